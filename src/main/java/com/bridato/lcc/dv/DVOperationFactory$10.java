@@ -1,0 +1,32 @@
+package com.bridato.lcc.dv;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.rest.RESTOperation;
+
+/**
+ * Deletes the named entries in the folder at path.
+ */
+class DVOperationFactory$10 extends DVOperationFactory$DVLCCOperation {
+    String path;
+    Object object;
+    LCCCallback callback;
+    String names[];
+    Boolean flag;
+    DVOperationFactory factory;
+
+    protected DVOperationFactory$10() {
+        super(null, null);
+    }
+
+    @Override
+    public final RESTOperation createOperation() {
+        com.bridato.lcc.dv.user.useruid.repository.repository.Folder folder =
+                new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(factory.restDispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, path, factory.repositoryUid);
+        // Delete replies go to the delete callback; a null flag leaves the flag parameter out.
+        return folder.delete(false, object,
+                new DVOperationFactory$DVRESTDeleteCallback(factory, callback),
+                factory.userUid, names, flag == null ? null :
+                String.valueOf(flag), DVOperationFactory.getContentType());
+    }
+}

@@ -1,0 +1,66 @@
+package com.bridato.lcc.dv.ext;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.dv.ext.DVExtOperationFactory.DVExtLCCOperation;
+import com.bridato.lcc.dv.ext.DVExtOperationFactory.DVExtRESTCallback;
+import com.bridato.lcc.dv.ext.model.PlaylistDefinition;
+import com.bridato.lcc.dv.ext.user.useruid.Playlist;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Date;
+import java.util.Vector;
+
+class PlaylistDefinitionUpdateOperation extends DVExtLCCOperation {
+  DVExtOperationFactory factory;
+  String[] labels;
+  String[] uids;
+  String[] tags;
+  String name;
+  String description;
+  Date date;
+  Object body;
+  LCCCallback callback;
+
+  @Override
+  public final RESTOperation a() {
+    // Any field left null stays unset on the definition, and a null array leaves its list empty
+    // rather than failing.
+    PlaylistDefinition definition = new PlaylistDefinition();
+    definition.c(name);
+    definition.d(description);
+    if (uids != null) {
+      // Elements are appended to the definition's own list, so array order is kept and duplicates
+      // are not removed.
+      Vector labelVector = definition.f();
+      for (int i = 0; i < uids.length; i++) {
+        labelVector.addElement(uids[i]);
+      }
+    }
+    if (tags != null) {
+      Vector labelVector = definition.g();
+      for (int i = 0; i < tags.length; i++) {
+        labelVector.addElement(tags[i]);
+      }
+    }
+    if (labels != null) {
+      Vector labelVector = definition.e();
+      for (int i = 0; i < labels.length; i++) {
+        labelVector.addElement(labels[i]);
+      }
+    }
+    // The date is set even when null, which leaves it unset on the definition.
+    definition.a(date);
+
+    Playlist resourceObject = new Playlist(this.factory.restDispatcher, this.factory.httpUtils,
+        this.factory.configuration.a("defaultServer"),
+        null, null,
+        this.factory.getUserUid());
+    // The built definition is sent through the user-level Playlist resource; playlistUid is not
+    // used here.
+    return resourceObject.a(false, body,
+        new DVExtRESTCallback(factory, callback),
+        this.factory.getApiBaseUrl(),
+        definition,
+        DVExtOperationFactory.getMediaType());
+  }
+}

@@ -1,0 +1,7 @@
+package com.bridato.lcc.mm.user.useruid;
+
+/**
+ * Empty class with no members.
+ */
+public class Purge {
+}

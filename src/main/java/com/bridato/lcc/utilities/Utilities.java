@@ -1,0 +1,9 @@
+package com.bridato.lcc.utilities;
+
+/**
+ * 
+ * Utility class
+ */
+public class Utilities {
+
+}

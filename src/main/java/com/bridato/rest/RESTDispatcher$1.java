@@ -1,0 +1,50 @@
+package com.bridato.rest;
+
+import com.bridato.lcc.platform.HttpOperation;
+import com.bridato.lcc.platform.KeyValuePair;
+
+/**
+ * POST operation built from the arguments of RESTDispatcher.post.
+ */
+class RESTDispatcher$1
+    extends RESTDispatcher$RESTOperationImpl
+{
+
+    final boolean secure;
+    final KeyValuePair headers[];
+    final String path;
+    final KeyValuePair params[];
+    final String contentType;
+    final String accept;
+    final Object body;
+    final RESTCallback resultCallback;
+    final RESTDispatcher restDispatcher;
+
+    @Override
+    public final HttpOperation createOperation()
+    {
+        // The response is checked against contentType, the request's body type, and not against
+        // accept.
+        return restDispatcher.httpManager.post(secure, headers, path, params, contentType,
+                accept, body,
+                new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "POST"));
+    }
+
+    RESTDispatcher$1(RESTDispatcher dispatcher, RESTCallback callback, boolean secure,
+            KeyValuePair headers[], String path, KeyValuePair params[], String contentType,
+            String accept, Object body, RESTCallback resultCallback)
+    {
+        restDispatcher = dispatcher;
+        this.secure = secure;
+        this.headers = headers;
+        this.path = path;
+        this.params = params;
+        this.contentType = contentType;
+        this.accept = accept;
+        this.body = body;
+        this.resultCallback = resultCallback;
+        // Field assignments precede the super call only so the fields are set before the base
+        // constructor runs.
+        super(dispatcher, callback);
+    }
+}

@@ -1,0 +1,59 @@
+package com.bridato.rest;
+
+import com.bridato.lcc.platform.HttpOperation;
+import com.bridato.lcc.platform.KeyValuePair;
+
+import java.io.InputStream;
+
+/**
+ * Streaming POST operation built from the arguments of RESTDispatcher.postStream.
+ */
+class RESTDispatcher$2
+    extends RESTDispatcher$RESTOperationImpl
+{
+
+    final boolean secure;
+    final InputStream stream;
+    final int streamLength;
+    final String path;
+    final String contentType;
+    final KeyValuePair headers[];
+    final String accept;
+    final KeyValuePair params[];
+    final String filename;
+    final Object body;
+    final RESTCallback resultCallback;
+    final RESTDispatcher restDispatcher;
+
+    @Override
+    public final HttpOperation createOperation()
+    {
+        // When path is null, contentType is passed in the path position instead.
+        return restDispatcher.httpManager.postStream(secure, stream, streamLength, path != null ? path : contentType,
+                headers,accept, params, contentType, filename,
+                body,
+                new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "POST"));
+    }
+
+    RESTDispatcher$2(RESTDispatcher dispatcher, RESTCallback callback, boolean secure,
+            InputStream stream, int streamLength, String path, String contentType, KeyValuePair headers[],
+            String accept, KeyValuePair params[], String filename, Object body,
+            RESTCallback resultCallback)
+    {
+        restDispatcher = dispatcher;
+        this.secure = secure;
+        this.stream = stream;
+        this.streamLength = streamLength;
+        this.path = path;
+        this.contentType = contentType;
+        this.headers = headers;
+        this.accept = accept;
+        this.params = params;
+        this.filename = filename;
+        this.body = body;
+        this.resultCallback = resultCallback;
+        // Field assignments precede the super call only so the fields are set before the base
+        // constructor runs.
+        super(dispatcher, callback);
+    }
+}

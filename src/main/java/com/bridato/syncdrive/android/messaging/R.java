@@ -1,0 +1,4 @@
+package com.bridato.syncdrive.android.messaging;
+
+public final class R {
+}

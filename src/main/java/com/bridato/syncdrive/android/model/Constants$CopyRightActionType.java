@@ -1,0 +1,8 @@
+package com.bridato.syncdrive.android.model;
+
+public enum Constants$CopyRightActionType {
+        SEND,
+        SHARE,
+        OPEN,
+        DOWNLOAD;
+    }

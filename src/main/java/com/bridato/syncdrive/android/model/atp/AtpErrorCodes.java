@@ -1,0 +1,7 @@
+package com.bridato.syncdrive.android.model.atp;
+
+/**
+ * Holds no members.
+ */
+public interface AtpErrorCodes {
+}

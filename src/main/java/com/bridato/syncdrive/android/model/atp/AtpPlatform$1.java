@@ -1,0 +1,4 @@
+package com.bridato.syncdrive.android.model.atp;
+
+class AtpPlatform$1 {
+}

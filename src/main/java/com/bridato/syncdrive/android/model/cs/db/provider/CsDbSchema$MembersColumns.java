@@ -1,0 +1,7 @@
+package com.bridato.syncdrive.android.model.cs.db.provider;
+
+/**
+ * Holds no members; implemented by CsDbSchema$Members.
+ */
+public interface CsDbSchema$MembersColumns {
+}

@@ -1,0 +1,8 @@
+package com.bridato.syncdrive.android.model.cs.db.provider;
+
+/**
+ * Holds no members; implemented by CsDbSchema$Resources.
+ */
+public interface CsDbSchema$ResourcesColumns {
+
+}

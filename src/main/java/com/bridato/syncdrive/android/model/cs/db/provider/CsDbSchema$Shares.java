@@ -1,0 +1,15 @@
+package com.bridato.syncdrive.android.model.cs.db.provider;
+
+import android.net.Uri;
+
+/**
+ * The shares path also accepts shares/<id>, filtered by share_uid.
+ */
+public class CsDbSchema$Shares implements CsDbSchema$SharesColumns {
+
+	private CsDbSchema$Shares() {
+	}
+
+	public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"shares");
+
+}

@@ -1,0 +1,477 @@
+package com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo;
+
+import com.bridato.syncdrive.android.model.util.ObjectArray;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Mutable record for one remote file. Every field starts unset apart from visible, which starts as
+ * true, and sharedLink, which is explicitly null.
+ */
+public class FileNode {
+    private boolean deleted;
+    protected long size;
+    protected Date dateCreated;
+    protected String checksum;
+    protected String contentToken;
+    protected String extension;
+    private String revision;
+    private String versionTag;
+    protected List<Link> links;
+    protected String title;
+    protected Path path;
+    private String repository;
+    private Date lastUpdated;
+    private String displayName;
+    private String previewUrl;
+    private String thumbnailUrl;
+    private String pictureUrl;
+    private String originalUrl;
+    private String viewUrl;
+    private String shareUrl;
+    private String editUrl;
+    private String label;
+    private boolean favorite;
+    private String webUrl;
+    private String parentUrl;
+    private boolean visible = true;
+    private String ownerName;
+    private String sharedLink = null;
+    protected Date dateModified;
+    private String folderName;
+
+    public List<Link> getLinks() {
+        return links;
+    }
+
+    public void setLinks(List<Link> links) {
+        this.links = links;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Path getPath() {
+        return path;
+    }
+
+    public void setPath(Path path) {
+        this.path = path;
+    }
+
+    /**
+     * @return Size of the node
+     */
+    public final long getSize() {
+        return size;
+    }
+
+    /**
+     * Sets size
+     *
+     * @param size Size of node
+     *
+     */
+    public final void setSize(long size) {
+        this.size = size;
+    }
+
+    /**
+     * @return checksum of the node
+     */
+    public final String getChecksum() {
+        return checksum;
+    }
+
+    /**
+     * Sets checksum
+     *
+     * @param checksum checksum string
+     *
+     */
+    public final void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    /**
+     * @return content token
+     */
+    public final String getContentToken() {
+        return contentToken;
+    }
+
+    /**
+     * Sets a content token
+     *
+     * @param contentToken content token
+     *
+     */
+    public final void setContentToken(String contentToken) {
+        this.contentToken = contentToken;
+    }
+
+    /**
+     * Gets extension from file
+     *
+     * @return file extension
+     **/
+    public final String getExtension() {
+        // The extension is derived from the title on first use and cached, including an empty
+        // result. A later title change does not update it unless setExtension is called. Throws if
+        // title is still null at that point.
+        if (extension == null) {
+            int lastPointPositon = title.lastIndexOf(".");
+            extension = "";
+            // A dot at index 0 gives no extension, so ".profile" yields "" and "a.tar.gz" yields
+            // "gz".
+            if (lastPointPositon > 0) {
+                extension = title.substring(lastPointPositon + 1);
+            }
+        }
+        return extension;
+    }
+
+    /**
+     * Sets extension
+     *
+     * @param extension File extension
+     *
+     */
+    public final void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    /**
+     * Sets file revision
+     *
+     * @param revision File Revision
+     *
+     */
+    public final void setRevision(String revision) {
+        this.revision = revision;
+    }
+
+    /**
+     * @return revision string
+     */
+    public final String getRevision() {
+        return revision;
+    }
+
+    /**
+     * Sets version tag on file
+     *
+     * @param versionTag File version tag
+     *
+     */
+    public final void setVersionTag(String versionTag) {
+        this.versionTag = versionTag;
+    }
+
+    /**
+     * Gets version tag on file
+     *
+     * @return versionTag File version tag
+     *
+     */
+    public final String getVersionTag() {
+        return versionTag;
+    }
+
+    /**
+     * Sets Label
+     *
+     * @param label File Label
+     *
+     */
+    public final void setLabel(String label) {
+        this.label = label;
+    }
+
+    /**
+     * @return label string
+     */
+    public final String getLabel() {
+        return label;
+    }
+
+    /**
+     * @return dateCreated time
+     */
+    public final Date getDateCreated() {
+        return dateCreated;
+    }
+
+    /**
+     * Sets dateCreated on the file
+     *
+     * @param dateCreated file dateCreated
+     *
+     */
+    public final void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    /**
+     * @return dateModified time
+     */
+    public final Date getDateModified() {
+        return dateModified;
+    }
+
+    /**
+     * Sets repository
+     *
+     * @param repository repository
+     *
+     */
+    public final void setRepository(String repository) {
+        this.repository = repository;
+    }
+
+    /**
+     * @return repository
+     */
+    public final String getRepository() {
+        return repository;
+    }
+
+    /**
+     * Sets last time the node was updated
+     *
+     * @param lastUpdated time stamp of last update
+     *
+     */
+    public final void setLastUpdated(Date lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    /**
+     * Sets display name
+     *
+     * @param displayName displayName
+     */
+    public final void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    /**
+     * Sets preview url
+     *
+     * @param previewUrl preview url
+     */
+    public final void setPreviewUrl(String previewUrl) {
+        this.previewUrl = previewUrl;
+    }
+
+    /**
+     * Sets thumbnail url
+     *
+     * @param thumbnailUrl thumbnail url
+     */
+    public final void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    /**
+     * Sets picture url
+     *
+     * @param pictureUrl picture url
+     */
+    public final void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
+    }
+
+    /**
+     * Sets original url
+     *
+     * @param originalUrl original url
+     */
+    public final void setOriginalUrl(String originalUrl) {
+        this.originalUrl = originalUrl;
+    }
+
+    /**
+     * Sets share url
+     *
+     * @param shareUrl share url
+     */
+    public final void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+    /**
+     * Sets view url
+     *
+     * @param viewUrl view url
+     */
+    public final void setViewUrl(String viewUrl) {
+        this.viewUrl = viewUrl;
+    }
+
+    /**
+     * Sets edit url
+     *
+     * @param editUrl edit url
+     */
+    public final void setEditUrl(String editUrl) {
+        this.editUrl = editUrl;
+    }
+
+
+    /**
+     * @return display name
+     */
+    public final String getDisplayName() {
+        return displayName;
+    }
+
+    /**
+     * @return edit url
+     */
+    public final String getEditUrl() {
+        return editUrl;
+    }
+
+    /**
+     * @return share url
+     */
+    public final String getShareUrl() {
+        return shareUrl;
+    }
+
+    /**
+     * @return preview url
+     */
+    public final String getPreviewUrl() {
+        return previewUrl;
+    }
+
+    /**
+     * @return thumbnail url
+     */
+    public final String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    /**
+     * @return picture url
+     */
+    public final String getPictureUrl() {
+        return pictureUrl;
+    }
+
+    /**
+     * @return original url
+     */
+    public final String getOriginalUrl() {
+        return originalUrl;
+    }
+
+    /**
+     * @return view url
+     */
+    public final String getViewUrl() {
+        return viewUrl;
+    }
+
+    /**
+     * @return last updated time stamp
+     */
+    public final Date getLastUpdated() {
+        return lastUpdated;
+    }
+
+    public final void setFavorite(boolean isFavorite) {
+        favorite = isFavorite;
+    }
+
+    public final boolean isFavorite() {
+        return favorite;
+    }
+
+    /**
+     * @return true if file has been deleted
+     */
+    public final boolean isDeleted() {
+        return deleted;
+    }
+
+    /**
+     * Marks the node as deleted.
+     *
+     * @param deleted ignored; the node is always marked as deleted
+     */
+    public final void setDeleted(boolean deleted) {
+        // Deletion is one-way. The argument is ignored and passing false still marks the node
+        // deleted.
+        this.deleted = true;
+    }
+
+    public final String getWebUrl() {
+        return webUrl;
+    }
+
+    public final void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
+    }
+
+    public final String getParentUrl() {
+        return parentUrl;
+    }
+
+    public final void setParentUrl(String parentUrl) {
+        this.parentUrl = parentUrl;
+    }
+
+    public final void setVisible(boolean isVisible) {
+        this.visible = isVisible;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    public final void setOwnerName(String name) {
+        this.ownerName = name;
+    }
+
+    public final String getOwnerName() {
+        return ownerName;
+    }
+
+    public final void setSharedLink(String link) {
+        this.sharedLink = link;
+    }
+
+    public final String getSharedLink() {
+        return sharedLink;
+    }
+
+    /**
+     * Sets folder name
+     *
+     * @param folderName folder name
+     *
+     */
+    public final void setFolderName(String folderName) {
+        this.folderName = folderName;
+    }
+
+    public final String getFolderName() {
+        return folderName;
+    }
+
+    @Override
+    public String toString() {
+        // Prints only repository, content token and links. links may be null here.
+        return String.format("mRepository=%s, mContentToken=%s, links=%s", repository,
+                contentToken, new ObjectArray(links));
+    }
+}

@@ -1,0 +1,7 @@
+package com.bridato.syncdrive.android.model.datalayer.api.dv.user.req;
+
+/**
+ * Has no fields or methods.
+ */
+public class FolderItem {
+}

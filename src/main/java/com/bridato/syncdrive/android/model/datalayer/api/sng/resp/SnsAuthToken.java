@@ -1,0 +1,8 @@
+package com.bridato.syncdrive.android.model.datalayer.api.sng.resp;
+
+/**
+ * Has no members.
+ */
+public class SnsAuthToken {
+
+}

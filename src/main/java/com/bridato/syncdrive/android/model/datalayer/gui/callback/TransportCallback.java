@@ -1,0 +1,20 @@
+package com.bridato.syncdrive.android.model.datalayer.gui.callback;
+
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager.Status;
+
+/**
+ * Receives transfer progress, chunks, status and abort events.
+ */
+public interface TransportCallback {
+    
+    /**
+     * Rate is in kilobytes per second, as the parameter name states.
+     */
+    public void onProgress(int kbsPerSecond);
+    
+    public void onChunk(ChunkRef chunk);
+    
+    public void onStatus(Status status);
+    
+    public void onAbort();
+}

@@ -1,0 +1,108 @@
+package com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks;
+
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.ListGuiCallback;
+import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker;
+import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker.LocalContentsInfo;
+import com.bridato.syncdrive.android.model.util.AsyncTask;
+import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.model.util.ObjectArray;
+
+/**
+ * Scans local media on a background thread, for one content type or for every type in the
+ * contentTypes array.
+ */
+public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
+    private String contentType;
+    
+    /**
+     * Never assigned here, so ALL_MEDIA logs a warning and returns null unless it is set some
+     * other way.
+     */
+    private String[] contentTypes;
+
+    private ListGuiCallback<Object> callback;
+    
+    private Exception error;
+
+    private boolean running;
+
+    private LocalCheckingType checkingType;
+    
+    LocalDescriptionChecker checker;
+
+    @Override
+    protected Object doInBackground(Object[] args) {
+        return checkContent();
+    }
+    
+    public LocalDescriptionTask(Log log, LocalDescriptionChecker checker, String contentType,
+                LocalCheckingType checkingType, ListGuiCallback<Object> callback) {
+        super(log);
+        this.checkingType = checkingType;
+        this.contentType = contentType;
+        this.callback = callback;
+        this.checker = checker;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        running = true;
+    }
+    
+    private Object checkContent() {
+        Object ret = null;
+        try {
+            if (checkingType == LocalCheckingType.LOAD_LOCAL_CONTENT_INFO) {
+                // Returns straight away; the catch below still handles any exception thrown.
+                return checker.getContentsInfo(contentType);
+            } else if (checkingType == LocalCheckingType.ONLY_CONTAINS) {
+                ret = checker.isInSync(contentType);
+            } else if (checkingType == LocalCheckingType.ALL_MEDIA) {
+                if (contentTypes == null || contentTypes.length == 0) {
+                    mLog.w("LocalDescriptionTask", "mContentTypes is null or empty");
+                } else {
+                    long start = System.currentTimeMillis();
+                    LocalContentsInfo[] all = new LocalContentsInfo[contentTypes.length];
+                    int i = 0;
+                    for (String type : contentTypes) {
+                        all[i++] = checker.getContentsInfo(type);
+                    }
+                    ret = all;
+                    long delta = System.currentTimeMillis() - start;
+                    mLog.d("LocalDescriptionTask", "scan all media took: %dms", delta);
+                }
+            } else {
+                mLog.d("LocalDescriptionTask", "not supported type: %s", checkingType);
+            }
+        } catch (Exception e) {
+            // Any failure discards a partial result, so the callback sees only the error.
+            ret = null;
+            error = e;
+        }
+        return ret;
+    }
+    
+    @Override
+    protected void onPostExecute(Object result) {
+        if(contentType != null) {
+            mLog.d("LocalDescriptionTask", "result: %s, mContentType: %s", result, contentType);
+        }
+        else if(contentTypes != null) {
+            // Casts the result to an array, which holds only for ALL_MEDIA results.
+            mLog.d("LocalDescriptionTask", "result: %s, mContentType: %s", new ObjectArray((Object[])result), new ObjectArray(contentTypes));
+        }
+        if (callback != null) {
+            if(result != null) {
+                callback.onResult(result);
+            }
+            else{
+                // A null result with no exception, such as an unsupported type, passes a null
+                // error to the callback.
+                callback.onError5(error);
+            }
+        } else {
+            mLog.w("LocalDescriptionTask", "callback is null");
+        }
+        running = false;
+    }
+}

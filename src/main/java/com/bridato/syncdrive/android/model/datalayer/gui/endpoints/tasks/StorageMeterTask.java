@@ -1,0 +1,57 @@
+package com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks;
+
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.UsageManager;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Usage;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
+import com.bridato.syncdrive.android.model.util.AsyncTask;
+import com.bridato.syncdrive.android.model.util.Log;
+
+import javax.inject.Inject;
+
+public class StorageMeterTask extends AsyncTask {
+
+    private static volatile long lastCreatedAt = 0;
+    private final UsageManager usageManager;
+    private GuiCallback<Usage> callback;
+    private Exception exception = null;
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return fetchUsage();
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        Usage usage = (Usage) result;
+        if (callback != null) {
+            if (result != null) {
+                this.callback.onSuccess2(usage);
+            } else {
+                this.callback.onError4(exception);
+            }
+        }
+    }
+
+    @Inject
+    public StorageMeterTask(Log log, UsageManager usageManager, GuiCallback<Usage> callback) {
+        super(log);
+        this.usageManager = usageManager;
+        this.callback = callback;
+        lastCreatedAt = System.currentTimeMillis();
+    }
+
+    private Usage fetchUsage() {
+        Usage usage = null;
+        try {
+            usage = usageManager.getUsage(false);
+        } catch (Exception exception) {
+            this.exception = exception;
+        }
+        return usage;
+    }
+
+    public static long getLastCreatedAt() {
+        return lastCreatedAt;
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.bridato.syncdrive.android.model.gui.description.dto.detail;
+
+import com.bridato.syncdrive.android.model.cs.db.dao.CsDaoOperation;
+import com.bridato.syncdrive.android.model.util.Converter;
+import com.bridato.syncdrive.android.model.visitor.DetailDescriptionVisitor;
+
+import java.util.Date;
+
+/**
+ * Detail data for a document, holding only a date.
+ */
+public class DocumentDetailDescriptionItem extends DetailDescriptionItem {
+    private Date date;
+
+    public final Date getDate() {
+        return date;
+    }
+
+    public final void setDate(final Date date) {
+        this.date = date;
+    }
+
+    /**
+     * Dispatches to the visitor overload for document details.
+     */
+    @Override
+    public final void acceptVisitor(final Converter converter, final CsDaoOperation daoOperation,
+            final DetailDescriptionVisitor visitor) {
+        visitor.visit(converter, daoOperation, this);
+    }
+}

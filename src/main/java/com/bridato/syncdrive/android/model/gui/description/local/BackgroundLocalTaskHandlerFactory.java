@@ -1,0 +1,24 @@
+package com.bridato.syncdrive.android.model.gui.description.local;
+
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl.LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
+import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+
+/**
+ * Creates background handlers for local description requests, either bare or bound to a listener
+ * and the request it answers.
+ */
+public interface BackgroundLocalTaskHandlerFactory {
+    BackgroundLocalTaskHandler createTaskHandler();
+
+    /**
+     * The listener and request share the same result and parameter types, so the handler can
+     * report results for that request.
+     */
+    BackgroundLocalTaskHandler createTaskHandler(
+            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
+            ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest);
+}

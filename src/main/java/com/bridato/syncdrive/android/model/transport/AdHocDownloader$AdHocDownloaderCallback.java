@@ -1,0 +1,78 @@
+package com.bridato.syncdrive.android.model.transport;
+
+import android.os.Bundle;
+
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
+import com.bridato.syncdrive.android.model.util.AsyncTask;
+import com.bridato.syncdrive.android.model.util.Pauseable$Callback;
+
+/**
+ * Download callback using only onDownloaded and onFinishedWithBundle; the older FileTask hooks are
+ * final no-ops and cannot be overridden.
+ */
+public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements FileTask$Callback<T>, Pauseable$Callback {
+    public abstract void onDownloaded(T t, Bundle bundle);
+
+    /**
+     * Called on every failure path, after any partial file has been deleted.
+     */
+    public abstract boolean onFinishedWithBundle(Bundle bundle);
+
+    @Override
+    public void onStatus(RemoteFileManager$Status status) {
+    }
+
+    @Override
+    @Deprecated
+    public final void onStart() {
+    }
+
+    @Override
+    @Deprecated
+    public final void onTaskAttached(AsyncTask asyncTask) {
+    }
+
+    @Override
+    @Deprecated
+    public final void onUpdate(Object object) {
+    }
+
+    @Override
+    @Deprecated
+    public final void onFinished() {
+    }
+
+    @Override
+    @Deprecated
+    public final void onProgress(int progress) {
+    }
+
+    @Override
+    @Deprecated
+    public final void onValue(T t) {
+    }
+
+    @Override
+    @Deprecated
+    public final boolean isCancelable() {
+        // Fixed false; cancellation goes through the callable rather than this callback.
+        return false;
+    }
+
+    @Override
+    @Deprecated
+    public final boolean onException(Exception exception) {
+        // Fixed false; errors arrive by way of onFinishedWithBundle instead.
+        return false;
+    }
+
+    @Override
+    @Deprecated
+    public final void onChunk(TransportCallback$ChunkRef chunkRef) {
+    }
+
+    @Override
+    public void onProgressChanged(int progressRounded, boolean isSizeOver) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.bridato.syncdrive.android.model.transport.http;
+
+class ConnectionClient$1
+{
+}

@@ -1,0 +1,7 @@
+package com.bridato.syncdrive.android.model.transport.http;
+
+public interface ConnectionClientFactory {
+  
+  public ConnectionClient createClient();
+  
+}

@@ -1,0 +1,10 @@
+package com.bridato.syncdrive.android.model.util.sync.mm;
+
+public  interface MmSyncValueMigrationListener {
+
+    /**
+     * Called once value migration has finished.
+     */
+    void onMigrationComplete();
+
+}

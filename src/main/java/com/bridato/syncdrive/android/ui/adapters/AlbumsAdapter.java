@@ -1,0 +1,110 @@
+package com.bridato.syncdrive.android.ui.adapters;
+
+import com.bridato.syncdrive.android.model.adapters.paging.PagingAdapter;
+import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.util.Log;
+
+/**
+ * Spinner adapter; position 0 is the "All" entry and data items sit at position - 1.
+ */
+public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter {
+    private Log log;
+    private DynamicListsPagingMechanism mechanism;
+    private DescriptionItem descriptionItem;
+    private String fallbackTitle;
+
+    protected AlbumsAdapter() {
+        super(null);
+    }
+
+    @Override
+    public final String[] getPageNames(final int range) {
+        return null;
+    }
+
+    @Override
+    public final void onPageLoaded(final boolean fromCache, final int start, final DescriptionContainer p,
+            final boolean punted) {
+        log.d("AlbumsAdapter", "dataSetChanged(%b, %d, %s)", fromCache, start, p);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public final void reload() {
+        log.d("AlbumsAdapter", "dataSetChanged()");
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onLoadError(final Exception ex, final boolean showMessage) {
+        log.d("AlbumsAdapter", "dataSetNotProvided()");
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        //  Add "All " view
+        return mechanism.getTotalNumber() + 1;
+    }
+
+    @Override
+    public long getItemId(final int pos) {
+        return pos;
+    }
+
+    public final DescriptionItem getItemAt(final int position) {
+        // Position 0 returns the stored "All" item instead of a paged item.
+        return position == 0 ? descriptionItem : mechanism.getItem(position - 1);
+    }
+
+    @Override
+    public Object getItem(final int pos) {
+        String text = null;
+        if (pos == 0) {
+            //  Position 0 holds the "All" item
+            text = descriptionItem.getTitle();
+        } else {
+            final DescriptionItem i = mechanism.getItem(pos - 1);
+            if (i != null) {
+                text = i.getCollectionName();
+            }
+        }
+
+        if (text != null) {
+            // Formats the label only for the highlighted position, and only when poff is not -1.
+            if (poff != -1 && highlightPosition == pos) {
+                text = formatLabel(text, poff);
+            }
+        } else {
+            // When no text is found, including a missing item, the fallback title is shown.
+            text = fallbackTitle;
+        }
+
+        return text;
+    }
+
+    @Override
+    public int getPosition(final Object item) {
+        // Every object maps to position 0, the "All" entry.
+        return 0;
+    }
+
+    @Override
+    public final void clearSelection() {
+        if (mechanism != null) {
+            mechanism.onStartLoading();
+        }
+    }
+
+    @Override
+    public final void removeItem(final int position) {
+    }
+
+    @Override
+    public final int indexOf(final AbstractDescriptionItem item) {
+        return -1;
+    }
+
+}

@@ -1,0 +1,535 @@
+package com.bridato.syncdrive.android.ui.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.adapters.SlidesAdapter;
+import com.bridato.syncdrive.android.model.adapters.helpers.CursorViewHolder;
+import com.bridato.syncdrive.android.model.adapters.helpers.ResourceViewHolder;
+import com.bridato.syncdrive.android.model.adapters.helpers.ShareViewHolder;
+import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
+import com.bridato.syncdrive.android.model.adapters.paging.PagingAdapter;
+import com.bridato.syncdrive.android.model.application.ThumbnailCacheManagerProvider;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.DeviceProperties;
+import com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder;
+import com.bridato.syncdrive.android.model.gui.description.dto.AbstractCursorDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
+import com.bridato.syncdrive.android.model.gui.description.dto.NullCursorDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
+import com.bridato.syncdrive.android.model.gui.fragments.QueryLogicHelper;
+import com.bridato.syncdrive.android.model.gui.widgets.SlidesView;
+import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.model.visitor.ShareVisitor;
+import com.bridato.syncdrive.android.model.visitor.ShareVisitor$OnResourceClickListener;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
+import com.bridato.syncdrive.android.ui.description.visitor.ShareVisitorImpl;
+import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
+import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
+import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView$OnListViewActionListener;
+import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView;
+import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView$OnGridViewActionListener;
+import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
+
+import java.util.List;
+
+import javax.inject.Provider;
+
+/**
+ * List/grid adapter for cursor-backed description items, paged through pagingMechanism; it binds
+ * share rows through a ShareVisitor and listens to layout events from the list and grid widgets.
+ */
+public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionItem> extends
+        AbstractDescriptionItemAdapter<T> implements Constants, PagingAdapter<T>,
+        ItemsListView$OnListViewActionListener, SquareItemsGridView$OnGridViewActionListener {
+
+    /**
+     * Error code from a ModelException that onLoadError answers by refreshing the views.
+     */
+    private static final String DATABASE_IS_CORRUPTED = "err_need_clear_thumbnails";
+    /**
+     * Shared placeholder for positions whose page is not loaded yet; compared by identity, so it
+     * must stay one instance.
+     */
+    static NullCursorDescriptionItem nullItem = new NullCursorDescriptionItem();
+    private final SlidesAdapterFactory slidesAdapterFactory;
+    private ShareVisitor shareVisitor;
+    CursorDescriptionItemAdapter$OnShareClickListener<T> onShareClickListener;
+    private CursorDescriptionItemAdapter$OnLoadingListener onLoadingListener;
+    /**
+     * Static, so the screen size and thumbnail height are measured once and shared by every
+     * adapter; 0 means not measured yet.
+     */
+    private static int screenSize = 0;
+    private static int thumbnailHeight = 0;
+    private QueryLogicHelper queryLogicHelper;
+
+    public CursorDescriptionItemAdapter(Context context, Log log, BaseActivityUtils baseActivityUtils,
+                                        ApiConfigManager configurationManager, DeviceProperties devicePropeties,
+                                        CursorListPagingMechanismFactory<T> pagingMechanismFactory,
+                                        SlidesAdapterFactory slidesAdapterFactory,
+                                        ThumbnailCacheManagerProvider thumbnailCacheManagerProvider,
+                                        Provider<ShareVisitor> shareVisitorProvider,
+                                        ResourcesHelper resourcesHelper, PagingActivity activity,
+                                        ListView listView, GridView gridView, ListQueryDto listQueryDto,
+                                        QueryLogicHelper queryLogicHelper, boolean groupByDate, int pageSize) {
+        super(context, log, configurationManager, baseActivityUtils, resourcesHelper, activity,
+                thumbnailCacheManagerProvider, listQueryDto, listView, gridView, pageSize);
+        this.slidesAdapterFactory = slidesAdapterFactory;
+        // The visitor is cast to ShareVisitorImpl here and elsewhere, so the provider must supply
+        // that class.
+        shareVisitor = shareVisitorProvider.get();
+        ((ShareVisitorImpl)shareVisitor).setActivity(activity);
+        if(listQueryDto instanceof ShareResourcesQueryDto) {
+            ((ShareVisitorImpl)shareVisitor)
+                    .setQuery(((ShareResourcesQueryDto)listQueryDto).getShareUid());
+        }
+        marginsEnabled = this.activityUtils.isLargeScreen();
+        this.queryLogicHelper = queryLogicHelper;
+        // thumbnails
+        if (screenSize == 0) {
+            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            if (Build.VERSION.SDK_INT >= 13) {
+                // use new api
+                Point size = new Point();
+                display.getSize(size);
+                // Example: a 1080x1920 screen gives screenSize 1080 in either orientation.
+                screenSize = size.x > size.y ? size.y : size.x;
+            } else {
+                // older api
+                //noinspection deprecation
+                screenSize = display.getWidth() > display.getHeight() ?
+                        display.getHeight() : display.getWidth();
+            }
+            // 16:9 height from the short side: 1080 * 9 / 16 = 607 (integer division).
+            thumbnailHeight = screenSize * 9 / 16;
+        }
+        // Swapping follows the device setting only for a SquareItemsGridView; a list view checked
+        // afterwards turns it off again.
+        if (this.gridView instanceof SquareItemsGridView) {
+            squareItemsGridView = (SquareItemsGridView) this.gridView;
+            squareItemsGridView.addActionListener(this);
+            swapEnabled = devicePropeties.isThumbnailSwappingEnabled();
+        }
+        if (this.listView instanceof ItemsListView) {
+            itemsListView = (ItemsListView) this.listView;
+            itemsListView.addActionListener(this);
+            swapEnabled = false;
+        }
+        // The paging mechanism must exist before the swapping handler, which takes it as an
+        // argument.
+        pagingMechanism = pagingMechanismFactory.create(activity,this, listQueryDto, groupByDate, false);
+        pagingMechanism.init();
+        if (swapEnabled) {
+            thumbnailSwappingHandler = new RamThumbnailSwappingHandler<T>(this.log, thumbnailCacheManagerProvider, pagingMechanism, false);
+            // Starting grid size; onLayoutReady replaces it once the real row and column counts
+            // are known.
+            thumbnailSwappingHandler.setGridSize(12, 1);
+        }
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+        // Clears the shared thumbnail cache, which affects every user of that cache, not only this
+        // adapter.
+        if (thumbnailCacheManagerProvider != null) {
+            thumbnailCacheManagerProvider.getThumbnailCacheManager().clear();
+        }
+    }
+
+    /**
+     * Removing a single item is not supported; the data comes from the paging mechanism.
+     */
+    @Override
+    public final void removeItem(int position) {
+    }
+
+    /**
+     * Header positions return the header view. Other rows are built or recycled only when a share
+     * visitor exists; without one, convertView comes back as is.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View result = convertView;
+        if (hasHeader && position < headerCount) {
+            result = headerView;
+        } else if (shareVisitor != null) {
+            // While loading in grid mode, tells the swapping handler which visible edge the scroll
+            // is moving toward, so thumbnails follow the scroll direction.
+            if (swapEnabled) {
+                if (activity.isLoading() && position != 0 && gridMode) {
+                    int edgePos;
+                    if (viewMovingAction == RamThumbnailSwappingHandler$ViewMovingAction.TO_TOP) {
+                        edgePos = gridView.getFirstVisiblePosition();
+                    } else {
+                        edgePos = gridView.getLastVisiblePosition();
+                    }
+                    thumbnailSwappingHandler.onViewMoved(edgePos, viewMovingAction, scrollFraction);
+                }
+            }
+
+            String queryType = listQuery.getTypeOfItem();
+            CursorViewHolder holder = null;
+            boolean reuseConvertView = false;
+            // A recycled view still holds the previous item's images, tags and progress, so these
+            // are reset before it is bound again.
+            if (convertView != null) {
+                reuseConvertView = true;
+                if (convertView.getTag() instanceof ShareViewHolder) {
+                    ShareViewHolder holder2 = (ShareViewHolder) convertView.getTag();
+                    if (holder2.lockIcon != null) {
+                        holder2.lockIcon.setTag(null);
+                        holder2.lockIcon.setImageDrawable(null);
+                    }
+                    if (holder2.shareIcon != null) {
+                        holder2.shareIcon.setTag(null);
+                        holder2.shareIcon.setImageResource(R.drawable.ic_gray_nl);
+                    }
+                    if (holder2.slides != null) {
+                        SlidesAdapter slidesAdapter = holder2.slides.getSlidesAdapter();
+                        if ((slidesAdapter != null) && (slidesAdapterFactory != null)) {
+                            // The slides adapter goes back to the factory for reuse and is
+                            // detached, so two rows never share one adapter.
+                            slidesAdapterFactory.recycleAdapter(slidesAdapter);
+                            holder2.slides.setSlidesAdapter((SlidesAdapter) null);
+                        }
+                    }
+                    holder2.setProgress(0.f);
+                } else if (convertView.getTag() instanceof ViewHolder) {
+                    ViewHolder holder2 = (ViewHolder) convertView.getTag();
+                    if (holder2.getDuration() != null) {
+                        holder2.getDuration().setText(null);
+                    }
+                    if (holder2.getDescription() != null) {
+                        holder2.getDescription().setText(null);
+                    }
+                    if (holder2.getIcon() != null) {
+                        holder2.getIcon().setTag(null);
+                        holder2.getIcon().setImageDrawable(null);
+                    }
+                    holder2.setProgress(0.f);
+                    holder2.setSelected(false);
+                    applyThumbnailSize(convertView);
+                }
+            }
+
+            // A new view is inflated only when there is no convertView; its layout depends on the
+            // query type.
+            if (!reuseConvertView) {
+                boolean isShareStateQuery = queryLogicHelper.isShareStateQuery(queryType);
+                if (isShareStateQuery) {
+                    ShareViewHolder holder2 = new ShareViewHolder();
+                    holder = holder2;
+                    // Without an inflater the row cannot be built, and null (the convertView) is
+                    // returned.
+                    if (inflater == null) {
+                        return result;
+                    }
+                    result = inflater.inflate(R.layout.srv_list_item_status, null);
+                    holder2.root = result.findViewById(R.id.root);
+                    holder2.shareIcon = (ImageView) result.findViewById(R.id.shareIcon);
+                    holder2.shareRow = result.findViewById(R.id.shareRow);
+                    holder2.statusIcon = (ImageView) result.findViewById(R.id.statusIcon);
+                    holder2.titleView = (TextView) result.findViewById(R.id.title);
+                    holder2.subtitleView = (TextView) result.findViewById(R.id.subtitle);
+                    holder2.actionsPanel = result.findViewById(R.id.actionsPanel);
+                    holder2.slides = (SlidesView) result.findViewById(R.id.slides);
+                    holder2.rightPanel = result.findViewById(R.id.rightPanel);
+                    holder2.lockIcon = (ImageView) result.findViewById(R.id.lockIcon);
+                    holder2.arrowIcon = (ImageView) result.findViewById(R.id.arrowIcon);
+                    holder2.leftPanel = result.findViewById(R.id.leftPanel);
+                    holder2.divider = result.findViewById(R.id.divider);
+                    holder2.countText = (TextView) result.findViewById(R.id.countText);
+                    holder2.timeText = (TextView) result.findViewById(R.id.timeText);
+
+                    holder2.lockIcon.setLayoutParams(BaseActivityUtils.createLayoutParams(
+                            holder2.lockIcon.getLayoutParams(), screenSize, thumbnailHeight,
+                            Gravity.CENTER_HORIZONTAL));
+                    result.setTag(holder2);
+                    // Shares made by the user hide the title. Clearing root leaves the holder
+                    // without that view.
+                    if ("SHARE_BY_ME".equals(listQuery.getTypeOfItem())) {
+                        if (holder2.titleView != null) {
+                            holder2.titleView.setVisibility(View.GONE);
+                        }
+                        holder2.root = null;
+                    }
+                } else if (queryLogicHelper.isPictureOrVideoShareQuery(queryType)) {
+                    int layoutRes = queryLogicHelper.isPlaylistAlbumShareQuery(queryType) ?
+                            R.layout.srv_list_item_playlist_audio :
+                            R.layout.srv_list_item_audio;
+                    result = inflater.inflate(layoutRes, parent, false);
+                    ResourceViewHolder holder2 = new ResourceViewHolder();
+                    holder = holder2;
+                    applyThumbnailSize(result);
+                    holder2.setIcon((ImageView) result.findViewById(R.id.icon));
+                    holder2.setThumbnail((ImageView) result.findViewById(R.id.thumbnail_preview));
+                    holder2.setFooter(result.findViewById(R.id.footer));
+                    holder2.setHeader(result.findViewById(R.id.header));
+                    holder2.setAuthor(null);
+                    holder2.setDescription(null);
+                    holder2.setDuration((TextView) null);
+                    holder2.setMenu(result.findViewById(R.id.menu));
+                    if (queryLogicHelper.isPlaylistAlbumShareQuery(queryType)) {
+                        holder2.setDescription((TextView) result.findViewById(R.id.separatedDescription));
+                        holder2.setDuration((TextView) result.findViewById(R.id.separatedDuration));
+                    } else {
+                        holder2.setDescription(null);
+                        holder2.setDuration((TextView) null);
+                    }
+                    result.setTag(holder2);
+                } else if (queryLogicHelper.isSongDocumentFolderShareQuery(queryType)) {
+                    int layoutRes;
+                    // Documents use the layout without a menu icon only on small screens. Folders,
+                    // groups and contacts always use it.
+                    if (("DOCUMENT_SHARE_BY_ME".equals(queryType) ||
+                            "DOCUMENT_SHRE_WITH_ME".equals(queryType)) && !marginsEnabled) {
+                        layoutRes = R.layout.srv_list_item_no_context_menu_icon;
+                    } else if ("FOLDERS_SHARE_BY_ME".equals(queryType) ||
+                            "FOLDERS_SHRE_WITH_ME".equals(queryType)) {
+                        layoutRes = R.layout.srv_list_item_no_context_menu_icon;
+                    } else if ("GROUPS_SHRE_WITH_ME".equals(queryType) || "CONTACTS_SHRE_WITH_ME".equals(queryType)) {
+                        layoutRes = R.layout.srv_list_item_no_context_menu_icon;
+                    } else {
+                        layoutRes = R.layout.srv_list_item_short;
+                    }
+                    result = inflater.inflate(layoutRes, null);
+                    // On large screens these two child views are made visible.
+                    if (marginsEnabled) {
+                        showView(result, 2131558829);
+                        showView(result, 2131558826);
+                    }
+                    ResourceViewHolder holder2 = new ResourceViewHolder();
+                    holder = holder2;
+                    holder2.setDuration((TextView) result.findViewById(R.id.duration));
+                    holder2.setSize((TextView) result.findViewById(R.id.size));
+                    if ((holder2.getSize() != null) && "DOCUMENT_SHARE_BY_ME".equals(queryType)) {
+                        holder2.getSize().setVisibility(View.VISIBLE);
+                    }
+                    holder2.setDate((TextView) result.findViewById(R.id.date));
+                    holder2.setAuthor((TextView) result.findViewById(R.id.author));
+                    holder2.setDescription((TextView) result.findViewById(R.id.description));
+                    holder2.setIcon((ImageView) result.findViewById(R.id.icon));
+                    holder2.setThumbnail((ImageView) result.findViewById(R.id.thumbnail_preview));
+                    holder2.setFooter(result.findViewById(R.id.footer));
+                    holder2.setHeader(result.findViewById(R.id.header));
+                    ViewGroup.MarginLayoutParams iconParams;
+                    // Large screens use a square icon sized from the large thumbnail width. Other
+                    // screens use the normal width and height.
+                    if (marginsEnabled) {
+                        iconParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
+                                .createLayoutParams(holder2.getIcon().getLayoutParams(),
+                                        resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_large_width),
+                                        resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_large_width),
+                                        Gravity.CENTER_VERTICAL);
+                    } else {
+                        iconParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
+                                .createLayoutParams(holder2.getIcon().getLayoutParams(),
+                                        resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_width),
+                                        resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_height),
+                                        Gravity.CENTER_VERTICAL);
+                    }
+                    iconParams.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.thumbnail_margin_left), 0,
+                            resourcesHelper.getDimensionPixelSize(R.dimen.thumbnail_margin_right), 0);
+                    holder2.getIcon().setLayoutParams(iconParams);
+                    holder2.setMenu(result.findViewById(R.id.menu));
+                    result.setTag(holder2);
+                }
+            } else {
+                // A recycled view is assumed to carry a CursorViewHolder tag. A tag of any other
+                // type makes this cast throw.
+                holder = (CursorViewHolder) convertView.getTag();
+            }
+
+            if (holder != null) {
+                holder.setProgress(scrollFraction);
+                holder.setUserName(queryType);
+                // Selection marks rows that fall within the visible page range.
+                holder.setSelected(isRangeVisible(position, getPageSize()));
+            }
+            applyMargins(result, position);
+            // Positions are counted without the header rows. A null item means the page is not
+            // loaded, so the adapter is flagged as lacking data and the placeholder is used.
+            AbstractCursorDescriptionItem item = pagingMechanism
+                    .getItem(position - headerCount);
+            if (item == null) {
+                dataAvailable = false;
+                item = nullItem;
+            }
+            if ((QueryLogicHelper.isShareStateQuery(queryType))
+                    || (QueryLogicHelper.isShareByMeQuery(queryType))
+                    || (QueryLogicHelper.isShareWithMeQuery(queryType))) {
+                // Unloaded share rows are bound with an empty item of the matching kind, so the
+                // row shows a typed placeholder.
+                if (item == nullItem) {
+                    if (QueryLogicHelper.isShareStateQuery(queryType)) {
+                        new ShareDescriptionItem().acceptVisitor(shareVisitor, holder);
+                    } else {
+                        createShareResourceItem(queryType).acceptVisitor(shareVisitor, holder);
+                    }
+                } else {
+                    item.acceptVisitor(shareVisitor, holder);
+                }
+            }
+            if (holder instanceof ShareViewHolder) {
+                // The click listener is attached on every bind, so it always points at the current
+                // item. Clicks on placeholders are ignored.
+                final AbstractCursorDescriptionItem clickedItem = item;
+                ((ShareViewHolder) holder).shareRow.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (onShareClickListener != null) {
+                            if (clickedItem != nullItem) {
+                                onShareClickListener.onShareClick((T)clickedItem);
+                            }
+                        }
+                    }
+                });
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Builds an empty resource item whose type and subtype match a share query type. Unknown types
+     * produce an item with neither set.
+     */
+    public static ShareResourceDescriptionItem createShareResourceItem(String state) {
+        ShareResourceDescriptionItem item = new ShareResourceDescriptionItem();
+
+        if ("PICTURE_ALBUMS_SHARE_BY_ME".equals(state) || "PICTURE_ALBUMS_SHRE_WITH_ME".equals(state)
+                || "PICTURE_SHARE_BY_ME".equals(state) || "PICTURE_SHRE_WITH_ME".equals(state)) {
+            item.setType("file");
+            item.setSubType("image");
+        } else if ("VIDEO_PLAYLIST_SHARE_BY_ME".equals(state) || "VIDEO_PLAYLIST_SHRE_WITH_ME".equals(state)
+                || "VIDEO_SHARE_BY_ME".equals(state) || "VIDEO_SHRE_WITH_ME".equals(state)) {
+            item.setType("file");
+            item.setSubType("video");
+        } else if ("DOCUMENT_SHARE_BY_ME".equals(state) || "DOCUMENT_SHRE_WITH_ME".equals(state)) {
+            item.setType("file");
+            item.setSubType(CsDtoBuilder.documentSubType);
+        } else if ("FOLDERS_SHARE_BY_ME".equals(state) || "FOLDERS_SHRE_WITH_ME".equals(state)) {
+            item.setType("folder");
+        } else if ("NOT_SUPPORTED_SHARE_BY_ME".equals(state) || "NOT_SUPPORTED_SHRE_WITH_ME".equals(state)) {
+            item.setType("file");
+        }
+        return item;
+    }
+
+    public final void setOnLoadingListener(CursorDescriptionItemAdapter$OnLoadingListener onLoadingListener) {
+        this.onLoadingListener = onLoadingListener;
+    }
+
+    public final void setOnResourceClickListener(final ShareVisitor$OnResourceClickListener clickListener) {
+        shareVisitor.setOnResourceClickListener(clickListener);
+    }
+
+    public final void setOnShareClickListener(CursorDescriptionItemAdapter$OnShareClickListener<T> onShareClickListener) {
+        this.onShareClickListener = onShareClickListener;
+    }
+
+    @Override
+    public final void clearSections() {
+    }
+
+    @Override
+    public final List<String> getSectionNames() {
+        // Sections are not supported, so there are no section names.
+        return null;
+    }
+
+    @Override
+    public final String[] getPageNames(int position) {
+        return pagingMechanism.getPageNames(position);
+    }
+
+    @Override
+    public final boolean supportsSections() {
+        return false;
+    }
+
+    /**
+     * Returns one fixed id for header rows and another for all other rows, so ids do not identify
+     * individual items.
+     */
+    @Override
+    public long getItemId(int position) {
+        long id = 2131558414L;
+        if (hasHeader && (position < headerCount)) {
+            id = 2131558415L;
+        }
+        return id;
+    }
+
+    @Override
+    public final void onLoadError(Exception error, boolean forceReload) {
+        // Listeners are told loading finished even when it failed.
+        if (onLoadingListener != null) {
+            onLoadingListener.onLoadingFinished();
+        }
+        // For a corrupted-database error, the data set is refreshed on the UI thread. Other errors
+        // only end the loading state.
+        if (error instanceof ModelException
+                && DATABASE_IS_CORRUPTED.equals(((ModelException) error).getCode())
+                && activity != null) {
+            Activity activity1 = activity.getActivity2();
+            activity1.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                        log.debug("adapters.CursorDescriptionItemAdapter", "dataSetNotProvided, notify");
+                        notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    @Override
+    public final void onPageLoaded(boolean error, int resultCode,
+                                   DescriptionContainer<T> container, boolean forceReload) {
+        // The base class handles the page first, then the loading listener is notified.
+        super.onPageLoaded(error, resultCode, container, forceReload);
+        if (onLoadingListener != null) {
+            onLoadingListener.onLoadingFinished();
+        }
+    }
+
+    /**
+     * Resizes the page to exactly one screen of grid cells, for example 4 rows by 3 columns gives
+     * 12. It assumes the grid view is a SquareItemsGridView, or squareItemsGridView is null here.
+     */
+    @Override
+    public final void onLayoutReady() {
+        final int rowCount = squareItemsGridView.getRowCount();
+        final int columnCount = squareItemsGridView.getStoredNumColumns();
+        final int visibleItemsOnScreen = rowCount * columnCount;
+        // A zero count means layout is not measured yet; the current page size is kept.
+        if (visibleItemsOnScreen > 0) {
+            log.debug("adapters.CursorDescriptionItemAdapter", "visibleItemsOnScreen: %d", Integer.valueOf(visibleItemsOnScreen));
+            pageSize = visibleItemsOnScreen;
+            if (thumbnailSwappingHandler != null) {
+                thumbnailSwappingHandler.setGridSize(visibleItemsOnScreen, squareItemsGridView.getStoredNumColumns());
+                ((ShareVisitorImpl)shareVisitor).clearThumbnail(visibleItemsOnScreen);
+            }
+        } else {
+            log.debug("adapters.CursorDescriptionItemAdapter", "visibleItemsOnScreen is zero, ignore");
+        }
+    }
+}

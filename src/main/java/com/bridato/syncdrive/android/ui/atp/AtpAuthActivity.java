@@ -1,0 +1,575 @@
+package com.bridato.syncdrive.android.ui.atp;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+import android.text.util.Linkify;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.application.DefaultRepositoryManager;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpAccountReadOnlyTerminated;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginFailedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginRedirectToTariffsException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginUnauthorizedException;
+import com.bridato.syncdrive.android.model.atp.AtpHelper;
+import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
+import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
+import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
+import com.bridato.syncdrive.android.model.transport.DownloadQueue;
+import com.bridato.syncdrive.android.model.transport.UploadQueue;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
+import com.bridato.syncdrive.android.ui.gui.activities.MainActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
+import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
+import com.bridato.syncdrive.android.ui.tariffs.TariffsActivity;
+
+import java.util.List;
+
+import javax.inject.Inject;
+
+public class AtpAuthActivity extends MainActivity implements DialogInterface.OnCancelListener, TextWatcher, View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, TextView.OnEditorActionListener, Constants
+{
+    private String lastSelectedOpco;
+    private TextView usernameField;
+    private TextView passwordField;
+    protected TextView headerText;
+    protected TextView linkText;
+    protected TextView detailsText;
+    protected TextView carrierText;
+    @Inject
+    AtpHelper mAtpHelper;
+    DialogButtons dialogButtons;
+    @Inject
+    AuthenticationStorage mAuthenticationStorage;
+    @Inject
+    PreferencesEndPoint mPreferencesEndPoint;
+    Thread authThread;
+    Object authLock;
+    @Inject
+    AuthenticationManager mAuthenticationManager;
+    @Inject
+    UploadQueue mUploadQueue;
+    @Inject
+    DownloadQueue mDownloadQueue;
+    private boolean inAppNativeRegistration;
+    private boolean initFromWelcomeActivity;
+    private ProgressDialog progressDialog;
+    @Inject
+    SpanTokensHelper mSpanTokensHelper;
+    private String ssoAuthToken;
+    private boolean logoutOnDestroy;
+    boolean authDialogResumed;
+    
+    public AtpAuthActivity() {
+        this.lastSelectedOpco = "default";
+        this.usernameField = null;
+        this.passwordField = null;
+        this.headerText = null;
+        this.linkText = null;
+        this.detailsText = null;
+        this.carrierText = null;
+        this.authThread = null;
+        this.authLock = new Object();
+        this.inAppNativeRegistration = false;
+        this.initFromWelcomeActivity = false;
+        this.progressDialog = null;
+        this.ssoAuthToken = null;
+        this.logoutOnDestroy = false;
+        this.authDialogResumed = false;
+    }
+    
+    protected void doAuthOnResume() {
+    }
+    
+    protected void onCreate(final Bundle bundle) {
+        this.supportRequestWindowFeature(1);
+        super.onCreate(bundle);
+        if (this.getExited()) {
+            return;
+        }
+        final List<CarrierDetails> carriers = this.mApiConfigManager.getCarriers();
+        if (carriers == null) {
+            this.mLog.log("AtpAuthActivity", "Carriers==null! Finishing...");
+            this.finish();
+        }
+        else {
+            this.setContentView(com.bridato.syncdrive.android.ui.R.layout.acctmgmt);
+            this.lastSelectedOpco = this.getIntent().getStringExtra("lastSelectedOpco");
+            this.inAppNativeRegistration = this.getIntent().getBooleanExtra("isInAppNativeRegistration", false);
+            this.initFromWelcomeActivity = this.getIntent().getBooleanExtra("initFromWelcomeActivity", false);
+            if (!this.showTabletUI()) {
+                this.setRequestedOrientation(1);
+            }
+            if (TextUtils.isEmpty(this.lastSelectedOpco)) {
+                this.lastSelectedOpco = "default";
+            }
+            this.headerText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmt_top_text);
+            this.dialogButtons = (DialogButtons)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuthDialog_buttons);
+            this.usernameField = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_username);
+            this.passwordField = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_password);
+            this.linkText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_link_txt);
+            this.mSpanTokensHelper.enableLinkMovement(this.linkText);
+            this.detailsText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_details_txt);
+            this.dialogButtons.setOkButtonListener(this);
+            this.dialogButtons.setCancelButtonListener(this);
+            this.usernameField.addTextChangedListener(this);
+            this.usernameField.setOnEditorActionListener(this);
+            this.passwordField.addTextChangedListener(this);
+            this.passwordField.setOnEditorActionListener(this);
+            final CheckBox checkBox = (CheckBox)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_showPasswordCheck);
+            if (checkBox != null) {
+                checkBox.setOnCheckedChangeListener(this);
+            }
+            this.usernameField.setText(this.mAuthenticationStorage.getAccessToken());
+            this.carrierText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_carrier_txt);
+            final List<CarrierDetails> carrierList = this.mApiConfigManager.getCarriers();
+            if (carrierList != null && carrierList.size() > 1) {
+                this.carrierText.setVisibility(0);
+                this.mSpanTokensHelper.enableLinkMovement(this.carrierText);
+                final CarrierDetails carrierDetails = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
+                if (carrierDetails != null) {
+                    final String pickCountryText = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_atp_pick_country, new Object[] { carrierDetails.getCountryName() });
+                    final CharSequence text = this.showTabletUI() ? this.mSpanTokensHelper.applySpanBetweenTokens(pickCountryText, "##", new ForegroundColorSpan(-12303105), new UnderlineSpan(), new StyleSpan(1), new ClickableSpan() {
+                        public void onClick(final View view) {
+                            AtpAuthActivity.this.cancelAndClose();
+                        }
+                    }) : this.mSpanTokensHelper.applySpanBetweenTokens(pickCountryText, "##", new ForegroundColorSpan(-12303105), new UnderlineSpan(), new ClickableSpan() {
+                        public void onClick(final View view) {
+                            AtpAuthActivity.this.cancelAndClose();
+                        }
+                    });
+                    if (this.carrierText != null) {
+                        this.carrierText.setText(text);
+                    }
+                }
+            }
+            final CarrierDetails details = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
+            final String forgotPasswordText = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_atp_forgot_password);
+            CharSequence sequence = null;
+            if (details != null) {
+                final String forgotPasswordUrl = details.getForgotPasswordUrl();
+                if (!TextUtils.isEmpty(forgotPasswordUrl)) {
+                    if (this.showTabletUI()) {
+                        sequence = this.mSpanTokensHelper.applySpanBetweenTokens(forgotPasswordText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new StyleSpan(1), new ClickableSpan() {
+                            public void onClick(final View view) {
+                                try {
+                                    final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(forgotPasswordUrl));
+                                    intent.setFlags(8388608);
+                                    AtpAuthActivity.this.authDialogResumed = true;
+                                    AtpAuthActivity.this.startActivity(intent);
+                                }
+                                catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                    else {
+                        sequence = this.mSpanTokensHelper.applySpanBetweenTokens(forgotPasswordText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new ClickableSpan() {
+                            public void onClick(final View view) {
+                                try {
+                                    final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(forgotPasswordUrl));
+                                    intent.setFlags(8388608);
+                                    AtpAuthActivity.this.authDialogResumed = true;
+                                    AtpAuthActivity.this.startActivity(intent);
+                                }
+                                catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                }
+                else {
+                    sequence = this.mSpanTokensHelper.removeTokens(forgotPasswordText, "##");
+                }
+            }
+            else {
+                sequence = this.mSpanTokensHelper.removeTokens(forgotPasswordText, "##");
+            }
+            if (this.linkText != null) {
+                this.linkText.setText(sequence);
+            }
+            this.updateLinks();
+            if (this.getIntent().hasExtra("userPassword") || this.getIntent().hasExtra("ssoAuthToken")) {
+                final String stringExtra = this.getIntent().getStringExtra("userPassword");
+                this.ssoAuthToken = this.getIntent().getStringExtra("ssoAuthToken");
+                if (!TextUtils.isEmpty(stringExtra) || !TextUtils.isEmpty(this.ssoAuthToken)) {
+                    this.getIntent().removeExtra("userPassword");
+                    this.getIntent().removeExtra("ssoAuthToken");
+                    this.passwordField.setText(stringExtra);
+                    this.startAuth();
+                }
+            }
+        }
+    }
+    
+    private void updateLinks() {
+        final CarrierDetails carrierDetails = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
+        if (carrierDetails == null) {
+            if (this.detailsText != null) {
+                this.detailsText.setVisibility(8);
+            }
+            return;
+        }
+        if (!this.inAppNativeRegistration) {
+            final String createAccountInfo = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_native_login_create_account, new Object[] { carrierDetails.getCreateAccountInfo() });
+            if (!TextUtils.isEmpty(createAccountInfo)) {
+                if (this.detailsText != null) {
+                    this.detailsText.setText(createAccountInfo);
+                }
+                if (carrierDetails.isLinkify() && this.detailsText != null) {
+                    Linkify.addLinks(this.detailsText, 15);
+                }
+                return;
+            }
+        }
+        final String createAccountUrl = carrierDetails.getCreateAccountUrl();
+        if (TextUtils.isEmpty(createAccountUrl)) {
+            if (this.detailsText != null) {
+                this.detailsText.setVisibility(8);
+            }
+            return;
+        }
+        this.mSpanTokensHelper.enableLinkMovement(this.detailsText);
+        final String createAccountText = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_atp_create_account);
+        CharSequence sequence = null;
+        if (!TextUtils.isEmpty(createAccountUrl)) {
+            if (this.showTabletUI()) {
+                sequence = this.mSpanTokensHelper.applySpanBetweenTokens(createAccountText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new StyleSpan(1), new ClickableSpan() {
+                    public void onClick(final View view) {
+                        try {
+                            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(createAccountUrl));
+                            intent.setFlags(8388608);
+                            AtpAuthActivity.this.authDialogResumed = true;
+                            AtpAuthActivity.this.startActivity(intent);
+                        }
+                        catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                });
+            }
+            else {
+                sequence = this.mSpanTokensHelper.applySpanBetweenTokens(createAccountText, "##", new ForegroundColorSpan(-12303105), new UnderlineSpan(), new ClickableSpan() {
+                    public void onClick(final View view) {
+                        try {
+                            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(createAccountUrl));
+                            intent.setFlags(8388608);
+                            AtpAuthActivity.this.authDialogResumed = true;
+                            AtpAuthActivity.this.startActivity(intent);
+                        }
+                        catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }
+        else {
+            sequence = this.mSpanTokensHelper.removeTokens(createAccountText, "##");
+        }
+        if (this.detailsText != null) {
+            this.detailsText.setText(sequence);
+        }
+    }
+    
+    private boolean hasCredentials() {
+        return !TextUtils.isEmpty(this.usernameField.getText()) && !TextUtils.isEmpty(this.passwordField.getText());
+    }
+    
+    protected void refreshViews() {
+    }
+    
+    protected void setUpViews(final Constants$AuthResponseStage authResponseStage, final boolean b) {
+    }
+    
+    protected final void showWarningDialog(final String s) {
+        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails$MessageType.WARNING, this.getString(2131296610), s, this.getString(2131296584), null, null, null);
+        final AlertDialog dialog = this.mDialogFactory.createDialog(dialogDetails);
+        dialog.setOwnerActivity(this);
+        this.mDialogFactory.showDialog(this, dialog);
+    }
+    
+    private void showErrorAsync(final String s) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AtpAuthActivity.this.showProgressDialog(false);
+                AtpAuthActivity.this.showWarningDialog(s);
+            }
+        });
+    }
+    
+    private void showProgressDialog(final boolean b) {
+        this.dismissProgressDialog();
+        if (b) {
+            (this.progressDialog = new ProgressDialog(this)).setIndeterminate(true);
+            final CharSequence text = this.getText(com.bridato.syncdrive.android.ui.R.string.txt_native_login_progress_message);
+            this.progressDialog.setMessage(text);
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            this.progressDialog.setCancelable(true);
+            this.progressDialog.setOnCancelListener(this);
+            this.progressDialog.setOwnerActivity(this);
+            this.mDialogFactory.showDialog(this, this.progressDialog);
+        }
+    }
+    
+    public void dismissProgressDialog() {
+        this.mDialogFactory.dismissDialog(this, this.progressDialog);
+    }
+    
+    private void clearDefaultCarrier() {
+        if (this.mApiConfigManager != null) {
+            this.mApiConfigManager.setActiveCarrier("default");
+        }
+    }
+    
+    protected final void cancelAndClose() {
+        this.clearDefaultCarrier();
+        this.finish();
+        this.logoutOnDestroy = true;
+    }
+    
+    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+        boolean b = true;
+        if (n == 4 && this.initFromWelcomeActivity) {
+            this.cancelAndClose();
+        }
+        else {
+            b = super.onKeyDown(n, keyEvent);
+        }
+        return b;
+    }
+    
+    protected void onDestroy() {
+        this.mLog.log("AtpAuthActivity", ".called");
+        super.onDestroy();
+        if (this.getExited()) {
+            return;
+        }
+        this.stopAuthThread();
+        if (this.logoutOnDestroy) {
+            try {
+                this.mAuthenticationManager.getAuthToken();
+            }
+            catch (ModelException ex) {
+                this.mLog.log("AtpAuthActivity", "Exc: %s", ex);
+            }
+        }
+        if (this.authDialogResumed) {
+            final Intent intent = new Intent("com.bridato.syncdrive.android.ui.atp.AUTH_DIALOG_RESUMED");
+            intent.putExtra("activity_force_closed", true);
+            this.sendBroadcast(intent);
+        }
+    }
+    
+    private void stopAuthThread() {
+        synchronized (this.authLock) {
+            if (this.authThread != null) {
+                final Thread.State state = this.authThread.getState();
+                this.mLog.log("AtpAuthActivity", "stopauth: auth thread state = %s", state.toString());
+                if (state != Thread.State.TERMINATED && state != Thread.State.NEW) {
+                    this.authThread.interrupt();
+                }
+            }
+            this.dismissProgressDialog();
+        }
+    }
+    
+    public final void doLogin() {
+        this.mApiConfigManager.resetConfiguration();
+        final String username = this.usernameField.getText().toString();
+        final String password = this.passwordField.getText().toString();
+        unauthorized: {
+            try {
+                final String opcoId = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco).getOpcoId();
+                this.mApiConfigManager.setCarrierCode(opcoId);
+                this.mApiConfigManager.setActiveCarrier(opcoId);
+                if (this.ssoAuthToken != null && this.ssoAuthToken.length() > 0) {
+                    this.mAtpHelper.authenticateWithToken(this.ssoAuthToken);
+                    this.ssoAuthToken = null;
+                }
+                else {
+                    this.mAtpHelper.authenticateWithCredentials(username, password, opcoId);
+                }
+                ((DefaultRepositoryManager)this.getApplicationContext()).initAfterLogin();
+                if (!Thread.interrupted()) {
+                    this.mAuthenticationStorage.setAccessToken(username);
+                    this.mAuthenticationStorage.setPreferenceFlag(true);
+                    this.mPreferencesEndPoint.putBoolean("authenticated_once", true);
+                    this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((InputMethodManager)AtpAuthActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(dialogButtons.getApplicationWindowToken(), 0);
+                        }
+                    });
+                    if (this.mUploadQueue.shouldCheckNetworks()) {
+                        this.mUploadQueue.checkNetworks(4);
+                    }
+                    if (this.mDownloadQueue.shouldCheckNetworks()) {
+                        this.mDownloadQueue.checkNetworks(4);
+                    }
+                    this.finish();
+                }
+                return;
+            }
+            catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
+                this.mAuthenticationStorage.setAccessToken(username);
+                final Intent intent = new Intent(this.getApplicationContext(), TariffsActivity.class);
+                intent.putExtra("Location", e.getLocation());
+                intent.putExtra("userPassword", password);
+                intent.putExtra("lastSelectedOpco", this.lastSelectedOpco);
+                this.startActivity(intent);
+                this.finish();
+                return;
+            }
+            catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
+                final Bundle bundle = new Bundle();
+                bundle.putInt("TITLE", 2131296610);
+                bundle.putInt("HEAD", 2131296781);
+                bundle.putInt("BUTTON", 2131296780);
+                bundle.putBoolean("DO_LOGOUT", true);
+                final Intent intent2 = new Intent(this.getApplicationContext(), WarningActivity.class);
+                intent2.putExtras(bundle);
+                this.startActivity(intent2);
+                this.finish();
+                return;
+            }
+            catch (AtpExceptions$AtpLoginFailedException e) {}
+            catch (AtpExceptions$AtpLoginUnauthorizedException e) {
+                break unauthorized;
+            }
+            catch (ModelException e) {
+                if (String.valueOf(413).equals(e.getCode())) {
+                    this.showErrorAsync(this.getString(2131296628));
+                    return;
+                }
+            }
+            this.showErrorAsync(this.getString(2131296627));
+            return;
+        }
+        this.showErrorAsync(this.getString(2131296628));
+    }
+    
+    public void onClick(final View view) {
+        if (view.getId() == com.bridato.syncdrive.android.ui.R.id.ok_button) {
+            this.startAuth();
+        }
+        else {
+            this.clearDefaultCarrier();
+            this.finishAllActivities2();
+        }
+    }
+    
+    private void startAuth() {
+        this.showProgressDialog(true);
+        synchronized (this.authLock) {
+            (this.authThread = new Thread(new AuthRunnable(this))).start();
+        }
+    }
+    
+    public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+    }
+    
+    public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+    }
+    
+    public void afterTextChanged(final Editable editable) {
+        final boolean hasCredentials = this.hasCredentials();
+        this.dialogButtons.setOkButtonEnabled(hasCredentials);
+    }
+    
+    public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
+        final boolean b = n == 6 && this.hasCredentials();
+        if (b) {
+            this.startAuth();
+        }
+        return b;
+    }
+    
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+        this.updateLinks();
+    }
+    
+    public void onNothingSelected(final AdapterView<?> adapterView) {
+    }
+    
+    public void onConfigurationChanged(final Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (!this.showTabletUI()) {
+            this.setRequestedOrientation(1);
+        }
+    }
+    
+    public void onCancel(final DialogInterface dialogInterface) {
+        this.stopAuthThread();
+        this.finishAllActivities2();
+    }
+    
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+        PasswordTransformationMethod instance;
+        if (b) {
+            instance = null;
+        }
+        else {
+            instance = PasswordTransformationMethod.getInstance();
+        }
+        final int selectionStart = this.passwordField.getSelectionStart();
+        this.passwordField.setTransformationMethod(instance);
+        if (this.passwordField instanceof EditText) {
+            ((EditText)this.passwordField).setSelection(selectionStart);
+        }
+    }
+    
+    public void onResume() {
+        super.onResume();
+        this.authDialogResumed = false;
+        final Intent intent = new Intent("com.bridato.syncdrive.android.ui.atp.AUTH_DIALOG_RESUMED");
+        intent.putExtra("app_in_registration_process", true);
+        this.sendBroadcast(intent);
+    }
+    
+    // Runs the login off the UI thread and clears the thread reference when done.
+    public static class AuthRunnable implements Runnable
+    {
+        final AtpAuthActivity activity;
+        
+        public AuthRunnable(final AtpAuthActivity activity) {
+            this.activity = activity;
+        }
+        
+        @Override
+        public void run() {
+            this.activity.doLogin();
+            synchronized (this.activity.authLock) {
+                this.activity.authThread = null;
+            }
+        }
+    }
+}

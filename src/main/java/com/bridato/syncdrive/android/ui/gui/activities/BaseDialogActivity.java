@@ -1,0 +1,25 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.res.Resources;
+
+import javax.inject.Inject;
+
+public abstract class BaseDialogActivity extends AbstractActivity {
+    @Inject protected Resources mResources;
+	protected boolean dismissed=false; 
+
+	/**
+	 * Synchronized so the flag is seen consistently by other threads that check isDismissed.
+	 */
+	public final synchronized void setDismissed( boolean dismissed ){
+		this.dismissed =  true;
+	}
+
+	public final synchronized boolean isDismissed(){
+		return this.dismissed;
+	}
+	
+    public final boolean isLargeScreen() {
+        return mResources.getBoolean(R.bool.large_screen);
+    }
+}

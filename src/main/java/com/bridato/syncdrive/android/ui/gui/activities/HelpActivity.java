@@ -1,0 +1,65 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.bridato.syncdrive.android.ui.gui.fragments.WebViewFragment;
+
+/**
+ * Shows the help page in a web view fragment, as a dialog-styled screen on tablets and with the
+ * sliding menu otherwise.
+ */
+public class HelpActivity extends BaseActivity {
+    private WebViewFragment webViewFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getExited()) {
+            return;
+        }
+        setContentView(2130903073);
+
+        final boolean showTabletUI = showTabletUI();
+        if (showTabletUI) {
+            if (hasActionBar()) {
+                getSupportActionBar().setIcon(2130837857);
+            }
+        } else {
+            enableSlidingMenu(-1);
+        }
+
+        setActionBarTitle(2131297367);
+        // Adds the fragment only on a fresh start; after recreation the fragment manager restores
+        // it, though this field then stays null.
+        if (findViewById(2131558525) != null && savedInstanceState == null) {
+            final Bundle args = new Bundle();
+            args.putBoolean("use_dialog_theme", showTabletUI);
+            args.putString(WebViewFragment.PARAMETER_TITLE, getString(2131297367));
+            args.putString(WebViewFragment.PARAMETER_URL, mApiConfigManager.getHelpUrl());
+            webViewFragment = new WebViewFragment();
+            webViewFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(2131558525, webViewFragment).commit();
+        }
+    }
+
+    @Override
+    protected void addStorageMeterBar() {
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = true;
+        // Keys go to the web view first, for example for back navigation in page history;
+        // unhandled keys close the screen on tablets.
+        if (webViewFragment == null || !webViewFragment.handleKeyDown(keyCode)) {
+            if (showTabletUI()) {
+                finish();
+            } else {
+                handled = super.onKeyDown(keyCode, event);
+            }
+
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,155 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ProgressBar;
+
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
+import com.bridato.syncdrive.android.ui.gui.widget.ZoomableImageView;
+
+import java.io.File;
+
+/**
+ * Load listener for the picture viewer. It gets thumbnail drawables, looked-up local path values
+ * and load failures, and routes each back to the activity.
+ */
+class PictureViewActivity$1 implements ThumbnailCacheManager$OnLoadResponseListener
+{
+  final PictureViewActivity activity;
+
+  PictureViewActivity$1(PictureViewActivity paramPictureViewActivity)
+  {
+    this.activity = paramPictureViewActivity;
+  }
+
+  @Override
+  public final void onDrawableLoaded(ThumbnailCacheManager$LoadRequest paramLoadRequest, Drawable paramDrawable)
+  {
+    // The cast assumes every non-null drawable passed in here is a BitmapDrawable; any other
+    // Drawable type throws ClassCastException.
+    if ((paramDrawable != null) && (((BitmapDrawable)paramDrawable).getBitmap() != null))
+    {
+      // When access$4300 rejects the key, the drawable is dropped. The log reads this as the
+      // original picture having arrived before its thumbnail.
+      if (!PictureViewActivity.access$4300(this.activity, paramLoadRequest.getKey().toString()))
+      {
+        ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "original picture gets loaded before thumbnail, ignore!");
+      }
+      else
+      {
+        DescriptionItem localDescriptionItem = this.activity.getDescriptionItemFromContainer();
+        // Only applies the bitmap if the request key still matches the item on screen. A late
+        // response for an item the user has already left is dropped.
+        if ((localDescriptionItem instanceof PictureDescriptionItem) && (Uri.parse(localDescriptionItem.getItemUid()).equals(paramLoadRequest.getKey())))
+        {
+          ZoomableImageView localZoomableImageView = this.activity.imageViews[this.activity.flipperIndex];
+          ProgressBar localProgressBar = this.activity.progressBars[this.activity.flipperIndex];
+          PictureDescriptionItem localPictureDescriptionItem = (PictureDescriptionItem)localDescriptionItem;
+          // The progress bar is hidden if the bitmap was set, or if forceHideProgressBar asks for
+          // it even when setting failed.
+          if (this.activity.setBitmapToViewSized(localZoomableImageView, ((BitmapDrawable)paramDrawable).getBitmap(), localPictureDescriptionItem.getWidth(), localPictureDescriptionItem.getHeight(), false) || this.activity.forceHideProgressBar)
+          {
+            this.activity.runOnUiThread(new PictureViewActivity$1$1(this, localProgressBar));
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onLoadFailed(ThumbnailCacheManager$LoadRequest paramLoadRequest, Throwable paramThrowable)
+  {
+    // Only value lookups are handled here; failures of any other request type are ignored.
+    if ((paramLoadRequest instanceof ThumbnailCacheManagerImpl$ValueLoadRequest))
+    {
+      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl$ValueLoadRequest)paramLoadRequest).getKeySuffix());
+      Object localObject = paramLoadRequest.getTag();
+      if ((localObject instanceof PictureViewActivity$ImageRequestTag))
+      {
+        // When online, access$3800 gets the item and position from the tag. When offline, a
+        // network warning appears only outside quiet mode.
+        if (!this.activity.mOfflineModeManager.isOfflineMode())
+        {
+          PictureViewActivity.access$3800(this.activity, ((PictureViewActivity$ImageRequestTag)localObject).item, ((PictureViewActivity$ImageRequestTag)localObject).position);
+        }
+        else if (!this.activity.mOfflineModeManager.isQuietMode())
+        {
+          ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "not quiet mode, display warning");
+          this.activity.triggerNetworkErrorWarningActivity();
+        }
+        else
+        {
+          ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "Offline mode, ignore silently");
+        }
+        // The value-failed runnable runs on every tagged failure, whichever offline branch was
+        // taken.
+        this.activity.runOnUiThread(this.activity.valueLoadFailedRunnable);
+      }
+      else
+      {
+        this.activity.runOnUiThread(this.activity.imageLoadFailedRunnable);
+      }
+    }
+  }
+
+  @Override
+  public final Drawable processDrawable(Drawable paramDrawable, ThumbnailCacheManager$LoadRequest paramLoadRequest)
+  {
+    return paramDrawable;
+  }
+
+  @Override
+  public final void onValueLoaded(ThumbnailCacheManager$LoadRequest paramLoadRequest, String paramString)
+  {
+    // A null value is only logged as a warning; the path map and the UI are left unchanged.
+    if (paramString != null)
+    {
+      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s", String.valueOf(paramLoadRequest.getKey()), paramString);
+      ThumbnailCacheManagerImpl$ValueLoadRequest localValueLoadRequest = (ThumbnailCacheManagerImpl$ValueLoadRequest)paramLoadRequest;
+      String str1 = localValueLoadRequest.getKeySuffix();
+      // access$4200 is only called for an existing file, but the path is stored in localPaths
+      // whether or not it exists.
+      if (new File(paramString).exists())
+      {
+        PictureViewActivity.access$4200(this.activity, str1, paramString);
+      }
+      else
+      {
+        ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s is not valid path", str1, paramString);
+      }
+      this.activity.localPaths.put(str1, paramString);
+      Object localObject = localValueLoadRequest.getTag();
+      // The UI is refreshed if the tag position is still the current one. Otherwise it falls back
+      // to comparing item uids, since the position may have moved while the uid still matches.
+      if ((localObject instanceof PictureViewActivity$ImageRequestTag) && (((PictureViewActivity$ImageRequestTag)localObject).position == this.activity.currentPosition))
+      {
+        this.activity.runOnUiThread(this.activity.localPathLoadedRunnable);
+      }
+      else
+      {
+        DescriptionItem localDescriptionItem = this.activity.getDescriptionItemFromContainer();
+        if (localDescriptionItem != null)
+        {
+          if (TextUtils.equals(localDescriptionItem.getItemUid(), str1))
+          {
+            this.activity.runOnUiThread(this.activity.localPathLoadedRunnable);
+          }
+          else
+          {
+            ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "item changed, key: %s, current: %s", str1, localDescriptionItem.getItemUid());
+          }
+        }
+      }
+    }
+    else
+    {
+      ((PictureViewActivity)this.activity).mLog.warning("gui.activities.PictureViewActivity", "something went wrong!");
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+class PictureViewActivity$2 implements Runnable
+{
+  final PictureViewActivity activity;
+
+  PictureViewActivity$2(PictureViewActivity paramPictureViewActivity)
+  {
+    this.activity = paramPictureViewActivity;
+  }
+
+  @Override
+  public void run()
+  {
+    // The menu item may not exist yet, so the update is skipped until it does.
+    if (this.activity.favoriteMenuItem != null)
+    {
+      if (this.activity.isFavorite)
+      {
+        this.activity.favoriteMenuItem.setIcon(2130837837);
+      }
+      else
+      {
+        this.activity.favoriteMenuItem.setIcon(2130837832);
+      }
+    }
+  }
+}

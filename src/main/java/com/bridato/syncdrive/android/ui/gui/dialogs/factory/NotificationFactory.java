@@ -1,0 +1,86 @@
+package com.bridato.syncdrive.android.ui.gui.dialogs.factory;
+
+import android.app.Notification;
+import android.content.Context;
+
+/**
+ * Builds the app's status bar notifications. getInstance is not synchronized, so concurrent first
+ * calls can each create an instance.
+ */
+public class NotificationFactory {
+
+    private static NotificationFactory instance = null;
+
+    protected NotificationFactory() {
+    }
+
+    public static NotificationFactory getInstance() {
+        if (instance == null) {
+            instance = new NotificationFactory();
+        }
+        return instance;
+    }
+
+    public final Notification createOngoingNotification(Context context) {
+        // FLAG_NO_CLEAR keeps the notification from being removed by clear-all.
+        return buildFlaggedNotification(2130837845, context
+                .getString(2131296547),
+                System.currentTimeMillis(), Notification.FLAG_NO_CLEAR);
+    }
+
+    public final Notification createWarningNotification(Context context) {
+        return createNotification(2130837845, context
+                .getString(2131296582));
+    }
+
+    public final Notification createAlertNotification(Context context) {
+        return createNotification(2130837845, context
+                .getString(2131296582));
+    }
+
+    public final Notification createToggleNotification(Context context,
+            boolean enabled) {
+        String text = context
+                .getString(enabled ? 2131296404
+                        : 2131296403);
+        // No flags are added here, unlike the other builders.
+        Notification notification = new Notification(2130837845,
+                text, System.currentTimeMillis());
+
+        return notification;
+    }
+
+    /**
+     * The icon argument is ignored; the fixed icon passed below is always used.
+     */
+    private Notification createNotification(int icon, CharSequence tickerText) {
+        // FLAG_AUTO_CANCEL removes the notification once the user taps it.
+        return buildFlaggedNotification(2130837845, tickerText,
+                System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
+    }
+
+    public static Notification buildFlaggedNotification(int icon,
+            CharSequence tickerText, long when, int flag) {
+
+        Notification notification = new Notification(icon, tickerText, when);
+        // ORed in, so flags already set by the Notification constructor are kept.
+        notification.flags |= flag;
+        return notification;
+    }
+
+    public final Notification createInfoNotification(Context context) {
+        return createNotification(2130837845, context
+                .getString(2131296402));
+    }
+
+    public final Notification createMessageNotification(Context context) {
+        return createNotification(2130837845, context
+                .getString(2131296402));
+    }
+
+    public final Notification createProgressNotification(Context context) {
+	return  buildFlaggedNotification(2130837845, context
+		.getString(2131296547),
+		System.currentTimeMillis(), Notification.FLAG_NO_CLEAR);
+    }
+}

@@ -1,0 +1,89 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.NabResultHandler;
+import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
+
+import java.util.Map;
+
+class CursorDataViewFragment$ViewNabResultHandler
+  implements NabResultHandler
+{
+  ErrorDisplayer errorDisplayer;
+  final CursorDataViewFragment fragment;
+
+  private CursorDataViewFragment$ViewNabResultHandler(CursorDataViewFragment paramCursorDataViewFragment)
+  {
+    this.fragment = paramCursorDataViewFragment;
+  }
+
+  CursorDataViewFragment$ViewNabResultHandler(CursorDataViewFragment paramCursorDataViewFragment, byte unused)
+  {
+    this(paramCursorDataViewFragment);
+  }
+
+  @Override
+  public void onNabCallSuccess(int paramInt, Map<String, Object> paramMap)
+  {
+    // The dialog and any action mode are closed for every call type, even types that are then
+    // ignored.
+    this.fragment.mDialogFactory.dismissDialog(this.fragment.getActivity(), this.fragment.loadingDialog);
+    if (this.fragment.actionMode != null)
+      this.fragment.actionMode.finish();
+    // Type 37 passes a contacts or groups resource to the fragment; entries with a null guid are
+    // ignored.
+    if (paramInt == 37)
+    {
+      String str1 = null;
+      if ((paramMap.containsKey("type")) && (paramMap.get("type") != null))
+        str1 = (String)paramMap.get("type");
+      if ((str1 != null) && (str1.equals("contacts")))
+      {
+        if ((paramMap.containsKey("resource_guid")) && (paramMap.get("resource_guid") != null))
+          CursorDataViewFragment.access$4600(this.fragment, (String)paramMap.get("resource_guid"));
+        return;
+      }
+      if ((str1 != null) && (str1.equals("groups")))
+        if ((paramMap.containsKey("resource_guid")) && (paramMap.get("resource_guid") != null))
+        {
+          String str2 = (String)paramMap.get("resource_guid");
+          String str3 = (String)paramMap.get("resource_name");
+          CursorDataViewFragment.access$4700(this.fragment, str2, str3);
+        }
+    }
+    else
+    {
+      // Only type 36, the sharer contact call, gets the toast, the sync-finished notice and the
+      // cleared lists.
+      if (paramInt != 36)
+        return;
+      this.fragment.mToastFactory.createToast(2131297985, 1).show();
+      this.fragment.mSynclistener.onSyncFinished();
+      clearAdapters();
+    }
+  }
+
+  @Override
+  public void onNabCallFail(NabException paramNabException)
+  {
+    // The pending download lists are cleared before the error is shown, so a failed call leaves
+    // none behind.
+    clearAdapters();
+    ErrorDisplayer localErrorDisplayer = this.fragment.mErrorDisplayFactory.newErrorDisplayer(this.fragment.getActivity());
+    this.errorDisplayer = localErrorDisplayer;
+    // The error dialog is shown on the UI thread, because the failure may be reported off it.
+    this.fragment.getActivity().runOnUiThread(new CursorDataViewFragment$ViewNabResultHandler$1(this, paramNabException));
+  }
+
+  private void clearAdapters()
+  {
+    if (this.fragment.contactsGetAndDownloadIds != null)
+      this.fragment.contactsGetAndDownloadIds.clear();
+    if (this.fragment.contactsDirectDownloadIds != null)
+      this.fragment.contactsDirectDownloadIds.clear();
+    if (this.fragment.groupsGetAndDownloadMap != null)
+      this.fragment.groupsGetAndDownloadMap.clear();
+    if (this.fragment.groupsDirectDownloadMap != null)
+      this.fragment.groupsDirectDownloadMap.clear();
+  }
+}

@@ -1,0 +1,27 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+class DataViewFragment$10 implements Runnable {
+    final Activity activity;
+    final String path;
+    final DataViewFragment fragment;
+
+    DataViewFragment$10(DataViewFragment fragment, String str, Activity activity) {
+        this.fragment = fragment;
+        this.path = str;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        Uri uri = Uri.parse("file://" + this.path);
+        Intent intent = new Intent();
+        intent.setData(uri);
+        // -1 is Activity.RESULT_OK; the caller receives the file URI as the intent data.
+        this.activity.setResult(-1, intent);
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,6 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+public  interface FragmentDataSetObserver
+{
+    public abstract void onDataChanged(String paramString, int paramInt) ;
+}

@@ -1,0 +1,425 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
+import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
+import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
+import com.bridato.syncdrive.android.model.nab.model.AccountDetailObj;
+import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
+import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.gui.activities.MergeAccountsDetailActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
+import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
+import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
+import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
+import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
+import com.bridato.syncdrive.android.ui.nab.util.LinkClickableSpan;
+import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+public class MergeAccountLoginFragment extends AbstractBaseFragment
+        implements View.OnClickListener
+{
+    static final String TAG = MergeAccountLoginFragment.class.getName();
+
+    CustomAlertDialog errorDialog;
+    boolean firstAccountFetched;
+    AccountDetailObj firstAccountDetail;
+    AccountDetailObj secondAccountDetail;
+    @Inject
+    ErrorDisplayFactory mErrorDisplayerFactory;
+    boolean loginInProgress;
+    EditText passwordField;
+    private EditText mdnField;
+    ErrorDisplayer errorDisplayer;
+    @Inject
+    protected DialogFactory mDialogFactory;
+    @Inject
+    SpanTokensHelper mSpanTokensHelper;
+
+    @Inject
+    protected ActivityLauncher mActivityLauncher;
+    String loginUsername;
+    private NabSettingsActivity settingsActivity;
+    @Inject
+    NabUiUtils mNabUiUtils;
+    String mdn;
+    @Inject
+    NabUtil mNabUtil;
+    Dialog progressDialog;
+    private LinearLayout rootLayout;
+    private NabCallback callback;
+    private NabSyncServiceHandler syncServiceHandler = null;
+
+    @Inject
+    protected ToastFactory mToastFactory;
+    @Inject
+    NabSyncServiceHandlerFactory mNabSyncServiceHandlerFactory;
+
+    public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        if (container !=  null)
+        {
+            View parentView = inflater.inflate(2130903190, null);
+            TextView signinContinue = (TextView)parentView.findViewById(R.id.servicecenter);
+
+            TextView viewTC = (TextView)parentView.findViewById(R.id.view_tc);
+
+            CheckBox showPwd = (CheckBox)parentView.findViewById(R.id.show_password);
+            passwordField = (EditText)parentView.findViewById(R.id.password);
+
+            mdnField = (EditText)parentView.findViewById(R.id.mdn);
+
+            mdnField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+
+            passwordField.setTextColor(getResources().getColor(2131165230));
+
+            passwordField.setTypeface(Typeface.DEFAULT);
+
+            mdnField.setTextColor(getResources().getColor(2131165230));
+
+            mSpanTokensHelper.enableLinkMovement(signinContinue);
+            mSpanTokensHelper.enableLinkMovement(viewTC);
+
+            errorDisplayer = this.mErrorDisplayerFactory.newErrorDisplayer(getActivity());
+
+
+
+            if ((mNabUtil.isAuthorizationTypeVZT()) && (!mBaseActivityUtils.isMdnCheckDisabled()))
+            {
+                String strSettingsMDN = mNabUtil.getDeviceMdn();
+                if ((strSettingsMDN == null) || (strSettingsMDN.equals("")))
+                {
+                    String MDNErrorMessage = getString(2131297090);
+                    String Ok1Button = getString(2131296584);
+
+                    DialogDetails MDNErrordialogDetails = new DialogDetails( getActivity(), DialogDetails.MessageType.INFORMATION, null, MDNErrorMessage, null, null, Ok1Button, null);
+
+                    MDNErrordialogDetails.setSecondButtonListener(new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            getActivity().finish();
+                        }
+                    });
+
+
+                    CustomAlertDialog activationErrorDialog = mDialogFactory.createDialog(MDNErrordialogDetails);
+                    activationErrorDialog.setCancelable(false);
+                    activationErrorDialog.setOwnerActivity(getActivity());
+                    activationErrorDialog.show();
+                }
+                else if ((strSettingsMDN.length() == 11) && (strSettingsMDN.startsWith("1")))
+                {
+                    strSettingsMDN = strSettingsMDN.substring(1, 11);
+                }
+
+                mdnField.setText(strSettingsMDN);
+                mdnField.setEnabled(false);
+            }
+
+            showPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+            {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                {
+                      if (!isChecked)
+                         passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                      else
+                          passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setTypeface(Typeface.DEFAULT);
+                }
+            });
+            this.loginUsername = getActivity().getSharedPreferences("ch_prefs", 0).getString("loginUsername", "");
+            if (this.loginUsername.length() <= 0)
+            {
+                this.loginUsername = mNabUtil.getProvisionedMDN();
+                if ((this.loginUsername.length() == 11) && (this.loginUsername.startsWith("1"))) {
+                    this.loginUsername = this.loginUsername.substring(1, 11);
+                }
+            }
+            if (!mNabUtil.isAuthorizationTypeVZT())
+            {
+                applyLinkSpan(getString(2131297236), getString(2131298106), "##", signinContinue);
+
+                applyLinkSpan(getString(2131297238), getString(2131298107), "##", viewTC);
+            }
+            else
+            {
+                applyLinkSpan(getString(2131297235), getString(2131298106), "##", signinContinue);
+
+                applyLinkSpan(getString(2131297237), getString(2131298107), "##", viewTC);
+            }
+
+
+            this.callback = new NabCallback()
+            {
+                public void onNabCallSuccess(int operation, Map<String, Object> result)
+                {
+                    MergeAccountLoginFragment.this.mLog.debug(MergeAccountLoginFragment.TAG, "onNabCallSuccess, action: %s", new Object[] { Integer.valueOf(operation) });
+                    switch (operation)
+                    {
+                        case 41:
+                            mDialogFactory.dismissDialog(getActivity(),progressDialog);
+                            if ((result != null) && (result.size() > 0) )
+                            {
+                                // First response belongs to the account being merged; then the provisioned account is fetched.
+                                if (loginInProgress)
+                                {
+                                    loginInProgress = false;
+                                    SparseArray<String> accontInfo = (SparseArray<String>)result.get("account_info");
+                                    firstAccountDetail = new AccountDetailObj((String)accontInfo.get(0), (String)accontInfo.get(1), (String)accontInfo.get(2), (String)accontInfo.get(3), (String)accontInfo.get(4), (String)accontInfo.get(5), (String)accontInfo.get(6));
+
+                                    firstAccountFetched = true;
+
+                                    SharedPreferences prefs = getActivity().getSharedPreferences("ch_prefs", 0);
+
+                                    String provisionedMDN = prefs.getString("loginUsername", "");
+                                    String provisionedACCId = prefs.getString("phoneNumber", "");
+                                    String provisionedPassword = prefs.getString("loginPassword", "");
+                                    showProgressDialog();
+                                    sendLoginRequest(provisionedMDN, provisionedACCId, provisionedPassword, false, null);
+                                }
+                                else if(firstAccountFetched)
+                                {
+                                    firstAccountFetched = false;
+                                    SparseArray<String> accontInfo = (SparseArray<String>)result.get("account_info");
+                                    secondAccountDetail = new AccountDetailObj((String)accontInfo.get(0), (String)accontInfo.get(1), (String)accontInfo.get(2), (String)accontInfo.get(3), (String)accontInfo.get(4), (String)accontInfo.get(5), (String)accontInfo.get(6));
+
+                                    Bundle bundle = new Bundle();
+                                    bundle.putParcelable("firstAccountDetail", firstAccountDetail);
+                                    bundle.putParcelable("secondAccountDetail", secondAccountDetail);
+                                    bundle.putString("provisioned_acc_id", loginUsername);
+                                    bundle.putString("merge_login_acc_id", mdn);
+                                    if (getResources().getBoolean(2131427335))
+                                    {
+                                        MergeAccountsDetailFragment fragment = new MergeAccountsDetailFragment();
+                                        fragment.setArguments(bundle);
+                                        getFragmentManager().beginTransaction().replace(R.id.dualpanecontainer_details, fragment, MergeAccountsDetailActivity.class.getName()).commit();
+                                    }
+                                    else
+                                    {
+                                        Intent LoginSuccesResult = new Intent(MergeAccountLoginFragment.this.getActivity(), MergeAccountsDetailActivity.class);
+                                        LoginSuccesResult.addFlags(67108864);
+                                        LoginSuccesResult.putExtras(bundle);
+                                        startActivity(LoginSuccesResult);
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+
+                public void onNabCallFail(final NabException nabException)
+                {
+                    MergeAccountLoginFragment.this.mLog.debug(MergeAccountLoginFragment.TAG, "onNabCallFail NabException: " + nabException);
+                    mDialogFactory.dismissDialog(getActivity(), progressDialog);
+                    MergeAccountLoginFragment.this.getActivity().runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            errorDisplayer.showErrorDialog(nabException);
+                        }
+                    });
+                }
+            };
+            this.syncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(this.callback);
+            if (getResources().getBoolean(2131427335))
+            {
+                Button loginButton = (Button)parentView.findViewById(R.id.ok);
+                loginButton.setOnClickListener(this);
+
+                TextView loginUserName = (TextView)parentView.findViewById(R.id.head_lable);
+                loginUserName.setText(getString(2131298116, getAccountTypeLabel(), this.loginUsername));
+
+                this.rootLayout = ((LinearLayout)parentView.findViewById(R.id.mainLayout));
+                if (getResources().getConfiguration().orientation == 1)
+                {
+                    this.rootLayout.setOrientation(1);
+                    ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(3); } else {
+                    this.rootLayout.setOrientation(0);
+                    ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(5);
+                }
+            }
+            else
+            {
+                TextView loginUserName = (TextView)parentView.findViewById(R.id.head_lable);
+                loginUserName.setText(getString(2131298115, getAccountTypeLabel(), this.loginUsername));
+            }
+
+            return parentView;
+        }
+
+        return  null;
+    }
+
+    private String getAccountTypeLabel()
+    {
+        String cloudName = null;
+        if (this.mNabUtil.isAuthorizationTypeVZT())
+        {
+            String lobIndicator = this.mNabUiUtils.getLobIndicator(getActivity());
+            if (lobIndicator != null) {
+                if (lobIndicator.equalsIgnoreCase("business")) {
+                    cloudName = getResources().getString(2131298155);
+                } else
+                    cloudName = getResources().getString(2131298156);
+            }
+        }
+        if (cloudName == null) {
+            cloudName = getResources().getString(2131298195);
+        }
+        return cloudName;
+    }
+
+    public final void attemptLogin()
+    {
+        if ((mdnField.getText() != null) && (mdnField.getText().toString().trim().length() > 0) && (passwordField.getText() != null) && (passwordField.getText().toString().trim().length() > 0))
+        {
+            mdn = mdnField.getText().toString();
+            String mPassword = passwordField.getText().toString();
+            this.mLog.debug(TAG, "onOptionsItemSelected userMdn, : " + mdn);
+            loginInProgress = true;
+
+            if (!mdn.equalsIgnoreCase(loginUsername))
+            {
+                showProgressDialog();
+                String strSamDomain;
+                if (mNabUtil.isAuthorizationTypeVZT())
+                    strSamDomain = "vzw.portal.sso";
+                else {
+                    strSamDomain = "vzt.portal.sso";
+                }
+                sendLoginRequest(mdn, mdn, mPassword, true, strSamDomain);
+            }
+            else
+            {
+                getActivity().runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        DialogDetails dialogDetails = new DialogDetails(getActivity(), DialogDetails.MessageType.INFORMATION, null, getString(2131298134,mdn ), getString(2131296584), new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int id)
+                            {
+                                errorDialog.dismiss();
+                            }
+                        });
+                        errorDialog = mDialogFactory.createDialog(dialogDetails);
+
+                        errorDialog.setCancelable(false);
+                        errorDialog.setOwnerActivity(getActivity());
+                        mDialogFactory.showDialog(getActivity(),errorDialog);
+                    }
+                });
+            }
+        }
+        else if (mdnField.getText().toString().trim().length() == 0)
+        {
+            if (mNabUtil.isAuthorizationTypeVZT())
+            {
+                this.mToastFactory.makeToastFromResId(2131297047, 0).show();
+            }
+            else {
+                this.mToastFactory.makeToastFromResId(2131298141, 0).show();
+            }
+        }
+        else if (mNabUtil.isAuthorizationTypeVZT())
+        {
+            this.mToastFactory.makeToastFromResId(2131297046, 0).show();
+        }
+        else
+        {
+            this.mToastFactory.makeToastFromResId(2131298140, 0).show();
+        }
+    }
+
+    public void onAttach(Activity activity)
+    {
+        if ((activity instanceof NabSettingsActivity))
+            this.settingsActivity = ((NabSettingsActivity)activity);
+        super.onAttach(activity);
+    }
+
+    public void onDetach()
+    {
+        this.settingsActivity = null;
+        super.onDetach();
+    }
+
+    public void onClick(View v)
+    {
+        if (v.getId() == R.id.ok)
+            attemptLogin();
+    }
+
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        if (getResources().getBoolean(2131427335))
+            if (newConfig.orientation == 1)
+            {
+                this.rootLayout.setOrientation(1);
+                ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(3); } else {
+                this.rootLayout.setOrientation(0);
+                ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(5);
+            }
+        super.onConfigurationChanged(newConfig);
+    }
+
+    final void sendLoginRequest(String mdn, String tmpLoginId, String mPassword, boolean getTokens, String strSamDomain)
+    {
+        HashMap params = new HashMap();
+        if (getTokens) {
+            params.put("SAM_DOMAIN_HEADER", strSamDomain);
+        }
+        params.put("loginUsername", mdn);
+        params.put("loginPassword", mPassword);
+        params.put("accountName", tmpLoginId);
+        params.put("getokens", Boolean.valueOf(getTokens));
+        params.put("X-SNCR-APP-ID", mApiConfigManager.getAppId());
+        this.syncServiceHandler.makeServiceCall(41, params);
+    }
+
+    final void showProgressDialog()
+    {
+        this.progressDialog = mDialogFactory.createProgressDialog(getActivity(), true, null, null);
+        progressDialog.show();
+    }
+
+    private void applyLinkSpan(String url, CharSequence textToFormat, String token, TextView tview)
+    {
+        if (!TextUtils.isEmpty(url))
+        {
+            tview.setText(mSpanTokensHelper.applySpanBetweenTokens(textToFormat, token, new ForegroundColorSpan(getResources().getColor(2131165251)), new UnderlineSpan(), new StyleSpan(Typeface.NORMAL), new LinkClickableSpan(url, getActivity())));
+        }
+    }
+}

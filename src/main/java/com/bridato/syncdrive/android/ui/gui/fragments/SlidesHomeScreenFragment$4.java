@@ -1,0 +1,101 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+import com.bridato.syncdrive.android.model.util.Log;
+
+/**
+ * Result handler for a media or documents slide at dataIndex. resId chooses which media counts to
+ * load.
+ */
+class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
+    final boolean addToPendingStatusList;
+    final int dataIndex;
+    final int errorResId;
+    final int icon;
+    final int messageResId;
+    final int resId;
+    final String syncPrefKey;
+    final SlidesHomeScreenFragment fragment;
+
+    SlidesHomeScreenFragment$4(SlidesHomeScreenFragment fragment, Log log, String str, int i, int i2, int i3, boolean z, int i4, int i5) {
+        super(log);
+        this.fragment = fragment;
+        this.syncPrefKey = str;
+        this.icon = i;
+        this.resId = i2;
+        this.dataIndex = i3;
+        this.addToPendingStatusList = z;
+        this.messageResId = i4;
+        this.errorResId = i5;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        // Non-Boolean results, or results that arrive after detach, are ignored.
+        if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
+            boolean booleanValue = ((Boolean) obj).booleanValue();
+            if (this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled(this.syncPrefKey)) {
+                if (booleanValue) {
+                    int backgroundId = this.icon;
+                    // The stored backup_status can replace the default icon. Values 1 and 3 pick
+                    // fixed backgrounds; any other value keeps icon.
+                    switch (this.fragment.mPreferencesEndPoint.getPreferences().getInt("backup_status", 0)) {
+                        case 1:
+                            backgroundId = 2130837895;
+                            break;
+                        case 3:
+                            backgroundId = 2130837704;
+                            break;
+                    }
+                    int countResId = -1;
+                    int[] info;
+                    String msg;
+                    // Picture, video and audio each pair their label id with a count label id and
+                    // the local counts of that media type.
+                    if (this.resId == 2131689483) {
+                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.PICTURE);
+                        countResId = 2131689491;
+                        msg = null;
+                    } else if (this.resId == 2131689484) {
+                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.VIDEO);
+                        countResId = 2131689492;
+                        msg = null;
+                    } else if (this.resId == 2131689485) {
+                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.AUDIO);
+                        countResId = 2131689493;
+                        msg = null;
+                    } else {
+                        // Documents are counted asynchronously. The nested callback draws slot 4
+                        // itself, so this method returns here.
+                        if (this.resId == 2131689486) {
+                            this.fragment.mLocalDocumentsTaskFactory.createTask(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
+                            return;
+                        }
+                        // Any other resId is shown as its plain string, with no counts.
+                        msg = this.fragment.getString(this.resId);
+                        info = null;
+                    }
+                    // info[0] is passed as the local count, with 0 as the backed-up count.
+                    if (info != null) {
+                        msg = this.fragment.buildCountSummary(true, this.resId, countResId, 0, info[0]);
+                    }
+                    // Only the string lookup path can leave msg null. A pending-state text is used
+                    // instead.
+                    if (msg == null) {
+                        msg = this.fragment.getString(2131296878);
+                        this.fragment.mLog.i("SlidesHomeScreenFragment", "msg is empty, set it to pending state");
+                    }
+                    this.fragment.snapshotViews[this.dataIndex].showTrackedStatus(msg, backgroundId, this.addToPendingStatusList);
+                } else {
+                    // Sync is enabled but the result is false: a plain status with the original
+                    // icon is shown, and it is not tracked.
+                    this.fragment.snapshotViews[this.dataIndex].showStatus(this.fragment.getString(this.messageResId), this.icon);
+                }
+            } else {
+                // Sync is disabled for this key: the error text is shown as tracked.
+                this.fragment.snapshotViews[this.dataIndex].showTrackedStatus(this.fragment.getString(this.errorResId), 2130837901, true);
+            }
+        }
+    }
+}

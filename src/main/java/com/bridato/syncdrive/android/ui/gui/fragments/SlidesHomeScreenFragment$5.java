@@ -1,0 +1,68 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+
+/**
+ * Updates one media slide after a change. It moves the last-backup date forward when the new item
+ * is newer.
+ */
+class SlidesHomeScreenFragment$5 implements Runnable {
+    final int count;
+    final DescriptionItem item;
+    final String mediaType;
+    final SlidesHomeScreenFragment fragment;
+    final boolean visible;
+
+    SlidesHomeScreenFragment$5(SlidesHomeScreenFragment fragment, boolean z, DescriptionItem descriptionItem, String str, int i) {
+        this.fragment = fragment;
+        this.visible = z;
+        this.item = descriptionItem;
+        this.mediaType = str;
+        this.count = i;
+    }
+
+    @Override
+    public void run() {
+        int disabledIcon = 2130837693;
+        if (this.fragment.getActivity() != null) {
+            // The date is only moved while visible and when backup_status is not 1, and only ever
+            // forward.
+            if (this.visible && 1 != this.fragment.mPreferencesEndPoint.getInt("backup_status")
+                    && this.fragment.lastBackupDate.before(this.item.getCreationDate())) {
+                this.fragment.lastBackupDate = this.item.getCreationDate();
+                this.fragment.updateLastBackupLabel();
+            }
+            // This shared icon is used when sync is enabled. A disabled sync uses the fixed
+            // disabled icon instead.
+            int status = SlidesHomeScreenFragment.access$5500(this.fragment);
+            // The media type selects the slot: PICTURE is 1, MOVIE is 2, SONG is 3. DOCUMENT goes
+            // through an async task to slot 4. Other types draw nothing.
+            if ("PICTURE".equals(this.mediaType)) {
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("photos.sync") ? 2130837693 : status;
+                int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.PICTURE);
+                String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
+                        .isSyncEnabled("photos.sync"), 2131689483, 2131689491, this.count, viewCount[0]);
+                this.fragment.snapshotViews[1].updateStatus(summary, icon, true, true);
+            } else if ("MOVIE".equals(this.mediaType)) {
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("videos.sync") ? 2130837693 : status;
+                int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.VIDEO);
+                String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
+                        .isSyncEnabled("videos.sync"), 2131689484, 2131689492, this.count, viewCount[0]);
+                this.fragment.snapshotViews[2].updateStatus(summary, icon, true, true);
+            } else if ("SONG".equals(this.mediaType)) {
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("music.sync") ? 2130837693 : status;
+                int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.AUDIO);
+                String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
+                        .isSyncEnabled("music.sync"), 2131689485, 2131689493, this.count, viewCount[0]);
+                this.fragment.snapshotViews[3].updateStatus(summary, icon, true, true);
+            } else if ("DOCUMENT".equals(this.mediaType)) {
+                // The condition is written the other way round from the branches above, but it
+                // gives the same choice.
+                int icon = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("document.sync") ? status : disabledIcon;
+                this.fragment.mLocalDocumentsTaskFactory
+                        .createTask(new SlidesHomeScreenFragment$5$1(this, this.fragment.mLog, icon)).execute(new Void[0]);
+            }
+        }
+    }
+}

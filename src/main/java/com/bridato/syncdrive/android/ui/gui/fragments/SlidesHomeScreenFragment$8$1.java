@@ -1,0 +1,29 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+/**
+ * Shows or hides the pending-status line on the UI thread, following the task's answer.
+ */
+class SlidesHomeScreenFragment$8$1 implements Runnable {
+    final SlidesHomeScreenFragment$8 parent;
+    final Boolean response;
+
+    SlidesHomeScreenFragment$8$1(SlidesHomeScreenFragment$8 parent, Boolean bool) {
+        this.parent = parent;
+        this.response = bool;
+    }
+
+    @Override
+    public void run() {
+        if (this.parent.fragment.getActivity() != null) {
+            this.parent.fragment.mLog.d("SlidesHomeScreenFragment", "updatePendingStatusLine, response: %b", this.response);
+            // A null response throws here when it is unboxed.
+            if (this.response.booleanValue()) {
+                this.parent.fragment.pendingStatusView.setVisibility(0);
+                // VISIBLE with fixed text; otherwise the line is set to GONE.
+                this.parent.fragment.pendingStatusText.setText(2131297364);
+                return;
+            }
+            this.parent.fragment.pendingStatusView.setVisibility(8);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+/**
+ * Hides the restore status view on the UI thread.
+ */
+class ToolsFragment$3
+    implements Runnable
+{
+    final ToolsFragment fragment;
+    
+    ToolsFragment$3(ToolsFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run()
+    {
+        // Checked again because the fragment can detach between posting and running.
+        if(this.fragment.getActivity() != null) {
+            this.fragment.statusView.setVisibility(8);
+        }
+    }
+}

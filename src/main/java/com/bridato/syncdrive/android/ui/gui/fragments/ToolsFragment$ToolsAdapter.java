@@ -1,0 +1,118 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/**
+ * Adapter for both tool lists; mode 1 is the main list and mode 2 the advanced list. Rows are
+ * plain labels, so getItem always returns null.
+ */
+class ToolsFragment$ToolsAdapter extends BaseAdapter
+{
+    final ToolsFragment fragment;
+    int count;
+    int mode;
+
+    public ToolsFragment$ToolsAdapter(ToolsFragment fragment, int mode, int itemCount)
+    {
+        super();
+        this.fragment = fragment;
+        this.mode = mode;
+        count = itemCount;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return count;
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return (long)position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        ToolsFragment$ViewHolder holder;
+        holder = null;
+        // Labels and colours are set only when a row view is first inflated; a recycled
+        // convertView keeps its first label, so this relies on each row never being recycled to
+        // another position.
+        if (convertView == null)
+        {
+            holder = new ToolsFragment$ViewHolder(this.fragment);
+            LayoutInflater inflater = (LayoutInflater) this.fragment.getActivity().getSystemService("layout_inflater");
+            convertView = inflater.inflate(2130903288, parent, false);
+            holder.label = (TextView) convertView.findViewById(2131559259);
+            convertView.setTag(holder);
+            switch (this.mode)
+            {
+                case 1:
+                    if (this.fragment.authenticationStorage.isAuthEnabled())
+                    {
+                        // With authentication on, the first row is drawn in a separate colour to
+                        // match its disabled state in isEnabled.
+                        if (position == 0)
+                        {
+                            holder.label.setTextColor(this.fragment.getResources().getColor(2131165232));
+                        }
+                    }
+                    holder.label.setText(this.fragment.getResources().getStringArray(2131623971)[position]);
+                    break;
+                case 2:
+                    if (!this.fragment.mNabUtil.isAuthorizationTypeVZT())
+                    {
+                        holder.label.setText(this.fragment.getResources().getStringArray(2131623973)[position]);
+                    }
+                    else
+                    {
+                        holder.label.setText(this.fragment.getResources().getStringArray(2131623972)[position]);
+                    }
+                    break;
+            }
+        }
+        else
+        {
+            convertView.getTag();
+        }
+        return convertView;
+    }
+
+    @Override
+    public boolean isEnabled(int position)
+    {
+        boolean retVal = true;
+        switch (this.mode)
+        {
+            // In mode 1 with authentication on, position 1 stays enabled and every other row is
+            // disabled. With authentication off, mode 1 falls through to the default.
+            case 1:
+                // with authentication on, only the second entry stays enabled
+                if (this.fragment.authenticationStorage.isAuthEnabled() && position == 1)
+                {
+                    break;
+                }
+                if (this.fragment.authenticationStorage.isAuthEnabled())
+                {
+                    retVal = false;
+                    break;
+                }
+            default:
+                retVal = super.isEnabled(position);
+                break;
+        }
+        return retVal;
+    }
+}

@@ -1,0 +1,55 @@
+package com.bridato.syncdrive.android.ui.nab;
+
+import android.view.View;
+import android.widget.EditText;
+
+class SignInClickListener implements View.OnClickListener {
+    final WifiLogin activity;
+    final EditText mdnField;
+    final EditText passwordField;
+
+    SignInClickListener(WifiLogin activity, EditText mdnField, EditText passwordField) {
+        this.activity = activity;
+        this.mdnField = mdnField;
+        this.passwordField = passwordField;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (mdnField.getText() != null && (mdnField.getText().toString().trim()
+                .length() > 0) && (passwordField
+                .getText() != null) && (passwordField.getText()
+                .toString()
+                .trim().length() > 0)) {
+            activity.manualDeviceMdn = mdnField.getText().toString().trim();
+            activity.manualDeviceMdn = activity.mNabUtil.formatMDN(activity.manualDeviceMdn);
+            activity.mClientAnalytics.setUserId(activity.manualDeviceMdn);
+            activity.password = passwordField.getText().toString();
+            if (!activity.mApiConfigManager.isUsernameLoginEnabled() && !activity.isValidMdn(activity.manualDeviceMdn)) {
+                activity.mToastFactory.makeToastFromResId(2131296948, 0).show();
+
+            } else if ((activity.mBaseActivityUtils.isTablet()) && (activity.mNabUtil
+                    .checkTabletLinkedMdnChange(activity.manualDeviceMdn)) && (activity.mNabUtil
+                    .isStateProvisioned())) {
+                activity.handleMdnChange();
+            } else {
+                activity.showProgressDialog(activity.getString(2131297124));
+
+                activity.provisionApp();
+                if (activity.mVZTLoginDisplayer == 1) {
+                    activity.mNabUiUtils.setVztLoginFromTools(true);
+                }
+            }
+        } else {
+
+            if ((mdnField.getText()
+                    .toString()
+                    .trim()).length() == 0) {
+                activity.mToastFactory.makeToastFromResId(2131297047, 0).show();
+            } else {
+                activity.mToastFactory.makeToastFromResId(2131297046, 0).show();
+
+            }
+        }
+    }
+}

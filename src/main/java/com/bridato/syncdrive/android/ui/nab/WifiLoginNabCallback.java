@@ -1,0 +1,198 @@
+package com.bridato.syncdrive.android.ui.nab;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
+import com.bridato.syncdrive.android.model.nab.model.SignUpObject;
+import com.bridato.syncdrive.android.model.util.AccountSummaryUtils;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+class WifiLoginNabCallback implements NabCallback {
+    final WifiLogin activity;
+
+    WifiLoginNabCallback(WifiLogin activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onNabCallSuccess(int action, Map<String, Object> responseData) {
+        if ((activity.obj != null) && Boolean.TRUE.booleanValue() == activity.obj.needProvision) {
+            activity.dismissProgressDialog();
+        }
+
+        activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess, action: %s", action);
+        switch (action) {
+
+            case 3:
+
+                activity.saveCredentialstoPreferences(activity.manualDeviceMdn, activity.password);
+                activity.errorDisplayer = activity.mErrorDisplayFactory.newErrorDisplayer(activity);
+                if ((responseData != null) && (responseData.size() > 0))
+
+                {
+                    boolean isNewDVTabletFlow =
+                            (!activity.mApiConfigManager.isTabletFlowEnabled() && !activity.mBaseActivityUtils
+                                    .isTablet()) ? false : true;
+                    if(responseData.containsKey("serverProcessMDNChange")){
+                        activity.mActivityLauncher.launchMainActivity(activity, activity.getIntent());
+                    }
+                    activity.obj = SignUpObject
+                            .parseSignUpGetAccountSummaryResponse(activity.getApplicationContext(),
+                                    responseData);
+
+                    String accountNumber =
+                            AccountSummaryUtils.getAccountNumber(responseData);
+
+                    String lcid = null;
+                    if (responseData.containsKey("lcid")) {
+                        lcid = (String) responseData.get("lcid");
+                    }
+                    activity.mNabUtil.checkAndUpdateDVAccountStatus(responseData,activity.mSyncConfigurationPrefHelper,activity.mAuthenticationStorage);
+                    if (responseData.containsKey("allow_feature_change")) {
+                        activity.obj.allowFeatureChange =
+                                (Boolean) responseData.get("allow_feature_change");
+                    }
+
+                    if (responseData.containsKey("deactivateCloudType")) {
+                        activity.obj.deactivateCloudType =
+                                (String) responseData.get("deactivateCloudType");
+                    }
+                    if ((activity.obj.needProvision == true)&&(activity.mNabUtil.isAuthorizationTypeVZT()) && (lcid == null)&&(accountNumber ==null)) {
+
+                        SharedPreferences sharedPreferences = activity.mNabUtil
+                                .getNabPreferences();
+                        SharedPreferences.Editor preferencesEditor = sharedPreferences
+                                .edit();
+                        preferencesEditor.remove("authtype")
+                                .commit();
+                        activity.dismissProgressDialog();
+                        String lineOfBusiness = activity.mNabUiUtils.getLobIndicator(activity);
+                        if (lineOfBusiness != null) {
+                            String messageToUser = activity.getString(2131298112,
+                                    activity.getResources().getString(2131298156));
+                                    if (lineOfBusiness.equalsIgnoreCase("business")) {
+                                        messageToUser = activity.getString(2131298112,
+                                                activity.getResources().getString(2131298155));
+                                    }
+
+                                activity.showAuthenticationDialog(activity.getString(2131296335), messageToUser, null, activity.getString(2131296584), null);
+
+                        }
+
+                    } else if (isNewDVTabletFlow) {
+                        activity.launchSignupFlowIfDVExistsOrShowError();
+                    }
+                    else if ((activity.mApiConfigManager.isUsernameLoginEnabled() == true)
+                            && (activity.mBaseActivityUtils.isTablet() == false) &&
+                            !activity.mNabUtil.isAuthorizationTypeVZT()){
+
+                        if(activity.mNabUtil.isEqualDeviceMDN(activity.manualDeviceMdn) == true)
+                        {
+                          if ((!TextUtils.isEmpty(activity.obj.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.obj.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.obj.needProvision ==true)))) {
+                            activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess reset called ");
+                            activity.testAuth();
+                          } else {
+                            activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.obj);
+                          }
+                        }
+                        else
+                        {
+                            activity.dismissProgressDialog();
+                            activity.mToastFactory.makeToastFromResId(2131298147, 1).show();
+                        }
+                    } else if ((!TextUtils.isEmpty(activity.obj.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.obj.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.obj.needProvision ==true)))) {
+                        activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess reset called ");
+                        activity.testAuth();
+                    } else {
+
+                        activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.obj);
+
+                    }
+                } else {
+
+                    activity.errorDisplayer.showErrorDialog("Could not Authenticate.Please try again Later.");
+                }
+
+                break;
+
+            case 7:
+
+                activity.saveCredentialstoPreferences(activity.manualDeviceMdn, activity.password);
+                Intent intent = new Intent();
+                intent.putExtra("service_call", activity.serviceCall);
+                activity.setResult(Activity.RESULT_OK, intent);
+                if (activity.mNabUiUtils.hasTheUserBeenLoggedOut()) {
+                    activity.addAccountIfNotPresent();
+                    activity.setContactsSyncToFullSync();
+                }
+                activity.finish();
+                break;
+
+            case 14:
+
+                Hashtable<String, String> contactsCallDataCount =
+                        (Hashtable<String, String>) responseData.get("results_0");
+                if (contactsCallDataCount != null && contactsCallDataCount.size() > 0) {
+                    String callLogRecordCount = contactsCallDataCount.get("contacts");
+                    activity.obj.hasContacts =
+                            (!TextUtils.isEmpty(callLogRecordCount) && Integer
+                                    .parseInt(callLogRecordCount) > 0);
+                }
+                activity.mLog.debug(WifiLogin.LOG_TAG, "nab result obj.hasContacts=%b, obj.hasCalls=%b",
+                                activity.obj.hasContacts, activity.obj.hasCalls);
+                activity.dismissProgressDialog();
+                boolean isNewDVTabletFlow =
+                        (activity.mApiConfigManager.isTabletFlowEnabled() || activity.mBaseActivityUtils
+                                .isTablet()) ? true : false;
+                if (isNewDVTabletFlow) {
+
+                    activity.mActivityLauncher
+                            .launchTabletSignupDataClasses(activity, activity.obj);
+                } else {
+                    activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.obj);
+                }
+                break;
+
+            case 15:
+
+                activity.mAsyncTaskHandler.executeAsyncTask(activity.mDownloadGlobalConfigTaskFactory.newDownloadGlobalConfigTask(activity.wHandler), new Void[] {});
+
+                activity.mPreferenceManager.clearPreferences();
+                activity.mAuthenticationStorage.setAuthEnabled(false);
+                activity.serviceCall = null;
+                activity.responseHandler = null;
+                if (!activity.mBaseActivityUtils.isTablet()) {
+                    if (activity.manualDeviceMdn == null) {
+                        activity.manualDeviceMdn = activity.mNabUtil.getDeviceMdn();
+                    }
+                }
+                activity.mNabUtil.setLoggedOutFalse();
+                activity.provisionApp();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(2131298095), 0).show();
+
+        }
+    }
+
+    @Override
+    public void onNabCallFail(NabException exception) {
+        activity.errorDisplayer = activity.mErrorDisplayFactory.newErrorDisplayer(activity);
+        activity.runOnUiThread(new WifiLoginFailureRunnable(this, exception));
+        SharedPreferences authTypePreferences =
+                activity.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
+        if (((activity.mBaseActivityUtils.isTablet() == true) || (activity.mApiConfigManager.isTabletFlowEnabled() == true))
+                && !activity.mNabUtil.isStateProvisioned()) {
+            authTypePreferences.edit().remove("phoneNumber").commit();
+        }
+        if(activity.mVZTLoginDisplayer == 1){
+            activity.mNabUiUtils.setVztLoginFromTools(false);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.bridato.syncdrive.android.ui.p2p.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.MobileContentTransferServiceWrapper;
+
+import javax.inject.Inject;
+
+/**
+ * Receive start screen; pressing start begins a WiFi transfer as the server side.
+ */
+public class PredatorStartActivity extends MctAbstractStartupActivity {
+
+    @Inject
+    MobileContentTransferServiceWrapper mobileContentTransferServiceWrapper;
+
+    @Override
+    protected final Object getLogTag() {
+        return "MCT_ToOrFrom";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mct_receive);
+        applyDataCollectionDeviceSettings();
+        findViewById(R.id.mct_start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startWifiTransfer("server.screen");
+            }
+        });
+        // The transfer service is prepared and auto-connect configured as soon as the screen is
+        // created, before start is pressed.
+        mobileContentTransferServiceWrapper.prepare();
+        autoConnectHandler.configure(false, true);
+        setHeaderText(R.string.mct_header_receive);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A progress dialog left from an earlier step is dismissed whenever this screen returns to
+        // the foreground.
+        dismissProgressDialog2();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+}

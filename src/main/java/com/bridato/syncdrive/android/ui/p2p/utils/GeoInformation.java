@@ -1,0 +1,7 @@
+package com.bridato.syncdrive.android.ui.p2p.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GeoInformation {
+}

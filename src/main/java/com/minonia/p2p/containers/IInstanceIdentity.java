@@ -1,0 +1,9 @@
+package com.minonia.p2p.containers;
+
+public interface IInstanceIdentity {
+	Os getOs();
+
+	String getInstanceName();
+
+	String getInstanceId();
+}

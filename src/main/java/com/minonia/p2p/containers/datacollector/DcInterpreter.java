@@ -1,0 +1,8 @@
+package com.minonia.p2p.containers.datacollector;
+
+/**
+ * Has no members.
+ */
+public class DcInterpreter
+{
+}

@@ -1,0 +1,5 @@
+package com.minonia.p2p.events;
+
+public class EventInterpreter
+{
+}

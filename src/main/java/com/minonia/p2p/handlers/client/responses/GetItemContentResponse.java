@@ -1,0 +1,5 @@
+package com.minonia.p2p.handlers.client.responses;
+
+public class GetItemContentResponse extends Response
+{
+}

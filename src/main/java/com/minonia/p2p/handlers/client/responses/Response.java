@@ -1,0 +1,6 @@
+package com.minonia.p2p.handlers.client.responses;
+
+public abstract class Response
+{
+
+}

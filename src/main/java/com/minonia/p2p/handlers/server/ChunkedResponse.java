@@ -1,0 +1,9 @@
+package com.minonia.p2p.handlers.server;
+
+public class ChunkedResponse extends Chunked
+{
+	protected ChunkedResponse()
+	{
+		super(null);
+	}
+}

@@ -1,0 +1,20 @@
+package com.minonia.p2p.helpers;
+
+import com.minonia.p2p.callbacks.IGetItemChunkedCallback;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.containers.Item;
+
+class DownloadHelper$1 implements IGetItemChunkedCallback {
+    Item item;
+    DownloadHelper downloadHelper;
+
+    @Override
+    public final void onSuccess() {
+        this.downloadHelper.callback.onSuccess();
+    }
+
+    @Override
+    public final void onError(P2PException p2PException) {
+        this.downloadHelper.callback.onError();
+    }
+}

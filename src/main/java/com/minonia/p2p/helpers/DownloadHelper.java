@@ -1,0 +1,6 @@
+package com.minonia.p2p.helpers;
+
+public class DownloadHelper
+{
+	DownloadHelper$ICallback callback;
+}

@@ -1,0 +1,5 @@
+package com.minonia.p2p.helpers;
+
+public interface ProgressStreamWriter$Callback {
+    void onProgress();
+}

@@ -1,0 +1,7 @@
+package com.torsavio.android.JsonBinder;
+
+/**
+ * Type parameter T is declared but not used by any member.
+ */
+public class JsonBinder <T> {
+}

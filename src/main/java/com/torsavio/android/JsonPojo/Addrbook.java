@@ -1,0 +1,8 @@
+package com.torsavio.android.JsonPojo;
+
+/**
+ * No fields or methods are declared.
+ */
+public class Addrbook {
+
+}

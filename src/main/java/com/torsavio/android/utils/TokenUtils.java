@@ -1,0 +1,8 @@
+package com.torsavio.android.utils;
+
+/**
+ * Declares no members.
+ */
+public class TokenUtils {
+	
+}

@@ -1,0 +1,5 @@
+package com.torsavio.android.wsgModel;
+
+@SuppressWarnings("UnusedDeclaration")
+public class DedupeContactHistory {
+}

@@ -1,0 +1,5 @@
+package com.torsavio.android.wsgModel.addressBook;
+
+public interface Poolable <T> {
+
+}

@@ -1,0 +1,41 @@
+package com.torsavio.android.wsgModel.contactsCommonObjects;
+
+/**
+ * Outcome for one contact in a batch: status code, local id and error message; the request id is
+ * write-only here.
+ */
+public class ContactOperationResult {
+
+	private String requestId;
+	private int statusCode;
+	private int localId;
+	private String errorMessage;
+
+	public final int getStatusCode() {
+	   return statusCode;
+	}
+
+	public final void setStatusCode(final int aStatusCode) {
+	   this.statusCode = aStatusCode;
+	}
+
+	public final int getLocalId() {
+	   return localId;
+	}
+
+	public final void setLocalId(int aLocalId) {
+	   this.localId = aLocalId;
+	}
+
+	public final String getErrorMessage() {
+	   return errorMessage;
+	}
+
+	public final void setErrorMessage(final String aErrorMessage) {
+	   this.errorMessage = aErrorMessage;
+	}
+
+	public final void setRequestId(final String aRequestId) {
+		this.requestId = aRequestId;
+	}
+}

@@ -1,0 +1,29 @@
+package com.torsavio.android.wsgTasks;
+
+import com.torsavio.android.wsg.Params;
+import com.torsavio.android.wsg.WsgServerManager;
+import com.torsavio.android.wsg.WsgService;
+
+import java.util.Hashtable;
+
+/**
+ * Lists the account's endpoints of type google.portal. It adds no extra headers and sends no body.
+ */
+public class WsgServerGetDeviceAttributesTask extends WsgServerAbstractTask implements Params {
+
+	public WsgServerGetDeviceAttributesTask(WsgService wsgService, WsgServerManager wsgServerManager,
+			Hashtable<String, Object> params) {
+		super(wsgService, wsgServerManager, params);
+	}
+
+	@Override
+	public final void addHeaders() {
+	}
+
+	@Override
+	public final void buildRequest() {
+
+		prepareRequest("GET", "/wsg/public/nab/v1/" + accountName + "/endpoints?endpointtype=google.portal");
+	}
+
+}

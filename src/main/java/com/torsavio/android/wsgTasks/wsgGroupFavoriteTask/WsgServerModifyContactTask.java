@@ -1,0 +1,58 @@
+package com.torsavio.android.wsgTasks.wsgGroupFavoriteTask;
+
+import com.torsavio.android.utils.WSGCloudUtil;
+import com.torsavio.android.wsg.WsgServerManager;
+import com.torsavio.android.wsg.WsgService;
+import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
+import com.torsavio.android.wsgTasks.WsgServerAbstractTask;
+
+import java.util.Hashtable;
+import java.util.List;
+
+public class WsgServerModifyContactTask extends WsgServerAbstractTask
+{
+  public WsgServerModifyContactTask(WsgService paramWsgService, WsgServerManager paramWsgServerManager, Hashtable<String, Object> paramHashtable)
+  {
+    super(paramWsgService, paramWsgServerManager, paramHashtable);
+  }
+
+  /**
+   * Writes one MODIFY block holding every contact in the list; an empty list sends an empty
+   * MODIFY.
+   */
+  public final void addHeaders()
+  {
+    List contactList = (List)getParam("param_contacts_list");
+    this.requestBody.append("<f1:contacts-operations xsi:schemaLocation=\"http://www.torsavio.com/xmlns/f1 ContactsOperationsRequest.xsd\" ");
+    this.requestBody.append("xmlns:f1=\"http://www.torsavio.com/xmlns/f1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"> ");
+    // override="true" is sent on every modify request.
+    this.requestBody.append("<f1:MODIFY ").append("override=\"true\">");
+    for (Contact contact : (List<Contact>)contactList)
+    {
+      // Each contact carries its version and id so the server can match the entry being replaced.
+      this.requestBody.append("<f1:contact version=\"" + contact.getVersion() + "\"" + " id").append("=\"" + contact.getId() + "\" >\n");
+      // Fields are appended in a fixed order inside each contact element; reordering these calls
+      // changes the document sent.
+      WSGCloudUtil.appendName(contact, this.requestBody);
+      WSGCloudUtil.appendAddresses(contact, this.requestBody);
+      WSGCloudUtil.appendPhones(contact, this.requestBody);
+      WSGCloudUtil.appendEmails(contact, this.requestBody);
+      WSGCloudUtil.appendUrls(contact, this.requestBody);
+      WSGCloudUtil.appendOrganization(contact, this.requestBody);
+      WSGCloudUtil.appendNotes(contact, this.requestBody);
+      WSGCloudUtil.appendBirthday(contact, this.requestBody);
+      WSGCloudUtil.appendAnniversary(contact, this.requestBody);
+      WSGCloudUtil.appendNickname(contact, this.requestBody);
+      WSGCloudUtil.appendImAddresses(contact, this.requestBody);
+      WSGCloudUtil.appendRelations(contact, this.requestBody);
+      this.requestBody.append("</f1:contact> ");
+    }
+    this.requestBody.append("</f1:MODIFY>");
+    this.requestBody.append("</f1:contacts-operations> ");
+  }
+
+  public final void buildRequest()
+  {
+    prepareRequest("PUT", "/wsg/public/nab/v1/" + this.accountName + "/ab/contacts");
+  }
+}

@@ -1,0 +1,127 @@
+package com.torsavio.android.xml.handler;
+
+import com.torsavio.android.exceptions.SyncplatformServiceException;
+import com.torsavio.android.wsgModel.Status;
+import com.torsavio.android.wsgModel.Tokens;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class TokensParser extends WSGBaseParser
+{
+  /**
+   * Walks the whole document collecting token fields and the status; parse and IO errors are
+   * logged and whatever was read so far is returned.
+   */
+  public static Tokens parseTokens(XmlPullParser xml)
+    throws SyncplatformServiceException
+  {
+    int event = 0;
+    boolean quit = false;
+    String name = null;
+    Tokens t = new Tokens();
+    Status status = new Status();
+    String code = null; 
+
+    try
+    {
+      // The event type is boxed to Object and unboxed again, giving the same int.
+      Object   n = xml.getEventType();
+
+      event = ((Integer)n).intValue();
+      while (!quit)
+      {
+        switch (event)
+        {
+        case 0:
+          break;
+        case 2:
+          // Attributes from any start tag are checked, so userid and type on any element overwrite
+          // earlier values.
+          int attributeCount = xml.getAttributeCount();
+          if (attributeCount != -1)
+          {
+            for (int i = 0; i < attributeCount; ++i)
+            {
+              if (xml.getAttributeName(i).equalsIgnoreCase("userid"))
+                t.setUserId(xml.getAttributeValue(i));
+              else if (xml.getAttributeName(i).equalsIgnoreCase("type"))
+              {
+                t.setType(xml.getAttributeValue(i));
+              }
+            }
+          }
+          name = xml.getName();
+          if (name == null)
+            break;
+          if (name.equalsIgnoreCase("nabtoken"))
+          {
+            String nabToken = xml.nextText();
+            t.setNabToken(nabToken);
+          }
+          else if (name.equalsIgnoreCase("dvtoken"))
+          {
+            String dvToken = xml.nextText();
+            t.setDvToken(dvToken);
+          }
+          else if (name.equalsIgnoreCase("refreshtoken"))
+          {
+            String refreshToken = xml.nextText();
+            t.setRefreshToken(refreshToken);
+          }
+          else if (name.equalsIgnoreCase("locationuri"))
+          {
+            String locationUri = xml.nextText();
+            t.setLocationUri(locationUri);
+          }
+          else if (name.equalsIgnoreCase("lcid"))
+          {
+            String lcid = xml.nextText();
+            t.setLcid(lcid);
+          }
+          else if (name.equalsIgnoreCase("code"))
+          {
+            code = xml.nextText();
+            // A non-numeric code text throws NumberFormatException, which neither catch block
+            // handles.
+            status.setCode(Integer.valueOf(code).intValue());
+          }
+          else if (name.equalsIgnoreCase("lob"))
+          {
+            String lob = xml.nextText();
+            t.setLob(lob);
+          }
+          else if (name.equalsIgnoreCase("msg"))
+          {
+            String statusMsg = xml.nextText();
+            status.setMessage(statusMsg);
+            // Codes 4000, 4546 and 4548, or no code read before msg, do not throw; any other code
+            // read before msg throws with that message. Code must appear before msg for this check
+            // to see it.
+            if ((code == null) || (code.equals("4000")) || (code.equals("4546")) || (code.equals("4548")))
+              break;
+            throw new SyncplatformServiceException(Integer.parseInt(code),statusMsg);
+          } 
+          break;
+        case 1:
+          quit = true;
+          break;
+        }
+        // Stops advancing once END_DOCUMENT is reached so next is not called past the end.
+        if (!quit)
+          event = xml.next();
+      }
+    }
+    catch (XmlPullParserException e) {
+      XmlErrorLog.error(tag, "XmlPullParser Exception while Parsing Tokens", e, new Object[0]);
+    }
+    catch (IOException e)
+    {
+      XmlErrorLog.error(tag, "IO Exception while parsing Tokens", e, new Object[0]);
+    }
+    t.setStatus(status);
+    return t;
+  }
+}

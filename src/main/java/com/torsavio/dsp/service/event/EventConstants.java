@@ -1,0 +1,7 @@
+package com.torsavio.dsp.service.event;
+
+/**
+ * Holds no constants; it is an empty marker interface.
+ */
+public interface EventConstants {
+}

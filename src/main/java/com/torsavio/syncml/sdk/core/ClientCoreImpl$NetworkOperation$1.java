@@ -1,0 +1,23 @@
+package com.torsavio.syncml.sdk.core;
+
+import java.util.TimerTask;
+
+class ClientCoreImpl$NetworkOperation$1 extends TimerTask{
+    final ClientCoreImpl$NetworkOperation operation;
+
+    ClientCoreImpl$NetworkOperation$1(ClientCoreImpl$NetworkOperation op){
+        super();
+
+        operation = op;
+    }
+
+    @Override
+    public void run() {
+        // Marks the operation finished and timed out, then closes the transport to stop a blocked
+        // exchange.
+        operation.finished = true;
+        operation.timedOut = true;
+
+        operation.transport.close();
+    }
+}

@@ -1,0 +1,8 @@
+package com.torsavio.syncml.sdk.database;
+
+/**
+ * Empty holder with no members.
+ */
+public final class DatabaseDataclasses
+{
+}

@@ -1,0 +1,6 @@
+package com.torsavio.syncml.sdk.lss;
+
+public class SimpleDataSnapshot implements DataSnapshot
+{
+
+}
