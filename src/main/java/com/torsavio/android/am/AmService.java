@@ -93,7 +93,7 @@ public class AmService implements Params, BundleActivator, EventHandler {
             // Create AM connection info object.
             ConnectionInfo connection = new ConnectionInfo();
             // Establish HTTP header values.
-            connection.setEncoding(preferences.getString("conEnc", "text/plain")); //$NON-NLS-1$
+            connection.setContentType(preferences.getString("conEnc", "text/plain")); //$NON-NLS-1$
             // The account endpoint is the stored sync URL with "/account" appended; when the key
             // is missing this yields the text "null/account".
             connection.setUrl(preferences.getString("sm_connection_url", null)+"/account"); //$NON-NLS-1$
@@ -101,12 +101,12 @@ public class AmService implements Params, BundleActivator, EventHandler {
             AMManager manager = new AMManager(transport, connection, session_id);
 
             // Defaults: 3 retries, 5 between retries and a timeout of 110, in whatever units
-            // AMManager.setNetworkParameters uses.
+            // NetworkConnection.configure uses (seconds).
             int retryCount = preferences.getInt("network_retries_count_int", 3);
             int retryInterval = preferences.getInt("network_retry_delay_int", 5);
             int timeout = preferences.getInt("network_timeout_int", 110);
             
-            manager.setNetworkParameters(retryCount, retryInterval, timeout);
+            manager.configure(retryCount, retryInterval, timeout);
 
             ev.getProperties();
 

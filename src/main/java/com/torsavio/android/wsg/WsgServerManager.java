@@ -74,7 +74,7 @@ public class WsgServerManager extends NetworkConnection{
 				responseBuffer.reset();
 			}
 
-			if (connectionInfo.usePost) 
+			if (connectionInfo.hasBody) 
 			{
 				transport.prepareWsgPost(connectionInfo, requestBody);
 				InputStream in;

@@ -207,7 +207,7 @@ public abstract class  WsgServerAbstractTask implements Params {
 			connectionInfo.hasBody = false;
 		}
 
-		connectionInfo.method = requestType;
+		connectionInfo.httpMethod = requestType;
 		String authenticationCode = encodeAuthorization(accountName, nabToken, authType);
 		connectionInfo.headers.put("Authorization", "Basic " + authenticationCode);
 		connectionInfo.headers.put("Content-type", "application/xml");

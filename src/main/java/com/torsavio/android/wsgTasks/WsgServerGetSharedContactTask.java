@@ -35,7 +35,7 @@ public class WsgServerGetSharedContactTask extends WsgServerAbstractTask {
 			connectionInfo.setRelativeUrl("/wsg/public/nab/v1/extshares/" + getParam("shareUid") + "/contacts/"
 					+ getParam("resource_guid"));
 		}
-		connectionInfo.method = "GET";
+		connectionInfo.httpMethod = "GET";
 		connectionInfo.headers.put("Authorization",
 				"Basic " + encodeAuthorization((String) getParam("shareUid"), (String) getParam("shareToken"), null));
 		connectionInfo.headers.put("Authorization-Domain", "sncr.shared.token");

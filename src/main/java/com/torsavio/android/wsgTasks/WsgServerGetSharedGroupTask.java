@@ -35,9 +35,9 @@ public class WsgServerGetSharedGroupTask extends WsgServerAbstractTask {
         // getParam("type") must not be null or this throws. For any type other than "groups" the
         // URI is left as set by the connection cycle.
         if(type.equals("groups")){
-            wsgConn.setUri("/wsg/public/nab/v1/extshares/" + getParam("shareUid") + "/groups/" + getParam("resource_guid"));
+            wsgConn.setRelativeUrl("/wsg/public/nab/v1/extshares/" + getParam("shareUid") + "/groups/" + getParam("resource_guid"));
         }
-        wsgConn.method = "GET";
+        wsgConn.httpMethod = "GET";
         // Auth Token for Shared Groups Contacts
         String authHeader = "Basic " +
                 encodeAuthorization((String) getParam("shareUid"),

@@ -56,12 +56,12 @@ public class WsgServerGetTokensTask extends WsgServerAbstractTask implements Par
 
             log.debug(logTag, "Wsg Get url for PIN is : /wsg/public/nab/v3/" + accountName
                     + "/account/tokens" + update_url);
-            wsgConn.setUri("/wsg/public/nab/v3/" + accountName + "/account/tokens" + update_url);
+            wsgConn.setRelativeUrl("/wsg/public/nab/v3/" + accountName + "/account/tokens" + update_url);
         } else {
-            wsgConn.setUri("/wsg/public/nab/v3/" + accountName + "/account/tokens");
+            wsgConn.setRelativeUrl("/wsg/public/nab/v3/" + accountName + "/account/tokens");
         }
         wsgConn.hasBody = false;
-        wsgConn.method = "GET";
+        wsgConn.httpMethod = "GET";
         log.debug(logTag, " WSG fAuthDomainHeader :: " + authDomainHeader);
 
         // A null PIN is encoded as the literal text "null".

@@ -137,7 +137,7 @@ public final class AMManager extends NetworkConnection {
                 throw e;
             }
             if (e.getStatusCode() == 301) {
-                connectionInfo.setPermanentRedirect(true);
+                connectionInfo.setUrlChanged(true);
             }
 
             // The Location header may be relative, so it is resolved against the current URL.

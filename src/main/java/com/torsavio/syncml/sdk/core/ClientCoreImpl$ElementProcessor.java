@@ -123,13 +123,13 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
             SyncMLStatusAlert result = new SyncMLStatusAlert();
             result.setCommandId(owner.session.nextCommandId());
             // The Alert status always reports 200 and echoes the alert's item data.
-            result.setMessageRef(owner.responseDocument.getHeader().getMessageId());
-            result.setCommandRef(element.getCommandId());
+            result.setMsgRef(owner.responseDocument.getHeader().getMessageId());
+            result.setCmdRef(element.getCommandId());
             result.setCommand(element.getCommandName());
             result.setTargetRef(element.getTarget());
             result.setSourceRef(element.getSource());
             result.setData(Integer.toString(200));
-            result.setItemData(element.getItemData());
+            result.setAlertData(element.getNextAnchor());
 
             owner.outDocument.getBody().addChild((SyncMLCommand)result);
         }
@@ -195,7 +195,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
             if (owner.progressListener != null) {
                 try {
                     owner.progressListener.onItemProgress(owner.session.getActiveDatabase().getSourceUri(),
-                            element.getNumberOfChanges(), element.getChangeCounts().getAdds(), element.getChangeCounts().getReplaces(), element.getChangeCounts().getDeletes(), element.getChangeCounts().getMoves());
+                            element.getNumberOfChanges(), element.getItemStats().getAdded(), element.getItemStats().getReplaced(), element.getItemStats().getDeleted(), element.getItemStats().getMoved());
                 } catch (OperationCancelledException oce) {
                     if (!owner.settings.isDelayedMapping()) {
                         throw oce;
@@ -206,7 +206,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
 			/*
 			  now process the individual commands in the sync element
              */
-            Enumeration list = element.getCommands().elements();
+            Enumeration list = element.getChildren().elements();
             while (list.hasMoreElements()) {
 
 				/*
@@ -370,7 +370,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
         int count = itemsVector.size();
 		while(index < count){
 			SyncMLItem cmdItem = (SyncMLItem)itemsVector.get(index);
-			SessionState$ModificationResult moditificationResult=  (SessionState$ModificationResult)status.get(index);
+			ModificationResult moditificationResult=  (ModificationResult)status.get(index);
 			SyncMLReplace	replace =itemOwners.get(index);
 			/*
 			  we update the sync progress with the name of the item changed in the PIM
@@ -413,7 +413,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
               moves are not processed, each item gets status 510
              */
 
-            SessionState$ModificationResult status = new SessionState$ModificationResult();
+            ModificationResult status = new ModificationResult();
             // Moves are always answered with 510 and never applied.
             status.setStatus(510);
 
@@ -482,7 +482,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
         int count = itemsVector.size();
 		while(index < count){
 			SyncMLItem cmdItem = (SyncMLItem)itemsVector.get(index);
-			SessionState$ModificationResult moditificationResult=  (SessionState$ModificationResult)status.get(index);
+			ModificationResult moditificationResult=  (ModificationResult)status.get(index);
 			SyncMLAdd add = itemOwners.get(index);
 			/*
               we update the sync progress with the name of the item created in the PIM
@@ -549,7 +549,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
         count = itemsVector.size();
 		while(index < count){
 			SyncMLItem cmdItem = (SyncMLItem)itemsVector.get(index);
-			SessionState$ModificationResult moditificationResult=  (SessionState$ModificationResult)status.get(index);
+			ModificationResult moditificationResult=  (ModificationResult)status.get(index);
 			SyncMLDelete delete = itemOwners.get(index);
 			/*
               we update the sync progress with the name of the item deleted in the PIM
@@ -574,7 +574,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
 	 * Adds a server-to-local id pair to the active database's map in the cache, only when the
 	 * change succeeded; with delayed mapping the cache is also stored in the session.
 	 */
-	private void recordMapping(SyncMLItem cmdItem, SessionState$ModificationResult moditificationResult) {
+	private void recordMapping(SyncMLItem cmdItem, ModificationResult moditificationResult) {
         if (moditificationResult.isSuccess()) {
             if (owner.databaseMaps == null) {
                 owner.databaseMaps = new Hashtable<String, SyncMLMap>();
@@ -609,7 +609,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
 		*/
 		SyncMLStatus statusCmd = buildStatus(owner.responseDocument.getHeader(), 200);
 		// Command reference 0 points the status at the header.
-		statusCmd.setCommandRef(0);
+		statusCmd.setCmdRef(0);
 		owner.outDocument.getBody().addChild((SyncMLCommand) statusCmd);
 
 		Enumeration elements = owner.responseDocument.getBody().getChildren().elements();
@@ -627,8 +627,8 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
 	private SyncMLStatus buildStatus(SyncMLCommand element, int sc) {
 		SyncMLStatus result = new SyncMLStatus();
 		result.setCommandId(owner.session.nextCommandId());
-		result.setMessageRef(owner.responseDocument.getHeader().getMessageId());
-		result.setCommandRef(element.getCommandId());
+		result.setMsgRef(owner.responseDocument.getHeader().getMessageId());
+		result.setCmdRef(element.getCommandId());
 		result.setCommand(element.getCommandName());
 		result.setTargetRef(element.getTarget());
 		result.setSourceRef(element.getSource());

@@ -39,7 +39,7 @@ final class ClientCoreImpl$NetworkOperation implements Runnable {
 		/*
 		  start a timer for checking the connection timeout if specified
 		 */
-        if (owner.settings.getConnectionTimeout() > 0) {
+        if (owner.settings.getSessionTimeout() > 0) {
             timeoutTask = new ClientCoreImpl$NetworkOperation$1(this);
         } else {
             timeoutTask = null;
@@ -51,7 +51,7 @@ final class ClientCoreImpl$NetworkOperation implements Runnable {
 			 */
             if (timeoutTask != null) {
                 // The timeout setting is in seconds.
-                owner.timer.schedule(timeoutTask, owner.settings.getConnectionTimeout() * 1000);
+                owner.timer.schedule(timeoutTask, owner.settings.getSessionTimeout() * 1000);
             }
 
             owner.codec.encode(request, transport.prepare(owner.session.getConnectionInfo()));

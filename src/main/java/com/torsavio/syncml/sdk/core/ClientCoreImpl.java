@@ -230,9 +230,9 @@ public class ClientCoreImpl implements ClientCore {
 						  STATE_STARTUP - set up the session and send the alerts
 						 */
                         case STATE_STARTUP:
-                            codec = configuration.getProtocolCodecFactory().createCodec(settings.getEncoding(), settings.getProtocolVersion());
+                            codec = configuration.getProtocolCodecFactory().createCodec(settings.getContentType(), settings.getProtocolVersion());
                             deviceInfo = configuration.getDeviceInfo();
-                            sizeEstimator = new SimpleSizeEstimation(settings.getEncoding());
+                            sizeEstimator = new SimpleSizeEstimation(settings.getContentType());
                             timer = new Timer();
 
                             if (settings.isDelayedMapping()) {
@@ -871,7 +871,7 @@ public class ClientCoreImpl implements ClientCore {
                             // parent.
                             cmdItem.setSourceParent(hierarchical && (item.getParentId() == null) ? "/" : item.getParentId());
 
-                            cmdItem.setContentType(item.getContentType());
+                            cmdItem.setType(item.getContentType());
 
                             cmdItem.setFieldLevel(item.isFieldLevel());
                             cmdItem.setData(item.getBinaryValue());
@@ -904,7 +904,7 @@ public class ClientCoreImpl implements ClientCore {
                         }
 
                         if (!added) {
-                            sync.addCommand(command);
+                            sync.addChild(command);
                             added = true;
                         }
 
@@ -1025,7 +1025,7 @@ public class ClientCoreImpl implements ClientCore {
 
         if (avail >= chunkBuffer.size()) {
             chunkItem.setMoreData(false);
-            sync.addCommand(chunkedCommand);
+            sync.addChild(chunkedCommand);
 
 			/*
 			  reset the stream buffer
@@ -1045,7 +1045,7 @@ public class ClientCoreImpl implements ClientCore {
             chunkBuffer.reset();
             chunkBuffer.write(tail);
             chunkItem.setMoreData(true);
-            sync.addCommand(chunkedCommand);
+            sync.addChild(chunkedCommand);
             outDocument.getBody().addChild(sync);
         }
 
@@ -1169,13 +1169,13 @@ public class ClientCoreImpl implements ClientCore {
 
             // The info tags are sent once; clearing the settings keeps them out of later headers.
             h.setInfoTags(payload.toString());
-            settings.setInfoERP((SyncSettings$InfoERP) null);
-            settings.setInfoSIRP((SyncSettings$InfoSIRP) null);
+            settings.setInfoERP((SyncSettings.InfoERP) null);
+            settings.setInfoSIRP((SyncSettings.InfoSIRP) null);
         }
 
         // Client info goes only in the first header of this core.
         if (sendDeviceInfo) {
-            h.setClientInfo(deviceInfo.getSoftwareVersion() + ":" + deviceInfo.getPlatformVersion() + ":" + deviceInfo.getManufacturer() + " " + deviceInfo.getAndroidDeviceModel());
+            h.setLocName(deviceInfo.getSoftwareVersion() + ":" + deviceInfo.getPlatformVersion() + ":" + deviceInfo.getManufacturer() + " " + deviceInfo.getAndroidDeviceModel());
 
             sendDeviceInfo = false;
         }
@@ -1396,11 +1396,11 @@ public class ClientCoreImpl implements ClientCore {
         result.setCommandId(session.nextCommandId());
 
         if (responseDocument != null) {
-            result.setMessageRef(responseDocument.getHeader().getMessageId());
+            result.setMsgRef(responseDocument.getHeader().getMessageId());
         }
 
         if (command != null) {
-            result.setCommandRef(command.getCommandId());
+            result.setCmdRef(command.getCommandId());
         }
 
         result.setDeviceId(deviceInfo.getDeviceId());

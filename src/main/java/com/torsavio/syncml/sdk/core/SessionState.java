@@ -134,13 +134,13 @@ class SessionState {
 
         SyncMLCred cred = new SyncMLCred();
 
-        // Basic: base64 of "user:password", with the auth type carried in the nonce field.
+        // Basic: base64 of "user:password".
         if (this.authType.equals("syncml:auth-basic") || this.authType.equals("app_token") )
         {
-            byte[] userPassBytes = (this.syncSettings.getUsername() + ":" + this.syncSettings.getPassword())
+            byte[] userPassBytes = (this.syncSettings.getUserName() + ":" + this.syncSettings.getAuthToken())
                     .getBytes();
 
-            cred.setNonce(this.authType);
+            cred.setType(this.authType);
             cred.setFormat("b64");
             cred.setData(new String(Base64.encode(userPassBytes)));
             syncHeader.setCred(cred);
@@ -151,9 +151,9 @@ class SessionState {
             // MD5: b64(md5(b64(md5("user:password")) + ":" + decoded nonce)).
             MD5Digest digest = new MD5Digest();
 
-            byte[] userPassBytes = (this.syncSettings.getUsername() + ":" + this.syncSettings.getPassword())
+            byte[] userPassBytes = (this.syncSettings.getUserName() + ":" + this.syncSettings.getAuthToken())
                     .getBytes();
-            cred.setNonce(this.authType);
+            cred.setType(this.authType);
             cred.setFormat("b64");
             digest.update(userPassBytes, 0, userPassBytes.length);
             byte[] buf = new byte[digest.getDigestSize()];
@@ -204,11 +204,9 @@ class SessionState {
         if (this.connectionInfo == null)
         {
             this.connectionInfo = new ConnectionInfo();
-            this.connectionInfo.setClientName(syncSettings.getClientName());
-            this.connectionInfo.setServerUrl(syncSettings.getServerUrl());
-            // This second call overwrites the server URL set on the previous line with the
-            // alternate URL.
-            this.connectionInfo.setServerUrl(syncSettings.getAlternateServerUrl());
+            this.connectionInfo.setMdn(syncSettings.getDeviceId());
+            this.connectionInfo.setUrl(syncSettings.getServerUrl());
+            this.connectionInfo.setContentType(syncSettings.getContentType());
             this.connectionInfo.setTimeout(syncSettings.getTimeout());
         }
         return this.connectionInfo;
@@ -221,10 +219,10 @@ class SessionState {
         // have been called first.
         if (header.getRespUri() != null)
         {
-            this.connectionInfo.setServerUrl(header.getRespUri());
+            this.connectionInfo.setUrl(header.getRespUri());
         }
 
-        int headerStatus = Integer.parseInt(syncMLStatus.getStatusCode());
+        int headerStatus = Integer.parseInt(syncMLStatus.getData());
 
         if (headerStatus == 101)
         	throw new SynchronizationException("server is busy", 8);
@@ -290,17 +288,16 @@ class SessionState {
             	throw new SynchronizationException("unknown status for SyncHdr: " + headerStatus,
                             6);
             }
-            else if (syncMLStatus.getChal().getNonce().equals(this.authType))
+            else if (syncMLStatus.getChal().getType().equals(this.authType))
             {
             	throw new SynchronizationException("authentication failed",
                             2);
             }
             else
             {
-                // A challenge switches to MD5 for the retry, taking the nonce from the challenge's
-                // type field.
+                // A challenge switches to MD5 for the retry, with the challenge's next nonce.
                 this.authType = "syncml:auth-md5";
-                this.nonce = syncMLStatus.getChal().getType();
+                this.nonce = syncMLStatus.getChal().getNextNonce();
             }
         }
     }
@@ -319,7 +316,7 @@ class SessionState {
             // none remain.
             for (Enumeration enumeration = this.syncSettings.getDataclasses().elements(); enumeration.hasMoreElements();)
             {
-                SyncDataclass syncDataclass = (SyncDataclass) enumeration.nextElement();
+                SyncSettings.SyncDataclass syncDataclass = (SyncSettings.SyncDataclass) enumeration.nextElement();
                 try
                 {
                     SyncDatabase database = new SyncDatabase(syncDataclass, this.configuration.getDatabaseFactory(), this.clientId);
@@ -469,12 +466,12 @@ class SessionState {
 
     public final void handleAlert(SyncMLStatus syncMLStatus)
     {
-        SyncDatabase database = this.databasesByUri.get(syncMLStatus.getData());
+        SyncDatabase database = this.databasesByUri.get(syncMLStatus.getSourceRef());
         if (database == null)
         {
-            throw new RuntimeException("database not supported: " + syncMLStatus.getData());
+            throw new RuntimeException("database not supported: " + syncMLStatus.getSourceRef());
         }
-        int alertStatus = Integer.parseInt(syncMLStatus.getStatusCode());
+        int alertStatus = Integer.parseInt(syncMLStatus.getData());
         // 508 means the server demands a slow sync (201), so any pending map is void.
         if (alertStatus == 508)
         {
@@ -491,7 +488,7 @@ class SessionState {
                 this.delayedMaps.remove(database.getUri());
             }
             // 410 drops the database from this session and moves to the next one.
-            this.databasesByUri.remove(syncMLStatus.getData());        
+            this.databasesByUri.remove(syncMLStatus.getSourceRef());        
             this.activeDatabase = this.advanceDatabase();
             try
             {
@@ -504,7 +501,7 @@ class SessionState {
         }
         else if (alertStatus != 200)
         {
-            throw new IllegalStateException("unknown status for Alert: " + syncMLStatus.getStatusCode());
+            throw new IllegalStateException("unknown status for Alert: " + syncMLStatus.getData());
         }
         return;
     }
@@ -552,7 +549,7 @@ class SessionState {
             {
                 DatabaseItem databaseItem1 = this.activeDatabase.addItem(
                 		null, syncItem.getData(),
-                        syncItem.getSourceUri(), this.activeDatabase.resolveLocalId(syncItem));
+                        syncItem.getType(), this.activeDatabase.resolveLocalId(syncItem));
                 databaseItems.add(databaseItem1);
             }
             catch (DatabaseException exCreate)
@@ -596,11 +593,11 @@ class SessionState {
             {
                 modificationResult.setStatus(addError);
             }
-            if (this.activeDatabase.supportsHierarchy())
+            if (this.activeDatabase.isHierarchical())
             {
                 // For hierarchical stores, the server's source id is linked to the new local id,
                 // or to null on failure.
-                this.activeDatabase.addIdMapping(syncItem.getSourceLocUri(), modificationResult.getItemId());
+                this.activeDatabase.addIdMapping(syncItem.getSource(), modificationResult.getItemId());
             }            
             modificationResults.add(modificationResult);
         }
@@ -618,10 +615,10 @@ class SessionState {
             try
             {
             	// group ids contain "g"
-            	if(syncItem.getTargetLocUri().contains("g"))
-            		databaseItems.add(this.activeDatabase.addItem( syncItem.getTargetLocUri(),null, "text/x-f1-mobilecontactgroup", syncItem.getMeta()));
+            	if(syncItem.getTarget().contains("g"))
+            		databaseItems.add(this.activeDatabase.addItem( syncItem.getTarget(),null, "text/x-f1-mobilecontactgroup", syncItem.getMeta()));
             	else 
-            		databaseItems.add(this.activeDatabase.addItem( syncItem.getTargetLocUri(), null, "text/x-vcard", syncItem.getMeta()));
+            		databaseItems.add(this.activeDatabase.addItem( syncItem.getTarget(), null, "text/x-vcard", syncItem.getMeta()));
             }
             catch (DatabaseException createException)
             {
@@ -677,8 +674,8 @@ class SessionState {
             SyncMLItem syncItem = (SyncMLItem) enumeration.nextElement();
             try
             {
-                vector.add(this.activeDatabase.addItem(syncItem.getTargetLocUri(),
-                        syncItem.getData(), syncItem.getSourceUri(), syncItem.getMeta()));
+                vector.add(this.activeDatabase.addItem(syncItem.getTarget(),
+                        syncItem.getData(), syncItem.getType(), syncItem.getMeta()));
             }
             catch (DatabaseException exCreate)
             {

@@ -16,7 +16,7 @@ public final class ContentType
 	
 		this.mainType = mainType;
 		this.subType = subType;
-		this.enabled = true;
+		this.enabled = enabled;
 	}
 
 	public final String getMainType ()

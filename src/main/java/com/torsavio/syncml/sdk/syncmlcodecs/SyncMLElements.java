@@ -81,6 +81,7 @@ public class SyncMLElements extends ElementsMap {
         this.register(new ProtocolElement(105, 10, "Last", 1));
         this.register(new ProtocolElement(106, 15, "Next", 1));
         this.register(new ProtocolElement(107, 16, "NextNonce", 1));
+        this.register(new ProtocolElement(108, 21, "MaxObjSize", 1));
         this.register(new ProtocolElement(109, 18, "Size", 1));
         this.register(new ProtocolElement(110, 6, "EMI", 1));
         this.register(new ProtocolElement(111, 20, "Version", 1));

@@ -14,6 +14,7 @@ public class SyncMLHeader extends SyncMLCommand {
     private String sourceUri;
     private String respUri;
     private String locName;
+    private String infoTags;
 
     public SyncMLHeader() {
         super();
@@ -40,8 +41,31 @@ public class SyncMLHeader extends SyncMLCommand {
         this.msgId = msgId;
     }
 
+    public final String getSessionId() {
+        return this.sessionId;
+    }
+
     public final void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    public final int getMessageId() {
+        return Integer.parseInt(this.msgId);
+    }
+
+    public final void setMessageId(int messageId) {
+        this.msgId = Integer.toString(messageId);
+    }
+
+    /**
+     * Report tags (SIRP, ERP) sent as extended meta information of the header.
+     */
+    public final String getInfoTags() {
+        return this.infoTags;
+    }
+
+    public final void setInfoTags(String infoTags) {
+        this.infoTags = infoTags;
     }
 
     public final int getMaxMsgSize() {

@@ -15,6 +15,10 @@ public class SyncMLItem extends SyncMLCommand {
     private String targetUri;
     private String elementName;
     private int size;
+    private String type;
+    private String sourceParent;
+    private String targetParent;
+    private boolean fieldLevel;
 
     public SyncMLItem() {
         super();
@@ -59,6 +63,44 @@ public class SyncMLItem extends SyncMLCommand {
 
     public final void setMeta(String meta) {
         this.meta = meta;
+    }
+
+    /**
+     * Content type of the data, such as text/x-vcard.
+     */
+    public final String getType() {
+        return this.type;
+    }
+
+    public final void setType(String type) {
+        this.type = type;
+    }
+
+    public final String getSourceParent() {
+        return this.sourceParent;
+    }
+
+    public final void setSourceParent(String sourceParent) {
+        this.sourceParent = sourceParent;
+    }
+
+    public final String getTargetParent() {
+        return this.targetParent;
+    }
+
+    public final void setTargetParent(String targetParent) {
+        this.targetParent = targetParent;
+    }
+
+    /**
+     * True when the data holds only the changed fields of the item.
+     */
+    public final boolean isFieldLevel() {
+        return this.fieldLevel;
+    }
+
+    public final void setFieldLevel(boolean fieldLevel) {
+        this.fieldLevel = fieldLevel;
     }
 
     public final void setFragment(boolean fragment) {

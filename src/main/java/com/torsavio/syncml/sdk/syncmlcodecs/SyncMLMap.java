@@ -1,6 +1,7 @@
 package com.torsavio.syncml.sdk.syncmlcodecs;
 
 import java.io.IOException;
+import java.util.Vector;
 
 /**
  * Map command; accept passes this to Visitor.visit(SyncMLMap), which may throw IOException.
@@ -13,6 +14,14 @@ public class SyncMLMap extends SyncMLCommand implements VisitableElement {
     @Override
     public final String getCommandName() {
         return "Map";
+    }
+
+    public final void addItem(SyncMLMapItem item) {
+        addChild(item);
+    }
+
+    public final Vector getItems() {
+        return getChildren();
     }
 
     @Override

@@ -13,6 +13,8 @@ public class SyncMLStatus extends SyncMLCommand implements VisitableElement {
     private SyncMLChal chal;
     private int msgRef;
     private String targetRef;
+    private int cmdRef;
+    private String command;
 
     public SyncMLStatus() {
         super();
@@ -61,6 +63,28 @@ public class SyncMLStatus extends SyncMLCommand implements VisitableElement {
 
     public final void setTargetRef(String targetRef) {
         this.targetRef = targetRef;
+    }
+
+    /**
+     * Id of the command this status answers; 0 answers the header.
+     */
+    public final int getCmdRef() {
+        return this.cmdRef;
+    }
+
+    public final void setCmdRef(int cmdRef) {
+        this.cmdRef = cmdRef;
+    }
+
+    /**
+     * Name of the command this status answers, such as "Add".
+     */
+    public final String getCommand() {
+        return this.command;
+    }
+
+    public final void setCommand(String command) {
+        this.command = command;
     }
 
     public final SyncMLChal getChal() {

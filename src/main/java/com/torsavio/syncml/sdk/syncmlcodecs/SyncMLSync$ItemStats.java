@@ -1,8 +1,8 @@
 package com.torsavio.syncml.sdk.syncmlcodecs;
 
 /**
- * Counters for added, replaced, deleted and failed items, all starting at 0. The setters overwrite
- * values rather than add to them.
+ * Counters for added, replaced, deleted, moved and failed items, all starting at 0. The setters
+ * overwrite values rather than add to them.
  */
 public class SyncMLSync$ItemStats {
     /**
@@ -13,6 +13,7 @@ public class SyncMLSync$ItemStats {
     private int deleted;
     private int replaced;
     private int added;
+    private int moved;
 
     public SyncMLSync$ItemStats(SyncMLSync sync) {
         super();
@@ -21,6 +22,7 @@ public class SyncMLSync$ItemStats {
         this.deleted = 0;
         this.replaced = 0;
         this.failed = 0;
+        this.moved = 0;
     }
 
     public final int getAdded() {
@@ -33,6 +35,14 @@ public class SyncMLSync$ItemStats {
 
     public final int getReplaced() {
         return this.replaced;
+    }
+
+    public final int getMoved() {
+        return this.moved;
+    }
+
+    public final void setMoved(int moved) {
+        this.moved = moved;
     }
 
     public final int getFailed() {

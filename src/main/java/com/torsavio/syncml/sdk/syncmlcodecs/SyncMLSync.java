@@ -12,6 +12,8 @@ public class SyncMLSync extends SyncMLCommand implements VisitableElement {
     private SyncMLSync$ItemStats itemStats;
     private int itemCount;
     private int numberOfChanges;
+    private int freeMemory;
+    private String referenceId;
 
     public SyncMLSync() {
         super();
@@ -47,6 +49,28 @@ public class SyncMLSync extends SyncMLCommand implements VisitableElement {
         }
 
         super.addChild(command);
+    }
+
+    /**
+     * Free memory of the datastore, 0 when unknown.
+     */
+    public final int getFreeMemory() {
+        return this.freeMemory;
+    }
+
+    public final void setFreeMemory(int freeMemory) {
+        this.freeMemory = freeMemory;
+    }
+
+    /**
+     * Reference of the server-alerted sync this command belongs to, or null.
+     */
+    public final String getReferenceId() {
+        return this.referenceId;
+    }
+
+    public final void setReferenceId(String referenceId) {
+        this.referenceId = referenceId;
     }
 
     public final int getItemCount() {

@@ -222,6 +222,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2
 		if (hasPendingEnd && skipping != 1)
 		{
 			hasPendingEnd = false;
+			tagStack.pop();
 			result = eventType = 3;
 		}
 		else

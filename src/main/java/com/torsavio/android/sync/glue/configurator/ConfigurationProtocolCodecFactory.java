@@ -29,6 +29,6 @@ implements ProtocolCodecFactory
 		if(majorVersion != 2)
 			throw new ConfigurationException("Unsupported SyncML version");
 		else
-			return (new ProtocolCodecFactorySyncML12()).getProtocolCodec(protocolName);
+			return (new ProtocolCodecFactorySyncML12()).createCodec(protocolName);
 	}
 }

@@ -16,11 +16,11 @@ final class FileElements extends ElementsMap {
     public FileElements() {
         version = 2;
 
-        flaggedTagKeys = new Hashtable<>();
+        elementsByTag = new Hashtable<>();
 
-        syncmlTagsById = new Hashtable<>();
-        syncmlTagsByName = new Hashtable<>();
-        syncmlTagsByCode = new Hashtable<>();
+        elementsById = new Hashtable<>();
+        elementsByName = new Hashtable<>();
+        elementsByCode = new Hashtable<>();
         register(new ProtocolElement(1, 0x0D, "File", 0));
         register(new ProtocolElement(2, 0x10, "name", 0));
         register(new ProtocolElement(5, 0x06, "accessed", 0));

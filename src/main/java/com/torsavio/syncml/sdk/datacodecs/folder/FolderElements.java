@@ -18,10 +18,10 @@ final class FolderElements extends ElementsMap {
   public FolderElements() {
     // The hashtables are created before any register call, since registering fills them.
     version = 2;
-    flaggedTagKeys = new Hashtable();
-    syncmlTagsById = new Hashtable();
-    syncmlTagsByName = new Hashtable();
-    syncmlTagsByCode = new Hashtable();
+    elementsByTag = new Hashtable();
+    elementsById = new Hashtable();
+    elementsByName = new Hashtable();
+    elementsByCode = new Hashtable();
     // Each element takes a tag id, a code and a name; ids and codes must not repeat across the
     // entries.
     register(new ProtocolElement(TAG_FOLDER, 6,

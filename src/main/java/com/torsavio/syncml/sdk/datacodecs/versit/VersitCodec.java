@@ -44,7 +44,7 @@ public abstract class VersitCodec
   protected void addExtraFields(Vector fields) {}
   
   @Override
-  public final Vector<SupportedField> convert(Vector fields)
+  public final Vector convert(Vector fields)
   {
     // Each table keyed by tag name; several table entries can share one name, so their data is
     // merged per name.

@@ -62,41 +62,38 @@ public class SyncMLDecoder {
         parser.next();
         // The no-response flag is cleared before header children are read, so it ends up true only
         // if that element is present.
-        hdr.clearNoResp(0);
+        hdr.setNoResponse(false);
         while (parser.getEventType() == XmlPullParser.START_TAG) {
-            if (parser.getName().equals(elementsMap.getTagName(3))) {
-                hdr.setSessionId(readText());
-            } else if (parser.getName().equals(elementsMap.getTagName(4))) {
-                hdr.setTargetUri(readText());
+            if (parser.getName().equals(elementsMap.getTagName(3))
+                    || parser.getName().equals(elementsMap.getTagName(4))) {
+                // the DTD and protocol versions are those of the codec
+                readText();
             } else if (parser.getName().equals(elementsMap.getTagName(5))) {
-                hdr.setMsgId(readText());
+                hdr.setSessionId(readText());
             } else if (parser.getName().equals(elementsMap.getTagName(6))) {
-                // A version value that is not numeric throws NumberFormatException, which is not
-                // turned into a ProtocolCodecException.
-                hdr.setVerDtd(Integer.parseInt(readText()));
+                hdr.setMsgId(readText());
             } else if (parser.getName().equals(elementsMap.getTagName(8))) {
-                hdr.setSource(readData());
+                hdr.setTarget(readData());
             } else if (parser.getName().equals(elementsMap.getTagName(9))) {
                 // This element is read by hand rather than with readData, because its second child
-                // is needed here as the source URI instead of being thrown away.
+                // is needed here as the source name instead of being thrown away.
                 parser.next();
                 parser.require(XmlPullParser.START_TAG, null, elementsMap.getTagName(10));
-                String credData = readText();
+                String srcUri = readText();
                 parser.next();
-                String srcUri = null;
+                String srcName = null;
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         parser.getName().equals(elementsMap.getTagName(25))) {
-                    srcUri = readText();
+                    srcName = readText();
                     parser.next();
                 }
-                String res[] = {credData, srcUri};
-                hdr.setCredData(res[0]);
-                hdr.setSourceUri(res[1]);
+                hdr.setSource(srcUri);
+                hdr.setLocName(srcName);
             } else if (parser.getName().equals(elementsMap.getTagName(26))) {
                 hdr.setRespUri(readText());
             } else if (parser.getName().equals(elementsMap.getTagName(40))) {
                 // This is an empty marker element, and nextTag() moves to its end tag.
-                hdr.setNoResp(true);
+                hdr.setNoResponse(true);
                 parser.nextTag();
             } else if (parser.getName().equals(elementsMap.getTagName(11))) {
                 parser.next();
@@ -104,7 +101,7 @@ public class SyncMLDecoder {
                     if (parser.getName().equals(elementsMap.getTagName(103))) {
                         hdr.setMaxMsgSize(Integer.parseInt(readText()));
                     } else if (parser.getName().equals(elementsMap.getTagName(110))) {
-                        hdr.setLocName(readText());
+                        hdr.setMeta(readText());
                     } else {
                         // Unknown children of this container are stepped over with a single
                         // nextTag(), which works only if they are empty elements.
@@ -151,17 +148,17 @@ public class SyncMLDecoder {
                 parser.next();
                 while (parser.getEventType() == XmlPullParser.START_TAG) {
                     if (parser.getName().equals(elementsMap.getTagName(13))) {
-                        status.setCmdId(Integer.parseInt(readText()));
+                        status.setCommandId(Integer.parseInt(readText()));
                     } else if (parser.getName().equals(elementsMap.getTagName(15))) {
                         status.setMsgRef(Integer.parseInt(readText()));
                     } else if (parser.getName().equals(elementsMap.getTagName(16))) {
                         status.setCmdRef(Integer.parseInt(readText()));
                     } else if (parser.getName().equals(elementsMap.getTagName(17))) {
-                        status.setTargetRef2(readText());
+                        status.setCommand(readText());
                     } else if (parser.getName().equals(elementsMap.getTagName(19))) {
-                        status.setSourceRef(readText());
+                        status.setTargetRef(readText());
                     } else if (parser.getName().equals(elementsMap.getTagName(18))) {
-                        status.setCmd(readText());
+                        status.setSourceRef(readText());
                     } else if (parser.getName().equals(elementsMap.getTagName(20))) {
                         status.setData(readText());
                     } else if (parser.getName().equals(elementsMap.getTagName(21))) {
@@ -173,9 +170,9 @@ public class SyncMLDecoder {
                         parser.next();
                         while (parser.getEventType() == XmlPullParser.START_TAG) {
                             if (parser.getName().equals(elementsMap.getTagName(101))) {
-                                chal.setType(readText());
-                            } else if (parser.getName().equals(elementsMap.getTagName(102))) {
                                 chal.setFormat(readText());
+                            } else if (parser.getName().equals(elementsMap.getTagName(102))) {
+                                chal.setType(readText());
                             } else if (parser.getName().equals(elementsMap.getTagName(107))) {
                                 chal.setNextNonce(readText());
                             } else {
@@ -205,19 +202,19 @@ public class SyncMLDecoder {
                 // this as the status for the header; every other status is added as an ordinary
                 // command.
                 if (status.getCmdRef() == 0) {
-                    body.setHeaderStatus(status);
+                    body.setStatus(status);
                 } else {
-                    body.addCommand((SyncMLCommand)status);
+                    body.addChild((SyncMLCommand)status);
                 }
             } else if (parser.getName().equals(elementsMap.getTagName(27))) {
-                body.addCommand(decodeGet());
+                body.addChild(decodeGet());
             } else if (parser.getName().equals(elementsMap.getTagName(22))) {
-                body.addCommand(decodeAlert());
+                body.addChild(decodeAlert());
             } else if (parser.getName().equals(elementsMap.getTagName(29))) {
-                body.addCommand(decodeSync());
+                body.addChild(decodeSync());
             } else if (parser.getName().equals(elementsMap.getTagName(14))) {
                 // This is an empty marker, like the no-response element.
-                body.setFinal(true);
+                body.setMoreData(true);
                 parser.nextTag();
             } else {
                 throw new ProtocolCodecException("unknown SyncBody element: " + parser.getName());
@@ -246,11 +243,11 @@ public class SyncMLDecoder {
         parser.next();
         while (parser.getEventType() == XmlPullParser.START_TAG) {
             if (parser.getName().equals(elementsMap.getTagName(13))) {
-                sync.setCmdId(Integer.parseInt(readText()));
+                sync.setCommandId(Integer.parseInt(readText()));
             } else if (parser.getName().equals(elementsMap.getTagName(8))) {
-                sync.setSource(readData());
-            } else if (parser.getName().equals(elementsMap.getTagName(9))) {
                 sync.setTarget(readData());
+            } else if (parser.getName().equals(elementsMap.getTagName(9))) {
+                sync.setSource(readData());
             } else if (parser.getName().equals(elementsMap.getTagName(33))) {
                 sync.setNumberOfChanges(Integer.parseInt(readText()));
             } else if (parser.getName().equals(elementsMap.getTagName(30))) {
@@ -266,7 +263,7 @@ public class SyncMLDecoder {
                 command = new SyncMLMove();
                 this.decodeModification(sync, command);
             } else if (parser.getName().equals(elementsMap.getTagName(40))) {
-                sync.setNoResp(true);
+                sync.setNoResponse(true);
                 parser.nextTag();
             } else if (parser.getName().equals(elementsMap.getTagName(11))) {
                 parser.next();
@@ -278,7 +275,7 @@ public class SyncMLDecoder {
                     while (parser.getEventType() == XmlPullParser.START_TAG) {
                         if (parser.getName().equals(
                             elementsMap.getTagName(114))) {
-                            sync.setFreeMem(Integer.parseInt(readText()));
+                            sync.setFreeMemory(Integer.parseInt(readText()));
                         } else {
                             throw new ProtocolCodecException(
                                 "Unexpected element in Mem container: " + parser.getName());
@@ -346,13 +343,13 @@ public class SyncMLDecoder {
             // Only the key is trimmed, and unknown keys are accepted but ignored.
             key = key.trim();
             if (key.equals("Adds")) {
-                sync.getItemStats().setAdds(mods);
+                sync.getItemStats().setAdded(mods);
             } else if (key.equals("Deletes")) {
-                sync.getItemStats().setDeletes(mods);
+                sync.getItemStats().setDeleted(mods);
             } else if (key.equals("Moves")) {
-                sync.getItemStats().setMoves(mods);
+                sync.getItemStats().setMoved(mods);
             } else if (key.equals("Replaces")) {
-                sync.getItemStats().setReplaces(mods);
+                sync.getItemStats().setReplaced(mods);
             }
         }
     }
@@ -377,7 +374,7 @@ public class SyncMLDecoder {
         parser.next();
         while (parser.getEventType() == XmlPullParser.START_TAG) {
             if (parser.getName().equals(elementsMap.getTagName(13))) {
-                modificationCmd.setCmdId(Integer.parseInt(readText()));
+                modificationCmd.setCommandId(Integer.parseInt(readText()));
             } else if (parser.getName().equals(elementsMap.getTagName(40))) {
                 noResp = true;
                 parser.nextTag();
@@ -392,7 +389,7 @@ public class SyncMLDecoder {
                         more = true;
                         parser.nextTag();
                     } else {
-                        throw new ProtocolCodecException("unknown " + modificationCmd.getCmdName()
+                        throw new ProtocolCodecException("unknown " + modificationCmd.getCommandName()
                             + "/Meta element: " + parser.getName());
                     }
                     parser.next();
@@ -400,7 +397,7 @@ public class SyncMLDecoder {
             } else if (parser.getName().equals(elementsMap.getTagName(23))) {
                 final SyncMLItem item = decodeItem();
                 // Each item takes the command id, command name and flags known at this point.
-                item.setCmdId(modificationCmd.getCmdId());
+                item.setCommandId(modificationCmd.getCommandId());
                 if (type != null) {
                     item.setType(type);
                 }
@@ -409,12 +406,12 @@ public class SyncMLDecoder {
                 if (size > 0) {
                     item.setSize(size);
                 }
-                item.setMetaMoreData(more);
+                item.setFieldLevel(more);
                 item.setNoResponse(noResp);
-                item.setCmdName(modificationCmd.getCmdName());
+                item.setElementName(modificationCmd.getCommandName());
                 modificationCmd.addChild(item);
             } else {
-                throw new ProtocolCodecException("unknown " + modificationCmd.getCmdName()
+                throw new ProtocolCodecException("unknown " + modificationCmd.getCommandName()
                     + " element: " + parser.getName());
             }
             parser.next();
@@ -438,9 +435,9 @@ public class SyncMLDecoder {
         parser.next();
         while (parser.getEventType() == XmlPullParser.START_TAG) {
             if (parser.getName().equals(elementsMap.getTagName(8))) {
-                item.setSource(readData());
-            } else if (parser.getName().equals(elementsMap.getTagName(9))) {
                 item.setTarget(readData());
+            } else if (parser.getName().equals(elementsMap.getTagName(9))) {
+                item.setSource(readData());
             } else if (parser.getName().equals(elementsMap.getTagName(38))) {
                 item.setSourceParent(readData());
             } else if (parser.getName().equals(elementsMap.getTagName(39))) {
@@ -471,13 +468,13 @@ public class SyncMLDecoder {
                     } else if (parser.getName().equals(elementsMap.getTagName(102))) {
                         item.setType(readText());
                     } else {
-                        throw new ProtocolCodecException("unknown " + item.getCmdName() + "/Meta element: "
+                        throw new ProtocolCodecException("unknown " + item.getCommandName() + "/Meta element: "
                             + parser.getName());
                     }
                     parser.next();
                 }
             } else {
-                throw new ProtocolCodecException("unknown " +item.getCmdName()  + " element: "
+                throw new ProtocolCodecException("unknown " +item.getCommandName()  + " element: "
                     + parser.getName());
             }
 
@@ -501,19 +498,19 @@ public class SyncMLDecoder {
         parser.next();
         while (parser.getEventType() == XmlPullParser.START_TAG) {
             if (parser.getName().equals(elementsMap.getTagName(13))) {
-                alert.setCmdId(Integer.parseInt(readText()));
+                alert.setCommandId(Integer.parseInt(readText()));
             } else if (parser.getName().equals(elementsMap.getTagName(20))) {
                 alert.setData(readText());
             } else if (parser.getName().equals(elementsMap.getTagName(40))) {
-                alert.setNoResp(true);
+                alert.setNoResponse(true);
                 parser.nextTag();
             } else if (parser.getName().equals(elementsMap.getTagName(23))) {
                 parser.next();
                 while (parser.getEventType() == XmlPullParser.START_TAG) {
                     if (parser.getName().equals(elementsMap.getTagName(8))) {
-                        alert.setSource(readData());
-                    } else if (parser.getName().equals(elementsMap.getTagName(9))) {
                         alert.setTarget(readData());
+                    } else if (parser.getName().equals(elementsMap.getTagName(9))) {
+                        alert.setSource(readData());
                     } else if (parser.getName().equals(elementsMap.getTagName(11))) {
                         parser.next();
                         while (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -537,6 +534,7 @@ public class SyncMLDecoder {
                             } else if(parser.getName().equals(
                                     elementsMap.getTagName(108))) {
                                 // this element is accepted but its value is not used
+                                parser.nextTag();
                             }
                             else {
                                 throw new ProtocolCodecException("unknown Alert/Item/Meta element: "
@@ -574,7 +572,7 @@ public class SyncMLDecoder {
         parser.next();
         while (parser.getEventType() == XmlPullParser.START_TAG) {
             if (parser.getName().equals(elementsMap.getTagName(13))) {
-                get.setCmdId(Integer.parseInt(readText()));
+                get.setCommandId(Integer.parseInt(readText()));
             } else if (parser.getName().equals(elementsMap.getTagName(23))) {
                 parser.next();
                 // The item must start with the source element; require() throws before the
@@ -588,7 +586,7 @@ public class SyncMLDecoder {
                 parser.next();
                 parser.require(XmlPullParser.END_TAG, null, elementsMap.getTagName(23));
             } else if (parser.getName().equals(elementsMap.getTagName(40))) {
-                get.setNoResp(true);
+                get.setNoResponse(true);
                 parser.nextTag();
             } else if (parser.getName().equals(elementsMap.getTagName(11))) {
                 skipElement();

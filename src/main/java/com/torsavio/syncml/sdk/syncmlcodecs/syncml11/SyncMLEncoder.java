@@ -70,13 +70,13 @@ public class SyncMLEncoder implements Visitor {
 		writeTextElement(4, "SyncML/" + version);
 		writeTextElement(5, header.getSessionId());
         writeTextElement(6, header.getMsgId());
-        writeWrappedElement(8, header.getTargetUri());
+        writeWrappedElement(8, header.getTarget());
         
         serializer.startTag(null, elementsMap.getTagName(9));
-        writeTextElement(10, header.getSourceUri());
+        writeTextElement(10, header.getSource());
         // The source name is optional: null and empty strings both leave the element out.
-        if (header.getSourceName() != null && header.getSourceName().length() > 0) {
-            writeTextElement(25, header.getSourceName());
+        if (header.getLocName() != null && header.getLocName().length() > 0) {
+            writeTextElement(25, header.getLocName());
         }
         serializer.endTag(null, elementsMap.getTagName(9));
         
@@ -93,13 +93,13 @@ public class SyncMLEncoder implements Visitor {
         }
         
         serializer.startTag(null, elementsMap.getTagName(11));
-        writeTextElement(103, header.getMaxMsgSize());
-        if (header.getMaxObjSize() != null) {
-            writeTextElement(110, header.getMaxObjSize());
+        writeIntElement(103, header.getMaxMsgSize());
+        if (header.getMeta() != null) {
+            writeTextElement(110, header.getMeta());
         }
         // An empty EMI is treated like null and omitted.
-        if (header.getEmi() != null && header.getEmi().length() != 0) {
-            writeTextElement(111, header.getEmi());
+        if (header.getInfoTags() != null && header.getInfoTags().length() != 0) {
+            writeTextElement(110, header.getInfoTags());
         }
         serializer.endTag(null, elementsMap.getTagName(11));
 		
@@ -118,7 +118,7 @@ public class SyncMLEncoder implements Visitor {
 		// A cancelled element is skipped and serialization goes on with the next one, so the body
 		// may hold fewer commands than the element list; anything the element wrote before
 		// cancelling stays in the output.
-		Enumeration e = syncMLBody.getElements().elements();
+		Enumeration e = syncMLBody.getChildren().elements();
 		while (e.hasMoreElements()) {
             try {
                 ((VisitableElement)e.nextElement()).accept(this);
@@ -128,7 +128,7 @@ public class SyncMLEncoder implements Visitor {
 		}
 		
         // Tag 14 is an empty marker element, present only when the body is final.
-        if (syncMLBody.isFinal()) {
+        if (syncMLBody.isMoreData()) {
 			serializer.startTag(null, elementsMap.getTagName(14));
 			serializer.endTag(null, elementsMap.getTagName(14));
 		}
@@ -140,10 +140,10 @@ public class SyncMLEncoder implements Visitor {
 	public final void visit(SyncMLStatus status) throws IOException {
 		serializer.startTag(null, elementsMap.getTagName(12));
 		
-        writeIntElement(13, status.getCmdId());
+        writeIntElement(13, status.getCommandId());
         writeIntElement(15, status.getMsgRef());
         writeIntElement(16, status.getCmdRef());
-        writeIntElement(17, status.getCmd());
+        writeTextElement(17, status.getCommand());
         
         if (status.getTargetRef() != null) {
             writeTextElement(19, status.getTargetRef());
@@ -159,12 +159,12 @@ public class SyncMLEncoder implements Visitor {
 		// namespaced anchor block.
 		if (status instanceof SyncMLStatusAlert) {
 			SyncMLStatusAlert alertStatus = (SyncMLStatusAlert)status;
-			if (alertStatus.getNextAnchor() != null) {
+			if (alertStatus.getAlertData() != null) {
 				serializer.startTag(null, elementsMap.getTagName(23));
 				serializer.startTag(null, elementsMap.getTagName(20));
 				serializer.startTag(elementsMap.getNamespaceUriForTag(104),
 							    elementsMap.getTagName(104));
-				writeTextElement(106, alertStatus.getNextAnchor());
+				writeTextElement(106, alertStatus.getAlertData());
 				serializer.endTag(elementsMap.getNamespaceUriForTag(104),
 						  elementsMap.getTagName(104));
 				serializer.endTag(null, elementsMap.getTagName(20));
@@ -184,13 +184,13 @@ public class SyncMLEncoder implements Visitor {
 	public final void visit(SyncMLAlert alert) throws IOException {
 		serializer.startTag(null, elementsMap.getTagName(22));
 			
-        writeIntElement(13, alert.getCmdId());
+        writeIntElement(13, alert.getCommandId());
         writeTextElement(20, alert.getData());
         
         serializer.startTag(null, elementsMap.getTagName(23));
 			
-        writeWrappedElement(8, alert.getTargetUri());
-        writeWrappedElement(9, alert.getSourceUri());
+        writeWrappedElement(8, alert.getTarget());
+        writeWrappedElement(9, alert.getSource());
         
 		serializer.startTag(null, elementsMap.getTagName(11));
                 
@@ -213,7 +213,11 @@ public class SyncMLEncoder implements Visitor {
 		}
         
 		if (alert.getMaxObjSize() != null) {
-            writeTextElement(110, alert.getMaxObjSize());
+            writeTextElement(108, alert.getMaxObjSize());
+		}
+		// Extended meta information of the alert, such as the conflict resolution.
+		if (alert.getMeta() != null) {
+            writeTextElement(110, alert.getMeta());
 		}
         
 		serializer.endTag(null, elementsMap.getTagName(11));
@@ -225,9 +229,9 @@ public class SyncMLEncoder implements Visitor {
 	public final void visit(SyncMLSync sync) throws IOException {
 		serializer.startTag(null, elementsMap.getTagName(29));
 			
-        writeIntElement(13, sync.getCmdId());
-        writeWrappedElement(8, sync.getTargetUri());
-        writeWrappedElement(9, sync.getSourceUri());
+        writeIntElement(13, sync.getCommandId());
+        writeWrappedElement(8, sync.getTarget());
+        writeWrappedElement(9, sync.getSource());
 
         // A free memory of 0 is taken as unknown and the whole meta block is omitted.
         if (sync.getFreeMemory() != 0) {
@@ -244,7 +248,7 @@ public class SyncMLEncoder implements Visitor {
 		
 		// Same skip-on-cancel rule as in the body: a cancelled child is dropped and the rest of
 		// the sync block is still written.
-		Enumeration e = sync.getElements().elements();
+		Enumeration e = sync.getChildren().elements();
 		while (e.hasMoreElements()) {
             try {
                 ((VisitableElement)e.nextElement()).accept(this);
@@ -282,9 +286,9 @@ public class SyncMLEncoder implements Visitor {
 		         
 		serializer.startTag(null, elementsMap.getTagName(commandTag));
 			
-        writeIntElement(13, modify.getCmdId());
+        writeIntElement(13, modify.getCommandId());
         
-		Enumeration e = modify.getElements().elements();
+		Enumeration e = modify.getItems().elements();
 		while (e.hasMoreElements()) {
             SyncMLItem item = (SyncMLItem)e.nextElement();
 			
@@ -293,8 +297,8 @@ public class SyncMLEncoder implements Visitor {
             writeItemMeta(item);
             writeItemTarget(item);
 			
-            if (item.getDataBytes() != null) {
-				byte[] data = item.getDataBytes();				
+            if (item.getData() != null) {
+				byte[] data = item.getData();				
 				// A plain XmlSerializer only takes text, so the bytes are turned into a String
 				// with the platform default charset; an XmlSerializerV2 writes the raw bytes
 				// directly, avoiding that conversion.
@@ -321,7 +325,7 @@ public class SyncMLEncoder implements Visitor {
 			
             // Tag 37 is an empty marker, written after the data when the item is split across
             // messages.
-            if (item.hasMoreData()) {
+            if (item.isMoreData()) {
 				serializer.startTag(null, elementsMap.getTagName(37));
 				serializer.endTag(null, elementsMap.getTagName(37));
 			}
@@ -354,25 +358,25 @@ public class SyncMLEncoder implements Visitor {
      * Despite the name, this writes the item's source URI; subclasses may override it.
      */
     protected void writeItemTarget(SyncMLItem item)  throws IOException {
-        writeWrappedElement(9, item.getSourceUri());
+        writeWrappedElement(9, item.getSource());
     }
 
 	@Override
 	public final void visit(SyncMLMap map) throws IOException {
 		serializer.startTag(null, elementsMap.getTagName(31));
 			
-        writeIntElement(13, map.getCmdId());
-        writeWrappedElement(8, map.getTargetUri());
-        writeWrappedElement(9, map.getSourceUri());
+        writeIntElement(13, map.getCommandId());
+        writeWrappedElement(8, map.getTarget());
+        writeWrappedElement(9, map.getSource());
 
-		Enumeration e = map.getElements().elements();
+		Enumeration e = map.getItems().elements();
 		while (e.hasMoreElements()) {
 			SyncMLMapItem mapItem = (SyncMLMapItem)e.nextElement();
 		
 			serializer.startTag(null, elementsMap.getTagName(32));
 			
-            writeWrappedElement(8, mapItem.getTargetUri());
-            writeWrappedElement(9, mapItem.getSourceUri());
+            writeWrappedElement(8, mapItem.getTarget());
+            writeWrappedElement(9, mapItem.getSource());
 			
 			serializer.endTag(null, elementsMap.getTagName(32));
 		}
@@ -384,7 +388,7 @@ public class SyncMLEncoder implements Visitor {
 	public final void visit(SyncMLResult status) throws IOException {
 		serializer.startTag(null, elementsMap.getTagName(28));
             
-        writeIntElement(13, status.getCmdId());
+        writeIntElement(13, status.getCommandId());
         
 		// Zero message and command references are treated as absent and omitted.
 		if (status.getMsgRef() != 0) {
@@ -424,16 +428,16 @@ public class SyncMLEncoder implements Visitor {
             writeTextElement(204, status.getModel());
         }
         
-        writeTextElement(205, status.getOem());
-        if (status.getFirmwareVersion() != null) {
-            writeTextElement(226, status.getFirmwareVersion());  
+        writeTextElement(205, status.getSoftwareVersion());
+        if (status.getHardwareVersion() != null) {
+            writeTextElement(226, status.getHardwareVersion());  
         }
         writeTextElement(206, status.getDeviceId());
         writeTextElement(207, status.getDeviceType());
 
         // The UTC flag is an empty marker element; tags 208 and 209 are always written as empty
         // elements.
-        if (status.isUtc()) {
+        if (status.isUtcSupported()) {
 			serializer.startTag(null, elementsMap.getTagName(232));
 			serializer.endTag(null, elementsMap.getTagName(232));
 		}
@@ -442,7 +446,7 @@ public class SyncMLEncoder implements Visitor {
 		serializer.startTag(null, elementsMap.getTagName(209));
 		serializer.endTag(null, elementsMap.getTagName(209));
 	
-		writeDevInfoDatastores(status.getElements());
+		writeDevInfoDatastores(status.getDatastores());
 		
 		serializer.endTag(elementsMap.getNamespaceUriForTag(201),
 				  elementsMap.getTagName(201));
@@ -486,7 +490,7 @@ public class SyncMLEncoder implements Visitor {
 				while (en.hasMoreElements()) {
 					ContentType ctCap = (ContentType)en.nextElement(); 
 					
-					writeTextElement(214, ctCap.getMimeType());
+					writeTextElement(214, ctCap.getMainType());
                                             
 					Vector<DatabaseSupportedField> extensions = extensionsByType.get(ctCap);
 					// A content type with no fields in the table still gets its mime type written,
@@ -498,12 +502,12 @@ public class SyncMLEncoder implements Visitor {
                             
                             writeTextElement(219, extension.getName());
                                             
-							if (extension.getValues() != null) {
+							if (extension.getValueList() != null) {
 								// Keys of a Hashtable collapse duplicates, so a value listed in
 								// several arrays is written once; the order of output follows the
 								// table's key enumeration, not the input order.
 								Hashtable uniqueValues = new Hashtable();
-								Enumeration valuesListsEnum = extension.getValues().elements();
+								Enumeration valuesListsEnum = extension.getValueList().elements();
 								while (valuesListsEnum.hasMoreElements()) {
 									String[] values = (String[])valuesListsEnum.nextElement();
 									for (int i = 0; i < values.length; i++) {
@@ -526,7 +530,7 @@ public class SyncMLEncoder implements Visitor {
 	}
 	
 	protected final void writeDevInfoDatastore(SyncMLDevInfoDatastore devInfoDS) throws IOException {
-		writeTextElement(211, devInfoDS.getSourceRef());
+		writeTextElement(211, devInfoDS.getSource());
         // This value is always written as the same constant string for every datastore.
         writeTextElement(212, "36");
         
@@ -540,25 +544,25 @@ public class SyncMLEncoder implements Visitor {
             // same mime type and version; the 213 and 215 pair is added only when transmission is
             // supported.
             serializer.startTag(null, elementsMap.getTagName(231));
-			writeTextElement(214, contentType.getMimeType());
-            writeTextElement(221, contentType.getVersion());
+			writeTextElement(214, contentType.getMainType());
+            writeTextElement(221, contentType.getSubType());
 			serializer.endTag(null, elementsMap.getTagName(231));
 			
 			serializer.startTag(null, elementsMap.getTagName(230));
-			writeTextElement(214, contentType.getMimeType());
-            writeTextElement(221, contentType.getVersion());
+			writeTextElement(214, contentType.getMainType());
+            writeTextElement(221, contentType.getSubType());
 			serializer.endTag(null, elementsMap.getTagName(230));
 
-			if (contentType.isTransmitSupported()) {
+			if (contentType.isEnabled()) {
 				
 				serializer.startTag(null, elementsMap.getTagName(213));
-				writeTextElement(214, contentType.getMimeType());
-				writeTextElement(221, contentType.getVersion());
+				writeTextElement(214, contentType.getMainType());
+				writeTextElement(221, contentType.getSubType());
 				serializer.endTag(null, elementsMap.getTagName(213));
 
 				serializer.startTag(null, elementsMap.getTagName(215));
-				writeTextElement(214, contentType.getMimeType());
-				writeTextElement(221, contentType.getVersion());
+				writeTextElement(214, contentType.getMainType());
+				writeTextElement(221, contentType.getSubType());
 				serializer.endTag(null, elementsMap.getTagName(215));
 			}
 		}
