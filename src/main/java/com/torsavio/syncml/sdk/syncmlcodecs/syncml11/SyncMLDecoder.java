@@ -5,15 +5,19 @@ import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLAdd;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLAlert;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLBody;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLChal;
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLCred;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLCommand;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLDelete;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLDocument;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLGet;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLHeader;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLItem;
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLMap;
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLMapItem;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLModificationCommand;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLMove;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLReplace;
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLResult;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLStatus;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLSync;
 import com.torsavio.syncml.sdk.utils.StringTokenizerStrict;
@@ -89,6 +93,8 @@ public class SyncMLDecoder {
                 }
                 hdr.setSource(srcUri);
                 hdr.setLocName(srcName);
+            } else if (parser.getName().equals(elementsMap.getTagName(24))) {
+                hdr.setCred(decodeCred());
             } else if (parser.getName().equals(elementsMap.getTagName(26))) {
                 hdr.setRespUri(readText());
             } else if (parser.getName().equals(elementsMap.getTagName(40))) {
@@ -208,6 +214,10 @@ public class SyncMLDecoder {
                 }
             } else if (parser.getName().equals(elementsMap.getTagName(27))) {
                 body.addChild(decodeGet());
+            } else if (parser.getName().equals(elementsMap.getTagName(31))) {
+                body.addChild(decodeMap());
+            } else if (parser.getName().equals(elementsMap.getTagName(28))) {
+                body.addChild(decodeResults());
             } else if (parser.getName().equals(elementsMap.getTagName(22))) {
                 body.addChild(decodeAlert());
             } else if (parser.getName().equals(elementsMap.getTagName(29))) {
@@ -556,6 +566,103 @@ public class SyncMLDecoder {
         }
 
         return alert;
+    }
+
+    /**
+     * Credentials of a header: Meta with Format and Type, then Data.
+     */
+    private SyncMLCred decodeCred()
+            throws ProtocolCodecException, IOException, XmlPullParserException {
+        SyncMLCred cred = new SyncMLCred();
+
+        parser.next();
+        while (parser.getEventType() == XmlPullParser.START_TAG) {
+            if (parser.getName().equals(elementsMap.getTagName(11))) {
+                parser.next();
+                while (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals(elementsMap.getTagName(101))) {
+                        cred.setFormat(readText());
+                    } else if (parser.getName().equals(elementsMap.getTagName(102))) {
+                        cred.setType(readText());
+                    } else {
+                        throw new ProtocolCodecException("unknown Cred/Meta element: " + parser.getName());
+                    }
+                    parser.next();
+                }
+            } else if (parser.getName().equals(elementsMap.getTagName(20))) {
+                cred.setData(readText());
+            } else {
+                throw new ProtocolCodecException("unknown Cred element: " + parser.getName());
+            }
+            parser.next();
+        }
+
+        return cred;
+    }
+
+    /**
+     * Map command: its target and source and the id pairs of its MapItems.
+     */
+    private SyncMLMap decodeMap()
+            throws ProtocolCodecException, IOException, XmlPullParserException {
+        SyncMLMap map = new SyncMLMap();
+
+        parser.next();
+        while (parser.getEventType() == XmlPullParser.START_TAG) {
+            if (parser.getName().equals(elementsMap.getTagName(13))) {
+                map.setCommandId(Integer.parseInt(readText()));
+            } else if (parser.getName().equals(elementsMap.getTagName(8))) {
+                map.setTarget(readData());
+            } else if (parser.getName().equals(elementsMap.getTagName(9))) {
+                map.setSource(readData());
+            } else if (parser.getName().equals(elementsMap.getTagName(32))) {
+                SyncMLMapItem item = new SyncMLMapItem();
+                parser.next();
+                while (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals(elementsMap.getTagName(8))) {
+                        item.setTarget(readData());
+                    } else if (parser.getName().equals(elementsMap.getTagName(9))) {
+                        item.setSource(readData());
+                    } else {
+                        throw new ProtocolCodecException("unknown MapItem element: " + parser.getName());
+                    }
+                    parser.next();
+                }
+                map.addItem(item);
+            } else {
+                throw new ProtocolCodecException("unknown Map element: " + parser.getName());
+            }
+            parser.next();
+        }
+
+        return map;
+    }
+
+    /**
+     * Results command: its references; the device information it carries is skipped.
+     */
+    private SyncMLResult decodeResults()
+            throws ProtocolCodecException, IOException, XmlPullParserException {
+        SyncMLResult result = new SyncMLResult();
+
+        parser.next();
+        while (parser.getEventType() == XmlPullParser.START_TAG) {
+            if (parser.getName().equals(elementsMap.getTagName(13))) {
+                result.setCommandId(Integer.parseInt(readText()));
+            } else if (parser.getName().equals(elementsMap.getTagName(15))) {
+                result.setMsgRef(Integer.parseInt(readText()));
+            } else if (parser.getName().equals(elementsMap.getTagName(16))) {
+                result.setCmdRef(Integer.parseInt(readText()));
+            } else if (parser.getName().equals(elementsMap.getTagName(11))
+                    || parser.getName().equals(elementsMap.getTagName(23))) {
+                skipElement();
+            } else {
+                throw new ProtocolCodecException("unknown Results element: " + parser.getName());
+            }
+            parser.next();
+        }
+
+        return result;
     }
 
     /**
