@@ -115,6 +115,11 @@ public class SyncMLEncoder implements Visitor {
     private void writeBody(SyncMLBody syncMLBody) throws IOException {
         serializer.startTag(null, elementsMap.getTagName(7));
  
+        // A status held as the header status (as a decoded message holds it) goes first.
+        if (syncMLBody.getStatus() != null) {
+            visit(syncMLBody.getStatus());
+        }
+
 		// A cancelled element is skipped and serialization goes on with the next one, so the body
 		// may hold fewer commands than the element list; anything the element wrote before
 		// cancelling stays in the output.
