@@ -150,8 +150,8 @@ import org.acra.annotation.ReportsCrashes;
  * SyncDrive is the singleton class for managing the access to the application context.
  */
 @ReportsCrashes(
-        j = "",
-        e = { ReportField.APP_VERSION_NAME, ReportField.APP_VERSION_CODE, ReportField.PACKAGE_NAME,
+        formKey = "",
+        customReportContent = { ReportField.APP_VERSION_NAME, ReportField.APP_VERSION_CODE, ReportField.PACKAGE_NAME,
                 ReportField.USER_CRASH_DATE, ReportField.BUILD, ReportField.DISPLAY, ReportField.AVAILABLE_MEM_SIZE,
                 ReportField.USER_APP_START_DATE, ReportField.BRAND, ReportField.TOTAL_MEM_SIZE, ReportField.REPORT_ID,
                 ReportField.PHONE_MODEL, ReportField.DEVICE_ID, ReportField.SHARED_PREFERENCES, ReportField.IS_SILENT,

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager$LoaderCallbacks;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBarActivity;
@@ -26,7 +26,7 @@ import javax.inject.Inject;
  * option; the settings rows are loaded through a cursor loader into the form.
  */
 public class DebugPanelActivity extends ActionBarActivity
-        implements LoaderManager$LoaderCallbacks {
+        implements LoaderManager.LoaderCallbacks {
 
     static final String TAG = DebugPanelActivity.class.getSimpleName();
     Context context = this;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager$LoaderCallbacks;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.Gravity;
@@ -27,7 +27,6 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.nab.provider.ContactsSearchSuggestionsProvider;
 import com.bridato.syncdrive.android.ui.nab.util.WSGHttpImageDownloader;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Picasso$Builder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -35,7 +34,7 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-public class ContactSearchResultsActivity extends BaseActivity implements LoaderManager$LoaderCallbacks<Cursor>,
+public class ContactSearchResultsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
 	AdapterView.OnItemClickListener, Constants {
 
 	// handles search query requests and displays contacts search results
@@ -60,7 +59,7 @@ public class ContactSearchResultsActivity extends BaseActivity implements Loader
 
 		getWindow().setBackgroundDrawableResource(R.drawable.background_template);
 
-		Picasso$Builder builder = new Picasso$Builder(this);
+		Picasso.Builder builder = new Picasso.Builder(this);
 		builder.downloader(new WSGHttpImageDownloader(this));
 		picasso = builder.build();
 
@@ -82,7 +81,7 @@ public class ContactSearchResultsActivity extends BaseActivity implements Loader
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.contact_search_menu, menu);
+		getMenuInflater().inflate(R.menu.contact_search_menu, menu);
 		return true;
 	}
 

@@ -159,28 +159,28 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
             mSlidingMenu = new SlidingMenu(this);
         }
 
-        mSlidingMenu.b(0);
-        mSlidingMenu.f(R.dimen.shadow_width);
-        mSlidingMenu.e(R.drawable.shadow);
+        mSlidingMenu.setMode(SlidingMenu.LEFT);
+        mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        mSlidingMenu.setShadowDrawable(R.drawable.shadow);
 
-        mSlidingMenu.c(R.dimen.slidingmenu_offset);
+        mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 
-        mSlidingMenu.a(0.35f);
+        mSlidingMenu.setFadeDegree(0.35f);
 
-        mSlidingMenu.a(this, 0);
+        mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 
         // Without a menu_frame in the layout, the menu frame is supplied through
         // bridato_menu_frame; otherwise the layout's own frame is used and a blank View is passed.
         if (findViewById(R.id.menu_frame) == null) {
-            mSlidingMenu.a(true);
+            mSlidingMenu.setSlidingEnabled(true);
 
-            mSlidingMenu.d(1);
+            mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
-            mSlidingMenu.a(R.layout.bridato_menu_frame);
+            mSlidingMenu.setMenu(R.layout.bridato_menu_frame);
         } else {
-            mSlidingMenu.a(false);
-            mSlidingMenu.d(2);
-            mSlidingMenu.a(new View(this));
+            mSlidingMenu.setSlidingEnabled(false);
+            mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+            mSlidingMenu.setMenu(new View(this));
         }
 
         mSlidingMenuFragment = SlidingMenuFragment.newInstance(mIsStandAloneVersion, mNeedsWaitForConfig);
@@ -208,30 +208,30 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         if (intent != null
                 && intent.getBooleanExtra(EXTRA_SHOW_DRAWER_MENU, false)
                 && mRespectShowDrawerMenu) {
-            mSlidingMenu.b(false);
+            mSlidingMenu.showMenu(false);
         }
     }
 
     public void setTouchModeForSlidingMenu(int mode) {
         if (mSlidingMenu != null) {
-            mSlidingMenu.d(mode);
+            mSlidingMenu.setTouchModeAbove(mode);
         }
     }
 
     protected void setOnOpenOnCloseSlidingMenuListeners(OnOpenListener onOpenListener,
             OnCloseListener onCloseListener) {
         if (mSlidingMenu != null) {
-            mSlidingMenu.a(onOpenListener);
-            mSlidingMenu.a(onCloseListener);
+            mSlidingMenu.setOnOpenListener(onOpenListener);
+            mSlidingMenu.setOnCloseListener(onCloseListener);
         }
     }
 
     /**
-     * Returns false when there is no sliding menu or when d() is false.
+     * Returns false when there is no sliding menu or when sliding is not enabled.
      */
     protected boolean isSlidingMenuShowing() {
-        if (mSlidingMenu != null && mSlidingMenu.d()) {
-            return mSlidingMenu.h();
+        if (mSlidingMenu != null && mSlidingMenu.isSlidingEnabled()) {
+            return mSlidingMenu.isMenuShowing();
         } else {
             return false;
         }
@@ -244,11 +244,11 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
      */
     protected boolean toggleSlidingMenu() {
         if (mSlidingMenu != null) {
-            if (mSlidingMenu.d()) {
-                if (!mSlidingMenu.h()) {
-                    mSlidingMenu.e();
+            if (mSlidingMenu.isSlidingEnabled()) {
+                if (!mSlidingMenu.isMenuShowing()) {
+                    mSlidingMenu.showMenu();
                 } else {
-                    mSlidingMenu.f();
+                    mSlidingMenu.showContent();
                 }
 
             } else {
@@ -268,8 +268,8 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     public void onBackPressed() {
-        if (mSlidingMenu != null && mSlidingMenu.h()) {
-            mSlidingMenu.f();
+        if (mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
+            mSlidingMenu.showContent();
         } else {
             super.onBackPressed();
         }
@@ -288,8 +288,8 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
             if (isActionModeActive()) {
                 return retVal;
             }
-            if (mSlidingMenu != null && mSlidingMenu.h()) {
-                mSlidingMenu.f();
+            if (mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
+                mSlidingMenu.showContent();
                 return retVal;
             }
         }
@@ -432,7 +432,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     public void onSupportActionModeFinished(ActionMode mode) {
         mIsActionModeActive = false;
         if (mSlidingMenu != null) {
-            mSlidingMenu.d(mSlidingMenuTouchModeAbove);
+            mSlidingMenu.setTouchModeAbove(mSlidingMenuTouchModeAbove);
             mSlidingMenu.setEnabled(mSlidingMenuEnabled);
         }
         super.onSupportActionModeFinished(mode);
@@ -447,9 +447,9 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     public void onSupportActionModeStarted(ActionMode mode) {
         mIsActionModeActive = true;
         if (mSlidingMenu != null) {
-            mSlidingMenuTouchModeAbove = mSlidingMenu.j();
+            mSlidingMenuTouchModeAbove = mSlidingMenu.getTouchModeAbove();
             mSlidingMenuEnabled = mSlidingMenu.isEnabled();
-            mSlidingMenu.d(2);
+            mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             mSlidingMenu.setEnabled(false);
         }
         super.onSupportActionModeStarted(mode);
@@ -480,7 +480,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         // The offset comes from a dimension resource, so it is applied again to pick up the value
         // for the new configuration.
         if (mSlidingMenu != null) {
-            mSlidingMenu.c(R.dimen.slidingmenu_offset);
+            mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         }
     }
 

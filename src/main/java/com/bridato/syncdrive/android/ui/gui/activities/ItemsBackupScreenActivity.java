@@ -95,7 +95,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.options_menu, menu);
+        getMenuInflater().inflate(R.menu.options_menu, menu);
         return true;
     }
 

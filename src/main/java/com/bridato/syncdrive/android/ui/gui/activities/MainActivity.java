@@ -64,8 +64,8 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back first closes an open sliding menu. Otherwise it exits the whole app and still
 			// passes the key on to the base class.
-			if (mSlidingMenu != null && mSlidingMenu.h()) {
-				mSlidingMenu.f();
+			if (mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
+				mSlidingMenu.showContent();
 				return true;
 			} else {
 				finishAllActivities2();

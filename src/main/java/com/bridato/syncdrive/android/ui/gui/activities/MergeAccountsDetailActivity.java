@@ -83,7 +83,7 @@ public class MergeAccountsDetailActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.mergeaccountsloginactivity, menu);
+        getMenuInflater().inflate(R.menu.mergeaccountsloginactivity, menu);
         return true;
     }
 

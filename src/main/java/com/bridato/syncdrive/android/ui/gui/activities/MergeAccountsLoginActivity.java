@@ -60,7 +60,7 @@ public class MergeAccountsLoginActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.mergeaccountsloginactivity, menu);
+        getMenuInflater().inflate(R.menu.mergeaccountsloginactivity, menu);
         return true;
     }
 

@@ -535,7 +535,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		if (!mApiConfigManager.isRestricted()) {
-            getSupportMenuInflater().inflate(R.menu.details_menu, menu);
+            getMenuInflater().inflate(R.menu.details_menu, menu);
         }
         return true;
     }

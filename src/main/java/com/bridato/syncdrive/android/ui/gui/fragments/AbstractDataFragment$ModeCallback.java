@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import android.support.v7.view.ActionMode;
-import android.support.v7.view.ActionMode$Callback;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-public final class AbstractDataFragment$ModeCallback implements ActionMode$Callback {
+public final class AbstractDataFragment$ModeCallback implements ActionMode.Callback {
 	final AbstractDataFragment fragment;
 	
 	protected AbstractDataFragment$ModeCallback(AbstractDataFragment fragment) {

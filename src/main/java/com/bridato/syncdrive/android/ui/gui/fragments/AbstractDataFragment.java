@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
-import android.support.v7.view.ActionMode$Callback;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -126,7 +125,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	 * Index of the item the action mode acts on, or -1 when no single item is selected.
 	 */
 	protected int selectedPosition = -1;
-	protected ActionMode$Callback modeCallback = new AbstractDataFragment$ModeCallback(this);
+	protected ActionMode.Callback modeCallback = new AbstractDataFragment$ModeCallback(this);
 	protected int fragmentPosition = -1;
 	protected boolean filterFlag;
 	protected boolean emptyViewShown = false;

@@ -230,7 +230,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             // An id of -1 is not a menu item; a click on it only acts on the sliding menu.
             if (clickId == -1) {
                 if (slidingMenu != null) {
-                    slidingMenu.f();
+                    slidingMenu.showContent();
                 }
             } else if (clickId == 2131296339) {
                 intent = isStandAloneVersion ? new Intent(activity, StandAloneMainMenuActivity.class) : new Intent(activity, MainMenuActivity.class);
@@ -309,11 +309,11 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
                 startActivity(pinActivity);
                 // Called without a null check, so this assumes setSlidingMenu was called; the
                 // adapter is refreshed so the TV login and logout rows swap.
-                slidingMenu.g();
+                slidingMenu.toggle();
                 ((FloatingMenuAdapter) getListAdapter()).refreshVisibleItems();
             } else if (clickId == 2131296350) {
                 mLog.debug("SlidingMenuFragment", "log out of TV session");
-                slidingMenu.g();
+                slidingMenu.toggle();
                 ((FloatingMenuAdapter)getListAdapter()).refreshVisibleItems();
                 // The adapter was refreshed before this line, so the rows may still show the old
                 // TV state until the next refresh or the next time the menu opens.
@@ -360,7 +360,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
                 // On large screens the upload screen opens over the current screen in dialog style
                 // and the current activity is kept; on phones the current activity is closed.
                 if(isTablet &&slidingMenu != null){
-                    slidingMenu.d(true);
+                    slidingMenu.showContent(true);
                 }
                 if(isTablet){
                 	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

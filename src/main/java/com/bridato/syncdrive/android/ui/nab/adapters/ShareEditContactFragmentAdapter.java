@@ -20,7 +20,6 @@ import com.bridato.syncdrive.android.model.util.UrlUtil;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.nab.util.WSGHttpImageDownloader;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Picasso$Builder;
 
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 		// A missing stored number leaves the literal text "null" in the picture URL path.
 		SharedPreferences sp = context.getSharedPreferences( "ch_prefs",Context.MODE_PRIVATE);
         String phoneNumber = sp.getString("phoneNumber", null);
-		 Picasso$Builder builder = new Picasso$Builder(context);
+		 Picasso.Builder builder = new Picasso.Builder(context);
 		    // Picasso gets a custom downloader so picture requests go through
 		    // WSGHttpImageDownloader.
 		    builder.downloader(new WSGHttpImageDownloader(context));

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Motorola's handset storage API (com.motorola.android.storage, a device library that no
+ * registry serves): it names the handset's alternative (removable) storage, which exists only on such a
+ * handset.
+ */
+package com.motorola.android.storage;
+
+import java.io.File;
+
+public class MotoEnvironment {
+
+    public File getExternalAltStorageDirectory() {
+        return new File("/mnt/sdcard-ext");
+    }
+}
