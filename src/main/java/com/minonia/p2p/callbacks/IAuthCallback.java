@@ -1,10 +1,9 @@
 package com.minonia.p2p.callbacks;
 
 /**
- * Callback for a request that can ask for authentication, adding auth-required and auth-failed
- * signals to the success and error pair.
+ * Callback of the PIN check: authenticated or failed, besides the unauthorized and error outcomes.
  */
 public interface IAuthCallback extends IClientRequestCallback {
-	void onAuthRequired();
+	void onAuthenticated();
 	void onAuthFailed();
 }

@@ -11,19 +11,19 @@ public interface IConfiguration {
 
 	IInstanceIdentity getInstanceIdentity();
 
-	String getServerAddress();
+	String getVersion();
 	
-	HashMap<String,String> getCustomHeaders();
+	HashMap<String,String> getExtraHeaders();
 	
-	boolean isLoggingEnabled();
+	boolean isEnabled();
 	
-	boolean isSslEnabled();
+	boolean isPinMd5Enabled();
 	
-	boolean isCacheEnabled();
+	boolean isMediaEncrypted();
 
 	/**
-	 * The unit of the timeout is set by the caller that uses it.
+	 * Buffer size in bytes of the encrypting and decrypting streams.
 	 */
-	int getTimeout();
+	int getBufferSize();
 	
 }

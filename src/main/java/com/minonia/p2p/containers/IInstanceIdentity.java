@@ -3,7 +3,7 @@ package com.minonia.p2p.containers;
 public interface IInstanceIdentity {
 	Os getOs();
 
-	String getInstanceName();
+	String getUserAgent();
 
-	String getInstanceId();
+	String getClientIdentifier();
 }

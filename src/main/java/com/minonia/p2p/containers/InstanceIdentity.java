@@ -30,12 +30,12 @@ public class InstanceIdentity implements IInstanceIdentity {
 	}
 
 	@Override
-	public final String getInstanceName() {
+	public final String getUserAgent() {
 		return instanceName;
 	}
 
 	@Override
-	public final String getInstanceId() {
+	public final String getClientIdentifier() {
 		return instanceId;
 	}
 }

@@ -6,7 +6,7 @@ import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.containers.Os;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.helpers.SNCRCipherInputStream;
+import com.minonia.p2p.helpers.SNCRCipherInputStream$Callback;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.DataInputStream;
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 public abstract class BaseHandler
 {
@@ -28,7 +29,7 @@ public abstract class BaseHandler
 
 	protected HttpURLConnection connection = null;
 	long offset;
-	SNCRCipherInputStream.Callback callback;
+	SNCRCipherInputStream$Callback callback;
 
 	protected BaseHandler(ILogging pLogging, IConfiguration pConfiguration, String pToken, Encryption pencryption,
 			IPeer pPeer, int pTimeOut)
@@ -48,17 +49,17 @@ public abstract class BaseHandler
 
 	protected final InputStream encryptInput(final InputStream in)
 	{
-		return encryption == null ? in : Encryption.encryptStream(in, configuration.getTimeout(), offset, logging,
+		return encryption == null ? in : Encryption.encryptStream(in, configuration.getBufferSize(), offset, logging,
 				callback);
 	}
 
-	protected final InputStream decryptInput(final InputStream in)
+	protected final DataInputStream decryptInput(final InputStream in)
 	{
-		return encryption == null ? in : Encryption.decryptStream(in, configuration.getTimeout(), offset, logging,
-				callback);
+		return new DataInputStream(encryption == null ? in : Encryption.decryptStream(in, configuration.getBufferSize(),
+				offset, logging, callback));
 	}
 
-	public final void setCallback(long pOffset, SNCRCipherInputStream.Callback pCallback)
+	public final void setCallback(long pOffset, SNCRCipherInputStream$Callback pCallback)
 	{
 		this.offset = pOffset;
 		this.callback = pCallback;
@@ -89,7 +90,7 @@ public abstract class BaseHandler
 		}
 
 		HttpURLConnection lConnection = (HttpURLConnection) new URL(lburl.toString()).openConnection();
-		lConnection.setRequestProperty("ApiVersion", this.configuration.getServerAddress());
+		lConnection.setRequestProperty("ApiVersion", this.configuration.getVersion());
 		if (this.configuration.getInstanceIdentity() != null)
 		{
 			if (this.configuration.getInstanceIdentity().getOs() != Os.unknown)
@@ -113,7 +114,13 @@ public abstract class BaseHandler
 			lConnection.setRequestProperty("token", this.token);
 		}
 		
-		this.configuration.getCustomHeaders();
+		if (this.configuration.getExtraHeaders() != null)
+		{
+			for (Map.Entry<String, String> lHeader : this.configuration.getExtraHeaders().entrySet())
+			{
+				lConnection.setRequestProperty(lHeader.getKey(), lHeader.getValue());
+			}
+		}
 		lConnection.setConnectTimeout(timeout);
 		lConnection.setReadTimeout(timeout);
 
@@ -140,7 +147,7 @@ public abstract class BaseHandler
 	protected final InputStream openInputStream(HttpURLConnection con) throws IOException
 	{
 		InputStream is;
-		this.configuration.isLoggingEnabled();
+		this.configuration.isEnabled();
 		is = decryptInput(con.getInputStream());
 		return new DataInputStream(is);
 	}

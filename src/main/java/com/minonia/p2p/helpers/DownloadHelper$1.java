@@ -9,8 +9,8 @@ class DownloadHelper$1 implements IGetItemChunkedCallback {
     DownloadHelper downloadHelper;
 
     @Override
-    public final void onSuccess() {
-        this.downloadHelper.callback.onSuccess();
+    public final void onUnauthorized() {
+        this.downloadHelper.callback.onError();
     }
 
     @Override

@@ -181,7 +181,7 @@ public class SNCRCipherInputStream extends FilterInputStream
 				if(notifiedBytes +callbackInterval <=totalRead)
 				{
 					notifiedBytes += callbackInterval;
-					callback.onBytesRead();
+					callback.onChunkRead();
 				}
 			}
 		}

@@ -65,11 +65,11 @@ public class Application extends Base
 	}
 	
 	/**
-	 * The parameter feeds app_exit_time despite its name.
+	 * The restore is the last step of the app, so its end is the app's exit time.
 	 */
-	public final void setAppExitTime(Date transferStart)
+	public final void setRestoreFinished(Date restoreFinished)
 	{
-		this.put("app_exit_time", Utils.formatDate(transferStart));
+		this.put("app_exit_time", Utils.formatDate(restoreFinished));
 	}
 	
 	public final void setTimeLineDays(int days)

@@ -34,22 +34,20 @@ public class Errors extends Base
 		counts.clear();
 	}
 	
-	public final void increment(int code)
+	public final void addError(int code)
 	{
-		// The code argument is not used; every call adds 1 under 998, so three calls give {998:
-		// 3}.
+		// Each call adds 1 under its code, so three calls with 998 give {998: 3}.
 		int value = 0;
 		
-		// Every error is counted under the generic code 998
-		if(counts.containsKey(998))
+		if(counts.containsKey(code))
 		{
-			value = counts.get(998);
+			value = counts.get(code);
 		}
 
-		counts.put(998, ++value);
+		counts.put(code, ++value);
 	}
 	
-	public final Map<Integer, Integer> getCounts()
+	public final Map<Integer, Integer> getErrorMap()
 	{
 		return counts;
 	}

@@ -101,37 +101,37 @@ public class NPValues extends Base
         values2 = new ArrayList<NPValue>();
     }
 
-    public final void setTimezone(String val)
+    public final void setTimeZone(String val)
     {
         put2("timezone", val);
     }
 
-    public final void setCarrierId(String val)
+    public final void setSimOperator(String val)
     {
         put2("carrierid", val);
     }
 
-    public final void setActiveCarrierId(String val)
+    public final void setNetworkOperator(String val)
     {
         put2("activecarrierid", val);
     }
 
-    public final void setInternalVersion(String val)
+    public final void setAppVersion(String val)
     {
         put2("internalversion", val);
     }
 
-    public final void setClientModePredator()
+    public final void setMstorePlatform()
     {
         put2("clientmode", "predator");
     }
 
-    public final void setClientModeUnified()
+    public final void setAioPlatform()
     {
         put2("clientmode", "unified");
     }
 
-    public final void setClientModeStandalone()
+    public final void setDefaultPlatform()
     {
         put2("clientmode", "standalone");
     }

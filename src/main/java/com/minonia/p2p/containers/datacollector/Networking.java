@@ -50,6 +50,16 @@ public class Networking extends Base
         putInt("channel_width", val);
     }
 
+    public final void setConnectionState(String val)
+    {
+        put("connection_state", val);
+    }
+
+    public final void setRssi(int val)
+    {
+        putInt("rssi", val);
+    }
+
     @Override
     public final JSONObject toJson() throws JSONException
     {

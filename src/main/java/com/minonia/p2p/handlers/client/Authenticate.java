@@ -26,7 +26,7 @@ public class Authenticate extends CallbackRequestHandler
 		this.callback = pCallback;
 	}
 
-	public final void authenticate()
+	public final void execute()
 	{
 		HttpURLConnection con = null;
 
@@ -36,7 +36,7 @@ public class Authenticate extends CallbackRequestHandler
 			con.setRequestMethod("GET");
 
 			String lPIN = this.pin;
-			if (this.configuration.isSslEnabled())
+			if (this.configuration.isPinMd5Enabled())
 			{
 				lPIN = Utilities.md5Hex(lPIN);
 			}
@@ -48,13 +48,13 @@ public class Authenticate extends CallbackRequestHandler
 			if ( lResponseCode == HttpStatus.FORBIDDEN.getRequestStatus() )
 			{
 				//pin was invalid
-				this.callback.onAuthRequired();
+				this.callback.onAuthFailed();
 				return;
 			}
 
 			if ( lResponseCode == HttpStatus.ACCEPTED.getRequestStatus() || lResponseCode == HttpStatus.OK.getRequestStatus() )
 			{
-				this.callback.onAuthFailed();
+				this.callback.onAuthenticated();
 				return;
 			}
 

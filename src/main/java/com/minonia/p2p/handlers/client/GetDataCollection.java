@@ -7,7 +7,6 @@ import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
-import com.minonia.p2p.common.P2PJsonException;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
@@ -66,10 +65,6 @@ public class GetDataCollection extends CallbackRequestHandler
 		catch (P2PAuthException e)
 		{
 			this.callback.onUnauthorized();
-		}
-		catch (P2PJsonException e)
-		{
-			this.callback.onError(e);
 		}
 		catch (P2PHttpException e)
 		{

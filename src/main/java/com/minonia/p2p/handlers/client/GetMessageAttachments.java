@@ -56,7 +56,7 @@ public class GetMessageAttachments extends CallbackRequestHandler
 		}
 		catch (P2PAuthException p2PAuthException)
 		{
-			callback.onAuthFailed();
+			callback.onUnauthorized();
 		}
 		disconnect(httpURLConnection);
 	}

@@ -83,7 +83,7 @@ public class GetMessages extends CallbackRequestHandler
 		}
 		catch (P2PAuthException e2)
 		{
-			callback.onAuthFailed();
+			callback.onUnauthorized();
 		}
 		catch (Exception e)
 		{

@@ -48,7 +48,7 @@ public class Ping extends CallbackRequestHandler
 			DataOutputStream outStream = new DataOutputStream(new FileOutputStream(filePath));
 			InputStream inputStream = httpUrlConnection.getInputStream();
 			DataInputStream inputDataStream = decryptInput(inputStream);
-			IOUtils.b(inputDataStream, outStream);
+			IOUtils.copy(inputDataStream, outStream);
 			callback.onRequestComplete();
 		}
 		catch (Exception e1)

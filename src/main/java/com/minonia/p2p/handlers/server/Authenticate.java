@@ -40,7 +40,7 @@ public class Authenticate extends ResponseHandler
 		{
 			String clientPin = headers.get("pin");
 			String serverPin = pin;
-			if (configuration.isSslEnabled())
+			if (configuration.isPinMd5Enabled())
 				serverPin = Utilities.md5Hex(serverPin);
 			if (serverPin.compareToIgnoreCase(clientPin) == 0)
 			{

@@ -26,14 +26,14 @@ public class GetContactCards extends ResponseHandler
 		try
 		{
 			GetContactsInfo contactsResult =  callback.getContactsInfo(headers);
-			if ((contactsResult == null) || (contactsResult.getCount() == 0))
+			if ((contactsResult == null) || (contactsResult.getContactCount() == 0))
 			{
 				response = new HttpEngine$Response(HttpStatus.NO_CONTENT, "", "No contacts available");
 			} else {
 
 				DataInputStream byteInputBufferedStream = contactsResult.getStream();
 				response = buildStreamResponse(HttpStatus.OK, "text/x-vcard", bufferStream(byteInputBufferedStream));
-				response.addHeader("count", String.valueOf(contactsResult.getCount()));
+				response.addHeader("count", String.valueOf(contactsResult.getContactCount()));
 			}
 		}
 		catch (Exception e)

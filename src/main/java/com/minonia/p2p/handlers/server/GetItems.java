@@ -46,7 +46,7 @@ public class GetItems extends ResponseHandler {
         // A null collection means it is not ready yet
         ItemCollection itemCollection = this.callback.getItemCollection(this.headers);
 
-        if (itemCollection == null) return this.buildTextResponse(HttpStatus.NO_CONTENT, "", "The collection is not ready");
+        if (itemCollection == null) return this.buildTextResponse(HttpStatus.MULTI_STATUS, "", "The collection is not ready");
 
         try {
             JSONHelper helper = new JSONHelper();

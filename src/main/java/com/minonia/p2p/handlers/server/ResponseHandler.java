@@ -50,7 +50,7 @@ public abstract class ResponseHandler extends BaseHandler {
     }
 
     private void applyCommonHeaders(HttpEngine$Response response) {
-        response.setHeader("ApiVersion", this.configuration.getServerAddress());
+        response.setHeader("ApiVersion", this.configuration.getVersion());
         if (this.configuration.getInstanceIdentity() != null) {
             if (this.configuration.getInstanceIdentity().getOs() != Os.unknown)
                 response.setHeader("os", this.configuration.getInstanceIdentity().getOs().toString());
@@ -106,7 +106,7 @@ public abstract class ResponseHandler extends BaseHandler {
     }
 
     protected final InputStream bufferStream(InputStream inputStream) {
-        this.configuration.isLoggingEnabled();
+        this.configuration.isEnabled();
 
         return new BufferedInputStream(this.encryptInput(inputStream));
     }

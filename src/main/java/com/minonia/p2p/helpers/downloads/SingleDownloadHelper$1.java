@@ -31,7 +31,7 @@ class SingleDownloadHelper$1 implements IGetItemCallback {
     }
 
     @Override
-    public final void onSuccess() {
+    public final void onUnauthorized() {
         helper.error = new P2PAuthException();
         helper.failed = true;
     }

@@ -26,7 +26,7 @@ public class DataCollectionPopulator {
 	 */
 	public final void populate(ArrayList<MediaTransferableCategory> mediaCategories, Set<Map.Entry<String, Integer>> tiffEntrySet) {
 
-		dataCollection.getContentSummary().getContents().clear();
+		dataCollection.getContents().getContents().clear();
 		/**
 		 * First for TIFF data; sms and mms counts are merged into one messages entry
 		 */
@@ -48,7 +48,7 @@ public class DataCollectionPopulator {
 						0,
 						0
 						);
-				dataCollection.getContentSummary().getContents().add(myContent);
+				dataCollection.getContents().getContents().add(myContent);
 			}
 		}
 		// The merged entry is added only when at least one message exists.
@@ -62,7 +62,7 @@ public class DataCollectionPopulator {
 					0,
 					0
 					);
-			dataCollection.getContentSummary().getContents().add(myContent);
+			dataCollection.getContents().getContents().add(myContent);
 		}
 		/**
 		 * Now for the media categories
@@ -78,10 +78,10 @@ public class DataCollectionPopulator {
 					0,
 					0
 					);
-			dataCollection.getContentSummary().getContents().add(myContent);
+			dataCollection.getContents().getContents().add(myContent);
 		}
 
-		log.d(TAG, dataCollection.getContentSummary().toString());
+		log.d(TAG, dataCollection.getContents().toString());
 	}
 
 }

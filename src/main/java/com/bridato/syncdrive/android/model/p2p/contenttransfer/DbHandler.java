@@ -159,12 +159,12 @@ public class DbHandler implements Constants {
 			try {
 				openDatabase();
 		
-				String[] types = itemCollection.getTypes();
+				String[] types = itemCollection.getCategoryNames();
 				// Fills the media table
 				database.beginTransaction();
 				try {
 					for (String type : types) {
-						Iterator<Map.Entry<String, Item>> itemsIterator = itemCollection.getItems(type).entrySet().iterator();
+						Iterator<Map.Entry<String, Item>> itemsIterator = itemCollection.getCategoryItems(type).entrySet().iterator();
 						ContentValues values;
 						Item item;
 						Map.Entry<String, Item> entry;
@@ -217,7 +217,7 @@ public class DbHandler implements Constants {
 	}
 	
 	private void insertStandard(ItemCollection itemCollection) {
-		Iterator<Map.Entry<String, Integer>> itemsIterator = itemCollection.getStandardCounts().entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> itemsIterator = itemCollection.getCounts().entrySet().iterator();
 		Map.Entry<String, Integer> entry;
 		while (itemsIterator.hasNext()) {
 			entry = itemsIterator.next();

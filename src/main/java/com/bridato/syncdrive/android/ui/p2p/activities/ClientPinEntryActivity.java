@@ -78,8 +78,8 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
             wiFiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wiFiManager.getConnectionInfo();
             if (info != null) {
-              dataCollectionWrapper.getDataCollector().getP2pAttributes()
-                  .put("macAddress", info.getBSSID());
+              dataCollectionWrapper.getDataCollection().getNpValues()
+                  .put2("macAddress", info.getBSSID());
             }
             final Thread thread = new Thread(new Runnable() {
               public void run() {

@@ -131,14 +131,14 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
         }
         // This runs on every resume, including one that has just called finish(), so resumed and
         // paused events stay paired.
-        dataCollectionWrapper.getDataCollection().getLifecycleValues().onScreenResumed(getLogTag().toString());
+        dataCollectionWrapper.getDataCollection().getPages().addInteraction(getLogTag().toString());
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        dataCollectionWrapper.getDataCollection().getLifecycleValues().onScreenPaused(getLogTag().toString());
+        dataCollectionWrapper.getDataCollection().getPages().updateInteraction(getLogTag().toString());
     }
 
     protected final void launchActivity(Class activity)
@@ -404,7 +404,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
 
     protected final void setDataCollectionValue(String value)
     {
-        dataCollectionWrapper.getDataCollection().getConnectionValues().setConnectionState(value);
+        dataCollectionWrapper.getDataCollection().getNetworking().setConnectionState(value);
     }
 
     protected final boolean isNabProvisioned()
@@ -453,9 +453,9 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
                 final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 final String ssid = wifiInfo.getSSID();
-                dataCollectionWrapper.getDataCollection().getConnectionValues().setSsid(ssid.replace("\"",""));
-                dataCollectionWrapper.getDataCollection().getConnectionValues().setLinkSpeed(wifiInfo.getLinkSpeed());
-                dataCollectionWrapper.getDataCollection().getConnectionValues().setRssi(wifiInfo.getRssi());
+                dataCollectionWrapper.getDataCollection().getNetworking().setSsid(ssid.replace("\"",""));
+                dataCollectionWrapper.getDataCollection().getNetworking().setLinkSpeed(wifiInfo.getLinkSpeed());
+                dataCollectionWrapper.getDataCollection().getNetworking().setRssi(wifiInfo.getRssi());
             }
             catch(Exception exception)
             {
@@ -472,11 +472,11 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
     {
         if (getResources().getBoolean(R.bool.is_data_collection_enabled))
         {
-            DataCollectorHandler.fillDeviceInfo(dataCollectionWrapper.getDataCollection().getDeviceValues());
+            DataCollectorHandler.fillDeviceInfo(dataCollectionWrapper.getDataCollection().getDevice());
             String manualMdn = mPreferencesEndPoint.getString(
                 "manual_mdn");
             DataCollectorHandler.fillAccountInfo(MctBaseActivity.this,
-                dataCollectionWrapper.getDataCollection().getAccountValues(), manualMdn);
+                dataCollectionWrapper.getDataCollection().getAccount(), manualMdn);
             dataCollectionWrapper.getDataCollection().getNpValues().setTimeZone(TimeZone.getDefault().getID());
             if (getResources().getBoolean(R.bool.is_mstore_app))
             {
@@ -514,7 +514,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
                 mLog.errorWithThrowable(TAG, "Cannot retrieve version", nameNotFoundEx);
             }
             mLog.debug(TAG, "Data Collection Application version is %s", builder);
-            dataCollectionWrapper.getDataCollection().getApplicationValues().setVersion(builder.toString());
+            dataCollectionWrapper.getDataCollection().getApplication().setVersion(builder.toString());
             final NPValues npValues = dataCollectionWrapper.getDataCollection().getNpValues();
             final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             npValues.setNetworkOperator(telephonyManager.getNetworkOperator());

@@ -96,7 +96,7 @@ public class MctMdnEntryActivity extends MctBaseActivity implements View.OnKeyLi
                     // This locks on the shared wrapper so the account values are not filled in
                     // while another thread is using them.
                     synchronized(mDataCollectionWrapper){
-                        DataCollectorHandler.fillAccountInfo(MctMdnEntryActivity.this, mDataCollectionWrapper.getDataCollection().getAccountValues(), mdn);
+                        DataCollectorHandler.fillAccountInfo(MctMdnEntryActivity.this, mDataCollectionWrapper.getDataCollection().getAccount(), mdn);
                 }
                     setResult(Activity.RESULT_OK);
                     finish();

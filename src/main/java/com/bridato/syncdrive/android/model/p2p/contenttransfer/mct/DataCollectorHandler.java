@@ -70,7 +70,7 @@ public class DataCollectorHandler {
 	 */
 	public final void prepareDataCollection() {
 		// Copy the number of files from the restoreResult into the target containers 
-        for (Content content : this.targetCollection.getContents().getContentList()) {
+        for (Content content : this.targetCollection.getContents().getContents()) {
         	if (this.restoreResult.getContents().containsKey(content.getName())) {
         		Content resultContent = (Content) this.restoreResult.getContents().get(content.getName());
         		content.setTransferredItems(Math.abs(resultContent.getTransferredItems()));
@@ -90,7 +90,7 @@ public class DataCollectorHandler {
             try {
             	android.util.Log.i(TAG, "Attempting to retrieve data collection from source");
 				// The result is read right after this call returns, so a source that arrives later
-				// through the callback does not count for this run. onError and onSuccess leave
+				// through the callback does not count for this run. onError and onUnauthorized leave
 				// sourceCollection null.
 				this.client.getDataCollection(requestTimeout, new IGetDataCollectorCallback() {
 				    @Override
@@ -104,7 +104,7 @@ public class DataCollectorHandler {
 				    }
 				    
 				    @Override
-				    public void onSuccess() {
+				    public void onUnauthorized() {
 				    	android.util.Log.e(TAG, "unauthorized");
 				    }
 				    
@@ -169,7 +169,7 @@ public class DataCollectorHandler {
         mc.sync();
 
         // normalize contents
-        normalizeContentNames(mc.getTarget().getContents().getContentList());
+        normalizeContentNames(mc.getTarget().getContents().getContents());
 
         log.debug(TAG, "source: " + mc.getSource().getAccount().toString());
         log.debug(TAG, "source: " + mc.getSource().getApplication().toString());
@@ -279,13 +279,13 @@ public class DataCollectorHandler {
 		List<NPValue> values2 = source.getValues2();
 		if(values2!=null){
 			for(int i=0;i<values2.size();i++){
-				values.add(values2.get(i).asMap());
+				values.add(values2.get(i).getValues());
 			}
 		}
     	values2 = target.getValues2();
 		if(values2!=null){
 			for(int i=0;i<values2.size();i++){
-				values.add(values2.get(i).asMap());
+				values.add(values2.get(i).getValues());
 			}
 		}
 		return values;

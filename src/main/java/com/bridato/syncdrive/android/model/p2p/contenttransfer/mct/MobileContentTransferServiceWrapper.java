@@ -17,7 +17,6 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.IntervalTrip
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctContactsDebug;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctMessagesUtil;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.WireStatistic;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.sync.DefaultSmsAppUtils;
 import com.minonia.dc.DataCollectionWrapper;
@@ -53,6 +52,7 @@ import com.minonia.p2p.discovery.UDPPairing;
 import com.minonia.p2p.events.DeviceInfo;
 import com.minonia.p2p.handlers.server.ChunkedResponse;
 import com.minonia.p2p.server.HttpEngine;
+import com.minonia.p2p.utilities.WireStatistic;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,7 +173,7 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
     private void markCategoryCompleted(RestoreResult result, String categoryId) {
         ItemCategory category = restoreDetails.getCategory(categoryId);
         if (category != null) {
-            result.getOrCreateContent(categoryId).setCompletedFiles(category.getCompletedFiles());
+            result.getOrCreateContent(categoryId).setTransferredItems(category.getCompletedFiles());
         }
     }
 
@@ -827,7 +827,7 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                         for (ClientProgressObserver observer : clientObservers) {
                             observer.onStatusChanged("transfer.complete");
                         }
-                        dataCollectionWrapper.getDataCollection().getApplication().setTransferCompleted(new Date());
+                        dataCollectionWrapper.getDataCollection().getApplication().setTransferEnd(new Date());
                     }
 
                     @Override
@@ -882,7 +882,7 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                 @Override
                 public void run() {
                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                    dataCollectionWrapper.getDataCollection().getApplication().setRestoreStarted(new Date());
+                    dataCollectionWrapper.getDataCollection().getApplication().setTransferStart(new Date());
                     setRestoreRunning(true);
                     log.debug(TAG, "Beginning restore to " + folder);
                     restoreEngine.setContactsTransfer(contactsTransfer);
@@ -946,7 +946,7 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
 
             client.ping(40000, bytesToRead, filename, new IRequestCallback() {
                 @Override
-                public final void onRequestCompleted() {
+                public final void onRequestComplete() {
 
                 }
 
@@ -1040,23 +1040,23 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
         return new ILogging() {
 
             @Override
-            public void debug(String msg) {
+            public void logMessage(String msg) {
                 log.debug(serviceTag, msg);
             }
 
             @Override
-            public void verbose(String msg) {
+            public void logWarning(String msg) {
                 log.debug(serviceTag, msg);
             }
 
             @Override
-            public void error(Exception e) {
+            public void logException(Exception e) {
                 android.util.Log.e(serviceTag, e.getMessage(), e);
                 log.error(serviceTag, e.getMessage());
             }
 
             @Override
-            public void error(String message, Exception e) {
+            public void logError(String message, Exception e) {
                 log.errorWithThrowable(serviceTag, message, e, new Object[0]);
             }
         };

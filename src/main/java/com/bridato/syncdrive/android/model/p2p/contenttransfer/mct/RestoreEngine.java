@@ -205,7 +205,7 @@ public class RestoreEngine {
                 // Adds zero bytes, which presumably only closes the category in restoreDetails.
                 // Contact progress was already reported per card.
                 restoreDetails.addCompletedBytes("contacts.sync", 0);
-                result.getOrCreateContent("contacts.sync").setCount(restoredContacts);
+                result.getOrCreateContent("contacts.sync").setTransferredItems(restoredContacts);
             } else {
                 currentCategory = "";
             }
@@ -273,7 +273,7 @@ public class RestoreEngine {
                 restoreDetails.addCompletedBytes("calllogs.sync", 0);
                 checkCancelled();
                 callback.onCategoryEnd("calllogs.sync");
-                result.getOrCreateContent("calllogs.sync").setCount(callLogCount);
+                result.getOrCreateContent("calllogs.sync").setTransferredItems(callLogCount);
             }
 
             currentCategory = "";
@@ -322,7 +322,7 @@ public class RestoreEngine {
                 listener.onStateChanged(22340, messagesCompletedFiles);
 
                 callback.onCategoryEnd("messages.sync");
-                result.getOrCreateContent("messages.sync").setCount(messagesCompletedFiles);
+                result.getOrCreateContent("messages.sync").setTransferredItems(messagesCompletedFiles);
             }
 
             callback.onComplete(result);
@@ -383,7 +383,7 @@ public class RestoreEngine {
                 client.setGlobalStatus(new Status(status, null, "", timeLeftMillis),
                         port, new IMessageCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onUnauthorized() {
 
                             }
 
@@ -465,11 +465,10 @@ public class RestoreEngine {
                                     + " downloadFile " + item.getPath());
                             try {
                                 client.getItem(item, port, new IGetItemCallback() {
-                                    // onSuccess is treated here as an authorization failure. It
-                                    // records a P2PAuthException with status 207 and leaves
-                                    // success false, so the loop retries.
+                                    // An authorization failure records a P2PAuthException with
+                                    // status 207 and leaves success false, so the loop retries.
                                     @Override
-                                    public void onSuccess() {
+                                    public void onUnauthorized() {
                                         logger.debug(TAG, "downloadFile unAuthorized(): unAuthorized");
                                         exception[0] = new P2PAuthException();
                                         status[0] = 207;
@@ -718,7 +717,7 @@ public class RestoreEngine {
                 vcardFile = new File(context.getCacheDir().getAbsolutePath() + "/contacts.vcf");
                 client.getContactsCards(port, new IGetContactsCardsCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onUnauthorized() {
                         logger.debug(TAG, "downloadContacts unAuthorized()");
                         exception[0] = new Exception("unAuthorized");
                     }
@@ -859,7 +858,7 @@ public class RestoreEngine {
                     "downloadMessages attempt #" + (i + 1));
             client.getMessages(port, fileType, new IGetMessagesCallback() {
                 @Override
-                public void onSuccess() {
+                public void onUnauthorized() {
                     logger.debug(TAG, "downloadMessages unAuthorized()");
                     exception[0] = new Exception("unAuthorized");
                 }
@@ -941,7 +940,7 @@ public class RestoreEngine {
                     "downloadAttachments attempt #" + (i + 1));
             client.getMessageAttachments(port, new IGetMessageAttachmentsCallback() {
                 @Override
-                public void onSuccess() {
+                public void onUnauthorized() {
                     logger.debug(TAG, "downloadAttachments unAuthorized()");
                     exception[0] = new Exception("unAuthorized");
                 }
@@ -1053,7 +1052,7 @@ public class RestoreEngine {
                     deleteQuietly(pingFile);
                     client.ping(2000, 32, pingFile.getAbsolutePath(), new IRequestCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onUnauthorized() {
 
                         }
 
