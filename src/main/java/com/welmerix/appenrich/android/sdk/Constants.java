@@ -8,10 +8,15 @@ import java.util.HashMap;
 public class Constants {
 
     /**
-     * default server endpoint base
+     * Key, in the app's "system.properties" asset, of the default server endpoint base that
+     * applies until Appenrich.setServerEndpointBase is called.
      */
-    public static final String APPENRICH_SERVER_DEFAULT_ENDPOINT_BASE =
-            "http://203.0.113.10/appenrich";
+    public static final String APPENRICH_SERVER_DEFAULT_ENDPOINT_BASE_KEY = "appenrich.server.url";
+
+    /**
+     * The asset that holds the default server endpoint base.
+     */
+    public static final String SYSTEM_PROPERTIES_ASSET = "system.properties";
 
     /**
      * event sync interval in seconds

@@ -3,7 +3,13 @@ package com.welmerix.appenrich.android.sdk;
 import android.content.Context;
 import android.os.Build;
 
+import com.bridato.syncdrive.android.ui.R;
+import com.welmerix.appenrich.android.sdk.utils.Log;
 import com.welmerix.appenrich.android.sdk.utils.Utilities;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 /**
  * Appenrich singleton class that holds the global info
@@ -29,6 +35,10 @@ public class GlobalInfo {
      * Null until setServerUrl is called; the default constant in Constants is not applied here.
      */
     private String APPENRICH_SERVER_ENDPOINT_BASE = null;
+    /**
+     * Read at init from the app's settings; used while no server url is set.
+     */
+    private String DEFAULT_SERVER_ENDPOINT_BASE = null;
     private String DEVICE_TYPE = null;
     private String CLIENT_IDENTIFIER = null;
     private String HEADER_API_TOKEN = null;
@@ -60,7 +70,27 @@ public class GlobalInfo {
         // init time.
         this.DEVICE_TYPE = ctx.getResources().getBoolean(R.bool.isTablet) ? "TABLET" : "HANDSET";
         this.CLIENT_IDENTIFIER = generateClientIdentifier();
+        this.DEFAULT_SERVER_ENDPOINT_BASE = readDefaultServerUrl(ctx);
         this.initialized = true;
+    }
+
+    /**
+     * The value of Constants.APPENRICH_SERVER_DEFAULT_ENDPOINT_BASE_KEY in the app's
+     * system.properties asset, or null if the asset or the key is missing.
+     */
+    private String readDefaultServerUrl(Context ctx) {
+        Properties properties = new Properties();
+        try {
+            InputStream in = ctx.getAssets().open(Constants.SYSTEM_PROPERTIES_ASSET);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            Log.error("No " + Constants.SYSTEM_PROPERTIES_ASSET + " asset for the default server url: " + e);
+        }
+        return properties.getProperty(Constants.APPENRICH_SERVER_DEFAULT_ENDPOINT_BASE_KEY);
     }
 
     /**
@@ -110,6 +140,10 @@ public class GlobalInfo {
 
     public String getSeverUrl() {
         return this.APPENRICH_SERVER_ENDPOINT_BASE;
+    }
+
+    public String getDefaultServerUrl() {
+        return this.DEFAULT_SERVER_ENDPOINT_BASE;
     }
 
     public boolean isInitialized() {

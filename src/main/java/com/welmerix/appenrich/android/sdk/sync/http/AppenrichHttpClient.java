@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.welmerix.appenrich.android.sdk.Appenrich;
+import com.welmerix.appenrich.android.sdk.Constants;
 import com.welmerix.appenrich.android.sdk.GlobalInfo;
 import com.welmerix.appenrich.android.sdk.utils.Log;
 
@@ -36,15 +37,15 @@ import org.apache.http.util.EntityUtils;
 
 public class AppenrichHttpClient {
 
-	private static final String GET_CONFIG_URL = "/app/%s/config";
+	private static final String GET_CONFIG_URL = "app/%s/config";
 
-	private static final String POST_FEEDBACK_URL = "/app/%s/feedback";
+	private static final String POST_FEEDBACK_URL = "app/%s/feedback";
 
-	private static final String POST_DEVICE_INFO_URL = "/app/%s/device";
+	private static final String POST_DEVICE_INFO_URL = "app/%s/device";
 
-	private static final String POST_FEEDBACK_STATUS = "/app/%s/%s/status";
+	private static final String POST_FEEDBACK_STATUS = "app/%s/%s/status";
 
-	private static final String POST_EVENTS = "/app/%s/%s/events";
+	private static final String POST_EVENTS = "app/%s/%s/events";
 
 	private static final String API_VERSION = "1";
 
@@ -67,7 +68,12 @@ public class AppenrichHttpClient {
 	private static String getEndpointBase() {
 		String base;
 		if (GlobalInfo.getInstance().getSeverUrl() == null) {
-			base = "http://203.0.113.10/sdk";
+			base = GlobalInfo.getInstance().getDefaultServerUrl();
+			if (base == null) {
+				throw new IllegalStateException("No server url: call Appenrich.setServerEndpointBase or set "
+						+ Constants.APPENRICH_SERVER_DEFAULT_ENDPOINT_BASE_KEY + " in the app's "
+						+ Constants.SYSTEM_PROPERTIES_ASSET);
+			}
 		} else {
 			base = GlobalInfo.getInstance().getSeverUrl();
 		}
@@ -85,7 +91,7 @@ public class AppenrichHttpClient {
 
 	public static Map<String, String> getConfig(String appId) {
 		final String url = Uri.parse(getEndpointBase()).buildUpon()
-				.appendPath(String.format(GET_CONFIG_URL, appId)).build().toString();
+				.appendEncodedPath(String.format(GET_CONFIG_URL, appId)).build().toString();
 		Request request = new Request();
 		request.setMethod(Request.Method.GET).setUri(url);
 		setDefaultClientHeader(request);
@@ -107,7 +113,7 @@ public class AppenrichHttpClient {
 			long createdAt) {
 		boolean result = false;
 		final String url = Uri.parse(getEndpointBase()).buildUpon()
-				.appendPath(String.format(POST_FEEDBACK_URL, appId)).build().toString();
+				.appendEncodedPath(String.format(POST_FEEDBACK_URL, appId)).build().toString();
 		Request request = new Request();
 		request.setMethod(Request.Method.POST).setUri(url)
 				.addParam("feedback[installationId]", installationId)
@@ -126,7 +132,7 @@ public class AppenrichHttpClient {
 	public static boolean updateDeviceInfo(String appId, Map<String, String> deviceInfo) {
 		boolean result = false;
 		final String url = Uri.parse(getEndpointBase()).buildUpon()
-				.appendPath(String.format(POST_DEVICE_INFO_URL, appId)).build().toString();
+				.appendEncodedPath(String.format(POST_DEVICE_INFO_URL, appId)).build().toString();
 		Request request = new Request();
 		Gson gson = new Gson();
 		String data = gson.toJson(deviceInfo);
@@ -145,7 +151,7 @@ public class AppenrichHttpClient {
 	public static boolean updateFeedbackStatus(String appId, String installationId, String status) {
 		boolean result = false;
 		final String url = Uri.parse(getEndpointBase()).buildUpon()
-				.appendPath(String.format(POST_FEEDBACK_STATUS, appId, installationId)).build()
+				.appendEncodedPath(String.format(POST_FEEDBACK_STATUS, appId, installationId)).build()
 				.toString();
 		Request request = new Request();
 		request.setMethod(Request.Method.POST).setUri(url).addParam("feedback[status]", status);
@@ -164,7 +170,7 @@ public class AppenrichHttpClient {
 	public static boolean updateEventsHistory(String appId, String installationId, String data) {
 		boolean result = false;
 		final String url = Uri.parse(getEndpointBase()).buildUpon()
-				.appendPath(String.format(POST_EVENTS, appId, installationId)).build().toString();
+				.appendEncodedPath(String.format(POST_EVENTS, appId, installationId)).build().toString();
 		Request request = new Request();
 		request.setMethod(Request.Method.PUT).setUri(url).setData(data)
 				.addHeader("Content-Type", "application/json");
