@@ -3,7 +3,6 @@ package com.welmerix.appenrich.android.sdk;
 import android.content.Context;
 import android.os.Build;
 
-import com.bridato.syncdrive.android.ui.R;
 import com.welmerix.appenrich.android.sdk.utils.Log;
 import com.welmerix.appenrich.android.sdk.utils.Utilities;
 
@@ -68,7 +67,7 @@ public class GlobalInfo {
         this.INSTALLATION_ID = Installation.id(ctx);
         // Reads a boolean resource, so the value depends on the device configuration active at
         // init time.
-        this.DEVICE_TYPE = ctx.getResources().getBoolean(R.bool.isTablet) ? "TABLET" : "HANDSET";
+        this.DEVICE_TYPE = ctx.getResources().getBoolean(R.bool.is_tablet) ? "TABLET" : "HANDSET";
         this.CLIENT_IDENTIFIER = generateClientIdentifier();
         this.DEFAULT_SERVER_ENDPOINT_BASE = readDefaultServerUrl(ctx);
         this.initialized = true;

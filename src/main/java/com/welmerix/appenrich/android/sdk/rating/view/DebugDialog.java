@@ -1,12 +1,9 @@
 package com.welmerix.appenrich.android.sdk.rating.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SimpleAdapter;
 
 import com.welmerix.appenrich.android.sdk.Appenrich;
 import com.welmerix.appenrich.android.sdk.Views;
@@ -16,32 +13,30 @@ import com.welmerix.appenrich.android.sdk.rating.RatingManager;
 import com.welmerix.appenrich.android.sdk.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Shows where the rating conditions stand: the rule, its result, the rating state and every
- * param. "Reset" puts the rating state back to new; "Info" hides or shows the list.
+ * Shows where the rating conditions stand, one name and value a row: the rule, its result, the
+ * rating state and every param. "Reset" puts the rating state back to new.
  */
-public class DebugDialog extends Dialog {
+public class DebugDialog extends AppenrichDialog {
+
+    private static final String NAME = "name";
+    private static final String VALUE = "value";
 
     private final RatingManager ratingManager;
-    private final ArrayAdapter<String> adapter;
+    private final ListView list;
 
-    public DebugDialog(final Activity activity, final RatingManager ratingManager) {
-        super(activity);
+    public DebugDialog(Activity activity, final RatingManager ratingManager) {
+        super(activity, "appenrich_rating_debug_dialog");
         this.ratingManager = ratingManager;
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Views.findLayoutIdByName(activity, "appenrich_rating_debug_dialog"));
-
-        final ListView list = (ListView) findViewById(Views.findViewIdByName(activity, "info_list"));
-        adapter = new ArrayAdapter<String>(activity,
-                Views.findLayoutIdByName(activity, "appenrich_rating_debug_info_list_item"),
-                Views.findViewIdByName(activity, "infoItem"), new ArrayList<String>());
-        list.setAdapter(adapter);
+        setText("debug_dialog_title", "appenrich_rating_debug_dialog_title");
+        list = view("info_list");
         refresh();
 
-        findViewById(Views.findViewIdByName(activity, "reset")).setOnClickListener(new View.OnClickListener() {
+        setText("reset", "appenrich_reset").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfigManager configManager = Appenrich.getConfigManager();
@@ -52,32 +47,30 @@ public class DebugDialog extends Dialog {
                 refresh();
             }
         });
-
-        final TextView info = (TextView) findViewById(Views.findViewIdByName(activity, "info"));
-        info.setText(Views.findStringByName(activity, "appenrich_hide_info"));
-        info.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                boolean shown = list.getVisibility() == View.VISIBLE;
-                list.setVisibility(shown ? View.GONE : View.VISIBLE);
-                info.setText(Views.findStringByName(activity, shown ? "appenrich_info" : "appenrich_hide_info"));
-            }
-        });
     }
 
     private void refresh() {
         Config config = Appenrich.getConfigManager().get();
-        List<String> lines = new ArrayList<String>();
-        lines.add("Rating logic: " + ratingManager.getRatingLogicExpression());
-        lines.add("Conditions meet: " + ratingManager.doConditionsMeet());
-        lines.add("Has rated: " + config.hasRated());
-        lines.add("Screen state: " + ratingManager.getRatingScreenState());
-        lines.add("Remind at: " + DateUtils.dateToIso8601String(config.getRatingRemindAt()));
-        lines.add("Remind later count: " + config.getRemindLaterCount() + " of " + config.getMaxRemindLaterCount());
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+        addRow(rows, "Rating logic", ratingManager.getRatingLogicExpression());
+        addRow(rows, "Conditions meet", ratingManager.doConditionsMeet());
+        addRow(rows, "Has rated", config.hasRated());
+        addRow(rows, "Screen state", ratingManager.getRatingScreenState());
+        addRow(rows, "Remind at", DateUtils.dateToIso8601String(config.getRatingRemindAt()));
+        addRow(rows, "Remind later count", config.getRemindLaterCount() + " of " + config.getMaxRemindLaterCount());
         for (Map.Entry<String, String> param : ratingManager.getParams().entrySet()) {
-            lines.add(param.getKey() + " = " + param.getValue());
+            addRow(rows, param.getKey(), param.getValue());
         }
-        adapter.clear();
-        adapter.addAll(lines);
+        list.setAdapter(new SimpleAdapter(activity, rows,
+                Views.findLayoutIdByName(activity, "appenrich_rating_debug_info_list_item"),
+                new String[] {NAME, VALUE},
+                new int[] {Views.findViewIdByName(activity, "info"), Views.findViewIdByName(activity, "infoItem")}));
+    }
+
+    private static void addRow(List<Map<String, String>> rows, String name, Object value) {
+        Map<String, String> row = new HashMap<String, String>();
+        row.put(NAME, name);
+        row.put(VALUE, String.valueOf(value));
+        rows.add(row);
     }
 }

@@ -1,17 +1,13 @@
 package com.welmerix.appenrich.android.sdk.rating.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
-
-import com.welmerix.appenrich.android.sdk.Views;
 
 /**
  * Shown to a user who does not like the app: asks what to improve, to send or cancel.
  */
-public class DiscardDialog extends Dialog {
+public class DiscardDialog extends AppenrichDialog {
 
     public interface OnChoiceMadeListener {
 
@@ -23,13 +19,13 @@ public class DiscardDialog extends Dialog {
     private OnChoiceMadeListener onChoiceMadeListener;
 
     public DiscardDialog(Activity activity) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Views.findLayoutIdByName(activity, "appenrich_rating_discard_dialog"));
+        super(activity, "appenrich_rating_discard_dialog");
+        setText("discard_dialog_title", "appenrich_rating_discard_dialog_title");
+        setText("discard_dialog_body", "appenrich_rating_discard_dialog_body");
+        final EditText message = view("discard_message");
+        message.setHint(string("appenrich_rating_discard_dialog_text_hint"));
 
-        final EditText message = (EditText) findViewById(Views.findViewIdByName(activity, "discard_message"));
-
-        findViewById(Views.findViewIdByName(activity, "send")).setOnClickListener(new View.OnClickListener() {
+        setText("send", "appenrich_rating_discard_dialog_send_button").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onChoiceMadeListener != null) {
@@ -37,7 +33,7 @@ public class DiscardDialog extends Dialog {
                 }
             }
         });
-        findViewById(Views.findViewIdByName(activity, "cancel")).setOnClickListener(new View.OnClickListener() {
+        setText("cancel", "appenrich_cancel").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onChoiceMadeListener != null) {

@@ -1,16 +1,12 @@
 package com.welmerix.appenrich.android.sdk.rating.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.Window;
-
-import com.welmerix.appenrich.android.sdk.Views;
 
 /**
  * First prompt of the rating flow: does the user like the app, yes or no.
  */
-public class InitialPromptDialog extends Dialog {
+public class InitialPromptDialog extends AppenrichDialog {
 
     public interface OnChoiceMadeListener {
 
@@ -22,11 +18,11 @@ public class InitialPromptDialog extends Dialog {
     private OnChoiceMadeListener onChoiceMadeListener;
 
     public InitialPromptDialog(Activity activity) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Views.findLayoutIdByName(activity, "appenrich_rating_initial_dialog"));
+        super(activity, "appenrich_rating_initial_dialog");
+        setText("initial_dialog_title", "appenrich_rating_initial_dialog_title");
+        setText("inital_dialog_body", "appenrich_rating_initial_dialog_body");
 
-        findViewById(Views.findViewIdByName(activity, "yes")).setOnClickListener(new View.OnClickListener() {
+        setText("yes", "appenrich_yes").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onChoiceMadeListener != null) {
@@ -34,7 +30,7 @@ public class InitialPromptDialog extends Dialog {
                 }
             }
         });
-        findViewById(Views.findViewIdByName(activity, "no")).setOnClickListener(new View.OnClickListener() {
+        setText("no", "appenrich_no").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onChoiceMadeListener != null) {

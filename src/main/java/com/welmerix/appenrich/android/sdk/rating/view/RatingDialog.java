@@ -1,16 +1,12 @@
 package com.welmerix.appenrich.android.sdk.rating.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.Window;
-
-import com.welmerix.appenrich.android.sdk.Views;
 
 /**
  * Asks the user to rate the app now or to be reminded later.
  */
-public class RatingDialog extends Dialog {
+public class RatingDialog extends AppenrichDialog {
 
     public interface OnChoiceMadeListener {
 
@@ -22,11 +18,11 @@ public class RatingDialog extends Dialog {
     private OnChoiceMadeListener onChoiceMadeListener;
 
     public RatingDialog(Activity activity) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Views.findLayoutIdByName(activity, "appenrich_rating_now_or_later_dialog"));
+        super(activity, "appenrich_rating_now_or_later_dialog");
+        setText("title", "appenrich_rating_dialog_title");
+        setText("body", "appenrich_rating_dialog_body");
 
-        findViewById(Views.findViewIdByName(activity, "remind")).setOnClickListener(new View.OnClickListener() {
+        setText("remind", "appenrich_rating_dialog_later_button").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onChoiceMadeListener != null) {
@@ -34,7 +30,7 @@ public class RatingDialog extends Dialog {
                 }
             }
         });
-        findViewById(Views.findViewIdByName(activity, "rate")).setOnClickListener(new View.OnClickListener() {
+        setText("rate", "appenrich_rating_dialog_rate_button").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onChoiceMadeListener != null) {
