@@ -68,6 +68,7 @@ import lombok.SneakyThrows;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Bound service that wraps the remote ISyncManager. It starts each remote operation, waits for its

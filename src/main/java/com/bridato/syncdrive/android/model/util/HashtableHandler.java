@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.CRC32;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Keeps a table of CRC32 hashes of already uploaded local files in a SQLite database, so new items

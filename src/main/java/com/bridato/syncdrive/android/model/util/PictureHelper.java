@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 @Singleton
 public class PictureHelper {

@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 
 import java.util.List;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Adapter for a fixed list of icon items, laid out with the description_item row.

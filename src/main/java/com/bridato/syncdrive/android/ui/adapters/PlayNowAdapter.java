@@ -34,6 +34,7 @@ import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.PermissionHelper;
 import com.bridato.syncdrive.android.ui.gui.activities.ProgressNotification;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * List adapter for the play-now queue; rows come from a dynamic paging mechanism and the list

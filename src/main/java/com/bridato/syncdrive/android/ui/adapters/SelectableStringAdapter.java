@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 public class SelectableStringAdapter extends AbstractBaseAdapter {
 	protected LayoutInflater inflater = null;

@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.model.util.DescriptionItemHelper;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.visitor.ShareVisitor;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Slide adapter over an array of resource summary groups. Instances are pooled by

@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Singleton that helps display a notification when an SMS or an MMS is received

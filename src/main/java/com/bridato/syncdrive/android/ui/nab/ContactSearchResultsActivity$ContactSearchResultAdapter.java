@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ContactSearchResultsActivity$ContactSearchResultAdapter extends ArrayAdapter<ContactSearchResultsActivity$ContactSearchDetail> {
     Context context;

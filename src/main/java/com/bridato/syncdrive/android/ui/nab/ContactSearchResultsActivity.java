@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ContactSearchResultsActivity extends BaseActivity implements LoaderManager$LoaderCallbacks<Cursor>,
 	AdapterView.OnItemClickListener, Constants {

@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ContactSnapshotFoundActivity extends BaseActivity implements View.OnClickListener {
 

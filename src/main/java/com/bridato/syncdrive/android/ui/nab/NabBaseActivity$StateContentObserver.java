@@ -4,6 +4,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 import java.lang.ref.WeakReference;
+import com.bridato.syncdrive.android.ui.R;
 
 class NabBaseActivity$StateContentObserver extends ContentObserver {
     private final Handler handler;

@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class NativeContactCardActivity extends BaseActivity
         implements Constants, ContactsInterface {

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Sign-up step that picks the account email from the device's addresses or from a typed entry. It

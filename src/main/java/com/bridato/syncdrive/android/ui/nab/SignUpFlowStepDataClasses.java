@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.nab.model.SignUpObject;
 import com.bridato.syncdrive.android.ui.nab.fragments.SignUpFlowSelectDataClassesFragment;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Host activity for choosing data classes during sign-up. It hands the sign-up object to

@@ -64,6 +64,7 @@ import java.util.HashMap;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import com.bridato.syncdrive.android.ui.R;
 
 public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiConfigManagerChangeListener {
 

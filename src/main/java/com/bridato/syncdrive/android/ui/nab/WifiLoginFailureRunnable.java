@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.nab;
 import android.widget.Button;
 
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.ui.R;
 
 class WifiLoginFailureRunnable implements Runnable {
     final WifiLoginNabCallback callback;

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ACRAUtils {
     

@@ -9,6 +9,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 @Singleton
 public class ShareErrorDialogHelper {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 @Singleton
 public class ShareIconsHelper {

@@ -8,6 +8,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * The <code>HandsetStorageHandler</code> detects the storages available

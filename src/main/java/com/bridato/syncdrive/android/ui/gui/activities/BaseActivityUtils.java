@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import javax.inject.Inject;
 import javax.inject.Provider;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Holds application-wide helpers for activities; as a singleton, the active and suppressed flags

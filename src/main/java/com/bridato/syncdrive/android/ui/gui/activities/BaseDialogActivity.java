@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 import android.content.res.Resources;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public abstract class BaseDialogActivity extends AbstractActivity {
     @Inject protected Resources mResources;

@@ -12,6 +12,7 @@ import com.bridato.syncdrive.android.model.sms.SmsApplication;
 import com.bridato.syncdrive.android.model.sms.SmsApplication$SmsApplicationData;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Telephony.Sms APIs used here exist only on newer platform levels.

@@ -23,6 +23,7 @@ import com.bridato.syncdrive.android.ui.util.SyncAllNowMenuHelper;
 import java.util.Date;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Shows backed-up item counts and last sync time for one category, chosen by the "adapter_type"

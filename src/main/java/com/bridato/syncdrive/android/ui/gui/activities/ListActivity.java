@@ -20,6 +20,7 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment.FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Hosts a DataViewFragment list for an adapter type and mode. The type and mode come from the

@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Entry activity that shows the logo, then hands off to SplashConnectingActivity, straight away

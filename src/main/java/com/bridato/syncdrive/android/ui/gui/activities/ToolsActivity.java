@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.ui.gui.fragments.ToolsFragment;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Hosts ToolsFragment in the content view with the sliding menu.

@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogTitle;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Asks the user to make this app the default SMS app and returns RESULT_OK only if that succeeded.

@@ -28,6 +28,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Lets the user enter a TV authorization code and submits it on a background thread with a

@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.UpgradeFragment;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Hosts UpgradeFragment and acts as its PagingActivity, with most paging methods as no-op stubs.

@@ -34,6 +34,7 @@ import com.bridato.syncdrive.android.ui.gui.fragments.DownloadHelper;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import com.bridato.syncdrive.android.ui.R;
 
 public class UploadDownloadStatusActivity extends BaseActivity implements View.OnClickListener, Constants, PagingActivity {
     private static final String LOG_TAG = "gui.activities.UploadDownloadStatusActivity";

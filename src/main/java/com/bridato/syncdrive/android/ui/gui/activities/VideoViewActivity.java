@@ -93,6 +93,7 @@ import java.util.Hashtable;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import com.bridato.syncdrive.android.ui.R;
 
 public class VideoViewActivity <T extends AbstractDescriptionItem> extends AbstractFileActivity
 									implements PagingAdapter<T>, PreviewLoaderListener, PagingActivity, CustomViewFlipper.ViewListener, OnCloseListener, OnOpenListener {

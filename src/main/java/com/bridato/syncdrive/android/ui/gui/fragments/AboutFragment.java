@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.ui.nab.model.SettingsRow;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Lists the About entries, showing each web entry only when its URL is configured; the help entry

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Data view with an album art header above the list; on non-large screens in display mode 0 the

@@ -36,6 +36,7 @@ import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
 import java.io.File;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Header showing album art, title and item count for a song collection; clicking the art plays the

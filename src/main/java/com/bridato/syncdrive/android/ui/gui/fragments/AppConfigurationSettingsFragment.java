@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Settings screen whose content depends on whether the app is installed in system space on Ice

@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
+import com.bridato.syncdrive.android.ui.R;
 
 public class FloatingMenuAdapter extends BaseAdapter
 {

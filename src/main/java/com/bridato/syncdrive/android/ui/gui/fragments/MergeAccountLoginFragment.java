@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class MergeAccountLoginFragment extends AbstractBaseFragment
         implements View.OnClickListener

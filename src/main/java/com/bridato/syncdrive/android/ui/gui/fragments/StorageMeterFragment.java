@@ -28,6 +28,7 @@ import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class StorageMeterFragment extends AbstractBaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, OnAppModeChangedListener {
     private final String tag = "StorageMeterFragment";

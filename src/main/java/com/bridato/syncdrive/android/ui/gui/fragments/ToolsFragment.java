@@ -36,6 +36,7 @@ import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 import com.bridato.syncdrive.android.ui.p2p.activities.ModeSelectionActivity;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Tools screen fragment: a main list of two tools (restore, transfer) and, for some accounts, an

@@ -35,6 +35,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Shows the upgrade page in a WebView, with the user's session passed as a cookie.

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import com.bridato.syncdrive.android.model.gui.description.TypeRecognized;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Builds and updates the action bar context menu items (delete, remove from and save to).

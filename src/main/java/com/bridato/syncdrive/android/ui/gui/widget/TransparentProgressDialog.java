@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.widget;
 
 import android.app.Activity;
 import android.app.Dialog;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Dialog that shows the custom progress layout over its owner activity with a transparent window

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import com.bridato.syncdrive.android.ui.R;
 
 public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements View.OnClickListener, AbsListView.OnScrollListener, SectionIndexer, ContactsInterface, PinnedHeaderListView.PinnedHeaderAdapter {
 

@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.gui.widget.PageIndicator;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Pager fragment with one page per account row from the accounts provider; pages are built only

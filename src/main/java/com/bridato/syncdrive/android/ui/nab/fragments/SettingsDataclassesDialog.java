@@ -23,6 +23,7 @@ import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 import com.bridato.syncdrive.android.ui.util.BaInstalledHelper;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Lets the user choose which data classes sync; selections are held in dataClasses_data and passed

@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Chooses the sync interval in seconds and writes it to the "sync.interval.seconds" setting.

@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Chooses whether sync uses Wi-Fi only, stored as 1 or 0 in "is.wifi.on".

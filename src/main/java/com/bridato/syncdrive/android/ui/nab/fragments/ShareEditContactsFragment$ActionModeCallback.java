@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Action mode for the contacts edit screen; its remove item deletes the selected contacts.

@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Action mode for the groups edit screen. Removal is done here rather than in the fragment.

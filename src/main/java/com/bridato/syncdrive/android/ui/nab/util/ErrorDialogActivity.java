@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.util.LogOutTaskFactory;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ErrorDialogActivity extends NabBaseActivity {
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * A Dialog, not a builder. The button setters show their button, and the separator appears once

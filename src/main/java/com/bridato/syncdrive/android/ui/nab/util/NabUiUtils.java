@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Singleton, so vzt_login_tools is shared app-wide and kept only in memory.

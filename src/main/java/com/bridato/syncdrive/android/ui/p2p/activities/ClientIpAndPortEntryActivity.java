@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ClientIpAndPortEntryActivity extends MctBaseActivity implements View.OnClickListener {
 

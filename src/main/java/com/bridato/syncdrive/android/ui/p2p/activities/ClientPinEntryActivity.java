@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ClientPinEntryActivity extends MctBaseActivity implements Constants {
 

@@ -42,6 +42,7 @@ import java.io.File;
 import java.util.Iterator;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Screen on the receiving device that shows transfer progress per category and moves on to the

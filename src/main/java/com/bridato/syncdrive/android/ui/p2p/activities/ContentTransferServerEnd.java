@@ -12,6 +12,7 @@ import com.bridato.syncdrive.android.ui.p2p.utils.AutoConnectHandler;
 import com.bridato.syncdrive.android.ui.p2p.utils.RoutersList;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Final screen on the sending device; it shows either the done state or a

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public abstract class MctAbstractStartupActivity extends MctBaseActivity implements Constants {
 

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import com.bridato.syncdrive.android.ui.p2p.fragments.SelectWiFiNetworkFragment;
 import com.bridato.syncdrive.android.ui.p2p.fragments.SetupWiFiNetworkFragment;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Hosts either the network list or the setup form in one container, carrying the "next" options

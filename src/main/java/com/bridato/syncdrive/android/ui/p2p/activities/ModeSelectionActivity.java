@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.ui.p2p.utils.BatteryLevelManager;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * First screen of the transfer flow: the user picks sending or receiving.

@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 import com.bridato.syncdrive.android.ui.p2p.utils.BatteryLevelManager;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Explains the receive side; tapping "got it" goes to the receive start screen and removes this

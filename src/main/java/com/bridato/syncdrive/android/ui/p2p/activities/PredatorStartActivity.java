@@ -6,6 +6,7 @@ import android.view.View;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.MobileContentTransferServiceWrapper;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Receive start screen; pressing start begins a WiFi transfer as the server side.

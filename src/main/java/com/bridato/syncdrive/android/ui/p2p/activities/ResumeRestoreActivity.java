@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mctService.MediaTransferService;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogTitle;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Dialog-style screen asking whether to resume an interrupted download.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Shows this device's WiFi SSID and IPv4 address for manual entry on the other device.

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * This is the view that has to be added to a layout and specified as the Source that has the animation.

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Dialog-style screen listing one item's details as read-only label/value rows; any click on the

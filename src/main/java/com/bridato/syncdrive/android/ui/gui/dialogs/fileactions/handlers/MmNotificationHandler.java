@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.DownloadStatusActivityUti
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Keeps one progress notification per process in static state, so every instance draws and updates

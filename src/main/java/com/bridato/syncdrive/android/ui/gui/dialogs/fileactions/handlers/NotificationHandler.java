@@ -32,6 +32,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActi
 import java.util.List;
 
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Reports download or restore progress through a shared notification with id 2. Errors use id
