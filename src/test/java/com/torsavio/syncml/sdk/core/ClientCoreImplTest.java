@@ -55,12 +55,7 @@ public class ClientCoreImplTest {
     private static final byte[] LOCAL_CARD = "BEGIN:VCARD\r\nN:Local;Lee\r\nEND:VCARD".getBytes();
     private static final byte[] SERVER_CARD = "BEGIN:VCARD\r\nN:Server;Sam\r\nEND:VCARD".getBytes();
 
-    @Test
-    public void twoWaySyncExchangesChangesAndMapsIds() throws Exception {
-        MemoryDatabase database = new MemoryDatabase();
-        database.put(new MemoryItem("L1", LOCAL_CARD, 1));
-        ScriptedServer server = new ScriptedServer();
-
+    private static SyncSettings settings() {
         SyncSettings settings = new SyncSettings();
         settings.setServerUrl("http://127.0.0.1:1/syncml");
         settings.setUserName("user");
@@ -70,8 +65,16 @@ public class ClientCoreImplTest {
         settings.sendDevInfo();
         settings.addDataclass(new SyncSettings.SyncDataclass(200, "contacts", "CONTACTS"));
         settings.prepare();
+        return settings;
+    }
 
-        SyncResult result = new ClientCoreImpl(new TestConfiguration(database, server), settings, "user")
+    @Test
+    public void twoWaySyncExchangesChangesAndMapsIds() throws Exception {
+        MemoryDatabase database = new MemoryDatabase();
+        database.put(new MemoryItem("L1", LOCAL_CARD, 1));
+        ScriptedServer server = new ScriptedServer("200");
+
+        SyncResult result = new ClientCoreImpl(new TestConfiguration(database, server), settings(), "user")
                 .startSync("user");
 
         assertEquals(String.valueOf(result.getException()), 0, result.getResultCode());
@@ -99,6 +102,20 @@ public class ClientCoreImplTest {
         assertEquals("1", database.anchor);
     }
 
+    @Test
+    public void rejectedCredentialsEndTheSessionUnauthorized() throws Exception {
+        MemoryDatabase database = new MemoryDatabase();
+        database.put(new MemoryItem("L1", LOCAL_CARD, 1));
+
+        SyncResult result = new ClientCoreImpl(new TestConfiguration(database, new ScriptedServer("401")),
+                settings(), "user").startSync("user");
+
+        assertEquals(17, result.getResultCode());
+        assertEquals("unauthorized", result.getException().getMessage());
+        assertEquals(1, database.items.get("L1").modification);
+        assertEquals("0", database.anchor);
+    }
+
     private static SyncMLCommand find(SyncMLDocument document, Class<?> type) {
         for (Object child : document.getBody().getChildren()) {
             if (type.isInstance(child)) {
@@ -112,9 +129,11 @@ public class ClientCoreImplTest {
     static final class ScriptedServer implements Transport {
         final Vector<SyncMLDocument> requests = new Vector<SyncMLDocument>();
         private final ProtocolCodec codec;
+        private final String headerCode;
         private ByteArrayOutputStream request;
 
-        ScriptedServer() throws Exception {
+        ScriptedServer(String headerCode) throws Exception {
+            this.headerCode = headerCode;
             codec = new SyncMLProtocolCodecSelector().createCodec(WBXML, 2);
         }
 
@@ -145,7 +164,7 @@ public class ClientCoreImplTest {
             header.setSource(in.getHeader().getTarget());
             SyncMLBody body = new SyncMLBody();
             body.setMoreData(true);
-            body.setStatus(status(0, "SyncHdr", null, "200"));
+            body.setStatus(status(0, "SyncHdr", null, headerCode));
             int cmd = 10;
             for (Object child : in.getBody().getChildren()) {
                 if (child instanceof SyncMLAlert) {
