@@ -64,6 +64,9 @@ public class ClientCoreImplTest {
         settings.setContentType(WBXML);
         settings.sendDevInfo();
         settings.addDataclass(new SyncSettings.SyncDataclass(200, "contacts", "CONTACTS"));
+        settings.setInfoSIRP(new SyncSettings.InfoSIRP(1));
+        settings.setConflictResolution(1);
+        settings.setLogLevel(2);
         settings.prepare();
         return settings;
     }

@@ -49,6 +49,7 @@ public class SyncMLCodecTest {
         alert.setLastAnchor("41");
         alert.setNextAnchor("42");
         alert.setMaxObjSize("65536");
+        alert.setMeta("conflictres=client_wins");
         body.addChild(alert);
 
         SyncMLSync sync = new SyncMLSync();
@@ -112,6 +113,7 @@ public class SyncMLCodecTest {
         assertEquals("CONTACTS", alert.getSource());
         assertEquals("41", alert.getLastAnchor());
         assertEquals("42", alert.getNextAnchor());
+        assertEquals("conflictres=client_wins", alert.getMeta());
 
         SyncMLSync sync = (SyncMLSync) body.getChildren().elementAt(2);
         assertEquals("contacts", sync.getTarget());

@@ -545,6 +545,8 @@ public class SyncMLDecoder {
                                     elementsMap.getTagName(108))) {
                                 // this element is accepted but its value is not used
                                 parser.nextTag();
+                            } else if (parser.getName().equals(elementsMap.getTagName(110))) {
+                                alert.setMeta(readText());
                             }
                             else {
                                 throw new ProtocolCodecException("unknown Alert/Item/Meta element: "
