@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
+import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView$OnListViewActionListener;
 import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 
@@ -32,7 +33,7 @@ import java.util.List;
  * </p>
  */
 public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescriptionItem> extends AbstractBaseAdapter
-        implements PagingAdapter<T>, ItemsListView.OnListViewActionListener,
+        implements PagingAdapter<T>, ItemsListView$OnListViewActionListener,
         SquareItemsGridView.OnGridViewActionListener {
 
     private static final String TAG = "AbstractDescriptionItemAdapter";
@@ -120,7 +121,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
 
         // Inflates with the application context, so views it creates do not hold on to the
         // activity.
-        inflater = LayoutInflater.from(this.activity.getActivity().getApplicationContext());
+        inflater = LayoutInflater.from(this.activity.getActivity2().getApplicationContext());
 
     }
 
@@ -190,13 +191,13 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
     }
 
     public final void refreshList() {
-        log.d(TAG, "refreshList()");
+        log.debug(TAG, "refreshList()");
         pagingMechanism.onRefreshStarted();
         pagingMechanism.reload();
     }
 
     public final void reloadList() {
-        log.d(TAG, "reloadList()");
+        log.debug(TAG, "reloadList()");
         pagingMechanism.onRefreshFinished();
         pagingMechanism.onRefreshStarted();
         pagingMechanism.onLoadFinished();
@@ -205,7 +206,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
     @Override
     public void onPageLoaded(final boolean fromCache, final int start, final DescriptionContainer<T> p,
             final boolean punted) {
-        log.d(TAG, "dataSetChanged(3p), equalContent: %b, response: %s", punted, p);
+        log.debug(TAG, "dataSetChanged(3p), equalContent: %b, response: %s", punted, p);
 
         boolean dataChanged = false;
         boolean intercepted = false;
@@ -234,7 +235,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
                     intercepted = true;
                 }
 
-                log.d(TAG, "dataSetChanged(3p), mSessionAllSet: %b, intercepted: %b, " +
+                log.debug(TAG, "dataSetChanged(3p), mSessionAllSet: %b, intercepted: %b, " +
                         "dR{%d, %d}, uR{%d, %d}, response: %s",
                         sessionAllSet, intercepted, visibleRange[0], visibleRange[1], uIdxF, uIdxL, p);
 
@@ -249,14 +250,14 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
 
                 }
             } else {
-                log.d(TAG, "dataSetChanged(3p), tN{p: %d, c: %d}", pagingMechanism.getPreviousTotal(),
+                log.debug(TAG, "dataSetChanged(3p), tN{p: %d, c: %d}", pagingMechanism.getPreviousTotal(),
                         pagingMechanism.getTotalSize());
                 // A changed total always needs a redraw, because row count and positions shift.
                 reload();
                 dataChanged = true;
             }
         } else {
-            log.d(TAG, "dataSetChanged(3p), equalContent: %b, response: %s", punted, p);
+            log.debug(TAG, "dataSetChanged(3p), equalContent: %b, response: %s", punted, p);
         }
 
         if (swapEnabled && thumbnailSwappingHandler != null) {
@@ -272,10 +273,10 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
     @Override
     public final void reload() {
         if (activity != null) {
-            activity.getActivity().runOnUiThread(new Runnable() {
+            activity.getActivity2().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    log.d(TAG, "dataSetChanged()");
+                    log.debug(TAG, "dataSetChanged()");
                     notifyDataSetChanged();
                 }
             });

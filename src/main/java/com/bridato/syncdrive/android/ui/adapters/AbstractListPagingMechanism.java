@@ -949,15 +949,15 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
      * RIGHT_EDGE is the last position of a page. For pageSize 20, position 39 gives page start 21
      * and 39+2-20 = 21.
      */
-    public final AbstractListPagingMechanism$PositionType getPositionType(final int position) {
+    public final AbstractListPagingMechanism.PositionType getPositionType(final int position) {
         final int pageStart = this.getPageStartPosition(position);
-        AbstractListPagingMechanism$PositionType type;
+        AbstractListPagingMechanism.PositionType type;
         if (pageStart == position + 1) {
-            type = AbstractListPagingMechanism$PositionType.LEFT_EDGE;
+            type = AbstractListPagingMechanism.PositionType.LEFT_EDGE;
         } else if (position + 2 - this.pageSize == pageStart) {
-            type = AbstractListPagingMechanism$PositionType.RIGHT_EDGE;
+            type = AbstractListPagingMechanism.PositionType.RIGHT_EDGE;
         } else {
-            type = AbstractListPagingMechanism$PositionType.OTHER;
+            type = AbstractListPagingMechanism.PositionType.OTHER;
         }
         return type;
     }
@@ -978,6 +978,13 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         final int newPositionStart = this.getPageStartPosition(position);
         this.refreshList(newPositionStart, (String) null, (String) null);
         return newPositionStart;
+    }
+
+    /**
+     * Where a position sits in its page: first, last, or in between.
+     */
+    public enum PositionType {
+        LEFT_EDGE, RIGHT_EDGE, OTHER
     }
 
     protected abstract ListQueryDto createQuery(final int startItem, final int count, final String linkNext, final String linkPrevious);

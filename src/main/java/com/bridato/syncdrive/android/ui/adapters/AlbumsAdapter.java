@@ -27,19 +27,19 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
     @Override
     public final void onPageLoaded(final boolean fromCache, final int start, final DescriptionContainer p,
             final boolean punted) {
-        log.d("AlbumsAdapter", "dataSetChanged(%b, %d, %s)", fromCache, start, p);
+        log.debug("AlbumsAdapter", "dataSetChanged(%b, %d, %s)", fromCache, start, p);
         notifyDataSetChanged();
     }
 
     @Override
     public final void reload() {
-        log.d("AlbumsAdapter", "dataSetChanged()");
+        log.debug("AlbumsAdapter", "dataSetChanged()");
         notifyDataSetChanged();
     }
 
     @Override
     public final void onLoadError(final Exception ex, final boolean showMessage) {
-        log.d("AlbumsAdapter", "dataSetNotProvided()");
+        log.debug("AlbumsAdapter", "dataSetNotProvided()");
         notifyDataSetChanged();
     }
 

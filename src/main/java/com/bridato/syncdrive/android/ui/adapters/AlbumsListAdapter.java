@@ -42,7 +42,7 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
         super(context, log, configMan);
         this.resourcesHelper = resourcesHelper;
 
-        emptyTitle = activity.getActivity().getString(R.string.no_data_formatted);
+        emptyTitle = activity.getActivity2().getString(R.string.no_data_formatted);
 
         final ListQueryDto albumsQuery = new ListQueryDto();
         albumsQuery.setTypeOfItem(typeOfAlbum);
@@ -53,8 +53,8 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
         albumsQuery.setSorting(albumSorting);
         albumsQuery.setMode(1);
 
-        inflater = LayoutInflater.from(activity.getActivity().getApplicationContext());
-        albumsTitle = activity.getActivity().getString(
+        inflater = LayoutInflater.from(activity.getActivity2().getApplicationContext());
+        albumsTitle = activity.getActivity2().getString(
                 ("PICTURE_ALBUMS".equals(typeOfAlbum) ? R.string.title_photos_albums
                         : R.string.title_videos_albums));
         // Loading starts in the constructor, so data may arrive right after construction.
@@ -72,19 +72,19 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
 
     @Override
     public final void reload() {
-        log.d("AlbumsListAdapter", "dataSetChanged()");
+        log.debug("AlbumsListAdapter", "dataSetChanged()");
         notifyDataSetChanged();
     }
 
     public final void refreshList() {
-        log.d("AlbumsListAdapter", "refreshList()");
+        log.debug("AlbumsListAdapter", "refreshList()");
         mechanism.onRefreshStarted();
         mechanism.reload();
     }
 
     @Override
     public final void onLoadError(final Exception ex, final boolean showMessage) {
-        log.d("AlbumsListAdapter", "dataSetNotProvided()");
+        log.debug("AlbumsListAdapter", "dataSetNotProvided()");
         notifyDataSetChanged();
     }
 

@@ -45,7 +45,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView$OnListViewActionListener;
 import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView;
-import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView$OnGridViewActionListener;
+import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView.OnGridViewActionListener;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 
 import java.util.List;
@@ -58,7 +58,7 @@ import javax.inject.Provider;
  */
 public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionItem> extends
         AbstractDescriptionItemAdapter<T> implements Constants, PagingAdapter<T>,
-        ItemsListView$OnListViewActionListener, SquareItemsGridView$OnGridViewActionListener {
+        ItemsListView$OnListViewActionListener, SquareItemsGridView.OnGridViewActionListener {
 
     /**
      * Error code from a ModelException that onLoadError answers by refreshing the views.
@@ -177,7 +177,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
             if (swapEnabled) {
                 if (activity.isLoading() && position != 0 && gridMode) {
                     int edgePos;
-                    if (viewMovingAction == RamThumbnailSwappingHandler$ViewMovingAction.TO_TOP) {
+                    if (viewMovingAction == RamThumbnailSwappingHandler.ViewMovingAction.TO_TOP) {
                         edgePos = gridView.getFirstVisiblePosition();
                     } else {
                         edgePos = gridView.getLastVisiblePosition();

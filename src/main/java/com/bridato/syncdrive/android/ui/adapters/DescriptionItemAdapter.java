@@ -42,7 +42,7 @@ import com.bridato.syncdrive.android.ui.description.visitor.LocalDescriptionGrid
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.UploadStatusUiUpdater;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
-import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView.OnListViewActionListener;
+import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView$OnListViewActionListener;
 import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView;
 import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView.OnGridViewActionListener;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
@@ -55,7 +55,7 @@ import javax.inject.Provider;
  * List adapter for description items in list or grid mode; it listens to its own views for layout
  * and scroll actions, and pages items through a paging mechanism.
  */
-public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<DescriptionItem> implements Constants, PagingAdapter<DescriptionItem>, OnListViewActionListener, OnGridViewActionListener {
+public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<DescriptionItem> implements Constants, PagingAdapter<DescriptionItem>, ItemsListView$OnListViewActionListener, OnGridViewActionListener {
     /**
      * Shared by every instance and replaced each time an adapter is built; rows whose item has not
      * loaded yet are drawn from it, and getView tells it apart by identity.
@@ -108,7 +108,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
         this.listView = listView;
         if (this.listView instanceof ItemsListView) {
             this.itemsListView = (ItemsListView) this.listView;
-            this.itemsListView.addActionListener((OnListViewActionListener) this);
+            this.itemsListView.addListViewActionListener((ItemsListView$OnListViewActionListener) this);
             this.swapEnabled = deviceProperties.isThumbnailSwappingEnabled();
         }
         // These list types show files of every kind, so allFilesMode is passed to the visitor for
@@ -485,7 +485,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
         // Only this error code is handled; it clears the grid's RAM thumbnail cache on the UI
         // thread, and other errors are ignored here.
         if (this.activity != null && (exception instanceof ModelException) && "err_need_clear_thumbnails".equals(((ModelException) exception).getCode())) {
-            this.activity.getActivity().runOnUiThread(new Runnable() {
+            this.activity.getActivity2().runOnUiThread(new Runnable() {
                 public void run() {
                     AbstractThumbManager thumbManager = DescriptionItemAdapter.this.getGridView().getThumbManager();
                     if (thumbManager != null && (thumbManager instanceof RamThumbManager)) {

@@ -498,7 +498,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                     adapter.onPageLoaded(false, 0, dc, false);
                 }
             } else {
-                addContainer(new NullDescriptionContainer(this, startItem, pageSize));
+                addContainer(new AbstractListPagingMechanism$NullDescriptionContainer(this, startItem, pageSize));
             }
         }
     }

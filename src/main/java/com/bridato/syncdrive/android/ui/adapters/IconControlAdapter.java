@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.DisplayType;
 import com.bridato.syncdrive.android.model.gui.description.dto.IconItem;
+import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;

@@ -96,7 +96,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	 */
 	protected static PlayNowDescriptionItem emptyItem;
 
-	protected PlayNowApdaterListener listener;
+	protected PlayNowAdapter$PlayNowApdaterListener listener;
 
 	protected boolean pending = false;
 
@@ -187,8 +187,8 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	}
 
 	@Override
-	public final int getPositionOfItem(final AbstractDescriptionItem item) {
-		// Always returns -1; callers that need a real position use indexOf.
+	public final int indexOf(final AbstractDescriptionItem item) {
+		// Always -1: the play-now rows are not looked up by item.
 		return -1;
 	}
 	
@@ -202,7 +202,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 		}
 	}
 	
-	public final void setListener(PlayNowApdaterListener listener) {
+	public final void setListener(PlayNowAdapter$PlayNowApdaterListener listener) {
 		this.listener = listener;
 	}
 	

@@ -14,6 +14,13 @@ import java.util.ArrayList;
  * scrolling is faster than an adaptive speed threshold.
  */
 public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> { 
+
+	/**
+	 * Which way the visible rows last moved.
+	 */
+	public enum ViewMovingAction {
+		TO_TOP, TO_BOTTOM
+	}
 	
 	private int columns;
 	

@@ -146,7 +146,7 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Abstra
         }
 
         // The inflater must exist before reload(), since a synchronous callback can reach getView.
-        inflater = LayoutInflater.from(this.activity.getActivity().getApplicationContext());
+        inflater = LayoutInflater.from(this.activity.getActivity2().getApplicationContext());
 
         // Starts loading in the constructor, so callbacks may arrive before the remaining fields
         // below are set.
@@ -515,5 +515,18 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Abstra
         // Delegates to the paging mechanism's previous page start for the item, not a position
         // search.
         return pagingMechanism.getPreviousPageStart(item);
+    }
+
+    /**
+     * Hears about the first page of a slides list: its first item and the total, or that it is
+     * empty, or that it failed to load. The type is the query's item type.
+     */
+    public interface SlidesViewAdapterListener<T> {
+
+        void onFirstItemLoaded(T firstItem, String type, int totalCount);
+
+        void onEmptyList(String type);
+
+        void onLoadFailed(String type);
     }
 }

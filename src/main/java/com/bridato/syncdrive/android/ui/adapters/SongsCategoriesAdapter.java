@@ -69,9 +69,9 @@ public class SongsCategoriesAdapter extends SpinnerArrayAdapter implements Const
      * built.
      */
     public SongsCategoriesAdapter(PagingActivity activity, final int mode) {
-        super(activity.getActivity());
+        super(activity.getActivity2());
         this.mode = mode;
-        final Activity ctx = activity.getActivity();
+        final Activity ctx = activity.getActivity2();
         if (this.mode == 2) {
             titles = new String[]{
                     ctx.getString(R.string.music_category_songs), ctx.getString(R.string.music_category_albums),

@@ -28,7 +28,7 @@ public class ACRAHttpSender implements ReportSender {
             return;
         }
 
-        if (ACRA.getConfig().N()) {
+        if (ACRA.getConfig().disableSSLCertValidation()) {
             Log.debug(ACRA.LOG_TAG, "ACRA: In Configuration, SSL Certification Validation is turned off. Please turn it ON");
             return;
         }
@@ -38,7 +38,7 @@ public class ACRAHttpSender implements ReportSender {
 
             URL url = null;
             if (reportUri == null) {
-                url = new URL(ACRA.getConfig().k());
+                url = new URL(ACRA.getConfig().formUri());
             } else {
                 url = new URL(reportUri.toString());
             }
@@ -46,11 +46,11 @@ public class ACRAHttpSender implements ReportSender {
             Log.debug(ACRA.LOG_TAG, "Connect to " + url.toString());
 
             HttpRequest httpRequest = new HttpRequest();
-            httpRequest.a(ACRA.getConfig().d());
-            httpRequest.b(ACRA.getConfig().F());
-            httpRequest.c(ACRA.getConfig().q());
+            httpRequest.setConnectionTimeOut(ACRA.getConfig().connectionTimeout());
+            httpRequest.setSocketTimeOut(ACRA.getConfig().socketTimeout());
+            httpRequest.setMaxNrRetries(ACRA.getConfig().maxNumberOfRequestRetries());
 
-            Map<String, String> additionalHeaders = ACRA.getConfig().a();
+            Map<String, String> additionalHeaders = ACRA.getConfig().getHttpHeaders();
             if (additionalHeaders == null) {
                 additionalHeaders = new HashMap<String, String>();
             }
@@ -69,10 +69,10 @@ public class ACRAHttpSender implements ReportSender {
             httpRequest.send(url, HttpSender.Method.POST, json, HttpSender.Type.JSON);
 
         } catch (IOException e) {
-            throw new ReportSenderException("Error while sending " + ACRA.getConfig().P() + " report via Http POST to "
+            throw new ReportSenderException("Error while sending " + ACRA.getConfig().reportType() + " report via Http POST to "
                     + reportUri.toString(), e);
         } catch (JSONReportException e) {
-            throw new ReportSenderException("Error while sending " + ACRA.getConfig().P() + " report via Http POST to "
+            throw new ReportSenderException("Error while sending " + ACRA.getConfig().reportType() + " report via Http POST to "
                     + reportUri.toString(), e);
         }
     }

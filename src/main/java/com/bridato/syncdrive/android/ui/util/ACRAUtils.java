@@ -105,7 +105,7 @@ public class ACRAUtils {
     
     public static void logUncaughtException(Thread thread, Throwable ex) {
         ErrorReporter errorReporter = ACRA.getErrorReporter();
-        errorReporter.a("logger", "true");
+        errorReporter.putCustomData("logger", "true");
         errorReporter.uncaughtException(thread, ex);
     }
 

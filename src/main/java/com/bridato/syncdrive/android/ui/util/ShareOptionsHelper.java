@@ -50,6 +50,7 @@ import com.bridato.syncdrive.android.ui.adapters.DynamicListsPagingMechanismFact
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToSelectionState;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToSelectionTask;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToSelectionTask$OnFinishedListener;
 import com.bridato.syncdrive.android.ui.gui.activities.RootActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -65,7 +66,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTask.OnFinishedListener {
+public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTask$OnFinishedListener {
 
     private final Log log;
 
@@ -148,8 +149,8 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
 			// Groups and timeline entries stand for collections whose members must be added to the
 			// selection one by one, which needs the paging task below; other items are added
 			// directly.
-			boolean allGroups = AddCollectionToSelectionTask.isGroupCollection(items);
-			boolean allTimeline = AddCollectionToSelectionTask.isTimelineCollection(items);
+			boolean allGroups = AddCollectionToSelectionTask.isAllSongGroups(items);
+			boolean allTimeline = AddCollectionToSelectionTask.isAllTimeLine(items);
 			if (allGroups || allTimeline) {
             	// Built before the task starts, from the original group or timeline items, because
             	// the selection will later hold the expanded contents rather than these items.
@@ -383,7 +384,19 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
         }
     }
     
-    private static void startShareActivity(Activity activity, String name) {
+    /**
+     * Shares a mix of containers and files: the items go into the selection off the UI thread,
+     * and the callback opens the share screen once they are in.
+     */
+    public final void shareMixed(Activity activity, List<DescriptionItem> items, MixContainersCallback callback,
+            boolean showProgress) {
+        selectionHandler.clearSelection();
+        clearPendingObjects();
+        callback.bind(this, activity, buildShareMessage(activity, items, "ALL"));
+        addListToSelection(activity, items, callback, showProgress);
+    }
+
+    static void startShareActivity(Activity activity, String name) {
         Intent intent = new Intent(activity.getBaseContext(),
                 ShareActivity.class);
         intent.putExtra("name", name);
@@ -719,7 +732,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
 	}
 
 	@Override
-	public void onCancelled(PagingActivity helperActivity) {
+	public void onFailed(PagingActivity helperActivity) {
 		Activity activity = helperActivity.getActivity2();
 		// Only the progress dialog is dismissed; the selection filled so far is kept and no share
 		// is started.

@@ -122,7 +122,7 @@ public class SimStateReceiver extends InjectedBroadcastReceiver {
 		            		}
 	                	}
 	                	if (doWipe) {
-	                		mLogOutTaskFactory.create(context, false, null).execute();
+	                		mLogOutTaskFactory.createLogOutTask(context, false, null).execute();
 	                	}
 	                } else {
 	                    logDebug("We don't store an imsi hash currently: No need to wipe.");

@@ -169,7 +169,7 @@ public class TermsOfServiceUpdateCheck
     private void downloadTermsUrl()
     {
         showSplashDialog();
-        downloaderTask = new URLDownloaderTask(log, activity, null, new URLDownloaderTask.OnDownloadCompleteListener()
+        downloaderTask = new URLDownloaderTask(log, activity, null, new URLDownloaderTask$OnDownloadCompleteListener()
         {
             @Override
             public final void onSuccess(final String content)

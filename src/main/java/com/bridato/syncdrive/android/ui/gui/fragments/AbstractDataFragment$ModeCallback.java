@@ -57,7 +57,7 @@ public final class AbstractDataFragment$ModeCallback implements ActionMode.Callb
 			fragment.onModeItemClicked(item, fragment.selectedPosition);
 		} else {
 			((AbstractDataFragment) fragment).mLog
-					.d("AbstractDataFragment", "onActionItemClicked, mSelectedPosition == -1");
+					.debug("AbstractDataFragment", "onActionItemClicked, mSelectedPosition == -1");
 		}
 		return true;
 	}

@@ -280,12 +280,12 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			if (key != null) {
 				groupKey = key;
 			} else {
-				mLog.d("AbstractDataFragment", "key is null, oldKey: %s", groupKey);
+				mLog.debug("AbstractDataFragment", "key is null, oldKey: %s", groupKey);
 			}
 			if (groupKey != null) {
 				groupItem = mGDIManager.getItem(groupKey);
 				if (groupItem == null) {
-					mLog.e("AbstractDataFragment",
+					mLog.error("AbstractDataFragment",
 							"mGroupDescriptionItem is null, mKeyOfGroupDescriptionItem: %s",
 							groupKey);
 				}
@@ -358,7 +358,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			if (resultCode == Activity.RESULT_OK) {
 				// With RESULT_OK, data and its extras are read without a null check; the subclass
 				// receives the result only when the "refresh" extra is true.
-				mLog.d("AbstractDataFragment",
+				mLog.debug("AbstractDataFragment",
 						"onActivityResult(RESULT_OK, data=%b)", data
 								.getExtras().getBoolean("refresh"));
 				if (data.getExtras().getBoolean("refresh")) {
@@ -367,7 +367,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			} else if (resultCode == 10 || resultCode == 11) {
 				onResultReceived(requestCode, resultCode, data);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				mLog.d("AbstractDataFragment",
+				mLog.debug("AbstractDataFragment",
 						"onActivityResult(RESULT_CANCELED)");
 			}
 		} else if (requestCode == 3) {
@@ -436,14 +436,14 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 
 	@Override
 	public final boolean onValidationError(final FileAction action) {
-		mLog.d("AbstractDataFragment", "onActionError()");
+		mLog.debug("AbstractDataFragment", "onActionError()");
 		showProgress();
 		return onErrorAction();
 	}
 
 	@Override
 	public final boolean onActionAccepted(final FileAction action) {
-		mLog.d("AbstractDataFragment", "actionPerformed(), action.getBundle(): %s", action.getArguments());
+		mLog.debug("AbstractDataFragment", "actionPerformed(), action.getBundle(): %s", action.getArguments());
 		boolean result = true;
 		showProgress();
 		// The finished action is released first so onDestroy does not cancel or call back an
@@ -522,7 +522,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			if (resolvePermission(contextItemId, item)) {
 				final boolean copyrighted = item.getCopyrighted();
 				final BundleHelper bundleHelper = mBundleHelperProvider.get();
-				mLog.d("AbstractDataFragment",
+				mLog.debug("AbstractDataFragment",
 						"item.getItemId() = %d", contextItemId);
 				if (contextItemId == R.id.menu_item_share) {
 					if (copyrighted) {
@@ -723,7 +723,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				if (contextItemId == R.id.menu_item_playlist) {
 					// nothing to do for the playlist action
 				} else {
-					mLog.e("AbstractDataFragment", "unsupported update action, contextItemId: %d", contextItemId);
+					mLog.error("AbstractDataFragment", "unsupported update action, contextItemId: %d", contextItemId);
 				}
 			}
 		}
@@ -907,7 +907,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			descriptionAdapter.setLoadingEnabled(turnOn);
 			descriptionAdapter.notifyDataSetChanged();
 		} else {
-			mLog.d("AbstractDataFragment",
+			mLog.debug("AbstractDataFragment",
 					"showSelection, mDescriptionItemAdapter is null");
 		}
 
@@ -973,7 +973,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				}
 				result = AbstractDataFragment$FragmentRefreshResult.TO_REFRESH;
 			} else {
-				mLog.d("AbstractDataFragment", "no needs for update, mFragmentPosition: %d", fragmentPosition);
+				mLog.debug("AbstractDataFragment", "no needs for update, mFragmentPosition: %d", fragmentPosition);
 				result = AbstractDataFragment$FragmentRefreshResult.IGNORED;
 			}
 		}
@@ -1024,7 +1024,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			fVisPos = listView.getFirstVisiblePosition();
 			lVisPos = listView.getLastVisiblePosition();
 		}
-		mLog.d("AbstractDataFragment",
+		mLog.debug("AbstractDataFragment",
 				"getVisiblePosition, index: %d, fVisPos: %d, lVisPos: %d",
 				visiblePosition, fVisPos, lVisPos);
 		if (visiblePosition > 0) {
@@ -1118,7 +1118,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	}
 
 	protected final void scrollToPosition(final int pos, final boolean refresh) {
-		mLog.d("AbstractDataFragment", "scrollToPosition: %d", pos);
+		mLog.debug("AbstractDataFragment", "scrollToPosition: %d", pos);
 		if (displayMode == 1) {
 			if (gridView != null) {
                 gridView.setSelection(pos);
@@ -1140,7 +1140,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	public final boolean onNotify(final String uid,
 			final ShareUnsyncHandler$ListenerStructData data) {
 		boolean result = false;
-		mLog.d("AbstractDataFragment",
+		mLog.debug("AbstractDataFragment",
 				"onShareUnsync.called, shareUid: %s, this: %s, lsd: %s", uid, this,
 				data);
 		// Notices are handled only while the activity state listener is set, and then always

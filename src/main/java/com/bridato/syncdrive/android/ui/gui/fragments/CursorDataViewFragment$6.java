@@ -30,7 +30,7 @@ class CursorDataViewFragment$6 implements SelectionDialog$OnItemSelectionListene
         this.fragment.shareContent(this.activity, this.item);
     }
     else if (paramInt == 0)
-      this.fragment.mShareOptionsHelper.showOptions(this.activity.getBaseContext(), this.item.getContentToken(), this.item);
+      this.fragment.mShareOptionsHelper.startShareActivityWithItem(this.activity.getBaseContext(), this.item.getContentToken(), this.item);
     else if (paramInt == 1)
       this.fragment.shareContent(this.activity, this.item);
   }

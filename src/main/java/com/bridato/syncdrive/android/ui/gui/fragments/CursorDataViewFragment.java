@@ -83,6 +83,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.RetrieveSharedPl
 import com.bridato.syncdrive.android.ui.gui.views.Files;
 import com.bridato.syncdrive.android.ui.gui.views.FilesFactory;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
+import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView$OnListViewActionListener;
 import com.bridato.syncdrive.android.ui.gui.widget.SquareItemsGridView;
 import com.bridato.syncdrive.android.ui.nab.ContactCardActivity;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
@@ -100,7 +101,7 @@ import javax.inject.Inject;
 public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> extends AbstractDataFragment<T> implements
         View.OnTouchListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
         ShareVisitor.OnResourceClickListener, CursorDescriptionItemAdapter.OnLoadingListener,
-        CursorDescriptionItemAdapter.OnShareClickListener, ItemsListView.OnListViewActionListener,
+        CursorDescriptionItemAdapter.OnShareClickListener, ItemsListView$OnListViewActionListener,
         SquareItemsGridView.OnGridViewActionListener {
 
     private static final String[] DISPLAY_NAME_PROJECTION = new String[] { "display_name" };
@@ -178,7 +179,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     private void pickNabResourcesAndDownload(ShareDescriptionItem item) {
-        mLog.d("CursorDataViewFragment", "<<<<<<<<<<pickNabResourcesAndDownload : %s", item.getContentToken());
+        mLog.debug("CursorDataViewFragment", "<<<<<<<<<<pickNabResourcesAndDownload : %s", item.getContentToken());
         List<ResourceSummaryGroup> resourceSummaryGroups = item.getResourceSummaryGroups();
         new GetShareResourcesTask(item.getContentToken(), resourceSummaryGroups).execute();
     }
@@ -293,7 +294,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @Override
     public final void onLoadingFinished() {
-        mLog.d("CursorDataViewFragment", "onLoadingFinished.called");
+        mLog.debug("CursorDataViewFragment", "onLoadingFinished.called");
         Activity activity = getActivity();
         // The progress bar is hidden only if a load-more request was started. The count header is
         // refreshed after every load.
@@ -322,7 +323,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     private void download(ShareDescriptionItem shareDescriptionItem, ShareResourceDescriptionItem shareItem) {
-        mLog.d("CursorDataViewFragment", "<<<<downloadResourceFile>>>>: %s", shareItem.getType());
+        mLog.debug("CursorDataViewFragment", "<<<<downloadResourceFile>>>>: %s", shareItem.getType());
         try {
             if (mCsDtoBuilder.isContacts(shareItem)) {
                 addContactForDownload(shareItem);
@@ -336,7 +337,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 mDownloadHelper.downloadItem(descriptionItem, false, false);
             }
 
-            mLog.d("CursorDataViewFragment", "adding to download: %s", shareItem);
+            mLog.debug("CursorDataViewFragment", "adding to download: %s", shareItem);
         } catch (ModelException e) {
             e.printStackTrace();
             mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
@@ -430,7 +431,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                                 null);
                         // A null cursor or zero rows means the sharer is not a saved contact.
                         if (emptyContactsCursor != null && emptyContactsCursor.getCount() > 0) {
-                            mLog.e("CursorDataViewFragment", "isContactPresent(%s): true", number);
+                            mLog.error("CursorDataViewFragment", "isContactPresent(%s): true", number);
                             return true;
                         }
                     } catch (final Exception e) {
@@ -578,7 +579,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else {
             gridView.setVisibility(View.GONE);
             listView.setSelector(2130837644);
-            ((ItemsListView) listView).setOnListViewActionListener(this);
+            ((ItemsListView) listView).addListViewActionListener(this);
             listView.setVisibility(View.VISIBLE);
             listView.setOnTouchListener(this);
             listView.setOnScrollListener(this);
@@ -615,7 +616,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 adapter = mShareDescriptionItemAdapterFactory.createAdapter(this, null, gridView, listQuery, true,
                         displayMode);
             } else {
-                mLog.w("CursorDataViewFragment", "not supported adapter type: %s", listQuery.getTypeOfItem());
+                mLog.warning("CursorDataViewFragment", "not supported adapter type: %s", listQuery.getTypeOfItem());
             }
 
             // The visitor is set to play only the chosen song rather than queueing the others.
@@ -712,7 +713,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // Any real data change ends the "loading more" state, even if onLoadingFinished was not
         // called.
         if (changed && progressBar != null) {
-            mLog.d("CursorDataViewFragment", "onDataContentChanged, setinvisible");
+            mLog.debug("CursorDataViewFragment", "onDataContentChanged, setinvisible");
             loadingMore = false;
             progressBar.setVisibility(View.GONE);
         }
@@ -770,7 +771,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else if (item.getItemId() == R.id.download_menu) {
             // download goes at the top of share
             if (mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
-                mLog.d("CursorDataViewFragment", " <<<<<<Share Download>>>>>>");
+                mLog.debug("CursorDataViewFragment", " <<<<<<Share Download>>>>>>");
                 final int selectedItemsCount = getItemCount();
                 final List<T> items = getItems();
                 // In a multi-item download, contacts and groups go through the contact service and
@@ -811,13 +812,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     ShareResourceDescriptionItem resourceItem = (ShareResourceDescriptionItem) items.get(0);
                     download(shareItem, resourceItem);
                 } else {
-                    mLog.d("CursorDataViewFragment", "download, no selected items");
+                    mLog.debug("CursorDataViewFragment", "download, no selected items");
                 }
             }
             shouldFinish = true;
             resetSelection();
         } else if (item.getItemId() == R.id.contact_download_menu) {
-            mLog.d("CursorDataViewFragment", "downloading contact >>>>>>>>>>>>>>>> : %s",
+            mLog.debug("CursorDataViewFragment", "downloading contact >>>>>>>>>>>>>>>> : %s",
                     listQuery.getTypeOfItem());
             if (mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
                 if (getItemCount() > 0) {
@@ -906,7 +907,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 fileAction.execute2(bundle, this);
             }
         } catch (Exception e) {
-            mLog.d("CursorDataViewFragment", "Can't get info for item: %s, %s", e,
+            mLog.debug("CursorDataViewFragment", "Can't get info for item: %s, %s", e,
                     new Object[] { shareDescriptionItem, item });
         }
     }
@@ -990,7 +991,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
      */
     private void downloadContactsAndGroups(boolean isContact,
             boolean isGroup, String token) {
-        mLog.d("CursorDataViewFragment", "downloadContactsAndGroups :: isContact : %b ::isGroup : %b :: ShareUid :: %s",
+        mLog.debug("CursorDataViewFragment", "downloadContactsAndGroups :: isContact : %b ::isGroup : %b :: ShareUid :: %s",
                 isContact, isGroup, token);
         // Contacts or groups that are missing on the device need a share uid before the service
         // can fetch them. That uid is resolved in the background by GetSharedToken. When every
@@ -1133,7 +1134,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
      * is still sent.
      */
     final void nabDownloadCall(boolean isContact, boolean isGroup, String token, String shareUid) {
-        mLog.d("CursorDataViewFragment", "nabDownloadCall :: isContact : %b ::isGroup :%b :: shareToken : %s :: shareUid : %s",
+        mLog.debug("CursorDataViewFragment", "nabDownloadCall :: isContact : %b ::isGroup :%b :: shareToken : %s :: shareUid : %s",
                 isContact, isGroup, token, shareUid);
         Map<String, Object> requestParams = new HashMap<>();
         if (isContact) {
@@ -1264,10 +1265,10 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                                     startShareActivity(activity.getBaseContext(), (ShareDescriptionItem) item,
                                             resourcesBundle);
                                 } else {
-                                    mLog.d("CursorDataViewFragment", "not supported item: %s", item);
+                                    mLog.debug("CursorDataViewFragment", "not supported item: %s", item);
                                 }
                             } else {
-                                mLog.d("CursorDataViewFragment", "empty share, ignored");
+                                mLog.debug("CursorDataViewFragment", "empty share, ignored");
                             }
                         } else if (mFragmentQueryLogicHelper.isShareByMeQuery(listQuery.getTypeOfItem())
                                 || mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
@@ -1499,7 +1500,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if (populateShareBundle(resourcesBundle, item.getResourceSummaryGroups().get(resourceIndex))) {
                 startShareActivity(activity.getBaseContext(), item, resourcesBundle);
             } else {
-                mLog.d("CursorDataViewFragment", "onResourceClick, not supported item: %s", item);
+                mLog.debug("CursorDataViewFragment", "onResourceClick, not supported item: %s", item);
             }
         }
     }
@@ -1510,7 +1511,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
      * ShareActivity. Everything else opens directly at the given position.
      */
     protected final void openResource(ShareDescriptionItem shareDescriptionItem, ShareResourceDescriptionItem item, int position) {
-        mLog.d("CursorDataViewFragment", "openResource: %s, share: %s", item,
+        mLog.debug("CursorDataViewFragment", "openResource: %s, share: %s", item,
                 shareDescriptionItem);
         try {
             if (mCsDtoBuilder.isContacts(item)) {
@@ -1652,7 +1653,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     // The loadingMore flag stops a second request from starting before
                     // onLoadingFinished or onDataContentChanged clears it.
                     if (reachedEnd && !loadingMore) {
-                        mLog.d("CursorDataViewFragment", "onScroll, setvisible");
+                        mLog.debug("CursorDataViewFragment", "onScroll, setvisible");
                         progressBar.setVisibility(View.VISIBLE);
                         // Selecting the final position is what asks the adapter to page in the
                         // next block of rows.

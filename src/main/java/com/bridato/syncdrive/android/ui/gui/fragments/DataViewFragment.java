@@ -496,9 +496,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             // With folder sharing off and music sharing forced, the share is sent
                             // as music and never as a copy.
                             if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
-                                mShareOptionsHelper.share(getActivity(), items, listQuery, false, true);
+                                mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, true);
                             } else {
-                                mShareOptionsHelper.share(getActivity(), items, listQuery, (id == 2131559320),
+                                mShareOptionsHelper.shareList(getActivity(), items, listQuery, (id == 2131559320),
                                         mFragmentQueryLogicHelper.isMusicType(listQuery.getTypeOfItem()));
                             }
                         } else {
@@ -1472,7 +1472,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         mShareOptionsHelper.shareMixed(getActivity(), items, new MixContainersCallback(mLog) {
                         }, true);
                     } else if (mFragmentQueryLogicHelper.isSharedResourceType(listQuery.getTypeOfItem())) {
-                        mShareOptionsHelper.shareResources(getActivity(), this, ((ShareResourcesQueryDto) listQuery)
+                        mShareOptionsHelper.shareFromFragment(getActivity(), this, ((ShareResourcesQueryDto) listQuery)
                                 .getShareUid(), items, findMinContentNumber(items));
                     }
 
@@ -1501,9 +1501,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                     shareOrSelectItems(items, new ListQueryDto("ALL"), false);
                                 } else {
                                     if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
-                                        mShareOptionsHelper.share(getActivity(), items, new ListQueryDto("ALL"), false, true);
+                                        mShareOptionsHelper.shareList(getActivity(), items, new ListQueryDto("ALL"), false, true);
                                     } else {
-                                        mShareOptionsHelper.share(getActivity(), items, new ListQueryDto("ALL"), false, false);
+                                        mShareOptionsHelper.shareList(getActivity(), items, new ListQueryDto("ALL"), false, false);
                                     }
                                 }
                             } else {
@@ -1530,17 +1530,17 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                     shareOrSelectItems(items, new ListQueryDto("ALL"), hasSong);
                                 } else {
                                     if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
-                                        mShareOptionsHelper.share(getActivity(), items, new ListQueryDto("ALL"), false, true);
+                                        mShareOptionsHelper.shareList(getActivity(), items, new ListQueryDto("ALL"), false, true);
                                     } else {
-                                        mShareOptionsHelper.share(getActivity(), items, new ListQueryDto("ALL"), false, false);
+                                        mShareOptionsHelper.shareList(getActivity(), items, new ListQueryDto("ALL"), false, false);
                                     }
                                 }
                             }
                         } else {
                             if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
-                                mShareOptionsHelper.share(getActivity(), items, new ListQueryDto("ALL"), false, true);
+                                mShareOptionsHelper.shareList(getActivity(), items, new ListQueryDto("ALL"), false, true);
                             } else {
-                                mShareOptionsHelper.share(getActivity(), items, listQuery, false, false);
+                                mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, false);
                             }
                         }
                         processed = true;
@@ -1561,7 +1561,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         }
                     }
                     if (canBeCopied) {
-                        mShareOptionsHelper.share(getActivity(), items, listQuery, true, false);
+                        mShareOptionsHelper.shareList(getActivity(), items, listQuery, true, false);
                     } else {
                         showErrorDialog();
                     }
@@ -1727,9 +1727,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         }
         if (canBeCopied) {
             if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
-                mShareOptionsHelper.share(getActivity(), items, listQuery, false, true);
+                mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, true);
             } else {
-                mShareOptionsHelper.share(getActivity(), items, listQuery, false, isMusic);
+                mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, isMusic);
             }
         } else {
             showErrorDialog();

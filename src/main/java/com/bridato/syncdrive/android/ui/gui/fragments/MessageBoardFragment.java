@@ -43,7 +43,7 @@ public class MessageBoardFragment extends AbstractBaseFragment implements OnAppN
         // Offline mode checking
         if (mOfflineModeManager.isAppInOfflineMode())
         {
-            mLog.d("MessageBoardFragment", "App in offline mode");
+            mLog.debug("MessageBoardFragment", "App in offline mode");
             if (mOfflineModeManager.isAppConnectingToServer())
             {
                 hideRetryButton();
@@ -56,7 +56,7 @@ public class MessageBoardFragment extends AbstractBaseFragment implements OnAppN
         }
         else
         {
-            mLog.d("MessageBoardFragment", "App in online mode");
+            mLog.debug("MessageBoardFragment", "App in online mode");
             setContainerVisibility(View.GONE);
         }
         return rootView;

@@ -45,7 +45,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
 
         @Override
         public void run() {
-            mLog.d(logTag, "createHideRunnable:GONE");
+            mLog.debug(logTag, "createHideRunnable:GONE");
             setViewVisibility(View.GONE);
         }
     };
@@ -177,12 +177,12 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         if (slidesAdapter != null) {
             slidesAdapter.refreshList4();
         } else {
-            mLog.w(logTag, "adapter not initialized");
+            mLog.warning(logTag, "adapter not initialized");
         }
     }
 
     @Override
-    public final void onSlidesUpdated(Object source, String keySortField, final int rawCount) {
+    public final void onFirstItemLoaded(Object source, String keySortField, final int rawCount) {
         updateNewSharesBadge(rawCount);
     }
 
@@ -242,7 +242,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
                 rawActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mLog.d(logTag, "createHideRunnable:VISIBLE");
+                        mLog.debug(logTag, "createHideRunnable:VISIBLE");
                         setViewVisibility(View.VISIBLE);
                         // Runs after the view was made visible so the message is not shown inside
                         // a hidden container.
@@ -262,8 +262,14 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
     }
 
     @Override
-    public final void onNoOnlineContent2(String method) {
-        mLog.d(logTag, "onNoOnlineContent(%s)", method);
+    public final void onEmptyList(String method) {
+        mLog.debug(logTag, "onNoOnlineContent(%s)", method);
+        hideSnapshotView();
+    }
+
+    @Override
+    public final void onLoadFailed(String method) {
+        mLog.debug(logTag, "onLoadFailed(%s)", method);
         hideSnapshotView();
     }
 

@@ -405,7 +405,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
 
     @SuppressLint({"InlinedApi", "NewApi"})
     private boolean checkDefaultSmsApp() {
-        this.mLog.e("RestoreActionFragment", "> checkDefaultSmsApp");
+        this.mLog.error("RestoreActionFragment", "> checkDefaultSmsApp");
         FragmentActivity activity = getActivity();
         boolean canRestoreSms = true;
         if (activity != null) {
@@ -425,7 +425,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 }
             }
         }
-        this.mLog.e("RestoreActionFragment", "< checkDefaultSmsApp");
+        this.mLog.error("RestoreActionFragment", "< checkDefaultSmsApp");
         return canRestoreSms;
     }
 

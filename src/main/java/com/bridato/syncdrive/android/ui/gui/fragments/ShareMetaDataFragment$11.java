@@ -24,6 +24,6 @@ import com.bridato.syncdrive.android.model.ModelException;
             // Dismissal runs before the error is handled so the progress dialog does not sit over
             // the error message.
             fragment.mDialogFactory.dismissDialog(fragment.getActivity(), this.fragment.dialog);
-            fragment.mShareOptionsHelper.handleException(this.activity, error);
+            fragment.mShareOptionsHelper.showError(this.activity, error);
         }
     }

@@ -168,7 +168,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
                 } else {
                     cursor = this.contentResolver.query(Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI, URLEncoder.encode(constraint.toString(), "UTF-8")).buildUpon().appendQueryParameter("SEARCH_REQ_FROM_SHARE", "true").build(), ShareMetaDataFragment.contactColumns, null, null, null);
                 }
-                this.fragment.mLog.d("SYNC_CHECK", "clear called " + this.pendingItems.size());
+                this.fragment.mLog.debug("SYNC_CHECK", "clear called " + this.pendingItems.size());
                 // The queue is cleared only after a non-empty search has been issued, so the next
                 // changeCursor starts fresh for this query.
                 this.pendingItems.clear();

@@ -178,10 +178,10 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 // Previously shared recipients cannot be removed here.
                 if (contactData.isPreviouslyShared()) {
                     remove2.setVisibility(8);
-                    this.fragment.mLog.d("ShareMetaDataFragment", "setting remove gone");
+                    this.fragment.mLog.debug("ShareMetaDataFragment", "setting remove gone");
                 } else {
                     remove2.setVisibility(0);
-                    this.fragment.mLog.d("ShareMetaDataFragment", "setting remove visible");
+                    this.fragment.mLog.debug("ShareMetaDataFragment", "setting remove visible");
                 }
                 remove2.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$3(this, contactData));
             } else if (this.visibleItems.get(position) instanceof GroupData) {

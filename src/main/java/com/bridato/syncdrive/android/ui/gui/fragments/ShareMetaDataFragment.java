@@ -143,7 +143,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     List<String> groupGuids = new ArrayList<String>();
 
     private ArrayList<Object> checkForRememberedContact(final List<Object> contacts, final boolean isContact) {
-        this.mLog.d("ShareMetaDataFragment", "checkForRememberedContact", contacts.size() + "isContact" + isContact);
+        this.mLog.debug("ShareMetaDataFragment", "checkForRememberedContact", contacts.size() + "isContact" + isContact);
         // Native contacts are resolved from the device address book, cloud contacts from the cloud
         // tables.
         return this.isNativeContacts() ? this.resolveNativeContacts(contacts) : this.collectRecipients(contacts, isContact);
@@ -345,7 +345,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     // Skips the debug log, which is only for groups with no row.
                     continue;
                 }
-                this.mLog.d("ShareMetaDataFragment", "group doesn't exist in the address book");
+                this.mLog.debug("ShareMetaDataFragment", "group doesn't exist in the address book");
             }
         }
     }
@@ -488,7 +488,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     }
                 }
                 else {
-                    this.mLog.d("ShareMetaDataFragment", "native contact cursor count is 0");
+                    this.mLog.debug("ShareMetaDataFragment", "native contact cursor count is 0");
                 }
             } while (cursor.moveToNext());
         }
@@ -1083,7 +1083,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     @Override
     public void onClick(final View view) {
         final int id = view.getId();
-        this.mLog.d("ShareMetaDataFragment", "onClick(%s), id: %d", view, id);
+        this.mLog.debug("ShareMetaDataFragment", "onClick(%s), id: %d", view, id);
         if (id == R.id.share_add_recipients) {
             final Intent selectContactsIntent = new Intent(this.getActivity().getBaseContext(), GroupsContactsListActivity.class);
             // Only the first contacts screen asks for a refresh; results for codes 1 to 3 turn it
@@ -1098,7 +1098,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             this.startActivityForResult(selectContactsIntent, 2);
         }
         else if (id == R.id.share_add_additional_items_row) {
-            this.mLog.d("ShareMetaDataFragment", "showAddAdditionalItemsSelectionDialog()");
+            this.mLog.debug("ShareMetaDataFragment", "showAddAdditionalItemsSelectionDialog()");
             final SelectionDialog$OnItemSelectionListener onItemSelectionListener = new ShareMetaDataFragment$9(this);
             final SelectionDialog sdialog = new SelectionDialog(this.getActivity(), this.mLog);
             sdialog.setTitle(R.string.share_select_items_to_add);
@@ -1109,12 +1109,12 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             sdialog.show();
         }
         else if (id == R.id.btn_done) {
-            this.mLog.d("ShareMetaDataFragment", "done()");
+            this.mLog.debug("ShareMetaDataFragment", "done()");
             // An existing share adds members; a new share is created from the recipients and the
             // current selection.
             if (this.hasShareUid()) {
                 if (this.recipients.size() == 0) {
-                    this.mLog.d("ShareMetaDataFragment", "Members were not added");
+                    this.mLog.debug("ShareMetaDataFragment", "Members were not added");
                 }
                 else {
                     this.shareTask = this.createShareTask();
@@ -1123,13 +1123,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
             }
             else if (this.recipients.size() == 0) {
-                this.mLog.d("ShareMetaDataFragment", "Recipient should not be 0");
+                this.mLog.debug("ShareMetaDataFragment", "Recipient should not be 0");
             }
             else if (this.getSelectionCount() == 0) {
-                this.mLog.d("ShareMetaDataFragment", "Resources should not be 0");
+                this.mLog.debug("ShareMetaDataFragment", "Resources should not be 0");
             }
             else {
-                this.mLog.d("ShareMetaDataFragment", "create share()");
+                this.mLog.debug("ShareMetaDataFragment", "create share()");
                 this.shareTask = this.createShareTask();
                 this.shareTask.execute(new ShareRequestParams[] {
                         ShareRequestParams.createShare(null, this.recipientsAdapter.getAllItems(), null, true) });
@@ -1425,7 +1425,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
 
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        this.mLog.d("ShareMetaDataFragment", "onItemClick(%s, %s, %d, %d)", parent, view, position, id);
+        this.mLog.debug("ShareMetaDataFragment", "onItemClick(%s, %s, %d, %d)", parent, view, position, id);
         // the contacts count row carries its title string resource as item id
         if (id == R.string.share_count_contacts) {
             final Bundle bundle = new Bundle();
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 this.loadShareData();
             }
             else if (result.getRequestType() == ShareRequestParams$RequestType.GET_SHARE) {
-                this.mLog.d("ShareMetaDataFragment", "success(), %s", result.share);
+                this.mLog.debug("ShareMetaDataFragment", "success(), %s", result.share);
                 if (result.share != null) {
                     this.showShareDescription((this.fetchedShare = result.share));
                 }

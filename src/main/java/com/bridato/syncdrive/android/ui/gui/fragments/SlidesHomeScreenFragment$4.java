@@ -84,7 +84,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     // instead.
                     if (msg == null) {
                         msg = this.fragment.getString(2131296878);
-                        this.fragment.mLog.i("SlidesHomeScreenFragment", "msg is empty, set it to pending state");
+                        this.fragment.mLog.info("SlidesHomeScreenFragment", "msg is empty, set it to pending state");
                     }
                     this.fragment.snapshotViews[this.dataIndex].showTrackedStatus(msg, backgroundId, this.addToPendingStatusList);
                 } else {

@@ -33,7 +33,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
         MMCountTask$MMCountData countData = (MMCountTask$MMCountData) obj;
         this.fragment.mLog.d("SlidesHomeScreenFragment", "countTask response: %s", countData);
         if (this.fragment.getActivity() == null) {
-            this.fragment.mLog.d("SlidesHomeScreenFragment", "activity is null,return");
+            this.fragment.mLog.debug("SlidesHomeScreenFragment", "activity is null,return");
             return;
         }
         // Both counts are stored on the fragment before any branching, even when no slot is

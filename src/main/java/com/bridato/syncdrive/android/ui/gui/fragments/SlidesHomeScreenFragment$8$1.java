@@ -15,7 +15,7 @@ class SlidesHomeScreenFragment$8$1 implements Runnable {
     @Override
     public void run() {
         if (this.parent.fragment.getActivity() != null) {
-            this.parent.fragment.mLog.d("SlidesHomeScreenFragment", "updatePendingStatusLine, response: %b", this.response);
+            this.parent.fragment.mLog.debug("SlidesHomeScreenFragment", "updatePendingStatusLine, response: %b", this.response);
             // A null response throws here when it is unboxed.
             if (this.response.booleanValue()) {
                 this.parent.fragment.pendingStatusView.setVisibility(0);

@@ -71,7 +71,7 @@ import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
-import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter$SlidesViewAdapterListener;
+import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter.SlidesViewAdapterListener;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapterFactory;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTask;
@@ -115,7 +115,7 @@ import javax.inject.Provider;
 public class SlidesHomeScreenFragment extends AbstractBaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Constants,
 		LocalMediaScanner$OnLocalMediaListener, FileActionListener, SlidesAdapterView$OnItemClickListener,
 		MessageLooperThread$SyncCheckingListener, SyncConfigurationPrefHelper$SyncConfigurationListener,
-		LocalCacheValidator$LocalCacheValidatorListener, SlidesViewAdapter$SlidesViewAdapterListener, PagingActivity,
+		LocalCacheValidator$LocalCacheValidatorListener, SlidesViewAdapterListener, PagingActivity,
 		SnapshotView$OnSnapshotViewClickListener, SnapshotView$OnSnapshotViewTypeIconClickListener {
 
 	private static final int[] defaultIconIds = { 2130837901 };
@@ -264,12 +264,12 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	NabUiUtils mNabUiUtils;
 
 	@Override
-	public final void onItemLoaded(Object object, final String type, int count) {
+	public final void onFirstItemLoaded(Object object, final String type, int count) {
 		final DescriptionItem item = (DescriptionItem) object;
 		SharedPreferences preferences = mPreferencesEndPoint.getPreferences();
 		int backupStatus = preferences.getInt("backup_status", -1);
 		boolean containsInitSyncKey = preferences.contains("initial_sync_key");
-		mLog.d("SlidesHomeScreenFragment", "backupStatus: %d, containsInitSyncKey: %b", backupStatus,
+		mLog.debug("SlidesHomeScreenFragment", "backupStatus: %d, containsInitSyncKey: %b", backupStatus,
 				containsInitSyncKey);
 		// Backup counts as started only when a status has been stored and the initial sync key
 		// exists. Otherwise the type icon stays as configured.
@@ -289,7 +289,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				}
 			});
 		} else {
-			mLog.d("SlidesHomeScreenFragment", "activity is null");
+			mLog.debug("SlidesHomeScreenFragment", "activity is null");
 		}
 	}
 
@@ -305,7 +305,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mLog.d("SlidesHomeScreenFragment", "creating SlidesHomeScreenFragment");
+		mLog.debug("SlidesHomeScreenFragment", "creating SlidesHomeScreenFragment");
 
 		SortInfoDto sortInfo = new SortInfoDto();
 		sortInfo.setField("versionCreated");
@@ -345,7 +345,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			// Loading is deferred when the arguments say auth is still pending or the app is
 			// offline. Without arguments initFinished stays false until initServerRequests runs.
 			initFinished = !getArguments().getBoolean("waiting_for_auth") && !mOfflineModeManager.isAppInOfflineMode();
-			mLog.d("SlidesHomeScreenFragment", "mIsInitFinished: %b", initFinished);
+			mLog.debug("SlidesHomeScreenFragment", "mIsInitFinished: %b", initFinished);
 		}
 
 		Activity activity = getActivity();
@@ -395,7 +395,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			}
 
 			int clientStatusCode = p.getInt("client_status_code", 0);
-			mLog.d("SlidesHomeScreenFragment", " showMergeAlertNotification clientStatusCode..." + clientStatusCode
+			mLog.debug("SlidesHomeScreenFragment", " showMergeAlertNotification clientStatusCode..." + clientStatusCode
 					+ "  isMergeAlertContext " + mergeAlertContext + "  serverStatusCode " + serverStatusCode);
 
 			String MergeAlertText = null;
@@ -438,7 +438,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				contactCountObserver.changed = false;
 			}
 		} else {
-			mLog.d("SlidesHomeScreenFragment", "onResume, config is not loaded");
+			mLog.debug("SlidesHomeScreenFragment", "onResume, config is not loaded");
 		}
 	}
 
@@ -462,7 +462,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 		View view = null;
 		if (container != null) {
-			mLog.d("SlidesHomeScreenFragment", "onCreateView, mIsInitFinished: %b, this: 0x%h", initFinished, this);
+			mLog.debug("SlidesHomeScreenFragment", "onCreateView, mIsInitFinished: %b, this: 0x%h", initFinished, this);
 
 			view = inflater.inflate(2130903261, null);
 			if (mApiConfigManager.isFeatureFlagR() && view.findViewById(2131559171) != null){
@@ -596,7 +596,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	 */
 	public final void initServerRequests() {
 		if (getActivity() != null) {
-			mLog.d("SlidesHomeScreenFragment", "initServerRequests.called");
+			mLog.debug("SlidesHomeScreenFragment", "initServerRequests.called");
 
 			if (pendingInflater != null) {
 				pendingView.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				// Set last, so the refresh and resume paths only run after population is complete.
 				initFinished = true;
 			} else {
-				mLog.d("SlidesHomeScreenFragment", "mLayoutInflater is null");
+				mLog.debug("SlidesHomeScreenFragment", "mLayoutInflater is null");
 			}
 		}
 	}
@@ -713,7 +713,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			// The restore check is attempted once per install flag. Either way the initial backup
 			// waiting on the content check is then started, after the task or at once.
 			if (!mPreferencesEndPoint.getBoolean("restore_notif_chk_attempted")) {
-				mLog.d("SlidesHomeScreenFragment", "Starting restore notification check");
+				mLog.debug("SlidesHomeScreenFragment", "Starting restore notification check");
 
 				mRestoreNotificationTaskFactory.create(new RestoreNotificationTaskFactory$Callback() {
 					@Override
@@ -722,7 +722,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 					}
 				}).execute();
 			} else {
-				mLog.d("SlidesHomeScreenFragment",
+				mLog.debug("SlidesHomeScreenFragment",
 						"Restore notification check already attempted, not starting a new one");
 				mSyncUtils.startInitialBackupIfWaitingForContentCheck();
 			}
@@ -1067,11 +1067,11 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	public final void refreshHomeSlides(boolean allowSync) {
 		if (getActivity() != null) {
 			if (!initFinished) {
-				mLog.d("SlidesHomeScreenFragment", "mIsInitFinished is false, ignore");
+				mLog.debug("SlidesHomeScreenFragment", "mIsInitFinished is false, ignore");
 			} else if (Math.abs(System.currentTimeMillis() - lastRefreshTime) < 1500) {
-				mLog.d("SlidesHomeScreenFragment", "try to refresh so frequently, ignore");
+				mLog.debug("SlidesHomeScreenFragment", "try to refresh so frequently, ignore");
 			} else {
-				mLog.d("SlidesHomeScreenFragment", "refreshHomeSlides, to refresh, allowedSync: %b", allowSync);
+				mLog.debug("SlidesHomeScreenFragment", "refreshHomeSlides, to refresh, allowedSync: %b", allowSync);
 				lastRefreshTime = System.currentTimeMillis();
 
 				for (ListQueryDto q : listQueries) {
@@ -1114,7 +1114,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		} else if ("DOCUMENT".equals(typeOfItem)) {
 			listQuery = listQueries[4];
 		} else {
-			mLog.d("SlidesHomeScreenFragment", "getQueryDto, unsupported type: %s", typeOfItem);
+			mLog.debug("SlidesHomeScreenFragment", "getQueryDto, unsupported type: %s", typeOfItem);
 			listQuery = null;
 		}
 		return listQuery;
@@ -1253,7 +1253,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		} else if ("DOCUMENT".equals(type)) {
 			startLocalCheckWithIcon(type, "document.sync", 4, 2131296867, 2131689486, 2131296874, 2130838077, true);
 		} else {
-			mLog.d("SlidesHomeScreenFragment", "not supported type yet: ", type);
+			mLog.debug("SlidesHomeScreenFragment", "not supported type yet: ", type);
 		}
 	}
 
@@ -1342,7 +1342,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 				startActivity(intent);
 			} else {
-				mLog.d("SlidesHomeScreenFragment", "onClick, not supported type: ", type);
+				mLog.debug("SlidesHomeScreenFragment", "onClick, not supported type: ", type);
 			}
 		}
 	}
@@ -1356,7 +1356,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	 */
 	private void updateLastBackupTime(boolean updateContacts) {
 		if (getActivity() != null) {
-			mLog.d("SlidesHomeScreenFragment", "updateLastBackupTime.called");
+			mLog.debug("SlidesHomeScreenFragment", "updateLastBackupTime.called");
 			calllogsLastsync = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
 			if (calllogsLastsync != 0L) {
 				Date calllogsSyncBackupDate = new Date(calllogsLastsync);
@@ -1442,7 +1442,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			if (getActivity() != null) {
 				getActivity().supportInvalidateOptionsMenu();
 			}
-			mLog.d("SlidesHomeScreenFragment",
+			mLog.debug("SlidesHomeScreenFragment",
 					"updateBackStatus, mediaBackupStatus: %d, mmBackupStatus: %d, contactsBackupStatus: %d",
 					mediaBackupStatus, mmBackupStatus, contactsBackupStatus);
 
@@ -1481,7 +1481,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
 
-		mLog.d("SlidesHomeScreenFragment", "onSharedPreferenceChanged.called, key: %s", key);
+		mLog.debug("SlidesHomeScreenFragment", "onSharedPreferenceChanged.called, key: %s", key);
 		// Ignored while stopped. The view catches up later through refreshHomeSlides or onResume.
 		if (getActivity() != null && mActivityStateListener != null && !mActivityStateListener.isStopped()) {
 			getActivity().runOnUiThread(new Runnable() {
@@ -1508,7 +1508,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	final void updatePendingStatusLine(int globalBackupStatus, boolean pendingRefresh) {
-		mLog.d("SlidesHomeScreenFragment", "updatePendingStatusLine.called, globalBackupStatus: %d", globalBackupStatus);
+		mLog.debug("SlidesHomeScreenFragment", "updatePendingStatusLine.called, globalBackupStatus: %d", globalBackupStatus);
 		if (pendingProgressBar == null || pendingStatusText == null || pendingStatusView == null) {
 			return;
 		}
@@ -1556,10 +1556,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			if (action == 2131559353) {
 				visitItem(item, filesVisitors[index]);
 			} else {
-				mLog.e("SlidesHomeScreenFragment", "unsupported update action, contextItemId: %d", action);
+				mLog.error("SlidesHomeScreenFragment", "unsupported update action, contextItemId: %d", action);
 			}
 		} else {
-			mLog.e("SlidesHomeScreenFragment", "slidesId: %d", index);
+			mLog.error("SlidesHomeScreenFragment", "slidesId: %d", index);
 		}
 	}
 
@@ -1729,7 +1729,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				mLog.d("SlidesHomeScreenFragment", "mediaType: %s, pendingCount: %d, totalCount: %d", mediaType,
 						pendingCount, totalCount);
 			} else {
-				mLog.e("SlidesHomeScreenFragment",
+				mLog.error("SlidesHomeScreenFragment",
 						"count not correct, pendingCount: %d, totalCount: %d", pendingCount, totalCount);
 			}
 		}
@@ -1814,7 +1814,11 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final void onError(String errorMessage) {
+	public final void onEmptyList(String type) {
+	}
+
+	@Override
+	public final void onLoadFailed(String type) {
 	}
 
 	@Override

@@ -451,7 +451,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
         editor.putString("selected_dataclasses", selectedDcsString);
         editor.commit();
         mNabUiUtils.removeCloudAccount();
-        mLogOutTaskFactory.create(activity, false, null, false).execute();
+        mLogOutTaskFactory.createLogOutTaskWithoutExit(activity, false, null, false).execute();
     }
 
 	/**

@@ -152,7 +152,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mLog.d("StandAloneSlidesHomeScreenFragment", "creating SlidesHomeScreenFragment");
+        mLog.debug("StandAloneSlidesHomeScreenFragment", "creating SlidesHomeScreenFragment");
 
         final SortInfoDto sortInfoDto = new SortInfoDto();
         sortInfoDto.setField("versionCreated");
@@ -218,7 +218,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
             // dismiss, the alert is never shown again. A stored 102 still lets a later 103 alert
             // appear.
             int clientStatusCode = chPref.getInt("client_status_code", 0);
-            mLog.d("StandAloneSlidesHomeScreenFragment",
+            mLog.debug("StandAloneSlidesHomeScreenFragment",
              				" showMergeAlertNotification clientStatusCode..."+clientStatusCode+
              				"  isMergeAlertContext " +mergeAlertContext +"  serverStatusCode "
                             + serverStatusCode);
@@ -347,7 +347,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                                     // so the user has to sign in again.
                                     if(needProvision)
                                     {
-                                        mLog.d(TAG, "30 days over, logout is called and user has login again");
+                                        mLog.debug(TAG, "30 days over, logout is called and user has login again");
                                         sendLogoutBroadcast("app_logout_and_relogin");
                                     }
                                 }
@@ -826,7 +826,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences preferences, final String key) {
-        mLog.d("StandAloneSlidesHomeScreenFragment", "onSharedPreferenceChanged.called, key: %s", key);
+        mLog.debug("StandAloneSlidesHomeScreenFragment", "onSharedPreferenceChanged.called, key: %s", key);
         if (getActivity() != null) {
             // Preference callbacks may not come on the main thread, so view updates are posted
             // there. The activity is checked again because it may have gone before the runnable
@@ -844,7 +844,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                         backupStatus = updateBackupStatusIcon(preferences);
 
                         int globalBackupStatus = backupStatus;
-                        mLog.d("StandAloneSlidesHomeScreenFragment",
+                        mLog.debug("StandAloneSlidesHomeScreenFragment",
                                 "updatePendingStatusLine.called, globalBackupStatus: %d",
                                 globalBackupStatus);
 

@@ -131,7 +131,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
     }
 
     final void fillInOnlineStorageMeterBar() {
-        this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, mNeedsWaitConfig: %b, mConfigLoadedAlreadyCalled: %b", Boolean.valueOf(this.mNeedsWaitConfig), Boolean.valueOf(this.mConfigLoadedAlreadyCalled));
+        this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, mNeedsWaitConfig: %b, mConfigLoadedAlreadyCalled: %b", Boolean.valueOf(this.mNeedsWaitConfig), Boolean.valueOf(this.mConfigLoadedAlreadyCalled));
         if (getActivity() != null) {
             int currentStatus;
             long usedBytes;
@@ -184,7 +184,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                     } else {
                         this.alertTitle.setText(R.string.quota_meter_low_storage_warning);
                     }
-                    this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, basicPlanSize: %d, basicPlanTreshold: %d, allStorage: %d, percentage: %d, nonDismissableTreshold: %d", Long.valueOf(basicPlanSize), Integer.valueOf(basicPlanThreshold), Long.valueOf(allBytes), Long.valueOf(percentage), Integer.valueOf(closeHide));
+                    this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, basicPlanSize: %d, basicPlanTreshold: %d, allStorage: %d, percentage: %d, nonDismissableTreshold: %d", Long.valueOf(basicPlanSize), Integer.valueOf(basicPlanThreshold), Long.valueOf(allBytes), Long.valueOf(percentage), Integer.valueOf(closeHide));
                     // Dismissable band: only basic-size plans, from the basic threshold up to but
                     // excluding the non-dismissable threshold. A user dismissal (status 2) is
                     // respected while usage stays in this band.
@@ -195,12 +195,12 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                                 alertCloseLayout.setVisibility(0);
                             }
                             this.mPep.putInt("storage_meter_status", 1);
-                            this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, set visible dismissable alert");
+                            this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, set visible dismissable alert");
                         } else if (currentStatus == 2) {
                             if (this.mViewStyle == StorageMeterFragment$ViewStyle.ALERT) {
                                 setContainerVisibility(8);
                             }
-                            this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, set invisible dismissable alert");
+                            this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, set invisible dismissable alert");
                         }
                     } else if (percentage >= ((long) closeHide)) {
                         if (alertCloseLayout != null) {
@@ -208,7 +208,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                         }
                         setContainerVisibility(0);
                         this.mPep.putInt("storage_meter_status", 3);
-                        this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, set visible non dismissable alert");
+                        this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, set visible non dismissable alert");
                     } else {
                         if (this.mViewStyle == StorageMeterFragment$ViewStyle.ALERT) {
                             if (alertCloseLayout != null) {
@@ -220,7 +220,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                             if (currentStatus == 0 || currentStatus == 2) {
                                 setContainerVisibility(8);
                             }
-                            this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, hide close button for settings screen");
+                            this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, hide close button for settings screen");
                         }
                         this.mPep.putInt("storage_meter_status", 0);
                     }
@@ -237,7 +237,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                         }
                     }
                     int progress = (int) percentage;
-                    this.mLog.d("StorageMeterFragment", "setBarPercentage(%d)", Integer.valueOf(progress));
+                    this.mLog.debug("StorageMeterFragment", "setBarPercentage(%d)", Integer.valueOf(progress));
                     this.mProgressBar.setProgress(progress);
                 }
                 // Remembers the total so the preference listener can ignore writes that leave it
@@ -247,7 +247,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
             }
             // Reached only while still waiting for config; hiding avoids showing quota computed
             // before the thresholds are loaded.
-            this.mLog.d("StorageMeterFragment", "fillInOnlineStorageMeterBar, wait for config loading, all gone");
+            this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, wait for config loading, all gone");
             setContainerVisibility(8);
         }
     }
@@ -334,7 +334,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
     @Override
     public final void onAppModeChanged(Constants$AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
         if (this.mLog != null) {
-            this.mLog.d("StorageMeterFragment", "onAppModeChanged, authReponseStage: %s, clientConfigLoaded: %b", authResponseStage, Boolean.valueOf(clientConfigLoaded));
+            this.mLog.debug("StorageMeterFragment", "onAppModeChanged, authReponseStage: %s, clientConfigLoaded: %b", authResponseStage, Boolean.valueOf(clientConfigLoaded));
         }
         // Acts only on the first callback that reports the config as loaded; later ones cannot
         // trigger more refreshes.

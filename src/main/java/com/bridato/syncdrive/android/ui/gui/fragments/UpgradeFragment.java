@@ -189,7 +189,7 @@ public class UpgradeFragment extends AbstractBaseFragment implements View.OnClic
         String domain = url;
         try {
             URL _url = new URL(url);
-            mLog.d("UpgradeFrament", "url.host: %s", _url.getHost());
+            mLog.debug("UpgradeFrament", "url.host: %s", _url.getHost());
             domain = _url.getHost();
         } catch (MalformedURLException e) {
             e.printStackTrace();

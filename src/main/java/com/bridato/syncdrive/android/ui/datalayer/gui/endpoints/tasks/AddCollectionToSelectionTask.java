@@ -166,11 +166,11 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
     @Override
     public final void onPageLoaded(final boolean isFinal, final int totalPagesProvided,
             final DescriptionContainer nodeList, final boolean sameDataSet) {        
-        log.d("AddCollectionToSelectionTask", "dataSetChanged(%b, %d, %s, %b)",
+        log.debug("AddCollectionToSelectionTask", "dataSetChanged(%b, %d, %s, %b)",
                 isFinal, totalPagesProvided, String.valueOf(nodeList), sameDataSet);
         // A newer task has taken over the state, so this page is dropped.
         if (!state.isActive3(this)) {
-            log.d("AddCollectionToSelectionTask", "Outdated task; Ignoring dataSetChanged");
+            log.debug("AddCollectionToSelectionTask", "Outdated task; Ignoring dataSetChanged");
             return;
         }
         
@@ -188,7 +188,7 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
 
     @Override
     public final void onLoadError(final Exception e, final boolean sameDataSet) {
-        log.d("AddCollectionToSelectionTask", "dataSetNotProvided(%s)", e);
+        log.debug("AddCollectionToSelectionTask", "dataSetNotProvided(%s)", e);
 
         // A failed page ends the whole task; nothing is retried.
         if (finishedListener != null) {

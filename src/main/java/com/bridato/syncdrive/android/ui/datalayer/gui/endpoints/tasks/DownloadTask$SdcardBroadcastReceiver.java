@@ -93,9 +93,9 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        mLog.d(TAG, "> onReceive");
-        mLog.d(TAG, intent.getAction());
-        mLog.d(TAG, intent.getDataString());
+        mLog.debug(TAG, "> onReceive");
+        mLog.debug(TAG, intent.getAction());
+        mLog.debug(TAG, intent.getDataString());
         mLog.d(TAG, "onReceive dbgmark mDataStorage.isAppAlive?: %b", mDataStorage.appAlive);
 
         // if the unmounted action has been intercepted check if the sd card is in fact unmounted or not
@@ -106,7 +106,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 // Eject and unmount broadcasts can arrive while the card is still readable; in
                 // that case nothing changes, not even the flags.
                 if (mDataStorage.isSdcardConnected(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS)) {
-                    mLog.d(TAG, "dbgmark SD card is in fact mounted - returning.");
+                    mLog.debug(TAG, "dbgmark SD card is in fact mounted - returning.");
                     return;
                 }
 
@@ -114,16 +114,16 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 // broadcasts still record the removal.
                 sdCardAvailable = false;
                 if (!ejectAllowed) {
-                    mLog.d(TAG, "dbgmark Entry not allowed, returning");
+                    mLog.debug(TAG, "dbgmark Entry not allowed, returning");
                     return;
                 }
 
                 ejectAllowed = false;
 
-                mLog.d(TAG, "media out");
+                mLog.debug(TAG, "media out");
 
                 if (mDataStorage.appAlive) {
-                    mLog.d(TAG,
+                    mLog.debug(TAG,
                             "onReceive app is alive - sending CANCEL_UPLOAD_ACTION intent");
                     final Intent cancelUploadIntent = new Intent("com.bridato.syncdrive.intent.action.CANCEL_UPLOAD");
                     cancelUploadIntent.putExtra("SD_CARD_REMOVED", true);
@@ -138,7 +138,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                         .getBoolean("is_upload_in_progress_key");
                 final boolean isBackupInProgress = mSyncUtils.isBackupInProgress();
 
-                mLog.d(TAG,
+                mLog.debug(TAG,
                         "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b ",
                         isDownloadInProgress,
                         isUploadInProgress,
@@ -149,32 +149,32 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 // where the app is not alive are checked first.
                 if (mApiConfigManager.isSyncPaused()) {
                     final boolean uploadingFromExternal = mUploadQueue.isExternalStorageRemoved();
-                    mLog.d(TAG,
+                    mLog.debug(TAG,
                             "is uploading from ext? %b",
                             uploadingFromExternal);
 
                     if (!mDataStorage.appAlive && isUploadInProgress) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "SD card removed unexpectedly and app died. Upload cancelled.");
                         mToastFactory.makeToastFromResId(2131296527, Toast.LENGTH_LONG).show();
                     } else if (!mDataStorage.appAlive && isDownloadInProgress) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "SD card removed unexpectedly and app died. Download cancelled.");
                         mToastFactory.makeToastFromResId(2131296528, Toast.LENGTH_LONG).show();
                     } else if (!mDataStorage.appAlive && isBackupInProgress) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "SD card removed unexpectedly and app died. Backup cancelled.");
                         mToastFactory.makeToastFromResId(2131296529, Toast.LENGTH_LONG).show();
                     } else if (uploadingFromExternal) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "SD card removed unexpectedly. Upload cancelled.");
                         mToastFactory.makeToastFromResId(2131296527, Toast.LENGTH_LONG).show();
                     } else if (mDataStorage.isExternalStorageLocked2()) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "SD card removed unexpectedly. Download cancelled.");
                         mToastFactory.makeToastFromResId(2131296528, Toast.LENGTH_LONG).show();
                     } else {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "SD card removed unexpectedly.");
                         mToastFactory.makeToastFromResId(2131296525, Toast.LENGTH_LONG).show();
                     }
@@ -184,7 +184,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 // downloads cancelled before the warning screen is shown.
                 if (mDataStorage.appAlive
                         && mDataStorage.isExternalStorageLocked2()) {
-                    mLog.d(TAG,
+                    mLog.debug(TAG,
                             "onReceive isExternalStorageLocked true");
 
                     // Shut down all stream created by the app to Ext Storage
@@ -193,7 +193,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     // The warning screen appears only if phone storage is also not writable.
                     if (!Environment.MEDIA_MOUNTED.equals(mStorage
                             .getPhoneStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS))) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "onReceive will start WarningActivity");
                         Bundle b = new Bundle();
                         b.putInt("TITLE", 2131296582);
@@ -210,7 +210,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                         context.startActivity(warningScreen);
                     }
                 } else if (!mDataStorage.appAlive) {
-                    mLog.d(TAG,
+                    mLog.debug(TAG,
                             "onReceive dbgmark app is dead - notification action");
                     // appAlive is set true here before the notification is shown.
                     mDataStorage.appAlive = true;
@@ -240,7 +240,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                         showCardRemovedNotification(context, mPreferencesEndPoint);
                     }
                 }
-                mLog.d(TAG,
+                mLog.debug(TAG,
                         "onReceive after isExternalStorageLocked");
                 // Sent for every removal that gets past the mounted and ejectAllowed checks,
                 // whichever branch ran above.
@@ -251,7 +251,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
         }
         // This broadcast re-enables removal handling and refreshes card availability.
         if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {
-            mLog.d(TAG,
+            mLog.debug(TAG,
                     "MEDIA_SCANNER_FINISHED");
             sdCardAvailable = mDataStorage.isSdcardConnected(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
             ejectAllowed = true;
@@ -273,12 +273,12 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 if (Environment.MEDIA_MOUNTED.equals(storageState)) {
                     sdCardAvailable = true;
                     if (mApiConfigManager.isSyncPaused()) {
-                        mLog.d(TAG,
+                        mLog.debug(TAG,
                                 "*** SD card has been mounted.");
                         String message = context.getString(2131296526);
                         mToastFactory.makeToastFromText(message, Toast.LENGTH_LONG).show();
                     }
-                    mLog.d(TAG,
+                    mLog.debug(TAG,
                             "< onReceive");
                     return;
                 }
@@ -290,7 +290,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 sdCardAvailable = false;
             }
         }
-        mLog.d(TAG,
+        mLog.debug(TAG,
                 "< onReceive");
     }
 
@@ -330,7 +330,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
         if (isDownloadInProgress) {
             final String fileName = preferences
                     .getString("download_in_progress_name_key");
-            mLog.d(TAG,
+            mLog.debug(TAG,
                     "isDownloadInProgress dbgmark true, filename: %s",
                     fileName);
             notification.setLatestEventInfo(context, context.getString(
@@ -344,7 +344,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
         if (isBackupInProgress) {
             final String fileName = preferences
                     .getString("upload_in_progress_name_key");
-            mLog.d(TAG,
+            mLog.debug(TAG,
                     "isBackupInProgress dbgmark true, filename: %s",
                     fileName);
             notification.setLatestEventInfo(context, context.getString(2131296553),
@@ -356,7 +356,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
         if (isUploadInProgress && !isBackupInProgress) {
             final String fileName = preferences
                     .getString("upload_in_progress_name_key");
-            mLog.d(TAG,
+            mLog.debug(TAG,
                     "isUploadInProgress dbgmark true, filename: %s",
                     fileName);
             notification.setLatestEventInfo(context, context.getString(
