@@ -136,7 +136,7 @@ public abstract class PullToRefreshAbsListView<T extends ListView & EmptyViewMet
 			// Set the Selection and Scroll
 			scrollTo(0, scrollToHeight);
 			((ListView) refreshableView).setSelection(selection);
-			animateScrollTo(0);
+			smoothScrollTo(0);
 		}
 	}
 

@@ -91,8 +91,8 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.UpdateItemInfoAc
 import com.bridato.syncdrive.android.ui.gui.views.Files;
 import com.bridato.syncdrive.android.ui.gui.views.FilesFactory;
 import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
-import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView$OnSnapshotViewClickListener;
-import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView$OnSnapshotViewTypeIconClickListener;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView.OnSnapshotViewClickListener;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView.OnSnapshotViewTypeIconClickListener;
 import com.bridato.syncdrive.android.ui.nab.deviceEligibility.EligibilityCheckService;
 import com.bridato.syncdrive.android.ui.nab.model.ContactStats;
 import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
@@ -116,7 +116,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		LocalMediaScanner$OnLocalMediaListener, FileActionListener, SlidesAdapterView$OnItemClickListener,
 		MessageLooperThread$SyncCheckingListener, SyncConfigurationPrefHelper$SyncConfigurationListener,
 		LocalCacheValidator$LocalCacheValidatorListener, SlidesViewAdapterListener, PagingActivity,
-		SnapshotView$OnSnapshotViewClickListener, SnapshotView$OnSnapshotViewTypeIconClickListener {
+		SnapshotView.OnSnapshotViewClickListener, SnapshotView.OnSnapshotViewTypeIconClickListener {
 
 	private static final int[] defaultIconIds = { 2130837901 };
 	private static final Date epochDate = new Date(0);

@@ -40,8 +40,8 @@ import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
 import com.bridato.syncdrive.android.ui.gui.activities.BackupContactAction;
 import com.bridato.syncdrive.android.ui.gui.activities.ContactsViewPager;
 import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
-import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView$OnSnapshotViewClickListener;
-import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView$OnSnapshotViewTypeIconClickListener;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView.OnSnapshotViewClickListener;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView.OnSnapshotViewTypeIconClickListener;
 import com.bridato.syncdrive.android.ui.nab.model.ContactStats;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
@@ -61,7 +61,7 @@ import javax.inject.Provider;
  * changes so these stay current.
  */
 public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment implements
-        SharedPreferences.OnSharedPreferenceChangeListener, Constants, SnapshotView$OnSnapshotViewClickListener, SnapshotView$OnSnapshotViewTypeIconClickListener {
+        SharedPreferences.OnSharedPreferenceChangeListener, Constants, SnapshotView.OnSnapshotViewClickListener, SnapshotView.OnSnapshotViewTypeIconClickListener {
 
     static final String TAG = StandAloneSlidesHomeScreenFragment.class.getName();
     private static final int[] iconIds = {2130837901};

@@ -24,4 +24,14 @@ public interface PageIndicator extends ViewPager.OnPageChangeListener {
     void setPageChangeListener(ViewPager.OnPageChangeListener listener);
 
 	public void setIndicatorVisible(boolean setIndicatorVisible);
+
+    /**
+     * Set a listener told when the user picks a tab.
+     */
+    void setTabChangeListener(TabChangeListener listener);
+
+    /**
+     * While locked, picking a tab does not change the page.
+     */
+    void setLocked(boolean locked);
 }
