@@ -33,7 +33,7 @@ public abstract class PullToRefreshAbsListView<T extends ListView & EmptyViewMet
 
 	@Override
 	public ContextMenu.ContextMenuInfo getContextMenuInfo() {
-		return ((EmptyViewMethodAccessor) (ListView) refreshableView).getContextMenuInfo();
+		return ((EmptyViewMethodAccessor) (ListView) refreshableView).getContextMenuInfoInternal();
 	}
 
 	@Override

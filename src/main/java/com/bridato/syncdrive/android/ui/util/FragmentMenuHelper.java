@@ -207,13 +207,13 @@ public class FragmentMenuHelper {
             menuInflater.inflate(2131755028, menu);
             String extension = dto.getExtension();
             if (extension != null && extension.length() > 0) {
-                if (!Files.isMimeTypeSupported(log, dto.getMimeType(), context, typeRecognized, false)) {
-                    files.adjustMenuForItem(dto, menu, false);
+                if (!Files.hasViewerForMimeType(log, dto.getMimeType(), context, typeRecognized, false)) {
+                    files.configureContextMenu(dto, menu, false);
                 }
             } else {
-                if (!Files.isMimeTypeSupportedWithoutExtension(log, dto.getMimeType(), context,
+                if (!Files.hasViewerForMimeTypeUnchecked(log, dto.getMimeType(), context,
                         typeRecognized, false)) {
-                    files.adjustMenuForItem(dto, menu, false);
+                    files.configureContextMenu(dto, menu, false);
                 }
             }
         } else if (dto instanceof SongDescriptionItem) {
@@ -268,7 +268,7 @@ public class FragmentMenuHelper {
             }
         } else if (dto != null) {
             menuInflater.inflate(2131755089, menu);
-            files.adjustMenuForItem(dto, menu, true);
+            files.configureContextMenu(dto, menu, true);
         }
         return true;
     }

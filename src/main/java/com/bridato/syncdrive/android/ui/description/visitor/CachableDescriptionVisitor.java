@@ -115,7 +115,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
     public final void setPagingActivity(PagingActivity pagingActivity) {
         this.pagingActivity = pagingActivity;
         if (pagingActivity != null) {
-            this.loadResponseAdapter.setActivity(pagingActivity.getHostActivity());
+            this.loadResponseAdapter.setActivity(pagingActivity.getActivity2());
         }
     }
 

@@ -116,7 +116,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 	 * artwork still line up. It needs holder.getIcon() to be non-null.
 	 */
 	private void applyThumbnailLayout(ViewHolder holder) {
-		setThumbnailDrawable2(holder, (Drawable) null);
+		setThumbnailDrawable(holder, (Drawable) null);
 		ViewGroup.MarginLayoutParams layoutParam = (ViewGroup.MarginLayoutParams) BaseActivityUtils.createLayoutParams(holder.getIcon()
 				.getLayoutParams(), 0, resourcesHelper.getDimensionPixelSize(R.dimen.main_list_item_thumbnail_size), 16);
 		layoutParam.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.nothumbnail_margin_left), 0, 0, 0);
@@ -501,5 +501,10 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 
 	@Override
 	public final void reset() {
+	}
+
+	@Override
+	public final void finish() {
+		// nothing to do for the list
 	}
 }

@@ -519,7 +519,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
             }
         };
-        files2 = mFilesFactory.createFiles(this);
+        files2 = mFilesFactory.create(this);
         nabSyncServiceHandler = mNabSyncServiceHandlerFactory
                 .newNabSyncServiceHandler(new ViewNabResultHandler());
     }

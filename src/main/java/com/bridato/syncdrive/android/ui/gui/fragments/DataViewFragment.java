@@ -1301,12 +1301,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     && !(item instanceof GroupDescriptionItem)
                     && !(item instanceof RepositoryDescriptionItem)) {
                 try {
-                    files.pick(item);
+                    files.openItem(item);
                 } catch (ModelException e) {
                     e.printStackTrace();
                 }
             } else {
-                files.open(item, filesVisitor);
+                files.openDescriptionItem(item, filesVisitor);
             }
 
             resetSelection();
@@ -2252,7 +2252,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     public final void onNameChosen(final String url) {
         mLog.debug("DataViewFragment", "onPickedItemAvailable(%s)", url);
-        files.dismiss();
+        files.dismissDialog();
         final Activity activity = getActivity();
         if (activity != null) {
             // The result is set on the UI thread before finishing, because the callback may arrive
@@ -2276,7 +2276,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     public final void setActionEnabled(boolean isCanceledByUser) {
         mLog.debug("DataViewFragment", "onPickedItemRetrievalFailed(isDialogCanceledByUser==%b)", isCanceledByUser);
-        files.dismiss();
+        files.dismissDialog();
         // A user cancel closes quietly; any other failure shows the error dialog.
         if (!isCanceledByUser) {
             Activity activity = getActivity();

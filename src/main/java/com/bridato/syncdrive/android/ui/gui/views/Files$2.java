@@ -21,8 +21,8 @@ class Files$2 implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        // Must be set before cancelDownload so that onError sees the cancellation.
+        // Must be set before cancelBundleRequest so that onFinishedWithBundle sees the cancellation.
         files.cancelled = true;
-        files.adHocDownloader.cancelDownload(bundle, callback);
+        files.adHocDownloader.cancelBundleRequest(bundle, callback);
     }
 }

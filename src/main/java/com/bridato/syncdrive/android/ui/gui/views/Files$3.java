@@ -21,8 +21,8 @@ class Files$3 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Set first so that onError re-enables the picker action after a user cancel.
+        // Set first so that onFinishedWithBundle re-enables the picker action after a user cancel.
         files.cancelled = true;
-        files.adHocDownloader.cancelDownload(bundle, callback);
+        files.adHocDownloader.cancelBundleRequest(bundle, callback);
     }
 }

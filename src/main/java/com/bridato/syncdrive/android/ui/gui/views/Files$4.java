@@ -29,7 +29,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
      * otherwise it is opened in a viewer.
      */
     @Override
-    public final void onSuccess(Object response, Bundle b) {
+    public final void onDownloaded(Object response, Bundle b) {
         String localPath = b.getString("localPath");
         if (isPicker) {
             ((ContentPicker) files.pagingActivity).onNameChosen(localPath);
@@ -42,7 +42,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
     }
 
     @Override
-    public final boolean onError(Bundle data) {
+    public final boolean onFinishedWithBundle(Bundle data) {
         if (isPicker) {
             ((ContentPicker) files.pagingActivity).setActionEnabled(files.cancelled);
         }
@@ -54,7 +54,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
     }
 
     @Override
-    public final void onProgress(RemoteFileManager$Status status) {
+    public final void onStatus(RemoteFileManager$Status status) {
         int i = 0;
         if (isPicker) {
             Dialog dialog = files.dialog;
@@ -86,7 +86,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
     }
 
     @Override
-    public final void onStatusChanged(int status, boolean uploaded) {
+    public final void onProgressChanged(int status, boolean uploaded) {
         if (isPicker) {
             Dialog dialog = files.dialog;
             if (dialog instanceof ProgressDialog) {

@@ -32,7 +32,7 @@ public class CustomViewFlipper extends ViewFlipper {
         this.leftEdgeEffect = new EdgeEffectCompat(context);
         this.rightEdgeEffect = new EdgeEffectCompat(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
-        this.touchSlop = ViewConfigurationCompat.a(configuration);
+        this.touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
         // Without this, a ViewGroup skips its own draw, and the glows would never paint.
         this.setWillNotDraw(false);
     }
@@ -43,7 +43,7 @@ public class CustomViewFlipper extends ViewFlipper {
         // alive records whether a glow still animates; if so, another frame is requested.
         boolean alive = false;
         if(this.viewListener != null) {
-            if(!this.leftEdgeEffect.a()) {
+            if(!this.leftEdgeEffect.isFinished()) {
                 // glow along the left edge, drawn rotated
                 int saveCount = canvas.save();
                 int height = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
@@ -57,7 +57,7 @@ public class CustomViewFlipper extends ViewFlipper {
                 canvas.restoreToCount(saveCount);
             }
 
-            if(!this.rightEdgeEffect.a()) {
+            if(!this.rightEdgeEffect.isFinished()) {
                 // glow along the right edge, drawn rotated
                 int saveCount = canvas.save();
                 int width = this.getWidth();
@@ -70,8 +70,8 @@ public class CustomViewFlipper extends ViewFlipper {
                 canvas.restoreToCount(saveCount);
             }
         } else {
-            this.leftEdgeEffect.b();
-            this.rightEdgeEffect.b();
+            this.leftEdgeEffect.finish();
+            this.rightEdgeEffect.finish();
         }
 
         if(alive) {
@@ -100,14 +100,14 @@ public class CustomViewFlipper extends ViewFlipper {
                     case 0:
                         this.isDragging = true;
                         this.lastMotionX = event.getX();
-                        this.activePointerId = MotionEventCompat.b(event, 0);
+                        this.activePointerId = MotionEventCompat.getPointerId(event, 0);
                         needsInvalidate = false;
                         break;
                     case 1:
                     case 3:
                         this.activePointerId = -1;
                         if(this.isDragging) {
-                            needsInvalidate = this.leftEdgeEffect.c() | this.rightEdgeEffect.c();
+                            needsInvalidate = this.leftEdgeEffect.onRelease() | this.rightEdgeEffect.onRelease();
                             break;
                         }
                         needsInvalidate = false;
@@ -119,7 +119,7 @@ public class CustomViewFlipper extends ViewFlipper {
                                 // Measured from the last recorded x, which moves are not updating.
                                 // The pull is a fraction of the width: a 270 px drag on a 1080 px
                                 // view pulls 0.25.
-                                float deltaX = MotionEventCompat.c(event, MotionEventCompat.a(event, this.activePointerId)) - this.lastMotionX;
+                                float deltaX = MotionEventCompat.getX(event, MotionEventCompat.findPointerIndex(event, this.activePointerId)) - this.lastMotionX;
                                 // A glow appears only past the touch slop and only on a side with
                                 // no view to move to.
                                 if(deltaX > this.touchSlop && this.viewListener != null && !this.viewListener.hasPrevious()) {
@@ -140,9 +140,9 @@ public class CustomViewFlipper extends ViewFlipper {
                     case 5:
                         needsInvalidate = false;
                         try {
-                            int pointerIndex = MotionEventCompat.b(event);
-                            this.lastMotionX = MotionEventCompat.c(event, pointerIndex);
-                            this.activePointerId = MotionEventCompat.b(event, pointerIndex);
+                            int pointerIndex = MotionEventCompat.getActionIndex(event);
+                            this.lastMotionX = MotionEventCompat.getX(event, pointerIndex);
+                            this.activePointerId = MotionEventCompat.getPointerId(event, pointerIndex);
                         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
                             // invalid pointer data, keep the current state
                         }
@@ -150,20 +150,20 @@ public class CustomViewFlipper extends ViewFlipper {
                     case 6:
                         needsInvalidate = false;
                         try {
-                            int pointerIndex = MotionEventCompat.b(event);
-                            if(MotionEventCompat.b(event, pointerIndex) == this.activePointerId) {
+                            int pointerIndex = MotionEventCompat.getActionIndex(event);
+                            if(MotionEventCompat.getPointerId(event, pointerIndex) == this.activePointerId) {
                                 // the active pointer went up, switch to another one
                                 int newPointerIndex = 1;
                                 if(pointerIndex != 0) {
                                     newPointerIndex = 0;
                                 }
 
-                                this.lastMotionX = MotionEventCompat.c(event, newPointerIndex);
-                                this.activePointerId = MotionEventCompat.b(event, newPointerIndex);
+                                this.lastMotionX = MotionEventCompat.getX(event, newPointerIndex);
+                                this.activePointerId = MotionEventCompat.getPointerId(event, newPointerIndex);
                             }
 
                             // lastMotionX is then resynced to whichever pointer is now active.
-                            this.lastMotionX = MotionEventCompat.c(event, MotionEventCompat.a(event, this.activePointerId));
+                            this.lastMotionX = MotionEventCompat.getX(event, MotionEventCompat.findPointerIndex(event, this.activePointerId));
                         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
                             // invalid pointer data, keep the current state
                         }

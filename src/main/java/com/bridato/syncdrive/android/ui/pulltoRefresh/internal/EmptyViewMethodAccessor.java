@@ -8,6 +8,9 @@ import android.view.ContextMenu;
  */
 public interface EmptyViewMethodAccessor {
 
-    /** The list's own context menu info (View.getContextMenuInfo, made public). */
-    ContextMenu.ContextMenuInfo getContextMenuInfo();
+    /**
+     * The list's own context menu info (its protected View.getContextMenuInfo). Named apart from
+     * that method, which an interface can only declare public.
+     */
+    ContextMenu.ContextMenuInfo getContextMenuInfoInternal();
 }
