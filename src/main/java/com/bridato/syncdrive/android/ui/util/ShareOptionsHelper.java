@@ -55,7 +55,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.RootActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
-import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment.FragmentRefreshRequest;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.views.ShareErrorDisplayer;
 
 import java.lang.ref.WeakReference;
@@ -640,7 +640,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
                 if (fragment != null) {
                     // The fragment reloads its existing data after a failure so that it shows the
                     // server state again.
-                    fragment.refresh(FragmentRefreshRequest.REFRESH_EXISTING);
+                    fragment.refresh(AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING);
                 }
                 if (resultActivity != null) {
                     resultActivity.runOnUiThread(new Runnable() {

@@ -682,7 +682,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     public boolean isLoading() {
         // If there is no status listener, the fragment reports itself as loading.
-        return statusListener != null ? statusListener.isLoading(fragmentPosition) : true;
+        return statusListener != null ? statusListener.isCurrentPage(fragmentPosition) : true;
     }
 
     @Override

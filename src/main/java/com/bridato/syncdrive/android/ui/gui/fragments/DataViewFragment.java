@@ -520,7 +520,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         super.onConfigurationChanged(newConfig);
 
         // The position is restored only for the visible page, or when no status listener is set.
-        if ((statusListener != null && statusListener.isSelected(fragmentPosition)) || statusListener == null) {
+        if ((statusListener != null && statusListener.isCurrentPage(fragmentPosition)) || statusListener == null) {
             final int position = getVisiblePosition();
             if (position != -1) {
                 mLog.debug("DataViewFragment", "rotation, position: %d", position);
@@ -2119,7 +2119,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     public final boolean isFilterActive() {
         // With no status listener the filter always counts as active.
-        return (statusListener != null) ? statusListener.isSelected(fragmentPosition) : true;
+        return (statusListener != null) ? statusListener.isCurrentPage(fragmentPosition) : true;
     }
 
     @Override
@@ -2293,7 +2293,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
     @Override
     public final void refreshIfRequired() {
-        requestRefresh(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+        refresh(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
     }
 
     @Override
