@@ -121,6 +121,8 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
      */
     protected final void setActivity(final PagingActivity pagingActivity) {
         this.pagingActivity = pagingActivity;
+        // A progress dialog belongs to the previous host; the next load makes one for this host.
+        this.dialog = null;
         final Activity hostActivity = this.getHostActivity();
         if (hostActivity != null) {
             hostActivity.runOnUiThread(new Runnable() {
@@ -464,6 +466,11 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         this.log.debug("AbstractListPagingMechanism", "refreshList, startItem: %d", Integer.valueOf(startItem));
         this.longMonitor.begin();
         if (this.pagingActivity != null && this.showProgress) {
+            // The dialog is made for the current host on first use; cancelling it cancels the load.
+            if (this.dialog == null && this.getHostActivity() != null) {
+                this.dialog = this.dialogFactory.createProgressDialog(this.getHostActivity(), true, null,
+                        new AbstractListPagingMechanism$OnCancelListenerImpl(false, this));
+            }
             if (this.showProgressWhenEmpty) {
                 if (this.containers.size() == 0) {
                     this.dialogFactory.showProgressDialog(this.getHostActivity(), this.dialog);

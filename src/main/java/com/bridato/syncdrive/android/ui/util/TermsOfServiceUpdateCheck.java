@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.URLDownloaderTask;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.URLDownloaderTask$OnDownloadCompleteListener;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.nab.TermsOfService;
 

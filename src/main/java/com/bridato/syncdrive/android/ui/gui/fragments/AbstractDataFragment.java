@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -27,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$CopyRightActionType;
 import com.bridato.syncdrive.android.model.cs.db.dao.CsDaoOperation;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
@@ -527,7 +527,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				if (contextItemId == R.id.menu_item_share) {
 					if (copyrighted) {
 						mBaseActivityUtils.startCopyRightActivity(getActivity(),
-								Constants$CopyRightActionType.SEND);
+								Constants.CopyRightActionType.SEND);
 					} else {
 						if (!mApiConfigManager.isShareOptionsDisabled() && mApiConfigManager.isShareOptionsSupported()) {
 							mShareOptionsHelper.shareItemWithOptions(getActivity(),
@@ -1000,6 +1000,33 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	 * Returns the cached or first visible position only when it is greater than 0 and still on
 	 * screen, and -1 otherwise. displayMode 1 uses the grid and displayMode 0 uses the list.
 	 */
+	/**
+	 * Brings a position into view in the list or grid shown; with smooth set it scrolls there,
+	 * otherwise it jumps.
+	 */
+	protected final class ScrollToRunnable implements Runnable {
+		private final int position;
+		private final boolean smooth;
+
+		protected ScrollToRunnable(final int position, final boolean smooth) {
+			this.position = position;
+			this.smooth = smooth;
+		}
+
+		@Override
+		public void run() {
+			final AbsListView view = (displayMode == 1) ? gridView : listView;
+			if (view == null || position < 0) {
+				return;
+			}
+			if (smooth) {
+				view.smoothScrollToPosition(position);
+			} else {
+				view.setSelection(position);
+			}
+		}
+	}
+
 	protected final int getVisiblePosition() {
 		if (displayMode == 1) {
 			if (gridView == null) {

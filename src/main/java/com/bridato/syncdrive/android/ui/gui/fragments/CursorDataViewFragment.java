@@ -64,12 +64,15 @@ import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.share.ShareRequestParams;
 import com.bridato.syncdrive.android.model.share.ShareRequestTask;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
-import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel;
+import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.visitor.ShareVisitor;
+import com.bridato.syncdrive.android.model.visitor.ShareVisitor$OnResourceClickListener;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.AbstractDescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.adapters.CursorDescriptionItemAdapter;
+import com.bridato.syncdrive.android.ui.adapters.CursorDescriptionItemAdapter$OnShareClickListener;
+import com.bridato.syncdrive.android.ui.adapters.CursorDescriptionItemAdapter$OnLoadingListener;
 import com.bridato.syncdrive.android.ui.adapters.ShareDescriptionItemAdapterFactory;
 import com.bridato.syncdrive.android.ui.description.visitor.DescriptionFilesVisitor;
 import com.bridato.syncdrive.android.ui.description.visitor.DescriptionFilesVisitorFactory;
@@ -100,8 +103,8 @@ import javax.inject.Inject;
 
 public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> extends AbstractDataFragment<T> implements
         View.OnTouchListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
-        ShareVisitor.OnResourceClickListener, CursorDescriptionItemAdapter.OnLoadingListener,
-        CursorDescriptionItemAdapter.OnShareClickListener, ItemsListView$OnListViewActionListener,
+        ShareVisitor$OnResourceClickListener, CursorDescriptionItemAdapter$OnLoadingListener,
+        CursorDescriptionItemAdapter$OnShareClickListener, ItemsListView$OnListViewActionListener,
         SquareItemsGridView.OnGridViewActionListener {
 
     private static final String[] DISPLAY_NAME_PROJECTION = new String[] { "display_name" };
@@ -1735,10 +1738,10 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final ListenerLevel getLevel() {
+    public final ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel getLevel() {
         // Share-state lists listen at root level. Lists showing a share's contents listen as
         // offspring.
-        return mFragmentQueryLogicHelper.isShareStateQuery(getItemType()) ? ListenerLevel.ROOT : ListenerLevel.OFFSPRING;
+        return mFragmentQueryLogicHelper.isShareStateQuery(getItemType()) ? ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.ROOT : ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.OFFSPRING;
     }
 
     @Override

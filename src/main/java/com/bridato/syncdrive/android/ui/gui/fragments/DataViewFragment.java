@@ -55,7 +55,9 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.SearchQuery
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler;
+import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel;
 import com.bridato.syncdrive.android.model.util.MessageLooperThread;
+import com.bridato.syncdrive.android.model.util.MessageLooperThread$RefreshListener;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
@@ -101,7 +103,7 @@ import javax.inject.Provider;
 
 @SuppressWarnings("unchecked")
 public class DataViewFragment extends AbstractDataFragment<DescriptionItem> implements View.OnTouchListener,
-        AdapterView.OnItemClickListener, Constants, MessageLooperThread.RefreshListener, ContentPicker {
+        AdapterView.OnItemClickListener, Constants, MessageLooperThread$RefreshListener, ContentPicker {
 
     @Inject
     VaultSyncManager mVaultSyncManager;
@@ -1043,9 +1045,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public final void showEmptyView(String message) {
         // A progress dialog left open for the load is closed once the result, here an empty one,
         // arrives.
-        if (mIsDelayedDismissDialog) {
+        if (delayedDismissDialog) {
             mDialogFactory.dismissProgress(true);
-            mIsDelayedDismissDialog = false;
+            delayedDismissDialog = false;
         }
         if (searchCountView == null) {
             mLog.debug("DataViewFragment", "mEmptyMessageView is null");
@@ -1096,17 +1098,17 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     public final void setRefreshing(boolean hasContentChanged) {
         mLog.debug("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, " +
-                        "mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b",
-                this, fragmentPosition, refreshPosition, mIsDelayedDismissDialog, mIsLastActionFavorite);
+                        "delayedDismissDialog: %b, favoriteRefreshNeeded: %b",
+                this, fragmentPosition, refreshPosition, delayedDismissDialog, favoriteRefreshNeeded);
 
         // Same delayed progress dismissal as showEmptyView.
-        if (mIsDelayedDismissDialog) {
+        if (delayedDismissDialog) {
             mDialogFactory.dismissProgress(true);
-            mIsDelayedDismissDialog = false;
+            delayedDismissDialog = false;
         }
         // Scroll restore and paging updates only happen when content changed or right after a
         // favorite change.
-        if (hasContentChanged || mIsLastActionFavorite) {
+        if (hasContentChanged || favoriteRefreshNeeded) {
 
             int position = -1;
             // The saved position is removed on first use, so later refreshes do not jump back.
@@ -1123,10 +1125,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (refreshPosition != -1) {
                 // The delay lets new rows lay out before scrolling.
                 handler.postDelayed(
-                        new ScrollToRunnable(refreshPosition, mIsLastActionFavorite), 100);
+                        new ScrollToRunnable(refreshPosition, favoriteRefreshNeeded), 100);
                 refreshPosition = -1;
             }
-            mIsLastActionFavorite = false;
+            favoriteRefreshNeeded = false;
 
             if (pagingListener != null) {
                 pagingListener.onContentChanged(hasContentChanged);
@@ -2307,8 +2309,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getLevel() {
-        return ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel.OFFSPRING;
+    public final ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel getLevel() {
+        return ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.OFFSPRING;
     }
 
     @Override

@@ -127,6 +127,20 @@ public class FloatingMenuAdapter extends BaseAdapter
         return convertView;
     }
 
+    /**
+     * The host of the menu decides, by item id, whether a row shows, is enabled, is the selected
+     * one, and which count its badge carries (-1 for none).
+     */
+    public interface FloatingMenuItemInterface {
+        boolean isItemAllowed(int itemId);
+
+        boolean isItemEnabled(int itemId);
+
+        boolean isItemSelected(int itemId);
+
+        int getBadgeCount(int itemId);
+    }
+
     public static class FloatingMenuItem {
         private String title;
         protected FloatingMenuItemInterface callback;
@@ -150,7 +164,7 @@ public class FloatingMenuAdapter extends BaseAdapter
         }
 
         public final boolean isVisible() {
-            return (this.callback == null) || (this.callback.isItemVisible(this.id));
+            return (this.callback == null) || (this.callback.isItemAllowed(this.id));
         }
 
         public final boolean isEnabled() {
@@ -158,11 +172,11 @@ public class FloatingMenuAdapter extends BaseAdapter
         }
 
         public final boolean isChecked() {
-            return (this.callback != null) && (this.callback.isItemChecked(this.id));
+            return (this.callback != null) && (this.callback.isItemSelected(this.id));
         }
 
         public final int getBadgeCount() {
-            return this.callback != null ?  (this.callback.getItemBadgeCount(this.id))  : -1;
+            return this.callback != null ?  (this.callback.getBadgeCount(this.id))  : -1;
         }
 
         public final int getIconResId() {

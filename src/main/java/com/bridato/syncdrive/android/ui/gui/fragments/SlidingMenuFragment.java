@@ -666,4 +666,17 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 			((FloatingMenuAdapter)listAdapter).refreshVisibleItems();
 		}
 	}
+
+	/** Finishes the activity it is given, when the handler runs it. */
+	private static final class ActivityRunnable implements Runnable {
+		Activity activity;
+
+		@Override
+		public void run() {
+			if (activity != null) {
+				activity.finish();
+				activity = null;
+			}
+		}
+	}
 }
