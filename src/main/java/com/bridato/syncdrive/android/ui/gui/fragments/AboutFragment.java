@@ -102,7 +102,7 @@ public class AboutFragment extends AbstractBaseFragment implements
 
     private void showWebPage(String name, String url) {
         Bundle bundle = new Bundle();
-        bundle.putString(WebViewFragment.URL, url);
+        bundle.putString(WebViewFragment.PARAMETER_URL, url);
         bundle.putString("name", name);
         showFragment(bundle);
     }
