@@ -101,12 +101,12 @@ public class AmService implements Params, BundleActivator, EventHandler {
             AMManager manager = new AMManager(transport, connection, session_id);
 
             // Defaults: 3 retries, 5 between retries and a timeout of 110, in whatever units
-            // AMManager.setNetworkParameters uses.
+            // AMManager.configure uses.
             int retryCount = preferences.getInt("network_retries_count_int", 3);
             int retryInterval = preferences.getInt("network_retry_delay_int", 5);
             int timeout = preferences.getInt("network_timeout_int", 110);
             
-            manager.setNetworkParameters(retryCount, retryInterval, timeout);
+            manager.configure(retryCount, retryInterval, timeout);
 
             ev.getProperties();
 

@@ -27,7 +27,7 @@ public abstract class AbstractWsgHandler extends AbstractHandler implements Para
     {
         if ("sp/action/cancel".equals(event.getName()))
         {
-            fContext.sendEvent(new Event(WsgService.CANCEL_EVENT, null, null, event.getAttachment()));
+            fContext.sendEvent(new Event(WsgService.ACTION_CANCEL, null, null, event.getAttachment()));
         }
         else
         {
@@ -43,7 +43,7 @@ public abstract class AbstractWsgHandler extends AbstractHandler implements Para
     protected final Object runWsgOperationForResult(final Event aRequestEvent, final int aOperationType, final Hashtable<String, Object> aProperties)
     {
         // The operation type comes from the caller, unlike the AM variant.
-        Event wsgEvent = new Event(WsgService.REQUEST_EVENT, aOperationType, aProperties, aRequestEvent.getAttachment());
+        Event wsgEvent = new Event(WsgService.ACTION_REQUEST, aOperationType, aProperties, aRequestEvent.getAttachment());
         fContext.sendEvent(wsgEvent);
         aRequestEvent.setParent(wsgEvent.getParent());
         // Throws NullPointerException if no reply parent was set; the request then carries a null
@@ -105,8 +105,8 @@ public abstract class AbstractWsgHandler extends AbstractHandler implements Para
 
     public void updateSessionPreferencesWithTokens(Tokens tokens, String accountName) {
         HashMap<String, String> prefs = new HashMap<String, String>();
-        // The key names do not match the token names: the refresh token goes under "dvToken" and
-        // the session key under "refreshToken".
+        // Tokens keeps the nab token as access token, the dv token as refresh token and the
+        // refresh token as session key (see TokensParser).
         if(tokens.getAccessToken() != null) {
             prefs.put("nabToken", tokens.getAccessToken());
         }

@@ -47,41 +47,41 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
     // The context is fetched again on every event, because the private helpers below all read it
     // through this field.
     this.context = (Context) fContext.getService(Context.class.getName());
-    log.debug(TAG, "handleEventInternal event topic is %s", event.getTopic());
-    if (event.getTopic().equals("sp/action/getBuddyPreference")) {
+    log.debug(TAG, "handleEventInternal event topic is %s", event.getName());
+    if (event.getName().equals("sp/action/getBuddyPreference")) {
       BuddyPreference buddyPref = (BuddyPreference) runWsgOperationForResult(event, 15);
       // Each branch reads the response status only after runWsgOperationForResult has run, so a
       // status of 0 is what marks the returned object as usable.
-      if (event.getResponse().getStatus() == 0) {
+      if (event.getParent().getPriority() == 0) {
         Event eventResult = new Event();
         Hashtable buddyPrefHastable = new Hashtable();
         // The preference is reduced to a single "buddystatus" property holding "on" or "off", and
         // it replaces the event's response.
-        if (buddyPref.isEnabled())
+        if (buddyPref.getVisibleToBuddies())
           buddyPrefHastable.put("buddystatus", "on");
         else
           buddyPrefHastable.put("buddystatus", "off");
         eventResult.setProperties(buddyPrefHastable);
-        event.setResponse(eventResult);
+        event.setParent(eventResult);
 
       }
-    } else if (event.getTopic().equals("sp/action/getProfile")) {
+    } else if (event.getName().equals("sp/action/getProfile")) {
 
       Contact profileContact = (Contact) runWsgOperationForResult(event, 16);
 
-      if (event.getResponse().getStatus() == 0) {
+      if (event.getParent().getPriority() == 0) {
         List<Contact> listContact = new ArrayList<Contact>();
-        Log.d(TAG, " contact.getSource() " + profileContact.getSource());
+        Log.d(TAG, " contact.getSource() " + profileContact.getSourceId());
         // A profile with no source removes the local profile row. When no profile row exists,
         // getProfileContactId returns 0 and the delete targets _id 0.
-        if (profileContact.getSource() == null) {
+        if (profileContact.getSourceId() == null) {
           String[] args2 = {String.valueOf(getProfileContactId())};
           context.getContentResolver().delete(Contacts.CONTENT_URI, "_id=?", args2);
         } else {
           // The contact is marked as the profile and as not dirty before it is stored, so the
           // stored row is not later taken for a local change.
-          profileContact.setProfile(true);
-          profileContact.setDirty(false);
+          profileContact.markAsProfile(true);
+          profileContact.clearDirty(false);
           listContact.add(profileContact);
           // An existing profile row is rewritten through the replace path, while a first profile
           // goes through plain inserts.
@@ -93,21 +93,21 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
         }
       }
 
-    } else if (event.getTopic().equals("sp/action/getBuddies")) {
+    } else if (event.getName().equals("sp/action/getBuddies")) {
       this.fetchBuddies(event);
 
-    } else if (event.getTopic().equals("sp/action/modifyBuddyPreference")) {
+    } else if (event.getName().equals("sp/action/modifyBuddyPreference")) {
       runWsgOperationForResult(event, 18);
-      event.setResponse(event.getResponse());
-    } else if (event.getTopic().equals("sp/action/modifyProfile")) {
+      event.setParent(event.getParent());
+    } else if (event.getName().equals("sp/action/modifyProfile")) {
       runWsgOperationForResult(event, 19);
 
-      if (event.getResponse().getStatus() == 0) {
+      if (event.getParent().getPriority() == 0) {
         List<Contact> listContact = new ArrayList<Contact>();
         // The contact stored is the one the caller put in the event, not anything returned by the
         // server.
         Contact profileContact = (Contact) event.getProperties().get("profilecontact");
-        profileContact.setDirty(false);
+        profileContact.clearDirty(false);
         listContact.add(profileContact);
         if (hasProfileContact())
           applyContactsOperation(listContact, Operations.MODS, false, false);
@@ -115,8 +115,8 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
           applyContactsOperation(listContact, Operations.ADDS, true, false);
 
       }
-      event.setResponse(event.getResponse());
-    } else if (event.getTopic().equals("sp/action/modifyBuddies")) {
+      event.setParent(event.getParent());
+    } else if (event.getName().equals("sp/action/modifyBuddies")) {
       this.modifyBuddies(event);
     }
   }
@@ -139,7 +139,7 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
    */
   private void fetchBuddies(Event event) {
     BuddyUsers buddyUsers = (BuddyUsers) runWsgOperationForResult(event, 17);
-    if (event.getResponse().getStatus() == 0) {
+    if (event.getParent().getPriority() == 0) {
       BuddyUser user = null;
       List<BuddyUser> listUser = buddyUsers.getUsers();
       int buddyUserSizes = listUser.size();
@@ -168,7 +168,7 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
     BuddyUsers buddies = new BuddyUsers();
     // The count is the number of ids requested, which can differ from the number of users added
     // below when an id has no local row.
-    buddies.setCount(numberOfBuddyUserId);
+    buddies.setTotalCount(numberOfBuddyUserId);
 
     for (int index = 0; index < numberOfBuddyUserId; index++) {
 
@@ -197,7 +197,7 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
     event.setProperty("buddiesmap", buddies);
     BuddyUsers buddyUsers = (BuddyUsers) runWsgOperationForResult(event, 20);
 
-    if (event.getResponse().getStatus() == 0) {
+    if (event.getParent().getPriority() == 0) {
       BuddyUser user = null;
       List<BuddyUser> listUser = buddyUsers.getUsers();
       int buddyUserSizes = listUser.size();
@@ -245,13 +245,13 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
           // contact. For example, if 7 operations are already queued, the contact row sits at
           // index 7, and each data row takes its contact_id from the result at index 7.
           int tmpIndex = list.size();
-          ContentValues cValues = contact.getContactValues();
-          ContentValues nValues = contact.getNameValues();
-          ContentValues nickNValues = contact.getNicknameValues();
-          ContentValues oValues = contact.getOrganizationValues();
-          List<ContentValues> lValues = contact.getExtraValues();
-          ContentValues notePValues = contact.getNoteValues();
-          ContentValues uidCValues = contact.getUidValues();
+          ContentValues cValues = contact.toContentValues();
+          ContentValues nValues = contact.toNameValues();
+          ContentValues nickNValues = contact.toNicknameValues();
+          ContentValues oValues = contact.toOrganizationValues();
+          List<ContentValues> lValues = contact.toEventValues();
+          ContentValues notePValues = contact.toNoteValues();
+          ContentValues uidCValues = contact.toRelationValues();
 
           ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Contacts.CONTENT_URI);
           if (newUser) {
@@ -303,7 +303,7 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
               list.add(builder.build());
             }
 
-            List<Telephone> lphList = contact.getTelephones();
+            List<Telephone> lphList = contact.getPhones();
             Iterator<Telephone> itlph = lphList.iterator();
             while (itlph.hasNext()) {
               ContentValues tmpValues = itlph.next().toContentValues();
@@ -407,7 +407,7 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
               list.add(builder.build());
             }
 
-            List<Telephone> lphList = contact.getTelephones();
+            List<Telephone> lphList = contact.getPhones();
             Iterator<Telephone> itlph = lphList.iterator();
             while (itlph.hasNext()) {
               ContentValues tmpValues = itlph.next().toContentValues();

@@ -30,17 +30,17 @@ public class ConfigHandler extends AbstractAMHandler {
   }
 
   public void handleEventInternal(Event event, ServiceReference serviceReference) throws SyncplatformServiceException, DatabaseException {
-    if ("sp/action/reset".equals(event.getTopic())) {
+    if ("sp/action/reset".equals(event.getName())) {
       if (event.getProperties().containsKey("resettoken")) {
         log.debug(TAG, "resetToken deleting account name ");
         this.context = (Context) this.fContext.getService(Context.class.getName());
-        Event listAccountsEvent = new Event("sp/action/getAccounts", null, null, event.getSender());
+        Event listAccountsEvent = new Event("sp/action/getAccounts", null, null, event.getAttachment());
         this.fContext.sendEvent(listAccountsEvent);
         // getAccounts is sent synchronously, so its response can be read right after sendEvent
         // returns.
-        log.debug(TAG, "resetToken listAccountsEvent is %d", new Object[] {Integer.valueOf(listAccountsEvent.getResponse().getStatus())});
-        if (listAccountsEvent.getResponse().getStatus() == 0) {
-          Vector<String> accounts = (Vector<String>) listAccountsEvent.getResponse().getProperty("getAccountResult");
+        log.debug(TAG, "resetToken listAccountsEvent is %d", new Object[] {Integer.valueOf(listAccountsEvent.getParent().getPriority())});
+        if (listAccountsEvent.getParent().getPriority() == 0) {
+          Vector<String> accounts = (Vector<String>) listAccountsEvent.getParent().getProperty("getAccountResult");
           if (accounts != null) {
             for(int index = 0; index < accounts.size(); ++index) {
               String accountName = (String)accounts.elementAt(index);
@@ -60,11 +60,11 @@ public class ConfigHandler extends AbstractAMHandler {
           }
         }
       } else {
-        Event listAccountsEvent = new Event("sp/action/getAccounts", null, null, event.getSender());
+        Event listAccountsEvent = new Event("sp/action/getAccounts", null, null, event.getAttachment());
         this.fContext.sendEvent(listAccountsEvent);
-        log.debug(TAG, "reset listAccountsEvent is %d", new Object[] {Integer.valueOf(listAccountsEvent.getResponse().getStatus())});
-        if (listAccountsEvent.getResponse().getStatus() == 0) {
-          Vector<String> accounts = (Vector<String>) listAccountsEvent.getResponse().getProperty("getAccountResult");
+        log.debug(TAG, "reset listAccountsEvent is %d", new Object[] {Integer.valueOf(listAccountsEvent.getParent().getPriority())});
+        if (listAccountsEvent.getParent().getPriority() == 0) {
+          Vector<String> accounts = (Vector<String>) listAccountsEvent.getParent().getProperty("getAccountResult");
           if (accounts != null) {
 
             for(int index = 0; index < accounts.size(); ++index) {
@@ -74,7 +74,7 @@ public class ConfigHandler extends AbstractAMHandler {
               this.fPreferences.clear();
               Hashtable<String, Object> payload = new Hashtable<String, Object>();
               payload.put("accountName", accountName);
-              Event result = new Event("sp/action/sessionManagement/store", null, payload, event.getSender());
+              Event result = new Event("sp/action/sessionManagement/store", null, payload, event.getAttachment());
               this.fContext.sendEvent(result);
               // A failed store throws and stops the reset, leaving any remaining accounts unreset.
               checkSessionEvent(result, "ConfigHandler: SESSION_EVENT_STORE failed!", 11);
@@ -109,10 +109,10 @@ public class ConfigHandler extends AbstractAMHandler {
           editor.commit();
 
           //clear the properties stored into Treasure
-          Treasure.getDocumentStore(this.context, null).delete("account_properties");
+          Treasure.getDocumentStore(this.context, null).removeObject("account_properties");
           // The reload receives the original event's properties, and throws if the session fails
           // to load.
-          Event result = new Event("sp/action/sessionManagement/load", null, event.getProperties(), event.getSender());
+          Event result = new Event("sp/action/sessionManagement/load", null, event.getProperties(), event.getAttachment());
           this.fContext.sendEvent(result);
           checkSessionEvent(result, "ConfigHandler: SESSION_EVENT_LOAD failed!", 11);
         }
@@ -124,7 +124,7 @@ public class ConfigHandler extends AbstractAMHandler {
    * A missing response counts as a failure, just like a non-zero status.
    */
   private static void checkSessionEvent(Event result, String message, int status) throws SyncplatformServiceException {
-    if (result.getResponse() == null || result.getResponse().getStatus() != 0)
+    if (result.getParent() == null || result.getParent().getPriority() != 0)
       throw new SyncplatformServiceException(status, message);
   }
 }

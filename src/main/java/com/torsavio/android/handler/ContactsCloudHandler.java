@@ -102,7 +102,7 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 				// without waiting for it.
 				Event event2 = new Event("sp/action/getGroups", null, event.getProperties(), null);
 				event2.setProperty("param_addressbook", addressBookList);
-				fContext.postEvent(event2);
+				fContext.sendEvent(event2);
 			}
 
 			// Check for Contact Change
@@ -569,8 +569,8 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 
 					GroupOperation groupOperation = contact.getGroupOperation();
 
-					if (groupOperation != null && groupOperation.getGroupList().size() > 0) {
-						for (Groups currentGroup : groupOperation.getGroupList()) {
+					if (groupOperation != null && groupOperation.getGroups().size() > 0) {
+						for (Groups currentGroup : groupOperation.getGroups()) {
 							builder = ContentProviderOperation.newInsert(GroupsMembership.CONTENT_URI);
 							builder.withValue("group_id", currentGroup.getGuid());
 							builder.withValue("person", contact.getWsgId());

@@ -27,7 +27,7 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 			throws SyncplatformServiceException, DatabaseException {
 
 		if ("sp/action/sync"
-				.equals(event.getTopic())) {
+				.equals(event.getName())) {
 			// Taken once before the loop so every data class in this sync gets the same last-sync
 			// and last-successful-sync time.
 			Long lastSyncTime = System.currentTimeMillis();
@@ -41,7 +41,7 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 
 				// Write the last sync status for every data class
 				writeIntoAccountsPrefs("lastSyncStatus_"
-						+ dataclass, event.getResult().getStatusCode(),
+						+ dataclass, event.getParent().getPriority(),
 						3, primaryUsername);
 
 				// Write the last sync time for every data class
@@ -51,7 +51,7 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 
 				// If status is success, include it as last successful sync as
 				// well
-				if (event.getResult().getStatusCode() == 0) {
+				if (event.getParent().getPriority() == 0) {
 					// Written only when the status code is 0, so a failed sync leaves the previous
 					// successful time in place.
 					writeIntoAccountsPrefs(
@@ -88,7 +88,7 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 			}
 
 		} else if ("sp/action/updateItemsCountDataclassStatistics"
-				.equals(event.getTopic())) {
+				.equals(event.getName())) {
 
 			// Fills "totalItems_" and "pendingItems_" entries in the event's own properties
 			// instead of preferences, so the caller reads them from the event.
@@ -155,14 +155,14 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 				.getProperty("SYNC_DATACLASSES");
 		if (syncDataClass != null) {
 			// Check if requested data class is supported
-			if (!SchedulerUtils.isSupported(
-					SchedulerUtils.getDataClassesMask(syncDataClass), smSupported)) {
+			if (!SchedulerUtils.hasAllFlags(
+					SchedulerUtils.toSyncFlags(syncDataClass), smSupported)) {
 				// If not match, error for Unsupported data classes
 				throw new SyncplatformServiceException(4);
 			}
 		} else {
 			// If not defined, then get all available dataclasses
-			syncDataClass = SchedulerUtils.getDataClasses(smSupported);
+			syncDataClass = SchedulerUtils.toSyncTypeNames(smSupported);
 		}
 
 		return syncDataClass;

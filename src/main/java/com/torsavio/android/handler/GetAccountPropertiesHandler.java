@@ -23,16 +23,16 @@ public class GetAccountPropertiesHandler extends
 	@Override
     protected void handleEventInternal(Event event,
 			ServiceReference reference) {
-		if (event.getTopic().equals("sp/action/getAccountProperties")) {
+		if (event.getName().equals("sp/action/getAccountProperties")) {
             // A null result leaves the store, the event data and the preferences untouched.
             AccountProperties accountProperties = (AccountProperties) runWsgOperationForResult(event, 33);
             if (accountProperties != null){
                 Treasure
                         .getDocumentStore(androidContext, null)
-                        .put(
+                        .putObject(
                         "account_properties",
                         accountProperties);
-                event.getResult().getData().put("account_properties", accountProperties);
+                event.getParent().getProperties().put("account_properties", accountProperties);
 
                 // Set up the alert merge status
                 log.info(TAG, "calling setupAlertMergeStatus: ");
@@ -42,7 +42,7 @@ public class GetAccountPropertiesHandler extends
                 AccountProperties accountProperties1 = Treasure
                         .getDocumentStore(
                                 androidContext, null)
-                        .get(
+                        .getObject(
                                 "account_properties",
                                 AccountProperties.class);
                 if (accountProperties1 != null
@@ -50,7 +50,7 @@ public class GetAccountPropertiesHandler extends
                         .getAlert() != null) {
                     alertMergeStatus = accountProperties1
                             .getAlert()
-                            .getMergeStatus();
+                            .getAlertLevel();
                 }
                 // -1 means no alert or no merge status was found.
                 if (alertMergeStatus == -1) {

@@ -16,10 +16,10 @@ public class GetUserEventHandler extends AbstractWsgHandler {
 
     @Override
     protected void handleEventInternal(Event event, ServiceReference reference) {
-        if (event.getTopic().equals("sp/action/getevents")) {
+        if (event.getName().equals("sp/action/getevents")) {
             Object userEvents = runWsgOperationForResult(event, 31);
             if (userEvents != null){
-                event.getResult().getData().put("user_events", userEvents);
+                event.getParent().getProperties().put("user_events", userEvents);
             }
         }
     }

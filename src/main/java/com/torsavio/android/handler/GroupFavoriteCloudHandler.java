@@ -78,15 +78,15 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		context = (Context) this.fContext.getService(Context.class
 				.getName());
 
-		log.debug(TAG, "handleEventInternal event topic is %s", event.getTopic());
+		log.debug(TAG, "handleEventInternal event topic is %s", event.getName());
 
-		if (event.getTopic().equals("sp/action/groupsAdd")) {
+		if (event.getName().equals("sp/action/groupsAdd")) {
 
 			GroupOperation operation = (GroupOperation) runWsgOperationForResult(
 					event, 22);
 			String groupGuId = null;
 			String groupType = null;
-			if (event.getResult().getStatusCode() == 0) {
+			if (event.getParent().getPriority() == 0) {
 
 				groups = operation.getGroups();
 
@@ -136,16 +136,16 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 				}
 			}
 
-		} else if (event.getTopic().equals("sp/action/groupsAddContact")) {
+		} else if (event.getName().equals("sp/action/groupsAddContact")) {
 			addContactToGroups(event);
-		} else if (event.getTopic()
+		} else if (event.getName()
 				.equals("sp/action/groupsDeleteContact")) {
 			deleteContactFromGroups(event);
-		} else if (event.getTopic().equals("sp/action/groupsDelete")) {
+		} else if (event.getName().equals("sp/action/groupsDelete")) {
 			deleteGroups(event);
-		} else if (event.getTopic().equals("sp/action/modifyContact")) {
+		} else if (event.getName().equals("sp/action/modifyContact")) {
 			modifyContact(event);
-		} else if (event.getTopic().equals("sp/action/getGroups")) {
+		} else if (event.getName().equals("sp/action/getGroups")) {
 			// refresh groups
 			if (WSGCloudUtil.isGroupSyncEnabled(context)) {
 				refreshGroups(event);
@@ -172,7 +172,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 				event, 24);
 
 		int existingGroupSize = 0;
-		if (event.getResult().getStatusCode() == 0) {
+		if (event.getParent().getPriority() == 0) {
 
 			HashMap<String, String> existsingGroupsMap = getExistingGroupsMap();
 			if (existsingGroupsMap != null) {
@@ -260,8 +260,8 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 			// Each group's date is stored under its name key in "group_pending_pref", committing
 			// after every entry.
 			for (AddressBook addrBook : groupNamesDate) {
-				String groupId = addrBook.getName();
-				String date = addrBook.getDate();
+				String groupId = addrBook.getSyncToken();
+				String date = addrBook.getCursor();
 				if (groupId != null && date != null) {
 					log.debug(TAG,
 							" detectAnyGroupCount Adding to Shared Preference "
@@ -313,12 +313,12 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		// The favorite flag comes only from the first contact and is applied to every successful
 		// result.
 		if (contacts != null && contacts.size() > 0)
-			favorite = contacts.get(0).isFavorite();
+			favorite = contacts.get(0).getFavorite();
 		ContactOperation contactOperation = (ContactOperation) runWsgOperationForResult(
 				event, 23);
 
 		boolean allOperationStatus = true;
-		if (event.getResult().getStatusCode() == 0) {
+		if (event.getParent().getPriority() == 0) {
 			List<ContactOperationResult> contactOperationResults = contactOperation
 					.getResults();
 
@@ -455,7 +455,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		GroupOperation operation = (GroupOperation) runWsgOperationForResult(
 				event, 25);
 		boolean allOperationStatus = true;
-		if (event.getResult().getStatusCode() == 0) {
+		if (event.getParent().getPriority() == 0) {
 			final List<Groups> groups1 = operation.getGroups();
 			for (Groups cloudEntity : groups1) {
 
@@ -498,7 +498,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		event.setProperty("param_oper_map", opermap.toString());
 		GroupOperation operation = (GroupOperation) runWsgOperationForResult(
 				event, 25);
-		if (event.getResult().getStatusCode() == 0) {
+		if (event.getParent().getPriority() == 0) {
 			for (Groups cloudEntity1 : operation.getGroups()) {
 
 				if (cloudEntity1.getStatusCode() == 4000) {
@@ -559,7 +559,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 					1,
 					null,
 					3,
-					"wsgid IN (" + WSGCloudUtil.toInClause(groupIds) + ")",
+					"wsgid IN (" + WSGCloudUtil.toQuotedIdList(groupIds) + ")",
 					new String[0], null, null);
 
 			if (groupsCursor != null && groupsCursor.getCount() > 0) {
@@ -615,7 +615,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		event.setProperty("param_oper_map", opermap.toString());
 		GroupOperation operation = (GroupOperation) runWsgOperationForResult(
 				event, 25);
-		if (event.getResult().getStatusCode() == 0) {
+		if (event.getParent().getPriority() == 0) {
 			List<String> deleteGroupIds = new ArrayList<String>();
 			for (Groups cloudEntity : operation.getGroups()) {
 
@@ -678,7 +678,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 				null,
 				2,
 				"group_id = ? AND person IN ("
-						+ WSGCloudUtil.toInClause(contacts) + ")",
+						+ WSGCloudUtil.toQuotedIdList(contacts) + ")",
 				new String[] { cloudid }, null, null);
 
 	}
@@ -688,7 +688,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 	 * removed group.
 	 */
 	private void deleteGroupsById(List<String> groupsIds) {
-		String idList = WSGCloudUtil.toInClause(groupsIds);
+		String idList = WSGCloudUtil.toQuotedIdList(groupsIds);
 		runContentOperation(2, null,
 				2,
 				"group_id IN (" + idList + ")",

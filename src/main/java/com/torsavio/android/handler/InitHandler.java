@@ -19,11 +19,11 @@ public class InitHandler extends AbstractHandler {
 
 		// Only forwards a load request; session manager loading happens in whatever handles
 		// "sp/action/sessionManagement/load".
-		if ("sp/action/init".equals(event.getTopic())) {
+		if ("sp/action/init".equals(event.getName())) {
 			// Create a new event and forward to session manager load handler
 			Event smEvent = new Event(
-					"sp/action/sessionManagement/load", null, null, event.getProgressListener());
-			fContext.postEvent(smEvent);
+					"sp/action/sessionManagement/load", null, null, event.getAttachment());
+			fContext.sendEvent(smEvent);
 		}
 
 	}

@@ -21,7 +21,7 @@ public class NotificationHandler extends AbstractHandler implements Params {
 	protected void handleEventInternal(Event event,
 			ServiceReference reference) {
 
-		if ("sp/broadcast/sms".equals(event.getTopic())) {
+		if ("sp/broadcast/sms".equals(event.getName())) {
 			// On SMS notification, initiate a sync
 			String phone = fPreferences.getString(
 					"phoneNumber", null);
@@ -30,7 +30,7 @@ public class NotificationHandler extends AbstractHandler implements Params {
 			Integer syncType = SYNC_TYPE_SMS;
 
 			ProgressListener progressListener = (ProgressListener) event
-					.getProgressListener();
+					.getAttachment();
 			Hashtable<String, Object> params = new Hashtable<String, Object>();
 
 			params.put("com.torsavio.android.sync.extra.SYNC_TYPE", syncType);
@@ -49,14 +49,14 @@ public class NotificationHandler extends AbstractHandler implements Params {
 			Event clientSyncEvent = new Event(
 					"sp/action/clientSync", null,
 					params, progressListener);
-			fContext.postEvent(clientSyncEvent);
+			fContext.sendEvent(clientSyncEvent);
 		} else {
 			// Record the sync initiator for sync events
 			String accountName = (String) event
 					.getProperties().get("accountName");
 
 			if ("sp/action/sync"
-					.equals(event.getTopic())) {
+					.equals(event.getName())) {
 				// Compared as Integer objects through equals, so a missing sync-type property
 				// counts as a manual sync.
 				if (SYNC_TYPE_SMS.equals(event.getProperty("com.torsavio.android.sync.extra.SYNC_TYPE"))) {

@@ -24,14 +24,14 @@ public class RetryHandler extends AbstractHandler implements Params
 
     @Override public void handleEventInternal(final Event event, final ServiceReference reference)
     {
-        if(preRetryTopic.equals(reference.getName()))
+        if(preRetryTopic.equals(reference.getName2()))
         {
             // Cleared on every pre-retry so a flag left over from an earlier run can't trigger a
             // retry. Only the post-retry path sets it back to true.
             fPreferences.putBoolean("NeedRetry",false);
             if(RetryHandler.isRetryEnabled(event))
             {
-                log.c(logTag, "RetryHandler|RETRY|SYNC: retry operation");
+                log.info(logTag, "RetryHandler|RETRY|SYNC: retry operation");
                 loadRetryCount();
             }
             else
@@ -41,7 +41,7 @@ public class RetryHandler extends AbstractHandler implements Params
             }
 
         }
-        else if(postRetryTopic.equals(reference.getName()))
+        else if(postRetryTopic.equals(reference.getName2()))
         {
             loadRetryCount();
 
@@ -67,9 +67,9 @@ public class RetryHandler extends AbstractHandler implements Params
                     // A forced full (manual) sync is never queued for retry, even after network
                     // loss.
                     if(event.getProperties().containsKey("FORCEFULL_SYNC") && (Boolean)event.getProperties().get("FORCEFULL_SYNC"))
-                        log.c(logTag, "Manual Sync -- Not going to retry");
+                        log.info(logTag, "Manual Sync -- Not going to retry");
                     else {
-                        log.c(logTag, "RetryHandler|RETRY|SYNC: network lost detected, operation retry pending");
+                        log.info(logTag, "RetryHandler|RETRY|SYNC: network lost detected, operation retry pending");
                         event.getParent().getProperties().put("failure.retry", Boolean.TRUE);
                         fPreferences.putBoolean("NeedRetry",true);
                     }

@@ -95,9 +95,9 @@ public class SessionHandler extends AbstractHandler {
 			}
 
 
-			log.c(logTag, "%s is %s", "syncplatform_device_model", model);
+			log.info(logTag, "%s is %s", "syncplatform_device_model", model);
 			fPreferences.putString("syncplatform_device_model", model);
-			log.c(logTag, "%s is %s", "syncplatform_device_model", model);
+			log.info(logTag, "%s is %s", "syncplatform_device_model", model);
 
             // The device name is "<manufacturer> [tablet.]<model>". Missing properties appear as
             // the text "null".
@@ -118,13 +118,13 @@ public class SessionHandler extends AbstractHandler {
 				baseModel = (String)fPreferences.getString("syncplatform_device_model", null);
 			}
 
-			log.c(logTag, "%s is s%", "syncplatform_device_base_model", baseModel);
+			log.info(logTag, "%s is %s", "syncplatform_device_base_model", baseModel);
 			fPreferences.putString("syncplatform_device_base_model", baseModel);
 
 			// Joined with an underscore, for example "Acme_X1".
 			String manufactureModel = fContext.getProperty("device_manufacturer") + "_" + fContext.getProperty("device_model");
 
-			log.c(logTag, "%s is s%", "device_manufacturer_model", manufactureModel);
+			log.info(logTag, "%s is %s", "device_manufacturer_model", manufactureModel);
 			fPreferences.putString("device_manufacturer_model", manufactureModel);
 
 
@@ -132,7 +132,7 @@ public class SessionHandler extends AbstractHandler {
 
             final String softwareString = fContext.getProperty("device_software_type") + " " + deviceSoftwareVersion;
 
-            log.c(logTag, "%s is s%", "syncplatform_device_software_version", softwareString);
+            log.info(logTag, "%s is %s", "syncplatform_device_software_version", softwareString);
             fPreferences.putString("syncplatform_device_software_version", softwareString);
 
 

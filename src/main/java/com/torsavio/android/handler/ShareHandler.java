@@ -70,7 +70,7 @@ public class ShareHandler extends AbstractWsgHandler {
 		 // Looked up again on every event because the batch helpers below depend on it being set.
 		 androidContext = (Context) fContext.getService(Context.class.getName());
 		 if (event.getName().equals("sp/action/getSharedContact")) {			 
-			 log.a(logTag, "getContactOrGroup Invoked....:");
+			 log.verbose(logTag, "getContactOrGroup Invoked....:");
 			 Hashtable<String, Object> properties = event.getProperties();
 			 String type = null;
 			 if (properties.containsKey(typeKey) && properties.get(typeKey) != null)
@@ -112,10 +112,10 @@ public class ShareHandler extends AbstractWsgHandler {
 						// Memberships are linked by group guid, so this order keeps them together.
 						applyGroupChanges(groupOperation);
 						for(Groups group : groupOperation.getGroups()) {							
-							log.a(logTag, " \n groupsAddContactRequest :: Update Result Group GUID = " + group.getGuid() + " Contact GUID " + group.getContacts());
-							// The group's type field is passed as the membership group_guid,
-							// matching the guid column set on insert in applyGroupChanges.
-							addGroupMembers(group.getType(), group.getContacts());							
+							log.verbose(logTag, " \n groupsAddContactRequest :: Update Result Group GUID = " + group.getGuid() + " Contact GUID " + group.getContacts());
+							// The group's guid is passed as the membership group_guid, matching
+							// the guid column set on insert in applyGroupChanges.
+							addGroupMembers(group.getGuid(), group.getContacts());							
 						}						
 						applyContactChanges(groupOperation.getContacts().getContactList(),Operations.ADDS, true, false);	
 					}
@@ -132,7 +132,7 @@ public class ShareHandler extends AbstractWsgHandler {
 			 }
 			 
 		 } else if (event.getName().equals("sp/action/contactsDowload")) {			 
-			 log.a("ShareHandler topic  %s" , event.getName());
+			 log.verbose(logTag, "ShareHandler topic  %s", event.getName());
 				final Session fSession = (Session) fContext.getService(Session.class.getName());
 				final Preferences fPreferences = fSession.getPreferences();
 				String accountName = fPreferences.getString("phoneNumber", "");
@@ -185,7 +185,7 @@ public class ShareHandler extends AbstractWsgHandler {
 							// Dispatched synchronously through this same handler. The parent's
 							// priority afterwards shows whether the fetch succeeded.
 							final Event eventData = new Event("sp/action/getSharedContact", null, params, null);
-							fContext.dispatch(eventData);
+							fContext.sendEvent(eventData);
 							if (eventData.getParent() != null
 									&& eventData.getParent().getPriority() == 0
 									){
@@ -215,7 +215,7 @@ public class ShareHandler extends AbstractWsgHandler {
 								params.put(shareUidKey, shareUId);
 								params.put(shareTokenKey, shareTokn);	
 								final Event eventData = new Event("sp/action/getSharedContact", null, params, null);
-								fContext.dispatch(eventData);
+								fContext.sendEvent(eventData);
 								if (eventData.getParent() != null
 										&& eventData.getParent().getPriority() == 0
 										){
@@ -247,7 +247,7 @@ public class ShareHandler extends AbstractWsgHandler {
         addedValues.put("group_guid", groupGuid);
         for(GroupContacts contacts : listOfGroupContacts) {
         	builder = ContentProviderOperation.newInsert(groupsMembershipUri);    	                	
-        	addedValues.put("contact_guid", contacts.getName());
+        	addedValues.put("contact_guid", contacts.getItemGuid());
            builder.withValues(addedValues);
            operationList.add(builder.build());
         }
@@ -273,23 +273,23 @@ public class ShareHandler extends AbstractWsgHandler {
         	
         	String key = group.getGuid();
         	
-        	log.a(ShareHandler.logTag, "key  : " + key);
+        	log.verbose(ShareHandler.logTag, "key  : " + key);
         	
         	if( count> 0 && groupGuidToNamePackages.containsKey(key)) {
         		
         		String value = groupGuidToNamePackages.get(key);
-        		log.a(ShareHandler.logTag, "\n value  : " + value);
+        		log.verbose(ShareHandler.logTag, "\n value  : " + value);
         		
         		// Names are compared case-insensitively, so a change only in letter case is not
         		// written.
         		if (value.equalsIgnoreCase(group.getName()))
-        			log.a(ShareHandler.logTag, "\n Nothing to do here as there is no update for key " + key);
+        			log.verbose(ShareHandler.logTag, "\n Nothing to do here as there is no update for key " + key);
         		else {
         			
-        			log.a(ShareHandler.logTag, "\n  >>>>update name for key  " + key );
+        			log.verbose(ShareHandler.logTag, "\n  >>>>update name for key  " + key );
         			
         			final String displayName = group.getName();
-                	final int version = group.getId();
+                	final int version = group.getVersion();
                 	
                 	if (displayName != null) {
                 			final ContentValues updatedValues = new ContentValues();
@@ -305,17 +305,16 @@ public class ShareHandler extends AbstractWsgHandler {
         			
         	} else {
         	
-        		log.a(ShareHandler.logTag, "\n >>>>>Insert into database for key " + key + " name : " + group.getName() + " type " + group.getEmail());
+        		log.verbose(ShareHandler.logTag, "\n >>>>>Insert into database for key " + key + " name : " + group.getName() + " type " + group.getGroupType());
             	// addedValues is shared across inserts. Every key is set again each pass, so no
             	// value from a previous group leaks into the next row.
             	builder = ContentProviderOperation.newInsert(groupsUri);    	                	
             	addedValues.put("title", group.getName());
-            	addedValues.put("group_type", group.getEmail());
-            	// The group id is stored as the version on both insert and update.
-            	addedValues.put("version", group.getId());
-            	addedValues.put("wsgid", group.getGuid());
+            	addedValues.put("group_type", group.getGroupType());
+            	addedValues.put("version", group.getVersion());
+            	addedValues.put("wsgid", group.getWsgId());
             	addedValues.put("account_name", shareAccountName);
-            	addedValues.put("guid", group.getType());
+            	addedValues.put("guid", group.getGuid());
             	addedValues.put("share_uid", shareUid);
         		builder.withValues(addedValues);
         		operationList.add(builder.build());
@@ -330,7 +329,7 @@ public class ShareHandler extends AbstractWsgHandler {
 	@TargetApi(5)
 	private void applyContactChanges(List <Contact> updatedItems, Operations operation, boolean initSync, boolean isSplit)
 	{
-		log.a(logTag, "In >>>>>applyContactsOperation for " + updatedItems.size() + " contacts");
+		log.verbose(logTag, "In >>>>>applyContactsOperation for " + updatedItems.size() + " contacts");
 		ContentProviderOperation.Builder builder = null;
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation> ();
 		switch (operation) {
@@ -373,12 +372,12 @@ public class ShareHandler extends AbstractWsgHandler {
 					// only logged, so callers can't tell a batch failed.
 					androidContext.getContentResolver().applyBatch("com.minonia.contactsprovider", operationList);
 					operationList.clear();
-					log.a(logTag, "addGroupMemberShip After applying remaining operations ");
+					log.verbose(logTag, "addGroupMemberShip After applying remaining operations ");
 					
 			} catch (RemoteException e) {
-					log.a(logTag, "addGroupMemberShip RemoteException ");						
+					log.verbose(logTag, "addGroupMemberShip RemoteException ");						
 			} catch (OperationApplicationException e) {
-					log.a(logTag, "addGroupMemberShip OperationApplicationException ");				
+					log.verbose(logTag, "addGroupMemberShip OperationApplicationException ");				
 			}						
 		}	
 	}

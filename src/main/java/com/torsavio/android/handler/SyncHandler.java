@@ -24,7 +24,7 @@ public class SyncHandler extends AbstractHandler implements Params {
     @Override
     public void handleEventInternal(Event event, ServiceReference serviceref) throws SyncplatformServiceException {
         if ("sp/action/sync".equals(event.getName())) {
-            log.d(tag, "SyncHandler|SYNC: synchronization started.");
+            log.debug(tag, "SyncHandler|SYNC: synchronization started.");
             // Zero means no supported data classes were stored, and a sync cannot run without
             // them.
             int supportedDataClasses = fPreferences.getInt("smSupportedDataClasses", 0);
@@ -48,7 +48,7 @@ public class SyncHandler extends AbstractHandler implements Params {
             }
             int dataclasses = SchedulerUtils.toSyncFlags((String[])event.getProperty("SYNC_DATACLASSES"));
             if (dataclasses == 0) {
-                log.d(tag, "SyncHandler|SYNC: Sync dataclasses not specified. Using all supported dataclasses");
+                log.debug(tag, "SyncHandler|SYNC: Sync dataclasses not specified. Using all supported dataclasses");
             } else if (!SchedulerUtils.hasAllFlags(dataclasses, supportedDataClasses)) {
                 throw new SyncplatformServiceException(4);
             } else {
@@ -59,7 +59,7 @@ public class SyncHandler extends AbstractHandler implements Params {
             if (accountName != null) {
                 boolean accountFound=false;
                 // get account list
-                Event getaccountsEvent = new Event("sp/action/getAccounts", null, null, event.getSource());
+                Event getaccountsEvent = new Event("sp/action/getAccounts", null, null, event.getAttachment());
                 fContext.sendEvent(getaccountsEvent);
                 // The account list is read from the parent of the query event after it has been
                 // dispatched.
@@ -139,10 +139,10 @@ public class SyncHandler extends AbstractHandler implements Params {
             writeIntoAccountsPrefs("SyncHandler/lastSyncTime", System.currentTimeMillis(), 4,accountName);
 
             putPreference("smSyncMode", sm_event.getProperty("smSyncMode"));
-            log.d(tag, "SyncHandler|SYNC-MODE::"+sm_event.getProperty("smSyncMode"));
+            log.debug(tag, "SyncHandler|SYNC-MODE::"+sm_event.getProperty("smSyncMode"));
             // Priority 0 means success, and the saved sync box URL is then discarded.
             if (event.getParent().getPriority() == 0) {
-                log.d(tag, "SyncHandler|SYNC: Synchronization finished");
+                log.debug(tag, "SyncHandler|SYNC: Synchronization finished");
                 fPreferences.remove("smSyncBoxUrl");
             } else {
                 String sm_sync_url = (String) sm_event.getProperty("smSyncBoxUrl");
@@ -155,17 +155,17 @@ public class SyncHandler extends AbstractHandler implements Params {
                         fPreferences.putString("smSyncBoxUrl", sm_sync_url);
                     }
                 }
-                log.e(tag,"SyncHandler|SYNC: Synchronization failed. Error code is %s ", sm_event.getProperty("resultCode"));
+                log.error(tag,"SyncHandler|SYNC: Synchronization failed. Error code is %s ", sm_event.getProperty("resultCode"));
             }
             Hashtable<String, Object> store_event_properties = new Hashtable<String, Object>();
             store_event_properties.put("accountName", accountName);
             // Session state for the account is stored whether the sync succeeded or failed.
-            Event syncCompleteEvent = new Event("sp/action/sessionManagement/store", null, store_event_properties, event.getSource());
+            Event syncCompleteEvent = new Event("sp/action/sessionManagement/store", null, store_event_properties, event.getAttachment());
             fContext.sendEvent(syncCompleteEvent);
             return;
         }
         if ("sp/action/cancel".equals(event.getName())) {
-            fContext.sendEvent(new Event(SyncManager.cancelAction, null, null, event.getSource()));
+            fContext.sendEvent(new Event(SyncManager.cancelAction, null, null, event.getAttachment()));
             return;
         }
     }
@@ -176,7 +176,7 @@ public class SyncHandler extends AbstractHandler implements Params {
      * original event.
      */
     private Event sendSyncEvent(Event syncEvent) {
-        Event sm_event = new Event(SyncManager.requestAction, null, syncEvent.getProperties(), syncEvent.getSource());
+        Event sm_event = new Event(SyncManager.requestAction, null, syncEvent.getProperties(), syncEvent.getAttachment());
         fContext.sendEvent(sm_event);
 
         Event childEvent = sm_event.getParent();

@@ -48,10 +48,10 @@ public class UpdateInstalledHandler extends AbstractWsgHandler {
         // The version is stored only after endpoints update with priority 0, so a failed update is
         // retried on the next event.
         if (!currentAppVersion.equals(fPreferences.getString("ProvisionHandler/version", (String)null))){
-            Event getEndpointsEvent = new Event("sp/action/wsg/updateEndpoints", null, event.getProperties(), event.getSource());
+            Event getEndpointsEvent = new Event("sp/action/wsg/updateEndpoints", null, event.getProperties(), event.getAttachment());
             fContext.sendEvent(getEndpointsEvent);
             if (getEndpointsEvent.getParent().getPriority()==0){
-                Event loadEvent = new Event("sp/action/sessionManagement/load", null, event.getProperties(), event.getSource());
+                Event loadEvent = new Event("sp/action/sessionManagement/load", null, event.getProperties(), event.getAttachment());
                 fContext.sendEvent(loadEvent);
 
                 // Session state is reloaded and the next sync is forced to mode 201, with device

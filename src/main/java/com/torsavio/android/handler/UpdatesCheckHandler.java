@@ -30,7 +30,7 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
     }
 
     private void checkForUpdates(Event event) {
-        log.i(tag, "UpdatesCheckHandler: performCheckForUpdates event topic is %s ", event.getName());
+        log.info(tag, "UpdatesCheckHandler: performCheckForUpdates event topic is %s ", event.getName());
         // Run operation
         Hashtable updatesResult = runAmOperationForResult(event, 1);
 
@@ -38,11 +38,11 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
             boolean updateRequired = false;
             if ((updatesResult.containsKey("status") && ((Integer)updatesResult.get("status")).intValue() != 0))
             {
-                log.i(tag, "UpdatesCheckHandler: UPDATE REQUIRED");
+                log.info(tag, "UpdatesCheckHandler: UPDATE REQUIRED");
                 // set updUrlProperty
                 if (updatesResult.containsKey("updUrl")){
                     fPreferences.putString("updateUrl",(String)updatesResult.get("updUrl"));
-                    log.i(tag, "UpdatesCheckHandler: UPDATE URL: " + updatesResult.get("updUrl"));
+                    log.info(tag, "UpdatesCheckHandler: UPDATE URL: " + updatesResult.get("updUrl"));
                 }
 
                 // Status 2 reports result 14 and skips updating the last check time, so the next
@@ -62,11 +62,11 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
         context = (Context) fContext.getService(Context.class.getName());
         SharedPreferences ch_prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         int clientStatusCode = ch_prefs.getInt("client_status_code", 0);
-        log.i(tag, "callAccountPropertiesForAlerts clientStatusCode: " + clientStatusCode);
+        log.info(tag, "callAccountPropertiesForAlerts clientStatusCode: " + clientStatusCode);
         // Account properties are requested for client status 101, 102, or when no status is stored
         // (0), whatever the update outcome.
         if (clientStatusCode == 101 || clientStatusCode == 102 || clientStatusCode == 0) {
-            Event getAccountPropertiesEvent = new Event("sp/action/getAccountProperties", null, event.getProperties(), event.getSource());
+            Event getAccountPropertiesEvent = new Event("sp/action/getAccountProperties", null, event.getProperties(), event.getAttachment());
             fContext.sendEvent(getAccountPropertiesEvent);
         }
     }
@@ -81,7 +81,7 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
         hashtable1.put("resultCode", Integer.valueOf(resultCode));
         hashtable1.put("failure.status", Integer.valueOf(updStatus));
         hashtable1.put("failure.updUrl", updUrl);
-        Event parentEvent = new Event("sp/action/updatesCheck/complete", null, hashtable1, 3, events.getSource());
+        Event parentEvent = new Event("sp/action/updatesCheck/complete", null, hashtable1, 3, events.getAttachment());
         events.setParent(parentEvent);
         return hashtable1;
     }

@@ -61,7 +61,7 @@ public class VerificationHandler extends AbstractAMHandler {
                     // A mismatch latches pinRequired, so later events fail with code 15 until
                     // reset.
                     if (prefsMdn != null && !devMdn.equals(prefsMdn)){
-                        log.d(tag, "VerificationHandler: MDN change detected. PIN required, otherwise any operation except RESET going to be failed");
+                        log.debug(tag, "VerificationHandler: MDN change detected. PIN required, otherwise any operation except RESET going to be failed");
                         pinRequired=true;
                     }
                 }

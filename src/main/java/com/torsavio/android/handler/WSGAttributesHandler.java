@@ -19,7 +19,7 @@ public class WSGAttributesHandler extends AbstractWsgHandler {
 
     @Override
     protected void handleEventInternal(Event event, ServiceReference serviceref) {
-        log.d(tag, "event topic is %s", event.getName());
+        log.debug(tag, "event topic is %s", event.getName());
         if (event.getName().equals("sp/action/wsg/addEndpoints")) {
             runWsgOperationForResult(event, 6);
             event.setParent(event.getParent());

@@ -18,7 +18,7 @@ public class CsContactMapper {
      * Returns null when data2 is not 1, 2 or 3, or when the row has none of the address parts
      * getAddressParts reads.
      */
-    public final DatabaseField getAddressField(final Cursor cursor) {
+    public final DatabaseField mapAddress(final Cursor cursor) {
         DatabaseFieldImpl contactField = null;
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
         // Each address type maps to its own field id (1 to 61, 2 to 60, 3 to 62); the parts are
@@ -83,7 +83,7 @@ public class CsContactMapper {
      * Reads type from data2 and the text from data1; returns null if data1 is null or empty or the
      * type is not 1 to 4.
      */
-    public static DatabaseField getPhoneticNameField(final Cursor cursor) {
+    public static DatabaseField mapEmail(final Cursor cursor) {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
@@ -114,7 +114,7 @@ public class CsContactMapper {
     /**
      * Type 6, 11, 12 and 15 to 18 have no case and give null, as do types above 19.
      */
-    public static DatabaseField getPhoneField(final Cursor cursor) {
+    public static DatabaseField mapPhone(final Cursor cursor) {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
@@ -167,10 +167,10 @@ public class CsContactMapper {
     }
 
     /**
-     * Unlike the other mappers, the type is read from data5, not data2, and type 0 has a field of
+     * IM rows: the protocol is read from data5, not data2, and protocol 0 (AIM) has a field of
      * its own.
      */
-    public static DatabaseField getEmailField(final Cursor cursor) {
+    public static DatabaseField mapIm(final Cursor cursor) {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data5"));
@@ -209,9 +209,10 @@ public class CsContactMapper {
     }
 
     /**
-     * The event types 22, 23 and 24 are used as the field id unchanged; any other type gives null.
+     * Website rows: the types 22, 23 and 24 are used as the field id unchanged; any other type
+     * gives null.
      */
-    public static DatabaseField getEventDateField(final Cursor cursor) {
+    public static DatabaseField mapWebsite(final Cursor cursor) {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
@@ -236,9 +237,10 @@ public class CsContactMapper {
     }
 
     /**
-     * Only nickname types 7 and 12 are kept, each as a field id equal to its type.
+     * Only event types 7 (birthday) and 12 (anniversary) are kept, each as a field id equal to its
+     * type.
      */
-    public static DatabaseField getNicknameField(final Cursor cursor) {
+    public static DatabaseField mapEvent(final Cursor cursor) {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
@@ -263,7 +265,7 @@ public class CsContactMapper {
      * Here data2 and data3 are text, not a type; a field with id 1 is built if either is
      * non-empty.
      */
-    public static DatabaseField getNameField(final Cursor cursor) {
+    public static DatabaseField mapName(final Cursor cursor) {
         DatabaseFieldImpl result = null;
 
         final String firstName = cursor.getString(cursor.getColumnIndex("data2"));
@@ -293,7 +295,7 @@ public class CsContactMapper {
     /**
      * Returns null when data1 is null or empty.
      */
-    public static DatabaseField getNoteField(final Cursor cursor) {
+    public static DatabaseField mapNickname(final Cursor cursor) {
 
         final String note = cursor.getString(cursor.getColumnIndex("data1"));
         DatabaseFieldImpl result = null;
@@ -307,7 +309,7 @@ public class CsContactMapper {
     /**
      * Only data1 is read; returns null when it is null or empty.
      */
-    public static DatabaseField getOrganizationField(final Cursor cursor) {
+    public static DatabaseField mapNote(final Cursor cursor) {
 
         final String company = cursor.getString(cursor.getColumnIndex("data1"));
         DatabaseFieldImpl result = null;

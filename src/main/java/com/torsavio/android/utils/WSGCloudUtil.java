@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.torsavio.android.wsg.WsgConstants;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Address;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
@@ -250,19 +251,27 @@ public class WSGCloudUtil implements WsgConstants {
 
 	}
 
-	public static void appendDates(Contact contact, StringBuilder request) {
+	public static void appendAnniversary(Contact contact, StringBuilder request) {
 		String anniversary = contact.getAnniversary();
-		String birthdate = contact.getBirthday();
-
 		if (!TextUtils.isEmpty(anniversary)) {
 			appendElement(request, "<f1:anniversary>",
 					"</f1:anniversary>", anniversary);
 		}
+	}
+
+	public static void appendBirthday(Contact contact, StringBuilder request) {
+		String birthdate = contact.getBirthday();
 		if (!TextUtils.isEmpty(birthdate)) {
 			appendElement(request, "<f1:birthday>",
 					"</f1:birthday>", birthdate);
 		}
+	}
 
+	/**
+	 * Groups are refreshed from the cloud only while contacts sync is on.
+	 */
+	public static boolean isGroupSyncEnabled(Context context) {
+		return ContentProviderUtils.isContactsSyncEnabled(context);
 	}
 
 	public static void appendOrganization(Contact contact, StringBuilder request) {
@@ -333,7 +342,7 @@ public class WSGCloudUtil implements WsgConstants {
 	 * Builds a quoted, comma-separated list, for example ["a","b"] gives 'a','b'. GroupContacts
 	 * and Groups contribute their guid, and Contact its wsg id. An empty list gives two quotes.
 	 */
-	public static String toQuotedIdList(List<String> list) {
+	public static String toQuotedIdList(List<?> list) {
         StringBuilder sb = new StringBuilder();
     
     	// Copying to Object[] lets the instanceof checks look at elements of any runtime type.

@@ -30,7 +30,7 @@ public class WsgServerGetSharedGroupTask extends WsgServerAbstractTask {
 
     @Override
     public final void addHeaders() {
-        WsgConnectionInfo wsgConn = wsgServerManager.awaitWsgCycle();
+        WsgConnectionInfo wsgConn = manager.waitCycle();
         Object type           = getParam("type");
         // getParam("type") must not be null or this throws. For any type other than "groups" the
         // URI is left as set by the connection cycle.

@@ -30,7 +30,7 @@ public class WsgServerGetTokensTask extends WsgServerAbstractTask implements Par
     @Override
     public final void addHeaders() {
 
-        WsgConnectionInfo wsgConn = wsgServerManager.awaitWsgCycle();
+        WsgConnectionInfo wsgConn = manager.waitCycle();
 
         // AUTH_DOMAIN_HEADER must be present, because equals is called on it below and a null
         // value throws.

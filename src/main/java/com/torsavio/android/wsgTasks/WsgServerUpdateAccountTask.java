@@ -33,7 +33,7 @@ public class WsgServerUpdateAccountTask extends WsgServerAbstractTask implements
         // The extra method header is sent only in the vzwselects mode, matching the decision-code
         // body.
         if (this.vzwSelects) {
-            WsgConnectionInfo connectionInfo = this.wsgServerManager.awaitWsgCycle();
+            WsgConnectionInfo connectionInfo = this.manager.waitCycle();
             connectionInfo.headers.put("X-F1-Client-Method", "vzwselects");
         }
 

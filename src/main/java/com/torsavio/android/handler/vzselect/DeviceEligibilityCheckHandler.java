@@ -22,7 +22,7 @@ public class DeviceEligibilityCheckHandler extends AbstractWsgHandler {
 
     @Override
     protected void handleEventInternal(Event event, ServiceReference serviceref) {
-        log.d(logTag, "The Event topic is %s", event.getName());
+        log.debug(logTag, "The Event topic is %s", event.getName());
 
         if (event.getName().equals("sp/action/deviceEligibility")) {
 

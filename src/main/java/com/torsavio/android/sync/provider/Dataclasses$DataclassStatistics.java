@@ -222,9 +222,7 @@ public final class Dataclasses$DataclassStatistics implements BaseColumns, Datac
 				dataclassStats.fTotalItemsCount = Dataclasses.safeGetInt(cursor, TOTAL_ITEMS_COUNT);
 				dataclassStats.fSyncedItemsCount = Dataclasses.safeGetInt(cursor, SYNCED_ITEMS_COUNT); 
 				dataclassStats.fPendingItemsCount = Dataclasses.safeGetInt(cursor, PENDING_ITEMS_COUNT);
-				// LAST_UPDATE_TIME is read as an int and widened to long, so the high bits of a
-				// larger stored value are lost.
-				dataclassStats.fLastUpdateTime = Dataclasses.safeGetInt(cursor, LAST_UPDATE_TIME);
+				dataclassStats.fLastUpdateTime = Dataclasses.safeGetLong(cursor, LAST_UPDATE_TIME);
 			}
 		} finally {
 			// Closed without a null check, so a null cursor from the provider fails inside
@@ -275,7 +273,7 @@ public final class Dataclasses$DataclassStatistics implements BaseColumns, Datac
 				dataclassStats.setTotalItemsCount(Dataclasses.safeGetInt(cursor, TOTAL_ITEMS_COUNT));
 				dataclassStats.setSyncedItemsCount(Dataclasses.safeGetInt(cursor, SYNCED_ITEMS_COUNT)); 
 				dataclassStats.setPendingItemsCount(Dataclasses.safeGetInt(cursor, PENDING_ITEMS_COUNT));
-				dataclassStats.setLastUpdateTime(Dataclasses.safeGetInt(cursor, LAST_UPDATE_TIME));
+				dataclassStats.setLastUpdateTime(Dataclasses.safeGetLong(cursor, LAST_UPDATE_TIME));
 			}
 		} finally {
 			cursor.close();

@@ -29,7 +29,7 @@ public interface Dataclasses$DataclassStatisticsColumns {
 	public static final String SYNCED_ITEMS_COUNT = "synced_items_count";
 
 	/**
-	 * Stored as a long, but the shown readers fetch it with getInt.
+	 * Stored as a long (milliseconds).
 	 */
 	public static final String LAST_UPDATE_TIME = "last_update_time";
 

@@ -44,11 +44,11 @@ public class SmsBroadcastReceiver extends BroadcastReceiver implements Params {
         Bundle bundle = intent.getExtras();
         String smsMessage = getSasSms(bundle);
         if (smsMessage != null) {
-            log.d(LOG_TAG,
+            log.debug(LOG_TAG,
                     "SmsBroadcastReceiver , SSO sms received");
         }
         if (smsMessage == null) {
-            log.d(
+            log.debug(
                     LOG_TAG,
                     "sms",
                     "received SMS is not ' %s ' sms!", SMS_TEMPLATE_PREFIX);

@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.torsavio.android.sync.provider.Dataclasses.DataclassSettings;
-import com.torsavio.android.sync.provider.Dataclasses.DataclassStatistics;
-import com.torsavio.android.sync.provider.Settings.MappingsTable;
-import com.torsavio.android.sync.provider.Settings.SettingsTable;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassSettings;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
+import com.torsavio.android.sync.provider.Settings$MappingsTable;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 
 public final class ContentProviderUtils
 {
@@ -36,12 +36,12 @@ public final class ContentProviderUtils
         contentvalues.put("f1_user_name", userName.toString());
         contentvalues.put("device_user_name", deviceUserName);
         contentvalues.put("is_native", Boolean.valueOf(isNative));
-        Cursor cursor = MappingsTable.readMappingsByName(contentresolver, mdn);
+        Cursor cursor = Settings$MappingsTable.readMappingsByName(contentresolver, mdn);
         // Updates when a row with this mdn exists, otherwise inserts.
         if(cursor != null && cursor.moveToFirst())
-            MappingsTable.updateMappingByMDN(contentresolver, mdn, contentvalues);
+            Settings$MappingsTable.updateMappingByMDN(contentresolver, mdn, contentvalues);
         else
-            contentresolver.insert(MappingsTable.CONTENT_URI, contentvalues);
+            contentresolver.insert(Settings$MappingsTable.CONTENT_URI, contentvalues);
         if(cursor != null)
             cursor.close();
     }
@@ -58,11 +58,11 @@ public final class ContentProviderUtils
             contentvalues.put("value", value.toString());
             contentvalues.put("type", "0");
             contentvalues.put("dirty", "1");
-            Cursor cursor = SettingsTable.readSettingByName(contentresolver, name);
+            Cursor cursor = Settings$SettingsTable.readSettingByName(contentresolver, name);
             if(cursor != null && cursor.moveToFirst())
-                SettingsTable.updateSettingByName(contentresolver, name, contentvalues);
+                Settings$SettingsTable.updateSettingByName(contentresolver, name, contentvalues);
             else
-                contentresolver.insert(SettingsTable.CONTENT_URI, contentvalues);
+                contentresolver.insert(Settings$SettingsTable.CONTENT_URI, contentvalues);
             if(cursor != null)
                 cursor.close();
         }
@@ -96,7 +96,7 @@ public final class ContentProviderUtils
         String selectionArgs[] = new String[2];
         selectionArgs[0] = dataclassName;
         selectionArgs[1] = accountName;
-        Cursor cursor = contentresolver.query(DataclassSettings.CONTENT_URI, projection, selection, selectionArgs, null);
+        Cursor cursor = contentresolver.query(Dataclasses$DataclassSettings.CONTENT_URI, projection, selection, selectionArgs, null);
         int id = 0;
         // Only the first matching row is updated. An id of 0 or no row leads to an insert.
         if(cursor != null && cursor.moveToNext())
@@ -108,10 +108,10 @@ public final class ContentProviderUtils
             String where = "_id=?";
             String whereArgs[] = new String[1];
             whereArgs[0] = Integer.toString(id);
-            contentresolver.update(DataclassSettings.CONTENT_URI, contentvalues, where, whereArgs);
+            contentresolver.update(Dataclasses$DataclassSettings.CONTENT_URI, contentvalues, where, whereArgs);
         } else
         {
-            contentresolver.insert(DataclassSettings.CONTENT_URI, contentvalues);
+            contentresolver.insert(Dataclasses$DataclassSettings.CONTENT_URI, contentvalues);
         }
     }
 
@@ -124,14 +124,14 @@ public final class ContentProviderUtils
         contentvalues.put("dirty", "0");
         String selectionArgs[] = new String[1];
         selectionArgs[0] = dataclassName;
-        contentresolver.update(DataclassSettings.CONTENT_URI, contentvalues, "dataclass_name=?", selectionArgs);
+        contentresolver.update(Dataclasses$DataclassSettings.CONTENT_URI, contentvalues, "dataclass_name=?", selectionArgs);
     }
 
     public static boolean isContactsSyncEnabled(Context context)
     {
         boolean flag;
         // The Integer result is unboxed, so it must be non-null.
-        if(SettingsTable.getIntSetting(context.getContentResolver(), "contacts.sync").intValue() == 1)
+        if(Settings$SettingsTable.getIntSetting(context.getContentResolver(), "contacts.sync").intValue() == 1)
             flag = true;
         else
             flag = false;
@@ -141,7 +141,7 @@ public final class ContentProviderUtils
     public static boolean isCloudAppProvisioned(Context context)
     {
         boolean flag;
-        if(SettingsTable.getIntSetting(context.getContentResolver(), "app.state").intValue() == 1)
+        if(Settings$SettingsTable.getIntSetting(context.getContentResolver(), "app.state").intValue() == 1)
             flag = true;
         else
             flag = false;
@@ -175,7 +175,7 @@ public final class ContentProviderUtils
         String selectionArgs[] = new String[2];
         selectionArgs[0] = dataclassName;
         selectionArgs[1] = accountName;
-        Cursor cursor = contentresolver.query(DataclassStatistics.CONTENT_URI, projection, selection, selectionArgs, null);
+        Cursor cursor = contentresolver.query(Dataclasses$DataclassStatistics.CONTENT_URI, projection, selection, selectionArgs, null);
         int id = 0;
         try
         {
@@ -191,13 +191,13 @@ public final class ContentProviderUtils
         if(id == 0)
         {
             contentvalues.put("dataclass_name", dataclassName);
-            contentresolver.insert(DataclassStatistics.CONTENT_URI, contentvalues);
+            contentresolver.insert(Dataclasses$DataclassStatistics.CONTENT_URI, contentvalues);
         } else
         {
             String updateArgs[] = new String[2];
             updateArgs[0] = dataclassName;
             updateArgs[1] = accountName;
-            contentresolver.update(DataclassStatistics.CONTENT_URI, contentvalues, "dataclass_name=? and account_name=?", updateArgs);
+            contentresolver.update(Dataclasses$DataclassStatistics.CONTENT_URI, contentvalues, "dataclass_name=? and account_name=?", updateArgs);
         }
     }
 }

@@ -8,6 +8,11 @@ public class AccountProperties {
      * Null when no alert has been set.
      */
     private Alert alert;
+    private String lcid;
+
+    public final void setLcid(final String lcid) {
+        this.lcid = lcid;
+    }
 
     public final void setAccountName(final String accountName) {
         this.accountName = accountName;

@@ -6,6 +6,11 @@ public class Alert {
     private int alertLevel;
     private String alertMessage;
     private String alertCode;
+    private String deactivatePendingDate;
+
+    public final void setDeactivatePendingDate(final String deactivatePendingDate) {
+        this.deactivatePendingDate = deactivatePendingDate;
+    }
 
     public final int getAlertLevel() {
         return alertLevel;

@@ -10,6 +10,7 @@ public class Change {
     private Date changeDate;
     private List<Operation> operations;
     private int version;
+    private int total;
 
     public Change() {
         operations = new ArrayList<Operation>();
@@ -31,6 +32,17 @@ public class Change {
      */
     public final void addOperation(final Operation operation) {
         operations.add(operation);
+    }
+
+    /**
+     * The number of changed items on the server, over all pages.
+     */
+    public final int getTotal() {
+        return total;
+    }
+
+    public final void setTotal(int total) {
+        this.total = total;
     }
 
     public final int getVersion() {

@@ -12,6 +12,7 @@ public class Contacts {
     private List<Contact> contactList;
     private MetaData metaData;
     private int version;
+    private int itemCount;
 
     public Contacts() {
         contactList = new ArrayList<Contact>();
@@ -29,6 +30,10 @@ public class Contacts {
      */
     public final void addContact(Contact contact) {
         contactList.add(contact);
+    }
+
+    public final void setItemCount(int itemCount) {
+        this.itemCount = itemCount;
     }
 
     public final void setVersion(int version) {

@@ -7,6 +7,16 @@ public class EndpointAssoc {
     private String endpointName;
     private String endpointAddress;
     private State state;
+    private String id;
+    private String type;
+
+    public final void setId(String id) {
+        this.id = id;
+    }
+
+    public final void setType(String type) {
+        this.type = type;
+    }
 
     public final void setEndpointUrl(String endpointUrl) {
         this.endpointUrl = endpointUrl;

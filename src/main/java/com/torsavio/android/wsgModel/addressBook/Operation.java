@@ -14,6 +14,7 @@ public class Operation {
      */
     private int sequence;
     private Operations operationType;
+    private int itemCount;
 
     public Operation() {
         contacts = new ArrayList<Contact>();
@@ -28,6 +29,10 @@ public class Operation {
 
     public final void addContact(final Contact contact) {
         contacts.add(contact);
+    }
+
+    public final void setItemCount(final int itemCount) {
+        this.itemCount = itemCount;
     }
 
     public final void setSequence(final int sequence) {

@@ -17,6 +17,63 @@ public class BuddyUser {
     */
    private int presenceStatus;
    private String statusText;
+   private String status;
+   private String userId;
+   private String buddyUserId;
+   /**
+    * The WSG id of the contact this buddy is linked to.
+    */
+   private String wsgId;
+   private String created;
+   private String modified;
+   private int resultCode;
+
+   public final String getStatus() {
+       return status;
+   }
+
+   public final void setStatus(final String aStatus) {
+       this.status = aStatus;
+   }
+
+   public final void setUserId(final String aUserId) {
+       this.userId = aUserId;
+   }
+
+   public final String getBuddyUserId() {
+       return buddyUserId;
+   }
+
+   public final void setBuddyUserId(final String aBuddyUserId) {
+       this.buddyUserId = aBuddyUserId;
+   }
+
+   public final String getWsgId() {
+       return wsgId;
+   }
+
+   public final void setWsgId(final String aWsgId) {
+       this.wsgId = aWsgId;
+   }
+
+   public final void setCreated(final String aCreated) {
+       this.created = aCreated;
+   }
+
+   public final void setModified(final String aModified) {
+       this.modified = aModified;
+   }
+
+   /**
+    * The WSG status code of a modify request for this buddy, 4000 when it succeeded.
+    */
+   public final int getResultCode() {
+       return resultCode;
+   }
+
+   public final void setResultCode(final int aResultCode) {
+       this.resultCode = aResultCode;
+   }
 
    public final int getPresenceStatus() {
        return presenceStatus;

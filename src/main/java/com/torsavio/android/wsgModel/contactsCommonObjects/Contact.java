@@ -139,6 +139,16 @@ public final class Contact implements Poolable<Contact> {
        aContact.buddyUserId = null;
        aContact.buddyUserStatus = null;
        aContact.groupOperation = null;
+       aContact.account = false;
+       aContact.photo = null;
+       aContact.photoContentType = null;
+       aContact.spouse = null;
+       aContact.children = new ArrayList<String>();
+       aContact.assistant = null;
+       aContact.gender = null;
+       aContact.maritalStatus = null;
+       aContact.timeZone = null;
+       aContact.inCaseOfEmergency = false;
        // Release comes last, so a contact is only pooled once fully cleared.
        pool.release(aContact);
     }
@@ -455,8 +465,64 @@ public final class Contact implements Poolable<Contact> {
 
 	private String displayName;
 
+	public final String getSourceId() {
+		return sourceId;
+	}
+
 	public final void setSourceId(final String aSourceId) {
 		sourceId = aSourceId;
+	}
+
+	// WSG profile details that have no row of their own
+	private boolean account;
+	private String photo;
+	private String photoContentType;
+	private String spouse;
+	private List<String> children = new ArrayList<String>();
+	private String assistant;
+	private String gender;
+	private String maritalStatus;
+	private String timeZone;
+	private boolean inCaseOfEmergency;
+
+	public final void setAccount(final boolean aAccount) {
+		this.account = aAccount;
+	}
+
+	public final void setPhoto(final String aPhoto) {
+		this.photo = aPhoto;
+	}
+
+	public final void setPhotoContentType(final String aPhotoContentType) {
+		this.photoContentType = aPhotoContentType;
+	}
+
+	public final void setSpouse(final String aSpouse) {
+		this.spouse = aSpouse;
+	}
+
+	public final void addChild(final String aChild) {
+		this.children.add(aChild);
+	}
+
+	public final void setAssistant(final String aAssistant) {
+		this.assistant = aAssistant;
+	}
+
+	public final void setGender(final String aGender) {
+		this.gender = aGender;
+	}
+
+	public final void setMaritalStatus(final String aMaritalStatus) {
+		this.maritalStatus = aMaritalStatus;
+	}
+
+	public final void setTimeZone(final String aTimeZone) {
+		this.timeZone = aTimeZone;
+	}
+
+	public final void setInCaseOfEmergency(final boolean aInCaseOfEmergency) {
+		this.inCaseOfEmergency = aInCaseOfEmergency;
 	}
 
 	public final int getVersion() {

@@ -10,6 +10,27 @@ public class ContactOperationResult {
 	private int statusCode;
 	private int localId;
 	private String errorMessage;
+	private String wsgId;
+	private int version;
+
+	/**
+	 * The WSG id of the contact the operation was on.
+	 */
+	public final String getWsgId() {
+	   return wsgId;
+	}
+
+	public final void setWsgId(final String aWsgId) {
+	   this.wsgId = aWsgId;
+	}
+
+	public final int getVersion() {
+	   return version;
+	}
+
+	public final void setVersion(final int aVersion) {
+	   this.version = aVersion;
+	}
 
 	public final int getStatusCode() {
 	   return statusCode;

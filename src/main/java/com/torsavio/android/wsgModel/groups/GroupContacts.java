@@ -8,6 +8,20 @@ public class GroupContacts {
     private int     contactId;
     private String  name;
     private String  guid;
+    private String  itemGuid;
+    private int     version;
+    public final String getItemGuid() {
+        return itemGuid;
+    }
+    public final void setItemGuid(String itemGuid) {
+        this.itemGuid = itemGuid;
+    }
+    public final int getVersion() {
+        return version;
+    }
+    public final void setVersion(int version) {
+        this.version = version;
+    }
     public final String getName() {
         return name;
     }

@@ -22,6 +22,37 @@ public class Groups {
     private List<GroupContacts> contacts = new ArrayList<GroupContacts>();
     private int version;
     private String lastModified;
+    private String wsgId;
+    private String groupType;
+    private String accountName;
+    private int statusCode;
+    public final String getWsgId() {
+        return wsgId;
+    }
+    public final void setWsgId(String wsgId) {
+        this.wsgId = wsgId;
+    }
+    public final String getGroupType() {
+        return groupType;
+    }
+    public final void setGroupType(String groupType) {
+        this.groupType = groupType;
+    }
+    public final String getAccountName() {
+        return accountName;
+    }
+    public final void setAccountName(String accountName) {
+        this.accountName = accountName;
+    }
+    /**
+     * The WSG status code of the operation on this group, 4000 when it succeeded.
+     */
+    public final int getStatusCode() {
+        return statusCode;
+    }
+    public final void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
     public final int getId() {
         return id;
     }

@@ -29,12 +29,11 @@ public class WsgServerModifyBuddiesTask extends WsgServerAbstractTask {
 
         // An empty user list still sends a MODIFY element, just with no buddie children.
         for (BuddyUser buddyUser : buddyUsers.getUsers()){
-            // The mobile number becomes buddyuserid and the first name becomes status; accountUid
-            // goes in without escaping.
+            // accountUid goes in without escaping.
             modifyBuddyUsers
                 .append("<f1:buddie buddyuserid = \"")
-                .append(escapeXml(buddyUser.getMobileNumber()))
-                .append("\" status=\"").append(escapeXml(buddyUser.getFirstName()))
+                .append(escapeXml(buddyUser.getBuddyUserId()))
+                .append("\" status=\"").append(escapeXml(buddyUser.getStatus()))
                 .append("\" userid= \"").append(accountUid)
                 .append("\" xsi:type=\"f1:BuddyType\"></f1:buddie>");
         }
@@ -49,7 +48,7 @@ public class WsgServerModifyBuddiesTask extends WsgServerAbstractTask {
      * String.valueOf turns a null into the text "null" instead of throwing, so a null field is
      * sent as that word.
      */
-    private static String escapeXml(final Object value) {
+    protected static String escapeXml(final Object value) {
         return TextUtils.htmlEncode(String.valueOf(value));
     }
 

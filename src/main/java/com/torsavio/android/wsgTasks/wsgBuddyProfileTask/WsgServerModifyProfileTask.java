@@ -138,7 +138,7 @@ public class WsgServerModifyProfileTask extends WsgServerAbstractTask {
     /**
      * A null value becomes the text "null", for example in a type attribute with no type set.
      */
-    private static String escapeXml(final Object value) {
+    protected static String escapeXml(final Object value) {
         return TextUtils.htmlEncode(String.valueOf(value));
     }
     /**

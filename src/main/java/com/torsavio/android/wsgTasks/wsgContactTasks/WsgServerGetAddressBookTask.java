@@ -24,7 +24,7 @@ implements Params
    */
   public final void addHeaders()
   {
-    WsgConnectionInfo getInfo = this.mgr.waitCycle();
+    WsgConnectionInfo getInfo = this.manager.waitCycle();
     getInfo.setContentEncoding("gzip");
     getInfo.headers.put( "Accept-Encoding" , "gzip");
   }

@@ -30,21 +30,21 @@ public class WsgServerModifyContactTask extends WsgServerAbstractTask
     for (Contact contact : (List<Contact>)contactList)
     {
       // Each contact carries its version and id so the server can match the entry being replaced.
-      this.requestBody.append("<f1:contact version=\"" + contact.getVersion() + "\"" + " id").append("=\"" + contact.getId() + "\" >\n");
+      this.requestBody.append("<f1:contact version=\"" + contact.getVersion() + "\"" + " id").append("=\"" + contact.getWsgId() + "\" >\n");
       // Fields are appended in a fixed order inside each contact element; reordering these calls
       // changes the document sent.
       WSGCloudUtil.appendName(contact, this.requestBody);
       WSGCloudUtil.appendAddresses(contact, this.requestBody);
-      WSGCloudUtil.appendPhones(contact, this.requestBody);
+      WSGCloudUtil.appendTelephones(contact, this.requestBody);
       WSGCloudUtil.appendEmails(contact, this.requestBody);
-      WSGCloudUtil.appendUrls(contact, this.requestBody);
+      WSGCloudUtil.appendWebPages(contact, this.requestBody);
       WSGCloudUtil.appendOrganization(contact, this.requestBody);
-      WSGCloudUtil.appendNotes(contact, this.requestBody);
+      WSGCloudUtil.appendNote(contact, this.requestBody);
       WSGCloudUtil.appendBirthday(contact, this.requestBody);
       WSGCloudUtil.appendAnniversary(contact, this.requestBody);
       WSGCloudUtil.appendNickname(contact, this.requestBody);
-      WSGCloudUtil.appendImAddresses(contact, this.requestBody);
-      WSGCloudUtil.appendRelations(contact, this.requestBody);
+      WSGCloudUtil.appendIms(contact, this.requestBody);
+      WSGCloudUtil.appendRelationship(contact, this.requestBody);
       this.requestBody.append("</f1:contact> ");
     }
     this.requestBody.append("</f1:MODIFY>");

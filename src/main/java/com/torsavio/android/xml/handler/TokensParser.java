@@ -46,10 +46,10 @@ public class TokensParser extends WSGBaseParser
             for (int i = 0; i < attributeCount; ++i)
             {
               if (xml.getAttributeName(i).equalsIgnoreCase("userid"))
-                t.setUserId(xml.getAttributeValue(i));
+                t.setTokenType(xml.getAttributeValue(i));
               else if (xml.getAttributeName(i).equalsIgnoreCase("type"))
               {
-                t.setType(xml.getAttributeValue(i));
+                t.setDeviceToken(xml.getAttributeValue(i));
               }
             }
           }
@@ -59,27 +59,27 @@ public class TokensParser extends WSGBaseParser
           if (name.equalsIgnoreCase("nabtoken"))
           {
             String nabToken = xml.nextText();
-            t.setNabToken(nabToken);
+            t.setAccessToken(nabToken);
           }
           else if (name.equalsIgnoreCase("dvtoken"))
           {
             String dvToken = xml.nextText();
-            t.setDvToken(dvToken);
+            t.setRefreshToken(dvToken);
           }
           else if (name.equalsIgnoreCase("refreshtoken"))
           {
             String refreshToken = xml.nextText();
-            t.setRefreshToken(refreshToken);
+            t.setSessionKey(refreshToken);
           }
           else if (name.equalsIgnoreCase("locationuri"))
           {
             String locationUri = xml.nextText();
-            t.setLocationUri(locationUri);
+            t.setSessionCode(locationUri);
           }
           else if (name.equalsIgnoreCase("lcid"))
           {
             String lcid = xml.nextText();
-            t.setLcid(lcid);
+            t.setPushToken(lcid);
           }
           else if (name.equalsIgnoreCase("code"))
           {
@@ -91,7 +91,7 @@ public class TokensParser extends WSGBaseParser
           else if (name.equalsIgnoreCase("lob"))
           {
             String lob = xml.nextText();
-            t.setLob(lob);
+            t.setCsrfToken(lob);
           }
           else if (name.equalsIgnoreCase("msg"))
           {
@@ -115,13 +115,13 @@ public class TokensParser extends WSGBaseParser
       }
     }
     catch (XmlPullParserException e) {
-      XmlErrorLog.error(tag, "XmlPullParser Exception while Parsing Tokens", e, new Object[0]);
+      log.errorWithException(tag, "XmlPullParser Exception while Parsing Tokens", e);
     }
     catch (IOException e)
     {
-      XmlErrorLog.error(tag, "IO Exception while parsing Tokens", e, new Object[0]);
+      log.errorWithException(tag, "IO Exception while parsing Tokens", e);
     }
-    t.setStatus(status);
+    t.setTokenStatus(status);
     return t;
   }
 }

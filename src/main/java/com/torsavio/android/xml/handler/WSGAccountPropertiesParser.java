@@ -38,7 +38,7 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 			  String attributeName = parser.getAttributeName(index) ;
 			           
 			 	if (attributeName.equals("userid"))
-			 		accountProperties1.setUserId( parser.getAttributeValue(index) );
+			 		accountProperties1.setAccountName( parser.getAttributeValue(index) );
 			 	else if (attributeName.equals("lcid"))
 			 		accountProperties1.setLcid(parser.getAttributeValue(index));
 			 }
@@ -72,9 +72,9 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 		                						// A non-numeric code throws NumberFormatException,
 		                						// which is not caught here.
 		                						if(name.equals("code"))
-		                					        alert.setCode(Integer.parseInt(val));
+		                					        alert.setAlertLevel(Integer.parseInt(val));
 		                						else if(name.equals("msg"))
-		                					        alert.setMessage(val);
+		                					        alert.setAlertMessage(val);
 		                						else if(name.equals("deactivatePendingDate"))
 		                					        alert.setDeactivatePendingDate(val);
 							    	 		   

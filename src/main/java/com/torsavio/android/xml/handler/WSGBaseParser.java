@@ -50,9 +50,9 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 		String nodeName = parser.getName();
 
 		if (nodeName.equals("firstname"))
-			contact.setFirstName(readText(parser));
+			contact.setGivenName(readText(parser));
 		else if (nodeName.equals("lastname"))
-			contact.setLastName(readText(parser));
+			contact.setFamilyName(readText(parser));
 		else if (nodeName.equals("middlename"))
 			contact.setMiddleName(readText(parser));
 		else if (nodeName.equals("nameprefix"))
@@ -60,11 +60,11 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 		else if (nodeName.equals("namesuffix"))
 			contact.setNameSuffix(readText(parser));
 		else if (nodeName.equals("nickname"))
-			contact.setNickName(readText(parser));
+			contact.setNickname(readText(parser));
 		else if (nodeName.equals("birthday"))
 			contact.setBirthday(readText(parser));
 		else if (nodeName.equals("source"))
-			contact.setSource(readText(parser));
+			contact.setSourceId(readText(parser));
 		else if (nodeName.equals("account"))
 			contact.setAccount(Boolean.parseBoolean(readText(parser)));
 		else if (nodeName.equals("photo")) {
@@ -73,7 +73,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			contact.setPhotoContentType(getAttribute(parser, "ContentType"));
 			contact.setPhoto(readText(parser));
 		} else if (nodeName.equals("photoreference"))
-			contact.setPhotoReference(readText(parser));
+			contact.setPhotoUri(readText(parser));
 		else if (nodeName.equals("anniversary"))
 			contact.setAnniversary(readText(parser));
 		else if (nodeName.equals("spouse"))
@@ -91,27 +91,27 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 		} else if (nodeName.equals("note"))
 			contact.setNote(readText(parser));
 		else if (nodeName.equals("orgname"))
-			contact.setOrgName(readText(parser));
+			contact.setCompany(readText(parser));
 		else if (nodeName.equals("orgunit"))
-			contact.setOrgUnit(readText(parser));
+			contact.setDepartment(readText(parser));
 		else if (nodeName.equals("jobtitle"))
-			contact.setJobTitle(readText(parser));
+			contact.setTitle(readText(parser));
 		else if (nodeName.equals("profession"))
-			contact.setProfession(readText(parser));
+			contact.setJobDescription(readText(parser));
 		else if (nodeName.equals("assistant"))
 			contact.setAssistant(readText(parser));
 		else if (nodeName.equals("gender"))
 			contact.setGender(readText(parser));
 		else if (nodeName.equals("relationship"))
-			contact.setRelationship(readText(parser));
+			contact.setRelation(readText(parser));
 		else if (nodeName.equals("maritalstatus"))
 			contact.setMaritalStatus(readText(parser));
 		else if (nodeName.equals("timezone"))
 			contact.setTimeZone(readText(parser));
 		else if (nodeName.equals("created"))
-			contact.setCreated(readDate(parser));
+			contact.setCreatedDate(readDate(parser));
 		else if (nodeName.equals("modified"))
-			contact.setModified(readDate(parser));
+			contact.setModifiedDate(readDate(parser));
 		else if (nodeName.equals("incaseofemergency"))
 			contact.setInCaseOfEmergency(Boolean.parseBoolean(readText(parser)));
 		else if (nodeName.equals("favorite"))
@@ -122,7 +122,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			// missing or non-numeric indx throws NumberFormatException out of this method.
 			parser.require(XmlPullParser.START_TAG, null, "tel");
 			tel.setType(getAttribute(parser, "type"));
-			tel.setIndex(getIntAttribute(parser, "indx"));
+			tel.setPreferred(getIntAttribute(parser, "indx"));
 			// The loop ends at the first end tag it meets, which is this element's own, because
 			// nested elements are consumed by readText or skipElement.
 			while (parser.next() != XmlPullParser.END_TAG) {
@@ -137,7 +137,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 					else if (nodeName.equals("useridhidden"))
 						tel.setUserIdHidden(Boolean.parseBoolean(readText(parser)));
 					else if (nodeName.equals("preference"))
-						tel.setPreference(Integer.parseInt(readText(parser)));
+						tel.setSortOrder(Integer.parseInt(readText(parser)));
 					else
 						skipElement(parser);
 				}
@@ -147,14 +147,14 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			Email email = new Email();
 			parser.require(XmlPullParser.START_TAG, null, "email");
 			email.setType(getAttribute(parser, "type"));
-			email.setIndex(getIntAttribute(parser, "indx"));
+			email.setPreferred(getIntAttribute(parser, "indx"));
 			while (parser.next() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					nodeName = parser.getName();
 					if (nodeName.equals("address"))
 						email.setAddress(readText(parser));
 					else if (nodeName.equals("preference"))
-						email.setPreference(Integer.parseInt(readText(parser)));
+						email.setSortOrder(Integer.parseInt(readText(parser)));
 					else
 						skipElement(parser);
 				}
@@ -170,7 +170,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 					if (nodeName.equals("address"))
 						im.setAddress(readText(parser));
 					else if (nodeName.equals("preference"))
-						im.setPreference(Integer.parseInt(readText(parser)));
+						im.setPreferred(Integer.parseInt(readText(parser)));
 					else
 						skipElement(parser);
 				}
@@ -180,7 +180,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			Address add = new Address();
 			parser.require(XmlPullParser.START_TAG, null, "address");
 			add.setType(getAttribute(parser, "type"));
-			add.setIndex(getIntAttribute(parser, "indx"));
+			add.setPreferred(getIntAttribute(parser, "indx"));
 			while (parser.next() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					nodeName = parser.getName();
@@ -189,17 +189,17 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 					else if (nodeName.equals("street"))
 						add.setStreet(readText(parser));
 					else if (nodeName.equals("apartment"))
-						add.setApartment(readText(parser));
+						add.setAddressLabel(readText(parser));
 					else if (nodeName.equals("city"))
 						add.setCity(readText(parser));
 					else if (nodeName.equals("state"))
-						add.setState(readText(parser));
+						add.setRegion(readText(parser));
 					else if (nodeName.equals("zipcode"))
-						add.setZipCode(readText(parser));
+						add.setPostalCode(readText(parser));
 					else if (nodeName.equals("country"))
 						add.setCountry(readText(parser));
 					else if (nodeName.equals("preference"))
-						add.setPreference(Integer.parseInt(readText(parser)));
+						add.setAddressId(Integer.parseInt(readText(parser)));
 					else
 						skipElement(parser);
 				}
@@ -209,14 +209,14 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			WebPage web = new WebPage();
 			parser.require(XmlPullParser.START_TAG, null, "webpage");
 			web.setType(getAttribute(parser, "type"));
-			web.setIndex(getIntAttribute(parser, "indx"));
+			web.setPreferred(getIntAttribute(parser, "indx"));
 			while (parser.next() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					nodeName = parser.getName();
 					if (nodeName.equals("url"))
 						web.setUrl(readText(parser));
 					else if (nodeName.equals("preference"))
-						web.setPreference(Integer.parseInt(readText(parser)));
+						web.setSortOrder(Integer.parseInt(readText(parser)));
 					else
 						skipElement(parser);
 				}
@@ -238,7 +238,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			endpointassoc.setState(state);
 			endpointassoc.setId(getAttribute(parser, "id"));
 			endpointassoc.setType(getAttribute(parser, "type"));
-			endpointassoc.setName(getAttribute(parser, "name"));
+			endpointassoc.setEndpointName(getAttribute(parser, "name"));
 			// Moves to the end tag; this assumes endpointassoc is empty, since content inside it
 			// would not be consumed here.
 			parser.next();
@@ -259,13 +259,13 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 			parser.require(XmlPullParser.END_TAG, null, "dedupe");
 			contact.setDedupe(dedupe);
 		} else if (nodeName.equalsIgnoreCase("itemGuid")) {
-			contact.setItemGuid(readText(parser));
+			contact.setGuid(readText(parser));
 			// When called for a group listing, each contact's guid is also recorded on the group.
 			if (groupContacts != null) {
-				groupContacts.addItemGuid(contact.getItemGuid());
+				groupContacts.setItemGuid(contact.getGuid());
 			}
 		} else if (nodeName.equals("recycle")) {
-			contact.setRecycle(Boolean.parseBoolean(readText(parser)));
+			contact.setDeleted(Boolean.parseBoolean(readText(parser)));
 		} else if (nodeName.equals("groups")) {
 			GroupOperation operation = new GroupOperation();
 			Groups group;
@@ -278,7 +278,7 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 						for (int i = 0; i < numAttr; i++) {
 							String attrName = parser.getAttributeName(i);
 							if (attrName.equals("id")) {
-								group.setId(parser.getAttributeValue(i));
+								group.setWsgId(parser.getAttributeValue(i));
 							} else if (attrName.equals("version")) {
 								// A non-numeric version throws NumberFormatException.
 								group.setVersion(Integer.parseInt(parser
@@ -286,12 +286,12 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 							} else if (attrName.equals("name")) {
 								group.setName(parser.getAttributeValue(i));
 							} else if (attrName.equals("type")) {
-								group.setType(parser.getAttributeValue(i));
+								group.setGroupType(parser.getAttributeValue(i));
 							} else if (attrName.equals("addressbookname")) {
-								group.setAddressBookName(parser.getAttributeValue(i));
+								group.setAccountName(parser.getAttributeValue(i));
 							}
 							else if (attrName.equalsIgnoreCase("itemGuid")) {
-								group.setItemGuid(parser.getAttributeValue(i));
+								group.setGuid(parser.getAttributeValue(i));
 							}
 						}
 						// Group data comes only from attributes; any content of the group element

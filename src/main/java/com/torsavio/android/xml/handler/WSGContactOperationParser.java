@@ -65,10 +65,10 @@ public class WSGContactOperationParser extends WSGBaseParser {
 								if (nodeName.equals("code")) {
 									// A missing or non-numeric code throws NumberFormatException,
 									// which is not caught here.
-									status.setCode(Integer
+									status.setStatusCode(Integer
 											.parseInt(readText(parser)));
 								} else if (nodeName.equals("msg")) {
-									status.setMessage(readText(parser));
+									status.setErrorMessage(readText(parser));
 								} else if (nodeName.equals("contact")) {
 									// Attributes are read before skipElement, which moves off the
 									// start tag.
@@ -78,7 +78,7 @@ public class WSGContactOperationParser extends WSGBaseParser {
 											String attrName = parser
 													.getAttributeName(i);
 											if (attrName.equals("id")) {
-												status.setId(parser
+												status.setWsgId(parser
 														.getAttributeValue(i));
 											} else if (attrName
 													.equals("version")) {

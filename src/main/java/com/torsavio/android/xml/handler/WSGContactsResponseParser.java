@@ -63,26 +63,26 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 		parser.require(XmlPullParser.START_TAG, null, "addrbook");
 		// itemcount and recycleitemcount must be present and numeric, or NumberFormatException
 		// escapes parseAddressBooks, whose catches do not cover it.
-		addressBook.setItemCount(getIntAttribute(parser, "itemcount"));
-		addressBook.setRecycleItemCount(getIntAttribute(parser, "recycleitemcount"));
+		addressBook.setTotalCount(getIntAttribute(parser, "itemcount"));
+		addressBook.setPendingCount(getIntAttribute(parser, "recycleitemcount"));
 		String temp = getAttribute(parser, "name");
 		// A missing name throws NullPointerException. The book named "default" is stored with an
 		// empty name.
 		if (!temp.equals("default")) {
-			addressBook.setName(temp);
+			addressBook.setSyncToken(temp);
 		} else {
-			addressBook.setName("");
+			addressBook.setSyncToken("");
 		}
-		addressBook.setGroupsModified(getAttribute(parser, "groups-modified"));
+		addressBook.setCursor(getAttribute(parser, "groups-modified"));
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
 				String nodeName = parser.getName();
 				if (nodeName.equals("changes")) {
-					addressBook.setChange(parseChanges(parser));
+					addressBook.setCurrentChange(parseChanges(parser));
 				} else if (nodeName.equals("created")) {
-					addressBook.setCreated(readDate(parser));
+					addressBook.setStartDate(readDate(parser));
 				} else if (nodeName.equals("modified")) {
-					addressBook.setModified(readDate(parser));
+					addressBook.setEndDate(readDate(parser));
 				} else if (nodeName.equals("contacts")) {
 					Contacts contacts = new Contacts();
 					parser.require(XmlPullParser.START_TAG, null, "contacts");
@@ -146,7 +146,7 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 
 		// A missing itemcount is logged and leaves the count unset, so the changes are still read.
 		try {
-			change.setItemCount(getIntAttribute(parser, "itemcount"));
+			change.setTotal(getIntAttribute(parser, "itemcount"));
 		} catch (NumberFormatException e) {
 			contactsResponseLog
 					.errorWithException(contactsResponseTag,
@@ -157,7 +157,7 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 		try {
 			// A missing serverdatetime passes null to parse, which throws NullPointerException and
 			// is not caught here.
-			change.setServerDateTime(dateFormat.parse(getAttribute(parser, "serverdatetime")));
+			change.setChangeDate(dateFormat.parse(getAttribute(parser, "serverdatetime")));
 		} catch (ParseException e) {
 			// A server time in another format is left unset.
 		}
@@ -167,7 +167,7 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 				final String nodeName = parser.getName();
 				if (nodeName.equals("adds")) {
 					Operation adds = new Operation();
-					adds.setType(Operations.ADDS);
+					adds.setOperationType(Operations.ADDS);
 					parser.require(XmlPullParser.START_TAG, null, "adds");
 					// For adds, dels and mods, itemcount is required; there is no catch like the
 					// one above.
@@ -184,7 +184,7 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 					change.addOperation(adds);
 				} else if (nodeName.equals("dels")) {
 					Operation dels = new Operation();
-					dels.setType(Operations.DELS);
+					dels.setOperationType(Operations.DELS);
 					parser.require(XmlPullParser.START_TAG, null, "dels");
 					dels.setItemCount(getIntAttribute(parser, "itemcount"));
 					while (parser.next() != XmlPullParser.END_TAG) {
@@ -199,7 +199,7 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 					change.addOperation(dels);
 				} else if (nodeName.equals("mods")) {
 					Operation mods = new Operation();
-					mods.setType(Operations.MODS);
+					mods.setOperationType(Operations.MODS);
 					parser.require(XmlPullParser.START_TAG, null, "mods");
 					mods.setItemCount(getIntAttribute(parser, "itemcount"));
 					while (parser.next() != XmlPullParser.END_TAG) {
@@ -234,12 +234,12 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 		// Without a recycle attribute parseBoolean(null) gives false, so the catch only covers an
 		// unexpected failure.
 		try {
-			contact.setRecycle(getBooleanAttribute(parser, "recycle"));
+			contact.setDeleted(getBooleanAttribute(parser, "recycle"));
 		} catch (Exception e) {
-			contact.setRecycle(false);
+			contact.setDeleted(false);
 		}
 
-		contact.setId(getAttribute(parser, "id"));
+		contact.setWsgId(getAttribute(parser, "id"));
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
 				// readContactElement leaves the parser on each child's end tag. No group

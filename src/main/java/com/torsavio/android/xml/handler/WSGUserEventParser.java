@@ -264,4 +264,17 @@ public class WSGUserEventParser extends WSGBaseParser {
         return wsgEvents;
     }
 
+
+    /**
+     * Returns the named attribute of the current start tag. Below the root, the element is then
+     * read to its end tag; on the root the parser stays put so its children can follow.
+     */
+    private static String readAttribute(XmlPullParser parser, String attributeName)
+            throws IOException, XmlPullParserException {
+        String value = getAttribute(parser, attributeName);
+        if (parser.getDepth() > 1) {
+            skipElement(parser);
+        }
+        return value;
+    }
 }

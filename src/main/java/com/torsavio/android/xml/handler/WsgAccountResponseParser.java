@@ -175,9 +175,9 @@ public class WsgAccountResponseParser extends WSGBaseParser {
                 et = p.next();
             }
         } catch (XmlPullParserException e) {
-            XmlErrorLog.errorWithException(tag + "-AccountSummary", "XmlPullParser exception while parsing the AccountSummary", e);
+            log.errorWithException(tag + "-AccountSummary", "XmlPullParser exception while parsing the AccountSummary", e);
         } catch (IOException e) {
-            XmlErrorLog.errorWithException(tag + "-AccountSummary", "IO exception while parsing the AccountSummary", e);
+            log.errorWithException(tag + "-AccountSummary", "IO exception while parsing the AccountSummary", e);
         }
         as.setStatus(stats);
         return as;
@@ -244,9 +244,9 @@ public class WsgAccountResponseParser extends WSGBaseParser {
                 et = p.next();
             }
         } catch (XmlPullParserException e) {
-            XmlErrorLog.errorWithException(tag, "XML Error during parsing", e);
+            log.errorWithException(tag, "XML Error during parsing", e);
         } catch (IOException e) {
-            XmlErrorLog.errorWithException(tag, "IO Error during parsing", e);
+            log.errorWithException(tag, "IO Error during parsing", e);
         }
         return as;
     }

@@ -63,10 +63,10 @@ public class LogServiceImpl implements BundleActivator, LogListener, LogService 
 
 	/**
 	 * Logs the message at debug level.
-	 * @see  LogService#log2(int, java.lang.String)
+	 * @see  LogService#log(int, java.lang.String)
 	 */
 	@Override
-	public final void log2(final int level, final String message ) {
+	public final void log(final int level, final String message ) {
 		// The level argument is ignored, and the message is always logged at debug level.
 		log( Integer.MIN_VALUE, message, null );
 	}

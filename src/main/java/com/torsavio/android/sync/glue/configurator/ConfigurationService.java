@@ -49,7 +49,7 @@ public class ConfigurationService implements BundleActivator,
 				.getServiceReference(className);
 
 		if (serviceReference != null) {
-			result = (DatabaseFactory) serviceReference.getService();
+			result = (DatabaseFactory) serviceReference.getService2();
 		}
 
 		return result;
@@ -64,7 +64,7 @@ public class ConfigurationService implements BundleActivator,
 				.getServiceReference(className);
 
 		if (serviceReference != null) {
-			devInfo = (DeviceInformation) serviceReference.getService();
+			devInfo = (DeviceInformation) serviceReference.getService2();
 		}
 
 		return devInfo;
@@ -88,7 +88,7 @@ public class ConfigurationService implements BundleActivator,
 			ServiceReference serviceReference = fContext
 					.getServiceReference(className);
 			if (serviceReference != null) {
-				result = (SettingsStorage) serviceReference.getService();
+				result = (SettingsStorage) serviceReference.getService2();
 			}
 		}
 
@@ -104,7 +104,7 @@ public class ConfigurationService implements BundleActivator,
 			ServiceReference serviceReference = fContext
 					.getServiceReference(className);
 			if (serviceReference != null) {
-				result = (Transport) serviceReference.getService();
+				result = (Transport) serviceReference.getService2();
 			}
 		}
 

@@ -51,6 +51,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -478,7 +479,7 @@ public class Contacts2DAOImpl implements AndroidDAO, DBMappingFields, Params,Bun
 	}
 
 	protected void addDefaultDatabaseFields(Vector<DatabaseField> databaseFields) {
-		Vector<DatabaseField> defaultDatabaseFields = fMappingProcessor.getDefaultDatabaseFields();
+		Set<DatabaseField> defaultDatabaseFields = fMappingProcessor.getDefaultDatabaseFields();
 		for (DatabaseField dataField : defaultDatabaseFields) {
 			DatabaseField searchField = getDatabaseFieldById(dataField.getId(), databaseFields);
 			if (searchField == null) {

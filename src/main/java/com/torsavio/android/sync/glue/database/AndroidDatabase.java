@@ -21,8 +21,7 @@ import com.torsavio.android.sync.glue.dao2x.ContactGroup2DAOImpl;
 import com.torsavio.android.sync.glue.dao2x.Contacts2DAOImpl;
 import com.torsavio.android.sync.glue.dao2x.MappingProcessor2;
 import com.torsavio.android.sync.glue.utils.Utils;
-import com.torsavio.android.sync.provider.ContactsCloud$Data;
-import com.torsavio.android.sync.provider.ContactsCloud$GroupsMembership;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.torsavio.android.wsg.Params;
 import com.torsavio.dsp.framework.BundleActivator;
@@ -52,6 +51,7 @@ import com.torsavio.syncml.sdk.settingsstorage.StorableLong;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -160,7 +160,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 	}
 
 	private void checkIfGroupisSupported(BundleContext tContext) {
-		List<AndroidDBMappingItem2> androidDBMappingItemArr = ((MappingProcessor2)tContext.getService(MappingProcessor2.class.getName())).getAllItems();
+		Collection<AndroidDBMappingItem2> androidDBMappingItemArr = ((MappingProcessor2)tContext.getService(MappingProcessor2.class.getName())).getAllItems();
 		for (AndroidDBMappingItem2 item : androidDBMappingItemArr) {
 			// 502 is the mobile contact group field
 			if(item.getId() == 502){
@@ -582,7 +582,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         String[] projection = {"contact_guid"};
         Cursor c = null;
         try {
-            c = fContentResolver.query(ContactsCloud$GroupsMembership.CONTENT_URI, projection, "group_guid = ?",
+            c = fContentResolver.query(ContactsCloud.GroupsMembership.CONTENT_URI, projection, "group_guid = ?",
                     new String[] { groupGuid }, null);
             if (c != null && c.getCount() > 0) {
                 List<String> contactGuids = new ArrayList<String>();
@@ -605,7 +605,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         for (String contactGuid : contactGuids) {
             Cursor c = null;
             try {
-                c = fContentResolver.query(ContactsCloud$Data.CONTENT_URI, null, "guid= ?",
+                c = fContentResolver.query(ContactsCloud.Data.CONTENT_URI, null, "guid= ?",
                         new String[] { contactGuid }, null);
                 Vector<DatabaseField> dbFields;
                 if (c != null && c.getCount() > 0) {
@@ -615,7 +615,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
                     while (c.moveToNext()) {
                         String mimeType = c.getString(c.getColumnIndex("mimetype"));
                         log.debug(LOG_TAG, "downloadSharedContacts mimetype %s", mimeType);
-                        DatabaseField field = DataMappingUtils.createDatabaseField(c, dbFields, mapper, mimeType);
+                        DatabaseField field = DataMappingUtils.mapCursorToField(c, dbFields, mapper, mimeType);
                         if (field != null) {
                             dbFields.addElement(field);
                         }

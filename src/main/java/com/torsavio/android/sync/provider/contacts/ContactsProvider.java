@@ -170,7 +170,7 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
         try {
             ret = initialize();
         } catch (RuntimeException re) {
-            mLog.a(LOG_TAG, "Cannot start provider", re);
+            mLog.errorWithException(LOG_TAG, "Cannot start provider", re);
         }
         return ret;
     }
@@ -228,7 +228,7 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
         // Values are logged before they are cleared below, so this log line shows the caller's
         // full input.
-        mLog.d(LOG_TAG, "insertInContacts: uri=" + uri + "  values=[" + values
+        mLog.debug(LOG_TAG, "insertInContacts: uri=" + uri + "  values=[" + values
                 + "]");
         final int match = sUriMatcher.match(uri);
         long rowId = 0;
@@ -406,7 +406,7 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
      */
     protected int deleteInTransaction(Uri uri, String selection,
             String[] selectionArgs) {
-        mLog.d(LOG_TAG, "deleteInTransaction: uri=" + uri);
+        mLog.debug(LOG_TAG, "deleteInTransaction: uri=" + uri);
         final int match = sUriMatcher.match(uri);
         int count = 0;
         SQLiteDatabase db = getDatabaseHelper(getContext())
@@ -485,7 +485,7 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
      */
     protected int updateInTransaction(Uri uri, ContentValues values,
             String selection, String[] selectionArgs) {
-        mLog.d(LOG_TAG, "updateInTransaction: uri=" + uri);
+        mLog.debug(LOG_TAG, "updateInTransaction: uri=" + uri);
         final int match = sUriMatcher.match(uri);
 
         int count = 0;
@@ -534,7 +534,7 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
 
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
-        mLog.d(LOG_TAG, "query: uri=" + uri);
+        mLog.debug(LOG_TAG, "query: uri=" + uri);
         final int match = sUriMatcher.match(uri);
 
         Cursor cursor = null;

@@ -14,7 +14,8 @@ import com.torsavio.android.LangUtils.LangUtils;
 import com.torsavio.android.dsp.log.Log;
 import com.torsavio.android.dsp.log.LogImpl;
 import com.torsavio.android.sync.glue.utils.Utils;
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$MappingsTable;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.sync.security.Permissions;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 
@@ -129,7 +130,7 @@ public class CHSettingsProvider extends ContentProvider {
 	        	  rowId = db.insert("mappings", "", values);
 	        	  if(rowId > 0) {
 	        		  result = ContentUris.withAppendedId(
-	        				  Settings.MappingsTable.CONTENT_URI, rowId);
+	        				  Settings$MappingsTable.CONTENT_URI, rowId);
 	        		  getContext().getContentResolver().notifyChange(result, null);
 	            	  return result;
 	        	  }
@@ -144,7 +145,7 @@ public class CHSettingsProvider extends ContentProvider {
 		Uri contentUri = null;
 		if (id > 0) {
 			contentUri = ContentUris.withAppendedId(
-					Settings.SettingsTable.CONTENT_URI, id);
+					Settings$SettingsTable.CONTENT_URI, id);
 			getContext().getContentResolver().notifyChange(contentUri, null);
 		}
 		return contentUri;
@@ -200,7 +201,7 @@ protected SettingsDatabaseHelper getDatabaseHelper(Context context)
 		projectionTable = projection;
 		String sortOrderTable = null;
 		if (projection == null) {
-			projectionTable = Settings.SettingsTable.PROJECTION;
+			projectionTable = Settings$SettingsTable.PROJECTION;
 		}
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		SQLiteDatabase db = getDatabaseHelper(getContext())

@@ -9,7 +9,7 @@ import com.torsavio.android.AccountsSession;
 import com.torsavio.android.Session;
 import com.torsavio.android.dsp.log.Log;
 import com.torsavio.android.dsp.log.LogImpl;
-import com.torsavio.android.sync.rpc.IOperation;
+import com.torsavio.android.sync.rpc.IOperation$Stub;
 import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class SyncOperation extends IOperation.Stub implements Params, ExecutorListener, Runnable
+public class SyncOperation extends IOperation$Stub implements Params, ExecutorListener, Runnable
 {
 	
 	private static final String LOG_TAG = SyncOperation.class.getSimpleName();

@@ -54,7 +54,7 @@ public class WSGGetBuddiesParser extends WSGBaseParser {
                                         } else if (attribute.equals("userid")) {
                                             myuser.setUserId(parser.getAttributeValue(i));
                                         } else if (attribute.equals("contactid")) {
-                                            myuser.setContactId(parser.getAttributeValue(i));
+                                            myuser.setWsgId(parser.getAttributeValue(i));
                                         } else if (attribute.equals("buddyuserid")) {
                                             myuser.setBuddyUserId(parser.getAttributeValue(i));
                                         }

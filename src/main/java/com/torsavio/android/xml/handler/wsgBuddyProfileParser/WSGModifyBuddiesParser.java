@@ -53,14 +53,13 @@ public class WSGModifyBuddiesParser extends WSGBaseParser {
                                             } else if (attribute.equals("userid")) {
                                                 buddyItem.setUserId(parser.getAttributeValue(i));
                                             } else if (attribute.equals("contactid")) {
-                                                buddyItem.setContactId(parser.getAttributeValue(i));
+                                                buddyItem.setWsgId(parser.getAttributeValue(i));
                                             } else if (attribute.equals("buddyuserid")) {
                                                 buddyItem.setBuddyUserId(parser.getAttributeValue(i));
                                             }
                                         }
                                     } else if (name.equals("code")) {// parse code
-                                        // The code element's number is stored as presence status.
-                                        buddyItem.setPresenceStatus(readInt(parser));
+                                        buddyItem.setResultCode(readInt(parser));
                                     } else if (name.equals("msg")) { // parse msg
                                         buddyItem.setStatusText(readText(parser));
                                     } else { // DO NOTHING ELEMENTS THAT WE DO NOT PROCESS

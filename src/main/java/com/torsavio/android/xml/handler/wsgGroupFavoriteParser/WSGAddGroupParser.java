@@ -51,8 +51,7 @@ public class WSGAddGroupParser extends WSGBaseParser {
 
 				if (parser.getName().equals("status")) { // parse status
 					// One Groups object per status element; code, msg and group all write into it,
-					// reusing its fields for unrelated data, such as code into version and msg
-					// into photo URL.
+					// msg being kept in the photo URL field.
 					Groups groups = new Groups();
 					parser.require(parser.START_TAG, null, "status");
 					while (parser.next() != parser.END_TAG) {
@@ -63,7 +62,7 @@ public class WSGAddGroupParser extends WSGBaseParser {
 						if (name.equals("code")) { // parse code
 							// A non-numeric code throws NumberFormatException, which neither catch
 							// handles, so it escapes to the caller.
-							groups.setVersion(Integer.parseInt(readText(parser)));
+							groups.setStatusCode(Integer.parseInt(readText(parser)));
 						}
 						else if (name.equals("msg")) { // parse msg
 							groups.setPhotoUrl(readText(parser));
@@ -75,15 +74,15 @@ public class WSGAddGroupParser extends WSGBaseParser {
 									String attribute = parser
 											.getAttributeName(i);
 									if (attribute.equals("id")) {
-										groups.setGuid(parser
+										groups.setWsgId(parser
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("type")) {
-										groups.setEmail(parser
+										groups.setGroupType(parser
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("version")) {
-										groups.setId(Integer
+										groups.setVersion(Integer
 												.parseInt(parser
 														.getAttributeValue(i)));
 									}
@@ -92,11 +91,11 @@ public class WSGAddGroupParser extends WSGBaseParser {
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("addressbookname")) {
-										groups.setDescription(parser
+										groups.setAccountName(parser
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("itemGuid")) {
-										groups.setType(parser
+										groups.setGuid(parser
 												.getAttributeValue(i));
 									}
 								}
@@ -128,7 +127,7 @@ public class WSGAddGroupParser extends WSGBaseParser {
 										}
 										else if (attribute.equals("version")) {
 											groupContacts
-													.setContactId(Integer
+													.setVersion(Integer
 															.parseInt(parser
 																	.getAttributeValue(i)));
 										}

@@ -34,19 +34,19 @@ public class WSGGetGroupParser extends WSGBaseParser {
 					for (int i = 0; i < c; i++) {
 						String attribute = parser.getAttributeName(i);
 						if (attribute.equals("id")) {
-							group.setGuid(parser.getAttributeValue(i));
+							group.setWsgId(parser.getAttributeValue(i));
 						} else if (attribute.equals("version")) {
 							// A non-numeric version throws NumberFormatException, which is not
 							// caught here.
-							group.setId(Integer.parseInt(parser.getAttributeValue(i)));
+							group.setVersion(Integer.parseInt(parser.getAttributeValue(i)));
 						} else if (attribute.equals("type")) {
-							group.setEmail(parser.getAttributeValue(i));
+							group.setGroupType(parser.getAttributeValue(i));
 						} else if (attribute.equals("name")) {
 							group.setName(parser.getAttributeValue(i));
 						} else if (attribute.equals("addressbookname")) {
-							group.setDescription(parser.getAttributeValue(i));
+							group.setAccountName(parser.getAttributeValue(i));
 						} else if (attribute.equals("itemGuid")) { //parse itemguid
-							group.setType(parser.getAttributeValue(i));
+							group.setGuid(parser.getAttributeValue(i));
 						}
 					}
 					groupOperation.addGroup(group);

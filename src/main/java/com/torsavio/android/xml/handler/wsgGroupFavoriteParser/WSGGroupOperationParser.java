@@ -82,9 +82,9 @@ public class WSGGroupOperationParser extends WSGBaseParser {
 					for (int i = 0; i < c; i++) {
 						String attribute = parser.getAttributeName(i);
 						if (attribute.equals("groupid")) {
-							group.setGuid(parser.getAttributeValue(i));
+							group.setWsgId(parser.getAttributeValue(i));
 						} else if (attribute.equals("version")) {
-							group.setId(Integer.parseInt(parser
+							group.setVersion(Integer.parseInt(parser
 									.getAttributeValue(i)));
 						}
 					}
@@ -97,7 +97,7 @@ public class WSGGroupOperationParser extends WSGBaseParser {
 						if (name.equals("code")) { // parse code
 							// A non-numeric code throws NumberFormatException, which is not caught
 							// here.
-							group.setVersion(Integer.parseInt(readText(parser)));
+							group.setStatusCode(Integer.parseInt(readText(parser)));
 						}
 						else if (name.equals("msg")) { // parse msg
 							group.setPhotoUrl(readText(parser));
@@ -109,15 +109,15 @@ public class WSGGroupOperationParser extends WSGBaseParser {
 									String attribute = parser
 											.getAttributeName(i);
 									if (attribute.equals("id")) {
-										group.setGuid(parser
+										group.setWsgId(parser
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("type")) {
-										group.setEmail(parser
+										group.setGroupType(parser
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("version")) {
-										group.setId(Integer.parseInt(parser
+										group.setVersion(Integer.parseInt(parser
 												.getAttributeValue(i)));
 									}
 									else if (attribute.equals("name")) {
@@ -125,11 +125,11 @@ public class WSGGroupOperationParser extends WSGBaseParser {
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("addressbookname")) {
-										group.setDescription(parser
+										group.setAccountName(parser
 												.getAttributeValue(i));
 									}
 									else if (attribute.equals("itemGuid")) {
-										group.setType(parser
+										group.setGuid(parser
 												.getAttributeValue(i));
 									}
 								}
@@ -155,7 +155,7 @@ public class WSGGroupOperationParser extends WSGBaseParser {
 										}
 										else if (attribute.equals("version")) {
 											groupContacts
-													.setContactId(Integer
+													.setVersion(Integer
 															.parseInt(parser
 																	.getAttributeValue(i)));
 										}

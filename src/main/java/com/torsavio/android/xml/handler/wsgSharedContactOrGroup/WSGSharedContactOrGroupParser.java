@@ -121,19 +121,19 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 					for (int i = 0; i < attributeCount; i++) {
 						String attributeName = parser.getAttributeName(i);
 						if (attributeName.equals("id")) {
-							group.setId(parser.getAttributeValue(i));
+							group.setWsgId(parser.getAttributeValue(i));
 						} else if (attributeName.equals("version")) {
 							// A non-numeric version throws NumberFormatException, which escapes
 							// this method because only XML and IO errors are caught.
 							group.setVersion(Integer.parseInt(parser.getAttributeValue(i)));
 						} else if (attributeName.equals("type")) {
-							group.setType(parser.getAttributeValue(i));
+							group.setGroupType(parser.getAttributeValue(i));
 						} else if (attributeName.equals("name")) {
 							group.setName(parser.getAttributeValue(i));
 						} else if (attributeName.equals("addressbookname")) {
-							group.setAddressBookName(parser.getAttributeValue(i));
+							group.setAccountName(parser.getAttributeValue(i));
 						} else if (attributeName.equals("itemGuid")) {
-							group.setItemGuid(parser.getAttributeValue(i));
+							group.setGuid(parser.getAttributeValue(i));
 						}
 					}
 					wsgGroupOperation.addGroup(group);

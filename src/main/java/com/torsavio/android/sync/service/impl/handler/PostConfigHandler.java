@@ -6,10 +6,6 @@ import android.content.Context;
 import com.torsavio.android.dsp.service.prefs.AndroidPreferencesService;
 import com.torsavio.android.handler.AbstractHandler;
 import com.torsavio.android.sync.provider.ContactsCloud;
-import com.torsavio.android.sync.provider.ContactsCloud$Accounts;
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
-import com.torsavio.android.sync.provider.ContactsCloud$Groups;
-import com.torsavio.android.sync.provider.ContactsCloud$GroupsMembership;
 import com.torsavio.android.sync.provider.Dataclasses$Dataclass;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassSettings;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
@@ -47,10 +43,10 @@ public class PostConfigHandler extends AbstractHandler{
                 contentResolver.delete(Dataclasses$Dataclass.CONTENT_URI, null, null);
                 contentResolver.delete(Dataclasses$DataclassSettings.CONTENT_URI, null, null);
                 contentResolver.delete(Dataclasses$DataclassStatistics.CONTENT_URI, null, null);
-                contentResolver.delete(ContactsCloud$Contacts.CONTENT_URI, null, null);
-                contentResolver.delete(ContactsCloud$Accounts.CONTENT_URI, null, null);
-                contentResolver.delete(ContactsCloud$Groups.CONTENT_URI, null, null);
-                contentResolver.delete(ContactsCloud$GroupsMembership.CONTENT_URI, null, null);
+                contentResolver.delete(ContactsCloud.Contacts.CONTENT_URI, null, null);
+                contentResolver.delete(ContactsCloud.Accounts.CONTENT_URI, null, null);
+                contentResolver.delete(ContactsCloud.Groups.CONTENT_URI, null, null);
+                contentResolver.delete(ContactsCloud.GroupsMembership.CONTENT_URI, null, null);
                 contentResolver.delete(ContactsCloud.RESET_SEQUENCES_CONTENT_URI, null, null);
 
                 // Clear timestamp preferences.

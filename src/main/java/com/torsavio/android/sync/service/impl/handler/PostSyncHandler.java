@@ -80,7 +80,7 @@ public class PostSyncHandler extends AbstractHandler implements Params {
                 }
     		} else if (STAGE_PRE_SYNC.equals(sref.getName2())) {
     			// Each new sync starts with the network retry counter reset to 3.
-    			fPreferences.setInt("network_retries_count_int", 3);
+    			fPreferences.putInt("network_retries_count_int", 3);
 
     			// With no stored mask the default 0 yields no supported dataclass names, so no
     			// rows are touched.

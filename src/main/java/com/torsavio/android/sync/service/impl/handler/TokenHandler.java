@@ -54,7 +54,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
         if ("sp/action/getTokens".equals(event.getName())) {
 
             SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
-            log.d(LOG_TAG," Retry After in preferences is  : " + prefs.getLong("Retry-After", 0));
+            log.debug(LOG_TAG," Retry After in preferences is  : " + prefs.getLong("Retry-After", 0));
             if (prefs.contains("Retry-After")) {
                 long retryAfterTime = prefs.getLong("Retry-After", 0);
                 if (System.currentTimeMillis() > retryAfterTime) {
@@ -71,13 +71,13 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             retry = 0;
             requestFromHH = ((props != null) && props.containsKey("HHUX")
                     && ((Integer) props.get("HHUX")).intValue() == 1) ? true : false;
-            log.d(LOG_TAG,"props", props != null ? props.keySet() : null);
-            log.d(LOG_TAG, "Request from Hybrid Hux : " + requestFromHH);
+            log.debug(LOG_TAG,"props", props != null ? props.keySet() : null);
+            log.debug(LOG_TAG, "Request from Hybrid Hux : " + requestFromHH);
 
             checkForCredentials(props);
             // 1: credentials supplied, authenticate through SAM
             int connectionType = useSam ? 1 : getConnectionType();
-            log.d(LOG_TAG," In Token Handler, Connection Type is %d ", connectionType);
+            log.debug(LOG_TAG," In Token Handler, Connection Type is %d ", connectionType);
 
             doActionBasedOnConnectionType(event, connectionType);
         }
@@ -112,7 +112,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             if (props != null) {
                 SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
                 vobsFeatureEnabled = prefs.getBoolean("vobs_feature_support",false);
-                log.d(LOG_TAG, " In Token Handler, vobsFeatureEnabled = " + vobsFeatureEnabled);
+                log.debug(LOG_TAG, " In Token Handler, vobsFeatureEnabled = " + vobsFeatureEnabled);
                 if(!vobsFeatureEnabled) {
                 props.put("AUTH_DOMAIN_HEADER", "vzw.portal.sso");
             } else {
@@ -125,16 +125,16 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
 
                 props.put("PIN", props.get("loginPassword"));
-                log.d(LOG_TAG," In Token Handler, domain..." + props.get("AUTH_DOMAIN_HEADER"));
+                log.debug(LOG_TAG," In Token Handler, domain..." + props.get("AUTH_DOMAIN_HEADER"));
             }
             break;
 
         case 2: // SSO device token
-            log.d(LOG_TAG," In Token Handler, CONNECTION_LTE ");
+            log.debug(LOG_TAG," In Token Handler, CONNECTION_LTE ");
 
             try {
                 getSSOToken();
-                log.d(LOG_TAG," In Token Handler, SSO Token received");
+                log.debug(LOG_TAG," In Token Handler, SSO Token received");
             } catch (SyncplatformServiceException e) {
 
                 if (e.getErrorCode() == 34 || e.getErrorCode() == 35) {
@@ -157,7 +157,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             } else {
 
                 if (props != null) {
-                    props.put("userName", fContext.getConfigProperty("device_mdn"));
+                    props.put("userName", fContext.getProperty("device_mdn"));
                     props.put("PIN", token);
 
                     props.put("AUTH_DOMAIN_HEADER", "vzw.devices.sso.domain");
@@ -175,7 +175,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                doActionBasedOnError(exception.getErrorCode(), event);
             }
            else {
-               log.d(LOG_TAG,"Exception Code is : %d",exception.getErrorCode());
+               log.debug(LOG_TAG,"Exception Code is : %d",exception.getErrorCode());
                throw exception;
            }
 
@@ -186,7 +186,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
     private void doActionBasedOnError(int errorCode, Event event) throws SyncplatformServiceException {
 
-            log.d(LOG_TAG, " In doActionBasedOnError %d", errorCode);
+            log.debug(LOG_TAG, " In doActionBasedOnError %d", errorCode);
 
             switch (errorCode) {
 
@@ -243,13 +243,13 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
     }
 
     private void deleteToken(){
-        log.d(LOG_TAG, "Invalidating SSO Token");
-        String configToken = fContext.getConfigProperty("f1.emulate.sso_token");
+        log.debug(LOG_TAG, "Invalidating SSO Token");
+        String configToken = fContext.getProperty("f1.emulate.sso_token");
         if(configToken == null || configToken.trim().length() == 0) {
             try{
                     fAndroidContext.getContentResolver().delete(Uri.parse("content://com.verizon.loginclient/token"), null, null);
             }catch(SecurityException se){
-                log.d(LOG_TAG, "Exception when deleting token - App not signed or in system space");
+                log.debug(LOG_TAG, "Exception when deleting token - App not signed or in system space");
             }
         }
     }
@@ -267,14 +267,14 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                     editor.putLong("Retry-After", getRetryAfterTime(obj));
                     editor.commit();
                 }
-                log.d(LOG_TAG," Result Code : " + event.getParent().getProperty("resultCode"));
+                log.debug(LOG_TAG," Result Code : " + event.getParent().getProperty("resultCode"));
                 throw new SyncplatformServiceException(((Integer) event.getParent().getProperty("resultCode")).intValue());
 
             }
 
             return;
         }
-        log.d(LOG_TAG," Result Properties are : wsgResult.getLobIndicator() = " + retObj.getCsrfToken());
+        log.debug(LOG_TAG," Result Properties are : wsgResult.getLobIndicator() = " + retObj.getCsrfToken());
         if (event.getProperties().containsKey("vzt_wifi_login") && retObj.getDeviceToken().equalsIgnoreCase("CID")
                 && retObj.getPushToken() == null) {
             throw new SyncplatformServiceException(46, retObj.getCsrfToken());
@@ -283,7 +283,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             retObj.setAccessCode((String) event.getProperty("loginUsername"));
             retObj.setRefreshCode((String) event.getProperty("loginPassword"));
         }
-        log.d(LOG_TAG,"Updating tokens..... token handler ");
+        log.debug(LOG_TAG,"Updating tokens..... token handler ");
         updateSessionWithTokens(retObj, (String) event.getProperty("accountName"), event);
         event.setProperty("accountName", retObj.getTokenType());
 
@@ -303,7 +303,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             if ((event.getProperties() != null) && event.getProperties().containsKey("ACTION_WSG_UPDATE_ENDPOINTS")) {
                 final Event actionEvent = new Event("sp/action/wsg/updateEndpoints", null, event.getProperties(),
                         event.getAttachment());
-                fContext.postEvent(actionEvent);
+                fContext.sendEvent(actionEvent);
             }
         }
         event.setPriority(event.getParent().getPriority());
@@ -361,11 +361,11 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                 writeIntoAccountsPrefs("refreshToken", tokens.getSessionKey(), accountName);
             }
             if(tokens.getDeviceToken() !=null) {
-            	log.d(LOG_TAG," In updateSessionWithTokens " + tokens.getDeviceToken());
+            	log.debug(LOG_TAG," In updateSessionWithTokens " + tokens.getDeviceToken());
                 editor.putString("authtype", tokens.getDeviceToken());
                 writeIntoAccountsPrefs("authType", tokens.getDeviceToken(), accountName);
             }else {
-            	log.d(LOG_TAG," In updateSessionWithTokens going to remove key(tokens.getAuthType() as its not received ");
+            	log.debug(LOG_TAG," In updateSessionWithTokens going to remove key(tokens.getAuthType() as its not received ");
             	editor.remove("authtype");
             }
             if(tokens.getPushToken() !=null) {
@@ -377,10 +377,10 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             }
             if(tokens.getCsrfToken() !=null) {
             	editor.putString("lobIndicator", tokens.getCsrfToken());
-            	log.d(LOG_TAG,"In updateSessionWithTokens tokens.getLobIndicator()... "+tokens.getCsrfToken());
+            	log.debug(LOG_TAG,"In updateSessionWithTokens tokens.getLobIndicator()... "+tokens.getCsrfToken());
                 writeIntoAccountsPrefs("lobIndicator", tokens.getCsrfToken(), accountName);
             }else {
-            	log.d(LOG_TAG,"In updateSessionWithTokens going to remove key(tokens.getLobIndicator() as its not received ");
+            	log.debug(LOG_TAG,"In updateSessionWithTokens going to remove key(tokens.getLobIndicator() as its not received ");
             	editor.remove("lobIndicator");
             }
             editor.commit();
@@ -402,7 +402,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
     private int getConnectionType(){
         int connectionType = 0;
-        String ssoEnabledNature = fContext.getConfigProperty("device_sso_client");
+        String ssoEnabledNature = fContext.getProperty("device_sso_client");
         boolean ssoEnabled = ssoEnabledNature.equals("true");
 
         boolean isLTE = isNetworkAvailable();
@@ -411,10 +411,10 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             isLTE = isNetworkAvailable();
         }
         if (isLTE) {
-            log.d(LOG_TAG," In Token Handler, getConnectionType() : LTE");
+            log.debug(LOG_TAG," In Token Handler, getConnectionType() : LTE");
             connectionType = ssoEnabled ? 2 : 1;
         }else {
-        	log.d(LOG_TAG, " In Token Handler, getConnectionType() : No Network");
+        	log.debug(LOG_TAG, " In Token Handler, getConnectionType() : No Network");
         }
         return connectionType;
     }
@@ -440,7 +440,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
 
     private void waitForNetwork(){
-        log.d(LOG_TAG,"Start Waiting for Network... ");
+        log.debug(LOG_TAG,"Start Waiting for Network... ");
         final IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         final BroadcastReceiver networkChangeReceiver = new NetworkChangeReceiver(this);
         fAndroidContext.registerReceiver(networkChangeReceiver, intentFilter);
@@ -451,14 +451,14 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
         }catch(InterruptedException e){
             e.printStackTrace();
         }finally{
-            log.d(LOG_TAG,"Unregister Receiver for Network Wait... ");
+            log.debug(LOG_TAG,"Unregister Receiver for Network Wait... ");
             fAndroidContext.unregisterReceiver(networkChangeReceiver);
         }
     }
 
     public void getSSOToken() throws SyncplatformServiceException{
         ProviderInfo providerInfo = null;
-        String configToken = fContext.getConfigProperty("f1.emulate.sso_token");
+        String configToken = fContext.getProperty("f1.emulate.sso_token");
 
         String accountName = fPreferences.getString("phoneNumber", (String)null);
         String authTypeStored = readFromAccountsPrefs("authType", accountName);
@@ -509,10 +509,10 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                 if(cursor != null && cursor.moveToFirst()){
                     int tokenIndex = cursor.getColumnIndex("token");
                     token = cursor.getString(tokenIndex);
-                    log.d(LOG_TAG,"got token...");
+                    log.debug(LOG_TAG,"got token...");
                     if (token== null) {
                         observer = new TokenHandlerObserver(this, null);
-                        log.d(LOG_TAG,"Registering Content Observer...");
+                        log.debug(LOG_TAG,"Registering Content Observer...");
                         fAndroidContext.getContentResolver().registerContentObserver(uri, false, observer);
                         int count = requestFromHH ? 30 : 12; //HH requests wait longer for the ContentObserver callback
                         int retryCount = 1;
@@ -526,10 +526,10 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                                 break;
                             } else {
                                 retryCount++;
-                                log.d(LOG_TAG,"ContentObserver waiting, retry Count change is :: " + retryCount);
+                                log.debug(LOG_TAG,"ContentObserver waiting, retry Count change is :: " + retryCount);
                             }
                         }
-                        log.d(LOG_TAG,"ContentObserver waiting, tokenQueryCnt is :: " + tokenQueryCnt);
+                        log.debug(LOG_TAG,"ContentObserver waiting, tokenQueryCnt is :: " + tokenQueryCnt);
                         //Observer failed, trigger getToken anyway
                         if(requestFromHH && retryCount > count && tokenQueryCnt <= maxCnt) {
                             getToken();
@@ -562,7 +562,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
         @Override
         public void onChange(boolean selfChange) {
-            tokenHandler.log.d(LOG_TAG," ContentObserver onChange() called");
+            tokenHandler.log.debug(LOG_TAG," ContentObserver onChange() called");
             tokenHandler.fAndroidContext.getContentResolver().unregisterContentObserver(this);
             tokenAvailable = true;
         }

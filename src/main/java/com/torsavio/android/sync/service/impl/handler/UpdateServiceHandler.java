@@ -25,7 +25,7 @@ public class UpdateServiceHandler extends AbstractHandler {
 			    "Cannot perform update. Update URL is not available");
 		}
 
-		log.i(LOG_TAG, "UpdateServiceHandler: Initiating service update");
+		log.info(LOG_TAG, "UpdateServiceHandler: Initiating service update");
 
 		Intent updateServiceIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(updateUrl));
 		updateServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

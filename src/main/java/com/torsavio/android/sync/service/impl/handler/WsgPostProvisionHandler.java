@@ -50,7 +50,7 @@ implements Params
             editor.commit();
             // Tokens are fetched only on provision, and only when dvToken or refreshToken is
             // empty. Endpoint updates never fetch tokens.
-            if("sp/action/wsgProvision".equals(event.getTopic()) && (readFromAccountsPrefs("dvToken", accountName).equals("") || readFromAccountsPrefs("refreshToken", accountName).equals("")))
+            if("sp/action/wsgProvision".equals(event.getName()) && (readFromAccountsPrefs("dvToken", accountName).equals("") || readFromAccountsPrefs("refreshToken", accountName).equals("")))
             {
                 // Credentials are copied only when both are non-empty. They go into the properties
                 // table that the getTokens event shares.
@@ -61,19 +61,19 @@ implements Params
                 }
                 // The new event reuses the original properties and callback. Its status is read
                 // right after sendEvent, so dispatch is relied on to finish before returning.
-                Event tokensEvent = new Event("sp/action/getTokens", null, event.getProperties(), event.getCallback());
+                Event tokensEvent = new Event("sp/action/getTokens", null, event.getProperties(), event.getAttachment());
                 fContext.sendEvent(tokensEvent);
-                if(tokensEvent.getStatus() == 0)
+                if(tokensEvent.getParent().getPriority() == 0)
                 {
                     // Only dvAccountStatusCode is passed back to the caller's response.
-                    if(tokensEvent.getResponse().getProperty("dvAccountStatusCode") != null)
-                        event.getResponse().getProperties().put("dvAccountStatusCode", tokensEvent.getResponse().getProperty("dvAccountStatusCode"));
+                    if(tokensEvent.getParent().getProperty("dvAccountStatusCode") != null)
+                        event.getParent().getProperties().put("dvAccountStatusCode", tokensEvent.getParent().getProperty("dvAccountStatusCode"));
                 }
                 else
                 {
                     // On failure, resultCode must be present as an Integer, or unboxing throws. If
                     // the table is null, the failure is not reported and processing continues.
-                    Hashtable hashtable = tokensEvent.getResponse().getProperties();
+                    Hashtable hashtable = tokensEvent.getParent().getProperties();
                     if(hashtable != null)
                     {
                         int resultCode = ((Integer)hashtable.get("resultCode")).intValue();
@@ -82,7 +82,7 @@ implements Params
                 }
             }
         }
-        if("sp/action/wsgProvision".equals(event.getTopic()) || "sp/action/wsg/updateEndpoints".equals(event.getTopic()))
+        if("sp/action/wsgProvision".equals(event.getName()) || "sp/action/wsg/updateEndpoints".equals(event.getName()))
         {
             ContentResolver contentresolver = ((Context)fContext.getService(Context.class.getName())).getContentResolver();
             // A null phoneNumber leaves the setting untouched, because createOrUpdateSetting skips

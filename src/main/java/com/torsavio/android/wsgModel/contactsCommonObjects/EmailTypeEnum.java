@@ -1,0 +1,28 @@
+package com.torsavio.android.wsgModel.contactsCommonObjects;
+
+import android.content.ContentValues;
+
+/**
+ * WSG email types and the data2 type code each one gets in an email row; types without a code of
+ * their own are stored as custom (0) with the WSG type as label in data3.
+ */
+public enum EmailTypeEnum {
+   HOME(1),
+   BUSINESS(2),
+   OTHER(3),
+   PERSONAL(0),
+   UNKNOWN(0);
+
+   private final int rowType;
+
+   private EmailTypeEnum(final int aRowType) {
+      this.rowType = aRowType;
+   }
+
+   public final void setContentValuesType(final ContentValues vals, final String type) {
+      vals.put("data2", rowType);
+      if (rowType == 0 && type != null) {
+         vals.put("data3", type);
+      }
+   }
+}
