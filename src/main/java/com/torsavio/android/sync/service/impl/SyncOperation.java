@@ -11,6 +11,7 @@ import com.torsavio.android.dsp.log.Log;
 import com.torsavio.android.dsp.log.LogImpl;
 import com.torsavio.android.sync.rpc.IOperation$Stub;
 import com.torsavio.android.sync.rpc.IOperationObserver;
+import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.torsavio.android.wsg.Params;
@@ -53,6 +54,7 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 	private String fAccountQueue;
 	private PowerManager.WakeLock fWakeLock;
 	private RemoteCallbackList<IOperationObserver> fCallbacks;
+	private ISyncProgressListener fProgressListener;
 	public static final String EXTRAS_PREFIX = "failure.";
 	private static final String ACCOUNT_NAME = "accountName";
 
@@ -387,6 +389,14 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		}
 	}
 
+	/**
+	 * The listener that is told of the sync engine's state changes while this operation runs.
+	 */
+	public void setProgressListener(ISyncProgressListener listener)
+	{
+		fProgressListener = listener;
+	}
+
 	private void fireCommunicating()
 	{
         log.info(LOG_TAG,"firing COMMUNICATING event " + fEventTopic);
@@ -534,7 +544,17 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		@Override
 		public final void onSyncEvent(String s, String s2, int i)
 		{
-			
+			if (fProgressListener != null)
+			{
+				try
+				{
+					fProgressListener.stateChanged(i);
+				}
+				catch (RemoteException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		@Override
