@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
@@ -108,7 +108,7 @@ public class ContactSearchResultsActivity extends BaseActivity implements Loader
 			String startQuery = queryIntent.getStringExtra(SearchManager.QUERY);
 			ContactsSearchSuggestionsProvider.save(this, startQuery);
 			try {
-				contactSearchUri = Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI,
+				contactSearchUri = Uri.withAppendedPath(ContactsCloud.Contacts.CONTENT_FILTER_URI,
 						URLEncoder.encode(startQuery, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 is always available; the filter uri is left unchanged otherwise

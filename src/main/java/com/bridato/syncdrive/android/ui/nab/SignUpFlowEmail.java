@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.atp.NabAtpHelper;
@@ -432,7 +432,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
             ContentValues contentValues = new ContentValues();
             contentValues.put("name", "email.address");
             contentValues.put("value", mSignUpObject.email);
-            Settings.SettingsTable.updateSettingByName(getContentResolver(),
+            Settings$SettingsTable.updateSettingByName(getContentResolver(),
                     "email.address", contentValues);
         }
         ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(getApplicationContext(),

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import com.torsavio.android.sync.provider.Settings.SettingsTable;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.nab.model.SignUpObject;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
@@ -109,7 +109,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
                     ContentValues values = new ContentValues();
                     values.put("name", dc.type);
                     values.put("value", dc.selected ? 1 : 0);
-                    SettingsTable.updateSettingByName(resolver, dc.type, values);
+                    Settings$SettingsTable.updateSettingByName(resolver, dc.type, values);
 
                     // photos also carry the instant upload setting
                     if ("photos.sync".equals(dc.type)) {
@@ -118,7 +118,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
                         // A negative instantUpload is written as 0, so the setting only ever
                         // receives a non-negative value.
                         values.put("value", (dc.instantUpload >= 0) ? dc.instantUpload : 0);
-                        SettingsTable.updateSettingByName(resolver, "instant.photo.upload", values);
+                        Settings$SettingsTable.updateSettingByName(resolver, "instant.photo.upload", values);
                     }
                 }
 
@@ -126,7 +126,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
                 // Read back the stored contacts setting just written above, and offer the Google
                 // account step only when there is at least one device account and the feature is
                 // on.
-                if (SettingsTable.getIntSetting(TabletSignUpFlowDataClasses.this.getContentResolver(), "contacts.sync").intValue() == 1 &&
+                if (Settings$SettingsTable.getIntSetting(TabletSignUpFlowDataClasses.this.getContentResolver(), "contacts.sync").intValue() == 1 &&
                         emailAddressList.size() > 0 && mApiConfigManager.isGoogleContactsSyncEnabled()) {
                     mActivityLauncher.launchGoogleAccountActivity(TabletSignUpFlowDataClasses.this, signUpObject);
                 } else {

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.torsavio.android.sync.provider.Dataclasses;
 import com.torsavio.android.sync.provider.Settings;
-import com.torsavio.android.sync.provider.Settings.SettingsTable;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager.ApiConfigManagerChangeListener;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
@@ -198,7 +198,7 @@ public class SyncConfigurationPrefHelper
         refreshSettings();
         restartTimer();
 
-        context.getContentResolver().registerContentObserver( SettingsTable.CONTENT_URI,
+        context.getContentResolver().registerContentObserver( Settings$SettingsTable.CONTENT_URI,
                                                               true, settingsObserver );
 
         apiConfigManager.addChangeListener( configChangeListener );
@@ -225,7 +225,7 @@ public class SyncConfigurationPrefHelper
 
         // @formatter:off
         try {
-            cursor = cr.query( SettingsTable.CONTENT_URI,
+            cursor = cr.query( Settings$SettingsTable.CONTENT_URI,
                                settingsColumns,
                                null,
                                null,
@@ -450,7 +450,7 @@ public class SyncConfigurationPrefHelper
                     name );
             cv.put( "value",
                     strValue );
-            Settings.SettingsTable.updateSettingByName( cr, name, cv );
+            Settings$SettingsTable.updateSettingByName( cr, name, cv );
         }
         catch( Exception e )
         {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.torsavio.android.sync.provider.Dataclasses;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper;
 import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper.ContentType;
@@ -222,7 +222,7 @@ public class SyncServiceChecker {
         LocalContentsInfo localContentsInfo = null;
         if ("CONTACTS".equals(typeOfItem)) {
             localContentsInfo = new LocalContentsInfo(typeOfItem);
-            final Cursor cursor = context.getContentResolver().query(Dataclasses.DataclassStatistics.CONTENT_URI, ContactsInterface.DATACLASS_PROJECTION, null, null, null);
+            final Cursor cursor = context.getContentResolver().query(Dataclasses$DataclassStatistics.CONTENT_URI, ContactsInterface.DATACLASS_PROJECTION, null, null, null);
             try {
                 // If several rows are returned, the last row's values win; column 1 is the
                 // unsynced count and column 0 the total.

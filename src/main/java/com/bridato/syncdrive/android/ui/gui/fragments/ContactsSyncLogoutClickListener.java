@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.torsavio.android.sync.provider.Dataclasses;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 
 /**
  * The positive button of the logout confirmation. Without the resource flag at 2131427370 it does
@@ -34,7 +34,7 @@ class ContactsSyncLogoutClickListener implements DialogInterface.OnClickListener
                       startlogoutTask = true;
                   } else {
                       int pendingCount = 0;
-                      Dataclasses.DataclassStatistics dcStat = Dataclasses.DataclassStatistics.getByDataclassName(
+                      Dataclasses$DataclassStatistics dcStat = Dataclasses$DataclassStatistics.getByDataclassName(
                               fragment.getActivity().getContentResolver(), "contacts");
                       if (dcStat != null) {
                           pendingCount = dcStat.getPendingItemsCount();

@@ -1,7 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
-import com.torsavio.android.sync.provider.ContactsCloud$Groups;
+import com.torsavio.android.sync.provider.ContactsCloud;
 
 class CursorDataViewFragment$7$2 implements Runnable
 {
@@ -18,8 +17,8 @@ class CursorDataViewFragment$7$2 implements Runnable
     // Removes the cached contacts and groups rows for this share; the caller runs it on a
     // background thread to keep the work off the UI thread.
     this.resultHandler.fragment.getActivity().getContentResolver()
-        .delete(ContactsCloud$Contacts.CONTENT_URI, "share_uid = ? ", new String[] { this.resultHandler.item.getContentToken() });
+        .delete(ContactsCloud.Contacts.CONTENT_URI, "share_uid = ? ", new String[] { this.resultHandler.item.getContentToken() });
     this.resultHandler.fragment.getActivity().getContentResolver()
-        .delete(ContactsCloud$Groups.CONTENT_URI, "share_uid = ? ", new String[] { this.resultHandler.item.getContentToken() });
+        .delete(ContactsCloud.Groups.CONTENT_URI, "share_uid = ? ", new String[] { this.resultHandler.item.getContentToken() });
   }
 }

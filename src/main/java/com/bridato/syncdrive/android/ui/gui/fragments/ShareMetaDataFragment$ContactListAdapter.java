@@ -15,7 +15,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.bridato.syncdrive.android.model.gui.sendview.ContactData;
 import com.bridato.syncdrive.android.model.gui.sendview.GroupData;
 import com.bridato.syncdrive.android.model.nab.Util.ContactsInterface;
@@ -166,7 +166,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
                         cursor = this.contentResolver.query(filterUri, ContactsInterface.NATIVE_CONTACTS_PROJECTION_2X, null, null, null);
                     }
                 } else {
-                    cursor = this.contentResolver.query(Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI, URLEncoder.encode(constraint.toString(), "UTF-8")).buildUpon().appendQueryParameter("SEARCH_REQ_FROM_SHARE", "true").build(), ShareMetaDataFragment.contactColumns, null, null, null);
+                    cursor = this.contentResolver.query(Uri.withAppendedPath(ContactsCloud.Contacts.CONTENT_FILTER_URI, URLEncoder.encode(constraint.toString(), "UTF-8")).buildUpon().appendQueryParameter("SEARCH_REQ_FROM_SHARE", "true").build(), ShareMetaDataFragment.contactColumns, null, null, null);
                 }
                 this.fragment.mLog.d("SYNC_CHECK", "clear called " + this.pendingItems.size());
                 // The queue is cleared only after a non-empty search has been issued, so the next

@@ -22,9 +22,7 @@ import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
-import com.torsavio.android.sync.provider.ContactsCloud$Data;
-import com.torsavio.android.sync.provider.ContactsCloud$Groups;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.wsgModel.contactsCommonObjects.EmailTypeEnum;
 import com.bridato.syncdrive.android.model.Constants;
@@ -323,7 +321,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         for (final Object recipient : this.existingRecipients) {
             if (recipient instanceof GroupData) {
                 final String[] projection = { "wsgid", "title" };
-                final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud$Groups.CONTENT_URI,
+                final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud.Groups.CONTENT_URI,
                         projection, "guid = ? ", new String[] { ((GroupData) recipient).getGroupGuid() }, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     try {
@@ -359,7 +357,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
 
     private void loadCloudContactDetails(final ContactData contact) {
         if (contact != null && contact.getContactId() != null) {
-            final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null,
+            final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null,
                     "guid=?", new String[] { contact.getContactId() }, null);
             // The detail lists are shared fields reused for each contact, so they are cleared
             // first.
@@ -406,7 +404,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 // The WSG id and photo are looked up again for each data row; the last row read
                 // sets them.
                 final Cursor contactCursor = this.getActivity().getContentResolver().query(
-                        ContactsCloud$Contacts.CONTENT_URI, new String[] { "wsgid", "photo_uri" }, "guid=?",
+                        ContactsCloud.Contacts.CONTENT_URI, new String[] { "wsgid", "photo_uri" }, "guid=?",
                         new String[] { contact.getContactId() }, null);
                 if (contactCursor.getCount() > 0) {
                     contactCursor.moveToFirst();
@@ -612,7 +610,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
             }
             else {
-                final Uri baseUri = Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI,
+                final Uri baseUri = Uri.withAppendedPath(ContactsCloud.Contacts.CONTENT_FILTER_URI,
                         URLEncoder.encode(" ", "UTF-8"));
                 matchingContacts = this.getActivity().getContentResolver().query(baseUri, ShareMetaDataFragment.contactColumns,
                         null, null, null);
@@ -754,7 +752,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         final ContentValues values = new ContentValues();
         values.put("share_selection_type", type);
         values.put("share_selection_value", name);
-        this.getActivity().getContentResolver().update(ContactsCloud$Contacts.CONTENT_URI, values, "guid = ? ",
+        this.getActivity().getContentResolver().update(ContactsCloud.Contacts.CONTENT_URI, values, "guid = ? ",
                 new String[] { guid });
     }
 
@@ -977,7 +975,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                             URLEncoder.encode(guid, "UTF-8"));
                 }
                 else {
-                    baseUri = Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI,
+                    baseUri = Uri.withAppendedPath(ContactsCloud.Contacts.CONTENT_FILTER_URI,
                             URLEncoder.encode(guid, "UTF-8"));
                 }
             }
@@ -1358,7 +1356,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             String groupName = null;
             try {
                 // The item is a group's WSG id; its guid and title label each member built below.
-                cursor = this.getActivity().getContentResolver().query(ContactsCloud$Groups.CONTENT_URI, new String[] { "guid", "title" }, "wsgid=?", new String[] { (String) item }, null);
+                cursor = this.getActivity().getContentResolver().query(ContactsCloud.Groups.CONTENT_URI, new String[] { "guid", "title" }, "wsgid=?", new String[] { (String) item }, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     groupId = cursor.getString(cursor.getColumnIndex("guid"));
@@ -1373,7 +1371,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             }
             // Members are the non-deleted cloud contacts whose WSG id is in the group's
             // membership.
-            cursor = this.getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, new String[] { "guid" }, "deleted=0 AND wsgid in (SELECT person FROM group_membership WHERE group_id = ?)", new String[] { (String) item }, null);
+            cursor = this.getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, new String[] { "guid" }, "deleted=0 AND wsgid in (SELECT person FROM group_membership WHERE group_id = ?)", new String[] { (String) item }, null);
             if (cursor != null && cursor.getCount() > 0) {
                 try {
                     while (cursor.moveToNext()) {
@@ -1884,10 +1882,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         try {
             final String[] projection = { "display_name", "share_selection_type", "share_selection_value", "photo_uri", "wsgid" };
             if (recipient instanceof String) {
-                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { (String) recipient }, null);
+                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { (String) recipient }, null);
             }
             else if (recipient instanceof ContactData) {
-                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { ((ContactData) recipient).getContactId() }, null);
+                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { ((ContactData) recipient).getContactId() }, null);
             }
             if (contactCursor != null && contactCursor.getCount() > 0) {
                 contactCursor.moveToFirst();
@@ -1950,7 +1948,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     }
 
     private void loadNameFields(final ContactData contact) {
-        final Cursor nameCursor = this.getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null, "guid = ? ", new String[] { contact.getContactId() }, null);
+        final Cursor nameCursor = this.getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null, "guid = ? ", new String[] { contact.getContactId() }, null);
         if (nameCursor != null && nameCursor.getCount() > 0) {
             try {
                 while (nameCursor.moveToNext()) {

@@ -388,10 +388,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		if (mApiConfigManager.isSncFlagF()) {
 			SharedPreferences p = getActivity().getSharedPreferences("ch_prefs", 0);
 			AccountProperties accountProperties = Treasure.getDocumentStore(getActivity().getApplicationContext(),
-					null).get("account_properties", AccountProperties.class);
+					null).getObject("account_properties", AccountProperties.class);
 			int serverStatusCode = -1;
 			if (accountProperties != null && accountProperties.getAlert() != null) {
-				serverStatusCode = accountProperties.getAlert().getCode();
+				serverStatusCode = accountProperties.getAlert().getAlertLevel();
 			}
 
 			int clientStatusCode = p.getInt("client_status_code", 0);

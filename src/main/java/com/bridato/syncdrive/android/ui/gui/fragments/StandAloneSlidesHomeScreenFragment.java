@@ -203,12 +203,12 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
             SharedPreferences chPref = getActivity().getSharedPreferences("ch_prefs",  Context.MODE_PRIVATE);
             Treasure docmanager = Treasure.getDocumentStore(getActivity().getApplicationContext(),
                     null);
-            AccountProperties accountProperties = docmanager.get("account_properties",
+            AccountProperties accountProperties = docmanager.getObject("account_properties",
                     AccountProperties.class);
             String mergeStatusMessage  = null;
             int serverStatusCode;
             if (accountProperties != null && accountProperties.getAlert() != null) {
-                serverStatusCode  = accountProperties.getAlert().getStatusCode();
+                serverStatusCode  = accountProperties.getAlert().getAlertLevel();
             } else {
                 // -1 means the server sent no alert. The dismiss handler then does not persist
                 // anything.

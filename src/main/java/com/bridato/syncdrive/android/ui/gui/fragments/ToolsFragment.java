@@ -140,11 +140,11 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
     /* package */final int getAccountType() {
         int result = -1;
         Context context = getActivity().getApplicationContext();
-        AccountProperties mAccountProperties = Treasure.getDocumentStore(context, null).getDocument(
+        AccountProperties mAccountProperties = Treasure.getDocumentStore(context, null).getObject(
                 "account_properties", AccountProperties.class);
         if (mAccountProperties != null) {
             if (null != mAccountProperties.getAlert()) {
-                result = mAccountProperties.getAlert().getType();
+                result = mAccountProperties.getAlert().getAlertLevel();
             }
         }
         return result;

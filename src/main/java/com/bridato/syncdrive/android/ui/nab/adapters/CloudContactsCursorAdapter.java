@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.Settings.SettingsTable;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.nab.Util.ContactsInterface;
 import com.bridato.syncdrive.android.model.util.UrlUtil;
 import com.bridato.syncdrive.android.ui.nab.util.WSGHttpImageDownloader;
@@ -111,7 +111,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
         // The picture URL embeds the phone number stored in "ch_prefs". If it is missing, the text
         // "null" ends up in the path.
         baseContactPictureUrl = UrlUtil.a(
-                SettingsTable.getStringSetting(mContext.getContentResolver(),
+                Settings$SettingsTable.getStringSetting(mContext.getContentResolver(),
                         "wsg.url")+"/") + "/wsg/public/nab/v1/" + phoneNumber
                 + "/ab/contacts/";
     }

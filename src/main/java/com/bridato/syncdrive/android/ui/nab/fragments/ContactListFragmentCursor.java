@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.torsavio.android.dsp.log.LogImpl;
 import com.torsavio.android.sync.provider.ContactsCloud;
-import com.torsavio.android.sync.provider.Dataclasses;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
@@ -1003,7 +1003,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             } else {
                 emptyContact = true;
                 ContentResolver contentResolver = getActivity().getContentResolver();
-                Cursor dataClassStatCursor = contentResolver.query(Dataclasses.DataclassStatistics.CONTENT_URI,
+                Cursor dataClassStatCursor = contentResolver.query(Dataclasses$DataclassStatistics.CONTENT_URI,
                         DATACLASS_PROJECTION,  null, null, null);
                 int count = 0;
                 int nativeContactCount = 0;

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.appenrich.Appenrich;
@@ -380,7 +380,7 @@ public class QuotaManagementFragment extends AbstractBaseFragment implements
                                 values.put("value", signUp_Object.email);
                                 // The email is also written into the sync settings table under
                                 // "email.address", so both stores hold the same value.
-                                Settings.SettingsTable.updateSettingByName(
+                                Settings$SettingsTable.updateSettingByName(
                                         getActivity().getContentResolver(),
                                         "email.address", values);
                             }

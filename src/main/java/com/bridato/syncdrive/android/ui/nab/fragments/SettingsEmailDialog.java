@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 import com.bridato.syncdrive.android.ui.nab.adapters.NothingSelectedSpinnerAdapter;
@@ -161,7 +161,7 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
     private String geteEmailId() {
         // Reads the stored address, so onOk compares against the saved value rather than the
         // initial text.
-        return Settings.SettingsTable.getStringSetting(mActivity.getContentResolver(),
+        return Settings$SettingsTable.getStringSetting(mActivity.getContentResolver(),
                 "email.address");
     }
 }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.torsavio.android.SimpleDb.Treasure;
 import com.torsavio.android.dsp.log.LogImpl;
-import com.torsavio.android.sync.provider.ContactsCloud$Data;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
@@ -407,7 +407,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                 .getObject("account_properties", AccountProperties.class);
         if (userAccServerSettings != null && userAccServerSettings.getAlert() != null)
         {
-            serverStatusCode = userAccServerSettings.getAlert().getStatusCode();
+            serverStatusCode = userAccServerSettings.getAlert().getAlertLevel();
         }
 
         ComplexPreferences comPreferences = getComPreferences();
@@ -1029,7 +1029,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
             mOldContactId = results.getInt(results
                     .getColumnIndex("_id"));
         }
-        Cursor cursor = mActivity.getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null,
+        Cursor cursor = mActivity.getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null,
                 "contact_id=?", new String[]{String.valueOf(mOldContactId)}, null);
         Contact contact = Contact.obtain(LogImpl.getInstance());
         contact.markAsProfile(true);

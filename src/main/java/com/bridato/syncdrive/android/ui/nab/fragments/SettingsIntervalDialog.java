@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
@@ -105,7 +105,7 @@ public class SettingsIntervalDialog extends AbsSettingsDialogFragment<NabSetting
         } else if (checkedId == R.id.radioInterval_03) {
             interval = -86400;
         }
-        Integer settingVal = Settings.SettingsTable.getIntSetting(mActivity.getContentResolver(),
+        Integer settingVal = Settings$SettingsTable.getIntSetting(mActivity.getContentResolver(),
                 "sync.interval.seconds");
         // A missing setting row is created, because updating by name would match no row.
         if (settingVal == null) {
@@ -113,7 +113,7 @@ public class SettingsIntervalDialog extends AbsSettingsDialogFragment<NabSetting
                     "sync.interval.seconds", interval);
         } else {
             values.put("value", interval);
-            int result = Settings.SettingsTable.updateSettingByName(mActivity.getContentResolver(),
+            int result = Settings$SettingsTable.updateSettingByName(mActivity.getContentResolver(),
                     "sync.interval.seconds", values);
             mLog.e(TAG, "result = %d - (%s)", result, values);
         }

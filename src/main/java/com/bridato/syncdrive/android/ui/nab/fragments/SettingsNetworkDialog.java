@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 
@@ -40,7 +40,7 @@ public class SettingsNetworkDialog extends AbsSettingsDialogFragment<NabSettings
         }
         group = (RadioGroup) rootview.findViewById(R.id.setting_network_radio_group);
 
-        Integer val = Settings.SettingsTable.getIntSetting(mActivity.getContentResolver(),
+        Integer val = Settings$SettingsTable.getIntSetting(mActivity.getContentResolver(),
                 "is.wifi.on");
         int buttonId = -1;
         // A missing setting or any value other than 1 selects the second option.
@@ -74,7 +74,7 @@ public class SettingsNetworkDialog extends AbsSettingsDialogFragment<NabSettings
         else if (checkedId == R.id.radioNetwork_02)
             values.put("value", 0);
         // Update only; if the row does not exist, nothing is stored.
-        Settings.SettingsTable.updateSettingByName(mActivity.getContentResolver(),
+        Settings$SettingsTable.updateSettingByName(mActivity.getContentResolver(),
                 "is.wifi.on", values);
         if(mActivity.getSettingsFragment()!=null){
             mActivity.getSettingsFragment().onNetworkSettingUpdated();

@@ -14,8 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
-import com.torsavio.android.sync.provider.ContactsCloud$Data;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
@@ -160,7 +159,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 					contactsDescription.setName(shareResourceDescriptionItem.getName());
 					contactsDescription.setContactGuid(shareResourceDescriptionItem.getResourceId());
 					contactsDescription.setUID(shareResourceDescriptionItem.getUid());
-					Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection, "guid = ? ", new String[] {shareResourceDescriptionItem.getResourceId()}, null);
+					Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection, "guid = ? ", new String[] {shareResourceDescriptionItem.getResourceId()}, null);
 					if(cursor != null && cursor.getCount()>0){
 						try {
 							if(cursor.moveToFirst()){
@@ -185,7 +184,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 
 	// collect first name and last name
 	private void getNameFromDB(ContactData contactData) {
-		Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null, "guid = ? ", new String[] {contactData.getGuid()}, null);
+		Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null, "guid = ? ", new String[] {contactData.getGuid()}, null);
 		if(cursor != null && cursor.getCount()>0){
 			try {
 				// Every data row for the guid is scanned; only rows of the name mimetype set
@@ -226,7 +225,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 		for (ContactData contactData : groupContacts.getContactDataList()) {
 			if (groupContacts.isPreviouslyShared()) {
 				String projection[] = new String[]{"photo_uri", "wsgid"};
-				Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection,"guid = ? ", new String[]{contactData.getGuid()}, null);
+				Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection,"guid = ? ", new String[]{contactData.getGuid()}, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					try {
 						if (cursor.moveToFirst()) {

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.atp.NabAtpHelper;
@@ -794,14 +794,14 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
             cv.put("name", mDataClass.type);
             cv.put("value", mDataClass.selected ? 1
                     : 0);
-            Settings.SettingsTable.updateSettingByName(cr, mDataClass.type, cv);
+            Settings$SettingsTable.updateSettingByName(cr, mDataClass.type, cv);
 
             if ("photos.sync".equals(mDataClass.type)) {
                 cv = new ContentValues();
                 cv.put("name", "instant.photo.upload");
                 cv.put("value", (mDataClass.instantUpload
                         >= 0) ? mDataClass.instantUpload : 0);
-                Settings.SettingsTable.updateSettingByName(cr, "instant.photo.upload",
+                Settings$SettingsTable.updateSettingByName(cr, "instant.photo.upload",
                         cv);
             }
         }

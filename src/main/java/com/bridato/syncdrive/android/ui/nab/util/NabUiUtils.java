@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.torsavio.android.SimpleDb.Treasure;
-import com.torsavio.android.sync.provider.Settings.SettingsTable;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
 import com.torsavio.android.wsgModel.accountProperties.Alert;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
@@ -59,7 +59,7 @@ public class NabUiUtils {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS; // API level 8+
         Account[] accounts = AccountManager.get(context).getAccounts();
 
-        String setttingsAccount = SettingsTable.getStringSetting(context.getContentResolver(),
+        String setttingsAccount = Settings$SettingsTable.getStringSetting(context.getContentResolver(),
                 "email.address");
         if (!TextUtils.isEmpty(setttingsAccount)) {
             EmailAddress emailAddress = new EmailAddress();
@@ -356,7 +356,7 @@ public class NabUiUtils {
         Alert alert = new Alert();
         alert.setAlertLevel(alertLevel);
         accountProperties.setAlert(alert);
-        Treasure.getDocumentStore(activity.getApplicationContext(), null).put(
+        Treasure.getDocumentStore(activity.getApplicationContext(), null).putObject(
                 "account_properties", accountProperties);
     }
 
