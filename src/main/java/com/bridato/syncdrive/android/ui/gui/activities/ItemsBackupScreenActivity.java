@@ -23,6 +23,7 @@ import com.bridato.syncdrive.android.ui.util.SyncAllNowMenuHelper;
 import java.util.Date;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Shows backed-up item counts and last sync time for one category, chosen by the "adapter_type"
@@ -95,7 +96,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.options_menu, menu);
+        getMenuInflater().inflate(R.menu.options_menu, menu);
         return true;
     }
 
