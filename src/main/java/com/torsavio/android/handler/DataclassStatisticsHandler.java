@@ -6,7 +6,6 @@ import com.torsavio.android.wsg.Params;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
-import com.torsavio.syncml.sdk.configurator.ConfigurationException;
 import com.torsavio.syncml.sdk.database.Database;
 import com.torsavio.syncml.sdk.database.DatabaseException;
 import com.torsavio.syncml.sdk.database.DatabaseFactory;
@@ -169,22 +168,14 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 	}
 
 	/**
-	 * Returns null instead of throwing when the factory raises ConfigurationException; callers
-	 * must check for null.
+	 * Returns null when the factory has no database for the tag; callers must check for null.
 	 */
 	private Database openDatabase(String clientTag, String syncAccountName)
 			throws DatabaseException {
 
 		DatabaseFactory derivedDbFactory = (DatabaseFactory) fContext
 				.getService(DatabaseFactory.class.getName());
-		Database openDb = null;
-		try {
-			openDb = derivedDbFactory.getDatabase(clientTag, syncAccountName);
-		} catch (ConfigurationException e) {
-
-			e.printStackTrace();
-		}
-		return openDb;
+		return derivedDbFactory.getDatabase(clientTag, syncAccountName);
 	}
 
 }

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -235,11 +236,9 @@ public abstract class  WsgServerAbstractTask implements Params {
 
 	}
 
-	private void logHeaders(Hashtable<String, String> headers){
+	private void logHeaders(Map<String, String> headers){
 	if(log.isEnabled()){
-		Enumeration<String> keys = headers.keys();
-		while(keys.hasMoreElements()){
-			String key = keys.nextElement();
+		for(String key : headers.keySet()){
 			// credentials are not written to the log
 			String value = key.endsWith("Authorization") ? "****" : (String)headers.get(key);
 			log.debug(logTag, key+"--->"+value);

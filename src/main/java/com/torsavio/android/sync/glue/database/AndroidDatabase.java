@@ -549,11 +549,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
     public void delete(String uid) throws DatabaseException {
     	log.debug(LOG_TAG, "deleting item with id %s ", uid);
         this.deleteNativeItem(uid);        
-        try {
-        	this.deleteSnapshot(uid);
-		} catch (SyncplatformServiceException e) {
-			throw new DatabaseException("External Cache location Error");
-		}
+        this.deleteSnapshot(uid);
         this.notifyDatabaseObserver(-1);
     }
 
@@ -691,12 +687,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         log.debug(LOG_TAG, "adding item with type %s", accountName);		
         dbItem = this.create(null, content, accountName, target);
 		
-		try {
-			dbItem =  this.add(dbItem);
-		} catch (SyncplatformServiceException e) {
-			
-			throw new DatabaseException("External Cache folder exception");
-		}
+		dbItem =  this.add(dbItem);
        
         return dbItem;
     }   
@@ -706,7 +697,6 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
     }
 
     protected void updateItemCrc(AndroidDatabaseItem item) throws DatabaseException {
-        try {
         		// Finding a photo also caches this item under its photo id in fCrcCache.
         		checkForPhotoItem(item);
         		if(item.photoExist()){
@@ -716,9 +706,6 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         		}
             int crc = this.fCrcCalc.calculate(item);
             item.setCrc(crc);
-        } catch(DataSnapshotException ex) {
-            throw new DatabaseException("failed to update crc");
-        }
     }
     
 	public DatabaseItem create(byte[] content, String accountName, String target)	throws DatabaseException {
@@ -769,7 +756,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 			// The photo crc is saved under the photo id only when it is nonzero. Without one, the
 			// photo entry is deleted unless the modification is 3.
 			if(((AndroidDatabaseItem) dbItem).photoExist() && ((AndroidDatabaseItem) dbItem).getPhotocrc()!= 0){
-				this.fSnapshot.fSettingsStorage.set(((AndroidDatabaseItem) dbItem).getPhotoId(), new StorableLong(((AndroidDatabaseItem) dbItem).getPhotocrc()));					
+				this.fSnapshot.fSettingsStorage.set(((AndroidDatabaseItem) dbItem).getPhotoId(), new StorableLong((long) ((AndroidDatabaseItem) dbItem).getPhotocrc()));					
 			}
 			else if(dbItem.modification() != 3){
 						this.deletePhotoSnapshot(((AndroidDatabaseItem) dbItem).getPhotoId());
@@ -789,11 +776,8 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 	protected void updatePhotoSnapshot(AndroidDatabaseItem dbItem) {
 		try {
 			this.fSnapshot.fSettingsStorage.set(dbItem.getId() + "0x1fa18b380da2371c",
-					new StorableLong(this.fPhotoCrcCalc
+					new StorableLong((long) this.fPhotoCrcCalc
 							.calculatePhotoField(dbItem)));
-		} catch (DataSnapshotException e) {
-			
-			e.printStackTrace();
 		} catch (SettingsStorageException e) {
 			
 			e.printStackTrace();
@@ -973,11 +957,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 	{		
 		boolean isAvailable = false;
 		
-		try {
-			isAvailable = this.getModifiedRecords().items(accountName).hasMoreElements();			
-		} catch (OperationCancelledException e) {
-			throw new DatabaseException(e.getMessage(), e);
-		}
+		isAvailable = this.getModifiedRecords().items(accountName).hasMoreElements();			
 		return isAvailable;		
 	}
 	
@@ -1228,9 +1208,6 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 							}	
 					} catch (DatabaseException e) {
 						throw e;
-					} catch (DataSnapshotException e) {
-						
-						e.printStackTrace();
 					}  
 			    }
 				notifyDatabaseObserver(list.size());
