@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torsavio.android.SimpleDb.SharedPreferenceDocumentStore;
 import com.torsavio.android.SimpleDb.Treasure;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
@@ -201,7 +202,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
         }
         if (mApiConfigManager.isMergeAlertEnabled()) {
             SharedPreferences chPref = getActivity().getSharedPreferences("ch_prefs",  Context.MODE_PRIVATE);
-            Treasure docmanager = Treasure.getDocumentStore(getActivity().getApplicationContext(),
+            SharedPreferenceDocumentStore docmanager = Treasure.getDocumentStore(getActivity().getApplicationContext(),
                     null);
             AccountProperties accountProperties = docmanager.getObject("account_properties",
                     AccountProperties.class);
