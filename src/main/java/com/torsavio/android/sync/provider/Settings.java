@@ -15,16 +15,11 @@ public final class Settings {
 	}
 
 	/**
-	 * Must run before any CONTENT_URI is used. Package names containing "vcast" or "androidhub"
-	 * share one fixed authority; any other package gets "<package>.sync.provider.chsettings".
+	 * Must run before any CONTENT_URI is used. The authority is "<package>.sync.provider.chsettings",
+	 * the one CHSettingsProvider serves for every customer but "verizon".
 	 */
 	public static void setContentURI(String packageName) {
-		String authority;
-		if (packageName.contains("vcast") || packageName.contains("androidhub")) {
-			authority = "com.torsavio.android.sync.provider" + ".chsettings";
-		} else {
-			authority = packageName + ".sync.provider" + ".chsettings";
-		}
+		String authority = packageName + ".sync.provider" + ".chsettings";
 		Settings$SettingsTable.CONTENT_URI = Uri.parse("content://" + authority + "/settings");
 		Settings$MappingsTable.CONTENT_URI = Uri.parse("content://" + authority + "/mappings");
 	}
