@@ -485,6 +485,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Forgets the cached mimetype ids; the next lookups read them from the table again.
+     */
+    public void clearMimeTypeCache() {
+        mMimetypeCache.clear();
+    }
+
+    /**
      * Returns the id for the mimetype, creating a mimetypes row on the first miss.
      */
     public long getMimeTypeId(String mimetype) {

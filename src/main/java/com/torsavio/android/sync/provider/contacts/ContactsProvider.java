@@ -205,10 +205,11 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
     }
 
     /**
-     * Required by SQLiteTransactionListener.
+     * Mimetype ids looked up or created in a rolled-back transaction are gone, so they are dropped
+     * from the helper's cache too.
      */
     public void onRollback() {
-        // unused
+        getDatabaseHelper(getContext()).clearMimeTypeCache();
     }
 
     @Override
