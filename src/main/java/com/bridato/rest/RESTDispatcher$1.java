@@ -34,6 +34,7 @@ class RESTDispatcher$1
             KeyValuePair headers[], String path, KeyValuePair params[], String contentType,
             String accept, Object body, RESTCallback resultCallback)
     {
+        super(dispatcher, callback);
         restDispatcher = dispatcher;
         this.secure = secure;
         this.headers = headers;
@@ -43,8 +44,5 @@ class RESTDispatcher$1
         this.accept = accept;
         this.body = body;
         this.resultCallback = resultCallback;
-        // Field assignments precede the super call only so the fields are set before the base
-        // constructor runs.
-        super(dispatcher, callback);
     }
 }

@@ -29,7 +29,7 @@ class RESTDispatcher$2
     public final HttpOperation createOperation()
     {
         // When path is null, contentType is passed in the path position instead.
-        return restDispatcher.httpManager.postStream(secure, stream, streamLength, path != null ? path : contentType,
+        return restDispatcher.httpManager.post(secure, stream, streamLength, path != null ? path : contentType,
                 headers,accept, params, contentType, filename,
                 body,
                 new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "POST"));
@@ -40,6 +40,7 @@ class RESTDispatcher$2
             String accept, KeyValuePair params[], String filename, Object body,
             RESTCallback resultCallback)
     {
+        super(dispatcher, callback);
         restDispatcher = dispatcher;
         this.secure = secure;
         this.stream = stream;
@@ -52,8 +53,5 @@ class RESTDispatcher$2
         this.filename = filename;
         this.body = body;
         this.resultCallback = resultCallback;
-        // Field assignments precede the super call only so the fields are set before the base
-        // constructor runs.
-        super(dispatcher, callback);
     }
 }

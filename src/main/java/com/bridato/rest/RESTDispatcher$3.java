@@ -26,7 +26,7 @@ class RESTDispatcher$3
     public final HttpOperation createOperation()
     {
         // When path is null, contentType is passed in the path position instead.
-        return restDispatcher.httpManager.postBytes(secure, bytes, path != null ? path : contentType,
+        return restDispatcher.httpManager.post(secure, bytes, path != null ? path : contentType,
                 headers, accept, params, contentType, filename,
                 body,
                 new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "POST"));
@@ -36,6 +36,7 @@ class RESTDispatcher$3
             byte bytes[], String path, String contentType, KeyValuePair headers[], String accept,
             KeyValuePair params[], String filename, Object body, RESTCallback resultCallback)
     {
+        super(dispatcher, callback);
         restDispatcher = dispatcher;
         this.secure = secure;
         this.bytes = bytes;
@@ -47,8 +48,5 @@ class RESTDispatcher$3
         this.filename = filename;
         this.body = body;
         this.resultCallback = resultCallback;
-        // Field assignments precede the super call only so the fields are set before the base
-        // constructor runs.
-        super(dispatcher, callback);
     }
 }

@@ -34,7 +34,7 @@ class RESTDispatcher$4
                 .serializer, restDispatcher.namespace, object).getData();
         // path fills both the path and content-type positions, and also becomes the expected
         // response type checked by handleResponse.
-        return restDispatcher.httpManager.postBytes(secure, data, path, headers,
+        return restDispatcher.httpManager.post(secure, data, path, headers,
                 contentType, params, path, accept, body,
                 new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, path, "POST"));
 
@@ -45,6 +45,7 @@ class RESTDispatcher$4
             KeyValuePair params[], String accept, Object body,
             RESTCallback resultCallback)
     {
+        super(dispatcher, callback);
         restDispatcher = dispatcher;
         this.object = object;
         this.secure = secure;
@@ -55,8 +56,5 @@ class RESTDispatcher$4
         this.accept = accept;
         this.body = body;
         this.resultCallback = resultCallback;
-        // Field assignments precede the super call only so the fields are set before the base
-        // constructor runs.
-        super(dispatcher, callback);
     }
 }

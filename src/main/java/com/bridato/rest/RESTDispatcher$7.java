@@ -30,7 +30,7 @@ class RESTDispatcher$7
     {
         // When path is null, contentType is passed in the path position; headers is null as
         // supplied by putStream.
-        return restDispatcher.httpManager.putStream(secure, stream, streamLength, path != null ? path : contentType,
+        return restDispatcher.httpManager.put(secure, stream, streamLength, path != null ? path : contentType,
                 headers, accept, params, contentType, filename,
                 body, new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "PUT"));
     }
@@ -40,6 +40,7 @@ class RESTDispatcher$7
             String accept, KeyValuePair params[], String filename, Object body,
             RESTCallback resultCallback)
     {
+        super(dispatcher, callback);
         restDispatcher = dispatcher;
         this.secure = secure;
         this.stream = stream;
@@ -52,8 +53,5 @@ class RESTDispatcher$7
         this.filename = filename;
         this.body = body;
         this.resultCallback = resultCallback;
-        // Field assignments precede the super call only so the fields are set before the base
-        // constructor runs.
-        super(dispatcher, callback);
     }
 }

@@ -26,7 +26,7 @@ class RESTDispatcher$8
     public final HttpOperation createOperation()
     {
         // When path is null, contentType is passed in the path position instead.
-        return restDispatcher.httpManager.putBytes(secure, bytes, path != null ? path : contentType,
+        return restDispatcher.httpManager.put(secure, bytes, path != null ? path : contentType,
                 headers, accept, params, contentType, filename, body,
                 new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "PUT"));
     }
@@ -35,6 +35,7 @@ class RESTDispatcher$8
             byte bytes[], String path, String contentType, KeyValuePair headers[], String accept,
             KeyValuePair params[], String filename, Object body, RESTCallback resultCallback)
     {
+        super(dispatcher, callback);
         restDispatcher = dispatcher;
         this.secure = secure;
         this.bytes = bytes;
@@ -46,8 +47,5 @@ class RESTDispatcher$8
         this.filename = filename;
         this.body = body;
         this.resultCallback = resultCallback;
-        // Field assignments precede the super call only so the fields are set before the base
-        // constructor runs.
-        super(dispatcher, callback);
     }
 }

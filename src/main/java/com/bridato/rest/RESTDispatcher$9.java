@@ -8,8 +8,8 @@ import com.bridato.serialization.LCCObjectInputStream;
 import java.io.IOException;
 
 /**
- * PUT operation that serializes an LCCObject; its fields are not final and the constructor sets
- * none of them.
+ * PUT operation that serializes an LCCObject when it runs, built from the arguments of
+ * RESTDispatcher.putObject.
  */
 class RESTDispatcher$9
     extends RESTDispatcher$RESTOperationImpl
@@ -35,16 +35,26 @@ class RESTDispatcher$9
         // callback.
         byte data[] = new LCCObjectInputStream(restDispatcher.parserFactory, restDispatcher
                 .serializer, restDispatcher.namespace, object).getData();
-        return restDispatcher.httpManager.putBytes(secure, data, path != null ? path : contentType,
+        return restDispatcher.httpManager.put(secure, data, path != null ? path : contentType,
                 headers, accept, params, contentType, filename, body,
                 new RESTDispatcher$RESTHttpCallback(restDispatcher, resultCallback, contentType, "PUT"));
 
     }
 
-    protected RESTDispatcher$9()
+    RESTDispatcher$9(RESTDispatcher dispatcher, RESTCallback callback, LCCObject object,
+            boolean secure, KeyValuePair headers[], String accept, KeyValuePair params[],
+            String contentType, String filename, Object body, RESTCallback resultCallback)
     {
-        // Passes null dispatcher and callback, so a failure in run would throw instead of being
-        // reported.
-        super(null, null);
+        super(dispatcher, callback);
+        restDispatcher = dispatcher;
+        this.object = object;
+        this.secure = secure;
+        this.headers = headers;
+        this.accept = accept;
+        this.params = params;
+        this.contentType = contentType;
+        this.filename = filename;
+        this.body = body;
+        this.resultCallback = resultCallback;
     }
 }

@@ -18,8 +18,8 @@ class RESTDispatcher$RESTHttpCallback
     public RESTDispatcher$RESTHttpCallback(RESTDispatcher restDispatcher,
             RESTCallback restCallback, String type, String httpMethod)
     {
-        dispatcher = restDispatcher;
         super();
+        dispatcher = restDispatcher;
         callback = restCallback;
         expectedType = type;
         method = httpMethod;

@@ -43,8 +43,8 @@ abstract class RESTDispatcher$RESTOperationImpl
     protected RESTDispatcher$RESTOperationImpl(RESTDispatcher restDispatcher,
             RESTCallback restCallback)
     {
-        dispatcher = restDispatcher;
         super();
+        dispatcher = restDispatcher;
         callback = restCallback;
     }
 }

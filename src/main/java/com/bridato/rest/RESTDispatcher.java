@@ -153,6 +153,27 @@ public class RESTDispatcher {
     }    
     
     /**
+     * Starts an HTTP put operation with a LCCObject as input, serialized when the operation runs
+     *  
+     * @param secure use HTTPS if true
+     * @param object the object to serialize as the message body
+     * @param headers query parameters to send
+     * @param path the request URL
+     * @param params headers to send
+     * @param contentType mime type of the request message body and of the expected response
+     * @param accepts the token for the authorization header
+     * @param body message body to send
+     * @param callback invoked with the result of the HTTP operation 
+     * @return an object representing the operation
+     */
+    public final RESTOperation putObject(final boolean secure, final LCCObject object, 
+            final KeyValuePair[] headers, final String path, final KeyValuePair[] params, 
+            final String contentType, final String accepts, final Object body, final RESTCallback callback) {
+        return new RESTDispatcher$9(this, callback, object, secure, headers, path, params,
+                contentType, accepts, body, callback);
+    }
+
+    /**
      * Starts an HTTP get operation
      *  
      * @param secure use HTTPS if true
@@ -322,7 +343,7 @@ public class RESTDispatcher {
         try {
             //Get the inputStream from the HTTPResponse and parse
             //the data if we are able to.
-            InputStream inputStream = httpResponse.getInputStream();
+            InputStream inputStream = httpResponse.getContent();
             if (inputStream != null) {
                 boolean httpOK = true;
                 int statusCode = httpResponse.getStatusCode();

@@ -53,10 +53,10 @@ public class AndroidHttpManager extends HttpManagerImpl {
 		
 		// Only the exact lowercase string "true" disables cookies, unlike the case-insensitive
 		// checks below.
-		if (!"true".equals(configuration.getProperty("disableCookies"))) {
+		if (!"true".equals(configuration.getStringValue("disableCookies"))) {
 			CookieStore cookieStore;
 			
-			if ("true".equalsIgnoreCase(configuration.getProperty("useCookieContentProvider"))) {
+			if ("true".equalsIgnoreCase(configuration.getStringValue("useCookieContentProvider"))) {
 				cookieStore = new AndroidRemoteCookieStore(context, this.platform);
 			} else {
 				try {
@@ -68,9 +68,9 @@ public class AndroidHttpManager extends HttpManagerImpl {
 			cookieContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 		}
 		
-    	if ("true".equalsIgnoreCase(configuration.getProperty("useProxy"))) {
-    		String host = configuration.getProperty("proxyHost");
-    		String port = configuration.getProperty("proxyPort");
+    	if ("true".equalsIgnoreCase(configuration.getStringValue("useProxy"))) {
+    		String host = configuration.getStringValue("proxyHost");
+    		String port = configuration.getStringValue("proxyPort");
     		
     		// With useProxy set but no proxyPort, or an empty one, port 80 is used; a non-numeric
     		// value throws NumberFormatException from the constructor.
@@ -84,7 +84,7 @@ public class AndroidHttpManager extends HttpManagerImpl {
     	}
     	
     	// Redirects stay on unless useAutoRedirect is explicitly "false" (any case).
-    	if ("false".equalsIgnoreCase(configuration.getProperty("useAutoRedirect"))) {
+    	if ("false".equalsIgnoreCase(configuration.getStringValue("useAutoRedirect"))) {
     		HttpClientParams.setRedirecting(httpClient.getParams(), false);
     	}
 	}
@@ -130,7 +130,7 @@ public class AndroidHttpManager extends HttpManagerImpl {
 						}
 					}
 					
-                    if ("true".equalsIgnoreCase(configuration.getProperty("useGZIP"))) {
+                    if ("true".equalsIgnoreCase(configuration.getStringValue("useGZIP"))) {
                 		request.addHeader("Accept-Encoding", "x-gzip");
                     }
 

@@ -30,6 +30,16 @@ class AndroidLog implements Log {
 	}
 
     @Override
+    public final int info(String tag, String msg) {
+		return printLog(ANDROID_INFO, tag, msg, (Throwable) null);
+	}
+
+    @Override
+    public final int warn(String tag, String msg) {
+		return printLog(ANDROID_WARN, tag, msg, (Throwable) null);
+	}
+
+    @Override
     public final int error(String tag, String msg) {
 		return printLog(ANDROID_ERROR, tag, msg, (Throwable) null);
 	}
@@ -43,7 +53,7 @@ class AndroidLog implements Log {
     public final boolean isLoggable(int level) {
         // Read on every call, so changes to logLevel take effect without recreating the log; a
         // non-numeric value throws NumberFormatException.
-        String value = configuration.getProperty("logLevel");
+        String value = configuration.getStringValue("logLevel");
         int l = 4;	// Default (Android default) logLevel = INFO = 4
         if (value != null){
             l = Integer.parseInt(value);
@@ -54,10 +64,12 @@ class AndroidLog implements Log {
 
 	
     /**
-     * Same values as android.util.Log.VERBOSE, DEBUG and ERROR, which println expects.
+     * Same values as android.util.Log.VERBOSE, DEBUG, INFO, WARN and ERROR, which println expects.
      */
     private static final int ANDROID_VERBOSE = 2;
     private static final int ANDROID_DEBUG = 3;
+    private static final int ANDROID_INFO = 4;
+    private static final int ANDROID_WARN = 5;
     private static final int ANDROID_ERROR = 6;
 
     

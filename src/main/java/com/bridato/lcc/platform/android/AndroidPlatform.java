@@ -36,7 +36,7 @@ public class AndroidPlatform implements Platform {
 	}
 
 	@Override
-	public final MessageDigest createMessageDigest(String algorithm) {
+	public final MessageDigest getMessageDigest(String algorithm) {
 		return new AndroidMessageDigest(algorithm);
 	}
 

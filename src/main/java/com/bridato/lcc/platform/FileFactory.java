@@ -1,0 +1,8 @@
+package com.bridato.lcc.platform;
+
+import java.io.File;
+
+public interface FileFactory {
+
+    File getFile(String path);
+}
