@@ -81,7 +81,10 @@ public class LCCObject {
         tags.addElement(xml);
     }
 
-    public final Vector getTags() {
+    /**
+     * The raw XML of the elements that no property described, in document order.
+     */
+    public final Vector getUnknownElements() {
         return tags;
     }
 }

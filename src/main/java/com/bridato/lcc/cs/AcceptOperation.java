@@ -21,7 +21,7 @@ class AcceptOperation extends CSOperationFactory$CSLCCOperation
 	
 	@Override
 	public final RESTOperation createRESTOperation() {
-		com.bridato.lcc.cs.shares.shareuid.Accept accept = new com.bridato.lcc.cs.shares.shareuid.Accept(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, shareUid);
+		com.bridato.lcc.cs.shares.shareuid.Accept accept = new com.bridato.lcc.cs.shares.shareuid.Accept(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, shareUid);
 		// Only the token and the content type accompany the share uid. No body is sent.
 		return accept.createOperation(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, CSOperationFactory.getContentType());
 	}

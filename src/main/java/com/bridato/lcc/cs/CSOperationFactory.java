@@ -79,7 +79,7 @@ public class CSOperationFactory {
     public CSOperationFactory(Platform platform, Configuration config, String cid, String appId) {
         this.config = config;
         log = platform.getLog();
-        log.log("CSOperationFactory", "CSOperationFactory constructor");
+        log.debug("CSOperationFactory", "CSOperationFactory constructor");
         dispatcher = createDispatcher(platform);
         httpUtils = new HttpUtils(platform);
         dateFormatter = platform.getDateFormatter();
@@ -97,11 +97,11 @@ public class CSOperationFactory {
         LCCObject[] validationObjects = new LCCObject[]{new CSObject()};
         XmlPullParserFactory factory = null;
         try {
-            factory = platform.createXmlPullParserFactory("xml");
+            factory = platform.getXmlPullParserFactory("xml");
         } catch (XmlPullParserException e) {
             throw new RuntimeException(e.getMessage());
         }
-        restDispatcher = new RESTDispatcher(platform.getTransport(), validationObjects,new Errors().getClass(), factory, contentTypes, "http://cloud.share.example/ns/1.0", log);
+        restDispatcher = new RESTDispatcher(platform.getHttpManager(), validationObjects,new Errors().getClass(), factory, contentTypes, "http://cloud.share.example/ns/1.0", log);
         return restDispatcher;
     }
 
@@ -120,7 +120,7 @@ public class CSOperationFactory {
 			public final RESTOperation createRESTOperation() {
 		        // The server comes from the "defaultServer" configuration value, read again on
 		        // every build rather than cached.
-		        Auth auth = new Auth(dispatcher, httpUtils, config.getValue("defaultServer"), null, null);
+		        Auth auth = new Auth(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null);
 		        // Built with the outer factory, not the operation, so responses are handled
 		        // against this factory's state.
 		        CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
@@ -137,7 +137,7 @@ public class CSOperationFactory {
 			@Override
 			public final RESTOperation createRESTOperation() {
 		        // Sends the session string given here together with the current token.
-		        Refresh refresh = new Refresh(dispatcher, httpUtils, config.getValue("defaultServer"), null, null);
+		        Refresh refresh = new Refresh(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null);
 		        CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 		        return refresh.createOperation(false, null, cb, token, session, getContentType());
 			}
@@ -159,7 +159,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				Shares shares = new Shares(dispatcher, httpUtils, config.getValue("defaultServer"), null, null);
+				Shares shares = new Shares(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				String fd = null;
 				String td = null;
@@ -186,7 +186,7 @@ public class CSOperationFactory {
 			public final RESTOperation createRESTOperation() {
 				// The share uid is part of the resource built here. A null uid is passed through
 				// unchanged.
-				ShareUid share = new ShareUid(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				ShareUid share = new ShareUid(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return share.createOperation(false, null, cb, token, null, getContentType());
 			}
@@ -203,7 +203,7 @@ public class CSOperationFactory {
 			public final RESTOperation createRESTOperation() {
 				// Uses the userUid field set by setUserUid, not a parameter. If it has not been
 				// set, the resource is built with a null user.
-				com.bridato.lcc.cs.user.useruid.Shares uuShares = new com.bridato.lcc.cs.user.useruid.Shares(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, userUid);
+				com.bridato.lcc.cs.user.useruid.Shares uuShares = new com.bridato.lcc.cs.user.useruid.Shares(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, userUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return uuShares.createOperation(false, null, cb, token, sharedInfo, getContentType());				
 			}
@@ -219,7 +219,7 @@ public class CSOperationFactory {
 			@Override
 			public final RESTOperation createRESTOperation() {
 				// Also depends on the userUid field, combined with the given share uid.
-				com.bridato.lcc.cs.user.useruid.shares.ShareUid uuShare = new com.bridato.lcc.cs.user.useruid.shares.ShareUid(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, userUid, shareUid);
+				com.bridato.lcc.cs.user.useruid.shares.ShareUid uuShare = new com.bridato.lcc.cs.user.useruid.shares.ShareUid(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, userUid, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return uuShare.createOperation(false, null, cb, token, getContentType());				
 			}    		
@@ -240,7 +240,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				com.bridato.lcc.cs.shares.Count count = new com.bridato.lcc.cs.shares.Count(dispatcher, httpUtils, config.getValue("defaultServer"), null, null);
+				com.bridato.lcc.cs.shares.Count count = new com.bridato.lcc.cs.shares.Count(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				// the date filters are not sent
 				return count.fetchCount(false, null, cb, token, userUid, null, null, null, getContentType());
@@ -259,7 +259,7 @@ public class CSOperationFactory {
 			public final RESTOperation createRESTOperation() {
 				// Replaces members from a Members object. addMembers targets the same resource but
 				// passes a plain array of ids.
-				com.bridato.lcc.cs.shares.shareuid.Members shareMembers = new com.bridato.lcc.cs.shares.shareuid.Members(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				com.bridato.lcc.cs.shares.shareuid.Members shareMembers = new com.bridato.lcc.cs.shares.shareuid.Members(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return shareMembers.createOperation(false, null, cb, token, members, getContentType());
 			}
@@ -276,7 +276,7 @@ public class CSOperationFactory {
 			public final RESTOperation createRESTOperation() {
 				// Same resource as updateMembers, but the list is handed over as an array through
 				// createOperationFromArray.
-				com.bridato.lcc.cs.shares.shareuid.Members shareMembers = new com.bridato.lcc.cs.shares.shareuid.Members(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				com.bridato.lcc.cs.shares.shareuid.Members shareMembers = new com.bridato.lcc.cs.shares.shareuid.Members(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return shareMembers.createOperationFromArray(false, null, cb, token, membersList, getContentType());
 			}
@@ -295,7 +295,7 @@ public class CSOperationFactory {
 			public final RESTOperation createRESTOperation() {
 				// Sends a whole Resources object. addResources and removeResources build the same
 				// resource from single values or an array.
-				com.bridato.lcc.cs.shares.shareuid.Resources shareResources = new com.bridato.lcc.cs.shares.shareuid.Resources(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				com.bridato.lcc.cs.shares.shareuid.Resources shareResources = new com.bridato.lcc.cs.shares.shareuid.Resources(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return shareResources.createOperation(false, null, cb, token, resources, getContentType());
 			}
@@ -314,7 +314,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				com.bridato.lcc.cs.shares.shareuid.Resources shareResources = new com.bridato.lcc.cs.shares.shareuid.Resources(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				com.bridato.lcc.cs.shares.shareuid.Resources shareResources = new com.bridato.lcc.cs.shares.shareuid.Resources(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				// The argument after sortType is always passed as null.
 				return shareResources.createOperationFromValues(false, null, cb, token, path, resourceType, license, sortType, null, getContentType());
@@ -331,7 +331,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				com.bridato.lcc.cs.shares.shareuid.Resources shareResources = new com.bridato.lcc.cs.shares.shareuid.Resources(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				com.bridato.lcc.cs.shares.shareuid.Resources shareResources = new com.bridato.lcc.cs.shares.shareuid.Resources(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 		        // The ids are passed as an array through createOperationFromArray on the same
 		        // resource that addResources uses.
@@ -349,7 +349,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				Notifications notify = new Notifications(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				Notifications notify = new Notifications(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);		
 	        	return notify.createOperation(false, null, cb, token, notification, getContentType());
 			}
@@ -364,7 +364,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				Leave leave = new Leave(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+				Leave leave = new Leave(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return leave.createOperation(false, null, cb, token, getContentType());
 			}
@@ -383,7 +383,7 @@ public class CSOperationFactory {
     	CSOperationFactory$CSLCCOperation lco = new CSOperationFactory$CSLCCOperation(this, callback) {
 			@Override
 			public final RESTOperation createRESTOperation() {
-				View view = new View(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUri);
+				View view = new View(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUri);
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				return view.createOperation(false, null, cb, token, getContentType());
 			}
@@ -400,7 +400,7 @@ public class CSOperationFactory {
 				public final RESTOperation createRESTOperation() {
 					// Builds the same View request as viewShare, with the share uid in place of a
 					// uri.
-					View view = new View(dispatcher, httpUtils, config.getValue("defaultServer"), null, null, shareUid);
+					View view = new View(dispatcher, httpUtils, config.getStringValue("defaultServer"), null, null, shareUid);
 					CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 					return view.createOperation(false, null, cb, token, getContentType());
 				}    		

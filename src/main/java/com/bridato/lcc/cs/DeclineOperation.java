@@ -21,7 +21,7 @@ class DeclineOperation extends CSOperationFactory$CSLCCOperation
 
 	@Override
 	public final RESTOperation createRESTOperation() {
-		com.bridato.lcc.cs.shares.shareuid.Decline decline = new com.bridato.lcc.cs.shares.shareuid.Decline(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, shareUid);
+		com.bridato.lcc.cs.shares.shareuid.Decline decline = new com.bridato.lcc.cs.shares.shareuid.Decline(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, shareUid);
 		// Same shape as AcceptOperation. Only the resource class differs.
 		return decline.createOperation(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, CSOperationFactory.getContentType());
 	}

@@ -24,7 +24,7 @@ class EnterpriseSharesOperation extends CSOperationFactory$CSLCCOperation
 	
 	@Override
 	public final RESTOperation createRESTOperation() {
-		com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares shares = new com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, tenantId, orgId, adminUid);
+		com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares shares = new com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, tenantId, orgId, adminUid);
 		// The eight values are passed in order, value1 to value8. The argument after value8 is
 		// always null, and the resource method called is authenticate.
 		return shares.authenticate(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, value1, value2, value3, value4, value5, value6, value7, value8, null, CSOperationFactory.getContentType());

@@ -24,7 +24,7 @@ class MembersOperation extends CSOperationFactory$CSLCCOperation
 	
 	@Override
 	public final RESTOperation createRESTOperation() {
-		com.bridato.lcc.cs.shares.shareuid.Members members = new com.bridato.lcc.cs.shares.shareuid.Members(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, shareUid);
+		com.bridato.lcc.cs.shares.shareuid.Members members = new com.bridato.lcc.cs.shares.shareuid.Members(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, shareUid);
     	// Sends the id and type as values. The argument after the type is always null.
     	return members.createOperationFromValues(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, memberId, memberType , null, CSOperationFactory.getContentType());
 	}

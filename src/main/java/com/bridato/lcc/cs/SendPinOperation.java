@@ -21,7 +21,7 @@ class SendPinOperation extends CSOperationFactory$CSLCCOperation
 
 	@Override
 	public final RESTOperation createRESTOperation() {
-    	com.bridato.lcc.cs.invite.invitekey.pin.Send send = new com.bridato.lcc.cs.invite.invitekey.pin.Send(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, inviteKey);
+    	com.bridato.lcc.cs.invite.invitekey.pin.Send send = new com.bridato.lcc.cs.invite.invitekey.pin.Send(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, inviteKey);
     	// Only the token and the content type accompany the invite key. No body is passed.
     	return send.createOperation(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, CSOperationFactory.getContentType());
 	}

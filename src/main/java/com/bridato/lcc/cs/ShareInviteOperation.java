@@ -21,7 +21,7 @@ class ShareInviteOperation extends CSOperationFactory$CSLCCOperation
 	
 	@Override
 	public final RESTOperation createRESTOperation() {
-		com.bridato.lcc.cs.invite.invitekey.Share share = new com.bridato.lcc.cs.invite.invitekey.Share(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, inviteKey);
+		com.bridato.lcc.cs.invite.invitekey.Share share = new com.bridato.lcc.cs.invite.invitekey.Share(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, inviteKey);
 		// The argument after the token is always null here.
 		return share.createOperation(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, null, CSOperationFactory.getContentType());
 	}

@@ -22,7 +22,7 @@ class VerifyPinOperation extends CSOperationFactory$CSLCCOperation
 	
 	@Override
 	public final RESTOperation createRESTOperation() {
-    	com.bridato.lcc.cs.invite.invitekey.pin.Verify verify = new com.bridato.lcc.cs.invite.invitekey.pin.Verify(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, inviteKey);
+    	com.bridato.lcc.cs.invite.invitekey.pin.Verify verify = new com.bridato.lcc.cs.invite.invitekey.pin.Verify(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, inviteKey);
     	// The pin is sent as given. An empty or null pin is passed through unchecked.
     	return verify.createOperation(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, pin, CSOperationFactory.getContentType());
 	}

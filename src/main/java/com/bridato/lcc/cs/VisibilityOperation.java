@@ -22,7 +22,7 @@ class VisibilityOperation extends CSOperationFactory$CSLCCOperation
 	
 	@Override
 	public final RESTOperation createRESTOperation() {
-		com.bridato.lcc.cs.shares.shareuid.Visibility visibility = new com.bridato.lcc.cs.shares.shareuid.Visibility(factory.dispatcher, factory.httpUtils, factory.config.getValue("defaultServer"), null, null, shareUid);
+		com.bridato.lcc.cs.shares.shareuid.Visibility visibility = new com.bridato.lcc.cs.shares.shareuid.Visibility(factory.dispatcher, factory.httpUtils, factory.config.getStringValue("defaultServer"), null, null, shareUid);
 	   	// The value string is sent as given. Nothing is checked here, so a null is passed through.
 	   	return visibility.createOperation(false, context, new CSOperationFactory$CSRESTCallback(factory, callback), factory.token, value, CSOperationFactory.getContentType());
 	}

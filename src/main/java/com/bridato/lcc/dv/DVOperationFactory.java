@@ -103,7 +103,7 @@ public class DVOperationFactory {
      * afterwards.
      */
     final String getDefaultServer() {
-        return configuration.getProperty("defaultServer");
+        return configuration.getStringValue("defaultServer");
     }
 
     static String getContentType() {
@@ -276,7 +276,7 @@ public class DVOperationFactory {
             FileInputStream in = null;
 
             try {
-                in = platform.getFileSystem().openInputStream(path);
+                in = platform.getFileStreamFactory().openInputStream(path);
                 MessageDigest md = platform.getMessageDigest("SHA-256");
                 byte[] block = new byte[8192];
                 int i = 0;

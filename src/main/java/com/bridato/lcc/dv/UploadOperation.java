@@ -252,7 +252,7 @@ public class UploadOperation implements LCCOperation {
            // Every failure, including ones captured in callbacks, reaches the caller only as an
            // LCCException through onFailure.
            this.log.error(CLASS_TAG, error.getMessage(), error);
-           this.callback.onFailure(ThrowableMapper.toLCCException(error));
+           this.callback.onFailure(ThrowableMapper.map(error));
        }
     }
     
@@ -338,7 +338,7 @@ public class UploadOperation implements LCCOperation {
             }
         }
         else {
-            long fileLength = this.platform.getFileSystem().getFile(this.localFilePath).length();
+            long fileLength = this.platform.getFileFactory().getFile(this.localFilePath).length();
             // Zero or a failed lookup is taken as a bad path; with checksum reading an empty file
             // instead gives no blocks and no exception.
             if (fileLength > 0) {
@@ -420,7 +420,7 @@ public class UploadOperation implements LCCOperation {
                 else {
                     if ("error".equals(status)) {
                         Errors lccErrors = new Errors();
-                        lccErrors.addError("error", resultJob[0].getError());
+                        lccErrors.addValue("error", resultJob[0].getError());
                         // The job's error text is wrapped with the status and headers of the poll
                         // response that reported it.
                         throw new LCCException(restResults[0].getStatusCode(), restResults[0].getHeaders(), lccErrors, restResults[0].getInputStream(), null);
@@ -620,7 +620,7 @@ public class UploadOperation implements LCCOperation {
     }
     
     private void notifyProgress() {
-        this.callback.onProgress();
+        this.callback.onDone();
     }
 
     /**

@@ -34,7 +34,7 @@ public class ChecksumInputStream extends InputStream {
         this.source = source;
         this.platform = platform;
         this.algorithm = algorithm;
-        this.digest = platform.createMessageDigest(algorithm); 
+        this.digest = platform.getMessageDigest(algorithm); 
     }
     
     
@@ -138,7 +138,7 @@ public class ChecksumInputStream extends InputStream {
     public final void beginPartialDigest() {
     	// Only bytes read from now on go into the partial digest; a second call starts it over.
     	if (partialDigest == null) {
-            partialDigest = platform.createMessageDigest(algorithm);
+            partialDigest = platform.getMessageDigest(algorithm);
         } else {
             partialDigest.reset();
         }

@@ -118,7 +118,7 @@ public class MMOperationFactory {
     final String getDefaultServer() {
         // Returns null when the property is not set, and that value becomes the server part of
         // every URI.
-        return configuration.getProperty("defaultServer");
+        return configuration.getStringValue("defaultServer");
     }
 
     /**

@@ -32,7 +32,7 @@ public class NMOperationFactory{
 		String Accept = "application/xml";
 		// Only the exact string "true", case-insensitively, selects JSON; a missing or other value
 		// selects XML.
-		if("true".equalsIgnoreCase(configuration.getProperty("useJSON"))){
+		if("true".equalsIgnoreCase(configuration.getStringValue("useJSON"))){
 			Accept = "application/json";
 			this.L.info("NMOperationFactory","Using JSON");
 		} else {
@@ -73,7 +73,7 @@ public class NMOperationFactory{
 			public final RESTOperation createRestOperation() {
 				// Username and password are read only when the operation runs, so setter calls
 				// made after creation still apply.
-				return new Messenger(dispatcher, httpUtils, configuration.getProperty("defaultServer"),
+				return new Messenger(dispatcher, httpUtils, configuration.getStringValue("defaultServer"),
 											  null, null, getUsername())
 						   .sendMessage(false, requestData, new NMOperationFactory$NMRESTCallback(NMOperationFactory.this, callback), password, type, order, until, since, count, "*/*");
 			}

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Builds OSG operations sharing one dispatcher, HTTP helpers, auth token and client id.
@@ -75,7 +76,7 @@ public class OSGOperationFactory {
                 }
             } else {
                 // Non-JSON errors keep the raw stream for the callback, so it is not closed here.
-                restException = new RESTException(restException.getStatusCode(), headers, (Object) null, errorStream, (Throwable) null);
+                restException = new RESTException(restException.getStatusCode(), headers, (LCCObject) null, errorStream, (Throwable) null);
                 callback.onFailure(ThrowableMapper.map(restException));
             }
         } else {
@@ -91,7 +92,7 @@ public class OSGOperationFactory {
         HttpManager httpManager = this.platform.getHttpManager();
         LCCObject[] clientObjects = new LCCObject[]{new OSGObject()};
         // Requests advertise only the vendor JSON type, and error bodies map to Errors.
-        this.dispatcher = new RESTDispatcher(httpManager, clientObjects, (new Errors()).getClass(), (String) null, acceptTypes, "http://osg.bridato.com/ns/1.0", this.log);
+        this.dispatcher = new RESTDispatcher(httpManager, clientObjects, (new Errors()).getClass(), (XmlPullParserFactory) null, acceptTypes, "http://osg.bridato.com/ns/1.0", this.log);
         this.httpUtils = new HttpUtils(this.platform);
         // Auth token and client id start null and must be set before operations that need them.
         this.authToken = null;
@@ -115,13 +116,13 @@ public class OSGOperationFactory {
     }
 
     final String getDefaultServer() {
-        return this.configuration.getProperty("defaultServer");
+        return this.configuration.getStringValue("defaultServer");
     }
 
     private int getBufferSize() {
         // Read on each new operation; a missing or non-numeric property throws
         // NumberFormatException.
-        return Integer.parseInt(this.configuration.getProperty("bufferSize"));
+        return Integer.parseInt(this.configuration.getStringValue("bufferSize"));
     }
 
     public final UploadOperation newUploadOperation(String contentToken, String filePath, Boolean forceUpdate, Object requestObject, LCCCallback callback) {

@@ -106,7 +106,7 @@ public class UploadOperation implements LCCOperation {
 
 		try {
 			// An empty or missing file (length 0 or less) is rejected before any request is made.
-			long fileSize = platform.getFileSystem().getFile(localFilePath)
+			long fileSize = platform.getFileFactory().getFile(localFilePath)
 					.length();
 
 			if (fileSize <= 0) {
@@ -118,8 +118,8 @@ public class UploadOperation implements LCCOperation {
 
 			if (!aborted) {
 				if (!resumable) { // Single chunk/non resumable upload.
-					FileInputStream inputStream = platform.getFileStreamProvider()
-							.openFileInputStream(localFilePath);
+					FileInputStream inputStream = platform.getFileStreamFactory()
+							.openInputStream(localFilePath);
 					Objects upload = new Objects(
 							this.dispatcher,
 							httpUtils,
@@ -143,11 +143,11 @@ public class UploadOperation implements LCCOperation {
 												try {
 													inStream = result.getInputStream();
 													JSONObject jsonObject = new JSONObject(
-															OSGJSONConvertor.readJson(inStream));
+															OSGJSONConvertor.readString(inStream));
 													result = new RESTResponse(
 															result.getStatusCode(),
 															result.getHeaders(),
-															OSGJSONConvertor.convertJson(jsonObject));
+															OSGJSONConvertor.toObject(jsonObject));
 													callback
 															.onResponse(new LCCResponse(
 																	result));
@@ -347,8 +347,8 @@ public class UploadOperation implements LCCOperation {
 			// skip() may move fewer bytes per call.
 			if (checksumStream == null) {
 
-				FileInputStream inStream = platform.getFileStreamProvider()
-						.openFileInputStream(localFilePath);
+				FileInputStream inStream = platform.getFileStreamFactory()
+						.openInputStream(localFilePath);
 				checksumStream = new ChecksumInputStream(inStream, platform,
 						"SHA-256");
 				// Skip on checksumStream
@@ -545,10 +545,10 @@ public class UploadOperation implements LCCOperation {
 					try {
 						inStream = result.getInputStream();
 						JSONObject jsonObject = new JSONObject(
-								OSGJSONConvertor.readJson(inStream));
+								OSGJSONConvertor.readString(inStream));
 						result = new RESTResponse(result
 								.getStatusCode(), result.getHeaders(),
-								OSGJSONConvertor.convertJson(jsonObject));
+								OSGJSONConvertor.toObject(jsonObject));
 						callback.onResponse(new LCCResponse(result));
 					} finally {
 						if (inStream != null) {

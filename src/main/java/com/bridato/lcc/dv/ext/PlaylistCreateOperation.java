@@ -39,7 +39,7 @@ class PlaylistCreateOperation extends DVExtLCCOperation {
     // A Playlist resource is built fresh for each call, bound to the configured default server and
     // to the current user's uid.
     Playlist resourceObject = new Playlist (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid());
     // The argument order must match the resource method's parameter list, because several adjacent

@@ -52,7 +52,7 @@ class PlaylistDefinitionUpdateOperation extends DVExtLCCOperation {
     definition.a(date);
 
     Playlist resourceObject = new Playlist(this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid());
     // The built definition is sent through the user-level Playlist resource; playlistUid is not

@@ -15,7 +15,7 @@ class PlaylistDeleteOperation extends DVExtLCCOperation {
   @Override
   public final RESTOperation a() {
     PlaylistUid resourceObject = new PlaylistUid (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid(), playlistUid);
     // Delete uses its own callback type instead of the general REST callback used by the other

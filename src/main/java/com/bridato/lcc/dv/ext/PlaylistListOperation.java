@@ -28,7 +28,7 @@ class PlaylistListOperation extends DVExtLCCOperation {
     }
     // The list resource needs both the user uid and the playlist uid to build its path.
     List resourceObject = new List (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid(), playlistUid);
     // Both the paging strings and the media type are passed positionally, so their order must

@@ -28,7 +28,7 @@ class PlaylistSimpleUpdateOperation extends DVExtLCCOperation {
       limit_ = String.valueOf(limit.intValue());
     }
     SimpleUpdate resourceObject = new SimpleUpdate (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid(), playlistUid);
     // The null here fills a positional slot ahead of the value arrays, and removing it would shift

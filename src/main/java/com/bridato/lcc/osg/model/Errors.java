@@ -1,0 +1,61 @@
+package com.bridato.lcc.osg.model;
+
+import com.bridato.serialization.PropertyInfo;
+
+import java.util.Vector;
+
+/**
+ * The errors the object store answered with.
+ */
+public class Errors extends OSGObject {
+  protected Vector errors = new Vector();
+
+  public Errors() {
+    super();
+    this.path = "Errors";
+    this.kind = "http://osg.bridato.com/ns/1.0";
+  }
+
+  public final Vector getErrors() {
+    return errors;
+  }
+
+  @Override
+  public void addValue(String propertyName, Object value) {
+    if ("error".equals(propertyName)) {
+      this.errors.addElement(value);
+    } else {
+      super.addValue(propertyName, value);
+    }
+  }
+
+  @Override
+  public Object getValue(String propertyName) {
+    if ("error".equals(propertyName)) {
+      return this.errors;
+    } else {
+      return super.getValue(propertyName);
+    }
+  }
+
+  @Override
+  public void putProperty(String propertyName, PropertyInfo propertyInfo) {
+    propertyInfo.label = "com.bridato.lcc.osg.model.Errors";
+    propertyInfo.namespace = "http://osg.bridato.com/ns/1.0";
+    if ("error".equals(propertyName)) {
+      propertyInfo.name = "error";
+      propertyInfo.type = "java.util.Vector";
+      propertyInfo.typeOverride = "com.bridato.lcc.osg.model.Error";
+      propertyInfo.flags = 8;
+    } else {
+      super.putProperty(propertyName, propertyInfo);
+    }
+  }
+
+  private static final String[] propertyNames = {"error"};
+
+  @Override
+  public String[] getChildNames() {
+    return Errors.propertyNames;
+  }
+}
