@@ -24,7 +24,7 @@ class DVOperationFactory$16 extends DVOperationFactory$DVLCCOperation {
                 new com.bridato.lcc.dv.user.useruid.repository.repository.File(factory.restDispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, path, factory.repositoryUid);
         // Delete replies go to the delete callback; a null flag leaves the flag parameter out.
-        return file.delete(false, object,
+        return file.deleteFiles(false, object,
                 new DVOperationFactory$DVRESTDeleteCallback(factory, callback),
                 factory.userUid, names, flag == null ? null :
                 String.valueOf(flag), DVOperationFactory.getContentType());

@@ -24,7 +24,7 @@ class DVOperationFactory$32 extends DVOperationFactory$DVLCCOperation {
         String sha256 = DVOperationFactory.hashFile(factory.platform, path);
         Query query = new Query(factory.restDispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, factory.repositoryUid);
-        return query.get(false, object,
+        return query.queryChecksums(false, object,
                 new DVOperationFactory$DVRESTCallback(factory, callback),
                 factory.userUid, new String[] { sha256 }, DVOperationFactory.getContentType());
     }

@@ -157,7 +157,7 @@ public class DVOperationFactory {
                                 repositoryUid);
                 // A single File reply is wrapped in a Files holder under "file" so callers always
                 // get a Files; any other reply passes through unchanged.
-                return repository.get(true, extra, new DVOperationFactory$DVRESTCallback(DVOperationFactory.this, callback) {
+                return repository.getFiles(true, extra, new DVOperationFactory$DVRESTCallback(DVOperationFactory.this, callback) {
                     @Override
                     public final void handleResponse(RESTResponse response) {
                         Object restObj = response.getObject();
@@ -197,7 +197,7 @@ public class DVOperationFactory {
 
                 boolean isCompress = false;
                 String limit = null;
-                return repository.get(isCompress,
+                return repository.getChanges(isCompress,
                         null,
                         new DVOperationFactory$DVRESTCallback(DVOperationFactory.this, callback),
                         userUid,

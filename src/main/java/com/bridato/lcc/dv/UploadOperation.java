@@ -110,7 +110,7 @@ public class UploadOperation implements LCCOperation {
                    // One-element arrays let the anonymous callback hand back a result, since it
                    // can only capture final locals.
                    final Throwable errors[] = {null};
-                   currentOperation = query.queryContent(false, this.requestTag, new com.bridato.rest.RESTCallback() {
+                   currentOperation = query.queryChecksums(false, this.requestTag, new com.bridato.rest.RESTCallback() {
                        @Override
                        public void onFailure(Throwable error) {
                            errors[0] = error;
@@ -202,7 +202,7 @@ public class UploadOperation implements LCCOperation {
                this.log.debug(CLASS_TAG, "Creating file");
                final RESTResponse responses[] = {null};
                final Throwable errors[] = {null};
-               currentOperation = new com.bridato.lcc.dv.user.useruid.repository.repository.File(this.dispatcher, this.httpUtils, this.operationFactory.getDefaultServer(), null, null, this.folderId, this.operationFactory.getRepositoryUid()).createFile(false, this.requestTag, new RESTCallback() {
+               currentOperation = new com.bridato.lcc.dv.user.useruid.repository.repository.File(this.dispatcher, this.httpUtils, this.operationFactory.getDefaultServer(), null, null, this.folderId, this.operationFactory.getRepositoryUid()).uploadFile(false, this.requestTag, new RESTCallback() {
                    @Override
                    public void onFailure(Throwable error) {
                        errors[0] = error;
@@ -574,7 +574,7 @@ public class UploadOperation implements LCCOperation {
                             // still read.
                             partInputStream.setPropagateClose(false);
                             data = partInputStream;
-                            inputStream.startPart();
+                            inputStream.beginPartialDigest();
                         }
                         
                         // Upload the part to the server
@@ -642,7 +642,7 @@ public class UploadOperation implements LCCOperation {
         Files files = new Files();
         com.bridato.lcc.dv.model.File file = new com.bridato.lcc.dv.model.File();
         file.setName(this.fileName);
-        file.setType(this.fileType);
+        file.addValue("type", this.fileType);
         file.setChecksum(this.fileChecksum);
         file.setSize(new Long(this.fileSize));
         StringBuffer contentToken = new StringBuffer();

@@ -175,7 +175,7 @@ public class ChecksumInputStream extends InputStream {
 
         
     @Override
-    public void close() {
+    public void close() throws IOException {
     	try {
             source.close();
             

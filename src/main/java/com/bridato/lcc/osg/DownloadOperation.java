@@ -2,6 +2,7 @@ package com.bridato.lcc.osg;
 
 import com.bridato.http.HttpUtils;
 import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCObject;
 import com.bridato.lcc.LCCOperation;
 import com.bridato.lcc.LCCResponse;
 import com.bridato.lcc.osg.user.useruid.objects.ct.contenttoken.Content;
@@ -91,7 +92,7 @@ public class DownloadOperation implements LCCOperation {
                         try {
                             DownloadOperation.saveContent(DownloadOperation.this, result);
                             if (!DownloadOperation.this.cancelled) {
-                                DownloadOperation.this.callback.onResponse(new LCCResponse(result.getStatusCode(), result.getHeaders(), (Object) null, (String) null));
+                                DownloadOperation.this.callback.onResponse(new LCCResponse(result.getStatusCode(), result.getHeaders(), (LCCObject) null, (InputStream) null));
                             }
                         } catch (Throwable error) {
                             errors[0] = error;

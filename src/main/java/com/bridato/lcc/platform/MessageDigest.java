@@ -7,4 +7,9 @@ public interface MessageDigest {
     byte[] digest();
 
     void reset();
+
+    /**
+     * A copy holding the same state, so a running checksum can be read without ending it.
+     */
+    Object clone() throws CloneNotSupportedException;
 }

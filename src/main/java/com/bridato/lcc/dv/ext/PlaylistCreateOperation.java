@@ -17,7 +17,7 @@ class PlaylistCreateOperation extends DVExtLCCOperation {
   Boolean includeCount;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Optional query values stay null when unset, so they are left off the request instead of
     // being sent as empty strings.
     String limit_ = null;
@@ -44,7 +44,7 @@ class PlaylistCreateOperation extends DVExtLCCOperation {
         this.factory.getUserUid());
     // The argument order must match the resource method's parameter list, because several adjacent
     // arguments are plain strings and a swap would still compile.
-    return resourceObject.a(false, body,
+    return resourceObject.get(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         resourcePath,

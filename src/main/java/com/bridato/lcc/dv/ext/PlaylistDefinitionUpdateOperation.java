@@ -22,34 +22,34 @@ class PlaylistDefinitionUpdateOperation extends DVExtLCCOperation {
   LCCCallback callback;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Any field left null stays unset on the definition, and a null array leaves its list empty
     // rather than failing.
     PlaylistDefinition definition = new PlaylistDefinition();
-    definition.c(name);
-    definition.d(description);
+    definition.setName(name);
+    definition.setDescription(description);
     if (uids != null) {
       // Elements are appended to the definition's own list, so array order is kept and duplicates
       // are not removed.
-      Vector labelVector = definition.f();
+      Vector labelVector = definition.getItems();
       for (int i = 0; i < uids.length; i++) {
         labelVector.addElement(uids[i]);
       }
     }
     if (tags != null) {
-      Vector labelVector = definition.g();
+      Vector labelVector = definition.getTags();
       for (int i = 0; i < tags.length; i++) {
         labelVector.addElement(tags[i]);
       }
     }
     if (labels != null) {
-      Vector labelVector = definition.e();
+      Vector labelVector = definition.getLabels();
       for (int i = 0; i < labels.length; i++) {
         labelVector.addElement(labels[i]);
       }
     }
     // The date is set even when null, which leaves it unset on the definition.
-    definition.a(date);
+    definition.setDate(date);
 
     Playlist resourceObject = new Playlist(this.factory.restDispatcher, this.factory.httpUtils,
         this.factory.configuration.getStringValue("defaultServer"),
@@ -57,7 +57,7 @@ class PlaylistDefinitionUpdateOperation extends DVExtLCCOperation {
         this.factory.getUserUid());
     // The built definition is sent through the user-level Playlist resource; playlistUid is not
     // used here.
-    return resourceObject.a(false, body,
+    return resourceObject.create(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         definition,

@@ -13,14 +13,14 @@ class PlaylistDeleteOperation extends DVExtLCCOperation {
   LCCCallback callback;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     PlaylistUid resourceObject = new PlaylistUid (this.factory.restDispatcher, this.factory.httpUtils,
         this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid(), playlistUid);
     // Delete uses its own callback type instead of the general REST callback used by the other
     // operations.
-    return resourceObject.a(false, body,
+    return resourceObject.delete(false, body,
         new DVExtRESTDeleteCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         DVExtOperationFactory.getMediaType());

@@ -16,7 +16,7 @@ class PlaylistListOperation extends DVExtLCCOperation {
   Object body;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Limit and offset are optional; an unset value stays null rather than becoming a zero.
     String limit_ = null;
     if (limit != null) {
@@ -33,7 +33,7 @@ class PlaylistListOperation extends DVExtLCCOperation {
         this.factory.getUserUid(), playlistUid);
     // Both the paging strings and the media type are passed positionally, so their order must
     // follow the resource method.
-    return resourceObject.a(false, body,
+    return resourceObject.get(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         resourcePath,

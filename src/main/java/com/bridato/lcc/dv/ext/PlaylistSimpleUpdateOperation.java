@@ -20,7 +20,7 @@ class PlaylistSimpleUpdateOperation extends DVExtLCCOperation {
   String[] values4;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Only limit needs converting; title, description and the four value arrays are passed through
     // unchanged, and null arrays go through as null.
     String limit_ = null;
@@ -33,7 +33,7 @@ class PlaylistSimpleUpdateOperation extends DVExtLCCOperation {
         this.factory.getUserUid(), playlistUid);
     // The null here fills a positional slot ahead of the value arrays, and removing it would shift
     // every later argument.
-    return resourceObject.a(false, body,
+    return resourceObject.update(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         null,

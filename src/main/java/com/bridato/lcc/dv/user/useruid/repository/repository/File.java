@@ -170,4 +170,37 @@ public class File {
         return this.dispatcher.get(true, queryParams, apiUrl, rpHeaders, contentType, host, callerState, callback);
     }
     
+    /**
+     * Replaces the files' attributes with those of the Files sent.
+     */
+    public final RESTOperation update(boolean useSession, Object callerState, RESTCallback callback, String host, Files files, String syncToken, String label, String tag, String contentType) {
+        Vector rawQueryParams = new Vector();
+        Vector headerParams = new Vector();
+        if (syncToken != null) {
+            rawQueryParams.addElement(new KeyValuePair("syncToken", syncToken));
+        }
+        if (label != null) {
+            rawQueryParams.addElement(new KeyValuePair("label", label));
+        }
+        if (tag != null) {
+            rawQueryParams.addElement(new KeyValuePair("tag", tag));
+        }
+        KeyValuePair[] queryParams = null;
+        if (rawQueryParams.size() > 0) {
+            queryParams = new KeyValuePair[rawQueryParams.size()];
+            rawQueryParams.copyInto(queryParams);
+        }
+        String apiUrl = this.uriBuilder.buildUri(this.pathParams, null);
+        String authHeader = this.httpUtils.buildAuthorization("PUT", apiUrl, queryParams, this.authUser, this.authPassword);
+        if (authHeader != null) {
+            headerParams.addElement(new KeyValuePair("Authorization", authHeader));
+        }
+        KeyValuePair[] rpHeaders = null;
+        if (headerParams.size() > 0) {
+            rpHeaders = new KeyValuePair[headerParams.size()];
+            headerParams.copyInto(rpHeaders);
+        }
+        return this.dispatcher.putObject(false, files, queryParams, apiUrl, rpHeaders, contentType, host, callerState, callback);
+    }
+
 }

@@ -1,0 +1,59 @@
+package com.bridato.lcc.cs.auth;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Renews a share session.
+ */
+public class Refresh {
+    private RESTDispatcher dispatcher;
+    private HttpUtils httpUtils;
+    private String username;
+    private String password;
+    private UriBuilder uriBuilder;
+    private Hashtable pathParams;
+
+    public Refresh(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String username, String password) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.username = username;
+        this.password = password;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("auth/refresh");
+        pathParams = new Hashtable();
+    }
+
+    public final RESTOperation createOperation(boolean synchronous, Object callerState, RESTCallback callback, String token, String session, String contentType) {
+        Vector queryList = new Vector();
+        Vector headerList = new Vector();
+        if (session != null) {
+            queryList.addElement(new KeyValuePair("session", session));
+        }
+        KeyValuePair[] queryParams = toArray(queryList);
+        String resourceUri = uriBuilder.buildUri(pathParams, null);
+        String authorization = httpUtils.buildAuthorization("POST", resourceUri, queryParams, username, password);
+        if (authorization != null) {
+            headerList.addElement(new KeyValuePair("Authorization", authorization));
+        }
+        KeyValuePair[] headers = toArray(headerList);
+        return dispatcher.post(false, queryParams, resourceUri, headers, contentType, token, callerState, callback);
+    }
+
+    private static KeyValuePair[] toArray(Vector list) {
+        KeyValuePair[] array = null;
+        if (list.size() > 0) {
+            array = new KeyValuePair[list.size()];
+            list.copyInto(array);
+        }
+        return array;
+    }
+}

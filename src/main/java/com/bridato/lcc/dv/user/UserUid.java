@@ -1,0 +1,87 @@
+package com.bridato.lcc.dv.user;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A user's account.
+ */
+public class UserUid {
+    private RESTDispatcher dispatcher;
+    private HttpUtils httpUtils;
+    private String username;
+    private String password;
+    private UriBuilder uriBuilder;
+    private Hashtable pathParams;
+
+    public UserUid(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String username, String password, String userUid) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.username = username;
+        this.password = password;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("user/{userUid}");
+        pathParams = new Hashtable();
+        if (userUid != null) {
+            pathParams.put("userUid", userUid);
+        }
+    }
+
+    public final RESTOperation get(boolean synchronous, Object callerState, RESTCallback callback, String token, String asJson, String contentType) {
+        Vector queryList = new Vector();
+        Vector headerList = new Vector();
+        KeyValuePair[] queryParams = toArray(queryList);
+        String resourceUri = uriBuilder.buildUri(pathParams, null);
+        String authorization = httpUtils.buildAuthorization("GET", resourceUri, queryParams, username, password);
+        if (authorization != null) {
+            headerList.addElement(new KeyValuePair("Authorization", authorization));
+        }
+        KeyValuePair[] headers = toArray(headerList);
+        return dispatcher.get(false, queryParams, resourceUri, headers, contentType, token, callerState, callback);
+    }
+
+    public final RESTOperation update(boolean synchronous, Object callerState, RESTCallback callback, String token, String accountName, String notificationMethod, String contactEmail, String serviceLevel, String accountStatus, String asJson, String contentType) {
+        Vector queryList = new Vector();
+        Vector headerList = new Vector();
+        if (accountName != null) {
+            queryList.addElement(new KeyValuePair("accountName", accountName));
+        }
+        if (notificationMethod != null) {
+            queryList.addElement(new KeyValuePair("notificationMethod", notificationMethod));
+        }
+        if (contactEmail != null) {
+            queryList.addElement(new KeyValuePair("contactEmail", contactEmail));
+        }
+        if (serviceLevel != null) {
+            queryList.addElement(new KeyValuePair("serviceLevel", serviceLevel));
+        }
+        if (accountStatus != null) {
+            queryList.addElement(new KeyValuePair("accountStatus", accountStatus));
+        }
+        KeyValuePair[] queryParams = toArray(queryList);
+        String resourceUri = uriBuilder.buildUri(pathParams, null);
+        String authorization = httpUtils.buildAuthorization("PUT", resourceUri, queryParams, username, password);
+        if (authorization != null) {
+            headerList.addElement(new KeyValuePair("Authorization", authorization));
+        }
+        KeyValuePair[] headers = toArray(headerList);
+        return dispatcher.put(false, queryParams, resourceUri, headers, contentType, token, callerState, callback);
+    }
+
+    private static KeyValuePair[] toArray(Vector list) {
+        KeyValuePair[] array = null;
+        if (list.size() > 0) {
+            array = new KeyValuePair[list.size()];
+            list.copyInto(array);
+        }
+        return array;
+    }
+}
