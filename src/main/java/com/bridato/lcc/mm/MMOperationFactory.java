@@ -76,6 +76,14 @@ public class MMOperationFactory {
         this.userUid = userUid;
     }
 
+    /**
+     * Sets the user and the token together, as a caller refreshing both before each attempt does.
+     */
+    public final void setCredentials(String userUid, String token) {
+        this.userUid = userUid;
+        this.token = token;
+    }
+
     public final String getToken() {
         return this.token;
     }

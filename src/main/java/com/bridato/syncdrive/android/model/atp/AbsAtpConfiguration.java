@@ -37,7 +37,7 @@ public abstract class AbsAtpConfiguration implements Configuration {
     }
 
     @Override
-    public final String getStringValue2(String key) {
+    public final String getStringValue(String key) {
         if (this.settings.containsKey(key)) {
             return this.settings.get(key);
         }

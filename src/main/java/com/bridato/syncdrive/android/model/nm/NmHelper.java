@@ -24,7 +24,7 @@ public class NmHelper {
                                                             Log log, Client client) {
         NmConfiguration configuration =
                 new NmConfiguration(apiConfigManager, log, client);
-        AtpPlatform platform = new AtpPlatform(AndroidPlatformFactory.create(context, configuration), log, client);
+        AtpPlatform platform = new AtpPlatform(AndroidPlatformFactory.createPlatform(context, configuration), log, client);
 
         // The static flag starts false and is not changed here, so this branch runs only if
         // something sets it.

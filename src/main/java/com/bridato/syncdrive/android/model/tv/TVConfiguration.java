@@ -61,8 +61,8 @@ public class TVConfiguration implements Configuration {
         else {
             if (key.equals("defaultServer")) {
                 // defaultServer is the one fallback key, and it is answered only when headers has
-                // no entry for it.
-                result = "http://172.16.72.202:8580/tv/api";
+                // no entry for it; the TV server's address is a setting.
+                result = apiConfigManager.getTvServerUrl();
             }
             else {
                 log.error("TvConfiguration", "Missing TV config - getStringValue(%s)", key);

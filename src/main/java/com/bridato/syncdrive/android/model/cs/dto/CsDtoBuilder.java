@@ -177,7 +177,7 @@ public class CsDtoBuilder {
         item.setEmail(member.getEmail());
         item.setFirstName(member.getFirstName());
         item.setLastName(member.getLastName());
-        item.setGroupId(member.getGroupId());
+        item.setGroupId(member.getGroupGuid());
         item.setInviteKey(member.getInviteKey());
         item.setMembershipStatus(member.getMembershipStatus());
         item.setNotificationResponse(buildNotificationResponse(member.getNotificationResponse()));

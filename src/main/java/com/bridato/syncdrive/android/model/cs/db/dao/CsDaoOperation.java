@@ -73,12 +73,12 @@ public class CsDaoOperation {
             values.put("last_modified_date", dateFormat
                             .format(item.getLastModifiedDate()));
             values.put("direction", shareDirection);
-            values.put("inbound_last_modified", dateFormat.format(item.getInboundLastModified()));
+            values.put("inbound_last_modified", dateFormat.format(item.getInboundLastModifiedDate()));
             values.put("visibility", item.getVisibility());
             // is_viewed is stored only for directions that carry a viewed state. A null viewed
             // flag is stored as false.
             if (isViewableDirection(shareDirection)) {
-                values.put("is_viewed", item.getViewed() != null && item.getViewed());
+                values.put("is_viewed", item.getViewedSinceShareLastModified() != null && item.getViewedSinceShareLastModified());
             }
 
             contentResolver.insert(CsDbSchema.Shares.CONTENT_URI, values);
@@ -94,7 +94,7 @@ public class CsDaoOperation {
                     values.put("direction", shareDirection);
                     values.put("first_name", owner.getFirstName());
                     values.put("last_name", owner.getLastName());
-                    values.put("email_address", owner.getEmailAddress());
+                    values.put("email_address", owner.getEmail());
                     values.put("phone_number", owner.getPhoneNumber());
                     contentResolver.insert(CsDbSchema.Owners.CONTENT_URI, values);
                     values.clear();
@@ -151,8 +151,8 @@ public class CsDaoOperation {
                 values.put("count", rsg.getCount());
             }
             values.put("type", rsg.getType());
-            if (rsg.getSubtype() != null) {
-                values.put("subtype", rsg.getSubtype());
+            if (rsg.getSubType() != null) {
+                values.put("subtype", rsg.getSubType());
             }
 
             contentResolver.insert(CsDbSchema.ResourceSummaryGroups.CONTENT_URI,
@@ -184,7 +184,7 @@ public class CsDaoOperation {
         values.put("direction", shareDirection);
         values.put("name", resource.getName());
         values.put("type", resource.getType());
-        values.put("subtype", resource.getSubtype());
+        values.put("subtype", resource.getSubType());
         values.put("mime_type", resource.getMimeType());
         values.put("resource_id", resource.getResourceId());
         values.put("location", resource.getLocation());
@@ -225,15 +225,15 @@ public class CsDaoOperation {
             values.put("share_uid", shareUid);
             values.put("first_name", member.getFirstName());
             values.put("last_name", member.getLastName());
-            values.put("email_address", member.getEmailAddress());
+            values.put("email_address", member.getEmail());
             values.put("phone_number", member.getPhoneNumber());
             values.put("invite_key", member.getInviteKey());
             values.put("membership_status", member
                             .getMembershipStatus());
             // The viewed flag is stored as given, so a null value is stored as null rather than as
             // false.
-            values.put("is_viewed", member.getViewed());
-            values.put("contact_guid", member.getContactGuid());
+            values.put("is_viewed", member.getViewedSinceShareLastModified());
+            values.put("contact_guid", member.getContactId());
             values.put("group_guid", member.getGroupGuid());
             contentResolver.insert(CsDbSchema.Members.CONTENT_URI, values);
             values.clear();
