@@ -3,6 +3,9 @@ package com.bridato.lcc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bridato.lcc.cs.CSOperationFactory;
+import com.bridato.lcc.cs.model.Member;
+import com.bridato.lcc.cs.model.Share;
 import com.bridato.lcc.dv.DVOperationFactory;
 import com.bridato.lcc.dv.model.Errors;
 import com.bridato.lcc.dv.model.File;
@@ -45,6 +48,8 @@ public class ServiceClientTest {
         server.createContext("/", exchange -> {
             seen.put("uri", exchange.getRequestURI().toString());
             seen.put("authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+            seen.put("method", exchange.getRequestMethod());
+            seen.put("body", new String(org.apache.commons.io.IOUtils.toByteArray(exchange.getRequestBody()), "UTF-8"));
             byte[] bytes = body.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, bytes.length);
@@ -156,5 +161,31 @@ public class ServiceClientTest {
         assertEquals("/mm/user/u1/messages/counts", seen.get("uri"));
         assertTrue(result.response.getObject() instanceof MessagesCounts);
         assertEquals(Integer.valueOf(3), ((MessagesCounts) result.response.getObject()).getSmsCount());
+    }
+
+    @Test
+    public void shareIsPostedAsXmlAndTheCreatedShareIsRead() {
+        status = 201;
+        contentType = "application/vnd.bridato.cloud.share-1.0+xml";
+        body = "<share xmlns=\"http://cloud.share.example/ns/1.0\"><uid>s9</uid><name>trip</name></share>";
+        Configuration configuration = configuration("/cs");
+        CSOperationFactory factory = new CSOperationFactory(platform(configuration), configuration, null, null);
+        factory.setUserUid("u1");
+        factory.setToken("tok3");
+        Share share = new Share();
+        share.setName("trip");
+        Member member = new Member();
+        member.setEmail("a@example.com");
+        share.getMembers().addElement(member);
+        Result result = new Result();
+
+        factory.createShare(share, null, result).run();
+
+        assertEquals("POST", seen.get("method"));
+        assertEquals("/cs/user/u1/shares", seen.get("uri"));
+        String xml = seen.get("body").replaceAll("<(/?)\\w+:", "<$1");
+        assertTrue(xml, xml.contains("<share ") && xml.contains("<name>trip</name>"));
+        assertTrue(xml, xml.contains("<member><email>a@example.com</email></member>"));
+        assertEquals("s9", ((Share) result.response.getObject()).getUid());
     }
 }
