@@ -103,7 +103,7 @@ public class DVOperationFactory {
      * afterwards.
      */
     final String getDefaultServer() {
-        return configuration.getProperty("defaultServer");
+        return configuration.getStringValue("defaultServer");
     }
 
     static String getContentType() {
@@ -157,7 +157,7 @@ public class DVOperationFactory {
                                 repositoryUid);
                 // A single File reply is wrapped in a Files holder under "file" so callers always
                 // get a Files; any other reply passes through unchanged.
-                return repository.get(true, extra, new DVOperationFactory$DVRESTCallback(DVOperationFactory.this, callback) {
+                return repository.getFiles(true, extra, new DVOperationFactory$DVRESTCallback(DVOperationFactory.this, callback) {
                     @Override
                     public final void handleResponse(RESTResponse response) {
                         Object restObj = response.getObject();
@@ -197,7 +197,7 @@ public class DVOperationFactory {
 
                 boolean isCompress = false;
                 String limit = null;
-                return repository.get(isCompress,
+                return repository.getChanges(isCompress,
                         null,
                         new DVOperationFactory$DVRESTCallback(DVOperationFactory.this, callback),
                         userUid,
@@ -276,7 +276,7 @@ public class DVOperationFactory {
             FileInputStream in = null;
 
             try {
-                in = platform.getFileSystem().openInputStream(path);
+                in = platform.getFileStreamFactory().openInputStream(path);
                 MessageDigest md = platform.getMessageDigest("SHA-256");
                 byte[] block = new byte[8192];
                 int i = 0;
