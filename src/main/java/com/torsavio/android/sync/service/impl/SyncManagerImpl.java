@@ -71,6 +71,7 @@ import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.event.EventAdmin;
 import com.torsavio.dsp.service.event.EventHandler;
 import com.torsavio.dsp.service.executor.ExecutorService;
+import com.torsavio.dsp.service.log.LogListener;
 import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.dsp.service.prefs.PreferencesService;
 import com.torsavio.dsp.service.systeminfo.SystemInfo;
@@ -144,6 +145,7 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 
 		LogServiceImpl logService = new LogServiceImpl();
 		register(LogService.class.getName(), logService);
+		register(LogListener.class.getName(), logService);
 		register(null, LogImpl.getInstance());
 		register(PreferencesService.class.getName(), new AndroidPreferencesService());
 		register(EventAdmin.class.getName(), new EventAdminImpl());

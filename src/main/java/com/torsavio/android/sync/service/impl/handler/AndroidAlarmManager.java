@@ -91,7 +91,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
         }
         // Every handled event, including unrecognised names, gets a parent event with the same
         // name and result 0.
-        event.setParent(new Event(event.getName(), null, null, Integer.valueOf(0)));
+        event.setParent(new Event(event.getName(), null, null, 0, null));
     }
 	@Override
 	protected void onAlarm(boolean alarmAccepted, String alarmId,
