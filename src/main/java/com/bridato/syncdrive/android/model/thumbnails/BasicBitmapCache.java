@@ -177,7 +177,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
         if (ram && fileCache != null)
         {
             fileCache.clear(true, true);
-            fileCache.reset();
+            fileCache.closeCache();
         }
         if (ram && fileIndexer != null)
         {
@@ -304,7 +304,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
                         e.pooled = requiresProfile;
                         if ((e.drawable != null) && (e.drawable.getBitmap() != null))
                         {
-                            drawable = fileCache.loadIntoBitmap(key, e.drawable.getBitmap());
+                            drawable = fileCache.decodeBitmapDrawable(key, e.drawable.getBitmap());
                         }
                     }
                 }
@@ -314,7 +314,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
                     e.pooled = requiresProfile;
                     if ((e.drawable != null) && (e.drawable.getBitmap() != null))
                     {
-                        drawable = fileCache.loadIntoBitmap(key, e.drawable.getBitmap());
+                        drawable = fileCache.decodeBitmapDrawable(key, e.drawable.getBitmap());
                     }
                     else
                     {
@@ -444,7 +444,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
             {
                 // Replaces the pooled drawable with the loaded one. The cast fails if the file
                 // cache returns a drawable of another type.
-                e.drawable = (RecyclingBitmapDrawable)(fileCache.loadIntoBitmap(key, e.drawable.getBitmap()));
+                e.drawable = (RecyclingBitmapDrawable)(fileCache.decodeBitmapDrawable(key, e.drawable.getBitmap()));
             }
             if (e.drawable != null)
             {

@@ -54,7 +54,7 @@ public class Exif {
                 // The length counts its own two bytes, so a segment whose length field is at i
                 // ends at i + skipSize.
                 if (skipSize < 2 || i + skipSize > imageBytes.length) {
-                    log.e("Exif", "Invalid length");
+                    log.error("Exif", "Invalid length");
                     return rotation;
                 }
                 // Skip non-exif markers
@@ -87,7 +87,7 @@ public class Exif {
                 int byteOrder = readUnsignedValue(imageBytes, i, 4, false);
                 // Check if either big-endian or little-endian
                 if (byteOrder != 0x49492A00 && byteOrder != 0x4D4D002A) {
-                    log.e("Exif", "Invalid byte order");
+                    log.error("Exif", "Invalid byte order");
                     return rotation;
                 }
                 boolean littleEndian = false;
@@ -101,7 +101,7 @@ public class Exif {
                 // An offset below 10 would point into the header. A 4-byte offset with its top bit
                 // set reads back negative and is rejected here too.
                 if (offset < 10 || offset > size) {
-                    log.e("Exif", "Invalid offset");
+                    log.error("Exif", "Invalid offset");
                     return rotation;
                 }
                 i += offset;

@@ -74,7 +74,7 @@ class FileBitmapCache implements BitmapCache {
             compressQuality = 70;
         }
         apiLevel = android.os.Build.VERSION.SDK_INT;
-        this.log.d("FileBitmapCache", "mDiskCacheSize: %d, mCompressQuality: %d ",
+        this.log.debug("FileBitmapCache", "mDiskCacheSize: %d, mCompressQuality: %d ",
                 diskCacheSize, compressQuality);
         cacheParams = new FileBitmapCache.ImageCacheParams(cacheDir, altCacheDir);
         if (cacheParams.initOnStart) {
@@ -134,14 +134,14 @@ class FileBitmapCache implements BitmapCache {
                     try {
                         long start = System.currentTimeMillis();
                         diskCache = DiskLruCache.a(altDiskCacheDir, diskCacheDir, 18, 1, cacheParams.diskCacheSize);
-                        log.d("FileBitmapCache", "Disk cache initialized, took: %dms, size: %dbytes",
+                        log.debug("FileBitmapCache", "Disk cache initialized, took: %dms, size: %dbytes",
                                 (System.currentTimeMillis() - start), cacheParams.diskCacheSize);
 
                     } catch (final IOException e) {
                         // Cleared so that later initDiskCache calls skip this directory instead of
                         // retrying it.
                         cacheParams.cacheDir = null;
-                        log.d("FileBitmapCache", "initDiskCache - %s", e);
+                        log.debug("FileBitmapCache", "initDiskCache - %s", e);
                     }
                 }
             }
@@ -239,7 +239,7 @@ class FileBitmapCache implements BitmapCache {
                         if (toRecycle != null) {
                             bitmapRecycler.returnToPool(toRecycle);
                         }
-                        log.d("FileBitmapCache", "Not in disk cache, key: %s, toRecycle: %b", key, toRecycle != null);
+                        log.debug("FileBitmapCache", "Not in disk cache, key: %s, toRecycle: %b", key, toRecycle != null);
                         return null;
                     }
 
@@ -274,10 +274,10 @@ class FileBitmapCache implements BitmapCache {
                                     }
                                 }
                                 if (bitmap != null && toRecycle != null) {
-                                    log.d("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp {w: %d, h: %d}, inBmp {w: %d, h: %d}",
+                                    log.debug("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp {w: %d, h: %d}, inBmp {w: %d, h: %d}",
                                             bitmap.getWidth(), bitmap.getHeight(), toRecycle.getWidth(), toRecycle.getHeight());
                                 } else {
-                                    log.d("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp: %s", bitmap);
+                                    log.debug("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp: %s", bitmap);
                                 }
                             }
                         } else {
@@ -293,7 +293,7 @@ class FileBitmapCache implements BitmapCache {
                     }
 
                 } catch (final IOException e) {
-                    log.d("FileBitmapCache", "getBitmapFromDiskCache - %s", e);
+                    log.debug("FileBitmapCache", "getBitmapFromDiskCache - %s", e);
                 } finally {
                     // Closes the last opened stream, including the retry stream. A null stream is
                     // ignored.
@@ -325,10 +325,10 @@ class FileBitmapCache implements BitmapCache {
                     if (!diskCache.b()) {
                         diskCache.close();
                         diskCache = null;
-                        log.d("FileBitmapCache", "Disk cache closed");
+                        log.debug("FileBitmapCache", "Disk cache closed");
                     }
                 } catch (IOException e) {
-                    log.d("FileBitmapCache", "close - %s", e);
+                    log.debug("FileBitmapCache", "close - %s", e);
                 }
             }
         }
@@ -359,7 +359,7 @@ class FileBitmapCache implements BitmapCache {
 
     @Override
     public final BitmapDrawable getDrawable(final String key) {
-        log.w("FileBitmapCache", "unsupported method, loadDataFromRam");
+        log.warning("FileBitmapCache", "unsupported method, loadDataFromRam");
         return null;
     }
 
@@ -385,20 +385,20 @@ class FileBitmapCache implements BitmapCache {
                 try {
                     writeBitmapToDisk(key, bitmap);
                 } catch (final IOException e) {
-                    log.d("FileBitmapCache", "try to recreate dir of cache");
+                    log.debug("FileBitmapCache", "try to recreate dir of cache");
                     // Retried once when diskCache.a() returns true. A second failure is only
                     // logged.
                     if (diskCache.a()) {
                         try {
                             writeBitmapToDisk(key, bitmap);
                         } catch (IOException e1) {
-                            log.d("FileBitmapCache", "addBitmapToCache after IO - %s", e);
+                            log.debug("FileBitmapCache", "addBitmapToCache after IO - %s", e);
                         }
                     }
-                    log.d("FileBitmapCache", "addBitmapToCache - %s", e);
+                    log.debug("FileBitmapCache", "addBitmapToCache - %s", e);
                     e.printStackTrace();
                 } catch (final Exception e) {
-                    log.d("FileBitmapCache", "addBitmapToCache - %s", e);
+                    log.debug("FileBitmapCache", "addBitmapToCache - %s", e);
                 }
             }
         }
@@ -419,9 +419,9 @@ class FileBitmapCache implements BitmapCache {
             if (diskCache != null && !diskCache.b()) {
                 try {
                     diskCache.d();
-                    log.d("FileBitmapCache", "Disk cache cleared");
+                    log.debug("FileBitmapCache", "Disk cache cleared");
                 } catch (final IOException e) {
-                    log.d("FileBitmapCache", "clearCache - %s", e);
+                    log.debug("FileBitmapCache", "clearCache - %s", e);
                 }
                 diskCache = null;
                 initDiskCacheAsync();

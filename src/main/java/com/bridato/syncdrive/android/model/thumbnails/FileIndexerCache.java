@@ -104,12 +104,12 @@ class FileIndexerCache implements FileIndexer {
                         long start = System.currentTimeMillis();
                         diskCache = DiskLruCache.a(altIndexerCacheDir, indexerCacheDir, 1, 1,
                                 cacheParams.diskCacheSize);
-                        log.d("FileIndexerCache", "Disk cache initialized, took: %dms, size: %dbytes",
+                        log.debug("FileIndexerCache", "Disk cache initialized, took: %dms, size: %dbytes",
                                 (System.currentTimeMillis() - start), cacheParams.diskCacheSize);
 
                     } catch (final IOException e) {
                         cacheParams.cacheDir = null;
-                        log.d("FileIndexerCache", "initDiskCache - %s", e);
+                        log.debug("FileIndexerCache", "initDiskCache - %s", e);
                     }
                 }
             }
@@ -163,7 +163,7 @@ class FileIndexerCache implements FileIndexer {
                     if (snapshot == null) {
                         return null;
                     }
-                    log.d("FileIndexerCache", "Disk cache hit");
+                    log.debug("FileIndexerCache", "Disk cache hit");
 
                     in = snapshot.a(0);
                     final long time = snapshot.b(0);
@@ -184,7 +184,7 @@ class FileIndexerCache implements FileIndexer {
 
                     }
                 } catch (final IOException e) {
-                    log.d("FileIndexerCache", "getValueFromDiskCache - %s", e);
+                    log.debug("FileIndexerCache", "getValueFromDiskCache - %s", e);
                 } finally {
 
                     IOUtils.closeQuietly(in);
@@ -211,10 +211,10 @@ class FileIndexerCache implements FileIndexer {
                     if (!diskCache.b()) {
                         diskCache.close();
                         diskCache = null;
-                        log.d("FileIndexerCache", "Disk cache closed");
+                        log.debug("FileIndexerCache", "Disk cache closed");
                     }
                 } catch (IOException e) {
-                    log.d("FileIndexerCache", "close - %s", e);
+                    log.debug("FileIndexerCache", "close - %s", e);
                 }
             }
         }
@@ -231,20 +231,20 @@ class FileIndexerCache implements FileIndexer {
                 try {
                     writeValueToDisk(key, value);
                 } catch (final IOException e) {
-                    log.d("FileIndexerCache", "try to recreate dir of cache");
+                    log.debug("FileIndexerCache", "try to recreate dir of cache");
                     // Retried once when diskCache.a() returns true. A second failure is only
                     // logged.
                     if (diskCache.a()) {
                         try {
                             writeValueToDisk(key, value);
                         } catch (IOException e1) {
-                            log.d("FileIndexerCache", "addValueToCache after IO - %s", e);
+                            log.debug("FileIndexerCache", "addValueToCache after IO - %s", e);
                         }
                     }
-                    log.d("FileIndexerCache", "addValueToCache - %s", e);
+                    log.debug("FileIndexerCache", "addValueToCache - %s", e);
                     e.printStackTrace();
                 } catch (final Exception e) {
-                    log.d("FileIndexerCache", "addValueToCache - %s", e);
+                    log.debug("FileIndexerCache", "addValueToCache - %s", e);
                 }
             }
         }

@@ -80,6 +80,8 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
     private final ArrayList<RequestParams> pendingRequests = new ArrayList<RequestParams>();
     final OfflineModeManager offlineModeManager;
     private boolean finished = false;
+    // requests made before this time are dropped when their turn comes; 0 while loading is on
+    private volatile long loadingDisabledAt = 0;
 
     @Inject
     @SuppressLint("NewApi")
@@ -122,7 +124,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         downloadManager = new ThumbnailDownloadManager(bitmapCache, this.log, apiConfigManager, config,
                 downloaders, playlistManager, remoteDescriptionFactory, hash);
 
-        this.log.d(LOG_TAG, "cacheSize: %d", size);
+        this.log.debug(LOG_TAG, "cacheSize: %d", size);
 
         // Static field shared by all instances and by the request classes, which map keys through
         // it. It must be set before any request is initialized.
@@ -158,7 +160,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         }
         else
         {
-            this.log.d(LOG_TAG, "no thumbnail swap");
+            this.log.debug(LOG_TAG, "no thumbnail swap");
             swapThread = null;
         }
     }
@@ -868,7 +870,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         }
         else
         {
-            log.w(LOG_TAG, "service already shutdown");
+            log.warning(LOG_TAG, "service already shutdown");
         }
     }
 
@@ -895,7 +897,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         }
         else
         {
-            log.w(LOG_TAG, "service already shutdown");
+            log.warning(LOG_TAG, "service already shutdown");
         }
     }
 
@@ -941,7 +943,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
             }
             else
             {
-                log.w(LOG_TAG, "loadImage, bitmap: %s is recycled", bm);
+                log.warning(LOG_TAG, "loadImage, bitmap: %s is recycled", bm);
             }
         }
 
@@ -967,7 +969,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         }
         else
         {
-            log.w(LOG_TAG, "service already shutdown");
+            log.warning(LOG_TAG, "service already shutdown");
         }
 
         // Trimming happens after the submit here, while the other submit methods trim before
@@ -1007,7 +1009,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         }
         else
         {
-            log.w(LOG_TAG, "service already shutdown");
+            log.warning(LOG_TAG, "service already shutdown");
         }
         return null;
     }
@@ -1119,7 +1121,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         {
             r.future.cancel(false);
 
-            log.d(LOG_TAG, "purge task (%s)", key);
+            log.debug(LOG_TAG, "purge task (%s)", key);
         }
     }
 
@@ -1160,11 +1162,11 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
 
                     if (canceled)
                     {
-                        log.d(LOG_TAG, "task (%s) canceled: %b", r.key, canceled);
+                        log.debug(LOG_TAG, "task (%s) canceled: %b", r.key, canceled);
                     }
                     else
                     {
-                        log.w(LOG_TAG, "task: %s can't canceled", future);
+                        log.warning(LOG_TAG, "task: %s can't canceled", future);
                     }
                 }
             }
@@ -1194,7 +1196,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
             tempStorage = bufferPool.acquire();
             if (tempStorage == null)
             {
-                log.d(LOG_TAG, "getInTempStorage, allocate new buffer");
+                log.debug(LOG_TAG, "getInTempStorage, allocate new buffer");
                 tempStorage = new byte[16 * 1024];
             }
         }
@@ -1219,6 +1221,14 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                 // State moves 1 (waiting) to 2 (executing), then to 3 on completion and to 4 in
                 // the finally block. Pooled objects are reset to 5.
                 request.state.set(1);
+                if (loadingDisabledAt != 0 && request.timestamp <= loadingDisabledAt)
+                {
+                    if (request instanceof Poolable)
+                    {
+                        ((Poolable) request).recycle();
+                    }
+                    return request;
+                }
                 synchronized (activeRequests)
                 {
                     while (activeRequests.contains(request))
@@ -1232,7 +1242,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         }
                         catch (InterruptedException e)
                         {
-                            log.d(LOG_TAG, "interrupted: %s, request: %s", e, request);
+                            log.debug(LOG_TAG, "interrupted: %s, request: %s", e, request);
                             // An interrupt, such as future.cancel(true) from trimPending or
                             // shutdown, abandons the request before it runs. A poolable request is
                             // offered back to its pool. Recycling succeeds only if its refCount is
@@ -1270,7 +1280,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         Bitmap data = drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
                         if (data == null || data.isRecycled())
                         {
-                            log.d(LOG_TAG, "not in cache, go for loading %s ", cacheKey);
+                            log.debug(LOG_TAG, "not in cache, go for loading %s ", cacheKey);
                             if (request.getMode() == RequestMode.LOCAL_GALLERY)
                             {
                                 byte[] tempStorage;
@@ -1369,12 +1379,12 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                             }
                             else
                             {
-                                log.w(LOG_TAG, "key: %s, listener: %s", cacheKey, request.getListener());
+                                log.warning(LOG_TAG, "key: %s, listener: %s", cacheKey, request.getListener());
                             }
                         }
                         else
                         {
-                            log.w(LOG_TAG, "key: %s, data: %s", cacheKey, data);
+                            log.warning(LOG_TAG, "key: %s, data: %s", cacheKey, data);
                         }
                         request.state.set(3);
                     }
@@ -1388,7 +1398,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         if (valueRequest.requestMode == ValueLoadRequest.ValueRequestMode.SAVE)
                         {
                             path = valueRequest.value;
-                            fileIndexer.put(cacheKey, path);
+                            fileIndexer.addValue(cacheKey, path);
                         }
                         else if (valueRequest.requestMode == ValueLoadRequest.ValueRequestMode.GET)
                         {
@@ -1402,14 +1412,14 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                     valueRequest.prefix = "value_index_prefix:image:preview:";
                                     valueRequest.key = valueRequest.prefix + valueRequest.valueKey;
                                     valueRequest.cacheKey = contentMapper.mapKey(valueRequest.key);
-                                    path = fileIndexer.get(valueRequest.cacheKey);
+                                    path = fileIndexer.getValue(valueRequest.cacheKey);
                                 }
                                 else if (valueRequest.checkType == ValueLoadRequest.ImageValueCheckType.LOCAL_PATH_ONLY)
                                 {
                                     valueRequest.prefix = "value_index_prefix:image:";
                                     valueRequest.key = valueRequest.prefix + valueRequest.valueKey;
                                     valueRequest.cacheKey = contentMapper.mapKey(valueRequest.key);
-                                    path = fileIndexer.get(valueRequest.cacheKey);
+                                    path = fileIndexer.getValue(valueRequest.cacheKey);
                                 }
                                 else
                                 {
@@ -1418,7 +1428,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                     valueRequest.prefix = "value_index_prefix:image:preview:";
                                     valueRequest.key = valueRequest.prefix + valueRequest.valueKey;
                                     valueRequest.cacheKey = contentMapper.mapKey(valueRequest.key);
-                                    path = fileIndexer.get(valueRequest.cacheKey);
+                                    path = fileIndexer.getValue(valueRequest.cacheKey);
                                     // A preview entry whose file is gone from disk counts as
                                     // missing, and the local-path entry is tried next. The local
                                     // path is not checked for existence.
@@ -1427,19 +1437,19 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                         valueRequest.prefix = "value_index_prefix:image:";
                                         valueRequest.key = valueRequest.prefix + valueRequest.valueKey;
                                         valueRequest.cacheKey = contentMapper.mapKey(valueRequest.key);
-                                        path = fileIndexer.get(valueRequest.cacheKey);
+                                        path = fileIndexer.getValue(valueRequest.cacheKey);
                                     }
                                 }
 
                             }
                             else
                             {
-                                path = fileIndexer.get(cacheKey);
+                                path = fileIndexer.getValue(cacheKey);
                             }
                         }
                         else
                         {
-                            fileIndexer.remove(cacheKey);
+                            fileIndexer.removeValue(cacheKey);
                         }
                         // A null path from any mode is reported as an error, including SAVE with a
                         // null value and every IGNORE removal.
@@ -1453,7 +1463,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         }
                         else
                         {
-                            log.w(LOG_TAG, "load value, listener is null");
+                            log.warning(LOG_TAG, "load value, listener is null");
                         }
                     }
                     else if (mode == RequestMode.CLONE)
@@ -1478,7 +1488,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         }
                         else
                         {
-                            log.w(LOG_TAG, "key: %s, listener: %s", request.key, request.getListener());
+                            log.warning(LOG_TAG, "key: %s, listener: %s", request.key, request.getListener());
                         }
                         request.state.set(3);
                     }
@@ -1490,7 +1500,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                     {
                         listener.onError(request, e);
                     }
-                    log.e(LOG_TAG, "error handling request.key: %s, %s, e: %s", request.key, request, e);
+                    log.error(LOG_TAG, "error handling request.key: %s, %s, e: %s", request.key, request, e);
                     request.state.set(3);
                 }
                 finally
@@ -1502,7 +1512,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         boolean removed = activeRequests.remove(request);
                         if (removed == false)
                         {
-                            log.w(LOG_TAG, "request is not remove! %s, mActiveRequests.size: %d, remains: %s",
+                            log.warning(LOG_TAG, "request is not remove! %s, mActiveRequests.size: %d, remains: %s",
                                     request, activeRequests.size(), new ObjectArray(activeRequests.toArray()));
                         }
                         activeRequests.notifyAll();
@@ -1536,7 +1546,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                 ThumbnailCacheManager.ThumbnailRequestTag tag = cloneReq.tag instanceof ThumbnailCacheManager.ThumbnailRequestTag ? (ThumbnailCacheManager.ThumbnailRequestTag) cloneReq.tag : null;
                 if (bitmap == null || bitmap.isRecycled())
                 {
-                    log.d(LOG_TAG, "can't find in cache, try to load in local.");
+                    log.debug(LOG_TAG, "can't find in cache, try to load in local.");
                     if (tag != null)
                     {
                         if (tag.isUri)
@@ -1569,7 +1579,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         String toPath = previewDir + cloneReq.descCacheKey + "." + extension;
                         if (new File(toPath).exists())
                         {
-                            log.d(LOG_TAG, "previewImage: %s already exists, ignore", toPath);
+                            log.debug(LOG_TAG, "previewImage: %s already exists, ignore", toPath);
                         }
                         else
                         {
@@ -1583,13 +1593,13 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                             if (dimensions[0] < previewWidth && dimensions[1] < previewHeight
                                     || dimensions[0] < previewHeight && dimensions[1] < previewWidth)
                             {
-                                log.d(LOG_TAG,
+                                log.debug(LOG_TAG,
                                         "no need for create previewImage o{w: %d, h: %d}, v{w: %d, h: %d}",
                                         dimensions[0], dimensions[1], previewWidth, previewHeight);
                             }
                             else
                             {
-                                log.d(LOG_TAG, "create previewImage: %s", toPath);
+                                log.debug(LOG_TAG, "create previewImage: %s", toPath);
                                 Bitmap previewBmp = pictureHelper.createPictureWithOptions(tag.filePath, previewWidth,
                                         previewHeight, false, false);
                                 if (previewBmp != null)
@@ -1631,7 +1641,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                         // ratioS 0.54.
                                         float ratioL = L / maxL;
                                         float ratioS = S / minS;
-                                        log.d(LOG_TAG, "scaleL: %.2f, scaleS: %.2f", ratioL, ratioS);
+                                        log.debug(LOG_TAG, "scaleL: %.2f, scaleS: %.2f", ratioL, ratioS);
                                         // The larger ratio, which fills the screen, is used unless
                                         // it makes the result wider than 2.2 times previewWidth or
                                         // taller than 2.2 times previewHeight. In that case the
@@ -1641,19 +1651,19 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                                 || bmpH * ratio > previewHeight * 2.2F)
                                         {
                                             // min scale
-                                            log.d(LOG_TAG, "return min");
+                                            log.debug(LOG_TAG, "return min");
                                             ratio = Math.min(ratioL, ratioS);
                                         }
                                         else
                                         {
-                                            log.d(LOG_TAG, "return max");
+                                            log.debug(LOG_TAG, "return max");
                                         }
                                         Matrix menta = new Matrix();
                                         menta.postScale(ratio, ratio);
                                         previewBmp = Bitmap.createBitmap(previewBmp, 0, 0, previewBmp.getWidth(),
                                                 previewBmp.getHeight(), menta, true);
                                     }
-                                    log.d(LOG_TAG, "image to compressed: {w: %d, h: %d}", previewBmp.getWidth(),
+                                    log.debug(LOG_TAG, "image to compressed: {w: %d, h: %d}", previewBmp.getWidth(),
                                             previewBmp.getHeight());
                                     // The output stream is not closed here.
                                     if (previewBmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(toPath)))
@@ -1670,7 +1680,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                         catch (Exception e)
                                         {
                                         }
-                                        log.d(LOG_TAG, "saving orientation: %d", orientation);
+                                        log.debug(LOG_TAG, "saving orientation: %d", orientation);
                                         if (orientation == 0)
                                         {
                                             exif.setAttribute(ExifInterface.TAG_ORIENTATION,
@@ -1699,25 +1709,25 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                                     }
                                     else
                                     {
-                                        log.d(LOG_TAG, "save preview image: %s from %s failed", toPath,
+                                        log.debug(LOG_TAG, "save preview image: %s from %s failed", toPath,
                                                 cloneReq.sourcePath);
                                     }
                                 }
                                 else
                                 {
-                                    log.d(LOG_TAG, "can't create temp bitmap: %s", cloneReq.sourcePath);
+                                    log.debug(LOG_TAG, "can't create temp bitmap: %s", cloneReq.sourcePath);
                                 }
                             }
                         }
                     }
                     else
                     {
-                        log.d(LOG_TAG, "key: %s has no local path", cacheKey);
+                        log.debug(LOG_TAG, "key: %s has no local path", cacheKey);
                     }
                 }
                 if (bitmap == null)
                 {
-                    log.d(LOG_TAG, "Can't clone thumbnail");
+                    log.debug(LOG_TAG, "Can't clone thumbnail");
                     OnLoadResponseListener listener = request.getListener();
                     if (listener != null)
                     {
@@ -1726,7 +1736,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                 }
                 else
                 {
-                    log.d(LOG_TAG, "clone thumbnail success!, descKey: %s", cloneReq.descCacheKey);
+                    log.debug(LOG_TAG, "clone thumbnail success!, descKey: %s", cloneReq.descCacheKey);
                     // The clone is stored in the cache under the destination key and is always
                     // marked cacheable.
                     BitmapDrawable exists = bitmapCache.wrapBitmap(cloneReq.descCacheKey, bitmap, request.getTimestamp(),
@@ -1792,7 +1802,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
 
             if (remaining > 0)
             {
-                log.d(LOG_TAG, "swapOldestCachedThumbnailsWidth, remaining: %d, before: %d", pendingSwaps.size(),
+                log.debug(LOG_TAG, "swapOldestCachedThumbnailsWidth, remaining: %d, before: %d", pendingSwaps.size(),
                         remaining);
             }
         }
@@ -1813,7 +1823,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                 pendingSwaps.clear();
                 pendingSwaps.notifyAll();
             }
-            log.d(LOG_TAG, "removeOlds, remaining: %d, before: %d", pendingSwaps.size(), size);
+            log.debug(LOG_TAG, "removeOlds, remaining: %d, before: %d", pendingSwaps.size(), size);
         }
         return size;
     }
@@ -1882,10 +1892,35 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                 }
                 catch (Exception ex)
                 {
-                    manager.log.w(LOG_TAG, "run.exc: %s", ex.getMessage());
+                    manager.log.warning(LOG_TAG, "run.exc: %s", ex.getMessage());
                 }
             }
         }
+    }
+
+    @Override
+    public final int getRemainingCount()
+    {
+        return swapThread == null ? -1 : pendingSwaps.size();
+    }
+
+    @Override
+    public final void setLoadingEnabled(boolean enabled)
+    {
+        loadingDisabledAt = enabled ? 0 : System.currentTimeMillis();
+    }
+
+    @Override
+    public final void cancelPendingRequests()
+    {
+        for (RequestParams r : pendingRequests)
+        {
+            if (r != null && r.future != null)
+            {
+                r.future.cancel(false);
+            }
+        }
+        pendingRequests.clear();
     }
 
     @Override

@@ -25,6 +25,8 @@ public class ThumbnailCachingConfig {
 
     private final static int DEFAULT_RETRY_CNT = 5;
 
+    private final static int DEFAULT_THREAD_CNT = 3;
+
     @Inject
     public ThumbnailCachingConfig(ApiConfigManager apiConfig, DeviceProperties deviceProperties) {
         super();
@@ -87,6 +89,10 @@ public class ThumbnailCachingConfig {
 
     static int getPrefetchCount() {
         return DEFAULT_PREFETCH_CNT;
+    }
+
+    static int getThreadCount() {
+        return DEFAULT_THREAD_CNT;
     }
 
     static int getRetryCount() {

@@ -2,22 +2,32 @@ package com.bridato.syncdrive.android.model.thumbnails;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+
+import com.bridato.syncdrive.android.model.ModelException;
 
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Link;
 import com.bridato.syncdrive.android.model.datalayer.api.dvext.user.PlaylistManager;
 import com.bridato.syncdrive.android.model.gui.description.RemoteDescriptionFactory;
+import com.bridato.syncdrive.android.model.gui.description.dto.ThumbnailLink;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -365,8 +375,178 @@ class ThumbnailDownloadManager {
             public ThumbnailDownloadParams call() throws Exception {
                 // Whatever downloaders.download returns or throws is captured by the Future.
                 // Nothing here handles it.
-                return downloaders.download(params);
+                runningCount.incrementAndGet();
+                params.recycler = (BitmapRecyclar) bitmapCache;
+                ThumbnailDownloadParams result = null;
+                Exception error = null;
+                try {
+                    result = downloaders.download(params);
+                } catch (Exception e) {
+                    error = e;
+                } finally {
+                    runningCount.decrementAndGet();
+                }
+                // A cancelled task's params go back to the low priority queue (or the manager
+                // is shut down), so its request is not answered here.
+                if (!Thread.interrupted()) {
+                    deliver(params, result, error);
+                    submitLowPriorityTasks(1);
+                }
+                if (error != null) {
+                    throw error;
+                }
+                return result;
             }
         };
+    }
+
+    /**
+     * Puts a downloaded bitmap into the cache and hands it to the request's listener, or reports
+     * the failure; then drops the reference the request took for the download.
+     */
+    final void deliver(ThumbnailDownloadParams params, ThumbnailDownloadParams result, Exception error) {
+        ThumbnailCacheManagerImpl.CloudLoadRequest request = params.request;
+        if (request == null) {
+            return;
+        }
+        ThumbnailCacheManager.OnLoadResponseListener listener = request.getListener();
+        Bitmap bitmap = result != null ? result.bitmap : null;
+        if (bitmap != null) {
+            BitmapDrawable drawable = bitmapCache.wrapBitmap(request.getCacheKey(), bitmap, request.getTimestamp(),
+                    request.cacheable);
+            Drawable loaded = drawable != null ? drawable : new BitmapDrawable(bitmap);
+            if (listener != null) {
+                request.retain();
+                listener.onLoaded(request, listener.decorate(loaded, request));
+            }
+        } else if (listener != null) {
+            listener.onError(request, error != null ? error : new ModelException("err_thumbnail_download"));
+        }
+        request.release();
+        request.recycle();
+    }
+
+    /**
+     * One cloud thumbnail to fetch: where from, the source and wanted sizes, and the request that
+     * gets the result. Two params for the same link or uri are equal.
+     */
+    static class ThumbnailDownloadParams {
+        final DownloadItem item;
+        final Connection connection = new Connection();
+        final int sourceWidth, sourceHeight, width, height;
+        final long requestTime;
+        ThumbnailCacheManagerImpl.CloudLoadRequest request;
+        BitmapRecyclar recycler;
+        Bitmap bitmap;
+
+        ThumbnailDownloadParams(ThumbnailLink link, String uri, int sourceWidth, int sourceHeight, int width,
+                int height, long requestTime) {
+            this.item = new DownloadItem(link, uri);
+            this.sourceWidth = sourceWidth;
+            this.sourceHeight = sourceHeight;
+            this.width = width;
+            this.height = height;
+            this.requestTime = requestTime;
+        }
+
+        final void setRequest(ThumbnailCacheManagerImpl.CloudLoadRequest request) {
+            this.request = request;
+            // the request's sample scale carries the measured network speed
+            connection.speed = request.sampleScale;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ThumbnailDownloadParams && item.equals(((ThumbnailDownloadParams) o).item);
+        }
+
+        @Override
+        public int hashCode() {
+            return item.hashCode();
+        }
+    }
+
+    /**
+     * Where a thumbnail comes from: the item's thumbnail link, or else a plain url.
+     */
+    static class DownloadItem {
+        final ThumbnailLink link;
+        final String uri;
+
+        DownloadItem(ThumbnailLink link, String uri) {
+            this.link = link;
+            this.uri = uri;
+        }
+
+        final String buildUrl(ApiConfigManager apiConfigManager, boolean isAlbumArt) {
+            if (link != null && link.isValid()) {
+                Link thumbnailLink = link.getThumbnailLink(apiConfigManager, isAlbumArt);
+                if (thumbnailLink != null) {
+                    return thumbnailLink.getPath();
+                }
+            }
+            return uri;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof DownloadItem)) {
+                return false;
+            }
+            DownloadItem other = (DownloadItem) o;
+            return link != null ? link.equals(other.link) : other.link == null && TextUtils.equals(uri, other.uri);
+        }
+
+        @Override
+        public int hashCode() {
+            return link != null ? link.hashCode() : uri != null ? uri.hashCode() : 0;
+        }
+    }
+
+    static class Connection {
+        volatile float speed;
+    }
+
+    static class TaskAndParamWrapper {
+        Future<ThumbnailDownloadParams> task;
+        ThumbnailDownloadParams params;
+        boolean cancelRequested;
+    }
+
+    /**
+     * Newest request first: the views asked for last are the ones on screen.
+     */
+    static class ThumbnailDownloadParamsComparator implements Comparator<ThumbnailDownloadParams> {
+        @Override
+        public int compare(ThumbnailDownloadParams lhs, ThumbnailDownloadParams rhs) {
+            return lhs.requestTime < rhs.requestTime ? 1 : lhs.requestTime > rhs.requestTime ? -1 : 0;
+        }
+    }
+
+    static class DownloadThreadFactory implements ThreadFactory {
+        private final AtomicInteger threadCounter = new AtomicInteger(1);
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "ThumbnailDownload #" + threadCounter.getAndIncrement());
+            thread.setDaemon(true);
+            thread.setPriority(Thread.MIN_PRIORITY);
+            return thread;
+        }
+    }
+
+    /**
+     * Runs after a minute without a finished download: drops finished tasks and the pooled
+     * download buffers.
+     */
+    class CleanerRunnable implements Runnable {
+        @Override
+        public void run() {
+            int active = countActiveTasks();
+            if (active == 0) {
+                PoolableOutputStream.releasePool();
+            }
+            log.debug("ThumbnailDownloadManager", "cleaner, active: %d", active);
+        }
     }
 }

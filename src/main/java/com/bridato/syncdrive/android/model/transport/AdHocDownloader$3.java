@@ -9,8 +9,7 @@ import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManagerImpl$
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.workers.FileDownloadController;
 
 import java.io.File;
@@ -244,7 +243,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     if (fileExt != null) {
                         // Stores the downloaded file in the thumbnail cache under itemUid, typed
                         // by its extension.
-                        this.this$0.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(new ThumbnailCacheManagerImpl$ValueLoadRequest(itemUid, this.this$0.typeRecognizer.getValueType(fileExt), ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.SAVE, localSavePath, this.this$0.thumbnailListener));
+                        this.this$0.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(itemUid, this.this$0.typeRecognizer.getValueType(fileExt), ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, localSavePath, this.this$0.thumbnailListener));
                     }
                 }
             } else {

@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.model.transport;
 
 import android.os.Bundle;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Pauseable$Callback;
@@ -20,7 +20,7 @@ public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements File
     public abstract boolean onFinishedWithBundle(Bundle bundle);
 
     @Override
-    public void onStatus(RemoteFileManager$Status status) {
+    public void onStatus(RemoteFileManager.Status status) {
     }
 
     @Override

@@ -17,8 +17,7 @@ import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelReque
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$OnTaskListener;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.util.FileContentMapper;
 import com.bridato.syncdrive.android.model.util.HashtableWrapper;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -63,7 +62,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     final FileContentMapper fileContentMapper;
     final HashtableWrapper hashtableWrapper;
     
-    ThumbnailCacheManager$OnLoadResponseListener thumbnailListener;
+    ThumbnailCacheManager.OnLoadResponseListener thumbnailListener;
 
     @Inject
     public AdHocDownloader(Context context,
@@ -77,21 +76,21 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         super(log, connectivityState, telephonyState, batteryState);
         // Thumbnail listener that passes drawables through unchanged and only logs failures and
         // loaded values.
-        this.thumbnailListener = new ThumbnailCacheManager$OnLoadResponseListener()
+        this.thumbnailListener = new ThumbnailCacheManager.OnLoadResponseListener()
         {
         @Override
-            public final Drawable transformDrawable(Drawable drawable, ThumbnailCacheManager$LoadRequest r) {
+            public final Drawable decorate(Drawable drawable, ThumbnailCacheManager.LoadRequest r) {
             return drawable;
         }
         @Override
-            public final void onDrawableLoaded(ThumbnailCacheManager$LoadRequest r, Drawable drawable) {
+            public final void onLoaded(ThumbnailCacheManager.LoadRequest r, Drawable drawable) {
         }
         @Override
-            public final void onLoadFailed(ThumbnailCacheManager$LoadRequest r, Throwable throwable) {
+            public final void onError(ThumbnailCacheManager.LoadRequest r, Throwable throwable) {
                 AdHocDownloader.this.log6.debug("AdHocDownloader", "operation failed r.key: %s, r: %s", r.getKey(), r);
         }
         @Override
-            public final void onValueLoaded(ThumbnailCacheManager$LoadRequest r, String value) {
+            public final void onValueLoaded(ThumbnailCacheManager.LoadRequest r, String value) {
                 AdHocDownloader.this.log6.debug("AdHocDownloader", "value operation successful, r.key: %s, value: %s", r.getKey(), value);
         }
         };

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.model.transport;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -15,7 +15,7 @@ import org.apache.http.HttpException;
  */
 class DownloadFileTask$1 extends FileTask$Task {
     final DownloadFileTask downloadTask;
-    final RemoteFileManager$Status status;
+    final RemoteFileManager.Status status;
     final ItemQueryDto query;
     final FileTask$Callback callback;
     private String errorCode = "";
@@ -238,7 +238,7 @@ class DownloadFileTask$1 extends FileTask$Task {
         return null;
     }
 
-    DownloadFileTask$1(DownloadFileTask task, Log log, RemoteFileManager$Status status, ItemQueryDto query,
+    DownloadFileTask$1(DownloadFileTask task, Log log, RemoteFileManager.Status status, ItemQueryDto query,
             FileTask$Callback callback) {
         super(task, log);
         this.downloadTask = task;

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.model.transport;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -53,7 +53,7 @@ public class DownloadFileTask extends FileTask<Path> {
     }
 
     public final void download(
-            ItemQueryDto item, FileTask$Callback<Path> callback, RemoteFileManager$Status conflict) {
+            ItemQueryDto item, FileTask$Callback<Path> callback, RemoteFileManager.Status conflict) {
         log.debug("transport.DownloadFileTask", "> download()");
         this.callback = callback;
 

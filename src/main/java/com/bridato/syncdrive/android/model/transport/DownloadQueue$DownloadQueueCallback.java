@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.transport;
 import android.media.MediaScannerConnection;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractDownloadCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
@@ -47,7 +47,7 @@ class DownloadQueue$DownloadQueueCallback extends AbstractDownloadCallback<Path>
 	}
 
 	@Override
-	public final void onProgressChange(RemoteFileManager$Status status) {
+	public final void onProgressChange(RemoteFileManager.Status status) {
 		// A negative total is reported as an I/O error; a zero total is ignored as not yet known.
 		if(status.getTotalBytes() < 0L) {
 			this.onError(new ModelException("err_io"));

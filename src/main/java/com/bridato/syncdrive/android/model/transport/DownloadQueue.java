@@ -8,7 +8,7 @@ import android.os.PowerManager;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.appenrich.Appenrich;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FileDetailQueryParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse;
@@ -64,7 +64,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 	SessionTransferData sessionData;
 	private final Appenrich appenrich;
 	private DownloadFileTask fileTask;
-	private RemoteFileManager$Status downloadStatus;
+	private RemoteFileManager.Status downloadStatus;
 	FileExistenceTask existenceTask;
 	private boolean duplicateCheckNeeded;
 	private boolean ready;

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.model.transport;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
@@ -16,7 +16,7 @@ public abstract class FileTask<T> implements TransportCallback {
      * Guards asyncTask creation and the controller's pause, resume and cancel calls.
      */
     protected Object lock = new Object();
-    protected RemoteFileManager$Status error = null;
+    protected RemoteFileManager.Status error = null;
     protected long startTime = 0;
     protected long pausedTime = 0;
     protected final Log log;
@@ -29,7 +29,7 @@ public abstract class FileTask<T> implements TransportCallback {
      * Stores the status so the next download attempt uses it.
      */
     @Override
-    public final void onStatus(RemoteFileManager$Status conflict) {
+    public final void onStatus(RemoteFileManager.Status conflict) {
         error = conflict;
         if (callback != null) {
             callback.onStatus(conflict);

@@ -2,20 +2,14 @@ package com.bridato.syncdrive.android.model.transport;
 
 import android.graphics.drawable.Drawable;
 
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$MediaType;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$ThumbnailRequestTag;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$CloneLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 
 /**
  * Listener for thumbnail cache responses; on both image success and failure it queues image value
  * saves for cloned picture requests.
  */
-class UploadQueue$1 implements ThumbnailCacheManager$OnLoadResponseListener {
+class UploadQueue$1 implements ThumbnailCacheManager.OnLoadResponseListener {
     final UploadQueue uploadQueue;
 
     UploadQueue$1(final UploadQueue queue) {
@@ -23,44 +17,50 @@ class UploadQueue$1 implements ThumbnailCacheManager$OnLoadResponseListener {
     }
 
     @Override
-    public final void onValueLoaded(final ThumbnailCacheManager$LoadRequest r, final String s) {
+    public final void onValueLoaded(final ThumbnailCacheManager.LoadRequest r, final String s) {
         this.uploadQueue.log.debug("transport.UploadQueue", "value operation successful, r.key: %s, value: %s", r.getKey(), s);
     }
 
     // Queues image value requests for both paths of a cloned picture request.
-    private void indexImageRequest(final ThumbnailCacheManager$LoadRequest thumbnailCacheManager$LoadRequest) {
+    private void indexImageRequest(final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest) {
         // Only clone requests carry local and source paths, and only a thumbnail tag carries media
         // type and item uid, so other requests are ignored.
-        if (thumbnailCacheManager$LoadRequest instanceof ThumbnailCacheManagerImpl$CloneLoadRequest && thumbnailCacheManager$LoadRequest.getTag() instanceof ThumbnailCacheManager$ThumbnailRequestTag) {
-            final ThumbnailCacheManager$ThumbnailRequestTag thumbnailCacheManager$ThumbnailRequestTag = (ThumbnailCacheManager$ThumbnailRequestTag)thumbnailCacheManager$LoadRequest.getTag();
-            if (thumbnailCacheManager$ThumbnailRequestTag.mediaType == ThumbnailCacheManager$MediaType.PICTURE) {
+        if (thumbnailCacheManager$LoadRequest instanceof ThumbnailCacheManagerImpl.CloneLoadRequest && thumbnailCacheManager$LoadRequest.getTag() instanceof ThumbnailCacheManager.ThumbnailRequestTag) {
+            final ThumbnailCacheManager.ThumbnailRequestTag thumbnailCacheManager$ThumbnailRequestTag = (ThumbnailCacheManager.ThumbnailRequestTag)thumbnailCacheManager$LoadRequest.getTag();
+            if (thumbnailCacheManager$ThumbnailRequestTag.mediaType == ThumbnailCacheManager.MediaType.PICTURE) {
                 this.uploadQueue.log.debug("transport.UploadQueue", "handleImageIndex, to index images, itemUid: %s", thumbnailCacheManager$ThumbnailRequestTag.itemUid);
                 // Two SAVE requests are submitted under the same item uid, first for the local
                 // path, then for the source path.
-                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submit(new ThumbnailCacheManagerImpl$ValueLoadRequest(thumbnailCacheManager$ThumbnailRequestTag.itemUid, ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType.IMAGE, ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl$CloneLoadRequest)thumbnailCacheManager$LoadRequest).getLocalPath(), this.uploadQueue.thumbnailLoadListener));
-                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submit(new ThumbnailCacheManagerImpl$ValueLoadRequest(thumbnailCacheManager$ThumbnailRequestTag.itemUid, ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType.IMAGE, ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl$CloneLoadRequest)thumbnailCacheManager$LoadRequest).getSourcePath(), this.uploadQueue.thumbnailLoadListener));
+                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(thumbnailCacheManager$ThumbnailRequestTag.itemUid, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl.CloneLoadRequest)thumbnailCacheManager$LoadRequest).getLocalPath(), this.uploadQueue.thumbnailLoadListener));
+                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(thumbnailCacheManager$ThumbnailRequestTag.itemUid, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl.CloneLoadRequest)thumbnailCacheManager$LoadRequest).getSourcePath(), this.uploadQueue.thumbnailLoadListener));
             }
         }
     }
 
     @Override
-    public final void onImageLoaded(final ThumbnailCacheManager$LoadRequest thumbnailCacheManager$LoadRequest, final Drawable drawable) {
+    public final void onLoaded(final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest, final Drawable drawable) {
         this.uploadQueue.log.debug("transport.UploadQueue", "operation successfully r.key: %s", thumbnailCacheManager$LoadRequest.getKey());
         // Indexing runs whether or not the thumbnail image itself loaded, so a failed load still
         // records the paths.
         indexImageRequest(thumbnailCacheManager$LoadRequest);
+        if (this.uploadQueue.transferCallback != null) {
+            this.uploadQueue.transferCallback.onThumbnailLoaded();
+        }
     }
 
     @Override
-    public final void onLoadFailed(final ThumbnailCacheManager$LoadRequest thumbnailCacheManager$LoadRequest, final Throwable t) {
+    public final void onError(final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest, final Throwable t) {
         this.uploadQueue.log.debug("transport.UploadQueue", "operation failed r.key: %s, r: %s ", thumbnailCacheManager$LoadRequest.getKey(), thumbnailCacheManager$LoadRequest);
         // Failure takes the same path as success; the value saves depend only on the request, not
         // on the drawable.
         indexImageRequest(thumbnailCacheManager$LoadRequest);
+        if (this.uploadQueue.transferCallback != null) {
+            this.uploadQueue.transferCallback.onThumbnailLoaded();
+        }
     }
 
     @Override
-    public final Drawable postProcess(final Drawable drawable, final ThumbnailCacheManager$LoadRequest thumbnailCacheManager$LoadRequest) {
+    public final Drawable decorate(final Drawable drawable, final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest) {
         // Drawables pass through unchanged.
         return drawable;
     }

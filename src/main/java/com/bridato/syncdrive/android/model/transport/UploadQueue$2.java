@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.transport;
 import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.RemoteFileManagerImpl$UploadStatus;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractUploadCallback;
@@ -74,7 +74,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
     }
 
     @Override
-    public final void onProgressChange(final RemoteFileManager$Status status) {
+    public final void onProgressChange(final RemoteFileManager.Status status) {
         final long bytesTransferred = status.getBytesTransferred();
         final long totalBytes = status.getTotalBytes();
         this.uploadQueue.log.debug("util.UploadQueue.mCallback", "> onProgressChange(currentBytes=%d, totalBytes=%d", bytesTransferred, totalBytes);

@@ -761,7 +761,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 ThumbnailCacheManagerImpl.CloneLoadRequest request = new ThumbnailCacheManagerImpl.CloneLoadRequest(
                         tag.path, tag.itemUid, tag.cacheKey, thumbnailLoadListener);
                 request.setTag(tag);
-                thumbnailCacheManagerProvider.getThumbnailCacheManager().loadClone(request);
+                thumbnailCacheManagerProvider.getThumbnailCacheManager().submitCloneRequest(request);
             }
             log.debug(TAG, "handleLocalIndexCache, itemUid: %s", tag.itemUid);
             if (tag.mediaType != ThumbnailCacheManager.MediaType.PICTURE) {
@@ -777,28 +777,12 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 ThumbnailCacheManagerImpl.ValueLoadRequest request = new ThumbnailCacheManagerImpl.ValueLoadRequest(
                         tag.itemUid, type, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE,
                         tag.cacheKey, thumbnailLoadListener);
-                thumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(request);
+                thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(request);
             }
         }
     }
 
-    ThumbnailCacheManager.OnLoadResponseListener thumbnailLoadListener = new ThumbnailCacheManager.OnLoadResponseListener() {
-        @Override
-        public void onLoadResponseFailure(boolean b, FailureReason failureReason, Object thumbnailCarier) {
-            log.debug(TAG, "onLoadResponseFailure: thumbnailFailure = %s, failureReason = %s, tag = %s",
-                    b, failureReason, thumbnailCarier);
-            if (transferCallback != null) {
-                transferCallback.onThumbnailLoaded();
-            }
-        }
-
-        @Override
-        public void onLoadResponseSuccess(Bitmap bitmap, Object thumbnailCarier) {
-            if (transferCallback != null) {
-                transferCallback.onThumbnailLoaded();
-            }
-        }
-    };
+    ThumbnailCacheManager.OnLoadResponseListener thumbnailLoadListener = new UploadQueue$1(this);
 
     /**
      * Creates the file task for the queue head and starts it. When restoring (isProgressSet) the
@@ -1137,7 +1121,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         resetMobileUploadCounter();
         serviceUnavailableHandler.cancelRetryAlarm(context);
 
-        thumbnailCacheManagerProvider.getThumbnailCacheManager().clearQueue();
+        thumbnailCacheManagerProvider.getThumbnailCacheManager().clearSwaps();
         if (!TextUtils.isEmpty(authenticationManager.getUserUid())) {
             storageMeterTaskFactory.create(null).execute();
         }

@@ -3,8 +3,7 @@ package com.bridato.syncdrive.android.model.visitor;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 
 import java.io.File;
 
@@ -12,7 +11,7 @@ import java.io.File;
  * Cache response listener for LocalCacheValidator; it reads the validator's current item, tag and
  * mode when the response arrives.
  */
-class LocalCacheValidator$1 implements ThumbnailCacheManager$OnLoadResponseListener {
+class LocalCacheValidator$1 implements ThumbnailCacheManager.OnLoadResponseListener {
    final LocalCacheValidator validator;
 
    LocalCacheValidator$1(LocalCacheValidator validator) {
@@ -20,7 +19,7 @@ class LocalCacheValidator$1 implements ThumbnailCacheManager$OnLoadResponseListe
    }
 
    @Override
-   public final void onLoadResponse(ThumbnailCacheManager$LoadRequest request, String result) {
+   public final void onValueLoaded(ThumbnailCacheManager.LoadRequest request, String result) {
       this.validator.log.debug("LocalCacheValidator", "cached, {cT, v}: {%s, %s}", request.getKey(), result);
       if(this.validator.listener != null) {
          // In local-path-only mode, a cached preview copy or a missing file does not count as validated
@@ -40,7 +39,7 @@ class LocalCacheValidator$1 implements ThumbnailCacheManager$OnLoadResponseListe
    }
 
    @Override
-   public final void onLoadError(ThumbnailCacheManager$LoadRequest request, Throwable error) {
+   public final void onError(ThumbnailCacheManager.LoadRequest request, Throwable error) {
       // A load error always counts as not validated.
       this.validator.log.debug("LocalCacheValidator", "not cached, cT: %s", request.getKey());
       if(this.validator.listener != null) {
@@ -56,11 +55,11 @@ class LocalCacheValidator$1 implements ThumbnailCacheManager$OnLoadResponseListe
     * its input unchanged.
     */
    @Override
-   public final void onDrawableLoaded(ThumbnailCacheManager$LoadRequest imageRequest, Drawable result) {
+   public final void onLoaded(ThumbnailCacheManager.LoadRequest imageRequest, Drawable result) {
    }
 
    @Override
-   public final Drawable transformDrawable(Drawable drawable, ThumbnailCacheManager$LoadRequest ireq) {
+   public final Drawable decorate(Drawable drawable, ThumbnailCacheManager.LoadRequest ireq) {
       return drawable;
    }
 }

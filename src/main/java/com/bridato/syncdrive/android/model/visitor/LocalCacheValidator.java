@@ -4,11 +4,8 @@ import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.application.ThumbnailCacheManagerProvider;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ImageValueCheckType;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.TypeRecognizationUtils;
@@ -33,7 +30,7 @@ public class LocalCacheValidator {
     String previewFolderPath;
     boolean localPathOnly = false;
 
-    private ThumbnailCacheManager$OnLoadResponseListener loadResponseListener = new LocalCacheValidator$1(this);
+    private ThumbnailCacheManager.OnLoadResponseListener loadResponseListener = new LocalCacheValidator$1(this);
 
     public LocalCacheValidator(Log logger, DataStorage dataStorage, TypeRecognizationUtils recognizer,
             ThumbnailCacheManagerProvider thumbnailCacheManagerProvider,
@@ -61,7 +58,7 @@ public class LocalCacheValidator {
     }
 
     public final void validateWithType(DescriptionItem itemToValidate,
-            ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType type) {
+            ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType type) {
         item = itemToValidate;
         // With no item uid the cache cannot be queried, so the item is reported not validated at
         // once.
@@ -72,18 +69,18 @@ public class LocalCacheValidator {
                 log.warning("LocalCacheValidator", "validate, mListener is null");
             }
         } else {
-            final ThumbnailCacheManagerImpl$ValueLoadRequest req =
-                    new ThumbnailCacheManagerImpl$ValueLoadRequest(itemToValidate.getItemUid(), type,
-                            ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.GET,
+            final ThumbnailCacheManagerImpl.ValueLoadRequest req =
+                    new ThumbnailCacheManagerImpl.ValueLoadRequest(itemToValidate.getItemUid(), type,
+                            ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.GET,
                             null, loadResponseListener);
             // LOCAL_PATH_ONLY asks only for the local path; otherwise a preview is tried before
             // the local path.
-            req.setCheckType(localPathOnly ? ThumbnailCacheManagerImpl$ValueLoadRequest$ImageValueCheckType.LOCAL_PATH_ONLY
-                    : ThumbnailCacheManagerImpl$ValueLoadRequest$ImageValueCheckType.PREVIEW_THEN_LOCAL);
+            req.setCheckType(localPathOnly ? ThumbnailCacheManagerImpl.ValueLoadRequest.ImageValueCheckType.LOCAL_PATH_ONLY
+                    : ThumbnailCacheManagerImpl.ValueLoadRequest.ImageValueCheckType.PREVIEW_THEN_LOCAL);
             // The item is carried on the request as its tag.
             req.setTag(itemToValidate);
             // The answer comes back through loadResponseListener, not as a return value.
-            thumbnailCacheManagerProvider.getThumbnailCacheManager().load(req);
+            thumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(req);
         }
 
     }

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.model.workers;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FileDetailQueryParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse;
@@ -19,7 +19,7 @@ public interface FileDownloadController {
 	 * Returns the local path of the item, or null when no content info is obtained; the callback
 	 * gets the failure in that case.
 	 */
-	Path download(boolean shareAdHoc, RemoteFileManager$Status status, ItemQueryDto query, FileTask$Callback<Path> callback, File[] files)
+	Path download(boolean shareAdHoc, RemoteFileManager.Status status, ItemQueryDto query, FileTask$Callback<Path> callback, File[] files)
 			throws ModelException ;
 	/**
 	 * True when at least the given number of bytes can be written locally.

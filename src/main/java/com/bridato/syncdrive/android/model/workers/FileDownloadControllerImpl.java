@@ -5,7 +5,6 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManagerFactory;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.ContentType;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
@@ -69,7 +68,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	}
 
 	@Override
-	public final Path download(final boolean shareAdHoc, final RemoteFileManager$Status remoteFileManager$Status, final ItemQueryDto query, final FileTask$Callback<
+	public final Path download(final boolean shareAdHoc, final RemoteFileManager.Status remoteFileManager$Status, final ItemQueryDto query, final FileTask$Callback<
 			Path> callback, final File[] array) throws ModelException {
 		// Preview requests are marked progressive, so only full downloads go through the ".part"
 		// rename below.

@@ -151,7 +151,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
         // Clears the shared thumbnail cache, which affects every user of that cache, not only this
         // adapter.
         if (thumbnailCacheManagerProvider != null) {
-            thumbnailCacheManagerProvider.getThumbnailCacheManager().clear();
+            thumbnailCacheManagerProvider.getThumbnailCacheManager().clearCache(false);
         }
     }
 

@@ -263,7 +263,7 @@ public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> {
 				}
 		        // load thumbnails for the collected tokens
 		        if (pendingTokens.size() > 0) {
-		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().loadThumbnails(pendingTokens);
+		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().queueSwaps(pendingTokens);
 		        }
 
 				lastTopIndex = startPosition;
@@ -317,7 +317,7 @@ public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> {
 				}
 
 		        if (pendingTokens.size() > 0) {
-		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().loadThumbnails(pendingTokens);
+		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().queueSwaps(pendingTokens);
 		        }
 
 				lastBottomIndex = endPosition;

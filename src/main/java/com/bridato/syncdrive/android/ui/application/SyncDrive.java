@@ -1052,7 +1052,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 	public final void releaseThumbnailCache(final boolean fullClean) {
 		if (null != thumbnailCacheManager) {
-			thumbnailCacheManager.release(true);
+			thumbnailCacheManager.shutdown(true);
 			// Clearing the field makes the next getThumbnailCacheManager call build a new manager
 			// instead of reusing the released one.
 			thumbnailCacheManager = null;

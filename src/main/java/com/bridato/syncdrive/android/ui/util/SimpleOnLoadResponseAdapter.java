@@ -32,7 +32,7 @@ public abstract class SimpleOnLoadResponseAdapter implements OnLoadResponseListe
     }
     
     @Override
-    public final void onLoadResponse(final LoadRequest request, final Drawable imageDrawable) {
+    public final void onLoaded(final LoadRequest request, final Drawable imageDrawable) {
         // setActivity must be called before any response arrives, otherwise activityRef is null
         // here.
         final Activity activity = activityRef.get();
@@ -100,6 +100,10 @@ public abstract class SimpleOnLoadResponseAdapter implements OnLoadResponseListe
    }
    
     @Override
+    public void onValueLoaded(LoadRequest request, String value) {
+        // only images are applied here
+    }
+
     public final void onLoadError(LoadRequest request, String errorMessage) {
         log.error("SimpleOnLoadResponseAdapter", "not implemented");
     }

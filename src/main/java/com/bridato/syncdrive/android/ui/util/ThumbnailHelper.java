@@ -48,7 +48,7 @@ public class ThumbnailHelper
         }
 
         @Override
-        public void onDrawableLoaded(ThumbnailCacheManager.LoadRequest request, final Drawable d) {
+        public void onLoaded(ThumbnailCacheManager.LoadRequest request, final Drawable d) {
             if (d != null && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -61,7 +61,7 @@ public class ThumbnailHelper
         }
 
         @Override
-        public void onLoadFailed(ThumbnailCacheManager.LoadRequest request, Throwable t) {
+        public void onError(ThumbnailCacheManager.LoadRequest request, Throwable t) {
             if (request instanceof ThumbnailCacheManagerImpl.ValueLoadRequest) {
                 log.warning("ThumbnailHelper", "can't find value for contentToken: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest) request).getKeySuffix());
             }
@@ -112,7 +112,7 @@ public class ThumbnailHelper
 
                 // A null result means the drawable is not ready yet; the placeholder is shown now
                 // and the listener replaces it if the load finishes later.
-                d = cacheManagerProvider.getThumbnailCacheManager().loadDrawable(cloudRequest);
+                d = cacheManagerProvider.getThumbnailCacheManager().loadImage(cloudRequest);
             }
             
             if (d != null)

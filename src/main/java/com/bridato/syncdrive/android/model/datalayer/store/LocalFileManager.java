@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.model.datalayer.store;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.manager.dto.FileCacheInfo;
@@ -20,7 +20,7 @@ public interface LocalFileManager {
      * Writes the stream into a file named from basePath and stores that file in
      * destinationFile[0], so the array needs at least one slot.
      */
-    Path saveFile2(boolean partialFlag, RemoteFileManager$Status status, FileContentInfo fileContentInfo,
+    Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
             String basePath, FileTask$Callback<Path> callback, File[] destinationFile);
 
     Boolean checkWriteAccess(long size);

@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.model.datalayer.store;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 
 /**
  * Progress object that saveFile2 updates in place before each callback; the values are plain
  * fields without synchronization.
  */
-public class LocalFileManagerImpl$DownloadStatus implements RemoteFileManager$Status {
+public class LocalFileManagerImpl$DownloadStatus implements RemoteFileManager.Status {
 
     long bytesTransferred = 0;
     long totalBytes = 0;

@@ -4,7 +4,7 @@ import com.bridato.syncdrive.android.model.android.os.Build;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Storage;
 import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.store.exceptions.LocalFileException;
@@ -111,7 +111,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
     }
 
     @Override
-    public final Path saveFile2(boolean partialFlag, RemoteFileManager$Status status, FileContentInfo fileContentInfo,
+    public final Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
             String fileName, FileTask$Callback<Path> callback, java.io.File[] dest) {
 
         saving = true;

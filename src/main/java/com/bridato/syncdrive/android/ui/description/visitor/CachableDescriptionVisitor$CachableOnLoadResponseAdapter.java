@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.ui.description.visitor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.gui.widget.ShadowDrawable;
 import com.bridato.syncdrive.android.ui.util.SimpleOnLoadResponseAdapter;
@@ -21,7 +21,7 @@ class CachableDescriptionVisitor$CachableOnLoadResponseAdapter extends SimpleOnL
     }
 
     @Override
-    public final Drawable applyShadow(Drawable result, ThumbnailCacheManager$LoadRequest req) {
+    public final Drawable decorate(Drawable result, ThumbnailCacheManager.LoadRequest req) {
         // Assumes every result is a BitmapDrawable; other drawable types would fail the cast.
         if (this.visitor.shadowsEnabled && result != null && ((BitmapDrawable) result).getBitmap() != null) {
             ShadowDrawable shadow;
@@ -45,11 +45,11 @@ class CachableDescriptionVisitor$CachableOnLoadResponseAdapter extends SimpleOnL
     }
 
     @Override
-    protected final void onImageApplied(ThumbnailCacheManager$LoadRequest req) {
+    protected final void onImageApplied(ThumbnailCacheManager.LoadRequest req) {
     }
 
     @Override
-    public final void onLoadError(ThumbnailCacheManager$LoadRequest req, Throwable e) {
+    public final void onError(ThumbnailCacheManager.LoadRequest req, Throwable e) {
         // A missing throwable still logs the request key, only without a message.
         if (e != null) {
             this.visitor.log.warning("CachableDescriptionVisitor", "can't load thumbnail for this: %s, e: %s", req.getKey(), e.getMessage());

@@ -20,9 +20,8 @@ import com.bridato.syncdrive.android.model.gui.description.dto.RepositoryDescrip
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem$TimelineType;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$ShareCollectionItemRequestTag;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$CloudLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$LocalLoadRequest;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
@@ -108,7 +107,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
 
     public final void clearCachedBitmap(int resourceId) {
         if (this.thumbnailCacheManagerProvider != null) {
-            this.thumbnailCacheManagerProvider.getThumbnailCacheManager().removeCachedBitmap(resourceId);
+            this.thumbnailCacheManagerProvider.getThumbnailCacheManager().setCacheSize(resourceId);
         }
     }
 
@@ -132,12 +131,12 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
      * with another size gets the first size back.
      */
     public final BitmapDrawable getResourceDrawable(int resourceId, int width, int height) {
-        Bitmap cachedBitmap = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().getCachedBitmap(resourceId);
+        Bitmap cachedBitmap = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().getBitmap2(resourceId);
         if (cachedBitmap == null) {
             try {
                 cachedBitmap = BitmapFactory.decodeResource(this.context.getResources(), resourceId);
                 cachedBitmap = Bitmap.createScaledBitmap(cachedBitmap, width, height, true);
-                this.thumbnailCacheManagerProvider.getThumbnailCacheManager().putCachedBitmap(resourceId, cachedBitmap);
+                this.thumbnailCacheManagerProvider.getThumbnailCacheManager().putBitmap(resourceId, cachedBitmap);
             } catch (Exception e) {
                 // On failure the returned drawable wraps a null bitmap.
                 this.log.error("CachableDescriptionVisitor", "ERROR loading bitmap from resources: %d", Integer.valueOf(resourceId));
@@ -221,7 +220,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         Drawable drawable = null;
         if (this.thumbnailCacheManagerProvider != null) {
             if (tryLoadFromCache) {
-                ThumbnailCacheManagerImpl$LocalLoadRequest req = ThumbnailCacheManagerImpl$LocalLoadRequest.obtain();
+                ThumbnailCacheManagerImpl.LocalLoadRequest req = ThumbnailCacheManagerImpl.LocalLoadRequest.obtain();
                 req.initForUri(descriptionItem.getIdPathFile(), descriptionItem.getId(), true, orientation, maxSideSize, maxSideSize, this.loadResponseAdapter);
                 // The view tag holds the request key so a late response can be matched to the view
                 // it is still bound to; imageView must be non-null here.
@@ -232,12 +231,12 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                 imageView.setAdjustViewBounds(true);
                 // A weak reference keeps a pending request from holding on to a recycled view.
                 req.setTag(new WeakReference(imageView));
-                drawable = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadDrawable(req);
+                drawable = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(req);
             }else{
                 // Items that are neither pictures nor photo timelines load only from a local file
                 // path; without one the placeholder stays.
                 if(descriptionItem.getLocalFilePath()!=null){
-                	ThumbnailCacheManagerImpl$LocalLoadRequest req = ThumbnailCacheManagerImpl$LocalLoadRequest.obtain();
+                	ThumbnailCacheManagerImpl.LocalLoadRequest req = ThumbnailCacheManagerImpl.LocalLoadRequest.obtain();
                 	req.initForPath(descriptionItem.getLocalFilePath(), maxSideSize, maxSideSize, this.loadResponseAdapter);
                 	imageView.setTag(req.getKey());
                     req.setCancelIfPending(cancelIfPending);
@@ -245,7 +244,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                     req.setTag(new WeakReference(imageView));
                     req.enableCacheLookup(true);
                     imageView.setAdjustViewBounds(true);
-                    drawable = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadDrawable(req);
+                    drawable = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(req);
                 }
             }
         }
@@ -275,7 +274,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
             }
             Drawable drawable = null;
             if (this.thumbnailCacheManagerProvider != null) {
-                ThumbnailCacheManagerImpl$CloudLoadRequest req = ThumbnailCacheManagerImpl$CloudLoadRequest.obtain();
+                ThumbnailCacheManagerImpl.CloudLoadRequest req = ThumbnailCacheManagerImpl.CloudLoadRequest.obtain();
                 // An empty URL string is passed when none is set, leaving the link builder to
                 // supply it.
                 req.initialize(dItem.getItemUid(),  dItem.isThumbnailUrlSet() ? dItem.getThumbnailUrl(null) : "", dItem.getThumbnailLinkBuilder(), drawableResourceId, thumbPreferenceType, this.loadResponseAdapter, "media_downloader");
@@ -284,7 +283,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                 req.setCancelIfPending(viewHolder.selected);
                 req.setTag(new WeakReference(viewHolder.icon));
                 if (!TextUtils.isEmpty(dItem.getShareUid())) {
-                    ThumbnailCacheManager$ShareCollectionItemRequestTag shareCollectionItem = new ThumbnailCacheManager$ShareCollectionItemRequestTag(dItem.getShareUid(), null, null, null, QueryDto.isShareByMeRelatedQuery(viewHolder.tag));
+                    ThumbnailCacheManager.ShareCollectionItemRequestTag shareCollectionItem = new ThumbnailCacheManager.ShareCollectionItemRequestTag(dItem.getShareUid(), null, null, null, QueryDto.isShareByMeRelatedQuery(viewHolder.tag));
                     req.putExtra("share_collection_item_key", shareCollectionItem);
                 }
                 req.enableCacheLookup(true);
@@ -293,7 +292,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                 req.setSampleScale(viewHolder.progress);
                 viewHolder.icon.setAdjustViewBounds(false);
                 req.disableScaling(false);
-                drawable = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadDrawable(req);
+                drawable = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(req);
             }
             // With shadows on, the placeholder is replaced by the shadowed default icon of the content type, if any.
             if (this.shadowsEnabled) {

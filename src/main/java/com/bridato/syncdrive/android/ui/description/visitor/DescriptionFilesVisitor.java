@@ -352,7 +352,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
     {
 
         @Override
-        public void onLoadResponse(LoadRequest request, String value)
+        public void onValueLoaded(LoadRequest request, String value)
         {
             // Only movie tags with a path are handled. A null value or a different tag is just
             // logged.
@@ -382,7 +382,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
         }
 
         @Override
-        public void onLoadError(LoadRequest request, Throwable e)
+        public void onError(LoadRequest request, Throwable e)
         {
             // A failed lookup for a movie still falls back to streaming, so the tap is not lost.
             if (request instanceof ThumbnailCacheManagerImpl.ValueLoadRequest
@@ -399,12 +399,12 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
         }
 
         @Override
-        public void onLoadDrawable(LoadRequest r, Drawable value)
+        public void onLoaded(LoadRequest r, Drawable value)
         {
         }
 
         @Override
-        public Drawable transformDrawable(Drawable source, LoadRequest request)
+        public Drawable decorate(Drawable source, LoadRequest request)
         {
             return source;
         }
@@ -452,7 +452,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             // null value result is not used to open anything.
             ThumbnailCacheManagerImpl.ValueLoadRequest request = new ValueLoadRequest(
                     item.getItemUid(), VIDEO, IGNORE, null, this);
-            thumbnailCacheProvider.getThumbnailCacheManager().load(request);
+            thumbnailCacheProvider.getThumbnailCacheManager().loadImage(request);
         }
 
     };
@@ -587,7 +587,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             ValueLoadRequest request = new ValueLoadRequest(descItem.getItemUid(), VIDEO, GET,
                             null, thumbnailListener);
             request.setTag( descItem );
-            thumbnailCacheProvider.getThumbnailCacheManager().load(request);
+            thumbnailCacheProvider.getThumbnailCacheManager().loadImage(request);
         }
     }
 

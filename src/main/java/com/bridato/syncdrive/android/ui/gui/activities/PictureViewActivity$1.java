@@ -8,9 +8,8 @@ import android.widget.ProgressBar;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.ui.gui.widget.ZoomableImageView;
 
 import java.io.File;
@@ -19,7 +18,7 @@ import java.io.File;
  * Load listener for the picture viewer. It gets thumbnail drawables, looked-up local path values
  * and load failures, and routes each back to the activity.
  */
-class PictureViewActivity$1 implements ThumbnailCacheManager$OnLoadResponseListener
+class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListener
 {
   final PictureViewActivity activity;
 
@@ -29,7 +28,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager$OnLoadResponseListe
   }
 
   @Override
-  public final void onDrawableLoaded(ThumbnailCacheManager$LoadRequest paramLoadRequest, Drawable paramDrawable)
+  public final void onLoaded(ThumbnailCacheManager.LoadRequest paramLoadRequest, Drawable paramDrawable)
   {
     // The cast assumes every non-null drawable passed in here is a BitmapDrawable; any other
     // Drawable type throws ClassCastException.
@@ -63,12 +62,12 @@ class PictureViewActivity$1 implements ThumbnailCacheManager$OnLoadResponseListe
   }
 
   @Override
-  public final void onLoadFailed(ThumbnailCacheManager$LoadRequest paramLoadRequest, Throwable paramThrowable)
+  public final void onError(ThumbnailCacheManager.LoadRequest paramLoadRequest, Throwable paramThrowable)
   {
     // Only value lookups are handled here; failures of any other request type are ignored.
-    if ((paramLoadRequest instanceof ThumbnailCacheManagerImpl$ValueLoadRequest))
+    if ((paramLoadRequest instanceof ThumbnailCacheManagerImpl.ValueLoadRequest))
     {
-      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl$ValueLoadRequest)paramLoadRequest).getKeySuffix());
+      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest).getKeySuffix());
       Object localObject = paramLoadRequest.getTag();
       if ((localObject instanceof PictureViewActivity$ImageRequestTag))
       {
@@ -99,19 +98,19 @@ class PictureViewActivity$1 implements ThumbnailCacheManager$OnLoadResponseListe
   }
 
   @Override
-  public final Drawable processDrawable(Drawable paramDrawable, ThumbnailCacheManager$LoadRequest paramLoadRequest)
+  public final Drawable processDrawable(Drawable paramDrawable, ThumbnailCacheManager.LoadRequest paramLoadRequest)
   {
     return paramDrawable;
   }
 
   @Override
-  public final void onValueLoaded(ThumbnailCacheManager$LoadRequest paramLoadRequest, String paramString)
+  public final void onValueLoaded(ThumbnailCacheManager.LoadRequest paramLoadRequest, String paramString)
   {
     // A null value is only logged as a warning; the path map and the UI are left unchanged.
     if (paramString != null)
     {
       ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s", String.valueOf(paramLoadRequest.getKey()), paramString);
-      ThumbnailCacheManagerImpl$ValueLoadRequest localValueLoadRequest = (ThumbnailCacheManagerImpl$ValueLoadRequest)paramLoadRequest;
+      ThumbnailCacheManagerImpl.ValueLoadRequest localValueLoadRequest = (ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest;
       String str1 = localValueLoadRequest.getKeySuffix();
       // access$4200 is only called for an existing file, but the path is stored in localPaths
       // whether or not it exists.

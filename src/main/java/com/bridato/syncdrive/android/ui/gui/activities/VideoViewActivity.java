@@ -196,7 +196,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		}
 		
 		@Override
-		public void onException(ThumbnailCacheManager.LoadRequest request, Throwable exception) {
+		public void onError(ThumbnailCacheManager.LoadRequest request, Throwable exception) {
 			// Only value lookups are handled here; a failed thumbnail download falls through with
 			// no UI change.
 			if (request instanceof ThumbnailCacheManagerImpl.ValueLoadRequest) {
@@ -225,7 +225,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		
 		
 		@Override
-		public void onLoadResponse(ThumbnailCacheManager.LoadRequest request, String newValue) {
+		public void onValueLoaded(ThumbnailCacheManager.LoadRequest request, String newValue) {
 			if (newValue != null) {
 				mLog.debug(TAG, "onLoadResponse, key: %s, value: %s", request.getKey(), newValue);
 
@@ -1138,7 +1138,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	            loadRequest.initialize(key, previewURL, null, thumbnailSize, thumbnailSize, thumbnailResponseListener, "media_downloader");
 	            loadRequest.setSourceSize(movieItem.getThumbnailWidth(mApiConfigManager), movieItem.getThumbnailHeight(mApiConfigManager));
 	            loadRequest.enableCacheLookup(true);
-	            drawable = (BitmapDrawable) mThumbnailCacheManagerProvider.getThumbnailCacheManager().getThumbnail(loadRequest);
+	            drawable = (BitmapDrawable) mThumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(loadRequest);
 	        } 
         }
     	boolean loadedBitmap = false;
@@ -1162,7 +1162,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
         			ValueType.IMAGE, ValueRequestMode.GET, null, thumbnailResponseListener);
     		valueRequest.setTag(tag);
         	mLog.debug(TAG, "loadValue, key: %s", valueRequest.getKey());
-        	mThumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(valueRequest);
+        	mThumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(valueRequest);
 	    } 
     }
 	
@@ -1175,7 +1175,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	    	ThumbnailCacheManagerImpl.ValueLoadRequest valueRequest = new ThumbnailCacheManagerImpl.ValueLoadRequest(description, 
 	    			ValueType.IMAGE, ValueRequestMode.IGNORE, value, thumbnailResponseListener);
 	    	valueRequest.setTag(tag);
-	    	mThumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(valueRequest);
+	    	mThumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(valueRequest);
 	    } 
     }
 

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.views;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.ui.gui.fragments.ContentPicker;
 
 import java.io.File;
@@ -11,11 +11,11 @@ import java.io.File;
  * otherwise it downloads it again.
  */
 class Files$1$1 implements Runnable {
-    final ThumbnailCacheManager$LoadRequest request;
+    final ThumbnailCacheManager.LoadRequest request;
     final String localPath;
     final Files$1 outer;
 
-    Files$1$1(Files$1 listener, String path, ThumbnailCacheManager$LoadRequest loadRequest) {
+    Files$1$1(Files$1 listener, String path, ThumbnailCacheManager.LoadRequest loadRequest) {
         outer = listener;
         localPath = path;
         request = loadRequest;

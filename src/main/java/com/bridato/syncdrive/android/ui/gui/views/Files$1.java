@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.ui.gui.fragments.ContentPicker;
 
 /**
  * Receives cache results for Files. Callbacks may come off the UI thread, so UI work is posted to
  * the activity.
  */
-class Files$1 implements ThumbnailCacheManager$OnLoadResponseListener {
+class Files$1 implements ThumbnailCacheManager.OnLoadResponseListener {
     final Files files;
 
     Files$1(Files files) {
@@ -27,24 +25,24 @@ class Files$1 implements ThumbnailCacheManager$OnLoadResponseListener {
      */
     void showItemAndUpdateCache(DescriptionItem item, String localPath) {
         files.showItem(item);
-        ThumbnailCacheManagerImpl$ValueLoadRequest lr = new ThumbnailCacheManagerImpl$ValueLoadRequest(item.getChecksum(),
+        ThumbnailCacheManagerImpl.ValueLoadRequest lr = new ThumbnailCacheManagerImpl.ValueLoadRequest(item.getChecksum(),
                 files.typeRecognizationUtils.toValueType(item.getExtension()),
-                ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.IGNORE, localPath, this);
-        files.thumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(lr);
+                ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.IGNORE, localPath, this);
+        files.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(lr);
     }
 
     @Override
-    public final void onDrawableLoaded(ThumbnailCacheManager$LoadRequest r, Drawable value) {
+    public final void onLoaded(ThumbnailCacheManager.LoadRequest r, Drawable value) {
     }
 
     @Override
-    public final Drawable transformDrawable(Drawable value,
-                            ThumbnailCacheManager$LoadRequest loadRequest) {
+    public final Drawable decorate(Drawable value,
+                            ThumbnailCacheManager.LoadRequest loadRequest) {
         return value;
     }
 
     @Override
-    public final void onLoadResponse(ThumbnailCacheManager$LoadRequest r, String value) {
+    public final void onValueLoaded(ThumbnailCacheManager.LoadRequest r, String value) {
         // A null value or a missing tag cannot be opened, so the response is only logged.
         if (value == null || r.getTag() == null) {
             files.log.warning("gui.views.Files", "onLoadResponse, r.key: %s, value: %s", r.getKey(), value);
@@ -59,14 +57,14 @@ class Files$1 implements ThumbnailCacheManager$OnLoadResponseListener {
     }
 
     @Override
-    public final void onLoadError(ThumbnailCacheManager$LoadRequest r, Throwable error) {
+    public final void onError(ThumbnailCacheManager.LoadRequest r, Throwable error) {
         // Requests with no tag, or of another type, are not downloaded. A failed picker lookup
         // that is not IGNORE disables the action.
-        if (!(r instanceof ThumbnailCacheManagerImpl$ValueLoadRequest) || r.getTag() == null) {
+        if (!(r instanceof ThumbnailCacheManagerImpl.ValueLoadRequest) || r.getTag() == null) {
             files.log.debug("gui.views.Files", "onLoadError, r.key: %s, r.tag: %s", r.getKey(), r.getTag());
-            if (files.isPickerMode() && (r instanceof ThumbnailCacheManagerImpl$ValueLoadRequest)) {
-                ThumbnailCacheManagerImpl$ValueLoadRequest vr = (ThumbnailCacheManagerImpl$ValueLoadRequest) r;
-                if (vr.getRequestMode() != ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.IGNORE) {
+            if (files.isPickerMode() && (r instanceof ThumbnailCacheManagerImpl.ValueLoadRequest)) {
+                ThumbnailCacheManagerImpl.ValueLoadRequest vr = (ThumbnailCacheManagerImpl.ValueLoadRequest) r;
+                if (vr.getRequestMode() != ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.IGNORE) {
                     ((ContentPicker) files.pagingActivity).setActionEnabled(false);
                     return;
                 }

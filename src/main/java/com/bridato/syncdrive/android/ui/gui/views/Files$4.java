@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManagerImpl$DownloadStatus;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader$AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.ui.gui.fragments.ContentPicker;
@@ -54,7 +54,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
     }
 
     @Override
-    public final void onProgress(RemoteFileManager$Status status) {
+    public final void onProgress(RemoteFileManager.Status status) {
         int i = 0;
         if (isPicker) {
             Dialog dialog = files.dialog;

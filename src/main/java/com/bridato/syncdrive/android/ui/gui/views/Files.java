@@ -25,10 +25,8 @@ import com.bridato.syncdrive.android.model.gui.description.dto.MovieDescriptionI
 import com.bridato.syncdrive.android.model.gui.description.dto.NotSupportedDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ImageValueCheckType;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -160,7 +158,7 @@ public class Files implements Constants {
         return hasViewerForMimeType(log, mimeType, applicationContext, typeRecognized, false);
     }
 
-    private ThumbnailCacheManager$OnLoadResponseListener loadListener = new Files$1(this);
+    private ThumbnailCacheManager.OnLoadResponseListener loadListener = new Files$1(this);
 
     /**
      * Text-like octet-stream items and documents with an installed viewer are loaded through the
@@ -187,14 +185,14 @@ public class Files implements Constants {
                     mimeType = typeRecognized.getMimeTypeFromExtension(currentItem.getExtension());
                     if (hasViewerForMimeType(log, mimeType, pagingActivity
                             .getActivity2(), typeRecognized, false)) {
-                        ThumbnailCacheManagerImpl$ValueLoadRequest lr;
+                        ThumbnailCacheManagerImpl.ValueLoadRequest lr;
                         // Keyed by item UID here, while openItem keys by content token.
-                        lr = new ThumbnailCacheManagerImpl$ValueLoadRequest(item.getItemUid(),
+                        lr = new ThumbnailCacheManagerImpl.ValueLoadRequest(item.getItemUid(),
                                 typeRecognizationUtils.toValueType(currentItem.getExtension()),
-                                ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.GET, null,
+                                ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.GET, null,
                                 loadListener);
                         lr.setTag(item);
-                        thumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(lr);
+                        thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(lr);
                         return;
                     }
                 }
@@ -203,13 +201,13 @@ public class Files implements Constants {
                         || currentItem instanceof NotSupportedDescriptionItem) {
                     if (hasViewerForMimeType(log, mimeType, pagingActivity
                             .getActivity2(), typeRecognized, false)) {
-                        ThumbnailCacheManagerImpl$ValueLoadRequest lr;
-                        lr = new ThumbnailCacheManagerImpl$ValueLoadRequest(item.getItemUid(),
+                        ThumbnailCacheManagerImpl.ValueLoadRequest lr;
+                        lr = new ThumbnailCacheManagerImpl.ValueLoadRequest(item.getItemUid(),
                                 typeRecognizationUtils.toValueType(currentItem.getExtension()),
-                                ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.GET, null,
+                                ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.GET, null,
                                 loadListener);
                         lr.setTag(item);
-                        thumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(lr);
+                        thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(lr);
                         return;
                     }
                 }
@@ -243,21 +241,21 @@ public class Files implements Constants {
                 }
             }
 
-            ThumbnailCacheManagerImpl$ValueLoadRequest lr;
-            lr = new ThumbnailCacheManagerImpl$ValueLoadRequest(item.getContentToken(),
+            ThumbnailCacheManagerImpl.ValueLoadRequest lr;
+            lr = new ThumbnailCacheManagerImpl.ValueLoadRequest(item.getContentToken(),
                     typeRecognizationUtils.toValueType(currentItem.getExtension()),
-                    ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode.GET, null,
+                    ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.GET, null,
                     loadListener);
             lr.setTag(item);
             if (isPickerMode) {
                 // The picker only accepts an already-present local file; on a miss onLoadError
                 // disables the picker action.
                 lr.setCheckType(
-                        ThumbnailCacheManagerImpl$ValueLoadRequest$ImageValueCheckType.LOCAL_PATH_ONLY);
+                        ThumbnailCacheManagerImpl.ValueLoadRequest.ImageValueCheckType.LOCAL_PATH_ONLY);
             }
             thumbnailCacheManagerProvider
                     .getThumbnailCacheManager()
-                    .loadValue(lr);
+                    .submitValueRequest(lr);
         }
     }
 

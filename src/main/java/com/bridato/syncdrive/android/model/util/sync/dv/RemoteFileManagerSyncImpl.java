@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
@@ -48,13 +47,13 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
 	}
 
 	@Override
-	public final List<FileNode> queryFileNodes(final ItemRepositoryQuery queryParameters, final FileRequestItem requestItem, final RemoteFileManager$Status status, final String tableName,
+	public final List<FileNode> queryFileNodes(final ItemRepositoryQuery queryParameters, final FileRequestItem requestItem, final RemoteFileManager.Status status, final String tableName,
 			final String orderBy) throws ModelException {
 		return remoteFileManager.queryFileNodes(queryParameters, requestItem, status, tableName, orderBy);
 	}
 
 	@Override
-	public final List<FileNode> listFilesByStatus(final RemoteFileManager$Status status) throws ModelException {
+	public final List<FileNode> listFilesByStatus(final RemoteFileManager.Status status) throws ModelException {
 		return remoteFileManager.listFilesByStatus(status);
 	}
 

@@ -435,7 +435,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                             id, valueType,
                                             ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE,
                                             contentToken, responseListener);
-                            thumbnailProvider.getThumbnailCacheManager().load(loadRequest);
+                            thumbnailProvider.getThumbnailCacheManager().loadImage(loadRequest);
                         }
                     }
                 } else {
@@ -1228,26 +1228,26 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     ThumbnailCacheManager.OnLoadResponseListener responseListener =
             new ThumbnailCacheManager.OnLoadResponseListener() {
                 @Override
-                public Drawable transformDrawable(Drawable drawable,
+                public Drawable decorate(Drawable drawable,
                         ThumbnailCacheManager.LoadRequest loadRequest) {
                     return drawable;
                 }
 
                 @Override
-                public void onLoadSuccess(ThumbnailCacheManager.LoadRequest request, String value) {
+                public void onValueLoaded(ThumbnailCacheManager.LoadRequest request, String value) {
                     log.debug("gui.dialogs.fileactions.DownloadFileAction",
                             "value operation successful, r.key: %s, value: %s ", request.getKey(),
                             value);
                 }
 
                 @Override
-                public void onLoadFailure(ThumbnailCacheManager.LoadRequest request, Throwable e) {
+                public void onError(ThumbnailCacheManager.LoadRequest request, Throwable e) {
                     log.debug("gui.dialogs.fileactions.DownloadFileAction",
                             "operation failed r.key: %s, r: %s", request.getKey(), request);
                 }
 
                 @Override
-                public void onDrawableLoaded(ThumbnailCacheManager.LoadRequest r,
+                public void onLoaded(ThumbnailCacheManager.LoadRequest r,
                         Drawable drawable) {
 
                 }

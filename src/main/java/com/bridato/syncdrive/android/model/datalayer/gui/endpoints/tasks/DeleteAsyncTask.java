@@ -198,21 +198,21 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
         if (query != null && fileController instanceof FileControllerImpl) {
             try {
                 FileControllerImpl fdt = (FileControllerImpl) fileController;
-                mLog.d("DeleteAsyncTask", "About to delete %s", query.toString());
+                mLog.debug("DeleteAsyncTask", "About to delete %s", query.toString());
                 ArrayList<Integer> hashCodes = new ArrayList<>();
                 boolean deleted = fdt.collectSongIds(query, hashCodes);
-                mLog.d("DeleteAsyncTask", "Deleted = %b, hashCodes.size()=%d", deleted, hashCodes.size());
+                mLog.debug("DeleteAsyncTask", "Deleted = %b, hashCodes.size()=%d", deleted, hashCodes.size());
                 if (deleted) {
                     // Placeholder entry that marks success; its only purpose is to make the
                     // success count non-zero.
                     success.putSerializable("0", "0");
                     success.putIntegerArrayList("song_items_hashcodes", hashCodes);
                 } else {
-                    mLog.d("DeleteAsyncTask", "Could not delete %s", query);
+                    mLog.debug("DeleteAsyncTask", "Could not delete %s", query);
                     errors.putSerializable("0", "0");
                 }
             } catch (ModelException e) {
-                mLog.d("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s",
+                mLog.debug("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s",
                         query,
                         e.getCode(),
                         e.getMessage());
@@ -221,9 +221,9 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
         } else if (items.size() == 1) {
             ItemQueryDto item = items.get(0);
             try {
-                mLog.d("DeleteAsyncTask", "About to delete %s", item.getPath());
+                mLog.debug("DeleteAsyncTask", "About to delete %s", item.getPath());
                 path = fileController.deleteFile2(item);
-                mLog.d("DeleteAsyncTask", "Deleted %s", path);
+                mLog.debug("DeleteAsyncTask", "Deleted %s", path);
                 // A null path from the controller leaves both bundles empty, which onPostExecute
                 // reports as a success with no path.
                 if (path != null) {
@@ -231,7 +231,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 }
             } catch (ModelException e) {
                 path = item.getPath();
-                mLog.d("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s", path, e.getCode(), e.getMessage());
+                mLog.debug("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s", path, e.getCode(), e.getMessage());
                 // Without a path there is no key to file the error under, so the failure is
                 // dropped and reads as success.
                 if (path != null) {

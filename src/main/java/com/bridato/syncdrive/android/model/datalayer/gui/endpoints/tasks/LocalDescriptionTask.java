@@ -59,7 +59,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
                 ret = checker.isInSync(contentType);
             } else if (checkingType == LocalCheckingType.ALL_MEDIA) {
                 if (contentTypes == null || contentTypes.length == 0) {
-                    mLog.w("LocalDescriptionTask", "mContentTypes is null or empty");
+                    mLog.warning("LocalDescriptionTask", "mContentTypes is null or empty");
                 } else {
                     long start = System.currentTimeMillis();
                     LocalContentsInfo[] all = new LocalContentsInfo[contentTypes.length];
@@ -69,10 +69,10 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
                     }
                     ret = all;
                     long delta = System.currentTimeMillis() - start;
-                    mLog.d("LocalDescriptionTask", "scan all media took: %dms", delta);
+                    mLog.debug("LocalDescriptionTask", "scan all media took: %dms", delta);
                 }
             } else {
-                mLog.d("LocalDescriptionTask", "not supported type: %s", checkingType);
+                mLog.debug("LocalDescriptionTask", "not supported type: %s", checkingType);
             }
         } catch (Exception e) {
             // Any failure discards a partial result, so the callback sees only the error.
@@ -85,11 +85,11 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
         if(contentType != null) {
-            mLog.d("LocalDescriptionTask", "result: %s, mContentType: %s", result, contentType);
+            mLog.debug("LocalDescriptionTask", "result: %s, mContentType: %s", result, contentType);
         }
         else if(contentTypes != null) {
             // Casts the result to an array, which holds only for ALL_MEDIA results.
-            mLog.d("LocalDescriptionTask", "result: %s, mContentType: %s", new ObjectArray((Object[])result), new ObjectArray(contentTypes));
+            mLog.debug("LocalDescriptionTask", "result: %s, mContentType: %s", new ObjectArray((Object[])result), new ObjectArray(contentTypes));
         }
         if (callback != null) {
             if(result != null) {
@@ -101,7 +101,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
                 callback.onError5(error);
             }
         } else {
-            mLog.w("LocalDescriptionTask", "callback is null");
+            mLog.warning("LocalDescriptionTask", "callback is null");
         }
         running = false;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManagerFactory;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -21,7 +21,7 @@ import java.nio.channels.FileChannel;
 public class RemoteFileManagerImpl$UploadChunkThread extends Thread
 {
 
-	private final RemoteFileManager$Status status;
+	private final RemoteFileManager.Status status;
 	private final TransportCallback callback;
 	private final String filePath;
 	private final long fileLength;
@@ -35,7 +35,7 @@ public class RemoteFileManagerImpl$UploadChunkThread extends Thread
 
 	public RemoteFileManagerImpl$UploadChunkThread(Runnable block, String dispName, Context context, Log log,
 			AuthenticationManager authManager, ContentManagerFactory contentManagerFactory, TransportCallback callback,
-			String filePath, long fileLength, RemoteFileManager$Status status, int chunkSize) {
+			String filePath, long fileLength, RemoteFileManager.Status status, int chunkSize) {
 		super(block, dispName);
 		this.context = context;
 		this.log = log;

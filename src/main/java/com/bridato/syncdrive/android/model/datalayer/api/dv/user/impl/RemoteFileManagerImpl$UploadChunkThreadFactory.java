@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManagerFactory;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -32,12 +32,12 @@ public class RemoteFileManagerImpl$UploadChunkThreadFactory implements ThreadFac
 	private final TransportCallback callback;
 	private final String filePath;
 	private final long fileLength;
-	private final RemoteFileManager$Status status;
+	private final RemoteFileManager.Status status;
 	private final int chunkSize;
 
 	RemoteFileManagerImpl$UploadChunkThreadFactory(Context context, Log log, AuthenticationManager authManager,
 			ContentManagerFactory contentManagerFactory, TransportCallback callback, String filePath, long fileLength,
-			RemoteFileManager$Status status, int chunkSize) {
+			RemoteFileManager.Status status, int chunkSize) {
 		// The pool number is shared by all factories, so names such as
 		// "chunk-upload-pool-3-thread-1" stay distinct across uploads.
 		namePrefix = "chunk-upload-pool-" + poolNumber.getAndIncrement() + "-thread-";

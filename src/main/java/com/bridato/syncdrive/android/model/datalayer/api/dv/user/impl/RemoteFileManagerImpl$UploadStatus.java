@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl;
 
 import android.util.SparseArray;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Upload progress for one file. Only the non-transient fields are serialized; the per-run state is
  * transient.
  */
-public class RemoteFileManagerImpl$UploadStatus implements RemoteFileManager$Status, Serializable
+public class RemoteFileManagerImpl$UploadStatus implements RemoteFileManager.Status, Serializable
 {
 
 	private static final long serialVersionUID = -1255214591828125446L;
