@@ -7,7 +7,6 @@ import com.bridato.syncdrive.android.model.adapters.RamDescriptionContainerHandl
 import com.bridato.syncdrive.android.model.configuration.DeviceProperties;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.thumbnails.DiskLruCache;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.FileContentMapper;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -15,6 +14,8 @@ import com.bridato.syncdrive.android.model.util.ObjectInputStream;
 import com.bridato.syncdrive.android.model.util.ObjectInputStreamFactory;
 import com.bridato.syncdrive.android.model.util.ObjectOutputStream;
 import com.bridato.syncdrive.android.model.util.ObjectOutputStreamFactory;
+
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +113,6 @@ public class ListCacheManagerImpl implements ListCacheManager {
                     try {
                         long start = System.currentTimeMillis();
                         diskCache = DiskLruCache.open(
-                                path,
                                 diskCacheDir,
                                 4,
                                 1, cacheParams.diskCacheSize
@@ -264,7 +264,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
                             log.debug("ListCacheManagerImpl", "try to recreate dir of cache");
                             // One retry after recreating the directories, for when the cache
                             // folder was removed under the cache.
-                            if (diskCache.createDirectories()) {
+                            if (diskCache.getDirectory().mkdirs()) {
                                 try {
                                     writeToDiskCache(key, container);
                                 } catch (final IOException e1) {

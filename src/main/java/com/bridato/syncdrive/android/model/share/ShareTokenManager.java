@@ -7,12 +7,11 @@ import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Client;
-import com.bridato.syncdrive.android.model.thumbnails.DiskLruCache;
-import com.bridato.syncdrive.android.model.thumbnails.DiskLruCache$Editor;
-import com.bridato.syncdrive.android.model.thumbnails.DiskLruCache$Snapshot;
 import com.bridato.syncdrive.android.model.transport.http.HttpRequestHelper;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.Log;
+
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,7 +153,7 @@ public class ShareTokenManager {
             if (isCacheInitialized) {
                 try {
                     long begin = System.currentTimeMillis();
-                    diskCache = DiskLruCache.open(directory, directory, APP_VERSION,
+                    diskCache = DiskLruCache.open(directory, APP_VERSION,
                             VALUE_COUNT, DISK_CACHE_SIZE);
                     log.debug(TAG, "Share disk cache initialized, took: %dms, size: %dbytes",
                             System.currentTimeMillis() - begin, DISK_CACHE_SIZE);
@@ -165,7 +164,7 @@ public class ShareTokenManager {
                 }
             }
         } else {
-            diskCache.mkdirsIfRequired();
+            diskCache.getDirectory().mkdirs();
             directory = new File(path);
             if (!directory.isDirectory()) {
                 log.debug(TAG, "Could not create share token cache folder using mkdirsIfRequired()");
@@ -187,11 +186,11 @@ public class ShareTokenManager {
             if (initCache2()) {
                 if (!TextUtils.isEmpty(remoteUri) && !TextUtils.isEmpty(token)) {
                     try {
-                        DiskLruCache$Snapshot value = diskCache.get(remoteUri);
+                        DiskLruCache.Snapshot value = diskCache.get(remoteUri);
                         if (value != null) {
                             value.getInputStream(0).close();
                         }
-                        DiskLruCache$Editor editor = diskCache.edit(remoteUri);
+                        DiskLruCache.Editor editor = diskCache.edit(remoteUri);
                         if (editor != null) {
                             OutputStream outputStream = editor.newOutputStream(0);
                             outputStream.write(token.getBytes());
@@ -243,7 +242,7 @@ public class ShareTokenManager {
         synchronized (cacheLock) {
             if (initCache2()) {
                 try {
-                    DiskLruCache$Snapshot value = diskCache.get(remoteUri);
+                    DiskLruCache.Snapshot value = diskCache.get(remoteUri);
                     if (value != null) {
                         inputStream = value.getInputStream(0);
                         if (inputStream != null) {

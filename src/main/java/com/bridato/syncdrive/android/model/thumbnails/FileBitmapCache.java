@@ -12,6 +12,8 @@ import com.bridato.syncdrive.android.model.configuration.DeviceProperties;
 import com.bridato.syncdrive.android.model.util.BufferedBitmapInputStream;
 import com.bridato.syncdrive.android.model.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,7 +107,7 @@ class FileBitmapCache implements BitmapCache {
      */
     private void initDiskCache() {
         // Set up disk cache
-        if (diskCache == null || diskCache.b()) {
+        if (diskCache == null || diskCache.isClosed()) {
             File diskCacheDir = cacheParams.cacheDir;
             File altDiskCacheDir = cacheParams.altCacheDir;
             if (cacheParams.diskCacheEnabled && diskCacheDir != null) {
@@ -133,7 +135,7 @@ class FileBitmapCache implements BitmapCache {
                 if (freeSize > cacheParams.diskCacheSize) {
                     try {
                         long start = System.currentTimeMillis();
-                        diskCache = DiskLruCache.a(altDiskCacheDir, diskCacheDir, 18, 1, cacheParams.diskCacheSize);
+                        diskCache = DiskLruCache.open(diskCacheDir, 18, 1, cacheParams.diskCacheSize);
                         log.debug("FileBitmapCache", "Disk cache initialized, took: %dms, size: %dbytes",
                                 (System.currentTimeMillis() - start), cacheParams.diskCacheSize);
 
@@ -159,22 +161,22 @@ class FileBitmapCache implements BitmapCache {
     private void writeBitmapToDisk(final String key, final Bitmap data) throws IOException {
         // Write out bitmap to disk cache
         // Check if key exists in cache already, based on cached Uri
-        final DiskLruCache.Snapshot snapshot = diskCache.b(key);
+        final DiskLruCache.Snapshot snapshot = diskCache.get(key);
         // An existing entry is kept, not overwritten; only its stream is closed. Callers hold
         // diskCacheLock.
         if (snapshot == null) {
             // Add to disk cache
-            final DiskLruCache.Editor editor = diskCache.c(key);
+            final DiskLruCache.Editor editor = diskCache.edit(key);
             if (editor != null) {
-                final OutputStream out = editor.a(0);
+                final OutputStream out = editor.newOutputStream(0);
                 // Uses the format and quality captured in cacheParams: JPEG at 85 or 70.
                 data.compress(cacheParams.compressFormat, cacheParams.compressQuality, out);
-                editor.a();
+                editor.commit();
                 out.close();
-                diskCache.c();
+                diskCache.flush();
             }
         } else {
-            snapshot.a(0).close();
+            snapshot.getInputStream(0).close();
         }
     }
 
@@ -234,7 +236,7 @@ class FileBitmapCache implements BitmapCache {
             if (diskCache != null) {
 
                 try {
-                    final DiskLruCache.Snapshot snapshot = diskCache.b(key);
+                    final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot == null) {
                         if (toRecycle != null) {
                             bitmapRecycler.returnToPool(toRecycle);
@@ -243,7 +245,7 @@ class FileBitmapCache implements BitmapCache {
                         return null;
                     }
 
-                    in = snapshot.a(0);
+                    in = snapshot.getInputStream(0);
 
                     if (in != null) {
                         inputStream.setInput(in);
@@ -262,11 +264,11 @@ class FileBitmapCache implements BitmapCache {
                             } catch (IllegalArgumentException e) { // can't reuse it
                                 bitmap = null;
                                 IOUtils.closeQuietly(in);
-                                final DiskLruCache.Snapshot retry = diskCache.b(key);
+                                final DiskLruCache.Snapshot retry = diskCache.get(key);
                                 if (retry != null) {
                                     resetDecodeOptions();
                                     decodeOptions.inMutable = true;
-                                    in = retry.a(0);
+                                    in = retry.getInputStream(0);
                                     if (in != null) {
                                         inputStream.setInput(in);
                                         inputStream.resetBuffer();
@@ -322,7 +324,7 @@ class FileBitmapCache implements BitmapCache {
         synchronized (diskCacheLock) {
             if (diskCache != null) {
                 try {
-                    if (!diskCache.b()) {
+                    if (!diskCache.isClosed()) {
                         diskCache.close();
                         diskCache = null;
                         log.debug("FileBitmapCache", "Disk cache closed");
@@ -337,7 +339,15 @@ class FileBitmapCache implements BitmapCache {
     @Override
     public final boolean containsKey(String key) {
         // Requires an open cache. diskCache is null before a successful open and after closeCache.
-        return diskCache.a(key);
+        try {
+            final DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            if (snapshot != null) {
+                snapshot.close();
+            }
+            return snapshot != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
@@ -388,7 +398,7 @@ class FileBitmapCache implements BitmapCache {
                     log.debug("FileBitmapCache", "try to recreate dir of cache");
                     // Retried once when diskCache.a() returns true. A second failure is only
                     // logged.
-                    if (diskCache.a()) {
+                    if (diskCache.getDirectory().mkdirs()) {
                         try {
                             writeBitmapToDisk(key, bitmap);
                         } catch (IOException e1) {
@@ -416,9 +426,9 @@ class FileBitmapCache implements BitmapCache {
             // Set before clearing. When the cache is reopened below, initDiskCache resets the flag
             // within the same lock hold.
             diskCacheInitializing = true;
-            if (diskCache != null && !diskCache.b()) {
+            if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    diskCache.d();
+                    diskCache.delete();
                     log.debug("FileBitmapCache", "Disk cache cleared");
                 } catch (final IOException e) {
                     log.debug("FileBitmapCache", "clearCache - %s", e);

@@ -8,6 +8,8 @@ import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,7 +78,7 @@ class FileIndexerCache implements FileIndexer {
      */
     private void initDiskCache() {
         // Set up disk cache
-        if (diskCache == null || diskCache.b()) {
+        if (diskCache == null || diskCache.isClosed()) {
             File indexerCacheDir = cacheParams.cacheDir;
             File altIndexerCacheDir = cacheParams.altCacheDir;
             if (cacheParams.diskCacheEnabled && indexerCacheDir != null) {
@@ -102,7 +104,7 @@ class FileIndexerCache implements FileIndexer {
                 if (freeSize > cacheParams.diskCacheSize) {
                     try {
                         long start = System.currentTimeMillis();
-                        diskCache = DiskLruCache.a(altIndexerCacheDir, indexerCacheDir, 1, 1,
+                        diskCache = DiskLruCache.open(indexerCacheDir, 1, 1,
                                 cacheParams.diskCacheSize);
                         log.debug("FileIndexerCache", "Disk cache initialized, took: %dms, size: %dbytes",
                                 (System.currentTimeMillis() - start), cacheParams.diskCacheSize);
@@ -124,22 +126,22 @@ class FileIndexerCache implements FileIndexer {
 
     private void writeValueToDisk(final String key, final String data) throws IOException {
 
-        final DiskLruCache.Snapshot snapshot = diskCache.b(key);
+        final DiskLruCache.Snapshot snapshot = diskCache.get(key);
         // Unlike the bitmap cache, an existing entry is replaced. Its read stream is closed before
         // editing.
         if (snapshot != null) {
-            snapshot.a(0).close();
+            snapshot.getInputStream(0).close();
         }
         // Add to disk cache
-        final DiskLruCache.Editor editor = diskCache.c(key);
+        final DiskLruCache.Editor editor = diskCache.edit(key);
         if (editor != null) {
-            final OutputStream out = editor.a(0);
+            final OutputStream out = editor.newOutputStream(0);
             // Encoded with the platform default charset, which matches the decode in
             // getValueFromDiskCache.
             out.write(data.getBytes());
-            editor.a();
+            editor.commit();
             out.close();
-            diskCache.c();
+            diskCache.flush();
         }
     }
 
@@ -159,14 +161,14 @@ class FileIndexerCache implements FileIndexer {
             if (diskCache != null) {
 
                 try {
-                    final DiskLruCache.Snapshot snapshot = diskCache.b(key);
+                    final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot == null) {
                         return null;
                     }
                     log.debug("FileIndexerCache", "Disk cache hit");
 
-                    in = snapshot.a(0);
-                    final long time = snapshot.b(0);
+                    in = snapshot.getInputStream(0);
+                    final long time = new File(diskCache.getDirectory(), key + ".0").lastModified();
                     if (in != null) {
                         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         IOUtils.copy(in, buffer);
@@ -208,7 +210,7 @@ class FileIndexerCache implements FileIndexer {
                 try {
                     // Closes only when diskCache.b() is false. A later getValue reopens the cache,
                     // while addValue skips writes until then.
-                    if (!diskCache.b()) {
+                    if (!diskCache.isClosed()) {
                         diskCache.close();
                         diskCache = null;
                         log.debug("FileIndexerCache", "Disk cache closed");
@@ -217,6 +219,25 @@ class FileIndexerCache implements FileIndexer {
                     log.debug("FileIndexerCache", "close - %s", e);
                 }
             }
+        }
+    }
+
+    /**
+     * Deletes every entry and opens an empty cache in its place.
+     */
+    public final void clear() {
+        synchronized (diskCacheLock) {
+            diskCacheInitializing = true;
+            if (diskCache != null && !diskCache.isClosed()) {
+                try {
+                    diskCache.delete();
+                    log.debug("FileIndexerCache", "Disk cache cleared");
+                } catch (final IOException e) {
+                    log.debug("FileIndexerCache", "clearCache - %s", e);
+                }
+                diskCache = null;
+            }
+            initDiskCache();
         }
     }
 
@@ -234,7 +255,7 @@ class FileIndexerCache implements FileIndexer {
                     log.debug("FileIndexerCache", "try to recreate dir of cache");
                     // Retried once when diskCache.a() returns true. A second failure is only
                     // logged.
-                    if (diskCache.a()) {
+                    if (diskCache.getDirectory().mkdirs()) {
                         try {
                             writeValueToDisk(key, value);
                         } catch (IOException e1) {
@@ -260,7 +281,7 @@ class FileIndexerCache implements FileIndexer {
         try {
             // Runs without diskCacheLock and requires an open cache. diskCache is null until
             // opened and after closeCache.
-            diskCache.d(key);
+            diskCache.remove(key);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -277,6 +298,7 @@ class FileIndexerCache implements FileIndexer {
         public int diskCacheSize = FileIndexerCache.diskCacheSize;
 
         public IndexerCacheParams(final File cacheDir, final File altCacheDir) {
+            this.cacheDir = cacheDir;
             this.altCacheDir = altCacheDir;
             this.cacheDir = cacheDir;
         }
