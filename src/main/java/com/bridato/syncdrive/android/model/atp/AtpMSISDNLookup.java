@@ -63,15 +63,15 @@ public class AtpMSISDNLookup {
 
             String fakeMSISDN = debugProperties.getRawProperty("fake.registration.msisdn");
             if (!TextUtils.isEmpty(fakeMSISDN)) {
-                httpRequestData.setHeader("x-global-msisdn", fakeMSISDN);
+                httpRequestData.addElement("x-global-msisdn", fakeMSISDN);
             }
             try {
                 httpResponseData = httpRequest.executeGet(httpRequestData);
                 String responseText =
                         Converter.convertStreamToString(httpResponseData.getStream());
-                log.debug(LOG_TAG, "lookup response status: %d", httpResponseData.getStatusCode());
+                log.debug(LOG_TAG, "lookup response status: %d", httpResponseData.getPriority());
                 JSONObject json = new JSONObject(responseText);
-                if (httpResponseData.getStatusCode() == 200) {
+                if (httpResponseData.getPriority() == 200) {
                     atpMsisdnLookupReturnData.accountType = json.getString("accountType");
                     atpMsisdnLookupReturnData.phoneNumber = json.getString("phoneNumber");
                     atpMsisdnLookupReturnData.secureRegToken =
@@ -83,7 +83,7 @@ public class AtpMSISDNLookup {
                                 atpMsisdnLookupReturnData.accountType);
                     }
                     break;
-                } else if (httpResponseData.getStatusCode() == 401) {
+                } else if (httpResponseData.getPriority() == 401) {
                     JSONArray arrayErrors = json.getJSONArray("errors");
                     for (int k = 0; k < arrayErrors.length(); k++) {
                         String errorCode = arrayErrors.getJSONObject(k).getString("code");

@@ -74,17 +74,17 @@ public class AtpRequestPIN {
             log.debug("AtpVerifyAndRegisterDetails", responseText);
 
             JSONObject json = jsonObjectFactory.createJsonObject(responseText);
-            if (httpResponseData.getStatusCode() == HttpStatus.SC_CREATED) {
+            if (httpResponseData.getPriority() == HttpStatus.SC_CREATED) {
                 atpRequestPINReturnData.accountType = json.getString("accountType");
                 atpRequestPINReturnData.phoneNumber = json.getString("phoneNumber");
-            } else if (httpResponseData.getStatusCode() >= 500
-                    && httpResponseData.getStatusCode() <= 509) {
+            } else if (httpResponseData.getPriority() >= 500
+                    && httpResponseData.getPriority() <= 509) {
                 throw new ModelException("err_io");
             } else {
                 JSONArray arrayErrors = json.getJSONArray("errors");
                 for (int i = 0; i < arrayErrors.length(); i++) {
                     String errorCode = arrayErrors.getJSONObject(i).getString("code");
-                    if (httpResponseData.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
+                    if (httpResponseData.getPriority() == HttpStatus.SC_UNAUTHORIZED) {
                         if ("1002".equals(errorCode) || "1012".equals(errorCode)) {
                             throw new AtpRequestPIN$AtpInvalidMSISDNException();
                         }
@@ -92,7 +92,7 @@ public class AtpRequestPIN {
                         if ("1013".equals(errorCode)) {
                             throw new AtpRequestPIN$AtpMSISDNInUseException();
                         }
-                    } else if (httpResponseData.getStatusCode() == HttpStatus.SC_CONFLICT) {
+                    } else if (httpResponseData.getPriority() == HttpStatus.SC_CONFLICT) {
                         if ("2505".equals(errorCode)
                                 || "2506".equals(errorCode)
                                 || "2507".equals(errorCode)) {

@@ -110,11 +110,11 @@ public class AtpVerifyAndRegisterDetails {
                 httpResp = httpRequest.execute(httpReqData);
                 // The body is read before the status is checked because both the error path and
                 // the success path parse it as JSON.
-                String responseString = Converter.readString(httpResp.getContent());
+                String responseString = Converter.readString(httpResp.getStream());
                 log.debug("AtpVerifyAndRegisterDetails", responseString);
-                if (httpResp.getStatusCode() != 200) {
+                if (httpResp.getPriority() != 200) {
                     // non-successful response code
-                    if (httpResp.getStatusCode() >= 500 && httpResp.getStatusCode() <= 509) {
+                    if (httpResp.getPriority() >= 500 && httpResp.getPriority() <= 509) {
                         throw new ModelException("err_io");
                     } else {
                         // parse response
@@ -130,7 +130,7 @@ public class AtpVerifyAndRegisterDetails {
                             // For 401, every matching error code is gathered into one exception,
                             // so a reply can flag, for example, both an invalid PIN and an email
                             // in use.
-                            if (httpResp.getStatusCode() == 401) {
+                            if (httpResp.getPriority() == 401) {
                                 if ("2010".equals(errorCodeStr) || "2012".equals(errorCodeStr)) {
                                     if (atpException == null) {
                                         atpException = new AtpVerifyAndRegisterDetailsException();
@@ -157,7 +157,7 @@ public class AtpVerifyAndRegisterDetails {
                                     }
                                     atpException.setMSISDNInUse(true);
                                 }
-                            } else if (httpResp.getStatusCode() == 409) {
+                            } else if (httpResp.getPriority() == 409) {
                                 if ("2505".equals(errorCodeStr) || "2506".equals(errorCodeStr) ||
                                         "2507".equals(errorCodeStr)) {
                                     throw new AtpExistingAccountException(errorCodeStr);
@@ -188,11 +188,11 @@ public class AtpVerifyAndRegisterDetails {
                     // given; otherwise ssoAuthToken stays null.
                     if (configManager.getProductConfig(apiType).isReadOnly() || TextUtils.isEmpty(password)) {
                         // the SSO token is expected as a response header in these cases
-                        for (HttpElement header : httpResp.getHeaders()) {
-                            log.debug("AtpVerifyAndRegisterDetails", "header.Key: %s", header.getKey());
+                        for (HttpElement header : httpResp.getElements()) {
+                            log.debug("AtpVerifyAndRegisterDetails", "header.Key: %s", header.getName());
                             // The header name is compared case-sensitively, so a server sending a
                             // different case would leave the token unset.
-                            if ("x-vf-sso-auth-token".equals(header.getKey())) {
+                            if ("x-vf-sso-auth-token".equals(header.getName())) {
                                 data.ssoAuthToken = header.getValue();
                                 break;
                             }
@@ -214,7 +214,7 @@ public class AtpVerifyAndRegisterDetails {
             } finally {
                 // The response is released on every path, including when execute threw and
                 // httpResp is still null.
-                httpRequest.release(httpResp);
+                httpRequest.closeResponseStream(httpResp);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

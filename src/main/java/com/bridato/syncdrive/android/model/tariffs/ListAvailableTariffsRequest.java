@@ -65,7 +65,7 @@ public class ListAvailableTariffsRequest
                 String responseStr = Converter.streamToString(responseObj.getStream());
 
                 // on 200 parse the offers, on 404 report that there are none; any other status gets one more attempt
-                if (responseObj.getStatusCode() == 200)
+                if (responseObj.getPriority() == 200)
                 {
                     JSONObject jsonObj = new JSONObject(responseStr);
                     response.setNonce(jsonObj.getString("nonce"));
@@ -97,7 +97,7 @@ public class ListAvailableTariffsRequest
                     // here.
                     break;
                 }
-                else if (responseObj.getStatusCode() == 404)
+                else if (responseObj.getPriority() == 404)
                 {
                     throw new ListAvailableTariffsRequest$ProductsNotFoundException();
                 }

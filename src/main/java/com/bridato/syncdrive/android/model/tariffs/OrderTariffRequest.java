@@ -74,11 +74,11 @@ public class OrderTariffRequest
                 responseObj = httpRequest.executePost(requestData);
                 String responseStr = Converter.streamToString(responseObj.getStream());
                 log.debug("OrderTariffRequest", "i: %d, %s", i, responseStr);
-                if (responseObj.getStatusCode() == 201)
+                if (responseObj.getPriority() == 201)
                 {
                     break;
                 }
-                else if (responseObj.getStatusCode() == 401)
+                else if (responseObj.getPriority() == 401)
                 {
                     // only error code 210 on the first attempt is retried
                     JSONObject jsonResp = new JSONObject(responseStr);
@@ -88,7 +88,7 @@ public class OrderTariffRequest
                         throw new ModelException("Invalid token");                    
                     }
                 }
-                else if (responseObj.getStatusCode() == 404)
+                else if (responseObj.getPriority() == 404)
                 {
                     throw new OrderTariffRequest$InvalidProductException();
                 }

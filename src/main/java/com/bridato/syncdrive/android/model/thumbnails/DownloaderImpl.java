@@ -50,7 +50,7 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
         if (response == null) {
             throw new ModelException("err_conn");
         }
-        int code = response.getResponseCode();
+        int code = response.getPriority();
         if (code != 200) {
             ThumbnailHttpRequest.closeResponse(response);
             retryHash.insertErrorCode(url, code, code != 400);

@@ -102,7 +102,7 @@ public interface ThumbnailCacheManager {
 
     /**
      * What a clone request needs to rebuild a local thumbnail: for pictures the content uri, media
-     * id and orientation; cacheKey is the local file path the value index stores.
+     * id and orientation; filePath is the local file the value index stores.
      */
     class ThumbnailRequestTag {
         public final MediaType mediaType;
@@ -112,10 +112,10 @@ public interface ThumbnailCacheManager {
         public final long mediaId;
         public final boolean isUri;
         public final String orientation;
-        public final String cacheKey;
+        public final String filePath;
 
         public ThumbnailRequestTag(MediaType mediaType, String itemUid, String path, long mediaId, boolean isUri,
-                String orientation, String cacheKey) {
+                String orientation, String filePath) {
             this.mediaType = mediaType;
             this.itemUid = itemUid;
             this.path = path;
@@ -123,11 +123,11 @@ public interface ThumbnailCacheManager {
             this.mediaId = mediaId;
             this.isUri = isUri;
             this.orientation = orientation;
-            this.cacheKey = cacheKey;
+            this.filePath = filePath;
         }
 
-        public ThumbnailRequestTag(MediaType mediaType, String itemUid, String path, String cacheKey) {
-            this(mediaType, itemUid, path, -1, false, null, cacheKey);
+        public ThumbnailRequestTag(MediaType mediaType, String itemUid, String path, String filePath) {
+            this(mediaType, itemUid, path, -1, false, null, filePath);
         }
 
         @Override

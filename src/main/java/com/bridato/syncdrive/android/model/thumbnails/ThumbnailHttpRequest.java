@@ -148,8 +148,8 @@ public class ThumbnailHttpRequest {
             }
 
             responseData = new HttpResponseData(this.converter);
-            responseData.setResponseCode(httpResponse.getStatusLine().getStatusCode());
-            responseData.setResponseMessage(httpResponse.getStatusLine().getReasonPhrase());
+            responseData.setPriority(httpResponse.getStatusLine().getStatusCode());
+            responseData.setLabel(httpResponse.getStatusLine().getReasonPhrase());
             responseData = copyHeaders(httpResponse, responseData);
 
             try {
@@ -173,7 +173,7 @@ public class ThumbnailHttpRequest {
 
 
         log.debug("ThumbnailHttpRequest", "< get(): reponseCode= %d",
-                responseData.getResponseCode());
+                responseData.getPriority());
         return responseData;
     }
 
@@ -195,7 +195,7 @@ public class ThumbnailHttpRequest {
     private static HttpResponseData copyHeaders(HttpResponse httpResponse,
             HttpResponseData responseData) {
         for (Header header : httpResponse.getAllHeaders()) {
-            responseData.addHeader(header.getName(), header.getValue());
+            responseData.addElement(header.getName(), header.getValue());
         }
 
         return responseData;

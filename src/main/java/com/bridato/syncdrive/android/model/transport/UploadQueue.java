@@ -759,7 +759,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             if (tag.mediaType == ThumbnailCacheManager.MediaType.PICTURE
                     || tag.mediaType == ThumbnailCacheManager.MediaType.VIDEO) {
                 ThumbnailCacheManagerImpl.CloneLoadRequest request = new ThumbnailCacheManagerImpl.CloneLoadRequest(
-                        tag.path, tag.itemUid, tag.cacheKey, thumbnailLoadListener);
+                        tag.path, tag.itemUid, tag.filePath, thumbnailLoadListener);
                 request.setTag(tag);
                 thumbnailCacheManagerProvider.getThumbnailCacheManager().submitCloneRequest(request);
             }
@@ -776,7 +776,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 }
                 ThumbnailCacheManagerImpl.ValueLoadRequest request = new ThumbnailCacheManagerImpl.ValueLoadRequest(
                         tag.itemUid, type, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE,
-                        tag.cacheKey, thumbnailLoadListener);
+                        tag.filePath, thumbnailLoadListener);
                 thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(request);
             }
         }

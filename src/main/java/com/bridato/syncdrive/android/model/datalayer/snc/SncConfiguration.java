@@ -262,8 +262,8 @@ public class SncConfiguration {
 
             // The config fetch is sent without the Authorization and Accept-encoding headers.
             this.httpRequest.setResetPending(true);
-            requestData.excludeHeader("Authorization");
-            requestData.excludeHeader("Accept-encoding");
+            requestData.addValue("Authorization");
+            requestData.addValue("Accept-encoding");
             this.log.debug("datalayer.snc.SncConfiguration", "------- requesting sncconfig using GET -------", new Object[0]);
 
             HttpResponseData response;
@@ -278,11 +278,11 @@ public class SncConfiguration {
             this.log.debug("datalayer.snc.SncConfiguration", "------- response with sncconfig returned -------", new Object[0]);
 
             try {
-                if (response.getStatusCode() != 200) {
+                if (response.getPriority() != 200) {
                     // The stream is closed here and again in finally, so closeResponseStream must
                     // tolerate a second call.
                     this.httpRequest.closeResponseStream(response);
-                    throw new ModelException(response.getStatusCode(), response.getStatusMessage());
+                    throw new ModelException(response.getPriority(), response.getLabel());
                 }
 
                 this.log.debug("datalayer.snc.SncConfiguration", "------- response with sncconfig returned - HTTP_CODE_OK -------", new Object[0]);
@@ -410,14 +410,14 @@ public class SncConfiguration {
             HttpRequestData clientConfigData = this.requestDataFactory.create(fileUrl);
             HttpResponseData returnValue = null;
             this.httpRequest.setResetPending(true);
-            clientConfigData.excludeHeader("Authorization");
-            clientConfigData.excludeHeader("Accept-encoding");
+            clientConfigData.addValue("Authorization");
+            clientConfigData.addValue("Accept-encoding");
             this.log.debug("datalayer.snc.SncConfiguration", "------ requesting: %s", new Object[]{fileUrl});
             try {
                 returnValue = this.httpRequest.executeGet(clientConfigData);
-                if (returnValue.getStatusCode() != 200) {
+                if (returnValue.getPriority() != 200) {
                     this.httpRequest.closeResponseStream(returnValue);
-                    throw new ModelException(returnValue.getStatusCode());
+                    throw new ModelException(returnValue.getPriority());
                 }
                 this.log.debug("datalayer.snc.SncConfiguration", "------ response returned - HTTP_CODE_OK ------", new Object[0]);
                 ArrayList clientConfigList = new ArrayList<>();

@@ -7,6 +7,10 @@ import com.bridato.rest.RESTException;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 import javax.inject.Inject;
@@ -15,6 +19,9 @@ import javax.inject.Singleton;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.message.BasicHeader;
 
 /**
  * Marks tokens as expired when a reply signals an authentication failure.
@@ -89,6 +96,26 @@ public class HttpRequestHelper {
         }
         checkAuthError(requestToken, statusCode, true);
 
+    }
+
+    /**
+     * Sends the given headers with every later request of the client; they replace earlier
+     * default headers of the same name.
+     */
+    public final void addHeaders(HttpClient httpClient, Map<String, String> headers) {
+        List<Header> defaults = new ArrayList<Header>();
+        Object current = httpClient.getParams().getParameter(ClientPNames.DEFAULT_HEADERS);
+        if (current instanceof Collection) {
+            for (Object header : (Collection<?>) current) {
+                if (header instanceof Header && !headers.containsKey(((Header) header).getName())) {
+                    defaults.add((Header) header);
+                }
+            }
+        }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            defaults.add(new BasicHeader(header.getKey(), header.getValue()));
+        }
+        httpClient.getParams().setParameter(ClientPNames.DEFAULT_HEADERS, defaults);
     }
 
     /**

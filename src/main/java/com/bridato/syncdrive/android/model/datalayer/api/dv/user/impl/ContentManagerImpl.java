@@ -582,7 +582,7 @@ public class ContentManagerImpl implements ContentManager {
                 responseData = httpRequest.execute(req);
 
                 if (responseData != null) {
-                    int rc = responseData.getStatusCode();
+                    int rc = responseData.getPriority();
                     // The auth check comes before the unavailability handler, so a 401 or 403 is
                     // never passed to it.
                     if (rc == HttpStatus.SC_FORBIDDEN
@@ -597,7 +597,7 @@ public class ContentManagerImpl implements ContentManager {
                             queryResponse.setLocation(ContentQueryResponse.Location.NONE);
                         } else {
                             XmlContentParser decoder = parserFactory
-                                    .create(responseData.getInputStream());
+                                    .create(responseData.getStream());
                             ContentsResponse contentsResponse = decoder
                                     .parseContentsResponse();
 
@@ -614,7 +614,7 @@ public class ContentManagerImpl implements ContentManager {
                                         request.getLocalPath(),
                                         contentsResponse.getChallenges().get(0));
                                 decoder = parserFactory
-                                        .create(responseData2.getInputStream());
+                                        .create(responseData2.getStream());
                                 contentsResponse = decoder
                                         .parseContentsResponse();
 
@@ -734,7 +734,7 @@ public class ContentManagerImpl implements ContentManager {
                 responseData = httpRequest.execute(httpRequestData);
 
                 if (responseData != null) {
-                    int rc = responseData.getStatusCode();
+                    int rc = responseData.getPriority();
                     if (rc == HttpStatus.SC_FORBIDDEN
                             || rc == HttpStatus.SC_UNAUTHORIZED) {
                         authManager.getAuthToken();

@@ -662,7 +662,7 @@ public class RemoteFileManagerImpl
             /*--------------Actual request execution starts here*/
             try {
                 response = httpRequest.executeGet(hrd);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     httpRequest.closeResponseStream(response);
                     // get a new auth token and retry
                     authenticationManager.getAuthToken();
@@ -677,7 +677,7 @@ public class RemoteFileManagerImpl
                 throw new ModelException("err_io", e.getMessage());
             }
         }
-        final int statuscode = response.getStatusCode();
+        final int statuscode = response.getPriority();
         if (statuscode != 200) {
             httpRequest.closeResponseStream(response);
             throw new ModelException(statuscode);
@@ -1333,7 +1333,7 @@ public class RemoteFileManagerImpl
             try {
                 response = httpRequest.executeDelete(hrd);
 
-                final int statusCode = response.getStatusCode();
+                final int statusCode = response.getPriority();
                 if (statusCode == 403 || statusCode == 401) {
                     httpRequest.closeResponseStream(response);
                     /* get a new auth token and retry */
@@ -1403,7 +1403,7 @@ public class RemoteFileManagerImpl
             }
 
             if (apiConfigManager.isResourceFlagY()) {
-                hrd.addHeader("X-Exclude-Metadata", "alternates");
+                hrd.addElement("X-Exclude-Metadata", "alternates");
             }
             hrd.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
 
@@ -1425,7 +1425,7 @@ public class RemoteFileManagerImpl
             /*--------------Actual request execution starts here*/
             try {
                 response = httpRequest.executeGet(hrd);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     httpRequest.closeResponseStream(response);
                     /* get a new auth token and retry */
                     if (fileDetailQueryItem.isShareItem()) {
@@ -1437,8 +1437,8 @@ public class RemoteFileManagerImpl
                 } else {
                     // A 404 on a share is passed to the unsync handler. The status check below
                     // still throws 404.
-                    if (response.getStatusCode() == 404 && fileDetailQueryItem.isShareItem()) {
-                        shareUnsyncHandler.handleUnsyncResponse(fileDetailQueryItem.getShareUid(), response.getElements(), response.getBody());
+                    if (response.getPriority() == 404 && fileDetailQueryItem.isShareItem()) {
+                        shareUnsyncHandler.handleUnsyncResponse(fileDetailQueryItem.getShareUid(), response.getElements(), response.getLabel());
                     }
                     /*
                      * no auth failure, so we can break out of the retry
@@ -1451,7 +1451,7 @@ public class RemoteFileManagerImpl
             }
 
         }
-        final int statuscode = response.getStatusCode();
+        final int statuscode = response.getPriority();
         if (statuscode != 200) {
             httpRequest.closeResponseStream(response);
             throw new ModelException(statuscode);
@@ -1597,7 +1597,7 @@ public class RemoteFileManagerImpl
                 // A non-zero cached size means earlier data exists, so the request asks for the
                 // rest from seekPosition.
                 if (fileCacheInfo.getSize() != 0) {
-                    hrd.addHeader("Range", "bytes=" + seekPosition + "-");
+                    hrd.addElement("Range", "bytes=" + seekPosition + "-");
                 }
 
                 // Gzip is disabled so that byte ranges and Content-Length match the stored bytes.
@@ -1606,7 +1606,7 @@ public class RemoteFileManagerImpl
                 /*--------------Actual request execution starts here*/
                 try {
                     response = httpRequest.executeGet(hrd);
-                    if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                    if (response.getPriority() == 403 || response.getPriority() == 401) {
                         httpRequest.closeResponseStream(response);
 
                         /* get a new auth token and retry */
@@ -1616,8 +1616,8 @@ public class RemoteFileManagerImpl
                             authenticationManager.getAuthToken();
                         }
                     } else {
-                        if (response.getStatusCode() == 404 && fileItem.isShareItem()) {
-                            shareUnsyncHandler.handleUnsyncResponse(fileItem.getShareUid(), response.getElements(), response.getBody());
+                        if (response.getPriority() == 404 && fileItem.isShareItem()) {
+                            shareUnsyncHandler.handleUnsyncResponse(fileItem.getShareUid(), response.getElements(), response.getLabel());
                         }
                         /*
                          * no auth failure, so we can break out of the retry
@@ -1632,10 +1632,10 @@ public class RemoteFileManagerImpl
                     throw new ModelException("err_io", e.getMessage(), e);
                 }
             }
-            final int statuscode = response.getStatusCode();
+            final int statuscode = response.getPriority();
             if (statuscode == 200 || statuscode == 304 || statuscode == 206) {
                 // A 304 returns null, and the cached file is used unchanged.
-                if (response.getStatusCode() != 304) {
+                if (response.getPriority() != 304) {
                     String contentType = "";
                     String filename = "";
                     long fileSize = 0;

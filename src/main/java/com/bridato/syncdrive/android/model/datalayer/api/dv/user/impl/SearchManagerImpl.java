@@ -109,7 +109,7 @@ public class SearchManagerImpl implements SearchManager {
             }
             HttpRequestData httpRequestData = new HttpRequestData(converter, urlString);
             if(apiConfigManager.isResourceFlagY()) {
-                httpRequestData.addHeader("X-Exclude-Metadata", "alternates");
+                httpRequestData.addElement("X-Exclude-Metadata", "alternates");
             }
             httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
             if ((filters.getHeaderXTrans() != null) && (filters.getHeaderXTrans().length() > 0)) {
@@ -177,14 +177,14 @@ public class SearchManagerImpl implements SearchManager {
                 httpResponse = httpRequest.executeGet(httpRequestData);
                 // On 403 or 401, a null token from getAuthToken means login could not be
                 // completed, so the call stops. Any other token leads to the second pass.
-                if((httpResponse.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN)||(httpResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) ) {
+                if((httpResponse.getPriority() == HttpURLConnection.HTTP_FORBIDDEN)||(httpResponse.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) ) {
                     httpRequest.closeResponseStream(httpResponse);
                     if(authenticationManager.getAuthToken() == null){
                         log.debug(logTag, "interactive auth shown: throw exception");
                         throw new ModelException("err_cannot_login");
                     }
                 } else {
-                    int statusCode = httpResponse.getStatusCode();
+                    int statusCode = httpResponse.getPriority();
                     if (statusCode != HttpURLConnection.HTTP_OK) {
                         httpRequest.closeResponseStream(httpResponse);
                         log.debug(logTag, "< search(): ModelException(code=%d)", statusCode);
@@ -243,7 +243,7 @@ public class SearchManagerImpl implements SearchManager {
             HttpRequestData httpRequestData = new HttpRequestData(converter, urlString);
             httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
             if ((filters.getHeaderXTrans() != null) && (filters.getHeaderXTrans().length() > 0)) {
-                httpRequestData.addHeader("X-Vault-Response-Transformation", filters.getHeaderXTrans());
+                httpRequestData.addElement("X-Vault-Response-Transformation", filters.getHeaderXTrans());
             }
             // The summary query is read from filters directly, not from a SearchQueryItem.
             String query = filters.getQuery();
@@ -282,13 +282,13 @@ public class SearchManagerImpl implements SearchManager {
                     throw new ModelException("err_callback_cancelled");
                 }
                 httpResponse = httpRequest.executeGet(httpRequestData);
-                if((httpResponse.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN)||(httpResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) ) {
+                if((httpResponse.getPriority() == HttpURLConnection.HTTP_FORBIDDEN)||(httpResponse.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) ) {
                     httpRequest.closeResponseStream(httpResponse);
                     // The token is fetched, and its value is ignored here. The loop then retries
                     // whatever the result.
                     authenticationManager.getAuthToken();
                 } else {
-                    int statusCode = httpResponse.getStatusCode();
+                    int statusCode = httpResponse.getPriority();
                     if (statusCode != HttpURLConnection.HTTP_OK) {
                         httpRequest.closeResponseStream(httpResponse);
                         log.debug(logTag, "< summary(): ModelException(code=%d)", statusCode);
@@ -521,7 +521,7 @@ public class SearchManagerImpl implements SearchManager {
             }
             httpRequestData = new HttpRequestData(converter, urlString);
             if(apiConfigManager.isResourceFlagY()) {
-                httpRequestData.addHeader("X-Exclude-Metadata", "alternates");
+                httpRequestData.addElement("X-Exclude-Metadata", "alternates");
             }
             httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
             if ((filters.getHeaderXTrans() != null) && (filters.getHeaderXTrans().length() > 0)) {
@@ -591,13 +591,13 @@ public class SearchManagerImpl implements SearchManager {
                 tmpUrl = Converter.normalizeUrl(tmpUrl);
                 log.debug(logTag, "documentSearch, req: %s",tmpUrl);
                 httpResponse = httpRequest.executeGet(httpRequestData);
-                if ((httpResponse.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN)||(httpResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)) {
+                if ((httpResponse.getPriority() == HttpURLConnection.HTTP_FORBIDDEN)||(httpResponse.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                     httpRequest.closeResponseStream(httpResponse);
                     // The token result is ignored, and the loop retries unconditionally.
                     authenticationManager.getAuthToken();
 
                 } else {
-                    int statusCode = httpResponse.getStatusCode();
+                    int statusCode = httpResponse.getPriority();
                     if (statusCode != HttpURLConnection.HTTP_OK) {
                         httpRequest.closeResponseStream(httpResponse);
                         throw new ModelException(statusCode);

@@ -86,7 +86,7 @@ public class UsageManagerImpl implements UsageManager {
                         !TextUtils.isEmpty(authenticationManager.getShortLivedToken());
                 if (hasUid && hasToken) {
                     responseData = httpRequest.executeGet(data);
-                    r = responseData.getStatusCode();
+                    r = responseData.getPriority();
                 }
                 if (r == HttpURLConnection.HTTP_FORBIDDEN || r == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // The stream is closed before the retry or the throw. The finally block closes
@@ -125,7 +125,7 @@ public class UsageManagerImpl implements UsageManager {
                 }
                 // Parsing happens inside the try so that the finally block closes the stream after
                 // parsing. IO and XML failures become ModelExceptions with their own error keys.
-                usage = userUsageParserFactory.createParser(responseData.getInputStream()).parse();
+                usage = userUsageParserFactory.createParser(responseData.getStream()).parse();
                 break;
             } catch (IOException e) {
                 throw new ModelException("err_conn", e.getMessage());

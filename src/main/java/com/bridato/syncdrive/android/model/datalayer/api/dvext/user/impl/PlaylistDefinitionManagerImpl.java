@@ -70,7 +70,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
             HttpResponseData response = null;
             try {
                 response = httpRequest.executeGet(request);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     httpRequest.closeResponseStream(response);
                     this.authManager.getAuthToken();
                     // If both attempts get 401 or 403, the loop ends and the method returns null
@@ -78,7 +78,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                     continue;
                 }
 
-                int status = response.getStatusCode();
+                int status = response.getPriority();
                 if (status != 200) {
                     // The stream is closed here and again in the finally block before the
                     // exception leaves the method.
@@ -122,12 +122,12 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
             HttpResponseData response = null;
             try {
                 response = httpRequest.executeDelete(request);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     httpRequest.closeResponseStream(response);
                     this.authManager.getAuthToken();
                     continue;
                 }
-                if (response.getStatusCode() != 200) {
+                if (response.getPriority() != 200) {
                     throw new ModelException("err_httpcode", "");
                 }
                 // Success returns at once; if both attempts get 401 or 403, the loop ends and the

@@ -103,12 +103,12 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     this.authManager.getAuthToken();
                     // No response is closed in this method on any path.
                     continue;
                 }
-                int status = response.getStatusCode();
+                int status = response.getPriority();
                 if (status != 200) {
                     throw new ModelException(status);
                 }
@@ -168,11 +168,11 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     this.authManager.getAuthToken();
                     continue;
                 }
-                int status = response.getStatusCode();
+                int status = response.getPriority();
                 // This overload expects 201, while the other create methods expect 200.
                 if (status != 201) {
                     throw new ModelException(status);
@@ -280,7 +280,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 response = httpRequest.executeGet(request);
 
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     if (parameters.isShareItem()) {
                         shareToken = shareStateManager.getShareToken(parameters.getShareUid(), encode);
                     } else {
@@ -289,11 +289,11 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     continue;
                 }
                 // the share may have been unsynced
-                else if (response.getStatusCode() == 404) {
+                else if (response.getPriority() == 404) {
                     if (parameters.isShareItem()) {
                         shareUnsyncHandler
-                                        .handleUnsyncResponse(parameters.getShareUid(), response.getHeaders(),
-                                                        response.getReasonPhrase());
+                                        .handleUnsyncResponse(parameters.getShareUid(), response.getElements(),
+                                                        response.getLabel());
                     }
                 }
                 
@@ -305,7 +305,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException("err_callback_cancelled");
                 }
 
-                int status = response.getStatusCode();
+                int status = response.getPriority();
                 if (status != 200) {
                     throw new ModelException(status);
                 }
@@ -376,11 +376,11 @@ public class PlaylistManagerImpl implements PlaylistManager {
             request.setBody(requestBody.toString());
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     this.authManager.getAuthToken();
                     continue;
                 }
-                int status = response.getStatusCode();
+                int status = response.getPriority();
                 if (status != 200) {
                     throw new ModelException(status);
                 }

@@ -138,8 +138,8 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                     throw new ModelException("err_callback_cancelled");
                 }
                 response = httpRequest.executeGet(httpRequestData);
-                if (response.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN
-                        || response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN
+                        || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // With no token left, retrying cannot help, so the caller is told to log in
                     // instead.
                     if (authManager.getAuthToken() == null) {
@@ -151,8 +151,8 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                     // The finally block still closes this response before the next pass.
                     continue;
                 }
-                if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
-                    throw new ModelException(response.getStatusCode());
+                if (response.getPriority() != HttpURLConnection.HTTP_OK) {
+                    throw new ModelException(response.getPriority());
                 }
                 FolderNode folderNode;
                 // Checked again after the download so a cancellation that arrives during the
