@@ -1,7 +1,6 @@
 package com.bridato.syncdrive.android.model.transport;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse$Location;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 
 /**
@@ -26,7 +25,7 @@ class DownloadQueue$2 extends AbstractGuiCallback<ContentQueryResponse> {
 		if(!queue.existenceCallback.isCancelled()) {
 			if(response != null) {
 				// Any remote location other than NONE means the file is already present.
-				if(response.getLocation() != ContentQueryResponse$Location.NONE) {
+				if(response.getLocation() != ContentQueryResponse.Location.NONE) {
 					queue.notifyDuplicate(response.getUri());
 				} else if(response.getDescriptionItem() != null) {
 					// A description item with no location is checked against the local cache;

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse$Location;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractUploadCallback;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
@@ -33,7 +32,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
         }
         // Nothing happens after a cancel or outside mode 0.
         if (!this.isCancelled() && this.uploadQueue.mode == 0) {
-            if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse$Location.ACCOUNT) {
+            if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse.Location.ACCOUNT) {
                 // A manual upload with wifiOnlyResource set takes the server copy's token and
                 // checksum and continues, without marking the item skipped.
                 if (this.uploadQueue.wifiOnlyResource && this.item.isManualUpload()) {
@@ -90,7 +89,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
             else {
                 // A SAL location lends its token and checksum to the item before the upload starts
                 // with the item's file size.
-                if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse$Location.SAL) {
+                if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse.Location.SAL) {
                     this.item.setContentToken(contentQueryResponse.getContentToken());
                     this.item.setChecksum(contentQueryResponse.getChecksum());
                     UploadQueue.access$4900(this.uploadQueue, this.item, this.item.getContentToken());

@@ -41,4 +41,12 @@ public class ContentQueryResponse extends ContentResponse {
     public final DescriptionItem getDescriptionItem () {
         return descriptionItem;
     }
+
+    /**
+     * Where the queried content already is: nowhere, on this device, in the user's account, or in
+     * the store of another account (SAL) from where it can be linked without upload.
+     */
+    public enum Location {
+        NONE, LOCAL, ACCOUNT, SAL
+    }
 }
