@@ -8,6 +8,14 @@ public class Usage {
     private long quota;
     private long used;
 
+    public Usage() {
+    }
+
+    public Usage(long quota, long used) {
+        this.quota = quota;
+        this.used = used;
+    }
+
     public final long getQuota() {
         return quota;
     }
