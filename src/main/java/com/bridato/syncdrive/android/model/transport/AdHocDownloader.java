@@ -367,12 +367,12 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     }
 
     @Override
-    public final boolean shouldCheckNetworks() {
+    public final boolean onSwitchingToGreyNetwork() {
         return true;
     }
 
     @Override
-    public final void onPauseReasonChanged(int pauseReasonsBitsSet, boolean shouldResume) {
+    public final void onPauseReasonChange(int pauseReasonsBitsSet, boolean shouldResume) {
         // Pause reasons are a bit set, logged in hex. Only unfinished, pausable requests that have
         // a task are told of the change, through their progress callback.
         log6.debug("AdHocDownloader", "onPauseReasonChange(0x%x, isResume==%b)", pauseReasonsBitsSet, shouldResume);

@@ -60,7 +60,7 @@ public abstract class PauseableTransport extends AllowedNetworks
             paused = (pauseReasons == 0);
             pauseReasons |= reason;
             if (callback != null) {
-                callback.onPauseChanged(pauseReasons, (pauseReasons == 0));
+                callback.onPauseReasonChange(pauseReasons, (pauseReasons == 0));
             }
         }
         log.debug("transport.PauseableTransport", "pause(0x%x): %b, mPauseReason=0x%x", reason, paused,
@@ -79,7 +79,7 @@ public abstract class PauseableTransport extends AllowedNetworks
             pauseReasons &= ~reason;
             resumed = (pauseReasons == 0);
             if (callback != null) {
-                callback.onPauseChanged(pauseReasons, (pauseReasons == 0));
+                callback.onPauseReasonChange(pauseReasons, (pauseReasons == 0));
             }
         }
         log.debug("transport.PauseableTransport", "resume(0x%x): %b, mPauseReason = 0x%x", reason,
@@ -181,7 +181,7 @@ public abstract class PauseableTransport extends AllowedNetworks
                 fPermitted = true;
             } else if ((flag & callbackNetworks) != 0 && callback != null) {
                 // ask user
-                fPermitted = callback.checkNetworkPermission();
+                fPermitted = callback.onSwitchingToGreyNetwork();
             }
         }
         log.debug("transport.PauseableTransport", "< verifyNetworkPermission(): %b", fPermitted);

@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageH
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManagerFactory;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.RemoteFileManagerImpl;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.RemoteFileManagerImpl$UploadStatus;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.ServiceUnavailableHandler;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
@@ -23,6 +24,7 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.F
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractUploadCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.LocalDataEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.RemoteDataEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.FileExistenceTask;
@@ -41,6 +43,7 @@ import com.bridato.syncdrive.android.model.gui.description.local.LocalDetailDesc
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.transport.queueprogress.QueueProgressStorage;
+import com.bridato.syncdrive.android.model.transport.queueprogress.QueueProgressStorage$DataProcessor;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.FilePathHashtableHandler;
@@ -123,7 +126,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
     private final VaultSyncManager vaultSyncManager;
 
-    OnMediaUploadListener mediaUploadListener;
+    UploadQueue$OnMediaUploadListener mediaUploadListener;
 
     final QueueProgressStorage queueProgressStorage;
 
@@ -192,7 +195,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
     private int backedUpCount = 0;
 
-    private final LinkedBlockingQueue<ActionBase> actionQueue = new LinkedBlockingQueue<ActionBase>();
+    private final LinkedBlockingQueue<UploadQueue$ActionBase> actionQueue = new LinkedBlockingQueue<UploadQueue$ActionBase>();
 
     private final Object actionLock = new Object();
 
@@ -222,7 +225,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             HashtableWrapper hashtableWrapper, RemoteFileManagerFactory remoteFileManagerFactory,
             FilePathHashtableHandler filePathHashtableHandler, ServiceUnavailableHandler serviceUnavailableHandler,
             StorageMeterTaskFactory storageMeterTaskFactory, UploadQueueState uploadQueueState,
-            Provider<LocalDataEndPoint> localDataEndPointProvider, OnMediaUploadListener mediaUploadListener,
+            Provider<LocalDataEndPoint> localDataEndPointProvider, UploadQueue$OnMediaUploadListener mediaUploadListener,
             QueueProgressStorage queueProgressStorage, VaultSyncManager vaultSyncManager, SyncState syncState) {
         super(log, connectivityState, telephonyState, batteryState);
         this.context = context;
@@ -255,7 +258,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         this.syncState = syncState;
         this.syncConfigPrefHelper.registerListener(this);
         wifiOnlyResource = this.context.getResources().getBoolean(2131427346);
-        uploadCallback = new UploadCallback(this, this.log);
+        uploadCallback = new UploadQueue$2(this, this.log);
         if (this.context != null) {
             wakeLock = this.powerManager.newWakeLock(1, "VCUPLOADQ");
             this.log.debug(TAG, "wakeLock created");
@@ -290,7 +293,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             if (!isServiceRunning || (isForegroundRequired && !isForegroundStarted)) {
                 log.debug(TAG, "startWrapperService: starting service, isServiceRunning=%b, isForegroundRequired=%b, "
                         + "isForegroundStarted=%b #wlfs", isServiceRunning, isForegroundRequired, isForegroundStarted);
-                Intent intent = new Intent(context, UploadQueueService.class);
+                Intent intent = new Intent(context, UploadQueue$UploadQueueService.class);
                 intent.putExtra("foreground_required", isForegroundRequired);
                 context.startService(intent);
             } else {
@@ -317,7 +320,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 serviceUsers.remove(serviceUser);
                 if (serviceUsers.size() == 0) {
                     log.debug(TAG, "stopWrapperService: no users left, stopping service #wlfs");
-                    Intent i = new Intent(context, UploadQueueService.class);
+                    Intent i = new Intent(context, UploadQueue$UploadQueueService.class);
                     context.stopService(i);
                     foregroundServiceRequested = false;
                 } else {
@@ -347,15 +350,15 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * Runs one queued request. Must only be called while stateLock is held, from performAction or
      * processActionQueue, so actions never run concurrently with each other.
      */
-    private void executeAction(ActionBase action) {
+    private void executeAction(UploadQueue$ActionBase action) {
         log.debug(TAG, "executeAction(%s)", action.request);
 
         switch (action.request) {
             case PAUSE_RESUME: {
                 // Pause and resume flags from one merged action are applied in that order;
                 // reduceActions guarantees no bit is set in both.
-                if (((ActionPauseResume) action).pauseFlags != 0) {
-                    int values = ((ActionPauseResume) action).pauseFlags;
+                if (((UploadQueue$ActionPauseResume) action).pauseFlags != 0) {
+                    int values = ((UploadQueue$ActionPauseResume) action).pauseFlags;
                     log.debug(TAG, "doPause(0x%x), mPauseReason = 0x%x -> 0x%x",
                             values, pauseReasons, pauseReasons | values);
                     // pauseFor returns true only on the transition into a paused state, so the
@@ -367,8 +370,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     }
                 }
 
-                if (((ActionPauseResume) action).resumeFlags != 0) {
-                    int values = ((ActionPauseResume) action).resumeFlags;
+                if (((UploadQueue$ActionPauseResume) action).resumeFlags != 0) {
+                    int values = ((UploadQueue$ActionPauseResume) action).resumeFlags;
                     log.debug(TAG, "doResume(0x%x), mPauseReason = 0x%x -> 0x%x",
                             values, pauseReasons, pauseReasons & ~values);
                     // Once the last pause reason clears, upload continues from where it stopped:
@@ -396,22 +399,22 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 break;
             }
             case PUT_ITEM: {
-                DescriptionItem item = ((ActionPutItem) action).item;
+                DescriptionItem item = ((UploadQueue$ActionPutItem) action).item;
                 // For PUT_ITEM the forceAdd flag of the action is passed through as retryFile, not
                 // as forceAdd.
-                boolean retryFile = ((ActionPutItem) action).forceAdd;
+                boolean retryFile = ((UploadQueue$ActionPutItem) action).forceAdd;
                 doPutItem(item, retryFile, false);
                 break;
             }
             case PUT_ITEM_IN_PROGRESS: {
-                DescriptionItem item = ((ActionPutItemInProgress) action).item;
+                DescriptionItem item = ((UploadQueue$ActionPutItemInProgress) action).item;
                 doPutItem(item, false, true);
                 break;
             }
             // A retry re-enters through queuePutItem with forceAdd true, which doPutItem treats as
             // a retry: counters are rolled back rather than increased.
             case RETRY_ITEM: {
-                DescriptionItem item = ((ActionRetryItem) action).item;
+                DescriptionItem item = ((UploadQueue$ActionRetryItem) action).item;
                 log.debug(TAG, "doRetryItem()");
                 queuePutItem(item, true);
                 if (transferCallback != null) {
@@ -420,7 +423,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 break;
             }
             case CANCEL_ITEM: {
-                DescriptionItem item = ((ActionCancelItem) action).item;
+                DescriptionItem item = ((UploadQueue$ActionCancelItem) action).item;
                 doCancelItem(item);
                 break;
             }
@@ -454,42 +457,42 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * PAUSE_RESUME onto PAUSE_RESUME is merged; returns true when the new action needs no queue
      * slot of its own.
      */
-    private boolean reduceActions(ActionBase action) {
+    private boolean reduceActions(UploadQueue$ActionBase action) {
         boolean actionConsumed = false;
 
-        ActionBase actionToReduce = null;
+        UploadQueue$ActionBase actionToReduce = null;
         synchronized (actionLock) {
             actionToReduce = actionQueue.peek();
         }
 
-        if (actionToReduce != null && action.request == ActionRequest.PAUSE_RESUME
-                && actionToReduce.request == ActionRequest.PAUSE_RESUME) {
+        if (actionToReduce != null && action.request == UploadQueue$ActionRequest.PAUSE_RESUME
+                && actionToReduce.request == UploadQueue$ActionRequest.PAUSE_RESUME) {
             log.debug(TAG, "reduceActions(): last={0x%x, 0x%x}, new={0x%x, 0x%x}",
-                    ((ActionPauseResume) actionToReduce).pauseFlags,
-                    ((ActionPauseResume) actionToReduce).resumeFlags,
-                    ((ActionPauseResume) action).pauseFlags,
-                    ((ActionPauseResume) action).resumeFlags);
-            ((ActionPauseResume) actionToReduce).pauseFlags |=
-                    ((ActionPauseResume) action).pauseFlags;
-            ((ActionPauseResume) actionToReduce).resumeFlags |=
-                    ((ActionPauseResume) action).resumeFlags;
+                    ((UploadQueue$ActionPauseResume) actionToReduce).pauseFlags,
+                    ((UploadQueue$ActionPauseResume) actionToReduce).resumeFlags,
+                    ((UploadQueue$ActionPauseResume) action).pauseFlags,
+                    ((UploadQueue$ActionPauseResume) action).resumeFlags);
+            ((UploadQueue$ActionPauseResume) actionToReduce).pauseFlags |=
+                    ((UploadQueue$ActionPauseResume) action).pauseFlags;
+            ((UploadQueue$ActionPauseResume) actionToReduce).resumeFlags |=
+                    ((UploadQueue$ActionPauseResume) action).resumeFlags;
             // reasons that are both paused and resumed cancel each other out
-            int mask = ~(((ActionPauseResume) actionToReduce).pauseFlags
-                    & ((ActionPauseResume) actionToReduce).resumeFlags);
-            ((ActionPauseResume) actionToReduce).pauseFlags &= mask;
-            ((ActionPauseResume) actionToReduce).resumeFlags &= mask;
+            int mask = ~(((UploadQueue$ActionPauseResume) actionToReduce).pauseFlags
+                    & ((UploadQueue$ActionPauseResume) actionToReduce).resumeFlags);
+            ((UploadQueue$ActionPauseResume) actionToReduce).pauseFlags &= mask;
+            ((UploadQueue$ActionPauseResume) actionToReduce).resumeFlags &= mask;
             // A merged action with nothing left to pause or resume does nothing, so it is dropped
             // from the queue rather than run.
-            if (((ActionPauseResume) actionToReduce).pauseFlags == 0
-                    && ((ActionPauseResume) actionToReduce).resumeFlags == 0) {
+            if (((UploadQueue$ActionPauseResume) actionToReduce).pauseFlags == 0
+                    && ((UploadQueue$ActionPauseResume) actionToReduce).resumeFlags == 0) {
                 synchronized (actionLock) {
                     log.debug(TAG, "reduceActions(): true, resume annihilated by pause: 0x0");
                     actionQueue.poll();
                 }
             } else {
                 log.debug(TAG, "reduceActions(): true, pause = 0x%x, resume = 0x%x",
-                        ((ActionPauseResume) actionToReduce).pauseFlags,
-                        ((ActionPauseResume) actionToReduce).resumeFlags);
+                        ((UploadQueue$ActionPauseResume) actionToReduce).pauseFlags,
+                        ((UploadQueue$ActionPauseResume) actionToReduce).resumeFlags);
             }
             actionConsumed = true;
         } else {
@@ -504,7 +507,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * it is queued, or merged, and whichever thread holds the state lock drains the queue. The
      * empty check comes first so a new action never overtakes ones already queued.
      */
-    private void performAction(ActionBase action) {
+    private void performAction(UploadQueue$ActionBase action) {
         log.debug(TAG, "performAction(%s)", action.request);
 
         try {
@@ -555,7 +558,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final void processActionQueue() {
         log.debug(TAG, "> processActionQueue()");
 
-        ActionBase actionRequest;
+        UploadQueue$ActionBase actionRequest;
         while (true) {
             synchronized (actionLock) {
                 actionRequest = actionQueue.poll();
@@ -609,7 +612,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return pendingItems.isEmpty();
     }
 
-    public final void setCallbacks(AbstractUploadCallback<List<FileNode>> callbackTransfer, Callback callback, GuiCallback<Boolean> callbackGui) {
+    public final void setCallbacks(AbstractUploadCallback<List<FileNode>> callbackTransfer, PauseableTransport$Callback callback, GuiCallback<Boolean> callbackGui) {
         this.transferCallback = callbackTransfer;
         this.callback = callback;
         guiCallback = callbackGui;
@@ -713,7 +716,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * upload can be resumed. Slot 2 holds the status; slot 100 holds the chunk record at the
      * chunk's index. A null status writes nothing.
      */
-    void persistUploadStatus(RemoteFileManagerImpl.UploadStatus status, TransportCallback.ChunkRef chunkRef)
+    void persistUploadStatus(RemoteFileManagerImpl$UploadStatus status, TransportCallback$ChunkRef chunkRef)
             throws IOException {
         if (status != null) {
             byte[] statusBytes = serializeObject(status);
@@ -721,7 +724,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 queueProgressStorage.storeProgress(1, 2, 0, statusBytes);
             } else {
                 byte[] chunkBytes = serializeObject(chunkRef);
-                queueProgressStorage.storeProgressParts(1, new int[]{2, 100}, new int[]{0, chunkRef.getIndex()},
+                queueProgressStorage.storeProgressBatch(1, new int[]{2, 100}, new int[]{0, chunkRef.getIndex()},
                         new byte[][]{statusBytes, chunkBytes});
             }
         }
@@ -799,10 +802,10 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
             if (isProgressSet) {
                 currentUploadStatus = null;
-                StatusProcessor processor = new StatusProcessor();
+                UploadQueue$3 processor = new UploadQueue$3(this);
                 queueProgressStorage.readProgress(1, -1, processor);
 
-                currentUploadStatus = processor.getResult();
+                currentUploadStatus = (RemoteFileManager.Status) processor.getResult();
                 // No readable persisted status means the restore falls back to a fresh upload of
                 // the item.
                 if (currentUploadStatus == null) {
@@ -814,8 +817,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     // The persisted counter only ever raises the in-memory one, so bytes sent on
                     // mobile before a restart still count towards the limit, and the limit check
                     // is rerun with the higher value.
-                    if (((RemoteFileManagerImpl.UploadStatus) currentUploadStatus).getQueueMobileUploadCounter() > mobileUploadCounter) {
-                        mobileUploadCounter = ((RemoteFileManagerImpl.UploadStatus) currentUploadStatus).getQueueMobileUploadCounter();
+                    if (((RemoteFileManagerImpl$UploadStatus) currentUploadStatus).getQueueMobileUploadCounter() > mobileUploadCounter) {
+                        mobileUploadCounter = ((RemoteFileManagerImpl$UploadStatus) currentUploadStatus).getQueueMobileUploadCounter();
                         handleMobileUploadLimit(wifiStatusProvider.isWifiConnected());
                     }
                 }
@@ -824,7 +827,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // The currentFileUploadedSize check keeps a partly sent file from being treated as
             // fresh when isProgressSet was cleared.
             if (!isProgressSet && currentFileUploadedSize == 0) {
-                currentUploadStatus = new RemoteFileManagerImpl.UploadStatus(apiConfigManager.getPendingWidth(),
+                currentUploadStatus = new RemoteFileManagerImpl$UploadStatus(apiConfigManager.getPendingWidth(),
                         apiConfigManager.getPendingDepth(), apiConfigManager.getPendingLevel());
 
                 // Old progress records are cleared before the new item is stored, so storage never
@@ -851,7 +854,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 // resume on it; the status carries the paused flag into the transfer.
                 if (pauseReasons != 0) {
                     fileTask.pause();
-                    ((RemoteFileManagerImpl.UploadStatus) currentUploadStatus).setPaused(true);
+                    ((RemoteFileManagerImpl$UploadStatus) currentUploadStatus).setPaused(true);
                 }
                 fileTask.upload(dItem.getTranscodedPath(), uploadCallback, currentUploadStatus,
                         dItem.getContentToken(), dItem.getChecksum());
@@ -957,7 +960,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     boolean isFileExists = file.exists();
                     if (isFileExists) {
                         // With duplicate checking on, the upload proceeds asynchronously:
-                        // ExistenceCallback decides later whether to continue. A restored upload
+                        // UploadQueue$ExistenceCallback decides later whether to continue. A restored upload
                         // skips the check because it was already done before the restart.
                         if (duplicateCheckEnabled && !isProgressSet) {
                             uploading.set(true);
@@ -972,7 +975,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                             query.setListOfBranches(list);
 
                             existenceTask = new FileExistenceTask(
-                                    log, fileDownloadController, query, null, new ExistenceCallback(this, dItem), false);
+                                    log, fileDownloadController, query, null, new UploadQueue$ExistenceCallback(this, dItem), false);
 
                             existenceTask.execute();
                             log.debug(TAG, "< startUpload()");
@@ -1138,14 +1141,14 @@ public class UploadQueue extends PauseableTransport implements Constants,
     private void queuePutItem(DescriptionItem item, boolean forceAdd) {
         if (!apiConfigManager.isLoggedOut()) {
             log.debug(TAG, "putItem()");
-            performAction(new ActionPutItem(this, item, forceAdd));
+            performAction(new UploadQueue$ActionPutItem(this, item, forceAdd));
         }
     }
 
     public final void putItemInProgress(DescriptionItem item) {
         if (!apiConfigManager.isLoggedOut()) {
             log.debug(TAG, "putItem()");
-            performAction(new ActionPutItemInProgress(this,item));
+            performAction(new UploadQueue$ActionPutItemInProgress(this,item));
         }
     }
 
@@ -1230,7 +1233,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
     public final void cancelItem(DescriptionItem item) {
         log.debug(TAG, "cancelItem()");
-        performAction(new ActionCancelItem(this, item));
+        performAction(new UploadQueue$ActionCancelItem(this, item));
     }
 
     /**
@@ -1287,7 +1290,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
     public final void cancelAllItems() {
         log.debug(TAG, "cancelAll()");
-        performAction(new ActionCancelAll(this));
+        performAction(new UploadQueue$ActionCancelAll(this));
     }
 
     /**
@@ -1343,7 +1346,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final boolean pauseFor(int reason) {
         boolean wasRunning = pauseReasons == 0;
         log.debug(TAG, "pause()");
-        performAction(new ActionPauseResume(this, reason, 0));
+        performAction(new UploadQueue$ActionPauseResume(this, reason, 0));
         releaseWakeLock();
         return (wasRunning && pauseReasons != 0);
     }
@@ -1356,7 +1359,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final boolean resumeFor(int reason) {
         boolean wasPaused = pauseReasons != 0;
         log.debug(TAG, "resume()");
-        performAction(new ActionPauseResume(this, 0, reason));
+        performAction(new UploadQueue$ActionPauseResume(this, 0, reason));
         boolean isResumeForced =  wasPaused && pauseReasons == 0;
         if (isResumeForced && isUploading()) {
             acquireWakeLock();
@@ -1405,7 +1408,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 log.debug(TAG, "for loop filename: %s", item.getTranscodedPath());
                 if (null != extStoragePath
                         && item.getTranscodedPath().contains(extStoragePath)) {
-                    performAction(new ActionCancelItem(this, item));
+                    performAction(new UploadQueue$ActionCancelItem(this, item));
                 }
             }
         }
@@ -1456,7 +1459,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         // cancelled; otherwise the whole queue goes.
         if (!isWifiDisabled && (backedUpCount != pendingItems.size())) {
             log.debug(TAG, "cancelBackup()");
-            performAction(new ActionCancelBackup(this));
+            performAction(new UploadQueue$ActionCancelBackup(this));
         } else {
             cancelAllItems();
         }
@@ -1707,10 +1710,10 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         if (currentItem == null) {
-            ItemProcessor processor = new ItemProcessor();
+            UploadQueue$4 processor = new UploadQueue$4(this);
             queueProgressStorage.readProgress(1, -1, processor);
 
-            currentItem = processor.getResult();
+            currentItem = (DescriptionItem) processor.getResult();
         }
 
         return currentItem;
@@ -1740,70 +1743,57 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return obj;
     }
 
-    /**
-     * Collects the persisted UploadStatus; unreadable or wrong-typed records leave the result
-     * null, which callers treat as no saved progress.
-     */
-    private class StatusProcessor implements QueueProgressStorage.DataProcessor<RemoteFileManagerImpl.UploadStatus> {
+    UploadQueue$PermissionCallback permissionCallback = new UploadQueue$PermissionCallback(this);
 
-        private RemoteFileManagerImpl.UploadStatus result;
+    // Accessors for the queue's inner classes (UploadQueue$2, $3, $4, ExistenceCallback,
+    // PermissionCallback).
 
-        @Override
-        public void processData(long length, long position, long dataLength, byte[] data) {
-            if (data != null) {
-                Object deserializedData = null;
-                try {
-                    deserializedData = deserializeObject(data);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    log.error(TAG, "Couldn't deserialize persisted UploadStatus");
-                }
-
-                if (deserializedData != null && deserializedData
-                        instanceof RemoteFileManagerImpl.UploadStatus) {
-                    result = (RemoteFileManagerImpl.UploadStatus) deserializedData;
-                }
-            }
-        }
-
-        @Override
-        public RemoteFileManagerImpl.UploadStatus getResult() {
-            return result;
-        }
+    static FileExistenceTask access$4200(UploadQueue queue, FileExistenceTask task) {
+        return queue.existenceTask = task;
     }
 
-    /**
-     * Same as StatusProcessor but for the persisted DescriptionItem; null when nothing readable
-     * was stored.
-     */
-    private class ItemProcessor implements QueueProgressStorage.DataProcessor<DescriptionItem> {
-
-        private DescriptionItem result;
-
-        @Override
-        public void processData(long length, long position, long dataLength, byte[] data) {
-            if (data != null) {
-                Object deserializedData = null;
-                try {
-                    deserializedData = deserializeObject(data);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    log.error(TAG, "Couldn't deserialize persisted DescriptionItem");
-                }
-
-                if (deserializedData != null && deserializedData
-                        instanceof DescriptionItem) {
-                    result = (DescriptionItem) deserializedData;
-                }
-            }
-        }
-
-        @Override
-        public DescriptionItem getResult() {
-            return result;
-        }
+    static UploadFileTask access$4400(UploadQueue queue, UploadFileTask task) {
+        return queue.fileTask = task;
     }
 
-    PermissionCallback permissionCallback = new PermissionCallback(this);
+    static void access$4500(UploadQueue queue, DescriptionItem item) {
+        queue.handleLocalIndexCache(item, item.getContentToken());
+    }
 
+    static Object access$4600(UploadQueue queue, byte[] bytes) throws IOException {
+        return deserializeObject(bytes);
+    }
+
+    static void access$4700(UploadQueue queue, RemoteFileManagerImpl$UploadStatus status,
+            TransportCallback$ChunkRef chunkRef) throws IOException {
+        queue.persistUploadStatus(status, chunkRef);
+    }
+
+    static void access$4800(UploadQueue queue, FileNode node, DescriptionItem item) {
+        queue.updateItemDetails(node, item);
+    }
+
+    static void access$4900(UploadQueue queue, DescriptionItem item, String itemUid) {
+        queue.handleLocalIndexCache(item, itemUid);
+    }
+
+    static boolean access$5000(UploadQueue queue, boolean cancelAllPressed) {
+        return queue.cancelAllPressed = cancelAllPressed;
+    }
+
+    static void access$5200(UploadQueue queue, long fileSize) {
+        queue.handleUsage(fileSize, false);
+    }
+
+    static boolean access$5300(UploadQueue queue, boolean restartPending) {
+        return queue.restartPending = restartPending;
+    }
+
+    static long access$5400(UploadQueue queue, long uploadedSize) {
+        return queue.currentFileUploadedSize = uploadedSize;
+    }
+
+    static void access$6000(UploadQueue queue) {
+        queue.startProperUpload(false);
+    }
 }

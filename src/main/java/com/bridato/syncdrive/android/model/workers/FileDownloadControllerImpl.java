@@ -186,7 +186,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 				downloadedPath = null;
 				// The lookup uses the final name, including any ".part" suffix, so it must come
 				// after the name is settled.
-				final FileCacheInfo fileCacheInfo2 = fileCacheManager.findByName(fileContentInfo.getName());
+				final FileCacheInfo fileCacheInfo2 = fileCacheManager.getCacheInfo(fileContentInfo.getName());
 				if (fileCacheInfo2 != null) {
 					// A cached copy is dropped when a re-download is forced, when it is
 					// incomplete, or when its size differs from the expected content size.
@@ -196,7 +196,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 						fileCacheManager.remove(fileCacheInfo2);
 						downloadedPath = null;
 					} else {
-						downloadedPath = new Path(fileCacheInfo2.getLocalPath());
+						downloadedPath = new Path(fileCacheInfo2.getPath());
 					}
 				}
 				if (downloadedPath == null) {
@@ -251,7 +251,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 					// the name users see.
 					downloadedPath.setPath(ApiConfigManager.appendExtension(downloadedPath.getPath(), typeOfItem));
 					fileCacheInfo.setName(fileContentInfo.getName());
-					fileCacheInfo.setLocalPath(downloadedPath.getPath());
+					fileCacheInfo.setPath(downloadedPath.getPath());
 					if (typeOfItem != null && !typeOfItem.contains("PICTURE") && !typeOfItem.contains("SONG") && !typeOfItem.contains("MOVIE") &&
 							!typeOfItem.contains("PLAYLISTS") && !typeOfItem.contains("COLLECTIONS") && query.isOnlyPreview()) {
 						// Previews of non-media, non-playlist, non-collection items are cached
@@ -263,7 +263,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 						log.debug("controler.workers.FileDownloadControllerImpl", "download: typeOfItem = %s", typeOfItem);
 					}
 					// The cache entry is written only when a local path exists.
-					fileCacheManager.save(fileCacheInfo);
+					fileCacheManager.insert(fileCacheInfo);
 				}
 				log.debug("controler.workers.FileDownloadControllerImpl", "< download[0x%h]: %s", this, downloadedPath);
 			} catch (LocalFileException ex2) {
@@ -275,7 +275,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 				throw new ModelException("ERROR_LCL_FM_001", ex2.getMessage(), ex2);
 			}
 		} else {
-			callback.onFailure(new Path(fileCacheInfo.getLocalPath()));
+			callback.onFailure(new Path(fileCacheInfo.getPath()));
 			log.error("controler.workers.FileDownloadControllerImpl", "< download[0x%h]: null", this);
 			downloadedPath = null;
 		}
@@ -355,7 +355,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	public final ContentQueryResponse queryContent(final FileDetailQueryParameters fileDetailQueryParameters)
 			throws ModelException {
 		// An empty response is returned for null or empty branch lists, without a remote query.
-		final ContentManager contentManager = contentManagerFactory.create(null);
+		final ContentManager contentManager = contentManagerFactory.createContentManager(null);
 		ContentQueryResponse contentQueryResponse;
 		if (fileDetailQueryParameters != null && fileDetailQueryParameters.getListOfBranches() != null &&
 				fileDetailQueryParameters.getListOfBranches().size() > 0) {
@@ -363,9 +363,9 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 			// itself.
 			final String hashFile = security.hashFile(fileDetailQueryParameters.getListOfBranches().get(0).getPath());
 			final ContentRequest contentRequest = new ContentRequest();
-			contentRequest.setHash(hashFile);
+			contentRequest.setChecksum(hashFile);
 			contentRequest.setPath(fileDetailQueryParameters.getListOfBranches().get(0).getPath());
-			contentQueryResponse = contentManager.query(contentRequest);
+			contentQueryResponse = contentManager.queryContent(contentRequest);
 		} else {
 			contentQueryResponse = new ContentQueryResponse();
 		}

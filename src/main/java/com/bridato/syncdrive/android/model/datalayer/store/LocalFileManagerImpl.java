@@ -459,9 +459,9 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
     @Override
     public final boolean isFileComplete(FileCacheInfo fileCacheInfo) {
-        File f = new File(fileCacheInfo.getFilePath());
+        File f = new File(fileCacheInfo.getPath());
         // Complete means the file exists and its length exactly equals the recorded size.
-        return f.exists() && f.length() == fileCacheInfo.getFileSize();
+        return f.exists() && f.length() == fileCacheInfo.getSize();
     }
 
     @Override

@@ -342,14 +342,14 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
     public final DescriptionItem createTimeLineItem(SummaryResult summaryResult, TimeLineDescriptionItem.TimelineType type) {
         TimeLineDescriptionItem timeLineDescriptionItem = new TimeLineDescriptionItem();
-        timeLineDescriptionItem.setCollectionName(summaryResult.getName());
+        timeLineDescriptionItem.setCollectionName(summaryResult.getValue());
         timeLineDescriptionItem.setNumberOfElements(summaryResult.getCount());
-        timeLineDescriptionItem.setContentPermission(createContentPermission(summaryResult.getPermission(), summaryResult.getPermissionDetail()));
+        timeLineDescriptionItem.setContentPermission(createContentPermission(summaryResult.getContentPermission(), summaryResult.getContentPermissionDetail()));
         if (type != null) {
             timeLineDescriptionItem.setType(type);
         }
 		try {
-			Date date = converter.parseDate(summaryResult.getName());
+			Date date = converter.parseDate(summaryResult.getValue());
 			timeLineDescriptionItem.setCreationDate(date);
 		} catch (ParseException e) {
 			// ignore
@@ -580,9 +580,9 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
     public final DescriptionItem createSongGroupItem(final SummaryResult summaryResult, final QueryDto dto) {
         final SongGroupsDescriptionItem songGroupsDescriptionItem = new SongGroupsDescriptionItem(dto.getTypeOfItem());
-        songGroupsDescriptionItem.setCollectionName(summaryResult.getName());
+        songGroupsDescriptionItem.setCollectionName(summaryResult.getValue());
         songGroupsDescriptionItem.setNumberOfElements(summaryResult.getCount());
-        songGroupsDescriptionItem.setContentPermission(createContentPermission(summaryResult.getPermission(), summaryResult.getPermissionDetail()));
+        songGroupsDescriptionItem.setContentPermission(createContentPermission(summaryResult.getContentPermission(), summaryResult.getContentPermissionDetail()));
         if (!isPreviewAllowed(false)) {
 			songGroupsDescriptionItem.setAlbumArtPath(getAlbumArtPath(summaryResult.getLinks(), albumArtSize, albumArtSize));
         } else {

@@ -93,7 +93,7 @@ public class XmlSummaryParser extends BaseParser {
                             if ((width.equals(Integer.toString(apiConfigManager.getPendingCount())))
                                     && (height.equals(Integer.toString(apiConfigManager.getPendingLevel())))) {
                                 Link link = new Link(href, rel, mimeType, width);
-                                result.setLink(link);
+                                result.setContentAlternateLink(link);
                             }
                             Link link = new Link(href, rel, mimeType, width, height);
                             result.addLink(link);

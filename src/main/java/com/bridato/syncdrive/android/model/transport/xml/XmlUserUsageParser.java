@@ -45,9 +45,9 @@ public class XmlUserUsageParser extends BaseParser {
                     if (name.equalsIgnoreCase("allowed")) {
                         // Non-numeric text throws NumberFormatException, and the stream is then
                         // left open.
-                        usage.setAllowed(Long.valueOf(parser.nextText()));
+                        usage.setQuota(Long.valueOf(parser.nextText()));
                     } else if (name.equalsIgnoreCase("total")) {
-                        usage.setTotal(Long.valueOf(parser.nextText()));
+                        usage.setUsed(Long.valueOf(parser.nextText()));
                     }
                     break;
 

@@ -111,7 +111,7 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
             usageCallback = new AbstractGuiCallback<Usage>() {
                 @Override
                 public void onGetResult(Usage usage) {
-                    long dataUsedEntered = usage.getBytesUsed();
+                    long dataUsedEntered = usage.getUsed();
                     long quotaEntered = usage.getQuota();
                     updateStorageMeterQuotaData(dataUsedEntered, quotaEntered, false);
                 }

@@ -66,7 +66,7 @@ import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCachingConfig;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
-import com.bridato.syncdrive.android.model.transport.AdHocDownloader.AdHocDownloaderCallback;
+import com.bridato.syncdrive.android.model.transport.AdHocDownloader$AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.model.tv.TVHelper;
 import com.bridato.syncdrive.android.model.util.FileContentMapper;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
@@ -1195,9 +1195,9 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             String path = mFileContentMapper.getFileName(descriptionItem.getItemUid()) + "." + extension;
 			FileCacheInfo info = mFileCacheManager.getCacheInfo(path);
 			if (info != null) {
-	            mLog.debug(TAG, "setImageHelper, found in cacheManager, native path: %s", info.getNativePath());
-	            descriptionItem.setLocalFilePath(info.getNativePath());
-	            localImageCache.put(descriptionItem.getItemUid(), info.getNativePath());
+	            mLog.debug(TAG, "setImageHelper, found in cacheManager, native path: %s", info.getPath());
+	            descriptionItem.setLocalFilePath(info.getPath());
+	            localImageCache.put(descriptionItem.getItemUid(), info.getPath());
 	            sdCardPath = descriptionItem.getLocalFilePath();
 	            setContentToFlipperView();
 	        } else {
@@ -1310,14 +1310,14 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		if (key != null) {
 			localImageCache.remove(key);
 			FileCacheInfo info = new FileCacheInfo();
-			info.setNativePath(filePath);
+			info.setPath(filePath);
 			// The root path is derived from the native path just set; when it is null the relative
 			// path cannot be cut out, so the file-cache entry is left in place and only the
 			// in-memory mapping is dropped.
-			String filePrefix = info.getRootPath();
+			String filePrefix = info.getDirectory();
 			if (filePrefix != null) {
 				info.setRelativePath(filePath.substring(filePrefix.length()));
-				mFileCacheManager.removeCacheInfo(info);
+				mFileCacheManager.remove(info);
 			} else {
 				mLog.debug(TAG, "filePath invalid: %s", filePath);
 			}

@@ -22,7 +22,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailRetryHash;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
-import com.bridato.syncdrive.android.model.transport.AdHocDownloader.AdHocDownloaderCallback;
+import com.bridato.syncdrive.android.model.transport.AdHocDownloader$AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator.LocalCacheValidatorListener;

@@ -12,7 +12,7 @@ public interface TransportCallback {
      */
     public void onProgress(int kbsPerSecond);
     
-    public void onChunk(ChunkRef chunk);
+    public void onChunk(TransportCallback$ChunkRef chunk);
     
     public void onStatus(Status status);
     

@@ -27,6 +27,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto.QueryDensity;
 import com.bridato.syncdrive.android.model.transport.UploadQueue;
+import com.bridato.syncdrive.android.model.transport.UploadQueue$OnMediaUploadListener;
 import com.bridato.syncdrive.android.model.util.FilePathHashtableHandler;
 import com.bridato.syncdrive.android.model.util.HashtableWrapper;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -52,7 +53,7 @@ import javax.inject.Singleton;
 @Singleton
 public class LocalMediaScanner implements ApiConfigManagerChangeListener,
         MediaFileObserver.OnMediaChangedListener,
-        MediaTableObserver.OnMediaInsertListener, UploadQueue.OnMediaUploadListener,
+        MediaTableObserver.OnMediaInsertListener, UploadQueue$OnMediaUploadListener,
         SyncConfigurationListener {
     static LocalMediaScanner instance;
 

@@ -230,7 +230,7 @@ public class VaultCache implements SystemAttributeKeys {
                 closeCursor(cursor);
             }
             sortNodes(result, params.getSort());
-            res.setNodes(result);
+            res.setFiles(result);
 
             if (!Thread.currentThread().isInterrupted()) {
                 Cursor count = null;
@@ -662,7 +662,7 @@ public class VaultCache implements SystemAttributeKeys {
         }finally {
             closeCursor(cursor);
         }
-        list.setResults(result);
+        list.setSummaryResults(result);
         Cursor countCursor = null;
         try{
             if((!params.getField().equals("timelineDate")) &&
@@ -727,7 +727,7 @@ public class VaultCache implements SystemAttributeKeys {
         SearchQueryItem query = new SearchQueryItem("parentPath:\"" + p + "\"");
         pars.setSearchQuery(query);
         SearchResult result = search(repo, pars);
-        for (FileNode n: result.getNodes()) {
+        for (FileNode n: result.getFiles()) {
             if (n instanceof FolderNode){
                 node.getSubFolders().add((FolderNode) n);
             }else {

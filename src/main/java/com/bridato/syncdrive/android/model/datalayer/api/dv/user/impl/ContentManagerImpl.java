@@ -630,9 +630,9 @@ public class ContentManagerImpl implements ContentManager {
                                         .getContents().get(0);
 
                                 if (obj != null) {
-                                    contentUrl = obj.getContentUrl();
+                                    contentUrl = obj.getContentToken();
                                     sessionId = obj.getChecksum();
-                                    long contentLength = obj.getContentLength();
+                                    long contentLength = obj.getSize();
                                     // A match is accepted only if the returned checksum equals the
                                     // one asked for and the URL is non-empty. Otherwise the
                                     // location is NONE.
@@ -645,9 +645,9 @@ public class ContentManagerImpl implements ContentManager {
                                     if (result) {
                                         queryResponse.setChecksum(sessionId);
                                         queryResponse
-                                                .setContentUrl(contentUrl);
+                                                .setContentToken(contentUrl);
                                         queryResponse
-                                                .setContentLength(contentLength);
+                                                .setSize(contentLength);
                                     }
                                 } else {
                                     result = false;

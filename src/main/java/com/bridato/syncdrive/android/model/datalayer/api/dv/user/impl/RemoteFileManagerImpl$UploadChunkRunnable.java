@@ -70,7 +70,7 @@ public class RemoteFileManagerImpl$UploadChunkRunnable implements Runnable
 						log.debug("datalayer.api.dv.user.impl.RemoteFileManagerImpl",
 							"UploadChunkRunnable.run(): contentResponse not null for chunk "
 									+ "#%d, add token to the list #mtcu", chunkIndex);
-						String token = contentResponse.getToken();
+						String token = contentResponse.getContentToken();
 						// Several pool threads add tokens to the same SparseArray, so writes lock
 						// on it.
 						synchronized (tokens) {

@@ -88,9 +88,9 @@ public class RemoteFileManagerImpl$UploadChunkThreadFactory implements ThreadFac
 					// Threads whose file was not found have no content manager and are skipped.
 					if (null != contentManager) {
 						if (cancel) {
-							contentManager.cancelAll();
+							contentManager.cancel();
 						} else {
-							contentManager.pauseAll();
+							contentManager.onPaused();
 						}
 					}
 				}

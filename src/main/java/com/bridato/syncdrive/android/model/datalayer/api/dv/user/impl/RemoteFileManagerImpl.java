@@ -30,7 +30,7 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentRes
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Job;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Usage;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
-import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback.ChunkRef;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.manager.dto.FileCacheInfo;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
@@ -94,7 +94,7 @@ public class RemoteFileManagerImpl
 
     private static final String TAG = "datalayer.api.dv.user.impl.RemoteFileManagerImpl";
 
-    // chunk states kept in UploadStatus.chunkStates
+    // chunk states kept in RemoteFileManagerImpl$UploadStatus.chunkStates
     private static final int CHUNK_STATE_NEW = 0;
 
     private static final int CHUNK_STATE_PENDING = 1;
@@ -171,11 +171,11 @@ public class RemoteFileManagerImpl
 
     private boolean newUpload = true;
 
-    private UploadStatus uploadStatus = null;
+    private RemoteFileManagerImpl$UploadStatus uploadStatus = null;
 
     private final Object resultMonitor = new Object();
 
-    private UploadChunkPoolExecutor chunkExecutor = null;
+    private RemoteFileManagerImpl$UploadChunkPoolExecutor chunkExecutor = null;
 
     @Inject
 	public RemoteFileManagerImpl(Context context,
@@ -806,7 +806,7 @@ public class RemoteFileManagerImpl
         // AbortPolicy therefore rejects the extra work, and the loop below handles the rejection
         // by waiting.
         chunkExecutor =
-                new UploadChunkPoolExecutor(
+                new RemoteFileManagerImpl$UploadChunkPoolExecutor(
                         uploadStatus.mUploadThreadCount, // corePoolSize
                         uploadStatus.mUploadThreadCount, // maximumPoolSize
                         // keepAliveTime
@@ -816,7 +816,7 @@ public class RemoteFileManagerImpl
                         // workQueue
                         new LinkedBlockingQueue<Runnable>(uploadStatus.mUploadThreadCount), // workQueue
                         // threadFactory
-                        new UploadChunkThreadFactory(context, log, authenticationManager, contentManagerFactory, this,
+                        new RemoteFileManagerImpl$UploadChunkThreadFactory(context, log, authenticationManager, contentManagerFactory, this,
                                 filePath, fileSize, status, uploadStatus.mChunkSize),
                         new ThreadPoolExecutor.AbortPolicy());
         try {
@@ -875,8 +875,8 @@ public class RemoteFileManagerImpl
                 if (chunkToFeedIntoTheExecutor >= 0) {
                     log.debug(TAG, "uploadWithResume: feeding chunk #%d into the executor #mtcu",
                             chunkToFeedIntoTheExecutor);
-                    UploadChunkRunnable chunkRunnable =
-                            new UploadChunkRunnable(log, chunkToFeedIntoTheExecutor, resultMonitor, uploadStatus);
+                    RemoteFileManagerImpl$UploadChunkRunnable chunkRunnable =
+                            new RemoteFileManagerImpl$UploadChunkRunnable(log, chunkToFeedIntoTheExecutor, resultMonitor, uploadStatus);
 
                     try {
                         chunkExecutor.execute(chunkRunnable);
@@ -1032,11 +1032,11 @@ public class RemoteFileManagerImpl
     }
 
     /**
-     * The status passed in must be an UploadStatus; any other type fails the cast.
+     * The status passed in must be an RemoteFileManagerImpl$UploadStatus; any other type fails the cast.
      */
     private void setUploadStatus(RemoteFileManager.Status status) {
         if (uploadStatus != status) {
-            uploadStatus = (UploadStatus) status;
+            uploadStatus = (RemoteFileManagerImpl$UploadStatus) status;
         }
     }
 
@@ -1104,7 +1104,7 @@ public class RemoteFileManagerImpl
                         if (contentManager != null) {
                             log.error(TAG, "mContentManager = 0x%h", contentManager);
                         }
-                        contentManager = contentManagerFactory.create(transportCallback);
+                        contentManager = contentManagerFactory.createContentManager(transportCallback);
                     }
                     uploadStatus.mTotalBytes = fileLen;
                     log.debug(TAG, "mContentManager = 0x%h", contentManager);
@@ -1122,7 +1122,7 @@ public class RemoteFileManagerImpl
                             }
                         }
 
-                        ContentResponse cr = contentManager.upload(ccr);
+                        ContentResponse cr = contentManager.createContent(ccr);
                         // After a cancel the response is not inspected, so partial tokens are not
                         // used.
                         if (uploadStatus.cancelled) { // When cancelled, the content response is not checked
@@ -1133,7 +1133,7 @@ public class RemoteFileManagerImpl
                         if (cr != null) {
                             log.debug(TAG, "\tcontentResponse not null, add token to the list");
                             String ct = cr.getContentToken();
-                            ChunkRef chunkRef = new ChunkRef(mPartNumber, ct, size);
+                            TransportCallback$ChunkRef chunkRef = new TransportCallback$ChunkRef(mPartNumber, ct, size);
 
                             // Tokens are stored by part number, so a resumed upload fills the
                             // remaining slots.
@@ -1235,7 +1235,7 @@ public class RemoteFileManagerImpl
                     chunkExecutor.pause();
                 }
                 if (contentManager != null) {
-                    contentManager.pause();
+                    contentManager.onPaused();
                 } else {
                     log.warning(TAG, "\tmContentManager == null");
                 }
@@ -1255,7 +1255,7 @@ public class RemoteFileManagerImpl
                     chunkExecutor.resume();
                 }
                 if (contentManager != null) {
-                    contentManager.resume();
+                    contentManager.onResumed();
                 } else {
                     log.warning(TAG, "\tmContentManager == null");
                 }
@@ -1895,7 +1895,7 @@ public class RemoteFileManagerImpl
         // used) is at least fileSize.
         Usage usage = usageManagerProvider.get().getUsage(syncFlag);
         if (null != usage) {
-            long quota = usage.getTotal() - usage.getUsed();
+            long quota = usage.getQuota() - usage.getUsed();
             if (quota >= fileSize) {
                 return true;
             } else {
@@ -1916,7 +1916,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final void onChunk(ChunkRef ref) {
+    public final void onChunk(TransportCallback$ChunkRef ref) {
         if (transportCallback != null) {
             synchronized (transportCallback) {
                 transportCallback.onChunk(ref);

@@ -299,7 +299,7 @@ public class SearchManagerImpl implements SearchManager {
                             throw new ModelException("err_callback_cancelled");
                         }
                         parser = xmlSummaryParserFactory.createParser(httpResponse.getStream());
-                        ret.setSummary(parser.parseSummary());
+                        ret.setSummaryResults(parser.parseSummary());
                         // The total count comes from a static getter on XmlSummaryParser, not from
                         // the parser instance just created.
                         ret.setTotalCount(XmlSummaryParser.getTotalCount());

@@ -138,7 +138,7 @@ public class UsageManagerImpl implements UsageManager {
         // Stored totals persist between calls. A value of -1 below means no earlier value was
         // saved.
         if (usage != null && preferences != null) {
-            log.debug("UsageManagerImpl", "Saving usage: used=%d, all=%d", usage.getUsed(), usage.getTotal());
+            log.debug("UsageManagerImpl", "Saving usage: used=%d, all=%d", usage.getUsed(), usage.getQuota());
             long timeRemindMeLater =
                     preferences.getLong("remind_me_later_time_stamp", 0L);
             // The remind-me-later stamp is cleared only when the quota total changed or the used
@@ -146,10 +146,10 @@ public class UsageManagerImpl implements UsageManager {
             if (timeRemindMeLater != 0) {
                 boolean toBeRemoved = false;
                 long onlineStorageAll = preferences.getLong("onlineStorageAll", -1L);
-                if (onlineStorageAll != -1 && usage.getTotal() != onlineStorageAll) {
+                if (onlineStorageAll != -1 && usage.getQuota() != onlineStorageAll) {
                     log.debug("UsageManagerImpl", "storage changed, prev: %d, now: %d, "
                             + "remove remind me later value", onlineStorageAll,
-                            usage.getTotal());
+                            usage.getQuota());
                     toBeRemoved = true;
                 } else {
                     long onlineStorageUsed = preferences.getLong("onlineStorageUsed", -1L);
@@ -166,7 +166,7 @@ public class UsageManagerImpl implements UsageManager {
             }
             // The current figures are saved after the comparison, because the comparison needs the
             // previous values.
-            preferences.putLong("onlineStorageAll", usage.getTotal());
+            preferences.putLong("onlineStorageAll", usage.getQuota());
             preferences.putLong("onlineStorageUsed", usage.getUsed());
         }
         return usage;
