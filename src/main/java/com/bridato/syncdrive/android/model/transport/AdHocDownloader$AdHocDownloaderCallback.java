@@ -20,7 +20,7 @@ public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements File
     public abstract boolean onFinishedWithBundle(Bundle bundle);
 
     @Override
-    public void onStatus(RemoteFileManager.Status status) {
+    public void onProgressChange(RemoteFileManager.Status status) {
     }
 
     @Override
@@ -30,12 +30,12 @@ public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements File
 
     @Override
     @Deprecated
-    public final void onTaskAttached(AsyncTask asyncTask) {
+    public final void setTask(AsyncTask asyncTask) {
     }
 
     @Override
     @Deprecated
-    public final void onUpdate(Object object) {
+    public final void onResult(Object object) {
     }
 
     @Override
@@ -45,31 +45,41 @@ public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements File
 
     @Override
     @Deprecated
-    public final void onProgress(int progress) {
+    public final void addMobileUpload(int progress) {
     }
 
     @Override
     @Deprecated
-    public final void onValue(T t) {
+    public final void onSuccess(T t) {
     }
 
     @Override
     @Deprecated
-    public final boolean isCancelable() {
+    public final boolean isCancelled() {
         // Fixed false; cancellation goes through the callable rather than this callback.
         return false;
     }
 
     @Override
     @Deprecated
-    public final boolean onException(Exception exception) {
+    public final boolean onError(Exception exception) {
         // Fixed false; errors arrive by way of onFinishedWithBundle instead.
         return false;
     }
 
     @Override
     @Deprecated
-    public final void onChunk(TransportCallback$ChunkRef chunkRef) {
+    public final void onChunkStep(TransportCallback$ChunkRef chunkRef) {
+    }
+
+    @Override
+    @Deprecated
+    public final void cancel() {
+    }
+
+    @Override
+    @Deprecated
+    public final void onHttpRequestAbort() {
     }
 
     @Override

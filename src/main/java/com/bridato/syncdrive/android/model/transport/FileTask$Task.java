@@ -25,9 +25,9 @@ abstract class FileTask$Task extends AsyncTask {
     protected void onPreExecute() {
         owner.startTime = System.currentTimeMillis();
         mLog.debug("transport.FileTask.Task", "onPreExecute()");
-        owner.callback.onChunk((TransportCallback$ChunkRef) null);
+        owner.callback.onChunkStep((TransportCallback$ChunkRef) null);
         super.onPreExecute();
-        owner.callback.onTaskStarted(this);
+        owner.callback.setTask(this);
     }
 
     @Override
@@ -44,7 +44,7 @@ abstract class FileTask$Task extends AsyncTask {
                         "onPostExecute(): error");
                 owner.callback.onError(error);
             }
-            owner.callback.onChunk((TransportCallback$ChunkRef) null);
+            owner.callback.onChunkStep((TransportCallback$ChunkRef) null);
         } catch (Exception e) {
             mLog.debug("transport.FileTask.Task",
                     "onPostExecute(): %s", e, new Object[0]);

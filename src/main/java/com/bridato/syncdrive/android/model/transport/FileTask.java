@@ -32,21 +32,21 @@ public abstract class FileTask<T> implements TransportCallback {
     public final void onStatus(RemoteFileManager.Status conflict) {
         error = conflict;
         if (callback != null) {
-            callback.onStatus(conflict);
+            callback.onProgressChange(conflict);
         }
     }
 
     @Override
     public final void onChunk(TransportCallback$ChunkRef chunk) {
         if (callback != null) {
-            callback.onChunk(chunk);
+            callback.onChunkStep(chunk);
         }
     }
 
     @Override
     public final void onProgress(int progress) {
         if (callback != null) {
-            callback.onProgress(progress);
+            callback.addMobileUpload(progress);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class FileTask<T> implements TransportCallback {
         }
 
         if (tmpCallback != null) {
-            tmpCallback.onAbort();
+            tmpCallback.onHttpRequestAbort();
         }
         log.debug("transport.FileTask", "< onHttpRequestAbort()");
     }

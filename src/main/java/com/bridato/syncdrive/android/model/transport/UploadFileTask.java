@@ -41,23 +41,23 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
 
     @Override
     public final void onAbort() {
-        mLog.debug("transport.UploadFileTask", "> onHttpRequestAbort()");
+        log.debug("transport.UploadFileTask", "> onHttpRequestAbort()");
         // The remote file manager is only paused when a background task exists to be resumed
         // later.
-        if (mAsyncTask != null) {
-            remoteFileManager.pause();
+        if (asyncTask != null) {
+            remoteFileManager.pause2();
         }
         super.onAbort();
-        mLog.debug("transport.UploadFileTask", "< onHttpRequestAbort()");
+        log.debug("transport.UploadFileTask", "< onHttpRequestAbort()");
     }
 
     /**
      * Records when the pause began so that resume() can add the paused span to mPausedTime.
      */
     public final void pause() {
-        mLog.debug("transport.UploadFileTask", "pause()");
-        synchronized (mLock) {
-            remoteFileManager.pause();
+        log.debug("transport.UploadFileTask", "pause()");
+        synchronized (lock) {
+            remoteFileManager.pause2();
             mPauseTime = System.currentTimeMillis();
         }
     }
@@ -65,14 +65,14 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     public final long getElapsedSeconds() {
         // Paused time is excluded, and the result is floored at 0 so clock changes never give a
         // negative value.
-        long value = (System.currentTimeMillis() - mStartTime - mPausedTime)/1000;
+        long value = (System.currentTimeMillis() - startTime - pausedTime)/1000;
         if (value <= 0)
             value = 0;
         return value;
     }
 
     public final long getPausedSeconds() {
-        return mPausedTime/1000;
+        return pausedTime/1000;
     }
 
     public final void setExpectedSize(long size) {
@@ -84,24 +84,24 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     }
 
     public final void resume() {
-        mLog.debug("transport.UploadFileTask", "resume()");
-        synchronized (mLock) {
-            remoteFileManager.resume();
+        log.debug("transport.UploadFileTask", "resume()");
+        synchronized (lock) {
+            remoteFileManager.resume2();
             // mPauseTime stays 0 until the first pause(), so a resume() without a prior pause adds
             // nothing.
             if (mPauseTime > 0) {
-                mPausedTime += System.currentTimeMillis() - mPauseTime;
+                pausedTime += System.currentTimeMillis() - mPauseTime;
             }
-            if (mAsyncTask != null) {
-                mLog.debug("transport.UploadFileTask", "\tnotify...");
+            if (asyncTask != null) {
+                log.debug("transport.UploadFileTask", "\tnotify...");
                 // Wakes the background loop blocked in wait(); the lock must be the task object
                 // itself, which is also the monitor it waits on.
-                synchronized (mAsyncTask) {
-                    mAsyncTask.notify();
+                synchronized (asyncTask) {
+                    asyncTask.notify();
                 }
-                mLog.debug("transport.UploadFileTask", "\t...notified");
+                log.debug("transport.UploadFileTask", "\t...notified");
             } else {
-                mLog.error("transport.UploadFileTask", "mAsyncTask == null");
+                log.error("transport.UploadFileTask", "mAsyncTask == null");
             }
         }
     }
@@ -111,30 +111,30 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     }
 
     public final void cancelUpload() {
-        mLog.debug("transport.UploadFileTask", "cancel()");
-        synchronized (mLock) {
-            remoteFileManager.cancel();
-            if (mAsyncTask != null) {
+        log.debug("transport.UploadFileTask", "cancel()");
+        synchronized (lock) {
+            remoteFileManager.close();
+            if (asyncTask != null) {
                 // Interrupts the background wait, which then leaves the loop, and clears the task
                 // so a later upload() can create a new one.
-                mAsyncTask.cancel(true);
-                mAsyncTask = null;
+                asyncTask.cancel(true);
+                asyncTask = null;
             }
         }
     }
 
-    public final void upload(String requestItemName, Callback<List<FileNode>> callback, RemoteFileManager.Status uploadStatus,
+    public final void upload(String requestItemName, FileTask$Callback<List<FileNode>> callback, RemoteFileManager.Status uploadStatus,
             String folderPath, String secondaryPath) {
-        mLog.debug("transport.UploadFileTask", "> upload()");
-        synchronized (mLock) {
-            mCallback = callback;
+        log.debug("transport.UploadFileTask", "> upload()");
+        synchronized (lock) {
+            callback = callback;
             // Only one background task exists at a time; a second upload() while one is running
             // only replaces the callback.
-            if (mAsyncTask == null) {
-                mAsyncTask = new Task(mLog) {
+            if (asyncTask == null) {
+                asyncTask = new FileTask$Task(this, log) {
                     @Override
                     protected List<FileNode> doInBackground(Object... params) {
-                        mLog.debug("transport.UploadFileTask.mAsyncTask", "> doInBackground[0x%h]()", this);
+                        log.debug("transport.UploadFileTask.mAsyncTask", "> doInBackground[0x%h]()", this);
 
                         ItemRepositoryQuery repositoryQuery = new ItemRepositoryQuery();
                         repositoryQuery.setRepoName(apiConfigManager.getPreferredUrl());
@@ -143,7 +143,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         requestItem.setName(requestItemName);
 
                         List<FileNode> nodes = null;
-                        mError = uploadStatus;
+                        UploadFileTask.this.error = uploadStatus;
                         // The first pass runs the full queryFileNodes request. Later passes after
                         // a pause only re-list files by the current status.
                         boolean isLogin = true;
@@ -151,46 +151,46 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                             // Blocks here while paused until resume() calls notify on this task.
                             // An interrupt ends the loop.
                             if (remoteFileManager.isAvailable()) {
-                                mLog.debug("transport.UploadFileTask.mAsyncTask", "waiting...");
+                                log.debug("transport.UploadFileTask.mAsyncTask", "waiting...");
                                 try {
                                     synchronized (this) {
                                         wait();
                                     }
                                 } catch (InterruptedException e) {
-                                    mLog.debug("transport.UploadFileTask.mAsyncTask", "...interrupted");
+                                    log.debug("transport.UploadFileTask.mAsyncTask", "...interrupted");
                                     break;
                                 }
-                                mLog.debug("transport.UploadFileTask.mAsyncTask", "...resumed");
+                                log.debug("transport.UploadFileTask.mAsyncTask", "...resumed");
                             }
                             try {
                                 if (isLogin) {
                                     isLogin = false;
                                     nodes = remoteFileManager.queryFileNodes(repositoryQuery, requestItem,
-                                            mError, folderPath, secondaryPath);
+                                            UploadFileTask.this.error, folderPath, secondaryPath);
                                 } else {
-                                    nodes = remoteFileManager.listFilesByStatus(mError);
+                                    nodes = remoteFileManager.listFilesByStatus(UploadFileTask.this.error);
                                 }
                             } catch (ModelException e) {
-                                mLog.info("transport.UploadFileTask.mAsyncTask",
+                                log.info("transport.UploadFileTask.mAsyncTask",
                                         "ModelException: %s", e.getCode());
                                 // A queue cancellation stops the whole sync, not just this file.
                                 // It is reported as a clean result with no exception.
                                 if("err_cancel_queue".equals(e.getCode())) {
-                                    mLog.debug("transport.UploadFileTask.mAsyncTask", "< doInBackground(): Got ERR_CANCEL_QUEUE, Cancelling upload queue...");
-                                    mBackgroundException = null;
+                                    log.debug("transport.UploadFileTask.mAsyncTask", "< doInBackground(): Got ERR_CANCEL_QUEUE, Cancelling upload queue...");
+                                    error = null;
                                     syncState.setCancelled(true);
                                     uploadQueue.cancelAll();
                                     return null;
                                 }
                                 if (isCancelled()) {
-                                    mLog.debug("transport.UploadFileTask.mAsyncTask",
+                                    log.debug("transport.UploadFileTask.mAsyncTask",
                                             "< doInBackground(): null, mBackgroundException = null, cancelled");
-                                    mBackgroundException = null;
+                                    error = null;
                                     return null;
                                 }
                                 // an I/O error without details is reported as an unmounted SD card
                                 if(e.getMessage().equalsIgnoreCase("Abnormal situation Code err_io/ null")){
-                                    mLog.debug("transport.UploadFileTask.mAsyncTask",
+                                    log.debug("transport.UploadFileTask.mAsyncTask",
                                             "< doInBackground(): null, mBackgroundException = ModelException.ERR_SDCARD_UNMOUNTED");
                                     e = new ModelException("err_sdcard_unmounted",e.getMessage(),e);
                                 }
@@ -205,10 +205,10 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                     // the wait early and the error is then reported.
                                     for (int i=0; i<10L; ++i) {
                                         try {
-                                            mLog.debug("transport.UploadFileTask.mAsyncTask", "Waiting for pause sec %d of %d", (i+1), 10L);
+                                            log.debug("transport.UploadFileTask.mAsyncTask", "Waiting for pause sec %d of %d", (i+1), 10L);
                                             Thread.sleep(1000);
                                             if (isUploadPaused()) {
-                                                mLog.debug("transport.UploadFileTask.mAsyncTask", "Got paused at sec %d of %d", (i+1), 10L);
+                                                log.debug("transport.UploadFileTask.mAsyncTask", "Got paused at sec %d of %d", (i+1), 10L);
                                                 break;
                                             }
                                         } catch (InterruptedException ex) {
@@ -223,9 +223,9 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                 // A false return from onError makes the error the task's result.
                                 // Otherwise the task ends with no result and no exception.
                                 if (!callback.onError(e)) {
-                                    mLog.debug("transport.UploadFileTask.mAsyncTask",
+                                    log.debug("transport.UploadFileTask.mAsyncTask",
                                             "< doInBackground(): null, mBackgroundException = %s", e);
-                                    mBackgroundException = e;
+                                    error = e;
                                     return null;
                                 }
                                 // The callback may have paused the upload while handling the
@@ -233,17 +233,17 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                 if (isUploadPaused()) {
                                     continue;
                                 }
-                                mLog.debug("transport.UploadFileTask.mAsyncTask",
+                                log.debug("transport.UploadFileTask.mAsyncTask",
                                         "< doInBackground(): null, mBackgroundException = null");
-                                mBackgroundException = null;
+                                error = null;
                                 return null;
                             }
                         } while (nodes == null && !isCancelled());
                         if (nodes != null) {
                             uploadQueue.checkAfterCancelAll();
                         }
-                        mBackgroundException = null;
-                        mLog.debug("transport.UploadFileTask.mAsyncTask", "result: %s", nodes);
+                        error = null;
+                        log.debug("transport.UploadFileTask.mAsyncTask", "result: %s", nodes);
                         return nodes;
                     }
 
@@ -252,15 +252,15 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         // pause; any non-zero queue state counts.
                         boolean isUploadPaused = remoteFileManager.isAvailable() ||
                                 uploadQueue.getPauseState() != 0;
-                        mLog.debug("transport.UploadFileTask.mAsyncTask", "isUploadQueueOrRemoteFileManagerPaused=%b", isUploadPaused);
+                        log.debug("transport.UploadFileTask.mAsyncTask", "isUploadQueueOrRemoteFileManagerPaused=%b", isUploadPaused);
                         return isUploadPaused;
                     }
                 };
-                mAsyncTask.execute();
+                asyncTask.execute();
             } else {
-                mLog.error("transport.UploadFileTask", "\tmUploadTask != null");
+                log.error("transport.UploadFileTask", "\tmUploadTask != null");
             }
         }
-        mLog.debug("transport.UploadFileTask", "< upload()");
+        log.debug("transport.UploadFileTask", "< upload()");
     }
 }

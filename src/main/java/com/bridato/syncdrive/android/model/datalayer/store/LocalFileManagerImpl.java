@@ -167,7 +167,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
                     totalBytes = available;
                     downloadStatus.bytesTransferred = available;
                     downloadStatus.totalBytes = available;
-                    callback.onProgress(downloadStatus);
+                    callback.onProgressChange(downloadStatus);
                     this.setDownloadedBytes(0);
                     String output = file.getAbsolutePath();
                     log.debug(LOG_TAG, "< saveFile(): %s", output);
@@ -239,7 +239,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
                 do {
                     downloadStatus.bytesTransferred = sum;
                     downloadStatus.totalBytes = available;
-                    callback.onProgress(downloadStatus);
+                    callback.onProgressChange(downloadStatus);
 
                     try {
                         bytesRead = inputStream.read(buf);
@@ -296,7 +296,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
                 log.debug(LOG_TAG, "after 'while' loop");
                 downloadStatus.bytesTransferred = sum;
                 downloadStatus.totalBytes = available;
-                callback.onProgress(downloadStatus);
+                callback.onProgressChange(downloadStatus);
 
                 if (randomAccessFile != null) {
                     randomAccessFile.close();

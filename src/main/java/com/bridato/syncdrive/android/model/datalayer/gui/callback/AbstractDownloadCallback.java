@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.datalayer.gui.callback;
 
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -69,6 +70,23 @@ public abstract class AbstractDownloadCallback<T> implements
         
     }
     
+    @Override
+    public void onProgressChange(RemoteFileManager.Status status) {
+    }
+
+    @Override
+    public void onChunkStep(TransportCallback$ChunkRef chunkRef) {
+    }
+
+    @Override
+    public void onHttpRequestAbort() {
+    }
+
+    /** Downloads do not count bytes sent. */
+    @Override
+    public final void addMobileUpload(int bytes) {
+    }
+
     @Override
     public boolean onError(Exception e) {
         this.log.debug("datalayer.gui.callback.AbstractDownloadCallback",

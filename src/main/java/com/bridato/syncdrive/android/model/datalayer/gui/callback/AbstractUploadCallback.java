@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.datalayer.gui.callback;
 
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -105,6 +106,21 @@ public abstract class AbstractUploadCallback<T> implements
         this.log.debug("datalayer.gui.callback.AbstractUploadCallback",
                 "taskCancel()");
         this.mTask = task;
+    }
+
+    @Override
+    public void onProgressChange(RemoteFileManager.Status status) {
+        this.log.warning("datalayer.gui.callback.AbstractUploadCallback", "onProgressChange(Status): stub");
+    }
+
+    @Override
+    public void onChunkStep(TransportCallback$ChunkRef chunkRef) {
+        this.log.warning("datalayer.gui.callback.AbstractUploadCallback", "onChunkStep(): stub");
+    }
+
+    @Override
+    public void addMobileUpload(int bytes) {
+        this.log.warning("datalayer.gui.callback.AbstractUploadCallback", "addMobileUpload(): stub");
     }
 
     public void onFinished() {

@@ -1226,7 +1226,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void pause() {
+    public final synchronized void pause2() {
         log.debug(TAG, "pause()...");
         if (uploadStatus != null) {
             if (!uploadStatus.paused) { // no need to execute the operation twice
@@ -1246,7 +1246,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void resume() {
+    public final synchronized void resume2() {
         log.debug(TAG, "resume()...");
         if (uploadStatus != null) {
             if (uploadStatus.paused) { // no need to execute the operation resume when the java object is not on pause state
@@ -1266,7 +1266,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void cancel() {
+    public final synchronized void close() {
         log.debug(TAG, "cancel()...");
         if (uploadStatus != null) {
             if (!uploadStatus.cancelled) { // no need to execute the operation twice
