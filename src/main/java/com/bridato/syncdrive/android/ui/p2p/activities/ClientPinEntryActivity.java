@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.R;
 
 public class ClientPinEntryActivity extends MctBaseActivity implements Constants {
 
@@ -78,8 +79,8 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
             wiFiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wiFiManager.getConnectionInfo();
             if (info != null) {
-              dataCollectionWrapper.getDataCollector().getP2pAttributes()
-                  .put("macAddress", info.getBSSID());
+              dataCollectionWrapper.getDataCollection().getNpValues()
+                  .put2("macAddress", info.getBSSID());
             }
             final Thread thread = new Thread(new Runnable() {
               public void run() {
