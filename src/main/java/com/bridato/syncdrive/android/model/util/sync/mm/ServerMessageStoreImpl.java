@@ -88,7 +88,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
 
         if (dataSize > 0) {
             try {
-                Usage usage = usageManager.getUsage(true);
+                Usage usage = usageManager.fetchUsage(true);
                 // Quota is checked once for the whole batch. With quota 100, used 90 and 20 bytes
                 // of attachments, the upload is refused.
                 if (dataSize > (usage.getQuota() - usage.getUsed())) {

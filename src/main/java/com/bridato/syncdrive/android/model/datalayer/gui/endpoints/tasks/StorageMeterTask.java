@@ -43,7 +43,7 @@ public class StorageMeterTask extends AsyncTask {
     private Usage fetchUsage() {
         Usage usage = null;
         try {
-            usage = usageManager.getUsage(false);
+            usage = usageManager.fetchUsage(false);
         } catch (Exception exception) {
             this.exception = exception;
         }

@@ -452,12 +452,12 @@ public class ContentManagerImpl implements ContentManager {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         try {
-                            XmlContentParser decoder = parserFactory.create(entity
+                            XmlContentParser decoder = parserFactory.createParser(entity
                                     .getContent());
                             log.debug("ContentManagerImpl", "parse response");
 
                             try {
-                                resp = decoder.parseContentResponse();
+                                resp = decoder.parseContent();
                             } catch (NullPointerException e) {
                                 throw new ModelException("err_io", e.getMessage());
                             }
@@ -597,9 +597,9 @@ public class ContentManagerImpl implements ContentManager {
                             queryResponse.setLocation(ContentQueryResponse.Location.NONE);
                         } else {
                             XmlContentParser decoder = parserFactory
-                                    .create(responseData.getStream());
+                                    .createParser(responseData.getStream());
                             ContentsResponse contentsResponse = decoder
-                                    .parseContentsResponse();
+                                    .parseContents();
 
                             boolean hasChallenge = contentsResponse != null
                                     && contentsResponse.getChallenges() != null
@@ -614,9 +614,9 @@ public class ContentManagerImpl implements ContentManager {
                                         request.getLocalPath(),
                                         contentsResponse.getChallenges().get(0));
                                 decoder = parserFactory
-                                        .create(responseData2.getStream());
+                                        .createParser(responseData2.getStream());
                                 contentsResponse = decoder
-                                        .parseContentsResponse();
+                                        .parseContents();
 
                                 httpRequest
                                         .closeResponseStream(responseData2);

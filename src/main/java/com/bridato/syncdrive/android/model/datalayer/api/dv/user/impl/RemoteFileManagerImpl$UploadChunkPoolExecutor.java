@@ -34,4 +34,11 @@ public class RemoteFileManagerImpl$UploadChunkPoolExecutor extends ThreadPoolExe
 			threadFactory.pauseAll();
 		}
 	}
+
+	public final void resumeAll() {
+		RemoteFileManagerImpl$UploadChunkThreadFactory threadFactory = (RemoteFileManagerImpl$UploadChunkThreadFactory) getThreadFactory();
+		if (threadFactory != null) {
+			threadFactory.resumeAll();
+		}
+	}
 }

@@ -105,4 +105,23 @@ public class RemoteFileManagerImpl$UploadChunkThreadFactory implements ThreadFac
 	public final void pauseAll() {
 		applyToThreads(false);
 	}
+
+	/**
+	 * Lets every thread's content manager go on after pauseAll.
+	 */
+	public final void resumeAll() {
+		synchronized (threads) {
+			for (int i = threads.size() - 1; i >= 0; i--) {
+				Thread t = threads.get(i).get();
+				if (null == t) {
+					threads.remove(i);
+				} else {
+					ContentManager contentManager = ((RemoteFileManagerImpl$UploadChunkThread) t).getContentManager();
+					if (null != contentManager) {
+						contentManager.onResumed();
+					}
+				}
+			}
+		}
+	}
 }

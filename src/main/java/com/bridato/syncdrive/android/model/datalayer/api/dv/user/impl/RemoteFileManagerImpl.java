@@ -94,7 +94,7 @@ public class RemoteFileManagerImpl
 
     private static final String TAG = "datalayer.api.dv.user.impl.RemoteFileManagerImpl";
 
-    // chunk states kept in RemoteFileManagerImpl$UploadStatus.chunkStates
+    // chunk states kept in UploadStatus.chunkStatus
     private static final int CHUNK_STATE_NEW = 0;
 
     private static final int CHUNK_STATE_PENDING = 1;
@@ -421,7 +421,7 @@ public class RemoteFileManagerImpl
                 while (execTry < 2) {
                     try {
                         log.debug(TAG, "%d: execute(post)... ", execTry);
-                        response = connectionClient.executePost(targetHost, httpPost);
+                        response = connectionClient.execute(targetHost, httpPost);
                         log.debug(TAG, "%d: after execute(post)... ", execTry);
                         break;
                     } catch (SocketTimeoutException e) {
@@ -466,7 +466,7 @@ public class RemoteFileManagerImpl
                 try {
                     if (resEntity != null) {
                         Map<String, String> errorMap =
-                                xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parse();
+                                xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parseErrors();
                         // DV error 2100 means the repository is missing. Fetching it through
                         // repositoryManager is relied on to create it, and the outer loop then
                         // posts again.
@@ -519,7 +519,7 @@ public class RemoteFileManagerImpl
                 }
                 try {
                     Map<String, String> errorMap =
-                            xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parse();
+                            xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parseErrors();
                     // Only 2310 raises err_folder_full, which createWithFolderRetry handles by
                     // moving to the next folder.
                     if (errorMap != null && errorMap.containsKey("2310")) {
@@ -551,12 +551,12 @@ public class RemoteFileManagerImpl
                         // 201 carries the created nodes directly. 202 carries a job that must be
                         // polled.
                         if (statusCode == 201) {
-                            fileNode = xmlFileParserFactory.createParser(resEntity.getContent()).parse();
+                            fileNode = xmlFileParserFactory.createParser(resEntity.getContent()).parseFiles();
                             if (fileNode == null) {
                                 log.error(TAG, "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
                             }
                         } else if (statusCode == 202) {
-                            final Job job = xmlDvJobParserFactory.createParser(resEntity.getContent()).parse();
+                            final Job job = xmlDvJobParserFactory.createParser(resEntity.getContent()).parseJob();
                             if (job == null) {
                                 log.error(TAG, "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
                             }
@@ -685,7 +685,7 @@ public class RemoteFileManagerImpl
 
         try {
             // Parse the response stream
-            return xmlDvJobParserFactory.createParser(response.getStream()).parse();
+            return xmlDvJobParserFactory.createParser(response.getStream()).parseJob();
         } catch (IOException e) {
             throw new ModelException("err_io", e.getMessage());
         } catch (XmlPullParserException e) {
@@ -711,7 +711,7 @@ public class RemoteFileManagerImpl
         setUploadStatus(status);
 
         uploadStatus.cancelled = false;
-        uploadStatus.lastResult = null;
+        uploadStatus.fatalException = null;
 
         this.requestItem = fileRequestItem;
         this.repositoryQuery = query;
@@ -729,7 +729,7 @@ public class RemoteFileManagerImpl
                 // link to existing file
                 log.debug(TAG, "> linkToExistingFile");
                 uploadStatus.cancelled = false;
-                uploadStatus.lastResult = null;
+                uploadStatus.fatalException = null;
                 FileRequestItemMetadata file = new FileRequestItemMetadata();
                 file.setFilePath(this.requestItem.getName());
                 file.setRepoName(this.repositoryQuery.getRepoName());
@@ -759,7 +759,7 @@ public class RemoteFileManagerImpl
             return uploadSingleThread(status);
         }
         uploadStatus.cancelled = false;
-        uploadStatus.lastResult = null;
+        uploadStatus.fatalException = null;
 
         String filePath = requestItem.getName();
         if (TextUtils.isEmpty(filePath) || !(new File(filePath)).exists()) {
@@ -772,11 +772,11 @@ public class RemoteFileManagerImpl
             return uploadSingleThread(status);
         }
 
-        synchronized (uploadStatus.contentTokens) {
+        synchronized (uploadStatus.tokens) {
             // Chunk layout is rebuilt when the file size changed, or when no chunk state or tokens
             // exist yet. Otherwise this is a resume, and the existing layout and tokens are kept.
-            if (uploadStatus.mTotalBytes != fileSize || uploadStatus.chunkStates == null
-                    || uploadStatus.contentTokens.size() == 0 || uploadStatus.mChunkSize == 0) {
+            if (uploadStatus.mTotalBytes != fileSize || uploadStatus.chunkStatus == null
+                    || uploadStatus.tokens.size() == 0 || uploadStatus.mChunkSize == 0) {
                 uploadStatus.mTotalBytes = fileSize;
                 // The chunk size is the file split evenly across threads, clamped to [min, max].
                 // Example: 10 MB, 4 threads, min 1 MB, max 2 MB gives ceil(2.5 MB) clamped to 2
@@ -788,7 +788,7 @@ public class RemoteFileManagerImpl
 
                 int numOfChunks = (int) Math.ceil((double) fileSize / uploadStatus.mChunkSize);
                 uploadStatus.mNumOfChunks = numOfChunks;
-                uploadStatus.chunkStates = new int[numOfChunks];
+                uploadStatus.chunkStatus = new int[numOfChunks];
                 log.debug(TAG, "uploadWithResume: Starting new file upload: fileSize=%d, chunkSize=%d (min=%d, max=%d), numOfChunks=%d #mtcu",
                         fileSize, uploadStatus.mChunkSize, uploadStatus.mMinChunkSize, uploadStatus.mMaxChunkSize,
                         numOfChunks);
@@ -834,8 +834,8 @@ public class RemoteFileManagerImpl
                     }
                     log.debug(TAG, "uploadWithResume: Chunk upload finished #mtcu");
 
-                    final int tokenCount = uploadStatus.contentTokens.size();
-                    final int numOfChunks = uploadStatus.chunkStates.length;
+                    final int tokenCount = uploadStatus.tokens.size();
+                    final int numOfChunks = uploadStatus.chunkStatus.length;
                     // Every chunk must have produced exactly one content token before the file is
                     // created from them.
                     if (tokenCount != numOfChunks) {
@@ -850,7 +850,7 @@ public class RemoteFileManagerImpl
 
                         List<String> contentTokens = new ArrayList<String>(tokenCount);
                         for (int x = 0; x < tokenCount; x++) {
-                            String contentToken = uploadStatus.contentTokens.get(x);
+                            String contentToken = uploadStatus.tokens.get(x);
                             log.debug(TAG, "dir=out, path=%s, content_token=%s", filePath, contentToken);
                             contentTokens.add(contentToken);
                         }
@@ -883,8 +883,8 @@ public class RemoteFileManagerImpl
                     } catch (RejectedExecutionException ree) {
                         log.debug(TAG, "uploadWithResume: feeding chunk #%d into the executor got rejected - waiting for a chunk to finish uploading #mtcu",
                                 chunkToFeedIntoTheExecutor);
-                        synchronized (uploadStatus.chunkStates) {
-                            uploadStatus.chunkStates[chunkToFeedIntoTheExecutor] = CHUNK_STATE_NEW;
+                        synchronized (uploadStatus.chunkStatus) {
+                            uploadStatus.chunkStatus[chunkToFeedIntoTheExecutor] = CHUNK_STATE_NEW;
                         }
                         waitForResultNotification();
                     }
@@ -985,12 +985,12 @@ public class RemoteFileManagerImpl
      * States other than NEW and DONE (such as PENDING) are treated as unfinished.
      */
     private void resetUnfinishedChunkStates() {
-        synchronized (uploadStatus.chunkStates) {
-            for (int i = 0; i < uploadStatus.chunkStates.length; ++i) {
-                if (uploadStatus.chunkStates[i] != CHUNK_STATE_DONE &&
-                        uploadStatus.chunkStates[i] != CHUNK_STATE_NEW) {
+        synchronized (uploadStatus.chunkStatus) {
+            for (int i = 0; i < uploadStatus.chunkStatus.length; ++i) {
+                if (uploadStatus.chunkStatus[i] != CHUNK_STATE_DONE &&
+                        uploadStatus.chunkStatus[i] != CHUNK_STATE_NEW) {
                     log.debug(TAG, "resetUnfinishedChunkStates: Resetting chunk #%d state #mtcu", i);
-                    uploadStatus.chunkStates[i] = CHUNK_STATE_NEW;
+                    uploadStatus.chunkStatus[i] = CHUNK_STATE_NEW;
                 }
             }
         }
@@ -1001,10 +1001,10 @@ public class RemoteFileManagerImpl
      * Returns -1 when none is NEW.
      */
     private int claimNextChunk() {
-        synchronized (uploadStatus.chunkStates) {
-            for (int i = 0; i < uploadStatus.chunkStates.length; ++i) {
-                if (uploadStatus.chunkStates[i] == CHUNK_STATE_NEW) {
-                    uploadStatus.chunkStates[i] = CHUNK_STATE_PENDING;
+        synchronized (uploadStatus.chunkStatus) {
+            for (int i = 0; i < uploadStatus.chunkStatus.length; ++i) {
+                if (uploadStatus.chunkStatus[i] == CHUNK_STATE_NEW) {
+                    uploadStatus.chunkStatus[i] = CHUNK_STATE_PENDING;
                     return i;
                 }
             }
@@ -1020,9 +1020,9 @@ public class RemoteFileManagerImpl
      */
     private boolean hasPendingChunks() {
         boolean ret = false;
-        synchronized (uploadStatus.chunkStates) {
-            for (int i = 0; i < uploadStatus.chunkStates.length; ++i) {
-                if (uploadStatus.chunkStates[i] != CHUNK_STATE_DONE) {
+        synchronized (uploadStatus.chunkStatus) {
+            for (int i = 0; i < uploadStatus.chunkStatus.length; ++i) {
+                if (uploadStatus.chunkStatus[i] != CHUNK_STATE_DONE) {
                     ret = true;
                     break;
                 }
@@ -1052,7 +1052,7 @@ public class RemoteFileManagerImpl
         setUploadStatus(status);
 
         uploadStatus.cancelled = false;
-        uploadStatus.lastResult = null;
+        uploadStatus.fatalException = null;
 
         log.debug(TAG, "> uploadWithResume[0x%h](bytesUploadedBeforePause=%d)", this, uploadStatus.mBytesTransferred);
 
@@ -1137,7 +1137,7 @@ public class RemoteFileManagerImpl
 
                             // Tokens are stored by part number, so a resumed upload fills the
                             // remaining slots.
-                            uploadStatus.contentTokens.append(mPartNumber, ct);
+                            uploadStatus.tokens.append(mPartNumber, ct);
                             mPartNumber++;
 
                             uploadStatus.mBytesTransferred += size;
@@ -1177,9 +1177,9 @@ public class RemoteFileManagerImpl
             FileRequestItemMetadata file = new FileRequestItemMetadata();
             if (!singleRequest) {
                 // 5. release the tokens list and go on for creating the file
-                List<String> contentTokens = new ArrayList<String>(uploadStatus.contentTokens.size());
-                for (int x = 0; x < uploadStatus.contentTokens.size(); x++) {
-                    contentTokens.add(uploadStatus.contentTokens.get(x));
+                List<String> contentTokens = new ArrayList<String>(uploadStatus.tokens.size());
+                for (int x = 0; x < uploadStatus.tokens.size(); x++) {
+                    contentTokens.add(uploadStatus.tokens.get(x));
                 }
                 file.setContentTokens(contentTokens);
             } else {
@@ -1232,7 +1232,7 @@ public class RemoteFileManagerImpl
             if (!uploadStatus.paused) { // no need to execute the operation twice
                 uploadStatus.paused = true;
                 if (chunkExecutor != null) {
-                    chunkExecutor.pause();
+                    chunkExecutor.pauseAll();
                 }
                 if (contentManager != null) {
                     contentManager.onPaused();
@@ -1252,7 +1252,7 @@ public class RemoteFileManagerImpl
             if (uploadStatus.paused) { // no need to execute the operation resume when the java object is not on pause state
                 uploadStatus.paused = false;
                 if (chunkExecutor != null) {
-                    chunkExecutor.resume();
+                    chunkExecutor.resumeAll();
                 }
                 if (contentManager != null) {
                     contentManager.onResumed();
@@ -1458,7 +1458,7 @@ public class RemoteFileManagerImpl
         }
 
         try {
-            List<FileNode> list = xmlFileParserFactory.createParser(response.getStream()).parse();
+            List<FileNode> list = xmlFileParserFactory.createParser(response.getStream()).parseFiles();
             FileNode fileNode = null;
             // Only the first node is returned. An empty or null list gives null.
             if (list != null && list.size() > 0) {
@@ -1893,7 +1893,7 @@ public class RemoteFileManagerImpl
 
         // Returns null when usage is unknown. Otherwise returns true when free space (total minus
         // used) is at least fileSize.
-        Usage usage = usageManagerProvider.get().getUsage(syncFlag);
+        Usage usage = usageManagerProvider.get().fetchUsage(syncFlag);
         if (null != usage) {
             long quota = usage.getQuota() - usage.getUsed();
             if (quota >= fileSize) {

@@ -125,7 +125,7 @@ public class UsageManagerImpl implements UsageManager {
                 }
                 // Parsing happens inside the try so that the finally block closes the stream after
                 // parsing. IO and XML failures become ModelExceptions with their own error keys.
-                usage = userUsageParserFactory.createParser(responseData.getStream()).parse();
+                usage = userUsageParserFactory.createParser(responseData.getStream()).parseUsage();
                 break;
             } catch (IOException e) {
                 throw new ModelException("err_conn", e.getMessage());

@@ -40,6 +40,28 @@ public class FileNode {
     private String sharedLink = null;
     protected Date dateModified;
     private String folderName;
+    // folder listing and media metadata
+    private Date date;
+    private String name;
+    private Path parentPath;
+    private String mimeType;
+    private String album;
+    private String artist;
+    private String genre;
+    private String track;
+    private String duration;
+    private String width;
+    private String height;
+    private Date timelineDate;
+    private Date versionCreated;
+    private String contentPermission;
+    private String contentPermissionDetail;
+    private String fileLink;
+    private String uri;
+    private String deviceId;
+    private String userId;
+    private boolean fromFolderList;
+    private boolean contentAccessible;
 
     public List<Link> getLinks() {
         return links;
@@ -466,6 +488,98 @@ public class FileNode {
 
     public final String getFolderName() {
         return folderName;
+    }
+
+    public final Date getDate() {
+        return date;
+    }
+
+    public final void setDate(Date date) {
+        this.date = date;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public final void setParentPath(Path parentPath) {
+        this.parentPath = parentPath;
+    }
+
+    public final void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public final void setAlbum(String album) {
+        this.album = album;
+    }
+
+    public final void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    public final void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public final String getTrack() {
+        return track;
+    }
+
+    public final void setTrack(String track) {
+        this.track = track;
+    }
+
+    public final void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public final void setWidth(String width) {
+        this.width = width;
+    }
+
+    public final void setHeight(String height) {
+        this.height = height;
+    }
+
+    public final void setTimelineDate(Date timelineDate) {
+        this.timelineDate = timelineDate;
+    }
+
+    public final void setVersionCreated(Date versionCreated) {
+        this.versionCreated = versionCreated;
+    }
+
+    public final void setContentPermission(String contentPermission) {
+        this.contentPermission = contentPermission;
+    }
+
+    public final void setContentPermissionDetail(String contentPermissionDetail) {
+        this.contentPermissionDetail = contentPermissionDetail;
+    }
+
+    public final void setFileLink(String fileLink) {
+        this.fileLink = fileLink;
+    }
+
+    public final void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public final void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public final void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public final void setFromFolderList(boolean fromFolderList) {
+        this.fromFolderList = fromFolderList;
+    }
+
+    public final void setContentAccessible(boolean contentAccessible) {
+        this.contentAccessible = contentAccessible;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                     throw new ModelException(status);
                 }
                 playlistDefinitions = parserFactory.createParser(response.getStream(), null, null, null, null)
-                                .getDefinitions();
+                                .parsePlaylistDefinitions();
                 break;
             } catch (IOException e) {
                 throw new ModelException("err_io", e.getMessage());

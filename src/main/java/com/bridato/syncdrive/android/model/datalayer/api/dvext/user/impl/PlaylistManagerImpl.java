@@ -312,7 +312,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 node = parserFactory.createParser(response.getStream(), parameters.getShareUid(),
                                 parameters.getServer(), parameters.getMediaServer(), parameters.getDvServer())
-                                .getNode();
+                                .parsePlaylist();
                 // Every element gets the requested playlist UID as its name and bypassSync as its
                 // hidden flag.
                 applyPlaylistFlags(node, parameters.getSpecificPlaylistUID(), bypassSync);

@@ -162,7 +162,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                     throw new ModelException("err_callback_cancelled");
                 }
                 XmlFolderParser parser = folderParserFactory.createParser(response.getStream());
-                folderNode = parser.parse();
+                folderNode = parser.parseFolder();
                 // The total count is read from a static on the parser class, not from this parser
                 // instance.
                 folderNode.setItemCount(XmlFolderParser.getTotalCount());

@@ -60,6 +60,10 @@ public class PlaylistDefinition {
         paths = paths1;
     }
 
+    public final String getUid() {
+        return uid;
+    }
+
     public final void setUid(final String uid1) {
         uid = uid1;
     }
