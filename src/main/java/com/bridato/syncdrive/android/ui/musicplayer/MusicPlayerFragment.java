@@ -108,7 +108,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     private AdHocDownloader$AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader$AdHocDownloaderCallback<Path>() {
         public void onSuccess(Object requestID, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
-            MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
+            MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
         }
 
         public void onError(Object requestID, String reason) {
@@ -118,7 +118,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         public void onSuccess(Object requestID, Bundle originalRequestbundle, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             if (originalRequestbundle.containsKey("music_song_album_art_path")) {
-                MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
+                MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
             }
 
         }

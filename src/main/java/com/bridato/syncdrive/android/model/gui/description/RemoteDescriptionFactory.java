@@ -218,7 +218,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		descriptionItem.setContentType(new ContentType(playlistElement.getLabel(), playlistElement.getSize()));
 		descriptionItem.setExtension(playlistElement.getOwner());
         descriptionItem.setSize(playlistElement.getSize());
-        descriptionItem.setContentToken(playlistElement.getContentToken());
+        descriptionItem.setContentToken(playlistElement.getCreatedDate());
         descriptionItem.setRepoName(playlistElement.getSummary());
         descriptionItem.setFileName(playlistElement.getId());
 		descriptionItem.setCiComplete(playlistElement.getOwnerId());
@@ -226,7 +226,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		descriptionItem.setParentFolderPath(playlistElement.getEtag());
 		descriptionItem.setShareUid(playlistElement.getUid());
 		descriptionItem.setShareMediaServer(playlistElement.getMediaType());
-		descriptionItem.setServer(playlistElement.getServer());
+		descriptionItem.setServer(playlistElement.getMediaType());
 		descriptionItem.setDvServer(playlistElement.getRevision());
 		descriptionItem.setChecksum(playlistElement.getChecksum());
 
@@ -251,7 +251,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 			descriptionItem.setRepoName(playlistElement.getSummary());
 				DownloadUrlBuilder builder;
 				if (playlistElement.hasUrl()) {
-					builder = new SharePlaylistDownloadUrlBuilder(playlistElement.getServer(),
+					builder = new SharePlaylistDownloadUrlBuilder(playlistElement.getMediaType(),
 									converter.encode(playlistElement.getVersionId()).replaceAll("/", "%2F"));
 				} else {
 					builder = new DownloadUrlBuilder(authenticationManager.getUserUid(),
@@ -264,7 +264,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
 		/** get Favorite information */
 		ItemRepositoryQuery query = new ItemRepositoryQuery();
-		query.setRepository(playlistElement.getSummary());
+		query.setRepoName(playlistElement.getSummary());
 		FileDetailQueryParameters parameters = new FileDetailQueryParameters();
         String title = null;
         String parentTitle = playlistElement.getEtag();
@@ -561,9 +561,9 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		} else {
 			songDescriptionItem.setLinkFound(true);
 			if (node.hasUrl()) {
-				songDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(node.getMediaType(), node.getContentToken(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.AUDIO));
+				songDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(node.getMediaType(), node.getCreatedDate(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.AUDIO));
 			} else {
-				songDescriptionItem.setThumbnailLinkBuilder(new ThumbnailLinkBuilder(node.getContentToken(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.AUDIO));
+				songDescriptionItem.setThumbnailLinkBuilder(new ThumbnailLinkBuilder(node.getCreatedDate(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.AUDIO));
 			}
 		}
 		return songDescriptionItem;
@@ -599,12 +599,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		// The three playlist-definition factories fill the same fields. The permission comes from
 		// the vault cache only when the flag is set, and is otherwise left unset.
 		groupsDescriptionItem.setCollectionName(ftPlaylistDefinition.getName());
-		groupsDescriptionItem.setNumberOfElements(ftPlaylistDefinition.getElements().size());
+		groupsDescriptionItem.setNumberOfElements(ftPlaylistDefinition.getPaths().size());
 		groupsDescriptionItem.setGroupUID(ftPlaylistDefinition.getUid());
-		groupsDescriptionItem.setCreationDate(ftPlaylistDefinition.getCreationDate());
-		groupsDescriptionItem.setReposPath(ftPlaylistDefinition.getRepoPath());
+		groupsDescriptionItem.setCreationDate(ftPlaylistDefinition.getDate());
+		groupsDescriptionItem.setReposPath(ftPlaylistDefinition.getKeywords());
 		if (apiConfigManager.isResourceFlagX()) {
-			groupsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getRepoPath()));
+			groupsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getKeywords()));
 		}
         groupsDescriptionItem.setUriBuilder(new UriBuilder(ftPlaylistDefinition.getUid(), UriType.PLAYLIST));
 		saveGroupItem(groupsDescriptionItem);
@@ -615,12 +615,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	public final DescriptionItem createVideoCollectionItem(final PlaylistDefinition ftPlaylistDefinition) {
 		final VideoCollectionsDescriptionItem videoCollectionsDescriptionItem = new VideoCollectionsDescriptionItem();
 		videoCollectionsDescriptionItem.setCollectionName(ftPlaylistDefinition.getName());
-		videoCollectionsDescriptionItem.setNumberOfElements(ftPlaylistDefinition.getElements().size());
+		videoCollectionsDescriptionItem.setNumberOfElements(ftPlaylistDefinition.getPaths().size());
 		videoCollectionsDescriptionItem.setGroupUID(ftPlaylistDefinition.getUid());
-		videoCollectionsDescriptionItem.setCreationDate(ftPlaylistDefinition.getCreationDate());
-		videoCollectionsDescriptionItem.setReposPath(ftPlaylistDefinition.getRepoPath());
+		videoCollectionsDescriptionItem.setCreationDate(ftPlaylistDefinition.getDate());
+		videoCollectionsDescriptionItem.setReposPath(ftPlaylistDefinition.getKeywords());
 		if (apiConfigManager.isResourceFlagX()) {
-			videoCollectionsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getRepoPath()));
+			videoCollectionsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getKeywords()));
 		}
         videoCollectionsDescriptionItem.setUriBuilder(new UriBuilder(ftPlaylistDefinition.getUid(), UriType.PLAYLIST));
 		saveGroupItem(videoCollectionsDescriptionItem);
@@ -632,12 +632,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		final PictureAlbumsDescriptionItem pictureAlbumsDescriptionItem = new PictureAlbumsDescriptionItem();
 
 		pictureAlbumsDescriptionItem.setCollectionName(ftPlaylistDefinition.getName());
-		pictureAlbumsDescriptionItem.setNumberOfElements(ftPlaylistDefinition.getElements().size());
+		pictureAlbumsDescriptionItem.setNumberOfElements(ftPlaylistDefinition.getPaths().size());
 		pictureAlbumsDescriptionItem.setGroupUID(ftPlaylistDefinition.getUid());
-		pictureAlbumsDescriptionItem.setCreationDate(ftPlaylistDefinition.getCreationDate());
-		pictureAlbumsDescriptionItem.setReposPath(ftPlaylistDefinition.getRepoPath());
+		pictureAlbumsDescriptionItem.setCreationDate(ftPlaylistDefinition.getDate());
+		pictureAlbumsDescriptionItem.setReposPath(ftPlaylistDefinition.getKeywords());
 		if (apiConfigManager.isResourceFlagX()) {
-			pictureAlbumsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getRepoPath()));
+			pictureAlbumsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getKeywords()));
 		}
         pictureAlbumsDescriptionItem.setUriBuilder(new UriBuilder(ftPlaylistDefinition.getUid(), UriType.PLAYLIST));
 		saveGroupItem(pictureAlbumsDescriptionItem);
@@ -709,9 +709,9 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		} else {
 			movieDescriptionItem.setLinkFound(movieDescriptionItem.getSize()/1024 < apiConfigManager.getSncBatchSize());
 			if (playlistMovieElement.hasUrl()) {
-				movieDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(playlistMovieElement.getMediaType(), playlistMovieElement.getContentToken(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
+				movieDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(playlistMovieElement.getMediaType(), playlistMovieElement.getCreatedDate(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
 			} else {
-				movieDescriptionItem.setThumbnailLinkBuilder(new ThumbnailLinkBuilder(playlistMovieElement.getContentToken(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
+				movieDescriptionItem.setThumbnailLinkBuilder(new ThumbnailLinkBuilder(playlistMovieElement.getCreatedDate(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
 			}
 			return movieDescriptionItem;
 		}
@@ -872,10 +872,10 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		} else {
 			pictureDescriptionItem.setLinkFound(true);
 			if (playlistPictureElement.hasUrl()) {
-				pictureDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(playlistPictureElement.getMediaType(), playlistPictureElement.getContentToken(),
+				pictureDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(playlistPictureElement.getMediaType(), playlistPictureElement.getCreatedDate(),
 								thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.PHOTO));
 			} else {
-				pictureDescriptionItem.setThumbnailLinkBuilder(new ThumbnailLinkBuilder(playlistPictureElement.getContentToken(),
+				pictureDescriptionItem.setThumbnailLinkBuilder(new ThumbnailLinkBuilder(playlistPictureElement.getCreatedDate(),
 								thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.PHOTO));
 			}
 		}

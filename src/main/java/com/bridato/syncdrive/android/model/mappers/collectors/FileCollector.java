@@ -145,9 +145,9 @@ public class FileCollector {
             }
             if (folderNode != null) {
             	
-            	container.setTotalCount(folderNode.getTotalCount());
+            	container.setTotalCount(folderNode.getItemCount());
             	
-                List<FolderNode> subfolders = folderNode.getFolders();
+                List<FolderNode> subfolders = folderNode.getSubFolders();
                 if (subfolders != null) {
                   
                      // Subfolders are added before files, so callers see folders at the head of

@@ -187,9 +187,9 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                         if (tagName.equalsIgnoreCase("fileAttribute")) {
                             value = parser.getAttributeValue(null, "name");
                             if (value.equalsIgnoreCase("ContentPermissions")) {
-                                file.setContentPermissions(parser.nextText());
+                                file.setContentPermission(parser.nextText());
                             } else if (value.equalsIgnoreCase("ContentPermissionsDetail")) {
-                                file.setContentPermissionsDetail(parser.nextText());
+                                file.setContentPermissionDetail(parser.nextText());
                             } else if (value.equalsIgnoreCase("Width")) {
                                 file.setWidth(parser.nextText());
                             } else if (value.equalsIgnoreCase("Height")) {
@@ -309,7 +309,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                     root13SubFolderNode.setLinks(links);
                     links = new ArrayList<Link>();
                     root13SubFolderNode.setFiles(files);
-                    root13SubFolderNode.setFolders(folders);
+                    root13SubFolderNode.setSubFolders(folders);
                 }
             }
         }

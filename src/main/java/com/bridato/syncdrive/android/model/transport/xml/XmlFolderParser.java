@@ -301,7 +301,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                         links = new ArrayList<Link>();
                     }
                     root13SubFolderNode.setFiles(files);
-                    root13SubFolderNode.setFolders(folders);
+                    root13SubFolderNode.setSubFolders(folders);
                 }
             }
         }

@@ -734,7 +734,7 @@ public class VaultCache implements SystemAttributeKeys {
                 node.getFiles().add(n);
             }
         }
-        node.setTotalCount(result.getTotalCount());
+        node.setItemCount(result.getTotalCount());
         return node;
     }
 

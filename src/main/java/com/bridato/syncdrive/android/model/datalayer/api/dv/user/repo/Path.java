@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -106,6 +107,11 @@ public class Path implements Serializable {
 
     public void setPath(String p) {
         mPath = p;
+    }
+
+    /** True when the path names a file on this device that exists. */
+    public boolean exists() {
+        return mPath != null && new File(mPath).exists();
     }
 
     @Override
