@@ -350,7 +350,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         FileDownloadController currentFileDownloadController = this.fileDownloadController;
         // Paused if either this controller or the whole downloader is paused; the controller is
         // null after cancel.
-        boolean paused = (currentFileDownloadController != null && currentFileDownloadController.isPaused()) || this.this$0.getPauseCount() != 0;
+        boolean paused = (currentFileDownloadController != null && currentFileDownloadController.isPaused()) || this.this$0.getPauseReasons() != 0;
         this.this$0.log6.debug("AdHocDownloader", "isAdHocDownloaderOrFileDownloadControllerPaused=%b", Boolean.valueOf(paused));
         return paused;
     }

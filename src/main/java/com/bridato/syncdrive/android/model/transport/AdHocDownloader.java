@@ -118,8 +118,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         this.requestsQueue.setTaskListener(this);
         // Cancellations made here are reported back to the same queue that started the request.
         this.requestDoneListener = this.requestsQueue;
-        this.setAllowedNetworks2(-1, 0);
-        this.listenServices2();
+        this.setAllowedNetworks(-1, 0);
+        this.listenServices();
         // Set last, so pause and resume callbacks from the superclass come here only after every
         // field above is ready.
         callback = this;
@@ -237,7 +237,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
 
     public final boolean cancelBundleRequest(Bundle bundle, AdHocDownloader$AdHocDownloaderCallback<Path> callback) {
         return this.cancelRequest2(new RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
-                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestPriorityTypeHolder.TIMESTAMP));
+                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue$RequestPriorityType.TIMESTAMP));
     }
 
     @Override
@@ -367,8 +367,21 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     }
 
     @Override
+    public final boolean shouldCheckNetworks() {
+        return true;
+    }
+
+    /**
+     * Every network is allowed to ad hoc downloads (no callback networks), so the user is never
+     * asked.
+     */
+    @Override
     public final boolean onSwitchingToGreyNetwork() {
         return true;
+    }
+
+    static ItemQueryDto access$3000(AdHocDownloader downloader, Bundle bundle) {
+        return downloader.buildQueryDto(bundle);
     }
 
     @Override
