@@ -5,7 +5,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.callback.ListGuiCallbac
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 
 /**
@@ -23,7 +23,7 @@ public class RepositoryQueryController$RepositoryTask extends
 	ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
 
 	@Override
-	final RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, 
+	final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, 
 			ListQueryDto> getModelRequest() {
 		return modelRequest;
 	}
@@ -40,7 +40,7 @@ public class RepositoryQueryController$RepositoryTask extends
 			// case onError5 receives a null exception.
 			if (result == null) {
 				if (!this.callback.isCancelled()) {
-					callback.onError5(exception);
+					callback.onError(exception);
 				} else {
 					mLog.debug("RepositoryQueryController", "Drop the callback silently.");
 				}
@@ -56,7 +56,7 @@ public class RepositoryQueryController$RepositoryTask extends
 	public RepositoryQueryController$RepositoryTask 
 			(RepositoryQueryController controller, 
 					Log log, 
-				RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, 
+				RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, 
 						ListQueryDto> modelRequest) {
 		// Inner-class super call: the task is tied to this controller instance.
 		controller.super(log);

@@ -6,7 +6,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContai
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareQueryDto;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class ShareQueryController$ShareQueryTask extends
 
 	public ShareQueryController$ShareQueryTask(ShareQueryController controller, 
 			Log log, 
-			RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
+			RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
 					ListQueryDto> modelRequest) {
 		controller.super(log);
 		this.controller = controller;
@@ -36,7 +36,7 @@ public class ShareQueryController$ShareQueryTask extends
 	}
 
 	@Override
-	final RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
+	final RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
 			ListQueryDto> getModelRequest() {
 		return modelRequest;
 	}
@@ -94,7 +94,7 @@ public class ShareQueryController$ShareQueryTask extends
 					if ("err_share_not_found".equals(this.exception.getCode()))
 						this.mLog.debug("ShareQueryController", "share not found error, ignore");
 					else
-						this.callback.onError5(this.exception);
+						this.callback.onError(this.exception);
 				} else {
 					this.mLog.debug("ShareQueryController", "Drop the callback silently.");
 				}

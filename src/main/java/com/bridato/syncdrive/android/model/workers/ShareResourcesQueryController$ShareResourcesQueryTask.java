@@ -8,7 +8,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContai
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
 
 	public ShareResourcesQueryController$ShareResourcesQueryTask(ShareResourcesQueryController controller, 
 			Log log, 
-			RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
+			RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
 			ListQueryDto> modelRequest) {
 		controller.super(log);
 		this.controller = controller;
@@ -44,7 +44,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
 
 
 	@Override
-	final RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
+	final RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
 			ListQueryDto> getModelRequest() {
 		return modelRequest;
 	}
@@ -124,7 +124,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
                if ((this.exception != null) && ("err_share_not_found".equals(this.exception.getCode())))
                  this.mLog.debug("ShareQueryController", "share not found, ignored");
                else
-                 this.callback.onError5(this.exception);
+                 this.callback.onError(this.exception);
              }
              else
                this.mLog.debug("ShareQueryController", "Drop the callback silently.");

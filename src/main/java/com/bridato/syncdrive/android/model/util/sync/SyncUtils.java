@@ -475,7 +475,7 @@ public class SyncUtils implements Constants {
         // true. doBackup then does the cancel or wait-for-Wi-Fi handling for this case.
         if ((useWifiOnly && !useWifi) || (!useWifiOnly && !anyConnection)) {
             // no Mobile or WiFi Connectivity
-            callback.onSuccess2(true);
+            callback.onSuccess(true);
             return;
         }
         // The task is kept so stopBackup can cancel it.

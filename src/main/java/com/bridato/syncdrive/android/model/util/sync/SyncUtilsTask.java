@@ -65,7 +65,7 @@ public class SyncUtilsTask extends AsyncTask {
         Boolean result = (Boolean)object;
         // Active is cleared before the callback runs, so the callback sees the task as finished.
         syncState.setActive(false);
-        callback.onSuccess2(result);
+        callback.onSuccess(result);
     }
 
     private Boolean runSync() {

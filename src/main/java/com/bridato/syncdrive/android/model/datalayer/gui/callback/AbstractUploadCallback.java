@@ -123,6 +123,10 @@ public abstract class AbstractUploadCallback<T> implements
         this.log.warning("datalayer.gui.callback.AbstractUploadCallback", "addMobileUpload(): stub");
     }
 
+    public void onThumbnailLoaded() {
+        this.log.warning("datalayer.gui.callback.AbstractUploadCallback", "onThumbnailLoaded(): stub");
+    }
+
     public void onFinished() {
         this.log.warning("datalayer.gui.callback.AbstractUploadCallback", "onFinished(): stub");
     }

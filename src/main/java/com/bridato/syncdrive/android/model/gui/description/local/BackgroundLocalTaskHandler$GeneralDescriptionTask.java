@@ -44,7 +44,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
         if (itemList == null) {
             // A null result means queryItems failed or returned null; error may itself be null
             // here.
-            this.callback.onError5(error);
+            this.callback.onError(error);
         } else {
             this.callback.onResult(itemList);
         }

@@ -480,14 +480,14 @@ public class BackgroundLocalTaskHandler {
             protected void onPostExecute(Object result) {
                 DetailDescriptionItem detailItem = (DetailDescriptionItem) result;
                 if (detailItem != null) {
-                    callback.onSuccess2(detailItem);
+                    callback.onSuccess(detailItem);
                 } else {
                     if (error != null) {
-                        callback.onError4(error);
+                        callback.onError(error);
                     } else {
                         // A null detail with no stored error still produces an error callback so
                         // the caller always hears back.
-                        callback.onError4(new ModelException("", ""));
+                        callback.onError(new ModelException("", ""));
                     }
                 }
             }
@@ -642,9 +642,9 @@ public class BackgroundLocalTaskHandler {
                     listGuiCallback.onResult(itemList);
                 } else {
                     if (error != null) {
-                        listGuiCallback.onError5(error);
+                        listGuiCallback.onError(error);
                     } else {
-                        listGuiCallback.onError5(new ModelException("", ""));
+                        listGuiCallback.onError(new ModelException("", ""));
                     }
                 }
                 // Success is reported only if not cancelled; requestListener non-null implies

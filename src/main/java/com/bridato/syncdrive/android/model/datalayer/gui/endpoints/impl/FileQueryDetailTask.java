@@ -31,12 +31,12 @@ class FileQueryDetailTask extends AsyncTask
 		FileQueryDetail filequerydetail = (FileQueryDetail)obj;
 		if (filequerydetail != null)
 		{
-			callback.onSuccess2(filequerydetail);
+			callback.onSuccess(filequerydetail);
 			return;
 		} else
 		{
 			// A null result without a ModelException passes a null exception to onError4.
-			callback.onError4(exception);
+			callback.onError(exception);
 			return;
 		}
 	}

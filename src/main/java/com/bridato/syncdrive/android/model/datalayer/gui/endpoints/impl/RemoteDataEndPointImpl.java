@@ -463,12 +463,12 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
             @Override
             protected void onPostExecute(DetailDescriptionItem item) {
                 if (item != null) {
-                    callback.onSuccess2(item);
+                    callback.onSuccess(item);
                 } else {
                     if (exception != null) {
-                        callback.onError4(exception);
+                        callback.onError(exception);
                     } else {
-                        callback.onError4(new ModelException("", ""));
+                        callback.onError(new ModelException("", ""));
                     }
                 }
             }

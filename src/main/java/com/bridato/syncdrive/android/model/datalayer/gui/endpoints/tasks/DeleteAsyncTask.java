@@ -68,12 +68,12 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                     if (exception != null) {
                         // The wrapped bundle lets the caller inspect every per-file error, not
                         // only the first exception found.
-                        bundleCallback.onError4(new MultiDeleteException(exception, bundle));
+                        bundleCallback.onError(new MultiDeleteException(exception, bundle));
                     } else {
-                        bundleCallback.onError4(new ModelException("err_generic"));
+                        bundleCallback.onError(new ModelException("err_generic"));
                     }
                 } else {
-                    bundleCallback.onSuccess2(bundle);
+                    bundleCallback.onSuccess(bundle);
                 }
             }
         } else {
@@ -86,7 +86,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 // findException returns null here and the callback receives a null error.
                 if (errorsCount > 0) {
                     Exception exception = DeleteAsyncTask.findException(errors);
-                    pathCallback.onError4(exception);
+                    pathCallback.onError(exception);
 
                 } else {
                     if (query == null) {
@@ -97,7 +97,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                             deleteCallback.onDeleted(null, success);
                             }
                             else{
-                                pathCallback.onSuccess2(null);
+                                pathCallback.onSuccess(null);
                             }
                         } else {
                             // The single-item branch adds at most one entry, so the first key is
@@ -109,7 +109,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                                 deleteCallback.onDeleted(path, success);
                             }
                             else {
-                                pathCallback.onSuccess2(path);
+                                pathCallback.onSuccess(path);
 
                             }
                         }
@@ -120,7 +120,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                             deleteCallback.onDeleted(null, success);
                         }
                         else {
-                            pathCallback.onSuccess2(null);
+                            pathCallback.onSuccess(null);
 
                         }
                     }

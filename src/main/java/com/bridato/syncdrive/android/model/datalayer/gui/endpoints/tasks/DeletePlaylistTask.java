@@ -39,9 +39,9 @@ public class DeletePlaylistTask extends AsyncTask {
         // Unboxes the result; doInBackground always returns a non-null Boolean, so this cannot
         // throw.
         if (res) {
-            callback.onSuccess2(res);
+            callback.onSuccess(res);
         } else {
-            callback.onError4(error);
+            callback.onError(error);
         }
     }
 

@@ -33,14 +33,14 @@ public class DownloadPermissionTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         Boolean res = (Boolean) result;
         if (res != null) {
-            callback.onSuccess2(res);
+            callback.onSuccess(res);
         } else if (error != null) {
-            callback.onError4(error);
+            callback.onError(error);
         } else {
             // A null result with no recorded error still reaches the callback as an error, so it
             // is never left waiting.
             ModelException e = new ModelException("", "no");
-            callback.onError4(e);
+            callback.onError(e);
         }
     }
 

@@ -49,10 +49,10 @@ public class FavoriteAsyncTask extends AsyncTask {
         }
         if (callback != null) {
            if(error != null) {
-               callback.onError4(error);
+               callback.onError(error);
            }
            else{
-               callback.onSuccess2(null);
+               callback.onSuccess(null);
            }
         }
     }

@@ -61,12 +61,12 @@ public class FileExistenceTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         ContentQueryResponse res = (ContentQueryResponse) result;
         if (res != null) {
-            callback.onSuccess2(res);
+            callback.onSuccess(res);
         } else if (error != null) {
-            callback.onError4(error);
+            callback.onError(error);
         } else {
             ModelException e = new ModelException("", "no");
-            callback.onError4(e);
+            callback.onError(e);
         }
     }
 

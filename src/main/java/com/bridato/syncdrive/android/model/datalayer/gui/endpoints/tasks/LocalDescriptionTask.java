@@ -98,7 +98,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
             else{
                 // A null result with no exception, such as an unsupported type, passes a null
                 // error to the callback.
-                callback.onError5(error);
+                callback.onError(error);
             }
         } else {
             mLog.warning("LocalDescriptionTask", "callback is null");

@@ -33,7 +33,7 @@ public class LocalDocumentsTask extends AsyncTask<Object, Object, Boolean> {
             } else {
                 // A null result always means checkDocuments caught an exception, so the stored
                 // exception is what gets reported.
-                callback.onError5(exception);
+                callback.onError(exception);
             }
         } else {
             mLog.b("LocalDocumentsTask", "callback is null");

@@ -44,9 +44,9 @@ public class MessageCountTask extends AsyncTask<Object, Object, MessagesCounts> 
             if (result != null) {
                 // The result is never null, because fetchCounts starts from an all-zero object, so
                 // onError4 is only reached if getCounts returns null.
-                callback.onSuccess2(result);
+                callback.onSuccess(result);
             } else {
-                callback.onError4(exception);
+                callback.onError(exception);
             }
         } else {
             mLog.b("MessageCountTask", "callback is null");

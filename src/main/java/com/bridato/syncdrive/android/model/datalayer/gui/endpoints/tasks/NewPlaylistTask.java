@@ -55,9 +55,9 @@ public class NewPlaylistTask extends AsyncTask<Void, Void, String[]> {
 	@Override
 	protected void onPostExecute(String[] result) {
 		if (result == null) {
-			callback.onError4(exception);
+			callback.onError(exception);
 		} else {
-			callback.onSuccess2(result);
+			callback.onSuccess(result);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class PendingCheckingTask extends AsyncTask<Object, Object, Boolean> {
             } else {
                 // A null result is never produced here, since every path returns true or false, so
                 // this branch is not reached.
-                callback.onError5(exception);
+                callback.onError(exception);
             }
         } else {
             mLog.b("PendingCheckingTask", "callback is null");

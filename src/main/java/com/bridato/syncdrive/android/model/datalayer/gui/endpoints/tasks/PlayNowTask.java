@@ -215,13 +215,13 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
     protected void onPostExecute(List<PlayNowDescriptionItem> result) {
         // The removal count is always delivered as a success, even if it is zero.
         if (requestType == REMOVE_SONGS_FROM_PLAYNOW) {
-            callback.onSuccess2(this.result);
+            callback.onSuccess(this.result);
         } else {
             if (result != null) {
-                callback.onSuccess2(result);
+                callback.onSuccess(result);
             } else {
                 // The exception is never assigned in this class, so this reports null.
-                callback.onError4(exception);
+                callback.onError(exception);
             }
         }
     }

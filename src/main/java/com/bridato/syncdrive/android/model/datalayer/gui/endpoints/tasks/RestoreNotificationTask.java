@@ -66,9 +66,9 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
         }
         if (callback != null) {
             if (hasContent != null && exception == null) {
-                callback.onSuccess2(hasContent);
+                callback.onSuccess(hasContent);
             } else {
-                callback.onError4(exception);
+                callback.onError(exception);
             }
         } else {
             mLog.error("RestoreNotificationTask", "callback is null");

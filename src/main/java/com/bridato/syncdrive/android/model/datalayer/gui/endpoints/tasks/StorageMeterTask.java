@@ -25,9 +25,9 @@ public class StorageMeterTask extends AsyncTask {
         Usage usage = (Usage) result;
         if (callback != null) {
             if (result != null) {
-                this.callback.onSuccess2(usage);
+                this.callback.onSuccess(usage);
             } else {
-                this.callback.onError4(exception);
+                this.callback.onError(exception);
             }
         }
     }

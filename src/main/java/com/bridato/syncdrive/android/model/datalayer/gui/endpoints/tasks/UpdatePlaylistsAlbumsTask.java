@@ -42,9 +42,9 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
     protected void onPostExecute(Object result) {
         String[] repoPathList = (String[]) result;
         if (repoPathList == null) {
-            callback.onError4(exception);
+            callback.onError(exception);
         } else {
-            callback.onSuccess2(repoPathList);
+            callback.onSuccess(repoPathList);
         }
     }
 

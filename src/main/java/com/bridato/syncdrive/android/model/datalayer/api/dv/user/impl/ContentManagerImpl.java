@@ -466,7 +466,7 @@ public class ContentManagerImpl implements ContentManager {
                             // used under the same lock that cancel() takes.
                             synchronized ( this ) {
                                 if ( callback != null ) {
-                                    callback.onBytesTransferred(size);
+                                    callback.onProgress(size);
                                 }
                             }
                         } catch (XmlPullParserException e) {
