@@ -40,7 +40,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
         UploadQueue.access$5400(this.uploadQueue, this.uploadQueue.currentFileUploadedSize = 0L);
         if (this.uploadQueue.isUploading()) {
             ((DescriptionItem)this.uploadQueue.pendingItems.peek()).setUploaded();
-            this.uploadQueue.log.warning("util.UploadQueue.mCallback", "onSuccess() mCallbackTransfer: %s", this.uploadQueue.callbackTransfer.getClass().getName());
+            this.uploadQueue.log.warning("util.UploadQueue.mCallback", "onSuccess() mCallbackTransfer: %s", this.uploadQueue.transferCallback.getClass().getName());
             final DescriptionItem descriptionItem = (DescriptionItem)this.uploadQueue.pendingItems.peek();
             // Indexing needs a non-empty content token on the first returned node; otherwise it is
             // skipped and the response is logged.
@@ -66,9 +66,9 @@ class UploadQueue$2 extends AbstractUploadCallback {
             }
             // Finishing the current item must precede forwarding success, so the outer callback
             // sees the queue already advanced.
-            this.uploadQueue.onCurrentItemFinished();
-            if (this.uploadQueue.callbackTransfer != null) {
-                this.uploadQueue.callbackTransfer.onSuccess(list);
+            this.uploadQueue.finishCurrentItem();
+            if (this.uploadQueue.transferCallback != null) {
+                this.uploadQueue.transferCallback.onSuccess(list);
             }
         }
     }
@@ -90,7 +90,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
             // progress count toward the limit.
             if (this.uploadQueue.currentFileUploadedSize < bytesTransferred) {
                 this.uploadQueue.log.debug("util.UploadQueue.mCallback", "mRestartCount -> 0");
-                this.uploadQueue.setRestartCount(0);
+                this.uploadQueue.retryCount = 0;
             }
             this.uploadQueue.currentFileUploadedSize = bytesTransferred;
             final DescriptionItem descriptionItem = (DescriptionItem)this.uploadQueue.pendingItems.peek();
@@ -100,8 +100,8 @@ class UploadQueue$2 extends AbstractUploadCallback {
             else {
                 this.uploadQueue.log.error("util.UploadQueue.mCallback", "element = null");
             }
-            if (this.uploadQueue.callbackTransfer != null) {
-                this.uploadQueue.callbackTransfer.onTransferProgress(bytesTransferred, totalBytes, this.uploadQueue.getUploadedSize(), this.uploadQueue.totalUploadSize, this.uploadQueue.completedCount, this.uploadQueue.totalItemCount);
+            if (this.uploadQueue.transferCallback != null) {
+                this.uploadQueue.transferCallback.onTransferProgress(bytesTransferred, totalBytes, this.uploadQueue.getUploadedSize(), this.uploadQueue.totalUploadSize, this.uploadQueue.completedCount, this.uploadQueue.totalQueuedCount);
             }
             else {
                 this.uploadQueue.log.warning("util.UploadQueue.mCallback", "mCallbackTransfer = null");
@@ -121,10 +121,10 @@ class UploadQueue$2 extends AbstractUploadCallback {
             if (this.uploadQueue.getPendingItemCount() > 0) {
                 ((DescriptionItem)this.uploadQueue.pendingItems.peek()).setFailed();
             }
-            this.uploadQueue.onCurrentItemFinished();
+            this.uploadQueue.finishCurrentItem();
         }
         // Returns false when no outer callback is set.
-        return this.uploadQueue.callbackTransfer != null && this.uploadQueue.callbackTransfer.onError(ex);
+        return this.uploadQueue.transferCallback != null && this.uploadQueue.transferCallback.onError(ex);
     }
 
     @Override
@@ -132,7 +132,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
         this.uploadQueue.log.debug("util.UploadQueue.mCallback", "> cancel()");
         // The running task is aborted before the base cancel runs.
         if (this.uploadQueue.fileTask != null) {
-            this.uploadQueue.fileTask.abort();
+            this.uploadQueue.fileTask.cancelUpload();
         }
         super.cancel();
         if (!this.uploadQueue.pendingItems.isEmpty()) {
@@ -140,11 +140,11 @@ class UploadQueue$2 extends AbstractUploadCallback {
         }
         // The outer callback is cancelled only for a user cancel or when this is the last pending
         // item.
-        if (this.uploadQueue.callbackTransfer != null && (this.uploadQueue.cancelledByUser || this.uploadQueue.getPendingItemCount() == 1)) {
-            this.uploadQueue.callbackTransfer.cancel();
+        if (this.uploadQueue.transferCallback != null && (this.uploadQueue.cancelledByUser || this.uploadQueue.getPendingItemCount() == 1)) {
+            this.uploadQueue.transferCallback.cancel();
             UploadQueue.access$5000(this.uploadQueue, false);
         }
-        this.uploadQueue.stateNotifier.onCancel(this.uploadQueue.hasPendingBackupItems());
+        this.uploadQueue.syncListener.onSyncCancelled();
         this.uploadQueue.log.debug("util.UploadQueue.mCallback", "< cancel()");
     }
 
@@ -167,7 +167,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
 
     @Override
     public final void addMobileUpload(final int n) {
-        this.uploadQueue.addMobileUpload(n);
+        this.uploadQueue.addMobileUploadBytes(n);
     }
 
     @Override
@@ -175,12 +175,12 @@ class UploadQueue$2 extends AbstractUploadCallback {
         this.uploadQueue.log.debug("util.UploadQueue.mCallback", "> onHttpRequestAbort()");
         // The lock covers draining actions and the retry decision so retryCount and fileTask
         // change together.
-        this.uploadQueue.lock.lock();
+        this.uploadQueue.stateLock.lock();
         try {
             this.uploadQueue.processActionQueue();
             this.uploadQueue.log.debug("util.UploadQueue.mCallback", "mRestartCount = %d", this.uploadQueue.retryCount);
             // Gives up after two restarts or when the state check fails.
-            if (this.uploadQueue.getNetworkState() < 0 || this.uploadQueue.retryCount >= 2) {
+            if (this.uploadQueue.getActiveNetworkType() < 0 || this.uploadQueue.retryCount >= 2) {
                 UploadQueue.access$5300(this.uploadQueue, false);
                 this.uploadQueue.uploadCallback.onError(new ModelException("err_conn"));
             }
@@ -191,13 +191,13 @@ class UploadQueue$2 extends AbstractUploadCallback {
                     // restart below still runs in mode 0.
                     UploadQueue.access$4400(this.uploadQueue, null);
                 }
-                if (this.uploadQueue.mode == 0 && !this.uploadQueue.pendingItems.isEmpty()) {
+                if (this.uploadQueue.pauseReasons == 0 && !this.uploadQueue.pendingItems.isEmpty()) {
                     UploadQueue.access$6000(this.uploadQueue);
                 }
             }
         }
         finally {
-            this.uploadQueue.lock.unlock();
+            this.uploadQueue.stateLock.unlock();
         }
         this.uploadQueue.log.debug("util.UploadQueue.mCallback", "< onHttpRequestAbort()");
     }

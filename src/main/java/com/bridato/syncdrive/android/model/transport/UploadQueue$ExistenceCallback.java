@@ -27,18 +27,18 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
         this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "> onSuccess()");
         // Statistics of the check are recorded on both success and error.
         if (this.uploadQueue.existenceTask != null) {
-            this.uploadQueue.sessionTransferData.add(this.uploadQueue.existenceTask.getStatistics());
+            this.uploadQueue.sessionTransferData.addExistingCallTime(this.uploadQueue.existenceTask.getElapsedTime());
         }
         // Nothing happens after a cancel or outside mode 0.
-        if (!this.isCancelled() && this.uploadQueue.mode == 0) {
+        if (!this.isCancelled() && this.uploadQueue.pauseReasons == 0) {
             if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse.Location.ACCOUNT) {
                 // A manual upload with wifiOnlyResource set takes the server copy's token and
                 // checksum and continues, without marking the item skipped.
                 if (this.uploadQueue.wifiOnlyResource && this.item.isManualUpload()) {
                     this.item.setContentToken(contentQueryResponse.getContentToken());
                     this.item.setChecksum(contentQueryResponse.getChecksum());
-                    if (this.uploadQueue.callbackTransfer != null) {
-                        this.uploadQueue.callbackTransfer.onStartUploading();
+                    if (this.uploadQueue.transferCallback != null) {
+                        this.uploadQueue.transferCallback.onStartUploading();
                     }
                     UploadQueue.access$6000(this.uploadQueue);
                 }
@@ -57,15 +57,15 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                         }
                         this.uploadQueue.finishItem(this.item);
                     }
-                    if (this.uploadQueue.callbackTransfer != null) {
+                    if (this.uploadQueue.transferCallback != null) {
                         if (!TextUtils.isEmpty((CharSequence)contentToken)) {
-                            final AbstractUploadCallback callback = this.uploadQueue.callbackTransfer;
+                            final AbstractUploadCallback callback = this.uploadQueue.transferCallback;
                             // The token is indexed before the outer callback hears of the
                             // duplicate.
                             UploadQueue.access$4500(this.uploadQueue, this.item);
                             callback.onIndexDuplicate();
                         }
-                        this.uploadQueue.callbackTransfer.onDuplicate(this.uploadQueue.isSingleItemQueued(), this.item);
+                        this.uploadQueue.transferCallback.onDuplicate(this.uploadQueue.isSingleItemQueued(), this.item);
                     }
                 }
                 this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "item already exists in server, re-caching...");
@@ -78,8 +78,8 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                 }
                 this.item.setState(DescriptionItem.DescriptionItemState.FAILED);
                 this.uploadQueue.finishItem(this.item);
-                if (this.uploadQueue.callbackTransfer != null) {
-                    this.uploadQueue.callbackTransfer.onError(new ModelException("err_card_not_inserted"));
+                if (this.uploadQueue.transferCallback != null) {
+                    this.uploadQueue.transferCallback.onError(new ModelException("err_card_not_inserted"));
                 }
                 else if (this.uploadQueue.permissionCallback != null) {
                     this.uploadQueue.permissionCallback.onError((Exception)new ModelException("err_card_not_inserted"));
@@ -93,8 +93,8 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                     this.item.setChecksum(contentQueryResponse.getChecksum());
                     UploadQueue.access$4900(this.uploadQueue, this.item, this.item.getContentToken());
                 }
-                if (this.uploadQueue.callbackTransfer != null) {
-                    this.uploadQueue.callbackTransfer.onStartUploading();
+                if (this.uploadQueue.transferCallback != null) {
+                    this.uploadQueue.transferCallback.onStartUploading();
                 }
                 UploadQueue.access$5200(this.uploadQueue, this.item.getFileSize());
             }
@@ -106,16 +106,16 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
     public final boolean onError(final Exception ex) {
         this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "onError(%s)", ex);
         if (this.uploadQueue.existenceTask != null) {
-            this.uploadQueue.sessionTransferData.add(this.uploadQueue.existenceTask.getStatistics());
+            this.uploadQueue.sessionTransferData.addExistingCallTime(this.uploadQueue.existenceTask.getElapsedTime());
         }
         boolean b;
         // While uploading in mode 0 the error fails the item and returns false; otherwise it is
         // passed to permissionCallback and true is returned.
-        if (this.uploadQueue.isUploading() && this.uploadQueue.mode == 0) {
+        if (this.uploadQueue.isUploading() && this.uploadQueue.pauseReasons == 0) {
             this.item.setState(DescriptionItem.DescriptionItemState.FAILED);
             this.uploadQueue.finishItem(this.item);
-            if (this.uploadQueue.callbackTransfer != null) {
-                this.uploadQueue.callbackTransfer.onError(ex);
+            if (this.uploadQueue.transferCallback != null) {
+                this.uploadQueue.transferCallback.onError(ex);
             }
             b = false;
         }
@@ -123,9 +123,9 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
             if (this.uploadQueue.permissionCallback != null) {
                 // Outside mode 0 running tasks are aborted and cleared, and a null exception is
                 // reported.
-                if (this.uploadQueue.mode != 0) {
+                if (this.uploadQueue.pauseReasons != 0) {
                     if (this.uploadQueue.fileTask != null) {
-                        this.uploadQueue.fileTask.abort();
+                        this.uploadQueue.fileTask.cancelUpload();
                         UploadQueue.access$4400(this.uploadQueue, null);
                     }
                     if (this.uploadQueue.existenceTask != null) {
@@ -134,7 +134,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                 }
                 final AbstractGuiCallback permissionCallback = this.uploadQueue.permissionCallback;
                 Exception reported;
-                if (this.uploadQueue.mode == 0) {
+                if (this.uploadQueue.pauseReasons == 0) {
                     reported = ex;
                 }
                 else {

@@ -38,7 +38,7 @@ class UploadQueue$PermissionCallback extends AbstractGuiCallback {
                 // The uploading flag and start notice come before the existence task is cleared
                 // and the next item starts.
                 this.uploadQueue.uploading.set(true);
-                this.uploadQueue.stateNotifier.onStart();
+                this.uploadQueue.syncListener.onUploadStarted();
                 UploadQueue.access$4200(this.uploadQueue, null);
                 this.uploadQueue.currentFileUploadedSize = 0L;
                 UploadQueue.access$6000(this.uploadQueue);

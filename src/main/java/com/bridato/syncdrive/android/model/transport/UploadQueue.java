@@ -1743,7 +1743,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return obj;
     }
 
-    UploadQueue$PermissionCallback permissionCallback = new UploadQueue$PermissionCallback(this);
+    UploadQueue$PermissionCallback permissionCallback = new UploadQueue$PermissionCallback(this, (byte) 0);
 
     // Accessors for the queue's inner classes (UploadQueue$2, $3, $4, ExistenceCallback,
     // PermissionCallback).
