@@ -25,9 +25,9 @@ public class StorageMeterTask extends AsyncTask {
         Usage usage = (Usage) result;
         if (callback != null) {
             if (result != null) {
-                this.callback.onSuccess2(usage);
+                this.callback.onSuccess(usage);
             } else {
-                this.callback.onError4(exception);
+                this.callback.onError(exception);
             }
         }
     }
@@ -43,7 +43,7 @@ public class StorageMeterTask extends AsyncTask {
     private Usage fetchUsage() {
         Usage usage = null;
         try {
-            usage = usageManager.getUsage(false);
+            usage = usageManager.fetchUsage(false);
         } catch (Exception exception) {
             this.exception = exception;
         }

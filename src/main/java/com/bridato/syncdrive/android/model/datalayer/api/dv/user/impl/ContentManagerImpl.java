@@ -452,12 +452,12 @@ public class ContentManagerImpl implements ContentManager {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         try {
-                            XmlContentParser decoder = parserFactory.create(entity
+                            XmlContentParser decoder = parserFactory.createParser(entity
                                     .getContent());
                             log.debug("ContentManagerImpl", "parse response");
 
                             try {
-                                resp = decoder.parseContentResponse();
+                                resp = decoder.parseContent();
                             } catch (NullPointerException e) {
                                 throw new ModelException("err_io", e.getMessage());
                             }
@@ -466,7 +466,7 @@ public class ContentManagerImpl implements ContentManager {
                             // used under the same lock that cancel() takes.
                             synchronized ( this ) {
                                 if ( callback != null ) {
-                                    callback.onBytesTransferred(size);
+                                    callback.onProgress(size);
                                 }
                             }
                         } catch (XmlPullParserException e) {
@@ -582,7 +582,7 @@ public class ContentManagerImpl implements ContentManager {
                 responseData = httpRequest.execute(req);
 
                 if (responseData != null) {
-                    int rc = responseData.getStatusCode();
+                    int rc = responseData.getPriority();
                     // The auth check comes before the unavailability handler, so a 401 or 403 is
                     // never passed to it.
                     if (rc == HttpStatus.SC_FORBIDDEN
@@ -597,9 +597,9 @@ public class ContentManagerImpl implements ContentManager {
                             queryResponse.setLocation(ContentQueryResponse.Location.NONE);
                         } else {
                             XmlContentParser decoder = parserFactory
-                                    .create(responseData.getInputStream());
+                                    .createParser(responseData.getStream());
                             ContentsResponse contentsResponse = decoder
-                                    .parseContentsResponse();
+                                    .parseContents();
 
                             boolean hasChallenge = contentsResponse != null
                                     && contentsResponse.getChallenges() != null
@@ -614,9 +614,9 @@ public class ContentManagerImpl implements ContentManager {
                                         request.getLocalPath(),
                                         contentsResponse.getChallenges().get(0));
                                 decoder = parserFactory
-                                        .create(responseData2.getInputStream());
+                                        .createParser(responseData2.getStream());
                                 contentsResponse = decoder
-                                        .parseContentsResponse();
+                                        .parseContents();
 
                                 httpRequest
                                         .closeResponseStream(responseData2);
@@ -630,9 +630,9 @@ public class ContentManagerImpl implements ContentManager {
                                         .getContents().get(0);
 
                                 if (obj != null) {
-                                    contentUrl = obj.getContentUrl();
+                                    contentUrl = obj.getContentToken();
                                     sessionId = obj.getChecksum();
-                                    long contentLength = obj.getContentLength();
+                                    long contentLength = obj.getSize();
                                     // A match is accepted only if the returned checksum equals the
                                     // one asked for and the URL is non-empty. Otherwise the
                                     // location is NONE.
@@ -645,9 +645,9 @@ public class ContentManagerImpl implements ContentManager {
                                     if (result) {
                                         queryResponse.setChecksum(sessionId);
                                         queryResponse
-                                                .setContentUrl(contentUrl);
+                                                .setContentToken(contentUrl);
                                         queryResponse
-                                                .setContentLength(contentLength);
+                                                .setSize(contentLength);
                                     }
                                 } else {
                                     result = false;
@@ -734,7 +734,7 @@ public class ContentManagerImpl implements ContentManager {
                 responseData = httpRequest.execute(httpRequestData);
 
                 if (responseData != null) {
-                    int rc = responseData.getStatusCode();
+                    int rc = responseData.getPriority();
                     if (rc == HttpStatus.SC_FORBIDDEN
                             || rc == HttpStatus.SC_UNAUTHORIZED) {
                         authManager.getAuthToken();

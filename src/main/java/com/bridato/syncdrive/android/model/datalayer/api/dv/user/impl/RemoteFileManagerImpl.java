@@ -30,7 +30,7 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentRes
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Job;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Usage;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
-import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback.ChunkRef;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.manager.dto.FileCacheInfo;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
@@ -94,7 +94,7 @@ public class RemoteFileManagerImpl
 
     private static final String TAG = "datalayer.api.dv.user.impl.RemoteFileManagerImpl";
 
-    // chunk states kept in UploadStatus.chunkStates
+    // chunk states kept in UploadStatus.chunkStatus
     private static final int CHUNK_STATE_NEW = 0;
 
     private static final int CHUNK_STATE_PENDING = 1;
@@ -171,11 +171,11 @@ public class RemoteFileManagerImpl
 
     private boolean newUpload = true;
 
-    private UploadStatus uploadStatus = null;
+    private RemoteFileManagerImpl$UploadStatus uploadStatus = null;
 
     private final Object resultMonitor = new Object();
 
-    private UploadChunkPoolExecutor chunkExecutor = null;
+    private RemoteFileManagerImpl$UploadChunkPoolExecutor chunkExecutor = null;
 
     @Inject
 	public RemoteFileManagerImpl(Context context,
@@ -421,7 +421,7 @@ public class RemoteFileManagerImpl
                 while (execTry < 2) {
                     try {
                         log.debug(TAG, "%d: execute(post)... ", execTry);
-                        response = connectionClient.executePost(targetHost, httpPost);
+                        response = connectionClient.execute(targetHost, httpPost);
                         log.debug(TAG, "%d: after execute(post)... ", execTry);
                         break;
                     } catch (SocketTimeoutException e) {
@@ -466,7 +466,7 @@ public class RemoteFileManagerImpl
                 try {
                     if (resEntity != null) {
                         Map<String, String> errorMap =
-                                xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parse();
+                                xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parseErrors();
                         // DV error 2100 means the repository is missing. Fetching it through
                         // repositoryManager is relied on to create it, and the outer loop then
                         // posts again.
@@ -519,7 +519,7 @@ public class RemoteFileManagerImpl
                 }
                 try {
                     Map<String, String> errorMap =
-                            xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parse();
+                            xmlDvErrorsParserFactory.createParser(resEntity.getContent()).parseErrors();
                     // Only 2310 raises err_folder_full, which createWithFolderRetry handles by
                     // moving to the next folder.
                     if (errorMap != null && errorMap.containsKey("2310")) {
@@ -551,12 +551,12 @@ public class RemoteFileManagerImpl
                         // 201 carries the created nodes directly. 202 carries a job that must be
                         // polled.
                         if (statusCode == 201) {
-                            fileNode = xmlFileParserFactory.createParser(resEntity.getContent()).parse();
+                            fileNode = xmlFileParserFactory.createParser(resEntity.getContent()).parseFiles();
                             if (fileNode == null) {
                                 log.error(TAG, "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
                             }
                         } else if (statusCode == 202) {
-                            final Job job = xmlDvJobParserFactory.createParser(resEntity.getContent()).parse();
+                            final Job job = xmlDvJobParserFactory.createParser(resEntity.getContent()).parseJob();
                             if (job == null) {
                                 log.error(TAG, "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
                             }
@@ -662,7 +662,7 @@ public class RemoteFileManagerImpl
             /*--------------Actual request execution starts here*/
             try {
                 response = httpRequest.executeGet(hrd);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     httpRequest.closeResponseStream(response);
                     // get a new auth token and retry
                     authenticationManager.getAuthToken();
@@ -677,7 +677,7 @@ public class RemoteFileManagerImpl
                 throw new ModelException("err_io", e.getMessage());
             }
         }
-        final int statuscode = response.getStatusCode();
+        final int statuscode = response.getPriority();
         if (statuscode != 200) {
             httpRequest.closeResponseStream(response);
             throw new ModelException(statuscode);
@@ -685,7 +685,7 @@ public class RemoteFileManagerImpl
 
         try {
             // Parse the response stream
-            return xmlDvJobParserFactory.createParser(response.getStream()).parse();
+            return xmlDvJobParserFactory.createParser(response.getStream()).parseJob();
         } catch (IOException e) {
             throw new ModelException("err_io", e.getMessage());
         } catch (XmlPullParserException e) {
@@ -711,7 +711,7 @@ public class RemoteFileManagerImpl
         setUploadStatus(status);
 
         uploadStatus.cancelled = false;
-        uploadStatus.lastResult = null;
+        uploadStatus.fatalException = null;
 
         this.requestItem = fileRequestItem;
         this.repositoryQuery = query;
@@ -729,7 +729,7 @@ public class RemoteFileManagerImpl
                 // link to existing file
                 log.debug(TAG, "> linkToExistingFile");
                 uploadStatus.cancelled = false;
-                uploadStatus.lastResult = null;
+                uploadStatus.fatalException = null;
                 FileRequestItemMetadata file = new FileRequestItemMetadata();
                 file.setFilePath(this.requestItem.getName());
                 file.setRepoName(this.repositoryQuery.getRepoName());
@@ -759,7 +759,7 @@ public class RemoteFileManagerImpl
             return uploadSingleThread(status);
         }
         uploadStatus.cancelled = false;
-        uploadStatus.lastResult = null;
+        uploadStatus.fatalException = null;
 
         String filePath = requestItem.getName();
         if (TextUtils.isEmpty(filePath) || !(new File(filePath)).exists()) {
@@ -772,11 +772,11 @@ public class RemoteFileManagerImpl
             return uploadSingleThread(status);
         }
 
-        synchronized (uploadStatus.contentTokens) {
+        synchronized (uploadStatus.tokens) {
             // Chunk layout is rebuilt when the file size changed, or when no chunk state or tokens
             // exist yet. Otherwise this is a resume, and the existing layout and tokens are kept.
-            if (uploadStatus.mTotalBytes != fileSize || uploadStatus.chunkStates == null
-                    || uploadStatus.contentTokens.size() == 0 || uploadStatus.mChunkSize == 0) {
+            if (uploadStatus.mTotalBytes != fileSize || uploadStatus.chunkStatus == null
+                    || uploadStatus.tokens.size() == 0 || uploadStatus.mChunkSize == 0) {
                 uploadStatus.mTotalBytes = fileSize;
                 // The chunk size is the file split evenly across threads, clamped to [min, max].
                 // Example: 10 MB, 4 threads, min 1 MB, max 2 MB gives ceil(2.5 MB) clamped to 2
@@ -788,7 +788,7 @@ public class RemoteFileManagerImpl
 
                 int numOfChunks = (int) Math.ceil((double) fileSize / uploadStatus.mChunkSize);
                 uploadStatus.mNumOfChunks = numOfChunks;
-                uploadStatus.chunkStates = new int[numOfChunks];
+                uploadStatus.chunkStatus = new int[numOfChunks];
                 log.debug(TAG, "uploadWithResume: Starting new file upload: fileSize=%d, chunkSize=%d (min=%d, max=%d), numOfChunks=%d #mtcu",
                         fileSize, uploadStatus.mChunkSize, uploadStatus.mMinChunkSize, uploadStatus.mMaxChunkSize,
                         numOfChunks);
@@ -806,7 +806,7 @@ public class RemoteFileManagerImpl
         // AbortPolicy therefore rejects the extra work, and the loop below handles the rejection
         // by waiting.
         chunkExecutor =
-                new UploadChunkPoolExecutor(
+                new RemoteFileManagerImpl$UploadChunkPoolExecutor(
                         uploadStatus.mUploadThreadCount, // corePoolSize
                         uploadStatus.mUploadThreadCount, // maximumPoolSize
                         // keepAliveTime
@@ -816,7 +816,7 @@ public class RemoteFileManagerImpl
                         // workQueue
                         new LinkedBlockingQueue<Runnable>(uploadStatus.mUploadThreadCount), // workQueue
                         // threadFactory
-                        new UploadChunkThreadFactory(context, log, authenticationManager, contentManagerFactory, this,
+                        new RemoteFileManagerImpl$UploadChunkThreadFactory(context, log, authenticationManager, contentManagerFactory, this,
                                 filePath, fileSize, status, uploadStatus.mChunkSize),
                         new ThreadPoolExecutor.AbortPolicy());
         try {
@@ -834,8 +834,8 @@ public class RemoteFileManagerImpl
                     }
                     log.debug(TAG, "uploadWithResume: Chunk upload finished #mtcu");
 
-                    final int tokenCount = uploadStatus.contentTokens.size();
-                    final int numOfChunks = uploadStatus.chunkStates.length;
+                    final int tokenCount = uploadStatus.tokens.size();
+                    final int numOfChunks = uploadStatus.chunkStatus.length;
                     // Every chunk must have produced exactly one content token before the file is
                     // created from them.
                     if (tokenCount != numOfChunks) {
@@ -850,7 +850,7 @@ public class RemoteFileManagerImpl
 
                         List<String> contentTokens = new ArrayList<String>(tokenCount);
                         for (int x = 0; x < tokenCount; x++) {
-                            String contentToken = uploadStatus.contentTokens.get(x);
+                            String contentToken = uploadStatus.tokens.get(x);
                             log.debug(TAG, "dir=out, path=%s, content_token=%s", filePath, contentToken);
                             contentTokens.add(contentToken);
                         }
@@ -875,16 +875,16 @@ public class RemoteFileManagerImpl
                 if (chunkToFeedIntoTheExecutor >= 0) {
                     log.debug(TAG, "uploadWithResume: feeding chunk #%d into the executor #mtcu",
                             chunkToFeedIntoTheExecutor);
-                    UploadChunkRunnable chunkRunnable =
-                            new UploadChunkRunnable(log, chunkToFeedIntoTheExecutor, resultMonitor, uploadStatus);
+                    RemoteFileManagerImpl$UploadChunkRunnable chunkRunnable =
+                            new RemoteFileManagerImpl$UploadChunkRunnable(log, chunkToFeedIntoTheExecutor, resultMonitor, uploadStatus);
 
                     try {
                         chunkExecutor.execute(chunkRunnable);
                     } catch (RejectedExecutionException ree) {
                         log.debug(TAG, "uploadWithResume: feeding chunk #%d into the executor got rejected - waiting for a chunk to finish uploading #mtcu",
                                 chunkToFeedIntoTheExecutor);
-                        synchronized (uploadStatus.chunkStates) {
-                            uploadStatus.chunkStates[chunkToFeedIntoTheExecutor] = CHUNK_STATE_NEW;
+                        synchronized (uploadStatus.chunkStatus) {
+                            uploadStatus.chunkStatus[chunkToFeedIntoTheExecutor] = CHUNK_STATE_NEW;
                         }
                         waitForResultNotification();
                     }
@@ -985,12 +985,12 @@ public class RemoteFileManagerImpl
      * States other than NEW and DONE (such as PENDING) are treated as unfinished.
      */
     private void resetUnfinishedChunkStates() {
-        synchronized (uploadStatus.chunkStates) {
-            for (int i = 0; i < uploadStatus.chunkStates.length; ++i) {
-                if (uploadStatus.chunkStates[i] != CHUNK_STATE_DONE &&
-                        uploadStatus.chunkStates[i] != CHUNK_STATE_NEW) {
+        synchronized (uploadStatus.chunkStatus) {
+            for (int i = 0; i < uploadStatus.chunkStatus.length; ++i) {
+                if (uploadStatus.chunkStatus[i] != CHUNK_STATE_DONE &&
+                        uploadStatus.chunkStatus[i] != CHUNK_STATE_NEW) {
                     log.debug(TAG, "resetUnfinishedChunkStates: Resetting chunk #%d state #mtcu", i);
-                    uploadStatus.chunkStates[i] = CHUNK_STATE_NEW;
+                    uploadStatus.chunkStatus[i] = CHUNK_STATE_NEW;
                 }
             }
         }
@@ -1001,10 +1001,10 @@ public class RemoteFileManagerImpl
      * Returns -1 when none is NEW.
      */
     private int claimNextChunk() {
-        synchronized (uploadStatus.chunkStates) {
-            for (int i = 0; i < uploadStatus.chunkStates.length; ++i) {
-                if (uploadStatus.chunkStates[i] == CHUNK_STATE_NEW) {
-                    uploadStatus.chunkStates[i] = CHUNK_STATE_PENDING;
+        synchronized (uploadStatus.chunkStatus) {
+            for (int i = 0; i < uploadStatus.chunkStatus.length; ++i) {
+                if (uploadStatus.chunkStatus[i] == CHUNK_STATE_NEW) {
+                    uploadStatus.chunkStatus[i] = CHUNK_STATE_PENDING;
                     return i;
                 }
             }
@@ -1020,9 +1020,9 @@ public class RemoteFileManagerImpl
      */
     private boolean hasPendingChunks() {
         boolean ret = false;
-        synchronized (uploadStatus.chunkStates) {
-            for (int i = 0; i < uploadStatus.chunkStates.length; ++i) {
-                if (uploadStatus.chunkStates[i] != CHUNK_STATE_DONE) {
+        synchronized (uploadStatus.chunkStatus) {
+            for (int i = 0; i < uploadStatus.chunkStatus.length; ++i) {
+                if (uploadStatus.chunkStatus[i] != CHUNK_STATE_DONE) {
                     ret = true;
                     break;
                 }
@@ -1032,11 +1032,11 @@ public class RemoteFileManagerImpl
     }
 
     /**
-     * The status passed in must be an UploadStatus; any other type fails the cast.
+     * The status passed in must be an RemoteFileManagerImpl$UploadStatus; any other type fails the cast.
      */
     private void setUploadStatus(RemoteFileManager.Status status) {
         if (uploadStatus != status) {
-            uploadStatus = (UploadStatus) status;
+            uploadStatus = (RemoteFileManagerImpl$UploadStatus) status;
         }
     }
 
@@ -1052,7 +1052,7 @@ public class RemoteFileManagerImpl
         setUploadStatus(status);
 
         uploadStatus.cancelled = false;
-        uploadStatus.lastResult = null;
+        uploadStatus.fatalException = null;
 
         log.debug(TAG, "> uploadWithResume[0x%h](bytesUploadedBeforePause=%d)", this, uploadStatus.mBytesTransferred);
 
@@ -1104,7 +1104,7 @@ public class RemoteFileManagerImpl
                         if (contentManager != null) {
                             log.error(TAG, "mContentManager = 0x%h", contentManager);
                         }
-                        contentManager = contentManagerFactory.create(transportCallback);
+                        contentManager = contentManagerFactory.createContentManager(transportCallback);
                     }
                     uploadStatus.mTotalBytes = fileLen;
                     log.debug(TAG, "mContentManager = 0x%h", contentManager);
@@ -1122,7 +1122,7 @@ public class RemoteFileManagerImpl
                             }
                         }
 
-                        ContentResponse cr = contentManager.upload(ccr);
+                        ContentResponse cr = contentManager.createContent(ccr);
                         // After a cancel the response is not inspected, so partial tokens are not
                         // used.
                         if (uploadStatus.cancelled) { // When cancelled, the content response is not checked
@@ -1133,11 +1133,11 @@ public class RemoteFileManagerImpl
                         if (cr != null) {
                             log.debug(TAG, "\tcontentResponse not null, add token to the list");
                             String ct = cr.getContentToken();
-                            ChunkRef chunkRef = new ChunkRef(mPartNumber, ct, size);
+                            TransportCallback$ChunkRef chunkRef = new TransportCallback$ChunkRef(mPartNumber, ct, size);
 
                             // Tokens are stored by part number, so a resumed upload fills the
                             // remaining slots.
-                            uploadStatus.contentTokens.append(mPartNumber, ct);
+                            uploadStatus.tokens.append(mPartNumber, ct);
                             mPartNumber++;
 
                             uploadStatus.mBytesTransferred += size;
@@ -1177,9 +1177,9 @@ public class RemoteFileManagerImpl
             FileRequestItemMetadata file = new FileRequestItemMetadata();
             if (!singleRequest) {
                 // 5. release the tokens list and go on for creating the file
-                List<String> contentTokens = new ArrayList<String>(uploadStatus.contentTokens.size());
-                for (int x = 0; x < uploadStatus.contentTokens.size(); x++) {
-                    contentTokens.add(uploadStatus.contentTokens.get(x));
+                List<String> contentTokens = new ArrayList<String>(uploadStatus.tokens.size());
+                for (int x = 0; x < uploadStatus.tokens.size(); x++) {
+                    contentTokens.add(uploadStatus.tokens.get(x));
                 }
                 file.setContentTokens(contentTokens);
             } else {
@@ -1226,16 +1226,16 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void pause() {
+    public final synchronized void pause2() {
         log.debug(TAG, "pause()...");
         if (uploadStatus != null) {
             if (!uploadStatus.paused) { // no need to execute the operation twice
                 uploadStatus.paused = true;
                 if (chunkExecutor != null) {
-                    chunkExecutor.pause();
+                    chunkExecutor.pauseAll();
                 }
                 if (contentManager != null) {
-                    contentManager.pause();
+                    contentManager.onPaused();
                 } else {
                     log.warning(TAG, "\tmContentManager == null");
                 }
@@ -1246,16 +1246,16 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void resume() {
+    public final synchronized void resume2() {
         log.debug(TAG, "resume()...");
         if (uploadStatus != null) {
             if (uploadStatus.paused) { // no need to execute the operation resume when the java object is not on pause state
                 uploadStatus.paused = false;
                 if (chunkExecutor != null) {
-                    chunkExecutor.resume();
+                    chunkExecutor.resumeAll();
                 }
                 if (contentManager != null) {
-                    contentManager.resume();
+                    contentManager.onResumed();
                 } else {
                     log.warning(TAG, "\tmContentManager == null");
                 }
@@ -1266,7 +1266,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void cancel() {
+    public final synchronized void close() {
         log.debug(TAG, "cancel()...");
         if (uploadStatus != null) {
             if (!uploadStatus.cancelled) { // no need to execute the operation twice
@@ -1333,7 +1333,7 @@ public class RemoteFileManagerImpl
             try {
                 response = httpRequest.executeDelete(hrd);
 
-                final int statusCode = response.getStatusCode();
+                final int statusCode = response.getPriority();
                 if (statusCode == 403 || statusCode == 401) {
                     httpRequest.closeResponseStream(response);
                     /* get a new auth token and retry */
@@ -1403,7 +1403,7 @@ public class RemoteFileManagerImpl
             }
 
             if (apiConfigManager.isResourceFlagY()) {
-                hrd.addHeader("X-Exclude-Metadata", "alternates");
+                hrd.addElement("X-Exclude-Metadata", "alternates");
             }
             hrd.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
 
@@ -1425,7 +1425,7 @@ public class RemoteFileManagerImpl
             /*--------------Actual request execution starts here*/
             try {
                 response = httpRequest.executeGet(hrd);
-                if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                if (response.getPriority() == 403 || response.getPriority() == 401) {
                     httpRequest.closeResponseStream(response);
                     /* get a new auth token and retry */
                     if (fileDetailQueryItem.isShareItem()) {
@@ -1437,8 +1437,8 @@ public class RemoteFileManagerImpl
                 } else {
                     // A 404 on a share is passed to the unsync handler. The status check below
                     // still throws 404.
-                    if (response.getStatusCode() == 404 && fileDetailQueryItem.isShareItem()) {
-                        shareUnsyncHandler.handleUnsyncResponse(fileDetailQueryItem.getShareUid(), response.getElements(), response.getBody());
+                    if (response.getPriority() == 404 && fileDetailQueryItem.isShareItem()) {
+                        shareUnsyncHandler.handleUnsyncResponse(fileDetailQueryItem.getShareUid(), response.getElements(), response.getLabel());
                     }
                     /*
                      * no auth failure, so we can break out of the retry
@@ -1451,14 +1451,14 @@ public class RemoteFileManagerImpl
             }
 
         }
-        final int statuscode = response.getStatusCode();
+        final int statuscode = response.getPriority();
         if (statuscode != 200) {
             httpRequest.closeResponseStream(response);
             throw new ModelException(statuscode);
         }
 
         try {
-            List<FileNode> list = xmlFileParserFactory.createParser(response.getStream()).parse();
+            List<FileNode> list = xmlFileParserFactory.createParser(response.getStream()).parseFiles();
             FileNode fileNode = null;
             // Only the first node is returned. An empty or null list gives null.
             if (list != null && list.size() > 0) {
@@ -1597,7 +1597,7 @@ public class RemoteFileManagerImpl
                 // A non-zero cached size means earlier data exists, so the request asks for the
                 // rest from seekPosition.
                 if (fileCacheInfo.getSize() != 0) {
-                    hrd.addHeader("Range", "bytes=" + seekPosition + "-");
+                    hrd.addElement("Range", "bytes=" + seekPosition + "-");
                 }
 
                 // Gzip is disabled so that byte ranges and Content-Length match the stored bytes.
@@ -1606,7 +1606,7 @@ public class RemoteFileManagerImpl
                 /*--------------Actual request execution starts here*/
                 try {
                     response = httpRequest.executeGet(hrd);
-                    if (response.getStatusCode() == 403 || response.getStatusCode() == 401) {
+                    if (response.getPriority() == 403 || response.getPriority() == 401) {
                         httpRequest.closeResponseStream(response);
 
                         /* get a new auth token and retry */
@@ -1616,8 +1616,8 @@ public class RemoteFileManagerImpl
                             authenticationManager.getAuthToken();
                         }
                     } else {
-                        if (response.getStatusCode() == 404 && fileItem.isShareItem()) {
-                            shareUnsyncHandler.handleUnsyncResponse(fileItem.getShareUid(), response.getElements(), response.getBody());
+                        if (response.getPriority() == 404 && fileItem.isShareItem()) {
+                            shareUnsyncHandler.handleUnsyncResponse(fileItem.getShareUid(), response.getElements(), response.getLabel());
                         }
                         /*
                          * no auth failure, so we can break out of the retry
@@ -1632,10 +1632,10 @@ public class RemoteFileManagerImpl
                     throw new ModelException("err_io", e.getMessage(), e);
                 }
             }
-            final int statuscode = response.getStatusCode();
+            final int statuscode = response.getPriority();
             if (statuscode == 200 || statuscode == 304 || statuscode == 206) {
                 // A 304 returns null, and the cached file is used unchanged.
-                if (response.getStatusCode() != 304) {
+                if (response.getPriority() != 304) {
                     String contentType = "";
                     String filename = "";
                     long fileSize = 0;
@@ -1893,9 +1893,9 @@ public class RemoteFileManagerImpl
 
         // Returns null when usage is unknown. Otherwise returns true when free space (total minus
         // used) is at least fileSize.
-        Usage usage = usageManagerProvider.get().getUsage(syncFlag);
+        Usage usage = usageManagerProvider.get().fetchUsage(syncFlag);
         if (null != usage) {
-            long quota = usage.getTotal() - usage.getUsed();
+            long quota = usage.getQuota() - usage.getUsed();
             if (quota >= fileSize) {
                 return true;
             } else {
@@ -1916,7 +1916,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final void onChunk(ChunkRef ref) {
+    public final void onChunk(TransportCallback$ChunkRef ref) {
         if (transportCallback != null) {
             synchronized (transportCallback) {
                 transportCallback.onChunk(ref);
