@@ -6,11 +6,11 @@ import com.minonia.p2p.containers.Status;
  * Callbacks reporting transfer state from the server side.
  */
 public interface ServerProgressObserver {
-    void onStart();
-    void onStatus(Status status);
-    void onComplete();
-    void onCancel();
-    void onPause();
-    void onError();
+    void onServerStarted();
+    void onServerProgress(Status status);
+    void onServerComplete();
+    void onServerCancelled();
+    void onServerUserFinished();
+    void onServerConnectionLost();
 
 }

@@ -190,9 +190,9 @@ public class ClientIpAndPortEntryActivity extends MctBaseActivity implements Vie
 
 		final int port = Integer.parseInt(portString);
 		// set the parameters for the peer
-		mobileContentTransfer.setPeer(ipAddress, port);
+		mobileContentTransfer.connectToServer(ipAddress, port);
 
 		// ask the server for a PIN; the result is broadcast with this action
-		mobileContentTransfer.requestPin("someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT", 0);
+		mobileContentTransfer.generatePin("someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT", 0);
 	}
 }

@@ -39,8 +39,8 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
           if (keyCode == KeyEvent.KEYCODE_ENTER) {
             final String pin = et.getText().toString();
-            mobileContentTransfer.setPin(pin);
-            mobileContentTransfer.authenticatePin(10000, pin,
+            mobileContentTransfer.applyEncryptionKey(pin);
+            mobileContentTransfer.authenticate(10000, pin,
                 "com.minonia.p2p.PIN_AUTH_INTENT");
             return true;
           }
@@ -91,7 +91,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
                       setDefaultProgressMessage(R.string.p2p_waiting_for_files);
                     }
                   });
-                  mobileContentTransfer.waitForFiles(524288, 1.4, 5);
+                  mobileContentTransfer.testBandwidth(524288, 1.4, 5);
                   runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -140,7 +140,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
     boolean ready = false;
     attemptCount = 0;
     while (!ready && attemptCount < 100) {
-      ready = mobileContentTransfer.retrieveMedia(40000, 0, false);
+      ready = mobileContentTransfer.retrieveContent(40000, 0, false);
       attemptCount++;
       mLog.debug(TAG, "mediaRetrievalCountAttempt: " + String.valueOf(attemptCount));
       if (!ready) {

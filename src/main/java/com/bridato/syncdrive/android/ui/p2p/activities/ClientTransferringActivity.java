@@ -140,12 +140,12 @@ public class ClientTransferringActivity extends MctBaseActivity {
             // The "transfer.complete" item marks the end of the whole transfer, not a single
             // category.
             if ("transfer.complete".equals(item)) {
-                // postEvent runs on its own thread so the callback thread is never blocked by it.
+                // postGlobalStatus runs on its own thread so the callback thread is never blocked by it.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         activity.mLog.d(MctBaseActivity.TAG, "Executing postUserFinished..");
-                        activity.mobileContentTransferServiceWrapper.postEvent("userFinished", 0);
+                        activity.mobileContentTransferServiceWrapper.postGlobalStatus("userFinished", 0);
                     }
                 }).start();
 
@@ -350,9 +350,9 @@ public class ClientTransferringActivity extends MctBaseActivity {
                                 Thread cancel = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // finish() runs on a worker thread, and the UI follow-up
+                                        // cancelRestore() runs on a worker thread, and the UI follow-up
                                         // is posted once it returns.
-                                        mobileContentTransfer.finish();
+                                        mobileContentTransfer.cancelRestore();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -431,7 +431,7 @@ public class ClientTransferringActivity extends MctBaseActivity {
 
         list.setAdapter(progressAdapter);
 
-        String sessionId = mobileContentTransfer.getSessionId();
+        String sessionId = mobileContentTransfer.getDownloadsFolder();
         if (!TextUtils.isEmpty(sessionId)) {
             long bytesSpace = MobileContentTransferUtils.getAvailableBytes(new File(sessionId));
             // Space left after the restore; a deficit is clamped to 0 rather than shown as
@@ -446,23 +446,23 @@ public class ClientTransferringActivity extends MctBaseActivity {
 
         setTransferring(true);
 
-        sessionId = mobileContentTransfer.getSessionId();
+        sessionId = mobileContentTransfer.getDownloadsFolder();
         if (!TextUtils.isEmpty(sessionId)) {
-            // recordSize is called only when a session id exists, as with the free-space display
+            // beginRestore is called only when a downloads folder is set, as with the free-space display
             // above.
-            mobileContentTransfer.recordSize(sessionId, 1000);
+            mobileContentTransfer.beginRestore(sessionId, 1000);
         }
 
         // Registered last so callbacks never reach views that are not yet set up; it is
         // unregistered in onDestroy.
-        mobileContentTransferServiceWrapper.registerObserver(progressObserver);
+        mobileContentTransferServiceWrapper.addClientObserver(progressObserver);
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mobileContentTransferServiceWrapper.unregisterObserver(progressObserver);
+        mobileContentTransferServiceWrapper.removeClientObserver(progressObserver);
     }
 
     /**

@@ -214,8 +214,8 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
 
 
     protected final void loadContent() {
-        mobileContentTransfer.reset();
-        mobileContentTransfer.scheduleTimer(0,getResources().getInteger(R.integer.mct_synced_cleared_timer));
+        mobileContentTransfer.prepareSource();
+        mobileContentTransfer.startServer(0,getResources().getInteger(R.integer.mct_synced_cleared_timer));
 
         if (getResources().getBoolean((R.bool.mct_server_deffered_loading_content))) {
             mLog.debug(getLogTag().toString(), "Deferred loading content");
@@ -223,7 +223,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                	mobileContentTransfer.extractContent(null, null, 0L, getString(R.string.mct_statscreen_account));
+                	mobileContentTransfer.loadContent(null, null, 0L, getString(R.string.mct_statscreen_account));
                 }
             }).start();
         } else {
@@ -237,7 +237,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                    	mobileContentTransfer.extractContent("com.minonia.p2p.ACTION_EXTRACTION_PROGRESS", "progress", 500L, getString(R.string.mct_statscreen_account));
+                    	mobileContentTransfer.loadContent("com.minonia.p2p.ACTION_EXTRACTION_PROGRESS", "progress", 500L, getString(R.string.mct_statscreen_account));
                         progressHandler.sendEmptyMessage(1234);
                     }
                 }).start();
@@ -249,7 +249,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
         switch (requestCode) {
             case 15630:
                 if (resultCode == RESULT_OK) {
-                    mobileContentTransfer.onWifiEnabled();
+                    mobileContentTransfer.prepareTarget();
                     openClientWifiOptions();
 
                 }

@@ -429,7 +429,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
                 R.string.collection_activity_started_event);
             String collectionActivityName = getResources().getString(
                 R.string.collection_mct_activity_name);
-            mobileContentTransfer.reportResult(true, collectionActivityName,
+            mobileContentTransfer.setDataCollectionDetails(true, collectionActivityName,
                 collectinActivityStartedState, collectinActivityStartedPercent,
                 collectinActivityStartedEvent, mClientAnalytics);
             applyDataCollectionDeviceSettings();

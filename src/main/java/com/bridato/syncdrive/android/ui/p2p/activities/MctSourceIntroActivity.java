@@ -34,7 +34,7 @@ public class MctSourceIntroActivity extends MctAbstractStartupActivity
                     loadContent();
                 }
             });
-        mobileContentTransferServiceWrapper.initialize();
+        mobileContentTransferServiceWrapper.clearPin();
         // Auto-connect is paused while this screen is shown. It is turned back on by onBackPressed
         // only if the preference enables it.
         autoConnectHandler.updateAutoConnect(false , true);
@@ -54,8 +54,8 @@ public class MctSourceIntroActivity extends MctAbstractStartupActivity
         mClientAnalytics.trackState("SourceTransferFromDeviceView");
         // Stopping before starting restarts the transfer on every resume, so it never carries over
         // state from an earlier session.
-        mobileContentTransfer.stop();
-        mobileContentTransfer.start();
+        mobileContentTransfer.stopServer();
+        mobileContentTransfer.stopPairing();
         refreshState();
     }
 

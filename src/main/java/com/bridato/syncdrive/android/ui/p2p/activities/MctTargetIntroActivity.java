@@ -54,8 +54,8 @@ public class MctTargetIntroActivity extends MctAbstractStartupActivity
         super.onResume();
         mClientAnalytics.trackState("TargetTransferToDeviceView");
         // The transfer is restarted on every resume so it begins from a fresh state.
-        mobileContentTransfer.stop();
-        mobileContentTransfer.start();
+        mobileContentTransfer.stopServer();
+        mobileContentTransfer.stopPairing();
         refreshState();
     }
 

@@ -34,7 +34,7 @@ public class PredatorStartActivity extends MctAbstractStartupActivity {
         });
         // The transfer service is prepared and auto-connect configured as soon as the screen is
         // created, before start is pressed.
-        mobileContentTransferServiceWrapper.prepare();
+        mobileContentTransferServiceWrapper.clearPin();
         autoConnectHandler.configure(false, true);
         setHeaderText(R.string.mct_header_receive);
     }

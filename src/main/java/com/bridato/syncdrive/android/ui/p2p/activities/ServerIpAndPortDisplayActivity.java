@@ -26,8 +26,8 @@ public class ServerIpAndPortDisplayActivity extends MctBaseActivity {
         TextView ssid = (TextView) findViewById(R.id.mct_diagnostics_ssid);
         String ssidString = MobileContentTransferUtils.getWifiSsid(this);
         String ipString = MobileContentTransferUtils.getIpv4Address();
-        // The number shown in the port field is whatever getProgress returns.
-        int portInt = mobileContentTransfer.getProgress();
+        // The port the server listens on.
+        int portInt = mobileContentTransfer.getServerPort();
         ip.setText(ipString);
         port.setText(String.valueOf(portInt));
         ssid.setText(ssidString);

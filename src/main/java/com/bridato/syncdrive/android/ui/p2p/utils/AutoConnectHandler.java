@@ -52,16 +52,16 @@ public class AutoConnectHandler {
     public final WifiConfiguration createWifiConfig(final AccessPoint accessPoint) {
         log.debug("RouterAutoConnectionHandler" ,"setAutoConnectionConfig(%s)",accessPoint);
         WifiConfiguration config;
-        if(accessPoint.getWifiConfiguration() != null) {
-            config =  accessPoint.getWifiConfiguration();
+        if(accessPoint.getConfiguration() != null) {
+            config =  accessPoint.getConfiguration();
         } else {
             config = new WifiConfiguration();
-            accessPoint.setWifiConfiguration(config);
+            accessPoint.setConfiguration(config);
         }
-        final int security = accessPoint.getSecurityType();
+        final int security = accessPoint.getSecurity();
         // An empty SSID leaves SSID and networkId unchanged on the config.
         if(!TextUtils.isEmpty(accessPoint.getSsid())) {
-            config.SSID = AccessPoint.toWifiSsid(accessPoint.getSsid());
+            config.SSID = AccessPoint.convertToQuotedString(accessPoint.getSsid());
             config.networkId = accessPoint.getNetworkId();
         }
 
@@ -131,7 +131,7 @@ public class AutoConnectHandler {
         try {
             Method connect = WifiManager.class.getDeclaredMethod("connect",WifiConfiguration.class,Class.forName("android.net.wifi.WifiManager$ActionListener"));
             connect.setAccessible(true);
-            connect.invoke(wifiManager,accessPoint.getWifiConfiguration(),null);
+            connect.invoke(wifiManager,accessPoint.getConfiguration(),null);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,7 +141,7 @@ public class AutoConnectHandler {
         // A networkId of -1 means the network is not yet added, so it is added and saved first.
         // The id returned by addNetwork is stored on the access point even when it is -1.
         if(accessPoint.getNetworkId() == -1) {
-            accessPoint.setNetworkId(wifiManager.addNetwork(accessPoint.getWifiConfiguration()));
+            accessPoint.setNetworkId(wifiManager.addNetwork(accessPoint.getConfiguration()));
             wifiManager.saveConfiguration();
         }
         wifiManager.enableNetwork(accessPoint.getNetworkId(), true);

@@ -23,19 +23,19 @@ import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser;
 import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser$Account;
 import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser$Field;
 import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser$WriteAccount;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.VCard;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Address;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Birthday;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Email;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Impp;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Nickname;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Note;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Organization;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Photo;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.RawProperty;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Telephone;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Title;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.property.Url;
+import ezvcard.VCard;
+import ezvcard.property.Address;
+import ezvcard.property.Birthday;
+import ezvcard.property.Email;
+import ezvcard.property.Impp;
+import ezvcard.property.Nickname;
+import ezvcard.property.Note;
+import ezvcard.property.Organization;
+import ezvcard.property.Photo;
+import ezvcard.property.RawProperty;
+import ezvcard.property.Telephone;
+import ezvcard.property.Title;
+import ezvcard.property.Url;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.text.ParseException;
@@ -214,7 +214,7 @@ public class ContactOperations  {
                         if (!(dateValueType.contains("samsung"))) {
                             String pattern = VcardContactUtil.getDatePattern(dateValueType);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                            logger.info(TAG, "Bday Format %sF ", birthday.b());
+                            logger.info(TAG, "Bday Format %sF ", birthday.getText());
                             Date date = null;
                             try {
                                 date = sdf.parse(bDay);
@@ -252,15 +252,15 @@ public class ContactOperations  {
         // Process X-AB properties
         Map<String, List<VcardItemGroupProperties>> xabs = new HashMap<String, List<VcardItemGroupProperties>>();
         for (RawProperty rawProperty : rawValues) {
-           String groupKey = rawProperty.j();
+           String groupKey = rawProperty.getGroup();
            if(!TextUtils.isEmpty(groupKey)){
                List<VcardItemGroupProperties> property = xabs.get(groupKey);
                if(property == null){
                    property = new ArrayList<VcardItemGroupProperties>();
                }
                VcardItemGroupProperties entry = new VcardItemGroupProperties();
-               entry.setName(rawProperty.a());
-               entry.setValue(rawProperty.b());
+               entry.setName(rawProperty.getPropertyName());
+               entry.setValue(rawProperty.getValue());
                property.add(entry);
                xabs.put(groupKey, property);
            }
@@ -345,8 +345,8 @@ public class ContactOperations  {
            List<Impp> ims = vcard.getImpps();
            for(Impp im : ims){
                if(im != null){
-                   String data = im.b();
-                   int type = VcardContactUtil.getImProtocol(im.a());
+                   String data = im.getHandle();
+                   int type = VcardContactUtil.getImProtocol(im.getProtocol());
                    cpo.add(ContentProviderOperation
                            .newInsert(ContactsContract.Data.CONTENT_URI)
                            .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
@@ -370,7 +370,7 @@ public class ContactOperations  {
             if(key != null){
                 RawProperty prop = vcard.getExtendedProperty(key);
                 if(prop != null){
-                    String data = prop.b();
+                    String data = prop.getValue();
                     int type = VcardContactUtil.getImProtocol(key);
                     int field = VcardContactUtil
                             .getImField(type);
@@ -398,7 +398,7 @@ public class ContactOperations  {
                if(address != null){
                    // The address type defaults to TYPE_OTHER when the card gives none. It is then
                    // mapped to a limit field id, which also replaces the type variable.
-                   String addrType = address.i().f();
+                   String addrType = address.getParameters().getType();
 
                    int type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
                    if (addrType != null) {
@@ -489,7 +489,7 @@ public class ContactOperations  {
         List<Email> emails = vcard.getEmails();
         for (Email email : emails) {
             if (email != null) {
-                String setype = email.i().f();
+                String setype = email.getParameters().getType();
                 int type = VcardContactUtil.getEmailType(setype);
                 int field = VcardContactUtil
                         .getEmailField(type);
@@ -502,7 +502,7 @@ public class ContactOperations  {
                             .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Email.DATA, email.b())
+                            .withValue(ContactsContract.CommonDataKinds.Email.DATA, email.getValue())
                             .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
                             cpo.add(cpob.build());
                 }
@@ -525,7 +525,7 @@ public class ContactOperations  {
         List<Telephone> phones = vcard.getTelephoneNumbers();
         for (Telephone phone : phones) {
             if (phone != null) {
-                String ptype = phone.i().f();
+                String ptype = phone.getParameters().getType();
                 int type = VcardContactUtil.getPhoneType(ptype);
                 int field = VcardContactUtil
                         .getPhoneField(type);
@@ -538,7 +538,7 @@ public class ContactOperations  {
                             .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                            .withValue(Phone.NUMBER, phone.a())
+                            .withValue(Phone.NUMBER, phone.getText())
                             .withValue(Phone.TYPE, type);
                             cpo.add(cpob.build());
                 }
@@ -570,9 +570,9 @@ public class ContactOperations  {
         List<Url> urls = vcard.getUrls();
         for (Url url : urls) {
             if (url != null) {
-                String urlValue = url.b();
+                String urlValue = url.getValue();
                 int type = VcardContactUtil
-                        .getWebsiteType(url.a());
+                        .getWebsiteType(url.getType());
                 cpo.add(ContentProviderOperation
                         .newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
@@ -602,7 +602,7 @@ public class ContactOperations  {
                         .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
                         .withValue(ContactsContract.Data.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photo.a()).build());
+                        .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photo.getData()).build());
             }
         }
      }
@@ -646,13 +646,13 @@ public class ContactOperations  {
         for (Nickname nickname : nickNames) {
             if (nickname != null) {
                 // Skip nicknames without values
-                if ((nickname.a()).size() > 0) {
+                if ((nickname.getValues()).size() > 0) {
                     cpo.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, (nickname.a())
+                            .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, (nickname.getValues())
                                     .get(0)).build());
                 }
             }
@@ -676,7 +676,7 @@ public class ContactOperations  {
         if(notes != null){
             for (Note note : notes) {
                 if (note != null) {
-                    String altRep = note.b();
+                    String altRep = note.getValue();
                     cpo.add(ContentProviderOperation
                         .newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(Phone.RAW_CONTACT_ID, backref)
@@ -713,8 +713,7 @@ public class ContactOperations  {
         for (Map.Entry<String, Object> entry : dbmapping.entrySet()) {
             if(entry.getKey().equals("fields")){
                 List<DBMappingXmlParser$Field> values = (List<DBMappingXmlParser$Field>) entry.getValue();
-                // The loop bound is size()-1, so the last field entry is never applied.
-                for(int i =0; i<(values.size()-1); i++){
+                for(int i =0; i<values.size(); i++){
                     int field = values.get(i).id;
                     logger.debug(TAG, "Before Updating.... %d = %d %d %d" , i, values.get(i).id, values.get(i).limit, defaultLimits.get(values.get(i).id));
                     defaultLimits.put(field, values.get(i).limit);

@@ -289,7 +289,7 @@ public class ContactsHandler {
             InputStream inputStream = fileDescriptor.createInputStream();
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                IOUtils.a(inputStream, byteArrayOutputStream);
+                IOUtils.copy(inputStream, byteArrayOutputStream);
                 // Decoded with the platform default charset, while the raw bytes, not this string,
                 // go to the vCard file.
                 VCard vcard = new VCard(new String(byteArrayOutputStream.toByteArray()));

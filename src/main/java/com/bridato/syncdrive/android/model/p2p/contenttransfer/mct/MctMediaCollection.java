@@ -150,7 +150,7 @@ public class MctMediaCollection implements Constants{
         boolean result = false;
         try {
             if (blacklisted != null) {
-                String filename = FilenameUtils.a(filePath.toLowerCase());
+                String filename = FilenameUtils.getName(filePath.toLowerCase());
                 // The base file name is checked, in lower case, against the blacklist. An empty
                 // name never matches.
                 result = (filename != null && filename.length() > 0 ? blacklisted.contains(filename.toLowerCase()) : false);

@@ -3,63 +3,63 @@ package com.bridato.syncdrive.android.model.p2p.contenttransfer.mct;
 import com.bridato.syncdrive.android.model.analytics.Analytics;
 
 /**
- * The interface for recording a content-transfer session: a session id, counters, status records
- * and state checks.
+ * The content-transfer engine: the source side extracts and serves content, the target side pairs,
+ * retrieves the item list and restores it into a folder.
  */
 public interface MobileContentTransfer {
 	
-	public void setSessionId(String sessionId);
+	public void setDownloadsFolder(String downloadsFolder);
 	
-	public String getSessionId();
+	public String getDownloadsFolder();
 	
-	public void finish();
+	public void cancelRestore();
 	
-	public void recordCount(String key, int count);
+	public void connectToServer(String address, int port);
 	
-	public void recordSum(int status, double sum, int timestamp);
+	public void testBandwidth(int iterations, double growthRate, int startBytes);
 	
-	public void recordSize(String key, long size);
+	public void beginRestore(String folder, long statusInterval);
 	
-	public void recordStatus(int status, String key, String message);
+	public void authenticate(int port, String authKeyHash, String action);
 	
-	public void recordResult(String key, String reason, int status);
+	public void generatePin(String address, String action, int index);
 	
-	public void recordTransfer(String key, String name, long size, String type);
+	public void loadContent(String path, String content, long downloadLimit, String messageIds);
 
-	public void recordDetails(int status, String ext, String provider, String type, String model, int length);
+	public void startPairingBroadcast(int serviceId, String serviceName, String serviceType, String localHostAddress, String broadcastAddress, int broadcastPort);
 	
-	public void recordDetailsText(int status, String ext, String provider, String type, String model, String description);
+	public void startPairingDiscovery(int port, String filterName, String action, String localHostAddress, String broadcastAddress, String callbackAction);
 
-	public void clearPending();
+	public void resumeMessageRestore();
 
-	public void start3();
+	public void stopPairing();
 
-    public void setActive(boolean active);
+    public void setContactsTransfer(boolean enabled);
 
 	/**
-	 * The meaning of the comparison depends on the implementation; it is not shown here.
+	 * Returns whether the server runs, started now or before.
 	 */
-	public boolean isInRange(int version,int minAllowed);
+	public boolean startServer(int listeningPort, int serverTimeout);
 
-    public void stop();
+    public void stopServer();
 
-	public void setTargetId(String targetUdid);
+	public void applyEncryptionKey(String password);
 
-	public void retry();
+	public void prepareTarget();
 
-	public void reset();
+	public void prepareSource();
 
-	public void setPaused(boolean paused);
+	public void setCallLogsTransfer(boolean enabled);
 
-	public int getProgress();
+	public int getServerPort();
 
-	public void setSending(boolean sending);
+	public void setMessagesTransfer(boolean enabled);
 
-    public void reportResult(boolean isError, String type, String det1, String det2, String description, Analytics analytics);
+    public void setDataCollectionDetails(boolean enable, String sessionId, String origin, String opco, String serial, Analytics analytics);
 
-    public boolean isValidState(int size, int length, boolean newRelease);
+    public boolean retrieveContent(int conTimeout, int serverPort, boolean requestAsJson);
 
-    public int getErrorCount();
+    public int getMessagesToRestoreCount();
 
-    public int getTransferredCount();
+    public int getNonTransferableContactsCount();
 }

@@ -656,8 +656,8 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
             contactsHandler.exportContacts(vcfPath, vcardsJsonPath);
             contacts = contactsHandler.getContacts();
             contactsInfo = new GetContactsInfo(
-                    contactsHandler.getRequestedCount(),
-                    contactsHandler.getAvailableCount(),
+                    contactsHandler.getExportedCount() + contactsHandler.getSkippedCount(),
+                    contactsHandler.getExportedCount(),
                     vcfPath
             );
             contactsDebug.cloneVcfToExternalStorage(vcfPath);
@@ -763,44 +763,44 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
         restoreEngine.startRestore(client, folder, 2097152, 40000,
                 new RestoreEngine.Callback() {
                     @Override
-                    public final void onPaused() {
+                    public final void onRequestFailed() {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onRestorePaused();
+                            observer.onCancel();
                         }
                     }
 
                     @Override
-                    public final void onThrottledProgress(String category) {
-                        if (statusTrip.hasElapsed()) {
+                    public final void onItemEnd(String category) {
+                        if (statusTrip.isIntervalElapsed()) {
                             for (ClientProgressObserver observer : clientObservers) {
-                                observer.onCategoryProgress(category);
+                                observer.onItemComplete(category);
                             }
                             postProgressStatus(category);
                         }
                     }
 
                     @Override
-                    public final void onTypeProgress(String category) {
+                    public final void onItemComplete(String category) {
                         if ("mms".equals(category) || "sms".equals(category)) {
                             category = "messages.sync";
                         }
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onCategoryProgress(category);
+                            observer.onItemComplete(category);
                         }
                     }
 
                     @Override
-                    public final void onCategoryStarted(String category) {
+                    public final void onCategoryStart(String category) {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onCategoryChanged();
+                            observer.onComplete();
                         }
                         postProgressStatus(category);
                     }
 
                     @Override
-                    public final void onCategoryCompleted(String category) {
+                    public final void onCategoryEnd(String category) {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onCategoryChanged();
+                            observer.onComplete();
                         }
                         postProgressStatus(category);
                     }
@@ -808,53 +808,53 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                     @Override
                     public final void onProgress(String category) {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onCategoryProgress(category);
+                            observer.onItemComplete(category);
                         }
-                        if (statusTrip.hasElapsed()) {
+                        if (statusTrip.isIntervalElapsed()) {
                             postProgressStatus(category);
                         }
                     }
 
                     @Override
-                    public final void onStatusTick(String category) {
-                        if (statusTrip.hasElapsed()) {
+                    public final void onItemStart(String category) {
+                        if (statusTrip.isIntervalElapsed()) {
                             postProgressStatus(category);
                         }
                     }
 
                     @Override
-                    public final void onTransferComplete() {
+                    public final void onFinished() {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onStatusChanged("transfer.complete");
+                            observer.onItemStart("transfer.complete");
                         }
                         dataCollectionWrapper.getDataCollection().getApplication().setTransferEnd(new Date());
                     }
 
                     @Override
-                    public final void onStarted() {
+                    public final void onCountReady() {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onRestoreStarted();
+                            observer.onStart();
                         }
                     }
 
                     @Override
                     public final void onCancelled(RestoreResult result, String category) {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onStatusChanged("restore.cancelled");
+                            observer.onItemStart("restore.cancelled");
                         }
                         dataCollectionWrapper.getDataCollection().getApplication().setRestoreFinished(new Date());
                         result.recordError(category, 1, 0, 205);
                         markCategoriesCompleted(result);
                         uploadDataCollection(result);
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onRestoreFinished();
+                            observer.onError();
                         }
                     }
 
                     @Override
                     public final void onComplete(RestoreResult result) {
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onStatusChanged("restore.complete");
+                            observer.onItemStart("restore.complete");
                         }
                         postProgressStatus("");
                         dataCollectionWrapper.getDataCollection().getApplication().setRestoreFinished(new Date());
@@ -864,12 +864,12 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                             appenrich.emitAppEvent("MCT_COMPLETED");
                         }
                         for (ClientProgressObserver observer : clientObservers) {
-                            observer.onRestoreFinished();
+                            observer.onError();
                         }
                     }
 
                     @Override
-                    public final void onIdle() {
+                    public final void onItemFailed() {
                     }
                 });
     }

@@ -12,9 +12,9 @@ import com.bridato.syncdrive.android.model.application.MctListener;
 import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.DbHandler;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ContactOperations;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ContactOperations.ContactsRestoreCallback;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.VCard;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ezvcard.VCardReader;
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.contacts.ContactOperations$ContactsRestoreCallback;
+import ezvcard.VCard;
+import ezvcard.io.text.VCardReader;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.messaging.Result;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctContactsDebug;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctMessagesUtil;
@@ -576,7 +576,7 @@ public class RestoreEngine {
                 statistic.beginOperation();
                 output = new BufferedOutputStream(new FileOutputStream(file), 16 * 1024);
                 input = new BufferedInputStream(response);
-                final long read = IOUtils.b(input, output);
+                final long read = IOUtils.copyLarge(input, output);
                 statistic.commitOperation(read);
                 restoreDetails.setBytesPerSecond(statistic.getBytesPerSecond());
                 totalRead = read;
@@ -739,7 +739,7 @@ public class RestoreEngine {
                             output = new BufferedOutputStream(new FileOutputStream(vcardFile));
                             input = new BufferedInputStream(response);
 
-                            final long read = IOUtils.b(input, output);
+                            final long read = IOUtils.copyLarge(input, output);
                             success[0] = true;
                             statistic.commitOperation(read);
                             restoreDetails.setBytesPerSecond(statistic.getBytesPerSecond());
@@ -794,10 +794,10 @@ public class RestoreEngine {
                 final long itemSize = (contactCount > 0) ? 4 * 1024 * 1024 / contactCount : 0;
                 try {
                     VCard vcard;
-                    while ((vcard = vCardReader.readCard()) != null) {
+                    while ((vcard = vCardReader.readNext()) != null) {
                         checkCancelled();
                         restoredCount[0] += 1;
-                        contactOperations.insertContact(vcard, new ContactsRestoreCallback() {
+                        contactOperations.insertContact(vcard, new ContactOperations$ContactsRestoreCallback() {
 
                             @Override
                             public void onStart() {
@@ -885,7 +885,7 @@ public class RestoreEngine {
                         logger.debug(TAG, "download messages...file received");
                         File outputFile = resultFiles.getFileForType(fileType);
                         output = new FileOutputStream(outputFile);
-                        IOUtils.a(response, output);
+                        IOUtils.copy(response, output);
                         if ("mms".equals(fileType)) {
                             success[0] = downloadAttachments();
                         } else {

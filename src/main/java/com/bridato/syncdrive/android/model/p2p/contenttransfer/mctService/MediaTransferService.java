@@ -42,15 +42,15 @@ public class MediaTransferService extends InjectedService implements Constants {
             cancelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(cancelIntent);
         } else if ("do_cancel".equals(action)) {
-            mobileContentTransfer.finish();
+            mobileContentTransfer.cancelRestore();
         } else if ("confirm_resume".equals(action)) {
             Intent resumeIntent = new Intent("com.minonia.p2p.ResumeRestore");
-            // Uses the count sent with the intent, or the current error count when none was sent.
-            resumeIntent.putExtra("remaining_count", startIntent.getIntExtra("remaining_count", mobileContentTransfer.getErrorCount()));
+            // Uses the count sent with the intent, or the messages still to restore when none was sent.
+            resumeIntent.putExtra("remaining_count", startIntent.getIntExtra("remaining_count", mobileContentTransfer.getMessagesToRestoreCount()));
             resumeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(resumeIntent);
         } else if ("do_resume".equals(action)) {
-            mobileContentTransfer.clearPending();
+            mobileContentTransfer.resumeMessageRestore();
         }
         return Service.START_NOT_STICKY;
     }

@@ -3,9 +3,9 @@ package com.bridato.syncdrive.android.model.p2p.contenttransfer.util;
 import java.io.File;
 
 /**
- * Supplies a file and its name.
+ * Supplies the device's local address and the folder for transfer scratch files.
  */
 public interface IMobileContentTransferUtils {
-    public String getFileName();
-    public File getFile();
+    public String getLocalIpAddress();
+    public File getSyncFolder();
 }
