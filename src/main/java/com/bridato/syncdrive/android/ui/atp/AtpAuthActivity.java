@@ -43,7 +43,7 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.ui.gui.activities.MainActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
 import com.bridato.syncdrive.android.ui.tariffs.TariffsActivity;
@@ -310,7 +310,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     protected final void showWarningDialog(final String s) {
-        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails$MessageType.WARNING, this.getString(2131296610), s, this.getString(2131296584), null, null, null);
+        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, this.getString(2131296610), s, this.getString(2131296584), null, null, null);
         final AlertDialog dialog = this.mDialogFactory.createDialog(dialogDetails);
         dialog.setOwnerActivity(this);
         this.mDialogFactory.showDialog(this, dialog);

@@ -55,7 +55,7 @@ import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapterFactory;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.PermissionHelper;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog.OnItemSelectionListener;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.FavoriteFileAction;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.FavoriteFileActionFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.RetrieveDetailsActionFactory;
@@ -547,7 +547,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     }
 
     private void showNewPlaylistDialog(String title) {
-        OnItemSelectionListener listener = new OnItemSelectionListener() {
+        SelectionDialog$OnItemSelectionListener listener = new SelectionDialog$OnItemSelectionListener() {
             @Override
             public final void onItemSelected(int selectedPosition) {
                 // The remembered title is cleared on any selection or cancel, so onStart does not

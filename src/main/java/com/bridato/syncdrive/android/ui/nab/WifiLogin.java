@@ -51,7 +51,7 @@ import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper
 import com.bridato.syncdrive.android.model.util.sync.mm.ServerMessageStore;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.nab.util.DownloadGlobalConfigTaskFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
@@ -543,7 +543,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
 
     final void showAlertDialog(final String mMessage, final DialogInterface.OnClickListener target) {
         DialogDetails dialogDetails = new DialogDetails(this,
-                                                        DialogDetails$MessageType.WARNING,
+                                                        DialogDetails.MessageType.WARNING,
                                                         getString(2131297114),
                                                         mMessage,
                                                         getString(2131296584),
@@ -560,7 +560,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
 
     final void showAuthenticationDialog(String title, String message, String positiveButtonMessage,
             String negitiveButtonMessage, DialogInterface.OnClickListener listener) {
-        DialogDetails dialogDetails = new DialogDetails(this, DialogDetails$MessageType.INFORMATION, title,
+        DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.INFORMATION, title,
                                                         message, positiveButtonMessage, listener, negitiveButtonMessage, null
         );
         dialogDetails.setSecondButtonListener(new DialogDismissListener(this));

@@ -24,7 +24,7 @@ import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.MainActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
@@ -197,7 +197,7 @@ public class TariffsActivity extends MainActivity implements DialogInterface.OnC
     }
 
     protected final void showWarningDialog(String title, String body, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        DialogDetails details = new DialogDetails(this, DialogDetails$MessageType.WARNING, title, body, getString(R.string.ok_str), okListener, null, null);
+        DialogDetails details = new DialogDetails(this, DialogDetails.MessageType.WARNING, title, body, getString(R.string.ok_str), okListener, null, null);
         DialogFactory dialogFactory = this.mDialogFactory;
         AlertDialog d = DialogFactory.createDialog(details);
         d.setOwnerActivity(this);

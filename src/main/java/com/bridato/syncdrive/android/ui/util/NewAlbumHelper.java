@@ -17,6 +17,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapter;
 import com.bridato.syncdrive.android.ui.gui.activities.NewAlbumActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.NewAlbumPlaylistAction;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.NewAlbumPlaylistActionFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.UpdatePlaylistsAlbumsActionFactory;
@@ -122,7 +123,7 @@ public class NewAlbumHelper implements Constants {
         updateActionFactory.create(activity, playlist, false).executeForQuery(data, listQuery, actionlistener);
     }
 
-    public final void showAlbumSelectionDialog(SelectionDialog.OnItemSelectionListener listener, AlbumsListAdapter adapter, String title) {
+    public final void showAlbumSelectionDialog(SelectionDialog$OnItemSelectionListener listener, AlbumsListAdapter adapter, String title) {
         SelectionDialog dialog = new SelectionDialog(activity, log, adapter);
         dialog.setTitleText(title);
         dialog.setOwnerActivity(activity);

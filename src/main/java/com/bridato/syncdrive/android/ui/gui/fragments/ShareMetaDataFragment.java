@@ -61,7 +61,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.GroupsContactsListActivit
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
@@ -200,7 +200,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         final String name = contact.getDisplayName() != null ? contact.getDisplayName()
                 : contact.getSendDataType().equals(SendDataType.NUMBER) ? contact.getPhoneNumber()
                 : contact.getSendDataType().equals(SendDataType.EMAIL) ? contact.getEmail() : null;
-        final DialogDetails details = new DialogDetails(this.getActivity(), DialogDetails$MessageType.WARNING,
+        final DialogDetails details = new DialogDetails(this.getActivity(), DialogDetails.MessageType.WARNING,
                 this.getString(2131297995), this.getString(2131298000, name), this.getString(2131297995), onRemove,
                 this.getString(2131296585), onCancel);
         final AlertDialog alertDialog = DialogFactory.createAlertDialog(details);
@@ -240,7 +240,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         else {
             final ShareMetaDataFragment$4 onOk = new ShareMetaDataFragment$4(this);
-            final DialogDetails dialogDetails = new DialogDetails(this.getActivity(), DialogDetails$MessageType.WARNING,
+            final DialogDetails dialogDetails = new DialogDetails(this.getActivity(), DialogDetails.MessageType.WARNING,
                     this.getString(2131297977), this.getString(2131297978, contact.getDisplayName()),
                     this.getString(2131296584), onOk, null, null);
             final CustomAlertDialog alertDialog = DialogFactory.createAlertDialog(dialogDetails);

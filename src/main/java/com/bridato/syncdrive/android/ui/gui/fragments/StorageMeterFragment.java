@@ -23,7 +23,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.UnitValuePair;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
@@ -303,7 +303,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
     }
 
     private void showMessageDialog(String msg) {
-        this.mNabUiUtils.showAlertDialog(getActivity(), DialogDetails$MessageType.INFORMATION, getString(R.string.nab_app_name), msg, null, null, getString(R.string.close_button), new StorageMeterFragment$3(this));
+        this.mNabUiUtils.showAlertDialog(getActivity(), DialogDetails.MessageType.INFORMATION, getString(R.string.nab_app_name), msg, null, null, getString(R.string.close_button), new StorageMeterFragment$3(this));
     }
 
     /**

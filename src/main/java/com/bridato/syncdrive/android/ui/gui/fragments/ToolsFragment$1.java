@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 
 /**
  * Click handler for the advanced settings list; any account of type 102 gets an information dialog
@@ -37,7 +37,7 @@ class ToolsFragment$1 implements AdapterView.OnItemClickListener
                     {
                         dialogTitle = this.fragment.getString(2131298148);
                         dailogMessage = this.fragment.getString(2131298149);
-                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails$MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
+                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
                     }
                     break;
                 case 1:
@@ -49,7 +49,7 @@ class ToolsFragment$1 implements AdapterView.OnItemClickListener
                     {
                         dialogTitle = this.fragment.getString(2131298148);
                         dailogMessage = this.fragment.getString(2131298149);
-                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails$MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
+                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
                     }
                     break;
             }
@@ -62,7 +62,7 @@ class ToolsFragment$1 implements AdapterView.OnItemClickListener
         {
             dialogTitle = this.fragment.getString(2131298148);
             dailogMessage = this.fragment.getString(2131298149);
-            this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails$MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
+            this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
         }
     }
 }

@@ -25,7 +25,7 @@ import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
@@ -224,7 +224,7 @@ public class UpgradeFragment extends AbstractBaseFragment implements View.OnClic
             DialogDetails details =
                     new DialogDetails(
                             pagingActivity.getActivity2(),
-                            DialogDetails$MessageType.WARNING,
+                            DialogDetails.MessageType.WARNING,
                             getString(2131296582),
                             getString(2131296511),
                             getString(2131296584),

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.nab.util.DialogsKeyListener;
 
@@ -45,37 +45,37 @@ public class ShareErrorDisplayer {
 
 			if (e.getCode().equals("4003022")) {
 
-			    showDialog(activity.getString(2131298070),activity.getString(2131298071), DialogDetails$MessageType.WARNING, e.getCode());
+			    showDialog(activity.getString(2131298070),activity.getString(2131298071), DialogDetails.MessageType.WARNING, e.getCode());
 			}
 		
 			else if (e.getCode().equals("4009000")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298072), DialogDetails$MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(2131298070),activity.getString(2131298072), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031001")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298073), DialogDetails$MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(2131298070),activity.getString(2131298073), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031002")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298074), DialogDetails$MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(2131298070),activity.getString(2131298074), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031003")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298075), DialogDetails$MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(2131298070),activity.getString(2131298075), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031004")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298076), DialogDetails$MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(2131298070),activity.getString(2131298076), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031005")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298077), DialogDetails$MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(2131298070),activity.getString(2131298077), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			// server side failures
@@ -87,20 +87,20 @@ public class ShareErrorDisplayer {
 					|| (e.getCode().equals("5039001"))) {
 			    
 			    // All six server codes share one message; only the appended code tells them apart.
-			    showDialog(activity.getString(2131298070),activity.getString(2131298079), DialogDetails$MessageType.WARNING,e.getCode());
+			    showDialog(activity.getString(2131298070),activity.getString(2131298079), DialogDetails.MessageType.WARNING,e.getCode());
                 
 			}
 			else if (e.getCode().equals("4003003")) {
 			
 			    // This code and the next one use their own title strings instead of the common
 			    // title.
-			    showDialog(activity.getString(2131298090),activity.getString(2131298091), DialogDetails$MessageType.WARNING, e.getCode());
+			    showDialog(activity.getString(2131298090),activity.getString(2131298091), DialogDetails.MessageType.WARNING, e.getCode());
                 
 			}
 
 			else if (e.getCode().equals("4003005")) {
 
-			    showDialog(activity.getString(2131298093),activity.getString(2131298092), DialogDetails$MessageType.WARNING, e.getCode());
+			    showDialog(activity.getString(2131298093),activity.getString(2131298092), DialogDetails.MessageType.WARNING, e.getCode());
  
 			}
 
@@ -108,12 +108,12 @@ public class ShareErrorDisplayer {
 
 				String title = activity.getString(2131298070);
 				String message = activity.getString(2131298080);
-				DialogDetails$MessageType type = DialogDetails$MessageType.ERROR;
-                showDialog(title, message, DialogDetails$MessageType.WARNING, e.getCode());
+				DialogDetails.MessageType type = DialogDetails.MessageType.ERROR;
+                showDialog(title, message, DialogDetails.MessageType.WARNING, e.getCode());
 
 			} else {
 
-			    showDialog(activity.getString(2131298070),activity.getString(2131298081), DialogDetails$MessageType.WARNING,e.getCode());
+			    showDialog(activity.getString(2131298070),activity.getString(2131298081), DialogDetails.MessageType.WARNING,e.getCode());
 
 			}
 
@@ -125,7 +125,7 @@ public class ShareErrorDisplayer {
 	 * The code is appended in parentheses, e.g. message "X" with code 4009000 becomes "X
 	 * (code:4009000)".
 	 */
-	private void showDialog(String title, String message, DialogDetails$MessageType msgType, String errorCode){
+	private void showDialog(String title, String message, DialogDetails.MessageType msgType, String errorCode){
 	    DialogDetails details = new DialogDetails(activity, msgType,
                 title, message + " (code:" + errorCode + ")", activity.getString(2131296584), null, null, null);
 	    CustomAlertDialog dialog = DialogFactory.createDialog(details);

@@ -59,6 +59,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.widget.TransparentProgressDialog;
 import com.bridato.syncdrive.android.ui.nab.ContactCardActivity;
 import com.bridato.syncdrive.android.ui.nab.adapters.CloudContactsCursorAdapter;
@@ -803,7 +804,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 		sortByDialog.setItemsWithSelection(itemEntries, values, selectedItem);
 		sortByDialog.setOwnerActivity(getActivity());
 		sortByDialog
-				.setOnItemSelectionListener(new SelectionDialog.OnItemSelectionListener() {
+				.setOnItemSelectionListener(new SelectionDialog$OnItemSelectionListener() {
 
 					@Override
 					public void onItemSelected(int selection) {

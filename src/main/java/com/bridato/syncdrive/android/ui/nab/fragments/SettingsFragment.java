@@ -54,7 +54,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.AboutActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.AppConfigurationSetting;
 import com.bridato.syncdrive.android.ui.gui.activities.MergeAccountsLoginActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.AppConfigurationSettingsFragment;
@@ -366,7 +366,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
 
     private void showDialog(String title, String message)
     {
-        mNabUiUtils.showAlertDialog(getActivity(), DialogDetails$MessageType.INFORMATION, title,
+        mNabUiUtils.showAlertDialog(getActivity(), DialogDetails.MessageType.INFORMATION, title,
                 message, null, null, getString(R.string.tool_ok), new SettingsFragment$1(this));
     }
 

@@ -31,7 +31,7 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 	protected String[] items = new String[] {};
 	protected int[] checkedIndices = new int[] {};
 	protected int selectedIndex = -1;
-	protected OnItemSelectionListener itemSelectionListener = null;
+	protected SelectionDialog$OnItemSelectionListener itemSelectionListener = null;
 	boolean showButtons = false;
 	DialogButtons buttons;
 	private final Log log;
@@ -39,16 +39,6 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 	private boolean multiSelect = false;
 	private int initialSelection = -1;
 	@Inject ApiConfigManager mApiConfigManager;
-
-	public interface OnItemSelectionListener {
-		/**
-		 * Called when an item is selected.
-		 * 
-		 * @param selection
-		 *            selected item index
-		 */
-		public void onItemSelected(int selection);
-	}
 
 	/**
 	 * Created an selection dialog with a given context and using the selection dialog theme.
@@ -236,7 +226,7 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 	 * @param listener
 	 *            listener highlighting item selection
 	 */
-	public final void setOnItemSelectionListener(OnItemSelectionListener listener) {
+	public final void setOnItemSelectionListener(SelectionDialog$OnItemSelectionListener listener) {
 		this.itemSelectionListener = listener;
 	}
 
