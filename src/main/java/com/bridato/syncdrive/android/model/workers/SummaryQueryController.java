@@ -163,7 +163,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
             ListQueryDto query = (ListQueryDto) args[0];
             SearchQueryParameters parameters = queryMapper.toSearchQueryParameters(query);
             DescriptionContainer<DescriptionItem> pageResults = new DescriptionContainer<DescriptionItem>();
-            SummaryResultHolder summary = searchManagerProvider.get().getSummary(null, parameters);
+            SummaryResultHolder summary = searchManagerProvider.get().searchSummary(null, parameters);
             List<DescriptionItem> resultList = new ArrayList<DescriptionItem>();
             List<SummaryResult> summarlyList = summary.getSummaryResults();
             // A range on the parameters switches mapping to timeline items; without one,

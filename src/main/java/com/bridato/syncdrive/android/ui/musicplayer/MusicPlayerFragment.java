@@ -127,7 +127,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
             if (orginalRequestBundle.containsKey("music_song_album_art_path")) {
                 String albumArtUrl = orginalRequestBundle.getString("music_song_album_art_path");
-                MusicPlayerFragment.this.mThumbnailRetryHash.addUrl(albumArtUrl);
+                MusicPlayerFragment.this.mThumbnailRetryHash.insertErrorCode(albumArtUrl, 400, false);
             }
 
         }
@@ -995,7 +995,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     public final void onNotValidated(DescriptionItem item, Object tag) {
         // URLs already recorded as bad are not requested again. Failed downloads add their URL to
         // that record in the download callback.
-        if (!this.mThumbnailRetryHash.isBadUrl((String)tag, 400)) {
+        if (!this.mThumbnailRetryHash.containsUrl2((String)tag, 400)) {
             Bundle bundle = this.mBundleHelper.createAlbumArtBundle(item, (String)tag);
             this.mAdHocDownloader.enqueueRequest(bundle, this.downloadCallback);
         } else {

@@ -132,7 +132,7 @@ public class FileCollector {
 
             if (usePathFolder) {
                 remoteFolderManagerEx = remoteFolderManagerExProvider.get();
-                folderNode = remoteFolderManagerEx.getFolderNode(query, queryParameters);
+                folderNode = remoteFolderManagerEx.getFolderNodeEx(query, queryParameters);
             } else {
                 remoteFolderManager = remoteFolderManagerProvider.get();
                 // Writes the path back to the first branch before the request
@@ -169,7 +169,7 @@ public class FileCollector {
                     || listQueryDto.getTypeOfItem().equals("MOVIE")) {
                 searchManager = null;
                 searchManager = searchManagerProvider.get();
-                searchResult = searchManager.searchMedia(queryParameters);
+                searchResult = searchManager.searchFolder(queryParameters);
             } else {
                 queryParameters.setHeaderXTrans("slimSearch");
                 if (listQueryDto.getTypeOfItem().equals("DOCUMENT")) {
@@ -279,7 +279,7 @@ public class FileCollector {
         ItemRepositoryQuery repositoryQuery = new ItemRepositoryQuery();
         if (query instanceof ItemQueryDto) {
             // For item queries the repository name is taken from the query's path value.
-            repositoryQuery.setRepoName(((ItemQueryDto) query).getPath());
+            repositoryQuery.parsePath(((ItemQueryDto) query).getPath());
         }
         FolderNode folderNode = null;
         FileNode file = null;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MMCountTask;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MMCountTask$MMCountData;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.sync.mm.MMCountHandler;
@@ -188,15 +189,15 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
             new MMCountTask(mLog, mMessageManager, mMMCountHandler, new AbstractListGuiCallback(mLog) {
                 @Override
                 public final void onSuccess(Object data) {
-                    MMCountTask.MMCountData mmCountData = (MMCountTask.MMCountData) data;
+                    MMCountTask$MMCountData mmCountData = (MMCountTask$MMCountData) data;
                     mLog.d("ItemsBackupScreenActivity", "onSuccess.called");
                     TextView callLogBackupInfo = (TextView) findViewById(R.id.backup_description);
                     long newTimestamp = 0;
                     if ("CALL_LOGS".equals(adapterType)) {
-                        callLogBackupInfo.setText(getString(R.string.call_logs, mmCountData.callLogsCount));
+                        callLogBackupInfo.setText(getString(R.string.call_logs, mmCountData.serverCallCount));
                         newTimestamp = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
                     } else if ("MESSAGES".equals(adapterType)) {
-                        callLogBackupInfo.setText(getString(R.string.stats_messages, mmCountData.messagesCount));
+                        callLogBackupInfo.setText(getString(R.string.stats_messages, mmCountData.serverMessageCount));
                         newTimestamp = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
                     }
                     // A zero stored time means no sync has been recorded, so the previously shown

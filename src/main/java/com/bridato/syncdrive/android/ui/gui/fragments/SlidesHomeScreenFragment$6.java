@@ -38,8 +38,8 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
         }
         // Both counts are stored on the fragment before any branching, even when no slot is
         // redrawn.
-        this.fragment.callLogsBackedUpCount = countData.callLogsBackedUpCount;
-        this.fragment.messagesBackedUpCount = countData.messagesBackedUpCount;
+        this.fragment.callLogsBackedUpCount = countData.serverCallCount;
+        this.fragment.messagesBackedUpCount = countData.serverMessageCount;
         int backupIconId;
         boolean messagesEnabled;
         String messages;
@@ -49,7 +49,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             if (this.fragment.messagesBackedUpCount > 0 || !this.showOnNoData) {
                 backupIconId = SlidesHomeScreenFragment.access$5700(this.fragment);
                 messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("messages.sync");
-                messages = this.fragment.buildCountSummary(messagesEnabled, 2131689487, 2131689495, countData.messagesBackedUpCount, countData.messagesLocalCount);
+                messages = this.fragment.buildCountSummary(messagesEnabled, 2131689487, 2131689495, countData.serverMessageCount, countData.localMessageCount);
                 // A disabled messages sync always uses the disabled icon, whatever the backup
                 // state.
                 if (!messagesEnabled) {
@@ -74,7 +74,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             backupIconId = SlidesHomeScreenFragment.access$5700(this.fragment);
             // The variables from the messages branch are reused here, but for call-log values.
             messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("calllogs.sync");
-            messages = this.fragment.buildCountSummary(messagesEnabled, 2131689488, 2131689496, countData.callLogsBackedUpCount, countData.callLogsLocalCount);
+            messages = this.fragment.buildCountSummary(messagesEnabled, 2131689488, 2131689496, countData.serverCallCount, countData.localCallCount);
             if (!messagesEnabled) {
                 backupIconId = i;
             }

@@ -785,7 +785,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	/** Counts the backed up messages or call logs and updates their snapshot. */
 	private void startMessageCount(final boolean hasLocalItems, final boolean syncEnabled, final boolean showCount,
 									final String type, final int index) {
-		new MMCountTask(mLog, mMessageManager, mMMCountHandler, new MMCountTask$Callback(mLog) {
+		new MMCountTask(mLog, mMessageManager, mMMCountHandler, new MMCountTask$Callback(mLog, type) {
 			@Override
 			public void onTaskCompleted(int count) {
 				if ("MESSAGES".equals(type)) {

@@ -130,6 +130,6 @@ public interface DataEndPoint<T extends AbstractDescriptionItem>
     public void loadHistory(ListQueryDto listQueryDto,
             ListGuiCallback<DescriptionContainer<T>> callback);
 
-    public void loadList(ListQueryDto listQueryDto,
+    public void loadCategories(ListQueryDto listQueryDto,
             ListGuiCallback<DescriptionContainer<T>> callback);
 }

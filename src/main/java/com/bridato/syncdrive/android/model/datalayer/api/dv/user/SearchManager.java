@@ -12,11 +12,11 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.SummaryRes
  */
 public interface SearchManager {
 
-    SearchResult search2(ItemRepositoryQuery repositoryQuery, FolderDetailQueryParameters filters) throws ModelException;
+    SearchResult search(ItemRepositoryQuery repositoryQuery, FolderDetailQueryParameters filters) throws ModelException;
 
-    SummaryResultHolder summary2(ItemRepositoryQuery repositoryQuery, SearchQueryParameters filters) throws ModelException;
+    SummaryResultHolder searchSummary(ItemRepositoryQuery repositoryQuery, SearchQueryParameters filters) throws ModelException;
 
-    SearchResult searchViaGet(FolderDetailQueryParameters filters);
+    SearchResult searchFolder(FolderDetailQueryParameters filters);
 
-    SearchResult documentSearch(ItemRepositoryQuery repositoryQuery, FolderDetailQueryParameters filters) throws ModelException;
+    SearchResult searchDocuments(ItemRepositoryQuery repositoryQuery, FolderDetailQueryParameters filters) throws ModelException;
 }

@@ -10,5 +10,5 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode
  */
 public interface RemoteFolderManagerEx {
 
-    FolderNode getFolder(ItemRepositoryQuery itemQuery, FolderDetailQueryParameters param) throws ModelException;
+    FolderNode getFolderNodeEx(ItemRepositoryQuery itemQuery, FolderDetailQueryParameters param) throws ModelException;
 }

@@ -496,7 +496,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
      * state already advanced.
      */
     @Override
-    public final void onTaskExecute(
+    public final void startRequest(
             RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         modelRequest.setRequestState(RequestsQueue.RequestState.READY);
         cachedDescriptionTask.runRequest(modelRequest);

@@ -94,7 +94,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                         // gets a success, with no path.
                         if (success.keySet().isEmpty()) {
                             if(deleteCallback != null) {
-                            deleteCallback.onDeleted(null, success);
+                            deleteCallback.onDeletedWithExtras(null, success);
                             }
                             else{
                                 pathCallback.onSuccess(null);
@@ -106,7 +106,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                             String deletedFileName = iterator.next();
                             Path path = (Path) success.getSerializable(deletedFileName);
                             if(deleteCallback!=null) {
-                                deleteCallback.onDeleted(path, success);
+                                deleteCallback.onDeletedWithExtras(path, success);
                             }
                             else {
                                 pathCallback.onSuccess(path);
@@ -117,7 +117,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                         // Query deletes report success without a path; the hash-code list travels
                         // inside the success bundle.
                         if(deleteCallback!=null) {
-                            deleteCallback.onDeleted(null, success);
+                            deleteCallback.onDeletedWithExtras(null, success);
                         }
                         else {
                             pathCallback.onSuccess(null);

@@ -9,6 +9,7 @@ import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.sync.dv.DvOperationExecutor;
+import com.bridato.syncdrive.android.model.util.sync.dv.DvOperationExecutor$VaultLCCCallback;
 
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class FavoriteAsyncTask extends AsyncTask {
             }
             // The same callback object is passed both to the operation and to the retrying
             // executor.
-            DvOperationExecutor.VaultLCCCallback callback = new DvOperationExecutor.VaultLCCCallback();
+            DvOperationExecutor$VaultLCCCallback callback = new DvOperationExecutor$VaultLCCCallback();
             try {
                 this.executor.executeWithRetry(callback, operationFactory.getSysattr("Favorite",
                         String.valueOf(favorite),

@@ -26,7 +26,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
 
     private boolean running;
 
-    private LocalCheckingType checkingType;
+    private LocalDescriptionTask$LocalCheckingType checkingType;
     
     LocalDescriptionChecker checker;
 
@@ -36,7 +36,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     }
     
     public LocalDescriptionTask(Log log, LocalDescriptionChecker checker, String contentType,
-                LocalCheckingType checkingType, ListGuiCallback<Object> callback) {
+                LocalDescriptionTask$LocalCheckingType checkingType, ListGuiCallback<Object> callback) {
         super(log);
         this.checkingType = checkingType;
         this.contentType = contentType;
@@ -52,12 +52,12 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     private Object checkContent() {
         Object ret = null;
         try {
-            if (checkingType == LocalCheckingType.LOAD_LOCAL_CONTENT_INFO) {
+            if (checkingType == LocalDescriptionTask$LocalCheckingType.LOAD_LOCAL_CONTENT_INFO) {
                 // Returns straight away; the catch below still handles any exception thrown.
                 return checker.getContentsInfo(contentType);
-            } else if (checkingType == LocalCheckingType.ONLY_CONTAINS) {
+            } else if (checkingType == LocalDescriptionTask$LocalCheckingType.ONLY_CONTAINS) {
                 ret = checker.isInSync(contentType);
-            } else if (checkingType == LocalCheckingType.ALL_MEDIA) {
+            } else if (checkingType == LocalDescriptionTask$LocalCheckingType.ALL_MEDIA) {
                 if (contentTypes == null || contentTypes.length == 0) {
                     mLog.warning("LocalDescriptionTask", "mContentTypes is null or empty");
                 } else {

@@ -12,12 +12,12 @@ import com.bridato.syncdrive.android.model.util.sync.mm.MessageType;
  * Gathers local and server counts of calls and messages in the background and passes them to the
  * list callback.
  */
-public class MMCountTask extends AsyncTask<Object, Object, MMCountData> {
+public class MMCountTask extends AsyncTask<Object, Object, MMCountTask$MMCountData> {
 
     private final MessageManager messageManager;
     private final MMCountHandler countHandler;
 
-    private ListGuiCallback<MMCountData> callback;
+    private ListGuiCallback<MMCountTask$MMCountData> callback;
     private Exception exception;
 
     /**
@@ -27,7 +27,7 @@ public class MMCountTask extends AsyncTask<Object, Object, MMCountData> {
     private boolean executing;
 
     public MMCountTask(Log log, MessageManager messageManager, MMCountHandler countHandler,
-            ListGuiCallback<MMCountData> callback) {
+            ListGuiCallback<MMCountTask$MMCountData> callback) {
         super(log);
         this.callback = callback;
         this.messageManager = messageManager;
@@ -40,12 +40,12 @@ public class MMCountTask extends AsyncTask<Object, Object, MMCountData> {
     }
 
     @Override
-    protected MMCountData doInBackground(Object... params) {
+    protected MMCountTask$MMCountData doInBackground(Object... params) {
         return collectCounts();
     }
 
     @Override
-    protected void onPostExecute(MMCountData result) {
+    protected void onPostExecute(MMCountTask$MMCountData result) {
         if (callback != null) {
             if (result != null) {
                 callback.onResult(result);
@@ -66,11 +66,11 @@ public class MMCountTask extends AsyncTask<Object, Object, MMCountData> {
     /**
      * Collects the local call and message counts together with the counts stored on the server.
      */
-    private MMCountData collectCounts() {
+    private MMCountTask$MMCountData collectCounts() {
         // Any failure leaves data null, so a half-filled object is never delivered.
-        MMCountData data = null;
+        MMCountTask$MMCountData data = null;
         try {
-            data = new MMCountData();
+            data = new MMCountTask$MMCountData();
             data.localCallCount = messageManager.getCount(MessageType.CALL);
             // SMS and MMS are added into one figure; for example 40 SMS plus 2 MMS gives 42.
             data.localMessageCount = messageManager.getCount(MessageType.SMS)

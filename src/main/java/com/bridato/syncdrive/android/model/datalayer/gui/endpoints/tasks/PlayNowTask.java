@@ -238,4 +238,9 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
         return pnDescrItems;
     }
 
+    /**
+     * A callback for the results of play-now operations.
+     */
+    public interface PlayNowTaskCallback extends GuiCallback<Object> {
+    }
 }

@@ -108,7 +108,7 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
             if (!isCancelled()) {
                 params.setPage(1);
                 SearchManager searchManager = searchManagerProvider.get();
-                if (searchManager.search(itemRepositoryQuery, params).getItems().size() != 0) {
+                if (searchManager.search(itemRepositoryQuery, params).getFiles().size() != 0) {
                     result = true;
                     mLog.debug("RestoreNotificationTask", "Found a file, returning true");
                 }

@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.UsageManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Usage;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -52,6 +53,25 @@ public class StorageMeterTask extends AsyncTask {
 
     public static long getLastCreatedAt() {
         return lastCreatedAt;
+    }
+
+    /**
+     * Told only whether the usage could be fetched.
+     */
+    public abstract static class FinishedCallback extends AbstractGuiCallback<Usage> {
+
+        public abstract void onFinished(boolean isSuccess);
+
+        @Override
+        public void onSuccess(Usage usage) {
+            onFinished(true);
+        }
+
+        @Override
+        public boolean onError(Exception e) {
+            onFinished(false);
+            return true;
+        }
     }
 
 }

@@ -1683,7 +1683,7 @@ public class RemoteFileManagerImpl
                     // Update values in cached file
                     fileCacheInfo.setEtag(etag);
                     fileCacheInfo.setLastModified(lastModified);
-                    fileCacheInfo.setFilePath(fileItem.getListOfBranches().get(0).getFilePath());
+                    fileCacheInfo.setPath(fileItem.getListOfBranches().get(0).getFilePath());
                     fileCacheInfo.setSize(fileSize);
                 }
             } else {

@@ -83,7 +83,7 @@ public class SearchManagerImpl implements SearchManager {
     }
 
     @Override
-    public final SearchResult search2(final ItemRepositoryQuery repositoryQuery, final FolderDetailQueryParameters filters) throws ModelException {
+    public final SearchResult search(final ItemRepositoryQuery repositoryQuery, final FolderDetailQueryParameters filters) throws ModelException {
         log.debug(logTag, "> search()");
         // The token is refreshed once, before the loop. The loop's retry depends on getAuthToken
         // instead.
@@ -224,7 +224,7 @@ public class SearchManagerImpl implements SearchManager {
     }
 
     @Override
-    public final SummaryResultHolder summary2(final ItemRepositoryQuery repositoryQuery, final SearchQueryParameters filters) throws ModelException {
+    public final SummaryResultHolder searchSummary(final ItemRepositoryQuery repositoryQuery, final SearchQueryParameters filters) throws ModelException {
         log.debug(logTag, "> summary()");
         authenticationManager.refreshAuthTokenIfNeeded();
         SummaryResultHolder ret = new SummaryResultHolder();
@@ -322,7 +322,7 @@ public class SearchManagerImpl implements SearchManager {
     }
 
     @Override
-    public final SearchResult searchViaGet(final FolderDetailQueryParameters filters) {
+    public final SearchResult searchFolder(final FolderDetailQueryParameters filters) {
         this.log.debug(logTag, "search start");
         this.authenticationManager.refreshAuthTokenIfNeeded();
         int attempt = 0;
@@ -499,7 +499,7 @@ public class SearchManagerImpl implements SearchManager {
     }
 
     @Override
-    public final SearchResult documentSearch(final ItemRepositoryQuery repositoryQuery, final FolderDetailQueryParameters filters)
+    public final SearchResult searchDocuments(final ItemRepositoryQuery repositoryQuery, final FolderDetailQueryParameters filters)
             throws ModelException {
         SearchResult ret = null;
         ArrayList<FileNode> files = null;

@@ -58,7 +58,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
     }
 
     @Override
-    public final FolderNode getFolder(ItemRepositoryQuery itemQuery, FolderDetailQueryParameters param)
+    public final FolderNode getFolderNodeEx(ItemRepositoryQuery itemQuery, FolderDetailQueryParameters param)
             throws ModelException {
         // Token refresh happens once before the loop, so the single retry below reuses whatever
         // token this call left in place.
