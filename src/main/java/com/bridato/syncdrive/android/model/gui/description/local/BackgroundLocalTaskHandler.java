@@ -442,22 +442,23 @@ public class BackgroundLocalTaskHandler {
             protected final DescriptionContainer<DescriptionItem> queryItems() throws ModelException {
                 // The browser's cancel hook follows this task's cancelled state, so stopping the
                 // task can stop a long listing.
+                final BackgroundLocalTaskHandler$GeneralDescriptionTask self = this;
                 final LocalFileBrowser fileBrowser2 = fileBrowserFactory.create(new CancelHandler() {
                     @Override
-                    public final boolean shouldCancel() {
-                        return isCancelled();
+                    public final boolean isCancelled() {
+                        return self.isCancelled();
                     }
                 }, false);
 
                 // prepare must run before the query is applied and files are listed.
-                fileBrowser2.prepare();
+                fileBrowser2.getFiles();
 
                 final ListQueryDto query2 = query;
 
-                fileBrowser2.applyQuery(query2);
-                DescriptionContainer<DescriptionItem> fileList = fileBrowser2.listFiles(query2);
+                fileBrowser2.sortFiles(query2);
+                DescriptionContainer<DescriptionItem> fileList = fileBrowser2.getDescriptions(query2);
 
-                LocalFileBrowser.postProcess(fileList.getResultList(), query2);
+                LocalFileBrowser.sortDescriptions(fileList.getResultList(), query2);
 
                 return fileList;
             }
