@@ -12,7 +12,7 @@ import com.bridato.syncdrive.android.model.util.Log;
  * Runs one queued repository query and hands the outcome to the request's callback.
  */
 public class RepositoryQueryController$RepositoryTask extends
-		AbstractQueryController<DescriptionItem>.AbstractQueryTask<Object, Void, 
+		AbstractQueryController$AbstractQueryTask<Object, Void, 
 		DescriptionContainer<DescriptionItem>> {
 	
 	final RepositoryQueryController controller;

@@ -62,7 +62,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
     }
 
     @Override
-    protected final AbstractQueryController<DescriptionItem>.AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
         return new RepositoryQueryController$RepositoryTask(this, mLog, request);
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * Loads one page of shares for a queued request and slices it to the requested item range.
  */
 public class ShareQueryController$ShareQueryTask extends
-		AbstractQueryController<ShareDescriptionItem>.AbstractQueryTask<Object, Void, 
+		AbstractQueryController$AbstractQueryTask<Object, Void, 
 		DescriptionContainer<ShareDescriptionItem>> {
 	
 	final ShareQueryController controller;

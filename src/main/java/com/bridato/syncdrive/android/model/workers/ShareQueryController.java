@@ -60,7 +60,7 @@ public class ShareQueryController extends AbstractQueryController<ShareDescripti
     }
 
     @Override
-    protected final AbstractQueryController<ShareDescriptionItem>.AbstractQueryTask<Object, Void, DescriptionContainer<ShareDescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> request) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareDescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
         return new ShareQueryController$ShareQueryTask(this, mLog, request);
     }

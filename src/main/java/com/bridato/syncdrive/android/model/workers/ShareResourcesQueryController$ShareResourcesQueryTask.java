@@ -20,7 +20,7 @@ import java.util.List;
  * container.
  */
 public class ShareResourcesQueryController$ShareResourcesQueryTask extends
-		AbstractQueryController<ShareResourceDescriptionItem>.AbstractQueryTask<Object, Void, 
+		AbstractQueryController$AbstractQueryTask<Object, Void, 
 		DescriptionContainer<ShareResourceDescriptionItem>> {
 	
 	final ShareResourcesQueryController controller;

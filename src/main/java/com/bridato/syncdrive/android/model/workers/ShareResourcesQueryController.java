@@ -69,7 +69,7 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
     }
 
     @Override
-    protected final AbstractQueryController<ShareResourceDescriptionItem>.AbstractQueryTask<Object, Void, DescriptionContainer<ShareResourceDescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> request) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareResourceDescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> request) {
         return new ShareResourcesQueryController$ShareResourcesQueryTask(this, mLog, request);
     }
 

@@ -64,7 +64,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     }
 
     @Override
-    protected final AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
             ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         return new SummaryQueryTask(log, modelRequest);
     }
@@ -233,7 +233,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     /**
      * Queued form of SummaryQueryWrapper that reports through the request's ListGuiCallback.
      */
-    public class SummaryQueryTask extends AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> {
+    public class SummaryQueryTask extends AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> {
 
         ModelException error = null;
 
