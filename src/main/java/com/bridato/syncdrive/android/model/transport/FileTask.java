@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.model.transport;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
@@ -16,7 +16,7 @@ public abstract class FileTask<T> implements TransportCallback {
      * Guards asyncTask creation and the controller's pause, resume and cancel calls.
      */
     protected Object lock = new Object();
-    protected RemoteFileManager$Status error = null;
+    protected RemoteFileManager.Status error = null;
     protected long startTime = 0;
     protected long pausedTime = 0;
     protected final Log log;
@@ -29,24 +29,24 @@ public abstract class FileTask<T> implements TransportCallback {
      * Stores the status so the next download attempt uses it.
      */
     @Override
-    public final void onStatus(RemoteFileManager$Status conflict) {
+    public final void onStatus(RemoteFileManager.Status conflict) {
         error = conflict;
         if (callback != null) {
-            callback.onStatus(conflict);
+            callback.onProgressChange(conflict);
         }
     }
 
     @Override
     public final void onChunk(TransportCallback$ChunkRef chunk) {
         if (callback != null) {
-            callback.onChunk(chunk);
+            callback.onChunkStep(chunk);
         }
     }
 
     @Override
     public final void onProgress(int progress) {
         if (callback != null) {
-            callback.onProgress(progress);
+            callback.addMobileUpload(progress);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class FileTask<T> implements TransportCallback {
         }
 
         if (tmpCallback != null) {
-            tmpCallback.onAbort();
+            tmpCallback.onHttpRequestAbort();
         }
         log.debug("transport.FileTask", "< onHttpRequestAbort()");
     }

@@ -64,7 +64,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     }
 
     @Override
-    protected final AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
             ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         return new SummaryQueryTask(log, modelRequest);
     }
@@ -163,7 +163,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
             ListQueryDto query = (ListQueryDto) args[0];
             SearchQueryParameters parameters = queryMapper.toSearchQueryParameters(query);
             DescriptionContainer<DescriptionItem> pageResults = new DescriptionContainer<DescriptionItem>();
-            SummaryResultHolder summary = searchManagerProvider.get().getSummary(null, parameters);
+            SummaryResultHolder summary = searchManagerProvider.get().searchSummary(null, parameters);
             List<DescriptionItem> resultList = new ArrayList<DescriptionItem>();
             List<SummaryResult> summarlyList = summary.getSummaryResults();
             // A range on the parameters switches mapping to timeline items; without one,
@@ -233,7 +233,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     /**
      * Queued form of SummaryQueryWrapper that reports through the request's ListGuiCallback.
      */
-    public class SummaryQueryTask extends AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> {
+    public class SummaryQueryTask extends AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> {
 
         ModelException error = null;
 

@@ -66,7 +66,7 @@ import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCachingConfig;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
-import com.bridato.syncdrive.android.model.transport.AdHocDownloader.AdHocDownloaderCallback;
+import com.bridato.syncdrive.android.model.transport.AdHocDownloader$AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.model.tv.TVHelper;
 import com.bridato.syncdrive.android.model.util.FileContentMapper;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
@@ -197,7 +197,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		}
 		
 		@Override
-		public void onException(ThumbnailCacheManager.LoadRequest request, Throwable exception) {
+		public void onError(ThumbnailCacheManager.LoadRequest request, Throwable exception) {
 			// Only value lookups are handled here; a failed thumbnail download falls through with
 			// no UI change.
 			if (request instanceof ThumbnailCacheManagerImpl.ValueLoadRequest) {
@@ -226,7 +226,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		
 		
 		@Override
-		public void onLoadResponse(ThumbnailCacheManager.LoadRequest request, String newValue) {
+		public void onValueLoaded(ThumbnailCacheManager.LoadRequest request, String newValue) {
 			if (newValue != null) {
 				mLog.debug(TAG, "onLoadResponse, key: %s, value: %s", request.getKey(), newValue);
 
@@ -1139,7 +1139,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	            loadRequest.initialize(key, previewURL, null, thumbnailSize, thumbnailSize, thumbnailResponseListener, "media_downloader");
 	            loadRequest.setSourceSize(movieItem.getThumbnailWidth(mApiConfigManager), movieItem.getThumbnailHeight(mApiConfigManager));
 	            loadRequest.enableCacheLookup(true);
-	            drawable = (BitmapDrawable) mThumbnailCacheManagerProvider.getThumbnailCacheManager().getThumbnail(loadRequest);
+	            drawable = (BitmapDrawable) mThumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(loadRequest);
 	        } 
         }
     	boolean loadedBitmap = false;
@@ -1163,7 +1163,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
         			ValueType.IMAGE, ValueRequestMode.GET, null, thumbnailResponseListener);
     		valueRequest.setTag(tag);
         	mLog.debug(TAG, "loadValue, key: %s", valueRequest.getKey());
-        	mThumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(valueRequest);
+        	mThumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(valueRequest);
 	    } 
     }
 	
@@ -1176,7 +1176,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	    	ThumbnailCacheManagerImpl.ValueLoadRequest valueRequest = new ThumbnailCacheManagerImpl.ValueLoadRequest(description, 
 	    			ValueType.IMAGE, ValueRequestMode.IGNORE, value, thumbnailResponseListener);
 	    	valueRequest.setTag(tag);
-	    	mThumbnailCacheManagerProvider.getThumbnailCacheManager().loadValue(valueRequest);
+	    	mThumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(valueRequest);
 	    } 
     }
 
@@ -1196,9 +1196,9 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             String path = mFileContentMapper.getFileName(descriptionItem.getItemUid()) + "." + extension;
 			FileCacheInfo info = mFileCacheManager.getCacheInfo(path);
 			if (info != null) {
-	            mLog.debug(TAG, "setImageHelper, found in cacheManager, native path: %s", info.getNativePath());
-	            descriptionItem.setLocalFilePath(info.getNativePath());
-	            localImageCache.put(descriptionItem.getItemUid(), info.getNativePath());
+	            mLog.debug(TAG, "setImageHelper, found in cacheManager, native path: %s", info.getPath());
+	            descriptionItem.setLocalFilePath(info.getPath());
+	            localImageCache.put(descriptionItem.getItemUid(), info.getPath());
 	            sdCardPath = descriptionItem.getLocalFilePath();
 	            setContentToFlipperView();
 	        } else {
@@ -1311,14 +1311,14 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		if (key != null) {
 			localImageCache.remove(key);
 			FileCacheInfo info = new FileCacheInfo();
-			info.setNativePath(filePath);
+			info.setPath(filePath);
 			// The root path is derived from the native path just set; when it is null the relative
 			// path cannot be cut out, so the file-cache entry is left in place and only the
 			// in-memory mapping is dropped.
-			String filePrefix = info.getRootPath();
+			String filePrefix = info.getDirectory();
 			if (filePrefix != null) {
 				info.setRelativePath(filePath.substring(filePrefix.length()));
-				mFileCacheManager.removeCacheInfo(info);
+				mFileCacheManager.remove(info);
 			} else {
 				mLog.debug(TAG, "filePath invalid: %s", filePath);
 			}

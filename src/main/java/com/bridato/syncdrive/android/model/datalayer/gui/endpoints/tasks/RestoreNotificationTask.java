@@ -66,9 +66,9 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
         }
         if (callback != null) {
             if (hasContent != null && exception == null) {
-                callback.onSuccess2(hasContent);
+                callback.onSuccess(hasContent);
             } else {
-                callback.onError4(exception);
+                callback.onError(exception);
             }
         } else {
             mLog.error("RestoreNotificationTask", "callback is null");
@@ -108,7 +108,7 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
             if (!isCancelled()) {
                 params.setPage(1);
                 SearchManager searchManager = searchManagerProvider.get();
-                if (searchManager.search(itemRepositoryQuery, params).getItems().size() != 0) {
+                if (searchManager.search(itemRepositoryQuery, params).getFiles().size() != 0) {
                     result = true;
                     mLog.debug("RestoreNotificationTask", "Found a file, returning true");
                 }
