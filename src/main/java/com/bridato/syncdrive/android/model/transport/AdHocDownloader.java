@@ -13,12 +13,7 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$OnTaskListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$LoadRequest;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$OnLoadResponseListener;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.util.FileContentMapper;
 import com.bridato.syncdrive.android.model.util.HashtableWrapper;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -47,9 +42,9 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class AdHocDownloader extends PauseableTransport implements Constants,
-        RequestsQueue$OnTaskListener<Path, AdHocDownloader$AdHocDownloadBundle>, PauseableTransport$Callback {
+        RequestsQueue.OnTaskListener<Path, AdHocDownloader$AdHocDownloadBundle>, PauseableTransport$Callback {
     
-    Set<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> activeRequests;
+    Set<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> activeRequests;
     LinkedHashMap<String, String> requestExtras;
     private Context context;
     private ArrayList<AdHocDownloader$RequestParams> requestParamsList;
@@ -63,7 +58,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     final FileContentMapper fileContentMapper;
     final HashtableWrapper hashtableWrapper;
     
-    ThumbnailCacheManager$OnLoadResponseListener thumbnailListener;
+    ThumbnailCacheManager.OnLoadResponseListener thumbnailListener;
 
     @Inject
     public AdHocDownloader(Context context,
@@ -77,21 +72,21 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         super(log, connectivityState, telephonyState, batteryState);
         // Thumbnail listener that passes drawables through unchanged and only logs failures and
         // loaded values.
-        this.thumbnailListener = new ThumbnailCacheManager$OnLoadResponseListener()
+        this.thumbnailListener = new ThumbnailCacheManager.OnLoadResponseListener()
         {
         @Override
-            public final Drawable transformDrawable(Drawable drawable, ThumbnailCacheManager$LoadRequest r) {
+            public final Drawable decorate(Drawable drawable, ThumbnailCacheManager.LoadRequest r) {
             return drawable;
         }
         @Override
-            public final void onDrawableLoaded(ThumbnailCacheManager$LoadRequest r, Drawable drawable) {
+            public final void onLoaded(ThumbnailCacheManager.LoadRequest r, Drawable drawable) {
         }
         @Override
-            public final void onLoadFailed(ThumbnailCacheManager$LoadRequest r, Throwable throwable) {
+            public final void onError(ThumbnailCacheManager.LoadRequest r, Throwable throwable) {
                 AdHocDownloader.this.log6.debug("AdHocDownloader", "operation failed r.key: %s, r: %s", r.getKey(), r);
         }
         @Override
-            public final void onValueLoaded(ThumbnailCacheManager$LoadRequest r, String value) {
+            public final void onValueLoaded(ThumbnailCacheManager.LoadRequest r, String value) {
                 AdHocDownloader.this.log6.debug("AdHocDownloader", "value operation successful, r.key: %s, value: %s", r.getKey(), value);
         }
         };
@@ -99,7 +94,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         // Cached pool, so the executor itself sets no cap on threads; how many tasks start at once
         // is left to the request queue.
         this.executor = Executors.newCachedThreadPool(new AdHocDownloader$DownloadThreadFactory(this, (byte) 0));
-        this.activeRequests = new HashSet<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>>();
+        this.activeRequests = new HashSet<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>>();
         this.requestExtras = new LinkedHashMap<String, String>() {
         };
         this.log6 = log;
@@ -119,8 +114,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         this.requestsQueue.setTaskListener(this);
         // Cancellations made here are reported back to the same queue that started the request.
         this.requestDoneListener = this.requestsQueue;
-        this.setAllowedNetworks2(-1, 0);
-        this.listenServices2();
+        this.setAllowedNetworks(-1, 0);
+        this.listenServices();
         // Set last, so pause and resume callbacks from the superclass come here only after every
         // field above is ready.
         callback = this;
@@ -131,8 +126,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * duplicate bundles.
      */
     public final void enqueueRequest(Bundle bundle, AdHocDownloader$AdHocDownloaderCallback<Path> callback) {
-        this.requestsQueue.addRequest(new RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
-                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue$RequestPriorityType.TIMESTAMP));
+        this.requestsQueue.addRequest(new RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
+                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue.RequestPriorityType.TIMESTAMP));
     }
 
     /**
@@ -188,7 +183,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @param request - model request to cancel
      * @return true/false for whether operation succeeded
      */
-    private boolean cancelRequest2(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    private boolean cancelRequest2(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         log6.debug("AdHocDownloader", "cancelRequest.called");
         boolean success = false;
         synchronized (this.requestParamsList) {
@@ -210,7 +205,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                         log6.debug("AdHocDownloader", "task: %s get canceled", params.future);
                         this.requestParamsList.remove(index);
                         if (this.requestDoneListener != null) {
-                            request.setRequestState(RequestsQueue$RequestState.CANCELED);
+                            request.setRequestState(RequestsQueue.RequestState.CANCELED);
                             this.requestDoneListener.onRequestCanceled(request);
                         }
 
@@ -237,8 +232,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     }
 
     public final boolean cancelBundleRequest(Bundle bundle, AdHocDownloader$AdHocDownloaderCallback<Path> callback) {
-        return this.cancelRequest2(new RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
-                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestPriorityTypeHolder.TIMESTAMP));
+        return this.cancelRequest2(new RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
+                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue.RequestPriorityType.TIMESTAMP));
     }
 
     @Override
@@ -252,9 +247,9 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @param request - model requests that contains executed task
      */
     @Override
-    public final void startRequest(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    public final void startRequest(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         // The state is set before the task is submitted, so the task never sees an older state.
-        request.setRequestState(RequestsQueue$RequestState.READY);
+        request.setRequestState(RequestsQueue.RequestState.READY);
         this.log6.debug("AdHocDownloader", "onTaskExecute.called");
         // After shutdown nothing is submitted, and the request gets no task entry.
         if (!executor.isShutdown()) {
@@ -272,7 +267,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         for (int i = 0; i < requestParamsList.size(); i++) {
             AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
             if (requestParams != null) {
-                Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
+                Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
                 if (result != null && (result.isDone() || result.isCancelled())) {
                     requestParamsList.remove(i);
                     i--;
@@ -289,7 +284,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @return true/false for whether operation succeeded
      */
     @Override
-    public final boolean cancelRequest(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    public final boolean cancelRequest(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         return cancelRequest2(request);
     }
 
@@ -299,7 +294,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @param request - model requests that contains executed/canceled task
      */
     @Override
-    public final void onRequestFinished(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    public final void onRequestFinished(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         synchronized (requestParamsList) {
             // Removes only the first entry equal to the finished request.
             for (int i = 0; i < requestParamsList.size(); i++) {
@@ -321,7 +316,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         synchronized (requestParamsList) {
             for (i = 0; i < requestParamsList.size(); i = i + 1) {
                 AdHocDownloader$RequestParams params = requestParamsList.get(i);
-                RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request = params.request;
+                RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request = params.request;
                 // Only entries whose cancel succeeds are removed and reported; entries that
                 // already finished stay until a later sweep.
                 if (params.future.cancel(true)) {
@@ -330,7 +325,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                     // the next entry has moved into this index
                     i--;
                     if (requestDoneListener != null) {
-                        request.setRequestState(RequestsQueue$RequestState.CANCELED);
+                        request.setRequestState(RequestsQueue.RequestState.CANCELED);
                         requestDoneListener.onRequestCanceled(request);
                     }
                     if (params.request.getParams().getBundle() != null) {
@@ -372,8 +367,21 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         return true;
     }
 
+    /**
+     * Every network is allowed to ad hoc downloads (no callback networks), so the user is never
+     * asked.
+     */
     @Override
-    public final void onPauseReasonChanged(int pauseReasonsBitsSet, boolean shouldResume) {
+    public final boolean onSwitchingToGreyNetwork() {
+        return true;
+    }
+
+    static ItemQueryDto access$3000(AdHocDownloader downloader, Bundle bundle) {
+        return downloader.buildQueryDto(bundle);
+    }
+
+    @Override
+    public final void onPauseReasonChange(int pauseReasonsBitsSet, boolean shouldResume) {
         // Pause reasons are a bit set, logged in hex. Only unfinished, pausable requests that have
         // a task are told of the change, through their progress callback.
         log6.debug("AdHocDownloader", "onPauseReasonChange(0x%x, isResume==%b)", pauseReasonsBitsSet, shouldResume);
@@ -381,7 +389,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
             for (int i = 0; i < requestParamsList.size(); i++) {
                 AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
                 if (requestParams != null) {
-                    Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
+                    Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
                     if (result != null && !result.isDone() && !result.isCancelled() && isPausable(requestParams)
                             && requestParams.callable != null) {
                         // The cast holds because enqueueRequest and cancelBundleRequest only build
@@ -406,7 +414,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                 for (int i = 0; i < requestParamsList.size(); i++) {
                     AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
                     if (requestParams != null) {
-                        Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
+                        Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
                         // Finished, cancelled or non-pausable tasks are skipped, so pause is never
                         // sent to work that cannot take it.
                         if (future != null && !future.isDone() && !future.isCancelled() && isPausable(requestParams)
@@ -432,7 +440,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                 for (int i = 0; i < requestParamsList.size(); i++) {
                     AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
                     if (requestParams != null) {
-                        Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
+                        Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
                         if (future != null && !future.isDone() && !future.isCancelled() && isPausable(requestParams)
                                 && requestParams.callable != null) {
                             requestParams.callable.resume();

@@ -4,11 +4,9 @@ import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse$Location;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractUploadCallback;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem$DescriptionItemState;
 
 /**
  * Handles the server existence check for one item before its upload begins.
@@ -29,18 +27,18 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
         this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "> onSuccess()");
         // Statistics of the check are recorded on both success and error.
         if (this.uploadQueue.existenceTask != null) {
-            this.uploadQueue.sessionTransferData.add(this.uploadQueue.existenceTask.getStatistics());
+            this.uploadQueue.sessionTransferData.addExistingCallTime(this.uploadQueue.existenceTask.getElapsedTime());
         }
         // Nothing happens after a cancel or outside mode 0.
-        if (!this.isCancelled() && this.uploadQueue.mode == 0) {
-            if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse$Location.ACCOUNT) {
+        if (!this.isCancelled() && this.uploadQueue.pauseReasons == 0) {
+            if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse.Location.ACCOUNT) {
                 // A manual upload with wifiOnlyResource set takes the server copy's token and
                 // checksum and continues, without marking the item skipped.
                 if (this.uploadQueue.wifiOnlyResource && this.item.isManualUpload()) {
                     this.item.setContentToken(contentQueryResponse.getContentToken());
                     this.item.setChecksum(contentQueryResponse.getChecksum());
-                    if (this.uploadQueue.callbackTransfer != null) {
-                        this.uploadQueue.callbackTransfer.onStartUploading();
+                    if (this.uploadQueue.transferCallback != null) {
+                        this.uploadQueue.transferCallback.onStartUploading();
                     }
                     UploadQueue.access$6000(this.uploadQueue);
                 }
@@ -51,7 +49,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                     // The item is skipped and finished unless it is the only queued item, not
                     // backed up, and the wrapper service runs in foreground mode.
                     if (this.item.isBackedUp() || !this.uploadQueue.isSingleItemQueued() || !usingWrapperServiceInForegroundMode) {
-                        this.item.setState(DescriptionItem$DescriptionItemState.SKIPPED);
+                        this.item.setState(DescriptionItem.DescriptionItemState.SKIPPED);
                         this.uploadQueue.hashtableWrapper.addItem(this.item);
                         final boolean b = this.uploadQueue.filePathHashtableHandler.processItem(this.item);
                         if (this.uploadQueue.mediaUploadListener != null) {
@@ -59,15 +57,15 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                         }
                         this.uploadQueue.finishItem(this.item);
                     }
-                    if (this.uploadQueue.callbackTransfer != null) {
+                    if (this.uploadQueue.transferCallback != null) {
                         if (!TextUtils.isEmpty((CharSequence)contentToken)) {
-                            final AbstractUploadCallback callback = this.uploadQueue.callbackTransfer;
+                            final AbstractUploadCallback callback = this.uploadQueue.transferCallback;
                             // The token is indexed before the outer callback hears of the
                             // duplicate.
                             UploadQueue.access$4500(this.uploadQueue, this.item);
                             callback.onIndexDuplicate();
                         }
-                        this.uploadQueue.callbackTransfer.onDuplicate(this.uploadQueue.isSingleItemQueued(), this.item);
+                        this.uploadQueue.transferCallback.onDuplicate(this.uploadQueue.isSingleItemQueued(), this.item);
                     }
                 }
                 this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "item already exists in server, re-caching...");
@@ -78,10 +76,10 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                 if (!this.uploadQueue.isUploading()) {
                     return;
                 }
-                this.item.setState(DescriptionItem$DescriptionItemState.FAILED);
+                this.item.setState(DescriptionItem.DescriptionItemState.FAILED);
                 this.uploadQueue.finishItem(this.item);
-                if (this.uploadQueue.callbackTransfer != null) {
-                    this.uploadQueue.callbackTransfer.onError(new ModelException("err_card_not_inserted"));
+                if (this.uploadQueue.transferCallback != null) {
+                    this.uploadQueue.transferCallback.onError(new ModelException("err_card_not_inserted"));
                 }
                 else if (this.uploadQueue.permissionCallback != null) {
                     this.uploadQueue.permissionCallback.onError((Exception)new ModelException("err_card_not_inserted"));
@@ -90,13 +88,13 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
             else {
                 // A SAL location lends its token and checksum to the item before the upload starts
                 // with the item's file size.
-                if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse$Location.SAL) {
+                if (contentQueryResponse != null && contentQueryResponse.getLocation() == ContentQueryResponse.Location.SAL) {
                     this.item.setContentToken(contentQueryResponse.getContentToken());
                     this.item.setChecksum(contentQueryResponse.getChecksum());
                     UploadQueue.access$4900(this.uploadQueue, this.item, this.item.getContentToken());
                 }
-                if (this.uploadQueue.callbackTransfer != null) {
-                    this.uploadQueue.callbackTransfer.onStartUploading();
+                if (this.uploadQueue.transferCallback != null) {
+                    this.uploadQueue.transferCallback.onStartUploading();
                 }
                 UploadQueue.access$5200(this.uploadQueue, this.item.getFileSize());
             }
@@ -108,16 +106,16 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
     public final boolean onError(final Exception ex) {
         this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "onError(%s)", ex);
         if (this.uploadQueue.existenceTask != null) {
-            this.uploadQueue.sessionTransferData.add(this.uploadQueue.existenceTask.getStatistics());
+            this.uploadQueue.sessionTransferData.addExistingCallTime(this.uploadQueue.existenceTask.getElapsedTime());
         }
         boolean b;
         // While uploading in mode 0 the error fails the item and returns false; otherwise it is
         // passed to permissionCallback and true is returned.
-        if (this.uploadQueue.isUploading() && this.uploadQueue.mode == 0) {
-            this.item.setState(DescriptionItem$DescriptionItemState.FAILED);
+        if (this.uploadQueue.isUploading() && this.uploadQueue.pauseReasons == 0) {
+            this.item.setState(DescriptionItem.DescriptionItemState.FAILED);
             this.uploadQueue.finishItem(this.item);
-            if (this.uploadQueue.callbackTransfer != null) {
-                this.uploadQueue.callbackTransfer.onError(ex);
+            if (this.uploadQueue.transferCallback != null) {
+                this.uploadQueue.transferCallback.onError(ex);
             }
             b = false;
         }
@@ -125,9 +123,9 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
             if (this.uploadQueue.permissionCallback != null) {
                 // Outside mode 0 running tasks are aborted and cleared, and a null exception is
                 // reported.
-                if (this.uploadQueue.mode != 0) {
+                if (this.uploadQueue.pauseReasons != 0) {
                     if (this.uploadQueue.fileTask != null) {
-                        this.uploadQueue.fileTask.abort();
+                        this.uploadQueue.fileTask.cancelUpload();
                         UploadQueue.access$4400(this.uploadQueue, null);
                     }
                     if (this.uploadQueue.existenceTask != null) {
@@ -136,7 +134,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                 }
                 final AbstractGuiCallback permissionCallback = this.uploadQueue.permissionCallback;
                 Exception reported;
-                if (this.uploadQueue.mode == 0) {
+                if (this.uploadQueue.pauseReasons == 0) {
                     reported = ex;
                 }
                 else {

@@ -388,10 +388,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		if (mApiConfigManager.isSncFlagF()) {
 			SharedPreferences p = getActivity().getSharedPreferences("ch_prefs", 0);
 			AccountProperties accountProperties = Treasure.getDocumentStore(getActivity().getApplicationContext(),
-					null).get("account_properties", AccountProperties.class);
+					null).getObject("account_properties", AccountProperties.class);
 			int serverStatusCode = -1;
 			if (accountProperties != null && accountProperties.getAlert() != null) {
-				serverStatusCode = accountProperties.getAlert().getCode();
+				serverStatusCode = accountProperties.getAlert().getAlertLevel();
 			}
 
 			int clientStatusCode = p.getInt("client_status_code", 0);
@@ -785,7 +785,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	/** Counts the backed up messages or call logs and updates their snapshot. */
 	private void startMessageCount(final boolean hasLocalItems, final boolean syncEnabled, final boolean showCount,
 									final String type, final int index) {
-		new MMCountTask(mLog, mMessageManager, mMMCountHandler, new MMCountTask$Callback(mLog) {
+		new MMCountTask(mLog, mMessageManager, mMMCountHandler, new MMCountTask$Callback(mLog, type) {
 			@Override
 			public void onTaskCompleted(int count) {
 				if ("MESSAGES".equals(type)) {

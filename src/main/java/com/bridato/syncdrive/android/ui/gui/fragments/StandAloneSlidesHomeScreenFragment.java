@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torsavio.android.SimpleDb.SharedPreferenceDocumentStore;
 import com.torsavio.android.SimpleDb.Treasure;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
@@ -201,14 +202,14 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
         }
         if (mApiConfigManager.isMergeAlertEnabled()) {
             SharedPreferences chPref = getActivity().getSharedPreferences("ch_prefs",  Context.MODE_PRIVATE);
-            Treasure docmanager = Treasure.getDocumentStore(getActivity().getApplicationContext(),
+            SharedPreferenceDocumentStore docmanager = Treasure.getDocumentStore(getActivity().getApplicationContext(),
                     null);
-            AccountProperties accountProperties = docmanager.get("account_properties",
+            AccountProperties accountProperties = docmanager.getObject("account_properties",
                     AccountProperties.class);
             String mergeStatusMessage  = null;
             int serverStatusCode;
             if (accountProperties != null && accountProperties.getAlert() != null) {
-                serverStatusCode  = accountProperties.getAlert().getStatusCode();
+                serverStatusCode  = accountProperties.getAlert().getAlertLevel();
             } else {
                 // -1 means the server sent no alert. The dismiss handler then does not persist
                 // anything.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManagerFactory;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -32,12 +32,12 @@ public class RemoteFileManagerImpl$UploadChunkThreadFactory implements ThreadFac
 	private final TransportCallback callback;
 	private final String filePath;
 	private final long fileLength;
-	private final RemoteFileManager$Status status;
+	private final RemoteFileManager.Status status;
 	private final int chunkSize;
 
 	RemoteFileManagerImpl$UploadChunkThreadFactory(Context context, Log log, AuthenticationManager authManager,
 			ContentManagerFactory contentManagerFactory, TransportCallback callback, String filePath, long fileLength,
-			RemoteFileManager$Status status, int chunkSize) {
+			RemoteFileManager.Status status, int chunkSize) {
 		// The pool number is shared by all factories, so names such as
 		// "chunk-upload-pool-3-thread-1" stay distinct across uploads.
 		namePrefix = "chunk-upload-pool-" + poolNumber.getAndIncrement() + "-thread-";
@@ -88,9 +88,9 @@ public class RemoteFileManagerImpl$UploadChunkThreadFactory implements ThreadFac
 					// Threads whose file was not found have no content manager and are skipped.
 					if (null != contentManager) {
 						if (cancel) {
-							contentManager.cancelAll();
+							contentManager.cancel();
 						} else {
-							contentManager.pauseAll();
+							contentManager.onPaused();
 						}
 					}
 				}
@@ -104,5 +104,24 @@ public class RemoteFileManagerImpl$UploadChunkThreadFactory implements ThreadFac
 
 	public final void pauseAll() {
 		applyToThreads(false);
+	}
+
+	/**
+	 * Lets every thread's content manager go on after pauseAll.
+	 */
+	public final void resumeAll() {
+		synchronized (threads) {
+			for (int i = threads.size() - 1; i >= 0; i--) {
+				Thread t = threads.get(i).get();
+				if (null == t) {
+					threads.remove(i);
+				} else {
+					ContentManager contentManager = ((RemoteFileManagerImpl$UploadChunkThread) t).getContentManager();
+					if (null != contentManager) {
+						contentManager.onResumed();
+					}
+				}
+			}
+		}
 	}
 }
