@@ -143,7 +143,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
         listView = listViewNew;
         if (listView instanceof ItemsListView) {
             itemsListView = (ItemsListView) listView;
-            itemsListView.addActionListener(this);
+            itemsListView.addListViewActionListener(this);
         }
     }
 
@@ -422,11 +422,23 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
         this.showFirstHeader = showFirstHeader;
     }
 
-    public abstract boolean isFilterActive();
+    public abstract boolean hasMoreItems();
 
-    public abstract List<String> getFilterKeys();
+    /** The repository paths of the selected items, where the list has them. */
+    public abstract List<String> getSelectedItemIds();
 
-    public abstract void refreshContent();
+    /** Marks the shown items that are being uploaded or downloaded. */
+    public abstract void updateTransferStatus();
+
+    /** True while some items are selected. */
+    public final boolean isSelectionActive() {
+        return pagingMechanism != null && pagingMechanism.getSelectedCount() > 0;
+    }
+
+    /** What an empty list says, by the kind of items it lists. */
+    public final String getEmptyText() {
+        return pagingMechanism.getEmptyText();
+    }
 
     public final int getSelectedPosition() {
         return pagingMechanism != null ? pagingMechanism.getSelectedCount() : 0;
@@ -446,7 +458,8 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
     }
 
     public final boolean isPagingActive() {
-        return pagingMechanism.isActive();
+        // Active while a load of the list is under way.
+        return pagingMechanism.longMonitor.isRunning();
     }
 
     protected final void applyMargins(final View layout, final int position) {

@@ -202,6 +202,10 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         return emptyMessage;
     }
 
+    public final String getEmptyText() {
+        return this.buildEmptyMessage();
+    }
+
     protected final void updateEmptyView() {
         final String emptyMessage = this.buildEmptyMessage();
         "DOCUMENT".equals(this.queryDto.getTypeOfItem());

@@ -130,13 +130,13 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
         }
         if (this.listView instanceof ItemsListView) {
             itemsListView = (ItemsListView) this.listView;
-            itemsListView.addActionListener(this);
+            itemsListView.addListViewActionListener(this);
             swapEnabled = false;
         }
         // The paging mechanism must exist before the swapping handler, which takes it as an
         // argument.
         pagingMechanism = pagingMechanismFactory.create(activity,this, listQueryDto, groupByDate, false);
-        pagingMechanism.init();
+        pagingMechanism.reload();
         if (swapEnabled) {
             thumbnailSwappingHandler = new RamThumbnailSwappingHandler<T>(this.log, thumbnailCacheManagerProvider, pagingMechanism, false);
             // Starting grid size; onLayoutReady replaces it once the real row and column counts
@@ -150,8 +150,8 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
         super.release();
         // Clears the shared thumbnail cache, which affects every user of that cache, not only this
         // adapter.
-        if (thumbnailCacheManagerProvider != null) {
-            thumbnailCacheManagerProvider.getThumbnailCacheManager().clearCache(false);
+        if (thumbnailCacheProvider != null) {
+            thumbnailCacheProvider.getThumbnailCacheManager().clearCache(false);
         }
     }
 
@@ -371,7 +371,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
             AbstractCursorDescriptionItem item = pagingMechanism
                     .getItem(position - headerCount);
             if (item == null) {
-                dataAvailable = false;
+                sessionAllSet = false;
                 item = nullItem;
             }
             if ((QueryLogicHelper.isShareStateQuery(queryType))
@@ -447,22 +447,23 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
     }
 
     @Override
-    public final void clearSections() {
+    public final void updateTransferStatus() {
+        // Shares show no transfer state.
     }
 
     @Override
-    public final List<String> getSectionNames() {
-        // Sections are not supported, so there are no section names.
+    public final List<String> getSelectedItemIds() {
+        // Share items carry no repository paths.
         return null;
     }
 
     @Override
     public final String[] getPageNames(int position) {
-        return pagingMechanism.getPageNames(position);
+        return pagingMechanism.getPageLinks(position);
     }
 
     @Override
-    public final boolean supportsSections() {
+    public final boolean hasMoreItems() {
         return false;
     }
 

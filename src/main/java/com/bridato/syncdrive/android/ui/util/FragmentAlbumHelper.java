@@ -228,7 +228,7 @@ public class FragmentAlbumHelper {
         FragmentActivity activity = dataFragment.getActivity();
         final AbstractDescriptionItemAdapter<DescriptionItem> adapter = dataFragment.getAdapter();
         if (adapter != null && dataFragment.isSelectionMode()) {
-            final List<String> list = adapter.getSelectedRepoPaths();
+            final List<String> list = adapter.getSelectedItemIds();
             // With a share helper, the finish waits for its callback after the selection has been
             // added; without one, it finishes at once. Both paths must keep the same finish logic.
             if (shareOptionsHelper != null) {

@@ -967,9 +967,9 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				// An empty adapter has nothing to refresh in place, so the full list is loaded
 				// instead.
 				if (descriptionAdapter.getItemCount() > 0) {
-					descriptionAdapter.refreshExisting();
+					descriptionAdapter.reloadList();
 				} else {
-					descriptionAdapter.refreshList2();
+					descriptionAdapter.refreshList();
 				}
 				result = AbstractDataFragment$FragmentRefreshResult.TO_REFRESH;
 			} else {
@@ -990,7 +990,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 		lastRefreshTime = System.currentTimeMillis();
 		if (descriptionAdapter != null) {
 			descriptionAdapter.onPause();
-			descriptionAdapter.refreshList2();
+			descriptionAdapter.refreshList();
 		} else {
 			bindHeaderView(null);
 		}
@@ -1154,7 +1154,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			listView.setSelection(pos);
 		}
 		if (refresh && (descriptionAdapter != null)) {
-			descriptionAdapter.refreshExisting();
+			descriptionAdapter.reloadList();
 		}
 	}
 

@@ -20,7 +20,7 @@ class DataViewFragment$1 extends BroadcastReceiver {
             this.fragment.mLog.debug("DataViewFragment", "local mode, refresh UI");
             // The adapter reloads its items, so the list reflects files added or removed on the
             // card.
-            this.fragment.descriptionAdapter.refresh();
+            this.fragment.descriptionAdapter.refreshList();
         }
     }
 }

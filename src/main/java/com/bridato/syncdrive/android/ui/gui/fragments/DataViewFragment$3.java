@@ -23,7 +23,7 @@ class DataViewFragment$3 extends DataSetObserver {
             this.fragment.notifyItemCount(this.fragment.getAdapterCount());
             // The empty view shows only when the adapter exists, has finished loading and holds
             // zero items; while loading it stays hidden.
-            if (this.fragment.descriptionAdapter == null || !this.fragment.descriptionAdapter.isLoadFinished() || this.fragment.getAdapterCount() != 0) {
+            if (this.fragment.descriptionAdapter == null || this.fragment.descriptionAdapter.isPagingActive() || this.fragment.getAdapterCount() != 0) {
                 this.fragment.hideEmptyView();
             } else if (this.fragment.listQuery == null || (!"PICTURES_WITH_SPECIFIC_TIMELINE".equals(this.fragment.listQuery.getTypeOfItem()) && !"MOVIES_WITH_SPECIFIC_TIMELINE".equals(this.fragment.listQuery.getTypeOfItem()))) {
                 // Timeline queries are excluded here and close the activity instead of showing

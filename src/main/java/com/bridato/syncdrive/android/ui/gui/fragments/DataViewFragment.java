@@ -263,7 +263,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             @Override
             public void onChanged() {
                 if (descriptionAdapter != null) {
-                    notifyItemCount(descriptionAdapter.getTotalCount());
+                    notifyItemCount(descriptionAdapter.getItemCount());
                 }
             }
         };
@@ -325,20 +325,20 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (pendingPosition != -1 && getActivity() != null) {
             inflater.inflate(pendingPosition, menu);
             if (!getResources().getBoolean(2131427368)) {
-                mFragmentMenuHelper.removeItem(menu, 2131559364);
-                mFragmentMenuHelper.removeItem(menu, 2131559384);
-                mFragmentMenuHelper.removeItem(menu, 2131559326);
-                mFragmentMenuHelper.removeItem(menu, 2131559354);
+                mFragmentMenuHelper.hideItem(menu, 2131559364);
+                mFragmentMenuHelper.hideItem(menu, 2131559384);
+                mFragmentMenuHelper.hideItem(menu, 2131559326);
+                mFragmentMenuHelper.hideItem(menu, 2131559354);
             }
 
             if (!getResources().getBoolean(2131427369)) {
-                mFragmentMenuHelper.removeItem(menu, 2131559322);
+                mFragmentMenuHelper.hideItem(menu, 2131559322);
             }
 
             // These two share entries are always taken out of the options menu; share is offered
             // through the action menu instead.
-            mFragmentMenuHelper.removeItem(menu, 2131559320);
-            mFragmentMenuHelper.removeItem(menu, 2131559321);
+            mFragmentMenuHelper.hideItem(menu, 2131559320);
+            mFragmentMenuHelper.hideItem(menu, 2131559321);
         }
     }
 
@@ -347,42 +347,44 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // Mode 2 shows no options at all, and pickers show only the multi-select entry when it
         // applies.
         if (contentType == 2) {
-            mFragmentMenuHelper.hideAll(menu);
+            mFragmentMenuHelper.hideAllItems(menu);
         } else if (filterFlag) {
-            mFragmentMenuHelper.hideAll(menu);
+            mFragmentMenuHelper.hideAllItems(menu);
             if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
                 mFragmentMenuHelper.showItem(menu, 2131559325);
             }
         } else {
             if (listQuery != null && mFragmentQueryLogicHelper.isSortDisabled(listQuery.getTypeOfItem())) {
-                mFragmentMenuHelper.removeItem(menu, 2131559347);
+                mFragmentMenuHelper.hideItem(menu, 2131559347);
             }
-            mFragmentMenuHelper.updateGroupItems(menu, listQuery);
-            mFragmentMenuHelper.updateEmptyStateItems(menu, listQuery, isShowingEmptyState());
+            mFragmentMenuHelper.showAlbumArtistItems(menu, listQuery);
+            mFragmentMenuHelper.setDeleteItemsVisibility(menu, listQuery, isShowingEmptyState());
 
             if (!isPickerForContent) {
                 mSyncAllNowMenuHelper.updateState();
                 mSyncAllNowMenuHelper.prepareMenu(menu);
             }
 
-            mFragmentMenuHelper.updateLayoutItems(menu, listQuery, isWideLayout);
-            mFragmentMenuHelper.updateSelectItems(menu, listQuery, isShowingEmptyState());
-            mFragmentMenuHelper.updateQueryItems(menu, listQuery);
+            mFragmentMenuHelper.setItemsVisibilityForType(menu, listQuery, isWideLayout);
+            mFragmentMenuHelper.setDownloadItemsVisibility(menu, listQuery, isShowingEmptyState());
+            mFragmentMenuHelper.hideDetailItems(menu, listQuery);
 
             // Content pickers lose sort, grouping and one more entry, which are removed after the
             // update calls so those calls cannot add them back.
             if (isPickerForContent) {
-                mFragmentMenuHelper.removeItems(menu, 2131559347, 2131559341, 2131559370);
+                mFragmentMenuHelper.hideItem(menu, 2131559347);
+                mFragmentMenuHelper.hideItem(menu, 2131559341);
+                mFragmentMenuHelper.hideItem(menu, 2131559370);
             }
 
-            mFragmentMenuHelper.updateTypeItems(menu, getItemType());
+            mFragmentMenuHelper.hideCollectionActions(menu, getItemType());
 
             if (mOfflineModeManager.isOfflineAvailable()) {
-                mFragmentMenuHelper.updateOfflineItems(menu, mOfflineModeManager.isOfflineMode());
+                mFragmentMenuHelper.setOptionalItemsVisibility(menu, mOfflineModeManager.isOfflineMode());
             }
 
             if (restrictedMenu) {
-                mFragmentMenuHelper.hideShareItems(menu);
+                mFragmentMenuHelper.hideBulkItems(menu);
             }
         }
     }
@@ -494,7 +496,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     if (groupItem != null) {
                         List<DescriptionItem> items = new ArrayList<DescriptionItem>();
                         items.add(groupItem);
-                        if (mFragmentMenuHelper.isShareable(groupItem)) {
+                        if (mFragmentMenuHelper.isShareAllowed(groupItem)) {
                             // With folder sharing off and music sharing forced, the share is sent
                             // as music and never as a copy.
                             if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
@@ -598,7 +600,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(downloadItems);
                 mDownloadHelper.downloadQuery(query, false, false);
             } else if (downloadItems.size() > 1) {
-                mDownloadHelper.downloadList(downloadItems, false, false);
+                mDownloadHelper.downloadItems(downloadItems, false, false);
             } else if (downloadItems.size() == 1) {
                 mDownloadHelper.downloadItem(downloadItems.get(0), false, false);
             } else {
@@ -679,9 +681,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 deleteMultiple(selectedItems, removeFromCategory, descriptionAdapter.getCount());
             } else if (selectedItems.size() == 1) {
                 if (id == 2131559368) {
-                    removeFromCollection(selectedItems.get(0), descriptionAdapter.getTotalCount());
+                    removeFromCollection(selectedItems.get(0), descriptionAdapter.getItemCount());
                 } else {
-                    deleteItem(selectedItems.get(0), descriptionAdapter.getTotalCount());
+                    deleteItem(selectedItems.get(0), descriptionAdapter.getItemCount());
                 }
             } else {
                 descriptionAdapter.clearSelection();
@@ -738,7 +740,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         }
 
         String name = ((SyncDrive) getActivity().getApplication()).getRepositoryName(listQuery.getRepoName());
-        headerItem = mFragmentUIHelper.createParentItem(listQuery, name);
+        headerItem = mFragmentUIHelper.createFolderItem(listQuery, name);
 
         // Grid mode cannot use ListView headers, so a separate up-directory view in the layout is
         // shown and wired instead.
@@ -747,7 +749,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             if (upDirectory != null) {
                 upDirectory.setVisibility(View.VISIBLE);
-                mFragmentUIHelper.bindUpDirectory(listQuery, (LinearLayout) upDirectory, name);
+                mFragmentUIHelper.bindPathTitle(listQuery, (LinearLayout) upDirectory, name);
 
                 upDirectory.setOnClickListener(new View.OnClickListener() {
 
@@ -760,7 +762,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 });
             }
         } else {
-            View header = mFragmentUIHelper.createHeaderView(inflater, headerItem);
+            View header = mFragmentUIHelper.inflateFolderView(inflater, headerItem);
             listView.addHeaderView(header);
         }
 
@@ -772,14 +774,14 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (!mApiConfigManager.isReadOnlyMode() && !isPickerForContent) {
             newAlbumItem = new NewAlbumDescriptionItem();
             if (displayMode == 1) {
-                View view = mNewAlbumHelperFactory.create(getActivity()).createGridHeader(gridView, inflater, getNewAlbumTitleRes());
+                View view = mNewAlbumHelperFactory.create(getActivity()).inflateGridTitleView(gridView, inflater, getNewAlbumTitleRes());
                 // In grid mode the adapter draws the header; if the adapter is not created yet,
                 // bindHeaderView calls this again after creating it.
                 if (descriptionAdapter != null) {
                     descriptionAdapter.setHeaderView(view);
                 }
             } else {
-                listView.addHeaderView(mNewAlbumHelperFactory.create(getActivity()).createListHeader(inflater, getNewAlbumTitleRes()));
+                listView.addHeaderView(mNewAlbumHelperFactory.create(getActivity()).inflateTitleView(inflater, getNewAlbumTitleRes()));
             }
         }
     }
@@ -800,7 +802,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         // A reused adapter that owns the new-album header keeps newAlbumItem; otherwise it is
         // cleared so click positions are not shifted for a header that no longer exists.
-        if (descriptionAdapter == null || !descriptionAdapter.hasNewAlbumHeader()) {
+        if (descriptionAdapter == null || !descriptionAdapter.hasHeaderView()) {
             newAlbumItem = null;
         }
 
@@ -982,8 +984,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 }
 
                 // These flags were set by addPathHeader, which runs in onCreateView before this.
-                descriptionAdapter.setPathAvailable(!hasNoPath);
-                descriptionAdapter.setHasHeader(hasHeader);
+                descriptionAdapter.setPendingReload(!hasNoPath);
+                descriptionAdapter.setShowFirstHeader(hasHeader);
                 descriptionAdapter.registerDataSetObserver(dataSetObserver);
 
                 filesVisitor = mDescriptionFilesVisitor.create(this, contentType, viewType, descriptionAdapter);
@@ -991,7 +993,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     filesVisitor.setSummaryField(listQuery.getSummaryField());
                 }
             } else {
-                descriptionAdapter.attach(this, listView, gridView);
+                descriptionAdapter.setViews(this, listView, gridView);
             }
 
             if (displayMode == 1) {
@@ -1014,8 +1016,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             }
             // Report the count right away when data is already loaded; otherwise the data observer
             // reports it.
-            if (descriptionAdapter.getTotalCount() > 0) {
-                notifyItemCount(descriptionAdapter.getTotalCount());
+            if (descriptionAdapter.getItemCount() > 0) {
+                notifyItemCount(descriptionAdapter.getItemCount());
             }
         }
 
@@ -1176,7 +1178,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else if (!isActionActive()) {
                 if (actionMode != null && !descriptionAdapter.isSelectionActive()) {
                     onItemLongClick(parent, view, position, id);
-                } else if (!descriptionAdapter.hasNewAlbumHeader() && newAlbumItem == null || position != 0
+                } else if (!descriptionAdapter.hasHeaderView() && newAlbumItem == null || position != 0
                         || !descriptionAdapter.isSelectionActive()) {
                     // In list mode the path header is row 0, so row 0 opens the parent folder and
                     // every later position is shifted down by one to index the adapter.
@@ -1192,16 +1194,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         // instead of selecting an item.
                         if (position == 0) {
                             String summary = mFragmentQueryLogicHelper.getAlbumType(listQuery, getItems());
-                            mNewAlbumHelperFactory.create(activity).showNewAlbumDialog(null, mFragmentAlbumHelper.getAlbumName(listQuery),
+                            mNewAlbumHelperFactory.create(activity).launchNewAlbumActivity(null, mFragmentAlbumHelper.getLayoutIdForType(listQuery),
                                     summary, filterFlag, "PICTURE_ALBUMS".equals(summary));
                             return;
-                        } else if (!descriptionAdapter.hasNewAlbumHeader()) {
+                        } else if (!descriptionAdapter.hasHeaderView()) {
                             position--;
                         }
                     }
                     DescriptionItem item = descriptionAdapter.getItemAt(position);
                     if (item != null) {
-                        if ((isPickerForSharing || isPickerForContent) && !mFragmentMenuHelper.isShareable(item)) {
+                        if ((isPickerForSharing || isPickerForContent) && !mFragmentMenuHelper.isShareAllowed(item)) {
                             showErrorDialog();
                         } else {
                             // A true result means the tap only changed selection, so the item is
@@ -1238,7 +1240,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     protected final void prepareActionMode(ActionMode mode, Menu menu) {
         super.prepareActionMode(mode, menu);
-        mFragmentMenuHelper.prepareActionMenu(mLog, menu, getItemType(), getItems(),
+        mFragmentMenuHelper.prepareMenu(mLog, menu, getItemType(), getItems(),
                 ((ActionBarActivity) getActivity()).getMenuInflater(), files, contentType);
     }
 
@@ -1274,7 +1276,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // Pickers only open albums; other items are neither opened nor picked here.
         if (filterFlag) {
             if (item instanceof GroupDescriptionItem) {
-                mFragmentAlbumHelper.openAlbum((GroupDescriptionItem) item, getActivity());
+                mFragmentAlbumHelper.finishWithGroupItem((GroupDescriptionItem) item, getActivity());
             }
         } else {
             if (item instanceof GroupDescriptionItem) {
@@ -1380,7 +1382,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else if (newAlbumItem != null) {
                 if (selectedPosition == 0) {
                     return false;
-                } else if (descriptionAdapter != null && !descriptionAdapter.hasNewAlbumHeader()) {
+                } else if (descriptionAdapter != null && !descriptionAdapter.hasHeaderView()) {
                     selectedPosition--;
                 }
             }
@@ -1411,11 +1413,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             && !"ALL".equals(type)
                             && !"DOCUMENT".equals(type)
                             && !"FILE_WITH_SPECIFIC_FOLDER_SELECTED".equals(type)) {
-                        int resourceId = mFragmentMenuHelper.getActionMenuResId(listQuery.getTypeOfItem(), contentType, filterFlag);
+                        int resourceId = mFragmentMenuHelper.getMenuResourceId(listQuery.getTypeOfItem(), contentType, filterFlag);
                         if (resourceId != -1) {
                             inflater.inflate(resourceId, menu);
                         }
-                    } else if (!mFragmentMenuHelper.inflateActionMenu(mLog, type, getActivity().getApplicationContext(),
+                    } else if (!mFragmentMenuHelper.inflateMenuForItem(mLog, type, getActivity().getApplicationContext(),
                             files, menu, inflater, item, contentType)) {
                         return false;
                     }
@@ -1557,7 +1559,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     // then throws a NullPointerException.
                     boolean canBeCopied = true;
                     for (DescriptionItem descriptions : items) {
-                        if (!mFragmentMenuHelper.isShareable(descriptions)) {
+                        if (!mFragmentMenuHelper.isShareAllowed(descriptions)) {
                             canBeCopied = false;
                             break;
                         }
@@ -1572,7 +1574,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     List<DescriptionItem> items = getItems();
                     boolean canBeCopied = true;
                     for (DescriptionItem descriptions : items) {
-                        if (!mFragmentMenuHelper.isShareable(descriptions)) {
+                        if (!mFragmentMenuHelper.isShareAllowed(descriptions)) {
                             canBeCopied = false;
                             break;
                         }
@@ -1663,7 +1665,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         String typeOfItem = item.getTitle().toString();
                         // The return value is not used.
                         getItems();
-                        unselect = mFragmentAlbumHelper.showInfo(listQuery, description, typeOfItem, this);
+                        unselect = mFragmentAlbumHelper.openPicker(listQuery, description, typeOfItem, this);
                         processed = true;
                     } else if (id == 2131559369
                             || ((id == 2131559368 || id == 2131559318) && mFragmentQueryLogicHelper
@@ -1673,7 +1675,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     } else if (id == 2131559362) {
                         ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
                         if (items != null && items.size() > 0) {
-                            mDownloadHelper.downloadAlbums(items, false, false);
+                            mDownloadHelper.downloadAllItems(items, false, false);
                             String type = listQuery.getTypeOfItem();
                             if ("PICTURE_ALBUMS".equals(type)) {
                                 mClientAnalytics.logEvent("OnDownloadingPhotos", null);
@@ -1708,7 +1710,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // Anything not handled here goes to the base class handler with the clicked item
                 // and the total count.
                 if (!processed) {
-                    processed = onMenuItemSelected(item, description, descriptionAdapter.getTotalCount());
+                    processed = onMenuItemSelected(item, description, descriptionAdapter.getItemCount());
                 }
             }
         }
@@ -1722,7 +1724,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     private void shareOrSelectItems(List<DescriptionItem> items, ListQueryDto listQuery, boolean isMusic) {
         boolean canBeCopied = true;
         for (DescriptionItem descriptions : items) {
-            if (!mFragmentMenuHelper.isShareable(descriptions)) {
+            if (!mFragmentMenuHelper.isShareAllowed(descriptions)) {
                 canBeCopied = false;
                 break;
             }
@@ -1845,12 +1847,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         } else if (requestCode == 4
                 && resultCode == Activity.RESULT_OK) {
-            mFragmentAlbumHelper.onActivityResult(requestCode, resultCode, data, filterFlag,
+            mFragmentAlbumHelper.handlePickResult(requestCode, resultCode, data, filterFlag,
                     listQuery.getTypeOfItem(), this);
 
         } else if (requestCode == 8) {
             // data is used without a null check.
-            mNewAlbumHelperFactory.create(getActivity()).createAlbum(getItemType(), data
+            mNewAlbumHelperFactory.create(getActivity()).updateAlbumsWithRepos(getItemType(), data
                     .getStringArrayExtra("repos_path"), groupItem, getAdapterCount(), this, true);
 
         } else {
@@ -1951,9 +1953,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // List positions include header rows, so they are subtracted; grid headers are
                 // inside the adapter.
                 if (listView.getVisibility() == View.VISIBLE) {
-                    item = descriptionAdapter.getSelectableItem(position - listView.getHeaderViewsCount());
+                    item = descriptionAdapter.getItemAt(position - listView.getHeaderViewsCount());
                 } else {
-                    item = descriptionAdapter.getSelectableItem(position);
+                    item = descriptionAdapter.getItemAt(position);
 
                 }
 
@@ -1961,7 +1963,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 if (item == null || item instanceof RepositoryDescriptionItem) {
                     handled = false;
                 } else {
-                    descriptionAdapter.setSelected(item, true);
+                    descriptionAdapter.setItemSelected(item, true);
                     // The raw position, headers included, is stored and later shifted in
                     // onCreateActionMenu.
                     item.setContentNumber(position);
@@ -1994,13 +1996,13 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     public final boolean isShowingEmptyState() {
         // Empty means there is no adapter or it holds no data rows.
-        return !(descriptionAdapter != null && descriptionAdapter.getDataCount() != 0);
+        return !(descriptionAdapter != null && descriptionAdapter.getItemCount() != 0);
     }
 
     private void clearAdapter() {
         if (descriptionAdapter != null) {
             descriptionAdapter.release();
-            descriptionAdapter.clear();
+            descriptionAdapter.clearSelection();
             descriptionAdapter = null;
         }
 
@@ -2070,14 +2072,14 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (selectedItems != null && selectedItems.size() > 0) {
                 GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.getGroupItem(data);
                 if (groupItem != null) {
-                    mFragmentAlbumHelper.addToAlbum(listQuery, contentType,
+                    mFragmentAlbumHelper.handleListQuery(listQuery, contentType,
                             selectedItems, groupItem, this);
                 }
             } else {
                 GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.getGroupItem(data);
                 String[] reposPathArray = data.getStringArrayExtra("repos_path");
                 if (reposPathArray != null && reposPathArray.length != 0) {
-                    mFragmentAlbumHelper.addPathsToAlbum(listQuery,
+                    mFragmentAlbumHelper.handleRepoSelection(listQuery,
                             reposPathArray, groupItem, this);
                 }
             }
@@ -2208,7 +2210,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (v.getId() == 2131558981) {
                 // Pending uploads are marked before the selection is cleared below, so the marking
                 // uses the current selection.
-                descriptionAdapter.markPendingUploads();
+                descriptionAdapter.updateTransferStatus();
                 List<DescriptionItem> pending = mUploadStatusUiUpdater.getSelection().getItems();
                 if (pending != null) {
                     for (DescriptionItem item : pending) {
