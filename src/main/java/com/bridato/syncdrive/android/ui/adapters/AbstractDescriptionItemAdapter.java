@@ -365,8 +365,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
     }
 
     public final void clearSelection() {
-
-        pagingMechanism.onLoadStarted();
+        pagingMechanism.clearSelection();
     }
 
     public final String getTitle() {

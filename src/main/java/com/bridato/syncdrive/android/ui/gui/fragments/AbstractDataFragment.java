@@ -986,7 +986,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 		refresh2();
 	}
 
-	private void refresh2() {
+	public final void refresh2() {
 		lastRefreshTime = System.currentTimeMillis();
 		if (descriptionAdapter != null) {
 			descriptionAdapter.onPause();

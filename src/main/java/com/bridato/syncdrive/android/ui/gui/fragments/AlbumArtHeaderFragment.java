@@ -395,7 +395,7 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment implements View
             PagingActivity pactivity = (PagingActivity) activity;
             cancelPlayNowTask();
             playNowTask = mAddCollectionToPlayNowTaskFactory.createTask(pactivity,query,false);
-            playNowTask.playFromStart();
+            playNowTask.startTask(-1);
         }
     }
 

@@ -383,7 +383,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 mFragmentMenuHelper.setOptionalItemsVisibility(menu, mOfflineModeManager.isOfflineMode());
             }
 
-            if (restrictedMenu) {
+            if (mFragmentQueryLogicHelper.isRestrictedType(getItemType())) {
                 mFragmentMenuHelper.hideBulkItems(menu);
             }
         }
@@ -678,7 +678,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // This menu id removes items from the category or collection instead of deleting
                 // them.
                 boolean removeFromCategory = (id == 2131559368);
-                deleteMultiple(selectedItems, removeFromCategory, descriptionAdapter.getCount());
+                deleteItems((ArrayList<DescriptionItem>) selectedItems, removeFromCategory, descriptionAdapter.getCount());
             } else if (selectedItems.size() == 1) {
                 if (id == 2131559368) {
                     removeFromCollection(selectedItems.get(0), descriptionAdapter.getItemCount());
@@ -855,7 +855,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 if (container2 != null) {
                     container2.addView(header);
                 }
-                updateResultCount(getAdapterCount());
+                updateSearchCount(getAdapterCount());
             }
 
             addExtraHeaders(inflater);
@@ -923,7 +923,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // The refresh registration made when a group was opened is dropped here and again on
         // resume, so callbacks never reach a destroyed view.
         if (pendingRefreshKey != null) {
-            mMessageLooperThread.unregister(pendingRefreshKey);
+            mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
         if (gridView != null)
@@ -939,7 +939,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public void onResume() {
         super.onResume();
         if (pendingRefreshKey != null) {
-            mMessageLooperThread.unregister(pendingRefreshKey);
+            mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
         if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
@@ -1282,8 +1282,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (item instanceof GroupDescriptionItem) {
                 // Opening a group registers for its refresh so this list updates after edits
                 // inside it; the registration is dropped on resume or view destroy.
-                pendingRefreshKey = GroupDescriptionItemManager.getRefreshKey((GroupDescriptionItem) item);
-                mMessageLooperThread.register(pendingRefreshKey, this);
+                pendingRefreshKey = GroupDescriptionItemManager.generateKey((GroupDescriptionItem) item);
+                mMessageLooperThread.addNamedListener(pendingRefreshKey, this);
             }
 
             refreshGroupItem();
@@ -1324,7 +1324,28 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // The query is copied so the task does not see later sort or group changes to listQuery.
         playNowTask = mAddCollectionToPlayNowTaskFactory.createTask(this,
                 mFragmentQueryLogicHelper.copyQuery(listQuery), false, false);
-        playNowTask.playFrom(position);
+        playNowTask.startTask(position);
+    }
+
+    /** The opener takes the list's mode, as when an item is opened, before its songs are played. */
+    private void prepareForPlayback() {
+        files.setMode(contentType);
+    }
+
+    /**
+     * The lowest content number (selection order) among the items, -1 when none has one.
+     */
+    private static int findMinContentNumber(List<DescriptionItem> items) {
+        int min = -1;
+        if (items != null) {
+            for (DescriptionItem item : items) {
+                int number = item.getContentNumber();
+                if (number >= 0 && (min == -1 || number < min)) {
+                    min = number;
+                }
+            }
+        }
+        return min;
     }
 
     private void playSongsSortedBy(String sortField) {
@@ -1337,17 +1358,17 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         sort.setSortType("asc,asc,asc");
         query.setSorting(sort);
         cancelPlayNowTask();
-        playNowTask = mAddCollectionToPlayNowTaskFactory.createSortedTask(this, query, false);
-        playNowTask.start();
+        playNowTask = mAddCollectionToPlayNowTaskFactory.createTask(this, query, false);
+        playNowTask.startTask(-1);
     }
 
     private void playSongGroup(int position, boolean fullList) {
         DescriptionItem item = descriptionAdapter.getItemAt(position);
         if (item instanceof SongGroupsDescriptionItem) {
             cancelPlayNowTask();
-            playNowTask = mAddCollectionToPlayNowTaskFactory.createGroupTask(this,
+            playNowTask = mAddCollectionToPlayNowTaskFactory.createTask(this,
                     (SongGroupsDescriptionItem) item, false);
-            playNowTask.start();
+            playNowTask.startTask(-1);
         }
     }
 
@@ -1356,9 +1377,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
      * queues are never built at once.
      */
     private void cancelPlayNowTask() {
-        mAddCollectionToPlayNowState.reset();
+        mAddCollectionToPlayNowState.invalidateCurrentTask2();
         if (playNowTask != null) {
-            playNowTask.cancel();
+            playNowTask.cancelTask();
             playNowTask = null;
         }
     }
@@ -1628,7 +1649,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                     }
                                     query.setSorting(sort);
                                     playNowTask = mAddCollectionToPlayNowTaskFactory.createTask(this, query, false, false);
-                                    playNowTask.start();
+                                    playNowTask.startTask(-1);
                                 } else {
                                     PlayNowHandler handler = mPlayNowHandlerProvider.get();
                                     handler.clear();
@@ -1802,7 +1823,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // thread, not posted to the looper.
             Message msg = Message.obtain();
             msg.what = 240;
-            msg.obj = refreshTag;
+            msg.obj = groupKey;
             mMessageLooperThread.getHandler().dispatchMessage(msg);
 
         } else if (action instanceof DeletePlaylistAction) {
@@ -1864,7 +1885,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     protected final void notifyItemCount(int count) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FragmentDataSetObserver) {
-            ((FragmentDataSetObserver) activity).onItemCountChanged(listQuery.getTypeOfItem(), count);
+            ((FragmentDataSetObserver) activity).onDataChanged(listQuery.getTypeOfItem(), count);
         }
     }
 
@@ -1916,7 +1937,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (shouldRefresh) {
             Message msg = Message.obtain();
             msg.what = 240;
-            msg.obj = refreshTag;
+            msg.obj = groupKey;
             mMessageLooperThread.getHandler().dispatchMessage(msg);
             reloadList();
         }
@@ -1947,7 +1968,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
 
                 resetSelectedItem();
-                unselectAll();
+                descriptionAdapter.clearSelection();
 
                 DescriptionItem item;
                 // List positions include header rows, so they are subtracted; grid headers are
@@ -2307,7 +2328,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
     @Override
     public final String getPrevShareUid() {
-        return prevShareUid;
+        return shareUid;
     }
 
     @Override

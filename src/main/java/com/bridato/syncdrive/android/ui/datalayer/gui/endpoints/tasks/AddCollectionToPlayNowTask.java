@@ -300,7 +300,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
     }
 
     @Override
-    public final int getPositionOf(AbstractDescriptionItem item) {
+    public final int indexOf(AbstractDescriptionItem item) {
         return -1;
     }
 
