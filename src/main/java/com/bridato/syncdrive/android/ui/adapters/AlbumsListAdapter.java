@@ -76,6 +76,11 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
         notifyDataSetChanged();
     }
 
+    /** Stops the paging and lets go of the screen. */
+    public final void release() {
+        mechanism.onStartLoading();
+    }
+
     public final void refreshList() {
         log.debug("AlbumsListAdapter", "refreshList()");
         mechanism.onRefreshStarted();

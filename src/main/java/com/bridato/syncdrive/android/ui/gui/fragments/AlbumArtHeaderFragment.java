@@ -99,27 +99,21 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment implements View
 
     protected LocalCacheValidator cacheValidator;
 
-    private AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloaderCallback<Path>()
+    private AdHocDownloader$AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader$AdHocDownloaderCallback<Path>()
     {
 
         @Override
-        public void onFail(final Bundle extra, final Exception exception, final int resultCode)
+        public boolean onFinishedWithBundle(final Bundle extra)
         {
             String guid = extra.getString(BundleHelper.GUID);
-            if(exception != null)
-            {
-                mLog.error(exception, "%s onGenericFail item %s, exception: ", this, guid);
-                return;
-            }
-
-            mLog.debug("AlbumArtHeaderFragment", "%s onGenericFail internal failure, item: %s, status code: %d",
-                    this, guid, resultCode);
+            mLog.debug("AlbumArtHeaderFragment", "%s onGenericFail internal failure, item: %s", this, guid);
+            return false;
         }
 
 
 
         @Override
-        public void onContainsLocalCache(final Bundle extra, final Path result)
+        public void onDownloaded(final Path result, final Bundle extra)
         {
             mLog.debug("AlbumArtHeaderFragment", "onContainsLocalCache.called");
             if (result.exists())

@@ -361,8 +361,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             mFragmentMenuHelper.setDeleteItemsVisibility(menu, listQuery, isShowingEmptyState());
 
             if (!isPickerForContent) {
-                mSyncAllNowMenuHelper.updateState();
-                mSyncAllNowMenuHelper.prepareMenu(menu);
+                mSyncAllNowMenuHelper.refreshSyncInProgress();
+                mSyncAllNowMenuHelper.updateMenuItems(menu);
             }
 
             mFragmentMenuHelper.setItemsVisibilityForType(menu, listQuery, isWideLayout);
@@ -401,7 +401,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             int id = item.getItemId();
             // The sync-all helper gets the item first; the item ids below are only checked when it
             // does not handle it.
-            if (!mSyncAllNowMenuHelper.handleMenuItem(activity, item)) {
+            if (!mSyncAllNowMenuHelper.onMenuItemSelected(activity, item)) {
                 if (id == 2131559382 || id == 2131559324) {
                     sortOrPlayAll();
                 } else if (id == 2131559323) {
@@ -630,7 +630,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 mDownloadHelper.setFileAction(mFavoriteFileActionFactory.create(getActivity(), getItems(),
                         setFavorite));
                 FileAction action = mDownloadHelper.getFileAction();
-                action.execute(mBundleHelperProvider.get().createBundle(true), this);
+                action.execute(mBundleHelperProvider.get().createDismissBundle(true), this);
             } else {
                 int alreadyFavoriteMessage = 0;
                 if (setFavorite) {
@@ -988,9 +988,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 descriptionAdapter.setShowFirstHeader(hasHeader);
                 descriptionAdapter.registerDataSetObserver(dataSetObserver);
 
-                filesVisitor = mDescriptionFilesVisitor.create(this, contentType, viewType, descriptionAdapter);
+                filesVisitor = mDescriptionFilesVisitor.createVisitor(this, contentType, viewType, descriptionAdapter);
                 if (!TextUtils.isEmpty(listQuery.getSummaryField())) {
-                    filesVisitor.setSummaryField(listQuery.getSummaryField());
+                    filesVisitor.setSortField(listQuery.getSummaryField());
                 }
             } else {
                 descriptionAdapter.setViews(this, listView, gridView);
@@ -1219,7 +1219,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 invalidateActionMode();
                                 updateActionTitle(actionMode);
                             } else if (mFragmentQueryLogicHelper.isRestrictedType(getItemType()) && !mFragmentMenuHelper
-                                    .isShareable(item)) {
+                                    .isShareAllowed(item)) {
                                 showLimitDialog();
                             } else if (isPermitted(item)) {
                                 String typeOfItem = listQuery.getTypeOfItem();
@@ -1294,7 +1294,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 item.setAuthor(listQuery.getArtistName());
             }
 
-            filesVisitor.setCount(getAdapterCount());
+            filesVisitor.setTotalCount(getAdapterCount());
 
             files.setMode(contentType);
             filesVisitor.setActive(true);
@@ -1318,7 +1318,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     private void playSongAt(int position) {
-        filesVisitor.setCount(getAdapterCount());
+        filesVisitor.setTotalCount(getAdapterCount());
         prepareForPlayback();
         cancelPlayNowTask();
         // The query is copied so the task does not see later sort or group changes to listQuery.

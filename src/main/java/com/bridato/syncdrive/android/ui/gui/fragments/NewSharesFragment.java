@@ -116,7 +116,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
             SlidesView slideView = (SlidesView)snapshotView.findViewById(R.id.in_shared_files_slides);
             if (slidesAdapter == null) {
                 slidesAdapter = mSlidesViewAdapterFactory.create(this, this, slideView, listQuery, false);
-                descriptionFilesVisitor = mDescriptionFilesVisitorFactory.create(this,
+                descriptionFilesVisitor = mDescriptionFilesVisitorFactory.createVisitor(this,
                         1, -1, slidesAdapter);
             } else {
                 slidesAdapter.attach(this, slideView);
@@ -131,7 +131,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
                         // A share with exactly one group opens that group directly; with more than
                         // one it opens the details screen; a count of zero or less does nothing.
                         if (item.getResourceSummaryGroupCount() == 1) {
-                            openShareGroup(item, 0);
+                            onResourceClick(item, 0);
                         } else if (item.getResourceSummaryGroupCount() > 1) {
                             openShareDetails(item);
                         }
@@ -372,7 +372,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
             for (int i = 0; i < itemsCount; i++) {
                 ShareDescriptionItem shareDescriptionItem = slidesAdapter.getItemAt(i);
                 if (uid != null && shareDescriptionItem != null && uid.equals(shareDescriptionItem.getContentToken())) {
-                    openShareItem(shareDescriptionItem, true);
+                    openShareDetails(shareDescriptionItem);
                     break;
                 }
             }

@@ -705,7 +705,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			refreshSyncContainers();
 		}
 		if (newSharesFragment != null){
-			newSharesFragment.onInitFinished();
+			newSharesFragment.showLoadingDialog();
 		}
 
 		// Starting the background 'Restore Notification Check'
@@ -1088,7 +1088,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				}
 
 				if (newSharesFragment != null){
-					newSharesFragment.updateCount(-1);
+					newSharesFragment.onNewSharesCountChanged(-1);
 				}
 
 				globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getPreferences());
@@ -1797,19 +1797,19 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 	public final void updateNewSharesCount(int count) {
 		if (newSharesFragment != null) {
-			newSharesFragment.updateCount(count);
+			newSharesFragment.onNewSharesCountChanged(count);
 		}
 	}
 
 	public final void updateNewShares() {
 		if (newSharesFragment != null) {
-			newSharesFragment.update();
+			newSharesFragment.onNewSharesCountChanged(-1);
 		}
 	}
 
 	public final void handleNewSharesIntent(Intent intent) {
 		if (newSharesFragment != null) {
-			newSharesFragment.handleIntent(intent);
+			newSharesFragment.selectShareFromIntent(intent);
 		}
 	}
 

@@ -23,6 +23,9 @@ import java.util.List;
 import javax.inject.Inject;
 
 public class BundleHelper implements Constants {
+
+    /** The key under which createAlbumArtBundle files the item's fingerprint. */
+    public static final String GUID = "name";
     /*
     * Permits to populate bundle in order to perform actions on One or
     * more DescriptionItem
