@@ -60,7 +60,7 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
     }
 
     @Override
-    public Object getItem(final int pos) {
+    public String getItem(final int pos) {
         String text = null;
         if (pos == 0) {
             //  Position 0 holds the "All" item
@@ -74,8 +74,8 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
 
         if (text != null) {
             // Formats the label only for the highlighted position, and only when poff is not -1.
-            if (poff != -1 && highlightPosition == pos) {
-                text = formatLabel(text, poff);
+            if (extraValue != -1 && highlightPosition == pos) {
+                text = formatLabel(text, extraValue);
             }
         } else {
             // When no text is found, including a missing item, the fallback title is shown.
@@ -86,7 +86,7 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
     }
 
     @Override
-    public int getPosition(final Object item) {
+    public int getPosition(final String item) {
         // Every object maps to position 0, the "All" entry.
         return 0;
     }

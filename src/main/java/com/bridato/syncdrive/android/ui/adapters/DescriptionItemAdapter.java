@@ -524,7 +524,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
             DynamicListsPagingMechanism mechanism = (DynamicListsPagingMechanism) this.pagingMechanism;
             // The whole page holding the position is reloaded instead of removing one item
             // locally.
-            mechanism.refreshPage(mechanism.getPageStartPosition(position));
+            mechanism.refreshListFrom(mechanism.getPageStartPosition(position));
         }
     }
 

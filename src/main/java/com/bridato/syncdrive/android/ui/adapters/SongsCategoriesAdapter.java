@@ -52,7 +52,7 @@ public class SongsCategoriesAdapter extends SpinnerArrayAdapter implements Const
     protected final String titles[];
 
     @Override
-    public Object getItem(final int position) {
+    public String getItem(final int position) {
         final String title = titles[position];
         // extraValue -1 means no highlight set; only the highlighted position gets the formatted
         // label.

@@ -623,6 +623,18 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 		return result;
 	}
 
+	/**
+	 * A share change made from this list (such as removing resources) is done: the page that
+	 * held the position is loaded again, or the whole list when no position is known.
+	 */
+	public final void onShareFinished(final int position) {
+		if (descriptionAdapter != null && position >= 0) {
+			descriptionAdapter.onItemRemoved(position);
+		} else {
+			reloadList();
+		}
+	}
+
 	public final void updateSearchCount(final int count) {
 		if (countView != null) {
 			if (listQuery instanceof SearchQueryDto) {

@@ -70,7 +70,7 @@ public class AlbumArtDataViewFragment extends DataViewFragment implements Consta
         if (f instanceof AlbumArtHeaderFragment) {
             AlbumArtHeaderFragment albumArtFragment = (AlbumArtHeaderFragment) f;
 
-            ListQueryDto queryDto = listQueryDto;
+            ListQueryDto queryDto = listQuery;
             int mContentType = contentType;
             int elementCount = numberOfElements;
             albumArtFragment.applyArguments(getArguments(mContentType, elementCount, albumArtPath, queryDto, playlistName));

@@ -206,7 +206,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     private String getShareCountText() {
         String text = null;
         if (listQuery != null) {
-            ShareResourceDescriptionItem sample = CursorDescriptionItemAdapter.getSampleForType(
+            ShareResourceDescriptionItem sample = CursorDescriptionItemAdapter.createShareResourceItem(
                     listQuery.getTypeOfItem());
             if (descriptionAdapter != null && sample != null) {
                 int count = descriptionAdapter.getCount();
@@ -726,9 +726,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
         // A saved scroll position is restored once, 100 ms after the data changes, and then
         // cleared.
-        if (scrollPosition != -1) {
-            handler.postDelayed(new ScrollToRunnable(scrollPosition, true), 100L);
-            scrollPosition = -1;
+        if (refreshPosition != -1) {
+            handler.postDelayed(new ScrollToRunnable(refreshPosition, true), 100L);
+            refreshPosition = -1;
         }
     }
 

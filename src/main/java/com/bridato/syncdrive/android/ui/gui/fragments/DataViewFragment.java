@@ -1133,7 +1133,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             favoriteRefreshNeeded = false;
 
             if (pagingListener != null) {
-                pagingListener.onContentChanged(hasContentChanged);
+                pagingListener.setRefreshing(hasContentChanged);
             }
 
             if (isSelectionMode() && actionMode != null) {
