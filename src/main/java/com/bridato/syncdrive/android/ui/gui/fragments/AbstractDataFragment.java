@@ -435,7 +435,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	}
 
 	@Override
-	public final boolean onValidationError(final FileAction action) {
+	public final boolean onActionRejected(final FileAction action) {
 		mLog.debug("AbstractDataFragment", "onActionError()");
 		showProgress();
 		return onErrorAction();
@@ -923,6 +923,14 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 					"showSelection, mDescriptionItemAdapter is null");
 		}
 
+	}
+
+	/**
+	 * A fragment in a pager loads only while it is the page in view; on its own it always loads.
+	 */
+	@Override
+	public boolean isLoading() {
+		return (statusListener != null) ? statusListener.isCurrentPage(fragmentPosition) : true;
 	}
 
 	public final void selectItem(final int position) {

@@ -81,6 +81,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.RetrieveDetailsActionFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.RetrieveSharedPlaylistInfoActionFactory;
 import com.bridato.syncdrive.android.ui.gui.views.Files;
@@ -246,9 +247,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             return;
         }
         if (INFRA_SHARE_BY_ME.equals(listQuery.getTypeOfItem())) {
-            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            SelectionDialog$OnItemSelectionListener listener = new SelectionDialog$OnItemSelectionListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void onItemSelected(int which) {
                     handleShareOption(cursorItem, which, activity);
                 }
             };
@@ -265,9 +266,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             dialog.show();
         } else if (INFRA_SHRE_WITH_ME.equals(listQuery.getTypeOfItem())
                 || SHARE_UNVIEWED.equals(listQuery.getTypeOfItem())) {
-            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            SelectionDialog$OnItemSelectionListener listener = new SelectionDialog$OnItemSelectionListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void onItemSelected(int which) {
                     // For a share holding several resources, "download" fetches all of its
                     // contacts and groups rather than only the sample.
                     if (which == 0 && !isSingleShareResourceGroup((T) cursorItem)) {
@@ -1472,9 +1473,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 && resourceSummaryGroups.get(resourceIndex).getCount() == 1) {
             final ShareResourceDescriptionItem resourceItem = resourceSummaryGroups.get(resourceIndex).getSample();
             if (mCsDtoBuilder.isDocuments(resourceItem)) {
-                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                SelectionDialog$OnItemSelectionListener listener = new SelectionDialog$OnItemSelectionListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onItemSelected(int which) {
                         // The indices follow the order of the single document dialog items. This
                         // is the same mapping that handleShareOption uses.
                         if (which == 0) {

@@ -79,6 +79,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.PickerSongsActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.PlayNowActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DeleteFileAction;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DeletePlaylistAction;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DeletePlaylistActionFactory;
@@ -408,10 +409,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     activity.startActivity(new Intent(activity, PlayNowActivity.class));
                 } else if (id == 2131559370) {
                     FragmentActivity currentActivity = getActivity();
-                    SelectionDialog.OnSelectionListener dialogItemListener = new SelectionDialog.OnSelectionListener() {
+                    SelectionDialog$OnItemSelectionListener dialogItemListener = new SelectionDialog$OnItemSelectionListener() {
 
                         @Override
-                        public void onSelected(int value) {
+                        public void onItemSelected(int value) {
                             setGroupBy(value);
                         }
                     };
@@ -420,19 +421,19 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     sortDialog.setTitle(2131296844);
                     // The value array maps dialog rows to groupBy values, so row 0 selects 1 and
                     // row 1 selects 0.
-                    sortDialog.setItems(2131623953, new int[] {
+                    sortDialog.setItemsFromResourceWithSelection(2131623953, new int[] {
                             1, 0
                     }, groupBy);
                     sortDialog.setOwnerActivity(currentActivity);
-                    sortDialog.setListener(dialogItemListener);
+                    sortDialog.setOnItemSelectionListener(dialogItemListener);
                     sortDialog.show();
                 } else if (id == 2131559347) {
                     String type = getItemType();
                     FragmentActivity currentActivity = getActivity();
-                    SelectionDialog.OnSelectionListener dialogItemListener = new SelectionDialog.OnSelectionListener() {
+                    SelectionDialog$OnItemSelectionListener dialogItemListener = new SelectionDialog$OnItemSelectionListener() {
 
                         @Override
-                        public void onSelected(int value) {
+                        public void onItemSelected(int value) {
                             setSortBy(value);
                         }
                     };
@@ -443,20 +444,20 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     // Each type has its own list of sort labels and the sortBy index for each row;
                     // the ALL list has entries 3 and 4 in the other order.
                     if ("DOCUMENT".equals(type) || "DOCUMENT_FAVORITES".equals(type)) {
-                        sortDialog.setItems(2131623955, new int[] {
+                        sortDialog.setItemsFromResourceWithSelection(2131623955, new int[] {
                                 0, 2, 3, 4
                         }, sortBy);
                     } else if ("ALL".equals(type)) {
-                        sortDialog.setItems(2131623956, new int[] {
+                        sortDialog.setItemsFromResourceWithSelection(2131623956, new int[] {
                                 0, 2, 4, 3
                         }, sortBy);
                     } else {
-                        sortDialog.setItems(2131623954, new int[] {
+                        sortDialog.setItemsFromResourceWithSelection(2131623954, new int[] {
                                 1, 0
                         }, sortBy);
                     }
                     sortDialog.setOwnerActivity(currentActivity);
-                    sortDialog.setListener(dialogItemListener);
+                    sortDialog.setOnItemSelectionListener(dialogItemListener);
                     sortDialog.show();
                 } else if (id == 2131559325) {
                     startActionMode();
@@ -1214,7 +1215,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 updateButtonState(parent);
                             }
                             if (selected) {
-                                selectItem(position, (AbstractDescriptionItem) item);
+                                selectItem(position);
                                 parent.invalidate();
                                 invalidateActionMode();
                                 updateActionTitle(actionMode);
@@ -1297,7 +1298,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             filesVisitor.setTotalCount(getAdapterCount());
 
             files.setMode(contentType);
-            filesVisitor.setActive(true);
+            filesVisitor.setSelectionMode(false);
 
             // Content pickers return files but still open folders, groups and repositories to
             // browse into them.
@@ -1330,22 +1331,6 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     /** The opener takes the list's mode, as when an item is opened, before its songs are played. */
     private void prepareForPlayback() {
         files.setMode(contentType);
-    }
-
-    /**
-     * The lowest content number (selection order) among the items, -1 when none has one.
-     */
-    private static int findMinContentNumber(List<DescriptionItem> items) {
-        int min = -1;
-        if (items != null) {
-            for (DescriptionItem item : items) {
-                int number = item.getContentNumber();
-                if (number >= 0 && (min == -1 || number < min)) {
-                    min = number;
-                }
-            }
-        }
-        return min;
     }
 
     private void playSongsSortedBy(String sortField) {
@@ -1385,7 +1370,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    public boolean onCreateActionMenu(ActionMode mode, Menu menu, MenuInflater inflater) {
+    public boolean onCreateModeMenu(ActionMode mode, Menu menu, MenuInflater inflater) {
         boolean created;
 
         if (isActionActive() || isPickerForContent) {
@@ -1986,7 +1971,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else {
                     descriptionAdapter.setItemSelected(item, true);
                     // The raw position, headers included, is stored and later shifted in
-                    // onCreateActionMenu.
+                    // onCreateModeMenu.
                     item.setContentNumber(position);
                     selectedPosition = position;
                     descriptionAdapter.notifyDataSetChanged();
@@ -2005,7 +1990,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    protected final boolean onQueryChanged() {
+    public final boolean onQueryChanged() {
         mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
         if (descriptionAdapter != null) {
             descriptionAdapter.reload();
