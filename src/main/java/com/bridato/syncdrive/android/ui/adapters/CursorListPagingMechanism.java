@@ -94,10 +94,10 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         pageSize = this.pageCountHelper.resolvePageCount(this.queryDto);
 
         if (QueryLogicHelper.isShareStateQuery(this.queryDto.getTypeOfItem())) {
-            endPoint = this.shareDataEndPointProvider.get();
+            endPoint = (EndPoint) this.shareDataEndPointProvider.get();
         } else if (QueryLogicHelper.isShareByMeQuery(this.queryDto.getTypeOfItem())
                 || QueryLogicHelper.isShareWithMeQuery(this.queryDto.getTypeOfItem())) {
-            endPoint = this.shareResourceDataEndPointProvider.get();
+            endPoint = (EndPoint) this.shareResourceDataEndPointProvider.get();
         } else {
             // Only share state, share-by-me and share-with-me queries get an endpoint. Any other
             // type fails here rather than later in executeQuery.
@@ -118,7 +118,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             };
 
             @Override
-            public void onSuccess(DescriptionContainer<T> container) {
+            public void onResult(DescriptionContainer<T> container) {
                 longMonitor.stop();
                 log.debug(TAG, "onSuccess consumeOnSuccessCallback");
                 final Activity hostActivity = getHostActivity();
@@ -179,7 +179,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             }
 
             @Override
-            public void onError5(final Exception e) {
+            public void onError(final Exception e) {
                 log.debug(TAG, "onError(%s)", e);
                 // Quiet queries never show an error. In quiet offline mode, only network errors
                 // are silenced.

@@ -197,7 +197,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             };
 
             @Override
-            public final void onSuccess(final DescriptionContainer<DescriptionItem> response) {
+            public final void onResult(final DescriptionContainer<DescriptionItem> response) {
                 longMonitor.stop();
                 log.debug("DynamicListsPagingMechanism", "onSuccess consumeOnSuccessCallback");
                 Activity activity = getHostActivity();
@@ -289,7 +289,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             }
 
             @Override
-            public final void onError5(Exception error) {
+            public final void onError(Exception error) {
                 log.debug("DynamicListsPagingMechanism", "onError(%s)", error);
 
                 boolean isAirplaneMode;

@@ -346,7 +346,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 			}
 			
 			@Override
-			public final boolean onError4(Exception e) {
+			public final boolean onError(Exception e) {
 				onPlayTaskEnded();
 				return true;
 			}

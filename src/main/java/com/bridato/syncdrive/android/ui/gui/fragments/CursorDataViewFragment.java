@@ -713,7 +713,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public void onDataContentChanged(boolean changed) {
+    public void setRefreshing(boolean changed) {
         // Any real data change ends the "loading more" state, even if onLoadingFinished was not
         // called.
         if (changed && progressBar != null) {
@@ -1446,7 +1446,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             item = descriptionAdapter.getItemOrNull(position);
         }
         if (item != null) {
-            descriptionAdapter.setItemSelected(item, true);
+            descriptionAdapter.setItemSelected((T) item, true);
             // The raw position is stored on the item, so it is kept in the later content-number
             // calculation.
             item.setContentNumber(position);
@@ -1629,7 +1629,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         startActivity(contactIntent);
     }
 
-    private void openContactCard(String contactUid) {
+    protected void openContactCard(String contactUid) {
         Intent intent = new Intent(getActivity(), ContactCardActivity.class);
         intent.putExtra("shared_contact_guid", contactUid);
         startActivity(intent);
@@ -1655,7 +1655,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                             : listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView
                                     .getHeight();
                     // The loadingMore flag stops a second request from starting before
-                    // onLoadingFinished or onDataContentChanged clears it.
+                    // onLoadingFinished or setRefreshing clears it.
                     if (reachedEnd && !loadingMore) {
                         mLog.debug("CursorDataViewFragment", "onScroll, setvisible");
                         progressBar.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final void onScrollFinished() {
+    public final void onLayoutReady() {
     }
 
     /**
@@ -1729,12 +1729,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean acceptRepeat() {
         return false;
     }
 
     @Override
-    public final String getShareUid() {
+    public final String getPrevShareUid() {
         return shareUid;
     }
 

@@ -255,7 +255,6 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         }
     }
 
-    @Override
     protected final void onAdapterDataChanged() {
         // Assumes the slides adapter already exists when data changes are reported.
         showNewSharesMessage(slidesAdapter.getCount());
@@ -281,7 +280,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
     }
 
     @Override
-    public final void openContactCard(String id) {
+    protected final void openContactCard(String id) {
         // Opening a contact card resets the count to zero, which hides the view and stores 0.
         updateNewSharesBadge(0);
     }
