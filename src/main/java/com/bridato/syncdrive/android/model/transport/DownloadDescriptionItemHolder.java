@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.LocalDataEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem$DescriptionItemState;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.OnUploadDownloadFinished;
@@ -104,7 +103,7 @@ public class DownloadDescriptionItemHolder {
     public final synchronized long getPendingSize() {
         long size = 0;
         for (DescriptionItem item : items) {
-            if (DescriptionItem$DescriptionItemState.PENDING.equals(item.getState())) {
+            if (DescriptionItem.DescriptionItemState.PENDING.equals(item.getState())) {
                 size += item.getContentType().getSize();
             }
         }

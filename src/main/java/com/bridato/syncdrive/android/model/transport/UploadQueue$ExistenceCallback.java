@@ -8,7 +8,6 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQue
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractUploadCallback;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem$DescriptionItemState;
 
 /**
  * Handles the server existence check for one item before its upload begins.
@@ -51,7 +50,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                     // The item is skipped and finished unless it is the only queued item, not
                     // backed up, and the wrapper service runs in foreground mode.
                     if (this.item.isBackedUp() || !this.uploadQueue.isSingleItemQueued() || !usingWrapperServiceInForegroundMode) {
-                        this.item.setState(DescriptionItem$DescriptionItemState.SKIPPED);
+                        this.item.setState(DescriptionItem.DescriptionItemState.SKIPPED);
                         this.uploadQueue.hashtableWrapper.addItem(this.item);
                         final boolean b = this.uploadQueue.filePathHashtableHandler.processItem(this.item);
                         if (this.uploadQueue.mediaUploadListener != null) {
@@ -78,7 +77,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                 if (!this.uploadQueue.isUploading()) {
                     return;
                 }
-                this.item.setState(DescriptionItem$DescriptionItemState.FAILED);
+                this.item.setState(DescriptionItem.DescriptionItemState.FAILED);
                 this.uploadQueue.finishItem(this.item);
                 if (this.uploadQueue.callbackTransfer != null) {
                     this.uploadQueue.callbackTransfer.onError(new ModelException("err_card_not_inserted"));
@@ -114,7 +113,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
         // While uploading in mode 0 the error fails the item and returns false; otherwise it is
         // passed to permissionCallback and true is returned.
         if (this.uploadQueue.isUploading() && this.uploadQueue.mode == 0) {
-            this.item.setState(DescriptionItem$DescriptionItemState.FAILED);
+            this.item.setState(DescriptionItem.DescriptionItemState.FAILED);
             this.uploadQueue.finishItem(this.item);
             if (this.uploadQueue.callbackTransfer != null) {
                 this.uploadQueue.callbackTransfer.onError(ex);

@@ -217,7 +217,7 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Abstra
         }
         if (slidesView != null) {
             // The cast picks the SlidesAdapter overload of setAdapter for a null argument.
-            slidesView.setAdapter((SlidesAdapter) null);
+            slidesView.setSlidesAdapter((SlidesAdapter) null);
         }
         activity = null;
         inflater = null;

@@ -724,7 +724,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 					initSyncDone = mPreferenceManager.isInitialSyncDone();
 					if (!initSyncDone) {
 						mLog.debug(TAG, "init login triggered");
-						mIntentActivityManagerProvider.get().triggerInitialLogin();
+						mIntentActivityManagerProvider.get().doAuthIfNeeded();
 					}else {
 						mLog.debug(TAG, "init login ignored, userLogin: %b, syncEnabled: %b, initSyncDone: %b", 
 								userLogin, syncEnabled, initSyncDone);

@@ -47,7 +47,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
-import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator.LocalCacheValidatorListener;
+import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapter;
@@ -77,7 +77,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 
 public class MusicPlayerFragment extends AbstractBaseFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        Constants, FileActionListener, MusicPlayerListener, LocalCacheValidatorListener {
+        Constants, FileActionListener, MusicPlayerListener, LocalCacheValidator$LocalCacheValidatorListener {
     protected MusicService musicService;
     protected boolean isTrackingTouch = false;
     protected TextView currentPositionView;

@@ -514,7 +514,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			mDownloadTask.execute();
 		} else {
 			mApiConfigManager.addChangeListener(this);
-			mInjectIntentActivityManager.notifyConfigReady();
+			mInjectIntentActivityManager.doAuthIfNeeded();
 		}
 	}
 	/**
@@ -527,7 +527,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 	final void handleSplashPostExectueForSncDownload(Exception exception) {
         if (exception == null) {
             mApiConfigManager.addChangeListener(this);
-            mInjectIntentActivityManager.notifyConfigReady();
+            mInjectIntentActivityManager.doAuthIfNeeded();
         } else {
         	mErrorDisplayFactory.newErrorDisplayer(this).showSncConfigDownloadFailureDialog(null);
         }

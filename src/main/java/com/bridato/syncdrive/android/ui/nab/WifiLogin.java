@@ -491,7 +491,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
             new SncConfigTask(mLog, mAtpHelper, this, new TestAuthSncCallback(this)).execute();
         } else {
             mApiConfigManager.addConfigChangeListener(this);
-            mIntentActivityManager.requestConfigRefresh();
+            mIntentActivityManager.doAuthIfNeeded();
         }
     }
 
@@ -501,7 +501,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
                 mAuthenticationListener.onAuthenticationSucceeded();
             } else {
                 mApiConfigManager.addConfigChangeListener(this);
-                mIntentActivityManager.requestConfigRefresh();
+                mIntentActivityManager.doAuthIfNeeded();
             }
         } else {
             dismissProgressDialog();

@@ -141,7 +141,7 @@ public class LogOutTask extends AsyncTask {
         serviceUnavailableHandler.cancelRetryAlarm(context);
         authenticationStorage.setPreferenceFlag(false);
 
-        intentActivityManager.resetOnLogOut();
+        intentActivityManager.resetAuthState();
         vaultSyncManager.resetSyncState();
 
         // From an activity the wipe runs inline and the receiver gets code 0. Otherwise

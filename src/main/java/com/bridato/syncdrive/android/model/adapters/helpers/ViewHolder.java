@@ -209,4 +209,48 @@ public class ViewHolder {
     public final void setUserName(String userName) {
         tag = userName;
     }
+
+    /**
+     * The type of item of the list the row shows; kept in tag, like the user name.
+     */
+    public final void setTypeOfItem(String typeOfItem) {
+        tag = typeOfItem;
+    }
+
+    /**
+     * The views by their role in a row: the title is the duration field's view, the thumbnail the
+     * icon, the selection overlay the thumbnail field's view, the favorite mark the header, the
+     * share-forbidden mark the footer and the background the layout.
+     */
+    public final TextView getTitleView() {
+        return duration;
+    }
+
+    public final TextView getSubtitleView() {
+        return subtitle;
+    }
+
+    public final TextView getDescriptionView() {
+        return description;
+    }
+
+    public final ImageView getThumbnailView() {
+        return icon;
+    }
+
+    public final ImageView getOverlayView() {
+        return thumbnail;
+    }
+
+    public final View getFavoriteView() {
+        return header;
+    }
+
+    public final View getShareView() {
+        return footer;
+    }
+
+    public final View getBackgroundView() {
+        return layout;
+    }
 }

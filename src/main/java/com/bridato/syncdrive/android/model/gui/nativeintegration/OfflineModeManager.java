@@ -30,6 +30,19 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /**
+     * Told when the network fails or comes back (with the sign-in stage then reached) and when the
+     * app goes online.
+     */
+    public interface OnAppNetworkChangedListener {
+        void notifyNetworkError(Exception exception);
+
+        void notifyNetworkConnected(Constants.AuthResponseStage authResponseStage);
+
+        void notifyAppOnline();
+    }
+
     final Log log;
     final WifiStatusProvider wifiStatusProvider;
     final Context context;
@@ -39,7 +52,7 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
      * Weak references let listeners be collected without unregistering; cleared entries are
      * skipped during notification and never pruned.
      */
-    private final List<WeakReference<OfflineModeManager$OnAppNetworkChangedListener>> networkListeners;
+    private final List<WeakReference<OnAppNetworkChangedListener>> networkListeners;
     final Provider<IntentActivityManager> intentActivityManagerProvider;
     /**
      * Starts true and is replaced in the constructor with the provider's current reading.
@@ -66,7 +79,7 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
             PreferenceManager preferenceManager,
             @Named ("quietOfflineMode") boolean quietOfflineMode) {
         this.context = context;
-        this.networkListeners = new ArrayList<WeakReference<OfflineModeManager$OnAppNetworkChangedListener>>();
+        this.networkListeners = new ArrayList<WeakReference<OnAppNetworkChangedListener>>();
         this.intentActivityManagerProvider = intentActivityManagerProvider;
         this.wifiStatusProvider = wifiStatusProvider;
         this.log = log;
@@ -105,24 +118,24 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
     /**
      * Listeners are matched by identity; adding one already present is a no-op.
      */
-    public final void addNetworkListener(OfflineModeManager$OnAppNetworkChangedListener listener) {
+    public final void addNetworkListener(OnAppNetworkChangedListener listener) {
         synchronized (networkListeners) {
-            for (WeakReference<OfflineModeManager$OnAppNetworkChangedListener> reference : networkListeners) {
+            for (WeakReference<OnAppNetworkChangedListener> reference : networkListeners) {
                 if (reference != null && reference.get() == listener) {
                     return;
                 }
             }
-            networkListeners.add(new WeakReference<OfflineModeManager$OnAppNetworkChangedListener>(listener));
+            networkListeners.add(new WeakReference<OnAppNetworkChangedListener>(listener));
         }
     }
 
     /**
      * Removes only the first entry referring to the listener.
      */
-    public final void removeNetworkListener(OfflineModeManager$OnAppNetworkChangedListener listener) {
+    public final void removeNetworkListener(OnAppNetworkChangedListener listener) {
         synchronized (networkListeners) {
             for (int i = 0; i < networkListeners.size(); i++) {
-                WeakReference<OfflineModeManager$OnAppNetworkChangedListener> reference = networkListeners
+                WeakReference<OnAppNetworkChangedListener> reference = networkListeners
                         .get(i);
                 if (reference != null && reference.get() == listener) {
                     networkListeners.remove(i);
@@ -139,8 +152,8 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
     public final void notifyNetworkError(Exception e) {
         log.debug("OfflineModeManager", "setNetworkError.called");
         synchronized (networkListeners) {
-            for (WeakReference<OfflineModeManager$OnAppNetworkChangedListener> reference : networkListeners) {
-                OfflineModeManager$OnAppNetworkChangedListener listener = reference.get();
+            for (WeakReference<OnAppNetworkChangedListener> reference : networkListeners) {
+                OnAppNetworkChangedListener listener = reference.get();
                 if (listener != null) {
                     listener.notifyNetworkError(e);
                 }
@@ -151,8 +164,8 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
     public final void notifyNetworkConnected(Constants.AuthResponseStage authResponseStage) {
         log.debug("OfflineModeManager", "setNetworkConnected.called");
         synchronized  (networkListeners) {
-            for (WeakReference<OfflineModeManager$OnAppNetworkChangedListener> reference : networkListeners) {
-                OfflineModeManager$OnAppNetworkChangedListener listener = reference.get();
+            for (WeakReference<OnAppNetworkChangedListener> reference : networkListeners) {
+                OnAppNetworkChangedListener listener = reference.get();
                 if (listener != null) {
                     listener.notifyNetworkConnected(authResponseStage);
                 }
@@ -162,8 +175,8 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
 
     public final void notifyAppOnline() {
         synchronized (networkListeners) {
-            for (WeakReference<OfflineModeManager$OnAppNetworkChangedListener> reference : networkListeners) {
-                OfflineModeManager$OnAppNetworkChangedListener listener = reference.get();
+            for (WeakReference<OnAppNetworkChangedListener> reference : networkListeners) {
+                OnAppNetworkChangedListener listener = reference.get();
                 if (listener != null) {
                     listener.notifyAppOnline();
                 }
@@ -236,7 +249,7 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
     	// under way.
     	if (authResponseStage == Constants.AuthResponseStage.OFFLINE_MODE_ONLY
                 && isNetworkConnected == true) {
-    		isAppConnectingToServer = intentActivityManagerProvider.get().isConnectingToServer();
+    		isAppConnectingToServer = intentActivityManagerProvider.get().isAuthInProgress();
     	} else {
     		isAppConnectingToServer = false;
     	}
@@ -280,8 +293,8 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
             needsToWaitForAuth = false;
         }
         if (getPathSummariesAuthResponseStage == Constants.AuthResponseStage.OFFLINE_MODE_ONLY
-                && intentActivityManagerProvider.get().isOfflineModeAllowed()
-                && intentActivityManagerProvider.get().isOfflineAuthComplete()) {
+                && intentActivityManagerProvider.get().isOfflineModeAvailable()
+                && !intentActivityManagerProvider.get().isAuthInProgress()) {
             needsToWaitForAuth = false;
         }
         log.debug("OfflineModeManager", "needsToWaitForAuth: %b", needsToWaitForAuth);
@@ -292,7 +305,7 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
         // Auth is deferred only without the network, when quiet offline mode is off and
         // isAuthEnabled is false.
         if (!quietOfflineMode && !authenticationStorage.isAuthEnabled()) {
-            return intentActivityManagerProvider.get().isDeferAuthEnabled() && !isNetworkConnected;
+            return intentActivityManagerProvider.get().isOfflineModeAvailable() && !isNetworkConnected;
         } else {
             return false;
         }
@@ -345,9 +358,9 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
         // Logged in: authenticate whenever isAuthEnabled is false. Logged out: only when auth
         // blocked everything.
         if (isLoggedIn && !authenticationStorage.isAuthEnabled()) {
-            intentActivityManagerProvider.get().authenticate();
+            intentActivityManagerProvider.get().doAuthIfNeeded();
         } else if (!isLoggedIn && !authenticationStorage.isAuthEnabled() && intentActivityManagerProvider.get().getAuthResponseStage() == Constants.AuthResponseStage.ALL_BLOCKED) {
-            intentActivityManagerProvider.get().authenticate();
+            intentActivityManagerProvider.get().doAuthIfNeeded();
         } else {
             log.debug("OfflineModeManager", "doAuthIfNeeded, do nothing");
         }

@@ -18,7 +18,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescription
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.RepositoryDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem$TimelineType;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$ShareCollectionItemRequestTag;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl$CloudLoadRequest;
@@ -200,7 +199,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
             tryLoadFromCache = true;
         } else if (descriptionItem instanceof TimeLineDescriptionItem) {
             TimeLineDescriptionItem item = (TimeLineDescriptionItem) descriptionItem;
-            if (item.getType() == TimeLineDescriptionItem$TimelineType.PHOTOS) {
+            if (item.getType() == TimeLineDescriptionItem.TimelineType.PHOTOS) {
                 tryLoadFromCache = true;
             }
         }

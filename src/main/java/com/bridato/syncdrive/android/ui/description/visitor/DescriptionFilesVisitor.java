@@ -50,7 +50,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
-import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator.LocalCacheValidatorListener;
+import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
@@ -127,7 +127,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
      * PictureViewActivity with the same extras. The only difference is that onValidated also
      * passes the local file path when the item has one.
      */
-    private LocalCacheValidatorListener validatorListener = new LocalCacheValidatorListener()
+    private LocalCacheValidator$LocalCacheValidatorListener validatorListener = new LocalCacheValidator$LocalCacheValidatorListener()
     {
 
         @Override

@@ -76,7 +76,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
         this.pictureBitmapDrawable = getResourceDrawable(2130837976, this.thumbnailSize, this.thumbnailSize);
         this.movieBitmapDrawable = getResourceDrawable(2130838079, this.thumbnailSize, this.thumbnailSize);
         this.songBitmapDrawable = getResourceDrawable(2130837944, this.thumbnailSize, this.thumbnailSize);
-        // The format string receives the song group element count in visitSongGroups, so it must
+        // The format string receives the song group element count in the song groups visit, so it must
         // hold exactly one placeholder that accepts an int.
         this.itemCountFormat = this.getContext().getString(2131296745);
     }
@@ -106,7 +106,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitDescriptionItem(DescriptionItem dto, ViewHolder holder) {
+    public final void visit(DescriptionItem dto, ViewHolder holder) {
         // Generic items get only the black background and a hidden favorite marker. No text or
         // thumbnail is set, so a recycled holder keeps its old content.
         this.setBlackBackground(holder, Color.BLACK);
@@ -114,7 +114,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitSong(SongDescriptionItem songDescriptionItem, ViewHolder holder, boolean collectionView) {
+    public final void visit(SongDescriptionItem songDescriptionItem, ViewHolder holder, boolean collectionView) {
         if (this.useAltLayout) {
             String title = songDescriptionItem.getDisplayedTitle();
             if (holder.getTitleView() != null) {
@@ -155,7 +155,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitMovie(MovieDescriptionItem movieDescriptionItem, ViewHolder holder) {
+    public final void visit(MovieDescriptionItem movieDescriptionItem, ViewHolder holder) {
         this.setBlackBackground(holder, Color.BLACK);
         if (this.useAltLayout) {
             String title = movieDescriptionItem.getDisplayedTitle();
@@ -178,7 +178,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitDocument(DocumentDescriptionItem documentDescriptionItem, ViewHolder holder) {
+    public final void visit(DocumentDescriptionItem documentDescriptionItem, ViewHolder holder) {
         this.setBlackBackground(holder, Color.BLACK);
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(documentDescriptionItem.getDisplayedTitle());
@@ -200,7 +200,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitPicture(PictureDescriptionItem pictureDescriptionItem, ViewHolder holder) {
+    public final void visit(PictureDescriptionItem pictureDescriptionItem, ViewHolder holder) {
         this.setBlackBackground(holder, Color.BLACK);
         if (this.useAltLayout) {
             String title = pictureDescriptionItem.getDisplayedTitle();
@@ -222,7 +222,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitSongGroups(SongGroupsDescriptionItem songGroupsDescriptionItem, ViewHolder holder, boolean collectionView) {
+    public final void visit(SongGroupsDescriptionItem songGroupsDescriptionItem, ViewHolder holder, boolean collectionView) {
         this.setBlackBackground(holder, Color.BLACK);
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(songGroupsDescriptionItem.getDisplayedTitle());
@@ -288,7 +288,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitFolder(FolderDescriptionItem folderDescriptionItem, ViewHolder holder) {
+    public final void visit(FolderDescriptionItem folderDescriptionItem, ViewHolder holder) {
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(folderDescriptionItem.getDisplayedTitle());
         }
@@ -306,7 +306,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitPictureAlbums(PictureAlbumsDescriptionItem pictureAlbumsDescriptionItem, ViewHolder holder) {
+    public final void visit(PictureAlbumsDescriptionItem pictureAlbumsDescriptionItem, ViewHolder holder) {
         this.setBlackBackground(holder, Color.BLACK);
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(pictureAlbumsDescriptionItem.getDisplayedTitle());
@@ -343,7 +343,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitVideoCollections(VideoCollectionsDescriptionItem videoCollectionsDescriptionItem, ViewHolder holder) {
+    public final void visit(VideoCollectionsDescriptionItem videoCollectionsDescriptionItem, ViewHolder holder) {
         this.setBlackBackground(holder, Color.BLACK);
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(videoCollectionsDescriptionItem.getDisplayedTitle());
@@ -353,7 +353,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
             holder.getDescriptionView().setText(String.valueOf(videoCollectionsDescriptionItem.getNumberOfElements()));
         }
 
-        // This mirrors visitPictureAlbums but uses the video scheme and the movie placeholder.
+        // This mirrors the picture albums visit but uses the video scheme and the movie placeholder.
         if (videoCollectionsDescriptionItem.getNumberOfElements() > 0) {
             int filterId = videoCollectionsDescriptionItem.getReposPath() == null ? 0 : videoCollectionsDescriptionItem
                     .getReposPath().hashCode();
@@ -387,7 +387,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitTimeLine(TimeLineDescriptionItem timeLineDescriptionItem, ViewHolder holder) {
+    public final void visit(TimeLineDescriptionItem timeLineDescriptionItem, ViewHolder holder) {
         this.setBlackBackground(holder, Color.BLACK);
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(
@@ -413,7 +413,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitNotSupported(NotSupportedDescriptionItem notSupportedDescriptionItem, ViewHolder holder) {
+    public final void visit(NotSupportedDescriptionItem notSupportedDescriptionItem, ViewHolder holder) {
         if (holder.getTitleView() != null) {
             holder.getTitleView().setText(notSupportedDescriptionItem.getDisplayedTitle());
         }
@@ -429,7 +429,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     @Override
-    public final void visitRepository(RepositoryDescriptionItem repositoryDescriptionItem, ViewHolder holder) {
+    public final void visit(RepositoryDescriptionItem repositoryDescriptionItem, ViewHolder holder) {
         if (holder.getTitleView() != null) {
             // Repository names are passed through localize before display, unlike the displayed
             // titles of other items.

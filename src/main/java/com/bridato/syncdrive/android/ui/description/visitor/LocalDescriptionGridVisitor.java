@@ -90,15 +90,15 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit2(VideoCollectionsDescriptionItem videoCollectionsDescription, ViewHolder viewHolder) {
+	public final void visit(VideoCollectionsDescriptionItem videoCollectionsDescription, ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit3(TimeLineDescriptionItem timeLineDescription, ViewHolder viewHolder) {
+	public final void visit(TimeLineDescriptionItem timeLineDescription, ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit4(SongGroupsDescriptionItem songGroupsDescription, ViewHolder viewHolder, boolean showThumbnail) {
+	public final void visit(SongGroupsDescriptionItem songGroupsDescription, ViewHolder viewHolder, boolean showThumbnail) {
 		// Grid cells get a black background before content is set, so a recycled cell never shows
 		// a previous item's colour while its thumbnail loads.
 		setBlackBackground(viewHolder, Color.BLACK);
@@ -154,7 +154,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit5(SongDescriptionItem songDescription, ViewHolder viewHolder, boolean showThumbnail) {
+	public final void visit(SongDescriptionItem songDescription, ViewHolder viewHolder, boolean showThumbnail) {
 		// In compact layout, empty fields become a single space so the text views keep their line
 		// height. Author goes to the description view, or to the label when the description view
 		// is absent.
@@ -188,11 +188,11 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit6(RepositoryDescriptionItem repositoryDescription, ViewHolder viewHolder) {
+	public final void visit(RepositoryDescriptionItem repositoryDescription, ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit7(PictureDescriptionItem pictureDescription, ViewHolder viewHolder) {
+	public final void visit(PictureDescriptionItem pictureDescription, ViewHolder viewHolder) {
 		setBlackBackground(viewHolder, Color.BLACK);
 		setThumbnailDrawable(viewHolder,getThumbnailBitmap(viewHolder.getSelected(),
 				viewHolder.getIcon(), pictureDescription, thumbnailSize3,
@@ -207,11 +207,11 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit8(PictureAlbumsDescriptionItem pictureAlbumsDescription, ViewHolder viewHolder) {
+	public final void visit(PictureAlbumsDescriptionItem pictureAlbumsDescription, ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit9(NotSupportedDescriptionItem notSupportedDescription, ViewHolder viewHolder) {
+	public final void visit(NotSupportedDescriptionItem notSupportedDescription, ViewHolder viewHolder) {
 		if (viewHolder.getDuration() != null) {
 			viewHolder.getDuration().setText(notSupportedDescription.getDisplayedTitle());
 		}
@@ -225,7 +225,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit10(MovieDescriptionItem movieDescription, ViewHolder viewHolder) {
+	public final void visit(MovieDescriptionItem movieDescription, ViewHolder viewHolder) {
 		setBlackBackground(viewHolder, Color.BLACK);
 		setThumbnailDrawable(viewHolder,getThumbnailBitmap(viewHolder.getSelected(), viewHolder.getIcon(), movieDescription,
 				thumbnailSize3, movieBitmapDrawable));
@@ -237,11 +237,11 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit11(FolderDescriptionItem folderDescription, ViewHolder viewHolder) {
+	public final void visit(FolderDescriptionItem folderDescription, ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit12(DocumentDescriptionItem documentDescription, ViewHolder viewHolder) {
+	public final void visit(DocumentDescriptionItem documentDescription, ViewHolder viewHolder) {
 		setBlackBackground(viewHolder, Color.BLACK);
 		if (viewHolder.getDuration() != null) {
 			viewHolder.getDuration().setText(documentDescription.getDisplayedTitle());
@@ -255,7 +255,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	}
 
 	@Override
-	public final void visit13(DescriptionItem descriptionItem, ViewHolder viewHolder) {
+	public final void visit(DescriptionItem descriptionItem, ViewHolder viewHolder) {
 		setBlackBackground(viewHolder, Color.BLACK);
 		setThumbnailDrawable(viewHolder,defaultBitmapDrawable);
 	}

@@ -164,7 +164,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit2(VideoCollectionsDescriptionItem videoCollectionsDescription,
+	public final void visit(VideoCollectionsDescriptionItem videoCollectionsDescription,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, videoCollectionsDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, "");
@@ -174,12 +174,12 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 
 
 	@Override
-	public final void visit3(TimeLineDescriptionItem timeLineDescription,
+	public final void visit(TimeLineDescriptionItem timeLineDescription,
 			ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit4(SongGroupsDescriptionItem item,
+	public final void visit(SongGroupsDescriptionItem item,
 			ViewHolder viewHolder, boolean showThumbnail) {
 		setTitle(viewHolder, item.getDisplayedTitle());
 		// The type string is compared with equals on the item's value, so a null type throws here.
@@ -241,7 +241,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit5(SongDescriptionItem item,
+	public final void visit(SongDescriptionItem item,
 			ViewHolder viewHolder, boolean showThumbnail) {
 		setTitle(viewHolder, item.getDisplayedTitle());
 		setDetail(viewHolder, "");
@@ -267,12 +267,12 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit6(RepositoryDescriptionItem repositoryDescription,
+	public final void visit(RepositoryDescriptionItem repositoryDescription,
 			ViewHolder viewHolder) {
 	}
 
 	@Override
-	public final void visit7(PictureDescriptionItem item,
+	public final void visit(PictureDescriptionItem item,
 			ViewHolder viewHolder) {
 		// Sizes use integer division in binary units. For example, 1536 bytes shows as "1 kB" and
 		// 3,000,000 bytes shows as "2 MB", with fractions truncated.
@@ -304,7 +304,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit8(PictureAlbumsDescriptionItem pictureAlbumsDescription,
+	public final void visit(PictureAlbumsDescriptionItem pictureAlbumsDescription,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, pictureAlbumsDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, "");
@@ -313,7 +313,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit9(NotSupportedDescriptionItem notSupportedDescription,
+	public final void visit(NotSupportedDescriptionItem notSupportedDescription,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, notSupportedDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, "");
@@ -327,7 +327,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit10(MovieDescriptionItem item, ViewHolder viewHolder) {
+	public final void visit(MovieDescriptionItem item, ViewHolder viewHolder) {
 		setTitle(viewHolder, item.getDisplayedTitle());
 		setSubtitle(viewHolder, item.getAuthor());
 		setDetail(viewHolder, "");
@@ -341,7 +341,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit11(FolderDescriptionItem folderDescription,
+	public final void visit(FolderDescriptionItem folderDescription,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, folderDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, context.getString(2131296581));
@@ -359,7 +359,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit12(DocumentDescriptionItem documentDescription,
+	public final void visit(DocumentDescriptionItem documentDescription,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, documentDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, "");
@@ -374,7 +374,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	@Override
-	public final void visit13(DescriptionItem descriptionItem,
+	public final void visit(DescriptionItem descriptionItem,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, descriptionItem.getDisplayedTitle());
 		setSubtitle(viewHolder, "");

@@ -716,7 +716,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                     if (emptyLocationUri || missingConfigVersion) {
                         mLog.debug(TAG, "calling relaunchApp(...) because (emptyLocationUri:%b || missingConfigVersion:%b) == true",
                                 emptyLocationUri, missingConfigVersion);
-                        finishLaunch(mIntentActivityManager.getLaunchAction(), isLogged);
+                        finishLaunch(mIntentActivityManager.getMainAction(), isLogged);
                     } else {
                         mLog.debug(TAG, "trying to upload now");
                         startUploadForActivity(OneTouchUploadActivity.this, items);

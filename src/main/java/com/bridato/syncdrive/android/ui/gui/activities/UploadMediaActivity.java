@@ -160,6 +160,6 @@ public final class UploadMediaActivity extends BaseActivity implements PagingAct
    public String getActionTag() {
       // The dialog-themed variant uses the base tag, and the full screen uses the upload media
       // tag.
-      return getIntent().getBooleanExtra("use_dialog_theme", false)?super.getActionTag():mIntentActivityManager.getUploadMediaActionTag();
+      return getIntent().getBooleanExtra("use_dialog_theme", false)?super.getActionTag():mIntentActivityManager.getUploadAction();
    }
 }

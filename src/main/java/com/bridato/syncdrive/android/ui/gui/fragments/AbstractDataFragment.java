@@ -36,7 +36,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.GroupDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController;
-import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController$PermissionType;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureAlbumsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
@@ -417,13 +416,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			permissionController = new PermissionController(getActivity()
 					.getApplicationContext(), mLog);
 		}
-		final PermissionController$PermissionType type = permissionController
+		final PermissionController.PermissionType type = permissionController
 				.getItemPermission(PermissionHelper.getPermissionAction(itemId),
 						item, contentType);
-		if (type != PermissionController$PermissionType.NOT_PERMITTED) {
+		if (type != PermissionController.PermissionType.NOT_PERMITTED) {
 			// NOT_TRANSCODED starts an update-info action and returns false; the menu action then
 			// runs later through onActionAccepted case 7, or not at all.
-			if (type == PermissionController$PermissionType.NOT_TRANSCODED) {
+			if (type == PermissionController.PermissionType.NOT_TRANSCODED) {
 				mUpdateItemInfoFileActionFactory.create(getActivity(), item, itemId)
 						.execute(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
                                 (item instanceof FolderDescriptionItem), item.getFileType()), this);

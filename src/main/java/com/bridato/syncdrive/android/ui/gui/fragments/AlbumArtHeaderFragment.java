@@ -25,7 +25,7 @@ import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader.AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
-import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator.LocalCacheValidatorListener;
+import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
 import com.bridato.syncdrive.android.ui.adapters.AbstractDescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
@@ -43,7 +43,7 @@ import com.bridato.syncdrive.android.ui.R;
  * collection from the start.
  */
 public class AlbumArtHeaderFragment extends AbstractBaseFragment implements View.OnClickListener, Constants,
-                                                                LocalCacheValidatorListener {
+                                                                LocalCacheValidator$LocalCacheValidatorListener {
 
     @Inject
     BundleHelper mBundleHelper;

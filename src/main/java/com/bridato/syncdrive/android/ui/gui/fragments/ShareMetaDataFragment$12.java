@@ -45,7 +45,7 @@ import com.bridato.syncdrive.android.ui.nab.NativeContactCardActivity;
                 fragment.showRemoveMemberDialog(contact);
             } else if (this.dialog.getItem(position).equals(fragment.getString(2131297996))) {
                 Intent intent = new Intent(fragment.getActivity(), NativeContactCardActivity.class);
-                intent.putExtra("contact_key", this.contact.getContactKey());
+                intent.putExtra("contact_key", this.contact.getContactId());
                 fragment.startActivity(intent);
             }
         }

@@ -138,7 +138,7 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 } else if (this.fragment.isNativeContacts()) {
                     this.fragment.imageLoader.a(contactData.getPhotoUri()).a(2130837684).a().a(imageView);
                 } else {
-                    this.fragment.imageLoader.a((this.fragment.cloudBaseUrl + contactData.getWsgid()) + "/picture/" + contactData.getPhotoUri()).a(2130837684).a().a(imageView);
+                    this.fragment.imageLoader.a((this.fragment.cloudBaseUrl + contactData.getWsgId()) + "/picture/" + contactData.getPhotoUri()).a(2130837684).a().a(imageView);
                 }
                 if (TextUtils.isEmpty(contactData.getName())) {
                     nameTv.setText("");

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
-import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
 
 /**
  * Sets the media-changed message on snapshot slot 2. It is posted as a Runnable so the view is
@@ -8,10 +8,10 @@ import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoad
  */
 class SlidesHomeScreenFragment$10 implements Runnable {
     final SlidesHomeScreenFragment fragment;
-    final LatestMediaLoader$MediaType mediaType;
+    final LatestMediaLoader.MediaType mediaType;
     final String message;
 
-    SlidesHomeScreenFragment$10(SlidesHomeScreenFragment fragment, LatestMediaLoader$MediaType mediaType, String str) {
+    SlidesHomeScreenFragment$10(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String str) {
         this.fragment = fragment;
         this.mediaType = mediaType;
         this.message = str;

@@ -1,16 +1,16 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
-import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
 
 /**
  * Sets the media-changed message on snapshot slot 3. The guards are the same as for slot 2.
  */
 class SlidesHomeScreenFragment$11 implements Runnable {
     final SlidesHomeScreenFragment fragment;
-    final LatestMediaLoader$MediaType mediaType;
+    final LatestMediaLoader.MediaType mediaType;
     final String message;
 
-    SlidesHomeScreenFragment$11(SlidesHomeScreenFragment fragment, LatestMediaLoader$MediaType mediaType, String str) {
+    SlidesHomeScreenFragment$11(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String str) {
         this.fragment = fragment;
         this.mediaType = mediaType;
         this.message = str;

@@ -1,16 +1,16 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
-import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
 
 /**
  * Sets the media-changed message on snapshot slot 1, guarded like the other slots.
  */
 class SlidesHomeScreenFragment$9 implements Runnable {
     final SlidesHomeScreenFragment fragment;
-    final LatestMediaLoader$MediaType mediaType;
+    final LatestMediaLoader.MediaType mediaType;
     final String message;
 
-    SlidesHomeScreenFragment$9(SlidesHomeScreenFragment fragment, LatestMediaLoader$MediaType mediaType, String str) {
+    SlidesHomeScreenFragment$9(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String str) {
         this.fragment = fragment;
         this.mediaType = mediaType;
         this.message = str;

@@ -42,19 +42,15 @@ import com.bridato.syncdrive.android.model.datalayer.store.preferences.Preferenc
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController;
-import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController$PermissionType;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
-import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner;
-import com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner$MediaModifiedState;
-import com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner$OnLocalMediaListener;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.gui.widgets.SlidesAdapterView;
-import com.bridato.syncdrive.android.model.gui.widgets.SlidesAdapterView$OnItemClickListener;
 import com.bridato.syncdrive.android.model.gui.widgets.SlidesView;
 import com.bridato.syncdrive.android.model.nab.Util.ContactsInterface;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
@@ -113,7 +109,7 @@ import javax.inject.Provider;
  * DOCUMENT, 5 MESSAGES, 6 CALL_LOGS. Only 1 to 4 get slides adapters and files visitors.
  */
 public class SlidesHomeScreenFragment extends AbstractBaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Constants,
-		LocalMediaScanner$OnLocalMediaListener, FileActionListener, SlidesAdapterView$OnItemClickListener,
+		LocalMediaScanner.OnLocalMediaListener, FileActionListener, SlidesAdapterView.OnItemClickListener,
 		MessageLooperThread$SyncCheckingListener, SyncConfigurationPrefHelper$SyncConfigurationListener,
 		LocalCacheValidator$LocalCacheValidatorListener, SlidesViewAdapter$SlidesViewAdapterListener, PagingActivity,
 		SnapshotView$OnSnapshotViewClickListener, SnapshotView$OnSnapshotViewTypeIconClickListener {
@@ -1202,10 +1198,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			permissionController = new PermissionController(getActivity().getApplicationContext(), mLog);
 		}
 
-		PermissionController$PermissionType permission = permissionController
+		PermissionController.PermissionType permission = permissionController
 				.getItemPermission(PermissionHelper.getPermissionAction(2131559353), item, 1);
-		if (permission != PermissionController$PermissionType.NOT_PERMITTED) {
-			if (permission == PermissionController$PermissionType.NOT_TRANSCODED) {
+		if (permission != PermissionController.PermissionType.NOT_PERMITTED) {
+			if (permission == PermissionController.PermissionType.NOT_TRANSCODED) {
 				UpdateItemInfoAction action = mUpdateItemInfoActionFactory.create(getActivity(), item, 2131559353);
 				action.setUserData(id);
 				action.execute(
@@ -1630,11 +1626,11 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final void onMediaCountChanged(final LatestMediaLoader$MediaType mediaType, final int pendingCount, final int totalCount) {
+	public final void onMediaCountChanged(final LatestMediaLoader.MediaType mediaType, final int pendingCount, final int totalCount) {
 		if (getActivity() != null) {
 			// Negative counts are logged and dropped.
 			if (pendingCount >= 0 && totalCount >= 0) {
-				if (mediaType == LatestMediaLoader$MediaType.PICTURE) {
+				if (mediaType == LatestMediaLoader.MediaType.PICTURE) {
 					if (mSyncConfigurationPrefHelper.isSettingEnabled("photos.sync")) {
 						String captionString;
 
@@ -1665,7 +1661,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 							}
 						});
 					}
-				} else if (mediaType == LatestMediaLoader$MediaType.VIDEO) {
+				} else if (mediaType == LatestMediaLoader.MediaType.VIDEO) {
 					if (mSyncConfigurationPrefHelper.isSettingEnabled("videos.sync")) {
 						String captionString;
 						if (pendingCount > 0) {
@@ -1692,7 +1688,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 							}
 						});
 					}
-				} else if (mediaType == LatestMediaLoader$MediaType.AUDIO
+				} else if (mediaType == LatestMediaLoader.MediaType.AUDIO
 						&& mSyncConfigurationPrefHelper.isSettingEnabled("music.sync")) {
 					String captionString;
 					if (pendingCount > 0) {
@@ -1736,12 +1732,12 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final void onMediaModified(LatestMediaLoader$MediaType mediaType, DescriptionItem item,
-			LocalMediaScanner$MediaModifiedState state) {
+	public final void onMediaModified(LatestMediaLoader.MediaType mediaType, DescriptionItem item,
+			LocalMediaScanner.MediaModifiedState state) {
 	}
 
 	@Override
-	public final void onMediaLoaded(LatestMediaLoader$MediaType mediaType, List<DescriptionItem> items) {
+	public final void onMediaLoaded(LatestMediaLoader.MediaType mediaType, List<DescriptionItem> items) {
 	}
 
 	private void openPictureGrid() {

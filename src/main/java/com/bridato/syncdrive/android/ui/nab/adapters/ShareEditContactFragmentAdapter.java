@@ -98,10 +98,10 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
             favoriteText = (TextView) convertView.findViewById(R.id.favorite_text_view);
             ContactData contactData  = (ContactData)contactToEdit.get(position);
             groupName.setText(contactData.getName());
-            if (null != contactData.getPictureUri() && contactData.getPictureUri().length() > 0) {
+            if (null != contactData.getPhotoUri() && contactData.getPhotoUri().length() > 0) {
                 picasso.load(
                         baseContactPictureUrl + contactData.getWsgId()
-                                + "/picture/" + contactData.getPictureUri())
+                                + "/picture/" + contactData.getPhotoUri())
                         .a(2130837684).a().into(groupPhoto);
             } else {
                 groupPhoto.setImageResource(2130837684);

@@ -780,7 +780,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                                     contactsRepository
                                             .setContactId(contactsCursor.getString(contactsCursor.getColumnIndex(Data.CONTACT_ID)));
                                     if (isApiVersionGreater) {
-                                        contactsRepository.setPhotoThumbUri(contactsCursor.getString(contactsCursor
+                                        contactsRepository.setPhotoUri(contactsCursor.getString(contactsCursor
                                                 .getColumnIndex(Data.PHOTO_THUMB_URI)));
                                     }
                                     contactsData.add(contactsRepository);

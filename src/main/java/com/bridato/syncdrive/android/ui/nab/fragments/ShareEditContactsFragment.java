@@ -186,7 +186,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 
 	// collect first name and last name
 	private void getNameFromDB(ContactData contactData) {
-		Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null, "guid = ? ", new String[] {contactData.getGuid()}, null);
+		Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null, "guid = ? ", new String[] {contactData.getContactId()}, null);
 		if(cursor != null && cursor.getCount()>0){
 			try {
 				// Every data row for the guid is scanned; only rows of the name mimetype set
@@ -227,12 +227,12 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 		for (ContactData contactData : groupContacts.getContactDataList()) {
 			if (groupContacts.isPreviouslyShared()) {
 				String projection[] = new String[]{"photo_uri", "wsgid"};
-				Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection,"guid = ? ", new String[]{contactData.getGuid()}, null);
+				Cursor cursor = getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection,"guid = ? ", new String[]{contactData.getContactId()}, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					try {
 						if (cursor.moveToFirst()) {
 							contactData.setPhotoUri(cursor.getString(cursor.getColumnIndex("photo_uri")));
-							contactData.setWsgid(cursor.getString(cursor.getColumnIndex("wsgid")));
+							contactData.setWsgId(cursor.getString(cursor.getColumnIndex("wsgid")));
 						}
 					} catch (Exception e) {
 

@@ -188,8 +188,8 @@ public class ShareManager {
         		member = new Member();
         		member.setName(((ContactData)o).getName());
         		member.setDisplayName(((ContactData)o).getDisplayName());
-        		if(SendDataType.NUMBER.equals(((ContactData)o).getType())) {
-    				member.setNumber(((ContactData)o).getNumber());
+        		if(SendDataType.NUMBER.equals(((ContactData)o).getSendDataType())) {
+    				member.setNumber(((ContactData)o).getPhoneNumber());
         		} else {
             		member.setEmail(((ContactData)o).getEmail());
         		}
@@ -200,7 +200,7 @@ public class ShareManager {
 	        		member.setName(((GroupData)o).getGroupName());
 	        		member.setContactId(aMember.getContactId());
 	        		member.setEmail(aMember.getEmail());
-                    member.setNumber(aMember.getNumber());
+                    member.setNumber(aMember.getPhoneNumber());
 	                member.setGroupGuid(((GroupData)o).getGroupGuid());
 	        		members.add(member);
 		        }

@@ -387,7 +387,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
     }
 
     public synchronized void acceptVisitor(DescriptionVisitor visitor, ViewHolder holder) {
-        visitor.visitDescription(this, holder);
+        visitor.visit(this, holder);
     }
 
     public void acceptVisitor(DescriptionVisitor visitor, ViewHolder holder, boolean noDownload) {

@@ -18,7 +18,7 @@ public class DocumentDescriptionItem extends DescriptionItem {
 	
 	@Override
 	public void acceptVisitor(DescriptionVisitor visitor, ViewHolder holder){
-		visitor.visitDocument(this, holder);
+		visitor.visit(this, holder);
 	}
 	
 }

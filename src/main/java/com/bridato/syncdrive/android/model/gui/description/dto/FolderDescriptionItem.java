@@ -79,7 +79,7 @@ public class FolderDescriptionItem extends DescriptionItem {
 
     @Override
     public void acceptVisitor(DescriptionVisitor visitor, ViewHolder holder) {
-        visitor.visitFolder(this, holder);
+        visitor.visit(this, holder);
     }
 
     /**

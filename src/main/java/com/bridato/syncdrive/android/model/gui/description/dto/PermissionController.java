@@ -9,6 +9,15 @@ import com.bridato.syncdrive.android.model.util.Log;
 
 public class PermissionController implements Constants {
 
+    /**
+     * Outcome of a permission check; NOT_TRANSCODED means the media has no playable version yet.
+     */
+    public enum PermissionType {
+        PERMITTED,
+        NOT_PERMITTED,
+        NOT_TRANSCODED
+    }
+
     private static String logTag = "PermissionController";
     protected Context context;
     protected boolean notActivityContext = true;

@@ -27,6 +27,17 @@ import java.util.List;
 public class LatestMediaLoader {
 
 	public enum MediaType {VIDEO, PICTURE, AUDIO};
+
+	/**
+	 * Why a media row found by a scan is or is not treated as newly added; UNKNOWN means new.
+	 */
+	public enum ItemPendingState {
+		UNKNOWN,
+		OLDER_THAN_LAST_SESSION_OLDEST,
+		OLDER_THAN_APP_LIVE_SESSION,
+		ALREAY_IN_PENDING_DB,
+		CONTAINED_IN_LAST_ID_ARRAY
+	}
 	
 	/**
 	 * Caches are static and guarded by the class lock, so they persist across loader instances for
@@ -164,6 +175,29 @@ public class LatestMediaLoader {
 		
 	}
 	
+	/**
+	 * The largest max id saved for the type over all its content URIs; -1 when none is saved.
+	 */
+	static long getSavedMaxId(MediaType type) {
+		synchronized (LatestMediaLoader.class) {
+			IdAndCount cache = null;
+			if (type == MediaType.AUDIO) {
+				cache = sAudioCache;
+			} else if (type == MediaType.PICTURE) {
+				cache = sPictureCache;
+			} else if (type == MediaType.VIDEO) {
+				cache = sVideoCache;
+			}
+			long maxId = -1;
+			if (cache != null && cache.pairs != null) {
+				for (MaxIdAndUriPair pair : cache.pairs) {
+					maxId = Math.max(maxId, pair.maxId);
+				}
+			}
+			return maxId;
+		}
+	}
+
 	/**
 	 * Updates the entry for the URI in place or appends one; count is shared by all URIs of the
 	 * type.

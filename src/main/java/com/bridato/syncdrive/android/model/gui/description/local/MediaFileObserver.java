@@ -13,6 +13,14 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class MediaFileObserver {
+
+    /**
+     * Told of each watched file or folder that is deleted, with the event bits and its full path.
+     */
+    public interface OnMediaChangedListener {
+        void onMediaDeleted(int event, String filePath);
+    }
+
     private ArrayList<SingleFileObserver> fileObservers;
 
     OnMediaChangedListener listener;

@@ -11,6 +11,17 @@ import com.bridato.syncdrive.android.model.datalayer.conn.dto.SortInfoDto;
  */
 public class ListQueryDto extends QueryDto {
     private static final long serialVersionUID = -1875618102267693652L;
+
+    /**
+     * How much of each item a local query reads: all columns, the columns a list shows, or only
+     * the ids.
+     */
+    public enum QueryDensity {
+        FULL_QUERY,
+        SLIM_QUERY,
+        ID_QUERY
+    }
+
     private int mStartItem;
     private int mEndItem;
     protected String mRepoName = "";
