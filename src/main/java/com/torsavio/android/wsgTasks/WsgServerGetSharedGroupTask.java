@@ -30,14 +30,14 @@ public class WsgServerGetSharedGroupTask extends WsgServerAbstractTask {
 
     @Override
     public final void addHeaders() {
-        WsgConnectionInfo wsgConn = wsgServerManager.awaitWsgCycle();
+        WsgConnectionInfo wsgConn = manager.waitCycle();
         Object type           = getParam("type");
         // getParam("type") must not be null or this throws. For any type other than "groups" the
         // URI is left as set by the connection cycle.
         if(type.equals("groups")){
-            wsgConn.setUri("/wsg/public/nab/v1/extshares/" + getParam("shareUid") + "/groups/" + getParam("resource_guid"));
+            wsgConn.setRelativeUrl("/wsg/public/nab/v1/extshares/" + getParam("shareUid") + "/groups/" + getParam("resource_guid"));
         }
-        wsgConn.method = "GET";
+        wsgConn.httpMethod = "GET";
         // Auth Token for Shared Groups Contacts
         String authHeader = "Basic " +
                 encodeAuthorization((String) getParam("shareUid"),

@@ -20,7 +20,7 @@ class PlaylistSimpleUpdateOperation extends DVExtLCCOperation {
   String[] values4;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Only limit needs converting; title, description and the four value arrays are passed through
     // unchanged, and null arrays go through as null.
     String limit_ = null;
@@ -28,12 +28,12 @@ class PlaylistSimpleUpdateOperation extends DVExtLCCOperation {
       limit_ = String.valueOf(limit.intValue());
     }
     SimpleUpdate resourceObject = new SimpleUpdate (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid(), playlistUid);
     // The null here fills a positional slot ahead of the value arrays, and removing it would shift
     // every later argument.
-    return resourceObject.a(false, body,
+    return resourceObject.update(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         null,

@@ -3,8 +3,8 @@ package com.bridato.syncdrive.android.model.datalayer.store;
 import com.bridato.syncdrive.android.model.android.os.Build;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.store.exceptions.LocalFileException;
@@ -111,7 +111,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
     }
 
     @Override
-    public final Path saveFile2(boolean partialFlag, RemoteFileManager$Status status, FileContentInfo fileContentInfo,
+    public final Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
             String fileName, FileTask$Callback<Path> callback, java.io.File[] dest) {
 
         saving = true;
@@ -149,7 +149,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
             // storage is unlocked first.
             if (resumable && !filePath.contains(storage
                     .getExternalStorageFile(LOG_TAG,
-                            HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS).getAbsolutePath())) {
+                            HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS).getAbsolutePath())) {
                 dataStorage.unlockDownloadStorage2();
             }
 
@@ -167,7 +167,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
                     totalBytes = available;
                     downloadStatus.bytesTransferred = available;
                     downloadStatus.totalBytes = available;
-                    callback.onProgress(downloadStatus);
+                    callback.onProgressChange(downloadStatus);
                     this.setDownloadedBytes(0);
                     String output = file.getAbsolutePath();
                     log.debug(LOG_TAG, "< saveFile(): %s", output);
@@ -239,7 +239,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
                 do {
                     downloadStatus.bytesTransferred = sum;
                     downloadStatus.totalBytes = available;
-                    callback.onProgress(downloadStatus);
+                    callback.onProgressChange(downloadStatus);
 
                     try {
                         bytesRead = inputStream.read(buf);
@@ -296,7 +296,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
                 log.debug(LOG_TAG, "after 'while' loop");
                 downloadStatus.bytesTransferred = sum;
                 downloadStatus.totalBytes = available;
-                callback.onProgress(downloadStatus);
+                callback.onProgressChange(downloadStatus);
 
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
@@ -443,7 +443,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
     @Override
     public final Boolean checkWriteAccess(long size) {
         return dataStorage.chooseStorageWithAvailableSpace2(LOG_TAG,
-                HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS, size);
+                HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS, size);
     }
 
     @Override
@@ -459,9 +459,9 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
     @Override
     public final boolean isFileComplete(FileCacheInfo fileCacheInfo) {
-        File f = new File(fileCacheInfo.getFilePath());
+        File f = new File(fileCacheInfo.getPath());
         // Complete means the file exists and its length exactly equals the recorded size.
-        return f.exists() && f.length() == fileCacheInfo.getFileSize();
+        return f.exists() && f.length() == fileCacheInfo.getSize();
     }
 
     @Override
