@@ -733,16 +733,16 @@ public class UploadQueue extends PauseableTransport implements Constants,
     void updateItemDetails(FileNode node, DescriptionItem item) {
         if (node != null) {
             if ("PICTURE".equals(item.getFileType())) {
-                PictureDetailDescriptionItem detail = remoteDescriptionFactory.createPictureDetail(node);
+                PictureDetailDescriptionItem detail = remoteDescriptionFactory.createPictureDetailItem(node);
                 PictureDescriptionItem pictureItem = (PictureDescriptionItem) item;
                 pictureItem.setResolution(detail.getResolution());
-                pictureItem.setCreationDate(detail.getCreationDate());
+                pictureItem.setCreationDate(detail.getDate());
             } else if ("SONG".equals(item.getFileType())) {
-                SongDetailDescriptionItem detail = remoteDescriptionFactory.createSongDetail(node);
-                ((SongDescriptionItem) item).setLenghtTime(detail.getLengthTime());
+                SongDetailDescriptionItem detail = remoteDescriptionFactory.createSongDetailItem(node);
+                ((SongDescriptionItem) item).setLenghtTime(detail.getDuration());
             } else if ("MOVIE".equals(item.getFileType())) {
-                MovieDetailDescriptionItem detail = remoteDescriptionFactory.createMovieDetail(node);
-                ((MovieDescriptionItem) item).setDuration(detail.getDuration());
+                MovieDetailDescriptionItem detail = remoteDescriptionFactory.createMovieDetailItem(node);
+                ((MovieDescriptionItem) item).setDuration(detail.getTitle());
             }
         }
     }

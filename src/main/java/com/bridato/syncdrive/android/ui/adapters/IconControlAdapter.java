@@ -83,7 +83,7 @@ public class IconControlAdapter extends AbstractBaseAdapter {
             convertView = layoutInflater.inflate(R.layout.description_item, null);
             holder = new ViewHolder();
             holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.duration = (TextView) convertView.findViewById(R.id.title);
             holder.description = (TextView) convertView.findViewById(R.id.description);
             holder.size = (TextView) convertView.findViewById(R.id.size);
 
@@ -122,16 +122,16 @@ public class IconControlAdapter extends AbstractBaseAdapter {
         } else {
             holder.icon.setVisibility(View.GONE);
         }
-        holder.title.setText(iconDescription.getTitle());
+        holder.duration.setText(iconDescription.getTitle());
         // Use a smaller title style when the display is narrower than WVGA
-        WindowManager wm = (WindowManager) holder.title.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) holder.duration.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         // Compares against the WVGA width, so only displays narrower than it get the medium style
         // and basic text colour.
         if (DisplayType.WVGA.getWidth() > display.getWidth()) {
-            holder.title.setTextAppearance(convertView.getContext(), android.R.style.TextAppearance_Medium);
-            holder.title.setTextColor(convertView.getContext().getResources().getColor(R.color.basic_text_color));
+            holder.duration.setTextAppearance(convertView.getContext(), android.R.style.TextAppearance_Medium);
+            holder.duration.setTextColor(convertView.getContext().getResources().getColor(R.color.basic_text_color));
         }
         String description = iconDescription.getDescription();
         if (description != null) {

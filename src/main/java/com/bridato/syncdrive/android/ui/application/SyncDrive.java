@@ -939,7 +939,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			timeChangeReceiver = null;
 		}
 
-		mLocalMediaScanner.stop();
+		mLocalMediaScanner.destroy();
 
 		if (mMessageLooperThread != null) {
 			mMessageLooperThread.quit();
@@ -1075,7 +1075,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
                         	mLogOutTaskFactoryProvider.get().createLogOutTask(getApplicationContext(), false, new ResultReceiver(null) {
                         	    protected void onReceiveResult(int arg0, android.os.Bundle arg1) {
                         	        super.onReceiveResult(arg0, arg1);
-                        	        mLocalMediaScanner.reset();
+                        	        mLocalMediaScanner.stopScanning();
                         	        Intent intent = SyncDrive.this.getPackageManager()
                         	                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
                         	        intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -892,7 +892,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
     
     public void downloadConfigAccountSummary() {
         ((SyncDrive)getApplication()).restartSync();
-        mLocalMediaScanner.startScan();
+        mLocalMediaScanner.scheduleRescan();
         mAsyncTaskHandler.executeAsyncTask(
                 mDownloadGlobalConfigTaskFactory.newDownloadGlobalConfigTask(mHandler));
     }

@@ -66,9 +66,9 @@ public class FragmentAlbumHelper {
             // paths, type, name and UID go into the result. Without one, only the type and name of
             // the item itself are sent.
             if (!TextUtils.isEmpty(groupId)) {
-                GroupDescriptionItem nextLevelItem = groupItemManager.resolveGroupItem(item);
+                GroupDescriptionItem nextLevelItem = groupItemManager.resolveFromCache(item);
                 List<String> repos = nextLevelItem.getReposPath();
-                // The cast assumes resolveGroupItem returns its repo paths as an ArrayList; any
+                // The cast assumes resolveFromCache returns its repo paths as an ArrayList; any
                 // other List type throws ClassCastException here.
                 data.putStringArrayListExtra("repos_path", (ArrayList<String>) repos);
                 data.putExtra("item_type", nextLevelItem.getKeyOfGroupDescriptionItemType());

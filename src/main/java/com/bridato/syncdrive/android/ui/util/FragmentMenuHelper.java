@@ -328,11 +328,11 @@ public class FragmentMenuHelper {
                 if (noItemSelected) {
                     hideAllItems(menu);
                 } else if (oneItemSelected) { // single item selected
-                    if (queryLogicHelper.isSharedByMeQuery(currentLookupName)) {
+                    if (queryLogicHelper.isShareByMeQuery(currentLookupName)) {
                         hideAllItems(menu);
                         setItemVisible(menu, 2131559357, true);
                         setItemVisible(menu, 2131559352, true);
-                    } else if (queryLogicHelper.isSharedWithMeQuery(currentLookupName)) {
+                    } else if (queryLogicHelper.isShareWithMeQuery(currentLookupName)) {
                         hideAllItems(menu);
                         setItemVisible(menu, 2131559352, true);
                         setItemVisible(menu, 2131559376, true);
@@ -451,7 +451,7 @@ public class FragmentMenuHelper {
             setItemVisible(menu, 2131559355, true);
             setItemVisible(menu, 2131559351, true);
             setItemVisible(menu, 2131559316, true);
-        } else if (queryLogicHelper.isSongGroupsQuery(currentLookupName)) {
+        } else if (queryLogicHelper.isMusicBrowseQuery(currentLookupName)) {
             hideAllItems(menu);
             // For ARTISTS the two items are left hidden by hideAllItems, because the flags are not
             // consulted.
@@ -485,11 +485,11 @@ public class FragmentMenuHelper {
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(currentLookupName)) {
             // All items stay hidden, with no exceptions.
             hideAllItems(menu);
-        } else if (queryLogicHelper.isSharedWithMeQuery(currentLookupName)) {
+        } else if (queryLogicHelper.isShareWithMeQuery(currentLookupName)) {
             hideAllItems(menu);
             setItemVisible(menu, 2131559376, true);
             setItemVisible(menu, 2131559356, true);
-        } else if (queryLogicHelper.isSharedByMeQuery(currentLookupName)) {
+        } else if (queryLogicHelper.isShareByMeQuery(currentLookupName)) {
             hideAllItems(menu);
             setItemVisible(menu, 2131559357, true);
         } else if ("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED".equals(currentLookupName)
@@ -527,7 +527,7 @@ public class FragmentMenuHelper {
             setItemVisible(menu, 2131559317, true);
             setItemVisible(menu, 2131559362, true);
             // in order to check for the type of files we have to go through each item
-            if (queryLogicHelper.isFolderContentQuery(currentLookupName)) {
+            if (queryLogicHelper.isAllQuery(currentLookupName)) {
                 // A single folder anywhere in the selection keeps the three items below hidden.
                 // Without a folder, they are shown just as for non-folder queries.
                 boolean isFolderIn = false;
@@ -749,7 +749,7 @@ public class FragmentMenuHelper {
 
     public final void setDeleteItemsVisibility(Menu menu, ListQueryDto dto, boolean visible) {
         if (null != dto
-                && queryLogicHelper.isDeleteRestrictedType(dto.getTypeOfItem())) {
+                && queryLogicHelper.isShareWithMeRelatedQuery(dto.getTypeOfItem())) {
             // Only hiding is performed. With visible true the menu is left unchanged.
             if (!visible) {
                 for (int i = 0; i < menu.size(); i++) {
@@ -766,7 +766,7 @@ public class FragmentMenuHelper {
     }
 
     public final void setDownloadItemsVisibility(Menu menu, ListQueryDto dto, boolean visible) {
-        if (null != dto && queryLogicHelper.isDownloadRestrictedType(dto.getTypeOfItem())) {
+        if (null != dto && queryLogicHelper.isShareStateQuery(dto.getTypeOfItem())) {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (null != item
@@ -784,7 +784,7 @@ public class FragmentMenuHelper {
     public final void hideDetailItems(Menu menu, ListQueryDto dto) {
         // Three detail items are hidden only for detail-restricted queries. This method never
         // shows them.
-        if (null != dto && queryLogicHelper.isDetailRestrictedQuery(dto)) {
+        if (null != dto && queryLogicHelper.isContainerQuery(dto)) {
             setItemVisible(menu, 2131559327, false);
             setItemVisible(menu, 2131559328, false);
             setItemVisible(menu, 2131559329, false);

@@ -973,13 +973,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		detailDescriptionItem.setName(fileNode.getTitle());
 		Date fileDescription = fileNode.getDateCreated();
 		detailDescriptionItem.setDate(fileDescription);
-		// Overwrites the title-based name with the last-updated value.
-		detailDescriptionItem.setName(fileNode.getLastUpdated());
+		detailDescriptionItem.setModifiedDate(fileNode.getLastUpdated());
         String strWidth = fileNode.getPreviewUrl();
         String strHeigth = fileNode.getThumbnailUrl();
         if (strWidth != null && strHeigth != null) {
 			String cameraSettings = LocalDescriptionHelper.formatPair(strWidth, strHeigth);
-			detailDescriptionItem.setDimensions(cameraSettings);
+			detailDescriptionItem.setResolution(cameraSettings);
         }
 
         if (!isPreviewAllowed(false)) {
@@ -996,20 +995,20 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
 		final MovieDetailDescriptionItem detailDescriptionItem = new MovieDetailDescriptionItem();
 		fillDetailItem(detailDescriptionItem, fileNode, true);
-		detailDescriptionItem.setName(fileNode.getTitle());
+		detailDescriptionItem.setDescription(fileNode.getTitle());
 		Date fileDescription = fileNode.getDateCreated();
 		detailDescriptionItem.setDate(fileDescription);
-		detailDescriptionItem.setDuration(fileNode.getEditUrl());
-        if(detailDescriptionItem.getName() == null)
-			detailDescriptionItem.setName(fileNode.getLastUpdated());
+		detailDescriptionItem.setTitle(fileNode.getEditUrl());
+        if(detailDescriptionItem.getDescription() == null)
+			detailDescriptionItem.setExpiryDate(fileNode.getLastUpdated());
 
         String strWidth = fileNode.getPreviewUrl();
         String strHeigth = fileNode.getThumbnailUrl();
         if (strWidth != null && strHeigth != null) {
 			String cameraSettings = LocalDescriptionHelper.formatPair(strWidth, strHeigth);
-			detailDescriptionItem.setDimensions(cameraSettings);
+			detailDescriptionItem.setResolution(cameraSettings);
         }
-		detailDescriptionItem.setContentPermission(buildContentPermission(fileNode));
+		detailDescriptionItem.setPermission(buildContentPermission(fileNode));
 		if (!isPreviewAllowed(false)) {
 			detailDescriptionItem.getItem().setLinkFound(hasValidMovieLink(fileNode.getLinks()));
 			detailDescriptionItem.getItem().setThumbnailProperties(getThumbnailLink(fileNode.getLinks(), false));
@@ -1023,7 +1022,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	public final SongDetailDescriptionItem createSongDetailItem(final FileNode fileNode) {
 		final SongDetailDescriptionItem detailDescriptionItem = new SongDetailDescriptionItem();
 		fillDetailItem(detailDescriptionItem, fileNode, true);
-		detailDescriptionItem.setName(fileNode.getTitle());
+		detailDescriptionItem.setTitle(fileNode.getTitle());
 		detailDescriptionItem.setViewUrl(fileNode.getViewUrl());
 		detailDescriptionItem.setArtist(fileNode.getPictureUrl());
 		detailDescriptionItem.setAlbum(fileNode.getLabel());
@@ -1031,7 +1030,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		detailDescriptionItem.setTrack(fileNode.getTrack());
 		detailDescriptionItem.setDuration(fileNode.getEditUrl());
 
-		detailDescriptionItem.setContentPermission(buildContentPermission(fileNode));
+		detailDescriptionItem.setPermission(buildContentPermission(fileNode));
 		if (!isPreviewAllowed(false)) {
 			detailDescriptionItem.getItem().setLinkFound(hasValidSongLink(fileNode.getLinks()));
 			detailDescriptionItem.getItem().setThumbnailProperties(getThumbnailLink(fileNode.getLinks(), false));
@@ -1061,7 +1060,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		detailDescriptionItem.setDate(fileDescription);
 
 		int elementsInFolder = fileNode.getItemCount();
-		detailDescriptionItem.setItemCount(elementsInFolder);
+		detailDescriptionItem.setCount(elementsInFolder);
 
 		return detailDescriptionItem;
 
@@ -1101,7 +1100,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
         // The audio check comes first and also accepts an audio extension, so a known audio
         // extension wins even when the MIME type says image or video.
-        if (typeRecognizer.isAudio(mimeType) || (typeRecognizer.isAudioExtension(fileNode.getExtension()))) {
+        if (typeRecognizer.isAudio(mimeType) || (typeRecognizer.isSongExtension(fileNode.getExtension()))) {
             item = buildSongItem(fileNode, false);
         } else if (typeRecognizer.isImage(mimeType)) {
             item = buildPictureItem(fileNode, false);
@@ -1464,11 +1463,11 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	}
 
 	private void saveGroupItem(GroupDescriptionItem groupDescriptionItem) {
-		String groupDescKey = GroupDescriptionItemManager.getGroupKey(groupDescriptionItem);
+		String groupDescKey = GroupDescriptionItemManager.buildKey(groupDescriptionItem);
 		if (groupDescKey != null) {
 			// Updates only keys that already exist. New groups are never added here.
 			if (this.groupItemManager.containsKey(groupDescKey)) {
-				this.groupItemManager.update(groupDescKey, groupDescriptionItem);
+				this.groupItemManager.put(groupDescKey, groupDescriptionItem);
 			}
 		}
 	}

@@ -284,6 +284,41 @@ public class TypeRecognized {
     }
 
     /**
+     * The next four take a MIME type or a file extension, whichever the caller has.
+     */
+    public final boolean isImage(String mimeTypeOrExtension) {
+        return isImageMimeType(mimeTypeOrExtension) || isPictureExtension(mimeTypeOrExtension);
+    }
+
+    public final boolean isAudio(String mimeTypeOrExtension) {
+        return isAudioMimeType(mimeTypeOrExtension) || isSongExtension(mimeTypeOrExtension);
+    }
+
+    public final boolean isVideo(String mimeTypeOrExtension) {
+        return isVideoMimeType(mimeTypeOrExtension) || isVideoExtension(mimeTypeOrExtension);
+    }
+
+    public final boolean isDocument(String mimeTypeOrExtension) {
+        return isKnownDocumentMimeType(mimeTypeOrExtension) || isDocumentExtension(mimeTypeOrExtension);
+    }
+
+    /**
+     * A MIME type the app sorts into a media type: image, audio, video or a known document type.
+     */
+    public final boolean isSupportedMimeType(String mimeType) {
+        return isImageMimeType(mimeType) || isAudioMimeType(mimeType) || isVideoMimeType(mimeType)
+                || isKnownDocumentMimeType(mimeType);
+    }
+
+    /**
+     * An extension whose MIME type is a text/ type, such as txt, csv or html.
+     */
+    public final boolean isTextExtension(String extension) {
+        String mimeType = getMimeType(extension);
+        return mimeType != null && mimeType.startsWith("text/");
+    }
+
+    /**
      * Lookup is case-sensitive, so "JPG" returns null while "jpg" gives image/jpeg.
      */
     public final String getMimeType(String extension) {

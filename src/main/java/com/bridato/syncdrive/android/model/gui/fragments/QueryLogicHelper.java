@@ -156,10 +156,10 @@ public class QueryLogicHelper {
 
         // When offline mode is supported but active, nothing is allowed; when it is not supported,
         // the type list alone decides.
-        if (!offlineModeManager.isOfflineModeSupported()) {
+        if (!offlineModeManager.isOfflineModeAvailable()) {
             return isAllowedInOfflineMode;
         } else {
-            return isAllowedInOfflineMode && !offlineModeManager.isOfflineModeActive();
+            return isAllowedInOfflineMode && !offlineModeManager.isAppInOfflineMode();
         }
     }
 
@@ -216,6 +216,23 @@ public class QueryLogicHelper {
 
     public static boolean isCollectionQuery(boolean pSupportedPlaylist, String pTypeOfItem) {
         return pSupportedPlaylist && "COLLECTIONS".equals(pTypeOfItem);
+    }
+
+    /**
+     * A picker over albums, collections or playlists picks whole containers, so items cannot be
+     * selected in it.
+     */
+    public static boolean isSelectionDisabled(boolean pPicker, String pTypeOfItem) {
+        return isPictureAlbumQuery(pPicker, pTypeOfItem) || isCollectionQuery(pPicker, pTypeOfItem)
+                || isPlaylistQuery(pPicker, pTypeOfItem);
+    }
+
+    /**
+     * The user's own albums: picture albums, video collections and playlists.
+     */
+    public static boolean isAlbumsQuery(String pTypeOfItem) {
+        return "PICTURE_ALBUMS".equals(pTypeOfItem) || "COLLECTIONS".equals(pTypeOfItem)
+                || "PLAYLISTS".equals(pTypeOfItem);
     }
 
     public static boolean isSongQuery(String pTypeOfItem) {

@@ -350,6 +350,13 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
     	 }
     }
 
+    /**
+     * Whether the saved configuration lets the app run offline at all.
+     */
+    public final boolean isOfflineModeAvailable() {
+        return intentActivityManagerProvider.get().isOfflineModeAvailable();
+    }
+
     public final boolean isQuietOfflineMode() {
         return quietOfflineMode;
     }

@@ -330,9 +330,9 @@ public class FileCollector {
         
         // The share UID is copied only onto items that already carry share info and only for
         // share-item requests.
-        if (detailItem != null && detailItem.getShareInfo() != null) {
+        if (detailItem != null && detailItem.getItem() != null) {
             if (parameters.isShareItem()) {
-                detailItem.getShareInfo().setShareUid(parameters.getShareUid());
+                detailItem.getItem().setShareUid(parameters.getShareUid());
             }
         }
         return detailItem;

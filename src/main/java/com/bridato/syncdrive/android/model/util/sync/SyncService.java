@@ -645,7 +645,7 @@ public class SyncService extends InjectedService implements Constants {
                         DescriptionItem descriptionItem = syncList.get(i);
                         String localPath = descriptionItem.getLocalFilePath();
                         if (localPath == null || localPath.length() == 0) {
-                            localPath = mLocalDescriptionHelper.getLocalFilePath(getApplicationContext(),
+                            localPath = mLocalDescriptionHelper.resolveLocalPathForType(getApplicationContext(),
                                     descriptionItem.getIdPathFile(), descriptionItem.getFileType());
                         }
                         // Items with no resolvable path or no file on disk are removed in place.

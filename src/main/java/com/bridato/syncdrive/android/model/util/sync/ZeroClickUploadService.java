@@ -94,18 +94,18 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 	public void onDestroy() {
 		super.onDestroy();
 		if(mLocalMediaScanner != null) {
-			mLocalMediaScanner.unregisterListener(this);
+			mLocalMediaScanner.removeOnLocalMediaListener(this);
 		}
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mLog.d("ZeroClickUploadService", "onStartCommand.called");
-		mLocalMediaScanner.registerListener(this);
+		mLocalMediaScanner.addOnLocalMediaListener(this);
 		return START_STICKY;
 	}
 
 	@Override
-	public final void onMediaStatusChanged(MediaType mediaType, int mediaStatus, int progress) {
+	public final void onMediaCountChanged(MediaType mediaType, int mediaStatus, int progress) {
 	}
 	
 	private boolean isRemindMeLater() {
@@ -318,7 +318,7 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 	}
 
 	@Override
-	public final void onMediaInitFinished(MediaType mediaType, List<DescriptionItem> items) {
+	public final void onMediaLoaded(MediaType mediaType, List<DescriptionItem> items) {
 		mLog.d("ZeroClickUploadService", "onMediaInitFinished.called");
         if(isRemindMeLater()) {
             return;

@@ -183,7 +183,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             // group item is set, the call would reach a null manager.
             if (groupDescriptionItem != null)
             {
-                String groupKey = groupItemManager.generateKey(groupDescriptionItem);
+                String groupKey = groupItemManager.buildKey(groupDescriptionItem);
                 extras.putString("group_description_item_key", groupKey);
             }
             extras.putBoolean("is_favorite", picDescrItem.isFavorite());
@@ -258,7 +258,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             extras.putString("server", picDescrItem.getServer());
             if (groupDescriptionItem != null)
             {
-                String groupKey = groupItemManager.generateKey(groupDescriptionItem);
+                String groupKey = groupItemManager.buildKey(groupDescriptionItem);
                 extras.putString("group_description_item_key", groupKey);
             }
             extras.putBoolean("is_favorite", picDescrItem.isFavorite());
@@ -544,7 +544,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             extras.putString("server", descItem.getServer());
             if (groupDescriptionItem != null)
             {
-                String groupKey = groupItemManager.generateKey(groupDescriptionItem);
+                String groupKey = groupItemManager.buildKey(groupDescriptionItem);
                 extras.putString("group_description_item_key", groupKey);
             }
 
@@ -644,7 +644,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
                     extras.putString("adapter_type", descItem.getAdapterType());
                     if (groupDescriptionItem != null)
                     {
-                        String groupKey = groupItemManager.generateKey(groupDescriptionItem);
+                        String groupKey = groupItemManager.buildKey(groupDescriptionItem);
                         extras.putString("group_description_item_key", groupKey);
                     }
                     Intent intent;
@@ -695,9 +695,9 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             intent = new Intent(activity, SongsActivity.class);
             // The group is stored under its key so the songs screen can look it up from the
             // "group_description_item_key" extra.
-            String key = groupItemManager.generateKey(descItem);
+            String key = groupItemManager.buildKey(descItem);
             groupItemManager.put(key, descItem);
-            intent.putExtra("group_description_item_key", groupItemManager.generateKey(descItem));
+            intent.putExtra("group_description_item_key", groupItemManager.buildKey(descItem));
         }
         intent.putExtra("MODE", mode);
         intent.putExtra("number_of_elements", descItem.getNumberOfElements());
@@ -785,9 +785,9 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
         Intent intent = new Intent(activity, GridActivity.class);
         intent.putExtra("MODE", mode);
 
-        String key = groupItemManager.generateKey(descrItem);
+        String key = groupItemManager.buildKey(descrItem);
         groupItemManager.put(key, descrItem);
-        intent.putExtra("group_description_item_key", groupItemManager.generateKey(descrItem));
+        intent.putExtra("group_description_item_key", groupItemManager.buildKey(descrItem));
         intent.putExtra("name", descrItem.getCollectionName());
         // Selection lists open the selected playlist view with the playlist menu.
         boolean isVideoSelected = "VIDEO_PLAYLIST_SELECTED".equals(descrItem.getAdapterType());
@@ -1047,7 +1047,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
         Intent intent = new Intent(activity, GridActivity.class);
         intent.putExtra("MODE", mode);
 
-        String key = groupItemManager.generateKey(descrItem);
+        String key = groupItemManager.buildKey(descrItem);
         groupItemManager.put(key, descrItem);
         intent.putExtra("group_description_item_key", key);
 
@@ -1102,7 +1102,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
 
         Intent intent = new Intent(activity, GridActivity.class);
 
-        String key = groupItemManager.generateKey(descrItem);
+        String key = groupItemManager.buildKey(descrItem);
         groupItemManager.put(key, descrItem);
         intent.putExtra("group_description_item_key", key);
 

@@ -282,7 +282,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				mLog.debug("AbstractDataFragment", "key is null, oldKey: %s", groupKey);
 			}
 			if (groupKey != null) {
-				groupItem = mGDIManager.getItem(groupKey);
+				groupItem = mGDIManager.get(groupKey);
 				if (groupItem == null) {
 					mLog.error("AbstractDataFragment",
 							"mGroupDescriptionItem is null, mKeyOfGroupDescriptionItem: %s",
@@ -424,7 +424,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			// runs later through onActionAccepted case 7, or not at all.
 			if (type == PermissionController.PermissionType.NOT_TRANSCODED) {
 				mUpdateItemInfoFileActionFactory.create(getActivity(), item, itemId)
-						.execute(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
+						.execute2(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
                                 (item instanceof FolderDescriptionItem), item.getFileType()), this);
 			} else {
 				result = true;
@@ -550,13 +550,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 									getItemType(), item, groupItem, 0, position, true);
 							mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 									.create(getActivity(), groupItem, true));
-							mDownloadHelper.getFileAction().execute(cu, this);
+							mDownloadHelper.getFileAction().execute2(cu, this);
 						} else {
 							if (contextItemId == R.id.menu_item_delete) {
 								final Bundle du = bundleHelper.createItemBundle(item,
 										listQuery.getTypeOfItem(), position, true);
 								mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(getActivity()));
-								mDownloadHelper.getFileAction().execute(du, this);
+								mDownloadHelper.getFileAction().execute2(du, this);
 							} else {
 								if (contextItemId == R.id.menu_item_details) {
 									if (item instanceof TimeLineDescriptionItem
@@ -602,7 +602,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 										final Bundle du2 = BundleHelper.createDetailsBundle(item, contentType,
                                                 (item instanceof FolderDescriptionItem), item.getFileType());
 										mDownloadHelper.setFileAction(mRetrieveDetailsFileActionFactory.create(getActivity()));
-										mDownloadHelper.getFileAction().execute(du2, this);
+										mDownloadHelper.getFileAction().execute2(du2, this);
 									}
 								} else {
 									if (contextItemId == R.id.menu_item_download) {
@@ -657,12 +657,12 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	protected final void refreshGroupItem() {
 		filesVisitor.setGroupDescriptionItem((GroupDescriptionItem) null);
 		if (groupKey != null) {
-			groupItem = mGDIManager.getItem(groupKey);
+			groupItem = mGDIManager.get(groupKey);
 		}
 		if (groupItem != null) {
 			filesVisitor.setGroupDescriptionItem(groupItem);
-			groupKey = GroupDescriptionItemManager.generateKey(groupItem);
-			mGDIManager.putItem(groupKey, groupItem);
+			groupKey = GroupDescriptionItemManager.buildKey(groupItem);
+			mGDIManager.put(groupKey, groupItem);
 		}
 	}
 
@@ -693,11 +693,11 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 						0, position, true);
 				mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 						.create(activity, groupItem, true));
-				mDownloadHelper.getFileAction().execute(cu, this);
+				mDownloadHelper.getFileAction().execute2(cu, this);
 			} else {
 				final Bundle du = mBundleHelperProvider.get().createFileListBundle(items, true);
 				mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(activity));
-				mDownloadHelper.getFileAction().execute(du, this);
+				mDownloadHelper.getFileAction().execute2(du, this);
 			}
 		}
 	}
@@ -1076,22 +1076,22 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				// The view is added only when the query has an item type. emptyViewShown is not
 				// set here.
 				if (type != null) {
-					if (QueryLogicHelper.isPicturesQuery(type)) {
+					if (QueryLogicHelper.isPictureQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_image_gallery);
-					} else if (QueryLogicHelper.isMusicQuery(type)) {
+					} else if (QueryLogicHelper.isMusicCategoryQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_music);
-					} else if (QueryLogicHelper.isVideosQuery(type)) {
+					} else if (QueryLogicHelper.isVideoQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_video_gallery);
 					} else if (QueryLogicHelper.isAlbumsQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_my_albums);
-					} else if (QueryLogicHelper.isDocumentsQuery(type)) {
+					} else if (QueryLogicHelper.isDocumentQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_yourcloudcan);
-					} else if (QueryLogicHelper.isPictureCollectionsQuery(type)) {
+					} else if (QueryLogicHelper.isMonthTimelineQuery(type)) {
 						emptyImageView
 								.setImageResource(2130837836);
 					}

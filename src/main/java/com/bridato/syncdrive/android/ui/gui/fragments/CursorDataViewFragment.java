@@ -645,7 +645,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 descriptionAdapter = adapter;
                 descriptionAdapter.registerDataSetObserver(dataSetObserver);
             }
-            firstRefresh = mOfflineModeManager.isOfflineMode();
+            firstRefresh = mOfflineModeManager.isAppInOfflineMode();
         }
     }
 

@@ -252,10 +252,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         // getArguments() is read without a null check here, so the fragment needs arguments even
         // though the block above allows for none.
-        this.listQuery = mFragmentQueryLogicHelper.buildListQuery(groupBy, type, start, order, path, repoName, shareUid, getArguments()
+        this.listQuery = mFragmentQueryLogicHelper.buildQuery(groupBy, type, start, order, path, repoName, shareUid, getArguments()
                 .getString("server"), getArguments().getString("share_location"), getArguments().getString("share_sub_folder_link"),
                 getArguments().getString("share_media_server"), getArguments().getString("share_dv_server"));
-        mFragmentQueryLogicHelper.configureSorting(this.listQuery, type, start, end, contentType);
+        mFragmentQueryLogicHelper.applySorting(this.listQuery, type, start, end, contentType);
         dataSetObserver = new DataSetObserver() {
 
             @Override
@@ -271,7 +271,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         boolean resetSortBy = false;
         // if one sort by was set by the user
         if (sortBy >= 0)
-            mFragmentQueryLogicHelper.applySortBy(sortBy, listQuery);
+            mFragmentQueryLogicHelper.applyDefaultSorting(sortBy, listQuery);
         else
             resetSortBy = true;
 
@@ -282,7 +282,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 SortInfoDto sortInfoDto = listQuery.getSorting();
                 if (sortInfoDto != null)
-                    sortBy = mFragmentQueryLogicHelper.getSortByIndex(sortInfoDto.getField(),
+                    sortBy = mFragmentQueryLogicHelper.getSortOrderIndex(sortInfoDto.getField(),
                             sortInfoDto.getSortType());
             }
         }
@@ -348,11 +348,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             mFragmentMenuHelper.hideAll(menu);
         } else if (filterFlag) {
             mFragmentMenuHelper.hideAll(menu);
-            if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
                 mFragmentMenuHelper.showItem(menu, 2131559325);
             }
         } else {
-            if (listQuery != null && mFragmentQueryLogicHelper.isSortDisabled(listQuery.getTypeOfItem())) {
+            if (listQuery != null && mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem())) {
                 mFragmentMenuHelper.removeItem(menu, 2131559347);
             }
             mFragmentMenuHelper.updateGroupItems(menu, listQuery);
@@ -375,8 +375,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             mFragmentMenuHelper.updateTypeItems(menu, getItemType());
 
-            if (mOfflineModeManager.isOfflineAvailable()) {
-                mFragmentMenuHelper.updateOfflineItems(menu, mOfflineModeManager.isOfflineMode());
+            if (mOfflineModeManager.isOfflineModeAvailable()) {
+                mFragmentMenuHelper.updateOfflineItems(menu, mOfflineModeManager.isAppInOfflineMode());
             }
 
             if (restrictedMenu) {
@@ -471,7 +471,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     bundle.putString("message", getDeleteMessage());
                     mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
                     FileAction action = mDownloadHelper.getFileAction();
-                    action.execute(bundle, this);
+                    action.execute2(bundle, this);
                 } else if (id == 2131559364) {
                     openCategory("PICTURE");
                 } else if (id == 2131559384) {
@@ -499,7 +499,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, true);
                             } else {
                                 mShareOptionsHelper.shareList(getActivity(), items, listQuery, (id == 2131559320),
-                                        mFragmentQueryLogicHelper.isMusicType(listQuery.getTypeOfItem()));
+                                        mFragmentQueryLogicHelper.isMusicCategoryQuery(listQuery.getTypeOfItem()));
                             }
                         } else {
                             showErrorDialog();
@@ -578,9 +578,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             if (downloadItems.size() != 0) {
                 String items = listQuery.getTypeOfItem();
-                if (mFragmentQueryLogicHelper.isPictureType(items)) {
+                if (mFragmentQueryLogicHelper.isPictureQuery(items)) {
                     mClientAnalytics.logEvent("OnDownloadingPhotos", null);
-                } else if (mFragmentQueryLogicHelper.isVideoType(items)) {
+                } else if (mFragmentQueryLogicHelper.isVideoQuery(items)) {
                     mClientAnalytics.logEvent("OnDownloadingVideos", null);
                 } else if ("DOCUMENT".equals(items)) {
                     mClientAnalytics.logEvent("OnDownloadingDocuments", null);
@@ -589,11 +589,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             // Collection and song-group types download through one query covering the selected
             // groups instead of item by item.
-            if (mFragmentQueryLogicHelper.isCollectionType(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSelectionQuery(listQuery, contentType, downloadItems);
+            if (mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildTimelineQuery(listQuery, contentType, downloadItems);
                 mDownloadHelper.downloadQuery(query, false, false);
-            } else if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(downloadItems);
+            } else if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupsQuery(downloadItems);
                 mDownloadHelper.downloadQuery(query, false, false);
             } else if (downloadItems.size() > 1) {
                 mDownloadHelper.downloadList(downloadItems, false, false);
@@ -648,15 +648,15 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             List<DescriptionItem> selectedItems = (ArrayList<DescriptionItem>) getItems();
 
-            if (mFragmentQueryLogicHelper.isCollectionType(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSelectionQuery(listQuery, contentType, selectedItems);
+            if (mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildTimelineQuery(listQuery, contentType, selectedItems);
                 Bundle bundle = new Bundle();
                 // countItems is used for collections, so the count can differ from the number of
                 // selected groups.
-                bundle.putInt(EXTRA_ITEM_COUNT, mFragmentQueryLogicHelper.countItems(selectedItems));
+                bundle.putInt(EXTRA_ITEM_COUNT, mFragmentQueryLogicHelper.countElements(selectedItems));
                 deleteWithQuery(bundle, query);
-            } else if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(selectedItems);
+            } else if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupsQuery(selectedItems);
                 Bundle bundle = new Bundle();
                 bundle.putInt(EXTRA_ITEM_COUNT, selectedItems.size());
                 // A single song group passes its album art as the thumbnail for the delete
@@ -705,7 +705,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             extraDataBundle.putString("message", getDeleteMessage());
             mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
             FileAction action = mDownloadHelper.getFileAction();
-            action.execute(extraDataBundle, this);
+            action.execute2(extraDataBundle, this);
         }
     }
 
@@ -833,7 +833,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 addTypeHeader = true;
 
-                if (mFragmentQueryLogicHelper.isAlbumContainer((QueryDto) listQuery)) {
+                if (mFragmentQueryLogicHelper.isContainerQuery((QueryDto) listQuery)) {
                     addNewAlbumHeader(inflater);
                 }
             }
@@ -938,7 +938,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             mMessageLooperThread.unregister(pendingRefreshKey);
             pendingRefreshKey = null;
         }
-        if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
+        if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
             startActionMode();
         }
     }
@@ -950,12 +950,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // keeping loaded data and selection.
             if (descriptionAdapter == null) {
                 descriptionAdapter = mDescriptionItemAdapterFactory.create(this, listView, gridView, listQuery, true, displayMode,
-                        !mFragmentQueryLogicHelper.isReadOnlyType(listQuery.getTypeOfItem()));
+                        !mFragmentQueryLogicHelper.isShareWithMeRelatedQuery(listQuery.getTypeOfItem()));
 
-                boolean isContainer = mFragmentQueryLogicHelper.isAlbumContainer((QueryDto) listQuery);
+                boolean isContainer = mFragmentQueryLogicHelper.isContainerQuery((QueryDto) listQuery);
                 // In grid mode the new-album header needs the adapter, so it is added here after
                 // creation; list mode adds it in onCreateView.
-                if (isContainer || mFragmentQueryLogicHelper.supportsNewFolder((QueryDto) listQuery)) {
+                if (isContainer || mFragmentQueryLogicHelper.isPlaylistLikeQuery((QueryDto) listQuery)) {
                     if (displayMode == 1) {
                         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                                 Activity.LAYOUT_INFLATER_SERVICE);
@@ -966,14 +966,14 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 }
                 // In offline mode the first refresh is flagged so cached data is treated as the
                 // first load.
-                firstRefresh = mOfflineModeManager.isOfflineMode();
+                firstRefresh = mOfflineModeManager.isAppInOfflineMode();
 
                 if (getView() != null) {
                     ImageView itemImageView = (ImageView) getView().findViewById(2131558479);
                     if (itemImageView != null) {
                         if (headerItem != null) {
                             itemImageView.setImageResource(2130838073);
-                        } else if (isContainer || mFragmentQueryLogicHelper.supportsNewFolder((QueryDto) listQuery)) {
+                        } else if (isContainer || mFragmentQueryLogicHelper.isPlaylistLikeQuery((QueryDto) listQuery)) {
                             itemImageView.setImageResource(2130837957);
                         }
                     }
@@ -1022,9 +1022,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (contentType == 2) {
             if ("DOCUMENT".equals(listQuery.getTypeOfItem())) {
                 listView.setLongClickable(false);
-            } else if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem())) {
+            } else if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem())) {
                 listView.setLongClickable(false);
-            } else if (mFragmentQueryLogicHelper.isSongType(listQuery.getTypeOfItem())) {
+            } else if (mFragmentQueryLogicHelper.isSongQuery(listQuery.getTypeOfItem())) {
                 listView.setLongClickable(false);
             }
         }
@@ -1054,7 +1054,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         // The upload footer is hidden with the empty view, and -1 is reported to the activity as
         // the count for an empty list.
-        if (!mFragmentQueryLogicHelper.suppressesEmptyView(listQuery)) {
+        if (!mFragmentQueryLogicHelper.isSongListQuery(listQuery)) {
             emptyViewShown = true;
 
             super.showEmptyView(message);
@@ -1189,7 +1189,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         // Row 0 is the "new album" entry, which opens the create-album dialog
                         // instead of selecting an item.
                         if (position == 0) {
-                            String summary = mFragmentQueryLogicHelper.getAlbumType(listQuery, getItems());
+                            String summary = mFragmentQueryLogicHelper.resolveQueryType(listQuery, getItems());
                             mNewAlbumHelperFactory.create(activity).showNewAlbumDialog(null, mFragmentAlbumHelper.getAlbumName(listQuery),
                                     summary, filterFlag, "PICTURE_ALBUMS".equals(summary));
                             return;
@@ -1214,7 +1214,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 parent.invalidate();
                                 invalidateActionMode();
                                 updateActionTitle(actionMode);
-                            } else if (mFragmentQueryLogicHelper.isRestrictedType(getItemType()) && !mFragmentMenuHelper
+                            } else if (mFragmentQueryLogicHelper.isAnySongQuery(getItemType()) && !mFragmentMenuHelper
                                     .isShareable(item)) {
                                 showLimitDialog();
                             } else if (isPermitted(item)) {
@@ -1278,7 +1278,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (item instanceof GroupDescriptionItem) {
                 // Opening a group registers for its refresh so this list updates after edits
                 // inside it; the registration is dropped on resume or view destroy.
-                pendingRefreshKey = GroupDescriptionItemManager.getRefreshKey((GroupDescriptionItem) item);
+                pendingRefreshKey = GroupDescriptionItemManager.buildKey((GroupDescriptionItem) item);
                 mMessageLooperThread.register(pendingRefreshKey, this);
             }
 
@@ -1399,7 +1399,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // build a menu from the selection alone.
                 DescriptionItem item = (selectedPosition < 0) ? null
                         : descriptionAdapter.getItemAt(selectedPosition);
-                if (item == null && !mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                if (item == null && !mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                     created = false;
                 } else {
                     String type = listQuery.getTypeOfItem();
@@ -1421,7 +1421,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     // Marks that onModeItemClicked may act once; it clears this flag on the first
                     // menu click.
                     pendingActionMode = true;
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         showSelection(true);
                         updateActionTitle(mode);
                     }
@@ -1433,7 +1433,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     private int getNewAlbumTitleRes() {
-        String summary = mFragmentQueryLogicHelper.getAlbumType(listQuery, null);
+        String summary = mFragmentQueryLogicHelper.resolveQueryType(listQuery, null);
         return ("PICTURE_ALBUMS".equals(summary)) ? 2131296805
                 : 2131296806;
     }
@@ -1462,16 +1462,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 if (id == 2131559357) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
 
                     // The empty anonymous subclass is passed only to supply a callback instance;
                     // it overrides nothing.
-                    if (mFragmentQueryLogicHelper.isMixedContainerType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isAllQuery(listQuery.getTypeOfItem())) {
                         mShareOptionsHelper.shareMixed(getActivity(), items, new MixContainersCallback(mLog) {
                         }, true);
-                    } else if (mFragmentQueryLogicHelper.isSharedResourceType(listQuery.getTypeOfItem())) {
+                    } else if (mFragmentQueryLogicHelper.isSpecificShareQuery(listQuery.getTypeOfItem())) {
                         mShareOptionsHelper.shareFromFragment(getActivity(), this, ((ShareResourcesQueryDto) listQuery)
                                 .getShareUid(), items, findMinContentNumber(items));
                     }
@@ -1479,16 +1479,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559321) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
                     // items stays null for types that are not multi-select, so sharing is skipped
                     // and processed stays false for those.
                     if (items != null && items.size() != 0) {
-                        boolean isMusic = mFragmentQueryLogicHelper.isMusicType(listQuery.getTypeOfItem());
+                        boolean isMusic = mFragmentQueryLogicHelper.isMusicCategoryQuery(listQuery.getTypeOfItem());
                         if (isMusic
                                 || mFragmentQueryLogicHelper
-                                        .isVideoType(listQuery.getTypeOfItem())) {
+                                        .isVideoQuery(listQuery.getTypeOfItem())) {
                             shareOrSelectItems(items, listQuery, isMusic);
                         } else if ("ALL".equals(listQuery.getTypeOfItem())) {
                             if (items != null && items.size() == 1) {
@@ -1548,7 +1548,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559320) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
                     // items is null here for types that are not multi-select, and the loop below
@@ -1566,7 +1566,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         showErrorDialog();
                     }
                     processed = true;
-                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                     List<DescriptionItem> items = getItems();
                     boolean canBeCopied = true;
                     for (DescriptionItem descriptions : items) {
@@ -1590,7 +1590,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     } else if (id == 2131559319) {
                         ArrayList<DescriptionItem> items = null;
 
-                        if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                        if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                             items = (ArrayList<DescriptionItem>) getItems();
                         }
 
@@ -1607,7 +1607,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                                 .getTypeOfItem())
                                         || "GENRES".equals(listQuery
                                                 .getTypeOfItem())) {
-                                    ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(items);
+                                    ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupsQuery(items);
                                     SortInfoDto sort = new SortInfoDto();
                                     sort.setSortType("asc,asc,asc");
                                     if ("ALBUMS".equals(listQuery.getTypeOfItem())) {
@@ -1665,7 +1665,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         processed = true;
                     } else if (id == 2131559369
                             || ((id == 2131559368 || id == 2131559318) && mFragmentQueryLogicHelper
-                                    .isMultiSelectType(listQuery.getTypeOfItem()))) {
+                                    .isShareSelectedQuery(listQuery.getTypeOfItem()))) {
                         deleteItems(id);
                         processed = true;
                     } else if (id == 2131559362) {
@@ -1681,22 +1681,22 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         }
                         processed = true;
                     } else if (id == 2131559316
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         downloadItems();
                         processed = true;
                     } else if (id == 2131559355
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         setFavorite(true);
                         processed = true;
                     } else if (id == 2131559351
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         setFavorite(false);
                         processed = true;
                     }
                 } else {
                     // item is instance of FolderDescription
                     if ((id == 2131559368 || id == 2131559318)
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         deleteItems(id);
                         processed = true;
                     } else {
@@ -1749,7 +1749,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (listQuery != null) {
             // Favorite changes to types that affect the play queue also update the queue; the cast
             // assumes the secondary action is a favorite action.
-            if (mFragmentQueryLogicHelper.affectsPlayQueue(listQuery.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isAnySongQuery(listQuery.getTypeOfItem())) {
                 mLog.debug("DataViewFragment", "Checking play queue");
                 PlayNowTaskOperationCallback listener = new PlayNowTaskOperationCallback() {
                     @Override
@@ -1881,7 +1881,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public final boolean hasContent() {
         // For multi-select pickers this ends picking and returns the result; otherwise it ends
         // selection mode.
-        if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
+        if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
             if (isPickerForSharing) {
                 mFragmentAlbumHelper.finishPicking(this, mShareOptionsHelper);
             } else {
@@ -1917,7 +1917,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             reloadList();
         }
 
-        if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem())) {
+        if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem())) {
             resetSelection();
         }
 
@@ -1974,7 +1974,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
     @Override
     protected final void resetSelectedItem() {
-        if (!mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
+        if (!mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
             super.resetSelectedItem();
         }
     }
@@ -2020,7 +2020,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // The argument is updated so a recreated fragment keeps the new grouping before
             // preferences are read.
             getArguments().putInt("group_by", groupBy);
-            mFragmentQueryLogicHelper.applyGroupBy(listQuery.getTypeOfItem(), listQuery,
+            mFragmentQueryLogicHelper.setTimelineSummaryField(listQuery.getTypeOfItem(), listQuery,
                     this.groupBy);
             clearAdapter();
             bindHeaderView(null);
@@ -2032,7 +2032,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (sortBy != this.sortBy) {
             this.sortBy = sortBy;
             getArguments().putInt("sort_by", sortBy);
-            mFragmentQueryLogicHelper.applySortBy(this.sortBy, listQuery);
+            mFragmentQueryLogicHelper.applyDefaultSorting(this.sortBy, listQuery);
             clearAdapter();
             bindHeaderView(null);
             saveSortBy();
@@ -2040,7 +2040,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     private void sortOrPlayAll() {
-        if (mFragmentQueryLogicHelper.isSongType(listQuery.getTypeOfItem()) ||
+        if (mFragmentQueryLogicHelper.isSongQuery(listQuery.getTypeOfItem()) ||
                 "SONG_WITH_SPECIFIC_PLAYLIST".equals(listQuery.getTypeOfItem())) {
             // -1 plays the whole list from the start.
             playSongAt(-1);
@@ -2059,20 +2059,20 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             ArrayList<DescriptionItem> selectedItems = null;
 
-            if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                 selectedItems = (ArrayList<DescriptionItem>) getItems();
             }
 
             // With a selection, the selected items go into the returned group; otherwise paths
             // returned by the picker are added.
             if (selectedItems != null && selectedItems.size() > 0) {
-                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.getGroupItem(data);
+                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.createGroupFromIntent(data);
                 if (groupItem != null) {
                     mFragmentAlbumHelper.addToAlbum(listQuery, contentType,
                             selectedItems, groupItem, this);
                 }
             } else {
-                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.getGroupItem(data);
+                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.createGroupFromIntent(data);
                 String[] reposPathArray = data.getStringArrayExtra("repos_path");
                 if (reposPathArray != null && reposPathArray.length != 0) {
                     mFragmentAlbumHelper.addPathsToAlbum(listQuery,
@@ -2096,7 +2096,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 loading = false;
             }
-        } else if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())
+        } else if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())
                 && getActivity() != null) {
             getActivity().finish();
         }
@@ -2222,7 +2222,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 bundle.putSerializable("description_container", container);
                 mDownloadHelper.setFileAction(mUploadFileActionFactory.create(getActivity()));
                 FileAction action = mDownloadHelper.getFileAction();
-                action.execute(bundle, this);
+                action.execute2(bundle, this);
 
                 descriptionAdapter.clearSelection();
                 mUploadStatusUiUpdater.getSelection().clear();

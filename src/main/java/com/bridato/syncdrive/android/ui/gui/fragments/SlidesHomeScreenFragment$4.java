@@ -54,15 +54,15 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     // Picture, video and audio each pair their label id with a count label id and
                     // the local counts of that media type.
                     if (this.resId == 2131689483) {
-                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader.MediaType.PICTURE);
+                        info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.PICTURE);
                         countResId = 2131689491;
                         msg = null;
                     } else if (this.resId == 2131689484) {
-                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader.MediaType.VIDEO);
+                        info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.VIDEO);
                         countResId = 2131689492;
                         msg = null;
                     } else if (this.resId == 2131689485) {
-                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader.MediaType.AUDIO);
+                        info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.AUDIO);
                         countResId = 2131689493;
                         msg = null;
                     } else {

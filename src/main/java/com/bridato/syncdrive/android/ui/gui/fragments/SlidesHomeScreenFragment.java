@@ -335,7 +335,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 		files = mFilesFactory.create(this);
 
-		mLocalMediaScanner.addListener(this);
+		mLocalMediaScanner.addOnLocalMediaListener(this);
 
 		if (getArguments() != null) {
 			// Loading is deferred when the arguments say auth is still pending or the app is
@@ -1204,7 +1204,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			if (permission == PermissionController.PermissionType.NOT_TRANSCODED) {
 				UpdateItemInfoAction action = mUpdateItemInfoActionFactory.create(getActivity(), item, 2131559353);
 				action.setUserData(id);
-				action.execute(
+				action.execute2(
 						mBundleHelperProvider.get().createDetailsBundle(item, 1,
 								item instanceof FolderDescriptionItem, item.getFileType()),
 						this);

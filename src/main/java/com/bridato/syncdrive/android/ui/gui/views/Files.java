@@ -178,11 +178,11 @@ public class Files implements Constants {
             // that are not also sound, image or video.
             if (mimeType.equals("application/octet-stream")) {
                 String extension = currentItem.getExtension();
-                if (!typeRecognized.isSoundExtension(extension)
-                        && !typeRecognized.isImageExtension(extension)
+                if (!typeRecognized.isSongExtension(extension)
+                        && !typeRecognized.isPictureExtension(extension)
                         && !typeRecognized.isVideoExtension(extension)
                         && typeRecognized.isTextExtension(extension)) {
-                    mimeType = typeRecognized.getMimeTypeFromExtension(currentItem.getExtension());
+                    mimeType = typeRecognized.getMimeType(currentItem.getExtension());
                     if (hasViewerForMimeType(log, mimeType, pagingActivity
                             .getActivity2(), typeRecognized, false)) {
                         ThumbnailCacheManagerImpl.ValueLoadRequest lr;

@@ -175,10 +175,10 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     && !fragment.contactGroupAddContacts) {
                 inflater.inflate(2131755020, menu);
             } else if (null != fragment.adapterType
-                    && fragment.mFragmentQueryLogicHelper.isBlockedType(fragment.adapterType)) {
+                    && fragment.mFragmentQueryLogicHelper.isContactsQuery(fragment.adapterType)) {
                 inflater.inflate(2131755081, menu);
             } else if (null != fragment.adapterType
-                    && fragment.mFragmentQueryLogicHelper.isBuddiesType(fragment.adapterType)) {
+                    && fragment.mFragmentQueryLogicHelper.isBuddiesQuery(fragment.adapterType)) {
                 inflater.inflate(2131755076, menu);
             } else if (null != fragment.adapterType
                     && fragment.mFragmentQueryLogicHelper.isFavoritesType(fragment.adapterType)) {
@@ -677,7 +677,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         mMenu = menu;
         if (!isGroupRecipient) {
             if (adapterType != null
-                    && mFragmentQueryLogicHelper.isBuddiesType(adapterType)) {
+                    && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
                 inflater.inflate(2131755015, menu);
             } else if (adapterType != null
                     && mFragmentQueryLogicHelper.isFavoritesType(adapterType)) {
@@ -920,7 +920,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 			loader.setUri(ContactsCloud.Contacts.CONTENT_URI);
         }
 		loader.setSortOrder(getSortOrder(mSortOrder));
-		if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesType(adapterType)) {
+		if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
             selection = "buddy_user_status=?";
             selectionArg = BUDDIES_SELECTION_ARGS;
         } else if (adapterType != null
@@ -1183,7 +1183,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 
         // For buddy lists the cursor is moved to the raw position without the section-offset
         // adjustment, unlike the multi-select branch below.
-        if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesType(adapterType)) {
+        if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
             if (mAdapter.checkStatus(position)) {
                 mAdapter.getCursor().moveToPosition(position);
                 guidList.add(mAdapter.getCursor().getString(1));

@@ -157,7 +157,7 @@ public class BundleHelper implements Constants {
         Bundle b = new Bundle();
         // The group is refreshed first so that its repo paths and UID reflect the latest state
         // before the new list is computed from them.
-        df = groupDescriptionItemManager.refreshGroupDescriptionItem(df);
+        df = groupDescriptionItemManager.resolveFromCache(df);
         String path = dfi.getSingleDescriptionItemRepoPath();
         String name = dfi.getTitle();
         List<String> data = df.getReposPath();
@@ -218,7 +218,7 @@ public class BundleHelper implements Constants {
                                         int deletedItemsCount, int nbSelectedItem, boolean unRemove,
                                         boolean dismissDialog) {
         Bundle b = new Bundle();
-        df = groupDescriptionItemManager.refreshGroupDescriptionItem(df);
+        df = groupDescriptionItemManager.resolveFromCache(df);
         List<String> data = new ArrayList<String>();
         List<String> pathsToAdd = new ArrayList<String>();
         for (String path : paths) {
@@ -280,7 +280,7 @@ public class BundleHelper implements Constants {
                                           GroupDescriptionItem df, int deletedItemsCount,
                                           int nbSelectedItem, boolean dismissDialog) {
         Bundle b = new Bundle();
-        df = groupDescriptionItemManager.refreshGroupDescriptionItem(df);
+        df = groupDescriptionItemManager.resolveFromCache(df);
         List<String> pathsToAdd = new ArrayList<String>();
         List<String> pathsToRemove = new ArrayList<String>();
         for (DescriptionItem item : items) {

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class LatestMediaLoader {
 
-	public enum MediaType {VIDEO, PICTURE, AUDIO};
+	public enum MediaType {VIDEO, PICTURE, AUDIO, OTHER};
 
 	/**
 	 * Why a media row found by a scan is or is not treated as newly added; UNKNOWN means new.

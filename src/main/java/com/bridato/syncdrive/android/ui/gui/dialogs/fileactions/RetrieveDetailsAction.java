@@ -199,7 +199,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
 		if ("ALL".equals(type) || "RECENT".equals(type)) {
 			String mimeType = arguments.getString("mime_type");
 			String extension = arguments.getString("extension");
-			type = typeRecognizer.recognizeType(mimeType, extension);
+			type = typeRecognizer.getMediaType(mimeType, extension);
 			// When no type is recognized, a warning naming the literal "null" for missing values
 			// is shown and no request is sent.
 			if (type == null) {

@@ -212,7 +212,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                 || "RECENT".equals(type)) {
             String mime = arguments.getString("mime_type");
             String ext = arguments.getString("extension");
-            type = typeRecognizer.recognize(mime, ext);
+            type = typeRecognizer.getMediaType(mime, ext);
             // An unrecognised item leaves type null, so no query is built, no callback fires and
             // the listener is never notified, yet execute2 still returns true.
             if (type == null) {

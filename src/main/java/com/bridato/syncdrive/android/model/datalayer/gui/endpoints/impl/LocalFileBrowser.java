@@ -251,7 +251,7 @@ public class LocalFileBrowser {
             if (mt == null) {
                 mt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 if (mt == null) {
-                    mt = typeRecognized.getMimeTypeForExtension(extension);
+                    mt = typeRecognized.getMimeType(extension);
                 }
                 log.debug("LocalFileBrowser", "file.mimeType: %s, name: %s", mt, f.getName());
             }

@@ -57,13 +57,13 @@ public class PendingCheckingTask extends AsyncTask<Object, Object, Boolean> {
         // The checks run in a fixed order and stop at the first enabled type that has items.
         Boolean pendingContent = false;
         if (prefHelper.isSettingEnabled("photos.sync")
-                && mediaScanner.getMediaCounts(MediaType.PICTURE)[0] > 0) {
+                && mediaScanner.getPendingCounts(MediaType.PICTURE)[0] > 0) {
             pendingContent = true;
         } else if (prefHelper.isSettingEnabled("videos.sync")
-                && mediaScanner.getMediaCounts(MediaType.VIDEO)[0] > 0) {
+                && mediaScanner.getPendingCounts(MediaType.VIDEO)[0] > 0) {
             pendingContent = true;
         } else if (prefHelper.isSettingEnabled("music.sync")
-                && mediaScanner.getMediaCounts(MediaType.AUDIO)[0] > 0) {
+                && mediaScanner.getPendingCounts(MediaType.AUDIO)[0] > 0) {
             pendingContent = true;
         } else {
             // Only the descriptionChecker lookups are wrapped in the try; the media scanner checks

@@ -12,6 +12,8 @@ import java.util.Date;
 public class DocumentDetailDescriptionItem extends DetailDescriptionItem {
     private Date date;
 
+    private String name;
+
     public final Date getDate() {
         return date;
     }
@@ -27,5 +29,9 @@ public class DocumentDetailDescriptionItem extends DetailDescriptionItem {
     public final void acceptVisitor(final Converter converter, final CsDaoOperation daoOperation,
             final DetailDescriptionVisitor visitor) {
         visitor.visit(converter, daoOperation, this);
+    }
+
+    public final void setName(final String name) {
+        this.name = name;
     }
 }

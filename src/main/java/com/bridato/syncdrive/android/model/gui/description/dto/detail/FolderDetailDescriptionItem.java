@@ -14,6 +14,8 @@ public class FolderDetailDescriptionItem extends DetailDescriptionItem {
 
     private Date date;
 
+    private String name;
+
     public final Date getDate() {
         return date;
     }
@@ -37,5 +39,9 @@ public class FolderDetailDescriptionItem extends DetailDescriptionItem {
 
     public final void setCount(final int count) {
         this.count = count;
+    }
+
+    public final void setName(final String name) {
+        this.name = name;
     }
 }

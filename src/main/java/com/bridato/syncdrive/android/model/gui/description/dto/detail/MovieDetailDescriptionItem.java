@@ -20,6 +20,8 @@ public class MovieDetailDescriptionItem extends DetailDescriptionItem {
 
     private String title;
 
+    private String resolution;
+
     /**
      * A default permission object exists, so isCopyrighted works before setPermission is called.
      */
@@ -78,5 +80,12 @@ public class MovieDetailDescriptionItem extends DetailDescriptionItem {
 
     public final void setPermission(final ContentPermission permission) {
         this.permission = permission;
+    }
+
+    /**
+     * Width and height as shown, such as "1280 x 720".
+     */
+    public final void setResolution(final String resolution) {
+        this.resolution = resolution;
     }
 }

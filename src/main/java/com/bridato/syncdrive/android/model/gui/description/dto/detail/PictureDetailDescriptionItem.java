@@ -16,6 +16,8 @@ public class PictureDetailDescriptionItem extends DetailDescriptionItem {
 
     private Date modifiedDate;
 
+    private String resolution;
+
     public final Date getDate() {
         return date;
     }
@@ -50,5 +52,16 @@ public class PictureDetailDescriptionItem extends DetailDescriptionItem {
 
     public final Date getModifiedDate() {
         return modifiedDate;
+    }
+
+    /**
+     * Width and height as shown, such as "1024 x 768".
+     */
+    public final String getResolution() {
+        return resolution;
+    }
+
+    public final void setResolution(final String resolution) {
+        this.resolution = resolution;
     }
 }

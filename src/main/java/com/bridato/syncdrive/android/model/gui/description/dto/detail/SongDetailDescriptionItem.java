@@ -27,6 +27,14 @@ public class SongDetailDescriptionItem extends DetailDescriptionItem {
 
     private String composer;
 
+    private String viewUrl;
+
+    private String songTitle;
+
+    private String track;
+
+    private String duration;
+
     /**
      * Returns the value passed to setTitle.
      */
@@ -96,5 +104,25 @@ public class SongDetailDescriptionItem extends DetailDescriptionItem {
 
     public final void setPermission(final ContentPermission permission) {
         this.permission = permission;
+    }
+
+    public final void setViewUrl(final String viewUrl) {
+        this.viewUrl = viewUrl;
+    }
+
+    public final void setSongTitle(final String songTitle) {
+        this.songTitle = songTitle;
+    }
+
+    public final void setTrack(final String track) {
+        this.track = track;
+    }
+
+    public final String getDuration() {
+        return duration;
+    }
+
+    public final void setDuration(final String duration) {
+        this.duration = duration;
     }
 }
