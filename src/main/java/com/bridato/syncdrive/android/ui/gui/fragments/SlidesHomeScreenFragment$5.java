@@ -40,19 +40,19 @@ class SlidesHomeScreenFragment$5 implements Runnable {
             // through an async task to slot 4. Other types draw nothing.
             if ("PICTURE".equals(this.mediaType)) {
                 int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("photos.sync") ? 2130837693 : status;
-                int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader.MediaType.PICTURE);
+                int[] viewCount = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.PICTURE);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
                         .isSyncEnabled("photos.sync"), 2131689483, 2131689491, this.count, viewCount[0]);
                 this.fragment.snapshotViews[1].updateStatus(summary, icon, true, true);
             } else if ("MOVIE".equals(this.mediaType)) {
                 int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("videos.sync") ? 2130837693 : status;
-                int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader.MediaType.VIDEO);
+                int[] viewCount = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.VIDEO);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
                         .isSyncEnabled("videos.sync"), 2131689484, 2131689492, this.count, viewCount[0]);
                 this.fragment.snapshotViews[2].updateStatus(summary, icon, true, true);
             } else if ("SONG".equals(this.mediaType)) {
                 int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("music.sync") ? 2130837693 : status;
-                int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader.MediaType.AUDIO);
+                int[] viewCount = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.AUDIO);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
                         .isSyncEnabled("music.sync"), 2131689485, 2131689493, this.count, viewCount[0]);
                 this.fragment.snapshotViews[3].updateStatus(summary, icon, true, true);
