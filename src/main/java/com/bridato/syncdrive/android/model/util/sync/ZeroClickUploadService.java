@@ -105,7 +105,7 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 	}
 
 	@Override
-	public final void onMediaCountChanged(MediaType mediaType, int mediaStatus, int progress) {
+	public final void onMediaStatusChanged(MediaType mediaType, int mediaStatus, int progress) {
 	}
 	
 	private boolean isRemindMeLater() {
@@ -318,7 +318,7 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 	}
 
 	@Override
-	public final void onMediaLoaded(MediaType mediaType, List<DescriptionItem> items) {
+	public final void onMediaInitFinished(MediaType mediaType, List<DescriptionItem> items) {
 		mLog.d("ZeroClickUploadService", "onMediaInitFinished.called");
         if(isRemindMeLater()) {
             return;

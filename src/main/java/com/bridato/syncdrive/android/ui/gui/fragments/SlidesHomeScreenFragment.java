@@ -1626,7 +1626,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final void onMediaCountChanged(final LatestMediaLoader.MediaType mediaType, final int pendingCount, final int totalCount) {
+	public final void onCountsChanged(final LatestMediaLoader.MediaType mediaType, final int pendingCount, final int totalCount) {
 		if (getActivity() != null) {
 			// Negative counts are logged and dropped.
 			if (pendingCount >= 0 && totalCount >= 0) {
@@ -1732,12 +1732,12 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final void onMediaModified(LatestMediaLoader.MediaType mediaType, DescriptionItem item,
+	public final void onItemChanged(LatestMediaLoader.MediaType mediaType, DescriptionItem item,
 			LocalMediaScanner.MediaModifiedState state) {
 	}
 
 	@Override
-	public final void onMediaLoaded(LatestMediaLoader.MediaType mediaType, List<DescriptionItem> items) {
+	public final void onListInserted(LatestMediaLoader.MediaType mediaType, List<DescriptionItem> items) {
 	}
 
 	private void openPictureGrid() {

@@ -291,12 +291,12 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
     }
 
     public interface OnLocalMediaListener {
-        void onMediaCountChanged(LatestMediaLoader.MediaType mediaType, int pendingCount, int totalCount);
+        void onCountsChanged(LatestMediaLoader.MediaType mediaType, int pendingCount, int totalCount);
 
-        void onMediaModified(LatestMediaLoader.MediaType mediaType, DescriptionItem descriptionItem,
+        void onItemChanged(LatestMediaLoader.MediaType mediaType, DescriptionItem descriptionItem,
                 MediaModifiedState state);
 
-        void onMediaLoaded(LatestMediaLoader.MediaType mediaType, List<DescriptionItem> items);
+        void onListInserted(LatestMediaLoader.MediaType mediaType, List<DescriptionItem> items);
     }
 
     public enum MediaModifiedState {
@@ -921,7 +921,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                     if ((event & 1) == 1) {
                         // notify media counts changed
                         if (eventObjects.size() > 0 && eventObjects.get(0).length == 2) {
-                            listener.onMediaCountChanged(mediaType,
+                            listener.onCountsChanged(mediaType,
                                     (Integer) eventObjects.get(0)[0],
                                     (Integer) eventObjects.get(0)[1]);
                         }
@@ -934,7 +934,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                             long picturePendingBytes = (Long) eventObjects.get(1)[1];
                             long moviePendingBytes = (Long) eventObjects.get(1)[2];
                             long audioPendingBytes = (Long) eventObjects.get(1)[3];
-                            listener.onMediaModified(mediaType,
+                            listener.onItemChanged(mediaType,
                                     changedItem,
                                     (MediaModifiedState) eventObjects.get(1)[4]);
                         }
@@ -944,7 +944,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                         if (eventObjects.size() > 2 && eventObjects.get(2).length == 1) {
                             Object item1 = eventObjects.get(2)[0];
                             if (item1 instanceof List) {
-                                listener.onMediaLoaded(mediaType, (List<DescriptionItem>) item1);
+                                listener.onListInserted(mediaType, (List<DescriptionItem>) item1);
                             }
                         }
                     }
@@ -1435,17 +1435,6 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
         } else {
             log.debug( "LocalMediaScanner",
                     "onMediaUploaded, not supported mediaType: %s", mediaType);
-        }
-    }
-
-    /**
-     * Rescans the media of the running scanner, as scheduleRescan does; nothing when no scanner
-     * exists yet.
-     */
-    public static void scan() {
-        LocalMediaScanner scanner = instance;
-        if (scanner != null) {
-            scanner.scheduleRescan();
         }
     }
 

@@ -99,7 +99,7 @@ public class MctMediaCollection implements Constants{
         if (!stopped) {
 	        LocalFileBrowser lfb = this.browserFactory.create(new CancelHandler() {
 	            @Override  
-	            public boolean shouldCancel() {  
+	            public boolean isCancelled() {  
 	               // The file browser is never told to cancel. Stopping is checked in the loop
 	               // below instead.
 	               return false;
