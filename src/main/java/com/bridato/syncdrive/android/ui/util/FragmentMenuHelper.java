@@ -433,7 +433,7 @@ public class FragmentMenuHelper {
         // shared-folder, album and playlist variants must stay ahead of the generic
         // isSharedWithMeQuery and isSharedByMeQuery checks, or those queries would get the generic
         // menus.
-        if (queryLogicHelper.isPlaylistQuery(currentLookupName)) {
+        if (queryLogicHelper.isAlbumsQuery(currentLookupName)) {
             hideAllItems(menu);
             applyItemVisibility(menu, 2131559321);
             setItemVisibilityByConfig(menu, 2131559320);

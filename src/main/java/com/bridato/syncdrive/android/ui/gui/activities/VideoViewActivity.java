@@ -579,7 +579,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
                 progressBars[flipperIndex].setVisibility(View.INVISIBLE);
 			    Bundle actionBundle = mBundleHelperProvider.get().createDetailsBundle(item2, sourceType, false, item2.getFileType());
 			    currentAction = mRetrieveDetailsActionFactory.create(this);
-			    currentAction.execute(actionBundle, this);
+			    currentAction.execute2(actionBundle, this);
         	}
         } else if (item.getItemId() == R.id.MI_details_menu_download) { // offline
         	DescriptionItem item2 = getCurrentItem();

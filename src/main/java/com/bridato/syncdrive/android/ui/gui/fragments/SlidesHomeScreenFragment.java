@@ -1190,7 +1190,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 	/**
 	 * Returns true when the click is consumed: the item is not permitted, or its transcode update
-	 * was started. The slot id comes back through onActionPerformed as user data.
+	 * was started. The slot id comes back through onActionAccepted as user data.
 	 */
 	private boolean checkItemPermission(DescriptionItem item, int id) {
 		boolean result = false; // returns true if it is not permitted or the item has to be transcoded
@@ -1560,7 +1560,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final boolean onActionPerformed(FileAction result) {
+	public final boolean onActionAccepted(FileAction result) {
 		boolean returnValue = false;
 		// Only action type 7 is handled. Items without a found link are validated first and opened
 		// in onValidated.
@@ -1591,7 +1591,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final boolean onActionFailed(FileAction result) {
+	public final boolean onActionRejected(FileAction result) {
 		return false;
 	}
 

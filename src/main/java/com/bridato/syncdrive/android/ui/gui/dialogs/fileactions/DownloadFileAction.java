@@ -792,7 +792,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     }
 
     @Override
-    public final boolean execute(Bundle arguments, FileActionListener actionListener) {
+    public final boolean execute2(Bundle arguments, FileActionListener actionListener) {
         log.debug("gui.dialogs.fileactions.DownloadFileAction", "> perform[0x%h]", this);
 
         this.arguments = arguments;
