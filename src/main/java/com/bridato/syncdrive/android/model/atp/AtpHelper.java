@@ -94,7 +94,7 @@ public abstract class AtpHelper implements Constants {
         } else if ("http://purl.oclc.org/webdata/auth/sso_token".equals(grantType)) {
             // For sso_token the target is the opco name of the carrier found by locale, overriding
             // any opco passed in.
-            targetOpco = this.apiConfigManager.findCarrierByName(currentOpco).getOpcoName();
+            targetOpco = this.apiConfigManager.getCarrierDetails(currentOpco).getOpcoCode();
         }
         // Refresh requests go through their own factory.
         ATPOperationFactory operationFactory = "refresh_token".equals(grantType) ? this.refreshOperationFactory : this.operationFactory;
@@ -151,14 +151,14 @@ public abstract class AtpHelper implements Constants {
             this.log.debug("AtpHelper", "doAuth: failure, lcid or access token is empty", new Object[0]);
         } else {
             this.log.debug("AtpHelper", "doAuth: lcid and access token found", new Object[0]);
-            String oldSncLocationUri = this.apiConfigManager.getSncConfigValue();
+            String oldSncLocationUri = this.apiConfigManager.getSncLocationUri();
             // The default location is used only when neither the stored nor the returned value
             // exists; otherwise the returned one, even if empty, is taken.
             String sncLocationUri = (TextUtils.isEmpty(oldSncLocationUri) && TextUtils.isEmpty(sncLocationUriFromAuth)) ? getDefaultSncLocationUri() : sncLocationUriFromAuth;
             if (TextUtils.isEmpty(sncLocationUri)) {
                 this.log.debug("AtpHelper", "handleSuccess: sncLocationUri is null after auth!", new Object[0]);
             } else {
-                this.apiConfigManager.setSncConfigValue(sncLocationUri);
+                this.apiConfigManager.setSncLocationUri(sncLocationUri);
                 this.log.debug("AtpHelper", "handleSuccess: sncLocationUri set to %s", sncLocationUri);
             }
             // Runs before the new user id is stored, since it compares against the previously
@@ -176,7 +176,7 @@ public abstract class AtpHelper implements Constants {
                 this.log.debug("AtpHelper", "handleSuccess: refresh token found", new Object[0]);
                 this.authenticationStorage.setContextToken(refreshToken);
             }
-            if (TextUtils.isEmpty(this.apiConfigManager.getSncConfigValue())) {
+            if (TextUtils.isEmpty(this.apiConfigManager.getSncLocationUri())) {
                 this.log.debug("AtpHelper", "handleSuccess: there is no sncLocationUri set at all, the flow can not continue", new Object[0]);
                 throw new ModelException("err_url", "sncLocationUri is empty in AtpHelper.handleSuccess");
             }
@@ -216,7 +216,7 @@ public abstract class AtpHelper implements Constants {
                 throw new ModelException("err_url", "sncLocationUri is empty in AtpHelper.maintainConfigAndCache");
             }
             if (downloadGlobal) {
-                this.apiConfigManager.setSncConfigValue(newSncLocationUri);
+                this.apiConfigManager.setSncLocationUri(newSncLocationUri);
             }
             this.log.debug("AtpHelper", "downloadConfig(downloadGlobal=%b)", Boolean.valueOf(downloadGlobal));
             // A null or "default" locale stops the flow before any download.

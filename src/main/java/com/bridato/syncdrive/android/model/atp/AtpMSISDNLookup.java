@@ -50,7 +50,7 @@ public class AtpMSISDNLookup {
 
         apiConfigUpdater.refreshConfigIfNeeded(carrier);
         for (int i = 0; i < 2; ++i) {
-            String server = apiConfigManager.getServerUrl(true);
+            String server = apiConfigManager.getAtpServerUrl(true);
             if (!server.endsWith("/")) {
                 server += "/";
             }

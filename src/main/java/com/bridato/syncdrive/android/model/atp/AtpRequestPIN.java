@@ -52,7 +52,7 @@ public class AtpRequestPIN {
 
         apiConfigUpdater.refreshConfigIfNeeded(carrier);
 
-        String server = apiConfigManager.getServerUrl(true);
+        String server = apiConfigManager.getAtpServerUrl(true);
         if (!server.endsWith("/")) {
             server += "/";
         }

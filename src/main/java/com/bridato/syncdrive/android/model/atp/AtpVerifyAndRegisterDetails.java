@@ -98,10 +98,10 @@ public class AtpVerifyAndRegisterDetails {
 
             HttpRequestData httpReqData = requestDataFactory.create(apiUrl);
 
-            httpReqData.addHeader(configManager.getClientHeaderName(), configManager.getClientHeaderValue());
+            httpReqData.addHeader(configManager.getAcceptHeader(), configManager.getJsonMime());
             // The charset is appended because the encoded body is sent as UTF-8.
-            httpReqData.addHeader(configManager.getContentTypeHeaderName(),
-                    configManager.getPostContentType() + ";charset=UTF-8");
+            httpReqData.addHeader(configManager.getContentTypeHeader(),
+                    configManager.getFormUrlEncodedMime() + ";charset=UTF-8");
 
             httpReqData.setBody(postData);
             log.debug("AtpVerifyAndRegisterDetails", "POST %s", apiUrl);
@@ -186,7 +186,7 @@ public class AtpVerifyAndRegisterDetails {
                     }
                     // The token header is read only for read-only products or when no password was
                     // given; otherwise ssoAuthToken stays null.
-                    if (configManager.getProductConfig(apiType).isReadOnly() || TextUtils.isEmpty(password)) {
+                    if (configManager.getCarrierDetails(apiType).isReadOnly() || TextUtils.isEmpty(password)) {
                         // the SSO token is expected as a response header in these cases
                         for (HttpElement header : httpResp.getHeaders()) {
                             log.debug("AtpVerifyAndRegisterDetails", "header.Key: %s", header.getKey());

@@ -9,272 +9,276 @@ public class CarrierDetails {
         SMS, WEB, NATIVE
     }
 
-    private boolean sendEnabled = false;
+    private boolean allowMsisdnEnrichedAuth = false;
 
     private SelfReg selfReg = SelfReg.SMS;
 
-    private boolean receiveEnabled = false;
+    private boolean disableRegistrationPassword = false;
 
-    private boolean visible = true;
+    private boolean photos = true;
 
-    private boolean locked = true;
+    private boolean videos = true;
 
-    private boolean pinRequired = true;
+    private boolean music = true;
 
-    private boolean pushEnabled = true;
+    private boolean documents = true;
 
-    private boolean syncEnabled = true;
+    private boolean contacts = true;
 
-    private boolean trackingEnabled = true;
+    private boolean messages = true;
 
-    private boolean cacheEnabled = true;
+    private boolean calls = true;
 
-    private String id = "";
+    private String name = "";
 
-    private String carrierName = "";
+    private String opCo = "";
 
-    private String carrierCode = "";
+    private String registrationUrl = "";
 
-    private boolean active = false;
+    private boolean browseRegistration = false;
 
-    private String selfRegUrl = "";
+    private String country = "";
 
-    private int priority = 0;
+    private int mcc = 0;
 
-    private String region = "";
+    private String icc = "";
 
-    private String networkCode = "";
+    private String service = "";
 
-    private String apn = "";
+    private String grantType = "";
 
-    private String token = "";
+    private String atpUrl = "";
 
-    private String note = "";
+    private String helpUrl = "";
 
-    private String proxy = "";
+    private String tandcUrl = "";
 
-    private String host = "";
+    private String privpolUrl = "";
 
-    private String port = "";
+    private String forgotPasswordUrl = "";
 
-    private String path = "";
-
-    public final String getId() {
-        return id;
-    }
-
-    public final void setId(final String id) {
-        this.id = id;
-    }
+    private String tenantId = "";
 
     public final String getCarrierName() {
-        return carrierName;
+        return name;
     }
 
-    public final void setCarrierName(final String carrierName) {
-        this.carrierName = carrierName;
+    public final void setName(final String name) {
+        this.name = name;
     }
 
-    public final String getCarrierCode() {
-        return carrierCode;
+    public final String getOpcoCode() {
+        return opCo;
     }
 
-    public final void setCarrierCode(final String carrierCode) {
-        this.carrierCode = carrierCode;
+    public final void setOpCo(final String opCo) {
+        this.opCo = opCo;
     }
 
-    public final void setSelfRegUrl(String selfRegUrl) {
-        this.selfRegUrl = selfRegUrl;
+    public final String getCreateAccountUrl() {
+        return registrationUrl;
     }
 
-    /**
-     * @return the priority
-     */
-    public final int getPriority() {
-        return priority;
+    public final void setRegistrationUrl(final String registrationUrl) {
+        this.registrationUrl = registrationUrl;
     }
 
-    /**
-     * @param priority the priority to set
-     */
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setCountry(String country) {
+        this.country = country;
     }
 
-    /**
-     * @return the region
-     */
-    public final String getRegion() {
-        return region;
+    public final String getCountryName() {
+        return country;
     }
 
     /**
-     * @param region the region to set
+     * @return the mcc
      */
-    public final void setRegion(String region) {
-        this.region = region;
+    public final int getId() {
+        return mcc;
     }
 
     /**
-     * @return the active
+     * @param mcc the mcc to set
      */
-    public final boolean isActive() {
-        return active;
+    public final void setMcc(int mcc) {
+        this.mcc = mcc;
     }
 
     /**
-     * @param active the active to set
+     * @return the icc
      */
-    public final void setActive(String active) {
+    public final String getCarrierPrefix() {
+        return icc;
+    }
+
+    /**
+     * @param icc the icc to set
+     */
+    public final void setIcc(String icc) {
+        this.icc = icc;
+    }
+
+    /**
+     * @return the browseRegistration
+     */
+    public final boolean isLinkify() {
+        return browseRegistration;
+    }
+
+    /**
+     * @param browseRegistration the browseRegistration to set
+     */
+    public final void setBrowseRegistration(String browseRegistration) {
         // Any value other than "true" (case-insensitive), including null, yields false.
-        this.active = Boolean.parseBoolean(active);
+        this.browseRegistration = Boolean.parseBoolean(browseRegistration);
     }
 
     /**
-     * @param networkCode the networkCode to set
+     * @param service the service to set
      */
-    public final void setNetworkCode(String networkCode) {
-        this.networkCode = networkCode;
+    public final void setService(String service) {
+        this.service = service;
     }
 
     /**
-     * @return the networkCode
+     * @return the service
      */
-    public final String getNetworkCode() {
-        return networkCode;
+    public final String getService() {
+        return service;
     }
 
     /**
-     * @param apn the apn to set
+     * @param grantType the grantType to set
      */
-    public final void setApn(String apn) {
-        this.apn = apn;
+    public final void setGrantType(String grantType) {
+        this.grantType = grantType;
     }
 
     /**
-     * @return the apn
+     * @return the grantType
      */
-    public final String getApn() {
-        return apn;
+    public final String getGrantType() {
+        return grantType;
     }
 
     /**
-     * @param proxy the proxy to set
+     * @param tandcUrl the tandcUrl to set
      */
-    public final void setProxy(String proxy) {
-        this.proxy = proxy;
+    public final void setTandcUrl(String tandcUrl) {
+        this.tandcUrl = tandcUrl;
     }
 
     /**
-     * @return the proxy
+     * @return the tandcUrl
      */
-    public final String getProxy() {
-        return proxy;
+    public final String getTandcUrl() {
+        return tandcUrl;
     }
 
     /**
-     * @param host the host to set
+     * @param privpolUrl the privpolUrl to set
      */
-    public final void setHost(String host) {
-        this.host = host;
+    public final void setPrivpolUrl(String privpolUrl) {
+        this.privpolUrl = privpolUrl;
     }
 
     /**
-     * @return the host
+     * @return the privpolUrl
      */
-    public final String getHost() {
-        return host;
+    public final String getPrivpolUrl() {
+        return privpolUrl;
     }
 
     /**
-     * @param port the port to set
+     * @param forgotPasswordUrl the forgotPasswordUrl to set
      */
-    public final void setPort(String port) {
-        this.port = port;
+    public final void setForgotPasswordUrl(String forgotPasswordUrl) {
+        this.forgotPasswordUrl = forgotPasswordUrl;
     }
 
     /**
-     * @return the port
+     * @return the forgotPasswordUrl
      */
-    public final String getPort() {
-        return port;
+    public final String getForgotPasswordUrl() {
+        return forgotPasswordUrl;
     }
 
     /**
-     * @param path the path to set
+     * @param tenantId the tenantId to set
      */
-    public final void setPath(String path) {
-        this.path = path;
+    public final void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
     }
 
     /**
-     * @return the path
+     * @return the tenantId
      */
-    public final String getPath() {
-        return path;
+    public final String getCarrierGroup() {
+        return tenantId;
     }
 
     /**
-     * @param token the token to set
+     * @param atpUrl the atpUrl to set
      */
-    public final void setToken(String token) {
-        this.token = token;
+    public final void setAtpUrl(String atpUrl) {
+        this.atpUrl = atpUrl;
     }
 
     /**
-     * @return the token
+     * @return the atpUrl
      */
-    public final String getToken() {
-        return token;
+    public final String getAtpUrl() {
+        return atpUrl;
     }
 
     /**
-     * @param sendEnabled the sendEnabled to set
+     * @param allowMsisdnEnrichedAuth the allowMsisdnEnrichedAuth to set
      */
-    public final void setSendEnabled(final String sendEnabled) {
+    public final void setAllowMsisdnEnrichedAuth(final String allowMsisdnEnrichedAuth) {
         // Parsed with Boolean.parseBoolean, so null or unknown text gives false.
-        this.sendEnabled = Boolean.parseBoolean(sendEnabled);
+        this.allowMsisdnEnrichedAuth = Boolean.parseBoolean(allowMsisdnEnrichedAuth);
     }
 
     /**
-     * @return the sendEnabled
+     * @return the allowMsisdnEnrichedAuth
      */
-    public final boolean isSendEnabled() {
-        return this.sendEnabled;
+    public final boolean isMsisdnEnrichmentEnabled() {
+        return this.allowMsisdnEnrichedAuth;
     }
 
     /**
-     * @param receiveEnabled the receiveEnabled to set
+     * @param disableRegistrationPassword the disableRegistrationPassword to set
      */
-    public final void setReceiveEnabled(final String receiveEnabled) {
-        this.receiveEnabled = Boolean.parseBoolean(receiveEnabled);
+    public final void setDisableRegistrationPassword(final String disableRegistrationPassword) {
+        this.disableRegistrationPassword = Boolean.parseBoolean(disableRegistrationPassword);
     }
 
     /**
-     * @return the receiveEnabled
+     * @return the disableRegistrationPassword
      */
-    public final boolean isReceiveEnabled() {
-        return this.receiveEnabled;
+    public final boolean isReadOnly() {
+        return this.disableRegistrationPassword;
     }
 
     /**
-     * @param note the note to set
+     * @param helpUrl the helpUrl to set
      */
-    public final void setNote(final String note) {
-        this.note = note;
+    public final void setHelpUrl(final String helpUrl) {
+        this.helpUrl = helpUrl;
     }
 
     /**
-     * @return the note
+     * @return the helpUrl
      */
-    public final String getNote() {
-        return note;
+    public final String getHelpUrl() {
+        return helpUrl;
     }
 
     /**
      * @param selfReg the selfReg to set
      */
-    public final void setSelfReg(final String selfReg) {
+    public final void setSelfRegistrationAndroid(final String selfReg) {
         // Matching is case-sensitive. Unknown values and null leave the previous value, which is
         // SMS by default.
         if ("sms".equals(selfReg)) {
@@ -293,60 +297,60 @@ public class CarrierDetails {
         return selfReg;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isPhotos() {
+        return photos;
     }
 
-    public final void setVisible(final boolean visible) {
-        this.visible = visible;
+    public final void setPhotos(final boolean photos) {
+        this.photos = photos;
     }
 
-    public final boolean isLocked() {
-        return locked;
+    public final boolean isVideos() {
+        return videos;
     }
 
-    public final void setLocked(final boolean locked) {
-        this.locked = locked;
+    public final void setVideos(final boolean videos) {
+        this.videos = videos;
     }
 
-    public final boolean isPinRequired() {
-        return pinRequired;
+    public final boolean isMusic() {
+        return music;
     }
 
-    public final void setPinRequired(final boolean pinRequired) {
-        this.pinRequired = pinRequired;
+    public final void setMusic(final boolean music) {
+        this.music = music;
     }
 
-    public final boolean isPushEnabled() {
-        return pushEnabled;
+    public final boolean isDocuments() {
+        return documents;
     }
 
-    public final void setPushEnabled(final boolean pushEnabled) {
-        this.pushEnabled = pushEnabled;
+    public final void setDocuments(final boolean documents) {
+        this.documents = documents;
     }
 
-    public final boolean isSyncEnabled() {
-        return syncEnabled;
+    public final boolean isContacts() {
+        return contacts;
     }
 
-    public final void setSyncEnabled(final boolean syncEnabled) {
-        this.syncEnabled = syncEnabled;
+    public final void setContacts(final boolean contacts) {
+        this.contacts = contacts;
     }
 
-    public final boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public final boolean isMessages() {
+        return messages;
     }
 
-    public final void setTrackingEnabled(final boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
+    public final void setMessages(final boolean messages) {
+        this.messages = messages;
     }
 
-    public final boolean isCacheEnabled() {
-        return cacheEnabled;
+    public final boolean isCalls() {
+        return calls;
     }
 
-    public final void setCacheEnabled(final boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public final void setCalls(final boolean calls) {
+        this.calls = calls;
     }
 
 }

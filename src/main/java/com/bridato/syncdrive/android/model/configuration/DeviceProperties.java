@@ -10,25 +10,37 @@ public interface DeviceProperties {
      * 2.42 on API 11 and later, 2.52 below.
      */
     public static final float SCALE_FACTOR = Build.VERSION.SDK_INT >= 11 ? 2.42f : 2.52f;
-    long getFileCacheSize();
+    long getBitmapDiskCacheSize();
 
-    int getThumbnailWidth();
+    int getThumbnailSize();
 
     int getThumbnailHeight();
 
-    long getMaxFileCacheSize();
+    long getListDiskCacheSize();
 
-    long getMaxCacheSize();
+    long getIndexerDiskCacheSize();
 
-    boolean isThumbnailSwapEnabled();
+    boolean isThumbnailSwappingEnabled();
 
-    long getMinFileCacheSize();
+    long getMaxPreviewCacheSize();
 
-    int getThumbnailQuality();
+    int getMaxAllowedDCCount();
 
-    int getMaxThumbnailSize();
+    int getMaxAllowedItemsCount();
 
-    int getSwapQuality();
+    int getPageSize();
 
-    float getScaleFactor();
+    float getThumbnailCacheScale();
+
+    int getMinimumSize();
+
+    boolean isCompactDevice();
+
+    int getDeviceClass();
+
+    int getHeapSize();
+
+    int getMaxItems();
+
+    String getAddress();
 }

@@ -46,6 +46,10 @@ public class DevicePropertiesImpl implements DeviceProperties {
      */
     private boolean isLargeDevice;
 
+    private final boolean compactDevice;
+
+    private final int deviceClass;
+
     @Inject
     public DevicePropertiesImpl(Context context, final Log log, final Environment environment,
             final StatFsFactory statFsFactory,
@@ -62,10 +66,12 @@ public class DevicePropertiesImpl implements DeviceProperties {
                             || displayCategory == Configuration.SCREENLAYOUT_SIZE_NORMAL);
         this.log.debug("DevicePropertiesImpl", "mIsLargeCandidate0: %b, displayCategory: %d", isLargeCandidate0,
                 displayCategory);
-        int allowedFileCacheSize = (int) getFileCacheSize();
+        int allowedFileCacheSize = (int) getBitmapDiskCacheSize();
         this.log.debug("DevicePropertiesImpl", "allowedFileCacheSize: %d", allowedFileCacheSize);
         // Requires a screen size of normal or larger and a file cache of at least 15 MB.
         boolean isLargeCandidate = isLargeCandidate0 & (allowedFileCacheSize >= 15728640L);
+        compactDevice = !isLargeCandidate;
+        deviceClass = displayCategory;
         this.log.debug("DevicePropertiesImpl", "mIsLargeCandidate: %b", isLargeCandidate);
         if(isLargeCandidate) {
             if(isLargeDevice) {
@@ -121,7 +127,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final long getFileCacheSize() {
+    public final long getBitmapDiskCacheSize() {
         // Storage under 900 MB gives 5 MB, over 4 GB gives 50 MB, and in between 1.25% clamped to
         // 5–50 MB. Example: 2 GB gives about 26.8 MB.
         long cacheSize = 5242880L;
@@ -150,13 +156,13 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final int getThumbnailWidth() {
+    public final int getThumbnailSize() {
         return thumbnailWidth;
     }
 
     @Override
-    public final long getMaxFileCacheSize() {
-        // Half the rates of getFileCacheSize: 0.625% clamped to 2.5–15 MB. Example: 2 GB gives
+    public final long getListDiskCacheSize() {
+        // Half the rates of getBitmapDiskCacheSize: 0.625% clamped to 2.5–15 MB. Example: 2 GB gives
         // about 13.4 MB.
         long maxCacheSize = 2621440L;
         long totalSize = getStorageTotalBytes();
@@ -173,7 +179,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final boolean isThumbnailSwapEnabled() {
+    public final boolean isThumbnailSwappingEnabled() {
         return thumbnailSwapEnabled;
     }
 
@@ -216,17 +222,17 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final long getMinFileCacheSize() {
-        return getFileCacheSize();
+    public final long getMaxPreviewCacheSize() {
+        return getBitmapDiskCacheSize();
     }
 
     @Override
-    public final long getMaxCacheSize() {
-        return getMaxFileCacheSize();
+    public final long getIndexerDiskCacheSize() {
+        return getListDiskCacheSize();
     }
 
     @Override
-    public final int getThumbnailQuality() {
+    public final int getMaxAllowedDCCount() {
         loadRamSize();
         // 72 at 1 GB or more, scaled linearly between 512 MB and 1 GB, for example 768 MB gives
         // 54. Below 512 MB the factor is 28.8 per 512 MB.
@@ -241,7 +247,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final int getSwapQuality() {
+    public final int getPageSize() {
         loadRamSize();
         // The same tiers with 52 as the top value, for example 768 MB gives 39.
         if(totalRamBytes >= 1073741824L) {
@@ -255,7 +261,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final float getScaleFactor() {
+    public final float getThumbnailCacheScale() {
         loadRamSize();
         if(totalRamBytes >= 1073741824L) {
             return SCALE_FACTOR;
@@ -269,7 +275,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
     }
 
     @Override
-    public final int getMaxThumbnailSize() {
+    public final int getMaxAllowedItemsCount() {
         loadRamSize();
         // 1200 at 1 GB or more. For example, 768 MB gives 900, and 256 MB gives 240 through the
         // 480-per-512 MB branch.
@@ -281,6 +287,42 @@ public class DevicePropertiesImpl implements DeviceProperties {
             return (int)(1200.0f * ((float)totalRamBytes / 1073741824f));
         } 
         return (int)(480.0 * totalRamBytes / 5.36870912E08);
+    }
+
+    /** The smallest thumbnail edge of this device class: 64, 128 or 164. */
+    @Override
+    public final int getMinimumSize() {
+        return thumbnailWidth;
+    }
+
+    @Override
+    public final boolean isCompactDevice() {
+        return compactDevice;
+    }
+
+    /** Screen size class, one of Configuration.SCREENLAYOUT_SIZE_*. */
+    @Override
+    public final int getDeviceClass() {
+        return deviceClass;
+    }
+
+    /** Heap limit of the app in MB. */
+    @Override
+    public final int getHeapSize() {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null ? am.getMemoryClass() : 0;
+    }
+
+    @Override
+    public final int getMaxItems() {
+        return getMaxAllowedDCCount();
+    }
+
+    /** Stable address of this device (its ANDROID_ID). */
+    @Override
+    public final String getAddress() {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
     }
 
     @Override

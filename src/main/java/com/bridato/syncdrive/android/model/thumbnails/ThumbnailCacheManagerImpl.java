@@ -145,7 +145,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         LocalLoadRequest.pool.setLog(this.log);
         bufferPool.setMaxPoolSize(6);
 
-        swapEnabled = deviceProperties.isThumbnailSwapEnabled();
+        swapEnabled = deviceProperties.isThumbnailSwappingEnabled();
 
         // The swap thread exists only when the device enables swapping. queueSwaps and clearSwaps
         // return -1 without it.

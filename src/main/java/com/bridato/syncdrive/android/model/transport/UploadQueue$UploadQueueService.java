@@ -51,7 +51,7 @@ public class UploadQueue$UploadQueueService extends InjectedService {
             if (intent == null) {
                 mLog.debug("UploadQueueService", "onStartCommand: intent==null");
                 if (!this.mUploadQueue.isUploading()) {
-                    final boolean loadConfigIfNeeded = this.mApiConfigManager.loadConfigIfNeeded2();
+                    final boolean loadConfigIfNeeded = this.mApiConfigManager.loadConfigIfNeeded();
                     mLog.debug("UploadQueueService", "onStartCommand: intent==null, configReloaded=%b", Boolean.valueOf(loadConfigIfNeeded));
                     mLog.debug("UploadQueueService", "onStartCommand: intent==null, calling startBackup");
                     this.mSyncUtils.startBackup(this.getApplicationContext(), 16);

@@ -1105,4 +1105,9 @@ public class DataStorage {
     public final void setConfig(Config config) {
         this.config = config;
     }
+
+    /** The client config in use: the one last applied, or the built-in defaults. */
+    public final Config getConfig() {
+        return config;
+    }
 }

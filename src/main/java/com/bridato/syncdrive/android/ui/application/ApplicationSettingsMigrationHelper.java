@@ -262,7 +262,7 @@ public class ApplicationSettingsMigrationHelper {
         // Returns true only if the old settings file exists and no v1.3+ administration was found
         boolean hasVersion13Administration = false;
 
-        if (!TextUtils.isEmpty(apiConfigManager.getSncConfigValue())) {
+        if (!TextUtils.isEmpty(apiConfigManager.getSncLocationUri())) {
             hasVersion13Administration = true;
             log.d("ApplicationSettingsMigrationHelper",
                 "isOldAppAdministration: mApiConfigManager.getSncLocationUri() is not empty");

@@ -635,7 +635,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			if (currVersionCode != prevVersionCode) { // Upgrade
 				mPreferencesEndPoint.putBoolean("applicationCrashed", false);
 
-				mApiConfigManager.setAppState(ApplicationState.RUNNING);
+				mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
 
 				if (mPreferenceManager.isUserLoggedIn()) {
 					// User was already logged in so set nabAuthStatus to true
@@ -996,7 +996,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mDataStorageProvider.get().cleanDirectory(mDataStorageProvider.get().getTempCachePath(), false);
 		// The "tempupload" file is regenerated with a size taken from pendingDepth.
 		mDataStorageProvider.get().generateFileWithGivenSize(TAG, "tempupload",
-				mApiConfigManager.pendingDepth(), "ALL", true, true, true);
+				mApiConfigManager.getPendingDepth(), "ALL", true, true, true);
 		// The hashtable database is kept unless the caller asks for it to be cleared. The
 		// thumbnail retry database is always cleared.
 		if (clearHashtable) {
@@ -1506,7 +1506,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		if (!mDataStorageProvider.get().cacheReady) {
 			mDataStorageProvider.get().cacheReady = true;
 		}
-		mApiConfigManager.setAppState(ApplicationState.STARTING);
+		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 		checkInProgressStates();
 		mApiConfigManager.storeImsiHash();
 	}

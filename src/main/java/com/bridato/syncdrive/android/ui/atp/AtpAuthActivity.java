@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.application.DefaultRepositoryManager;
 import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpAccountReadOnlyTerminated;
@@ -238,7 +238,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             return;
         }
         if (!this.inAppNativeRegistration) {
-            final String createAccountInfo = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_native_login_create_account, new Object[] { carrierDetails.getCreateAccountInfo() });
+            final String createAccountInfo = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_native_login_create_account, new Object[] { carrierDetails.getCreateAccountUrl() });
             if (!TextUtils.isEmpty(createAccountInfo)) {
                 if (this.detailsText != null) {
                     this.detailsText.setText(createAccountInfo);
@@ -306,7 +306,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     protected void refreshViews() {
     }
     
-    protected void setUpViews(final Constants$AuthResponseStage authResponseStage, final boolean b) {
+    protected void setUpViews(final Constants.AuthResponseStage authResponseStage, final boolean b) {
     }
     
     protected final void showWarningDialog(final String s) {
@@ -346,7 +346,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     
     private void clearDefaultCarrier() {
         if (this.mApiConfigManager != null) {
-            this.mApiConfigManager.setActiveCarrier("default");
+            this.mApiConfigManager.setSelectedOpco("default");
         }
     }
     
@@ -408,9 +408,9 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         final String password = this.passwordField.getText().toString();
         unauthorized: {
             try {
-                final String opcoId = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco).getOpcoId();
-                this.mApiConfigManager.setCarrierCode(opcoId);
-                this.mApiConfigManager.setActiveCarrier(opcoId);
+                final String opcoId = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco).getOpcoCode();
+                this.mApiConfigManager.setPreferredOpco(opcoId);
+                this.mApiConfigManager.setSelectedOpco(opcoId);
                 if (this.ssoAuthToken != null && this.ssoAuthToken.length() > 0) {
                     this.mAtpHelper.authenticateWithToken(this.ssoAuthToken);
                     this.ssoAuthToken = null;

@@ -320,7 +320,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
     protected void launchHomeScreen() {
         if(mAuthenticationStorage.isAuthEnabled()) {
             mActivityLauncher.launchStandAloneMainActivity(this, getIntent());
-        } else if (mApiConfigManager.isModelExcluded()) {
+        } else if (mApiConfigManager.isCameraApp()) {
            mActivityLauncher.launchMainActivity(this, getIntent());
         } else if (!mUpdateCheckUtil.checkMandatoryUpdate(getApplicationContext(), -1)) {
             // isFromLaunch ensures the progress bar, MDN lookup and terms-of-service check run

@@ -789,7 +789,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
             }
             // Set even when no auth is needed, so the config manager always sees the app running
             // after a start.
-            apiConfigManager.setAppState(ApplicationState.RUNNING);
+            apiConfigManager.setApplicationState(ApplicationState.RUNNING);
 
             // The anonymous action is used by doAuthIfNeeded for background auth; it must not open
             // any screen.
@@ -1061,7 +1061,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
             if (authInProgress) {
                 // EXITING is set before cancel so the config manager sees the app leaving when the
                 // request stops.
-                apiConfigManager.setAppState(ApplicationState.EXITING);
+                apiConfigManager.setApplicationState(ApplicationState.EXITING);
                 if (userEndPoint != null) {
                     userEndPoint.cancel();
                 } else {

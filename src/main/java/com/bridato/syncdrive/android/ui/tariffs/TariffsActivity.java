@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.tariffs.ListAvailableTariffsRequest;
 import com.bridato.syncdrive.android.model.tariffs.OrderTariffRequest;
@@ -77,7 +77,7 @@ public class TariffsActivity extends MainActivity implements DialogInterface.OnC
     }
 
     @Override
-    protected void setUpViews(Constants$AuthResponseStage authStage, boolean isReAuth) {
+    protected void setUpViews(Constants.AuthResponseStage authStage, boolean isReAuth) {
     }
 
     @Override

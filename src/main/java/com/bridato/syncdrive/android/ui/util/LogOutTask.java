@@ -118,7 +118,7 @@ public class LogOutTask extends AsyncTask {
             }
         }
 
-        apiConfigManager.setAppState(ApplicationState.EXITING);
+        apiConfigManager.setApplicationState(ApplicationState.EXITING);
         SyncDrive.onLogOut(context);
     }
 

@@ -113,7 +113,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
             String llt = authenticationStorage.getContextToken();
             String slt = authenticationStorage.getShortLivedToken();
             String dvUserId = authenticationStorage.getDvUserUid();
-            String locationUri = apiConfigManager.getSncConfigValue();
+            String locationUri = apiConfigManager.getSncLocationUri();
 
             boolean hasDvUserId = !TextUtils.isEmpty(dvUserId);
             boolean hasContextToken = !TextUtils.isEmpty(llt);
@@ -153,7 +153,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                 //drop slt
                 log.debug(TAG, "Performing auth (can not use cached tokens) #authflow");
                 // The config is loaded before any auth step reads carriers or opco values.
-                apiConfigManager.loadConfigIfNeeded2();
+                apiConfigManager.loadConfigIfNeeded();
 
                 // The short-lived token is cleared before any attempt. If every attempt fails it
                 // stays empty, so refreshAuthTokenIfNeeded will trigger authentication again.
@@ -227,7 +227,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                         " auth", isInterrupted);
                     // Header enrichment is only tried when Wi-Fi is not connected.
                     if (tokens == null && !isInterrupted && !wifiStatusProvider.isWifiConnected2()) {
-                        int carrierId = deviceDetails.getCarrierId();
+                        int carrierId = deviceDetails.getMcc();
                         List<CarrierDetails> carriers = apiConfigManager.getCarriers();
                         if (carriers != null) {
                             for (CarrierDetails carrierDetails : carriers) {
@@ -308,7 +308,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                                     } else {
                                         intent = new Intent("com.bridato.syncdrive.intent.action.AUTH");
                                         CarrierDetails carrierDetails =
-                                            apiConfigManager.findCarrierByName(opco);
+                                            apiConfigManager.getCarrierDetails(opco);
                                         if (carrierDetails != null) {
                                             intent.putExtra("isInAppNativeRegistration",
                                                 carrierDetails.getSelfReg()

@@ -650,7 +650,7 @@ public class SncConfiguration {
                 if (!it.hasNext()) {
                     break;
                 }
-                if (it.next().getIdentifier().equals(carrierId)) {
+                if (it.next().getOpcoCode().equals(carrierId)) {
                   this.carrierIndex = carrierIndex;
                     break;
                 }

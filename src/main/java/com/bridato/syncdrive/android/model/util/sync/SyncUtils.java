@@ -351,7 +351,7 @@ public class SyncUtils implements Constants {
         boolean isFromAlarm = (flags & 4) > 0;
         final boolean isInitialBackup = (flags & 8) > 0;
         boolean restoreLastFileInProgress = (flags & 0x10) > 0;
-        boolean missingSncLocationUri = TextUtils.isEmpty(apiConfigManager.getSncConfigValue());
+        boolean missingSncLocationUri = TextUtils.isEmpty(apiConfigManager.getSncLocationUri());
         final boolean anyConnection = wifiStatusProvider.isWifiOrMobileConnected();
 
         log.debug("SyncUtils",

@@ -72,7 +72,7 @@ public class SyncUtilsTask extends AsyncTask {
         syncState.setActive(true);
         if(checkConfig) {
             try {
-                String sncConfigValue = apiConfigManager.getSncConfigValue();
+                String sncConfigValue = apiConfigManager.getSncLocationUri();
                 // With no SNC value yet, a first-time setup is needed: fetch global config, pick a
                 // carrier, then authenticate so the SNC value gets filled in.
                 if(TextUtils.isEmpty(sncConfigValue)) {
@@ -85,7 +85,7 @@ public class SyncUtilsTask extends AsyncTask {
                     // Auth must run before the SNC value is re-read, because the check right after
                     // expects auth to have supplied it.
                     boolean initialAuthRequestSucceeded = authenticationManager.getAuthToken() != null;
-                    sncConfigValue = apiConfigManager.getSncConfigValue();
+                    sncConfigValue = apiConfigManager.getSncLocationUri();
                     if (!initialAuthRequestSucceeded || TextUtils.isEmpty(sncConfigValue)) {
                         throw new ModelException("err_illegalargument", "Initial auth did not succeed or did not return a location.uri");
                     }
@@ -137,7 +137,7 @@ public class SyncUtilsTask extends AsyncTask {
 
         // Example: with a one-day interval, a reminder set 6 hours ago gives 0.25 days, and the
         // task returns false.
-        if(pastTime < apiConfigManager.getSncIntervalMs()) {
+        if(pastTime < apiConfigManager.getRemindMeLaterInterval()) {
             mLog.d("SyncUtilsTask","still in silent mode for remind me later, do nothing for media, past day: %.2fdays",(double)pastTime / DateUtils.DAY_IN_MILLIS);
             return false;
         }

@@ -114,7 +114,7 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 		final long pastTime = Math.abs(System.currentTimeMillis()
                 - mPreferenceEndPoint.getLong("remind_me_later_time_stamp", 0L));
 
-        if(pastTime < mApiConfigManager.getSncIntervalMs()) {
+        if(pastTime < mApiConfigManager.getRemindMeLaterInterval()) {
             mLog.d("ZeroClickUploadService","still in silent mode for remind me later, do nothing, past day: %.2fdays",(double)pastTime / DateUtils.DAY_IN_MILLIS);
             return true;
         }

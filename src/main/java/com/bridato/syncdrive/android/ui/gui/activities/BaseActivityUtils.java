@@ -13,7 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.bridato.syncdrive.android.model.Constants$CopyRightActionType;
+import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.Constants.CopyRightActionType;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
@@ -162,7 +163,7 @@ public class BaseActivityUtils {
 		return nLayout;
 	}
 	
-	public final void startCopyRightActivity(Activity che,final Constants$CopyRightActionType actionType) {
+	public final void startCopyRightActivity(Activity che,final Constants.CopyRightActionType actionType) {
 		che.startActivity(createCopyRightIntent(actionType));
 	}
 
@@ -170,7 +171,7 @@ public class BaseActivityUtils {
 	 * Only SEND and SHARE are supported; any other action type throws, so a new type needs its own
 	 * HEAD string here first.
 	 */
-	public final Intent createCopyRightIntent(Constants$CopyRightActionType actionType) {
+	public final Intent createCopyRightIntent(Constants.CopyRightActionType actionType) {
 		Intent intent = null;
 		Bundle bundle = new Bundle();
 			// TITLE, HEAD and BODY carry string resource ids, not text, for WarningActivity to

@@ -38,12 +38,12 @@ public class ContactsListActivity extends android.app.ListActivity {
 		boolean isCrashingOrForceClosing = false; 
         mLog.debug("gui.activities.ContactsListActivity", "checkIfAppForceCloseOrCrashed.called");
         // After a crash the app exits and is started again through its launcher intent
-        if(mApiConfigManager.getAppState() == ApplicationState.CRASHED) {
+        if(mApiConfigManager.getApplicationState() == ApplicationState.CRASHED) {
             mLog.debug("gui.activities.ContactsListActivity", "Exiting due to application crash");
             isCrashingOrForceClosing = true;
             // EXITING is set unconditionally first, so the later setAppStateIfNotCrashed call
             // finds the state no longer CRASHED.
-            mApiConfigManager.setAppState(ApplicationState.EXITING);
+            mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             mNotificationCreator.cancelNotification();
             mApiConfigManager.setAppStateIfNotCrashed(ApplicationState.EXITING);
             setExiting(true);

@@ -248,7 +248,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 		mLog.d("GetContentActivity", "doProvisioningIfNecessary: %s", intent);
 		boolean relaunchApp = true;
 	    if (mPreferenceManager.isLoggedIn()) {
-	    	boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncConfigValue());
+	    	boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncLocationUri());
 
 			boolean missingConfigVersion = mPreferenceManager.getConfigMajorVersion() == 0
 					|| mPreferenceManager.getConfigMinorVersion() == 0;

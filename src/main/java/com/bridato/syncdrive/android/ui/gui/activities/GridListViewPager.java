@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescriptionItem;
@@ -364,10 +364,10 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         }
     }
 
-    @Override protected void setUpViews(final Constants$AuthResponseStage result, final boolean isOffline) {
+    @Override protected void setUpViews(final Constants.AuthResponseStage result, final boolean isOffline) {
         // After a full auth pass the visible fragment refreshes existing data; offline, it reloads
         // at most once per activity until the base flag is cleared.
-        if (mUIInitialised && result == Constants$AuthResponseStage.ALL_PASS) {
+        if (mUIInitialised && result == Constants.AuthResponseStage.ALL_PASS) {
             refreshFragment(AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING);
         } else if (isOffline && !mOfflineModeRefreshed) {
             mOfflineModeRefreshed = true;

@@ -81,7 +81,7 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
         super.onResume();
         // Resuming during an exit, or with one pending, continues the exit instead of marking the
         // app running.
-        if (mApiConfigManager.getApplicationState() != ApplicationState.EXITING && !mApiConfigManager.isExitPending()) {
+        if (mApiConfigManager.getApplicationState() != ApplicationState.EXITING && !mApiConfigManager.isAppExiting()) {
             mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
         } else {
             finishAllActivities2();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
@@ -292,12 +292,12 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
     }
 
     @Override
-    protected void setUpViews(final Constants$AuthResponseStage authResponseStage,
+    protected void setUpViews(final Constants.AuthResponseStage authResponseStage,
             final boolean offlineResume) {
 
         // After full authentication the current tab refreshes existing data; an offline resume
         // reloads only once, guarded by the flag.
-        if (this.mUIInitialised && authResponseStage == Constants$AuthResponseStage.ALL_PASS) {
+        if (this.mUIInitialised && authResponseStage == Constants.AuthResponseStage.ALL_PASS) {
             refreshCurrentFragment(AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING);
         } else if (offlineResume && !this.mOfflineModeRefreshed) {
             this.mOfflineModeRefreshed = true;

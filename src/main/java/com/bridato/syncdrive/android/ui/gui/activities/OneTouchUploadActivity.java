@@ -710,7 +710,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                 if (isLogged) {
 
                     boolean emptyLocationUri = TextUtils
-                            .isEmpty(mApiConfigManager.getLocationUri());
+                            .isEmpty(mApiConfigManager.getSncLocationUri());
                     boolean missingConfigVersion = mPreferenceManager.getClientConfigVersion() == 0
                             || mPreferenceManager.getApiConfigVersion() == 0;
                     if (emptyLocationUri || missingConfigVersion) {

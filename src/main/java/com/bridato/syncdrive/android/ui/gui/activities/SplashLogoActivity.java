@@ -77,7 +77,7 @@ public class SplashLogoActivity extends MainActivity {
 			return;
 		}
 
-		mApiConfigManager.setAppState(ApplicationState.STARTING);
+		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 
 		((SyncDrive) getApplication()).initialize();
         Intent intent = getIntent();

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$CopyRightActionType;
+import com.bridato.syncdrive.android.model.Constants.CopyRightActionType;
 import com.bridato.syncdrive.android.model.cs.db.dao.CsDaoOperation;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
@@ -528,7 +528,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				if (contextItemId == R.id.menu_item_share) {
 					if (copyrighted) {
 						mBaseActivityUtils.startCopyRightActivity(getActivity(),
-								Constants$CopyRightActionType.SEND);
+								Constants.CopyRightActionType.SEND);
 					} else {
 						if (!mApiConfigManager.isShareOptionsDisabled() && mApiConfigManager.isShareOptionsSupported()) {
 							mShareOptionsHelper.shareItemWithOptions(getActivity(),
@@ -817,7 +817,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 		if (getActivity() != null) {
 			// Item size is in bytes and is converted to KB. For example, 10485760 bytes is 10240
 			// KB, which is compared with the song size limit.
-			if ((item.getSize() / 1024L) >= mApiConfigManager.getSongSizeLimitKb()) {
+			if ((item.getSize() / 1024L) >= mApiConfigManager.getSncBatchSize()) {
 				mBaseActivityUtils.showSongTooLargeWarning(item);
 			} else {
 				mBaseActivityUtils.showTranscodeMissingWarning(item);

@@ -541,7 +541,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             } else if (menuItem == 2131296343) {
                 isEnabled = mApiConfigManager.isDocumentsEnabled();
             } else if (menuItem == 2131296344) {
-                isEnabled = mApiConfigManager.isNotRestricted();
+                isEnabled = !mApiConfigManager.isRestricted();
             } else if (menuItem == 2131296345) {
                 isEnabled = mApiConfigManager.isRepositoryEnabled();
             } else if (menuItem == 2131296349) {

@@ -13,7 +13,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
@@ -331,7 +332,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
     }
 
     @Override
-    public final void onAppModeChanged(Constants$AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
+    public final void onAppModeChanged(Constants.AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
         if (this.mLog != null) {
             this.mLog.d("StorageMeterFragment", "onAppModeChanged, authReponseStage: %s, clientConfigLoaded: %b", authResponseStage, Boolean.valueOf(clientConfigLoaded));
         }

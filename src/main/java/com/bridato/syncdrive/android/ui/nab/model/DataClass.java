@@ -226,10 +226,10 @@ public class DataClass implements Parcelable {
 
                     // Contacts are left out when either of these conditions holds or when the
                     // feature is off; break leaves type null, so nothing is added.
-                    if ((baseActivityUtils.b() && !context.getResources().getBoolean(R.bool.show_gallery_menu)) || configHelper.bY()) {
+                    if ((baseActivityUtils.b() && !context.getResources().getBoolean(R.bool.show_gallery_menu)) || configHelper.isCameraApp()) {
                         break;
                     }
-                    if (!configHelper.cl()) {
+                    if (!configHelper.isContactsEnabled()) {
                         break;
                     }
                     maxSize = 0;
@@ -245,7 +245,7 @@ public class DataClass implements Parcelable {
                     title = R.string.settings_contacts;
                     break;
                 case PHOTO_IDX:
-                    if (!configHelper.cc()) {
+                    if (!configHelper.isPhotosEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_photos_white_s;
@@ -269,7 +269,7 @@ public class DataClass implements Parcelable {
                     }
                     break;
                 case VIDEO_IDX:
-                    if (!configHelper.cd()) {
+                    if (!configHelper.isVideosEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_videos_white_s;
@@ -290,7 +290,7 @@ public class DataClass implements Parcelable {
                     }
                     break;
                 case MUSIC_IDX:
-                    if (!configHelper.ce()) {
+                    if (!configHelper.isMusicEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_music_white_sm;
@@ -311,7 +311,7 @@ public class DataClass implements Parcelable {
                     }
                     break;
                 case FILE_IDX:
-                    if (!configHelper.cf()) {
+                    if (!configHelper.isDocumentsEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_files_white_s;
@@ -332,7 +332,7 @@ public class DataClass implements Parcelable {
                     }
                     break;
                 case MESSAGE_IDX:
-                    if (!configHelper.cb()) {
+                    if (!configHelper.isMessagesEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_messages_white_s;
@@ -355,7 +355,7 @@ public class DataClass implements Parcelable {
                     }
                     break;
                 case LOGS_IDX:
-                    if (!configHelper.ca()) {
+                    if (!configHelper.isCallsEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_calllogs_white_s;

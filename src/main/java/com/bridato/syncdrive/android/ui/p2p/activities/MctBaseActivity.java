@@ -110,7 +110,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
 
             // Exit handling applies only to the mstore build. If an exit is pending or under way,
             // this screen finishes instead of marking the app as running again.
-            if (mApiConfigManager.getApplicationState() == ApplicationState.EXITING || mApiConfigManager.isExitPending()) {
+            if (mApiConfigManager.getApplicationState() == ApplicationState.EXITING || mApiConfigManager.isAppExiting()) {
                 mLog.debug(getLogTag().toString(), "%s.finishAllActivities: state=%s", this.getClass().getName(),
 
                         mApiConfigManager.getApplicationState());
@@ -236,7 +236,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
         // onDestroy always unregisters it.
         if (getIntent().getBooleanExtra(
                 "is_app_entry_activity", false)
-                || !mApiConfigManager.isExitPending()) {
+                || !mApiConfigManager.isAppExiting()) {
             registerReceiver();
 
             if (hasActionBar()){

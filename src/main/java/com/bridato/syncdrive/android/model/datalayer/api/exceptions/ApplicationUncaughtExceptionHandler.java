@@ -61,7 +61,7 @@ public class ApplicationUncaughtExceptionHandler implements Thread.UncaughtExcep
         }
         // A crash while the app is still starting is not recorded, so the crash flag is never set
         // during startup.
-        if (apiConfigManager.getAppState() != ApplicationState.STARTING) {
+        if (apiConfigManager.getApplicationState() != ApplicationState.STARTING) {
             preferencesEndPoint.putBoolean("applicationCrashed", true);
         }
         // re-enable mobile data through reflection if it was suspended

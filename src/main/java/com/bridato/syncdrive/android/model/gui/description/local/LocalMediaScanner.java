@@ -114,7 +114,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
         }
 
         public final void scanMediaStore() {
-            scanner.apiConfigManager.loadConfigIfNeeded2();
+            scanner.apiConfigManager.loadConfigIfNeeded();
             // fill image list
             List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>();
             ListQueryDto queryDto = new ListQueryDto();
@@ -411,7 +411,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                                 "mMediaStoreScanner.mExcludePathPrepared is false, still wait, took: %dms", (System.currentTimeMillis() - curTime));
                         if (preferenceManager.isUserLoggedIn()) {
                             log.debug( "LocalMediaScanner", "user is logged in");
-                            if (!apiConfigManager.loadConfigIfNeeded2()) {
+                            if (!apiConfigManager.loadConfigIfNeeded()) {
                                 log.debug( "LocalMediaScanner",
                                         "no need to reload, continue to RUN_EXCLUDE_PATHS");
                                 mediaStoreScanner.excludePathsHelper.loadRules();

@@ -48,7 +48,7 @@ public class WarningButtonsActivity extends WarningActivity {
         if (v.getId() == 2131558812) {
             // The upgrade screens expect the application to be set up, so it is initialised here
             // first when the app state is not yet RUNNING.
-            if (mApiConfigManager.getAppState() != ApplicationState.RUNNING) {
+            if (mApiConfigManager.getApplicationState() != ApplicationState.RUNNING) {
                 ((SyncDrive) getApplication()).initApplication();
                 mApiConfigManager.setAppStateIfNotCrashed(ApplicationState.RUNNING);
             }

@@ -1,8 +1,0 @@
-package com.bridato.syncdrive.android.model;
-
-public enum Constants$CopyRightActionType {
-        SEND,
-        SHARE,
-        OPEN,
-        DOWNLOAD;
-    }

@@ -1,0 +1,8 @@
+package com.bridato.syncdrive.android.model.configuration;
+
+public enum ConfigChangedType {
+    NATIVE,
+    CLIENT,
+    CARRIER,
+    CARRIER_AND_CLIENT
+}
