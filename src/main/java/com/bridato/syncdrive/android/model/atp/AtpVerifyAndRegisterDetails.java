@@ -110,7 +110,7 @@ public class AtpVerifyAndRegisterDetails {
                 httpResp = httpRequest.execute(httpReqData);
                 // The body is read before the status is checked because both the error path and
                 // the success path parse it as JSON.
-                String responseString = Converter.readString(httpResp.getContent());
+                String responseString = Converter.convertStreamToString(httpResp.getContent());
                 log.debug("AtpVerifyAndRegisterDetails", responseString);
                 if (httpResp.getStatusCode() != 200) {
                     // non-successful response code

@@ -62,7 +62,7 @@ public class ListAvailableTariffsRequest
                 responseObj = httpRequest.executeGet(requestData);
                 // The whole body is read before the status is checked, so a failed status still
                 // consumes the stream before the finally block closes it.
-                String responseStr = Converter.streamToString(responseObj.getStream());
+                String responseStr = Converter.convertStreamToString(responseObj.getStream());
 
                 // on 200 parse the offers, on 404 report that there are none; any other status gets one more attempt
                 if (responseObj.getStatusCode() == 200)

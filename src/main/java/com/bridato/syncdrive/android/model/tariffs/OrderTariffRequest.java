@@ -72,7 +72,7 @@ public class OrderTariffRequest
             try
             {
                 responseObj = httpRequest.executePost(requestData);
-                String responseStr = Converter.streamToString(responseObj.getStream());
+                String responseStr = Converter.convertStreamToString(responseObj.getStream());
                 log.debug("OrderTariffRequest", "i: %d, %s", i, responseStr);
                 if (responseObj.getStatusCode() == 201)
                 {

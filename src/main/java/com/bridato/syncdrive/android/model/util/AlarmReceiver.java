@@ -47,17 +47,17 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
             notificationManager
                     .cancel(bundle.getInt("gcm_vz_select_notification_extra_notification_key"));
         } else if (context.getResources().getBoolean(R.bool.screen_mobile_number_verification_enabled)
-                && !mPreferenceManager.isNabAuthFinished()) {
+                && !mPreferenceManager.isNabAuthenticated()) {
             // if nab auth is not finished yet, we should ignore other backup try.
             mLog.warning("AlarmReceiver", "nab auth not finished yet, ignore");
         } else {
-            boolean dataConEnabled = mPreferenceManager.isDataConnectionEnabled();
+            boolean dataConEnabled = mPreferenceManager.isUserLoggedIn();
             // Logged in only counts when auth and number verification are enabled and that auth
             // has finished.
             boolean userLoggedIn = mAuthenticationStorage.isAuthEnabled()
                     && context.getResources()
                     .getBoolean(R.bool.screen_mobile_number_verification_enabled)
-                    && mPreferenceManager.isNabAuthFinished();
+                    && mPreferenceManager.isNabAuthenticated();
             // Either an enabled data connection or a logged-in user is enough to continue.
             if (dataConEnabled || userLoggedIn) {
                 // only contine when user logged in, otherwise, ignore it.

@@ -98,7 +98,7 @@ public class AuthenticationStorage {
     }
 
     public final void setPreferenceFlag(boolean cuitenabled) {
-        preferenceManager.setPreferenceFlag(cuitenabled);
+        preferenceManager.setUserAuthenticated(cuitenabled);
     }
 
     public final String getShortLivedToken() {

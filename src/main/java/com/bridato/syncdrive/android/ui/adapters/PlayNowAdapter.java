@@ -356,7 +356,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	public final void updatePositionText(View view, PlayNowDescriptionItem item, final int position, final int total) {
 		selectedItem = item;
 		// Text shows total, then position, for example "3:20 / 1:05".
-		positionText =  String.format("%s / %s", converter.formatTime(total), converter.formatTime(position));
+		positionText =  String.format("%s / %s", converter.formatDuration(total), converter.formatDuration(position));
 		if (view != null) {
 			// Updates only the given row in place; a null view redraws the whole list instead.
 			ViewHolder holder = (ViewHolder)view.getTag();
@@ -371,7 +371,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	 */
 	public final void updatePositionTextOnly(PlayNowDescriptionItem item, final int position, final int total) {
 		selectedItem = item;
-		positionText =  String.format("%s / %s", converter.formatTime(total), converter.formatTime(position));
+		positionText =  String.format("%s / %s", converter.formatDuration(total), converter.formatDuration(position));
 	}
 	
 	protected final void onPlayTaskEnded() {

@@ -123,7 +123,7 @@ public class ApplicationSettingsMigrationHelper {
                 "attemptMigration: Wiping config versions (forcing mandatory config download)");
             // Zeroing both versions makes the next config check treat the stored config as
             // outdated, in both the authenticated and the logged-out branch.
-            preferenceManager.setClientConfigVersion(0);
+            preferenceManager.setGlobalConfigVersion(0);
             preferenceManager.setConfigVersion(0);
 
             if (isUserAuthenticatedInOldAppAndHasFullAuthConsistency) {

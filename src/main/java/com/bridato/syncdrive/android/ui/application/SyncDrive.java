@@ -653,7 +653,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 						mLog.debug(
 								TAG,
 								"SyncDrive : saveTermsOfServiceDefaults(tosVersion=null,tosDate=null,tosAccepted=false)");
-						mPreferenceManager.saveTermsOfServiceDefaults(null, null,
+						mPreferenceManager.saveTermsOfService(null, null,
 								false);
 					}
 				}
@@ -721,7 +721,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 				syncEnabled = mApiConfigManager.isResourceFlagX();
 				
 				if (syncEnabled) {
-					initSyncDone = mPreferenceManager.isInitialSyncDone();
+					initSyncDone = mPreferenceManager.isVaultSyncEnabled();
 					if (!initSyncDone) {
 						mLog.debug(TAG, "init login triggered");
 						mIntentActivityManagerProvider.get().triggerInitialLogin();

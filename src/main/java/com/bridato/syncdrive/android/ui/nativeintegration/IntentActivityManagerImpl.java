@@ -588,7 +588,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         vaultSyncManager.setAccount(account);
                         vaultSyncManager.triggerSync(VaultSyncManager.RequestSyncType.INITIAL);
 
-                        boolean appInitialSyncSuccess = preferenceManager.isAppInitialSyncSuccess();
+                        boolean appInitialSyncSuccess = preferenceManager.isVaultSyncEnabled();
                         // Waiting is skipped when the initial sync already succeeded in an earlier
                         // run or in this session.
                         if (appInitialSyncSuccess || vaultSyncManager.isInitialSyncComplete()) {
@@ -617,11 +617,11 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         }
                     }
 
-                    if (apiConfigManager.isSyncEnabled() && !preferenceManager.isAppInitialSyncSuccess()) {
+                    if (apiConfigManager.isSyncEnabled() && !preferenceManager.isVaultSyncEnabled()) {
                         // This condition is true unless interrupted, since the outer check already
                         // guarantees the initial sync has not succeeded; the anonymous flag alone
                         // does not avoid the error popup.
-                        if (!interrupted && (!anonymousLaunch || !preferenceManager.isAppInitialSyncSuccess())) {
+                        if (!interrupted && (!anonymousLaunch || !preferenceManager.isVaultSyncEnabled())) {
                             log.debug("IntentActivityManagerImpl", "sync enabled, initial sync failed, report as generic error");
                             // Goes through onError, which picks the offline stage, notifies the
                             // listener and releases resources, so this branch must not release
@@ -1283,7 +1283,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     public final boolean isInitialSyncCompleted()
     {
         // Without sync there is no initial sync to wait for, so this counts as complete.
-        return apiConfigManager.isSyncEnabled() ? preferenceManager.isAppInitialSyncSuccess() : true;
+        return apiConfigManager.isSyncEnabled() ? preferenceManager.isVaultSyncEnabled() : true;
     }
 
 }

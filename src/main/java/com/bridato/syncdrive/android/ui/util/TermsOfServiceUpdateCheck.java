@@ -119,7 +119,7 @@ public class TermsOfServiceUpdateCheck
                     // Locally accepted but rejected on the server means the terms changed, so the
                     // stored acceptance is overwritten with nulls and false before the user is
                     // shown the updated terms.
-                    if(preferenceManager.hasAcceptedTermsOfService())
+                    if(preferenceManager.isTermsOfServiceAccepted())
                     {
                         String dumpTOSAcceptanceToPref = null;
                         preferenceManager.saveTermsOfService(dumpTOSAcceptanceToPref, dumpTOSAcceptanceToPref, wts.isTosAccepted());

@@ -150,7 +150,7 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                                             // For example "x?path=%2Fa%2Fb.jpg" decodes to
                                             // "/a/b.jpg", and the parent becomes "/a".
                                             String path = linkUrl.substring(pathIndex);
-                                            String fullPath = converter.urlDecode(path);
+                                            String fullPath = converter.decodeUrl(path);
                                             int pathEnd = fullPath.lastIndexOf("/");
 
                                             if (pathEnd >= 0) {

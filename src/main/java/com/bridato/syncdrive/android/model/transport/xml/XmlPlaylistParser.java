@@ -375,7 +375,7 @@ public class XmlPlaylistParser extends BaseParser {
                                 repositoryPath = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath()
                                         + authenticationManager.getUserUid() + apiConfigManager.getRepositoryPath()
                                         + repoName + apiConfigManager.getFileUrlPrefix()
-                                        + apiConfigManager.getContentParam() + "?path=" + converter.escapePath(filePath);
+                                        + apiConfigManager.getContentParam() + "?path=" + converter.encodePath(filePath);
                             }
                             tagList.add(repoName);
                             pathList.add(Converter.toPath(repositoryPath));

@@ -190,7 +190,7 @@ public class SyncUtils implements Constants {
                 }
             }
         }
-        if (!preferenceManager.isMediaBackupDisabled()) {
+        if (!preferenceManager.isAuthEnabled()) {
             Intent i = new Intent(context, SyncService.class);
             i.putExtra("flags", flags);
             context.startService(i);
@@ -399,7 +399,7 @@ public class SyncUtils implements Constants {
                     "is.wifi.on");
             boolean wifiConnection = wifiStatusProvider.isWifiConnected2();
             boolean missingConfigVersion = preferenceManager.getConfigVersion() == 0 ||
-                    preferenceManager.getConfigRevision() == 0;
+                    preferenceManager.getGlobalConfigVersion() == 0;
             if (prefHelperProvider.get().isSettingEnabled("contacts.sync") && apiConfigManager.isContactsEnabled()) {
                 // One-shot observer. It unregisters itself after the first change, and it syncs
                 // contacts as a scheduled (backupRunning) run only if contacts have pending items.
@@ -458,11 +458,11 @@ public class SyncUtils implements Constants {
         }
         // An initial backup with media disabled goes straight to contacts. When media is disabled
         // and the run is not initial, nothing is started here.
-        if (isInitialBackup && preferenceManager.isMediaBackupDisabled()) {
+        if (isInitialBackup && preferenceManager.isAuthEnabled()) {
             if (!maybeSyncContacts(anyConnection)) {
                 markBackupFinished();
             }
-        } else if(!preferenceManager.isMediaBackupDisabled()){
+        } else if(!preferenceManager.isAuthEnabled()){
         boolean useWifiOnly;
         boolean useWifi;
         useWifiOnly = prefHelperProvider.get().isSettingEnabled(

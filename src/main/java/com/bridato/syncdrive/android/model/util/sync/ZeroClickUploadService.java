@@ -141,13 +141,13 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 			}
 			mLog.d("ZeroClickUploadService", "run.called");
 			// bool resource: NAB enabled
-			if(getResources().getBoolean(2131427336) && !mPreferenceManager.isNabAuthFinished()) {
+			if(getResources().getBoolean(2131427336) && !mPreferenceManager.isNabAuthenticated()) {
 				mLog.d("ZeroClickUploadService", "nab auth not finished yet, ignore");
 				clearLists();
 				return;
 			}
 			
-			if(!mPreferenceManager.isLoggedIn()) {
+			if(!mPreferenceManager.isUserLoggedIn()) {
 				mLog.d("ZeroClickUploadService", "not login, ignore!");
 				clearLists();
 				return;

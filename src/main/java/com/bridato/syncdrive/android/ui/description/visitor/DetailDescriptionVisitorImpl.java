@@ -81,7 +81,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
         addDetail(R.string.album_detail,converter.formatDuration(songItem.getAlbum()));
         // This needs getItem() and its content type to be non-null, or it throws a
         // NullPointerException.
-        addDetail(R.string.file_size_detail, Converter.formatFileSize(songItem.getItem().getContentType().getSize()).toString());
+        addDetail(R.string.file_size_detail, Converter.formatSize(songItem.getItem().getContentType().getSize()).toString());
         addDetail(R.string.file_format, songItem.getItem().getExtension());
         addShareDetails(converter, operation,songItem);
     }
@@ -147,7 +147,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
     	addDateDetails(converter, videoItem.getExpiryDate(), videoItem.getDate(), activity.getResources().getBoolean(2131427375), isProductionItem);
     	addDetail(R.string.video_detail_description, videoItem.getDescription());
     	addDetail(2131296383,converter.formatDuration(videoItem.getTitle()));
-        addDetail(R.string.file_size_detail, Converter.formatFileSize(videoItem.getItem().getContentType().getSize()).toString());
+        addDetail(R.string.file_size_detail, Converter.formatSize(videoItem.getItem().getContentType().getSize()).toString());
         addDetail(R.string.file_format, videoItem.getItem().getExtension());
         addShareDetails(converter, operation, videoItem);
     }
@@ -160,7 +160,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
 		if (documentItem.getItem() != null && documentItem.getItem().getShareUid() == null) {
 			addDetail(R.string.date_detail, converter.formatDate(documentItem.getDate()));
 		}
-        addDetail(R.string.file_size_detail, Converter.formatFileSize(documentItem.getItem().getContentType().getSize()).toString());
+        addDetail(R.string.file_size_detail, Converter.formatSize(documentItem.getItem().getContentType().getSize()).toString());
         addDetail(R.string.file_format, documentItem.getItem().getExtension());
         addShareDetails(converter, operation, documentItem);
     }
@@ -171,7 +171,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
     	if(notSupportedItem.getItem() != null && notSupportedItem.getItem().getShareUid() ==  null){
     		addDetail(R.string.date_detail, converter.formatDate(notSupportedItem.getDate()));
     	}
-        addDetail(R.string.file_size_detail, Converter.formatFileSize(notSupportedItem.getItem().getContentType().getSize()).toString());
+        addDetail(R.string.file_size_detail, Converter.formatSize(notSupportedItem.getItem().getContentType().getSize()).toString());
         addShareDetails(converter, operation, notSupportedItem);
     }
 
@@ -188,7 +188,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
     	itemName = pictureItem.getUid();
     	boolean isProductionItem = !(pictureItem.getItem() != null && pictureItem.getItem().getShareUid() != null);
     	addDateDetails(converter, pictureItem.getModifiedDate(), pictureItem.getDate(), true, isProductionItem);
-        addDetail(R.string.file_size_detail, Converter.formatFileSize(pictureItem.getItem().getContentType().getSize()).toString());
+        addDetail(R.string.file_size_detail, Converter.formatSize(pictureItem.getItem().getContentType().getSize()).toString());
         addDetail(R.string.video_detail_description, pictureItem.getName());
         addDetail(R.string.file_format, pictureItem.getItem().getExtension());
         addShareDetails(converter, operation, pictureItem);

@@ -247,11 +247,11 @@ public class GetContentActivity extends RootActivity implements Constants {
 	final boolean doProvisioningIfNecessary(Intent intent) throws ProvisioningNotFinishedException {
 		mLog.d("GetContentActivity", "doProvisioningIfNecessary: %s", intent);
 		boolean relaunchApp = true;
-	    if (mPreferenceManager.isLoggedIn()) {
+	    if (mPreferenceManager.isUserLoggedIn()) {
 	    	boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncLocationUri());
 
-			boolean missingConfigVersion = mPreferenceManager.getConfigMajorVersion() == 0
-					|| mPreferenceManager.getConfigMinorVersion() == 0;
+			boolean missingConfigVersion = mPreferenceManager.getConfigVersion() == 0
+					|| mPreferenceManager.getGlobalConfigVersion() == 0;
 			if (!emptyLocationUri && !missingConfigVersion) {
 				relaunchApp = false;
 			} else {

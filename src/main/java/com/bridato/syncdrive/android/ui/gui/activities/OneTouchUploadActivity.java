@@ -711,8 +711,8 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
                     boolean emptyLocationUri = TextUtils
                             .isEmpty(mApiConfigManager.getSncLocationUri());
-                    boolean missingConfigVersion = mPreferenceManager.getClientConfigVersion() == 0
-                            || mPreferenceManager.getApiConfigVersion() == 0;
+                    boolean missingConfigVersion = mPreferenceManager.getConfigVersion() == 0
+                            || mPreferenceManager.getGlobalConfigVersion() == 0;
                     if (emptyLocationUri || missingConfigVersion) {
                         mLog.debug(TAG, "calling relaunchApp(...) because (emptyLocationUri:%b || missingConfigVersion:%b) == true",
                                 emptyLocationUri, missingConfigVersion);

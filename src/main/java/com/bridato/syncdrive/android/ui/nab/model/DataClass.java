@@ -262,7 +262,7 @@ public class DataClass implements Parcelable {
                     // When authStorage.f() is true the class is shown disabled and unselected, and
                     // its stored setting is written as 0, so this call changes the Settings table
                     // as well as reading it.
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "photos.sync", 0);
@@ -283,7 +283,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "videos.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "videos.sync", 0);
@@ -304,7 +304,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "music.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "music.sync", 0);
@@ -325,7 +325,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "document.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "document.sync", 0);
@@ -348,7 +348,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "messages.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "messages.sync", 0);
@@ -369,7 +369,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "calllogs.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "calllogs.sync", 0);

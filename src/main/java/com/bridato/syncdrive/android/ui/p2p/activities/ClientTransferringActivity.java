@@ -344,7 +344,7 @@ public class ClientTransferringActivity extends MctBaseActivity {
                                         getString(R.string.toaster_stopping_restore),
                                         Toast.LENGTH_SHORT).show();
                                 cancelButton.setEnabled(false);
-                                boolean isLoggedIn = mPreferenceManager.isLoggedInToCloud();
+                                boolean isLoggedIn = mPreferenceManager.isUserLoggedIn();
                                 mLog.d(getLogTag().toString(), "isLoggedInToCloud: %b", isLoggedIn);
                                 Thread cancel = new Thread(new Runnable() {
                                     @Override

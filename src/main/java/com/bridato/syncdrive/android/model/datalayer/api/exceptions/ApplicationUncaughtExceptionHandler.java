@@ -65,7 +65,7 @@ public class ApplicationUncaughtExceptionHandler implements Thread.UncaughtExcep
             preferencesEndPoint.putBoolean("applicationCrashed", true);
         }
         // re-enable mobile data through reflection if it was suspended
-        if (preferenceManager.isMobileDataSuspended()
+        if (preferenceManager.isMobileDataDisabledByApp()
                 && context.getResources().getBoolean(2131427366)) {
             Method dataConnSwitchmethod;
             try {
@@ -76,9 +76,9 @@ public class ApplicationUncaughtExceptionHandler implements Thread.UncaughtExcep
                 dataConnSwitchmethod.setAccessible(true);
                 // The suspended flag is cleared only after the invoke returns; if the call throws,
                 // the flag stays set.
-                if (preferenceManager.isMobileDataSuspended()) {
+                if (preferenceManager.isMobileDataDisabledByApp()) {
                     dataConnSwitchmethod.invoke(connectivityManager, true);
-                    preferenceManager.setMobileDataSuspended(false);
+                    preferenceManager.setMobileDataDisabledByApp(false);
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

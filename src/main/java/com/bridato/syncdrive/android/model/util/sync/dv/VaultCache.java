@@ -369,7 +369,7 @@ public class VaultCache implements SystemAttributeKeys {
             }
             if (!TextUtils.isEmpty(value)) {
                 if (unescape) {
-                    value = converter.decode(value);
+                    value = converter.decodeUrl(value);
                 }
                 try {
                     value = URLDecoder.decode(value);

@@ -254,7 +254,7 @@ public class SearchManagerImpl implements SearchManager {
                 // The query is escaped only when a range with a non-empty start is present.
                 // Otherwise it is sent as written.
                 if ((filters.getRange() != null) && (!TextUtils.isEmpty(filters.getRange().getStart(this.converter)))) {
-                    query = this.converter.escapeQuery(query);
+                    query = this.converter.escapeSearchText(query, false);
                 }
 
                 httpRequestData.addParameter(apiConfigManager.getQueryParam(), query);
