@@ -418,7 +418,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 else {
                     this.mAtpHelper.authenticateWithCredentials(username, password, opcoId);
                 }
-                ((DefaultRepositoryManager)this.getApplicationContext()).initAfterLogin();
+                ((DefaultRepositoryManager)this.getApplicationContext()).ensureDefaultRepository();
                 if (!Thread.interrupted()) {
                     this.mAuthenticationStorage.setAccessToken(username);
                     this.mAuthenticationStorage.setPreferenceFlag(true);
