@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.model.configuration;
 
 import android.text.TextUtils;
 
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.workers.FileDownloadController;
 
@@ -76,15 +76,15 @@ public class ExcludePathsHelper {
         String[] storageRoots = null;
         // Phone storage is added as a second root only when the storage handler reports phone
         // storage support. Either path may be null and is then skipped.
-        if (storage.isStorageAvailable(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS)) {
+        if (storage.isStorageAvailable(TAG, DetectionReason.READ_ONLY_ACCESS)) {
             storageRoots = new String[2];
-            storageRoots[0] = storage.getExternalStoragePath(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS);
+            storageRoots[0] = storage.getExternalStoragePath(TAG, DetectionReason.READ_ONLY_ACCESS);
             log.debug(TAG, "getStorageRoots: - %s", storageRoots[0]);
-            storageRoots[1] = storage.getPhoneStoragePath(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS);
+            storageRoots[1] = storage.getPhoneStoragePath(TAG, DetectionReason.READ_ONLY_ACCESS);
             log.debug(TAG, "getStorageRoots: - %s", storageRoots[1]);
         } else {
             storageRoots = new String[1];
-            storageRoots[0] = storage.getExternalStoragePath(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS);
+            storageRoots[0] = storage.getExternalStoragePath(TAG, DetectionReason.READ_ONLY_ACCESS);
             log.debug(TAG, "getStorageRoots: - %s", storageRoots[0]);
         }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageDetails;
 import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class Storage {
      * Reports phone storage support, not general availability. ExcludePathsHelper uses this to
      * decide whether to add the phone storage root.
      */
-    public final boolean isStorageAvailable(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final boolean isStorageAvailable(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
         handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
         return details.isSupportsPhoneStorage();
@@ -43,7 +43,7 @@ public class Storage {
     /**
      * Never returns null. A missing state becomes an empty string.
      */
-    public final String getPhoneStorageState(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final String getPhoneStorageState(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
         handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
         String phoneStorageState = details.getPhoneStorageState();
@@ -54,7 +54,7 @@ public class Storage {
     /**
      * Never returns null. A missing state becomes an empty string.
      */
-    public final String getExternalStorageState(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final String getExternalStorageState(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
         handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
         String externalStorageState = details.getExternalStorageState();
@@ -62,7 +62,7 @@ public class Storage {
         return externalStorageState == null ? "" : externalStorageState;
     }
 
-    public final File getPhoneStorageFile(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final File getPhoneStorageFile(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
         handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
         return details.getPhoneStorageDirectory();
@@ -72,7 +72,7 @@ public class Storage {
     /**
      * Returns null when there is no phone storage directory.
      */
-    public final String getPhoneStoragePath(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final String getPhoneStoragePath(String caller, DetectionReason reason) {
         File phoneStorageFile = getPhoneStorageFile(caller, reason);
         return phoneStorageFile == null ? null : phoneStorageFile.getAbsolutePath();
 
@@ -82,18 +82,18 @@ public class Storage {
      * Returns null when there is no external storage directory. Callers building paths must allow
      * for that.
      */
-    public final String getExternalStoragePath(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final String getExternalStoragePath(String caller, DetectionReason reason) {
         File externalStorageFile = getExternalStorageFile(caller, reason);
         return externalStorageFile == null ? null : externalStorageFile.getAbsolutePath();
     }
 
-    public final File getExternalStorageFile(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final File getExternalStorageFile(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
         handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
         return details.getExternalStorageDirectory();
     }
 
-    public final String getSecondaryStoragePath(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final String getSecondaryStoragePath(String caller, DetectionReason reason) {
         File secondaryStorageFile = getSecondaryStorageFile(caller, reason);
         return secondaryStorageFile == null ? null : secondaryStorageFile.getAbsolutePath();
     }
@@ -101,7 +101,7 @@ public class Storage {
     /**
      * Returns the application storage directory reported by the handler.
      */
-    public final File getSecondaryStorageFile(String caller, HandsetStorageHandler$DetectionReason reason) {
+    public final File getSecondaryStorageFile(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
         handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
         return details.getApplicationStorageDirectory();

@@ -215,7 +215,7 @@ public class FileCacheManagerImpl implements FileCacheManager{
         FileCacheInfo removed = cacheMap.remove(cacheInfo.getName());
         log.debug("FileCacheManagerImpl", "[remove] first milestone");
         if (removed != null && cacheInfo.getPath().equals(removed.getPath())) {
-            File old = fileFactory.createFile(removed.getPath());
+            File old = fileFactory.create(removed.getPath());
             log.debug("FileCacheManagerImpl", "[remove] check if exists and can write");
             if (old != null && old.exists() && old.canWrite()) {
                 try {

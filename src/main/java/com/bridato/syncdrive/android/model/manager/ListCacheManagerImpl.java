@@ -237,7 +237,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
         DescriptionContainer<DescriptionItem> container = null;
         if (param != null) {
             long start = System.currentTimeMillis();
-            String key = keyMapper.toCacheKey(param.toString());
+            String key = keyMapper.mapKey(param.toString());
             container = readFromDiskCache(key);
             log.debug("ListCacheManagerImpl", "getDescriptionItems, key: %s, took: %dms, contains: %b",
                     key, System.currentTimeMillis() - start, container != null);
@@ -250,7 +250,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
                                            DescriptionContainer<DescriptionItem> container) {
         if (param != null) {
             long start = System.currentTimeMillis();
-            String key = keyMapper.toCacheKey(param.toString());
+            String key = keyMapper.mapKey(param.toString());
 
             // saving to disk
             if (key != null && container != null) {

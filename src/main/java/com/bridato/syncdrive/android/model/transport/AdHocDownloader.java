@@ -164,7 +164,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
             // The name comes from the content token plus the original extension, e.g.
             // token-derived "abc" and name "beach.png" give "abc.png"; a name with no extension
             // gives "abc.jpg".
-            fileName = this.fileContentMapper.getFileName(bundle.getString("content_token")) + "." + ending;            
+            fileName = this.fileContentMapper.mapKey(bundle.getString("content_token")) + "." + ending;            
             itemQueryDto.setFileName(fileName);
             itemQueryDto.setOriginalLink(bundle.getBoolean("download_original", false));
             itemQueryDto.setOnlyPreview(true);

@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import com.bridato.syncdrive.android.model.application.InjectedBroadcastReceiver;
 import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 
 import javax.inject.Inject;
 
@@ -30,7 +30,7 @@ public class SdCardMountedReadOnlyReceiver extends InjectedBroadcastReceiver {
         // storage itself reports MEDIA_MOUNTED_READ_ONLY.
         if (!mDataStorage.publicFilesOnExternalSdCard
                 && Environment.MEDIA_MOUNTED_READ_ONLY.equals(mStorage.getPhoneStorageState(
-                        "SdCardMountedReadOnlyReceiver", HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS))) {
+                        "SdCardMountedReadOnlyReceiver", DetectionReason.READ_WRITE_ACCESS))) {
 
             mDataStorage.backupPublicFilesToExternalStorage2("SdCardMountedReadOnlyReceiver");
         }

@@ -15,7 +15,7 @@ import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.adapters.paging.PagingAdapter;
 import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.EndPoint;
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescriptionItem;
@@ -187,7 +187,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         if (typeId != -1) {
             // Both branches produce the same text, so the storage state query only matters for its
             // side effects.
-            if ("mounted".equalsIgnoreCase(this.storage.getPhoneStorageState("AbstractListPagingMechanism", HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS))) {
+            if ("mounted".equalsIgnoreCase(this.storage.getPhoneStorageState("AbstractListPagingMechanism", DetectionReason.READ_ONLY_ACCESS))) {
                 emptyMessage = this.getString(2131296464, this.getString(typeId, new Object[0]));
             } else {
                 emptyMessage = this.getString(2131296464, this.getString(typeId, new Object[0]));

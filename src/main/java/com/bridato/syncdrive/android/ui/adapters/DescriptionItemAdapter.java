@@ -434,7 +434,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
                 typeHint.setContentPermission(sharePermission);
                 typeHint.acceptVisitor(this.descriptionVisitor, vh);
             }
-            DescriptionItemHelper.adjustViewHolder(vh);
+            DescriptionItemHelper.updateViewHolder(vh);
             if (vh.getExtra() != null) {
                 String displayedTitle = currentItem.getDisplayedTitle();
                 if (displayedTitle != null) {

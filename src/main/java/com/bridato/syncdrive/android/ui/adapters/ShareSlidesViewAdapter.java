@@ -154,7 +154,7 @@ public class ShareSlidesViewAdapter extends AbstractBaseAdapter implements Slide
             ResourceSummaryGroup rsg = groups[position];
             visitor.visit(rsg, holder, shareKey);
 
-            DescriptionItemHelper.prepareHolder(holder);
+            DescriptionItemHelper.updateViewHolder(holder);
         }
         return convertView;
     }

@@ -1204,21 +1204,21 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
         }
         else
         {
-            if (!fileFactory.createFile(
+            if (!fileFactory.create(
                     dataStorage.getCarrierConfigPath()).exists())
             {
                 log.debug("IntentActivityManagerImpl", "no carriers");
             }
             else
             {
-                if (!fileFactory.createFile(
+                if (!fileFactory.create(
                         dataStorage.getClientConfigPath()).exists())
                 {
                     log.debug("IntentActivityManagerImpl", "no client config");
                 }
                 else
                 {
-                    if (!fileFactory.createFile(
+                    if (!fileFactory.create(
                             dataStorage.getSncConfigPath()).exists())
                     {
                         log.debug("IntentActivityManagerImpl", "no snc config");

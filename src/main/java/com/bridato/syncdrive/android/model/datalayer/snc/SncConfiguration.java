@@ -8,7 +8,7 @@ import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SncConfig;
 import com.bridato.syncdrive.android.model.transport.http.HttpRequest;
@@ -298,7 +298,7 @@ public class SncConfiguration {
                     // On the first write failure, storage switches to the fallback location and
                     // getSncConfigPath is read again, so the retry targets the new path. A second
                     // failure is reported as out of space.
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(sncConfigList, this.dataStorage.getSncConfigPath(), fileSize);
                     } catch (FallbackException e1) {
@@ -336,7 +336,7 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(sncConfigList, this.dataStorage.getSncConfigPath(), fileSize);
                     } catch (FallbackException e1) {
@@ -392,7 +392,7 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(clientConfigList, this.dataStorage.getClientConfigPath(), fileSize);
                     } catch (FallbackException e1) {
@@ -427,7 +427,7 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(clientConfigList, this.dataStorage.getClientConfigPath(), fileSize);
                     } catch (FallbackException e1) {

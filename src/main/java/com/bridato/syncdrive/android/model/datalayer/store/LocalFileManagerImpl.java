@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.datalayer.store;
 import com.bridato.syncdrive.android.model.android.os.Build;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager$Status;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
@@ -149,7 +149,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
             // storage is unlocked first.
             if (resumable && !filePath.contains(storage
                     .getExternalStorageFile(LOG_TAG,
-                            HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS).getAbsolutePath())) {
+                            DetectionReason.READ_WRITE_ACCESS).getAbsolutePath())) {
                 dataStorage.unlockDownloadStorage2();
             }
 
@@ -443,7 +443,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
     @Override
     public final Boolean checkWriteAccess(long size) {
         return dataStorage.chooseStorageWithAvailableSpace2(LOG_TAG,
-                HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS, size);
+                DetectionReason.READ_WRITE_ACCESS, size);
     }
 
     @Override

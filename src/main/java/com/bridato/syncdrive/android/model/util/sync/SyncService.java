@@ -651,13 +651,13 @@ public class SyncService extends InjectedService implements Constants {
                         // Items with no resolvable path or no file on disk are removed in place.
                         // The continue skips the decrement-free path below, so i-- runs exactly
                         // once per removal.
-                        if (localPath == null || !mFileFactory.newFile(localPath).exists()) {
+                        if (localPath == null || !mFileFactory.create(localPath).exists()) {
                             if (localPath == null) {
                                 mLog.d(TAG, "localPath == null, REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
                                         descriptionItem.getIdPathFile());
                             } else {
                                 mLog.d(TAG,
-                                        "!(mFileFactory.newFile(localPath).exists(), REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
+                                        "!(mFileFactory.create(localPath).exists(), REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
                                         descriptionItem.getIdPathFile());
                                 mLog.d(TAG, "localPath = %s", localPath);
                             }

@@ -1193,7 +1193,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             if (TextUtils.isEmpty(extension)) {
             	extension = "jpg";
             }
-            String path = mFileContentMapper.getFileName(descriptionItem.getItemUid()) + "." + extension;
+            String path = mFileContentMapper.mapKey(descriptionItem.getItemUid()) + "." + extension;
 			FileCacheInfo info = mFileCacheManager.getCacheInfo(path);
 			if (info != null) {
 	            mLog.debug(TAG, "setImageHelper, found in cacheManager, native path: %s", info.getNativePath());

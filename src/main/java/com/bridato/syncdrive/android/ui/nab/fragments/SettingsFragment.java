@@ -594,7 +594,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
     @Override
     public void onDestroyView()
     {
-        mMemoriesUtils.cleanUp();
+        mMemoriesUtils.clear();
         super.onDestroyView();
     }
 

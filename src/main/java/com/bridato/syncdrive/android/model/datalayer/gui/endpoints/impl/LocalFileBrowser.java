@@ -10,7 +10,7 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper;
 import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper$ContentType;
 import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.ContentType;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.CancelHandler;
@@ -110,14 +110,14 @@ public class LocalFileBrowser {
         extensions.put(" ", 1);
         files = new ArrayList<File>();
         try {
-            if (dataStorage.isExternalStorageAvailable("LocalFileBrowser", HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS)) {
-                internalPath = storage.getExternalStorageFile("LocalFileBrowser", HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS).getAbsolutePath();
+            if (dataStorage.isExternalStorageAvailable("LocalFileBrowser", DetectionReason.READ_ONLY_ACCESS)) {
+                internalPath = storage.getExternalStorageFile("LocalFileBrowser", DetectionReason.READ_ONLY_ACCESS).getAbsolutePath();
                 // The external root path is kept so the phone storage walk can skip that directory
                 // if phone storage contains it.
                 browseDir2(new File(internalPath), null, quick);
             }
-            if (storage.getPhoneStorageFile("LocalFileBrowser", HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS) != null) {
-                browseDir2(new File(storage.getPhoneStorageFile("LocalFileBrowser", HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS).getAbsolutePath()),
+            if (storage.getPhoneStorageFile("LocalFileBrowser", DetectionReason.READ_ONLY_ACCESS) != null) {
+                browseDir2(new File(storage.getPhoneStorageFile("LocalFileBrowser", DetectionReason.READ_ONLY_ACCESS).getAbsolutePath()),
                         internalPath, quick);
             }
         } catch (SecurityException e) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.model.application.InjectedBroadcastReceiver;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler$DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.sdcardclient.CloseAllStreams;
 import com.bridato.syncdrive.android.model.transport.DownloadQueue;
@@ -105,7 +105,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     || Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
                 // Eject and unmount broadcasts can arrive while the card is still readable; in
                 // that case nothing changes, not even the flags.
-                if (mDataStorage.isSdcardConnected(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS)) {
+                if (mDataStorage.isSdcardConnected(TAG, DetectionReason.READ_ONLY_ACCESS)) {
                     mLog.d(TAG, "dbgmark SD card is in fact mounted - returning.");
                     return;
                 }
@@ -192,7 +192,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     mDownloadQueue.cancelAll2();
                     // The warning screen appears only if phone storage is also not writable.
                     if (!Environment.MEDIA_MOUNTED.equals(mStorage
-                            .getPhoneStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS))) {
+                            .getPhoneStorageState(TAG, DetectionReason.READ_WRITE_ACCESS))) {
                         mLog.d(TAG,
                                 "onReceive will start WarningActivity");
                         Bundle b = new Bundle();
@@ -223,10 +223,10 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     // unavailable or not mounted.
                     if (!isDownloadInProgress) {
                         if (isUploadInProgress || isBackupInProgress) {
-                            if (!mStorage.isStorageAvailable(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS)) {
+                            if (!mStorage.isStorageAvailable(TAG, DetectionReason.READ_ONLY_ACCESS)) {
                                 sendNotification = true;
                             } else if (!Environment.MEDIA_MOUNTED.equals(mStorage
-                                    .getPhoneStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_ONLY_ACCESS))) {
+                                    .getPhoneStorageState(TAG, DetectionReason.READ_ONLY_ACCESS))) {
                                 sendNotification = true;
                             } else {
                                 sendNotification = false;
@@ -253,11 +253,11 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
         if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {
             mLog.d(TAG,
                     "MEDIA_SCANNER_FINISHED");
-            sdCardAvailable = mDataStorage.isSdcardConnected(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+            sdCardAvailable = mDataStorage.isSdcardConnected(TAG, DetectionReason.READ_WRITE_ACCESS);
             ejectAllowed = true;
             // if ext storage is mounted and phone storage is not then set ext storage for public files
-            if (Environment.MEDIA_MOUNTED.equals(mStorage.getExternalStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS))
-                    && !Environment.MEDIA_MOUNTED.equals(mStorage.getPhoneStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS))) {
+            if (Environment.MEDIA_MOUNTED.equals(mStorage.getExternalStorageState(TAG, DetectionReason.READ_WRITE_ACCESS))
+                    && !Environment.MEDIA_MOUNTED.equals(mStorage.getPhoneStorageState(TAG, DetectionReason.READ_WRITE_ACCESS))) {
                 mDataStorage.setPublicFilesOnExternalSdCard2(true);
             }
             final Intent sdCardChanged = new Intent("com.bridato.syncdrive.android.ui.SD_CARD_CHANGED");
@@ -269,7 +269,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
             // A re-insert after a removal shows a toast when sync is paused and returns early,
             // skipping the state check below.
             if (!sdCardAvailable) {
-                String storageState = mStorage.getExternalStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+                String storageState = mStorage.getExternalStorageState(TAG, DetectionReason.READ_WRITE_ACCESS);
                 if (Environment.MEDIA_MOUNTED.equals(storageState)) {
                     sdCardAvailable = true;
                     if (mApiConfigManager.isSyncPaused()) {
@@ -283,7 +283,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     return;
                 }
             }
-            String state = mStorage.getExternalStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS);
+            String state = mStorage.getExternalStorageState(TAG, DetectionReason.READ_WRITE_ACCESS);
             // A mounted broadcast with external storage not actually mounted counts as the card
             // being unavailable.
             if (!Environment.MEDIA_MOUNTED.equals(state)) {

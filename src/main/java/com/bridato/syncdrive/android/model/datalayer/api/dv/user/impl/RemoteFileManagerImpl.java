@@ -1067,7 +1067,7 @@ public class RemoteFileManagerImpl
 
         InputStream is;
         try {
-            is = fileInputStreamFactory.openFileStream(f);
+            is = fileInputStreamFactory.create(f);
         } catch (FileNotFoundException e) {
             log.debug(TAG, "< uploadWithResume(): ModelException.ERR_FILENOTFOUND");
             throw new ModelException("err_filenotfound", e.getMessage());
