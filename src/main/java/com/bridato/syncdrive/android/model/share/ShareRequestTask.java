@@ -58,7 +58,7 @@ public class ShareRequestTask extends AsyncTask implements Constants {
             try {
                 if (reqParams.requestType == RequestType.CREATE_SHARE) {
                     if (reqParams.useSelection) {
-                        reqParams.resources = selectionHandler.getSelectedItems();
+                        reqParams.resources = selectionHandler.getSelection();
                     }
                     result.success = shareManager.createShare2(reqParams.name,
                             reqParams.members, reqParams.resources);
@@ -68,7 +68,7 @@ public class ShareRequestTask extends AsyncTask implements Constants {
                     result.success = shareManager.leaveShare2(reqParams.shareId);
                 } else if (reqParams.requestType == RequestType.ADD_RESOURCES) {
                     if (reqParams.useSelection) {
-                        reqParams.resources = selectionHandler.getSelectedItems();
+                        reqParams.resources = selectionHandler.getSelection();
                     }
                     result.success = shareManager.addResourcesToShare2(reqParams.shareId,
                             reqParams.resources);
@@ -89,7 +89,7 @@ public class ShareRequestTask extends AsyncTask implements Constants {
                     result.success = shareManager.sendShareNotification2(reqParams.shareId, reqParams.memberIds, reqParams.name);
                 } else if (reqParams.requestType == RequestType.CREATE_PUBLIC_SHARE) {
                     if (reqParams.useSelection) {
-                        reqParams.resources = selectionHandler.getSelectedItems();
+                        reqParams.resources = selectionHandler.getSelection();
                     }
                     result.share = shareManager.createPublicShare2(reqParams.resources);
                     if (result.share != null) {

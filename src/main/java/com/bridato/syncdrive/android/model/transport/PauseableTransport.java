@@ -4,11 +4,8 @@ import com.bridato.syncdrive.android.model.gui.activities.SigningInCallback;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.Pauseable;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
-import com.bridato.syncdrive.android.model.util.listeners.BatteryState$Listener;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.model.util.listeners.TelephonyState;
-import com.bridato.syncdrive.android.model.util.listeners.TelephonyState$Listener;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -17,8 +14,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * connectivity, telephony and battery state changes.
  */
 public abstract class PauseableTransport extends AllowedNetworks
-        implements SigningInCallback, Pauseable, BatteryState$Listener,
-                ConnectivityState$Listener, TelephonyState$Listener {
+        implements SigningInCallback, Pauseable, BatteryState.Listener,
+                ConnectivityState.Listener, TelephonyState.Listener {
 
     protected ReentrantLock stateLock = new ReentrantLock();
     protected PauseableTransport$Callback callback = null;

@@ -37,22 +37,22 @@ public class MessageLooperThread$MessageLooperHandler extends Handler {
                                     // A listener that implements neither sync nor restore
                                     // interface is skipped silently for that event.
                                     if (listener instanceof MessageLooperThread$SyncCheckingListener) {
-                                        ((MessageLooperThread$SyncCheckingListener) listener).onSyncChecking();
+                                        ((MessageLooperThread$SyncCheckingListener) listener).onSyncCheckingStarted();
                                     }
                                     break;
                                 case 2:
                                     if (listener instanceof MessageLooperThread$SyncCheckingListener) {
-                                        ((MessageLooperThread$SyncCheckingListener) listener).onSyncCheckingComplete();
+                                        ((MessageLooperThread$SyncCheckingListener) listener).onSyncCheckingFinished();
                                     }
                                     break;
                                 case 3:
                                     if (listener instanceof MessageLooperThread$RestoreActionListener) {
-                                        ((MessageLooperThread$RestoreActionListener) listener).onRestoreAction();
+                                        ((MessageLooperThread$RestoreActionListener) listener).onRestoreCancelled();
                                     }
                                     break;
                                 case 4:
                                     if (listener instanceof MessageLooperThread$RestoreActionListener) {
-                                        ((MessageLooperThread$RestoreActionListener) listener).onRestoreActionComplete();
+                                        ((MessageLooperThread$RestoreActionListener) listener).onRestoreCompleted();
                                     }
                                     break;
                             }
@@ -74,7 +74,7 @@ public class MessageLooperThread$MessageLooperHandler extends Handler {
                     if (r != null && r.get() != null) {
                         switch (msg.what) {
                             case 240:
-                                ((MessageLooperThread$RefreshListener) r.get()).refresh2();
+                                ((MessageLooperThread$RefreshListener) r.get()).refresh();
                                 break;
                         }
                     }

@@ -5,5 +5,5 @@ package com.bridato.syncdrive.android.model.util;
  * msg.obj.
  */
 public interface MessageLooperThread$RefreshListener extends MessageLooperThread$MessageLooperListener {
-    void refresh2();
+    void refresh();
 }

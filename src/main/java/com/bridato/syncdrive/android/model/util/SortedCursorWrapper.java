@@ -16,6 +16,16 @@ import android.os.Bundle;
  * whichever cursor primarySelected names.
  */
 public class SortedCursorWrapper implements Cursor {
+
+    /** Type of the column the two cursors are merged by. */
+    public enum SortingColumnType {
+        FIELD_TYPE_INTEGER,
+        FIELD_TYPE_LONG,
+        FIELD_TYPE_FLOAT,
+        FIELD_TYPE_STRING,
+        FIELD_TYPE_BLOB
+    }
+
     CursorWrapper cursorA;
     CursorWrapper cursorB;
     private int sortColumnIndex;

@@ -1194,7 +1194,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     {
         boolean result = false;
         int savedConfigAppVersion = preferenceManager.getSavedConfigAppVersion();
-        int currentAppVersion = packageNameHelper.getAppVersion();
+        int currentAppVersion = packageNameHelper.getVersionCode();
         // Configs saved by another app version are not trusted; for example saved 41 and current
         // 42 means no offline mode.
         if (savedConfigAppVersion != currentAppVersion)

@@ -43,7 +43,7 @@ import com.bridato.syncdrive.android.model.share.ShareResultHandler;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.SelectionHandler;
-import com.bridato.syncdrive.android.model.util.SelectionHandler.SelectionMetaData;
+import com.bridato.syncdrive.android.model.util.SelectionHandler$SelectionMetaData;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.DynamicListsPagingMechanismFactory;
@@ -457,11 +457,11 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
         return selectionHandler.removeFromSelection(list);
     }
 
-    public final void getSelectionMetaData(Activity activity, AbstractListGuiCallback<SelectionMetaData> callback,
+    public final void getSelectionMetaData(Activity activity, AbstractListGuiCallback<SelectionHandler$SelectionMetaData> callback,
             boolean showProgress) {
         cancelSelectionTask();
-        selectionTask = new SelectionHandlerTask<SelectionMetaData>(this, activity, log, selectionHandler, callback,
-                new SelectionMetaData(), SelectionRequestType.GET_META_DATA, null, true);
+        selectionTask = new SelectionHandlerTask<SelectionHandler$SelectionMetaData>(this, activity, log, selectionHandler, callback,
+                new SelectionHandler$SelectionMetaData(), SelectionRequestType.GET_META_DATA, null, true);
         selectionTask.execute();
     }
 

@@ -56,6 +56,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResour
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler;
 import com.bridato.syncdrive.android.model.util.MessageLooperThread;
+import com.bridato.syncdrive.android.model.util.MessageLooperThread$RefreshListener;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
@@ -101,7 +102,7 @@ import javax.inject.Provider;
 
 @SuppressWarnings("unchecked")
 public class DataViewFragment extends AbstractDataFragment<DescriptionItem> implements View.OnTouchListener,
-        AdapterView.OnItemClickListener, Constants, MessageLooperThread.RefreshListener, ContentPicker {
+        AdapterView.OnItemClickListener, Constants, MessageLooperThread$RefreshListener, ContentPicker {
 
     @Inject
     VaultSyncManager mVaultSyncManager;
@@ -919,7 +920,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // The refresh registration made when a group was opened is dropped here and again on
         // resume, so callbacks never reach a destroyed view.
         if (pendingRefreshKey != null) {
-            mMessageLooperThread.unregister(pendingRefreshKey);
+            mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
         if (gridView != null)
@@ -935,7 +936,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public void onResume() {
         super.onResume();
         if (pendingRefreshKey != null) {
-            mMessageLooperThread.unregister(pendingRefreshKey);
+            mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
         if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
@@ -1279,7 +1280,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // Opening a group registers for its refresh so this list updates after edits
                 // inside it; the registration is dropped on resume or view destroy.
                 pendingRefreshKey = GroupDescriptionItemManager.getRefreshKey((GroupDescriptionItem) item);
-                mMessageLooperThread.register(pendingRefreshKey, this);
+                mMessageLooperThread.addNamedListener(pendingRefreshKey, this);
             }
 
             refreshGroupItem();

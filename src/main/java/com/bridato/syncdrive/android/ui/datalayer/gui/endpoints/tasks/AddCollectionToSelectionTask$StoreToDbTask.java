@@ -29,7 +29,7 @@ class AddCollectionToSelectionTask$StoreToDbTask extends
     @Override
     protected Object doInBackground(final Object... params) {
         if (container != null) {
-            task.selectionHandler.addItems(container.getResultList());
+            task.selectionHandler.addToSelection(container.getResultList());
         }
         return null;
     }
