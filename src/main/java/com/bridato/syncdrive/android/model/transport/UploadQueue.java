@@ -1652,7 +1652,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * reason 0x800.
      */
     @Override
-    public final boolean handleNetworkMessages(List<String> messages) {
+    public final boolean onSyncSettingsChanged(List<String> messages) {
         boolean handled = false;
         if (messages != null && messages.size() > 0) {
             for (String msg : messages) {

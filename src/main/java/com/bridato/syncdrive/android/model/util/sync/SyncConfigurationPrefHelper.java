@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.util.TimerManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -32,6 +33,13 @@ import javax.inject.Singleton;
 @Singleton
 public class SyncConfigurationPrefHelper
 {
+    /**
+     * Told which sync settings changed; returns whether it acted on them.
+     */
+    public interface SyncConfigurationListener {
+        boolean onSyncSettingsChanged(List<String> changedSettings);
+    }
+
     // @formatter:off
     //------------------------------------------------------------------------------------------------------------------
     // constants
@@ -280,7 +288,7 @@ public class SyncConfigurationPrefHelper
                 {
                     for( SyncConfigurationListener listener : this.listeners )
                     {
-                        listener.onSyncConfigurationChanged( changedSettings );
+                        listener.onSyncSettingsChanged( changedSettings );
                     }
                 }
             }

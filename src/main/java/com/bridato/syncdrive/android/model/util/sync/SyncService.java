@@ -41,6 +41,7 @@ import com.bridato.syncdrive.android.model.util.sync.SyncUtils.BACKUP_STATE;
 import com.bridato.syncdrive.android.model.util.sync.mm.AuthNotReadyException;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageException;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager$MessageBackupListener;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageType;
 import com.bridato.syncdrive.android.model.util.sync.mm.NetworkNotAllowedException;
 import com.bridato.syncdrive.android.model.util.sync.mm.NotEnoughSpaceException;
@@ -334,8 +335,13 @@ public class SyncService extends InjectedService implements Constants {
                 mSyncListener.onMessageSyncStarted(messageTypes);
             }
             if (!mSyncState.isCancelled()) {
-                FutureTask<Boolean> task = mMessageManager.createBackupTask(
-                        new MessageManager.MessageBackupListener() {
+                FutureTask<Boolean> task = mMessageManager.backup(
+                        new MessageManager$MessageBackupListener() {
+
+                            @Override
+                            public final void onCountUpdate(int messagesCount, int callLogsCount) {
+                                mLog.v(TAG, "messages to back up: %d, call logs: %d", messagesCount, callLogsCount);
+                            }
 
                             @Override
                             public final void onBackupStarted() {
@@ -345,24 +351,14 @@ public class SyncService extends InjectedService implements Constants {
                             }
 
                             @Override
-                            public final void onBackupFinished() {
+                            public final void onBackupCompleted() {
                                 if (useNotifications) {
                                     mSyncListener.onMessageBackupFinished();
                                 }
                             }
 
                             @Override
-                            public final void onProgress(int callCount, int messageCount) {
-                                if (callCount > 0) {
-                                    callLogsSynced[0] = true;
-                                }
-                                if (messageCount > 0) {
-                                    messagesSynced[0] = true;
-                                }
-                            }
-
-                            @Override
-                            public final void onCompleted(int callCount, int messageCount) {
+                            public final void onProgress(int messageCount, int callCount) {
                                 if (callCount > 0) {
                                     callLogsSynced[0] = true;
                                 }

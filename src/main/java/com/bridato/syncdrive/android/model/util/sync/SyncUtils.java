@@ -52,6 +52,31 @@ import javax.inject.Singleton;
 @Singleton
 public class SyncUtils implements Constants {
 
+    /** State of a media backup. */
+    public enum BACKUP_STATE {
+        STARTED,
+        FINISHED,
+        CANCELLED
+    }
+
+    /** Why a backup ended the way it did. */
+    public enum BACKUP_INFO {
+        NONE,
+        NO_DATA,
+        NO_DATA_TYPES,
+        NO_STORAGE,
+        NO_WIFI,
+        NO_WIFI_OR_MOBILE,
+        WIFI_CANCELED,
+        BATTERY_LOW,
+        ABORT_SILENTLY
+    }
+
+    /** Told whether a mandatory app update is available; the result is passed on. */
+    public interface UpdateCheckCallback {
+        boolean onUpdateCheckComplete(boolean isMandatoryUpdateAvailable);
+    }
+
     private SyncUtilsTask syncTask;
     private final SyncUtilsTaskFactory taskFactory;
     final Context context;
@@ -479,7 +504,7 @@ public class SyncUtils implements Constants {
             return;
         }
         // The task is kept so stopBackup can cancel it.
-        syncTask = taskFactory.create(callback, maintainConfig);
+        syncTask = taskFactory.createTask(callback, maintainConfig);
         syncTask.execute();
         }
     }

@@ -63,7 +63,7 @@ import com.bridato.syncdrive.android.model.util.MessageLooperThread;
 import com.bridato.syncdrive.android.model.util.MessageLooperThread$SyncCheckingListener;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
-import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper$SyncConfigurationListener;
+import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper.SyncConfigurationListener;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import com.bridato.syncdrive.android.model.util.sync.mm.MMCountHandler;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
@@ -114,7 +114,7 @@ import javax.inject.Provider;
  */
 public class SlidesHomeScreenFragment extends AbstractBaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Constants,
 		LocalMediaScanner$OnLocalMediaListener, FileActionListener, SlidesAdapterView$OnItemClickListener,
-		MessageLooperThread$SyncCheckingListener, SyncConfigurationPrefHelper$SyncConfigurationListener,
+		MessageLooperThread$SyncCheckingListener, SyncConfigurationListener,
 		LocalCacheValidator$LocalCacheValidatorListener, SlidesViewAdapter$SlidesViewAdapterListener, PagingActivity,
 		SnapshotView$OnSnapshotViewClickListener, SnapshotView$OnSnapshotViewTypeIconClickListener {
 
