@@ -21,6 +21,13 @@ import javax.inject.Singleton;
 @Singleton
 public class ExcludePathsHelper {
 
+    /**
+     * Each value has its own include and exclude rule lists.
+     */
+    public enum ContentType {
+        PICTURES, VIDEOS, MUSIC, DOCUMENTS
+    }
+
     // Supported rule definitions (comma separated):
     // - "//xyz/." (files directly inside any trusted-root instance of "/xyz")
     // - "//xyz" (anything below any trusted-root instance of "/xyz")
@@ -45,7 +52,7 @@ public class ExcludePathsHelper {
 
         // Every content type gets an empty rule holder up front, so isExcluded can look one up
         // before any rules are loaded.
-        rulesByContentType = new HashMap<ExcludePathsHelper$ContentType, ExcludePathsHelper$RuleListRefs>();
+        rulesByContentType = new HashMap<ContentType, ExcludePathsHelper$RuleListRefs>();
         initRuleLists();
     }
 
@@ -58,11 +65,11 @@ public class ExcludePathsHelper {
      * Holds one include list and one exclude list per content type. Reloading clears and refills
      * these same lists.
      */
-    private final HashMap<ExcludePathsHelper$ContentType, ExcludePathsHelper$RuleListRefs> rulesByContentType;
+    private final HashMap<ContentType, ExcludePathsHelper$RuleListRefs> rulesByContentType;
     private boolean rulesLoaded = false;
 
     private void initRuleLists() {
-        for (ExcludePathsHelper$ContentType contentType : ExcludePathsHelper$ContentType.values()) {
+        for (ContentType contentType : ContentType.values()) {
             rulesByContentType.put(contentType, new ExcludePathsHelper$RuleListRefs());
         }
     }
@@ -146,22 +153,22 @@ public class ExcludePathsHelper {
         }
 
         // Pictures
-        addRulesForContentType(ExcludePathsHelper$ContentType.PICTURES, trustedRoots,
+        addRulesForContentType(ContentType.PICTURES, trustedRoots,
                 apiConfigManager.getPictureIncludeRuleDefs(),
                 apiConfigManager.getPictureExcludeRuleDefs());
 
         // Videos
-        addRulesForContentType(ExcludePathsHelper$ContentType.VIDEOS, trustedRoots,
+        addRulesForContentType(ContentType.VIDEOS, trustedRoots,
                 apiConfigManager.getVideoIncludeRuleDefs(),
                 apiConfigManager.getVideoExcludeRuleDefs());
 
         // Music
-        addRulesForContentType(ExcludePathsHelper$ContentType.MUSIC, trustedRoots,
+        addRulesForContentType(ContentType.MUSIC, trustedRoots,
                 apiConfigManager.getMusicIncludeRuleDefs(),
                 apiConfigManager.getMusicExcludeRuleDefs());
 
         // Documents
-        addRulesForContentType(ExcludePathsHelper$ContentType.DOCUMENTS, trustedRoots,
+        addRulesForContentType(ContentType.DOCUMENTS, trustedRoots,
                 apiConfigManager.getDocumentIncludeRuleDefs(),
                 apiConfigManager.getDocumentExcludeRuleDefs());
 
@@ -172,7 +179,7 @@ public class ExcludePathsHelper {
     /**
      * Replaces both lists for one content type. The has-flags are cached from the resulting sizes.
      */
-    private void addRulesForContentType(ExcludePathsHelper$ContentType contentType, String[] trustedRoots,
+    private void addRulesForContentType(ContentType contentType, String[] trustedRoots,
             String includeRuleDefs, String excludeRuleDefs) {
         log.debug(
                 TAG,
@@ -189,7 +196,7 @@ public class ExcludePathsHelper {
      * Returns true when the file should be skipped. Rules are loaded on first use. Matching is
      * case-insensitive because both path and patterns are lowercased.
      */
-    public final synchronized boolean isExcluded(String absoluteFilename, ExcludePathsHelper$ContentType contentType) {
+    public final synchronized boolean isExcluded(String absoluteFilename, ContentType contentType) {
 
         // check to see whether rules needs to be loaded.
         if (!rulesLoaded) {

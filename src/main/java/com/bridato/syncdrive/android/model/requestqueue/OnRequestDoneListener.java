@@ -13,10 +13,10 @@ public interface OnRequestDoneListener<T, V> {
      * Called when the request completes normally; the queue drops it, notifies the task listener
      * and starts further pending requests.
      */
-    public void onRequestSuccess(RequestsQueue.ModelRequest<T,V> request);
+    public void onRequestSuccess(RequestsQueue$ModelRequest<T,V> request);
     /**
      * Called when the request was canceled; the queue drops it and either re-queues it (if it was
      * updated meanwhile) or starts another pending request.
      */
-    public void onRequestCanceled(RequestsQueue.ModelRequest<T,V> request);
+    public void onRequestCanceled(RequestsQueue$ModelRequest<T,V> request);
 }

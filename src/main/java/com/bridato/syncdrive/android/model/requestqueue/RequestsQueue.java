@@ -3,7 +3,6 @@ package com.bridato.syncdrive.android.model.requestqueue;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.Callback;
 import com.bridato.syncdrive.android.model.util.Log;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -51,7 +50,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     private Object lock = new Object();
 
     // the actual existing requests
-    private ArrayList<ModelRequest<T, V>> requests = new ArrayList<ModelRequest<T, V>>();
+    private ArrayList<RequestsQueue$ModelRequest<T, V>> requests = new ArrayList<RequestsQueue$ModelRequest<T, V>>();
 
     // the tag-name to help track down for logging
     private String tag = RequestsQueue.class.getSimpleName();
@@ -60,26 +59,8 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     private Log logger;
 
     // listener
-    private OnTaskListener<T,V> taskListener;
+    private RequestsQueue$OnTaskListener<T,V> taskListener;
 
-    // the interface for concrete implement to define its
-    // behavior(start/cancel/cleanup of task-running)
-    public static interface OnTaskListener<T, V> {
-        // after task get allocated resource from queue, the callee will be
-        // notified
-        // to execute this request
-        void startRequest(ModelRequest<T, V> request);
-
-        // the queue will use this external running task count to reduce
-        // task execution, -1 if unknown
-        int getExtraRunningCount();
-
-        // optional, to cancel this request
-        boolean cancelRequest(ModelRequest<T, V> request);
-        
-        // do a refresh when a request has been finished
-        void onRequestFinished(ModelRequest<T,V> request);
-    }
 
     /**
      * The allowRemoveRunning argument is not stored; the flag is always set to true below.
@@ -88,7 +69,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
             int maxConcurrentTaskCnt,
             int maxQueueSize, boolean lowestPriorityFirst,
             boolean allowRemoveRunning,
-            OnTaskListener<T,V> taskListener) {
+            RequestsQueue$OnTaskListener<T,V> taskListener) {
         this.logger = logger;
         // Goes through the setter so that resumeThreshold is derived from the same limit.
         this.setMaxConcurrentTasks(maxConcurrentTaskCnt);
@@ -135,16 +116,16 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
      * removed.
      */
     private boolean removeNewestIdle() {
-        ModelRequest<T, V> emptyOld = new ModelRequest<T, V>(
+        RequestsQueue$ModelRequest<T, V> emptyOld = new RequestsQueue$ModelRequest<T, V>(
                 Long.MAX_VALUE);
-        for (ModelRequest<T, V> req : requests) {
+        for (RequestsQueue$ModelRequest<T, V> req : requests) {
             // comparing the smallest timestamp and with the idle state
-            if (req.mTimeStamp < emptyOld.mTimeStamp && RequestState.IDLE == req.mRequestState) {
+            if (req.mTimeStamp < emptyOld.mTimeStamp && RequestsQueue$RequestState.IDLE == req.mRequestState) {
                 emptyOld = req;
             }
         }
         boolean removed = false;
-        if (RequestState.IDLE == emptyOld.getRequestState()) {
+        if (RequestsQueue$RequestState.IDLE == emptyOld.getRequestState()) {
             removed = requests.remove(emptyOld);
         }
 
@@ -155,16 +136,16 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
      * Returns the IDLE request with the largest timestamp, or null when none is IDLE. The sentinel
      * starts at timestamp 0 in FINISHED state, so it can never be returned itself.
      */
-    private ModelRequest<T, V> getOldestIdleRequest() {
-        ModelRequest<T, V> old = new ModelRequest<T, V>(0);
-        for (ModelRequest<T, V> req : requests) {
+    private RequestsQueue$ModelRequest<T, V> getOldestIdleRequest() {
+        RequestsQueue$ModelRequest<T, V> old = new RequestsQueue$ModelRequest<T, V>(0);
+        for (RequestsQueue$ModelRequest<T, V> req : requests) {
             // comparing the largest timestamp and with the idle state
-            if (req.mTimeStamp > old.mTimeStamp && RequestState.IDLE == req.mRequestState) {
+            if (req.mTimeStamp > old.mTimeStamp && RequestsQueue$RequestState.IDLE == req.mRequestState) {
                 old = req;
             }
         }
         // if it's idle
-        if (RequestState.IDLE == old.getRequestState())
+        if (RequestsQueue$RequestState.IDLE == old.getRequestState())
             return old;
         else
             return null;
@@ -174,7 +155,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
      * Merges with an equal queued request (same params and the very same callback object) or
      * appends a new one, evicting an idle entry when the queue is full, then dispatches.
      */
-    public final void addRequest(ModelRequest<T, V> request) {
+    public final void addRequest(RequestsQueue$ModelRequest<T, V> request) {
         boolean handled = false;
         synchronized (lock) {
             /**
@@ -183,7 +164,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
              */
             int i = requests.indexOf(request);
             if (i != -1) {
-                ModelRequest<T,V> exist = requests.get(i);
+                RequestsQueue$ModelRequest<T,V> exist = requests.get(i);
                 // A request whose callback is already cancelled is discarded, and the incoming one
                 // is appended as a fresh entry below.
                 if (exist.getCallback() != null) {
@@ -211,7 +192,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
 
                     // An idle duplicate is dispatched in place and the method returns without
                     // adding the new object.
-                    if (RequestState.IDLE == exist.mRequestState) {
+                    if (RequestsQueue$RequestState.IDLE == exist.mRequestState) {
                         logger.debug(tag, "existing R is idle, need to execute");
                         // don't add again, execute
                         dispatch(exist); // for going to check whether to run
@@ -221,7 +202,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
 
                         // RUNNING
                         // check timeout, if so, expire it and re-schedule later
-                        if (RequestState.RUNNING == exist.mRequestState && Math.abs(
+                        if (RequestsQueue$RequestState.RUNNING == exist.mRequestState && Math.abs(
                                         System.currentTimeMillis() - exist.mRunningTimeStamp) > runningTimeout) {
                             logger.warning(tag, "task already-running takes too long, remove it, and re-run later!, max: %d",
                                     runningTimeout);
@@ -266,18 +247,18 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                         // more low-priority allow inserted after lower
                         // priority, if no lower priority, then remove
                         // from oldest across ALL
-                        ModelRequest<T, V> emptyOld = new ModelRequest<T, V>(
+                        RequestsQueue$ModelRequest<T, V> emptyOld = new RequestsQueue$ModelRequest<T, V>(
                                 Long.MAX_VALUE);
-                        for (ModelRequest<T, V> req : requests) {
+                        for (RequestsQueue$ModelRequest<T, V> req : requests) {
                             // comparing the smallest timestamp and with the
                             // idle state, and within lowest priority level
                             if (req.mTimeStamp < emptyOld.mTimeStamp
-                                    && RequestState.IDLE == req.mRequestState
+                                    && RequestsQueue$RequestState.IDLE == req.mRequestState
                                     && req.mIsLowestPriority) {
                                 emptyOld = req;
                             }
                         }
-                        if (RequestState.IDLE == emptyOld.getRequestState()) {
+                        if (RequestsQueue$RequestState.IDLE == emptyOld.getRequestState()) {
                             removed = requests.remove(emptyOld);
                         } else {
                             removed = removeNewestIdle();
@@ -309,8 +290,8 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     private int countRunning() {
         if (this.requests != null) {
             int running = 0;
-            for (ModelRequest<T, V> req : this.requests) {
-                if (req.mRequestState == RequestState.RUNNING)
+            for (RequestsQueue$ModelRequest<T, V> req : this.requests) {
+                if (req.mRequestState == RequestsQueue$RequestState.RUNNING)
                     running++;
             }
             return running;
@@ -323,7 +304,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
      * 
      * @return dispatched or not
      */
-    private boolean dispatch(ModelRequest<T, V> newRequest) {
+    private boolean dispatch(RequestsQueue$ModelRequest<T, V> newRequest) {
         // Starts at most one request per call: either newRequest directly, or the best idle
         // candidate, or, when full and removal is allowed, asks the listener to cancel one running
         // task.
@@ -356,28 +337,28 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                     // or null request (this means another re-dispatch
                     // considerations)
                     if (newRequest == null
-                            || newRequest.getRequestPriorityType() != RequestPriorityType.TIMESTAMP) {
+                            || newRequest.getRequestPriorityType() != RequestsQueue$RequestPriorityType.TIMESTAMP) {
 
                         // look up a best request to execute
-                        ModelRequest<T, V> highest = null;
+                        RequestsQueue$ModelRequest<T, V> highest = null;
                         if (this.requests.size() != 0) {
                             if (lowestPriorityFirst) {
 
                                 // pick the newest idle request that is not
                                 // lowest priority, otherwise the newest idle
                                 // one across ALL
-                                highest = new ModelRequest<T, V>(0);
-                                for (ModelRequest<T, V> req : this.requests) {
+                                highest = new RequestsQueue$ModelRequest<T, V>(0);
+                                for (RequestsQueue$ModelRequest<T, V> req : this.requests) {
                                     // comparing the largest timestamp and with
                                     // the idle state, outside the lowest
                                     // priority level
                                     if (req.mTimeStamp > highest.mTimeStamp
-                                            && RequestState.IDLE == req.mRequestState
+                                            && RequestsQueue$RequestState.IDLE == req.mRequestState
                                             && !req.mIsLowestPriority) {
                                         highest = req;
                                     }
                                 }
-                                if (RequestState.IDLE != highest.getRequestState()) {
+                                if (RequestsQueue$RequestState.IDLE != highest.getRequestState()) {
                                     highest = getOldestIdleRequest();
                                 }
                             } else {
@@ -409,7 +390,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                         runningCount, maxConcurrentTasks);
                 // will cancel the oldest running task, lowest priority first
               
-                ModelRequest<T, V> onlyRunOld = null;
+                RequestsQueue$ModelRequest<T, V> onlyRunOld = null;
               
                 // A negative value would mean more requests counted as running than exist in the
                 // list.
@@ -421,29 +402,29 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                         
                         // Among running requests, the oldest lowest-priority one is chosen for
                         // cancellation first, then the oldest running one of any priority.
-                        onlyRunOld = new ModelRequest<T, V>(Long.MAX_VALUE);
+                        onlyRunOld = new RequestsQueue$ModelRequest<T, V>(Long.MAX_VALUE);
                         
                         // remove low-TaskPriority running tasks first
-                        for (ModelRequest<T,V> req : this.requests){
+                        for (RequestsQueue$ModelRequest<T,V> req : this.requests){
                             if ((req.mTimeStamp < onlyRunOld.mTimeStamp)
-                                    && RequestState.RUNNING == req.mRequestState
+                                    && RequestsQueue$RequestState.RUNNING == req.mRequestState
                                     && req.mIsLowestPriority) {
                                 onlyRunOld = req;
                             }
                         }
 
-                        if (onlyRunOld.getRequestState() != RequestState.RUNNING) {
-                            onlyRunOld = new ModelRequest<T,V>(Long.MAX_VALUE);
+                        if (onlyRunOld.getRequestState() != RequestsQueue$RequestState.RUNNING) {
+                            onlyRunOld = new RequestsQueue$ModelRequest<T,V>(Long.MAX_VALUE);
                             
                             // remove across everything
-                            for (ModelRequest<T, V> req : this.requests) {
+                            for (RequestsQueue$ModelRequest<T, V> req : this.requests) {
                                 if ((req.mTimeStamp < onlyRunOld.mTimeStamp)
-                                        && RequestState.RUNNING == req.mRequestState) {
+                                        && RequestsQueue$RequestState.RUNNING == req.mRequestState) {
                                     onlyRunOld = req;
                                 }
                             }
 
-                            if (onlyRunOld.getRequestState() != RequestState.RUNNING)
+                            if (onlyRunOld.getRequestState() != RequestsQueue$RequestState.RUNNING)
                                 onlyRunOld = null;
                         }
                     }
@@ -477,7 +458,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     /**
      * removes a specific request from the queue
      */
-    private void removeRequest(ModelRequest<T, V> request) {
+    private void removeRequest(RequestsQueue$ModelRequest<T, V> request) {
         synchronized (lock) {
             if (null != request)
                 requests.remove(request);
@@ -487,12 +468,12 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     /**
      * sets the outer listener that starts, cancels and cleans up tasks
      */
-    public final void setTaskListener(OnTaskListener<T,V> listener) {
+    public final void setTaskListener(RequestsQueue$OnTaskListener<T,V> listener) {
         this.taskListener = listener;
     }
 
     @Override
-    public final void onRequestCanceled(ModelRequest<T, V> request) {
+    public final void onRequestCanceled(RequestsQueue$ModelRequest<T, V> request) {
         logger.debug(tag, "onRequestCanceled.called");
 
         // Removal uses equals, so the list entry equal to this request is the one removed.
@@ -513,7 +494,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                 request.mUpdated = false;
 
                 // reset back to idle 
-                request.mRequestState = RequestState.IDLE;
+                request.mRequestState = RequestsQueue$RequestState.IDLE;
                 request.mTimeStamp = System.currentTimeMillis();
 
                 // re-dispatch the updated request
@@ -534,7 +515,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     }
 
     @Override
-    public final void onRequestSuccess(ModelRequest<T, V> request) {
+    public final void onRequestSuccess(RequestsQueue$ModelRequest<T, V> request) {
         logger.debug(tag, "onRequestSuccess.called");
 
         // The request is removed before dispatching so that it no longer counts toward
@@ -547,147 +528,5 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
         if (dispatch(null)) {
             while (runningCount < resumeThreshold && dispatch(null));
         }
-    }
-
-    /**
-     * a class for encapsulating a request (typically {@link Callback} class), to
-     * specify which will run in BG
-     * 
-     * @param <T>
-     *            the concrete data-class that going to execute operation with (typically
-     *            {@link Callback})
-     * @param <V>
-     *            the additional parameters that going to affect how the operation
-     *            will be carried on
-     */
-    public static class ModelRequest<T, V> implements Serializable {
-        private static final long serialVersionUID = 1L;
-
-        // set if already pending/running, and was updated later on (might with new
-        // parameter involved, which should be re-run later on
-        boolean mUpdated = false;
-        
-        volatile long mTimeStamp;
-        
-        volatile RequestState mRequestState;
-        
-        long mRunningTimeStamp = 0;
-        
-        int mMaxAllowedConcurrentTask = -1;  // not initialized, -1
-        boolean mIsLowestPriority = false;
-        
-        private RequestPriorityType mPriorityType;
-
-        private Callback<T> mCallback;
-        
-        private V mParams;
-        
-        // create a dummy request
-        ModelRequest(long ts) {
-            this.mTimeStamp = ts;
-            this.mRequestState = RequestState.FINISHED;
-        }
-        
-        public ModelRequest(final Callback<T> callback, final V params, 
-                int maxAllowedConcurrentTask, boolean isLowestPriority,
-                RequestPriorityType priorityType) {
-            this.mPriorityType = priorityType;
-            this.mCallback = callback;
-            this.mParams = params;
-            this.mTimeStamp = System.currentTimeMillis();
-            this.mRequestState = RequestState.IDLE;
-            
-            this.mMaxAllowedConcurrentTask = maxAllowedConcurrentTask;
-            this.mIsLowestPriority = isLowestPriority;
-        }
-        
-        /**
-         * creates a request without a concurrency limit of its own
-         */
-        public ModelRequest(final Callback<T> callback, final V params,
-                RequestPriorityType priorityType) {
-            this.mPriorityType = priorityType;
-            this.mCallback = callback;
-            this.mParams = params;
-            this.mTimeStamp = System.currentTimeMillis();
-            this.mRequestState = RequestState.IDLE;
-        }
-
-        public RequestPriorityType getRequestPriorityType() {
-            return this.mPriorityType;
-        }
-
-        public Callback<T> getCallback() {
-            return mCallback;
-        }
-
-        public V getParams() {
-            return mParams;
-        }
-        
-        // cache running timeStamp
-        public void setRequestState(RequestState requestState) {
-            mRequestState = requestState;
-            
-            if (mRequestState == RequestState.RUNNING) {
-                mRunningTimeStamp = System.currentTimeMillis();
-            }
-        }
-        
-        public RequestState getRequestState() {
-            return mRequestState;
-        }
-
-        /**
-         * Requests with null params are never equal, even to themselves, so indexOf and remove
-         * never match them. The callback is compared by identity, not by equals.
-         */
-        @Override
-        public boolean equals(Object object) {
-            boolean result = false;
-            if (object instanceof ModelRequest) {
-                // already null checking
-                if (mParams != null) {
-                    result = mParams.equals(((ModelRequest<T, V>) object).mParams)
-                            && mCallback == ((ModelRequest<T, V>) object).mCallback;
-                }
-            }
-            return result;
-        }
-
-        @Override
-        public int hashCode() {
-            // Consistent with equals: params decide the hash, and null params fall back to
-            // identity.
-            return mParams != null ? mParams.hashCode() : super.hashCode();
-        }
-    }
-
-    /**
-     * define a set of predefined priority running mode
-     * 
-     * {@link RequestPriorityType#TIMESTAMP}: the requests were run in the
-     * sequence as they comes, will give NO priority changes
-     * {@link RequestPriorityType#PREDEFINED}: allow pre-defined order
-     */
-    public enum RequestPriorityType {
-
-        /**
-         * Requests of this type are started on arrival without a selection pass in dispatch.
-         */
-        TIMESTAMP,
-        PREDEFINED,
-    }
-
-    /**
-     * state of a queued request
-     */
-    public enum RequestState {
-        IDLE, 
-        READY, 
-        RUNNING,
-        CANCELING, 
-        FINISHED,
-        CANCELED
     }
 }

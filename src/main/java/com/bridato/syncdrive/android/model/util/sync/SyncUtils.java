@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.torsavio.android.sync.provider.Dataclasses;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.appenrich.Appenrich;
@@ -428,7 +428,7 @@ public class SyncUtils implements Constants {
             if (prefHelperProvider.get().isSettingEnabled("contacts.sync") && apiConfigManager.isContactsEnabled()) {
                 // One-shot observer. It unregisters itself after the first change, and it syncs
                 // contacts as a scheduled (backupRunning) run only if contacts have pending items.
-                Dataclasses.DataclassStatistics.scheduleRefresh(
+                Dataclasses$DataclassStatistics.scheduleRefresh(
                         context.getContentResolver(), new ContentObserver(new Handler()) {
 
                             @Override
@@ -442,7 +442,7 @@ public class SyncUtils implements Constants {
                                 } else {
                                     mdn = nabUtil.getProvisionedMdnFromPreferences();
                                 }
-                                Dataclasses.DataclassStatistics dataclassStatistics = Dataclasses.DataclassStatistics
+                                Dataclasses$DataclassStatistics dataclassStatistics = Dataclasses$DataclassStatistics
                                         .getByDataclassName(
                                                 context.getContentResolver(), "contacts",
                                                 mdn);

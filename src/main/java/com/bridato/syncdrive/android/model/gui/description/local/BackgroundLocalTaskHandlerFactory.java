@@ -5,7 +5,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContai
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 
 /**
  * Creates background handlers for local description requests, either bare or bound to a listener
@@ -20,5 +20,5 @@ public interface BackgroundLocalTaskHandlerFactory {
      */
     BackgroundLocalTaskHandler createTaskHandler(
             OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
-            ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest);
+            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest);
 }

@@ -6,7 +6,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContai
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 
@@ -55,7 +55,7 @@ public class BackgroundLocalTaskHandlerFactoryImpl implements BackgroundLocalTas
     @Override
     public final BackgroundLocalTaskHandler createTaskHandler(
             OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
-            ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest) {
+            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest) {
         // Same dependencies as the bare handler, plus the listener and request it will serve.
         return new BackgroundLocalTaskHandler(descriptionHelper, log, fileBrowserFactory,
                  descriptionFactory, detailDescriptionFactory, playNowHandlerProvider,

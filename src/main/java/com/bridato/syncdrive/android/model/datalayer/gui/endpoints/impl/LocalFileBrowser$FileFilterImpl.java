@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl;
 
-import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper$ContentType;
+import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -33,7 +33,7 @@ class LocalFileBrowser$FileFilterImpl implements FileFilter {
             return false;
         }
         if (this.browser.excludePathsHelper == null ||
-                !this.browser.excludePathsHelper.isExcluded(absolutePath, ExcludePathsHelper$ContentType.DOCUMENTS)) {
+                !this.browser.excludePathsHelper.isExcluded(absolutePath, ExcludePathsHelper.ContentType.DOCUMENTS)) {
             return true;
         }
         return false;

@@ -8,7 +8,6 @@ import android.webkit.MimeTypeMap;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper;
-import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper$ContentType;
 import com.bridato.syncdrive.android.model.configuration.Storage;
 import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.ContentType;
@@ -178,7 +177,7 @@ public class LocalFileBrowser {
                                 ext = name.substring(name.lastIndexOf(".") + 1, name.length());
                                 if (extensions.containsKey(ext) && !syncUtils.isPathInBackupStorage(absolutePath)) {
                                     if ((excludePathsHelper == null || !excludePathsHelper.isExcluded(absolutePath,
-                                            ExcludePathsHelper$ContentType.DOCUMENTS))) {
+                                            ExcludePathsHelper.ContentType.DOCUMENTS))) {
                                         files.add(file);
                                         if (quick) {
                                             log.debug("LocalFileBrowser", "file: %s, exit.1", file);
