@@ -42,7 +42,7 @@ public class ComposeSmsActivity extends AbstractActivity {
                     String previousDefaultSmsApp = mPep.getString("previousDefaultSmsApp");
                     // No stored previous default: fall back to the first other SMS application
                     if ("".equals(previousDefaultSmsApp)) {
-                        Iterable<SmsApplication$SmsApplicationData> applicationList = SmsApplication.getApplicationList(ComposeSmsActivity.this);
+                        Iterable<SmsApplication$SmsApplicationData> applicationList = SmsApplication.getSmsApplications(ComposeSmsActivity.this);
                         for (SmsApplication$SmsApplicationData smsApplicationData : applicationList) {
                             mLog.debug("ComposeSmsActivity", "smsApplicationData = %s", smsApplicationData);
                             // Skips this app's own entry so the default is never offered back to

@@ -191,7 +191,7 @@ public class MusicControlsView extends FrameLayout implements View.OnClickListen
 	public final void onPlayNowItemChanged(PlayNowDescriptionItem item) {}
 
 	@Override
-	public final void setPlaybackTimes(PlayNowDescriptionItem item, int duration, int position) {
+	public final void onPlayProgressChanged(PlayNowDescriptionItem item, int position, int duration) {
 		// Track length and current position; onRepeat seeks relative to these.
 		this.duration = duration;
 		this.position = position;

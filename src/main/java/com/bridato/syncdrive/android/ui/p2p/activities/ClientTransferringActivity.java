@@ -22,7 +22,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.MobileContent
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.RestoreDetails;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.model.sms.SmsApplication;
-import com.bridato.syncdrive.android.model.sms.SmsApplication.SmsApplicationData;
+import com.bridato.syncdrive.android.model.sms.SmsApplication$SmsApplicationData;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.sync.DefaultSmsAppUtils;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
@@ -240,7 +240,7 @@ public class ClientTransferringActivity extends MctBaseActivity {
                                 packageName = null;
                                 break;
                             }
-                            SmsApplicationData smsApplicationData = (SmsApplicationData) iterator
+                            SmsApplication$SmsApplicationData smsApplicationData = (SmsApplication$SmsApplicationData) iterator
                                     .next();
                             activity.mLog.d(activity.getLogTag().toString(), "smsApplicationData = %s",
                                     smsApplicationData);
