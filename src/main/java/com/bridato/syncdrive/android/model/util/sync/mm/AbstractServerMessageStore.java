@@ -78,7 +78,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
     }
 
     @Override
-    public String[] upload(List<Message> messages, ServerMessageStore$PauseListener pauseListener, boolean bypassNetworkCheck, final String transactionId) {
+    public String[] upload(List<Message> messages, ServerMessageStore.PauseListener pauseListener, boolean bypassNetworkCheck, final String transactionId) {
         try {
             int numMessages = messages.size();
 
@@ -160,7 +160,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
     }
 
     @Override
-    public final void deleteMessages(List<String> messagesIds, ServerMessageStore$PauseListener pauseListener, boolean bypassNetworkCheck, final String transactionId)
+    public final void deleteMessages(List<String> messagesIds, ServerMessageStore.PauseListener pauseListener, boolean bypassNetworkCheck, final String transactionId)
             throws MessageException {
         String[] ids = new String[messagesIds.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -186,12 +186,12 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
     }
 
     @Override
-    public ServerMessageStore$MessageIterator messageIterator(final ServerMessageStore$PauseListener pauseListener,
+    public ServerMessageStore.MessageIterator messageIterator(final ServerMessageStore.PauseListener pauseListener,
                                            final boolean bypassNetworkCheck, final Date since,
                                            final List<MessageType> messageTypes, final String transactionId) {
         // Lazy paged iterator: messages holds the current page and is reset to null once it is
         // used up, which is what makes hasNext fetch the next page.
-        return new ServerMessageStore$MessageIterator() {
+        return new ServerMessageStore.MessageIterator() {
             private ArrayList<Message> messages;
             private int index;
             private boolean fetched;
@@ -342,7 +342,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
      */
     protected final LCCResponse executeWithRetry(AbstractServerMessageStore$MessageLCCCallback lccCallback,
                                                  LCCOperation lccOperation, AbstractServerMessageStore$CredentialsUpdater credentialsUpdater,
-                                                 ServerMessageStore$PauseListener pauseListener, String fileToDelete, boolean bypassNetworkCheck, boolean isSync)
+                                                 ServerMessageStore.PauseListener pauseListener, String fileToDelete, boolean bypassNetworkCheck, boolean isSync)
             throws Throwable {
         int retryAfter = apiConfigManager.getMessageRetryDelay();
         log.verbose("AbstractServerMessageStore", "retryAfter = %d", retryAfter);

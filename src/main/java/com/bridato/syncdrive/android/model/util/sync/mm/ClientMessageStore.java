@@ -10,6 +10,16 @@ import org.json.JSONObject;
  * Local message store, which the sync compares against server messages.
  */
 public interface ClientMessageStore {
+
+    /**
+     * Iterator whose steps may fail with MessageException because they read the store.
+     */
+    interface MessageIdIterator {
+        boolean hasNext() throws MessageException;
+
+        String next() throws MessageException;
+    }
+
     String getMessageId(Message message);
 	
     void clear();
@@ -27,7 +37,7 @@ public interface ClientMessageStore {
      */
     List<String> findMessageIds(Message message, long timestamp);
 	
-    ClientMessageStore$MessageIdIterator iterateMessageIds(boolean flag);
+    MessageIdIterator iterateMessageIds(boolean flag);
 	
     int countMessages(boolean flag) throws MessageException;
 }

@@ -17,6 +17,6 @@ public interface MessageManager {
 
     FutureTask<Boolean> backup(MessageManager$MessageBackupListener messageBackupListener, boolean forceUnlimited, List<MessageType> registeredPims, String transactionId);
 
-    FutureTask<Boolean> restore(MessageManager$MessageRestoreListener messageRestoreListener, boolean forceUnlimited, List<MessageType> registeredPims, String transactionId, int restoreMode, int coalescingMode);
+    FutureTask<Boolean> restore(MessageManager$MessageRestoreListener messageRestoreListener, boolean skipExisting, List<MessageType> registeredPims, String transactionId, int expectedCallLogs, int expectedMessages);
 
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.model.util.sync.mm;
 
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.CancelHandler;
+
 import com.bridato.lcc.mm.model.Message;
 import com.bridato.lcc.mm.model.MessagesCounts;
 
@@ -11,6 +13,18 @@ import java.util.List;
  * by MessageException.
  */
 public interface ServerMessageStore {
+
+    /** Pages through the server's messages; next may block while downloading attachments. */
+    interface MessageIterator {
+        boolean hasNext();
+
+        Message next(CancelHandler cancelHandler);
+    }
+
+    /** Blocks the calling worker while the sync is paused. */
+    interface PauseListener {
+        void checkPaused() throws InterruptedException;
+    }
 
     MessagesCounts getCounts() throws MessageException;
 

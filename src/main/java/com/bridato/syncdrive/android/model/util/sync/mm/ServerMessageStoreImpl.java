@@ -107,7 +107,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
                 String file = a.getContentToken();
 
                 if (file != null) {
-                    MessageLCCCallback callback = new MessageLCCCallback();
+                    AbstractServerMessageStore$MessageLCCCallback callback = new AbstractServerMessageStore$MessageLCCCallback();
                     UploadOperation uploadOperation = osgOperationFactory.newUploadOperation(file,
                             a.getContentType(), true, createAdditionalParams(senderID), callback);
 
@@ -166,7 +166,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
                 if (a.getContentToken() != null) {
                     // A random file name keeps concurrent downloads from colliding.
                     String attachFilePath = storageDir + "/server_" + UUID.randomUUID().toString();
-                    MessageLCCCallback callback = new MessageLCCCallback();
+                    AbstractServerMessageStore$MessageLCCCallback callback = new AbstractServerMessageStore$MessageLCCCallback();
                     DownloadOperation downloadOperation = osgOperationFactory.newDownloadOperation(
                             a.getContentToken(), attachFilePath, createAdditionalParams(sessionId), callback);
                     try {
@@ -219,16 +219,15 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
         };
     }
 
-    private AbstractServerMessageStore.CredentialsUpdater credentialsUpdater2 = new AbstractServerMessageStore.CredentialsUpdater() {
+    /**
+     * Pushes the current user id and short-lived token into the OSG operation factory before
+     * every attempt, like the base class does for the MM factory.
+     */
+    private AbstractServerMessageStore$CredentialsUpdater credentialsUpdater2 = new AbstractServerMessageStore$CredentialsUpdater() {
         @Override
-        public void updateCredentials(HttpClient httpClient, boolean useDiscoveredServer, boolean isUpload) {
-            // The header is added only when a session id exists; otherwise the request is sent
-            // without it.
-            if (!TextUtils.isEmpty(authMgr.getSessionId())) {
-                Map<String, String> props = new HashMap<>();
-                props.put("SessionId", authMgr.getSessionId());
-                httpRequestHelper.addHeaders(httpClient, props);
-            }
+        public void updateCredentials() {
+            osgOperationFactory.setClientId(authManager.getUserUid());
+            osgOperationFactory.setAuthToken(authManager.getShortLivedToken());
         }
     };
 }

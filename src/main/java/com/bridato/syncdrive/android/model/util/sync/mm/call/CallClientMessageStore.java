@@ -51,7 +51,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
 		super(MessageType.CALL, log, contentResolver, apiConfigManager.getSdkVersion(), apiConfigManager.getBatchSize(), -1);
 		attributeMap = new HashMap<String, AttributeDescription>(attributeDescriptions.length);
 		for (AttributeDescription ad : attributeDescriptions) {
-			attributeMap.put(ad.key, ad);
+			attributeMap.put(ad.attributeName, ad);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
 		    	      number,
 		    	      String.valueOf(date),
 		    	      String.valueOf(message.getDuration()),
-		    	      getAttributeValue(typeDescription.key, message.getAttributes())};
+		    	      getAttributeValue(typeDescription.attributeName, message.getAttributes())};
 		    final List<String> ids = new ArrayList<String>();
 		    Cursor cursor = null;
 			try {

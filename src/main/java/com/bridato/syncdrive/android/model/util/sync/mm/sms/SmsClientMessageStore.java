@@ -53,7 +53,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 	 * Addresses match exactly, as do type and body. The date may fall anywhere within an inclusive
 	 * range given by the last two arguments.
 	 */
-	String matchSelection = "address=? and " + typeDescription.name + "=? and body=? and date>=? and date<=?"; 
+	String matchSelection = "address=? and " + typeDescription.columnName + "=? and body=? and date>=? and date<=?"; 
 	HashMap<String, AttributeDescription> attributeMap = null;
 
 	@Inject
@@ -65,7 +65,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 
 		for(int index = 0; index < count; ++index) {
 			AttributeDescription description = descriptions[index];
-			attributeMap.put(description.key, description);
+			attributeMap.put(description.attributeName, description);
 		}
 
 	}
@@ -112,8 +112,8 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 				writeAttributes(values, message.getAttributes(), this.attributeMap);
 				// These lines come after writeAttributes, so inserted messages are always marked
 				// read and seen.
-				values.put(readDescription.name, "1");
-				values.put(seenDescription.name, "1");
+				values.put(readDescription.columnName, "1");
+				values.put(seenDescription.columnName, "1");
 				attachThreadId(message, values);
 				this.log.debug("SmsClientMessageStore", "ContentValues: %s", values);
 				Uri messageUri = resolver.insert(uri, values);
@@ -192,7 +192,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 
 			// The date range goes from date minus tolerance to date plus tolerance. For example, a
 			// date of 1000 with a tolerance of 50 matches rows dated 950 through 1050.
-			String[] selectionArgs = new String[]{address, getAttributeValue(typeDescription.key, message.getAttributes()), message.getBody(), String.valueOf(date - tolerance), String.valueOf(date + tolerance)};
+			String[] selectionArgs = new String[]{address, getAttributeValue(typeDescription.attributeName, message.getAttributes()), message.getBody(), String.valueOf(date - tolerance), String.valueOf(date + tolerance)};
 			List<String> ids = new ArrayList<String>();
 			Cursor cursor = null;
 
@@ -285,7 +285,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 		}
 
 		message.setBody(cursor.getString(cursor.getColumnIndex("body")));
-		int type = cursor.getInt(cursor.getColumnIndex(typeDescription.name));
+		int type = cursor.getInt(cursor.getColumnIndex(typeDescription.columnName));
 		String address = removeWhitespace(cursor.getString(cursor.getColumnIndex("address")));
 		long date = cursor.getLong(cursor.getColumnIndex("date"));
 		// Type 1 is read as incoming. Every other type is read as outgoing, and for those
