@@ -37,7 +37,8 @@ import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
-import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager.OnVaultSyncListener;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$OnVaultSyncListener;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
 import com.bridato.syncdrive.android.ui.gui.activities.AboutActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.ArtistViewPager;
@@ -68,7 +69,7 @@ import javax.inject.Singleton;
 
 @Singleton
 public class IntentActivityManagerImpl implements Constants, ApiConfigManagerChangeListener,
-        IntentActivityManager, OnVaultSyncListener
+        IntentActivityManager, VaultSyncManager$OnVaultSyncListener
 {
     private TelephonyManager telephonyManager;
 
@@ -586,7 +587,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         Account account = am.getAccountsByType(resources
                                 .getString(2131297144))[0];
                         vaultSyncManager.setAccount(account);
-                        vaultSyncManager.triggerSync(VaultSyncManager.RequestSyncType.INITIAL);
+                        vaultSyncManager.triggerSync(VaultSyncManager$RequestSyncType.INITIAL);
 
                         boolean appInitialSyncSuccess = preferenceManager.isVaultSyncEnabled();
                         // Waiting is skipped when the initial sync already succeeded in an earlier
