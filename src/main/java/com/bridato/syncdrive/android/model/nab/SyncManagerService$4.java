@@ -64,7 +64,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
                     NabUtil nabUtil = this.service.mNabUtil;
                     editor.putBoolean("provision_hybrid_hux", true).commit();
                 } else {
-                    this.service.mLog.log(SyncManagerService.TAG, "Invalid authentication state after provisioning, skipping initial backup", new Object[0]);
+                    this.service.mLog.debug(SyncManagerService.TAG, "Invalid authentication state after provisioning, skipping initial backup", new Object[0]);
                 }
             }
             this.service.mLog.e("HYBRID_HUX", "Result Success do %s", "com.minonia.intent.action.ADD_ACCOUNT");
@@ -105,7 +105,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
                 this.service.getSharedPreferences("hux_prefs", 0).edit().putInt("hybrid_hux_provisioning_error", e.getErrorCode()).commit();
                 this.service.buildHuxErrorNotificationIfSetUpNotComplete();
             }
-            this.service.mLog.log("HYBRID_HUX", "Exception during hux createAccount", e, new Object[0]);
+            this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux createAccount", e, new Object[0]);
         }
         return result;
     }

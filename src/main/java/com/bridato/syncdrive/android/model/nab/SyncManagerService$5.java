@@ -39,7 +39,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
             // A failed call also builds the error notification, whether or not this is a
             // reprovision.
             this.service.buildHuxErrorNotificationIfSetUpNotComplete();
-            this.service.mLog.log("HYBRID_HUX", "Exception during hux getAccountSummary", e, new Object[0]);
+            this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux getAccountSummary", e, new Object[0]);
         }
         if (opResult != null) {
             this.service.mLog.e("HYBRID_HUX", "Result = %d", Integer.valueOf(opResult.getCode()));
@@ -66,7 +66,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                     // The feature code is saved even if it is null, which makes later
                     // createHuxAccount skip account creation.
                     this.service.getSharedPreferences("hux_prefs", 0).edit().putString("FEATURE_CODE", featurecode).commit();
-                    this.service.mLog.log("HYBRID_HUX", "set default featureCode= %s", featurecode);
+                    this.service.mLog.debug("HYBRID_HUX", "set default featureCode= %s", featurecode);
                     String lcid = this.service.getSharedPreferences("ch_prefs", 0).getString("lcid", null);
                     // The second argument is true when no lcid is stored.
                     SignUpObject signUpObj = new SignUpObject(lcid, TextUtils.isEmpty(lcid), featurecode, availableFeaturesList);

@@ -40,7 +40,7 @@ public class NmConfiguration implements Configuration {
         configValues.put("disableCookies", "true");
 
         // Set log level
-        if (this.log.isDebugEnabled()) {
+        if (this.log.isEnabled()) {
             // Debug builds get log level 2, all others level 4.
             configValues.put("logLevel", Integer.toString(2));
         } else {

@@ -36,7 +36,7 @@ public class OsgConfiguration implements Configuration {
         configValues.put("useGZIP", "false");
         configValues.put("disableCookies", "true");
         // Set log level
-        if (this.log.isDebugEnabled()) {
+        if (this.log.isEnabled()) {
             configValues.put("logLevel", Integer.toString(2));
         } else {
             configValues.put("logLevel", Integer.toString(4));

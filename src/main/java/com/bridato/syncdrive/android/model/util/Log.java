@@ -90,4 +90,17 @@ public interface Log {
      * @return          The number of bytes written.
      */
     public int warningWithThrowable(String tag, String msg, Throwable throwable, Object... args);
+
+    /*
+     * Short forms, as android.util.Log names them; many callers use these.
+     */
+    public default int v(String tag, String msg, Object... args) { return verbose(tag, msg, args); }
+
+    public default int d(String tag, String msg, Object... args) { return debug(tag, msg, args); }
+
+    public default int i(String tag, String msg, Object... args) { return info(tag, msg, args); }
+
+    public default int w(String tag, String msg, Object... args) { return warning(tag, msg, args); }
+
+    public default int e(String tag, String msg, Object... args) { return error(tag, msg, args); }
 }

@@ -1266,7 +1266,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     protected final void onItemSelected(DescriptionItem item) {
         if (item == null) {
-            mLog.warn("DataViewFragment", "item is null!!");
+            mLog.warning("DataViewFragment", "item is null!!");
             return;
         }
 
@@ -1701,7 +1701,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         deleteItems(id);
                         processed = true;
                     } else {
-                        mLog.warn("DataViewFragment", "item: %s, itemId: %d", item, id);
+                        mLog.warning("DataViewFragment", "item: %s, itemId: %d", item, id);
                     }
                 }
                 // Anything not handled here goes to the base class handler with the clicked item

@@ -55,7 +55,7 @@ public class MMCountTask extends AsyncTask<Object, Object, MMCountData> {
                 callback.onError5(exception);
             }
         } else {
-            mLog.b("MMCountTask", "callback is null");
+            mLog.warning("MMCountTask", "callback is null");
         }
 
         // This is cleared after the callback runs, so the callback still sees the task as

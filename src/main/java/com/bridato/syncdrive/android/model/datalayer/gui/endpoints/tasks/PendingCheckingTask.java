@@ -49,7 +49,7 @@ public class PendingCheckingTask extends AsyncTask<Object, Object, Boolean> {
                 callback.onError5(exception);
             }
         } else {
-            mLog.b("PendingCheckingTask", "callback is null");
+            mLog.warning("PendingCheckingTask", "callback is null");
         }
     }
 
