@@ -59,9 +59,12 @@ public class Analytics implements Constants {
         }
     }
 
-    public final void trackCustom(String pageName) {
+    /**
+     * Reports the signed-in account (the user's MDN) with later events.
+     */
+    public final void setUserId(String userId) {
         try {
-            Omniture.trackAccount(pageName);
+            Omniture.trackAccount(userId);
         } catch (Exception e) {
             mLog.errorWithThrowable("ClientAnalytics", "Exception", e);
         }

@@ -6,5 +6,5 @@ package com.bridato.syncdrive.android.model.application;
 public interface MctListener {
     void onStateChanged(int resId, int percentage);
     void onProgressUpdated(int resId, int dpStatus, int percentage);
-    void onError6(int resId, int percentage);
+    void onTransferPaused(int resId, int remainingCount);
 }

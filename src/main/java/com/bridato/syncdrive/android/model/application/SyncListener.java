@@ -59,6 +59,18 @@ public interface SyncListener {
     
     void onRestoreFinished();
     
-    void onDownloadStarted();
-    
+    void onDownloadFinished();
+
+    /**
+     * The sync found too little room on the device to go on.
+     */
+    void onNotEnoughSpace();
+
+    /**
+     * The message (SMS, MMS, call log) backup started and finished.
+     */
+    void onMessageSyncNotice();
+
+    void onMessageSyncAlert();
+
 }

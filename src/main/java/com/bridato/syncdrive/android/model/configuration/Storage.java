@@ -36,7 +36,7 @@ public class Storage {
      */
     public final boolean isStorageAvailable(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
-        handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
+        handsetStorageHandler.getHandsetStorageDetails(caller, reason, details);
         return details.isSupportsPhoneStorage();
     }
 
@@ -45,7 +45,7 @@ public class Storage {
      */
     public final String getPhoneStorageState(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
-        handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
+        handsetStorageHandler.getHandsetStorageDetails(caller, reason, details);
         String phoneStorageState = details.getPhoneStorageState();
         log.verbose(TAG, "getPhoneStorageState = %s", phoneStorageState);
         return phoneStorageState == null ? "" : phoneStorageState;
@@ -56,7 +56,7 @@ public class Storage {
      */
     public final String getExternalStorageState(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
-        handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
+        handsetStorageHandler.getHandsetStorageDetails(caller, reason, details);
         String externalStorageState = details.getExternalStorageState();
         log.verbose(TAG, "getExternalStorageState = %s", externalStorageState);
         return externalStorageState == null ? "" : externalStorageState;
@@ -64,7 +64,7 @@ public class Storage {
 
     public final File getPhoneStorageFile(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
-        handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
+        handsetStorageHandler.getHandsetStorageDetails(caller, reason, details);
         return details.getPhoneStorageDirectory();
 
     }
@@ -89,7 +89,7 @@ public class Storage {
 
     public final File getExternalStorageFile(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
-        handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
+        handsetStorageHandler.getHandsetStorageDetails(caller, reason, details);
         return details.getExternalStorageDirectory();
     }
 
@@ -103,7 +103,7 @@ public class Storage {
      */
     public final File getSecondaryStorageFile(String caller, DetectionReason reason) {
         HandsetStorageDetails details = new HandsetStorageDetails();
-        handsetStorageHandler.getHandsetStorageDetails2(caller, reason, details);
+        handsetStorageHandler.getHandsetStorageDetails(caller, reason, details);
         return details.getApplicationStorageDirectory();
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.welmerix.appenrich.android.sdk.Installation;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

@@ -120,7 +120,7 @@ class DownloadQueue$DownloadQueueCallback extends AbstractDownloadCallback<Path>
 			currentTask.getCallback().cancel();
 		}
 
-		this.queue.syncUtils.mClientAnalytics.downloadCancelled();
+		this.queue.syncUtils.mClientAnalytics.cancelRestore();
 	}
 
 	@Override

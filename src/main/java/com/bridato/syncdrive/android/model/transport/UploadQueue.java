@@ -1323,7 +1323,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         uploadCallback.cancel();
-        syncUtils.mClientAnalytics.onUploadCancelled();
+        syncUtils.mClientAnalytics.cancelBackup();
 
         log.debug(TAG, "before remove queueSize=%d", getPendingItemCount());
 

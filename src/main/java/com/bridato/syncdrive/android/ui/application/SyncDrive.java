@@ -927,9 +927,9 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mNetworkSwitchingDialogs.unregister();
 		mOfflineModeManagerProvider.get().unregisterTelephonyReceiver();
 		mSyncConfigurationPrefHelper.unregisterObservers();
-		mTelephonyState.stopListening();
-		mBatteryState.stopListening();
-		mConnectivityState.stopListening();
+		mTelephonyState.forget();
+		mBatteryState.forget();
+		mConnectivityState.forget();
 		getApplicationContext().unregisterReceiver(mWifiConnectionStateListener.getWifiConnectionReceiver());
 		getApplicationContext().unregisterReceiver(mWifiConnectionStateListener.getMobileConnectionReceiver());
 		getApplicationContext().unregisterReceiver(mWifiConnectionStateListener.getWifiStateReceiver());
@@ -1554,7 +1554,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	}
 
 	@Override
-	public final void onDownloadStarted() {
+	public final void onNotEnoughSpace() {
 		// This opens the not-enough-space warning. CLEAR_TOP with SINGLE_TOP reuses an existing
 		// warning screen instead of stacking another.
 		mLog.verbose(TAG, "onNotEnoughSpace");

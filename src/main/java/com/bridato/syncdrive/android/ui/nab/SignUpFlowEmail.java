@@ -84,7 +84,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         setContentView(R.layout.select_email);
         prepareNabCallBack();
         mSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallBack);
-        mClientAnalytics.b("EnterEmailAddressView");
+        mClientAnalytics.trackState("EnterEmailAddressView");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             setSupportProgressBarIndeterminateVisibility(false);
@@ -349,7 +349,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     }
 
     private void CallCreateAccount(String email) {
-        mClientAnalytics.b("ProvisioningAccountDialog");
+        mClientAnalytics.trackState("ProvisioningAccountDialog");
         mSignUpObject.email = email;
         // needProvision only changes the progress text. The same service call 4 is made either
         // way.

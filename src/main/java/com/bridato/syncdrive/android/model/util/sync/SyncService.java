@@ -221,8 +221,8 @@ public class SyncService extends InjectedService implements Constants {
                 // The notifying action also gets forceWifi. The silent action gets only the Wi-Fi
                 // setting.
                 pendingFileAction = useNotifications
-                        ? mSyncListener.createSyncFileAction(wifiEnabled, forceWifi)
-                        : mSyncListener.createSilentSyncFileAction(wifiEnabled);
+                        ? mSyncListener.createFileAction(wifiEnabled, forceWifi)
+                        : mSyncListener.getFileAction(wifiEnabled);
                 mUploadQueue.setWaitingForRestart(useNotifications);
                 syncResultBundle.putBoolean("restore_last_fp", mRestoreLastFileInProgress);
                 pendingFileAction.execute2(syncResultBundle, null);
@@ -332,7 +332,7 @@ public class SyncService extends InjectedService implements Constants {
             final boolean[] messagesSynced = {false};
             String sessionId = UUID.randomUUID().toString();
             if (useNotifications) {
-                mSyncListener.onMessageSyncStarted(messageTypes);
+                mSyncListener.onMessagesAdded(messageTypes);
             }
             if (!mSyncState.isCancelled()) {
                 FutureTask<Boolean> task = mMessageManager.backup(
@@ -346,14 +346,14 @@ public class SyncService extends InjectedService implements Constants {
                             @Override
                             public final void onBackupStarted() {
                                 if (useNotifications) {
-                                    mSyncListener.onMessageBackupStarted();
+                                    mSyncListener.onMessageSyncNotice();
                                 }
                             }
 
                             @Override
                             public final void onBackupCompleted() {
                                 if (useNotifications) {
-                                    mSyncListener.onMessageBackupFinished();
+                                    mSyncListener.onMessageSyncAlert();
                                 }
                             }
 
@@ -367,7 +367,7 @@ public class SyncService extends InjectedService implements Constants {
                                 }
                             }
                         }, forceWifi, messageTypes, sessionId);
-                mSyncState.setMessageSyncTask(task);
+                mSyncState.setMessageFuture(task);
                 // The task runs on the worker thread itself. get() therefore returns at once with
                 // its result or throws ExecutionException wrapping the failure; it does not wait
                 // on another thread.
@@ -391,7 +391,7 @@ public class SyncService extends InjectedService implements Constants {
                 mSyncUtils.markMessagesSynced();
             }
             if (useNotifications) {
-                mSyncListener.onMessageSyncFinished(messageTypes);
+                mSyncListener.onMessagesRemoved(messageTypes);
             }
         } catch (ExecutionException e) {
             if (e.getCause() instanceof MessageException) {
@@ -595,7 +595,7 @@ public class SyncService extends InjectedService implements Constants {
      * only when the sync is neither stopped nor cancelled by Wi-Fi.
      */
     private void makeSecondPartOfSynchronization() {
-        if (!mSyncState.isStopped() && !backupCancelled) {
+        if (!mSyncState.isCancelled() && !backupCancelled) {
             mLog.d(TAG, "makeSecondPartOfSynchronization - proceeding");
             if (syncList != null && syncList.size() != 0) {
                 mLog.v(TAG, "makeSecondPartOfSynchronization - starting backup");
@@ -604,8 +604,8 @@ public class SyncService extends InjectedService implements Constants {
                     DescriptionContainer container = new DescriptionContainer<>();
 
                     // drop items that are already waiting in the upload queue
-                    if (mUploadQueue.hasQueuedItems()) {
-                        List<DescriptionItem> queueList = mUploadQueue.getQueuedItems();
+                    if (!mUploadQueue.isQueueEmpty()) {
+                        List<DescriptionItem> queueList = mUploadQueue.getDescriptionItems();
                         // When an item is removed, i is stepped back so the element that slides
                         // into slot i is checked next. The break stops comparing the removed item
                         // against the rest of the queue.
@@ -694,9 +694,9 @@ public class SyncService extends InjectedService implements Constants {
                         // Upload mode 2 is used when the Wi-Fi-only setting is in effect and not
                         // overridden by forceWifi. Otherwise mode -1 is used.
                         if (wifiEnabled && !forceWifi) {
-                            mUploadQueue.startUpload(2, 0);
+                            mUploadQueue.startWithPriority(2, 0);
                         } else {
-                            mUploadQueue.startUpload(-1, 0);
+                            mUploadQueue.startWithPriority(-1, 0);
                         }
                     }
                 }
@@ -787,10 +787,10 @@ public class SyncService extends InjectedService implements Constants {
                 }
                 service.acquireWakeLock();
 
-                service.mUploadQueue.startWrapperService2(SyncService.class.getName(), service.useNotifications);
+                service.mUploadQueue.startWrapperService(SyncService.class.getName(), service.useNotifications);
 
                 if (service.manualStart) {
-                    LocalMediaScanner.scan();
+                    LocalMediaScanner.waitForInitialScan();
                 }
 
                 service.mLog.d(TAG, "after wait!");

@@ -364,7 +364,7 @@ public class SyncUtils implements Constants {
         }
 
         SyncUtilsUpdateCheckCallback updateCheckCallback = new SyncUtilsUpdateCheckCallback(SyncUtils.this, context_notif, flags);
-        mClientAnalytics.backupRequested();
+        mClientAnalytics.resetBackupState();
         // Only flags exactly equal to 4 (alarm with no other bit) count as manualOverMobile. Any
         // other flag combination passes false.
         startUpdateCheck(updateCheckCallback, flags == 4);
@@ -404,7 +404,7 @@ public class SyncUtils implements Constants {
         // only matters for an initial backup, which then syncs contacts or finishes immediately.
         AbstractGuiCallback<Boolean> callback = new AbstractGuiCallback() {
             @Override
-            public final void onSuccess2(Object response) {
+            public final void onSuccess(Object response) {
                 Boolean maintainConfig = (Boolean) response;
                 if (maintainConfig) {
                     doBackup(context, flags);
@@ -500,7 +500,7 @@ public class SyncUtils implements Constants {
         // true. doBackup then does the cancel or wait-for-Wi-Fi handling for this case.
         if ((useWifiOnly && !useWifi) || (!useWifiOnly && !anyConnection)) {
             // no Mobile or WiFi Connectivity
-            callback.onSuccess2(true);
+            callback.onSuccess(true);
             return;
         }
         // The task is kept so stopBackup can cancel it.
@@ -563,7 +563,7 @@ public class SyncUtils implements Constants {
         }
         syncState.setCancelled(true);
         UploadQueue uploadQueue = uploadQueueProvider.get();
-        uploadQueue.cancelBackupItems2(immediate);
+        uploadQueue.cancelBackupItems(immediate);
     }
 
     public final void cancelBackup() {

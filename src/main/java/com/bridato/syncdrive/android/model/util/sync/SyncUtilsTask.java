@@ -65,7 +65,7 @@ public class SyncUtilsTask extends AsyncTask {
         Boolean result = (Boolean)object;
         // Active is cleared before the callback runs, so the callback sees the task as finished.
         syncState.setActive(false);
-        callback.onSuccess2(result);
+        callback.onSuccess(result);
     }
 
     private Boolean runSync() {
@@ -127,7 +127,7 @@ public class SyncUtilsTask extends AsyncTask {
         mLog.d("SyncUtilsTask", "before wait");
         // Blocks this background thread until the local scan ends, so hasItemsToSync sees the
         // current media.
-        LocalMediaScanner.waitForScanFinished();
+        LocalMediaScanner.waitForInitialScan();
         mLog.d("SyncUtilsTask", "after wait");
 
         // abs() makes a timestamp in the future, such as after a clock change, count as recent

@@ -41,7 +41,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
             if (!listening) {
                 mLog.d("WaitForWifiService", "onStartCommand: App is waiting for WiFi, starting listening... #WFW");
                 listening = true;
-                mConnectivityState.registerListener(this);
+                mConnectivityState.addListener(this);
             } else {
                 mLog.d("WaitForWifiService", "onStartCommand: App is waiting for WiFi, already listening... #WFW");
             }
@@ -67,7 +67,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
             mLog.d("WaitForWifiService", "onDestroy: Unregistering listener #WFW");
             listening = false;
             // Unregistering only when registered keeps this balanced with onStartCommand.
-            mConnectivityState.unregisterListener(this);
+            mConnectivityState.removeListener(this);
         } else {
             mLog.d("WaitForWifiService", "onDestroy: Not listening #WFW");
 		}

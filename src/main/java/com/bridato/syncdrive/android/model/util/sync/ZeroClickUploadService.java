@@ -94,18 +94,18 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 	public void onDestroy() {
 		super.onDestroy();
 		if(mLocalMediaScanner != null) {
-			mLocalMediaScanner.unregisterListener(this);
+			mLocalMediaScanner.removeOnLocalMediaListener(this);
 		}
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mLog.d("ZeroClickUploadService", "onStartCommand.called");
-		mLocalMediaScanner.registerListener(this);
+		mLocalMediaScanner.addOnLocalMediaListener(this);
 		return START_STICKY;
 	}
 
 	@Override
-	public final void onMediaStatusChanged(MediaType mediaType, int mediaStatus, int progress) {
+	public final void onCountsChanged(MediaType mediaType, int pendingCount, int totalCount) {
 	}
 	
 	private boolean isRemindMeLater() {
@@ -267,11 +267,11 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
     }
 
 	@Override
-	public final void onMediaModified(MediaType mediaType, final DescriptionItem item, MediaModifiedState mediaModifiedState) {
-		mLog.d("ZeroClickUploadService", "onMediaModified.called, mediaType: %s, mediaModifiedState : %s", mediaType, mediaModifiedState);
+	public final void onItemChanged(MediaType mediaType, final DescriptionItem item, MediaModifiedState mediaModifiedState) {
+		mLog.d("ZeroClickUploadService", "onItemChanged.called, mediaType: %s, mediaModifiedState : %s", mediaType, mediaModifiedState);
 		// Only inserts are queued; updates and removals never start an upload.
 		if (mediaModifiedState != MediaModifiedState.MEDIA_INSERTED) {
-			mLog.d("ZeroClickUploadService", "onMediaModified.called, not insert, ignore!");
+			mLog.d("ZeroClickUploadService", "onItemChanged.called, not insert, ignore!");
 			return;
 		}
         if(isRemindMeLater()) {
@@ -318,8 +318,8 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 	}
 
 	@Override
-	public final void onMediaInitFinished(MediaType mediaType, List<DescriptionItem> items) {
-		mLog.d("ZeroClickUploadService", "onMediaInitFinished.called");
+	public final void onListInserted(MediaType mediaType, List<DescriptionItem> items) {
+		mLog.d("ZeroClickUploadService", "onListInserted.called");
         if(isRemindMeLater()) {
             return;
         }

@@ -580,11 +580,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (downloadItems.size() != 0) {
                 String items = listQuery.getTypeOfItem();
                 if (mFragmentQueryLogicHelper.isPictureType(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingPhotos", null);
+                    mClientAnalytics.trackAction("OnDownloadingPhotos", null);
                 } else if (mFragmentQueryLogicHelper.isVideoType(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingVideos", null);
+                    mClientAnalytics.trackAction("OnDownloadingVideos", null);
                 } else if ("DOCUMENT".equals(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingDocuments", null);
+                    mClientAnalytics.trackAction("OnDownloadingDocuments", null);
                 }
             }
 
@@ -1221,9 +1221,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             } else if (isPermitted(item)) {
                                 String typeOfItem = listQuery.getTypeOfItem();
                                 if ("MOVIE".equals(typeOfItem)) {
-                                    mClientAnalytics.logEvent("OnPlayingVideos", null);
+                                    mClientAnalytics.trackAction("OnPlayingVideos", null);
                                 } else if ("DOCUMENT".equals(typeOfItem)) {
-                                    mClientAnalytics.logEvent("OnOpeningDocuments", null);
+                                    mClientAnalytics.trackAction("OnOpeningDocuments", null);
                                 }
                                 resolvePermission(position, item);
                             }
@@ -1675,9 +1675,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             mDownloadHelper.downloadAlbums(items, false, false);
                             String type = listQuery.getTypeOfItem();
                             if ("PICTURE_ALBUMS".equals(type)) {
-                                mClientAnalytics.logEvent("OnDownloadingPhotos", null);
+                                mClientAnalytics.trackAction("OnDownloadingPhotos", null);
                             } else if ("COLLECTIONS".equals(type)) {
-                                mClientAnalytics.logEvent("OnDownloadingVideos", null);
+                                mClientAnalytics.trackAction("OnDownloadingVideos", null);
                             }
                         }
                         processed = true;

@@ -66,7 +66,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
   @Override
   public void onResume() {
     super.onResume();
-    mClientAnalytics.trackScreen("TargetAccessCodeView");
+    mClientAnalytics.trackState("TargetAccessCodeView");
     if (receiver == null) {
       receiver = new BroadcastReceiver() {
         @Override

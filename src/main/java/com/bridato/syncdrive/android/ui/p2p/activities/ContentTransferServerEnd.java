@@ -65,7 +65,7 @@ public class ContentTransferServerEnd extends MctBaseActivity implements Constan
     @Override
     protected void onResume() {
         super.onResume();
-        mClientAnalytics.logScreen("TransferCompleteView");
+        mClientAnalytics.trackState("TransferCompleteView");
     }
 
     @Override

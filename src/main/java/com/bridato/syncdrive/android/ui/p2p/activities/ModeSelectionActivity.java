@@ -73,7 +73,7 @@ public class ModeSelectionActivity extends MctAbstractStartupActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        mClientAnalytics.trackScreen("TransferDirectionView");
+        mClientAnalytics.trackState("TransferDirectionView");
     }
 
     @Override

@@ -1029,7 +1029,7 @@ public class RestoreEngine {
             public void onCancelled() {
                 ItemCategory smsCategory = restoreDetails.getCategory("messages.sync");
 
-                listener.onItemsRemaining(22340,
+                listener.onTransferPaused(22340,
                         smsCategory.getTotalFiles() - smsCategory.getCompletedFiles());
             }
 
