@@ -20,8 +20,8 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.RequestPriorityType;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     }
 
     @Override
-    protected final AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
+            ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         return new SummaryQueryTask(log, modelRequest);
     }
 
@@ -92,12 +92,12 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
                 // default.
                 int maxConcurrent = query.getMaxAllowedConcurrentQueries() == -1 ? 4
                         : query.getMaxAllowedConcurrentQueries();
-                RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request = new RequestsQueue$ModelRequest<>(
+                RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request = new RequestsQueue.ModelRequest<>(
                         callback,
                         query,
                         maxConcurrent,
                         query.getAllowedCancelQuery(),
-                        RequestsQueue$RequestPriorityType.TIMESTAMP);
+                        RequestsQueue.RequestPriorityType.TIMESTAMP);
                 requestsQueue.addRequest(request);
             } else {
                 log.debug("SummaryQueryController", "not online mode, ignore server query");
@@ -163,7 +163,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
             ListQueryDto query = (ListQueryDto) args[0];
             SearchQueryParameters parameters = queryMapper.toSearchQueryParameters(query);
             DescriptionContainer<DescriptionItem> pageResults = new DescriptionContainer<DescriptionItem>();
-            SummaryResultHolder summary = searchManagerProvider.get().getSummary(null, parameters);
+            SummaryResultHolder summary = searchManagerProvider.get().searchSummary(null, parameters);
             List<DescriptionItem> resultList = new ArrayList<DescriptionItem>();
             List<SummaryResult> summarlyList = summary.getSummaryResults();
             // A range on the parameters switches mapping to timeline items; without one,
@@ -233,13 +233,13 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     /**
      * Queued form of SummaryQueryWrapper that reports through the request's ListGuiCallback.
      */
-    public class SummaryQueryTask extends AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> {
+    public class SummaryQueryTask extends AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> {
 
         ModelException error = null;
 
         ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
 
-        public SummaryQueryTask(Log log, RequestsQueue$ModelRequest modelRequest) {
+        public SummaryQueryTask(Log log, RequestsQueue.ModelRequest modelRequest) {
             super(log);
             this.modelRequest = modelRequest;
             // The request must carry a ListGuiCallback of this container type, or the cast fails.
@@ -248,8 +248,8 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
 
         @Override
         @SuppressWarnings("unchecked")
-        final RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest() {
-            return (RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>) modelRequest;
+        final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest() {
+            return (RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>) modelRequest;
         }
 
         @Override

@@ -8,7 +8,7 @@ import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SncConfig;
 import com.bridato.syncdrive.android.model.transport.http.HttpRequest;
@@ -262,8 +262,8 @@ public class SncConfiguration {
 
             // The config fetch is sent without the Authorization and Accept-encoding headers.
             this.httpRequest.setResetPending(true);
-            requestData.excludeHeader("Authorization");
-            requestData.excludeHeader("Accept-encoding");
+            requestData.addValue("Authorization");
+            requestData.addValue("Accept-encoding");
             this.log.debug("datalayer.snc.SncConfiguration", "------- requesting sncconfig using GET -------", new Object[0]);
 
             HttpResponseData response;
@@ -278,11 +278,11 @@ public class SncConfiguration {
             this.log.debug("datalayer.snc.SncConfiguration", "------- response with sncconfig returned -------", new Object[0]);
 
             try {
-                if (response.getStatusCode() != 200) {
+                if (response.getPriority() != 200) {
                     // The stream is closed here and again in finally, so closeResponseStream must
                     // tolerate a second call.
                     this.httpRequest.closeResponseStream(response);
-                    throw new ModelException(response.getStatusCode(), response.getStatusMessage());
+                    throw new ModelException(response.getPriority(), response.getLabel());
                 }
 
                 this.log.debug("datalayer.snc.SncConfiguration", "------- response with sncconfig returned - HTTP_CODE_OK -------", new Object[0]);
@@ -298,7 +298,7 @@ public class SncConfiguration {
                     // On the first write failure, storage switches to the fallback location and
                     // getSncConfigPath is read again, so the retry targets the new path. A second
                     // failure is reported as out of space.
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(sncConfigList, this.dataStorage.getSncConfigPath(), fileSize);
                     } catch (FallbackException e1) {
@@ -336,7 +336,7 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(sncConfigList, this.dataStorage.getSncConfigPath(), fileSize);
                     } catch (FallbackException e1) {
@@ -392,7 +392,7 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(clientConfigList, this.dataStorage.getClientConfigPath(), fileSize);
                     } catch (FallbackException e1) {
@@ -410,14 +410,14 @@ public class SncConfiguration {
             HttpRequestData clientConfigData = this.requestDataFactory.create(fileUrl);
             HttpResponseData returnValue = null;
             this.httpRequest.setResetPending(true);
-            clientConfigData.excludeHeader("Authorization");
-            clientConfigData.excludeHeader("Accept-encoding");
+            clientConfigData.addValue("Authorization");
+            clientConfigData.addValue("Accept-encoding");
             this.log.debug("datalayer.snc.SncConfiguration", "------ requesting: %s", new Object[]{fileUrl});
             try {
                 returnValue = this.httpRequest.executeGet(clientConfigData);
-                if (returnValue.getStatusCode() != 200) {
+                if (returnValue.getPriority() != 200) {
                     this.httpRequest.closeResponseStream(returnValue);
-                    throw new ModelException(returnValue.getStatusCode());
+                    throw new ModelException(returnValue.getPriority());
                 }
                 this.log.debug("datalayer.snc.SncConfiguration", "------ response returned - HTTP_CODE_OK ------", new Object[0]);
                 ArrayList clientConfigList = new ArrayList<>();
@@ -427,7 +427,7 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
-                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", DetectionReason.READ_WRITE_ACCESS);
+                    this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
                         this.dataStorage.saveArrayListToFile(clientConfigList, this.dataStorage.getClientConfigPath(), fileSize);
                     } catch (FallbackException e1) {

@@ -22,9 +22,7 @@ import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
-import com.torsavio.android.sync.provider.ContactsCloud$Data;
-import com.torsavio.android.sync.provider.ContactsCloud$Groups;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.wsgModel.contactsCommonObjects.EmailTypeEnum;
 import com.bridato.syncdrive.android.model.Constants;
@@ -61,7 +59,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.GroupsContactsListActivit
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
@@ -143,7 +141,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     List<String> groupGuids = new ArrayList<String>();
 
     private ArrayList<Object> checkForRememberedContact(final List<Object> contacts, final boolean isContact) {
-        this.mLog.d("ShareMetaDataFragment", "checkForRememberedContact", contacts.size() + "isContact" + isContact);
+        this.mLog.debug("ShareMetaDataFragment", "checkForRememberedContact", contacts.size() + "isContact" + isContact);
         // Native contacts are resolved from the device address book, cloud contacts from the cloud
         // tables.
         return this.isNativeContacts() ? this.resolveNativeContacts(contacts) : this.collectRecipients(contacts, isContact);
@@ -200,7 +198,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         final String name = contact.getDisplayName() != null ? contact.getDisplayName()
                 : contact.getSendDataType().equals(SendDataType.NUMBER) ? contact.getPhoneNumber()
                 : contact.getSendDataType().equals(SendDataType.EMAIL) ? contact.getEmail() : null;
-        final DialogDetails details = new DialogDetails(this.getActivity(), DialogDetails$MessageType.WARNING,
+        final DialogDetails details = new DialogDetails(this.getActivity(), DialogDetails.MessageType.WARNING,
                 this.getString(2131297995), this.getString(2131298000, name), this.getString(2131297995), onRemove,
                 this.getString(2131296585), onCancel);
         final AlertDialog alertDialog = DialogFactory.createAlertDialog(details);
@@ -240,7 +238,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         else {
             final ShareMetaDataFragment$4 onOk = new ShareMetaDataFragment$4(this);
-            final DialogDetails dialogDetails = new DialogDetails(this.getActivity(), DialogDetails$MessageType.WARNING,
+            final DialogDetails dialogDetails = new DialogDetails(this.getActivity(), DialogDetails.MessageType.WARNING,
                     this.getString(2131297977), this.getString(2131297978, contact.getDisplayName()),
                     this.getString(2131296584), onOk, null, null);
             final CustomAlertDialog alertDialog = DialogFactory.createAlertDialog(dialogDetails);
@@ -323,7 +321,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         for (final Object recipient : this.existingRecipients) {
             if (recipient instanceof GroupData) {
                 final String[] projection = { "wsgid", "title" };
-                final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud$Groups.CONTENT_URI,
+                final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud.Groups.CONTENT_URI,
                         projection, "guid = ? ", new String[] { ((GroupData) recipient).getGroupGuid() }, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     try {
@@ -345,7 +343,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     // Skips the debug log, which is only for groups with no row.
                     continue;
                 }
-                this.mLog.d("ShareMetaDataFragment", "group doesn't exist in the address book");
+                this.mLog.debug("ShareMetaDataFragment", "group doesn't exist in the address book");
             }
         }
     }
@@ -359,7 +357,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
 
     private void loadCloudContactDetails(final ContactData contact) {
         if (contact != null && contact.getContactId() != null) {
-            final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null,
+            final Cursor cursor = this.getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null,
                     "guid=?", new String[] { contact.getContactId() }, null);
             // The detail lists are shared fields reused for each contact, so they are cleared
             // first.
@@ -406,7 +404,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 // The WSG id and photo are looked up again for each data row; the last row read
                 // sets them.
                 final Cursor contactCursor = this.getActivity().getContentResolver().query(
-                        ContactsCloud$Contacts.CONTENT_URI, new String[] { "wsgid", "photo_uri" }, "guid=?",
+                        ContactsCloud.Contacts.CONTENT_URI, new String[] { "wsgid", "photo_uri" }, "guid=?",
                         new String[] { contact.getContactId() }, null);
                 if (contactCursor.getCount() > 0) {
                     contactCursor.moveToFirst();
@@ -488,7 +486,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     }
                 }
                 else {
-                    this.mLog.d("ShareMetaDataFragment", "native contact cursor count is 0");
+                    this.mLog.debug("ShareMetaDataFragment", "native contact cursor count is 0");
                 }
             } while (cursor.moveToNext());
         }
@@ -612,7 +610,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
             }
             else {
-                final Uri baseUri = Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI,
+                final Uri baseUri = Uri.withAppendedPath(ContactsCloud.Contacts.CONTENT_FILTER_URI,
                         URLEncoder.encode(" ", "UTF-8"));
                 matchingContacts = this.getActivity().getContentResolver().query(baseUri, ShareMetaDataFragment.contactColumns,
                         null, null, null);
@@ -754,7 +752,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         final ContentValues values = new ContentValues();
         values.put("share_selection_type", type);
         values.put("share_selection_value", name);
-        this.getActivity().getContentResolver().update(ContactsCloud$Contacts.CONTENT_URI, values, "guid = ? ",
+        this.getActivity().getContentResolver().update(ContactsCloud.Contacts.CONTENT_URI, values, "guid = ? ",
                 new String[] { guid });
     }
 
@@ -977,7 +975,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                             URLEncoder.encode(guid, "UTF-8"));
                 }
                 else {
-                    baseUri = Uri.withAppendedPath(ContactsCloud$Contacts.CONTENT_FILTER_URI,
+                    baseUri = Uri.withAppendedPath(ContactsCloud.Contacts.CONTENT_FILTER_URI,
                             URLEncoder.encode(guid, "UTF-8"));
                 }
             }
@@ -1083,7 +1081,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     @Override
     public void onClick(final View view) {
         final int id = view.getId();
-        this.mLog.d("ShareMetaDataFragment", "onClick(%s), id: %d", view, id);
+        this.mLog.debug("ShareMetaDataFragment", "onClick(%s), id: %d", view, id);
         if (id == R.id.share_add_recipients) {
             final Intent selectContactsIntent = new Intent(this.getActivity().getBaseContext(), GroupsContactsListActivity.class);
             // Only the first contacts screen asks for a refresh; results for codes 1 to 3 turn it
@@ -1098,7 +1096,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             this.startActivityForResult(selectContactsIntent, 2);
         }
         else if (id == R.id.share_add_additional_items_row) {
-            this.mLog.d("ShareMetaDataFragment", "showAddAdditionalItemsSelectionDialog()");
+            this.mLog.debug("ShareMetaDataFragment", "showAddAdditionalItemsSelectionDialog()");
             final SelectionDialog$OnItemSelectionListener onItemSelectionListener = new ShareMetaDataFragment$9(this);
             final SelectionDialog sdialog = new SelectionDialog(this.getActivity(), this.mLog);
             sdialog.setTitle(R.string.share_select_items_to_add);
@@ -1109,12 +1107,12 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             sdialog.show();
         }
         else if (id == R.id.btn_done) {
-            this.mLog.d("ShareMetaDataFragment", "done()");
+            this.mLog.debug("ShareMetaDataFragment", "done()");
             // An existing share adds members; a new share is created from the recipients and the
             // current selection.
             if (this.hasShareUid()) {
                 if (this.recipients.size() == 0) {
-                    this.mLog.d("ShareMetaDataFragment", "Members were not added");
+                    this.mLog.debug("ShareMetaDataFragment", "Members were not added");
                 }
                 else {
                     this.shareTask = this.createShareTask();
@@ -1123,13 +1121,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
             }
             else if (this.recipients.size() == 0) {
-                this.mLog.d("ShareMetaDataFragment", "Recipient should not be 0");
+                this.mLog.debug("ShareMetaDataFragment", "Recipient should not be 0");
             }
             else if (this.getSelectionCount() == 0) {
-                this.mLog.d("ShareMetaDataFragment", "Resources should not be 0");
+                this.mLog.debug("ShareMetaDataFragment", "Resources should not be 0");
             }
             else {
-                this.mLog.d("ShareMetaDataFragment", "create share()");
+                this.mLog.debug("ShareMetaDataFragment", "create share()");
                 this.shareTask = this.createShareTask();
                 this.shareTask.execute(new ShareRequestParams[] {
                         ShareRequestParams.createShare(null, this.recipientsAdapter.getAllItems(), null, true) });
@@ -1358,7 +1356,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             String groupName = null;
             try {
                 // The item is a group's WSG id; its guid and title label each member built below.
-                cursor = this.getActivity().getContentResolver().query(ContactsCloud$Groups.CONTENT_URI, new String[] { "guid", "title" }, "wsgid=?", new String[] { (String) item }, null);
+                cursor = this.getActivity().getContentResolver().query(ContactsCloud.Groups.CONTENT_URI, new String[] { "guid", "title" }, "wsgid=?", new String[] { (String) item }, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     groupId = cursor.getString(cursor.getColumnIndex("guid"));
@@ -1373,7 +1371,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             }
             // Members are the non-deleted cloud contacts whose WSG id is in the group's
             // membership.
-            cursor = this.getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, new String[] { "guid" }, "deleted=0 AND wsgid in (SELECT person FROM group_membership WHERE group_id = ?)", new String[] { (String) item }, null);
+            cursor = this.getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, new String[] { "guid" }, "deleted=0 AND wsgid in (SELECT person FROM group_membership WHERE group_id = ?)", new String[] { (String) item }, null);
             if (cursor != null && cursor.getCount() > 0) {
                 try {
                     while (cursor.moveToNext()) {
@@ -1425,7 +1423,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
 
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        this.mLog.d("ShareMetaDataFragment", "onItemClick(%s, %s, %d, %d)", parent, view, position, id);
+        this.mLog.debug("ShareMetaDataFragment", "onItemClick(%s, %s, %d, %d)", parent, view, position, id);
         // the contacts count row carries its title string resource as item id
         if (id == R.string.share_count_contacts) {
             final Bundle bundle = new Bundle();
@@ -1560,7 +1558,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 this.loadShareData();
             }
             else if (result.getRequestType() == ShareRequestParams$RequestType.GET_SHARE) {
-                this.mLog.d("ShareMetaDataFragment", "success(), %s", result.share);
+                this.mLog.debug("ShareMetaDataFragment", "success(), %s", result.share);
                 if (result.share != null) {
                     this.showShareDescription((this.fetchedShare = result.share));
                 }
@@ -1884,10 +1882,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         try {
             final String[] projection = { "display_name", "share_selection_type", "share_selection_value", "photo_uri", "wsgid" };
             if (recipient instanceof String) {
-                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { (String) recipient }, null);
+                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { (String) recipient }, null);
             }
             else if (recipient instanceof ContactData) {
-                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { ((ContactData) recipient).getContactId() }, null);
+                contactCursor = this.getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection, "guid = ? ", new String[] { ((ContactData) recipient).getContactId() }, null);
             }
             if (contactCursor != null && contactCursor.getCount() > 0) {
                 contactCursor.moveToFirst();
@@ -1950,7 +1948,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     }
 
     private void loadNameFields(final ContactData contact) {
-        final Cursor nameCursor = this.getActivity().getContentResolver().query(ContactsCloud$Data.CONTENT_URI, null, "guid = ? ", new String[] { contact.getContactId() }, null);
+        final Cursor nameCursor = this.getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null, "guid = ? ", new String[] { contact.getContactId() }, null);
         if (nameCursor != null && nameCursor.getCount() > 0) {
             try {
                 while (nameCursor.moveToNext()) {

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.torsavio.android.dsp.log.LogImpl;
 import com.torsavio.android.sync.provider.ContactsCloud;
-import com.torsavio.android.sync.provider.Dataclasses;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
@@ -59,6 +59,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.widget.TransparentProgressDialog;
 import com.bridato.syncdrive.android.ui.nab.ContactCardActivity;
 import com.bridato.syncdrive.android.ui.nab.adapters.CloudContactsCursorAdapter;
@@ -803,7 +804,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 		sortByDialog.setItemsWithSelection(itemEntries, values, selectedItem);
 		sortByDialog.setOwnerActivity(getActivity());
 		sortByDialog
-				.setOnItemSelectionListener(new SelectionDialog.OnItemSelectionListener() {
+				.setOnItemSelectionListener(new SelectionDialog$OnItemSelectionListener() {
 
 					@Override
 					public void onItemSelected(int selection) {
@@ -1003,7 +1004,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             } else {
                 emptyContact = true;
                 ContentResolver contentResolver = getActivity().getContentResolver();
-                Cursor dataClassStatCursor = contentResolver.query(Dataclasses.DataclassStatistics.CONTENT_URI,
+                Cursor dataClassStatCursor = contentResolver.query(Dataclasses$DataclassStatistics.CONTENT_URI,
                         DATACLASS_PROJECTION,  null, null, null);
                 int count = 0;
                 int nativeContactCount = 0;
