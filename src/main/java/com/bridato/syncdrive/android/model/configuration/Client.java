@@ -9,13 +9,13 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Describes this device for the client: a device type taken from the isTablet resource, and a name
- * in the form manufacturer/model.
+ * Describes this device for the client: a platform (device type) taken from the isTablet resource,
+ * an identifier in the form manufacturer/model, and the user agent the application sets.
  */
 @Singleton
 public class Client {
 
-    private String tag;
+    private String userAgent;
 
     private final String deviceType;
 
@@ -37,19 +37,19 @@ public class Client {
         deviceName = android.os.Build.MANUFACTURER + "/" + model;
     }
 
-    public final String getDeviceType() {
+    public final String getClientPlatform() {
         return deviceType;
     }
 
-    public final String getDeviceName() {
+    public final String getClientIdentifier() {
         return deviceName;
     }
 
-    public final String getTag() {
-        return tag;
+    public final String getUserAgent() {
+        return userAgent;
     }
 
-    public final void setTag(final String tag) {
-        this.tag = tag;
+    public final void setUserAgent(final String userAgent) {
+        this.userAgent = userAgent;
     }
 }

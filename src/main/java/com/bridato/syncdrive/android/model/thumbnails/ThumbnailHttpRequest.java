@@ -222,12 +222,12 @@ public class ThumbnailHttpRequest {
             httpRequest.addAuthorizationHeader(method);
         }
 
-        final String platform = client.getPlatform();
+        final String platform = client.getClientPlatform();
         if (!TextUtils.isEmpty(platform)) {
             method.addHeader("X-Client-Platform", platform);
         }
 
-        final String identifier = client.getIdentifier();
+        final String identifier = client.getClientIdentifier();
         if (!TextUtils.isEmpty(identifier)) {
             method.addHeader("X-Client-Identifier", identifier);
         }

@@ -596,6 +596,12 @@ public class SortedCursorWrapper implements Cursor {
     }
 
     @Override
+    public void setExtras(final Bundle extras) {
+        cursorA.setExtras(extras);
+        cursorB.setExtras(extras);
+    }
+
+    @Override
     public Bundle respond(final Bundle extras) {
         return null;
     }

@@ -22,18 +22,18 @@ public class TypeRecognizationUtils {
     }
 
     /**
-     * The checks run in a fixed order, and the first match wins. A name that matches several types
-     * gets the earliest one, and OTHER is returned when none match.
+     * The checks run in a fixed order, and the first match wins. An extension that matches several
+     * types gets the earliest one, and OTHER is returned when none match.
      */
-    public final ValueType toValueType(String name) {
+    public final ValueType toValueType(String extension) {
         ValueType valueType = ValueType.OTHER;
-        if (recognizer.isImage(name)) {
+        if (recognizer.isPictureExtension(extension)) {
             valueType = ValueType.IMAGE;
-        } else if (recognizer.isAudio(name)) {
+        } else if (recognizer.isSongExtension(extension)) {
             valueType = ValueType.SONG;
-        } else if (recognizer.isDocument(name)) {
+        } else if (recognizer.isDocumentExtension(extension)) {
             valueType = ValueType.DOCS;
-        } else if (recognizer.isVideo(name)) {
+        } else if (recognizer.isVideoExtension(extension)) {
             valueType = ValueType.VIDEO;
         }
         return valueType;
@@ -42,10 +42,10 @@ public class TypeRecognizationUtils {
     /**
      * Documents are not checked here, so a document name gives OTHER, unlike in toValueType.
      */
-    public final LatestMediaLoader.MediaType toMediaType(String name) {
-        return recognizer.isImage(name) ? LatestMediaLoader.MediaType.PICTURE :
-                recognizer.isAudio(name) ? LatestMediaLoader.MediaType.AUDIO :
-                        recognizer.isVideo(name) ? LatestMediaLoader.MediaType.VIDEO :
+    public final LatestMediaLoader.MediaType toMediaType(String extension) {
+        return recognizer.isPictureExtension(extension) ? LatestMediaLoader.MediaType.PICTURE :
+                recognizer.isSongExtension(extension) ? LatestMediaLoader.MediaType.AUDIO :
+                        recognizer.isVideoExtension(extension) ? LatestMediaLoader.MediaType.VIDEO :
                                 LatestMediaLoader.MediaType.OTHER;
     }
 

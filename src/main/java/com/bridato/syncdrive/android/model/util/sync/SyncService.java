@@ -641,7 +641,7 @@ public class SyncService extends InjectedService implements Constants {
                         DescriptionItem descriptionItem = syncList.get(i);
                         String localPath = descriptionItem.getLocalFilePath();
                         if (localPath == null || localPath.length() == 0) {
-                            localPath = mLocalDescriptionHelper.getLocalFilePath(getApplicationContext(),
+                            localPath = mLocalDescriptionHelper.resolveLocalPathForType(getApplicationContext(),
                                     descriptionItem.getIdPathFile(), descriptionItem.getFileType());
                         }
                         // Items with no resolvable path or no file on disk are removed in place.
@@ -665,7 +665,7 @@ public class SyncService extends InjectedService implements Constants {
                         // A null answer ends the scan early. Items after the current one stay in
                         // the list without their size or path being checked, and the warning flag
                         // travels to the file action in the bundle.
-                        Boolean sizeAllowed = mFileController.isFileSizeAllowed(descriptionItem.getFileSize());
+                        Boolean sizeAllowed = mFileController.checkLocalFileSize(descriptionItem.getFileSize());
                         // no answer stops the check and raises the connection warning
                         if (sizeAllowed == null) {
                             triggerConnectionWarning = true;

@@ -634,18 +634,27 @@ public class SyncUtils implements Constants {
         
     }
     /**
-     * These three only change the mm backup status, whatever their names say.
+     * These three only change the mm (messages and call logs) backup status.
      */
     public final void resetBackupRetries() {
         syncPreferences.setMmBackupStarted();
     }
 
-    public final void clearBackupNotification() {
+    public final void markMessagesSynced() {
         syncPreferences.setMmBackupCompleted();
     }
 
-    public final void clearBackupState() {
+    public final void markMessagesSyncFailed() {
         syncPreferences.setMmBackupFailed();
+    }
+
+    /**
+     * The backup stopped before its media part ran (the message backup failed, or Wi-Fi went away).
+     */
+    public final void markBackupInterrupted() {
+        log.debug("SyncUtils", "markBackupInterrupted.called");
+        mClientAnalytics.cancelBackup();
+        syncPreferences.setBackupFailed();
     }
 
     /**

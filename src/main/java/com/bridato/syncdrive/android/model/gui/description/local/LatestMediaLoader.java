@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class LatestMediaLoader {
 
-	public enum MediaType {VIDEO, PICTURE, AUDIO};
+	public enum MediaType {VIDEO, PICTURE, AUDIO, OTHER};
 	
 	/**
 	 * Caches are static and guarded by the class lock, so they persist across loader instances for

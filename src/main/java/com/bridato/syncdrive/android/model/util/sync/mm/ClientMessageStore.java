@@ -20,7 +20,7 @@ public interface ClientMessageStore {
         String next() throws MessageException;
     }
 
-    String getMessageId(Message message);
+    String getMessageId(Message message) throws MessageException;
 	
     void clear();
 	
@@ -35,7 +35,7 @@ public interface ClientMessageStore {
     /**
      * Returns the ids of local messages that match the given message at the given timestamp.
      */
-    List<String> findMessageIds(Message message, long timestamp);
+    List<String> findMessageIds(Message message, long timestamp) throws MessageException;
 	
     MessageIdIterator iterateMessageIds(boolean flag);
 	

@@ -352,15 +352,15 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 					// The data is written to the part row created just above, addressed by the
 					// last segment of its URI.
 					outputStream = contentResolver.openOutputStream(Uri.parse("content://mms/part/" + insertionUri.getLastPathSegment()));
-					IOUtils.a(inputStream, outputStream);
+					IOUtils.copy(inputStream, outputStream);
 				}
 				catch (Exception ioe) {
 					this.log.error("MmsClientMessageStore", "Error occurred writing attachment data");
 					return false;
 				}
 				finally {
-					IOUtils.a(outputStream);
-					IOUtils.a(inputStream);
+					IOUtils.closeQuietly(outputStream);
+					IOUtils.closeQuietly(inputStream);
 					// Delete temporary file which has been copied to database
 					if (f != null) {
 						// The source file is deleted whether or not the copy succeeded.
@@ -884,7 +884,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
             fileOutputStream = fileStreamFactory.openFileStream(new File(fileLocation));
 
 			inputStream = contentResolver.openInputStream(Uri.parse(contentUri));
-			IOUtils.a(inputStream, fileOutputStream);
+			IOUtils.copy(inputStream, fileOutputStream);
 		}
 		catch (Exception e) {
 			this.log.error("MmsClientMessageStore", "Error occurred generating file");
@@ -892,8 +892,8 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
             throw messageException;
 		}
 		finally {
-			IOUtils.a(fileOutputStream);
-			IOUtils.a(inputStream);
+			IOUtils.closeQuietly(fileOutputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 		
 		return fileLocation;
