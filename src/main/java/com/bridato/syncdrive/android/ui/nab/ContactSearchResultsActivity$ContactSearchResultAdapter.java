@@ -57,7 +57,7 @@ public class ContactSearchResultsActivity$ContactSearchResultAdapter extends Arr
             holder.favoriteStar.setVisibility(4);
         }
         contactSearchActivity.picasso.load(contactSearchActivity.baseContactPictureUrl + this.contactSearchDetailList.get(position).getWsgId() + "/picture/" + this.contactSearchDetailList.get(position).getPhotoUri())
-                .a(2130837684).a().into(holder.contactPicture);
+                .placeholder(2130837684).fit().into(holder.contactPicture);
         return convertView;
     }
 }

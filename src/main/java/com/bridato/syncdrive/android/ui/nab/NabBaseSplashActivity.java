@@ -207,7 +207,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
     }
 
     protected void runLogoutTask(){
-        mLogOutTaskFactory.newLogOutTask(getApplicationContext(), true, new LogOutResultReceiver(this, null)).execute();
+        mLogOutTaskFactory.createLogOutTask(getApplicationContext(), true, new LogOutResultReceiver(this, null)).execute();
     }
 
     protected void showDvStatusDialog() {

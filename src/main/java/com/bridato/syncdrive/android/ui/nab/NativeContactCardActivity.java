@@ -832,7 +832,7 @@ public class NativeContactCardActivity extends BaseActivity
                 imageCursor.moveToFirst();
                 contactImage = imageCursor.getString(imageCursor.getColumnIndex(Contacts.PHOTO_THUMBNAIL_URI));
                 if (contactImage != null && contactImage.length() > 0) {
-                    picasso.load(contactImage).a(R.drawable.contact_no_image).a().into(picView);
+                    picasso.load(contactImage).placeholder(R.drawable.contact_no_image).fit().into(picView);
                 } else {
                     picView.setImageResource(R.drawable.contact_no_image);
                 }

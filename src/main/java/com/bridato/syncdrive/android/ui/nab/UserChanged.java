@@ -115,7 +115,7 @@ public class UserChanged extends NabBaseActivity {
    }
 
     private void runLogoutTask() {
-        mLogOutTaskFactory.newLogOutTask(getApplicationContext(), true, new ResultReceiver(null) {
+        mLogOutTaskFactory.createLogOutTask(getApplicationContext(), true, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData)
             {

@@ -537,7 +537,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
     }
 
     private void runLogoutTask() {
-        mLogOutTaskFactory.newLogOutTask(getApplicationContext(), true, new LogOutResultReceiver(this, null), false)
+        mLogOutTaskFactory.createLogOutTaskWithoutExit(getApplicationContext(), true, new LogOutResultReceiver(this, null), false)
                 .execute();
     }
 

@@ -111,7 +111,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
         this.picasso = builder.build();
         // The picture URL embeds the phone number stored in "ch_prefs". If it is missing, the text
         // "null" ends up in the path.
-        baseContactPictureUrl = UrlUtil.a(
+        baseContactPictureUrl = UrlUtil.formatUrl(
                 SettingsTable.getStringSetting(mContext.getContentResolver(),
                         "wsg.url")+"/") + "/wsg/public/nab/v1/" + phoneNumber
                 + "/ab/contacts/";
@@ -528,9 +528,9 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
 
     private void loadImage(ImageView image, String picPath) {
         picasso
-                .a(picPath)
-                .a(R.drawable.ico_avatar)
-                .a()
+                .load(picPath)
+                .placeholder(R.drawable.ico_avatar)
+                .fit()
                 .into(image);
     }
 

@@ -80,7 +80,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
                 picasso.load(
                         baseContactPictureUrl + cItem.getWsgId()
                                 + "/picture/" + cItem.getPictureUri())
-                        .a(2130837684).a().into(groupPhoto);
+                        .placeholder(2130837684).fit().into(groupPhoto);
             } else {
 
                 groupPhoto.setImageResource(2130837684);
@@ -102,7 +102,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
                 picasso.load(
                         baseContactPictureUrl + contactData.getWsgId()
                                 + "/picture/" + contactData.getPictureUri())
-                        .a(2130837684).a().into(groupPhoto);
+                        .placeholder(2130837684).fit().into(groupPhoto);
             } else {
                 groupPhoto.setImageResource(2130837684);
             }

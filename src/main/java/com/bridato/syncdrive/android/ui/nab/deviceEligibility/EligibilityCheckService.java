@@ -153,7 +153,7 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 			switch (userDecision) {
 				case 4:
 					cancelAlarms(getApplicationContext());
-					LocalBroadcastManager.getInstance(EligibilityCheckService.this).a(i);
+					LocalBroadcastManager.getInstance(EligibilityCheckService.this).sendBroadcast(i);
 					Intent j = new Intent(getApplicationContext(), com.bridato.syncdrive.android.ui.nab.ReedemNow.class);
 					j.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(j);
@@ -161,7 +161,7 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 
 				case 5:
 					cancelAlarms(getApplicationContext());
-					LocalBroadcastManager.getInstance(EligibilityCheckService.this).a(i);
+					LocalBroadcastManager.getInstance(EligibilityCheckService.this).sendBroadcast(i);
 					break;
 			}
 		}
@@ -220,7 +220,7 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 					cp.commit();
 					if (!TextUtils.isEmpty(actionToDo)) {
 						// Closes the loading screen before acting on the user's choice.
-						LocalBroadcastManager.getInstance(this).a(new Intent(INTENT_ACTION_DONE_LOADING));
+						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_ACTION_DONE_LOADING));
 						handleAction(mAccountEligibility, actionToDo, userDecision);
 					} else {
 						displayNotificationToUser(cp, mAccountEligibility, mserverAccountEligibility);
@@ -280,7 +280,7 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 
 	private void displayError() {
 		// Closes the loading screen before the error dialog opens.
-		LocalBroadcastManager.getInstance(EligibilityCheckService.this).a(new Intent(INTENT_ACTION_DONE_LOADING));
+		LocalBroadcastManager.getInstance(EligibilityCheckService.this).sendBroadcast(new Intent(INTENT_ACTION_DONE_LOADING));
 		Intent i = new Intent(getApplicationContext(), com.bridato.syncdrive.android.ui.nab.SelectsErrorDialog.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);

@@ -410,10 +410,10 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             if (isSelectRecipients && showNativeContacts()) {
                 // The native query has no selection arguments; the cloud query is filtered by the
                 // single current account.
-                cursorLoader.a(NATIVE_GROUPS_PROJECTION);
+                cursorLoader.setProjection(NATIVE_GROUPS_PROJECTION);
                 cursorLoader.b((String[]) null);
             } else {
-                cursorLoader.a(GROUPS_PROJECTION);
+                cursorLoader.setProjection(GROUPS_PROJECTION);
                 cursorLoader.b(new String[] { currentAccount });
 
             }

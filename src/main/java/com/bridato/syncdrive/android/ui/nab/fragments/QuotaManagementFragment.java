@@ -695,7 +695,7 @@ public class QuotaManagementFragment extends AbstractBaseFragment implements
          // The new plan size is stored as "onlineStorageAll".
          storeActualPlanToPreferences(mActualPlanSize);
 
-        mAdapter.setActualPlanSize(mActualPlanSize * 1024 * 1024);
+        mAdapter.setActualPlanSize(mActualPlanSize);
         mAdapter.notifyDataSetChanged();
 
     }

@@ -113,7 +113,7 @@ public class ErrorDialogActivity extends NabBaseActivity {
     protected void runLogoutTask() {
         // The receiver is created with a null handler, so its result is delivered on whatever
         // thread sends it, and it only passes the result to the base class.
-        mLogOutTaskFactory.newLogOutTask(getApplicationContext(), true,
+        mLogOutTaskFactory.createLogOutTaskWithoutExit(getApplicationContext(), true,
                 new ResultReceiver(null) {
 
                     @Override

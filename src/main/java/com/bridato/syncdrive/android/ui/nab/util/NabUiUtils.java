@@ -369,6 +369,14 @@ public class NabUiUtils {
         this.vzt_login_tools = vzt_login_tools;
     }
     
+    /**
+     * An email address offered for the account, and whether it starts selected.
+     */
+    public static class EmailAddress {
+        public String email;
+        public boolean selected;
+    }
+
     public String getLobIndicator(Activity activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("ch_prefs",
                 Context.MODE_PRIVATE);
