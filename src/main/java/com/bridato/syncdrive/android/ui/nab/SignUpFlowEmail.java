@@ -39,7 +39,7 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.ui.nab.deviceEligibility.EligibilityCheckService;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils.EmailAddress;

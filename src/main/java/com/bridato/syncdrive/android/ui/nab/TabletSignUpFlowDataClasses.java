@@ -22,7 +22,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.nab.adapters.SelectDataClassesAdapter;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.util.BaInstalledHelper;
 
 import java.util.List;

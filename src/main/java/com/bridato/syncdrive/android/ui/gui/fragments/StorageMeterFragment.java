@@ -24,7 +24,7 @@ import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.UnitValuePair;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
 import javax.inject.Inject;

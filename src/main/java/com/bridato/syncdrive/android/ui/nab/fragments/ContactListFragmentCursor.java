@@ -310,7 +310,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     fragment.mAdapter.removeSelection();
                     fragment.mAdapter.notifyDataSetChanged();
                     fragment.mActionMode.finish();
-                    fragment.mFragmentStatusListener.onSelectionModeChanged(false);
+                    fragment.mFragmentStatusListener.setActionModeActive(false);
                     fragment.clearContactObjectsToShare();
                 } else {
                     fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
@@ -373,7 +373,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             fragment.mAdapter.removeSelection();
             fragment.mActionMode = null;
             if(fragment.mFragmentStatusListener!=null)
-            	fragment.mFragmentStatusListener.onSelectionModeChanged(false);
+            	fragment.mFragmentStatusListener.setActionModeActive(false);
     		fragment.mAdapter.notifyDataSetChanged();
     		fragment.clearContactObjectsToShare();
         }
@@ -1234,7 +1234,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     && mFragmentStatusListener != null) {
                 // All selections are removed
                 mActionMode.finish();
-                mFragmentStatusListener.onSelectionModeChanged(false);
+                mFragmentStatusListener.setActionModeActive(false);
                 if (toSelectRecipient) {
                     isHavingContact = false;
                 }
@@ -1243,7 +1243,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             // Start the CAB using the ActionMode.Callback defined above
             startActionMode();
             if (toSelectRecipient && mFragmentStatusListener != null) {
-                mFragmentStatusListener.onSelectionModeChanged(true);
+                mFragmentStatusListener.setActionModeActive(true);
                 isHavingContact = true;
             }
         }
@@ -1610,7 +1610,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         if (mActionMode != null) {
             if (mFragmentStatusListener != null) {
                 mActionMode.finish();
-                mFragmentStatusListener.onSelectionModeChanged(false);
+                mFragmentStatusListener.setActionModeActive(false);
             }
         }
     }
@@ -1627,7 +1627,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     .startSupportActionMode(actionModeCallback);
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.onSelectionModeChanged(true);
+            mFragmentStatusListener.setActionModeActive(true);
         }
     }
 

@@ -607,7 +607,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                     isHavingGroup = false;
                 }
                 mActionMode.finish();
-                mFragmentStatusListener.onActionModeChanged(false);
+                mFragmentStatusListener.setActionModeActive(false);
             }
         }
 
@@ -616,7 +616,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         // necessarily the tapped row.
         if (isSelectRecipients) {
             if (mFragmentStatusListener != null) {
-                mFragmentStatusListener.onActionModeChanged(true);
+                mFragmentStatusListener.setActionModeActive(true);
             }
             if (groupIdList == null) {
                 groupIdList = new ArrayList<String>();
@@ -896,7 +896,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             mActionMode.finish();
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.onActionModeChanged(false);
+            mFragmentStatusListener.setActionModeActive(false);
         }
     }
 
@@ -907,7 +907,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                     .startSupportActionMode(new ActionModeCallback());
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.onActionModeChanged(true);
+            mFragmentStatusListener.setActionModeActive(true);
         }
     }
 
@@ -987,7 +987,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             }
 
             if (mFragmentStatusListener != null) {
-                mFragmentStatusListener.onActionModeChanged(false);
+                mFragmentStatusListener.setActionModeActive(false);
             }
 
             // Runs right after the background task starts, so in recipient mode the adapter is

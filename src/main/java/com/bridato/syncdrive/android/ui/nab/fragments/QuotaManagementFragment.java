@@ -43,7 +43,7 @@ import com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment;
 import com.bridato.syncdrive.android.ui.nab.WifiLogin;
 import com.bridato.syncdrive.android.ui.nab.adapters.QuotaManagementAdapter;
 import com.bridato.syncdrive.android.ui.nab.model.DataPlan;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 import com.bridato.syncdrive.android.ui.nab.util.Helper;

@@ -14,7 +14,7 @@ import com.bridato.syncdrive.android.model.nab.model.Feature;
 import com.bridato.syncdrive.android.model.nab.model.SignUpObject;
 import com.bridato.syncdrive.android.model.util.AccountSummaryUtils;
 import com.bridato.syncdrive.android.ui.nab.WifiLogin;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -65,7 +65,7 @@ import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 import com.bridato.syncdrive.android.ui.nab.adapters.SettingsAdapter;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 import com.bridato.syncdrive.android.ui.nab.model.SettingsRow;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;

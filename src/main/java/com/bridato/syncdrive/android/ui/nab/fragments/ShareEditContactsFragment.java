@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab.fragments;
 
 import android.database.Cursor;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
@@ -74,6 +75,15 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 	ShareEditContactFragmentAdapter mAdapter;
 	List<Object> contactsDescriptionItems;
 	ShareDescriptionItem mShareDescriptionItem;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The hosting screen follows the selection mode when it listens for it.
+		if (activity instanceof FragmentStatusListener) {
+			mFragmentStatusListener = (FragmentStatusListener) activity;
+		}
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -328,7 +338,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 			} else if (mActionMode != null) {
 				if (mFragmentStatusListener != null) {
 					mActionMode.finish();
-					mFragmentStatusListener.onActionModeStateChanged(false);
+					mFragmentStatusListener.setActionModeActive(false);
 				}
 			}
 		} else {
@@ -347,7 +357,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 					.startSupportActionMode(new ShareEditContactsFragment$ActionModeCallback(this, (byte) 0));
 		}
 		if (mFragmentStatusListener != null) {
-			mFragmentStatusListener.onActionModeStateChanged(true);
+			mFragmentStatusListener.setActionModeActive(true);
 		}
 	}
 

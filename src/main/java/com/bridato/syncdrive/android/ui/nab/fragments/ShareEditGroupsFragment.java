@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.nab.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
@@ -64,6 +65,15 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 	ShareEditGroupFragmentAdapter mAdapter;
 	List<GroupsDescriptionItem> groupsDescriptionItems;
 	ShareDescriptionItem mShareDescriptionItem;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The hosting screen follows the selection mode when it listens for it.
+		if (activity instanceof FragmentStatusListener) {
+			mFragmentStatusListener = (FragmentStatusListener) activity;
+		}
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -176,7 +186,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 			} else if (mActionMode != null) {
 				if (mFragmentStatusListener != null) {
 					mActionMode.finish();
-					mFragmentStatusListener.onActionModeStateChanged(false);
+					mFragmentStatusListener.setActionModeActive(false);
 				}
 			}
 		} else {
@@ -194,7 +204,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 					.startSupportActionMode(new ShareEditGroupsFragment$ActionModeCallback(this, (byte) 0));
 		}
 		if (mFragmentStatusListener != null) {
-			mFragmentStatusListener.onActionModeStateChanged(true);
+			mFragmentStatusListener.setActionModeActive(true);
 		}
 	}
 

@@ -54,7 +54,7 @@ import com.bridato.syncdrive.android.ui.nab.NabBaseActivity;
 import com.bridato.syncdrive.android.ui.nab.SignUpFlowStepDataClasses;
 import com.bridato.syncdrive.android.ui.nab.adapters.SignUpFlowSelectDataClassesAdapter;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.DataClassesLoader;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.nab.util;
 import android.content.Context;
 
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker.LocalContentsInfo;
 import com.bridato.syncdrive.android.model.nab.ILocalContentsTaskCompleted;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
