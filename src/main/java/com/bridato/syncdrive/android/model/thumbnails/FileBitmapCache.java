@@ -12,6 +12,8 @@ import com.bridato.syncdrive.android.model.configuration.DeviceProperties;
 import com.bridato.syncdrive.android.model.util.BufferedBitmapInputStream;
 import com.bridato.syncdrive.android.model.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +76,7 @@ class FileBitmapCache implements BitmapCache {
             compressQuality = 70;
         }
         apiLevel = android.os.Build.VERSION.SDK_INT;
-        this.log.d("FileBitmapCache", "mDiskCacheSize: %d, mCompressQuality: %d ",
+        this.log.debug("FileBitmapCache", "mDiskCacheSize: %d, mCompressQuality: %d ",
                 diskCacheSize, compressQuality);
         cacheParams = new FileBitmapCache.ImageCacheParams(cacheDir, altCacheDir);
         if (cacheParams.initOnStart) {
@@ -105,7 +107,7 @@ class FileBitmapCache implements BitmapCache {
      */
     private void initDiskCache() {
         // Set up disk cache
-        if (diskCache == null || diskCache.b()) {
+        if (diskCache == null || diskCache.isClosed()) {
             File diskCacheDir = cacheParams.cacheDir;
             File altDiskCacheDir = cacheParams.altCacheDir;
             if (cacheParams.diskCacheEnabled && diskCacheDir != null) {
@@ -133,15 +135,15 @@ class FileBitmapCache implements BitmapCache {
                 if (freeSize > cacheParams.diskCacheSize) {
                     try {
                         long start = System.currentTimeMillis();
-                        diskCache = DiskLruCache.a(altDiskCacheDir, diskCacheDir, 18, 1, cacheParams.diskCacheSize);
-                        log.d("FileBitmapCache", "Disk cache initialized, took: %dms, size: %dbytes",
+                        diskCache = DiskLruCache.open(diskCacheDir, 18, 1, cacheParams.diskCacheSize);
+                        log.debug("FileBitmapCache", "Disk cache initialized, took: %dms, size: %dbytes",
                                 (System.currentTimeMillis() - start), cacheParams.diskCacheSize);
 
                     } catch (final IOException e) {
                         // Cleared so that later initDiskCache calls skip this directory instead of
                         // retrying it.
                         cacheParams.cacheDir = null;
-                        log.d("FileBitmapCache", "initDiskCache - %s", e);
+                        log.debug("FileBitmapCache", "initDiskCache - %s", e);
                     }
                 }
             }
@@ -159,22 +161,22 @@ class FileBitmapCache implements BitmapCache {
     private void writeBitmapToDisk(final String key, final Bitmap data) throws IOException {
         // Write out bitmap to disk cache
         // Check if key exists in cache already, based on cached Uri
-        final DiskLruCache.Snapshot snapshot = diskCache.b(key);
+        final DiskLruCache.Snapshot snapshot = diskCache.get(key);
         // An existing entry is kept, not overwritten; only its stream is closed. Callers hold
         // diskCacheLock.
         if (snapshot == null) {
             // Add to disk cache
-            final DiskLruCache.Editor editor = diskCache.c(key);
+            final DiskLruCache.Editor editor = diskCache.edit(key);
             if (editor != null) {
-                final OutputStream out = editor.a(0);
+                final OutputStream out = editor.newOutputStream(0);
                 // Uses the format and quality captured in cacheParams: JPEG at 85 or 70.
                 data.compress(cacheParams.compressFormat, cacheParams.compressQuality, out);
-                editor.a();
+                editor.commit();
                 out.close();
-                diskCache.c();
+                diskCache.flush();
             }
         } else {
-            snapshot.a(0).close();
+            snapshot.getInputStream(0).close();
         }
     }
 
@@ -234,16 +236,16 @@ class FileBitmapCache implements BitmapCache {
             if (diskCache != null) {
 
                 try {
-                    final DiskLruCache.Snapshot snapshot = diskCache.b(key);
+                    final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot == null) {
                         if (toRecycle != null) {
                             bitmapRecycler.returnToPool(toRecycle);
                         }
-                        log.d("FileBitmapCache", "Not in disk cache, key: %s, toRecycle: %b", key, toRecycle != null);
+                        log.debug("FileBitmapCache", "Not in disk cache, key: %s, toRecycle: %b", key, toRecycle != null);
                         return null;
                     }
 
-                    in = snapshot.a(0);
+                    in = snapshot.getInputStream(0);
 
                     if (in != null) {
                         inputStream.setInput(in);
@@ -262,11 +264,11 @@ class FileBitmapCache implements BitmapCache {
                             } catch (IllegalArgumentException e) { // can't reuse it
                                 bitmap = null;
                                 IOUtils.closeQuietly(in);
-                                final DiskLruCache.Snapshot retry = diskCache.b(key);
+                                final DiskLruCache.Snapshot retry = diskCache.get(key);
                                 if (retry != null) {
                                     resetDecodeOptions();
                                     decodeOptions.inMutable = true;
-                                    in = retry.a(0);
+                                    in = retry.getInputStream(0);
                                     if (in != null) {
                                         inputStream.setInput(in);
                                         inputStream.resetBuffer();
@@ -274,10 +276,10 @@ class FileBitmapCache implements BitmapCache {
                                     }
                                 }
                                 if (bitmap != null && toRecycle != null) {
-                                    log.d("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp {w: %d, h: %d}, inBmp {w: %d, h: %d}",
+                                    log.debug("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp {w: %d, h: %d}, inBmp {w: %d, h: %d}",
                                             bitmap.getWidth(), bitmap.getHeight(), toRecycle.getWidth(), toRecycle.getHeight());
                                 } else {
-                                    log.d("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp: %s", bitmap);
+                                    log.debug("FileBitmapCache", "inBitmap can't be reused, decode as normal, bmp: %s", bitmap);
                                 }
                             }
                         } else {
@@ -293,7 +295,7 @@ class FileBitmapCache implements BitmapCache {
                     }
 
                 } catch (final IOException e) {
-                    log.d("FileBitmapCache", "getBitmapFromDiskCache - %s", e);
+                    log.debug("FileBitmapCache", "getBitmapFromDiskCache - %s", e);
                 } finally {
                     // Closes the last opened stream, including the retry stream. A null stream is
                     // ignored.
@@ -322,13 +324,13 @@ class FileBitmapCache implements BitmapCache {
         synchronized (diskCacheLock) {
             if (diskCache != null) {
                 try {
-                    if (!diskCache.b()) {
+                    if (!diskCache.isClosed()) {
                         diskCache.close();
                         diskCache = null;
-                        log.d("FileBitmapCache", "Disk cache closed");
+                        log.debug("FileBitmapCache", "Disk cache closed");
                     }
                 } catch (IOException e) {
-                    log.d("FileBitmapCache", "close - %s", e);
+                    log.debug("FileBitmapCache", "close - %s", e);
                 }
             }
         }
@@ -337,7 +339,15 @@ class FileBitmapCache implements BitmapCache {
     @Override
     public final boolean containsKey(String key) {
         // Requires an open cache. diskCache is null before a successful open and after closeCache.
-        return diskCache.a(key);
+        try {
+            final DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            if (snapshot != null) {
+                snapshot.close();
+            }
+            return snapshot != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
@@ -359,7 +369,7 @@ class FileBitmapCache implements BitmapCache {
 
     @Override
     public final BitmapDrawable getDrawable(final String key) {
-        log.w("FileBitmapCache", "unsupported method, loadDataFromRam");
+        log.warning("FileBitmapCache", "unsupported method, loadDataFromRam");
         return null;
     }
 
@@ -385,20 +395,20 @@ class FileBitmapCache implements BitmapCache {
                 try {
                     writeBitmapToDisk(key, bitmap);
                 } catch (final IOException e) {
-                    log.d("FileBitmapCache", "try to recreate dir of cache");
+                    log.debug("FileBitmapCache", "try to recreate dir of cache");
                     // Retried once when diskCache.a() returns true. A second failure is only
                     // logged.
-                    if (diskCache.a()) {
+                    if (diskCache.getDirectory().mkdirs()) {
                         try {
                             writeBitmapToDisk(key, bitmap);
                         } catch (IOException e1) {
-                            log.d("FileBitmapCache", "addBitmapToCache after IO - %s", e);
+                            log.debug("FileBitmapCache", "addBitmapToCache after IO - %s", e);
                         }
                     }
-                    log.d("FileBitmapCache", "addBitmapToCache - %s", e);
+                    log.debug("FileBitmapCache", "addBitmapToCache - %s", e);
                     e.printStackTrace();
                 } catch (final Exception e) {
-                    log.d("FileBitmapCache", "addBitmapToCache - %s", e);
+                    log.debug("FileBitmapCache", "addBitmapToCache - %s", e);
                 }
             }
         }
@@ -416,12 +426,12 @@ class FileBitmapCache implements BitmapCache {
             // Set before clearing. When the cache is reopened below, initDiskCache resets the flag
             // within the same lock hold.
             diskCacheInitializing = true;
-            if (diskCache != null && !diskCache.b()) {
+            if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    diskCache.d();
-                    log.d("FileBitmapCache", "Disk cache cleared");
+                    diskCache.delete();
+                    log.debug("FileBitmapCache", "Disk cache cleared");
                 } catch (final IOException e) {
-                    log.d("FileBitmapCache", "clearCache - %s", e);
+                    log.debug("FileBitmapCache", "clearCache - %s", e);
                 }
                 diskCache = null;
                 initDiskCacheAsync();

@@ -21,8 +21,7 @@ import com.torsavio.android.sync.glue.dao2x.ContactGroup2DAOImpl;
 import com.torsavio.android.sync.glue.dao2x.Contacts2DAOImpl;
 import com.torsavio.android.sync.glue.dao2x.MappingProcessor2;
 import com.torsavio.android.sync.glue.utils.Utils;
-import com.torsavio.android.sync.provider.ContactsCloud$Data;
-import com.torsavio.android.sync.provider.ContactsCloud$GroupsMembership;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 import com.torsavio.android.wsg.Params;
 import com.torsavio.dsp.framework.BundleActivator;
@@ -52,6 +51,7 @@ import com.torsavio.syncml.sdk.settingsstorage.StorableLong;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -160,7 +160,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 	}
 
 	private void checkIfGroupisSupported(BundleContext tContext) {
-		List<AndroidDBMappingItem2> androidDBMappingItemArr = ((MappingProcessor2)tContext.getService(MappingProcessor2.class.getName())).getAllItems();
+		Collection<AndroidDBMappingItem2> androidDBMappingItemArr = ((MappingProcessor2)tContext.getService(MappingProcessor2.class.getName())).getAllItems();
 		for (AndroidDBMappingItem2 item : androidDBMappingItemArr) {
 			// 502 is the mobile contact group field
 			if(item.getId() == 502){
@@ -549,11 +549,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
     public void delete(String uid) throws DatabaseException {
     	log.debug(LOG_TAG, "deleting item with id %s ", uid);
         this.deleteNativeItem(uid);        
-        try {
-        	this.deleteSnapshot(uid);
-		} catch (SyncplatformServiceException e) {
-			throw new DatabaseException("External Cache location Error");
-		}
+        this.deleteSnapshot(uid);
         this.notifyDatabaseObserver(-1);
     }
 
@@ -582,7 +578,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         String[] projection = {"contact_guid"};
         Cursor c = null;
         try {
-            c = fContentResolver.query(ContactsCloud$GroupsMembership.CONTENT_URI, projection, "group_guid = ?",
+            c = fContentResolver.query(ContactsCloud.GroupsMembership.CONTENT_URI, projection, "group_guid = ?",
                     new String[] { groupGuid }, null);
             if (c != null && c.getCount() > 0) {
                 List<String> contactGuids = new ArrayList<String>();
@@ -605,7 +601,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         for (String contactGuid : contactGuids) {
             Cursor c = null;
             try {
-                c = fContentResolver.query(ContactsCloud$Data.CONTENT_URI, null, "guid= ?",
+                c = fContentResolver.query(ContactsCloud.Data.CONTENT_URI, null, "guid= ?",
                         new String[] { contactGuid }, null);
                 Vector<DatabaseField> dbFields;
                 if (c != null && c.getCount() > 0) {
@@ -615,7 +611,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
                     while (c.moveToNext()) {
                         String mimeType = c.getString(c.getColumnIndex("mimetype"));
                         log.debug(LOG_TAG, "downloadSharedContacts mimetype %s", mimeType);
-                        DatabaseField field = DataMappingUtils.createDatabaseField(c, dbFields, mapper, mimeType);
+                        DatabaseField field = DataMappingUtils.mapCursorToField(c, dbFields, mapper, mimeType);
                         if (field != null) {
                             dbFields.addElement(field);
                         }
@@ -691,12 +687,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         log.debug(LOG_TAG, "adding item with type %s", accountName);		
         dbItem = this.create(null, content, accountName, target);
 		
-		try {
-			dbItem =  this.add(dbItem);
-		} catch (SyncplatformServiceException e) {
-			
-			throw new DatabaseException("External Cache folder exception");
-		}
+		dbItem =  this.add(dbItem);
        
         return dbItem;
     }   
@@ -706,7 +697,6 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
     }
 
     protected void updateItemCrc(AndroidDatabaseItem item) throws DatabaseException {
-        try {
         		// Finding a photo also caches this item under its photo id in fCrcCache.
         		checkForPhotoItem(item);
         		if(item.photoExist()){
@@ -716,9 +706,6 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
         		}
             int crc = this.fCrcCalc.calculate(item);
             item.setCrc(crc);
-        } catch(DataSnapshotException ex) {
-            throw new DatabaseException("failed to update crc");
-        }
     }
     
 	public DatabaseItem create(byte[] content, String accountName, String target)	throws DatabaseException {
@@ -769,7 +756,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 			// The photo crc is saved under the photo id only when it is nonzero. Without one, the
 			// photo entry is deleted unless the modification is 3.
 			if(((AndroidDatabaseItem) dbItem).photoExist() && ((AndroidDatabaseItem) dbItem).getPhotocrc()!= 0){
-				this.fSnapshot.fSettingsStorage.set(((AndroidDatabaseItem) dbItem).getPhotoId(), new StorableLong(((AndroidDatabaseItem) dbItem).getPhotocrc()));					
+				this.fSnapshot.fSettingsStorage.set(((AndroidDatabaseItem) dbItem).getPhotoId(), new StorableLong((long) ((AndroidDatabaseItem) dbItem).getPhotocrc()));					
 			}
 			else if(dbItem.modification() != 3){
 						this.deletePhotoSnapshot(((AndroidDatabaseItem) dbItem).getPhotoId());
@@ -789,11 +776,8 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 	protected void updatePhotoSnapshot(AndroidDatabaseItem dbItem) {
 		try {
 			this.fSnapshot.fSettingsStorage.set(dbItem.getId() + "0x1fa18b380da2371c",
-					new StorableLong(this.fPhotoCrcCalc
+					new StorableLong((long) this.fPhotoCrcCalc
 							.calculatePhotoField(dbItem)));
-		} catch (DataSnapshotException e) {
-			
-			e.printStackTrace();
 		} catch (SettingsStorageException e) {
 			
 			e.printStackTrace();
@@ -973,11 +957,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 	{		
 		boolean isAvailable = false;
 		
-		try {
-			isAvailable = this.getModifiedRecords().items(accountName).hasMoreElements();			
-		} catch (OperationCancelledException e) {
-			throw new DatabaseException(e.getMessage(), e);
-		}
+		isAvailable = this.getModifiedRecords().items(accountName).hasMoreElements();			
 		return isAvailable;		
 	}
 	
@@ -1228,9 +1208,6 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 							}	
 					} catch (DatabaseException e) {
 						throw e;
-					} catch (DataSnapshotException e) {
-						
-						e.printStackTrace();
 					}  
 			    }
 				notifyDatabaseObserver(list.size());
