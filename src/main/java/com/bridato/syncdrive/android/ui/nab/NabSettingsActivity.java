@@ -46,7 +46,7 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
     @Override
     protected void onResume() {
         super.onResume();
-        mClientAnalytics.trackScreen("Settings");
+        mClientAnalytics.trackState("Settings");
     }
 
     private void displaySettingsFragment() {

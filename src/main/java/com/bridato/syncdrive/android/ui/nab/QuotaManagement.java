@@ -24,7 +24,7 @@ public class QuotaManagement extends BaseActivity implements Constants {
             supportActionBar.setLogo(R.drawable.cloud_ic_title);
             supportActionBar.setTitle(R.string.manage_storages);
         }
-        mClientAnalytics.trackScreen("ManageStorageView");
+        mClientAnalytics.trackState("ManageStorageView");
         FragmentManager fm = getSupportFragmentManager();
         // After recreation the FragmentManager has restored the fragment already, so a new one is
         // added only when the container is empty.

@@ -84,7 +84,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         setContentView(R.layout.select_email);
         prepareNabCallBack();
         mSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallBack);
-        mClientAnalytics.b("EnterEmailAddressView");
+        mClientAnalytics.trackState("EnterEmailAddressView");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             setSupportProgressBarIndeterminateVisibility(false);
@@ -153,14 +153,14 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
                             int titanStatCode = (Integer) metaData.get("dvAccountStatusCode");
                             // Status 4548 is stored in ch_prefs and both flags are set before
                             // AddAccountActivity starts. This way the later checks of
-                            // mAuthenticationStorage.f() see the new state.
+                            // mAuthenticationStorage.isAuthEnabled() see the new state.
                             if (titanStatCode == 4548) {
                                 getSharedPreferences("ch_prefs", Context.MODE_PRIVATE)
                                         .edit()
                                         .putInt("dvAccountStatusCode", titanStatCode)
                                         .commit();
-                                mSyncConfigurationPrefHelper.b(true);
-                                mAuthenticationStorage.b(true);
+                                mSyncConfigurationPrefHelper.disableMediaSyncs(true);
+                                mAuthenticationStorage.setAuthEnabled(true);
                             }
 
                         }
@@ -349,7 +349,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     }
 
     private void CallCreateAccount(String email) {
-        mClientAnalytics.b("ProvisioningAccountDialog");
+        mClientAnalytics.trackState("ProvisioningAccountDialog");
         mSignUpObject.email = email;
         // needProvision only changes the progress text. The same service call 4 is made either
         // way.
@@ -397,10 +397,10 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     }
 
     private void continueProvisioning() {
-        // The SNC config is downloaded only for a NabAtpHelper when f() is false. In every other
+        // The SNC config is downloaded only for a NabAtpHelper when auth is not enabled. In every other
         // case the flow goes straight to saving and finishing.
         if (mAtpHelper instanceof NabAtpHelper
-                && !mAuthenticationStorage.f()) {
+                && !mAuthenticationStorage.isAuthEnabled()) {
             SncConfigTask sncConfigTask = new SncConfigTask(mLog, mAtpHelper,
                     getApplicationContext(), new SncConfigDownloadCallBack() {
                         @Override
@@ -441,9 +441,9 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         complexPreferences.putObject("sign_up_object_13_5", mSignUpObject);
         complexPreferences.commit();
         
-        // When f() is set, the disable dialog is shown once. The result and finish are delayed
+        // When auth is enabled, the disable dialog is shown once. The result and finish are delayed
         // until its button is tapped.
-        if (mAuthenticationStorage.f()
+        if (mAuthenticationStorage.isAuthEnabled()
                 && !mNabUiUtils.getDvDisableDiaglogShown(SignUpFlowEmail.this)) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override

@@ -49,7 +49,7 @@ public class SignUpFlowStepDataClasses extends NabBaseActivity implements Consta
     @Override
     protected void onResume() {
         super.onResume();
-        mClientAnalytics.b("SelectDataClassesView");
+        mClientAnalytics.trackState("SelectDataClassesView");
     }
     
     @Override

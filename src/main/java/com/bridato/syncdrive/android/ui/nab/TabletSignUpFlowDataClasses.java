@@ -87,7 +87,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        mClientAnalytics.trackScreen("SelectDataClassesView");
+        mClientAnalytics.trackState("SelectDataClassesView");
     }
     
 

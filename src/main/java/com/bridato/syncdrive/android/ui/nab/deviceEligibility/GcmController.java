@@ -11,8 +11,10 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
+import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.nab.EmptyNabResultHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,13 +39,16 @@ public class GcmController {
 	private Log mLog;
 	private static final String LOG_TAG = GcmController.class.getSimpleName();
 	private PreferencesEndPoint mPreferencesEndPoint;
+	private final NabSyncServiceHandlerFactory mNabSyncServiceHandlerFactory;
 	private final static String SYSTEM_INFO_FILE_NAME = "system.properties";
 
 	@Inject
-	GcmController(Context context, Log log, PreferencesEndPoint preferencesEndPoint) {
+	GcmController(Context context, Log log, PreferencesEndPoint preferencesEndPoint,
+			NabSyncServiceHandlerFactory nabSyncServiceHandlerFactory) {
 		this.mContext = context;
 		this.mLog = log;
 		this.mPreferencesEndPoint = preferencesEndPoint;
+		this.mNabSyncServiceHandlerFactory = nabSyncServiceHandlerFactory;
 	}
 
 	@SuppressLint("NewApi")
@@ -157,7 +162,9 @@ public class GcmController {
 	final void sendRegistrationIdToBackEnd(String registrationId) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("gcm_registration_id", registrationId);
-		NabSyncServiceHandler nabSyncServiceHandler = new NabSyncServiceHandler(mLog);
+		// Nothing waits for the reply.
+		NabSyncServiceHandler nabSyncServiceHandler =
+				mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(new EmptyNabResultHandler());
 		// 16 is the handler's operation code for sending the registration id.
 		nabSyncServiceHandler.makeServiceCall(16, map);
 	}

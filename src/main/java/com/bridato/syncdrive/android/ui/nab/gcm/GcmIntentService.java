@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.ui.nab.gcm;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.torsavio.android.wsgModel.AccountEligibility;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.bridato.syncdrive.android.model.application.InjectedIntentService;
 import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.nab.deviceEligibility.EligibilityCheckService;
@@ -18,7 +18,7 @@ import javax.inject.Inject;
  * completeWakefulIntent at the end so the receiver's wake lock is released, whichever message type
  * arrived.
  */
-public class GcmIntentService extends IntentService {
+public class GcmIntentService extends InjectedIntentService {
 
     @Inject
     Log mLog;
