@@ -106,7 +106,7 @@ public class NativeContactCardActivity extends BaseActivity
     String fullNameData = null;
     String contactKey = null;
     Cursor contactData;
-    private Picasso picasso;
+    Picasso picasso;
     private boolean isApiVersionGreater = false;
     private String contactImage;
     
@@ -821,6 +821,14 @@ public class NativeContactCardActivity extends BaseActivity
         }
         desigView.setText(desig.toString());
         
+        showContactPicture(picView);
+        return view;
+    }
+
+    /**
+     * Shows the contact's picture, or the placeholder when it has none.
+     */
+    void showContactPicture(ImageView picView) {
         // Both branches use contactKey as the contact _ID. The first matches it as a query
         // argument, and the second parses it as a long, so it must be numeric there.
         if (isApiVersionGreater) {
@@ -850,7 +858,17 @@ public class NativeContactCardActivity extends BaseActivity
                 picView.setImageResource(R.drawable.contact_no_image);
             }
         }
-        return view;
+    }
+
+    /**
+     * The data rows of the card's contact, or null without a contact key.
+     */
+    Cursor queryContactData() {
+        if (TextUtils.isEmpty(contactKey)) {
+            return null;
+        }
+        return getContentResolver().query(Data.CONTENT_URI, null, Data.CONTACT_ID + "=?",
+                new String[]{contactKey}, null);
     }
 
 
@@ -871,12 +889,11 @@ public class NativeContactCardActivity extends BaseActivity
         protected Object doInBackground(Object... params) {
             // The query is skipped for an empty or missing contact key, and contactData then keeps
             // its previous value.
-            if (!TextUtils.isEmpty(activity.contactKey)) {
+            Cursor data = activity.queryContactData();
+            if (data != null) {
                 // The result is stored on the activity so onPostExecute can hand the same cursor
                 // to buildData.
-                activity.contactData = activity.getContentResolver().query(Data.CONTENT_URI, null,
-                        Data.CONTACT_ID + "=?",
-                        new String[]{activity.contactKey}, null);
+                activity.contactData = data;
             }
             return null;
         }

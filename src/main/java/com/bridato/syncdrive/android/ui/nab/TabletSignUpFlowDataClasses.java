@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.nab.adapters.SelectDataClassesAdapter;
+import com.bridato.syncdrive.android.ui.nab.adapters.SelectDataClassesAdapter$DataClasseHolder;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.util.BaInstalledHelper;
@@ -158,7 +159,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
 
     @Override
     public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
-        ((SelectDataClassesAdapter.DataClasseHolder) ((v.getTag()))).cbxSelected.toggle();
+        ((SelectDataClassesAdapter$DataClasseHolder) ((v.getTag()))).cbxSelected.toggle();
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 import com.bridato.syncdrive.android.ui.nab.adapters.SelectDataClassesAdapter;
+import com.bridato.syncdrive.android.ui.nab.adapters.SelectDataClassesAdapter$DataClasseHolder;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
@@ -129,11 +130,11 @@ public class SettingsDataclassesDialog extends AbsSettingsDialogFragment<NabSett
         Object tag = view.getTag();
         // Only rows whose tag is the adapter's holder are toggled; the array entry at the same
         // position is kept in step with the checkbox.
-        if (tag != null && tag instanceof SelectDataClassesAdapter.DataClasseHolder) {
+        if (tag != null && tag instanceof SelectDataClassesAdapter$DataClasseHolder) {
 
-            ((SelectDataClassesAdapter.DataClasseHolder) tag).cbxSelected.toggle();
+            ((SelectDataClassesAdapter$DataClasseHolder) tag).cbxSelected.toggle();
             dataClasses_data[position].selected =
-                    ((SelectDataClassesAdapter.DataClasseHolder) tag).cbxSelected.isChecked();
+                    ((SelectDataClassesAdapter$DataClasseHolder) tag).cbxSelected.isChecked();
         }
     }
 
