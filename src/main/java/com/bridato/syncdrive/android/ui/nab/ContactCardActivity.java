@@ -62,7 +62,7 @@ public class ContactCardActivity extends NativeContactCardActivity {
         }
         if (!TextUtils.isEmpty(wsgId) && !TextUtils.isEmpty(photoTag)) {
             String phoneNumber = getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("phoneNumber", null);
-            String pictureUrl = UrlUtil.formatUrl(Settings$SettingsTable.getStringSetting(getContentResolver(), "wsg.url")
+            String pictureUrl = UrlUtil.normalizeUrl(Settings$SettingsTable.getStringSetting(getContentResolver(), "wsg.url")
                     + "/") + "/wsg/public/nab/v1/" + phoneNumber + "/ab/contacts/" + wsgId + "/picture/" + photoTag;
             picasso.load(pictureUrl).placeholder(R.drawable.contact_no_image).fit().into(picView);
         } else {

@@ -277,7 +277,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
     @Override
     public void onNabCallFail(NabException e) {
 
-        mLog.log(getLocalClassName(), "Error Code %d", e.getErrorCode());
+        mLog.debug(getLocalClassName(), "Error Code %d", e.getErrorCode());
         handleAnyNabExceptionAndDisplayErrorMessage(e);
     }
 
@@ -304,7 +304,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mLog.log(getLocalClassName(), "resultCode: %d", resultCode);
+        mLog.debug(getLocalClassName(), "resultCode: %d", resultCode);
         if (resultCode == Activity.RESULT_OK) {
             launchHomeScreen();
             finish();
@@ -320,7 +320,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
     protected void launchHomeScreen() {
         if(mAuthenticationStorage.isAuthEnabled()) {
             mActivityLauncher.launchStandAloneMainActivity(this, getIntent());
-        } else if (mApiConfigManager.isModelExcluded()) {
+        } else if (mApiConfigManager.isCameraApp()) {
            mActivityLauncher.launchMainActivity(this, getIntent());
         } else if (!mUpdateCheckUtil.checkMandatoryUpdate(getApplicationContext(), -1)) {
             // isFromLaunch ensures the progress bar, MDN lookup and terms-of-service check run
@@ -344,7 +344,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
             // The main activity is launched only after the terms check is idle; later callbacks
             // call this method again to finish the launch.
             if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
-                mLog.log("TermsOfServiceUpdateCheck", "started update check after terms check");
+                mLog.debug("TermsOfServiceUpdateCheck", "started update check after terms check");
                 // The static in-progress flag prevents a second update check from being started
                 // alongside a running one.
                 if (!UpdateCheckUtilsTask.isInProgress()) {

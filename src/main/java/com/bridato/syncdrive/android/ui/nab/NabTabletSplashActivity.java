@@ -74,7 +74,7 @@ public class NabTabletSplashActivity extends NabBaseSplashActivity implements Na
     @Override
     public void onNabCallSuccess(int action, Map<String, Object> resultbundle) {
 
-        mLog.log(getLocalClassName(), "onNabCallSuccess, action: %s", action);
+        mLog.debug(getLocalClassName(), "onNabCallSuccess, action: %s", action);
 
         switch (action) {
 
@@ -115,7 +115,7 @@ public class NabTabletSplashActivity extends NabBaseSplashActivity implements Na
     @Override
     public void onNabCallFail(NabException e) {
 
-        mLog.log(TAG, "Error Code %d", e.getErrorCode());
+        mLog.debug(TAG, "Error Code %d", e.getErrorCode());
 
         // Only terms-of-service failures are handled here; other failures are logged and produce
         // no error dialog.
@@ -128,10 +128,10 @@ public class NabTabletSplashActivity extends NabBaseSplashActivity implements Na
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mLog.log(TAG, "resultCode: %d", resultCode);
+        mLog.debug(TAG, "resultCode: %d", resultCode);
         // Back from the sign-up flow: show the splash layout with its progress bar again
         if (requestCode == 2) {
-            mLog.log(TAG, "Exit signup flow");
+            mLog.debug(TAG, "Exit signup flow");
             setContentView(R.layout.nab_activity_splash);
             findViewById(R.id.accountProgress).setVisibility(View.VISIBLE);
         }
@@ -140,10 +140,10 @@ public class NabTabletSplashActivity extends NabBaseSplashActivity implements Na
         if (requestCode == 38) {
             termsOfServiceUpdateCheck.handleActivityResult(this, requestCode, resultCode, data);
         } else if (resultCode == Activity.RESULT_OK) {
-            mLog.log(TAG, "RESULT_OK");
+            mLog.debug(TAG, "RESULT_OK");
             launchHomeScreen();
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            mLog.log(TAG, "RESULT_CANCELED");
+            mLog.debug(TAG, "RESULT_CANCELED");
             finish();
         }
     }

@@ -29,7 +29,7 @@ import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.atp.NabAtpHelper;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager$ApiConfigManagerChangeListener;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager.ApiConfigManagerChangeListener;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner;
@@ -66,7 +66,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 import com.bridato.syncdrive.android.ui.R;
 
-public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiConfigManagerChangeListener {
+public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChangeListener {
 
     static final String LOG_TAG = WifiLogin.class.getSimpleName();
 
@@ -446,7 +446,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
             }
         }
         if (mApiConfigManager != null) {
-            mApiConfigManager.removeConfigChangeListener(this);
+            mApiConfigManager.removeChangeListener(this);
         }
     }
 
@@ -490,7 +490,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
         if (mAtpHelper instanceof NabAtpHelper) {
             new SncConfigTask(mLog, mAtpHelper, this, new TestAuthSncCallback(this)).execute();
         } else {
-            mApiConfigManager.addConfigChangeListener(this);
+            mApiConfigManager.addChangeListener(this);
             mIntentActivityManager.requestConfigRefresh();
         }
     }
@@ -500,7 +500,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
             if (responseHandler != null) {
                 mAuthenticationListener.onAuthenticationSucceeded();
             } else {
-                mApiConfigManager.addConfigChangeListener(this);
+                mApiConfigManager.addChangeListener(this);
                 mIntentActivityManager.requestConfigRefresh();
             }
         } else {

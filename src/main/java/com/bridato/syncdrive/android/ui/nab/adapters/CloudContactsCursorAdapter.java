@@ -111,7 +111,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
         this.picasso = builder.build();
         // The picture URL embeds the phone number stored in "ch_prefs". If it is missing, the text
         // "null" ends up in the path.
-        baseContactPictureUrl = UrlUtil.formatUrl(
+        baseContactPictureUrl = UrlUtil.normalizeUrl(
                 Settings$SettingsTable.getStringSetting(mContext.getContentResolver(),
                         "wsg.url")+"/") + "/wsg/public/nab/v1/" + phoneNumber
                 + "/ab/contacts/";

@@ -53,7 +53,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 		    ContentResolver cr = context.getContentResolver();
 		    // A "/" is added after the base URL and the path again begins with "/";
 		    // UrlUtil.formatUrl runs only on the first part.
-		    baseContactPictureUrl = UrlUtil.formatUrl(Settings$SettingsTable.getStringSetting(cr, "wsg.url") + "/");
+		    baseContactPictureUrl = UrlUtil.normalizeUrl(Settings$SettingsTable.getStringSetting(cr, "wsg.url") + "/");
 		    baseContactPictureUrl += "/wsg/public/nab/v1/" + phoneNumber + "/ab/contacts/";
 		    mSelectedItemsIds = new SparseBooleanArray();
 

@@ -54,6 +54,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.AboutActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.AppConfigurationSetting;
 import com.bridato.syncdrive.android.ui.gui.activities.MergeAccountsLoginActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment;
@@ -594,7 +595,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
     @Override
     public void onDestroyView()
     {
-        mMemoriesUtils.cleanUp();
+        mMemoriesUtils.clear();
         super.onDestroyView();
     }
 

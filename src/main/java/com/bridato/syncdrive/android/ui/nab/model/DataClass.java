@@ -226,10 +226,10 @@ public class DataClass implements Parcelable {
 
                     // Contacts are left out when either of these conditions holds or when the
                     // feature is off; break leaves type null, so nothing is added.
-                    if ((baseActivityUtils.b() && !context.getResources().getBoolean(R.bool.show_gallery_menu)) || configHelper.bY()) {
+                    if ((baseActivityUtils.b() && !context.getResources().getBoolean(R.bool.show_gallery_menu)) || configHelper.isCameraApp()) {
                         break;
                     }
-                    if (!configHelper.cl()) {
+                    if (!configHelper.isContactsEnabled()) {
                         break;
                     }
                     maxSize = 0;
@@ -245,7 +245,7 @@ public class DataClass implements Parcelable {
                     title = R.string.settings_contacts;
                     break;
                 case PHOTO_IDX:
-                    if (!configHelper.cc()) {
+                    if (!configHelper.isPhotosEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_photos_white_s;
@@ -262,14 +262,14 @@ public class DataClass implements Parcelable {
                     // When authStorage.f() is true the class is shown disabled and unselected, and
                     // its stored setting is written as 0, so this call changes the Settings table
                     // as well as reading it.
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "photos.sync", 0);
                     }
                     break;
                 case VIDEO_IDX:
-                    if (!configHelper.cd()) {
+                    if (!configHelper.isVideosEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_videos_white_s;
@@ -283,14 +283,14 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "videos.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "videos.sync", 0);
                     }
                     break;
                 case MUSIC_IDX:
-                    if (!configHelper.ce()) {
+                    if (!configHelper.isMusicEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_music_white_sm;
@@ -304,14 +304,14 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "music.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "music.sync", 0);
                     }
                     break;
                 case FILE_IDX:
-                    if (!configHelper.cf()) {
+                    if (!configHelper.isDocumentsEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_files_white_s;
@@ -325,14 +325,14 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "document.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "document.sync", 0);
                     }
                     break;
                 case MESSAGE_IDX:
-                    if (!configHelper.cb()) {
+                    if (!configHelper.isMessagesEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_messages_white_s;
@@ -348,14 +348,14 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "messages.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "messages.sync", 0);
                     }
                     break;
                 case LOGS_IDX:
-                    if (!configHelper.ca()) {
+                    if (!configHelper.isCallsEnabled()) {
                         break;
                     }
                     icon = R.drawable.ic_selectall_calllogs_white_s;
@@ -369,7 +369,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "calllogs.sync") == 1) ? true : false;
                     }
-                    if (authStorage.f()) {
+                    if (authStorage.isAuthEnabled()) {
                         enabled = false;
                         defaultDataClassState = false;
                         updateSettingsTable(context, "calllogs.sync", 0);
