@@ -39,16 +39,15 @@ public class GcmController {
 	private Log mLog;
 	private static final String LOG_TAG = GcmController.class.getSimpleName();
 	private PreferencesEndPoint mPreferencesEndPoint;
-	private final NabSyncServiceHandlerFactory mNabSyncServiceHandlerFactory;
+	@Inject
+	NabSyncServiceHandlerFactory mNabSyncServiceHandlerFactory;
 	private final static String SYSTEM_INFO_FILE_NAME = "system.properties";
 
 	@Inject
-	GcmController(Context context, Log log, PreferencesEndPoint preferencesEndPoint,
-			NabSyncServiceHandlerFactory nabSyncServiceHandlerFactory) {
+	GcmController(Context context, Log log, PreferencesEndPoint preferencesEndPoint) {
 		this.mContext = context;
 		this.mLog = log;
 		this.mPreferencesEndPoint = preferencesEndPoint;
-		this.mNabSyncServiceHandlerFactory = nabSyncServiceHandlerFactory;
 	}
 
 	@SuppressLint("NewApi")
@@ -162,9 +161,7 @@ public class GcmController {
 	final void sendRegistrationIdToBackEnd(String registrationId) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("gcm_registration_id", registrationId);
-		// Nothing waits for the reply.
-		NabSyncServiceHandler nabSyncServiceHandler =
-				mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(new EmptyNabResultHandler());
+		NabSyncServiceHandler nabSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(new EmptyNabResultHandler());
 		// 16 is the handler's operation code for sending the registration id.
 		nabSyncServiceHandler.makeServiceCall(16, map);
 	}
