@@ -20,5 +20,5 @@ public interface BackgroundLocalTaskHandlerFactory {
      */
     BackgroundLocalTaskHandler createTaskHandler(
             OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
-            ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest);
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest);
 }
