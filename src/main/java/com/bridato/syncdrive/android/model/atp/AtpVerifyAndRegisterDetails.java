@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.atp;
 import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpExistingAccountException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpExistingAccountException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.transport.http.HttpElement;
@@ -160,7 +160,7 @@ public class AtpVerifyAndRegisterDetails {
                             } else if (httpResp.getStatusCode() == 409) {
                                 if ("2505".equals(errorCodeStr) || "2506".equals(errorCodeStr) ||
                                         "2507".equals(errorCodeStr)) {
-                                    throw new AtpExistingAccountException(errorCodeStr);
+                                    throw new AtpExceptions$AtpExistingAccountException(errorCodeStr);
                                 }
                             }
                         }

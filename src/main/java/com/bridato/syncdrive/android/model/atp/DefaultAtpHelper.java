@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.bridato.lcc.atp.ATPOperationFactory;
 import com.bridato.syncdrive.android.model.application.LcidChangeListener;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpAccountReadOnlyTerminated;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginFailedException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginRedirectToTariffsException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginUnauthorizedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpAccountReadOnlyTerminated;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginFailedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginRedirectToTariffsException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginUnauthorizedException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
@@ -55,8 +55,8 @@ public class DefaultAtpHelper extends AtpHelper {
 
     @Override
     public final SnsAuthToken authenticateWithToken(String ssoAuthToken)
-            throws AtpAccountReadOnlyTerminated, AtpLoginFailedException, AtpLoginRedirectToTariffsException,
-                   AtpLoginUnauthorizedException {
+            throws AtpExceptions$AtpAccountReadOnlyTerminated, AtpExceptions$AtpLoginFailedException, AtpExceptions$AtpLoginRedirectToTariffsException,
+                   AtpExceptions$AtpLoginUnauthorizedException {
         this.log.debug("AtpHelper", "doAuth with ssoAuthToken");
         // The stored user uid is sent with the SSO token so the login is tied to the current DV
         // user.
@@ -67,8 +67,8 @@ public class DefaultAtpHelper extends AtpHelper {
 
     @Override
     public final SnsAuthToken authenticate()
-            throws AtpAccountReadOnlyTerminated, AtpLoginFailedException, AtpLoginRedirectToTariffsException,
-                   AtpLoginUnauthorizedException {
+            throws AtpExceptions$AtpAccountReadOnlyTerminated, AtpExceptions$AtpLoginFailedException, AtpExceptions$AtpLoginRedirectToTariffsException,
+                   AtpExceptions$AtpLoginUnauthorizedException {
         this.log.debug("AtpHelper", "doAuth with header enrichment");
         // Header-enrichment login sends no user credentials; the "enriched" value marks the mode,
         // and identity comes from the network path.
@@ -77,8 +77,8 @@ public class DefaultAtpHelper extends AtpHelper {
 
     @Override
     public final SnsAuthToken authenticateWithCredentials(String username, String password, String pin)
-            throws AtpAccountReadOnlyTerminated, AtpLoginFailedException, AtpLoginRedirectToTariffsException,
-                   AtpLoginUnauthorizedException {
+            throws AtpExceptions$AtpAccountReadOnlyTerminated, AtpExceptions$AtpLoginFailedException, AtpExceptions$AtpLoginRedirectToTariffsException,
+                   AtpExceptions$AtpLoginUnauthorizedException {
         this.log.debug("AtpHelper", "doAuth with user credentials");
         // The auth method key comes from config, so the credential scheme can change without code
         // changes.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.bridato.lcc.atp.ATPOperationFactory;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.application.LcidChangeListener;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginFailedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginFailedException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
@@ -153,7 +153,7 @@ public class NabAtpHelper extends AtpHelper {
             // A null token is reported as a login failure only when no quiet case applied.
             if (token == null && reportFailure == true) {
                 log.debug("AtpHelper", "Reporting failure");
-                throw new AtpLoginFailedException();
+                throw new AtpExceptions$AtpLoginFailedException();
             }
             return token;
         } catch (Throwable t) {

@@ -22,12 +22,14 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.torsavio.android.sync.provider.Dataclasses;
-import com.torsavio.android.sync.provider.Settings.SettingsTable;
+import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.ISyncManager;
+import com.torsavio.android.sync.rpc.ISyncManager$Stub;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
+import com.torsavio.android.sync.rpc.ISyncProgressListener$Stub;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.bridato.syncdrive.android.model.Constants;
@@ -189,7 +191,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference and the mark are set atomically, so a reader never sees a marked null
             // or an unmarked live reference.
-            ServiceRef.set(ISyncManager.Stub.asInterface(service), true);
+            ServiceRef.set(ISyncManager$Stub.asInterface(service), true);
 
             // The flag is reset only on a successful connect. A bind that never connects leaves it
             // true, and no further bind task is started.
@@ -323,7 +325,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                             mLog.verbose("HYBRID_HUX",
                                     "Provisioned with old app so reset the app and restore settings");
                             ContentResolver cr = getContentResolver();
-                            Cursor c = SettingsTable.getSettingsDataClassesCursor(cr, false);
+                            Cursor c = Settings$SettingsTable.getSettingsDataClassesCursor(cr, false);
 
                             Map<String, Integer> oldApp_dataclass_preferences;
                             // Sized for every setting row plus the extra is.wifi.on entry.
@@ -337,7 +339,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                             c.close();
 
                             // also save is.wifi.on for the old app
-                            Integer isWifiOn = SettingsTable.getIntSetting(cr, "is.wifi.on");
+                            Integer isWifiOn = Settings$SettingsTable.getIntSetting(cr, "is.wifi.on");
                             // is.wifi.on is read separately, so it is restored even if it is not
                             // among the dataclass rows.
                             oldApp_dataclass_preferences.put("is.wifi.on", isWifiOn);
@@ -427,7 +429,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                         values.put("name", "google.contacts.sync");
                         values.put("value", Integer.valueOf(0));
 
-                        SettingsTable.updateSettingByName(getContentResolver(),
+                        Settings$SettingsTable.updateSettingByName(getContentResolver(),
                                 "google.contacts.sync", values);
                     }
                     // The work is taken off the main thread because huxPostUpdateCheck leads to
@@ -533,7 +535,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             hasValue = key.equals("is.wifi.on") ? (Integer.parseInt(stringValue) != 0 ? false : true)
                     : (Boolean.parseBoolean(stringValue));
             values.put("value", Integer.valueOf(hasValue ? 1 : 0));
-            SettingsTable.updateSettingByName(mContentResolver, key, values);
+            Settings$SettingsTable.updateSettingByName(mContentResolver, key, values);
         }
         // Settings that are missing are not created by updateSettingByName, but app.state is
         // always created or updated.
@@ -581,7 +583,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         v.put("name", "email.address");
         v.put("value", (String) map.get("email"));
         ContentResolver resolver = getContentResolver();
-        SettingsTable.updateSettingByName(resolver, "email.address", v);
+        Settings$SettingsTable.updateSettingByName(resolver, "email.address", v);
     }
 
     /**
@@ -642,7 +644,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     private void checkForContactsRestore() {
         // getIntSetting returning null would make intValue() throw. This relies on contacts.sync
         // being present.
-        if(SettingsTable.getIntSetting(getContentResolver(), "contacts.sync").intValue() == 0) {
+        if(Settings$SettingsTable.getIntSetting(getContentResolver(), "contacts.sync").intValue() == 0) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -802,9 +804,10 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
      */
     private void refreshContactsDataStatistics(java.lang.String accountName) {
         final Handler mHandler = new Handler(Looper.getMainLooper());
-        Dataclasses.DataclassStatistics.scheduleRefresh(getContentResolver(), new Refresh() {
+        Dataclasses$DataclassStatistics.scheduleRefresh(getContentResolver(), new Refresh() {
             @Override
             public void changed() {
+                getContentResolver().unregisterContentObserver(this);
                 // The callback's thread is not fixed by this code, so the preference and listener
                 // work is posted to the main looper.
                 mHandler.post(new Runnable() {
@@ -819,6 +822,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
             @Override
             public void timedOut() {
+                getContentResolver().unregisterContentObserver(this);
             }
 
         }, accountName);
@@ -1028,7 +1032,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
     @Override
     public boolean isSyncServiceProvisioned() {
-        Integer appState = SettingsTable.getIntSetting(getContentResolver(), "app.state");
+        Integer appState = Settings$SettingsTable.getIntSetting(getContentResolver(), "app.state");
         return appState != null && appState.intValue() == 1;
     }
 
@@ -2044,6 +2048,9 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         case LINK_ACCOUNTS:
             cOperation  = ServiceRef.getReference().doLinkAccounts(configurationMap);
             break;
+        case GET_ACCOUNT_PROPERTIES:
+            cOperation = ServiceRef.getReference().doGetAccountProperties(configurationMap);
+            break;
         // An unlisted type leaves cOperation as the previous operation, which is then started
         // again.
         default:
@@ -2114,25 +2121,29 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         return getResources().getBoolean(R.bool.isSasNotificationEnabled);
     }
 
-    private class SyncProgressListener extends com.torsavio.android.sync.rpc.ISyncProgressListener.Stub {
+    private class SyncProgressListener extends ISyncProgressListener$Stub {
 
         @Override
-        public void clearBackupChanged() {
+        public void stateChanged(int state) {
+            mLog.debug(TAG, "Contact sync state changed to -->%d", state);
+            // 4 is the completed state of a sync operation
+            if (state == 4) {
+                mSyncUtils.setBackupRunning(false);
+            }
+        }
+
+        @Override
+        public void sendingItem(String item) {
             // NOP
         }
 
         @Override
-        public void syncCompleted() {
-            mSyncUtils.setBackupRunning(false);
-        }
-
-        @Override
-        public void syncStarted() {
+        public void receivingItem(String item) {
             // NOP
         }
 
         @Override
-        public void syncUpdate(long syncedItemCount, long totalItemCount) {
+        public void receivedChangesEstimation(String dataClass, int count) {
             // NOP
         }
     }

@@ -50,8 +50,7 @@ public class TVHelper {
 
         @Override
         public void updateCredentials() {
-            String pin =
-                    authenticationManager.getAuthTokenWithRefresh();
+            authenticationManager.refreshAuthTokenIfNeeded();
         }
     };
 

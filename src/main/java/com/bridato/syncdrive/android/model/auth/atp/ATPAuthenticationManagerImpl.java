@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpAccountReadOnlyTerminated;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginFailedException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginRedirectToTariffsException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginUnauthorizedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpAccountReadOnlyTerminated;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginFailedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginRedirectToTariffsException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginUnauthorizedException;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
@@ -177,13 +177,13 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             tokens = atpHelper.authenticateWithRefreshToken(
                                 authenticationStorage.getContextToken());
                             break;
-                        } catch (AtpLoginRedirectToTariffsException e) {
+                        } catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
                             e.printStackTrace();
                             break;
-                        } catch (AtpAccountReadOnlyTerminated e) {
+                        } catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                             e.printStackTrace();
                             break;
-                        } catch (AtpLoginUnauthorizedException e) {
+                        } catch (AtpExceptions$AtpLoginUnauthorizedException e) {
                             e.printStackTrace();
                             log.debug(TAG, "AtpLoginUnauthorizedException received, clearing " +
                                 "invalid refreshToken, e: %s", e);
@@ -191,7 +191,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             // auth is not tried again.
                             authenticationStorage.setContextToken("");
                             break;
-                        } catch (AtpLoginFailedException e) {
+                        } catch (AtpExceptions$AtpLoginFailedException e) {
                             e.printStackTrace();
                             log.debug(TAG, "Something went wrong, let us see if we can retry, " +
                                 "e: %s", e);
@@ -244,13 +244,13 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                                             // listed exception, control reaches the break below,
                                             // and tokens stay null for the interactive step.
                                             break;
-                                        } catch (AtpLoginRedirectToTariffsException e) {
+                                        } catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
                                             // Intentionally let fall-through interactive auth
-                                        } catch (AtpLoginFailedException e) {
+                                        } catch (AtpExceptions$AtpLoginFailedException e) {
                                             // Intentionally let fall-through interactive auth
-                                        } catch (AtpLoginUnauthorizedException e) {
+                                        } catch (AtpExceptions$AtpLoginUnauthorizedException e) {
                                             // Intentionally let fall-through interactive auth
-                                        } catch (AtpAccountReadOnlyTerminated e) {
+                                        } catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                                             // Intentionally let fall-through interactive auth
                                         }
                                     } else {
@@ -334,16 +334,16 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             int AtpLoginFailedExceptionErrorCode = 0;
                             try {
                                 tokens = atpHelper.authenticateWithContext(context);
-                            } catch (AtpLoginFailedException e) {
+                            } catch (AtpExceptions$AtpLoginFailedException e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
-                            } catch (AtpLoginUnauthorizedException e) {
+                            } catch (AtpExceptions$AtpLoginUnauthorizedException e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
-                            } catch (AtpLoginRedirectToTariffsException e) {
+                            } catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
-                            } catch (AtpAccountReadOnlyTerminated e) {
+                            } catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
                             } catch (NabException e) {

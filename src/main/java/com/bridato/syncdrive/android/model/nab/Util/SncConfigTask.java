@@ -57,7 +57,7 @@ public class SncConfigTask extends AsyncTask<Void,  Void,  Exception> {
                 && !TextUtils.isEmpty(this.accessToken)
                 && !TextUtils.isEmpty(this.sncLocationUri)) {
             try {
-                ((NabAtpHelper) this.mAtpHelper).authenticate(this.lcid, this.accessToken, this.refreshToken, this.sncLocationUri, this.prevSncLocationUri, true);
+                ((NabAtpHelper) this.mAtpHelper).authenticateWithTokens(this.lcid, this.accessToken, this.refreshToken, this.sncLocationUri, this.prevSncLocationUri, true);
                 return null;
             } catch (Exception e) {
                 return e;

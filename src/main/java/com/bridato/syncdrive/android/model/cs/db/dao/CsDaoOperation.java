@@ -14,6 +14,12 @@ import com.bridato.lcc.cs.model.ResourceSummaryGroup;
 import com.bridato.lcc.cs.model.Share;
 import com.bridato.lcc.cs.model.User;
 import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema;
+import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema$Links;
+import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema$Members;
+import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema$Owners;
+import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema$ResourceSummaryGroups;
+import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema$Resources;
+import com.bridato.syncdrive.android.model.cs.db.provider.CsDbSchema$Shares;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareMemberDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
@@ -81,7 +87,7 @@ public class CsDaoOperation {
                 values.put("is_viewed", item.getViewed() != null && item.getViewed());
             }
 
-            contentResolver.insert(CsDbSchema.Shares.CONTENT_URI, values);
+            contentResolver.insert(CsDbSchema$Shares.CONTENT_URI, values);
             // The same ContentValues is reused for every child insert, so it is cleared after each
             // insert. Otherwise keys from one row would carry into the next.
             values.clear();
@@ -96,7 +102,7 @@ public class CsDaoOperation {
                     values.put("last_name", owner.getLastName());
                     values.put("email_address", owner.getEmailAddress());
                     values.put("phone_number", owner.getPhoneNumber());
-                    contentResolver.insert(CsDbSchema.Owners.CONTENT_URI, values);
+                    contentResolver.insert(CsDbSchema$Owners.CONTENT_URI, values);
                     values.clear();
                 }
             }
@@ -155,7 +161,7 @@ public class CsDaoOperation {
                 values.put("subtype", rsg.getSubtype());
             }
 
-            contentResolver.insert(CsDbSchema.ResourceSummaryGroups.CONTENT_URI,
+            contentResolver.insert(CsDbSchema$ResourceSummaryGroups.CONTENT_URI,
                             values);
             // Values are cleared before insertResource, which reuses the same ContentValues.
             values.clear();
@@ -197,7 +203,7 @@ public class CsDaoOperation {
             values.put("size", resource.getSize());
         }
 
-        contentResolver.insert(CsDbSchema.Resources.CONTENT_URI, values);
+        contentResolver.insert(CsDbSchema$Resources.CONTENT_URI, values);
         values.clear();
 
         Vector<Link> resourceLinks = resource.getLinks();
@@ -209,7 +215,7 @@ public class CsDaoOperation {
             values.put("rel", link.getRel());
             values.put("href", link.getHref());
 
-            contentResolver.insert(CsDbSchema.Links.CONTENT_URI, values);
+            contentResolver.insert(CsDbSchema$Links.CONTENT_URI, values);
             values.clear();
         }
     }
@@ -235,7 +241,7 @@ public class CsDaoOperation {
             values.put("is_viewed", member.getViewed());
             values.put("contact_guid", member.getContactGuid());
             values.put("group_guid", member.getGroupGuid());
-            contentResolver.insert(CsDbSchema.Members.CONTENT_URI, values);
+            contentResolver.insert(CsDbSchema$Members.CONTENT_URI, values);
             values.clear();
         }
     }
@@ -291,7 +297,7 @@ public class CsDaoOperation {
                            whereClauseStr, isFetchBackwardSync);
             this.log.debug("CsDaoOperation", "sortOrder : %s", orderBy);
 
-            shareCursor = contentResolver.query(CsDbSchema.Shares.CONTENT_URI,
+            shareCursor = contentResolver.query(CsDbSchema$Shares.CONTENT_URI,
                             null, whereClauseStr,
                             selectionArgs.toArray(new String[selectionArgs.size()]), orderBy);
             if (shareCursor != null) {
@@ -378,7 +384,7 @@ public class CsDaoOperation {
                         }
                         item.setViewedSinceShareLastModified(isViewed);
 
-                        ownersCursor = contentResolver.query(CsDbSchema.Owners.CONTENT_URI, null,
+                        ownersCursor = contentResolver.query(CsDbSchema$Owners.CONTENT_URI, null,
                                                                 "share_uid=? AND direction=?",
                                                                 new String[] {cursorUid, shareDirection}, null);
                         if (ownersCursor != null) {
@@ -404,7 +410,7 @@ public class CsDaoOperation {
                     // Member rows are read only for outbound shares. Inbound and other directions
                     // never get a member list.
                     if (shareDirection.equalsIgnoreCase("outbound")) {
-                        memberCursor = contentResolver.query(CsDbSchema.Members.CONTENT_URI, null,
+                        memberCursor = contentResolver.query(CsDbSchema$Members.CONTENT_URI, null,
                                      "share_uid=?", new String[] {cursorUid}, null);
 
                         if (memberCursor != null) {
@@ -461,7 +467,7 @@ public class CsDaoOperation {
 
                 // Groups are matched on both share_uid and direction, because the same share can
                 // be stored under more than one direction.
-                rsgSummaryGrpCursor = contentResolver.query(CsDbSchema.ResourceSummaryGroups.CONTENT_URI, null,
+                rsgSummaryGrpCursor = contentResolver.query(CsDbSchema$ResourceSummaryGroups.CONTENT_URI, null,
                     "share_uid=? AND direction=?",
                     new String[] {cursorUid, shareDirection}, null);
 
@@ -489,7 +495,7 @@ public class CsDaoOperation {
                             // can close it if an exception is thrown while the sample is being
                             // read.
                             Cursor sampleResourceCursor = resrcCursor =
-                                contentResolver.query(CsDbSchema.Resources.CONTENT_URI, null,
+                                contentResolver.query(CsDbSchema$Resources.CONTENT_URI, null,
                                     "share_uid=? AND direction=? AND resource_id=?",
                                                       new String[] {cursorUid, shareDirection, resource_id},
                                                       null);
@@ -536,7 +542,7 @@ public class CsDaoOperation {
                                 }
                                 try {
                                     linksCursor =
-                                        contentResolver.query(CsDbSchema.Links.CONTENT_URI,
+                                        contentResolver.query(CsDbSchema$Links.CONTENT_URI,
                                                           new String[] {
                                                               "rel", "href"},
                                                           "share_uid=? AND source=? AND "
@@ -679,7 +685,7 @@ public class CsDaoOperation {
             ContentValues shareValues = new ContentValues();
             shareValues.put("is_viewed", true);
 
-            updateCount = contentResolver.update(CsDbSchema.Shares.CONTENT_URI, shareValues, whereClause, whereArgs);
+            updateCount = contentResolver.update(CsDbSchema$Shares.CONTENT_URI, shareValues, whereClause, whereArgs);
 
             log.debug("CsDaoOperation", "markShareAsViewed, updatedCount: %d", updateCount);
 
@@ -690,15 +696,15 @@ public class CsDaoOperation {
             shareValues.clear();
             shareValues.put("direction", "dirty");
 
-            int updateShareCount = contentResolver.update(CsDbSchema.Shares.CONTENT_URI,
+            int updateShareCount = contentResolver.update(CsDbSchema$Shares.CONTENT_URI,
                             shareValues, whereClause, whereArgs);
-            int updateResourceCount = contentResolver.update(CsDbSchema.Resources.CONTENT_URI,
+            int updateResourceCount = contentResolver.update(CsDbSchema$Resources.CONTENT_URI,
                             shareValues, whereClause, whereArgs);
-            int updateOwnerCount = contentResolver.update(CsDbSchema.Owners.CONTENT_URI,
+            int updateOwnerCount = contentResolver.update(CsDbSchema$Owners.CONTENT_URI,
                             shareValues, whereClause, whereArgs);
-            int updateLinkCount = contentResolver.update(CsDbSchema.Links.CONTENT_URI,
+            int updateLinkCount = contentResolver.update(CsDbSchema$Links.CONTENT_URI,
                             shareValues, whereClause, whereArgs);
-            int updateRsgCount = contentResolver.update(CsDbSchema.ResourceSummaryGroups.CONTENT_URI,
+            int updateRsgCount = contentResolver.update(CsDbSchema$ResourceSummaryGroups.CONTENT_URI,
                             shareValues, whereClause, whereArgs);
 
             log.debug("CsDaoOperation", "markShareAsViewed, updated{share: %d, resource: %d, owner: %d, link: %d, rsg: %d}",
@@ -750,18 +756,18 @@ public class CsDaoOperation {
             String shareExclusiveWhereClause = "share_uid=?";
             String[] shareExclusiveWhereArgs = new String[] {shareUid};
 
-            int shareMetaDeleteCount = contentResolver.delete(CsDbSchema.Shares.CONTENT_URI,
+            int shareMetaDeleteCount = contentResolver.delete(CsDbSchema$Shares.CONTENT_URI,
                     shareRelatedWhereClause, shareRelatedWhereArgs);
-            int resourcesDeleteCount = contentResolver.delete(CsDbSchema.Resources.CONTENT_URI,
+            int resourcesDeleteCount = contentResolver.delete(CsDbSchema$Resources.CONTENT_URI,
                     shareRelatedWhereClause, shareRelatedWhereArgs);
-            int ownerDeleteCount = contentResolver.delete(CsDbSchema.Owners.CONTENT_URI,
+            int ownerDeleteCount = contentResolver.delete(CsDbSchema$Owners.CONTENT_URI,
                     shareRelatedWhereClause, shareRelatedWhereArgs);
-            int linkDeleteCount = contentResolver.delete(CsDbSchema.Links.CONTENT_URI,
+            int linkDeleteCount = contentResolver.delete(CsDbSchema$Links.CONTENT_URI,
                     shareRelatedWhereClause, shareRelatedWhereArgs);
-            int rsgDeleteCount = contentResolver.delete(CsDbSchema.ResourceSummaryGroups.CONTENT_URI,
+            int rsgDeleteCount = contentResolver.delete(CsDbSchema$ResourceSummaryGroups.CONTENT_URI,
                     shareRelatedWhereClause, shareRelatedWhereArgs);
             // members are removed for the share regardless of direction
-            int memberDeleteCount = contentResolver.delete(CsDbSchema.Members.CONTENT_URI,
+            int memberDeleteCount = contentResolver.delete(CsDbSchema$Members.CONTENT_URI,
                     shareExclusiveWhereClause, shareExclusiveWhereArgs);
 
             log.debug("CsDaoOperation", "deleteShareMeta, deleted{share: %d, resource: %d, owner: %d, link: %d, rsg: %d, member: %d}",
@@ -784,7 +790,7 @@ public class CsDaoOperation {
         if (shareUid != null && memberUids != null && memberUids.length > 0) {
             for (String uids : memberUids) {
                 String whereClause = "share_uid=? AND _uid=?";
-                contentResolver.delete(CsDbSchema.Members.CONTENT_URI,
+                contentResolver.delete(CsDbSchema$Members.CONTENT_URI,
                         whereClause, new String[] {shareUid, uids});
             }
         }
@@ -801,16 +807,16 @@ public class CsDaoOperation {
             for (String resourceUidToDelete : resourcesArray) {
                 String[] whereArgs = new String[] {shareUid, resourceUidToDelete, direction};
                 String whereClause = "share_uid=? AND resource_uid=? AND direction=?";
-                contentResolver.delete(CsDbSchema.Resources.CONTENT_URI,
+                contentResolver.delete(CsDbSchema$Resources.CONTENT_URI,
                         whereClause, whereArgs);
 
                 //also delete links of the resource
                 String whereClauseLinks = "share_uid=? AND resource_id=? AND direction=?";
-                contentResolver.delete(CsDbSchema.Links.CONTENT_URI,
+                contentResolver.delete(CsDbSchema$Links.CONTENT_URI,
                         whereClauseLinks, whereArgs);
 
                 String whereClauseRsg = "share_uid=? AND resource_id=? AND direction=?";
-                contentResolver.delete(CsDbSchema.ResourceSummaryGroups.CONTENT_URI,
+                contentResolver.delete(CsDbSchema$ResourceSummaryGroups.CONTENT_URI,
                         whereClauseRsg, whereArgs);
             }
         }
@@ -828,7 +834,7 @@ public class CsDaoOperation {
             try {
                 String shareWhereClause = "direction=?";
 
-                shareCursor = contentResolver.query(CsDbSchema.Shares.CONTENT_URI,
+                shareCursor = contentResolver.query(CsDbSchema$Shares.CONTENT_URI,
                                 new String[] {"share_uid"},
                                 shareWhereClause,
                                 new String[] {direction},
@@ -851,12 +857,12 @@ public class CsDaoOperation {
             }
         } else {
             // delete all
-            contentResolver.delete(CsDbSchema.Shares.CONTENT_URI, null, null);
-            contentResolver.delete(CsDbSchema.Members.CONTENT_URI, null, null);
-            contentResolver.delete(CsDbSchema.Resources.CONTENT_URI, null, null);
-            contentResolver.delete(CsDbSchema.Owners.CONTENT_URI, null, null);
-            contentResolver.delete(CsDbSchema.Links.CONTENT_URI, null, null);
-            contentResolver.delete(CsDbSchema.ResourceSummaryGroups.CONTENT_URI, null, null);
+            contentResolver.delete(CsDbSchema$Shares.CONTENT_URI, null, null);
+            contentResolver.delete(CsDbSchema$Members.CONTENT_URI, null, null);
+            contentResolver.delete(CsDbSchema$Resources.CONTENT_URI, null, null);
+            contentResolver.delete(CsDbSchema$Owners.CONTENT_URI, null, null);
+            contentResolver.delete(CsDbSchema$Links.CONTENT_URI, null, null);
+            contentResolver.delete(CsDbSchema$ResourceSummaryGroups.CONTENT_URI, null, null);
         }
         log.debug("CsDaoOperation", "deleteAllShareMetaHelper.end");
     }

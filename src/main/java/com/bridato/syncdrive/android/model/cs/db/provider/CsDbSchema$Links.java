@@ -9,5 +9,5 @@ public class CsDbSchema$Links implements CsDbSchema$LinksColumns {
 	private CsDbSchema$Links () {
 	}
 
-	public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"links");
+	public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"links");
 }

@@ -11,5 +11,5 @@ public class CsDbSchema$Members implements CsDbSchema$MembersColumns {
     private CsDbSchema$Members() {
     }
 
-    public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"members");
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"members");
 }

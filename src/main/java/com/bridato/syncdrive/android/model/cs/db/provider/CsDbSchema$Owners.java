@@ -11,6 +11,6 @@ public class CsDbSchema$Owners implements CsDbSchema$OwnersColumns {
 
     }
 
-    public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"owners");
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"owners");
 
 }

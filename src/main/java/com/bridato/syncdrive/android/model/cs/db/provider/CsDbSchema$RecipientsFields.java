@@ -11,6 +11,6 @@ public class CsDbSchema$RecipientsFields implements CsDbSchema$ShareRecipientCon
 
 	}
 	
-	public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"recipients");
+	public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"recipients");
 	
 }

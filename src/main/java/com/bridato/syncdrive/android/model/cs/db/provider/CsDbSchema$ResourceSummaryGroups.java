@@ -10,5 +10,5 @@ public class CsDbSchema$ResourceSummaryGroups implements CsDbSchema$ResourceSumm
 
 	}
 
-	public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"resourceSummaryGroups");
+	public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"resourceSummaryGroups");
 }

@@ -10,5 +10,5 @@ public class CsDbSchema$Resources implements CsDbSchema$ResourcesColumns {
 
     }
 
-    public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"resources");
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"resources");
 }

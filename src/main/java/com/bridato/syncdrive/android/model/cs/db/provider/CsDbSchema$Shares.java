@@ -10,6 +10,6 @@ public class CsDbSchema$Shares implements CsDbSchema$SharesColumns {
 	private CsDbSchema$Shares() {
 	}
 
-	public static final Uri contentUri = Uri.withAppendedPath(CsDbSchema.contentUri,"shares");
+	public static final Uri CONTENT_URI = Uri.withAppendedPath(CsDbSchema.contentUri,"shares");
 
 }

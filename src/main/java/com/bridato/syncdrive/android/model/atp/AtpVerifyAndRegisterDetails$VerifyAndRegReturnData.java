@@ -1,0 +1,4 @@
+package com.bridato.syncdrive.android.model.atp;
+
+public class AtpVerifyAndRegisterDetails$VerifyAndRegReturnData {
+}

@@ -1,0 +1,4 @@
+package com.bridato.syncdrive.android.model.cs.db.helper;
+
+public class CsDatabaseHelper {
+}

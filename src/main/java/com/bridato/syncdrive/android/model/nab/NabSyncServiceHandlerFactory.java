@@ -1,0 +1,4 @@
+package com.bridato.syncdrive.android.model.nab;
+
+public interface NabSyncServiceHandlerFactory {
+}
