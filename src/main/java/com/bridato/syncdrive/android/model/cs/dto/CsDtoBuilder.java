@@ -331,6 +331,125 @@ public class CsDtoBuilder {
   }
 
   /**
+   * The names the share screens use for the predicates above, on a resource or a group.
+   */
+  public static boolean isFolder(ResourceGroup group) {
+    return isFolderGroup(group);
+  }
+
+  public static boolean isFolderResource(ResourceGroup resource) {
+    return isFolderGroup(resource);
+  }
+
+  public static boolean isContacts(ResourceGroup group) {
+    return isContactGroup(group);
+  }
+
+  public static boolean isGroups(ResourceGroup group) {
+    return isGroupsGroup(group);
+  }
+
+  public static boolean isPictures(ResourceGroup group) {
+    return isImageFileGroup(group);
+  }
+
+  public static boolean isPicture(ResourceGroup resource) {
+    return isImageFileGroup(resource);
+  }
+
+  public static boolean isVideos(ResourceGroup group) {
+    return isVideoFileGroup(group);
+  }
+
+  public static boolean isMovie(ResourceGroup resource) {
+    return isVideoFileGroup(resource);
+  }
+
+  public static boolean isSongs(ResourceGroup group) {
+    return isAudioFileGroup(group);
+  }
+
+  public static boolean isSong(ResourceGroup resource) {
+    return isAudioFileGroup(resource);
+  }
+
+  public static boolean isDocuments(ResourceGroup group) {
+    return isDocumentFileGroup(group);
+  }
+
+  public static boolean isDocument(ResourceGroup resource) {
+    return isDocumentFileGroup(resource);
+  }
+
+  public static boolean isPictureAlbums(ResourceGroup group) {
+    return isImagePlaylistGroup(group);
+  }
+
+  public static boolean isPictureAlbum(ResourceGroup resource) {
+    return isImagePlaylistGroup(resource);
+  }
+
+  public static boolean isVideoPlaylists(ResourceGroup group) {
+    return isVideoPlaylistGroup(group);
+  }
+
+  public static boolean isVideoCollection(ResourceGroup resource) {
+    return isVideoPlaylistGroup(resource);
+  }
+
+  public static boolean isSongPlaylists(ResourceGroup group) {
+    return isAudioPlaylistGroup(group);
+  }
+
+  public static boolean isPlaylist(ResourceGroup resource) {
+    return isAudioPlaylistGroup(resource);
+  }
+
+  /**
+   * The summary-group names used by the share details screen. A files summary is any "file" group;
+   * the screen has already taken the image, video and audio ones.
+   */
+  public static boolean isFoldersSummary(ResourceGroup group) {
+    return isFolderGroup(group);
+  }
+
+  public static boolean isContactsSummary(ResourceGroup group) {
+    return isContactGroup(group);
+  }
+
+  public static boolean isGroupsSummary(ResourceGroup group) {
+    return isGroupsGroup(group);
+  }
+
+  public static boolean isPicturesSummary(ResourceGroup group) {
+    return isImageFileGroup(group);
+  }
+
+  public static boolean isVideosSummary(ResourceGroup group) {
+    return isVideoFileGroup(group);
+  }
+
+  public static boolean isSongsSummary(ResourceGroup group) {
+    return isAudioFileGroup(group);
+  }
+
+  public static boolean isFilesSummary(ResourceGroup group) {
+    return isFileGroup(group);
+  }
+
+  public static boolean isAlbumsSummary(ResourceGroup group) {
+    return isImagePlaylistGroup(group);
+  }
+
+  public static boolean isVideoPlaylistsSummary(ResourceGroup group) {
+    return isVideoPlaylistGroup(group);
+  }
+
+  public static boolean isSongPlaylistsSummary(ResourceGroup group) {
+    return isAudioPlaylistGroup(group);
+  }
+
+  /**
    * Type and "image" ignore case, but "video" and "audio" must match exactly.
    */
   public static boolean isMediaGroup(ResourceGroup group) {

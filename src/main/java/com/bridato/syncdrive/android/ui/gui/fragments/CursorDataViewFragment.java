@@ -64,7 +64,7 @@ import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.share.ShareRequestParams;
 import com.bridato.syncdrive.android.model.share.ShareRequestTask;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
-import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel;
+import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.visitor.ShareVisitor;
 import com.bridato.syncdrive.android.ui.R;
@@ -1734,10 +1734,10 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final ListenerLevel getLevel() {
+    public final ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel getLevel() {
         // Share-state lists listen at root level. Lists showing a share's contents listen as
         // offspring.
-        return mFragmentQueryLogicHelper.isShareStateQuery(getItemType()) ? ListenerLevel.ROOT : ListenerLevel.OFFSPRING;
+        return mFragmentQueryLogicHelper.isShareStateQuery(getItemType()) ? ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.ROOT : ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.OFFSPRING;
     }
 
     @Override

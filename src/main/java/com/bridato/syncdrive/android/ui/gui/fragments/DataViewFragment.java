@@ -55,6 +55,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.SearchQuery
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler;
+import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel;
 import com.bridato.syncdrive.android.model.util.MessageLooperThread;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
@@ -2307,8 +2308,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getLevel() {
-        return ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel.OFFSPRING;
+    public final ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel getLevel() {
+        return ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.OFFSPRING;
     }
 
     @Override

@@ -208,7 +208,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         // The read, compare and write happen under one lock so concurrent updates cannot lose a
         // count.
         synchronized (mShareStateManager.getLock()) {
-            Bundle bundle = mShareStateManager.getState();
+            Bundle bundle = mShareStateManager.loadShareInfo();
             // An absent bundle or key counts as -1, so any first real count, including 0, is
             // stored as a change.
             int storedCount = bundle != null && bundle.containsKey("new_shares_count")
@@ -219,7 +219,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
                 // example, stored 3 and raw 5 gives a new bundle with 5 and returns true.
                 temps = bundle == null ? new Bundle() : new Bundle(bundle);
                 temps.putInt("new_shares_count", rawCount);
-                mShareStateManager.setState(temps);
+                mShareStateManager.saveShareInfo(temps);
             }
         }
         return isChanged;

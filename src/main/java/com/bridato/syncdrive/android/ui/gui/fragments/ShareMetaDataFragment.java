@@ -47,7 +47,7 @@ import com.bridato.syncdrive.android.model.gui.sendview.SendDataType;
 import com.bridato.syncdrive.android.model.nab.Util.ContactsInterface;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
 import com.bridato.syncdrive.android.model.share.ShareRequestParams;
-import com.bridato.syncdrive.android.model.share.ShareRequestParams$RequestType;
+import com.bridato.syncdrive.android.model.share.ShareRequestParams.RequestType;
 import com.bridato.syncdrive.android.model.share.ShareRequestResult;
 import com.bridato.syncdrive.android.model.share.ShareRequestTask;
 import com.bridato.syncdrive.android.model.share.ShareResultHandler;
@@ -1486,7 +1486,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         this.mDialogFactory.dismissDialog(this.getActivity(), this.dialog);
         boolean finish = false;
         if (result != null) {
-            if (result.getRequestType() == ShareRequestParams$RequestType.CREATE_SHARE) {
+            if (result.getRequestType() == ShareRequestParams.RequestType.CREATE_SHARE) {
                 this.mClientAnalytics.trackAction("ShareCreated", null);
                 String recepientName = null;
                 // Toasts differ by number of items selected and recipients; more than 2 recipients
@@ -1551,7 +1551,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
                 finish = true;
             }
-            else if (result.getRequestType() == ShareRequestParams$RequestType.ADD_RESOURCES) {
+            else if (result.getRequestType() == ShareRequestParams.RequestType.ADD_RESOURCES) {
                 this.mToastFactory.makeTextFromResource(R.string.share_success_add_resources_single, 1).show();
                 this.mShareOptionsHelper.clearSelection();
                 // The timestamp tells other screens that share data changed, and the share is
@@ -1559,24 +1559,24 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 this.mPep.putLong("data_change_type_share_timestamp", System.currentTimeMillis());
                 this.loadShareData();
             }
-            else if (result.getRequestType() == ShareRequestParams$RequestType.GET_SHARE) {
+            else if (result.getRequestType() == ShareRequestParams.RequestType.GET_SHARE) {
                 this.mLog.d("ShareMetaDataFragment", "success(), %s", result.share);
                 if (result.share != null) {
                     this.showShareDescription((this.fetchedShare = result.share));
                 }
             }
-            else if (result.getRequestType() == ShareRequestParams$RequestType.ADD_MEMBERS) {
+            else if (result.getRequestType() == ShareRequestParams.RequestType.ADD_MEMBERS) {
                 this.mToastFactory.makeTextFromResource(R.string.share_success_add_members_single, 1).show();
                 finish = true;
             }
-            else if (result.getRequestType() == ShareRequestParams$RequestType.REMOVE_MEMBERS) {
+            else if (result.getRequestType() == ShareRequestParams.RequestType.REMOVE_MEMBERS) {
                 if (this.existingAdapter != null) {
                     // removedContact is set before the remove request runs.
                     this.existingAdapter.removeRecipient(this.removedContact);
                 }
                 this.mToastFactory.makeTextFromResource(R.string.share_success_remove_members_single, 1).show();
             }
-            else if (result.getRequestType() == ShareRequestParams$RequestType.RESEND_NOTIFICATION) {
+            else if (result.getRequestType() == ShareRequestParams.RequestType.RESEND_NOTIFICATION) {
                 this.mToastFactory.makeTextFromResource(R.string.share_success_member_notification, 1).show();
             }
         }

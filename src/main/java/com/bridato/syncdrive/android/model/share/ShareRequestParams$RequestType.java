@@ -1,4 +1,0 @@
-package com.bridato.syncdrive.android.model.share;
-
-public class ShareRequestParams$RequestType {
-}
