@@ -244,7 +244,7 @@ public abstract class AtpHelper implements Constants {
         return this.requestPinProvider.get().requestPin(serviceName, msisdn);
     }
 
-    public final AtpVerifyAndRegisterDetails$VerifyAndRegReturnData verifyAndRegister(String pin, String serviceName, String msisdn, String appIdentifier, String clientVersion) {
+    public final AtpVerifyAndRegisterDetails.VerifyAndRegReturnData verifyAndRegister(String pin, String serviceName, String msisdn, String appIdentifier, String clientVersion) {
         return this.verifyAndRegisterProvider.get().verifyAndRegister(pin, serviceName, msisdn, appIdentifier, clientVersion);
     }
 

@@ -65,7 +65,7 @@ class RemoteShareTokenController {
         log.debug("RemoteShareTokenController", "< getAuthTokenOfShare() isSuccess: %b ", isSuccess);
         // The body is cast to ShareAuth without a check. A different body type would throw
         // ClassCastException here.
-        return isSuccess && result.getResponse() != null ? ((ShareAuth) (result.getResponse()).getBody()).getToken() : null;
+        return isSuccess && result.getResponse() != null ? ((ShareAuth) (result.getResponse()).getObject()).getToken() : null;
     }
 
     /**
@@ -81,7 +81,7 @@ class RemoteShareTokenController {
                 result,
                 operationFactory.refreshSession(shareId, null, result));
         log.debug("RemoteShareTokenController", "< refreshShareTokenOfShare() isSuccess: %b ", isSuccess);
-        return isSuccess && result.getResponse() != null ? ((ShareAuth) (result.getResponse()).getBody()).getToken() : null;
+        return isSuccess && result.getResponse() != null ? ((ShareAuth) (result.getResponse()).getObject()).getToken() : null;
     }
 
     private CSOperationFactory createOperationFactory() {

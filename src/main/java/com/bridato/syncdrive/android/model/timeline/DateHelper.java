@@ -170,10 +170,31 @@ public class DateHelper {
     }
 
     /**
+     * The field pictures are sorted and ranged by, the same as getCaptureDateField().
+     */
+    public final String getPictureDateField() {
+        return getCaptureDateField();
+    }
+
+    /**
+     * The field videos are sorted and ranged by, the same as getVersionDateField().
+     */
+    public final String getVideoDateField() {
+        return getVersionDateField();
+    }
+
+    /**
      * @param timelineMode the timelineMode to set
      */
     public final void setTimelineMode(final boolean timelineMode) {
         this.timelineMode = timelineMode;
+    }
+
+    /**
+     * The timeline's name for buildDateQuery.
+     */
+    public final String buildDateRange(final ArrayList<String> dates, final String field, final boolean isImage) {
+        return buildDateQuery(dates, field, isImage);
     }
 
     /**

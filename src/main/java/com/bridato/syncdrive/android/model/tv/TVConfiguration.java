@@ -31,7 +31,7 @@ public class TVConfiguration implements Configuration {
 
         headers.put("useProxy", "false");
         headers.put("acceptAnySslCert", "false");
-        headers.put("userAgent", client.c());
+        headers.put("userAgent", client.getUserAgent());
         headers.put("sendAuthorizationHeader", "true");
         headers.put("authorizationHttpHeaderName", "Authorization");
         // The {token} placeholder stays literal here; AuthenticationStorage.tokenPattern matches
