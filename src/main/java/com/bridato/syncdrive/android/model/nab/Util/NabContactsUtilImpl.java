@@ -13,9 +13,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser.Account;
-import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser.ReadAccount;
-import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser.WriteAccount;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -66,9 +63,9 @@ public class NabContactsUtilImpl implements NabContactsUtil {
 			// of Account.
 			if (entry.getKey().equals("accounts")) {
 				int index = 0;
-				List<Account> mountableSyncSources = (List<Account>) entry.getValue();
-				for (Account mountableSyncSource : mountableSyncSources) {
-					if (mountableSyncSource instanceof ReadAccount
+				List<DBMappingXmlParser$Account> mountableSyncSources = (List<DBMappingXmlParser$Account>) entry.getValue();
+				for (DBMappingXmlParser$Account mountableSyncSource : mountableSyncSources) {
+					if (mountableSyncSource instanceof DBMappingXmlParser$ReadAccount
 							&& !TextUtils.isEmpty(mountableSyncSource.type)) {
 						accountTypes.add(mountableSyncSource.type);
 						// The index counts only appended terms, so " OR " never comes first.
@@ -102,11 +99,11 @@ public class NabContactsUtilImpl implements NabContactsUtil {
 		
 	     for(Map.Entry<String, Object> entry : accounts.entrySet()){
 	         if(entry.getKey().equals("accounts")){
-	             List<Account> mountableSyncSources = (List<Account>)entry.getValue();
-	             for(Account mountableSyncSource : mountableSyncSources) {
-	                 if(mountableSyncSource instanceof WriteAccount && !TextUtils.isEmpty(mountableSyncSource.type)
-	                		 && !TextUtils.isEmpty(((WriteAccount) mountableSyncSource).name)) {
-	                     return new PhoneAccount(((WriteAccount) mountableSyncSource).name,mountableSyncSource.type);
+	             List<DBMappingXmlParser$Account> mountableSyncSources = (List<DBMappingXmlParser$Account>)entry.getValue();
+	             for(DBMappingXmlParser$Account mountableSyncSource : mountableSyncSources) {
+	                 if(mountableSyncSource instanceof DBMappingXmlParser$WriteAccount && !TextUtils.isEmpty(mountableSyncSource.type)
+	                		 && !TextUtils.isEmpty(((DBMappingXmlParser$WriteAccount) mountableSyncSource).name)) {
+	                     return new PhoneAccount(((DBMappingXmlParser$WriteAccount) mountableSyncSource).name,mountableSyncSource.type);
 	                 }
 	             }
 	             // Only the "accounts" entry is searched, even when it holds no match.

@@ -11,8 +11,10 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
+import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.nab.EmptyNabResultHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +39,8 @@ public class GcmController {
 	private Log mLog;
 	private static final String LOG_TAG = GcmController.class.getSimpleName();
 	private PreferencesEndPoint mPreferencesEndPoint;
+	@Inject
+	NabSyncServiceHandlerFactory mNabSyncServiceHandlerFactory;
 	private final static String SYSTEM_INFO_FILE_NAME = "system.properties";
 
 	@Inject
@@ -157,7 +161,7 @@ public class GcmController {
 	final void sendRegistrationIdToBackEnd(String registrationId) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("gcm_registration_id", registrationId);
-		NabSyncServiceHandler nabSyncServiceHandler = new NabSyncServiceHandler(mLog);
+		NabSyncServiceHandler nabSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(new EmptyNabResultHandler());
 		// 16 is the handler's operation code for sending the registration id.
 		nabSyncServiceHandler.makeServiceCall(16, map);
 	}
