@@ -58,8 +58,6 @@ import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Observable;
-import java.util.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicMarkableReference;
 
@@ -622,19 +620,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         final Context context = getApplicationContext();
 
         mLog.debug(TAG, "Starting UserEndPointImpl.authUserToLifeServer...");
-        // The observer removes itself on the first update, so it fires at most once.
-        mUserEndPoint.fetchAuthToken(new Observer() {
-
-            @Override
-            public void update(Observable observable, Object data) {
-                mUserEndPoint.deleteObserver(this);
-                // A Throwable payload means the token fetch failed, and the initial backup is
-                // skipped.
-                if (!(data instanceof Throwable)) {
-                    startInitialBackupIfNecessary(context);
-                }
-            }
-        }, false);
+        mUserEndPoint.fetchAuthToken(new SyncManagerService$6(this, context), false);
     }
 
     /**
@@ -648,7 +634,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    mRestoreNotificationTaskFactory.createRestoreNotificationTask().execute();
+                    mRestoreNotificationTaskFactory.createRestoreNotificationTask(null).execute();
                     return null;
                 }
             }.execute();
@@ -1252,7 +1238,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                                     // afterHybridHuxProvisioning when done.
                                     if ((mAtpHelper instanceof NabAtpHelper) && signupObject.lcid != null && !TextUtils.isEmpty(signupObject.lcid)
                                         && !signupObject.needProvision) {
-                                        new SncConfigTask(mLog, mAtpHelper, this, () -> SyncManagerService.this.afterHybridHuxProvisioning()).execute();
+                                        new SncConfigTask(mLog, mAtpHelper, this, exception -> SyncManagerService.this.afterHybridHuxProvisioning()).execute();
                                     }
                                     // dataMap here is null or has no status code, so with auth
                                     // enabled this always logs out for relogin, and no success

@@ -31,11 +31,11 @@ public class SharedPlaylistTotalCountTask extends AsyncTask {
     @Override
     public void onPostExecute(Object result) {
         Integer totalCountResult = (Integer) result;
-        // A null count with no error also goes to onError4, which then receives a null exception.
+        // A null count with no error also goes to onError, which then receives a null exception.
         if (error == null && totalCountResult != null) {
-            callback.onSuccess2(totalCountResult);
+            callback.onSuccess(totalCountResult);
         } else {
-            callback.onError4(error);
+            callback.onError(error);
         }
     }
 

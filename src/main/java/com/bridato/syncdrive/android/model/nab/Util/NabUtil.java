@@ -15,7 +15,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.torsavio.android.sync.provider.ContactsCloud$Contacts;
+import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
@@ -266,7 +266,7 @@ public class NabUtil {
      * when the provider is not there.
      */
     public Cursor getProfileDataExistWithDirtyFlag() {
-        return context.getContentResolver().query(ContactsCloud$Contacts.CONTENT_URI, new String[] {"_id"},
+        return context.getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, new String[] {"_id"},
                 "profile=? AND dirty=?", new String[] {"1", "1"}, null);
     }
 

@@ -150,10 +150,10 @@ public class SyncContactsTask extends AsyncTask<Object, Void, NabException> {
             if(result.getErrorCode() == 37){
                 launchWifiActivity();
             }else{
-                callback.onContactsSyncFailed(result.getErrorCode());
+                callback.onFinished(result.getErrorCode());
             }
         }else if (!isResultFailed && !isSyncCancelled) {
-            callback.onContactsSyncSucceeded();
+            callback.onStarted();
         }
     }
 
