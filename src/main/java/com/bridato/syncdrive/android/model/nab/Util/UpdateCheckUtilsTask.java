@@ -7,7 +7,7 @@ import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelper;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
-import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
+import com.bridato.syncdrive.android.model.util.sync.SyncUtils.UpdateCheckCallback;
 
 /**
  * Runs one upgrade check off the main thread and reports the result to the callback, skipping the
@@ -20,7 +20,7 @@ public class UpdateCheckUtilsTask extends AsyncTask<Void, Void, Boolean> {
      */
     public static final long UPDATE_TIME_DELTA = 30 * 60 * 1000;
     public static final String LOG_TAG = "UpdateCheckUtilsTask";
-    private SyncUtils.UpdateCheckCallback callback;
+    private UpdateCheckCallback callback;
     private SyncManagerClientHelper syncManagerClientHelper;
     private Context mContext;
     private boolean isBgUpdateCheck;
@@ -31,7 +31,7 @@ public class UpdateCheckUtilsTask extends AsyncTask<Void, Void, Boolean> {
     public static boolean inProgress = false;
 
     public UpdateCheckUtilsTask(final Log mLog, Context context,
-                                SyncUtils.UpdateCheckCallback callback, boolean isBgUpdateCheck) {
+                                UpdateCheckCallback callback, boolean isBgUpdateCheck) {
         super(mLog);
         mContext = context;
         this.callback = callback;
@@ -89,7 +89,7 @@ public class UpdateCheckUtilsTask extends AsyncTask<Void, Void, Boolean> {
         inProgress = false;
         mLog.debug(LOG_TAG, "Upgrade check finished");
         if (callback != null) {
-            callback.onUpdateCheckFinished(arg0);
+            callback.onUpdateCheckComplete(arg0);
         }
     }
 

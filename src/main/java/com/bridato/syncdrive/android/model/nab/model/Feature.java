@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One storage plan offered to the account: its feature code, display name, quota in MB, charge and
- * charge frequency ("MONTHLY" or yearly), and whether it is the default plan.
+ * A storage plan the contacts service offers: its code, name, quota, charge and how often it is
+ * charged, and whether it is the default plan.
  */
 public class Feature implements Parcelable {
 
@@ -13,7 +13,6 @@ public class Feature implements Parcelable {
 
     public String featureCode;
 
-    /** Quota in MB. */
     public long quota;
 
     public String charge;
@@ -35,7 +34,8 @@ public class Feature implements Parcelable {
     public static final Parcelable.Creator<Feature> CREATOR = new Parcelable.Creator<Feature>() {
         @Override
         public Feature createFromParcel(Parcel source) {
-            return new Feature(source);
+            return new Feature(source.readString(), source.readString(), source.readLong(), source.readString(),
+                    source.readString(), source.readInt() == 1);
         }
 
         @Override
@@ -43,18 +43,6 @@ public class Feature implements Parcelable {
             return new Feature[size];
         }
     };
-
-    /**
-     * Must mirror writeToParcel field by field.
-     */
-    Feature(Parcel source) {
-        name = source.readString();
-        featureCode = source.readString();
-        quota = source.readLong();
-        charge = source.readString();
-        chargeFrequency = source.readString();
-        isDefault = source.readInt() == 1;
-    }
 
     @Override
     public int describeContents() {
