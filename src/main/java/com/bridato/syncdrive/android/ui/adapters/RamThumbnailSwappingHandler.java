@@ -14,6 +14,13 @@ import java.util.ArrayList;
  * scrolling is faster than an adaptive speed threshold.
  */
 public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> { 
+
+	/**
+	 * Which way the visible rows last moved.
+	 */
+	public enum ViewMovingAction {
+		TO_TOP, TO_BOTTOM
+	}
 	
 	private int columns;
 	
@@ -263,7 +270,7 @@ public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> {
 				}
 		        // load thumbnails for the collected tokens
 		        if (pendingTokens.size() > 0) {
-		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().loadThumbnails(pendingTokens);
+		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().queueSwaps(pendingTokens);
 		        }
 
 				lastTopIndex = startPosition;
@@ -317,7 +324,7 @@ public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> {
 				}
 
 		        if (pendingTokens.size() > 0) {
-		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().loadThumbnails(pendingTokens);
+		        	pRemains = cacheManagerProvider.getThumbnailCacheManager().queueSwaps(pendingTokens);
 		        }
 
 				lastBottomIndex = endPosition;

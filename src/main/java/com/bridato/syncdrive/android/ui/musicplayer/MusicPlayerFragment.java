@@ -43,6 +43,7 @@ import com.bridato.syncdrive.android.model.musicplayer.MusicPlayerListener;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailRetryHash;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
+import com.bridato.syncdrive.android.model.transport.AdHocDownloader$AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
@@ -55,7 +56,7 @@ import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapterFactory;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.PermissionHelper;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog.OnItemSelectionListener;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.FavoriteFileAction;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.FavoriteFileActionFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.RetrieveDetailsActionFactory;
@@ -104,10 +105,10 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     protected LocalCacheValidator cacheValidator;
     private final Handler handler = new Handler();
     private boolean delayDismissDialog;
-    private AdHocDownloader.AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader.AdHocDownloaderCallback<Path>() {
+    private AdHocDownloader$AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader$AdHocDownloaderCallback<Path>() {
         public void onSuccess(Object requestID, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
-            MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
+            MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
         }
 
         public void onError(Object requestID, String reason) {
@@ -117,7 +118,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         public void onSuccess(Object requestID, Bundle originalRequestbundle, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             if (originalRequestbundle.containsKey("music_song_album_art_path")) {
-                MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
+                MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
             }
 
         }
@@ -126,7 +127,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
             if (orginalRequestBundle.containsKey("music_song_album_art_path")) {
                 String albumArtUrl = orginalRequestBundle.getString("music_song_album_art_path");
-                MusicPlayerFragment.this.mThumbnailRetryHash.addUrl(albumArtUrl);
+                MusicPlayerFragment.this.mThumbnailRetryHash.insertErrorCode(albumArtUrl, 400, false);
             }
 
         }
@@ -547,7 +548,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     }
 
     private void showNewPlaylistDialog(String title) {
-        OnItemSelectionListener listener = new OnItemSelectionListener() {
+        SelectionDialog$OnItemSelectionListener listener = new SelectionDialog$OnItemSelectionListener() {
             @Override
             public final void onItemSelected(int selectedPosition) {
                 // The remembered title is cleared on any selection or cancel, so onStart does not
@@ -994,7 +995,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     public final void onNotValidated(DescriptionItem item, Object tag) {
         // URLs already recorded as bad are not requested again. Failed downloads add their URL to
         // that record in the download callback.
-        if (!this.mThumbnailRetryHash.isBadUrl((String)tag, 400)) {
+        if (!this.mThumbnailRetryHash.containsUrl2((String)tag, 400)) {
             Bundle bundle = this.mBundleHelper.createAlbumArtBundle(item, (String)tag);
             this.mAdHocDownloader.enqueueRequest(bundle, this.downloadCallback);
         } else {

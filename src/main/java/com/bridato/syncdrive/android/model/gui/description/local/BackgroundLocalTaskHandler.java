@@ -442,22 +442,23 @@ public class BackgroundLocalTaskHandler {
             protected final DescriptionContainer<DescriptionItem> queryItems() throws ModelException {
                 // The browser's cancel hook follows this task's cancelled state, so stopping the
                 // task can stop a long listing.
+                final BackgroundLocalTaskHandler$GeneralDescriptionTask self = this;
                 final LocalFileBrowser fileBrowser2 = fileBrowserFactory.create(new CancelHandler() {
                     @Override
-                    public final boolean shouldCancel() {
-                        return isCancelled();
+                    public final boolean isCancelled() {
+                        return self.isCancelled();
                     }
                 }, false);
 
                 // prepare must run before the query is applied and files are listed.
-                fileBrowser2.prepare();
+                fileBrowser2.getFiles();
 
                 final ListQueryDto query2 = query;
 
-                fileBrowser2.applyQuery(query2);
-                DescriptionContainer<DescriptionItem> fileList = fileBrowser2.listFiles(query2);
+                fileBrowser2.sortFiles(query2);
+                DescriptionContainer<DescriptionItem> fileList = fileBrowser2.getDescriptions(query2);
 
-                LocalFileBrowser.postProcess(fileList.getResultList(), query2);
+                LocalFileBrowser.sortDescriptions(fileList.getResultList(), query2);
 
                 return fileList;
             }
@@ -480,14 +481,14 @@ public class BackgroundLocalTaskHandler {
             protected void onPostExecute(Object result) {
                 DetailDescriptionItem detailItem = (DetailDescriptionItem) result;
                 if (detailItem != null) {
-                    callback.onSuccess2(detailItem);
+                    callback.onSuccess(detailItem);
                 } else {
                     if (error != null) {
-                        callback.onError4(error);
+                        callback.onError(error);
                     } else {
                         // A null detail with no stored error still produces an error callback so
                         // the caller always hears back.
-                        callback.onError4(new ModelException("", ""));
+                        callback.onError(new ModelException("", ""));
                     }
                 }
             }
@@ -642,9 +643,9 @@ public class BackgroundLocalTaskHandler {
                     listGuiCallback.onResult(itemList);
                 } else {
                     if (error != null) {
-                        listGuiCallback.onError5(error);
+                        listGuiCallback.onError(error);
                     } else {
-                        listGuiCallback.onError5(new ModelException("", ""));
+                        listGuiCallback.onError(new ModelException("", ""));
                     }
                 }
                 // Success is reported only if not cancelled; requestListener non-null implies

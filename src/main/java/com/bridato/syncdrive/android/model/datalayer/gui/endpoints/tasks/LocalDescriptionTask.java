@@ -26,7 +26,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
 
     private boolean running;
 
-    private LocalCheckingType checkingType;
+    private LocalDescriptionTask$LocalCheckingType checkingType;
     
     LocalDescriptionChecker checker;
 
@@ -36,7 +36,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     }
     
     public LocalDescriptionTask(Log log, LocalDescriptionChecker checker, String contentType,
-                LocalCheckingType checkingType, ListGuiCallback<Object> callback) {
+                LocalDescriptionTask$LocalCheckingType checkingType, ListGuiCallback<Object> callback) {
         super(log);
         this.checkingType = checkingType;
         this.contentType = contentType;
@@ -52,14 +52,14 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     private Object checkContent() {
         Object ret = null;
         try {
-            if (checkingType == LocalCheckingType.LOAD_LOCAL_CONTENT_INFO) {
+            if (checkingType == LocalDescriptionTask$LocalCheckingType.LOAD_LOCAL_CONTENT_INFO) {
                 // Returns straight away; the catch below still handles any exception thrown.
                 return checker.getContentsInfo(contentType);
-            } else if (checkingType == LocalCheckingType.ONLY_CONTAINS) {
+            } else if (checkingType == LocalDescriptionTask$LocalCheckingType.ONLY_CONTAINS) {
                 ret = checker.isInSync(contentType);
-            } else if (checkingType == LocalCheckingType.ALL_MEDIA) {
+            } else if (checkingType == LocalDescriptionTask$LocalCheckingType.ALL_MEDIA) {
                 if (contentTypes == null || contentTypes.length == 0) {
-                    mLog.w("LocalDescriptionTask", "mContentTypes is null or empty");
+                    mLog.warning("LocalDescriptionTask", "mContentTypes is null or empty");
                 } else {
                     long start = System.currentTimeMillis();
                     LocalContentsInfo[] all = new LocalContentsInfo[contentTypes.length];
@@ -69,10 +69,10 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
                     }
                     ret = all;
                     long delta = System.currentTimeMillis() - start;
-                    mLog.d("LocalDescriptionTask", "scan all media took: %dms", delta);
+                    mLog.debug("LocalDescriptionTask", "scan all media took: %dms", delta);
                 }
             } else {
-                mLog.d("LocalDescriptionTask", "not supported type: %s", checkingType);
+                mLog.debug("LocalDescriptionTask", "not supported type: %s", checkingType);
             }
         } catch (Exception e) {
             // Any failure discards a partial result, so the callback sees only the error.
@@ -85,11 +85,11 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
         if(contentType != null) {
-            mLog.d("LocalDescriptionTask", "result: %s, mContentType: %s", result, contentType);
+            mLog.debug("LocalDescriptionTask", "result: %s, mContentType: %s", result, contentType);
         }
         else if(contentTypes != null) {
             // Casts the result to an array, which holds only for ALL_MEDIA results.
-            mLog.d("LocalDescriptionTask", "result: %s, mContentType: %s", new ObjectArray((Object[])result), new ObjectArray(contentTypes));
+            mLog.debug("LocalDescriptionTask", "result: %s, mContentType: %s", new ObjectArray((Object[])result), new ObjectArray(contentTypes));
         }
         if (callback != null) {
             if(result != null) {
@@ -98,10 +98,10 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
             else{
                 // A null result with no exception, such as an unsupported type, passes a null
                 // error to the callback.
-                callback.onError5(error);
+                callback.onError(error);
             }
         } else {
-            mLog.w("LocalDescriptionTask", "callback is null");
+            mLog.warning("LocalDescriptionTask", "callback is null");
         }
         running = false;
     }
