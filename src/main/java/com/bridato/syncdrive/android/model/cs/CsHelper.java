@@ -57,7 +57,7 @@ public final class CsHelper {
             configValues.put("useCookieContentProvider", "false");
             configValues.put("useGZIP", "false");
             configValues.put("disableCookies", "true");
-            configValues.put("logLevel", Integer.toString(log.isDebugEnabled() ? 2 : 4));
+            configValues.put("logLevel", Integer.toString(log.isEnabled() ? 2 : 4));
         }
 
         @Override

@@ -23,7 +23,7 @@ class SyncManagerService$1 implements ServiceConnection {
                 this.service.ServiceRef.notifyAll();
             }
         } catch (Throwable e) {
-            this.service.mLog.log(SyncManagerService.TAG, SyncManagerService.TAG, new Object[]{e});
+            this.service.mLog.errorWithThrowable(SyncManagerService.TAG, SyncManagerService.TAG, e);
         }
     }
 

@@ -55,7 +55,7 @@ class SyncManagerService$2 implements Runnable {
         } catch (NabException e) {
             // The NabException error code goes straight to the listener as the sync error.
             this.service.mSynclistener.onSyncError(e.getErrorCode());
-            this.service.mLog.log(SyncManagerService.TAG, SyncManagerService.TAG, new Object[]{e});
+            this.service.mLog.errorWithThrowable(SyncManagerService.TAG, SyncManagerService.TAG, e);
         }
     }
 }

@@ -35,14 +35,14 @@ class SyncManagerService$3 extends AsyncTask<Object, Void, Boolean> {
         // Any failure other than error 14 still returns true, so provisioning goes on.
         Boolean flag = Boolean.valueOf(true);
         try {
-            this.service.mLog.e("HYBRID_HUX", "Update check before provisioning", new Object[0]);
+            this.service.mLog.error("HYBRID_HUX", "Update check before provisioning", new Object[0]);
             HashMap<String, Object> params = new HashMap();
             params.put("huxCheckUpdate", Boolean.valueOf(true));
             this.service.doUpdatesCheck(params, null);
         } catch (NabException e) {
             e.printStackTrace();
             if (e.getErrorCode() == 14) {
-                this.service.mLog.e("HYBRID_HUX", "MANDATORY_UPDATE_REQUIRED", new Object[0]);
+                this.service.mLog.error("HYBRID_HUX", "MANDATORY_UPDATE_REQUIRED", new Object[0]);
                 return Boolean.valueOf(false);
             }
         } catch (Exception e2) {

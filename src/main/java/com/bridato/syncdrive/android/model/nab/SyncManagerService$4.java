@@ -64,10 +64,10 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
                     NabUtil nabUtil = this.service.mNabUtil;
                     editor.putBoolean("provision_hybrid_hux", true).commit();
                 } else {
-                    this.service.mLog.log(SyncManagerService.TAG, "Invalid authentication state after provisioning, skipping initial backup", new Object[0]);
+                    this.service.mLog.debug(SyncManagerService.TAG, "Invalid authentication state after provisioning, skipping initial backup", new Object[0]);
                 }
             }
-            this.service.mLog.e("HYBRID_HUX", "Result Success do %s", "com.minonia.intent.action.ADD_ACCOUNT");
+            this.service.mLog.error("HYBRID_HUX", "Result Success do %s", "com.minonia.intent.action.ADD_ACCOUNT");
             // Notification 17903 is shown only when the BA client package is not installed.
             if (!this.service.mNabUtil.checkPackagesIfBaClientInstalled()) {
                 this.service.mNotificationCreator.buildNotification(17903);
@@ -76,7 +76,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
     }
 
     private OperationResult createHuxAccount(Map<String, Object>... params) {
-        this.service.mLog.e("HYBRID_HUX", "Do createAccount", new Object[0]);
+        this.service.mLog.error("HYBRID_HUX", "Do createAccount", new Object[0]);
         OperationResult result = null;
         try {
             // Only the first map is used; it is changed in place with featureCode and HHUX.
@@ -105,7 +105,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
                 this.service.getSharedPreferences("hux_prefs", 0).edit().putInt("hybrid_hux_provisioning_error", e.getErrorCode()).commit();
                 this.service.buildHuxErrorNotificationIfSetUpNotComplete();
             }
-            this.service.mLog.log("HYBRID_HUX", "Exception during hux createAccount", e, new Object[0]);
+            this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux createAccount", e);
         }
         return result;
     }

@@ -31,7 +31,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
     }
 
     private Void fetchAccountSummary(Map<String, Object>... params) {
-        this.service.mLog.e("HYBRID_HUX", "Do getAccountSummary", new Object[0]);
+        this.service.mLog.error("HYBRID_HUX", "Do getAccountSummary", new Object[0]);
         OperationResult opResult = null;
         try {
             opResult = this.service.getAccountSummary(params[0], null);
@@ -39,10 +39,10 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
             // A failed call also builds the error notification, whether or not this is a
             // reprovision.
             this.service.buildHuxErrorNotificationIfSetUpNotComplete();
-            this.service.mLog.log("HYBRID_HUX", "Exception during hux getAccountSummary", e, new Object[0]);
+            this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux getAccountSummary", e);
         }
         if (opResult != null) {
-            this.service.mLog.e("HYBRID_HUX", "Result = %d", Integer.valueOf(opResult.getCode()));
+            this.service.mLog.error("HYBRID_HUX", "Result = %d", Integer.valueOf(opResult.getCode()));
             if (opResult.getCode() == 0) {
                 HashMap<String, Object> acctSummary = (HashMap) opResult.getExtras();
                 // An empty or missing summary leaves the stored preferences as they are.
@@ -66,7 +66,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                     // The feature code is saved even if it is null, which makes later
                     // createHuxAccount skip account creation.
                     this.service.getSharedPreferences("hux_prefs", 0).edit().putString("FEATURE_CODE", featurecode).commit();
-                    this.service.mLog.log("HYBRID_HUX", "set default featureCode= %s", featurecode);
+                    this.service.mLog.debug("HYBRID_HUX", "set default featureCode= %s", featurecode);
                     String lcid = this.service.getSharedPreferences("ch_prefs", 0).getString("lcid", null);
                     // The second argument is true when no lcid is stored.
                     SignUpObject signUpObj = new SignUpObject(lcid, TextUtils.isEmpty(lcid), featurecode, availableFeaturesList);
@@ -84,7 +84,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                 }
             }
         } else {
-            this.service.mLog.e("HYBRID_HUX", "Result = %s", opResult);
+            this.service.mLog.error("HYBRID_HUX", "Result = %s", opResult);
         }
         return null;
     }

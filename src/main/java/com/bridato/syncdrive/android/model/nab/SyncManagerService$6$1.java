@@ -14,7 +14,7 @@ class SyncManagerService$6$1 extends AbstractGuiCallback<Boolean> {
 
     @Override
     public final void onSuccess(Boolean result) {
-        this.parent.service.mLog.log(SyncManagerService.TAG, "RestoreNotificationTask:onSuccess, may attempt initial backup if necessary");
+        this.parent.service.mLog.debug(SyncManagerService.TAG, "RestoreNotificationTask:onSuccess, may attempt initial backup if necessary");
         this.parent.service.startInitialBackupIfNecessary(this.parent.context);
     }
 

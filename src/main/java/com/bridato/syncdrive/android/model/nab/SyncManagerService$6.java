@@ -20,7 +20,7 @@ class SyncManagerService$6 extends AbstractGuiCallback<SnsAuthToken> {
 
     @Override
     public final void onSuccess(SnsAuthToken result) {
-        this.service.mLog.log(SyncManagerService.TAG, "UserEndPointImpl.authUserToLifeServer:onSuccess, attempting content check");
+        this.service.mLog.debug(SyncManagerService.TAG, "UserEndPointImpl.authUserToLifeServer:onSuccess, attempting content check");
         // With content check on, the backup is deferred to the RestoreNotificationTask callback
         // rather than started here.
         if (this.service.mApiConfigManager.isContentCheckEnabled()) {
@@ -35,7 +35,7 @@ class SyncManagerService$6 extends AbstractGuiCallback<SnsAuthToken> {
     @Override
     public final boolean onError(Exception ex) {
         // Auth failure ends the chain: no content check and no backup.
-        this.service.mLog.log(SyncManagerService.TAG, "UserEndPointImpl.authUserToLifeServer:onError, can not attempt content check and initial backup");
+        this.service.mLog.debug(SyncManagerService.TAG, "UserEndPointImpl.authUserToLifeServer:onError, can not attempt content check and initial backup");
         return true;
     }
 }

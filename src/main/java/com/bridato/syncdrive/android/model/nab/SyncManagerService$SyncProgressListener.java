@@ -39,6 +39,6 @@ class SyncManagerService$SyncProgressListener
   public void stateChanged(int state)
   {
     // The state is logged as a raw integer; no mapping to names happens here.
-    this.service.mLog.d(SyncManagerService.TAG, "Contact sync state changed to -->%d", Integer.valueOf(state));
+    this.service.mLog.debug(SyncManagerService.TAG, "Contact sync state changed to -->%d", Integer.valueOf(state));
   }
 }

@@ -40,7 +40,7 @@ public class NmConfiguration implements Configuration {
         configValues.put("disableCookies", "true");
 
         // Set log level
-        if (this.log.isDebugEnabled()) {
+        if (this.log.isEnabled()) {
             // Debug builds get log level 2, all others level 4.
             configValues.put("logLevel", Integer.toString(2));
         } else {
@@ -57,7 +57,7 @@ public class NmConfiguration implements Configuration {
             String rawServer = apiConfigManager.getNmServerUrl();
             result = rawServer.substring(0, rawServer.length() - 1);
         } else {
-            log.e("NmConfiguration", "Missing NM config - getStringValue(%s)", key);
+            log.error("NmConfiguration", "Missing NM config - getStringValue(%s)", key);
             result = null;
         }
 

@@ -36,7 +36,7 @@ public class OsgConfiguration implements Configuration {
         configValues.put("useGZIP", "false");
         configValues.put("disableCookies", "true");
         // Set log level
-        if (this.log.isDebugEnabled()) {
+        if (this.log.isEnabled()) {
             configValues.put("logLevel", Integer.toString(2));
         } else {
             configValues.put("logLevel", Integer.toString(4));
@@ -56,7 +56,7 @@ public class OsgConfiguration implements Configuration {
             // The buffer size is the text of the sync flag value.
             result = String.valueOf(apiConfigManager.getSncSyncFlag());
         } else {
-            log.e("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
+            log.error("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
             result = null;
         }
 
