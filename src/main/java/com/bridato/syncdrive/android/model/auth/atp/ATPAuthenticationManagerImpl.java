@@ -301,7 +301,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                                     // we are trying to authenticate, but there is no valid token available,
                                     // let us start from the beginning
                                     if (wizardFlowEnabled &&
-                                        !preferencesEndPoint.hasPreference("authenticated_once")) {
+                                        !preferencesEndPoint.getSharedPreferences().contains("authenticated_once")) {
                                         // However, if the user has never logged in before, let us show the wizard
                                         intent = new Intent("com.bridato.syncdrive.intent.action.WIZARD");
                                         intent.putExtra("lastSelectedOpco", opco);
