@@ -177,6 +177,15 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
     public static final int CONTACTS_NOTIFICATION_ID = 1;
 
+    /** The contacts_backup_status of a finished contacts backup (1 is started, 3 failed). */
+    private static final int BACKUP_FINISHED = 2;
+
+    /** Reported when the contacts statistics were refreshed after a sync: the backup-ok notice. */
+    private static final int DATACLASS_SYNC_PROGRESS = 14;
+
+    /** Reported when the retry window after a failed initial sync ended without a sync. */
+    private static final int SYNC_TIMER_COMPLETED = 32236;
+
     private boolean isSyncOpInProgress;
 
     /**
