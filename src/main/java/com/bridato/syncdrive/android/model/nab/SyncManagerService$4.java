@@ -70,7 +70,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
             this.service.mLog.error("HYBRID_HUX", "Result Success do %s", "com.minonia.intent.action.ADD_ACCOUNT");
             // Notification 17903 is shown only when the BA client package is not installed.
             if (!this.service.mNabUtil.checkPackagesIfBaClientInstalled()) {
-                this.service.mNotificationCreator.buildNotification(17903);
+                this.service.mNotificationCreator.createNotification(17903);
             }
         }
     }
