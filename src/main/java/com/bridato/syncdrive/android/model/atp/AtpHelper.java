@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.configuration.DebugProperties;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SnsAuthToken;
 import com.bridato.syncdrive.android.model.manager.FileCacheManager;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -40,7 +41,7 @@ public abstract class AtpHelper implements Constants {
 
     public abstract SnsAuthToken authenticate() throws AtpExceptions$AtpAccountReadOnlyTerminated, AtpExceptions$AtpLoginFailedException, AtpExceptions$AtpLoginRedirectToTariffsException, AtpExceptions$AtpLoginUnauthorizedException;
 
-    public abstract SnsAuthToken authenticateWithContext(Context context);
+    public abstract SnsAuthToken authenticateWithContext(Context context) throws AtpExceptions$AtpAccountReadOnlyTerminated, AtpExceptions$AtpLoginFailedException, AtpExceptions$AtpLoginRedirectToTariffsException, AtpExceptions$AtpLoginUnauthorizedException, NabException;
 
     public abstract SnsAuthToken authenticateWithCredentials(String username, String password, String deviceId) throws AtpExceptions$AtpAccountReadOnlyTerminated, AtpExceptions$AtpLoginFailedException, AtpExceptions$AtpLoginRedirectToTariffsException, AtpExceptions$AtpLoginUnauthorizedException;
 
