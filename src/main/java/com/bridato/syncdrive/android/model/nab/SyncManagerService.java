@@ -1311,8 +1311,6 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 }
                 isValidResult(result);
             }
-        } catch (RemoteException ex) {
-            throw new NabException(ex);
         } finally {
             isSyncOpInProgress = false;
         }
