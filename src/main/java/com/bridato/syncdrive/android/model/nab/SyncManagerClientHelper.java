@@ -42,7 +42,7 @@ public final class SyncManagerClientHelper {
             SyncManagerClientHelper.context = context;
             SrvcBindIntent
                     = new Intent(context, SyncManagerService.class);
-            syncSrvcBindIntent = new Intent(context.getPackageName() + SYNC_SERVICE_SUFFIX);
+            syncSrvcBindIntent = new Intent(context.getPackageName() + SYNC_SERVICE_SUFFIX).setPackage(context.getPackageName());
             rebindWithSyncManager();
         }
     }

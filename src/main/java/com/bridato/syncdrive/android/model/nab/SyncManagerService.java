@@ -248,7 +248,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         super.onStartCommand(intent, flags, startId);
         // Rebuilt on every start command. bindSyncService and stopService use this static intent,
         // so they depend on onStartCommand having run at least once.
-        SrvcBindIntent = new Intent(mPackageNameHelper.getPackageName() + SYNC_SERVICE_SUFFIX);
+        SrvcBindIntent = new Intent(mPackageNameHelper.getPackageName() + SYNC_SERVICE_SUFFIX).setPackage(getPackageName());
         if (intent != null && intent.getAction() != null) {
             // The action is compared without regard to case. Any other unknown action falls
             // through to START_STICKY with no work done.
