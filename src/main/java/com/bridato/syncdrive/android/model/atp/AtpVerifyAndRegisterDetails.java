@@ -107,7 +107,7 @@ public class AtpVerifyAndRegisterDetails {
             log.debug("AtpVerifyAndRegisterDetails", "POST %s", apiUrl);
             HttpResponseData httpResp = null;
             try {
-                httpResp = httpRequest.execute(httpReqData);
+                httpResp = httpRequest.executePost(httpReqData);
                 // The body is read before the status is checked because both the error path and
                 // the success path parse it as JSON.
                 String responseString = Converter.readString(httpResp.getStream());
@@ -118,7 +118,7 @@ public class AtpVerifyAndRegisterDetails {
                         throw new ModelException("err_io");
                     } else {
                         // parse response
-                        JSONObject root = jsonObjectFactory.create(responseString);
+                        JSONObject root = jsonObjectFactory.createJsonObject(responseString);
 
                         // A non-5xx error reply without an "errors" array throws JSONException,
                         // which surfaces as "err_xml".
@@ -173,7 +173,7 @@ public class AtpVerifyAndRegisterDetails {
                         }
                     }
                 } else {
-                    JSONObject root = jsonObjectFactory.create(responseString);
+                    JSONObject root = jsonObjectFactory.createJsonObject(responseString);
 
                     if (root.has("phoneNumber")) {
                         data.phoneNumber = root.getString("phoneNumber");
@@ -193,7 +193,7 @@ public class AtpVerifyAndRegisterDetails {
                             // The header name is compared case-sensitively, so a server sending a
                             // different case would leave the token unset.
                             if ("x-vf-sso-auth-token".equals(header.getName())) {
-                                data.ssoAuthToken = header.getValue();
+                                data.ssoAuthToken = (String) header.getValue();
                                 break;
                             }
                         }
