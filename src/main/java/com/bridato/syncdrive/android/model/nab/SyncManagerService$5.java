@@ -31,7 +31,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
     }
 
     private Void fetchAccountSummary(Map<String, Object>... params) {
-        this.service.mLog.e("HYBRID_HUX", "Do getAccountSummary", new Object[0]);
+        this.service.mLog.error("HYBRID_HUX", "Do getAccountSummary", new Object[0]);
         OperationResult opResult = null;
         try {
             opResult = this.service.getAccountSummary(params[0], null);
@@ -39,16 +39,16 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
             // A failed call also builds the error notification, whether or not this is a
             // reprovision.
             this.service.buildHuxErrorNotificationIfSetUpNotComplete();
-            this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux getAccountSummary", e, new Object[0]);
+            this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux getAccountSummary", e);
         }
         if (opResult != null) {
-            this.service.mLog.e("HYBRID_HUX", "Result = %d", Integer.valueOf(opResult.getCode()));
+            this.service.mLog.error("HYBRID_HUX", "Result = %d", Integer.valueOf(opResult.getCode()));
             if (opResult.getCode() == 0) {
                 HashMap<String, Object> acctSummary = (HashMap) opResult.getExtras();
                 // An empty or missing summary leaves the stored preferences as they are.
                 if (acctSummary != null && acctSummary.size() > 0) {
                     ArrayList<Feature> availableFeaturesList = new ArrayList();
-                    AccountSummaryUtils.fillFeatures(availableFeaturesList, (Hashtable) acctSummary.get("available_feature_codes"));
+                    AccountSummaryUtils.fillFeatureList(availableFeaturesList, (Hashtable) acctSummary.get("available_feature_codes"));
                     String featurecode = null;
                     // An existing feature code wins; otherwise the default is used, and
                     // resolveFeatureCode is tried only when there is no default.
@@ -84,7 +84,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                 }
             }
         } else {
-            this.service.mLog.e("HYBRID_HUX", "Result = %s", opResult);
+            this.service.mLog.error("HYBRID_HUX", "Result = %s", opResult);
         }
         return null;
     }
