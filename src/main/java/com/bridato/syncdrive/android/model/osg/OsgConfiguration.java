@@ -56,7 +56,7 @@ public class OsgConfiguration implements Configuration {
             // The buffer size is the text of the sync flag value.
             result = String.valueOf(apiConfigManager.getSncSyncFlag());
         } else {
-            log.e("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
+            log.error("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
             result = null;
         }
 
