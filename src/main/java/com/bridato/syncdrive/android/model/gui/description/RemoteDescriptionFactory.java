@@ -124,7 +124,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	}
 
 	private void loadConfig(){
-		remoteMovieWidth = apiConfigManager.getMovieWidth();
+		remoteMovieWidth = String.valueOf(apiConfigManager.getMovieWidth());
 		albumArtSize = apiConfigManager.getErrorCount();
 		thumbnailWidth = apiConfigManager.getPendingCount();
 		thumbnailHeight = apiConfigManager.getPendingLevel();
@@ -280,7 +280,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
             }
 
             parameters.getListOfBranches().add(new Path(title));
-            FileNode fileNodeForFavorite = remoteFileManager.getFileDetail(query, parameters);
+            FileNode fileNodeForFavorite = remoteFileManager.getFileNode(query, parameters);
             if (fileNodeForFavorite != null) {
 				descriptionItem.setFavorite(fileNodeForFavorite.isFavorite());
             }

@@ -10,7 +10,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCal
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.ListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.CancelHandler;
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl$LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalFileBrowser;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalFileBrowserFactory;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
@@ -24,8 +24,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDt
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.RequestState;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 
@@ -53,8 +52,8 @@ public class BackgroundLocalTaskHandler {
     final LocalDescriptionHelper descriptionHelper;
     final LocalDetailDescriptionFactory           detailDescriptionFactory;
     final Provider<PlayNowHandler>                         playNowProvider;
-    OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> requestListener;
-    RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest;
+    OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> requestListener;
+    RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> modelRequest;
 
     @Inject
     public BackgroundLocalTaskHandler(LocalDescriptionHelper descriptionHelper, Log log,
@@ -70,8 +69,8 @@ public class BackgroundLocalTaskHandler {
             LocalDescriptionFactory descriptionFactory2,
             LocalDetailDescriptionFactory detailDescriptionFactory,
             Provider<PlayNowHandler> playNowProvider,
-            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> listener,
-            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest) {
+            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> listener,
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> modelRequest) {
         this.requestListener = listener;
         this.modelRequest = modelRequest;
         this.descriptionHelper = descriptionHelper;
@@ -675,7 +674,7 @@ public class BackgroundLocalTaskHandler {
 
             private DescriptionContainer<DescriptionItem> queryPlayNow(ListQueryDto... params) {
                 try {
-                	return playNowProvider.get().getPlayNowList2(params[0].getStartItem(),
+                	return playNowProvider.get().getPlayNowList(params[0].getStartItem(),
                 			params[0].getEndItem() - params[0].getStartItem() + 1);
                 } catch (Exception e) {
                     error = e;

@@ -1,11 +1,11 @@
 package com.bridato.syncdrive.android.model.gui.description.local;
 
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl.LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 
 /**
  * Creates background handlers for local description requests, either bare or bound to a listener
@@ -19,6 +19,6 @@ public interface BackgroundLocalTaskHandlerFactory {
      * report results for that request.
      */
     BackgroundLocalTaskHandler createTaskHandler(
-            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
-            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest);
+            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> aListener,
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> aRequest);
 }

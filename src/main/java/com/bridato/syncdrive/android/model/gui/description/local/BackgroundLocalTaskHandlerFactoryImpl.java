@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.model.gui.description.local;
 
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl.LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalFileBrowserFactory;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 
@@ -54,8 +54,8 @@ public class BackgroundLocalTaskHandlerFactoryImpl implements BackgroundLocalTas
 
     @Override
     public final BackgroundLocalTaskHandler createTaskHandler(
-            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
-            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest) {
+            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> aListener,
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> aRequest) {
         // Same dependencies as the bare handler, plus the listener and request it will serve.
         return new BackgroundLocalTaskHandler(descriptionHelper, log, fileBrowserFactory,
                  descriptionFactory, detailDescriptionFactory, playNowHandlerProvider,
