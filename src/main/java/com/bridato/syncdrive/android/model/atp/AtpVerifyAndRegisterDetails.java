@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.atp;
 import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpExistingAccountException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpExistingAccountException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.transport.http.HttpElement;
@@ -98,19 +98,19 @@ public class AtpVerifyAndRegisterDetails {
 
             HttpRequestData httpReqData = requestDataFactory.create(apiUrl);
 
-            httpReqData.addHeader(configManager.getClientHeaderName(), configManager.getClientHeaderValue());
+            httpReqData.addHeader(configManager.getAcceptHeader(), configManager.getJsonMime());
             // The charset is appended because the encoded body is sent as UTF-8.
-            httpReqData.addHeader(configManager.getContentTypeHeaderName(),
-                    configManager.getPostContentType() + ";charset=UTF-8");
+            httpReqData.addHeader(configManager.getContentTypeHeader(),
+                    configManager.getFormUrlEncodedMime() + ";charset=UTF-8");
 
             httpReqData.setBody(postData);
             log.debug("AtpVerifyAndRegisterDetails", "POST %s", apiUrl);
             HttpResponseData httpResp = null;
             try {
-                httpResp = httpRequest.execute(httpReqData);
+                httpResp = httpRequest.executePost(httpReqData);
                 // The body is read before the status is checked because both the error path and
                 // the success path parse it as JSON.
-                String responseString = Converter.readString(httpResp.getStream());
+                String responseString = Converter.convertStreamToString(httpResp.getStream());
                 log.debug("AtpVerifyAndRegisterDetails", responseString);
                 if (httpResp.getPriority() != 200) {
                     // non-successful response code
@@ -118,7 +118,7 @@ public class AtpVerifyAndRegisterDetails {
                         throw new ModelException("err_io");
                     } else {
                         // parse response
-                        JSONObject root = jsonObjectFactory.create(responseString);
+                        JSONObject root = jsonObjectFactory.createJsonObject(responseString);
 
                         // A non-5xx error reply without an "errors" array throws JSONException,
                         // which surfaces as "err_xml".
@@ -160,7 +160,7 @@ public class AtpVerifyAndRegisterDetails {
                             } else if (httpResp.getPriority() == 409) {
                                 if ("2505".equals(errorCodeStr) || "2506".equals(errorCodeStr) ||
                                         "2507".equals(errorCodeStr)) {
-                                    throw new AtpExistingAccountException(errorCodeStr);
+                                    throw new AtpExceptions$AtpExistingAccountException(errorCodeStr);
                                 }
                             }
                         }
@@ -173,7 +173,7 @@ public class AtpVerifyAndRegisterDetails {
                         }
                     }
                 } else {
-                    JSONObject root = jsonObjectFactory.create(responseString);
+                    JSONObject root = jsonObjectFactory.createJsonObject(responseString);
 
                     if (root.has("phoneNumber")) {
                         data.phoneNumber = root.getString("phoneNumber");
@@ -186,14 +186,14 @@ public class AtpVerifyAndRegisterDetails {
                     }
                     // The token header is read only for read-only products or when no password was
                     // given; otherwise ssoAuthToken stays null.
-                    if (configManager.getProductConfig(apiType).isReadOnly() || TextUtils.isEmpty(password)) {
+                    if (configManager.getCarrierDetails(apiType).isReadOnly() || TextUtils.isEmpty(password)) {
                         // the SSO token is expected as a response header in these cases
                         for (HttpElement header : httpResp.getElements()) {
                             log.debug("AtpVerifyAndRegisterDetails", "header.Key: %s", header.getName());
                             // The header name is compared case-sensitively, so a server sending a
                             // different case would leave the token unset.
                             if ("x-vf-sso-auth-token".equals(header.getName())) {
-                                data.ssoAuthToken = header.getValue();
+                                data.ssoAuthToken = (String) header.getValue();
                                 break;
                             }
                         }

@@ -31,7 +31,7 @@ public class SharedPlaylistTotalCountTask extends AsyncTask {
     @Override
     public void onPostExecute(Object result) {
         Integer totalCountResult = (Integer) result;
-        // A null count with no error also goes to onError4, which then receives a null exception.
+        // A null count with no error also goes to onError, which then receives a null exception.
         if (error == null && totalCountResult != null) {
             callback.onSuccess(totalCountResult);
         } else {
@@ -71,7 +71,7 @@ public class SharedPlaylistTotalCountTask extends AsyncTask {
         params.setSort(sort);
 
         try {
-            return playlistManager.fetchPlaylist(params, true).getTotalCount();
+            return playlistManager.getPlaylist(params, true).getTotalCount();
         } catch (ModelException e) {
             // The error is stored for onPostExecute, which reports it on the UI thread.
             error = e;

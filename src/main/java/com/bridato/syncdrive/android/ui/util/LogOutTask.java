@@ -118,7 +118,7 @@ public class LogOutTask extends AsyncTask {
             }
         }
 
-        apiConfigManager.setAppState(ApplicationState.EXITING);
+        apiConfigManager.setApplicationState(ApplicationState.EXITING);
         SyncDrive.onLogOut(context);
     }
 
@@ -141,7 +141,7 @@ public class LogOutTask extends AsyncTask {
         serviceUnavailableHandler.cancelRetryAlarm(context);
         authenticationStorage.setPreferenceFlag(false);
 
-        intentActivityManager.resetOnLogOut();
+        intentActivityManager.resetAuthState();
         vaultSyncManager.resetSyncState();
 
         // From an activity the wipe runs inline and the receiver gets code 0. Otherwise

@@ -76,7 +76,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
         this.pictureBitmapDrawable = getResourceDrawable(2130837976, this.thumbnailSize, this.thumbnailSize);
         this.movieBitmapDrawable = getResourceDrawable(2130838079, this.thumbnailSize, this.thumbnailSize);
         this.songBitmapDrawable = getResourceDrawable(2130837944, this.thumbnailSize, this.thumbnailSize);
-        // The format string receives the song group element count in visitSongGroups, so it must
+        // The format string receives the song group element count in the song groups visit, so it must
         // hold exactly one placeholder that accepts an int.
         this.itemCountFormat = this.getContext().getString(2131296745);
     }
@@ -353,7 +353,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
             holder.getDescriptionView().setText(String.valueOf(videoCollectionsDescriptionItem.getNumberOfElements()));
         }
 
-        // This mirrors visitPictureAlbums but uses the video scheme and the movie placeholder.
+        // This mirrors the picture albums visit but uses the video scheme and the movie placeholder.
         if (videoCollectionsDescriptionItem.getNumberOfElements() > 0) {
             int filterId = videoCollectionsDescriptionItem.getReposPath() == null ? 0 : videoCollectionsDescriptionItem
                     .getReposPath().hashCode();

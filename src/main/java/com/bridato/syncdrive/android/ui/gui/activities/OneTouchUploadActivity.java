@@ -710,13 +710,13 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                 if (isLogged) {
 
                     boolean emptyLocationUri = TextUtils
-                            .isEmpty(mApiConfigManager.getLocationUri());
-                    boolean missingConfigVersion = mPreferenceManager.getClientConfigVersion() == 0
-                            || mPreferenceManager.getApiConfigVersion() == 0;
+                            .isEmpty(mApiConfigManager.getSncLocationUri());
+                    boolean missingConfigVersion = mPreferenceManager.getConfigVersion() == 0
+                            || mPreferenceManager.getGlobalConfigVersion() == 0;
                     if (emptyLocationUri || missingConfigVersion) {
                         mLog.debug(TAG, "calling relaunchApp(...) because (emptyLocationUri:%b || missingConfigVersion:%b) == true",
                                 emptyLocationUri, missingConfigVersion);
-                        finishLaunch(mIntentActivityManager.getLaunchAction(), isLogged);
+                        finishLaunch(mIntentActivityManager.getMainAction(), isLogged);
                     } else {
                         mLog.debug(TAG, "trying to upload now");
                         startUploadForActivity(OneTouchUploadActivity.this, items);

@@ -255,10 +255,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         // getArguments() is read without a null check here, so the fragment needs arguments even
         // though the block above allows for none.
-        this.listQuery = mFragmentQueryLogicHelper.buildListQuery(groupBy, type, start, order, path, repoName, shareUid, getArguments()
+        this.listQuery = mFragmentQueryLogicHelper.buildQuery(groupBy, type, start, order, path, repoName, shareUid, getArguments()
                 .getString("server"), getArguments().getString("share_location"), getArguments().getString("share_sub_folder_link"),
                 getArguments().getString("share_media_server"), getArguments().getString("share_dv_server"));
-        mFragmentQueryLogicHelper.configureSorting(this.listQuery, type, start, end, contentType);
+        mFragmentQueryLogicHelper.applySorting(this.listQuery, type, start, end, contentType);
         dataSetObserver = new DataSetObserver() {
 
             @Override
@@ -274,7 +274,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         boolean resetSortBy = false;
         // if one sort by was set by the user
         if (sortBy >= 0)
-            mFragmentQueryLogicHelper.applySortBy(sortBy, listQuery);
+            mFragmentQueryLogicHelper.applyDefaultSorting(sortBy, listQuery);
         else
             resetSortBy = true;
 
@@ -285,7 +285,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 SortInfoDto sortInfoDto = listQuery.getSorting();
                 if (sortInfoDto != null)
-                    sortBy = mFragmentQueryLogicHelper.getSortByIndex(sortInfoDto.getField(),
+                    sortBy = mFragmentQueryLogicHelper.getSortOrderIndex(sortInfoDto.getField(),
                             sortInfoDto.getSortType());
             }
         }
@@ -351,11 +351,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             mFragmentMenuHelper.hideAllItems(menu);
         } else if (filterFlag) {
             mFragmentMenuHelper.hideAllItems(menu);
-            if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
                 mFragmentMenuHelper.showItem(menu, 2131559325);
             }
         } else {
-            if (listQuery != null && mFragmentQueryLogicHelper.isSortDisabled(listQuery.getTypeOfItem())) {
+            if (listQuery != null && mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem())) {
                 mFragmentMenuHelper.hideItem(menu, 2131559347);
             }
             mFragmentMenuHelper.showAlbumArtistItems(menu, listQuery);
@@ -380,11 +380,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             mFragmentMenuHelper.hideCollectionActions(menu, getItemType());
 
-            if (mOfflineModeManager.isOfflineAvailable()) {
-                mFragmentMenuHelper.setOptionalItemsVisibility(menu, mOfflineModeManager.isOfflineMode());
+            if (mOfflineModeManager.isOfflineModeAvailable()) {
+                mFragmentMenuHelper.setOptionalItemsVisibility(menu, mOfflineModeManager.isAppInOfflineMode());
             }
 
-            if (mFragmentQueryLogicHelper.isRestrictedType(getItemType())) {
+            if (mFragmentQueryLogicHelper.isAnySongQuery(getItemType())) {
                 mFragmentMenuHelper.hideBulkItems(menu);
             }
         }
@@ -476,7 +476,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     bundle.putString("message", getDeleteMessage());
                     mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
                     FileAction action = mDownloadHelper.getFileAction();
-                    action.execute(bundle, this);
+                    action.execute2(bundle, this);
                 } else if (id == 2131559364) {
                     openCategory("PICTURE");
                 } else if (id == 2131559384) {
@@ -504,7 +504,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, true);
                             } else {
                                 mShareOptionsHelper.shareList(getActivity(), items, listQuery, (id == 2131559320),
-                                        mFragmentQueryLogicHelper.isMusicType(listQuery.getTypeOfItem()));
+                                        mFragmentQueryLogicHelper.isMusicCategoryQuery(listQuery.getTypeOfItem()));
                             }
                         } else {
                             showErrorDialog();
@@ -583,22 +583,22 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             if (downloadItems.size() != 0) {
                 String items = listQuery.getTypeOfItem();
-                if (mFragmentQueryLogicHelper.isPictureType(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingPhotos", null);
-                } else if (mFragmentQueryLogicHelper.isVideoType(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingVideos", null);
+                if (mFragmentQueryLogicHelper.isPictureQuery(items)) {
+                    mClientAnalytics.trackAction("OnDownloadingPhotos", null);
+                } else if (mFragmentQueryLogicHelper.isVideoQuery(items)) {
+                    mClientAnalytics.trackAction("OnDownloadingVideos", null);
                 } else if ("DOCUMENT".equals(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingDocuments", null);
+                    mClientAnalytics.trackAction("OnDownloadingDocuments", null);
                 }
             }
 
             // Collection and song-group types download through one query covering the selected
             // groups instead of item by item.
-            if (mFragmentQueryLogicHelper.isCollectionType(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSelectionQuery(listQuery, contentType, downloadItems);
+            if (mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildTimelineQuery(listQuery, contentType, downloadItems);
                 mDownloadHelper.downloadQuery(query, false, false);
-            } else if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(downloadItems);
+            } else if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem()) && downloadItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupsQuery(downloadItems);
                 mDownloadHelper.downloadQuery(query, false, false);
             } else if (downloadItems.size() > 1) {
                 mDownloadHelper.downloadItems(downloadItems, false, false);
@@ -653,15 +653,15 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             List<DescriptionItem> selectedItems = (ArrayList<DescriptionItem>) getItems();
 
-            if (mFragmentQueryLogicHelper.isCollectionType(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSelectionQuery(listQuery, contentType, selectedItems);
+            if (mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildTimelineQuery(listQuery, contentType, selectedItems);
                 Bundle bundle = new Bundle();
                 // countItems is used for collections, so the count can differ from the number of
                 // selected groups.
-                bundle.putInt(EXTRA_ITEM_COUNT, mFragmentQueryLogicHelper.countItems(selectedItems));
+                bundle.putInt(EXTRA_ITEM_COUNT, mFragmentQueryLogicHelper.countElements(selectedItems));
                 deleteWithQuery(bundle, query);
-            } else if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
-                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(selectedItems);
+            } else if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem()) && selectedItems.size() > 0) {
+                ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupsQuery(selectedItems);
                 Bundle bundle = new Bundle();
                 bundle.putInt(EXTRA_ITEM_COUNT, selectedItems.size());
                 // A single song group passes its album art as the thumbnail for the delete
@@ -710,7 +710,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             extraDataBundle.putString("message", getDeleteMessage());
             mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
             FileAction action = mDownloadHelper.getFileAction();
-            action.execute(extraDataBundle, this);
+            action.execute2(extraDataBundle, this);
         }
     }
 
@@ -838,7 +838,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 addTypeHeader = true;
 
-                if (mFragmentQueryLogicHelper.isAlbumContainer((QueryDto) listQuery)) {
+                if (mFragmentQueryLogicHelper.isContainerQuery((QueryDto) listQuery)) {
                     addNewAlbumHeader(inflater);
                 }
             }
@@ -943,7 +943,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
-        if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
+        if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
             startActionMode();
         }
     }
@@ -955,12 +955,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // keeping loaded data and selection.
             if (descriptionAdapter == null) {
                 descriptionAdapter = mDescriptionItemAdapterFactory.create(this, listView, gridView, listQuery, true, displayMode,
-                        !mFragmentQueryLogicHelper.isReadOnlyType(listQuery.getTypeOfItem()));
+                        !mFragmentQueryLogicHelper.isShareWithMeRelatedQuery(listQuery.getTypeOfItem()));
 
-                boolean isContainer = mFragmentQueryLogicHelper.isAlbumContainer((QueryDto) listQuery);
+                boolean isContainer = mFragmentQueryLogicHelper.isContainerQuery((QueryDto) listQuery);
                 // In grid mode the new-album header needs the adapter, so it is added here after
                 // creation; list mode adds it in onCreateView.
-                if (isContainer || mFragmentQueryLogicHelper.supportsNewFolder((QueryDto) listQuery)) {
+                if (isContainer || mFragmentQueryLogicHelper.isPlaylistLikeQuery((QueryDto) listQuery)) {
                     if (displayMode == 1) {
                         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                                 Activity.LAYOUT_INFLATER_SERVICE);
@@ -971,14 +971,14 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 }
                 // In offline mode the first refresh is flagged so cached data is treated as the
                 // first load.
-                firstRefresh = mOfflineModeManager.isOfflineMode();
+                firstRefresh = mOfflineModeManager.isAppInOfflineMode();
 
                 if (getView() != null) {
                     ImageView itemImageView = (ImageView) getView().findViewById(2131558479);
                     if (itemImageView != null) {
                         if (headerItem != null) {
                             itemImageView.setImageResource(2130838073);
-                        } else if (isContainer || mFragmentQueryLogicHelper.supportsNewFolder((QueryDto) listQuery)) {
+                        } else if (isContainer || mFragmentQueryLogicHelper.isPlaylistLikeQuery((QueryDto) listQuery)) {
                             itemImageView.setImageResource(2130837957);
                         }
                     }
@@ -1027,9 +1027,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (contentType == 2) {
             if ("DOCUMENT".equals(listQuery.getTypeOfItem())) {
                 listView.setLongClickable(false);
-            } else if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem())) {
+            } else if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem())) {
                 listView.setLongClickable(false);
-            } else if (mFragmentQueryLogicHelper.isSongType(listQuery.getTypeOfItem())) {
+            } else if (mFragmentQueryLogicHelper.isSongQuery(listQuery.getTypeOfItem())) {
                 listView.setLongClickable(false);
             }
         }
@@ -1059,7 +1059,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         // The upload footer is hidden with the empty view, and -1 is reported to the activity as
         // the count for an empty list.
-        if (!mFragmentQueryLogicHelper.suppressesEmptyView(listQuery)) {
+        if (!mFragmentQueryLogicHelper.isSongListQuery(listQuery)) {
             emptyViewShown = true;
 
             super.showEmptyView(message);
@@ -1194,7 +1194,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         // Row 0 is the "new album" entry, which opens the create-album dialog
                         // instead of selecting an item.
                         if (position == 0) {
-                            String summary = mFragmentQueryLogicHelper.getAlbumType(listQuery, getItems());
+                            String summary = mFragmentQueryLogicHelper.resolveQueryType(listQuery, getItems());
                             mNewAlbumHelperFactory.create(activity).launchNewAlbumActivity(null, mFragmentAlbumHelper.getLayoutIdForType(listQuery),
                                     summary, filterFlag, "PICTURE_ALBUMS".equals(summary));
                             return;
@@ -1219,15 +1219,15 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 parent.invalidate();
                                 invalidateActionMode();
                                 updateActionTitle(actionMode);
-                            } else if (mFragmentQueryLogicHelper.isRestrictedType(getItemType()) && !mFragmentMenuHelper
+                            } else if (mFragmentQueryLogicHelper.isAnySongQuery(getItemType()) && !mFragmentMenuHelper
                                     .isShareAllowed(item)) {
                                 showLimitDialog();
                             } else if (isPermitted(item)) {
                                 String typeOfItem = listQuery.getTypeOfItem();
                                 if ("MOVIE".equals(typeOfItem)) {
-                                    mClientAnalytics.logEvent("OnPlayingVideos", null);
+                                    mClientAnalytics.trackAction("OnPlayingVideos", null);
                                 } else if ("DOCUMENT".equals(typeOfItem)) {
-                                    mClientAnalytics.logEvent("OnOpeningDocuments", null);
+                                    mClientAnalytics.trackAction("OnOpeningDocuments", null);
                                 }
                                 resolvePermission(position, item);
                             }
@@ -1270,7 +1270,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     protected final void onItemSelected(DescriptionItem item) {
         if (item == null) {
-            mLog.warn("DataViewFragment", "item is null!!");
+            mLog.warning("DataViewFragment", "item is null!!");
             return;
         }
 
@@ -1283,7 +1283,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (item instanceof GroupDescriptionItem) {
                 // Opening a group registers for its refresh so this list updates after edits
                 // inside it; the registration is dropped on resume or view destroy.
-                pendingRefreshKey = GroupDescriptionItemManager.generateKey((GroupDescriptionItem) item);
+                pendingRefreshKey = GroupDescriptionItemManager.buildKey((GroupDescriptionItem) item);
                 mMessageLooperThread.addNamedListener(pendingRefreshKey, this);
             }
 
@@ -1409,7 +1409,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // build a menu from the selection alone.
                 DescriptionItem item = (selectedPosition < 0) ? null
                         : descriptionAdapter.getItemAt(selectedPosition);
-                if (item == null && !mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                if (item == null && !mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                     created = false;
                 } else {
                     String type = listQuery.getTypeOfItem();
@@ -1431,7 +1431,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     // Marks that onModeItemClicked may act once; it clears this flag on the first
                     // menu click.
                     pendingActionMode = true;
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         showSelection(true);
                         updateActionTitle(mode);
                     }
@@ -1443,7 +1443,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     private int getNewAlbumTitleRes() {
-        String summary = mFragmentQueryLogicHelper.getAlbumType(listQuery, null);
+        String summary = mFragmentQueryLogicHelper.resolveQueryType(listQuery, null);
         return ("PICTURE_ALBUMS".equals(summary)) ? 2131296805
                 : 2131296806;
     }
@@ -1472,16 +1472,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 if (id == 2131559357) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
 
                     // The empty anonymous subclass is passed only to supply a callback instance;
                     // it overrides nothing.
-                    if (mFragmentQueryLogicHelper.isMixedContainerType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isAllQuery(listQuery.getTypeOfItem())) {
                         mShareOptionsHelper.shareMixed(getActivity(), items, new MixContainersCallback(mLog) {
                         }, true);
-                    } else if (mFragmentQueryLogicHelper.isSharedResourceType(listQuery.getTypeOfItem())) {
+                    } else if (mFragmentQueryLogicHelper.isSpecificShareQuery(listQuery.getTypeOfItem())) {
                         mShareOptionsHelper.shareFromFragment(getActivity(), this, ((ShareResourcesQueryDto) listQuery)
                                 .getShareUid(), items, findMinContentNumber(items));
                     }
@@ -1489,16 +1489,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559321) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
                     // items stays null for types that are not multi-select, so sharing is skipped
                     // and processed stays false for those.
                     if (items != null && items.size() != 0) {
-                        boolean isMusic = mFragmentQueryLogicHelper.isMusicType(listQuery.getTypeOfItem());
+                        boolean isMusic = mFragmentQueryLogicHelper.isMusicCategoryQuery(listQuery.getTypeOfItem());
                         if (isMusic
                                 || mFragmentQueryLogicHelper
-                                        .isVideoType(listQuery.getTypeOfItem())) {
+                                        .isVideoQuery(listQuery.getTypeOfItem())) {
                             shareOrSelectItems(items, listQuery, isMusic);
                         } else if ("ALL".equals(listQuery.getTypeOfItem())) {
                             if (items != null && items.size() == 1) {
@@ -1558,7 +1558,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559320) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
                     // items is null here for types that are not multi-select, and the loop below
@@ -1576,7 +1576,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         showErrorDialog();
                     }
                     processed = true;
-                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                     List<DescriptionItem> items = getItems();
                     boolean canBeCopied = true;
                     for (DescriptionItem descriptions : items) {
@@ -1600,7 +1600,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     } else if (id == 2131559319) {
                         ArrayList<DescriptionItem> items = null;
 
-                        if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                        if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                             items = (ArrayList<DescriptionItem>) getItems();
                         }
 
@@ -1617,7 +1617,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                                 .getTypeOfItem())
                                         || "GENRES".equals(listQuery
                                                 .getTypeOfItem())) {
-                                    ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupQuery(items);
+                                    ListQueryDto query = mFragmentQueryLogicHelper.buildSongGroupsQuery(items);
                                     SortInfoDto sort = new SortInfoDto();
                                     sort.setSortType("asc,asc,asc");
                                     if ("ALBUMS".equals(listQuery.getTypeOfItem())) {
@@ -1675,7 +1675,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         processed = true;
                     } else if (id == 2131559369
                             || ((id == 2131559368 || id == 2131559318) && mFragmentQueryLogicHelper
-                                    .isMultiSelectType(listQuery.getTypeOfItem()))) {
+                                    .isShareSelectedQuery(listQuery.getTypeOfItem()))) {
                         deleteItems(id);
                         processed = true;
                     } else if (id == 2131559362) {
@@ -1684,33 +1684,33 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             mDownloadHelper.downloadAllItems(items, false, false);
                             String type = listQuery.getTypeOfItem();
                             if ("PICTURE_ALBUMS".equals(type)) {
-                                mClientAnalytics.logEvent("OnDownloadingPhotos", null);
+                                mClientAnalytics.trackAction("OnDownloadingPhotos", null);
                             } else if ("COLLECTIONS".equals(type)) {
-                                mClientAnalytics.logEvent("OnDownloadingVideos", null);
+                                mClientAnalytics.trackAction("OnDownloadingVideos", null);
                             }
                         }
                         processed = true;
                     } else if (id == 2131559316
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         downloadItems();
                         processed = true;
                     } else if (id == 2131559355
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         setFavorite(true);
                         processed = true;
                     } else if (id == 2131559351
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         setFavorite(false);
                         processed = true;
                     }
                 } else {
                     // item is instance of FolderDescription
                     if ((id == 2131559368 || id == 2131559318)
-                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                         deleteItems(id);
                         processed = true;
                     } else {
-                        mLog.warn("DataViewFragment", "item: %s, itemId: %d", item, id);
+                        mLog.warning("DataViewFragment", "item: %s, itemId: %d", item, id);
                     }
                 }
                 // Anything not handled here goes to the base class handler with the clicked item
@@ -1759,7 +1759,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (listQuery != null) {
             // Favorite changes to types that affect the play queue also update the queue; the cast
             // assumes the secondary action is a favorite action.
-            if (mFragmentQueryLogicHelper.affectsPlayQueue(listQuery.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isAnySongQuery(listQuery.getTypeOfItem())) {
                 mLog.debug("DataViewFragment", "Checking play queue");
                 PlayNowTaskOperationCallback listener = new PlayNowTaskOperationCallback() {
                     @Override
@@ -1891,7 +1891,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public final boolean hasContent() {
         // For multi-select pickers this ends picking and returns the result; otherwise it ends
         // selection mode.
-        if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
+        if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
             if (isPickerForSharing) {
                 mFragmentAlbumHelper.finishPicking(this, mShareOptionsHelper);
             } else {
@@ -1927,7 +1927,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             reloadList();
         }
 
-        if (mFragmentQueryLogicHelper.isSongGroupType(listQuery.getTypeOfItem())) {
+        if (mFragmentQueryLogicHelper.isMusicBrowseQuery(listQuery.getTypeOfItem())) {
             resetSelection();
         }
 
@@ -1984,7 +1984,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
     @Override
     protected final void resetSelectedItem() {
-        if (!mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())) {
+        if (!mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
             super.resetSelectedItem();
         }
     }
@@ -2030,7 +2030,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // The argument is updated so a recreated fragment keeps the new grouping before
             // preferences are read.
             getArguments().putInt("group_by", groupBy);
-            mFragmentQueryLogicHelper.applyGroupBy(listQuery.getTypeOfItem(), listQuery,
+            mFragmentQueryLogicHelper.setTimelineSummaryField(listQuery.getTypeOfItem(), listQuery,
                     this.groupBy);
             clearAdapter();
             bindHeaderView(null);
@@ -2042,7 +2042,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         if (sortBy != this.sortBy) {
             this.sortBy = sortBy;
             getArguments().putInt("sort_by", sortBy);
-            mFragmentQueryLogicHelper.applySortBy(this.sortBy, listQuery);
+            mFragmentQueryLogicHelper.applyDefaultSorting(this.sortBy, listQuery);
             clearAdapter();
             bindHeaderView(null);
             saveSortBy();
@@ -2050,7 +2050,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     private void sortOrPlayAll() {
-        if (mFragmentQueryLogicHelper.isSongType(listQuery.getTypeOfItem()) ||
+        if (mFragmentQueryLogicHelper.isSongQuery(listQuery.getTypeOfItem()) ||
                 "SONG_WITH_SPECIFIC_PLAYLIST".equals(listQuery.getTypeOfItem())) {
             // -1 plays the whole list from the start.
             playSongAt(-1);
@@ -2069,20 +2069,20 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             ArrayList<DescriptionItem> selectedItems = null;
 
-            if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
                 selectedItems = (ArrayList<DescriptionItem>) getItems();
             }
 
             // With a selection, the selected items go into the returned group; otherwise paths
             // returned by the picker are added.
             if (selectedItems != null && selectedItems.size() > 0) {
-                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.getGroupItem(data);
+                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.createGroupFromIntent(data);
                 if (groupItem != null) {
                     mFragmentAlbumHelper.handleListQuery(listQuery, contentType,
                             selectedItems, groupItem, this);
                 }
             } else {
-                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.getGroupItem(data);
+                GroupDescriptionItem groupItem = mFragmentQueryLogicHelper.createGroupFromIntent(data);
                 String[] reposPathArray = data.getStringArrayExtra("repos_path");
                 if (reposPathArray != null && reposPathArray.length != 0) {
                     mFragmentAlbumHelper.handleRepoSelection(listQuery,
@@ -2106,7 +2106,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 loading = false;
             }
-        } else if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem())
+        } else if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())
                 && getActivity() != null) {
             getActivity().finish();
         }
@@ -2232,7 +2232,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 bundle.putSerializable("description_container", container);
                 mDownloadHelper.setFileAction(mUploadFileActionFactory.create(getActivity()));
                 FileAction action = mDownloadHelper.getFileAction();
-                action.execute(bundle, this);
+                action.execute2(bundle, this);
 
                 descriptionAdapter.clearSelection();
                 mUploadStatusUiUpdater.getSelection().clear();

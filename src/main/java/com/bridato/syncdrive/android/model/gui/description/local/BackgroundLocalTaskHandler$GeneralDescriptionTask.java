@@ -5,13 +5,13 @@ import android.content.Context;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.ListGuiCallback;
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl$LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -29,7 +29,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
     protected int startIndex;
     protected int endIndex;
     protected Exception error = null;
-    private OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> requestListener;
+    private OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> requestListener;
     final BackgroundLocalTaskHandler handler;
 
     @Override
@@ -59,7 +59,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
         this.callback = callback;
     }
 
-    public final void setRequestListener(OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> listener) {
+    public final void setRequestListener(OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> listener) {
         this.requestListener = listener;
     }
 
@@ -77,7 +77,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
         try {
             // modelRequest is read without a null check; when it is null this throws and the task
             // ends through onError5.
-            this.handler.modelRequest.setRequestState(RequestsQueue$RequestState.RUNNING);
+            this.handler.modelRequest.setRequestState(RequestsQueue.RequestState.RUNNING);
 
             // The callback must be an AbstractListGuiCallback, since the context comes from it.
             context = ((AbstractListGuiCallback) callback).getContext();
@@ -90,7 +90,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
 
             if (!isCancelled()) {
                 if (requestListener != null) {
-                    this.handler.modelRequest.setRequestState(RequestsQueue$RequestState.FINISHED);
+                    this.handler.modelRequest.setRequestState(RequestsQueue.RequestState.FINISHED);
                     requestListener.onRequestSuccess(this.handler.modelRequest);
                 }
             }
@@ -104,7 +104,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
     @Override
     protected void onCancelled() {
         if (requestListener != null) {
-            this.handler.modelRequest.setRequestState(RequestsQueue$RequestState.CANCELED);
+            this.handler.modelRequest.setRequestState(RequestsQueue.RequestState.CANCELED);
             requestListener.onRequestCanceled(this.handler.modelRequest);
         }
         this.finish();

@@ -115,7 +115,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
         }
 
         public final void scanMediaStore() {
-            scanner.apiConfigManager.loadConfigIfNeeded2();
+            scanner.apiConfigManager.loadConfigIfNeeded();
             // fill image list
             List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>();
             ListQueryDto queryDto = new ListQueryDto();
@@ -412,7 +412,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                                 "mMediaStoreScanner.mExcludePathPrepared is false, still wait, took: %dms", (System.currentTimeMillis() - curTime));
                         if (preferenceManager.isUserLoggedIn()) {
                             log.debug( "LocalMediaScanner", "user is logged in");
-                            if (!apiConfigManager.loadConfigIfNeeded2()) {
+                            if (!apiConfigManager.loadConfigIfNeeded()) {
                                 log.debug( "LocalMediaScanner",
                                         "no need to reload, continue to RUN_EXCLUDE_PATHS");
                                 mediaStoreScanner.excludePathsHelper.loadRules();
@@ -1435,6 +1435,19 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
         } else {
             log.debug( "LocalMediaScanner",
                     "onMediaUploaded, not supported mediaType: %s", mediaType);
+        }
+    }
+
+    /**
+     * Queues STOP_WATCHING_FOLDERS (2) with no follow-up: folders and media tables are no longer
+     * watched until the next scan, while the looper thread keeps running.
+     */
+    public final void stopScanning() {
+        if (LooperThread.handler != null) {
+            Message msg = new Message();
+            msg.what = 2;
+            msg.arg1 = 0;
+            LooperThread.handler.sendMessage(msg);
         }
     }
 
