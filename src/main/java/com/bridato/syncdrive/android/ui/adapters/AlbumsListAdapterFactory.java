@@ -7,5 +7,5 @@ import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
  */
 public interface AlbumsListAdapterFactory {
 
-    AlbumsListAdapter createAlbumsListAdapter(PagingActivity activity, String typeOfAlbum);
+    AlbumsListAdapter create(PagingActivity activity, String typeOfAlbum);
 }

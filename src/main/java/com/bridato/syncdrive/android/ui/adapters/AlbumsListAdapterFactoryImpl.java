@@ -37,7 +37,7 @@ public class AlbumsListAdapterFactoryImpl implements AlbumsListAdapterFactory {
     }
 
     @Override
-    public final AlbumsListAdapter createAlbumsListAdapter(final PagingActivity activity, final String typeOfAlbum) {
+    public final AlbumsListAdapter create(final PagingActivity activity, final String typeOfAlbum) {
         return new AlbumsListAdapter(context, log, configManager, resourcesHelper, pagingMechanismFactory,
                 activity, typeOfAlbum);
     }

@@ -135,8 +135,8 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             this.linkText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_link_txt);
             this.mSpanTokensHelper.enableLinkMovement(this.linkText);
             this.detailsText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_details_txt);
-            this.dialogButtons.setOkButtonListener(this);
-            this.dialogButtons.setCancelButtonListener(this);
+            this.dialogButtons.setFirstButtonListener(this);
+            this.dialogButtons.setSecondButtonListener(this);
             this.usernameField.addTextChangedListener(this);
             this.usernameField.setOnEditorActionListener(this);
             this.passwordField.addTextChangedListener(this);
@@ -478,7 +478,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     public void onClick(final View view) {
-        if (view.getId() == com.bridato.syncdrive.android.ui.R.id.ok_button) {
+        if (view.getId() == com.bridato.syncdrive.android.ui.R.id.first_button) {
             this.startAuth();
         }
         else {
@@ -502,7 +502,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     
     public void afterTextChanged(final Editable editable) {
         final boolean hasCredentials = this.hasCredentials();
-        this.dialogButtons.setOkButtonEnabled(hasCredentials);
+        this.dialogButtons.setFirstButtonEnabled(hasCredentials);
     }
     
     public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {

@@ -106,7 +106,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
         final DialogTitle title = (DialogTitle) findViewById(R.id.dialog_title);
         final DialogButtons buttons = (DialogButtons) findViewById(R.id.dialog_buttons);
         if (!getResources().getBoolean(2131427336)) {
-            buttons.setRightButton(getString(2131296643), this);
+            buttons.showSecondButton(getString(2131296643), this);
         }
         TextView mainMessage = (TextView) findViewById(R.id.message);
 
@@ -120,7 +120,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
             title.setTitleText(2131297117);
 
             mainMessage.setText(getString(2131297116));
-            buttons.setLeftButton(getString(2131296584), new View.OnClickListener() {
+            buttons.showFirstButton(getString(2131296584), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -131,7 +131,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
         } else {
             title.setTitleText(2131296640);
             mainMessage.setText(2131296641);
-            buttons.setLeftButton(getString(2131296642), this);
+            buttons.showFirstButton(getString(2131296642), this);
         }
 
         mainMessage.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
     @Override
     public void onClick(View view) {
         // Any other view, such as the left button, retries while keeping the stored refresh token.
-        boolean clearRefreshToken = (view.getId() == R.id.right_button) ? true : false;
+        boolean clearRefreshToken = (view.getId() == R.id.second_button) ? true : false;
         showProgressDialog(true);
         startAuthThread(clearRefreshToken);
     }

@@ -559,7 +559,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 if (selectedPosition == 0) {
                     String songPath = MusicPlayerFragment.this.selectedSong.getSingleDescriptionItemRepoPath();
                     String[] params = new String[]{songPath};
-                    MusicPlayerFragment.this.mNewAlbumHelperFactory.create(MusicPlayerFragment.this.getActivity()).createNewGroup(params, 2131296808, "PLAYLISTS", true, false);
+                    MusicPlayerFragment.this.mNewAlbumHelperFactory.create(MusicPlayerFragment.this.getActivity()).launchNewAlbumActivity(params, 2131296808, "PLAYLISTS", true, false);
                 } else {
                     GroupDescriptionItem item = (GroupDescriptionItem)MusicPlayerFragment.this.playlistsAdapter.getItemAt(selectedPosition);
                     MusicPlayerFragment.this.addSongToGroup(item);
@@ -578,10 +578,10 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         if (this.playlistsAdapter == null) {
             this.playlistsAdapter = this.mAlbumsListAdapterFactory.create((PagingActivity)this.getActivity(), "PLAYLISTS");
         } else {
-            this.playlistsAdapter.refresh();
+            this.playlistsAdapter.refreshList();
         }
 
-        this.mNewAlbumHelperFactory.create(this.getActivity()).showSelectionDialog(listener, this.playlistsAdapter, title);
+        this.mNewAlbumHelperFactory.create(this.getActivity()).showAlbumSelectionDialog(listener, this.playlistsAdapter, title);
         // The title is stored only after the dialog is shown. It marks the dialog as open for
         // onSaveInstanceState and for reopening in onStart.
         this.dialogTitle = title;

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.AbstractCursorDescriptionItem;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
@@ -42,7 +43,7 @@ class GridListViewPager$MyFragmentAdapter extends FragmentPagerAdapter {
         // Item types 11 and 12 are the two share tabs, which use a cursor-backed fragment without
         // menu, mode or sort arguments.
         if (pager.fragmentParams[position].itemType == 12 || pager.fragmentParams[position].itemType == 11) {
-            CursorDataViewFragment<AbstractDescriptionItem> cdvfragment = new CursorDataViewFragment<>();
+            CursorDataViewFragment<AbstractCursorDescriptionItem> cdvfragment = new CursorDataViewFragment<>();
             Bundle args = new Bundle();
             args.putString("adapter_type", pager.fragmentParams[position].adapterType);
             args.putByte("fragment_item_type", pager.fragmentParams[position].itemType);

@@ -122,11 +122,11 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         }
 
         viewPager = (CustomViewPager) findViewById(2131558852);
-        viewPager.bindAdapter(adapter);
+        viewPager.setAdapter(adapter);
 
         // An off-screen limit of count minus one keeps every tab alive, so switching tabs does not
         // recreate fragments or lose their state.
-        viewPager.setPageLimit(adapter.getCount() - 1);
+        viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
         pageIndicator = (PageIndicator) findViewById(2131558851);
         PageIndicator pageIndicator2 = pageIndicator;
         CustomViewPager customViewPager = viewPager;
@@ -136,7 +136,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             strArr[i] = params.title;
             i++;
         }
-        pageIndicator2.bind(customViewPager, strArr);
+        pageIndicator2.setViewPager(customViewPager, strArr);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override public void onPageSelected(final int position) {
@@ -165,7 +165,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         // the default.
         final int pageIndex = intent.getIntExtra("page_index",
                 mPreferencesEndPoint.getInt(key, defaultPageIndex));
-        viewPager.showPage(pageIndex, true);
+        viewPager.setCurrentItem(pageIndex, true);
 
         mUIInitialised = true;
     }
@@ -177,7 +177,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
     final void savePageIndex() {
         final String key = String.format("glvp_%s_%d", adapterType, mode);
         if (mPreferencesEndPoint != null && viewPager != null) {
-            mPreferencesEndPoint.putInt(key, viewPager.getPageIndex());
+            mPreferencesEndPoint.putInt(key, viewPager.getCurrentItem());
         }
     }
 
@@ -398,13 +398,13 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
     }
 
     @Override
-    public final void setPagingEnabled(final boolean isPagingEnabled) {
-        if (isPagingEnabled) {
-            pageIndicator.setPagingEnabled(true);
-            viewPager.setPagingEnabled(true);
+    public final void setActionModeActive(final boolean active) {
+        if (!active) {
+            pageIndicator.setLocked(false);
+            viewPager.setPagingLocked(false);
         } else {
-            pageIndicator.setPagingEnabled(false);
-            viewPager.setPagingEnabled(false);
+            pageIndicator.setLocked(true);
+            viewPager.setPagingLocked(true);
         }
     }
 

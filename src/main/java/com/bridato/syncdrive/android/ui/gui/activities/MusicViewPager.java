@@ -316,7 +316,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
     }
 
     @Override
-    public final void lockPaging(final boolean lock) {
+    public final void setActionModeActive(final boolean lock) {
         if (lock) {
             this.pageIndicator.setLocked(true);
 

@@ -38,7 +38,7 @@ public class TransferSetDefaultSmsAppQuestionActivity extends BaseActivity imple
         if (!getExited()) {
             setContentView(R.layout.notification_dialog);
             DialogTitle dialogTitle = (DialogTitle) findViewById(R.id.dialog_title);
-            dialogTitle.setTitle(R.string.transfer_notif_default_sms_title);
+            dialogTitle.setTitleText(R.string.transfer_notif_default_sms_title);
 
             TextView message1 = (TextView) findViewById(R.id.dialog_message1);
             message1.setText(R.string.transfer_notif_default_sms_item1);
@@ -53,8 +53,8 @@ public class TransferSetDefaultSmsAppQuestionActivity extends BaseActivity imple
             message3.setVisibility(View.VISIBLE);
 
             DialogButtons buttons = (DialogButtons) findViewById(R.id.dialog_buttons);
-            buttons.setPositiveButton(getString(R.string.ok), this);
-            buttons.setNegativeButton(getString(R.string.cancel), this);
+            buttons.showFirstButton(getString(R.string.ok), this);
+            buttons.showSecondButton(getString(R.string.cancel), this);
         }
     }
 
@@ -79,7 +79,7 @@ public class TransferSetDefaultSmsAppQuestionActivity extends BaseActivity imple
     public void onClick(View view) {
 
         // Any view other than this id, including the cancel button, finishes without a result.
-        if (view.getId() == 2131558812) { //OK button clicked
+        if (view.getId() == R.id.first_button) { //OK button clicked
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                 startActivity(intent);

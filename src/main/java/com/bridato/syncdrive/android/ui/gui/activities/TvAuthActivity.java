@@ -65,8 +65,8 @@ public class TvAuthActivity extends BaseActivity implements DialogInterface.OnCa
         }
 
         buttons = (DialogButtons) findViewById(R.id.dialog_buttons);
-        buttons.setPositiveButtonListener(this);
-        buttons.setNegativeButtonListener(this);
+        buttons.setFirstButtonListener(this);
+        buttons.setSecondButtonListener(this);
 
         codeField = (TextView) findViewById(R.id.tv_authorizationCode);
         codeField.addTextChangedListener(this);
@@ -102,7 +102,7 @@ public class TvAuthActivity extends BaseActivity implements DialogInterface.OnCa
     @Override
     public void onClick(View view) {
         // Any view other than this id, including the negative button, finishes the activity.
-        if (view.getId() == 2131558810) {
+        if (view.getId() == R.id.first_button) {
             startAuth();
         } else {
             finish();
@@ -171,7 +171,7 @@ public class TvAuthActivity extends BaseActivity implements DialogInterface.OnCa
                 @Override
                 public void run() {
                     // Re-enables submit whatever the outcome.
-                    activity.buttons.setPositiveEnabled(true);
+                    activity.buttons.setFirstButtonEnabled(true);
                 }
             });
             // Called from the worker thread.
@@ -213,7 +213,7 @@ public class TvAuthActivity extends BaseActivity implements DialogInterface.OnCa
     public void afterTextChanged(Editable s) {
         boolean enableButton = isCodeEntered();
         // Keeps submit disabled while the field is empty.
-        buttons.setPositiveEnabled(enableButton);
+        buttons.setFirstButtonEnabled(enableButton);
     }
 
     private boolean isCodeEntered() {

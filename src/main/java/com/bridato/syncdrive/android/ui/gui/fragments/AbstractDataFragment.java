@@ -211,7 +211,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			actionMode = null;
 		}
 		if (statusListener != null) {
-			statusListener.lockPaging(false);
+			statusListener.setActionModeActive(false);
 		}
 	}
 
@@ -259,7 +259,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 					.startSupportActionMode(modeCallback);
 		}
 		if (statusListener != null) {
-			statusListener.lockPaging(true);
+			statusListener.setActionModeActive(true);
 		}
 	}
 
@@ -661,6 +661,49 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 
 	public final String getItemType() {
 		return (listQuery == null) ? null : listQuery.getTypeOfItem();
+	}
+
+	/**
+	 * The type the host gave this list under "adapter_type", or the query's type without one.
+	 */
+	public final String getAdapterType() {
+		String adapterType = (getArguments() != null) ? getArguments().getString("adapter_type") : null;
+		return (adapterType != null) ? adapterType : getItemType();
+	}
+
+	/**
+	 * The item type a search started from this list covers; timelines search the pictures or
+	 * videos they group.
+	 */
+	public final String getSearchQueryType() {
+		String type = getItemType();
+		if ("MONTH_TIMELINE_IMAGES".equals(type)) {
+			return "PICTURE";
+		} else if ("MONTH_TIMELINE_VIDEOS".equals(type)) {
+			return "MOVIE";
+		}
+		return type;
+	}
+
+	/**
+	 * Back first ends a running selection; returns true when it did.
+	 */
+	public boolean handleBackKey() {
+		if (isActionModeActive()) {
+			resetSelection();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The search dialog was closed without searching: a list of search results closes too,
+	 * back to the list the search started from; any other list stays.
+	 */
+	public void cancelSearch() {
+		if (listQuery instanceof SearchQueryDto && getActivity() != null) {
+			getActivity().finish();
+		}
 	}
 
 	/**

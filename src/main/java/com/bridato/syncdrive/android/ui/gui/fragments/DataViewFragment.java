@@ -1083,9 +1083,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         }
     }
 
+    /**
+     * Message 240 under this list's refresh tag: the list is loaded again where it is stale.
+     */
     @Override
     public final void refresh() {
-
+        refreshIfRequired();
     }
 
     @Override
@@ -1826,6 +1829,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         return true;
     }
 
+    /**
+     * A new album or playlist was made (action type 13): album lists show it at once.
+     */
+    @Override
+    protected final boolean onRemoveAction() {
+        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        reloadList();
+        return true;
+    }
+
     @Override
     protected final boolean onErrorAction() {
         if (descriptionAdapter != null) {
@@ -2127,8 +2140,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    public final boolean isFilterActive() {
-        // With no status listener the filter always counts as active.
+    public final boolean isLoading() {
+        // With no status listener the list always loads.
         return (statusListener != null) ? statusListener.isCurrentPage(fragmentPosition) : true;
     }
 
@@ -2301,7 +2314,6 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         }
     }
 
-    @Override
     public final void refreshIfRequired() {
         refresh(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
     }

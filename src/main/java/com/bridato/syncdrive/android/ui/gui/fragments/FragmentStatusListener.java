@@ -8,5 +8,5 @@ public interface FragmentStatusListener {
 
     boolean isCurrentPage(int fragmentPosition);
 
-    void lockPaging(boolean lock);
+    void setActionModeActive(boolean active);
 }

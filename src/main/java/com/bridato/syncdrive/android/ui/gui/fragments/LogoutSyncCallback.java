@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 
 /**
- * Ends a freshly started contacts sync: on success it logs out, and on failure it asks whether to
- * log out anyway.
+ * Ends a freshly started contacts sync: once the sync has started it logs out, and when it ends
+ * with an error code it asks whether to log out anyway.
  */
 class LogoutSyncCallback implements SyncUtils.ContactsSyncCallback {
 
@@ -23,12 +23,12 @@ class LogoutSyncCallback implements SyncUtils.ContactsSyncCallback {
 	}
 	
 	 @Override
-         public final void onSyncFailed(int errorcode) {
+         public final void onFinished(int errorcode) {
 		     fragment.showSyncFailureDialog(activity, selectedDcsString);
          }
 
          @Override
-         public final void onSyncSuccess() {
+         public final void onStarted() {
              fragment.logOut(activity, selectedDcsString);
          }
 }

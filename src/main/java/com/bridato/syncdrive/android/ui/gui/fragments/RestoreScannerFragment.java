@@ -63,7 +63,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
         updateUi();
         this.scanTask = this.mAllMediaScanTaskFactory.create(new AbstractGuiCallback() {
             @Override
-            public final void onSuccess2(Object result) {
+            public final void onSuccess(Object result) {
                 RestoreScannerFragment.this.scanState = (MediaRestoreScanState) result;
                 RestoreScannerFragment.this.scanDone = true;
                 RestoreScannerFragment.this.updateUi();
@@ -103,7 +103,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
             }
 
             @Override
-            public final boolean onError4(Exception e) {
+            public final boolean onError(Exception e) {
                 // A failed scan counts as an empty result so the count task can still complete the
                 // pair. The UI is not refreshed and no removal is tried from this path.
                 RestoreScannerFragment.this.scanState = new MediaRestoreScanState();
@@ -114,7 +114,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
         this.scanTask.execute(new Void[0]);
         this.mMessagesCountTaskFactory.create(new AbstractGuiCallback() {
             @Override
-            public final void onSuccess2(Object result) {
+            public final void onSuccess(Object result) {
                 RestoreScannerFragment.this.messagesCounts = (MessagesCounts) result;
                 RestoreScannerFragment.this.countsDone = true;
                 RestoreScannerFragment.this.updateUi();
@@ -131,7 +131,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
             }
 
             @Override
-            public final boolean onError4(Exception e) {
+            public final boolean onError(Exception e) {
                 // A failed count becomes all zeros, so later readers never meet null counts.
                 MessagesCounts counts = new MessagesCounts();
                 counts.setCallCount(Integer.valueOf(0));

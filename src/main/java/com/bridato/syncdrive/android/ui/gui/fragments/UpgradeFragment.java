@@ -78,7 +78,7 @@ public class UpgradeFragment extends AbstractBaseFragment implements View.OnClic
             progressBar = (ProgressBar) retVal.findViewById(R.id.loadingBar);
             DialogButtons buttonsLayout = (DialogButtons) retVal.findViewById(R.id.dialogButtonsLayout);
             if(buttonsLayout != null) {
-                buttonsLayout.setOnButtonClickListener(this);
+                buttonsLayout.setFirstButtonListener(this);
             }
 
             final String urlStr = mApiConfigManager.getUpgradeUrl();

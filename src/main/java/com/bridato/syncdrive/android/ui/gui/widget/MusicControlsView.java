@@ -74,7 +74,10 @@ public class MusicControlsView extends FrameLayout implements View.OnClickListen
     	 addView(v);
     }
 	
-	public final void setFromUser(boolean fromUser) {
+	/**
+	 * The host's showControls value, passed to the service as the fromUser flag of each command.
+	 */
+	public final void setShowControls(boolean fromUser) {
 		this.fromUser = fromUser;
 	}
      
@@ -197,12 +200,12 @@ public class MusicControlsView extends FrameLayout implements View.OnClickListen
 		this.position = position;
 	}
 
-	public final void setControlsEnabled(boolean shuffle, boolean repeat, boolean next, boolean previous, boolean playPause) {
+	public final void setButtonsEnabled(boolean shuffle, boolean repeat, boolean next, boolean previous, boolean playPause) {
 		shuffleButton.setEnabled(shuffle);
 		repeatButton.setEnabled(repeat);
 		forwardButton.setEnabled(next);
 		rewindButton.setEnabled(previous);
-		playPauseButton.setEnabled(true);
+		playPauseButton.setEnabled(playPause);
 	}
 
 	@Override

@@ -59,11 +59,11 @@ public class AlertActivity extends AbstractActivity
 
         int actionButtonText = bundle.getInt("actionbuttontext");
         if (actionButtonText != 0) {
-            buttons.setActionButton(getString(actionButtonText), null);
+            buttons.showFirstButton(getString(actionButtonText), null);
         }
         int cancelButtonText = bundle.getInt("cancelbuttontext");
         if (cancelButtonText != 0) {
-            buttons.setCancelButton(getString(cancelButtonText), null);
+            buttons.showSecondButton(getString(cancelButtonText), null);
         }
 
         // An id missing from the extras gives the keys "null_OK" and "null_CANCEL". These match
@@ -73,11 +73,11 @@ public class AlertActivity extends AbstractActivity
         final View.OnClickListener listenerOK = listeners.get(keyOK);
         // The wrapper still runs when no listener is registered: it marks the press, drops both
         // keys for this id and finishes.
-        buttons.setActionButtonListener(new AlertActivity$1(this, listenerOK, keyOK));
+        buttons.setFirstButtonListener(new AlertActivity$1(this, listenerOK, keyOK));
 
         final String keyCancel = id + "_CANCEL";
         final View.OnClickListener listenerCancel = listeners.get(keyCancel);
-        buttons.setCancelButtonListener(new AlertActivity$2(this, listenerCancel, keyCancel));
+        buttons.setSecondButtonListener(new AlertActivity$2(this, listenerCancel, keyCancel));
     }
 
     /**

@@ -179,13 +179,13 @@ public class CustomAlertDialog extends AlertDialog
         buttons = (DialogButtons) findViewById( R.id.alert_activity_buttons );
         // Empty or null text leaves that button unset, and its listener is then never reached.
         if (!TextUtils.isEmpty(positiveText)) {
-          buttons.setActionButton( this.positiveText, this );
+          buttons.showFirstButton( this.positiveText, this );
         }
         if (!TextUtils.isEmpty(negativeText)) {
-          buttons.setCancelButton( this.negativeText, this );
+          buttons.showSecondButton( this.negativeText, this );
         }
         if (!TextUtils.isEmpty(neutralText)) {
-          buttons.setHelpButton( this.neutralText, this );
+          buttons.showThirdButton( this.neutralText, this );
         }
 
         // On large screens only, a touch outside the dialog does not cancel it.
@@ -277,21 +277,21 @@ public class CustomAlertDialog extends AlertDialog
     @Override
     public void onClick( View v )
     {
-        if( v.getId() == R.id.dialog_buttons_action_button)
+        if( v.getId() == R.id.first_button)
         {
             if( this.positiveListener != null )
             {
                 this.positiveListener.onClick( this, v.getId() );
             }
         }
-        else if( v.getId() == R.id.dialog_buttons_cancel_button )
+        else if( v.getId() == R.id.second_button )
         {
             if( this.negativeListener != null )
             {
                 this.negativeListener.onClick( this, v.getId() );
             }
         }
-        else if( v.getId() == R.id.dialog_buttons_help_button )
+        else if( v.getId() == R.id.third_button )
         {
             // The neutral listener also needs its text, because the help button is only set up
             // when that text is non-empty.

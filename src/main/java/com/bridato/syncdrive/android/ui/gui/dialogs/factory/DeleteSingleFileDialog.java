@@ -76,8 +76,8 @@ public class DeleteSingleFileDialog extends AlertDialog
 
     DialogButtons dialogButtons = (DialogButtons)findViewById(2131558573);
 
-    dialogButtons.setActionButtonListener(this);
-    dialogButtons.setCancelButtonListener( this );
+    dialogButtons.setFirstButtonListener(this);
+    dialogButtons.setSecondButtonListener( this );
 
     ImageView imageView = (ImageView)findViewById(2131558802);
 
@@ -151,7 +151,7 @@ public class DeleteSingleFileDialog extends AlertDialog
   {
     // Only the action button calls the delete listener. Any other button just dismisses the
     // dialog.
-    if ((view.getId() == 2131558808) && (this.deleteListener != null)) {
+    if ((view.getId() == R.id.first_button) && (this.deleteListener != null)) {
       this.deleteListener.onClick(this, view.getId());
     }
 

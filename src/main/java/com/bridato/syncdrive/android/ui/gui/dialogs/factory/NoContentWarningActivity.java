@@ -48,8 +48,8 @@ public class NoContentWarningActivity extends BaseActivity implements View.OnCli
 		showTextIfPresent(2131558777, "BODY", "BODY_FULL");
 		
 		final DialogButtons buttons = (DialogButtons) findViewById(2131558573);
-		buttons.setLeftButton(getString(2131296577), this);
-        buttons.setRightButton(getString(2131296578), this);
+		buttons.showFirstButton(getString(2131296577), this);
+        buttons.showSecondButton(getString(2131296578), this);
 	}
 	
 	@Override
@@ -105,11 +105,11 @@ public class NoContentWarningActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == 2131558808) {
+		if(v.getId() == com.bridato.syncdrive.android.ui.R.id.first_button) {
 			Intent intent = new Intent(this, UploadMediaActivity.class);
 			intent.putExtra("use_dialog_theme", useDialogTheme);
 			startActivity(intent);
-		} else if(v.getId() == 2131558812) {
+		} else if(v.getId() == com.bridato.syncdrive.android.ui.R.id.second_button) {
 			openMainMenu();
 		}
 		

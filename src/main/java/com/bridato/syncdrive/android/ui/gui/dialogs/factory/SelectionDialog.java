@@ -131,7 +131,7 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 			buttons.setVisibility(View.VISIBLE);
 		}
 
-		buttons.setCancelClickListener(new View.OnClickListener() {
+		buttons.setSecondButtonListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

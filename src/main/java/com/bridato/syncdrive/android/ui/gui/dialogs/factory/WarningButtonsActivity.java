@@ -29,8 +29,8 @@ public class WarningButtonsActivity extends WarningActivity {
         super.onCreate(savedInstanceState);
 
         DialogButtons db =(DialogButtons) findViewById(2131558573);
-        db.setPrimaryButton(getString(2131296580), this);
-        db.setSecondaryButton(getString(2131296579), this);
+        db.showFirstButton(getString(2131296580), this);
+        db.showSecondButton(getString(2131296579), this);
     };
 
     @Override
@@ -45,7 +45,7 @@ public class WarningButtonsActivity extends WarningActivity {
     public void onClick(View v) {
         // Only the button with this id leads on to an upgrade flow; any other click just closes
         // the warning below.
-        if (v.getId() == 2131558812) {
+        if (v.getId() == com.bridato.syncdrive.android.ui.R.id.first_button) {
             // The upgrade screens expect the application to be set up, so it is initialised here
             // first when the app state is not yet RUNNING.
             if (mApiConfigManager.getApplicationState() != ApplicationState.RUNNING) {

@@ -47,7 +47,7 @@ public class DetailsActivity extends AbstractActivity implements View.OnClickLis
         String itemName = description.getItemName();
 
         DialogTitle dialogTitle = (DialogTitle) findViewById(R.id.details_title);
-        dialogTitle.setTitle(itemName);
+        dialogTitle.setTitleText(itemName);
 
         ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
         populateDetails(data);
@@ -71,7 +71,7 @@ public class DetailsActivity extends AbstractActivity implements View.OnClickLis
         listView.setAdapter(adapter);
 
         DialogButtons dialogButton = (DialogButtons) findViewById(R.id.dialog_buttons);
-        dialogButton.setClickListener(this);
+        dialogButton.setFirstButtonListener(this);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
