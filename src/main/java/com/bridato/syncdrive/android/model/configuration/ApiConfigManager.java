@@ -617,6 +617,11 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return snc().getDownloadDir();
     }
 
+    /** TV server: the client config's absTvUrl, as configured. */
+    public final String getTvServerUrl() {
+        return config().getBuildNumber();
+    }
+
     /** NM server, with a trailing slash. */
     public final String getNmServerUrl() {
         return snc().getSncConfigPath();

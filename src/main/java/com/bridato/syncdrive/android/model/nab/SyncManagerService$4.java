@@ -70,7 +70,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
             this.service.mLog.e("HYBRID_HUX", "Result Success do %s", "com.minonia.intent.action.ADD_ACCOUNT");
             // Notification 17903 is shown only when the BA client package is not installed.
             if (!this.service.mNabUtil.checkPackagesIfBaClientInstalled()) {
-                this.service.mNotificationCreator.buildNotification(17903);
+                this.service.mNotificationCreator.createNotification(17903);
             }
         }
     }
@@ -91,8 +91,8 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
                 // Status codes 4548 and 4546 set the flag and notify, but account creation still
                 // goes ahead.
                 if (dvAccountStatus == 4548 || dvAccountStatus == 4546) {
-                    this.service.mSyncConfigurationPrefHelper.setDvAccountStatusFlag(true);
-                    this.service.mAuthenticationStorage.setDvAccountStatusFlag(true);
+                    this.service.mSyncConfigurationPrefHelper.disableMediaSyncs(true);
+                    this.service.mAuthenticationStorage.setAuthEnabled(true);
                     if (!this.service.reprovision) {
                         this.service.getSharedPreferences("hux_prefs", 0).edit().putInt("hybrid_hux_provisioning_error", dvAccountStatus).commit();
                         this.service.buildHuxErrorNotificationIfSetUpNotComplete();

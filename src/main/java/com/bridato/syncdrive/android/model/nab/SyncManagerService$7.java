@@ -28,7 +28,7 @@ class SyncManagerService$7 extends AsyncTask<Object, Void, Boolean> {
     protected void onPostExecute(Boolean contactsStatus) {
         // Null is checked for safety, though fetchContactsStatus always returns a value.
         if (contactsStatus != null && contactsStatus.booleanValue()) {
-            NotificationUtils.notifyWithVisibility((NotificationManager) this.service.getSystemService("notification"), 17900, this.service.mNotificationCreator.buildNotification(17900));
+            NotificationUtils.notifyWithVisibility((NotificationManager) this.service.getSystemService("notification"), 17900, this.service.mNotificationCreator.createNotification(17900));
         }
     }
 

@@ -97,8 +97,12 @@ public class AuthenticationStorage {
         return this.accessToken;
     }
 
-    public final void setPreferenceFlag(boolean cuitenabled) {
-        preferenceManager.setUserAuthenticated(cuitenabled);
+    public final void setLoggedIn(boolean loggedIn) {
+        preferenceManager.setUserAuthenticated(loggedIn);
+    }
+
+    public final boolean isLoggedOut() {
+        return !preferenceManager.isUserLoggedIn();
     }
 
     public final String getShortLivedToken() {

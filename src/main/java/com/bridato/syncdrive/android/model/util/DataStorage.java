@@ -59,7 +59,11 @@ public class DataStorage {
 
     public static final Boolean DEFAULT_USE_PUBLIC_ROOT = false;
 
-    public boolean initialized = false;
+    /**
+     * Set once the application has started in this process (splash screen, sync restart); a
+     * broadcast that finds it false knows the app died since.
+     */
+    public boolean appAlive = false;
 
     final private Context context;
     private final FileOutputStreamFactory fileOutputStreamFactory;
@@ -103,7 +107,7 @@ public class DataStorage {
         try {
             // External storage is tried first; phone storage is considered only when external is
             // not mounted or too small. A successful pick locks download storage until
-            // unlockDownloadStorage2() is called.
+            // unlockDownloadStorage() is called.
             if (storage.getExternalStorageState(filepath, detectionReason).equals("mounted")) {
                 StatFs externalStatFs = statFsFactory.createStatFs(
                         storage.getExternalStoragePath(filepath, detectionReason));
@@ -521,7 +525,7 @@ public class DataStorage {
     /**
      * The path to store indexing data of the user
      */
-    public final String getIndexerPath() {
+    public final String getIndexerCachePath() {
         File cacheDir = context.getDir("indexer", Context.MODE_PRIVATE);
         String cachePath = cacheDir.getAbsolutePath();
 
@@ -608,7 +612,7 @@ public class DataStorage {
         return destFile;
     }
 
-    public final File cleanDirectory2(String path, boolean deleteFolder) {
+    public final File cleanDirectory(String path, boolean deleteFolder) {
         File dirF = fileFactory.create(path);
 
         logger.debug("util.DataStorage", "cleanDirectory(%s)", path);
@@ -692,12 +696,12 @@ public class DataStorage {
         // before deleting .temp folder, clean the uploadcache
         final String uploadCachePath = getUploadCachePath();
         if (!TextUtils.isEmpty(uploadCachePath)) {
-            cleanDirectory2(uploadCachePath, true);
+            cleanDirectory(uploadCachePath, true);
         }
 
         final String dirPath = generatePath2(filepath, "", "_PREVIEW", false);
         // generatePath2 never returns null, so the null branch is never taken.
-        return dirPath != null ? cleanDirectory2(dirPath, deleteFolder) : null;
+        return dirPath != null ? cleanDirectory(dirPath, deleteFolder) : null;
     }
 
     private String tempCachePath;
@@ -948,7 +952,7 @@ public class DataStorage {
         return publicfilesroot + "Cache/";
     }
 
-    public final void unlockDownloadStorage2() {
+    public final void unlockDownloadStorage() {
         logger.debug("util.DataStorage",
                 "unlockDownloadStorage(): storageLocked = %s", storageLocked);
         storageLocked = false;

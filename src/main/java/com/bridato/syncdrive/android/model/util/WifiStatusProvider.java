@@ -34,7 +34,7 @@ public class WifiStatusProvider {
         this.contentResolver = contentResolver;
     }
 
-    public final boolean isWifiConnected2() {
+    public final boolean isWifiConnected() {
         boolean connected = false;
         WifiInfo info = wifiManager.getConnectionInfo();
         // Wifi counts as connected only when it is enabled, the SSID is non-empty and the IP is

@@ -184,13 +184,13 @@ public class ApplicationSettingsMigrationHelper {
                 preferencesEndPoint.putBoolean("authenticated_once", true);
                 preferencesEndPoint.putBoolean("repoandfoldercreatedkey", false);
                 preferencesEndPoint.putBoolean("home_screen_ever_shown", true);
-                authenticationStorage.setAuthenticated(true);
+                authenticationStorage.setLoggedIn(true);
                 // END SETUP SHARED PREFS
                 log.d("ApplicationSettingsMigrationHelper", "attemptMigration: Calling setupSettings()");
                 // BEGIN SETUP SETTINGS
                 SparseBooleanArray[] settings = readOldSettings();
                 if (settings != null) {
-                    syncConfigPrefHelper.setConfigured(true);
+                    syncConfigPrefHelper.disableAllSyncs(true);
                     // Group 2 child 0 holds the recurring-sync flag; an absent key reads as false.
                     boolean isRecurringSyncEnabled = settings[2].get(0);
                     log.d("ApplicationSettingsMigrationHelper",
@@ -199,7 +199,7 @@ public class ApplicationSettingsMigrationHelper {
                         // Wi-Fi only is on unless group 0's first key is 1; group 0 must hold at
                         // least one key or keyAt throws.
                         boolean isWifiOn = settings[0].keyAt(0) != 1;
-                        syncConfigPrefHelper.putBoolean("is.wifi.on",
+                        syncConfigPrefHelper.setSettingEnabled("is.wifi.on",
                             isWifiOn);
                         // Each key in group 1 is an index into SYNC_KEYS, e.g. key 1 enables
                         // "videos.sync"; out-of-range keys are only logged.
@@ -211,7 +211,7 @@ public class ApplicationSettingsMigrationHelper {
                                 String name = SYNC_KEYS[key];
                                 log.d("ApplicationSettingsMigrationHelper",
                                     "setupSettings: - setting %s to true", name);
-                                syncConfigPrefHelper.putBoolean(name, true);
+                                syncConfigPrefHelper.setSettingEnabled(name, true);
                             } else {
                                 log.d("ApplicationSettingsMigrationHelper",
                                     "setupSettings: - key it outside the 0..3 boundary: %d",
@@ -224,7 +224,7 @@ public class ApplicationSettingsMigrationHelper {
                             "setupSettings: Since recurring sync is not enabled in the old client, we do not enable any sort of sync in the new client");
                         // Stops timers so no sync is scheduled for a user who had recurring sync
                         // off.
-                        timerManager.stopTimers();
+                        timerManager.cancelTimer();
                     }
                 } else {
                     log.d("ApplicationSettingsMigrationHelper",
@@ -236,8 +236,8 @@ public class ApplicationSettingsMigrationHelper {
                     "attemptMigration: User does not seem to be logged in. Let us make sure the new app will not proceed to the main screen");
                 // Partial or inconsistent old credentials are discarded so the app starts at
                 // login.
-                authenticationStorage.clearCredentials();
-                authenticationStorage.setAuthenticated(false);
+                authenticationStorage.clearTokens();
+                authenticationStorage.setLoggedIn(false);
             }
         } else {
             log.d("ApplicationSettingsMigrationHelper",

@@ -446,7 +446,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mApiConfigManager.setPendingDepth(display.getWidth());
 		mApiConfigManager.setPendingWidth(display.getHeight());
 		mApiConfigManager.setSncValueA(getString(R.string.sncvalueA));
-		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceModel()));
+		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceName()));
 
 		// Fired after all the values above are set, so listeners see them complete. The user agent
 		// is built afterwards from resources.
@@ -1503,8 +1503,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	// checkInProgressStates sees the restarted state. The IMSI hash is stored last.
 	public final void restartSync() {
 		mApiConfigManager.setLoggedOut(false);
-		if (!mDataStorageProvider.get().cacheReady) {
-			mDataStorageProvider.get().cacheReady = true;
+		if (!mDataStorageProvider.get().appAlive) {
+			mDataStorageProvider.get().appAlive = true;
 		}
 		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 		checkInProgressStates();

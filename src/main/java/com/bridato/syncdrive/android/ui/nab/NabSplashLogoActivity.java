@@ -826,7 +826,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 
             // The config download starts only on Wi-Fi. Without it, the code-5 failure path shows
             // the managed-network dialog.
-            if (mWifiStatusProvider.isWifiAvailable()) {
+            if (mWifiStatusProvider.isWifiConnected()) {
 				if (isFirstScreen) {
 					progress_first.setVisibility(ProgressBar.VISIBLE);
 				} else {

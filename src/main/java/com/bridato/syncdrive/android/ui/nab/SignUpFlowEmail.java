@@ -153,14 +153,14 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
                             int titanStatCode = (Integer) metaData.get("dvAccountStatusCode");
                             // Status 4548 is stored in ch_prefs and both flags are set before
                             // AddAccountActivity starts. This way the later checks of
-                            // mAuthenticationStorage.f() see the new state.
+                            // mAuthenticationStorage.isAuthEnabled() see the new state.
                             if (titanStatCode == 4548) {
                                 getSharedPreferences("ch_prefs", Context.MODE_PRIVATE)
                                         .edit()
                                         .putInt("dvAccountStatusCode", titanStatCode)
                                         .commit();
-                                mSyncConfigurationPrefHelper.b(true);
-                                mAuthenticationStorage.b(true);
+                                mSyncConfigurationPrefHelper.disableMediaSyncs(true);
+                                mAuthenticationStorage.setAuthEnabled(true);
                             }
 
                         }
@@ -400,7 +400,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         // The SNC config is downloaded only for a NabAtpHelper when f() is false. In every other
         // case the flow goes straight to saving and finishing.
         if (mAtpHelper instanceof NabAtpHelper
-                && !mAuthenticationStorage.f()) {
+                && !mAuthenticationStorage.isAuthEnabled()) {
             SncConfigTask sncConfigTask = new SncConfigTask(mLog, mAtpHelper,
                     getApplicationContext(), new SncConfigDownloadCallBack() {
                         @Override
@@ -443,7 +443,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         
         // When f() is set, the disable dialog is shown once. The result and finish are delayed
         // until its button is tapped.
-        if (mAuthenticationStorage.f()
+        if (mAuthenticationStorage.isAuthEnabled()
                 && !mNabUiUtils.getDvDisableDiaglogShown(SignUpFlowEmail.this)) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override

@@ -139,7 +139,7 @@ public class LogOutTask extends AsyncTask {
         cancelUploadProvider.get().execute();
         cancelDownloadProvider.get().execute();
         serviceUnavailableHandler.cancelRetryAlarm(context);
-        authenticationStorage.setPreferenceFlag(false);
+        authenticationStorage.setLoggedIn(false);
 
         intentActivityManager.resetOnLogOut();
         vaultSyncManager.resetSyncState();

@@ -10,10 +10,9 @@ public class Build {
     }
 
     /**
-     * Wraps the platform's release and incremental build strings; despite the method name, no
-     * service or authentication is involved.
+     * Wraps the platform's release and incremental build strings.
      */
-    public static Build.Version getAuthenticatedRestService() {
+    public static Build.Version getVersion() {
         return new Build.Version(android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.INCREMENTAL);
     }
 

@@ -226,7 +226,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                     log.debug(TAG, "isInterrupted=%b before possibly(!) attempting header enriched" +
                         " auth", isInterrupted);
                     // Header enrichment is only tried when Wi-Fi is not connected.
-                    if (tokens == null && !isInterrupted && !wifiStatusProvider.isWifiConnected2()) {
+                    if (tokens == null && !isInterrupted && !wifiStatusProvider.isWifiConnected()) {
                         int carrierId = deviceDetails.getMcc();
                         List<CarrierDetails> carriers = apiConfigManager.getCarriers();
                         if (carriers != null) {

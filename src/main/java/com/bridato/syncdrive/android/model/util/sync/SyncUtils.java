@@ -169,7 +169,7 @@ public class SyncUtils implements Constants {
             boolean useWifi;
             useWifiOnly = prefHelperProvider.get().isSettingEnabled(
                     "is.wifi.on");
-            useWifi = wifiStatusProvider.isWifiConnected2();
+            useWifi = wifiStatusProvider.isWifiConnected();
             log.verbose("SyncUtils", "Wi-Fi Only: %b,  data connection: %b,"
                     + "  wifi: %b,  wifi sleep mode: %s", useWifiOnly, anyConnection,
                     useWifi, wifiStatusProvider.getWifiSleepPolicy());
@@ -422,7 +422,7 @@ public class SyncUtils implements Constants {
         if (isFromAlarm) { // check the networks availability
             boolean mobileAllowed = !prefHelperProvider.get().isSettingEnabled(
                     "is.wifi.on");
-            boolean wifiConnection = wifiStatusProvider.isWifiConnected2();
+            boolean wifiConnection = wifiStatusProvider.isWifiConnected();
             boolean missingConfigVersion = preferenceManager.getConfigVersion() == 0 ||
                     preferenceManager.getGlobalConfigVersion() == 0;
             if (prefHelperProvider.get().isSettingEnabled("contacts.sync") && apiConfigManager.isContactsEnabled()) {
@@ -492,7 +492,7 @@ public class SyncUtils implements Constants {
         boolean useWifi;
         useWifiOnly = prefHelperProvider.get().isSettingEnabled(
                 "is.wifi.on");
-        useWifi = wifiStatusProvider.isWifiConnected2();
+        useWifi = wifiStatusProvider.isWifiConnected();
         log.verbose("SyncUtils", "Wi-Fi Only: %b,  data connection: %b,"
                         + "  wifi: %b,  wifi sleep mode: %s", useWifiOnly, anyConnection,
                 useWifi, wifiStatusProvider.getWifiSleepPolicy());

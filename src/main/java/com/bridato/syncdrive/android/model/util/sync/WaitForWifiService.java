@@ -87,7 +87,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
     @Override
     public final synchronized void onConnected(int type) {
         if (isWaitingForWifi()) {
-            boolean isWifiConnected = mWifiStatusProvider.isWifiConnected2();
+            boolean isWifiConnected = mWifiStatusProvider.isWifiConnected();
             if (isWifiConnected) {
                 mLog.d("WaitForWifiService", "onConnected: App is waiting for WiFi + WiFi is connected. Starting backup, canceling the waiting state. #WFW");
                 // The flag is cleared before the backup starts, so a later event or restart does

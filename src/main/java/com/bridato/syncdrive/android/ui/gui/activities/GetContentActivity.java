@@ -280,7 +280,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 			startActivity(launchIntent);
 			// Clearing the auth flag here means a caught exception on a later pass finishes the
 			// activity instead of polling.
-			mAuthenticationStorage.setPreferenceFlag(false);
+			mAuthenticationStorage.setLoggedIn(false);
 		} else {
 			mLog.d("GetContentActivity", "doProvisioningIfNecessary: Already provisioned");
 		}

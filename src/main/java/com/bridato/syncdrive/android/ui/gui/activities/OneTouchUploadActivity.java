@@ -731,7 +731,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                 pendingItems = items;
                 relaunchAppWithAction(action);
                 if (!isLogged) {
-                    mAuthenticationStorage.setPreferenceFlag(false);
+                    mAuthenticationStorage.setLoggedIn(false);
                     if (instance != null) {
                         sharedPreferences = getApplicationContext()
                                 .getSharedPreferences("GeneralPref",

@@ -293,7 +293,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                         // Any connection that is not Wi-Fi is treated as roaming. With mobile data
                         // the user is asked to confirm, and the restore continues in
                         // onActivityResult under request 49182.
-                        boolean isRoaming = !this.mWifiStatusProvider.isWifiConnected2();
+                        boolean isRoaming = !this.mWifiStatusProvider.isWifiConnected();
                         Bundle bundle;
                         if (isRoaming && this.mWifiStatusProvider.isMobileNetworkAvailable()) {
                             roamingIntent = new Intent(getActivity(), RoamingActivity.class);

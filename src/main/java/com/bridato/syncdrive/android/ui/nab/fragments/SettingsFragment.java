@@ -327,7 +327,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
 
     private boolean isAccountDeactivated()
     {
-        return mAuthenticationStorage.isAccountDeactivated();
+        return mAuthenticationStorage.isAuthEnabled();
     }
 
     private void enableHyperLinkAndDisableButton(final int messageResourceId, String tokenForSpan)
@@ -463,7 +463,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
            if(isTwoPane && i==7){
                continue;
            }
-           if( mAuthenticationStorage.isAccountDeactivated() && i ==1){
+           if( mAuthenticationStorage.isAuthEnabled() && i ==1){
                continue;
            }
             if(i ==6 && !mApiConfigManager.isAppConfigurationEnabled())
@@ -473,7 +473,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
             // Row 4 (merge account) is kept in two-pane mode only while the account is active and
             // the server status is not 103. In single pane it is always left out.
             if (mApiConfigManager.isMergeAccountEnabled() && isTwoPane
-                    && (mAuthenticationStorage.isAccountDeactivated()|| serverStatusCode == 103) && i == 4 )
+                    && (mAuthenticationStorage.isAuthEnabled()|| serverStatusCode == 103) && i == 4 )
             {
                 continue;
             }

@@ -93,7 +93,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                             if (getResources().getBoolean(R.bool.mct_server_startreceiving_on_pairing_success)) {
                                 final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                                 String ssid = "";
-                                if (mWifiStatusProvider.isWifiConnected2() && wifiInfo != null) {
+                                if (mWifiStatusProvider.isWifiConnected() && wifiInfo != null) {
                                     ssid = wifiInfo.getSSID();
                                 }
                                 if (ssid != null && !ssid.equals("")) {
@@ -149,7 +149,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
 
 
         if (!(routersToAutoconnect == null || routersToAutoconnect.size() == 0)) {
-            mClientAnalytics.logEvent("UseWhiteListedRouter",null);
+            mClientAnalytics.trackAction("UseWhiteListedRouter",null);
         }
         // If exactly one device in range is whitelisted for auto connection
         if (routersToAutoconnect != null && routersToAutoconnect.size() == 1) {

@@ -25,7 +25,7 @@ public class NetworkImpl implements Network {
 
     @Override
     public final boolean isAllowed() {
-        if (wifiStatusProvider.isWifiConnected2()) {
+        if (wifiStatusProvider.isWifiConnected()) {
             return true;
         }
         return !prefHelperProvider.get().isSettingEnabled("is.wifi.on") && wifiStatusProvider.isWifiOrMobileConnected();
