@@ -14,7 +14,7 @@ import com.bridato.syncdrive.android.model.datalayer.store.preferences.Preferenc
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabResultHandler;
-import com.bridato.syncdrive.android.model.util.AsyncTask.Status;
+import android.os.AsyncTask.Status;
 import com.bridato.syncdrive.android.model.util.sync.SyncState;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import com.bridato.syncdrive.android.ui.R;
