@@ -118,7 +118,7 @@ public class AtpVerifyAndRegisterDetails {
                         throw new ModelException("err_io");
                     } else {
                         // parse response
-                        JSONObject root = jsonObjectFactory.create(responseString);
+                        JSONObject root = jsonObjectFactory.createJsonObject(responseString);
 
                         // A non-5xx error reply without an "errors" array throws JSONException,
                         // which surfaces as "err_xml".
@@ -173,7 +173,7 @@ public class AtpVerifyAndRegisterDetails {
                         }
                     }
                 } else {
-                    JSONObject root = jsonObjectFactory.create(responseString);
+                    JSONObject root = jsonObjectFactory.createJsonObject(responseString);
 
                     if (root.has("phoneNumber")) {
                         data.phoneNumber = root.getString("phoneNumber");

@@ -242,7 +242,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     if (fileExt != null) {
                         // Stores the downloaded file in the thumbnail cache under itemUid, typed
                         // by its extension.
-                        this.this$0.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(itemUid, this.this$0.typeRecognizer.getValueType(fileExt), ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, localSavePath, this.this$0.thumbnailListener));
+                        this.this$0.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(itemUid, this.this$0.typeRecognizer.toValueType(fileExt), ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, localSavePath, this.this$0.thumbnailListener));
                     }
                 }
             } else {
@@ -250,7 +250,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
             }
             // Preview-only downloads are not added to hashtableWrapper.
             if (!query.isOnlyPreview()) {
-                this.this$0.hashtableWrapper.add(localSave.getPath());
+                this.this$0.hashtableWrapper.insertHash(localSave.getPath());
             }
             bundle.putString("localPath", localSave.getPath());
             // Recorded so a later equal request that waited can reuse this file instead of

@@ -7,7 +7,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * The platform contacts table: its Uri and the columns the app reads.
+ * The platform contacts and contact e-mail tables: their Uris and the columns the app reads.
  */
 @Singleton
 public class ContactsWrapper {
@@ -26,5 +26,21 @@ public class ContactsWrapper {
 
     public final String getDisplayNameColumn() {
         return ContactsContract.Contacts.DISPLAY_NAME;
+    }
+
+    public final Uri getEmailsUri() {
+        return ContactsContract.CommonDataKinds.Email.CONTENT_URI;
+    }
+
+    public final String getEmailAddressColumn() {
+        return ContactsContract.CommonDataKinds.Email.ADDRESS;
+    }
+
+    public final String getEmailTypeColumn() {
+        return ContactsContract.CommonDataKinds.Email.TYPE;
+    }
+
+    public final String getEmailContactIdColumn() {
+        return ContactsContract.CommonDataKinds.Email.CONTACT_ID;
     }
 }

@@ -27,7 +27,7 @@ public class HashtableWrapper {
 		handler = new HashtableWrapper$HashtableHandlerDelegate(context, localDescHelper, log, preferences);
 	}
 	
-	public final boolean insertItem(DescriptionItem item) {
+	public final boolean addItem(DescriptionItem item) {
 		// All database work locks on the handler, the same lock the close handler takes, so a
 		// close cannot run during an operation.
 		synchronized (handler) {
@@ -112,7 +112,7 @@ public class HashtableWrapper {
 		handler.setCancelled(cancelled);
 	}
 	
-	public final void clearDb2() {
+	public final void clearDb() {
 		synchronized (handler) {
 			log.debug("HashtableWrapper", "clearDb() #hswr");
 			stopTimeout2();

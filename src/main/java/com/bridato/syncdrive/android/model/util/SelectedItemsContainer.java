@@ -25,7 +25,7 @@ public class SelectedItemsContainer {
 	 * Replaces the items of an existing page, or adds the page. The first list given for a page is
 	 * stored, not copied; later calls for that page clear and refill that same list.
 	 */
-	public final void setPageItems(List<DescriptionItem> items, int page) {
+	public final void updateItems(List<DescriptionItem> items, int page) {
 		PageSelectedItemContainer currentContainer = null;
 		for (PageSelectedItemContainer anyContainer : containers) {
 			if (anyContainer.page == page) {

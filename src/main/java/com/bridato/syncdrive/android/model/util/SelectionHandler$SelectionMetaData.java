@@ -8,7 +8,7 @@ public class SelectionHandler$SelectionMetaData {
     public int videoCount;
     public int songCount;
     public int documentCount;
-    public int fileCount;
+    public int notSupportedCount;
     public int folderCount;
     public int albumCount;
     public int playlistCount;

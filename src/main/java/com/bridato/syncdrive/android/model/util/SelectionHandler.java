@@ -105,7 +105,7 @@ public class SelectionHandler {
                 } else if (item instanceof DocumentDescriptionItem) {
                     data.documentCount++;
                 } else if (item instanceof NotSupportedDescriptionItem) {
-                    data.fileCount++;
+                    data.notSupportedCount++;
                 } else if (item instanceof FolderDescriptionItem) {
                     data.folderCount++;
                 } else if (item instanceof PictureAlbumsDescriptionItem) {

@@ -421,7 +421,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 ((DefaultRepositoryManager)this.getApplicationContext()).ensureDefaultRepository();
                 if (!Thread.interrupted()) {
                     this.mAuthenticationStorage.setAccessToken(username);
-                    this.mAuthenticationStorage.setPreferenceFlag(true);
+                    this.mAuthenticationStorage.setLoggedIn(true);
                     this.mPreferencesEndPoint.putBoolean("authenticated_once", true);
                     this.runOnUiThread(new Runnable() {
                         @Override

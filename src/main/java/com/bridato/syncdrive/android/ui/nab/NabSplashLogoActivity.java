@@ -250,7 +250,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
                             (getString(R.string.getStartedTermsAndCondText));
 
         tv.setText(SpanTokensHelper
-                .applySpans(termsAndCondText, token,
+                .applySpanBetweenTokens(termsAndCondText, token,
                         new ForegroundColorSpan(getResources().getColor(
                                 R.color.terms_condition)), new UnderlineSpan(),
                         new ClickableSpan() {

@@ -131,7 +131,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         }
         // Any failed check only shows a toast. No service call is made and the screen stays open.
         if ((mEmailId == null) || !mNabUiUtils.isValidEmailValid(mEmailId)) {
-            mToastFactory.a(getString(R.string.invalid_email_id), Toast.LENGTH_SHORT).show();
+            mToastFactory.makeToastFromText(getString(R.string.invalid_email_id), Toast.LENGTH_SHORT).show();
         } else {
             CallCreateAccount(mEmailId);
         }

@@ -251,7 +251,7 @@ public class SignUpObject implements Parcelable {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    MessagesCounts counts = serverMessageStore.queryMessageCounts();
+                    MessagesCounts counts = serverMessageStore.getCounts();
                     mSignUpObj.hasCalls = counts.getCallCount() > 0;
                     // SMS and MMS counts are added together, so either one alone sets hasMessages.
                     mSignUpObj.hasMessages = counts.getSmsCount() + counts.getMmsCount() > 0;

@@ -77,7 +77,7 @@ public class SyncUtils implements Constants {
         boolean onUpdateCheckComplete(boolean isMandatoryUpdateAvailable);
     }
 
-    private SyncUtilsTask syncTask;
+    public SyncUtilsTask backupTask;
     private final SyncUtilsTaskFactory taskFactory;
     final Context context;
     final SyncListener syncListener;
@@ -504,8 +504,8 @@ public class SyncUtils implements Constants {
             return;
         }
         // The task is kept so stopBackup can cancel it.
-        syncTask = taskFactory.createTask(callback, maintainConfig);
-        syncTask.execute();
+        backupTask = taskFactory.createTask(callback, maintainConfig);
+        backupTask.execute();
         }
     }
 
@@ -547,9 +547,9 @@ public class SyncUtils implements Constants {
     public final void stopBackup(boolean immediate) {
         log.debug("SyncUtils", "stopBackup.called");
         mClientAnalytics.cancelBackup();
-        if (syncTask != null) {
-            syncTask.cancel(true);
-            syncTask = null;
+        if (backupTask != null) {
+            backupTask.cancel(true);
+            backupTask = null;
         }
         if (nabUtil.getContactsSyncStatsFromDatabase() == 1) {
             syncListener.onBackupFinished();

@@ -13,6 +13,6 @@ class CursorDataViewFragment$7$1 implements Runnable
   public void run()
   {
     // Shown through the activity's UI thread, since the share error callback may arrive off it.
-    this.resultHandler.fragment.mToastFactory.createToast(2131297964, 1).show();
+    this.resultHandler.fragment.mToastFactory.makeToastFromResId(2131297964, 1).show();
   }
 }

@@ -12,6 +12,6 @@ class DataViewFragment$11 implements Runnable {
     @Override
     public void run() {
         // Duration 0 is Toast.LENGTH_SHORT.
-        this.fragment.mToastFactory.makeText(R.string.no_space_left_on_device_msg, 0).show();
+        this.fragment.mToastFactory.makeToastFromResId(R.string.no_space_left_on_device_msg, 0).show();
     }
 }

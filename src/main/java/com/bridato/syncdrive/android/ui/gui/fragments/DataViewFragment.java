@@ -62,6 +62,7 @@ import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapterFactory;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
@@ -635,7 +636,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else {
                     alreadyFavoriteMessage = 2131297274;
                 }
-                mToastFactory.makeText(alreadyFavoriteMessage, 1).show();
+                mToastFactory.makeToastFromResId(alreadyFavoriteMessage, 1).show();
             }
             // The selection is cleared on both paths, including after the toast.
             descriptionAdapter.clearSelection();
@@ -1628,10 +1629,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                     playNowTask.start();
                                 } else {
                                     PlayNowHandler handler = mPlayNowHandlerProvider.get();
-                                    handler.clear();
+                                    handler.closeDatabase();
                                     // The play-now list is cleared first so the service plays only
                                     // this selection; the service finds the list by its hash code.
-                                    PlayNowDescriptionItem playNowItem = handler.addItems(items, 0);
+                                    PlayNowDescriptionItem playNowItem = handler.addAllToPlayNow(items, 0);
                                     Intent intent = new Intent("com.bridato.syncdrive.android.ui.musicplayer.action.PLAY_SONG_BY_HASHCODE")
                                             .setClass(activity, MusicService.class);
                                     intent.putExtra("playNowHashCode", Integer
@@ -1740,7 +1741,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     protected final boolean onSecondaryAction(FileAction action) {
         if (mApiConfigManager.isVaultSyncEnabled()) {
-            mVaultSyncManager.sync();
+            mVaultSyncManager.triggerSync(VaultSyncManager$RequestSyncType.DATA_CHANGED);
         }
         // Timestamps in preferences mark what changed, for other screens checking whether to
         // reload.
@@ -1791,7 +1792,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             }
 
             if (mApiConfigManager.isVaultSyncEnabled()) {
-                mVaultSyncManager.sync();
+                mVaultSyncManager.triggerSync(VaultSyncManager$RequestSyncType.DATA_CHANGED);
             }
             mPep.putLong("data_change_type_delete_timestamp", System.currentTimeMillis());
 
@@ -2203,7 +2204,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public void onClick(View v) {
         mLog.debug("DataViewFragment", "onBackupButtonClick(%s)", String.valueOf(v));
         // Uploads are refused and a dialog shown when the battery is low.
-        if (mBatteryState.isSufficient()) {
+        if (mBatteryState.isBatteryOk()) {
             if (v.getId() == 2131558981) {
                 // Pending uploads are marked before the selection is cleared below, so the marking
                 // uses the current selection.

@@ -211,7 +211,7 @@ public class DownloadHelper implements Constants {
         handler.post(new Runnable() {
 
             public void run() {
-                toastFactory.showPopup(messageId, (isShort) ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+                toastFactory.makeToastFromResId(messageId, (isShort) ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
             }
         });
     }

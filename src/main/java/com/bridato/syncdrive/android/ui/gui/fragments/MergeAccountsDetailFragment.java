@@ -374,7 +374,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
         }
         else
         {
-            mToastFactory.makeText(getString(R.string.selectone), 1).show();
+            mToastFactory.makeToastFromText(getString(R.string.selectone), 1).show();
         }
     }
 

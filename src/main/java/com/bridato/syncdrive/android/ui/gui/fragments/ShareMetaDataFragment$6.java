@@ -22,7 +22,7 @@ class ShareMetaDataFragment$6 extends AbstractListGuiCallback {
         // selection.
         fragment.selection = data;
         fragment.updateCountRows(data.pictureCount, data.videoCount,
-                data.songCount, data.documentCount, data.fileCount,
+                data.songCount, data.documentCount, data.notSupportedCount,
                 data.folderCount, data.albumCount, data.playlistCount,
                 data.galleryCount, data.storyCount, data.totalCount);
         fragment.updateDoneButton();

@@ -275,7 +275,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         else {
             // Neither format matched; the input text is left as typed so it can be corrected.
-            this.mToastFactory.makeTextFromResource(2131297998, 1).show();
+            this.mToastFactory.makeToastFromResId(2131297998, 1).show();
         }
     }
 
@@ -1491,7 +1491,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 // give a count, up to 2 are named and joined by the format string.
                 if (this.getSelectionCount() > 1) {
                     if (this.recipientsAdapter.getAllItems().size() > 2) {
-                        this.mToastFactory.makeText(this.getString(R.string.share_success_resources_multiple_recipients_multiple, new Object[] { this.recipientsAdapter.getAllItems().size() }), 1).show();
+                        this.mToastFactory.makeToastFromText(this.getString(R.string.share_success_resources_multiple_recipients_multiple, new Object[] { this.recipientsAdapter.getAllItems().size() }), 1).show();
                     }
                     else {
                         for (final Object recipient : this.recipientsAdapter.getAllItems()) {
@@ -1502,7 +1502,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                                 recepientName = displayNameOf((ContactData) recipient);
                             }
                         }
-                        this.mToastFactory.makeText(this.getString(R.string.share_success_resources_multiple_recipients, new Object[] { recepientName }), 1).show();
+                        this.mToastFactory.makeToastFromText(this.getString(R.string.share_success_resources_multiple_recipients, new Object[] { recepientName }), 1).show();
                     }
                 }
                 else if (this.getSelectionCount() == 1) {
@@ -1528,7 +1528,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     if (!TextUtils.isEmpty(resourceType)) {
                         resourceType = resourceType.charAt(0) + resourceType.substring(1).toLowerCase();
                         if (this.recipientsAdapter.getAllItems().size() > 2) {
-                            this.mToastFactory.makeText(this.getString(R.string.share_success_resource_multiple_recipients_multiple, new Object[] { resourceType, this.recipientsAdapter.getAllItems().size() }), 1).show();
+                            this.mToastFactory.makeToastFromText(this.getString(R.string.share_success_resource_multiple_recipients_multiple, new Object[] { resourceType, this.recipientsAdapter.getAllItems().size() }), 1).show();
                         }
                         else {
                             for (final Object recipient2 : this.recipientsAdapter.getAllItems()) {
@@ -1539,18 +1539,18 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                                     recepientName = displayNameOf((ContactData) recipient2);
                                 }
                             }
-                            this.mToastFactory.makeText(this.getString(R.string.share_success_resource_multiple_recipients, new Object[] { resourceType, recepientName }), 1).show();
+                            this.mToastFactory.makeToastFromText(this.getString(R.string.share_success_resource_multiple_recipients, new Object[] { resourceType, recepientName }), 1).show();
                         }
                     }
                     else {
                         // No type matched, so a generic message is shown.
-                        this.mToastFactory.makeText(this.getString(R.string.share_success_resources_no_resources), 1).show();
+                        this.mToastFactory.makeToastFromText(this.getString(R.string.share_success_resources_no_resources), 1).show();
                     }
                 }
                 finish = true;
             }
             else if (result.getRequestType() == ShareRequestParams$RequestType.ADD_RESOURCES) {
-                this.mToastFactory.makeTextFromResource(R.string.share_success_add_resources_single, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_add_resources_single, 1).show();
                 this.mShareOptionsHelper.clearSelection();
                 // The timestamp tells other screens that share data changed, and the share is
                 // reloaded to show the new resources.
@@ -1564,7 +1564,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
             }
             else if (result.getRequestType() == ShareRequestParams$RequestType.ADD_MEMBERS) {
-                this.mToastFactory.makeTextFromResource(R.string.share_success_add_members_single, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_add_members_single, 1).show();
                 finish = true;
             }
             else if (result.getRequestType() == ShareRequestParams$RequestType.REMOVE_MEMBERS) {
@@ -1572,10 +1572,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     // removedContact is set before the remove request runs.
                     this.existingAdapter.removeRecipient(this.removedContact);
                 }
-                this.mToastFactory.makeTextFromResource(R.string.share_success_remove_members_single, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_remove_members_single, 1).show();
             }
             else if (result.getRequestType() == ShareRequestParams$RequestType.RESEND_NOTIFICATION) {
-                this.mToastFactory.makeTextFromResource(R.string.share_success_member_notification, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_member_notification, 1).show();
             }
         }
         // Creating a share or adding members closes the screen; other results keep it open.

@@ -33,7 +33,7 @@ class SlidesHomeScreenFragment$3 extends AbstractListGuiCallback<Object> {
         // change.
         if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
             boolean booleanValue = ((Boolean) obj).booleanValue();
-            if (this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled(this.syncPrefKey)) {
+            if (this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled(this.syncPrefKey)) {
                 if (booleanValue) {
                     // True result: no message text and index -1 are passed, so nothing is to be
                     // shown in the status slot.

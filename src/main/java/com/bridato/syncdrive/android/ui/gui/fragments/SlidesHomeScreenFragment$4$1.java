@@ -26,7 +26,7 @@ class SlidesHomeScreenFragment$4$1 extends AbstractListGuiCallback {
             // The pending flag becomes the local count: true gives 1, false gives 0.
             this.parent.fragment.snapshotViews[4]
                     .updateStatus(this.parent.fragment.buildCountSummary(this.parent.fragment.mSyncConfigurationPrefHelper
-                            .isSyncEnabled("document.sync"), 2131689486, 2131689494, 0,
+                            .isSettingEnabled("document.sync"), 2131689486, 2131689494, 0,
                             isDocumentPending.booleanValue() ? 1 : 0), this.icon, false, true);
         }
     }

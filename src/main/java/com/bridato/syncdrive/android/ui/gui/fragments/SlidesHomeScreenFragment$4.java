@@ -35,7 +35,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
         // Non-Boolean results, or results that arrive after detach, are ignored.
         if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
             boolean booleanValue = ((Boolean) obj).booleanValue();
-            if (this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled(this.syncPrefKey)) {
+            if (this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled(this.syncPrefKey)) {
                 if (booleanValue) {
                     int backgroundId = this.icon;
                     // The stored backup_status can replace the default icon. Values 1 and 3 pick

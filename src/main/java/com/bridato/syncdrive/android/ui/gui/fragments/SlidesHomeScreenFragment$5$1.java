@@ -23,7 +23,7 @@ class SlidesHomeScreenFragment$5$1 extends AbstractListGuiCallback {
         Boolean isDocumentPending = (Boolean) obj;
         if (this.parent.fragment.getActivity() != null) {
             String summary = this.parent.fragment.buildCountSummary(this.parent.fragment.mSyncConfigurationPrefHelper
-                    .isSyncEnabled("document.sync"), 2131689486, 2131689494, this.parent.count,
+                    .isSettingEnabled("document.sync"), 2131689486, 2131689494, this.parent.count,
                     isDocumentPending.booleanValue() ? 1 : 0);
             this.parent.fragment.snapshotViews[4].updateStatus(summary, this.icon, false, true);
         }

@@ -39,27 +39,27 @@ class SlidesHomeScreenFragment$5 implements Runnable {
             // The media type selects the slot: PICTURE is 1, MOVIE is 2, SONG is 3. DOCUMENT goes
             // through an async task to slot 4. Other types draw nothing.
             if ("PICTURE".equals(this.mediaType)) {
-                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("photos.sync") ? 2130837693 : status;
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("photos.sync") ? 2130837693 : status;
                 int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.PICTURE);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
-                        .isSyncEnabled("photos.sync"), 2131689483, 2131689491, this.count, viewCount[0]);
+                        .isSettingEnabled("photos.sync"), 2131689483, 2131689491, this.count, viewCount[0]);
                 this.fragment.snapshotViews[1].updateStatus(summary, icon, true, true);
             } else if ("MOVIE".equals(this.mediaType)) {
-                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("videos.sync") ? 2130837693 : status;
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("videos.sync") ? 2130837693 : status;
                 int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.VIDEO);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
-                        .isSyncEnabled("videos.sync"), 2131689484, 2131689492, this.count, viewCount[0]);
+                        .isSettingEnabled("videos.sync"), 2131689484, 2131689492, this.count, viewCount[0]);
                 this.fragment.snapshotViews[2].updateStatus(summary, icon, true, true);
             } else if ("SONG".equals(this.mediaType)) {
-                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("music.sync") ? 2130837693 : status;
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("music.sync") ? 2130837693 : status;
                 int[] viewCount = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.AUDIO);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
-                        .isSyncEnabled("music.sync"), 2131689485, 2131689493, this.count, viewCount[0]);
+                        .isSettingEnabled("music.sync"), 2131689485, 2131689493, this.count, viewCount[0]);
                 this.fragment.snapshotViews[3].updateStatus(summary, icon, true, true);
             } else if ("DOCUMENT".equals(this.mediaType)) {
                 // The condition is written the other way round from the branches above, but it
                 // gives the same choice.
-                int icon = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("document.sync") ? status : disabledIcon;
+                int icon = this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("document.sync") ? status : disabledIcon;
                 this.fragment.mLocalDocumentsTaskFactory
                         .createTask(new SlidesHomeScreenFragment$5$1(this, this.fragment.mLog, icon)).execute(new Void[0]);
             }

@@ -48,7 +48,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             // Otherwise the fixed message is shown.
             if (this.fragment.messagesBackedUpCount > 0 || !this.showOnNoData) {
                 backupIconId = SlidesHomeScreenFragment.access$5700(this.fragment);
-                messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("messages.sync");
+                messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("messages.sync");
                 messages = this.fragment.buildCountSummary(messagesEnabled, 2131689487, 2131689495, countData.serverMessageCount, countData.localMessageCount);
                 // A disabled messages sync always uses the disabled icon, whatever the backup
                 // state.
@@ -73,7 +73,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             }
             backupIconId = SlidesHomeScreenFragment.access$5700(this.fragment);
             // The variables from the messages branch are reused here, but for call-log values.
-            messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("calllogs.sync");
+            messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("calllogs.sync");
             messages = this.fragment.buildCountSummary(messagesEnabled, 2131689488, 2131689496, countData.serverCallCount, countData.localCallCount);
             if (!messagesEnabled) {
                 backupIconId = i;

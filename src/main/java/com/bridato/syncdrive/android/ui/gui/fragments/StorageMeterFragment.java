@@ -96,12 +96,12 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
         this.upgradeText = (TextView) alertDetailsLayout.findViewById(R.id.upgradeText);
         this.upgradeButton = (Button) alertDetailsLayout.findViewById(R.id.upgradeButton);
         if (getActivity().getResources().getBoolean(R.bool.is_redesign)) {
-            this.upgradeButton.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.quota_upgrade_now_btn), "##"));
+            this.upgradeButton.setText(SpanTokensHelper.applySpanBetweenTokens(getActivity().getString(R.string.quota_upgrade_now_btn), "##"));
             this.upgradeButton.setOnClickListener(this);
             this.upgradeButton.setVisibility(0);
             this.upgradeText.setVisibility(8);
         } else {
-            SpanTokensHelper.makeLinksClickable(this.upgradeText);
+            SpanTokensHelper.enableLinkMovement(this.upgradeText);
             this.upgradeText.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.quota_upgrade_now_btn), "##", new ForegroundColorSpan(getResources().getColor(R.color.nab_red_color)), new UnderlineSpan(), new StorageMeterFragment$1(this)));
             this.upgradeText.setVisibility(0);
             this.upgradeButton.setVisibility(8);

@@ -675,7 +675,7 @@ public class BackgroundLocalTaskHandler {
 
             private DescriptionContainer<DescriptionItem> queryPlayNow(ListQueryDto... params) {
                 try {
-                	return playNowProvider.get().getPlayNowList2(params[0].getStartItem(),
+                	return playNowProvider.get().getPlayNowList(params[0].getStartItem(),
                 			params[0].getEndItem() - params[0].getStartItem() + 1);
                 } catch (Exception e) {
                     error = e;

@@ -349,7 +349,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     fileName);
             notification.setLatestEventInfo(context, context.getString(2131296553),
                     fileName, pendingIntent);
-            mSyncUtils.clearBackupInProgress();
+            mSyncUtils.markBackupInterrupted();
             NotificationUtils.notifyWithVisibility(nm,
                     3, notification);
         }
