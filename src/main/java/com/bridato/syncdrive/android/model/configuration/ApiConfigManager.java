@@ -1071,7 +1071,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
 
     /** Sharing. */
     public final boolean isFeatureFlagR() {
-        return flag(R.bool.share_enabled);
+        return flag(R.bool.share_menu_enabled);
     }
 
     /** Sharing by link. */
@@ -1120,7 +1120,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     public final boolean isMergeAccountEnabled() {
-        return flag(R.bool.merge_account_enabled);
+        return flag(R.bool.menu_merge_accounts_enabled);
     }
 
     public final boolean isMergeAlertEnabled() {
