@@ -57,7 +57,7 @@ public class NmConfiguration implements Configuration {
             String rawServer = apiConfigManager.getNmServerUrl();
             result = rawServer.substring(0, rawServer.length() - 1);
         } else {
-            log.e("NmConfiguration", "Missing NM config - getStringValue(%s)", key);
+            log.error("NmConfiguration", "Missing NM config - getStringValue(%s)", key);
             result = null;
         }
 

@@ -48,7 +48,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
-import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator.LocalCacheValidatorListener;
+import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapter;
@@ -78,7 +78,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 
 public class MusicPlayerFragment extends AbstractBaseFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        Constants, FileActionListener, MusicPlayerListener, LocalCacheValidatorListener {
+        Constants, FileActionListener, MusicPlayerListener, LocalCacheValidator$LocalCacheValidatorListener {
     protected MusicService musicService;
     protected boolean isTrackingTouch = false;
     protected TextView currentPositionView;
@@ -440,7 +440,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     shouldFetchMetadata = singleItem instanceof FolderDescriptionItem;
                     UpdateItemInfoAction action = this.mUpdateItemInfoActionFactory.create(this.getActivity(), singleItem, itemId);
                     Bundle bundle = this.mBundleHelperProvider.get().createDetailsBundle(singleItem, 1, shouldFetchMetadata, singleItem.getFileType());
-                    action.execute(bundle, this);
+                    action.execute2(bundle, this);
                     validRefresh = false;
                 }
 
@@ -506,7 +506,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         // The details action is kept as pendingAction, and its result comes back
                         // through onActionAccepted or onActionRejected.
                         this.pendingAction = this.mRetrieveDetailsActionFactory.create(this.getActivity());
-                        this.pendingAction.execute(bundle, this);
+                        this.pendingAction.execute2(bundle, this);
                         return true;
                     }
 
@@ -538,7 +538,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     this.pendingAction = this.mFavoriteFileActionFactory.createAction(this.getActivity(), favItems, addToFavorites);
                     // The dismiss bundle passes false.
                     Bundle bundle = this.mBundleHelperProvider.get().createDismissBundle(false);
-                    this.pendingAction.execute(bundle, this);
+                    this.pendingAction.execute2(bundle, this);
                     return true;
                 } else {
                     return true;

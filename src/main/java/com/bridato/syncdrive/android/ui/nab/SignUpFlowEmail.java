@@ -39,7 +39,7 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.ui.nab.deviceEligibility.EligibilityCheckService;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils.EmailAddress;
@@ -397,7 +397,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     }
 
     private void continueProvisioning() {
-        // The SNC config is downloaded only for a NabAtpHelper when f() is false. In every other
+        // The SNC config is downloaded only for a NabAtpHelper when auth is not enabled. In every other
         // case the flow goes straight to saving and finishing.
         if (mAtpHelper instanceof NabAtpHelper
                 && !mAuthenticationStorage.isAuthEnabled()) {
@@ -441,7 +441,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         complexPreferences.putObject("sign_up_object_13_5", mSignUpObject);
         complexPreferences.commit();
         
-        // When f() is set, the disable dialog is shown once. The result and finish are delayed
+        // When auth is enabled, the disable dialog is shown once. The result and finish are delayed
         // until its button is tapped.
         if (mAuthenticationStorage.isAuthEnabled()
                 && !mNabUiUtils.getDvDisableDiaglogShown(SignUpFlowEmail.this)) {

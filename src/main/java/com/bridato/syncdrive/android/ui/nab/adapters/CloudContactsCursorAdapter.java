@@ -528,9 +528,9 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
 
     private void loadImage(ImageView image, String picPath) {
         picasso
-                .a(picPath)
-                .a(R.drawable.ico_avatar)
-                .a()
+                .load(picPath)
+                .placeholder(R.drawable.ico_avatar)
+                .fit()
                 .into(image);
     }
 

@@ -1439,6 +1439,19 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
     }
 
     /**
+     * Queues STOP_WATCHING_FOLDERS (2) with no follow-up: folders and media tables are no longer
+     * watched until the next scan, while the looper thread keeps running.
+     */
+    public final void stopScanning() {
+        if (LooperThread.handler != null) {
+            Message msg = new Message();
+            msg.what = 2;
+            msg.arg1 = 0;
+            LooperThread.handler.sendMessage(msg);
+        }
+    }
+
+    /**
      * Queues STOP_WATCHING_FOLDERS (2) with arg1 = 1, so the stop handler chains
      * START_WATCHING_FOLDERS and the whole scan runs again 200 ms later. Clearing initialScanDone
      * makes insert, delete and upload callbacks ignore events until the new scan finishes. It also
