@@ -617,6 +617,11 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return snc().getDownloadDir();
     }
 
+    /** Contact snapshot (CS) server: the client config's absCsUrl, as configured. */
+    public final String getCsServerUrl() {
+        return config().getUserId();
+    }
+
     /** TV server: the client config's absTvUrl, as configured. */
     public final String getTvServerUrl() {
         return config().getBuildNumber();

@@ -48,7 +48,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                 // An empty or missing summary leaves the stored preferences as they are.
                 if (acctSummary != null && acctSummary.size() > 0) {
                     ArrayList<Feature> availableFeaturesList = new ArrayList();
-                    AccountSummaryUtils.fillFeatureList(availableFeaturesList, (Hashtable) acctSummary.get("available_feature_codes"));
+                    AccountSummaryUtils.fillFeatures(availableFeaturesList, (Hashtable) acctSummary.get("available_feature_codes"));
                     String featurecode = null;
                     // An existing feature code wins; otherwise the default is used, and
                     // resolveFeatureCode is tried only when there is no default.

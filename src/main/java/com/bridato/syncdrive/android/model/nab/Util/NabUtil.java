@@ -253,8 +253,8 @@ public class NabUtil {
         }
         boolean deactivated = statusCode == 4546 || statusCode == 4548;
         getNabPreferences().edit().putInt(NabConstants.DV_ACCOUNT_STATUS_CODE, statusCode).commit();
-        syncConfigurationPrefHelper.setDvAccountStatusFlag(deactivated);
-        authenticationStorage.setDvAccountStatusFlag(deactivated);
+        if (deactivated) syncConfigurationPrefHelper.disableMediaSyncs(true);
+        authenticationStorage.setAuthEnabled(deactivated);
     }
 
     public void updateBuddySyncStatus(boolean enabled) {
