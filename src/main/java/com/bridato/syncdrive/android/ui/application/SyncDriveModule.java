@@ -547,6 +547,7 @@ import javax.inject.Singleton;
 		ContentTransferServerTransferActivity.class,
 		ContentTransferServerEnd.class, ModeSelectionActivity.class,
 		MctSourceIntroActivity.class, MctTargetIntroActivity.class,
+		com.bridato.syncdrive.android.ui.p2p.activities.MctSendActivity.class,
 		ClientPairingActivity.class, ClientPinEntryActivity.class,
 		ClientContentTransferActivity.class,
 		TransferSetDefaultSmsAppQuestionActivity.class,

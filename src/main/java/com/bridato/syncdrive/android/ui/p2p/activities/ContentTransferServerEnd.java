@@ -59,13 +59,13 @@ public class ContentTransferServerEnd extends MctBaseActivity implements Constan
             }
         });
         // Runs on every creation of this screen.
-        mAutoConnectHandler.configure(true, false);
+        mAutoConnectHandler.toggleMobileData(true, false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mClientAnalytics.logScreen("TransferCompleteView");
+        mClientAnalytics.trackState("TransferCompleteView");
     }
 
     @Override

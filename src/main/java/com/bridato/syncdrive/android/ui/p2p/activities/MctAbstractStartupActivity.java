@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.ExtractionPro
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.widget.TransparentProgressDialog;
+import com.bridato.syncdrive.android.ui.p2p.MCTNetworkService;
 import com.bridato.syncdrive.android.ui.p2p.utils.AccessPoint;
 import com.bridato.syncdrive.android.ui.p2p.utils.AutoConnectHandler;
 import com.bridato.syncdrive.android.ui.p2p.utils.RoutersList;
@@ -122,6 +123,88 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
         initialize();
     }
 
+
+    /**
+     * Called at the end of onCreate: every startup screen begins the data collection of the
+     * transfer.
+     */
+    protected void initialize() {
+        startDataCollection();
+    }
+
+    /**
+     * Starts the transfer from a startup screen, as the server ("server.screen") or the client
+     * ("client.screen"). The client first confirms its number and network (request 15630, whose
+     * result opens the Wi-Fi options); with preferred routers listed, Wi-Fi is turned on and the
+     * phone joins one before pairing; otherwise the server turns Wi-Fi on and its content loading
+     * leads on to pairing.
+     */
+    public final void startWifiTransfer(String nextActivity) {
+        mLog.debug(getLogTag().toString(), "startWifiTransfer(%s)", nextActivity);
+        applyDataCollectionWifiSettings();
+        startService(new Intent(getApplicationContext(), MCTNetworkService.class));
+        if (nextActivity.equals("client.screen") && !hasValidMdn()) {
+            startActivityForResult(createIntent(MctMdnEntryActivity.class), 15630);
+            return;
+        }
+        if (nextActivity.equals("client.screen")) {
+            mobileContentTransfer.prepareTarget();
+        }
+        if (getResources().getBoolean(R.bool.mct_startup_connect_preferred) && !mRoutersList.isWhitelistEmpty()) {
+            connectToWifiAndPair(nextActivity);
+        } else if (nextActivity.equals("client.screen")) {
+            openClientWifiOptions();
+        } else {
+            if (!wifiManager.isWifiEnabled()) {
+                wifiManager.setWifiEnabled(true);
+            }
+            // Runs after the caller's own content loading has begun: the content is loaded here
+            // when nobody loads it, and pairing follows at once when it is served already.
+            progressHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isExtracting()) {
+                        return;
+                    }
+                    if (mobileContentTransfer.getServerPort() <= 0) {
+                        loadContent();
+                    } else if (mWifiStatusProvider.isWifiConnected2()) {
+                        launchActivity(ContentTransferServerPairingActivity.class);
+                    } else {
+                        openServerWifiOptions();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The phone's own number (or the one entered before) has ten digits and its network may
+     * transfer.
+     */
+    private boolean hasValidMdn() {
+        String mdn = digitsOnly(mTelephonyManager.getLine1Number());
+        if (mdn == null || mdn.length() < 10) {
+            mdn = digitsOnly(mPreferencesEndPoint.getString("manual_mdn"));
+        }
+        return mdn != null && mdn.length() >= 10 && isValidNetwork(mdn);
+    }
+
+    private boolean isExtracting() {
+        return progressDialog != null && progressDialog.isShowing();
+    }
+
+    /**
+     * Back on a startup screen after the server and pairing were stopped: leftover progress and the
+     * Wi-Fi receivers of an earlier start are dropped.
+     */
+    protected final void refreshState() {
+        dismissProgressDialog2();
+        unregisterReceiver(wifiStateChangedReceiver);
+        unregisterReceiver(wifiScanReceiver);
+        wifiStateChangedReceiver = null;
+        wifiScanReceiver = null;
+    }
 
     protected final boolean isWhiteListedRouter(String ssid) {
         return mRoutersList.isWhitelisted(ssid);
@@ -394,12 +477,12 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                 Intent in = new Intent();
                 in.setAction("com.minonia.p2p.ssid");
                 in.putExtra("ssid", ssid);
-                LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).a(in);
+                LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).sendBroadcast(in);
 
                 mLog.debug(TAG, "Sending the broadcast to initiate the scan");
                 Intent intent1 = new Intent();
                 intent1.setAction("com.minonia.p2p.network");
-                LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).a(intent1);
+                LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).sendBroadcast(intent1);
             }
         }
     }

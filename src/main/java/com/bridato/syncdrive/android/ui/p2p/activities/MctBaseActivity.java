@@ -184,13 +184,13 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
      */
     protected final void forgetWhitelistedNetworks2(RoutersList whitelist)
     {
-        if(null != whitelist && !whitelist.isEmpty()) {
+        if(null != whitelist && !whitelist.isWhitelistEmpty()) {
             final WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             final List<WifiConfiguration> networkList = wifi.getConfiguredNetworks();
             if(null != networkList) {
                 for (final WifiConfiguration item : networkList) {
                     final AccessPoint ap = new AccessPoint(mLog, getBaseContext(), mPreferencesEndPoint, item);
-                    if(whitelist.contains(ap.getSsid())) {
+                    if(whitelist.isWhitelisted(ap.getSsid())) {
                         wifi.disableNetwork(ap.getNetworkId());
                         wifi.removeNetwork(ap.getNetworkId());
 
@@ -288,15 +288,15 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
     }
 
     @Override
-    protected boolean getAllowConnectivityWarnings()
+    protected void setAllowConnectivityWarnings()
     {
-        return false;
+        mActivityRuntimeState.setConnectivityWarningAllowed(this, false);
     }
 
     @Override
-    protected boolean getInMctActivity()
+    protected void setInMctActivity()
     {
-        return true;
+        mActivityRuntimeState.setInMctActivity2(this, true);
     }
 
     @Override

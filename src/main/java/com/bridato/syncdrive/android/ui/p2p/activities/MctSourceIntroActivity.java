@@ -35,9 +35,9 @@ public class MctSourceIntroActivity extends MctAbstractStartupActivity
                 }
             });
         mobileContentTransferServiceWrapper.clearPin();
-        // Auto-connect is paused while this screen is shown. It is turned back on by onBackPressed
-        // only if the preference enables it.
-        autoConnectHandler.updateAutoConnect(false , true);
+        // Mobile data is switched off for the transfer (with a notice). onBackPressed switches it
+        // back on only if the auto-connect preference is set.
+        autoConnectHandler.toggleMobileData(false , true);
         setHeaderText(R.string.ui_action_bar_device_sync_title);
     }
 
@@ -77,7 +77,7 @@ public class MctSourceIntroActivity extends MctAbstractStartupActivity
         super.onBackPressed();
         if (mPreferenceManager.isAutoConnectEnabled())
         {
-            autoConnectHandler.updateAutoConnect(true ,false);
+            autoConnectHandler.toggleMobileData(true ,false);
         }
         refreshState();
     }

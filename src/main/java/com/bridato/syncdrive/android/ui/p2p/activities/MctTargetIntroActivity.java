@@ -38,7 +38,7 @@ public class MctTargetIntroActivity extends MctAbstractStartupActivity
                     startWifiTransfer("client.screen");
                 }
             });
-        autoConnectHandler.updateAutoConnect(false , true);
+        autoConnectHandler.toggleMobileData(false , true);
         setHeaderText(R.string.action_bar_device_sync_title);
     }
 
@@ -79,7 +79,7 @@ public class MctTargetIntroActivity extends MctAbstractStartupActivity
         super.onBackPressed();
         if (mPreferenceManager.isAutoConnectEnabled())
         {
-            autoConnectHandler.updateAutoConnect(true ,false);
+            autoConnectHandler.toggleMobileData(true ,false);
         }
         refreshState();
     }

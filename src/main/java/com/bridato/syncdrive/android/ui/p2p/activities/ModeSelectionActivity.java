@@ -50,7 +50,7 @@ public class ModeSelectionActivity extends MctAbstractStartupActivity implements
         //Battery check
         new BatteryLevelManager(getApplicationContext(),
                 getResources().getInteger(R.integer.batteryLevel))
-                .warnIfBatteryLow(getString(R.string.mct_battery_low_title),
+                .showWarning(getString(R.string.mct_battery_low_title),
                         getString(R.string.mct_battery_low_text, getResources()
                                 .getInteger(R.integer.batteryLevel), getString(R.string.brandName)));
 

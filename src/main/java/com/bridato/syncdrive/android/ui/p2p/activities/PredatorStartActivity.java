@@ -32,10 +32,10 @@ public class PredatorStartActivity extends MctAbstractStartupActivity {
                 startWifiTransfer("server.screen");
             }
         });
-        // The transfer service is prepared and auto-connect configured as soon as the screen is
-        // created, before start is pressed.
+        // The pin is cleared and mobile data switched off for the transfer as soon as the screen
+        // is created, before start is pressed.
         mobileContentTransferServiceWrapper.clearPin();
-        autoConnectHandler.configure(false, true);
+        autoConnectHandler.toggleMobileData(false, true);
         setHeaderText(R.string.mct_header_receive);
     }
 

@@ -21,17 +21,17 @@ public class ResumeRestoreActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mct_dialog);
 		DialogTitle title = (DialogTitle) findViewById(R.id.mct_title);
-		title.setTitleText(R.string.mct_resume_download);
+		title.setTitleResource(R.string.mct_resume_download);
 		String resumeMsg = getString(R.string.mct_resume_message,
 				getIntent().getIntExtra("remaining_count", 0));
 		final TextView message = (TextView) findViewById(R.id.mct_message);
 		message.setText(resumeMsg);
 
 		DialogButtons buttons = (DialogButtons) findViewById(R.id.pmcts_dialog_buttons);
-		buttons.setPositiveButton(
+		buttons.showFirstButton(
 				getString(R.string.mct_yes),
 				this);
-		buttons.setNegativeButton(
+		buttons.showSecondButton(
 				getString(R.string.mct_no),
 				this);
 
@@ -40,9 +40,9 @@ public class ResumeRestoreActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		// Only the button with id mct_ok sends the resume action to the service; any other click
+		// Only the first (yes) button sends the resume action to the service; any other click
 		// just closes the dialog.
-		if (id == R.id.mct_ok) {
+		if (id == R.id.first_button) {
 			Intent intentToResumeRequest = new Intent(this,
 					MediaTransferService.class);
 			intentToResumeRequest

@@ -202,7 +202,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 				connect.setAccessible(true);
 
 				if (accessPoint.isWhiteListed())
-					mAutoConnectHandler.setAutoConnect(false, true);
+					mAutoConnectHandler.toggleMobileData(false, true);
 
 				/* roughly equivalent to the following:
 				 * WifiManager.connect(accessPoint.getConfiguration(), null) */
@@ -300,7 +300,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 
 		// The password is looked up by raw SSID, not the quoted form written into the
 		// configuration.
-		String password = mRoutersList.getPassword(accessPoint.getSsid());
+		String password = mRoutersList.getRouterName(accessPoint.getSsid());
 
 		switch (security) {
 			case 0:
@@ -632,8 +632,8 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 
 	private void applyRouterInfo(AccessPoint accessPoint) {
 		if (accessPoint != null && mRoutersList != null) {
-			accessPoint.setWhiteListed(mRoutersList.isWhiteListed(accessPoint.getSsid()));
-			accessPoint.setBlackListed(mRoutersList.isBlackListed(accessPoint.getSsid()));
+			accessPoint.setWhiteListed(mRoutersList.isWhitelisted(accessPoint.getSsid()));
+			accessPoint.setBlackListed(mRoutersList.isBlacklisted(accessPoint.getSsid()));
 		}
 	}
 
