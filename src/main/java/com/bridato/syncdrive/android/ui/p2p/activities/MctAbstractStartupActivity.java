@@ -232,7 +232,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
 
 
         if (!(routersToAutoconnect == null || routersToAutoconnect.size() == 0)) {
-            mClientAnalytics.logEvent("UseWhiteListedRouter",null);
+            mClientAnalytics.trackAction("UseWhiteListedRouter",null);
         }
         // If exactly one device in range is whitelisted for auto connection
         if (routersToAutoconnect != null && routersToAutoconnect.size() == 1) {
