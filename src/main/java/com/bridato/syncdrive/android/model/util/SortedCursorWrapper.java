@@ -16,6 +16,16 @@ import android.os.Bundle;
  * whichever cursor primarySelected names.
  */
 public class SortedCursorWrapper implements Cursor {
+
+    /** Type of the column the two cursors are merged by. */
+    public enum SortingColumnType {
+        FIELD_TYPE_INTEGER,
+        FIELD_TYPE_LONG,
+        FIELD_TYPE_FLOAT,
+        FIELD_TYPE_STRING,
+        FIELD_TYPE_BLOB
+    }
+
     CursorWrapper cursorA;
     CursorWrapper cursorB;
     private int sortColumnIndex;
@@ -583,6 +593,12 @@ public class SortedCursorWrapper implements Cursor {
         extras.putAll(cursorA.getExtras());
         extras.putAll(cursorB.getExtras());
         return extras;
+    }
+
+    @Override
+    public void setExtras(final Bundle extras) {
+        cursorA.setExtras(extras);
+        cursorB.setExtras(extras);
     }
 
     @Override

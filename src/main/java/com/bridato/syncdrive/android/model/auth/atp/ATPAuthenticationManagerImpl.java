@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpAccountReadOnlyTerminated;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginFailedException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginRedirectToTariffsException;
-import com.bridato.syncdrive.android.model.atp.AtpExceptions.AtpLoginUnauthorizedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpAccountReadOnlyTerminated;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginFailedException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginRedirectToTariffsException;
+import com.bridato.syncdrive.android.model.atp.AtpExceptions$AtpLoginUnauthorizedException;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
@@ -113,7 +113,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
             String llt = authenticationStorage.getContextToken();
             String slt = authenticationStorage.getShortLivedToken();
             String dvUserId = authenticationStorage.getDvUserUid();
-            String locationUri = apiConfigManager.getSncConfigValue();
+            String locationUri = apiConfigManager.getSncLocationUri();
 
             boolean hasDvUserId = !TextUtils.isEmpty(dvUserId);
             boolean hasContextToken = !TextUtils.isEmpty(llt);
@@ -153,7 +153,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                 //drop slt
                 log.debug(TAG, "Performing auth (can not use cached tokens) #authflow");
                 // The config is loaded before any auth step reads carriers or opco values.
-                apiConfigManager.loadConfigIfNeeded2();
+                apiConfigManager.loadConfigIfNeeded();
 
                 // The short-lived token is cleared before any attempt. If every attempt fails it
                 // stays empty, so refreshAuthTokenIfNeeded will trigger authentication again.
@@ -177,13 +177,13 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             tokens = atpHelper.authenticateWithRefreshToken(
                                 authenticationStorage.getContextToken());
                             break;
-                        } catch (AtpLoginRedirectToTariffsException e) {
+                        } catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
                             e.printStackTrace();
                             break;
-                        } catch (AtpAccountReadOnlyTerminated e) {
+                        } catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                             e.printStackTrace();
                             break;
-                        } catch (AtpLoginUnauthorizedException e) {
+                        } catch (AtpExceptions$AtpLoginUnauthorizedException e) {
                             e.printStackTrace();
                             log.debug(TAG, "AtpLoginUnauthorizedException received, clearing " +
                                 "invalid refreshToken, e: %s", e);
@@ -191,7 +191,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             // auth is not tried again.
                             authenticationStorage.setContextToken("");
                             break;
-                        } catch (AtpLoginFailedException e) {
+                        } catch (AtpExceptions$AtpLoginFailedException e) {
                             e.printStackTrace();
                             log.debug(TAG, "Something went wrong, let us see if we can retry, " +
                                 "e: %s", e);
@@ -227,7 +227,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                         " auth", isInterrupted);
                     // Header enrichment is only tried when Wi-Fi is not connected.
                     if (tokens == null && !isInterrupted && !wifiStatusProvider.isWifiConnected2()) {
-                        int carrierId = deviceDetails.getCarrierId();
+                        int carrierId = deviceDetails.getMcc();
                         List<CarrierDetails> carriers = apiConfigManager.getCarriers();
                         if (carriers != null) {
                             for (CarrierDetails carrierDetails : carriers) {
@@ -244,13 +244,13 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                                             // listed exception, control reaches the break below,
                                             // and tokens stay null for the interactive step.
                                             break;
-                                        } catch (AtpLoginRedirectToTariffsException e) {
+                                        } catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
                                             // Intentionally let fall-through interactive auth
-                                        } catch (AtpLoginFailedException e) {
+                                        } catch (AtpExceptions$AtpLoginFailedException e) {
                                             // Intentionally let fall-through interactive auth
-                                        } catch (AtpLoginUnauthorizedException e) {
+                                        } catch (AtpExceptions$AtpLoginUnauthorizedException e) {
                                             // Intentionally let fall-through interactive auth
-                                        } catch (AtpAccountReadOnlyTerminated e) {
+                                        } catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                                             // Intentionally let fall-through interactive auth
                                         }
                                     } else {
@@ -301,14 +301,14 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                                     // we are trying to authenticate, but there is no valid token available,
                                     // let us start from the beginning
                                     if (wizardFlowEnabled &&
-                                        !preferencesEndPoint.hasPreference("authenticated_once")) {
+                                        !preferencesEndPoint.getSharedPreferences().contains("authenticated_once")) {
                                         // However, if the user has never logged in before, let us show the wizard
                                         intent = new Intent("com.bridato.syncdrive.intent.action.WIZARD");
                                         intent.putExtra("lastSelectedOpco", opco);
                                     } else {
                                         intent = new Intent("com.bridato.syncdrive.intent.action.AUTH");
                                         CarrierDetails carrierDetails =
-                                            apiConfigManager.findCarrierByName(opco);
+                                            apiConfigManager.getCarrierDetails(opco);
                                         if (carrierDetails != null) {
                                             intent.putExtra("isInAppNativeRegistration",
                                                 carrierDetails.getSelfReg()
@@ -334,16 +334,16 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             int AtpLoginFailedExceptionErrorCode = 0;
                             try {
                                 tokens = atpHelper.authenticateWithContext(context);
-                            } catch (AtpLoginFailedException e) {
+                            } catch (AtpExceptions$AtpLoginFailedException e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
-                            } catch (AtpLoginUnauthorizedException e) {
+                            } catch (AtpExceptions$AtpLoginUnauthorizedException e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
-                            } catch (AtpLoginRedirectToTariffsException e) {
+                            } catch (AtpExceptions$AtpLoginRedirectToTariffsException e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
-                            } catch (AtpAccountReadOnlyTerminated e) {
+                            } catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                                 hasInteractiveFailed = true;
                                 e.printStackTrace();
                             } catch (NabException e) {

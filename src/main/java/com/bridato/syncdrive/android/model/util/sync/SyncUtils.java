@@ -52,6 +52,31 @@ import javax.inject.Singleton;
 @Singleton
 public class SyncUtils implements Constants {
 
+    /** State of a media backup. */
+    public enum BACKUP_STATE {
+        STARTED,
+        FINISHED,
+        CANCELLED
+    }
+
+    /** Why a backup ended the way it did. */
+    public enum BACKUP_INFO {
+        NONE,
+        NO_DATA,
+        NO_DATA_TYPES,
+        NO_STORAGE,
+        NO_WIFI,
+        NO_WIFI_OR_MOBILE,
+        WIFI_CANCELED,
+        BATTERY_LOW,
+        ABORT_SILENTLY
+    }
+
+    /** Told whether a mandatory app update is available; the result is passed on. */
+    public interface UpdateCheckCallback {
+        boolean onUpdateCheckComplete(boolean isMandatoryUpdateAvailable);
+    }
+
     private SyncUtilsTask syncTask;
     private final SyncUtilsTaskFactory taskFactory;
     final Context context;
@@ -190,7 +215,7 @@ public class SyncUtils implements Constants {
                 }
             }
         }
-        if (!preferenceManager.isMediaBackupDisabled()) {
+        if (!preferenceManager.isAuthEnabled()) {
             Intent i = new Intent(context, SyncService.class);
             i.putExtra("flags", flags);
             context.startService(i);
@@ -339,7 +364,7 @@ public class SyncUtils implements Constants {
         }
 
         SyncUtilsUpdateCheckCallback updateCheckCallback = new SyncUtilsUpdateCheckCallback(SyncUtils.this, context_notif, flags);
-        mClientAnalytics.backupRequested();
+        mClientAnalytics.resetBackupState();
         // Only flags exactly equal to 4 (alarm with no other bit) count as manualOverMobile. Any
         // other flag combination passes false.
         startUpdateCheck(updateCheckCallback, flags == 4);
@@ -351,7 +376,7 @@ public class SyncUtils implements Constants {
         boolean isFromAlarm = (flags & 4) > 0;
         final boolean isInitialBackup = (flags & 8) > 0;
         boolean restoreLastFileInProgress = (flags & 0x10) > 0;
-        boolean missingSncLocationUri = TextUtils.isEmpty(apiConfigManager.getSncConfigValue());
+        boolean missingSncLocationUri = TextUtils.isEmpty(apiConfigManager.getSncLocationUri());
         final boolean anyConnection = wifiStatusProvider.isWifiOrMobileConnected();
 
         log.debug("SyncUtils",
@@ -379,7 +404,7 @@ public class SyncUtils implements Constants {
         // only matters for an initial backup, which then syncs contacts or finishes immediately.
         AbstractGuiCallback<Boolean> callback = new AbstractGuiCallback() {
             @Override
-            public final void onSuccess2(Object response) {
+            public final void onSuccess(Object response) {
                 Boolean maintainConfig = (Boolean) response;
                 if (maintainConfig) {
                     doBackup(context, flags);
@@ -399,7 +424,7 @@ public class SyncUtils implements Constants {
                     "is.wifi.on");
             boolean wifiConnection = wifiStatusProvider.isWifiConnected2();
             boolean missingConfigVersion = preferenceManager.getConfigVersion() == 0 ||
-                    preferenceManager.getConfigRevision() == 0;
+                    preferenceManager.getGlobalConfigVersion() == 0;
             if (prefHelperProvider.get().isSettingEnabled("contacts.sync") && apiConfigManager.isContactsEnabled()) {
                 // One-shot observer. It unregisters itself after the first change, and it syncs
                 // contacts as a scheduled (backupRunning) run only if contacts have pending items.
@@ -458,11 +483,11 @@ public class SyncUtils implements Constants {
         }
         // An initial backup with media disabled goes straight to contacts. When media is disabled
         // and the run is not initial, nothing is started here.
-        if (isInitialBackup && preferenceManager.isMediaBackupDisabled()) {
+        if (isInitialBackup && preferenceManager.isAuthEnabled()) {
             if (!maybeSyncContacts(anyConnection)) {
                 markBackupFinished();
             }
-        } else if(!preferenceManager.isMediaBackupDisabled()){
+        } else if(!preferenceManager.isAuthEnabled()){
         boolean useWifiOnly;
         boolean useWifi;
         useWifiOnly = prefHelperProvider.get().isSettingEnabled(
@@ -479,7 +504,7 @@ public class SyncUtils implements Constants {
             return;
         }
         // The task is kept so stopBackup can cancel it.
-        syncTask = taskFactory.create(callback, maintainConfig);
+        syncTask = taskFactory.createTask(callback, maintainConfig);
         syncTask.execute();
         }
     }
@@ -538,7 +563,7 @@ public class SyncUtils implements Constants {
         }
         syncState.setCancelled(true);
         UploadQueue uploadQueue = uploadQueueProvider.get();
-        uploadQueue.cancelBackupItems2(immediate);
+        uploadQueue.cancelBackupItems(immediate);
     }
 
     public final void cancelBackup() {
@@ -609,18 +634,27 @@ public class SyncUtils implements Constants {
         
     }
     /**
-     * These three only change the mm backup status, whatever their names say.
+     * These three only change the mm (messages and call logs) backup status.
      */
     public final void resetBackupRetries() {
         syncPreferences.setMmBackupStarted();
     }
 
-    public final void clearBackupNotification() {
+    public final void markMessagesSynced() {
         syncPreferences.setMmBackupCompleted();
     }
 
-    public final void clearBackupState() {
+    public final void markMessagesSyncFailed() {
         syncPreferences.setMmBackupFailed();
+    }
+
+    /**
+     * The backup stopped before its media part ran (the message backup failed, or Wi-Fi went away).
+     */
+    public final void markBackupInterrupted() {
+        log.debug("SyncUtils", "markBackupInterrupted.called");
+        mClientAnalytics.cancelBackup();
+        syncPreferences.setBackupFailed();
     }
 
     /**

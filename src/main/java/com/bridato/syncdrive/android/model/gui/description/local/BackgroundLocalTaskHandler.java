@@ -24,8 +24,8 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDt
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.RequestState;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 
@@ -54,7 +54,7 @@ public class BackgroundLocalTaskHandler {
     final LocalDetailDescriptionFactory           detailDescriptionFactory;
     final Provider<PlayNowHandler>                         playNowProvider;
     OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> requestListener;
-    RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest;
+    RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest;
 
     @Inject
     public BackgroundLocalTaskHandler(LocalDescriptionHelper descriptionHelper, Log log,
@@ -71,7 +71,7 @@ public class BackgroundLocalTaskHandler {
             LocalDetailDescriptionFactory detailDescriptionFactory,
             Provider<PlayNowHandler> playNowProvider,
             OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> listener,
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest) {
         this.requestListener = listener;
         this.modelRequest = modelRequest;
         this.descriptionHelper = descriptionHelper;
@@ -652,7 +652,7 @@ public class BackgroundLocalTaskHandler {
                 // modelRequest must be set too.
                 if (!isCancelled()) {
                     if (requestListener != null) {
-                        modelRequest.setRequestState(RequestsQueue$RequestState.FINISHED);
+                        modelRequest.setRequestState(RequestsQueue.RequestState.FINISHED);
                         requestListener.onRequestSuccess(modelRequest);
                     }
                 }
@@ -667,7 +667,7 @@ public class BackgroundLocalTaskHandler {
             @Override
             protected void onCancelled() {
                 if (requestListener != null) {
-                    modelRequest.setRequestState(RequestsQueue$RequestState.CANCELED);
+                    modelRequest.setRequestState(RequestsQueue.RequestState.CANCELED);
                     requestListener.onRequestCanceled(modelRequest);
                 }
                 super.onCancelled();

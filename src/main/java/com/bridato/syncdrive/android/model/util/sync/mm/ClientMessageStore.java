@@ -10,7 +10,17 @@ import org.json.JSONObject;
  * Local message store, which the sync compares against server messages.
  */
 public interface ClientMessageStore {
-    String getMessageId(Message message);
+
+    /**
+     * Iterator whose steps may fail with MessageException because they read the store.
+     */
+    interface MessageIdIterator {
+        boolean hasNext() throws MessageException;
+
+        String next() throws MessageException;
+    }
+
+    String getMessageId(Message message) throws MessageException;
 	
     void clear();
 	
@@ -25,9 +35,9 @@ public interface ClientMessageStore {
     /**
      * Returns the ids of local messages that match the given message at the given timestamp.
      */
-    List<String> findMessageIds(Message message, long timestamp);
+    List<String> findMessageIds(Message message, long timestamp) throws MessageException;
 	
-    ClientMessageStore$MessageIdIterator iterateMessageIds(boolean flag);
+    MessageIdIterator iterateMessageIds(boolean flag);
 	
     int countMessages(boolean flag) throws MessageException;
 }
