@@ -168,7 +168,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                     }
                     if (mobileContentTransfer.getServerPort() <= 0) {
                         loadContent();
-                    } else if (mWifiStatusProvider.isWifiConnected2()) {
+                    } else if (mWifiStatusProvider.isWifiConnected()) {
                         launchActivity(ContentTransferServerPairingActivity.class);
                     } else {
                         openServerWifiOptions();
