@@ -32,7 +32,7 @@ class LogOutResultReceiver extends ResultReceiver {
         super.onReceiveResult(resultCode, resultData);
         if (wifiLogin != null) {
             ((SyncDrive) wifiLogin.getApplication()).onLogout();
-            wifiLogin.mLocalMediaScanner.startScan();
+            wifiLogin.mLocalMediaScanner.scheduleRescan();
         }
     }
 }

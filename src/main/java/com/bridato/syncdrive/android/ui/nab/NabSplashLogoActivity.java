@@ -250,7 +250,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
                             (getString(R.string.getStartedTermsAndCondText));
 
         tv.setText(SpanTokensHelper
-                .applySpans(termsAndCondText, token,
+                .applySpanBetweenTokens(termsAndCondText, token,
                         new ForegroundColorSpan(getResources().getColor(
                                 R.color.terms_condition)), new UnderlineSpan(),
                         new ClickableSpan() {
@@ -372,15 +372,15 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			break;
 
 		case 38:
-			termsOfServiceUpdateCheck.handleResult(action, outputData);
+			termsOfServiceUpdateCheck.handleNabCallSuccess(action, outputData);
 			launchHomeScreen();
 			break;
 		case 40:
 			if(isFromLaunch){
-				termsOfServiceUpdateCheck.handleResult(action,
+				termsOfServiceUpdateCheck.handleNabCallSuccess(action,
 						outputData);
 				if (!termsOfServiceUpdateCheck
-						.isUpdateRequired()) {
+						.isUpdateInProgress()) {
 					launchHomeScreen();
 				}
 			}
@@ -559,7 +559,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 						.containsKey("terms_of_service_update")) {
 			// A terms-of-service update in the failure extras is not treated as an error. The home
 			// screen still launches after the check records it.
-			termsOfServiceUpdateCheck.handleException(nabException);
+			termsOfServiceUpdateCheck.handleNabException(nabException);
 			launchHomeScreen();
 		} else {
 			if (signUpButton != null) {
@@ -826,7 +826,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 
             // The config download starts only on Wi-Fi. Without it, the code-5 failure path shows
             // the managed-network dialog.
-            if (mWifiStatusProvider.isWifiAvailable()) {
+            if (mWifiStatusProvider.isWifiConnected2()) {
 				if (isFirstScreen) {
 					progress_first.setVisibility(ProgressBar.VISIBLE);
 				} else {

@@ -58,6 +58,8 @@ public class CloudGroupsCursorAdapter extends SimpleCursorAdapter implements Vie
 
         void startActionMode();
 
+        void onShowLoading();
+
         void onHideLoading();
 
         void restartLoader();

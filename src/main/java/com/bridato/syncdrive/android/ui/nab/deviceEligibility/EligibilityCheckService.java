@@ -112,7 +112,7 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 		mAccountEligibility.setEligible(false);
 		cp.putObject("account_eligibility", mAccountEligibility);
 		cp.commit();
-		scheduleAlarms(new AlarmListener(), getApplicationContext(), false);
+		scheduleAlarms(new com.bridato.syncdrive.android.ui.nab.deviceEligibility.AlarmListener(), getApplicationContext(), false);
 	}
 
 	private void handleExpiry(Intent intent, ComplexPreferences cp, String actionToDo, int userDecision) {
@@ -275,7 +275,7 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 		}
 		cp.putObject("account_eligibility", mAccountEligibility);
 		cp.commit();
-		scheduleAlarms(new AlarmListener(), getApplicationContext(), true);
+		scheduleAlarms(new com.bridato.syncdrive.android.ui.nab.deviceEligibility.AlarmListener(), getApplicationContext(), true);
 	}
 
 	private void displayError() {

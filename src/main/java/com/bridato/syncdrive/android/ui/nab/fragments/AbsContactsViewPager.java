@@ -106,10 +106,10 @@ public class AbsContactsViewPager extends AbstractBaseFragment implements
                 mViewPager.setAdapter(mFragmentAdapter);
                 // Indicator titles come from the map's values in HashMap iteration order, which
                 // need not match the provider's row order.
-                mIndicator.setViewPager(mViewPager,
+                mIndicator.bindViewPager(mViewPager,
                         accounts.values().toArray(new String[accounts.size()]));
 
-                mIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                mIndicator.setPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 });
                 break;
         }

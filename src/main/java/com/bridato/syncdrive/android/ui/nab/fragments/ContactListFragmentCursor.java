@@ -311,7 +311,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     fragment.mAdapter.removeSelection();
                     fragment.mAdapter.notifyDataSetChanged();
                     fragment.mActionMode.finish();
-                    fragment.mFragmentStatusListener.setActionModeActive(false);
+                    fragment.mFragmentStatusListener.lockPaging(false);
                     fragment.clearContactObjectsToShare();
                 } else {
                     fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             fragment.mAdapter.removeSelection();
             fragment.mActionMode = null;
             if(fragment.mFragmentStatusListener!=null)
-            	fragment.mFragmentStatusListener.setActionModeActive(false);
+            	fragment.mFragmentStatusListener.lockPaging(false);
     		fragment.mAdapter.notifyDataSetChanged();
     		fragment.clearContactObjectsToShare();
         }
@@ -1235,7 +1235,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     && mFragmentStatusListener != null) {
                 // All selections are removed
                 mActionMode.finish();
-                mFragmentStatusListener.setActionModeActive(false);
+                mFragmentStatusListener.lockPaging(false);
                 if (toSelectRecipient) {
                     isHavingContact = false;
                 }
@@ -1244,7 +1244,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             // Start the CAB using the ActionMode.Callback defined above
             startActionMode();
             if (toSelectRecipient && mFragmentStatusListener != null) {
-                mFragmentStatusListener.setActionModeActive(true);
+                mFragmentStatusListener.lockPaging(true);
                 isHavingContact = true;
             }
         }
@@ -1611,7 +1611,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         if (mActionMode != null) {
             if (mFragmentStatusListener != null) {
                 mActionMode.finish();
-                mFragmentStatusListener.setActionModeActive(false);
+                mFragmentStatusListener.lockPaging(false);
             }
         }
     }
@@ -1628,7 +1628,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     .startSupportActionMode(actionModeCallback);
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.setActionModeActive(true);
+            mFragmentStatusListener.lockPaging(true);
         }
     }
 

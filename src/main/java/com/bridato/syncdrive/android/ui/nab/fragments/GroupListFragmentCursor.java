@@ -130,6 +130,8 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
 
     private SecurePinneadHeaderListView mList;
 
+    ActionMode mActionMode;
+
     RelativeLayout relativeLayout;
 
     private boolean isHavingGroup;
@@ -411,13 +413,13 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 // The native query has no selection arguments; the cloud query is filtered by the
                 // single current account.
                 cursorLoader.setProjection(NATIVE_GROUPS_PROJECTION);
-                cursorLoader.b((String[]) null);
+                cursorLoader.setSelectionArgs((String[]) null);
             } else {
                 cursorLoader.setProjection(GROUPS_PROJECTION);
-                cursorLoader.b(new String[] { currentAccount });
+                cursorLoader.setSelectionArgs(new String[] { currentAccount });
 
             }
-            cursorLoader.b("title COLLATE LOCALIZED asc");
+            cursorLoader.setSortOrder("title COLLATE LOCALIZED asc");
 
         }
         // long click is disabled for google groups.
@@ -607,7 +609,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                     isHavingGroup = false;
                 }
                 mActionMode.finish();
-                mFragmentStatusListener.setActionModeActive(false);
+                mFragmentStatusListener.lockPaging(false);
             }
         }
 
@@ -616,7 +618,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         // necessarily the tapped row.
         if (isSelectRecipients) {
             if (mFragmentStatusListener != null) {
-                mFragmentStatusListener.setActionModeActive(true);
+                mFragmentStatusListener.lockPaging(true);
             }
             if (groupIdList == null) {
                 groupIdList = new ArrayList<String>();
@@ -896,18 +898,25 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             mActionMode.finish();
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.setActionModeActive(false);
+            mFragmentStatusListener.lockPaging(false);
         }
     }
 
-    private void startActionMode() {
+    public void startActionMode() {
         // At most one action mode runs; the listener is still told it is active on every call.
         if (mActionMode == null) {
             mActionMode = ((ActionBarActivity)getActivity())
                     .startSupportActionMode(new ActionModeCallback());
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.setActionModeActive(true);
+            mFragmentStatusListener.lockPaging(true);
+        }
+    }
+
+    @Override
+    public void stopActionMode() {
+        if (mActionMode != null) {
+            mActionMode.finish();
         }
     }
 
@@ -987,7 +996,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             }
 
             if (mFragmentStatusListener != null) {
-                mFragmentStatusListener.setActionModeActive(false);
+                mFragmentStatusListener.lockPaging(false);
             }
 
             // Runs right after the background task starts, so in recipient mode the adapter is

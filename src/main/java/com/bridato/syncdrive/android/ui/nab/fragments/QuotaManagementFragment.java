@@ -455,7 +455,7 @@ public class QuotaManagementFragment extends AbstractBaseFragment implements
 
                         // The UPGRADE event is reported only when the boolean resource enables it.
                         if (getResources().getBoolean(2131427385)) {
-                            mAppenrich.reportEvent("UPGRADE");
+                            mAppenrich.emitAppEvent("UPGRADE");
                         }
 
                         mToastFactory.makeToastFromResId(toastMsgId, Toast.LENGTH_SHORT).show();

@@ -51,7 +51,7 @@ class ShareEditContactsFragment$ActionModeCallback implements ActionMode.Callbac
         this.fragment.mAdapter.removeSelection();
         this.fragment.mActionMode = null;
         if (this.fragment.mFragmentStatusListener != null) {
-            this.fragment.mFragmentStatusListener.setActionModeActive(false);
+            this.fragment.mFragmentStatusListener.lockPaging(false);
         }
         this.fragment.mAdapter.notifyDataSetChanged();
         // Outside the manage-share screen, closing selection mode also leaves this screen.

@@ -337,7 +337,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 			} else if (mActionMode != null) {
 				if (mFragmentStatusListener != null) {
 					mActionMode.finish();
-					mFragmentStatusListener.setActionModeActive(false);
+					mFragmentStatusListener.lockPaging(false);
 				}
 			}
 		} else {
@@ -356,7 +356,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 					.startSupportActionMode(new ShareEditContactsFragment$ActionModeCallback(this, (byte) 0));
 		}
 		if (mFragmentStatusListener != null) {
-			mFragmentStatusListener.setActionModeActive(true);
+			mFragmentStatusListener.lockPaging(true);
 		}
 	}
 

@@ -89,7 +89,7 @@ class ShareEditGroupsFragment$ActionModeCallback implements ActionMode.Callback 
         this.fragment.mAdapter.removeSelection();
         this.fragment.mActionMode = null;
         if (this.fragment.mFragmentStatusListener != null) {
-            this.fragment.mFragmentStatusListener.setActionModeActive(false);
+            this.fragment.mFragmentStatusListener.lockPaging(false);
         }
         this.fragment.mAdapter.notifyDataSetChanged();
         if (!this.fragment.isManageShareScreen()) {

@@ -186,7 +186,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 			} else if (mActionMode != null) {
 				if (mFragmentStatusListener != null) {
 					mActionMode.finish();
-					mFragmentStatusListener.setActionModeActive(false);
+					mFragmentStatusListener.lockPaging(false);
 				}
 			}
 		} else {
@@ -204,7 +204,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 					.startSupportActionMode(new ShareEditGroupsFragment$ActionModeCallback(this, (byte) 0));
 		}
 		if (mFragmentStatusListener != null) {
-			mFragmentStatusListener.setActionModeActive(true);
+			mFragmentStatusListener.lockPaging(true);
 		}
 	}
 

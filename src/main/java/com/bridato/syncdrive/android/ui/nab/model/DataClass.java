@@ -226,7 +226,7 @@ public class DataClass implements Parcelable {
 
                     // Contacts are left out when either of these conditions holds or when the
                     // feature is off; break leaves type null, so nothing is added.
-                    if ((baseActivityUtils.b() && !context.getResources().getBoolean(R.bool.show_gallery_menu)) || configHelper.isCameraApp()) {
+                    if ((baseActivityUtils.isLargeScreen() && !context.getResources().getBoolean(R.bool.show_gallery_menu)) || configHelper.isCameraApp()) {
                         break;
                     }
                     if (!configHelper.isContactsEnabled()) {

@@ -50,13 +50,13 @@ public class ErrorDialogActivity extends NabBaseActivity {
         // bundle or any other code falls back to the generic error text.
         if (getIntent().getExtras() != null && getIntent().getExtras().getInt(
                 "errorCode") == 4551) {
-            dialogTitle.setTitle(R.string.NABError);
+            dialogTitle.setTitleResource(R.string.NABError);
             dialogBody.setText(getString(R.string.generic_error_retry));
         } else {
-            dialogTitle.setTitle(R.string.Error);
+            dialogTitle.setTitleResource(R.string.Error);
             dialogBody.setText(R.string.dl_error1);
         }
-        dialogButtons.setButton(getString(R.string.ok), new View.OnClickListener() {
+        dialogButtons.showFirstButton(getString(R.string.ok), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -81,6 +81,19 @@ public class ErrorDisplayer {
 	}
 
 	/**
+	 * Shows the message with an OK button that runs the given listener; cancelable says whether
+	 * Back may also close the dialog.
+	 */
+	public void showErrorDialog(String pMessage, OnClickListener pOkListener, boolean cancelable) {
+		errorDailogBuilder.setMessage(pMessage);
+		errorDailogBuilder.setPositiveButton(2131296584, pOkListener);
+		errorDailogBuilder.setCancelable(cancelable);
+		errorDailogBuilder.show();
+		// The shared builder goes back to non-cancelable for the other String dialogs.
+		errorDailogBuilder.setCancelable(false);
+	}
+
+	/**
 	 * Maps an error code to a title and message and shows a factory dialog. Codes without a case
 	 * fall to the default generic title and message.
 	 */
