@@ -249,7 +249,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     }
                 };
                 DialogDetails dialogDetails = new DialogDetails(fragment.getActivity(), DialogDetails.MessageType.INFORMATION, title, message, positiveButtonText, listener, negativeButtonText, null);
-                dialogDetails.setCancelListener(new DialogInterface.OnClickListener() {
+                dialogDetails.setSecondButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
