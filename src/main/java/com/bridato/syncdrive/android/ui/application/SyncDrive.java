@@ -635,7 +635,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			if (currVersionCode != prevVersionCode) { // Upgrade
 				mPreferencesEndPoint.putBoolean("applicationCrashed", false);
 
-				mApiConfigManager.setAppState(ApplicationState.RUNNING);
+				mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
 
 				if (mPreferenceManager.isUserLoggedIn()) {
 					// User was already logged in so set nabAuthStatus to true
@@ -653,7 +653,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 						mLog.debug(
 								TAG,
 								"SyncDrive : saveTermsOfServiceDefaults(tosVersion=null,tosDate=null,tosAccepted=false)");
-						mPreferenceManager.saveTermsOfServiceDefaults(null, null,
+						mPreferenceManager.saveTermsOfService(null, null,
 								false);
 					}
 				}
@@ -721,7 +721,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 				syncEnabled = mApiConfigManager.isResourceFlagX();
 				
 				if (syncEnabled) {
-					initSyncDone = mPreferenceManager.isInitialSyncDone();
+					initSyncDone = mPreferenceManager.isVaultSyncEnabled();
 					if (!initSyncDone) {
 						mLog.debug(TAG, "init login triggered");
 						mIntentActivityManagerProvider.get().triggerInitialLogin();
@@ -927,9 +927,9 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mNetworkSwitchingDialogs.unregister();
 		mOfflineModeManagerProvider.get().unregisterTelephonyReceiver();
 		mSyncConfigurationPrefHelper.unregisterObservers();
-		mTelephonyState.stopListening();
-		mBatteryState.stopListening();
-		mConnectivityState.stopListening();
+		mTelephonyState.forget();
+		mBatteryState.forget();
+		mConnectivityState.forget();
 		getApplicationContext().unregisterReceiver(mWifiConnectionStateListener.getWifiConnectionReceiver());
 		getApplicationContext().unregisterReceiver(mWifiConnectionStateListener.getMobileConnectionReceiver());
 		getApplicationContext().unregisterReceiver(mWifiConnectionStateListener.getWifiStateReceiver());
@@ -996,7 +996,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mDataStorageProvider.get().cleanDirectory(mDataStorageProvider.get().getTempCachePath(), false);
 		// The "tempupload" file is regenerated with a size taken from pendingDepth.
 		mDataStorageProvider.get().generateFileWithGivenSize(TAG, "tempupload",
-				mApiConfigManager.pendingDepth(), "ALL", true, true, true);
+				mApiConfigManager.getPendingDepth(), "ALL", true, true, true);
 		// The hashtable database is kept unless the caller asks for it to be cleared. The
 		// thumbnail retry database is always cleared.
 		if (clearHashtable) {
@@ -1506,7 +1506,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		if (!mDataStorageProvider.get().cacheReady) {
 			mDataStorageProvider.get().cacheReady = true;
 		}
-		mApiConfigManager.setAppState(ApplicationState.STARTING);
+		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 		checkInProgressStates();
 		mApiConfigManager.storeImsiHash();
 	}
@@ -1554,7 +1554,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	}
 
 	@Override
-	public final void onDownloadStarted() {
+	public final void onNotEnoughSpace() {
 		// This opens the not-enough-space warning. CLEAR_TOP with SINGLE_TOP reuses an existing
 		// warning screen instead of stacking another.
 		mLog.verbose(TAG, "onNotEnoughSpace");

@@ -37,7 +37,8 @@ import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
-import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager.OnVaultSyncListener;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$OnVaultSyncListener;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
 import com.bridato.syncdrive.android.ui.gui.activities.AboutActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.ArtistViewPager;
@@ -68,7 +69,7 @@ import javax.inject.Singleton;
 
 @Singleton
 public class IntentActivityManagerImpl implements Constants, ApiConfigManagerChangeListener,
-        IntentActivityManager, OnVaultSyncListener
+        IntentActivityManager, VaultSyncManager$OnVaultSyncListener
 {
     private TelephonyManager telephonyManager;
 
@@ -586,9 +587,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         Account account = am.getAccountsByType(resources
                                 .getString(2131297144))[0];
                         vaultSyncManager.setAccount(account);
-                        vaultSyncManager.triggerSync(VaultSyncManager.RequestSyncType.INITIAL);
+                        vaultSyncManager.triggerSync(VaultSyncManager$RequestSyncType.INITIAL);
 
-                        boolean appInitialSyncSuccess = preferenceManager.isAppInitialSyncSuccess();
+                        boolean appInitialSyncSuccess = preferenceManager.isVaultSyncEnabled();
                         // Waiting is skipped when the initial sync already succeeded in an earlier
                         // run or in this session.
                         if (appInitialSyncSuccess || vaultSyncManager.isInitialSyncComplete()) {
@@ -617,11 +618,11 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         }
                     }
 
-                    if (apiConfigManager.isSyncEnabled() && !preferenceManager.isAppInitialSyncSuccess()) {
+                    if (apiConfigManager.isSyncEnabled() && !preferenceManager.isVaultSyncEnabled()) {
                         // This condition is true unless interrupted, since the outer check already
                         // guarantees the initial sync has not succeeded; the anonymous flag alone
                         // does not avoid the error popup.
-                        if (!interrupted && (!anonymousLaunch || !preferenceManager.isAppInitialSyncSuccess())) {
+                        if (!interrupted && (!anonymousLaunch || !preferenceManager.isVaultSyncEnabled())) {
                             log.debug("IntentActivityManagerImpl", "sync enabled, initial sync failed, report as generic error");
                             // Goes through onError, which picks the offline stage, notifies the
                             // listener and releases resources, so this branch must not release
@@ -789,7 +790,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
             }
             // Set even when no auth is needed, so the config manager always sees the app running
             // after a start.
-            apiConfigManager.setAppState(ApplicationState.RUNNING);
+            apiConfigManager.setApplicationState(ApplicationState.RUNNING);
 
             // The anonymous action is used by doAuthIfNeeded for background auth; it must not open
             // any screen.
@@ -1061,7 +1062,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
             if (authInProgress) {
                 // EXITING is set before cancel so the config manager sees the app leaving when the
                 // request stops.
-                apiConfigManager.setAppState(ApplicationState.EXITING);
+                apiConfigManager.setApplicationState(ApplicationState.EXITING);
                 if (userEndPoint != null) {
                     userEndPoint.cancel();
                 } else {
@@ -1194,7 +1195,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     {
         boolean result = false;
         int savedConfigAppVersion = preferenceManager.getSavedConfigAppVersion();
-        int currentAppVersion = packageNameHelper.getAppVersion();
+        int currentAppVersion = packageNameHelper.getVersionCode();
         // Configs saved by another app version are not trusted; for example saved 41 and current
         // 42 means no offline mode.
         if (savedConfigAppVersion != currentAppVersion)
@@ -1204,21 +1205,21 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
         }
         else
         {
-            if (!fileFactory.createFile(
+            if (!fileFactory.create(
                     dataStorage.getCarrierConfigPath()).exists())
             {
                 log.debug("IntentActivityManagerImpl", "no carriers");
             }
             else
             {
-                if (!fileFactory.createFile(
+                if (!fileFactory.create(
                         dataStorage.getClientConfigPath()).exists())
                 {
                     log.debug("IntentActivityManagerImpl", "no client config");
                 }
                 else
                 {
-                    if (!fileFactory.createFile(
+                    if (!fileFactory.create(
                             dataStorage.getSncConfigPath()).exists())
                     {
                         log.debug("IntentActivityManagerImpl", "no snc config");
@@ -1283,7 +1284,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     public final boolean isInitialSyncCompleted()
     {
         // Without sync there is no initial sync to wait for, so this counts as complete.
-        return apiConfigManager.isSyncEnabled() ? preferenceManager.isAppInitialSyncSuccess() : true;
+        return apiConfigManager.isSyncEnabled() ? preferenceManager.isVaultSyncEnabled() : true;
     }
 
 }

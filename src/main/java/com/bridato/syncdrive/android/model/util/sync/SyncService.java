@@ -41,6 +41,7 @@ import com.bridato.syncdrive.android.model.util.sync.SyncUtils.BACKUP_STATE;
 import com.bridato.syncdrive.android.model.util.sync.mm.AuthNotReadyException;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageException;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager$MessageBackupListener;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageType;
 import com.bridato.syncdrive.android.model.util.sync.mm.NetworkNotAllowedException;
 import com.bridato.syncdrive.android.model.util.sync.mm.NotEnoughSpaceException;
@@ -220,8 +221,8 @@ public class SyncService extends InjectedService implements Constants {
                 // The notifying action also gets forceWifi. The silent action gets only the Wi-Fi
                 // setting.
                 pendingFileAction = useNotifications
-                        ? mSyncListener.createSyncFileAction(wifiEnabled, forceWifi)
-                        : mSyncListener.createSilentSyncFileAction(wifiEnabled);
+                        ? mSyncListener.createFileAction(wifiEnabled, forceWifi)
+                        : mSyncListener.getFileAction(wifiEnabled);
                 mUploadQueue.setWaitingForRestart(useNotifications);
                 syncResultBundle.putBoolean("restore_last_fp", mRestoreLastFileInProgress);
                 pendingFileAction.execute2(syncResultBundle, null);
@@ -331,38 +332,33 @@ public class SyncService extends InjectedService implements Constants {
             final boolean[] messagesSynced = {false};
             String sessionId = UUID.randomUUID().toString();
             if (useNotifications) {
-                mSyncListener.onMessageSyncStarted(messageTypes);
+                mSyncListener.onMessagesAdded(messageTypes);
             }
             if (!mSyncState.isCancelled()) {
-                FutureTask<Boolean> task = mMessageManager.createBackupTask(
-                        new MessageManager.MessageBackupListener() {
+                FutureTask<Boolean> task = mMessageManager.backup(
+                        new MessageManager$MessageBackupListener() {
+
+                            @Override
+                            public final void onCountUpdate(int messagesCount, int callLogsCount) {
+                                mLog.v(TAG, "messages to back up: %d, call logs: %d", messagesCount, callLogsCount);
+                            }
 
                             @Override
                             public final void onBackupStarted() {
                                 if (useNotifications) {
-                                    mSyncListener.onMessageBackupStarted();
+                                    mSyncListener.onMessageSyncNotice();
                                 }
                             }
 
                             @Override
-                            public final void onBackupFinished() {
+                            public final void onBackupCompleted() {
                                 if (useNotifications) {
-                                    mSyncListener.onMessageBackupFinished();
+                                    mSyncListener.onMessageSyncAlert();
                                 }
                             }
 
                             @Override
-                            public final void onProgress(int callCount, int messageCount) {
-                                if (callCount > 0) {
-                                    callLogsSynced[0] = true;
-                                }
-                                if (messageCount > 0) {
-                                    messagesSynced[0] = true;
-                                }
-                            }
-
-                            @Override
-                            public final void onCompleted(int callCount, int messageCount) {
+                            public final void onProgress(int messageCount, int callCount) {
                                 if (callCount > 0) {
                                     callLogsSynced[0] = true;
                                 }
@@ -371,7 +367,7 @@ public class SyncService extends InjectedService implements Constants {
                                 }
                             }
                         }, forceWifi, messageTypes, sessionId);
-                mSyncState.setMessageSyncTask(task);
+                mSyncState.setMessageFuture(task);
                 // The task runs on the worker thread itself. get() therefore returns at once with
                 // its result or throws ExecutionException wrapping the failure; it does not wait
                 // on another thread.
@@ -395,7 +391,7 @@ public class SyncService extends InjectedService implements Constants {
                 mSyncUtils.markMessagesSynced();
             }
             if (useNotifications) {
-                mSyncListener.onMessageSyncFinished(messageTypes);
+                mSyncListener.onMessagesRemoved(messageTypes);
             }
         } catch (ExecutionException e) {
             if (e.getCause() instanceof MessageException) {
@@ -500,7 +496,7 @@ public class SyncService extends InjectedService implements Constants {
             // Configuration counts as ready when the server config exists and either SNC is
             // enabled or the config has been refreshed.
             if ((!mApiConfigManager.isSncEnabled() && !mApiConfigUpdater.isConfigRefreshed())
-                    || mApiConfigManager.getServerConfig() == null) {
+                    || mApiConfigManager.getGlobalConfig() == null) {
                 mLog.e(TAG, "Configuration is not initialized, Backup aborted.");
                 notifyBackupState(BACKUP_STATE.CANCELLED, BACKUP_INFO.NONE, true, true);
                 return;
@@ -599,7 +595,7 @@ public class SyncService extends InjectedService implements Constants {
      * only when the sync is neither stopped nor cancelled by Wi-Fi.
      */
     private void makeSecondPartOfSynchronization() {
-        if (!mSyncState.isStopped() && !backupCancelled) {
+        if (!mSyncState.isCancelled() && !backupCancelled) {
             mLog.d(TAG, "makeSecondPartOfSynchronization - proceeding");
             if (syncList != null && syncList.size() != 0) {
                 mLog.v(TAG, "makeSecondPartOfSynchronization - starting backup");
@@ -608,8 +604,8 @@ public class SyncService extends InjectedService implements Constants {
                     DescriptionContainer container = new DescriptionContainer<>();
 
                     // drop items that are already waiting in the upload queue
-                    if (mUploadQueue.hasQueuedItems()) {
-                        List<DescriptionItem> queueList = mUploadQueue.getQueuedItems();
+                    if (!mUploadQueue.isQueueEmpty()) {
+                        List<DescriptionItem> queueList = mUploadQueue.getDescriptionItems();
                         // When an item is removed, i is stepped back so the element that slides
                         // into slot i is checked next. The break stops comparing the removed item
                         // against the rest of the queue.
@@ -645,19 +641,19 @@ public class SyncService extends InjectedService implements Constants {
                         DescriptionItem descriptionItem = syncList.get(i);
                         String localPath = descriptionItem.getLocalFilePath();
                         if (localPath == null || localPath.length() == 0) {
-                            localPath = mLocalDescriptionHelper.getLocalFilePath(getApplicationContext(),
+                            localPath = mLocalDescriptionHelper.resolveLocalPathForType(getApplicationContext(),
                                     descriptionItem.getIdPathFile(), descriptionItem.getFileType());
                         }
                         // Items with no resolvable path or no file on disk are removed in place.
                         // The continue skips the decrement-free path below, so i-- runs exactly
                         // once per removal.
-                        if (localPath == null || !mFileFactory.newFile(localPath).exists()) {
+                        if (localPath == null || !mFileFactory.create(localPath).exists()) {
                             if (localPath == null) {
                                 mLog.d(TAG, "localPath == null, REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
                                         descriptionItem.getIdPathFile());
                             } else {
                                 mLog.d(TAG,
-                                        "!(mFileFactory.newFile(localPath).exists(), REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
+                                        "!(mFileFactory.create(localPath).exists(), REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
                                         descriptionItem.getIdPathFile());
                                 mLog.d(TAG, "localPath = %s", localPath);
                             }
@@ -669,7 +665,7 @@ public class SyncService extends InjectedService implements Constants {
                         // A null answer ends the scan early. Items after the current one stay in
                         // the list without their size or path being checked, and the warning flag
                         // travels to the file action in the bundle.
-                        Boolean sizeAllowed = mFileController.isFileSizeAllowed(descriptionItem.getFileSize());
+                        Boolean sizeAllowed = mFileController.checkLocalFileSize(descriptionItem.getFileSize());
                         // no answer stops the check and raises the connection warning
                         if (sizeAllowed == null) {
                             triggerConnectionWarning = true;
@@ -698,9 +694,9 @@ public class SyncService extends InjectedService implements Constants {
                         // Upload mode 2 is used when the Wi-Fi-only setting is in effect and not
                         // overridden by forceWifi. Otherwise mode -1 is used.
                         if (wifiEnabled && !forceWifi) {
-                            mUploadQueue.startUpload(2, 0);
+                            mUploadQueue.startWithPriority(2, 0);
                         } else {
-                            mUploadQueue.startUpload(-1, 0);
+                            mUploadQueue.startWithPriority(-1, 0);
                         }
                     }
                 }
@@ -791,10 +787,10 @@ public class SyncService extends InjectedService implements Constants {
                 }
                 service.acquireWakeLock();
 
-                service.mUploadQueue.startWrapperService2(SyncService.class.getName(), service.useNotifications);
+                service.mUploadQueue.startWrapperService(SyncService.class.getName(), service.useNotifications);
 
                 if (service.manualStart) {
-                    LocalMediaScanner.scan();
+                    LocalMediaScanner.waitForInitialScan();
                 }
 
                 service.mLog.d(TAG, "after wait!");

@@ -710,9 +710,9 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                 if (isLogged) {
 
                     boolean emptyLocationUri = TextUtils
-                            .isEmpty(mApiConfigManager.getLocationUri());
-                    boolean missingConfigVersion = mPreferenceManager.getClientConfigVersion() == 0
-                            || mPreferenceManager.getApiConfigVersion() == 0;
+                            .isEmpty(mApiConfigManager.getSncLocationUri());
+                    boolean missingConfigVersion = mPreferenceManager.getConfigVersion() == 0
+                            || mPreferenceManager.getGlobalConfigVersion() == 0;
                     if (emptyLocationUri || missingConfigVersion) {
                         mLog.debug(TAG, "calling relaunchApp(...) because (emptyLocationUri:%b || missingConfigVersion:%b) == true",
                                 emptyLocationUri, missingConfigVersion);

@@ -55,7 +55,9 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.SearchQuery
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler;
+import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel;
 import com.bridato.syncdrive.android.model.util.MessageLooperThread;
+import com.bridato.syncdrive.android.model.util.MessageLooperThread$RefreshListener;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
@@ -101,7 +103,7 @@ import javax.inject.Provider;
 
 @SuppressWarnings("unchecked")
 public class DataViewFragment extends AbstractDataFragment<DescriptionItem> implements View.OnTouchListener,
-        AdapterView.OnItemClickListener, Constants, MessageLooperThread.RefreshListener, ContentPicker {
+        AdapterView.OnItemClickListener, Constants, MessageLooperThread$RefreshListener, ContentPicker {
 
     @Inject
     VaultSyncManager mVaultSyncManager;
@@ -579,11 +581,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (downloadItems.size() != 0) {
                 String items = listQuery.getTypeOfItem();
                 if (mFragmentQueryLogicHelper.isPictureType(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingPhotos", null);
+                    mClientAnalytics.trackAction("OnDownloadingPhotos", null);
                 } else if (mFragmentQueryLogicHelper.isVideoType(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingVideos", null);
+                    mClientAnalytics.trackAction("OnDownloadingVideos", null);
                 } else if ("DOCUMENT".equals(items)) {
-                    mClientAnalytics.logEvent("OnDownloadingDocuments", null);
+                    mClientAnalytics.trackAction("OnDownloadingDocuments", null);
                 }
             }
 
@@ -919,7 +921,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // The refresh registration made when a group was opened is dropped here and again on
         // resume, so callbacks never reach a destroyed view.
         if (pendingRefreshKey != null) {
-            mMessageLooperThread.unregister(pendingRefreshKey);
+            mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
         if (gridView != null)
@@ -935,7 +937,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public void onResume() {
         super.onResume();
         if (pendingRefreshKey != null) {
-            mMessageLooperThread.unregister(pendingRefreshKey);
+            mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;
         }
         if (mFragmentQueryLogicHelper.isMultiSelectPicker(filterFlag, listQuery.getTypeOfItem()) && actionMode == null) {
@@ -1220,9 +1222,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             } else if (isPermitted(item)) {
                                 String typeOfItem = listQuery.getTypeOfItem();
                                 if ("MOVIE".equals(typeOfItem)) {
-                                    mClientAnalytics.logEvent("OnPlayingVideos", null);
+                                    mClientAnalytics.trackAction("OnPlayingVideos", null);
                                 } else if ("DOCUMENT".equals(typeOfItem)) {
-                                    mClientAnalytics.logEvent("OnOpeningDocuments", null);
+                                    mClientAnalytics.trackAction("OnOpeningDocuments", null);
                                 }
                                 resolvePermission(position, item);
                             }
@@ -1265,7 +1267,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     @Override
     protected final void onItemSelected(DescriptionItem item) {
         if (item == null) {
-            mLog.warn("DataViewFragment", "item is null!!");
+            mLog.warning("DataViewFragment", "item is null!!");
             return;
         }
 
@@ -1279,7 +1281,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // Opening a group registers for its refresh so this list updates after edits
                 // inside it; the registration is dropped on resume or view destroy.
                 pendingRefreshKey = GroupDescriptionItemManager.getRefreshKey((GroupDescriptionItem) item);
-                mMessageLooperThread.register(pendingRefreshKey, this);
+                mMessageLooperThread.addNamedListener(pendingRefreshKey, this);
             }
 
             refreshGroupItem();
@@ -1674,9 +1676,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             mDownloadHelper.downloadAlbums(items, false, false);
                             String type = listQuery.getTypeOfItem();
                             if ("PICTURE_ALBUMS".equals(type)) {
-                                mClientAnalytics.logEvent("OnDownloadingPhotos", null);
+                                mClientAnalytics.trackAction("OnDownloadingPhotos", null);
                             } else if ("COLLECTIONS".equals(type)) {
-                                mClientAnalytics.logEvent("OnDownloadingVideos", null);
+                                mClientAnalytics.trackAction("OnDownloadingVideos", null);
                             }
                         }
                         processed = true;
@@ -1700,7 +1702,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         deleteItems(id);
                         processed = true;
                     } else {
-                        mLog.warn("DataViewFragment", "item: %s, itemId: %d", item, id);
+                        mLog.warning("DataViewFragment", "item: %s, itemId: %d", item, id);
                     }
                 }
                 // Anything not handled here goes to the base class handler with the clicked item
@@ -2307,8 +2309,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getLevel() {
-        return ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel.OFFSPRING;
+    public final ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel getLevel() {
+        return ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel.OFFSPRING;
     }
 
     @Override
