@@ -332,7 +332,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
                 if (progress_first != null) {
                     progress_first.setVisibility(View.VISIBLE);
                 }
-                if (!mBaseActivityUtils.isProvisioned()) {
+                if (!mNabUtil.isStateProvisioned()) {
                     mNabUtil.getDeviceMdn();
                 } else {
                     mNabUtil.getProvisionedMDN();

@@ -55,7 +55,7 @@ public class SelectGoogleAccountActivity extends BaseProvisioningActivity implem
     @Override
     public void onClick(View v) {
         SettingsGoogleAccountActivity.saveSelection(this, mList, mAccounts);
-        if (mApiConfigManager.isTabletFlowEnabled() || mBaseActivityUtils.isTablet()) {
+        if (mApiConfigManager.isTabletFlowEnabled() || mBaseActivityUtils.isLargeScreen()) {
             createAccount();
         } else {
             mActivityLauncher.launchNewSignUpFlowEmailActivity(this, signUpObject);

@@ -28,7 +28,7 @@ class SignInClickListener implements View.OnClickListener {
             if (!activity.mApiConfigManager.isUsernameLoginEnabled() && !activity.isValidMdn(activity.manualDeviceMdn)) {
                 activity.mToastFactory.makeToastFromResId(2131296948, 0).show();
 
-            } else if ((activity.mBaseActivityUtils.isTablet()) && (activity.mNabUtil
+            } else if ((activity.mBaseActivityUtils.isLargeScreen()) && (activity.mNabUtil
                     .checkTabletLinkedMdnChange(activity.manualDeviceMdn)) && (activity.mNabUtil
                     .isStateProvisioned())) {
                 activity.handleMdnChange();

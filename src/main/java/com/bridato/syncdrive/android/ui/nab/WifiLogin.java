@@ -157,7 +157,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        if ((mBaseActivityUtils.isTablet() == true)) {
+        if ((mBaseActivityUtils.isLargeScreen() == true)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             if (!mApiConfigManager.isTabletFlowEnabled()) {
@@ -210,7 +210,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         EditText loginNumber = (EditText) findViewById(R.id.login_number);
 
         loginNumber.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        if ((mBaseActivityUtils.isTablet() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&& !mNabUtil.isAuthorizationTypeVZT()) {
+        if ((mBaseActivityUtils.isLargeScreen() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&& !mNabUtil.isAuthorizationTypeVZT()) {
             manualDeviceMdn = mNabUtil.getDeviceMdn();
 
         } else if (mNabUtil.isStateProvisioned()) {
@@ -224,7 +224,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         }
 
         if (manualDeviceMdn != null && !manualDeviceMdn.equals("")) {
-            if (mBaseActivityUtils.isTablet() == false && mApiConfigManager.isTabletFlowEnabled() == false) {
+            if (mBaseActivityUtils.isLargeScreen() == false && mApiConfigManager.isTabletFlowEnabled() == false) {
                 loginNumber.setText(mNabUtil.getDisplayMdn(manualDeviceMdn));
             } else {
                 loginNumber.setText(manualDeviceMdn);
@@ -243,7 +243,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
 
         if (((mApiConfigManager.isUsernameLoginEnabled() == false) || (mNabUtil
                 .isStateProvisioned() == true)) && (mBaseActivityUtils
-                .isTablet() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&&(mVZTLoginDisplayer!=1))
+                .isLargeScreen() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&&(mVZTLoginDisplayer!=1))
 
         {
             loginNumber.setEnabled(false);
@@ -281,7 +281,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         handleSignInButton(loginNumber, passwordText);
         showPassword.setOnCheckedChangeListener(new PasswordVisibilityListener(this, passwordText));
 
-        if (mBaseActivityUtils.isTablet()) {
+        if (mBaseActivityUtils.isLargeScreen()) {
             TextView termsAndCondLabelView = (TextView) findViewById(R.id.terms_and_conditions_text);
             String termsAndCondsRawString = getString(2131296932);
             CharSequence termsAndCondsSequence = mSpanTokensHelper.applySpanBetweenTokens(
@@ -328,7 +328,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
                     data.put("vztLoginPassword", password);
                     serviceHandler.makeServiceCall(7, data);
                 }else {
-                    data.put("device_tablet_type", mBaseActivityUtils.isTablet());
+                    data.put("device_tablet_type", mBaseActivityUtils.isLargeScreen());
                     serviceHandler.makeServiceCall(3, data);
                 }
             }

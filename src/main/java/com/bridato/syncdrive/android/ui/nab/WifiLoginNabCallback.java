@@ -40,7 +40,7 @@ class WifiLoginNabCallback implements NabCallback {
                 {
                     boolean isNewDVTabletFlow =
                             (!activity.mApiConfigManager.isTabletFlowEnabled() && !activity.mBaseActivityUtils
-                                    .isTablet()) ? false : true;
+                                    .isLargeScreen()) ? false : true;
                     if(responseData.containsKey("serverProcessMDNChange")){
                         activity.mActivityLauncher.launchMainActivity(activity, activity.getIntent());
                     }
@@ -91,7 +91,7 @@ class WifiLoginNabCallback implements NabCallback {
                         activity.launchSignupFlowIfDVExistsOrShowError();
                     }
                     else if ((activity.mApiConfigManager.isUsernameLoginEnabled() == true)
-                            && (activity.mBaseActivityUtils.isTablet() == false) &&
+                            && (activity.mBaseActivityUtils.isLargeScreen() == false) &&
                             !activity.mNabUtil.isAuthorizationTypeVZT()){
 
                         if(activity.mNabUtil.isEqualDeviceMDN(activity.manualDeviceMdn) == true)
@@ -151,7 +151,7 @@ class WifiLoginNabCallback implements NabCallback {
                 activity.dismissProgressDialog();
                 boolean isNewDVTabletFlow =
                         (activity.mApiConfigManager.isTabletFlowEnabled() || activity.mBaseActivityUtils
-                                .isTablet()) ? true : false;
+                                .isLargeScreen()) ? true : false;
                 if (isNewDVTabletFlow) {
 
                     activity.mActivityLauncher
@@ -169,7 +169,7 @@ class WifiLoginNabCallback implements NabCallback {
                 activity.mAuthenticationStorage.setAuthEnabled(false);
                 activity.serviceCall = null;
                 activity.responseHandler = null;
-                if (!activity.mBaseActivityUtils.isTablet()) {
+                if (!activity.mBaseActivityUtils.isLargeScreen()) {
                     if (activity.manualDeviceMdn == null) {
                         activity.manualDeviceMdn = activity.mNabUtil.getDeviceMdn();
                     }
@@ -187,7 +187,7 @@ class WifiLoginNabCallback implements NabCallback {
         activity.runOnUiThread(new WifiLoginFailureRunnable(this, exception));
         SharedPreferences authTypePreferences =
                 activity.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
-        if (((activity.mBaseActivityUtils.isTablet() == true) || (activity.mApiConfigManager.isTabletFlowEnabled() == true))
+        if (((activity.mBaseActivityUtils.isLargeScreen() == true) || (activity.mApiConfigManager.isTabletFlowEnabled() == true))
                 && !activity.mNabUtil.isStateProvisioned()) {
             authTypePreferences.edit().remove("phoneNumber").commit();
         }

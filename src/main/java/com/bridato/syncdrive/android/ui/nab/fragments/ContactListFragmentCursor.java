@@ -815,7 +815,6 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 						notifySortChanged(selection);
 					}
 
-					@Override
 					public void onNothingSelected() {
 					}
 				});

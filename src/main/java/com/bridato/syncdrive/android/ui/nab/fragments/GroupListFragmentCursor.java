@@ -767,7 +767,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                         // The photo thumbnail column is requested only on newer API levels, and it
                         // is read only under the same flag.
                         if (isApiVersionGreater) {
-                            projection = new String[]{Data.CONTACT_ID, Data.PHOTO_THUMB_URI};
+                            projection = new String[]{Data.CONTACT_ID, Data.PHOTO_THUMBNAIL_URI};
                         } else {
                             projection = new String[]{Data.CONTACT_ID};
             }

@@ -58,11 +58,11 @@ class ShareEditGroupsFragment$ActionModeCallback implements ActionMode.Callback 
                             // own list. It is read here before mAdapter.remove is called at the
                             // same position.
                             ShareResourceDescriptionItem selecteditem = (ShareResourceDescriptionItem) this.fragment.groupTypeResource.get(selected.keyAt(i));
-                            cloudResourceToRemove = new ArrayList();
-                            cloudResourceToRemove.add(selecteditem);
+                            List<ShareResourceDescriptionItem> shareResourceToRemove = new ArrayList<ShareResourceDescriptionItem>();
+                            shareResourceToRemove.add(selecteditem);
                             ShareResourcesQueryDto shareResourcesQueryDto = new ShareResourcesQueryDto();
                             shareResourcesQueryDto.setShareUid(this.fragment.shareUID);
-                            this.fragment.mShareOptionsHelper.shareFromFragment(this.fragment.getActivity(), null, shareResourcesQueryDto.getShareUid(), cloudResourceToRemove, -1);
+                            this.fragment.mShareOptionsHelper.shareFromFragment(this.fragment.getActivity(), null, shareResourcesQueryDto.getShareUid(), shareResourceToRemove, -1);
                         } else if (this.fragment.groupsDescriptionItems != null) {
                             GroupsDescriptionItem selecteditem2 = (GroupsDescriptionItem) this.fragment.groupsDescriptionItems.get(selected.keyAt(i));
                             cloudResourceToRemove = new ArrayList();
