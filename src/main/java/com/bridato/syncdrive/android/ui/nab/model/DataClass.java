@@ -259,7 +259,7 @@ public class DataClass implements Parcelable {
                     if (nabUtil.isStateProvisioned()) {
                         defaultDataClassState = (Settings$SettingsTable.getIntSetting(contentResolver, "photos.sync") == 1) ? true : false;
                     }
-                    // When authStorage.f() is true the class is shown disabled and unselected, and
+                    // When auth is enabled the class is shown disabled and unselected, and
                     // its stored setting is written as 0, so this call changes the Settings table
                     // as well as reading it.
                     if (authStorage.isAuthEnabled()) {
