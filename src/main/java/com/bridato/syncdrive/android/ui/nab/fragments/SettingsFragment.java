@@ -804,7 +804,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
         if (mActivity.isTwoPane())
         {
             Bundle b = new Bundle();
-            b.putString(WebViewFragment.ARG_URL, url);
+            b.putString(WebViewFragment.PARAMETER_URL, url);
             WebViewFragment fragment = new WebViewFragment();
             fragment.setArguments(b);
             getFragmentManager()
