@@ -227,6 +227,10 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 case 31:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
+                    // Contacts picked to add to a group: the group picker closes once they are in.
+                    if (getArguments().getStringArrayList("guid_list") != null) {
+                        getActivity().finish();
+                    }
                     break;
                 default:
                     break;
@@ -371,6 +375,14 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+        List<String> contactGuids = getArguments().getStringArrayList("guid_list");
+        if (!mAdapter.getMultiSelection() && contactGuids != null && !contactGuids.isEmpty()) {
+            // Opened to add contacts (by guid) to a group: the tapped group gets them.
+            Cursor cursor = mAdapter.getCursor();
+            cursor.moveToPosition(position);
+            makeAddContactsToGroup(cursor.getString(1), contactGuids);
+            return;
+        }
         if (!mAdapter.getMultiSelection()) {
             Cursor cursor = mAdapter.getCursor();
             int lastposition = cursor.getPosition();
@@ -1080,6 +1092,16 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     public boolean isGroupSelected() {
         return isHavingGroup;
 
+    }
+
+    /** Adds the contacts to the group with this wsgid (service call 31). */
+    final void makeAddContactsToGroup(String groupGuid, List<String> contactGuids) {
+        showProgressDialog();
+        Map<String, List<String>> groupContactList = new HashMap<String, List<String>>();
+        groupContactList.put(groupGuid, contactGuids);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("param_group_contact_association", groupContactList);
+        syncServiceHandler.makeServiceCall(31, parameters);
     }
 
     private void showProgressDialog() {
