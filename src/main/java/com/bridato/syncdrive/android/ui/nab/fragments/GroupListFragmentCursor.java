@@ -795,7 +795,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                                             .setContactId(contactsCursor.getString(contactsCursor.getColumnIndex(Data.CONTACT_ID)));
                                     if (isApiVersionGreater) {
                                         contactsRepository.setPhotoUri(contactsCursor.getString(contactsCursor
-                                                .getColumnIndex(Data.PHOTO_THUMB_URI)));
+                                                .getColumnIndex(Data.PHOTO_THUMBNAIL_URI)));
                                     }
                                     contactsData.add(contactsRepository);
                                 }
