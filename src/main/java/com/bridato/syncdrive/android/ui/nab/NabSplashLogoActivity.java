@@ -372,15 +372,15 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			break;
 
 		case 38:
-			termsOfServiceUpdateCheck.handleResult(action, outputData);
+			termsOfServiceUpdateCheck.handleNabCallSuccess(action, outputData);
 			launchHomeScreen();
 			break;
 		case 40:
 			if(isFromLaunch){
-				termsOfServiceUpdateCheck.handleResult(action,
+				termsOfServiceUpdateCheck.handleNabCallSuccess(action,
 						outputData);
 				if (!termsOfServiceUpdateCheck
-						.isUpdateRequired()) {
+						.isUpdateInProgress()) {
 					launchHomeScreen();
 				}
 			}
@@ -559,7 +559,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 						.containsKey("terms_of_service_update")) {
 			// A terms-of-service update in the failure extras is not treated as an error. The home
 			// screen still launches after the check records it.
-			termsOfServiceUpdateCheck.handleException(nabException);
+			termsOfServiceUpdateCheck.handleNabException(nabException);
 			launchHomeScreen();
 		} else {
 			if (signUpButton != null) {

@@ -804,7 +804,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
         if (mActivity.isTwoPane())
         {
             Bundle b = new Bundle();
-            b.putString(WebViewFragment.ARG_URL, url);
+            b.putString(WebViewFragment.PARAMETER_URL, url);
             WebViewFragment fragment = new WebViewFragment();
             fragment.setArguments(b);
             getFragmentManager()
@@ -1160,7 +1160,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                     if (mMakeNabCall) {
                         mActivityLauncher.launchQuotaManagementActivity(getActivity());
                     } else {
-                        boolean useDialogLikeTheme = mBaseActivityUtils.useDialogTheme();
+                        boolean useDialogLikeTheme = showTabletUI();
                         Intent upgradeIntent = new Intent(getActivity(), UpgradeActivity.class);
                         upgradeIntent.putExtra("use_dialog_theme", useDialogLikeTheme);
                         if (useDialogLikeTheme) {
