@@ -59,7 +59,7 @@ public class RepositoryQueryController$RepositoryTask extends
 				RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, 
 						ListQueryDto> modelRequest) {
 		// Inner-class super call: the task is tied to this controller instance.
-		controller.super(log);
+		super(controller, log);
 		this.controller = controller;
 		this.modelRequest = modelRequest;
 		// Raw cast. The request's callback must be a ListGuiCallback.

@@ -97,7 +97,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
                     List<DescriptionItem> tempList = Collections.synchronizedList(new ArrayList<DescriptionItem>());
                     result.setResultList(tempList);
                     folderDetailQueryParameters.setCallback(listGuiCallback);
-                    DescriptionContainer<DescriptionItem> resultFromCache = listCacheManager.loadDescriptionItems(folderDetailQueryParameters);
+                    DescriptionContainer<DescriptionItem> resultFromCache = listCacheManager.getDescriptionItems(folderDetailQueryParameters);
                     if (resultFromCache != null) {
                         // A cached result is marked first and not final. The wrapper marks server
                         // results final and not first, so the two can be told apart.

@@ -29,7 +29,7 @@ public class ShareQueryController$ShareQueryTask extends
 			Log log, 
 			RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
 					ListQueryDto> modelRequest) {
-		controller.super(log);
+		super(controller, log);
 		this.controller = controller;
 		this.modelRequest = modelRequest;
 		this.callback = ((ListGuiCallback)modelRequest.getCallback());

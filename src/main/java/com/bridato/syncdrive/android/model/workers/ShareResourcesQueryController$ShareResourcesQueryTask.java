@@ -35,7 +35,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
 			Log log, 
 			RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
 			ListQueryDto> modelRequest) {
-		controller.super(log);
+		super(controller, log);
 		this.controller = controller;
 		this.modelRequest = modelRequest;
 		callback = 

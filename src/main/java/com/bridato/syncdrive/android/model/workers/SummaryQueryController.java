@@ -240,7 +240,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
         ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
 
         public SummaryQueryTask(Log log, ModelRequest modelRequest) {
-            super(log);
+            super(SummaryQueryController.this, log);
             this.modelRequest = modelRequest;
             // The request must carry a ListGuiCallback of this container type, or the cast fails.
             callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) modelRequest.getCallback();
