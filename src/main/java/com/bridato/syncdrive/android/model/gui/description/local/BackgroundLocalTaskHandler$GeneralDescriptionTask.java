@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.ListGuiCallback;
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl$LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
@@ -29,7 +29,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
     protected int startIndex;
     protected int endIndex;
     protected Exception error = null;
-    private OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> requestListener;
+    private OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> requestListener;
     final BackgroundLocalTaskHandler handler;
 
     @Override
@@ -59,7 +59,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
         this.callback = callback;
     }
 
-    public final void setRequestListener(OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> listener) {
+    public final void setRequestListener(OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> listener) {
         this.requestListener = listener;
     }
 

@@ -10,7 +10,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCal
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.ListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.CancelHandler;
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl$LocalModelRequestParam;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalDataEndPointImpl;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalFileBrowser;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.LocalFileBrowserFactory;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
@@ -53,8 +53,8 @@ public class BackgroundLocalTaskHandler {
     final LocalDescriptionHelper descriptionHelper;
     final LocalDetailDescriptionFactory           detailDescriptionFactory;
     final Provider<PlayNowHandler>                         playNowProvider;
-    OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> requestListener;
-    RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest;
+    OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> requestListener;
+    RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> modelRequest;
 
     @Inject
     public BackgroundLocalTaskHandler(LocalDescriptionHelper descriptionHelper, Log log,
@@ -70,8 +70,8 @@ public class BackgroundLocalTaskHandler {
             LocalDescriptionFactory descriptionFactory2,
             LocalDetailDescriptionFactory detailDescriptionFactory,
             Provider<PlayNowHandler> playNowProvider,
-            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> listener,
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl$LocalModelRequestParam<QueryDto>> modelRequest) {
+            OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> listener,
+            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> modelRequest) {
         this.requestListener = listener;
         this.modelRequest = modelRequest;
         this.descriptionHelper = descriptionHelper;
