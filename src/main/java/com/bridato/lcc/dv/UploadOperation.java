@@ -110,7 +110,7 @@ public class UploadOperation implements LCCOperation {
                    // One-element arrays let the anonymous callback hand back a result, since it
                    // can only capture final locals.
                    final Throwable errors[] = {null};
-                   currentOperation = query.queryContent(false, this.requestTag, new com.bridato.rest.RESTCallback() {
+                   currentOperation = query.queryChecksums(false, this.requestTag, new com.bridato.rest.RESTCallback() {
                        @Override
                        public void onFailure(Throwable error) {
                            errors[0] = error;
@@ -202,7 +202,7 @@ public class UploadOperation implements LCCOperation {
                this.log.debug(CLASS_TAG, "Creating file");
                final RESTResponse responses[] = {null};
                final Throwable errors[] = {null};
-               currentOperation = new com.bridato.lcc.dv.user.useruid.repository.repository.File(this.dispatcher, this.httpUtils, this.operationFactory.getDefaultServer(), null, null, this.folderId, this.operationFactory.getRepositoryUid()).createFile(false, this.requestTag, new RESTCallback() {
+               currentOperation = new com.bridato.lcc.dv.user.useruid.repository.repository.File(this.dispatcher, this.httpUtils, this.operationFactory.getDefaultServer(), null, null, this.folderId, this.operationFactory.getRepositoryUid()).uploadFile(false, this.requestTag, new RESTCallback() {
                    @Override
                    public void onFailure(Throwable error) {
                        errors[0] = error;
@@ -252,7 +252,7 @@ public class UploadOperation implements LCCOperation {
            // Every failure, including ones captured in callbacks, reaches the caller only as an
            // LCCException through onFailure.
            this.log.error(CLASS_TAG, error.getMessage(), error);
-           this.callback.onFailure(ThrowableMapper.toLCCException(error));
+           this.callback.onFailure(ThrowableMapper.map(error));
        }
     }
     
@@ -338,7 +338,7 @@ public class UploadOperation implements LCCOperation {
             }
         }
         else {
-            long fileLength = this.platform.getFileSystem().getFile(this.localFilePath).length();
+            long fileLength = this.platform.getFileFactory().getFile(this.localFilePath).length();
             // Zero or a failed lookup is taken as a bad path; with checksum reading an empty file
             // instead gives no blocks and no exception.
             if (fileLength > 0) {
@@ -420,7 +420,7 @@ public class UploadOperation implements LCCOperation {
                 else {
                     if ("error".equals(status)) {
                         Errors lccErrors = new Errors();
-                        lccErrors.addError("error", resultJob[0].getError());
+                        lccErrors.addValue("error", resultJob[0].getError());
                         // The job's error text is wrapped with the status and headers of the poll
                         // response that reported it.
                         throw new LCCException(restResults[0].getStatusCode(), restResults[0].getHeaders(), lccErrors, restResults[0].getInputStream(), null);
@@ -574,7 +574,7 @@ public class UploadOperation implements LCCOperation {
                             // still read.
                             partInputStream.setPropagateClose(false);
                             data = partInputStream;
-                            inputStream.startPart();
+                            inputStream.beginPartialDigest();
                         }
                         
                         // Upload the part to the server
@@ -620,7 +620,7 @@ public class UploadOperation implements LCCOperation {
     }
     
     private void notifyProgress() {
-        this.callback.onProgress();
+        this.callback.onDone();
     }
 
     /**
@@ -642,7 +642,7 @@ public class UploadOperation implements LCCOperation {
         Files files = new Files();
         com.bridato.lcc.dv.model.File file = new com.bridato.lcc.dv.model.File();
         file.setName(this.fileName);
-        file.setType(this.fileType);
+        file.addValue("type", this.fileType);
         file.setChecksum(this.fileChecksum);
         file.setSize(new Long(this.fileSize));
         StringBuffer contentToken = new StringBuffer();
