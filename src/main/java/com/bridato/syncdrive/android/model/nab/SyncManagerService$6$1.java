@@ -5,7 +5,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCal
 /**
  * Runs after the restore notification check and tries the initial backup on either result.
  */
-class SyncManagerService$6$1 extends AbstractGuiCallback<String> {
+class SyncManagerService$6$1 extends AbstractGuiCallback<Boolean> {
     final SyncManagerService$6 parent;
 
     SyncManagerService$6$1(SyncManagerService$6 parent) {
@@ -13,13 +13,13 @@ class SyncManagerService$6$1 extends AbstractGuiCallback<String> {
     }
 
     @Override
-    public final void onSuccess2(String result) {
+    public final void onSuccess(Boolean result) {
         this.parent.service.mLog.log(SyncManagerService.TAG, "RestoreNotificationTask:onSuccess, may attempt initial backup if necessary");
         this.parent.service.startInitialBackupIfNecessary(this.parent.context);
     }
 
     @Override
-    public final boolean onError4(Exception ex) {
+    public final boolean onError(Exception ex) {
         // A failed content check does not block the initial backup; returning true marks the error
         // as handled.
         this.parent.service.startInitialBackupIfNecessary(this.parent.context);

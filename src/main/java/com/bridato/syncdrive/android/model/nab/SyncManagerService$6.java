@@ -18,12 +18,12 @@ class SyncManagerService$6 extends AbstractGuiCallback<String> {
     }
 
     @Override
-    public final void onSuccess2(String result) {
+    public final void onSuccess(String result) {
         this.service.mLog.log(SyncManagerService.TAG, "UserEndPointImpl.authUserToLifeServer:onSuccess, attempting content check");
         // With content check on, the backup is deferred to the RestoreNotificationTask callback
         // rather than started here.
         if (this.service.mApiConfigManager.isContentCheckEnabled()) {
-            RestoreNotificationTask task = this.service.mRestoreNotificationTaskFactory.create(new SyncManagerService$6$1(this));
+            RestoreNotificationTask task = this.service.mRestoreNotificationTaskFactory.createRestoreNotificationTask(new SyncManagerService$6$1(this));
             task.setMctTransferPending(true);
             task.execute(new Void[0]);
             return;
@@ -32,7 +32,7 @@ class SyncManagerService$6 extends AbstractGuiCallback<String> {
     }
 
     @Override
-    public final boolean onError4(Exception ex) {
+    public final boolean onError(Exception ex) {
         // Auth failure ends the chain: no content check and no backup.
         this.service.mLog.log(SyncManagerService.TAG, "UserEndPointImpl.authUserToLifeServer:onError, can not attempt content check and initial backup");
         return true;

@@ -647,7 +647,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    mRestoreNotificationTaskFactory.createRestoreNotificationTask().execute();
+                    mRestoreNotificationTaskFactory.createRestoreNotificationTask(null).execute();
                     return null;
                 }
             }.execute();

@@ -1126,7 +1126,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         thumbnailCacheManagerProvider.getThumbnailCacheManager().clearSwaps();
         if (!TextUtils.isEmpty(authenticationManager.getUserUid())) {
-            storageMeterTaskFactory.create(null).execute();
+            storageMeterTaskFactory.createStorageMeterTask(null).execute();
         }
         // Clearing here means the item list seen by callers is empty after every finished session.
         descriptionItems.clear();

@@ -649,7 +649,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                             if (getAuthListener() != null) {
                                 // The storage meter refresh starts only when a listener is
                                 // attached.
-                                storageMeterTaskFactory.create(null).execute();
+                                storageMeterTaskFactory.createStorageMeterTask(null).execute();
                                 getAuthListener().onAuthSucceed();
                             }
                             offlineModeManager.notifyAppOnline();

@@ -69,7 +69,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                         // Documents are counted asynchronously. The nested callback draws slot 4
                         // itself, so this method returns here.
                         if (this.resId == 2131689486) {
-                            this.fragment.mLocalDocumentsTaskFactory.createTask(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
+                            this.fragment.mLocalDocumentsTaskFactory.create(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
                             return;
                         }
                         // Any other resId is shown as its plain string, with no counts.

@@ -61,7 +61,7 @@ class SlidesHomeScreenFragment$5 implements Runnable {
                 // gives the same choice.
                 int icon = this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled("document.sync") ? status : disabledIcon;
                 this.fragment.mLocalDocumentsTaskFactory
-                        .createTask(new SlidesHomeScreenFragment$5$1(this, this.fragment.mLog, icon)).execute(new Void[0]);
+                        .create(new SlidesHomeScreenFragment$5$1(this, this.fragment.mLog, icon)).execute(new Void[0]);
             }
         }
     }

@@ -715,7 +715,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			if (!mPreferencesEndPoint.getBoolean("restore_notif_chk_attempted")) {
 				mLog.debug("SlidesHomeScreenFragment", "Starting restore notification check");
 
-				mRestoreNotificationTaskFactory.create(new RestoreNotificationTaskFactory$Callback() {
+				mRestoreNotificationTaskFactory.createRestoreNotificationTask(new RestoreNotificationTaskFactory$Callback() {
 					@Override
 					public void onTaskCompleted(String resultStatus) {
 						mSyncUtils.startInitialBackupIfWaitingForContentCheck();

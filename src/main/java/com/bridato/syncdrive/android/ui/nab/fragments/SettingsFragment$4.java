@@ -17,7 +17,7 @@ class SettingsFragment$4
           if (updateTimeout)
           {
               fragment.mLog.verbose(SettingsFragment.TAG, "StorageUpdateRequestRunnable: Starting task");
-              fragment.mStorageMeterTaskFactory.create(null).execute(new Void[0]);
+              fragment.mStorageMeterTaskFactory.createStorageMeterTask(null).execute(new Void[0]);
           } else
           {
               fragment.mLog.verbose(SettingsFragment.TAG, "StorageUpdateRequestRunnable: Too early, skipping...");

@@ -109,7 +109,7 @@ public class DeleteFileAction implements Constants, FileAction {
         // The storage meter is refreshed after each successful delete. Its completion result is
         // ignored here.
         this.storageMeterTask =
-                this.storageMeterTaskFactory.create(new StorageMeterTask.FinishedCallback() {
+                this.storageMeterTaskFactory.createStorageMeterTask(new StorageMeterTask.FinishedCallback() {
                     public void onFinished(boolean isSuccess) {
                     }
                 });

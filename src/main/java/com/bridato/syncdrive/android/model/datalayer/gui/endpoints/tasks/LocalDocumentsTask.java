@@ -36,7 +36,7 @@ public class LocalDocumentsTask extends AsyncTask<Object, Object, Boolean> {
                 callback.onError(exception);
             }
         } else {
-            mLog.b("LocalDocumentsTask", "callback is null");
+            mLog.error("LocalDocumentsTask", "callback is null");
         }
     }
 
@@ -46,10 +46,10 @@ public class LocalDocumentsTask extends AsyncTask<Object, Object, Boolean> {
             // A check already running under observation is not started again; the cached result is
             // returned instead.
             if (handler.isObserved() && handler.isChecking()) {
-                mLog.a("LocalDocumentsTask", "return last result");
+                mLog.debug("LocalDocumentsTask", "return last result");
                 res = handler.getLastResult();
             } else {
-                mLog.a("LocalDocumentsTask", "checking...");
+                mLog.debug("LocalDocumentsTask", "checking...");
                 res = handler.refresh();
             }
         } catch (Exception e) {

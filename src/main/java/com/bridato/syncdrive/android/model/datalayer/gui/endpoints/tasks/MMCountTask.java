@@ -52,10 +52,10 @@ public class MMCountTask extends AsyncTask<Object, Object, MMCountTask$MMCountDa
             } else {
                 // A null result comes only from the catch block, so the exception is set when this
                 // runs.
-                callback.onError5(exception);
+                callback.onError(exception);
             }
         } else {
-            mLog.b("MMCountTask", "callback is null");
+            mLog.debug("MMCountTask", "callback is null");
         }
 
         // This is cleared after the callback runs, so the callback still sees the task as

@@ -49,7 +49,7 @@ public class MessageCountTask extends AsyncTask<Object, Object, MessagesCounts> 
                 callback.onError(exception);
             }
         } else {
-            mLog.b("MessageCountTask", "callback is null");
+            mLog.error("MessageCountTask", "callback is null");
         }
         executing = false;
     }

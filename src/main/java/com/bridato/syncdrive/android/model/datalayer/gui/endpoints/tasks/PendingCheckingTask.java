@@ -49,7 +49,7 @@ public class PendingCheckingTask extends AsyncTask<Object, Object, Boolean> {
                 callback.onError(exception);
             }
         } else {
-            mLog.b("PendingCheckingTask", "callback is null");
+            mLog.error("PendingCheckingTask", "callback is null");
         }
     }
 

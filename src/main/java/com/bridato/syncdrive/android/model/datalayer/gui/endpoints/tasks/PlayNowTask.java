@@ -100,7 +100,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                     pnDescrItems = singletonList(handler
                             .addToPlayNow2((SongDescriptionItem) params[0]));
                 } else {
-                    mLog.a("PlayNowTask", "mRequestType: %d, params: %s", requestType,
+                    mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
                 }
                 break;
@@ -123,7 +123,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                     pnDescrItems = singletonList(handler
                             .addToPlayNow2((SongDescriptionItem) params[0]));
                 } else {
-                    mLog.a("PlayNowTask", "mRequestType: %d, params: %s", requestType,
+                    mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
                 }
                 break;
@@ -135,7 +135,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                     if (really_removed)
                         pnDescrItems = handler.getAllPlayNowItems();
                 } else {
-                    mLog.a("PlayNowTask", "mRequestType: %d, params: %s", requestType,
+                    mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
                 }
                 break;
@@ -146,7 +146,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                     pnDescrItems = singletonList(handler.updatePlayNowDescriptionItem2(
                             (PlayNowDescriptionItem) params[0], (SongDescriptionItem) params[1]));
                 } else {
-                    mLog.a("PlayNowTask", "mRequestType: %d, params: %s", requestType,
+                    mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
                 }
                 break;
@@ -163,7 +163,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                     if (reordered)
                         pnDescrItems = handler.getAllPlayNowItems();
                 } else {
-                    mLog.a("PlayNowTask", "mRequestType: %d, params: %s", requestType,
+                    mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
                 }
                 break;
@@ -205,7 +205,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                 }
                 break;
             default:
-                mLog.a("PlayNowTask", "unsupported mRequestType: %d", requestType);
+                mLog.debug("PlayNowTask", "unsupported mRequestType: %d", requestType);
                 break;
         }
         return pnDescrItems;
