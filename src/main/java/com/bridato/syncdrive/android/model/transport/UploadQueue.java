@@ -898,7 +898,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             startProperUpload(true);
         } else if (usageCheckCount == 0) {
             log.debug(TAG, "handleUsage, first check!");
-            remoteDataEndPoint.markItem(pendingRequestSize, permissionCallback, true);
+            remoteDataEndPoint.checkAvailableSpaceRemotely(pendingRequestSize, permissionCallback, true);
             usageCheckCount++;
             pendingUsageBytes = pendingRequestSize;
         } else {
@@ -935,7 +935,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             } else {
                 usageCheckPending = true;
                 log.debug(TAG, "handleUsage, not enough space, do check now");
-                remoteDataEndPoint.markItem(pendingRequestSize, permissionCallback, true);
+                remoteDataEndPoint.checkAvailableSpaceRemotely(pendingRequestSize, permissionCallback, true);
                 pendingUsageBytes = pendingRequestSize;
             }
         }

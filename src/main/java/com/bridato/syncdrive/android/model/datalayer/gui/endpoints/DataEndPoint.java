@@ -24,7 +24,7 @@ public interface DataEndPoint<T extends AbstractDescriptionItem>
      * Result arrives via the callback, not a return value; callers must handle onError and
      * cancellation there.
      */
-    public void resolvePath(ItemQueryDto queryDto,
+    public void deleteItem(ItemQueryDto queryDto,
             GuiCallback<Path> callback);
 
     public void getDetails(ItemQueryDto queryDto,
@@ -34,7 +34,7 @@ public interface DataEndPoint<T extends AbstractDescriptionItem>
      * Every load method delivers a DescriptionContainer of T to the list callback; its
      * ListQueryDto carries paging and sort options.
      */
-    public void loadImages(ListQueryDto listQueryDto,
+    public void loadMovies(ListQueryDto listQueryDto,
             ListGuiCallback<DescriptionContainer<T>> callback);
 
     public void loadFiles(ListQueryDto listQueryDto,
@@ -95,9 +95,9 @@ public interface DataEndPoint<T extends AbstractDescriptionItem>
             ListGuiCallback<DescriptionContainer<T>> callback);
 
     /**
-     * One list of item queries produces a single Bundle result through one callback.
+     * Deletes every item of the list in one request; a single Bundle result comes through one callback.
      */
-    public void fetchBundles(ArrayList<ItemQueryDto> arrayList,
+    public void deleteItems(ArrayList<ItemQueryDto> arrayList,
             GuiCallback<Bundle> callback);
 
     /**

@@ -9,26 +9,26 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import java.util.ArrayList;
 
 /**
- * Endpoint over server-side items, adding path resolution, playlist saving and marking.
+ * Endpoint over server-side items, adding deletes by query, playlist deletes and the remote space check.
  */
 public interface RemoteDataEndPoint extends DataEndPoint<DescriptionItem> {
 
     /**
-     * Resolves a query to a repository path and reports it through the callback.
+     * Deletes what a query selects; the callback gets the path of the deleted items.
      */
-    public void resolveQueryPath(QueryDto select,
+    public void deleteByQuery(QueryDto select,
             GuiCallback<Path> callback);
 
     /**
-     * Saves every definition in the list; the callback gets a single Boolean for the whole batch.
+     * Deletes every playlist in the list; the callback gets a single Boolean for the whole batch.
      */
-    public void savePlaylists(
+    public void deletePlaylist(
             final ArrayList<PlaylistDefinitionParameters> arrayList,
             GuiCallback<Boolean> callback);
 
     /**
-     * The mark flag decides whether the item with this id is marked or unmarked.
+     * Asks the server whether size more bytes fit in the user's storage; the callback gets the answer.
      */
-    public void markItem(long id, GuiCallback<Boolean> callback, boolean mark);
+    public void checkAvailableSpaceRemotely(long size, GuiCallback<Boolean> callback, boolean overallStorage);
 
 }

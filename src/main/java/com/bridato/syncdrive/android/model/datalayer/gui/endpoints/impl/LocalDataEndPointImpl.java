@@ -93,7 +93,7 @@ public class LocalDataEndPointImpl implements LocalDataEndPoint,
     }
 
     @Override
-    public final void loadImages(ListQueryDto listQueryDto, ListGuiCallback<DescriptionContainer<DescriptionItem>> callback) {
+    public final void loadMovies(ListQueryDto listQueryDto, ListGuiCallback<DescriptionContainer<DescriptionItem>> callback) {
         enqueue(listQueryDto, callback);
     }
 
@@ -301,12 +301,12 @@ public class LocalDataEndPointImpl implements LocalDataEndPoint,
     }
 
     @Override
-    public final void resolvePath(ItemQueryDto queryDto, GuiCallback<Path> callback) {
+    public final void deleteItem(ItemQueryDto queryDto, GuiCallback<Path> callback) {
         callback.onError(new ModelException("err_not_supported"));
     }
 
     @Override
-    public final void fetchBundles(ArrayList<ItemQueryDto> arrayList, GuiCallback<Bundle> callback) {
+    public final void deleteItems(ArrayList<ItemQueryDto> arrayList, GuiCallback<Bundle> callback) {
         callback.onError(new ModelException("err_not_supported"));
     }
 

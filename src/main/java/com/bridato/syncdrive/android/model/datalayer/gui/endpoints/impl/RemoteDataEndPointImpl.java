@@ -155,16 +155,15 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
     }
 
     @Override
-    public final void loadImages(ListQueryDto queryDto,
+    public final void loadMovies(ListQueryDto queryDto,
                               ListGuiCallback<DescriptionContainer<DescriptionItem>> callback) {
-
-            SortInfoDto sortInfo;
-            if (queryDto.getSorting() == null) {
-                sortInfo = new SortInfoDto();
-                queryDto.setSorting(sortInfo);
-            }
-            listItems(queryDto, callback);
-
+        log.debug("RemoteDataEndPointImpl", "getMyMovieFromPlaylist()");
+        SortInfoDto sortInfo;
+        if (queryDto.getSorting() == null) {
+            sortInfo = new SortInfoDto();
+            queryDto.setSorting(sortInfo);
+        }
+        listItems(queryDto, callback);
     }
 
     /**
@@ -418,13 +417,13 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
      * cachedDescriptionTask do not apply to it.
      */
     @Override
-    public final void resolvePath(ItemQueryDto itemQueryDto, GuiCallback<Path> guiCallback) {
+    public final void deleteItem(ItemQueryDto itemQueryDto, GuiCallback<Path> guiCallback) {
         log.debug("RemoteDataEndPointImpl", "delete()");
         new DeleteAsyncTask(log, fileController, itemQueryDto, guiCallback).execute();
     }
 
     @Override
-    public final void resolveQueryPath(QueryDto searchQuery, GuiCallback<Path> guiCallback) {
+    public final void deleteByQuery(QueryDto searchQuery, GuiCallback<Path> guiCallback) {
         log.debug("RemoteDataEndPointImpl", "delete(search query)");
         new DeleteAsyncTask(log, fileController, searchQuery, guiCallback).execute();
     }
@@ -433,7 +432,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
      * Passes the whole list to a single DeleteAsyncTask rather than one task per item.
      */
     @Override
-    public final void fetchBundles(ArrayList<ItemQueryDto> itemQueryDto, GuiCallback<Bundle> guiCallback) {
+    public final void deleteItems(ArrayList<ItemQueryDto> itemQueryDto, GuiCallback<Bundle> guiCallback) {
         log.debug("RemoteDataEndPointImpl", "delete(multi-file)");
         new DeleteAsyncTask(log, fileController, itemQueryDto, guiCallback).execute();
     }
@@ -476,16 +475,16 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
     }
 
     /**
-     * downloadLater is ignored; the task always gets a null first argument and true as its last.
+     * The flag is ignored; the task always checks the overall available storage for this size.
      */
     @Override
-    public final void markItem(long itemId, GuiCallback<Boolean> callback, boolean downloadLater) {
+    public final void checkAvailableSpaceRemotely(long size, GuiCallback<Boolean> callback, boolean overallStorage) {
         log.debug("RemoteDataEndPointImpl", "checkAvailableSpaceRemotely()");
-        new DownloadPermissionTask(log, fileController, null, itemId, callback, true).execute();
+        new DownloadPermissionTask(log, fileController, null, size, callback, true).execute();
     }
 
     @Override
-    public final void savePlaylists(ArrayList<PlaylistDefinitionParameters> params,
+    public final void deletePlaylist(ArrayList<PlaylistDefinitionParameters> params,
                                  GuiCallback<Boolean> callback) {
         log.debug("RemoteDataEndPointImpl", "deletePlaylist()");
         deletePlaylistTaskFactory.create(params, callback).execute();
