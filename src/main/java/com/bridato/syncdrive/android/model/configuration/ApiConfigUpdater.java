@@ -141,7 +141,7 @@ public class ApiConfigUpdater {
                         "[downloadGlobalConfig] No carrier found in response");
             }
             sncConfiguration.setCarrierDetails(carrierConfig.getCarrierList());
-            sncConfiguration.load2(true);
+            sncConfiguration.load(true);
             // Index -1 means no carrier is selected, so the first carrier in the fresh list is
             // returned.
             if (sncConfiguration.getCarrierIndex() == -1) {
@@ -156,7 +156,7 @@ public class ApiConfigUpdater {
                     "downloadGlobalConfig(checkVersion=%b): currentVersion=%d, newVersion=%d : downloaded successfully",
                     poll, currentVersion, newVersion);
         } else {
-            sncConfiguration.load2(true);
+            sncConfiguration.load(true);
             result = getGlobalOrDefaultConfig();
             boolean hasItems = result != null;
             log.debug("ApiConfigUpdater",

@@ -82,7 +82,7 @@ public class ShareStateManager {
     public final Bundle loadShareInfo() {
         Bundle result = null;
         synchronized (lock) {
-            String info = preferencesEndPoint.getPreferences().getString("share_info", null);
+            String info = preferencesEndPoint.getSharedPreferences().getString("share_info", null);
             if (info != null) {
                 try {
                     // Stored as a 2 x n array: keys in row 0, values in row 1.
@@ -144,7 +144,7 @@ public class ShareStateManager {
      */
     public final void saveShareInfo(Bundle data) {
         synchronized (lock) {
-            SharedPreferences.Editor editor = preferencesEndPoint.getPreferences().edit();
+            SharedPreferences.Editor editor = preferencesEndPoint.getSharedPreferences().edit();
             log.debug("ShareStateManager", "bundleToArray(%s)", data.toString());
             Object[][] arrayData = null;
             Set<String> keySet = data.keySet();

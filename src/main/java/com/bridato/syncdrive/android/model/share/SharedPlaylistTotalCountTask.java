@@ -71,7 +71,7 @@ public class SharedPlaylistTotalCountTask extends AsyncTask {
         params.setSort(sort);
 
         try {
-            return playlistManager.fetchPlaylist(params, true).getTotalCount();
+            return playlistManager.getPlaylist(params, true).getTotalCount();
         } catch (ModelException e) {
             // The error is stored for onPostExecute, which reports it on the UI thread.
             error = e;

@@ -267,6 +267,17 @@ public class FileCollector {
     public static void doNothing() {
     	// Intentionally empty
     }
+
+    /**
+     * Drops the managers taken from the providers by earlier requests; the next request takes
+     * fresh ones.
+     */
+    public final void releaseResources() {
+        searchManager = null;
+        remoteFolderManager = null;
+        remoteFileManager = null;
+        remoteFolderManagerEx = null;
+    }
     
     /**
      * Fetches a single node and maps it to a detail item by type; an unrecognized type returns

@@ -40,7 +40,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     int backgroundId = this.icon;
                     // The stored backup_status can replace the default icon. Values 1 and 3 pick
                     // fixed backgrounds; any other value keeps icon.
-                    switch (this.fragment.mPreferencesEndPoint.getPreferences().getInt("backup_status", 0)) {
+                    switch (this.fragment.mPreferencesEndPoint.getSharedPreferences().getInt("backup_status", 0)) {
                         case 1:
                             backgroundId = 2130837895;
                             break;

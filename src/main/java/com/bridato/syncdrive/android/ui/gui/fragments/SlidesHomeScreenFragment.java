@@ -266,7 +266,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	@Override
 	public final void onFirstItemLoaded(Object object, final String type, int count) {
 		final DescriptionItem item = (DescriptionItem) object;
-		SharedPreferences preferences = mPreferencesEndPoint.getPreferences();
+		SharedPreferences preferences = mPreferencesEndPoint.getSharedPreferences();
 		int backupStatus = preferences.getInt("backup_status", -1);
 		boolean containsInitSyncKey = preferences.contains("initial_sync_key");
 		mLog.debug("SlidesHomeScreenFragment", "backupStatus: %d, containsInitSyncKey: %b", backupStatus,
@@ -379,7 +379,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		super.onResume();
 
 		// Re-register for the on preference change events
-		mPreferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
+		mPreferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		mMessageLooperThread.addListener(this);
 
 		// The merge alert is shown only when the server alert code is 102 or 103 and the client
@@ -449,7 +449,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		// count observer stays registered.
 		unregisterContactsObserver();
 		if (mPreferencesEndPoint != null) {
-			mPreferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+			mPreferencesEndPoint.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		}
 		mMessageLooperThread.removeListener(this);
 
@@ -501,7 +501,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				sv.setOnSnapshotViewClickListener(this);
 			}
 
-			globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getPreferences());
+			globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getSharedPreferences());
 
 			// The pending status line is hidden only when the overall status is completed.
 			if (globalBackupStatus == 2) {
@@ -879,7 +879,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				if (mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
 					int contactState = -1;
 					if (mApiConfigManager.isContactsEnabled()) {
-						contactState = mPep.getPreferences().getInt("contacts_backup_status", 0);
+						contactState = mPep.getSharedPreferences().getInt("contacts_backup_status", 0);
 					}
 
 					int typeIcon;
@@ -1091,7 +1091,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 					newSharesFragment.updateCount(-1);
 				}
 
-				globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getPreferences());
+				globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getSharedPreferences());
 
 				updatePendingStatusLine(globalBackupStatus, pendingRefresh);
 				updateLastBackupTime(true);
@@ -1723,7 +1723,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getPreferences());
+						globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getSharedPreferences());
 					}
 				});
 				mLog.d("SlidesHomeScreenFragment", "mediaType: %s, pendingCount: %d, totalCount: %d", mediaType,

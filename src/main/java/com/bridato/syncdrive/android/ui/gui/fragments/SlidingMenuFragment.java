@@ -393,7 +393,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
      */
     final boolean isContactSyncRegistered() {
         SharedPreferences syncPreferences =
-                mPreferencesEndPoint.getPreferences();
+                mPreferencesEndPoint.getSharedPreferences();
         int contactSyncStatus =
                 syncPreferences.getInt("contacts_backup_status", 0);
         return contactSyncStatus == 1;

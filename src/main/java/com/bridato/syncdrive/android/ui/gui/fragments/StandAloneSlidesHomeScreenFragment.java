@@ -175,7 +175,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
         snapshotViews = new SnapshotView[1];
         slidesAdapters = new SlidesViewAdapter[1];
 
-        mPreferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPreferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         contactCountObserver = new StandAloneSlidesHomeScreenFragment$ContactCountContentObserver();
         // This observer only raises a flag. onResume reads the flag and re-registers the
         // statistics observer, so raw-contact changes made while paused are picked up. The
@@ -383,7 +383,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
 
             // A status of 2 hides the pending line. Values 0, 1 and 3 keep it visible until a
             // preference change refines it.
-            backupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getPreferences());
+            backupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getSharedPreferences());
             
             if (backupStatus == 2){
                
@@ -470,7 +470,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                     int contactBackupStatus = -1;
 
                     if (mApiConfigManager.isContactsBackupStatusEnabled()) {
-                        contactBackupStatus = mPep.getPreferences().getInt(
+                        contactBackupStatus = mPep.getSharedPreferences().getInt(
                                 "contacts_backup_status", 0);
                     }
                     int statusIconReource = 0;
@@ -738,7 +738,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
     public void onDestroy() {
         super.onDestroy();
         if (mPreferencesEndPoint != null) {
-            mPreferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            mPreferencesEndPoint.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         if (slidesAdapters != null) {

@@ -279,7 +279,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
     {
         // Pairs with the registration in onCreateView, so preference changes stop reaching a
         // destroyed fragment.
-        mPep.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        mPep.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -401,7 +401,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
 
         // Registered here and unregistered in onDestroy. Changes to usage or to the sign-up object
         // refresh the meter.
-        mPep.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPep.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         AccountProperties userAccServerSettings = Treasure.getDocumentStore(getActivity().getApplicationContext(), null)
                 .getObject("account_properties", AccountProperties.class);

@@ -32,6 +32,11 @@ public interface PreferencesEndPoint {
 
     String getString(String key, String defaultVal);
 
+    /**
+     * Whether a value is stored under the key, whatever its type.
+     */
+    boolean hasPreference(String key);
+
     void remove(String key);
 
     void clear();

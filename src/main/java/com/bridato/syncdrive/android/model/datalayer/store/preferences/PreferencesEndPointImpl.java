@@ -112,6 +112,11 @@ public class PreferencesEndPointImpl implements PreferencesEndPoint {
     }
 
     @Override
+    public final boolean hasPreference(String key) {
+        return getSharedPreferences().contains(key);
+    }
+
+    @Override
     @SuppressLint("CommitPrefEdits")
     public final void remove(String key) {
         SharedPreferences preferences = getSharedPreferences();

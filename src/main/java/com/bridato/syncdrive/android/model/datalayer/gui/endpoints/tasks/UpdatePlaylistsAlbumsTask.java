@@ -100,11 +100,11 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
                     finalContainer.setResultList(finalDescriptionList);
 
                     FileCollector fileCollector = this.fileCollector;
-                    FolderDetailQueryParameters params = queryMapper.toQueryParameters(listQueryDto);
+                    FolderDetailQueryParameters params = queryMapper.toFolderDetailQueryParameters(listQueryDto);
                     finalContainer.setFinalContainer(true);
                     finalContainer.setFirstContainer(true);
                     DescriptionContainer<DescriptionItem> container = fileCollector
-                            .collect(params, listQueryDto, true);
+                            .collectItems(params, listQueryDto, true);
                     finalContainer.setTotalCount(container.getTotalCount());
                     finalDescriptionList.addAll(container.getResultList());
 
@@ -140,7 +140,7 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
                 repoPathArray = (String[]) repoPathList
                         .toArray(new String[repoPathList.size()]);
                 if (TextUtils.isEmpty(newName)) {
-                    playlistManager.addPlaylistItems(userId, name, repoPathArray, true);
+                    playlistManager.createPlaylist(userId, name, repoPathArray, true);
                 } else {
                     playlistManager.updatePlaylistItems(userId, newName, name, repoPathArray);
                 }
@@ -150,7 +150,7 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
             } else {
 
                 if (TextUtils.isEmpty(newName)) {
-                    playlistManager.addPlaylistItems(userId, name, itemPaths, true);
+                    playlistManager.createPlaylist(userId, name, itemPaths, true);
                 } else {
                     playlistManager.updatePlaylistItems(userId, newName, name, itemPaths);
                     if ("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED"

@@ -69,7 +69,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
     }
 
     @Override
-    public final void createPlaylistAt (String playlistName, String repositoryPath, String typeName)
+    public final void updatePlaylist (String playlistName, String repositoryPath, String typeName)
             throws ModelException {
         this.authManager.refreshAuthTokenIfNeeded();
 
@@ -142,7 +142,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             url.append(this.authManager.getUserUid());
             url.append(apiConfigManager.getPlaylistRoot());
             int length = url.length();
-            // Unlike the create-at variants, this posts to the playlist root itself, so any
+            // Unlike the update methods, this posts to the playlist root itself, so any
             // trailing slash is removed, e.g. "…/playlists/" becomes "…/playlists".
             if (url.charAt(length - 1) == '/') {
                 url.deleteCharAt(length - 1);
@@ -178,7 +178,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
-                // As in createPlaylistAt, an IOException is printed and swallowed, and the method
+                // As in updatePlaylist, an IOException is printed and swallowed, and the method
                 // returns normally.
                 e.printStackTrace();
             }
@@ -340,7 +340,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
     }
 
     @Override
-    public final void createPlaylist (String playlistName, String uri, String typeName, String[] repositoryPaths)
+    public final void updatePlaylistItems (String playlistName, String uri, String typeName, String[] repositoryPaths)
             throws ModelException {
         // This overload always needs at least one repository path; null and an empty array are
         // both rejected.
