@@ -92,7 +92,7 @@ class DownloadFileTask$1 extends FileTask$Task {
      * Paused if the controller reports so or the queue has any pause reason bit set.
      */
     private boolean isPaused() {
-        boolean res = downloadTask.fileDownloadController.isDownloadActive() ||
+        boolean res = downloadTask.fileDownloadController.isPaused() ||
                 downloadTask.downloadQueue.getPauseReasons() != 0;
         mLog.debug("transport.DownloadFileTask.mAsyncTask",
                 "isDownloadQueueOrFileDownloadControllerPaused=%b", res);

@@ -49,7 +49,7 @@ public class DownloadFileTask extends FileTask<Path> {
     }
 
     public final boolean isPaused() {
-        return fileDownloadController.isDownloadActive();
+        return fileDownloadController.isPaused();
     }
 
     public final void download(

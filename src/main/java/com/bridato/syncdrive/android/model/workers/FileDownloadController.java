@@ -26,7 +26,7 @@ public interface FileDownloadController {
 	 */
 	boolean hasEnoughSpace(long bytes);
 	void waitUntilNotifiedLocal();
-	boolean isDownloadActive() ;
+	boolean isPaused() ;
 	void pauseDownload();
 	void resumeDownload() ;
 	void cancelDownload() ;

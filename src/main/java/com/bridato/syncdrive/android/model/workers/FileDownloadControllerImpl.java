@@ -295,7 +295,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	}
 
 	@Override
-	public final boolean isDownloadActive() {
+	public final boolean isPaused() {
 		return localFileManager.isPaused();
 	}
 

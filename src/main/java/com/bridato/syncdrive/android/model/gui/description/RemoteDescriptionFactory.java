@@ -280,7 +280,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
             }
 
             parameters.getListOfBranches().add(new Path(title));
-            FileNode fileNodeForFavorite = remoteFileManager.getFileDetail(query, parameters);
+            FileNode fileNodeForFavorite = remoteFileManager.getFileNode(query, parameters);
             if (fileNodeForFavorite != null) {
 				descriptionItem.setFavorite(fileNodeForFavorite.isFavorite());
             }

@@ -669,7 +669,7 @@ public class SyncService extends InjectedService implements Constants {
                         // A null answer ends the scan early. Items after the current one stay in
                         // the list without their size or path being checked, and the warning flag
                         // travels to the file action in the bundle.
-                        Boolean sizeAllowed = mFileController.isFileSizeAllowed(descriptionItem.getFileSize());
+                        Boolean sizeAllowed = mFileController.checkLocalFileSize(descriptionItem.getFileSize());
                         // no answer stops the check and raises the connection warning
                         if (sizeAllowed == null) {
                             triggerConnectionWarning = true;
