@@ -56,9 +56,9 @@ public class AtpMSISDNLookup {
             }
             server += "msisdn?imsi=" + simCardIdentifier;
             HttpRequestData httpRequestData = new HttpRequestData(converter, server);
-            httpRequestData.setHeader(apiConfigManager.getAcceptHeader(),
+            httpRequestData.addElement(apiConfigManager.getAcceptHeader(),
                     apiConfigManager.getJsonMime());
-            httpRequestData.setHeader(apiConfigManager.getContentTypeHeader(),
+            httpRequestData.addElement(apiConfigManager.getContentTypeHeader(),
                     apiConfigManager.getFormUrlEncodedMime() + ";charset=UTF-8");
 
             String fakeMSISDN = debugProperties.getRawProperty("fake.registration.msisdn");

@@ -62,9 +62,9 @@ public class AtpRequestPIN {
 
         params += converter.urlEncode(phoneNumber, true);
         HttpRequestData httpRequestData = httpRequestDataFactory.create(server);
-        httpRequestData.setHeader(apiConfigManager.getAcceptHeader(),
+        httpRequestData.addElement(apiConfigManager.getAcceptHeader(),
                 apiConfigManager.getJsonMime());
-        httpRequestData.setHeader(apiConfigManager.getContentTypeHeader(),
+        httpRequestData.addElement(apiConfigManager.getContentTypeHeader(),
                 apiConfigManager.getFormUrlEncodedMime() + ";charset=UTF-8");
         httpRequestData.setBody(params);
 

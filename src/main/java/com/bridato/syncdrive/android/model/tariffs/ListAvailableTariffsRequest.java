@@ -53,8 +53,8 @@ public class ListAvailableTariffsRequest
 
             /* Create the request data */
             HttpRequestData requestData = new HttpRequestData(converter, requestUrl);
-            requestData.addHeader(this.apiConfigManager.getAcceptHeader(), this.apiConfigManager.getJsonMime());
-            requestData.addHeader(this.apiConfigManager.getContentTypeHeader(),
+            requestData.addElement(this.apiConfigManager.getAcceptHeader(), this.apiConfigManager.getJsonMime());
+            requestData.addElement(this.apiConfigManager.getContentTypeHeader(),
                     this.apiConfigManager.getFormUrlEncodedMime() + ";charset=UTF-8");
 
             try

@@ -65,8 +65,8 @@ public class OrderTariffRequest
         {
             /* Create the request data */
             HttpRequestData requestData = new HttpRequestData(converter, requestUrl);
-            requestData.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getJsonMime());
-            requestData.addHeader(apiConfigManager.getContentTypeHeader(), apiConfigManager.getFormUrlEncodedMime() + ";charset=UTF-8");
+            requestData.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getJsonMime());
+            requestData.addElement(apiConfigManager.getContentTypeHeader(), apiConfigManager.getFormUrlEncodedMime() + ";charset=UTF-8");
             requestData.setBody(requestBody);
             log.debug("OrderTariffRequest", requestBody);
             try

@@ -44,6 +44,16 @@ public abstract class DefaultHttpClientWrapper extends DefaultHttpClient impleme
         return executeWithRetryAndHelper(host, request, true);
     }
 
+    /**
+     * Sends the request with the wrapper's out-of-memory retries; with checkAuthErrors the answer
+     * is checked for authentication errors (share requests skip that). I/O errors reach the
+     * caller.
+     */
+    public final HttpResponse execute(HttpHost host, HttpRequest request, boolean checkAuthErrors) throws IOException
+    {
+        return executeWithRetryAndHelper(host, request, checkAuthErrors);
+    }
+
     final HttpResponse executeWithRetryAndHelper(HttpHost host, HttpRequest request, boolean enableHelper)
     {
         int attempt = 0;

@@ -573,13 +573,13 @@ public class ContentManagerImpl implements ContentManager {
             temp = temp + "?" + req.getQueryString();
 
             req = requestDataFactory.create(temp);
-            req.addHeader(apiConfig.getAcceptHeader(), apiConfig.getDv111Mime());
+            req.addElement(apiConfig.getAcceptHeader(), apiConfig.getDv111Mime());
             // The query GET carries a content type header with no body. The same header is sent on
             // the challenge POST.
-            req.addHeader(apiConfig.getContentTypeHeader(), "application/vnd.examplecorp.dv-1.0+xml");
+            req.addElement(apiConfig.getContentTypeHeader(), "application/vnd.examplecorp.dv-1.0+xml");
 
             try {
-                responseData = httpRequest.execute(req);
+                responseData = httpRequest.executeGet(req);
 
                 if (responseData != null) {
                     int rc = responseData.getPriority();
@@ -724,14 +724,14 @@ public class ContentManagerImpl implements ContentManager {
                     + apiConfig.getQueryParam() + "/response";
 
             HttpRequestData httpRequestData = requestDataFactory.create(temp);
-            httpRequestData.addHeader(apiConfig.getAcceptHeader(), apiConfig.getDv111Mime());
-            httpRequestData.addHeader(apiConfig.getContentTypeHeader(), "application/vnd.examplecorp.dv-1.0+xml");
+            httpRequestData.addElement(apiConfig.getAcceptHeader(), apiConfig.getDv111Mime());
+            httpRequestData.addElement(apiConfig.getContentTypeHeader(), "application/vnd.examplecorp.dv-1.0+xml");
 
             String xml = buildChallengeXml(req, response);
             httpRequestData.setBody(xml);
 
             try {
-                responseData = httpRequest.execute(httpRequestData);
+                responseData = httpRequest.executePost(httpRequestData);
 
                 if (responseData != null) {
                     int rc = responseData.getPriority();

@@ -653,7 +653,7 @@ public class RemoteFileManagerImpl
             String urlRequest = urlBuilder.append(authenticationManager.getUserUid()).append("/job").toString();
 
             HttpRequestData hrd = new HttpRequestData(converter, urlRequest);
-            hrd.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
+            hrd.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
             // Without a uid the job endpoint is queried with no filter.
             if (jobUid != null && jobUid.length() > 0) {
                 hrd.addParameter("uid", jobUid);
@@ -1319,7 +1319,7 @@ public class RemoteFileManagerImpl
             }
 
             HttpRequestData hrd = new HttpRequestData(converter, urlRequest);
-            hrd.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
+            hrd.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
 
             // multiple branch params
             if (parameters.getListOfBranches() != null && parameters.getListOfBranches().size() > 0) {
@@ -1405,10 +1405,10 @@ public class RemoteFileManagerImpl
             if (apiConfigManager.isResourceFlagY()) {
                 hrd.addElement("X-Exclude-Metadata", "alternates");
             }
-            hrd.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
+            hrd.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
 
             if (fileDetailQueryItem.getHeaderXTrans() != null && fileDetailQueryItem.getHeaderXTrans().length() > 0) {
-                hrd.addHeader("X-Vault-Response-Transformation", fileDetailQueryItem.getHeaderXTrans());
+                hrd.addElement("X-Vault-Response-Transformation", fileDetailQueryItem.getHeaderXTrans());
             }
             // multiple branch params
             if (fileDetailQueryItem.getListOfBranches() != null && fileDetailQueryItem.getListOfBranches().size() > 0) {
@@ -1569,17 +1569,17 @@ public class RemoteFileManagerImpl
                 if (fileItem.isShareItem() && !fileItem.isPlaylistItemShareByMe()) {
                     hrd.setShareToken(shareToken);
                 }
-                hrd.addHeader(apiConfigManager.getAcceptHeader(), urlRequest.contains("/playlist/content?uri=") ? apiConfigManager.getDv110Mime()
+                hrd.addElement(apiConfigManager.getAcceptHeader(), urlRequest.contains("/playlist/content?uri=") ? apiConfigManager.getDv110Mime()
                         : apiConfigManager.getDv111Mime());
 
                 if (contentToken == null || contentToken.length() == 0) {
                     if (fileCacheInfo != null) {
                         // let's enforce pre-conditions for partial downloads
                         if (fileCacheInfo.getEtag().length() > 0 && seekPosition == 0) {
-                            hrd.addHeader(apiConfigManager.getIfNoneMatchHeader(), fileCacheInfo.getEtag());
+                            hrd.addElement(apiConfigManager.getIfNoneMatchHeader(), fileCacheInfo.getEtag());
                         }
                         if (fileCacheInfo.getLastModified().length() > 0) {
-                            hrd.addHeader(apiConfigManager.getIfModifiedSinceHeader(), fileCacheInfo.getLastModified());
+                            hrd.addElement(apiConfigManager.getIfModifiedSinceHeader(), fileCacheInfo.getLastModified());
                         }
                     }
                     if(fileItem.mVersionUid != null && fileItem.mVersionUid.length()> 0){

@@ -111,9 +111,9 @@ public class SearchManagerImpl implements SearchManager {
             if(apiConfigManager.isResourceFlagY()) {
                 httpRequestData.addElement("X-Exclude-Metadata", "alternates");
             }
-            httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
+            httpRequestData.addElement(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
             if ((filters.getHeaderXTrans() != null) && (filters.getHeaderXTrans().length() > 0)) {
-                httpRequestData.addHeader("X-Vault-Response-Transformation", filters.getHeaderXTrans());
+                httpRequestData.addElement("X-Vault-Response-Transformation", filters.getHeaderXTrans());
             }
             httpRequestData.addIntegerParameter(apiConfigManager.getStartParam(), filters.getPage());
             httpRequestData.addIntegerParameter(apiConfigManager.getCountParam(), filters.getCount());
@@ -241,7 +241,7 @@ public class SearchManagerImpl implements SearchManager {
                         + apiConfigManager.getRepositoryPath() + repositoryQuery.getRepoName() + apiConfigManager.getSummaryPath();
             }
             HttpRequestData httpRequestData = new HttpRequestData(converter, urlString);
-            httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
+            httpRequestData.addElement(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
             if ((filters.getHeaderXTrans() != null) && (filters.getHeaderXTrans().length() > 0)) {
                 httpRequestData.addElement("X-Vault-Response-Transformation", filters.getHeaderXTrans());
             }
@@ -523,9 +523,9 @@ public class SearchManagerImpl implements SearchManager {
             if(apiConfigManager.isResourceFlagY()) {
                 httpRequestData.addElement("X-Exclude-Metadata", "alternates");
             }
-            httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
+            httpRequestData.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
             if ((filters.getHeaderXTrans() != null) && (filters.getHeaderXTrans().length() > 0)) {
-                httpRequestData.addHeader("X-Vault-Response-Transformation", filters.getHeaderXTrans());
+                httpRequestData.addElement("X-Vault-Response-Transformation", filters.getHeaderXTrans());
             }
             httpRequestData.addIntegerParameter(apiConfigManager.getStartParam(), filters.getPage());
             httpRequestData.addIntegerParameter(apiConfigManager.getCountParam(), filters.getCount());

@@ -75,7 +75,7 @@ public class UsageManagerImpl implements UsageManager {
             String userUsageUrl = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath()
                     + authenticationManager.getUserUid() + apiConfigManager.getUsagePath();
             HttpRequestData data = requestDataFactory.create(userUsageUrl);
-            data.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
+            data.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
             HttpResponseData responseData = null;
             try {
                 // Starts as 401 so that a missing user id or short-lived token is handled as an

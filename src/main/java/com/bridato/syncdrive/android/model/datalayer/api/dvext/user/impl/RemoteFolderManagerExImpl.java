@@ -71,9 +71,9 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
             HttpRequestData httpRequestData = requestDataFactory
                     .create(configManager.getSncName() + configManager.getUserPath() + authManager.getUserUid()
                             + configManager.getFolderPath());
-            httpRequestData.addHeader(configManager.getAcceptHeader(), configManager.getDv110Mime());
+            httpRequestData.addElement(configManager.getAcceptHeader(), configManager.getDv110Mime());
             if (param.getHeaderXTrans() != null && param.getHeaderXTrans().length() > 0) {
-                httpRequestData.addHeader("X-Vault-Response-Transformation", param.getHeaderXTrans());
+                httpRequestData.addElement("X-Vault-Response-Transformation", param.getHeaderXTrans());
             }
             if (itemQuery.getRepoName() != null && !itemQuery.getRepoName().equals("")) {
                 // Each repository name is sent with the encoded suffix "%3A/", so a repo "photos"
