@@ -8,8 +8,8 @@ import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Pauseable$Callback;
 
 /**
- * Download callback using only onDownloaded and onFinishedWithBundle; the older FileTask hooks are
- * final no-ops and cannot be overridden.
+ * Download callback using only onDownloaded and onFinishedWithBundle (and, optionally, progress and
+ * pause changes); the other FileTask hooks are final no-ops and cannot be overridden.
  */
 public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements FileTask$Callback<T>, Pauseable$Callback {
     public abstract void onDownloaded(T t, Bundle bundle);
@@ -25,22 +25,12 @@ public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements File
 
     @Override
     @Deprecated
-    public final void onStart() {
-    }
-
-    @Override
-    @Deprecated
     public final void setTask(AsyncTask asyncTask) {
     }
 
     @Override
     @Deprecated
     public final void onResult(Object object) {
-    }
-
-    @Override
-    @Deprecated
-    public final void onFinished() {
     }
 
     @Override
@@ -82,7 +72,11 @@ public abstract class AdHocDownloader$AdHocDownloaderCallback<T> implements File
     public final void onHttpRequestAbort() {
     }
 
+    /**
+     * Told when the downloader's pause reasons change while this download runs; running is true
+     * once no reason is left.
+     */
     @Override
-    public void onProgressChanged(int progressRounded, boolean isSizeOver) {
+    public void onPauseChanged(int pauseReasons, boolean running) {
     }
 }

@@ -240,6 +240,15 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                 new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue$RequestPriorityType.TIMESTAMP));
     }
 
+    /**
+     * The downloads submitted and not yet finished or cancelled.
+     */
+    public final int getActiveDownloadCount() {
+        synchronized (requestParamsList) {
+            return requestParamsList.size();
+        }
+    }
+
     @Override
     public final int getExtraRunningCount() {
         return -1;
@@ -313,7 +322,6 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     /**
      * Cancel all model requests
      */
-    @Override
     public final void cancel() {
         log6.debug("AdHocDownloader", "cancel.called");
         int i;
@@ -343,27 +351,33 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         }
     }
 
+    /**
+     * Roaming is no pause reason of its own here: the network permission (reason 2048) decides.
+     */
     @Override
-    public final void onStart() {
+    public final synchronized void onRoaming() {
+        log6.debug("AdHocDownloader", "onRoaming[0x%h]", this);
+        resumeFor(128);
     }
 
     @Override
-    public final void onStop() {
+    public final synchronized void onNotRoaming() {
+        log6.debug("AdHocDownloader", "onNotRoaming[0x%h]", this);
+        overrideFlags &= ~0x80;
+        resumeFor(128);
+    }
+
+    /**
+     * The user waits for an ad hoc download, so a low battery does not pause it.
+     */
+    @Override
+    public final void onBatteryLow() {
+        log6.debug("AdHocDownloader", "onBatteryLow[0x%h]: not paused", this);
     }
 
     @Override
-    public final void onPauseRequested() {
-       
-    }
-
-    @Override
-    public final void onResumeRequested() {
- 
-    }
-
-    @Override
-    public final boolean supportsPausing() {
-       return false; 
+    public final void onBatteryOk() {
+        log6.debug("AdHocDownloader", "onBatteryOk[0x%h]", this);
     }
 
     @Override
@@ -400,7 +414,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                         // requests with an AdHocDownloader$AdHocDownloaderCallback.
                         AdHocDownloader$AdHocDownloaderCallback<Path> adHocDownloaderCallback = (AdHocDownloader$AdHocDownloaderCallback<Path>) requestParams.request
                                 .getCallback();
-                        adHocDownloaderCallback.onProgressChanged(pauseReasonsBitsSet, shouldResume);
+                        adHocDownloaderCallback.onPauseChanged(pauseReasonsBitsSet, shouldResume);
                     }
                 }
             }

@@ -36,6 +36,7 @@ public class DownloadDescriptionItemHolder {
     private boolean itemsChanged = false;
     private boolean skipped = false;
     private boolean failed = false;
+    private volatile boolean overwrite = false;
 
     private final SelectedItemsContainer selectedItems = new SelectedItemsContainer();
     private final Converter converter;
@@ -127,6 +128,7 @@ public class DownloadDescriptionItemHolder {
             finishedCallback.onUploadDownloadFinished();
         }
         items.clear();
+        overwrite = false;
         setRestoring(false);
     }
 
@@ -157,6 +159,18 @@ public class DownloadDescriptionItemHolder {
     public final void setFailed(boolean failed) {
         log.debug("util.DownloadDescriptionItemHolder", "setIsFailed was: %b will be: %b", this.failed, failed);
         this.failed = failed;
+    }
+
+    /**
+     * Set when the user chose to overwrite a file that already exists on the device; holds until the
+     * download session finishes.
+     */
+    public final boolean isOverwrite() {
+        return overwrite;
+    }
+
+    public final void setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
     }
 
     public final void setRestoreChangeListener(DownloadDescriptionItemHolder$OnRestoreChangeListener listener) {

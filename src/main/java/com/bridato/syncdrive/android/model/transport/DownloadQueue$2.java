@@ -63,6 +63,6 @@ class DownloadQueue$2 extends AbstractGuiCallback<ContentQueryResponse> {
 	}
 
 	@Override
-	public final void onResult(ContentQueryResponse result) {
+	public final void onResult(Object result) {
 	}
 }

@@ -124,6 +124,6 @@ class DownloadQueue$DownloadQueueCallback extends AbstractDownloadCallback<Path>
 	}
 
 	@Override
-	public final void onResult(Path result) {
+	public final void onResult(Object result) {
 	}
 }

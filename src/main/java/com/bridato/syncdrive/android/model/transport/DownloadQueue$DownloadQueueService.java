@@ -35,7 +35,7 @@ public class DownloadQueue$DownloadQueueService extends InjectedService {
 		// A session that begins while paused tells the callback at once so the UI shows the paused
 		// state.
 		if(this.mDownloadQueue.callback != null && this.mDownloadQueue.pauseReasons != 0) {
-			this.mDownloadQueue.callback.onPaused(this.mDownloadQueue.pauseReasons, false);
+			this.mDownloadQueue.callback.onPauseReasonChange(this.mDownloadQueue.pauseReasons, false);
 		}
 
 		// 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.

@@ -18,7 +18,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.FileExi
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManagerImpl$DownloadStatus;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
-import com.bridato.syncdrive.android.model.util.AsyncTask$Status;
+import android.os.AsyncTask.Status;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.HashtableWrapper;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -519,7 +519,6 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 		this.context.stopService(intent);
 	}
 
-	@Override
 	public final void cancel() {
 		this.cancelAll();
 	}
@@ -600,7 +599,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 
 				this.fileTask.resume();
 			} else if(this.duplicateCheckNeeded && this.existenceTask != null) {
-				if(this.existenceTask.getStatus() == AsyncTask$Status.FINISHED) {
+				if(this.existenceTask.getStatus() == Status.FINISHED) {
 					this.startProperDownload();
 				} else {
 					this.log.debug("transport.DownloadQueue", "waiting for mFileExistenceTask to finish");

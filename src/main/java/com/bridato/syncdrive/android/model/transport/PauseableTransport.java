@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.model.transport;
 
-import com.bridato.syncdrive.android.model.gui.activities.SigningInCallback;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.Pauseable;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
@@ -14,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * connectivity, telephony and battery state changes.
  */
 public abstract class PauseableTransport extends AllowedNetworks
-        implements SigningInCallback, Pauseable, BatteryState.Listener,
+        implements Pauseable, BatteryState.Listener,
                 ConnectivityState.Listener, TelephonyState.Listener {
 
     protected ReentrantLock stateLock = new ReentrantLock();

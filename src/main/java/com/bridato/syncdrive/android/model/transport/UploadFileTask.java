@@ -251,7 +251,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         // Paused if either the remote file manager or the upload queue reports a
                         // pause; any non-zero queue state counts.
                         boolean isUploadPaused = remoteFileManager.isAvailable() ||
-                                uploadQueue.getPauseState() != 0;
+                                uploadQueue.getPauseReasons() != 0;
                         log.debug("transport.UploadFileTask.mAsyncTask", "isUploadQueueOrRemoteFileManagerPaused=%b", isUploadPaused);
                         return isUploadPaused;
                     }

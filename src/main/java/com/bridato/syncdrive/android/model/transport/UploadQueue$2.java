@@ -101,7 +101,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
                 this.uploadQueue.log.error("util.UploadQueue.mCallback", "element = null");
             }
             if (this.uploadQueue.transferCallback != null) {
-                this.uploadQueue.transferCallback.onTransferProgress(bytesTransferred, totalBytes, this.uploadQueue.getUploadedSize(), this.uploadQueue.totalUploadSize, this.uploadQueue.completedCount, this.uploadQueue.totalQueuedCount);
+                this.uploadQueue.transferCallback.onProgressChange(bytesTransferred, totalBytes, this.uploadQueue.getUploadedSize(), this.uploadQueue.totalUploadSize, this.uploadQueue.completedCount, this.uploadQueue.totalQueuedCount);
             }
             else {
                 this.uploadQueue.log.warning("util.UploadQueue.mCallback", "mCallbackTransfer = null");

@@ -612,6 +612,17 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return pendingItems.isEmpty();
     }
 
+    public final boolean hasQueuedItems() {
+        return !pendingItems.isEmpty();
+    }
+
+    /**
+     * A copy of the items waiting in the queue, the current one first.
+     */
+    public final List<DescriptionItem> getQueuedItems() {
+        return new ArrayList<DescriptionItem>(pendingItems);
+    }
+
     public final void setCallbacks(AbstractUploadCallback<List<FileNode>> callbackTransfer, PauseableTransport$Callback callback, GuiCallback<Boolean> callbackGui) {
         this.transferCallback = callbackTransfer;
         this.callback = callback;
@@ -1368,7 +1379,6 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return isResumeForced;
     }
 
-    @Override
     public final void cancelAll() {
         cancelAllItems();
     }

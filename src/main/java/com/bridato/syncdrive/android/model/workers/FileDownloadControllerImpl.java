@@ -275,7 +275,8 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 				throw new ModelException("ERROR_LCL_FM_001", ex2.getMessage(), ex2);
 			}
 		} else {
-			callback.onFailure(new Path(fileCacheInfo.getPath()));
+			// No content info: the callback gets the (empty) cached path as its result, the caller a null.
+			callback.onResult(new Path(fileCacheInfo.getPath()));
 			log.error("controler.workers.FileDownloadControllerImpl", "< download[0x%h]: null", this);
 			downloadedPath = null;
 		}
@@ -364,7 +365,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 			final String hashFile = security.hashFile(fileDetailQueryParameters.getListOfBranches().get(0).getPath());
 			final ContentRequest contentRequest = new ContentRequest();
 			contentRequest.setChecksum(hashFile);
-			contentRequest.setPath(fileDetailQueryParameters.getListOfBranches().get(0).getPath());
+			contentRequest.setLocalPath(fileDetailQueryParameters.getListOfBranches().get(0).getPath());
 			contentQueryResponse = contentManager.queryContent(contentRequest);
 		} else {
 			contentQueryResponse = new ContentQueryResponse();

@@ -66,7 +66,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
-        return new RepositoryQueryController$RepositoryTask(this, mLog, request);
+        return new RepositoryQueryController$RepositoryTask(this, log, request);
     }
 
     /**
@@ -86,7 +86,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
             } catch (ModelException e) {
                 // The exception is only logged, so the caller sees a plain null with no error
                 // callback.
-                mLog.debug("RepositoryQueryController", "getRepositoryDescriptionsItems, sync enabled, %s", new Object[]{e});
+                log.debug("RepositoryQueryController", "getRepositoryDescriptionsItems, sync enabled, %s", new Object[]{e});
             }
         } else {
             folderDetailQueryParameters = queryMapper.toFolderDetailQueryParameters(listQueryDto);
@@ -147,7 +147,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
                         listQueryDto.getAllowedCancelQuery(), RequestsQueue$RequestPriorityType.TIMESTAMP));
             } else {
                 // When offline, nothing is queued and this path never invokes the callback.
-                mLog.debug("RepositoryQueryController", "not online mode, ignore server query");
+                log.debug("RepositoryQueryController", "not online mode, ignore server query");
             }
         }
         return result;

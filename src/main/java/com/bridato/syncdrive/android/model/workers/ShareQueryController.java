@@ -56,7 +56,7 @@ public class ShareQueryController extends AbstractQueryController<ShareDescripti
                     4 : listQueryDto.getMaxAllowedConcurrentQueries(), listQueryDto.getAllowedCancelQuery(),
                     RequestsQueue$RequestPriorityType.TIMESTAMP));
         } else {
-            mLog.debug("ShareQueryController", "not online mode, ignore server query");
+            log.debug("ShareQueryController", "not online mode, ignore server query");
         }
         return null;
     }
@@ -64,6 +64,6 @@ public class ShareQueryController extends AbstractQueryController<ShareDescripti
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareDescriptionItem>> createTask(RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
-        return new ShareQueryController$ShareQueryTask(this, mLog, request);
+        return new ShareQueryController$ShareQueryTask(this, log, request);
     }
 }

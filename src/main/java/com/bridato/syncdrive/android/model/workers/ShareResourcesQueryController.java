@@ -65,14 +65,14 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
             requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ?
                     4 : listQueryDto.getMaxAllowedConcurrentQueries(), listQueryDto.getAllowedCancelQuery(), RequestsQueue$RequestPriorityType.TIMESTAMP));
         } else {
-            mLog.debug("ShareQueryController", "not online mode, ignore server query");
+            log.debug("ShareQueryController", "not online mode, ignore server query");
         }
         return null;
     }
 
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareResourceDescriptionItem>> createTask(RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> request) {
-        return new ShareResourcesQueryController$ShareResourcesQueryTask(this, mLog, request);
+        return new ShareResourcesQueryController$ShareResourcesQueryTask(this, log, request);
     }
 
     /**

@@ -338,7 +338,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 		if (progressNotification != null) {
 			progressNotification.showProgress();
 		}
-		playTask = taskFactory.createTask(new AbstractGuiCallback<Object>() {			
+		playTask = taskFactory.create(new AbstractGuiCallback<Object>() {			
 
 			@Override
 			public final void onSuccess(Object result) {

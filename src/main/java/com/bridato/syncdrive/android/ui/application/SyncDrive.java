@@ -1148,7 +1148,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		// otherwise. The mobile override is cleared first.
 		if (!mUploadQueueProvider.get().isUploading()) {
 			mUploadQueueProvider.get().setMobileOverridden(false);
-			mUploadQueueProvider.get().startWithPriority(
+			mUploadQueueProvider.get().setAllowedNetworks(
 					checkVaultItem ? 2 : -1, 0);
 		}
 		return implementationByInterface;

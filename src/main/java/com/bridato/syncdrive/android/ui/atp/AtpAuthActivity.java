@@ -430,10 +430,10 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                         }
                     });
                     if (this.mUploadQueue.shouldCheckNetworks()) {
-                        this.mUploadQueue.checkNetworks(4);
+                        this.mUploadQueue.verifyNetworkPermission(4);
                     }
                     if (this.mDownloadQueue.shouldCheckNetworks()) {
-                        this.mDownloadQueue.checkNetworks(4);
+                        this.mDownloadQueue.verifyNetworkPermission(4);
                     }
                     this.finish();
                 }

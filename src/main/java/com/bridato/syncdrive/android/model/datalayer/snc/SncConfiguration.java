@@ -23,7 +23,6 @@ import com.bridato.syncdrive.android.model.util.FallbackException;
 import com.bridato.syncdrive.android.model.util.FileInputStreamFactory;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
-import com.bridato.syncdrive.android.model.util.Recipe;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -249,7 +248,7 @@ public class SncConfiguration {
         }
 
         String url = (baseUrl != null && !baseUrl.endsWith("/") ? baseUrl + "/" : baseUrl) + fileName;
-        this.log.debug("downloadSNCConfigFile: url: ", new Object[]{url});
+        this.log.debug("datalayer.snc.SncConfiguration", "downloadSNCConfigFile: url: %s", url);
         SncConfig downloadedConfig = null;
         // Debug switch that reads the file from local debug storage instead of the network.
         if (!this.debugProperties.getBoolean("local.snc.config", false)) {
@@ -461,7 +460,7 @@ public class SncConfiguration {
             fileInputStream = this.dataStorage.getFileInputStream2(carrierConfigPath);
             // A null base config means the result holds only what the carrier file provides. load
             // merges it with the client config instead.
-            carrierConfig = this.carrierParserFactory.createParser(fileInputStream).parseCarriers(null);
+            carrierConfig = this.carrierParserFactory.createParser(fileInputStream).parseConfig(null);
         } catch (IOException e) {
             e.printStackTrace();
             this.log.error("datalayer.snc.SncConfiguration", "IOException caught, throwing ModelException", new Object[0]);
@@ -541,7 +540,7 @@ public class SncConfiguration {
                 inputStream = this.dataStorage.getFileInputStream2(this.dataStorage.getCarrierConfigPath());
                 // The carrier file is layered over the client config, so carrier values take
                 // effect together with client values.
-                Config carrierConfig = this.carrierParserFactory.createParser(inputStream).parseCarriers(config);
+                Config carrierConfig = this.carrierParserFactory.createParser(inputStream).parseConfig(config);
                 inputStream.close();
                 if (!carriersRequiredOnly) {
                     applyConfig(carrierConfig, ConfigChangedType.CARRIER_AND_CLIENT);
@@ -981,24 +980,8 @@ public class SncConfiguration {
     return this.tempDir;
   }
 
-  public final String getServerUrl() {
-    return this.config.getServerUrl();
-  }
-
-  public final String getApiUrl() {
-    return this.config.getApiUrl();
-  }
-
   public final boolean isHttpsEnabled() {
     return this.config.isEnabled();
-  }
-
-  public final String getAuthToken() {
-    return this.config.getLoginUrl();
-  }
-
-  public final String getLoginUrl() {
-    return this.config.getUserAgent();
   }
 
   public final String getUserAgent() {
@@ -1317,7 +1300,4 @@ public class SncConfiguration {
     return this.config.getPageSizeD();
   }
 
-  public final Recipe getRecipe(int type, int value) {
-    return this.config.getRecipe(type, value);
-  }
 }

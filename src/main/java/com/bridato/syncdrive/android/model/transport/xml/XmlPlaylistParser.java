@@ -108,13 +108,9 @@ public class XmlPlaylistParser extends BaseParser {
                     // getting the total count of the elements
                     if (name.equalsIgnoreCase("playlist")) {
                         String total = playlistParser.getAttributeValue(null, "totalCount");
-                        try {
-                            // A missing or unparsable totalCount yields a total of zero rather
-                            // than failing the parse.
-                            playlistElementsNode.setTotalCount(Converter.parseLong(total));
-                        } catch (ParseException e) {
-                            playlistElementsNode.setTotalCount(0);
-                        }
+                        // A missing or unparsable totalCount yields a total of zero rather
+                        // than failing the parse.
+                        playlistElementsNode.setTotalCount((int) Converter.parseLong(total));
                     }
                     if (name.equalsIgnoreCase("playlistElement")) {
                         playlistElement = new PlaylistElement();
@@ -337,11 +333,7 @@ public class XmlPlaylistParser extends BaseParser {
                     String name = playlistParser.getName();
                     if (name.equalsIgnoreCase("playlistDefinitions")) {
                         String total = playlistParser.getAttributeValue(null, "totalCount");
-                        try {
-                            playlistDefinitionsNode.setTotalCount(Converter.parseLong(total));
-                        } catch (ParseException e) {
-                            playlistDefinitionsNode.setTotalCount(0);
-                        }
+                        playlistDefinitionsNode.setTotalCount((int) Converter.parseLong(total));
                     }
                     if (name.equalsIgnoreCase("playlistDefinition")) {
                         playlistDefinition = new PlaylistDefinition();

@@ -791,7 +791,7 @@ public class SyncService extends InjectedService implements Constants {
                 }
                 service.acquireWakeLock();
 
-                service.mUploadQueue.startWrapperService2(SyncService.class.getName(), service.useNotifications);
+                service.mUploadQueue.startWrapperService(SyncService.class.getName(), service.useNotifications);
 
                 if (service.manualStart) {
                     LocalMediaScanner.scan();

@@ -538,7 +538,7 @@ public class SyncUtils implements Constants {
         }
         syncState.setCancelled(true);
         UploadQueue uploadQueue = uploadQueueProvider.get();
-        uploadQueue.cancelBackupItems2(immediate);
+        uploadQueue.cancelBackupItems(immediate);
     }
 
     public final void cancelBackup() {

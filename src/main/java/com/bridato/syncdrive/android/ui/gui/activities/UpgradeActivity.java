@@ -117,7 +117,7 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
                     updateStorageMeterQuotaData(dataUsedEntered, quotaEntered, false);
                 }
             };
-            mStorageMeterTaskFactory.createTask(usageCallback).execute();
+            mStorageMeterTaskFactory.createStorageMeterTask(usageCallback).execute();
         }
         // Refresh always closes this screen, so the upgrade flow ends here.
         finish();

@@ -253,8 +253,8 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 }
 
                 // Update progress values only if uploads are not paused.
-                if (queue.getPauseBitMask() == 0 && !returnedFromSubActivity && hasPendingUploads() && !mUploadStatusUiUpdater.isCancelled()) {
-                if (queue.getTotalSize() != 0) {
+                if (queue.getPauseReasons() == 0 && !returnedFromSubActivity && hasPendingUploads() && !mUploadStatusUiUpdater.isCancelled()) {
+                if (queue.getTotalUploadSize() != 0) {
                     boolean isInSingleFileMode = queue.isSingleItemQueued();
                     mLog.d(LOG_TAG, "onCreate, UploadQueue.isInSingleFileMode = %b", isInSingleFileMode);
                     if (!isInSingleFileMode) {
@@ -285,7 +285,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     
                     activityUtils.setPauseFlags(2);
 
-                    if (mDownloadQueue.isActive() && queue.getPauseBitMask() == 0 && !returnedFromSubActivity) {
+                    if (mDownloadQueue.isActive() && queue.getPauseReasons() == 0 && !returnedFromSubActivity) {
 			            if (queue.getTotalQueuedBytes() != 0) {
 				            if (queue.getQueuedCount() == 1) {
 				                activityUtils.updateProgress2(queue.getDownloadedBytes(), queue.getTotalQueuedBytes(), activityUtils.getDownloadRemainingTime());
@@ -331,11 +331,11 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         int pauseBitMask = 0;
         if (bCalledFromUpload) {
             if (mUploadQueue.shouldCheckNetworks()) {
-                pauseBitMask = mUploadQueue.getPauseBitMask();
+                pauseBitMask = mUploadQueue.getPauseReasons();
             }
         } else if (bCalledFromDownload) {
             if (mDownloadQueue.shouldCheckNetworks()) {
-                pauseBitMask = mDownloadQueue.getPauseBitMask();
+                pauseBitMask = mDownloadQueue.getPauseReasons();
             }
         }
         boolean isPausedDueToSignIn = (pauseBitMask & 4) != 0;
@@ -489,7 +489,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     private boolean hasPendingUploads() {
         final UploadQueue queue = mUploadQueue;
-        int pauseBitMask = queue.getPauseBitMask();
+        int pauseBitMask = queue.getPauseReasons();
         return queue.isUploading() || (pauseBitMask != 0);
     }
 
@@ -501,7 +501,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     private void original(boolean automaticPeek) {
         UploadQueue queue = mUploadQueue;
-        int pauseBitMask = queue.getPauseBitMask();
+        int pauseBitMask = queue.getPauseReasons();
         if (pauseBitMask == 0) {
             return;
         }
@@ -512,7 +512,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             return;
         }
         if (automaticPeek || (pauseBitMask & ~0x100) == 0) {
-            queue.clearPauseReasons(pauseBitMask);
+            queue.resumeFor(pauseBitMask);
             activityUtils.hideCancelButton();
         } else {
             if ((pauseBitMask & 4) != 0) {
@@ -542,7 +542,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     private void original2(boolean automaticPeek) {
         DownloadQueue queue = mDownloadQueue;
-        int pauseBitMask = queue.getPauseBitMask();
+        int pauseBitMask = queue.getPauseReasons();
         if (pauseBitMask == 0) {
             return;
         }
@@ -553,7 +553,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             return;
         }
         if (automaticPeek || (pauseBitMask & ~0x100) == 0) {
-            queue.clearPauseReasons(pauseBitMask);
+            queue.resumeFor(pauseBitMask);
             activityUtils.hideCancelButton();
         } else {
             if ((pauseBitMask & 4) != 0) {

@@ -255,7 +255,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                   // The primary intent action selects the upload queue, and any other action
                   // selects the download queue. A pause reason of 0 means the queue is not paused.
                   boolean queueEmpty = isAction(intentStrings.getPrimaryIntentString(), activity.getIntent()) ? 
-                           uploadQueue.getPauseReason() == 0 : downloadQueue.getPauseReason() == 0;
+                           uploadQueue.getPauseReasons() == 0 : downloadQueue.getPauseReasons() == 0;
                   if (progressBarValue != null) {
                      // At 100% with no pause, the cancel control is hidden and the activity may
                      // finish. This dereferences cancelButton, so setCancelButton has to run
@@ -483,9 +483,9 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
          if (cancelButton != null && cancelButton.getVisibility() == View.VISIBLE) {
             int servicePauseReason;
             if (isAction(intentStrings.getPrimaryIntentString(), activity.getIntent())) {
-               servicePauseReason = uploadQueue.getPauseReason();
+               servicePauseReason = uploadQueue.getPauseReasons();
             } else {
-               servicePauseReason = downloadQueue.getPauseReason();
+               servicePauseReason = downloadQueue.getPauseReasons();
             }
             // The control is shown only for a paused queue whose reason bits all fall inside
             // 0xb84. For example, 0x4 shows it, while 0x2 or 0 hides it.

@@ -23,6 +23,6 @@ class Files$2 implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialogInterface) {
         // Must be set before cancelDownload so that onError sees the cancellation.
         files.cancelled = true;
-        files.adHocDownloader.cancelDownload(bundle, callback);
+        files.adHocDownloader.cancelBundleRequest(bundle, callback);
     }
 }

@@ -23,6 +23,6 @@ class Files$3 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Set first so that onError re-enables the picker action after a user cancel.
         files.cancelled = true;
-        files.adHocDownloader.cancelDownload(bundle, callback);
+        files.adHocDownloader.cancelBundleRequest(bundle, callback);
     }
 }

@@ -356,7 +356,7 @@ public class Files implements Constants {
         }
         // The download starts before the dialog is shown, so a very quick callback may dismiss a
         // dialog that has not been displayed yet.
-        adHocDownloader.download(downloadBundle, callback);
+        adHocDownloader.enqueueRequest(downloadBundle, callback);
 
         dialogFactory.showDialog(pagingActivity.getActivity2(), dialog);
         if (!isPickerMode) {

@@ -33,10 +33,11 @@ public abstract class AbstractUploadCallback<T> implements
 	}
 
 	/**
-	 * Sizes are in bytes and speed in kbps per the parameter names; the default ignores them.
+	 * Upload progress in bytes: of the current item, and of the whole queue, with the count of
+	 * items done and queued. The default ignores it.
 	 */
-	public void onProgressChange(long remainingBytes, long totalbytes, long timeLeft,
-			long avSpeedKbps, int filesInQueue, int currentFileInQueue) {
+	public void onProgressChange(long currentItemUploadedBytes, long currentItemTotalBytes, long uploadedSize,
+			long totalUploadSize, int completedCount, int totalQueuedCount) {
             this.log.warning("datalayer.gui.callback.AbstractUploadCallback",
 			                "onProgressChange(): stub");
 	}

@@ -105,7 +105,7 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
         // A missing key reads as false.
         boolean allowedEmptyReposPath = this.arguments.getBoolean("allowed_empty_repos_path");
         progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(2131296668), null);
-        playlistTask = taskFactory.createTask(albumName, groupType, reposPath, allowedEmptyReposPath,
+        playlistTask = taskFactory.create(albumName, groupType, reposPath, allowedEmptyReposPath,
                 callback);
         // The task starts before the progress dialog is shown. If the task called back at once, it
         // would dismiss a dialog that is then shown and left open.

@@ -240,7 +240,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         // cancel-all and cancel callbacks unregister it. onDuplicate unregisters it only once the
         // queue has stopped.
         wifiConnectionStateListener.registerHandler(handler);
-        this.uploadQueue.setResumeMode(-1, 0);
+        this.uploadQueue.setAllowedNetworks(-1, 0);
         this.uploadQueue.setWaitingForRestart(true);
         // Assigned last, so nothing earlier in the constructor may call a method that reads
         // intentStrings, such as startProperUpload or updateNotificationIntent.
@@ -320,7 +320,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                         uploadStatusActivityUtils);
         wifiConnectionStateListener.registerHandler(handler);
         if (!this.uploadQueue.isUploading()) {
-            this.uploadQueue.setResumeMode(-1, 0);
+            this.uploadQueue.setAllowedNetworks(-1, 0);
             this.uploadQueue.setWaitingForRestart(!this.isSilent);
         }
         this.intentStrings = intentStrings;
@@ -394,9 +394,9 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         wifiConnectionStateListener.registerHandler(handler);
         this.uploadQueue.setMobileOverridden(mobileOverridden);
         if (isSilent && !mobileOverridden) {
-            this.uploadQueue.setResumeMode(2, 0);
+            this.uploadQueue.setAllowedNetworks(2, 0);
         } else {
-            this.uploadQueue.setResumeMode(-1, 0);
+            this.uploadQueue.setAllowedNetworks(-1, 0);
         }
         this.uploadQueue.setWaitingForRestart(true);
         this.intentStrings = intentStrings;
@@ -581,7 +581,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         log.debug(LOG_TAG, "checkPreconditions()");
 
         // check for ongoing uploads
-        if (uploadQueue.isUploading() && (uploadQueue.getPauseReason() & 8) != 0) {
+        if (uploadQueue.isUploading() && (uploadQueue.getPauseReasons() & 8) != 0) {
             if (context instanceof Activity) {
                 warningFactory.showWarning((Activity) context, "err_uploading_in_progress");
             } else {
@@ -716,7 +716,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
             log.debug(LOG_TAG, "startProperUpload: logout");
             return;
         }
-        uploadQueue.prepare();
+        uploadQueue.acquireWakeLock();
         uploadQueue.startWrapperService(UploadQueue.class.getName(),
                 !isSilent);
 
@@ -744,7 +744,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
 
         // Only a fresh start, with the queue idle and unpaused, posts the connecting notification
         // and sets the in-progress preference. Adding to a running upload leaves both as they are.
-        if (!uploadQueue.isUploading() && uploadQueue.getPauseReason() == 0) {
+        if (!uploadQueue.isUploading() && uploadQueue.getPauseReasons() == 0) {
             String title;
             if (descriptionItems.size() == 1) {
                 String path = descriptionItems.get(0).getTranscodedPath();
@@ -1159,7 +1159,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                                 }
                                 // Replace clears only bit 8 and leaves any other pause reason in
                                 // place.
-                                uploadQueue.clearPauseReason(8);
+                                uploadQueue.resumeFor(8);
                             }
                         }, new View.OnClickListener() {
                             @Override
@@ -1199,7 +1199,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                                                     context.getString(R.string.upload));
                                     toastFactory.makeToastFromText(msg, Toast.LENGTH_SHORT).show();
                                 }
-                                uploadQueue.clearPauseReason(8);
+                                uploadQueue.resumeFor(8);
                             }
                         }, new View.OnClickListener() {
                             @Override
@@ -1419,7 +1419,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
             if (uploadQueue.isUploading()) {
                 // While any pause reason is set, progress events are dropped so the pause text
                 // stays visible.
-                if (uploadQueue.getPauseReason() != 0) {
+                if (uploadQueue.getPauseReasons() != 0) {
                     log.debug(CALLBACK_LOG_TAG, "< onProgressChange, paused");
                     return;
                 }
@@ -1742,7 +1742,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
             // for an item not yet backed up. Otherwise the duplicate is handled in the background
             // and the view refreshed.
             if (uploadQueue.isUsingWrapperServiceInForegroundMode() && isSingleItemQueued && !item.isBackedUp()) {
-                uploadQueue.setPauseReason(8);
+                uploadQueue.pauseFor(8);
             } else {
                 // do not show multiple toasts
                 if (!isSilent && !cancelled) {
@@ -1823,7 +1823,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // -------- upload --------
             if (uploadQueue.isUploading()
-                    && (!uploadQueue.isUploading() || ((uploadQueue.getPauseReason() & 8) == 0))) {
+                    && (!uploadQueue.isUploading() || ((uploadQueue.getPauseReasons() & 8) == 0))) {
                 log.debug(WIFI_HANDLER_LOG_TAG,
                         "upload/download in progress - change notification text");
                 // change notification text

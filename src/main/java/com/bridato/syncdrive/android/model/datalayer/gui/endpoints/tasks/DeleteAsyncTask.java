@@ -282,7 +282,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
 
         protected MultiDeleteException(Exception exception, Bundle result) {
             // Always carries the network-connection error code, whatever the wrapped cause was.
-            super(ModelException.getError(Property.ERR_NETWORK_CONNECTION).name(), exception);
+            super(ModelException.ERR_CONN, exception);
             fullData = result;
         }
 

@@ -31,7 +31,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     LocalDescriptionChecker checker;
 
     @Override
-    protected Object doInBackground(Object[] args) {
+    protected Object doInBackground(Void... args) {
         return checkContent();
     }
     

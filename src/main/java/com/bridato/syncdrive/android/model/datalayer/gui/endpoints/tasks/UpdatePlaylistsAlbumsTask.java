@@ -34,13 +34,12 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
     private ModelException exception = null;
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected String[] doInBackground(Void... params) {
         return executeUpdate();
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        String[] repoPathList = (String[]) result;
+    protected void onPostExecute(String[] repoPathList) {
         if (repoPathList == null) {
             callback.onError(exception);
         } else {

@@ -189,7 +189,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
 
                     // Shut down all stream created by the app to Ext Storage
                     mCloseAllStreams.closeAll();
-                    mDownloadQueue.cancelAll2();
+                    mDownloadQueue.cancelAll();
                     // The warning screen appears only if phone storage is also not writable.
                     if (!Environment.MEDIA_MOUNTED.equals(mStorage
                             .getPhoneStorageState(TAG, HandsetStorageHandler$DetectionReason.READ_WRITE_ACCESS))) {

@@ -455,7 +455,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
             @Override
             public void onClick(View v) {
                 log.debug("gui.dialogs.fileactions.handlers.NotificationHandler","onClick(Cancel)");
-                downloadQueue.cancelAll2();
+                downloadQueue.cancelAll();
             }
         });
         context.startActivity(intent);        

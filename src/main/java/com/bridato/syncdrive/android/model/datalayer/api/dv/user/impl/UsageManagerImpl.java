@@ -116,7 +116,7 @@ public class UsageManagerImpl implements UsageManager {
                 // When the handler reports that it dealt with a 5xx response, the method returns
                 // total Long.MAX_VALUE and used 0, so callers see unlimited free space rather than
                 // an error.
-                if (showErrors && serviceUnavailableHandler.handle(context, responseData)) {
+                if (showErrors && serviceUnavailableHandler.handleResponseData(context, responseData)) {
                     log.debug("UsageManagerImpl", "5xx error, already handled! %d", r);
                     return new Usage(Long.MAX_VALUE, 0L);
                 }

@@ -43,27 +43,35 @@ public class ChunkContentBody extends AbstractContentBody {
     }
 
     /**
-     * Starts out null, because the constructor discards the MIME type passed to super. It returns
-     * a value only after setMimeType.
+     * The type given through setMimeType, else the one the body was built with
+     * (application/octet-stream).
      */
     @Override
-    public final String a() {
-        return this.mimeType;
+    public final String getMimeType() {
+        return this.mimeType != null ? this.mimeType : super.getMimeType();
     }
 
     @Override
-    public final String b() {
+    public final String getCharset() {
         return this.charset;
     }
 
     @Override
-    public final long c() {
+    public final long getContentLength() {
         return this.contentLength;
     }
 
     @Override
-    public final String d() {
+    public final String getTransferEncoding() {
         return "binary";
+    }
+
+    /**
+     * A chunk has no file name of its own.
+     */
+    @Override
+    public final String getFilename() {
+        return null;
     }
 
     @Override
