@@ -23,6 +23,7 @@ import com.bridato.syncdrive.android.model.util.FallbackException;
 import com.bridato.syncdrive.android.model.util.FileInputStreamFactory;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.Recipe;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1300,4 +1301,10 @@ public class SncConfiguration {
     return this.config.getPageSizeD();
   }
 
+  /**
+   * The configured image recipe of this width and height, or null.
+   */
+  public final Recipe getRecipe(int width, int height) {
+    return this.config.findImageRecipe(width, height);
+  }
 }
