@@ -131,7 +131,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     request = this.val$request;
                     if (this.this$0.requestDoneListener != null) {
                         this.val$request.setRequestState(RequestsQueue$RequestState.FINISHED);
-                        this.this$0.requestDoneListener.onRequestFinished(this.val$request);
+                        this.this$0.requestDoneListener.onRequestSuccess(this.val$request);
                     }
                     synchronized (this.this$0.activeRequests) {
                         this.this$0.activeRequests.remove(this.val$request);
@@ -177,7 +177,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
             request = this.val$request;
             if (this.this$0.requestDoneListener != null) {
                 this.val$request.setRequestState(RequestsQueue$RequestState.FINISHED);
-                this.this$0.requestDoneListener.onRequestFinished(this.val$request);
+                this.this$0.requestDoneListener.onRequestSuccess(this.val$request);
             }
             synchronized (this.this$0.activeRequests) {
                 this.this$0.activeRequests.remove(this.val$request);

@@ -256,7 +256,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         this.queueProgressStorage = queueProgressStorage;
         this.vaultSyncManager = vaultSyncManager;
         this.syncState = syncState;
-        this.syncConfigPrefHelper.registerListener(this);
+        this.syncConfigPrefHelper.addListener(this);
         wifiOnlyResource = this.context.getResources().getBoolean(2131427346);
         uploadCallback = new UploadQueue$2(this, this.log);
         if (this.context != null) {

@@ -46,7 +46,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
 
     @Override
     protected final void init() {
-        requestsQueue.setQueueName("FilesQueryController");
+        requestsQueue.setTag("FilesQueryController");
     }
 
     /**

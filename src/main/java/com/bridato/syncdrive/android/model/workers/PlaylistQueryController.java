@@ -65,7 +65,7 @@ public class PlaylistQueryController extends AbstractQueryController<Description
 
     @Override
     protected final void init() {
-        requestsQueue.setQueueName("PlaylistQueryController");
+        requestsQueue.setTag("PlaylistQueryController");
     }
 
     private static boolean isDefinitionList(ListQueryDto query) {

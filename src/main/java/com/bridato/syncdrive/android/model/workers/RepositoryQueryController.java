@@ -60,7 +60,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
 
     @Override
     protected final void init() {
-        requestsQueue.setQueueName("RepositoryQueryController");
+        requestsQueue.setTag("RepositoryQueryController");
     }
 
     @Override

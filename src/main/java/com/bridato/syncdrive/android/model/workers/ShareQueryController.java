@@ -42,7 +42,7 @@ public class ShareQueryController extends AbstractQueryController<ShareDescripti
 
     @Override
     protected final void init() {
-        requestsQueue.setQueueName("ShareQuery");
+        requestsQueue.setTag("ShareQuery");
     }
 
     /**

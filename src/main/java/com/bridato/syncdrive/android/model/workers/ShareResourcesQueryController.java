@@ -51,7 +51,7 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
     protected final void init() {
         // This is the same queue name as ShareQueryController, and log lines here also use the
         // ShareQueryController tag.
-        requestsQueue.setQueueName("ShareQuery");
+        requestsQueue.setTag("ShareQuery");
     }
 
     /**

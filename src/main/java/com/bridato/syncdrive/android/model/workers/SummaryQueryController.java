@@ -60,7 +60,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     protected final void init() {
         // The queue name only labels this controller's queue; requests added in
         // getSummaryDescriptionItems run on it.
-        requestsQueue.initQueue("SummaryQuery");
+        requestsQueue.setTag("SummaryQuery");
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class BaseParser {
     }
 
     protected final void closeStream() {
-        IOUtils.a(this.inputStream);
+        IOUtils.closeQuietly(this.inputStream);
     }
 
     /**

@@ -36,6 +36,7 @@ import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.transport.DownloadQueue;
+import com.bridato.syncdrive.android.model.transport.DownloadQueue$DownloadQueuedTask;
 import com.bridato.syncdrive.android.model.transport.PauseableTransport;
 import com.bridato.syncdrive.android.model.transport.PauseableTransport$Callback;
 import com.bridato.syncdrive.android.model.util.Converter;
@@ -1039,7 +1040,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
         }
 
-        final DownloadQueue.DownloadQueuedTask task = new DownloadQueue.DownloadQueuedTask(
+        final DownloadQueue$DownloadQueuedTask task = new DownloadQueue$DownloadQueuedTask(
                 requestId, queryDto, downloadCallback, downloadController, descriptionItem);
         task.setDuplicate(retry);
         // The holder's skip flag is cleared before queueing so that the new task's outcome is
