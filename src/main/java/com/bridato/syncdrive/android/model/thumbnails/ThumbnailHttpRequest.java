@@ -1,10 +1,8 @@
 package com.bridato.syncdrive.android.model.thumbnails;
 
-import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.configuration.Client;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
 import com.bridato.syncdrive.android.model.transport.http.ConnectionClient;
 import com.bridato.syncdrive.android.model.transport.http.HttpElement;
@@ -40,20 +38,17 @@ public class ThumbnailHttpRequest {
     private final Converter converter;
     private final HttpRequest httpRequest;
     private final DebugProperties debugProperties;
-    private final Client client;
 
     @Inject
     public ThumbnailHttpRequest(ApiConfigManager configuration, Log log,
             ConnectionClient connectionClient, Converter converter, HttpRequest httpRequest,
-            DebugProperties debugProperties, AuthenticationStorage authStorage,
-            Client client) {
+            DebugProperties debugProperties, AuthenticationStorage authStorage) {
 
         this.log = log;
         this.connectionClient = connectionClient;
         this.httpRequest = httpRequest;
         this.converter = converter;
         this.debugProperties = debugProperties;
-        this.client = client;
     }
 
     /**
@@ -222,17 +217,8 @@ public class ThumbnailHttpRequest {
             httpRequest.addAuthorizationHeader(method);
         }
 
-        final String platform = client.getPlatform();
-        if (!TextUtils.isEmpty(platform)) {
-            method.addHeader("X-Client-Platform", platform);
-        }
-
-        final String identifier = client.getIdentifier();
-        if (!TextUtils.isEmpty(identifier)) {
-            method.addHeader("X-Client-Identifier", identifier);
-        }
-
-        method.addHeader("User-Agent", client.getUserAgent());
+        // Client platform, identifier and User-Agent, as on every other request.
+        httpRequest.addClientHeaders(method);
         if (!debugProperties.getBoolean("disable.gzip", false)) {
             method.addHeader("Accept-encoding", "gzip, deflate");
         }
