@@ -98,9 +98,9 @@ public class AtpVerifyAndRegisterDetails {
 
             HttpRequestData httpReqData = requestDataFactory.create(apiUrl);
 
-            httpReqData.addHeader(configManager.getClientHeaderName(), configManager.getClientHeaderValue());
+            httpReqData.addElement(configManager.getClientHeaderName(), configManager.getClientHeaderValue());
             // The charset is appended because the encoded body is sent as UTF-8.
-            httpReqData.addHeader(configManager.getContentTypeHeaderName(),
+            httpReqData.addElement(configManager.getContentTypeHeaderName(),
                     configManager.getPostContentType() + ";charset=UTF-8");
 
             httpReqData.setBody(postData);
