@@ -150,7 +150,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
             if (resumable && !filePath.contains(storage
                     .getExternalStorageFile(LOG_TAG,
                             HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS).getAbsolutePath())) {
-                dataStorage.unlockDownloadStorage2();
+                dataStorage.unlockDownloadStorage();
             }
 
             if (file.exists()) {

@@ -70,7 +70,7 @@ public class LocalFileBrowser {
         // The exclude helper is initialised once here, so each later isExcluded call relies on a
         // helper that is already set up.
         if(excludePathsHelper != null) {
-            excludePathsHelper.init();
+            excludePathsHelper.loadRules();
         }
     }
 
@@ -110,7 +110,7 @@ public class LocalFileBrowser {
         extensions.put(" ", 1);
         files = new ArrayList<File>();
         try {
-            if (dataStorage.isExternalStorageAvailable("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
+            if (dataStorage.isSdcardConnected("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
                 internalPath = storage.getExternalStorageFile("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath();
                 // The external root path is kept so the phone storage walk can skip that directory
                 // if phone storage contains it.
