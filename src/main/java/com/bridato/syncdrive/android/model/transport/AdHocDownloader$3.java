@@ -8,8 +8,6 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManagerImpl$DownloadStatus;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.workers.FileDownloadController;
 
@@ -23,7 +21,7 @@ import org.apache.http.HttpException;
  */
 class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
     final AdHocDownloader this$0;
-    final RequestsQueue$ModelRequest val$request;
+    final RequestsQueue.ModelRequest val$request;
     private FileDownloadController fileDownloadController;
     private String errorCode;
     private Object stateLock;
@@ -60,7 +58,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
      * Always removes the request from activeRequests and notifies waiters before returning, except
      * on the early-success path where exec is null.
      */
-    private RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> doDownload() {
+    private RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> doDownload() {
         boolean blockingExecution = false;
         // Only one download per request at a time; equal requests wait for the running one
         synchronized (this.this$0.activeRequests) {
@@ -75,7 +73,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     // download is attempted.
                     this.this$0.activeRequests.remove(this.val$request);
                     if (this.this$0.requestDoneListener != null) {
-                        this.val$request.setRequestState(RequestsQueue$RequestState.CANCELED);
+                        this.val$request.setRequestState(RequestsQueue.RequestState.CANCELED);
                         this.this$0.requestDoneListener.onRequestCanceled(this.val$request);
                     }
                     return this.val$request;
@@ -83,9 +81,9 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
             }
             this.this$0.activeRequests.add(this.val$request);
         }
-        RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request;
+        RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request;
         this.this$0.log6.debug("AdHocDownloader", "doInBackground.called, mFileDownloadController: %s", this.fileDownloadController);
-        this.val$request.setRequestState(RequestsQueue$RequestState.RUNNING);
+        this.val$request.setRequestState(RequestsQueue.RequestState.RUNNING);
         Bundle params = ((AdHocDownloader$AdHocDownloadBundle) this.val$request.getParams()).bundle;
         ItemQueryDto query = AdHocDownloader.access$3000(this.this$0, params);
         AdHocDownloader$AdHocDownloaderCallback<Path> adHocDownloaderCallback = (AdHocDownloader$AdHocDownloaderCallback) this.val$request.getCallback();
@@ -130,7 +128,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     }
                     request = this.val$request;
                     if (this.this$0.requestDoneListener != null) {
-                        this.val$request.setRequestState(RequestsQueue$RequestState.FINISHED);
+                        this.val$request.setRequestState(RequestsQueue.RequestState.FINISHED);
                         this.this$0.requestDoneListener.onRequestSuccess(this.val$request);
                     }
                     synchronized (this.this$0.activeRequests) {
@@ -176,7 +174,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         } finally {
             request = this.val$request;
             if (this.this$0.requestDoneListener != null) {
-                this.val$request.setRequestState(RequestsQueue$RequestState.FINISHED);
+                this.val$request.setRequestState(RequestsQueue.RequestState.FINISHED);
                 this.this$0.requestDoneListener.onRequestSuccess(this.val$request);
             }
             synchronized (this.this$0.activeRequests) {
@@ -244,7 +242,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     if (fileExt != null) {
                         // Stores the downloaded file in the thumbnail cache under itemUid, typed
                         // by its extension.
-                        this.this$0.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(itemUid, this.this$0.typeRecognizer.getValueType(fileExt), ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, localSavePath, this.this$0.thumbnailListener));
+                        this.this$0.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(itemUid, this.this$0.typeRecognizer.toValueType(fileExt), ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, localSavePath, this.this$0.thumbnailListener));
                     }
                 }
             } else {
@@ -252,7 +250,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
             }
             // Preview-only downloads are not added to hashtableWrapper.
             if (!query.isOnlyPreview()) {
-                this.this$0.hashtableWrapper.add(localSave.getPath());
+                this.this$0.hashtableWrapper.insertHash(localSave.getPath());
             }
             bundle.putString("localPath", localSave.getPath());
             // Recorded so a later equal request that waited can reuse this file instead of
@@ -419,7 +417,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         return retry;
     }
 
-    AdHocDownloader$3(AdHocDownloader this$0, RequestsQueue$ModelRequest val$request) {
+    AdHocDownloader$3(AdHocDownloader this$0, RequestsQueue.ModelRequest val$request) {
         this.this$0 = this$0;
         this.val$request = val$request;
         // Each callable gets its own controller from the provider; cancel nulls it for good.

@@ -2,7 +2,6 @@ package com.bridato.syncdrive.android.model.transport;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 
 import java.util.concurrent.Future;
 
@@ -10,11 +9,11 @@ import java.util.concurrent.Future;
  * Ties a queued request to its future and callable so it can later be found, cancelled or paused.
  */
 class AdHocDownloader$RequestParams {
-    AdHocDownloader$AdHocDownloadCallable<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> callable;
-    Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future;
-    RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request;
+    AdHocDownloader$AdHocDownloadCallable<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> callable;
+    Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future;
+    RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request;
 
-    public AdHocDownloader$RequestParams(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request, Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future, AdHocDownloader$AdHocDownloadCallable<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> callable) {
+    public AdHocDownloader$RequestParams(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request, Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future, AdHocDownloader$AdHocDownloadCallable<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> callable) {
         this.request = request;
         this.future = future;
         this.callable = callable;

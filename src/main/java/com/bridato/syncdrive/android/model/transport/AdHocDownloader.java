@@ -13,10 +13,6 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$OnTaskListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.util.FileContentMapper;
 import com.bridato.syncdrive.android.model.util.HashtableWrapper;
@@ -46,9 +42,9 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class AdHocDownloader extends PauseableTransport implements Constants,
-        RequestsQueue$OnTaskListener<Path, AdHocDownloader$AdHocDownloadBundle>, PauseableTransport$Callback {
+        RequestsQueue.OnTaskListener<Path, AdHocDownloader$AdHocDownloadBundle>, PauseableTransport$Callback {
     
-    Set<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> activeRequests;
+    Set<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> activeRequests;
     LinkedHashMap<String, String> requestExtras;
     private Context context;
     private ArrayList<AdHocDownloader$RequestParams> requestParamsList;
@@ -98,7 +94,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         // Cached pool, so the executor itself sets no cap on threads; how many tasks start at once
         // is left to the request queue.
         this.executor = Executors.newCachedThreadPool(new AdHocDownloader$DownloadThreadFactory(this, (byte) 0));
-        this.activeRequests = new HashSet<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>>();
+        this.activeRequests = new HashSet<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>>();
         this.requestExtras = new LinkedHashMap<String, String>() {
         };
         this.log6 = log;
@@ -130,8 +126,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * duplicate bundles.
      */
     public final void enqueueRequest(Bundle bundle, AdHocDownloader$AdHocDownloaderCallback<Path> callback) {
-        this.requestsQueue.addRequest(new RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
-                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue$RequestPriorityType.TIMESTAMP));
+        this.requestsQueue.addRequest(new RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
+                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue.RequestPriorityType.TIMESTAMP));
     }
 
     /**
@@ -187,7 +183,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @param request - model request to cancel
      * @return true/false for whether operation succeeded
      */
-    private boolean cancelRequest2(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    private boolean cancelRequest2(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         log6.debug("AdHocDownloader", "cancelRequest.called");
         boolean success = false;
         synchronized (this.requestParamsList) {
@@ -209,7 +205,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                         log6.debug("AdHocDownloader", "task: %s get canceled", params.future);
                         this.requestParamsList.remove(index);
                         if (this.requestDoneListener != null) {
-                            request.setRequestState(RequestsQueue$RequestState.CANCELED);
+                            request.setRequestState(RequestsQueue.RequestState.CANCELED);
                             this.requestDoneListener.onRequestCanceled(request);
                         }
 
@@ -236,8 +232,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     }
 
     public final boolean cancelBundleRequest(Bundle bundle, AdHocDownloader$AdHocDownloaderCallback<Path> callback) {
-        return this.cancelRequest2(new RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
-                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue$RequestPriorityType.TIMESTAMP));
+        return this.cancelRequest2(new RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>(callback,
+                new AdHocDownloader$AdHocDownloadBundle(bundle), RequestsQueue.RequestPriorityType.TIMESTAMP));
     }
 
     /**
@@ -260,9 +256,9 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @param request - model requests that contains executed task
      */
     @Override
-    public final void startRequest(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    public final void startRequest(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         // The state is set before the task is submitted, so the task never sees an older state.
-        request.setRequestState(RequestsQueue$RequestState.READY);
+        request.setRequestState(RequestsQueue.RequestState.READY);
         this.log6.debug("AdHocDownloader", "onTaskExecute.called");
         // After shutdown nothing is submitted, and the request gets no task entry.
         if (!executor.isShutdown()) {
@@ -280,7 +276,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         for (int i = 0; i < requestParamsList.size(); i++) {
             AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
             if (requestParams != null) {
-                Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
+                Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
                 if (result != null && (result.isDone() || result.isCancelled())) {
                     requestParamsList.remove(i);
                     i--;
@@ -297,7 +293,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @return true/false for whether operation succeeded
      */
     @Override
-    public final boolean cancelRequest(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    public final boolean cancelRequest(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         return cancelRequest2(request);
     }
 
@@ -307,7 +303,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
      * @param request - model requests that contains executed/canceled task
      */
     @Override
-    public final void onRequestFinished(RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
+    public final void onRequestFinished(RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request) {
         synchronized (requestParamsList) {
             // Removes only the first entry equal to the finished request.
             for (int i = 0; i < requestParamsList.size(); i++) {
@@ -328,7 +324,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         synchronized (requestParamsList) {
             for (i = 0; i < requestParamsList.size(); i = i + 1) {
                 AdHocDownloader$RequestParams params = requestParamsList.get(i);
-                RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request = params.request;
+                RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle> request = params.request;
                 // Only entries whose cancel succeeds are removed and reported; entries that
                 // already finished stay until a later sweep.
                 if (params.future.cancel(true)) {
@@ -337,7 +333,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                     // the next entry has moved into this index
                     i--;
                     if (requestDoneListener != null) {
-                        request.setRequestState(RequestsQueue$RequestState.CANCELED);
+                        request.setRequestState(RequestsQueue.RequestState.CANCELED);
                         requestDoneListener.onRequestCanceled(request);
                     }
                     if (params.request.getParams().getBundle() != null) {
@@ -407,7 +403,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
             for (int i = 0; i < requestParamsList.size(); i++) {
                 AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
                 if (requestParams != null) {
-                    Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
+                    Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> result = requestParams.future;
                     if (result != null && !result.isDone() && !result.isCancelled() && isPausable(requestParams)
                             && requestParams.callable != null) {
                         // The cast holds because enqueueRequest and cancelBundleRequest only build
@@ -432,7 +428,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                 for (int i = 0; i < requestParamsList.size(); i++) {
                     AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
                     if (requestParams != null) {
-                        Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
+                        Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
                         // Finished, cancelled or non-pausable tasks are skipped, so pause is never
                         // sent to work that cannot take it.
                         if (future != null && !future.isDone() && !future.isCancelled() && isPausable(requestParams)
@@ -458,7 +454,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                 for (int i = 0; i < requestParamsList.size(); i++) {
                     AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
                     if (requestParams != null) {
-                        Future<RequestsQueue$ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
+                        Future<RequestsQueue.ModelRequest<Path, AdHocDownloader$AdHocDownloadBundle>> future = requestParams.future;
                         if (future != null && !future.isDone() && !future.isCancelled() && isPausable(requestParams)
                                 && requestParams.callable != null) {
                             requestParams.callable.resume();

@@ -55,7 +55,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
             // hashtable bookkeeping and the media listener.
             if (list != null && !list.isEmpty()) {
                 this.uploadQueue.hashtableWrapper.addItem(descriptionItem);
-                final boolean b = this.uploadQueue.filePathHashtableHandler.processItem(descriptionItem);
+                final boolean b = this.uploadQueue.filePathHashtableHandler.removeItemHash2(descriptionItem);
                 if (this.uploadQueue.mediaUploadListener != null) {
                     this.uploadQueue.mediaUploadListener.onMediaUploaded(descriptionItem, b);
                 }

@@ -2,8 +2,6 @@ package com.bridato.syncdrive.android.model.workers;
 
 import com.bridato.syncdrive.android.model.requestqueue.OnRequestDoneListener;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -14,7 +12,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 public abstract class AbstractQueryController$AbstractQueryTask<Params, Progress, Result> extends
         AsyncTask<Params, Progress, Result> {
 
-    RequestsQueue$ModelRequest modelRequest;
+    RequestsQueue.ModelRequest modelRequest;
     /* outer class */
     final AbstractQueryController mController;
     protected OnRequestDoneListener listener;
@@ -23,7 +21,7 @@ public abstract class AbstractQueryController$AbstractQueryTask<Params, Progress
      * Controllers match this against queued requests with equals, so it must return the request
      * the task was built for.
      */
-    abstract RequestsQueue$ModelRequest getModelRequest();
+    abstract RequestsQueue.ModelRequest getModelRequest();
 
     protected AbstractQueryController$AbstractQueryTask(AbstractQueryController queryController, Log mLog) {
         super(mLog);
@@ -37,7 +35,7 @@ public abstract class AbstractQueryController$AbstractQueryTask<Params, Progress
     @Override
     protected void onPreExecute() {
         if (modelRequest != null) {
-            modelRequest.setRequestState(RequestsQueue$RequestState.RUNNING);
+            modelRequest.setRequestState(RequestsQueue.RequestState.RUNNING);
         }
     }
 
@@ -46,7 +44,7 @@ public abstract class AbstractQueryController$AbstractQueryTask<Params, Progress
         mLog.debug("AbstractQueryController", "onCancelled.called, 0x%h", this);
         if (listener != null) {
             if (modelRequest != null) {
-                modelRequest.setRequestState(RequestsQueue$RequestState.CANCELED);
+                modelRequest.setRequestState(RequestsQueue.RequestState.CANCELED);
             } else {
                 mLog.warning("AbstractQueryController", "mModelRequest is null");
             }
@@ -64,7 +62,7 @@ public abstract class AbstractQueryController$AbstractQueryTask<Params, Progress
                 if (modelRequest != null) {
                     // The state is FINISHED before onRequestSuccess, so the listener already sees
                     // the final state.
-                    modelRequest.setRequestState(RequestsQueue$RequestState.FINISHED);
+                    modelRequest.setRequestState(RequestsQueue.RequestState.FINISHED);
                 } else {
                     mLog.warning("AbstractQueryController", "finishRequest, mModelRequest is null");
                 }

@@ -13,9 +13,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$OnTaskListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -26,7 +23,7 @@ import java.util.List;
  * request can be cancelled or cleared when it finishes.
  */
 public abstract class AbstractQueryController<T extends AbstractDescriptionItem> implements
-        RequestsQueue$OnTaskListener<DescriptionContainer<T>, ListQueryDto> {
+        RequestsQueue.OnTaskListener<DescriptionContainer<T>, ListQueryDto> {
 
     protected final Context context;
     protected final QueryMapper queryMapper;
@@ -109,13 +106,13 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
     }
 
     protected abstract AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<T>> createTask(
-            RequestsQueue$ModelRequest<DescriptionContainer<T>, ListQueryDto> request);
+            RequestsQueue.ModelRequest<DescriptionContainer<T>, ListQueryDto> request);
 
     @Override
-    public final void startRequest(RequestsQueue$ModelRequest<DescriptionContainer<T>, ListQueryDto> request) {
+    public final void startRequest(RequestsQueue.ModelRequest<DescriptionContainer<T>, ListQueryDto> request) {
         // The state is set to READY before the task exists; the task's onPreExecute later moves it
         // to RUNNING.
-        request.setRequestState(RequestsQueue$RequestState.READY);
+        request.setRequestState(RequestsQueue.RequestState.READY);
         AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<T>> task = createTask(request);
         // The queue must be the listener before execute, or the task's success and cancel
         // callbacks are not delivered.
@@ -125,7 +122,7 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
     }
 
     @Override
-    public final boolean cancelRequest(RequestsQueue$ModelRequest<DescriptionContainer<T>, ListQueryDto> request) {
+    public final boolean cancelRequest(RequestsQueue.ModelRequest<DescriptionContainer<T>, ListQueryDto> request) {
         boolean ret = false;
         synchronized (runningTasks) {
             for (int i = 0; i < runningTasks.size(); ++i) {
@@ -134,7 +131,7 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
                 if (task.getModelRequest().equals(request)) {
                     ret = task.isCancelled() || task.cancel(true);
                     if (ret) {
-                        request.setRequestState(RequestsQueue$RequestState.CANCELED);
+                        request.setRequestState(RequestsQueue.RequestState.CANCELED);
                         // Removal by index is safe here because the loop returns straight after
                         // it.
                         runningTasks.remove(i);
@@ -153,7 +150,7 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
     }
 
     @Override
-    public final void onRequestFinished(RequestsQueue$ModelRequest<DescriptionContainer<T>, ListQueryDto> request) {
+    public final void onRequestFinished(RequestsQueue.ModelRequest<DescriptionContainer<T>, ListQueryDto> request) {
         if (request != null) {
             synchronized (runningTasks) {
                 for (int i = 0; i < runningTasks.size(); ++i) {

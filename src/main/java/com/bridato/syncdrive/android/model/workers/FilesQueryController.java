@@ -16,8 +16,6 @@ import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
 import com.bridato.syncdrive.android.model.mappers.collectors.FileCollector;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import javax.inject.Inject;
@@ -58,9 +56,9 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
         if (offlineModeManager.isAppInOnlineMode()) {
             int maxConcurrent = query.getMaxAllowedConcurrentQueries() == -1 ? 4
                     : query.getMaxAllowedConcurrentQueries();
-            requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(
+            requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(
                     callback, query, maxConcurrent, query.getAllowedCancelQuery(),
-                    RequestsQueue$RequestPriorityType.TIMESTAMP));
+                    RequestsQueue.RequestPriorityType.TIMESTAMP));
         } else {
             log.debug("FilesQueryController", "not online mode, ignore server query");
         }
@@ -80,7 +78,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
 
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         return new FilesQueryTask(request);
     }
 
@@ -90,14 +88,14 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
         private ModelException error;
 
         @SuppressWarnings("unchecked")
-        FilesQueryTask(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+        FilesQueryTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
             super(FilesQueryController.this, log);
             this.modelRequest = request;
             this.callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) request.getCallback();
         }
 
         @Override
-        RequestsQueue$ModelRequest getModelRequest() {
+        RequestsQueue.ModelRequest getModelRequest() {
             return modelRequest;
         }
 

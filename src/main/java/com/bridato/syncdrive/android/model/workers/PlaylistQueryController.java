@@ -22,8 +22,6 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeMana
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -82,9 +80,9 @@ public class PlaylistQueryController extends AbstractQueryController<Description
         if (offlineModeManager.isAppInOnlineMode()) {
             int maxConcurrent = query.getMaxAllowedConcurrentQueries() == -1 ? 4
                     : query.getMaxAllowedConcurrentQueries();
-            requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(
+            requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(
                     callback, query, maxConcurrent, query.getAllowedCancelQuery(),
-                    RequestsQueue$RequestPriorityType.TIMESTAMP));
+                    RequestsQueue.RequestPriorityType.TIMESTAMP));
         } else {
             log.debug("PlaylistQueryController", "not online mode, ignore server query");
         }
@@ -172,7 +170,7 @@ public class PlaylistQueryController extends AbstractQueryController<Description
 
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         return new PlaylistQueryTask(request);
     }
 
@@ -182,14 +180,14 @@ public class PlaylistQueryController extends AbstractQueryController<Description
         private ModelException error;
 
         @SuppressWarnings("unchecked")
-        PlaylistQueryTask(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+        PlaylistQueryTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
             super(PlaylistQueryController.this, log);
             this.modelRequest = request;
             this.callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) request.getCallback();
         }
 
         @Override
-        RequestsQueue$ModelRequest getModelRequest() {
+        RequestsQueue.ModelRequest getModelRequest() {
             return modelRequest;
         }
 

@@ -6,7 +6,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContai
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 /**
@@ -24,7 +23,7 @@ public class RepositoryQueryController$RepositoryTask extends
 	ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
 
 	@Override
-	final RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, 
+	final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, 
 			ListQueryDto> getModelRequest() {
 		return modelRequest;
 	}
@@ -57,7 +56,7 @@ public class RepositoryQueryController$RepositoryTask extends
 	public RepositoryQueryController$RepositoryTask 
 			(RepositoryQueryController controller, 
 					Log log, 
-				RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, 
+				RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, 
 						ListQueryDto> modelRequest) {
 		// Inner-class super call: the task is tied to this controller instance.
 		super(controller, log);

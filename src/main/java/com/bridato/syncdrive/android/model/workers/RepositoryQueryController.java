@@ -16,8 +16,6 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeMana
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -64,7 +62,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
     }
 
     @Override
-    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
         return new RepositoryQueryController$RepositoryTask(this, log, request);
     }
@@ -143,8 +141,8 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
             if (offlineModeManager.isAppInOnlineMode()) {
                 // A max of -1 means 4 concurrent queries. The request is queued whether or not the
                 // cache hit.
-                requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ? 4 : listQueryDto.getMaxAllowedConcurrentQueries(),
-                        listQueryDto.getAllowedCancelQuery(), RequestsQueue$RequestPriorityType.TIMESTAMP));
+                requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ? 4 : listQueryDto.getMaxAllowedConcurrentQueries(),
+                        listQueryDto.getAllowedCancelQuery(), RequestsQueue.RequestPriorityType.TIMESTAMP));
             } else {
                 // When offline, nothing is queued and this path never invokes the callback.
                 log.debug("RepositoryQueryController", "not online mode, ignore server query");

@@ -7,7 +7,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionI
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ public class ShareQueryController$ShareQueryTask extends
 
 	public ShareQueryController$ShareQueryTask(ShareQueryController controller, 
 			Log log, 
-			RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
+			RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
 					ListQueryDto> modelRequest) {
 		super(controller, log);
 		this.controller = controller;
@@ -37,7 +36,7 @@ public class ShareQueryController$ShareQueryTask extends
 	}
 
 	@Override
-	final RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
+	final RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, 
 			ListQueryDto> getModelRequest() {
 		return modelRequest;
 	}

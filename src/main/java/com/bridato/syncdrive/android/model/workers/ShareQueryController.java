@@ -13,8 +13,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import javax.inject.Inject;
@@ -52,9 +50,9 @@ public class ShareQueryController extends AbstractQueryController<ShareDescripti
 
         if (offlineModeManager.isAppInOnlineMode()) {
             // A max of -1 means 4 concurrent queries, ordered by timestamp priority.
-            requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ?
+            requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ?
                     4 : listQueryDto.getMaxAllowedConcurrentQueries(), listQueryDto.getAllowedCancelQuery(),
-                    RequestsQueue$RequestPriorityType.TIMESTAMP));
+                    RequestsQueue.RequestPriorityType.TIMESTAMP));
         } else {
             log.debug("ShareQueryController", "not online mode, ignore server query");
         }
@@ -62,7 +60,7 @@ public class ShareQueryController extends AbstractQueryController<ShareDescripti
     }
 
     @Override
-    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareDescriptionItem>> createTask(RequestsQueue$ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> request) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareDescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
         return new ShareQueryController$ShareQueryTask(this, log, request);
     }

@@ -9,7 +9,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDesc
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
 
 	public ShareResourcesQueryController$ShareResourcesQueryTask(ShareResourcesQueryController controller, 
 			Log log, 
-			RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
+			RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
 			ListQueryDto> modelRequest) {
 		super(controller, log);
 		this.controller = controller;
@@ -45,7 +44,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
 
 
 	@Override
-	final RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
+	final RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, 
 			ListQueryDto> getModelRequest() {
 		return modelRequest;
 	}

@@ -16,8 +16,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -62,8 +60,8 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
 
         if (offlineModeManager.isAppInOnlineMode()) {
             // A max of -1 means 4 concurrent queries, ordered by timestamp priority.
-            requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ?
-                    4 : listQueryDto.getMaxAllowedConcurrentQueries(), listQueryDto.getAllowedCancelQuery(), RequestsQueue$RequestPriorityType.TIMESTAMP));
+            requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto>(listGuiCallback, listQueryDto, (listQueryDto.getMaxAllowedConcurrentQueries() == -1) ?
+                    4 : listQueryDto.getMaxAllowedConcurrentQueries(), listQueryDto.getAllowedCancelQuery(), RequestsQueue.RequestPriorityType.TIMESTAMP));
         } else {
             log.debug("ShareQueryController", "not online mode, ignore server query");
         }
@@ -71,7 +69,7 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
     }
 
     @Override
-    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareResourceDescriptionItem>> createTask(RequestsQueue$ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> request) {
+    protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<ShareResourceDescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> request) {
         return new ShareResourcesQueryController$ShareResourcesQueryTask(this, log, request);
     }
 

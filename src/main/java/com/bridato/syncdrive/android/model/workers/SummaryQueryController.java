@@ -20,8 +20,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
 
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         return new SummaryQueryTask(log, modelRequest);
     }
 
@@ -92,12 +91,12 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
                 // default.
                 int maxConcurrent = query.getMaxAllowedConcurrentQueries() == -1 ? 4
                         : query.getMaxAllowedConcurrentQueries();
-                RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request = new RequestsQueue$ModelRequest<>(
+                RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request = new RequestsQueue.ModelRequest<>(
                         callback,
                         query,
                         maxConcurrent,
                         query.getAllowedCancelQuery(),
-                        RequestsQueue$RequestPriorityType.TIMESTAMP);
+                        RequestsQueue.RequestPriorityType.TIMESTAMP);
                 requestsQueue.addRequest(request);
             } else {
                 log.debug("SummaryQueryController", "not online mode, ignore server query");
@@ -239,7 +238,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
 
         ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
 
-        public SummaryQueryTask(Log log, RequestsQueue$ModelRequest modelRequest) {
+        public SummaryQueryTask(Log log, RequestsQueue.ModelRequest modelRequest) {
             super(SummaryQueryController.this, log);
             this.modelRequest = modelRequest;
             // The request must carry a ListGuiCallback of this container type, or the cast fails.
@@ -248,8 +247,8 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
 
         @Override
         @SuppressWarnings("unchecked")
-        final RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest() {
-            return (RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>) modelRequest;
+        final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest() {
+            return (RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>) modelRequest;
         }
 
         @Override

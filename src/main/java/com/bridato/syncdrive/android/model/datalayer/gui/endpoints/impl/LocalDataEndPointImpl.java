@@ -18,10 +18,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.gui.description.local.BackgroundLocalTaskHandler;
 import com.bridato.syncdrive.android.model.gui.description.local.BackgroundLocalTaskHandlerFactory;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$OnTaskListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 
@@ -47,7 +43,7 @@ import org.apache.commons.io.IOUtils;
  */
 @Singleton
 public class LocalDataEndPointImpl implements LocalDataEndPoint,
-        RequestsQueue$OnTaskListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> {
+        RequestsQueue.OnTaskListener<DescriptionContainer<DescriptionItem>, LocalDataEndPointImpl.LocalModelRequestParam<QueryDto>> {
 
     private static final String TAG = "LocalDataEndPointImpl";
 
@@ -92,8 +88,8 @@ public class LocalDataEndPointImpl implements LocalDataEndPoint,
     }
 
     private void enqueue(ListQueryDto query, ListGuiCallback<DescriptionContainer<DescriptionItem>> callback) {
-        requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>>(
-                callback, new LocalModelRequestParam<QueryDto>(query), RequestsQueue$RequestPriorityType.TIMESTAMP));
+        requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>>(
+                callback, new LocalModelRequestParam<QueryDto>(query), RequestsQueue.RequestPriorityType.TIMESTAMP));
     }
 
     @Override
@@ -251,8 +247,8 @@ public class LocalDataEndPointImpl implements LocalDataEndPoint,
     @Override
     @SuppressWarnings("unchecked")
     public final void startRequest(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> request) {
-        request.setRequestState(RequestsQueue$RequestState.READY);
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> request) {
+        request.setRequestState(RequestsQueue.RequestState.READY);
         ListQueryDto query = (ListQueryDto) request.getParams().getQuery();
         ListGuiCallback<DescriptionContainer<DescriptionItem>> callback =
                 (ListGuiCallback<DescriptionContainer<DescriptionItem>>) request.getCallback();
@@ -285,17 +281,17 @@ public class LocalDataEndPointImpl implements LocalDataEndPoint,
 
     @Override
     public final boolean cancelRequest(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> request) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> request) {
         if (request.getCallback() instanceof ListGuiCallback) {
             ((ListGuiCallback<?>) request.getCallback()).cancel();
         }
-        request.setRequestState(RequestsQueue$RequestState.CANCELED);
+        request.setRequestState(RequestsQueue.RequestState.CANCELED);
         return true;
     }
 
     @Override
     public final void onRequestFinished(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> request) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> request) {
         log.debug(TAG, "onRequestFinished: %s", request);
     }
 

@@ -21,10 +21,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDt
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestPriorityType;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$OnTaskListener;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.SelectionHandler;
@@ -42,7 +38,7 @@ import javax.inject.Singleton;
  * queue and run as their own async tasks.
  */
 @Singleton
-public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue$OnTaskListener<DescriptionContainer<DescriptionItem>, ListQueryDto> {
+public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue.OnTaskListener<DescriptionContainer<DescriptionItem>, ListQueryDto> {
 
     private final Log log;
 
@@ -500,8 +496,8 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
      */
     @Override
     public final void startRequest(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
-        modelRequest.setRequestState(RequestsQueue$RequestState.READY);
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
+        modelRequest.setRequestState(RequestsQueue.RequestState.READY);
         cachedDescriptionTask.runRequest(modelRequest);
         log.debug("RemoteDataEndPointImpl", "onTaskExecute, modelRequest: %s", modelRequest);
     }
@@ -511,7 +507,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
      */
     @Override
     public final void onRequestFinished(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         log.debug("RemoteDataEndPointImpl", "remaining running task: %d",
                 cachedDescriptionTask.getRunningTaskCount());
     }
@@ -521,7 +517,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
      */
     @Override
     public final boolean cancelRequest(
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         boolean canceled = cachedDescriptionTask.abortRequest(modelRequest);
         log.debug("RemoteDataEndPointImpl", "onTaskCanceled, canceled: %b", canceled);
         return canceled;
@@ -549,8 +545,8 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
     @Override
     public final void loadArtists(ListQueryDto listQueryDto, ListGuiCallback<DescriptionContainer<DescriptionItem>> callback) {
         // queued directly, without the concurrency limits applied in listItems
-        requestsQueue.addRequest(new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(callback,
-                listQueryDto, RequestsQueue$RequestPriorityType.TIMESTAMP));
+        requestsQueue.addRequest(new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(callback,
+                listQueryDto, RequestsQueue.RequestPriorityType.TIMESTAMP));
     }
 
     @Override
@@ -571,14 +567,14 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
             // as given.
             int maxConcurrency = queryDto.getMaxAllowedConcurrentQueries() == -1 ? 4 : queryDto.getMaxAllowedConcurrentQueries();
             requestsQueue.setMaxConcurrentTasks(maxConcurrency);
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest =
-                    new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(callback,
-                            queryDto, maxConcurrency, queryDto.getAllowedCancelQuery(), RequestsQueue$RequestPriorityType.TIMESTAMP);
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest =
+                    new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(callback,
+                            queryDto, maxConcurrency, queryDto.getAllowedCancelQuery(), RequestsQueue.RequestPriorityType.TIMESTAMP);
             requestsQueue.addRequest(modelRequest);
         }else{
-            RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest =
-                    new RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(callback,
-                            queryDto, RequestsQueue$RequestPriorityType.TIMESTAMP);
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest =
+                    new RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>(callback,
+                            queryDto, RequestsQueue.RequestPriorityType.TIMESTAMP);
             requestsQueue.addRequest(modelRequest);
         }
 

@@ -5,8 +5,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContai
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$RequestState;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue$ModelRequest;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.SelectionHandler;
@@ -44,7 +42,7 @@ public class CachedDescriptionTask {
         this.requestsQueue = requestsQueue;
     }
 
-    public final void runRequest(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+    public final void runRequest(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         ListTask task = new ListTask(request);
         synchronized (runningTasks) {
             runningTasks.add(task);
@@ -66,7 +64,7 @@ public class CachedDescriptionTask {
         return useConcurrency ? getRunningTaskCount() : 0;
     }
 
-    public final boolean abortRequest(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+    public final boolean abortRequest(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         synchronized (runningTasks) {
             for (ListTask task : runningTasks) {
                 if (task.request.equals(request)) {
@@ -100,12 +98,12 @@ public class CachedDescriptionTask {
     }
 
     class ListTask extends AsyncTask<Object, Object, DescriptionContainer<DescriptionItem>> {
-        final RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request;
+        final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request;
         private final ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
         private Exception exception;
 
         @SuppressWarnings("unchecked")
-        ListTask(RequestsQueue$ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
+        ListTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
             super(log);
             this.request = request;
             this.callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) request.getCallback();
@@ -113,7 +111,7 @@ public class CachedDescriptionTask {
 
         @Override
         protected void onPreExecute() {
-            request.setRequestState(RequestsQueue$RequestState.RUNNING);
+            request.setRequestState(RequestsQueue.RequestState.RUNNING);
             if (callback != null) {
                 callback.setTask(this);
             }
@@ -140,7 +138,7 @@ public class CachedDescriptionTask {
                     callback.onError(exception);
                 }
             }
-            request.setRequestState(RequestsQueue$RequestState.FINISHED);
+            request.setRequestState(RequestsQueue.RequestState.FINISHED);
             if (requestsQueue != null) {
                 requestsQueue.onRequestSuccess(request);
             }
@@ -149,7 +147,7 @@ public class CachedDescriptionTask {
         @Override
         protected void onCancelled() {
             finished(this);
-            request.setRequestState(RequestsQueue$RequestState.CANCELED);
+            request.setRequestState(RequestsQueue.RequestState.CANCELED);
             if (requestsQueue != null) {
                 requestsQueue.onRequestCanceled(request);
             }

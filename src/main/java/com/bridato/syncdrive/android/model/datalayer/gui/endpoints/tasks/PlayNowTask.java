@@ -98,7 +98,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
             case ADD_TO_PLAYNOW:
                 if (params != null && params.length > 0 && params[0] instanceof SongDescriptionItem) {
                     pnDescrItems = singletonList(handler
-                            .addToPlayNow2((SongDescriptionItem) params[0]));
+                            .addToPlayNow((SongDescriptionItem) params[0]));
                 } else {
                     mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
@@ -108,11 +108,11 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                 // When there are fewer than two params, the fallback casts params[0] directly, so
                 // params must not be null or empty.
                 if (params != null && params.length > 1 && params[0] instanceof Boolean) {
-                    pnDescrItems = singletonList(handler.getNextSong2((PlayNowDescriptionItem) params[1],
+                    pnDescrItems = singletonList(handler.getNextSong((PlayNowDescriptionItem) params[1],
                             (Boolean) params[0]));
                 } else {
                     pnDescrItems = singletonList(handler
-                            .getNextSong2(null, (Boolean) params[0]));
+                            .getNextSong(null, (Boolean) params[0]));
                 }
                 break;
             case ADD_TO_PLAYNOW_MEDIA_PLAYER:
@@ -121,7 +121,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                     // ADD_ALL_TO_PLAYNOW.
                     handler.closeDatabase();
                     pnDescrItems = singletonList(handler
-                            .addToPlayNow2((SongDescriptionItem) params[0]));
+                            .addToPlayNow((SongDescriptionItem) params[0]));
                 } else {
                     mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
                             new ObjectArray(params));
@@ -130,7 +130,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
             case REMOVE_FROM_PLAYNOW:
                 if (params != null && params.length > 0 && params[0] instanceof PlayNowDescriptionItem) {
                     boolean really_removed = handler
-                            .removeFromPlayNow2((PlayNowDescriptionItem) params[0]);
+                            .removeFromPlayNow((PlayNowDescriptionItem) params[0]);
                     // Return the updated list of items only if the item was removed.
                     if (really_removed)
                         pnDescrItems = handler.getAllPlayNowItems();
@@ -143,7 +143,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                 if (params != null && params.length > 1
                         && params[0] instanceof PlayNowDescriptionItem
                         && params[1] instanceof SongDescriptionItem) {
-                    pnDescrItems = singletonList(handler.updatePlayNowDescriptionItem2(
+                    pnDescrItems = singletonList(handler.updatePlayNowDescriptionItem(
                             (PlayNowDescriptionItem) params[0], (SongDescriptionItem) params[1]));
                 } else {
                     mLog.debug("PlayNowTask", "mRequestType: %d, params: %s", requestType,
@@ -169,7 +169,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
                 break;
             case SHUFFLE_PLAYNOW_ITEMS:
                 // No result is expected
-                handler.shuffleOrder2();
+                handler.shuffleOrder();
                 break;
             case GET_PREVIOUS_SONG:
                 if (params != null && params.length > 1 && params[0] instanceof Boolean) {
@@ -182,7 +182,7 @@ public class PlayNowTask extends AsyncTask<Object, Object, List<PlayNowDescripti
             case GET_PLAYNOW_DESCRIPTION_ITEM:
                 if (params != null && params.length > 0 && params[0] instanceof String) {
                     pnDescrItems = singletonList(handler
-                            .getPlayNowDescriptionItem2((String) params[0]));
+                            .getPlayNowDescriptionItem((String) params[0]));
                 }
                 break;
             case ADD_ALL_TO_PLAYNOW:
