@@ -167,7 +167,7 @@ public class ShareManager {
 	    ShareDescriptionItem item = null;
 	    log.debug(TAG, " createPublicShare(): %b ", isSucceed);
 	    if (isSucceed) {
-	        LCCObject data = result.getResponse().getData();
+	        LCCObject data = result.getResponse().getObject();
 	        if (data instanceof Share) {
 	            item = dtoBuilder.buildShare((Share) data);
 	        }
@@ -407,7 +407,7 @@ public class ShareManager {
 
         if (doRequestResult) {
             if (result.getResponse() != null) {
-                Shares shares = (Shares) result.getResponse().getData();
+                Shares shares = (Shares) result.getResponse().getObject();
                 Vector<Object> sharesList = shares.getShares();
                 if (sharesList == null || sharesList.size() == 0) {
                     // Only empty results are remembered, so a repeated empty query skips the
@@ -447,7 +447,7 @@ public class ShareManager {
 		ShareDescriptionItem item = null;
         if (isSuccess) {
             if (result.getResponse() != null) {
-                Share share = (Share) result.getResponse().getData();
+                Share share = (Share) result.getResponse().getObject();
                 // Create share description.
                 item = dtoBuilder.buildShare(share);
             }
@@ -537,7 +537,7 @@ public class ShareManager {
         final boolean isSuccess = doRequest2(factory, result, addResources, !shouldUseShareToken, shareUid);
 		log.debug(TAG, "< getResourcesOfShare() isSuccess: %b ", isSuccess);
         if (result.getResponse() != null) {
-			Resources resp = (Resources) result.getResponse().getData();
+			Resources resp = (Resources) result.getResponse().getObject();
 			Vector<Object> resourceList = resp.getResources();
 			Vector<Object> links = resp.getLinks();
 			// index 0: next cursor, index 1: previous cursor
@@ -783,9 +783,9 @@ public class ShareManager {
 
         int shareCount = -1;
         if (isSuccess && result.getResponse() != null) {
-            final Count countObject = ((Count) result.getResponse().getData());
+            final Count countObject = ((Count) result.getResponse().getObject());
             if (null != countObject) {
-                Integer countInt = countObject.getCount();
+                Integer countInt = countObject.getValue();
                 if (null != countInt) {
                     shareCount = countInt.intValue();
                 }

@@ -34,7 +34,7 @@ public class ContentCreateRequest extends ContentRequest {
     }
 
     public final long getContentLength() {
-        return this.body.c();
+        return this.body.getContentLength();
     }
 
 }
