@@ -280,8 +280,8 @@ public class ApiConfigUpdater {
 
                     // Battery listening is restarted so that it picks up the newly applied
                     // configuration.
-                    batteryState.forget2();
-                    batteryState.listen2();
+                    batteryState.forget();
+                    batteryState.listen();
 
                     // The new version is stored even when the client config download returned
                     // null.

@@ -29,6 +29,7 @@ import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.rpc.ISyncManager$Stub;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
+import com.torsavio.android.sync.rpc.ISyncProgressListener$Stub;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.bridato.syncdrive.android.model.Constants;
@@ -57,8 +58,6 @@ import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Observable;
-import java.util.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicMarkableReference;
 
@@ -178,6 +177,15 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
     public static final int CONTACTS_NOTIFICATION_ID = 1;
 
+    /** The contacts_backup_status of a finished contacts backup (1 is started, 3 failed). */
+    private static final int BACKUP_FINISHED = 2;
+
+    /** Reported when the contacts statistics were refreshed after a sync: the backup-ok notice. */
+    private static final int DATACLASS_SYNC_PROGRESS = 14;
+
+    /** Reported when the retry window after a failed initial sync ended without a sync. */
+    private static final int SYNC_TIMER_COMPLETED = 32236;
+
     private boolean isSyncOpInProgress;
 
     /**
@@ -240,7 +248,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         super.onStartCommand(intent, flags, startId);
         // Rebuilt on every start command. bindSyncService and stopService use this static intent,
         // so they depend on onStartCommand having run at least once.
-        SrvcBindIntent = new Intent(mPackageNameHelper.getPackageName() + SYNC_SERVICE_SUFFIX);
+        SrvcBindIntent = new Intent(mPackageNameHelper.getPackageName() + SYNC_SERVICE_SUFFIX).setPackage(getPackageName());
         if (intent != null && intent.getAction() != null) {
             // The action is compared without regard to case. Any other unknown action falls
             // through to START_STICKY with no work done.
@@ -621,19 +629,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         final Context context = getApplicationContext();
 
         mLog.debug(TAG, "Starting UserEndPointImpl.authUserToLifeServer...");
-        // The observer removes itself on the first update, so it fires at most once.
-        mUserEndPoint.fetchAuthToken(new Observer() {
-
-            @Override
-            public void update(Observable observable, Object data) {
-                mUserEndPoint.deleteObserver(this);
-                // A Throwable payload means the token fetch failed, and the initial backup is
-                // skipped.
-                if (!(data instanceof Throwable)) {
-                    startInitialBackupIfNecessary(context);
-                }
-            }
-        }, false);
+        mUserEndPoint.fetchAuthToken(new SyncManagerService$6(this, context), false);
     }
 
     /**
@@ -806,6 +802,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         Dataclasses$DataclassStatistics.scheduleRefresh(getContentResolver(), new Refresh() {
             @Override
             public void changed() {
+                getContentResolver().unregisterContentObserver(this);
                 // The callback's thread is not fixed by this code, so the preference and listener
                 // work is posted to the main looper.
                 mHandler.post(new Runnable() {
@@ -820,6 +817,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
             @Override
             public void timedOut() {
+                getContentResolver().unregisterContentObserver(this);
             }
 
         }, accountName);
@@ -1249,7 +1247,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                                     // afterHybridHuxProvisioning when done.
                                     if ((mAtpHelper instanceof NabAtpHelper) && signupObject.lcid != null && !TextUtils.isEmpty(signupObject.lcid)
                                         && !signupObject.needProvision) {
-                                        new SncConfigTask(mLog, mAtpHelper, this, () -> SyncManagerService.this.afterHybridHuxProvisioning()).execute();
+                                        new SncConfigTask(mLog, mAtpHelper, this, exception -> SyncManagerService.this.afterHybridHuxProvisioning()).execute();
                                     }
                                     // dataMap here is null or has no status code, so with auth
                                     // enabled this always logs out for relogin, and no success
@@ -1313,8 +1311,6 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 }
                 isValidResult(result);
             }
-        } catch (RemoteException ex) {
-            throw new NabException(ex);
         } finally {
             isSyncOpInProgress = false;
         }
@@ -2045,6 +2041,9 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         case LINK_ACCOUNTS:
             cOperation  = ServiceRef.getReference().doLinkAccounts(configurationMap);
             break;
+        case GET_ACCOUNT_PROPERTIES:
+            cOperation = ServiceRef.getReference().doGetAccountProperties(configurationMap);
+            break;
         // An unlisted type leaves cOperation as the previous operation, which is then started
         // again.
         default:
@@ -2115,25 +2114,29 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         return getResources().getBoolean(R.bool.isSasNotificationEnabled);
     }
 
-    private class SyncProgressListener extends com.torsavio.android.sync.rpc.ISyncProgressListener$Stub {
+    private class SyncProgressListener extends ISyncProgressListener$Stub {
 
         @Override
-        public void clearBackupChanged() {
+        public void stateChanged(int state) {
+            mLog.debug(TAG, "Contact sync state changed to -->%d", state);
+            // 4 is the completed state of a sync operation
+            if (state == 4) {
+                mSyncUtils.setBackupRunning(false);
+            }
+        }
+
+        @Override
+        public void sendingItem(String item) {
             // NOP
         }
 
         @Override
-        public void syncCompleted() {
-            mSyncUtils.setBackupRunning(false);
-        }
-
-        @Override
-        public void syncStarted() {
+        public void receivingItem(String item) {
             // NOP
         }
 
         @Override
-        public void syncUpdate(long syncedItemCount, long totalItemCount) {
+        public void receivedChangesEstimation(String dataClass, int count) {
             // NOP
         }
     }

@@ -48,7 +48,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
-import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator.LocalCacheValidatorListener;
+import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapter;
@@ -78,7 +78,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 
 public class MusicPlayerFragment extends AbstractBaseFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        Constants, FileActionListener, MusicPlayerListener, LocalCacheValidatorListener {
+        Constants, FileActionListener, MusicPlayerListener, LocalCacheValidator$LocalCacheValidatorListener {
     protected MusicService musicService;
     protected boolean isTrackingTouch = false;
     protected TextView currentPositionView;
@@ -107,16 +107,16 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     private boolean delayDismissDialog;
     private AdHocDownloader$AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader$AdHocDownloaderCallback<Path>() {
         public void onSuccess(Object requestID, Path downloadedPath) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
         }
 
         public void onError(Object requestID, String reason) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
         }
 
         public void onSuccess(Object requestID, Bundle originalRequestbundle, Path downloadedPath) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             if (originalRequestbundle.containsKey("music_song_album_art_path")) {
                 MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
             }
@@ -124,7 +124,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         }
 
         public void onError(Object requestID, Bundle orginalRequestBundle, String reason) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
             if (orginalRequestBundle.containsKey("music_song_album_art_path")) {
                 String albumArtUrl = orginalRequestBundle.getString("music_song_album_art_path");
                 MusicPlayerFragment.this.mThumbnailRetryHash.insertErrorCode(albumArtUrl, 400, false);
@@ -407,7 +407,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        this.mLog.log("MusicPlayerFragment", "context MenuItem title=%s, id=%d", item.getTitle(), itemId);
+        this.mLog.debug("MusicPlayerFragment", "context MenuItem title=%s, id=%d", item.getTitle(), itemId);
         // The currently playing item is the target of every menu action here. If nothing is
         // playing, false is returned and the menu item is left to other handlers.
         PlayNowDescriptionItem playnowItem = this.musicService.getCurrentItem();
@@ -440,7 +440,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     shouldFetchMetadata = singleItem instanceof FolderDescriptionItem;
                     UpdateItemInfoAction action = this.mUpdateItemInfoActionFactory.create(this.getActivity(), singleItem, itemId);
                     Bundle bundle = this.mBundleHelperProvider.get().createDetailsBundle(singleItem, 1, shouldFetchMetadata, singleItem.getFileType());
-                    action.execute(bundle, this);
+                    action.execute2(bundle, this);
                     validRefresh = false;
                 }
 
@@ -506,7 +506,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         // The details action is kept as pendingAction, and its result comes back
                         // through onActionAccepted or onActionRejected.
                         this.pendingAction = this.mRetrieveDetailsActionFactory.create(this.getActivity());
-                        this.pendingAction.execute(bundle, this);
+                        this.pendingAction.execute2(bundle, this);
                         return true;
                     }
 
@@ -538,7 +538,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     this.pendingAction = this.mFavoriteFileActionFactory.createAction(this.getActivity(), favItems, addToFavorites);
                     // The dismiss bundle passes false.
                     Bundle bundle = this.mBundleHelperProvider.get().createDismissBundle(false);
-                    this.pendingAction.execute(bundle, this);
+                    this.pendingAction.execute2(bundle, this);
                     return true;
                 } else {
                     return true;
@@ -833,7 +833,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 }
             }
         } catch (Exception e) {
-            this.mLog.log("MusicPlayerFragment", "Error setImageToIcon: %s, e: %s", localPath, e);
+            this.mLog.debug("MusicPlayerFragment", "Error setImageToIcon: %s, e: %s", localPath, e);
         }
 
     }
@@ -844,7 +844,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
     @Override
     public final void onPlayerStateChanged(MusicPlayerListener.State state) {
-        this.mLog.log("MusicPlayerFragment", "onMusicPlayerStatusChanged(%s)", state);
+        this.mLog.debug("MusicPlayerFragment", "onMusicPlayerStatusChanged(%s)", state);
         // Only the Playing state refreshes the UI. The refresh is posted to this fragment's
         // handler because the callback may arrive on another thread.
         if (state == MusicPlayerListener.State.Playing) {
@@ -885,7 +885,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
     @Override
     public final boolean onActionAccepted(FileAction action) {
-        this.mLog.log("MusicPlayerFragment", "actionPerformed(%s)", action);
+        this.mLog.debug("MusicPlayerFragment", "actionPerformed(%s)", action);
         boolean result = true;
         if (action.getArguments() != null) {
             // The delayed dismiss flag is read from the action's arguments and used only for
@@ -999,7 +999,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             Bundle bundle = this.mBundleHelper.createAlbumArtBundle(item, (String)tag);
             this.mAdHocDownloader.enqueueRequest(bundle, this.downloadCallback);
         } else {
-            this.mLog.log("MusicPlayerFragment", "bad url already, %s", tag);
+            this.mLog.debug("MusicPlayerFragment", "bad url already, %s", tag);
         }
 
         this.cacheValidator = null;

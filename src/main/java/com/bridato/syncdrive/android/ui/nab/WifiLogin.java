@@ -29,7 +29,7 @@ import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.atp.NabAtpHelper;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager$ApiConfigManagerChangeListener;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager.ApiConfigManagerChangeListener;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner;
@@ -66,7 +66,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 import com.bridato.syncdrive.android.ui.R;
 
-public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiConfigManagerChangeListener {
+public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChangeListener {
 
     static final String LOG_TAG = WifiLogin.class.getSimpleName();
 
@@ -157,7 +157,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        if ((mBaseActivityUtils.isTablet() == true)) {
+        if ((mBaseActivityUtils.isLargeScreen() == true)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             if (!mApiConfigManager.isTabletFlowEnabled()) {
@@ -210,7 +210,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
         EditText loginNumber = (EditText) findViewById(R.id.login_number);
 
         loginNumber.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        if ((mBaseActivityUtils.isTablet() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&& !mNabUtil.isAuthorizationTypeVZT()) {
+        if ((mBaseActivityUtils.isLargeScreen() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&& !mNabUtil.isAuthorizationTypeVZT()) {
             manualDeviceMdn = mNabUtil.getDeviceMdn();
 
         } else if (mNabUtil.isStateProvisioned()) {
@@ -224,7 +224,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
         }
 
         if (manualDeviceMdn != null && !manualDeviceMdn.equals("")) {
-            if (mBaseActivityUtils.isTablet() == false && mApiConfigManager.isTabletFlowEnabled() == false) {
+            if (mBaseActivityUtils.isLargeScreen() == false && mApiConfigManager.isTabletFlowEnabled() == false) {
                 loginNumber.setText(mNabUtil.getDisplayMdn(manualDeviceMdn));
             } else {
                 loginNumber.setText(manualDeviceMdn);
@@ -243,7 +243,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
 
         if (((mApiConfigManager.isUsernameLoginEnabled() == false) || (mNabUtil
                 .isStateProvisioned() == true)) && (mBaseActivityUtils
-                .isTablet() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&&(mVZTLoginDisplayer!=1))
+                .isLargeScreen() == false) && (mApiConfigManager.isTabletFlowEnabled() == false)&&(mVZTLoginDisplayer!=1))
 
         {
             loginNumber.setEnabled(false);
@@ -281,7 +281,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
         handleSignInButton(loginNumber, passwordText);
         showPassword.setOnCheckedChangeListener(new PasswordVisibilityListener(this, passwordText));
 
-        if (mBaseActivityUtils.isTablet()) {
+        if (mBaseActivityUtils.isLargeScreen()) {
             TextView termsAndCondLabelView = (TextView) findViewById(R.id.terms_and_conditions_text);
             String termsAndCondsRawString = getString(2131296932);
             CharSequence termsAndCondsSequence = mSpanTokensHelper.applySpanBetweenTokens(
@@ -328,7 +328,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
                     data.put("vztLoginPassword", password);
                     serviceHandler.makeServiceCall(7, data);
                 }else {
-                    data.put("device_tablet_type", mBaseActivityUtils.isTablet());
+                    data.put("device_tablet_type", mBaseActivityUtils.isLargeScreen());
                     serviceHandler.makeServiceCall(3, data);
                 }
             }
@@ -446,7 +446,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
             }
         }
         if (mApiConfigManager != null) {
-            mApiConfigManager.removeConfigChangeListener(this);
+            mApiConfigManager.removeChangeListener(this);
         }
     }
 
@@ -490,8 +490,8 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
         if (mAtpHelper instanceof NabAtpHelper) {
             new SncConfigTask(mLog, mAtpHelper, this, new TestAuthSncCallback(this)).execute();
         } else {
-            mApiConfigManager.addConfigChangeListener(this);
-            mIntentActivityManager.requestConfigRefresh();
+            mApiConfigManager.addChangeListener(this);
+            mIntentActivityManager.doAuthIfNeeded();
         }
     }
 
@@ -500,8 +500,8 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
             if (responseHandler != null) {
                 mAuthenticationListener.onAuthenticationSucceeded();
             } else {
-                mApiConfigManager.addConfigChangeListener(this);
-                mIntentActivityManager.requestConfigRefresh();
+                mApiConfigManager.addChangeListener(this);
+                mIntentActivityManager.doAuthIfNeeded();
             }
         } else {
             dismissProgressDialog();
@@ -537,7 +537,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager$ApiCo
     }
 
     private void runLogoutTask() {
-        mLogOutTaskFactory.newLogOutTask(getApplicationContext(), true, new LogOutResultReceiver(this, null), false)
+        mLogOutTaskFactory.createLogOutTaskWithoutExit(getApplicationContext(), true, new LogOutResultReceiver(this, null), false)
                 .execute();
     }
 

@@ -52,7 +52,32 @@ import javax.inject.Singleton;
 @Singleton
 public class SyncUtils implements Constants {
 
-    private SyncUtilsTask syncTask;
+    /** State of a media backup. */
+    public enum BACKUP_STATE {
+        STARTED,
+        FINISHED,
+        CANCELLED
+    }
+
+    /** Why a backup ended the way it did. */
+    public enum BACKUP_INFO {
+        NONE,
+        NO_DATA,
+        NO_DATA_TYPES,
+        NO_STORAGE,
+        NO_WIFI,
+        NO_WIFI_OR_MOBILE,
+        WIFI_CANCELED,
+        BATTERY_LOW,
+        ABORT_SILENTLY
+    }
+
+    /** Told whether a mandatory app update is available; the result is passed on. */
+    public interface UpdateCheckCallback {
+        boolean onUpdateCheckComplete(boolean isMandatoryUpdateAvailable);
+    }
+
+    public SyncUtilsTask backupTask;
     private final SyncUtilsTaskFactory taskFactory;
     final Context context;
     final SyncListener syncListener;
@@ -144,7 +169,7 @@ public class SyncUtils implements Constants {
             boolean useWifi;
             useWifiOnly = prefHelperProvider.get().isSettingEnabled(
                     "is.wifi.on");
-            useWifi = wifiStatusProvider.isWifiConnected2();
+            useWifi = wifiStatusProvider.isWifiConnected();
             log.verbose("SyncUtils", "Wi-Fi Only: %b,  data connection: %b,"
                     + "  wifi: %b,  wifi sleep mode: %s", useWifiOnly, anyConnection,
                     useWifi, wifiStatusProvider.getWifiSleepPolicy());
@@ -190,7 +215,7 @@ public class SyncUtils implements Constants {
                 }
             }
         }
-        if (!preferenceManager.isMediaBackupDisabled()) {
+        if (!preferenceManager.isAuthEnabled()) {
             Intent i = new Intent(context, SyncService.class);
             i.putExtra("flags", flags);
             context.startService(i);
@@ -339,7 +364,7 @@ public class SyncUtils implements Constants {
         }
 
         SyncUtilsUpdateCheckCallback updateCheckCallback = new SyncUtilsUpdateCheckCallback(SyncUtils.this, context_notif, flags);
-        mClientAnalytics.backupRequested();
+        mClientAnalytics.resetBackupState();
         // Only flags exactly equal to 4 (alarm with no other bit) count as manualOverMobile. Any
         // other flag combination passes false.
         startUpdateCheck(updateCheckCallback, flags == 4);
@@ -351,7 +376,7 @@ public class SyncUtils implements Constants {
         boolean isFromAlarm = (flags & 4) > 0;
         final boolean isInitialBackup = (flags & 8) > 0;
         boolean restoreLastFileInProgress = (flags & 0x10) > 0;
-        boolean missingSncLocationUri = TextUtils.isEmpty(apiConfigManager.getSncConfigValue());
+        boolean missingSncLocationUri = TextUtils.isEmpty(apiConfigManager.getSncLocationUri());
         final boolean anyConnection = wifiStatusProvider.isWifiOrMobileConnected();
 
         log.debug("SyncUtils",
@@ -379,7 +404,7 @@ public class SyncUtils implements Constants {
         // only matters for an initial backup, which then syncs contacts or finishes immediately.
         AbstractGuiCallback<Boolean> callback = new AbstractGuiCallback() {
             @Override
-            public final void onSuccess2(Object response) {
+            public final void onSuccess(Object response) {
                 Boolean maintainConfig = (Boolean) response;
                 if (maintainConfig) {
                     doBackup(context, flags);
@@ -397,9 +422,9 @@ public class SyncUtils implements Constants {
         if (isFromAlarm) { // check the networks availability
             boolean mobileAllowed = !prefHelperProvider.get().isSettingEnabled(
                     "is.wifi.on");
-            boolean wifiConnection = wifiStatusProvider.isWifiConnected2();
+            boolean wifiConnection = wifiStatusProvider.isWifiConnected();
             boolean missingConfigVersion = preferenceManager.getConfigVersion() == 0 ||
-                    preferenceManager.getConfigRevision() == 0;
+                    preferenceManager.getGlobalConfigVersion() == 0;
             if (prefHelperProvider.get().isSettingEnabled("contacts.sync") && apiConfigManager.isContactsEnabled()) {
                 // One-shot observer. It unregisters itself after the first change, and it syncs
                 // contacts as a scheduled (backupRunning) run only if contacts have pending items.
@@ -458,16 +483,16 @@ public class SyncUtils implements Constants {
         }
         // An initial backup with media disabled goes straight to contacts. When media is disabled
         // and the run is not initial, nothing is started here.
-        if (isInitialBackup && preferenceManager.isMediaBackupDisabled()) {
+        if (isInitialBackup && preferenceManager.isAuthEnabled()) {
             if (!maybeSyncContacts(anyConnection)) {
                 markBackupFinished();
             }
-        } else if(!preferenceManager.isMediaBackupDisabled()){
+        } else if(!preferenceManager.isAuthEnabled()){
         boolean useWifiOnly;
         boolean useWifi;
         useWifiOnly = prefHelperProvider.get().isSettingEnabled(
                 "is.wifi.on");
-        useWifi = wifiStatusProvider.isWifiConnected2();
+        useWifi = wifiStatusProvider.isWifiConnected();
         log.verbose("SyncUtils", "Wi-Fi Only: %b,  data connection: %b,"
                         + "  wifi: %b,  wifi sleep mode: %s", useWifiOnly, anyConnection,
                 useWifi, wifiStatusProvider.getWifiSleepPolicy());
@@ -479,8 +504,8 @@ public class SyncUtils implements Constants {
             return;
         }
         // The task is kept so stopBackup can cancel it.
-        syncTask = taskFactory.create(callback, maintainConfig);
-        syncTask.execute();
+        backupTask = taskFactory.createTask(callback, maintainConfig);
+        backupTask.execute();
         }
     }
 
@@ -522,9 +547,9 @@ public class SyncUtils implements Constants {
     public final void stopBackup(boolean immediate) {
         log.debug("SyncUtils", "stopBackup.called");
         mClientAnalytics.cancelBackup();
-        if (syncTask != null) {
-            syncTask.cancel(true);
-            syncTask = null;
+        if (backupTask != null) {
+            backupTask.cancel(true);
+            backupTask = null;
         }
         if (nabUtil.getContactsSyncStatsFromDatabase() == 1) {
             syncListener.onBackupFinished();
@@ -609,18 +634,27 @@ public class SyncUtils implements Constants {
         
     }
     /**
-     * These three only change the mm backup status, whatever their names say.
+     * These three only change the mm (messages and call logs) backup status.
      */
     public final void resetBackupRetries() {
         syncPreferences.setMmBackupStarted();
     }
 
-    public final void clearBackupNotification() {
+    public final void markMessagesSynced() {
         syncPreferences.setMmBackupCompleted();
     }
 
-    public final void clearBackupState() {
+    public final void markMessagesSyncFailed() {
         syncPreferences.setMmBackupFailed();
+    }
+
+    /**
+     * The backup stopped before its media part ran (the message backup failed, or Wi-Fi went away).
+     */
+    public final void markBackupInterrupted() {
+        log.debug("SyncUtils", "markBackupInterrupted.called");
+        mClientAnalytics.cancelBackup();
+        syncPreferences.setBackupFailed();
     }
 
     /**

@@ -247,11 +247,11 @@ public class GetContentActivity extends RootActivity implements Constants {
 	final boolean doProvisioningIfNecessary(Intent intent) throws ProvisioningNotFinishedException {
 		mLog.d("GetContentActivity", "doProvisioningIfNecessary: %s", intent);
 		boolean relaunchApp = true;
-	    if (mPreferenceManager.isLoggedIn()) {
-	    	boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncConfigValue());
+	    if (mPreferenceManager.isUserLoggedIn()) {
+	    	boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncLocationUri());
 
-			boolean missingConfigVersion = mPreferenceManager.getConfigMajorVersion() == 0
-					|| mPreferenceManager.getConfigMinorVersion() == 0;
+			boolean missingConfigVersion = mPreferenceManager.getConfigVersion() == 0
+					|| mPreferenceManager.getGlobalConfigVersion() == 0;
 			if (!emptyLocationUri && !missingConfigVersion) {
 				relaunchApp = false;
 			} else {
@@ -280,7 +280,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 			startActivity(launchIntent);
 			// Clearing the auth flag here means a caught exception on a later pass finishes the
 			// activity instead of polling.
-			mAuthenticationStorage.setPreferenceFlag(false);
+			mAuthenticationStorage.setLoggedIn(false);
 		} else {
 			mLog.d("GetContentActivity", "doProvisioningIfNecessary: Already provisioned");
 		}

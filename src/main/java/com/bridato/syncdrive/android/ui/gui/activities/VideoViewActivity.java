@@ -579,7 +579,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
                 progressBars[flipperIndex].setVisibility(View.INVISIBLE);
 			    Bundle actionBundle = mBundleHelperProvider.get().createDetailsBundle(item2, sourceType, false, item2.getFileType());
 			    currentAction = mRetrieveDetailsActionFactory.create(this);
-			    currentAction.execute(actionBundle, this);
+			    currentAction.execute2(actionBundle, this);
         	}
         } else if (item.getItemId() == R.id.MI_details_menu_download) { // offline
         	DescriptionItem item2 = getCurrentItem();
@@ -1193,7 +1193,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             if (TextUtils.isEmpty(extension)) {
             	extension = "jpg";
             }
-            String path = mFileContentMapper.getFileName(descriptionItem.getItemUid()) + "." + extension;
+            String path = mFileContentMapper.mapKey(descriptionItem.getItemUid()) + "." + extension;
 			FileCacheInfo info = mFileCacheManager.getCacheInfo(path);
 			if (info != null) {
 	            mLog.debug(TAG, "setImageHelper, found in cacheManager, native path: %s", info.getPath());

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.Constants;
-import com.bridato.syncdrive.android.model.Constants$CopyRightActionType;
+import com.bridato.syncdrive.android.model.Constants.CopyRightActionType;
 import com.bridato.syncdrive.android.model.cs.db.dao.CsDaoOperation;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
@@ -36,7 +36,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.GroupDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController;
-import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController$PermissionType;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureAlbumsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
@@ -283,7 +282,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				mLog.debug("AbstractDataFragment", "key is null, oldKey: %s", groupKey);
 			}
 			if (groupKey != null) {
-				groupItem = mGDIManager.getItem(groupKey);
+				groupItem = mGDIManager.get(groupKey);
 				if (groupItem == null) {
 					mLog.error("AbstractDataFragment",
 							"mGroupDescriptionItem is null, mKeyOfGroupDescriptionItem: %s",
@@ -417,15 +416,15 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			permissionController = new PermissionController(getActivity()
 					.getApplicationContext(), mLog);
 		}
-		final PermissionController$PermissionType type = permissionController
+		final PermissionController.PermissionType type = permissionController
 				.getItemPermission(PermissionHelper.getPermissionAction(itemId),
 						item, contentType);
-		if (type != PermissionController$PermissionType.NOT_PERMITTED) {
+		if (type != PermissionController.PermissionType.NOT_PERMITTED) {
 			// NOT_TRANSCODED starts an update-info action and returns false; the menu action then
 			// runs later through onActionAccepted case 7, or not at all.
-			if (type == PermissionController$PermissionType.NOT_TRANSCODED) {
+			if (type == PermissionController.PermissionType.NOT_TRANSCODED) {
 				mUpdateItemInfoFileActionFactory.create(getActivity(), item, itemId)
-						.execute(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
+						.execute2(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
                                 (item instanceof FolderDescriptionItem), item.getFileType()), this);
 			} else {
 				result = true;
@@ -527,7 +526,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				if (contextItemId == R.id.menu_item_share) {
 					if (copyrighted) {
 						mBaseActivityUtils.startCopyRightActivity(getActivity(),
-								Constants$CopyRightActionType.SEND);
+								Constants.CopyRightActionType.SEND);
 					} else {
 						if (!mApiConfigManager.isShareOptionsDisabled() && mApiConfigManager.isShareOptionsSupported()) {
 							mShareOptionsHelper.shareItemWithOptions(getActivity(),
@@ -551,13 +550,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 									getItemType(), item, groupItem, 0, position, true);
 							mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 									.create(getActivity(), groupItem, true));
-							mDownloadHelper.getFileAction().execute(cu, this);
+							mDownloadHelper.getFileAction().execute2(cu, this);
 						} else {
 							if (contextItemId == R.id.menu_item_delete) {
 								final Bundle du = bundleHelper.createItemBundle(item,
 										listQuery.getTypeOfItem(), position, true);
 								mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(getActivity()));
-								mDownloadHelper.getFileAction().execute(du, this);
+								mDownloadHelper.getFileAction().execute2(du, this);
 							} else {
 								if (contextItemId == R.id.menu_item_details) {
 									if (item instanceof TimeLineDescriptionItem
@@ -603,7 +602,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 										final Bundle du2 = BundleHelper.createDetailsBundle(item, contentType,
                                                 (item instanceof FolderDescriptionItem), item.getFileType());
 										mDownloadHelper.setFileAction(mRetrieveDetailsFileActionFactory.create(getActivity()));
-										mDownloadHelper.getFileAction().execute(du2, this);
+										mDownloadHelper.getFileAction().execute2(du2, this);
 									}
 								} else {
 									if (contextItemId == R.id.menu_item_download) {
@@ -658,12 +657,12 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	protected final void refreshGroupItem() {
 		filesVisitor.setGroupDescriptionItem((GroupDescriptionItem) null);
 		if (groupKey != null) {
-			groupItem = mGDIManager.getItem(groupKey);
+			groupItem = mGDIManager.get(groupKey);
 		}
 		if (groupItem != null) {
 			filesVisitor.setGroupDescriptionItem(groupItem);
-			groupKey = GroupDescriptionItemManager.generateKey(groupItem);
-			mGDIManager.putItem(groupKey, groupItem);
+			groupKey = GroupDescriptionItemManager.buildKey(groupItem);
+			mGDIManager.put(groupKey, groupItem);
 		}
 	}
 
@@ -694,11 +693,11 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 						0, position, true);
 				mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 						.create(activity, groupItem, true));
-				mDownloadHelper.getFileAction().execute(cu, this);
+				mDownloadHelper.getFileAction().execute2(cu, this);
 			} else {
 				final Bundle du = mBundleHelperProvider.get().createFileListBundle(items, true);
 				mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(activity));
-				mDownloadHelper.getFileAction().execute(du, this);
+				mDownloadHelper.getFileAction().execute2(du, this);
 			}
 		}
 	}
@@ -816,7 +815,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 		if (getActivity() != null) {
 			// Item size is in bytes and is converted to KB. For example, 10485760 bytes is 10240
 			// KB, which is compared with the song size limit.
-			if ((item.getSize() / 1024L) >= mApiConfigManager.getSongSizeLimitKb()) {
+			if ((item.getSize() / 1024L) >= mApiConfigManager.getSncBatchSize()) {
 				mBaseActivityUtils.showSongTooLargeWarning(item);
 			} else {
 				mBaseActivityUtils.showTranscodeMissingWarning(item);
@@ -1077,22 +1076,22 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				// The view is added only when the query has an item type. emptyViewShown is not
 				// set here.
 				if (type != null) {
-					if (QueryLogicHelper.isPicturesQuery(type)) {
+					if (QueryLogicHelper.isPictureQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_image_gallery);
-					} else if (QueryLogicHelper.isMusicQuery(type)) {
+					} else if (QueryLogicHelper.isMusicCategoryQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_music);
-					} else if (QueryLogicHelper.isVideosQuery(type)) {
+					} else if (QueryLogicHelper.isVideoQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_video_gallery);
 					} else if (QueryLogicHelper.isAlbumsQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_my_albums);
-					} else if (QueryLogicHelper.isDocumentsQuery(type)) {
+					} else if (QueryLogicHelper.isDocumentQuery(type)) {
 						emptyImageView
 								.setImageResource(R.drawable.empty_list_icon_yourcloudcan);
-					} else if (QueryLogicHelper.isPictureCollectionsQuery(type)) {
+					} else if (QueryLogicHelper.isMonthTimelineQuery(type)) {
 						emptyImageView
 								.setImageResource(2130837836);
 					}

@@ -13,7 +13,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
@@ -24,7 +25,7 @@ import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.UnitValuePair;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
 import javax.inject.Inject;
@@ -95,12 +96,12 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
         this.upgradeText = (TextView) alertDetailsLayout.findViewById(R.id.upgradeText);
         this.upgradeButton = (Button) alertDetailsLayout.findViewById(R.id.upgradeButton);
         if (getActivity().getResources().getBoolean(R.bool.is_redesign)) {
-            this.upgradeButton.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.quota_upgrade_now_btn), "##"));
+            this.upgradeButton.setText(SpanTokensHelper.applySpanBetweenTokens(getActivity().getString(R.string.quota_upgrade_now_btn), "##"));
             this.upgradeButton.setOnClickListener(this);
             this.upgradeButton.setVisibility(0);
             this.upgradeText.setVisibility(8);
         } else {
-            SpanTokensHelper.makeLinksClickable(this.upgradeText);
+            SpanTokensHelper.enableLinkMovement(this.upgradeText);
             this.upgradeText.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.quota_upgrade_now_btn), "##", new ForegroundColorSpan(getResources().getColor(R.color.nab_red_color)), new UnderlineSpan(), new StorageMeterFragment$1(this)));
             this.upgradeText.setVisibility(0);
             this.upgradeButton.setVisibility(8);
@@ -332,7 +333,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
     }
 
     @Override
-    public final void onAppModeChanged(Constants$AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
+    public final void onAppModeChanged(Constants.AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
         if (this.mLog != null) {
             this.mLog.debug("StorageMeterFragment", "onAppModeChanged, authReponseStage: %s, clientConfigLoaded: %b", authResponseStage, Boolean.valueOf(clientConfigLoaded));
         }

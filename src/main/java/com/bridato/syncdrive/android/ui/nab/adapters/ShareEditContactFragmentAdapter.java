@@ -53,7 +53,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 		    ContentResolver cr = context.getContentResolver();
 		    // A "/" is added after the base URL and the path again begins with "/";
 		    // UrlUtil.formatUrl runs only on the first part.
-		    baseContactPictureUrl = UrlUtil.formatUrl(Settings$SettingsTable.getStringSetting(cr, "wsg.url") + "/");
+		    baseContactPictureUrl = UrlUtil.normalizeUrl(Settings$SettingsTable.getStringSetting(cr, "wsg.url") + "/");
 		    baseContactPictureUrl += "/wsg/public/nab/v1/" + phoneNumber + "/ab/contacts/";
 		    mSelectedItemsIds = new SparseBooleanArray();
 
@@ -80,7 +80,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
                 picasso.load(
                         baseContactPictureUrl + cItem.getWsgId()
                                 + "/picture/" + cItem.getPictureUri())
-                        .a(2130837684).a().into(groupPhoto);
+                        .placeholder(2130837684).fit().into(groupPhoto);
             } else {
 
                 groupPhoto.setImageResource(2130837684);
@@ -98,11 +98,11 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
             favoriteText = (TextView) convertView.findViewById(R.id.favorite_text_view);
             ContactData contactData  = (ContactData)contactToEdit.get(position);
             groupName.setText(contactData.getName());
-            if (null != contactData.getPictureUri() && contactData.getPictureUri().length() > 0) {
+            if (null != contactData.getPhotoUri() && contactData.getPhotoUri().length() > 0) {
                 picasso.load(
                         baseContactPictureUrl + contactData.getWsgId()
-                                + "/picture/" + contactData.getPictureUri())
-                        .a(2130837684).a().into(groupPhoto);
+                                + "/picture/" + contactData.getPhotoUri())
+                        .placeholder(2130837684).fit().into(groupPhoto);
             } else {
                 groupPhoto.setImageResource(2130837684);
             }

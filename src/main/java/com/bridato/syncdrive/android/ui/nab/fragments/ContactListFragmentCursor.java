@@ -175,10 +175,10 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     && !fragment.contactGroupAddContacts) {
                 inflater.inflate(2131755020, menu);
             } else if (null != fragment.adapterType
-                    && fragment.mFragmentQueryLogicHelper.isBlockedType(fragment.adapterType)) {
+                    && fragment.mFragmentQueryLogicHelper.isContactsQuery(fragment.adapterType)) {
                 inflater.inflate(2131755081, menu);
             } else if (null != fragment.adapterType
-                    && fragment.mFragmentQueryLogicHelper.isBuddiesType(fragment.adapterType)) {
+                    && fragment.mFragmentQueryLogicHelper.isBuddiesQuery(fragment.adapterType)) {
                 inflater.inflate(2131755076, menu);
             } else if (null != fragment.adapterType
                     && fragment.mFragmentQueryLogicHelper.isFavoritesType(fragment.adapterType)) {
@@ -249,7 +249,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     }
                 };
                 DialogDetails dialogDetails = new DialogDetails(fragment.getActivity(), DialogDetails.MessageType.INFORMATION, title, message, positiveButtonText, listener, negativeButtonText, null);
-                dialogDetails.setCancelListener(new DialogInterface.OnClickListener() {
+                dialogDetails.setSecondButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -311,7 +311,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     fragment.mAdapter.removeSelection();
                     fragment.mAdapter.notifyDataSetChanged();
                     fragment.mActionMode.finish();
-                    fragment.mFragmentStatusListener.onSelectionModeChanged(false);
+                    fragment.mFragmentStatusListener.lockPaging(false);
                     fragment.clearContactObjectsToShare();
                 } else {
                     fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             fragment.mAdapter.removeSelection();
             fragment.mActionMode = null;
             if(fragment.mFragmentStatusListener!=null)
-            	fragment.mFragmentStatusListener.onSelectionModeChanged(false);
+            	fragment.mFragmentStatusListener.lockPaging(false);
     		fragment.mAdapter.notifyDataSetChanged();
     		fragment.clearContactObjectsToShare();
         }
@@ -677,7 +677,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         mMenu = menu;
         if (!isGroupRecipient) {
             if (adapterType != null
-                    && mFragmentQueryLogicHelper.isBuddiesType(adapterType)) {
+                    && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
                 inflater.inflate(2131755015, menu);
             } else if (adapterType != null
                     && mFragmentQueryLogicHelper.isFavoritesType(adapterType)) {
@@ -815,7 +815,6 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 						notifySortChanged(selection);
 					}
 
-					@Override
 					public void onNothingSelected() {
 					}
 				});
@@ -920,7 +919,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 			loader.setUri(ContactsCloud.Contacts.CONTENT_URI);
         }
 		loader.setSortOrder(getSortOrder(mSortOrder));
-		if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesType(adapterType)) {
+		if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
             selection = "buddy_user_status=?";
             selectionArg = BUDDIES_SELECTION_ARGS;
         } else if (adapterType != null
@@ -1183,7 +1182,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 
         // For buddy lists the cursor is moved to the raw position without the section-offset
         // adjustment, unlike the multi-select branch below.
-        if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesType(adapterType)) {
+        if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
             if (mAdapter.checkStatus(position)) {
                 mAdapter.getCursor().moveToPosition(position);
                 guidList.add(mAdapter.getCursor().getString(1));
@@ -1235,7 +1234,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     && mFragmentStatusListener != null) {
                 // All selections are removed
                 mActionMode.finish();
-                mFragmentStatusListener.onSelectionModeChanged(false);
+                mFragmentStatusListener.lockPaging(false);
                 if (toSelectRecipient) {
                     isHavingContact = false;
                 }
@@ -1244,7 +1243,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             // Start the CAB using the ActionMode.Callback defined above
             startActionMode();
             if (toSelectRecipient && mFragmentStatusListener != null) {
-                mFragmentStatusListener.onSelectionModeChanged(true);
+                mFragmentStatusListener.lockPaging(true);
                 isHavingContact = true;
             }
         }
@@ -1611,7 +1610,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         if (mActionMode != null) {
             if (mFragmentStatusListener != null) {
                 mActionMode.finish();
-                mFragmentStatusListener.onSelectionModeChanged(false);
+                mFragmentStatusListener.lockPaging(false);
             }
         }
     }
@@ -1628,7 +1627,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     .startSupportActionMode(actionModeCallback);
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.onSelectionModeChanged(true);
+            mFragmentStatusListener.lockPaging(true);
         }
     }
 

@@ -54,6 +54,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.AboutActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.AppConfigurationSetting;
 import com.bridato.syncdrive.android.ui.gui.activities.MergeAccountsLoginActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment;
@@ -65,7 +66,7 @@ import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 import com.bridato.syncdrive.android.ui.nab.adapters.SettingsAdapter;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 import com.bridato.syncdrive.android.ui.nab.model.SettingsRow;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
@@ -327,7 +328,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
 
     private boolean isAccountDeactivated()
     {
-        return mAuthenticationStorage.isAccountDeactivated();
+        return mAuthenticationStorage.isAuthEnabled();
     }
 
     private void enableHyperLinkAndDisableButton(final int messageResourceId, String tokenForSpan)
@@ -463,7 +464,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
            if(isTwoPane && i==7){
                continue;
            }
-           if( mAuthenticationStorage.isAccountDeactivated() && i ==1){
+           if( mAuthenticationStorage.isAuthEnabled() && i ==1){
                continue;
            }
             if(i ==6 && !mApiConfigManager.isAppConfigurationEnabled())
@@ -473,7 +474,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
             // Row 4 (merge account) is kept in two-pane mode only while the account is active and
             // the server status is not 103. In single pane it is always left out.
             if (mApiConfigManager.isMergeAccountEnabled() && isTwoPane
-                    && (mAuthenticationStorage.isAccountDeactivated()|| serverStatusCode == 103) && i == 4 )
+                    && (mAuthenticationStorage.isAuthEnabled()|| serverStatusCode == 103) && i == 4 )
             {
                 continue;
             }
@@ -594,7 +595,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
     @Override
     public void onDestroyView()
     {
-        mMemoriesUtils.cleanUp();
+        mMemoriesUtils.clear();
         super.onDestroyView();
     }
 
@@ -803,7 +804,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
         if (mActivity.isTwoPane())
         {
             Bundle b = new Bundle();
-            b.putString(WebViewFragment.ARG_URL, url);
+            b.putString(WebViewFragment.PARAMETER_URL, url);
             WebViewFragment fragment = new WebViewFragment();
             fragment.setArguments(b);
             getFragmentManager()
@@ -1159,7 +1160,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                     if (mMakeNabCall) {
                         mActivityLauncher.launchQuotaManagementActivity(getActivity());
                     } else {
-                        boolean useDialogLikeTheme = mBaseActivityUtils.useDialogTheme();
+                        boolean useDialogLikeTheme = showTabletUI();
                         Intent upgradeIntent = new Intent(getActivity(), UpgradeActivity.class);
                         upgradeIntent.putExtra("use_dialog_theme", useDialogLikeTheme);
                         if (useDialogLikeTheme) {

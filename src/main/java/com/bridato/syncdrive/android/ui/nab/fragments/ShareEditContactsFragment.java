@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab.fragments;
 
 import android.database.Cursor;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
@@ -73,6 +74,15 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 	ShareEditContactFragmentAdapter mAdapter;
 	List<Object> contactsDescriptionItems;
 	ShareDescriptionItem mShareDescriptionItem;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The hosting screen follows the selection mode when it listens for it.
+		if (activity instanceof FragmentStatusListener) {
+			mFragmentStatusListener = (FragmentStatusListener) activity;
+		}
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -185,7 +195,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 
 	// collect first name and last name
 	private void getNameFromDB(ContactData contactData) {
-		Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null, "guid = ? ", new String[] {contactData.getGuid()}, null);
+		Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Data.CONTENT_URI, null, "guid = ? ", new String[] {contactData.getContactId()}, null);
 		if(cursor != null && cursor.getCount()>0){
 			try {
 				// Every data row for the guid is scanned; only rows of the name mimetype set
@@ -226,12 +236,12 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 		for (ContactData contactData : groupContacts.getContactDataList()) {
 			if (groupContacts.isPreviouslyShared()) {
 				String projection[] = new String[]{"photo_uri", "wsgid"};
-				Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection,"guid = ? ", new String[]{contactData.getGuid()}, null);
+				Cursor cursor = getActivity().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI, projection,"guid = ? ", new String[]{contactData.getContactId()}, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					try {
 						if (cursor.moveToFirst()) {
 							contactData.setPhotoUri(cursor.getString(cursor.getColumnIndex("photo_uri")));
-							contactData.setWsgid(cursor.getString(cursor.getColumnIndex("wsgid")));
+							contactData.setWsgId(cursor.getString(cursor.getColumnIndex("wsgid")));
 						}
 					} catch (Exception e) {
 
@@ -327,7 +337,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 			} else if (mActionMode != null) {
 				if (mFragmentStatusListener != null) {
 					mActionMode.finish();
-					mFragmentStatusListener.onActionModeStateChanged(false);
+					mFragmentStatusListener.lockPaging(false);
 				}
 			}
 		} else {
@@ -346,7 +356,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 					.startSupportActionMode(new ShareEditContactsFragment$ActionModeCallback(this, (byte) 0));
 		}
 		if (mFragmentStatusListener != null) {
-			mFragmentStatusListener.onActionModeStateChanged(true);
+			mFragmentStatusListener.lockPaging(true);
 		}
 	}
 

@@ -90,13 +90,13 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
     }
 
     protected final void showMessage(String msg) {
-        toastFactory.makeToast(
+        toastFactory.makeToastFromText(
                 activity.getString(2131296822,
                         msg), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final boolean execute(Bundle arguments, FileActionListener listener) {
+    public final boolean execute2(Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
         this.listener = listener;
         albumName = this.arguments.getString("name");

@@ -21,6 +21,10 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDt
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.RequestState;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.RequestPriorityType;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.OnTaskListener;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.SelectionHandler;

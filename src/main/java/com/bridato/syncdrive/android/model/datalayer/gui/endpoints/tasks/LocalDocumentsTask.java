@@ -36,7 +36,7 @@ public class LocalDocumentsTask extends AsyncTask<Object, Object, Boolean> {
                 callback.onError(exception);
             }
         } else {
-            mLog.error("LocalDocumentsTask", "callback is null");
+            mLog.warning("LocalDocumentsTask", "callback is null");
         }
     }
 
