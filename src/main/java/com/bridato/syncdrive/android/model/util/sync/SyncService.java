@@ -691,12 +691,12 @@ public class SyncService extends InjectedService implements Constants {
                         container.setResultList(syncList);
                         syncResultBundle.putSerializable("description_container", container);
                         syncResultBundle.putBoolean("triggerConnectionWarning", triggerConnectionWarning);
-                        // Upload mode 2 is used when the Wi-Fi-only setting is in effect and not
-                        // overridden by forceWifi. Otherwise mode -1 is used.
+                        // Wi-Fi only (networks mask 2) when the Wi-Fi-only setting is in effect and not
+                        // overridden by forceWifi; otherwise every network (-1).
                         if (wifiEnabled && !forceWifi) {
-                            mUploadQueue.startWithPriority(2, 0);
+                            mUploadQueue.setAllowedNetworks(2, 0);
                         } else {
-                            mUploadQueue.startWithPriority(-1, 0);
+                            mUploadQueue.setAllowedNetworks(-1, 0);
                         }
                     }
                 }
