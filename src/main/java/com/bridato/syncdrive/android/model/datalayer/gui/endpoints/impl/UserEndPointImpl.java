@@ -107,7 +107,7 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
                 }
                 return token;
             } catch (Exception e) {
-                log.error(TAG, "fetchAuthToken failed", e);
+                log.errorWithThrowable(TAG, "fetchAuthToken failed", e);
                 error = e;
                 return null;
             }
