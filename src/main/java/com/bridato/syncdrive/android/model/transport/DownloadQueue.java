@@ -519,7 +519,6 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 		this.context.stopService(intent);
 	}
 
-	@Override
 	public final void cancel() {
 		this.cancelAll();
 	}
