@@ -547,6 +547,7 @@ import javax.inject.Singleton;
 		ContentTransferServerTransferActivity.class,
 		ContentTransferServerEnd.class, ModeSelectionActivity.class,
 		MctSourceIntroActivity.class, MctTargetIntroActivity.class,
+		com.bridato.syncdrive.android.ui.p2p.activities.MctSendActivity.class,
 		ClientPairingActivity.class, ClientPinEntryActivity.class,
 		ClientContentTransferActivity.class,
 		TransferSetDefaultSmsAppQuestionActivity.class,
@@ -717,9 +718,9 @@ public class SyncDriveModule {
     }
 
     // preferencesEndPoint is taken as the concrete PreferencesEndPointImpl because
-    // getPreferences() is called on it; the same object is also passed on as the end point.
+    // getSharedPreferences() is called on it; the same object is also passed on as the end point.
     @Provides @Singleton MMCountHandler provideMMCountHandler(MmSyncValueMigrationListener syncValueMigrationListener,Log log,ServerMessageStore serverMessageStore, PreferencesEndPointImpl preferencesEndPoint){
-        return new MMCountHandler(syncValueMigrationListener, log, serverMessageStore, preferencesEndPoint.getPreferences(), preferencesEndPoint);
+        return new MMCountHandler(syncValueMigrationListener, log, serverMessageStore, preferencesEndPoint.getSharedPreferences(), preferencesEndPoint);
     }
 
     @Provides @Singleton LocalDocumentsHandler provideLocalDocumentsHandler(Log log, LocalDocumentsBrowser browser, HashtableWrapper wrapper){

@@ -35,12 +35,12 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
         // Non-Boolean results, or results that arrive after detach, are ignored.
         if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
             boolean booleanValue = ((Boolean) obj).booleanValue();
-            if (this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled(this.syncPrefKey)) {
+            if (this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled(this.syncPrefKey)) {
                 if (booleanValue) {
                     int backgroundId = this.icon;
                     // The stored backup_status can replace the default icon. Values 1 and 3 pick
                     // fixed backgrounds; any other value keeps icon.
-                    switch (this.fragment.mPreferencesEndPoint.getPreferences().getInt("backup_status", 0)) {
+                    switch (this.fragment.mPreferencesEndPoint.getSharedPreferences().getInt("backup_status", 0)) {
                         case 1:
                             backgroundId = 2130837895;
                             break;
@@ -69,7 +69,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                         // Documents are counted asynchronously. The nested callback draws slot 4
                         // itself, so this method returns here.
                         if (this.resId == 2131689486) {
-                            this.fragment.mLocalDocumentsTaskFactory.createTask(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
+                            this.fragment.mLocalDocumentsTaskFactory.create(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
                             return;
                         }
                         // Any other resId is shown as its plain string, with no counts.

@@ -109,7 +109,7 @@ public class DeleteFileAction implements Constants, FileAction {
         // The storage meter is refreshed after each successful delete. Its completion result is
         // ignored here.
         this.storageMeterTask =
-                this.storageMeterTaskFactory.create(new StorageMeterTask.FinishedCallback() {
+                this.storageMeterTaskFactory.createStorageMeterTask(new StorageMeterTask.FinishedCallback() {
                     public void onFinished(boolean isSuccess) {
                     }
                 });
@@ -190,7 +190,7 @@ public class DeleteFileAction implements Constants, FileAction {
                                     progressDialog, null, 2131296416);
                         } else {
                             dialogFactory.dismissProgressDialog(activity, progressDialog);
-                            toastFactory.makeText(2131296416, Toast.LENGTH_LONG).show();
+                            toastFactory.makeToastFromResId(2131296416, Toast.LENGTH_LONG).show();
                         }
                         sendAppenrichEvent();
                         if (listener != null) {
@@ -209,7 +209,7 @@ public class DeleteFileAction implements Constants, FileAction {
                                     progressDialog, null, 2131296416);
                         } else {
                             dialogFactory.dismissProgressDialog(activity, progressDialog);
-                            toastFactory.makeText(2131296416, Toast.LENGTH_LONG).show();
+                            toastFactory.makeToastFromResId(2131296416, Toast.LENGTH_LONG).show();
                         }
                         sendAppenrichEvent();
                         if (listener != null) {

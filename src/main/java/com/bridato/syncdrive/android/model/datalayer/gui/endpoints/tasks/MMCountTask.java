@@ -52,7 +52,7 @@ public class MMCountTask extends AsyncTask<Object, Object, MMCountTask$MMCountDa
             } else {
                 // A null result comes only from the catch block, so the exception is set when this
                 // runs.
-                callback.onError5(exception);
+                callback.onError(exception);
             }
         } else {
             mLog.warning("MMCountTask", "callback is null");

@@ -189,7 +189,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
 
                     // Shut down all stream created by the app to Ext Storage
                     mCloseAllStreams.closeAll();
-                    mDownloadQueue.cancelAll2();
+                    mDownloadQueue.cancelAll();
                     // The warning screen appears only if phone storage is also not writable.
                     if (!Environment.MEDIA_MOUNTED.equals(mStorage
                             .getPhoneStorageState(TAG, DetectionReason.READ_WRITE_ACCESS))) {
@@ -349,7 +349,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     fileName);
             notification.setLatestEventInfo(context, context.getString(2131296553),
                     fileName, pendingIntent);
-            mSyncUtils.clearBackupInProgress();
+            mSyncUtils.markBackupInterrupted();
             NotificationUtils.notifyWithVisibility(nm,
                     3, notification);
         }
