@@ -11,6 +11,7 @@ import com.bridato.syncdrive.android.model.configuration.Storage;
 import com.bridato.syncdrive.android.model.datalayer.api.cs.ShareDefinitionParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.cs.ShareDefinitionParameters.LoadingType;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.EndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.ShareDataEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.ShareResourceDataEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl.ShareDataEndPointImpl;
@@ -213,7 +214,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                      log.debug(TAG, "onError(), msg: %s", msg);
                     }
                 }
-                super.onError5(e);
+                super.onError(e);
                 if (!finished) {
                     boolean isCantLoginError =
                             (e instanceof ModelException && "err_cannot_login".equals(((ModelException)e).getCode()));

@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.model.adapters.RamDescriptionContainerHandl
 import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
 import com.bridato.syncdrive.android.model.adapters.paging.PagingAdapter;
 import com.bridato.syncdrive.android.model.application.ThumbnailCacheManagerProvider;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.DeviceProperties;
 import com.bridato.syncdrive.android.model.gui.description.dto.ContentPermission;
@@ -482,15 +483,16 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
 
     @Override
     public final void onLoadError(Exception exception, boolean incrementPageSize) {
-        // Only this error code is handled; it clears the grid's RAM thumbnail cache on the UI
-        // thread, and other errors are ignored here.
+        // Only this error code is handled; it clears the RAM thumbnail bitmaps on the UI thread
+        // and redraws the rows, and other errors are ignored here.
         if (this.activity != null && (exception instanceof ModelException) && "err_need_clear_thumbnails".equals(((ModelException) exception).getCode())) {
             this.activity.getActivity2().runOnUiThread(new Runnable() {
                 public void run() {
-                    AbstractThumbManager thumbManager = DescriptionItemAdapter.this.getGridView().getThumbManager();
-                    if (thumbManager != null && (thumbManager instanceof RamThumbManager)) {
-                        ((RamThumbManager) thumbManager).clear();
+                    ThumbnailCacheManager thumbManager = thumbnailCacheProvider.getThumbnailCacheManager();
+                    if (thumbManager != null) {
+                        thumbManager.clearBitmaps();
                     }
+                    notifyDataSetChanged();
                 }
             });
         }

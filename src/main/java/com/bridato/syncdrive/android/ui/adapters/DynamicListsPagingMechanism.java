@@ -326,7 +326,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                         log.debug("DynamicListsPagingMechanism", "onError(), msg: %s", errorMsg);
                     }
                 }
-                super.onError5(error);
+                super.onError(error);
                 // Login failures and shares that are not found show nothing more. Local mode shows
                 // the card removal warning. Remote mode shows the error unless the call was
                 // cancelled or judged offline.

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui;
 
-import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController.PermissionAction;
+import com.bridato.syncdrive.android.model.gui.description.dto.PermissionAction;
 import com.bridato.syncdrive.android.ui.R;
 
 /**

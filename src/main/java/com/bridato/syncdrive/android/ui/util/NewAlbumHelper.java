@@ -120,7 +120,7 @@ public class NewAlbumHelper implements Constants {
         BundleHelper bundlehelper = bundleHelperProvider.get();
         Bundle data = bundlehelper.createItemsUpdateBundle(listQuery.getTypeOfItem(), new ArrayList<DescriptionItem>(), playlist, 0, action, false);
         data.putInt("updated_item_count", action);
-        updateActionFactory.create(activity, playlist, false).executeForQuery(data, listQuery, actionlistener);
+        updateActionFactory.create(activity, playlist, false).startWithQuery(data, listQuery, actionlistener);
     }
 
     public final void showAlbumSelectionDialog(SelectionDialog$OnItemSelectionListener listener, AlbumsListAdapter adapter, String title) {

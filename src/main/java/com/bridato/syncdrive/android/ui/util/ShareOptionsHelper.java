@@ -376,7 +376,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
                     shareManager, shareResultHandler);
             // The null item list together with the selection handler given to the task means the
             // share is made from the current selection.
-            shareRequestTask.execute(ShareRequestParams.createPublicShare((List<Object>) null, true));
+            shareRequestTask.execute(ShareRequestParams.createPublicShare((List<DescriptionItem>) null, true));
         } else {
             Toast
                     .makeText(activity, R.string.no_selection, Toast.LENGTH_LONG)

@@ -173,7 +173,7 @@ public class TermsOfServiceUpdateCheck
         downloaderTask = new URLDownloaderTask(log, activity, null, new URLDownloaderTask$OnDownloadCompleteListener()
         {
             @Override
-            public final void onSuccess(final String content)
+            public final void onDownloadComplete(final String content)
             {
                 HashMap<String, Object> parms = null;
                 if(content != null)
@@ -210,7 +210,7 @@ public class TermsOfServiceUpdateCheck
                 }
             }
             @Override
-            public final void onFailure(final String url, final Exception exception)
+            public final void onDownloadFailed(final String url, final Exception exception)
             {
                 dismissSplashDialog();
                 log.verbose(logTag, "URLDownloaderTask.onFailure: failed to download URL (%s) -- %s", url, exception.getMessage());

@@ -68,7 +68,7 @@ public class ThumbnailHelper
         }
 
         @Override
-        public Drawable processDrawable(Drawable d, ThumbnailCacheManager.LoadRequest request) {
+        public Drawable decorate(Drawable d, ThumbnailCacheManager.LoadRequest request) {
             return d;
         }
     };

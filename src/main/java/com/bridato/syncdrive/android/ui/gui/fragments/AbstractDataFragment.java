@@ -587,7 +587,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 										collectionItem.setCount(item
 												.getNumberOfElements());
 										collectionItem
-												.setTitle(mDetailTitleHelper
+												.setUid(mDetailTitleHelper
 														.getItemTitle(item));
 										final DetailDescriptionVisitorImpl visitor = new DetailDescriptionVisitorImpl(
 												getActivity(), mApiConfigManager);

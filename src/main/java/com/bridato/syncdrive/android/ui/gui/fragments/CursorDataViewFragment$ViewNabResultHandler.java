@@ -57,8 +57,8 @@ class CursorDataViewFragment$ViewNabResultHandler
       // cleared lists.
       if (paramInt != 36)
         return;
-      this.fragment.mToastFactory.createToast(2131297985, 1).show();
-      this.fragment.mSynclistener.onSyncFinished();
+      this.fragment.mToastFactory.makeToastFromResId(2131297985, 1).show();
+      this.fragment.mSynclistener.onRestoreFinished();
       clearAdapters();
     }
   }

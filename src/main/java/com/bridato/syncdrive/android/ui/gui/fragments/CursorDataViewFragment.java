@@ -63,6 +63,8 @@ import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.share.ShareRequestParams;
 import com.bridato.syncdrive.android.model.share.ShareRequestTask;
+import com.bridato.syncdrive.android.model.share.ShareRequestResult;
+import com.bridato.syncdrive.android.model.share.ShareResultHandler;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler$ShareUnsyncListener$ListenerLevel;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
@@ -188,7 +190,51 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         new GetShareResourcesTask(item.getContentToken(), resourceSummaryGroups).execute();
     }
 
+    /**
+     * The user confirmed the removal: a share by me is deleted, a share with me is left. The list
+     * and the share counts are loaded again once the cloud has answered.
+     */
     private void onShareRemoved(ShareDescriptionItem item, boolean success) {
+        if (!success || item == null || listQuery == null) {
+            return;
+        }
+        final ShareRequestParams params = INFRA_SHARE_BY_ME.equals(listQuery.getTypeOfItem())
+                ? ShareRequestParams.deleteShare(item.getContentToken())
+                : ShareRequestParams.leaveShare(item.getContentToken());
+        new ShareRequestTask(mLog, null, mShareManager, new ShareResultHandler() {
+
+            @Override
+            public void onRequestStarted() {
+            }
+
+            @Override
+            public void onResult(ShareRequestResult result) {
+                mLog.debug("CursorDataViewFragment", "onShareRemoved: %b", result.success);
+                if (getActivity() == null) {
+                    return;
+                }
+                if (result.success) {
+                    reloadList();
+                    mShareStateManager.startUpdateService();
+                } else {
+                    mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onError(ModelException exception) {
+                // Runs on the worker thread.
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            }
+        }).execute(params);
     }
 
     // Asks the NAB service to fetch a single shared contact or group
@@ -525,24 +571,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         };
         files2 = mFilesFactory.create(this);
         nabSyncServiceHandler = mNabSyncServiceHandlerFactory
-                .newNabSyncServiceHandler(new ViewNabResultHandler());
-    }
-
-    private class ViewNabResultHandler extends NabResultHandler {
-
-        @Override
-        public void handleDownloadCompleted(ArrayList<String> ids) {
-            mLog.d("CursorDataViewFragment", "handleDownloadCompleted : ids size %s", ids.size());
-            if (contactsGetAndDownloadIds != null) {
-                contactsGetAndDownloadIds.clear();
-            }
-            if (groupsGetAndDownloadMap != null) {
-                groupsGetAndDownloadMap.clear();
-            }
-            if (loadingDialog != null) {
-                loadingDialog.dismiss();
-            }
-        }
+                .newNabSyncServiceHandler(new CursorDataViewFragment$ViewNabResultHandler(this, (byte) 0));
     }
 
     private void showLoadingDialog() {
@@ -1043,18 +1072,18 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
         @Override
         protected void onPreExecute() {
-            mLog.d("CursorDataViewFragment", "GetSharedToken::onPreExecute");
+            mLog.debug("CursorDataViewFragment", "GetSharedToken::onPreExecute");
             showLoadingDialog();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            mLog.d("CursorDataViewFragment", "GetSharedToken::doInBackground");
+            mLog.debug("CursorDataViewFragment", "GetSharedToken::doInBackground");
             // The returned string is used directly as the share uid. A null or empty result counts
             // as failure.
             mUids = mShareManager.syncByContentToken(mShareToken, false);
             if (mUids != null && mUids.length() > 0) {
-                mLog.d("CursorDataViewFragment", "GetSharedToken::doInBackground ::  Uids %s", mUids);
+                mLog.debug("CursorDataViewFragment", "GetSharedToken::doInBackground ::  Uids %s", mUids);
                 mShareUid = mUids;
             }
             return null;
@@ -1062,12 +1091,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
         @Override
         protected void onPostExecute(Void result) {
-            mLog.d("CursorDataViewFragment", "GetSharedToken::onPostExecute");
+            mLog.debug("CursorDataViewFragment", "GetSharedToken::onPostExecute");
             // Results are dropped if the fragment has been detached or hidden in the meantime. The
             // loading dialog is still dismissed below in either case.
             if (isAdded() && isVisible()) {
                 if (mUids != null && mUids.length() > 0) {
-                    mLog.d("CursorDataViewFragment", "GetSharedToken::onPostExecute :: ShareUid :: %s",
+                    mLog.debug("CursorDataViewFragment", "GetSharedToken::onPostExecute :: ShareUid :: %s",
                             mShareUid);
                     if ("contact_group_download".equals(mRequestFlag)) {
                         nabDownloadCall(mIsContact, mIsGroup,
@@ -1076,7 +1105,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         requestSharedResource(mRequestFlag, mShareUid, mResourceItem, mShareToken);
                     }
                 } else {
-                    mLog.d("CursorDataViewFragment", "GetSharedToken::Failed in getting ContentToken");
+                    mLog.debug("CursorDataViewFragment", "GetSharedToken::Failed in getting ContentToken");
                     // Failure is reported to the user with a toast. No retry is made.
                     mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
                 }
@@ -1635,6 +1664,30 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         startActivity(intent);
     }
 
+    /**
+     * A share of the unviewed list was marked viewed: the list is loaded again, so it leaves it.
+     */
+    final void refreshItem() {
+        reloadList();
+    }
+
+    /**
+     * The cloud took the viewed state: the item keeps it, so opening it again sends no second
+     * request before the list reloads.
+     */
+    static void access$4400(CursorDataViewFragment fragment, ShareDescriptionItem item, boolean viewed) {
+        fragment.mLog.debug("CursorDataViewFragment", "share %s viewed: %b", item.getContentToken(), viewed);
+        item.setViewedSinceShareLastModified(viewed);
+    }
+
+    static void access$4600(CursorDataViewFragment fragment, String contactUid) {
+        fragment.openContactCard(contactUid);
+    }
+
+    static void access$4700(CursorDataViewFragment fragment, String resourceId, String groupName) {
+        fragment.openGroupContacts(resourceId, groupName);
+    }
+
     @Override
     public void onScroll(AbsListView arg0, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
@@ -1702,7 +1755,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     protected final void markShareViewed(ShareDescriptionItem item, boolean isRead) {
         if ((INFRA_SHRE_WITH_ME.equals(listQuery.getTypeOfItem()) || SHARE_UNVIEWED.equals(listQuery
                 .getTypeOfItem())) && !item.isViewedSinceShareLastModified()) {
-            ViewShareResultHandler resultHandler = new ViewShareResultHandler(mShareStateManager, item,
+            CursorDataViewFragment$ViewShareResultHandler resultHandler = new CursorDataViewFragment$ViewShareResultHandler(mShareStateManager, item,
                     getPagingAdapter(), this, true, SHARE_UNVIEWED.equals(listQuery.getTypeOfItem()));
             new ShareRequestTask(mLog, null, mShareManager, resultHandler)
                     .execute(ShareRequestParams.viewShare(item.getContentToken(), true));

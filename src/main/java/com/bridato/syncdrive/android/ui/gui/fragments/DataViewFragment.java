@@ -629,10 +629,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (selectedItems.size() > 0) {
                 // The action gets every selected item, not just the filtered ones; the filter only
                 // decides whether to act at all.
-                mDownloadHelper.setFileAction(mFavoriteFileActionFactory.create(getActivity(), getItems(),
+                mDownloadHelper.setFileAction(mFavoriteFileActionFactory.createAction(getActivity(), getItems(),
                         setFavorite));
                 FileAction action = mDownloadHelper.getFileAction();
-                action.execute(mBundleHelperProvider.get().createDismissBundle(true), this);
+                action.execute2(mBundleHelperProvider.get().createDismissBundle(true), this);
             } else {
                 int alreadyFavoriteMessage = 0;
                 if (setFavorite) {
@@ -955,7 +955,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // The adapter is created only once and reused after view recreation through attach,
             // keeping loaded data and selection.
             if (descriptionAdapter == null) {
-                descriptionAdapter = mDescriptionItemAdapterFactory.create(this, listView, gridView, listQuery, true, displayMode,
+                descriptionAdapter = mDescriptionItemAdapterFactory.createAdapter(this, listView, gridView, listQuery, true, displayMode,
                         !mFragmentQueryLogicHelper.isShareWithMeRelatedQuery(listQuery.getTypeOfItem()));
 
                 boolean isContainer = mFragmentQueryLogicHelper.isContainerQuery((QueryDto) listQuery);
@@ -1895,7 +1895,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             if (backupButton != null) {
                 backupButton.setEnabled(false);
             }
-            mUploadStatusUiUpdater.getSelection().clear();
+            mUploadStatusUiUpdater.getSelectedItems().clear();
         }
 
         super.showSelection(show);
@@ -2140,9 +2140,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         return false;
     }
 
-    @Override
-    public final boolean isLoading() {
-        // With no status listener the list always loads.
+    public final boolean isFilterActive() {
+        // With no status listener the filter always counts as active.
         return (statusListener != null) ? statusListener.isCurrentPage(fragmentPosition) : true;
     }
 
@@ -2195,7 +2194,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             // Pending uploads picked elsewhere count too; the button is enabled when the total is
             // above 0.
-            count += mUploadStatusUiUpdater.getSelection().getItems().size();
+            count += mUploadStatusUiUpdater.getSelectedItems().getSelectedItems().size();
 
             backupButton.setEnabled(count > 0);
         }
@@ -2231,7 +2230,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // Pending uploads are marked before the selection is cleared below, so the marking
                 // uses the current selection.
                 descriptionAdapter.updateTransferStatus();
-                List<DescriptionItem> pending = mUploadStatusUiUpdater.getSelection().getItems();
+                List<DescriptionItem> pending = mUploadStatusUiUpdater.getSelectedItems().getSelectedItems();
                 if (pending != null) {
                     for (DescriptionItem item : pending) {
                         item.setManualUpload(true);
@@ -2249,7 +2248,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 action.execute2(bundle, this);
 
                 descriptionAdapter.clearSelection();
-                mUploadStatusUiUpdater.getSelection().clear();
+                mUploadStatusUiUpdater.getSelectedItems().clear();
                 if (backupButton != null) {
                     backupButton.setEnabled(false);
                 }

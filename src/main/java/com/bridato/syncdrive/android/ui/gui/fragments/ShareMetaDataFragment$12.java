@@ -42,7 +42,7 @@ import com.bridato.syncdrive.android.ui.nab.NativeContactCardActivity;
                 fragment.shareTask.execute(ShareRequestParams.resendNotification(fragment.shareUid, memberIds, null));
             } else if (this.dialog.getItem(position).equals(fragment.getString(2131297995))) {
                 // Removal is not done here; it asks for confirmation first.
-                fragment.showRemoveMemberDialog(contact);
+                fragment.confirmRemoveRecipient(contact);
             } else if (this.dialog.getItem(position).equals(fragment.getString(2131297996))) {
                 Intent intent = new Intent(fragment.getActivity(), NativeContactCardActivity.class);
                 intent.putExtra("contact_key", this.contact.getContactId());

@@ -26,7 +26,7 @@ import java.util.List;
         public final void onItemSelected(int position) {
             // The chosen entry is saved for this contact only; advancing the queue is left to the
             // dialog's dismiss handling.
-            fragment.saveRecipient(position, this.contact);
+            fragment.selectRecipientDetail(position, this.contact);
         }
 
         // Skips the current contact and continues with the next pending one

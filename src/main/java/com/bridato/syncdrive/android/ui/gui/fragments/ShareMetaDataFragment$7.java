@@ -16,6 +16,8 @@ import com.bridato.syncdrive.android.model.gui.sendview.ContactData;
         public void run() {
             // Runs on the thread it is posted to; it only adds the contact to the
             // existing-recipients section.
-            fragment.existingRecipients.addContact(this.contact);
+            if (fragment.existingAdapter != null) {
+                fragment.existingAdapter.addRecipient(this.contact);
+            }
         }
     }

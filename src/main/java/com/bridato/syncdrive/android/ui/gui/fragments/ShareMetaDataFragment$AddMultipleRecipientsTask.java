@@ -29,7 +29,7 @@ class ShareMetaDataFragment$AddMultipleRecipientsTask extends AsyncTask {
     protected Object doInBackground(Object[] args) {
         ArrayList results = null;
         if (this.membersOnly) {
-            fragment.expandGroups(this.members);
+            fragment.showExistingMembers(this.members);
         }
         else if (this.contact != null) {
             if (!fragment.isNativeContacts()) {
@@ -85,7 +85,7 @@ class ShareMetaDataFragment$AddMultipleRecipientsTask extends AsyncTask {
                 if (this.membersOnly) {
                     fragment.refreshExistingSection();
                 } else {
-                    fragment.findOrCreateGroup(this.contact, this.recipients, this.dialogListener);
+                    fragment.showRecipientDetailsDialog(this.contact, this.recipients, this.dialogListener);
                 }
             }
         }

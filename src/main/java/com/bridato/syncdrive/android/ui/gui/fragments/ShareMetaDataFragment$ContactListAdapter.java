@@ -94,7 +94,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
                             }
                         }
                     } else {
-                        this.fragment.imageLoader.a(cursor.getString(2)).a(2130837684).a().a(icon);
+                        this.fragment.imageLoader.load(cursor.getString(2)).placeholder(2130837684).fit().into(icon);
                     }
                 } catch (IllegalStateException e) {
                     icon.setImageDrawable(this.fragment.getResources().getDrawable(2130837819));
@@ -102,7 +102,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
             } else {
                 name.setText(cursor.getString(cursor.getColumnIndex("display_name")));
                 if (cursor.getString(cursor.getColumnIndex("photo_uri")) != null) {
-                    this.fragment.imageLoader.a(this.fragment.cloudBaseUrl + cursor.getString(cursor.getColumnIndex("wsgid")) + "/picture/" + cursor.getString(cursor.getColumnIndex("photo_uri"))).a(2130837684).a().a(icon);
+                    this.fragment.imageLoader.load(this.fragment.cloudBaseUrl + cursor.getString(cursor.getColumnIndex("wsgid")) + "/picture/" + cursor.getString(cursor.getColumnIndex("photo_uri"))).placeholder(2130837684).fit().into(icon);
                 } else {
                     icon.setImageDrawable(this.fragment.getResources().getDrawable(2130837684));
                 }

@@ -136,9 +136,9 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                         }
                     }
                 } else if (this.fragment.isNativeContacts()) {
-                    this.fragment.imageLoader.a(contactData.getPhotoUri()).a(2130837684).a().a(imageView);
+                    this.fragment.imageLoader.load(contactData.getPhotoUri()).placeholder(2130837684).fit().into(imageView);
                 } else {
-                    this.fragment.imageLoader.a((this.fragment.cloudBaseUrl + contactData.getWsgId()) + "/picture/" + contactData.getPhotoUri()).a(2130837684).a().a(imageView);
+                    this.fragment.imageLoader.load((this.fragment.cloudBaseUrl + contactData.getWsgId()) + "/picture/" + contactData.getPhotoUri()).placeholder(2130837684).fit().into(imageView);
                 }
                 if (TextUtils.isEmpty(contactData.getName())) {
                     nameTv.setText("");

@@ -147,7 +147,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         return this.isNativeContacts() ? this.resolveNativeContacts(contacts) : this.collectRecipients(contacts, isContact);
     }
 
-    private void selectRecipientDetail(final int position, final ContactData contact) {
+    void selectRecipientDetail(final int position, final ContactData contact) {
         final String contactId = contact.getContactId();
         if (contact.getPhones() != null && contact.getPhones().size() > position) {
             final PhoneData phone = (PhoneData) contact.getPhones().get(position);
@@ -191,7 +191,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         this.addRecipient(contact);
     }
 
-    private void confirmRemoveRecipient(final ContactData contact) {
+    void confirmRemoveRecipient(final ContactData contact) {
         final ShareMetaDataFragment$13 onRemove = new ShareMetaDataFragment$13(this, contact);
         final ShareMetaDataFragment$14 onCancel = new ShareMetaDataFragment$14(this);
         // The dialog names the contact by display name, else by number or email.
@@ -208,27 +208,27 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         this.mDialogFactory.showDialog(this.getActivity(), alertDialog);
     }
 
-    private void showRecipientDetailsDialog(final ContactData contact, final List<Object> contacts,
+    void showRecipientDetailsDialog(final ContactData contact, final List<Object> contacts,
             final SelectionDialog$OnItemSelectionListener listener) {
         final String[] details = contact.getDetailEntries();
         // A contact with no details gets a warning instead of a chooser.
         if (details != null && details.length > 0) {
             final SelectionDialog selectionDialog = new SelectionDialog(this.getActivity(), this.mLog);
-            selectionDialog.setHeaderTitle(contact.getDisplayName());
+            selectionDialog.setTitleText(contact.getDisplayName());
             selectionDialog.setItems(details);
             selectionDialog.setOwnerActivity(this.getActivity());
             selectionDialog.setOnItemSelectionListener(listener);
-            selectionDialog.setCheckable(true);
+            selectionDialog.setMultiSelect(true);
             // The current detail is checked; a contact with neither send type gets the first entry
             // checked.
             if (SendDataType.EMAIL.equals(contact.getSendDataType())) {
-                selectionDialog.setCheckedItem(contact.indexOfDetail(contact.getEmail()));
+                selectionDialog.setInitialSelection(contact.indexOfDetail(contact.getEmail()));
             }
             else if (SendDataType.NUMBER.equals(contact.getSendDataType())) {
-                selectionDialog.setCheckedItem(contact.indexOfDetail(contact.getPhoneNumber()));
+                selectionDialog.setInitialSelection(contact.indexOfDetail(contact.getPhoneNumber()));
             }
             else {
-                selectionDialog.setCheckedItem(0);
+                selectionDialog.setInitialSelection(0);
             }
             // Group members must pick a detail, so the chooser cannot be dismissed.
             if (contact.getGroupGuid() != null) {
@@ -251,7 +251,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
     }
 
-    private void addTypedRecipient(final String text) {
+    void addTypedRecipient(final String text) {
         final ContactData contact = new ContactData();
         final boolean validEmail = this.mNabUiUtils.isValidEmailValid(text);
         // A typed number must be all digits and either 10 long or 11 long with a leading 1; for
@@ -279,7 +279,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
     }
 
-    private void showExistingMembers(final List<ShareMemberDescriptionItem> members) {
+    void showExistingMembers(final List<ShareMemberDescriptionItem> members) {
         this.existingAdapter.clear();
         String value = null;
         // Every member built here is marked previously shared, which later decides the tap options
@@ -735,7 +735,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         return rowView;
     }
 
-    private void addRecipients(final ContactData contact, final List<Object> contacts) {
+    void addRecipients(final ContactData contact, final List<Object> contacts) {
         final ShareMetaDataFragment$3 onPostExecuteListener = new ShareMetaDataFragment$3(this, contact, contacts);
         // A null contact starts no task.
         if (contact != null) {
@@ -769,7 +769,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
     }
 
-    private void addRecipient(final Object recipient) {
+    void addRecipient(final Object recipient) {
         // Contacts that belong to a group are shown through their GroupData instead of as single
         // rows.
         if (((ContactData) recipient).getGroupGuid() != null) {
@@ -1100,10 +1100,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             final SelectionDialog$OnItemSelectionListener onItemSelectionListener = new ShareMetaDataFragment$9(this);
             final SelectionDialog sdialog = new SelectionDialog(this.getActivity(), this.mLog);
             sdialog.setTitle(R.string.share_select_items_to_add);
-            sdialog.setItemsResource(2131623965, -1);
+            sdialog.setItemsFromResource(2131623965, -1);
             sdialog.setOwnerActivity(this.getActivity());
             sdialog.setOnItemSelectionListener(onItemSelectionListener);
-            sdialog.setMultipleChoice(true);
+            sdialog.setMultiSelect(true);
             sdialog.show();
         }
         else if (id == R.id.btn_done) {
@@ -1454,7 +1454,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     }
                     final SelectionDialog dialogSelection = new SelectionDialog(this.getActivity(), this.mLog);
                     final SelectionDialog$OnItemSelectionListener itemSelectionListener = new ShareMetaDataFragment$12(this, dialogSelection, contact);
-                    dialogSelection.setHeaderTitle(this.getString(R.string.share_recipient_options));
+                    dialogSelection.setTitleText(this.getString(R.string.share_recipient_options));
                     dialogSelection.setItems(options);
                     dialogSelection.setOwnerActivity(this.getActivity());
                     dialogSelection.setOnItemSelectionListener(itemSelectionListener);
@@ -1609,7 +1609,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         return (recipient.getDisplayName() != null) ? recipient.getDisplayName() : (SendDataType.NUMBER.equals(recipient.getSendDataType()) ? recipient.getPhoneNumber() : recipient.getEmail());
     }
 
-    private ArrayList<Object> collectRecipients(final List<Object> recipients, final boolean isContact) {
+    ArrayList<Object> collectRecipients(final List<Object> recipients, final boolean isContact) {
         final ArrayList<Object> collectedRecipients = new ArrayList<Object>();
         if (!isContact) {
             // Group WSG ids are first expanded into member contacts.
@@ -1629,7 +1629,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     }
 
     @SuppressWarnings("unchecked")
-    private ArrayList<Object> resolveNativeContacts(final List<Object> recipients) {
+    ArrayList<Object> resolveNativeContacts(final List<Object> recipients) {
         final ArrayList<Object> collectedRecipients = new ArrayList<Object>();
         for (final ContactData contact : (List<ContactData>) (List) recipients) {
             this.loadRecipient(contact);
@@ -1696,7 +1696,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
     }
 
-    private void loadRecipient(final ContactData contact) {
+    void loadRecipient(final ContactData contact) {
         final Cursor contacts = this.getActivity().getContentResolver().query(CsDbSchema$RecipientsFields.CONTENT_URI, null, "_id = ? ", new String[] { contact.getContactId() }, null);
         if (contacts != null && contacts.getCount() > 0) {
             try {
@@ -1784,7 +1784,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
     }
 
-    private void loadContactName(final ContactData contact) {
+    void loadContactName(final ContactData contact) {
         final String whereClause = "mimetype = ? AND contact_id = ? ";
         final String[] whereArgs = { "vnd.android.cursor.item/name", contact.getContactId() };
         // Name rows are sorted by first name and the last row read wins.
@@ -1969,7 +1969,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
     }
 
-    private List<Object> groupMembers(final GroupData group) {
+    List<Object> groupMembers(final GroupData group) {
         final List<Object> mGroupMembers = new ArrayList<Object>();
         // Photo thumbnails are read only on newer API levels.
         final String[] groupMemberProjection = this.apiVersionGreater ? new String[] { "contact_id", "photo_thumb_uri" } : new String[] { "contact_id" };

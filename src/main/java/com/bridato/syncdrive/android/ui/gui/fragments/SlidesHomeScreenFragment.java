@@ -1184,7 +1184,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			}
 
 		} else {
-			mLog.d("SlidesHomeScreenFragment", "onItemClick, not supported type: %s", adapterView.getType());
+			mLog.debug("SlidesHomeScreenFragment", "onItemClick, not supported type: %s", adapterView.getType());
 		}
 	}
 
@@ -1238,7 +1238,6 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				totalCount) : getResources().getQuantityString(singleQuantity, totalCount, totalCount);
 	}
 
-	@Override
 	public final void checkLocalItems(String type) {
 		if ("PICTURE".equals(type)) {
 			startLocalCheckWithIcon(type, "photos.sync", 1, 2131296864, 2131689483, 2131296871, 2130838077, true);
@@ -1722,7 +1721,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 						globalBackupStatus = updateBackupStatusIcon(mPreferencesEndPoint.getSharedPreferences());
 					}
 				});
-				mLog.d("SlidesHomeScreenFragment", "mediaType: %s, pendingCount: %d, totalCount: %d", mediaType,
+				mLog.debug("SlidesHomeScreenFragment", "mediaType: %s, pendingCount: %d, totalCount: %d", mediaType,
 						pendingCount, totalCount);
 			} else {
 				mLog.error("SlidesHomeScreenFragment",

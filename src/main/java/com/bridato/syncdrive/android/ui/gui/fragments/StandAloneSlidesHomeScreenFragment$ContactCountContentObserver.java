@@ -3,18 +3,18 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import android.database.ContentObserver;
 
 /**
- * Only flags a change, with no handler, so onChange can run on any thread. The flag is consumed
- * and cleared in the fragment's onResume.
+ * Only marks that the raw contacts changed; the fragment reads and clears the mark on resume.
  */
 class StandAloneSlidesHomeScreenFragment$ContactCountContentObserver extends ContentObserver {
-    boolean changed = false;
+    volatile boolean changed = false;
 
     StandAloneSlidesHomeScreenFragment$ContactCountContentObserver() {
+        // No handler: onChange runs on the notifying thread, which only sets the mark.
         super(null);
     }
 
     @Override
-    public synchronized void onChange(boolean selfChange) {
-        this.changed = true;
+    public void onChange(boolean selfChange) {
+        changed = true;
     }
 }

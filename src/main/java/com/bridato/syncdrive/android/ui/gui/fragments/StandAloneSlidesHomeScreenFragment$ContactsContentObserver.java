@@ -1,39 +1,48 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.app.Activity;
 import android.database.ContentObserver;
 import android.os.Handler;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Holds the fragment only weakly, so a pending registration does not keep a destroyed fragment
- * alive. Changes refresh the snapshot and sync text while the fragment is still attached.
+ * Registered for the dataclass statistics: when they change, the contacts snapshot and the last
+ * sync line are shown again. The fragment is held weakly, so a forgotten registration does not
+ * keep it alive.
  */
 class StandAloneSlidesHomeScreenFragment$ContactsContentObserver extends ContentObserver {
-    private WeakReference<StandAloneSlidesHomeScreenFragment> fragmentRef;
+    private final WeakReference<StandAloneSlidesHomeScreenFragment> fragmentRef;
 
-    public StandAloneSlidesHomeScreenFragment$ContactsContentObserver(Handler handler, StandAloneSlidesHomeScreenFragment fragment) {
+    StandAloneSlidesHomeScreenFragment$ContactsContentObserver(Handler handler, StandAloneSlidesHomeScreenFragment fragment) {
         super(handler);
-        this.fragmentRef = new WeakReference(fragment);
+        this.fragmentRef = new WeakReference<StandAloneSlidesHomeScreenFragment>(fragment);
     }
 
     @Override
     public void onChange(boolean selfChange) {
-        super.onChange(selfChange);
-        StandAloneSlidesHomeScreenFragment fragment = (StandAloneSlidesHomeScreenFragment)this.fragmentRef.get();
-        if (fragment != null && fragment.getActivity() != null) {
-            fragment.refreshSnapshots();
-            fragment.updateLastSyncText();
+        final StandAloneSlidesHomeScreenFragment fragment = fragmentRef.get();
+        final Activity activity = (fragment != null) ? fragment.getActivity() : null;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment.getActivity() != null) {
+                        fragment.refreshSnapshots();
+                        fragment.updateLastSyncText();
+                    }
+                }
+            });
         }
     }
 
     /**
-     * Unregistering needs the fragment's activity resolver. If the fragment was collected or
-     * detached, the observer stays registered.
+     * Without the fragment's activity there is no resolver to unregister from.
      */
-    public final void unregisterObserver() {
-        if (this.fragmentRef.get() != null && ((StandAloneSlidesHomeScreenFragment)this.fragmentRef.get()).getActivity() != null) {
-            ((StandAloneSlidesHomeScreenFragment)this.fragmentRef.get()).getActivity().getContentResolver().unregisterContentObserver(this);
+    final void unregisterObserver() {
+        StandAloneSlidesHomeScreenFragment fragment = fragmentRef.get();
+        if (fragment != null && fragment.getActivity() != null) {
+            fragment.getActivity().getContentResolver().unregisterContentObserver(this);
         }
     }
 }

@@ -24,6 +24,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.UnitValuePair;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
@@ -102,7 +103,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
             this.upgradeText.setVisibility(8);
         } else {
             SpanTokensHelper.enableLinkMovement(this.upgradeText);
-            this.upgradeText.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.quota_upgrade_now_btn), "##", new ForegroundColorSpan(getResources().getColor(R.color.nab_red_color)), new UnderlineSpan(), new StorageMeterFragment$1(this)));
+            this.upgradeText.setText(SpanTokensHelper.applySpanBetweenTokens(getActivity().getString(R.string.quota_upgrade_now_btn), "##", new ForegroundColorSpan(getResources().getColor(R.color.nab_red_color)), new UnderlineSpan(), new StorageMeterFragment$1(this)));
             this.upgradeText.setVisibility(0);
             this.upgradeButton.setVisibility(8);
         }

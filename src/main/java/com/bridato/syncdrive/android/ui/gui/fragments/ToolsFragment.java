@@ -251,14 +251,14 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
      * thread, and skipped when detached.
      */
     @Override
-    public final void hideRestoreProgress() {
+    public final void onRestoreFinished() {
         if(getActivity() != null) {
             getActivity().runOnUiThread(new ToolsFragment$3(this));
         }
     }
 
     @Override
-    public final void showRestoreProgress() {
+    public final void onRestoreStarted() {
         if(getActivity() != null) {
             getActivity().runOnUiThread(new ToolsFragment$4(this));
         }

@@ -86,7 +86,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
     }
 
     @Override
-    public final void onProgressChanged(int status, boolean uploaded) {
+    public final void onPauseChanged(int status, boolean running) {
         if (isPicker) {
             Dialog dialog = files.dialog;
             if (dialog instanceof ProgressDialog) {

@@ -96,7 +96,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
         mLog.debug(TAG, "> onReceive");
         mLog.debug(TAG, intent.getAction());
         mLog.debug(TAG, intent.getDataString());
-        mLog.d(TAG, "onReceive dbgmark mDataStorage.isAppAlive?: %b", mDataStorage.appAlive);
+        mLog.debug(TAG, "onReceive dbgmark mDataStorage.isAppAlive?: %b", mDataStorage.appAlive);
 
         // if the unmounted action has been intercepted check if the sd card is in fact unmounted or not
 
