@@ -117,7 +117,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
                 == 4546) ||
             (getIntent().getExtras().getInt("errorCode")
                 == 4547))) {
-            title.setTitleText(2131297117);
+            title.setTitleResource(2131297117);
 
             mainMessage.setText(getString(2131297116));
             buttons.showFirstButton(getString(2131296584), new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
 
             });
         } else {
-            title.setTitleText(2131296640);
+            title.setTitleResource(2131296640);
             mainMessage.setText(2131296641);
             buttons.showFirstButton(getString(2131296642), this);
         }

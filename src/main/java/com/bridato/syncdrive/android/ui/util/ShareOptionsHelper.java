@@ -179,7 +179,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
                     }
                     
                     @Override
-                    public String getTitle() {
+                    public String getPageTitle() {
                         return null;
                     }
                     

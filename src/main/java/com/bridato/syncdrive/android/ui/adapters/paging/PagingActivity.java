@@ -20,7 +20,7 @@ public interface PagingActivity {
 
     Activity getActivity2();
 
-    String getTitle();
+    String getPageTitle();
 
     String getUrl();
 

@@ -139,7 +139,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             PictureDescriptionItem picDescrItem = (PictureDescriptionItem) item;
             String localFilePath = item.getLocalFilePath();
             Bundle extras = new Bundle();
-            extras.putString("content_type", pagingActivity.getTitle());
+            extras.putString("content_type", pagingActivity.getPageTitle());
             extras.putString("collection_name", pagingActivity.getUrl());
             if (localFilePath != null)
             {
@@ -222,7 +222,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
         {
             PictureDescriptionItem picDescrItem = (PictureDescriptionItem) item;
             Bundle extras = new Bundle();
-            extras.putString("content_type", pagingActivity.getTitle());
+            extras.putString("content_type", pagingActivity.getPageTitle());
             extras.putString("collection_name", pagingActivity.getUrl());
             extras.putInt("MODE", mode);
             extras.putString("path", picDescrItem.getIdPathFile());
@@ -508,7 +508,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
         {
 
             Bundle extras = new Bundle();
-            extras.putString("content_type", pagingActivity.getTitle());
+            extras.putString("content_type", pagingActivity.getPageTitle());
             extras.putString("collection_name", pagingActivity.getUrl());
             extras.putInt("MODE", mode);
             extras.putString("path", descItem.getIdPathFile());

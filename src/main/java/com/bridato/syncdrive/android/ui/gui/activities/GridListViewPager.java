@@ -136,8 +136,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             strArr[i] = params.title;
             i++;
         }
-        pageIndicator2.setViewPager(customViewPager, strArr);
-        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageIndicator2.bindViewPager(customViewPager, strArr);
+        pageIndicator.setPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override public void onPageSelected(final int position) {
             }
@@ -398,8 +398,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
     }
 
     @Override
-    public final void setActionModeActive(final boolean active) {
-        if (!active) {
+    public final void lockPaging(final boolean lock) {
+        if (!lock) {
             pageIndicator.setLocked(false);
             viewPager.setPagingLocked(false);
         } else {

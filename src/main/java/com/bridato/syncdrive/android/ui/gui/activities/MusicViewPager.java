@@ -117,7 +117,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
             this.viewPager.setOffscreenPageLimit(this.fragmentsAdapter.getCount() - 1);
             // Find the page indicator.
             this.pageIndicator = (PageIndicator)findViewById(R.id.pageIndicator);
-            this.pageIndicator.setViewPager(this.viewPager, params);
+            this.pageIndicator.bindViewPager(this.viewPager, params);
             this.pageIndicator.setTabChangeListener(new TabChangeListener() {
 
                 @Override
@@ -252,7 +252,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
                     appData.putBoolean("first_search", true);
                 }
                 // The current tab title tells search which kind of item to query.
-                appData.putString("search_query_type", currentFragment.getTitle());
+                appData.putString("search_query_type", currentFragment.getPageTitle());
                 appData.putInt("MODE", this.mode);
                 final SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
                 // The searching flag set above is cleared only on cancel.
@@ -316,7 +316,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
     }
 
     @Override
-    public final void setActionModeActive(final boolean lock) {
+    public final void lockPaging(final boolean lock) {
         if (lock) {
             this.pageIndicator.setLocked(true);
 

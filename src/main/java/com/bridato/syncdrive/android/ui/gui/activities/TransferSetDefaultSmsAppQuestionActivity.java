@@ -38,7 +38,7 @@ public class TransferSetDefaultSmsAppQuestionActivity extends BaseActivity imple
         if (!getExited()) {
             setContentView(R.layout.notification_dialog);
             DialogTitle dialogTitle = (DialogTitle) findViewById(R.id.dialog_title);
-            dialogTitle.setTitleText(R.string.transfer_notif_default_sms_title);
+            dialogTitle.setTitleResource(R.string.transfer_notif_default_sms_title);
 
             TextView message1 = (TextView) findViewById(R.id.dialog_message1);
             message1.setText(R.string.transfer_notif_default_sms_item1);

@@ -43,7 +43,7 @@ public final class AbstractDataFragment$ModeCallback implements ActionMode.Callb
 		if (mode == fragment.actionMode) {
 			fragment.actionMode = null;
 			if (fragment.statusListener != null) {
-				fragment.statusListener.setActionModeActive(false);
+				fragment.statusListener.lockPaging(false);
 			}
 		}
 	}

@@ -211,7 +211,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			actionMode = null;
 		}
 		if (statusListener != null) {
-			statusListener.setActionModeActive(false);
+			statusListener.lockPaging(false);
 		}
 	}
 
@@ -259,7 +259,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 					.startSupportActionMode(modeCallback);
 		}
 		if (statusListener != null) {
-			statusListener.setActionModeActive(true);
+			statusListener.lockPaging(true);
 		}
 	}
 

@@ -698,7 +698,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public String getTitle() {
+    public String getPageTitle() {
         return null;
     }
 

@@ -1093,7 +1093,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     @Override
-    public final String getTitle() {
+    public final String getPageTitle() {
         return listQuery.getTypeOfItem();
     }
 

@@ -8,5 +8,5 @@ public interface FragmentStatusListener {
 
     boolean isCurrentPage(int fragmentPosition);
 
-    void setActionModeActive(boolean active);
+    void lockPaging(boolean lock);
 }

@@ -342,7 +342,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
     }
 
     @Override
-    public final String getTitle() {
+    public final String getPageTitle() {
         return null;
     }
 

@@ -1051,7 +1051,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	@Override
-	public final String getTitle() {
+	public final String getPageTitle() {
 		return null;
 	}
 

@@ -27,23 +27,23 @@ public class DialogTitle extends FrameLayout {
         String titleText = a.getString(0);
         if (!TextUtils.isEmpty(titleText)) {
         	// The cast selects the CharSequence overload.
-        	setTitleText((CharSequence) titleText);
+        	setTitle((CharSequence) titleText);
         }
         a.recycle();
 	}
 
-	public final void setTitleText(String title) {
+	public final void setTitle(String title) {
 		titleView.setText(title);
 	}
 	
 	/**
 	 * resId must name a string resource.
 	 */
-	public final void setTitleText(int resId) {
+	public final void setTitleResource(int resId) {
 		titleView.setText(resId);
 	}
 	
-	public final void setTitleText(CharSequence title) {
+	public final void setTitle(CharSequence title) {
 		titleView.setText(title);
 	}
 }

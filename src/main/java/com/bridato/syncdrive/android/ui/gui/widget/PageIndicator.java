@@ -4,7 +4,7 @@ import android.support.v4.view.ViewPager;
 
 /**
  * Indicator that receives page changes itself; events are forwarded to the listener given to
- * setOnPageChangeListener.
+ * setPageChangeListener.
  */
 public interface PageIndicator extends ViewPager.OnPageChangeListener {
     /**
@@ -12,7 +12,7 @@ public interface PageIndicator extends ViewPager.OnPageChangeListener {
      * 
      * @param view
      */
-    void setViewPager(ViewPager view, Object[] items);
+    void bindViewPager(ViewPager view, Object[] items);
 
     /**
      * <p>Set a page change listener which will receive forwarded events.</p>
@@ -21,7 +21,7 @@ public interface PageIndicator extends ViewPager.OnPageChangeListener {
      *
      * @see android.support.v4.view.ViewPager.OnPageChangeListener
      */
-    void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+    void setPageChangeListener(ViewPager.OnPageChangeListener listener);
 
 	public void setIndicatorVisible(boolean setIndicatorVisible);
 

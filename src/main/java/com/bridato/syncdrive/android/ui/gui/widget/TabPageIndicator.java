@@ -46,7 +46,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
     }
 
     @Override
-    public void setViewPager(ViewPager view, Object[] items) {
+    public void bindViewPager(ViewPager view, Object[] items) {
         if (viewPager != null) {
             viewPager.setOnPageChangeListener(null);
         }
@@ -76,7 +76,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
     }
 
     @Override
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+    public void setPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 

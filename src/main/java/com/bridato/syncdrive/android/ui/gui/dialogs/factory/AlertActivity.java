@@ -50,7 +50,7 @@ public class AlertActivity extends AbstractActivity
         Bundle bundle = getIntent().getExtras();
 
         DialogTitle title = (DialogTitle)findViewById(R.id.alert_activity_title);
-        title.setTitleText(bundle.getInt("title"));
+        title.setTitleResource(bundle.getInt("title"));
 
         TextView message = (TextView)findViewById(R.id.alert_activity_message);
         message.setText(bundle.getInt("message"));

@@ -92,11 +92,11 @@ public class CustomAlertDialog extends AlertDialog
         if( this.titleResId != -1 )
         {
             // If both are given, the CharSequence title is applied second and wins.
-            title.setTitleText( this.titleResId );
+            title.setTitleResource( this.titleResId );
         }
         if( this.title != null )
         {
-            title.setTitleText( this.title );
+            title.setTitle( this.title );
         }
         // Without any title the title bar is hidden instead of being shown empty.
         if( this.title == null && this.titleResId == -1 )

@@ -68,7 +68,7 @@ public class DeleteSingleFileDialog extends AlertDialog
 
     DialogTitle dialogTitle = (DialogTitle)findViewById(2131558480);
 
-    dialogTitle.setTitleText(this.title);
+    dialogTitle.setTitle(this.title);
 
     TextView messageView = (TextView)findViewById(2131558776);
 

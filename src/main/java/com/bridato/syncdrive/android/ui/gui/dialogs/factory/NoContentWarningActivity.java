@@ -37,10 +37,10 @@ public class NoContentWarningActivity extends BaseActivity implements View.OnCli
 		int titleRes = getIntent().getExtras().getInt("TITLE");
 		String titleFull = getIntent().getExtras().getString("TITLE_FULL");
 		if(titleRes != 0) {
-			title.setTitleText(titleRes);
+			title.setTitleResource(titleRes);
 			title.setVisibility(View.VISIBLE);
 		} else if(titleFull != null) {
-			title.setTitleText(titleFull);
+			title.setTitle(titleFull);
 			title.setVisibility(View.VISIBLE);
 		}
 		

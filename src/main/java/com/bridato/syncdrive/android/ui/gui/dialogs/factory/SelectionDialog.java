@@ -123,7 +123,7 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 			}
 		});
 
-		((DialogTitle) findViewById(2131558480)).setTitleText(title);
+		((DialogTitle) findViewById(2131558480)).setTitle(title);
 
 		buttons = (DialogButtons) findViewById(2131558985);
 

@@ -47,7 +47,7 @@ public class DetailsActivity extends AbstractActivity implements View.OnClickLis
         String itemName = description.getItemName();
 
         DialogTitle dialogTitle = (DialogTitle) findViewById(R.id.details_title);
-        dialogTitle.setTitleText(itemName);
+        dialogTitle.setTitle(itemName);
 
         ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
         populateDetails(data);
