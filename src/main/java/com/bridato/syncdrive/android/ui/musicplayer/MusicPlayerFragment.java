@@ -612,7 +612,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     protected final void addSongToGroup(GroupDescriptionItem item) {
         // Adding is skipped when no song has been selected or no group was given.
         if (item != null && this.selectedSong != null) {
-            this.mNewAlbumHelperFactory.create(this.getActivity()).addItemsToGroup((List)null, this.selectedSong, item, this.mApiConfigManager.getAlbumConfig(), this);
+            this.mNewAlbumHelperFactory.create(this.getActivity()).updateAlbums(null, this.selectedSong, item, 1, this);
         }
 
     }

@@ -78,7 +78,7 @@ public class PickerSongsActivity extends SongsActivity implements Constants {
         // Only the back key is forwarded to the list fragment.
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && listFragment != null) {
-            listFragment.onBackKey();
+            listFragment.handleBackKey();
         }
         // The back key still goes on to the default dispatch after the fragment is told, so the
         // fragment cannot consume it.

@@ -2107,25 +2107,28 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         resetSelection();
     }
 
+    /**
+     * Back in a folder list with nothing selected goes up one level; true when back was used here.
+     */
     @Override
-    public final boolean isLoading() {
-        boolean loading = true;
+    public final boolean handleBackKey() {
+        boolean handled = true;
 
-        if (!super.isLoading()) {
-            // An empty ALL list with a parent header goes up one level instead of staying on an
-            // empty screen, and is still reported as loading.
+        if (!super.handleBackKey()) {
+            // A folder list with no selection and a parent header goes up one level instead of
+            // leaving the screen.
             if (listQuery != null && "ALL".equals(listQuery.getTypeOfItem())
                     && getItemCount() == 0 && headerItem != null) {
                 onItemSelected(headerItem);
             } else {
-                loading = false;
+                handled = false;
             }
         } else if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())
                 && getActivity() != null) {
             getActivity().finish();
         }
 
-        return loading;
+        return handled;
     }
 
     @Override
@@ -2140,8 +2143,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         return false;
     }
 
-    public final boolean isFilterActive() {
-        // With no status listener the filter always counts as active.
+    @Override
+    public final boolean isLoading() {
+        // With no status listener the list always loads.
         return (statusListener != null) ? statusListener.isCurrentPage(fragmentPosition) : true;
     }
 
