@@ -21,6 +21,7 @@ import com.torsavio.android.handler.GetAccountsHandler;
 import com.torsavio.android.handler.GetUserEventHandler;
 import com.torsavio.android.handler.GroupFavoriteCloudHandler;
 import com.torsavio.android.handler.InitHandler;
+import com.torsavio.android.handler.LastSyncStatusHandler;
 import com.torsavio.android.handler.NotificationHandler;
 import com.torsavio.android.handler.RetryHandler;
 import com.torsavio.android.handler.SendUserEventHandler;
@@ -35,6 +36,9 @@ import com.torsavio.android.handler.accountmerge.AccountDetailHandler;
 import com.torsavio.android.handler.provisioning.WsgProvisionHandler;
 import com.torsavio.android.handler.vzselect.DeviceEligibilityCheckHandler;
 import com.torsavio.android.sync.glue.configurator.ConfigurationService;
+import com.torsavio.android.sync.glue.dao.AndroidDBMapping;
+import com.torsavio.android.sync.glue.dao.AndroidDBMappingImpl;
+import com.torsavio.android.sync.glue.dao.DBMappingFields;
 import com.torsavio.android.sync.glue.database.AndroidDatabase;
 import com.torsavio.android.sync.glue.database.AndroidDatabaseFactory;
 import com.torsavio.android.sync.glue.database.DatabaseFactoryService;
@@ -166,7 +170,14 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 		AndroidDatabaseFactory databaseFactory = new AndroidDatabaseFactory();
 		fContext.registerServiceWithRanking(Database.class.getName(), databaseFactory, contactsDatabase, -1);
 		fActivators.addElement(databaseFactory);
-		// Made on first use: the mapping of the device's contact columns is read then.
+		// The mapping of the device's contact columns, from the mapping file among the assets; the
+		// processor over it is made on first use.
+		Hashtable<String, Object> mapping = new Hashtable<String, Object>();
+		mapping.put(AndroidDBMapping.XML_MAPPING_FILE, DBMappingFields.BA_DEVICE_CONFIG_FILE);
+		AndroidDBMappingImpl dbMapping = new AndroidDBMappingImpl();
+		fContext.registerServiceNamed(AndroidDBMapping.class.getName(), dbMapping, mapping, -1,
+				AndroidDBMapping.PROPERTIES_PID);
+		fActivators.addElement(dbMapping);
 		fContext.registerService(MappingProcessor2.class.getName(), MappingProcessor2.class.getName());
 
 		AndroidAlarmManager alarmManager = new AndroidAlarmManager();
@@ -200,6 +211,7 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 		handler(new DataclassStatisticsHandler(), null, true, "sp/action/sync",
 				"sp/action/updateItemsCountDataclassStatistics");
 		handler(new PostDataclassStaticsticsHandler(), null, false, "sp/action/updateItemsCountDataclassStatistics");
+		handler(new LastSyncStatusHandler(), null, false, "sp/action/getLastSyncStatus");
 		handler(postSyncHandler, PostSyncHandler.STAGE_POST_SYNC, true, "sp/action/sync");
 		handler(new UpdatesCheckHandler(), null, true, "sp/action/sync", "sp/action/checkForUpdate");
 		handler(new AndroidNetworkNotificationHandler(), null, true, "sp/action/init", "sp/action/sync",
