@@ -100,7 +100,7 @@ public class HttpRequestData extends HttpData {
     public final void setBody(String body) {
         try {
             this.body = new StringEntity(body, "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
+        } catch (java.nio.charset.UnsupportedCharsetException ignored) {
         }
     }
 
