@@ -98,9 +98,9 @@ public class AtpVerifyAndRegisterDetails {
 
             HttpRequestData httpReqData = requestDataFactory.create(apiUrl);
 
-            httpReqData.addHeader(configManager.getAcceptHeader(), configManager.getJsonMime());
+            httpReqData.addElement(configManager.getAcceptHeader(), configManager.getJsonMime());
             // The charset is appended because the encoded body is sent as UTF-8.
-            httpReqData.addHeader(configManager.getContentTypeHeader(),
+            httpReqData.addElement(configManager.getContentTypeHeader(),
                     configManager.getFormUrlEncodedMime() + ";charset=UTF-8");
 
             httpReqData.setBody(postData);

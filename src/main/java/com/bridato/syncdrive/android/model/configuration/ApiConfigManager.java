@@ -617,6 +617,16 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return snc().getDownloadDir();
     }
 
+    /** Contact snapshot (CS) server: the client config's absCsUrl, as configured. */
+    public final String getCsServerUrl() {
+        return config().getUserId();
+    }
+
+    /** TV server: the client config's absTvUrl, as configured. */
+    public final String getTvServerUrl() {
+        return config().getBuildNumber();
+    }
+
     /** NM server, with a trailing slash. */
     public final String getNmServerUrl() {
         return snc().getSncConfigPath();
@@ -1066,7 +1076,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
 
     /** Sharing. */
     public final boolean isFeatureFlagR() {
-        return flag(R.bool.share_enabled);
+        return flag(R.bool.share_menu_enabled);
     }
 
     /** Sharing by link. */
@@ -1115,7 +1125,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     public final boolean isMergeAccountEnabled() {
-        return flag(R.bool.merge_account_enabled);
+        return flag(R.bool.menu_merge_accounts_enabled);
     }
 
     public final boolean isMergeAlertEnabled() {

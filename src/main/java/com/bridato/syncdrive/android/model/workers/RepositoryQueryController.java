@@ -58,13 +58,13 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
 
     @Override
     protected final void init() {
-        requestsQueue.setQueueName("RepositoryQueryController");
+        requestsQueue.setTag("RepositoryQueryController");
     }
 
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> request) {
         // Each queued request gets its own task, bound to this controller and that request.
-        return new RepositoryQueryController$RepositoryTask(this, mLog, request);
+        return new RepositoryQueryController$RepositoryTask(this, log, request);
     }
 
     /**
@@ -84,7 +84,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
             } catch (ModelException e) {
                 // The exception is only logged, so the caller sees a plain null with no error
                 // callback.
-                mLog.debug("RepositoryQueryController", "getRepositoryDescriptionsItems, sync enabled, %s", new Object[]{e});
+                log.debug("RepositoryQueryController", "getRepositoryDescriptionsItems, sync enabled, %s", new Object[]{e});
             }
         } else {
             folderDetailQueryParameters = queryMapper.toFolderDetailQueryParameters(listQueryDto);
@@ -97,7 +97,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
                     List<DescriptionItem> tempList = Collections.synchronizedList(new ArrayList<DescriptionItem>());
                     result.setResultList(tempList);
                     folderDetailQueryParameters.setCallback(listGuiCallback);
-                    DescriptionContainer<DescriptionItem> resultFromCache = listCacheManager.loadDescriptionItems(folderDetailQueryParameters);
+                    DescriptionContainer<DescriptionItem> resultFromCache = listCacheManager.getDescriptionItems(folderDetailQueryParameters);
                     if (resultFromCache != null) {
                         // A cached result is marked first and not final. The wrapper marks server
                         // results final and not first, so the two can be told apart.
@@ -145,7 +145,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
                         listQueryDto.getAllowedCancelQuery(), RequestsQueue.RequestPriorityType.TIMESTAMP));
             } else {
                 // When offline, nothing is queued and this path never invokes the callback.
-                mLog.debug("RepositoryQueryController", "not online mode, ignore server query");
+                log.debug("RepositoryQueryController", "not online mode, ignore server query");
             }
         }
         return result;

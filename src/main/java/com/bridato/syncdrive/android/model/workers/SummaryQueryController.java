@@ -20,8 +20,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.mappers.QueryMapper;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.ModelRequest;
-import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue.RequestPriorityType;
+import com.bridato.syncdrive.android.model.requestqueue.RequestsQueue;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.ArrayList;
@@ -60,12 +59,12 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
     protected final void init() {
         // The queue name only labels this controller's queue; requests added in
         // getSummaryDescriptionItems run on it.
-        requestsQueue.initQueue("SummaryQuery");
+        requestsQueue.setTag("SummaryQuery");
     }
 
     @Override
     protected final AbstractQueryController$AbstractQueryTask<Object, Void, DescriptionContainer<DescriptionItem>> createTask(
-            ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
         return new SummaryQueryTask(log, modelRequest);
     }
 
@@ -240,7 +239,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
         ListGuiCallback<DescriptionContainer<DescriptionItem>> callback;
 
         public SummaryQueryTask(Log log, RequestsQueue.ModelRequest modelRequest) {
-            super(log);
+            super(SummaryQueryController.this, log);
             this.modelRequest = modelRequest;
             // The request must carry a ListGuiCallback of this container type, or the cast fails.
             callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) modelRequest.getCallback();

@@ -446,7 +446,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mApiConfigManager.setPendingDepth(display.getWidth());
 		mApiConfigManager.setPendingWidth(display.getHeight());
 		mApiConfigManager.setSncValueA(getString(R.string.sncvalueA));
-		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceModel()));
+		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceName()));
 
 		// Fired after all the values above are set, so listeners see them complete. The user agent
 		// is built afterwards from resources.
@@ -589,13 +589,13 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		final boolean is24TimeFormatEnabled = getResources().getBoolean(R.bool.TWELVE_TWENTY_FOUR_TIME_TOGGLER);
 		mDateHelper.setTimelineMode(is24TimeFormatEnabled);
 
-		int backupStatus = mPreferencesEndPoint.getIntValue("backup_status");
-		int mmBackupStatus = mPreferencesEndPoint.getIntValue("mm_backup_status");
-		int contactsBackupStatus = mPreferencesEndPoint.getIntValue("contacts_backup_status");
+		int backupStatus = mPreferencesEndPoint.getInt("backup_status");
+		int mmBackupStatus = mPreferencesEndPoint.getInt("mm_backup_status");
+		int contactsBackupStatus = mPreferencesEndPoint.getInt("contacts_backup_status");
 		// initial_sync_key is seeded with 0 only once, and only when some backup status already
 		// exists.
 		if (backupStatus != 0
-				&& !mPreferencesEndPoint.getPreferences().contains("initial_sync_key")) {
+				&& !mPreferencesEndPoint.getSharedPreferences().contains("initial_sync_key")) {
 			mPreferencesEndPoint.putLong("initial_sync_key", 0L);
 			mLog.debug(TAG, "update INITIAL_SYNC_KEY, status: %d", backupStatus);
 		}
@@ -724,7 +724,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 					initSyncDone = mPreferenceManager.isVaultSyncEnabled();
 					if (!initSyncDone) {
 						mLog.debug(TAG, "init login triggered");
-						mIntentActivityManagerProvider.get().triggerInitialLogin();
+						mIntentActivityManagerProvider.get().doAuthIfNeeded();
 					}else {
 						mLog.debug(TAG, "init login ignored, userLogin: %b, syncEnabled: %b, initSyncDone: %b", 
 								userLogin, syncEnabled, initSyncDone);
@@ -817,7 +817,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 	@Override
     public final void onMigrationComplete() {
-		SharedPreferences pref = mPreferencesEndPoint.getPreferences();
+		SharedPreferences pref = mPreferencesEndPoint.getSharedPreferences();
 
 		// The flag makes the migration run once. Each key below is handled on its own, so one bad
 		// value does not stop the other from being converted.
@@ -939,7 +939,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			timeChangeReceiver = null;
 		}
 
-		mLocalMediaScanner.stop();
+		mLocalMediaScanner.destroy();
 
 		if (mMessageLooperThread != null) {
 			mMessageLooperThread.quit();
@@ -1075,7 +1075,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
                         	mLogOutTaskFactoryProvider.get().createLogOutTask(getApplicationContext(), false, new ResultReceiver(null) {
                         	    protected void onReceiveResult(int arg0, android.os.Bundle arg1) {
                         	        super.onReceiveResult(arg0, arg1);
-                        	        mLocalMediaScanner.reset();
+                        	        mLocalMediaScanner.stopScanning();
                         	        Intent intent = SyncDrive.this.getPackageManager()
                         	                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
                         	        intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -1107,7 +1107,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			if (BACKUP_STATE.FINISHED == state) {
 				// A FINISHED notice is withheld while the stored backup_status is still 1, that
 				// is, in progress.
-				if (mPreferencesEndPoint.getIntValue("backup_status") != 1) {
+				if (mPreferencesEndPoint.getInt("backup_status") != 1) {
 					NotificationUtils.notifyWithVisibility((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), notifyId,
 							buildBackupNotification(this, state, reason, notifyId));
 				}
@@ -1148,7 +1148,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		// otherwise. The mobile override is cleared first.
 		if (!mUploadQueueProvider.get().isUploading()) {
 			mUploadQueueProvider.get().setMobileOverridden(false);
-			mUploadQueueProvider.get().startWithPriority(
+			mUploadQueueProvider.get().setAllowedNetworks(
 					checkVaultItem ? 2 : -1, 0);
 		}
 		return implementationByInterface;
@@ -1503,8 +1503,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	// checkInProgressStates sees the restarted state. The IMSI hash is stored last.
 	public final void restartSync() {
 		mApiConfigManager.setLoggedOut(false);
-		if (!mDataStorageProvider.get().cacheReady) {
-			mDataStorageProvider.get().cacheReady = true;
+		if (!mDataStorageProvider.get().appAlive) {
+			mDataStorageProvider.get().appAlive = true;
 		}
 		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 		checkInProgressStates();
@@ -1695,7 +1695,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	@Override
 	public final void onBackupFinished() {
 		// The notice is skipped while contacts_backup_status is 2.
-		if (mPreferencesEndPoint.getIntValue("contacts_backup_status") != 2) {
+		if (mPreferencesEndPoint.getInt("contacts_backup_status") != 2) {
 			showNotificationText(1, getResources().getString(
 					R.string.notification_content_text_contacts_ok));
 		}

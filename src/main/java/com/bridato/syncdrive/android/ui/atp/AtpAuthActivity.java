@@ -421,7 +421,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 ((DefaultRepositoryManager)this.getApplicationContext()).ensureDefaultRepository();
                 if (!Thread.interrupted()) {
                     this.mAuthenticationStorage.setAccessToken(username);
-                    this.mAuthenticationStorage.setPreferenceFlag(true);
+                    this.mAuthenticationStorage.setLoggedIn(true);
                     this.mPreferencesEndPoint.putBoolean("authenticated_once", true);
                     this.runOnUiThread(new Runnable() {
                         @Override
@@ -430,10 +430,10 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                         }
                     });
                     if (this.mUploadQueue.shouldCheckNetworks()) {
-                        this.mUploadQueue.checkNetworks(4);
+                        this.mUploadQueue.verifyNetworkPermission(4);
                     }
                     if (this.mDownloadQueue.shouldCheckNetworks()) {
-                        this.mDownloadQueue.checkNetworks(4);
+                        this.mDownloadQueue.verifyNetworkPermission(4);
                     }
                     this.finish();
                 }

@@ -139,9 +139,9 @@ public class LogOutTask extends AsyncTask {
         cancelUploadProvider.get().execute();
         cancelDownloadProvider.get().execute();
         serviceUnavailableHandler.cancelRetryAlarm(context);
-        authenticationStorage.setPreferenceFlag(false);
+        authenticationStorage.setLoggedIn(false);
 
-        intentActivityManager.resetOnLogOut();
+        intentActivityManager.resetAuthState();
         vaultSyncManager.resetSyncState();
 
         // From an activity the wipe runs inline and the receiver gets code 0. Otherwise

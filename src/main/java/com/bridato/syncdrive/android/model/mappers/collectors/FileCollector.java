@@ -267,6 +267,17 @@ public class FileCollector {
     public static void doNothing() {
     	// Intentionally empty
     }
+
+    /**
+     * Drops the managers taken from the providers by earlier requests; the next request takes
+     * fresh ones.
+     */
+    public final void releaseResources() {
+        searchManager = null;
+        remoteFolderManager = null;
+        remoteFileManager = null;
+        remoteFolderManagerEx = null;
+    }
     
     /**
      * Fetches a single node and maps it to a detail item by type; an unrecognized type returns
@@ -330,9 +341,9 @@ public class FileCollector {
         
         // The share UID is copied only onto items that already carry share info and only for
         // share-item requests.
-        if (detailItem != null && detailItem.getShareInfo() != null) {
+        if (detailItem != null && detailItem.getItem() != null) {
             if (parameters.isShareItem()) {
-                detailItem.getShareInfo().setShareUid(parameters.getShareUid());
+                detailItem.getItem().setShareUid(parameters.getShareUid());
             }
         }
         return detailItem;

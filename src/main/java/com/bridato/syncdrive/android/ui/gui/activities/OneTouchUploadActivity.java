@@ -716,7 +716,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                     if (emptyLocationUri || missingConfigVersion) {
                         mLog.debug(TAG, "calling relaunchApp(...) because (emptyLocationUri:%b || missingConfigVersion:%b) == true",
                                 emptyLocationUri, missingConfigVersion);
-                        finishLaunch(mIntentActivityManager.getLaunchAction(), isLogged);
+                        finishLaunch(mIntentActivityManager.getMainAction(), isLogged);
                     } else {
                         mLog.debug(TAG, "trying to upload now");
                         startUploadForActivity(OneTouchUploadActivity.this, items);
@@ -731,7 +731,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                 pendingItems = items;
                 relaunchAppWithAction(action);
                 if (!isLogged) {
-                    mAuthenticationStorage.setPreferenceFlag(false);
+                    mAuthenticationStorage.setLoggedIn(false);
                     if (instance != null) {
                         sharedPreferences = getApplicationContext()
                                 .getSharedPreferences("GeneralPref",
@@ -764,7 +764,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
     static void startUploadForActivity(final OneTouchUploadActivity activity, ArrayList<DescriptionItem> items) {
 
         if (items == null || items.size() == 0) {
-            activity.mLog.warn(TAG, "empty upload list, ignore!");
+            activity.mLog.warning(TAG, "empty upload list, ignore!");
             return;
         }
 

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
-import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader$MediaType;
+import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
 import com.bridato.syncdrive.android.model.util.Log;
 
 /**
@@ -35,12 +35,12 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
         // Non-Boolean results, or results that arrive after detach, are ignored.
         if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
             boolean booleanValue = ((Boolean) obj).booleanValue();
-            if (this.fragment.mSyncConfigurationPrefHelper.isSyncEnabled(this.syncPrefKey)) {
+            if (this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled(this.syncPrefKey)) {
                 if (booleanValue) {
                     int backgroundId = this.icon;
                     // The stored backup_status can replace the default icon. Values 1 and 3 pick
                     // fixed backgrounds; any other value keeps icon.
-                    switch (this.fragment.mPreferencesEndPoint.getPreferences().getInt("backup_status", 0)) {
+                    switch (this.fragment.mPreferencesEndPoint.getSharedPreferences().getInt("backup_status", 0)) {
                         case 1:
                             backgroundId = 2130837895;
                             break;
@@ -54,22 +54,22 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     // Picture, video and audio each pair their label id with a count label id and
                     // the local counts of that media type.
                     if (this.resId == 2131689483) {
-                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.PICTURE);
+                        info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.PICTURE);
                         countResId = 2131689491;
                         msg = null;
                     } else if (this.resId == 2131689484) {
-                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.VIDEO);
+                        info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.VIDEO);
                         countResId = 2131689492;
                         msg = null;
                     } else if (this.resId == 2131689485) {
-                        info = this.fragment.mLocalMediaScanner.getMediaCounts(LatestMediaLoader$MediaType.AUDIO);
+                        info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.AUDIO);
                         countResId = 2131689493;
                         msg = null;
                     } else {
                         // Documents are counted asynchronously. The nested callback draws slot 4
                         // itself, so this method returns here.
                         if (this.resId == 2131689486) {
-                            this.fragment.mLocalDocumentsTaskFactory.createTask(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
+                            this.fragment.mLocalDocumentsTaskFactory.create(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
                             return;
                         }
                         // Any other resId is shown as its plain string, with no counts.

@@ -130,6 +130,8 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
 
     private SecurePinneadHeaderListView mList;
 
+    ActionMode mActionMode;
+
     RelativeLayout relativeLayout;
 
     private boolean isHavingGroup;
@@ -225,6 +227,10 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 case 31:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
+                    // Contacts picked to add to a group: the group picker closes once they are in.
+                    if (getArguments().getStringArrayList("guid_list") != null) {
+                        getActivity().finish();
+                    }
                     break;
                 default:
                     break;
@@ -369,6 +375,14 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+        List<String> contactGuids = getArguments().getStringArrayList("guid_list");
+        if (!mAdapter.getMultiSelection() && contactGuids != null && !contactGuids.isEmpty()) {
+            // Opened to add contacts (by guid) to a group: the tapped group gets them.
+            Cursor cursor = mAdapter.getCursor();
+            cursor.moveToPosition(position);
+            makeAddContactsToGroup(cursor.getString(1), contactGuids);
+            return;
+        }
         if (!mAdapter.getMultiSelection()) {
             Cursor cursor = mAdapter.getCursor();
             int lastposition = cursor.getPosition();
@@ -411,13 +425,13 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 // The native query has no selection arguments; the cloud query is filtered by the
                 // single current account.
                 cursorLoader.setProjection(NATIVE_GROUPS_PROJECTION);
-                cursorLoader.b((String[]) null);
+                cursorLoader.setSelectionArgs((String[]) null);
             } else {
                 cursorLoader.setProjection(GROUPS_PROJECTION);
-                cursorLoader.b(new String[] { currentAccount });
+                cursorLoader.setSelectionArgs(new String[] { currentAccount });
 
             }
-            cursorLoader.b("title COLLATE LOCALIZED asc");
+            cursorLoader.setSortOrder("title COLLATE LOCALIZED asc");
 
         }
         // long click is disabled for google groups.
@@ -607,7 +621,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                     isHavingGroup = false;
                 }
                 mActionMode.finish();
-                mFragmentStatusListener.setActionModeActive(false);
+                mFragmentStatusListener.lockPaging(false);
             }
         }
 
@@ -616,7 +630,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         // necessarily the tapped row.
         if (isSelectRecipients) {
             if (mFragmentStatusListener != null) {
-                mFragmentStatusListener.setActionModeActive(true);
+                mFragmentStatusListener.lockPaging(true);
             }
             if (groupIdList == null) {
                 groupIdList = new ArrayList<String>();
@@ -765,7 +779,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                         // The photo thumbnail column is requested only on newer API levels, and it
                         // is read only under the same flag.
                         if (isApiVersionGreater) {
-                            projection = new String[]{Data.CONTACT_ID, Data.PHOTO_THUMB_URI};
+                            projection = new String[]{Data.CONTACT_ID, Data.PHOTO_THUMBNAIL_URI};
                         } else {
                             projection = new String[]{Data.CONTACT_ID};
             }
@@ -780,8 +794,8 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                                     contactsRepository
                                             .setContactId(contactsCursor.getString(contactsCursor.getColumnIndex(Data.CONTACT_ID)));
                                     if (isApiVersionGreater) {
-                                        contactsRepository.setPhotoThumbUri(contactsCursor.getString(contactsCursor
-                                                .getColumnIndex(Data.PHOTO_THUMB_URI)));
+                                        contactsRepository.setPhotoUri(contactsCursor.getString(contactsCursor
+                                                .getColumnIndex(Data.PHOTO_THUMBNAIL_URI)));
                                     }
                                     contactsData.add(contactsRepository);
                                 }
@@ -896,18 +910,25 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             mActionMode.finish();
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.setActionModeActive(false);
+            mFragmentStatusListener.lockPaging(false);
         }
     }
 
-    private void startActionMode() {
+    public void startActionMode() {
         // At most one action mode runs; the listener is still told it is active on every call.
         if (mActionMode == null) {
             mActionMode = ((ActionBarActivity)getActivity())
                     .startSupportActionMode(new ActionModeCallback());
         }
         if (mFragmentStatusListener != null) {
-            mFragmentStatusListener.setActionModeActive(true);
+            mFragmentStatusListener.lockPaging(true);
+        }
+    }
+
+    @Override
+    public void stopActionMode() {
+        if (mActionMode != null) {
+            mActionMode.finish();
         }
     }
 
@@ -987,7 +1008,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             }
 
             if (mFragmentStatusListener != null) {
-                mFragmentStatusListener.setActionModeActive(false);
+                mFragmentStatusListener.lockPaging(false);
             }
 
             // Runs right after the background task starts, so in recipient mode the adapter is
@@ -1071,6 +1092,16 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     public boolean isGroupSelected() {
         return isHavingGroup;
 
+    }
+
+    /** Adds the contacts to the group with this wsgid (service call 31). */
+    final void makeAddContactsToGroup(String groupGuid, List<String> contactGuids) {
+        showProgressDialog();
+        Map<String, List<String>> groupContactList = new HashMap<String, List<String>>();
+        groupContactList.put(groupGuid, contactGuids);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("param_group_contact_association", groupContactList);
+        syncServiceHandler.makeServiceCall(31, parameters);
     }
 
     private void showProgressDialog() {

@@ -280,7 +280,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
     {
         // Pairs with the registration in onCreateView, so preference changes stop reaching a
         // destroyed fragment.
-        mPep.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        mPep.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -328,7 +328,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
 
     private boolean isAccountDeactivated()
     {
-        return mAuthenticationStorage.isAccountDeactivated();
+        return mAuthenticationStorage.isAuthEnabled();
     }
 
     private void enableHyperLinkAndDisableButton(final int messageResourceId, String tokenForSpan)
@@ -402,7 +402,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
 
         // Registered here and unregistered in onDestroy. Changes to usage or to the sign-up object
         // refresh the meter.
-        mPep.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPep.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         AccountProperties userAccServerSettings = Treasure.getDocumentStore(getActivity().getApplicationContext(), null)
                 .getObject("account_properties", AccountProperties.class);
@@ -464,7 +464,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
            if(isTwoPane && i==7){
                continue;
            }
-           if( mAuthenticationStorage.isAccountDeactivated() && i ==1){
+           if( mAuthenticationStorage.isAuthEnabled() && i ==1){
                continue;
            }
             if(i ==6 && !mApiConfigManager.isAppConfigurationEnabled())
@@ -474,7 +474,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
             // Row 4 (merge account) is kept in two-pane mode only while the account is active and
             // the server status is not 103. In single pane it is always left out.
             if (mApiConfigManager.isMergeAccountEnabled() && isTwoPane
-                    && (mAuthenticationStorage.isAccountDeactivated()|| serverStatusCode == 103) && i == 4 )
+                    && (mAuthenticationStorage.isAuthEnabled()|| serverStatusCode == 103) && i == 4 )
             {
                 continue;
             }
@@ -804,7 +804,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
         if (mActivity.isTwoPane())
         {
             Bundle b = new Bundle();
-            b.putString(WebViewFragment.ARG_URL, url);
+            b.putString(WebViewFragment.PARAMETER_URL, url);
             WebViewFragment fragment = new WebViewFragment();
             fragment.setArguments(b);
             getFragmentManager()
@@ -1160,7 +1160,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                     if (mMakeNabCall) {
                         mActivityLauncher.launchQuotaManagementActivity(getActivity());
                     } else {
-                        boolean useDialogLikeTheme = mBaseActivityUtils.useDialogTheme();
+                        boolean useDialogLikeTheme = showTabletUI();
                         Intent upgradeIntent = new Intent(getActivity(), UpgradeActivity.class);
                         upgradeIntent.putExtra("use_dialog_theme", useDialogLikeTheme);
                         if (useDialogLikeTheme) {

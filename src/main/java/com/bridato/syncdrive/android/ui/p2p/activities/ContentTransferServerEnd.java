@@ -59,7 +59,7 @@ public class ContentTransferServerEnd extends MctBaseActivity implements Constan
             }
         });
         // Runs on every creation of this screen.
-        mAutoConnectHandler.configure(true, false);
+        mAutoConnectHandler.toggleMobileData(true, false);
     }
 
     @Override

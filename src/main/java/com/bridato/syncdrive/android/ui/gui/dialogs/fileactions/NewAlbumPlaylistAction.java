@@ -90,13 +90,13 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
     }
 
     protected final void showMessage(String msg) {
-        toastFactory.makeToast(
+        toastFactory.makeToastFromText(
                 activity.getString(2131296822,
                         msg), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final boolean execute(Bundle arguments, FileActionListener listener) {
+    public final boolean execute2(Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
         this.listener = listener;
         albumName = this.arguments.getString("name");
@@ -105,7 +105,7 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
         // A missing key reads as false.
         boolean allowedEmptyReposPath = this.arguments.getBoolean("allowed_empty_repos_path");
         progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(2131296668), null);
-        playlistTask = taskFactory.createTask(albumName, groupType, reposPath, allowedEmptyReposPath,
+        playlistTask = taskFactory.create(albumName, groupType, reposPath, allowedEmptyReposPath,
                 callback);
         // The task starts before the progress dialog is shown. If the task called back at once, it
         // would dismiss a dialog that is then shown and left open.
