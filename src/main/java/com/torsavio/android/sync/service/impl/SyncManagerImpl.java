@@ -138,7 +138,12 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 	 */
 	private void registerServices(Context context) {
 		Session session = new Session();
-		session.getPreferences();
+		// The device's own id is the SyncML source of this client.
+		String deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID);
+		if (deviceId != null) {
+			session.getPreferences().putString("device_id", deviceId);
+		}
 		register(Context.class.getName(), context);
 		register(SystemInfo.class.getName(), new AndroidAssetsSystemInfo());
 		register(SystemInfo.class.getName(), session);
