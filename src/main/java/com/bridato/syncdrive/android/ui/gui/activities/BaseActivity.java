@@ -16,7 +16,7 @@ import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.application.ErrorListener;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
-import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager.OnAppNetworkChangedListener;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager$OnAppNetworkChangedListener;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.ui.R;
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     protected SlidingMenu mSlidingMenu;
 
-    private OnAppNetworkChangedListener mOnAppNetworkChangedListener;
+    private OfflineModeManager$OnAppNetworkChangedListener mOnAppNetworkChangedListener;
 
     private boolean mIsActionModeActive = false;
 
@@ -558,7 +558,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
                 getSupportFragmentManager().beginTransaction().replace(R.id.message_board_frame, messageBoardFragment)
                         .commit();
             } else {
-                mOnAppNetworkChangedListener = new OnAppNetworkChangedListener() {
+                mOnAppNetworkChangedListener = new OfflineModeManager$OnAppNetworkChangedListener() {
                     @Override
                     public void notifyNetworkConnected(AuthResponseStage status) {
                     }

@@ -218,8 +218,8 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
      */
     public void showWarningActivity(String title, String text) {
         Intent intent = new Intent(this, WarningActivity.class);
-        intent.putExtra("TITLE_STRING", title);
-        intent.putExtra("BODY_STRING", text);
+        intent.putExtra("TITLE_FULL", title);
+        intent.putExtra("BODY_FULL", text);
         startActivity(intent);
     }
 

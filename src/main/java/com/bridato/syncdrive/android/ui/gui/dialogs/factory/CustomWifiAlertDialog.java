@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
 
 /**
  * A Wi-Fi switching dialog. Its layout is chosen by type, and it is built in full in the
@@ -21,7 +20,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
 public class CustomWifiAlertDialog extends AlertDialog
 {
 
-    private final NetworkSwitchingDialogs.WifiDialogType dialogType;
+    private final WifiDialogDetails.WifiDialogType dialogType;
     private final Log log;
     private final View.OnClickListener yesListener;
     private final View.OnClickListener noListener;
@@ -32,7 +31,7 @@ public class CustomWifiAlertDialog extends AlertDialog
     private TextView messageView;
 
     public CustomWifiAlertDialog(Context context, Log log, Activity activity,
-                                 NetworkSwitchingDialogs.WifiDialogType type, View.OnClickListener yesListener, View.OnClickListener noListener, OnCancelListener cancelListener)
+                                 WifiDialogDetails.WifiDialogType type, View.OnClickListener yesListener, View.OnClickListener noListener, OnCancelListener cancelListener)
     {
         super(context);
         this.log = log;
@@ -49,7 +48,7 @@ public class CustomWifiAlertDialog extends AlertDialog
         LayoutInflater inflater = this.ownerActivity.getLayoutInflater();
 
         View layout;
-        if (dialogType == NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION) {
+        if (dialogType == WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION) {
             layout = inflater.inflate(com.bridato.syncdrive.android.ui.R.layout.activities_dialog_wifi_to_mobile_question, (ViewGroup) ownerActivity.findViewById(R.id.wifi_msg_layout));
         } else {
             // Only this branch looks up messageView and inputField. In the question layout they

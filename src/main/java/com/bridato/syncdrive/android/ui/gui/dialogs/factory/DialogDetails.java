@@ -38,9 +38,7 @@ public class DialogDetails {
     private boolean cancelable = true;
 
     /**
-     * Full constructor. The second button text argument and the third button listener argument are
-     * dropped, so getSecondButtonText and getThirdButtonListener always return null for any
-     * instance built here.
+     * Full constructor.
      */
     public DialogDetails(Activity activity, MessageType type, String title, String message,
             String secondaryMessage, OnClickListener firstButtonListener, String firstButtonText,
@@ -53,11 +51,10 @@ public class DialogDetails {
         this.message = message;
         this.secondaryMessage = secondaryMessage;
         this.firstButtonText = firstButtonText;
-        // the second button text and the third button listener are not taken over
-        this.secondButtonText = null;
+        this.secondButtonText = secondButtonText;
         this.firstButtonListener = firstButtonListener;
         this.secondButtonListener = secondButtonListener;
-        this.thirdButtonListener = null;
+        this.thirdButtonListener = thirdButtonListener;
         this.checkboxText = checkboxText;
         this.checkedChangeListener = checkedChangeListener;
     }
@@ -92,8 +89,7 @@ public class DialogDetails {
             String secondaryMessage, OnClickListener positiveListener,
             String positiveButtonText,
             OnClickListener negativeListener) {
-        // Sets the first button text and the second button listener; the second button text stays
-        // null whatever is passed.
+        // Sets the first button text and the second button listener.
         this(activity, type, title, message, secondaryMessage, positiveListener,
                 positiveButtonText, negativeListener, null, null, null, null);
     }

@@ -45,6 +45,7 @@ import com.bridato.syncdrive.android.model.workers.FileDownloadController;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.DownloadStatusActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WifiDialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers.NotificationHandlerFactory;
 
 import java.util.ArrayList;
@@ -1283,7 +1284,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     @Override
     public final boolean onSwitchingToGreyNetwork() {
         boolean result = dialogs
-                .showDialog(NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
+                .showDialog(WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
                         downloadQueue);
         log.debug("gui.dialogs.fileactions.DownloadFileAction", "onSwitchingToGreyNetwork(): %b ",
                 result);

@@ -56,6 +56,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.UploadStatusActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WifiDialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.AlertActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
@@ -1258,7 +1259,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
     public final boolean onSwitchingToGreyNetwork() {
         boolean userAccepted =
                 networkSwitchingDialogs.showDialog(
-                        NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
+                        WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
                         uploadQueue);
         log.debug(LOG_TAG, "onSwitchingToGreyNetwork(), ret: %b", userAccepted);
 

@@ -1,0 +1,204 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
+import com.bridato.syncdrive.android.model.analytics.Analytics;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityAuthListener;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
+import com.bridato.syncdrive.android.model.share.ShareStateManager;
+import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
+
+import javax.inject.Inject;
+
+/**
+ * Base of the screens that show cloud content. Each one listens to the sign-in run of the
+ * intent activity manager: it sets its views up once the run passes, or in offline mode when
+ * only cached content can be shown. A screen started while the run is still going gets
+ * "waiting_for_auth" in its intent and waits for the result before loading.
+ */
+public abstract class AbstractLauncherActivity extends BaseActivity implements IntentActivityAuthListener {
+
+    private static final String TAG = "gui.activities.AbstractLauncherActivity";
+
+    @Inject
+    protected IntentActivityManager mIntentActivityManager;
+    @Inject
+    protected Analytics mClientAnalytics;
+    @Inject
+    protected ShareStateManager mShareStateManager;
+    @Inject
+    protected PackageNameHelper mPackageNameHelper;
+
+    // True until the sign-in run reports back, when the screen was started while it was going.
+    protected boolean mWaitForAuth = false;
+    // Set once the screen has put its content views in place.
+    protected boolean mUIInitialised = false;
+    // An offline screen reloads its content once; this records that it has.
+    protected boolean mOfflineModeRefreshed = false;
+
+    private BroadcastReceiver mShareInfoReceiver;
+
+    /**
+     * Sets the views up for the outcome of the sign-in run.
+     *
+     * @param stage what the run allows
+     * @param isOffline true when only cached content can be shown
+     */
+    protected abstract void setUpViews(AuthResponseStage stage, boolean isOffline);
+
+    /**
+     * Reloads the views after the screen comes back.
+     */
+    protected abstract void refreshViews();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent() != null) {
+            mWaitForAuth = getIntent().getBooleanExtra("waiting_for_auth", false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getExited() || isFinishing()) {
+            return;
+        }
+        mIntentActivityManager.setAuthListener(this);
+        doAuthOnResume();
+        if (isInterestedInShareInfoUpdates()) {
+            registerShareInfoReceiver();
+            if (isStartingShareInfoUpdatesOnResume()) {
+                mShareStateManager.startUpdateService();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterShareInfoReceiver();
+        super.onPause();
+    }
+
+    /**
+     * Catches up with a sign-in run that ended while the screen was away, and starts one when the
+     * app has none going and has not passed yet.
+     */
+    protected void doAuthOnResume() {
+        if (mIntentActivityManager.isAuthInProgress()) {
+            return;
+        }
+        AuthResponseStage stage = mIntentActivityManager.getAuthResponseStage();
+        if (stage == AuthResponseStage.ALL_PASS) {
+            if (mWaitForAuth) {
+                setUpViews(stage, false);
+            }
+        } else if (stage == AuthResponseStage.OFFLINE_MODE_ONLY) {
+            setUpViews(stage, true);
+            mIntentActivityManager.doAuthIfNeeded();
+        } else {
+            mIntentActivityManager.doAuthIfNeeded();
+        }
+    }
+
+    @Override
+    public void onAuthSucceed() {
+        mLog.debug(TAG, "onAuthSucceed: %s", getClass().getName());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    setUpViews(AuthResponseStage.ALL_PASS, false);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onAuthFailed(final AuthResponseStage stage, boolean clientConfigChanged) {
+        mLog.debug(TAG, "onAuthFailed: %s, stage: %s, config changed: %b", getClass().getName(), stage,
+                clientConfigChanged);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    setUpViews(stage, stage == AuthResponseStage.OFFLINE_MODE_ONLY);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onAuthReadOnly(boolean clientConfigChanged) {
+        mLog.debug(TAG, "onAuthReadOnly: %s, config changed: %b", getClass().getName(), clientConfigChanged);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    setUpViews(AuthResponseStage.OFFLINE_MODE_ONLY, true);
+                }
+            }
+        });
+    }
+
+    /**
+     * The sign-in run gave up for good: every screen of the app closes.
+     */
+    @Override
+    public void closeApp() {
+        mLog.debug(TAG, "closeApp: %s", getClass().getName());
+        SyncDrive.sendExitBroadcast(getApplicationContext());
+        finish();
+    }
+
+    /**
+     * Whether this screen shows the share counters sent by the share state service.
+     */
+    protected boolean isInterestedInShareInfoUpdates() {
+        return false;
+    }
+
+    /**
+     * Whether coming back to this screen asks the share state service for fresh counters.
+     */
+    protected boolean isStartingShareInfoUpdatesOnResume() {
+        return false;
+    }
+
+    /**
+     * Receives the counters of the share state service; true when the screen used them, which
+     * ends the broadcast there.
+     */
+    protected boolean onShareInfoUpdated(Bundle result) {
+        return false;
+    }
+
+    private void registerShareInfoReceiver() {
+        if (mShareInfoReceiver == null) {
+            mShareInfoReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (onShareInfoUpdated(intent.getExtras()) && isOrderedBroadcast()) {
+                        abortBroadcast();
+                    }
+                }
+            };
+            registerReceiver(mShareInfoReceiver, new IntentFilter(String.format("%s.%s",
+                    mPackageNameHelper.getPackageName(), "SHARE_INFO_UPDATED")));
+        }
+    }
+
+    private void unregisterShareInfoReceiver() {
+        if (mShareInfoReceiver != null) {
+            unregisterReceiver(mShareInfoReceiver);
+            mShareInfoReceiver = null;
+        }
+    }
+}

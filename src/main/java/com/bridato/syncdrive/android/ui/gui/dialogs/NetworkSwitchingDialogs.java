@@ -1,0 +1,229 @@
+package com.bridato.syncdrive.android.ui.gui.dialogs;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.bridato.syncdrive.android.model.transport.DownloadQueue;
+import com.bridato.syncdrive.android.model.transport.PauseableTransport;
+import com.bridato.syncdrive.android.model.transport.UploadQueue;
+import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomWifiAlertDialog;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WifiDialogDetails;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+import javax.inject.Singleton;
+
+/**
+ * The dialogs about the network a file transfer runs on. While a transfer runs, the screen in
+ * front (if it listens to Wi-Fi changes) tells the user when the transfer moves to Wi-Fi or to
+ * mobile data; and a transfer about to go on over mobile data asks the user first.
+ */
+@Singleton
+public class NetworkSwitchingDialogs {
+
+    private static final String TAG = "gui.dialogs.NetworkSwitchingDialogs";
+
+    private final Context context;
+    private final Log log;
+    private final WifiStatusProvider wifiStatusProvider;
+    private final Provider<DownloadQueue> downloadQueueProvider;
+    private final Provider<UploadQueue> uploadQueueProvider;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private WeakReference<Activity> activityRef = new WeakReference<Activity>(null);
+    private boolean listenToWifi;
+    private int lastNetworkType = -1;
+    private BroadcastReceiver connectivityReceiver;
+    private CustomWifiAlertDialog noticeDialog;
+
+    @Inject
+    public NetworkSwitchingDialogs(Context context, Log log, WifiStatusProvider wifiStatusProvider,
+            Provider<DownloadQueue> downloadQueueProvider, Provider<UploadQueue> uploadQueueProvider) {
+        this.context = context;
+        this.log = log;
+        this.wifiStatusProvider = wifiStatusProvider;
+        this.downloadQueueProvider = downloadQueueProvider;
+        this.uploadQueueProvider = uploadQueueProvider;
+    }
+
+    /**
+     * Starts following the network changes; undone by unregister().
+     */
+    public final synchronized void register() {
+        if (connectivityReceiver == null) {
+            lastNetworkType = wifiStatusProvider.getActiveNetworkType();
+            connectivityReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onNetworkChanged(wifiStatusProvider.getActiveNetworkType());
+                }
+            };
+            context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    public final synchronized void unregister() {
+        if (connectivityReceiver != null) {
+            context.unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+    }
+
+    /**
+     * The screen in front; the dialogs show over it. listenToWifi tells whether it shows the
+     * notices about network changes.
+     */
+    public final synchronized void register(Activity activity, boolean listenToWifi) {
+        this.activityRef = new WeakReference<Activity>(activity);
+        this.listenToWifi = listenToWifi;
+    }
+
+    public final synchronized void unregister(Activity activity) {
+        if (activityRef.get() == activity) {
+            activityRef = new WeakReference<Activity>(null);
+            listenToWifi = false;
+        }
+        if (noticeDialog != null && noticeDialog.getOwnerActivity() == activity) {
+            dismiss(noticeDialog);
+            noticeDialog = null;
+        }
+    }
+
+    final void onNetworkChanged(int networkType) {
+        int previous;
+        synchronized (this) {
+            previous = lastNetworkType;
+            lastNetworkType = networkType;
+        }
+        if (previous == networkType || previous == -1 || networkType == -1 || !isTransferring()) {
+            return;
+        }
+        if (networkType == ConnectivityManager.TYPE_WIFI) {
+            showNotice(WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_WIFI);
+        } else if (previous == ConnectivityManager.TYPE_WIFI) {
+            showNotice(WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_MOBILE);
+        }
+    }
+
+    private boolean isTransferring() {
+        return downloadQueueProvider.get().isActive() || uploadQueueProvider.get().isUploading();
+    }
+
+    private void showNotice(final WifiDialogDetails.WifiDialogType type) {
+        final Activity activity;
+        synchronized (this) {
+            activity = listenToWifi ? activityRef.get() : null;
+        }
+        log.debug(TAG, "showNotice(%s), activity: %s", type, activity);
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (NetworkSwitchingDialogs.this) {
+                    if (noticeDialog != null) {
+                        dismiss(noticeDialog);
+                    }
+                    noticeDialog = new CustomWifiAlertDialog(activity, log, activity, type, null, null, null);
+                    show(noticeDialog);
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the user over the screen in front whether the transfer may go on; the calling
+     * (transfer) thread waits for the answer. Without a screen in front the answer is no.
+     *
+     * @return true when the user accepts
+     */
+    public final boolean showDialog(final WifiDialogDetails.WifiDialogType type, PauseableTransport transport) {
+        final Activity activity;
+        synchronized (this) {
+            activity = activityRef.get();
+        }
+        log.debug(TAG, "showDialog(%s), transport: %s, activity: %s", type, transport, activity);
+        if (activity == null || activity.isFinishing() || Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        final boolean[] accepted = { false };
+        final CountDownLatch answered = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                final CustomWifiAlertDialog[] dialog = new CustomWifiAlertDialog[1];
+                View.OnClickListener yes = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        accepted[0] = true;
+                        dismiss(dialog[0]);
+                        answered.countDown();
+                    }
+                };
+                View.OnClickListener no = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dismiss(dialog[0]);
+                        answered.countDown();
+                    }
+                };
+                DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        answered.countDown();
+                    }
+                };
+                dialog[0] = new CustomWifiAlertDialog(activity, log, activity, type, yes, no, cancel);
+                if (!show(dialog[0])) {
+                    answered.countDown();
+                }
+            }
+        });
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return accepted[0];
+    }
+
+    private boolean show(CustomWifiAlertDialog dialog) {
+        Activity owner = dialog.getOwnerActivity();
+        if (owner == null || owner.isFinishing()) {
+            return false;
+        }
+        try {
+            dialog.show();
+            return true;
+        } catch (WindowManager.BadTokenException e) {
+            log.debug(TAG, "show: the window of %s is gone", owner);
+            return false;
+        }
+    }
+
+    private void dismiss(CustomWifiAlertDialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            try {
+                dialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                log.debug(TAG, "dismiss: the dialog's window is gone");
+            }
+        }
+    }
+}
