@@ -64,26 +64,26 @@ public class ApplicationSettingsMigrationHelper {
     }
 
     public final void attemptMigrationIfNecessary() {
-        log.d("ApplicationSettingsMigrationHelper", "attemptMigrationIfNecessary");
+        log.debug("ApplicationSettingsMigrationHelper", "attemptMigrationIfNecessary");
 
         Resources resources = context.getResources();
         // Migration runs only when the first resource flag is true and the second is false.
         boolean isMigrationEnabled = resources.getBoolean(2131427399) && !resources.getBoolean(2131427336);
 
         if (!isMigrationEnabled) {
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "attemptMigrationIfNecessary: Migration is not enabled");
             return;
         }
         // The attempt flag is written at the end whatever the outcome, so a run that returns
         // normally never repeats.
         if (preferencesEndPoint.getBoolean(ATTEMPTED_PREF_NAME)) {
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "attemptMigrationIfNecessary: Migration has already been attempted");
             return;
         }
 
-        log.d("ApplicationSettingsMigrationHelper",
+        log.debug("ApplicationSettingsMigrationHelper",
             "attemptMigrationIfNecessary: attempting migration");
 
         oldContextTokenPrefs = context.getSharedPreferences("ContextTokenPref", Context.MODE_PRIVATE);
@@ -99,7 +99,7 @@ public class ApplicationSettingsMigrationHelper {
             String crtOldIsUserLoggedIn = oldGeneralPrefs.getString(
                 "user_login_status_key", "");
             // the context token is a credential, so only its presence is logged
-            log.d("ApplicationSettingsMigrationHelper", "isUserAuthenticatedInOldApp: "
+            log.debug("ApplicationSettingsMigrationHelper", "isUserAuthenticatedInOldApp: "
                 + "contextToken=%s, userId=%s, sncClientVersionKey=%s, opcoKey=%s, "
                 + "userLoginStatusKey=%s", TextUtils.isEmpty(crtOldContextToken) ? "" : "<hidden>",
                 crtOldUserId, crtOldSncClientVersionKey, crtOldOpcoKey, crtOldIsUserLoggedIn);
@@ -119,7 +119,7 @@ public class ApplicationSettingsMigrationHelper {
                 isUserAuthenticatedInOldAppAndHasFullAuthConsistency = true;
             }
 
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "attemptMigration: Wiping config versions (forcing mandatory config download)");
             // Zeroing both versions makes the next config check treat the stored config as
             // outdated, in both the authenticated and the logged-out branch.
@@ -127,13 +127,13 @@ public class ApplicationSettingsMigrationHelper {
             preferenceManager.setConfigVersion(0);
 
             if (isUserAuthenticatedInOldAppAndHasFullAuthConsistency) {
-                log.d("ApplicationSettingsMigrationHelper",
+                log.debug("ApplicationSettingsMigrationHelper",
                     "attemptMigration: User auth info seems to be consistent");
-                log.d("ApplicationSettingsMigrationHelper", "attemptMigration: Calling setupSharedPrefs()");
+                log.debug("ApplicationSettingsMigrationHelper", "attemptMigration: Calling setupSharedPrefs()");
 
                 // BEGIN SETUP SHARED PREFS
                 String tempSncLocationUrl = context.getString(2131296326);
-                log.d("ApplicationSettingsMigrationHelper",
+                log.debug("ApplicationSettingsMigrationHelper",
                     "setupSharedPrefs: Setting sncLocationUri to the global hardcoded one: %s",
                     tempSncLocationUrl);
                 // The old client's location is not carried over; the URI always comes from the
@@ -144,7 +144,7 @@ public class ApplicationSettingsMigrationHelper {
                 // current store.
                 if (!oldNullPrefs.getAll().isEmpty()
                     && !oldNullPrefs.getAll().equals(newPrefs.getAll())) {
-                    log.d("ApplicationSettingsMigrationHelper",
+                    log.debug("ApplicationSettingsMigrationHelper",
                         "setupSharedPrefs: null.xml is not empty and is different from what "
                             + "mPreferencesEndPoint is pointing to, let us migrate its values into "
                             + "mPreferencesEndPoint");
@@ -170,13 +170,13 @@ public class ApplicationSettingsMigrationHelper {
                         preferencesEndPoint.putString("lastIMSI",
                             oldNullPrefs.getString("lastIMSI", ""));
                     }
-                    log.d("ApplicationSettingsMigrationHelper",
+                    log.debug("ApplicationSettingsMigrationHelper",
                         "setupSharedPrefs: Wiping null.xml after migrating its values into "
                             + "mPreferencesEndPoint");
                     // Cleared so these values are not imported again.
                     oldNullPrefs.edit().clear().commit();
                 } else {
-                    log.d("ApplicationSettingsMigrationHelper", "setupSharedPrefs: null.xml is "
+                    log.debug("ApplicationSettingsMigrationHelper", "setupSharedPrefs: null.xml is "
                         + "either empty or is not different from what mPreferencesEndPoint is pointing to");
                 }
 
@@ -186,14 +186,14 @@ public class ApplicationSettingsMigrationHelper {
                 preferencesEndPoint.putBoolean("home_screen_ever_shown", true);
                 authenticationStorage.setAuthenticated(true);
                 // END SETUP SHARED PREFS
-                log.d("ApplicationSettingsMigrationHelper", "attemptMigration: Calling setupSettings()");
+                log.debug("ApplicationSettingsMigrationHelper", "attemptMigration: Calling setupSettings()");
                 // BEGIN SETUP SETTINGS
                 SparseBooleanArray[] settings = readOldSettings();
                 if (settings != null) {
                     syncConfigPrefHelper.setConfigured(true);
                     // Group 2 child 0 holds the recurring-sync flag; an absent key reads as false.
                     boolean isRecurringSyncEnabled = settings[2].get(0);
-                    log.d("ApplicationSettingsMigrationHelper",
+                    log.debug("ApplicationSettingsMigrationHelper",
                         "setupSettings: isRecurringSyncEnabled=%b", isRecurringSyncEnabled);
                     if (isRecurringSyncEnabled) {
                         // Wi-Fi only is on unless group 0's first key is 1; group 0 must hold at
@@ -205,34 +205,34 @@ public class ApplicationSettingsMigrationHelper {
                         // "videos.sync"; out-of-range keys are only logged.
                         for (int i = 0; i < settings[1].size(); i++) {
                             int key = settings[1].keyAt(i);
-                            log.d("ApplicationSettingsMigrationHelper",
+                            log.debug("ApplicationSettingsMigrationHelper",
                                 "setupSettings: - whatToSync[%d]=true", key);
                             if (key >= 0 && key < SYNC_KEYS.length) {
                                 String name = SYNC_KEYS[key];
-                                log.d("ApplicationSettingsMigrationHelper",
+                                log.debug("ApplicationSettingsMigrationHelper",
                                     "setupSettings: - setting %s to true", name);
                                 syncConfigPrefHelper.putBoolean(name, true);
                             } else {
-                                log.d("ApplicationSettingsMigrationHelper",
+                                log.debug("ApplicationSettingsMigrationHelper",
                                     "setupSettings: - key it outside the 0..3 boundary: %d",
                                     key);
                             }
                         }
                     } else {
                         // If recurring sync is not enabled, we do not need to start any sort of sync
-                        log.d("ApplicationSettingsMigrationHelper",
+                        log.debug("ApplicationSettingsMigrationHelper",
                             "setupSettings: Since recurring sync is not enabled in the old client, we do not enable any sort of sync in the new client");
                         // Stops timers so no sync is scheduled for a user who had recurring sync
                         // off.
                         timerManager.stopTimers();
                     }
                 } else {
-                    log.d("ApplicationSettingsMigrationHelper",
+                    log.debug("ApplicationSettingsMigrationHelper",
                         "setupSettings: readOldSettings returned null, no settings migrated");
                 }
                 // END SETUP SETTINGS
             } else {
-                log.d("ApplicationSettingsMigrationHelper",
+                log.debug("ApplicationSettingsMigrationHelper",
                     "attemptMigration: User does not seem to be logged in. Let us make sure the new app will not proceed to the main screen");
                 // Partial or inconsistent old credentials are discarded so the app starts at
                 // login.
@@ -240,7 +240,7 @@ public class ApplicationSettingsMigrationHelper {
                 authenticationStorage.setAuthenticated(false);
             }
         } else {
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "attemptMigration: This does not seem to be the administration of an old app version");
         }
 
@@ -250,7 +250,7 @@ public class ApplicationSettingsMigrationHelper {
         oldNullPrefs = null;
 
         preferencesEndPoint.putBoolean(ATTEMPTED_PREF_NAME, true);
-        log.d("ApplicationSettingsMigrationHelper",
+        log.debug("ApplicationSettingsMigrationHelper",
             "attemptMigrationIfNecessary: migration attempt has finished");
     }
 
@@ -264,11 +264,11 @@ public class ApplicationSettingsMigrationHelper {
 
         if (!TextUtils.isEmpty(apiConfigManager.getSncConfigValue())) {
             hasVersion13Administration = true;
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "isOldAppAdministration: mApiConfigManager.getSncLocationUri() is not empty");
         } else if (preferencesEndPoint.getSharedPreferences().contains("home_screen_ever_shown")) {
             hasVersion13Administration = true;
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "isOldAppAdministration: newPrefs.contains(PREF_HOME_SCREEN_EVER_SHOWN)==true");
         }
 
@@ -288,7 +288,7 @@ public class ApplicationSettingsMigrationHelper {
         }
 
         boolean isOldAppAdministration = isOldSettingFileExists && !hasVersion13Administration;
-        log.d("ApplicationSettingsMigrationHelper",
+        log.debug("ApplicationSettingsMigrationHelper",
             "isOldAppAdministration: returning %b because isOldSettingFileExists==%b "
                 + "and hasVersion13Administration==%b", isOldAppAdministration,
             isOldSettingFileExists, hasVersion13Administration);
@@ -317,7 +317,7 @@ public class ApplicationSettingsMigrationHelper {
                 for (int i = 0; i < readSyncConfigPref.size(); i++) {
                     setBooleanIndexes crtSetBooleanIndexes = readSyncConfigPref.get(i);
                     if (crtSetBooleanIndexes != null) {
-                        log.d("ApplicationSettingsMigrationHelper",
+                        log.debug("ApplicationSettingsMigrationHelper",
                             "readOldSettings: i: %d,  group: %d, child: %d", i,
                             crtSetBooleanIndexes.group, crtSetBooleanIndexes.child);
                         // A group outside 0 to 2 throws here, and the catch then still returns the
@@ -327,7 +327,7 @@ public class ApplicationSettingsMigrationHelper {
                 }
             }
         } catch (Exception e) {
-            log.d("ApplicationSettingsMigrationHelper",
+            log.debug("ApplicationSettingsMigrationHelper",
                 "readOldSettings: Exception:%s", e.toString());
             e.printStackTrace();
         } finally {

@@ -114,7 +114,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         }
         final List<CarrierDetails> carriers = this.mApiConfigManager.getCarriers();
         if (carriers == null) {
-            this.mLog.log("AtpAuthActivity", "Carriers==null! Finishing...");
+            this.mLog.debug("AtpAuthActivity", "Carriers==null! Finishing...");
             this.finish();
         }
         else {
@@ -368,7 +368,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     protected void onDestroy() {
-        this.mLog.log("AtpAuthActivity", ".called");
+        this.mLog.debug("AtpAuthActivity", ".called");
         super.onDestroy();
         if (this.getExited()) {
             return;
@@ -379,7 +379,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 this.mAuthenticationManager.getAuthToken();
             }
             catch (ModelException ex) {
-                this.mLog.log("AtpAuthActivity", "Exc: %s", ex);
+                this.mLog.debug("AtpAuthActivity", "Exc: %s", ex);
             }
         }
         if (this.authDialogResumed) {
@@ -393,7 +393,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         synchronized (this.authLock) {
             if (this.authThread != null) {
                 final Thread.State state = this.authThread.getState();
-                this.mLog.log("AtpAuthActivity", "stopauth: auth thread state = %s", state.toString());
+                this.mLog.debug("AtpAuthActivity", "stopauth: auth thread state = %s", state.toString());
                 if (state != Thread.State.TERMINATED && state != Thread.State.NEW) {
                     this.authThread.interrupt();
                 }

@@ -106,16 +106,16 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     private boolean delayDismissDialog;
     private AdHocDownloader.AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader.AdHocDownloaderCallback<Path>() {
         public void onSuccess(Object requestID, Path downloadedPath) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
         }
 
         public void onError(Object requestID, String reason) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
         }
 
         public void onSuccess(Object requestID, Bundle originalRequestbundle, Path downloadedPath) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             if (originalRequestbundle.containsKey("music_song_album_art_path")) {
                 MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
             }
@@ -123,7 +123,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         }
 
         public void onError(Object requestID, Bundle orginalRequestBundle, String reason) {
-            MusicPlayerFragment.this.mLog.log("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
+            MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
             if (orginalRequestBundle.containsKey("music_song_album_art_path")) {
                 String albumArtUrl = orginalRequestBundle.getString("music_song_album_art_path");
                 MusicPlayerFragment.this.mThumbnailRetryHash.addUrl(albumArtUrl);
@@ -134,7 +134,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            MusicPlayerFragment.this.mLog.e("MusicPlayerFragment", "MusicService Connected");
+            MusicPlayerFragment.this.mLog.error("MusicPlayerFragment", "MusicService Connected");
             // The progress runnable is only created once the service is bound.
             // onPlayProgressChanged ignores updates until then, so no progress is drawn before the
             // connection exists.
@@ -157,7 +157,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            MusicPlayerFragment.this.mLog.e("MusicPlayerFragment", "MusicService Disconnected");
+            MusicPlayerFragment.this.mLog.error("MusicPlayerFragment", "MusicService Disconnected");
             if (MusicPlayerFragment.this.musicService != null) {
                 MusicPlayerFragment.this.musicService.removeListener(MusicPlayerFragment.this);
             }
@@ -406,7 +406,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        this.mLog.log("MusicPlayerFragment", "context MenuItem title=%s, id=%d", item.getTitle(), itemId);
+        this.mLog.debug("MusicPlayerFragment", "context MenuItem title=%s, id=%d", item.getTitle(), itemId);
         // The currently playing item is the target of every menu action here. If nothing is
         // playing, false is returned and the menu item is left to other handlers.
         PlayNowDescriptionItem playnowItem = this.musicService.getCurrentItem();
@@ -832,7 +832,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 }
             }
         } catch (Exception e) {
-            this.mLog.log("MusicPlayerFragment", "Error setImageToIcon: %s, e: %s", localPath, e);
+            this.mLog.debug("MusicPlayerFragment", "Error setImageToIcon: %s, e: %s", localPath, e);
         }
 
     }
@@ -843,7 +843,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
     @Override
     public final void onPlayerStateChanged(MusicPlayerListener.State state) {
-        this.mLog.log("MusicPlayerFragment", "onMusicPlayerStatusChanged(%s)", state);
+        this.mLog.debug("MusicPlayerFragment", "onMusicPlayerStatusChanged(%s)", state);
         // Only the Playing state refreshes the UI. The refresh is posted to this fragment's
         // handler because the callback may arrive on another thread.
         if (state == MusicPlayerListener.State.Playing) {
@@ -884,7 +884,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
     @Override
     public final boolean onActionAccepted(FileAction action) {
-        this.mLog.log("MusicPlayerFragment", "actionPerformed(%s)", action);
+        this.mLog.debug("MusicPlayerFragment", "actionPerformed(%s)", action);
         boolean result = true;
         if (action.getArguments() != null) {
             // The delayed dismiss flag is read from the action's arguments and used only for
@@ -998,7 +998,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             Bundle bundle = this.mBundleHelper.createAlbumArtBundle(item, (String)tag);
             this.mAdHocDownloader.enqueueRequest(bundle, this.downloadCallback);
         } else {
-            this.mLog.log("MusicPlayerFragment", "bad url already, %s", tag);
+            this.mLog.debug("MusicPlayerFragment", "bad url already, %s", tag);
         }
 
         this.cacheValidator = null;

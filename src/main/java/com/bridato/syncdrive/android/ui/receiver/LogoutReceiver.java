@@ -56,7 +56,7 @@ public class LogoutReceiver extends InjectedBroadcastReceiver {
              byte[] reqCert = intent.getByteArrayExtra("cert_bytes");
              // Check if the cert file bytes matches with our cert file
              if (mPackageSignatureHelper.matchesSignature(reqCert)) {
-                  mLog.d(getClass().getName(), "onReceive Invoked");
+                  mLog.debug(getClass().getName(), "onReceive Invoked");
                  if (intent.getBooleanExtra("standalone_logout", false)) {
                      mLogOutTaskFactory.createTask(context, true , new ResultReceiver(null) {
 

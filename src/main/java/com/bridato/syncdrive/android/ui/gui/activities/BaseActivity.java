@@ -98,7 +98,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         // state the menu is not forced open again.
         mRespectShowDrawerMenu = (savedState == null);
 
-        mLog.d("gui.activities.BaseActivity", "onCreate(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onCreate(), class name: %s", this.getClass().getName());
 
         // When the activity has already exited, no receiver is registered and
         // mActivityStateHandler stays null, which also disables state saving in onResume.
@@ -486,7 +486,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        mLog.d("gui.activities.BaseActivity", "onSaveInstanceState.called");
+        mLog.debug("gui.activities.BaseActivity", "onSaveInstanceState.called");
         super.onSaveInstanceState(outState);
         // Runs after super.onSaveInstanceState, so the fragment manager has already recorded that
         // state was saved before it is told the state is not saved.
@@ -500,7 +500,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
      * missing method) is caught and only logged, so saving state never fails because of this.
      */
     private void invokeFragmentManagerNoteStateNotSaved() {
-        mLog.d("gui.activities.BaseActivity", "invokeFragmentManagerNoteStateNotSaved.called");
+        mLog.debug("gui.activities.BaseActivity", "invokeFragmentManagerNoteStateNotSaved.called");
         // Below Honeycomb the reflective lookup is skipped and the method returns at once.
         if(Build.VERSION.SDK_INT <Build.VERSION_CODES.HONEYCOMB){
             return;
@@ -520,10 +520,10 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
             cls = frgmsgmntMgr.getClass();
             Method method = cls.getDeclaredMethod("noteStateNotSaved");
             method.invoke(frgmsgmntMgr);
-            mLog.d("gui.activities.BaseActivity", "noteStateNotSaved.called");
+            mLog.debug("gui.activities.BaseActivity", "noteStateNotSaved.called");
         }
         catch (Exception e) {
-            mLog.d("gui.activities.BaseActivity", "Exception of call noteStateNotSaved: %s", e);
+            mLog.debug("gui.activities.BaseActivity", "Exception of call noteStateNotSaved: %s", e);
         }
     }
 
@@ -590,21 +590,21 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     protected void onStart() {
-        mLog.d("gui.activities.BaseActivity", "onStart(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onStart(), class name: %s", this.getClass().getName());
         mNetworkSwitchingDialogs.register(this, mIsListenToWifiInBase);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        mLog.d("gui.activities.BaseActivity", "onStop(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onStop(), class name: %s", this.getClass().getName());
         mNetworkSwitchingDialogs.unregister(this);
         super.onStop();
     }
 
     @Override
     protected void onPause() {
-        mLog.d("gui.activities.BaseActivity", "onPause(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onPause(), class name: %s", this.getClass().getName());
         mApiConfigManager.setAppInForeground(false);
         super.onPause();
     }
@@ -625,7 +625,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     @Override
     protected void onDestroy() {
 
-        mLog.d("gui.activities.BaseActivity", "onDestroy(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onDestroy(), class name: %s", this.getClass().getName());
         mOnAppModeChangedListeners.clear();
         if (mOfflineModeManager != null) {
             mOfflineModeManager.removeNetworkListener(mOnAppNetworkChangedListener);
@@ -648,7 +648,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
      */
     @Override
     protected void onResume() {
-        mLog.d("gui.activities.BaseActivity", "onResume(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onResume(), class name: %s", this.getClass().getName());
         if (!mApiConfigManager.isAppExiting()) {
             mApiConfigManager.setAppInForeground(true);
         }
@@ -676,7 +676,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     protected void onRestart() {
-        mLog.d("gui.activities.BaseActivity", "onRestart(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onRestart(), class name: %s", this.getClass().getName());
         mBaseActivityUtils.setActive(false);
         super.onRestart();
     }

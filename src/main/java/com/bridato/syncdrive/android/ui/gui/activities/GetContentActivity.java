@@ -103,7 +103,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 
                 @Override
                 public void onNabCallSuccess(int actionId, Map<String, Object> resultMap) {
-                    mLog.v("GetContentActivity", "onNabCallSuccess nabAction:%d values -- %s", actionId, resultMap.toString());
+                    mLog.verbose("GetContentActivity", "onNabCallSuccess nabAction:%d values -- %s", actionId, resultMap.toString());
                     switch (actionId) {
                         // This action resets the app after a mobile number change: the flag is
                         // committed before the login screen opens, phone or tablet, so the next
@@ -124,9 +124,9 @@ public class GetContentActivity extends RootActivity implements Constants {
                         case 40:
                             termsOfServiceUpdateCheck.handleNabCallSuccess(actionId, resultMap);
                             if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
-                                mLog.d("GetContentActivity", "startPicker: %s", getIntent());
+                                mLog.debug("GetContentActivity", "startPicker: %s", getIntent());
                                 String mimeType = getIntent().getType();
-                                mLog.d("GetContentActivity", "startPicker: mimeType=%s", mimeType);
+                                mLog.debug("GetContentActivity", "startPicker: mimeType=%s", mimeType);
                                 // The action argument is always null here, so only the MIME type
                                 // decides the picker.
                                 startPicker(GetContentActivity.this, getPickerType(mimeType, null));
@@ -139,9 +139,9 @@ public class GetContentActivity extends RootActivity implements Constants {
                 public void onNabCallFail(NabException ex) {
                     termsOfServiceUpdateCheck.handleNabException(ex);
                     if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
-                        mLog.d("GetContentActivity", "startPicker: %s", getIntent());
+                        mLog.debug("GetContentActivity", "startPicker: %s", getIntent());
                         String mimeType = getIntent().getType();
-                        mLog.d("GetContentActivity", "startPicker: mimeType=%s", mimeType);
+                        mLog.debug("GetContentActivity", "startPicker: mimeType=%s", mimeType);
                         startPicker(GetContentActivity.this, getPickerType(mimeType, null));
                     }
                 }
@@ -152,7 +152,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 
     @Override
     protected void onRestart() {
-        mLog.d("GetContentActivity", "onRestart");
+        mLog.debug("GetContentActivity", "onRestart");
         restarted = true;
         super.onRestart();
     }
@@ -161,7 +161,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 	protected void onResume() {
 		super.onResume();
 
-        mLog.d("GetContentActivity", "onResume");
+        mLog.debug("GetContentActivity", "onResume");
 
 		// Check if something unexpected occurred.
 		Intent intent = getIntent();
@@ -180,7 +180,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 
         			boolean preProvisioned = mNabUtil.isStateProvisioned();
 
-                    mLog.d("GetContentActivity",
+                    mLog.debug("GetContentActivity",
                             "Mobile number change detected for ACTION_GET_CONTENT!");
     		            // Without prior provisioning there is nothing to log out or refresh, so
     		            // the activity just finishes.
@@ -209,12 +209,12 @@ public class GetContentActivity extends RootActivity implements Constants {
             			// A set flag means provisioning was still running, so polling goes on;
             			// otherwise it was abandoned and the picker exits.
             			if (authTmp) {
-            				 mLog.d("GetContentActivity", "Provisioning not finished yet, let us check later");
+            				 mLog.debug("GetContentActivity", "Provisioning not finished yet, let us check later");
             				setContentView(R.layout.get_content_provisioning_in_progress);
             				// Wait about 1s and then try again.
             				scheduleProvisionCheck();
             			} else {
-                            mLog.d("GetContentActivity", "Provisioning aborted, exiting picker");
+                            mLog.debug("GetContentActivity", "Provisioning aborted, exiting picker");
                             pnfe.printStackTrace();
 	            			finish();
             			}
@@ -245,7 +245,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 	 *
 	 */
 	final boolean doProvisioningIfNecessary(Intent intent) throws ProvisioningNotFinishedException {
-		mLog.d("GetContentActivity", "doProvisioningIfNecessary: %s", intent);
+		mLog.debug("GetContentActivity", "doProvisioningIfNecessary: %s", intent);
 		boolean relaunchApp = true;
 	    if (mPreferenceManager.isLoggedIn()) {
 	    	boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncConfigValue());
@@ -255,12 +255,12 @@ public class GetContentActivity extends RootActivity implements Constants {
 			if (!emptyLocationUri && !missingConfigVersion) {
 				relaunchApp = false;
 			} else {
-				mLog.d("GetContentActivity",
+				mLog.debug("GetContentActivity",
 						"doProvisioningIfNecessary: calling relaunchApp because (emptyLocationUri:%b || missingConfigVersion:%b) == true",
 						emptyLocationUri, missingConfigVersion);
 			}
 		} else {
-			mLog.d("GetContentActivity", "doProvisioningIfNecessary: calling relaunchApp because loginStatus==false");
+			mLog.debug("GetContentActivity", "doProvisioningIfNecessary: calling relaunchApp because loginStatus==false");
 		}
 		if (relaunchApp) {
             // Loop detection
@@ -282,7 +282,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 			// activity instead of polling.
 			mAuthenticationStorage.setPreferenceFlag(false);
 		} else {
-			mLog.d("GetContentActivity", "doProvisioningIfNecessary: Already provisioned");
+			mLog.debug("GetContentActivity", "doProvisioningIfNecessary: Already provisioned");
 		}
         return relaunchApp;
 	}
@@ -312,10 +312,10 @@ public class GetContentActivity extends RootActivity implements Constants {
 			// A set auth flag means provisioning is still running, so the task reposts itself
 			// every 1000 ms until the flag clears or onPause removes it.
 			if (mAuthenticationStorage.isAuthFlag()) {
-				mLog.d("GetContentActivity", "Provisioning still not finished, let us check later...");
+				mLog.debug("GetContentActivity", "Provisioning still not finished, let us check later...");
 				scheduleProvisionCheck();
 			} else {
-				mLog.d("GetContentActivity", "Provisioning finished, let's check the result...");
+				mLog.debug("GetContentActivity", "Provisioning finished, let's check the result...");
 				try {
 					Intent intent = getIntent();
 					if (! doProvisioningIfNecessary(intent)) {
@@ -323,7 +323,7 @@ public class GetContentActivity extends RootActivity implements Constants {
                         checkTermsOfService();
                     }
 				} catch (ProvisioningNotFinishedException pnfe) {
-					mLog.d("GetContentActivity", "Provisioning aborted, exiting picker");
+					mLog.debug("GetContentActivity", "Provisioning aborted, exiting picker");
 					pnfe.printStackTrace();
 					finish(); // we give up
 				}
@@ -340,7 +340,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        mLog.d("GetContentActivity", "onNewIntent");
+        mLog.debug("GetContentActivity", "onNewIntent");
         super.onNewIntent(intent);
     }
 
@@ -367,7 +367,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 	    // before the type falls back to "PICTURE".
 	    boolean isFromOtherApp = (strAdapterType == null);
 		strAdapterType = strAdapterType == null ? "PICTURE" : strAdapterType;
-		refActivity.mLog.d("GetContentActivity", "startPicker()");
+		refActivity.mLog.debug("GetContentActivity", "startPicker()");
 		// Songs are picked with the music picker
 		if ("SONG".equals(strAdapterType)) {
 			final Bundle bundle = new Bundle();
@@ -399,11 +399,11 @@ public class GetContentActivity extends RootActivity implements Constants {
 			// Cancellation or a missing intent finishes with no result set, so the caller gets the
 			// default canceled result.
 			if (resultCode != Activity.RESULT_OK || data == null) {
-				mLog.d("GetContentActivity", "Picker canceled");
+				mLog.debug("GetContentActivity", "Picker canceled");
 				finish();
 				return;
 			}
-			mLog.d("GetContentActivity", "Got result from picker: %s", data);
+			mLog.debug("GetContentActivity", "Got result from picker: %s", data);
 			setResult(Activity.RESULT_OK, data);
 			finish();
 			return;

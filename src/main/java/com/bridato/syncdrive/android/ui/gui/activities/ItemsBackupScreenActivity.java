@@ -189,7 +189,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                 @Override
                 public final void onSuccess(Object data) {
                     MMCountTask.MMCountData mmCountData = (MMCountTask.MMCountData) data;
-                    mLog.d("ItemsBackupScreenActivity", "onSuccess.called");
+                    mLog.debug("ItemsBackupScreenActivity", "onSuccess.called");
                     TextView callLogBackupInfo = (TextView) findViewById(R.id.backup_description);
                     long newTimestamp = 0;
                     if ("CALL_LOGS".equals(adapterType)) {

@@ -209,7 +209,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
                             fragment.cancelSearch();
                         }
                     } catch (Exception e) {
-                        mLog.e("ListActivity", "Exception", e);
+                        mLog.errorWithThrowable("ListActivity", "Exception", e);
                     }
                 }
             });

@@ -29,7 +29,7 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     protected final void onCreateCommon(Bundle savedInstanceState, boolean first) {
         super.onCreate(savedInstanceState);
-        mLog.d("gui.activities.MainActivity", "%s.onCreate(...,first=%b)", getClass().getName(), first);
+        mLog.debug("gui.activities.MainActivity", "%s.onCreate(...,first=%b)", getClass().getName(), first);
         this.first = first;
         if (first) {
             mApiConfigManager.setApplicationState(ApplicationState.STARTING);
@@ -40,9 +40,9 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
     }
 
     public void finishAllActivities2() {
-        mLog.d("gui.activities.MainActivity", "%s.finishAllActivities: state=%s", getClass().getName(),
+        mLog.debug("gui.activities.MainActivity", "%s.finishAllActivities: state=%s", getClass().getName(),
                 mApiConfigManager.getApplicationState());
-        mLog.d("gui.activities.MainActivity", "stacktrace(for debug): %s", Log.getStackTraceString(new Exception()));
+        mLog.debug("gui.activities.MainActivity", "stacktrace(for debug): %s", Log.getStackTraceString(new Exception()));
         // Marks exit and EXITING before finishing, so any activity that resumes afterwards sees
         // the state and finishes too.
         setExited(true);
@@ -59,7 +59,7 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        mLog.d("gui.activities.MainActivity", "%s.onKeyDown", getClass().getName());
+        mLog.debug("gui.activities.MainActivity", "%s.onKeyDown", getClass().getName());
     	
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back first closes an open sliding menu. Otherwise it exits the whole app and still
@@ -77,7 +77,7 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     @Override
     public void onResume() {
-        mLog.d("gui.activities.MainActivity", "%s.onResume", getClass().getName());
+        mLog.debug("gui.activities.MainActivity", "%s.onResume", getClass().getName());
         super.onResume();
         // Resuming during an exit, or with one pending, continues the exit instead of marking the
         // app running.
@@ -90,14 +90,14 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     @Override
     protected void onPause() {
-        mLog.d("gui.activities.MainActivity", "%s.onPause", getClass().getName());
+        mLog.debug("gui.activities.MainActivity", "%s.onPause", getClass().getName());
         super.onPause();
         paused = true;
     }
 
     @Override
     protected void onRestart() {
-        mLog.d("gui.activities.MainActivity", "%s.onRestart", getClass().getName());
+        mLog.debug("gui.activities.MainActivity", "%s.onRestart", getClass().getName());
         super.onRestart();
         paused = false;
     }

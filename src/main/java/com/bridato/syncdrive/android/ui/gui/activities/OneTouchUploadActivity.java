@@ -764,7 +764,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
     static void startUploadForActivity(final OneTouchUploadActivity activity, ArrayList<DescriptionItem> items) {
 
         if (items == null || items.size() == 0) {
-            activity.mLog.warn(TAG, "empty upload list, ignore!");
+            activity.mLog.warning(TAG, "empty upload list, ignore!");
             return;
         }
 

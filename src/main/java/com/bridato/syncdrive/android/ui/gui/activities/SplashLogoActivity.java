@@ -65,10 +65,10 @@ public class SplashLogoActivity extends MainActivity {
 		getIntent().putExtra("is_app_entry_activity", true);
 		super.onCreateCommon(savedInstanceState, true);
 
-		mLog.log(TAG, "onCreate()");
+		mLog.debug(TAG, "onCreate()");
 		mApiConfigManager.setAppRunning(false);
 		if (!mDataStorage.appAlive) {
-			mLog.log(TAG, "\tisAppAlive -> true");
+			mLog.debug(TAG, "\tisAppAlive -> true");
 			mDataStorage.appAlive = true;
 		}
 		mIsListenToWifiInBase = false;
@@ -92,7 +92,7 @@ public class SplashLogoActivity extends MainActivity {
 		}
 		// check whether the user is already logged in
         userLoggedIn = mPreferenceManager.isUserLoggedIn();
-		mLog.log(TAG, "Saved getInstance state %s, userLogin: %b, mDisplayLength: %dms", savedInstanceState,
+		mLog.debug(TAG, "Saved getInstance state %s, userLogin: %b, mDisplayLength: %dms", savedInstanceState,
 				Boolean.valueOf(userLoggedIn), Integer.valueOf(displayLength));
 		// Only the first creation records the orientation, so later rotations cannot change the
 		// lock chosen in onConfigurationChanged.
@@ -149,7 +149,7 @@ public class SplashLogoActivity extends MainActivity {
 			connectRunnable = new Runnable() {
 				@Override
 				public void run() {
-					mLog.log(TAG, "startConnecting().runActivity.run(): %b", getExited());
+					mLog.debug(TAG, "startConnecting().runActivity.run(): %b", getExited());
 					if (!getExited()) {
                         // With no Wi-Fi, a warning is shown whose DO_EXIT flag asks it to exit
                         // instead of connecting.
@@ -183,7 +183,7 @@ public class SplashLogoActivity extends MainActivity {
                             // seamless; this path does not call finish.
                             overridePendingTransition(0, 0);
 
-                            mLog.log(TAG, "Connecting activity set to start");
+                            mLog.debug(TAG, "Connecting activity set to start");
                         }
 					}
 				}
@@ -195,7 +195,7 @@ public class SplashLogoActivity extends MainActivity {
 			// start connecting after the display length
 			handler.postDelayed(connectRunnable, delayMillis);
 
-			mLog.log(TAG, "Posted delayed Connecting activity");
+			mLog.debug(TAG, "Posted delayed Connecting activity");
 		}
 	}
 
@@ -211,7 +211,7 @@ public class SplashLogoActivity extends MainActivity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration orientation) {
-		mLog.log(TAG, "onConfigurationChanged()");
+		mLog.debug(TAG, "onConfigurationChanged()");
 		// Any recorded value other than portrait, including an unset -1, locks to landscape.
 		if (SplashLogoActivity.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			SplashLogoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -224,7 +224,7 @@ public class SplashLogoActivity extends MainActivity {
 
 	@Override
 	public void onDestroy() {
-		mLog.log(TAG, "onDestroy");
+		mLog.debug(TAG, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -236,7 +236,7 @@ public class SplashLogoActivity extends MainActivity {
 	public final void finishAllActivities2() {
 		super.finishAllActivities2();
 
-	    mLog.log(TAG, "finishAllActivities()");
+	    mLog.debug(TAG, "finishAllActivities()");
 		// Only on the newer version range is overridePendingTransition looked up by reflection;
 		// reflection failures are printed and ignored so finishing still completes.
 		if (mApiConfigManager.getAndroidVersion() == AndroidVersion.AFTER_2_0_VERSION) {

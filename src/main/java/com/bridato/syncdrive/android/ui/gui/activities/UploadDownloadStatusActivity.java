@@ -107,7 +107,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         
         byte[] fileBytes = getIntent().getByteArrayExtra("cert_bytes");
         if (!mPackageSignatureHelper.matchesSignature(fileBytes)) {
-        	mLog.d(LOG_TAG, "not valid signature, finishing");
+        	mLog.debug(LOG_TAG, "not valid signature, finishing");
         	finish();
         	return;
         }
@@ -130,11 +130,11 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             || isCalledFromMmRestore2();
 
         if (!shouldContinue) {
-            mLog.d(LOG_TAG, "invalid state, finishing");
+            mLog.debug(LOG_TAG, "invalid state, finishing");
             finish();
         }
 
-        mLog.d(LOG_TAG, ".called");
+        mLog.debug(LOG_TAG, ".called");
 
         activityUtils.setActivity2(this);
         setContentView(R.layout.page_with_progress_progress_screen);
@@ -204,7 +204,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         if (activityUtils.getSavedValues().get("progress value") != null) {
             activityUtils.getProgressBar().setProgress((Integer) activityUtils.getSavedValues().get("progress value"));
         }
-        mLog.d(LOG_TAG, "updateViewContentsFromSavedContent, fileContent: %s, progressText: %s, progressValue: %s",
+        mLog.debug(LOG_TAG, "updateViewContentsFromSavedContent, fileContent: %s, progressText: %s, progressValue: %s",
                 (Object) activityUtils.getAdditionalText().getText(), (Object) activityUtils.getProgressText().getText(),
                 activityUtils.getProgressBar().getProgress());
     }
@@ -228,7 +228,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     @Override
     protected void onResume() {
-        mLog.d(LOG_TAG, "> onResume()");
+        mLog.debug(LOG_TAG, "> onResume()");
         boolean returnedFromSubActivity = resultReceived;
         resultReceived = false;
 
@@ -237,12 +237,12 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             final boolean calledFromDownload = isCalledFromDownload2();
             final boolean calledFromUpload = isCalledFromUpload2();
             final boolean calledFromMmRestore = isCalledFromMmRestore2();
-            mLog.d(LOG_TAG, "onResume calledFromUpload: %b, calledFromDownload: %b, calledFromMmRestore: %b",
+            mLog.debug(LOG_TAG, "onResume calledFromUpload: %b, calledFromDownload: %b, calledFromMmRestore: %b",
                     calledFromUpload, calledFromDownload, calledFromMmRestore);
             activityUtils.hideCancelButtonAndRemainingTime();
 
             if (calledFromUpload) {
-                mLog.d(LOG_TAG, "onResume calledFromUpload");
+                mLog.debug(LOG_TAG, "onResume calledFromUpload");
                 final UploadQueue queue = mUploadQueue;
 
                 if (hasPendingUploads()) {
@@ -256,23 +256,23 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 if (queue.getPauseBitMask() == 0 && !returnedFromSubActivity && hasPendingUploads() && !mUploadStatusUiUpdater.isCancelled()) {
                 if (queue.getTotalSize() != 0) {
                     boolean isInSingleFileMode = queue.isSingleItemQueued();
-                    mLog.d(LOG_TAG, "onCreate, UploadQueue.isInSingleFileMode = %b", isInSingleFileMode);
+                    mLog.debug(LOG_TAG, "onCreate, UploadQueue.isInSingleFileMode = %b", isInSingleFileMode);
                     if (!isInSingleFileMode) {
                         int overallProgress = queue.getUploadedSizeProgress();
                         String progressString = mUploadStatusUiUpdater.getStatusText(this);
-                        mLog.d(LOG_TAG, "onCreate: updating progress with: overallProgress = %d, progressString = %s", overallProgress, progressString);
+                        mLog.debug(LOG_TAG, "onCreate: updating progress with: overallProgress = %d, progressString = %s", overallProgress, progressString);
                         activityUtils.updateUploadProgress2(overallProgress, progressString, activityUtils.getUploadRemainingTime());
                     } else {
                         int currentProgress = queue.getCurrentFileProgress();
                         String progressString = activityUtils.getUploadStatusText();
-                        mLog.d(LOG_TAG, "onCreate: updating progress with: currentProgress = %d, uploadTitle = %s", currentProgress, progressString);
+                        mLog.debug(LOG_TAG, "onCreate: updating progress with: currentProgress = %d, uploadTitle = %s", currentProgress, progressString);
                         activityUtils.updateUploadProgress2(currentProgress, progressString, activityUtils.getUploadRemainingTime());
 					}
                     }
                 }
                 activityUtils.updateCancelButtonVisibility();
             } else if (calledFromDownload) {
-            	mLog.d(LOG_TAG, "onResume calledFromDownload");
+            	mLog.debug(LOG_TAG, "onResume calledFromDownload");
                 final DownloadQueue queue = mDownloadQueue;
                 boolean isDownloading = queue.isActive();
                 
@@ -298,11 +298,11 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                                         String.valueOf(queue.getQueuedCount()),
                                         mConverter.formatSize(queue.getDownloadedBytes()).toString(),
                                         mConverter.formatSize(queue.getTotalQueuedBytes()));
-                                mLog.d(LOG_TAG, "onCreate: updating progress with: overallProgress = %d, progressString = %s", overallProgress, progressString);
+                                mLog.debug(LOG_TAG, "onCreate: updating progress with: overallProgress = %d, progressString = %s", overallProgress, progressString);
                                 activityUtils.updatePercentProgress(overallProgress, progressString, activityUtils.getDownloadRemainingTime());
 					        }
 					    } else {
-					        mLog.d(LOG_TAG, "DownloadQueue.getTotalSize(): 0");
+					        mLog.debug(LOG_TAG, "DownloadQueue.getTotalSize(): 0");
 					    }
 			        }
                 }
@@ -321,12 +321,12 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 restoreViewContents();
             }
         }
-        mLog.d(LOG_TAG, "< onResume()");
+        mLog.debug(LOG_TAG, "< onResume()");
     }
 
 
     private void doReauthIfNecessary2(boolean bCalledFromUpload, boolean bCalledFromDownload) {
-        mLog.d(LOG_TAG, "doReauthIfNecessary(isCalledFromUpload=%b, isCalledFromDownload=%b)",
+        mLog.debug(LOG_TAG, "doReauthIfNecessary(isCalledFromUpload=%b, isCalledFromDownload=%b)",
                 bCalledFromUpload, bCalledFromDownload);
         int pauseBitMask = 0;
         if (bCalledFromUpload) {
@@ -340,7 +340,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         }
         boolean isPausedDueToSignIn = (pauseBitMask & 4) != 0;
         if (isPausedDueToSignIn) {
-            mLog.d(LOG_TAG, "doReauthIfNecessary: isPausedDueToSignIn==true => do reauth");
+            mLog.debug(LOG_TAG, "doReauthIfNecessary: isPausedDueToSignIn==true => do reauth");
             Thread reauthThread = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -352,13 +352,13 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             });
             reauthThread.start();
         } else {
-            mLog.d(LOG_TAG, "doReauthIfNecessary: isPausedDueToSignIn==false => do nothing");
+            mLog.debug(LOG_TAG, "doReauthIfNecessary: isPausedDueToSignIn==false => do nothing");
         }
     }
 
     @Override
     protected void onDestroy() {
-        mLog.d(LOG_TAG, "onDestroy()");
+        mLog.debug(LOG_TAG, "onDestroy()");
 
         activityUtils.setActivity2(null);
 
@@ -375,19 +375,19 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (activityUtils.getActivity() != null) {
-            mLog.d(LOG_TAG, "onSaveInstanceState()");
+            mLog.debug(LOG_TAG, "onSaveInstanceState()");
             outState.putCharSequence("file content progress value", activityUtils.getAdditionalText().getText());
             outState.putInt("progress value", activityUtils.getProgressBar().getProgress());
             outState.putCharSequence("progress text", activityUtils.getProgressText().getText());
         } else {
-            mLog.d(LOG_TAG, "onSaveInstanceState(): default");
+            mLog.debug(LOG_TAG, "onSaveInstanceState(): default");
         }
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onClick(View view) {
-        mLog.d(LOG_TAG, "onClick()");
+        mLog.debug(LOG_TAG, "onClick()");
         if (view.getId() == R.id.progress_container) {
             if (isCalledFromUpload2()) {
                 if ((activityUtils.getPauseFlags() == 3 && !mUploadStatusUiUpdater.isCancelled() && mUploadQueue

@@ -36,7 +36,7 @@ public class AlertActivity extends AbstractActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mLog.d("gui.dialogs.factory.AlertActivity", "onCreate()");
+        mLog.debug("gui.dialogs.factory.AlertActivity", "onCreate()");
 
         // onPause uses this to tell a real leave from a pause that comes right after creation.
         startTimeMillis = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class AlertActivity extends AbstractActivity
      */
     @Override
     protected void onPause() {
-        mLog.d("gui.dialogs.factory.AlertActivity", "onPause()");
+        mLog.debug("gui.dialogs.factory.AlertActivity", "onPause()");
         super.onPause();
 
         long currentTimeMillis = System.currentTimeMillis();

@@ -35,7 +35,7 @@ public class CustomWifiAlertDialog extends AlertDialog
     {
         super(context);
         this.log = log;
-        this.log.d( "gui.dialogs.factory.CustomWifiAlertDialog", "CustomWifiAlertDialog(mDialogType=%s)", type);
+        this.log.debug( "gui.dialogs.factory.CustomWifiAlertDialog", "CustomWifiAlertDialog(mDialogType=%s)", type);
 
         this.ownerActivity = activity;
         this.dialogType = type;

@@ -547,4 +547,21 @@ public class DeleteFileAction implements Constants, FileAction {
             }
         }
     }
+
+    /**
+     * One entry of a bulk delete: the item's path, and "BROWSE FOLDER" as its type for a folder
+     * (null for a file). Travels serialized in the action's bundle.
+     */
+    public static class FileMetadata implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        final String mPath;
+        final String mTypeOfItem;
+
+        public FileMetadata(String path, String typeOfItem) {
+            mPath = path;
+            mTypeOfItem = typeOfItem;
+        }
+    }
 }

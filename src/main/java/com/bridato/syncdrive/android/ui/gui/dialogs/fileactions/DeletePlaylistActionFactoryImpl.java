@@ -30,7 +30,7 @@ public class DeletePlaylistActionFactoryImpl implements DeletePlaylistActionFact
     }
 
     @Override
-    public final DeletePlaylistAction createAction(Activity activity) {
+    public final DeletePlaylistAction create(Activity activity) {
         return new DeletePlaylistAction(log, remoteDataEndPoint, dialogFactory, activity);
     }
 }

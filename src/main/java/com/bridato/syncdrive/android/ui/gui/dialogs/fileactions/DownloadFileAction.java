@@ -23,6 +23,7 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FileDetailQueryParameters;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractDownloadCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDto;
@@ -35,7 +36,8 @@ import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.transport.DownloadQueue;
-import com.bridato.syncdrive.android.model.transport.PauseableTransport;
+import com.bridato.syncdrive.android.model.transport.DownloadQueue$DownloadQueuedTask;
+import com.bridato.syncdrive.android.model.transport.PauseableTransport$Callback;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.Log;
@@ -56,7 +58,7 @@ import java.util.List;
  * Queues one file for download or restore and reports its outcome to the listeners registered for
  * its server path. It also drives the progress handler and the status bar.
  */
-public class DownloadFileAction implements Constants, FileAction, PauseableTransport.Callback {
+public class DownloadFileAction implements Constants, FileAction, PauseableTransport$Callback {
 
     /**
      * This is a process-wide counter. nextId is synchronized, so every instance gets a distinct
@@ -756,7 +758,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             @Override
-            public void onChunkStep(TransportCallback.ChunkRef ref) {
+            public void onChunkStep(TransportCallback$ChunkRef ref) {
                 log.debug("gui.dialogs.fileactions.DownloadFileAction.callback", "onChunkStep()");
             }
 
@@ -1038,7 +1040,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
         }
 
-        final DownloadQueue.DownloadQueuedTask task = new DownloadQueue.DownloadQueuedTask(
+        final DownloadQueue$DownloadQueuedTask task = new DownloadQueue$DownloadQueuedTask(
                 requestId, queryDto, downloadCallback, downloadController, descriptionItem);
         task.setDuplicate(retry);
         // The holder's skip flag is cleared before queueing so that the new task's outcome is

@@ -33,7 +33,7 @@ public class NewAlbumPlaylistActionFactoryImpl implements NewAlbumPlaylistAction
     }
 
     @Override
-    public final NewAlbumPlaylistAction createAction(Activity activity) {
+    public final NewAlbumPlaylistAction create(Activity activity) {
         return new NewAlbumPlaylistAction(log, toastFactory, dialogFactory, taskFactory, activity);
     }
 }

@@ -109,7 +109,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                      item.setLinkFound(newItem.getLinkFound());
                      // The constructor's index is passed as the UpdateAction mode, and the user
                      // data set before the result arrived travels back as its extra.
-                     UpdateItemInfoAction.this.listener.onActionAccepted(new UpdateAction(index, item, newItem, userData));
+                     UpdateItemInfoAction.this.listener.onActionAccepted(new UpdateItemInfoAction$UpdateAction(index, item, newItem, userData));
                  }
              }
 
@@ -299,62 +299,6 @@ public class UpdateItemInfoAction implements FileAction, Constants {
     public final void cancel() {
         callback.cancel();
 
-    }
-
-    /**
-     * Encapsulates a final update state, that the requester receives in a {@link
-     * FileActionListener#onActionAccepted(FileAction)}. This class enables the action to
-     * propagate further data to its listener in typesafe manner.
-     */
-    public class UpdateAction implements FileAction {
-
-        /**
-         * This is the caller's item, which onSuccess has already updated in place before it is
-         * stored here.
-         */
-        private DescriptionItem oldItem;
-        private DescriptionItem newItem;
-        private int mode;
-
-        private Object extra;
-
-        public UpdateAction(int mode, DescriptionItem oldItem, DescriptionItem newItem,
-                Object extra) {
-            super();
-            this.oldItem = oldItem;
-            this.newItem = newItem;
-            this.mode = mode;
-            this.extra = extra;
-        }
-
-        public final Object getExtra() {
-            return extra;
-        }
-
-        public final DescriptionItem getOldItem() {
-            return oldItem;
-        }
-
-        public final int getMode() {
-            return mode;
-        }
-
-        @Override
-        public final Bundle getArguments() {
-            return null;
-        }
-
-        @Override
-        public final boolean execute2(Bundle arguments, FileActionListener listener) {
-            // Nothing to do here
-            return true;
-        }
-
-        @Override
-        public final int getActionType() {
-            // Type 7 marks the result, unlike the type 8 of the action that produces it.
-            return 7;
-        }
     }
 
 }

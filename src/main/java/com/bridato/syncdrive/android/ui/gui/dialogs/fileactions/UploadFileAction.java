@@ -30,6 +30,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCal
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractUploadCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.TransportCallback$ChunkRef;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.LocalDataEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.StorageMeterTaskFactory;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
@@ -38,7 +39,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
-import com.bridato.syncdrive.android.model.transport.PauseableTransport;
+import com.bridato.syncdrive.android.model.transport.PauseableTransport$Callback;
 import com.bridato.syncdrive.android.model.transport.UploadQueue;
 import com.bridato.syncdrive.android.model.util.AsyncTaskWrapper;
 import com.bridato.syncdrive.android.model.util.Converter;
@@ -75,7 +76,7 @@ import javax.inject.Inject;
 /**
  * Initiates a file upload.
  */
-public final class UploadFileAction implements Constants, FileAction, PauseableTransport.Callback {
+public final class UploadFileAction implements Constants, FileAction, PauseableTransport$Callback {
 
     private static final String LOG_TAG = "gui.dialogs.fileactions.UploadFileAction";
     private static final String CALLBACK_LOG_TAG = "..UploadFileAction.mCallback";
@@ -1687,7 +1688,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         }
 
         @Override
-        public final void onChunkUploaded(TransportCallback.ChunkRef chunkRef) {
+        public final void onChunkUploaded(TransportCallback$ChunkRef chunkRef) {
         }
 
         @Override

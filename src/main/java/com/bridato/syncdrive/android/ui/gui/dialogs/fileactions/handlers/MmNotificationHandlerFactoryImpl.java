@@ -53,7 +53,7 @@ public class MmNotificationHandlerFactoryImpl implements MmNotificationHandlerFa
     }
 
 	@Override
-	public final MmNotificationHandler createHandler() {
+	public final MmNotificationHandler create() {
 		return new MmNotificationHandler(notificationUtils,statusActivityUtils,
 	                log,context,signatureHelper,intentStrings);
 	}

@@ -66,7 +66,7 @@ public class NotificationHandlerFactoryImpl implements NotificationHandlerFactor
 	}
 
 	@Override
-	public final NotificationHandler createHandler(DownloadFileAction downloadFileAction) {
+	public final NotificationHandler createProgressHandler(DownloadFileAction downloadFileAction) {
 		// The wifiStatusProvider field is injected but not passed on here; argument order must
 		// match the NotificationHandler constructor exactly, since several parameters share types
 		// with neighbours only by position.

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -29,6 +30,16 @@ public class ProgressBarHandler extends AbstractProgressHandler {
     private DialogFactory dialogFactory;
     private Log log;
     private WarningFactory warningFactory;
+
+    public ProgressBarHandler(Activity activity, DownloadFileAction downloadAction,
+            LocalFileManager localFileManager, DialogFactory dialogFactory, Log log, WarningFactory warningFactory) {
+        super(activity);
+        this.downloadAction = downloadAction;
+        this.localFileManager = localFileManager;
+        this.dialogFactory = dialogFactory;
+        this.log = log;
+        this.warningFactory = warningFactory;
+    }
 
     @Override
     public final void onMessage(int totalBytesTransferred, String description, String szMessage) {

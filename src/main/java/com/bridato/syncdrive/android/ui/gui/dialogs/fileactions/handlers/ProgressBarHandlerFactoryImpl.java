@@ -1,9 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers;
 
+import android.app.Activity;
+
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManager;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
+import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileAction;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -29,5 +32,10 @@ public class ProgressBarHandlerFactoryImpl implements ProgressBarHandlerFactory 
         this.dialogFactory = dialogFactory;
         this.log = log;
         this.warningFactory = warningFactory;
+    }
+
+    @Override
+    public final ProgressBarHandler create(Activity activity, DownloadFileAction downloadAction) {
+        return new ProgressBarHandler(activity, downloadAction, localFileManager, dialogFactory, log, warningFactory);
     }
 }

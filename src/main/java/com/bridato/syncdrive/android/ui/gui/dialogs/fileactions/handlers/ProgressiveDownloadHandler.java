@@ -1,11 +1,13 @@
 package com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers;
 
+import android.app.Activity;
 import android.app.Dialog;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManager;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileAction;
 
@@ -27,6 +29,23 @@ public class ProgressiveDownloadHandler extends AbstractProgressHandler {
 
     private FileActionListener listener;
     private boolean playerOpened;
+
+    /**
+     * Shows the buffering dialog at once; it goes when the first data has arrived.
+     */
+    public ProgressiveDownloadHandler(Activity activity, DownloadFileAction downloadAction,
+            FileActionListener listener, long originalSize, Log log, LocalFileManager localFileManager,
+            DialogFactory dialogFactory, WarningFactory warningFactory) {
+        super(activity);
+        this.downloadAction = downloadAction;
+        this.listener = listener;
+        ProgressiveDownloadHandler.originalSize = originalSize;
+        this.log = log;
+        this.localFileManager = localFileManager;
+        this.warningFactory = warningFactory;
+        this.dialog = dialogFactory.createProgressDialog(activity, false, null, null);
+        dialogFactory.showDialog(activity, dialog);
+    }
 
     @Override
     public final void onMessage(int totalBytesTransferred, String description, String szMessage) { }

@@ -1,9 +1,13 @@
 package com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers;
 
+import android.app.Activity;
+
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManager;
+import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
+import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileAction;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -27,4 +31,11 @@ public class ProgressiveDownloadHandlerFactoryImpl implements ProgressiveDownloa
         this.warningFactory = warningFactory;
     }
 
+
+    @Override
+    public final ProgressiveDownloadHandler create(Activity activity, DownloadFileAction downloadAction,
+            FileActionListener listener, long originalSize) {
+        return new ProgressiveDownloadHandler(activity, downloadAction, listener, originalSize, log,
+                localFileManager, dialogFactory, warningFactory);
+    }
 }
