@@ -97,7 +97,7 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
 
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getActionTag();
+        return mIntentActivityManager.getSettingsAction();
     }
 
     @Override

@@ -269,6 +269,121 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     }
 
     /**
+     * The actions other apps use to interact with the cloud content.
+     */
+    @Override
+    public final String getActionDownload()
+    {
+        return packageNameHelper.getPackageName() + ".ACTION_DOWNLOAD";
+    }
+
+    @Override
+    public final String getActionUpload()
+    {
+        return getUploadAction();
+    }
+
+    @Override
+    public final String getActionShare()
+    {
+        return getShareAction();
+    }
+
+    @Override
+    public final String getActionView()
+    {
+        return packageNameHelper.getPackageName() + ".ACTION_VIEW";
+    }
+
+    @Override
+    public final String getActionEdit()
+    {
+        return packageNameHelper.getPackageName() + ".ACTION_EDIT";
+    }
+
+    @Override
+    public final String getActionSearch()
+    {
+        return packageNameHelper.getPackageName() + ".ACTION_SEARCH";
+    }
+
+    /**
+     * The action a plain start of the app routes to: the home screen.
+     */
+    @Override
+    public final String getDefaultAction()
+    {
+        return getMainAction();
+    }
+
+    /**
+     * The action the app is started again with after it set itself up for another app: it goes
+     * back to the screen last shown.
+     */
+    @Override
+    public final String getLaunchAction()
+    {
+        return getLastAction();
+    }
+
+    // The action tags under which the screens save their state; each one is an action the
+    // LAST_ACTION route can start again.
+
+    @Override
+    public final String getPhotosActionTag()
+    {
+        return getPicturesAction();
+    }
+
+    @Override
+    public final String getVideosActionTag()
+    {
+        return getVideosAction();
+    }
+
+    @Override
+    public final String getDocumentsActionTag()
+    {
+        return getDocumentsAction();
+    }
+
+    @Override
+    public final String getSharesActionTag()
+    {
+        return getShareAction();
+    }
+
+    @Override
+    public final String getAllFilesActionTag()
+    {
+        return getFilesAction();
+    }
+
+    @Override
+    public final String getMyFilesActionTag()
+    {
+        return getFilesAction();
+    }
+
+    @Override
+    public final String getPictureUploadActionTag()
+    {
+        return getUploadAction();
+    }
+
+    @Override
+    public final String getVideoUploadActionTag()
+    {
+        return getUploadAction();
+    }
+
+    @Override
+    public final String getUploadMediaActionTag()
+    {
+        return getUploadAction();
+    }
+
+    /**
      * route intent internally based on action profile, this method should be called for intents
      * whose destination is internal activity
      *
@@ -1176,6 +1291,105 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
             Intent intent = new Intent(getAnonymousAction());
             startAuthentication(intent);
         }
+    }
+
+    /**
+     * Signs in in the background at the app's start when the initial sync has not been done yet.
+     */
+    @Override
+    public final void triggerInitialLogin()
+    {
+        log.debug("IntentActivityManagerImpl", "triggerInitialLogin, auth in progress: %b", authInProgress);
+        doAuthIfNeeded();
+    }
+
+    /**
+     * Signs in again when the sign-in run has not passed, for instance after the network came
+     * back.
+     */
+    @Override
+    public final void authenticate()
+    {
+        if (authResponseStage != AuthResponseStage.ALL_PASS)
+        {
+            doAuthIfNeeded();
+        }
+    }
+
+    /**
+     * Forgets the sign-in state when the user logs out; the next start signs in from scratch.
+     */
+    @Override
+    public final void resetOnLogOut()
+    {
+        resetAuthState();
+        authSucceeded = false;
+        authAborted = false;
+        clientConfigChanged = false;
+    }
+
+    /**
+     * Reads the client configuration again and tells its listeners, away from the main thread.
+     */
+    @Override
+    public final void requestConfigRefresh()
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                apiConfigManager.loadConfig();
+                notifyConfigReady();
+            }
+        }, "ConfigRefresh").start();
+    }
+
+    /**
+     * A new client configuration is in place: the listeners of the configuration hear of it.
+     */
+    @Override
+    public final void notifyConfigReady()
+    {
+        clientConfigChanged = true;
+        apiConfigManager.onConfigChanged(ConfigChangedType.CLIENT);
+    }
+
+    /**
+     * Whether the app may show its cached content when the sign-in run cannot reach the cloud.
+     */
+    @Override
+    public final boolean isOfflineModeAllowed()
+    {
+        return isOfflineModeAvailable();
+    }
+
+    /**
+     * Whether a sign-in run ended in offline mode (and no run is going).
+     */
+    @Override
+    public final boolean isOfflineAuthComplete()
+    {
+        return !authInProgress && authResponseStage == AuthResponseStage.OFFLINE_MODE_ONLY;
+    }
+
+    /**
+     * Whether the sign-in may wait while there is no network: only when the app can show its
+     * cached content meanwhile.
+     */
+    @Override
+    public final boolean isDeferAuthEnabled()
+    {
+        return isOfflineModeAvailable();
+    }
+
+    /**
+     * Whether a sign-in run is reaching the cloud right now.
+     */
+    @Override
+    public final boolean isConnectingToServer()
+    {
+        return authInProgress && authRequestPosted;
     }
 
     @Override

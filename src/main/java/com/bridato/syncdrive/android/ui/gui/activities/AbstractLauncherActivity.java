@@ -71,7 +71,6 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
         if (getExited() || isFinishing()) {
             return;
         }
-        mIntentActivityManager.setAuthListener(this);
         doAuthOnResume();
         if (isInterestedInShareInfoUpdates()) {
             registerShareInfoReceiver();
@@ -88,10 +87,12 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
     }
 
     /**
-     * Catches up with a sign-in run that ended while the screen was away, and starts one when the
-     * app has none going and has not passed yet.
+     * Listens to the sign-in run, catches up with one that ended while the screen was away, and
+     * starts one when the app has none going and has not passed yet. Screens that take no part in
+     * the run (the start and sign-in screens) override it with nothing.
      */
     protected void doAuthOnResume() {
+        mIntentActivityManager.setAuthListener(this);
         if (mIntentActivityManager.isAuthInProgress()) {
             return;
         }

@@ -307,7 +307,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
 
     @Override
     public String getActionTag() {
-        return this.mIntentActivityManager.getActionTag();
+        return this.mIntentActivityManager.getMusicAction();
     }
 
     @Override
