@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.application;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -60,6 +62,7 @@ import com.bridato.syncdrive.android.model.manager.FileCacheManager;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
+import com.bridato.syncdrive.android.model.nab.SyncManagerService;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.bridato.syncdrive.android.model.nab.Util.AsyncTaskHandler;
@@ -675,7 +678,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 				mLog.debug(TAG, "#===>>>> ACRA is instantiating!");
 				ACRA.init(this);
 				ACRAUtils.initClientInfo(this);
-				ACRA.a().a(new ACRAHttpSender());
+				ACRA.getErrorReporter().setReportSender(new ACRAHttpSender());
 				// The installation id is generated only once and kept in the "mm" preferences.
 				// clearAppData wipes that file, so a new id is created on the next start after a
 				// reset.
@@ -1050,6 +1053,144 @@ public class SyncDrive extends InjectedApplicationImpl implements
         }
     }
 
+	/**
+	 * Prepares the app for a start from its launcher screen: the data storage is marked ready and
+	 * the persisted transfer states are reconciled with the queues.
+	 */
+	public final void initializeApplication() {
+		mLog.debug(TAG, "initializeApplication()");
+		if (!mDataStorageProvider.get().cacheReady) {
+			mDataStorageProvider.get().cacheReady = true;
+		}
+		checkInProgressStates();
+		mApiConfigManager.storeImsiHash();
+	}
+
+	/**
+	 * Completes the sign-in: the user counts as logged in again and the default repository is
+	 * created when missing.
+	 */
+	@Override
+	public final void initAfterLogin() {
+		mApiConfigManager.setLoggedOut(false);
+		try {
+			ensureDefaultRepository();
+		} catch (ModelException e) {
+			mLog.errorWithThrowable(TAG, "initAfterLogin: default repository not created", e);
+		}
+	}
+
+	/**
+	 * Puts the app back into its starting state after the user was logged out.
+	 */
+	public final void resetApplicationState() {
+		mLog.debug(TAG, "resetApplicationState()");
+		releaseThumbnailCache(true);
+		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
+		mDataStorageProvider.get().cacheReady = false;
+	}
+
+	/**
+	 * The user has been logged out.
+	 */
+	public final void onLogout() {
+		setLoggedOut(true);
+		resetApplicationState();
+	}
+
+	public final void setLoggedOut(boolean loggedOut) {
+		mApiConfigManager.setLoggedOut(loggedOut);
+	}
+
+	/**
+	 * Wipes the user's data right away (logout from a screen): the data, the thumbnail cache and
+	 * the contacts sync service.
+	 */
+	public final void wipeData(boolean clearHashtable, boolean resetNab) {
+		clearAppData(clearHashtable, resetNab);
+		releaseThumbnailCache(true);
+		stopNabService(this);
+		onWipeComplete();
+	}
+
+	/**
+	 * The user's data is gone: the app counts as logged out until the next sign-in.
+	 */
+	public final void onWipeComplete() {
+		mLog.debug(TAG, "onWipeComplete()");
+		setLoggedOut(true);
+		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
+	}
+
+	public static void stopNabService(Context context) {
+		context.stopService(new Intent(context, SyncManagerService.class));
+	}
+
+	/**
+	 * After a logout from a screen every screen of the app closes.
+	 */
+	public static void onLogOut(Context context) {
+		sendExitBroadcast(context);
+	}
+
+	/**
+	 * Leaving the contacts start screen with back leaves the app.
+	 */
+	public static void handleBackPressed(Activity activity) {
+		Context application = activity.getApplicationContext();
+		if (application instanceof SyncDrive) {
+			((SyncDrive) application).mApiConfigManager.setAppStateIfNotCrashed(ApplicationState.EXITING);
+		}
+		sendExitBroadcast(activity);
+	}
+
+	/**
+	 * Closes the app's tasks with all their screens.
+	 */
+	public static void clearTask(Context context) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
+			task.finishAndRemoveTask();
+		}
+	}
+
+	/**
+	 * The name shown for a repository or folder: the default repository shows as "my files",
+	 * contacts names show as the app names them.
+	 */
+	public final String getDisplayName(String name) {
+		if (name != null && name.equals(mApiConfigManager.getDefaultRepoName())) {
+			return getString(R.string.menu_my_files);
+		}
+		return name == null ? null : translateName(name);
+	}
+
+	public final String getRepositoryName(String repoName) {
+		return getDisplayName(TextUtils.isEmpty(repoName) ? mApiConfigManager.getDefaultRepoName() : repoName);
+	}
+
+	/**
+	 * The string resource of that name, or the name itself when there is none.
+	 */
+	public final String getLocalizedString(String key) {
+		int resId = key == null ? 0 : getResources().getIdentifier(key, "string", getPackageName());
+		return resId != 0 ? getString(resId) : key;
+	}
+
+	/**
+	 * The icon of a file by the extension of its name.
+	 */
+	public static int getFileIconResId(String fileName, int defaultIcon) {
+		String extension = null;
+		if (fileName != null) {
+			int dot = fileName.lastIndexOf('.');
+			if (dot >= 0 && dot < fileName.length() - 1) {
+				extension = fileName.substring(dot + 1);
+			}
+		}
+		return getIconForExtension(extension, defaultIcon);
+	}
+
 	public final void releaseThumbnailCache(final boolean fullClean) {
 		if (null != thumbnailCacheManager) {
 			thumbnailCacheManager.release(true);
@@ -1259,7 +1400,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 	@Override
 	public void onError(String message) {
-		mWarningFactoryProvider.get().showWarningNewTask(this, message);
+		mWarningFactoryProvider.get().showWarningNewTask2(this, message);
 	}
 
 	/**
@@ -1513,7 +1654,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 	// Posting under an id already in use replaces the earlier notification with that id.
 	private void showNotification(int id, CharSequence prefix, String message) {
-		Notification notification = NotificationFactory.getInstance().createNotification(
+		Notification notification = NotificationFactory.getInstance().buildFlaggedNotification(
 				R.drawable.ic_launcher_syncdrive, message, System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
 		notification.setLatestEventInfo(this, prefix, message, null);
 		notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1544,7 +1685,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 		// FLAG_INSISTENT repeats the alert sound until the user reacts. Id 1 is shared with the
 		// upload and download completion notices, so each replaces the other.
-		Notification notification = NotificationFactory.getInstance().createNotification(
+		Notification notification = NotificationFactory.getInstance().buildFlaggedNotification(
 				R.drawable.ic_launcher_syncdrive, message, System.currentTimeMillis(),
 				Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL);
 		notification.setLatestEventInfo(this, getText(R.string.update_notification_title), message, null);
@@ -1665,7 +1806,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 					R.string.notification_content_text_second_backup_ok));
 		} else if (countChangedId == 13) {
 			String text = getResources().getString(R.string.nab_update_available_notification_text);
-			Notification notification = NotificationFactory.getInstance().createNotification(R.drawable.ic_launcher_syncdrive, text, System.currentTimeMillis(),
+			Notification notification = NotificationFactory.getInstance().buildFlaggedNotification(R.drawable.ic_launcher_syncdrive, text, System.currentTimeMillis(),
 					Notification.FLAG_AUTO_CANCEL);
 			notification.setLatestEventInfo(this, getText(R.string.appNameFull), text, null);
 			// The update screen is opened with mandatory_update set to true.
@@ -1705,7 +1846,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		Intent intent = new Intent(action);
 		// The broadcast goes through LocalBroadcastManager, so only receivers registered with it
 		// in this process see it.
-		LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	}
 
 	@Override
@@ -1771,7 +1912,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	}
 
 	private void showNotificationWithIntent(int notificationId, String title, String body, Intent intent, int flags) {
-		Notification notification = NotificationFactory.getInstance().createNotification(
+		Notification notification = NotificationFactory.getInstance().buildFlaggedNotification(
 				R.drawable.ic_launcher_syncdrive, body, System.currentTimeMillis(), flags);
 		notification.setLatestEventInfo(this, title, body, null);
 		notification.contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -38,13 +38,13 @@ public class WipeService extends InjectedService {
                 SyncDrive app = (SyncDrive) getApplication();
                 mLog.debug("WipeService", "WipeService: clearApplicationData beg");
                 if(noNabReset) {
-                    app.clearApplicationData(bDumpHashTable, false);
+                    app.clearAppData(bDumpHashTable, false);
                 } else {
-                    app.clearApplicationDataAndResetNab(bDumpHashTable);
+                    app.resetAppData(bDumpHashTable);
                 }
                 mLog.debug("WipeService", "WipeService: clearApplicationData end");
                 mLog.debug("WipeService", "WipeService: shutdownCacheManager beg");
-                app.shutdownCacheManager(true);
+                app.releaseThumbnailCache(true);
                 mLog.debug("WipeService", "WipeService: shutdownCacheManager end");
                 // The NAB service is stopped only after the data is cleared and the cache manager
                 // is shut down, and the completion callbacks run after that.

@@ -397,7 +397,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
 
     public final void setExtensionIcon(ViewHolder holder, DescriptionItem dItem, int bestFit) {
         if (holder.getThumbnailView() != null && dItem != null) {
-            setThumbnailResource(holder, SyncDrive.getExtensionIconResource(dItem.getExtension(), bestFit));
+            setThumbnailResource(holder, SyncDrive.getIconForExtension(dItem.getExtension(), bestFit));
         }
     }
 

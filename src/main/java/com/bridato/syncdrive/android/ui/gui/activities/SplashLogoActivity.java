@@ -80,7 +80,7 @@ public class SplashLogoActivity extends MainActivity {
 
 		mApiConfigManager.setAppState(ApplicationState.STARTING);
 
-		((SyncDrive) getApplication()).initialize();
+		((SyncDrive) getApplication()).initializeApplication();
         Intent intent = getIntent();
         getContentIntent = intent.getBooleanExtra("is_get_content_intent", false);
 		setContentView(R.layout.splash_logo);

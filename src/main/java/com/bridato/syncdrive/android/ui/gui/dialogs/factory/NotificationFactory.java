@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.dialogs.factory;
 
+import com.bridato.syncdrive.android.ui.R;
+
 import android.app.Notification;
 import android.content.Context;
 
@@ -82,5 +84,23 @@ public class NotificationFactory {
 	return  buildFlaggedNotification(2130837845, context
 		.getString(2131296547),
 		System.currentTimeMillis(), Notification.FLAG_NO_CLEAR);
+    }
+
+    /**
+     * The backup notification while a backup runs; it stays until the backup ends.
+     */
+    public final Notification createStartedNotification(Context context) {
+        return buildFlaggedNotification(2130837845, context.getText(R.string.title_itemsync_progress),
+                System.currentTimeMillis(), Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR);
+    }
+
+    public final Notification createFinishedNotification(Context context) {
+        return buildFlaggedNotification(2130837845, context.getText(R.string.last_backup_msg_prefix),
+                System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
+    }
+
+    public final Notification createCancelledNotification(Context context) {
+        return buildFlaggedNotification(2130837845, context.getText(R.string.last_cancelled_msg_prefix),
+                System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
     }
 }

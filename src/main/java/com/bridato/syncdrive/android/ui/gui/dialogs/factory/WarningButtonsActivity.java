@@ -49,7 +49,7 @@ public class WarningButtonsActivity extends WarningActivity {
             // The upgrade screens expect the application to be set up, so it is initialised here
             // first when the app state is not yet RUNNING.
             if (mApiConfigManager.getAppState() != ApplicationState.RUNNING) {
-                ((SyncDrive) getApplication()).initApplication();
+                ((SyncDrive) getApplication()).initializeApplication();
                 mApiConfigManager.setAppStateIfNotCrashed(ApplicationState.RUNNING);
             }
             // A string resource holding "true" or "false" picks the quota screen over

@@ -150,6 +150,6 @@ public class ProgressBarHandler extends AbstractProgressHandler {
         // Dialogs are dismissed first so the warning is not shown underneath a still-open progress
         // dialog.
         dismissDialogs();
-        warningFactory.showWarning(activity, errorMsg);
+        warningFactory.showWarning2(activity, errorMsg);
     }
 }
