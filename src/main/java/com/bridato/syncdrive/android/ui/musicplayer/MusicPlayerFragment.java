@@ -43,6 +43,7 @@ import com.bridato.syncdrive.android.model.musicplayer.MusicPlayerListener;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailRetryHash;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
+import com.bridato.syncdrive.android.model.transport.AdHocDownloader$AdHocDownloaderCallback;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
@@ -104,7 +105,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     protected LocalCacheValidator cacheValidator;
     private final Handler handler = new Handler();
     private boolean delayDismissDialog;
-    private AdHocDownloader.AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader.AdHocDownloaderCallback<Path>() {
+    private AdHocDownloader$AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader$AdHocDownloaderCallback<Path>() {
         public void onSuccess(Object requestID, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
@@ -129,6 +130,19 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 MusicPlayerFragment.this.mThumbnailRetryHash.addUrl(albumArtUrl);
             }
 
+        }
+
+        @Override
+        public void onDownloaded(Path downloadedPath, Bundle originalRequestBundle) {
+            onSuccess(null, originalRequestBundle, downloadedPath);
+        }
+
+        @Override
+        public boolean onFinishedWithBundle(Bundle originalRequestBundle) {
+            if (originalRequestBundle != null) {
+                onError(null, originalRequestBundle, null);
+            }
+            return false;
         }
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
-import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityAuthListener;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
@@ -29,8 +28,6 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
     @Inject
     protected IntentActivityManager mIntentActivityManager;
     @Inject
-    protected Analytics mClientAnalytics;
-    @Inject
     protected ShareStateManager mShareStateManager;
     @Inject
     protected PackageNameHelper mPackageNameHelper;
@@ -41,6 +38,9 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
     protected boolean mUIInitialised = false;
     // An offline screen reloads its content once; this records that it has.
     protected boolean mOfflineModeRefreshed = false;
+    // True for a screen with nothing to go back to (the root of its task): leaving it leaves the
+    // app.
+    protected boolean mHideBackOption = false;
 
     private BroadcastReceiver mShareInfoReceiver;
 
@@ -63,6 +63,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
         if (getIntent() != null) {
             mWaitForAuth = getIntent().getBooleanExtra("waiting_for_auth", false);
         }
+        mHideBackOption = isTaskRoot();
     }
 
     @Override

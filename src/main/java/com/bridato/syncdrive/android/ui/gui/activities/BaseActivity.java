@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
+import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.application.ErrorListener;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
@@ -20,6 +21,7 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeMana
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
@@ -68,6 +70,8 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     protected OfflineModeManager mOfflineModeManager;
     @Inject
     protected WarningFactory mWarningFactory;
+    @Inject
+    protected Analytics mClientAnalytics;
 
     protected boolean mIsListenToWifiInBase = true;
     protected boolean mNeedsWaitForConfig = false;
@@ -685,6 +689,14 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     protected void onUserLeaveHint() {
         mBaseActivityUtils.setActive(true);
         super.onUserLeaveHint();
+    }
+
+    /**
+     * Leaves the app: every screen closes.
+     */
+    public void finishAllActivities() {
+        SyncDrive.sendExitBroadcast(getApplicationContext());
+        finish();
     }
 
     public void setActionBarTitle(int resId) {

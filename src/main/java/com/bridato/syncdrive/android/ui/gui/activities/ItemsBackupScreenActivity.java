@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MMCountTask;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MMCountTask$MMCountData;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.sync.mm.MMCountHandler;
@@ -188,7 +189,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
             new MMCountTask(mLog, mMessageManager, mMMCountHandler, new AbstractListGuiCallback(mLog) {
                 @Override
                 public final void onSuccess(Object data) {
-                    MMCountTask.MMCountData mmCountData = (MMCountTask.MMCountData) data;
+                    MMCountTask$MMCountData mmCountData = (MMCountTask$MMCountData) data;
                     mLog.debug("ItemsBackupScreenActivity", "onSuccess.called");
                     TextView callLogBackupInfo = (TextView) findViewById(R.id.backup_description);
                     long newTimestamp = 0;

@@ -42,6 +42,22 @@ public class PickerSongsActivity extends SongsActivity implements Constants {
         activity.startActivityForResult(intent, 5);
     }
     
+    /**
+     * Opens this activity as a picker of the songs to add to the playlist of that name, under
+     * request code 4.
+     */
+    public static void launchPicker(Activity activity, String collectionName) {
+        Intent intent = new Intent(activity, PickerSongsActivity.class);
+        intent.putExtra("is_picker", true);
+        intent.putExtra("is_picker_for_sharing", false);
+        intent.putExtra("adapter_type", "SONG");
+        intent.putExtra("adapter_view_mode", (byte) 0);
+        intent.putExtra("MODE", 1);
+        intent.putExtra("collection_name", collectionName);
+        intent.putExtra("show_header_view", false);
+        activity.startActivityForResult(intent, 4);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

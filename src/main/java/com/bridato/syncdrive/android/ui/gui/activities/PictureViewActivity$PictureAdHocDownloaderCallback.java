@@ -26,7 +26,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
   }
 
   @Override
-  public final void onSuccess(Object paramObject, Bundle paramBundle)
+  public final void onDownloaded(Object paramObject, Bundle paramBundle)
   {
     // The success bundle carries the keys "localPath" and "itemUid"; the finished bundle below
     // uses "path" instead.

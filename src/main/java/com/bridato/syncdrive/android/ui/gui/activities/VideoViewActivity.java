@@ -81,6 +81,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.RetrieveDetailsA
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.UpdateItemInfoActionFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.DownloadHelper;
 import com.bridato.syncdrive.android.ui.gui.widget.CustomViewFlipper;
+import com.bridato.syncdrive.android.ui.gui.widget.CustomViewFlipper$ViewListener;
 import com.bridato.syncdrive.android.ui.util.FragmentMenuHelper;
 import com.bridato.syncdrive.android.ui.util.ShareOptionsHelper;
 import com.slidingmenu.lib.SlidingMenu.OnCloseListener;
@@ -96,7 +97,7 @@ import javax.inject.Provider;
 import com.bridato.syncdrive.android.ui.R;
 
 public class VideoViewActivity <T extends AbstractDescriptionItem> extends AbstractFileActivity
-									implements PagingAdapter<T>, PreviewLoaderListener, PagingActivity, CustomViewFlipper.ViewListener, OnCloseListener, OnOpenListener {
+									implements PagingAdapter<T>, PreviewLoaderListener, PagingActivity, CustomViewFlipper$ViewListener, OnCloseListener, OnOpenListener {
     private static final String TAG = "gui.activities.VideoViewActivity";
 
     @Inject
