@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.AllMedi
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MediaRestoreScanState;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MessageCountTaskFactory;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.RestoreActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.RestoreScannerView;
 
 import javax.inject.Inject;
@@ -74,6 +75,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
                         @Override
                         public void run() {
                             if (RestoreScannerFragment.this.isVisible()) {
+                                RestoreActivity.onScanFinished(RestoreScannerFragment.this.getActivity(), RestoreScannerFragment.this.scanState, RestoreScannerFragment.this.messagesCounts);
                                 RestoreScannerFragment.this.getFragmentManager().beginTransaction().remove(RestoreScannerFragment.this).commitAllowingStateLoss();
                             }
                         }
@@ -94,6 +96,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
                             @Override
                             public void run() {
                                 if (RestoreScannerFragment.this.isVisible()) {
+                                    RestoreActivity.onScanFinished(RestoreScannerFragment.this.getActivity(), RestoreScannerFragment.this.scanState, RestoreScannerFragment.this.messagesCounts);
                                     RestoreScannerFragment.this.getFragmentManager().beginTransaction().remove(RestoreScannerFragment.this).commitAllowingStateLoss();
                                 }
                             }
@@ -123,6 +126,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
                         @Override
                         public void run() {
                             if (RestoreScannerFragment.this.isVisible()) {
+                                RestoreActivity.onScanFinished(RestoreScannerFragment.this.getActivity(), RestoreScannerFragment.this.scanState, RestoreScannerFragment.this.messagesCounts);
                                 RestoreScannerFragment.this.getFragmentManager().beginTransaction().remove(RestoreScannerFragment.this).commitAllowingStateLoss();
                             }
                         }
