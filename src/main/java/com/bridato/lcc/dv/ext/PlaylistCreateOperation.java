@@ -17,7 +17,7 @@ class PlaylistCreateOperation extends DVExtLCCOperation {
   Boolean includeCount;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Optional query values stay null when unset, so they are left off the request instead of
     // being sent as empty strings.
     String limit_ = null;
@@ -39,12 +39,12 @@ class PlaylistCreateOperation extends DVExtLCCOperation {
     // A Playlist resource is built fresh for each call, bound to the configured default server and
     // to the current user's uid.
     Playlist resourceObject = new Playlist (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid());
     // The argument order must match the resource method's parameter list, because several adjacent
     // arguments are plain strings and a swap would still compile.
-    return resourceObject.a(false, body,
+    return resourceObject.get(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         resourcePath,

@@ -16,7 +16,7 @@ class PlaylistListOperation extends DVExtLCCOperation {
   Object body;
 
   @Override
-  public final RESTOperation a() {
+  public final RESTOperation createOperation() {
     // Limit and offset are optional; an unset value stays null rather than becoming a zero.
     String limit_ = null;
     if (limit != null) {
@@ -28,12 +28,12 @@ class PlaylistListOperation extends DVExtLCCOperation {
     }
     // The list resource needs both the user uid and the playlist uid to build its path.
     List resourceObject = new List (this.factory.restDispatcher, this.factory.httpUtils,
-        this.factory.configuration.a("defaultServer"),
+        this.factory.configuration.getStringValue("defaultServer"),
         null, null,
         this.factory.getUserUid(), playlistUid);
     // Both the paging strings and the media type are passed positionally, so their order must
     // follow the resource method.
-    return resourceObject.a(false, body,
+    return resourceObject.get(false, body,
         new DVExtRESTCallback(factory, callback),
         this.factory.getApiBaseUrl(),
         resourcePath,

@@ -108,7 +108,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     private AdHocDownloader$AdHocDownloaderCallback<Path> downloadCallback = new AdHocDownloader$AdHocDownloaderCallback<Path>() {
         public void onSuccess(Object requestID, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
-            MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
+            MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
         }
 
         public void onError(Object requestID, String reason) {
@@ -118,7 +118,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         public void onSuccess(Object requestID, Bundle originalRequestbundle, Path downloadedPath) {
             MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onSuccess(%s, %s)", requestID, downloadedPath);
             if (originalRequestbundle.containsKey("music_song_album_art_path")) {
-                MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getLocalUrl());
+                MusicPlayerFragment.this.setImageToIcon(MusicPlayerFragment.this.albumArtView, downloadedPath.getPath());
             }
 
         }
@@ -127,7 +127,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             MusicPlayerFragment.this.mLog.debug("MusicPlayerFragment", "onError(%s), reason: %s", requestID, reason);
             if (orginalRequestBundle.containsKey("music_song_album_art_path")) {
                 String albumArtUrl = orginalRequestBundle.getString("music_song_album_art_path");
-                MusicPlayerFragment.this.mThumbnailRetryHash.addUrl(albumArtUrl);
+                MusicPlayerFragment.this.mThumbnailRetryHash.insertErrorCode(albumArtUrl, 400, false);
             }
 
         }
@@ -1008,7 +1008,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     public final void onNotValidated(DescriptionItem item, Object tag) {
         // URLs already recorded as bad are not requested again. Failed downloads add their URL to
         // that record in the download callback.
-        if (!this.mThumbnailRetryHash.isBadUrl((String)tag, 400)) {
+        if (!this.mThumbnailRetryHash.containsUrl2((String)tag, 400)) {
             Bundle bundle = this.mBundleHelper.createAlbumArtBundle(item, (String)tag);
             this.mAdHocDownloader.enqueueRequest(bundle, this.downloadCallback);
         } else {

@@ -194,10 +194,10 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                     TextView callLogBackupInfo = (TextView) findViewById(R.id.backup_description);
                     long newTimestamp = 0;
                     if ("CALL_LOGS".equals(adapterType)) {
-                        callLogBackupInfo.setText(getString(R.string.call_logs, mmCountData.callLogsCount));
+                        callLogBackupInfo.setText(getString(R.string.call_logs, mmCountData.serverCallCount));
                         newTimestamp = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
                     } else if ("MESSAGES".equals(adapterType)) {
-                        callLogBackupInfo.setText(getString(R.string.stats_messages, mmCountData.messagesCount));
+                        callLogBackupInfo.setText(getString(R.string.stats_messages, mmCountData.serverMessageCount));
                         newTimestamp = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
                     }
                     // A zero stored time means no sync has been recorded, so the previously shown

@@ -39,6 +39,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
+import com.bridato.syncdrive.android.model.transport.PauseableTransport;
 import com.bridato.syncdrive.android.model.transport.PauseableTransport$Callback;
 import com.bridato.syncdrive.android.model.transport.UploadQueue;
 import com.bridato.syncdrive.android.model.util.AsyncTaskWrapper;

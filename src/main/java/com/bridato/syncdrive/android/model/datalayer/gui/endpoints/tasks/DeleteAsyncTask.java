@@ -68,12 +68,12 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                     if (exception != null) {
                         // The wrapped bundle lets the caller inspect every per-file error, not
                         // only the first exception found.
-                        bundleCallback.onError4(new MultiDeleteException(exception, bundle));
+                        bundleCallback.onError(new MultiDeleteException(exception, bundle));
                     } else {
-                        bundleCallback.onError4(new ModelException("err_generic"));
+                        bundleCallback.onError(new ModelException("err_generic"));
                     }
                 } else {
-                    bundleCallback.onSuccess2(bundle);
+                    bundleCallback.onSuccess(bundle);
                 }
             }
         } else {
@@ -86,7 +86,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 // findException returns null here and the callback receives a null error.
                 if (errorsCount > 0) {
                     Exception exception = DeleteAsyncTask.findException(errors);
-                    pathCallback.onError4(exception);
+                    pathCallback.onError(exception);
 
                 } else {
                     if (query == null) {
@@ -94,10 +94,10 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                         // gets a success, with no path.
                         if (success.keySet().isEmpty()) {
                             if(deleteCallback != null) {
-                            deleteCallback.onDeleted(null, success);
+                            deleteCallback.onDeletedWithExtras(null, success);
                             }
                             else{
-                                pathCallback.onSuccess2(null);
+                                pathCallback.onSuccess(null);
                             }
                         } else {
                             // The single-item branch adds at most one entry, so the first key is
@@ -106,10 +106,10 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                             String deletedFileName = iterator.next();
                             Path path = (Path) success.getSerializable(deletedFileName);
                             if(deleteCallback!=null) {
-                                deleteCallback.onDeleted(path, success);
+                                deleteCallback.onDeletedWithExtras(path, success);
                             }
                             else {
-                                pathCallback.onSuccess2(path);
+                                pathCallback.onSuccess(path);
 
                             }
                         }
@@ -117,10 +117,10 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                         // Query deletes report success without a path; the hash-code list travels
                         // inside the success bundle.
                         if(deleteCallback!=null) {
-                            deleteCallback.onDeleted(null, success);
+                            deleteCallback.onDeletedWithExtras(null, success);
                         }
                         else {
-                            pathCallback.onSuccess2(null);
+                            pathCallback.onSuccess(null);
 
                         }
                     }
@@ -198,21 +198,21 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
         if (query != null && fileController instanceof FileControllerImpl) {
             try {
                 FileControllerImpl fdt = (FileControllerImpl) fileController;
-                mLog.d("DeleteAsyncTask", "About to delete %s", query.toString());
+                mLog.debug("DeleteAsyncTask", "About to delete %s", query.toString());
                 ArrayList<Integer> hashCodes = new ArrayList<>();
                 boolean deleted = fdt.collectSongIds(query, hashCodes);
-                mLog.d("DeleteAsyncTask", "Deleted = %b, hashCodes.size()=%d", deleted, hashCodes.size());
+                mLog.debug("DeleteAsyncTask", "Deleted = %b, hashCodes.size()=%d", deleted, hashCodes.size());
                 if (deleted) {
                     // Placeholder entry that marks success; its only purpose is to make the
                     // success count non-zero.
                     success.putSerializable("0", "0");
                     success.putIntegerArrayList("song_items_hashcodes", hashCodes);
                 } else {
-                    mLog.d("DeleteAsyncTask", "Could not delete %s", query);
+                    mLog.debug("DeleteAsyncTask", "Could not delete %s", query);
                     errors.putSerializable("0", "0");
                 }
             } catch (ModelException e) {
-                mLog.d("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s",
+                mLog.debug("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s",
                         query,
                         e.getCode(),
                         e.getMessage());
@@ -221,9 +221,9 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
         } else if (items.size() == 1) {
             ItemQueryDto item = items.get(0);
             try {
-                mLog.d("DeleteAsyncTask", "About to delete %s", item.getPath());
+                mLog.debug("DeleteAsyncTask", "About to delete %s", item.getPath());
                 path = fileController.deleteFile2(item);
-                mLog.d("DeleteAsyncTask", "Deleted %s", path);
+                mLog.debug("DeleteAsyncTask", "Deleted %s", path);
                 // A null path from the controller leaves both bundles empty, which onPostExecute
                 // reports as a success with no path.
                 if (path != null) {
@@ -231,7 +231,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 }
             } catch (ModelException e) {
                 path = item.getPath();
-                mLog.d("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s", path, e.getCode(), e.getMessage());
+                mLog.debug("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s", path, e.getCode(), e.getMessage());
                 // Without a path there is no key to file the error under, so the failure is
                 // dropped and reads as success.
                 if (path != null) {
