@@ -123,7 +123,7 @@ public class ApplicationSettingsMigrationHelper {
                 "attemptMigration: Wiping config versions (forcing mandatory config download)");
             // Zeroing both versions makes the next config check treat the stored config as
             // outdated, in both the authenticated and the logged-out branch.
-            preferenceManager.setClientConfigVersion(0);
+            preferenceManager.setGlobalConfigVersion(0);
             preferenceManager.setConfigVersion(0);
 
             if (isUserAuthenticatedInOldAppAndHasFullAuthConsistency) {
@@ -262,7 +262,7 @@ public class ApplicationSettingsMigrationHelper {
         // Returns true only if the old settings file exists and no v1.3+ administration was found
         boolean hasVersion13Administration = false;
 
-        if (!TextUtils.isEmpty(apiConfigManager.getSncConfigValue())) {
+        if (!TextUtils.isEmpty(apiConfigManager.getSncLocationUri())) {
             hasVersion13Administration = true;
             log.debug("ApplicationSettingsMigrationHelper",
                 "isOldAppAdministration: mApiConfigManager.getSncLocationUri() is not empty");

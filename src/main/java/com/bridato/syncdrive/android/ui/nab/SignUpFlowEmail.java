@@ -39,7 +39,7 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.ui.nab.deviceEligibility.EligibilityCheckService;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils.EmailAddress;
@@ -84,7 +84,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         setContentView(R.layout.select_email);
         prepareNabCallBack();
         mSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallBack);
-        mClientAnalytics.b("EnterEmailAddressView");
+        mClientAnalytics.trackState("EnterEmailAddressView");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             setSupportProgressBarIndeterminateVisibility(false);
@@ -131,7 +131,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         }
         // Any failed check only shows a toast. No service call is made and the screen stays open.
         if ((mEmailId == null) || !mNabUiUtils.isValidEmailValid(mEmailId)) {
-            mToastFactory.a(getString(R.string.invalid_email_id), Toast.LENGTH_SHORT).show();
+            mToastFactory.makeToastFromText(getString(R.string.invalid_email_id), Toast.LENGTH_SHORT).show();
         } else {
             CallCreateAccount(mEmailId);
         }
@@ -153,14 +153,14 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
                             int titanStatCode = (Integer) metaData.get("dvAccountStatusCode");
                             // Status 4548 is stored in ch_prefs and both flags are set before
                             // AddAccountActivity starts. This way the later checks of
-                            // mAuthenticationStorage.f() see the new state.
+                            // mAuthenticationStorage.isAuthEnabled() see the new state.
                             if (titanStatCode == 4548) {
                                 getSharedPreferences("ch_prefs", Context.MODE_PRIVATE)
                                         .edit()
                                         .putInt("dvAccountStatusCode", titanStatCode)
                                         .commit();
-                                mSyncConfigurationPrefHelper.b(true);
-                                mAuthenticationStorage.b(true);
+                                mSyncConfigurationPrefHelper.disableMediaSyncs(true);
+                                mAuthenticationStorage.setAuthEnabled(true);
                             }
 
                         }
@@ -349,7 +349,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     }
 
     private void CallCreateAccount(String email) {
-        mClientAnalytics.b("ProvisioningAccountDialog");
+        mClientAnalytics.trackState("ProvisioningAccountDialog");
         mSignUpObject.email = email;
         // needProvision only changes the progress text. The same service call 4 is made either
         // way.
@@ -397,10 +397,10 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     }
 
     private void continueProvisioning() {
-        // The SNC config is downloaded only for a NabAtpHelper when f() is false. In every other
+        // The SNC config is downloaded only for a NabAtpHelper when auth is not enabled. In every other
         // case the flow goes straight to saving and finishing.
         if (mAtpHelper instanceof NabAtpHelper
-                && !mAuthenticationStorage.f()) {
+                && !mAuthenticationStorage.isAuthEnabled()) {
             SncConfigTask sncConfigTask = new SncConfigTask(mLog, mAtpHelper,
                     getApplicationContext(), new SncConfigDownloadCallBack() {
                         @Override
@@ -441,9 +441,9 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         complexPreferences.putObject("sign_up_object_13_5", mSignUpObject);
         complexPreferences.commit();
         
-        // When f() is set, the disable dialog is shown once. The result and finish are delayed
+        // When auth is enabled, the disable dialog is shown once. The result and finish are delayed
         // until its button is tapped.
-        if (mAuthenticationStorage.f()
+        if (mAuthenticationStorage.isAuthEnabled()
                 && !mNabUiUtils.getDvDisableDiaglogShown(SignUpFlowEmail.this)) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override

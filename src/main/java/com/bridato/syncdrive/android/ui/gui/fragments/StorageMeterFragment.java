@@ -13,7 +13,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.Constants$AuthResponseStage;
+import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
@@ -24,7 +25,7 @@ import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.UnitValuePair;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
-import com.bridato.syncdrive.android.ui.nab.util.ComplexPreferences;
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
 
 import javax.inject.Inject;
@@ -332,7 +333,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
     }
 
     @Override
-    public final void onAppModeChanged(Constants$AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
+    public final void onAppModeChanged(Constants.AuthResponseStage authResponseStage, boolean clientConfigLoaded) {
         if (this.mLog != null) {
             this.mLog.debug("StorageMeterFragment", "onAppModeChanged, authReponseStage: %s, clientConfigLoaded: %b", authResponseStage, Boolean.valueOf(clientConfigLoaded));
         }

@@ -55,7 +55,7 @@ public class BackgroundLocalTaskHandlerFactoryImpl implements BackgroundLocalTas
     @Override
     public final BackgroundLocalTaskHandler createTaskHandler(
             OnRequestDoneListener<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aListener,
-            ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest) {
+            RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, LocalModelRequestParam<QueryDto>> aRequest) {
         // Same dependencies as the bare handler, plus the listener and request it will serve.
         return new BackgroundLocalTaskHandler(descriptionHelper, log, fileBrowserFactory,
                  descriptionFactory, detailDescriptionFactory, playNowHandlerProvider,
