@@ -593,8 +593,8 @@ import javax.inject.Singleton;
 		SmsReceiverService.class, MCTNetworkService.class,
 		MediaTransferService.class,SyncService.class,
 		com.bridato.syncdrive.android.model.util.sync.dv.SyncService.class,
-		TransactionService.class, UploadQueueService.class,
-		DownloadQueueService.class, WaitForWifiService.class,
+		TransactionService.class, UploadQueue$UploadQueueService.class,
+		DownloadQueue$DownloadQueueService.class, WaitForWifiService.class,
 		WipeService.class, ZeroClickUploadService.class,
 		ShareStateUpdateService.class, VaultProvider.class,
 		AddAccountActivity.class, CustomAlertDialog.class,
@@ -1035,7 +1035,7 @@ public class SyncDriveModule {
         return remoteDataEndPoint;
     }
 
-    @Provides @Singleton OnMediaUploadListener provideMediaUploadListener(LocalMediaScanner localMediaScanner) {
+    @Provides @Singleton UploadQueue$OnMediaUploadListener provideMediaUploadListener(LocalMediaScanner localMediaScanner) {
         return localMediaScanner;
     }
 

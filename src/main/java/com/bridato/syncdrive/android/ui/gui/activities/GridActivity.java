@@ -18,7 +18,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
-import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment.FragmentRefreshRequest;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 
 public class GridActivity extends AbstractLauncherActivity implements Constants, PagingActivity {
@@ -183,7 +183,7 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
         // While authentication is pending, the refresh is left to setUpViews. That avoids loading
         // data before auth finishes.
         if (this.dataFragment != null && !mWaitForAuth) {
-            dataFragment.refresh(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            dataFragment.refresh(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
     }
 
@@ -328,7 +328,7 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
      * The wait-for-auth flag is cleared only when a fragment exists to refresh. Without a
      * fragment, onResume keeps skipping its refresh.
      */
-    private void refreshFragment(FragmentRefreshRequest refreshRequest) {
+    private void refreshFragment(AbstractDataFragment$FragmentRefreshRequest refreshRequest) {
         if (dataFragment != null) {
             dataFragment.refresh(refreshRequest);
             mWaitForAuth = false;
@@ -340,10 +340,10 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
         // After a full auth pass the existing fragment is refreshed. In offline mode it reloads
         // only once per activity, guarded by mOfflineModeRefreshed.
         if (mUIInitialised && result == AuthResponseStage.ALL_PASS) {
-            refreshFragment(FragmentRefreshRequest.REFRESH_EXISTING);
+            refreshFragment(AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING);
         } else if (offlineMode && !mOfflineModeRefreshed) {
             mOfflineModeRefreshed = true;
-            refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
     }
 
@@ -419,7 +419,7 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
 
     @Override
     protected void refreshViews() {
-        refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+        refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
-import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment.FragmentRefreshRequest;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 import com.bridato.syncdrive.android.ui.R;
 
@@ -164,7 +164,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         // Reload only when not waiting for auth. While waiting, the progress dialog is shown
         // instead, and the auth result drives the refresh.
         if (fragment != null && !mWaitForAuth) {
-            fragment.refresh(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            fragment.refresh(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
         if (mWaitForAuth) {
             displayProgressDialog();
@@ -285,7 +285,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         return true;
     }
 
-    private void refreshFragment(FragmentRefreshRequest request) {
+    private void refreshFragment(AbstractDataFragment$FragmentRefreshRequest request) {
         if (fragment != null) {
             fragment.refresh(request);
             // The auth wait is cleared only when a fragment exists to refresh.
@@ -296,10 +296,10 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     @Override
     protected void setUpViews(AuthResponseStage authResult, boolean authFailedOnOfflineMode) {
         if (mUIInitialised && authResult == AuthResponseStage.ALL_PASS) {
-            refreshFragment(FragmentRefreshRequest.REFRESH_EXISTING);
+            refreshFragment(AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING);
         } else if (authFailedOnOfflineMode && !mOfflineModeRefreshed) {
             mOfflineModeRefreshed = true;
-            refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
     }
 
@@ -366,7 +366,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
 
 	@Override
     protected void refreshViews() {
-        refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+        refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
     }
 
     @Override

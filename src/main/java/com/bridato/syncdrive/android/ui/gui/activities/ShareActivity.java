@@ -10,7 +10,7 @@ import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
-import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment.FragmentRefreshRequest;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.fragments.CursorDataViewFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.ShareMetaDataFragment;
 
@@ -86,7 +86,7 @@ public class ShareActivity extends AbstractLauncherActivity implements PagingAct
         if (fragment instanceof AbstractDataFragment && (stage == AuthResponseStage.ALL_PASS || isOffline)) {
             mWaitForAuth = false;
             ((AbstractDataFragment<?>) fragment).refresh(stage == AuthResponseStage.ALL_PASS
-                    ? FragmentRefreshRequest.REFRESH_EXISTING : FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+                    ? AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING : AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
     }
 
@@ -94,7 +94,7 @@ public class ShareActivity extends AbstractLauncherActivity implements PagingAct
     protected void refreshViews() {
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof AbstractDataFragment) {
-            ((AbstractDataFragment<?>) fragment).refresh(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            ((AbstractDataFragment<?>) fragment).refresh(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
     }
 

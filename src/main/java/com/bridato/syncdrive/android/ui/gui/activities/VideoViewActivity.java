@@ -1443,7 +1443,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
         mAdHocDownloader.enqueueRequest(extras, downloaderCallback);
 	}
 	
-	private class VideoAdHocDownloaderCallback extends AdHocDownloaderCallback {
+	private class VideoAdHocDownloaderCallback extends AdHocDownloader$AdHocDownloaderCallback<Object> {
 		
 		@Override
 		public final void onDownloaded(Object data, Bundle response) {
