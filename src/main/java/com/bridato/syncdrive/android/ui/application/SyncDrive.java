@@ -727,7 +727,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 					initSyncDone = mPreferenceManager.isVaultSyncEnabled();
 					if (!initSyncDone) {
 						mLog.debug(TAG, "init login triggered");
-						mIntentActivityManagerProvider.get().triggerInitialLogin();
+						mIntentActivityManagerProvider.get().doAuthIfNeeded();
 					}else {
 						mLog.debug(TAG, "init login ignored, userLogin: %b, syncEnabled: %b, initSyncDone: %b", 
 								userLogin, syncEnabled, initSyncDone);
@@ -942,7 +942,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			timeChangeReceiver = null;
 		}
 
-		mLocalMediaScanner.stop();
+		mLocalMediaScanner.destroy();
 
 		if (mMessageLooperThread != null) {
 			mMessageLooperThread.quit();
@@ -1216,7 +1216,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
                         	mLogOutTaskFactoryProvider.get().createLogOutTask(getApplicationContext(), false, new ResultReceiver(null) {
                         	    protected void onReceiveResult(int arg0, android.os.Bundle arg1) {
                         	        super.onReceiveResult(arg0, arg1);
-                        	        mLocalMediaScanner.reset();
+                        	        mLocalMediaScanner.stopScanning();
                         	        Intent intent = SyncDrive.this.getPackageManager()
                         	                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
                         	        intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -491,7 +491,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
             new SncConfigTask(mLog, mAtpHelper, this, new TestAuthSncCallback(this)).execute();
         } else {
             mApiConfigManager.addChangeListener(this);
-            mIntentActivityManager.requestConfigRefresh();
+            mIntentActivityManager.doAuthIfNeeded();
         }
     }
 
@@ -501,7 +501,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
                 mAuthenticationListener.onAuthenticationSucceeded();
             } else {
                 mApiConfigManager.addChangeListener(this);
-                mIntentActivityManager.requestConfigRefresh();
+                mIntentActivityManager.doAuthIfNeeded();
             }
         } else {
             dismissProgressDialog();
