@@ -6,7 +6,7 @@ import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
-import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager$OnAppNetworkChangedListener;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager.OnAppNetworkChangedListener;
 import com.bridato.syncdrive.android.ui.util.ShareErrorDialogHelper;
 import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
 
@@ -22,7 +22,7 @@ import javax.inject.Provider;
  * app is back online the current file is shown again.
  */
 public abstract class AbstractFileActivity extends AbstractLauncherActivity implements FileActionListener,
-        OfflineModeManager$OnAppNetworkChangedListener {
+        OfflineModeManager.OnAppNetworkChangedListener {
 
     @Inject
     protected Provider<BundleHelper> mBundleHelperProvider;

@@ -17,7 +17,7 @@ import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.application.ErrorListener;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
-import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager$OnAppNetworkChangedListener;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager.OnAppNetworkChangedListener;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.ui.R;
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     protected SlidingMenu mSlidingMenu;
 
-    private OfflineModeManager$OnAppNetworkChangedListener mOnAppNetworkChangedListener;
+    private OfflineModeManager.OnAppNetworkChangedListener mOnAppNetworkChangedListener;
 
     private boolean mIsActionModeActive = false;
 
@@ -562,7 +562,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
                 getSupportFragmentManager().beginTransaction().replace(R.id.message_board_frame, messageBoardFragment)
                         .commit();
             } else {
-                mOnAppNetworkChangedListener = new OfflineModeManager$OnAppNetworkChangedListener() {
+                mOnAppNetworkChangedListener = new OfflineModeManager.OnAppNetworkChangedListener() {
                     @Override
                     public void notifyNetworkConnected(AuthResponseStage status) {
                     }
