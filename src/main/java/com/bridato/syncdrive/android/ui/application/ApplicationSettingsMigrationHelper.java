@@ -15,6 +15,11 @@ import com.bridato.syncdrive.android.model.util.TimerManager;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -336,5 +341,44 @@ public class ApplicationSettingsMigrationHelper {
             IOUtils.closeQuietly(fis);
         }
         return syncPrefs;
+    }
+
+    /**
+     * One chosen entry of the old client's sync settings screen: the group (0: network, 1: what
+     * to sync, 2: recurring sync) and the child ticked in it. The old client wrote a list of them
+     * to configSyncPreferences.txt.
+     */
+    static final class setBooleanIndexes implements Serializable {
+        private static final long serialVersionUID = 1L;
+        int group;
+        int child;
+
+        setBooleanIndexes(int group, int child) {
+            this.group = group;
+            this.child = child;
+        }
+    }
+
+    /**
+     * Reads the old client's settings file. The old client wrote its entries under its own class
+     * name, which this client does not have: any class whose simple name is setBooleanIndexes is
+     * read as {@link setBooleanIndexes} (same two int fields).
+     */
+    static final class OldSettingsObjectInputStream extends ObjectInputStream {
+
+        OldSettingsObjectInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
+            ObjectStreamClass descriptor = super.readClassDescriptor();
+            String name = descriptor.getName();
+            int cut = Math.max(name.lastIndexOf('.'), name.lastIndexOf('$'));
+            if ("setBooleanIndexes".equals(name.substring(cut + 1))) {
+                return ObjectStreamClass.lookup(setBooleanIndexes.class);
+            }
+            return descriptor;
+        }
     }
 }

@@ -6,7 +6,7 @@ import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
-import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager.OnAppNetworkChangedListener;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
 import com.bridato.syncdrive.android.ui.util.ShareErrorDialogHelper;
 import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
 

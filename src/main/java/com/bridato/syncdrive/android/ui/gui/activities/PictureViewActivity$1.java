@@ -73,11 +73,11 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
       {
         // When online, access$3800 gets the item and position from the tag. When offline, a
         // network warning appears only outside quiet mode.
-        if (!this.activity.mOfflineModeManager.isOfflineMode())
+        if (!this.activity.mOfflineModeManager.isAppInOfflineMode())
         {
           PictureViewActivity.access$3800(this.activity, ((PictureViewActivity$ImageRequestTag)localObject).item, ((PictureViewActivity$ImageRequestTag)localObject).position);
         }
-        else if (!this.activity.mOfflineModeManager.isQuietMode())
+        else if (!this.activity.mOfflineModeManager.isQuietOfflineMode())
         {
           ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "not quiet mode, display warning");
           this.activity.triggerNetworkErrorWarningActivity();
@@ -98,7 +98,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
   }
 
   @Override
-  public final Drawable processDrawable(Drawable paramDrawable, ThumbnailCacheManager.LoadRequest paramLoadRequest)
+  public final Drawable decorate(Drawable paramDrawable, ThumbnailCacheManager.LoadRequest paramLoadRequest)
   {
     return paramDrawable;
   }

@@ -76,4 +76,12 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
     // Always returns false, whatever the bundle holds.
     return false;
   }
+
+  /**
+   * Pauses of the download change nothing on screen; the spinner stays until it ends.
+   */
+  @Override
+  public final void onPauseChanged(int pauseReasons, boolean running)
+  {
+  }
 }

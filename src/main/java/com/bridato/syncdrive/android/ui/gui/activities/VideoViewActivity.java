@@ -208,7 +208,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 				// the preview is fetched from the server (unless offline) and the thumbnail is
 				// shown meanwhile; any other tag only gets the placeholder.
 				if (tag instanceof ImageRequestTag) {
-					if (!mOfflineModeManager.isOffline()) {
+					if (!mOfflineModeManager.isAppInOfflineMode()) {
 						requestPreviewImage(((ImageRequestTag) tag).descriptionItem, ((ImageRequestTag) tag).position);
 					} else {
 						mLog.debug(TAG, "Offline mode, no download!");
@@ -221,7 +221,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		}
 
 		@Override
-		public Drawable processDrawable(Drawable drawable, ThumbnailCacheManager.LoadRequest request) {
+		public Drawable decorate(Drawable drawable, ThumbnailCacheManager.LoadRequest request) {
 			return drawable;
 		}
 		
@@ -416,9 +416,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 
 		guiCallback = new AbstractListGuiCallback<DescriptionContainer<DescriptionItem>>(mLog) {
 			@Override
-			public void onResult(Object data) {
-				@SuppressWarnings("unchecked")
-				DescriptionContainer<DescriptionItem> result = (DescriptionContainer<DescriptionItem>) data;
+			public void onResult(DescriptionContainer<DescriptionItem> result) {
 				if (result != null && result.getResultList().size() > 0) {
 					downloadPreview((MovieDescriptionItem)result.getResultList().get(0));
 				}
@@ -976,7 +974,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             } else if (permissionType == PermissionType.NOT_TRANSCODED) {
                 error = true;
                 mUpdateItemInfoActionFactory.create(this, item, R.id.MI_details_menu_updateproperties)
-                        .execute(mBundleHelperProvider.get().createDetailsBundle(item, sourceType,
+                        .execute2(mBundleHelperProvider.get().createDetailsBundle(item, sourceType,
                                 item instanceof FolderDescriptionItem, item.getFileType()), this);                
             }
 		}
@@ -1443,10 +1441,10 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
         mAdHocDownloader.enqueueRequest(extras, downloaderCallback);
 	}
 	
-	private class VideoAdHocDownloaderCallback extends AdHocDownloader$AdHocDownloaderCallback<Object> {
+	private class VideoAdHocDownloaderCallback extends AdHocDownloader$AdHocDownloaderCallback<Path> {
 		
 		@Override
-		public final void onDownloaded(Object data, Bundle response) {
+		public final void onDownloaded(Path data, Bundle response) {
 			String path = response.getString("localPath");
 			String itemUid = response.getString("itemUid");
 			mLog.debug(TAG, "itemUid: %s, localPath: %s", itemUid, path);
@@ -1482,6 +1480,10 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             } 
             return false;
 		}
+
+		@Override
+		public final void onPauseChanged(int pauseReasons, boolean running) {
+		}
 		
 	}
 	
@@ -1501,7 +1503,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	public final void onPageLoaded(boolean isEdit, int batchId, DescriptionContainer<T> result, boolean isFromDb) {
 		// Only final, non-RAM pages count while dataSetChangedCount is positive; when offline,
 		// partial pages count too.
-		if (dataSetChangedCount <= 0 || result.isFromRamCache() || (!result.isFinalContainer() && !mOfflineModeManager.isOffline())) {
+		if (dataSetChangedCount <= 0 || result.isFromRamCache() || (!result.isFinalContainer() && !mOfflineModeManager.isAppInOfflineMode())) {
 			return;
 		}
 		dataSetChangedCount--;
@@ -1656,6 +1658,18 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	@Override
 	public final void removeItem(int position) {
 	}
+
+	/**
+	 * Loads the list again from its start; the item shown is found again by its id path when the
+	 * pages arrive (see onPageLoaded).
+	 */
+	@Override
+	public final void reload() {
+		if (pagingMechanism != null) {
+			dataSetChangedCount++;
+			pagingMechanism.reload();
+		}
+	}
 	
 	@Override
 	public final String getUrl() {
@@ -1714,7 +1728,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 	}
 
 	@Override
-	public final Activity getActivity() {
+	public final Activity getActivity2() {
 		return this;
 	}
 
@@ -1799,7 +1813,6 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
         }
     }
 
-	@Override
 	public final void onDestroyStub() {}
 	
 	
