@@ -264,7 +264,7 @@ import com.bridato.syncdrive.android.ui.atp.AtpVerifyAccountActivity;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTaskFactory;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTaskFactoryImpl;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.DownloadTask;
-import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask.RestoreTaskListener;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask$RestoreTaskListener;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactoryImpl;
 import com.bridato.syncdrive.android.ui.debug.DebugPanelActivity;
@@ -1258,7 +1258,7 @@ public class SyncDriveModule {
         return mmNotificationHandlerFactory;
     }
 
-    @Provides @Singleton RestoreTaskListener provideRestoreTaskListener(RestoreTaskListenerImpl restoreTaskListener) {
+    @Provides @Singleton RestoreTask$RestoreTaskListener provideRestoreTaskListener(RestoreTaskListenerImpl restoreTaskListener) {
         return restoreTaskListener;
     }
 

@@ -462,7 +462,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     this.mBundleHelperProvider.get();
                     if (itemId == 2131559321) {
                         if (shouldFetchMetadata) {
-                            this.mBaseActivityUtils.showCopyRightDialog(this.getActivity(), CopyRightActionType.SEND);
+                            this.mBaseActivityUtils.startCopyRightActivity(this.getActivity(), CopyRightActionType.SEND);
                         } else {
                             List<DescriptionItem> shareItems = new ArrayList();
                             shareItems.add(this.selectedSong);
@@ -533,7 +533,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     if (itemId != 2131559355 && itemId != 2131559351) {
                         if (itemId == 2131559320) {
                             if (shouldFetchMetadata) {
-                                this.mBaseActivityUtils.showCopyRightDialog(this.getActivity(), CopyRightActionType.SEND);
+                                this.mBaseActivityUtils.startCopyRightActivity(this.getActivity(), CopyRightActionType.SEND);
                             } else {
                                 List<DescriptionItem> shareItems = new ArrayList();
                                 shareItems.add(this.selectedSong);

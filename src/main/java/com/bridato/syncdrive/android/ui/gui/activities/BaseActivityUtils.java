@@ -1,4 +1,8 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
+import java.util.List;
+import android.text.TextUtils;
+import android.support.v7.app.ActionBarActivity;
+import android.content.pm.ResolveInfo;
 
 import android.app.Activity;
 import android.content.Context;
@@ -243,5 +247,64 @@ public class BaseActivityUtils {
 
     public final void setActive(boolean active) {
         this.active = active;
+    }
+
+    /** A search dialog the user opened from a list is showing. */
+    private volatile boolean searchInProgress;
+
+    public final void setSearchInProgress(boolean searchInProgress) {
+        this.searchInProgress = searchInProgress;
+    }
+
+    public final boolean isSearchInProgress() {
+        return searchInProgress;
+    }
+
+    /**
+     * Whether a transfer status screen closes itself once the transfer is done: it does unless
+     * closing was suppressed.
+     */
+    public final boolean shouldFinishActivity() {
+        return !suppressed;
+    }
+
+    /** Rebuilds the activity's options menu (the support action bar's when it has one). */
+    public final void invalidateOptionsMenu(Activity activity) {
+        if (activity instanceof ActionBarActivity) {
+            ((ActionBarActivity) activity).supportInvalidateOptionsMenu();
+        } else if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * The settings action is replaced by the one the configuration names (string 2131297226)
+     * when an activity of this app answers that action.
+     */
+    public final boolean isSettingsActionOverridden() {
+        String action = context.getString(2131297226);
+        if (TextUtils.isEmpty(action)) {
+            return false;
+        }
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(intent, 0);
+        return handlers != null && !handlers.isEmpty();
+    }
+
+    /** A phone or a tablet build of the layouts. */
+    public final boolean isTablet() {
+        return resources.getBoolean(R.bool.is_tablet);
+    }
+
+    /** The tablet arrangement of the home screen. */
+    public final boolean isTabletLayout() {
+        return resources.getBoolean(R.bool.tablet_layout);
+    }
+
+    /**
+     * Secondary screens (upgrade, quota) show as dialogs over the current screen on large screens.
+     */
+    public final boolean shouldUseDialogTheme() {
+        return isLargeScreen();
     }
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import java.text.DecimalFormat;
+
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -72,5 +74,48 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
             return null;
         }
         return pauseString;
+    }
+
+    /** Bytes and time of the last transfer update, for the transfer rate. */
+    private long lastBytes = -1;
+    private long lastBytesTime;
+    private String lastBitRate;
+
+    @Override
+    public final void updateProgress(int progress, String content, String remainingTime) {
+        updatePercentProgress(progress, content, remainingTime);
+    }
+
+    @Override
+    public final String getRemainingText() {
+        return getDownloadRemainingTime();
+    }
+
+    /**
+     * The transfer rate since the previous update, as "1.5 MB/s" (or KB/s), or null before two
+     * updates.
+     */
+    public final synchronized String getBitRate() {
+        return lastBitRate;
+    }
+
+    /**
+     * The bytes transferred of the total; the remaining time shows the estimate, or the transfer
+     * rate while there is none.
+     */
+    public final synchronized void updateTransferredBytes(long transferred, long total, String bitRate) {
+        long now = System.currentTimeMillis();
+        if (lastBytes >= 0 && transferred > lastBytes && now > lastBytesTime) {
+            double bytesPerSecond = (transferred - lastBytes) * 1000.0 / (now - lastBytesTime);
+            lastBitRate = bytesPerSecond >= 1048576
+                    ? new DecimalFormat("#.#").format(bytesPerSecond / 1048576) + " MB/s"
+                    : Math.round(bytesPerSecond / 1024) + " KB/s";
+        } else if (transferred < lastBytes) {
+            lastBitRate = null;
+        }
+        lastBytes = transferred;
+        lastBytesTime = now;
+        String remaining = getDownloadRemainingTime();
+        updateProgress2(transferred, total, remaining != null ? remaining : bitRate);
     }
 }

@@ -274,7 +274,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         if (fragment == null || !isShowSearchMenuItem()) {
             return false;
         }
-        mBaseActivityUtils.setSearchStarted(true);
+        mBaseActivityUtils.setSearchInProgress(true);
         Bundle appData;
         Intent intent = getIntent();
         // A search started from a search result reuses that search's app data and marks it as a

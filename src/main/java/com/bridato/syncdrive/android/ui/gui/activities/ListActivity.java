@@ -175,7 +175,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     @Override
     public boolean onSearchRequested() {
         if (fragment != null && isShowSearchMenuItem()) {
-            mBaseActivityUtils.setSearchRequested(true);
+            mBaseActivityUtils.setSearchInProgress(true);
             Bundle bundle;
             Intent i = getIntent();
             // A repeated search reuses the earlier APP_DATA and marks first_search false. A first

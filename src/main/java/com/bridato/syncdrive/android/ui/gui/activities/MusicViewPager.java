@@ -235,7 +235,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
         if (this.fragmentsAdapter != null) {
             final DataViewFragment currentFragment = this.fragmentsAdapter.getCurrentFragment();
             if (currentFragment != null && isShowSearchMenuItem()) {
-                this.mBaseActivityUtils.setSearching(true);
+                this.mBaseActivityUtils.setSearchInProgress(true);
                 final Intent i = getIntent();
                 Bundle appData;
                 if (Intent.ACTION_SEARCH.equals(i.getAction())) {
@@ -259,7 +259,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
                 searchManager.setOnCancelListener(new SearchManager.OnCancelListener() {
                     @Override
                     public void onCancel() {
-                        MusicViewPager.this.mBaseActivityUtils.setSearching(false);
+                        MusicViewPager.this.mBaseActivityUtils.setSearchInProgress(false);
                     }
                 });
 

@@ -777,4 +777,139 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
    public final Activity getActivity() {
       return activity;
    }
+
+   // ---- the forms the file actions and notification handlers use -------------------------------
+
+   /** False once the operation ended (finished, failed or canceled). */
+   private volatile boolean inProgress = true;
+
+   /**
+    * The progress of the operation as a percentage, with the text and remaining time that go with
+    * it; each flavour routes it to its own progress update.
+    */
+   public abstract void updateProgress(int progress, String content, String remainingTime);
+
+   /** The remaining time of the running transfer, formatted, or null without an estimate. */
+   public abstract String getRemainingText();
+
+   /** Shows the text as the status line of the screen (kept for a screen attached later). */
+   public final void setStatusText(String text) {
+      updateProgressText(text);
+   }
+
+   /** Same as {@link #setStatusText(String)}. */
+   public final void showStatus(String text) {
+      updateProgressText(text);
+   }
+
+   /** Shows a message once the operation ended. */
+   public final void showMessage(String msg) {
+      showMessage(msg, false);
+   }
+
+   /**
+    * Shows the end of the operation: the main message with its detail line (for example the
+    * time it finished) in place of the progress.
+    */
+   public final void showMessage(CharSequence mainMessage, String detail) {
+      showMessage(mainMessage != null ? mainMessage.toString() : null, false);
+      displayOperationFinished(mainMessage, detail);
+   }
+
+   /** Shows a canceled operation: its message, without the cancel button and remaining time. */
+   public final void showCanceled(String msg, boolean forced) {
+      showMessage(msg, forced);
+      setInProgress(false);
+   }
+
+   public final void setRemainingVisibility(final int visibility) {
+      if (activity != null && remainingTimeText != null) {
+         activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               if (remainingTimeText != null) {
+                  remainingTimeText.setVisibility(visibility);
+               }
+            }
+         });
+      }
+   }
+
+   /**
+    * While the operation runs the cancel button and the remaining time show; once it ended they
+    * go away.
+    */
+   public final void setInProgress(final boolean inProgressP) {
+      inProgress = inProgressP;
+      if (activity != null) {
+         activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               if (inProgress) {
+                  showCancelButtonAndRemainingTime(true);
+               } else {
+                  hideCancelButtonAndRemainingTime();
+               }
+            }
+         });
+      }
+   }
+
+   public final boolean isInProgress() {
+      return inProgress;
+   }
+
+   /** True while the status screen is shown. */
+   public final boolean isStatusVisible() {
+      return activity != null;
+   }
+
+   /** Closes the status screen, if shown. */
+   public final void hideStatus() {
+      finishActivityIfRunning();
+   }
+
+   /** The text for the queue's pause reasons (flag: the long form). */
+   public final String getPauseReasonMessage(int pauseReasonCodeP, boolean reasonFlagP) {
+      return getPauseReasonDescription2(pauseReasonCodeP, reasonFlagP);
+   }
+
+   /**
+    * While paused there is no remaining time to show, and the cancel option follows the pause
+    * reason.
+    */
+   public final void setPauseIndicatorVisibility(final int visibility) {
+      if (activity != null) {
+         activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               if (remainingTimeText != null) {
+                  remainingTimeText.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+               }
+               if (activity != null && activity.findViewById(R.id.operation_cancel_layout) != null) {
+                  updateCancelButtonVisibility();
+               }
+            }
+         });
+      }
+   }
+
+   /** Forgets the last operation's texts, for a new one. */
+   public final void reset() {
+      savedValues.clear();
+      fileContent = "";
+      operationFinished = false;
+      inProgress = true;
+      pauseReasonCode = 0;
+      reasonFlag = false;
+   }
+
+   /** How many items wait in the paused queue (uploads on the upload screen, else downloads). */
+   public final int getPausedItemCount() {
+      if (activity != null && activity.getIntent() != null
+               && isAction(intentStrings.getPrimaryIntentString(), activity.getIntent())) {
+         return Math.max(0, uploadQueue.getTotalQueuedCount() - uploadQueue.getCompletedCount());
+      }
+      return (int) downloadQueue.getQueuedCount();
+   }
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -86,5 +88,40 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
    @Override
    protected final int getBatteryFormatResId() {
       return 2131296636;
+   }
+
+   @Override
+   public final void updateProgress(int progress, String content, String remainingTime) {
+      updateUploadProgress2(progress, content, remainingTime);
+   }
+
+   @Override
+   public final String getRemainingText() {
+      return getUploadRemainingTime();
+   }
+
+   /**
+    * The name of the file being uploaded: the first queued item's, or "" with none queued.
+    */
+   public final synchronized String getCurrentItemName() {
+      if (uploadQueue.getDescriptionItems().isEmpty()) {
+         return "";
+      }
+      DescriptionItem item = (DescriptionItem) uploadQueue.getDescriptionItems().get(0);
+      String path = item.getTranscodedPath();
+      if (path == null) {
+         path = item.getLocalFilePath();
+      }
+      if (path != null) {
+         return path.substring(path.lastIndexOf('/') + 1);
+      }
+      return item.getFileName() != null ? item.getFileName() : "";
+   }
+
+   /**
+    * How many files were uploaded, as "N files".
+    */
+   public final synchronized String getProcessedSummary() {
+      return uploadQueue.getCompletedCount() + " " + resources.getString(R.string.file_upload_status_objects);
    }
 }

@@ -147,60 +147,122 @@ public class NetworkSwitchingDialogs {
     }
 
     /**
+     * A question of showDialog waiting for the user's answer: the transfer thread waits on it.
+     */
+    private final class PendingQuestion {
+        final WifiDialogDetails.WifiDialogType type;
+        final CountDownLatch answered = new CountDownLatch(1);
+        volatile boolean accepted;
+        CustomWifiAlertDialog dialog;
+
+        PendingQuestion(WifiDialogDetails.WifiDialogType type) {
+            this.type = type;
+        }
+
+        /** Shows the question over the activity; false when it can't be shown there. */
+        boolean showOver(Activity activity) {
+            View.OnClickListener yes = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    answer(true);
+                }
+            };
+            View.OnClickListener no = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    answer(false);
+                }
+            };
+            DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    answer(false);
+                }
+            };
+            CustomWifiAlertDialog previous = dialog;
+            dialog = new CustomWifiAlertDialog(activity, log, activity, type, yes, no, cancel);
+            if (show(dialog)) {
+                if (previous != null) {
+                    dismiss(previous);
+                }
+                return true;
+            }
+            dialog = previous;
+            return false;
+        }
+
+        void answer(boolean yes) {
+            accepted = yes;
+            dismiss(dialog);
+            synchronized (NetworkSwitchingDialogs.this) {
+                if (pendingQuestion == this) {
+                    pendingQuestion = null;
+                }
+            }
+            answered.countDown();
+        }
+    }
+
+    private PendingQuestion pendingQuestion;
+
+    /**
      * Asks the user over the screen in front whether the transfer may go on; the calling
-     * (transfer) thread waits for the answer. Without a screen in front the answer is no.
+     * (transfer) thread waits for the answer. Without a screen in front the question waits for
+     * one: the transfer status screen shows it when opened (see showDialogIfNeeded).
      *
      * @return true when the user accepts
      */
     public final boolean showDialog(final WifiDialogDetails.WifiDialogType type, PauseableTransport transport) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
         final Activity activity;
+        final PendingQuestion question = new PendingQuestion(type);
         synchronized (this) {
             activity = activityRef.get();
+            pendingQuestion = question;
         }
         log.debug(TAG, "showDialog(%s), transport: %s, activity: %s", type, transport, activity);
-        if (activity == null || activity.isFinishing() || Looper.myLooper() == Looper.getMainLooper()) {
-            return false;
-        }
-        final boolean[] accepted = { false };
-        final CountDownLatch answered = new CountDownLatch(1);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                final CustomWifiAlertDialog[] dialog = new CustomWifiAlertDialog[1];
-                View.OnClickListener yes = new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        accepted[0] = true;
-                        dismiss(dialog[0]);
-                        answered.countDown();
-                    }
-                };
-                View.OnClickListener no = new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dismiss(dialog[0]);
-                        answered.countDown();
-                    }
-                };
-                DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface d) {
-                        answered.countDown();
-                    }
-                };
-                dialog[0] = new CustomWifiAlertDialog(activity, log, activity, type, yes, no, cancel);
-                if (!show(dialog[0])) {
-                    answered.countDown();
+        if (activity != null && !activity.isFinishing()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    question.showOver(activity);
                 }
-            }
-        });
+            });
+        }
         try {
-            answered.await();
+            question.answered.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            synchronized (this) {
+                if (pendingQuestion == question) {
+                    pendingQuestion = null;
+                }
+            }
             return false;
         }
-        return accepted[0];
+        return question.accepted;
+    }
+
+    /**
+     * Shows over the activity a question a transfer waits on, if there is one and it is not on
+     * screen (called on the UI thread).
+     *
+     * @return true when the question now shows over the activity
+     */
+    public final boolean showDialogIfNeeded(Activity activity) {
+        PendingQuestion question;
+        synchronized (this) {
+            question = pendingQuestion;
+        }
+        if (question == null || activity == null || activity.isFinishing()) {
+            return false;
+        }
+        if (question.dialog != null && question.dialog.isShowing()) {
+            return question.dialog.getOwnerActivity() == activity;
+        }
+        return question.showOver(activity);
     }
 
     private boolean show(CustomWifiAlertDialog dialog) {

@@ -1160,7 +1160,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                     if (mMakeNabCall) {
                         mActivityLauncher.launchQuotaManagementActivity(getActivity());
                     } else {
-                        boolean useDialogLikeTheme = mBaseActivityUtils.useDialogTheme();
+                        boolean useDialogLikeTheme = mBaseActivityUtils.shouldUseDialogTheme();
                         Intent upgradeIntent = new Intent(getActivity(), UpgradeActivity.class);
                         upgradeIntent.putExtra("use_dialog_theme", useDialogLikeTheme);
                         if (useDialogLikeTheme) {

@@ -192,33 +192,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // arguments.
                 arguments.putString("localPath", path.getPath());
 
-                log.debug("gui.dialogs.fileactions.DownloadFileAction", "signalActionPerformed()");
-
-                // The list is static and shared by every action. Removing an entry shifts later
-                // ones down, so the index steps back to stay on the same slot. For example, with
-                // [A, B], removing A at index 0 sets the index to -1 and the loop increment brings
-                // it back to 0, which is now B.
-                for (int i = 0; i < listeners.size(); ++i) {
-                    final DownloadFileAction.Listener listener = listeners.get(i);
-                    if (listener != null) {
-                        // Listeners are matched by server path only. Every listener registered for
-                        // the same path is told, even one registered by another action, and each
-                        // is removed after its first notification.
-                        if ((listener.serverPath != null) && listener.serverPath
-                                .equals(serverPath)) {
-                            listener.fileActionListener.onActionAccepted(DownloadFileAction.this);
-
-                            synchronized (listeners) {
-                                if (listeners.remove(listener)) {
-                                    --i;
-                                } else {
-                                    log.debug("gui.dialogs.fileactions.DownloadFileAction",
-                                            "can't remove listener: %s", listener);
-                                }
-                            }
-                        }
-                    }
-                }
+                signalActionPerformed();
 
                 // On success only this action leaves the running list. Error and cancel paths
                 // clear the whole list.
@@ -1201,6 +1175,66 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
         } else {
             log.warning("gui.dialogs.fileactions.DownloadFileAction", "\talready cancelled");
         }
+    }
+
+    /**
+     * Tells every listener waiting for this action's server path that it succeeded, and forgets
+     * them.
+     */
+    final void signalActionPerformed() {
+        log.debug("gui.dialogs.fileactions.DownloadFileAction", "signalActionPerformed()");
+
+        // The list is static and shared by every action. Removing an entry shifts later
+        // ones down, so the index steps back to stay on the same slot. For example, with
+        // [A, B], removing A at index 0 sets the index to -1 and the loop increment brings
+        // it back to 0, which is now B.
+        for (int i = 0; i < listeners.size(); ++i) {
+            final DownloadFileAction.Listener listener = listeners.get(i);
+            if (listener != null) {
+                // Listeners are matched by server path only. Every listener registered for
+                // the same path is told, even one registered by another action, and each
+                // is removed after its first notification.
+                if ((listener.serverPath != null) && listener.serverPath
+                        .equals(serverPath)) {
+                    listener.fileActionListener.onActionAccepted(this);
+
+                    synchronized (listeners) {
+                        if (listeners.remove(listener)) {
+                            --i;
+                        } else {
+                            log.debug("gui.dialogs.fileactions.DownloadFileAction",
+                                    "can't remove listener: %s", listener);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends a download whose file is complete on the device (the progress dialog's flow): the
+     * listeners hear of the success, with the arguments' "localPath", and the action leaves the
+     * running list.
+     */
+    public final void completeDownload() {
+        log.debug("gui.dialogs.fileactions.DownloadFileAction", "completeDownload[0x%h]", this);
+        signalActionPerformed();
+        synchronized (runningActions) {
+            runningActions.remove(this);
+        }
+    }
+
+    /** Replaces the progress handler; null lets the next execute create a new one. */
+    public final void setProgressHandlerReference(ProgressHandler progressHandler) {
+        this.progressHandler = progressHandler;
+    }
+
+    /**
+     * Runs the action again with its arguments (for example once overwriting was allowed); the
+     * listeners registered the first time still wait for its result.
+     */
+    public final boolean execute() {
+        return execute2(arguments, null);
     }
 
     public final int getId() {

@@ -72,7 +72,7 @@ public class MmNotificationHandler implements Constants{
          * Builds the shared notification only once. Progress, percent and detail are reset here,
          * but description keeps its last value.
          */
-        public final void prepare2() {
+        public final void prepare() {
             this.log.debug("gui.dialogs.fileactions.handlers.MmNotificationHandler","prepare()");
             
             if (notification == null) {
@@ -163,7 +163,7 @@ public class MmNotificationHandler implements Constants{
          * A null supText is taken as a request to clear the detail line. It also skips the
          * throttle, so the clearing update is always shown.
          */
-        public final void updateProgress3(final int percent, final String text, final String supText) {
+        public final void updateProgress(final int percent, final String text, final String supText) {
             final boolean clear = supText == null;
             final long now = System.currentTimeMillis();
             // Throttle intermediate updates to at most one per second
@@ -191,13 +191,13 @@ public class MmNotificationHandler implements Constants{
                 }
                 // The status screen is told about every update that gets past the throttle, even
                 // if no notification has been prepared.
-                statusActivityUtils.updateProgress(percent, text, supText);
+                statusActivityUtils.updateMmRestoreProgress2(percent, text, supText);
         }
         /**
          * Shows a separate notification with id 144426 that clears itself, after removing the
          * progress notification with id 2.
          */
-        public final void onFinished4(final String message) {
+        public final void onFinished(final String message) {
         	log.debug("gui.dialogs.fileactions.handlers.MmNotificationHandler","onFinished(%s)", message);
         	final long when = System.currentTimeMillis();
         	final Notification notification = new Notification(2130837845, message, when);
@@ -213,7 +213,7 @@ public class MmNotificationHandler implements Constants{
         	notification.flags |= Notification.FLAG_AUTO_CANCEL;
         	notificationManager.cancel(2);
         	NotificationUtils.notifyWithVisibility(notificationManager, 144426, notification);
-        	statusActivityUtils.updateProgress(100, message, null);
+        	statusActivityUtils.updateMmRestoreProgress2(100, message, null);
         	statusActivityUtils.showMessage(message,"");
         }
 }
