@@ -1716,6 +1716,31 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	public final void onSyncCancelled() {
 	}
 
+	/**
+	 * A sync run began (for example a contacts service call): the screens that follow the sync
+	 * state hear of it.
+	 */
+	@Override
+	public final void onSyncStarted() {
+		sendBroadcast(syncStateIntent);
+	}
+
+	/**
+	 * A restore to the device began: the ongoing restore notice shows.
+	 */
+	@Override
+	public final void onRestoreStarted() {
+		showNotificationText(1, getResources().getString(R.string.restoring_in_progress));
+	}
+
+	/**
+	 * The restore ended: the notice says the files were received.
+	 */
+	@Override
+	public final void onRestoreFinished() {
+		showNotificationText(1, getResources().getString(R.string.notification_content_text_receive_ok));
+	}
+
 	@Override
 	public final void onUploadStarted() {
 		showNotificationText(3, getResources().getString(

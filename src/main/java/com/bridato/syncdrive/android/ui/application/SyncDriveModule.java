@@ -263,7 +263,7 @@ import com.bridato.syncdrive.android.ui.atp.AtpRegistrationActivity;
 import com.bridato.syncdrive.android.ui.atp.AtpVerifyAccountActivity;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTaskFactory;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTaskFactoryImpl;
-import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.DownloadTask;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.DownloadTask$SdcardBroadcastReceiver;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask$RestoreTaskListener;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactoryImpl;
@@ -580,7 +580,7 @@ import javax.inject.Singleton;
 		SettingsDataclassesDialog.class, SettingsEmailDialog.class,
 		SettingsIntervalDialog.class, SettingsNetworkDialog.class,
 		CreateGroupDialog.class, AlarmReceiver.class, BootReceiver.class,
-		DownloadTask.SdcardBroadcastReceiver.class,
+		DownloadTask$SdcardBroadcastReceiver.class,
 		MicroSDCardBroadcastReceiver.class, MusicIntentReceiver.class,
 		SdCardMountedReadOnlyReceiver.class,
 		ServiceUnavailableHandler.AlarmReceiver.class,

@@ -31,6 +31,7 @@ import com.bridato.syncdrive.android.model.datalayer.store.preferences.Preferenc
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.GroupDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.PermissionAction;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController.PermissionType;
 import com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem;
@@ -143,6 +144,10 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 onError(null, originalRequestBundle, null);
             }
             return false;
+        }
+
+        @Override
+        public void onPauseChanged(int pauseReasons, boolean running) {
         }
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -672,7 +677,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         }
 
         // Dismisses any dialog this fragment opened, so it does not outlive the fragment.
-        this.mDialogFactory.dismissDialog(false);
+        this.mDialogFactory.dismissProgressDialog(false);
         if (this.musicService != null) {
             this.musicService.removeListener(this);
         }
@@ -791,7 +796,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
                     if (this.actionView != null) {
                         PermissionController permissionController = new PermissionController((Context)null, this.mLog);
-                        int itemAction = PermissionHelper.getPermissionAction(2131559321);
+                        PermissionAction itemAction = PermissionHelper.getPermissionAction(2131559321);
                         PermissionType type = permissionController.getItemPermission(itemAction, itemDescription, 1);
                         this.actionView.setVisibility(type != PermissionType.NOT_PERMITTED ? 8 : 0);
                     }
@@ -919,7 +924,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             }
 
             if (this.delayDismissDialog) {
-                this.mDialogFactory.dismissDialog(true);
+                this.mDialogFactory.dismissProgressDialog(true);
             }
 
             // The local database is marked dirty only when vault sync is enabled. A sync is

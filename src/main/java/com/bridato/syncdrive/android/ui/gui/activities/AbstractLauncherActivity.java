@@ -1,6 +1,8 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +14,7 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityM
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 import javax.inject.Inject;
 
@@ -31,6 +34,9 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
     protected ShareStateManager mShareStateManager;
     @Inject
     protected PackageNameHelper mPackageNameHelper;
+    /** The dialogs of the screens (progress, errors, questions). */
+    @Inject
+    public DialogFactory mDialogFactory;
 
     // True until the sign-in run reports back, when the screen was started while it was going.
     protected boolean mWaitForAuth = false;
@@ -43,6 +49,8 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
     protected boolean mHideBackOption = false;
 
     private BroadcastReceiver mShareInfoReceiver;
+    // Shown while the screen waits for the sign-in run (see displayProgressDialog).
+    private Dialog mAuthProgressDialog;
 
     /**
      * Sets the views up for the outcome of the sign-in run.
@@ -117,6 +125,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
             @Override
             public void run() {
                 if (!isFinishing()) {
+                    dismissProgressDialog();
                     setUpViews(AuthResponseStage.ALL_PASS, false);
                 }
             }
@@ -131,6 +140,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
             @Override
             public void run() {
                 if (!isFinishing()) {
+                    dismissProgressDialog();
                     setUpViews(stage, stage == AuthResponseStage.OFFLINE_MODE_ONLY);
                 }
             }
@@ -144,6 +154,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
             @Override
             public void run() {
                 if (!isFinishing()) {
+                    dismissProgressDialog();
                     setUpViews(AuthResponseStage.OFFLINE_MODE_ONLY, true);
                 }
             }
@@ -158,6 +169,46 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
         mLog.debug(TAG, "closeApp: %s", getClass().getName());
         SyncDrive.sendExitBroadcast(getApplicationContext());
         finish();
+    }
+
+    /**
+     * Shows the progress dialog of a screen that waits for the sign-in run (mWaitForAuth); the
+     * run's outcome dismisses it. Backing out of it leaves the screen.
+     */
+    public void displayProgressDialog() {
+        if (isFinishing() || (mAuthProgressDialog != null && mAuthProgressDialog.isShowing())) {
+            return;
+        }
+        mAuthProgressDialog = mDialogFactory.createProgressDialog(this, true, null,
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mAuthProgressDialog = null;
+                        finish();
+                    }
+                });
+        mDialogFactory.showProgressDialog(this, mAuthProgressDialog);
+    }
+
+    /**
+     * Dismisses the dialog of displayProgressDialog, if shown.
+     */
+    public void dismissProgressDialog() {
+        if (mAuthProgressDialog != null) {
+            mDialogFactory.dismissDialog(this, mAuthProgressDialog);
+            mAuthProgressDialog = null;
+        }
+    }
+
+    /**
+     * Shows a folder's content (the bundle as the description visitors build it: "adapter_type",
+     * "name", "MODE", ...). Here it opens in a new list screen, a grid on large screens; the list
+     * screens override this to swap their fragment in place.
+     */
+    public void replaceFragment(Bundle bundle) {
+        Intent intent = new Intent(this, mBaseActivityUtils.isLargeScreen() ? GridActivity.class : ListActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**

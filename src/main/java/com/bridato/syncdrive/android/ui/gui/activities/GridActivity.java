@@ -287,8 +287,7 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
     public final void refresh() {
     }
 
-    @Override
-    public final String getPagingTitle() {
+    public final String getPageTitle() {
         return null;
     }
 

@@ -222,7 +222,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         super.onDestroy();
     }
 
-    @Override
+    /** Closes the pager. */
     public final void close() {
         finish();
     }
@@ -243,13 +243,12 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         }
     }
 
-    @Override
     public final String getPageTitle() {
         return null;
     }
 
     @Override
-    public final Activity getHostActivity() {
+    public final Activity getActivity2() {
         return this;
     }
 

@@ -188,7 +188,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
             // rather than captured.
             new MMCountTask(mLog, mMessageManager, mMMCountHandler, new AbstractListGuiCallback(mLog) {
                 @Override
-                public final void onSuccess(Object data) {
+                public final void onResult(Object data) {
                     MMCountTask$MMCountData mmCountData = (MMCountTask$MMCountData) data;
                     mLog.debug("ItemsBackupScreenActivity", "onSuccess.called");
                     TextView callLogBackupInfo = (TextView) findViewById(R.id.backup_description);

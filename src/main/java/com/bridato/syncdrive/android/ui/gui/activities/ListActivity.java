@@ -245,44 +245,43 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     }
 
     /**
-     * Paging is handled by the fragment itself. These callbacks are no-ops or return null, though
-     * paging still reports as enabled.
+     * Paging is handled by the fragment itself: the list answers the paging calls with no title,
+     * url or query of its own, and always reports loading.
      */
-    @Override
-    public final void resetPaging() {
-    }
-
-    @Override
-    public final String getPagingQuery() {
+    public final String getPageTitle() {
         return null;
     }
 
     @Override
-    public final Activity getActivity() {
+    public final Activity getActivity2() {
         return this;
     }
 
     @Override
-    public final void refreshPaging() {
+    public final String getUrl() {
+        return null;
     }
 
     @Override
-    public final String getPagingFilter() {
-        return null;
+    public final boolean isLoading() {
+        return true;
+    }
+
+    @Override
+    public final void refresh() {
+    }
+
+    @Override
+    public final void setRefreshing(boolean refreshing) {
+    }
+
+    @Override
+    public final void showProgress() {
     }
 
     @Override
     public final QueryDto createQuery(String querySuffix) {
         return null;
-    }
-
-    @Override
-    public final void onPageChanged(boolean forward) {
-    }
-
-    @Override
-    public final boolean isPagingEnabled() {
-        return true;
     }
 
     private void refreshFragment(AbstractDataFragment$FragmentRefreshRequest request) {

@@ -9,8 +9,6 @@ import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.gui.activities.ExitableActivity;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
-
 import javax.inject.Inject;
 
 /**
@@ -21,10 +19,6 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     @Inject
     protected DataStorage mDataStorage;
-
-    /** The dialogs of the screens (progress, errors, questions). */
-    @Inject
-    protected DialogFactory mDialogFactory;
     protected boolean paused = false;
     protected boolean first;
 

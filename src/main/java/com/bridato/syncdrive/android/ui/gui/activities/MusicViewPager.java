@@ -205,8 +205,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
         finish();
     }
 
-    @Override
-    public final String getPagingTitle() {
+    public final String getPageTitle() {
         return null;
     }
 

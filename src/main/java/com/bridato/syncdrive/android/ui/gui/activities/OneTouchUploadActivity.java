@@ -753,7 +753,11 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
     }
 
-    private void relaunchAppWithAction(String action) {
+    /**
+     * The upload screen restarts the app in the current task, with exactly the given action.
+     */
+    @Override
+    public void relaunchAppWithAction(String action) {
         PackageManager pm = getPackageManager();
         Intent startAgain = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
         startAgain.addCategory(Intent.CATEGORY_LAUNCHER);

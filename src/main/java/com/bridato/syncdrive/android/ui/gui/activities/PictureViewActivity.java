@@ -896,6 +896,11 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
         return this;
     }
 
+    /** The list's content type: the title pages take for this viewer. */
+    public final String getPageTitle() {
+        return contentType;
+    }
+
     @Override
     public final String getUrl() {
         return null;

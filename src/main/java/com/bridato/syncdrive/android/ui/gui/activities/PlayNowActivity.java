@@ -124,7 +124,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements PagingA
         return this;
     }
 
-    public String getPagingTitle() {
+    public String getPageTitle() {
         return getString(R.string.section_title_music);
     }
 

@@ -126,7 +126,7 @@ public class ShareActivity extends AbstractLauncherActivity implements PagingAct
         return this;
     }
 
-    public String getPagingTitle() {
+    public String getPageTitle() {
         return getIntent().getStringExtra("name");
     }
 

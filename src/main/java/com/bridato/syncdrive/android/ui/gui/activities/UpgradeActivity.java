@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
+import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.Usage;
+import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.StorageMeterTaskFactory;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
+import com.bridato.syncdrive.android.ui.gui.fragments.OnAppModeChangedListener;
 import com.bridato.syncdrive.android.ui.gui.fragments.UpgradeFragment;
 
 import javax.inject.Inject;
@@ -24,6 +27,9 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
 
     @Inject
     StorageMeterTaskFactory mStorageMeterTaskFactory;
+
+    @Inject
+    PreferencesEndPoint mPreferencesEndPoint;
 
     private AbstractGuiCallback<Usage> usageCallback;
 
@@ -86,7 +92,6 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
         return null;
     }
 
-    @Override
     public final String getPageTitle() {
         return null;
     }
@@ -111,7 +116,7 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
         if (showTabletUI() && usageCallback == null) {
             usageCallback = new AbstractGuiCallback<Usage>() {
                 @Override
-                public void onGetResult(Usage usage) {
+                public void onSuccess(Usage usage) {
                     long dataUsedEntered = usage.getUsed();
                     long quotaEntered = usage.getQuota();
                     updateStorageMeterQuotaData(dataUsedEntered, quotaEntered, false);
@@ -136,6 +141,24 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
             }
         }
         return true;
+    }
+
+    /**
+     * Stores the account's usage where the storage meters read it ("onlineStorageUsed",
+     * "onlineStorageAll"); they redraw when it changes. With redrawNow the meters of this screen
+     * redraw at once as well. Figures without a quota are ignored.
+     */
+    private void updateStorageMeterQuotaData(long used, long quota, boolean redrawNow) {
+        if (quota <= 0) {
+            return;
+        }
+        mPreferencesEndPoint.putLong("onlineStorageAll", quota);
+        mPreferencesEndPoint.putLong("onlineStorageUsed", used);
+        if (redrawNow) {
+            for (OnAppModeChangedListener listener : mOnAppModeChangedListeners) {
+                listener.onAppModeChanged(AuthResponseStage.ALL_PASS, true);
+            }
+        }
     }
 
     @Override

@@ -453,8 +453,6 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         finish();
     }
 
-    /** {@inheritDoc} */
-    @Override
     public final String getPageTitle() {
         return null;
     }

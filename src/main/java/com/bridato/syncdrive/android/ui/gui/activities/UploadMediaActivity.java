@@ -73,7 +73,6 @@ public final class UploadMediaActivity extends BaseActivity implements PagingAct
       }
    }
 
-   @Override
    public String getPageTitle() {
       return null;
    }

@@ -1671,6 +1671,11 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		}
 	}
 	
+	/** The list's content type: the title pages take for this viewer. */
+	public final String getPageTitle() {
+		return contentType;
+	}
+
 	@Override
 	public final String getUrl() {
 		return null;

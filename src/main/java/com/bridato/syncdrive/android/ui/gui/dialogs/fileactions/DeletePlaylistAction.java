@@ -140,11 +140,11 @@ public class DeletePlaylistAction implements FileAction {
             }
 
             @Override
-            public boolean onError4(Exception ex) {
+            public boolean onError(Exception ex) {
                 log.error("ERROR", ex.toString());
                 dialogFactory.dismissDialog(activity, progressDialog);
                 // If the base handler consumes the error, the warning screen is skipped.
-                if (super.onError4(ex)) {
+                if (super.onError(ex)) {
                     return true;
                 }
 

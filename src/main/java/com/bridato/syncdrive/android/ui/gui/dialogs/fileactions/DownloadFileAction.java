@@ -361,7 +361,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 return false;
             }
 
-            @Override
+            // Not part of the download callback: a duplicate is marked skipped by whoever finds it.
             public void onDuplicate(String contentToken) {
                 log.debug("gui.dialogs.fileactions.DownloadFileAction.callback", "onDuplicate()");
 
@@ -570,7 +570,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             @Override
-            public void onTransferProgress(RemoteFileManager.Status status) {
+            public void onProgressChange(RemoteFileManager.Status status) {
                 final long currently = status.getBytesTransferred();
                 final long avaliable = status.getTotalBytes();
                 log.verbose("gui.dialogs.fileactions.DownloadFileAction.callback",

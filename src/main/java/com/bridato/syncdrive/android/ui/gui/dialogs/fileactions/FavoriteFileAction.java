@@ -118,7 +118,7 @@ public class FavoriteFileAction implements Constants, GuiCallback<Object>, FileA
     }
 
     @Override
-    public final boolean onError4(Exception ex) {
+    public final boolean onError(Exception ex) {
         dialogFactory.dismissDialog(activity, progressDialog);
         log.errorWithThrowable("ERROR", "exception: %s", ex);
         // A "err_filenotfound" ModelException gets its own warning, and the listener sees a

@@ -69,10 +69,10 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
             }
 
             @Override
-            public boolean onError4(Exception ex) {
+            public boolean onError(Exception ex) {
                 log.error("ERROR", ex.toString());
                 dialogFactory.dismissDialog(activity, progressDialog);
-                if (super.onError4(ex)) {
+                if (super.onError(ex)) {
                     return true;
                 }
 

@@ -94,7 +94,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
 		detailsCallback = new AbstractGuiCallback<DetailDescriptionItem>() {
 
 			@Override
-			public final void onSuccess2(DetailDescriptionItem response) {
+			public final void onSuccess(DetailDescriptionItem response) {
 
 				DetailDescriptionItem singleDetailDescriptionItem = response;
 				dialogFactory.dismissDialog(activity, progressDialog);
@@ -116,8 +116,8 @@ public class RetrieveDetailsAction implements Constants, FileAction {
 			}
 
 			@Override
-			public final boolean onError4(Exception error) {
-				super.onError4(error);
+			public final boolean onError(Exception error) {
+				super.onError(error);
 				boolean errorResolved = false;
 				// A cancelled request only closes the progress dialog and reports the error as
 				// resolved, so no warning is shown.

@@ -81,7 +81,7 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 		countCallback = new AbstractGuiCallback<Integer>() {
 
 			@Override
-			public final void onSuccess2(Integer response) {
+			public final void onSuccess(Integer response) {
 
 				Integer count = response;
 				dialogFactory.dismissDialog(activity, progressDialog);
@@ -118,8 +118,8 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 			}
 
 			@Override
-			public final boolean onError4(Exception error) {
-				super.onError4(error);
+			public final boolean onError(Exception error) {
+				super.onError(error);
 				boolean errorResolved = false;
 				// After cancellation the error only closes the dialog and counts as resolved; no
 				// warning appears.

@@ -114,8 +114,8 @@ public class UpdateItemInfoAction implements FileAction, Constants {
              }
 
              @Override
-             public final boolean onError4(Exception debugMessage) {
-                 super.onError4(debugMessage);
+             public final boolean onError(Exception debugMessage) {
+                 super.onError(debugMessage);
                  // A cancelled request shows no warning, leaves the listener uncalled and reports
                  // the error as handled by returning true.
                  if (cancelled) {

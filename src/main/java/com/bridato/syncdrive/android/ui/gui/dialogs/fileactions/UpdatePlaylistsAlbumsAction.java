@@ -113,7 +113,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
         this.showDialog = showDialog;
         callback = new AbstractGuiCallback<String[]>() {
             @Override
-            public final void onSuccess(Object result) {
+            public final void onSuccess(String[] result) {
                 // On success every backup for this group no newer than this action is dropped,
                 // since the new list is now the accepted state.
                 removeOldCopies();

@@ -1227,7 +1227,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                 NotificationUtils.notifyWithVisibility(notificationManager, 3, notification);
             }
         } else {
-            String text = uploadStatusActivityUtils.getPauseReasonText(pauseReason, this.uploadQueue.hasPendingBackupItems());
+            String text = uploadStatusActivityUtils.getPauseReasonMessage(pauseReason, this.uploadQueue.hasPendingBackupItems());
             // Without a text for this pause reason, the last progress text is shown again.
             if (text == null) {
                 text = lastNotifText;
@@ -1689,19 +1689,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         }
 
         @Override
-        public final void onChunkUploaded(TransportCallback$ChunkRef chunkRef) {
-        }
-
-        @Override
-        public final void onStatusChanged(final RemoteFileManager.Status status) {
-        }
-
-        @Override
         public final void onItemsChanged() {
-        }
-
-        @Override
-        public final void onQueueSizeChanged(int number) {
         }
 
         @Override
