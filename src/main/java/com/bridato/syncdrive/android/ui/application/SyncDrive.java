@@ -592,13 +592,13 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		final boolean is24TimeFormatEnabled = getResources().getBoolean(R.bool.TWELVE_TWENTY_FOUR_TIME_TOGGLER);
 		mDateHelper.setTimelineMode(is24TimeFormatEnabled);
 
-		int backupStatus = mPreferencesEndPoint.getIntValue("backup_status");
-		int mmBackupStatus = mPreferencesEndPoint.getIntValue("mm_backup_status");
-		int contactsBackupStatus = mPreferencesEndPoint.getIntValue("contacts_backup_status");
+		int backupStatus = mPreferencesEndPoint.getInt("backup_status");
+		int mmBackupStatus = mPreferencesEndPoint.getInt("mm_backup_status");
+		int contactsBackupStatus = mPreferencesEndPoint.getInt("contacts_backup_status");
 		// initial_sync_key is seeded with 0 only once, and only when some backup status already
 		// exists.
 		if (backupStatus != 0
-				&& !mPreferencesEndPoint.getPreferences().contains("initial_sync_key")) {
+				&& !mPreferencesEndPoint.getSharedPreferences().contains("initial_sync_key")) {
 			mPreferencesEndPoint.putLong("initial_sync_key", 0L);
 			mLog.debug(TAG, "update INITIAL_SYNC_KEY, status: %d", backupStatus);
 		}
@@ -820,7 +820,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 	@Override
     public final void onMigrationComplete() {
-		SharedPreferences pref = mPreferencesEndPoint.getPreferences();
+		SharedPreferences pref = mPreferencesEndPoint.getSharedPreferences();
 
 		// The flag makes the migration run once. Each key below is handled on its own, so one bad
 		// value does not stop the other from being converted.
@@ -1248,7 +1248,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			if (BACKUP_STATE.FINISHED == state) {
 				// A FINISHED notice is withheld while the stored backup_status is still 1, that
 				// is, in progress.
-				if (mPreferencesEndPoint.getIntValue("backup_status") != 1) {
+				if (mPreferencesEndPoint.getInt("backup_status") != 1) {
 					NotificationUtils.notifyWithVisibility((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), notifyId,
 							buildBackupNotification(this, state, reason, notifyId));
 				}
@@ -1861,7 +1861,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	@Override
 	public final void onBackupFinished() {
 		// The notice is skipped while contacts_backup_status is 2.
-		if (mPreferencesEndPoint.getIntValue("contacts_backup_status") != 2) {
+		if (mPreferencesEndPoint.getInt("contacts_backup_status") != 2) {
 			showNotificationText(1, getResources().getString(
 					R.string.notification_content_text_contacts_ok));
 		}

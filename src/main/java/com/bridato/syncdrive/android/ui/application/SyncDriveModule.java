@@ -717,9 +717,9 @@ public class SyncDriveModule {
     }
 
     // preferencesEndPoint is taken as the concrete PreferencesEndPointImpl because
-    // getPreferences() is called on it; the same object is also passed on as the end point.
+    // getSharedPreferences() is called on it; the same object is also passed on as the end point.
     @Provides @Singleton MMCountHandler provideMMCountHandler(MmSyncValueMigrationListener syncValueMigrationListener,Log log,ServerMessageStore serverMessageStore, PreferencesEndPointImpl preferencesEndPoint){
-        return new MMCountHandler(syncValueMigrationListener, log, serverMessageStore, preferencesEndPoint.getPreferences(), preferencesEndPoint);
+        return new MMCountHandler(syncValueMigrationListener, log, serverMessageStore, preferencesEndPoint.getSharedPreferences(), preferencesEndPoint);
     }
 
     @Provides @Singleton LocalDocumentsHandler provideLocalDocumentsHandler(Log log, LocalDocumentsBrowser browser, HashtableWrapper wrapper){

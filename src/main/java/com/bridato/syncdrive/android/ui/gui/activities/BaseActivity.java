@@ -721,6 +721,14 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         // overwrite it to show a relevant view
     }
 
+    /**
+     * Whether the screen offers search (its search menu item and the search key): not in the
+     * restricted mode of the app.
+     */
+    protected boolean isShowSearchMenuItem() {
+        return !mApiConfigManager.isRestricted();
+    }
+
     public boolean showTabletUI() {
         return mBaseActivityUtils.isLargeScreen();
     }

@@ -56,7 +56,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
         enableSlidingMenu(-1);
         // Registered here and unregistered in onDestroy, so sync-time changes update this screen
         // only while the activity exists.
-        mPreferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPreferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         ImageView expandedImage = (ImageView) findViewById(R.id.over_view_image);
         TextView navSelCVText = (TextView) findViewById(R.id.cat_view_title);
@@ -156,7 +156,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
         super.onDestroy();
         // Guards against onDestroy running before injection set the field.
         if (mPreferencesEndPoint != null) {
-            mPreferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            mPreferencesEndPoint.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 

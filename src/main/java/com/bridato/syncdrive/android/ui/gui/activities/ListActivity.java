@@ -41,7 +41,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
             setContentView(R.layout.dashboard_end_user);
             String name;
             Intent i = getIntent();
-            if (SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+            if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
                 // Search intents carry the original settings inside APP_DATA, which
                 // onSearchRequested fills. A search intent without it throws here.
                 mode = i.getBundleExtra(SearchManager.APP_DATA).getInt("MODE");
@@ -180,7 +180,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
             Intent i = getIntent();
             // A repeated search reuses the earlier APP_DATA and marks first_search false. A first
             // search copies the launch extras.
-            if (SearchManager.INTENT_ACTION_SEARCH.equals(i.getAction())) {
+            if (Intent.ACTION_SEARCH.equals(i.getAction())) {
                 bundle = new Bundle(i.getBundleExtra(SearchManager.APP_DATA));
                 bundle.putBoolean("first_search", false);
             } else {
@@ -309,7 +309,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
             // state.
             return "";
         }
-        if (!SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+        if (!Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             if ("REPOSITORY".equals(adapterType) || "ALL".equals(adapterType)) {
                 return mIntentActivityManager.getAllFilesActionTag();
             } else if ("DOCUMENT".equals(adapterType)) {

@@ -28,7 +28,7 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
     private static final String TAG = "gui.activities.RootActivity";
 
     @Inject
-    protected Log mLog;
+    public Log mLog;
     @Inject
     protected ApiConfigManager mApiConfigManager;
     @Inject

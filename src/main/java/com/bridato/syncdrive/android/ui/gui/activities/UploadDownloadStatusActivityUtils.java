@@ -816,6 +816,15 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
       displayOperationFinished(mainMessage, detail);
    }
 
+   /**
+    * Shows a completed operation: its message with the detail line, without the cancel button and
+    * remaining time.
+    */
+   public final void showCompleted(CharSequence mainMessage, String detail) {
+      showMessage(mainMessage, detail);
+      setInProgress(false);
+   }
+
    /** Shows a canceled operation: its message, without the cancel button and remaining time. */
    public final void showCanceled(String msg, boolean forced) {
       showMessage(msg, forced);

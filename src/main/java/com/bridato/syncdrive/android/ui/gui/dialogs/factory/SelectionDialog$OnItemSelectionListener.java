@@ -8,4 +8,10 @@ public interface SelectionDialog$OnItemSelectionListener {
 	 *            selected item index
 	 */
 	public void onItemSelected(int selection);
+
+	/**
+	 * Called when the dialog is cancelled (back key or its cancel button) without a selection.
+	 */
+	public default void onSelectionCancelled() {
+	}
 }

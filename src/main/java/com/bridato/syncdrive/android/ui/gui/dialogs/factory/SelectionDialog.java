@@ -113,6 +113,16 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 		}
 
 		list.setOnItemClickListener(this);
+		// A cancel (back key or the cancel button) tells the listener no item was chosen.
+		setOnCancelListener(new OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (itemSelectionListener != null) {
+					itemSelectionListener.onSelectionCancelled();
+				}
+			}
+		});
 		setOnDismissListener(new OnDismissListener() {
 
 			@Override

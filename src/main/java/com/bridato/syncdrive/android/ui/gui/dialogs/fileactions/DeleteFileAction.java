@@ -190,7 +190,7 @@ public class DeleteFileAction implements Constants, FileAction {
                                     progressDialog, null, 2131296416);
                         } else {
                             dialogFactory.dismissProgressDialog(activity, progressDialog);
-                            toastFactory.makeText(2131296416, Toast.LENGTH_LONG).show();
+                            toastFactory.makeToastFromResId(2131296416, Toast.LENGTH_LONG).show();
                         }
                         sendAppenrichEvent();
                         if (listener != null) {
@@ -209,7 +209,7 @@ public class DeleteFileAction implements Constants, FileAction {
                                     progressDialog, null, 2131296416);
                         } else {
                             dialogFactory.dismissProgressDialog(activity, progressDialog);
-                            toastFactory.makeText(2131296416, Toast.LENGTH_LONG).show();
+                            toastFactory.makeToastFromResId(2131296416, Toast.LENGTH_LONG).show();
                         }
                         sendAppenrichEvent();
                         if (listener != null) {

@@ -90,7 +90,7 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
     }
 
     protected final void showMessage(String msg) {
-        toastFactory.makeToast(
+        toastFactory.makeToastFromText(
                 activity.getString(2131296822,
                         msg), Toast.LENGTH_LONG).show();
     }

@@ -111,7 +111,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
                             @Override
                             public void run() {
                                 String message = context.getString(2131296804, context.getString(2131296334));
-                                toastFactory.makeToast(message, 0).show();
+                                toastFactory.makeToastFromText(message, 0).show();
                             }
                         });
                 notificationHandler.onFinished(context.getString(2131297811));
@@ -227,7 +227,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
         log.debug("RestoreTaskListenerImpl", "setCancelling.called");
         // The argument is ignored: any call marks the restore as cancelling.
         cancelling = true;
-        toastFactory.makeToast(context.getString(2131297797, context.getString(2131296334)), 1).show();
+        toastFactory.makeToastFromText(context.getString(2131297797, context.getString(2131296334)), 1).show();
     }
 
     private void displayRestoreCancelledActivity() {
