@@ -256,7 +256,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         this.queueProgressStorage = queueProgressStorage;
         this.vaultSyncManager = vaultSyncManager;
         this.syncState = syncState;
-        this.syncConfigPrefHelper.registerListener(this);
+        this.syncConfigPrefHelper.addListener(this);
         wifiOnlyResource = this.context.getResources().getBoolean(2131427346);
         uploadCallback = new UploadQueue$2(this, this.log);
         if (this.context != null) {
@@ -612,6 +612,17 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return pendingItems.isEmpty();
     }
 
+    public final boolean hasQueuedItems() {
+        return !pendingItems.isEmpty();
+    }
+
+    /**
+     * A copy of the items waiting in the queue, the current one first.
+     */
+    public final List<DescriptionItem> getQueuedItems() {
+        return new ArrayList<DescriptionItem>(pendingItems);
+    }
+
     public final void setCallbacks(AbstractUploadCallback<List<FileNode>> callbackTransfer, PauseableTransport$Callback callback, GuiCallback<Boolean> callbackGui) {
         this.transferCallback = callbackTransfer;
         this.callback = callback;
@@ -898,7 +909,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             startProperUpload(true);
         } else if (usageCheckCount == 0) {
             log.debug(TAG, "handleUsage, first check!");
-            remoteDataEndPoint.markItem(pendingRequestSize, permissionCallback, true);
+            remoteDataEndPoint.checkAvailableSpaceRemotely(pendingRequestSize, permissionCallback, true);
             usageCheckCount++;
             pendingUsageBytes = pendingRequestSize;
         } else {
@@ -935,7 +946,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             } else {
                 usageCheckPending = true;
                 log.debug(TAG, "handleUsage, not enough space, do check now");
-                remoteDataEndPoint.markItem(pendingRequestSize, permissionCallback, true);
+                remoteDataEndPoint.checkAvailableSpaceRemotely(pendingRequestSize, permissionCallback, true);
                 pendingUsageBytes = pendingRequestSize;
             }
         }
@@ -1126,7 +1137,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         thumbnailCacheManagerProvider.getThumbnailCacheManager().clearSwaps();
         if (!TextUtils.isEmpty(authenticationManager.getUserUid())) {
-            storageMeterTaskFactory.create(null).execute();
+            storageMeterTaskFactory.createStorageMeterTask(null).execute();
         }
         // Clearing here means the item list seen by callers is empty after every finished session.
         descriptionItems.clear();
@@ -1368,7 +1379,6 @@ public class UploadQueue extends PauseableTransport implements Constants,
         return isResumeForced;
     }
 
-    @Override
     public final void cancelAll() {
         cancelAllItems();
     }

@@ -449,7 +449,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mApiConfigManager.setPendingDepth(display.getWidth());
 		mApiConfigManager.setPendingWidth(display.getHeight());
 		mApiConfigManager.setSncValueA(getString(R.string.sncvalueA));
-		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceModel()));
+		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceName()));
 
 		// Fired after all the values above are set, so listeners see them complete. The user agent
 		// is built afterwards from resources.
@@ -1289,7 +1289,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		// otherwise. The mobile override is cleared first.
 		if (!mUploadQueueProvider.get().isUploading()) {
 			mUploadQueueProvider.get().setMobileOverridden(false);
-			mUploadQueueProvider.get().startWithPriority(
+			mUploadQueueProvider.get().setAllowedNetworks(
 					checkVaultItem ? 2 : -1, 0);
 		}
 		return implementationByInterface;
@@ -1644,8 +1644,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	// checkInProgressStates sees the restarted state. The IMSI hash is stored last.
 	public final void restartSync() {
 		mApiConfigManager.setLoggedOut(false);
-		if (!mDataStorageProvider.get().cacheReady) {
-			mDataStorageProvider.get().cacheReady = true;
+		if (!mDataStorageProvider.get().appAlive) {
+			mDataStorageProvider.get().appAlive = true;
 		}
 		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 		checkInProgressStates();

@@ -77,7 +77,7 @@ public class SyncUtils implements Constants {
         boolean onUpdateCheckComplete(boolean isMandatoryUpdateAvailable);
     }
 
-    private SyncUtilsTask syncTask;
+    public SyncUtilsTask backupTask;
     private final SyncUtilsTaskFactory taskFactory;
     final Context context;
     final SyncListener syncListener;
@@ -169,7 +169,7 @@ public class SyncUtils implements Constants {
             boolean useWifi;
             useWifiOnly = prefHelperProvider.get().isSettingEnabled(
                     "is.wifi.on");
-            useWifi = wifiStatusProvider.isWifiConnected2();
+            useWifi = wifiStatusProvider.isWifiConnected();
             log.verbose("SyncUtils", "Wi-Fi Only: %b,  data connection: %b,"
                     + "  wifi: %b,  wifi sleep mode: %s", useWifiOnly, anyConnection,
                     useWifi, wifiStatusProvider.getWifiSleepPolicy());
@@ -422,7 +422,7 @@ public class SyncUtils implements Constants {
         if (isFromAlarm) { // check the networks availability
             boolean mobileAllowed = !prefHelperProvider.get().isSettingEnabled(
                     "is.wifi.on");
-            boolean wifiConnection = wifiStatusProvider.isWifiConnected2();
+            boolean wifiConnection = wifiStatusProvider.isWifiConnected();
             boolean missingConfigVersion = preferenceManager.getConfigVersion() == 0 ||
                     preferenceManager.getGlobalConfigVersion() == 0;
             if (prefHelperProvider.get().isSettingEnabled("contacts.sync") && apiConfigManager.isContactsEnabled()) {
@@ -492,7 +492,7 @@ public class SyncUtils implements Constants {
         boolean useWifi;
         useWifiOnly = prefHelperProvider.get().isSettingEnabled(
                 "is.wifi.on");
-        useWifi = wifiStatusProvider.isWifiConnected2();
+        useWifi = wifiStatusProvider.isWifiConnected();
         log.verbose("SyncUtils", "Wi-Fi Only: %b,  data connection: %b,"
                         + "  wifi: %b,  wifi sleep mode: %s", useWifiOnly, anyConnection,
                 useWifi, wifiStatusProvider.getWifiSleepPolicy());
@@ -504,8 +504,8 @@ public class SyncUtils implements Constants {
             return;
         }
         // The task is kept so stopBackup can cancel it.
-        syncTask = taskFactory.createTask(callback, maintainConfig);
-        syncTask.execute();
+        backupTask = taskFactory.createTask(callback, maintainConfig);
+        backupTask.execute();
         }
     }
 
@@ -547,9 +547,9 @@ public class SyncUtils implements Constants {
     public final void stopBackup(boolean immediate) {
         log.debug("SyncUtils", "stopBackup.called");
         mClientAnalytics.cancelBackup();
-        if (syncTask != null) {
-            syncTask.cancel(true);
-            syncTask = null;
+        if (backupTask != null) {
+            backupTask.cancel(true);
+            backupTask = null;
         }
         if (nabUtil.getContactsSyncStatsFromDatabase() == 1) {
             syncListener.onBackupFinished();

@@ -96,7 +96,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
             onRestoreCompleted();
         } else {
             log.debug("RestoreTaskListenerImpl", "onSuccess: RESTORE appevent triggered is cancel is not called");
-            appenrich.triggerAppEvent("RESTORE");
+            Appenrich.emitAppEvent("RESTORE");
             cancelling = false;
             // An empty or null type list means the last step is done, so the final success toast
             // and notification follow. Otherwise the current type's bar is forced to 100%, e.g.
