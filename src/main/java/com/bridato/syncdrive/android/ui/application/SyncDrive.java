@@ -781,7 +781,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	protected final void logOutWithCallback(final int code) {
 	    // A ResultReceiver with a null handler calls onReceiveResult directly on the thread that
 	    // sends the result.
-	    mLogOutTaskFactory.createLogOutTask(getApplicationContext(), true, new ResultReceiver(null) {
+	    mLogOutTaskFactory.createLogOutTaskWithoutExit(getApplicationContext(), true, new ResultReceiver(null) {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 showSplashNotification(code);
@@ -1213,7 +1213,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 					public void onNabCallSuccess(int requestCode, Map<String, Object> data) {
                         	mLog.debug(TAG, "lcidChanged onNabCallSuccess");
                         	mNabUiUtils.getNabPreferences().edit().remove("UpdateCheckUtilsTask/updatesLastCheck").commit();
-                        	mLogOutTaskFactoryProvider.get().createLogOutTask(getApplicationContext(), false, new ResultReceiver(null) {
+                        	mLogOutTaskFactoryProvider.get().createLogOutTaskWithoutExit(getApplicationContext(), false, new ResultReceiver(null) {
                         	    protected void onReceiveResult(int arg0, android.os.Bundle arg1) {
                         	        super.onReceiveResult(arg0, arg1);
                         	        mLocalMediaScanner.stopScanning();

@@ -58,7 +58,7 @@ public class LogoutReceiver extends InjectedBroadcastReceiver {
              if (mPackageSignatureHelper.matchesSignature(reqCert)) {
                   mLog.debug(getClass().getName(), "onReceive Invoked");
                  if (intent.getBooleanExtra("standalone_logout", false)) {
-                     mLogOutTaskFactory.createTask(context, true , new ResultReceiver(null) {
+                     mLogOutTaskFactory.createLogOutTaskWithoutExit(context, true , new ResultReceiver(null) {
 
                          @Override
                          protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -91,7 +91,7 @@ public class LogoutReceiver extends InjectedBroadcastReceiver {
                              mSyncListener.onErrorCode(statusCode);
                          }
                      } else {
-                         mLogOutTaskFactory.createTask(context, false, null).execute();
+                         mLogOutTaskFactory.createLogOutTask(context, false, null).execute();
                      }
                  }
          }

@@ -185,7 +185,7 @@ public class GetContentActivity extends RootActivity implements Constants {
     		            // Without prior provisioning there is nothing to log out or refresh, so
     		            // the activity just finishes.
     		            if (preProvisioned) {
-                    		mLogOutTaskFactory.create(getApplicationContext(), true, new ResultReceiver(null) {
+                    		mLogOutTaskFactory.createLogOutTaskWithoutExit(getApplicationContext(), true, new ResultReceiver(null) {
 
     								@Override
     								protected void onReceiveResult(int resultCode, Bundle resultData) {

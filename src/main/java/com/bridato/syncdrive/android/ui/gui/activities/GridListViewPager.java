@@ -106,7 +106,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             setActionBarTitle(2131297294);
             enableSlidingMenu(2131296344);
         } else if ("SHARE".equals(adapterType)) {
-            mClientAnalytics.trackScreen("ShareScreen");
+            mClientAnalytics.trackState("ShareScreen");
             fragParams = new GridListViewPager$FragmentParams[2];
             fragParams[0] = createFragmentParams(getString(2131297968), "SHRE_WITH_ME", (byte) 11, (byte) 0, -1, false);
             fragParams[1] = createFragmentParams(getString(2131297967), "SHARE_BY_ME", (byte) 12, (byte) 0, -1, false);
@@ -118,7 +118,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         }
 
         if (isInterestedInShareInfoUpdates()) {
-            mShareStateManager.requestShareInfo();
+            mShareStateManager.startUpdateService();
         }
 
         viewPager = (CustomViewPager) findViewById(2131558852);
@@ -329,7 +329,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         // is requested in onCreate.
         resumeCount++;
         if (isInterestedInShareInfoUpdates()) {
-            Bundle shareInfo = mShareStateManager.getCachedShareInfo();
+            Bundle shareInfo = mShareStateManager.loadShareInfo();
             mLog.debug("GridListViewPager", "getCachedNewSharesCount(%s)",
                     shareInfo == null ? null : shareInfo.get("new_shares_count"));
             // -1 is passed when no count is cached, which hides the count view.
@@ -337,11 +337,11 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
                     ? shareInfo.getInt("new_shares_count", -1) : -1);
         }
         if ("PICTURE".equals(adapterType)) {
-            mClientAnalytics.trackScreen("PhotosScreen");
+            mClientAnalytics.trackState("PhotosScreen");
         } else if ("MOVIE".equals(adapterType)) {
-            mClientAnalytics.trackScreen("VideosScreen");
+            mClientAnalytics.trackState("VideosScreen");
         } else if ("DOCUMENT".equals(adapterType)) {
-            mClientAnalytics.trackScreen("AllDocuments");
+            mClientAnalytics.trackState("AllDocuments");
         }
         // While waiting for authentication the refresh is skipped; setUpViews refreshes once auth
         // completes.

@@ -89,9 +89,9 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
     protected void onResume() {
         super.onResume();
         if ("MESSAGES".equals(adapterType)) {
-            mClientAnalytics.trackScreen("Messages");
+            mClientAnalytics.trackState("Messages");
         } else if ("CALL_LOGS".equals(adapterType)) {
-            mClientAnalytics.trackScreen("CallLogs");
+            mClientAnalytics.trackState("CallLogs");
         }
     }
 

@@ -159,7 +159,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     protected void onResume() {
         super.onResume();
         if ("ALL".equals(adapterType) || "REPOSITORY".equals(adapterType)) {
-            mClientAnalytics.trackScreen("AllFiles");
+            mClientAnalytics.trackState("AllFiles");
         }
         // Reload only when not waiting for auth. While waiting, the progress dialog is shown
         // instead, and the auth result drives the refresh.

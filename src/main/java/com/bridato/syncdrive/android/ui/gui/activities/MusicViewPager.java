@@ -122,8 +122,9 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
 
                 @Override
                 public void onTabChanged(final int tabIndex) {
-                    MusicViewPager.this.mClientAnalytics.trackEvent(MusicViewPager.this, "/Settings/main",
-                            "Music");
+                    // The tab change is reported as the "Music" event of the "/Settings/main" page.
+                    MusicViewPager.this.mClientAnalytics.trackAction("Music",
+                            java.util.Collections.singletonMap("page", "/Settings/main"));
                 }
             });
 
@@ -144,7 +145,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
     @Override
     protected void onResume() {
         super.onResume();
-        this.mClientAnalytics.trackScreen("MusicScreen");
+        this.mClientAnalytics.trackState("MusicScreen");
 
         if (this.fragmentsAdapter != null && !this.mWaitForAuth) {
             final DataViewFragment fragment = this.fragmentsAdapter.getCurrentFragment();

@@ -43,6 +43,6 @@ public class ToolsActivity extends BaseActivity implements Constants {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mClientAnalytics.trackScreen("Tools");
+		mClientAnalytics.trackState("Tools");
 	}
 }

@@ -397,10 +397,6 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     nm.cancel(activityUtils.getPauseFlags());
                     finish();
-                } else if (mApiConfigManager.enabled
-                        && !mDownloadQueue.isActive()
-                        && activityUtils.getPauseFlags() == 2
-                        && activityUtils.isOperationFinished()) {
                 }
             }
         } else if (view.getId() == R.id.cancel_button) {

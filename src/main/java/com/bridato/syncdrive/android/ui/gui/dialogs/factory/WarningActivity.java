@@ -103,7 +103,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
                 SyncDrive.sendExitBroadcast(getApplicationContext());
             } else if (extras.getBoolean("DO_LOGOUT", false)) {
                 mLog.debug(TAG, "onClick: logging out");
-                mLogOutTaskFactory.createTask(getApplicationContext(), false, null).execute();
+                mLogOutTaskFactory.createLogOutTask(getApplicationContext(), false, null).execute();
             } else if (extras.getBoolean("BACK_TO_MAIN", false)) {
                 Intent intent = new Intent(this, MainMenuActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
