@@ -358,13 +358,13 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
         // Search results always use the parent's tag, whatever the adapter type.
         if (!Intent.ACTION_SEARCH.equals(intent.getAction())) {
             if ("REPOSITORY".equals(adapterType) || "ALL".equals(adapterType)) {
-                return mIntentActivityManager.getMyFilesActionTag();
+                return mIntentActivityManager.getFilesAction();
             } else if ("DOCUMENT".equals(adapterType)) {
-                return mIntentActivityManager.getDocumentsActionTag();
+                return mIntentActivityManager.getDocumentsAction();
             } else if ("PICTURE".equals(adapterType) && mode == 2) {
-                return mIntentActivityManager.getPictureUploadActionTag();
+                return mIntentActivityManager.getUploadAction();
             } else if ("MOVIE".equals(adapterType) && mode == 2){
-                return mIntentActivityManager.getVideoUploadActionTag();
+                return mIntentActivityManager.getUploadAction();
             }
         }
         result = super.getActionTag();

@@ -382,16 +382,16 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             return super.getActionTag();
         }
         if ("PICTURE".equals(adapterType)) {
-            return mIntentActivityManager.getPhotosActionTag();
+            return mIntentActivityManager.getPicturesAction();
         }
         if ("MOVIE".equals(adapterType)) {
-            return mIntentActivityManager.getVideosActionTag();
+            return mIntentActivityManager.getVideosAction();
         }
         if ("SHARE".equals(adapterType)) {
-            return mIntentActivityManager.getSharesActionTag();
+            return mIntentActivityManager.getShareAction();
         }
         if ("DOCUMENT".equals(adapterType)) {
-            return mIntentActivityManager.getDocumentsActionTag();
+            return mIntentActivityManager.getDocumentsAction();
         }
         return super.getActionTag();
     }

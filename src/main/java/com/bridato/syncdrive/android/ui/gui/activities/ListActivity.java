@@ -311,9 +311,9 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         }
         if (!Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             if ("REPOSITORY".equals(adapterType) || "ALL".equals(adapterType)) {
-                return mIntentActivityManager.getAllFilesActionTag();
+                return mIntentActivityManager.getFilesAction();
             } else if ("DOCUMENT".equals(adapterType)) {
-                return mIntentActivityManager.getDocumentsActionTag();
+                return mIntentActivityManager.getDocumentsAction();
             }
         }
         return super.getActionTag();

@@ -31,7 +31,7 @@ public class SplashConnectingActivity extends MainActivity {
         Intent intent = new Intent(getIntent());
         intent.setComponent(null);
         if (intent.getAction() == null) {
-            intent.setAction(mIntentActivityManager.getDefaultAction());
+            intent.setAction(mIntentActivityManager.getMainAction());
         }
         if (intent.getBooleanExtra("is_get_content_intent", false)) {
             // The content picker waits for the set-up and opens its own screen afterwards.

@@ -108,12 +108,14 @@ public class SplashLogoActivity extends MainActivity {
 		}
 		boolean isAppInteractions = false;
 		if (action != null) {
-			isAppInteractions = action.equalsIgnoreCase(mIntentActivityManager.getActionDownload())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionUpload())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionShare())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionView())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionEdit())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionSearch());
+			// Another app asked this one to download, upload, share, view, edit or search.
+			String packageName = mPackageNameHelper.getPackageName();
+			isAppInteractions = action.equalsIgnoreCase(packageName + ".ACTION_DOWNLOAD")
+					|| action.equalsIgnoreCase(mIntentActivityManager.getUploadAction())
+					|| action.equalsIgnoreCase(mIntentActivityManager.getShareAction())
+					|| action.equalsIgnoreCase(packageName + ".ACTION_VIEW")
+					|| action.equalsIgnoreCase(packageName + ".ACTION_EDIT")
+					|| action.equalsIgnoreCase(packageName + ".ACTION_SEARCH");
 		}
 
 		if (isAppInteractions) {
@@ -136,7 +138,7 @@ public class SplashLogoActivity extends MainActivity {
             connectingIntent.putExtra("user_login_already", userLoggedIn);
 
 			if (Intent.ACTION_MAIN.equals(connectingAction) || TextUtils.isEmpty(connectingAction)) {
-				connectingIntent.setAction(mIntentActivityManager.getDefaultAction());
+				connectingIntent.setAction(mIntentActivityManager.getMainAction());
 			} else {
 				connectingIntent.setAction(connectingAction);
 			}
@@ -173,7 +175,7 @@ public class SplashLogoActivity extends MainActivity {
                             connectingIntent.putExtra("is_get_content_intent", getContentIntent);
 
                             if (Intent.ACTION_MAIN.equals(connectingAction) || TextUtils.isEmpty(connectingAction)) {
-                                connectingIntent.setAction(mIntentActivityManager.getDefaultAction());
+                                connectingIntent.setAction(mIntentActivityManager.getMainAction());
                             } else {
                                 connectingIntent.setAction(connectingAction);
                             }
