@@ -1067,20 +1067,6 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	}
 
 	/**
-	 * Completes the sign-in: the user counts as logged in again and the default repository is
-	 * created when missing.
-	 */
-	@Override
-	public final void initAfterLogin() {
-		mApiConfigManager.setLoggedOut(false);
-		try {
-			ensureDefaultRepository();
-		} catch (ModelException e) {
-			mLog.errorWithThrowable(TAG, "initAfterLogin: default repository not created", e);
-		}
-	}
-
-	/**
 	 * Puts the app back into its starting state after the user was logged out.
 	 */
 	public final void resetApplicationState() {
