@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -949,6 +950,18 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		}
 		mDataStorageProvider.get().clearPreviewCache(TAG);
 		cancelNotification();
+	}
+
+	/**
+	 * Registers a receiver of the app's own broadcasts (such as the exit broadcast): on Android 13
+	 * and later as not exported, so other apps can't send to it, which Android 14 requires to be
+	 * said.
+	 */
+	public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return context.registerReceiver(receiver, filter);
 	}
 
 	public static void sendExitBroadcast(Context context) {

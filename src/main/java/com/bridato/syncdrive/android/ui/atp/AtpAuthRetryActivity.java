@@ -26,6 +26,7 @@ import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogTitle;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 
 /**
  * Dialog-style screen shown when authentication has to be retried; it retries on a background
@@ -314,7 +315,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
         
         public AuthDialogEventReceiver(MainActivity activity) {
             this.activity = activity;
-            activity.registerReceiver(this, new IntentFilter(
+            SyncDrive.registerAppReceiver(activity, this, new IntentFilter(
                     "com.bridato.syncdrive.android.ui.atp.AUTH_DIALOG_RESUMED"));
         }
 

@@ -243,7 +243,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
                     }
                 }
             };
-            registerReceiver(mShareInfoReceiver, new IntentFilter(String.format("%s.%s",
+            SyncDrive.registerAppReceiver(this, mShareInfoReceiver, new IntentFilter(String.format("%s.%s",
                     mPackageNameHelper.getPackageName(), "SHARE_INFO_UPDATED")));
         }
     }

@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
 import com.bridato.syncdrive.android.model.util.ContactsWrapper;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 
 import java.util.ArrayList;
 
@@ -54,7 +56,11 @@ public class ContactsListActivity extends android.app.ListActivity {
             // which would throw here.
             ContactsListActivity.this.startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName()).addCategory(Intent.CATEGORY_LAUNCHER));
         }
-        if(! isCrashingOrForceClosing){	    
+        if(! isCrashingOrForceClosing){
+	        // The picker closes with the rest of the app when the app exits.
+	        exitEventReceiver = new ContactsListActivity$ApplicationExitEventReceiver();
+	        exitEventReceiver.activity = this;
+	        SyncDrive.registerAppReceiver(this, exitEventReceiver, new IntentFilter(SyncDrive.ACTION_APPLICATION_EXIT));
 	        Intent intent = new Intent(Intent.ACTION_PICK,
 	                mContactsWrapper.getContactsUri());
 	        // Request code 1 is the only one handled in onActivityResult.
@@ -199,11 +205,20 @@ public class ContactsListActivity extends android.app.ListActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (exitEventReceiver != null) {
+			unregisterReceiver(exitEventReceiver);
+			exitEventReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Synchronized so the exiting flag is published to other threads.
 	 */
 	private synchronized void setExiting(boolean exiting){
-		this.exiting =true;
+		this.exiting = exiting;
 	}
 	
 	/**

@@ -166,7 +166,7 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
                     }
                 }
             };
-            registerReceiver(mExitEventReceiver, new IntentFilter(SyncDrive.ACTION_APPLICATION_EXIT));
+            SyncDrive.registerAppReceiver(this, mExitEventReceiver, new IntentFilter(SyncDrive.ACTION_APPLICATION_EXIT));
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.bridato.syncdrive.android.model.configuration.Storage;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 
 public class CardRemovalWarningActivity extends WarningActivity
 {
@@ -26,7 +27,7 @@ public class CardRemovalWarningActivity extends WarningActivity
         // creation.
         currentInstance = this;
         super.onCreate(savedInstanceState);
-        registerReceiver(this.cardReceiver, new IntentFilter("com.bridato.syncdrive.android.ui.SD_CARD_CHANGED"));
+        SyncDrive.registerAppReceiver(this, this.cardReceiver, new IntentFilter("com.bridato.syncdrive.android.ui.SD_CARD_CHANGED"));
     }
 
     @Override
