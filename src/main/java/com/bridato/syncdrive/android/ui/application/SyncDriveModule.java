@@ -263,8 +263,8 @@ import com.bridato.syncdrive.android.ui.atp.AtpRegistrationActivity;
 import com.bridato.syncdrive.android.ui.atp.AtpVerifyAccountActivity;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTaskFactory;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.AddCollectionToPlayNowTaskFactoryImpl;
-import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.DownloadTask;
-import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask.RestoreTaskListener;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.DownloadTask$SdcardBroadcastReceiver;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask$RestoreTaskListener;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactoryImpl;
 import com.bridato.syncdrive.android.ui.debug.DebugPanelActivity;
@@ -581,7 +581,7 @@ import javax.inject.Singleton;
 		SettingsDataclassesDialog.class, SettingsEmailDialog.class,
 		SettingsIntervalDialog.class, SettingsNetworkDialog.class,
 		CreateGroupDialog.class, AlarmReceiver.class, BootReceiver.class,
-		DownloadTask.SdcardBroadcastReceiver.class,
+		DownloadTask$SdcardBroadcastReceiver.class,
 		MicroSDCardBroadcastReceiver.class, MusicIntentReceiver.class,
 		SdCardMountedReadOnlyReceiver.class,
 		ServiceUnavailableHandler.AlarmReceiver.class,
@@ -594,8 +594,8 @@ import javax.inject.Singleton;
 		SmsReceiverService.class, MCTNetworkService.class,
 		MediaTransferService.class,SyncService.class,
 		com.bridato.syncdrive.android.model.util.sync.dv.SyncService.class,
-		TransactionService.class, UploadQueueService.class,
-		DownloadQueueService.class, WaitForWifiService.class,
+		TransactionService.class, UploadQueue$UploadQueueService.class,
+		DownloadQueue$DownloadQueueService.class, WaitForWifiService.class,
 		WipeService.class, ZeroClickUploadService.class,
 		ShareStateUpdateService.class, VaultProvider.class,
 		AddAccountActivity.class, CustomAlertDialog.class,
@@ -1036,7 +1036,7 @@ public class SyncDriveModule {
         return remoteDataEndPoint;
     }
 
-    @Provides @Singleton OnMediaUploadListener provideMediaUploadListener(LocalMediaScanner localMediaScanner) {
+    @Provides @Singleton UploadQueue$OnMediaUploadListener provideMediaUploadListener(LocalMediaScanner localMediaScanner) {
         return localMediaScanner;
     }
 
@@ -1259,7 +1259,7 @@ public class SyncDriveModule {
         return mmNotificationHandlerFactory;
     }
 
-    @Provides @Singleton RestoreTaskListener provideRestoreTaskListener(RestoreTaskListenerImpl restoreTaskListener) {
+    @Provides @Singleton RestoreTask$RestoreTaskListener provideRestoreTaskListener(RestoreTaskListenerImpl restoreTaskListener) {
         return restoreTaskListener;
     }
 

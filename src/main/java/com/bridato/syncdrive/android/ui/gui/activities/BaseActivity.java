@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
+import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.application.ErrorListener;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
@@ -20,6 +21,7 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeMana
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
@@ -68,6 +70,8 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     protected OfflineModeManager mOfflineModeManager;
     @Inject
     protected WarningFactory mWarningFactory;
+    @Inject
+    protected Analytics mClientAnalytics;
 
     protected boolean mIsListenToWifiInBase = true;
     protected boolean mNeedsWaitForConfig = false;
@@ -77,7 +81,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     protected SlidingMenu mSlidingMenu;
 
-    private OnAppNetworkChangedListener mOnAppNetworkChangedListener;
+    private OfflineModeManager.OnAppNetworkChangedListener mOnAppNetworkChangedListener;
 
     private boolean mIsActionModeActive = false;
 
@@ -98,7 +102,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         // state the menu is not forced open again.
         mRespectShowDrawerMenu = (savedState == null);
 
-        mLog.d("gui.activities.BaseActivity", "onCreate(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onCreate(), class name: %s", this.getClass().getName());
 
         // When the activity has already exited, no receiver is registered and
         // mActivityStateHandler stays null, which also disables state saving in onResume.
@@ -486,7 +490,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        mLog.d("gui.activities.BaseActivity", "onSaveInstanceState.called");
+        mLog.debug("gui.activities.BaseActivity", "onSaveInstanceState.called");
         super.onSaveInstanceState(outState);
         // Runs after super.onSaveInstanceState, so the fragment manager has already recorded that
         // state was saved before it is told the state is not saved.
@@ -500,7 +504,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
      * missing method) is caught and only logged, so saving state never fails because of this.
      */
     private void invokeFragmentManagerNoteStateNotSaved() {
-        mLog.d("gui.activities.BaseActivity", "invokeFragmentManagerNoteStateNotSaved.called");
+        mLog.debug("gui.activities.BaseActivity", "invokeFragmentManagerNoteStateNotSaved.called");
         // Below Honeycomb the reflective lookup is skipped and the method returns at once.
         if(Build.VERSION.SDK_INT <Build.VERSION_CODES.HONEYCOMB){
             return;
@@ -520,10 +524,10 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
             cls = frgmsgmntMgr.getClass();
             Method method = cls.getDeclaredMethod("noteStateNotSaved");
             method.invoke(frgmsgmntMgr);
-            mLog.d("gui.activities.BaseActivity", "noteStateNotSaved.called");
+            mLog.debug("gui.activities.BaseActivity", "noteStateNotSaved.called");
         }
         catch (Exception e) {
-            mLog.d("gui.activities.BaseActivity", "Exception of call noteStateNotSaved: %s", e);
+            mLog.debug("gui.activities.BaseActivity", "Exception of call noteStateNotSaved: %s", e);
         }
     }
 
@@ -558,7 +562,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
                 getSupportFragmentManager().beginTransaction().replace(R.id.message_board_frame, messageBoardFragment)
                         .commit();
             } else {
-                mOnAppNetworkChangedListener = new OnAppNetworkChangedListener() {
+                mOnAppNetworkChangedListener = new OfflineModeManager.OnAppNetworkChangedListener() {
                     @Override
                     public void notifyNetworkConnected(AuthResponseStage status) {
                     }
@@ -590,21 +594,21 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     protected void onStart() {
-        mLog.d("gui.activities.BaseActivity", "onStart(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onStart(), class name: %s", this.getClass().getName());
         mNetworkSwitchingDialogs.register(this, mIsListenToWifiInBase);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        mLog.d("gui.activities.BaseActivity", "onStop(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onStop(), class name: %s", this.getClass().getName());
         mNetworkSwitchingDialogs.unregister(this);
         super.onStop();
     }
 
     @Override
     protected void onPause() {
-        mLog.d("gui.activities.BaseActivity", "onPause(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onPause(), class name: %s", this.getClass().getName());
         mApiConfigManager.setAppInForeground(false);
         super.onPause();
     }
@@ -625,7 +629,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     @Override
     protected void onDestroy() {
 
-        mLog.d("gui.activities.BaseActivity", "onDestroy(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onDestroy(), class name: %s", this.getClass().getName());
         mOnAppModeChangedListeners.clear();
         if (mOfflineModeManager != null) {
             mOfflineModeManager.removeNetworkListener(mOnAppNetworkChangedListener);
@@ -648,7 +652,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
      */
     @Override
     protected void onResume() {
-        mLog.d("gui.activities.BaseActivity", "onResume(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onResume(), class name: %s", this.getClass().getName());
         if (!mApiConfigManager.isAppExiting()) {
             mApiConfigManager.setAppInForeground(true);
         }
@@ -676,7 +680,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     protected void onRestart() {
-        mLog.d("gui.activities.BaseActivity", "onRestart(), class name: %s", this.getClass().getName());
+        mLog.debug("gui.activities.BaseActivity", "onRestart(), class name: %s", this.getClass().getName());
         mBaseActivityUtils.setActive(false);
         super.onRestart();
     }
@@ -685,6 +689,14 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     protected void onUserLeaveHint() {
         mBaseActivityUtils.setActive(true);
         super.onUserLeaveHint();
+    }
+
+    /**
+     * Leaves the app: every screen closes.
+     */
+    public void finishAllActivities() {
+        SyncDrive.sendExitBroadcast(getApplicationContext());
+        finish();
     }
 
     public void setActionBarTitle(int resId) {
@@ -707,6 +719,14 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     public void showEmptyView(String message) {
         // empty implementation by default
         // overwrite it to show a relevant view
+    }
+
+    /**
+     * Whether the screen offers search (its search menu item and the search key): not in the
+     * restricted mode of the app.
+     */
+    protected boolean isShowSearchMenuItem() {
+        return !mApiConfigManager.isRestricted();
     }
 
     public boolean showTabletUI() {

@@ -89,9 +89,9 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
     protected void onResume() {
         super.onResume();
         if ("MESSAGES".equals(adapterType)) {
-            mClientAnalytics.trackScreen("Messages");
+            mClientAnalytics.trackState("Messages");
         } else if ("CALL_LOGS".equals(adapterType)) {
-            mClientAnalytics.trackScreen("CallLogs");
+            mClientAnalytics.trackState("CallLogs");
         }
     }
 
@@ -188,9 +188,9 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
             // rather than captured.
             new MMCountTask(mLog, mMessageManager, mMMCountHandler, new AbstractListGuiCallback(mLog) {
                 @Override
-                public final void onSuccess(Object data) {
+                public final void onResult(Object data) {
                     MMCountTask$MMCountData mmCountData = (MMCountTask$MMCountData) data;
-                    mLog.d("ItemsBackupScreenActivity", "onSuccess.called");
+                    mLog.debug("ItemsBackupScreenActivity", "onSuccess.called");
                     TextView callLogBackupInfo = (TextView) findViewById(R.id.backup_description);
                     long newTimestamp = 0;
                     if ("CALL_LOGS".equals(adapterType)) {

@@ -18,7 +18,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
-import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment.FragmentRefreshRequest;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 import com.bridato.syncdrive.android.ui.R;
 
@@ -159,12 +159,12 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     protected void onResume() {
         super.onResume();
         if ("ALL".equals(adapterType) || "REPOSITORY".equals(adapterType)) {
-            mClientAnalytics.trackScreen("AllFiles");
+            mClientAnalytics.trackState("AllFiles");
         }
         // Reload only when not waiting for auth. While waiting, the progress dialog is shown
         // instead, and the auth result drives the refresh.
         if (fragment != null && !mWaitForAuth) {
-            fragment.refresh(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            fragment.refresh(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
         if (mWaitForAuth) {
             displayProgressDialog();
@@ -175,7 +175,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     @Override
     public boolean onSearchRequested() {
         if (fragment != null && isShowSearchMenuItem()) {
-            mBaseActivityUtils.setSearchRequested(true);
+            mBaseActivityUtils.setSearchInProgress(true);
             Bundle bundle;
             Intent i = getIntent();
             // A repeated search reuses the earlier APP_DATA and marks first_search false. A first
@@ -209,7 +209,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
                             fragment.cancelSearch();
                         }
                     } catch (Exception e) {
-                        mLog.e("ListActivity", "Exception", e);
+                        mLog.errorWithThrowable("ListActivity", "Exception", e);
                     }
                 }
             });
@@ -245,30 +245,38 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     }
 
     /**
-     * Paging is handled by the fragment itself. These callbacks are no-ops or return null, though
-     * paging still reports as enabled.
+     * Paging is handled by the fragment itself: the list answers the paging calls with no title,
+     * url or query of its own, and always reports loading.
      */
-    @Override
-    public final void resetPaging() {
-    }
-
-    @Override
-    public final String getPagingQuery() {
+    public final String getPageTitle() {
         return null;
     }
 
     @Override
-    public final Activity getActivity() {
+    public final Activity getActivity2() {
         return this;
     }
 
     @Override
-    public final void refreshPaging() {
+    public final String getUrl() {
+        return null;
     }
 
     @Override
-    public final String getPagingFilter() {
-        return null;
+    public final boolean isLoading() {
+        return true;
+    }
+
+    @Override
+    public final void refresh() {
+    }
+
+    @Override
+    public final void setRefreshing(boolean refreshing) {
+    }
+
+    @Override
+    public final void showProgress() {
     }
 
     @Override
@@ -276,16 +284,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         return null;
     }
 
-    @Override
-    public final void onPageChanged(boolean forward) {
-    }
-
-    @Override
-    public final boolean isPagingEnabled() {
-        return true;
-    }
-
-    private void refreshFragment(FragmentRefreshRequest request) {
+    private void refreshFragment(AbstractDataFragment$FragmentRefreshRequest request) {
         if (fragment != null) {
             fragment.refresh(request);
             // The auth wait is cleared only when a fragment exists to refresh.
@@ -296,10 +295,10 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
     @Override
     protected void setUpViews(AuthResponseStage authResult, boolean authFailedOnOfflineMode) {
         if (mUIInitialised && authResult == AuthResponseStage.ALL_PASS) {
-            refreshFragment(FragmentRefreshRequest.REFRESH_EXISTING);
+            refreshFragment(AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING);
         } else if (authFailedOnOfflineMode && !mOfflineModeRefreshed) {
             mOfflineModeRefreshed = true;
-            refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
     }
 
@@ -312,9 +311,9 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         }
         if (!Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             if ("REPOSITORY".equals(adapterType) || "ALL".equals(adapterType)) {
-                return mIntentActivityManager.getAllFilesActionTag();
+                return mIntentActivityManager.getFilesAction();
             } else if ("DOCUMENT".equals(adapterType)) {
-                return mIntentActivityManager.getDocumentsActionTag();
+                return mIntentActivityManager.getDocumentsAction();
             }
         }
         return super.getActionTag();
@@ -366,7 +365,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
 
 	@Override
     protected void refreshViews() {
-        refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+        refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
     }
 
     @Override

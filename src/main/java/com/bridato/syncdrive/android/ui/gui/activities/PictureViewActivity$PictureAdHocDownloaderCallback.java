@@ -26,7 +26,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
   }
 
   @Override
-  public final void onSuccess(Object paramObject, Bundle paramBundle)
+  public final void onDownloaded(Object paramObject, Bundle paramBundle)
   {
     // The success bundle carries the keys "localPath" and "itemUid"; the finished bundle below
     // uses "path" instead.
@@ -75,5 +75,13 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
     }
     // Always returns false, whatever the bundle holds.
     return false;
+  }
+
+  /**
+   * Pauses of the download change nothing on screen; the spinner stays until it ends.
+   */
+  @Override
+  public final void onPauseChanged(int pauseReasons, boolean running)
+  {
   }
 }

@@ -58,6 +58,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.UploadStatusActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WifiDialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.AlertActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
@@ -583,9 +584,9 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         // check for ongoing uploads
         if (uploadQueue.isUploading() && (uploadQueue.getPauseReasons() & 8) != 0) {
             if (context instanceof Activity) {
-                warningFactory.showWarning((Activity) context, "err_uploading_in_progress");
+                warningFactory.showWarning2((Activity) context, "err_uploading_in_progress");
             } else {
-                warningFactory.showWarningNewTask(context, "err_uploading_in_progress");
+                warningFactory.showWarningNewTask2(context, "err_uploading_in_progress");
             }
             notifyListenerWithError();
         } else {
@@ -1226,7 +1227,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                 NotificationUtils.notifyWithVisibility(notificationManager, 3, notification);
             }
         } else {
-            String text = uploadStatusActivityUtils.getPauseReasonText(pauseReason, this.uploadQueue.hasPendingBackupItems());
+            String text = uploadStatusActivityUtils.getPauseReasonMessage(pauseReason, this.uploadQueue.hasPendingBackupItems());
             // Without a text for this pause reason, the last progress text is shown again.
             if (text == null) {
                 text = lastNotifText;
@@ -1260,7 +1261,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
     public final boolean onSwitchingToGreyNetwork() {
         boolean userAccepted =
                 networkSwitchingDialogs.showDialog(
-                        NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
+                        WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
                         uploadQueue);
         log.debug(LOG_TAG, "onSwitchingToGreyNetwork(), ret: %b", userAccepted);
 
@@ -1688,19 +1689,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         }
 
         @Override
-        public final void onChunkUploaded(TransportCallback$ChunkRef chunkRef) {
-        }
-
-        @Override
-        public final void onStatusChanged(final RemoteFileManager.Status status) {
-        }
-
-        @Override
         public final void onItemsChanged() {
-        }
-
-        @Override
-        public final void onQueueSizeChanged(int number) {
         }
 
         @Override
