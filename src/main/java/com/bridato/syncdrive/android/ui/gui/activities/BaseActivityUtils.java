@@ -1,4 +1,8 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
+import com.bridato.syncdrive.android.ui.gui.fragments.DownloadHelper;
+import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import android.net.ConnectivityManager;
 import java.util.List;
 import android.text.TextUtils;
 import android.support.v7.app.ActionBarActivity;
@@ -40,6 +44,11 @@ public class BaseActivityUtils {
 	private final Resources resources;
 	private final Log log;
 	private final Provider<WarningFactory> warningFactoryProvider;
+	// Through Providers: the configuration, downloads and network state are only looked at when
+	// a screen asks.
+	private final Provider<ApiConfigManager> apiConfigManagerProvider;
+	private final Provider<DownloadHelper> downloadHelperProvider;
+	private final Provider<WifiStatusProvider> wifiStatusProvider;
 	private boolean active;
 	private boolean suppressed = false;
 
@@ -50,10 +59,15 @@ public class BaseActivityUtils {
 	 * warning is actually shown.
 	 */
 	@Inject
-	public BaseActivityUtils(Context context, Resources resources, Log log, Provider<WarningFactory> warningFactoryProvider){
+	public BaseActivityUtils(Context context, Resources resources, Log log, Provider<WarningFactory> warningFactoryProvider,
+			Provider<ApiConfigManager> apiConfigManagerProvider, Provider<DownloadHelper> downloadHelperProvider,
+			Provider<WifiStatusProvider> wifiStatusProvider){
 		this.context = context;
 		this.resources = resources;
 		this.log = log;
+		this.apiConfigManagerProvider = apiConfigManagerProvider;
+		this.downloadHelperProvider = downloadHelperProvider;
+		this.wifiStatusProvider = wifiStatusProvider;
 		this.warningFactoryProvider = warningFactoryProvider;
 	}
 	
@@ -306,5 +320,40 @@ public class BaseActivityUtils {
      */
     public final boolean shouldUseDialogTheme() {
         return isLargeScreen();
+    }
+
+    /** The app runs in its restricted mode (fewer features, set by the configuration). */
+    public final boolean isRestrictedMode() {
+        return apiConfigManagerProvider.get().isRestricted();
+    }
+
+    /**
+     * The sign-in does not compare the MDN of the settings with the device's: the configuration
+     * takes the provisioned MDN instead.
+     */
+    public final boolean isMdnCheckDisabled() {
+        return apiConfigManagerProvider.get().useProvisionedMdn();
+    }
+
+    /**
+     * After a logout the Wi-Fi login opens instead of the network sign-in: when the configuration
+     * allows it and the device is not on the mobile network, which the network sign-in needs.
+     */
+    public final boolean shouldLaunchWifiLogin() {
+        return apiConfigManagerProvider.get().isWifiLoginEnabled()
+                && wifiStatusProvider.get().getActiveNetworkType() != ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /** Downloads the item to the device (a folder with its files), over any network. */
+    public final void downloadItem(DescriptionItem item) {
+        downloadHelperProvider.get().downloadItem(item, false, false);
+    }
+
+    /**
+     * Downloads an item at or above the configuration's batch size: such files travel over Wi-Fi
+     * only.
+     */
+    public final void downloadInBatches(DescriptionItem item) {
+        downloadHelperProvider.get().downloadItem(item, false, true);
     }
 }
