@@ -31,6 +31,7 @@ import com.bridato.syncdrive.android.model.datalayer.store.preferences.Preferenc
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.GroupDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.PermissionAction;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController;
 import com.bridato.syncdrive.android.model.gui.description.dto.PermissionController.PermissionType;
 import com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem;
@@ -131,11 +132,28 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             }
 
         }
+
+        @Override
+        public void onDownloaded(Path downloadedPath, Bundle originalRequestBundle) {
+            onSuccess(null, originalRequestBundle, downloadedPath);
+        }
+
+        @Override
+        public boolean onFinishedWithBundle(Bundle originalRequestBundle) {
+            if (originalRequestBundle != null) {
+                onError(null, originalRequestBundle, null);
+            }
+            return false;
+        }
+
+        @Override
+        public void onPauseChanged(int pauseReasons, boolean running) {
+        }
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            MusicPlayerFragment.this.mLog.e("MusicPlayerFragment", "MusicService Connected");
+            MusicPlayerFragment.this.mLog.error("MusicPlayerFragment", "MusicService Connected");
             // The progress runnable is only created once the service is bound.
             // onPlayProgressChanged ignores updates until then, so no progress is drawn before the
             // connection exists.
@@ -158,7 +176,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            MusicPlayerFragment.this.mLog.e("MusicPlayerFragment", "MusicService Disconnected");
+            MusicPlayerFragment.this.mLog.error("MusicPlayerFragment", "MusicService Disconnected");
             if (MusicPlayerFragment.this.musicService != null) {
                 MusicPlayerFragment.this.musicService.removeListener(MusicPlayerFragment.this);
             }
@@ -449,7 +467,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     this.mBundleHelperProvider.get();
                     if (itemId == 2131559321) {
                         if (shouldFetchMetadata) {
-                            this.mBaseActivityUtils.showCopyRightDialog(this.getActivity(), CopyRightActionType.SEND);
+                            this.mBaseActivityUtils.startCopyRightActivity(this.getActivity(), CopyRightActionType.SEND);
                         } else {
                             List<DescriptionItem> shareItems = new ArrayList();
                             shareItems.add(this.selectedSong);
@@ -520,7 +538,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     if (itemId != 2131559355 && itemId != 2131559351) {
                         if (itemId == 2131559320) {
                             if (shouldFetchMetadata) {
-                                this.mBaseActivityUtils.showCopyRightDialog(this.getActivity(), CopyRightActionType.SEND);
+                                this.mBaseActivityUtils.startCopyRightActivity(this.getActivity(), CopyRightActionType.SEND);
                             } else {
                                 List<DescriptionItem> shareItems = new ArrayList();
                                 shareItems.add(this.selectedSong);
@@ -659,7 +677,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         }
 
         // Dismisses any dialog this fragment opened, so it does not outlive the fragment.
-        this.mDialogFactory.dismissDialog(false);
+        this.mDialogFactory.dismissProgressDialog(false);
         if (this.musicService != null) {
             this.musicService.removeListener(this);
         }
@@ -778,7 +796,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
                     if (this.actionView != null) {
                         PermissionController permissionController = new PermissionController((Context)null, this.mLog);
-                        int itemAction = PermissionHelper.getPermissionAction(2131559321);
+                        PermissionAction itemAction = PermissionHelper.getPermissionAction(2131559321);
                         PermissionType type = permissionController.getItemPermission(itemAction, itemDescription, 1);
                         this.actionView.setVisibility(type != PermissionType.NOT_PERMITTED ? 8 : 0);
                     }
@@ -906,7 +924,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             }
 
             if (this.delayDismissDialog) {
-                this.mDialogFactory.dismissDialog(true);
+                this.mDialogFactory.dismissProgressDialog(true);
             }
 
             // The local database is marked dirty only when vault sync is enabled. A sync is

@@ -106,7 +106,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             setActionBarTitle(2131297294);
             enableSlidingMenu(2131296344);
         } else if ("SHARE".equals(adapterType)) {
-            mClientAnalytics.trackScreen("ShareScreen");
+            mClientAnalytics.trackState("ShareScreen");
             fragParams = new GridListViewPager$FragmentParams[2];
             fragParams[0] = createFragmentParams(getString(2131297968), "SHRE_WITH_ME", (byte) 11, (byte) 0, -1, false);
             fragParams[1] = createFragmentParams(getString(2131297967), "SHARE_BY_ME", (byte) 12, (byte) 0, -1, false);
@@ -118,7 +118,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         }
 
         if (isInterestedInShareInfoUpdates()) {
-            mShareStateManager.requestShareInfo();
+            mShareStateManager.startUpdateService();
         }
 
         viewPager = (CustomViewPager) findViewById(2131558852);
@@ -222,7 +222,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         super.onDestroy();
     }
 
-    @Override
+    /** Closes the pager. */
     public final void close() {
         finish();
     }
@@ -243,13 +243,12 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         }
     }
 
-    @Override
     public final String getPageTitle() {
         return null;
     }
 
     @Override
-    public final Activity getHostActivity() {
+    public final Activity getActivity2() {
         return this;
     }
 
@@ -274,7 +273,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         if (fragment == null || !isShowSearchMenuItem()) {
             return false;
         }
-        mBaseActivityUtils.setSearchStarted(true);
+        mBaseActivityUtils.setSearchInProgress(true);
         Bundle appData;
         Intent intent = getIntent();
         // A search started from a search result reuses that search's app data and marks it as a
@@ -330,7 +329,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         // is requested in onCreate.
         resumeCount++;
         if (isInterestedInShareInfoUpdates()) {
-            Bundle shareInfo = mShareStateManager.getCachedShareInfo();
+            Bundle shareInfo = mShareStateManager.loadShareInfo();
             mLog.debug("GridListViewPager", "getCachedNewSharesCount(%s)",
                     shareInfo == null ? null : shareInfo.get("new_shares_count"));
             // -1 is passed when no count is cached, which hides the count view.
@@ -338,11 +337,11 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
                     ? shareInfo.getInt("new_shares_count", -1) : -1);
         }
         if ("PICTURE".equals(adapterType)) {
-            mClientAnalytics.trackScreen("PhotosScreen");
+            mClientAnalytics.trackState("PhotosScreen");
         } else if ("MOVIE".equals(adapterType)) {
-            mClientAnalytics.trackScreen("VideosScreen");
+            mClientAnalytics.trackState("VideosScreen");
         } else if ("DOCUMENT".equals(adapterType)) {
-            mClientAnalytics.trackScreen("AllDocuments");
+            mClientAnalytics.trackState("AllDocuments");
         }
         // While waiting for authentication the refresh is skipped; setUpViews refreshes once auth
         // completes.
@@ -383,16 +382,16 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             return super.getActionTag();
         }
         if ("PICTURE".equals(adapterType)) {
-            return mIntentActivityManager.getPhotosActionTag();
+            return mIntentActivityManager.getPicturesAction();
         }
         if ("MOVIE".equals(adapterType)) {
-            return mIntentActivityManager.getVideosActionTag();
+            return mIntentActivityManager.getVideosAction();
         }
         if ("SHARE".equals(adapterType)) {
-            return mIntentActivityManager.getSharesActionTag();
+            return mIntentActivityManager.getShareAction();
         }
         if ("DOCUMENT".equals(adapterType)) {
-            return mIntentActivityManager.getDocumentsActionTag();
+            return mIntentActivityManager.getDocumentsAction();
         }
         return super.getActionTag();
     }
