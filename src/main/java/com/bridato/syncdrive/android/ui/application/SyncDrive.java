@@ -1072,8 +1072,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	 */
 	public final void initializeApplication() {
 		mLog.debug(TAG, "initializeApplication()");
-		if (!mDataStorageProvider.get().cacheReady) {
-			mDataStorageProvider.get().cacheReady = true;
+		if (!mDataStorageProvider.get().appAlive) {
+			mDataStorageProvider.get().appAlive = true;
 		}
 		checkInProgressStates();
 		mApiConfigManager.storeImsiHash();
@@ -1086,7 +1086,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mLog.debug(TAG, "resetApplicationState()");
 		releaseThumbnailCache(true);
 		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
-		mDataStorageProvider.get().cacheReady = false;
+		mDataStorageProvider.get().appAlive = false;
 	}
 
 	/**

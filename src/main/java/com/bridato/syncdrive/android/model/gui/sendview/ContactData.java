@@ -10,7 +10,7 @@ import java.util.List;
  * reached by (a phone number or an email, with its type), the details it could be reached by, and
  * its state in an existing share.
  */
-public class ContactData {
+public class ContactData implements java.io.Serializable {
 
     private String contactId;
     private String memberUid;

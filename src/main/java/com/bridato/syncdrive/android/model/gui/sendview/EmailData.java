@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.gui.sendview;
 /**
  * One email address of a contact, with its Email.TYPE and the label shown for it.
  */
-public class EmailData {
+public class EmailData implements java.io.Serializable {
 
     private String address;
     private String label;

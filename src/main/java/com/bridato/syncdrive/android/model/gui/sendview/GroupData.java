@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A contact group chosen as a share recipient: its ids, name and member contacts.
  */
-public class GroupData {
+public class GroupData implements java.io.Serializable {
 
     private String groupId;
     private String groupGuid;

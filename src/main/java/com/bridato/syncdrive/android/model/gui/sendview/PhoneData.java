@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.gui.sendview;
 /**
  * One phone number of a contact, with its Phone.TYPE and the label shown for it.
  */
-public class PhoneData {
+public class PhoneData implements java.io.Serializable {
 
     private String number;
     private String label;

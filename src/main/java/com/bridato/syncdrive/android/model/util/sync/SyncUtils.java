@@ -69,6 +69,7 @@ public class SyncUtils implements Constants {
         NO_WIFI_OR_MOBILE,
         WIFI_CANCELED,
         BATTERY_LOW,
+        NOT_ALLOWED_WHILE_ROAMING,
         ABORT_SILENTLY
     }
 

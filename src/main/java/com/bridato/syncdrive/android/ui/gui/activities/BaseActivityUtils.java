@@ -282,6 +282,16 @@ public class BaseActivityUtils {
         return !suppressed;
     }
 
+    /**
+     * Tells a screen of a change: 3, its list mechanism was attached, so its options menu (which
+     * follows the list's state) is built again.
+     */
+    public final void sendMessage(Activity activity, int message) {
+        if (message == 3) {
+            invalidateOptionsMenu(activity);
+        }
+    }
+
     /** Rebuilds the activity's options menu (the support action bar's when it has one). */
     public final void invalidateOptionsMenu(Activity activity) {
         if (activity instanceof ActionBarActivity) {

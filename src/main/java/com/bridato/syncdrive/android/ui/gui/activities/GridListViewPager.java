@@ -257,6 +257,11 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
     }
 
     @Override
+    public final void refresh() {
+        refreshFragment(AbstractDataFragment$FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+    }
+
+    @Override
     public final String getUrl() {
         return null;
     }

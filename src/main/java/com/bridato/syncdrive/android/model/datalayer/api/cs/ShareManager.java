@@ -455,6 +455,27 @@ public class ShareManager {
 		return item;
 	}
 
+    /**
+     * Asks the server for the share a content token names and returns the share's uid; null when
+     * the request fails.
+     */
+    public final String syncByContentToken(String contentToken, boolean useShareToken) {
+        log.debug(TAG, "> syncByContentToken()");
+        String shareUid = null;
+        try {
+            CSOperationFactory factory = createFactory();
+            CsOperationResult result = new CsOperationResult();
+            final LCCOperation getShareOperation = factory.getShare(contentToken, null, result);
+            if (doRequest2(factory, result, getShareOperation, useShareToken, contentToken) && result.getResponse() != null
+                    && result.getResponse().getObject() instanceof Share) {
+                shareUid = ((Share) result.getResponse().getObject()).getUid();
+            }
+        } catch (Exception e) {
+            log.error(TAG, "< syncByContentToken(): %s", e.getMessage());
+        }
+        return shareUid;
+    }
+
     public final boolean addMembersToShare2(String shareUid, List<Object> recipients) {
 		/* add members */
 		Members members = new Members();
