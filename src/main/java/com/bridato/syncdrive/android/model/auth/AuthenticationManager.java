@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.auth;
 
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SnsAuthToken;
 
 /**
@@ -11,7 +12,7 @@ public interface AuthenticationManager {
      *
      * @return A set of tokens required for authentication.
      */
-    SnsAuthToken getAuthToken();
+    SnsAuthToken getAuthToken() throws ModelException;
 
     /**
      * Get the user tokens. It can return tokens from a previous login, or it can request the server

@@ -127,7 +127,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
             String folderPath, String secondaryPath) {
         log.debug("transport.UploadFileTask", "> upload()");
         synchronized (lock) {
-            callback = callback;
+            this.callback = callback;
             // Only one background task exists at a time; a second upload() while one is running
             // only replaces the callback.
             if (asyncTask == null) {

@@ -64,21 +64,25 @@ public class Converter {
         }
     }
 
-    /** 0 for null, empty or non-numeric text. */
-    public static long parseLong(String value) {
-        if (TextUtils.isEmpty(value)) {
-            return 0L;
+    /** A number as the server writes it; null or non-numeric text is a ParseException. */
+    public static long parseLong(String value) throws ParseException {
+        if (value == null) {
+            throw new ParseException("number is null", 0);
         }
         try {
             return Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
-            return 0L;
+            throw new ParseException(value, 0);
         }
     }
 
     /** Position of a playlist element; 0 when the text is not a number. */
     public static int parseOrder(String value) {
-        return (int) parseLong(value);
+        try {
+            return (int) parseLong(value);
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     /** Size in bytes as the server writes it. */

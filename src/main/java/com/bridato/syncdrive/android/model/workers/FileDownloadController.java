@@ -10,6 +10,8 @@ import com.bridato.syncdrive.android.model.transport.FileTask$Callback;
 
 import java.io.File;
 
+import org.apache.http.HttpException;
+
 /**
  * Downloads remote items to local storage and exposes pause, resume, cancel and space checks over
  * the same local file manager.
@@ -20,7 +22,7 @@ public interface FileDownloadController {
 	 * gets the failure in that case.
 	 */
 	Path download(boolean shareAdHoc, RemoteFileManager.Status status, ItemQueryDto query, FileTask$Callback<Path> callback, File[] files)
-			throws ModelException ;
+			throws ModelException, HttpException ;
 	/**
 	 * True when at least the given number of bytes can be written locally.
 	 */

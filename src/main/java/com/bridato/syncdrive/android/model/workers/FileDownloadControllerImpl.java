@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.http.HttpException;
+
 /**
  * Every method delegates to injected managers; only download adds its own logic.
  */
@@ -69,7 +71,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 
 	@Override
 	public final Path download(final boolean shareAdHoc, final RemoteFileManager.Status remoteFileManager$Status, final ItemQueryDto query, final FileTask$Callback<
-			Path> callback, final File[] array) throws ModelException {
+			Path> callback, final File[] array) throws ModelException, HttpException {
 		// Preview requests are marked progressive, so only full downloads go through the ".part"
 		// rename below.
 		query.setIsProgressive(query.isOnlyPreview());

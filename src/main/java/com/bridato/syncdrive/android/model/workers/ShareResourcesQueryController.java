@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.workers;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.PageCountHelper;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
@@ -76,7 +77,7 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
     /**
      * Blocks the calling thread, sending one request per page until no next cursor remains.
      */
-    public final List<ShareResourceDescriptionItem> loadAllShareResources(String shareUid, String resourceType, String resourceSubType, int pageSize, boolean owner) {
+    public final List<ShareResourceDescriptionItem> loadAllShareResources(String shareUid, String resourceType, String resourceSubType, int pageSize, boolean owner) throws ModelException {
         List<ShareResourceDescriptionItem> resources = new ArrayList<ShareResourceDescriptionItem>();
         // links[0] starts as null, so the first request has no cursor. links[0] is the next cursor
         // and links[1] the previous one.

@@ -1,8 +1,10 @@
 package com.bridato.syncdrive.android.model.datalayer.store;
 
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
+import com.bridato.syncdrive.android.model.datalayer.store.exceptions.LocalFileException;
 import com.bridato.syncdrive.android.model.manager.dto.FileCacheInfo;
 import com.bridato.syncdrive.android.model.transport.FileTask$Callback;
 
@@ -21,7 +23,7 @@ public interface LocalFileManager {
      * destinationFile[0], so the array needs at least one slot.
      */
     Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
-            String basePath, FileTask$Callback<Path> callback, File[] destinationFile);
+            String basePath, FileTask$Callback<Path> callback, File[] destinationFile) throws LocalFileException, ModelException;
 
     Boolean checkWriteAccess(long size);
 

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.datalayer.store;
 
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.android.os.Build;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Storage;
@@ -112,7 +113,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
     @Override
     public final Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
-            String fileName, FileTask$Callback<Path> callback, java.io.File[] dest) {
+            String fileName, FileTask$Callback<Path> callback, java.io.File[] dest) throws LocalFileException, ModelException {
 
         saving = true;
         log.debug(LOG_TAG,

@@ -161,7 +161,7 @@ public class HttpRequest {
      * Executes a GET request and handles the REST style query parameters.
      */
     @SneakyThrows
-    public final HttpResponseData executeGet(HttpRequestData request) {
+    public final HttpResponseData executeGet(HttpRequestData request) throws IOException {
         ModelException modEx = null;
 
         // An empty or missing URL is reported as file-not-found before any logging or network
@@ -252,7 +252,7 @@ public class HttpRequest {
      * execute DELETE method with important headers
      */
     @SneakyThrows
-    public final HttpResponseData executeDelete(HttpRequestData request) {
+    public final HttpResponseData executeDelete(HttpRequestData request) throws IOException {
         log.debug(TAG, ">> delete");
         // Unlike GET, the URL is not run through Converter.encodeUrl, and the query comes from the
         // unencoded getQueryString, which sorts parameters by name.
@@ -322,7 +322,7 @@ public class HttpRequest {
      * form entity.
      */
     @SneakyThrows
-    public final HttpResponseData executePost(HttpRequestData request) {
+    public final HttpResponseData executePost(HttpRequestData request) throws IOException {
         log.debug(TAG, "> post()");
 
         String queryString = stripDefaultPort(request.getUrl());

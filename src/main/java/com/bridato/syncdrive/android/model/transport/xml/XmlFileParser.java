@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import lombok.SneakyThrows;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -52,11 +50,10 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
 
 
     /**
-     * SneakyThrows lets the rethrow of the caught Throwable below pass without a checked throws
-     * clause.
+     * The rethrow of the caught Throwable below passes on only what the body throws: the two
+     * declared exceptions or an unchecked one.
      */
-    @SneakyThrows
-    public final ArrayList<FileNode> parseFiles() {
+    public final ArrayList<FileNode> parseFiles() throws IOException, XmlPullParserException {
         ArrayList<FileNode> files = new ArrayList<FileNode>();
         FileNode file = null;
         // Links gather across the tags of one file and are handed over at its end tag.

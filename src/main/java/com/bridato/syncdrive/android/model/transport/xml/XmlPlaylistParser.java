@@ -108,9 +108,13 @@ public class XmlPlaylistParser extends BaseParser {
                     // getting the total count of the elements
                     if (name.equalsIgnoreCase("playlist")) {
                         String total = playlistParser.getAttributeValue(null, "totalCount");
-                        // A missing or unparsable totalCount yields a total of zero rather
-                        // than failing the parse.
-                        playlistElementsNode.setTotalCount((int) Converter.parseLong(total));
+                        try {
+                            // A missing or unparsable totalCount yields a total of zero rather
+                            // than failing the parse.
+                            playlistElementsNode.setTotalCount((int) Converter.parseLong(total));
+                        } catch (ParseException e) {
+                            playlistElementsNode.setTotalCount(0);
+                        }
                     }
                     if (name.equalsIgnoreCase("playlistElement")) {
                         playlistElement = new PlaylistElement();
@@ -333,7 +337,11 @@ public class XmlPlaylistParser extends BaseParser {
                     String name = playlistParser.getName();
                     if (name.equalsIgnoreCase("playlistDefinitions")) {
                         String total = playlistParser.getAttributeValue(null, "totalCount");
-                        playlistDefinitionsNode.setTotalCount((int) Converter.parseLong(total));
+                        try {
+                            playlistDefinitionsNode.setTotalCount((int) Converter.parseLong(total));
+                        } catch (ParseException e) {
+                            playlistDefinitionsNode.setTotalCount(0);
+                        }
                     }
                     if (name.equalsIgnoreCase("playlistDefinition")) {
                         playlistDefinition = new PlaylistDefinition();

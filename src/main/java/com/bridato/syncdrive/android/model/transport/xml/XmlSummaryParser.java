@@ -11,6 +11,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -54,8 +55,12 @@ public class XmlSummaryParser extends BaseParser {
                     String name = parser.getName();
                     if (name.equalsIgnoreCase("summaryResults")) {
                         String total = parser.getAttributeValue(null, "totalCount");
-                        // Missing or unparsable text counts as 0; a value beyond int range is truncated.
-                        totalCount = (int) Converter.parseLong(total);
+                        try {
+                            // A value beyond int range is truncated by the cast.
+                            totalCount = (int) Converter.parseLong(total);
+                        } catch (ParseException e) {
+                            totalCount = 0;
+                        }
                     }
                     if (name.equalsIgnoreCase("summaryResult")) {
                         result = new SummaryResult();

@@ -127,7 +127,7 @@ public class ShareManager {
      * Creates a private share with the given members and resources; returns true when the server
      * sent a response.
      */
-    public final boolean createShare2(String shareName, List<Object> recipients, List<DescriptionItem> resources) {
+    public final boolean createShare2(String shareName, List<Object> recipients, List<DescriptionItem> resources) throws ModelException {
 		/* create share */
 		log.debug(TAG, "> createShare()");
 		Share share = new Share();
@@ -151,7 +151,7 @@ public class ShareManager {
      * Creates a public share with no members; returns null if the request fails or the response
      * data is not a Share.
      */
-    public final ShareDescriptionItem createPublicShare2(List<DescriptionItem> resources) {
+    public final ShareDescriptionItem createPublicShare2(List<DescriptionItem> resources) throws ModelException {
 	    log.debug(TAG, "> createPublicShare()");
 	    Share share = new Share();
 	    share.setVisibility("public");
@@ -435,7 +435,7 @@ public class ShareManager {
 		return doRequestResult ? GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT : GetShareResult.GET_SHARE_FAILED;
 	}
 
-	public final ShareDescriptionItem getShare2(String shareUid) {
+	public final ShareDescriptionItem getShare2(String shareUid) throws ModelException {
 		log.debug(TAG, "> getShare()");
 		// /* get share */
 		CSOperationFactory factory = createFactory();
@@ -455,7 +455,7 @@ public class ShareManager {
 		return item;
 	}
 
-    public final boolean addMembersToShare2(String shareUid, List<Object> recipients) {
+    public final boolean addMembersToShare2(String shareUid, List<Object> recipients) throws ModelException {
 		/* add members */
 		Members members = new Members();
 		members.getMembers().addAll(buildMembers(recipients));
@@ -472,7 +472,7 @@ public class ShareManager {
      * Removes members on the server and, on success, from the local store. The server call goes
      * through factory.addMembers with the member ids.
      */
-    public final synchronized boolean removeMembersFromShare2(String shareUid, String[] Members) {
+    public final synchronized boolean removeMembersFromShare2(String shareUid, String[] Members) throws ModelException {
 		// /* remove members */
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
@@ -488,7 +488,7 @@ public class ShareManager {
         return doRequestResult;
 	}
 
-    public final boolean addResourcesToShare2(String shareUid, List<DescriptionItem> resources) {
+    public final boolean addResourcesToShare2(String shareUid, List<DescriptionItem> resources) throws ModelException {
         /* add resources */
         Resources rsrc = new Resources();
         rsrc.getResources().addAll(buildResources(resources));
@@ -505,7 +505,7 @@ public class ShareManager {
      * On success the removed resources are also deleted locally from the "outbound" copy of the
      * share.
      */
-    public final boolean removeResourcesFromShare2(String shareUid, List<String> resources) {
+    public final boolean removeResourcesFromShare2(String shareUid, List<String> resources) throws ModelException {
 		/* remove resources */
 		String[] rourceIds = resources.toArray(new String[resources.size()]);
 		CSOperationFactory factory = createFactory();
@@ -526,7 +526,7 @@ public class ShareManager {
      * doRequest2, not returned.
      */
     public final String[] getResourcesOfShare2(String shareUid, String contentToken, String direction, String last, int count,
-            List<ShareResourceDescriptionItem> shareResourceDescriptionItems, boolean shouldUseShareToken) {
+            List<ShareResourceDescriptionItem> shareResourceDescriptionItems, boolean shouldUseShareToken) throws ModelException {
         log.debug(TAG, "> getResourcesOfShare()");
         /* get resources */
 		CSOperationFactory factory = createFactory();
@@ -589,7 +589,7 @@ public class ShareManager {
      * Issues factory.getUserShare for the share; on success the "outbound" share metadata is
      * dropped locally.
      */
-    public final boolean deleteShare2(String shareUid) {
+    public final boolean deleteShare2(String shareUid) throws ModelException {
 		log.debug(TAG, ">>> deleteShare()");
 		/* delete share */
 		CSOperationFactory factory = createFactory();
@@ -607,7 +607,7 @@ public class ShareManager {
     /**
      * Uses the share token; on success the "inbound" share metadata is dropped locally.
      */
-    public final boolean leaveShare2(String shareUid) {
+    public final boolean leaveShare2(String shareUid) throws ModelException {
 		/* leave share */
 		log.debug(TAG, "> leaveShare()");
 		CSOperationFactory factory = createFactory();
@@ -627,7 +627,7 @@ public class ShareManager {
      * isViewed chooses viewShare, otherwise previewShare; either way a success marks the share
      * viewed locally.
      */
-    public final synchronized boolean setShareViewed2(String shareUid, boolean isViewed) {
+    public final synchronized boolean setShareViewed2(String shareUid, boolean isViewed) throws ModelException {
 		/* mark share as viewed */
 		log.debug(TAG, "> setShareViewed()");
 		CSOperationFactory factory = createFactory();
@@ -647,7 +647,7 @@ public class ShareManager {
     /**
      * A null or empty recipient list sends nothing and returns false.
      */
-    public final boolean sendShareNotification2(String shareUid, String[] recipients, String text) {
+    public final boolean sendShareNotification2(String shareUid, String[] recipients, String text) throws ModelException {
 		/* send notification for a given share */
 		boolean isSuccess = false;
 		if (recipients != null && recipients.length > 0) {
@@ -773,7 +773,7 @@ public class ShareManager {
     /**
      * Returns -1 when the request fails or the server gives no count.
      */
-    public final int getShareCount2(String direction) {
+    public final int getShareCount2(String direction) throws ModelException {
         log.debug(TAG, "> getShareCount(%s)", direction);
         CSOperationFactory factory = createFactory();
         CsOperationResult result = new CsOperationResult();

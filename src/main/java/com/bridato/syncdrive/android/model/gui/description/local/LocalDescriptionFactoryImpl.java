@@ -1111,10 +1111,6 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
             log.warningWithThrowable(LOG_TAG, "e: %s", e);
         } catch (IllegalAccessException e) {
             log.warningWithThrowable(LOG_TAG, "e: %s", e);
-        } catch (InvocationTargetException e) {
-            log.warningWithThrowable(LOG_TAG, "e: %s", e);
-        } catch (IOException e) {
-            log.warningWithThrowable(LOG_TAG, "e: %s", e);
         } catch (Exception e) {
             log.errorWithThrowable(LOG_TAG, "unknow exception: %s", e);
         }

@@ -8,6 +8,7 @@ import com.bridato.lcc.LCCResponse;
 import com.bridato.lcc.dv.DVOperationFactory;
 import com.bridato.lcc.dv.model.Errors;
 import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.transport.http.HttpRequestHelper;
@@ -62,7 +63,7 @@ public class DvOperationExecutor {
 	 * when it is not retryable or attempts run out. With maxAttempts of zero or less, or after an
 	 * interruption, it throws IllegalStateException.
 	 */
-	public final LCCResponse executeWithRetry(final DvOperationExecutor$VaultLCCCallback callback, final LCCOperation operation) {
+	public final LCCResponse executeWithRetry(final DvOperationExecutor$VaultLCCCallback callback, final LCCOperation operation) throws ModelException {
 		int retryAfter = apiConfigManager.getRetryAfter();
 		log.verbose(TAG, "retryAfter = %d", retryAfter);
 		int maxAttempts = apiConfigManager.getMaxAttempts();

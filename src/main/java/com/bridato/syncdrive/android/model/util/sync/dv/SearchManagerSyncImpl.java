@@ -41,7 +41,7 @@ public class SearchManagerSyncImpl implements SearchManager {
 	}
 
 	@Override
-	public final SearchResult searchFolder(final FolderDetailQueryParameters parameters) {
+	public final SearchResult searchFolder(final FolderDetailQueryParameters parameters) throws ModelException {
 		return apiConfigManager.isResourceFlagX() ? vaultCache.searchFolder(parameters) : searchManager.searchFolder(parameters);
 	}
 

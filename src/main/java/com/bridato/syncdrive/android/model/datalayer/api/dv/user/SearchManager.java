@@ -16,7 +16,7 @@ public interface SearchManager {
 
     SummaryResultHolder searchSummary(ItemRepositoryQuery repositoryQuery, SearchQueryParameters filters) throws ModelException;
 
-    SearchResult searchFolder(FolderDetailQueryParameters filters);
+    SearchResult searchFolder(FolderDetailQueryParameters filters) throws ModelException;
 
     SearchResult searchDocuments(ItemRepositoryQuery repositoryQuery, FolderDetailQueryParameters filters) throws ModelException;
 }

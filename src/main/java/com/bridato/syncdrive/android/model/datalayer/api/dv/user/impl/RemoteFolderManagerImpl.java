@@ -148,6 +148,8 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                     throw new ModelException("err_generic");
                 }
                 return;
+            } catch (IOException e) {
+                throw new ModelException("err_io", e.getMessage());
             } finally {
                 httpRequest.closeResponseStream(response);
             }

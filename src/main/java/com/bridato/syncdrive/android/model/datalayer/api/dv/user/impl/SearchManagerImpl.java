@@ -322,7 +322,7 @@ public class SearchManagerImpl implements SearchManager {
     }
 
     @Override
-    public final SearchResult searchFolder(final FolderDetailQueryParameters filters) {
+    public final SearchResult searchFolder(final FolderDetailQueryParameters filters) throws ModelException {
         this.log.debug(logTag, "search start");
         this.authenticationManager.refreshAuthTokenIfNeeded();
         int attempt = 0;
