@@ -122,8 +122,9 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
 
                 @Override
                 public void onTabChanged(final int tabIndex) {
-                    MusicViewPager.this.mClientAnalytics.trackEvent(MusicViewPager.this, "/Settings/main",
-                            "Music");
+                    // The tab change is reported as the "Music" event of the "/Settings/main" page.
+                    MusicViewPager.this.mClientAnalytics.trackAction("Music",
+                            java.util.Collections.singletonMap("page", "/Settings/main"));
                 }
             });
 
@@ -144,7 +145,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
     @Override
     protected void onResume() {
         super.onResume();
-        this.mClientAnalytics.trackScreen("MusicScreen");
+        this.mClientAnalytics.trackState("MusicScreen");
 
         if (this.fragmentsAdapter != null && !this.mWaitForAuth) {
             final DataViewFragment fragment = this.fragmentsAdapter.getCurrentFragment();
@@ -205,8 +206,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
         finish();
     }
 
-    @Override
-    public final String getPagingTitle() {
+    public final String getPageTitle() {
         return null;
     }
 
@@ -235,7 +235,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
         if (this.fragmentsAdapter != null) {
             final DataViewFragment currentFragment = this.fragmentsAdapter.getCurrentFragment();
             if (currentFragment != null && isShowSearchMenuItem()) {
-                this.mBaseActivityUtils.setSearching(true);
+                this.mBaseActivityUtils.setSearchInProgress(true);
                 final Intent i = getIntent();
                 Bundle appData;
                 if (Intent.ACTION_SEARCH.equals(i.getAction())) {
@@ -259,7 +259,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
                 searchManager.setOnCancelListener(new SearchManager.OnCancelListener() {
                     @Override
                     public void onCancel() {
-                        MusicViewPager.this.mBaseActivityUtils.setSearching(false);
+                        MusicViewPager.this.mBaseActivityUtils.setSearchInProgress(false);
                     }
                 });
 
@@ -307,7 +307,7 @@ public class MusicViewPager extends AbstractLauncherActivity implements Constant
 
     @Override
     public String getActionTag() {
-        return this.mIntentActivityManager.getActionTag();
+        return this.mIntentActivityManager.getMusicAction();
     }
 
     @Override

@@ -28,7 +28,7 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
     private static final String TAG = "gui.activities.RootActivity";
 
     @Inject
-    protected Log mLog;
+    public Log mLog;
     @Inject
     protected ApiConfigManager mApiConfigManager;
     @Inject
@@ -166,7 +166,7 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
                     }
                 }
             };
-            registerReceiver(mExitEventReceiver, new IntentFilter(SyncDrive.ACTION_APPLICATION_EXIT));
+            SyncDrive.registerAppReceiver(this, mExitEventReceiver, new IntentFilter(SyncDrive.ACTION_APPLICATION_EXIT));
         }
     }
 
@@ -218,8 +218,8 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
      */
     public void showWarningActivity(String title, String text) {
         Intent intent = new Intent(this, WarningActivity.class);
-        intent.putExtra("TITLE_STRING", title);
-        intent.putExtra("BODY_STRING", text);
+        intent.putExtra("TITLE_FULL", title);
+        intent.putExtra("BODY_FULL", text);
         startActivity(intent);
     }
 

@@ -65,10 +65,10 @@ public class SplashLogoActivity extends MainActivity {
 		getIntent().putExtra("is_app_entry_activity", true);
 		super.onCreateCommon(savedInstanceState, true);
 
-		mLog.log(TAG, "onCreate()");
+		mLog.debug(TAG, "onCreate()");
 		mApiConfigManager.setAppRunning(false);
 		if (!mDataStorage.appAlive) {
-			mLog.log(TAG, "\tisAppAlive -> true");
+			mLog.debug(TAG, "\tisAppAlive -> true");
 			mDataStorage.appAlive = true;
 		}
 		mIsListenToWifiInBase = false;
@@ -80,7 +80,7 @@ public class SplashLogoActivity extends MainActivity {
 
 		mApiConfigManager.setApplicationState(ApplicationState.STARTING);
 
-		((SyncDrive) getApplication()).initialize();
+		((SyncDrive) getApplication()).initializeApplication();
         Intent intent = getIntent();
         getContentIntent = intent.getBooleanExtra("is_get_content_intent", false);
 		setContentView(R.layout.splash_logo);
@@ -92,7 +92,7 @@ public class SplashLogoActivity extends MainActivity {
 		}
 		// check whether the user is already logged in
         userLoggedIn = mPreferenceManager.isUserLoggedIn();
-		mLog.log(TAG, "Saved getInstance state %s, userLogin: %b, mDisplayLength: %dms", savedInstanceState,
+		mLog.debug(TAG, "Saved getInstance state %s, userLogin: %b, mDisplayLength: %dms", savedInstanceState,
 				Boolean.valueOf(userLoggedIn), Integer.valueOf(displayLength));
 		// Only the first creation records the orientation, so later rotations cannot change the
 		// lock chosen in onConfigurationChanged.
@@ -108,12 +108,14 @@ public class SplashLogoActivity extends MainActivity {
 		}
 		boolean isAppInteractions = false;
 		if (action != null) {
-			isAppInteractions = action.equalsIgnoreCase(mIntentActivityManager.getActionDownload())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionUpload())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionShare())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionView())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionEdit())
-					|| action.equalsIgnoreCase(mIntentActivityManager.getActionSearch());
+			// Another app asked this one to download, upload, share, view, edit or search.
+			String packageName = mPackageNameHelper.getPackageName();
+			isAppInteractions = action.equalsIgnoreCase(packageName + ".ACTION_DOWNLOAD")
+					|| action.equalsIgnoreCase(mIntentActivityManager.getUploadAction())
+					|| action.equalsIgnoreCase(mIntentActivityManager.getShareAction())
+					|| action.equalsIgnoreCase(packageName + ".ACTION_VIEW")
+					|| action.equalsIgnoreCase(packageName + ".ACTION_EDIT")
+					|| action.equalsIgnoreCase(packageName + ".ACTION_SEARCH");
 		}
 
 		if (isAppInteractions) {
@@ -136,7 +138,7 @@ public class SplashLogoActivity extends MainActivity {
             connectingIntent.putExtra("user_login_already", userLoggedIn);
 
 			if (Intent.ACTION_MAIN.equals(connectingAction) || TextUtils.isEmpty(connectingAction)) {
-				connectingIntent.setAction(mIntentActivityManager.getDefaultAction());
+				connectingIntent.setAction(mIntentActivityManager.getMainAction());
 			} else {
 				connectingIntent.setAction(connectingAction);
 			}
@@ -149,7 +151,7 @@ public class SplashLogoActivity extends MainActivity {
 			connectRunnable = new Runnable() {
 				@Override
 				public void run() {
-					mLog.log(TAG, "startConnecting().runActivity.run(): %b", getExited());
+					mLog.debug(TAG, "startConnecting().runActivity.run(): %b", getExited());
 					if (!getExited()) {
                         // With no Wi-Fi, a warning is shown whose DO_EXIT flag asks it to exit
                         // instead of connecting.
@@ -173,7 +175,7 @@ public class SplashLogoActivity extends MainActivity {
                             connectingIntent.putExtra("is_get_content_intent", getContentIntent);
 
                             if (Intent.ACTION_MAIN.equals(connectingAction) || TextUtils.isEmpty(connectingAction)) {
-                                connectingIntent.setAction(mIntentActivityManager.getDefaultAction());
+                                connectingIntent.setAction(mIntentActivityManager.getMainAction());
                             } else {
                                 connectingIntent.setAction(connectingAction);
                             }
@@ -183,7 +185,7 @@ public class SplashLogoActivity extends MainActivity {
                             // seamless; this path does not call finish.
                             overridePendingTransition(0, 0);
 
-                            mLog.log(TAG, "Connecting activity set to start");
+                            mLog.debug(TAG, "Connecting activity set to start");
                         }
 					}
 				}
@@ -195,7 +197,7 @@ public class SplashLogoActivity extends MainActivity {
 			// start connecting after the display length
 			handler.postDelayed(connectRunnable, delayMillis);
 
-			mLog.log(TAG, "Posted delayed Connecting activity");
+			mLog.debug(TAG, "Posted delayed Connecting activity");
 		}
 	}
 
@@ -211,7 +213,7 @@ public class SplashLogoActivity extends MainActivity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration orientation) {
-		mLog.log(TAG, "onConfigurationChanged()");
+		mLog.debug(TAG, "onConfigurationChanged()");
 		// Any recorded value other than portrait, including an unset -1, locks to landscape.
 		if (SplashLogoActivity.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			SplashLogoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -224,7 +226,7 @@ public class SplashLogoActivity extends MainActivity {
 
 	@Override
 	public void onDestroy() {
-		mLog.log(TAG, "onDestroy");
+		mLog.debug(TAG, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -236,7 +238,7 @@ public class SplashLogoActivity extends MainActivity {
 	public final void finishAllActivities2() {
 		super.finishAllActivities2();
 
-	    mLog.log(TAG, "finishAllActivities()");
+	    mLog.debug(TAG, "finishAllActivities()");
 		// Only on the newer version range is overridePendingTransition looked up by reflection;
 		// reflection failures are printed and ignored so finishing still completes.
 		if (mApiConfigManager.getAndroidVersion() == AndroidVersion.AFTER_2_0_VERSION) {

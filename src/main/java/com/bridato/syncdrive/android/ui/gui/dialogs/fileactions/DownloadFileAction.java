@@ -48,6 +48,7 @@ import com.bridato.syncdrive.android.model.workers.FileDownloadController;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.DownloadStatusActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WifiDialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers.NotificationHandlerFactory;
 
 import java.util.ArrayList;
@@ -191,33 +192,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // arguments.
                 arguments.putString("localPath", path.getPath());
 
-                log.debug("gui.dialogs.fileactions.DownloadFileAction", "signalActionPerformed()");
-
-                // The list is static and shared by every action. Removing an entry shifts later
-                // ones down, so the index steps back to stay on the same slot. For example, with
-                // [A, B], removing A at index 0 sets the index to -1 and the loop increment brings
-                // it back to 0, which is now B.
-                for (int i = 0; i < listeners.size(); ++i) {
-                    final DownloadFileAction.Listener listener = listeners.get(i);
-                    if (listener != null) {
-                        // Listeners are matched by server path only. Every listener registered for
-                        // the same path is told, even one registered by another action, and each
-                        // is removed after its first notification.
-                        if ((listener.serverPath != null) && listener.serverPath
-                                .equals(serverPath)) {
-                            listener.fileActionListener.onActionAccepted(DownloadFileAction.this);
-
-                            synchronized (listeners) {
-                                if (listeners.remove(listener)) {
-                                    --i;
-                                } else {
-                                    log.debug("gui.dialogs.fileactions.DownloadFileAction",
-                                            "can't remove listener: %s", listener);
-                                }
-                            }
-                        }
-                    }
-                }
+                signalActionPerformed();
 
                 // On success only this action leaves the running list. Error and cancel paths
                 // clear the whole list.
@@ -386,7 +361,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 return false;
             }
 
-            @Override
+            // Not part of the download callback: a duplicate is marked skipped by whoever finds it.
             public void onDuplicate(String contentToken) {
                 log.debug("gui.dialogs.fileactions.DownloadFileAction.callback", "onDuplicate()");
 
@@ -595,7 +570,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             @Override
-            public void onTransferProgress(RemoteFileManager.Status status) {
+            public void onProgressChange(RemoteFileManager.Status status) {
                 final long currently = status.getBytesTransferred();
                 final long avaliable = status.getTotalBytes();
                 log.verbose("gui.dialogs.fileactions.DownloadFileAction.callback",
@@ -1202,6 +1177,66 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
         }
     }
 
+    /**
+     * Tells every listener waiting for this action's server path that it succeeded, and forgets
+     * them.
+     */
+    final void signalActionPerformed() {
+        log.debug("gui.dialogs.fileactions.DownloadFileAction", "signalActionPerformed()");
+
+        // The list is static and shared by every action. Removing an entry shifts later
+        // ones down, so the index steps back to stay on the same slot. For example, with
+        // [A, B], removing A at index 0 sets the index to -1 and the loop increment brings
+        // it back to 0, which is now B.
+        for (int i = 0; i < listeners.size(); ++i) {
+            final DownloadFileAction.Listener listener = listeners.get(i);
+            if (listener != null) {
+                // Listeners are matched by server path only. Every listener registered for
+                // the same path is told, even one registered by another action, and each
+                // is removed after its first notification.
+                if ((listener.serverPath != null) && listener.serverPath
+                        .equals(serverPath)) {
+                    listener.fileActionListener.onActionAccepted(this);
+
+                    synchronized (listeners) {
+                        if (listeners.remove(listener)) {
+                            --i;
+                        } else {
+                            log.debug("gui.dialogs.fileactions.DownloadFileAction",
+                                    "can't remove listener: %s", listener);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends a download whose file is complete on the device (the progress dialog's flow): the
+     * listeners hear of the success, with the arguments' "localPath", and the action leaves the
+     * running list.
+     */
+    public final void completeDownload() {
+        log.debug("gui.dialogs.fileactions.DownloadFileAction", "completeDownload[0x%h]", this);
+        signalActionPerformed();
+        synchronized (runningActions) {
+            runningActions.remove(this);
+        }
+    }
+
+    /** Replaces the progress handler; null lets the next execute create a new one. */
+    public final void setProgressHandlerReference(ProgressHandler progressHandler) {
+        this.progressHandler = progressHandler;
+    }
+
+    /**
+     * Runs the action again with its arguments (for example once overwriting was allowed); the
+     * listeners registered the first time still wait for its result.
+     */
+    public final boolean execute() {
+        return execute2(arguments, null);
+    }
+
     public final int getId() {
         return id;
     }
@@ -1286,7 +1321,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     @Override
     public final boolean onSwitchingToGreyNetwork() {
         boolean result = dialogs
-                .showDialog(NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
+                .showDialog(WifiDialogDetails.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
                         downloadQueue);
         log.debug("gui.dialogs.fileactions.DownloadFileAction", "onSwitchingToGreyNetwork(): %b ",
                 result);
