@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.manager;
 
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionContainer;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 
@@ -22,7 +23,7 @@ public interface ListCacheManager {
     /**
      * Clears cache
      */
-    void clear();
+    void clear() throws ModelException;
 
     /**
      * Clears the cache when the screen pauses, if it holds data.

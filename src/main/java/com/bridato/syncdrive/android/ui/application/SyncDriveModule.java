@@ -501,10 +501,10 @@ import javax.inject.Singleton;
 
 /**
  * Dagger 1 lists every class that receives field injection from this graph; a new injected class
- * must be added here or injecting it fails. UploadMediaFragment and MediaTransferService appear
- * twice.
+ * must be added here or injecting it fails. Some of its bindings have no user in these sources
+ * (library).
  */
-@Module(injects = {SyncDrive.class, AllFilesActivity.class, ArtistViewPager.class,
+@Module(library = true, injects = {SyncDrive.class, AllFilesActivity.class, ArtistViewPager.class,
 		AtpAuthActivity.class, AtpAuthRetryActivity.class,
 		AtpRegistrationActivity.class, AtpVerifyAccountActivity.class,
 		BackupActionActivity.class, BackupNowActivity.class,
@@ -526,7 +526,7 @@ import javax.inject.Singleton;
 		UploadDownloadStatusActivity.class, UploadMediaActivity.class,
 		VideoViewActivity.class, WarningActivity.class,
 		WarningResultActivity.class, WarningButtonsActivity.class,
-		UploadMediaFragment.class, ContactsListActivity.class,
+		ContactsListActivity.class,
 		ToolsActivity.class, RestoreActivity.class,
 		RestoreSetDefaultSmsAppQuestionActivity.class,
 		RestoreOptionsActivity.class, UserChanged.class,
@@ -592,7 +592,7 @@ import javax.inject.Singleton;
 		AccountAuthenticatorService.class, MusicService.class,
 		SyncManagerService.class, MediaTransferService.class,
 		SmsReceiverService.class, MCTNetworkService.class,
-		MediaTransferService.class,SyncService.class,
+		SyncService.class,
 		com.bridato.syncdrive.android.model.util.sync.dv.SyncService.class,
 		TransactionService.class, UploadQueue$UploadQueueService.class,
 		DownloadQueue$DownloadQueueService.class, WaitForWifiService.class,

@@ -19,7 +19,7 @@ public interface MessageStateStore {
 
     MessageState findByClientId(String clientId);
 
-    void clear();
+    void clear() throws MessageException;
 
     int count() throws MessageException;
 
