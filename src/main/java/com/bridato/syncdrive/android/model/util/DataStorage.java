@@ -86,6 +86,7 @@ public class DataStorage {
         this.context = context;
         this.errorListener = errorListener;
         this.config = config;
+        initConfigPaths(context);
     }
 
     private String getConfigSegment() {
