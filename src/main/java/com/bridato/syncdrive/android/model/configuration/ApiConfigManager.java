@@ -676,6 +676,11 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return getSystemProperty("terms_of_service_url");
     }
 
+    /** Billing server that tariff orders go to. */
+    public final String getTariffsUrl() {
+        return getSystemProperty("tariffs_url");
+    }
+
     // ---- values of the client config
 
     /** Name of the video transcode recipe, used in alternate links. */

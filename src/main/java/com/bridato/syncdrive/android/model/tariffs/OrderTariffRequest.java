@@ -45,9 +45,8 @@ public class OrderTariffRequest
     {
         HttpResponseData responseObj = null;
         final StringBuilder sb = new StringBuilder();
-        // This is always empty, so the built URL starts with "/" followed by
-        // "user/<uid>/offers?nonce=...".
-        String apiLaunchUrl = "";
+        // The billing server is a setting; the URL is "<server>/user/<uid>/offers?nonce=...".
+        String apiLaunchUrl = apiConfigManager.getTariffsUrl();
         if (!apiLaunchUrl.endsWith("/"))
         {
             sb.append(apiLaunchUrl).append("/");
