@@ -4,7 +4,8 @@
  * the app's ListAvailableTariffsRequest reads them, and takes orders (POST
  * /tariffs/user/<uid>/offers?nonce=..., OrderTariffRequest's form body) and records them. Every order
  * stays unpaid: it answers 402 Payment Required; only a test's own call (grantPurchase) lets an order of
- * that account answer 201. GET /tariffs/upgrade is the upgrade page: the plans and the account's state.
+ * that account answer 201. GET /tariffs (the client config's upgrade page) shows the plans and the
+ * account's state.
  */
 package standin.cloud;
 
@@ -23,7 +24,7 @@ import java.util.UUID;
 
 public final class TariffsStandIn {
 
-    public static final String PREFIX = "/tariffs/";
+    public static final String PREFIX = "/tariffs";
 
     /** A plan as the offers list names it. */
     public static final class Offer {
@@ -87,7 +88,7 @@ public final class TariffsStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        String path = exchange.getRequestURI().getPath().substring(PREFIX.length()).replaceAll("^/+|/+$", "");
         Map<String, String> query = CloudStandIn.parameters(exchange.getRequestURI().getRawQuery());
         byte[] body = CloudStandIn.readBody(exchange);
         synchronized (this) {
@@ -97,7 +98,7 @@ public final class TariffsStandIn {
                 String userUid = path.substring("user/".length(), path.length() - "/offers".length());
                 order(exchange, userUid, query.get("nonce"),
                         CloudStandIn.parameters(new String(body, StandardCharsets.UTF_8)));
-            } else if ("GET".equals(method) && path.equals("upgrade")) {
+            } else if ("GET".equals(method) && (path.isEmpty() || path.equals("upgrade"))) {
                 upgradePage(exchange, query.get("account"));
             } else {
                 CloudStandIn.respond(exchange, 404, null, (byte[]) null);
