@@ -75,7 +75,7 @@ public class ModelTestGraph {
                 new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), context, null,
                 configProvider.get());
         PreferencesEndPointImpl preferences = new PreferencesEndPointImpl(context, "test");
-        PreferenceManager preferenceManager = new PreferenceManager(preferences);
+        PreferenceManager preferenceManager = new PreferenceManager(context, preferences);
         configParserFactory = new XmlConfigParserFactoryImpl(converter, log, configProvider);
         snc = new SncConfiguration(dataStorage, log, null, context, preferenceManager,
                 new HttpRequestDataFactoryImpl(converter), configParserFactory,

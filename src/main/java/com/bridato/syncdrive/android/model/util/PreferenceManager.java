@@ -1,5 +1,8 @@
 package com.bridato.syncdrive.android.model.util;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 
 import javax.inject.Inject;
@@ -13,7 +16,9 @@ import javax.inject.Singleton;
 public class PreferenceManager {
 
     private static final String KEY_USER_LOGGED_IN = "user_login_status_key";
-    private static final String KEY_NAB_AUTHENTICATED = "nab_auth_status";
+    private static final String KEY_NAB_AUTHENTICATED = "nab_auth_status_key";
+    /** File of the sign-in status, kept as text; screens waiting for sign-in listen to it. */
+    private static final String GENERAL_PREFS = "GeneralPref";
     private static final String KEY_AUTH_ENABLED = "auth_enabled";
     private static final String KEY_ACCESS_TOKEN = "access_token";
     private static final String KEY_CONTEXT_TOKEN = "ContextToken";
@@ -37,15 +42,18 @@ public class PreferenceManager {
     private static final String KEY_LAST_UPLOAD_DATE = "last_upload_date";
 
     /** Keys of the signed-in user, removed by clearPreferences. */
-    private static final String[] USER_KEYS = {KEY_USER_LOGGED_IN, KEY_NAB_AUTHENTICATED, KEY_ACCESS_TOKEN,
+    private static final String[] USER_KEYS = {KEY_NAB_AUTHENTICATED, KEY_ACCESS_TOKEN,
             KEY_CONTEXT_TOKEN, KEY_SHORT_LIVED_TOKEN, KEY_DV_USER_UID, KEY_TOS_VERSION, KEY_TOS_DATE,
             KEY_TOS_ACCEPTED};
 
     private final PreferencesEndPoint preferencesEndPoint;
 
+    private final SharedPreferences generalPreferences;
+
     @Inject
-    public PreferenceManager(PreferencesEndPoint preferencesEndPoint) {
+    public PreferenceManager(Context context, PreferencesEndPoint preferencesEndPoint) {
         this.preferencesEndPoint = preferencesEndPoint;
+        this.generalPreferences = context.getSharedPreferences(GENERAL_PREFS, Context.MODE_PRIVATE);
     }
 
     private String getNullableString(String key) {
@@ -55,11 +63,11 @@ public class PreferenceManager {
     // ---- sign-in
 
     public final boolean isUserLoggedIn() {
-        return preferencesEndPoint.getBoolean(KEY_USER_LOGGED_IN);
+        return Boolean.valueOf(generalPreferences.getString(KEY_USER_LOGGED_IN, "false"));
     }
 
     public final void setUserAuthenticated(boolean loggedIn) {
-        preferencesEndPoint.putBoolean(KEY_USER_LOGGED_IN, loggedIn);
+        generalPreferences.edit().putString(KEY_USER_LOGGED_IN, String.valueOf(loggedIn)).commit();
     }
 
     public final boolean isNabAuthenticated() {
@@ -116,6 +124,7 @@ public class PreferenceManager {
         for (String key : USER_KEYS) {
             preferencesEndPoint.remove(key);
         }
+        generalPreferences.edit().remove(KEY_USER_LOGGED_IN).commit();
     }
 
     // ---- configuration
