@@ -1263,11 +1263,11 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     public final String getFileUrlPrefix() {
-        return "/file";
+        return "/file/";
     }
 
     public final String getContentParam() {
-        return "/content";
+        return "content";
     }
 
     public final String getFolderPath() {
