@@ -24,6 +24,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultContract;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -179,15 +180,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         row.put("contentToken", file.getContentToken());
         row.put("checksum", file.getChecksum());
         String extension = file.getExtension();
-        if (extension != null) {
+        if (file.getDisplayName() != null) {
+            row.put("mimeType", file.getDisplayName());
+        } else if (extension != null) {
             row.put("mimeType", MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
         }
         if (file.getDateCreated() != null) {
             row.put("versionCreated", file.getDateCreated().getTime());
-            row.put("timelineDate", file.getDateCreated().getTime());
+            Date timeline = file.getLastUpdated() != null ? file.getLastUpdated() : file.getDateCreated();
+            row.put("timelineDate", timeline.getTime());
         }
         row.put("favorite", file.isFavorite() ? 1 : 0);
-        row.put("title", file.getTitle());
+        // the media metadata, under the names the file parser gives it
+        row.put("width", file.getPreviewUrl());
+        row.put("height", file.getThumbnailUrl());
+        row.put("album", file.getLabel());
+        row.put("artist", file.getPictureUrl());
+        row.put("title", file.getOriginalUrl());
+        row.put("track", file.getTrack());
+        row.put("genre", file.getViewUrl());
+        row.put("duration", file.getEditUrl());
         row.put("size", file.getSize());
         return row;
     }

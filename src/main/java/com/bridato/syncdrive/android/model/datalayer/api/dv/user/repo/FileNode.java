@@ -40,28 +40,9 @@ public class FileNode {
     private String sharedLink = null;
     protected Date dateModified;
     private String folderName;
-    // folder listing and media metadata
-    private Date date;
-    private String name;
-    private Path parentPath;
-    private String mimeType;
-    private String album;
-    private String artist;
-    private String genre;
-    private String track;
-    private String duration;
-    private String width;
-    private String height;
-    private Date timelineDate;
-    private Date versionCreated;
-    private String contentPermission;
-    private String contentPermissionDetail;
-    private String fileLink;
-    private String uri;
     private String deviceId;
     private String userId;
     private boolean fromFolderList;
-    private boolean contentAccessible;
 
     public List<Link> getLinks() {
         return links;
@@ -490,80 +471,83 @@ public class FileNode {
         return folderName;
     }
 
+    // The folder listings and the vault cache name the same values as the file parser does
+    // (name is the title, Width the preview url, ...): they share its fields.
+
     public final Date getDate() {
-        return date;
+        return dateCreated;
     }
 
     public final void setDate(Date date) {
-        this.date = date;
+        this.dateCreated = date;
     }
 
     public final void setName(String name) {
-        this.name = name;
+        this.title = name;
     }
 
     public final void setParentPath(Path parentPath) {
-        this.parentPath = parentPath;
+        this.path = parentPath;
     }
 
     public final void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+        this.displayName = mimeType;
     }
 
     public final void setAlbum(String album) {
-        this.album = album;
+        this.label = album;
     }
 
     public final void setArtist(String artist) {
-        this.artist = artist;
+        this.pictureUrl = artist;
     }
 
     public final void setGenre(String genre) {
-        this.genre = genre;
+        this.viewUrl = genre;
     }
 
     public final String getTrack() {
-        return track;
+        return shareUrl;
     }
 
     public final void setTrack(String track) {
-        this.track = track;
+        this.shareUrl = track;
     }
 
     public final void setDuration(String duration) {
-        this.duration = duration;
+        this.editUrl = duration;
     }
 
     public final void setWidth(String width) {
-        this.width = width;
+        this.previewUrl = width;
     }
 
     public final void setHeight(String height) {
-        this.height = height;
+        this.thumbnailUrl = height;
     }
 
     public final void setTimelineDate(Date timelineDate) {
-        this.timelineDate = timelineDate;
+        this.lastUpdated = timelineDate;
     }
 
     public final void setVersionCreated(Date versionCreated) {
-        this.versionCreated = versionCreated;
+        this.dateCreated = versionCreated;
     }
 
     public final void setContentPermission(String contentPermission) {
-        this.contentPermission = contentPermission;
+        this.webUrl = contentPermission;
     }
 
     public final void setContentPermissionDetail(String contentPermissionDetail) {
-        this.contentPermissionDetail = contentPermissionDetail;
+        this.parentUrl = contentPermissionDetail;
     }
 
     public final void setFileLink(String fileLink) {
-        this.fileLink = fileLink;
+        this.revision = fileLink;
     }
 
     public final void setUri(String uri) {
-        this.uri = uri;
+        this.ownerName = uri;
     }
 
     public final void setDeviceId(String deviceId) {
@@ -579,7 +563,7 @@ public class FileNode {
     }
 
     public final void setContentAccessible(boolean contentAccessible) {
-        this.contentAccessible = contentAccessible;
+        this.visible = contentAccessible;
     }
 
     @Override
