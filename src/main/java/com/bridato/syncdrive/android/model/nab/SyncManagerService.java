@@ -2118,11 +2118,9 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
         @Override
         public void stateChanged(int state) {
+            // The engine reports each item the server adds (1), replaces (2) or deletes (4) here;
+            // the end of the backup is marked when the statistics refresh after the sync.
             mLog.debug(TAG, "Contact sync state changed to -->%d", state);
-            // 4 is the completed state of a sync operation
-            if (state == 4) {
-                mSyncUtils.setBackupRunning(false);
-            }
         }
 
         @Override
