@@ -72,10 +72,26 @@ public class DataclassesProvider extends ContentProvider {
 	 */
 	private static String withId(int match, Uri uri, String selection) {
 		if (match % 2 == 0) {
-			String idSelection = "_id=" + ContentUris.parseId(uri);
+			String idSelection = "_id=?";
 			return TextUtils.isEmpty(selection) ? idSelection : idSelection + " AND (" + selection + ")";
 		}
 		return selection;
+	}
+
+	/**
+	 * The selection arguments of withId's selection: the row id of an item URI first.
+	 */
+	private static String[] withIdArgs(int match, Uri uri, String[] selectionArgs) {
+		if (match % 2 != 0) {
+			return selectionArgs;
+		}
+		int count = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[count + 1];
+		args[0] = Long.toString(ContentUris.parseId(uri));
+		if (count > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, count);
+		}
+		return args;
 	}
 
 	private SQLiteDatabase getDatabase(boolean writable) {
@@ -91,7 +107,7 @@ public class DataclassesProvider extends ContentProvider {
 		}
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(TABLES[match]);
-		Cursor cursor = qb.query(getDatabase(false), projection, withId(match, uri, selection), selectionArgs, null,
+		Cursor cursor = qb.query(getDatabase(false), projection, withId(match, uri, selection), withIdArgs(match, uri, selectionArgs), null,
 				null, TextUtils.isEmpty(sortOrder) ? "_id ASC" : sortOrder);
 		if (cursor != null) {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -134,7 +150,7 @@ public class DataclassesProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int match = match(uri);
-		int count = getDatabase(true).update(TABLES[match], values, withId(match, uri, selection), selectionArgs);
+		int count = getDatabase(true).update(TABLES[match], values, withId(match, uri, selection), withIdArgs(match, uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -144,7 +160,7 @@ public class DataclassesProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int match = match(uri);
-		int count = getDatabase(true).delete(TABLES[match], withId(match, uri, selection), selectionArgs);
+		int count = getDatabase(true).delete(TABLES[match], withId(match, uri, selection), withIdArgs(match, uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
