@@ -80,11 +80,4 @@ public class LCCObject {
         }
         tags.addElement(xml);
     }
-
-    /**
-     * The raw XML of the elements that no property described, in document order.
-     */
-    public final Vector getUnknownElements() {
-        return tags;
-    }
 }

@@ -93,10 +93,6 @@ public class Resource extends CSObject {
     this.contentUri = value;
   }
 
-  public final String getItemUri() {
-    return itemUri;
-  }
-
   public final void setItemUri(String value) {
     this.itemUri = value;
   }

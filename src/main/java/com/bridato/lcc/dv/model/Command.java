@@ -14,10 +14,6 @@ public class Command extends DVObject {
     this.kind = "http://dv.bridato.com/ns/1.0";
   }
 
-  public final String getItemPath() {
-    return itemPath;
-  }
-
   @Override
   public void addValue(String propertyName, Object value) {
     if ("path".equals(propertyName)) {

@@ -36,10 +36,6 @@ public class Metadata extends OSGObject {
     return checksum;
   }
 
-  public final Date getCreated() {
-    return created;
-  }
-
   @Override
   public void addValue(String propertyName, Object value) {
     if ("contentToken".equals(propertyName)) {

@@ -31,10 +31,6 @@ public class Job {
         this.status = status;
     }
 
-    public final String getLink() {
-        return link;
-    }
-
     public final void setLink(String link) {
         this.link = link;
     }
