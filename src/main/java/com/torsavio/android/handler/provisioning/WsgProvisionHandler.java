@@ -420,6 +420,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
         // Success stores the software version, the provisioned state and the supported data
         // classes, then saves the session.
         if (actionEvent.getParent().getPriority() == 0) {
+            // The action's result replaces a failed lookup before it (no endpoint yet: 404).
+            event.setParent(actionEvent.getParent());
             String currentDeviceversion = fContext.getProperty("device_software_version");
             fPreferences.putString("ProvisionHandler/version", currentDeviceversion);
             fPreferences.putBoolean("phProvisionState", true);
