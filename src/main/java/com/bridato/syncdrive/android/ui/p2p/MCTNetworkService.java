@@ -28,6 +28,11 @@ public class MCTNetworkService extends InjectedService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mLog.debug(TAG, "onStartCommand: watching the transfer's task");
+        if (intent != null && "com.minonia.android.p2p.CHANGE_NETWORKS_ACTION".equals(intent.getAction())) {
+            // a stopped restore gives the phone its mobile data back
+            mAutoConnectHandler.toggleMobileData(true, false);
+            stopSelf();
+        }
         return Service.START_NOT_STICKY;
     }
 

@@ -74,6 +74,8 @@ public final class PhoneProviders {
     /** A provider of one table per path, with the columns its subclass names. */
     public abstract static class Rows extends ContentProvider {
         protected SQLiteDatabase db;
+        /** Runs on the writer's thread before each insert. */
+        public volatile Runnable beforeInsert;
 
         protected abstract String[] tables();
 
@@ -99,6 +101,9 @@ public final class PhoneProviders {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (beforeInsert != null) {
+                beforeInsert.run();
+            }
             return ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values));
         }
 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import android.widget.EditText;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.PhoneProviders;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.MobileContentTransfer;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.OldPhone;
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.mctService.MediaTransferService;
 import com.bridato.syncdrive.android.ui.R;
 
 import java.io.File;
@@ -28,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The new phone: it pairs with the old phone by its address, port and PIN, takes the categories
  * offered, and restores the contacts, a picture, an SMS and a call into its own providers and
- * downloads folder. Both phones run in this app; the old phone serves what it extracted.
+ * downloads folder. Both phones run in this app; the old phone serves what it extracted. A message
+ * restore the user stops resumes, through the notification, at the first message left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTransferTargetTest {
@@ -69,12 +76,14 @@ public class ContentTransferTargetTest {
         row.put(MediaStore.MediaColumns.DATA, pictureFile.getPath());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, 1400000000L);
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        ContentValues sms = new ContentValues();
-        sms.put(Telephony.Sms.ADDRESS, "5550199");
-        sms.put(Telephony.Sms.BODY, "See you at noon");
-        sms.put(Telephony.Sms.DATE, 1400000001000L);
-        sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
-        app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+        for (int i = 1; i <= 3; i++) {
+            ContentValues sms = new ContentValues();
+            sms.put(Telephony.Sms.ADDRESS, "5550199");
+            sms.put(Telephony.Sms.BODY, "message " + i);
+            sms.put(Telephony.Sms.DATE, 1400000000000L + i);
+            sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+            app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+        }
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, "5550142");
         call.put(CallLog.Calls.DATE, 1400000002000L);
@@ -95,15 +104,7 @@ public class ContentTransferTargetTest {
     @Test
     public void newPhonePairsByAddressAndPinAndRestoresWhatTheOldPhoneOffers() throws Exception {
         Activity entry = open(ClientIpAndPortEntryActivity.class, new Intent(app, ClientIpAndPortEntryActivity.class));
-        transfer = ((MctBaseActivity) entry).mobileContentTransfer;
-        // the old phone extracts its content and serves it, then is a phone of its own
-        OldPhone.keepExportsApart(transfer, app);
-        transfer.prepareSource();
-        transfer.startServer(0, 60000);
-        transfer.loadContent(null, null, 0L, app.getString(R.string.mct_statscreen_account));
-        PhoneProviders.contacts.clear();
-        PhoneProviders.sms.clear();
-        PhoneProviders.calls.clear();
+        oldPhoneServes(((MctBaseActivity) entry).mobileContentTransfer);
 
         ((EditText) entry.findViewById(R.id.ip_address_field)).setText("127.0.0.1");
         ((EditText) entry.findViewById(R.id.port_field)).setText(String.valueOf(transfer.getServerPort()));
@@ -115,30 +116,126 @@ public class ContentTransferTargetTest {
         EditText pinField = (EditText) pin.findViewById(R.id.edit_text_pin_entry);
         pinField.setText(pinShown.getStringExtra("pin"));
         pinField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Activity categories = open(ClientContentTransferActivity.class,
-                awaitStarted(ClientContentTransferActivity.class.getName()));
-
-        categories.findViewById(R.id.mct_categories_start).performClick();
-        Intent question = shadowOf(categories).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(categories).getNextStartedActivityForResult().intent;
-        if (question != null) {
-            // the user lets this app take SMS for the transfer
-            shadowOf(categories).receiveResult(question, Activity.RESULT_OK, null);
-        }
-        open(ClientTransferringActivity.class, awaitStarted(ClientTransferringActivity.class.getName()));
+        startTransferOfAllCategories(awaitStarted(ClientContentTransferActivity.class.getName()));
         assertNotNull("transfer finished", awaitStarted(ClientContentTransferSummaryActivity.class.getName()));
 
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return PhoneProviders.sms.strings("SELECT body FROM sms").size() == 1;
-            }
-        });
+        await(smsCount(3));
         assertEquals(List.of("Ada Lovelace|5550101"), PhoneProviders.contactRows());
-        assertEquals(List.of("5550199|See you at noon"), PhoneProviders.sms.strings("SELECT address || '|' || body FROM sms"));
+        assertEquals(List.of("message 1", "message 2", "message 3"), PhoneProviders.sms.strings("SELECT body FROM sms"));
         assertEquals(List.of("5550142|61"), PhoneProviders.calls.strings("SELECT number || '|' || duration FROM calls"));
         File restored = new File(transfer.getDownloadsFolder(), pictureFile.getPath());
         assertTrue(restored.getPath(), restored.exists());
         assertArrayEquals(picture, Files.readAllBytes(restored.toPath()));
+    }
+
+    @Test
+    public void interruptedMessageRestoreResumesWhereItStopped() throws Exception {
+        Activity entry = open(ClientIpAndPortEntryActivity.class, new Intent(app, ClientIpAndPortEntryActivity.class));
+        oldPhoneServes(((MctBaseActivity) entry).mobileContentTransfer);
+        transfer.connectToServer("127.0.0.1", transfer.getServerPort());
+        assertTrue(transfer.retrieveContent(40000, 0, false));
+        final CountDownLatch secondMessage = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        PhoneProviders.sms.beforeInsert = new Runnable() {
+            public void run() {
+                if (PhoneProviders.sms.strings("SELECT _id FROM sms").size() == 1) {
+                    secondMessage.countDown();
+                    await(stopped);
+                }
+            }
+        };
+        startTransferOfAllCategories(new Intent(app, ClientContentTransferActivity.class));
+        assertTrue(secondMessage.await(20, TimeUnit.SECONDS));
+
+        // the user taps the progress notification and confirms the stop
+        runService(savedIntent(22340));
+        Activity cancel = open(CancelRestoreActivity.class, awaitStarted("com.minonia.p2p.CancelRestore"));
+        cancel.findViewById(R.id.first_button).performClick();
+        runService(startedService("do_cancel"));
+        stopped.countDown();
+
+        // the notification now offers to resume the one message left
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent = savedIntent(22340);
+                return intent != null && "confirm_resume".equals(intent.getAction());
+            }
+        });
+        assertEquals(2, PhoneProviders.sms.strings("SELECT _id FROM sms").size());
+        assertNotNull("the phone gets its networks back",
+                app.getPackageManager().resolveService(startedService("com.minonia.android.p2p.CHANGE_NETWORKS_ACTION"), 0));
+        runService(savedIntent(22340));
+        Intent resumeIntent = awaitStarted("com.minonia.p2p.ResumeRestore");
+        assertEquals(1, resumeIntent.getIntExtra("remaining_count", -1));
+        Activity resume = open(ResumeRestoreActivity.class, resumeIntent);
+        resume.findViewById(R.id.first_button).performClick();
+        runService(startedService("do_resume"));
+
+        await(smsCount(3));
+        assertEquals(List.of("message 1", "message 2", "message 3"), PhoneProviders.sms.strings("SELECT body FROM sms"));
+    }
+
+    /** The old phone extracts its content and serves it; the providers then are the new phone's. */
+    private void oldPhoneServes(MobileContentTransfer mobileContentTransfer) {
+        transfer = mobileContentTransfer;
+        OldPhone.keepExportsApart(transfer, app);
+        transfer.prepareSource();
+        transfer.startServer(0, 60000);
+        transfer.loadContent(null, null, 0L, app.getString(R.string.mct_statscreen_account));
+        PhoneProviders.contacts.clear();
+        PhoneProviders.sms.clear();
+        PhoneProviders.calls.clear();
+    }
+
+    private void startTransferOfAllCategories(Intent categoriesIntent) throws InterruptedException {
+        Activity categories = open(ClientContentTransferActivity.class, categoriesIntent);
+        categories.findViewById(R.id.mct_categories_start).performClick();
+        if (shadowOf(categories).peekNextStartedActivityForResult() != null) {
+            // the user lets this app take SMS for the transfer
+            shadowOf(categories).receiveResult(shadowOf(categories).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, null);
+        }
+        open(ClientTransferringActivity.class, awaitStarted(ClientTransferringActivity.class.getName()));
+    }
+
+    private Intent savedIntent(int notificationId) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(notificationId);
+        return notification == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    private Intent startedService(String action) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static void runService(Intent intent) {
+        Robolectric.buildService(MediaTransferService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Callable<Boolean> smsCount(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return PhoneProviders.sms.strings("SELECT _id FROM sms").size() == count;
+            }
+        };
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private Activity open(Class<? extends Activity> type, Intent intent) {

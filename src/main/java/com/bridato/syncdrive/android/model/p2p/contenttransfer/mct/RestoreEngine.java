@@ -329,7 +329,7 @@ public class RestoreEngine {
         } catch (RestoreCancelException cancelled) {
             postGlobalStatus(client, port, "cancelled", 0);
             callback.onCancelled(result, currentCategory);
-            context.startService(new Intent("com.minonia.android.p2p.CHANGE_NETWORKS_ACTION"));
+            context.startService(new Intent("com.minonia.android.p2p.CHANGE_NETWORKS_ACTION").setPackage(context.getPackageName()));
         }
     }
 
