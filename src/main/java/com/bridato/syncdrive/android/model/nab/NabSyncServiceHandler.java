@@ -1,6 +1,8 @@
 package com.bridato.syncdrive.android.model.nab;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
@@ -15,7 +17,7 @@ import java.util.concurrent.Executors;
  * Runs a NAB operation, named by its NabActions code, on the SyncManager service and hands the
  * outcome to the result handler. Calls run one after the other on a worker thread shared by all
  * handlers, because the service tracks a single current operation; the result handler is called
- * on that thread.
+ * on the main thread, as the screens that handle it touch their views.
  */
 public class NabSyncServiceHandler {
 
@@ -30,6 +32,8 @@ public class NabSyncServiceHandler {
     private static final ExecutorService SERVICE_CALLS = Executors.newSingleThreadExecutor();
 
     private final Log log;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final NabResultHandler resultHandler;
 
@@ -55,25 +59,39 @@ public class NabSyncServiceHandler {
         });
     }
 
-    final void runServiceCall(int nabAction, Map<String, Object> params) {
+    final void runServiceCall(final int nabAction, Map<String, Object> params) {
         try {
             SyncManager syncManager = clientHelper.getSyncManager();
             OperationResult result = perform(syncManager, nabAction, params);
             if (result == null) {
                 int errorCode = nabAction == 7 ? CREDENTIALS_REQUIRED : NO_RESULT;
                 log.debug(TAG, "action %d ended without a result, reporting %d", nabAction, errorCode);
-                resultHandler.onNabCallFail(new NabException(errorCode));
+                fail(new NabException(errorCode));
                 return;
             }
-            Map<String, Object> data = result.getExtras();
-            resultHandler.onNabCallSuccess(nabAction, data != null ? data : new HashMap<String, Object>());
+            final Map<String, Object> data = result.getExtras() != null ? result.getExtras() : new HashMap<String, Object>();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    resultHandler.onNabCallSuccess(nabAction, data);
+                }
+            });
         } catch (NabException e) {
             log.debug(TAG, "action %d failed with %d", nabAction, e.getErrorCode());
-            resultHandler.onNabCallFail(e);
+            fail(e);
         } catch (RuntimeException e) {
             log.errorWithThrowable(TAG, "action %d failed", e, nabAction);
-            resultHandler.onNabCallFail(new NabException(e));
+            fail(new NabException(e));
         }
+    }
+
+    private void fail(final NabException e) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                resultHandler.onNabCallFail(e);
+            }
+        });
     }
 
     /**
