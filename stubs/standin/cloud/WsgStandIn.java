@@ -361,7 +361,7 @@ public final class WsgStandIn implements HttpHandler {
         User user = users.get(name);
         if (user == null || credentials == null || !credentials[0].equals(name)
                 || !user.password.equals(credentials[1])) {
-            return error(401, 4401, "invalid user or password");
+            return error(401, 401, "invalid user or password");
         }
         user.nabToken = UUID.randomUUID().toString();
         user.dvToken = UUID.randomUUID().toString();

@@ -98,19 +98,30 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
             }
         }
 
+        /**
+         * The callback hears the result on this worker thread: the sign-in run's callback waits there
+         * for the initial sync, and its listeners post to the UI thread themselves.
+         */
         @Override
         protected Object doInBackground(Object[] args) {
+            SnsAuthToken token = null;
             try {
-                SnsAuthToken token = authenticationManager.authenticate(forceAuth, true);
+                token = authenticationManager.authenticate(forceAuth, true);
                 if (token == null) {
                     error = new ModelException(ModelException.ERR_GENERIC, "no auth token");
                 }
-                return token;
             } catch (Exception e) {
                 log.errorWithThrowable(TAG, "fetchAuthToken failed", e);
                 error = e;
-                return null;
             }
+            if (callback != null && !callback.isCancelled()) {
+                if (token != null) {
+                    callback.onSuccess(token);
+                } else {
+                    callback.onError(error);
+                }
+            }
+            return token;
         }
 
         @Override
@@ -123,18 +134,7 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
             if (callback != null && callback.isCancelled()) {
                 return;
             }
-            if (result != null) {
-                if (callback != null) {
-                    callback.onSuccess((SnsAuthToken) result);
-                }
-                deliver(result);
-            } else {
-                Exception e = error != null ? error : new ModelException(ModelException.ERR_GENERIC, "no auth token");
-                if (callback != null) {
-                    callback.onError(e);
-                }
-                deliver(e);
-            }
+            deliver(result != null ? result : error);
         }
     }
 }

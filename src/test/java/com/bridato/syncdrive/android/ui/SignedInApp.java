@@ -1,0 +1,218 @@
+package com.bridato.syncdrive.android.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.model.util.sync.dv.SyncService;
+import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.cloud.AtpStandIn;
+import standin.cloud.ConfigStandIn;
+import standin.cloud.WsgStandIn;
+
+/**
+ * The start as a user takes it, for the job tests. The phone's part: Wi-Fi connected, the SIM's number
+ * readable, and each sync the app requests run as the platform runs a sync adapter. The cloud: the
+ * contacts stand-ins (NabCloud, with the app's SyncManagerService bound), config, sign-in and vault
+ * stand-ins on loopback, one account registered. Then the launcher's activity, "Get started",
+ * "Back up to the cloud", the sign-in screen with the password, and on to home. Each activity the app
+ * starts is created and resumed; the main looper turns while the app works.
+ */
+public final class SignedInApp {
+
+    static final String VAULT_AUTHORITY = "com.vcast.mediamanager.vault.sync";
+
+    public final NabCloud nab = new NabCloud();
+    public final ConfigStandIn config = new ConfigStandIn();
+    public final AtpStandIn atp = new AtpStandIn();
+    public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private int syncsRun;
+
+    /** The phone and the cloud, with an account for NabCloud.USER; nothing of the app started yet. */
+    public static SignedInApp start() throws Exception {
+        SignedInApp app = new SignedInApp();
+        app.connectWifi();
+        app.nab.start();
+        WsgStandIn.User user = app.nab.wsg.user(NabCloud.USER);
+        user.account = true;
+        user.email = "ann@example.com";
+        user.featureCode = "CLOUD_5GB";
+        app.config.register(app.nab.cloud);
+        app.atp.register(app.nab.cloud);
+        app.atp.addUser(NabCloud.USER, NabCloud.PASSWORD, "lcid-1", "token-1");
+        return app;
+    }
+
+    /** Starts the cloud and walks from the launcher through sign-in to home. */
+    public static SignedInApp home() throws Exception {
+        SignedInApp app = start();
+        app.launch();
+        app.signIn(NabCloud.PASSWORD);
+        app.until(() -> app.top() instanceof MainMenuActivity && app.top().hasWindowFocus(), 60000);
+        return app;
+    }
+
+    private void connectWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wm).setConnectionInfo(info);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NabCloud.USER);
+    }
+
+    /** The manifest's launcher activity, as the launcher starts it. */
+    public Activity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(launcher);
+        pump(500);
+        return top();
+    }
+
+    /** From the splash: "Get started", "Back up to the cloud", then the password on the sign-in screen. */
+    public void signIn(String password) throws Exception {
+        click(R.id.button8);
+        click(R.id.sign_up_button_00e5);
+        until(() -> top().findViewById(R.id.login_password) != null, 30000);
+        ((TextView) top().findViewById(R.id.login_password)).setText(password);
+        click(R.id.btn_sign_in);
+    }
+
+    public Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view of the topmost screen that shows it, then lets the app work. */
+    public void click(int id) throws Exception {
+        until(() -> top() != null && top().findViewById(id) != null && top().findViewById(id).isShown(), 30000);
+        top().findViewById(id).performClick();
+        pump(300);
+    }
+
+    /** Starts the activity the intent names, as the platform would. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                throw new IllegalStateException("no activity for " + intent);
+            }
+            name = info.activityInfo.name;
+        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+        screens.add(controller);
+        controller.setup();
+        return controller.get();
+    }
+
+    /** Turns the main looper for a while: started activities open, requested syncs run. */
+    public void pump(long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                open(next);
+            }
+            runRequestedVaultSync();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void until(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; top screen " + top());
+            }
+            pump(100);
+        }
+    }
+
+    /** The platform's part: a sync the app requested runs the app's vault sync adapter on its own thread. */
+    private void runRequestedVaultSync() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_ch_type));
+        if (accounts.length == 0) {
+            return;
+        }
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(accounts[0], VAULT_AUTHORITY);
+        if (status == null || status.syncRequests <= syncsRun) {
+            return;
+        }
+        syncsRun = status.syncRequests;
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        Field field = SyncService.class.getDeclaredField("mSyncAdapter");
+        field.setAccessible(true);
+        AbstractThreadedSyncAdapter adapter = (AbstractThreadedSyncAdapter) field.get(service);
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(VAULT_AUTHORITY);
+        Bundle extras = ShadowContentResolver.getStatus(accounts[0], VAULT_AUTHORITY).syncExtras;
+        Thread sync = new Thread(() -> adapter.onPerformSync(accounts[0], extras == null ? new Bundle() : extras,
+                VAULT_AUTHORITY, client, new SyncResult()));
+        sync.start();
+        while (sync.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    public void stop() {
+        for (ActivityController<?> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.get().finish();
+            }
+        }
+        nab.stop();
+    }
+}
