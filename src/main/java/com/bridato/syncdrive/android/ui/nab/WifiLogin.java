@@ -487,10 +487,10 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     }
 
     final void testAuth() {
+        mApiConfigManager.addChangeListener(this);
         if (mAtpHelper instanceof NabAtpHelper) {
             new SncConfigTask(mLog, mAtpHelper, this, new TestAuthSncCallback(this)).execute();
         } else {
-            mApiConfigManager.addChangeListener(this);
             mIntentActivityManager.doAuthIfNeeded();
         }
     }
