@@ -41,13 +41,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.cloud.AtpStandIn;
 import standin.cloud.ConfigStandIn;
+import standin.cloud.CsStandIn;
+import standin.cloud.MmStandIn;
 import standin.cloud.WsgStandIn;
 
 /**
  * The start as a user takes it, for the job tests. The phone's part: Wi-Fi connected, the SIM's number
  * readable, and each sync the app requests run as the platform runs a sync adapter. The cloud: the
- * contacts stand-ins (NabCloud, with the app's SyncManagerService bound), config, sign-in and vault
- * stand-ins on loopback, one account registered. Then the launcher's activity, "Get started",
+ * contacts stand-ins (NabCloud, with the app's SyncManagerService bound), config, sign-in, vault, message
+ * store and shares stand-ins on loopback, one account registered. Then the launcher's activity, "Get started",
  * "Back up to the cloud", the sign-in screen with the password, and on to home. Each activity the app
  * starts is created and resumed; the main looper turns while the app works.
  */
@@ -58,6 +60,8 @@ public final class SignedInApp {
     public final NabCloud nab = new NabCloud();
     public final ConfigStandIn config = new ConfigStandIn();
     public final AtpStandIn atp = new AtpStandIn();
+    public final MmStandIn messages = new MmStandIn();
+    public final CsStandIn shares = new CsStandIn();
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private int syncsRun;
 
@@ -73,6 +77,8 @@ public final class SignedInApp {
         app.config.register(app.nab.cloud);
         app.atp.register(app.nab.cloud);
         app.atp.addUser(NabCloud.USER, NabCloud.PASSWORD, "lcid-1", "token-1");
+        app.messages.register(app.nab.cloud);
+        app.shares.register(app.nab.cloud);
         return app;
     }
 
