@@ -24,9 +24,11 @@ public class AlarmListener implements WakefulIntentService.AlarmListener {
 		AccountEligibility mAccountEligibility = cp.getObject("account_eligibility", AccountEligibility.class);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd, HH:mm:ss zzz");
 		Date futureDate;
+		if (mAccountEligibility == null) {
+			return; // nothing checked yet (a new phone): no alarm to set
+		}
 		try {
-			// A missing stored state throws here; text that does not match the pattern only logs,
-			// and no alarm is set.
+			// Text that does not match the pattern only logs, and no alarm is set.
 			futureDate = sdf.parse(mAccountEligibility.getPhone());
 			mgr.set(AlarmManager.RTC_WAKEUP, Long.parseLong(Long.toString(futureDate.getTime())), pi);
 

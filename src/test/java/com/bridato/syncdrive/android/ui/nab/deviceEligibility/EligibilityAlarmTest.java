@@ -1,0 +1,61 @@
+package com.bridato.syncdrive.android.ui.nab.deviceEligibility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
+import com.torsavio.android.wsgModel.AccountEligibility;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/**
+ * Job 26: after a reboot the system's BOOT_COMPLETED reaches the eligibility AlarmReceiver, which sets
+ * the next eligibility check again from the stored record; a new phone has none and sets no alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EligibilityAlarmTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+    @Test
+    public void bootSetsTheStoredCheckAgainAndNothingOnANewPhone() throws Exception {
+        boot();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        long nextCheck = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+        AccountEligibility eligibility = new AccountEligibility();
+        eligibility.setPhone(new SimpleDateFormat("yyyy MM dd, HH:mm:ss zzz").format(new Date(nextCheck)));
+        ComplexPreferences preferences = ComplexPreferences.getComplexPreferences(app, "ch_prefs", 0);
+        preferences.putObject("account_eligibility", eligibility);
+        preferences.commit();
+        boot();
+
+        ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(nextCheck, alarm.getTriggerAtMs());
+        assertEquals(AlarmReceiver.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    private void boot() {
+        // as the system delivers it to this receiver (the contacts sync's boot receiver is another issue's)
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(boot, 0).stream()
+                .anyMatch(receiver -> AlarmReceiver.class.getName().equals(receiver.activityInfo.name)));
+        new AlarmReceiver().onReceive(app, boot);
+    }
+}
