@@ -9,7 +9,8 @@ import javax.inject.Inject;
 import com.bridato.syncdrive.android.ui.R;
 
 /**
- * Receive start screen; pressing start begins a WiFi transfer as the server side.
+ * Receive start screen; pressing start begins a WiFi transfer as the client side, the new phone that
+ * takes the old phone's content.
  */
 public class PredatorStartActivity extends MctAbstractStartupActivity {
 
@@ -29,7 +30,7 @@ public class PredatorStartActivity extends MctAbstractStartupActivity {
         findViewById(R.id.mct_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startWifiTransfer("server.screen");
+                startWifiTransfer("client.screen");
             }
         });
         // The pin is cleared and mobile data switched off for the transfer as soon as the screen

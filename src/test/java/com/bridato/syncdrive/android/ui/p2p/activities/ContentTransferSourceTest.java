@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.PhoneProviders;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.ToolsActivity;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.callbacks.IAuthCallback;
 import com.minonia.p2p.callbacks.IGeneratePinCallback;
@@ -52,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The old phone: the user chooses to send, starts the transfer, and the app extracts its content
+ * The old phone: from the tools list's Content transfer row the user chooses to send, starts the transfer, and the app extracts its content
  * and serves it. Another phone on the network (here a bare p2p client over loopback) asks for a
  * PIN, pairs with the PIN this phone shows, and takes the item list, a picture and the contacts.
  */
@@ -88,14 +90,14 @@ public class ContentTransferSourceTest {
         for (ActivityController<?> screen : screens) {
             screen.destroy();
         }
-        if (!screens.isEmpty()) {
-            ((MctBaseActivity) screens.get(0).get()).mobileContentTransfer.stopServer();
+        if (screens.size() > 1) {
+            ((MctBaseActivity) screens.get(1).get()).mobileContentTransfer.stopServer();
         }
     }
 
     @Test
     public void sendingPhoneServesItsContentToThePhonePairedWithItsPin() throws Exception {
-        Activity modes = open(ModeSelectionActivity.class, new Intent(app, ModeSelectionActivity.class));
+        Activity modes = modeScreenFromTools(screens);
         modes.findViewById(R.id.mct_next).performClick();
         Activity send = open(MctSendActivity.class, shadowOf(modes).getNextStartedActivity());
         send.findViewById(R.id.mct_welcome_target_url_link).performClick();
@@ -173,6 +175,19 @@ public class ContentTransferSourceTest {
     }
 
     private Activity open(Class<? extends Activity> type, Intent intent) {
+        return open(screens, type, intent);
+    }
+
+    /** The tools list, as the menu opens it, and its Content transfer row. */
+    static Activity modeScreenFromTools(List<ActivityController<?>> screens) {
+        Activity tools = open(screens, ToolsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ToolsActivity.class));
+        ListView rows = tools.findViewById(R.id.tools_main_list);
+        assertEquals("Content transfer", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.label_035b)).getText().toString());
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        return open(screens, ModeSelectionActivity.class, shadowOf(tools).getNextStartedActivity());
+    }
+
+    static Activity open(List<ActivityController<?>> screens, Class<? extends Activity> type, Intent intent) {
         if (!screens.isEmpty()) {
             screens.get(screens.size() - 1).pause().stop();
         }

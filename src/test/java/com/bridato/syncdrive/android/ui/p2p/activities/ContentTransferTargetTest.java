@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -45,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The new phone: it pairs with the old phone by its address, port and PIN, takes the categories
+ * The new phone: from the tools list it chooses to receive, then pairs with the old phone by its address, port and PIN, takes the categories
  * offered, and restores the contacts, a picture, an SMS and a call into its own providers and
  * downloads folder. Both phones run in this app; the old phone serves what it extracted. A message
  * restore the user stops resumes, through the notification, at the first message left.
@@ -63,6 +64,7 @@ public class ContentTransferTargetTest {
     @Before
     public void setUp() throws Exception {
         PhoneProviders.install();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100123");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         // the old phone's content
@@ -103,7 +105,17 @@ public class ContentTransferTargetTest {
 
     @Test
     public void newPhonePairsByAddressAndPinAndRestoresWhatTheOldPhoneOffers() throws Exception {
-        Activity entry = open(ClientIpAndPortEntryActivity.class, new Intent(app, ClientIpAndPortEntryActivity.class));
+        Activity modes = ContentTransferSourceTest.modeScreenFromTools(screens);
+        modes.findViewById(R.id.mct_next1).performClick();
+        Activity receive = open(PredatorStartActivity.class, shadowOf(modes).getNextStartedActivity());
+        receive.findViewById(R.id.mct_start).performClick();
+        // the Wi-Fi options lead on to pairing as the receiving phone, where the user enters the address
+        Intent options = awaitStarted(MctWiFiOptionsActivity.class.getName());
+        Intent next = options.getParcelableExtra("next_as_intent");
+        assertEquals(ClientPairingActivity.class.getName(), next.getComponent().getClassName());
+        Activity pairing = open(ClientPairingActivity.class, next);
+        pairing.findViewById(R.id.mct_pairing_manual).performClick();
+        Activity entry = open(ClientIpAndPortEntryActivity.class, awaitStarted(ClientIpAndPortEntryActivity.class.getName()));
         oldPhoneServes(((MctBaseActivity) entry).mobileContentTransfer);
 
         ((EditText) entry.findViewById(R.id.ip_address_field)).setText("127.0.0.1");
