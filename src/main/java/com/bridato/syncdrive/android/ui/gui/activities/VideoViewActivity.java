@@ -1853,17 +1853,22 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
     }
 
     private void showTvDisplay() {
-        DisplayState state = new DisplayState();
+        final DisplayState state = new DisplayState();
         MediaItem item = new MediaItem();
         item.setContentToken(serverId);
         item.setMimeType("video/mp4");
         state.setMediaItem(item);
 
-        try {
-            mTVHelper.updateDisplay(state);
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mTVHelper.updateDisplay(state);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
 

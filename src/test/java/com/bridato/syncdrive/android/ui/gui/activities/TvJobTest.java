@@ -1,0 +1,95 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.DataStorage;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.application.InjectedApplicationImpl;
+import com.bridato.syncdrive.android.ui.application.SyncDriveModule;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.inject.Inject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dagger.Module;
+import dagger.ObjectGraph;
+import standin.cloud.CloudStandIn;
+import standin.cloud.ConfigStandIn;
+import standin.cloud.TvStandIn;
+
+/**
+ * Job 13: the menu's "Sign in to TV" screen opens a TV session with the PIN the TV shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvJobTest {
+
+    private CloudStandIn cloud;
+    private final TvStandIn tv = new TvStandIn();
+
+    @Inject
+    SncConfiguration snc;
+    @Inject
+    DataStorage dataStorage;
+
+    @Module(addsTo = SyncDriveModule.class, injects = TvJobTest.class, complete = false, library = true)
+    static class SignInModule {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudStandIn.start(CloudStandIn.PORT);
+        new ConfigStandIn().register(cloud);
+        tv.register(cloud);
+        // the client config that sign-in downloads and applies
+        Field graph = InjectedApplicationImpl.class.getDeclaredField("objectGraph");
+        graph.setAccessible(true);
+        ((ObjectGraph) graph.get(RuntimeEnvironment.getApplication())).plus(new SignInModule()).inject(this);
+        snc.applyConfig(snc.downloadClientConfig(cloud.url(ConfigStandIn.PREFIX + "/" + ConfigStandIn.OPCO + "/clientconfig"),
+                dataStorage.getClientConfigPath()), ConfigChangedType.CARRIER_AND_CLIENT);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void tvPinOpensASessionOnTheTv() {
+        tv.showPin("4711");
+        TvAuthActivity auth = Robolectric.buildActivity(TvAuthActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TvAuthActivity.class)).setup().get();
+
+        ((TextView) auth.findViewById(R.id.tv_authorizationCode)).setText("4711");
+        auth.findViewById(R.id.first_button).performClick();
+        waitFor(() -> tv.session("4711") != null && auth.isFinishing());
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
