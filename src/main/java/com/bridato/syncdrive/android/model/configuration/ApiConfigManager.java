@@ -622,6 +622,12 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return config().getUserId();
     }
 
+    /** Crash reports server: the client config's acraServerUrl, else the acra_server_url setting. */
+    public final String getAcraServerUrl() {
+        String url = config().getHelpUrl();
+        return TextUtils.isEmpty(url) ? getSystemProperty("acra_server_url") : url;
+    }
+
     /** TV server: the client config's absTvUrl, as configured. */
     public final String getTvServerUrl() {
         return config().getBuildNumber();

@@ -40,6 +40,7 @@ import com.bridato.syncdrive.android.model.application.TimeChangeReceiver;
 import com.bridato.syncdrive.android.model.application.WifiConnectionStateListener;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.configuration.Client;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
@@ -188,6 +189,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	Client mClient;
 	@Inject
 	ApiConfigManager mApiConfigManager;
+	@Inject
+	AuthenticationStorage mAuthenticationStorage;
 	@Inject
 	NotificationUtils mNotificationUtils;
 	@Inject
@@ -680,6 +683,14 @@ public class SyncDrive extends InjectedApplicationImpl implements
 				ACRA.init(this);
 				ACRAUtils.initClientInfo(this);
 				ACRA.getErrorReporter().setReportSender(new ACRAHttpSender());
+				// Reports go to the crash server the settings and then the client config name.
+				ACRAUtils.setCustomUrl(mApiConfigManager.getAcraServerUrl());
+				mApiConfigManager.addChangeListener(new ApiConfigManager.ApiConfigManagerChangeListener() {
+					@Override
+					public void onConfigChanged(ConfigChangedType type) {
+						ACRAUtils.setCustomUrl(mApiConfigManager.getAcraServerUrl());
+					}
+				});
 				// The installation id is generated only once and kept in the "mm" preferences.
 				// clearAppData wipes that file, so a new id is created on the next start after a
 				// reset.
@@ -711,6 +722,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 				"SETTINGS_OFF_TO_ON", "SETTINGS_CHANGED", "SCHEDULED_BACKUP", "MUSIC_PLAYBACK", "VIDEO_PLAYBACK",
 				"VIEW_PICTURE", "MANUAL_UPLOAD_MEDIA", "MCT_COMPLETED", "CLOUD_APP_INTERACTIONS",
 				"DELETE_CONTENT_FROM_CLOUD");
+			mAppenrichProvider.get().syncConfigAndEvents();
 		}
 		mLog.debug(TAG, "onCreate, after appenrich, took: %dms", System.currentTimeMillis() - creationTime);
 		// The initial login is triggered only when flag E is set, the user is logged in, resource
@@ -1600,6 +1612,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		// This records that authentication has succeeded at least once before the queues are
 		// resumed.
 		mPreferencesEndPoint.putBoolean("authenticated_once", true);
+		// Crash reports are sent only with the signed-in user's token and id.
+		ACRAUtils.setCredentials(mAuthenticationStorage.getShortLivedToken(), mAuthenticationStorage.getDvUserUid());
 		if (mUploadQueueProvider.get().shouldCheckNetworks()) {
 			mUploadQueueProvider.get().resumeFor(4);
 		}
