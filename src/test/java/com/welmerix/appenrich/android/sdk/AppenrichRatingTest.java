@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welmerix.appenrich.android.sdk.param.Params;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ public class AppenrichRatingTest {
     public void setUp() throws Exception {
         AppenrichTestSupport.reset();
         Appenrich.init(RuntimeEnvironment.getApplication(), "KEY");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppenrichTestSupport.reset();
     }
 
     @Test

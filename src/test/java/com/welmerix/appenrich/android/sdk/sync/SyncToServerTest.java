@@ -66,8 +66,9 @@ public class SyncToServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        AppenrichTestSupport.reset(); // the SDK's statics would send later apps' events to this server
     }
 
     @Test

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
 import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
+import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.InjectedApplicationImpl;
 import com.bridato.syncdrive.android.ui.application.SyncDriveModule;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.inject.Inject;
@@ -34,11 +38,13 @@ import standin.cloud.ConfigStandIn;
 import standin.cloud.TvStandIn;
 
 /**
- * Job 13: the menu's "Sign in to TV" screen opens a TV session with the PIN the TV shows.
+ * Job 13: the menu's "Sign in to TV" screen opens a TV session with the PIN the TV shows; a tap on a video
+ * then shows it on that TV.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvJobTest {
 
+    private final NabCloud nab = new NabCloud();
     private CloudStandIn cloud;
     private final TvStandIn tv = new TvStandIn();
 
@@ -53,7 +59,10 @@ public class TvJobTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudStandIn.start(CloudStandIn.PORT);
+        // signed in with the contacts cloud, whose engine refreshes the TV calls' token
+        nab.start();
+        nab.signIn();
+        cloud = nab.cloud;
         new ConfigStandIn().register(cloud);
         tv.register(cloud);
         // the client config that sign-in downloads and applies
@@ -66,11 +75,11 @@ public class TvJobTest {
 
     @After
     public void tearDown() {
-        cloud.stop();
+        nab.stop();
     }
 
     @Test
-    public void tvPinOpensASessionOnTheTv() {
+    public void tvPinOpensASessionAndATappedVideoShowsOnTheTv() {
         tv.showPin("4711");
         TvAuthActivity auth = Robolectric.buildActivity(TvAuthActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TvAuthActivity.class)).setup().get();
@@ -78,6 +87,17 @@ public class TvJobTest {
         ((TextView) auth.findViewById(R.id.tv_authorizationCode)).setText("4711");
         auth.findViewById(R.id.first_button).performClick();
         waitFor(() -> tv.session("4711") != null && auth.isFinishing());
+
+        // a tap on a video shows it on the TV
+        QueryDto query = new QueryDto();
+        query.setTypeOfItem("MOVIE");
+        Intent video = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class)
+                .putExtra("content_token", "video-1").putExtra("MODE", 1).putExtra("query_dto_key", query);
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
+        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        player.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> tv.session("4711").displayed.contains("video-1"));
     }
 
     static void waitFor(BooleanSupplier condition) {
