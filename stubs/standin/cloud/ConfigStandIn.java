@@ -45,6 +45,8 @@ public final class ConfigStandIn {
         clientConfig.put("appenrichServerUrl", base + "/appenrich");
         clientConfig.put("acraServerUrl", base + "/acra");
         clientConfig.put("granttype", "password");
+        // the vault's transcode recipes: video for playback, audio for the alternate links
+        clientConfig.put("videoTranscodeRecipe", "HLS_w640");
 
         carrier.put("Name", "Stand-in");
         carrier.put("OpCo", OPCO);
@@ -100,7 +102,7 @@ public final class ConfigStandIn {
                     xml.append('<').append(element.getKey()).append('>').append(escape(element.getValue()))
                             .append("</").append(element.getKey()).append('>');
                 }
-                body = xml.append("</config>").toString();
+                body = xml.append("<recipe name=\"MP3\" mimeType=\"audio/mpeg\"/></config>").toString();
             } else {
                 body = null;
             }

@@ -264,9 +264,12 @@ public class Converter {
 
     // ---- URLs and paths
 
-    /** Encodes a value for a URL; only letters, digits and "-_.!~*'()" stay as they are. */
+    /**
+     * Encodes query pairs ("name=value&") or a path for a URL: the separators "=", "&" and "/"
+     * stay as they are, besides letters, digits and "-_.!~*'()".
+     */
     public static String encode(String value) {
-        return value == null ? null : Uri.encode(value);
+        return value == null ? null : Uri.encode(value, "=&/");
     }
 
     /** Encodes a whole URL, leaving its structure (scheme, slashes, query, escapes) in place. */
@@ -276,7 +279,7 @@ public class Converter {
 
     /** Encodes a path as one query value, the slashes included. */
     public final String encodePath(String path) {
-        return encode(path);
+        return path == null ? null : Uri.encode(path);
     }
 
     /** Encodes a location, keeping its slashes and colons. */
@@ -285,12 +288,12 @@ public class Converter {
     }
 
     public final String encodeFilter(String filter) {
-        return encode(filter);
+        return filter == null ? null : Uri.encode(filter);
     }
 
     /** Encodes a query value. */
     public final String urlEncode(String value) {
-        return encode(value);
+        return value == null ? null : Uri.encode(value);
     }
 
     /**
@@ -302,12 +305,12 @@ public class Converter {
             return null;
         }
         if (!formEncoding) {
-            return encode(value);
+            return Uri.encode(value);
         }
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            return encode(value);
+            return Uri.encode(value);
         }
     }
 

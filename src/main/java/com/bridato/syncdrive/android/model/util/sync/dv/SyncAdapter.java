@@ -185,6 +185,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } else if (extension != null) {
             row.put("mimeType", MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
         }
+        // the media type the vault cache filters on: 1 image, 2 audio, 3 video, 4 any other file
+        String mimeType = row.getAsString("mimeType");
+        row.put("mediaType", mimeType == null ? 4 : mimeType.startsWith("image/") ? 1 : mimeType.startsWith("audio/") ? 2
+                : mimeType.startsWith("video/") ? 3 : 4);
         if (file.getDateCreated() != null) {
             row.put("versionCreated", file.getDateCreated().getTime());
             Date timeline = file.getLastUpdated() != null ? file.getLastUpdated() : file.getDateCreated();

@@ -100,17 +100,25 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
 
         @Override
         protected Object doInBackground(Object[] args) {
+            SnsAuthToken token = null;
             try {
-                SnsAuthToken token = authenticationManager.authenticate(forceAuth, true);
+                token = authenticationManager.authenticate(forceAuth, true);
                 if (token == null) {
                     error = new ModelException(ModelException.ERR_GENERIC, "no auth token");
                 }
-                return token;
             } catch (Exception e) {
                 log.errorWithThrowable(TAG, "fetchAuthToken failed", e);
                 error = e;
-                return null;
             }
+            // the callback runs on this thread: its onSuccess may wait for the vault's first sync
+            if (callback != null && !callback.isCancelled()) {
+                if (error == null) {
+                    callback.onSuccess(token);
+                } else {
+                    callback.onError(error);
+                }
+            }
+            return token;
         }
 
         @Override
@@ -123,18 +131,7 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
             if (callback != null && callback.isCancelled()) {
                 return;
             }
-            if (result != null) {
-                if (callback != null) {
-                    callback.onSuccess((SnsAuthToken) result);
-                }
-                deliver(result);
-            } else {
-                Exception e = error != null ? error : new ModelException(ModelException.ERR_GENERIC, "no auth token");
-                if (callback != null) {
-                    callback.onError(e);
-                }
-                deliver(e);
-            }
+            deliver(result != null ? result : error);
         }
     }
 }

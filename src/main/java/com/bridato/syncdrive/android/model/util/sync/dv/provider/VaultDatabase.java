@@ -36,7 +36,7 @@ public class VaultDatabase extends SQLiteOpenHelper {
                 + " repository TEXT NOT NULL, contentToken TEXT, checksum TEXT, mimeType TEXT, versionCreated INTEGER,"
                 + " timelineDate INTEGER, favorite INTEGER, width TEXT, height TEXT, album TEXT, artist TEXT,"
                 + " title TEXT, track TEXT, genre TEXT, duration TEXT, size INTEGER, contentPermissions INTEGER,"
-                + " contentPermissionsDetail INTEGER, UNIQUE (repository, parentPath, name))");
+                + " contentPermissionsDetail INTEGER, mediaType INTEGER, UNIQUE (repository, parentPath, name))");
         db.execSQL("CREATE INDEX file_parent ON " + VaultContract.FILE_PATH + " (repository, parentPath)");
     }
 

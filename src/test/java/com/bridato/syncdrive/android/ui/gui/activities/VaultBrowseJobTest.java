@@ -1,0 +1,170 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncs;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
+import com.bridato.syncdrive.android.ui.nab.WifiLogin;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.cloud.AtpStandIn;
+import standin.cloud.ConfigStandIn;
+import standin.cloud.VaultStandIn;
+import standin.cloud.WsgStandIn;
+
+/**
+ * Job 2: signed in through the sign-in screen, the vault's first sync fills the vault cache, and the
+ * photos tile's screen lists the vault's pictures (its timeline: one month holding both).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VaultBrowseJobTest {
+
+    private final NabCloud nab = new NabCloud();
+    private final VaultStandIn vault = new VaultStandIn();
+    private VaultSyncs syncs;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wm).setConnectionInfo(info);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NabCloud.USER);
+        nab.start();
+        WsgStandIn.User user = nab.wsg.user(NabCloud.USER);
+        user.account = true;
+        user.email = "ann@example.com";
+        user.featureCode = "CLOUD_5GB";
+        new ConfigStandIn().register(nab.cloud);
+        new AtpStandIn().register(nab.cloud);
+        vault.register(nab.cloud);
+        vault.addUser(user);
+        vault.addFile(user.lcid, "/Pictures", "beach.jpg", "image/jpeg", new byte[] {(byte) 0xff, (byte) 0xd8, 1});
+        vault.addFile(user.lcid, "/Pictures", "hills.jpg", "image/jpeg", new byte[] {(byte) 0xff, (byte) 0xd8, 2});
+        vault.addFile(user.lcid, "/Documents", "notes.pdf", "application/pdf", new byte[] {'%', 'P', 'D', 'F'});
+        syncs = new VaultSyncs();
+        syncs.start();
+    }
+
+    @After
+    public void tearDown() {
+        syncs.finish();
+        nab.stop();
+    }
+
+    @Test
+    public void photosTileListsTheVaultsPictures() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity splash = Robolectric.buildActivity(NabSplashLogoActivity.class).setup().get();
+        waitFor(() -> click(splash.getWindow().getDecorView(), "Get started"));
+        waitFor(() -> click(splash.getWindow().getDecorView(), "Back up to the cloud"));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && WifiLogin.class.getName().equals(next[0].getComponent().getClassName()));
+        WifiLogin login = Robolectric.buildActivity(WifiLogin.class, next[0]).setup().get();
+        ((TextView) login.findViewById(R.id.login_password)).setText(NabCloud.PASSWORD);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.contains("folder?count=0&path=/Pictures")));
+
+        Activity photos = Robolectric.buildActivity(GridListViewPager.class,
+                new Intent().putExtra("MODE", 1).putExtra("adapter_type", "PICTURE")).setup().get();
+        relayout(photos.getWindow().getDecorView());
+        waitFor(() -> {
+            relayout(photos.getWindow().getDecorView());
+            AbsListView grid = shownGrid(photos.getWindow().getDecorView());
+            // the timeline tab: the two pictures' month, from the vault cache the first sync filled
+            return grid != null && grid.getCount() == 1;
+        });
+
+    }
+
+    private static AbsListView shownGrid(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView found = shownGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A layout pass, as the display's next frame gives it. */
+    private static void relayout(View view) {
+        view.requestLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                relayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
