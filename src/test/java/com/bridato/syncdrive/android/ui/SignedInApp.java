@@ -2,30 +2,23 @@ package com.bridato.syncdrive.android.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.AbstractThreadedSyncAdapter;
-import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
-import com.bridato.syncdrive.android.model.util.sync.dv.SyncService;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncs;
 import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +28,6 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,11 +35,12 @@ import standin.cloud.AtpStandIn;
 import standin.cloud.ConfigStandIn;
 import standin.cloud.CsStandIn;
 import standin.cloud.MmStandIn;
+import standin.cloud.VaultStandIn;
 import standin.cloud.WsgStandIn;
 
 /**
  * The start as a user takes it, for the job tests. The phone's part: Wi-Fi connected, the SIM's number
- * readable, and each sync the app requests run as the platform runs a sync adapter. The cloud: the
+ * readable, and each vault sync the app requests run as the platform runs a sync adapter (VaultSyncs). The cloud: the
  * contacts stand-ins (NabCloud, with the app's SyncManagerService bound), config, sign-in, vault, message
  * store and shares stand-ins on loopback, one account registered. Then the launcher's activity, "Get started",
  * "Back up to the cloud", the sign-in screen with the password, and on to home. Each activity the app
@@ -55,15 +48,14 @@ import standin.cloud.WsgStandIn;
  */
 public final class SignedInApp {
 
-    static final String VAULT_AUTHORITY = "com.vcast.mediamanager.vault.sync";
-
     public final NabCloud nab = new NabCloud();
     public final ConfigStandIn config = new ConfigStandIn();
     public final AtpStandIn atp = new AtpStandIn();
     public final MmStandIn messages = new MmStandIn();
     public final CsStandIn shares = new CsStandIn();
+    public final VaultStandIn vault = new VaultStandIn();
+    private VaultSyncs vaultSyncs;
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-    private int syncsRun;
 
     /** The phone and the cloud, with an account for NabCloud.USER; nothing of the app started yet. */
     public static SignedInApp start() throws Exception {
@@ -79,6 +71,10 @@ public final class SignedInApp {
         app.atp.addUser(NabCloud.USER, NabCloud.PASSWORD, "lcid-1", "token-1");
         app.messages.register(app.nab.cloud);
         app.shares.register(app.nab.cloud);
+        app.vault.register(app.nab.cloud);
+        app.vault.addUser(user);
+        app.vaultSyncs = new VaultSyncs();
+        app.vaultSyncs.start();
         return app;
     }
 
@@ -171,7 +167,6 @@ public final class SignedInApp {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 open(next);
             }
-            runRequestedVaultSync();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -186,39 +181,13 @@ public final class SignedInApp {
         }
     }
 
-    /** The platform's part: a sync the app requested runs the app's vault sync adapter on its own thread. */
-    private void runRequestedVaultSync() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_ch_type));
-        if (accounts.length == 0) {
-            return;
-        }
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(accounts[0], VAULT_AUTHORITY);
-        if (status == null || status.syncRequests <= syncsRun) {
-            return;
-        }
-        syncsRun = status.syncRequests;
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        Field field = SyncService.class.getDeclaredField("mSyncAdapter");
-        field.setAccessible(true);
-        AbstractThreadedSyncAdapter adapter = (AbstractThreadedSyncAdapter) field.get(service);
-        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(VAULT_AUTHORITY);
-        Bundle extras = ShadowContentResolver.getStatus(accounts[0], VAULT_AUTHORITY).syncExtras;
-        Thread sync = new Thread(() -> adapter.onPerformSync(accounts[0], extras == null ? new Bundle() : extras,
-                VAULT_AUTHORITY, client, new SyncResult()));
-        sync.start();
-        while (sync.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     public void stop() {
         for (ActivityController<?> controller : screens) {
             if (!controller.get().isDestroyed()) {
                 controller.get().finish();
             }
         }
+        vaultSyncs.finish();
         nab.stop();
     }
 }
