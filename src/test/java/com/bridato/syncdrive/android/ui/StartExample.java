@@ -41,7 +41,7 @@ public class StartExample {
 
     private static void print(String what, Activity activity) {
         System.out.println(what + ": " + activity.getClass().getName());
-        for (String line : StartTest.text(activity.getWindow().getDecorView()).split("\n")) {
+        for (String line : SignedInApp.text(activity.getWindow().getDecorView()).split("\n")) {
             if (!line.isEmpty()) {
                 System.out.println("  " + line);
             }
