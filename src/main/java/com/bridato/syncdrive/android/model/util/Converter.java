@@ -34,6 +34,9 @@ public class Converter {
 
     private static final String SERVER_DATE_MILLIS_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
+    /** Date format of the vault cache's timeline summaries (VaultCache). */
+    private static final String CACHE_DATE_PATTERN = "dd/MM/yyyy hh:mm aa";
+
     /** Characters that the search server treats as syntax. */
     private static final String SEARCH_SPECIAL_CHARS = "\\+-!():^[]\"{}~*?|&/";
 
@@ -99,7 +102,7 @@ public class Converter {
 
     // ---- dates
 
-    /** Reads a server date, with or without milliseconds. */
+    /** Reads a server date, with or without milliseconds, or a vault cache summary's month. */
     public final Date parseDate(String value) throws ParseException {
         if (value == null) {
             throw new ParseException("date is null", 0);
@@ -108,7 +111,12 @@ public class Converter {
         try {
             return serverFormat(SERVER_DATE_PATTERN).parse(text);
         } catch (ParseException e) {
-            return serverFormat(SERVER_DATE_MILLIS_PATTERN).parse(text);
+            try {
+                return serverFormat(SERVER_DATE_MILLIS_PATTERN).parse(text);
+            } catch (ParseException notServer) {
+                // the month a vault cache summary names, in local time
+                return new SimpleDateFormat(CACHE_DATE_PATTERN, Locale.US).parse(text);
+            }
         }
     }
 

@@ -80,7 +80,7 @@ public class LocalCacheValidator {
             // The item is carried on the request as its tag.
             req.setTag(itemToValidate);
             // The answer comes back through loadResponseListener, not as a return value.
-            thumbnailCacheManagerProvider.getThumbnailCacheManager().loadImage(req);
+            thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(req);
         }
 
     }

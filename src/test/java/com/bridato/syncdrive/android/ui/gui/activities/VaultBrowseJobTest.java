@@ -39,11 +39,16 @@ import standin.cloud.VaultStandIn;
 import standin.cloud.WsgStandIn;
 
 /**
- * Job 2: signed in through the sign-in screen, the vault's first sync fills the vault cache, and the
- * photos tile's screen lists the vault's pictures (its timeline: one month holding both).
+ * Jobs 2 and 3: signed in through the sign-in screen, the vault's first sync fills the vault cache; the
+ * photos tile's screen lists the vault's pictures (its timeline: one month holding both; all photos: both,
+ * with thumbnails from the media URL); a picture opens full screen with the vault's bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultBrowseJobTest {
+
+    /** A picture of one pixel. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     private final NabCloud nab = new NabCloud();
     private final VaultStandIn vault = new VaultStandIn();
@@ -64,6 +69,12 @@ public class VaultBrowseJobTest {
         shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
         shadowOf(wm).setConnectionInfo(info);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NabCloud.USER);
+        // the phone's storage: mounted, with room
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (java.io.File root : new java.io.File[] {new java.io.File("/"), android.os.Environment.getExternalStorageDirectory(),
+                app.getExternalCacheDir(), app.getExternalFilesDir(null), app.getFilesDir()}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(root, 100000, 50000, 50000);
+        }
         nab.start();
         WsgStandIn.User user = nab.wsg.user(NabCloud.USER);
         user.account = true;
@@ -73,8 +84,8 @@ public class VaultBrowseJobTest {
         new AtpStandIn().register(nab.cloud);
         vault.register(nab.cloud);
         vault.addUser(user);
-        vault.addFile(user.lcid, "/Pictures", "beach.jpg", "image/jpeg", new byte[] {(byte) 0xff, (byte) 0xd8, 1});
-        vault.addFile(user.lcid, "/Pictures", "hills.jpg", "image/jpeg", new byte[] {(byte) 0xff, (byte) 0xd8, 2});
+        vault.addFile(user.lcid, "/Pictures", "beach.jpg", "image/jpeg", PNG);
+        vault.addFile(user.lcid, "/Pictures", "hills.jpg", "image/jpeg", PNG.clone());
         vault.addFile(user.lcid, "/Documents", "notes.pdf", "application/pdf", new byte[] {'%', 'P', 'D', 'F'});
         syncs = new VaultSyncs();
         syncs.start();
@@ -87,7 +98,7 @@ public class VaultBrowseJobTest {
     }
 
     @Test
-    public void photosTileListsTheVaultsPictures() {
+    public void photosTileListsTheVaultsPicturesAndOneOpensFullScreen() {
         Application app = RuntimeEnvironment.getApplication();
         Activity splash = Robolectric.buildActivity(NabSplashLogoActivity.class).setup().get();
         waitFor(() -> click(splash.getWindow().getDecorView(), "Get started"));
@@ -109,7 +120,31 @@ public class VaultBrowseJobTest {
             // the timeline tab: the two pictures' month, from the vault cache the first sync filled
             return grid != null && grid.getCount() == 1;
         });
+        GridListViewPager pager = (GridListViewPager) photos;
+        // the user turns to the first tab, all photos
+        pager.viewPager.setCurrentItem(0);
+        waitFor(() -> {
+            relayout(photos.getWindow().getDecorView());
+            AbsListView grid = pager.adapter.getCurrentFragment() == null ? null
+                    : shownGrid(pager.adapter.getCurrentFragment().getView());
+            return grid != null && grid.getCount() == 2;
+        });
+        for (VaultStandIn.VaultFile picture : vault.getFiles("lcid-" + NabCloud.USER).subList(0, 2)) {
+            waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + picture.contentToken)));
+        }
+        AbsListView grid = shownGrid(pager.adapter.getCurrentFragment().getView());
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PictureViewActivity picture = Robolectric.buildActivity(PictureViewActivity.class, open).setup().get();
+        waitFor(() -> vault.getRequests().contains("GET /dv/thumbnail/" + open.getStringExtra("content_token") + "?th=470&tw=320&")
+                && shownBitmap(picture));
+    }
 
+    private static boolean shownBitmap(PictureViewActivity picture) {
+        android.graphics.drawable.Drawable shown = picture.imageViews[picture.flipperIndex].getDrawable();
+        return shown instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap() != null;
     }
 
     private static AbsListView shownGrid(View view) {
