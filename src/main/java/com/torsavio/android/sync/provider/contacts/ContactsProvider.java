@@ -1,9 +1,12 @@
 package com.torsavio.android.sync.provider.contacts;
 
 import android.annotation.TargetApi;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -22,6 +25,7 @@ import com.torsavio.android.sync.provider.contacts.dataRowHandlers.DataRowHandle
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,6 +144,7 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
                 ACCOUNTS);
         sUriMatcher.addURI("com.minonia.contactsprovider", "reset_sequences",
                 RESET_SEQUENCES);
+        sUriMatcher.addURI("com.minonia.contactsprovider", "pragma", PRAGMA_FLAG);
 
     }
     /**
@@ -215,6 +220,19 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
     @Override
     protected ThreadLocal<ContactsTransaction> getTransactionHolder() {
         return mTransactionHolder;
+    }
+
+    /**
+     * A batch that begins with the pragma operation (a first-time load) is applied without it: the
+     * back references of the operations after it count from the first of them.
+     */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        if (!operations.isEmpty() && sUriMatcher.match(operations.get(0).getUri()) == PRAGMA_FLAG) {
+            return super.applyBatch(new ArrayList<ContentProviderOperation>(operations.subList(1, operations.size())));
+        }
+        return super.applyBatch(operations);
     }
 
     /**
