@@ -663,7 +663,7 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		for (GroupContacts cloudEntity : contacts) {
 			ContentProviderOperation.Builder builder = ContentProviderOperation
 					.newInsert(uri);
-			values.put("person", cloudEntity.getContactId());
+			values.put("person", cloudEntity.getGuid());
 			builder.withValues(values);
 			contentProviderOperations.add(builder.build());
 

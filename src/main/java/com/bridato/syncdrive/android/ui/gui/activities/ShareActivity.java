@@ -12,14 +12,18 @@ import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
 import com.bridato.syncdrive.android.ui.gui.fragments.CursorDataViewFragment;
+import com.bridato.syncdrive.android.ui.gui.fragments.FragmentsReplaceableInterface;
 import com.bridato.syncdrive.android.ui.gui.fragments.ShareMetaDataFragment;
+import com.bridato.syncdrive.android.ui.nab.fragments.ShareEditContactsFragment;
+import com.bridato.syncdrive.android.ui.nab.fragments.ShareEditGroupsFragment;
 
 /**
  * A share: with an "adapter_type" in its extras it lists the content of a share (a shared folder,
  * album or group of files); without one it shows the share's details, where the user names it,
  * adds its recipients and sends it. The details of an existing share come with its "share_uid".
+ * Its rows open the share's contacts and groups to edit over it.
  */
-public class ShareActivity extends AbstractLauncherActivity implements PagingActivity {
+public class ShareActivity extends AbstractLauncherActivity implements PagingActivity, FragmentsReplaceableInterface {
 
     private static final String TAG = "gui.activities.ShareActivity";
 
@@ -36,14 +40,14 @@ public class ShareActivity extends AbstractLauncherActivity implements PagingAct
             setActionBarTitle(name);
         }
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, createRootFragment())
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                    createFragment(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle()))
                     .commit();
         }
         mUIInitialised = true;
     }
 
-    private Fragment createRootFragment() {
-        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+    private Fragment createFragment(Bundle args) {
         if (args.containsKey("adapter_type")) {
             if (!args.containsKey("auto_init_data_on_create")) {
                 args.putBoolean("auto_init_data_on_create", !mWaitForAuth);
@@ -56,6 +60,29 @@ public class ShareActivity extends AbstractLauncherActivity implements PagingAct
         ShareMetaDataFragment details = new ShareMetaDataFragment();
         details.setArguments(args);
         return details;
+    }
+
+    /**
+     * Opens a screen of the share over the current one, back returning to it: the contacts or the
+     * groups of the share to edit, a list of its content, or its details.
+     */
+    @Override
+    public void replaceFragment(Bundle args) {
+        Fragment fragment;
+        if (args.getBoolean("share_contact_edit")) {
+            fragment = new ShareEditContactsFragment();
+            fragment.setArguments(args);
+        } else if (args.getBoolean("share_groups_edit")) {
+            fragment = new ShareEditGroupsFragment();
+            fragment.setArguments(args);
+        } else {
+            fragment = createFragment(args);
+        }
+        if (!TextUtils.isEmpty(args.getString("name"))) {
+            setActionBarTitle(args.getString("name"));
+        }
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null)
+                .commit();
     }
 
     private Fragment getCurrentFragment() {
