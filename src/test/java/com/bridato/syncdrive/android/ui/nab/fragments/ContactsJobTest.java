@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +21,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AddToGroupActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ContactsViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.GroupsContactsListActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.nab.ContactCardActivity;
 import com.bridato.syncdrive.android.ui.nab.ContactSearchResultsActivity;
 import com.bridato.syncdrive.android.ui.nab.customViews.SecurePinneadHeaderListView;
@@ -32,7 +36,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,14 +47,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.cloud.WsgStandIn;
 
 /**
- * Jobs 19 and 20 from the contacts screen home's contacts tile opens, with two contacts backed up
- * to the contacts cloud: the list, the search and the contact card.
+ * Jobs 19 and 20 from the contacts screen home's contacts tile opens (as its intent opens it), with
+ * two contacts backed up to the contacts cloud: the list, a card and the search; groups made, filled
+ * and emptied; contacts shared and a shared contact received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
@@ -57,9 +65,15 @@ public class ContactsJobTest {
 
     @Before
     public void setUp() throws Exception {
+        forgetContactsDatabase();
         nab.start();
         nab.signIn();
         nab.provision("ann@example.com", "CLOUD_5GB");
+        backUpTwoContacts(nab);
+    }
+
+    /** Ann Archer and Bob Baker in the user's cloud address book. */
+    static void backUpTwoContacts(NabCloud nab) {
         nab.syncMl.add(NabCloud.USER, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Archer;Ann\r\nTEL;CELL:5551001\r\nEND:VCARD\r\n");
         nab.syncMl.add(NabCloud.USER, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Baker;Bob\r\nTEL;HOME:5552002\r\nEND:VCARD\r\n");
     }
@@ -67,7 +81,11 @@ public class ContactsJobTest {
     @After
     public void tearDown() throws Exception {
         nab.stop();
-        // The cloud contacts database is held for the life of the process; each test has its own.
+        forgetContactsDatabase();
+    }
+
+    /** The cloud contacts database is held for the life of the process; each test has its own. */
+    static void forgetContactsDatabase() throws Exception {
         Field database = ContactsDatabaseHelper.class.getDeclaredField("singleton");
         database.setAccessible(true);
         database.set(null, null);
@@ -139,6 +157,47 @@ public class ContactsJobTest {
         awaitMembers(Arrays.asList(ann));
     }
 
+    @Test
+    public void contactsAreSharedAndReceived() throws Exception {
+        // The contact selected in the list goes to the share screen, whose contacts row opens it to edit.
+        FragmentActivity contacts = Robolectric.buildActivity(ContactsViewPager.class).setup().get();
+        ListView all = openList(contacts, 4);
+        all.getOnItemLongClickListener().onItemLongClick(all, null, 1, 0);
+        actionItem(all, 2131559359);
+        FragmentActivity share = start(contacts, ShareActivity.class);
+        share.findViewById(R.id.share_count_contacts_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(share.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                instanceof ShareEditContactsFragment);
+        assertTrue(texts(share).contains("Ann Archer"));
+
+        // A contact another account shares is fetched with the share's token, then saved on the phone,
+        // with the requests the shared-with-me screen makes.
+        nab.wsg.addUser("5550009999", "other");
+        // The stand-in numbers each address book's contacts from 1; the third is no id of this user's.
+        String carol = null;
+        for (String card : new String[] { "N:Ames;Al\r\nTEL;CELL:5554001", "N:Bell;Bo\r\nTEL;CELL:5554002",
+                "N:Cole;Carol\r\nTEL;CELL:5553003" }) {
+            carol = nab.syncMl.add("5550009999", "BEGIN:VCARD\r\nVERSION:2.1\r\n" + card + "\r\nEND:VCARD\r\n").guid;
+        }
+        nab.wsg.addShare("5550009999", "share-1", "token-1");
+        Map<String, Object> fetch = new HashMap<String, Object>();
+        fetch.put("type", "contacts");
+        fetch.put("shareUid", "share-1");
+        fetch.put("shareToken", "token-1");
+        fetch.put("resource_guid", carol);
+        fetch.put("resource_name", "Carol Cole");
+        nab.call(NabActions.GET_SHARED_CONTACT_OR_GROUP, fetch);
+        Map<String, Object> download = new HashMap<String, Object>();
+        download.put("CONTACTS_DIRECT_DOWNLOAD", new ArrayList<String>(Arrays.asList(carol)));
+        nab.call(NabActions.DOWNLOAD_SHARED_CONTACTS, download);
+        Cursor phone = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                null, ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA1 + "=?",
+                new String[] { Phone.CONTENT_ITEM_TYPE, "5553003" }, null);
+        assertEquals(1, phone.getCount());
+        phone.close();
+    }
+
     private WsgStandIn.Group awaitMembers(final List<String> guids) throws Exception {
         NabCloud.await(new Callable<Boolean>() {
             @Override
@@ -154,7 +213,7 @@ public class ContactsJobTest {
      * The list of the screen, once it holds this many rows (section headers included) and the
      * contacts screen's reload after its cloud refresh is over.
      */
-    private static ListView openList(final Activity screen, final int rows) throws Exception {
+    static ListView openList(final Activity screen, final int rows) throws Exception {
         final long[] since = { Long.MAX_VALUE };
         final View[] seen = { null };
         NabCloud.await(new Callable<Boolean>() {
