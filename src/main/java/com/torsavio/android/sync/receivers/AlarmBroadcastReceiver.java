@@ -27,7 +27,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver implements Params 
 				serviceIntent.putExtra("accountName", intent.getExtras().getString("accountName"));
 			}
 			
-			context.startService(serviceIntent);
+			context.startService(serviceIntent.setPackage(context.getPackageName()));
 		}
 	}
 

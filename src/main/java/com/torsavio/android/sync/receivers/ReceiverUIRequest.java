@@ -48,6 +48,6 @@ public class ReceiverUIRequest extends BroadcastReceiver implements HuxConstants
 
 		}
 		
-		context.startService(serviceIntent);
+		context.startService(serviceIntent.setPackage(context.getPackageName()));
 	}
 }

@@ -74,7 +74,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver implements Params {
                     "SAS");
             serviceIntent.putExtra("action",
                     "sp/broadcast/sms");
-            context.startService(serviceIntent);
+            context.startService(serviceIntent.setPackage(context.getPackageName()));
         }
     }
 

@@ -21,7 +21,7 @@ public class SyncReceiver extends InjectedBroadcastReceiver {
 			    i.putExtra("com.minonia.android.sync.extra.ACCOUNT_NAME", accountName);
 			}
 			i.putExtra("OP_TRIGGER", intent);
-			context.startService(i);
+			context.startService(i.setPackage(context.getPackageName()));
 	    }
 	       
 	}
