@@ -12,6 +12,7 @@ import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.torsavio.android.contactSync.ContactsSyncTest;
+import com.torsavio.android.sync.service.SyncService;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ public final class NabCloud {
     public SyncMlStandIn syncMl;
     public WsgStandIn wsg;
     private ServiceController<SyncManagerService> manager;
+    private ServiceController<SyncService> engine;
 
     public void start() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
@@ -56,6 +58,10 @@ public final class NabCloud {
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // The platform runs the start command the client helper sends before it binds.
         Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app.getPackageName() + ".sync.rpc.ISyncManager").setPackage(app.getPackageName());
+        engine = Robolectric.buildService(SyncService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SyncService.class), engine.get().onBind(bind));
         Intent intent = new Intent(app, SyncManagerService.class);
         manager = Robolectric.buildService(SyncManagerService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -90,10 +96,31 @@ public final class NabCloud {
             // never bound
         }
         manager.destroy();
+        engine.destroy();
         SyncManagerClientHelper.SyncMgrRef.set(null, false);
         SyncManagerClientHelper.bindInProgress.set(false);
         cloud.stop();
         System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /**
+     * Does the platform's part for the services the app started since the last call: each start
+     * command reaches the running SyncManagerService or engine service its intent resolves to.
+     */
+    public int runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        int started = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            String name = info == null ? null : info.serviceInfo.name;
+            if (SyncManagerService.class.getName().equals(name)) {
+                manager.get().onStartCommand(intent, 0, ++started);
+            } else if (SyncService.class.getName().equals(name)) {
+                engine.get().onStartCommand(intent, 0, ++started);
+            }
+        }
+        return started;
     }
 
     /** Signs in as the sign-in screen does: the account summary, with the user's credentials. */
