@@ -550,8 +550,8 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     }
 
     /**
-     * Requests GET_ACCOUNT_INFO through getAppTokens in the background, sending the HHUX marker
-     * header.
+     * Fetches the account summary in the background (SyncManagerService$5), sending the HHUX marker
+     * header; it keeps the feature code and the sign-up object.
      */
     private void getAccountSummaryAsyncTask() {
         Map<String, Object> accountSummaryHeader = new HashMap<String, Object>();
@@ -565,20 +565,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         // HHUX is always sent, even when the app id header was left out.
         accountSummaryHeader.put("HHUX", 1);
 
-        new AsyncTask<Map<String, Object>, Void, Void>() {
-
-            @Override
-            protected Void doInBackground(Map<String, Object>... params) {
-                try {
-                    getAppTokens(params[0], null, SyncServiceOperationType.GET_ACCOUNT_INFO);
-                } catch (NabException e) {
-                    e.printStackTrace();
-                }
-
-                return null;
-            }
-
-        }.execute(accountSummaryHeader);
+        new SyncManagerService$5(this).execute(accountSummaryHeader);
 
     }
 

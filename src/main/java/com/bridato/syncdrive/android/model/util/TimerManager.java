@@ -138,7 +138,7 @@ public class TimerManager {
 
                 Intent intent = createAlarmIntent();
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 234324243,
-                        intent, 0);
+                        intent, PendingIntent.FLAG_IMMUTABLE);
 
                 // These checks use the signed value, because abs above would make -86400 and 86400
                 // equal.
@@ -315,7 +315,7 @@ public class TimerManager {
         // 0x20000000 is PendingIntent.FLAG_NO_CREATE, so this returns null when no matching
         // PendingIntent exists and never creates one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 234324243, intent,
-                0x20000000);
+                0x20000000 | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

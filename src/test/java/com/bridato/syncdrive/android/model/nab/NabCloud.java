@@ -46,6 +46,9 @@ public final class NabCloud {
 
     public void start() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        // A new process: no manager bound and no bind under way from an earlier run in this JVM.
+        SyncManagerClientHelper.SyncMgrRef.set(null, false);
+        SyncManagerClientHelper.bindInProgress.set(false);
         Robolectric.setupContentProvider(ContactsSyncTest.DeviceContacts.class, ContactsContract.AUTHORITY);
         cloud = startCloud();
         syncMl = new SyncMlStandIn();
@@ -65,6 +68,10 @@ public final class NabCloud {
         Intent intent = new Intent(app, SyncManagerService.class);
         manager = Robolectric.buildService(SyncManagerService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, SyncManagerService.class), manager.get().onBind(intent));
+        // The platform connects the app's binding; a bind task an earlier run in this JVM left
+        // waiting on the serial executor wakes and ends.
+        SyncManagerClientHelper.baSyncMgrConnection.onServiceConnected(
                 new ComponentName(app, SyncManagerService.class), manager.get().onBind(intent));
     }
 

@@ -74,7 +74,8 @@ public class ContactsPushSyncJobTest {
         ListView classes = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         shadowOf(classes).populateItems();
         for (int i = 0; i < classes.getChildCount(); i++) {
-            if ("contacts.sync".equals(((DataClass) classes.getItemAtPosition(i)).type)) {
+            DataClass dataClass = (DataClass) classes.getItemAtPosition(i);
+            if ("contacts.sync".equals(dataClass.type) && !dataClass.selected) {
                 shadowOf(classes).performItemClick(i);
             }
         }

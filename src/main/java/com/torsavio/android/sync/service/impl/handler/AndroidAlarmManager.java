@@ -41,11 +41,12 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
 	@Override
 	protected void unregisterAlarmOnDevice() {
         if (androidContext != null) {
-            Intent alarmIntent = new Intent("com.minonia.android.sync.service.impl.handler.ALARM_RECEIVED");
+            Intent alarmIntent = new Intent("com.minonia.android.sync.service.impl.handler.ALARM_RECEIVED")
+                    .setPackage(androidContext.getPackageName());
             // The request code 0 and this action must match the PendingIntent used when
             // registering, so cancel finds and removes the alarm registered there.
             PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(this.androidContext, 0,
-                    alarmIntent, 0);
+                    alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) this.androidContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingAlarmIntent);
@@ -55,11 +56,12 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
 	@Override
 	protected void registerAlarmOnDevice(Date alarmTime, String mdn) {
         if (this.androidContext != null) {
-            Intent alarmIntent = new Intent("com.minonia.android.sync.service.impl.handler.ALARM_RECEIVED");
+            Intent alarmIntent = new Intent("com.minonia.android.sync.service.impl.handler.ALARM_RECEIVED")
+                    .setPackage(androidContext.getPackageName());
             alarmIntent.putExtra("accountName", mdn);
             // FLAG_UPDATE_CURRENT keeps one pending alarm per action and replaces its extras, so a
             // later call overwrites the earlier account name and alarm time.
-            PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(this.androidContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(this.androidContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) this.androidContext.getSystemService(Context.ALARM_SERVICE);
             // RTC_WAKEUP takes wall-clock milliseconds and wakes the device; a time already in the
             // past fires at once.

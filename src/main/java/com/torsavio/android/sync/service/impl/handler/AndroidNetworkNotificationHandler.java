@@ -112,7 +112,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler implement
         broadcastIntent.putExtra("retryPendingAccountName",accountName);
         log.debug(LOG_TAG, "AndroidNetworkNotificationHandler|RETRY: network is available, broadcasting Intent " + broadcastIntent);
         Context context = (Context) fContext.getService(Context.class.getName());
-
+        broadcastIntent.setPackage(context.getPackageName());
         context.sendBroadcast(broadcastIntent, "com.minonia.android.sync.permission.RECEIVE_NOTIFICATIONS");
 
         // Clears all retry state after broadcasting, so other accounts in the list are not retried

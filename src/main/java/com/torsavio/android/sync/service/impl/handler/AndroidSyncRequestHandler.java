@@ -59,6 +59,7 @@ public class AndroidSyncRequestHandler extends AbstractHandler implements SyncSe
             if ((accountName = syncPendingIntent.getStringExtra("com.minonia.android.sync.extra.ACCOUNT_NAME")) != null) {
                 log.debug(LOG_TAG, "AndroidSyncRequestHandler|SYNC: Broadcasting sync request to client, Intent = " + syncPendingIntent);
                 Context context = (Context) fContext.getService(Context.class.getName());
+                syncPendingIntent.setPackage(context.getPackageName());
                 // Only receivers holding this permission get the sync request.
                 context.sendBroadcast(syncPendingIntent, "com.minonia.android.sync.permission.RECEIVE_NOTIFICATIONS");
             } else {
