@@ -34,6 +34,9 @@ public class Converter {
 
     private static final String SERVER_DATE_MILLIS_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
+    /** Date format of the vault cache's timeline summaries (VaultCache). */
+    private static final String CACHE_DATE_PATTERN = "dd/MM/yyyy hh:mm aa";
+
     /** Characters that the search server treats as syntax. */
     private static final String SEARCH_SPECIAL_CHARS = "\\+-!():^[]\"{}~*?|&/";
 
@@ -99,7 +102,7 @@ public class Converter {
 
     // ---- dates
 
-    /** Reads a server date, with or without milliseconds. */
+    /** Reads a server date, with or without milliseconds, or a vault cache summary's month. */
     public final Date parseDate(String value) throws ParseException {
         if (value == null) {
             throw new ParseException("date is null", 0);
@@ -108,7 +111,12 @@ public class Converter {
         try {
             return serverFormat(SERVER_DATE_PATTERN).parse(text);
         } catch (ParseException e) {
-            return serverFormat(SERVER_DATE_MILLIS_PATTERN).parse(text);
+            try {
+                return serverFormat(SERVER_DATE_MILLIS_PATTERN).parse(text);
+            } catch (ParseException notServer) {
+                // the month a vault cache summary names, in local time
+                return new SimpleDateFormat(CACHE_DATE_PATTERN, Locale.US).parse(text);
+            }
         }
     }
 
@@ -264,9 +272,12 @@ public class Converter {
 
     // ---- URLs and paths
 
-    /** Encodes a value for a URL; only letters, digits and "-_.!~*'()" stay as they are. */
+    /**
+     * Encodes query pairs ("name=value&") or a path for a URL: the separators "=", "&" and "/"
+     * stay as they are, besides letters, digits and "-_.!~*'()".
+     */
     public static String encode(String value) {
-        return value == null ? null : Uri.encode(value);
+        return value == null ? null : Uri.encode(value, "=&/");
     }
 
     /** Encodes a whole URL, leaving its structure (scheme, slashes, query, escapes) in place. */
@@ -276,7 +287,7 @@ public class Converter {
 
     /** Encodes a path as one query value, the slashes included. */
     public final String encodePath(String path) {
-        return encode(path);
+        return path == null ? null : Uri.encode(path);
     }
 
     /** Encodes a location, keeping its slashes and colons. */
@@ -285,12 +296,12 @@ public class Converter {
     }
 
     public final String encodeFilter(String filter) {
-        return encode(filter);
+        return filter == null ? null : Uri.encode(filter);
     }
 
     /** Encodes a query value. */
     public final String urlEncode(String value) {
-        return encode(value);
+        return value == null ? null : Uri.encode(value);
     }
 
     /**
@@ -302,12 +313,12 @@ public class Converter {
             return null;
         }
         if (!formEncoding) {
-            return encode(value);
+            return Uri.encode(value);
         }
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            return encode(value);
+            return Uri.encode(value);
         }
     }
 
