@@ -14,6 +14,8 @@ public class SelectionHandler$SelectionMetaData {
     public int playlistCount;
     public int galleryCount;
     public int storyCount;
+    public int contactCount;
+    public int groupCount;
     public int totalCount;
 
     public final int getTotalCount() {

@@ -14,6 +14,8 @@ import com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionIt
 import com.bridato.syncdrive.android.model.gui.description.dto.SongGroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
+import com.bridato.syncdrive.android.model.share.ContactsDescriptionItem;
+import com.bridato.syncdrive.android.model.share.GroupsDescriptionItem;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -116,6 +118,10 @@ public class SelectionHandler {
                     data.galleryCount++;
                 } else if (item instanceof TimeLineDescriptionItem) {
                     data.storyCount++;
+                } else if (item instanceof ContactsDescriptionItem) {
+                    data.contactCount++;
+                } else if (item instanceof GroupsDescriptionItem) {
+                    data.groupCount++;
                 }
                 data.totalCount++;
             }

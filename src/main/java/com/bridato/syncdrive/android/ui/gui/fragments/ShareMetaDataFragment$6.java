@@ -21,10 +21,10 @@ class ShareMetaDataFragment$6 extends AbstractListGuiCallback {
         // The selection is stored before the button is refreshed, so the done button reads the new
         // selection.
         fragment.selection = data;
-        fragment.updateCountRows(data.pictureCount, data.videoCount,
-                data.songCount, data.documentCount, data.notSupportedCount,
-                data.folderCount, data.albumCount, data.playlistCount,
-                data.galleryCount, data.storyCount, data.totalCount);
+        fragment.updateCountRows(data.pictureCount, data.albumCount,
+                data.videoCount, data.galleryCount, data.songCount,
+                data.playlistCount, data.documentCount, data.folderCount,
+                data.contactCount, data.groupCount, data.notSupportedCount);
         fragment.updateDoneButton();
     }
 }
