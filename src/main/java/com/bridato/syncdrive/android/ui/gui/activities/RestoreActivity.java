@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bridato.lcc.mm.model.MessagesCounts;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
@@ -68,9 +69,10 @@ public class RestoreActivity extends BaseActivity implements RestoreActionFragme
         if (actionFragment != null) {
             actionFragment.setScanData(scanState, messagesCounts);
             actionFragment.showNoItemsView(0);
+            // The support library wraps the fragment's own view, which was inflated hidden, in a frame.
             View view = actionFragment.getView();
-            if (view != null) {
-                view.setVisibility(View.VISIBLE);
+            if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
+                ((ViewGroup) view).getChildAt(0).setVisibility(View.VISIBLE);
             }
         }
     }

@@ -243,8 +243,8 @@ public class MessageManagerImpl implements MessageManager {
     }
 
     /**
-     * Writes the server's messages of the given types to the phone. With skipExisting a message
-     * that is on the phone already is counted as a duplicate and not written again. The expected
+     * Writes the server's messages of the given types to the phone. A message that is on the phone
+     * already is not written again: with skipExisting it is counted as a duplicate, else as restored. The expected
      * counts give the progress percentage.
      */
     @Override
@@ -305,11 +305,14 @@ public class MessageManagerImpl implements MessageManager {
             if (onPhone && skipExisting) {
                 duplicates++;
             } else {
-                String clientId = clientStore.getMessageId(message);
-                if (known != null) {
-                    stateStore.delete(known);
+                // Replacing a message the phone holds already leaves that one; it is not written twice.
+                if (!onPhone) {
+                    String clientId = clientStore.getMessageId(message);
+                    if (known != null) {
+                        stateStore.delete(known);
+                    }
+                    stateStore.insert(new MessageState(clientId, message.getId()));
                 }
-                stateStore.insert(new MessageState(clientId, message.getId()));
                 if (type == MessageType.CALL) {
                     callLogsRestored++;
                 } else {
