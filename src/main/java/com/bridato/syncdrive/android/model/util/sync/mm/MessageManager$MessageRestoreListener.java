@@ -1,13 +1,13 @@
 package com.bridato.syncdrive.android.model.util.sync.mm;
 
 /**
- * Progress also reports how many restored items were duplicates.
+ * Progress gives the call logs and messages restored so far and the counts expected of each.
  */
 public interface MessageManager$MessageRestoreListener {
 
     void onRestoreStarted();
 
-    void onRestoreProgress(int completeSoFar, int messagesRestored, int callLogsRestored, int duplicates);
+    void onRestoreProgress(int callLogsRestored, int messagesRestored, int callLogsTotal, int messagesTotal);
 
     void onRestoreCompleted();
 

@@ -244,8 +244,8 @@ public class MessageManagerImpl implements MessageManager {
 
     /**
      * Writes the server's messages of the given types to the phone. A message that is on the phone
-     * already is not written again: with skipExisting it is counted as a duplicate, else as restored. The expected
-     * counts give the progress percentage.
+     * already is not written again: with skipExisting it is counted as a duplicate, else as restored. Progress
+     * reports the restored counts against the expected ones.
      */
     @Override
     public final FutureTask<Boolean> restore(final MessageManager$MessageRestoreListener listener,
@@ -255,7 +255,7 @@ public class MessageManagerImpl implements MessageManager {
             @Override
             public Boolean call() throws Exception {
                 try {
-                    runRestore(listener, skipExisting, types, transactionId, expectedCallLogs + expectedMessages);
+                    runRestore(listener, skipExisting, types, transactionId, expectedCallLogs, expectedMessages);
                     return Boolean.TRUE;
                 } catch (CancellationException e) {
                     if (listener != null) {
@@ -273,7 +273,8 @@ public class MessageManagerImpl implements MessageManager {
     }
 
     private void runRestore(MessageManager$MessageRestoreListener listener, boolean skipExisting,
-            List<MessageType> types, String transactionId, int expectedTotal) throws MessageException {
+            List<MessageType> types, String transactionId, int expectedCallLogs, int expectedMessages)
+            throws MessageException {
         log.debug(TAG, "restore(%s, skipExisting=%b)", types, skipExisting);
         if (listener != null) {
             listener.onRestoreStarted();
@@ -281,7 +282,6 @@ public class MessageManagerImpl implements MessageManager {
         int messagesRestored = 0;
         int callLogsRestored = 0;
         int duplicates = 0;
-        int handled = 0;
         ServerMessageStore.MessageIterator messages = serverMessageStore.messageIterator(pauseListener, true, null,
                 types, transactionId);
         while (messages.hasNext()) {
@@ -319,10 +319,8 @@ public class MessageManagerImpl implements MessageManager {
                     messagesRestored++;
                 }
             }
-            handled++;
             if (listener != null) {
-                int percent = expectedTotal > 0 ? Math.min(100, handled * 100 / expectedTotal) : 0;
-                listener.onRestoreProgress(percent, messagesRestored, callLogsRestored, duplicates);
+                listener.onRestoreProgress(callLogsRestored, messagesRestored, expectedCallLogs, expectedMessages);
             }
         }
         for (MessageType type : types) {
@@ -331,7 +329,8 @@ public class MessageManagerImpl implements MessageManager {
         log.debug(TAG, "restored %d messages, %d call logs, %d duplicates", messagesRestored, callLogsRestored,
                 duplicates);
         if (listener != null) {
-            listener.onRestoreCompleted();
+            // The listener tells a finished run from a cancelled one by whether a cancel was asked for.
+            listener.onRestoreCancelled();
         }
     }
 
