@@ -102,6 +102,10 @@ public final class WsgStandIn implements HttpHandler {
         public final Set<String> favourites = new LinkedHashSet<String>();
         public String pushId;
         String groupsModified;
+        /** The cloud storage the user takes, in bytes; the account's dates are kept as they happen. */
+        public long dvUsage;
+        final long created = System.currentTimeMillis();
+        long lastAccess = created;
 
         User(String name, String password) {
             this.name = name;
@@ -140,6 +144,8 @@ public final class WsgStandIn implements HttpHandler {
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Share> shares = new HashMap<String, Share>();
     private final List<Request> requests = new ArrayList<Request>();
+    /** Accounts merged: the number kept, the other account's user id, the cloud type deactivated. */
+    private final List<String[]> links = new ArrayList<String[]>();
     private String baseUrl = "";
     private int lastGroupId;
 
@@ -173,6 +179,10 @@ public final class WsgStandIn implements HttpHandler {
     /** Registers a share of the owner's address book, as the sharing service would make it. */
     public synchronized void addShare(String owner, String shareUid, String shareToken) {
         shares.put(shareUid, new Share(owner, shareToken));
+    }
+
+    public synchronized List<String[]> links() {
+        return new ArrayList<String[]>(links);
     }
 
     public synchronized List<Request> requests() {
@@ -253,7 +263,15 @@ public final class WsgStandIn implements HttpHandler {
             return addAccount(request);
         }
         if (parts[0].equals("linkaccounts")) {
-            return ok("<link-accounts-response>" + OK + "</link-accounts-response>");
+            Document document = parse(request.body);
+            String[] link = { text(first(document, "mdn")), text(first(document, "vztUserId")),
+                    text(first(document, "deactivate_cloud_type")) };
+            if (users.get(link[0]) == null || users.get(link[1]) == null) {
+                return error(404, 4404, "no such account");
+            }
+            links.add(link);
+            return ok("<link-accounts-response><token>" + escape(link[2]) + "</token><label>" + escape(link[0])
+                    + "</label>" + OK + "</link-accounts-response>");
         }
         if (parts.length >= 3 && parts[1].equals("account") && parts[2].equals("tokens")) {
             return tokens(parts[0], request);
@@ -269,7 +287,8 @@ public final class WsgStandIn implements HttpHandler {
                         + "<property name=\"alerts\"><attribute name=\"code\" value=\"" + user.alertLevel + "\"/>"
                         + "</property></get-account-properties-response>");
             }
-            return method.equals("PUT") ? modifyAccount(user, request) : accountSummary(user);
+            return method.equals("PUT") ? modifyAccount(user, request) : accountSummary(user,
+                    "true".equals(exchange.getRequestHeaders().getFirst("X-SNCR-DVINFO")));
         }
         if (resource.equals("endpoints")) {
             return endpoints(user, method, parts, parameters, request);
@@ -366,13 +385,14 @@ public final class WsgStandIn implements HttpHandler {
         user.nabToken = UUID.randomUUID().toString();
         user.dvToken = UUID.randomUUID().toString();
         user.refreshToken = UUID.randomUUID().toString();
+        user.lastAccess = System.currentTimeMillis();
         return ok("<get-tokens-response userid=\"" + user.name + "\" type=\"MDN\">"
                 + "<nabtoken>" + user.nabToken + "</nabtoken><dvtoken>" + user.dvToken + "</dvtoken>"
                 + "<refreshtoken>" + user.refreshToken + "</refreshtoken><lcid>" + user.lcid + "</lcid>"
                 + "<locationuri>" + escape(baseUrl + "/snc") + "</locationuri>" + OK + "</get-tokens-response>");
     }
 
-    private Answer accountSummary(User user) {
+    private Answer accountSummary(User user, boolean dvInfo) {
         StringBuilder summary = new StringBuilder("<get-account-response>");
         summary.append("<userid value=\"").append(user.name).append("\"/>");
         if (user.account) {
@@ -392,7 +412,24 @@ public final class WsgStandIn implements HttpHandler {
                     .append("</quota><charge>").append(PLANS[i][3]).append("</charge><chargefrequency>")
                     .append(PLANS[i][4]).append("</chargefrequency></feature>");
         }
-        summary.append("</features>").append(OK).append("</get-account-response>");
+        summary.append("</features>");
+        if (dvInfo) {
+            // the media cloud's figures of the account: usage and plan size in bytes, dates as GMT
+            SimpleDateFormat gmt = new SimpleDateFormat("d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+            long size = Long.parseLong(PLANS[0][2]) << 20;
+            for (String[] plan : PLANS) {
+                if (plan[0].equals(user.featureCode)) {
+                    size = Long.parseLong(plan[2]) << 20;
+                }
+            }
+            summary.append("<attribute name=\"dvusage\" value=\"").append(user.dvUsage).append("\"/>")
+                    .append("<attribute name=\"dvcreationtime\" value=\"").append(gmt.format(new Date(user.created)))
+                    .append("\"/><attribute name=\"dvlastaccesstime\" value=\"")
+                    .append(gmt.format(new Date(user.lastAccess))).append("\"/>")
+                    .append("<attribute name=\"totalsize\" value=\"").append(size).append("\"/>");
+        }
+        summary.append(OK).append("</get-account-response>");
         return ok(summary.toString());
     }
 

@@ -30,6 +30,7 @@ public class DialogDetails {
     private String secondaryMessage;
     private String firstButtonText;
     private String secondButtonText;
+    private String thirdButtonText;
     private OnClickListener firstButtonListener;
     private OnClickListener secondButtonListener;
     private OnClickListener thirdButtonListener;
@@ -38,20 +39,20 @@ public class DialogDetails {
     private boolean cancelable = true;
 
     /**
-     * Full constructor.
+     * Full constructor: the texts and listeners of up to three buttons, then the check box.
      */
     public DialogDetails(Activity activity, MessageType type, String title, String message,
-            String secondaryMessage, OnClickListener firstButtonListener, String firstButtonText,
-            OnClickListener secondButtonListener, String secondButtonText,
+            String firstButtonText, OnClickListener firstButtonListener, String secondButtonText,
+            OnClickListener secondButtonListener, String thirdButtonText,
             OnClickListener thirdButtonListener, String checkboxText,
             OnCheckedChangeListener checkedChangeListener) {
         this.activity = activity;
         this.type = type;
         this.title = title;
         this.message = message;
-        this.secondaryMessage = secondaryMessage;
         this.firstButtonText = firstButtonText;
         this.secondButtonText = secondButtonText;
+        this.thirdButtonText = thirdButtonText;
         this.firstButtonListener = firstButtonListener;
         this.secondButtonListener = secondButtonListener;
         this.thirdButtonListener = thirdButtonListener;
@@ -64,14 +65,12 @@ public class DialogDetails {
      * @param type dialog type (Information, warning, error, success)
      * @param title message title
      * @param message message content
-     * @param secondaryMessage secondaryMessage content
-     * @param positiveListener message button click listener
+     * @param firstButtonText first button text
+     * @param firstButtonListener first button click listener
      */
     public DialogDetails(Activity activity, MessageType type, String title, String message,
-            String secondaryMessage, OnClickListener positiveListener) {
-        // Only the first button listener is set; with no first button text, getFirstButtonText
-        // returns null.
-        this(activity, type, title, message, secondaryMessage, positiveListener, null,
+            String firstButtonText, OnClickListener firstButtonListener) {
+        this(activity, type, title, message, firstButtonText, firstButtonListener, null,
                 null, null, null, null, null);
     }
 
@@ -80,18 +79,17 @@ public class DialogDetails {
      * @param type dialog type (Information, warning, error, success)
      * @param title message title
      * @param message message content
-     * @param secondaryMessage secondaryMessage content
-     * @param positiveListener message button click listener
-     * @param positiveButtonText message button text
-     * @param negativeListener second button click listener
+     * @param firstButtonText first button text
+     * @param firstButtonListener first button click listener
+     * @param secondButtonText second button text
+     * @param secondButtonListener second button click listener
      */
     public DialogDetails(Activity activity, MessageType type, String title, String message,
-            String secondaryMessage, OnClickListener positiveListener,
-            String positiveButtonText,
-            OnClickListener negativeListener) {
-        // Sets the first button text and the second button listener.
-        this(activity, type, title, message, secondaryMessage, positiveListener,
-                positiveButtonText, negativeListener, null, null, null, null);
+            String firstButtonText, OnClickListener firstButtonListener,
+            String secondButtonText,
+            OnClickListener secondButtonListener) {
+        this(activity, type, title, message, firstButtonText, firstButtonListener,
+                secondButtonText, secondButtonListener, null, null, null, null);
     }
 
     /**
@@ -182,6 +180,10 @@ public class DialogDetails {
     /**
      * @return text for the first button. <code>null</code> if no button should be displayed
      */
+    public final String getThirdButtonText() {
+        return this.thirdButtonText;
+    }
+
     public final String getFirstButtonText() {
         return this.firstButtonText;
     }

@@ -43,8 +43,9 @@ public class DialogFactory {
     }
 
     /**
-     * An alert with the texts, buttons and check box of the details. The first button always shows
-     * (with the "ok" text when none is given); the second shows when it has a text or a listener.
+     * An alert with the texts, buttons and check box of the details. The first button shows (with
+     * the "ok" text when none is given) unless only a second one is given; the second shows when it
+     * has a text or a listener.
      */
     public static CustomAlertDialog createDialog(DialogDetails details) {
         Activity activity = details.getActivity();
@@ -58,8 +59,10 @@ public class DialogFactory {
             dialog.setDetailText(details.getSecondaryMessage());
         }
         String firstText = details.getFirstButtonText();
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                firstText != null ? firstText : activity.getString(R.string.ok), details.getFirstButtonListener());
+        if (firstText != null || details.getFirstButtonListener() != null || details.getSecondButtonText() == null) {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                    firstText != null ? firstText : activity.getString(R.string.ok), details.getFirstButtonListener());
+        }
         if (details.getSecondButtonText() != null || details.getSecondButtonListener() != null) {
             String secondText = details.getSecondButtonText();
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -67,8 +70,9 @@ public class DialogFactory {
                     details.getSecondButtonListener());
         }
         if (details.getThirdButtonListener() != null) {
-            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.cancel),
-                    details.getThirdButtonListener());
+            String thirdText = details.getThirdButtonText();
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL,
+                    thirdText != null ? thirdText : activity.getString(R.string.cancel), details.getThirdButtonListener());
         }
         dialog.setCheckBoxText(details.getCheckboxText());
         dialog.setCheckedChangeListener(details.getCheckedChangeListener());
