@@ -1067,14 +1067,15 @@ public class SyncDrive extends InjectedApplicationImpl implements
     }
 
 	/**
-	 * Prepares the app for a start from its launcher screen: the data storage is marked ready and
-	 * the persisted transfer states are reconciled with the queues.
+	 * Prepares the app for a start from its launcher screen: the data storage is marked ready with
+	 * its cache folders, and the persisted transfer states are reconciled with the queues.
 	 */
 	public final void initializeApplication() {
 		mLog.debug(TAG, "initializeApplication()");
 		if (!mDataStorageProvider.get().appAlive) {
 			mDataStorageProvider.get().appAlive = true;
 		}
+		mDataStorageProvider.get().resetCachePaths(TAG, false);
 		checkInProgressStates();
 		mApiConfigManager.storeImsiHash();
 	}
