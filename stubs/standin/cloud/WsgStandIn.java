@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud's contacts web-service gateway (/wsg on the cloud stand-in), in the XML the
  * engine's WSG tasks send and its parsers read (com.torsavio.android.wsgTasks, .xml.handler):
- * sign-in tokens (for the user and password a test registers), account summary, account creation and
+ * sign-in tokens (for the user and password a test registers), account summary (with the media cloud's
+ * usage, plan size and dates when asked), account merges (links), account creation and
  * changes (email, plan), device endpoints, push registration, account properties, the address book
  * (the contacts the SyncML stand-in holds, as WSG contacts), groups and their members, contact edits
  * (favourites), shared contacts and groups (for the shares a test registers), profile, buddies and
