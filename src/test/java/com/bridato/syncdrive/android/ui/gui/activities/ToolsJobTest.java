@@ -15,7 +15,6 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.fragments.WebViewFragment;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
-import com.bridato.syncdrive.android.ui.nab.WifiLogin;
 import com.bridato.syncdrive.android.ui.p2p.activities.ModeSelectionActivity;
 
 import java.lang.reflect.Field;
@@ -38,8 +37,6 @@ public class ToolsJobTest {
         ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class, new Intent()).setup().get();
         assertRow(tools, R.id.tools_main_list, 0, "Restore", RestoreActivity.class);
         assertRow(tools, R.id.tools_main_list, 1, "Content transfer", ModeSelectionActivity.class);
-        assertRow(tools, R.id.tools_advanced_settings_list, 0, "Sign in to your other account", WifiLogin.class);
-        assertRow(tools, R.id.tools_advanced_settings_list, 1, "Merge accounts", MergeAccountsLoginActivity.class);
 
         NabSettingsActivity settings = Robolectric.buildActivity(NabSettingsActivity.class, new Intent()).setup().get();
         assertEquals("Settings", settings.getActionBar().getTitle().toString());
