@@ -128,6 +128,10 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
         serviceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(this);
         mHandler = new ConfigHandler(this);
         isStateProvisioned = mNabUtil.isStateProvisioned();
+        if (!isStateProvisioned) {
+            // the sign-up's data classes screen waits for the phone's content sizes
+            mAsyncTaskHandler.executeAsyncTask(mLocalContentsTaskFactory.newLocalContentsTask(null));
+        }
         initializeSetUp(isStateProvisioned);
         // Only a provisioned user with no pending reset, no MDN change and no logout skips the
         // sign-up flow.

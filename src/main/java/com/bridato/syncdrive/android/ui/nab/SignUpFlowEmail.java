@@ -110,7 +110,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
     public void onClick(View v) {
         int id = v.getId();
         switch (id) {
-            case R.id.next_button:
+            case R.id.action_bar_custom_button:
                 handleNextButton();
                 break;
         }

@@ -109,7 +109,7 @@ public class TermsOfService extends NabBaseActivity implements View.OnClickListe
 
         switch (v.getId()) {
 
-            case R.id.custom_action_btn:
+            case R.id.action_bar_custom_button:
                 // Accept clears force_close before finishing, so onStop does not replace RESULT_OK
                 // with a forced-close result.
                 force_close = false;

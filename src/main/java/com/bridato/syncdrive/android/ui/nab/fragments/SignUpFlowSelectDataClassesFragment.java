@@ -285,7 +285,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CheckBox cb = (CheckBox) view.findViewById(R.id.check);
+        CheckBox cb = (CheckBox) view.findViewById(R.id.selected);
         cb.toggle();
         mDataClasses_data[position].selected = cb.isChecked();
     }
