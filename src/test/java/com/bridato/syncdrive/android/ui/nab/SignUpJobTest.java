@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
@@ -78,6 +82,11 @@ public class SignUpJobTest {
         app.signIn(NabCloud.PASSWORD);
 
         until(() -> app.top() instanceof SignUpFlowStepDataClasses, 30000);
+        ListView dataClasses = app.top().findViewById(android.R.id.list);
+        until(() -> dataClasses.getChildCount() > 1 && dataClasses.getChildAt(1).findViewById(R.id.selected).isEnabled(), 30000);
+        View photos = dataClasses.getChildAt(1);
+        assertEquals("Photos", ((TextView) photos.findViewById(R.id.title)).getText().toString());
+        photos.findViewById(R.id.selected).performClick();
         app.click(R.id.action_bar_custom_button);
         until(() -> app.top() instanceof SignUpFlowEmail, 30000);
         ((TextView) app.top().findViewById(R.id.email_edit_text)).setText("new@example.com");
@@ -86,5 +95,8 @@ public class SignUpJobTest {
         until(() -> app.screens.stream().anyMatch(screen -> screen.get() instanceof MainMenuActivity), 90000);
         assertTrue("the gateway holds the new account", user.account);
         assertEquals("new@example.com", user.email);
+        ContentResolver resolver = app.top().getContentResolver();
+        assertEquals("the unticked data class is off", 0, (int) Settings$SettingsTable.getIntSetting(resolver, "photos.sync"));
+        assertEquals(1, (int) Settings$SettingsTable.getIntSetting(resolver, "contacts.sync"));
     }
 }
