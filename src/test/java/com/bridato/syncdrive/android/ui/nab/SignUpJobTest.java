@@ -32,7 +32,8 @@ import standin.cloud.WsgStandIn;
 
 /**
  * Job 17: a new user (signed in on the gateway, no contacts account yet) goes from the launcher
- * through the sign-up steps (data classes, email) to home; the account is created on the gateway.
+ * through the sign-up steps (data classes, email) to home; the account is created on the gateway with
+ * the chosen email, and the data class the user unticked is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobTest {
@@ -92,7 +93,7 @@ public class SignUpJobTest {
         ((TextView) app.top().findViewById(R.id.email_edit_text)).setText("new@example.com");
         app.click(R.id.action_bar_custom_button);
 
-        until(() -> app.screens.stream().anyMatch(screen -> screen.get() instanceof MainMenuActivity), 90000);
+        until(() -> app.top() instanceof MainMenuActivity && app.top().hasWindowFocus(), 90000);
         assertTrue("the gateway holds the new account", user.account);
         assertEquals("new@example.com", user.email);
         ContentResolver resolver = app.top().getContentResolver();
