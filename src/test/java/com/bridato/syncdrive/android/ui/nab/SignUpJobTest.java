@@ -93,7 +93,8 @@ public class SignUpJobTest {
         ((TextView) app.top().findViewById(R.id.email_edit_text)).setText("new@example.com");
         app.click(R.id.action_bar_custom_button);
 
-        until(() -> app.top() instanceof MainMenuActivity && app.top().hasWindowFocus(), 90000);
+        until(() -> app.screens.stream().anyMatch(screen -> screen.get() instanceof MainMenuActivity
+                && screen.get().isResumed() && !screen.get().isFinishing()), 90000);
         assertTrue("the gateway holds the new account", user.account);
         assertEquals("new@example.com", user.email);
         ContentResolver resolver = app.top().getContentResolver();
