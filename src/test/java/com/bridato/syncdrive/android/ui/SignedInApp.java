@@ -20,16 +20,21 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncs;
 import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
+import com.bridato.syncdrive.android.ui.nab.SignUpFlowEmail;
+import com.bridato.syncdrive.android.ui.nab.SignUpFlowStepDataClasses;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -58,6 +63,7 @@ public final class SignedInApp {
     public final VaultStandIn vault = new VaultStandIn();
     private VaultSyncs vaultSyncs;
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
 
     /** The phone and the cloud, with an account for NabCloud.USER; nothing of the app started yet. */
     public static SignedInApp start() throws Exception {
@@ -85,8 +91,28 @@ public final class SignedInApp {
         SignedInApp app = start();
         app.launch();
         app.signIn(NabCloud.PASSWORD);
-        app.until(() -> app.top() instanceof MainMenuActivity && app.top().hasWindowFocus(), 60000);
+        app.passSignUpSteps();
         return app;
+    }
+
+    /**
+     * After sign-in: the contacts backup's steps the app shows (the data classes as offered, then the
+     * account's e-mail where it asks), on to home.
+     */
+    public void passSignUpSteps() throws Exception {
+        until(() -> top() instanceof MainMenuActivity || top() instanceof SignUpFlowStepDataClasses, 60000);
+        if (top() instanceof SignUpFlowStepDataClasses) {
+            click(R.id.action_bar_custom_button);
+            until(() -> top() instanceof SignUpFlowEmail || top() instanceof MainMenuActivity, 60000);
+            if (top() instanceof SignUpFlowEmail) {
+                TextView email = top().findViewById(R.id.email_edit_text);
+                if (email.getText().length() == 0) {
+                    email.setText("ann@example.com");
+                }
+                click(R.id.action_bar_custom_button);
+            }
+        }
+        until(() -> top() instanceof MainMenuActivity && ((MainMenuActivity) top()).isResumed(), 90000);
     }
 
     private void connectWifi() {
@@ -159,18 +185,42 @@ public final class SignedInApp {
         return controller.get();
     }
 
-    /** Turns the main looper for a while: started activities open, requested syncs run. */
+    /**
+     * Turns the main looper for a while, doing the platform's part: started activities open, and a
+     * screen started for a result hands its result to its caller when it finishes.
+     */
     public void pump(long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ShadowActivity.IntentForResult started;
+            while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                forResult.add(new Intent.FilterComparison(started.intent));
+            }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 open(next);
             }
+            returnResults();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private void returnResults() {
+        for (int i = 1; i < screens.size(); i++) {
+            Activity done = screens.get(i).get();
+            if (done.isFinishing() && forResult.remove(new Intent.FilterComparison(done.getIntent()))) {
+                for (int j = i - 1; j >= 0; j--) {
+                    Activity caller = screens.get(j).get();
+                    if (!caller.isFinishing()) {
+                        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                                shadowOf(done).getResultIntent());
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     public void until(Callable<Boolean> condition, long millis) throws Exception {
