@@ -133,7 +133,8 @@ public class CachedDescriptionTask {
             if (callback != null && !callback.isCancelled()) {
                 if (result != null) {
                     callback.onResult(result);
-                } else {
+                } else if (exception != null) {
+                    // no cached page and no failure: the server's answer reaches the callback
                     log.debug("CachedDescriptionTask", "listItems failed: %s", exception);
                     callback.onError(exception);
                 }

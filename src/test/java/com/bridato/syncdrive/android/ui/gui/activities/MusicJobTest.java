@@ -1,0 +1,109 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.cloud.VaultStandIn;
+
+/**
+ * Job 7: signed in, the vault's first sync fills the vault cache, and the music tile's screen lists
+ * the vault's songs by artist, album and title, with no warning over it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicJobTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.start();
+        String uid = app.nab.wsg.user(NabCloud.USER).lcid;
+        for (String title : new String[] {"One", "Two"}) {
+            VaultStandIn.VaultFile song = app.vault.addFile(uid, "/Music", title + ".mp3", "audio/mpeg",
+                    new byte[] {'I', 'D', '3', (byte) title.length()});
+            song.attributes.put("Title", title);
+            song.attributes.put("Artist", "Ann");
+            song.attributes.put("Album", "First");
+        }
+        app.launch();
+        app.signIn(NabCloud.PASSWORD);
+        app.until(() -> app.vault.getRequests().stream().anyMatch(r -> r.contains("path=/Music")), 60000);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void musicTileListsTheVaultsSongs() throws Exception {
+        Activity music = app.open(new Intent(RuntimeEnvironment.getApplication(), MusicViewPager.class));
+        List<Integer> counts = new ArrayList<Integer>();
+        // the albums tab, shown first, lists the one album; the songs tab both songs
+        app.until(() -> counts(music, counts).contains(1), 30000);
+        click(music.getWindow().getDecorView(), music.getString(R.string.section_title_songs));
+        app.until(() -> counts(music, counts).contains(2), 30000);
+        assertSame(music, app.top());
+    }
+
+    private List<Integer> counts(Activity screen, List<Integer> counts) {
+        relayout(screen.getWindow().getDecorView());
+        counts.clear();
+        listCounts(screen.getWindow().getDecorView(), counts);
+        return counts;
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void listCounts(View view, List<Integer> counts) {
+        if (view instanceof AbsListView && view.isShown()) {
+            counts.add(((AbsListView) view).getCount());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                listCounts(((ViewGroup) view).getChildAt(i), counts);
+            }
+        }
+    }
+
+    /** A layout pass, as the display's next frame gives it. */
+    private static void relayout(View view) {
+        view.requestLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                relayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
