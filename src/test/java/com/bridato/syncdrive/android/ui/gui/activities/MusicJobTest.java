@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,9 +10,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.musicplayer.MusicPlayerListener;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,14 +23,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.cloud.VaultStandIn;
 
 /**
  * Job 7: signed in, the vault's first sync fills the vault cache, and the music tile's screen lists
- * the vault's songs by artist, album and title, with no warning over it.
+ * the vault's albums and songs, with no warning over it; a tapped song plays through the music service,
+ * and next plays the list's other song.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobTest {
@@ -64,6 +70,41 @@ public class MusicJobTest {
         click(music.getWindow().getDecorView(), music.getString(R.string.section_title_songs));
         app.until(() -> counts(music, counts).contains(2), 30000);
         assertSame(music, app.top());
+
+        // a tapped song goes to the music service; the phone starts it, its player streams the vault's MP3
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AbsListView songs = listOf(music.getWindow().getDecorView(), 2);
+        songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
+        app.pump(500);
+        Intent play = null;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (MusicService.ACTION_PLAY_SONG_BY_HASHCODE.equals(started.getAction())) {
+                play = started;
+            }
+        }
+        MusicService service = Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1).get();
+        app.until(() -> service.getState() == MusicPlayerListener.State.Playing, 10000);
+        // the play-now queue knows its songs by hash code: next moves off the tapped one
+        int first = service.getCurrentItem().hashCode();
+        service.skip(null, true);
+        app.until(() -> service.getCurrentItem().hashCode() != first, 10000);
+        assertSame(MusicPlayerListener.State.Playing, service.getState());
+    }
+
+    private static AbsListView listOf(View view, int count) {
+        if (view instanceof AbsListView && view.isShown() && ((AbsListView) view).getCount() == count) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView found = listOf(((ViewGroup) view).getChildAt(i), count);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private List<Integer> counts(Activity screen, List<Integer> counts) {
