@@ -107,6 +107,10 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                 // a single picture item ("PICTURE_ITEM") is fetched without paging
                 DescriptionContainer<DescriptionItem> result = fileCollector.collectItems(parameters, query,
                         !"PICTURE_ITEM".equals(query.getTypeOfItem()));
+                if (result != null) {
+                    result.setStartItem(query.getStartItem());
+                    result.setEndItem(query.getEndItem());
+                }
                 if (result != null && useCache(query)) {
                     listCacheManager.saveDescriptionItems(parameters, result);
                 }

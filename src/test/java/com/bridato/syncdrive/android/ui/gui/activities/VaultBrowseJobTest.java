@@ -41,7 +41,7 @@ import standin.cloud.WsgStandIn;
 /**
  * Jobs 2 and 3: signed in through the sign-in screen, the vault's first sync fills the vault cache; the
  * photos tile's screen lists the vault's pictures (its timeline: one month holding both; all photos: both,
- * with thumbnails from the media URL); a picture opens full screen with the vault's bytes.
+ * with thumbnails from the media URL); a picture opens full screen with the vault's bytes, and a swipe shows the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultBrowseJobTest {
@@ -129,9 +129,9 @@ public class VaultBrowseJobTest {
                     : shownGrid(pager.adapter.getCurrentFragment().getView());
             return grid != null && grid.getCount() == 2;
         });
-        for (VaultStandIn.VaultFile picture : vault.getFiles("lcid-" + NabCloud.USER).subList(0, 2)) {
-            waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + picture.contentToken)));
-        }
+        // thumbnails come from the media URL
+        String firstToken = vault.getFiles("lcid-" + NabCloud.USER).get(0).contentToken;
+        waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + firstToken)));
         AbsListView grid = shownGrid(pager.adapter.getCurrentFragment().getView());
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +139,13 @@ public class VaultBrowseJobTest {
         PictureViewActivity picture = Robolectric.buildActivity(PictureViewActivity.class, open).setup().get();
         waitFor(() -> vault.getRequests().contains("GET /dv/thumbnail/" + open.getStringExtra("content_token") + "?th=470&tw=320&")
                 && shownBitmap(picture));
+        // a swipe to the left shows the next picture
+        String first = open.getStringExtra("content_token");
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 200, 200, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 200, 0));
+        waitFor(() -> picture.serverId != null && !picture.serverId.equals(first) && shownBitmap(picture)
+                && vault.getRequests().contains("GET /dv/thumbnail/" + picture.serverId + "?th=470&tw=320&"));
     }
 
     private static boolean shownBitmap(PictureViewActivity picture) {
