@@ -1612,6 +1612,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		// This records that authentication has succeeded at least once before the queues are
 		// resumed.
 		mPreferencesEndPoint.putBoolean("authenticated_once", true);
+		mAuthenticationStorage.setLoggedIn(true);
 		// Crash reports are sent only with the signed-in user's token and id.
 		ACRAUtils.setCredentials(mAuthenticationStorage.getShortLivedToken(), mAuthenticationStorage.getDvUserUid());
 		if (mUploadQueueProvider.get().shouldCheckNetworks()) {

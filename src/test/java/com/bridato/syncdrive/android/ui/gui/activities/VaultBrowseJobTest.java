@@ -97,8 +97,8 @@ public class VaultBrowseJobTest {
         nab.stop();
     }
 
-    @Test
-    public void photosTileListsTheVaultsPicturesAndOneOpensFullScreen() {
+    /** Signs in through the sign-in screen and waits for the vault's first sync. */
+    private void signIn() {
         Application app = RuntimeEnvironment.getApplication();
         Activity splash = Robolectric.buildActivity(NabSplashLogoActivity.class).setup().get();
         waitFor(() -> click(splash.getWindow().getDecorView(), "Get started"));
@@ -110,6 +110,11 @@ public class VaultBrowseJobTest {
         ((TextView) login.findViewById(R.id.login_password)).setText(NabCloud.PASSWORD);
         login.findViewById(R.id.btn_sign_in).performClick();
         waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.contains("folder?count=0&path=/Pictures")));
+    }
+
+    @Test
+    public void photosTileListsTheVaultsPicturesAndOneOpensFullScreen() {
+        signIn();
 
         Activity photos = Robolectric.buildActivity(GridListViewPager.class,
                 new Intent().putExtra("MODE", 1).putExtra("adapter_type", "PICTURE")).setup().get();
@@ -146,6 +151,20 @@ public class VaultBrowseJobTest {
         picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 200, 0));
         waitFor(() -> picture.serverId != null && !picture.serverId.equals(first) && shownBitmap(picture)
                 && vault.getRequests().contains("GET /dv/thumbnail/" + picture.serverId + "?th=470&tw=320&"));
+    }
+
+    /** Job 16: another app's ACTION_GET_CONTENT for a picture opens the cloud picker, not the start again. */
+    @Test
+    public void getContentFromAnotherAppOpensTheCloudPicker() {
+        signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity getContent = Robolectric.buildActivity(GetContentActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        // the picker the app opens for its result (the sign-in's own screens pass by)
+        Intent[] picker = new Intent[1];
+        waitFor(() -> (picker[0] = shadowOf(app).getNextStartedActivity()) != null
+                && GridListViewPager.class.getName().equals(picker[0].getComponent().getClassName()));
+        assertTrue(!getContent.isFinishing());
     }
 
     private static boolean shownBitmap(PictureViewActivity picture) {
