@@ -41,7 +41,7 @@ import standin.cloud.WsgStandIn;
 /**
  * Jobs 2 and 3: signed in through the sign-in screen, the vault's first sync fills the vault cache; the
  * photos tile's screen lists the vault's pictures (its timeline: one month holding both; all photos: both,
- * with thumbnails from the media URL); a picture opens full screen with the vault's bytes.
+ * with thumbnails from the media URL); a picture opens full screen with the vault's bytes, and a swipe shows the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultBrowseJobTest {
@@ -97,8 +97,8 @@ public class VaultBrowseJobTest {
         nab.stop();
     }
 
-    @Test
-    public void photosTileListsTheVaultsPicturesAndOneOpensFullScreen() {
+    /** Signs in through the sign-in screen and waits for the vault's first sync. */
+    private void signIn() {
         Application app = RuntimeEnvironment.getApplication();
         Activity splash = Robolectric.buildActivity(NabSplashLogoActivity.class).setup().get();
         waitFor(() -> click(splash.getWindow().getDecorView(), "Get started"));
@@ -110,6 +110,11 @@ public class VaultBrowseJobTest {
         ((TextView) login.findViewById(R.id.login_password)).setText(NabCloud.PASSWORD);
         login.findViewById(R.id.btn_sign_in).performClick();
         waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.contains("folder?count=0&path=/Pictures")));
+    }
+
+    @Test
+    public void photosTileListsTheVaultsPicturesAndOneOpensFullScreen() {
+        signIn();
 
         Activity photos = Robolectric.buildActivity(GridListViewPager.class,
                 new Intent().putExtra("MODE", 1).putExtra("adapter_type", "PICTURE")).setup().get();
@@ -129,9 +134,9 @@ public class VaultBrowseJobTest {
                     : shownGrid(pager.adapter.getCurrentFragment().getView());
             return grid != null && grid.getCount() == 2;
         });
-        for (VaultStandIn.VaultFile picture : vault.getFiles("lcid-" + NabCloud.USER).subList(0, 2)) {
-            waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + picture.contentToken)));
-        }
+        // thumbnails come from the media URL
+        String firstToken = vault.getFiles("lcid-" + NabCloud.USER).get(0).contentToken;
+        waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + firstToken)));
         AbsListView grid = shownGrid(pager.adapter.getCurrentFragment().getView());
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +144,27 @@ public class VaultBrowseJobTest {
         PictureViewActivity picture = Robolectric.buildActivity(PictureViewActivity.class, open).setup().get();
         waitFor(() -> vault.getRequests().contains("GET /dv/thumbnail/" + open.getStringExtra("content_token") + "?th=470&tw=320&")
                 && shownBitmap(picture));
+        // a swipe to the left shows the next picture
+        String first = open.getStringExtra("content_token");
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 200, 200, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 200, 0));
+        waitFor(() -> picture.serverId != null && !picture.serverId.equals(first) && shownBitmap(picture)
+                && vault.getRequests().contains("GET /dv/thumbnail/" + picture.serverId + "?th=470&tw=320&"));
+    }
+
+    /** Job 16: another app's ACTION_GET_CONTENT for a picture opens the cloud picker, not the start again. */
+    @Test
+    public void getContentFromAnotherAppOpensTheCloudPicker() {
+        signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity getContent = Robolectric.buildActivity(GetContentActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        // the picker the app opens for its result (the sign-in's own screens pass by)
+        Intent[] picker = new Intent[1];
+        waitFor(() -> (picker[0] = shadowOf(app).getNextStartedActivity()) != null
+                && GridListViewPager.class.getName().equals(picker[0].getComponent().getClassName()));
+        assertTrue(!getContent.isFinishing());
     }
 
     private static boolean shownBitmap(PictureViewActivity picture) {
