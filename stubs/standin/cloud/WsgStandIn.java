@@ -177,6 +177,16 @@ public final class WsgStandIn implements HttpHandler {
         return users.get(name);
     }
 
+    /** The lcid of the user the gateway gave this vault token to, or null: the cloud's other services know it. */
+    public synchronized String lcidOfToken(String token) {
+        for (User user : users.values()) {
+            if (token != null && token.equals(user.dvToken)) {
+                return user.lcid;
+            }
+        }
+        return null;
+    }
+
     /** Registers a share of the owner's address book, as the sharing service would make it. */
     public synchronized void addShare(String owner, String shareUid, String shareToken) {
         shares.put(shareUid, new Share(owner, shareToken));

@@ -79,6 +79,7 @@ public final class SignedInApp {
         app.atp.addUser(NabCloud.USER, NabCloud.PASSWORD, "lcid-1", "token-1");
         app.messages.register(app.nab.cloud);
         app.shares.register(app.nab.cloud);
+        app.shares.setUserOfToken(app.nab.wsg::lcidOfToken);
         app.vault.register(app.nab.cloud);
         app.vault.addUser(user);
         app.vaultSyncs = new VaultSyncs();

@@ -8,20 +8,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
-import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
-import com.bridato.syncdrive.android.model.nab.NabCloud;
-import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.application.InjectedApplicationImpl;
-import com.bridato.syncdrive.android.ui.application.SyncDriveModule;
+import com.bridato.syncdrive.android.ui.SignedInApp;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import javax.inject.Inject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,58 +23,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import dagger.Module;
-import dagger.ObjectGraph;
-import standin.cloud.CloudStandIn;
-import standin.cloud.ConfigStandIn;
 import standin.cloud.TvStandIn;
 
 /**
- * Job 13: the menu's "Sign in to TV" screen opens a TV session with the PIN the TV shows; a tap on a video
+ * Job 13: from home, the menu's "Sign in to TV" screen opens a TV session with the PIN the TV shows; a tap on a video
  * then shows it on that TV.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvJobTest {
 
-    private final NabCloud nab = new NabCloud();
-    private CloudStandIn cloud;
+    private SignedInApp app;
     private final TvStandIn tv = new TvStandIn();
-
-    @Inject
-    SncConfiguration snc;
-    @Inject
-    DataStorage dataStorage;
-
-    @Module(addsTo = SyncDriveModule.class, injects = TvJobTest.class, complete = false, library = true)
-    static class SignInModule {
-    }
 
     @Before
     public void setUp() throws Exception {
-        // signed in with the contacts cloud, whose engine refreshes the TV calls' token
-        nab.start();
-        nab.signIn();
-        cloud = nab.cloud;
-        new ConfigStandIn().register(cloud);
-        tv.register(cloud);
-        // the client config that sign-in downloads and applies
-        Field graph = InjectedApplicationImpl.class.getDeclaredField("objectGraph");
-        graph.setAccessible(true);
-        ((ObjectGraph) graph.get(RuntimeEnvironment.getApplication())).plus(new SignInModule()).inject(this);
-        snc.applyConfig(snc.downloadClientConfig(cloud.url(ConfigStandIn.PREFIX + "/" + ConfigStandIn.OPCO + "/clientconfig"),
-                dataStorage.getClientConfigPath()), ConfigChangedType.CARRIER_AND_CLIENT);
+        // signed in from the launcher, on home
+        app = SignedInApp.home();
+        tv.register(app.nab.cloud);
     }
 
     @After
     public void tearDown() {
-        nab.stop();
+        app.stop();
     }
 
     @Test
-    public void tvPinOpensASessionAndATappedVideoShowsOnTheTv() {
+    public void tvPinOpensASessionAndATappedVideoShowsOnTheTv() throws Exception {
         tv.showPin("4711");
-        TvAuthActivity auth = Robolectric.buildActivity(TvAuthActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TvAuthActivity.class)).setup().get();
+        // as home's sliding menu opens it
+        TvAuthActivity auth = (TvAuthActivity) app.open(new Intent(app.top(), TvAuthActivity.class));
 
         ((TextView) auth.findViewById(R.id.tv_authorizationCode)).setText("4711");
         auth.findViewById(R.id.first_button).performClick();
