@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.welmerix.appenrich.android.sdk.sync.SyncService;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ import standin.cloud.AppenrichStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 25: a crash after sign-in reaches the crash-report server the settings name; at its start the app
+ * Job 25: a crash after signing in from the launcher reaches the crash-report server the settings name; at its start the app
  * takes its events config from the events server and sends its event points there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,26 +34,25 @@ public class CrashReportsAndEventsJobTest {
 
     private final SyncDrive app = (SyncDrive) RuntimeEnvironment.getApplication();
     private CloudStandIn cloud;
+    private SignedInApp signedIn;
     private final AcraStandIn crashes = new AcraStandIn();
     private final AppenrichStandIn events = new AppenrichStandIn();
 
-    @Before
-    public void setUp() throws Exception {
-        cloud = CloudStandIn.start(CloudStandIn.PORT);
-        crashes.register(cloud);
-        events.register(cloud);
-    }
-
     @After
     public void tearDown() {
-        cloud.stop();
+        if (signedIn != null) {
+            signedIn.stop();
+        }
+        if (cloud != null) {
+            cloud.stop();
+        }
     }
 
     @Test
     public void crashAfterSignInIsReported() throws Exception {
-        app.mAuthenticationStorage.setShortLivedToken("token-1");
-        app.mAuthenticationStorage.setDvUserUid("user-1");
-        app.onAuthenticationSucceeded(); // as sign-in reports it
+        signedIn = SignedInApp.home();
+        crashes.register(signedIn.nab.cloud);
+        String token = app.mAuthenticationStorage.getShortLivedToken();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("broken on purpose");
         });
@@ -62,12 +62,14 @@ public class CrashReportsAndEventsJobTest {
         waitFor(() -> !crashes.reports().isEmpty());
         AcraStandIn.Report report = crashes.reports().get(0);
         assertTrue(report.json, report.json.contains("broken on purpose"));
-        assertEquals("token-1", report.token);
-        assertEquals("user-1", report.lcid);
+        assertEquals(token, report.token);
+        assertEquals(signedIn.nab.wsg.user(NabCloud.USER).lcid, report.lcid);
     }
 
     @Test
-    public void startSyncsConfigAndEventsWithTheEventsServer() {
+    public void startSyncsConfigAndEventsWithTheEventsServer() throws Exception {
+        cloud = CloudStandIn.start(CloudStandIn.PORT);
+        events.register(cloud);
         events.setConfig("mediamanager", "{\"ratingLogic\":\"total[ALL] >= 3\"}");
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
