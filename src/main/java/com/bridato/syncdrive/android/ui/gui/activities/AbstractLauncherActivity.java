@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.StorageMeterTaskFactory;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityAuthListener;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
@@ -37,6 +38,8 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
     /** The dialogs of the screens (progress, errors, questions). */
     @Inject
     public DialogFactory mDialogFactory;
+    @Inject
+    StorageMeterTaskFactory mStorageMeterTaskFactory;
 
     // True until the sign-in run reports back, when the screen was started while it was going.
     protected boolean mWaitForAuth = false;
@@ -108,6 +111,9 @@ public abstract class AbstractLauncherActivity extends BaseActivity implements I
         AuthResponseStage stage = mIntentActivityManager.getAuthResponseStage();
         if (stage == AuthResponseStage.ALL_PASS) {
             if (mWaitForAuth) {
+                // The run passed before this screen listened: the storage meter refresh it starts
+                // for its listener starts here.
+                mStorageMeterTaskFactory.createStorageMeterTask(null).execute();
                 setUpViews(stage, false);
             }
         } else if (stage == AuthResponseStage.OFFLINE_MODE_ONLY) {

@@ -1,98 +1,158 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.content.pm.Signature;
+import android.os.BatteryManager;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.application.SyncDrive;
-import com.bridato.syncdrive.android.ui.gui.fragments.WebViewFragment;
+import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
+import com.bridato.syncdrive.android.ui.nab.model.SettingsRow;
 import com.bridato.syncdrive.android.ui.p2p.activities.ModeSelectionActivity;
 
-import java.lang.reflect.Field;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.cloud.VaultStandIn;
+
 /**
- * Job 11 and 15: the tools list's rows open their screens; the settings screen lists its settings;
- * the about pages and the help screen show their pages.
+ * Jobs 11, 12 and 15 from home: the storage meter shows the account's usage from the vault, and its
+ * upgrade button opens the upgrade page of the client config; the sliding menu's tools list opens
+ * its rows' screens; the menu's settings screen shows the account's storage and opens about, whose
+ * last row shows the help page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobTest {
 
-    @Test
-    public void toolsRowsOpenTheirScreens() {
-        ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class, new Intent()).setup().get();
-        assertRow(tools, R.id.tools_main_list, 0, "Restore", RestoreActivity.class);
-        assertRow(tools, R.id.tools_main_list, 1, "Content transfer", ModeSelectionActivity.class);
+    private SignedInApp app;
 
-        NabSettingsActivity settings = Robolectric.buildActivity(NabSettingsActivity.class, new Intent()).setup().get();
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void storageMeterToolsSettingsAboutAndHelpFromHome() throws Exception {
+        app = SignedInApp.start();
+        // the account's files fill 99 % of its storage
+        app.vault.addFile(app.nab.wsg.user(NabCloud.USER).lcid, "/Backup", "disk.img", "application/octet-stream",
+                new byte[1]).size = VaultStandIn.ALLOWED / 100 * 99;
+        // the phone's part: a battery level, the package installed and signed
+        Application phone = RuntimeEnvironment.getApplication();
+        phone.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(phone.getPackageManager()).getInternalMutablePackageInfo(phone.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 48, -126, 1, 2, 3 }) };
+        app.launch();
+        app.signIn(NabCloud.PASSWORD);
+        app.passSignUpSteps();
+
+        View meter = app.top().findViewById(R.id.storage_meter_frame);
+        app.until(() -> meter.isShown() && meter.findViewById(R.id.storageUsedText).isShown(), 30000);
+        assertEquals("5 of 5 GB used (99%)", ((TextView) meter.findViewById(R.id.storageUsedText)).getText().toString());
+        app.click(R.id.upgradeButton);
+        UpgradeActivity upgrade = (UpgradeActivity) app.top();
+        assertEquals("Upgrade", upgrade.getActionBar().getTitle().toString());
+        WebView page = upgrade.findViewById(R.id.webview1);
+        app.until(() -> shadowOf(page).getLastLoadedUrl() != null, 10000);
+        assertEquals(app.nab.cloud.url("/tariffs"), shadowOf(page).getLastLoadedUrl());
+        app.click(R.id.first_button);
+        assertTrue(upgrade.isFinishing());
+
+        menu(app, R.string.sliding_menu_tools);
+        ListView tools = app.top().findViewById(R.id.tools_main_list);
+        assertEquals("Restore", label(tools, 0));
+        opens(tools, 0, RestoreActivity.class);
+        assertEquals("Content transfer", label(tools, 1));
+        opens(tools, 1, ModeSelectionActivity.class);
+
+        menu(app, R.string.sliding_menu_settings);
+        NabSettingsActivity settings = (NabSettingsActivity) app.top();
         assertEquals("Settings", settings.getActionBar().getTitle().toString());
-        assertEquals("Need more space? Upgrade your storage",
-                ((TextView) settings.findViewById(R.id.upgrade_btn)).getText().toString());
+        assertTrue(SignedInApp.text(settings.getWindow().getDecorView()).contains("4.95 GB"));
+        ListView rows = settings.getSettingsFragment().getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("About".equals(((SettingsRow) rows.getAdapter().getItem(i)).title)) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        app.until(() -> app.top() instanceof AboutActivity, 10000);
+        ListView about = app.top().findViewById(android.R.id.list);
+        int help = about.getAdapter().getCount() - 1;
+        View helpRow = about.getAdapter().getView(help, null, about);
+        assertEquals("Help", ((TextView) helpRow.findViewById(R.id.title)).getText().toString());
+        about.performItemClick(helpRow, help, help);
+        app.pump(500);
+        assertEquals(app.nab.cloud.url("/account/help"), loadedUrl((FragmentActivity) app.top(), android.R.id.content));
     }
 
-    @Test
-    public void aboutAndHelpShowTheirPages() throws Exception {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent()).setup().get();
-        ListView rows = about.findViewById(android.R.id.list);
-        int help = rows.getAdapter().getCount() - 1;
-        assertEquals("Help", ((TextView) rows.getAdapter().getView(help, null, rows)
-                .findViewById(R.id.title)).getText().toString());
-        rows.performItemClick(rows.getAdapter().getView(help, null, rows), help, help);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        String helpUrl = config().getHelpUrl();
-        assertEquals(helpUrl, loadedUrl(about, android.R.id.content));
-
-        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, new Intent()).setup().get();
-        assertEquals(helpUrl, loadedUrl(helpScreen, 2131558525));
+    /** Opens the sliding menu with the action bar's home button and taps the row of this item. */
+    static void menu(SignedInApp app, int item) throws Exception {
+        Activity screen = app.top();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        tapMenuRow(screen, item);
+        app.until(() -> app.top() != null && app.top() != screen, 10000);
     }
 
-    private static void assertRow(Activity activity, int list, int row, String label, Class<?> opens) {
-        ListView view = activity.findViewById(list);
-        TextView rowView = (TextView) view.getAdapter().getView(row, null, view).findViewById(2131559259);
-        assertEquals(label, rowView.getText().toString());
-        view.performItemClick(rowView, row, row);
-        assertEquals(opens.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    static void tapMenuRow(Activity screen, int item) {
+        ListView rows = screen.findViewById(android.R.id.list);
+        int row = 0;
+        while (rows.getAdapter().getItemId(row) != item) {
+            row++;
+        }
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, item);
     }
 
-    private static String loadedUrl(android.support.v4.app.FragmentActivity activity, int container) {
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(container);
-        assertEquals(WebViewFragment.class, page.getClass());
-        return shadowOf(findWebView(page.getView())).getLastLoadedUrl();
+    /** The first text of the list's row. */
+    static String label(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        while (!(view instanceof TextView)) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return ((TextView) view).getText().toString();
     }
 
-    private static WebView findWebView(android.view.View view) {
+    /** Taps the row, waits for its screen and goes back. */
+    private void opens(ListView list, int row, Class<? extends Activity> screen) throws Exception {
+        list.performItemClick(null, row, row);
+        app.until(() -> screen.isInstance(app.top()), 20000);
+        app.top().finish();
+        app.pump(300);
+    }
+
+    private static String loadedUrl(FragmentActivity activity, int container) {
+        return shadowOf(findWebView(activity.getSupportFragmentManager().findFragmentById(container).getView()))
+                .getLastLoadedUrl();
+    }
+
+    private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof android.view.ViewGroup || group.getChildAt(i) instanceof WebView) {
-                WebView found = findWebView(group.getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
-    }
-
-    private static ApiConfigManager config() throws Exception {
-        Field field = SyncDrive.class.getDeclaredField("mApiConfigManager");
-        field.setAccessible(true);
-        return (ApiConfigManager) field.get(RuntimeEnvironment.getApplication());
     }
 }
