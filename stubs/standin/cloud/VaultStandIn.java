@@ -10,6 +10,8 @@
  *   GET|DELETE /dv/user/<uid>[/repository/<repo>]/file?path=      <files> FILE ... ; DELETE drops them
  *   GET  /dv/user/<uid>/repository/<repo>/file/content?path=      the bytes (Range: bytes=n- gives 206)
  *   POST /dv/user/<uid>/repository/<repo>/file                    part "files": <files><file>.. -> 201 <files>
+ *                                                                 (content: the chunks its contentToken lists, or the
+ *                                                                 part named by its checksum)
  *                                                                 (done at once: no job to poll)
  *   POST /dv/user/<uid>/content (parts size, chunk, hash)         201 <content><contentToken/><checksum/><size/>
  *   GET  /dv/user/<uid>/content/query?checksum=                   200 <content> or 404
@@ -458,12 +460,14 @@ public final class VaultStandIn {
                 file.repository = repository;
                 file.name = text(element, "name");
                 file.parentPath = normalize(text(element, "parentPath"));
-                file.contentToken = text(element, "contentToken");
-                byte[] content = contents.get(file.contentToken);
+                // the content: the chunks the tokens name, in order, or else the part sent under the checksum
+                String tokens = text(element, "contentToken");
+                byte[] content = tokens == null ? parts.get(text(element, "checksum")) : chunks(tokens);
                 if (content == null) {
                     respondError(exchange, 400, "2000");
                     return;
                 }
+                file.contentToken = tokens != null && !tokens.contains(",") ? tokens : storeContent(content);
                 file.size = content.length;
                 file.checksum = sha256(content);
                 NodeList attributes = element.getElementsByTagName("systemAttribute");
@@ -494,6 +498,19 @@ public final class VaultStandIn {
             user.files.add(file);
         }
         respondFiles(exchange, 201, created);
+    }
+
+    /** The bytes of the comma-separated content tokens, joined; null if one is unknown. */
+    private byte[] chunks(String tokens) {
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        for (String token : tokens.split(",")) {
+            byte[] chunk = contents.get(token.trim());
+            if (chunk == null) {
+                return null;
+            }
+            joined.write(chunk, 0, chunk.length);
+        }
+        return joined.toByteArray();
     }
 
     private void content(HttpExchange exchange, VaultFile file) throws IOException {

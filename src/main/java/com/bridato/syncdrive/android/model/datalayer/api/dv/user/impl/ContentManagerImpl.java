@@ -403,7 +403,7 @@ public class ContentManagerImpl implements ContentManager {
                     httpHost = new HttpHost(uri.getHost(), 443, "https");
                 } else {
                     Uri uri = Uri.parse(postUrl);
-                    httpHost = new HttpHost(uri.getHost());
+                    httpHost = new HttpHost(uri.getHost(), uri.getPort());
                 }
 
                 // The watchdog starts before executing is set and requestStartTime is stamped. Its

@@ -412,7 +412,7 @@ public class RemoteFileManagerImpl
                     targetHost = new HttpHost(uri.getHost(), 443, "https");
                 } else {
                     Uri uri = Uri.parse(url);
-                    targetHost = new HttpHost(uri.getHost());
+                    targetHost = new HttpHost(uri.getHost(), uri.getPort());
                 }
 
                 int execTry = 0;
