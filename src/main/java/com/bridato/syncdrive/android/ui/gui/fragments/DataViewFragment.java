@@ -1403,10 +1403,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 selectedPosition = 0;
             }
 
-            boolean isSelectionMode = isSelectionMode();
-            // selection mode must be still on and the item must contains
+            // the long-pressed selection must be still on and the item must contain
             // content, otherwise the contextual menu must not show
-            if (!isSelectionMode) {
+            if (descriptionAdapter == null || !descriptionAdapter.isSelectionActive()) {
                 created = false;
             } else {
                 // A negative position means nothing was long-pressed; multi-select types may still
