@@ -47,6 +47,8 @@ public final class ConfigStandIn {
         clientConfig.put("granttype", "password");
         // the vault's transcode recipes: video for playback, audio for the alternate links
         clientConfig.put("videoTranscodeRecipe", "HLS_w640");
+        // the repository the vault opens for a new user
+        clientConfig.put("defaultRepositoryName", VaultStandIn.REPOSITORY);
 
         carrier.put("Name", "Stand-in");
         carrier.put("OpCo", OPCO);

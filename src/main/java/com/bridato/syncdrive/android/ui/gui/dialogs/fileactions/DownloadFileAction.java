@@ -413,7 +413,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                             id, valueType,
                                             ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE,
                                             contentToken, responseListener);
-                            thumbnailProvider.getThumbnailCacheManager().loadImage(loadRequest);
+                            thumbnailProvider.getThumbnailCacheManager().submitValueRequest(loadRequest);
                         }
                     }
                 } else {
