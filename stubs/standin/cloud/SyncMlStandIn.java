@@ -233,6 +233,10 @@ public final class SyncMlStandIn implements HttpHandler {
                     session.clientDb = alert.getSource();
                     session.serverDb = alert.getTarget();
                     session.slowSync = code == 201;
+                    if (session.slowSync) {
+                        // the device starts over: its earlier ids are void, its items are matched anew
+                        session.device.guidByLuid.clear();
+                    }
                     SyncMLAlert answer = new SyncMLAlert();
                     answer.setCommandId(++cmd[0]);
                     answer.setData(alert.getData());

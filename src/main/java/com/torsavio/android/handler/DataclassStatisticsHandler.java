@@ -95,6 +95,12 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 
 				String primaryUsername = (String) event
 						.getProperty("accountName");
+				// A refresh that names no account counts the provisioned one (SyncHandler's legacy
+				// name), and its statistics row is written under it.
+				if (primaryUsername == null && fPreferences.getString("phoneNumber", (String) null) != null) {
+					primaryUsername = fPreferences.getString("phoneNumber", (String) null);
+					event.getProperties().put("accountName", primaryUsername);
+				}
 				String googleAccount = (String) event
 						.getProperty("googleAccountName");
 				String pickedAccount =  pickAccountName(primaryUsername,googleAccount);

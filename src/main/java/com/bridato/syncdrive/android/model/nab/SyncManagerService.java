@@ -620,8 +620,9 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     }
 
     /**
-     * With contacts sync off, a restore notification task is started. With it on, the next initial
-     * sync failure is marked for the six-minute retry timer.
+     * With contacts sync off, a restore notification task is started, and the contacts the last
+     * sync left in the engine's snapshot are offered back (SyncManagerService$7). With it on, the
+     * next initial sync failure is marked for the six-minute retry timer.
      */
     private void checkForContactsRestore() {
         // getIntSetting returning null would make intValue() throw. This relies on contacts.sync
@@ -634,6 +635,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                     return null;
                 }
             }.execute();
+            new SyncManagerService$7(this).execute();
         }
         else {
             retryContactSyncIfInitialSyncFromHHFailed = true;

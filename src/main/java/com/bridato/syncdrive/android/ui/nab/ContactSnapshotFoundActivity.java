@@ -10,11 +10,16 @@ import android.widget.Toast;
 
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.SyncManager;
+import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelper;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import javax.inject.Inject;
 import com.bridato.syncdrive.android.ui.R;
 
@@ -74,7 +79,28 @@ public class ContactSnapshotFoundActivity extends BaseActivity implements View.O
             settings.put("value", 1);
             Settings$SettingsTable.updateSettingByName(getContentResolver(), "contacts.sync", settings);
             mToastFactory.makeToastFromText(getString(R.string.import_progress_hux_info), Toast.LENGTH_LONG).show();
+            rollBack(new SyncManagerClientHelper(getApplicationContext()));
             finish();
         }
+    }
+
+    /** Brings the snapshot's contacts back: the rollback prepared and applied, then a sync. */
+    private void rollBack(final SyncManagerClientHelper clientHelper) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SyncManager syncManager = clientHelper.getSyncManager();
+                    Map<String, Object> params = new HashMap<String, Object>();
+                    if (syncManager.initiatePrepareRollback(params) != null
+                            && syncManager.initiateApplyRollback(params) != null) {
+                        params.put("FORCEFULL_SYNC", true);
+                        syncManager.initiateSyncNow(params, null, null);
+                    }
+                } catch (NabException e) {
+                    mLog.debug(LOG_TAG, "rollback failed: %d", e.getErrorCode());
+                }
+            }
+        }).start();
     }
 }

@@ -22,6 +22,7 @@ import com.torsavio.android.handler.GetUserEventHandler;
 import com.torsavio.android.handler.GroupFavoriteCloudHandler;
 import com.torsavio.android.handler.InitHandler;
 import com.torsavio.android.handler.LastSyncStatusHandler;
+import com.torsavio.android.handler.RollbackHandler;
 import com.torsavio.android.handler.NotificationHandler;
 import com.torsavio.android.handler.RetryHandler;
 import com.torsavio.android.handler.SendUserEventHandler;
@@ -217,6 +218,8 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 				"sp/action/updateItemsCountDataclassStatistics");
 		handler(new PostDataclassStaticsticsHandler(), null, false, "sp/action/updateItemsCountDataclassStatistics");
 		handler(new LastSyncStatusHandler(), null, false, "sp/action/getLastSyncStatus");
+		handler(new RollbackHandler("sp/action/prepareRollback"), null, false, "sp/action/prepareRollback");
+		handler(new RollbackHandler("sp/action/applyRollback"), null, false, "sp/action/applyRollback");
 		handler(postSyncHandler, PostSyncHandler.STAGE_POST_SYNC, true, "sp/action/sync");
 		handler(new UpdatesCheckHandler(), null, true, "sp/action/sync", "sp/action/checkForUpdate");
 		handler(new AndroidNetworkNotificationHandler(), null, true, "sp/action/init", "sp/action/sync",

@@ -1,70 +1,104 @@
 package com.bridato.syncdrive.android.ui.receiver;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.AlarmManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.model.util.AlarmReceiver;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.fragments.SlidingMenuFragment;
 import com.bridato.syncdrive.android.ui.nab.NabSettingsActivity;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 import com.bridato.syncdrive.android.ui.nab.model.SettingsRow;
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18, pushed sync: with contacts backup turned on in the settings, the push SMS the cloud sends
- * reaches the engine, whose sync request goes through the app's receiver to SyncManagerService; the
- * sync reaches the SyncML server and the contact added in the cloud lands on the phone.
+ * Job 18, scheduled and pushed sync, from home: with contacts backup turned on in the settings that
+ * home's menu opens, the periodic backup alarm the app set (at the interval setting's period) fires
+ * and its sync reaches the SyncML server; then the push SMS the cloud sends reaches the engine, whose
+ * sync request goes through the app's receiver to SyncManagerService, and the contact added in the
+ * cloud lands on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPushSyncJobTest {
 
-    private final NabCloud nab = new NabCloud();
-
-    @Before
-    public void setUp() throws Exception {
-        nab.start();
-        nab.signIn();
-        nab.provision("ann@example.com", "CLOUD_5GB");
-    }
+    private SignedInApp app;
 
     @After
     public void tearDown() {
-        nab.stop();
+        if (app != null) {
+            app.stop();
+        }
     }
 
     @Test
-    public void aPushedSyncBringsTheCloudsNewContactToThePhone() throws Exception {
-        turnContactsBackupOn();
-        nab.syncMl.add(NabCloud.USER, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Cloud;Carl\r\nTEL;CELL:5557777\r\nEND:VCARD\r\n");
-        int before = nab.syncMl.received().size();
+    public void theScheduledAndThePushedSyncReachTheCloud() throws Exception {
+        app = SignedInApp.home();
+        contactsBackup(app, true);
+        addPhoneContact("Ann", "Archer");
 
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendOrderedBroadcast(new Intent("sncr.intent.action.DIRECTED_SMS_RECEIVED")
+        ShadowAlarmManager.ScheduledAlarm backup = backupAlarm();
+        int interval = Settings$SettingsTable.getIntSetting(RuntimeEnvironment.getApplication().getContentResolver(),
+                "sync.interval.seconds");
+        assertEquals((interval > 0 ? interval : 3600) * 1000L, backup.interval);
+        int before = app.nab.syncMl.received().size();
+        backup.operation.send();
+        app.until(() -> {
+            app.nab.runStartedServices();
+            return app.nab.syncMl.received().size() > before;
+        }, 60000);
+
+        app.nab.syncMl.add(NabCloud.USER, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Cloud;Carl\r\nTEL;CELL:5557777\r\nEND:VCARD\r\n");
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("sncr.intent.action.DIRECTED_SMS_RECEIVED")
                 .putExtra("parameters", "//F1 sync contacts"), null);
-        NabCloud.await(() -> {
-            nab.runStartedServices();
+        app.until(() -> {
+            app.nab.runStartedServices();
             return phoneHas("Carl");
         }, 60000);
-        assertTrue(nab.syncMl.received().size() > before);
     }
 
-    private void turnContactsBackupOn() throws Exception {
-        NabSettingsActivity settings = Robolectric.buildActivity(NabSettingsActivity.class).setup().get();
+    /** The repeating alarm the app set for its backup receiver. */
+    private static ShadowAlarmManager.ScheduledAlarm backupAlarm() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && AlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no backup alarm");
+    }
+
+    /** Home's menu opens the settings, whose data classes dialog turns contacts backup on or off. */
+    public static NabSettingsActivity contactsBackup(SignedInApp app, boolean on) throws Exception {
+        if (!(app.top() instanceof NabSettingsActivity)) {
+            openMenuItem(app, 2131296347);
+            app.until(() -> app.top() instanceof NabSettingsActivity, 30000);
+        }
+        NabSettingsActivity settings = (NabSettingsActivity) app.top();
         ListView rows = settings.getSettingsFragment().getView().findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if ("Data classes".equals(((SettingsRow) rows.getAdapter().getItem(i)).title)) {
@@ -75,15 +109,46 @@ public class ContactsPushSyncJobTest {
         shadowOf(classes).populateItems();
         for (int i = 0; i < classes.getChildCount(); i++) {
             DataClass dataClass = (DataClass) classes.getItemAtPosition(i);
-            if ("contacts.sync".equals(dataClass.type) && !dataClass.selected) {
+            if ("contacts.sync".equals(dataClass.type) && dataClass.selected != on) {
                 shadowOf(classes).performItemClick(i);
             }
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
-        NabCloud.await(() -> true, 0);
+        app.pump(500);
+        return settings;
     }
 
-    private static boolean phoneHas(String givenName) {
+    /** Taps the row of home's sliding menu with this item id. */
+    static void openMenuItem(SignedInApp app, long itemId) throws Exception {
+        SlidingMenuFragment menu = (SlidingMenuFragment) ((FragmentActivity) app.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.menu_frame);
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == itemId) {
+                list.performItemClick(null, i, itemId);
+                app.pump(300);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** A contact saved on the phone, as its contacts app saves one outside any account. */
+    public static void addPhoneContact(String given, String family) {
+        ContentResolver phone = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues contact = new ContentValues();
+        contact.putNull(RawContacts.ACCOUNT_NAME);
+        Uri raw = phone.insert(RawContacts.CONTENT_URI, contact);
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.GIVEN_NAME, given);
+        name.put(StructuredName.FAMILY_NAME, family);
+        name.put(StructuredName.DISPLAY_NAME, given + " " + family);
+        phone.insert(Data.CONTENT_URI, name);
+    }
+
+    public static boolean phoneHas(String givenName) {
         Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(Data.CONTENT_URI,
                 new String[] { Data.DATA2 }, Data.MIMETYPE + "=?", new String[] { StructuredName.CONTENT_ITEM_TYPE },
                 null);
