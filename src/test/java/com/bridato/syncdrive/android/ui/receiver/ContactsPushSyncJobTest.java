@@ -81,7 +81,7 @@ public class ContactsPushSyncJobTest {
     }
 
     /** The repeating alarm the app set for its backup receiver. */
-    private static ShadowAlarmManager.ScheduledAlarm backupAlarm() {
+    public static ShadowAlarmManager.ScheduledAlarm backupAlarm() {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
