@@ -24,13 +24,14 @@ import org.robolectric.Robolectric;
 /**
  * The phone's own providers, as far as the content transfer reads and writes them, in in-memory
  * databases: contacts (raw contacts, data rows, the contacts they make and each contact's vCard),
- * the media store's pictures, SMS and the call log.
+ * the media store's pictures, SMS, MMS and the call log.
  */
 public final class PhoneProviders {
 
     public static Contacts contacts;
     public static Rows media;
     public static Rows sms;
+    public static Rows mms;
     public static Rows calls;
 
     private PhoneProviders() {
@@ -40,6 +41,7 @@ public final class PhoneProviders {
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         media = Robolectric.setupContentProvider(Media.class, "media");
         sms = Robolectric.setupContentProvider(Sms.class, "sms");
+        mms = Robolectric.setupContentProvider(Mms.class, "mms");
         calls = Robolectric.setupContentProvider(Calls.class, "call_log");
     }
 
@@ -96,6 +98,11 @@ public final class PhoneProviders {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            // a row's own uri ends in its id
+            String id = uri.getLastPathSegment();
+            if (id != null && id.matches("\\d+")) {
+                selection = "_id = " + id + (selection == null ? "" : " AND (" + selection + ")");
+            }
             return db.query(table(uri), projection, selection, args, null, null, order);
         }
 
@@ -162,7 +169,18 @@ public final class PhoneProviders {
 
         protected String columns() {
             return "thread_id INTEGER, address TEXT, body TEXT, date INTEGER, date_sent INTEGER, type INTEGER,"
-                    + " read INTEGER, seen INTEGER, status INTEGER, subject TEXT, locked INTEGER, service_center TEXT";
+                    + " read INTEGER, seen INTEGER, status INTEGER, subject TEXT, locked INTEGER, service_center TEXT,"
+                    + " protocol INTEGER, reply_path_present INTEGER, error_code INTEGER";
+        }
+    }
+
+    public static class Mms extends Rows {
+        protected String[] tables() {
+            return new String[] { "pdu" };
+        }
+
+        protected String columns() {
+            return "msg_box INTEGER, date INTEGER";
         }
     }
 
