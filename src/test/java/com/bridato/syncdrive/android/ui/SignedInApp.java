@@ -64,6 +64,8 @@ public final class SignedInApp {
     private VaultSyncs vaultSyncs;
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
+    /** What the app started in other apps (a video player), in order; those are not opened. */
+    public final List<Intent> otherApps = new ArrayList<Intent>();
 
     /** The phone and the cloud, with an account for NabCloud.USER; nothing of the app started yet. */
     public static SignedInApp start() throws Exception {
@@ -201,7 +203,12 @@ public final class SignedInApp {
             }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                open(next);
+                ResolveInfo other = next.getComponent() != null ? null : app.getPackageManager().resolveActivity(next, 0);
+                if (other != null && !other.activityInfo.packageName.equals(app.getPackageName())) {
+                    otherApps.add(next);
+                } else {
+                    open(next);
+                }
             }
             returnResults();
             Thread.sleep(20);

@@ -452,7 +452,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             // null value result is not used to open anything.
             ThumbnailCacheManagerImpl.ValueLoadRequest request = new ValueLoadRequest(
                     item.getItemUid(), VIDEO, IGNORE, null, this);
-            thumbnailCacheProvider.getThumbnailCacheManager().loadImage(request);
+            thumbnailCacheProvider.getThumbnailCacheManager().submitValueRequest(request);
         }
 
     };
@@ -587,7 +587,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             ValueLoadRequest request = new ValueLoadRequest(descItem.getItemUid(), VIDEO, GET,
                             null, thumbnailListener);
             request.setTag( descItem );
-            thumbnailCacheProvider.getThumbnailCacheManager().loadImage(request);
+            thumbnailCacheProvider.getThumbnailCacheManager().submitValueRequest(request);
         }
     }
 

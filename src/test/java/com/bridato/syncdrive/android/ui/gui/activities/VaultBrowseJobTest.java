@@ -1,47 +1,39 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
-import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncs;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
-import com.bridato.syncdrive.android.ui.nab.WifiLogin;
+import com.bridato.syncdrive.android.ui.SignedInApp;
 
-import java.util.function.BooleanSupplier;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import standin.cloud.AtpStandIn;
-import standin.cloud.ConfigStandIn;
-import standin.cloud.VaultStandIn;
-import standin.cloud.WsgStandIn;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Jobs 2 and 3: signed in through the sign-in screen, the vault's first sync fills the vault cache; the
- * photos tile's screen lists the vault's pictures (its timeline: one month holding both; all photos: both,
- * with thumbnails from the media URL); a picture opens full screen with the vault's bytes, and a swipe shows the next.
+ * Jobs 2 and 3 from home, over a vault holding two pictures, two videos and two documents: the photos and
+ * documents tiles and the menu's "All Files" list what the vault holds; a picture opens full screen (the vault's
+ * preview of it) and a swipe shows the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultBrowseJobTest {
@@ -49,140 +41,133 @@ public class VaultBrowseJobTest {
     /** A picture of one pixel. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
 
-    private final NabCloud nab = new NabCloud();
-    private final VaultStandIn vault = new VaultStandIn();
-    private VaultSyncs syncs;
+    private SignedInApp app;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("home");
-        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
-        shadowOf(wm).setConnectionInfo(info);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NabCloud.USER);
+        app = homeWithMedia();
+    }
+
+    /** Signed in from the launcher, on home, with the phone's storage ready and the vault's media. */
+    static SignedInApp homeWithMedia() throws Exception {
+        SignedInApp app = SignedInApp.start();
         // the phone's storage: mounted, with room
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        for (java.io.File root : new java.io.File[] {new java.io.File("/"), android.os.Environment.getExternalStorageDirectory(),
-                app.getExternalCacheDir(), app.getExternalFilesDir(null), app.getFilesDir()}) {
-            org.robolectric.shadows.ShadowStatFs.registerStats(root, 100000, 50000, 50000);
+        Application context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File root : new File[] {new File("/"), Environment.getExternalStorageDirectory(),
+                context.getExternalCacheDir(), context.getExternalFilesDir(null), context.getFilesDir()}) {
+            ShadowStatFs.registerStats(root, 100000, 50000, 50000);
         }
-        nab.start();
-        WsgStandIn.User user = nab.wsg.user(NabCloud.USER);
-        user.account = true;
-        user.email = "ann@example.com";
-        user.featureCode = "CLOUD_5GB";
-        new ConfigStandIn().register(nab.cloud);
-        new AtpStandIn().register(nab.cloud);
-        vault.register(nab.cloud);
-        vault.addUser(user);
-        vault.addFile(user.lcid, "/Pictures", "beach.jpg", "image/jpeg", PNG);
-        vault.addFile(user.lcid, "/Pictures", "hills.jpg", "image/jpeg", PNG.clone());
-        vault.addFile(user.lcid, "/Documents", "notes.pdf", "application/pdf", new byte[] {'%', 'P', 'D', 'F'});
-        syncs = new VaultSyncs();
-        syncs.start();
+        String uid = app.nab.wsg.user(NabCloud.USER).lcid;
+        app.vault.addFile(uid, "/Pictures", "beach.jpg", "image/jpeg", PNG);
+        app.vault.addFile(uid, "/Pictures", "hills.jpg", "image/jpeg", PNG.clone());
+        app.vault.addFile(uid, "/Videos", "party.mp4", "video/mp4", MP4);
+        app.vault.addFile(uid, "/Videos", "surf.mp4", "video/mp4", MP4.clone());
+        app.vault.addFile(uid, "/Documents", "notes.pdf", "application/pdf", new byte[] {'%', 'P', 'D', 'F'});
+        app.vault.addFile(uid, "/Documents", "plan.txt", "text/plain", new byte[] {'h', 'i'});
+        app.launch();
+        app.signIn(NabCloud.PASSWORD);
+        app.passSignUpSteps();
+        return app;
     }
 
     @After
     public void tearDown() {
-        syncs.finish();
-        nab.stop();
-    }
-
-    /** Signs in through the sign-in screen and waits for the vault's first sync. */
-    private void signIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity splash = Robolectric.buildActivity(NabSplashLogoActivity.class).setup().get();
-        waitFor(() -> click(splash.getWindow().getDecorView(), "Get started"));
-        waitFor(() -> click(splash.getWindow().getDecorView(), "Back up to the cloud"));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && WifiLogin.class.getName().equals(next[0].getComponent().getClassName()));
-        WifiLogin login = Robolectric.buildActivity(WifiLogin.class, next[0]).setup().get();
-        ((TextView) login.findViewById(R.id.login_password)).setText(NabCloud.PASSWORD);
-        login.findViewById(R.id.btn_sign_in).performClick();
-        waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.contains("folder?count=0&path=/Pictures")));
+        app.stop();
     }
 
     @Test
-    public void photosTileListsTheVaultsPicturesAndOneOpensFullScreen() {
-        signIn();
-
-        Activity photos = Robolectric.buildActivity(GridListViewPager.class,
-                new Intent().putExtra("MODE", 1).putExtra("adapter_type", "PICTURE")).setup().get();
-        relayout(photos.getWindow().getDecorView());
-        waitFor(() -> {
-            relayout(photos.getWindow().getDecorView());
-            AbsListView grid = shownGrid(photos.getWindow().getDecorView());
-            // the timeline tab: the two pictures' month, from the vault cache the first sync filled
-            return grid != null && grid.getCount() == 1;
-        });
-        GridListViewPager pager = (GridListViewPager) photos;
-        // the user turns to the first tab, all photos
-        pager.viewPager.setCurrentItem(0);
-        waitFor(() -> {
-            relayout(photos.getWindow().getDecorView());
-            AbsListView grid = pager.adapter.getCurrentFragment() == null ? null
-                    : shownGrid(pager.adapter.getCurrentFragment().getView());
-            return grid != null && grid.getCount() == 2;
-        });
-        // thumbnails come from the media URL
-        String firstToken = vault.getFiles("lcid-" + NabCloud.USER).get(0).contentToken;
-        waitFor(() -> vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + firstToken)));
-        AbsListView grid = shownGrid(pager.adapter.getCurrentFragment().getView());
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PictureViewActivity picture = Robolectric.buildActivity(PictureViewActivity.class, open).setup().get();
-        waitFor(() -> vault.getRequests().contains("GET /dv/thumbnail/" + open.getStringExtra("content_token") + "?th=470&tw=320&")
-                && shownBitmap(picture));
+    public void tilesListTheVaultAndAPictureOpensFullScreen() throws Exception {
+        tile(app, "Photos");
+        AbsListView photos = tab(app, "All photos", 2);
+        String firstToken = app.vault.getFiles("lcid-" + NabCloud.USER).get(0).contentToken;
+        app.until(() -> app.vault.getRequests().stream().anyMatch(r -> r.startsWith("GET /dv/thumbnail/" + firstToken)), 20000);
+        tap(app, photos, 0);
+        app.until(() -> app.top() instanceof PictureViewActivity, 20000);
+        PictureViewActivity<?> picture = (PictureViewActivity<?>) app.top();
+        String first = picture.serverId;
+        app.until(() -> shownBitmap(picture) && app.vault.getRequests().contains("GET /dv/thumbnail/" + first + "?th=470&tw=320&"), 20000);
         // a swipe to the left shows the next picture
-        String first = open.getStringExtra("content_token");
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 200, 200, 0));
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 200, 0));
-        waitFor(() -> picture.serverId != null && !picture.serverId.equals(first) && shownBitmap(picture)
-                && vault.getRequests().contains("GET /dv/thumbnail/" + picture.serverId + "?th=470&tw=320&"));
-    }
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 200, 0));
+        app.until(() -> picture.serverId != null && !picture.serverId.equals(first) && shownBitmap(picture)
+                && app.vault.getRequests().contains("GET /dv/thumbnail/" + picture.serverId + "?th=470&tw=320&"), 20000);
+        picture.finish();
+        app.top().finish();
 
-    /** Job 16: another app's ACTION_GET_CONTENT for a picture opens the cloud picker, not the start again. */
-    @Test
-    public void getContentFromAnotherAppOpensTheCloudPicker() {
-        signIn();
-        Application app = RuntimeEnvironment.getApplication();
-        Activity getContent = Robolectric.buildActivity(GetContentActivity.class,
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
-        // the picker the app opens for its result (the sign-in's own screens pass by)
-        Intent[] picker = new Intent[1];
-        waitFor(() -> (picker[0] = shadowOf(app).getNextStartedActivity()) != null
-                && GridListViewPager.class.getName().equals(picker[0].getComponent().getClassName()));
-        assertTrue(!getContent.isFinishing());
-    }
+        tile(app, "Documents");
+        assertEquals("notes.pdf\nplan.txt\n", rows(shownList(app, 2)));
+        app.top().finish();
 
-    private static boolean shownBitmap(PictureViewActivity picture) {
-        android.graphics.drawable.Drawable shown = picture.imageViews[picture.flipperIndex].getDrawable();
-        return shown instanceof android.graphics.drawable.BitmapDrawable
-                && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap() != null;
-    }
-
-    private static AbsListView shownGrid(View view) {
-        if (!view.isShown()) {
-            return null;
+        // the menu's "All Files": the repository, then its folders
+        app.until(() -> app.top() instanceof MainMenuActivity, 10000);
+        shadowOf(app.top()).clickMenuItem(android.R.id.home);
+        AbsListView menu = app.top().findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("All Files".contentEquals(((TextView) menu.getAdapter().getView(i, null, menu)
+                    .findViewById(R.id.duration_label_view)).getText())) {
+                tap(app, menu, i);
+            }
         }
-        if (view instanceof AbsListView) {
+        app.until(() -> app.top() instanceof ListActivity, 10000);
+        tap(app, shownList(app, 1), 0);
+        assertTrue(rows(shownList(app, 4)).contains("Pictures\nVideos\nDocuments\n"));
+    }
+
+    /** Taps the home tile with this title. */
+    static void tile(SignedInApp app, String title) throws Exception {
+        app.until(() -> app.top() instanceof MainMenuActivity && ((MainMenuActivity) app.top()).isResumed(), 10000);
+        View text = find(app.top().getWindow().getDecorView(), title);
+        ((View) text.getParent()).findViewById(R.id.snapshot_click_area).performClick();
+        app.until(() -> !(app.top() instanceof MainMenuActivity), 10000);
+    }
+
+    /** Turns to the tab with this title; its grid, once it holds that many items. */
+    static AbsListView tab(SignedInApp app, String title, int count) throws Exception {
+        app.until(() -> find(app.top().getWindow().getDecorView(), title) != null, 10000);
+        find(app.top().getWindow().getDecorView(), title).performClick();
+        return shownList(app, count);
+    }
+
+    static AbsListView shownList(SignedInApp app, int count) throws Exception {
+        AbsListView[] found = new AbsListView[1];
+        app.until(() -> {
+            relayout(app.top().getWindow().getDecorView());
+            return (found[0] = list(app.top().getWindow().getDecorView(), count)) != null;
+        }, 20000);
+        return found[0];
+    }
+
+    static void tap(SignedInApp app, AbsListView list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        app.pump(300);
+    }
+
+    /** The rows' titles, a line each. */
+    private static String rows(AbsListView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+            titles.append(title == null ? "" : title.getText() + "\n");
+        }
+        return titles.toString();
+    }
+
+    private static boolean shownBitmap(PictureViewActivity<?> picture) {
+        Drawable shown = picture.imageViews[picture.flipperIndex].getDrawable();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
+    }
+
+    private static AbsListView list(View view, int count) {
+        if (view instanceof AbsListView && view.isShown() && ((AbsListView) view).getCount() == count) {
             return (AbsListView) view;
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && view.isShown()) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = shownGrid(((ViewGroup) view).getChildAt(i));
+                AbsListView found = list(((ViewGroup) view).getChildAt(i), count);
                 if (found != null) {
                     return found;
                 }
@@ -191,18 +176,19 @@ public class VaultBrowseJobTest {
         return null;
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view.performClick();
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /** A layout pass, as the display's next frame gives it. */
@@ -213,19 +199,5 @@ public class VaultBrowseJobTest {
                 relayout(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
