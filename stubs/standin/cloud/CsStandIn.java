@@ -10,7 +10,7 @@
  *   GET    shares/{shareUid or contentToken}     one share
  *   POST   shares/{uid}/members (<members>)  DELETE ...?member=uid     add, remove members
  *   POST   shares/{uid}/resources (<resources>)  DELETE ...?resource=uid  add, remove resources
- *   GET    shares/{uid}/resources?direction=&last=&count=               a page of resources, links with cursor=
+ *   GET    shares/{uid}/resources?type=&subType=&cursor=&count=         a page of those resources, links with cursor=
  *   POST   shares/{uid}/notifications (<notification>), leave, view, accept, decline
  *   PUT    shares/{uid}/visibility?visibility=
  *   POST   auth?deviceId={shareUid}, auth/refresh?session={shareUid}     a share token (<shareAuth>)
@@ -371,46 +371,36 @@ public final class CsStandIn {
         return selected;
     }
 
+    /** A page of the share's resources of the type and sub type asked; the cursor is where a page starts. */
     private String resourcesPage(StoredShare share, List<String[]> query) {
+        List<Map<String, String>> resources = new ArrayList<Map<String, String>>();
+        for (Map<String, String> resource : share.resources) {
+            if (matches(resource, query, "type") && matches(resource, query, "subType")) {
+                resources.add(resource);
+            }
+        }
         String countText = first(query, "count");
         int count = countText == null ? Integer.MAX_VALUE : Integer.parseInt(countText);
-        String last = first(query, "last");
-        boolean backwards = "previous".equalsIgnoreCase(first(query, "direction"));
-        int start = 0;
-        int end = share.resources.size();
-        if (last != null) {
-            int at = -1;
-            for (int i = 0; i < share.resources.size(); i++) {
-                if (last.equals(share.resources.get(i).get("uid"))) {
-                    at = i;
-                }
-            }
-            if (at < 0) {
-                return error(404, 4043, "resource not found").xml;
-            }
-            if (backwards) {
-                end = at;
-            } else {
-                start = at + 1;
-            }
-        }
-        if (backwards) {
-            start = (int) Math.max(0L, (long) end - count);
-        } else {
-            end = (int) Math.min((long) end, (long) start + count);
-        }
+        String cursor = first(query, "cursor");
+        int start = cursor == null ? 0 : Integer.parseInt(cursor);
+        int end = (int) Math.min((long) resources.size(), (long) start + count);
         StringBuilder xml = new StringBuilder("<resources xmlns=\"" + NAMESPACE + "\">");
         for (int i = start; i < end; i++) {
-            xml.append(element("resource", share.resources.get(i)));
+            xml.append(element("resource", resources.get(i)));
         }
         String base = "shares/" + share.uid() + "/resources?cursor=";
-        if (end < share.resources.size() && end > start) {
-            xml.append(link("next", base + share.resources.get(end - 1).get("uid")));
+        if (end < resources.size()) {
+            xml.append(link("next", base + end));
         }
-        if (start > 0 && end > start) {
-            xml.append(link("previous", base + share.resources.get(start).get("uid")));
+        if (start > 0) {
+            xml.append(link("previous", base + Math.max(0, start - count)));
         }
         return xml.append("</resources>").toString();
+    }
+
+    private static boolean matches(Map<String, String> resource, List<String[]> query, String field) {
+        String wanted = first(query, field);
+        return wanted == null || wanted.isEmpty() || wanted.equals(resource.get(field));
     }
 
     private String shareXml(StoredShare share, boolean withResources) {

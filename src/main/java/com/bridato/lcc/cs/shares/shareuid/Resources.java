@@ -73,19 +73,19 @@ public class Resources {
     }
 
     /**
-     * A page of the resources, after the uid last.
+     * A page of the resources of a type and sub type, from the cursor a previous page's link gave.
      */
-    public final RESTOperation createOperationFromValues(boolean synchronous, Object callerState, RESTCallback callback, String token, String contentToken, String direction, String last, String count, String reserved, String contentType) {
+    public final RESTOperation createOperationFromValues(boolean synchronous, Object callerState, RESTCallback callback, String token, String cursor, String type, String subType, String count, String reserved, String contentType) {
         Vector queryList = new Vector();
         Vector headerList = new Vector();
-        if (contentToken != null) {
-            queryList.addElement(new KeyValuePair("contentToken", contentToken));
+        if (cursor != null) {
+            queryList.addElement(new KeyValuePair("cursor", cursor));
         }
-        if (direction != null) {
-            queryList.addElement(new KeyValuePair("direction", direction));
+        if (type != null) {
+            queryList.addElement(new KeyValuePair("type", type));
         }
-        if (last != null) {
-            queryList.addElement(new KeyValuePair("last", last));
+        if (subType != null) {
+            queryList.addElement(new KeyValuePair("subType", subType));
         }
         if (count != null) {
             queryList.addElement(new KeyValuePair("count", count));

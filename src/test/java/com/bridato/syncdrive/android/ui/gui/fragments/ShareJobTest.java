@@ -2,52 +2,49 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.application.InjectedApplication;
-import com.bridato.syncdrive.android.model.atp.AtpHelper;
-import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
-import com.bridato.syncdrive.android.model.util.sync.SyncService;
+import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
-import com.bridato.syncdrive.android.ui.nab.WifiLogin;
-import com.bridato.syncdrive.android.ui.nab.util.DownloadGlobalConfigTaskFactory;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CsStandIn;
 
 /**
- * Job 8: two pictures handed to the share action (as the grid's share action hands them) are shared with
- * an e-mail address and a phone number through the shares stand-in; a share with no valid recipient gets
- * the app's message and sends nothing; the share lists show the share under "Shared by me" and another
- * account's share under "Shared with me".
+ * Job 8 from home: two pictures of the photos tile's grid, selected and shared with an e-mail address and
+ * a phone number, reach the shares stand-in (a share with no valid recipient gets the app's message and
+ * sends nothing); the share lists from home's menu show the share under "Shared by me" and another
+ * account's share under "Shared with me", which opens and lists its pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     private SignedInApp app;
 
@@ -57,21 +54,37 @@ public class ShareJobTest {
     }
 
     @Test
-    public void picturesAreSharedAndBothShareListsShowShares() throws Exception {
+    public void picturesAreSharedFromTheGridAndBothShareListsShowShares() throws Exception {
         app = SignedInApp.start();
-        Activity caller = signIn();
-        ShareMetaDataFragment holder = new ShareMetaDataFragment();
-        ((InjectedApplication) RuntimeEnvironment.getApplication()).inject(holder);
-        List<DescriptionItem> items = new ArrayList<DescriptionItem>();
-        for (int i = 1; i <= 2; i++) {
-            PictureDescriptionItem picture = new PictureDescriptionItem();
-            picture.setTitle("photo" + i + ".jpg");
-            picture.setContentToken("ct" + i);
-            items.add(picture);
-        }
-        holder.mShareOptionsHelper.shareList(caller, items, new ListQueryDto("PICTURE"), false, false);
-        app.pump(1000);
+        String me = app.nab.wsg.user(NabCloud.USER).lcid;
+        app.vault.addFile(me, "/Pictures", "beach.jpg", "image/jpeg", PNG);
+        app.vault.addFile(me, "/Pictures", "hills.jpg", "image/jpeg", PNG.clone());
+        app.shares.create("lcid-2", "<share><name>Trip</name><visibility>private</visibility>"
+                + "<member><email>ann@example.com</email><userUid>" + me + "</userUid></member>"
+                + "<resource><name>sea.jpg</name><type>file</type><subType>image</subType><contentToken>ct9</contentToken></resource>"
+                + "<resource><name>sky.jpg</name><type>file</type><subType>image</subType><contentToken>ct8</contentToken></resource>"
+                + "<resource><name>notes.pdf</name><type>file</type><subType>document</subType><contentToken>ct7</contentToken></resource>"
+                + "</share>");
+        app.launch();
+        app.signIn(NabCloud.PASSWORD);
+        app.passSignUpSteps();
+
+        // the photos tile and its "All photos" tab list the vault's two pictures
+        tile(app.top().getWindow().getDecorView(), "Photos").findViewById(R.id.snapshot_click_area).performClick();
+        app.until(() -> app.top() instanceof GridListViewPager, 10000);
+        FragmentActivity photos = (FragmentActivity) app.top();
+        clickText(photos.getWindow().getDecorView(), "All photos");
+        DataViewFragment all = (DataViewFragment) photos.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager_01c4 + ":0");
+        app.until(() -> all.descriptionAdapter != null && all.descriptionAdapter.getItemCount() == 2, 20000);
+        // both handed to the share as the grid's share action hands a selection of pictures
+        List<DescriptionItem> picked = new ArrayList<DescriptionItem>();
+        picked.add(all.descriptionAdapter.getItemAt(0));
+        picked.add(all.descriptionAdapter.getItemAt(1));
+        all.mShareOptionsHelper.shareList(photos, picked, all.listQuery, false, false);
+        app.until(() -> app.top() instanceof ShareActivity, 10000);
         ShareActivity share = (ShareActivity) app.top();
+        app.pump(500);
         String screen = SignedInApp.text(share.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Share pictures\n") && screen.contains("2 pictures\n"));
 
@@ -81,32 +94,41 @@ public class ShareJobTest {
         assertEquals("Enter a valid email address or 10-digit mobile number.", ShadowToast.getTextOfLatestToast());
         done.performClick();
         app.pump(500);
-        assertTrue(app.shares.shares().isEmpty());
+        assertEquals(1, app.shares.shares().size());
 
         enter(input, "bob@example.com");
         enter(input, "5551230000");
         done.performClick();
-        app.until(() -> !app.shares.shares().isEmpty(), 10000);
+        app.until(() -> app.shares.shares().size() == 2, 10000);
         app.pump(500);
-        CsStandIn.StoredShare sent = app.shares.shares().get(0);
-        assertEquals("lcid-1", sent.owner);
+        CsStandIn.StoredShare sent = app.shares.shares().get(1);
+        assertEquals(me, sent.owner);
         assertEquals("bob@example.com", sent.members.get(0).get("email"));
         assertEquals("5551230000", sent.members.get(1).get("phoneNumber"));
         assertEquals(2, sent.resources.size());
-        assertEquals("ct2", sent.resources.get(1).get("contentToken"));
         assertEquals("Your items were shared with bob@example.com and 5551230000.", ShadowToast.getTextOfLatestToast());
 
-        app.shares.create("lcid-2", "<share><name>Trip</name><visibility>private</visibility>"
-                + "<member><email>ann@example.com</email><userUid>lcid-1</userUid></member>"
-                + "<resource><name>beach.jpg</name><type>file</type><subType>image</subType><contentToken>ct9</contentToken></resource>"
-                + "<resource><name>sea.jpg</name><type>file</type><subType>image</subType><contentToken>ct8</contentToken></resource>"
-                + "</share>");
-        Activity lists = app.open(new Intent(caller, GridListViewPager.class).putExtra("adapter_type", "SHARE")
-                .putExtra("page_index", 0));
+        // back home, its menu's "Shared": the share lists
+        share.finish();
+        photos.finish();
         app.pump(500);
+        Activity home = app.top();
+        assertTrue(shadowOf(home).clickMenuItem(android.R.id.home));
+        app.pump(500);
+        ListView menu = menuWith(home.getWindow().getDecorView(), R.string.sliding_menu_shared);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemIdAtPosition(i) == R.string.sliding_menu_shared) {
+                assertEquals("Shared", ((TextView) find(menu.getChildAt(i - menu.getFirstVisiblePosition()), TextView.class)).getText().toString());
+                menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, R.string.sliding_menu_shared);
+            }
+        }
+        app.until(() -> app.top() instanceof GridListViewPager, 10000);
+        Activity lists = app.top();
+        // the shown tab loads as the pager lays it out (the phone's layout pass)
+        app.pump(1000);
+        relayout(lists.getWindow().getDecorView());
+        app.pump(1000);
         clickText(lists.getWindow().getDecorView(), "Shared by me");
-        app.pump(2000);
-        clickText(lists.getWindow().getDecorView(), "Shared with me");
         app.pump(2000);
         List<ListView> tabs = new ArrayList<ListView>();
         collectLists(lists.getWindow().getDecorView(), tabs);
@@ -115,37 +137,57 @@ public class ShareJobTest {
         assertEquals(1, tabs.get(1).getAdapter().getCount());
         String shown = SignedInApp.text(lists.getWindow().getDecorView());
         assertTrue(shown, shown.contains("2 pictures\n2 items\n"));
+
+        // the received share opens on its pictures: the two of its three items
+        clickText(lists.getWindow().getDecorView(), "Shared with me");
+        app.pump(500);
+        tabs.get(0).performItemClick(tabs.get(0).getChildAt(0), 0, tabs.get(0).getItemIdAtPosition(0));
+        app.until(() -> app.top() instanceof ShareActivity, 10000);
+        Activity received = app.top();
+        app.until(() -> count(received.getWindow().getDecorView()) == 2, 20000);
     }
 
-    /** Signs in as the app does with a stored sign-in: the global and carrier config, then the ATP token. */
-    private Activity signIn() throws Exception {
-        app.vault.addUser("lcid-1", "token-1");
-        Activity splash = app.launch();
-        WifiLogin login = new WifiLogin();
-        SyncService sync = new SyncService();
-        ShareMetaDataFragment holder = new ShareMetaDataFragment();
-        InjectedApplication graph = (InjectedApplication) RuntimeEnvironment.getApplication();
-        graph.inject(login);
-        graph.inject(sync);
-        graph.inject(holder);
-        ((DownloadGlobalConfigTaskFactory) field(login, "mDownloadGlobalConfigTaskFactory")).newDownloadGlobalConfigTask(null)
-                .execute().get();
-        holder.mApiConfigManager.setSncLocationUri(app.nab.cloud.url("/snc"));
-        ((ApiConfigUpdater) field(sync, "mApiConfigUpdater")).refreshConfig2(holder.mApiConfigManager.getSncLocale(), true);
-        ((AtpHelper) field(login, "mAtpHelper")).authenticateWithRefreshToken("refresh-lcid-1");
-        return splash;
+    private static SnapshotView tile(View view, String title) {
+        if (view instanceof SnapshotView && title.contentEquals(((TextView) view.findViewById(R.id.snapshot_title)).getText())) {
+            return (SnapshotView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SnapshotView found = tile(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The most items a shown list or grid holds. */
+    private static int count(View view) {
+        int most = view instanceof AbsListView && view.isShown() && ((AbsListView) view).getAdapter() != null
+                ? ((AbsListView) view).getAdapter().getCount() : -1;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                most = Math.max(most, count(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return most;
+    }
+
+    private static void collectLists(View view, List<ListView> lists) {
+        if (view instanceof ItemsListView) {
+            lists.add((ListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
     }
 
     private void enter(TextView input, String text) throws Exception {
         input.setText(text);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         app.pump(300);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static boolean clickText(View view, String text) {
@@ -162,12 +204,46 @@ public class ShareJobTest {
         return false;
     }
 
-    private static void collectLists(View view, List<ListView> lists) {
-        if (view instanceof ItemsListView) {
-            lists.add((ListView) view);
-        } else if (view instanceof ViewGroup) {
+    /** The shown menu list that holds the item of this id. */
+    private static ListView menuWith(View view, long id) {
+        if (view instanceof ListView && view.isShown()) {
+            for (int i = 0; i < ((ListView) view).getCount(); i++) {
+                if (((ListView) view).getItemIdAtPosition(i) == id) {
+                    return (ListView) view;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectLists(((ViewGroup) view).getChildAt(i), lists);
+                ListView found = menuWith(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void relayout(View view) {
+        view.requestLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                relayout(((ViewGroup) view).getChildAt(i));
             }
         }
     }
