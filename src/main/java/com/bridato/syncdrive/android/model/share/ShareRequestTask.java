@@ -12,7 +12,7 @@ import com.bridato.syncdrive.android.model.util.SelectionHandler;
  * Runs one ShareRequestParams off the UI thread. Only params[0] is used, and any extra params are
  * ignored.
  */
-public class ShareRequestTask extends AsyncTask implements Constants {
+public class ShareRequestTask extends AsyncTask<ShareRequestParams, Object, Object> implements Constants {
     private final ShareResultHandler resultHandler;
 
     private final ShareManager shareManager;
@@ -34,8 +34,8 @@ public class ShareRequestTask extends AsyncTask implements Constants {
     }
 
     @Override
-    protected Object doInBackground(Object[] data) {
-        return executeRequest((ShareRequestParams[]) data);
+    protected Object doInBackground(ShareRequestParams[] data) {
+        return executeRequest(data);
     }
 
     @Override

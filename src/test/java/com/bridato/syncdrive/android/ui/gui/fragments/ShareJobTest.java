@@ -145,6 +145,8 @@ public class ShareJobTest {
         app.until(() -> app.top() instanceof ShareActivity, 10000);
         Activity received = app.top();
         app.until(() -> count(received.getWindow().getDecorView()) == 2, 20000);
+        // and is marked viewed for this member
+        app.until(() -> "true".equals(app.shares.shares().get(0).members.get(0).get("viewedSinceShareLastModified")), 10000);
     }
 
     private static SnapshotView tile(View view, String title) {
