@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.musicplayer.MusicPlayerListener;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
 import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.cloud.VaultStandIn;
 
 /**
- * Job 7: signed in, the vault's first sync fills the vault cache, and the music tile's screen lists
+ * Job 7: signed in from the launcher to home, the vault's first sync fills the vault cache, and home's music tile lists
  * the vault's albums and songs, with no warning over it; a tapped song plays through the music service,
  * and next plays the list's other song.
  */
@@ -53,6 +54,7 @@ public class MusicJobTest {
         }
         app.launch();
         app.signIn(NabCloud.PASSWORD);
+        app.passSignUpSteps();
         app.until(() -> app.vault.getRequests().stream().anyMatch(r -> r.contains("path=/Music")), 60000);
     }
 
@@ -63,7 +65,10 @@ public class MusicJobTest {
 
     @Test
     public void musicTileListsTheVaultsSongs() throws Exception {
-        Activity music = app.open(new Intent(RuntimeEnvironment.getApplication(), MusicViewPager.class));
+        // home's music tile
+        tapTile(app.top().getWindow().getDecorView(), "Music");
+        app.until(() -> app.top() instanceof MusicViewPager, 30000);
+        Activity music = app.top();
         List<Integer> counts = new ArrayList<Integer>();
         // the albums tab, shown first, lists the one album; the songs tab both songs
         app.until(() -> counts(music, counts).contains(1), 30000);
@@ -90,6 +95,22 @@ public class MusicJobTest {
         service.skip(null, true);
         app.until(() -> service.getCurrentItem().hashCode() != first, 10000);
         assertSame(MusicPlayerListener.State.Playing, service.getState());
+    }
+
+    /** Taps the tile of home that shows the title. */
+    private static boolean tapTile(View view, String title) {
+        if (view instanceof SnapshotView && view.isShown()
+                && title.contentEquals(((TextView) view.findViewById(R.id.snapshot_title)).getText())) {
+            return view.findViewById(R.id.snapshot_click_area).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapTile(((ViewGroup) view).getChildAt(i), title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static AbsListView listOf(View view, int count) {

@@ -1,0 +1,175 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
+import com.bridato.syncdrive.android.ui.gui.activities.PictureViewActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity;
+import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.VaultStandIn;
+
+/**
+ * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode,
+ * whose Details shows the picture's data and whose Delete, once confirmed, removes it from the vault;
+ * the other picture, opened full screen, is made a favourite and then not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManageJobTest {
+
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    @Test
+    public void picturesDetailsDeleteAndFavorite() throws Exception {
+        SignedInApp app = SignedInApp.start();
+        try {
+            String uid = app.nab.wsg.user(NabCloud.USER).lcid;
+            app.vault.addFile(uid, "/Pictures", "beach.jpg", "image/jpeg", PNG);
+            app.vault.addFile(uid, "/Pictures", "hills.jpg", "image/jpeg", PNG.clone());
+            app.launch();
+            app.signIn(NabCloud.PASSWORD);
+            app.passSignUpSteps();
+            app.until(() -> app.vault.getRequests().stream().anyMatch(r -> r.contains("path=/Pictures")), 60000);
+
+            // home's photos tile, then the all-photos page
+            tapTile(app.top().getWindow().getDecorView(), "Photos");
+            app.until(() -> app.top() instanceof GridListViewPager, 30000);
+            GridListViewPager photos = (GridListViewPager) app.top();
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(0);
+            app.until(() -> grid(photos) != null && grid(photos).getCount() == 2, 30000);
+
+            // long-press, Details: the details screen names the picture
+            DataViewFragment list = longPress(app, photos, 0);
+            String name = list.getAdapter().getItemAt(0).getFileName();
+            menu(list).performIdentifierAction(R.id.menu_item_details, 0);
+            app.until(() -> app.top() instanceof DetailsActivity
+                    && SignedInApp.text(app.top().getWindow().getDecorView()).contains(name), 30000);
+            app.top().finish();
+            app.pump(300);
+
+            // long-press, Delete, confirmed: gone from the vault
+            list = longPress(app, photos, 1);
+            String deleted = list.getAdapter().getItemAt(1).getFileName();
+            menu(list).performIdentifierAction(R.id.menu_item_delete, 0);
+            app.pump(500);
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertTrue(SignedInApp.text(confirm.getWindow().getDecorView()).contains(deleted));
+            confirm.findViewById(R.id.first_button).performClick();
+            app.until(() -> app.vault.getFiles(uid).size() == 1, 30000);
+            assertTrue(!deleted.equals(app.vault.getFiles(uid).get(0).name));
+            assertTrue(app.vault.getRequests().stream().anyMatch(r -> r.startsWith("DELETE /dv/") && r.contains(deleted)));
+
+            // the other picture, tapped open: its Favorite sets and clears the vault's Favorite attribute
+            int kept = list.getAdapter().getItemAt(0).getFileName().equals(deleted) ? 1 : 0;
+            AbsListView grid = grid(photos);
+            grid.performItemClick(grid.getChildAt(kept), kept, grid.getItemIdAtPosition(kept));
+            app.until(() -> app.top() instanceof PictureViewActivity, 30000);
+            Activity picture = app.top();
+            VaultStandIn.VaultFile file = app.vault.getFiles(uid).get(0);
+            shadowOf(picture).clickMenuItem(R.id.id_03bb);
+            app.until(() -> "true".equals(file.attributes.get("Favorite")), 30000);
+            shadowOf(picture).clickMenuItem(R.id.id_03bb);
+            app.until(() -> "false".equals(file.attributes.get("Favorite")), 30000);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static DataViewFragment longPress(SignedInApp app, GridListViewPager photos, int position) throws Exception {
+        AbsListView grid = grid(photos);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        app.pump(300);
+        DataViewFragment list = (DataViewFragment) grid.getOnItemLongClickListener();
+        assertTrue(list.isActionModeActive());
+        return list;
+    }
+
+    /** The menu of the platform's action mode the long press started. */
+    private static Menu menu(DataViewFragment list) throws Exception {
+        return ((android.view.ActionMode) field(list.actionMode, "mPlatformMode")).getMenu();
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        for (Class<?> type = of.getClass(); ; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(of);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static AbsListView grid(GridListViewPager photos) throws Exception {
+        // the pager's first page, under the tag the pager's fragment adapter gives it
+        android.support.v4.app.Fragment page = photos.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + ((View) field(photos, "viewPager")).getId() + ":0");
+        if (page == null || page.getView() == null) {
+            return null;
+        }
+        relayout(page.getView());
+        return find(page.getView(), AbsListView.class);
+    }
+
+    /** Taps the tile of home that shows the title. */
+    private static boolean tapTile(View view, String title) {
+        if (view instanceof SnapshotView && view.isShown()
+                && title.contentEquals(((TextView) view.findViewById(R.id.snapshot_title)).getText())) {
+            return view.findViewById(R.id.snapshot_click_area).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapTile(((ViewGroup) view).getChildAt(i), title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A layout pass, as the display's next frame gives it. */
+    private static void relayout(View view) {
+        view.requestLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                relayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
