@@ -63,6 +63,7 @@ import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$OnVaultSyncListener;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapterFactory;
@@ -937,9 +938,30 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         super.onDestroyView();
     }
 
+    /** A vault sync that changed the cache this list reads (a delete's, say) has the shown list read again. */
+    private final VaultSyncManager$OnVaultSyncListener vaultSyncListener = new VaultSyncManager$OnVaultSyncListener() {
+        @Override
+        public void onSyncSucceed(long syncedCount, boolean forceRefreshUi) {
+            if ((syncedCount > 0 || forceRefreshUi) && getActivity() != null) {
+                reloadList();
+            }
+        }
+
+        @Override
+        public void onSyncFailed() {
+        }
+    };
+
+    @Override
+    public void onPause() {
+        mVaultSyncManager.removeListener(vaultSyncListener);
+        super.onPause();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        mVaultSyncManager.addListener(vaultSyncListener);
         if (pendingRefreshKey != null) {
             mMessageLooperThread.removeNamedListener(pendingRefreshKey);
             pendingRefreshKey = null;

@@ -28,7 +28,7 @@ import standin.cloud.VaultStandIn;
 
 /**
  * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode,
- * whose Details shows the picture's data and whose Delete, once confirmed, removes it from the vault;
+ * whose Details shows the picture's data and whose Delete, once confirmed, removes it from the vault and the list;
  * the other picture, opened full screen, is made a favourite and then not.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class ManageJobTest {
             app.top().finish();
             app.pump(300);
 
-            // long-press, Delete, confirmed: gone from the vault
+            // long-press, Delete, confirmed: gone from the vault and, once the vault cache has synced, the list
             list = longPress(app, photos, 1);
             String deleted = list.getAdapter().getItemAt(1).getFileName();
             menu(list).performIdentifierAction(R.id.menu_item_delete, 0);
@@ -74,13 +74,13 @@ public class ManageJobTest {
             assertTrue(SignedInApp.text(confirm.getWindow().getDecorView()).contains(deleted));
             confirm.findViewById(R.id.first_button).performClick();
             app.until(() -> app.vault.getFiles(uid).size() == 1, 30000);
+            app.until(() -> grid(photos).getCount() == 1, 30000);
             assertTrue(!deleted.equals(app.vault.getFiles(uid).get(0).name));
             assertTrue(app.vault.getRequests().stream().anyMatch(r -> r.startsWith("DELETE /dv/") && r.contains(deleted)));
 
             // the other picture, tapped open: its Favorite sets and clears the vault's Favorite attribute
-            int kept = list.getAdapter().getItemAt(0).getFileName().equals(deleted) ? 1 : 0;
             AbsListView grid = grid(photos);
-            grid.performItemClick(grid.getChildAt(kept), kept, grid.getItemIdAtPosition(kept));
+            grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
             app.until(() -> app.top() instanceof PictureViewActivity, 30000);
             Activity picture = app.top();
             VaultStandIn.VaultFile file = app.vault.getFiles(uid).get(0);
