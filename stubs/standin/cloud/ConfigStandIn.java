@@ -49,6 +49,8 @@ public final class ConfigStandIn {
         clientConfig.put("videoTranscodeRecipe", "HLS_w640");
         // uploads go to the vault's default repository
         clientConfig.put("defaultRepositoryName", VaultStandIn.REPOSITORY);
+        // the app is installed for real (not pseudo-uninstalled): its backups may run
+        clientConfig.put("pseudoUninstall", "false");
 
         carrier.put("Name", "Stand-in");
         carrier.put("OpCo", OPCO);
