@@ -2,15 +2,23 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 
 import java.io.File;
@@ -31,24 +39,45 @@ import org.robolectric.shadows.ShadowStatFs;
 import standin.cloud.VaultStandIn;
 
 /**
- * Job 4: signed in, the user shares pictures from another app (the gallery's "share" to this app, SEND_MULTIPLE
+ * Jobs 4 and 5: signed in, the user shares pictures from another app (the gallery's "share" to this app, SEND_MULTIPLE
  * and SEND); the app uploads them through the vault's content, query and finalize calls, and they list on the vault.
+ * While the battery is low the transfer waits, and the status screen its notification opens says why.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToUploadJobTest {
 
     private SignedInApp app;
 
-    /** The phone's part for transfers: storage mounted with room, the battery charged. */
+    /** The phone's part for transfers: the app installed signed, storage mounted with room, the battery charged. */
     static void phoneReadyForTransfers() {
         Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (File root : new File[] {new File("/"), Environment.getExternalStorageDirectory(),
                 application.getExternalCacheDir(), application.getExternalFilesDir(null), application.getFilesDir()}) {
             ShadowStatFs.registerStats(root, 100000, 50000, 50000);
         }
-        application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        battery(90);
+    }
+
+    /** The phone's battery level, in percent, as its sticky broadcast tells it. */
+    static void battery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The intent a shown notification opens, if one opens the given action. */
+    static Intent notificationIntent(String action) {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent opens = notification.contentIntent == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
+            if (opens != null && action.equals(opens.getAction())) {
+                return opens;
+            }
+        }
+        return null;
     }
 
     /** A picture in the camera folder, of the given size. */
@@ -84,11 +113,22 @@ public class ShareToUploadJobTest {
         ArrayList<Uri> two = new ArrayList<Uri>();
         two.add(Uri.fromFile(beach));
         two.add(Uri.fromFile(dune));
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        app.open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").setPackage(pkg)
+        Application phone = RuntimeEnvironment.getApplication();
+        // shared while the battery is low: the transfer waits, and its notification opens the status screen that says so
+        battery(10);
+        app.open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").setPackage(phone.getPackageName())
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
+        Intent[] status = new Intent[1];
+        app.until(() -> (status[0] = notificationIntent("com.vcast.mediamanager.UPLOAD_STATUS")) != null, 30000);
+        Activity screen = app.open(status[0]);
+        app.until(() -> SignedInApp.text(screen.getWindow().getDecorView())
+                .contains(phone.getString(R.string.upload_low_battery_msg)), 10000);
+        assertFalse(screen.isFinishing());
+        assertTrue(app.vault.getFiles(lcid).isEmpty());
+        // charged, the transfer goes on
+        battery(90);
         app.until(() -> app.vault.getFiles(lcid).size() == 2, 60000);
-        app.open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage(pkg)
+        app.open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage(phone.getPackageName())
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(hills)));
         app.until(() -> app.vault.getFiles(lcid).size() == 3, 60000);
 
