@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
-import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.receiver.ContactsPushSyncJobTest;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 22, from home: two phone contacts backed up by the scheduled sync; contacts backup turned off
- * and the phone's contacts emptied; the snapshot screen's "Restore" turns contacts backup on, rolls
- * back to the last sync's snapshot and brings both contacts back without deleting them in the cloud.
+ * and the phone's contacts emptied; at the next sign-in the app finds the last sync's snapshot and
+ * posts its notice, whose screen's "Restore" turns contacts backup on, rolls back to the snapshot
+ * and brings both contacts back without deleting them in the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSnapshotRestoreJobTest {
@@ -40,7 +48,7 @@ public class ContactSnapshotRestoreJobTest {
     }
 
     @Test
-    public void theSnapshotScreenRestoresTheEmptiedPhonesContacts() throws Exception {
+    public void theSnapshotNoticeRestoresTheEmptiedPhonesContacts() throws Exception {
         app = SignedInApp.home();
         ContentResolver phone = RuntimeEnvironment.getApplication().getContentResolver();
         ContactsPushSyncJobTest.addPhoneContact("Ann", "Archer");
@@ -56,12 +64,26 @@ public class ContactSnapshotRestoreJobTest {
         ContactsPushSyncJobTest.contactsBackup(app, false);
         phone.delete(Data.CONTENT_URI, null, null);
         phone.delete(RawContacts.CONTENT_URI, null, null);
-        // the snapshot's screen, as its notice (17900) opens it; the installed app is signed
+        // the installed app is signed; at its start it read the phone's id (which this phone got later)
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                 .signatures = new Signature[] { new Signature("30820101") };
-        app.open(new Intent(RuntimeEnvironment.getApplication(), ContactSnapshotFoundActivity.class).putExtra(
-                "cert_bytes", new PackageSignatureHelper(RuntimeEnvironment.getApplication()).getSignature()));
+        Field config = SyncDrive.class.getDeclaredField("mApiConfigManager");
+        config.setAccessible(true);
+        ((ApiConfigManager) config.get(application)).setLastCarrierName(
+                Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
+        // signed in again where the app asks for the password: the last sync's snapshot is found
+        String pkg = application.getPackageName();
+        app.open(new Intent(pkg + ".wifilogin").setPackage(pkg).putExtra("use_def_res_handler", true));
+        app.until(() -> app.top().findViewById(R.id.login_password) != null, 30000);
+        ((TextView) app.top().findViewById(R.id.login_password)).setText(NabCloud.PASSWORD);
+        app.click(R.id.btn_sign_in);
+        NotificationManager notices = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.until(() -> {
+            app.nab.runStartedServices();
+            return shadowOf(notices).getNotification(17900) != null;
+        }, 60000);
+        app.open(shadowOf(shadowOf(notices).getNotification(17900).contentIntent).getSavedIntent());
         app.click(R.id.ok_import_button);
         app.until(() -> {
             app.nab.runStartedServices();
