@@ -82,6 +82,17 @@ public final class CsStandIn {
     }
 
     /** Who a user token (as sent in the Authorization header) belongs to, when no request told it. */
+    /** Told of each share made (the contacts gateway then lets its members read its contacts and groups). */
+    public interface ShareListener {
+        void made(String ownerUid, String shareUid, String contentToken);
+    }
+
+    private ShareListener shareListener = (ownerUid, shareUid, contentToken) -> { };
+
+    public synchronized void setShareListener(ShareListener listener) {
+        shareListener = listener;
+    }
+
     public synchronized void setUserOfToken(Function<String, String> resolver) {
         userOfToken = resolver;
     }
@@ -319,6 +330,7 @@ public final class CsStandIn {
             addResource(share, resource);
         }
         shares.put(uid, share);
+        shareListener.made(ownerUid, share.uid(), share.fields.get("contentToken"));
         return share;
     }
 
@@ -338,7 +350,8 @@ public final class CsStandIn {
         Map<String, String> resource = fields(element);
         String uid = "r" + next++;
         resource.put("uid", uid);
-        resource.put("resourceId", uid);
+        // An item sent by its URI (a contact, a group) is known by that id.
+        resource.put("resourceId", resource.containsKey("itemUri") ? resource.get("itemUri") : uid);
         resource.put("lastModifiedDate", date(tick()));
         share.resources.add(resource);
         return resource;

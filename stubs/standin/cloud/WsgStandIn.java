@@ -5,7 +5,7 @@
  * usage, plan size and dates when asked), account merges (links), account creation and
  * changes (email, plan), device endpoints, push registration, account properties, the address book
  * (the contacts the SyncML stand-in holds, as WSG contacts), groups and their members, contact edits
- * (favourites), shared contacts and groups (for the shares a test registers), profile, buddies and
+ * (favourites), shared contacts and groups (for the shares the share service makes or a test registers), profile, buddies and
  * user events. It keeps what it is sent in memory and answers from it. Plans are a small catalogue
  * of its own; a change to a paid plan is refused (payment required) unless a test allows it.
  */
@@ -190,6 +190,19 @@ public final class WsgStandIn implements HttpHandler {
     /** Registers a share of the owner's address book, as the sharing service would make it. */
     public synchronized void addShare(String owner, String shareUid, String shareToken) {
         shares.put(shareUid, new Share(owner, shareToken));
+    }
+
+    /**
+     * A share the cloud's share service made for this owner (by lcid): a member opens it by the id the
+     * share service lists it under, its uid or its content token, given as both the share and its token.
+     */
+    public synchronized void shareMade(String ownerLcid, String shareUid, String contentToken) {
+        for (User user : users.values()) {
+            if (user.lcid.equals(ownerLcid)) {
+                addShare(user.name, shareUid, shareUid);
+                addShare(user.name, contentToken, contentToken);
+            }
+        }
     }
 
     public synchronized List<String[]> links() {

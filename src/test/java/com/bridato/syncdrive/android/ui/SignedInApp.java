@@ -80,6 +80,7 @@ public final class SignedInApp {
         app.messages.register(app.nab.cloud);
         app.shares.register(app.nab.cloud);
         app.shares.setUserOfToken(app.nab.wsg::lcidOfToken);
+        app.shares.setShareListener(app.nab.wsg::shareMade);
         app.vault.register(app.nab.cloud);
         app.vault.addUser(user);
         app.vaultSyncs = new VaultSyncs();

@@ -3,13 +3,20 @@ package com.bridato.syncdrive.android.ui.nab.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 
 import org.junit.After;
@@ -17,12 +24,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.cloud.CsStandIn;
 
 /**
  * Job 20 from home's contacts tile, signed in from the launcher with two contacts backed up to the
- * contacts cloud: a contact shared with another account.
+ * contacts cloud: a contact shared with another account; a contact another account shares, saved on
+ * the phone from the shared-with-me list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsShareJobTest {
@@ -41,7 +52,7 @@ public class ContactsShareJobTest {
     }
 
     @Test
-    public void contactIsSharedWithAnotherAccount() throws Exception {
+    public void contactIsSharedAndASharedContactIsReceived() throws Exception {
         // Ann selected, "share": the share screen's contacts row opens her to edit, then the share
         // goes to a number typed in.
         ListView list = ContactsJobTest.openContacts(app);
@@ -70,5 +81,94 @@ public class ContactsShareJobTest {
         assertEquals(1, sent.resources.size());
         assertEquals("contact", sent.resources.get(0).get("type"));
         assertEquals(ann, sent.resources.get(0).get("itemUri"));
+
+        // Another account shares Carol with this user: the menu's "Shared", "Shared with me", the
+        // share's options, "Download" save her on the phone.
+        // The stand-in numbers each address book's contacts from 1; the third is no id of this user's.
+        app.nab.wsg.addUser("5550009999", "other");
+        String carol = null;
+        for (String card : new String[] { "N:Ames;Al\r\nTEL;CELL:5554001", "N:Bell;Bo\r\nTEL;CELL:5554002",
+                "N:Cole;Carol\r\nTEL;CELL:5553003" }) {
+            carol = app.nab.syncMl.add("5550009999", "BEGIN:VCARD\r\nVERSION:2.1\r\n" + card + "\r\nEND:VCARD\r\n").guid;
+        }
+        app.shares.create("lcid-5550009999", "<share><name>Carol</name><visibility>private</visibility><member><userUid>"
+                + app.nab.wsg.user(NabCloud.USER).lcid + "</userUid></member><resource><name>Carol Cole</name>"
+                + "<type>contact</type><itemUri>" + carol + "</itemUri></resource></share>");
+        app.top().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        app.pump(300);
+        assertTrue(clickItem(app.top().getWindow().getDecorView(), "Shared"));
+        app.until(() -> app.top() instanceof GridListViewPager, 10000);
+        app.pump(1000);
+        clickText(app.top().getWindow().getDecorView(), "Shared by me");
+        app.pump(2000);
+        clickText(app.top().getWindow().getDecorView(), "Shared with me");
+        app.pump(2000);
+        // The row's options button of the list shown (the hidden "Shared by me" list has one too).
+        app.until(() -> shown(app.top().getWindow().getDecorView(), R.id.shareRow) != null, 20000);
+        shown(app.top().getWindow().getDecorView(), R.id.shareRow).performClick();
+        app.pump(300);
+        assertTrue(clickItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download"));
+        app.until(() -> phoneRows("5553003") == 1, 20000);
+    }
+
+    private static int phoneRows(String number) {
+        Cursor phone = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                null, ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA1 + "=?",
+                new String[] { Phone.CONTENT_ITEM_TYPE, number }, null);
+        int rows = phone.getCount();
+        phone.close();
+        return rows;
+    }
+
+    /** Taps the row of a list that shows this text. */
+    private static boolean clickItem(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickItem(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
