@@ -1456,7 +1456,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     // Marks that onModeItemClicked may act once; it clears this flag on the first
                     // menu click.
                     pendingActionMode = true;
-                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                    // item lists (pictures, videos, songs, documents) select several items too
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())
+                            || mFragmentQueryLogicHelper.isMediaItemQuery(true, listQuery.getTypeOfItem())) {
                         showSelection(true);
                         updateActionTitle(mode);
                     }
@@ -1514,7 +1516,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559321) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem()) || isSelectionMode()) {
                         items = getItems();
                     }
                     // items stays null for types that are not multi-select, so sharing is skipped

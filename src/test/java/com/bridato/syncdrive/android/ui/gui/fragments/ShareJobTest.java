@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
@@ -77,11 +76,17 @@ public class ShareJobTest {
         DataViewFragment all = (DataViewFragment) photos.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager_01c4 + ":0");
         app.until(() -> all.descriptionAdapter != null && all.descriptionAdapter.getItemCount() == 2, 20000);
-        // both handed to the share as the grid's share action hands a selection of pictures
-        List<DescriptionItem> picked = new ArrayList<DescriptionItem>();
-        picked.add(all.descriptionAdapter.getItemAt(0));
-        picked.add(all.descriptionAdapter.getItemAt(1));
-        all.mShareOptionsHelper.shareList(photos, picked, all.listQuery, false, false);
+        // one long-pressed, the other tapped: both selected in the grid, then the action mode's Share
+        relayout(all.getView());
+        AbsListView grid = find(all.getView(), AbsListView.class);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        app.pump(300);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        app.pump(300);
+        assertEquals(2, all.descriptionAdapter.getSelectedItems().size());
+        java.lang.reflect.Field platform = android.support.v7.view.ActionMode.class.getDeclaredField("mPlatformMode");
+        platform.setAccessible(true);
+        assertTrue(((android.view.ActionMode) platform.get(all.actionMode)).getMenu().performIdentifierAction(R.id.id_0399, 0));
         app.until(() -> app.top() instanceof ShareActivity, 10000);
         ShareActivity share = (ShareActivity) app.top();
         app.pump(500);
