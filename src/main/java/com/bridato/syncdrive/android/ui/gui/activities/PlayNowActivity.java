@@ -44,6 +44,9 @@ public class PlayNowActivity extends AbstractLauncherActivity implements PagingA
         ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        if (!mWaitForAuth) {
+            adapter.reload2();
+        }
 
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MusicPlayerFragment())
@@ -69,14 +72,14 @@ public class PlayNowActivity extends AbstractLauncherActivity implements PagingA
     protected void setUpViews(AuthResponseStage stage, boolean isOffline) {
         if (mUIInitialised && (stage == AuthResponseStage.ALL_PASS || isOffline)) {
             mWaitForAuth = false;
-            adapter.reload();
+            adapter.reload2();
         }
     }
 
     @Override
     protected void refreshViews() {
         if (adapter != null) {
-            adapter.reload();
+            adapter.reload2();
         }
     }
 

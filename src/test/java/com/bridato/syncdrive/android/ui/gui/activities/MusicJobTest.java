@@ -1,9 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,12 +37,14 @@ import standin.cloud.VaultStandIn;
 /**
  * Job 7: signed in from the launcher to home, the vault's first sync fills the vault cache, and home's music tile lists
  * the vault's albums and songs, with no warning over it; a tapped song plays through the music service,
- * and next plays the list's other song.
+ * and next plays the list's other song. Home's mini player shows the song and opens the play-now screen, whose
+ * next and previous follow the list; the mini player's controls drive the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobTest {
 
     private SignedInApp app;
+    private MusicService service;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +57,10 @@ public class MusicJobTest {
             song.attributes.put("Artist", "Ann");
             song.attributes.put("Album", "First");
         }
+        // the phone's part: the music service the screens bind to
+        service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), service.onBind(new Intent()));
         app.launch();
         app.signIn(NabCloud.PASSWORD);
         app.passSignUpSteps();
@@ -64,7 +73,7 @@ public class MusicJobTest {
     }
 
     @Test
-    public void musicTileListsTheVaultsSongs() throws Exception {
+    public void musicTileListsAndPlaysTheVaultsSongs() throws Exception {
         // home's music tile
         tapTile(app.top().getWindow().getDecorView(), "Music");
         app.until(() -> app.top() instanceof MusicViewPager, 30000);
@@ -88,13 +97,43 @@ public class MusicJobTest {
                 play = started;
             }
         }
-        MusicService service = Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1).get();
+        service.onStartCommand(play, 0, 1);
         app.until(() -> service.getState() == MusicPlayerListener.State.Playing, 10000);
-        // the play-now queue knows its songs by hash code: next moves off the tapped one
-        int first = service.getCurrentItem().hashCode();
-        service.skip(null, true);
-        app.until(() -> service.getCurrentItem().hashCode() != first, 10000);
-        assertSame(MusicPlayerListener.State.Playing, service.getState());
+        assertEquals("One", title());
+
+        // back home, the mini player shows the song; tapping it opens the play-now screen
+        music.finish();
+        app.pump(300);
+        View mini = app.top().findViewById(R.id.mini_music_player_frame);
+        app.until(() -> mini.isShown() && "One".contentEquals(songTitle(mini)), 10000);
+        mini.findViewById(R.id.media_nav).performClick();
+        app.pump(300);
+        assertTrue(app.top() instanceof PlayNowActivity);
+        View playNow = app.top().getWindow().getDecorView();
+        // it shows the playing song over the play-now queue of both songs
+        app.until(() -> "One".contentEquals(songTitle(playNow)) && listOf(playNow, 2) != null, 10000);
+
+        // next and previous follow the list
+        playNow.findViewById(R.id.forward_button).performClick();
+        app.until(() -> "Two".equals(title()) && "Two".contentEquals(songTitle(playNow)), 10000);
+        playNow.findViewById(R.id.rewind_button).performClick();
+        app.until(() -> "One".equals(title()) && "One".contentEquals(songTitle(playNow)), 10000);
+
+        // home's mini player drives the service
+        app.top().finish();
+        app.pump(300);
+        mini.findViewById(R.id.forward_button).performClick();
+        app.until(() -> "Two".equals(title()) && "Two".contentEquals(songTitle(mini)), 10000);
+        mini.findViewById(R.id.play_pause_button).performClick();
+        app.until(() -> service.getState() == MusicPlayerListener.State.Paused, 10000);
+    }
+
+    private String title() {
+        return service.getCurrentItem().getSongDescriptionItem().getTitle();
+    }
+
+    private static CharSequence songTitle(View player) {
+        return ((TextView) player.findViewById(R.id.song_title)).getText();
     }
 
     /** Taps the tile of home that shows the title. */
