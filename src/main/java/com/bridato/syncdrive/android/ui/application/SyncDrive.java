@@ -1079,11 +1079,13 @@ public class SyncDrive extends InjectedApplicationImpl implements
     }
 
 	/**
-	 * Prepares the app for a start from its launcher screen: the data storage is marked ready with
-	 * its cache folders, and the persisted transfer states are reconciled with the queues.
+	 * Prepares the app for a start from its launcher screen: a logout of an earlier run no longer
+	 * holds, the data storage is marked ready with its cache folders, and the persisted transfer
+	 * states are reconciled with the queues.
 	 */
 	public final void initializeApplication() {
 		mLog.debug(TAG, "initializeApplication()");
+		mApiConfigManager.setLoggedOut(false);
 		if (!mDataStorageProvider.get().appAlive) {
 			mDataStorageProvider.get().appAlive = true;
 		}
@@ -1126,7 +1128,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	}
 
 	/**
-	 * The user's data is gone: the app counts as logged out until the next sign-in.
+	 * The user's data is gone: the app counts as logged out until its next start.
 	 */
 	public final void onWipeComplete() {
 		mLog.debug(TAG, "onWipeComplete()");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 11 from home: the sliding menu's sign out, once confirmed, runs the sign-out task: the user's
  * tokens are dropped, the app's data wiped (the storage figures home fetched are gone), and every
- * screen closes.
+ * screen closes. Opened again from the launcher, the app no longer holds the user as signed out
+ * of the earlier run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutJobTest {
@@ -54,5 +56,12 @@ public class SignOutJobTest {
         assertFalse(data.contains("onlineStorageUsed"));
         assertTrue(shadowOf(application).getBroadcastIntents().stream()
                 .anyMatch(i -> SyncDrive.ACTION_APPLICATION_EXIT.equals(i.getAction())));
+
+        // Opened again from the launcher, the start no longer counts the user as signed out of this
+        // run: home asks for the tokens instead of showing "The server could not be reached".
+        app.launch();
+        app.until(() -> app.top() instanceof MainMenuActivity, 30000);
+        app.pump(5000);
+        assertFalse(app.top() instanceof WarningActivity);
     }
 }
