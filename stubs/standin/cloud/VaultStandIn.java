@@ -162,6 +162,11 @@ public final class VaultStandIn {
         return new ArrayList<VaultFile>(users.get(userUid).files);
     }
 
+    /** The user's playlists and albums, in the order they came. */
+    public synchronized List<Playlist> getPlaylists(String userUid) {
+        return new ArrayList<Playlist>(users.get(userUid).playlists);
+    }
+
     /** The bytes stored under a content token, or null. */
     public synchronized byte[] getContent(String contentToken) {
         return contents.get(contentToken);
@@ -629,8 +634,8 @@ public final class VaultStandIn {
                     .append(playlist.items.size()).append("\">");
             int order = 0;
             for (String itemPath : playlist.items) {
-                int slash = itemPath.indexOf('/');
-                VaultFile file = slash < 0 ? null : find(user, itemPath.substring(0, slash), itemPath.substring(slash));
+                int slash = itemPath.indexOf(":/");
+                VaultFile file = slash < 0 ? null : find(user, itemPath.substring(0, slash), itemPath.substring(slash + 1));
                 if (file == null) {
                     continue;
                 }
@@ -657,9 +662,12 @@ public final class VaultStandIn {
     }
 
     private static String definitionXml(Playlist playlist) {
-        return "<playlistDefinition><uid>" + playlist.uid + "</uid><name>" + escape(playlist.name) + "</name><type>"
-                + escape(playlist.type) + "</type><creationDate>" + date(playlist.created) + "</creationDate><repositoryPath>"
-                + REPOSITORY + "</repositoryPath></playlistDefinition>";
+        StringBuilder xml = new StringBuilder("<playlistDefinition><uid>" + playlist.uid + "</uid><name>" + escape(playlist.name)
+                + "</name><type>" + escape(playlist.type) + "</type><creationDate>" + date(playlist.created) + "</creationDate>");
+        for (String itemPath : playlist.items) {
+            xml.append("<repositoryPath>").append(escape(itemPath)).append("</repositoryPath>");
+        }
+        return xml.append("</playlistDefinition>").toString();
     }
 
     private static VaultFile find(User user, String repository, String filePath) {

@@ -347,10 +347,10 @@ public class XmlPlaylistParser extends BaseParser {
                         playlistDefinition = new PlaylistDefinition();
                     } else if (playlistDefinition != null) {
                         if (name.equalsIgnoreCase("uid")) {
-                            playlistDefinition.setName(playlistParser.nextText());
+                            playlistDefinition.setUid(playlistParser.nextText());
                         }
                         if (name.equalsIgnoreCase("name")) {
-                            playlistDefinition.setTitle(playlistParser.nextText());
+                            playlistDefinition.setName(playlistParser.nextText());
                         }
                         if (name.equalsIgnoreCase("type")) {
                             playlistDefinition.setSubtitle(playlistParser.nextText());

@@ -2102,11 +2102,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public final void onRefreshResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
 
-            ArrayList<DescriptionItem> selectedItems = null;
-
-            if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
-                selectedItems = (ArrayList<DescriptionItem>) getItems();
-            }
+            ArrayList<DescriptionItem> selectedItems = (ArrayList<DescriptionItem>) getItems();
 
             // With a selection, the selected items go into the returned group; otherwise paths
             // returned by the picker are added.

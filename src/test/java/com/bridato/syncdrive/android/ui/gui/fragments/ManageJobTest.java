@@ -93,7 +93,7 @@ public class ManageJobTest {
         }
     }
 
-    private static DataViewFragment longPress(SignedInApp app, GridListViewPager photos, int position) throws Exception {
+    static DataViewFragment longPress(SignedInApp app, GridListViewPager photos, int position) throws Exception {
         AbsListView grid = grid(photos);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
         app.pump(300);
@@ -103,11 +103,11 @@ public class ManageJobTest {
     }
 
     /** The menu of the platform's action mode the long press started. */
-    private static Menu menu(DataViewFragment list) throws Exception {
+    static Menu menu(DataViewFragment list) throws Exception {
         return ((android.view.ActionMode) field(list.actionMode, "mPlatformMode")).getMenu();
     }
 
-    private static Object field(Object of, String name) throws Exception {
+    static Object field(Object of, String name) throws Exception {
         for (Class<?> type = of.getClass(); ; type = type.getSuperclass()) {
             try {
                 java.lang.reflect.Field field = type.getDeclaredField(name);
@@ -121,7 +121,7 @@ public class ManageJobTest {
         }
     }
 
-    private static AbsListView grid(GridListViewPager photos) throws Exception {
+    static AbsListView grid(GridListViewPager photos) throws Exception {
         // the pager's first page, under the tag the pager's fragment adapter gives it
         android.support.v4.app.Fragment page = photos.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + ((View) field(photos, "viewPager")).getId() + ":0");
@@ -133,7 +133,7 @@ public class ManageJobTest {
     }
 
     /** Taps the tile of home that shows the title. */
-    private static boolean tapTile(View view, String title) {
+    static boolean tapTile(View view, String title) {
         if (view instanceof SnapshotView && view.isShown()
                 && title.contentEquals(((TextView) view.findViewById(R.id.snapshot_title)).getText())) {
             return view.findViewById(R.id.snapshot_click_area).performClick();
@@ -148,7 +148,7 @@ public class ManageJobTest {
         return false;
     }
 
-    private static <V> V find(View view, Class<V> type) {
+    static <V> V find(View view, Class<V> type) {
         if (type.isInstance(view) && view.isShown()) {
             return type.cast(view);
         }
@@ -164,12 +164,13 @@ public class ManageJobTest {
     }
 
     /** A layout pass, as the display's next frame gives it. */
-    private static void relayout(View view) {
+    static boolean relayout(View view) {
         view.requestLayout();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 relayout(((ViewGroup) view).getChildAt(i));
             }
         }
+        return true;
     }
 }

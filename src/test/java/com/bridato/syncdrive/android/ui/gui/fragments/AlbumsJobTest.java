@@ -1,0 +1,72 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static com.bridato.syncdrive.android.ui.gui.fragments.ManageJobTest.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 6: from home, a long-pressed picture of all photos is added to a new album, which the photos' Albums tab
+ * lists with the picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsJobTest {
+
+    /** The pager's albums page. */
+    private static View page(GridListViewPager photos) throws Exception {
+        android.support.v4.app.Fragment page = photos.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + ((View) field(photos, "viewPager")).getId() + ":2");
+        return page == null ? null : page.getView();
+    }
+
+    @Test
+    public void pictureAddedToNewAlbumListedAndDeleted() throws Exception {
+        SignedInApp app = SignedInApp.start();
+        try {
+            String uid = app.nab.wsg.user(NabCloud.USER).lcid;
+            app.vault.addFile(uid, "/Pictures", "beach.jpg", "image/jpeg", PNG);
+            app.launch();
+            app.signIn(NabCloud.PASSWORD);
+            app.passSignUpSteps();
+            app.until(() -> app.vault.getRequests().stream().anyMatch(r -> r.contains("path=/Pictures")), 60000);
+
+            tapTile(app.top().getWindow().getDecorView(), "Photos");
+            app.until(() -> app.top() instanceof GridListViewPager, 30000);
+            GridListViewPager photos = (GridListViewPager) app.top();
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(0);
+            app.until(() -> grid(photos) != null && grid(photos).getCount() == 1, 30000);
+
+            // long-press the picture, Add to album or playlist: the album picker's new-album entry, named Trip
+            menu(longPress(app, photos, 0)).performIdentifierAction(R.id.id_0395, 0);
+            app.pump(1000);
+            AbsListView picker = find(app.top().getWindow().getDecorView(), AbsListView.class);
+            picker.performItemClick(picker.getChildAt(0), 0, picker.getItemIdAtPosition(0));
+            app.pump(1000);
+            ((EditText) app.top().findViewById(R.id.new_album_name)).setText("Trip");
+            app.top().findViewById(R.id.dialog_button_positive).performClick();
+            app.until(() -> app.vault.getPlaylists(uid).size() == 1
+                    && app.vault.getPlaylists(uid).get(0).items.equals(Arrays.asList("Mobile:/Pictures/beach.jpg")), 30000);
+            assertEquals("Trip", app.vault.getPlaylists(uid).get(0).name);
+
+            // the Albums tab lists it with its one picture
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(2);
+            app.until(() -> page(photos) != null && relayout(page(photos))
+                    && SignedInApp.text(page(photos)).matches("(?s).*Trip\\s+1\\b.*"), 30000);
+        } finally {
+            app.stop();
+        }
+    }
+}
