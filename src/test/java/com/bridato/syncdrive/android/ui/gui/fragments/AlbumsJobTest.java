@@ -17,10 +17,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 6: from home, a long-pressed picture of all photos is added to a new album, which the photos' Albums tab
- * lists with the picture.
+ * lists with the picture; the album is then deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsJobTest {
@@ -65,6 +66,17 @@ public class AlbumsJobTest {
             ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(2);
             app.until(() -> page(photos) != null && relayout(page(photos))
                     && SignedInApp.text(page(photos)).matches("(?s).*Trip\\s+1\\b.*"), 30000);
+
+            // long-press the album, Delete playlist, confirmed: gone from the vault and the tab
+            AbsListView albums = find(page(photos), AbsListView.class);
+            int at = albums.getCount() - 1;
+            albums.getOnItemLongClickListener().onItemLongClick(albums, albums.getChildAt(at), at, albums.getItemIdAtPosition(at));
+            app.pump(300);
+            menu((DataViewFragment) albums.getOnItemLongClickListener()).performIdentifierAction(R.id.id_03c3, 0);
+            app.pump(500);
+            ShadowDialog.getLatestDialog().findViewById(R.id.first_button).performClick();
+            app.until(() -> app.vault.getPlaylists(uid).isEmpty(), 30000);
+            app.until(() -> relayout(page(photos)) && !SignedInApp.text(page(photos)).contains("Trip"), 30000);
         } finally {
             app.stop();
         }

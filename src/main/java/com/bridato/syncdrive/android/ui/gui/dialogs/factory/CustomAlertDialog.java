@@ -272,7 +272,7 @@ public class CustomAlertDialog extends AlertDialog
 
     /**
      * Whichever button is pressed, the dialog is dismissed after its listener runs. The listener
-     * receives the view id, not a BUTTON_* constant.
+     * receives the BUTTON_* constant of the button.
      */
     @Override
     public void onClick( View v )
@@ -281,14 +281,14 @@ public class CustomAlertDialog extends AlertDialog
         {
             if( this.positiveListener != null )
             {
-                this.positiveListener.onClick( this, v.getId() );
+                this.positiveListener.onClick( this, BUTTON_POSITIVE );
             }
         }
         else if( v.getId() == R.id.second_button )
         {
             if( this.negativeListener != null )
             {
-                this.negativeListener.onClick( this, v.getId() );
+                this.negativeListener.onClick( this, BUTTON_NEGATIVE );
             }
         }
         else if( v.getId() == R.id.third_button )
@@ -297,7 +297,7 @@ public class CustomAlertDialog extends AlertDialog
             // when that text is non-empty.
             if( this.neutralListener != null && this.neutralText != null )
             {
-                this.neutralListener.onClick( this, v.getId() );
+                this.neutralListener.onClick( this, BUTTON_NEUTRAL );
             }
         }
         dismiss();
