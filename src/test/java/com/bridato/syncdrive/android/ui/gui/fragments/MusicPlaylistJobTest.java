@@ -1,0 +1,75 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static com.bridato.syncdrive.android.ui.gui.fragments.ManageJobTest.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.MusicViewPager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 6 for music: from home, the music tile's songs; a long-pressed song is added to a new playlist, which the
+ * music's playlists tab lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlaylistJobTest {
+
+    /** The pager's page at that index. */
+    private static View page(MusicViewPager music, int index) throws Exception {
+        android.support.v4.app.Fragment page = music.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + ((View) field(music, "viewPager")).getId() + ":" + index);
+        return page == null ? null : page.getView();
+    }
+
+    @Test
+    public void songAddedToNewPlaylistListed() throws Exception {
+        SignedInApp app = SignedInApp.start();
+        try {
+            String uid = app.nab.wsg.user(NabCloud.USER).lcid;
+            app.vault.addFile(uid, "/Music", "tune.mp3", "audio/mpeg", new byte[] {'I', 'D', '3', 3});
+            app.launch();
+            app.signIn(NabCloud.PASSWORD);
+            app.passSignUpSteps();
+            app.until(() -> app.vault.getRequests().stream().anyMatch(r -> r.contains("path=/Music")), 60000);
+
+            tapTile(app.top().getWindow().getDecorView(), "Music");
+            app.until(() -> app.top() instanceof MusicViewPager, 30000);
+            MusicViewPager music = (MusicViewPager) app.top();
+            ((android.support.v4.view.ViewPager) field(music, "viewPager")).setCurrentItem(2);
+            app.until(() -> page(music, 2) != null && relayout(page(music, 2))
+                    && find(page(music, 2), AbsListView.class) != null && find(page(music, 2), AbsListView.class).getCount() == 1, 30000);
+
+            // long-press the song, Add to album or playlist: the picker's new entry, named Road
+            AbsListView songs = find(page(music, 2), AbsListView.class);
+            songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getChildAt(0), 0, songs.getItemIdAtPosition(0));
+            app.pump(300);
+            menu((DataViewFragment) songs.getOnItemLongClickListener()).performIdentifierAction(R.id.id_0395, 0);
+            app.pump(1000);
+            AbsListView picker = find(app.top().getWindow().getDecorView(), AbsListView.class);
+            picker.performItemClick(picker.getChildAt(0), 0, picker.getItemIdAtPosition(0));
+            app.pump(1000);
+            ((EditText) app.top().findViewById(R.id.new_album_name)).setText("Road");
+            app.top().findViewById(R.id.dialog_button_positive).performClick();
+            app.until(() -> app.vault.getPlaylists(uid).size() == 1
+                    && app.vault.getPlaylists(uid).get(0).items.equals(Arrays.asList("Mobile:/Music/tune.mp3")), 30000);
+            assertEquals("Road", app.vault.getPlaylists(uid).get(0).name);
+
+            // the playlists tab lists it
+            ((android.support.v4.view.ViewPager) field(music, "viewPager")).setCurrentItem(4);
+            app.until(() -> page(music, 4) != null && relayout(page(music, 4)) && SignedInApp.text(page(music, 4)).contains("Road"), 30000);
+        } finally {
+            app.stop();
+        }
+    }
+}
