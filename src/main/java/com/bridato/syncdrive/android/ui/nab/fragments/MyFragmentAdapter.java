@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.bridato.syncdrive.android.model.gui.fragments.QueryLogicHelper;
+import com.bridato.syncdrive.android.ui.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.Map;
 /**
  * Pages of the contacts pager: one list per account, the groups list when the pager shows groups
  * and the contacts list otherwise. Each page gets the pager's arguments with its account name.
+ * The contacts pager (not a recipients picker) ends with the groups tab.
  */
 class MyFragmentAdapter extends FragmentStatePagerAdapter {
 
@@ -26,6 +28,10 @@ class MyFragmentAdapter extends FragmentStatePagerAdapter {
         this.pager = pager;
         this.accountNames = new ArrayList<String>(accounts.keySet());
         this.titles = new ArrayList<String>(accounts.values());
+        if (!QueryLogicHelper.isGroupsQuery(pager.adapterType) && !pager.toSelectRecipient
+                && !pager.toAddAdditionalContacts) {
+            titles.add(pager.getString(R.string.contacts_groups_tab));
+        }
     }
 
     @Override
@@ -34,11 +40,16 @@ class MyFragmentAdapter extends FragmentStatePagerAdapter {
         args.putString("adapter_type", pager.adapterType);
         args.putBoolean("select_recipients", pager.toSelectRecipient);
         args.putBoolean("add_contacts_share", pager.toAddAdditionalContacts);
-        args.putString("currentAccountName", accountNames.get(position));
         Fragment fragment;
-        if (pager.adapterType != null && QueryLogicHelper.isGroupsQuery(pager.adapterType)) {
+        if (position == accountNames.size()) {
+            // The groups tab: the groups of no account in particular (the list's "default").
+            args.putString("adapter_type", "GROUPS");
+            fragment = new GroupListFragmentCursor();
+        } else if (pager.adapterType != null && QueryLogicHelper.isGroupsQuery(pager.adapterType)) {
+            args.putString("currentAccountName", accountNames.get(position));
             fragment = new GroupListFragmentCursor();
         } else {
+            args.putString("currentAccountName", accountNames.get(position));
             fragment = new ContactListFragmentCursor();
         }
         fragment.setArguments(args);
@@ -47,7 +58,7 @@ class MyFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return accountNames.size();
+        return titles.size();
     }
 
     @Override

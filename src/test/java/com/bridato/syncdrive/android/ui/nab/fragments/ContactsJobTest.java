@@ -51,7 +51,8 @@ import standin.cloud.WsgStandIn;
 
 /**
  * Job 19 from home's contacts tile, signed in from the launcher with two contacts backed up to the
- * contacts cloud: the list, a card and the search; a group made and filled.
+ * contacts cloud: the list, a card and the search; a group made and filled, then opened from the
+ * groups tab and a member removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
@@ -132,6 +133,54 @@ public class ContactsJobTest {
         app.until(() -> app.top() instanceof AddToGroupActivity && app.top() != addTo, 10000);
         shadowOf(openList(app, app.top(), 1)).performItemClick(0);
         awaitMembers(Arrays.asList(ann, bob));
+
+        // The contacts screen's groups tab lists Family; opened, its members show; Ann selected,
+        // "remove from group" and its confirm: the group keeps Bob alone.
+        app.top().finish();
+        app.until(() -> app.top() instanceof ContactsViewPager, 10000);
+        clickText(app.top().getWindow().getDecorView(), "Groups");
+        final ListView[] groups = { null };
+        app.until(() -> (groups[0] = groupsList(app.top().getWindow().getDecorView())) != null
+                && groups[0].getCount() > 0, 30000);
+        shadowOf(groups[0]).performItemClick(0);
+        app.until(() -> app.top() instanceof GroupsContactsListActivity, 10000);
+        ListView inFamily = openList(app, app.top(), 4);
+        assertEquals("Ann Archer", ((Cursor) inFamily.getItemAtPosition(1)).getString(2));
+        inFamily.getOnItemLongClickListener().onItemLongClick(inFamily, null, 1, 0);
+        actionItem(app, inFamily, 2131559338);
+        ShadowDialog.getLatestDialog().findViewById(R.id.first_button).performClick();
+        awaitMembers(Arrays.asList(bob));
+    }
+
+    /** The list of the groups tab, once made. */
+    private static ListView groupsList(View view) {
+        if (view instanceof ListView && ((ListView) view).getOnItemClickListener() instanceof GroupListFragmentCursor) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = groupsList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing this text. */
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Home's contacts tile, tapped; the contacts screen's list once both contacts show. */
