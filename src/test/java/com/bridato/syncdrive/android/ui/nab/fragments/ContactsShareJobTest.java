@@ -95,8 +95,7 @@ public class ContactsShareJobTest {
                 + app.nab.wsg.user(NabCloud.USER).lcid + "</userUid></member><resource><name>Carol Cole</name>"
                 + "<type>contact</type><itemUri>" + carol + "</itemUri></resource></share>");
         app.top().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        app.pump(300);
-        assertTrue(clickItem(app.top().getWindow().getDecorView(), "Shared"));
+        app.until(() -> clickItem(app.top().getWindow().getDecorView(), "Shared"), 10000);
         app.until(() -> app.top() instanceof GridListViewPager, 10000);
         app.pump(1000);
         clickText(app.top().getWindow().getDecorView(), "Shared by me");
