@@ -187,6 +187,15 @@ public final class WsgStandIn implements HttpHandler {
         return null;
     }
 
+    /** A group of the user's address book with these contacts (by guid), as the user's phone would make it. */
+    public synchronized Group addGroup(String name, String groupName, String... members) {
+        Group group = new Group("grp-" + (++lastGroupId), groupName, "mobile");
+        group.members.addAll(java.util.Arrays.asList(members));
+        users.get(name).groups.put(group.id, group);
+        touchGroups(users.get(name));
+        return group;
+    }
+
     /** Registers a share of the owner's address book, as the sharing service would make it. */
     public synchronized void addShare(String owner, String shareUid, String shareToken) {
         shares.put(shareUid, new Share(owner, shareToken));
@@ -611,9 +620,7 @@ public final class WsgStandIn implements HttpHandler {
         StringBuilder groups = new StringBuilder();
         for (Group group : user.groups.values()) {
             if (group.members.contains(stored.guid)) {
-                groups.append("<group id=\"").append(group.id).append("\" version=\"").append(group.version)
-                        .append("\" name=\"").append(escape(group.name)).append("\" type=\"").append(group.type)
-                        .append("\"/>");
+                groups.append(group(group, true));
             }
         }
         if (groups.length() > 0) {
@@ -801,7 +808,8 @@ public final class WsgStandIn implements HttpHandler {
         if (group == null) {
             return error(404, 4404, "no such group");
         }
-        StringBuilder answer = new StringBuilder("<extshare-group-get-resp>").append(group(group, true));
+        // The group's contacts stand within its element.
+        StringBuilder answer = new StringBuilder("<extshare-group-get-resp>").append(group(group, false).replace("</group>", ""));
         answer.append("<contacts itemcount=\"").append(group.members.size()).append("\">");
         for (String member : group.members) {
             SyncMlStandIn.Contact contact = contacts.contact(share.owner, member);
@@ -809,7 +817,7 @@ public final class WsgStandIn implements HttpHandler {
                 answer.append(contact(owner, contact));
             }
         }
-        return ok(answer.append("</contacts>").append(OK).append("</extshare-group-get-resp>").toString());
+        return ok(answer.append("</contacts></group>").append(OK).append("</extshare-group-get-resp>").toString());
     }
 
     // ---- user events

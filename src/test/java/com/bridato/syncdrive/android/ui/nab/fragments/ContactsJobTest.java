@@ -153,7 +153,7 @@ public class ContactsJobTest {
     }
 
     /** The list of the groups tab, once made. */
-    private static ListView groupsList(View view) {
+    static ListView groupsList(View view) {
         if (view instanceof ListView && ((ListView) view).getOnItemClickListener() instanceof GroupListFragmentCursor) {
             return (ListView) view;
         }

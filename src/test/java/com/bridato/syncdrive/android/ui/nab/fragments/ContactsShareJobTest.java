@@ -110,7 +110,7 @@ public class ContactsShareJobTest {
         app.until(() -> phoneRows("5553003") == 1, 20000);
     }
 
-    private static int phoneRows(String number) {
+    static int phoneRows(String number) {
         Cursor phone = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 null, ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA1 + "=?",
                 new String[] { Phone.CONTENT_ITEM_TYPE, number }, null);
@@ -120,7 +120,7 @@ public class ContactsShareJobTest {
     }
 
     /** Taps the row of a list that shows this text. */
-    private static boolean clickItem(View view, String text) {
+    static boolean clickItem(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             View row = view;
             while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView)) {
@@ -142,7 +142,7 @@ public class ContactsShareJobTest {
         return false;
     }
 
-    private static View shown(View view, int id) {
+    static View shown(View view, int id) {
         if (view.getId() == id && view.isShown()) {
             return view;
         }
@@ -157,7 +157,7 @@ public class ContactsShareJobTest {
         return null;
     }
 
-    private static boolean clickText(View view, String text) {
+    static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view.performClick();
         }
