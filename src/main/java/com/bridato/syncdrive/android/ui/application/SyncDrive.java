@@ -1616,6 +1616,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		// resumed.
 		mPreferencesEndPoint.putBoolean("authenticated_once", true);
 		mAuthenticationStorage.setLoggedIn(true);
+		mPreferenceManager.setNabAuthStatus(true);
 		// Crash reports are sent only with the signed-in user's token and id.
 		ACRAUtils.setCredentials(mAuthenticationStorage.getShortLivedToken(), mAuthenticationStorage.getDvUserUid());
 		if (mUploadQueueProvider.get().shouldCheckNetworks()) {
