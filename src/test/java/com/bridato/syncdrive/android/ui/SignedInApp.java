@@ -120,7 +120,7 @@ public final class SignedInApp {
         until(() -> top() instanceof MainMenuActivity && ((MainMenuActivity) top()).isResumed(), 90000);
     }
 
-    private void connectWifi() {
+    public void connectWifi() {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
