@@ -3,7 +3,6 @@ package com.bridato.syncdrive.android.model.configuration.storage;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.bridato.syncdrive.android.model.android.os.Environment;
 import com.bridato.syncdrive.android.model.application.InjectedBroadcastReceiver;
@@ -110,9 +109,10 @@ public class HandsetStorageOther extends HandsetStorage {
     }
 
     /**
-     * Gets the default content Uri of the media on the external storage.
+     * Gets the default content Uri of the phone storage's own media store: none, as the platform's
+     * external media store already holds them.
      */
     public static Uri getDefaultContentUri() {
-        return MediaStore.Files.getContentUri("external");
+        return null;
     }
 }
