@@ -48,15 +48,15 @@ public class ContactsSettingsJobTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertEquals(Integer.valueOf(1), Settings$SettingsTable.getIntSetting(resolver, "contacts.sync"));
 
-        open(rows, "Sync interval").findViewById(R.id.radioInterval_02).performClick();
+        open(rows, "Sync interval…").findViewById(R.id.radioInterval_02).performClick();
         ok();
         assertEquals(Integer.valueOf(86400), Settings$SettingsTable.getIntSetting(resolver, "sync.interval.seconds"));
 
-        open(rows, "Network").findViewById(R.id.radioNetwork_02).performClick();
+        open(rows, "Network…").findViewById(R.id.radioNetwork_02).performClick();
         ok();
         assertEquals(Integer.valueOf(0), Settings$SettingsTable.getIntSetting(resolver, "is.wifi.on"));
 
-        ((EditText) open(rows, "Email").findViewById(R.id.content_list_item_edittext)).setText("ann@example.org");
+        ((EditText) open(rows, "Email…").findViewById(R.id.content_list_item_edittext)).setText("ann@example.org");
         ok();
         app.until(() -> "ann@example.org".equals(app.nab.wsg.user(NabCloud.USER).email), 20000);
 

@@ -101,7 +101,7 @@ public class ContactsPushSyncJobTest {
         NabSettingsActivity settings = (NabSettingsActivity) app.top();
         ListView rows = settings.getSettingsFragment().getView().findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if ("Data classes".equals(((SettingsRow) rows.getAdapter().getItem(i)).title)) {
+            if ("Data classes…".equals(((SettingsRow) rows.getAdapter().getItem(i)).title)) {
                 rows.performItemClick(null, i, i);
             }
         }
