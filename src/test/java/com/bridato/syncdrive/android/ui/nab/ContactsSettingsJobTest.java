@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
@@ -48,7 +49,10 @@ public class ContactsSettingsJobTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertEquals(Integer.valueOf(1), Settings$SettingsTable.getIntSetting(resolver, "contacts.sync"));
 
-        open(rows, "Sync interval…").findViewById(R.id.radioInterval_02).performClick();
+        Dialog interval = open(rows, "Sync interval…");
+        // the row's ellipsis is what the dialog's title drops
+        assertEquals("Sync interval", ((TextView) interval.findViewById(R.id.dialog_title)).getText().toString());
+        interval.findViewById(R.id.radioInterval_02).performClick();
         ok();
         assertEquals(Integer.valueOf(86400), Settings$SettingsTable.getIntSetting(resolver, "sync.interval.seconds"));
 
