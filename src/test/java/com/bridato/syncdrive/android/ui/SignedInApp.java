@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +68,9 @@ public final class SignedInApp {
     private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
     /** What the app started in other apps (a video player), in order; those are not opened. */
     public final List<Intent> otherApps = new ArrayList<Intent>();
+    /** Told of each screen the first time it comes on top while the app works (the start example prints them). */
+    public Consumer<Activity> onScreen;
+    private final Set<Activity> cameOnTop = new HashSet<Activity>();
 
     /** The phone and the cloud, with an account for NabCloud.USER; nothing of the app started yet. */
     public static SignedInApp start() throws Exception {
@@ -215,6 +219,9 @@ public final class SignedInApp {
                 }
             }
             returnResults();
+            if (onScreen != null && top() != null && cameOnTop.add(top())) {
+                onScreen.accept(top());
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }

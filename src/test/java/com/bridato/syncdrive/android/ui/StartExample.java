@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
@@ -12,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the program as its host does, with the cloud's stand-ins running on loopback and one account
  * registered on them (SignedInApp), and prints each screen a user passes from the launcher through
- * sign-in to home: its class and the text of its visible views.
+ * sign-in and the contacts backup's steps to home: its class and the text of its visible views. Fails
+ * when home is not reached.
  * Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,18 +25,19 @@ public class StartExample {
     public void printScreensToHome() throws Exception {
         SignedInApp app = SignedInApp.start();
         try {
-            print("First screen", app.launch());
+            app.onScreen = screen -> {
+                if (!(screen instanceof MainMenuActivity)) {
+                    print("Screen", screen);
+                }
+            };
+            app.launch();
             System.out.println("Sign in as " + NabCloud.USER + " with password " + NabCloud.PASSWORD);
             app.signIn(NabCloud.PASSWORD);
-            Activity shown = null;
-            long end = System.currentTimeMillis() + 60000;
-            while (!(shown instanceof MainMenuActivity) && System.currentTimeMillis() < end) {
-                app.pump(200);
-                if (app.top() != shown) {
-                    shown = app.top();
-                    print("Next screen", shown);
-                }
-            }
+            System.out.println("Sign up (the data classes as offered, the account's e-mail where asked)");
+            app.passSignUpSteps();
+            app.pump(3000);
+            assertTrue("home not reached; top screen " + app.top(), app.top() instanceof MainMenuActivity);
+            print("Home", app.top());
         } finally {
             app.stop();
         }
