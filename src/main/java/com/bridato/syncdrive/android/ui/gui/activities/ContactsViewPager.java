@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.nab.Util.NabActions;
@@ -18,7 +19,8 @@ import javax.inject.Inject;
 /**
  * The user's backed-up contacts: the contacts and groups tabs of AbsContactsViewPager, with the
  * sliding menu. The intent's extras (adapter type, recipient selection) go to the tabs. Opening it
- * refreshes the cloud contacts and groups from the gateway, then reloads the tabs.
+ * refreshes the cloud contacts and groups from the gateway, then reloads the tabs. Its options
+ * menu (search, sort, select, sync all, help) is handled by the contacts tab's list.
  */
 public class ContactsViewPager extends BaseActivity {
 
@@ -54,5 +56,11 @@ public class ContactsViewPager extends BaseActivity {
                 }
             }
         }).makeServiceCall(NabActions.GET_CLOUD_CONTACTS, params);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.contacts, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 }

@@ -542,9 +542,10 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     refresh();
                     break;
                 // Services 30 and 31 add contacts to a new or existing group. On success the
-                // picker activity closes.
+                // picker activity closes, and the groups lists (watching their lookup) reload.
                 case 30:
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     getActivity().finish();
                     break;
                 case 31:

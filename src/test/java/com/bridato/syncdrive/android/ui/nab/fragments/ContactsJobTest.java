@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,7 +31,6 @@ import com.bridato.syncdrive.android.ui.gui.activities.ContactsViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.GroupsContactsListActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.nab.ContactCardActivity;
-import com.bridato.syncdrive.android.ui.nab.ContactSearchResultsActivity;
 import com.bridato.syncdrive.android.ui.nab.customViews.SecurePinneadHeaderListView;
 import com.torsavio.android.sync.databasehelpers.ContactsDatabaseHelper;
 
@@ -43,19 +46,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSearchManager;
 
 import standin.cloud.CsStandIn;
 import standin.cloud.WsgStandIn;
 
 /**
  * Job 19 from home's contacts tile, signed in from the launcher with two contacts backed up to the
- * contacts cloud: the list, a card and the search; a group made and filled, then opened from the
- * groups tab and a member removed.
+ * contacts cloud: the list, a card and the search from the screen's menu; a group made (the groups
+ * tab lists it at once) and filled, then opened from the groups tab and a member removed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ContactsJobTest.SearchBox.class)
 public class ContactsJobTest {
+
+    /** The platform's search box: notes the screen that asks for it (Robolectric shows none). */
+    @Implements(SearchManager.class)
+    public static class SearchBox extends ShadowSearchManager {
+        static ComponentName askedBy;
+
+        @Implementation
+        protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity,
+                Bundle appSearchData, boolean globalSearch) {
+            askedBy = launchActivity;
+        }
+    }
 
     private SignedInApp app;
 
@@ -92,6 +113,7 @@ public class ContactsJobTest {
     @Test
     public void cloudContactsAreListedSearchedShownAndGrouped() throws Exception {
         ListView list = openContacts(app);
+        Activity contacts = app.top();
         assertEquals("Ann Archer", ((Cursor) list.getItemAtPosition(1)).getString(2));
         assertEquals("Bob Baker", ((Cursor) list.getItemAtPosition(3)).getString(2));
 
@@ -101,9 +123,14 @@ public class ContactsJobTest {
         assertTrue(texts(app.top()).contains("Ann Archer"));
         app.top().finish();
 
-        // The search the contacts screen asks for (the platform's search box hands the query on).
+        // The contacts screen's menu "Search"; the platform's search box hands the query on.
         assertTrue(search("bob").contains("Bob Baker"));
         assertTrue(search("zed").contains("No contacts match your search."));
+
+        // The groups tab, looked at: no group yet; then back on the contacts tab.
+        clickText(contacts.getWindow().getDecorView(), "Groups");
+        app.until(() -> texts(contacts).contains("No groups yet."), 10000);
+        clickText(contacts.getWindow().getDecorView(), "Device");
 
         // Bob selected, "add to group": the groups screen's "new group" asks for the name, then the
         // contacts list picks its members; the new group then takes Bob.
@@ -124,6 +151,8 @@ public class ContactsJobTest {
         ((ContactListFragmentCursor) members.getOnItemClickListener()).mActionMode.finish();
         WsgStandIn.Group family = awaitMembers(Arrays.asList(ann));
         assertEquals("Family", family.name);
+        // The contacts screen below, not left, lists the new group in its groups tab.
+        app.until(() -> groupsList(contacts.getWindow().getDecorView()).getCount() > 0, 5000);
         // Back on the contacts list (the emulated resolver tells no list under the groups of the new
         // group), with Bob still selected, "add to group" again: the new group takes him.
         app.until(() -> app.top() == addTo, 10000);
@@ -227,9 +256,28 @@ public class ContactsJobTest {
         app.pump(500);
     }
 
-    /** The texts of the results screen, which is then left. */
+    /**
+     * "Search" of the contacts screen's options menu, then the query typed in the search box, which
+     * sends it to the searchable the manifest names for the screen; the texts of the results
+     * screen, which is then left.
+     */
     private List<String> search(String query) throws Exception {
-        Activity results = app.open(new Intent(Intent.ACTION_SEARCH).setClass(app.top(), ContactSearchResultsActivity.class)
+        Activity contacts = app.top();
+        RoboMenu menu = new RoboMenu(contacts);
+        contacts.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        contacts.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem search = null;
+        for (int i = menu.size() - 1; i >= 0; i--) {
+            if (menu.getItem(i).isVisible() && "Search".equals(menu.getItem(i).getTitle().toString())) {
+                search = menu.getItem(i);
+            }
+        }
+        SearchBox.askedBy = null;
+        contacts.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, search);
+        assertEquals(contacts.getComponentName(), SearchBox.askedBy);
+        String searchable = contacts.getPackageManager().getActivityInfo(SearchBox.askedBy,
+                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+        Activity results = app.open(new Intent(Intent.ACTION_SEARCH).setClassName(contacts, searchable)
                 .putExtra(SearchManager.QUERY, query));
         app.pump(1000);
         List<String> texts = texts(results);
