@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 21, from home: on the contacts settings screen home's menu opens, each setting's dialog opens
  * and its choice is kept in the settings the sync reads (data classes, interval, network; an e-mail
- * change reaches the gateway); quota management shows the account's plan.
+ * change reaches the gateway, a malformed one is refused with its dialog open); quota management
+ * shows the account's plan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSettingsJobTest {
@@ -56,7 +58,12 @@ public class ContactsSettingsJobTest {
         ok();
         assertEquals(Integer.valueOf(0), Settings$SettingsTable.getIntSetting(resolver, "is.wifi.on"));
 
-        ((EditText) open(rows, "Email").findViewById(R.id.content_list_item_edittext)).setText("ann@example.org");
+        // a malformed address is refused and the dialog stays open for another
+        Dialog email = open(rows, "Email");
+        ((EditText) email.findViewById(R.id.content_list_item_edittext)).setText("dora.diaz(at)example");
+        ok();
+        assertTrue(email.isShowing());
+        ((EditText) email.findViewById(R.id.content_list_item_edittext)).setText("ann@example.org");
         ok();
         app.until(() -> "ann@example.org".equals(app.nab.wsg.user(NabCloud.USER).email), 20000);
 

@@ -82,6 +82,8 @@ public abstract class AbsSettingsDialogFragment<A extends BaseActivity> extends 
         title = getArguments().getString("title");
 
         dialog = new NabCustomAlertDialogBuilder(mActivity);
+        // onOk and Cancel dismiss it themselves; a refused entry keeps it open.
+        dialog.setDialogCancelable(false);
         if (!TextUtils.isEmpty(title)) {
             // Drops the title's last character; a one-character title becomes empty.
             dialog.setTitle(title.substring(0, title.length() - 1));
