@@ -11,6 +11,7 @@ import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.MusicViewPager;
+import com.bridato.syncdrive.android.ui.gui.activities.SongsActivity;
 
 import java.util.Arrays;
 
@@ -68,6 +69,13 @@ public class MusicPlaylistJobTest {
             // the playlists tab lists it
             ((android.support.v4.view.ViewPager) field(music, "viewPager")).setCurrentItem(4);
             app.until(() -> page(music, 4) != null && relayout(page(music, 4)) && SignedInApp.text(page(music, 4)).contains("Road"), 30000);
+
+            // opened, the playlist lists its song
+            AbsListView playlists = find(page(music, 4), AbsListView.class);
+            int at = playlists.getCount() - 1;
+            playlists.performItemClick(playlists.getChildAt(at), at, playlists.getItemIdAtPosition(at));
+            app.until(() -> app.top() instanceof SongsActivity && relayout(app.top().getWindow().getDecorView())
+                    && SignedInApp.text(app.top().getWindow().getDecorView()).contains("tune"), 30000);
         } finally {
             app.stop();
         }

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.datalayer.api.dv.user.req;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,8 +14,8 @@ public abstract class QueryParameters implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /** The files or folders the query is about. */
-    protected List<Path> mListOfBranches;
+    /** The files or folders the query is about; empty until paths are added. */
+    protected List<Path> mListOfBranches = new ArrayList<Path>();
 
     /** Response transform the server applies (X-Vault-Response-Transform), if any. */
     private String mHeaderXTrans;
