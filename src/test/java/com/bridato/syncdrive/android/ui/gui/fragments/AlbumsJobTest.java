@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.GridActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
 
 import java.util.Arrays;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 6: from home, a long-pressed picture of all photos is added to a new album, which the photos' Albums tab
- * lists with the picture; the album is then deleted.
+ * lists with the picture; tapped, the album opens on it; the album is then deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsJobTest {
@@ -67,9 +68,21 @@ public class AlbumsJobTest {
             app.until(() -> page(photos) != null && relayout(page(photos))
                     && SignedInApp.text(page(photos)).matches("(?s).*Trip\\s+1\\b.*"), 30000);
 
-            // long-press the album, Delete playlist, confirmed: gone from the vault and the tab
+            // tapped (a touch on its row), the album opens on its picture
             AbsListView albums = find(page(photos), AbsListView.class);
             int at = albums.getCount() - 1;
+            View row = albums.getChildAt(at);
+            float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+            albums.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            app.pump(50);
+            albums.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            app.until(() -> app.top() instanceof GridActivity && relayout(app.top().getWindow().getDecorView())
+                    && find(app.top().getWindow().getDecorView(), AbsListView.class) != null
+                    && find(app.top().getWindow().getDecorView(), AbsListView.class).getCount() == 1, 30000);
+            app.top().finish();
+            app.pump(300);
+
+            // long-press the album, Delete playlist, confirmed: gone from the vault and the tab
             albums.getOnItemLongClickListener().onItemLongClick(albums, albums.getChildAt(at), at, albums.getItemIdAtPosition(at));
             app.pump(300);
             menu((DataViewFragment) albums.getOnItemLongClickListener()).performIdentifierAction(R.id.id_03c3, 0);
