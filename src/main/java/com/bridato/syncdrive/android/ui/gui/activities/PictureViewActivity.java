@@ -60,6 +60,8 @@ import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl.
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCachingConfig;
 import com.bridato.syncdrive.android.model.transport.AdHocDownloader;
 import com.bridato.syncdrive.android.model.util.PictureHelper;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.AbstractListPagingMechanism;
 import com.bridato.syncdrive.android.ui.adapters.AbstractListPagingMechanism.PositionType;
@@ -130,6 +132,8 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
     RetrieveDetailsActionFactory mRetrieveDetailsActionFactory;
     @Inject
     FavoriteFileActionFactory mFavoriteFileActionFactory;
+    @Inject
+    VaultSyncManager mVaultSyncManager;
     @Inject
     Provider<RemoteDataEndPoint> mRemoteDataEndPointProvider;
     @Inject
@@ -510,6 +514,11 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
                 changeResult = RESULT_FAVORITE_CHANGED;
             }
             setResult(changeResult);
+            // as a list's own favorite does: the vault cache is synced and the favorites lists reload
+            if (mApiConfigManager.isVaultSyncEnabled()) {
+                mVaultSyncManager.triggerSync(VaultSyncManager$RequestSyncType.DATA_CHANGED);
+            }
+            mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         }
         return super.onActionAccepted(fileAction);
     }

@@ -1722,11 +1722,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         downloadItems();
                         processed = true;
                     } else if (id == 2131559355
-                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                            && (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem()) || isSelectionMode())) {
                         setFavorite(true);
                         processed = true;
                     } else if (id == 2131559351
-                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                            && (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem()) || isSelectionMode())) {
                         setFavorite(false);
                         processed = true;
                     }

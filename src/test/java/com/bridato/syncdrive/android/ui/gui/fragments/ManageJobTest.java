@@ -29,7 +29,8 @@ import standin.cloud.VaultStandIn;
 /**
  * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode,
  * whose Details shows the picture's data and whose Delete, once confirmed, removes it from the vault and the list;
- * the other picture, opened full screen, is made a favourite and then not.
+ * the other picture, opened full screen, is made a favourite, which the Favorites tab lists, and then not; the
+ * action mode's Favorite makes it one again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageJobTest {
@@ -84,10 +85,33 @@ public class ManageJobTest {
             app.until(() -> app.top() instanceof PictureViewActivity, 30000);
             Activity picture = app.top();
             VaultStandIn.VaultFile file = app.vault.getFiles(uid).get(0);
+            Object sync = field(list, "mVaultSyncManager");
+            long favoured = System.currentTimeMillis();
             shadowOf(picture).clickMenuItem(R.id.id_03bb);
             app.until(() -> "true".equals(file.attributes.get("Favorite")), 30000);
-            shadowOf(picture).clickMenuItem(R.id.id_03bb);
+            // the app syncs its vault cache again
+            app.until(() -> (long) field(sync, "lastFinishedTimestamp") > favoured, 30000);
+
+            // the Favorites tab lists it; back on all photos, opened again, its Favorite clears
+            picture.finish();
+            app.pump(300);
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(3);
+            app.until(() -> favorites(photos) != null && favorites(photos).getCount() == 1, 30000);
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(0);
+            app.until(() -> grid(photos) != null && grid(photos).getCount() == 1, 30000);
+            AbsListView all = grid(photos);
+            all.performItemClick(all.getChildAt(0), 0, all.getItemIdAtPosition(0));
+            app.until(() -> app.top() instanceof PictureViewActivity && app.top() != picture, 30000);
+            long unfavoured = System.currentTimeMillis();
+            shadowOf(app.top()).clickMenuItem(R.id.id_03bb);
             app.until(() -> "false".equals(file.attributes.get("Favorite")), 30000);
+            app.until(() -> (long) field(sync, "lastFinishedTimestamp") > unfavoured, 30000);
+
+            // on all photos, the long-pressed picture's action mode Favorite sets it again
+            app.top().finish();
+            app.pump(300);
+            menu(longPress(app, photos, 0)).performIdentifierAction(R.id.id_03bb, 0);
+            app.until(() -> "true".equals(file.attributes.get("Favorite")), 30000);
         } finally {
             app.stop();
         }
@@ -130,6 +154,13 @@ public class ManageJobTest {
         }
         relayout(page.getView());
         return find(page.getView(), AbsListView.class);
+    }
+
+    /** The grid of the pager's Favorites page. */
+    static AbsListView favorites(GridListViewPager photos) throws Exception {
+        android.support.v4.app.Fragment page = photos.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + ((View) field(photos, "viewPager")).getId() + ":3");
+        return page == null || page.getView() == null || !relayout(page.getView()) ? null : find(page.getView(), AbsListView.class);
     }
 
     /** Taps the tile of home that shows the title. */

@@ -14,12 +14,15 @@ import android.webkit.MimeTypeMap;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RepositoryManager;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.SearchManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ItemRepositoryQuery;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FolderDetailQueryParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.RepositoryItem;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.SearchResult;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.query.SearchQueryItem;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultContract;
 
@@ -49,6 +52,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private final RemoteFolderManager remoteFolderManager;
 
+    private final SearchManager searchManager;
+
     private final VaultContract.Repository repositoryContract;
 
     private final VaultContract.File fileContract;
@@ -56,11 +61,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     @Inject
     public SyncAdapter(Context context, Log log, @Named("non-sync") RepositoryManager repositoryManager,
             @Named("non-sync") RemoteFolderManager remoteFolderManager, VaultContract.Repository repositoryContract,
-            VaultContract.File fileContract) {
+            VaultContract.File fileContract, @Named("non-sync") SearchManager searchManager) {
         super(context, true);
         this.log = log;
         this.repositoryManager = repositoryManager;
         this.remoteFolderManager = remoteFolderManager;
+        this.searchManager = searchManager;
         this.repositoryContract = repositoryContract;
         this.fileContract = fileContract;
     }
@@ -103,13 +109,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private long syncRepository(ContentProviderClient provider, String repository) throws Exception {
         List<ContentValues> rows = new ArrayList<ContentValues>();
         walk(repository, "/", rows);
+        markFavorites(repository, rows);
         Uri uri = fileContract.getContentUri();
         Set<String> before = new HashSet<String>();
-        Cursor cursor = provider.query(uri, new String[]{"parentPath", "name", "checksum"}, "repository=?",
+        Cursor cursor = provider.query(uri, new String[]{"parentPath", "name", "checksum", "favorite"}, "repository=?",
                 new String[]{repository}, null);
         try {
             while (cursor != null && cursor.moveToNext()) {
-                before.add(cursor.getString(0) + "\n" + cursor.getString(1) + "\n" + cursor.getString(2));
+                before.add(cursor.getString(0) + "\n" + cursor.getString(1) + "\n" + cursor.getString(2) + "\n" + cursor.getString(3));
             }
         } finally {
             if (cursor != null) {
@@ -119,7 +126,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         long changed = 0;
         Set<String> after = new HashSet<String>();
         for (ContentValues row : rows) {
-            String key = row.getAsString("parentPath") + "\n" + row.getAsString("name") + "\n" + row.getAsString("checksum");
+            String key = row.getAsString("parentPath") + "\n" + row.getAsString("name") + "\n" + row.getAsString("checksum")
+                    + "\n" + row.getAsString("favorite");
             after.add(key);
             if (!before.contains(key)) {
                 changed++;
@@ -134,6 +142,28 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         provider.bulkInsert(uri, rows.toArray(new ContentValues[0]));
         log.debug(TAG, "repository %s: %d rows, %d changed", repository, rows.size(), changed);
         return changed;
+    }
+
+    /** The folder listing names no favourite: the vault's search for them marks their rows. */
+    private void markFavorites(String repository, List<ContentValues> rows) throws Exception {
+        ItemRepositoryQuery repositoryQuery = new ItemRepositoryQuery();
+        repositoryQuery.setRepoName(repository);
+        FolderDetailQueryParameters parameters = new FolderDetailQueryParameters();
+        parameters.setSearchQuery(new SearchQueryItem("favorite:true"));
+        parameters.setCount(1000);
+        parameters.setPage(1);
+        SearchResult result = searchManager.search(repositoryQuery, parameters);
+        Set<String> tokens = new HashSet<String>();
+        if (result != null && result.getFiles() != null) {
+            for (FileNode file : result.getFiles()) {
+                tokens.add(file.getContentToken());
+            }
+        }
+        for (ContentValues row : rows) {
+            if (row.getAsString("contentToken") != null && tokens.contains(row.getAsString("contentToken"))) {
+                row.put("favorite", 1);
+            }
+        }
     }
 
     private void walk(String repository, String folderPath, List<ContentValues> rows) throws Exception {
