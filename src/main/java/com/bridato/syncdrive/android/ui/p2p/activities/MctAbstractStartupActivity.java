@@ -87,7 +87,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
 
                             long current=progress.getCurrent();
                             long count=progress.getCount();
-                            progressDialog.setMessage(getString(R.string.mct_car_progress, item,current,count));
+                            setProgressMessage(getString(R.string.mct_car_progress, item,current,count));
                         } else {
                             // Extraction is complete. Advance to next activity
                             dismissProgressDialog();

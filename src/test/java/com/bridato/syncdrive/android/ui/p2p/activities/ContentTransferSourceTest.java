@@ -12,7 +12,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
  * The old phone: from the tools list's Content transfer row the user chooses to send, starts the transfer, and the app extracts its content
  * and serves it. Another phone on the network (here a bare p2p client over loopback) asks for a
  * PIN, pairs with the PIN this phone shows, and takes the item list, a picture and the contacts.
+ * With several items of each kind the extraction reports its progress on the way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTransferSourceTest {
@@ -73,15 +76,34 @@ public class ContentTransferSourceTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         PhoneProviders.addContact("Ada", "Lovelace", "5550101");
-        pictureFile = new File(app.getExternalFilesDir(null), "DCIM/beach.jpg");
-        pictureFile.getParentFile().mkdirs();
-        picture = new byte[70000];
-        new java.util.Random(3).nextBytes(picture);
-        Files.write(pictureFile.toPath(), picture);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.MediaColumns.DATA, pictureFile.getPath());
-        row.put(MediaStore.MediaColumns.DATE_MODIFIED, 1400000000L);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        PhoneProviders.addContact("Alan", "Turing", "5550102");
+        for (String name : new String[] { "hills.jpg", "beach.jpg" }) {
+            pictureFile = new File(app.getExternalFilesDir(null), "DCIM/" + name);
+            pictureFile.getParentFile().mkdirs();
+            picture = new byte[70000];
+            new java.util.Random(name.length()).nextBytes(picture);
+            Files.write(pictureFile.toPath(), picture);
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DATA, pictureFile.getPath());
+            row.put(MediaStore.MediaColumns.DATE_MODIFIED, 1400000000L);
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        for (int i = 1; i <= 4; i++) {
+            ContentValues sms = new ContentValues();
+            sms.put(Telephony.Sms.ADDRESS, "5550199");
+            sms.put(Telephony.Sms.BODY, "message " + i);
+            sms.put(Telephony.Sms.DATE, 1400000000000L + i);
+            sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+            app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+        }
+        for (int i = 1; i <= 2; i++) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, "555014" + i);
+            call.put(CallLog.Calls.DATE, 1400000002000L + i);
+            call.put(CallLog.Calls.DURATION, 61);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
     }
 
     @After
@@ -101,10 +123,15 @@ public class ContentTransferSourceTest {
         modes.findViewById(R.id.mct_next).performClick();
         Activity send = open(MctSendActivity.class, shadowOf(modes).getNextStartedActivity());
         send.findViewById(R.id.mct_welcome_target_url_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        // extraction runs in the background; the phone then asks for a Wi-Fi network to pair on
-        Intent next = null;
+        // extraction runs in the background, reporting its progress, while the screen is busy
+        // until it ends; the phone then asks for a Wi-Fi network to pair on
         long deadline = System.currentTimeMillis() + 20000;
+        while (!((MctAbstractStartupActivity) send).progressHandler.hasMessages(1234) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        Intent next = null;
         while (next == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(send).getNextStartedActivity();
@@ -153,8 +180,14 @@ public class ContentTransferSourceTest {
         });
         assertEquals(List.of("pin requested", "refused", "paired"), events);
         assertNotNull(waitForStartedActivity("com.minonia.p2p.ServerTransferInProgress"));
-        assertEquals(Integer.valueOf(1), offered[0].getCounts().get("contacts.sync"));
-        Item item = offered[0].getCategoryItems("photos.sync").values().iterator().next();
+        assertEquals(Integer.valueOf(2), offered[0].getCounts().get("contacts.sync"));
+        assertEquals(Integer.valueOf(4), offered[0].getCounts().get("messages.sync"));
+        assertEquals(Integer.valueOf(2), offered[0].getCounts().get("calllogs.sync"));
+        assertEquals(2, offered[0].getCategoryItems("photos.sync").size());
+        Item item = null;
+        for (Item photo : offered[0].getCategoryItems("photos.sync").values()) {
+            item = pictureFile.getPath().equals(photo.getPath()) ? photo : item;
+        }
         assertEquals(pictureFile.getPath(), item.getPath());
         assertEquals(picture.length, item.getSize());
 
