@@ -4,7 +4,7 @@
  * checks the basic credentials (user and the token the gateway issued), stores the contacts each
  * device sends (vCards, by server id) with the device's id maps, and answers each sync with what the
  * device does not have yet. The contacts web-service gateway (WsgStandIn) reads and edits the same
- * address books.
+ * address books. Beside it, /account answers the engine's account management updates check.
  */
 package standin.cloud;
 
@@ -108,6 +108,20 @@ public final class SyncMlStandIn implements HttpHandler {
 
     public void register(CloudStandIn cloud) {
         cloud.register("/syncml", this);
+        // The account management service beside it (sm_connection_url + "/account"), which the
+        // engine asks after a sync whether a newer client is out: result 0, status 0 (none).
+        cloud.register("/account", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                CloudStandIn.readBody(exchange);
+                if (!exchange.getRequestURI().getPath().equals("/account")) {
+                    CloudStandIn.respond(exchange, 404, null, (byte[]) null);
+                    return;
+                }
+                CloudStandIn.respond(exchange, 200, "text/plain",
+                        Base64.getEncoder().encode("result=0\r\nstatus=0\r\n".getBytes(StandardCharsets.US_ASCII)));
+            }
+        });
     }
 
     public synchronized void setCredentials(Credentials credentials) {
