@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * home's menu opens, the periodic backup alarm the app set (at the interval setting's period) fires
  * and its sync reaches the SyncML server; then the push SMS the cloud sends reaches the engine, whose
  * sync request goes through the app's receiver to SyncManagerService, and the contact added in the
- * cloud lands on the phone.
+ * cloud lands on the phone. Each sync counts as succeeded: the backup's notification tells of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPushSyncJobTest {
@@ -68,16 +70,28 @@ public class ContactsPushSyncJobTest {
         backup.operation.send();
         app.until(() -> {
             app.nab.runStartedServices();
-            return app.nab.syncMl.received().size() > before;
+            return app.nab.syncMl.received().size() > before && backedUp() != null;
         }, 60000);
+        // the user dismisses the notification of that backup
+        notifications().cancel(4);
 
         app.nab.syncMl.add(NabCloud.USER, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Cloud;Carl\r\nTEL;CELL:5557777\r\nEND:VCARD\r\n");
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("sncr.intent.action.DIRECTED_SMS_RECEIVED")
                 .putExtra("parameters", "//F1 sync contacts"), null);
+        // the pushed sync counts as succeeded: its statistics refresh tells of the backup again
         app.until(() -> {
             app.nab.runStartedServices();
-            return phoneHas("Carl");
+            return phoneHas("Carl") && backedUp() != null;
         }, 60000);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification a contacts backup that succeeded shows once its statistics are refreshed. */
+    private static Notification backedUp() {
+        return shadowOf(notifications()).getNotification(4);
     }
 
     /** The repeating alarm the app set for its backup receiver. */
