@@ -1,5 +1,9 @@
 package com.torsavio.android.handler;
 
+import android.content.ContentResolver;
+import android.content.Context;
+
+import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 
@@ -7,8 +11,8 @@ import java.util.Map;
 
 /**
  * Answers "sp/action/applySettings": each property of the event (server URLs, network settings)
- * is written into the session preferences under its own name, keeping its type, and the session
- * is stored.
+ * is written into the session preferences under its own name, keeping its type (a PROVIDER_URI
+ * has the server URLs read from the settings provider instead), and the session is stored.
  */
 public class ApplySettingsHandler extends AbstractHandler {
 
@@ -23,6 +27,13 @@ public class ApplySettingsHandler extends AbstractHandler {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 if ("updateURL".equals(key)) {
+                    continue;
+                }
+                if ("PROVIDER_URI".equals(key)) {
+                    // The server addresses as the settings provider holds them (the debug panel's)
+                    ContentResolver cr = ((Context) fContext.getService(Context.class.getName())).getContentResolver();
+                    fPreferences.putString("sm_connection_url", Settings$SettingsTable.getStringSetting(cr, "sync.url"));
+                    fPreferences.putString("wsg_connection_url", Settings$SettingsTable.getStringSetting(cr, "wsg.url"));
                     continue;
                 }
                 if (value instanceof Boolean) {

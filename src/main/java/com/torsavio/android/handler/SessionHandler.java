@@ -1,6 +1,10 @@
 package com.torsavio.android.handler;
 
+import android.content.ContentResolver;
+import android.content.Context;
+
 import com.torsavio.android.exceptions.SyncplatformServiceException;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
@@ -70,6 +74,11 @@ public class SessionHandler extends AbstractHandler {
 			fPreferences.remove("wsg_connection_url");
 			if(!fPreferences.contains("wsg_connection_url"))
 				setStringFromSystemInfo(fPreferences, "wsg_connection_url", "wsg_connection_url");
+
+			// The server addresses in use, as the app's settings (contact pictures, the debug panel)
+			ContentResolver cr = ((Context) fContext.getService(Context.class.getName())).getContentResolver();
+			ContentProviderUtils.createOrUpdateSetting(cr, "sync.url", fPreferences.getString("sm_connection_url", null));
+			ContentProviderUtils.createOrUpdateSetting(cr, "wsg.url", fPreferences.getString("wsg_connection_url", null));
 
 
 
