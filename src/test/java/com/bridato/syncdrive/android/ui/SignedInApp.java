@@ -203,7 +203,9 @@ public final class SignedInApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             ShadowActivity.IntentForResult started;
             while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-                forResult.add(new Intent.FilterComparison(started.intent));
+                if (started.requestCode >= 0) {
+                    forResult.add(new Intent.FilterComparison(started.intent));
+                }
             }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
