@@ -185,6 +185,16 @@ public final class SignedInApp {
             }
             name = info.activityInfo.name;
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top() != null
+                && top().getClass().getName().equals(name)) {
+            // single top: the screen on top hears the intent
+            for (ActivityController<?> shown : screens) {
+                if (shown.get() == top()) {
+                    shown.newIntent(intent);
+                }
+            }
+            return top();
+        }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
         screens.add(controller);

@@ -83,7 +83,7 @@ public class DefaultAtpHelper extends AtpHelper {
         // The auth method key comes from config, so the credential scheme can change without code
         // changes.
         String configKey = apiConfigManager.getUserCredentialsAuthMethod();
-        return performLogin(username, password, null, null, configKey, null, pin);
+        return performLogin(null, username, password, null, configKey, null, pin);
     }
 
     @Override

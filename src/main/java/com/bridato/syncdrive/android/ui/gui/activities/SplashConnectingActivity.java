@@ -2,21 +2,31 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Window;
 
 import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.nab.util.DownloadGlobalConfigTaskFactory;
+
+import javax.inject.Inject;
 
 /**
  * Second step of the start, after the logo: it starts the sign-in run for the action the app was
  * started with (the home screen by default). The run opens the screen of that action straight
  * away, marked as waiting for the sign-in; without a valid session the sign-in screen opens over
  * it. An app started only to set itself up for another app's content request opens no screen.
+ * Sign-in reads the carriers, so on a first start the global config that lists them is downloaded
+ * before the run.
  */
 public class SplashConnectingActivity extends MainActivity {
 
     private static final String TAG = "gui.activities.SplashConnectingActivity";
+
+    @Inject
+    DownloadGlobalConfigTaskFactory mDownloadGlobalConfigTaskFactory;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +38,20 @@ public class SplashConnectingActivity extends MainActivity {
         setContentView(R.layout.splash_logo);
         mIsListenToWifiInBase = false;
 
+        if (mApiConfigManager.getCarriers() == null) {
+            mDownloadGlobalConfigTaskFactory.newDownloadGlobalConfigTask(new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    mLog.debug(TAG, "global config downloaded: %b", msg.what == 0);
+                    startAuthentication();
+                }
+            }).execute();
+        } else {
+            startAuthentication();
+        }
+    }
+
+    private void startAuthentication() {
         Intent intent = new Intent(getIntent());
         intent.setComponent(null);
         if (intent.getAction() == null) {
