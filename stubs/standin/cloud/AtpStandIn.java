@@ -5,7 +5,10 @@
  * (grant_type, username, password, lcid, target_opco, ...). A password grant with a registered user's
  * password, or a refresh_token grant (the refresh token in the password field) with a token this stand-in
  * gave, answers 200 with the JSON AccessToken reads: lcid, access_token, refresh_token, expires_in and
- * snc_location_uri (the config stand-in's /snc). Anything else answers 401.
+ * snc_location_uri (the config stand-in's /snc). An account without a plan (setPlan) answers its right
+ * password with 206 and a Location header naming the tariffs stand-in's plans for it
+ * (/tariffs/offers?account=<user>), as the cloud answers a user who must choose a plan first. Anything
+ * else answers 401.
  */
 package standin.cloud;
 
@@ -31,6 +34,7 @@ public final class AtpStandIn {
         final String lcid;
         final String accessToken;
         final String refreshToken;
+        volatile boolean plan = true;
 
         Account(String username, String password, String lcid, String accessToken) {
             this.username = username;
@@ -44,15 +48,26 @@ public final class AtpStandIn {
     private final List<Account> accounts = new CopyOnWriteArrayList<Account>();
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<Map<String, String>>();
     private String sncLocationUri;
+    private String tariffsUrl;
 
     public void register(CloudStandIn cloud) {
         sncLocationUri = cloud.url(ConfigStandIn.PREFIX);
+        tariffsUrl = cloud.url(TariffsStandIn.PREFIX + "/offers");
         cloud.register(PREFIX, this::handle);
     }
 
     /** An account that signs in with this user name and password, and is given this lcid and access token. */
     public void addUser(String username, String password, String lcid, String accessToken) {
         accounts.add(new Account(username, password, lcid, accessToken));
+    }
+
+    /** Whether the account has a plan (each account has one until a test says otherwise). */
+    public void setPlan(String username, boolean plan) {
+        for (Account account : accounts) {
+            if (account.username.equals(username)) {
+                account.plan = plan;
+            }
+        }
     }
 
     /** The forms of the token requests received so far, oldest first. */
@@ -71,6 +86,11 @@ public final class AtpStandIn {
         Account account = find(form);
         if (account == null) {
             CloudStandIn.respond(exchange, 401, "application/json", "{\"error\":\"invalid_grant\"}");
+            return;
+        }
+        if (!account.plan && "password".equals(form.get("grant_type"))) {
+            exchange.getResponseHeaders().set("Location", tariffsUrl + "?account=" + account.username);
+            CloudStandIn.respond(exchange, 206, null, (byte[]) null);
             return;
         }
         String json = "{\"lcid\":\"" + account.lcid + "\",\"access_token\":\"" + account.accessToken

@@ -84,6 +84,11 @@ public class TariffsActivity extends MainActivity implements DialogInterface.OnC
     protected void refreshViews() {
     }
 
+    @Override
+    protected void doAuthOnResume() {
+        // part of the sign-in: the account chooses its plan before it is signed in
+    }
+
     /**
      * Replaces the content view, so it must run on the UI thread after the fetch; tariff rows are
      * inserted from index 1 of the list layout.

@@ -1,0 +1,70 @@
+package com.bridato.syncdrive.android.ui.tariffs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
+import com.bridato.syncdrive.android.ui.atp.AtpAuthActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.cloud.TariffsStandIn;
+
+/**
+ * The ATP flavour (mvn test -Patp): an account without a plan signs in, the sign-in service answers
+ * 206 and the tariffs screen lists the billing service's plans; an order of one stays unpaid (the app's
+ * warning, no after-payment step).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AtpTariffsTest {
+
+    private SignedInApp app;
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void accountWithoutPlanChoosesOneAndItsOrderStaysUnpaid() throws Exception {
+        app = SignedInApp.start();
+        TariffsStandIn tariffs = new TariffsStandIn();
+        tariffs.register(app.nab.cloud);
+        tariffs.addOffer(new TariffsStandIn.Offer("s25", "Cloud 25", "25 GB", "2.99", "month", "Photos and videos"));
+        tariffs.addOffer(new TariffsStandIn.Offer("s100", "Cloud 100", "100 GB", "7.99", "month", ""));
+        app.atp.setPlan(NabCloud.USER, false);
+        app.launch();
+        app.until(() -> app.top() instanceof AtpAuthActivity, 30000);
+
+        ((TextView) app.top().findViewById(R.id.acctmgmtAuth_username)).setText(NabCloud.USER);
+        ((TextView) app.top().findViewById(R.id.acctmgmtAuth_password)).setText(NabCloud.PASSWORD);
+        app.click(R.id.first_button);
+        app.until(() -> app.top() instanceof TariffsActivity && ((TariffsActivity) app.top()).tariffsTask == null, 60000);
+
+        TariffsActivity plans = (TariffsActivity) app.top();
+        LinearLayout rows = plans.findViewById(R.id.cai_tablerow);
+        assertEquals("Cloud 25", ((TextView) rows.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Cloud 100", ((TextView) rows.getChildAt(2).findViewById(R.id.title)).getText().toString());
+
+        app.click(R.id.button_buy);
+        app.until(() -> plans.orderTask == null && app.top() instanceof WarningActivity, 30000);
+        assertEquals(1, tariffs.getOrders().size());
+        assertEquals(NabCloud.USER, tariffs.getOrders().get(0).account);
+        assertEquals("s25", tariffs.getOrders().get(0).productId);
+        assertFalse(tariffs.getOrders().get(0).paid);
+        assertFalse("no after-payment step", ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
