@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,17 @@ public class AtpStartExample {
             ((TextView) shown.findViewById(R.id.acctmgmtAuth_username)).setText(NabCloud.USER);
             ((TextView) shown.findViewById(R.id.acctmgmtAuth_password)).setText(NabCloud.PASSWORD);
             app.click(R.id.first_button);
-            end = System.currentTimeMillis() + 30000;
+            app.until(shown::isFinishing, 60000);
+            // the sign-in screen closed: home, under it, comes back
+            app.screens.stream().filter(c -> c.get() instanceof MainMenuActivity).forEach(c -> c.pause().resume());
+            end = System.currentTimeMillis() + 60000;
+            while (!SignedInApp.text(app.top().getWindow().getDecorView()).contains("Photos")
+                    && System.currentTimeMillis() < end) {
+                app.pump(200);
+            }
+            shown = app.top();
+            print("Next screen", shown);
+            end = System.currentTimeMillis() + 3000;
             while (System.currentTimeMillis() < end) {
                 app.pump(200);
                 if (app.top() != shown) {

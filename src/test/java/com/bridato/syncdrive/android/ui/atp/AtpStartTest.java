@@ -12,6 +12,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.SplashLogoActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +58,12 @@ public class AtpStartTest {
         signIn(NabCloud.PASSWORD);
         app.until(signIn::isFinishing, 60000);
         assertEquals(NabCloud.PASSWORD, app.atp.requests().get(1).get("password"));
-        assertTrue("home", app.screens.stream().anyMatch(c -> c.get() instanceof MainMenuActivity && !c.get().isFinishing()));
+        assertTrue("no warning on the way", app.screens.stream().noneMatch(c -> c.get() instanceof WarningActivity));
+
+        // the sign-in screen closed: home, under it, comes back
+        app.screens.stream().filter(c -> c.get() instanceof MainMenuActivity).forEach(c -> c.pause().resume());
+        app.until(() -> SignedInApp.text(app.top().getWindow().getDecorView()).contains("Photos"), 60000);
+        assertTrue(app.top() instanceof MainMenuActivity);
     }
 
     private void signIn(String password) throws Exception {

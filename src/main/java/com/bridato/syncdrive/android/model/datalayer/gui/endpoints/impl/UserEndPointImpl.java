@@ -5,7 +5,6 @@ import java.util.Observer;
 
 import javax.inject.Inject;
 
-import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SnsAuthToken;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
@@ -78,7 +77,7 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
     }
 
     /**
-     * One token fetch; a null or failed result counts as an error.
+     * One token fetch; a failure is handed on as an error, a null token with no failure as a null one.
      */
     private class AuthTokenTask extends AsyncTask {
         private final GuiCallback<SnsAuthToken> callback;
@@ -106,10 +105,8 @@ public class UserEndPointImpl extends Observable implements UserEndPoint {
         protected Object doInBackground(Object[] args) {
             SnsAuthToken token = null;
             try {
+                // no token and no exception: the sign-in went on elsewhere (its screen), nothing failed
                 token = authenticationManager.authenticate(forceAuth, true);
-                if (token == null) {
-                    error = new ModelException(ModelException.ERR_GENERIC, "no auth token");
-                }
             } catch (Exception e) {
                 log.errorWithThrowable(TAG, "fetchAuthToken failed", e);
                 error = e;
