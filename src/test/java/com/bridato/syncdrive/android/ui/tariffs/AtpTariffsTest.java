@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.tariffs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +24,8 @@ import standin.cloud.TariffsStandIn;
 /**
  * The ATP flavour (mvn test -Patp): an account without a plan signs in, the sign-in service answers
  * 206 and the tariffs screen lists the billing service's plans; an order of one stays unpaid (the app's
- * warning, no after-payment step).
+ * warning, no after-payment step). Once the test grants a purchase, the next order is paid and the user goes
+ * back to the sign-in screen, which signs in with the password it was handed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AtpTariffsTest {
@@ -40,6 +42,8 @@ public class AtpTariffsTest {
     @Test
     public void accountWithoutPlanChoosesOneAndItsOrderStaysUnpaid() throws Exception {
         app = SignedInApp.start();
+        // the vault of the account the sign-in service knows (its lcid and access token)
+        app.vault.addUser("lcid-1", "token-1");
         TariffsStandIn tariffs = new TariffsStandIn();
         tariffs.register(app.nab.cloud);
         tariffs.addOffer(new TariffsStandIn.Offer("s25", "Cloud 25", "25 GB", "2.99", "month", "Photos and videos"));
@@ -66,5 +70,21 @@ public class AtpTariffsTest {
         assertFalse(tariffs.getOrders().get(0).paid);
         assertFalse("no after-payment step", ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // only the test grants the purchase: the next order is paid and the account has its plan
+        app.top().finish();
+        tariffs.grantPurchase(NabCloud.USER);
+        app.atp.setPlan(NabCloud.USER, true);
+        app.click(R.id.button_buy);
+        app.until(() -> plans.orderTask == null && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
+        assertTrue(tariffs.getOrders().get(1).paid);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.first_button).performClick();
+        // back on the sign-in screen, which signs in with the password it was handed
+        app.until(() -> app.top() instanceof AtpAuthActivity, 30000);
+        AtpAuthActivity signIn = (AtpAuthActivity) app.top();
+        app.until(signIn::isFinishing, 60000);
+        assertEquals(NabCloud.PASSWORD, app.atp.requests().get(app.atp.requests().size() - 1).get("password"));
+        assertTrue(plans.isFinishing());
     }
 }
