@@ -65,6 +65,8 @@ public final class SignedInApp {
     private VaultSyncs vaultSyncs;
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
+    /** Whether a single-top start reaches the screen of its class on top, as the platform does (the ATP tests). */
+    public boolean singleTop;
     /** What the app started in other apps (a video player), in order; those are not opened. */
     public final List<Intent> otherApps = new ArrayList<Intent>();
 
@@ -185,7 +187,7 @@ public final class SignedInApp {
             }
             name = info.activityInfo.name;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top() != null
+        if (singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top() != null
                 && top().getClass().getName().equals(name)) {
             // single top: the screen on top hears the intent
             for (ActivityController<?> shown : screens) {

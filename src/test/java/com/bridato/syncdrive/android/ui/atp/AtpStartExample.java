@@ -24,6 +24,7 @@ public class AtpStartExample {
     public void printScreensToHome() throws Exception {
         SignedInApp app = SignedInApp.start();
         app.vault.addUser("lcid-1", "token-1");
+        app.singleTop = true;
         try {
             Activity shown = app.launch();
             print("First screen", app.screens.get(0).get());

@@ -42,6 +42,7 @@ public class AtpStartTest {
         app = SignedInApp.start();
         // the vault of the account the sign-in service knows (its lcid and access token)
         app.vault.addUser("lcid-1", "token-1");
+        app.singleTop = true;
         app.launch();
         assertTrue(app.screens.get(0).get() instanceof SplashLogoActivity);
         app.until(() -> app.top() instanceof AtpAuthActivity, 30000);

@@ -44,6 +44,7 @@ public class AtpTariffsTest {
         app = SignedInApp.start();
         // the vault of the account the sign-in service knows (its lcid and access token)
         app.vault.addUser("lcid-1", "token-1");
+        app.singleTop = true;
         TariffsStandIn tariffs = new TariffsStandIn();
         tariffs.register(app.nab.cloud);
         tariffs.addOffer(new TariffsStandIn.Offer("s25", "Cloud 25", "25 GB", "2.99", "month", "Photos and videos"));
