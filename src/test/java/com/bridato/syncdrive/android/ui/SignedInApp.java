@@ -66,6 +66,8 @@ public final class SignedInApp {
     private VaultSyncs vaultSyncs;
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
+    /** Whether a single-top start reaches the screen of its class on top, as the platform does (the ATP tests). */
+    public boolean singleTop;
     /** What the app started in other apps (a video player), in order; those are not opened. */
     public final List<Intent> otherApps = new ArrayList<Intent>();
     /** Told of each screen the first time it comes on top while the app works (the start example prints them). */
@@ -189,6 +191,16 @@ public final class SignedInApp {
             }
             name = info.activityInfo.name;
         }
+        if (singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top() != null
+                && top().getClass().getName().equals(name)) {
+            // single top: the screen on top hears the intent
+            for (ActivityController<?> shown : screens) {
+                if (shown.get() == top()) {
+                    shown.newIntent(intent);
+                }
+            }
+            return top();
+        }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
         screens.add(controller);
@@ -207,7 +219,9 @@ public final class SignedInApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             ShadowActivity.IntentForResult started;
             while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-                forResult.add(new Intent.FilterComparison(started.intent));
+                if (started.requestCode >= 0) {
+                    forResult.add(new Intent.FilterComparison(started.intent));
+                }
             }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
