@@ -253,6 +253,14 @@ public class QueryLogicHelper {
         return QueryDto.isShareSelectedRelatedQuery(pTypeOfItem);
     }
 
+    /**
+     * The types whose action mode selects several items: the share pickers' selected types, the item lists and the
+     * favourites.
+     */
+    public static boolean isMultiSelectType(String pTypeOfItem) {
+        return isShareSelectedQuery(pTypeOfItem) || isMediaItemQuery(true, pTypeOfItem) || isFavoritesQuery(pTypeOfItem);
+    }
+
     public static boolean isPictureOrVideoShareByMeQuery(String pTypeOfItem) {
         return "PICTURE_SHARE_BY_ME".equals(pTypeOfItem) || "VIDEO_SHARE_BY_ME".equals(pTypeOfItem);
     }

@@ -1456,9 +1456,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     // Marks that onModeItemClicked may act once; it clears this flag on the first
                     // menu click.
                     pendingActionMode = true;
-                    // item lists (pictures, videos, songs, documents) select several items too
-                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())
-                            || mFragmentQueryLogicHelper.isMediaItemQuery(true, listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         showSelection(true);
                         updateActionTitle(mode);
                     }

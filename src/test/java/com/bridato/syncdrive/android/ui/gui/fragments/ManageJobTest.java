@@ -30,7 +30,7 @@ import standin.cloud.VaultStandIn;
  * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode,
  * whose Details shows the picture's data and whose Delete, once confirmed, removes it from the vault and the list;
  * the other picture, opened full screen, is made a favourite, which the Favorites tab lists, and then not; the
- * action mode's Favorite makes it one again.
+ * action mode's Favorite makes it one again, and on the Favorites tab its Remove from favorites clears it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageJobTest {
@@ -112,6 +112,16 @@ public class ManageJobTest {
             app.pump(300);
             menu(longPress(app, photos, 0)).performIdentifierAction(R.id.id_03bb, 0);
             app.until(() -> "true".equals(file.attributes.get("Favorite")), 30000);
+
+            // on the Favorites tab, the long-pressed picture's Remove from favorites clears it, and the tab lists none
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(3);
+            app.until(() -> favorites(photos) != null && favorites(photos).getCount() == 1, 30000);
+            AbsListView favorites = favorites(photos);
+            favorites.getOnItemLongClickListener().onItemLongClick(favorites, favorites.getChildAt(0), 0, favorites.getItemIdAtPosition(0));
+            app.pump(300);
+            menu((DataViewFragment) favorites.getOnItemLongClickListener()).performIdentifierAction(R.id.id_03b7, 0);
+            app.until(() -> "false".equals(file.attributes.get("Favorite")), 30000);
+            app.until(() -> favorites(photos).getCount() == 0, 30000);
         } finally {
             app.stop();
         }
