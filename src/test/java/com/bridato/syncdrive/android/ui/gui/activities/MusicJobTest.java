@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import com.bridato.syncdrive.android.model.musicplayer.MusicPlayerListener;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
 import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
 import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +39,8 @@ import standin.cloud.VaultStandIn;
 
 /**
  * Job 7: signed in from the launcher to home, the vault's first sync fills the vault cache, and home's music tile lists
- * the vault's albums and songs, with no warning over it; a tapped song plays through the music service,
+ * the vault's albums and songs, with no warning over it; a long-pressed song and a tapped one are both selected, and
+ * with no selection a tapped song plays through the music service,
  * and next plays the list's other song. Home's mini player shows the song and opens the play-now screen, whose
  * next and previous follow the list; the mini player's controls drive the service.
  */
@@ -85,9 +89,26 @@ public class MusicJobTest {
         app.until(() -> counts(music, counts).contains(2), 30000);
         assertSame(music, app.top());
 
+        // a long-pressed song starts the action mode; a tap on the other adds it to the selection and plays nothing
+        AbsListView songs = listOf(music.getWindow().getDecorView(), 2);
+        songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getChildAt(0), 0, songs.getItemIdAtPosition(0));
+        app.pump(300);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        songs.performItemClick(songs.getAdapter().getView(1, null, songs), 1, 1);
+        app.pump(300);
+        Field mode = AbstractDataFragment.class.getDeclaredField("actionMode");
+        Field platform = android.support.v7.view.ActionMode.class.getDeclaredField("mPlatformMode");
+        mode.setAccessible(true);
+        platform.setAccessible(true);
+        android.view.ActionMode selection = (android.view.ActionMode) platform.get(mode.get(songs.getOnItemLongClickListener()));
+        assertEquals("2 selected", selection.getTitle());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        selection.finish();
+        app.pump(300);
+
         // a tapped song goes to the music service; the phone starts it, its player streams the vault's MP3
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AbsListView songs = listOf(music.getWindow().getDecorView(), 2);
         songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
         app.pump(500);
         Intent play = null;
