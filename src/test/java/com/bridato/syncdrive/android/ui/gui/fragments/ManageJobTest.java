@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,10 @@ import com.bridato.syncdrive.android.ui.gui.activities.PictureViewActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.VaultStandIn;
 
 /**
- * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode,
- * whose Details shows the picture's data and whose Delete, once confirmed, removes it from the vault and the list;
+ * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode, which offers
+ * only what it acts on, each once, and whose Details shows the picture's data and whose Delete, once confirmed,
+ * removes it from the vault and the list;
  * the other picture, opened full screen, is made a favourite, which the Favorites tab lists, and then not; the
  * action mode's Favorite makes it one again.
  */
@@ -59,6 +65,8 @@ public class ManageJobTest {
 
             // long-press, Details: the details screen names the picture
             DataViewFragment list = longPress(app, photos, 0);
+            // its action mode offers only what it acts on, each once
+            onlyActions(menu(list), "Share", "Delete", "Favorite", "Remove from favorites");
             String name = list.getAdapter().getItemAt(0).getFileName();
             menu(list).performIdentifierAction(R.id.menu_item_details, 0);
             app.until(() -> app.top() instanceof DetailsActivity
@@ -129,6 +137,17 @@ public class ManageJobTest {
     /** The menu of the platform's action mode the long press started. */
     static Menu menu(DataViewFragment list) throws Exception {
         return ((android.view.ActionMode) field(list.actionMode, "mPlatformMode")).getMenu();
+    }
+
+    /** The menu names each item once, holds the given ones and none that only closes the action mode. */
+    static void onlyActions(Menu menu, String... held) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList(held)) && Collections.disjoint(titles,
+                Arrays.asList("Settings", "About", "Help", "Sort", "Group by", "Rename", "Move to", "Copy to", "Add songs")));
     }
 
     static Object field(Object of, String name) throws Exception {

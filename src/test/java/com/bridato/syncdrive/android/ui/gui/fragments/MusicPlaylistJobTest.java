@@ -97,6 +97,7 @@ public class MusicPlaylistJobTest {
             AbsListView songs = find(page(music, 2), AbsListView.class);
             songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getChildAt(0), 0, songs.getItemIdAtPosition(0));
             app.pump(300);
+            onlyActions(menu((DataViewFragment) songs.getOnItemLongClickListener()), "Play all", "Add to album or playlist", "Delete");
             menu((DataViewFragment) songs.getOnItemLongClickListener()).performIdentifierAction(R.id.id_0395, 0);
             app.pump(1000);
             AbsListView picker = find(app.top().getWindow().getDecorView(), AbsListView.class);
