@@ -550,6 +550,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     break;
                 case 31:
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     getActivity().finish();
                     mAdapter.notifyDataSetChanged();
                     break;

@@ -227,6 +227,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 case 31:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     // Contacts picked to add to a group: the group picker closes once they are in.
                     if (getArguments().getStringArrayList("guid_list") != null) {
                         getActivity().finish();
@@ -334,6 +335,8 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         mFragmentMenuHelper.hideItem(menu, 2131559346);
         mFragmentMenuHelper.hideItem(menu, 2131559347);
         mFragmentMenuHelper.hideItem(menu, 2131559339);
+        mFragmentMenuHelper.hideItem(menu, 2131559340);
+        mFragmentMenuHelper.hideItem(menu, 2131559341);
     }
 
     @Override

@@ -137,6 +137,11 @@ public class ContactsJobTest {
         String ann = app.nab.syncMl.contacts(NabCloud.USER).get(0).guid;
         String bob = app.nab.syncMl.contacts(NabCloud.USER).get(1).guid;
         list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
+        // The selection bar offers what its code does for contacts, once each.
+        RoboMenu bar = new RoboMenu(contacts);
+        modes(list).onCreateActionMode(null, bar);
+        modes(list).onPrepareActionMode(null, bar);
+        assertEquals(Arrays.asList("Share group", "Add to group", "Share", "Download to phone", "Share contacts"), shown(bar));
         actionItem(app, list, 2131559334);
         app.until(() -> app.top() instanceof AddToGroupActivity, 10000);
         FragmentActivity addTo = (FragmentActivity) app.top();
@@ -163,14 +168,20 @@ public class ContactsJobTest {
         shadowOf(openList(app, app.top(), 1)).performItemClick(0);
         awaitMembers(Arrays.asList(ann, bob));
 
-        // The contacts screen's groups tab lists Family; opened, its members show; Ann selected,
-        // "remove from group" and its confirm: the group keeps Bob alone.
+        // The contacts screen's groups tab lists Family with both, and its menu holds each item the tab
+        // handles once; opened, its members show; Ann selected, "remove from group" and its confirm:
+        // the group keeps Bob alone.
         app.top().finish();
         app.until(() -> app.top() instanceof ContactsViewPager, 10000);
         clickText(app.top().getWindow().getDecorView(), "Groups");
         final ListView[] groups = { null };
         app.until(() -> (groups[0] = groupsList(app.top().getWindow().getDecorView())) != null
                 && groups[0].getCount() > 0, 30000);
+        app.until(() -> texts(app.top()).contains("2 contacts"), 10000);
+        RoboMenu menu = new RoboMenu(app.top());
+        app.top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        app.top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertEquals(Arrays.asList("Sync all now", "Help", "Select"), shown(menu));
         shadowOf(groups[0]).performItemClick(0);
         app.until(() -> app.top() instanceof GroupsContactsListActivity, 10000);
         ListView inFamily = openList(app, app.top(), 4);
@@ -248,12 +259,27 @@ public class ContactsJobTest {
 
     /** Taps an item of the selection's action bar. */
     static void actionItem(SignedInApp app, ListView members, int itemId) throws Exception {
-        ContactListFragmentCursor list = (ContactListFragmentCursor) members.getOnItemClickListener();
-        Field callback = ContactListFragmentCursor.class.getDeclaredField("actionModeCallback");
-        callback.setAccessible(true);
-        ((ContactListFragmentCursor.ActionModeCallback) callback.get(list)).onActionItemClicked(list.mActionMode,
+        modes(members).onActionItemClicked(((ContactListFragmentCursor) members.getOnItemClickListener()).mActionMode,
                 new RoboMenuItem(itemId));
         app.pump(500);
+    }
+
+    /** The selection's action bar of the list. */
+    private static ContactListFragmentCursor.ActionModeCallback modes(ListView members) throws Exception {
+        Field callback = ContactListFragmentCursor.class.getDeclaredField("actionModeCallback");
+        callback.setAccessible(true);
+        return (ContactListFragmentCursor.ActionModeCallback) callback.get(members.getOnItemClickListener());
+    }
+
+    /** The titles of the menu's shown items. */
+    private static List<String> shown(RoboMenu menu) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        return titles;
     }
 
     /**
