@@ -275,6 +275,9 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 				// Local storage failures are turned into a ModelException so callers handle a
 				// single exception type.
 				throw new ModelException("ERROR_LCL_FM_001", ex2.getMessage(), ex2);
+			} finally {
+				// The response is released however this ends: a cached copy or too little space leaves it unread.
+				fileContentInfo.getRequest().abort();
 			}
 		} else {
 			// No content info: the callback gets the (empty) cached path as its result, the caller a null.

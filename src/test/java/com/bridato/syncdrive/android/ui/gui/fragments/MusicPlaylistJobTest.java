@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 6 for music: from home, the music tile's songs; a long-pressed song is added to a new playlist, which the
- * music's playlists tab lists.
+ * Job 6 for music: from home, the music tile's songs; after more song changes than the vault client has connections,
+ * a long-pressed song is added to a new playlist, which the music's playlists tab lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlaylistJobTest {
@@ -42,12 +42,18 @@ public class MusicPlaylistJobTest {
         return page == null ? null : page.getView();
     }
 
+    /** The album-art requests the vault has had. */
+    private static long art(SignedInApp app) {
+        return app.vault.getRequests().stream().filter(r -> r.contains("tw=8")).count();
+    }
+
     @Test
     public void songAddedToNewPlaylistListed() throws Exception {
         SignedInApp app = SignedInApp.start();
         try {
             String uid = app.nab.wsg.user(NabCloud.USER).lcid;
             app.vault.addFile(uid, "/Music", "tune.mp3", "audio/mpeg", new byte[] {'I', 'D', '3', 3});
+            app.vault.addFile(uid, "/Music", "waves.mp3", "audio/mpeg", new byte[] {'I', 'D', '3', 4});
             // the phone's part: the music service the screens bind to, its player a minute long
             MusicService service = Robolectric.buildService(MusicService.class).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -64,7 +70,7 @@ public class MusicPlaylistJobTest {
             MusicViewPager first = (MusicViewPager) app.top();
             ((android.support.v4.view.ViewPager) field(first, "viewPager")).setCurrentItem(2);
             app.until(() -> page(first, 2) != null && relayout(page(first, 2))
-                    && find(page(first, 2), AbsListView.class) != null && find(page(first, 2), AbsListView.class).getCount() == 1, 30000);
+                    && find(page(first, 2), AbsListView.class) != null && find(page(first, 2), AbsListView.class).getCount() == 2, 30000);
             AbsListView list = find(page(first, 2), AbsListView.class);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             app.pump(500);
@@ -79,6 +85,12 @@ public class MusicPlaylistJobTest {
             app.pump(300);
             View mini = app.top().findViewById(R.id.mini_music_player_frame);
             app.until(() -> mini.isShown(), 10000);
+            // the mini player's next and previous, 21 times: each song fetches its album art, more than the vault client's 20 connections
+            for (int i = 0; i < 21; i++) {
+                long art = art(app);
+                mini.findViewById(i % 2 == 0 ? R.id.forward_button : R.id.rewind_button).performClick();
+                app.until(() -> art(app) > art, 10000);
+            }
 
             // the music tile again: the playlists tab, shown first, has none
             tapTile(app.top().getWindow().getDecorView(), "Music");
@@ -91,7 +103,7 @@ public class MusicPlaylistJobTest {
             app.pump(500);
             ((android.support.v4.view.ViewPager) field(music, "viewPager")).setCurrentItem(2);
             app.until(() -> page(music, 2) != null && relayout(page(music, 2))
-                    && find(page(music, 2), AbsListView.class) != null && find(page(music, 2), AbsListView.class).getCount() == 1, 30000);
+                    && find(page(music, 2), AbsListView.class) != null && find(page(music, 2), AbsListView.class).getCount() == 2, 30000);
 
             // long-press the song, Add to album or playlist: the picker's new entry, named Road
             AbsListView songs = find(page(music, 2), AbsListView.class);
