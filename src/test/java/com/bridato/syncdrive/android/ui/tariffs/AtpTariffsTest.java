@@ -24,8 +24,8 @@ import standin.cloud.TariffsStandIn;
 /**
  * The ATP flavour (mvn test -Patp): an account without a plan signs in, the sign-in service answers
  * 206 and the tariffs screen lists the billing service's plans; an order of one stays unpaid (the app's
- * warning, no after-payment step). Once the test grants a purchase, the next order is paid and the user goes
- * back to the sign-in screen, which signs in with the password it was handed.
+ * warning, no after-payment step). Once the test grants a purchase, the next order is paid, the app says so and the
+ * user goes back to the sign-in screen, which signs in with the password it was handed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AtpTariffsTest {
@@ -80,6 +80,8 @@ public class AtpTariffsTest {
         app.until(() -> plans.orderTask == null && ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
         assertTrue(tariffs.getOrders().get(1).paid);
+        assertEquals("Your payment was received.\nTap OK to sign in with your new plan.\nOK\n",
+                SignedInApp.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.first_button).performClick();
         // back on the sign-in screen, which signs in with the password it was handed
         app.until(() -> app.top() instanceof AtpAuthActivity, 30000);
