@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.provider.Telephony;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.PhoneProviders;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.ToolsActivity;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.callbacks.IAuthCallback;
@@ -27,6 +29,7 @@ import com.minonia.p2p.callbacks.IGeneratePinCallback;
 import com.minonia.p2p.callbacks.IGetContactsCardsCallback;
 import com.minonia.p2p.callbacks.IGetItemCallback;
 import com.minonia.p2p.callbacks.IItemCollectionCallback;
+import com.minonia.p2p.callbacks.IMessageCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.common.IPeer;
@@ -36,6 +39,7 @@ import com.minonia.p2p.containers.InstanceIdentity;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.Os;
+import com.minonia.p2p.containers.Status;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,7 +63,8 @@ import org.robolectric.android.controller.ActivityController;
  * The old phone: from the tools list's Content transfer row the user chooses to send, starts the transfer, and the app extracts its content
  * and serves it. Another phone on the network (here a bare p2p client over loopback) asks for a
  * PIN, pairs with the PIN this phone shows, and takes the item list, a picture and the contacts.
- * With several items of each kind the extraction reports its progress on the way.
+ * With several items of each kind the extraction reports its progress on the way. Once the other phone reports
+ * the transfer complete, the last screen says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTransferSourceTest {
@@ -179,7 +184,8 @@ public class ContentTransferSourceTest {
             public void onError(P2PException e) { events.add("error"); }
         });
         assertEquals(List.of("pin requested", "refused", "paired"), events);
-        assertNotNull(waitForStartedActivity("com.minonia.p2p.ServerTransferInProgress"));
+        Intent transfer = waitForStartedActivity("com.minonia.p2p.ServerTransferInProgress");
+        assertNotNull(transfer);
         assertEquals(Integer.valueOf(2), offered[0].getCounts().get("contacts.sync"));
         assertEquals(Integer.valueOf(4), offered[0].getCounts().get("messages.sync"));
         assertEquals(Integer.valueOf(2), offered[0].getCounts().get("calllogs.sync"));
@@ -205,6 +211,24 @@ public class ContentTransferSourceTest {
         assertArrayEquals(picture, received[0]);
         String cards = new String(received[1], StandardCharsets.UTF_8);
         assertTrue(cards, cards.contains("FN:Ada Lovelace") && cards.contains("5550101"));
+
+        // the other phone reports the transfer complete: the last screen reads it done, above its button
+        Activity progress = open(ContentTransferServerTransferActivity.class, transfer);
+        other.setGlobalStatus(new Status("complete", null, "", 0), 5000, new IMessageCallback() {
+            public void onMessageSent() { events.add("complete sent"); }
+            public void onUnauthorized() { events.add("unauthorized"); }
+            public void onError(P2PException e) { events.add("error"); }
+        });
+        Intent end = null;
+        deadline = System.currentTimeMillis() + 10000;
+        while (end == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            end = shadowOf(progress).getNextStartedActivity();
+        }
+        Activity done = open(ContentTransferServerEnd.class, end);
+        assertEquals("Transfer complete\nYour content was sent to your new phone.\nDone\n",
+                SignedInApp.text((View) done.findViewById(R.id.done_title).getParent()));
     }
 
     private Activity open(Class<? extends Activity> type, Intent intent) {
