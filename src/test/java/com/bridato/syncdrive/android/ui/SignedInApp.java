@@ -66,6 +66,8 @@ public final class SignedInApp {
     private VaultSyncs vaultSyncs;
     public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
+    /** Finished screens that have given their result; one started again with an equal intent answers anew. */
+    private final Set<Activity> answered = new HashSet<Activity>();
     /** Whether a single-top start reaches the screen of its class on top, as the platform does (the ATP tests). */
     public boolean singleTop;
     /** What the app started in other apps (a video player), in order; those are not opened. */
@@ -243,7 +245,8 @@ public final class SignedInApp {
     private void returnResults() {
         for (int i = 1; i < screens.size(); i++) {
             Activity done = screens.get(i).get();
-            if (done.isFinishing() && forResult.remove(new Intent.FilterComparison(done.getIntent()))) {
+            if (done.isFinishing() && !answered.contains(done) && forResult.remove(new Intent.FilterComparison(done.getIntent()))) {
+                answered.add(done);
                 for (int j = i - 1; j >= 0; j--) {
                     Activity caller = screens.get(j).get();
                     if (!caller.isFinishing()) {
