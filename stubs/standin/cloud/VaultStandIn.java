@@ -18,6 +18,7 @@
  *   GET  /dv/thumbnail/<token>, /dv/alternate/<token|file uid>/<recipe>   the content's bytes
  *   GET  /dv/repository/sysattr?name=Favorite&value=&uri=        sets the favourite of the file the uri names
  *   GET  /dvext/user/<uid>/playlists?type=, GET .../playlist/<uid>/list, POST .../playlist[/<uid>], DELETE
+ *                                                                 (a POST that names items replaces the playlist's items)
  *   GET  /dvext/user/<uid>/folder?path=                           as the vault's folder
  * Requests must carry the token given to the user (Authorization: NWB token="..." or NWB=<token>), else 401.
  * Dates are written as yyyy-MM-dd'T'HH:mm:ss'Z'.
@@ -615,6 +616,9 @@ public final class VaultStandIn {
             playlist.name = name != null ? name : playlist.name;
             playlist.type = type != null ? type : playlist.type;
             Matcher item = Pattern.compile("<repositoryPath>(.*?)</repositoryPath>").matcher(xml);
+            if (xml.contains("<repositoryPath>")) {
+                playlist.items.clear();
+            }
             while (item.find()) {
                 playlist.items.add(unescape(item.group(1)));
             }

@@ -12,6 +12,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.GridActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
+import com.bridato.syncdrive.android.ui.gui.activities.PickerGridActivity;
 
 import java.util.Arrays;
 
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 6: from home, a long-pressed picture of all photos is added to a new album, which the photos' Albums tab
- * lists with the picture; tapped, the album opens on it; the album is then deleted.
+ * lists with the picture; tapped, the album opens on it; another picture added to it joins it once; the album is
+ * then deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsJobTest {
@@ -40,6 +42,7 @@ public class AlbumsJobTest {
         try {
             String uid = app.nab.wsg.user(NabCloud.USER).lcid;
             app.vault.addFile(uid, "/Pictures", "beach.jpg", "image/jpeg", PNG);
+            app.vault.addFile(uid, "/Pictures", "pier.jpg", "image/jpeg", PNG);
             app.launch();
             app.signIn(NabCloud.PASSWORD);
             app.passSignUpSteps();
@@ -49,10 +52,12 @@ public class AlbumsJobTest {
             app.until(() -> app.top() instanceof GridListViewPager, 30000);
             GridListViewPager photos = (GridListViewPager) app.top();
             ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(0);
-            app.until(() -> grid(photos) != null && grid(photos).getCount() == 1, 30000);
+            app.until(() -> grid(photos) != null && grid(photos).getCount() == 2, 30000);
+            int beach = ((DataViewFragment) grid(photos).getOnItemLongClickListener()).descriptionAdapter.getItemAt(0)
+                    .getTitle().startsWith("beach") ? 0 : 1;
 
             // long-press the picture, Add to album or playlist: the album picker's new-album entry, named Trip
-            menu(longPress(app, photos, 0)).performIdentifierAction(R.id.id_0395, 0);
+            menu(longPress(app, photos, beach)).performIdentifierAction(R.id.id_0395, 0);
             app.pump(1000);
             AbsListView picker = find(app.top().getWindow().getDecorView(), AbsListView.class);
             picker.performItemClick(picker.getChildAt(0), 0, picker.getItemIdAtPosition(0));
@@ -81,6 +86,19 @@ public class AlbumsJobTest {
                     && find(app.top().getWindow().getDecorView(), AbsListView.class).getCount() == 1, 30000);
             app.top().finish();
             app.pump(300);
+
+            // the other picture added to Trip, picked in the album picker: the album holds each picture once
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(0);
+            app.until(() -> relayout(photos.getWindow().getDecorView()) && grid(photos) != null && grid(photos).getCount() == 2, 30000);
+            menu(longPress(app, photos, 1 - beach)).performIdentifierAction(R.id.id_0395, 0);
+            app.until(() -> app.top() instanceof PickerGridActivity && relayout(app.top().getWindow().getDecorView())
+                    && SignedInApp.text(app.top().getWindow().getDecorView()).contains("Trip"), 30000);
+            picker = find(app.top().getWindow().getDecorView(), AbsListView.class);
+            picker.performItemClick(picker.getChildAt(1), 1, picker.getItemIdAtPosition(1));
+            app.until(() -> app.vault.getPlaylists(uid).get(0).items.size() > 1, 30000);
+            assertEquals(Arrays.asList("Mobile:/Pictures/pier.jpg", "Mobile:/Pictures/beach.jpg"), app.vault.getPlaylists(uid).get(0).items);
+            ((android.support.v4.view.ViewPager) field(photos, "viewPager")).setCurrentItem(2);
+            app.until(() -> relayout(page(photos)) && SignedInApp.text(page(photos)).matches("(?s).*Trip\\s+2\\b.*"), 30000);
 
             // long-press the album, Delete playlist, confirmed: gone from the vault and the tab
             albums.getOnItemLongClickListener().onItemLongClick(albums, albums.getChildAt(at), at, albums.getItemIdAtPosition(at));
