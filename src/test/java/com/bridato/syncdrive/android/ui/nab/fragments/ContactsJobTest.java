@@ -168,9 +168,9 @@ public class ContactsJobTest {
         shadowOf(openList(app, app.top(), 1)).performItemClick(0);
         awaitMembers(Arrays.asList(ann, bob));
 
-        // The contacts screen's groups tab lists Family with both, and its menu holds each item the tab
-        // handles once; opened, its members show; Ann selected, "remove from group" and its confirm:
-        // the group keeps Bob alone.
+        // The contacts screen's groups tab lists Family with both, and its menu and selection bar hold
+        // each item the tab handles once; opened, its members show; Ann selected, "remove from group"
+        // and its confirm: the group keeps Bob alone.
         app.top().finish();
         app.until(() -> app.top() instanceof ContactsViewPager, 10000);
         clickText(app.top().getWindow().getDecorView(), "Groups");
@@ -182,11 +182,28 @@ public class ContactsJobTest {
         app.top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         app.top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         assertEquals(Arrays.asList("Sync all now", "Help", "Select"), shown(menu));
+        RoboMenu groupsBar = new RoboMenu(app.top());
+        GroupListFragmentCursor.ActionModeCallback groupsModes =
+                ((GroupListFragmentCursor) groups[0].getOnItemClickListener()).new ActionModeCallback();
+        groupsModes.onCreateActionMode(null, groupsBar);
+        groupsModes.onPrepareActionMode(null, groupsBar);
+        assertEquals(Arrays.asList("Share group", "Delete group"), shown(groupsBar));
         shadowOf(groups[0]).performItemClick(0);
         app.until(() -> app.top() instanceof GroupsContactsListActivity, 10000);
         ListView inFamily = openList(app, app.top(), 4);
         assertEquals("Ann Archer", ((Cursor) inFamily.getItemAtPosition(1)).getString(2));
+        // The group's menu and selection bar hold what the group's list acts on, once each.
+        RoboMenu groupMenu = new RoboMenu(app.top());
+        app.top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, groupMenu);
+        app.top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, groupMenu);
+        assertEquals(Arrays.asList("Help", "Select multiple", "Share", "Select", "Search", "Sort by", "Delete group",
+                "Add contacts"), shown(groupMenu));
         inFamily.getOnItemLongClickListener().onItemLongClick(inFamily, null, 1, 0);
+        RoboMenu groupBar = new RoboMenu(app.top());
+        modes(inFamily).onCreateActionMode(null, groupBar);
+        modes(inFamily).onPrepareActionMode(null, groupBar);
+        assertEquals(Arrays.asList("Share group", "Add to group", "Share", "Remove from group", "Download to phone",
+                "Share contacts"), shown(groupBar));
         actionItem(app, inFamily, 2131559338);
         ShadowDialog.getLatestDialog().findViewById(R.id.first_button).performClick();
         awaitMembers(Arrays.asList(bob));
