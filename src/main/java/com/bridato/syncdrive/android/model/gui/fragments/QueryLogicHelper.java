@@ -254,11 +254,11 @@ public class QueryLogicHelper {
     }
 
     /**
-     * The types whose action mode selects several items: the share pickers' selected types, the item lists and the
-     * favourites.
+     * The types whose action mode selects several items and acts on the selection: DataViewFragment's name for the
+     * check its twin CursorDataViewFragment makes at the same places as isAllowedInOfflineMode.
      */
-    public static boolean isMultiSelectType(String pTypeOfItem) {
-        return isShareSelectedQuery(pTypeOfItem) || isMediaItemQuery(true, pTypeOfItem) || isFavoritesQuery(pTypeOfItem);
+    public final boolean isMultiSelectType(String pTypeOfItem) {
+        return isAllowedInOfflineMode(pTypeOfItem);
     }
 
     public static boolean isPictureOrVideoShareByMeQuery(String pTypeOfItem) {

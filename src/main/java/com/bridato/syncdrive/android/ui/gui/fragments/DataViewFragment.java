@@ -1434,7 +1434,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 // build a menu from the selection alone.
                 DescriptionItem item = (selectedPosition < 0) ? null
                         : descriptionAdapter.getItemAt(selectedPosition);
-                if (item == null && !mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                if (item == null && !mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                     created = false;
                 } else {
                     String type = listQuery.getTypeOfItem();
@@ -1497,7 +1497,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 if (id == 2131559357) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
 
@@ -1514,7 +1514,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559321) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem()) || isSelectionMode()) {
+                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
                     // items stays null for types that are not multi-select, so sharing is skipped
@@ -1583,7 +1583,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else if (id == 2131559320) {
                     List<DescriptionItem> items = null;
 
-                    if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                    if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
                     // items is null here for types that are not multi-select, and the loop below
@@ -1601,7 +1601,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         showErrorDialog();
                     }
                     processed = true;
-                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                     List<DescriptionItem> items = getItems();
                     boolean canBeCopied = true;
                     for (DescriptionItem descriptions : items) {
@@ -1625,7 +1625,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     } else if (id == 2131559319) {
                         ArrayList<DescriptionItem> items = null;
 
-                        if (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                        if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                             items = (ArrayList<DescriptionItem>) getItems();
                         }
 
@@ -1700,7 +1700,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         processed = true;
                     } else if (id == 2131559369
                             || ((id == 2131559368 || id == 2131559318) && mFragmentQueryLogicHelper
-                                    .isShareSelectedQuery(listQuery.getTypeOfItem()))) {
+                                    .isMultiSelectType(listQuery.getTypeOfItem()))) {
                         deleteItems(id);
                         processed = true;
                     } else if (id == 2131559362) {
@@ -1716,22 +1716,22 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         }
                         processed = true;
                     } else if (id == 2131559316
-                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         downloadItems();
                         processed = true;
                     } else if (id == 2131559355
-                            && (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem()) || isSelectionMode())) {
+                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         setFavorite(true);
                         processed = true;
                     } else if (id == 2131559351
-                            && (mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem()) || isSelectionMode())) {
+                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         setFavorite(false);
                         processed = true;
                     }
                 } else {
                     // item is instance of FolderDescription
                     if ((id == 2131559368 || id == 2131559318)
-                            && mFragmentQueryLogicHelper.isShareSelectedQuery(listQuery.getTypeOfItem())) {
+                            && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         deleteItems(id);
                         processed = true;
                     } else {
@@ -2102,7 +2102,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     public final void onRefreshResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
 
-            ArrayList<DescriptionItem> selectedItems = (ArrayList<DescriptionItem>) getItems();
+            ArrayList<DescriptionItem> selectedItems = null;
+
+            if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                selectedItems = (ArrayList<DescriptionItem>) getItems();
+            }
 
             // With a selection, the selected items go into the returned group; otherwise paths
             // returned by the picker are added.

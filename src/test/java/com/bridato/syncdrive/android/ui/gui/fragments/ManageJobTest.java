@@ -33,8 +33,8 @@ import standin.cloud.VaultStandIn;
 
 /**
  * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode, which offers
- * only what it acts on, each once, and whose Details shows the picture's data and whose Delete, once confirmed,
- * removes it from the vault and the list;
+ * only what it acts on, each once, and whose Details shows the picture's data, whose Copy link makes its public link and
+ * whose Delete, once confirmed, removes it from the vault and the list;
  * the other picture, opened full screen, is made a favourite, which the Favorites tab lists, and then not; the
  * action mode's Favorite makes it one again, and on the Favorites tab its Remove from favorites clears it.
  */
@@ -73,6 +73,9 @@ public class ManageJobTest {
                     && SignedInApp.text(app.top().getWindow().getDecorView()).contains(name), 30000);
             app.top().finish();
             app.pump(300);
+            // long-press, Copy link: the picture gets its public link
+            menu(longPress(app, photos, 0)).performIdentifierAction(R.id.id_0398, 0);
+            app.until(() -> app.shares.shares().size() == 1, 30000);
 
             // long-press, Delete, confirmed: gone from the vault and, once the vault cache has synced, the list
             list = longPress(app, photos, 1);
@@ -157,7 +160,8 @@ public class ManageJobTest {
         }
         assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList(held)) && Collections.disjoint(titles,
-                Arrays.asList("Settings", "About", "Help", "Sort", "Group by", "Rename", "Move to", "Copy to", "Add songs")));
+                Arrays.asList("Settings", "About", "Help", "Sort", "Group by", "Rename", "Move to", "Copy to", "Add songs",
+                        "Share selection", "Delete playlist", "Remove from playlist", "Delete album")));
     }
 
     static Object field(Object of, String name) throws Exception {
