@@ -34,6 +34,7 @@ import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHold
 import com.bridato.syncdrive.android.model.util.DescriptionItemHelper;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.RamThumbnailSwappingHandler.ViewMovingAction;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.description.visitor.CachableDescriptionVisitor;
@@ -407,6 +408,11 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
                 currentItem = placeholderItem;
                 // A missing item means the page is not loaded yet, so sessionAllSet is cleared.
                 this.sessionAllSet = false;
+            }
+            // a reused row shows the selection mark only while its item is selected
+            View selectionMark = convertView.findViewById(R.id.multsel_view);
+            if (selectionMark != null) {
+                selectionMark.setVisibility(isItemSelected(currentItem) ? View.VISIBLE : View.GONE);
             }
             this.descriptionVisitor.setSelectionMode(false);
             if (this.loadingEnabled) {

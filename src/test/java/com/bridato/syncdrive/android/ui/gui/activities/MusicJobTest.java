@@ -39,8 +39,8 @@ import standin.cloud.VaultStandIn;
 
 /**
  * Job 7: signed in from the launcher to home, the vault's first sync fills the vault cache, and home's music tile lists
- * the vault's albums and songs, with no warning over it; a long-pressed song and a tapped one are both selected, and
- * with no selection a tapped song plays through the music service,
+ * the vault's albums and songs, with no warning over it; a long-pressed song and a tapped one are both selected and
+ * marked, and with no selection a tapped song plays through the music service,
  * and next plays the list's other song. Home's mini player shows the song and opens the play-now screen, whose
  * next and previous follow the list; the mini player's controls drive the service.
  */
@@ -104,8 +104,11 @@ public class MusicJobTest {
         android.view.ActionMode selection = (android.view.ActionMode) platform.get(mode.get(songs.getOnItemLongClickListener()));
         assertEquals("2 selected", selection.getTitle());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // the long-pressed song's row shows the selection mark, and not once the selection ends
+        assertEquals(View.VISIBLE, mark(songs));
         selection.finish();
         app.pump(300);
+        assertEquals(View.GONE, mark(songs));
 
         // a tapped song goes to the music service; the phone starts it, its player streams the vault's MP3
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -147,6 +150,13 @@ public class MusicJobTest {
         app.until(() -> "Two".equals(title()) && "Two".contentEquals(songTitle(mini)), 10000);
         mini.findViewById(R.id.play_pause_button).performClick();
         app.until(() -> service.getState() == MusicPlayerListener.State.Paused, 10000);
+    }
+
+    /** The visibility of the first row's selection mark, the rows laid out again as the next frame does. */
+    private int mark(AbsListView list) throws Exception {
+        relayout(list);
+        app.pump(300);
+        return list.getChildAt(0).findViewById(R.id.multsel_view).getVisibility();
     }
 
     private String title() {

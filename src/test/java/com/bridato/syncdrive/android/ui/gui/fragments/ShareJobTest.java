@@ -81,7 +81,7 @@ public class ShareJobTest {
         AbsListView grid = find(all.getView(), AbsListView.class);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         app.pump(300);
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getItemIdAtPosition(1));
         app.pump(300);
         assertEquals(2, all.descriptionAdapter.getSelectedItems().size());
         java.lang.reflect.Field platform = android.support.v7.view.ActionMode.class.getDeclaredField("mPlatformMode");
