@@ -792,7 +792,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     public final boolean onModeItemClicked(MenuItem item, int position) {
         boolean shouldFinish = false;
-        if (item.getItemId() == R.id.share_menu) {
+        if (item.getItemId() == 2131559357) {
             List<T> items = getItems();
             mShareOptionsHelper.shareFromFragment(null, this,
                     ((ShareResourcesQueryDto) listQuery).getShareUid(), items,
@@ -801,7 +801,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             delayedDismissDialog = true;
             setKeyDownPending();
             resetSelection();
-        } else if (item.getItemId() == R.id.download_menu) {
+        } else if (item.getItemId() == 2131559376) {
             // download goes at the top of share
             if (mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
                 mLog.debug("CursorDataViewFragment", " <<<<<<Share Download>>>>>>");
@@ -850,7 +850,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
             shouldFinish = true;
             resetSelection();
-        } else if (item.getItemId() == R.id.contact_download_menu) {
+        } else if (item.getItemId() == 2131559356) {
             mLog.debug("CursorDataViewFragment", "downloading contact >>>>>>>>>>>>>>>> : %s",
                     listQuery.getTypeOfItem());
             if (mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
@@ -876,7 +876,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     downloadContactsAndGroups(isContact, isGroups, shareItem.getContentToken());
                 }
             }
-        } else if (item.getItemId() == R.id.details_menu) {
+        } else if (item.getItemId() == R.id.menu_item_details) {
             final int selectedItemsCount = getItemCount();
             final List<T> items = getItems();
             // Details are shown only when exactly one item is selected.

@@ -37,7 +37,8 @@ import standin.cloud.CsStandIn;
  * Job 8 from home: two pictures of the photos tile's grid, selected and shared with an e-mail address and
  * a phone number, reach the shares stand-in (a share with no valid recipient gets the app's message and
  * sends nothing); the share lists from home's menu show the share under "Shared by me" and another
- * account's share under "Shared with me", which opens and lists its pictures.
+ * account's share under "Shared with me", which opens and lists its pictures; a long-pressed picture there
+ * offers Details and the downloads, and in the own share its Share selection takes it out of the share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
@@ -152,6 +153,43 @@ public class ShareJobTest {
         app.until(() -> count(received.getWindow().getDecorView()) == 2, 20000);
         // and is marked viewed for this member
         app.until(() -> "true".equals(app.shares.shares().get(0).members.get(0).get("viewedSinceShareLastModified")), 10000);
+
+        // a long-pressed picture's selection bar offers what the list acts on
+        CursorDataViewFragment<?> pictures = (CursorDataViewFragment<?>) ((FragmentActivity) received)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        AbsListView cells = find(pictures.getView(), AbsListView.class);
+        cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(0), 0, cells.getItemIdAtPosition(0));
+        app.pump(300);
+        assertEquals("Details\nDownload to phone\nDownload\n", shownItems(((android.view.ActionMode) platform.get(pictures.actionMode)).getMenu()));
+
+        // in the own share, a long-pressed picture's Share selection takes it out of the share
+        received.finish();
+        app.pump(500);
+        clickText(lists.getWindow().getDecorView(), "Shared by me");
+        app.pump(500);
+        tabs.get(1).performItemClick(tabs.get(1).getChildAt(0), 0, tabs.get(1).getItemIdAtPosition(0));
+        app.until(() -> app.top() instanceof ShareActivity, 10000);
+        FragmentActivity own = (FragmentActivity) app.top();
+        app.until(() -> count(own.getWindow().getDecorView()) == 2, 20000);
+        CursorDataViewFragment<?> ownPictures = (CursorDataViewFragment<?>) own.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        AbsListView ownCells = find(ownPictures.getView(), AbsListView.class);
+        ownCells.getOnItemLongClickListener().onItemLongClick(ownCells, ownCells.getChildAt(0), 0, ownCells.getItemIdAtPosition(0));
+        app.pump(300);
+        android.view.Menu ownBar = ((android.view.ActionMode) platform.get(ownPictures.actionMode)).getMenu();
+        assertEquals("Details\nShare selection\n", shownItems(ownBar));
+        assertTrue(ownBar.performIdentifierAction(R.id.id_03bd, 0));
+        app.until(() -> app.shares.shares().get(1).resources.size() == 1, 10000);
+    }
+
+    private static String shownItems(android.view.Menu menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.append(menu.getItem(i).getTitle()).append('\n');
+            }
+        }
+        return titles.toString();
     }
 
     private static SnapshotView tile(View view, String title) {
