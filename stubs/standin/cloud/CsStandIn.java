@@ -18,6 +18,9 @@
  * The caller is the user its token (NWB token="...") belongs to: a share token this stand-in gave out, a
  * token seen on a user/{userUid} path, or one the test's resolver (setUserOfToken) knows. Errors come as
  * <errors> with the service's codes: 4041 share not found, 4042 not a member, 4043 resource not found.
+ * A file resource (sent with its contentUri, dv-file://{owner}:{repository}/{path}) has that uri as its location
+ * and links to the vault: rel "dv" (the vault's share files, {href}/file?uri= and {href}/file/content?uri=, read with
+ * a share token: locations(token)) and rel "thumbnail" ({href}/thumbnail/{contentToken}).
  */
 package standin.cloud;
 
@@ -74,11 +77,29 @@ public final class CsStandIn {
     private final Map<String, String[]> shareTokens = new LinkedHashMap<String, String[]>();
     private final Map<String, String> pins = new LinkedHashMap<String, String>();
     private Function<String, String> userOfToken = token -> null;
+    private String vaultUrl;
     private int next = 1;
     private long clock = System.currentTimeMillis() / 1000L * 1000L;
 
     public void register(CloudStandIn cloud) {
+        vaultUrl = cloud.url(VaultStandIn.PREFIX);
         cloud.register(PATH, this::handle);
+    }
+
+    /** The locations of the files in the share a share token was given for; null for no share token. */
+    public synchronized List<String> locations(String shareToken) {
+        String[] given = shareTokens.get(shareToken);
+        StoredShare share = given == null ? null : shares.get(given[1]);
+        if (share == null) {
+            return null;
+        }
+        List<String> locations = new ArrayList<String>();
+        for (Map<String, String> resource : share.resources) {
+            if (resource.get("location") != null) {
+                locations.add(resource.get("location"));
+            }
+        }
+        return locations;
     }
 
     /** Who a user token (as sent in the Authorization header) belongs to, when no request told it. */
@@ -223,7 +244,7 @@ public final class CsStandIn {
         if ("resources".equals(action) && owner && "POST".equals(method)) {
             StringBuilder xml = new StringBuilder("<resources xmlns=\"" + NAMESPACE + "\">");
             for (Element resource : children(root(body, "resources"), "resource")) {
-                xml.append(element("resource", addResource(share, resource)));
+                xml.append(resource("resource", addResource(share, resource)));
             }
             touch(share);
             return new Answer(200, xml.append("</resources>").toString());
@@ -353,6 +374,9 @@ public final class CsStandIn {
         // An item sent by its URI (a contact, a group) is known by that id.
         resource.put("resourceId", resource.containsKey("itemUri") ? resource.get("itemUri") : uid);
         resource.put("lastModifiedDate", date(tick()));
+        if (resource.containsKey("contentUri")) {
+            resource.put("location", resource.get("contentUri"));
+        }
         share.resources.add(resource);
         return resource;
     }
@@ -399,7 +423,7 @@ public final class CsStandIn {
         int end = (int) Math.min((long) resources.size(), (long) start + count);
         StringBuilder xml = new StringBuilder("<resources xmlns=\"" + NAMESPACE + "\">");
         for (int i = start; i < end; i++) {
-            xml.append(element("resource", resources.get(i)));
+            xml.append(resource("resource", resources.get(i)));
         }
         String base = "shares/" + share.uid() + "/resources?cursor=";
         if (end < resources.size()) {
@@ -432,7 +456,7 @@ public final class CsStandIn {
         }
         if (withResources) {
             for (Map<String, String> resource : share.resources) {
-                xml.append(element("resource", resource));
+                xml.append(resource("resource", resource));
             }
         }
         Map<String, List<Map<String, String>>> groups = new LinkedHashMap<String, List<Map<String, String>>>();
@@ -444,7 +468,7 @@ public final class CsStandIn {
             Map<String, String> sample = group.get(0);
             xml.append("<resourceSummaryGroup>").append(text("type", sample.get("type")))
                     .append(text("subType", sample.get("subType"))).append(text("count", String.valueOf(group.size())))
-                    .append(element("sample", sample)).append("</resourceSummaryGroup>");
+                    .append(resource("sample", sample)).append("</resourceSummaryGroup>");
         }
         return xml.append("</share>").toString();
     }
@@ -549,6 +573,16 @@ public final class CsStandIn {
             xml.append(text(field.getKey(), field.getValue()));
         }
         return xml.append("</").append(name).append('>').toString();
+    }
+
+    /** A resource with its fields; a file's with its links to the vault. */
+    private String resource(String name, Map<String, String> resource) {
+        String xml = element(name, resource);
+        if (resource.get("location") == null) {
+            return xml;
+        }
+        return xml.substring(0, xml.length() - name.length() - 3) + link("dv", vaultUrl + "share")
+                + link("thumbnail", vaultUrl.substring(0, vaultUrl.length() - 1)) + "</" + name + ">";
     }
 
     private static String link(String rel, String href) {

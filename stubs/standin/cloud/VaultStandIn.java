@@ -20,6 +20,8 @@
  *   GET  /dvext/user/<uid>/playlists?type=, GET .../playlist/<uid>/list, POST .../playlist[/<uid>], DELETE
  *                                                                 (a POST that names items replaces the playlist's items)
  *   GET  /dvext/user/<uid>/folder?path=                           as the vault's folder
+ *   GET  /dv/share/file?uri=, /dv/share/file/content?uri=         a shared file (dv-file://<uid>:<repo>/<path>) and
+ *                                                                 its bytes, for a share token whose share holds it
  * Requests must carry the token given to the user (Authorization: NWB token="..." or NWB=<token>), else 401.
  * Dates are written as yyyy-MM-dd'T'HH:mm:ss'Z'.
  */
@@ -47,6 +49,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,10 +122,16 @@ public final class VaultStandIn {
     private final Map<String, User> users = new HashMap<String, User>();
     private final Map<String, byte[]> contents = new HashMap<String, byte[]>();
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private Function<String, List<String>> shareLocations = token -> null;
 
     public void register(CloudStandIn cloud) {
         cloud.register(PREFIX, this::handle);
         cloud.register(EXT_PREFIX, this::handle);
+    }
+
+    /** The shares service's locations a share token may read (null: not a share token). */
+    public synchronized void setShareLocations(Function<String, List<String>> locations) {
+        shareLocations = locations;
     }
 
     /** Opens a vault with the default repository for the user; requests must carry this token. */
@@ -190,6 +199,10 @@ public final class VaultStandIn {
         synchronized (this) {
             if (!ext && (segments[0].equals("thumbnail") || segments[0].equals("alternate"))) {
                 media(exchange, segments, first(query, "NWB"));
+                return;
+            }
+            if (!ext && segments[0].equals("share")) {
+                shared(exchange, path.substring("share".length()), first(query, "uri"));
                 return;
             }
             if (!ext && path.equals("repository/sysattr")) {
@@ -563,6 +576,29 @@ public final class VaultStandIn {
             return;
         }
         CloudStandIn.respond(exchange, 200, segments[0].equals("thumbnail") ? "image/jpeg" : mimeType, bytes);
+    }
+
+    /** A shared file's details or bytes, read with the share's token; uri: dv-file://<uid>:<repository>/<path>. */
+    private void shared(HttpExchange exchange, String call, String uri) throws IOException {
+        List<String> locations = shareLocations.apply(token(exchange, null));
+        if (locations == null) {
+            CloudStandIn.respond(exchange, 401, null, (byte[]) null);
+            return;
+        }
+        VaultFile file = null;
+        if (uri != null && locations.contains(uri) && uri.startsWith("dv-file://") && uri.indexOf(':', 10) > 0) {
+            User owner = users.get(uri.substring(10, uri.indexOf(':', 10)));
+            String location = java.net.URLDecoder.decode(uri.substring(uri.indexOf(':', 10) + 1), StandardCharsets.UTF_8);
+            int slash = location.indexOf('/');
+            file = owner == null || slash < 0 ? null : find(owner, location.substring(0, slash), location.substring(slash));
+        }
+        if (call.equals("/file/content")) {
+            content(exchange, file);
+        } else if (call.equals("/file") && file != null) {
+            respondFiles(exchange, 200, Arrays.asList(file));
+        } else {
+            CloudStandIn.respond(exchange, 404, null, (byte[]) null);
+        }
     }
 
     private void favorite(HttpExchange exchange, Map<String, List<String>> query) throws IOException {

@@ -94,6 +94,7 @@ public final class SignedInApp {
         app.shares.setShareListener(app.nab.wsg::shareMade);
         app.vault.register(app.nab.cloud);
         app.vault.addUser(user);
+        app.vault.setShareLocations(app.shares::locations);
         app.vaultSyncs = new VaultSyncs();
         app.vaultSyncs.start();
         return app;

@@ -1,10 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,14 +15,19 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.ShareToUploadJobTest;
+import com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.ItemsListView;
 import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -32,13 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CsStandIn;
+import standin.cloud.VaultStandIn;
 
 /**
  * Job 8 from home: two pictures of the photos tile's grid, selected and shared with an e-mail address and
  * a phone number, reach the shares stand-in (a share with no valid recipient gets the app's message and
  * sends nothing); the share lists from home's menu show the share under "Shared by me" and another
  * account's share under "Shared with me", which opens and lists its pictures; a long-pressed picture there
- * offers Details and the downloads, and in the own share its Share selection takes it out of the share.
+ * offers Details and the downloads, its Details show it and its Download lands the owner's bytes on the phone,
+ * and in the own share its Share selection takes it out of the share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
@@ -55,15 +64,20 @@ public class ShareJobTest {
 
     @Test
     public void picturesAreSharedFromTheGridAndBothShareListsShowShares() throws Exception {
+        ShareToUploadJobTest.phoneReadyForTransfers();
         app = SignedInApp.start();
         String me = app.nab.wsg.user(NabCloud.USER).lcid;
         app.vault.addFile(me, "/Pictures", "beach.jpg", "image/jpeg", PNG);
         app.vault.addFile(me, "/Pictures", "hills.jpg", "image/jpeg", PNG.clone());
+        // another account's share of files in its vault, its resources as the app sends them
+        app.vault.addUser("lcid-2", "token-2");
+        byte[] sea = PNG.clone();
+        sea[sea.length - 1] = 1;
         app.shares.create("lcid-2", "<share><name>Trip</name><visibility>private</visibility>"
                 + "<member><email>ann@example.com</email><userUid>" + me + "</userUid></member>"
-                + "<resource><name>sea.jpg</name><type>file</type><subType>image</subType><contentToken>ct9</contentToken></resource>"
-                + "<resource><name>sky.jpg</name><type>file</type><subType>image</subType><contentToken>ct8</contentToken></resource>"
-                + "<resource><name>notes.pdf</name><type>file</type><subType>document</subType><contentToken>ct7</contentToken></resource>"
+                + sent(app.vault.addFile("lcid-2", "/Pictures", "sea.jpg", "image/jpeg", sea), "image")
+                + sent(app.vault.addFile("lcid-2", "/Pictures", "sky.jpg", "image/jpeg", PNG.clone()), "image")
+                + sent(app.vault.addFile("lcid-2", "/Documents", "notes.pdf", "application/pdf", new byte[] {1, 2}), "document")
                 + "</share>");
         app.launch();
         app.signIn(NabCloud.PASSWORD);
@@ -142,7 +156,7 @@ public class ShareJobTest {
         assertEquals(1, tabs.get(0).getAdapter().getCount());
         assertEquals(1, tabs.get(1).getAdapter().getCount());
         String shown = SignedInApp.text(lists.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("2 pictures\n2 items\n"));
+        assertTrue(shown, shown.contains("2 pictures\nbeach.jpg\n2 items\n"));
 
         // the received share opens on its pictures: the two of its three items
         clickText(lists.getWindow().getDecorView(), "Shared with me");
@@ -160,7 +174,23 @@ public class ShareJobTest {
         AbsListView cells = find(pictures.getView(), AbsListView.class);
         cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(0), 0, cells.getItemIdAtPosition(0));
         app.pump(300);
-        assertEquals("Details\nDownload to phone\nDownload\n", shownItems(((android.view.ActionMode) platform.get(pictures.actionMode)).getMenu()));
+        android.view.Menu bar = ((android.view.ActionMode) platform.get(pictures.actionMode)).getMenu();
+        assertEquals("Details\nDownload to phone\nDownload\n", shownItems(bar));
+        // its Details show the picture's details
+        String name = ((ShareResourceDescriptionItem) pictures.descriptionAdapter.getItemAt(0)).getName();
+        bar.performIdentifierAction(R.id.menu_item_details, 0);
+        app.until(() -> app.top() instanceof DetailsActivity
+                && SignedInApp.text(app.top().getWindow().getDecorView()).contains(name), 30000);
+        app.top().finish();
+        app.pump(300);
+        // and its Download lands the owner's bytes in the phone's download folder
+        cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(0), 0, cells.getItemIdAtPosition(0));
+        app.pump(300);
+        ((android.view.ActionMode) platform.get(pictures.actionMode)).getMenu().performIdentifierAction(R.id.id_03d0, 0);
+        byte[] bytes = name.equals("sea.jpg") ? sea : PNG;
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+        app.until(() -> downloaded.length() == bytes.length, 30000);
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
 
         // in the own share, a long-pressed picture's Share selection takes it out of the share
         received.finish();
@@ -180,6 +210,13 @@ public class ShareJobTest {
         assertEquals("Details\nShare selection\n", shownItems(ownBar));
         assertTrue(ownBar.performIdentifierAction(R.id.id_03bd, 0));
         app.until(() -> app.shares.shares().get(1).resources.size() == 1, 10000);
+    }
+
+    /** A vault file as the app sends it for a share: a resource with its content token, type, size and uri. */
+    private static String sent(VaultStandIn.VaultFile file, String subType) {
+        return "<resource><name>" + file.name + "</name><type>file</type><subType>" + subType + "</subType><contentToken>"
+                + file.contentToken + "</contentToken><mimeType>" + file.attributes.get("Mime-Type") + "</mimeType><size>"
+                + file.size + "</size><contentUri>dv-file://lcid-2:" + file.repository + file.path() + "</contentUri></resource>";
     }
 
     private static String shownItems(android.view.Menu menu) {
