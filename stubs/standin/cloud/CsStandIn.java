@@ -3,7 +3,8 @@
  * resources, notifications and invitations, in the XML of the app's CS client (com.bridato.lcc.cs:
  * application/vnd.bridato.cloud.share-1.0+xml, namespace http://cloud.share.example/ns/1.0; root elements
  * share, shares, members, resources, count, shareAuth, errors). Paths under /cs/:
- *   POST   user/{userUid}/shares                 creates the posted <share> (201, the share with its uids)
+ *   POST   user/{userUid}/shares                 creates the posted <share> (201, the share with its uids; a public
+ *                                                one with its link)
  *   DELETE user/{userUid}/shares/{shareUid}      deletes an own share
  *   GET    shares?direction=outbound|inbound&since=&until=&limit=   the caller's shares, newest first
  *   GET    shares/count?direction=               their number
@@ -76,9 +77,11 @@ public final class CsStandIn {
     private Function<String, String> userOfToken = token -> null;
     private int next = 1;
     private long clock = System.currentTimeMillis() / 1000L * 1000L;
+    private String url = PATH;
 
     public void register(CloudStandIn cloud) {
         cloud.register(PATH, this::handle);
+        url = cloud.url(PATH);
     }
 
     /** Who a user token (as sent in the Authorization header) belongs to, when no request told it. */
@@ -422,6 +425,8 @@ public final class CsStandIn {
             xml.append(text(field.getKey(), field.getValue()));
         }
         xml.append(text("creationDate", date(share.created)));
+        // every share has its expiresIn; one made without an expiry is given 0
+        xml.append(share.fields.containsKey("expiresIn") ? "" : text("expiresIn", "0"));
         xml.append(text("lastModifiedDate", date(share.modified)));
         xml.append(text("inboundLastModifiedDate", date(share.modified)));
         xml.append(text("totalMemberCount", String.valueOf(share.members.size())));
@@ -445,6 +450,10 @@ public final class CsStandIn {
             xml.append("<resourceSummaryGroup>").append(text("type", sample.get("type")))
                     .append(text("subType", sample.get("subType"))).append(text("count", String.valueOf(group.size())))
                     .append(element("sample", sample)).append("</resourceSummaryGroup>");
+        }
+        if (share.fields.containsKey("publicInviteKey")) {
+            // a public share's link: its invitation, which anyone can open
+            xml.append(link("public", url + "invite/" + share.fields.get("publicInviteKey") + "/share"));
         }
         return xml.append("</share>").toString();
     }

@@ -6,6 +6,7 @@
  *   GET  /dv/user/<uid>/repository/                              <repositories><repository><name/><totalUsage/>
  *   GET|DELETE /dv/user/<uid>/repository/<repo>/folder?path=      <folder totalCount> with its files and folders
  *   GET  /dv/user/<uid>[/repository/<repo>]/search[/summary]?query=&start=&count=&sort=&field=
+ *                                                                 (a range [dd/MM/yyyy TO ..] takes that month)
  *   GET  /dv/user/<uid>/usage                                    <usage><allowed/><total/>
  *   GET|DELETE /dv/user/<uid>[/repository/<repo>]/file?path=      <files> FILE ... ; DELETE drops them
  *   GET  /dv/user/<uid>/repository/<repo>/file/content?path=      the bytes (Range: bytes=n- gives 206)
@@ -32,9 +33,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -370,6 +373,18 @@ public final class VaultStandIn {
             return true;
         }
         for (String term : splitTop(text, " AND ")) {
+            String group = term.trim();
+            if (group.startsWith("(") && group.endsWith(")") && balanced(group.substring(1, group.length() - 1))) {
+                // alternatives in parentheses, such as the timeline's months: one of them must match
+                boolean any = false;
+                for (String option : splitTop(group.substring(1, group.length() - 1), " OR ")) {
+                    any |= matches(file, option);
+                }
+                if (!any) {
+                    return false;
+                }
+                continue;
+            }
             int colon = term.indexOf(':');
             if (colon < 0) {
                 if (!file.name.toLowerCase(Locale.US).contains(term.trim().replace("*", "").toLowerCase(Locale.US))) {
@@ -396,7 +411,20 @@ public final class VaultStandIn {
 
     private static boolean matchesValue(VaultFile file, String field, String value) {
         if (value.startsWith("[")) {
-            return true; // a date range: every date is taken
+            // a date range: the month from its start, dd/MM/yyyy as the timeline sends it (UTC, as the dates here)
+            String actual = attribute(file, field);
+            try {
+                SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+                day.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+                end.setTime(day.parse(value.substring(1).split(" ")[0]));
+                Date from = end.getTime();
+                end.add(Calendar.MONTH, 1);
+                Date at = actual == null ? null : parseDate(actual);
+                return at != null && !at.before(from) && at.before(end.getTime());
+            } catch (ParseException e) {
+                return false;
+            }
         }
         String actual = field.equals("file") ? "true" : attribute(file, field);
         value = value.replaceAll("^\"|\"$", "");
@@ -885,6 +913,12 @@ public final class VaultStandIn {
 
     private static String unescape(String text) {
         return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    private static Date parseDate(String text) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(text);
     }
 
     private static String date(Date date) {

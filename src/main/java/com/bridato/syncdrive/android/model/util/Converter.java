@@ -37,6 +37,9 @@ public class Converter {
     /** Date format of the vault cache's timeline summaries (VaultCache). */
     private static final String CACHE_DATE_PATTERN = "dd/MM/yyyy hh:mm aa";
 
+    /** Date format of the timeline's range queries, whose start VaultCache reads as day/month/year. */
+    private static final String RANGE_DATE_PATTERN = "dd/MM/yyyy";
+
     /** Characters that the search server treats as syntax. */
     private static final String SEARCH_SPECIAL_CHARS = "\\+-!():^[]\"{}~*?|&/";
 
@@ -126,14 +129,17 @@ public class Converter {
     }
 
     /**
-     * A date as the search server takes it; with monthStart set it is moved to the first of its
-     * month at midnight, the start of a one-month range. Text that is no date is returned as is.
+     * A date as the timeline's range queries take it (dd/MM/yyyy, the form VaultCache reads a range's
+     * start in); with monthStart set it is moved to the first of its month, the start of a one-month
+     * range. The day is taken in the zone the text is written in: local time for a vault cache
+     * summary's month, UTC for a server date. Text that is no date is returned as is.
      */
     public final String convertDate(String date, boolean monthStart) {
         try {
             Date parsed = parseDate(date);
+            TimeZone zone = date.contains("/") ? TimeZone.getDefault() : TimeZone.getTimeZone("UTC");
             if (monthStart) {
-                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+                Calendar calendar = Calendar.getInstance(zone, Locale.US);
                 calendar.setTime(parsed);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -142,7 +148,9 @@ public class Converter {
                 calendar.set(Calendar.MILLISECOND, 0);
                 parsed = calendar.getTime();
             }
-            return convert(parsed);
+            SimpleDateFormat format = new SimpleDateFormat(RANGE_DATE_PATTERN, Locale.US);
+            format.setTimeZone(zone);
+            return format.format(parsed);
         } catch (ParseException e) {
             return date;
         }

@@ -49,7 +49,7 @@ public class ShareToUploadJobTest {
     private SignedInApp app;
 
     /** The phone's part for transfers: the app installed signed, storage mounted with room, the battery charged. */
-    static void phoneReadyForTransfers() {
+    public static void phoneReadyForTransfers() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
