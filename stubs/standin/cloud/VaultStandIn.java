@@ -411,13 +411,14 @@ public final class VaultStandIn {
 
     private static boolean matchesValue(VaultFile file, String field, String value) {
         if (value.startsWith("[")) {
-            // a date range: the month from its start, dd/MM/yyyy as the timeline sends it (UTC, as the dates here)
+            // a date range: the month from its start, dd/MM/yyyy as the timeline sends it or a date as written here (UTC)
             String actual = attribute(file, field);
+            String start = value.substring(1).split(" ")[0];
             try {
                 SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
                 day.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
-                end.setTime(day.parse(value.substring(1).split(" ")[0]));
+                end.setTime(start.contains("/") ? day.parse(start) : parseDate(start));
                 Date from = end.getTime();
                 end.add(Calendar.MONTH, 1);
                 Date at = actual == null ? null : parseDate(actual);
