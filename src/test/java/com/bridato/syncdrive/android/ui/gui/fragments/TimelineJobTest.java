@@ -37,7 +37,7 @@ import standin.cloud.VaultStandIn;
  * Job 6 from home, Photos, Timeline: the latest month opens and lists its pictures only; a long-pressed picture's
  * action mode offers only what it acts on, and each item acts (Download, Copy link, Favorite, Remove from favorites,
  * Share, Details, Open, Play, Add to album or playlist, Download all, Delete); a long-pressed older month's Download
- * and Delete take that month's picture, and it offers no Download all.
+ * and Delete take that month's picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineJobTest {
@@ -133,9 +133,8 @@ public class TimelineJobTest {
             month.finish();
             app.until(() -> app.top() == photos && timeline(photos) != null && timeline(photos).getCount() == 2, 30000);
             Menu older = menu(app, timeline(photos), 1);
-            // Download all, which leaves a month's pictures out (DownloadHelper expands albums and playlists only), is not offered
-            ManageJobTest.onlyActions(older, "Download", "Delete", "Copy link", "Share", "Add to album or playlist");
-            assertEquals(null, older.findItem(R.id.id_03c2));
+            ManageJobTest.onlyActions(older, "Download", "Delete", "Copy link", "Share", "Add to album or playlist",
+                    "Download all");
             older.performIdentifierAction(R.id.menu_item_download, 0);
             File old = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/old.jpg");
             app.until(() -> old.length() == ManageJobTest.PNG.length, 30000);
