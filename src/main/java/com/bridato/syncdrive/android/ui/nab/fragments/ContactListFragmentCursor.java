@@ -557,6 +557,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 case 32:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     // "alloperationresult" is optional. The toast shows only when it is present
                     // and true; a missing key is skipped without a cast.
                     if(status!=null && status.get("alloperationresult")!=null){
@@ -569,6 +570,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     break;
                 case 33:
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     if(status!=null && status.get("alloperationresult")!=null){
                         boolean statusResult =(Boolean) status.get("alloperationresult");
                         mLog.verbose(TAG, "onNabCallSuccess: DELETE_GROUPS :: status %b", statusResult);

@@ -210,6 +210,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 case 33:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     if (mActionMode != null) {
                         mActionMode.finish();
                     }

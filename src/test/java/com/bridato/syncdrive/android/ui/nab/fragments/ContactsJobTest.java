@@ -207,6 +207,15 @@ public class ContactsJobTest {
         actionItem(app, inFamily, 2131559338);
         ShadowDialog.getLatestDialog().findViewById(R.id.first_button).performClick();
         awaitMembers(Arrays.asList(bob));
+        // Back on the groups tab, Family counts Bob alone; deleted from the tab's selection bar, it
+        // leaves the tab.
+        app.top().finish();
+        app.until(() -> app.top() instanceof ContactsViewPager && texts(app.top()).contains("1 contacts"), 10000);
+        groups[0].getOnItemLongClickListener().onItemLongClick(groups[0], null, 0, 0);
+        GroupListFragmentCursor tab = (GroupListFragmentCursor) groups[0].getOnItemClickListener();
+        tab.new ActionModeCallback().onActionItemClicked(tab.mActionMode, new RoboMenuItem(2131559342));
+        ShadowDialog.getLatestDialog().findViewById(R.id.first_button).performClick();
+        app.until(() -> app.nab.wsg.user(NabCloud.USER).groups.isEmpty() && texts(app.top()).contains("No groups yet."), 30000);
     }
 
     /** The list of the groups tab, once made. */
