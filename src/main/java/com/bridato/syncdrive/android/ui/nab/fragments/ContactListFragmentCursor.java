@@ -54,6 +54,7 @@ import com.bridato.syncdrive.android.model.share.GroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.HelpActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
@@ -743,7 +744,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         boolean result = true;
         int itemId = item.getItemId();
         if (!mSyncAllNowMenuHelper.onMenuItemSelected(getActivity(), item)) {
-            if (itemId == 2131559339) {
+            if (itemId == 2131559339 || itemId == R.id.contact_select_menu) {
                 if (guidList != null) {
                     guidList.clear();
                 }

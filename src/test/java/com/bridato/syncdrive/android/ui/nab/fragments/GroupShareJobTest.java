@@ -3,18 +3,22 @@ package com.bridato.syncdrive.android.ui.nab.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.GroupsContactsListActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,8 +36,9 @@ import standin.cloud.CsStandIn;
 
 /**
  * Job 20 for groups, from home's contacts tile, signed in from the launcher with the group Family
- * (two contacts) backed up: the group shared with another account; a group another account
- * shares, saved on the phone (contacts and group) from the shared-with-me list.
+ * (two contacts) backed up: the group shared with another account, then opened from the
+ * shared-by-me list; a group another account shares, saved on the phone (contacts and group) from
+ * the shared-with-me list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupShareJobTest {
@@ -114,6 +120,22 @@ public class GroupShareJobTest {
         app.pump(1000);
         ContactsShareJobTest.clickText(app.top().getWindow().getDecorView(), "Shared by me");
         app.pump(2000);
+        // The shared Family opens on its members; its menu holds "Select contacts" alone, which
+        // starts the selection.
+        Activity lists = app.top();
+        app.until(() -> ContactsShareJobTest.clickItem(lists.getWindow().getDecorView(), "1 groups"), 20000);
+        app.until(() -> app.top() instanceof GroupsContactsListActivity, 10000);
+        BaseActivity shared = (BaseActivity) app.top();
+        app.pump(1000);
+        RoboMenu menu = new RoboMenu(shared);
+        shared.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        shared.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertEquals(1, menu.size());
+        assertEquals("Select contacts", menu.getItem(0).getTitle().toString());
+        shared.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+        assertTrue(shared.isActionModeActive());
+        shared.finish();
+        app.until(() -> app.top() == lists, 10000);
         ContactsShareJobTest.clickText(app.top().getWindow().getDecorView(), "Shared with me");
         app.pump(2000);
         app.until(() -> ContactsShareJobTest.shown(app.top().getWindow().getDecorView(), R.id.shareRow) != null, 20000);
