@@ -54,6 +54,7 @@ import com.bridato.syncdrive.android.model.share.GroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.HelpActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
@@ -557,6 +558,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 case 32:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     // "alloperationresult" is optional. The toast shows only when it is present
                     // and true; a missing key is skipped without a cast.
                     if(status!=null && status.get("alloperationresult")!=null){
@@ -569,6 +571,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     break;
                 case 33:
                     dismissDialog();
+                    getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     if(status!=null && status.get("alloperationresult")!=null){
                         boolean statusResult =(Boolean) status.get("alloperationresult");
                         mLog.verbose(TAG, "onNabCallSuccess: DELETE_GROUPS :: status %b", statusResult);
@@ -741,7 +744,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         boolean result = true;
         int itemId = item.getItemId();
         if (!mSyncAllNowMenuHelper.onMenuItemSelected(getActivity(), item)) {
-            if (itemId == 2131559339) {
+            if (itemId == 2131559339 || itemId == R.id.contact_select_menu) {
                 if (guidList != null) {
                     guidList.clear();
                 }
