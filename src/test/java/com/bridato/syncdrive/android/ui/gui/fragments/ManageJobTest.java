@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,7 @@ import standin.cloud.VaultStandIn;
 
 /**
  * Job 6: from home, the photos tile's all-photos list; a long-pressed picture opens the action mode, which offers
- * only what it acts on, each once, and whose Details shows the picture's data, whose Copy link makes its public link and
+ * only what it acts on, each once, and whose Details shows the picture's data, whose Copy link copies its public link and
  * whose Delete, once confirmed, removes it from the vault and the list;
  * the other picture, opened full screen, is made a favourite, which the Favorites tab lists, and then not; the
  * action mode's Favorite makes it one again, and on the Favorites tab its Remove from favorites clears it.
@@ -73,9 +75,12 @@ public class ManageJobTest {
                     && SignedInApp.text(app.top().getWindow().getDecorView()).contains(name), 30000);
             app.top().finish();
             app.pump(300);
-            // long-press, Copy link: the picture gets its public link
+            // long-press, Copy link: the picture gets its public link, which the clipboard holds
             menu(longPress(app, photos, 0)).performIdentifierAction(R.id.id_0398, 0);
             app.until(() -> app.shares.shares().size() == 1, 30000);
+            ClipboardManager clipboard = (ClipboardManager) photos.getSystemService(Context.CLIPBOARD_SERVICE);
+            app.until(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString()
+                    .endsWith("/cs/invite/" + app.shares.shares().get(0).fields.get("publicInviteKey") + "/share"), 30000);
 
             // long-press, Delete, confirmed: gone from the vault and, once the vault cache has synced, the list
             list = longPress(app, photos, 1);
