@@ -138,6 +138,11 @@ public class ShareVisitorImpl implements ShareVisitor {
             visit(holder);
             return;
         }
+        // A contact or a group has no file behind it: its row shows its name.
+        if (CsDtoBuilder.isContacts(item) || CsDtoBuilder.isGroups(item)) {
+            holder.getTitleView().setText(item.getName());
+            return;
+        }
         bindResource(shareUid, false, item, holder);
     }
 

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.nab.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -19,6 +20,8 @@ import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +35,9 @@ import standin.cloud.CsStandIn;
 
 /**
  * Job 20 from home's contacts tile, signed in from the launcher with two contacts backed up to the
- * contacts cloud: a contact shared with another account; a contact another account shares, saved on
- * the phone from the shared-with-me list.
+ * contacts cloud: a contact shared with another account; two contacts another account shares, listed
+ * by name when their share is opened from the shared-with-me list; a contact another account shares,
+ * saved on the phone from that list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsShareJobTest {
@@ -82,18 +86,27 @@ public class ContactsShareJobTest {
         assertEquals("contact", sent.resources.get(0).get("type"));
         assertEquals(ann, sent.resources.get(0).get("itemUri"));
 
-        // Another account shares Carol with this user: the menu's "Shared", "Shared with me", the
-        // share's options, "Download" save her on the phone.
+        // Another account shares Carol, and Al and Bo, with this user: the menu's "Shared", "Shared
+        // with me"; the share of two opens on its contacts by name; Carol's share's options,
+        // "Download" save her on the phone.
         // The stand-in numbers each address book's contacts from 1; the third is no id of this user's.
         app.nab.wsg.addUser("5550009999", "other");
-        String carol = null;
-        for (String card : new String[] { "N:Ames;Al\r\nTEL;CELL:5554001", "N:Bell;Bo\r\nTEL;CELL:5554002",
-                "N:Cole;Carol\r\nTEL;CELL:5553003" }) {
-            carol = app.nab.syncMl.add("5550009999", "BEGIN:VCARD\r\nVERSION:2.1\r\n" + card + "\r\nEND:VCARD\r\n").guid;
+        String[] guids = new String[3];
+        String[] cards = { "N:Ames;Al\r\nTEL;CELL:5554001", "N:Bell;Bo\r\nTEL;CELL:5554002",
+                "N:Cole;Carol\r\nTEL;CELL:5553003" };
+        for (int i = 0; i < cards.length; i++) {
+            guids[i] = app.nab.syncMl.add("5550009999", "BEGIN:VCARD\r\nVERSION:2.1\r\n" + cards[i] + "\r\nEND:VCARD\r\n").guid;
         }
+        String carol = guids[2];
         app.shares.create("lcid-5550009999", "<share><name>Carol</name><visibility>private</visibility><member><userUid>"
                 + app.nab.wsg.user(NabCloud.USER).lcid + "</userUid></member><resource><name>Carol Cole</name>"
                 + "<type>contact</type><itemUri>" + carol + "</itemUri></resource></share>");
+        app.shares.create("lcid-5550009999", "<share><name>Friends</name><visibility>private</visibility><member><userUid>"
+                + app.nab.wsg.user(NabCloud.USER).lcid + "</userUid></member><resource><name>Al Ames</name>"
+                + "<type>contact</type><itemUri>" + guids[0] + "</itemUri></resource><resource><name>Bo Bell</name>"
+                + "<type>contact</type><itemUri>" + guids[1] + "</itemUri></resource></share>");
+        // The stand-in dates each change a second after the last: the lists ask up to now.
+        app.pump(5000);
         app.top().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         app.until(() -> clickItem(app.top().getWindow().getDecorView(), "Shared"), 10000);
         app.until(() -> app.top() instanceof GridListViewPager, 10000);
@@ -104,7 +117,24 @@ public class ContactsShareJobTest {
         app.pump(2000);
         // The row's options button of the list shown (the hidden "Shared by me" list has one too).
         app.until(() -> shown(app.top().getWindow().getDecorView(), R.id.shareRow) != null, 20000);
-        shown(app.top().getWindow().getDecorView(), R.id.shareRow).performClick();
+        Activity lists = app.top();
+        View row = shown(lists.getWindow().getDecorView(), R.id.shareRow);
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        AbsListView withMe = (AbsListView) row.getParent();
+        int two = 0;
+        while (two < withMe.getCount() && !"2 items".contentEquals(((TextView) withMe.getAdapter().getView(two, null, withMe)
+                .findViewById(R.id.subtitle)).getText())) {
+            two++;
+        }
+        withMe.performItemClick(withMe.getAdapter().getView(two, null, withMe), two, withMe.getItemIdAtPosition(two));
+        app.until(() -> app.top() instanceof ShareActivity, 10000);
+        Activity received = app.top();
+        app.until(() -> ContactsJobTest.texts(received).containsAll(Arrays.asList("Al Ames", "Bo Bell")), 20000);
+        received.finish();
+        app.until(() -> app.top() == lists, 10000);
+        withMe.getAdapter().getView(1 - two, null, withMe).findViewById(R.id.shareRow).performClick();
         app.pump(300);
         assertTrue(clickItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download"));
         app.until(() -> phoneRows("5553003") == 1, 20000);
