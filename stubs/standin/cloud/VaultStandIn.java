@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -617,7 +618,7 @@ public final class VaultStandIn {
         VaultFile file = null;
         if (uri != null && locations.contains(uri) && uri.startsWith("dv-file://") && uri.indexOf(':', 10) > 0) {
             User owner = users.get(uri.substring(10, uri.indexOf(':', 10)));
-            String location = java.net.URLDecoder.decode(uri.substring(uri.indexOf(':', 10) + 1), StandardCharsets.UTF_8);
+            String location = URLDecoder.decode(uri.substring(uri.indexOf(':', 10) + 1), StandardCharsets.UTF_8);
             int slash = location.indexOf('/');
             file = owner == null || slash < 0 ? null : find(owner, location.substring(0, slash), location.substring(slash));
         }
@@ -952,16 +953,18 @@ public final class VaultStandIn {
         return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    private static Date parseDate(String text) throws ParseException {
+    private static SimpleDateFormat dateFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.parse(text);
+        return format;
+    }
+
+    private static Date parseDate(String text) throws ParseException {
+        return dateFormat().parse(text);
     }
 
     private static String date(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return dateFormat().format(date);
     }
 
     static String sha256(byte[] data) {
