@@ -312,7 +312,8 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     fragment.mAdapter.removeSelection();
                     fragment.mAdapter.notifyDataSetChanged();
                     fragment.mActionMode.finish();
-                    fragment.mFragmentStatusListener.lockPaging(false);
+                    if (fragment.mFragmentStatusListener != null)
+                        fragment.mFragmentStatusListener.lockPaging(false);
                     fragment.clearContactObjectsToShare();
                 } else {
                     fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();

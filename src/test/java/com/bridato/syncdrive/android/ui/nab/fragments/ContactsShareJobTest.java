@@ -35,9 +35,9 @@ import standin.cloud.CsStandIn;
 
 /**
  * Job 20 from home's contacts tile, signed in from the launcher with two contacts backed up to the
- * contacts cloud: a contact shared with another account; two contacts another account shares, listed
- * by name when their share is opened from the shared-with-me list; a contact another account shares,
- * saved on the phone from that list.
+ * contacts cloud: the selection bar's share screen; a contact shared with another account; two
+ * contacts another account shares, listed by name when their share is opened from the shared-with-me
+ * list; a contact another account shares, saved on the phone from that list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsShareJobTest {
@@ -57,9 +57,20 @@ public class ContactsShareJobTest {
 
     @Test
     public void contactIsSharedAndASharedContactIsReceived() throws Exception {
-        // Ann selected, "share": the share screen's contacts row opens her to edit, then the share
-        // goes to a number typed in.
+        // Ann selected, the bar's "Share": the share screen opens on her; left, the list goes on.
         ListView list = ContactsJobTest.openContacts(app);
+        Activity contacts = app.top();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        ContactsJobTest.actionItem(app, list, 2131559336);
+        app.until(() -> app.top() instanceof ShareActivity, 10000);
+        app.top().findViewById(R.id.share_count_contacts_row).performClick();
+        app.pump(500);
+        assertTrue(ContactsJobTest.texts(app.top()).contains("Ann Archer"));
+        app.top().finish();
+        app.until(() -> app.top() == contacts, 10000);
+
+        // Ann selected, "share contacts": the share screen's contacts row opens her to edit, then
+        // the share goes to a number typed in.
         String ann = app.nab.syncMl.contacts(NabCloud.USER).get(0).guid;
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         ContactsJobTest.actionItem(app, list, 2131559359);
