@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -264,10 +266,28 @@ public final class SignedInApp {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; top screen " + top());
+                throw new AssertionError("timed out; top screen " + top() + waiting());
             }
             pump(100);
         }
+    }
+
+    /** For a time-out's message: the dialog on show, and the app's threads that wait, each at its app frame. */
+    private static String waiting() {
+        StringBuilder out = new StringBuilder();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("; dialog: ").append(text(dialog.getWindow().getDecorView()).replace('\n', ' '));
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.") && thread.getKey().getState() == Thread.State.WAITING) {
+                    out.append("; ").append(thread.getKey().getName()).append(" waits at ").append(frame);
+                    break;
+                }
+            }
+        }
+        return out.toString();
     }
 
     /** The text of the visible views, a line each. */

@@ -1144,12 +1144,13 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             }
             // This calls doGetTokens directly instead of performServiceOperation, so no observer
             // is set on this operation.
-            cOperation = ServiceRef.getReference().doGetTokens(configurationMap);
+            IOperation operation = ServiceRef.getReference().doGetTokens(configurationMap);
+            cOperation = operation;
             isSyncOpInProgress = true;
-            cOperation.start();
+            operation.start();
             // join() blocks until the remote operation ends. The result is kept in the field, so
             // the fast-fail check on the next call can see it.
-            result = cOperation.join();
+            result = operation.join();
             long timeAfterReturn = System.currentTimeMillis();
             // Stamped after the response, so the 10s window counts from completion.
             lastGetTokenSaveTime = timeAfterReturn;
@@ -2039,11 +2040,13 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             break;
 
         }
-        // A null observer is passed on as it is.
-        cOperation.setObserver(observer);
+        // A null observer is passed on as it is. The operation is held here: a call on another
+        // thread replaces cOperation, and joining that one too would leave one caller waiting.
+        IOperation operation = cOperation;
+        operation.setObserver(observer);
         isSyncOpInProgress = true;
-        cOperation.start();
-        return cOperation.join();
+        operation.start();
+        return operation.join();
     }
 
     @SneakyThrows
