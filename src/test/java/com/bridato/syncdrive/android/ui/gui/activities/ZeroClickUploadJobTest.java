@@ -91,6 +91,9 @@ public class ZeroClickUploadJobTest {
         assertTrue("the scanner starts the zero-click upload", started != null);
         Robolectric.buildService(ZeroClickUploadService.class, started).create().startCommand(0, 1);
 
+        // the picture is taken once the app watches the media store (its first scan over)
+        app.until(() -> !shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty(), 60000);
         byte[] bytes = new byte[300];
         new Random(3).nextBytes(bytes);
         File picture = takePicture("lighthouse.jpg", bytes);
