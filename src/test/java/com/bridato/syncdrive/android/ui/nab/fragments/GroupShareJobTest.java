@@ -143,14 +143,19 @@ public class GroupShareJobTest {
         app.pump(300);
         assertTrue(ContactsShareJobTest.clickItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download"));
         app.until(() -> ContactsShareJobTest.phoneRows("5553003") == 1 && ContactsShareJobTest.phoneRows("5553004") == 1, 20000);
+        // the group and its two memberships are written after the contacts
         ContentResolver phone = RuntimeEnvironment.getApplication().getContentResolver();
-        Cursor group = phone.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.TITLE + "=?",
-                new String[] { "Team" }, null);
-        assertTrue(group.moveToFirst());
-        Cursor members = phone.query(Data.CONTENT_URI, null, Data.MIMETYPE + "=? AND " + GroupMembership.GROUP_ROW_ID
-                + "=?", new String[] { GroupMembership.CONTENT_ITEM_TYPE, group.getString(0) }, null);
-        assertEquals(2, members.getCount());
-        group.close();
-        members.close();
+        app.until(() -> {
+            try (Cursor group = phone.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.TITLE + "=?",
+                    new String[] { "Team" }, null)) {
+                if (!group.moveToFirst()) {
+                    return false;
+                }
+                try (Cursor members = phone.query(Data.CONTENT_URI, null, Data.MIMETYPE + "=? AND "
+                        + GroupMembership.GROUP_ROW_ID + "=?", new String[] { GroupMembership.CONTENT_ITEM_TYPE, group.getString(0) }, null)) {
+                    return members.getCount() == 2;
+                }
+            }
+        }, 20000);
     }
 }
