@@ -113,7 +113,8 @@ public final class SignedInApp {
 
     /**
      * After sign-in: the contacts backup's steps the app shows (the data classes as offered, then the
-     * account's e-mail where it asks), on to home.
+     * account's e-mail where it asks), on to home, until its tiles show (they come when the sign-in run passes,
+     * which can be after home resumes).
      */
     public void passSignUpSteps() throws Exception {
         until(() -> top() instanceof MainMenuActivity || top() instanceof SignUpFlowStepDataClasses, 60000);
@@ -129,6 +130,7 @@ public final class SignedInApp {
             }
         }
         until(() -> top() instanceof MainMenuActivity && ((MainMenuActivity) top()).isResumed(), 90000);
+        until(() -> top().findViewById(R.id.snapshot_click_area) != null && top().findViewById(R.id.snapshot_click_area).isShown(), 30000);
     }
 
     public void connectWifi() {
