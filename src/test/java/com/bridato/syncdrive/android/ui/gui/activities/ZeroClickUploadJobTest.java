@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.cloud.VaultStandIn;
@@ -47,6 +48,8 @@ import standin.cloud.VaultStandIn;
 public class ZeroClickUploadJobTest {
 
     private SignedInApp app;
+    /** The running zero-click upload service: the phone holds it while it runs (the scanner only weakly). */
+    private ServiceController<ZeroClickUploadService> zeroClick;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +92,7 @@ public class ZeroClickUploadJobTest {
         // the phone runs the service the app starts
         Intent started = started(ZeroClickUploadService.class);
         assertTrue("the scanner starts the zero-click upload", started != null);
-        Robolectric.buildService(ZeroClickUploadService.class, started).create().startCommand(0, 1);
+        zeroClick = Robolectric.buildService(ZeroClickUploadService.class, started).create().startCommand(0, 1);
 
         // the picture is taken once the app watches the media store (its first scan over)
         app.until(() -> !shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
