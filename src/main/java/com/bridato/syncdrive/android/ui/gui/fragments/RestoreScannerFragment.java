@@ -68,10 +68,11 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
                 RestoreScannerFragment.this.scanState = (MediaRestoreScanState) result;
                 RestoreScannerFragment.this.scanDone = true;
                 RestoreScannerFragment.this.updateUi();
-                // Removing the fragment is done on the UI thread and only while it is visible.
+                // Removing the fragment is done on the UI thread and only while it is visible:
+                // posted to the view, it waits until the view is attached to the window.
                 // commitAllowingStateLoss avoids a crash if this runs after state is saved.
                 if (RestoreScannerFragment.this.scanDone && RestoreScannerFragment.this.countsDone && RestoreScannerFragment.this.getActivity() != null) {
-                    RestoreScannerFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    RestoreScannerFragment.this.getView().post(new Runnable() {
                         @Override
                         public void run() {
                             if (RestoreScannerFragment.this.isVisible()) {
@@ -122,7 +123,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
                 RestoreScannerFragment.this.countsDone = true;
                 RestoreScannerFragment.this.updateUi();
                 if (RestoreScannerFragment.this.scanDone && RestoreScannerFragment.this.countsDone && RestoreScannerFragment.this.getActivity() != null) {
-                    RestoreScannerFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    RestoreScannerFragment.this.getView().post(new Runnable() {
                         @Override
                         public void run() {
                             if (RestoreScannerFragment.this.isVisible()) {
