@@ -37,6 +37,9 @@ public class Share {
 
     public final RESTOperation createOperation(boolean synchronous, Object callerState, RESTCallback callback, String token, String fields, String contentType) {
         Vector queryList = new Vector();
+        if (fields != null) {
+            queryList.addElement(new KeyValuePair("fields", fields));
+        }
         Vector headerList = new Vector();
         KeyValuePair[] queryParams = toArray(queryList);
         String resourceUri = uriBuilder.buildUri(pathParams, null);
