@@ -53,6 +53,8 @@ public class DownloadOperation implements LCCOperation {
     public void run() {
         cancelled=false;
         try {
+            if (!fileExists(localFileName))
+                downloadedBytes=0;
             if (fileExists(localFileName)) 
             {
                 // A local file with no recorded progress is treated as a conflict rather than
