@@ -56,7 +56,7 @@ public class UploadOperation implements LCCOperation {
     Attribute systemAttributes[];
     Attribute clientAttributes[];
     int blockSize;
-    int fileSize;
+    long fileSize;
     int readBufferSize;
     String fileChecksum;
     String contentToken;
@@ -326,8 +326,7 @@ public class UploadOperation implements LCCOperation {
                     this.blocks.addElement(block);
                     this.log.debug(CLASS_TAG, "Added block with size = " + block.size + " and checksum = " + block.checksum);
                 }
-                // Narrowed to int, so sizes over Integer.MAX_VALUE do not fit.
-                this.fileSize = (int)numBytesRead;
+                this.fileSize = numBytesRead;
                 this.fileChecksum = inputStream.getChecksum();
                 this.log.debug(CLASS_TAG, "File checksum = " + this.fileChecksum);
             }
@@ -342,14 +341,14 @@ public class UploadOperation implements LCCOperation {
             // Zero or a failed lookup is taken as a bad path; with checksum reading an empty file
             // instead gives no blocks and no exception.
             if (fileLength > 0) {
-                this.fileSize = (int)fileLength;
+                this.fileSize = fileLength;
                 // Example: fileSize 10 and blockSize 4 give divisor 2 and remainder 2, so blocks
                 // of 4, 4 and 2.
-                int remainder = this.fileSize % this.blockSize;
-                int divisor = fileSize / blockSize;
+                int remainder = (int)(fileLength % this.blockSize);
+                long divisor = fileLength / blockSize;
                 
                 // Create whole blocks    
-                for (int i = 0; i < divisor; i++) {
+                for (long i = 0; i < divisor; i++) {
                     block = new Block();
                     block.size = this.blockSize;
                     this.blocks.addElement(block);
