@@ -41,6 +41,9 @@ public class SimpleUpdate {
     public final RESTOperation update(boolean synchronous, Object callerState, RESTCallback callback, String token, String path, String[] addItem, String[] removeItem, String[] label, String[] tag, String limit, String title, String description, String contentType) {
         Vector queryList = new Vector();
         Vector headerList = new Vector();
+        if (path != null) {
+            queryList.addElement(new KeyValuePair("path", path));
+        }
         if (addItem != null) {
             for (int i = 0; i < addItem.length; i++) {
                 queryList.addElement(new KeyValuePair("addItem", addItem[i]));
