@@ -57,6 +57,9 @@ public class Changes {
         if (xVaultRepositoryIfNoneMatch != null) {
             headerParams.addElement(new KeyValuePair("X-Vault-Repository-If-None-Match", xVaultRepositoryIfNoneMatch));
         }
+        if (accept != null) {
+            headerParams.addElement(new KeyValuePair("Accept", accept));
+        }
         KeyValuePair[] queryParams = null;
         if (rawQueryParams.size() > 0) {
             queryParams = new KeyValuePair[rawQueryParams.size()];
