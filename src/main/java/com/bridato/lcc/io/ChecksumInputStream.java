@@ -45,7 +45,6 @@ public class ChecksumInputStream extends InputStream {
         
         // Reading past the mark limit drops the mark.
         if (position > markLimit && markLimit >=0) {
-            markPosition = 0;
             markLimit = -1;
         }       
         if (digest != null && n > 0 && digestedCount < position) {
@@ -103,11 +102,11 @@ public class ChecksumInputStream extends InputStream {
     
     @Override
     public long skip(long n) {
-    	// Reads the skipped bytes so they are digested; n is cast to int and one read may return
-    	// fewer bytes than asked.
-    	byte[] buf = new byte[(int) n];
+    	// Reads the skipped bytes so they are digested; at most one small chunk is read and one
+    	// read may return fewer bytes than asked.
+    	byte[] buf = new byte[(int) Math.min(n, 2048)];
         int count = read(buf, 0, buf.length);
-        return count;
+        return count < 0 ? 0 : count;
     }
 
     public final String getCurrentChecksum() {
