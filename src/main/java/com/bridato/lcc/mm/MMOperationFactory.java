@@ -93,13 +93,13 @@ public class MMOperationFactory {
     }
 
     /**
-     * The arguments are passed on in a different order than the parameters: beforeDate and
-     * requestData are not forwarded, accountId goes into the query slot and sinceDate into the
-     * last date slot.
+     * The arguments are passed on in a different order than the parameters: requestData is not
+     * forwarded, accountId goes into the query slot, beforeDate into the first date slot and
+     * sinceDate into the last date slot.
      */
     public final LCCOperation createMessagesOperation(final Integer limit, final String[] types, final Date beforeDate,
             final Date sinceDate, final String accountId, final Object requestData, LCCCallback resultCallback) {
-        return new MMOperationFactory$1(this, resultCallback, requestData, resultCallback, types, accountId, null,
+        return new MMOperationFactory$1(this, resultCallback, requestData, resultCallback, types, accountId, beforeDate,
                 sinceDate, limit);
     }
 
