@@ -40,9 +40,9 @@ public class NMOperationFactory{
 		}
 		this.dispatcher = new RESTDispatcher(manager, new LCCObject[] { new NMObject() }, null, null, new String[] { Accept }, "http://api.example/ns/2.0", this.L);
 		this.httpUtils = new HttpUtils(platform);
-		// Credentials start as null until the setters below are called.
-		this.username = null;
-		this.password = null;
+		// Credentials start as the constructor arguments; the setters below may replace them.
+		this.username = username;
+		this.password = password;
 	}
 	public final void setPassword(String password) {
 		this.password = password;
