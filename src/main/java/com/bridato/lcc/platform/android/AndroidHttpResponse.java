@@ -39,15 +39,14 @@ class AndroidHttpResponse implements HttpResponse {
 
 	@Override
 	public final InputStream getContent() throws IOException {
-		// Only an exact "gzip" encoding is unwrapped; the "x-gzip" asked for in requests passes
-		// through still compressed.
+		// Both "gzip" and the "x-gzip" asked for in requests are unwrapped.
 		Header h = response.getFirstHeader("Content-Encoding");
 		
 		// Returns null when the response has no entity.
 		if ((content == null) && (response.getEntity() != null)) {
 			content = response.getEntity().getContent();
 
-			if ((h != null) && "gzip".equalsIgnoreCase(h.getValue())) {
+			if ((h != null) && ("gzip".equalsIgnoreCase(h.getValue()) || "x-gzip".equalsIgnoreCase(h.getValue()))) {
 				content = new GZIPInputStream(content);
 			}
 		}
