@@ -81,6 +81,7 @@ class AndroidLocalCookieStore implements CookieStore {
 		CookieStore store = getDelegate();
 
 		store.clear();
+		context.deleteFile("cookie.store");
 	}
 	
 	/**
