@@ -272,9 +272,10 @@ public class DataModelSerializer
 					source.putProperty(label, lookupInfo);
 			    	if (lookupInfo.name == null)
 			    	{
-						LCCObject search = (LCCObject)objectsByName.get(namespace);
-						if (search != null)
-				    		search.putProperty(label, lookupInfo);
+						Object search = objectsByName.get(namespace);
+						int count = search instanceof Vector ? ((Vector)search).size() : search != null ? 1 : 0;
+						for (int j = 0; j < count && lookupInfo.name == null; j++)
+				    		((LCCObject)(search instanceof Vector ? ((Vector)search).elementAt(j) : search)).putProperty(label, lookupInfo);
 			    	}
 			    	// A depth of 1 here means a direct child of the document root, so an untyped
 			    	// top-level child is read as a generic LCCObject.
@@ -374,7 +375,7 @@ public class DataModelSerializer
 				buffer.append(attributeName);
 				buffer.append('=');
 				buffer.append('\"');
-				buffer.append(attributeText);
+				buffer.append(escapeXml(attributeText));
 				buffer.append('\"');
 			}
 			if ((parser.getEventType() & XmlPullParser.END_TAG) == XmlPullParser.END_TAG)
@@ -407,10 +408,30 @@ public class DataModelSerializer
 		    	else if (nextType == XmlPullParser.TEXT)
 		    	{
 		    		if (!parser.isWhitespace())
-			    		buffer.append(parser.getText().trim());
+			    		buffer.append(escapeXml(parser.getText().trim()));
 		    	}
 		    	nextType = parser.next();
 		    }
+		}
+		
+		private static String escapeXml(String text)
+		{
+			StringBuffer result = new StringBuffer();
+			for (int i = 0; i < text.length(); i++)
+			{
+				char c = text.charAt(i);
+				if (c == '&')
+					result.append("&amp;");
+				else if (c == '<')
+					result.append("&lt;");
+				else if (c == '>')
+					result.append("&gt;");
+				else if (c == '"')
+					result.append("&quot;");
+				else
+					result.append(c);
+			}
+			return result.toString();
 		}
 		
 		/**
@@ -485,17 +506,23 @@ public class DataModelSerializer
 				{
 					Object key = keys.nextElement();
 					String nsUri = key.toString();
-					LCCObject nsObj = (LCCObject)objectsByName.get(nsUri);
-					System.err.println("Checking: " + nsObj.getKind());
-					nsObj.putProperty(label, propertyInfo);
-					if (propertyInfo.name != null)
+					Object entry = objectsByName.get(nsUri);
+					int count = entry instanceof Vector ? ((Vector)entry).size() : 1;
+					for (int j = 0; j < count && propertyInfo.name == null; j++)
 					{
-						propertyInfo.namespace = nsObj.getKind();
-						// Calling getPrefix with true creates a prefix binding for the namespace
-						// if none exists yet.
-						xmlSerializer.getPrefix(propertyInfo.namespace, true);
-						break;
+						LCCObject nsObj = (LCCObject)(entry instanceof Vector ? ((Vector)entry).elementAt(j) : entry);
+						System.err.println("Checking: " + nsObj.getKind());
+						nsObj.putProperty(label, propertyInfo);
+						if (propertyInfo.name != null)
+						{
+							propertyInfo.namespace = nsObj.getKind();
+							// Calling getPrefix with true creates a prefix binding for the namespace
+							// if none exists yet.
+							xmlSerializer.getPrefix(propertyInfo.namespace, true);
+						}
 					}
+					if (propertyInfo.name != null)
+						break;
 				}
 			}
 			xmlSerializer.startTag(propertyInfo.namespace, propertyInfo.name);
