@@ -133,15 +133,17 @@ public class AtpHttpManager implements HttpManager {
             customerUserData = new AtpAdditionalHttpParams();
         }
 
-        if (client.getClientPlatform() != null) {
-            ((AtpAdditionalHttpParams) customerUserData).addHeader("X-Client-Platform",
-                    client.getClientPlatform());
+        if (customerUserData instanceof AtpAdditionalHttpParams) {
+            if (client.getClientPlatform() != null) {
+                ((AtpAdditionalHttpParams) customerUserData).addHeader("X-Client-Platform",
+                        client.getClientPlatform());
+            }
+            if (client.getClientIdentifier() != null) {
+                ((AtpAdditionalHttpParams) customerUserData).addHeader("X-Client-Identifier",
+                        client.getClientIdentifier());
+            }
+            ((AtpAdditionalHttpParams) customerUserData).addHeader("Accept-encoding", "gzip, deflate");
         }
-        if (client.getClientIdentifier() != null) {
-            ((AtpAdditionalHttpParams) customerUserData).addHeader("X-Client-Identifier",
-                    client.getClientIdentifier());
-        }
-        ((AtpAdditionalHttpParams) customerUserData).addHeader("Accept-encoding", "gzip, deflate");
 
         if ((customerUserData != null) && (customerUserData instanceof AtpAdditionalHttpParams)) {
             AtpAdditionalHttpParams atpAdditionalHttpParams =
