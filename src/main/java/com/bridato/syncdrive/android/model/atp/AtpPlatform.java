@@ -117,7 +117,7 @@ public class AtpPlatform implements Platform {
                             "configureHttpConnection: failed to register 443 scheme!");
                     ok = false;
                 } else {
-                    sch = createScheme(80);
+                    sch = createScheme(443);
                     returnedScheme = manager.getAndroidHttpManager().getHttpClient()
                             .getConnectionManager().getSchemeRegistry().register(sch);
                     if (returnedScheme == null) {
