@@ -283,9 +283,12 @@ public class ApiConfigUpdater {
                     batteryState.forget();
                     batteryState.listen();
 
-                    // The new version is stored even when the client config download returned
-                    // null.
-                    preferenceManager.setConfigVersion(newVersion);
+                    // The new version is stored only when no client config is needed or its
+                    // download succeeded, so a failed download is retried on the next refresh.
+                    if (clientConfig != null
+                            || TextUtils.isEmpty(sncConfiguration.getSncConfig().getHandsetConfig())) {
+                        preferenceManager.setConfigVersion(newVersion);
+                    }
             	} else {
             		log.debug("ApiConfigUpdater", "[refreshConfig] no change") ;
             	}
