@@ -180,6 +180,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
 
     @Override
     public final boolean isThumbnailSwappingEnabled() {
+        loadRamSize();
         return thumbnailSwapEnabled;
     }
 
@@ -267,8 +268,8 @@ public class DevicePropertiesImpl implements DeviceProperties {
             return SCALE_FACTOR;
         } else if(totalRamBytes >= 536870912L 
                                         && totalRamBytes < 1073741824L) {
-            // In this tier, the maximum of the two terms is divided by 1 GB.
-            return (Math.max(SCALE_FACTOR * 0.75f, SCALE_FACTOR * totalRamBytes)) / 1073741824f;
+            // In this tier, the scale follows RAM relative to 1 GB, with a floor of 75% of SCALE_FACTOR.
+            return Math.max(SCALE_FACTOR * 0.75f, SCALE_FACTOR * totalRamBytes / 1073741824f);
         } 
         // Below 512 MB the result is capped at 75% of SCALE_FACTOR.
         return (Math.min(SCALE_FACTOR * totalRamBytes / 536870912f, SCALE_FACTOR * 0.75f));
