@@ -68,7 +68,7 @@ public class CsDaoOperation {
      * nothing. Rows are inserted one at a time with no transaction, so a failure partway leaves
      * the earlier rows in place.
      */
-    public final void insertShare(String shareDirection, Share item) {
+    public final synchronized void insertShare(String shareDirection, Share item) {
         if (item != null) {
             ContentValues values = new ContentValues();
             String shareUid = item.getUid();
@@ -149,7 +149,9 @@ public class CsDaoOperation {
                     Vector<ResourceSummaryGroup> resourceSummaryGroupList,
                     ContentValues values) {
         for (ResourceSummaryGroup rsg : resourceSummaryGroupList) {
-            values.put("resource_id", rsg.getSample().getResourceId());
+            if (rsg.getSample() != null) {
+                values.put("resource_id", rsg.getSample().getResourceId());
+            }
             values.put("share_uid", shareUid);
             values.put("direction", shareDirection);
             // count and subtype are left out when null, so the column keeps its default value.
@@ -251,7 +253,7 @@ public class CsDaoOperation {
      * groups and sample resources filled in. When isFetchBackwardSync is true, rows are read from
      * the end of the sorted result but returned in forward order.
      */
-    public final List<ShareDescriptionItem> queryShareDescriptions(
+    public final synchronized List<ShareDescriptionItem> queryShareDescriptions(
                     final String shareDirection, final Date fromDate,
                     final Date toDate, final Integer numberOfItems,
                     boolean isFetchBackwardSync, String prevUid, String uid) {
@@ -807,17 +809,32 @@ public class CsDaoOperation {
             for (String resourceUidToDelete : resourcesArray) {
                 String[] whereArgs = new String[] {shareUid, resourceUidToDelete, direction};
                 String whereClause = "share_uid=? AND resource_uid=? AND direction=?";
+                String resourceId = null;
+                Cursor idCursor = contentResolver.query(CsDbSchema$Resources.CONTENT_URI,
+                        new String[] {"resource_id"}, whereClause, whereArgs, null);
+                if (idCursor != null) {
+                    try {
+                        if (idCursor.moveToFirst()) {
+                            resourceId = idCursor.getString(0);
+                        }
+                    } finally {
+                        idCursor.close();
+                    }
+                }
                 contentResolver.delete(CsDbSchema$Resources.CONTENT_URI,
                         whereClause, whereArgs);
 
-                //also delete links of the resource
-                String whereClauseLinks = "share_uid=? AND resource_id=? AND direction=?";
-                contentResolver.delete(CsDbSchema$Links.CONTENT_URI,
-                        whereClauseLinks, whereArgs);
+                if (resourceId != null) {
+                    String[] idWhereArgs = new String[] {shareUid, resourceId, direction};
+                    //also delete links of the resource
+                    String whereClauseLinks = "share_uid=? AND resource_id=? AND direction=?";
+                    contentResolver.delete(CsDbSchema$Links.CONTENT_URI,
+                            whereClauseLinks, idWhereArgs);
 
-                String whereClauseRsg = "share_uid=? AND resource_id=? AND direction=?";
-                contentResolver.delete(CsDbSchema$ResourceSummaryGroups.CONTENT_URI,
-                        whereClauseRsg, whereArgs);
+                    String whereClauseRsg = "share_uid=? AND resource_id=? AND direction=?";
+                    contentResolver.delete(CsDbSchema$ResourceSummaryGroups.CONTENT_URI,
+                            whereClauseRsg, idWhereArgs);
+                }
             }
         }
     }
