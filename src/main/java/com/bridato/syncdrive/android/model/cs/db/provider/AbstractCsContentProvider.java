@@ -60,9 +60,13 @@ public abstract class AbstractCsContentProvider extends ContentProvider implemen
 	public Uri insert(Uri uri, ContentValues values) {
 		// Joins a batch transaction if one is open on this thread. Otherwise it starts a nested
 		// one, which finishTransaction(false) ends below.
+		Uri rowUri;
 		CsTransaction currentTransaction = obtainTransaction(false);
 		try {
-			insertInTransaction(uri, values);
+			rowUri = insertInTransaction(uri, values);
+			if (rowUri != null) {
+				currentTransaction.markChanged();
+			}
 			// Marks success only for a nested transaction. Inside bulkInsert or applyBatch this
 			// does nothing, and the batch commits.
 			currentTransaction.setSuccessful(false);
@@ -70,7 +74,7 @@ public abstract class AbstractCsContentProvider extends ContentProvider implemen
 			finishTransaction(false);
 		}
 
-		return null;
+		return rowUri;
 	}
 
 	/** {@inheritDoc} */

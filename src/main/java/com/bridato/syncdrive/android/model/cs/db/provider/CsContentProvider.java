@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.model.cs.db.provider;
 
 import android.annotation.SuppressLint;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -97,6 +98,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 	protected final Uri insertInTransaction(Uri uri, ContentValues values) {
 		// Only collection codes insert. Row URIs and unmatched URIs fall through and write
 		// nothing.
+		long rowId = -1;
 		switch (uriMatcher2.match(uri)) {
 
 		case 1000:
@@ -108,7 +110,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			if (db != null) {
 				// Null or empty values skip the insert without error.
 				if (values != null && values.size() > 0) {
-					db.insert("shares", null,
+					rowId = db.insert("shares", null,
 							values);
 				}
 			}
@@ -120,7 +122,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			db = databaseHelper.getWritableDatabase();
 			if (db != null) {
 				if (values != null && values.size() > 0) {
-					db.insert("members", null,
+					rowId = db.insert("members", null,
 							values);
 				}
 			}
@@ -132,7 +134,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			db = databaseHelper.getWritableDatabase();
 			if (db != null) {
 				if (values != null && values.size() > 0) {
-					db.insert("resources",
+					rowId = db.insert("resources",
 							null, values);
 				}
 			}
@@ -143,7 +145,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			db = databaseHelper.getWritableDatabase();
 			if (db != null) {
 				if (values != null && values.size() > 0) {
-					db.insert("owners", null,
+					rowId = db.insert("owners", null,
 							values);
 				}
 			}
@@ -154,7 +156,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			db = databaseHelper.getWritableDatabase();
 			if (db != null) {
 				if (values != null && values.size() > 0) {
-					db.insert("links", null,
+					rowId = db.insert("links", null,
 							values);
 				}
 			}
@@ -167,7 +169,7 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			db = databaseHelper.getWritableDatabase();
 			if (db != null) {
 				if (values != null && values.size() > 0) {
-					db.insert(
+					rowId = db.insert(
 							"resourceSummaryGroup",
 							null, values);
 				}
@@ -181,14 +183,14 @@ public class CsContentProvider extends AbstractCsContentProvider implements
 			db = databaseHelper.getWritableDatabase();
 			if (db != null) {
 				if (values != null && values.size() > 0) {
-					db.insert("recipientFields",
+					rowId = db.insert("recipientFields",
 							null, values);
 				}
 			}
 			break;
 		}
-		// Always null, so callers get no row URI.
-		return null;
+		// The row URI of the inserted row, or null when nothing was written.
+		return rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
 
 	}
 	
