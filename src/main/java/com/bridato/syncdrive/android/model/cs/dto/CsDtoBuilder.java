@@ -207,6 +207,8 @@ public class CsDtoBuilder {
         summaryGroup.setType(resourceSummaryGroup.getType());
         data = (T) summaryGroup;
       }
+    } else if (obj instanceof String) {
+      data = (T) obj;
     } else {
       // obj is formatted with %s, so a null element logs as "null" here and is dropped.
       log.debug("CsDtoBuilder", "not implemented: %s", obj);
