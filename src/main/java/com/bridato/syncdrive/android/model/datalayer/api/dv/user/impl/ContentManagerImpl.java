@@ -495,6 +495,7 @@ public class ContentManagerImpl implements ContentManager {
                     if(!unavailableHandler.handleResponse(context, response)){
                         log.warning("ContentManagerImpl", "unsupported HTTP code");
                     }
+                    httpRequest.closeResponse(response);
                 }
 
             } catch (SocketTimeoutException e) {
