@@ -76,8 +76,10 @@ public class RemoteFileManagerImpl$UploadChunkRunnable implements Runnable
 						synchronized (tokens) {
 							tokens.put(chunkIndex, token);
 						}
-						callback.onProgress(-(int) chunkSize);
-						callback.onChunk(new TransportCallback$ChunkRef(chunkIndex, token, (int) chunkSize));
+						if (null != callback) {
+							callback.onProgress(-(int) chunkSize);
+							callback.onChunk(new TransportCallback$ChunkRef(chunkIndex, token, (int) chunkSize));
+						}
 						// Only a stored token marks the chunk as uploaded; every other outcome
 						// leaves 0.
 						uploadStatusToSet = 3;
