@@ -1336,6 +1336,9 @@ public class RemoteFileManagerImpl
                 final int statusCode = response.getPriority();
                 if (statusCode == 403 || statusCode == 401) {
                     httpRequest.closeResponseStream(response);
+                    if (progress == 1) {
+                        throw new ModelException(statusCode);
+                    }
                     /* get a new auth token and retry */
                     authenticationManager.getAuthToken();
                 } else if (statusCode == 404) {
@@ -1596,7 +1599,7 @@ public class RemoteFileManagerImpl
 
                 // A non-zero cached size means earlier data exists, so the request asks for the
                 // rest from seekPosition.
-                if (fileCacheInfo.getSize() != 0) {
+                if (fileCacheInfo != null && fileCacheInfo.getSize() != 0) {
                     hrd.addElement("Range", "bytes=" + seekPosition + "-");
                 }
 
@@ -1681,10 +1684,12 @@ public class RemoteFileManagerImpl
                     ifci.setRequest(response.getRequest());
 
                     // Update values in cached file
-                    fileCacheInfo.setEtag(etag);
-                    fileCacheInfo.setLastModified(lastModified);
-                    fileCacheInfo.setPath(fileItem.getListOfBranches().get(0).getFilePath());
-                    fileCacheInfo.setSize(fileSize);
+                    if (fileCacheInfo != null) {
+                        fileCacheInfo.setEtag(etag);
+                        fileCacheInfo.setLastModified(lastModified);
+                        fileCacheInfo.setPath(fileItem.getListOfBranches().get(0).getFilePath());
+                        fileCacheInfo.setSize(fileSize);
+                    }
                 }
             } else {
                 httpRequest.closeResponseStream(response);
@@ -1855,6 +1860,8 @@ public class RemoteFileManagerImpl
         } catch (IOException e) {
             log.debug(TAG, "writeMetaDataToFile - first IOException: %s", e);
             dataStorage.storageFallBack(TAG, DetectionReason.READ_WRITE_ACCESS);
+            dirPath = dataStorage.getUploadCachePath();
+            new File(dirPath).mkdirs();
             xmlFileName =
                     dirPath + name + "_" + String.valueOf(lm.getHours()) + "_" + String.valueOf(lm.getMinutes()) + "_"
                             + String.valueOf(lm.getSeconds()) + ".xml";
