@@ -154,5 +154,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                 httpRequest.closeResponseStream(response);
             }
         }
+        log.debug(TAG, "deleteFolder: authorization failed twice");
+        throw new ModelException("err_cannot_login");
     }
 }
