@@ -438,12 +438,14 @@ public class SearchManagerImpl implements SearchManager {
 
             if (invalidResponse) {
                 log.debug(logTag, "invalid response, throwing ERR_CONN");
+                httpRequest.closeResponse(res);
                 ModelException me = new ModelException("err_conn");
                 me.setForceDisplay(true);
                 throw me;
             } else {
                 if ((filters != null) && (filters.getCallback() != null) && (filters.getCallback().isCancelled())) {
                     log.debug(logTag, "[search] callback has been cancelled so break operation");
+                    httpRequest.closeResponse(res);
                     throw new ModelException("err_callback_cancelled");
                 }
                 try {
@@ -458,6 +460,8 @@ public class SearchManagerImpl implements SearchManager {
 					throw new ModelException("err_io", e.getMessage(), e);
 				} catch (XmlPullParserException e) {
                 	e.printStackTrace();
+                } finally {
+                    httpRequest.closeResponse(res);
                 }
             }
         }
