@@ -33,9 +33,12 @@ public class ItemRepositoryQuery {
         int firstEntrance = pathOfFolder.indexOf("/repository/");
         if(firstEntrance > 0) {
             startRepoPos = firstEntrance + 12;
-            // The value 12 is the length of "/repository/". With no slash after the name, indexOf
-            // returns -1 and substring throws.
+            // The value 12 is the length of "/repository/". With no slash after the name, the name
+            // runs to the end of the path.
             int endPos = pathOfFolder.indexOf("/", firstEntrance+12);
+            if(endPos < 0) {
+                endPos = pathOfFolder.length();
+            }
             repoName = pathOfFolder.substring(startRepoPos, endPos);
         }
     }
