@@ -103,7 +103,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if ((response.getPriority() == 403 || response.getPriority() == 401) && i == 0) {
                     this.authManager.getAuthToken();
                     // No response is closed in this method on any path.
                     continue;
@@ -113,12 +113,10 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
-                // An IOException is only printed; the loop then breaks and the method returns as
-                // if it had succeeded.
-                e.printStackTrace();
+                // An IOException is reported to the caller as a ModelException.
+                throw new ModelException("err_io", e.getMessage());
             }
-            // Reached after a 200 response or an IOException; a 401 or 403 on the second attempt
-            // also just ends the loop.
+            // Reached only after a 200 response.
             break;
         }
     }
@@ -168,7 +166,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if ((response.getPriority() == 403 || response.getPriority() == 401) && i == 0) {
                     this.authManager.getAuthToken();
                     continue;
                 }
@@ -178,9 +176,8 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
-                // As in updatePlaylist, an IOException is printed and swallowed, and the method
-                // returns normally.
-                e.printStackTrace();
+                // As in updatePlaylist, an IOException is reported to the caller as a ModelException.
+                throw new ModelException("err_io", e.getMessage());
             }
             break;
         }
@@ -376,7 +373,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             request.setBody(requestBody.toString());
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if ((response.getPriority() == 403 || response.getPriority() == 401) && i == 0) {
                     this.authManager.getAuthToken();
                     continue;
                 }
@@ -385,9 +382,8 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
-                // An IOException is printed and swallowed; the loop then breaks and the call
-                // appears to succeed.
-                e.printStackTrace();
+                // An IOException is reported to the caller as a ModelException.
+                throw new ModelException("err_io", e.getMessage());
             }
             break;
         }
