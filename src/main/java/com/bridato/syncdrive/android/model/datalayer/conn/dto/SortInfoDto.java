@@ -78,8 +78,8 @@ public class SortInfoDto implements Serializable {
     private String mQueryType ="";
 
     /**
-     * Transient, so a deserialized instance starts false with hash 0; the cached hash is then 0
-     * until a setter marks it stale.
+     * Transient, so a deserialized instance starts false with hash 0; a zero cached hash is
+     * treated as stale and recomputed.
      */
     protected transient volatile boolean mNeedsRehash = true;
 
@@ -145,7 +145,7 @@ public class SortInfoDto implements Serializable {
     public int hashCode() {
         // Hash is cached from toString() and recomputed only after a setter flags it, so equal
         // objects hash alike.
-        if (mNeedsRehash) {
+        if (mNeedsRehash || mHashCode == 0) {
             mHashCode = toString().hashCode();
             mNeedsRehash = false;
         }
