@@ -248,9 +248,9 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 }
             } catch (ModelException e) {
                 // One exception fails the whole batch, so every item is recorded with that same
-                // exception.
+                // exception; an item without a path is filed under "0".
                 for (ItemQueryDto item : items) {
-                    errors.putSerializable(item.getPath().getFileName(), e);
+                    errors.putSerializable(item.getPath() != null ? item.getPath().getFileName() : "0", e);
                 }
             }
         }
