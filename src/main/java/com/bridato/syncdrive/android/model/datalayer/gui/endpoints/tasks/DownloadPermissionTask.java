@@ -50,8 +50,8 @@ public class DownloadPermissionTask extends AsyncTask {
             boolean checkSizeOfOverallAvailableStorage) {
         super(log);
         this.fileController = fileController;
-        // Always null here, so the query-parameter branch receives null parameters.
-        queryParameters = null;
+        // Used by the query-parameter branch when the file id is negative.
+        queryParameters = queryParams;
         callback = guiCallback;
         this.fileId = fileId;
         this.flag = checkSizeOfOverallAvailableStorage;
