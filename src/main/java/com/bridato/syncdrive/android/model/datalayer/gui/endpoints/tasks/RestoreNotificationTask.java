@@ -130,6 +130,6 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
     }
 
     public final void setMctTransferPending(boolean transferPending) {
-        this.mctTransferPending = true;
+        this.mctTransferPending = transferPending;
     }
 }
