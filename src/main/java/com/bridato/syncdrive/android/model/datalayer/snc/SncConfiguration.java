@@ -377,8 +377,8 @@ public class SncConfiguration {
 
     /**
      * Saves the file at fileUrl to destinationPath. Non-200 responses and I/O failures throw
-     * ModelException. A write failure gets one retry after the storage fallback, but the retry
-     * goes to the client config path rather than destinationPath.
+     * ModelException. A write failure gets one retry after the storage fallback, to the carrier
+     * config path when destinationPath was that path and to the client config path otherwise.
      */
     private void downloadFile(String fileUrl, String destinationPath) throws ModelException {
         this.log.debug("datalayer.snc.SncConfiguration", "> downloadFile", new Object[0]);
@@ -392,9 +392,10 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
+                    boolean toCarrier = destinationPath.equals(this.dataStorage.getCarrierConfigPath());
                     this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
-                        this.dataStorage.saveArrayListToFile(clientConfigList, this.dataStorage.getClientConfigPath(), fileSize);
+                        this.dataStorage.saveArrayListToFile(clientConfigList, toCarrier ? this.dataStorage.getCarrierConfigPath() : this.dataStorage.getClientConfigPath(), fileSize);
                     } catch (FallbackException e1) {
                         this.log.debug("datalayer.snc.SncConfiguration", "------- downloadFile FallbackException 2",new Object[0]);
                         e1.printStackTrace();
@@ -427,9 +428,10 @@ public class SncConfiguration {
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     this.log.warning("datalayer.snc.SncConfiguration", "FallbackException caught 1", new Object[0]);
+                    boolean toCarrier = destinationPath.equals(this.dataStorage.getCarrierConfigPath());
                     this.dataStorage.storageFallBack("datalayer.snc.SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
-                        this.dataStorage.saveArrayListToFile(clientConfigList, this.dataStorage.getClientConfigPath(), fileSize);
+                        this.dataStorage.saveArrayListToFile(clientConfigList, toCarrier ? this.dataStorage.getCarrierConfigPath() : this.dataStorage.getClientConfigPath(), fileSize);
                     } catch (FallbackException e1) {
                         this.log.debug("datalayer.snc.SncConfiguration", "------- downloadFile FallbackException 2", new Object[0]);
                         e1.printStackTrace();
@@ -462,6 +464,8 @@ public class SncConfiguration {
             // A null base config means the result holds only what the carrier file provides. load
             // merges it with the client config instead.
             carrierConfig = this.carrierParserFactory.createParser(fileInputStream).parseConfig(null);
+        } catch (ModelException e) {
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             this.log.error("datalayer.snc.SncConfiguration", "IOException caught, throwing ModelException", new Object[0]);
@@ -494,6 +498,8 @@ public class SncConfiguration {
             String clientConfigPath = this.dataStorage.getClientConfigPath();
             fileInputStream = this.dataStorage.getFileInputStream2(clientConfigPath);
             config = this.configParserFactory.createParser(fileInputStream).parseConfig();
+        } catch (ModelException e) {
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             this.log.error("datalayer.snc.SncConfiguration", "IOException caught, throwing ModelException", new Object[0]);
