@@ -66,16 +66,36 @@ public class LocalFileManagerImpl implements LocalFileManager {
     public LocalFileManagerImpl(Build build, Log log, DataStorage dataStorage, Storage storage,
             FileOutputStreamFactory outputStreamFactory,
             RandomAccessFileFactory randomAccessFileFactory, ApiConfigManager apiConfigManager) {
-        // String comparison, not numeric: "2.2" sorts below "2.2.1", and "10" sorts below it too
-        // because '1' precedes '2'.
+        // Numeric comparison of the dotted parts: "2.2" sorts below "2.2.1", and "10" above it.
         this.allocateSpace =
-                Build.getVersion().getRelease().compareTo("2.2.1") < 0;
+                compareRelease(Build.getVersion().getRelease(), "2.2.1") < 0;
         this.log = log;
         this.dataStorage = dataStorage;
         this.storage = storage;
         this.outputStreamFactory = outputStreamFactory;
         this.randomAccessFileFactory = randomAccessFileFactory;
         this.apiConfigManager = apiConfigManager;
+    }
+
+    private static int compareRelease(String release, String target) {
+        String[] a = release.split("\\.");
+        String[] b = target.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? leadingNumber(a[i]) : 0;
+            int y = i < b.length ? leadingNumber(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int leadingNumber(String part) {
+        int n = 0;
+        for (int i = 0; i < part.length() && Character.isDigit(part.charAt(i)) && n < 100000; i++) {
+            n = n * 10 + (part.charAt(i) - '0');
+        }
+        return n;
     }
 
     @Override
@@ -229,9 +249,12 @@ public class LocalFileManagerImpl implements LocalFileManager {
                 }
 
                 randomAccessFile = randomAccessFileFactory.open(file, "rw");
+                if (!resumable) {
+                    this.setDownloadedBytes(0);
+                }
                 long sum = downloadedBytes;
                 // Writing starts at the stored byte count, which is what continues a partial file
-                // after a retry.
+                // after a retry of a resumable download; otherwise it starts at 0.
                 randomAccessFile.seek(sum);
                 int bytesRead = -1;
                 log.debug(LOG_TAG, "entering 'while' loop");
