@@ -370,9 +370,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
             }
 
             // Takes everything after "alternateUid=". For example, ".../x?alternateUid=ab12" gives
-            // "Tab12". If the marker is absent, indexOf returns -1 and the substring starts at
-            // offset 12, which yields an unrelated slice or throws for short paths.
-            timeLineDescriptionItem.setContentToken("T" + contentAlternate.getPath().substring(contentAlternate.getPath().indexOf("alternateUid=") + "alternateUid=".length()));
+            // "Tab12". If the marker is absent, no content token is set.
+            final String alternatePath = contentAlternate.getPath();
+            final int markerIndex = alternatePath.indexOf("alternateUid=");
+            if (markerIndex >= 0) {
+                timeLineDescriptionItem.setContentToken("T" + alternatePath.substring(markerIndex + "alternateUid=".length()));
+            }
 			timeLineDescriptionItem.setThumbnailProperties(contentAlternate);
         }
 
