@@ -455,8 +455,9 @@ public class DescriptionItem extends AbstractDescriptionItem {
         if(mRepoName != null) {
             int reposIndex = mRepoName.indexOf("/repository/");
             if (reposIndex > 0) {
-                this.mRepoName = mRepoName.substring(reposIndex+12,
-                        mRepoName.indexOf("/", reposIndex+12));
+                int endIndex = mRepoName.indexOf("/", reposIndex+12);
+                this.mRepoName = endIndex < 0 ? mRepoName.substring(reposIndex+12)
+                        : mRepoName.substring(reposIndex+12, endIndex);
             } else {
                 this.mRepoName = mRepoName;
             }

@@ -196,12 +196,12 @@ public class Path implements Serializable {
         String repositoryName = "";
         String tmpPath = mPath;
         int beginIndex = tmpPath.indexOf("/repository/");
-        // A match at index 0 is skipped. The segment must be followed by another "/": for
-        // "x/repository/r/f" the result is "r", and with no slash after the name, substring
-        // throws.
+        // A match at index 0 is skipped. For "x/repository/r/f" the result is "r"; with no slash
+        // after the name, the name runs to the end of the path.
         if (beginIndex > 0) {
-            repositoryName = tmpPath.substring(beginIndex + "/repository/".length(),
-                    tmpPath.indexOf("/", beginIndex + "/repository/".length()));
+            int endIndex = tmpPath.indexOf("/", beginIndex + "/repository/".length());
+            repositoryName = endIndex < 0 ? tmpPath.substring(beginIndex + "/repository/".length())
+                    : tmpPath.substring(beginIndex + "/repository/".length(), endIndex);
         }
 
         return repositoryName;
