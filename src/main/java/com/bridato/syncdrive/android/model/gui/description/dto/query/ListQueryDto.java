@@ -298,7 +298,7 @@ public class ListQueryDto extends QueryDto {
     public int hashCode() {
         // The hash is cached until a key field changes. For example, the key "a@1" hashes to
         // ('a'*31 + '@')*31 + '1' = (97*31+64)*31+49 = 95262.
-        if (mNeedsRehash) {
+        if (mNeedsRehash || mHashCode == 0) {
             StringBuilder result = buildKeyContents();
             int len = result.length();
             int hash = 0;

@@ -46,7 +46,7 @@ public class PathListQueryDto extends ListQueryDto {
 
     @Override
     public int hashCode() {
-        if (mNeedsRehash) {
+        if (mNeedsRehash || mHashCode == 0) {
             mHashCode = toString().hashCode();
             mNeedsRehash = false;
         }

@@ -128,7 +128,7 @@ public class QueryDto implements Serializable {
 
     /**
      * Marks the cached hash stale; transient, so a deserialized object has it false and mHashCode
-     * 0 rather than a recomputed value.
+     * 0, which hashCode also treats as stale.
      */
     protected transient volatile boolean mNeedsRehash = true;
 
@@ -308,7 +308,7 @@ public class QueryDto implements Serializable {
     public int hashCode() {
         // The check and update are not atomic, but concurrent callers compute the same value from
         // the same fields, so a race only repeats work.
-        if (mNeedsRehash) {
+        if (mNeedsRehash || mHashCode == 0) {
             // The hash comes from the string form, so null and "" fields hash alike while equals
             // tells them apart; equal objects still hash equally.
             mHashCode = toString().hashCode();

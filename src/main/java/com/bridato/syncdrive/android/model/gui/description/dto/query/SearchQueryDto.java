@@ -54,7 +54,7 @@ public class SearchQueryDto extends ListQueryDto {
 
     @Override
     public int hashCode() {
-        if (mNeedsRehash) {
+        if (mNeedsRehash || mHashCode == 0) {
             mHashCode = toString().hashCode();
             mNeedsRehash = false;
         }

@@ -49,7 +49,7 @@ public class SongGroupsQueryDto extends ListQueryDto {
 
     @Override
     public int hashCode() {
-        if (mNeedsRehash) {
+        if (mNeedsRehash || mHashCode == 0) {
             mHashCode = toString().hashCode();
             mNeedsRehash = false;
         }
