@@ -97,6 +97,10 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
         } catch (Exception e) {
             error = e;
             result = null;
+            if (requestListener != null && this.handler.modelRequest != null) {
+                this.handler.modelRequest.setRequestState(RequestsQueue.RequestState.CANCELED);
+                requestListener.onRequestCanceled(this.handler.modelRequest);
+            }
         }
         return result;
     }
