@@ -613,7 +613,7 @@ public class BackgroundLocalTaskHandler {
                     }
                     // Month totals count only rows seen in this page minus merges, e.g. start 1, i
                     // ending at 11 with 2 merges gives 8; otherwise all rows minus merges.
-                    int totalCount = isMonth ? (i - elementCount - startIndex) : (cursor.getCount() - elementCount);
+                    int totalCount = isMonth ? (i - elementCount - startIndex) : ((cursor == null ? 0 : cursor.getCount()) - elementCount);
                     return createContainer(items, totalCount, query);
                 }
                 finally {
