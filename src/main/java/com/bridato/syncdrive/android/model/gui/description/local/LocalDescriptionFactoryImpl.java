@@ -225,15 +225,16 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
 
     /**
      * This runs a full outer join of the external and phone results on joinColumn. CursorJoiner
-     * requires both inputs to be sorted on the join column in the same order, so both queries
-     * share one sortOrder. When one of the cursors is null, the other is returned unjoined and
+     * requires both inputs to be sorted ascending on the join column with case-exact comparison,
+     * so both queries are ordered by the join column alone. When one of the cursors is null, the
+     * other is returned unjoined and
      * unclosed. When both are null, the result is null.
      */
     private static Cursor joinCursors(ContentResolver resolver, QueryHelper queryResult) {
         Cursor cursor1 = resolver.query(queryResult.externalUri, queryResult.projection,
-                queryResult.selection, queryResult.selectionArgs, queryResult.sortOrder);
+                queryResult.selection, queryResult.selectionArgs, queryResult.joinColumn + " asc");
         Cursor cursor2 = resolver.query(queryResult.phoneUri, queryResult.projection,
-                queryResult.selection, queryResult.selectionArgs, queryResult.sortOrder);
+                queryResult.selection, queryResult.selectionArgs, queryResult.joinColumn + " asc");
         if (cursor1 != null) {
             if (cursor2 != null) {
                 CursorJoiner joiner =
