@@ -402,8 +402,11 @@ public class LocalDescriptionHelper implements Constants {
         if (externalStorage) {
             albumsUri = Albums.EXTERNAL_CONTENT_URI;
         } else {
-            // storage.getUri may return null here, and that value is passed straight to the query.
+            // storage.getUri may return null here; then no album row can match.
             albumsUri = storage.getUri(Albums.class);
+        }
+        if (albumsUri == null) {
+            return "";
         }
         Cursor c = androidCtx.getContentResolver().query(albumsUri,
                 new String[] {
