@@ -242,8 +242,10 @@ public class LocalDetailDescriptionFactory {
                 // The bounds are read from the original uri, not from the media store row. With a
                 // file uri this opens the file itself.
                 Options opt = readImageBounds(context, streamUri);
-                final String resolution = descriptionHelper.formatDimensions(opt.outWidth, opt.outHeight);
-                item.setName(resolution);
+                if (opt != null) {
+                    final String resolution = descriptionHelper.formatDimensions(opt.outWidth, opt.outHeight);
+                    item.setName(resolution);
+                }
 
                 final DescriptionItem descriptionItem = new DescriptionItem();
 
