@@ -63,7 +63,7 @@ public class LocalDocumentsHandler {
     }
 
     final void setObserved(boolean o) {
-        observed = true;
+        observed = o;
     }
 
     public final boolean isObserved() {
