@@ -587,6 +587,9 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                             observedFolders.size(), (System.currentTimeMillis() - curTime));
                     // 1536 is FileObserver.DELETE (512) | FileObserver.DELETE_SELF (1024), the two
                     // events onMediaDeleted handles.
+                    if (fileObserver != null) {
+                        fileObserver.stopWatchingAll();
+                    }
                     fileObserver = new MediaFileObserver(log, observedFolders, 1536, instance
                     );
                     fileObserver.startWatchingAll();
@@ -607,6 +610,16 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                }
+                ContentResolver resolver = context.getContentResolver();
+                if (imageObserver != null) {
+                    resolver.unregisterContentObserver(imageObserver);
+                }
+                if (audioObserver != null) {
+                    resolver.unregisterContentObserver(audioObserver);
+                }
+                if (videoObserver != null) {
+                    resolver.unregisterContentObserver(videoObserver);
                 }
                 imageObserver = new MediaTableObserver(context, handler,
                         LatestMediaLoader.MediaType.PICTURE, localDescriptionFactory,
