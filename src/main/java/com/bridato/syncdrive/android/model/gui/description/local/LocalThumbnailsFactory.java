@@ -106,14 +106,17 @@ public class LocalThumbnailsFactory {
         if (available) {
             try {
                 Object retriever = mmr.getConstructor().newInstance();
-                if (useMetadataRetrieverFromAndroidBelow233) {
-                    // The mode constant is a static field, so it is read with a null target.
-                    setMode.invoke(retriever, captureFrame.getInt(null));
+                try {
+                    if (useMetadataRetrieverFromAndroidBelow233) {
+                        // The mode constant is a static field, so it is read with a null target.
+                        setMode.invoke(retriever, captureFrame.getInt(null));
+                    }
+                    setDataSource.invoke(retriever, filePath);
+                    bitmap = (Bitmap) frameMethod.invoke(retriever);
+                } finally {
+                    // release is reached whether or not the frame call threw.
+                    release.invoke(retriever);
                 }
-                setDataSource.invoke(retriever, filePath);
-                bitmap = (Bitmap) frameMethod.invoke(retriever);
-                // release is reached only when the frame call did not throw.
-                release.invoke(retriever);
             } catch (SecurityException se) {
                 log.debug("gui.description.local.LocalThumbnailsFactory",
                         "Exception caught when trying to retrieve thumbnail from mediaMetadataRetriever");
