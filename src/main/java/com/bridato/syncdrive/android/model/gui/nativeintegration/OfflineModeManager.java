@@ -273,7 +273,7 @@ public class OfflineModeManager implements SharedPreferences.OnSharedPreferenceC
 	        || authResponseStage == Constants.AuthResponseStage.ALL_BLOCKED) {
         	doAuthIfNeeded();
         } else if (isAppInOnlineMode && !wasAppOnline) {
-            notifyNetworkConnected(null);
+            notifyAppOnline();
         }
 
         log.debug("OfflineModeManager", "isAppInOnlineMode: %b, prev: %b, authResponseStage: %s, mIsNetworkConnected: %b, accountDeactivated: %b",
