@@ -102,7 +102,7 @@ public class FileCacheManagerImpl implements FileCacheManager{
                                         // empty, because pollOldest then yields null and nothing
                                         // more can be removed.
                                         while (keyQueue.size() >= 800
-                                            || cachedDataSize > maxCacheSize) {
+                                            || (cachedDataSize > maxCacheSize && !keyQueue.isEmpty())) {
                                             FileCacheInfo head = pollOldest();
                                             // removeHelper is used directly because remove would
                                             // wait on initialized, which this thread has not set
