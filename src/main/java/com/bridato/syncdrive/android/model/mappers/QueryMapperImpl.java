@@ -455,7 +455,7 @@ public class QueryMapperImpl implements QueryMapper {
         while (trimmedName.length() > 0 && trimmedName.charAt(trimmedName.length() - 1) == '*') {
             trimmedName.deleteCharAt(trimmedName.length() - 1);
         }
-        String searchName = converter.escapeSearchText(trimmedName.toString(), true);
+        String searchName = converter.encode(converter.escapeSearchText(trimmedName.toString(), true));
 
         // The type is read with equals on getTypeOfItem(), so a null type throws
         // NullPointerException here.
