@@ -107,6 +107,12 @@ public final class SyncManagerClientHelper {
     }
 
     public void unbindSyncManager() {
+        try {
+            context.unbindService(baSyncMgrConnection);
+        } catch (IllegalArgumentException ignore) {
+            // Connection was not bound.
+        }
+        SyncMgrRef.set(null, false);
         context.stopService(SrvcBindIntent);
         context.stopService(syncSrvcBindIntent);
     }
