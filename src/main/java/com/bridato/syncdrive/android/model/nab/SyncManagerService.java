@@ -160,7 +160,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
     /**
      * Guards against starting a second bind while one is pending. It is set in initNabSyncManager
-     * and cleared only when the connection arrives.
+     * and cleared when the connection arrives or the wait for it runs out.
      */
     final AtomicBoolean syncServiceBindInProgress = new AtomicBoolean(false);
 
@@ -200,8 +200,8 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             // or an unmarked live reference.
             ServiceRef.set(ISyncManager$Stub.asInterface(service), true);
 
-            // The flag is reset only on a successful connect. A bind that never connects leaves it
-            // true, and no further bind task is started.
+            // The flag is reset on a successful connect, or in initNabSyncManager when the wait
+            // for a connection runs out, so a later call can start a new bind task.
             syncServiceBindInProgress.set(false);
         }
 
@@ -380,10 +380,10 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                         editor.putBoolean("provision_from_hybrid_hux", true).commit();
 
                         String SEND_SELECTIONS = intent.getStringExtra("SEND_SELECTIONS");
-                        // A missing SEND_SELECTIONS extra makes this throw. The exception is
-                        // caught below, and settingsStatus stays 1, so nothing more happens after
-                        // the counter update.
-                        JSONObject jsonObject = new JSONObject(SEND_SELECTIONS);
+                        // A missing SEND_SELECTIONS extra is read as an empty object, so
+                        // settingsStatus stays 1 and nothing more happens after the counter
+                        // update.
+                        JSONObject jsonObject = new JSONObject(SEND_SELECTIONS == null ? "{}" : SEND_SELECTIONS);
                         // An empty selection object leaves settingsStatus at 1, which skips the
                         // service stop and the update check further down.
                         if (jsonObject.length() <= 0) {
@@ -393,7 +393,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                             parseJsonInputAndUpdateSettings(jsonObject);
                             settingsStatus = 0;
                         }
-                    } catch (JSONException e1) {
+                    } catch (JSONException | NumberFormatException e1) {
                         e1.printStackTrace();
                     }
                 }
@@ -724,6 +724,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     public synchronized OperationResult initiateSyncNow(Map<String, Object> configurationMap,
             ISyncProgressListener listener, IOperationObserver mObserver) throws NabException {
         OperationResult response = null;
+        boolean timerStarted = false;
         try {
             mLog.debug(TAG, "Contacts Full Sync : %b", mNabUtil.getNabPreferences().getBoolean("FULL_SYNC", false));
             // The stored FULL_SYNC flag is passed to the remote sync. With a null map it is
@@ -761,6 +762,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 mSynclistener.onCountChanged(32235);
                 Thread thread = new Thread(timer);
                 thread.start();
+                timerStarted = true;
                 return response;
             }
             // Requests tagged with VZCHUX-54 give up quietly and return null instead of retrying.
@@ -773,9 +775,12 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         } catch (RemoteException ex) {
             throw new NabException(ex);
         } finally {
-            // The retry flag is cleared here. The timer thread checks it again after its sleep.
+            // The retry flag is cleared here unless the timer was started. The timer thread checks
+            // it again after its sleep.
             isSyncOpInProgress = false;
-            retryContactSyncIfInitialSyncFromHHFailed = false;
+            if (!timerStarted) {
+                retryContactSyncIfInitialSyncFromHHFailed = false;
+            }
             mNabUtil.getNabPreferences().edit().putBoolean("FULL_SYNC", false).commit();
             mLog.debug(TAG, "Contacts Full Sync : %b", mNabUtil.getNabPreferences().getBoolean("FULL_SYNC", false));
 
@@ -1044,6 +1049,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             }
             // The exception escapes without a throws clause through @SneakyThrows.
             if (!ServiceRef.isMarked()) {
+                syncServiceBindInProgress.set(false);
                 throw new NabException("Could not connect to NAB Service.");
             }
 
