@@ -193,9 +193,8 @@ public class SignUpObject implements Parcelable {
 
             @Override
             public int compare(Feature lhs, Feature rhs) {
-                // The quota difference is cast to int; for example 5,000,000,000 - 0 does not fit
-                // and gives a wrong sign, so very large quotas can sort in the wrong order.
-                return (int) (lhs.quota - rhs.quota);
+                // Quotas are compared directly, so very large quotas keep their order.
+                return lhs.quota < rhs.quota ? -1 : (lhs.quota == rhs.quota ? 0 : 1);
             }
         });
         sorted = true;
