@@ -152,8 +152,9 @@ public class DbHandler implements Constants {
 	 * 
 	 * @param itemCollection
 	 *            - The collection containing all the data to store in the database.
+	 * @return false when the inserts failed and were rolled back.
 	 */
-	public final void insertItems(ItemCollection itemCollection) {
+	public final boolean insertItems(ItemCollection itemCollection) {
 		// Holds the static lock so inserts do not interleave with other locked reads and writes.
 		synchronized (lock) {
 			try {
@@ -205,8 +206,10 @@ public class DbHandler implements Constants {
 					// Any exception skips this, so endTransaction rolls back both the media and
 					// standard inserts.
 					database.setTransactionSuccessful();
+					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				} finally {
 					database.endTransaction();
 				}

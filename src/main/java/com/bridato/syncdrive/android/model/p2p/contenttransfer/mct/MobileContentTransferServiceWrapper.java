@@ -579,7 +579,10 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
             @Override
             public final void onItemCollectionReceived(ItemCollection result) {
                 log.debug(TAG, "Retrieving content...success");
-                dbHandler.insertItems(result);
+                if (!dbHandler.insertItems(result)) {
+                    log.debug(TAG, "Retrieving content...not stored");
+                    return;
+                }
                 extractNonTransferableContacts(result);
                 dataReceived = true;
             }
