@@ -14,8 +14,7 @@ public class MediaTransferableTally implements Serializable {
 	Stats progress;
 
 	/**
-	 * progress is not initialised here, so the totals throw NullPointerException until setProgress
-	 * is called.
+	 * progress is not initialised here; the totals count it as zero until setProgress is called.
 	 */
 	public MediaTransferableTally(String name) {
 		this.name = name;
@@ -58,10 +57,10 @@ public class MediaTransferableTally implements Serializable {
 	 * Sums all three stats, for example 3 transferred, 5 remaining and 1 in progress gives 9.
 	 */
 	public int getTotalFiles() {
-		return transferred.files + remaining.files + progress.files;
+		return transferred.files + remaining.files + (progress == null ? 0 : progress.files);
 	}
 
 	public long getTotalBytes() {
-		return transferred.bytes + remaining.bytes + progress.bytes;
+		return transferred.bytes + remaining.bytes + (progress == null ? 0 : progress.bytes);
 	}
 }

@@ -5,7 +5,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.containers.Stats;
 import java.io.Serializable;
 
 /**
- * The progress stats are only present after setProgress; the totals dereference all three.
+ * The progress stats are only present after setProgress; the totals count them as zero until then.
  */
 public class MediaTransferableTally implements Serializable {
 	String name;
@@ -51,11 +51,11 @@ public class MediaTransferableTally implements Serializable {
 
 	public int getTotalFiles() {
 		// Totals add transferred, pending and in-progress; for example 2, 3 and 1 files give 6.
-		return transferred.files+remaining.files+progress.files;
+		return transferred.files+remaining.files+(progress == null ? 0 : progress.files);
 	}
 
 	public long getTotalBytes() {
-		return transferred.bytes+remaining.bytes+progress.bytes;
+		return transferred.bytes+remaining.bytes+(progress == null ? 0 : progress.bytes);
 	}
 	
 }
