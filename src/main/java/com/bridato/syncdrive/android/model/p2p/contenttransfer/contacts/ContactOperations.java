@@ -439,7 +439,7 @@ public class ContactOperations  {
                 if (elements.size() > 0 && elements.get(0).contains("vnd.android.cursor")) {
                     String ccType = VcardContactUtil.getMimeSubtype(Uri.parse(elements.get(0)));
                     if (ccType != null) {
-                        if (ccType.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.replace("vnd.android.cursor.item/", ""))) {
+                        if (elements.size() > 1 && ccType.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.replace("vnd.android.cursor.item/", ""))) {
                             cpo.add(ContentProviderOperation
                                     .newInsert(ContactsContract.Data.CONTENT_URI)
                                             .withValueBackReference(Phone.RAW_CONTACT_ID,
@@ -447,7 +447,7 @@ public class ContactOperations  {
                                             .withValue(ContactsContract.Data.MIMETYPE,
                                                     ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
                                             .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, elements.get(1)).build());
-                        } else if (ccType.equals(Event.CONTENT_ITEM_TYPE.replace("vnd.android.cursor.item/", ""))) {
+                        } else if (elements.size() > 2 && ccType.equals(Event.CONTENT_ITEM_TYPE.replace("vnd.android.cursor.item/", ""))) {
                             cpo.add(ContentProviderOperation
                                     .newInsert(ContactsContract.Data.CONTENT_URI)
                                           .withValueBackReference(Phone.RAW_CONTACT_ID,
@@ -456,7 +456,7 @@ public class ContactOperations  {
                                                 Event.CONTENT_ITEM_TYPE)
                                           .withValue(Event.START_DATE, elements.get(1))
                                           .withValue(Event.TYPE, elements.get(2)).build());
-                        } else if (ccType.equals(Relation.CONTENT_ITEM_TYPE.replace("vnd.android.cursor.item/", ""))) {
+                        } else if (elements.size() > 2 && ccType.equals(Relation.CONTENT_ITEM_TYPE.replace("vnd.android.cursor.item/", ""))) {
                             cpo.add(ContentProviderOperation
                                     .newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValueBackReference(Phone.RAW_CONTACT_ID,
