@@ -130,7 +130,7 @@ public class ContactsHandler {
         try {
             String[] projection = new String[]{ContactsContract.RawContacts.ACCOUNT_TYPE};
             cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                    projection, ContactsContract.RawContacts._ID + "=?",
+                    projection, ContactsContract.RawContacts.CONTACT_ID + "=?",
                     new String[]{rawContactId}, null);
             if ((cursor != null) && cursor.moveToFirst()) {
                 String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
@@ -230,8 +230,8 @@ public class ContactsHandler {
     }
 
     /**
-     * The id from the contacts cursor is passed to isExportable, which looks it up as a raw
-     * contact id, so the account check applies to the raw contact with that same number.
+     * The id from the contacts cursor is passed to isExportable, which looks up the raw contacts
+     * belonging to that contact, so the account check applies to one of that contact's raw contacts.
      */
     private boolean exportContact(String contactId, OutputStream fileOutputStream) {
         boolean supported = false;
