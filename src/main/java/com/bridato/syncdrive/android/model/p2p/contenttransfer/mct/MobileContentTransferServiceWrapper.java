@@ -226,7 +226,7 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
 
     @Override
     public final void setDataCollectionDetails(boolean enable, String sessionId, String origin, String opco, String serial, final Analytics analytics) {
-        this.dataCollectionEnabled = true;
+        this.dataCollectionEnabled = enable;
         this.sessionId = sessionId;
         this.origin = origin;
         this.opco = opco;
@@ -292,22 +292,31 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                 @Override
                 public final HttpEngine.TempFileManager create() {
                     return new HttpEngine.TempFileManager() {
+                        private final ArrayList<HttpEngine.DefaultTempFile> ownFiles = new ArrayList<>();
+
                         @Override
                         public final HttpEngine.TempFile createTempFile() throws IOException {
                             HttpEngine.DefaultTempFile tempFile = new HttpEngine.DefaultTempFile(context.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath());
-                            getTempFiles().add(tempFile);
+                            synchronized (MobileContentTransferServiceWrapper.class) {
+                                getTempFiles().add(tempFile);
+                            }
+                            ownFiles.add(tempFile);
                             return tempFile;
                         }
 
                         @Override
                         public final void clear() {
-                            for (HttpEngine.DefaultTempFile file : getTempFiles()) {
+                            for (HttpEngine.DefaultTempFile file : ownFiles) {
                                 try {
                                     file.delete();
                                 } catch (Exception e) {
                                     log.error(TAG, "Exception clearing the temp files");
                                 }
                             }
+                            synchronized (MobileContentTransferServiceWrapper.class) {
+                                getTempFiles().removeAll(ownFiles);
+                            }
+                            ownFiles.clear();
                         }
                     };
                 }
@@ -1083,7 +1092,11 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                                 } else {
                                     long currentTime = System.currentTimeMillis();
                                     log.debug(TAG, "checking time of last request from client");
-                                    if (currentTime - server.getLastRequestTime() <= timeoutSeconds * 1000L) {
+                                    Server currentServer = server;
+                                    if (currentServer == null) {
+                                        break;
+                                    }
+                                    if (currentTime - currentServer.getLastRequestTime() <= timeoutSeconds * 1000L) {
                                         continue;
                                     }
                                     log.debug(TAG, "no request from client in " + timeoutSeconds + " secs - exiting source");
