@@ -332,7 +332,8 @@ public class MctMessagesUtil {
                 String fileName = part.optString(KEY_FILE, null);
                 if (inserted != null && fileName != null) {
                     File data = new File(attachments, fileName);
-                    if (data.exists()) {
+                    if (data.exists() && data.getCanonicalPath().startsWith(
+                            attachments.getCanonicalPath() + File.separator)) {
                         OutputStream output = resolver.openOutputStream(inserted);
                         InputStream input = new FileInputStream(data);
                         try {
