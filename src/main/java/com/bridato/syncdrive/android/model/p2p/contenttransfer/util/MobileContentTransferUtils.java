@@ -59,7 +59,7 @@ public class MobileContentTransferUtils implements IMobileContentTransferUtils {
             return null;
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        if (wifiInfo == null || wifiInfo.getSSID() == null) {
+        if (wifiInfo == null || wifiInfo.getSSID() == null || "<unknown ssid>".equals(wifiInfo.getSSID())) {
             return null;
         }
         return wifiInfo.getSSID().replace("\"", "");
