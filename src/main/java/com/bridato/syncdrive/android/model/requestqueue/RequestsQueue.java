@@ -82,7 +82,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
     }
 
     /**
-     * The allowRemoveRunning argument is not stored; the flag is always set to true below.
+     * The allowRemoveRunning argument is stored as given.
      */
     public RequestsQueue(Log logger, 
             int maxConcurrentTaskCnt,
@@ -95,7 +95,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
         this.maxQueueSize = maxQueueSize;
         this.lowestPriorityFirst = lowestPriorityFirst;
         this.taskListener = taskListener;
-        this.allowRemoveRunning = true;
+        this.allowRemoveRunning = allowRemoveRunning;
     }
 
     /**
@@ -639,12 +639,12 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
         }
 
         /**
-         * Requests with null params are never equal, even to themselves, so indexOf and remove
-         * never match them. The callback is compared by identity, not by equals.
+         * Requests with null params are equal only to themselves. The callback is compared by
+         * identity, not by equals.
          */
         @Override
         public boolean equals(Object object) {
-            boolean result = false;
+            boolean result = this == object;
             if (object instanceof ModelRequest) {
                 // already null checking
                 if (mParams != null) {
