@@ -58,10 +58,10 @@ public class ShareRequestParams {
     public static ShareRequestParams createShare(String name, List<Object> members, List<DescriptionItem> resources, boolean useSelection) {
         ShareRequestParams params = new ShareRequestParams();
         params.requestType = RequestType.CREATE_SHARE;
-        params.name = null;
+        params.name = name;
         params.members = members;
-        params.useSelection = true;
-        params.resources = null;
+        params.useSelection = useSelection;
+        params.resources = resources;
         return params;
     }
     
@@ -90,8 +90,8 @@ public class ShareRequestParams {
         ShareRequestParams params = new ShareRequestParams();
         params.requestType = RequestType.ADD_RESOURCES;
         params.shareId = shareId;
-        params.resources = null;
-        params.useSelection = true;
+        params.resources = resources;
+        params.useSelection = useSelection;
         return params;
     }
     
@@ -139,7 +139,7 @@ public class ShareRequestParams {
         params.requestType = RequestType.RESEND_NOTIFICATION;
         params.shareId = shareId;
         params.memberIds = userIds;
-        params.name = null;
+        params.name = comment;
         return params;
     }
     
@@ -157,8 +157,8 @@ public class ShareRequestParams {
     public static ShareRequestParams createPublicShare(List<DescriptionItem> resources, boolean useSelection) {
         ShareRequestParams params = new ShareRequestParams();
         params.requestType = RequestType.CREATE_PUBLIC_SHARE;
-        params.resources = null;
-        params.useSelection = true;
+        params.resources = resources;
+        params.useSelection = useSelection;
         return params;
     }
 
