@@ -97,6 +97,8 @@ public class ShareTokenManager {
     }
 
     private final HashMap<String, ShareTokenManager$LockObject> lockObjects;
+    // number of callers holding or waiting for each share's lock, guarded by lockObjects
+    private final HashMap<String, Integer> lockUsers = new HashMap<>();
     /**
      * Returns the lock for this share, creating it on first use, and marks a reused lock busy
      * again. Other shares whose locks are idle are dropped here, so the map only grows with shares
@@ -111,6 +113,8 @@ public class ShareTokenManager {
             } else {
                 lockObj.idle = false;
             }
+            Integer users = lockUsers.get(shareUid);
+            lockUsers.put(shareUid, users == null ? 1 : users + 1);
             // second stage: clean locks for finished shares
             int sizeBefore = lockObjects.size();
             // With a single entry it must be this share's own lock, so there is nothing to prune.
@@ -288,8 +292,8 @@ public class ShareTokenManager {
 
     /**
      * Calls for the same share run one at a time on that share's lock, while different shares run
-     * in parallel. The lock is always marked idle on exit, success or failure, so a later acquire
-     * for another share can prune it.
+     * in parallel. The lock is marked idle when the last caller holding or waiting for it exits,
+     * success or failure, so a later acquire for another share can prune it.
      */
     public final String getToken(String shareUid, boolean forceRefresh) throws ModelException {
         ShareTokenManager$LockObject lockObj = acquireLockObject(shareUid);
@@ -304,7 +308,15 @@ public class ShareTokenManager {
                 }
                 throw ex;
             } finally {
-                lockObj.idle = true;
+                synchronized (lockObjects) {
+                    int users = lockUsers.get(shareUid) - 1;
+                    if (users == 0) {
+                        lockUsers.remove(shareUid);
+                        lockObj.idle = true;
+                    } else {
+                        lockUsers.put(shareUid, users);
+                    }
+                }
             }
         }
     }
