@@ -98,11 +98,10 @@ public class ShareUnsyncHandler {
 			for (WeakReference<ShareUnsyncHandler$ShareUnsyncListener> weakListener : listeners) {
 				if (weakListener.get() != null) {
 					ShareUnsyncHandler$ShareUnsyncListener listener = weakListener.get();
-					// With a share uid, a listener whose prevShareUid equals it is skipped. With a
-					// null uid every live listener is notified.
+					// With a share uid, a listener whose prevShareUid equals it is skipped unless it
+					// accepts repeats. With a null uid every live listener is notified.
 					if (shareUid != null) {
-						listener.acceptRepeat();
-						if (shareUid != null && !shareUid.equals(listener.getPrevShareUid())) {
+						if (listener.acceptRepeat() || !shareUid.equals(listener.getPrevShareUid())) {
 							Exception lastError = lastException;
 							listener.onNotify(shareUid, structData);
 						} else {
