@@ -149,9 +149,12 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
         // not when it is requested.
         if (clearPending)
         {
-            resKeyOrder.clear();
-            pooledBitmaps.clear();
-            pooledCount = 0;
+            synchronized (pooledBitmaps)
+            {
+                resKeyOrder.clear();
+                pooledBitmaps.clear();
+                pooledCount = 0;
+            }
         }
     }
     
@@ -170,9 +173,12 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
         }
         if (pooled)
         {
-            pooledBitmaps.clear();
-            resKeyOrder.clear();
-            pooledCount = 0;
+            synchronized (pooledBitmaps)
+            {
+                pooledBitmaps.clear();
+                resKeyOrder.clear();
+                pooledCount = 0;
+            }
         }
         if (ram && fileCache != null)
         {
@@ -476,7 +482,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
     @Override
     public final void putPooledBitmap(int resId, Bitmap bitmap)
     {
-        // Guarded by the pooledBitmaps lock, not the cache lock that removeEntry uses to clear the
+        // Guarded by the pooledBitmaps lock, which removeEntry and clear also take to clear the
         // same collections.
         synchronized(pooledBitmaps)
         {
