@@ -322,6 +322,7 @@ class FileBitmapCache implements BitmapCache {
     public final void closeCache() {
         // Close disk cache
         synchronized (diskCacheLock) {
+          synchronized (decodeLock) {
             if (diskCache != null) {
                 try {
                     if (!diskCache.isClosed()) {
@@ -333,14 +334,19 @@ class FileBitmapCache implements BitmapCache {
                     log.debug("FileBitmapCache", "close - %s", e);
                 }
             }
+          }
         }
     }
 
     @Override
     public final boolean containsKey(String key) {
-        // Requires an open cache. diskCache is null before a successful open and after closeCache.
+        // Returns false when diskCache is null, before a successful open and after closeCache.
+        final DiskLruCache cache = diskCache;
+        if (cache == null) {
+            return false;
+        }
         try {
-            final DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            final DiskLruCache.Snapshot snapshot = cache.get(key);
             if (snapshot != null) {
                 snapshot.close();
             }
@@ -423,10 +429,11 @@ class FileBitmapCache implements BitmapCache {
     @Override
     public final void clear(boolean removeMemory, boolean disableCache) {
         synchronized (diskCacheLock) {
+          synchronized (decodeLock) {
             // Set before clearing. When the cache is reopened below, initDiskCache resets the flag
             // within the same lock hold.
-            diskCacheInitializing = true;
             if (diskCache != null && !diskCache.isClosed()) {
+                diskCacheInitializing = true;
                 try {
                     diskCache.delete();
                     log.debug("FileBitmapCache", "Disk cache cleared");
@@ -436,6 +443,7 @@ class FileBitmapCache implements BitmapCache {
                 diskCache = null;
                 initDiskCacheAsync();
             }
+          }
         }
     }
 
