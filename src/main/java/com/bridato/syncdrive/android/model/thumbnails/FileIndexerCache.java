@@ -278,12 +278,16 @@ class FileIndexerCache implements FileIndexer {
 
     @Override
     public final void removeValue(final String key) {
-        try {
-            // Runs without diskCacheLock and requires an open cache. diskCache is null until
-            // opened and after closeCache.
-            diskCache.remove(key);
-        } catch (IOException e) {
-            e.printStackTrace();
+        synchronized (diskCacheLock) {
+            try {
+                // Runs under diskCacheLock and does nothing while diskCache is null, which it is
+                // until opened and after closeCache.
+                if (diskCache != null) {
+                    diskCache.remove(key);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
