@@ -154,11 +154,11 @@ class NetworkImageResourceLoader {
 
 		// Orientation is in degrees, so orientation / 90 is odd for 90 and 270 degrees.
 		if (((int) (orientation / 90) & 1) == 1) {
-			mDecodedWidth = options.outWidth;
-			mDecodedHeight = options.outHeight;
-		} else {
 			mDecodedWidth = options.outHeight;
 			mDecodedHeight = options.outWidth;
+		} else {
+			mDecodedWidth = options.outWidth;
+			mDecodedHeight = options.outHeight;
 		}
 
 		log.debug(
@@ -195,8 +195,13 @@ class NetworkImageResourceLoader {
 				options.inSampleSize = 1;
 				try {
 					bitmap = BitmapFactory.decodeStream(dataIn, null, options);
-					// This early return skips EXIF rotation, so reused bitmaps come back
-					// unrotated.
+					// EXIF rotation is applied here as well before the early return.
+					if (orientation != 0 && bitmap != null) {
+						Matrix matrix = new Matrix();
+						matrix.postRotate(orientation);
+						bitmap = Bitmap.createBitmap(bitmap, 0, 0,
+								bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+					}
 					pos.recycle();
 					return bitmap;
 				} catch (IllegalArgumentException e) {
