@@ -947,11 +947,11 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
             }
         }
 
-        // Cast to CloudLoadRequest, so cancelIfPending is meant only for cloud requests. A local
-        // request that is pending with this flag set throws ClassCastException.
+        // A request with cancelIfPending set is dropped while a task for the same cache key is
+        // still pending.
         if (load.cancelIfPending && isPending(request))
         {
-            ((CloudLoadRequest) load).recycle();
+            load.recycle();
             return null;
         }
 
@@ -1092,7 +1092,8 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
     {
         for (RequestParams r : pendingRequests)
         {
-            if (r != null && TextUtils.equals(r.key, request.getCacheKey()))
+            if (r != null && (r.future == null || !r.future.isDone())
+                    && TextUtils.equals(r.key, request.getCacheKey()))
             {
                 return true;
             }
