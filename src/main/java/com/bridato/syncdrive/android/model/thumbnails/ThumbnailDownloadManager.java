@@ -129,15 +129,20 @@ class ThumbnailDownloadManager {
             pendingParams.clear();
         }
 
-        // Every future is interrupted via cancel(true). Work already done is unaffected.
-        for (TaskAndParamWrapper wrapper : submittedTasks) {
-            if (wrapper.task != null) {
-                wrapper.task.cancel(true);
-            }
+        synchronized (lowPriorityParams) {
+            lowPriorityParams.clear();
         }
 
-        submittedTasks.clear();
-        lowPriorityParams.clear();
+        // Every future is interrupted via cancel(true). Work already done is unaffected.
+        synchronized (submittedTasks) {
+            for (TaskAndParamWrapper wrapper : submittedTasks) {
+                if (wrapper.task != null) {
+                    wrapper.task.cancel(true);
+                }
+            }
+
+            submittedTasks.clear();
+        }
         executor.shutdown();
         // Clearing the config makes later applyConfig calls do nothing.
         cachingConfig = null;
