@@ -118,8 +118,8 @@ public class Mpeg4DateHelper {
                     // We use a recursive call to parse each container.
                     parseAtoms(channel, depth + 1, ((position + skipOffset) + 8));
                 } else {
-                    ByteBuffer buf = ByteBuffer.allocate(LEN_16);
-                    // For mvhd, tkhd and mdhd, the 16 bytes read here are version (1), flags (3),
+                    ByteBuffer buf = ByteBuffer.allocate(LEN_16 + LEN_4);
+                    // For mvhd, tkhd and mdhd, the 20 bytes read here are version (1), flags (3),
                     // then creation and modification times. The times take 4 bytes each in version
                     // 0, and 8 bytes each in version 1.
                     if (("mvhd".equals(atomType)) || ("tkhd".equals(atomType)) || ("mdhd".equals(atomType))) {
