@@ -22,10 +22,10 @@ import org.apache.http.HttpException;
 class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
     final AdHocDownloader this$0;
     final RequestsQueue.ModelRequest val$request;
-    private FileDownloadController fileDownloadController;
+    private volatile FileDownloadController fileDownloadController;
     private String errorCode;
     private Object stateLock;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * Every failure bumps the download limit to one past the current count, so the retry cap is
@@ -34,14 +34,17 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
     private boolean shouldRetry(Exception exception) {
         boolean retry;
         this.this$0.log6.debug("AdHocDownloader", "handleException(%s)", exception.getMessage());
-        this.fileDownloadController.setDownloadLimit(this.fileDownloadController.getDownloadCount() + 1);
+        FileDownloadController controller = this.fileDownloadController;
+        if (controller != null) {
+            controller.setDownloadLimit(controller.getDownloadCount() + 1);
+        }
         if (exception instanceof ModelException) {
             this.errorCode = ((ModelException) exception).getCode();
         } else {
             this.errorCode = "err_httpcode";
         }
         // Once attempts reach the pending count no retry happens, whatever the error code.
-        if (this.fileDownloadController.getDownloadCount() >= this.fileDownloadController.getPendingCount()) {
+        if (controller == null || controller.getDownloadCount() >= controller.getPendingCount()) {
             this.this$0.log6.debug("AdHocDownloader", "\ttoo many consecutive attempts failed");
             retry = false;
         } else if ((exception instanceof ModelException) && ((ModelException) exception).getCode().equals("ERROR_LCL_FM_001") && exception.getMessage().equalsIgnoreCase("Abnormal situation Code ERROR_LCL_FM_001/ Abnormal situation Code null/ MemoryCard unmount in process...")) {
@@ -193,8 +196,12 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         // controller first.
         while (retry) {
             Path localSave;
+            FileDownloadController controller = this.fileDownloadController;
+            if (controller == null) {
+                break;
+            }
             try {
-                localSave = this.fileDownloadController.download(true, new LocalFileManagerImpl$DownloadStatus(), query, adHocDownloaderCallback, tempFilePtr);
+                localSave = controller.download(true, new LocalFileManagerImpl$DownloadStatus(), query, adHocDownloaderCallback, tempFilePtr);
                 this.this$0.log6.debug("AdHocDownloader", "< save: %s", localSave);
                 handleDownloadResult(bundle, query, adHocDownloaderCallback, downloadKey, localSave);
                 retry = false;
@@ -204,7 +211,10 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                 exception = e;
                 retry = shouldRetry(exception);
                 if (retry) {
-                    this.fileDownloadController.setSyncEnabled(false);
+                    controller = this.fileDownloadController;
+                    if (controller != null) {
+                        controller.setSyncEnabled(false);
+                    }
                 } else {
                     // Wraps the failure so callers see errorCode, which shouldRetry may have
                     // replaced.
@@ -221,7 +231,10 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     retry = shouldRetry(exception);
                 }
                 if (retry) {
-                    this.fileDownloadController.setSyncEnabled(false);
+                    controller = this.fileDownloadController;
+                    if (controller != null) {
+                        controller.setSyncEnabled(false);
+                    }
                 } else {
                     this.this$0.log6.error("AdHocDownloader", "mCode = %s", this.errorCode);
                     exception = new ModelException(this.errorCode, exception.getMessage(), exception);
@@ -278,8 +291,12 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
             // Also exits when cancelled or when waiting out a pause ends in cancel; then the last
             // exception, or null, is returned.
             while (retry && waitIfPaused2()) {
+                FileDownloadController controller = this.fileDownloadController;
+                if (controller == null) {
+                    break;
+                }
                 try {
-                    Path localSave = this.fileDownloadController.download(false, downloadStatus, query, adHocDownloaderCallback, tempFilePtr);
+                    Path localSave = controller.download(false, downloadStatus, query, adHocDownloaderCallback, tempFilePtr);
                     this.this$0.log6.debug("AdHocDownloader", "< save: %s", localSave);
                     handleDownloadResult(bundle, query, adHocDownloaderCallback, downloadKey, localSave);
                     retry = false;
@@ -289,7 +306,10 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                     retry = shouldRetryPausable(e);
                     // A cancel during an HTTP failure is not wrapped as an error here.
                     if (retry || this.cancelled) {
-                        this.fileDownloadController.setSyncEnabled(false);
+                        controller = this.fileDownloadController;
+                        if (controller != null) {
+                            controller.setSyncEnabled(false);
+                        }
                     } else {
                         exception = new ModelException(this.errorCode, e.getMessage(), e);
                     }
@@ -333,7 +353,10 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                             retry = false;
                         }
                         if (retry) {
-                            this.fileDownloadController.setSyncEnabled(false);
+                            controller = this.fileDownloadController;
+                            if (controller != null) {
+                                controller.setSyncEnabled(false);
+                            }
                         } else {
                             this.this$0.log6.error("AdHocDownloader", "mCode = %s", this.errorCode);
                             exception = new ModelException(this.errorCode, mex.getMessage(), mex);
@@ -386,14 +409,17 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         boolean paused = isPaused();
         // While paused the limit is reset to 0 instead of raised, so pause-induced failures do not
         // use up retries.
-        this.fileDownloadController.setDownloadLimit(paused ? 0 : this.fileDownloadController.getDownloadCount() + 1);
+        FileDownloadController controller = this.fileDownloadController;
+        if (controller != null) {
+            controller.setDownloadLimit(paused ? 0 : controller.getDownloadCount() + 1);
+        }
         if (exception instanceof ModelException) {
             this.errorCode = ((ModelException) exception).getCode();
         } else {
             this.errorCode = "err_httpcode";
         }
         // At the cap retry stays false; errorCode keeps the failure's code.
-        if (this.fileDownloadController.getDownloadCount() >= this.fileDownloadController.getPendingCount()) {
+        if (controller == null || controller.getDownloadCount() >= controller.getPendingCount()) {
             this.this$0.log6.debug("AdHocDownloader", "\ttoo many consecutive attempts failed");
         } else {
             if (exception instanceof ModelException) {
