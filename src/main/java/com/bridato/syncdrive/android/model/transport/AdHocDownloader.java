@@ -273,6 +273,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         }
         // Drops entries whose futures are done or cancelled. After each removal the index steps
         // back, so the next entry, which has shifted into this slot, is not skipped.
+        synchronized (requestParamsList) {
         for (int i = 0; i < requestParamsList.size(); i++) {
             AdHocDownloader$RequestParams requestParams = requestParamsList.get(i);
             if (requestParams != null) {
@@ -282,6 +283,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
                     i--;
                 }
             }
+        }
         }
     }
 
