@@ -526,8 +526,11 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 	@Override
 	public final synchronized void onRoaming() {
 		this.log.debug("transport.DownloadQueue", "onRoamingStart[0x%h]", new Object[]{this});
-		this.wifiStatusProvider.isWifiConnected();
-		this.resumeFor(128);
+		if(this.wifiStatusProvider.isWifiConnected() || (this.overrideFlags & 128) != 0) {
+			this.resumeFor(128);
+		} else {
+			this.pauseFor(128);
+		}
 	}
 
 	@Override

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.LogImpl;
+import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 
 import org.junit.Test;
@@ -20,13 +22,14 @@ import org.robolectric.annotation.Config;
 
 /**
  * The download queue's pause rules: reasons stack, only the last resume restarts the queue, the
- * network permission and the user's low-battery override.
+ * network permission and the user's roaming and low-battery overrides.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DownloadQueueTest {
 
     private static final int DISCONNECTED = 1;
+    private static final int ROAMING = 128;
     private static final int BATTERY_LOW = 256;
     private static final int NETWORK_NOT_ALLOWED = 2048;
     private static final int WIFI = 1;
@@ -39,7 +42,9 @@ public class DownloadQueueTest {
             null, log, null, new Converter(), null,
             new SyncUtils(null, null, null, log, null, null, null, null, null, null, null, null, null,
                     null, null, null),
-            null, null, null, null,
+            null, null, null,
+            new WifiStatusProvider((WifiManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.WIFI_SERVICE), null, null, log, null),
             (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE),
             null);
 
@@ -68,6 +73,15 @@ public class DownloadQueueTest {
         assertEquals(DISCONNECTED, queue.getPauseReasons());
 
         queue.onConnected(WIFI);
+        assertEquals(0, queue.getPauseReasons());
+    }
+
+    @Test
+    public void roamingWithoutWifiPausesUnlessTheUserOverrides() {
+        queue.onRoaming();
+        assertEquals(ROAMING, queue.getPauseReasons());
+
+        queue.verifyNetworkPermission(ROAMING);
         assertEquals(0, queue.getPauseReasons());
     }
 
