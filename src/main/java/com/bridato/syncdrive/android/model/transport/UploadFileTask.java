@@ -154,7 +154,9 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                 log.debug("transport.UploadFileTask.mAsyncTask", "waiting...");
                                 try {
                                     synchronized (this) {
-                                        wait();
+                                        if (remoteFileManager.isAvailable()) {
+                                            wait();
+                                        }
                                     }
                                 } catch (InterruptedException e) {
                                     log.debug("transport.UploadFileTask.mAsyncTask", "...interrupted");
