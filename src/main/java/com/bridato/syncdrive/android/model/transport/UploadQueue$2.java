@@ -40,7 +40,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
         UploadQueue.access$5400(this.uploadQueue, this.uploadQueue.currentFileUploadedSize = 0L);
         if (this.uploadQueue.isUploading()) {
             ((DescriptionItem)this.uploadQueue.pendingItems.peek()).setUploaded();
-            this.uploadQueue.log.warning("util.UploadQueue.mCallback", "onSuccess() mCallbackTransfer: %s", this.uploadQueue.transferCallback.getClass().getName());
+            this.uploadQueue.log.warning("util.UploadQueue.mCallback", "onSuccess() mCallbackTransfer: %s", this.uploadQueue.transferCallback != null ? this.uploadQueue.transferCallback.getClass().getName() : null);
             final DescriptionItem descriptionItem = (DescriptionItem)this.uploadQueue.pendingItems.peek();
             // Indexing needs a non-empty content token on the first returned node; otherwise it is
             // skipped and the response is logged.
