@@ -463,7 +463,6 @@ public class UploadQueue extends PauseableTransport implements Constants,
         UploadQueue$ActionBase actionToReduce = null;
         synchronized (actionLock) {
             actionToReduce = actionQueue.peek();
-        }
 
         if (actionToReduce != null && action.request == UploadQueue$ActionRequest.PAUSE_RESUME
                 && actionToReduce.request == UploadQueue$ActionRequest.PAUSE_RESUME) {
@@ -497,6 +496,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             actionConsumed = true;
         } else {
             log.debug(TAG, "reduceActions(): false");
+        }
         }
 
         return actionConsumed;
@@ -1503,10 +1503,13 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final synchronized void onRoaming() {
         log.debug(TAG, "onRoamingStart[0x%h]", this);
 
-        wifiStatusProvider.isWifiConnected();
         final int oldOverriddenFlag = overrideFlags;
 
-        resumeFor(128);
+        if (!wifiStatusProvider.isWifiConnected() && (overrideFlags & 0x80) == 0) {
+            pauseFor(128);
+        } else {
+            resumeFor(128);
+        }
     }
 
     @Override
