@@ -230,7 +230,9 @@ public class HttpRequest {
             try {
                 // A gzip reply is unwrapped here; callers always receive a plain stream. If
                 // content cannot be read the stream stays null.
-                if (hasGzipEncoding(httpResponse)) {
+                if (httpResponse.getEntity() == null) {
+                    /* no content */
+                } else if (hasGzipEncoding(httpResponse)) {
                     response.setStream(new GZIPInputStream(httpResponse.getEntity().getContent()));
                 } else {
                     response.setStream(httpResponse.getEntity().getContent());
@@ -254,8 +256,8 @@ public class HttpRequest {
     @SneakyThrows
     public final HttpResponseData executeDelete(HttpRequestData request) throws IOException {
         log.debug(TAG, ">> delete");
-        // Unlike GET, the URL is not run through Converter.encodeUrl, and the query comes from the
-        // unencoded getQueryString, which sorts parameters by name.
+        // Unlike GET, the URL is not run through Converter.encodeUrl; the query comes from
+        // getEncodedQueryString.
         String queryString = stripDefaultPort(request.getUrl());
         log.debug(TAG, "[delete] %s", queryString);
         HttpResponseData response = null;
@@ -269,7 +271,7 @@ public class HttpRequest {
             log.verbose(TAG, "uri.getQuery() = %s", uri.getQuery());
 
             HttpDelete d = new HttpDelete(encodeSpaces(uri.getPath()
-                    + (request.getQueryString() != null ? ("?" + request.getQueryString()) : "")));
+                    + (request.getEncodedQueryString() != null ? ("?" + request.getEncodedQueryString()) : "")));
             setDeleteHeaders(d, request);
 
             if (resetPending) {
@@ -338,9 +340,9 @@ public class HttpRequest {
             log.verbose(TAG, "uri.getPath() = %s", uri.getPath());
             log.verbose(TAG, "uri.getQuery() = %s", uri.getQuery());
 
-            // Uses the decoded query, unlike GET which keeps the raw one.
+            // Uses the raw query, as GET does.
             HttpPost post = new HttpPost(encodeSpaces(uri.getPath()
-                    + (uri.getQuery() != null ? ("?" + uri.getQuery()) : "")));
+                    + (uri.getRawQuery() != null ? ("?" + uri.getRawQuery()) : "")));
             setPostHeaders(post, request);
 
             if (resetPending) {
@@ -378,7 +380,9 @@ public class HttpRequest {
             log.debug(TAG, "ResponseCode: %d", response.getPriority());
 
             try {
-                if (hasGzipEncoding(httpResponse)) {
+                if (httpResponse.getEntity() == null) {
+                    /* no content */
+                } else if (hasGzipEncoding(httpResponse)) {
                     response.setStream(new GZIPInputStream(httpResponse.getEntity().getContent()));
                 } else {
                     response.setStream(httpResponse.getEntity().getContent());
