@@ -88,13 +88,13 @@ public class HttpRequestHelper {
 
     public final void checkRestAuthError(RESTException restException, String requestToken,
                                           boolean tolerate403AsAuthError) {
-        // 403 is always treated as an auth error here, whatever the flag says
+        // 403 is treated as an auth error only when the flag says so
         int statusCode = -1;
 
         if (restException != null) {
             statusCode = restException.getStatusCode();
         }
-        checkAuthError(requestToken, statusCode, true);
+        checkAuthError(requestToken, statusCode, tolerate403AsAuthError);
 
     }
 
