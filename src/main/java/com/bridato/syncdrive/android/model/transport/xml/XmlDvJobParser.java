@@ -27,6 +27,14 @@ public class XmlDvJobParser extends BaseParser {
     }
 
     public final Job parseJob() throws IOException, XmlPullParserException {
+        try {
+            return parseJobStream();
+        } finally {
+            closeStream();
+        }
+    }
+
+    private Job parseJobStream() throws IOException, XmlPullParserException {
     	String tag = "XmlDvJobParser";
         log.debug(tag, "> parseJob");
         XmlPullParser xmp = Xml.newPullParser();
@@ -64,14 +72,13 @@ public class XmlDvJobParser extends BaseParser {
                 case XmlPullParser.END_TAG:
                     if (name.equalsIgnoreCase("job")) {
                         log.debug(tag, "< parseSncConfig, return sncConfig");
-                        // An early return at the job end tag also skips closeStream.
+                        // An early return at the job end tag leaves closing the stream to parseJob.
                         return job;
                     }
                     break;
             }
             eventType = xmp.next();
         }
-        closeStream();
         log.debug(tag, "< parseSncConfig, return null");
         // Reached only when the document ends with no job end tag and no files element.
         return null;
