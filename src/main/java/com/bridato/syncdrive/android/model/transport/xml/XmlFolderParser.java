@@ -75,7 +75,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                         root13SubFolderNode = new FolderNode();
                         ++itemCount;
                     }
-                    else if (itemCount==1){
+                    else if (itemCount==1 && file==null && subFolder==null){
                         if (tagName.equalsIgnoreCase("name")) {
                             root13SubFolderNode.setName(parser.nextText());
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.bridato.syncdrive.android.model.ModelTestGraph;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode;
 import com.bridato.syncdrive.android.model.gui.description.TypeRecognized;
 
 import java.util.List;
@@ -41,6 +42,18 @@ public class DvXmlParsersTest {
         assertEquals(2048, files.get(0).getSize());
         assertEquals("t1", files.get(0).getContentToken());
         assertEquals("talk.mp4", files.get(1).getTitle());
+    }
+
+    @Test
+    public void nodeCollectionKeepsTheFirstFilesName() throws Exception {
+        FolderNode root = new XmlFolderParserFactoryImpl(graph.converter, graph.log, graph.apiConfigManager)
+                .createParser(ModelTestGraph.xml("<nodeCollection totalCount=\"2\">"
+                        + "<file><name>beach.jpg</name></file><file><name>talk.mp4</name></file></nodeCollection>"))
+                .parseFolder();
+
+        assertEquals(2, root.getFiles().size());
+        assertEquals("beach.jpg", root.getFiles().get(0).getTitle());
+        assertEquals("talk.mp4", root.getFiles().get(1).getTitle());
     }
 
     @Test
