@@ -24,8 +24,8 @@ public class FileUtils
         Process process = null;
         BufferedReader bufferedReader = null;
         List list = null;
-        // -a also lists hidden entries; on some ls builds it also yields "." and "..", which pass
-        // the exists check.
+        // -a also lists hidden entries; on some ls builds it also yields "." and "..", which are
+        // skipped below.
         String[] args = { "ls", "-a", directory };
         try {
             process = Runtime.getRuntime().exec(args);
@@ -35,6 +35,9 @@ public class FileUtils
                 String line = bufferedReader.readLine();
                 if (line == null) {
                     break;
+                }
+                if (line.equals(".") || line.equals("..")) {
+                    continue;
                 }
                 String path;
                 // Avoids a double slash when the directory already ends in "/".
