@@ -89,7 +89,7 @@ public class PictureHelper {
         log.debug("PictureHelper", "view width: %d, view height: %d", viewWidth, viewHeight);
 
         // A source smaller than the view in either dimension is decoded at full size.
-        if (srcWidth < viewWidth || srcHeight < viewHeight) {
+        if (viewWidth <= 0 || viewHeight <= 0 || srcWidth < viewWidth || srcHeight < viewHeight) {
             options.inSampleSize = 1;
         } else {
             // Pick a sample size that still fits the smaller view dimension.
