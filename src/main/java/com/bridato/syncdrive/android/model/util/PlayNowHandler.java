@@ -278,8 +278,7 @@ public class PlayNowHandler implements Constants {
 
                 String where = String.format("%s = %d", "hashCode", playNowItem.hashCode());
                 Cursor c = database.query("PlayNowTable", new String[] {"hashCode"}, where, null, null, null, null);
-                // The cursor is left open when a value is returned after the count check passes,
-                // or when an exception is thrown.
+                // The cursor is left open when an exception is thrown.
                 if (c == null) {
                     return null;
                 }
@@ -292,6 +291,7 @@ public class PlayNowHandler implements Constants {
                     c.close();
                     return null;
                 }
+                c.close();
                 notifyPlayNowChanged();
                 return updatedItem;
             } catch (Exception e) {
