@@ -43,8 +43,10 @@ public class SelectedItemsContainer {
 			// Subtract the old size before adding the new one, so replacing 3 items with 5 moves
 			// itemCount by +2.
 			itemCount.addAndGet(currentContainer.items.size() * -1);
-			currentContainer.items.clear();
-			currentContainer.items.addAll(items);
+			if (currentContainer.items != items) {
+				currentContainer.items.clear();
+				currentContainer.items.addAll(items);
+			}
 			itemCount.addAndGet(items.size());
 		}
 	}
