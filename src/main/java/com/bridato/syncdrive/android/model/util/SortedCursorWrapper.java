@@ -317,11 +317,10 @@ public class SortedCursorWrapper implements Cursor {
                 valueB = readSortingValue(cursorB);
             }
 
-            // When both cursors run out together, true is still returned even though no row was
-            // read.
+            // When both cursors run out together, false is returned because no row was read.
             if (null == valueA && null == valueB) {
                 logger.warning("SortedCursorWrapper",  "moveToNext, both now reach afterLast");
-                return true;
+                return false;
             }
 
             return advanceForValues(valueA, valueB);
@@ -337,8 +336,9 @@ public class SortedCursorWrapper implements Cursor {
 
     @Override
     public boolean move(int offset) {
-        // The offset becomes an absolute target only when the merged position is not negative.
-        if (getPosition() >= 0) {
+        // The offset becomes an absolute target relative to the merged position, where -1 is
+        // before the first row.
+        if (getPosition() >= -1) {
             offset += getPosition();
         }
         logger.debug("SortedCursorWrapper",  "move, position: %d", offset);
@@ -346,7 +346,7 @@ public class SortedCursorWrapper implements Cursor {
             return false;
         }
 
-        return moveToPositionHelper(offset);
+        return moveToPosition(offset);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class SortedCursorWrapper implements Cursor {
 
             if (null == valueA && null == valueB) {
                 logger.warning("SortedCursorWrapper",  "moveToPrevious, both now reach BeforeFirst");
-                return true;
+                return false;
             }
 
             return retreatForValues(valueA, valueB);
@@ -519,13 +519,13 @@ public class SortedCursorWrapper implements Cursor {
     @TargetApi(11)
     @Override
     public int getType(final int columnIndex) {
-        return cursorA.getType(columnIndex);
+        return primarySelected ? cursorA.getType(columnIndex) : cursorB.getType(columnIndex);
     }
 
     @Override
     public boolean isNull(final int columnIndex) {
-        // Only cursor A is checked here, whichever cursor is selected.
-        return cursorA.isNull(columnIndex) && cursorA.isNull(columnIndex);
+        // Only the selected cursor is checked here.
+        return primarySelected ? cursorA.isNull(columnIndex) : cursorB.isNull(columnIndex);
     }
 
     @Override
