@@ -28,6 +28,7 @@ public class StreamRandomAccessCollection {
      */
     public final void unregister(RandomAccessFile file) {
         // removal goes through the iterator so that dropping a cleared reference does not break the iteration
+        synchronized (files) {
         Iterator<WeakReference<RandomAccessFile>> iterator = files.iterator();
         while (iterator.hasNext()) {
             WeakReference<RandomAccessFile> w = iterator.next();
@@ -41,6 +42,7 @@ public class StreamRandomAccessCollection {
             } else if(s == null) {
                 iterator.remove();
             }
+        }
         }
     }
 }
