@@ -101,6 +101,8 @@ public class TimerManager {
             } else {
                 // set the newly entered config
                 boolean repeatIntervalIsDifferent = repeatIntervalInSecs != repeatIntervalSecs;
+                boolean windowIsDifferent = nightlyWindowStart != this.nightlyWindowStart
+                        || endBackupAt != nightlyWindowEnd;
 
                 // The interval comparison above must run before this call, because saveConfig
                 // overwrites repeatIntervalSecs.
@@ -177,9 +179,9 @@ public class TimerManager {
 
                 if (isOnceAtNight || isOnceDuringTheDay) {
                     long alarmMsecOfDay = NO_CONFIG;
-                    // The stored time of day is reused only while the interval stays the same, so
-                    // repeated calls keep the same random slot instead of picking a new one.
-                    if (repeatIntervalIsDifferent == false) { // same interval as before
+                    // The stored time of day is reused only while the interval and the window stay
+                    // the same, so repeated calls keep the same random slot instead of picking a new one.
+                    if (repeatIntervalIsDifferent == false && windowIsDifferent == false) { // same interval and window as before
                         alarmMsecOfDay = preferences.getLong("alarm_msec_of_day", (long) NO_CONFIG);
                     }
 
