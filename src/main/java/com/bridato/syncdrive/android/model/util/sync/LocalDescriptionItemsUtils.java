@@ -173,7 +173,7 @@ public class LocalDescriptionItemsUtils {
 
 	/**
 	 * Appends cursor rows to consumerList, skipping rows with no local path, excluded paths and
-	 * file names already added in this call. A failed query is only logged and adds nothing.
+	 * local file paths already added in this call. A failed query is only logged and adds nothing.
 	 */
 	private void addItemsFromCursor( final List<DescriptionItem> consumerList, final ListQueryDto dto,
 			ContentType contentType, boolean shouldIncludeExcluded ) {
@@ -195,8 +195,8 @@ public class LocalDescriptionItemsUtils {
 				// Moves from before-first onto the first row; the loop then advances until past
 				// the last row.
 				cursor.moveToNext();
-				// De-duplication is by file name only and per call, so two files with the same
-				// name in different folders keep only the first seen.
+				// De-duplication is by local file path and per call, so files with the same
+				// name in different folders are all kept.
 				final Set<String> fileNames = new HashSet<>();
 				while ( !cursor.isAfterLast() ) {
 					// Returns mid-scan on cancellation; items already appended stay in
@@ -227,7 +227,7 @@ public class LocalDescriptionItemsUtils {
 								item.getContentType().setSize( itemFileSize );
 							}
 
-							String dedupKey = item.getFileName();
+							String dedupKey = filePath;
 							if ( !fileNames.contains( dedupKey ) ) {
 								consumerList.add( item );
 								fileNames.add( dedupKey );
