@@ -342,9 +342,12 @@ public class SyncConfigurationPrefHelper
             {
                 log.debug( tag,
                            "Enabling recurring backup" );
-                timerManager.startTimer( apiConfigManager.getTimerStartIn(),
-                                         getEffectiveSyncInterval(), apiConfigManager.getTimerWindowStart(),
-                                         apiConfigManager.getTimerWindowEnd() );
+                if( !apiConfigManager.isOperatorLocked() )
+                {
+                    timerManager.startTimer( apiConfigManager.getTimerStartIn(),
+                                             getEffectiveSyncInterval(), apiConfigManager.getTimerWindowStart(),
+                                             apiConfigManager.getTimerWindowEnd() );
+                }
             }
             else
             {
