@@ -241,6 +241,10 @@ public class SyncService extends InjectedService implements Constants {
     public synchronized void onStart(Intent intent, int startId) {
         mLog.d(TAG, "onStart");
         if (intent != null) {
+            if (mSyncUtils.isBackupActive() || (serviceThread != null && serviceThread.isAlive())) {
+                mLog.warning(TAG, "already running");
+                return;
+            }
             startFlags = intent.getIntExtra("flags", 0);
             manualStart = (startFlags & 1) > 0;
             isInSilentMode = false;
@@ -265,8 +269,8 @@ public class SyncService extends InjectedService implements Constants {
             mRestoreLastFileInProgress = (startFlags & 0x10) > 0;
 
             // Only one worker may run at a time. Repeated start intents are dropped while a backup
-            // is active or the previous thread is still alive, but the flags above have already
-            // been overwritten by the newer intent.
+            // is active or the previous thread is still alive, before the flags above are read
+            // from the newer intent.
             if (mSyncUtils.isBackupActive()) {
                 mLog.warning(TAG, "already running");
             } else if (serviceThread != null && serviceThread.isAlive()) {
