@@ -551,6 +551,9 @@ public class SyncServiceChecker {
             localContentsInfo.setTotalCount(localItems.size());
         } else {
             localItems = this.getLocalDocs();
+            if (localItems == null) {
+                return false;
+            }
             if (localItems != null) {
                 // Document sizes come from the item descriptors, not from the file system as in
                 // collectLocalItems.
