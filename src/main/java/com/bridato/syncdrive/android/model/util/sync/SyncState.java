@@ -40,10 +40,10 @@ public class SyncState {
     }
 
     /**
-     * Not synchronized, unlike isCancelled. Cancelling also interrupts and forgets any pending
+     * Synchronized, like isCancelled. Cancelling also interrupts and forgets any pending
      * message task, so it runs at most once per future.
      */
-    public final void setCancelled(boolean cancelled) {
+    public final synchronized void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
         hashtableWrapper.setCancelledByUser(cancelled);
         if (cancelled && messageFuture != null) {
@@ -57,7 +57,7 @@ public class SyncState {
      * The stored future is what setCancelled(true) interrupts; setting a new one replaces the old
      * without cancelling it.
      */
-    public final void setMessageFuture(FutureTask<Boolean> messageFuture) {
+    public final synchronized void setMessageFuture(FutureTask<Boolean> messageFuture) {
         this.messageFuture = messageFuture;
     }
 
