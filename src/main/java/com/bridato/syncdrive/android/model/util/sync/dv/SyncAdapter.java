@@ -83,12 +83,18 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             long updated = 0;
             List<RepositoryItem> repositories = repositoryManager.getRepositoryItems();
             List<ContentValues> repositoryRows = new ArrayList<ContentValues>();
+            List<String> names = new ArrayList<String>();
+            StringBuilder selection = new StringBuilder("repository NOT IN (");
             for (RepositoryItem repository : repositories) {
                 ContentValues row = new ContentValues();
                 row.put(VaultContract.Repository.NAME, repository.getName());
                 repositoryRows.add(row);
+                selection.append(names.isEmpty() ? "?" : ",?");
+                names.add(repository.getName());
                 updated += syncRepository(provider, repository.getName());
             }
+            selection.append(")");
+            updated += provider.delete(fileContract.getContentUri(), selection.toString(), names.toArray(new String[0]));
             provider.delete(repositoryContract.getContentUri(), null, null);
             provider.bulkInsert(repositoryContract.getContentUri(), repositoryRows.toArray(new ContentValues[0]));
             syncResult.stats.numUpdates += updated;
