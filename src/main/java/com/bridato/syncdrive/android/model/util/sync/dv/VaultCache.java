@@ -100,8 +100,8 @@ public class VaultCache implements SystemAttributeKeys {
             try {
                 child = contentResolver.query(contract.getContentUri(),
                         new String[]{"SUM(size)", "MAX(contentPermissions)", "MAX(contentPermissionsDetail)"},
-                        "parentPath GLOB ? AND repository=?",
-                        new String[]{path + "*", repository},
+                        "(parentPath=? OR parentPath GLOB ?) AND repository=?",
+                        new String[]{path, path + "/*", repository},
                         null);
                 if (child != null && child.moveToFirst()){
                     size = child.getLong(0) + 1024L;
