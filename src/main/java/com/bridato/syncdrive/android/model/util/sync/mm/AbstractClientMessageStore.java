@@ -487,7 +487,7 @@ public abstract class AbstractClientMessageStore implements ClientMessageStore {
     /**
      * For every conversation, inserts and then deletes a placeholder SMS in that thread so the
      * provider recalculates the conversation's timestamp. A null insert result skips that thread.
-     * The conversation cursor is not closed here.
+     * The conversation cursor is closed once every conversation has been processed.
      */
     protected final void updateConversationTimestamps() {
         Uri conversationUri = Uri.parse("content://mms-sms/conversations?simple=true");
@@ -537,6 +537,7 @@ public abstract class AbstractClientMessageStore implements ClientMessageStore {
                     log.error(logTag, "updateConversationTimestamps: messageUri null");
                 }
             }
+            closeCursor(conversationCursor);
         }
     }
 
