@@ -24,6 +24,9 @@ public class MessageStateStoreImpl implements MessageStateStore {
 
     int maxMessages;
 
+    // Number of iterators whose database is still in use; guarded by this store's lock.
+    private int openIterators;
+
     @Inject
     public MessageStateStoreImpl(final Log log, MessageStateDatabaseHelper dbHelper,
             final ApiConfigManager apiConfigManager) {
@@ -169,11 +172,12 @@ public class MessageStateStoreImpl implements MessageStateStore {
 
     @Override
     public final synchronized MessageStateIterator iterator() {
-        // Lazy, batched iterator. It is not synchronized with the store, so other store calls may
-        // close the shared database while it is open.
+        // Lazy, batched iterator. It is not synchronized with the store; other store calls leave
+        // the shared database open while it is in use.
         return new MessageStateIterator() {
             private SQLiteDatabase db = null;
             private Cursor cursor = null;
+            private boolean released;
             private boolean closed;
             private boolean failed;
             private boolean dbQueryExecuted;
@@ -186,7 +190,10 @@ public class MessageStateStoreImpl implements MessageStateStore {
                 // The first call runs the query; later calls continue from the same cursor
                 // position.
                 if (!dbQueryExecuted) {
-                    db = dbHelper.getReadableDatabase();
+                    synchronized (MessageStateStoreImpl.this) {
+                        db = dbHelper.getReadableDatabase();
+                        openIterators++;
+                    }
                     cursor = null;
                     try {
                         cursor = db.query("message_state",
@@ -225,8 +232,7 @@ public class MessageStateStoreImpl implements MessageStateStore {
                         // Resources are released only when iteration is finished or failed, so an
                         // abandoned iterator keeps them open.
                         if (closed || failed) {
-                            closeCursor(cursor);
-                            closeDatabase(db);
+                            release();
                         }
                     }
                 } else if (!closed) {
@@ -247,12 +253,22 @@ public class MessageStateStoreImpl implements MessageStateStore {
                         throw new MessageException(e);
                     } finally {
                         if (closed || failed) {
-                            closeCursor(cursor);
-                            closeDatabase(db);
+                            release();
                         }
                     }
                 }
                 return false;
+            }
+
+            private void release() {
+                synchronized (MessageStateStoreImpl.this) {
+                    if (!released) {
+                        released = true;
+                        openIterators--;
+                        closeCursor(cursor);
+                        closeDatabase(db);
+                    }
+                }
             }
 
             @Override
@@ -286,8 +302,8 @@ public class MessageStateStoreImpl implements MessageStateStore {
         }
     }
 
-    private static void closeDatabase(SQLiteDatabase db) {
-        if (db != null) {
+    private void closeDatabase(SQLiteDatabase db) {
+        if (db != null && openIterators == 0) {
             db.close();
         }
     }
