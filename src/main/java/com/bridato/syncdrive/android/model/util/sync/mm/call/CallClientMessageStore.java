@@ -177,7 +177,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
 		    	      number,
 		    	      String.valueOf(date),
 		    	      String.valueOf(message.getDuration()),
-		    	      getAttributeValue(typeDescription.attributeName, message.getAttributes())};
+		    	      toStoredCallType(getAttributeValue(typeDescription.attributeName, message.getAttributes()))};
 		    final List<String> ids = new ArrayList<String>();
 		    Cursor cursor = null;
 			try {
@@ -245,6 +245,19 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
 	@Override
 	protected final AttributeDescription[] getAttachmentDescriptions() {
 		return null;
+	}
+
+	// Maps a type value the same way getMessageId stores it: values outside 1 to 3 become incoming.
+	private static String toStoredCallType(String type) {
+		try {
+			int value = Integer.parseInt(type);
+			if (value <= 0 || value > 3) {
+				return String.valueOf(CallLog.Calls.INCOMING_TYPE);
+			}
+		} catch (NumberFormatException e) {
+			// Not a number; the value is queried as given.
+		}
+		return type;
 	}
 
 	// Rethrows a checked exception without declaring it.
