@@ -574,8 +574,9 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 				else {
 					addressSelection = addressType.columnName + "=" + 0x89;
 				}
-				// This cursor is reassigned on every row. The finally block closes only the one
-				// left from the last row.
+				// This cursor is reassigned on every row. The one from the previous row is closed
+				// first, and the finally block closes the one left from the last row.
+				closeCursor(addressCursor);
 				addressCursor = contentResolver.query(Uri.parse("content://mms/" + id + "/addr"), new String[] { "address" }, addressSelection, null, null);
 				if (addressCursor != null) {
 					boolean match = true;
@@ -598,6 +599,9 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 								}
 							}
 						}
+						else {
+							match = false;
+						}
 					}
 					else {
 						// If there is no sender row at all, match stays true.
@@ -610,6 +614,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 					}
 					if (match) {
 						// Check attachments
+						closeCursor(partCursor);
 						partCursor = contentResolver.query(Uri.parse("content://mms/" + id + "/part"), new String[] { "ct", "text", "_data" }, null, null, null);
 						
 						if (partCursor != null) {
