@@ -49,7 +49,7 @@ public class LocalCacheValidator {
     }
 
     public final void setLocalPathOnly(boolean localOnly) {
-        localPathOnly = true;
+        localPathOnly = localOnly;
     }
 
     public final void validate(DescriptionItem itemToValidate) {
