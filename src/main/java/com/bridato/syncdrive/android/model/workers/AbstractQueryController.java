@@ -72,7 +72,7 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
         if (items != null && items.size() > 0) {
             synchronized (items) {
                 for (DescriptionItem item : items) {
-                    item.setLoadedFromCache(true);
+                    item.setLoadedFromCache(loadedFromCache);
                 }
             }
         }
