@@ -152,7 +152,7 @@ public class FileControllerImpl implements FileController {
         String newFileName;
         // Only a name beginning with "/" is trimmed; any other name is sent unchanged.
         if (fileName.startsWith("/")) {
-            newFileName = fileName.substring(1, fileName.length() - 1);
+            newFileName = fileName.substring(1);
         } else {
             newFileName = fileName;
         }
