@@ -243,9 +243,9 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 							} else {
 								log.info("controler.workers.FileDownloadControllerImpl", "Deleting file %s", path);
 								new File(path).delete();
+								return null;
 							}
-							// The path is set to the final name even after a cancel deletes the
-							// file.
+							// The path is set to the final name once the file is renamed.
 							downloadedPath.setPath(substring);
 						}
 					}
