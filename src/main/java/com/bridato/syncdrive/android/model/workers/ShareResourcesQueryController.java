@@ -86,7 +86,7 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
         do {
             // A new list each round. getResourcesOfShare2 fills it as an output argument.
             List<ShareResourceDescriptionItem> tempList = new ArrayList<ShareResourceDescriptionItem>();
-            links = shareManager.getResourcesOfShare2(shareUid, links[0], resourceType, resourceSubType, 40, tempList, false);
+            links = shareManager.getResourcesOfShare2(shareUid, links[0], resourceType, resourceSubType, pageSize, tempList, owner);
             // Pages are appended in the order received.
             resources.addAll(tempList);
         } while (links != null && !TextUtils.isEmpty(links[0]));
