@@ -66,7 +66,7 @@ public class ShareQueryController$ShareQueryTask extends
 				// Clamped so a short page does not push subList past the end of the list.
 				if (endIndex >= tempList.size())
 					endIndex = tempList.size();
-				container.setResultList(tempList.subList(startIndex, endIndex));
+				container.setResultList(endIndex > startIndex ? tempList.subList(startIndex, endIndex) : new ArrayList());
 				container.setStartItem(shareQueryDto.getStartItem());
 				container.setEndItem(shareQueryDto.getEndItem());
 				container.setFinalContainer(true);

@@ -88,7 +88,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
             // Clamped so a short page does not push subList past the end of the list.
             if (endIndex >= tempList.size())
               endIndex = tempList.size();
-            container.setResultList(tempList.subList(startIndex, endIndex));
+            container.setResultList(endIndex > startIndex ? tempList.subList(startIndex, endIndex) : new ArrayList());
             container.setStartItem(queryDto.getStartItem());
             container.setEndItem(queryDto.getEndItem());
             container.setFinalContainer(true);

@@ -199,7 +199,8 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
             endIndex = endIndex >= totalResults.size() ? totalResults.size() : endIndex;
             // Both indices are computed as in the cached path: zero-based start, end clipped to
             // the fetched size.
-            descriptionContainer.setResultList(totalResults.subList(startIndex, endIndex));
+            descriptionContainer.setResultList(endIndex > startIndex ? totalResults.subList(startIndex, endIndex)
+                    : new ArrayList<DescriptionItem>());
             descriptionContainer.setStartItem(query.getStartItem());
             descriptionContainer.setEndItem(query.getEndItem());
             // A server result is final, unlike the provisional cached container.
