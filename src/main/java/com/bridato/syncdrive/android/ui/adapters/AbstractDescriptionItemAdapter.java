@@ -531,6 +531,6 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
 
     @Override
     public final int indexOf(final T item) {
-        return pagingMechanism.getPreviousPageStart(item);
+        return pagingMechanism.getItemPosition(item);
     }
 }
