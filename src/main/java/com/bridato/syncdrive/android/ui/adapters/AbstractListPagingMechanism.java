@@ -823,6 +823,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
                         container = this.refreshIfStale(this.currentContainer);
                         break;
                     }
+                    continue;
                 }
                 // No loaded container holds the position (or only a placeholder does): request its page
                 if (!this.longMonitor.isProcessing()) {
