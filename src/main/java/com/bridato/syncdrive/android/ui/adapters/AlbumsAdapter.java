@@ -27,26 +27,32 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
     @Override
     public final void onPageLoaded(final boolean fromCache, final int start, final DescriptionContainer p,
             final boolean punted) {
-        log.debug("AlbumsAdapter", "dataSetChanged(%b, %d, %s)", fromCache, start, p);
+        if (log != null) {
+            log.debug("AlbumsAdapter", "dataSetChanged(%b, %d, %s)", fromCache, start, p);
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public final void reload() {
-        log.debug("AlbumsAdapter", "dataSetChanged()");
+        if (log != null) {
+            log.debug("AlbumsAdapter", "dataSetChanged()");
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public final void onLoadError(final Exception ex, final boolean showMessage) {
-        log.debug("AlbumsAdapter", "dataSetNotProvided()");
+        if (log != null) {
+            log.debug("AlbumsAdapter", "dataSetNotProvided()");
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
         //  Add "All " view
-        return mechanism.getTotalNumber() + 1;
+        return (mechanism != null ? mechanism.getTotalNumber() : 0) + 1;
     }
 
     @Override
@@ -64,7 +70,7 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
         String text = null;
         if (pos == 0) {
             //  Position 0 holds the "All" item
-            text = descriptionItem.getTitle();
+            text = descriptionItem != null ? descriptionItem.getTitle() : null;
         } else {
             final DescriptionItem i = mechanism.getItem(pos - 1);
             if (i != null) {
