@@ -111,6 +111,6 @@ public class DescriptionItemAdapterFactoryImpl implements DescriptionItemAdapter
                 uploadStatusUiUpdater, resourcesHelper, baseActivityUtils, descriptionItemHelper,
                 pagingActivity,
                 listView,
-                gridView, listQueryDto, true, isFileDetailsThumb, isCloudUriOriginType);
+                gridView, listQueryDto, canManageFolders, isFileDetailsThumb, isCloudUriOriginType);
     }
 }
