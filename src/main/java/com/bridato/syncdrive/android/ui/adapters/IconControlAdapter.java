@@ -117,8 +117,9 @@ public class IconControlAdapter extends AbstractBaseAdapter {
         Drawable iconDrawable = iconDescription.getIcon();
         if (iconDrawable != null) {
             // A recycled row may have had its icon hidden earlier; this branch sets the drawable
-            // but does not make the icon visible again.
+            // and makes the icon visible again.
             holder.icon.setImageDrawable(iconDrawable);
+            holder.icon.setVisibility(View.VISIBLE);
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -136,6 +137,7 @@ public class IconControlAdapter extends AbstractBaseAdapter {
         String description = iconDescription.getDescription();
         if (description != null) {
             holder.description.setText(description);
+            holder.description.setVisibility(View.VISIBLE);
         } else {
             holder.description.setVisibility(View.GONE);
         }
