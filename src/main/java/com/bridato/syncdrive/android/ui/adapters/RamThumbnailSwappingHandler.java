@@ -295,7 +295,7 @@ public class RamThumbnailSwappingHandler <T extends AbstractDescriptionItem> {
 
 				// Scans from the bottom upward so the prefetch request goes to the gap nearest the
 				// direction of travel.
-				for(int i=startPosition+numElement-1; i >= startPosition; i--) {
+				for(int i=endPosition-1; i >= endPosition-numElement; i--) {
 					T item = pagingMechanism.peekItem(i);
 					if (item != null && item.getContentToken() != null) {
 						if (isMediaItem(item)) {
