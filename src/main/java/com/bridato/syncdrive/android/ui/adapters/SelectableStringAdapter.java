@@ -98,7 +98,7 @@ public class SelectableStringAdapter extends AbstractBaseAdapter {
         	// Checked state here is compared against the mapped position, but the radio button
         	// below compares against the raw position.
         	if (positionMapping != null) {
-		    	if (checkedPosition == positionMapping[position]) {
+		    	if (checkedPosition == getMappedPosition(position)) {
 		    		it.setChecked(true);
 		    	} else {
 		    		it.setChecked(false);
