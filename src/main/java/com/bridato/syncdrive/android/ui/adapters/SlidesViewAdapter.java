@@ -77,7 +77,7 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Abstra
     private int limit = -1;
 
     /**
-     * Only ever cleared here; when true, the next onPageLoaded turns the refresh indicator on.
+     * Only ever cleared here; when true, the next onPageLoaded turns the refresh indicator off.
      */
     private boolean pendingReload = false;
 
@@ -458,7 +458,7 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Abstra
         // Activity may be null after release(), so it is checked first.
         if (!response.isFirstContainer() || pendingReload) {
             if (activity != null) {
-                activity.setRefreshing(true);
+                activity.setRefreshing(false);
             }
             pendingReload = false;
         }
