@@ -25,8 +25,8 @@ public class StringAdapter extends AbstractBaseAdapter {
     private boolean firstItemTopMargin;
 
     /**
-     * Passes nulls to the base constructor; subclasses must set items, inflater and
-     * resourcesHelper before any row is drawn.
+     * Passes nulls to the base constructor; subclasses must set items before any row is drawn.
+     * The inflater and dimensions fall back to the parent view's context when not set.
      */
     protected StringAdapter() {
         super(null, null, null);
@@ -57,6 +57,11 @@ public class StringAdapter extends AbstractBaseAdapter {
         }
     }
 
+    private int dimen(View view, int id) {
+        return resourcesHelper != null ? resourcesHelper.getDimensionPixelSize(id)
+                : view.getResources().getDimensionPixelSize(id);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
@@ -65,6 +70,9 @@ public class StringAdapter extends AbstractBaseAdapter {
         // grouped dividers are only made visible on newly inflated rows.
         if (convertView == null || convertView.getTag() == null) {
             if (convertView == null) {
+                if (inflater == null) {
+                    inflater = LayoutInflater.from(parent.getContext());
+                }
                 v = inflater.inflate(2130903207, null);
                 if (showGroupedLayout) {
                     showView(v, 2131558829);
@@ -81,14 +89,12 @@ public class StringAdapter extends AbstractBaseAdapter {
             LinearLayout.LayoutParams params;
             // Grouped mode uses one dimension for both width and height, giving a square icon.
             if (showGroupedLayout) {
-                params = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(2131230770), resourcesHelper
-                        .getDimensionPixelSize(2131230770));
+                params = new LinearLayout.LayoutParams(dimen(v, 2131230770), dimen(v, 2131230770));
             } else {
-                params = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(2131230758), resourcesHelper
-                        .getDimensionPixelSize(2131230759));
+                params = new LinearLayout.LayoutParams(dimen(v, 2131230758), dimen(v, 2131230759));
             }
-            params.setMargins(resourcesHelper.getDimensionPixelSize(2131230756), 0,
-                    resourcesHelper.getDimensionPixelSize(2131230757), 0);
+            params.setMargins(dimen(v, 2131230756), 0,
+                    dimen(v, 2131230757), 0);
             holder.getIcon().setLayoutParams(params);
 
             holder.setMenu((ImageView) v.findViewById(2131558825));
