@@ -201,9 +201,9 @@ public class ApplicationSettingsMigrationHelper {
                     log.debug("ApplicationSettingsMigrationHelper",
                         "setupSettings: isRecurringSyncEnabled=%b", isRecurringSyncEnabled);
                     if (isRecurringSyncEnabled) {
-                        // Wi-Fi only is on unless group 0's first key is 1; group 0 must hold at
-                        // least one key or keyAt throws.
-                        boolean isWifiOn = settings[0].keyAt(0) != 1;
+                        // Wi-Fi only is on unless group 0's first key is 1; an empty group 0
+                        // leaves it on.
+                        boolean isWifiOn = settings[0].size() == 0 || settings[0].keyAt(0) != 1;
                         syncConfigPrefHelper.setSettingEnabled("is.wifi.on",
                             isWifiOn);
                         // Each key in group 1 is an index into SYNC_KEYS, e.g. key 1 enables
