@@ -408,7 +408,8 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         final String password = this.passwordField.getText().toString();
         unauthorized: {
             try {
-                final String opcoId = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco).getOpcoCode();
+                final CarrierDetails carrierDetails = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
+                final String opcoId = carrierDetails != null ? carrierDetails.getOpcoCode() : this.lastSelectedOpco;
                 this.mApiConfigManager.setPreferredOpco(opcoId);
                 this.mApiConfigManager.setSelectedOpco(opcoId);
                 if (this.ssoAuthToken != null && this.ssoAuthToken.length() > 0) {
