@@ -238,7 +238,11 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
             if(mAuthenticationManager.getAuthToken() == null) {
                 // A null token only takes the spinner down, and the screen stays open for another
                 // try.
-                showProgressDialog(false);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showProgressDialog(false);
+                    }
+                });
             } else if (!Thread.interrupted()) {
                 if (mUploadQueue.shouldCheckNetworks()) {
                     mUploadQueue.resumeFor(4);
