@@ -166,7 +166,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
     }
 
     public final void cancelTask2() {
-        startTask(-1);
+        cancelTask();
     }
 
     /**
