@@ -64,6 +64,7 @@ public class URLDownloaderTask extends AsyncTask<String, Object, String> {
         super(log);
         this.listener = listener;
         this.activity = activity;
+        this.dialogFactory = dialogFactory;
     }
 
     @Override
@@ -86,7 +87,9 @@ public class URLDownloaderTask extends AsyncTask<String, Object, String> {
             dialogFactory.showDialog(activity, progressDialog);
         }
 
-        this.webView = new WebView(this.activity);
+        if (this.activity != null) {
+            this.webView = new WebView(this.activity);
+        }
     }
 
     private String downloadUrl(String... strUrls) {
