@@ -1170,7 +1170,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
 
     public void setPlayThisSongOnly(boolean playThisSongOnly)
     {
-        this.playThisSongOnly = true;
+        this.playThisSongOnly = playThisSongOnly;
     }
 
     /**
