@@ -172,9 +172,9 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
         this.setOverlayVisible(holder, movieDescriptionItem.isSelected());
         this.updateShareVisibility(movieDescriptionItem, holder);
         this.updateFavoriteVisibility(movieDescriptionItem, holder);
-        // Movies are the only items here that end with the favorite marker forced visible,
+        // Like the other items here, movies end with the favorite marker hidden,
         // overriding whatever updateFavoriteVisibility decided.
-        this.setFavoriteVisibility(holder, true);
+        this.setFavoriteVisibility(holder, false);
     }
 
     @Override
