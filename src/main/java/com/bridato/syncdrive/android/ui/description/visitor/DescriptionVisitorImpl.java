@@ -84,9 +84,8 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 				.getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		defaultDisplay.getMetrics(displayMetrics);
-		// The list icon dimension is scaled by the display's scaledDensity. For example, a 48
-		// dimension at scaledDensity 2.0 gives 96.
-		this.width2 = (int) (getContext().getResources().getDimension(R.dimen.list_icon_size) * displayMetrics.scaledDensity);
+		// The list icon dimension is already in pixels, so it is used as it is.
+		this.width2 = (int) getContext().getResources().getDimension(R.dimen.list_icon_size);
 	}
 
 	public final void setShowTrackNumber(boolean showTrackNumber) {
@@ -205,7 +204,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 		setSize(holder, descriptionItem.getSize(), descriptionItem);
 		setAuthorText(holder, "");
 		setExtraText(holder, "");
-		loadIcon(holder, descriptionItem, R.drawable.generic_streaming);
+		setThumbnailDrawable(holder, loadIcon(holder, descriptionItem, R.drawable.generic_streaming));
 		setFavoriteVisibility(holder, descriptionItem.isSelected());
 		updateShareVisibility(descriptionItem, holder);
 	}
@@ -292,7 +291,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 			// Audio from another tab gets an extension icon lookup. Other songs get the
 			// no-thumbnail layout.
 			if (isAudioFromOtherTabItem) {
-				loadIcon(holder, descriptionItem, R.drawable.generic_streaming_triplay);
+				setThumbnailDrawable(holder, loadIcon(holder, descriptionItem, R.drawable.generic_streaming_triplay));
 			} else {
 				applyThumbnailLayout(holder);
 			}
@@ -351,7 +350,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 			setExtraText(holder, "");
 		}
 
-		loadIcon(holder, documentItem, R.drawable.generic_streaming);
+		setThumbnailDrawable(holder, loadIcon(holder, documentItem, R.drawable.generic_streaming));
 		setFavoriteVisibility(holder, documentItem.isSelected());
 		updateShareVisibility(documentItem, holder);
 
@@ -480,7 +479,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 		setSize(holder, itemNotSupported.getSize(), itemNotSupported);
 		setAuthorText(holder, "");
 		setExtraText(holder, "");
-		loadIcon(holder, itemNotSupported, R.drawable.generic_streaming);
+		setThumbnailDrawable(holder, loadIcon(holder, itemNotSupported, R.drawable.generic_streaming));
 		setFavoriteVisibility(holder, itemNotSupported.isSelected());
 		updateShareVisibility(itemNotSupported, holder);
 	}
