@@ -118,6 +118,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
 	                        URLEncoder.encode(sharerPhoneNumber, "UTF-8"));
 	                Cursor sharerCursor = activity.getContentResolver().query(lookupUri, displayNameProjection,
 	                		null, null, null);
+	                try {
 	                if (sharerCursor != null && sharerCursor.getCount() > 0) {
 	                    sharerCursor.moveToFirst();
 	                    int idx = sharerCursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
@@ -127,6 +128,11 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
 	                    if (sharerPhoneNumber.equals("Unknown")) {
 	                        return item.getSharer().getDisplayedName(activity.getString(R.string.unknown),
 	                                activity.getString(R.string.ellipsis));
+	                    }
+	                }
+	                } finally {
+	                    if (sharerCursor != null) {
+	                        sharerCursor.close();
 	                    }
 	                }
 	                return sharerPhoneNumber;
@@ -147,21 +153,25 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
     	addDateDetails(converter, videoItem.getExpiryDate(), videoItem.getDate(), activity.getResources().getBoolean(2131427375), isProductionItem);
     	addDetail(R.string.video_detail_description, videoItem.getDescription());
     	addDetail(2131296383,converter.formatDuration(videoItem.getTitle()));
-        addDetail(R.string.file_size_detail, Converter.formatSize(videoItem.getItem().getContentType().getSize()).toString());
-        addDetail(R.string.file_format, videoItem.getItem().getExtension());
+        if (videoItem.getItem() != null) {
+            addDetail(R.string.file_size_detail, Converter.formatSize(videoItem.getItem().getContentType().getSize()).toString());
+            addDetail(R.string.file_format, videoItem.getItem().getExtension());
+        }
         addShareDetails(converter, operation, videoItem);
     }
 
     @Override
     public final void visit(Converter converter, CsDaoOperation operation, DocumentDetailDescriptionItem documentItem) {
     	itemName = documentItem.getUid();
-		// Only unshared items show the date. A null item skips this, but the line below then
-		// throws.
+		// Only unshared items show the date. A null item skips this and the size and format
+		// rows.
 		if (documentItem.getItem() != null && documentItem.getItem().getShareUid() == null) {
 			addDetail(R.string.date_detail, converter.formatDate(documentItem.getDate()));
 		}
-        addDetail(R.string.file_size_detail, Converter.formatSize(documentItem.getItem().getContentType().getSize()).toString());
-        addDetail(R.string.file_format, documentItem.getItem().getExtension());
+        if (documentItem.getItem() != null) {
+            addDetail(R.string.file_size_detail, Converter.formatSize(documentItem.getItem().getContentType().getSize()).toString());
+            addDetail(R.string.file_format, documentItem.getItem().getExtension());
+        }
         addShareDetails(converter, operation, documentItem);
     }
 
