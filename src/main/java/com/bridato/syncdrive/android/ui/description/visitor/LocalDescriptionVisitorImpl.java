@@ -71,11 +71,12 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	}
 
 	private void resetIconLayout(ViewHolder viewHolder) {
-		if (viewHolder.getIcon() != null) {
-			viewHolder.getIcon().setImageDrawable(null);
+		if (viewHolder.getIcon() == null) {
+			return;
 		}
+		viewHolder.getIcon().setImageDrawable(null);
 		// The cast assumes the icon's layout params come back as margin params and the icon view
-		// is present. A null icon throws here, even though the first check allows it.
+		// is present. A null icon returns early above.
 		ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
 				.createLayoutParams(
 						viewHolder.getIcon().getLayoutParams(),
