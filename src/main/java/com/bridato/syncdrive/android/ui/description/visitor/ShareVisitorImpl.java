@@ -114,6 +114,9 @@ public class ShareVisitorImpl implements ShareVisitor {
             if (groups != null && !groups.isEmpty() && activity != null) {
                 holder.slides.setSlidesAdapter(slidesAdapterFactory.obtainAdapter(activity,
                         groups.toArray(new ResourceSummaryGroup[groups.size()]), this, item.getContentToken()));
+                holder.slides.setVisibility(View.VISIBLE);
+            } else {
+                holder.slides.setVisibility(View.GONE);
             }
         }
     }
