@@ -13,7 +13,7 @@ public abstract class BaseDialogActivity extends AbstractActivity {
 	 * Synchronized so the flag is seen consistently by other threads that check isDismissed.
 	 */
 	public final synchronized void setDismissed( boolean dismissed ){
-		this.dismissed =  true;
+		this.dismissed =  dismissed;
 	}
 
 	public final synchronized boolean isDismissed(){
