@@ -116,6 +116,7 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
         lastBytes = transferred;
         lastBytesTime = now;
         String remaining = getDownloadRemainingTime();
-        updateProgress2(transferred, total, remaining != null ? remaining : bitRate);
+        updateProgress2(transferred, total, remaining != null ? remaining
+                : (lastBitRate != null ? lastBitRate : bitRate));
     }
 }
