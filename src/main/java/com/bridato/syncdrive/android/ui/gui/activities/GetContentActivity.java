@@ -91,6 +91,8 @@ public class GetContentActivity extends RootActivity implements Constants {
 
     private boolean restarted = false;
 
+    private boolean termsCheckStarted = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -288,11 +290,12 @@ public class GetContentActivity extends RootActivity implements Constants {
 	}
 
     /**
-     * Skipped after onRestart, so returning from another activity does not start a second terms
-     * check or picker. The MDN lookups ignore their results.
+     * Runs once per activity instance, so returning from another activity does not start a second
+     * terms check or picker. The MDN lookups ignore their results.
      */
     final void checkTermsOfService() {
-        if (!restarted) {
+        if (!termsCheckStarted) {
+            termsCheckStarted = true;
             if (!mBaseActivityUtils.isLargeScreen()) {
                 mNabUtil.getDeviceMdn();
             } else {
