@@ -31,7 +31,7 @@ public class HelpActivity extends BaseActivity {
 
         setActionBarTitle(2131297367);
         // Adds the fragment only on a fresh start; after recreation the fragment manager restores
-        // it, though this field then stays null.
+        // it, and this field is then taken from the fragment manager.
         if (findViewById(2131558525) != null && savedInstanceState == null) {
             final Bundle args = new Bundle();
             args.putBoolean("use_dialog_theme", showTabletUI);
@@ -40,6 +40,9 @@ public class HelpActivity extends BaseActivity {
             webViewFragment = new WebViewFragment();
             webViewFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(2131558525, webViewFragment).commit();
+        }
+        if (webViewFragment == null) {
+            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(2131558525);
         }
     }
 
@@ -51,9 +54,9 @@ public class HelpActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         // Keys go to the web view first, for example for back navigation in page history;
-        // unhandled keys close the screen on tablets.
+        // an unhandled back key closes the screen on tablets.
         if (webViewFragment == null || !webViewFragment.handleKeyDown(keyCode)) {
-            if (showTabletUI()) {
+            if (showTabletUI() && keyCode == KeyEvent.KEYCODE_BACK) {
                 finish();
             } else {
                 handled = super.onKeyDown(keyCode, event);
