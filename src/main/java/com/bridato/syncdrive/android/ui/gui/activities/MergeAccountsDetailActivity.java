@@ -48,9 +48,9 @@ public class MergeAccountsDetailActivity extends BaseActivity
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_frame, currentFragment).commit();
                 } else {
-                    // Looked up by the title tag, which only matches fragments added through
-                    // replaceFragment; the first fragment is added untagged, so this can be null.
-                    currentFragment = getSupportFragmentManager().findFragmentByTag(actionTag);
+                    // Looked up by its container, which matches both the untagged first fragment
+                    // and fragments added through replaceFragment.
+                    currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 }
             }
 
@@ -157,6 +157,7 @@ public class MergeAccountsDetailActivity extends BaseActivity
 
         this.setActionBarTitle(actionTag);
 
+        final Fragment previousFragment = this.currentFragment;
         final Fragment newFragment = this.createFragment(arguments);
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();
@@ -165,17 +166,16 @@ public class MergeAccountsDetailActivity extends BaseActivity
                 R.anim.slide_in_right,
                 R.anim.slide_out_left);
 
-        // The title also serves as the fragment tag, which onCreate uses to find the fragment
-        // again after recreation.
+        // The title also serves as the fragment tag.
         fragmentTransaction.replace(R.id.content_frame, newFragment, actionTag);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         // The previous fragment is detached in a separate transaction committed after the replace.
-        if (this.currentFragment != null) {
+        if (previousFragment != null) {
             final FragmentTransaction detachTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            detachTransaction.detach(this.currentFragment);
+            detachTransaction.detach(previousFragment);
             detachTransaction.commit();
         }
         // Already set by createFragment; reassigned to keep the field pointing at the shown
