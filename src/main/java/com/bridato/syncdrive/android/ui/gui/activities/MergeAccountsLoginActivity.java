@@ -48,10 +48,10 @@ public class MergeAccountsLoginActivity extends BaseActivity
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_frame, this.currentFragment).commit();
                 } else {
-                    // Matches only fragments tagged by replaceFragment, so this can be null when
-                    // the first, untagged fragment was restored.
+                    // Looks up whichever fragment was restored into the content frame, tagged or
+                    // not.
                     this.currentFragment = getSupportFragmentManager()
-                            .findFragmentByTag(actionTag);
+                            .findFragmentById(R.id.content_frame);
                 }
             }
 
@@ -129,6 +129,7 @@ public class MergeAccountsLoginActivity extends BaseActivity
         }
 
         this.setActionBarTitle(actionTag);
+        final Fragment previousFragment = this.currentFragment;
         final Fragment newFragment = this.createFragment(arguments);
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();
@@ -137,16 +138,16 @@ public class MergeAccountsLoginActivity extends BaseActivity
                 R.anim.slide_in_right,
                 R.anim.slide_out_left);
 
-        // The title doubles as the tag that onCreate uses to find the fragment after recreation.
+        // The title doubles as the fragment tag.
         fragmentTransaction.replace(R.id.content_frame, newFragment, actionTag);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         // The old fragment is detached in its own transaction after the replace is committed.
-        if (this.currentFragment != null) {
+        if (previousFragment != null) {
             final FragmentTransaction detachTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            detachTransaction.detach(this.currentFragment);
+            detachTransaction.detach(previousFragment);
             detachTransaction.commit();
         }
         this.currentFragment = newFragment;
