@@ -56,8 +56,8 @@ public class MusicViewPager$MusicFragmentsAdapter
     {
       args.putByte("adapter_view_mode", (byte)0);
     }
-    // Set from the loaded flag, which is never set true, not from showHeaderView.
-    args.putBoolean("show_header_view", this.params[position].isLoaded());
+    // Set from the per-tab showHeaderView setting.
+    args.putBoolean("show_header_view", this.params[position].showHeaderView);
     args.putInt("options_menu_res_id", this.params[position].getOptionsMenuResId());
     args.putBoolean("auto_init_data_on_create", false);
     args.putInt("sort_by", -1);
