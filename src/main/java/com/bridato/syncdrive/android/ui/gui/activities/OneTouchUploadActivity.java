@@ -666,7 +666,9 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                     }
                     fos.flush();
                 } catch (Exception e) {
-                    // a failed copy still returns the partly written file
+                    mLog.debug(TAG, "Can't save file from content Uri", e);
+                    saveFile.delete();
+                    return null;
                 } finally {
                     IOUtils.closeQuietly(fos);
                 }

@@ -21,7 +21,11 @@ import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,5 +149,22 @@ public class ShareToUploadJobTest {
         assertTrue(requests.stream().anyMatch(r -> r.equals("POST /dv/user/" + lcid + "/content")));
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /dv/user/" + lcid + "/repository/"
                 + VaultStandIn.REPOSITORY + "/file?")));
+
+        // another app's picture whose stream breaks off after its first bytes is not uploaded cut short
+        Uri broken = Uri.parse("content://com.example.gallery/picture/7");
+        shadowOf(phone.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+                new ByteArrayInputStream(new byte[600]), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("stream closed by the other app");
+                    }
+                }));
+        app.open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage(phone.getPackageName())
+                .putExtra(Intent.EXTRA_STREAM, broken));
+        File cliffs = picture("cliffs.jpg", 300);
+        app.open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage(phone.getPackageName())
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cliffs)));
+        app.until(() -> app.vault.getFiles(lcid).stream().anyMatch(f -> f.name.equals("cliffs.jpg")), 60000);
+        assertEquals(4, app.vault.getFiles(lcid).size());
     }
 }
