@@ -134,8 +134,9 @@ public class SplashLogoActivity extends MainActivity {
 			// branch below.
 			String connectingAction = connectingIntent.getAction();
 
-            // Unlike the delayed path, is_get_content_intent is not forwarded here.
+            // As on the delayed path, is_get_content_intent is forwarded here.
             connectingIntent.putExtra("user_login_already", userLoggedIn);
+            connectingIntent.putExtra("is_get_content_intent", getContentIntent);
 
 			if (Intent.ACTION_MAIN.equals(connectingAction) || TextUtils.isEmpty(connectingAction)) {
 				connectingIntent.setAction(mIntentActivityManager.getMainAction());
