@@ -110,6 +110,11 @@ public class TvAuthActivity extends BaseActivity implements DialogInterface.OnCa
     }
 
     private void startAuth() {
+        synchronized (lock) {
+            if (authThread != null) {
+                return;
+            }
+        }
         // Drops any earlier dialog before building a new one, so repeated starts do not stack
         // dialogs.
         dismissProgressDialog();
@@ -127,7 +132,7 @@ public class TvAuthActivity extends BaseActivity implements DialogInterface.OnCa
         mDialogFactory.showDialog(this, progressDialog);
 
         synchronized (lock) {
-            // A new thread is started on every call; an earlier one is not checked or stopped.
+            // A new thread is started only when no earlier one is still running.
             authThread = new Thread(new AuthRunnable(this));
             authThread.start();
         }
