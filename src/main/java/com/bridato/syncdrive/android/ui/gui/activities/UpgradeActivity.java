@@ -41,9 +41,9 @@ public class UpgradeActivity extends BaseActivity implements PagingActivity {
             setContentView(R.layout.container_simple_fragment);
 
             Bundle extras = getIntent().getExtras();
-            // Assumes the launching intent carries extras; with none, getExtras returns null and
-            // this throws.
-            boolean useDialogTheme = extras.getBoolean("use_dialog_theme", false);
+            // The launching intent may carry no extras; then getExtras returns null and the flag
+            // defaults to false.
+            boolean useDialogTheme = extras != null && extras.getBoolean("use_dialog_theme", false);
 
             // Dialog-themed use shows only an icon; otherwise the sliding menu is enabled.
             if (useDialogTheme) {
