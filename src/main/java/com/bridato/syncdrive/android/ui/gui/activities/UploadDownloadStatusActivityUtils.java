@@ -649,20 +649,11 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
 
    public final synchronized String getDownloadStatusText() {
       String retString = "";
-      // This reads the upload queue, not the download queue. It shows the single file name, or the
-      // count of items queued but not yet completed.
-      if (!uploadQueue.getDescriptionItems().isEmpty()) {
-         if (uploadQueue.isSingleItemQueued()) {
-            String filePath = ((DescriptionItem) uploadQueue.getDescriptionItems().get(0)).getTranscodedPath();
-            if (filePath != null) {
-               retString = filePath.substring(filePath.lastIndexOf("/") + 1);
-            }
-         } else {
-            int queueCount = uploadQueue.getTotalQueuedCount();
-            int uploadedCount = uploadQueue.getCompletedCount();
-            retString = String.valueOf(queueCount - uploadedCount) + " "
-                     + context.getString(R.string.file_upload_status_objects);
-         }
+      // This reads the download queue. It shows the count of items queued but not yet completed.
+      long queuedCount = downloadQueue.getQueueSize();
+      if (queuedCount > 0) {
+         retString = String.valueOf(queuedCount) + " "
+                  + context.getString(R.string.file_upload_status_objects);
       }
       return retString;
    }
