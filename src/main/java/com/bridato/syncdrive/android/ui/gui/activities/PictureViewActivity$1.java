@@ -2,7 +2,6 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ProgressBar;
 
@@ -45,7 +44,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
         DescriptionItem localDescriptionItem = this.activity.getDescriptionItemFromContainer();
         // Only applies the bitmap if the request key still matches the item on screen. A late
         // response for an item the user has already left is dropped.
-        if ((localDescriptionItem instanceof PictureDescriptionItem) && (Uri.parse(localDescriptionItem.getItemUid()).equals(paramLoadRequest.getKey())))
+        if ((localDescriptionItem instanceof PictureDescriptionItem) && TextUtils.equals(localDescriptionItem.getItemUid(), paramLoadRequest.getKey()))
         {
           ZoomableImageView localZoomableImageView = this.activity.imageViews[this.activity.flipperIndex];
           ProgressBar localProgressBar = this.activity.progressBars[this.activity.flipperIndex];

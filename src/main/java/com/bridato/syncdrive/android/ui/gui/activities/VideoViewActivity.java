@@ -178,7 +178,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		        // The thumbnail is applied only if the request key still matches the uid of the
 		        // item at the current position; a swipe during loading makes the result stale and
 		        // it is ignored.
-		        if (descriptionItem instanceof MovieDescriptionItem && Uri.parse(descriptionItem.getItemUid()).equals(request.getKey())) {
+		        if (descriptionItem instanceof MovieDescriptionItem && TextUtils.equals(descriptionItem.getItemUid(), request.getKey())) {
 			        final ImageView imageView = imageViews[flipperIndex];
 			        final ProgressBar progressBar = progressBars[flipperIndex];
 
@@ -489,7 +489,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 			// be null if the container has no movie.
 			MovieDescriptionItem firstMovie = (MovieDescriptionItem)getFirstMovieFromIntent();
 			
-			if (!TextUtils.isEmpty(initialLocalPath) && new File(initialLocalPath).exists()) {
+			if (firstMovie != null && !TextUtils.isEmpty(initialLocalPath) && new File(initialLocalPath).exists()) {
 				localImageCache.put(firstMovie.getItemUid(), initialLocalPath);
 				showImageForItem(firstMovie);
 				// Cleared so the initial path is used only once.
@@ -827,7 +827,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
                 String current = mTVHelper.getCurrentContentToken();
                 // A tap on the item already shown on the TV toggles playback state; any other item
                 // is first sent to the TV display.
-                if (serverId.equals(current)) {
+                if (serverId != null && serverId.equals(current)) {
                 	updatePlaybackState(mTVHelper.isPlaying());
                 } else {
                 	showTvDisplay();
