@@ -246,8 +246,9 @@ public class NetworkSwitchingDialogs {
     }
 
     /**
-     * Shows over the activity a question a transfer waits on, if there is one and it is not on
-     * screen (called on the UI thread).
+     * Shows over the activity a question a transfer waits on, if there is one and it does not
+     * show over this activity yet; one left over another screen moves here (called on the UI
+     * thread).
      *
      * @return true when the question now shows over the activity
      */
@@ -259,8 +260,8 @@ public class NetworkSwitchingDialogs {
         if (question == null || activity == null || activity.isFinishing()) {
             return false;
         }
-        if (question.dialog != null && question.dialog.isShowing()) {
-            return question.dialog.getOwnerActivity() == activity;
+        if (question.dialog != null && question.dialog.isShowing() && question.dialog.getOwnerActivity() == activity) {
+            return true;
         }
         return question.showOver(activity);
     }
