@@ -51,7 +51,7 @@ public class DeletePlaylistAction implements FileAction {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // When the arguments carry "from_delete_event", no delete request is sent
-                    // here. The dialogs still run as if one had been.
+                    // here. The dialogs still run and success is reported as if one had been.
                     if (arguments == null || (!arguments.getBoolean("from_delete_event"))) {
                         remoteDataEndPoint.deletePlaylist(playlistParameters, deleteCallback);
                     }
@@ -62,6 +62,9 @@ public class DeletePlaylistAction implements FileAction {
                     progressDialog = dialogFactory.createProgressDialog(activity, true, activity
                             .getString(2131296400), null);
                     progressDialog.show();
+                    if (arguments != null && arguments.getBoolean("from_delete_event")) {
+                        deleteCallback.onSuccess(Boolean.TRUE);
+                    }
                 } else {
                     // Any button other than positive counts as a rejection, and so does a dialog
                     // dismissal that reports a non-positive value.
