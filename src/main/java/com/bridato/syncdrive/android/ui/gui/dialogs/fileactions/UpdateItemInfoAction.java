@@ -96,10 +96,10 @@ public class UpdateItemInfoAction implements FileAction, Constants {
 
              @Override
              public final void onSuccess(DetailDescriptionItem detailDescriptionItem) {
-                 // Each outcome (success, error, cancel) passes the dialog to dialogFactory.show,
+                 // Each outcome (success, error, cancel) dismisses the dialog,
                  // in every case only when attached.
                  if (!detached) {
-                     dialogFactory.show((Activity) context, dialog);
+                     dialog.dismiss();
                  }
                  // The original item is changed in place: only the transcoded path and link flag
                  // are copied from the fetched item before both are handed to the listener.
@@ -120,12 +120,12 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                  // the error as handled by returning true.
                  if (cancelled) {
                      if (!detached) {
-                         dialogFactory.show((Activity) context, dialog);
+                         dialog.dismiss();
                      }
                      return true;
                  } else {
                      if (!detached) {
-                         dialogFactory.show((Activity) context, dialog);
+                         dialog.dismiss();
                      }
                      if (!detached) {
                          if (debugMessage instanceof ModelException) {
@@ -173,7 +173,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
              public final void cancel() {
                  super.cancel();
                  if (!detached) {
-                     dialogFactory.show((Activity) context, dialog);
+                     dialog.dismiss();
                  }
              }
 
