@@ -145,11 +145,12 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                             boolean canUseOldBackUp = true;
                             long createTime = createdTime;
                             String oldKey;
+                            List<String> backup;
                             synchronized (UpdatePlaylistsAlbumsAction.copyOfRepoPaths) {
                                 Iterator iter = UpdatePlaylistsAlbumsAction.copyOfRepoPaths.keySet().iterator();
                                 while (iter.hasNext()) {
                                     String currentKey = (String) iter.next();
-                                    if (currentKey.startsWith(keyPrefix)) {
+                                    if (currentKey.startsWith(keyPrefix + "_")) {
                                         // Any key with the same prefix must end in a number, or
                                         // parseLong throws here.
                                         long createTimeNew = Long.parseLong(currentKey.substring(currentKey.lastIndexOf("_") + 1));
@@ -170,14 +171,15 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                                     }
                                 }
                                 oldKey = keyPrefix + "_" + createTime;
+                                backup = UpdatePlaylistsAlbumsAction.copyOfRepoPaths.get(oldKey);
                             }
-                            if (canUseOldBackUp) {
+                            if (canUseOldBackUp && backup != null) {
                                 log.debug("UpdatePlaylistsAlbumsAction", "restore, key: %s", oldKey);
                                 // Locks the same list object performUpdate locks while refilling
                                 // it, so readers never see it half replaced.
                                 synchronized (repos) {
                                     repos.clear();
-                                    repos.addAll(UpdatePlaylistsAlbumsAction.copyOfRepoPaths.get(oldKey));
+                                    repos.addAll(backup);
                                     log.debug("UpdatePlaylistsAlbumsAction", "restore, repos.size: %d, repos: %s", repos.size(), new ObjectArray(repos));
                                 }
                                 removeOldCopies();
@@ -323,7 +325,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
             synchronized (copyOfRepoPaths) {
                 for (Iterator iterator = copyOfRepoPaths.keySet().iterator(); iterator.hasNext(); ) {
                     String key = (String) iterator.next();
-                    if (key.startsWith(keyPrefix)) {
+                    if (key.startsWith(keyPrefix + "_")) {
                         long time = Long.parseLong(key.substring(key.lastIndexOf("_") + 1));
                         // Backups from newer actions are kept so those actions can still roll
                         // back.
