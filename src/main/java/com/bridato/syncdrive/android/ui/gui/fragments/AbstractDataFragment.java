@@ -1164,8 +1164,8 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				emptyListTextView.setText(descriptionAdapter.getTitle());
 				emptyTitleTextView.setText(title);
 				final String type = listQuery.getTypeOfItem();
-				// The view is added only when the query has an item type. emptyViewShown is not
-				// set here.
+				// The view is added only when the query has an item type. emptyViewShown is
+				// set once it is added.
 				if (type != null) {
 					if (QueryLogicHelper.isPictureQuery(type)) {
 						emptyImageView
@@ -1188,6 +1188,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 					}
 					parentGroup.addView(emptyView, params2);
 					listView.setEmptyView(emptyView);
+					emptyViewShown = true;
 
 				}
 			}
