@@ -203,7 +203,9 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment implements View
         final View rootView = inflater.inflate(R.layout.album_art_header_fragment, null);
 
         albumArtView = (ImageView) rootView.findViewById(R.id.list_icon);
-        albumArtView.setOnClickListener(this);
+        if (query.getMode() == 1) {
+            albumArtView.setOnClickListener(this);
+        }
         clearView = (ImageView) rootView.findViewById(R.id.clear_cache_button);
 
         titleView = (TextView) rootView.findViewById(R.id.title_text);
