@@ -317,7 +317,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 public void onItemSelected(int which) {
                     // For a share holding several resources, "download" fetches all of its
                     // contacts and groups rather than only the sample.
-                    if (which == 0 && !isSingleShareResourceGroup((T) cursorItem)) {
+                    if (which == 0 && ((ShareDescriptionItem) cursorItem).getTotalResourceCount() > 1) {
                         pickNabResourcesAndDownload((ShareDescriptionItem) cursorItem);
                     } else {
                         handleShareOption(cursorItem, which, activity);

@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CsStandIn;
@@ -47,7 +48,8 @@ import standin.cloud.VaultStandIn;
  * sends nothing); the share lists from home's menu show the share under "Shared by me" and another
  * account's share under "Shared with me", which opens and lists its pictures; a long-pressed picture there
  * offers Details and the downloads, its Details show it and its Download lands the owner's bytes on the phone,
- * and in the own share its Share selection takes it out of the share.
+ * and in the own share its Share selection takes it out of the share; a received share of one picture,
+ * downloaded from its row's options, lands that picture on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
@@ -210,6 +212,36 @@ public class ShareJobTest {
         assertEquals("Details\nShare selection\n", shownItems(ownBar));
         assertTrue(ownBar.performIdentifierAction(R.id.id_03bd, 0));
         app.until(() -> app.shares.shares().get(1).resources.size() == 1, 10000);
+
+        // a received share of one picture: its row's Download lands that picture on the phone
+        byte[] dusk = PNG.clone();
+        dusk[dusk.length - 1] = 2;
+        app.shares.create("lcid-2", "<share><name>Dusk</name><visibility>private</visibility>"
+                + "<member><email>ann@example.com</email><userUid>" + me + "</userUid></member>"
+                + sent(app.vault.addFile("lcid-2", "/Pictures", "dusk.jpg", "image/jpeg", dusk), "image") + "</share>");
+        own.finish();
+        lists.finish();
+        app.pump(500);
+        Activity again = app.open(lists.getIntent());
+        app.pump(1000);
+        relayout(again.getWindow().getDecorView());
+        app.pump(1000);
+        clickText(again.getWindow().getDecorView(), "Shared with me");
+        app.until(() -> SignedInApp.text(again.getWindow().getDecorView()).contains("dusk.jpg"), 20000);
+        List<ListView> withMe = new ArrayList<ListView>();
+        collectLists(again.getWindow().getDecorView(), withMe);
+        for (ListView list : withMe) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (SignedInApp.text(list.getChildAt(i)).contains("dusk.jpg")) {
+                    list.getChildAt(i).findViewById(R.id.shareRow).performClick();
+                }
+            }
+        }
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.list_0142);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        File landed = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/dusk.jpg");
+        app.until(() -> landed.length() == dusk.length, 30000);
+        assertArrayEquals(dusk, Files.readAllBytes(landed.toPath()));
     }
 
     /** A vault file as the app sends it for a share: a resource with its content token, type, size and uri. */
