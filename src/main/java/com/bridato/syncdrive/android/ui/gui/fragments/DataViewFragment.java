@@ -1586,21 +1586,23 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         items = getItems();
                     }
-                    // items is null here for types that are not multi-select, and the loop below
-                    // then throws a NullPointerException.
-                    boolean canBeCopied = true;
-                    for (DescriptionItem descriptions : items) {
-                        if (!mFragmentMenuHelper.isShareAllowed(descriptions)) {
-                            canBeCopied = false;
-                            break;
+                    // items is null here for types that are not multi-select, so copying is
+                    // skipped and processed stays false for those.
+                    if (items != null) {
+                        boolean canBeCopied = true;
+                        for (DescriptionItem descriptions : items) {
+                            if (!mFragmentMenuHelper.isShareAllowed(descriptions)) {
+                                canBeCopied = false;
+                                break;
+                            }
                         }
+                        if (canBeCopied) {
+                            mShareOptionsHelper.shareList(getActivity(), items, listQuery, true, false);
+                        } else {
+                            showErrorDialog();
+                        }
+                        processed = true;
                     }
-                    if (canBeCopied) {
-                        mShareOptionsHelper.shareList(getActivity(), items, listQuery, true, false);
-                    } else {
-                        showErrorDialog();
-                    }
-                    processed = true;
                 } else if (id == 2131559376 && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                     List<DescriptionItem> items = getItems();
                     boolean canBeCopied = true;
@@ -1891,8 +1893,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             mFragmentAlbumHelper.handlePickResult(requestCode, resultCode, data, filterFlag,
                     listQuery.getTypeOfItem(), this);
 
-        } else if (requestCode == 8) {
-            // data is used without a null check.
+        } else if (requestCode == 8 && data != null) {
+            // A result without data falls through to clearing the selection.
             mNewAlbumHelperFactory.create(getActivity()).updateAlbumsWithRepos(getItemType(), data
                     .getStringArrayExtra("repos_path"), groupItem, getAdapterCount(), this, true);
 
