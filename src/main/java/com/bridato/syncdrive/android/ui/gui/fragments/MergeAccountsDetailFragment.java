@@ -250,11 +250,11 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
                             // branches of confirmMerge. Any other link goes straight to the main
                             // menu with the merge info code.
                             if (accountLink.equalsIgnoreCase("VZT")) {
-                                if( lobIndicator.equalsIgnoreCase("consumer")) {
-                                    showMergeDialog(null,null,null,null,accountLink,2);
-                                }
-                                else if( lobIndicator.equalsIgnoreCase("business")) {
+                                if( "business".equalsIgnoreCase(lobIndicator)) {
                                     showMergeDialog(null,null,null,null,accountLink,3); 
+                                }
+                                else {
+                                    showMergeDialog(null,null,null,null,accountLink,2);
                                 }
                             }else
                             {
