@@ -109,9 +109,8 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
             @Override
             public final boolean onError(Exception e) {
                 // A failed scan counts as an empty result so the count task can still complete the
-                // pair. The UI is not refreshed and no removal is tried from this path.
-                RestoreScannerFragment.this.scanState = new MediaRestoreScanState();
-                RestoreScannerFragment.this.scanDone = true;
+                // pair. It is handled like a successful scan, so the UI and removal check also run.
+                onSuccess(new MediaRestoreScanState());
                 return false;
             }
         });
@@ -143,8 +142,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
                 counts.setMmsCount(Integer.valueOf(0));
                 counts.setSmsCount(Integer.valueOf(0));
                 counts.setTotalCount(Integer.valueOf(0));
-                RestoreScannerFragment.this.messagesCounts = counts;
-                RestoreScannerFragment.this.countsDone = true;
+                onSuccess(counts);
                 return false;
             }
         }).execute(new Void[0]);
