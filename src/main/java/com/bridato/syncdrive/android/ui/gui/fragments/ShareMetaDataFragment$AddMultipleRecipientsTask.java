@@ -61,7 +61,7 @@ class ShareMetaDataFragment$AddMultipleRecipientsTask extends AsyncTask {
             if ((recipientList != null)) {
                 ArrayList contacts = new ArrayList();
 
-                // Leading plain strings are wrapped into contacts; stops at the first non-string
+                // Plain strings are wrapped into contacts; other items are kept as they are
                 Iterator iterator = recipientList.iterator();
                 while (iterator.hasNext()) {
                     Object item = iterator.next();
@@ -72,10 +72,10 @@ class ShareMetaDataFragment$AddMultipleRecipientsTask extends AsyncTask {
                         contacts.add(contactData);
                         continue;
                     }
-                    break;
+                    contacts.add(item);
                 }
-                // Only the leading string prefix is resolved when one exists. For example, ["a@x",
-                // "b@y", contact] resolves just two wrapped addresses and drops the contact.
+                // Every collected item is resolved. For example, ["a@x", "b@y", contact] resolves
+                // two wrapped addresses and the contact.
                 if (contacts.size() > 0)
                     fragment.resolveNativeContacts(contacts);
                 else if (recipientList.size() > 0)
