@@ -1720,6 +1720,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                                         if (mobileValue != null && mobileValue.equals(value)) {
                                             contact.setPhoneNumber(NabUiUtils.removeSpecialChars(mobileValue));
                                             contact.setSendDataType(SendDataType.NUMBER);
+                                            break;
                                         }
                                         else if (value != null) {
                                             contact.setPhoneNumber(NabUiUtils.removeSpecialChars(value));
