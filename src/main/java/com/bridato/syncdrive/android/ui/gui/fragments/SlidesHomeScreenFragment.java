@@ -1137,6 +1137,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			}
 		}
 		cancelPendingTask();
+		mLocalMediaScanner.removeOnLocalMediaListener(this);
 
 		// Cancel and remove the observers
 		getActivity().getContentResolver().unregisterContentObserver(contactCountObserver);
@@ -1445,6 +1446,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			if (((mediaBackupStatus | mmBackupStatus | contactsBackupStatus) == 2)
 					|| ((contactsBackupStatus == 2) && (mmBackupStatus == -1) && (mediaBackupStatus == -1))
 					|| ((mediaBackupStatus == 2) && (mmBackupStatus == -1) && (contactsBackupStatus == -1))
+					|| ((mmBackupStatus == 2) && (mediaBackupStatus == -1) && (contactsBackupStatus == -1))
 					|| ((mmBackupStatus == 2) && (mediaBackupStatus == 2) && (contactsBackupStatus == -1))
 					|| ((contactsBackupStatus == 2) && (mediaBackupStatus == 2) && (mmBackupStatus == -1))) {
 				backupStatusIcon.setImageResource(2130837664);
