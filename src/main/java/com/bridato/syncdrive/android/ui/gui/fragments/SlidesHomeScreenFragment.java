@@ -427,12 +427,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		if (initFinished) {
 			updateContactsStatus();
 			updateLastBackupLabel();
-			// Contacts changed while the fragment was away, so the statistics refresh is scheduled
-			// again and the flag is reset.
-			if (contactCountObserver.changed) {
-				scheduleContactsRefresh();
-				contactCountObserver.changed = false;
-			}
+			// onPause released the statistics observer, so the refresh is scheduled again on every
+			// resume and the flag is reset.
+			scheduleContactsRefresh();
+			contactCountObserver.changed = false;
 		} else {
 			mLog.debug("SlidesHomeScreenFragment", "onResume, config is not loaded");
 		}

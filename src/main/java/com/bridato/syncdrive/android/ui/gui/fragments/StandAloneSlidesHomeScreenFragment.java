@@ -177,7 +177,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
 
         mPreferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         contactCountObserver = new StandAloneSlidesHomeScreenFragment$ContactCountContentObserver();
-        // This observer only raises a flag. onResume reads the flag and re-registers the
+        // This observer only raises a flag. onResume clears the flag and re-registers the
         // statistics observer, so raw-contact changes made while paused are picked up. The
         // registration is undone in onDestroy.
         getActivity().getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false, contactCountObserver);
@@ -194,12 +194,10 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
         // containers and syncServiceHandler are null here.
         refreshSnapshots();
         updateLastSyncText();
-        // Re-register only when raw contacts changed. onPause always releases the statistics
-        // observer, but it is not re-registered on every resume.
-        if (contactCountObserver.changed) {
-            registerContactsObserver();
-            contactCountObserver.changed = false;
-        }
+        // Re-register on every resume, since onPause always releases the statistics
+        // observer.
+        registerContactsObserver();
+        contactCountObserver.changed = false;
         if (mApiConfigManager.isMergeAlertEnabled()) {
             SharedPreferences chPref = getActivity().getSharedPreferences("ch_prefs",  Context.MODE_PRIVATE);
             SharedPreferenceDocumentStore docmanager = Treasure.getDocumentStore(getActivity().getApplicationContext(),
@@ -401,7 +399,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
             refreshSnapshots();
 
             // This is registered on first view creation, but onPause always releases it. After
-            // that only onResume re-registers it, and only when the raw-contact flag was set.
+            // that onResume re-registers it.
             registerContactsObserver();
 
         }
@@ -680,7 +678,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
 
                             currentAccountName = entry.getKey();
                             currentAccountEnabled = entry.getValue();
-                            currentAccountName = currentAccount;
+                            currentAccount = currentAccountName;
                             if (getActivity() != null && currentAccountEnabled) {
                                 sync = Dataclasses$DataclassStatistics.getByDataclassName(
                                         getActivity().getContentResolver(), "contacts",
