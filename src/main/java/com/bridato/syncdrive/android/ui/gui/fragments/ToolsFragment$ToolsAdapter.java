@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,45 +48,47 @@ class ToolsFragment$ToolsAdapter extends BaseAdapter
     {
         ToolsFragment$ViewHolder holder;
         holder = null;
-        // Labels and colours are set only when a row view is first inflated; a recycled
-        // convertView keeps its first label, so this relies on each row never being recycled to
-        // another position.
+        // Labels and colours are set on every call, since a recycled convertView may have been
+        // bound to another position.
         if (convertView == null)
         {
             holder = new ToolsFragment$ViewHolder(this.fragment);
             LayoutInflater inflater = (LayoutInflater) this.fragment.getActivity().getSystemService("layout_inflater");
             convertView = inflater.inflate(2130903288, parent, false);
             holder.label = (TextView) convertView.findViewById(2131559259);
+            // Keep the layout's own text colours so a reused row can be restored to them.
+            holder.label.setTag(holder.label.getTextColors());
             convertView.setTag(holder);
-            switch (this.mode)
-            {
-                case 1:
-                    if (this.fragment.authenticationStorage.isAuthEnabled())
-                    {
-                        // With authentication on, the first row is drawn in a separate colour to
-                        // match its disabled state in isEnabled.
-                        if (position == 0)
-                        {
-                            holder.label.setTextColor(this.fragment.getResources().getColor(2131165232));
-                        }
-                    }
-                    holder.label.setText(this.fragment.getResources().getStringArray(2131623971)[position]);
-                    break;
-                case 2:
-                    if (!this.fragment.mNabUtil.isAuthorizationTypeVZT())
-                    {
-                        holder.label.setText(this.fragment.getResources().getStringArray(2131623973)[position]);
-                    }
-                    else
-                    {
-                        holder.label.setText(this.fragment.getResources().getStringArray(2131623972)[position]);
-                    }
-                    break;
-            }
         }
         else
         {
-            convertView.getTag();
+            holder = (ToolsFragment$ViewHolder) convertView.getTag();
+        }
+        switch (this.mode)
+        {
+            case 1:
+                holder.label.setTextColor((ColorStateList) holder.label.getTag());
+                if (this.fragment.authenticationStorage.isAuthEnabled())
+                {
+                    // With authentication on, the first row is drawn in a separate colour to
+                    // match its disabled state in isEnabled.
+                    if (position == 0)
+                    {
+                        holder.label.setTextColor(this.fragment.getResources().getColor(2131165232));
+                    }
+                }
+                holder.label.setText(this.fragment.getResources().getStringArray(2131623971)[position]);
+                break;
+            case 2:
+                if (!this.fragment.mNabUtil.isAuthorizationTypeVZT())
+                {
+                    holder.label.setText(this.fragment.getResources().getStringArray(2131623973)[position]);
+                }
+                else
+                {
+                    holder.label.setText(this.fragment.getResources().getStringArray(2131623972)[position]);
+                }
+                break;
         }
         return convertView;
     }

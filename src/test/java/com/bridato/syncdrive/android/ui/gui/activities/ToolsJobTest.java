@@ -81,6 +81,9 @@ public class ToolsJobTest {
         opens(tools, 0, RestoreActivity.class);
         assertEquals("Content transfer", label(tools, 1));
         opens(tools, 1, ModeSelectionActivity.class);
+        // a row view handed back for another position shows that position's label
+        View reused = tools.getAdapter().getView(1, tools.getAdapter().getView(0, null, tools), tools);
+        assertEquals("Content transfer", ((TextView) reused.findViewById(R.id.label_035b)).getText().toString());
 
         menu(app, R.string.sliding_menu_settings);
         NabSettingsActivity settings = (NabSettingsActivity) app.top();
