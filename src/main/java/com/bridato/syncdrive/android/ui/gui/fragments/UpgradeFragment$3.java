@@ -59,7 +59,6 @@ class UpgradeFragment$3 extends AsyncTask
             catch (ModelException e)
             {
                 e.printStackTrace();
-                this.fragment.showErrorDialog();
             }
         }
         else
