@@ -425,14 +425,14 @@ public class Files implements Constants {
     }
 
     /**
-     * Assumes a non-null MIME type, otherwise it throws NullPointerException. The extension match
+     * A null MIME type counts as not plain text. The extension match
      * ignores case, so "TXT" counts.
      */
     private static boolean isPlainTextItem(DescriptionItem item) {
         String mimeType = item.getMimeType();
         String extension = item.getExtension();
         boolean hasExtension = (extension != null && extension.length() > 0);
-        boolean isPlainText = mimeType.equals("application/octet-stream")
+        boolean isPlainText = "application/octet-stream".equals(mimeType)
             && hasExtension
             && extension.equalsIgnoreCase("txt");
         return isPlainText;
