@@ -171,7 +171,7 @@ public class ShadowDrawable extends Drawable {
 			setBoundsOrDefault(shadowRect, boundsLeft, boundsTop, boundsRight, boundsBottom);
 			
 
-			if (mirrored && content instanceof BitmapDrawable) {
+			if (mirrored && content instanceof BitmapDrawable && ((BitmapDrawable)content).getBitmap() != null) {
 				Bitmap srcBmp = ((BitmapDrawable)content).getBitmap();
 				
 				// Mirrored mode crops a vertically centred band of the source bitmap with the same
