@@ -113,9 +113,10 @@ public class MessagingNotification {
         notificationIntent.putExtra("MESSAGE_DISPLAY_NAME", displayName);
         notificationIntent.putExtra("MESSAGE_TYPE", type);
 
-        // Using the row id as request code gives each message its own PendingIntent, so one
-        // notification never reuses another's extras; ONE_SHOT lets it fire only once.
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Using the row id and the type as request code gives each message its own PendingIntent,
+        // so one notification never reuses another's extras; ONE_SHOT lets it fire only once.
+        int requestCode = "NEW_SMS_NOTIFICATION".equals(type) ? notificationId * 2 : notificationId * 2 + 1;
+        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         notificationBuilder.setContentIntent(notifyPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
