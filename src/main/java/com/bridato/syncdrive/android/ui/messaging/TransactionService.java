@@ -171,6 +171,9 @@ public class TransactionService extends InjectedIntentService {
                 } else {
                     length = first;
                 }
+                if (length < 0 || length > pdu.length - pos[0]) {
+                    return -1;
+                }
                 pos[0] += (int) length;
             }
             return pos[0] <= pdu.length ? pos[0] : -1;
