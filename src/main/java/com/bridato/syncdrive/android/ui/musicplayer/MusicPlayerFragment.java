@@ -428,7 +428,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         this.mLog.debug("MusicPlayerFragment", "context MenuItem title=%s, id=%d", item.getTitle(), itemId);
         // The currently playing item is the target of every menu action here. If nothing is
         // playing, false is returned and the menu item is left to other handlers.
-        PlayNowDescriptionItem playnowItem = this.musicService.getCurrentItem();
+        PlayNowDescriptionItem playnowItem = this.getCurrentPlayNowItem();
         if (playnowItem == null) {
             return false;
         } else {
@@ -575,9 +575,11 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 // Position 0 is the create-new entry, which makes a new playlist holding this
                 // song. Any other position is an existing playlist taken from the adapter.
                 if (selectedPosition == 0) {
-                    String songPath = MusicPlayerFragment.this.selectedSong.getSingleDescriptionItemRepoPath();
-                    String[] params = new String[]{songPath};
-                    MusicPlayerFragment.this.mNewAlbumHelperFactory.create(MusicPlayerFragment.this.getActivity()).launchNewAlbumActivity(params, 2131296808, "PLAYLISTS", true, false);
+                    if (MusicPlayerFragment.this.selectedSong != null) {
+                        String songPath = MusicPlayerFragment.this.selectedSong.getSingleDescriptionItemRepoPath();
+                        String[] params = new String[]{songPath};
+                        MusicPlayerFragment.this.mNewAlbumHelperFactory.create(MusicPlayerFragment.this.getActivity()).launchNewAlbumActivity(params, 2131296808, "PLAYLISTS", true, false);
+                    }
                 } else {
                     GroupDescriptionItem item = (GroupDescriptionItem)MusicPlayerFragment.this.playlistsAdapter.getItemAt(selectedPosition);
                     MusicPlayerFragment.this.addSongToGroup(item);
@@ -798,7 +800,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         PermissionController permissionController = new PermissionController((Context)null, this.mLog);
                         PermissionAction itemAction = PermissionHelper.getPermissionAction(2131559321);
                         PermissionType type = permissionController.getItemPermission(itemAction, itemDescription, 1);
-                        this.actionView.setVisibility(type != PermissionType.NOT_PERMITTED ? 8 : 0);
+                        this.actionView.setVisibility(type != PermissionType.NOT_PERMITTED ? 0 : 8);
                     }
 
                     // A stand-alone item describes the art file for the cache check. Its file name
