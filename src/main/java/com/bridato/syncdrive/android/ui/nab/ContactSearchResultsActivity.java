@@ -148,7 +148,7 @@ public class ContactSearchResultsActivity extends BaseActivity implements Loader
 					details.add(detail);
 				}
 			} finally {
-				cursor.close();
+				cursor.moveToPosition(-1);
 			}
 		}
 
