@@ -127,6 +127,9 @@ public abstract class NabBaseActivity extends ActionBarActivity {
     }
 
     public void showProgressDialog(String message) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            mDialogFactory.dismissDialog(this, progressDialog);
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setOwnerActivity(this);
