@@ -92,6 +92,9 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
             if (mUIInitialised && offlineMode && !mOfflineModeRefreshed) {
                 mOfflineModeRefreshed = true;
             }
+            if (!mUIInitialised) {
+                displaySettingsFragment();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,12 @@ public class ToolsJobTest {
         NabSettingsActivity settings = (NabSettingsActivity) app.top();
         assertEquals("Settings", settings.getActionBar().getTitle().toString());
         assertTrue(SignedInApp.text(settings.getWindow().getDecorView()).contains("4.95 GB"));
+        // opened while waiting for the sign-in run, which has passed: the settings show too
+        NabSettingsActivity waited = (NabSettingsActivity) app.open(new Intent(settings, NabSettingsActivity.class)
+                .putExtra("waiting_for_auth", true));
+        app.pump(500);
+        assertNotNull(waited.getSettingsFragment());
+        waited.finish();
         ListView rows = settings.getSettingsFragment().getView().findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if ("About".equals(((SettingsRow) rows.getAdapter().getItem(i)).title)) {
