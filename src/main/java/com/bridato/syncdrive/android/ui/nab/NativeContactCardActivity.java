@@ -262,7 +262,7 @@ public class NativeContactCardActivity extends BaseActivity
                     .getColumnIndex(Email.LABEL));
             // A custom label equal to the PERSONAL enum text, ignoring case, is shown with the
             // label mapped to type 1.
-            if (emailLabel
+            if (emailLabel != null && emailLabel
                     .equalsIgnoreCase(EmailTypeEnum.PERSONAL.toString())) {
                 emailLabel = ContactUtil.emailMapping.get(1);
             }
@@ -901,7 +901,9 @@ public class NativeContactCardActivity extends BaseActivity
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            activity.buildData(activity.contactData);
+            if (activity.contactData != null) {
+                activity.buildData(activity.contactData);
+            }
         }
 
     }

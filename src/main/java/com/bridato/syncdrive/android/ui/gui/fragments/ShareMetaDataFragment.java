@@ -386,7 +386,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                         label = cursor.getString(cursor.getColumnIndex("data3"));
                         // A stored label equal to PERSONAL is shown with the label mapped to type
                         // 1.
-                        if (label.equalsIgnoreCase(EmailTypeEnum.PERSONAL.toString())) {
+                        if (label != null && label.equalsIgnoreCase(EmailTypeEnum.PERSONAL.toString())) {
                             label = ContactUtil.emailMapping.get(1);
                         }
                     }
