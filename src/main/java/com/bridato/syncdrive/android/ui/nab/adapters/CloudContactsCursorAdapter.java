@@ -94,6 +94,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
         this.toShowNativeContacts = toShowNativeContacts;
         this.isApiVersionGreater = isApiVersionGreater;
         if (c != null) {
+            buildSectionSequence(c);
             computeIndexer(c);
         }
 
@@ -157,6 +158,21 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
             computeIndexer(c);
         }
         return super.swapCursor(c);
+    }
+
+    private void buildSectionSequence(Cursor c) {
+        sb.setLength(0);
+        letters.clear();
+        c.moveToPosition(-1);
+        while (c.moveToNext()) {
+            String character = c.getString(toShowNativeContacts ? 1 : 2);
+            character = TextUtils.isEmpty(character) ? " " : String.valueOf(character.charAt(0)).toUpperCase();
+            if (!letters.contains(character)) {
+                sb.append(character);
+                letters.add(character);
+            }
+        }
+        c.moveToFirst();
     }
 
     public void setMultiSelection(boolean isMultiSelection) {
