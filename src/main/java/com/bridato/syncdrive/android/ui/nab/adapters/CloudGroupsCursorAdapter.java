@@ -207,7 +207,7 @@ public class CloudGroupsCursorAdapter extends SimpleCursorAdapter implements Vie
 			if (toShowNativeGroups) {
 				mViewHolder.mNameView.setText(getCursor().getString(1));
 				// Counts are keyed by the group _ID string. Groups not in the map show "0".
-				String count = mGroupCount.get(getCursor().getString(0));
+				String count = mGroupCount == null ? null : mGroupCount.get(getCursor().getString(0));
 				mViewHolder.mCountView.setText((count == null ? "0" : count) + " contacts");
 			} else {
 				mViewHolder.mNameView.setText(getCursor().getString(2));
@@ -300,13 +300,15 @@ public class CloudGroupsCursorAdapter extends SimpleCursorAdapter implements Vie
 	 */
 	class GroupsContactsCountTask extends com.bridato.syncdrive.android.model.util.AsyncTask<Void, Void, Void>{
 
+        private Map<String, String> counts;
+
         GroupsContactsCountTask(Log log) {
             super(log);
         }
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			mGroupCount = new HashMap<String, String>();
+			counts = new HashMap<String, String>();
 			String[] projection = new String[] {Groups._ID,Groups.TITLE};
 			String where = null;
 			String[] selectionArgs = null;
@@ -320,7 +322,7 @@ public class CloudGroupsCursorAdapter extends SimpleCursorAdapter implements Vie
 				int size = cs.getCount();
 
 				String id = c.getString(c.getColumnIndex(Groups._ID));
-				mGroupCount.put(id, String.valueOf(size));
+				counts.put(id, String.valueOf(size));
 				cs.close();
 
 			}
@@ -329,6 +331,8 @@ public class CloudGroupsCursorAdapter extends SimpleCursorAdapter implements Vie
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mGroupCount = counts;
+			notifyDataSetChanged();
 		}
 	}
 
