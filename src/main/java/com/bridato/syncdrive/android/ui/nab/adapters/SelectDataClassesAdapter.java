@@ -85,23 +85,33 @@ public class SelectDataClassesAdapter extends ArrayAdapter<DataClass> {
 			holder.cbxSelected = (CheckBox) row.findViewById(R.id.chk_device_selection);
 			holder.googleImag = (ImageView) row.findViewById(R.id.google_img);
 			holder.txtContactSources = (TextView) row.findViewById(R.id.txt_contact_sources);
-			if (data[position].enabled) {
-				holder.cbxSelected.setOnCheckedChangeListener(listener);
-			} else {
-				holder.txtTitle.setTextColor(context.getResources().getColor(
-						R.color.settings_txt));
-				holder.cbxSelected.setClickable(false);
-				holder.cbxSelected.setEnabled(false);
-			}
 			row.setTag(holder);
 		} else {
 			holder = (SelectDataClassesAdapter$DataClasseHolder) row.getTag();
+		}
+		if (data[position].enabled) {
+			holder.cbxSelected.setOnCheckedChangeListener(listener);
+			holder.cbxSelected.setClickable(true);
+			if (lightBackground) {
+				holder.txtTitle.setTextColor(Color.BLACK);
+			} else {
+				holder.txtTitle.setTextColor(Color.WHITE);
+			}
+		} else {
+			holder.cbxSelected.setOnCheckedChangeListener(null);
+			holder.txtTitle.setTextColor(context.getResources().getColor(
+					R.color.settings_txt));
+			holder.cbxSelected.setClickable(false);
+			holder.cbxSelected.setEnabled(false);
 		}
 		// The Google image and contact sources link apply only to the contacts row once
 		// provisioned. Other rows hide them.
 		if (!"contacts.sync".equals(data[position].type) || !nabUtil.isStateProvisioned()) {
 			holder.googleImag.setVisibility(View.GONE);
 			holder.txtContactSources.setVisibility(View.GONE);
+		} else {
+			holder.googleImag.setVisibility(View.VISIBLE);
+			holder.txtContactSources.setVisibility(View.VISIBLE);
 		}
 		View.OnClickListener contactListener = new View.OnClickListener() {
 			@Override
@@ -121,6 +131,8 @@ public class SelectDataClassesAdapter extends ArrayAdapter<DataClass> {
 				if (("photos" + ".sync").equals(data[position].type)) {
 					instantPhotoUpload.setOnCheckedChangeListener(mInstantPhotoUploadListener);
 					instantPhotoUpload.setText(R.string.iuFlag_NAB);
+				} else {
+					instantPhotoUpload.setOnCheckedChangeListener(null);
 				}
 				if (data[position].instantUpload == 0) {
 					instantPhotoUpload.setChecked(false);
