@@ -56,6 +56,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
     protected boolean catchError;
     private String baseContactPictureUrl;
     protected Picasso picasso;
+    private static Picasso sPicasso;
     public ArrayList<String> guidList;
     private boolean isMultiSelection;
     private boolean toShowNativeContacts;
@@ -107,9 +108,12 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
                 "ch_prefs", 0);
         String phoneNumber = prefs.getString("phoneNumber", null);
 
-        Picasso.Builder builder = new Picasso.Builder(mContext);
-        builder.downloader(new WSGHttpImageDownloader(mContext));
-        this.picasso = builder.build();
+        if (sPicasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(mContext.getApplicationContext());
+            builder.downloader(new WSGHttpImageDownloader(mContext.getApplicationContext()));
+            sPicasso = builder.build();
+        }
+        this.picasso = sPicasso;
         // The picture URL embeds the phone number stored in "ch_prefs". If it is missing, the text
         // "null" ends up in the path.
         baseContactPictureUrl = UrlUtil.normalizeUrl(

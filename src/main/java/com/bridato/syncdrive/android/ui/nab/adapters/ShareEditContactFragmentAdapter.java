@@ -34,6 +34,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 	private Converter mConverter;
 	private LayoutInflater mInflater;
 	private Picasso picasso;
+	private static Picasso sPicasso;
 	private String baseContactPictureUrl;
 
 
@@ -45,11 +46,14 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 		// A missing stored number leaves the literal text "null" in the picture URL path.
 		SharedPreferences sp = context.getSharedPreferences( "ch_prefs",Context.MODE_PRIVATE);
         String phoneNumber = sp.getString("phoneNumber", null);
-		 Picasso.Builder builder = new Picasso.Builder(context);
+		 if (sPicasso == null) {
+		    Picasso.Builder builder = new Picasso.Builder(context.getApplicationContext());
 		    // Picasso gets a custom downloader so picture requests go through
 		    // WSGHttpImageDownloader.
-		    builder.downloader(new WSGHttpImageDownloader(context));
-		    picasso = builder.build();
+		    builder.downloader(new WSGHttpImageDownloader(context.getApplicationContext()));
+		    sPicasso = builder.build();
+		 }
+		    picasso = sPicasso;
 		    ContentResolver cr = context.getContentResolver();
 		    // A "/" is added after the base URL and the path again begins with "/";
 		    // UrlUtil.formatUrl runs only on the first part.
@@ -72,6 +76,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
         // Rows of any other type keep whatever text and image the recycled view last held.
         if(contactToEdit.get(position) instanceof ContactsDescriptionItem){
             favouriteStarIcon = (ImageView) convertView.findViewById(R.id.favourite_star_icon);
+            ((TextView) convertView.findViewById(R.id.favorite_text_view)).setVisibility(View.INVISIBLE);
             ContactsDescriptionItem cItem = (ContactsDescriptionItem) contactToEdit.get(position);
             groupName.setText(cItem.getName());
             // With no picture, the placeholder is set directly so a recycled row does not keep
@@ -96,6 +101,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
             }
         }else if(contactToEdit.get(position) instanceof ContactData){
             favoriteText = (TextView) convertView.findViewById(R.id.favorite_text_view);
+            ((ImageView) convertView.findViewById(R.id.favourite_star_icon)).setVisibility(View.INVISIBLE);
             ContactData contactData  = (ContactData)contactToEdit.get(position);
             groupName.setText(contactData.getName());
             if (null != contactData.getPhotoUri() && contactData.getPhotoUri().length() > 0) {
