@@ -123,7 +123,9 @@ public class SignUpFlowSelectDataClassesAdapter extends ArrayAdapter<DataClass> 
             // Listeners are removed before setChecked so rebinding does not fire them on the
             // previous row's data.
             holder.mSelected.setOnCheckedChangeListener(null);
-            holder.mInstantUpload.setOnCheckedChangeListener(null);
+            if (null != holder.mInstantUpload) {
+                holder.mInstantUpload.setOnCheckedChangeListener(null);
+            }
         }
 
         if (!showDetail) {
