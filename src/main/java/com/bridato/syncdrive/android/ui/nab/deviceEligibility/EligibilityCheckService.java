@@ -216,6 +216,8 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 				if (Integer.parseInt(mserverAccountEligibility.getName()) == 3) {
 					mAccountEligibility.setPhone(mserverAccountEligibility.getPhone());
 					mAccountEligibility.setEmail(String.valueOf(System.currentTimeMillis() + Long.parseLong(mserverAccountEligibility.getEmail())));
+					mAccountEligibility.setReason(mserverAccountEligibility.getReason());
+					mAccountEligibility.setToken(mserverAccountEligibility.getToken());
 					cp.putObject("account_eligibility", mAccountEligibility);
 					cp.commit();
 					if (!TextUtils.isEmpty(actionToDo)) {
