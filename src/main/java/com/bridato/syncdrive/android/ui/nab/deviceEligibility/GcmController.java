@@ -102,9 +102,6 @@ public class GcmController {
 			int versionCode;
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			versionCode = packageInfo.versionCode;
-			// Stores the current version on every read, so after a version change the next call
-			// finds a match even before a new id has been stored.
-			mPreferencesEndPoint.putInt("property_app_version", versionCode);
 			return versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Own package always exists, so this should not fail.
@@ -156,6 +153,7 @@ public class GcmController {
 
 	final void storeRegistrationId(String regId) {
 		mPreferencesEndPoint.putString("gcm_registration_id",regId);
+		mPreferencesEndPoint.putInt("property_app_version", getAppVersion(mContext));
 	}
 
 	final void sendRegistrationIdToBackEnd(String registrationId) {
