@@ -1186,15 +1186,15 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             }
         }
 
-        // For buddy lists the cursor is moved to the raw position without the section-offset
-        // adjustment, unlike the multi-select branch below.
+        // For buddy lists the cursor is moved with the same section-offset adjustment as the
+        // multi-select branch below, which then leaves the buddy guid alone.
         if (adapterType != null && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
             if (mAdapter.checkStatus(position)) {
-                mAdapter.getCursor().moveToPosition(position);
+                mAdapter.getCursor().moveToPosition(position - (mAdapter.mSectionToOffset.get(mAdapter.getSectionForPosition(position)) + 1));
                 guidList.add(mAdapter.getCursor().getString(1));
             } else {
                 if (guidList.size() >= 0) {
-                    mAdapter.getCursor().moveToPosition(position);
+                    mAdapter.getCursor().moveToPosition(position - (mAdapter.mSectionToOffset.get(mAdapter.getSectionForPosition(position)) + 1));
                     guidList.remove(mAdapter.getCursor().getString(1));
                 }
             }
@@ -1217,7 +1217,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     contactIdList.add(contact_id);
                 }
             }
-            if (!toSelectRecipient) {
+            if (!toSelectRecipient && !(adapterType != null && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType))) {
                 String guid = mAdapter.getCursor().getString(1);
                 if (guidList.contains(guid)) {
                     guidList.remove(guid);
