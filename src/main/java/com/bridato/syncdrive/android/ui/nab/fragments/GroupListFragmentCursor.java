@@ -128,6 +128,9 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
      */
     public static NabSyncServiceHandler syncServiceHandler;
 
+    /** The handler created by this instance, whose callback refers to this instance. */
+    private NabSyncServiceHandler mSyncServiceHandler;
+
     private SecurePinneadHeaderListView mList;
 
     ActionMode mActionMode;
@@ -198,7 +201,8 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         prepareNabCallBack();
         // The callback must exist before the handler is built, because the handler is given
         // mNabCallBack at construction.
-        syncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallBack);
+        mSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallBack);
+        syncServiceHandler = mSyncServiceHandler;
         mSyncAllNowMenuHelper.registerPreferenceListener();
     }
 
@@ -875,7 +879,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             HashMap<String, Object> lParamsMap = new HashMap<String, Object>();
             lParamsMap.put("param_group_contact_association", guidList);
             showProgressDialog();
-            syncServiceHandler.makeServiceCall(33, lParamsMap);
+            mSyncServiceHandler.makeServiceCall(33, lParamsMap);
         }
     }
 
@@ -1105,7 +1109,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         groupContactList.put(groupGuid, contactGuids);
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("param_group_contact_association", groupContactList);
-        syncServiceHandler.makeServiceCall(31, parameters);
+        mSyncServiceHandler.makeServiceCall(31, parameters);
     }
 
     private void showProgressDialog() {

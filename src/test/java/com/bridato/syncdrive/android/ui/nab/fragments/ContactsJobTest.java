@@ -216,6 +216,8 @@ public class ContactsJobTest {
         tab.new ActionModeCallback().onActionItemClicked(tab.mActionMode, new RoboMenuItem(2131559342));
         ShadowDialog.getLatestDialog().findViewById(R.id.first_button).performClick();
         app.until(() -> app.nab.wsg.user(NabCloud.USER).groups.isEmpty() && texts(app.top()).contains("No groups yet."), 30000);
+        // the reply reaches this tab, not the group pickers' lists made since: its wait ends
+        app.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 
     /** The list of the groups tab, once made. */
