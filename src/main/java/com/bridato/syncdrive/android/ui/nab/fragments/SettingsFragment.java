@@ -1150,6 +1150,10 @@ public class SettingsFragment extends AbstractBaseFragment implements
         int viewId = view.getId();
         if (viewId == R.id.manage_account_upsell || viewId == R.id.upgrade_btn)
         {
+            if (signUpObject == null)
+            {
+                return;
+            }
             mLog.verbose(TAG, "signUpObject.allowFeatureChange : " + signUpObject.allowFeatureChange);
 
             // When feature changes are not allowed, an explanation dialog is shown instead. Its
