@@ -878,7 +878,11 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action_bar_custom_button:
+            case R.id.app_footer_btn_next:
                 handleNextButton();
+                break;
+            case R.id.container_signup_setup_info_linkage_whats_included:
+                showDetails();
                 break;
         }
     }
