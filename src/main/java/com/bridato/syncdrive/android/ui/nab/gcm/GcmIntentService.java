@@ -32,12 +32,12 @@ public class GcmIntentService extends InjectedIntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // getExtras can return null, and extras.isEmpty() below would then throw before the wake
-        // lock is released.
+        try {
+        // getExtras can return null, so extras is checked before it is used.
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
-        if (!extras.isEmpty()) { // has effect of unparcelling Bundle
+        if (extras != null && !extras.isEmpty()) { // has effect of unparcelling Bundle
             /**
              * Filter messages based on message type. Since it is likely that GCM will be extended in the future with new message
              * types, just ignore any message types you're not interested in, or that you don't recognize.
@@ -62,8 +62,10 @@ public class GcmIntentService extends InjectedIntentService {
                 mLog.d(TAG, "Received: " + extras.toString());
             }
         }
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
+        }
     }
 
     /**
