@@ -118,7 +118,6 @@ public class ErrorDisplayer {
                 break;
             case 4: {
                 constructErrorMessage(activity.getString(2131297421), activity.getString(2131297072), DialogDetails.MessageType.WARNING, exception.getErrorCode());
-                errorDailogBuilder.show();
                 break;
             }
             case 5:
