@@ -116,6 +116,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     volatile boolean authSucceeded = false;
     final VaultSyncManager vaultSyncManager;
     final Object syncLock = new Object();
+    boolean syncNotified = false;
     final NabUiUtils nabUiUtils;
     final ActivityRuntimeState activityRuntimeState;
 
@@ -580,6 +581,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         if (!nabUiUtils.cloudAccountExists()) {
                             nabUiUtils.addAccount();
                         }
+                        synchronized (syncLock) {
+                            syncNotified = false;
+                        }
                         vaultSyncManager.addListener(IntentActivityManagerImpl.this);
                         AccountManager am = (AccountManager)context.getSystemService(Context.ACCOUNT_SERVICE);
                         // Index 0 assumes at least one account of this type exists after
@@ -601,9 +605,10 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                                 log.debug("IntentActivityManagerImpl", "wait for app initial sync completed");
                                 try {
                                     // Blocks the callback thread until onSyncSucceed or
-                                    // onSyncFailed calls notifyAll; a notify that happens before
-                                    // this wait starts is missed and the thread waits on.
-                                    syncLock.wait();
+                                    // onSyncFailed sets syncNotified and calls notifyAll.
+                                    while (!syncNotified) {
+                                        syncLock.wait();
+                                    }
                                 } catch (InterruptedException ie) {
                                     log.debug("IntentActivityManagerImpl", "getInterrupted");
                                     interrupted = true;
@@ -619,10 +624,8 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                     }
 
                     if (apiConfigManager.isSyncEnabled() && !preferenceManager.isVaultSyncEnabled()) {
-                        // This condition is true unless interrupted, since the outer check already
-                        // guarantees the initial sync has not succeeded; the anonymous flag alone
-                        // does not avoid the error popup.
-                        if (!interrupted && (!anonymousLaunch || !preferenceManager.isVaultSyncEnabled())) {
+                        // Anonymous background runs and interrupted waits skip the error popup.
+                        if (!interrupted && !anonymousLaunch) {
                             log.debug("IntentActivityManagerImpl", "sync enabled, initial sync failed, report as generic error");
                             // Goes through onError, which picks the offline stage, notifies the
                             // listener and releases resources, so this branch must not release
@@ -787,6 +790,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
             {
                 log.debug("IntentActivityManagerImpl", "no need for auth, mAuthResponseStage: %s, flag noAuthIfSucceed: %b",
                         authResponseStage, intent.getBooleanExtra("no_auth_if_succeed_earlier", false));
+                releaseResources(true);
             }
             // Set even when no auth is needed, so the config manager always sees the app running
             // after a start.
@@ -1260,6 +1264,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
         synchronized (syncLock) {
             // Wakes the onSuccess thread waiting on syncLock; a failed sync also wakes it so the
             // result is checked rather than waiting forever.
+            syncNotified = true;
             syncLock.notifyAll();
         }
     }
@@ -1268,6 +1273,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     public void onSyncFailed() {
         log.debug("IntentActivityManagerImpl", "sync failed!, notify");
         synchronized (syncLock) {
+            syncNotified = true;
             syncLock.notifyAll();
         }
     }
