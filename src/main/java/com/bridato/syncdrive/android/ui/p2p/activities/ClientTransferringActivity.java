@@ -97,6 +97,8 @@ public class ClientTransferringActivity extends MctBaseActivity {
 
     boolean transferError = false;
 
+    private static final int REQUEST_CHANGE_DEFAULT_SMS = 0x5D5;
+
     @Override
     protected final Object getLogTag() {
         return "MCT_TransferProgressTarget";
@@ -256,15 +258,10 @@ public class ClientTransferringActivity extends MctBaseActivity {
                     if (packageName != null) {
                         Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                         intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        activity.startActivity(intent);
-
-                        // Despite its name, setReceiverEnabled disables each component, so they
-                        // stop handling SMS once the default changes.
-                        activity.setReceiverEnabled(SmsReceiver.class);
-                        activity.setReceiverEnabled(PushReceiver.class);
-                        activity.setReceiverEnabled(ComposeSmsActivity.class);
-                        activity.setReceiverEnabled(NoConfirmationSendService.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        // The components are disabled in onActivityResult, only once the default
+                        // has actually changed.
+                        activity.startActivityForResult(intent, REQUEST_CHANGE_DEFAULT_SMS);
                     }
                 }
                 activity.mLog.e(activity.getLogTag().toString(), "< checkNotDefaultSmsApp");
@@ -463,6 +460,20 @@ public class ClientTransferringActivity extends MctBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mobileContentTransferServiceWrapper.removeClientObserver(progressObserver);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHANGE_DEFAULT_SMS
+                && !getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
+            // Despite its name, setReceiverEnabled disables each component, so they
+            // stop handling SMS once the default has changed.
+            setReceiverEnabled(SmsReceiver.class);
+            setReceiverEnabled(PushReceiver.class);
+            setReceiverEnabled(ComposeSmsActivity.class);
+            setReceiverEnabled(NoConfirmationSendService.class);
+        }
     }
 
     /**
