@@ -51,6 +51,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
     @Inject
     PreferencesEndPoint preferencesEndPoint;
     private BroadcastReceiver progressReceiver;
+    private NetworkStateChangeReceiver networkStateChangeReceiver;
     Handler progressHandler;
     @Inject
     DialogFactory dialogFactory;
@@ -243,7 +244,9 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                 AccessPoint handle = new AccessPoint(mLog, getApplicationContext(), preferencesEndPoint, routerToConnect);
                 autoConnectHandler.createWifiConfig(handle);
 
-                getApplicationContext().registerReceiver(new NetworkStateChangeReceiver(routerToConnect),
+                unregisterNetworkStateReceiver();
+                networkStateChangeReceiver = new NetworkStateChangeReceiver(routerToConnect);
+                getApplicationContext().registerReceiver(networkStateChangeReceiver,
                         new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
                 autoConnectHandler.connectToAccessPoint3(handle);
@@ -385,6 +388,12 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
         List<ScanResult> result = wifiManager.getScanResults();
         if (result != null && result.size() > 0) {
             handleScanResults(result, nextActivity);
+        } else {
+            unregisterReceiver(wifiScanReceiver);
+            wifiScanReceiver = new WifiScanReceiver(nextActivity);
+            registerReceiver(wifiScanReceiver, new IntentFilter(
+                    WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            wifiManager.startScan();
         }
     }
 
@@ -519,6 +528,18 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
         super.onDestroy();
         unregisterReceiver(wifiStateChangedReceiver);
         unregisterReceiver(wifiScanReceiver);
+        unregisterNetworkStateReceiver();
+    }
+
+    private void unregisterNetworkStateReceiver() {
+        if (networkStateChangeReceiver != null) {
+            try {
+                getApplicationContext().unregisterReceiver(networkStateChangeReceiver);
+            } catch (IllegalArgumentException e) {
+                // If already unregistered - ignore
+            }
+            networkStateChangeReceiver = null;
+        }
     }
 
 
