@@ -70,6 +70,13 @@ public class ProgressAdapter extends BaseAdapter {
             row = (Row) convertView.getTag();
         }
         ItemCategory category = items[position];
+        if (category == null) {
+            row.categoryIcon.setVisibility(View.INVISIBLE);
+            row.label.setText(null);
+            row.count.setText(null);
+            row.stateIcon.setImageDrawable(null);
+            return convertView;
+        }
         int categoryIcon = callback.getItemColor(category.getName());
         if (categoryIcon != 0) {
             row.categoryIcon.setImageResource(categoryIcon);
