@@ -131,6 +131,10 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
             }
         } catch (Exception e) {
             Log.e(logTag, "startPreview", e);
+            if (!previewing && camera != null) {
+                camera.release();
+                camera = null;
+            }
         }
 
         return previewing;
