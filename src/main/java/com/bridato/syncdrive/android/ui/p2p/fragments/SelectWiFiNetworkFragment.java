@@ -150,12 +150,12 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 
 		AccessPoint accessPoint = (AccessPoint) adapter.getItem(position);
 
-		// For a whitelisted network, the configuration is rebuilt when none exists or it already
-		// carries credentials for its security type, so stored router passwords are applied before
+		// For a whitelisted network, the configuration is rebuilt when none exists or it still
+		// lacks credentials for its security type, so stored router passwords are applied before
 		// connecting.
 		if (accessPoint.isWhiteListed() && (accessPoint.getConfiguration() == null
-				|| (accessPoint.getSecurity() == 1 && accessPoint.getConfiguration().wepKeys != null)
-				|| (accessPoint.getSecurity() == 2 && !TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey)))) {
+				|| (accessPoint.getSecurity() == 1 && accessPoint.getConfiguration().wepKeys == null)
+				|| (accessPoint.getSecurity() == 2 && TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey)))) {
 
 			buildWifiConfiguration(accessPoint);
 		}
