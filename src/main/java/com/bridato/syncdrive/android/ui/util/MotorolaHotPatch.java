@@ -31,7 +31,11 @@ public class MotorolaHotPatch {
 
                     log.debug(TAG, "Uri to delete account is", delContactUri.toString());
 
-                    resolver.delete(delContactUri, null, null);
+                    try {
+                        resolver.delete(delContactUri, null, null);
+                    } catch (Exception e) {
+                        log.error(TAG, "Exception while deleteting contacts", e.getMessage());
+                    }
                 }
             });
             deletionThread.start();
