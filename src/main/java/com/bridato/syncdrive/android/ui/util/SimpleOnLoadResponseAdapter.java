@@ -37,8 +37,11 @@ public abstract class SimpleOnLoadResponseAdapter implements OnLoadResponseListe
         // here.
         final Activity activity = activityRef.get();
         if (activity == null) {
-            // The activity is gone, so no UI work is done, but the request still goes back to the
-            // pool.
+            // The activity is gone, so no UI work is done, but the drawable is unretained and the
+            // request still goes back to the pool.
+            if (imageDrawable instanceof RecyclingBitmapDrawable) {
+                ((RecyclingBitmapDrawable)imageDrawable).setRetained(false);
+            }
             recycleRequest(request);
             return;
         }
