@@ -201,12 +201,16 @@ public class TermsOfServiceUpdateCheck
                     log.debug(logTag, "Terms of service update params: %s", parms);
                 }
 
-                // With null content no event is sent and the splash stays up.
+                // With null content no event is sent and the splash is dismissed.
                 if(parms != null)
                 {
                     updateParams = parms;
                     log.debug(logTag, "send Event NabActions.USER_EVENT_TOS_UPDATE %s", parms);
                     nabSyncServiceHandler.makeServiceCall(38, parms);
+                }
+                else
+                {
+                    dismissSplashDialog();
                 }
             }
             @Override
