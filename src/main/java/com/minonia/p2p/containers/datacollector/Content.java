@@ -41,11 +41,11 @@ public class Content extends Base
 		this.put("name", aName);
 		this.putInt("available_items", availableItems);
 		this.putLong("available_bytes", availableBytes);
-		// Transfer and failure counters always start at zero
-		this.putInt("transferred_items", 0);
-		this.putLong("transferred_bytes", 0);
-		this.putInt("failed_items", 0);
-		this.putLong("failed_bytes", 0);
+		// Transfer and failure counters as passed in
+		this.putInt("transferred_items", transferredItems);
+		this.putLong("transferred_bytes", transferredBytes);
+		this.putInt("failed_items", failedItems);
+		this.putLong("failed_bytes", failedBytes);
 	}
 	 
 	public final String getName()
