@@ -193,9 +193,8 @@ public class UDPPairing {
      */
     final void parsePacket(DatagramPacket packet, Identity identity, DiscoveryCallback callback)
     {
-        // Decodes the whole buffer, not just packet.getLength() bytes, so leftover bytes from a
-        // longer earlier packet are part of the string.
-        String json = new String(packet.getData(),0, packet.getData().length);
+        // Decodes only the packet.getLength() bytes received into the buffer.
+        String json = new String(packet.getData(), packet.getOffset(), packet.getLength());
         try
         {
             JSONHelper helper = new JSONHelper();
