@@ -58,6 +58,8 @@ public class Authenticate extends CallbackRequestHandler
 				return;
 			}
 
+			this.callback.onError(new P2PException(new IOException("Unexpected response code: " + lResponseCode)));
+
 		}
 		catch (IOException e)
 		{
