@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 public class GetItem extends GetItemContent
 {
 
-	private final Status status = null;
+	private final Status status;
 	private final IGetItemCallback callback;
 	
 
@@ -26,6 +26,7 @@ public class GetItem extends GetItemContent
 			Encryption encryption, int timeout, Item item, IGetItemCallback pCallback)
 	{
 		super(logging, configuration, peer, token, encryption,timeout, item);
+		this.status = status;
 		this.callback = pCallback;
 	}
 
