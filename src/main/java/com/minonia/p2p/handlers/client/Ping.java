@@ -46,9 +46,16 @@ public class Ping extends CallbackRequestHandler
 				throw new P2PHttpException(status, httpUrlConnection.getResponseMessage());
 			}
 			DataOutputStream outStream = new DataOutputStream(new FileOutputStream(filePath));
-			InputStream inputStream = httpUrlConnection.getInputStream();
-			DataInputStream inputDataStream = decryptInput(inputStream);
-			IOUtils.copy(inputDataStream, outStream);
+			try
+			{
+				InputStream inputStream = httpUrlConnection.getInputStream();
+				DataInputStream inputDataStream = decryptInput(inputStream);
+				IOUtils.copy(inputDataStream, outStream);
+			}
+			finally
+			{
+				outStream.close();
+			}
 			callback.onRequestComplete();
 		}
 		catch (Exception e1)
