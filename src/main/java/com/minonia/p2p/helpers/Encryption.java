@@ -10,7 +10,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class Encryption
 {
 	public Encryption(String password)
-	{ initCiphers(password); }
+	{
+		if (!initCiphers(password))
+			throw new IllegalArgumentException("Cipher initialization failed");
+	}
 	
 	private static boolean initCiphers(String password)
 	{
@@ -25,6 +28,7 @@ public class Encryption
 			
 			decryptCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			decryptCipher.init(Cipher.DECRYPT_MODE, secretKey);
+			streamKey = secretKey;
 		}
 		catch (Exception e)
 		{
@@ -36,14 +40,29 @@ public class Encryption
 	
 	public static Cipher encryptCipher;
 	public static Cipher decryptCipher;
+	private static SecretKeySpec streamKey;
+	
+	private static Cipher newStreamCipher(int mode)
+	{
+		try
+		{
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(mode, streamKey);
+			return cipher;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	public static InputStream encryptStream(InputStream inputStream, int bufferSize, long callbackInterval, ILogging logging, SNCRCipherInputStream$Callback callback)
 	{
-		return new SNCRCipherInputStream(inputStream, encryptCipher, bufferSize, callbackInterval, logging, callback);
+		return new SNCRCipherInputStream(inputStream, newStreamCipher(Cipher.ENCRYPT_MODE), bufferSize, callbackInterval, logging, callback);
 	}
 	
 	public static InputStream decryptStream(InputStream inputStream, int bufferSize, long callbackInterval, ILogging logging, SNCRCipherInputStream$Callback callback)
 	{
-		return new SNCRCipherInputStream(inputStream, decryptCipher, bufferSize, callbackInterval, logging, callback);
+		return new SNCRCipherInputStream(inputStream, newStreamCipher(Cipher.DECRYPT_MODE), bufferSize, callbackInterval, logging, callback);
 	}
 }
