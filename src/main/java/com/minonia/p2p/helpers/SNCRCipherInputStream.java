@@ -156,10 +156,12 @@ public class SNCRCipherInputStream extends FilterInputStream
 			catch (IllegalBlockSizeException ibse)
 			{
 				outBuffer = null;
+				throw new IOException(ibse);
 			}
 			catch (BadPaddingException bpe)
 			{
 				outBuffer = null;
+				throw new IOException(bpe);
 			}
 			if (outBuffer != null)
 			{
