@@ -27,7 +27,7 @@ class SingleDownloadHelper$1 implements IGetItemCallback {
         this.helper.error = error;
         ISingleDownloadCallback callback = this.helper.callback;
         Item item = this.helper.item;
-        callback.onSuccess();
+        this.helper.failed = true;
     }
 
     @Override
