@@ -34,8 +34,8 @@ public class Session implements SystemInfo {
      */
     @Override
     public final String getProperty(String key) {
-        // Throws NullPointerException if getPreferences has never been called.
-        Object value = preferences.getValue(key);
+        // Goes through getPreferences so the set is created on first use.
+        Object value = getPreferences().getValue(key);
         return value == null ? null : value.toString();
     }
 }
