@@ -24,7 +24,7 @@ public class AlarmEvent {
 
     public AlarmEvent(long date, long period, String text) {
         this.date = new Date(date);
-        this.period = 0;
+        this.period = period;
         this.text = text;
     }
 
