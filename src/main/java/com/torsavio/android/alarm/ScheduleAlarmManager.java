@@ -401,9 +401,9 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
                 for (int i = 0; i < hashItemCount; i++) {
                     int alarmItemCount = readAlarmCollectionSubItemCount(dataInputStream);
 
-                    // A count above 10 stops parsing, so a damaged count cannot force huge
-                    // allocations or long reads.
-                    if (alarmItemCount > 10) {
+                    // A count above the bytes left stops parsing, so a damaged count cannot force
+                    // huge allocations or long reads.
+                    if (alarmItemCount > inStream.available()) {
                         break;
                     }
 
@@ -667,8 +667,8 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
                     // Random delay from fMinRescheduleRandomTime up to, but not including,
                     // fMaxRescheduleRandomTime. With the defaults this is 30 minutes to 6.5 hours
                     // after now.
-                    long delay = Math.abs(rand.nextInt()
-                            % (fMaxRescheduleRandomTime - fMinRescheduleRandomTime))
+                    long range = fMaxRescheduleRandomTime - fMinRescheduleRandomTime;
+                    long delay = (range > 0 ? Math.abs(rand.nextInt() % range) : 0)
                             + fMinRescheduleRandomTime;
                     addAlarmToHashtable(key, new AlarmEvent(updatedTime + delay,
                             0, text));
@@ -740,11 +740,10 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
                 .hasMoreElements();) {
             Vector<AlarmEvent> vector = en.nextElement();
 
-            for (Enumeration<AlarmEvent> ee = vector.elements(); ee
-                    .hasMoreElements();) {
-                AlarmEvent event = ee.nextElement();
+            for (int i = vector.size() - 1; i >= 0; i--) {
+                AlarmEvent event = vector.elementAt(i);
                 if (isAlarmInPastAgainstCurrentTime(event)) {
-                    vector.removeElement(event);
+                    vector.removeElementAt(i);
                     setAlarmCollectionModifyed();
                 }
             }
