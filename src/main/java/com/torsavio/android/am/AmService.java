@@ -152,16 +152,16 @@ public class AmService implements Params, BundleActivator, EventHandler {
 
         // Get resource Id.
         Object id;
-        // This runs for every event, request events included; after a request its task has already
-        // been removed, so the loop usually finds nothing. Ids are compared by reference, not
-        // equals, and a null id cancels every task.
+        // This runs for every event, request events included, but only cancel events cancel tasks;
+        // after a request its task has already been removed, so the loop usually finds nothing. Ids
+        // are compared with equals, and a cancel event without id cancels every task.
         id = (Object) ev.getProperty("id"); //$NON-NLS-1$
         synchronized (tasks) {
             // Iteration runs backwards under the Vector's own lock so that concurrent addElement
             // and removeElement calls, which lock the same monitor, cannot shift indexes mid-loop.
             for (int i = tasks.size()-1; i >= 0; --i) {
                 AmTask task = (AmTask)tasks.elementAt(i);
-                if (id == null || id == task.getId()) {
+                if (CANCEL_EVENT.equals(ev.getName()) && (id == null || id.equals(task.getId()))) {
                     task.cancel();
                 }
             }
