@@ -156,12 +156,14 @@ public class AmTask implements InterruptRequestor {
                 reportFailure(ev, iOp, e.getErrorCode(), e);
             }
         } catch (HttpException e) {
-            // Only 403 and 503 are mapped, to codes 31 and 8; any other HTTP status leaves the
-            // response at priority 0 with no result code.
+            // 403 and 503 are mapped to codes 31 and 8; any other HTTP status is reported as 11,
+            // the code used for unexpected exceptions.
             if(e.getStatusCode() == 403) {
                 reportFailure(ev, iOp, 31, e);
             }else if(e.getStatusCode() == 503) {
                 reportFailure(ev, iOp, 8, e);
+            }else {
+                reportFailure(ev, iOp, 11, e);
             }
         } catch (TransportException e) {
             reportFailure(ev, iOp, 5, e);
