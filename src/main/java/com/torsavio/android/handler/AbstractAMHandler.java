@@ -30,11 +30,11 @@ public abstract class AbstractAMHandler extends AbstractHandler implements Param
     }
 
     /**
-     * The operation argument is never read; the request event always goes out with type 1.
+     * The request event goes out with the given operation as its type.
      */
     protected final Hashtable runAmOperationForResult(final Event aRequestEvent, final int operation)
     {
-        Event amEvent = new Event(AmService.REQUEST_EVENT, 1, aRequestEvent.getProperties(), aRequestEvent.getAttachment());
+        Event amEvent = new Event(AmService.REQUEST_EVENT, operation, aRequestEvent.getProperties(), aRequestEvent.getAttachment());
         fContext.sendEvent(amEvent);
         // The AM reply is copied onto the request event, so the response that handleEvent's
         // finally block renames is the AM result.
