@@ -45,6 +45,8 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 
 	boolean groupFeatureEnabled = false;
 
+	private boolean applyBatchFailed = false;
+
 	public ContactsCloudHandler() {
 		super(null);
 	}
@@ -306,6 +308,7 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 			for (String accountName : changeAccountList) {
 				log.info(tag, "In getAddressBookChanges : accountName " + accountName);
 				int rangeBegin = 0;
+				applyBatchFailed = false;
 				ArrayList<AddressBook> addressBookList = null;
 				boolean done;
 				do {
@@ -384,10 +387,11 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 					if (addressBook != null) {
 						log.info(tag, "In getAddressBookChanges putString : addressBook.getAccountName() " + addressBook.getSyncToken()
 								+ " addressBook.getModified() = " + addressBook.getEndDate());
-						// The end date of the last page fetched is stored as the new sync point.
-						// It is used as lastServerDate in the next GetAB request and by
-						// hasContactChanges.
-						lastSyncPrefs.edit().putString("LAST_SYNC_SERVER_DATE-" + addressBook.getSyncToken(), WSGContactsResponseParser.dateFormat.format(addressBook.getEndDate())).commit();
+						// The end date of the last page fetched is stored as the new sync point
+						// when all pages were applied. It is used as lastServerDate in the next
+						// GetAB request and by hasContactChanges.
+						if (!applyBatchFailed)
+							lastSyncPrefs.edit().putString("LAST_SYNC_SERVER_DATE-" + addressBook.getSyncToken(), WSGContactsResponseParser.dateFormat.format(addressBook.getEndDate())).commit();
 						SharedPreferences cloudHomePrefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 						SharedPreferences.Editor cloudHomePrefsEditor = cloudHomePrefs.edit();
 
@@ -542,18 +546,24 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 					contactIdList.add(contact.getWsgId());
 
 				// Batches are flushed at 500 operations so a single applyBatch stays bounded. On
-				// failure the error is only logged and ops is not cleared. The failed operations
-				// are then retried with the next batch.
+				// failure the error is logged, the page is marked as not applied and applying
+				// stops.
 				if (ops.size() >= 500) {
 					log.debug(tag, "Before applying " + ops.size() + " operations in DB");
 					try {
 						context.getContentResolver().applyBatch("com.minonia.contactsprovider", ops);
 						ops.clear();
+						if (insertPragma)
+							ops.add(ContentProviderOperation.newInsert(ContactsCloud.PRAGMA_URI).build());
 						log.debug(tag, "After applying operations");
 					} catch (RemoteException e) {
 						log.error(tag, "Remote Exception @ method ApplyBatch Operations while performing Delete operations", e);
+						applyBatchFailed = true;
+						return;
 					} catch (OperationApplicationException e) {
 						log.error(tag, "OperationApplicationException @ method ApplyBatch Operations while performing Delete Operations", e);
+						applyBatchFailed = true;
+						return;
 					}
 				}
 			}
@@ -597,8 +607,12 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 						log.debug(tag, "After applying operations");
 					} catch (RemoteException e) {
 						log.error(tag, "Remote Exception @method ApplyBatch Operations while applying mods", e);
+						applyBatchFailed = true;
+						return;
 					} catch (OperationApplicationException e) {
 						log.error(tag, "OperationApplicationException @method ApplyBatch Operations while applying mods", e);
+						applyBatchFailed = true;
+						return;
 					}
 				}
 			}
@@ -614,8 +628,10 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 				log.debug(tag, "After applying remaining operations");
 			} catch (RemoteException e) {
 				log.error(tag, "Remote Exception @ method ApplyBatch Operations", e);
+				applyBatchFailed = true;
 			} catch (OperationApplicationException e) {
 				log.error(tag, "OperationApplicationException Exception @ method ApplyBatch Operations", e);
+				applyBatchFailed = true;
 			}
 		}
 		// Group membership is replaced, not merged. All existing memberships for the touched

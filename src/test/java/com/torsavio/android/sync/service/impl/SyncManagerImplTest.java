@@ -3,10 +3,13 @@ package com.torsavio.android.sync.service.impl;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.torsavio.android.sync.provider.ContactsCloud;
+import com.torsavio.android.sync.provider.contacts.ContactsProvider;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
@@ -19,11 +22,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,11 +51,15 @@ public class SyncManagerImplTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-                byte[] body = ("<get-account-properties-response userid=\"15550001\">"
+                String uri = exchange.getRequestURI().toString();
+                byte[] body = (uri.contains("/ab") ? addressBook(uri.contains("changes=true"))
+                        : "<get-account-properties-response userid=\"15550001\">"
                         + "<property name=\"alerts\"><attribute name=\"code\" value=\"2\"/></property>"
                         + "</get-account-properties-response>").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
+                exchange.sendResponseHeaders(200, uri.contains("/ab") ? 0 : body.length);
+                // the address book goes gzipped, as the gateway sends it
+                OutputStream out = uri.contains("/ab") ? new GZIPOutputStream(exchange.getResponseBody())
+                        : exchange.getResponseBody();
                 out.write(body);
                 out.close();
             }
@@ -84,5 +93,41 @@ public class SyncManagerImplTest {
         assertEquals("[GET /wsg/public/nab/v1/15550001/account/properties?type=alerts]", requests.toString());
         AccountProperties properties = (AccountProperties) result.getExtras().get("account_properties");
         assertEquals(2, properties.getAlert().getAlertLevel());
+    }
+
+    @Test
+    public void aFirstLoadOfTwoHundredDeletedCloudContactsStoresThemAll() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsCloud.AUTHORITY);
+        SyncManagerImpl engine = new SyncManagerImpl(RuntimeEnvironment.getApplication());
+        Map<String, Object> settings = new HashMap<String, Object>();
+        settings.put("accountName", "15550001");
+        settings.put("wsg_connection_url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        assertEquals(0, run(engine.doApplySettings(settings)).getCode());
+
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("accountName", "15550001");
+        run(engine.doGetCloudContacts(request));
+
+        Cursor stored = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsCloud.Contacts.CONTENT_URI,
+                new String[] { "_id" }, "deleted=1", null, null);
+        assertEquals(200, stored.getCount());
+        stored.close();
+    }
+
+    /** An address book whose 200 contacts, a name and two numbers each, are deleted; its changes when asked. */
+    private static String addressBook(boolean changes) {
+        StringBuilder book = new StringBuilder("<ab-response-get><addrbook name=\"default\" itemcount=\"0\""
+                + " recycleitemcount=\"200\"><created>2026-01-01T00:00:00.000Z</created><modified>2026-01-02T00:00:00.000Z</modified>");
+        if (changes) {
+            book.append("<changes itemcount=\"200\" serverdatetime=\"2026-01-02T00:00:00.000Z\"><dels itemcount=\"200\">");
+            for (int i = 0; i < 200; i++) {
+                book.append("<contact id=\"c").append(i).append("\" version=\"1\"><firstname>Ann").append(i)
+                        .append("</firstname><tel type=\"MOBILE\" indx=\"0\"><number>555").append(i)
+                        .append("</number></tel><tel type=\"HOME\" indx=\"1\"><number>777").append(i)
+                        .append("</number></tel></contact>");
+            }
+            book.append("</dels></changes>");
+        }
+        return book.append("</addrbook></ab-response-get>").toString();
     }
 }
