@@ -63,7 +63,7 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 					// Unless the account contains "@gmail" or the device is marked as a tablet,
 					// counts are read from the "Backup Assistant" database, and are stored under
 					// that name rather than the primary user.
-					if ((!pickedAccount.contains("@gmail")) && (!fPreferences
+					if ((pickedAccount == null || !pickedAccount.contains("@gmail")) && (!fPreferences
                         .getBoolean("device_tablet_type", false))){
 						pickedAccount = "Backup Assistant";
 					}
@@ -106,7 +106,7 @@ public class DataclassStatisticsHandler extends AbstractHandler implements
 				String pickedAccount =  pickAccountName(primaryUsername,googleAccount);
 				// Same account choice as the sync branch, so counts read here and counts written
 				// after a sync come from the same database.
-				if ((!pickedAccount.contains("@gmail")) && (!fPreferences
+				if ((pickedAccount == null || !pickedAccount.contains("@gmail")) && (!fPreferences
                         .getBoolean("device_tablet_type", false))){
 					pickedAccount = "Backup Assistant";
 				}

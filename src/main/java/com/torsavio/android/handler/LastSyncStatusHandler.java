@@ -36,7 +36,7 @@ public class LastSyncStatusHandler extends AbstractHandler implements Params {
         }
         // the snapshot is kept under the same account the statistics handler counts it under
         String databaseAccount = googleAccount != null ? googleAccount : accountName;
-        if (!databaseAccount.contains("@gmail")
+        if ((databaseAccount == null || !databaseAccount.contains("@gmail"))
                 && !fPreferences.getBoolean("device_tablet_type", false)) {
             databaseAccount = "Backup Assistant";
         }
