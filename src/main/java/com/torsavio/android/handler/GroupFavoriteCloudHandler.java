@@ -403,13 +403,12 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 
 	// Update contacts versions
 	private void updateContactVersions(List<GroupContacts> contactsList) {
-		// No selection is passed, so each pass updates the version column on every contact row,
-		// not just this contact.
+		// Each pass updates the version column only on the contact row matching this contact.
 		for (GroupContacts cloudEntity : contactsList) {
 			ContentValues values = new ContentValues();
 			values.put("version", cloudEntity.getVersion());
 			runContentOperation(0, values,
-					1, null, null, null,
+					1, "wsgid =?", new String[] { cloudEntity.getGuid() }, null,
 					null);
 		}
 	}
@@ -465,9 +464,11 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 									+ " Group GUID = " + cloudEntity.getWsgId()
 									+ " Contact GUID "
 									+ cloudEntity.getContacts());
-					addGroupMemberships(cloudEntity.getWsgId(),
-							cloudEntity.getContacts());
-					updateContactVersions(cloudEntity.getContacts());
+					if (cloudEntity.getContacts() != null) {
+						addGroupMemberships(cloudEntity.getWsgId(),
+								cloudEntity.getContacts());
+						updateContactVersions(cloudEntity.getContacts());
+					}
 				} else {
 					log.debug(TAG,
 							" \n groupsAddContactRequest ::  comes here for error case code = "
