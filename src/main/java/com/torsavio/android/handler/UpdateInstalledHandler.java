@@ -36,9 +36,9 @@ public class UpdateInstalledHandler extends AbstractWsgHandler {
 
         String currentAppVersion = fContext.getProperty("device_software_version");
         context = (Context) fContext.getService(Context.class.getName());
-        // The existence check uses the fixed app-data path of the "google_contacts_pref" shared
+        // The existence check uses the app's own data directory path of the "google_contacts_pref" shared
         // preferences file.
-        contactsPrefsPath = "/data/data/" + context.getPackageName() + "/shared_prefs/google_contacts_pref.xml";
+        contactsPrefsPath = context.getApplicationInfo().dataDir + "/shared_prefs/google_contacts_pref.xml";
 
         // initialize google contacts prefs when the file does not exist
         File ch_prefs_file = new File(contactsPrefsPath);
