@@ -48,9 +48,9 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
                             event.getProperty("accountName") != null) {
                         String newProvision = readFromAccountsPrefs("needProvision",
                                 (String) event.getProperty("accountName"));
-                        // Throws NullPointerException if "needProvision" has never been written
-                        // for this account.
-                        if (newProvision.equalsIgnoreCase("true")) {
+                        // A "needProvision" value never written for this account takes the
+                        // restore flow.
+                        if ("true".equalsIgnoreCase(newProvision)) {
                             // New User Flow
                             log.debug(logTag, "The flag need_provision is true " +
                                     "so creating New Account--New User Flow");
@@ -314,8 +314,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
                     .equalsIgnoreCase("true"));
 
             // If after account summary we get "need_provision = false", we add the end points
-            if (((String) event.getParent().getProperties().get(
-                    "needProvision")).equalsIgnoreCase("false")) {
+            if ("false".equalsIgnoreCase((String) event.getParent().getProperties().get(
+                    "needProvision"))) {
                 addOrModifyEndpoints(event, getCloudType());
             } else {
                 event.setPriority(3);
