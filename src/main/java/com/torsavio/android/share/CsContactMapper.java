@@ -237,8 +237,8 @@ public class CsContactMapper {
     }
 
     /**
-     * Only event types 7 (birthday) and 12 (anniversary) are kept, each as a field id equal to its
-     * type.
+     * Only event types 3 (birthday) and 1 (anniversary) are kept, as field ids 7 and 12
+     * respectively.
      */
     public static DatabaseField mapEvent(final Cursor cursor) {
         DatabaseFieldImpl result = null;
@@ -248,10 +248,10 @@ public class CsContactMapper {
 
         if (!TextUtils.isEmpty(name)) {
             switch (type) {
-                case 7:
+                case 3:
                     result = new DatabaseFieldImpl(7, name);
                     break;
-                case 12:
+                case 1:
                     result = new DatabaseFieldImpl(12, name);
                     break;
                 default:

@@ -6,16 +6,21 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.torsavio.android.DataMapping.CloudContactsBuilder;
+import com.torsavio.android.DataMapping.DataMappingUtils;
 import com.torsavio.android.dsp.log.LogImpl;
+import com.torsavio.android.share.CsContactMapper;
 import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Telephone;
+import com.torsavio.syncml.sdk.database.DatabaseField;
 
 import java.util.ArrayList;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +104,25 @@ public class ContactsProviderTest {
                 "mimetype=? AND wsgid=?", new String[] { "vnd.vcast.cursor.item/phone_v2", "w3" }, null);
         assertEquals(1, phones.getCount());
         phones.close();
+    }
+
+    @Test
+    public void storedBirthdayMapsToTheBirthdayField() throws Exception {
+        ArrayList<ContentProviderOperation> ops = contactBatch("w4", "Bea", "5552222");
+        Contact contact = Contact.obtain(LogImpl.getInstance());
+        contact.setBirthday("1990-05-17");
+        for (ContentValues event : contact.toEventValues()) {
+            ops.add(ContentProviderOperation.newInsert(ContactsCloud.Data.CONTENT_URI)
+                    .withValueBackReference("contact_id", 0).withValues(event).build());
+        }
+        resolver.applyBatch(ContactsCloud.AUTHORITY, ops);
+        Cursor events = resolver.query(ContactsCloud.Data.CONTENT_URI, null, "mimetype=? AND wsgid=?",
+                new String[] { "vnd.vcast.cursor.item/contact_event", "w4" }, null);
+        events.moveToFirst();
+        DatabaseField field = DataMappingUtils.mapCursorToField(events, new Vector<DatabaseField>(),
+                new CsContactMapper(), "vnd.vcast.cursor.item/contact_event");
+        events.close();
+        assertEquals(7, field.getId());
+        assertEquals("1990-05-17", field.getValue());
     }
 }
