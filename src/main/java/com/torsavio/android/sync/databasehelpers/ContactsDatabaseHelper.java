@@ -454,6 +454,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE "+Tables.CLOUDCONTACTS);
          
          createContactTable(db);
+         db.execSQL("CREATE TRIGGER IF NOT EXISTS DELETE_CONTACT_DATA AFTER DELETE ON "
+                 + Tables.CLOUDCONTACTS
+                 + " FOR EACH ROW"
+                 + " BEGIN "
+                 + "DELETE FROM " + Tables.DATA
+                 + " WHERE contact_id = old._id; "
+                 + " END;");
          // The last sync dates are cleared in the same step that empties the contacts table, so
          // stored dates don't outlive the rows they describe.
          preferences.edit().clear().commit();
