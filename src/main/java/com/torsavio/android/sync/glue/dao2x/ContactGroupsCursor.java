@@ -49,9 +49,9 @@ public class ContactGroupsCursor implements Params {
 
         AccountToSync[] accountsToSync = pMappingProcessor.getReadAccounts();
         boolean clearDeleted = false;
-        // With no read accounts the selection is just the trailing "and _id is not null" clause
+        // With no read accounts the selection is just the "_id is not null" clause
         // and no purge statement is built.
-        if (accountsToSync != null) {
+        if (accountsToSync != null && accountsToSync.length > 0) {
             lSb.append('(');
             lSbWhere.append('(');
             for (int i=0; i<accountsToSync.length; i++) {
@@ -76,7 +76,8 @@ public class ContactGroupsCursor implements Params {
         }
         // No space precedes "and", so it follows the closing parenthesis directly, e.g.
         // "(account_name='x')and _id is not null".
-        lSb.append("and _id is not null");
+        if (lSb.length() > 0) lSb.append("and ");
+        lSb.append("_id is not null");
         fGroupsWhereStatement = lSb.toString();
     }
 

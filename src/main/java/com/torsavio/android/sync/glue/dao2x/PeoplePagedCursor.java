@@ -92,7 +92,7 @@ public class PeoplePagedCursor implements Params {
 		boolean deletedPhrase = false;
 		readAccounts = mappingProcessor.getReadAccounts();
 		
-		if (readAccounts != null) {
+		if (readAccounts != null && readAccounts.length > 0) {
 			contactsWhereStatement.append('(');
 			contactsWhereStatementPlusDeleted.append('(');
 			for (int i = 0; i < readAccounts.length; i++) {
