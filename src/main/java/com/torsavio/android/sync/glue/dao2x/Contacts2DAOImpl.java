@@ -949,14 +949,14 @@ public class Contacts2DAOImpl implements AndroidDAO, DBMappingFields, Params,Bun
 
 			case 3: // RFC 3339 date
 
-				// Formats the date in the device time zone and uses the zone's raw offset, which
-				// leaves daylight saving out.
+				// Formats the date in the device time zone and uses the zone's offset at that
+				// date, daylight saving included.
 				TimeZone timeZone = TimeZone.getTimeZone(Time.getCurrentTimezone());
 
 				long vdate = ((Date) dataField.getValue()).getTime();
-				Time time = new Time(timeZone.getDisplayName());
+				Time time = new Time(timeZone.getID());
 				time.set(vdate);
-				time.gmtoff = timeZone.getRawOffset() / 1000;
+				time.gmtoff = timeZone.getOffset(vdate) / 1000;
 				fValues.put(item.getDataColumnName(), time.format3339(false));
 				break;
 
@@ -1031,7 +1031,7 @@ public class Contacts2DAOImpl implements AndroidDAO, DBMappingFields, Params,Bun
 				{
 					for (DatabaseField databaseDataField : databaseFields) {
 						AndroidDBMappingItem2 androidItem = fMappingProcessor.convertFieldIdToAndroidDBMappingItem(databaseDataField.getId());
-						if(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(androidItem.getMimeType()))
+						if(androidItem != null && ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(androidItem.getMimeType()))
 						{
 							isExactMatch = false;
 							fillInValuesDependingOnComplexity(databaseDataField, androidItem, modification, databaseItem);
