@@ -122,7 +122,10 @@ public class PeoplePagedCursor implements Params {
 			contactsWhereStatementPlusDeleted.append(" and deleted=1");
 			this.fContactsWhereStatementPlusDeleted = contactsWhereStatementPlusDeleted.toString();
 		}
-		contactsWhereStatement.append("and contact_id is not null");
+		if (contactsWhereStatement.length() > 0) {
+			contactsWhereStatement.append(" and ");
+		}
+		contactsWhereStatement.append("contact_id is not null");
 		this.fContactsWhereStatement = contactsWhereStatement.toString();
 	}
 
@@ -208,9 +211,9 @@ public class PeoplePagedCursor implements Params {
 		
 	private Cursor createPeopleIdCursor(boolean deletedOnly, String account) {
 		String[] peopleProjection;
-		// Ids with version and flags are enough for the fields-free iteration. The full iteration
-		// takes its projection from the page cursors instead.
-		if (deletedOnly) {
+		// Ids with version, account name and flags serve both iterations. The full iteration
+		// takes its field projection from the page cursors.
+		{
 			List<String> projection = new ArrayList<String>();
 			projection.add(RawContacts._ID);
 			projection.add(ContactsContract.RawContacts.VERSION);
@@ -223,8 +226,6 @@ public class PeoplePagedCursor implements Params {
 			}
 			peopleProjection = new String[projection.size()];
 			projection.toArray(peopleProjection);
-		} else {
-			peopleProjection = new String[] { RawContacts._ID };
 		}
 		String whereStmnt = null;
 		
