@@ -51,7 +51,7 @@ class AndroidDatabase$GetAppropriateAccountNamesAndTypes {
             }
                  // Only the first write account is used. If the lookup fails, writeAccountName
                  // stays null.
-                 if (accounts!=null)
+                 if (accounts!=null && accounts.length > 0)
                     writeAccountName = accounts[0].getName(); 
         }
         return this;
