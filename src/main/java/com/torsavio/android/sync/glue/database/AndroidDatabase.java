@@ -1108,7 +1108,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 		String dbAccountName;
 		// Tablets and Google accounts store statistics under the account name. Phones use the
 		// stored phone number.
-		if(isTheAccountTypeGoogle(dataClass) || !isDeviceTypeTablet()){
+		if(isTheAccountTypeGoogle(dataClass) || isDeviceTypeTablet()){
 			dbAccountName = dataClass;
 		}else{
 			dbAccountName = sessionPrefs.getString("phoneNumber", (String) null);
@@ -1311,6 +1311,7 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
 		catch(Exception e)
 		{
 			this.log.error(LOG_TAG,  "Exception in Batch delete Message is %s ,excption is " , e.getMessage(), e.toString());
+			throw sneakyThrow(e);
 		}  
 		finally
 		{
