@@ -559,8 +559,8 @@ public class AndroidHttpTransport implements IOStreamCallbackInterface, WsgConst
 			}
 			fUrl=fUrl.replaceAll("\\^", "%5E");
 			URI uri = new URI(fUrl);
-			// Any other method, DELETE included, leaves httpRequestType as it was from an earlier
-			// call.
+			// Any method other than POST, GET, PUT and DELETE leaves httpRequestType as it was from
+			// an earlier call.
 			if(((WsgConnectionInfo) cinfo).httpMethod.equals("POST")) {
 				httpRequestType=new HttpPost(uri);
 			}
@@ -569,6 +569,9 @@ public class AndroidHttpTransport implements IOStreamCallbackInterface, WsgConst
 			}
 			else if(((WsgConnectionInfo) cinfo).httpMethod.equals("PUT")){
 				httpRequestType=new HttpPut(uri);
+			}
+			else if(((WsgConnectionInfo) cinfo).httpMethod.equals("DELETE")){
+				httpRequestType=new HttpDelete(uri);
 			}
 			
 			httpParameters=httpClient.getParams();
