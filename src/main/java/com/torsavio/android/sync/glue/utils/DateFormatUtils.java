@@ -30,6 +30,7 @@ public class DateFormatUtils implements DBMappingFields {
         // The time zone is reset on every call, so parsing is always done in GMT whatever the
         // pattern.
         fSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        fSimpleDateFormat.setLenient(true);
         return fSimpleDateFormat;
     }
 
@@ -145,10 +146,11 @@ public class DateFormatUtils implements DBMappingFields {
         VersitDate parsedContactDate = null;
         try {
             if (value != null) {
-                // The lenient default parser can accept input meant for a later format. For
-                // example "2020-01-02" does not stop at the first '-' here, but shorter separators
-                // can give odd dates.
-                parsedContactDate = new VersitDate(getSimpelDateFormat("yyyyMMdd").parse(value).getTime(),
+                // Parsing is strict here, so input meant for a later format, for example
+                // "2020-01-02", fails and falls through to that format.
+                SimpleDateFormat compactFormat = getSimpelDateFormat("yyyyMMdd");
+                compactFormat.setLenient(false);
+                parsedContactDate = new VersitDate(compactFormat.parse(value).getTime(),
                                                    true);
             }
         } catch (ParseException e1) {
