@@ -148,11 +148,16 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
 
     }
     /**
-     * This single instance is placed in the thread-local only for the thread that runs
-     * initialize(). Other threads get null from mTransactionContextlocal.get().
+     * This single instance is placed in the thread-local for the thread that runs initialize().
+     * Other threads get it as the initial value of mTransactionContextlocal.get().
      */
     private TransactionContext         transactionContext = new TransactionContext();
-    private final ThreadLocal<TransactionContext> mTransactionContextlocal = new ThreadLocal<TransactionContext>();
+    private final ThreadLocal<TransactionContext> mTransactionContextlocal = new ThreadLocal<TransactionContext>() {
+        @Override
+        protected TransactionContext initialValue() {
+            return transactionContext;
+        }
+    };
 
     /**
      * Email and IM get dedicated handlers. Any other mimetype is served by a custom handler that
@@ -189,8 +194,8 @@ public class ContactsProvider extends AbstractContactsContentProvider implements
         mContactsHelper = getDatabaseHelper(getContext());
         mDataRowHandlers = new HashMap<String, AbstractDataRowHandler>();
         initDataRowHandlers(mDataRowHandlers, getDatabaseHelper(getContext()));
-        // Sets the value only on the creating thread. Data inserts from other threads pass a null
-        // context to the row handler.
+        // Sets the value on the creating thread. Data inserts from other threads get the same
+        // context as the thread-local's initial value.
         mTransactionContextlocal.set(transactionContext);
         return true;
     }
