@@ -71,10 +71,9 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper
    @Override
    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
    {
-	    switch (newVersion) {
+	    switch (Math.max(oldVersion + 1, 4)) {
 		case 4:
 	    	db.execSQL("INSERT INTO settings (name,value,type,dirty) VALUES ('instant.photo.upload','0',0,0)");
-		break;
 		case 5:
 				// get settings
 				boolean activeStateValue = false;
