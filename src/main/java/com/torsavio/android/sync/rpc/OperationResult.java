@@ -52,8 +52,7 @@ public class OperationResult implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Any failure, such as a value that writeValue cannot handle, is swallowed and leaves the
-		// parcel partly written.
+		// Any failure, such as a value that writeValue cannot handle, is passed on to the caller.
 		try {
 			// Write the result data.
 			out.writeInt(fCode);
@@ -71,7 +70,7 @@ public class OperationResult implements Parcelable {
 				out.writeInt(0);
 			}
 		} catch (Throwable e) {
-			// Ignore.
+			throw new RuntimeException(e);
 		}
 	}
 
