@@ -126,11 +126,12 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler implement
         if (fAlarmManager != null) {
             if (delay > 0) {
                 final long newAlarmTime = startTime + delay;
-                // Skips re-registering when the time equals the stored one; that stored time is
-                // shared by all accounts.
-                if (newAlarmTime != registeredAlarmTime()) {
+                // Skips re-registering when the time and account equal the stored ones.
+                if (newAlarmTime != registeredAlarmTime()
+                        || !accountName.equals(fPreferences.getString("RetryHandler/registeredAlarmAccount", null))) {
                     fAlarmManager.removeAlarm(accountName);
                     fPreferences.putLong("RetryHandler/registeredAlarmTime", newAlarmTime);
+                    fPreferences.putString("RetryHandler/registeredAlarmAccount", accountName);
                     fAlarmManager.addAlarm(accountName, new AlarmEvent(newAlarmTime, 0, accountName));
                 }
             } else { // delay is 0 when syncDelayDone and networkIsOn is true
