@@ -37,7 +37,7 @@ public class PostSyncHandler extends AbstractHandler implements Params {
             String clientAccountName = accountNameForDatabase;
             // Counts are read under the "Backup Assistant" account name unless the database
             // account contains "@gmail" or the device is marked as a tablet.
-            if (!accountNameForDatabase.contains("@gmail") && !fPreferences.getBoolean("device_tablet_type", false)) {
+            if ((accountNameForDatabase == null || !accountNameForDatabase.contains("@gmail")) && !fPreferences.getBoolean("device_tablet_type", false)) {
                 clientAccountName = "Backup Assistant";
             }
     		
