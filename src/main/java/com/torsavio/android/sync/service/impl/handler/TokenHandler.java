@@ -275,7 +275,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
             return;
         }
         log.debug(LOG_TAG," Result Properties are : wsgResult.getLobIndicator() = " + retObj.getCsrfToken());
-        if (event.getProperties().containsKey("vzt_wifi_login") && retObj.getDeviceToken().equalsIgnoreCase("CID")
+        if (event.getProperties().containsKey("vzt_wifi_login") && "CID".equalsIgnoreCase(retObj.getDeviceToken())
                 && retObj.getPushToken() == null) {
             throw new SyncplatformServiceException(46, retObj.getCsrfToken());
         }
