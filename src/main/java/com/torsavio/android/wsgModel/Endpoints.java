@@ -6,7 +6,7 @@ import java.util.HashMap;
 public class Endpoints {
 
     /**
-     * Only ever set to true in this class; no method here turns it back to false.
+     * Set from the value passed to enable(boolean).
      */
     private boolean enabled;
     private String baseUrl;
@@ -29,10 +29,10 @@ public class Endpoints {
     }
 
     /**
-     * Always sets enabled to true, whatever value is passed in.
+     * Sets enabled to the value passed in.
      */
     public final void enable(boolean enable) {
-        this.enabled = true;
+        this.enabled = enable;
     }
 
     public final HashMap<String, String> getServiceUrls() {
