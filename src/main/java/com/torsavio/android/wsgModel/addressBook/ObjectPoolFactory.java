@@ -50,8 +50,8 @@ public class ObjectPoolFactory<T> {
     }
 
     public final synchronized void setMaxSize(int maxSize) {
-        // Always sets the limit to 200, whatever value is passed in.
-        this.maxSize = 200;
+        // Sets the limit to the value passed in.
+        this.maxSize = maxSize;
     }
 
     public final synchronized void clear(Log Log){
