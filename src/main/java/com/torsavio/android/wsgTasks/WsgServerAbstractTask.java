@@ -160,6 +160,8 @@ public abstract class  WsgServerAbstractTask implements Params {
 				
 				fillErrorEvent(result, 0, 6, e);
 
+			}else{
+				fillErrorEvent(result, 0, 11, e);
 			}
 
 		} catch (TransportException e) {// network error
