@@ -206,13 +206,13 @@ public class WsgServerModifyProfileTask extends WsgServerAbstractTask {
     }
 
     /**
-     * Address types are lower-cased before escaping; a null type throws a NullPointerException
-     * here.
+     * Address types are lower-cased before escaping; a null type becomes the text "null", as for
+     * the other sections.
      */
     private void appendAddresses() {
         for (Address address : contact.getAddresses()) {
             final String mType = address.getType();
-            profileXml.append("<f1:address type=\"").append(escapeXml(mType.toLowerCase()))
+            profileXml.append("<f1:address type=\"").append(escapeXml(mType != null ? mType.toLowerCase() : null))
                       .append("\" indx=\"").append(address.getPreferred()).append("\" >");
             if (!TextUtils.isEmpty(address.getPoBox())) {
                 appendTag(profileXml ,"<f1:pobox>", "</f1:pobox>", address.getPoBox());
