@@ -93,6 +93,8 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 			
 	            
 	        }
+	                	 if (parser.getEventType() == XmlPullParser.START_TAG)
+	                		 skipElement(parser);
 	                }
 	                else
 	                	skipElement(parser);
