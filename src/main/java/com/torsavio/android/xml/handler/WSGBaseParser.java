@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -31,12 +32,15 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 	protected final static String tag = WSGBaseParser.class.getSimpleName();
 	protected static Log log = LogImpl.getInstance();
 	/**
-	 * The pattern expects a literal trailing Z, so the zone suffix is matched as text and not
-	 * applied; times are read in the device's default zone. A SimpleDateFormat instance is not
+	 * The pattern expects a literal trailing Z, so the zone suffix is matched as text; the format's
+	 * zone is set to UTC so that times are read as UTC. A SimpleDateFormat instance is not
 	 * thread-safe and this one is shared by every parser.
 	 */
 	public static DateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Reads one child element of a contact, with the parser on its start tag, and leaves the
@@ -316,11 +320,11 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 	protected static Date readDate(XmlPullParser parser) throws IOException,
 			XmlPullParserException {
 		Date date = null;
-		// On empty content dateString is null, and parse(null) throws NullPointerException, which
-		// ParseException does not catch.
+		// On empty content dateString is null, and the date is left null.
 		String dateString = readText(parser);
 		try {
-			date = dateFormat.parse(dateString);
+			if (dateString != null)
+				date = dateFormat.parse(dateString);
 		} catch (ParseException e) {
 			// Dates in another format are left as null.
 		}
