@@ -155,9 +155,11 @@ public class WSGContactsResponseParser extends WSGBaseParser {
 		}
 
 		try {
-			// A missing serverdatetime passes null to parse, which throws NullPointerException and
-			// is not caught here.
-			change.setChangeDate(dateFormat.parse(getAttribute(parser, "serverdatetime")));
+			// A missing serverdatetime leaves the change date unset.
+			String serverDateTime = getAttribute(parser, "serverdatetime");
+			if (serverDateTime != null) {
+				change.setChangeDate(dateFormat.parse(serverDateTime));
+			}
 		} catch (ParseException e) {
 			// A server time in another format is left unset.
 		}

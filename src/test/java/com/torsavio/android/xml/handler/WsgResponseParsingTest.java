@@ -1,6 +1,7 @@
 package com.torsavio.android.xml.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -61,6 +62,17 @@ public class WsgResponseParsingTest {
         ContentValues email = contact.getEmails().get(0).toContentValues();
         assertEquals(Integer.valueOf(0), email.getAsInteger("data2"));
         assertEquals("PERSONAL", email.getAsString("data3"));
+    }
+
+    @Test
+    public void addressBookWithoutServerTimeOrModifiedDateStillParses() throws Exception {
+        String xml = "<ab-response-get><addrbook itemcount=\"1\" recycleitemcount=\"0\" name=\"default\">"
+                + "<modified></modified><changes itemcount=\"0\"></changes></addrbook></ab-response-get>";
+
+        AddressBook book = ((List<AddressBook>) parser.parseResponse(xml, 14)).get(0);
+
+        assertNull(book.getEndDate());
+        assertEquals(0, book.getCurrentChange().getTotal());
     }
 
     @Test
