@@ -50,9 +50,8 @@ public class WsgEndPointsParser extends WSGBaseParser {
                             } else if (nme.equalsIgnoreCase("msg")) {
                                 txt = p.nextText();
                                 stats.setMessage(txt);
-                                // code is not null-checked here, so a msg before any code throws
-                                // NullPointerException.
-                                if (!code.equals("4000"))
+                                // A msg before any code is only recorded in the status.
+                                if (code != null && !code.equals("4000"))
                                     throw new SyncplatformServiceException(
                                             Integer.parseInt(code), txt);
                             } else if (nme.equalsIgnoreCase("endpoint")) {
