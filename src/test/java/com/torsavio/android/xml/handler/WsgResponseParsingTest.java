@@ -12,6 +12,8 @@ import com.torsavio.android.wsgModel.Tokens;
 import com.torsavio.android.wsgModel.addressBook.AddressBook;
 import com.torsavio.android.wsgModel.addressBook.Operation;
 import com.torsavio.android.wsgModel.addressBook.Operations;
+import com.torsavio.android.wsgModel.buddyProfile.BuddyUser;
+import com.torsavio.android.wsgModel.buddyProfile.BuddyUsers;
 import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
 import com.torsavio.android.wsgModel.groups.GroupOperation;
 import com.torsavio.android.wsgModel.groups.Groups;
@@ -73,6 +75,18 @@ public class WsgResponseParsingTest {
 
         assertNull(book.getEndDate());
         assertEquals(0, book.getCurrentChange().getTotal());
+    }
+
+    @Test
+    public void everyBuddyIsReadPastItsMeta() throws Exception {
+        String xml = "<buddies-get-response><f1account itemcount=\"2\"><buddies itemcount=\"2\">"
+                + "<buddy buddyuserid=\"b1\"><meta><partial-data>false</partial-data></meta></buddy>"
+                + "<buddy buddyuserid=\"b2\"><modified>m</modified></buddy></buddies></f1account></buddies-get-response>";
+
+        List<BuddyUser> users = ((BuddyUsers) parser.parseResponse(xml, 17)).getUsers();
+
+        assertEquals(2, users.size());
+        assertEquals("b2", users.get(1).getBuddyUserId());
     }
 
     @Test

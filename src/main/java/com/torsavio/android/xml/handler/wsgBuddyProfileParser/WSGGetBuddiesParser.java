@@ -65,9 +65,10 @@ public class WSGGetBuddiesParser extends WSGBaseParser {
                                 }
 
                                 parser.require(parser.START_TAG, null, "buddy");
+                                int buddyDepth = parser.getDepth();
                                 // Walks the buddy's children until its own end tag; readText and
                                 // skipElement each consume a full child so nesting stays balanced.
-                                while (parser.next() != parser.END_TAG) {
+                                while (parser.next() != parser.END_TAG || parser.getDepth() > buddyDepth) {
                                     if (parser.getEventType() != parser.START_TAG)
                                         continue;
                                     String name = parser.getName();
