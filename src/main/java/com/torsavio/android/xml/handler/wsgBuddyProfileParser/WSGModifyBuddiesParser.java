@@ -41,9 +41,8 @@ public class WSGModifyBuddiesParser extends WSGBaseParser {
                                 if (parser.getEventType() == parser.START_TAG) {
                                     String name = parser.getName();
                                     if (name.equals("buddy")) {
-                                        // The buddy element is not skipped after reading its
-                                        // attributes, so its children are walked by this same loop
-                                        // and its end tag is treated as ending buddie.
+                                        // The buddy element is skipped after reading its
+                                        // attributes.
                                         int c = parser.getAttributeCount();
                                         for (int i = 0; i < c; ++i) {
                                             String attribute = parser
@@ -58,6 +57,7 @@ public class WSGModifyBuddiesParser extends WSGBaseParser {
                                                 buddyItem.setBuddyUserId(parser.getAttributeValue(i));
                                             }
                                         }
+                                        skipElement(parser);
                                     } else if (name.equals("code")) {// parse code
                                         buddyItem.setResultCode(readInt(parser));
                                     } else if (name.equals("msg")) { // parse msg
