@@ -109,13 +109,14 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 			parser.nextTag();
 			parser.require(XmlPullParser.START_TAG, null, "extshare-group-get-resp" );
 			
-			while(parser.next() != parser.END_TAG){
+			while(parser.next() != parser.END_TAG || "group".equals(parser.getName())){
 				if( parser.getEventType() != parser.START_TAG )
 					continue;
 				String name = parser.getName();
 				if(name.equals( "group" )){
 					// Only attributes are read from the group element; its body is not consumed
-					// here. The main loop then sees any children as ordinary tags.
+					// here. The main loop then sees any children as ordinary tags and passes over
+					// the group end tag.
 					group = new Groups();
 					int attributeCount = parser.getAttributeCount();
 					for (int i = 0; i < attributeCount; i++) {
