@@ -62,13 +62,13 @@ public class LogServiceImpl implements BundleActivator, LogListener, LogService 
 	}
 
 	/**
-	 * Logs the message at debug level.
+	 * Logs the message at the given level.
 	 * @see  LogService#log(int, java.lang.String)
 	 */
 	@Override
 	public final void log(final int level, final String message ) {
-		// The level argument is ignored, and the message is always logged at debug level.
-		log( Integer.MIN_VALUE, message, null );
+		// The message is logged at the given level, without a throwable.
+		log( level, message, null );
 	}
 
 	/**
