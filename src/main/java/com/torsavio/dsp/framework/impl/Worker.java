@@ -94,8 +94,11 @@ class Worker extends Thread {
 
 			}
 
-			task = null;
-			state = IDLE;
+			synchronized (this) {
+				task = null;
+				if (state != TERMINATED)
+					state = IDLE;
+			}
 			// The owner immediately tries to hand this worker the next queued task.
 			owner.onWorkerReleased(this);
 		}
