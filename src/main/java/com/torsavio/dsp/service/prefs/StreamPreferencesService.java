@@ -117,7 +117,7 @@ public abstract class StreamPreferencesService extends PreferencesService {
 		try {
 			// Any IOException from openInput, such as FileNotFoundException, makes the node count
 			// as missing.
-			openInput(name);
+			closeQuietly(openInput(name));
 			read = true;
 		} catch(IOException ioe) {
 			return(false);
