@@ -200,6 +200,7 @@ class ClientCoreImpl$ElementProcessor implements Visitor {
                     if (!owner.settings.isDelayedMapping()) {
                         throw oce;
                     }
+                    cancelled = true;
                 }
             }
 
