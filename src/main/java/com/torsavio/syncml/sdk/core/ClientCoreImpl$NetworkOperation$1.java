@@ -13,10 +13,10 @@ class ClientCoreImpl$NetworkOperation$1 extends TimerTask{
 
     @Override
     public void run() {
-        // Marks the operation finished and timed out, then closes the transport to stop a blocked
-        // exchange.
-        operation.finished = true;
+        // Marks the operation timed out, then finished, so the poller sees the timeout; then
+        // closes the transport to stop a blocked exchange.
         operation.timedOut = true;
+        operation.finished = true;
 
         operation.transport.close();
     }

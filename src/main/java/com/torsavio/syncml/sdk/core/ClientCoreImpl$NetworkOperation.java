@@ -17,13 +17,13 @@ final class ClientCoreImpl$NetworkOperation implements Runnable {
     private SyncMLDocument request;
     private InputStream responseStream;
     /**
-     * These fields are read by the polling thread with no synchronization.
+     * These fields are read by the polling thread without locking, so they are volatile.
      */
-    boolean finished;
-    boolean timedOut;
-    Exception failure;
+    volatile boolean finished;
+    volatile boolean timedOut;
+    volatile Exception failure;
     Transport transport;
-    SyncMLDocument response;
+    volatile SyncMLDocument response;
 
     public ClientCoreImpl$NetworkOperation(ClientCoreImpl impl, SyncMLDocument req) {
         owner = impl;
