@@ -896,7 +896,9 @@ public class ClientCoreImpl implements ClientCore {
                         // Handling chunking
                         if (testEstimate >= deviceInfo.getMaxMsgSize()) {
                             try {
-                                sendChunk(sync, command);
+                                if (sendChunk(sync, command)) {
+                                    outDocument.getBody().addChild(sync);
+                                }
                                 return;
                             } catch (IOException e) {
                                 throw new SynchronizationException("failed to process chunked item", e);
@@ -1229,12 +1231,14 @@ public class ClientCoreImpl implements ClientCore {
                         try {
                             progressListener.checkCancelled();
                         } catch (OperationCancelledException oce) {
-                            // Once the cancel alert has been sent under delayed mapping, further
-                            // cancellations are ignored until the exchange finishes.
-                            if (settings.isDelayedMapping() && session.isStatusSeen()) {
+                            // Once the cancel alert has been sent, further cancellations are
+                            // ignored until the exchange finishes.
+                            if (session.isStatusSeen()) {
                                 continue;
                             }
 
+                            startDocument();
+                            addHeader();
                             SyncMLAlert alert = new SyncMLAlert();
 
                             alert.setCommandId(session.nextCommandId());
@@ -1341,7 +1345,7 @@ public class ClientCoreImpl implements ClientCore {
                             try {
                                 progressListener.checkCancelled();
                             } catch (OperationCancelledException oce) {
-                                if (!settings.isDelayedMapping() || !session.isStatusSeen()) {
+                                if (!session.isStatusSeen()) {
                                     throw oce;
                                 }
                             }
