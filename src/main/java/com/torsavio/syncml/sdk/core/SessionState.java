@@ -542,6 +542,7 @@ class SessionState {
     public final Vector processAdds(Vector syncItems)
     {
         Vector<DatabaseItem> databaseItems = new Vector<DatabaseItem>();
+        Vector<DatabaseItem> itemsByIndex = new Vector<DatabaseItem>();
         for (Enumeration enumeration = syncItems.elements(); enumeration.hasMoreElements();)
         {
             SyncMLItem syncItem = (SyncMLItem) enumeration.nextElement();
@@ -551,10 +552,12 @@ class SessionState {
                 		null, syncItem.getData(),
                         syncItem.getType(), this.activeDatabase.resolveLocalId(syncItem));
                 databaseItems.add(databaseItem1);
+                itemsByIndex.add(databaseItem1);
             }
             catch (DatabaseException exCreate)
             {
             	exCreate.printStackTrace();
+            	itemsByIndex.add(null);
             }
         }
 
@@ -576,15 +579,15 @@ class SessionState {
         
         Vector<ModificationResult> modificationResults = new Vector<ModificationResult>();
         int iCounter = 0;
-        // Results are paired with the incoming items by index, which assumes every addItem call
-        // above succeeded.
-        for (int len = databaseItems.size(); iCounter < len; iCounter++)
+        // Results are paired with the incoming items by index; items that failed to be created
+        // are null here.
+        for (int len = syncItems.size(); iCounter < len; iCounter++)
         {
-            DatabaseItem databaseItem = (DatabaseItem) databaseItems.get(iCounter);
+            DatabaseItem databaseItem = itemsByIndex.get(iCounter);
             SyncMLItem syncItem = (SyncMLItem) syncItems.get(iCounter);
 
             ModificationResult modificationResult = new ModificationResult();
-            if ((databaseItem.getId() != null) && (databaseItem.getId().trim().length() > 0))
+            if ((databaseItem != null) && (databaseItem.getId() != null) && (databaseItem.getId().trim().length() > 0))
             {
                 modificationResult.setItemId(databaseItem.getId());
                 modificationResult.setStatus(201);
