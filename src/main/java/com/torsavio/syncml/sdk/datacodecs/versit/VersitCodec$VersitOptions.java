@@ -11,8 +11,8 @@ final class VersitCodec$VersitOptions
 	  
 	public VersitCodec$VersitOptions(int flg)
 	{
-		// The argument is ignored; this always sets only the quoted-printable bit.
-		this.flags |= 1;
+		// Records the given flag bits.
+		this.flags |= flg;
     }
 	  
 	public final void addFlag(int flag)
