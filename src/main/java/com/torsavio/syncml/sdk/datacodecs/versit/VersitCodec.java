@@ -266,6 +266,10 @@ public abstract class VersitCodec
     {
       throw new ContentCodecException("failed to decode", iae);
     }
+    catch (StringIndexOutOfBoundsException sioe)
+    {
+      throw new ContentCodecException("failed to decode", sioe);
+    }
     return result;
   }
   
@@ -670,7 +674,7 @@ public abstract class VersitCodec
   @Override
   public final void setOptions(int opts)
   {
-    flags |= 2;
+    flags = opts;
   }
   
   private DatabaseField matchStaticTag(StringBuffer name, Vector params, StringBuffer value, VersitCodec$VersitOptions options)
