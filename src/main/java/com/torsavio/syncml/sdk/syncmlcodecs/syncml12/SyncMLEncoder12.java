@@ -42,9 +42,9 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
             }
             if (item.isFieldLevel()) {
                 String namespace = elementsMap.getNamespaceUriForTag(112);
-                serializer.startTag(namespace.equals(serializer.getNamespace()) ? null : namespace,
-                        elementsMap.getTagName(112));
-                serializer.endTag(null, elementsMap.getTagName(112));
+                String tagNamespace = namespace.equals(serializer.getNamespace()) ? null : namespace;
+                serializer.startTag(tagNamespace, elementsMap.getTagName(112));
+                serializer.endTag(tagNamespace, elementsMap.getTagName(112));
             }
             serializer.endTag(null, elementsMap.getTagName(11));
         }
