@@ -11,6 +11,11 @@ public class LimitedInputStream extends InputStream {
   private InputStream in;
   private long left;
 
+  public LimitedInputStream(InputStream in, long left) {
+    this.in = in;
+    this.left = left;
+  }
+
   @Override
   public int available() throws IOException {
     return in.available();
