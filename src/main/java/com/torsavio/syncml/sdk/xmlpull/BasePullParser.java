@@ -248,6 +248,9 @@ public class BasePullParser implements XmlPullParser {
 
 						while (peekChar(0) != '<') {
 							int ch = readChar();
+							if (ch == -1) {
+								throw new XmlPullParserException("unexpected EOF");
+							}
 							if (relaxed || ch != '\r') {
 								text.append((char) ch);
 							}

@@ -3,6 +3,7 @@ package com.torsavio.syncml.sdk.syncmlcodecs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -136,5 +137,19 @@ public class SyncMLCodecTest {
     @Test
     public void wbxmlMessageDecodesToWhatWasEncoded() throws Exception {
         assertMessage(roundTrip("application/vnd.syncml+wbxml"));
+    }
+
+    @Test(timeout = 10000)
+    public void xmlMessageCutOffInTextFailsToDecode() throws Exception {
+        ProtocolCodec codec = new SyncMLProtocolCodecSelector().createCodec("application/vnd.syncml+xml", 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        codec.encode(message(), out);
+        String xml = out.toString("UTF-8");
+        byte[] cut = xml.substring(0, xml.indexOf("1234") + 2).getBytes("UTF-8");
+        try {
+            codec.decode(new ByteArrayInputStream(cut));
+            fail();
+        } catch (ProtocolCodecException expected) {
+        }
     }
 }
