@@ -59,6 +59,8 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2
 		textBuffer = new ByteArrayOutputStream();
 		eventType = 0;
 		codePage = 0;
+		stringTable = null;
+		stringCache = null;
 	}
 
 
@@ -139,8 +141,8 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2
 		if (eventType == 4)
 		{
 			poslen[0] = 0;
-			poslen[1] = textBuffer.size();
 			result = (new String(textBuffer.toByteArray())).toCharArray();
+			poslen[1] = result.length;
 		}
 		return result;
 	}
@@ -335,12 +337,20 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2
 
 					if ((token & 0x80) != 0)
 					{
+						int savedDepth = depth;
+						int savedStackSize = tagStack.size();
+						boolean savedPendingEnd = hasPendingEnd;
 						skipping = 1;
 						while (this.eventType != END_TAG && this.eventType != END_DOCUMENT)
 						{
 							this.next();
 						}
 						skipping = 0;
+						tagStack.setSize(savedStackSize);
+						depth = savedDepth;
+						hasPendingEnd = savedPendingEnd;
+						textBuffer.reset();
+						textBuffer.write(tagName.getBytes());
 						result = this.eventType = START_TAG;
 					}
 				}
