@@ -160,7 +160,7 @@ public class BaseXmlSerializer implements XmlSerializer {
         }
         closeStartTag();
         if (text.indexOf('<') >= 0 || text.indexOf('&') >= 0 || text.indexOf('>') >= 0) {
-            cdsect(text);
+            cdsect(text.replace("]]>", "]]]]><![CDATA[>"));
         } else {
             writer.write(text);
         }
