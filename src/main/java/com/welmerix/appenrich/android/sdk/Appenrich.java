@@ -21,7 +21,8 @@ import java.util.Map;
 
 /**
  * Static facade over the SDK managers; every public call except init, the emitAppEvent overloads,
- * syncDeviceDetails, isReAuthRequired and the getters goes through ensureInitialized first.
+ * setAppenrichEnabled, syncDeviceDetails, isReAuthRequired and the getters goes through
+ * ensureInitialized first.
  */
 public class Appenrich {
 
@@ -86,10 +87,8 @@ public class Appenrich {
     }
 
     private static boolean ensureInitialized() {
-        // Both conditions must hold to reject the call, so a call passes while Appenrich is
-        // disabled if the managers exist, and passes before init if Appenrich is still enabled,
-        // which is the default.
-        if (!isInitialized() && !GlobalInfo.getInstance().isAppenrichEnabled()) {
+        // Either condition rejects the call: before init, or while Appenrich is disabled.
+        if (!isInitialized() || !GlobalInfo.getInstance().isAppenrichEnabled()) {
             Log.error("Appenrich is not yet initialized or not enabled, please call Appenrich.init() first");
             return false;
         }
@@ -230,7 +229,8 @@ public class Appenrich {
      * @param enabled
      */
     public static void setAppenrichEnabled(boolean enabled) {
-        if (!ensureInitialized()) {
+        if (!isInitialized()) {
+            Log.error("Appenrich is not yet initialized, please call Appenrich.init() first");
             return;
         }
         GlobalInfo.getInstance().setAppenrichEnabled(enabled);
@@ -479,8 +479,10 @@ public class Appenrich {
     }
 
     public static void emitAppEvent(String eventName) {
-        // Reads configManager before the initialization check in the overload below runs, so it
-        // throws if init has not been called.
+        // Checks initialization first, because configManager is read to look up the weight.
+        if (!ensureInitialized()) {
+            return;
+        }
         emitAppEvent(new AppEvent(eventName, DateUtils.now(),
                 Appenrich.configManager.getWeight(eventName)));
     }

@@ -58,4 +58,15 @@ public class AppenrichRatingTest {
         Appenrich.setHasRated(true);
         assertFalse(Appenrich.getRatingManager().doConditionsMeet());
     }
+
+    @Test
+    public void eventsAreNotCountedWhileAppenrichIsDisabled() {
+        Appenrich.setAppenrichEnabled(false);
+        Appenrich.emitAppEvent("RESTORE");
+        assertEquals("0", Appenrich.getParamsManager().get().get("total[ALL]"));
+
+        Appenrich.setAppenrichEnabled(true);
+        Appenrich.emitAppEvent("RESTORE"); // weight 100
+        assertEquals("100", Appenrich.getParamsManager().get().get("total[ALL]"));
+    }
 }
