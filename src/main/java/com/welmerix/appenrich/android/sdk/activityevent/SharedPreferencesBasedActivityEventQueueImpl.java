@@ -71,7 +71,8 @@ public class SharedPreferencesBasedActivityEventQueueImpl implements ActivityEve
         Log.debug("saving " + eventsToRemove.size() + " back to the Queue.");
         Log.debug("# successfully removed " + numRemoved + " ActivityEvents.");
 
-        // and save them back to shared preferences
+        // and save them back to shared preferences, oldest first as stored
+        Collections.reverse(eventsToRemove);
         StringBuilder sb = new StringBuilder();
         for (ActivityEvent e : eventsToRemove) {
             sb.append(marshall(e)).append(SEPARATOR_EVENTS);
