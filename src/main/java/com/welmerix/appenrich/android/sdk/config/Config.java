@@ -172,7 +172,10 @@ public class Config extends TreeMap<String, String> {
 
                 Type type = new TypeToken<Map<String, Integer>>() {}.getType();
                 try {
-                    map = new Gson().fromJson(weightsJson, type);
+                    Map<String, Integer> parsed = new Gson().fromJson(weightsJson, type);
+                    if(parsed != null) {
+                        map = parsed;
+                    }
                 } catch(JsonSyntaxException e) {
                     Log.error("getWeight() => json syntax exception, " + e.getMessage());
                 } catch(Exception e) {
