@@ -218,9 +218,9 @@ public class AppenrichHttpClient {
 				for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
 					nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 				}
-				httpEntity = new UrlEncodedFormEntity(nameValuePairs);
+				httpEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			} else if (request.getData() != null) {
-				httpEntity = new StringEntity(request.getData());
+				httpEntity = new StringEntity(request.getData(), "UTF-8");
 			}
 
 			HttpRequestBase requestBase = null;
