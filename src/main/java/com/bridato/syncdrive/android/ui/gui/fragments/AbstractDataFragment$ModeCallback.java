@@ -10,7 +10,7 @@ public final class AbstractDataFragment$ModeCallback implements ActionMode.Callb
 	final AbstractDataFragment fragment;
 	
 	protected AbstractDataFragment$ModeCallback(AbstractDataFragment fragment) {
-		this.fragment = (AbstractDataFragment) fragment;
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class AbstractDataFragment$ModeCallback implements ActionMode.Callb
 		if ((fragment.selectedPosition >= 0 || (mode.getTag() instanceof Integer && ((Integer) mode.getTag()).intValue() > 0))) {
 			fragment.onModeItemClicked(item, fragment.selectedPosition);
 		} else {
-			((AbstractDataFragment) fragment).mLog
+			fragment.mLog
 					.debug("AbstractDataFragment", "onActionItemClicked, mSelectedPosition == -1");
 		}
 		return true;

@@ -915,7 +915,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 
 	protected final void updateActionTitle(final ActionMode mode) {
 		if ((mode != null) && (descriptionAdapter != null)) {
-			final List<T> items = (List<T>) descriptionAdapter.getSelectedItems();
+			final List<T> items = descriptionAdapter.getSelectedItems();
 			final int size = (items == null) ? 0 : items.size();
 			mode.setTitle(getString(R.string.multsel_selected, size));
 			mode.setTag(size);
@@ -931,7 +931,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				// When exactly one item is still selected, it becomes the single selection.
 				// Without a header view, one is subtracted from its adapter position; a position
 				// of -1 is kept as it is.
-				final List<T> items = (descriptionAdapter != null) ? (List<T>) descriptionAdapter.getSelectedItems()
+				final List<T> items = (descriptionAdapter != null) ? descriptionAdapter.getSelectedItems()
                         : null;
 				boolean isOneItemSelected = (items != null) && (items.size() == 1);
 				if (isOneItemSelected) {

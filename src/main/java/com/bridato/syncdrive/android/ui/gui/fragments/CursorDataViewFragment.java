@@ -770,7 +770,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
         T item = null;
         if (selectedPosition >= 0) {
-            item = (T) descriptionAdapter.getItemAt(selectedPosition);
+            item = descriptionAdapter.getItemAt(selectedPosition);
         }
 
         // With nothing selected, the mode menu is allowed only for types that work offline.

@@ -198,7 +198,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                                 {
                                     loginInProgress = false;
                                     SparseArray<String> accontInfo = (SparseArray<String>)result.get("account_info");
-                                    firstAccountDetail = new AccountDetailObj((String)accontInfo.get(0), (String)accontInfo.get(1), (String)accontInfo.get(2), (String)accontInfo.get(3), (String)accontInfo.get(4), (String)accontInfo.get(5), (String)accontInfo.get(6));
+                                    firstAccountDetail = new AccountDetailObj(accontInfo.get(0), accontInfo.get(1), accontInfo.get(2), accontInfo.get(3), accontInfo.get(4), accontInfo.get(5), accontInfo.get(6));
 
                                     firstAccountFetched = true;
 
@@ -214,7 +214,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                                 {
                                     firstAccountFetched = false;
                                     SparseArray<String> accontInfo = (SparseArray<String>)result.get("account_info");
-                                    secondAccountDetail = new AccountDetailObj((String)accontInfo.get(0), (String)accontInfo.get(1), (String)accontInfo.get(2), (String)accontInfo.get(3), (String)accontInfo.get(4), (String)accontInfo.get(5), (String)accontInfo.get(6));
+                                    secondAccountDetail = new AccountDetailObj(accontInfo.get(0), accontInfo.get(1), accontInfo.get(2), accontInfo.get(3), accontInfo.get(4), accontInfo.get(5), accontInfo.get(6));
 
                                     Bundle bundle = new Bundle();
                                     bundle.putParcelable("firstAccountDetail", firstAccountDetail);

@@ -108,7 +108,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
         {
             return rootView;
         }
-        rootView = (View)inflater.inflate(R.layout.fragment_merge_details, null);
+        rootView = inflater.inflate(R.layout.fragment_merge_details, null);
         
         // On tablets the details come from the fragment arguments; on phones they come from the
         // hosting activity's intent extras. Both must supply the same four keys.

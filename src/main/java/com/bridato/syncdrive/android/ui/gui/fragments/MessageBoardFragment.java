@@ -37,7 +37,7 @@ public class MessageBoardFragment extends AbstractBaseFragment implements OnAppN
     {
         // Inflates without a parent, so the layout's own root parameters are not applied against
         // the container.
-        View rootView = (View)inflater.inflate(R.layout.fragment_message_board, null);
+        View rootView = inflater.inflate(R.layout.fragment_message_board, null);
         messageContainer = (LinearLayout)rootView.findViewById(R.id.message_board_container);
 
         // Offline mode checking

@@ -45,7 +45,7 @@ public class ShareMetaDataFragment$SeparatedListAdapter extends BaseAdapter {
      */
     public Object getItem(int position) {
         for (Object section : new TreeSet<>(this.sections.keySet())) {
-            Adapter adapter = (Adapter) this.sections.get(section);
+            Adapter adapter = this.sections.get(section);
             int size = adapter.getCount() + 1;
             if (position != 0) {
                 if (position < size) {
@@ -86,7 +86,7 @@ public class ShareMetaDataFragment$SeparatedListAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         int type = 1;
         for (Object section : new TreeSet<>(this.sections.keySet())) {
-            Adapter adapter = (Adapter) this.sections.get(section);
+            Adapter adapter = this.sections.get(section);
             int size = adapter.getCount() + 1;
             if (position != 0) {
                 if (position < size) {
@@ -108,7 +108,7 @@ public class ShareMetaDataFragment$SeparatedListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int sectionnum = 0;
         for (Object section : new TreeSet<>(this.sections.keySet())) {
-            Adapter adapter = (Adapter) this.sections.get(section);
+            Adapter adapter = this.sections.get(section);
             int size = adapter.getCount() + 1;
             View header;
             TextView headerText;

@@ -150,7 +150,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     void selectRecipientDetail(final int position, final ContactData contact) {
         final String contactId = contact.getContactId();
         if (contact.getPhones() != null && contact.getPhones().size() > position) {
-            final PhoneData phone = (PhoneData) contact.getPhones().get(position);
+            final PhoneData phone = contact.getPhones().get(position);
             contact.setSendDataType(SendDataType.NUMBER);
             final String number = NabUiUtils.removeSpecialChars(phone.getNumber());
             contact.setPhoneNumber(number);
@@ -174,7 +174,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 // Email entries follow the phone entries in the detail list, so the position is
                 // shifted back by the phone count; with 2 phones, position 3 picks the second
                 // email.
-                final EmailData email = (EmailData) contact.getEmails().get(position - phoneCount);
+                final EmailData email = contact.getEmails().get(position - phoneCount);
                 contact.setSendDataType(SendDataType.EMAIL);
                 contact.setEmail(email.getAddress());
                 contact.setType(email.getType());
