@@ -547,17 +547,17 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 							// The item is flagged as deleted before the bundle is built, so the
 							// update removes it.
 							item.setDeleted(true);
-							final Bundle cu = bundleHelper.createSingleItemUpdateBundle(
+							final Bundle updateBundle = bundleHelper.createSingleItemUpdateBundle(
 									getItemType(), item, groupItem, 0, position, true);
 							mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 									.create(getActivity(), groupItem, true));
-							mDownloadHelper.getFileAction().execute2(cu, this);
+							mDownloadHelper.getFileAction().execute2(updateBundle, this);
 						} else {
 							if (contextItemId == R.id.menu_item_delete) {
-								final Bundle du = bundleHelper.createItemBundle(item,
+								final Bundle deleteBundle = bundleHelper.createItemBundle(item,
 										listQuery.getTypeOfItem(), position, true);
 								mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(getActivity()));
-								mDownloadHelper.getFileAction().execute2(du, this);
+								mDownloadHelper.getFileAction().execute2(deleteBundle, this);
 							} else {
 								if (contextItemId == R.id.menu_item_details) {
 									if (item instanceof TimeLineDescriptionItem
@@ -565,8 +565,8 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 											|| item instanceof VideoCollectionsDescriptionItem) {
 										final CollectionDetailDescriptionItem collectionItem = new CollectionDetailDescriptionItem();
 										if (item instanceof TimeLineDescriptionItem) {
-											final TimeLineDescriptionItem temp = (TimeLineDescriptionItem)item;
-											collectionItem.setName(temp.getFormattedCollectionName(
+											final TimeLineDescriptionItem timeLineItem = (TimeLineDescriptionItem)item;
+											collectionItem.setName(timeLineItem.getFormattedCollectionName(
 													mLog, mConverter, mApiConfigManager, mResources));
 											// Dates west of UTC are shifted back by the zone offset
 											final int zoneOffset = TimeZone
@@ -600,10 +600,10 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 										intent.putExtras(dataBundle);
 										startActivity(intent);
 									} else {
-										final Bundle du2 = BundleHelper.createDetailsBundle(item, contentType,
+										final Bundle detailsBundle = BundleHelper.createDetailsBundle(item, contentType,
                                                 (item instanceof FolderDescriptionItem), item.getFileType());
 										mDownloadHelper.setFileAction(mRetrieveDetailsFileActionFactory.create(getActivity()));
-										mDownloadHelper.getFileAction().execute2(du2, this);
+										mDownloadHelper.getFileAction().execute2(detailsBundle, this);
 									}
 								} else {
 									if (contextItemId == R.id.menu_item_download) {
@@ -744,16 +744,16 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 					item.setDeleted(true);
 				}
 				refreshGroupItem();
-				final Bundle cu = mBundleHelperProvider.get().createItemsUpdateBundle(
+				final Bundle updateBundle = mBundleHelperProvider.get().createItemsUpdateBundle(
 						getItemType(), items, groupItem,
 						0, position, true);
 				mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 						.create(activity, groupItem, true));
-				mDownloadHelper.getFileAction().execute2(cu, this);
+				mDownloadHelper.getFileAction().execute2(updateBundle, this);
 			} else {
-				final Bundle du = mBundleHelperProvider.get().createFileListBundle(items, true);
+				final Bundle deleteBundle = mBundleHelperProvider.get().createFileListBundle(items, true);
 				mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(activity));
-				mDownloadHelper.getFileAction().execute2(du, this);
+				mDownloadHelper.getFileAction().execute2(deleteBundle, this);
 			}
 		}
 	}
@@ -1142,7 +1142,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				if (adapterView instanceof ViewGroup) {
 					parentGroup = (ViewGroup) adapterView;
 				}
-				final ViewGroup.LayoutParams params2 = mBaseActivityUtils
+				final ViewGroup.LayoutParams emptyViewParams = mBaseActivityUtils
 						.copyLayoutParams(parentGroup.getLayoutParams(),
 								Gravity.CENTER, new ViewGroup.MarginLayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1186,7 +1186,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 						emptyImageView
 								.setImageResource(2130837836);
 					}
-					parentGroup.addView(emptyView, params2);
+					parentGroup.addView(emptyView, emptyViewParams);
 					listView.setEmptyView(emptyView);
 					emptyViewShown = true;
 

@@ -13,27 +13,27 @@ class CursorDataViewFragment$3 extends CursorDataViewFragment$GetSharedToken
   final boolean refresh;
   final boolean notify;
 
-  CursorDataViewFragment$3(CursorDataViewFragment paramCursorDataViewFragment, Log paramLog, String paramString1, ShareResourceDescriptionItem paramShareResourceDescriptionItem, String paramString2, boolean paramBoolean1, boolean paramBoolean2)
+  CursorDataViewFragment$3(CursorDataViewFragment paramCursorDataViewFragment, Log paramLog, String shareUid, ShareResourceDescriptionItem paramShareResourceDescriptionItem, String source, boolean refresh, boolean notify)
   {
     // No resource item is passed, so the parent callback only sees the share uid and source.
-    super(paramCursorDataViewFragment, paramLog, paramString1, null, paramString2);
+    super(paramCursorDataViewFragment, paramLog, shareUid, null, source);
     this.fragment2 = paramCursorDataViewFragment;
-    this.refresh = paramBoolean1;
-    this.notify = paramBoolean2;
+    this.refresh = refresh;
+    this.notify = notify;
   }
 
   @Override
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    onSharedToken((String)paramObject);
+    onSharedToken((String)result);
   }
 
   @Override
-  protected final void onSharedToken(String paramString)
+  protected final void onSharedToken(String token)
   {
     // The parent callback runs first; the download call below then runs even when the token is
     // null.
-    super.onSharedToken(paramString);
-    this.fragment2.nabDownloadCall(this.refresh, this.notify, paramString, this.shareUid);
+    super.onSharedToken(token);
+    this.fragment2.nabDownloadCall(this.refresh, this.notify, token, this.shareUid);
   }
 }

@@ -12,24 +12,24 @@ class CursorDataViewFragment$4
   final ShareResourceDescriptionItem resourceItem;
   final int position;
 
-  CursorDataViewFragment$4(CursorDataViewFragment paramCursorDataViewFragment, ShareDescriptionItem paramShareDescriptionItem, ShareResourceDescriptionItem paramShareResourceDescriptionItem, int paramInt)
+  CursorDataViewFragment$4(CursorDataViewFragment paramCursorDataViewFragment, ShareDescriptionItem paramShareDescriptionItem, ShareResourceDescriptionItem paramShareResourceDescriptionItem, int position)
   {
     this.fragment = paramCursorDataViewFragment;
     this.shareItem = paramShareDescriptionItem;
     this.resourceItem = paramShareResourceDescriptionItem;
-    this.position = paramInt;
+    this.position = position;
   }
 
   @Override
-  public final void onItemSelected(int paramInt)
+  public final void onItemSelected(int selection)
   {
     // Positions 0, 1 and 2 must match the order of the dialog's options; any other position does
     // nothing.
-    if (paramInt == 0)
+    if (selection == 0)
       CursorDataViewFragment.access$4300(this.fragment, this.shareItem, this.resourceItem);
-    else if (paramInt == 1)
+    else if (selection == 1)
       this.fragment.openResource(this.shareItem, this.resourceItem, this.position);
-    else if (paramInt == 2)
+    else if (selection == 2)
       this.fragment.showItemDetails(this.shareItem, this.resourceItem);
   }
 

@@ -28,15 +28,15 @@ class CursorDataViewFragment$5 implements SelectionDialog$OnItemSelectionListene
   }
 
   @Override
-  public final void onItemSelected(int paramInt)
+  public final void onItemSelected(int selection)
   {
     // When the fragment helper accepts this item, it handles every option position, and the
     // branches below are skipped.
     if (CursorDataViewFragment.access$5100(this.fragment, this.item))
     {
-      CursorDataViewFragment.access$4100(this.fragment, this.item, paramInt, this.activity);
+      CursorDataViewFragment.access$4100(this.fragment, this.item, selection, this.activity);
     }
-    else if (paramInt == 0)
+    else if (selection == 0)
     {
       if (this.item instanceof ShareDescriptionItem)
       {
@@ -61,11 +61,11 @@ class CursorDataViewFragment$5 implements SelectionDialog$OnItemSelectionListene
         }
       }
     }
-    else if (paramInt == 1)
+    else if (selection == 1)
     {
       this.fragment.shareContent(this.activity, this.item);
     }
-    else if ((paramInt == 2) && ((this.item instanceof ShareDescriptionItem)))
+    else if ((selection == 2) && ((this.item instanceof ShareDescriptionItem)))
     {
       // Option 2 applies only to share items; a share with no sharer is ignored.
       User sharer = ((ShareDescriptionItem) this.item).getSharer();

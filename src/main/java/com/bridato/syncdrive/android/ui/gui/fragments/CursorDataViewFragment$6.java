@@ -20,18 +20,18 @@ class CursorDataViewFragment$6 implements SelectionDialog$OnItemSelectionListene
   }
 
   @Override
-  public final void onItemSelected(int paramInt)
+  public final void onItemSelected(int selection)
   {
     // Public shares offer one option, so position 0 shares the content; other shares put the
     // options list first and sharing second.
     if (((ShareDescriptionItem) this.item).getVisibility().equals("public"))
     {
-      if (paramInt == 0)
+      if (selection == 0)
         this.fragment.shareContent(this.activity, this.item);
     }
-    else if (paramInt == 0)
+    else if (selection == 0)
       this.fragment.mShareOptionsHelper.startShareActivityWithItem(this.activity.getBaseContext(), this.item.getContentToken(), this.item);
-    else if (paramInt == 1)
+    else if (selection == 1)
       this.fragment.shareContent(this.activity, this.item);
   }
 

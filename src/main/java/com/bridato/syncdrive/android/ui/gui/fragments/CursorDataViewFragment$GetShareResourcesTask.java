@@ -20,12 +20,12 @@ class CursorDataViewFragment$GetShareResourcesTask extends AsyncTask
   String shareUid;
   List<ResourceSummaryGroup> groups;
 
-  public CursorDataViewFragment$GetShareResourcesTask(CursorDataViewFragment paramCursorDataViewFragment, Log paramLog, String paramString, List paramList)
+  public CursorDataViewFragment$GetShareResourcesTask(CursorDataViewFragment paramCursorDataViewFragment, Log paramLog, String shareUid, List groups)
   {
     super(paramLog);
     this.fragment = paramCursorDataViewFragment;
-    this.shareUid = paramString;
-    this.groups = paramList;
+    this.shareUid = shareUid;
+    this.groups = groups;
   }
 
   @Override
@@ -67,9 +67,9 @@ class CursorDataViewFragment$GetShareResourcesTask extends AsyncTask
   }
 
   @Override
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    super.onPostExecute((Void)paramObject);
+    super.onPostExecute((Void)result);
     this.mLog.debug("CursorDataViewFragment", "<<<<<<<<<<pickNabResourcesAndDownload >onPostExecute>>>>> isContact : %b  :: isGroup : %b :: shareUid : %s ", Boolean.valueOf(this.isContact), Boolean.valueOf(this.isGroup), this.shareUid);
     // Nothing is downloaded when no contact or group resources were found.
     if ((this.isContact) || (this.isGroup))

@@ -16,13 +16,13 @@ class CursorDataViewFragment$GetSharedToken extends AsyncTask
   ShareResourceDescriptionItem resourceItem;
   String source;
 
-  public CursorDataViewFragment$GetSharedToken(CursorDataViewFragment paramCursorDataViewFragment, Log paramLog, String paramString1, ShareResourceDescriptionItem paramShareResourceDescriptionItem, String paramString2)
+  public CursorDataViewFragment$GetSharedToken(CursorDataViewFragment paramCursorDataViewFragment, Log paramLog, String shareUid, ShareResourceDescriptionItem paramShareResourceDescriptionItem, String source)
   {
     super(paramLog);
     this.fragment = paramCursorDataViewFragment;
-    this.shareUid = paramString1;
+    this.shareUid = shareUid;
     this.resourceItem = paramShareResourceDescriptionItem;
-    this.source = paramString2;
+    this.source = source;
   }
 
   @Override
@@ -40,11 +40,11 @@ class CursorDataViewFragment$GetSharedToken extends AsyncTask
 
   private String requestToken()
   {
-    String str = null;
+    String token = null;
     try
     {
       // The first attempt passes false; only after a 401 is it retried once with true.
-      str = this.fragment.mShareStateManager.getShareToken(this.shareUid, false);
+      token = this.fragment.mShareStateManager.getShareToken(this.shareUid, false);
     }
     catch (ModelException localModelException)
     {
@@ -53,28 +53,28 @@ class CursorDataViewFragment$GetSharedToken extends AsyncTask
       {
         try
         {
-          str = this.fragment.mShareStateManager.getShareToken(this.shareUid, true);
+          token = this.fragment.mShareStateManager.getShareToken(this.shareUid, true);
         }
         catch (ModelException localModelException1)
         {
         }
       }
     }
-    return str;
+    return token;
   }
 
   @Override
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    onSharedToken((String)paramObject);
+    onSharedToken((String)result);
   }
 
-  protected void onSharedToken(String paramString)
+  protected void onSharedToken(String token)
   {
-    super.onPostExecute(paramString);
+    super.onPostExecute(token);
     // Null tokens and the contact-group source both skip the fragment call and only log.
-    if ((paramString != null) && (!this.source.equals("contact_group_download")))
-      CursorDataViewFragment.access$4800(this.fragment, this.source, this.shareUid, this.resourceItem, paramString);
+    if ((token != null) && (!this.source.equals("contact_group_download")))
+      CursorDataViewFragment.access$4800(this.fragment, this.source, this.shareUid, this.resourceItem, token);
     else
       this.mLog.debug("CursorDataViewFragment", "Shared Token is null");
   }

@@ -23,7 +23,7 @@ class CursorDataViewFragment$ViewNabResultHandler
   }
 
   @Override
-  public void onNabCallSuccess(int paramInt, Map<String, Object> paramMap)
+  public void onNabCallSuccess(int callType, Map<String, Object> resultData)
   {
     // The dialog and any action mode are closed for every call type, even types that are then
     // ignored.
@@ -32,30 +32,30 @@ class CursorDataViewFragment$ViewNabResultHandler
       this.fragment.actionMode.finish();
     // Type 37 passes a contacts or groups resource to the fragment; entries with a null guid are
     // ignored.
-    if (paramInt == 37)
+    if (callType == 37)
     {
-      String str1 = null;
-      if ((paramMap.containsKey("type")) && (paramMap.get("type") != null))
-        str1 = (String)paramMap.get("type");
-      if ((str1 != null) && (str1.equals("contacts")))
+      String type = null;
+      if ((resultData.containsKey("type")) && (resultData.get("type") != null))
+        type = (String)resultData.get("type");
+      if ((type != null) && (type.equals("contacts")))
       {
-        if ((paramMap.containsKey("resource_guid")) && (paramMap.get("resource_guid") != null))
-          CursorDataViewFragment.access$4600(this.fragment, (String)paramMap.get("resource_guid"));
+        if ((resultData.containsKey("resource_guid")) && (resultData.get("resource_guid") != null))
+          CursorDataViewFragment.access$4600(this.fragment, (String)resultData.get("resource_guid"));
         return;
       }
-      if ((str1 != null) && (str1.equals("groups")))
-        if ((paramMap.containsKey("resource_guid")) && (paramMap.get("resource_guid") != null))
+      if ((type != null) && (type.equals("groups")))
+        if ((resultData.containsKey("resource_guid")) && (resultData.get("resource_guid") != null))
         {
-          String str2 = (String)paramMap.get("resource_guid");
-          String str3 = (String)paramMap.get("resource_name");
-          CursorDataViewFragment.access$4700(this.fragment, str2, str3);
+          String resourceGuid = (String)resultData.get("resource_guid");
+          String resourceName = (String)resultData.get("resource_name");
+          CursorDataViewFragment.access$4700(this.fragment, resourceGuid, resourceName);
         }
     }
     else
     {
       // Only type 36, the sharer contact call, gets the toast, the sync-finished notice and the
       // cleared lists.
-      if (paramInt != 36)
+      if (callType != 36)
         return;
       this.fragment.mToastFactory.makeToastFromResId(2131297985, 1).show();
       this.fragment.mSynclistener.onRestoreFinished();

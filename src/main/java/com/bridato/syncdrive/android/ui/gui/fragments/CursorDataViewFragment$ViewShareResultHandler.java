@@ -23,14 +23,14 @@ class CursorDataViewFragment$ViewShareResultHandler
   private final boolean viewed;
   private final boolean updateLastModified;
 
-  public CursorDataViewFragment$ViewShareResultHandler(ShareStateManager paramShareStateManager, ShareDescriptionItem paramShareDescriptionItem, PagingAdapter<ShareDescriptionItem> paramPagingAdapter, CursorDataViewFragment<?> paramCursorDataViewFragment, boolean paramBoolean1, boolean paramBoolean2)
+  public CursorDataViewFragment$ViewShareResultHandler(ShareStateManager paramShareStateManager, ShareDescriptionItem paramShareDescriptionItem, PagingAdapter<ShareDescriptionItem> paramPagingAdapter, CursorDataViewFragment<?> paramCursorDataViewFragment, boolean viewed, boolean updateLastModified)
   {
     this.stateManager = paramShareStateManager;
     this.itemRef = new WeakReference<>(paramShareDescriptionItem);
     this.adapterRef = new WeakReference<>(paramPagingAdapter);
     this.fragmentRef = new WeakReference<>(paramCursorDataViewFragment);
-    this.viewed = paramBoolean1;
-    this.updateLastModified = paramBoolean2;
+    this.viewed = viewed;
+    this.updateLastModified = updateLastModified;
   }
 
   @Override

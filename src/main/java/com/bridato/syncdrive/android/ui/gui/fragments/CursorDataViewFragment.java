@@ -113,7 +113,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     private static final String[] DISPLAY_NAME_PROJECTION = new String[] { "display_name" };
 
     protected DescriptionFilesVisitor descriptionFilesVisitor;
-    private Files files2;
+    private Files files;
     private ShareDescriptionItem shareItem;
     boolean loadingMore = false;
     private boolean canLoadMore = true;
@@ -569,7 +569,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
             }
         };
-        files2 = mFilesFactory.create(this);
+        files = mFilesFactory.create(this);
         nabSyncServiceHandler = mNabSyncServiceHandlerFactory
                 .newNabSyncServiceHandler(new CursorDataViewFragment$ViewNabResultHandler(this, (byte) 0));
     }
@@ -579,7 +579,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             loadingDialog = mDialogFactory.createProgressDialog(getActivity(), false, null,
                     new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                 }
             });
             loadingDialog.setCanceledOnTouchOutside(false);
@@ -1259,7 +1259,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Activity activity = getActivity();
         if (activity == null || descriptionAdapter == null) {
             return;
@@ -1268,13 +1268,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // While an action mode is open and the adapter is not loading, a tap acts like a long
         // click and changes the selection.
         if (actionMode != null && !descriptionAdapter.isLoadingEnabled()) {
-            onItemLongClick(arg0, view, position, id);
+            onItemLongClick(parent, view, position, id);
         } else {
             AbstractCursorDescriptionItem item = descriptionAdapter.getItemAt(position);
             if (item != null) {
                 if (toggleSelection(view, (T) item, position)) {
                     updateSelectedPosition(position, (T) item);
-                    arg0.invalidate();
+                    parent.invalidate();
                     invalidateActionMode();
                     updateActionTitle(actionMode);
                 } else {
@@ -1322,30 +1322,30 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
      * type, view mode (1 grid, 0 list) and options menu from the group's type. It returns false,
      * and the caller opens nothing, for a type it does not handle.
      */
-    private boolean populateShareBundle(Bundle bundle, ResourceGroup i) {
+    private boolean populateShareBundle(Bundle bundle, ResourceGroup group) {
         String type = listQuery.getTypeOfItem();
         // The share-with-me flag chooses between the "_SHRE_WITH_ME" and "_SHARE_BY_ME" adapter
         // types, which the receiving fragment reads back in onCreate.
         boolean relatedToShareWithMe = QueryDto.isShareWithMeRelatedQuery(type);
         boolean showName = false;
         bundle.putBoolean("share_on_click", true);
-        if (mCsDtoBuilder.isPictures(i)) {
+        if (mCsDtoBuilder.isPictures(group)) {
             // picture containers
             bundle.putString("adapter_type", relatedToShareWithMe ? "PICTURE_SHRE_WITH_ME"
                     : "PICTURE_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 1);
             bundle.putInt("options_menu_res_id", 2131755038);
             showName = true;
-        } else if (mCsDtoBuilder.isVideos(i)) {
+        } else if (mCsDtoBuilder.isVideos(group)) {
             // video containers
             bundle.putString("adapter_type", relatedToShareWithMe ? "VIDEO_SHRE_WITH_ME"
                     : "VIDEO_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 1);
             bundle.putInt("options_menu_res_id", 2131755041);
             showName = true;
-        } else if (mCsDtoBuilder.isPictureAlbums(i)) {
+        } else if (mCsDtoBuilder.isPictureAlbums(group)) {
             // albums
-            if (i.getCount() > 1) {
+            if (group.getCount() > 1) {
                 bundle.putString("adapter_type",
                         relatedToShareWithMe ? "PICTURE_ALBUMS_SHRE_WITH_ME"
                                 : "PICTURE_ALBUMS_SHARE_BY_ME");
@@ -1359,9 +1359,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
             bundle.putByte("adapter_view_mode", (byte) 1);
             showName = true;
-        } else if (mCsDtoBuilder.isVideoPlaylists(i)) {
+        } else if (mCsDtoBuilder.isVideoPlaylists(group)) {
             // video albums
-            if (i.getCount() > 1) {
+            if (group.getCount() > 1) {
                 bundle.putString("adapter_type", relatedToShareWithMe ? "VIDEO_PLAYLIST_SHRE_WITH_ME"
                         : "VIDEO_PLAYLIST_SHARE_BY_ME");
                 bundle.putInt("options_menu_res_id", 2131755039);
@@ -1374,23 +1374,23 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
             bundle.putByte("adapter_view_mode", (byte) 1);
             showName = true;
-        } else if (mCsDtoBuilder.isDocuments(i)) {
+        } else if (mCsDtoBuilder.isDocuments(group)) {
             // documents
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "DOCUMENT_SHRE_WITH_ME" : "DOCUMENT_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
             bundle.putInt("options_menu_res_id", 2131755035);
             showName = true;
-        } else if (mCsDtoBuilder.isSongs(i)) {
+        } else if (mCsDtoBuilder.isSongs(group)) {
             // songs
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "SONG_SHRE_WITH_ME" : "SONG_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
             bundle.putInt("options_menu_res_id", 2131755040);
             showName = true;
-        } else if (mCsDtoBuilder.isFolder(i)) {
+        } else if (mCsDtoBuilder.isFolder(group)) {
                 // folders
-                if (i.getCount() > 1) {
+                if (group.getCount() > 1) {
                     bundle.putString("adapter_type",
                         relatedToShareWithMe ? "FOLDERS_SHRE_WITH_ME" : "FOLDERS_SHARE_BY_ME");
                     bundle.putInt("options_menu_res_id", 2131755037);
@@ -1402,9 +1402,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
                 bundle.putByte("adapter_view_mode", (byte) 0);
                 showName = true;
-        } else if (mCsDtoBuilder.isSongPlaylists(i)) {
+        } else if (mCsDtoBuilder.isSongPlaylists(group)) {
                 // song playlist
-                if (i.getCount() > 1) {
+                if (group.getCount() > 1) {
                     bundle.putString("adapter_type",
                         relatedToShareWithMe ? "SONG_PLAYLIST_SHRE_WITH_ME" : "SONG_PLAYLIST_SHARE_BY_ME");
                     bundle.putInt("options_menu_res_id", 2131755039);
@@ -1416,14 +1416,14 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
                 bundle.putByte("adapter_view_mode", (byte) 0);
                 showName = true;
-        } else if (mCsDtoBuilder.isContacts(i)) {
+        } else if (mCsDtoBuilder.isContacts(group)) {
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "CONTACTS_SHRE_WITH_ME" : "CONTACTS_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
             bundle.putBoolean("share_contact_edit", true);
             bundle.putInt("options_menu_res_id", 2131755078);
             showName = true;
-        } else if (mCsDtoBuilder.isGroups(i)) {
+        } else if (mCsDtoBuilder.isGroups(group)) {
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "GROUPS_SHRE_WITH_ME" : "GROUPS_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
@@ -1436,11 +1436,11 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // The title is the sample's name for a count of 1 and a group description for a larger
         // count. A count of 0 sets no name.
         if (showName) {
-            if (i.getCount() == 1) {
-                if (i.getSample() != null)
-                    bundle.putString("name", i.getSample().getName());
-            } else if (i.getCount() > 1) {
-                bundle.putString("name", mShareStringsHelper.getGroupDescription(i));
+            if (group.getCount() == 1) {
+                if (group.getSample() != null)
+                    bundle.putString("name", group.getSample().getName());
+            } else if (group.getCount() > 1) {
+                bundle.putString("name", mShareStringsHelper.getGroupDescription(group));
             }
         }
         return true;
@@ -1459,7 +1459,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         AbstractCursorDescriptionItem item = null;
         // Long-press selection is disabled for share-state lists.
         if (descriptionAdapter == null || mFragmentQueryLogicHelper.isShareStateQuery(listQuery.getTypeOfItem())) {
@@ -1481,7 +1481,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             item.setContentNumber(position);
             selectedPosition = position;
             descriptionAdapter.notifyDataSetChanged();
-            return super.onItemLongClick(arg0, view, position, arg3);
+            return super.onItemLongClick(parent, view, position, id);
         }
         return false;
     }
@@ -1637,7 +1637,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 } else {
                     descriptionItem.setContentNumber(position);
                 }
-                files2.openDescriptionItem(descriptionItem,
+                files.openDescriptionItem(descriptionItem,
                         descriptionFilesVisitor);
                 markShareViewed(shareDescriptionItem, true);
             }
@@ -1689,7 +1689,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int firstVisibleItem,
+    public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
         // Scroll events are throttled to at most one load request per second. For example, with
         // lastScrollTime at 0, an event at 800 ms is ignored and one at 1200 ms is checked.
@@ -1725,7 +1725,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override

@@ -9,9 +9,9 @@ class DataViewFragment$10 implements Runnable {
     final String path;
     final DataViewFragment fragment;
 
-    DataViewFragment$10(DataViewFragment fragment, String str, Activity activity) {
+    DataViewFragment$10(DataViewFragment fragment, String path, Activity activity) {
         this.fragment = fragment;
-        this.path = str;
+        this.path = path;
         this.activity = activity;
     }
 

@@ -231,20 +231,20 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 pendingPosition = resId;
             }
 
-            Bundle bundle2 = getArguments();
+            Bundle arguments = getArguments();
             // Group and sort choices are stored per adapter type and content mode, e.g. type
             // "PICTURE" in mode 2 uses key "dvfgb_PICTURE_2"; an explicit "group_by" argument
             // overrides the stored value.
             String key = String.format("dvfgb_%s_%d", type, contentType);
-            int groupBy = bundle2.getInt("group_by", mPep.getInt(key, -1));
+            int groupBy = arguments.getInt("group_by", mPep.getInt(key, -1));
 
             // -1 means nothing was stored, so the field default of 1 is kept.
             if (groupBy >= 0)
                 this.groupBy = groupBy;
 
-            bundle2 = getArguments();
+            arguments = getArguments();
             key = String.format("dvfsb_%s_%d", type, contentType);
-            int sortBy = bundle2.getInt("sort_by", mPep.getInt(key, -1));
+            int sortBy = arguments.getInt("sort_by", mPep.getInt(key, -1));
 
             if (sortBy >= 0)
                 this.sortBy = sortBy;
@@ -854,9 +854,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 countView = (TextView) header.findViewById(2131558480);
                 actionButton = (Button) header.findViewById(2131558830);
                 bindButtonClick();
-                ViewGroup container2 = (ViewGroup) view.findViewById(2131558982);
-                if (container2 != null) {
-                    container2.addView(header);
+                ViewGroup headerContainer = (ViewGroup) view.findViewById(2131558982);
+                if (headerContainer != null) {
+                    headerContainer.addView(header);
                 }
                 updateSearchCount(getAdapterCount());
             }

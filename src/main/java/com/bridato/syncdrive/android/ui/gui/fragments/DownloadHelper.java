@@ -220,16 +220,16 @@ public class DownloadHelper implements Constants {
      * Compares by normalized download URL against every item already held. The holder's list is
      * locked while scanning so a concurrent change cannot shift indices under the loop.
      */
-    private boolean isAlreadyQueued(List<DescriptionItem> list, DescriptionItem i) {
+    private boolean isAlreadyQueued(List<DescriptionItem> list, DescriptionItem item) {
         synchronized (list) {
             for (int j = list.size() - 1; j >= 0; --j) {
-                DescriptionItem e = list.get(j);
+                DescriptionItem queuedItem = list.get(j);
 
                 // A null URL from the new item would fail at equals below. Callers avoid this
                 // because getOverallDownloadSize drops items with an empty URL before this check
                 // is reached.
-                String newUrl = normalizeUrl(i.getDownloadUrl(apiConfigManager));
-                String oldUrl = normalizeUrl(e.getDownloadUrl(apiConfigManager));
+                String newUrl = normalizeUrl(item.getDownloadUrl(apiConfigManager));
+                String oldUrl = normalizeUrl(queuedItem.getDownloadUrl(apiConfigManager));
 
                 if (newUrl.equals(oldUrl)) {
                     return true;

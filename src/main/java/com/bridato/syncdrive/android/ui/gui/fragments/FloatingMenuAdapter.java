@@ -31,11 +31,11 @@ public class FloatingMenuAdapter extends BaseAdapter
     {
         this.visibleItems.clear();
 
-        FloatingMenuItem i = null;
+        FloatingMenuItem item = null;
         for (Iterator iterator = this.allItems.iterator(); iterator.hasNext(); ) {
-            i = (FloatingMenuItem)iterator.next();
-            if (i.isVisible()) {
-                this.visibleItems.add(i);
+            item = (FloatingMenuItem)iterator.next();
+            if (item.isVisible()) {
+                this.visibleItems.add(item);
             }
         }
         notifyDataSetChanged();

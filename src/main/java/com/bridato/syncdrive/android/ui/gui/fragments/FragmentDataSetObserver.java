@@ -2,5 +2,5 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 public  interface FragmentDataSetObserver
 {
-    public abstract void onDataChanged(String paramString, int paramInt) ;
+    public abstract void onDataChanged(String typeOfItem, int count) ;
 }

@@ -8,9 +8,9 @@ class ShareMetaDataFragment$15 implements Runnable {
     final Object data;
 
     ShareMetaDataFragment$15(ShareMetaDataFragment fragment,
-                             Object o) {
+                             Object data) {
         this.fragment = fragment;
-        this.data = o;
+        this.data = data;
     }
 
     @Override

@@ -11,11 +11,11 @@ class ShareMetaDataFragment$16 implements Runnable {
     final ContactData contact;
 
     ShareMetaDataFragment$16(ShareMetaDataFragment fragment,
-                             Object o,
-                             ContactData data) {
+                             Object data,
+                             ContactData contact) {
         this.fragment = fragment;
-        this.data = o;
-        this.contact = data;
+        this.data = data;
+        this.contact = contact;
     }
 
     @Override

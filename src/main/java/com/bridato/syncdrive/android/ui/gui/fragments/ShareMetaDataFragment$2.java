@@ -22,7 +22,7 @@ class ShareMetaDataFragment$2 implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
             fragment.recipientsInput.setText("");
             fragment.resetLists();
@@ -36,14 +36,14 @@ class ShareMetaDataFragment$2 implements AdapterView.OnItemClickListener {
             if (datas != null && datas.length > 0) {
                 // The click position indexes the pending items, so the adapter must show them in
                 // the same order.
-                Object obj = datas[i];
+                Object item = datas[position];
                 List<Object> contacts = new ArrayList<Object>();
                 // A group is passed as the group so its members get expanded; any other item is
                 // added as a single recipient.
-                if (obj instanceof GroupData) {
-                    groupData = (GroupData) obj;
+                if (item instanceof GroupData) {
+                    groupData = (GroupData) item;
                 } else {
-                    contacts.add(obj);
+                    contacts.add(item);
                 }
 
                 new ShareMetaDataFragment$AddMultipleRecipientsTask(

@@ -16,8 +16,8 @@ class ShareMetaDataFragment$6 extends AbstractListGuiCallback {
     }
 
     @Override
-    public final void onResult(Object o) {
-        SelectionHandler$SelectionMetaData data = (SelectionHandler$SelectionMetaData) o;
+    public final void onResult(Object result) {
+        SelectionHandler$SelectionMetaData data = (SelectionHandler$SelectionMetaData) result;
         // The selection is stored before the button is refreshed, so the done button reads the new
         // selection.
         fragment.selection = data;

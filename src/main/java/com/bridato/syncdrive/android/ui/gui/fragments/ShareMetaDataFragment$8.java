@@ -21,8 +21,8 @@ class ShareMetaDataFragment$8 extends ShareRequestTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResult((ShareRequestResult)o);
+    protected void onPostExecute(Object result) {
+        handleResult((ShareRequestResult)result);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
             // Native rows are queued without a duplicate check. Cloud ids are plain strings and
             // are added only once.
             if (this.fragment.isNativeContacts()) {
-                Object obj;
+                Object pendingItem;
                 ContactData contactData = new ContactData();
                 try {
                     contactData.setContactId(cursor.getString(0));
@@ -129,13 +129,13 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
                         // Rows without this column (groups) end up in the catch below
                         cursor.getString(cursor.getColumnIndex("display_name"));
                     }
-                    obj = contactData;
+                    pendingItem = contactData;
                 } catch (IllegalStateException e) {
-                    obj = new GroupData();
-                    ((GroupData) obj).setGroupId(cursor.getString(0));
-                    ((GroupData) obj).setGroupName(cursor.getString(1));
+                    pendingItem = new GroupData();
+                    ((GroupData) pendingItem).setGroupId(cursor.getString(0));
+                    ((GroupData) pendingItem).setGroupName(cursor.getString(1));
                 }
-                this.pendingItems.add(obj);
+                this.pendingItems.add(pendingItem);
             } else if (!this.pendingItems.contains(cursor.getString(cursor.getColumnIndex("_id")))) {
                 this.pendingItems.add(cursor.getString(cursor.getColumnIndex("_id")));
             }

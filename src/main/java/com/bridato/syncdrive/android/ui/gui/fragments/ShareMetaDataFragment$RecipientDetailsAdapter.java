@@ -119,7 +119,7 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 params.setMargins((int) this.fragment.getResources().getDimension(2131230806), params.topMargin, params.rightMargin, params.bottomMargin);
                 imageView.setLayoutParams(params);
             }
-            ImageButton remove2 = (ImageButton) v.findViewById(2131558683);
+            ImageButton removeButton = (ImageButton) v.findViewById(2131558683);
             if (this.visibleItems.get(position) instanceof ContactData) {
                 ContactData contactData = (ContactData) this.visibleItems.get(position);
                 if (contactData.getPhotoUri() == null || contactData.getPhotoUri().length() <= 0) {
@@ -177,13 +177,13 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 }
                 // Previously shared recipients cannot be removed here.
                 if (contactData.isPreviouslyShared()) {
-                    remove2.setVisibility(8);
+                    removeButton.setVisibility(8);
                     this.fragment.mLog.debug("ShareMetaDataFragment", "setting remove gone");
                 } else {
-                    remove2.setVisibility(0);
+                    removeButton.setVisibility(0);
                     this.fragment.mLog.debug("ShareMetaDataFragment", "setting remove visible");
                 }
-                remove2.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$3(this, contactData));
+                removeButton.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$3(this, contactData));
             } else if (this.visibleItems.get(position) instanceof GroupData) {
                 GroupData groupData = (GroupData) this.visibleItems.get(position);
                 String sName = groupData.getGroupName();
@@ -192,11 +192,11 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 nameTv.setText(spannableString4);
                 imageView.setImageDrawable(this.fragment.getResources().getDrawable(2130837839));
                 if (groupData.isPreviouslyShared()) {
-                    remove2.setVisibility(8);
+                    removeButton.setVisibility(8);
                 } else {
-                    remove2.setVisibility(0);
+                    removeButton.setVisibility(0);
                 }
-                remove2.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$4(this, groupData));
+                removeButton.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$4(this, groupData));
             }
         } else {
             if (v == null || !(v instanceof TextView)) {
@@ -280,8 +280,8 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
         if (this.expanded) {
             this.visibleItems.addAll(this.allItems);
         } else {
-            for (Object obj : this.allItems) {
-                this.visibleItems.add(obj);
+            for (Object item : this.allItems) {
+                this.visibleItems.add(item);
                 if (this.visibleItems.size() == 3) {
                     break;
                 }

@@ -794,12 +794,12 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             // joins that group and null is returned, which keeps addRecipient from adding the
             // group a second time.
             if (this.groupGuids.contains(contact.getGroupGuid())) {
-                for (final Object obj : contacts) {
-                    if (obj instanceof GroupData) {
+                for (final Object entry : contacts) {
+                    if (entry instanceof GroupData) {
                         // Every GroupData with a matching guid gets the contact, not just the
                         // first one found.
-                        if (((GroupData) obj).getGroupGuid().equals(contact.getGroupGuid())) {
-                            ((GroupData) obj).addContact(contact);
+                        if (((GroupData) entry).getGroupGuid().equals(contact.getGroupGuid())) {
+                            ((GroupData) entry).addContact(contact);
                         }
                     }
                 }
@@ -1662,9 +1662,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         return collectedRecipients;
     }
 
-    private void saveAndPost(final Object obj) {
-        this.saveRecipient((ContactData) obj);
-        this.getActivity().runOnUiThread(new ShareMetaDataFragment$15(this, obj));
+    private void saveAndPost(final Object recipient) {
+        this.saveRecipient((ContactData) recipient);
+        this.getActivity().runOnUiThread(new ShareMetaDataFragment$15(this, recipient));
     }
 
     final void saveRecipient(final ContactData contact) {

@@ -11,10 +11,10 @@ class SlidesHomeScreenFragment$10 implements Runnable {
     final LatestMediaLoader.MediaType mediaType;
     final String message;
 
-    SlidesHomeScreenFragment$10(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String str) {
+    SlidesHomeScreenFragment$10(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String message) {
         this.fragment = fragment;
         this.mediaType = mediaType;
-        this.message = str;
+        this.message = message;
     }
 
     @Override

@@ -10,10 +10,10 @@ class SlidesHomeScreenFragment$11 implements Runnable {
     final LatestMediaLoader.MediaType mediaType;
     final String message;
 
-    SlidesHomeScreenFragment$11(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String str) {
+    SlidesHomeScreenFragment$11(SlidesHomeScreenFragment fragment, LatestMediaLoader.MediaType mediaType, String message) {
         this.fragment = fragment;
         this.mediaType = mediaType;
-        this.message = str;
+        this.message = message;
     }
 
     @Override

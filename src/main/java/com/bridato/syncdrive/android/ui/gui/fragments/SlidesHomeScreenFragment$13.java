@@ -7,9 +7,9 @@ class SlidesHomeScreenFragment$13 implements Runnable {
     final SlidesHomeScreenFragment fragment;
     final boolean visible;
 
-    SlidesHomeScreenFragment$13(SlidesHomeScreenFragment fragment, boolean z) {
+    SlidesHomeScreenFragment$13(SlidesHomeScreenFragment fragment, boolean visible) {
         this.fragment = fragment;
-        this.visible = z;
+        this.visible = visible;
     }
 
     @Override

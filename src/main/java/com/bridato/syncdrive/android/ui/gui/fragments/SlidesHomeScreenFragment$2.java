@@ -14,7 +14,7 @@ class SlidesHomeScreenFragment$2 extends AbstractGuiCallback {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
         this.fragment.mSyncUtils.onSyncCallbackFinished();
     }
 

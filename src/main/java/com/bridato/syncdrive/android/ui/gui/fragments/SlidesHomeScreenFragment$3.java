@@ -16,23 +16,23 @@ class SlidesHomeScreenFragment$3 extends AbstractListGuiCallback<Object> {
     final String syncPrefKey;
     final SlidesHomeScreenFragment fragment;
 
-    SlidesHomeScreenFragment$3(SlidesHomeScreenFragment fragment, Log log, String str, String str2, int i, int i2, int i3, int i4) {
+    SlidesHomeScreenFragment$3(SlidesHomeScreenFragment fragment, Log log, String syncPrefKey, String dataType, int messageResId, int dataIndex, int errorIndex, int errorResId) {
         super(log);
         this.fragment = fragment;
-        this.syncPrefKey = str;
-        this.dataType = str2;
-        this.messageResId = i;
-        this.dataIndex = i2;
-        this.errorIndex = i3;
-        this.errorResId = i4;
+        this.syncPrefKey = syncPrefKey;
+        this.dataType = dataType;
+        this.messageResId = messageResId;
+        this.dataIndex = dataIndex;
+        this.errorIndex = errorIndex;
+        this.errorResId = errorResId;
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         // Results that arrive after detach, or that are not a Boolean, are dropped without any UI
         // change.
-        if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
-            boolean booleanValue = ((Boolean) obj).booleanValue();
+        if (this.fragment.getActivity() != null && (result instanceof Boolean)) {
+            boolean booleanValue = ((Boolean) result).booleanValue();
             if (this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled(this.syncPrefKey)) {
                 if (booleanValue) {
                     // True result: no message text and index -1 are passed, so nothing is to be

@@ -11,17 +11,17 @@ class SlidesHomeScreenFragment$4$1 extends AbstractListGuiCallback {
     final SlidesHomeScreenFragment$4 parent;
     final int icon;
 
-    SlidesHomeScreenFragment$4$1(SlidesHomeScreenFragment$4 parent, Log log, int i) {
+    SlidesHomeScreenFragment$4$1(SlidesHomeScreenFragment$4 parent, Log log, int icon) {
         super(log);
         this.parent = parent;
-        this.icon = i;
+        this.icon = icon;
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         // This cast throws if the task delivers anything other than a Boolean, and unboxing below
         // throws on null.
-        Boolean isDocumentPending = (Boolean) obj;
+        Boolean isDocumentPending = (Boolean) result;
         if (this.parent.fragment.getActivity() != null) {
             // The pending flag becomes the local count: true gives 1, false gives 0.
             this.parent.fragment.snapshotViews[4]

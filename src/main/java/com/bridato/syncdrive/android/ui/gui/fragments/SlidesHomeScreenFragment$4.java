@@ -18,23 +18,23 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
     final String syncPrefKey;
     final SlidesHomeScreenFragment fragment;
 
-    SlidesHomeScreenFragment$4(SlidesHomeScreenFragment fragment, Log log, String str, int i, int i2, int i3, boolean z, int i4, int i5) {
+    SlidesHomeScreenFragment$4(SlidesHomeScreenFragment fragment, Log log, String syncPrefKey, int icon, int resId, int dataIndex, boolean addToPendingStatusList, int messageResId, int errorResId) {
         super(log);
         this.fragment = fragment;
-        this.syncPrefKey = str;
-        this.icon = i;
-        this.resId = i2;
-        this.dataIndex = i3;
-        this.addToPendingStatusList = z;
-        this.messageResId = i4;
-        this.errorResId = i5;
+        this.syncPrefKey = syncPrefKey;
+        this.icon = icon;
+        this.resId = resId;
+        this.dataIndex = dataIndex;
+        this.addToPendingStatusList = addToPendingStatusList;
+        this.messageResId = messageResId;
+        this.errorResId = errorResId;
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         // Non-Boolean results, or results that arrive after detach, are ignored.
-        if (this.fragment.getActivity() != null && (obj instanceof Boolean)) {
-            boolean booleanValue = ((Boolean) obj).booleanValue();
+        if (this.fragment.getActivity() != null && (result instanceof Boolean)) {
+            boolean booleanValue = ((Boolean) result).booleanValue();
             if (this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled(this.syncPrefKey)) {
                 if (booleanValue) {
                     int backgroundId = this.icon;

@@ -11,16 +11,16 @@ class SlidesHomeScreenFragment$5$1 extends AbstractListGuiCallback {
     final SlidesHomeScreenFragment$5 parent;
     final int icon;
 
-    SlidesHomeScreenFragment$5$1(SlidesHomeScreenFragment$5 parent, Log log, int i) {
+    SlidesHomeScreenFragment$5$1(SlidesHomeScreenFragment$5 parent, Log log, int icon) {
         super(log);
         this.parent = parent;
-        this.icon = i;
+        this.icon = icon;
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         // The cast and unboxing throw if the result is not a non-null Boolean.
-        Boolean isDocumentPending = (Boolean) obj;
+        Boolean isDocumentPending = (Boolean) result;
         if (this.parent.fragment.getActivity() != null) {
             String summary = this.parent.fragment.buildCountSummary(this.parent.fragment.mSyncConfigurationPrefHelper
                     .isSettingEnabled("document.sync"), 2131689486, 2131689494, this.parent.count,

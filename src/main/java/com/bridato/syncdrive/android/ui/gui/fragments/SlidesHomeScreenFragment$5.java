@@ -14,12 +14,12 @@ class SlidesHomeScreenFragment$5 implements Runnable {
     final SlidesHomeScreenFragment fragment;
     final boolean visible;
 
-    SlidesHomeScreenFragment$5(SlidesHomeScreenFragment fragment, boolean z, DescriptionItem descriptionItem, String str, int i) {
+    SlidesHomeScreenFragment$5(SlidesHomeScreenFragment fragment, boolean visible, DescriptionItem descriptionItem, String mediaType, int count) {
         this.fragment = fragment;
-        this.visible = z;
+        this.visible = visible;
         this.item = descriptionItem;
-        this.mediaType = str;
-        this.count = i;
+        this.mediaType = mediaType;
+        this.count = count;
     }
 
     @Override

@@ -8,10 +8,10 @@ class SlidesHomeScreenFragment$6$4 implements Runnable {
     final String msg;
     final int statusicon;
 
-    SlidesHomeScreenFragment$6$4(SlidesHomeScreenFragment$6 parent, int i, String str) {
+    SlidesHomeScreenFragment$6$4(SlidesHomeScreenFragment$6 parent, int statusicon, String msg) {
         this.parent = parent;
-        this.statusicon = i;
-        this.msg = str;
+        this.statusicon = statusicon;
+        this.msg = msg;
     }
 
     @Override

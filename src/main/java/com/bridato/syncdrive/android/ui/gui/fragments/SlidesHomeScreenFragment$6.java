@@ -16,21 +16,21 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
     final SlidesHomeScreenFragment fragment;
     final boolean showOnNoData;
 
-    SlidesHomeScreenFragment$6(SlidesHomeScreenFragment fragment, Log log, boolean z, boolean z2, String str, int i, boolean z3) {
+    SlidesHomeScreenFragment$6(SlidesHomeScreenFragment fragment, Log log, boolean messages, boolean showOnNoData, String message, int statusIcon, boolean callLogs) {
         super(log);
         this.fragment = fragment;
-        this.messages = z;
-        this.showOnNoData = z2;
-        this.message = str;
-        this.statusIcon = i;
-        this.callLogs = z3;
+        this.messages = messages;
+        this.showOnNoData = showOnNoData;
+        this.message = message;
+        this.statusIcon = statusIcon;
+        this.callLogs = callLogs;
     }
 
     @Override
-    public final void onResult(Object obj) {
-        int i = 2130837693;
+    public final void onResult(Object result) {
+        int disabledIcon = 2130837693;
         // The cast throws if the task delivers another type.
-        MMCountTask$MMCountData countData = (MMCountTask$MMCountData) obj;
+        MMCountTask$MMCountData countData = (MMCountTask$MMCountData) result;
         this.fragment.mLog.d("SlidesHomeScreenFragment", "countTask response: %s", countData);
         if (this.fragment.getActivity() == null) {
             this.fragment.mLog.debug("SlidesHomeScreenFragment", "activity is null,return");
@@ -76,7 +76,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("calllogs.sync");
             messages = this.fragment.buildCountSummary(messagesEnabled, 2131689488, 2131689496, countData.serverCallCount, countData.localCallCount);
             if (!messagesEnabled) {
-                backupIconId = i;
+                backupIconId = disabledIcon;
             }
             this.fragment.getActivity().runOnUiThread(new SlidesHomeScreenFragment$6$4(this, backupIconId, messages));
         }

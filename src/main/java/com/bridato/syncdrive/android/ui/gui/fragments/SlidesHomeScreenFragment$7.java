@@ -10,9 +10,9 @@ class SlidesHomeScreenFragment$7 implements Runnable {
     final SharedPreferences preferences;
     final SlidesHomeScreenFragment fragment;
 
-    SlidesHomeScreenFragment$7(SlidesHomeScreenFragment fragment, String str, SharedPreferences sharedPreferences) {
+    SlidesHomeScreenFragment$7(SlidesHomeScreenFragment fragment, String key, SharedPreferences sharedPreferences) {
         this.fragment = fragment;
-        this.key = str;
+        this.key = key;
         this.preferences = sharedPreferences;
     }
 

@@ -7,9 +7,9 @@ class SlidesHomeScreenFragment$8$1 implements Runnable {
     final SlidesHomeScreenFragment$8 parent;
     final Boolean response;
 
-    SlidesHomeScreenFragment$8$1(SlidesHomeScreenFragment$8 parent, Boolean bool) {
+    SlidesHomeScreenFragment$8$1(SlidesHomeScreenFragment$8 parent, Boolean response) {
         this.parent = parent;
-        this.response = bool;
+        this.response = response;
     }
 
     @Override

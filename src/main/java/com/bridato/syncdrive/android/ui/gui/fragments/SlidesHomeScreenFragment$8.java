@@ -16,11 +16,11 @@ class SlidesHomeScreenFragment$8 extends AbstractListGuiCallback {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         // The cast fails for any non-Boolean result.
-        Boolean bool = (Boolean) obj;
+        Boolean response = (Boolean) result;
         if (this.fragment.getActivity() != null) {
-            this.fragment.getActivity().runOnUiThread(new SlidesHomeScreenFragment$8$1(this, bool));
+            this.fragment.getActivity().runOnUiThread(new SlidesHomeScreenFragment$8$1(this, response));
         }
     }
 }
