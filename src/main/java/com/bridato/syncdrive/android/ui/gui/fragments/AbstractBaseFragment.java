@@ -56,10 +56,9 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     /**
-     * Despite the local name, this reports a large screen, not the orientation.
+     * Reports a large screen, not the orientation.
      */
     protected boolean showTabletUI() {
-        boolean isLandScape = mBaseActivityUtils.isLargeScreen();
-        return isLandScape;
+        return mBaseActivityUtils.isLargeScreen();
     }
 }

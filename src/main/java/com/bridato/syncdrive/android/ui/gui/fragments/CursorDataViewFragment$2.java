@@ -31,8 +31,7 @@ class CursorDataViewFragment$2 extends DataSetObserver
     // when the adapter reports a share title.
     if (((this.fragment.getActivity() instanceof ShareActivity)) && (!((ShareActivity)this.fragment.getActivity()).isNotDataView()) && (this.fragment.descriptionAdapter != null))
     {
-      boolean bool = this.fragment.descriptionAdapter.hasShareTitle();
-      if (bool)
+      if (this.fragment.descriptionAdapter.hasShareTitle())
       {
         String title = CursorDataViewFragment.access$5800(this.fragment);
         // A null or empty title leaves the current action bar title unchanged.

@@ -29,8 +29,7 @@ class CursorDataViewFragment$7
   public final void onError(ModelException paramModelException)
   {
     this.fragment.mDialogFactory.dismissDialog(this.activity, this.fragment.loadingDialog);
-    CursorDataViewFragment$7$1 local1 = new CursorDataViewFragment$7$1(this);
-    this.activity.runOnUiThread(local1);
+    this.activity.runOnUiThread(new CursorDataViewFragment$7$1(this));
   }
 
   @Override

@@ -69,8 +69,7 @@ class CursorDataViewFragment$ViewNabResultHandler
     // The pending download lists are cleared before the error is shown, so a failed call leaves
     // none behind.
     clearAdapters();
-    ErrorDisplayer localErrorDisplayer = this.fragment.mErrorDisplayFactory.newErrorDisplayer(this.fragment.getActivity());
-    this.errorDisplayer = localErrorDisplayer;
+    this.errorDisplayer = this.fragment.mErrorDisplayFactory.newErrorDisplayer(this.fragment.getActivity());
     // The error dialog is shown on the UI thread, because the failure may be reported off it.
     this.fragment.getActivity().runOnUiThread(new CursorDataViewFragment$ViewNabResultHandler$1(this, paramNabException));
   }
