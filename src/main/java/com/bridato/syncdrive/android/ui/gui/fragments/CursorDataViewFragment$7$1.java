@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.widget.Toast;
+
 class CursorDataViewFragment$7$1 implements Runnable
 {
   final CursorDataViewFragment$7 resultHandler;
@@ -13,6 +15,6 @@ class CursorDataViewFragment$7$1 implements Runnable
   public void run()
   {
     // Shown through the activity's UI thread, since the share error callback may arrive off it.
-    this.resultHandler.fragment.mToastFactory.makeToastFromResId(2131297964, 1).show();
+    this.resultHandler.fragment.mToastFactory.makeToastFromResId(2131297964, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.widget.Toast;
+
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
@@ -57,7 +59,7 @@ class CursorDataViewFragment$ViewNabResultHandler
       // cleared lists.
       if (callType != 36)
         return;
-      this.fragment.mToastFactory.makeToastFromResId(2131297985, 1).show();
+      this.fragment.mToastFactory.makeToastFromResId(2131297985, Toast.LENGTH_LONG).show();
       this.fragment.mSynclistener.onRestoreFinished();
       clearAdapters();
     }

@@ -20,8 +20,8 @@ class DataViewFragment$10 implements Runnable {
         Uri uri = Uri.parse("file://" + this.path);
         Intent intent = new Intent();
         intent.setData(uri);
-        // -1 is Activity.RESULT_OK; the caller receives the file URI as the intent data.
-        this.activity.setResult(-1, intent);
+        // The caller receives the file URI as the intent data.
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
     }
 }

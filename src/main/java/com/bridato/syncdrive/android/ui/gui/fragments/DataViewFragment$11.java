@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.widget.Toast;
+
 import com.bridato.syncdrive.android.ui.R;
 
 class DataViewFragment$11 implements Runnable {
@@ -11,7 +13,6 @@ class DataViewFragment$11 implements Runnable {
 
     @Override
     public void run() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        this.fragment.mToastFactory.makeToastFromResId(R.string.no_space_left_on_device_msg, 0).show();
+        this.fragment.mToastFactory.makeToastFromResId(R.string.no_space_left_on_device_msg, Toast.LENGTH_SHORT).show();
     }
 }

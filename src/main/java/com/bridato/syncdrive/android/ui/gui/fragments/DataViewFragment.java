@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
@@ -641,7 +642,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 } else {
                     alreadyFavoriteMessage = 2131297274;
                 }
-                mToastFactory.makeToastFromResId(alreadyFavoriteMessage, 1).show();
+                mToastFactory.makeToastFromResId(alreadyFavoriteMessage, Toast.LENGTH_LONG).show();
             }
             // The selection is cleared on both paths, including after the toast.
             descriptionAdapter.clearSelection();

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -14,6 +15,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
@@ -160,7 +163,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                     passwordField.setTypeface(Typeface.DEFAULT);
                 }
             });
-            this.loginUsername = getActivity().getSharedPreferences("ch_prefs", 0).getString("loginUsername", "");
+            this.loginUsername = getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("loginUsername", "");
             if (this.loginUsername.length() <= 0)
             {
                 this.loginUsername = mNabUtil.getProvisionedMDN();
@@ -202,7 +205,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
 
                                     firstAccountFetched = true;
 
-                                    SharedPreferences prefs = getActivity().getSharedPreferences("ch_prefs", 0);
+                                    SharedPreferences prefs = getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 
                                     String provisionedMDN = prefs.getString("loginUsername", "");
                                     String provisionedACCId = prefs.getString("phoneNumber", "");
@@ -230,7 +233,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                                     else
                                     {
                                         Intent LoginSuccesResult = new Intent(MergeAccountLoginFragment.this.getActivity(), MergeAccountsDetailActivity.class);
-                                        LoginSuccesResult.addFlags(67108864);
+                                        LoginSuccesResult.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         LoginSuccesResult.putExtras(bundle);
                                         startActivity(LoginSuccesResult);
                                     }
@@ -263,12 +266,12 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                 loginUserName.setText(getString(2131298116, getAccountTypeLabel(), this.loginUsername));
 
                 this.rootLayout = ((LinearLayout)parentView.findViewById(R.id.mainLayout));
-                if (getResources().getConfiguration().orientation == 1)
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 {
-                    this.rootLayout.setOrientation(1);
-                    ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(3); } else {
-                    this.rootLayout.setOrientation(0);
-                    ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(5);
+                    this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+                    ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(Gravity.LEFT); } else {
+                    this.rootLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(Gravity.RIGHT);
                 }
             }
             else
@@ -348,19 +351,19 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
         {
             if (mNabUtil.isAuthorizationTypeVZT())
             {
-                this.mToastFactory.makeToastFromResId(2131297047, 0).show();
+                this.mToastFactory.makeToastFromResId(2131297047, Toast.LENGTH_SHORT).show();
             }
             else {
-                this.mToastFactory.makeToastFromResId(2131298141, 0).show();
+                this.mToastFactory.makeToastFromResId(2131298141, Toast.LENGTH_SHORT).show();
             }
         }
         else if (mNabUtil.isAuthorizationTypeVZT())
         {
-            this.mToastFactory.makeToastFromResId(2131297046, 0).show();
+            this.mToastFactory.makeToastFromResId(2131297046, Toast.LENGTH_SHORT).show();
         }
         else
         {
-            this.mToastFactory.makeToastFromResId(2131298140, 0).show();
+            this.mToastFactory.makeToastFromResId(2131298140, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -386,12 +389,12 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
     public void onConfigurationChanged(Configuration newConfig)
     {
         if (getResources().getBoolean(2131427335))
-            if (newConfig.orientation == 1)
+            if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
             {
-                this.rootLayout.setOrientation(1);
-                ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(3); } else {
-                this.rootLayout.setOrientation(0);
-                ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(5);
+                this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+                ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(Gravity.LEFT); } else {
+                this.rootLayout.setOrientation(LinearLayout.HORIZONTAL);
+                ((TextView)this.rootLayout.findViewById(R.id.view_tc)).setGravity(Gravity.RIGHT);
             }
         super.onConfigurationChanged(newConfig);
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
@@ -374,7 +375,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
         }
         else
         {
-            mToastFactory.makeToastFromText(getString(R.string.selectone), 1).show();
+            mToastFactory.makeToastFromText(getString(R.string.selectone), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -563,7 +564,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
         // bytes becomes a max of 5242880.
         progressBar.setMax((int)(quota / 1024));
         // Before API 14 the progress is reset to 0 before it is set again.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         { 
             progressBar.setProgress(0);
         }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -297,7 +298,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                         Bundle bundle;
                         if (isRoaming && this.mWifiStatusProvider.isMobileNetworkAvailable()) {
                             roamingIntent = new Intent(getActivity(), RoamingActivity.class);
-                            roamingIntent.setFlags(1610612736);
+                            roamingIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             roamingIntent.putExtra("CUSTOM_TITLE", getString(R.string.restore_roaming_title));
                             roamingIntent.putExtra("CUSTOM_TEXT", getString(R.string.restore_roaming_detail));
                             // Returns without finishing so the fragment is still there to get the
@@ -310,7 +311,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                             bundle.putInt("HEAD", R.string.registration_service_unavailable_header);
                             bundle.putInt("BODY", R.string.registration_service_unavailable_body);
                             roamingIntent = new Intent(getActivity().getApplicationContext(), WarningActivity.class);
-                            roamingIntent.addFlags(603979776);
+                            roamingIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             roamingIntent.putExtras(bundle);
                             startActivity(roamingIntent);
                             return;
@@ -342,11 +343,11 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 49182 is the roaming confirmation. resultCode -1 is Activity.RESULT_OK, and any other
-        // result cancels the restore silently. Restores started here pass false as the last
+        // 49182 is the roaming confirmation. Any result other than Activity.RESULT_OK
+        // cancels the restore silently. Restores started here pass false as the last
         // argument, while those started from onClick pass true.
         if (requestCode == 49182) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // Messages still need the default SMS app check. If it opens the question dialog,
                 // the restore and finish move to the 49183 branch.
                 if (this.restoreActionView.isFifthChecked()) {
@@ -360,7 +361,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 }
             }
         } else if (requestCode == 49183) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.mRestoreTaskFactory.create(getSelectedItems(), this.messagesCounts, true, this.restoreActionView.isSixthChecked(), false).execute(new Void[0]);
                 getActivity().finish();
             } else {
@@ -373,7 +374,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
 
     private void showWarning(String type) {
         Intent i = this.mWarningFactory.getWarningIntent(getActivity(), type);
-        i.setFlags(1140850688);
+        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         getActivity().startActivity(i);
     }
 

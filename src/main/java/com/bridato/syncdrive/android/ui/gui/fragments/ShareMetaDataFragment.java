@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
@@ -275,7 +277,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         else {
             // Neither format matched; the input text is left as typed so it can be corrected.
-            this.mToastFactory.makeToastFromResId(2131297998, 1).show();
+            this.mToastFactory.makeToastFromResId(2131297998, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -466,7 +468,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                             }
                         }
                         // Type 0 is the custom type, whose label is held in data3.
-                        if (cursor.getInt(cursor.getColumnIndex("data2")) == 0) {
+                        if (cursor.getInt(cursor.getColumnIndex("data2")) == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
                             label = cursor.getString(cursor.getColumnIndex("data3"));
                         }
                         email.setLabel(label);
@@ -496,7 +498,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        final String phoneNumber = this.getActivity().getSharedPreferences("ch_prefs", 0)
+        final String phoneNumber = this.getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE)
                 .getString("phoneNumber", null);
         final Picasso.Builder picassoBuilder = new Picasso.Builder(this.getActivity());
         picassoBuilder.downloader(new WSGHttpImageDownloader(this.getActivity()));
@@ -1550,7 +1552,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 finish = true;
             }
             else if (result.getRequestType() == ShareRequestParams.RequestType.ADD_RESOURCES) {
-                this.mToastFactory.makeToastFromResId(R.string.share_success_add_resources_single, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_add_resources_single, Toast.LENGTH_LONG).show();
                 this.mShareOptionsHelper.clearSelection();
                 // The timestamp tells other screens that share data changed, and the share is
                 // reloaded to show the new resources.
@@ -1564,7 +1566,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 }
             }
             else if (result.getRequestType() == ShareRequestParams.RequestType.ADD_MEMBERS) {
-                this.mToastFactory.makeToastFromResId(R.string.share_success_add_members_single, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_add_members_single, Toast.LENGTH_LONG).show();
                 finish = true;
             }
             else if (result.getRequestType() == ShareRequestParams.RequestType.REMOVE_MEMBERS) {
@@ -1572,10 +1574,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                     // removedContact is set before the remove request runs.
                     this.existingAdapter.removeRecipient(this.removedContact);
                 }
-                this.mToastFactory.makeToastFromResId(R.string.share_success_remove_members_single, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_remove_members_single, Toast.LENGTH_LONG).show();
             }
             else if (result.getRequestType() == ShareRequestParams.RequestType.RESEND_NOTIFICATION) {
-                this.mToastFactory.makeToastFromResId(R.string.share_success_member_notification, 1).show();
+                this.mToastFactory.makeToastFromResId(R.string.share_success_member_notification, Toast.LENGTH_LONG).show();
             }
         }
         // Creating a share or adding members closes the screen; other results keep it open.

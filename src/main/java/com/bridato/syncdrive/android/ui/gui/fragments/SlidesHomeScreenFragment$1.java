@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -22,7 +23,7 @@ class SlidesHomeScreenFragment$1 implements View.OnClickListener {
         SlidesHomeScreenFragment.access$4600(this.fragment, false);
         // A code of -1 means there is nothing to record, so the stored code is left as it was.
         if (this.statusCode != -1) {
-            SharedPreferences.Editor edit = this.fragment.getActivity().getSharedPreferences("ch_prefs", 0).edit();
+            SharedPreferences.Editor edit = this.fragment.getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
             edit.putInt("client_status_code", this.statusCode);
             // commit() writes synchronously, so the value is on disk before the click returns.
             edit.commit();

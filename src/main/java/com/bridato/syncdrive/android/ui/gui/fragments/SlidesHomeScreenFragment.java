@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -382,7 +383,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		// status is not 103. A missing account document or alert leaves the server code at -1, and
 		// no alert is shown.
 		if (mApiConfigManager.isSncFlagF()) {
-			SharedPreferences p = getActivity().getSharedPreferences("ch_prefs", 0);
+			SharedPreferences p = getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 			AccountProperties accountProperties = Treasure.getDocumentStore(getActivity().getApplicationContext(),
 					null).getObject("account_properties", AccountProperties.class);
 			int serverStatusCode = -1;
