@@ -9,6 +9,7 @@ import com.bridato.syncdrive.android.model.cs.dto.User;
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractCursorDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 
 import java.util.HashMap;
@@ -82,7 +83,7 @@ class CursorDataViewFragment$5 implements SelectionDialog$OnItemSelectionListene
         localHashMap.put("content-type", "SHARER");
         localHashMap.put("SHARER_CONTACT", localCsContact);
         this.fragment.mSynclistener.onSyncStarted();
-        this.fragment.nabSyncServiceHandler.makeServiceCall(36, localHashMap);
+        this.fragment.nabSyncServiceHandler.makeServiceCall(NabActions.DOWNLOAD_SHARED_CONTACTS, localHashMap);
       }
     }
   }

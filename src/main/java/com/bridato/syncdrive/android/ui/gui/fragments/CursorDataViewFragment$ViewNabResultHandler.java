@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabResultHandler;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 
 import java.util.Map;
@@ -34,7 +35,7 @@ class CursorDataViewFragment$ViewNabResultHandler
       this.fragment.actionMode.finish();
     // Type 37 passes a contacts or groups resource to the fragment; entries with a null guid are
     // ignored.
-    if (callType == 37)
+    if (callType == NabActions.GET_SHARED_CONTACT_OR_GROUP)
     {
       String type = null;
       if ((resultData.containsKey("type")) && (resultData.get("type") != null))
@@ -57,7 +58,7 @@ class CursorDataViewFragment$ViewNabResultHandler
     {
       // Only type 36, the sharer contact call, gets the toast, the sync-finished notice and the
       // cleared lists.
-      if (callType != 36)
+      if (callType != NabActions.DOWNLOAD_SHARED_CONTACTS)
         return;
       this.fragment.mToastFactory.makeToastFromResId(2131297985, Toast.LENGTH_LONG).show();
       this.fragment.mSynclistener.onRestoreFinished();

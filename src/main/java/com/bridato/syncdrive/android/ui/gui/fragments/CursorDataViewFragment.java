@@ -61,6 +61,7 @@ import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.share.ShareRequestParams;
 import com.bridato.syncdrive.android.model.share.ShareRequestTask;
 import com.bridato.syncdrive.android.model.share.ShareRequestResult;
@@ -247,7 +248,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         requestParams.put("itemUid", item.getUid());
         requestParams.put("resource_guid", item.getResourceId());
         requestParams.put("resource_name", item.getName());
-        nabSyncServiceHandler.makeServiceCall(37, requestParams);
+        nabSyncServiceHandler.makeServiceCall(NabActions.GET_SHARED_CONTACT_OR_GROUP, requestParams);
     }
 
     private String getShareCountText() {
@@ -1197,7 +1198,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // The restore listener is notified before the service call, so restore state is set even
         // if the call fails.
         mSynclistener.onRestoreStarted();
-        nabSyncServiceHandler.makeServiceCall(36, requestParams);
+        nabSyncServiceHandler.makeServiceCall(NabActions.DOWNLOAD_SHARED_CONTACTS, requestParams);
     }
 
     @Override

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.bridato.syncdrive.android.model.nab.model.AccountDetailObj;
@@ -192,7 +193,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                     MergeAccountLoginFragment.this.mLog.debug(MergeAccountLoginFragment.TAG, "onNabCallSuccess, action: %s", new Object[] { Integer.valueOf(operation) });
                     switch (operation)
                     {
-                        case 41:
+                        case NabActions.GET_ACCOUNT_INFO:
                             mDialogFactory.dismissDialog(getActivity(),progressDialog);
                             if ((result != null) && (result.size() > 0) )
                             {
@@ -410,7 +411,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
         params.put("accountName", tmpLoginId);
         params.put("getokens", Boolean.valueOf(getTokens));
         params.put("X-SNCR-APP-ID", mApiConfigManager.getAppId());
-        this.syncServiceHandler.makeServiceCall(41, params);
+        this.syncServiceHandler.makeServiceCall(NabActions.GET_ACCOUNT_INFO, params);
     }
 
     final void showProgressDialog()

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.bridato.syncdrive.android.model.nab.model.AccountDetailObj;
 import com.bridato.syncdrive.android.model.util.ByteUnit;
@@ -239,7 +240,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
             public void onNabCallSuccess(int requestCode, Map<String,Object> responseData) {
                 switch(requestCode)
                 {
-                    case 42: // merge account request
+                    case NabActions.LINK_ACCOUNTS: // merge account request
                         progressDialog.dismiss();
                         // A null or empty response dismisses the progress dialog and does nothing
                         // else.
@@ -434,7 +435,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
                     requestData.put("vztUserId", destVztUserId);
                     requestData.put("deactivateacctype", deleteAccountType);
                     requestData.put("X-SNCR-APP-ID", mApiConfigManager.getAppId());
-                    syncServiceHandler.makeServiceCall(42,requestData);
+                    syncServiceHandler.makeServiceCall(NabActions.LINK_ACCOUNTS,requestData);
                 } else
                 {
                     mNabUiUtils.setMergeAccountMessageInfo(getActivity(),mergeInfoCode,mergeInfoCode);                        
