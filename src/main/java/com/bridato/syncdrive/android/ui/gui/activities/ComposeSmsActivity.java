@@ -37,7 +37,7 @@ public class ComposeSmsActivity extends AbstractActivity {
             public void onClick(View v) {
                 // The go-back button only acts while this app is the default SMS app; it asks the
                 // system to hand the role back.
-                String telephonyApp = (String) Telephony.Sms.getDefaultSmsPackage(ComposeSmsActivity.this);
+                String telephonyApp = Telephony.Sms.getDefaultSmsPackage(ComposeSmsActivity.this);
                 if (getPackageName().equals(telephonyApp) ) {
                     String previousDefaultSmsApp = mPep.getString("previousDefaultSmsApp");
                     // No stored previous default: fall back to the first other SMS application
@@ -68,7 +68,7 @@ public class ComposeSmsActivity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
         // Only when this app is not the default SMS app are compose intents forwarded.
-        String defaultSmsApp = (String) Telephony.Sms.getDefaultSmsPackage(this);
+        String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(this);
         if (!getPackageName().equals(defaultSmsApp) ) {
             mLog.debug("ComposeSmsActivity", "defaultSmsApp = "+defaultSmsApp);
             Intent intent = getIntent();

@@ -37,7 +37,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
       // original picture having arrived before its thumbnail.
       if (!PictureViewActivity.access$4300(this.activity, paramLoadRequest.getKey().toString()))
       {
-        ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "original picture gets loaded before thumbnail, ignore!");
+        this.activity.mLog.debug("gui.activities.PictureViewActivity", "original picture gets loaded before thumbnail, ignore!");
       }
       else
       {
@@ -66,7 +66,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
     // Only value lookups are handled here; failures of any other request type are ignored.
     if ((paramLoadRequest instanceof ThumbnailCacheManagerImpl.ValueLoadRequest))
     {
-      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest).getKeySuffix());
+      this.activity.mLog.debug("gui.activities.PictureViewActivity", "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest).getKeySuffix());
       Object localObject = paramLoadRequest.getTag();
       if ((localObject instanceof PictureViewActivity$ImageRequestTag))
       {
@@ -78,12 +78,12 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
         }
         else if (!this.activity.mOfflineModeManager.isQuietOfflineMode())
         {
-          ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "not quiet mode, display warning");
+          this.activity.mLog.debug("gui.activities.PictureViewActivity", "not quiet mode, display warning");
           this.activity.triggerNetworkErrorWarningActivity();
         }
         else
         {
-          ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "Offline mode, ignore silently");
+          this.activity.mLog.debug("gui.activities.PictureViewActivity", "Offline mode, ignore silently");
         }
         // The value-failed runnable runs on every tagged failure, whichever offline branch was
         // taken.
@@ -108,7 +108,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
     // A null value is only logged as a warning; the path map and the UI are left unchanged.
     if (paramString != null)
     {
-      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s", String.valueOf(paramLoadRequest.getKey()), paramString);
+      this.activity.mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s", String.valueOf(paramLoadRequest.getKey()), paramString);
       ThumbnailCacheManagerImpl.ValueLoadRequest localValueLoadRequest = (ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest;
       String str1 = localValueLoadRequest.getKeySuffix();
       // access$4200 is only called for an existing file, but the path is stored in localPaths
@@ -119,7 +119,7 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
       }
       else
       {
-        ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s is not valid path", str1, paramString);
+        this.activity.mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s is not valid path", str1, paramString);
       }
       this.activity.localPaths.put(str1, paramString);
       Object localObject = localValueLoadRequest.getTag();
@@ -140,14 +140,14 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
           }
           else
           {
-            ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "item changed, key: %s, current: %s", str1, localDescriptionItem.getItemUid());
+            this.activity.mLog.debug("gui.activities.PictureViewActivity", "item changed, key: %s, current: %s", str1, localDescriptionItem.getItemUid());
           }
         }
       }
     }
     else
     {
-      ((PictureViewActivity)this.activity).mLog.warning("gui.activities.PictureViewActivity", "something went wrong!");
+      this.activity.mLog.warning("gui.activities.PictureViewActivity", "something went wrong!");
     }
   }
 }

@@ -32,7 +32,7 @@ class PictureViewActivity$3 implements Runnable
   @Override
   public void run()
   {
-    ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "setBitmapToImageView/setImageBitmap on UI Thread (imageView=%s, bitmap=%s, enableZoom=%b, hideProgressBar=%b, flipperIndex=%d)", this.imageView, this.bitmap, Boolean.valueOf(this.enableZoom), Boolean.valueOf(this.hideProgressBar), Integer.valueOf(this.flipperIndex));
+    this.activity.mLog.debug("gui.activities.PictureViewActivity", "setBitmapToImageView/setImageBitmap on UI Thread (imageView=%s, bitmap=%s, enableZoom=%b, hideProgressBar=%b, flipperIndex=%d)", this.imageView, this.bitmap, Boolean.valueOf(this.enableZoom), Boolean.valueOf(this.hideProgressBar), Integer.valueOf(this.flipperIndex));
     // If the view is null, nothing happens, and the progress bar stays visible too.
     if (this.imageView != null)
     {

@@ -30,7 +30,7 @@ class PictureViewActivity$4 extends AbstractListGuiCallback
   @Override
   public final void onError(Exception paramException)
   {
-    ((PictureViewActivity)this.activity).mLog.debug("Error", paramException.getMessage());
+    this.activity.mLog.debug("Error", paramException.getMessage());
     // The error runnable is posted to the UI thread before the base callback's own error handling
     // runs.
     this.activity.runOnUiThread(this.activity.errorRunnable);

@@ -32,7 +32,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
     // uses "path" instead.
     String str1 = paramBundle.getString("localPath");
     String str2 = paramBundle.getString("itemUid");
-    ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "itemUid: %s, localPath: %s", str2, str1);
+    this.activity.mLog.debug("gui.activities.PictureViewActivity", "itemUid: %s, localPath: %s", str2, str1);
     // The path is stored even when the item is no longer shown, so a later visit can reuse it.
     this.activity.localPaths.put(str2, str1);
     // An empty currentItemUid never matches, so downloads finishing with nothing displayed only
@@ -44,7 +44,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
     }
     else
     {
-      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "onSuccess, ignore, itemUid {disp: %s, dl: %s}", this.activity.currentItemUid, str2);
+      this.activity.mLog.debug("gui.activities.PictureViewActivity", "onSuccess, ignore, itemUid {disp: %s, dl: %s}", this.activity.currentItemUid, str2);
     }
   }
 
@@ -63,7 +63,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
       DescriptionItem localDescriptionItem = this.activity.getDescriptionItemFromContainer();
       if ((localDescriptionItem instanceof PictureDescriptionItem))
       {
-        String strImage = ((PictureDescriptionItem)localDescriptionItem).getPreviewUrl(((PictureViewActivity)this.activity).mApiConfigManager, this.activity.screenWidth, this.activity.screenHeight);
+        String strImage = ((PictureDescriptionItem)localDescriptionItem).getPreviewUrl(this.activity.mApiConfigManager, this.activity.screenWidth, this.activity.screenHeight);
         // The error runnables run only when the finished path equals the current item's preview
         // URL for this screen size. Downloads for other items leave the display alone.
         if ((strImage != null) && (TextUtils.equals(strImage, str)))

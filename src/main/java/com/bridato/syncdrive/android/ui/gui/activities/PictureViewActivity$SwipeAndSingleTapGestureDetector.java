@@ -25,7 +25,7 @@ class PictureViewActivity$SwipeAndSingleTapGestureDetector extends GestureDetect
   public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
   {
     boolean bool = false;
-    ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "SwipeGestureDetector.onFling(%s, %s, %f, %f)", paramMotionEvent1, paramMotionEvent2, Float.valueOf(paramFloat1), Float.valueOf(paramFloat2));
+    this.activity.mLog.debug("gui.activities.PictureViewActivity", "SwipeGestureDetector.onFling(%s, %s, %f, %f)", paramMotionEvent1, paramMotionEvent2, Float.valueOf(paramFloat1), Float.valueOf(paramFloat2));
     // Swipes are only handled while the current image is not zoomed
     if ((paramMotionEvent1 != null) && (paramMotionEvent2 != null) && (this.activity.imageViews[this.activity.flipperIndex].getScale() == 1.0F))
     {
@@ -71,7 +71,7 @@ class PictureViewActivity$SwipeAndSingleTapGestureDetector extends GestureDetect
     }
     catch (Exception localException)
     {
-      ((PictureViewActivity)this.activity).mLog.debug("gui.activities.PictureViewActivity", "Error: onSingleTapConfirmed() %s ", new Object[] { localException });
+      this.activity.mLog.debug("gui.activities.PictureViewActivity", "Error: onSingleTapConfirmed() %s ", new Object[] { localException });
     }
     // Returns the superclass onSingleTapUp result instead of onSingleTapConfirmed.
     return super.onSingleTapUp(paramMotionEvent);

@@ -547,7 +547,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
       String retString = "";
       if (!uploadQueue.getDescriptionItems().isEmpty()) {
          if (uploadQueue.isSingleItemQueued()) {
-            String filePath = ((DescriptionItem) uploadQueue.getDescriptionItems().get(0)).getTranscodedPath();
+            String filePath = uploadQueue.getDescriptionItems().get(0).getTranscodedPath();
             if (filePath != null) {
                // Keeps only the text after the last '/'. A path with no '/' is returned whole.
                retString = filePath.substring(filePath.lastIndexOf("/") + 1);

@@ -107,7 +107,7 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
       if (uploadQueue.getDescriptionItems().isEmpty()) {
          return "";
       }
-      DescriptionItem item = (DescriptionItem) uploadQueue.getDescriptionItems().get(0);
+      DescriptionItem item = uploadQueue.getDescriptionItems().get(0);
       String path = item.getTranscodedPath();
       if (path == null) {
          path = item.getLocalFilePath();

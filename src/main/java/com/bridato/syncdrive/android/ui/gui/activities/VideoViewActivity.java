@@ -986,7 +986,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 			// Paging not loaded yet: fall back to the intent's movie only while still on the
 			// starting position.
 			if (item == null && position == getIntent().getIntExtra("position", -1)) {
-				item = (DescriptionItem)getFirstMovieFromIntent();
+				item = getFirstMovieFromIntent();
 			}
 
 	        // Local copies of the fields are taken so the item's values can override them for this
@@ -1272,7 +1272,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 		} else {
 			if (mImagePreviewLoader != null) {
 				mImagePreviewLoader.enqueue(new ImagePreviewRequest(flipperIndex, absolutePath, imageBitmap, 
-						(int)expWidth, (int)expHeight, screenWidth, screenHeight, orientationInDegrees, swapWidthAndHeight, setMatrix));
+						expWidth, expHeight, screenWidth, screenHeight, orientationInDegrees, swapWidthAndHeight, setMatrix));
 				mLog.debug(TAG, "pending requests: %d", mImagePreviewLoader.getPendingRequestCount());
 			} else {
 				mLog.debug(TAG, "mImagePreviewLoader is null");
