@@ -128,15 +128,13 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         // recreate fragments or lose their state.
         viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
         pageIndicator = (PageIndicator) findViewById(2131558851);
-        PageIndicator pageIndicator2 = pageIndicator;
-        CustomViewPager customViewPager = viewPager;
         String[] strArr = new String[fragmentParams.length];
         int i = 0;
         for (GridListViewPager$FragmentParams params : fragmentParams) {
             strArr[i] = params.title;
             i++;
         }
-        pageIndicator2.bindViewPager(customViewPager, strArr);
+        pageIndicator.bindViewPager(viewPager, strArr);
         pageIndicator.setPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override public void onPageSelected(final int position) {
