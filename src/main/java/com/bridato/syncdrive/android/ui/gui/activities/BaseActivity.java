@@ -510,20 +510,20 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
             return;
         }
         try {
-            Class cls1 = getClass();
+            Class activityClass = getClass();
             do {
-                cls1 = cls1.getSuperclass();
-                if("Activity".equals(cls1.getSimpleName())) {
+                activityClass = activityClass.getSuperclass();
+                if("Activity".equals(activityClass.getSimpleName())) {
                     break;
                 }
             } while(true);
-            Class cls = cls1;
+            Class cls = activityClass;
             Field field = cls.getDeclaredField("mFragments");
             field.setAccessible(true);
-            Object frgmsgmntMgr = field.get(this);
-            cls = frgmsgmntMgr.getClass();
+            Object fragmentManager = field.get(this);
+            cls = fragmentManager.getClass();
             Method method = cls.getDeclaredMethod("noteStateNotSaved");
-            method.invoke(frgmsgmntMgr);
+            method.invoke(fragmentManager);
             mLog.debug("gui.activities.BaseActivity", "noteStateNotSaved.called");
         }
         catch (Exception e) {

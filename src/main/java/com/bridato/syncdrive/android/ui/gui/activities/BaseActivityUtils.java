@@ -182,8 +182,8 @@ public class BaseActivityUtils {
 		return nLayout;
 	}
 	
-	public final void startCopyRightActivity(Activity che,final Constants.CopyRightActionType actionType) {
-		che.startActivity(createCopyRightIntent(actionType));
+	public final void startCopyRightActivity(Activity activity,final Constants.CopyRightActionType actionType) {
+		activity.startActivity(createCopyRightIntent(actionType));
 	}
 
 	/**
@@ -215,13 +215,13 @@ public class BaseActivityUtils {
 	}
 
 
-	public final void startWarningActivity(Activity che) {
+	public final void startWarningActivity(Activity activity) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("TITLE", R.string.virus_warning_title);
 		bundle.putInt("BODY", R.string.virus_warning_body);
 		Intent warningIntent = new Intent(context, WarningActivity.class);
 		warningIntent.putExtras(bundle);
-		che.startActivity(warningIntent);
+		activity.startActivity(warningIntent);
 	}
 
     public final void showTranscodeMissingWarning(DescriptionItem item) {

@@ -128,13 +128,13 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         // recreate fragments or lose their state.
         viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
         pageIndicator = (PageIndicator) findViewById(2131558851);
-        String[] strArr = new String[fragmentParams.length];
+        String[] titles = new String[fragmentParams.length];
         int i = 0;
         for (GridListViewPager$FragmentParams params : fragmentParams) {
-            strArr[i] = params.title;
+            titles[i] = params.title;
             i++;
         }
-        pageIndicator.bindViewPager(viewPager, strArr);
+        pageIndicator.bindViewPager(viewPager, titles);
         pageIndicator.setPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override public void onPageSelected(final int position) {
@@ -200,16 +200,16 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         if (requestCode == 2) {
             switch (resultCode) {
                 case 10:
-                    final AbstractDataFragment<AbstractDescriptionItem> f2 = adapter.getCurrentFragment();
-                    if (f2 != null) {
-                        f2.onActivityResult(requestCode, resultCode, data);
+                    final AbstractDataFragment<AbstractDescriptionItem> currentFragment = adapter.getCurrentFragment();
+                    if (currentFragment != null) {
+                        currentFragment.onActivityResult(requestCode, resultCode, data);
                     }
                     break;
             }
         } else if (requestCode == 4 || requestCode == 5) {
-            final AbstractDataFragment<AbstractDescriptionItem> f = adapter.getCurrentFragment();
-            if (f != null) {
-                f.onActivityResult(requestCode, resultCode, data);
+            final AbstractDataFragment<AbstractDescriptionItem> currentFragment = adapter.getCurrentFragment();
+            if (currentFragment != null) {
+                currentFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

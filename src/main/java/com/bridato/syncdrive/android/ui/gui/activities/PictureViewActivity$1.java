@@ -67,14 +67,14 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
     if ((paramLoadRequest instanceof ThumbnailCacheManagerImpl.ValueLoadRequest))
     {
       this.activity.mLog.debug("gui.activities.PictureViewActivity", "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest).getKeySuffix());
-      Object localObject = paramLoadRequest.getTag();
-      if ((localObject instanceof PictureViewActivity$ImageRequestTag))
+      Object requestTag = paramLoadRequest.getTag();
+      if ((requestTag instanceof PictureViewActivity$ImageRequestTag))
       {
         // When online, access$3800 gets the item and position from the tag. When offline, a
         // network warning appears only outside quiet mode.
         if (!this.activity.mOfflineModeManager.isAppInOfflineMode())
         {
-          PictureViewActivity.access$3800(this.activity, ((PictureViewActivity$ImageRequestTag)localObject).item, ((PictureViewActivity$ImageRequestTag)localObject).position);
+          PictureViewActivity.access$3800(this.activity, ((PictureViewActivity$ImageRequestTag)requestTag).item, ((PictureViewActivity$ImageRequestTag)requestTag).position);
         }
         else if (!this.activity.mOfflineModeManager.isQuietOfflineMode())
         {
@@ -103,29 +103,29 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
   }
 
   @Override
-  public final void onValueLoaded(ThumbnailCacheManager.LoadRequest paramLoadRequest, String paramString)
+  public final void onValueLoaded(ThumbnailCacheManager.LoadRequest paramLoadRequest, String localPath)
   {
     // A null value is only logged as a warning; the path map and the UI are left unchanged.
-    if (paramString != null)
+    if (localPath != null)
     {
-      this.activity.mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s", String.valueOf(paramLoadRequest.getKey()), paramString);
+      this.activity.mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s", String.valueOf(paramLoadRequest.getKey()), localPath);
       ThumbnailCacheManagerImpl.ValueLoadRequest localValueLoadRequest = (ThumbnailCacheManagerImpl.ValueLoadRequest)paramLoadRequest;
-      String str1 = localValueLoadRequest.getKeySuffix();
+      String itemUid = localValueLoadRequest.getKeySuffix();
       // access$4200 is only called for an existing file, but the path is stored in localPaths
       // whether or not it exists.
-      if (new File(paramString).exists())
+      if (new File(localPath).exists())
       {
-        PictureViewActivity.access$4200(this.activity, str1, paramString);
+        PictureViewActivity.access$4200(this.activity, itemUid, localPath);
       }
       else
       {
-        this.activity.mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s is not valid path", str1, paramString);
+        this.activity.mLog.debug("gui.activities.PictureViewActivity", "onLoadResponse, key: %s, value: %s is not valid path", itemUid, localPath);
       }
-      this.activity.localPaths.put(str1, paramString);
-      Object localObject = localValueLoadRequest.getTag();
+      this.activity.localPaths.put(itemUid, localPath);
+      Object requestTag = localValueLoadRequest.getTag();
       // The UI is refreshed if the tag position is still the current one. Otherwise it falls back
       // to comparing item uids, since the position may have moved while the uid still matches.
-      if ((localObject instanceof PictureViewActivity$ImageRequestTag) && (((PictureViewActivity$ImageRequestTag)localObject).position == this.activity.currentPosition))
+      if ((requestTag instanceof PictureViewActivity$ImageRequestTag) && (((PictureViewActivity$ImageRequestTag)requestTag).position == this.activity.currentPosition))
       {
         this.activity.runOnUiThread(this.activity.localPathLoadedRunnable);
       }
@@ -134,13 +134,13 @@ class PictureViewActivity$1 implements ThumbnailCacheManager.OnLoadResponseListe
         DescriptionItem localDescriptionItem = this.activity.getDescriptionItemFromContainer();
         if (localDescriptionItem != null)
         {
-          if (TextUtils.equals(localDescriptionItem.getItemUid(), str1))
+          if (TextUtils.equals(localDescriptionItem.getItemUid(), itemUid))
           {
             this.activity.runOnUiThread(this.activity.localPathLoadedRunnable);
           }
           else
           {
-            this.activity.mLog.debug("gui.activities.PictureViewActivity", "item changed, key: %s, current: %s", str1, localDescriptionItem.getItemUid());
+            this.activity.mLog.debug("gui.activities.PictureViewActivity", "item changed, key: %s, current: %s", itemUid, localDescriptionItem.getItemUid());
           }
         }
       }

@@ -18,15 +18,15 @@ class PictureViewActivity$3 implements Runnable
   final int flipperIndex;
   final boolean resetZoom;
 
-  PictureViewActivity$3(PictureViewActivity paramPictureViewActivity, ZoomableImageView paramZoomableImageView, Bitmap paramBitmap, boolean paramBoolean1, boolean paramBoolean2, int paramInt, boolean paramBoolean3)
+  PictureViewActivity$3(PictureViewActivity paramPictureViewActivity, ZoomableImageView paramZoomableImageView, Bitmap paramBitmap, boolean enableZoom, boolean hideProgressBar, int flipperIndex, boolean resetZoom)
   {
     this.activity = paramPictureViewActivity;
     this.imageView = paramZoomableImageView;
     this.bitmap = paramBitmap;
-    this.enableZoom = paramBoolean1;
-    this.hideProgressBar = paramBoolean2;
-    this.flipperIndex = paramInt;
-    this.resetZoom = paramBoolean3;
+    this.enableZoom = enableZoom;
+    this.hideProgressBar = hideProgressBar;
+    this.flipperIndex = flipperIndex;
+    this.resetZoom = resetZoom;
   }
 
   @Override

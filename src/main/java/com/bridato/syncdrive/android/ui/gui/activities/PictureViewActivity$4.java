@@ -19,9 +19,9 @@ class PictureViewActivity$4 extends AbstractListGuiCallback
   }
 
   @Override
-  public final void onResult(Object paramObject)
+  public final void onResult(Object result)
   {
-    DescriptionContainer localDescriptionContainer = (DescriptionContainer)paramObject;
+    DescriptionContainer localDescriptionContainer = (DescriptionContainer)result;
     // An empty or null container is ignored, and no error is reported in that case.
     if ((localDescriptionContainer != null) && (localDescriptionContainer.getResultList().size() > 0))
       PictureViewActivity.access$4100(this.activity, (PictureDescriptionItem)localDescriptionContainer.getResultList().get(0));

@@ -11,9 +11,9 @@ class PictureViewActivity$ImageRequestTag
   DescriptionItem item;
   int position;
 
-  public PictureViewActivity$ImageRequestTag(DescriptionItem paramDescriptionItem, int paramInt)
+  public PictureViewActivity$ImageRequestTag(DescriptionItem paramDescriptionItem, int position)
   {
     this.item = paramDescriptionItem;
-    this.position = paramInt;
+    this.position = position;
   }
 }

@@ -30,21 +30,21 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
   {
     // The success bundle carries the keys "localPath" and "itemUid"; the finished bundle below
     // uses "path" instead.
-    String str1 = paramBundle.getString("localPath");
-    String str2 = paramBundle.getString("itemUid");
-    this.activity.mLog.debug("gui.activities.PictureViewActivity", "itemUid: %s, localPath: %s", str2, str1);
+    String localPath = paramBundle.getString("localPath");
+    String itemUid = paramBundle.getString("itemUid");
+    this.activity.mLog.debug("gui.activities.PictureViewActivity", "itemUid: %s, localPath: %s", itemUid, localPath);
     // The path is stored even when the item is no longer shown, so a later visit can reuse it.
-    this.activity.localPaths.put(str2, str1);
+    this.activity.localPaths.put(itemUid, localPath);
     // An empty currentItemUid never matches, so downloads finishing with nothing displayed only
     // get logged.
-    if ((!TextUtils.isEmpty(this.activity.currentItemUid)) && (TextUtils.equals(str2, this.activity.currentItemUid)))
+    if ((!TextUtils.isEmpty(this.activity.currentItemUid)) && (TextUtils.equals(itemUid, this.activity.currentItemUid)))
     {
       this.activity.runOnUiThread(this.activity.localPathLoadedRunnable);
-      PictureViewActivity.access$4200(this.activity, str2, str1);
+      PictureViewActivity.access$4200(this.activity, itemUid, localPath);
     }
     else
     {
-      this.activity.mLog.debug("gui.activities.PictureViewActivity", "onSuccess, ignore, itemUid {disp: %s, dl: %s}", this.activity.currentItemUid, str2);
+      this.activity.mLog.debug("gui.activities.PictureViewActivity", "onSuccess, ignore, itemUid {disp: %s, dl: %s}", this.activity.currentItemUid, itemUid);
     }
   }
 
@@ -53,7 +53,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
   {
     if (paramBundle != null)
     {
-      String str = paramBundle.getString("path");
+      String path = paramBundle.getString("path");
       String strItemUid = paramBundle.getString("itemUid");
       // access$4400 is passed null only when the finished download is the one being tracked.
       if (TextUtils.equals(this.activity.downloadingItemUid, strItemUid))
@@ -66,7 +66,7 @@ class PictureViewActivity$PictureAdHocDownloaderCallback extends AdHocDownloader
         String strImage = ((PictureDescriptionItem)localDescriptionItem).getPreviewUrl(this.activity.mApiConfigManager, this.activity.screenWidth, this.activity.screenHeight);
         // The error runnables run only when the finished path equals the current item's preview
         // URL for this screen size. Downloads for other items leave the display alone.
-        if ((strImage != null) && (TextUtils.equals(strImage, str)))
+        if ((strImage != null) && (TextUtils.equals(strImage, path)))
         {
           this.activity.runOnUiThread(this.activity.errorRunnable);
           this.activity.runOnUiThread(this.activity.imageLoadFailedRunnable);

@@ -22,19 +22,19 @@ class PictureViewActivity$SwipeAndSingleTapGestureDetector extends GestureDetect
   }
 
   @Override
-  public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+  public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
   {
-    boolean bool = false;
-    this.activity.mLog.debug("gui.activities.PictureViewActivity", "SwipeGestureDetector.onFling(%s, %s, %f, %f)", paramMotionEvent1, paramMotionEvent2, Float.valueOf(paramFloat1), Float.valueOf(paramFloat2));
+    boolean handled = false;
+    this.activity.mLog.debug("gui.activities.PictureViewActivity", "SwipeGestureDetector.onFling(%s, %s, %f, %f)", e1, e2, Float.valueOf(velocityX), Float.valueOf(velocityY));
     // Swipes are only handled while the current image is not zoomed
-    if ((paramMotionEvent1 != null) && (paramMotionEvent2 != null) && (this.activity.imageViews[this.activity.flipperIndex].getScale() == 1.0F))
+    if ((e1 != null) && (e2 != null) && (this.activity.imageViews[this.activity.flipperIndex].getScale() == 1.0F))
     {
       // A fling counts as a swipe only if vertical drift is at most 250 px, horizontal travel is
       // over 120 px, and horizontal velocity is over 200. For example, a drag from x=400 to x=250
       // at velocity -300 goes to the next image.
-      if (Math.abs(paramMotionEvent1.getY() - paramMotionEvent2.getY()) <= 250.0F)
+      if (Math.abs(e1.getY() - e2.getY()) <= 250.0F)
       {
-        if ((paramMotionEvent1.getX() - paramMotionEvent2.getX() > 120.0F) && (Math.abs(paramFloat1) > 200.0F))
+        if ((e1.getX() - e2.getX() > 120.0F) && (Math.abs(velocityX) > 200.0F))
         {
           this.activity.hideActionBar();
           // The inactive flipper page is refreshed before the switch so the page that slides in
@@ -43,7 +43,7 @@ class PictureViewActivity$SwipeAndSingleTapGestureDetector extends GestureDetect
           this.activity.showNextImage();
           return true;
         }
-        if ((paramMotionEvent2.getX() - paramMotionEvent1.getX() > 120.0F) && (Math.abs(paramFloat1) > 200.0F))
+        if ((e2.getX() - e1.getX() > 120.0F) && (Math.abs(velocityX) > 200.0F))
         {
           this.activity.hideActionBar();
           this.activity.refreshInactiveFlipper();
@@ -53,9 +53,9 @@ class PictureViewActivity$SwipeAndSingleTapGestureDetector extends GestureDetect
       }
       // Flings that are not swipes go to the default handler. When zoomed or with a null event,
       // false is returned without calling it.
-      bool = super.onFling(paramMotionEvent1, paramMotionEvent2, paramFloat1, paramFloat2);
+      handled = super.onFling(e1, e2, velocityX, velocityY);
     }
-    return bool;
+    return handled;
   }
 
   @Override

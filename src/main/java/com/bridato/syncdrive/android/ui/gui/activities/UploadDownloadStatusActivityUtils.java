@@ -435,8 +435,8 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                   if (additionalText != null) {
                      log.verbose(logTag, "setAdditionalTextBattery::mAdditionalText");
                      // The scale is shown as a whole percentage. For example, 0.15 becomes "15".
-                     String s = Integer.toString(Math.round(apiConfigManager.getSncScale() * 100));
-                     String mess = String.format(resources.getString(getBatteryFormatResId()), s);
+                     String scalePercent = Integer.toString(Math.round(apiConfigManager.getSncScale() * 100));
+                     String mess = String.format(resources.getString(getBatteryFormatResId()), scalePercent);
                      additionalText.setText(mess);
                   }
                }
