@@ -21,13 +21,13 @@ class Files$4$2 implements Runnable {
 
     @Override
     public void run() {
-        int i = 0;
+        int paused = 0;
         // Any non-zero status selects the alternate title; zero keeps the initial picker title.
         if (this.status != 0) {
-            i = 1;
+            paused = 1;
         }
         int titleId;
-        if (i != 0) {
+        if (paused != 0) {
             titleId = 2131297270;
         } else {
             titleId = 2131297269;

@@ -55,7 +55,7 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
 
     @Override
     public final void onProgressChange(RemoteFileManager.Status status) {
-        int i = 0;
+        int progress = 0;
         if (isPicker) {
             Dialog dialog = files.dialog;
             if (dialog instanceof ProgressDialog && (status instanceof LocalFileManagerImpl$DownloadStatus)) {
@@ -66,11 +66,11 @@ class Files$4 extends AdHocDownloader$AdHocDownloaderCallback {
                 boolean hasProgress = downloadStatus.getTotalBytes() > 0
                         && downloadStatus.getBytesTransferred() > 0;
                 if (hasProgress) {
-                    i = (int) Math.floor(100.0 * downloadStatus.getBytesTransferred()
+                    progress = (int) Math.floor(100.0 * downloadStatus.getBytesTransferred()
                             / downloadStatus.getTotalBytes());
                 }
                 // Copied into an effectively final local so the runnable can capture it.
-                int percentage = i;
+                int percentage = progress;
                 Activity activity = files.pagingActivity.getActivity2();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {

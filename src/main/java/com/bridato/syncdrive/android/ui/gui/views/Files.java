@@ -136,10 +136,10 @@ public class Files implements Constants {
             if (list.size() != 0) {
                 log.debug("gui.views.Files", "----------list element--------------------------------");
                 log.debug("gui.views.Files", "mimeType = %s", mimeType);
-                int i0 = 0;
+                int index = 0;
                 for (ResolveInfo info : list) {
-                    log.debug("gui.views.Files", "%d: %s", Integer.valueOf(i0), info);
-                    i0++;
+                    log.debug("gui.views.Files", "%d: %s", Integer.valueOf(index), info);
+                    index++;
                 }
                 return true;
             }
