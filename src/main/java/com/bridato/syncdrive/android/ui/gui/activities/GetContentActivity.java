@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
 import com.bridato.syncdrive.android.model.nab.Util.AsyncTaskHandler;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
 import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
@@ -110,7 +111,7 @@ public class GetContentActivity extends RootActivity implements Constants {
                         // This action resets the app after a mobile number change: the flag is
                         // committed before the login screen opens, phone or tablet, so the next
                         // start sees it.
-                        case 15:
+                        case NabActions.RESET_APP:
                             mNabUiUtils.getNabPreferences().edit().putBoolean("MDN_CHANGED_RESET_APP", true)
                                     .commit();
                             if (!mBaseActivityUtils.isLargeScreen()) {
@@ -122,8 +123,8 @@ public class GetContentActivity extends RootActivity implements Constants {
                             break;
                         // Both terms-of-service actions open the picker only once the update check
                         // is no longer in progress; the failure path below follows the same rule.
-                        case 38:
-                        case 40:
+                        case NabActions.USER_EVENT_TOS_UPDATE:
+                        case NabActions.GET_USER_EVENTS:
                             termsOfServiceUpdateCheck.handleNabCallSuccess(actionId, resultMap);
                             if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
                                 mLog.debug("GetContentActivity", "startPicker: %s", getIntent());

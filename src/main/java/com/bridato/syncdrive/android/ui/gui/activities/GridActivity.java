@@ -244,8 +244,8 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
             // on as this activity's own result. Any other code is ignored.
             case 2:
                 switch (resultCode) {
-                    case 10:
-                    case 11: {
+                    case PictureViewActivity.RESULT_ITEMS_CHANGED:
+                    case PictureViewActivity.RESULT_FAVORITE_CHANGED: {
                         if (dataFragment != null) {
                             dataFragment.onActivityResult(requestCode, resultCode, data);
                         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -199,7 +200,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         // result. Other requests stop at the base class.
         if (requestCode == 2) {
             switch (resultCode) {
-                case 10:
+                case PictureViewActivity.RESULT_ITEMS_CHANGED:
                     final AbstractDataFragment<AbstractDescriptionItem> currentFragment = adapter.getCurrentFragment();
                     if (currentFragment != null) {
                         currentFragment.onActivityResult(requestCode, resultCode, data);
@@ -445,8 +446,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (countView == null) {
-                ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-2, -2, 21);
-                lp.gravity = 19;
+                ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 LayoutInflater layoutInflater = getLayoutInflater();
                 View view = layoutInflater.inflate(2130903205, null);
                 countView = (TextView) view.findViewById(2131558991);

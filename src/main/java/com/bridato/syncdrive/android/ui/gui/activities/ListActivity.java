@@ -228,11 +228,11 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         // result. Requests 4 and 5 forward any result.
         if (requestCode == 2) {
             switch (resultCode) {
-                case 10:
+                case PictureViewActivity.RESULT_ITEMS_CHANGED:
                     if (fragment != null) {
                         fragment.onActivityResult(requestCode, resultCode, intent);
                     }
-                    setResult(10);
+                    setResult(PictureViewActivity.RESULT_ITEMS_CHANGED);
                     break;
                 default:
                     break;

@@ -33,6 +33,7 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityM
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
 import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
@@ -199,14 +200,14 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                     mLog.verbose(TAG, "onNabCallSuccess nabAction:%d values -- %s",action, values.toString());
                     switch (action) {
 
-                        case 40:
+                        case NabActions.GET_USER_EVENTS:
                             termsOfServiceUpdateCheck.handleNabCallSuccess(action, values);
                             mLog.debug(TAG, "TOS : GET_USER_EVENTS");
                             if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
                                 handleLaunchIntent(OneTouchUploadActivity.this);
                             }
                             break;
-                        case 38:
+                        case NabActions.USER_EVENT_TOS_UPDATE:
                             termsOfServiceUpdateCheck.handleNabCallSuccess(action, values);
                             mLog.debug(TAG, "TOS : USER_EVENT_TOS_UPDATE");
                             if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
