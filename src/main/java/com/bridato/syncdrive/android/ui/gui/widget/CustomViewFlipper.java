@@ -92,19 +92,19 @@ public class CustomViewFlipper extends ViewFlipper {
         if(this.viewListener != null) {
             int action = event.getAction();
             // UP (1) and CANCEL (3) end the drag in the else branch below.
-            if(action != 3 && action != 1) {
+            if(action != MotionEvent.ACTION_CANCEL && action != MotionEvent.ACTION_UP) {
                 boolean needsInvalidate;
                 // Masking with 255 strips the pointer-index bits, so POINTER_DOWN (5) and
                 // POINTER_UP (6) match for any pointer.
-                switch(action & 255) {
-                    case 0:
+                switch(action & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         this.isDragging = true;
                         this.lastMotionX = event.getX();
                         this.activePointerId = MotionEventCompat.getPointerId(event, 0);
                         needsInvalidate = false;
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         this.activePointerId = -1;
                         if(this.isDragging) {
                             needsInvalidate = this.leftEdgeEffect.onRelease() | this.rightEdgeEffect.onRelease();
@@ -112,7 +112,7 @@ public class CustomViewFlipper extends ViewFlipper {
                         }
                         needsInvalidate = false;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if(this.isDragging) {
                             needsInvalidate = false;
                             try {
@@ -137,7 +137,7 @@ public class CustomViewFlipper extends ViewFlipper {
                         }
                         needsInvalidate = false;
                         break;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         needsInvalidate = false;
                         try {
                             int pointerIndex = MotionEventCompat.getActionIndex(event);
@@ -147,7 +147,7 @@ public class CustomViewFlipper extends ViewFlipper {
                             // invalid pointer data, keep the current state
                         }
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         needsInvalidate = false;
                         try {
                             int pointerIndex = MotionEventCompat.getActionIndex(event);

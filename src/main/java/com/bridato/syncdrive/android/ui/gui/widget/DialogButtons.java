@@ -25,7 +25,7 @@ public class DialogButtons extends FrameLayout {
 
    public DialogButtons(Context context, AttributeSet attrs) {
       super(context, attrs);
-      this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View v = this.inflater.inflate(R.layout.dialog_buttons_template, null);
       this.firstButton = (Button)v.findViewById(R.id.first_button);
       this.secondButton = (Button)v.findViewById(R.id.second_button);
@@ -36,27 +36,27 @@ public class DialogButtons extends FrameLayout {
       // Indices 0 to 5 follow the attribute order of the DialogButtons styleable; the array must
       // be recycled after reading.
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DialogButtons);
-      String firstButtonText = a.getString(0);
+      String firstButtonText = a.getString(R.styleable.DialogButtons_firstButtonText);
       // An absent or empty text attribute leaves the button as the template defines it, with no
       // listener.
       if(!TextUtils.isEmpty(firstButtonText)) {
          this.showFirstButton(firstButtonText, (OnClickListener)null);
       }
 
-      String secondButtonText = a.getString(1);
+      String secondButtonText = a.getString(R.styleable.DialogButtons_secondButtonText);
       if(!TextUtils.isEmpty(secondButtonText)) {
          this.showSecondButton(secondButtonText, (OnClickListener)null);
       }
 
-      String thirdButtonText = a.getString(2);
+      String thirdButtonText = a.getString(R.styleable.DialogButtons_thirdButtonText);
       if(!TextUtils.isEmpty(thirdButtonText)) {
          this.showThirdButton(thirdButtonText, (OnClickListener)null);
       }
 
       // Enabled state defaults to true when the attribute is not set.
-      this.firstButton.setEnabled(a.getBoolean(3, true));
-      this.secondButton.setEnabled(a.getBoolean(4, true));
-      this.thirdButton.setEnabled(a.getBoolean(5, true));
+      this.firstButton.setEnabled(a.getBoolean(R.styleable.DialogButtons_firstButtonEnabled, true));
+      this.secondButton.setEnabled(a.getBoolean(R.styleable.DialogButtons_secondButtonEnabled, true));
+      this.thirdButton.setEnabled(a.getBoolean(R.styleable.DialogButtons_thirdButtonEnabled, true));
       a.recycle();
    }
 

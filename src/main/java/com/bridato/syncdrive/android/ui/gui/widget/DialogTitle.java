@@ -24,7 +24,7 @@ public class DialogTitle extends FrameLayout {
 		addView(v);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DialogTitle);
         // An absent or empty title attribute keeps the template's text.
-        String titleText = a.getString(0);
+        String titleText = a.getString(R.styleable.DialogTitle_dialogTitleText);
         if (!TextUtils.isEmpty(titleText)) {
         	// The cast selects the CharSequence overload.
         	setTitle((CharSequence) titleText);

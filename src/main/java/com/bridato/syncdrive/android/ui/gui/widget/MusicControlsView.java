@@ -53,13 +53,13 @@ public class MusicControlsView extends FrameLayout implements View.OnClickListen
 		 shuffleButton = (ToggleButton) v.findViewById(R.id.shuffle_button);
 		 // A false attribute hides the toggle and gives it no click listener, so it never sends
 		 // commands.
-		 if (a.getBoolean(0, true)) {
+		 if (a.getBoolean(R.styleable.MusicControlsView_showShuffle, true)) {
 		 	 shuffleButton.setOnClickListener(this);
 		 } else {
 		 	 shuffleButton.setVisibility(View.GONE);
 		 }
 		 repeatButton = (ToggleButton) v.findViewById(R.id.repeat_button);
-		 if (a.getBoolean(1, true)) {
+		 if (a.getBoolean(R.styleable.MusicControlsView_showRepeat, true)) {
 			repeatButton.setOnClickListener(this);
 		 } else {
 		 	repeatButton.setVisibility(View.GONE);

@@ -75,14 +75,14 @@ public class SnapshotView extends LinearLayout {
 		// type icon.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SnapshotView);
 		
-		String title = a.getString(1);
+		String title = a.getString(R.styleable.SnapshotView_snapshotTitle);
 		setTitle(title);
 		
-		Drawable iconDrawable = a.getDrawable(0);
+		Drawable iconDrawable = a.getDrawable(R.styleable.SnapshotView_snapshotIcon);
 		primaryIcon.setImageDrawable(iconDrawable);
 		secondaryIcon.setImageDrawable(iconDrawable);
 		
-		typeIcon.setImageDrawable(a.getDrawable(2));
+		typeIcon.setImageDrawable(a.getDrawable(R.styleable.SnapshotView_snapshotTypeIcon));
 		
 		// The listener is read on each click, so setting it later still takes effect; the click is
 		// dropped when it is null.

@@ -49,8 +49,8 @@ public class SquareItemsGridView extends GridView implements GestureDetector.OnG
 		((InjectedApplication)context.getApplicationContext()).inject(this);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareItemsGridView);
 		// Defaults are 128 and 3 pixels when the attributes are absent.
-		itemSize = (int)a.getDimension(0, 128);
-        spacing = (int)a.getDimension(1, 3);
+		itemSize = (int)a.getDimension(R.styleable.SquareItemsGridView_itemSize, 128);
+        spacing = (int)a.getDimension(R.styleable.SquareItemsGridView_itemSpacing, 3);
         a.recycle();
         
         pendingLayoutNotify = true;
