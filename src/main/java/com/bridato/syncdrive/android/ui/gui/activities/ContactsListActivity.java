@@ -71,7 +71,7 @@ public class ContactsListActivity extends android.app.ListActivity {
 	/**
 	 * Only logs every contact's id and name; it collects nothing.
 	 */
-	private void listAllData2() {
+	private void listAllData() {
 	    mLog.debug("gui.activities.ContactsListActivity","> listAllData()");
 	    Cursor people = getContentResolver().query(
 	            mContactsWrapper.getContactsUri(), null, null, null, null);
@@ -131,7 +131,7 @@ public class ContactsListActivity extends android.app.ListActivity {
 
 		switch (requestCode) {
 		case 1:
-		    listAllData2();
+		    listAllData();
 			// For request 1 with a non-cancelled result, data and its URI are assumed non-null.
 			Uri contactData = data.getData();
 			String uri = contactData.toString();
@@ -139,7 +139,7 @@ public class ContactsListActivity extends android.app.ListActivity {
 			if (uri != null){
 			    mLog.debug("gui.activities.ContactsListActivity", "URI = %s",uri);
 			}
-			fillDataForContact2(mLog,mContactsWrapper,mLocalDescriptionHelper,contactData, emailAddresses,this);
+			fillDataForContact(mLog,mContactsWrapper,mLocalDescriptionHelper,contactData, emailAddresses,this);
 
 			Bundle extras = new Bundle();
 			String name = getContactName(contactData);
@@ -165,7 +165,7 @@ public class ContactsListActivity extends android.app.ListActivity {
      * Appends every email of each matching contact to emailArrayList; duplicates are kept and the
      * list is not cleared first.
      */
-    private static void fillDataForContact2(Log log, ContactsWrapper contactsWrapper,
+    private static void fillDataForContact(Log log, ContactsWrapper contactsWrapper,
 	        LocalDescriptionHelper localDescriptionHelper, Uri contact,
 	        ArrayList<String> emailArrayList, Activity context) {
 	    log.debug("gui.activities.ContactsListActivity","fillDataForContact()");

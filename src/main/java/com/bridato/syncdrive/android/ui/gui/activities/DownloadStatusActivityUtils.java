@@ -63,7 +63,7 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
         } else if ((pauseReasonCode & 0x100) != 0) {
             // Only the low-battery branch also sets the extra battery text line.
             pauseString += resources.getString(R.string.settings_backup_paused_low_battery_low_battery);
-            setAdditionalTextBattery2();
+            setAdditionalTextBattery();
         } else if ((pauseReasonCode & 0x80) != 0) {
             pauseString += resources.getString(R.string.settings_backup_paused_low_battery_battery_saver_mode_on);
         } else if ((pauseReasonCode & 0x400) != 0) {
@@ -116,7 +116,7 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
         lastBytes = transferred;
         lastBytesTime = now;
         String remaining = getDownloadRemainingTime();
-        updateProgress2(transferred, total, remaining != null ? remaining
+        updateProgress(transferred, total, remaining != null ? remaining
                 : (lastBitRate != null ? lastBitRate : bitRate));
     }
 }

@@ -326,7 +326,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                                         ArrayList<DescriptionItem> items =
                                                 new ArrayList<DescriptionItem>();
                                         items.add(item);
-                                        act.startFileUpload2(items);
+                                        act.startFileUpload(items);
                                     }
                                 }
                             }
@@ -374,7 +374,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                                     act.mSynclistener.onProgressChanged(15);
                                 } else {
                                     act.mLog.debug(TAG, "user is logged mulbtin, try to do a backup");
-                                    act.startFileUpload2(items);
+                                    act.startFileUpload(items);
 
 
                                 }
@@ -694,7 +694,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
         return base;
     }
 
-    private void startFileUpload2(final ArrayList<DescriptionItem> items) {
+    private void startFileUpload(final ArrayList<DescriptionItem> items) {
         mLog.debug(TAG, "startFileUpload(ArrayList<DescriptionItem>)");
         runUploadOnUiThread(items);
     }

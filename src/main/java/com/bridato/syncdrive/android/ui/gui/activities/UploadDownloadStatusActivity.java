@@ -95,9 +95,9 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (isCalledFromUpload2()) {
+        if (isCalledFromUpload()) {
             activityUtils = mUploadStatusActivityUtils;
-        } else if (isCalledFromDownload2() || isCalledFromMmRestore2()){
+        } else if (isCalledFromDownload() || isCalledFromMmRestore()){
             activityUtils = mDownloadStatusActivityUtils;
         }
         
@@ -116,7 +116,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         
         if (mNetworkSwitchingDialogs.showDialogIfNeeded(this)) {
             setContentView(R.layout.dialog_background);
-            activityUtils.setActivity2(null);
+            activityUtils.setActivity(null);
             return;
         }
 
@@ -125,9 +125,9 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         boolean isPausedForRoaming = mUploadQueue.isPausedForRoaming();
 
         boolean shouldContinue = 
-            (isCalledFromDownload2() && isDownloading)
-            || (isCalledFromUpload2() && (isUploading || isPausedForRoaming))
-            || isCalledFromMmRestore2();
+            (isCalledFromDownload() && isDownloading)
+            || (isCalledFromUpload() && (isUploading || isPausedForRoaming))
+            || isCalledFromMmRestore();
 
         if (!shouldContinue) {
             mLog.debug(LOG_TAG, "invalid state, finishing");
@@ -136,7 +136,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
         mLog.debug(LOG_TAG, ".called");
 
-        activityUtils.setActivity2(this);
+        activityUtils.setActivity(this);
         setContentView(R.layout.page_with_progress_progress_screen);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
@@ -158,7 +158,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         activityUtils.setAdditionalText((TextView) findViewById(R.id.progressText));
         
         if (activityUtils.getPauseReasonCode() == 256) {
-            activityUtils.setAdditionalTextBattery2();
+            activityUtils.setAdditionalTextBattery();
         }
 
         if (activityUtils.getSavedState() != null) {
@@ -210,15 +210,15 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     }
     
 
-    private boolean isCalledFromDownload2() {
+    private boolean isCalledFromDownload() {
         return isActionMatch(mIntentStrngs.getSecondaryIntentString(), getIntent());
     }
 
-    private boolean isCalledFromUpload2() {
+    private boolean isCalledFromUpload() {
         return isActionMatch(mIntentStrngs.getPrimaryIntentString(), getIntent());
     }
 
-    private boolean isCalledFromMmRestore2() {
+    private boolean isCalledFromMmRestore() {
         return isActionMatch(mIntentStrngs.getTertiaryIntentString(), getIntent());
     }
 
@@ -234,9 +234,9 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
         super.onResume();
         if (activityUtils.getActivity() != null) {
-            final boolean calledFromDownload = isCalledFromDownload2();
-            final boolean calledFromUpload = isCalledFromUpload2();
-            final boolean calledFromMmRestore = isCalledFromMmRestore2();
+            final boolean calledFromDownload = isCalledFromDownload();
+            final boolean calledFromUpload = isCalledFromUpload();
+            final boolean calledFromMmRestore = isCalledFromMmRestore();
             mLog.debug(LOG_TAG, "onResume calledFromUpload: %b, calledFromDownload: %b, calledFromMmRestore: %b",
                     calledFromUpload, calledFromDownload, calledFromMmRestore);
             activityUtils.hideCancelButtonAndRemainingTime();
@@ -261,12 +261,12 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                         int overallProgress = queue.getUploadedSizeProgress();
                         String progressString = mUploadStatusUiUpdater.getStatusText(this);
                         mLog.debug(LOG_TAG, "onCreate: updating progress with: overallProgress = %d, progressString = %s", overallProgress, progressString);
-                        activityUtils.updateUploadProgress2(overallProgress, progressString, activityUtils.getUploadRemainingTime());
+                        activityUtils.updateUploadProgress(overallProgress, progressString, activityUtils.getUploadRemainingTime());
                     } else {
                         int currentProgress = queue.getCurrentFileProgress();
                         String progressString = activityUtils.getUploadStatusText();
                         mLog.debug(LOG_TAG, "onCreate: updating progress with: currentProgress = %d, uploadTitle = %s", currentProgress, progressString);
-                        activityUtils.updateUploadProgress2(currentProgress, progressString, activityUtils.getUploadRemainingTime());
+                        activityUtils.updateUploadProgress(currentProgress, progressString, activityUtils.getUploadRemainingTime());
 					}
                     }
                 }
@@ -288,7 +288,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     if (mDownloadQueue.isActive() && queue.getPauseReasons() == 0 && !returnedFromSubActivity) {
 			            if (queue.getTotalQueuedBytes() != 0) {
 				            if (queue.getQueuedCount() == 1) {
-				                activityUtils.updateProgress2(queue.getDownloadedBytes(), queue.getTotalQueuedBytes(), activityUtils.getDownloadRemainingTime());
+				                activityUtils.updateProgress(queue.getDownloadedBytes(), queue.getTotalQueuedBytes(), activityUtils.getDownloadRemainingTime());
 				            } else if (queue.getQueuedCount() > 1) {
 				                int overallProgress = Math.round(100 * (float) queue.getDownloadedBytes() / (float)queue.getTotalQueuedBytes());
 								String progressString = getString(
@@ -325,7 +325,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     }
 
 
-    private void doReauthIfNecessary2(boolean bCalledFromUpload, boolean bCalledFromDownload) {
+    private void doReauthIfNecessary(boolean bCalledFromUpload, boolean bCalledFromDownload) {
         mLog.debug(LOG_TAG, "doReauthIfNecessary(isCalledFromUpload=%b, isCalledFromDownload=%b)",
                 bCalledFromUpload, bCalledFromDownload);
         int pauseBitMask = 0;
@@ -360,7 +360,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     protected void onDestroy() {
         mLog.debug(LOG_TAG, "onDestroy()");
 
-        activityUtils.setActivity2(null);
+        activityUtils.setActivity(null);
 
         activityUtils.setCancelButton(null);
         activityUtils.setAdditionalText(null);
@@ -389,7 +389,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     public void onClick(View view) {
         mLog.debug(LOG_TAG, "onClick()");
         if (view.getId() == R.id.progress_container) {
-            if (isCalledFromUpload2()) {
+            if (isCalledFromUpload()) {
                 if ((activityUtils.getPauseFlags() == 3 && !mUploadStatusUiUpdater.isCancelled() && mUploadQueue
                         .isQueueEmpty())
                         || (activityUtils.getPauseFlags() == 2 && !activityUtils.isOperationFinished() && mDownloadQueue
@@ -400,7 +400,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 }
             }
         } else if (view.getId() == R.id.cancel_button) {
-            if (isCalledFromUpload2()) {
+            if (isCalledFromUpload()) {
                 final boolean hasPendingUploads = hasPendingUploads();
                 if (hasPendingUploads && !mUploadStatusUiUpdater.isCancelled() && mUploadQueue.isSingleItemQueued()) {
                     mUploadQueue.setCancelAllPressed(true);
@@ -414,7 +414,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     mUploadQueue.setCancelAllPressed(true);
                     mCancelAllUploadTaskProvider.get().execute();
                 }
-            } else if (isCalledFromDownload2()) {
+            } else if (isCalledFromDownload()) {
                 if (getIntent().getBooleanExtra("is_restore", false)) {
                     mToastFactory.makeToastFromText(getString(R.string.restoring_cancelled,
                             getString(R.string.application_title_name)), Toast.LENGTH_LONG).show();
@@ -428,16 +428,16 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     activityUtils.hideCancelButtonAndRemainingTime();
                     activityUtils.hideCancelButton();
                 }
-            } else if (isCalledFromMmRestore2()) {
+            } else if (isCalledFromMmRestore()) {
                 mDownloadHelper.cancelAllDownloads();
                 mMessageLooperThread.getHandler().sendEmptyMessage(3);
                 activityUtils.hideCancelButtonAndRemainingTime();
             }
             activityUtils.finishActivityIfDone(this);
         } else if (view.getId() == R.id.roamingButton) {
-            if (isCalledFromUpload2()) {
+            if (isCalledFromUpload()) {
                 handleUploadRoaming(false);
-            } else if (isCalledFromDownload2()) {
+            } else if (isCalledFromDownload()) {
                 handleDownloadRoaming(false);
             }
         }
@@ -489,11 +489,11 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     private void handleUploadRoaming(boolean automaticPeek) {
         if (activityUtils.getActivity() != null && activityUtils.getActivity().findViewById(R.id.roamingButton).getVisibility() == View.VISIBLE) {
-            original(automaticPeek);
+            resolveUploadPause(automaticPeek);
         }
     }
 
-    private void original(boolean automaticPeek) {
+    private void resolveUploadPause(boolean automaticPeek) {
         UploadQueue queue = mUploadQueue;
         int pauseBitMask = queue.getPauseReasons();
         if (pauseBitMask == 0) {
@@ -510,7 +510,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             activityUtils.hideCancelButton();
         } else {
             if ((pauseBitMask & 4) != 0) {
-                doReauthIfNecessary2(true, false);
+                doReauthIfNecessary(true, false);
             } else {
                 Intent roaming = new Intent(UploadDownloadStatusActivity.this, RoamingActivity.class);
                 roaming.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -530,11 +530,11 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     private void handleDownloadRoaming(boolean automaticPeek) {
         if (activityUtils.getActivity() != null && activityUtils.getActivity().findViewById(R.id.roamingButton).getVisibility() == View.VISIBLE) {
-            original2(automaticPeek);
+            resolveDownloadPause(automaticPeek);
         }
     }
 
-    private void original2(boolean automaticPeek) {
+    private void resolveDownloadPause(boolean automaticPeek) {
         DownloadQueue queue = mDownloadQueue;
         int pauseBitMask = queue.getPauseReasons();
         if (pauseBitMask == 0) {
@@ -551,7 +551,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             activityUtils.hideCancelButton();
         } else {
             if ((pauseBitMask & 4) != 0) {
-                doReauthIfNecessary2(false, true);
+                doReauthIfNecessary(false, true);
             } else {
                 Intent roaming = new Intent(UploadDownloadStatusActivity.this, RoamingActivity.class);
                 roaming.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -571,9 +571,9 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         resultReceived = true;
         if (requestCode == 49182 && resultCode == RESULT_OK) {
-            if (isCalledFromUpload2()) {
+            if (isCalledFromUpload()) {
                 handleUploadRoaming(true);
-            } else if (isCalledFromDownload2()) {
+            } else if (isCalledFromDownload()) {
                 handleDownloadRoaming(true);
             }
         }

@@ -159,7 +159,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
       return sAction.equals(intent.getAction());
    }
 
-   public final void updateProgress2(long progress, long sum, String remainingTime) {
+   public final void updateProgress(long progress, long sum, String remainingTime) {
       log.verbose(logTag, "updateProgress()");
 
       // A sum of zero would divide by zero, so nothing is stored for it. The views below are still
@@ -227,7 +227,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
       }
    }
            
-   public final synchronized void updateUploadProgress2(int progress, String content, String remainingTime) {
+   public final synchronized void updateUploadProgress(int progress, String content, String remainingTime) {
       log.debug(logTag, "updateUploadProgress()");
       if (context != null) {
          updateSavedContentValues(content, progress + "%", progress, remainingTime, false);
@@ -410,7 +410,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
    /**
     * Only ever hides the button. The enabled argument is not read.
     */
-   public final void changeCancelButtonVisibility2(boolean enabled) {
+   public final void changeCancelButtonVisibility(boolean enabled) {
       log.debug(logTag, "changeCancelButtonVisibility(%b)", false);
       if (cancelButton != null && cancelButton.getVisibility() != View.GONE && activity != null) {
          activity.runOnUiThread(new Runnable() {
@@ -422,7 +422,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
       }
    }
 
-   final void setAdditionalTextBattery2() {
+   final void setAdditionalTextBattery() {
       log.verbose(logTag, "setAdditionalTextBattery()");
       if (activity != null) {
          log.verbose(logTag, "setAdditionalTextBattery::mActivity");
@@ -446,7 +446,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
          log.verbose(logTag, "setAdditionalTextBattery::mActivity is NULL");
    }
 
-   public final String getPauseReasonDescription2(int pauseReasonCodeP, boolean reasonFlagP) {
+   public final String getPauseReasonDescription(int pauseReasonCodeP, boolean reasonFlagP) {
       pauseReasonCode = pauseReasonCodeP;
       reasonFlag = reasonFlagP;
       String text = getPauseReasonText();
@@ -662,7 +662,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
       savedState = savedStateP;
    }
 
-   final void setActivity2(Activity activityP) {
+   final void setActivity(Activity activityP) {
       log.debug(logTag, "setActivity(%s), action=%s", activityP, activityP != null && activityP.getIntent() != null?activityP.getIntent().getAction():null);
       activity = activityP;
    }
@@ -871,7 +871,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
 
    /** The text for the queue's pause reasons (flag: the long form). */
    public final String getPauseReasonMessage(int pauseReasonCodeP, boolean reasonFlagP) {
-      return getPauseReasonDescription2(pauseReasonCodeP, reasonFlagP);
+      return getPauseReasonDescription(pauseReasonCodeP, reasonFlagP);
    }
 
    /**

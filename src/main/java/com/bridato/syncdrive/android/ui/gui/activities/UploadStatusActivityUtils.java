@@ -61,7 +61,7 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
                                               : R.string.upload_paused_abbrev);
          text += resources.getString(R.string.upload_low_battery_msg);
          // Low battery also fills the extra line with the battery threshold.
-         setAdditionalTextBattery2();
+         setAdditionalTextBattery();
       } else if ((pauseReasonCode & 0x80) != 0x0) {
          text = resources.getString(reasonFlag ? R.string.upload_network_issue_option1
                                               : R.string.upload_paused_abbrev);
@@ -92,7 +92,7 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
 
    @Override
    public final void updateProgress(int progress, String content, String remainingTime) {
-      updateUploadProgress2(progress, content, remainingTime);
+      updateUploadProgress(progress, content, remainingTime);
    }
 
    @Override
