@@ -240,8 +240,8 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
         	holder.setAuthor((TextView)convertView.findViewById(R.id.author));
         	holder.setDescription((TextView)convertView.findViewById(R.id.desc));
         	holder.setIcon((ImageView)convertView.findViewById(R.id.icon));
-        	holder.setMenu((View)convertView.findViewById(R.id.imageOverflow));
-        	holder.setFooter((View)convertView.findViewById(R.id.overflowLayout));
+        	holder.setMenu(convertView.findViewById(R.id.imageOverflow));
+        	holder.setFooter(convertView.findViewById(R.id.overflowLayout));
         	holder.setHeader((ImageView)convertView.findViewById(R.id.favoriteIcon));
         	convertView.setTag(holder);
         }
