@@ -28,7 +28,7 @@ class CardRemovalWarningActivity$1 extends BroadcastReceiver
             String action = intent.getAction();
             if ("com.bridato.syncdrive.android.ui.SD_CARD_CHANGED".equals(action))
             {
-                ((CardRemovalWarningActivity) owner).mLog.verbose( "CardRemovalWarningActivity", "onReceive(intent=SD_CARD_CHANGED_ACTION)");
+                owner.mLog.verbose( "CardRemovalWarningActivity", "onReceive(intent=SD_CARD_CHANGED_ACTION)");
                 // Broadcasts without the insert extra are ignored. A false value is only logged as
                 // an eject.
                 if (intent.hasExtra("com.bridato.syncdrive.android.ui.SD_CARD_INSERT_EXTRA"))
@@ -42,11 +42,11 @@ class CardRemovalWarningActivity$1 extends BroadcastReceiver
                         if ( actualPhone.equalsIgnoreCase( "mounted" )
                                 && owner.mStorage.getExternalStorageState( "CardRemovalWarningActivity", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS ).equalsIgnoreCase( "unmounted" ) )
 			{
-                            ((CardRemovalWarningActivity) owner).mLog.verbose( "CardRemovalWarningActivity", "internal media scanner finished");
+                            owner.mLog.verbose( "CardRemovalWarningActivity", "internal media scanner finished");
 			} 
 			else
 			{
-                            ((CardRemovalWarningActivity) owner).mLog.verbose( "CardRemovalWarningActivity", "card insert");
+                            owner.mLog.verbose( "CardRemovalWarningActivity", "card insert");
                             Bundle extras = new Bundle();
                             // The theme choice is carried over so the upload screen looks the same
                             // as this warning.
@@ -63,7 +63,7 @@ class CardRemovalWarningActivity$1 extends BroadcastReceiver
                     }
                     else
                     {
-                        ((CardRemovalWarningActivity) owner).mLog.verbose( "CardRemovalWarningActivity", "card eject");
+                        owner.mLog.verbose( "CardRemovalWarningActivity", "card eject");
                     }
                 }
             }
