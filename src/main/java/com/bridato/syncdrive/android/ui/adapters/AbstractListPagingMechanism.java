@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
@@ -35,6 +36,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -165,7 +167,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
             // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the span covers the whole text. The
             // toast is only shown while a host activity exists.
             spannable.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannable.length(), 33);
-            this.toastFactory.makeToastFromText(spannable, 1).show();
+            this.toastFactory.makeToastFromText(spannable, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -393,9 +395,8 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
                 }
                 if ("err_no_space_on_device".equals(((ModelException) exception).getCode())) {
                     final Intent intent = this.warningFactory.getWarningIntent((Context) activity, "err_no_space_on_device");
-                    // 536870912 is FLAG_ACTIVITY_SINGLE_TOP. BACK_TO_MAIN tells the warning screen
-                    // where to return.
-                    intent.setFlags(536870912);
+                    // BACK_TO_MAIN tells the warning screen where to return.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     final Bundle bundle = new Bundle();
                     bundle.putBoolean("BACK_TO_MAIN", true);
                     intent.putExtras(bundle);
@@ -404,15 +405,15 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
                 }
             }
             // Any other exception shows the connectivity warning, but only when the runtime state
-            // allows it. 268435456 is NEW_TASK and 603979776 is CLEAR_TOP | SINGLE_TOP.
+            // allows it.
             if (runtimeState.isConnectivityWarningAllowed()) {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putInt("TITLE", 2131296582);
                 bundle2.putInt("HEAD", 2131296511);
                 bundle2.putInt("BODY", 2131296512);
                 final Intent intent2 = new Intent(activity, WarningActivity.class);
-                intent2.setFlags(268435456);
-                intent2.addFlags(603979776);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent2.putExtras(bundle2);
                 activity.startActivity(intent2);
             }
@@ -430,7 +431,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
             errorCode = ((ModelException) exception).getCode();
         }
         if (query != null && query.getMode() == 1) {
-            if ("err_conn".equals(errorCode) || "err_io".equals(errorCode) || String.valueOf(503).equals(errorCode)) {
+            if ("err_conn".equals(errorCode) || "err_io".equals(errorCode) || String.valueOf(HttpURLConnection.HTTP_UNAVAILABLE).equals(errorCode)) {
                 result = true;
             }
         } else {

@@ -106,7 +106,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
         // thumbnails
         if (screenSize == 0) {
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // use new api
                 Point size = new Point();
                 display.getSize(size);

@@ -397,7 +397,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
                 // A pending reload shows the duration in bold (style 1) as a hint that data is
                 // stale.
                 if (this.pendingReload) {
-                    vh.getDuration().setTypeface(vh.getDuration().getTypeface(), 1);
+                    vh.getDuration().setTypeface(vh.getDuration().getTypeface(), Typeface.BOLD);
                 } else {
                     vh.getDuration().setTypeface(Typeface.DEFAULT);
                 }
