@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.description.visitor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -146,7 +147,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
 
     public static void setBlackBackground(ViewHolder v, int position) {
         if (v.getBackgroundView() != null) {
-            v.getBackgroundView().setBackgroundColor(-16777216);
+            v.getBackgroundView().setBackgroundColor(Color.BLACK);
         }
     }
 

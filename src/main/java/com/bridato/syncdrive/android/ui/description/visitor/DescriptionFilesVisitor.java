@@ -918,14 +918,14 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
             // the parent path, and any other mode keeps the bundle without a "myfiles_path" entry.
             switch (descrItem.getMode())
             {
-                case 1:
+                case FolderDescriptionItem.MODE_FOLDER:
                 {
                     bundle.putString("myfiles_path", path + descrItem.getTitle()
                             + File.separator);
                 }
                 break;
 
-                case 2:
+                case FolderDescriptionItem.MODE_GOBACK:
                 {
                     // When the parent is already the root, going up leaves the file tree and shows
                     // the repository list, so MODE, adapter type and menu are all switched to the
