@@ -267,7 +267,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             // instance. onDestroy unbinds through the same application context.
             Context appContext = activity.getApplicationContext();
             appContext.startService(new Intent(appContext, MusicService.class));
-            appContext.bindService(new Intent(appContext, MusicService.class), this.serviceConnection, 1);
+            appContext.bindService(new Intent(appContext, MusicService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
     }
@@ -640,9 +640,9 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 with result code -1 (RESULT_OK) delivers a playlist name. A new playlist
+        // Request code 4 with RESULT_OK delivers a playlist name. A new playlist
         // group is built from it and the selected song is added.
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             String playListName = data.getStringExtra("playlist_name");
             GroupDescriptionItem group = new SongGroupsDescriptionItem("PLAYLISTS");
             group.setCollectionName(playListName);

@@ -734,7 +734,7 @@ public class MusicService extends InjectedService implements MediaPlayer.OnPrepa
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                 mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         getString(R.string.section_title_music), NotificationManager.IMPORTANCE_LOW));
