@@ -54,7 +54,7 @@ class CardRemovalWarningActivity$1 extends BroadcastReceiver
                             extras.putBoolean("start_perv_view_after_reinsert", true);
                             Intent uploadIntent = new Intent( owner, UploadMediaActivity.class);
                             uploadIntent.putExtras(extras);
-                            uploadIntent.setFlags(536870912);
+                            uploadIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             owner.startActivity(uploadIntent);
                             // This closes the newest warning instance, which may not be the owner
                             // of this receiver.

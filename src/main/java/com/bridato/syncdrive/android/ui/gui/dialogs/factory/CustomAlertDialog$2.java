@@ -30,7 +30,7 @@ class CustomAlertDialog$2 extends ClickableSpan
                 }
                 Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(strURL));
                 // The flags are needed because the stored context may not be an Activity.
-                viewIntent.setFlags(276824064);
+                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 this.dialog.context.startActivity(viewIntent);
             }
             catch(Exception ex)
