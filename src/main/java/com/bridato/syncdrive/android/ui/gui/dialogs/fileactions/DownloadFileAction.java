@@ -51,6 +51,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WifiDialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers.NotificationHandlerFactory;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -278,7 +279,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                             final String code = ((ModelException) e).getCode();
                             // Both the numeric code "404" and the named not-found code are treated
                             // as file-not-found.
-                            isFileNotFound = String.valueOf(404).equals(code) || "err_filenotfound"
+                            isFileNotFound = String.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(code) || "err_filenotfound"
                                     .equals(code);
                         } else {
                             isFileNotFound = false;

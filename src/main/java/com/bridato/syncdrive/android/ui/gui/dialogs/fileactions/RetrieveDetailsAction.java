@@ -28,6 +28,8 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity;
 
+import java.net.HttpURLConnection;
+
 import javax.inject.Provider;
 
 /**
@@ -135,7 +137,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
 							if (error instanceof ModelException) {
 								// Only a 404 code notifies the listener of rejection; other model
 								// error codes close the dialog silently.
-								if (String.valueOf(404).equals(((ModelException) error).getCode())) {
+								if (String.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(((ModelException) error).getCode())) {
 									Bundle bundle = new Bundle();
 									bundle.putInt("TITLE", 2131296435);
 									bundle.putInt("HEAD", 2131296427);

@@ -26,6 +26,8 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity;
 
+import java.net.HttpURLConnection;
+
 /**
  * File action that fetches the item count of a shared playlist and opens DetailsActivity with a
  * collection description built from the share item passed in the arguments.
@@ -137,7 +139,7 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 							if (error instanceof ModelException) {
 								// Only a 404 code rejects the action to the listener; other model
 								// error codes produce no warning.
-								if (String.valueOf(404).equals(((ModelException) error).getCode())) {
+								if (String.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(((ModelException) error).getCode())) {
 									Bundle bundle = new Bundle();
 									bundle.putInt("TITLE", 2131296435);
 									bundle.putInt("HEAD", 2131296427);

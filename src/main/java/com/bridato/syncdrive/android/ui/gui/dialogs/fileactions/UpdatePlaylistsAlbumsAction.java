@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
@@ -122,7 +123,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                             buildResultMessage(), -1);
                 } else {
                     dialogFactory.dismissDialog(activity, progressDialog);
-                    toastFactory.makeToastFromText(buildResultMessage(), 1).show();
+                    toastFactory.makeToastFromText(buildResultMessage(), Toast.LENGTH_LONG).show();
                 }
                 if (listener != null) {
                     listener.onActionAccepted(UpdatePlaylistsAlbumsAction.this);
@@ -364,9 +365,8 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
             this.clickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE; any other button leaves the list
-                    // untouched.
-                    if (which == -1) {
+                    // Any other button leaves the list untouched.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The confirmation dialog is closed now and the flag is cleared, so on
                         // success the result is shown as a toast instead of inside the dialog.
                         if (UpdatePlaylistsAlbumsAction.this.delayedDismissDialog) {
