@@ -258,7 +258,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
 
     public final String getSubtitleText() {
         String text = null;
-        int tmpIdentifier2 = 2131296472;
+        int groupWordId = 2131296472;
         // Mode 2 reuses the empty-list message as the subtitle.
         if (2 == this.queryDto.getMode()) {
             text = this.buildEmptyMessage();
@@ -326,43 +326,43 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
                         text = this.getString(2131296720, this.getString(tmpIdentifier, new Object[0]));
                     }
                 } else {
-                    int tmpIdentifier3;
+                    int contentWordId;
                     // Maps a per-type identifier to the noun and count words that go into a
                     // three-argument template. A value of -1 means that slot is not used, which
                     // drops the code into the single-argument template or leaves the text null.
                     if (tmpIdentifier == 2131296475) {
-                        tmpIdentifier3 = 2131296474;
+                        contentWordId = 2131296474;
                         tmpIdentifier = 2131296474;
-                        tmpIdentifier2 = 2131296722;
+                        groupWordId = 2131296722;
                     } else if (tmpIdentifier == 2131296477) {
                         tmpIdentifier = 2131296476;
-                        tmpIdentifier2 = 2131296723;
-                        tmpIdentifier3 = 2131296476;
+                        groupWordId = 2131296723;
+                        contentWordId = 2131296476;
                     } else if (tmpIdentifier == 2131296469) {
                         tmpIdentifier = 2131296466;
-                        tmpIdentifier2 = 2131296723;
-                        tmpIdentifier3 = 2131296466;
+                        groupWordId = 2131296723;
+                        contentWordId = 2131296466;
                     } else if (tmpIdentifier == 2131296467) {
-                        tmpIdentifier3 = -1;
-                        tmpIdentifier2 = -1;
+                        contentWordId = -1;
+                        groupWordId = -1;
                         tmpIdentifier = 2131296722;
                     } else if (tmpIdentifier == 2131296468) {
-                        tmpIdentifier2 = -1;
+                        groupWordId = -1;
                         tmpIdentifier = 2131296762;
-                        tmpIdentifier3 = -1;
+                        contentWordId = -1;
                     } else if (tmpIdentifier == 2131296470) {
-                        tmpIdentifier2 = -1;
+                        groupWordId = -1;
                         tmpIdentifier = 2131296763;
-                        tmpIdentifier3 = -1;
+                        contentWordId = -1;
                     } else if (tmpIdentifier == 2131296472) {
                         tmpIdentifier = 2131296479;
-                        tmpIdentifier3 = 2131296479;
+                        contentWordId = 2131296479;
                     } else {
-                        tmpIdentifier2 = -1;
-                        tmpIdentifier3 = -1;
+                        groupWordId = -1;
+                        contentWordId = -1;
                     }
-                    if (tmpIdentifier2 != -1 && tmpIdentifier3 != -1) {
-                        text = this.getString(2131296721, this.getString(tmpIdentifier, new Object[0]), this.getString(tmpIdentifier2, new Object[0]), this.getString(tmpIdentifier3, new Object[0]));
+                    if (groupWordId != -1 && contentWordId != -1) {
+                        text = this.getString(2131296721, this.getString(tmpIdentifier, new Object[0]), this.getString(groupWordId, new Object[0]), this.getString(contentWordId, new Object[0]));
                     } else if (tmpIdentifier == 2131296722 || tmpIdentifier == 2131296762 || tmpIdentifier == 2131296763) {
                         text = this.getString(2131296761, this.getString(tmpIdentifier, new Object[0]));
                     }
@@ -407,15 +407,15 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
             // Any other exception shows the connectivity warning, but only when the runtime state
             // allows it.
             if (runtimeState.isConnectivityWarningAllowed()) {
-                final Bundle bundle2 = new Bundle();
-                bundle2.putInt("TITLE", 2131296582);
-                bundle2.putInt("HEAD", 2131296511);
-                bundle2.putInt("BODY", 2131296512);
-                final Intent intent2 = new Intent(activity, WarningActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent2.putExtras(bundle2);
-                activity.startActivity(intent2);
+                final Bundle bundle = new Bundle();
+                bundle.putInt("TITLE", 2131296582);
+                bundle.putInt("HEAD", 2131296511);
+                bundle.putInt("BODY", 2131296512);
+                final Intent intent = new Intent(activity, WarningActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtras(bundle);
+                activity.startActivity(intent);
             }
         }
     }

@@ -72,9 +72,9 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
             //  Position 0 holds the "All" item
             text = descriptionItem != null ? descriptionItem.getTitle() : null;
         } else {
-            final DescriptionItem i = mechanism.getItem(pos - 1);
-            if (i != null) {
-                text = i.getCollectionName();
+            final DescriptionItem item = mechanism.getItem(pos - 1);
+            if (item != null) {
+                text = item.getCollectionName();
             }
         }
 

@@ -107,13 +107,13 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
             return 2131558414L;
         }
         // peekItem is used here rather than getItem.
-        final DescriptionItem i = mechanism.peekItem(pos - 1);
-        if (i != null) {
-            if ("PICTURE".equals(i.getFileType())) {
+        final DescriptionItem item = mechanism.peekItem(pos - 1);
+        if (item != null) {
+            if ("PICTURE".equals(item.getFileType())) {
                 return 2131558410L;
-            } else if ("MOVIE".equals(i.getFileType())) {
+            } else if ("MOVIE".equals(item.getFileType())) {
                 return 2131558411L;
-            } else if ("SONG".equals(i.getFileType())) {
+            } else if ("SONG".equals(item.getFileType())) {
                 return 2131558412L;
             }
         }
@@ -131,9 +131,9 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
         if (pos == 0) {
             text = albumsTitle;
         } else {
-            final DescriptionItem i = mechanism.getItem(pos - 1);
-            if (i != null) {
-                text = i.getCollectionName();
+            final DescriptionItem item = mechanism.getItem(pos - 1);
+            if (item != null) {
+                text = item.getCollectionName();
                 if (text != null) {
                     return text;
                 }

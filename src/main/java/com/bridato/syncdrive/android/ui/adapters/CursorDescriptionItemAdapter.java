@@ -194,39 +194,39 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
             if (convertView != null) {
                 reuseConvertView = true;
                 if (convertView.getTag() instanceof ShareViewHolder) {
-                    ShareViewHolder holder2 = (ShareViewHolder) convertView.getTag();
-                    if (holder2.lockIcon != null) {
-                        holder2.lockIcon.setTag(null);
-                        holder2.lockIcon.setImageDrawable(null);
+                    ShareViewHolder shareHolder = (ShareViewHolder) convertView.getTag();
+                    if (shareHolder.lockIcon != null) {
+                        shareHolder.lockIcon.setTag(null);
+                        shareHolder.lockIcon.setImageDrawable(null);
                     }
-                    if (holder2.shareIcon != null) {
-                        holder2.shareIcon.setTag(null);
-                        holder2.shareIcon.setImageResource(R.drawable.ic_gray_nl);
+                    if (shareHolder.shareIcon != null) {
+                        shareHolder.shareIcon.setTag(null);
+                        shareHolder.shareIcon.setImageResource(R.drawable.ic_gray_nl);
                     }
-                    if (holder2.slides != null) {
-                        SlidesAdapter slidesAdapter = holder2.slides.getSlidesAdapter();
+                    if (shareHolder.slides != null) {
+                        SlidesAdapter slidesAdapter = shareHolder.slides.getSlidesAdapter();
                         if ((slidesAdapter != null) && (slidesAdapterFactory != null)) {
                             // The slides adapter goes back to the factory for reuse and is
                             // detached, so two rows never share one adapter.
                             slidesAdapterFactory.recycleAdapter(slidesAdapter);
-                            holder2.slides.setSlidesAdapter((SlidesAdapter) null);
+                            shareHolder.slides.setSlidesAdapter((SlidesAdapter) null);
                         }
                     }
-                    holder2.setProgress(0.f);
+                    shareHolder.setProgress(0.f);
                 } else if (convertView.getTag() instanceof ViewHolder) {
-                    ViewHolder holder2 = (ViewHolder) convertView.getTag();
-                    if (holder2.getDuration() != null) {
-                        holder2.getDuration().setText(null);
+                    ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+                    if (viewHolder.getDuration() != null) {
+                        viewHolder.getDuration().setText(null);
                     }
-                    if (holder2.getDescription() != null) {
-                        holder2.getDescription().setText(null);
+                    if (viewHolder.getDescription() != null) {
+                        viewHolder.getDescription().setText(null);
                     }
-                    if (holder2.getIcon() != null) {
-                        holder2.getIcon().setTag(null);
-                        holder2.getIcon().setImageDrawable(null);
+                    if (viewHolder.getIcon() != null) {
+                        viewHolder.getIcon().setTag(null);
+                        viewHolder.getIcon().setImageDrawable(null);
                     }
-                    holder2.setProgress(0.f);
-                    holder2.setSelected(false);
+                    viewHolder.setProgress(0.f);
+                    viewHolder.setSelected(false);
                     applyThumbnailSize(convertView);
                 }
             }
@@ -236,66 +236,66 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
             if (!reuseConvertView) {
                 boolean isShareStateQuery = queryLogicHelper.isShareStateQuery(queryType);
                 if (isShareStateQuery) {
-                    ShareViewHolder holder2 = new ShareViewHolder();
-                    holder = holder2;
+                    ShareViewHolder shareHolder = new ShareViewHolder();
+                    holder = shareHolder;
                     // Without an inflater the row cannot be built, and null (the convertView) is
                     // returned.
                     if (inflater == null) {
                         return result;
                     }
                     result = inflater.inflate(R.layout.srv_list_item_status, null);
-                    holder2.root = result.findViewById(R.id.root);
-                    holder2.shareIcon = (ImageView) result.findViewById(R.id.shareIcon);
-                    holder2.shareRow = result.findViewById(R.id.shareRow);
-                    holder2.statusIcon = (ImageView) result.findViewById(R.id.statusIcon);
-                    holder2.titleView = (TextView) result.findViewById(R.id.title);
-                    holder2.subtitleView = (TextView) result.findViewById(R.id.subtitle);
-                    holder2.actionsPanel = result.findViewById(R.id.actionsPanel);
-                    holder2.slides = (SlidesView) result.findViewById(R.id.slides);
-                    holder2.rightPanel = result.findViewById(R.id.rightPanel);
-                    holder2.lockIcon = (ImageView) result.findViewById(R.id.lockIcon);
-                    holder2.arrowIcon = (ImageView) result.findViewById(R.id.arrowIcon);
-                    holder2.leftPanel = result.findViewById(R.id.leftPanel);
-                    holder2.divider = result.findViewById(R.id.divider);
-                    holder2.countText = (TextView) result.findViewById(R.id.countText);
-                    holder2.timeText = (TextView) result.findViewById(R.id.timeText);
+                    shareHolder.root = result.findViewById(R.id.root);
+                    shareHolder.shareIcon = (ImageView) result.findViewById(R.id.shareIcon);
+                    shareHolder.shareRow = result.findViewById(R.id.shareRow);
+                    shareHolder.statusIcon = (ImageView) result.findViewById(R.id.statusIcon);
+                    shareHolder.titleView = (TextView) result.findViewById(R.id.title);
+                    shareHolder.subtitleView = (TextView) result.findViewById(R.id.subtitle);
+                    shareHolder.actionsPanel = result.findViewById(R.id.actionsPanel);
+                    shareHolder.slides = (SlidesView) result.findViewById(R.id.slides);
+                    shareHolder.rightPanel = result.findViewById(R.id.rightPanel);
+                    shareHolder.lockIcon = (ImageView) result.findViewById(R.id.lockIcon);
+                    shareHolder.arrowIcon = (ImageView) result.findViewById(R.id.arrowIcon);
+                    shareHolder.leftPanel = result.findViewById(R.id.leftPanel);
+                    shareHolder.divider = result.findViewById(R.id.divider);
+                    shareHolder.countText = (TextView) result.findViewById(R.id.countText);
+                    shareHolder.timeText = (TextView) result.findViewById(R.id.timeText);
 
-                    holder2.lockIcon.setLayoutParams(BaseActivityUtils.createLayoutParams(
-                            holder2.lockIcon.getLayoutParams(), screenSize, thumbnailHeight,
+                    shareHolder.lockIcon.setLayoutParams(BaseActivityUtils.createLayoutParams(
+                            shareHolder.lockIcon.getLayoutParams(), screenSize, thumbnailHeight,
                             Gravity.CENTER_HORIZONTAL));
-                    result.setTag(holder2);
+                    result.setTag(shareHolder);
                     // Shares made by the user hide the title. Clearing root leaves the holder
                     // without that view.
                     if ("SHARE_BY_ME".equals(listQuery.getTypeOfItem())) {
-                        if (holder2.titleView != null) {
-                            holder2.titleView.setVisibility(View.GONE);
+                        if (shareHolder.titleView != null) {
+                            shareHolder.titleView.setVisibility(View.GONE);
                         }
-                        holder2.root = null;
+                        shareHolder.root = null;
                     }
                 } else if (queryLogicHelper.isPictureOrVideoShareQuery(queryType)) {
                     int layoutRes = queryLogicHelper.isPlaylistAlbumShareQuery(queryType) ?
                             R.layout.srv_list_item_playlist_audio :
                             R.layout.srv_list_item_audio;
                     result = inflater.inflate(layoutRes, parent, false);
-                    ResourceViewHolder holder2 = new ResourceViewHolder();
-                    holder = holder2;
+                    ResourceViewHolder resourceHolder = new ResourceViewHolder();
+                    holder = resourceHolder;
                     applyThumbnailSize(result);
-                    holder2.setIcon((ImageView) result.findViewById(R.id.icon));
-                    holder2.setThumbnail((ImageView) result.findViewById(R.id.thumbnail_preview));
-                    holder2.setFooter(result.findViewById(R.id.footer));
-                    holder2.setHeader(result.findViewById(R.id.header));
-                    holder2.setAuthor(null);
-                    holder2.setDescription(null);
-                    holder2.setDuration((TextView) null);
-                    holder2.setMenu(result.findViewById(R.id.menu));
+                    resourceHolder.setIcon((ImageView) result.findViewById(R.id.icon));
+                    resourceHolder.setThumbnail((ImageView) result.findViewById(R.id.thumbnail_preview));
+                    resourceHolder.setFooter(result.findViewById(R.id.footer));
+                    resourceHolder.setHeader(result.findViewById(R.id.header));
+                    resourceHolder.setAuthor(null);
+                    resourceHolder.setDescription(null);
+                    resourceHolder.setDuration((TextView) null);
+                    resourceHolder.setMenu(result.findViewById(R.id.menu));
                     if (queryLogicHelper.isPlaylistAlbumShareQuery(queryType)) {
-                        holder2.setDescription((TextView) result.findViewById(R.id.separatedDescription));
-                        holder2.setDuration((TextView) result.findViewById(R.id.separatedDuration));
+                        resourceHolder.setDescription((TextView) result.findViewById(R.id.separatedDescription));
+                        resourceHolder.setDuration((TextView) result.findViewById(R.id.separatedDuration));
                     } else {
-                        holder2.setDescription(null);
-                        holder2.setDuration((TextView) null);
+                        resourceHolder.setDescription(null);
+                        resourceHolder.setDuration((TextView) null);
                     }
-                    result.setTag(holder2);
+                    result.setTag(resourceHolder);
                 } else if (queryLogicHelper.isSongDocumentFolderShareQuery(queryType)) {
                     int layoutRes;
                     // Documents use the layout without a menu icon only on small screens. Folders,
@@ -317,41 +317,41 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
                         showView(result, 2131558829);
                         showView(result, 2131558826);
                     }
-                    ResourceViewHolder holder2 = new ResourceViewHolder();
-                    holder = holder2;
-                    holder2.setDuration((TextView) result.findViewById(R.id.duration));
-                    holder2.setSize((TextView) result.findViewById(R.id.size));
-                    if ((holder2.getSize() != null) && "DOCUMENT_SHARE_BY_ME".equals(queryType)) {
-                        holder2.getSize().setVisibility(View.VISIBLE);
+                    ResourceViewHolder resourceHolder = new ResourceViewHolder();
+                    holder = resourceHolder;
+                    resourceHolder.setDuration((TextView) result.findViewById(R.id.duration));
+                    resourceHolder.setSize((TextView) result.findViewById(R.id.size));
+                    if ((resourceHolder.getSize() != null) && "DOCUMENT_SHARE_BY_ME".equals(queryType)) {
+                        resourceHolder.getSize().setVisibility(View.VISIBLE);
                     }
-                    holder2.setDate((TextView) result.findViewById(R.id.date));
-                    holder2.setAuthor((TextView) result.findViewById(R.id.author));
-                    holder2.setDescription((TextView) result.findViewById(R.id.description));
-                    holder2.setIcon((ImageView) result.findViewById(R.id.icon));
-                    holder2.setThumbnail((ImageView) result.findViewById(R.id.thumbnail_preview));
-                    holder2.setFooter(result.findViewById(R.id.footer));
-                    holder2.setHeader(result.findViewById(R.id.header));
+                    resourceHolder.setDate((TextView) result.findViewById(R.id.date));
+                    resourceHolder.setAuthor((TextView) result.findViewById(R.id.author));
+                    resourceHolder.setDescription((TextView) result.findViewById(R.id.description));
+                    resourceHolder.setIcon((ImageView) result.findViewById(R.id.icon));
+                    resourceHolder.setThumbnail((ImageView) result.findViewById(R.id.thumbnail_preview));
+                    resourceHolder.setFooter(result.findViewById(R.id.footer));
+                    resourceHolder.setHeader(result.findViewById(R.id.header));
                     ViewGroup.MarginLayoutParams iconParams;
                     // Large screens use a square icon sized from the large thumbnail width. Other
                     // screens use the normal width and height.
                     if (marginsEnabled) {
                         iconParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
-                                .createLayoutParams(holder2.getIcon().getLayoutParams(),
+                                .createLayoutParams(resourceHolder.getIcon().getLayoutParams(),
                                         resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_large_width),
                                         resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_large_width),
                                         Gravity.CENTER_VERTICAL);
                     } else {
                         iconParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
-                                .createLayoutParams(holder2.getIcon().getLayoutParams(),
+                                .createLayoutParams(resourceHolder.getIcon().getLayoutParams(),
                                         resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_width),
                                         resourcesHelper.getDimensionPixelSize(R.dimen.thubmnail_height),
                                         Gravity.CENTER_VERTICAL);
                     }
                     iconParams.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.thumbnail_margin_left), 0,
                             resourcesHelper.getDimensionPixelSize(R.dimen.thumbnail_margin_right), 0);
-                    holder2.getIcon().setLayoutParams(iconParams);
-                    holder2.setMenu(result.findViewById(R.id.menu));
-                    result.setTag(holder2);
+                    resourceHolder.getIcon().setLayoutParams(iconParams);
+                    resourceHolder.setMenu(result.findViewById(R.id.menu));
+                    result.setTag(resourceHolder);
                 }
             } else {
                 // A recycled view is assumed to carry a CursorViewHolder tag. A tag of any other

@@ -418,20 +418,20 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
             if (this.loadingEnabled) {
                 this.descriptionVisitor.setSelectionMode(true);
             }
-            String listType2 = this.listQuery.getTypeOfItem();
+            String listType = this.listQuery.getTypeOfItem();
             DescriptionItem typeHint;
             // When the item is not yet of the type the list expects, as for the placeholder, a
             // blank item of that type with share permission is drawn instead so the row gets the
             // right layout.
-            if (!(currentItem instanceof PictureDescriptionItem) && (listType2.equals("PICTURE") || listType2.equals("PICTURES_WITH_SPECIFIC_ALBUM") || listType2.equals("PICTURES_WITH_SPECIFIC_TIMELINE") || listType2.equals("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED") || listType2.equals("PICTURE_SELECTED"))) {
+            if (!(currentItem instanceof PictureDescriptionItem) && (listType.equals("PICTURE") || listType.equals("PICTURES_WITH_SPECIFIC_ALBUM") || listType.equals("PICTURES_WITH_SPECIFIC_TIMELINE") || listType.equals("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED") || listType.equals("PICTURE_SELECTED"))) {
                 typeHint = new PictureDescriptionItem();
-            } else if (!(currentItem instanceof MovieDescriptionItem) && (listType2.equals("MOVIE") || listType2.equals("MOVIES_WITH_SPECIFIC_COLLECTION") || listType2.equals("MOVIES_WITH_SPECIFIC_TIMELINE") || listType2.equals("VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED") || listType2.equals("VIDEO_SELECTED"))) {
+            } else if (!(currentItem instanceof MovieDescriptionItem) && (listType.equals("MOVIE") || listType.equals("MOVIES_WITH_SPECIFIC_COLLECTION") || listType.equals("MOVIES_WITH_SPECIFIC_TIMELINE") || listType.equals("VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED") || listType.equals("VIDEO_SELECTED"))) {
                 typeHint = new MovieDescriptionItem();
-            } else if (!(currentItem instanceof TimeLineDescriptionItem) && (listType2.equals("MONTH_TIMELINE_IMAGES") || listType2.equals("MONTH_TIMELINE_VIDEOS"))) {
+            } else if (!(currentItem instanceof TimeLineDescriptionItem) && (listType.equals("MONTH_TIMELINE_IMAGES") || listType.equals("MONTH_TIMELINE_VIDEOS"))) {
                 typeHint = new TimeLineDescriptionItem();
-            } else if (!(currentItem instanceof PictureAlbumsDescriptionItem) && "PICTURE_ALBUMS".equals(listType2)) {
+            } else if (!(currentItem instanceof PictureAlbumsDescriptionItem) && "PICTURE_ALBUMS".equals(listType)) {
                 typeHint = new PictureAlbumsDescriptionItem();
-            } else if (!(currentItem instanceof VideoCollectionsDescriptionItem) && "COLLECTIONS".equals(listType2)) {
+            } else if (!(currentItem instanceof VideoCollectionsDescriptionItem) && "COLLECTIONS".equals(listType)) {
                 typeHint = new VideoCollectionsDescriptionItem();
             } else {
                 currentItem.acceptVisitor(this.descriptionVisitor, vh, this.allFilesMode);

@@ -638,18 +638,18 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                     (newContainer.getEndItem() == currentContainer.getEndItem()) &&
                     (newContainer.getTotalCount() == currentContainer.getTotalCount())) {
                 List<DescriptionItem> resultList = newContainer.getResultList();
-                List<DescriptionItem> resultList2 = currentContainer.getResultList();
-                if (resultList != null && resultList2 != null) {
-                    if (resultList.size() == resultList2.size() && resultList.size() > 0) {
+                List<DescriptionItem> currentResultList = currentContainer.getResultList();
+                if (resultList != null && currentResultList != null) {
+                    if (resultList.size() == currentResultList.size() && resultList.size() > 0) {
                         canMerge = true;
                         for (int i = 0; i < resultList.size(); i++) {
                             DescriptionItem descriptionItem = resultList.get(i);
-                            DescriptionItem descriptionItem2 = resultList2.get(i);
-                            if ((descriptionItem == null) || (descriptionItem2 == null) || (
+                            DescriptionItem currentDescriptionItem = currentResultList.get(i);
+                            if ((descriptionItem == null) || (currentDescriptionItem == null) || (
                                     TextUtils.isEmpty(descriptionItem.getContentToken()) ||
-                                            TextUtils.isEmpty(descriptionItem2.getContentToken()) || !TextUtils
+                                            TextUtils.isEmpty(currentDescriptionItem.getContentToken()) || !TextUtils
                                             .equals(descriptionItem.getContentToken(),
-                                                    descriptionItem2.getContentToken()))) {
+                                                    currentDescriptionItem.getContentToken()))) {
                                 canMerge = false;
                                 break;
                             }

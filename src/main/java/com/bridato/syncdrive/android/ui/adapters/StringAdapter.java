@@ -50,8 +50,8 @@ public class StringAdapter extends AbstractBaseAdapter {
     /**
      * Missing child views are ignored, so layouts without these ids still inflate.
      */
-    private static void showView(View view, int i) {
-        View innerView = view.findViewById(i);
+    private static void showView(View view, int id) {
+        View innerView = view.findViewById(id);
         if (innerView != null) {
             innerView.setVisibility(View.VISIBLE);
         }
