@@ -368,20 +368,20 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
      * Large screens use INVISIBLE (4) to keep the layout space; other screens use GONE (8).
      */
     private void setFavoriteVisibility(ViewHolder v, boolean visible) {
-        int i = 4;
-        int i2 = 0;
+        int largeScreenVisibility = 4;
+        int visibility = 0;
         View iconView = v.getFavoriteView();
         if (iconView != null) {
             if (this.baseActivityUtils.isLargeScreen()) {
                 if (visible) {
-                    i = 0;
+                    largeScreenVisibility = 0;
                 }
-                iconView.setVisibility(i);
+                iconView.setVisibility(largeScreenVisibility);
             } else {
                 if (!visible) {
-                    i2 = 8;
+                    visibility = 8;
                 }
-                iconView.setVisibility(i2);
+                iconView.setVisibility(visibility);
             }
         }
     }

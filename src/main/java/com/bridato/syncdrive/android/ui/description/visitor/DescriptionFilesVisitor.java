@@ -457,16 +457,16 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor
 
     };
 
-    public DescriptionFilesVisitor(Log log1, GroupDescriptionItemManager groupItemManager1, ThumbnailCacheManagerProvider thumbnailCacheProvider1, LocalCacheValidatorFactory localCacheValidatorFactory,
+    public DescriptionFilesVisitor(Log log, GroupDescriptionItemManager groupItemManager, ThumbnailCacheManagerProvider thumbnailCacheProvider, LocalCacheValidatorFactory localCacheValidatorFactory,
                                    ApiConfigManager apiConfigManager, Converter converter, Resources resources,
                                    ToastFactory toastFactory, BaseActivityUtils activityUtils, DateHelper dateHelper,
                                    TVSessionState tvSessionState, Appenrich appenrich, PlayableUrlHelper helper,
                                    PagingActivity pagingActivity, int mode,
                                    int collectionType, PagingAdapter<? extends AbstractDescriptionItem> pagingAdapter)
     {
-        this.log = log1;
-        this.groupItemManager = groupItemManager1;
-        this.thumbnailCacheProvider = thumbnailCacheProvider1;
+        this.log = log;
+        this.groupItemManager = groupItemManager;
+        this.thumbnailCacheProvider = thumbnailCacheProvider;
         this.localCacheValidatorFactory = localCacheValidatorFactory;
         this.apiConfigManager = apiConfigManager;
         this.converter = converter;

@@ -375,11 +375,11 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
     }
 
     private String createUriString(String path, String groupUID, int filterId) {
-        String s = String.format("%s%d/%s", path, filterId, groupUID);
+        String uriString = String.format("%s%d/%s", path, filterId, groupUID);
 
-        log.debug("DescriptionGridVisitor", "createUriString returning: %s", s);
+        log.debug("DescriptionGridVisitor", "createUriString returning: %s", uriString);
 
-        return s;
+        return uriString;
     }
 
     @Override

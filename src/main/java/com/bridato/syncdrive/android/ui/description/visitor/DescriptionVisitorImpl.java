@@ -51,9 +51,9 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 
 	private String deviceName;
 
-	private static int thumbnailSize2;
+	private static int albumArtSize;
 
-	private final int width2;
+	private final int listIconSize;
 
 	private final Converter converter;
 
@@ -79,13 +79,13 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 		this.itemCountFormat = getContext().getString(R.string.item_count_format);
 		// This static field is shared by every instance, so the last visitor built sets the
 		// album-art thumbnail size used by all of them.
-		DescriptionVisitorImpl.thumbnailSize2 = this.apiConfigManager.getErrorCount();
+		DescriptionVisitorImpl.albumArtSize = this.apiConfigManager.getErrorCount();
 		Display defaultDisplay = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		defaultDisplay.getMetrics(displayMetrics);
 		// The list icon dimension is already in pixels, so it is used as it is.
-		this.width2 = (int) getContext().getResources().getDimension(R.dimen.list_icon_size);
+		this.listIconSize = (int) getContext().getResources().getDimension(R.dimen.list_icon_size);
 	}
 
 	public final void setShowTrackNumber(boolean showTrackNumber) {
@@ -94,7 +94,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 
 	/**
 	 * Returns null when the holder has no icon view or the item is null. Otherwise it returns the
-	 * icon for the item's extension, falling back to defaultIconId, at width2 by width2. It does
+	 * icon for the item's extension, falling back to defaultIconId, at listIconSize by listIconSize. It does
 	 * not attach the icon to the view; callers that need it shown pass it on as a thumbnail
 	 * default.
 	 */
@@ -104,7 +104,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 			if (null != descriptionItem) {
 				String extension = descriptionItem.getExtension();
 				int resourceId = SyncDrive.getIconForExtension(extension, defaultIconId);
-				icon = getResourceDrawable(resourceId, width2, width2);
+				icon = getResourceDrawable(resourceId, listIconSize, listIconSize);
 			} 
 		}
 		return icon;
@@ -311,7 +311,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 		BitmapDrawable defaultDrawable = loadIcon(holder, movieItem, R.drawable.objecticon_video_blue);
 		// The extension icon is the fallback drawable while the thumbnail loads or when none
 		// exists.
-		setThumbnailDrawable(holder, loadThumbnail(movieItem, holder, width2, width2, defaultDrawable));
+		setThumbnailDrawable(holder, loadThumbnail(movieItem, holder, listIconSize, listIconSize, defaultDrawable));
 		setFavoriteVisibility(holder, movieItem.isSelected());
 		updateShareVisibility(movieItem, holder);
 
@@ -377,7 +377,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 		setAuthorText(holder, "");
 		setExtraText(holder, "");
 		BitmapDrawable defaultDrawable = loadIcon(holder, pictureItem, R.drawable.objecticon_photo_blue);
-		setThumbnailDrawable(holder, loadThumbnail(pictureItem, holder, width2, width2, defaultDrawable));
+		setThumbnailDrawable(holder, loadThumbnail(pictureItem, holder, listIconSize, listIconSize, defaultDrawable));
 		setFavoriteVisibility(holder, pictureItem.isSelected());
 		updateShareVisibility(pictureItem, holder);
 		updateFavoriteVisibility(pictureItem, holder);
@@ -403,7 +403,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 					if (isUrl) {
 						DescriptionItem mediaItem = createDescriptionItem(iconUid, iconUid);
 						BitmapDrawable defaultDrawable = null;
-						Drawable drawable = loadThumbnail(mediaItem, holder, thumbnailSize2, thumbnailSize2,
+						Drawable drawable = loadThumbnail(mediaItem, holder, albumArtSize, albumArtSize,
 								defaultDrawable);
 						setThumbnailDrawable(holder, drawable);
 						// A non-null drawable from the loader means the thumbnail is being

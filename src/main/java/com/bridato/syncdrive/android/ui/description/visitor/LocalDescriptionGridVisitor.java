@@ -33,13 +33,13 @@ import javax.inject.Inject;
 
 /**
  * Grid-cell visitor that fills one ViewHolder per description item, with every thumbnail sized to
- * the same square edge thumbnailSize3 taken from the thumbnail caching config.
+ * the same square edge squareThumbnailSize taken from the thumbnail caching config.
  */
 public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 
 	private boolean compactLayout;
 	private final Converter converter;
-	private final int thumbnailSize3;
+	private final int squareThumbnailSize;
 	private boolean showSelection = false;
 	private final String elementCountFormat;
 	
@@ -58,19 +58,19 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 		this.compactLayout = activityUtils.isLargeScreen();
 		// The square edge is computed once here and reused as both width and height for every
 		// fallback drawable and thumbnail load below.
-		this.thumbnailSize3 = thumbnailCachingConfig.getMinDimension(getContext(),
+		this.squareThumbnailSize = thumbnailCachingConfig.getMinDimension(getContext(),
 				2131230760);
 		// The fallback drawables are prepared once at the shared thumbnail size so that each bind
 		// reuses them instead of scaling a resource again.
 		defaultBitmapDrawable = getResourceDrawable(
-				2130837709, thumbnailSize3,
-				thumbnailSize3);
+				2130837709, squareThumbnailSize,
+				squareThumbnailSize);
 		pictureBitmapDrawable = getResourceDrawable(
-				2130837976, thumbnailSize3,
-				thumbnailSize3);
+				2130837976, squareThumbnailSize,
+				squareThumbnailSize);
 		movieBitmapDrawable = getResourceDrawable(
-				2130838079, thumbnailSize3,
-				thumbnailSize3);
+				2130838079, squareThumbnailSize,
+				squareThumbnailSize);
 		elementCountFormat = getContext().getString(2131296745);
 	}
 
@@ -124,8 +124,8 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 							|| albumArtPath
 									.startsWith("https:");
 					if (absolute) {
-						int w = thumbnailSize3;
-						int h = thumbnailSize3;
+						int w = squareThumbnailSize;
+						int h = squareThumbnailSize;
 						// Remote art loads through the cache keyed by the path itself, used as
 						// both key and source. The placeholder is shown until the real image
 						// arrives.
@@ -181,7 +181,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 				viewHolder.getLabel().setText(author);
 			}
 		}
-		Drawable thumbnail = loadThumbnail(songDescription, viewHolder, thumbnailSize3, thumbnailSize3, songBitmapDrawable);
+		Drawable thumbnail = loadThumbnail(songDescription, viewHolder, squareThumbnailSize, squareThumbnailSize, songBitmapDrawable);
 		setThumbnailDrawable(viewHolder,thumbnail);
 		setOverlayVisible(viewHolder, songDescription.isSelected());
 		updateShareVisibility(songDescription, viewHolder);
@@ -195,7 +195,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	public final void visit(PictureDescriptionItem pictureDescription, ViewHolder viewHolder) {
 		setBlackBackground(viewHolder, Color.BLACK);
 		setThumbnailDrawable(viewHolder,getThumbnailBitmap(viewHolder.getSelected(),
-				viewHolder.getIcon(), pictureDescription, thumbnailSize3,
+				viewHolder.getIcon(), pictureDescription, squareThumbnailSize,
 				pictureBitmapDrawable));
 		// The selection overlay is shown only in selection mode. Otherwise it is hidden outright,
 		// so a recycled cell carries no stale checked state.
@@ -228,7 +228,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 	public final void visit(MovieDescriptionItem movieDescription, ViewHolder viewHolder) {
 		setBlackBackground(viewHolder, Color.BLACK);
 		setThumbnailDrawable(viewHolder,getThumbnailBitmap(viewHolder.getSelected(), viewHolder.getIcon(), movieDescription,
-				thumbnailSize3, movieBitmapDrawable));
+				squareThumbnailSize, movieBitmapDrawable));
 		if (showSelection) {
 			setOverlayVisible(viewHolder, movieDescription.isSelected());
 		} else {
