@@ -716,13 +716,13 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
                 boolean result = false;
                 final long currentTime = System.currentTimeMillis();
-                final long timetUpdate = currentTime - lastUpdateTime;
+                final long timeSinceUpdate = currentTime - lastUpdateTime;
 
                 // A change in percentage always passes, and an unchanged one passes once at least
                 // 1000 ms have gone by. For example, events at 0 ms (25%), 300 ms (25%) and 1000
                 // ms (25%) update on the first and last only. Because the last update time starts
                 // at 0, the first call always passes.
-                if (shouldUpdate || (timetUpdate >= 1000)) {
+                if (shouldUpdate || (timeSinceUpdate >= 1000)) {
                     lastUpdateTime = currentTime;
                     log.debug("gui.dialogs.fileactions.DownloadFileAction.callback",
                             "shouldUpdateProgress: Progress needs to be updated: forceUpdate=%b",

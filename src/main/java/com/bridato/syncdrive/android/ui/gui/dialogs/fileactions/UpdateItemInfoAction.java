@@ -249,9 +249,9 @@ public class UpdateItemInfoAction implements FileAction, Constants {
             // empty, path "a" and name "b" give "/path=a/b".
             if (type.equals("BROWSE FOLDER")) {
                 String repo = arguments.getString("repository");
-                String s = "";
+                String repoPrefix = "";
                 if (repo != null && repo.length() > 0) {
-                    s = " " + apiConfig.getRepositoryPath() + repo;
+                    repoPrefix = " " + apiConfig.getRepositoryPath() + repo;
                 }
                 String path = arguments.getString("path");
                 // A missing path becomes "/", so the name is appended straight after "/path=/".
@@ -262,7 +262,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                     path = path + "/";
                 }
                 String name = arguments.getString("name");
-                query.setPath(new Path(s + "/path=" + path + name));
+                query.setPath(new Path(repoPrefix + "/path=" + path + name));
             } else {
                 // Non-folder items pass the raw path argument, which may be null.
                 query.setPath(new Path(arguments.getString("path")));
