@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.analytics.Analytics;
@@ -111,7 +112,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
                             @Override
                             public void run() {
                                 String message = context.getString(2131296804, context.getString(2131296334));
-                                toastFactory.makeToastFromText(message, 0).show();
+                                toastFactory.makeToastFromText(message, Toast.LENGTH_SHORT).show();
                             }
                         });
                 notificationHandler.onFinished(context.getString(2131297811));
@@ -227,7 +228,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
         log.debug("RestoreTaskListenerImpl", "setCancelling.called");
         // The argument is ignored: any call marks the restore as cancelling.
         cancelling = true;
-        toastFactory.makeToastFromText(context.getString(2131297797, context.getString(2131296334)), 1).show();
+        toastFactory.makeToastFromText(context.getString(2131297797, context.getString(2131296334)), Toast.LENGTH_LONG).show();
     }
 
     private void displayRestoreCancelledActivity() {
