@@ -79,7 +79,7 @@ public class AlbumsAdapter extends SpinnerArrayAdapter implements PagingAdapter 
         }
 
         if (text != null) {
-            // Formats the label only for the highlighted position, and only when poff is not -1.
+            // Formats the label only for the highlighted position, and only when extraValue is not -1.
             if (extraValue != -1 && highlightPosition == pos) {
                 text = formatLabel(text, extraValue);
             }

@@ -308,7 +308,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                 // Set even on failure, so callers of isInitialLoadDone stop waiting.
                 initialLoadDone = true;
 
-                // Read before super.onError5, which may change the cancelled or finished state.
+                // Read before super.onError, which may change the cancelled or finished state.
                 boolean cancelled = this.isCancelled();
                 longMonitor.stop();
                 if (adapter != null) {
