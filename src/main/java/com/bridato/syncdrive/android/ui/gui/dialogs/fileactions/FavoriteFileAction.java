@@ -44,7 +44,7 @@ public class FavoriteFileAction implements Constants, GuiCallback<Object>, FileA
     private Bundle arguments;
     private boolean delayedDismissDialog;
     /**
-     * Always false here, so onError4 takes the single-item message branches. The same holds for
+     * Always false here, so onError takes the single-item message branches. The same holds for
      * query, which is always null.
      */
     private boolean multiple = false;
