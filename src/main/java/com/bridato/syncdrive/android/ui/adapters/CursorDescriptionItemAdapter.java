@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
@@ -491,8 +490,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
         if (error instanceof ModelException
                 && DATABASE_IS_CORRUPTED.equals(((ModelException) error).getCode())
                 && activity != null) {
-            Activity activity1 = activity.getActivity2();
-            activity1.runOnUiThread(new Runnable() {
+            activity.getActivity2().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                         log.debug("adapters.CursorDescriptionItemAdapter", "dataSetNotProvided, notify");
