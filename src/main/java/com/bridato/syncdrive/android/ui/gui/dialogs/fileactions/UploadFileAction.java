@@ -990,13 +990,11 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
     }
 
     private Notification createDoneNotification() {
-        Notification notification = NotificationFactory.getInstance().createInfoNotification(context);
-        return notification;
+        return NotificationFactory.getInstance().createInfoNotification(context);
     }
 
     private Notification createFailNotification() {
-        Notification notification = NotificationFactory.getInstance().createWarningNotification(context);
-        return notification;
+        return NotificationFactory.getInstance().createWarningNotification(context);
     }
 
     private Notification createProgressNotification() {
