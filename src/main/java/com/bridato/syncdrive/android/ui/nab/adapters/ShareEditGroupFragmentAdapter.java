@@ -66,7 +66,7 @@ public class ShareEditGroupFragmentAdapter extends ArrayAdapter<DescriptionItem>
 		    groupName.setText(resourceData.getName());
 		    // The count is turned into a String first so setText does not treat it as a resource
 		    // id.
-		    groupCount.setText(String.valueOf(((ShareResourceDescriptionItem)resourceData).getCount()));
+		    groupCount.setText(String.valueOf(resourceData.getCount()));
 	    }
 	    int initialBgColor = convertView.getDrawingCacheBackgroundColor();
 	    if (mSelectedItemsIds.get(position)) {

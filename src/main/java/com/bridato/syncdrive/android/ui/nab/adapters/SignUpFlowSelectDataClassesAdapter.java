@@ -208,10 +208,10 @@ public class SignUpFlowSelectDataClassesAdapter extends ArrayAdapter<DataClass> 
         int seconds = 0;
 
         if (dataClass.time != 0) {
-            seconds = (int) dataClass.time;
+            seconds = dataClass.time;
         } else {
             // With Wi-Fi speed 40, maxSize 400 gives an estimate of 10 seconds.
-            seconds = (int) (dataClass.maxSize / uploadMediaSpeed);
+            seconds = dataClass.maxSize / uploadMediaSpeed;
         }
 
         // A count-based estimate replaces the time worked out above; 1000 call logs take 2
@@ -219,11 +219,11 @@ public class SignUpFlowSelectDataClassesAdapter extends ArrayAdapter<DataClass> 
         if (dataClass.count > 0) {
             // Call logs, messages and contacts estimate the remaining time from the item count
             if (dataClass.type.equals("calllogs.sync")) {
-                seconds = (int) (dataClass.count / 500);
+                seconds = dataClass.count / 500;
             } else if (dataClass.type.equals("messages.sync")) {
-                seconds = (int) (dataClass.count / (isWifi ? 200 : 100));
+                seconds = dataClass.count / (isWifi ? 200 : 100);
             } else if (dataClass.type.equals("contacts.sync")) {
-                seconds = (int) (dataClass.count / (200));
+                seconds = dataClass.count / (200);
             }
         }
 

@@ -272,7 +272,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         // them.
         if (!isSelectRecipients && !isAddAdditionalFiles) {
             relativeLayout = (RelativeLayout)v.findViewById(2131558676);
-            line_view = (View)v.findViewById(2131558677);
+            line_view = v.findViewById(2131558677);
             relativeLayout.setVisibility(View.VISIBLE);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -52,7 +52,7 @@ class SettingsFragment$2 implements NabCallback
                         }
                     }
                     String featureCode = AccountSummaryUtils.getFeatureCode(map);
-                    SignUpObject signUpObjectCH = (SignUpObject)comPreferences.getObject("sign_up_object_13_5", SignUpObject.class);
+                    SignUpObject signUpObjectCH = comPreferences.getObject("sign_up_object_13_5", SignUpObject.class);
                     if (signUpObjectCH != null)
                     {
                         signUpObjectCH.features = features;

@@ -299,7 +299,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
             int featureMessage;
             // The larger-quota message is used only when the last of the sorted features has the
             // current feature code. An empty feature list falls back to the default message.
-            if(signUpObject != null && signUpObject.features.size()>0 &&  ((Feature) signUpObject.getSortedFeatures().get(signUpObject.features.size()-1)).featureCode.equals(signUpObject.featureCode)){
+            if(signUpObject != null && signUpObject.features.size()>0 &&  signUpObject.getSortedFeatures().get(signUpObject.features.size()-1).featureCode.equals(signUpObject.featureCode)){
                 featureMessage = R.string.settings_account_qouta_70GBmessage;
             }
             else{
@@ -573,7 +573,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
         {
             // In two-pane mode the first row is selected and its detail is opened straight away.
             // This assumes the list is not empty.
-            SettingsRow defaultRowItem = (SettingsRow) settingsAdapter.getItem(0);
+            SettingsRow defaultRowItem = settingsAdapter.getItem(0);
             defaultRowItem.selected = true;
             showDataClassesSettingsDialog(defaultRowItem);
         }
@@ -694,7 +694,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
             everyRow.selected = false;
         }
 
-        SettingsRow settingsRow = (SettingsRow) settingsAdapter.getItem(position);
+        SettingsRow settingsRow = settingsAdapter.getItem(position);
 
         if (mActivity.isTwoPane())
         {

@@ -57,14 +57,14 @@ class ShareEditGroupsFragment$ActionModeCallback implements ActionMode.Callback 
                             // The index is into the source list, so it must match the adapter's
                             // own list. It is read here before mAdapter.remove is called at the
                             // same position.
-                            ShareResourceDescriptionItem selecteditem = (ShareResourceDescriptionItem) this.fragment.groupTypeResource.get(selected.keyAt(i));
+                            ShareResourceDescriptionItem selecteditem = this.fragment.groupTypeResource.get(selected.keyAt(i));
                             List<ShareResourceDescriptionItem> shareResourceToRemove = new ArrayList<ShareResourceDescriptionItem>();
                             shareResourceToRemove.add(selecteditem);
                             ShareResourcesQueryDto shareResourcesQueryDto = new ShareResourcesQueryDto();
                             shareResourcesQueryDto.setShareUid(this.fragment.shareUID);
                             this.fragment.mShareOptionsHelper.shareFromFragment(this.fragment.getActivity(), null, shareResourcesQueryDto.getShareUid(), shareResourceToRemove, -1);
                         } else if (this.fragment.groupsDescriptionItems != null) {
-                            GroupsDescriptionItem selecteditem2 = (GroupsDescriptionItem) this.fragment.groupsDescriptionItems.get(selected.keyAt(i));
+                            GroupsDescriptionItem selecteditem2 = this.fragment.groupsDescriptionItems.get(selected.keyAt(i));
                             cloudResourceToRemove = new ArrayList();
                             cloudResourceToRemove.add(selecteditem2);
                             this.fragment.mShareOptionsHelper.removeFromSelection(cloudResourceToRemove);

@@ -52,7 +52,7 @@ public class NabCustomAlertDialogBuilder extends Dialog implements View.OnClickL
 		mCustom = (FrameLayout) ((FrameLayout) view.findViewById(R.id.dialog_layout)).findViewById(R.id.dialog_content);
 		mPositive = (Button) view.findViewById(R.id.dialog_button_positive);
 		mNegative = (Button) view.findViewById(R.id.dialog_button_negative);
-		mSeparator = (View) view.findViewById(R.id.dialog_button_separator);
+		mSeparator = view.findViewById(R.id.dialog_button_separator);
 
 		setContentView(view);
 
