@@ -215,7 +215,7 @@ public class AnimatedDropsDrawable extends Drawable {
             ovalA.left += (float) dropOffsetA / 5.0;
             ovalA.top = dropRectA.centerY() - (height * 0.9f);
             ovalA.right = ovalA.left + (width * widthScale);
-            ovalA.bottom = ovalA.top + ((float) 2 * (float) height * 0.9f);
+            ovalA.bottom = ovalA.top + ((float) 2 * height * 0.9f);
         }
         // Once the oval passes stream B's centre, a circle is drawn at B instead. Its radius is
         // fixed by the frame at which that first happened.
@@ -254,7 +254,7 @@ public class AnimatedDropsDrawable extends Drawable {
             ovalB.left += (float) dropOffsetB / 7.0;
             ovalB.top = dropRectB.centerY() - (height*0.9f);
             ovalB.right = ovalB.left + (width * widthScale);
-            ovalB.bottom = ovalB.top + ((float)2 * (float)height * 0.9f);
+            ovalB.bottom = ovalB.top + ((float)2 * height * 0.9f);
         }
         // B drops are drawn only up to stream B's centre.
         if (ovalB.centerX() <= dropRectB.centerX()) {
