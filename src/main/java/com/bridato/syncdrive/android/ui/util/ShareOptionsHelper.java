@@ -325,7 +325,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
                     if (result.getRequestType() == ShareRequestParams.RequestType.CREATE_PUBLIC_SHARE && activity != null) {
                         // Takes only the first link of the created share; a result with no links
                         // would throw here.
-                        String publicLink = ((Link) result.share.getLinks().get(0)).getHref();
+                        String publicLink = result.share.getLinks().get(0).getHref();
                         if (copyToClipboard) {
                         	// Below API level 11 only the older android.text ClipboardManager
                         	// exists; from level 11 the ClipData based manager is used.
