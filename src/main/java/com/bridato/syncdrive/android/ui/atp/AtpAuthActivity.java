@@ -217,12 +217,12 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             }
             this.updateLinks();
             if (this.getIntent().hasExtra("userPassword") || this.getIntent().hasExtra("ssoAuthToken")) {
-                final String stringExtra = this.getIntent().getStringExtra("userPassword");
+                final String userPassword = this.getIntent().getStringExtra("userPassword");
                 this.ssoAuthToken = this.getIntent().getStringExtra("ssoAuthToken");
-                if (!TextUtils.isEmpty(stringExtra) || !TextUtils.isEmpty(this.ssoAuthToken)) {
+                if (!TextUtils.isEmpty(userPassword) || !TextUtils.isEmpty(this.ssoAuthToken)) {
                     this.getIntent().removeExtra("userPassword");
                     this.getIntent().removeExtra("ssoAuthToken");
-                    this.passwordField.setText(stringExtra);
+                    this.passwordField.setText(userPassword);
                     this.startAuth();
                 }
             }
@@ -306,29 +306,29 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     protected void refreshViews() {
     }
     
-    protected void setUpViews(final Constants.AuthResponseStage authResponseStage, final boolean b) {
+    protected void setUpViews(final Constants.AuthResponseStage authResponseStage, final boolean isOffline) {
     }
     
-    protected final void showWarningDialog(final String s) {
-        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, this.getString(2131296610), s, this.getString(2131296584), null, null, null);
+    protected final void showWarningDialog(final String message) {
+        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, this.getString(2131296610), message, this.getString(2131296584), null, null, null);
         final AlertDialog dialog = this.mDialogFactory.createDialog(dialogDetails);
         dialog.setOwnerActivity(this);
         this.mDialogFactory.showDialog(this, dialog);
     }
     
-    private void showErrorAsync(final String s) {
+    private void showErrorAsync(final String message) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AtpAuthActivity.this.showProgressDialog(false);
-                AtpAuthActivity.this.showWarningDialog(s);
+                AtpAuthActivity.this.showWarningDialog(message);
             }
         });
     }
     
-    private void showProgressDialog(final boolean b) {
+    private void showProgressDialog(final boolean show) {
         this.dismissProgressDialog();
-        if (b) {
+        if (show) {
             (this.progressDialog = new ProgressDialog(this)).setIndeterminate(true);
             final CharSequence text = this.getText(com.bridato.syncdrive.android.ui.R.string.txt_native_login_progress_message);
             this.progressDialog.setMessage(text);
@@ -356,15 +356,15 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         this.logoutOnDestroy = true;
     }
     
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        boolean b = true;
-        if (n == 4 && this.initFromWelcomeActivity) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = true;
+        if (keyCode == 4 && this.initFromWelcomeActivity) {
             this.cancelAndClose();
         }
         else {
-            b = super.onKeyDown(n, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return b;
+        return handled;
     }
     
     protected void onDestroy() {
@@ -456,9 +456,9 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 bundle.putInt("HEAD", 2131296781);
                 bundle.putInt("BUTTON", 2131296780);
                 bundle.putBoolean("DO_LOGOUT", true);
-                final Intent intent2 = new Intent(this.getApplicationContext(), WarningActivity.class);
-                intent2.putExtras(bundle);
-                this.startActivity(intent2);
+                final Intent warningIntent = new Intent(this.getApplicationContext(), WarningActivity.class);
+                warningIntent.putExtras(bundle);
+                this.startActivity(warningIntent);
                 this.finish();
                 return;
             }
@@ -495,10 +495,10 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         }
     }
     
-    public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+    public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
     }
     
-    public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+    public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
     }
     
     public void afterTextChanged(final Editable editable) {
@@ -506,15 +506,15 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         this.dialogButtons.setFirstButtonEnabled(hasCredentials);
     }
     
-    public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
-        final boolean b = n == 6 && this.hasCredentials();
-        if (b) {
+    public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
+        final boolean handled = actionId == 6 && this.hasCredentials();
+        if (handled) {
             this.startAuth();
         }
-        return b;
+        return handled;
     }
     
-    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         this.updateLinks();
     }
     
@@ -533,16 +533,16 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         this.finishAllActivities2();
     }
     
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-        PasswordTransformationMethod instance;
-        if (b) {
-            instance = null;
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+        PasswordTransformationMethod transformationMethod;
+        if (isChecked) {
+            transformationMethod = null;
         }
         else {
-            instance = PasswordTransformationMethod.getInstance();
+            transformationMethod = PasswordTransformationMethod.getInstance();
         }
         final int selectionStart = this.passwordField.getSelectionStart();
-        this.passwordField.setTransformationMethod(instance);
+        this.passwordField.setTransformationMethod(transformationMethod);
         if (this.passwordField instanceof EditText) {
             ((EditText)this.passwordField).setSelection(selectionStart);
         }
