@@ -11,6 +11,6 @@ class ContentRestoreRunnable implements Runnable {
 
     @Override
     public void run() {
-        SignUpObject.determineIfUserHasContentToRestore(activity.mServerMessageStore, activity.serviceHandler, activity.obj);
+        SignUpObject.determineIfUserHasContentToRestore(activity.mServerMessageStore, activity.serviceHandler, activity.signUpObject);
     }
 }

@@ -296,10 +296,10 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
     }
 
     protected void handleAnyNabExceptionAndDisplayErrorMessage(NabException e) {
-        final ErrorDisplayer e1 = mErrorDisplayFactory.newErrorDisplayer(this);
+        final ErrorDisplayer errorDisplayer = mErrorDisplayFactory.newErrorDisplayer(this);
         // Callbacks may arrive off the main thread, so the progress bar and dialog are touched
         // through runOnUiThread.
-        runOnUiThread(new ErrorDisplayRunnable(this,e1,e));
+        runOnUiThread(new ErrorDisplayRunnable(this,errorDisplayer,e));
     }
 
     protected void onConfigDownloadSuccess() {

@@ -298,10 +298,10 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
         if (transferButton != null) {
         	transferButton.setEnabled(true);
 		}
-		if (obj != null) {
+		if (signUpObject != null) {
 			// The second-screen progress stays visible for action 1, because that action moves on
 			// to the choice screen rather than ending the wait.
-			if (obj.needProvision && progress_second != null
+			if (signUpObject.needProvision && progress_second != null
 					&& action != 1) {
 				progress_second.setVisibility(ProgressBar.INVISIBLE);
 			}
@@ -318,23 +318,23 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			// An empty or null account summary is treated as an init failure and shows an error
 			// instead of a sign-up.
 			if (outputData != null && outputData.size() > 0) {
-				obj = SignUpObject.parseSignUpGetAccountSummaryResponse(
+				signUpObject = SignUpObject.parseSignUpGetAccountSummaryResponse(
 						NabSplashLogoActivity.this, outputData);
 
 				if (outputData.containsKey("allow_feature_change")) {
-					obj.allowFeatureChange = (Boolean) outputData
+					signUpObject.allowFeatureChange = (Boolean) outputData
 							.get("allow_feature_change");
 				}
 
 				if (outputData.containsKey("deactivateCloudType")) {
-					obj.deactivateCloudType = (String) outputData
+					signUpObject.deactivateCloudType = (String) outputData
 							.get("deactivateCloudType");
 				}
 
 				mNabUtil.checkAndUpdateDVAccountStatus(outputData,mSyncConfigurationPrefHelper, mAuthenticationStorage);
 				// SNC config is fetched only for a user who has an lcid, needs no provisioning and
 				// is not logged out.
-				if (!TextUtils.isEmpty(obj.lcid)&&!obj.needProvision && !mAuthenticationStorage.isLoggedOut()) {
+				if (!TextUtils.isEmpty(signUpObject.lcid)&&!signUpObject.needProvision && !mAuthenticationStorage.isLoggedOut()) {
 					executeSyncConfigTask();
 				}
 				if (outputData.containsKey("serverProcessMDNChange")) {
@@ -345,7 +345,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 					// the same summary.
 					isSignUpDataClassAlreadyLaunched = true;
 					mActivityLauncher.launchNewSignUpFlow(
-							NabSplashLogoActivity.this, obj);
+							NabSplashLogoActivity.this, signUpObject);
 				}
 			} else {
 				mErrorDisplayFactory.newErrorDisplayer( NabSplashLogoActivity.this).showErrorDialog("Error initializing the app.");
@@ -367,7 +367,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			}
 			if (!isSignUpDataClassAlreadyLaunched) {
 				mActivityLauncher.launchNewSignUpFlow(
-						NabSplashLogoActivity.this, obj);
+						NabSplashLogoActivity.this, signUpObject);
 			}
 			break;
 
@@ -792,7 +792,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					SignUpObject.determineIfUserHasContentToRestore(mServerMessageStore, serviceHandler, obj);
+					SignUpObject.determineIfUserHasContentToRestore(mServerMessageStore, serviceHandler, signUpObject);
 				}
 			});
 
@@ -899,7 +899,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 	Button signUpButton;
     Button transferButton;
 	private boolean isSignUpDataClassAlreadyLaunched = false;
-	SignUpObject obj;
+	SignUpObject signUpObject;
 	@Inject
 	SpanTokensHelper mSpanTokensHelper;
 	@Inject

@@ -137,7 +137,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     String serviceCall = null;
     ErrorDisplayer errorDisplayer;
 
-    SignUpObject obj;
+    SignUpObject signUpObject;
     private boolean confListenerAlreadyTriggered = false;
 
     WifiLogin$ConfigHandler wHandler = new WifiLogin$ConfigHandler(this, this);
@@ -406,23 +406,23 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         }
     }
 
-    final void saveCredentialstoPreferences(String manualDeviceMDN, String password2) {
+    final void saveCredentialstoPreferences(String manualDeviceMDN, String loginPassword) {
         SharedPreferences prefs = mNabUiUtils.getNabPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("loginUsername", manualDeviceMDN);
-        editor.putString("loginPassword", password2);
+        editor.putString("loginPassword", loginPassword);
         editor.putLong("SAVED_TIME", System.currentTimeMillis());
         editor.commit();
     }
 
     final void launchSignupFlowIfDVExistsOrShowError() {
-        if (TextUtils.isEmpty(obj.lcid)) {
+        if (TextUtils.isEmpty(signUpObject.lcid)) {
             dismissProgressDialog();
             errorDisplayer.showErrorDialog(getString(2131297216));
             signInButton.setEnabled(true);
         } else {
             mActivityLauncher
-                    .launchTabletSignupDataClasses(this, obj);
+                    .launchTabletSignupDataClasses(this, signUpObject);
         }
     }
 

@@ -24,7 +24,7 @@ class WifiLoginNabCallback implements NabCallback {
 
     @Override
     public void onNabCallSuccess(int action, Map<String, Object> responseData) {
-        if ((activity.obj != null) && Boolean.TRUE.booleanValue() == activity.obj.needProvision) {
+        if ((activity.signUpObject != null) && Boolean.TRUE.booleanValue() == activity.signUpObject.needProvision) {
             activity.dismissProgressDialog();
         }
 
@@ -44,7 +44,7 @@ class WifiLoginNabCallback implements NabCallback {
                     if(responseData.containsKey("serverProcessMDNChange")){
                         activity.mActivityLauncher.launchMainActivity(activity, activity.getIntent());
                     }
-                    activity.obj = SignUpObject
+                    activity.signUpObject = SignUpObject
                             .parseSignUpGetAccountSummaryResponse(activity.getApplicationContext(),
                                     responseData);
 
@@ -57,15 +57,15 @@ class WifiLoginNabCallback implements NabCallback {
                     }
                     activity.mNabUtil.checkAndUpdateDVAccountStatus(responseData,activity.mSyncConfigurationPrefHelper,activity.mAuthenticationStorage);
                     if (responseData.containsKey("allow_feature_change")) {
-                        activity.obj.allowFeatureChange =
+                        activity.signUpObject.allowFeatureChange =
                                 (Boolean) responseData.get("allow_feature_change");
                     }
 
                     if (responseData.containsKey("deactivateCloudType")) {
-                        activity.obj.deactivateCloudType =
+                        activity.signUpObject.deactivateCloudType =
                                 (String) responseData.get("deactivateCloudType");
                     }
-                    if ((activity.obj.needProvision == true)&&(activity.mNabUtil.isAuthorizationTypeVZT()) && (lcid == null)&&(accountNumber ==null)) {
+                    if ((activity.signUpObject.needProvision == true)&&(activity.mNabUtil.isAuthorizationTypeVZT()) && (lcid == null)&&(accountNumber ==null)) {
 
                         SharedPreferences sharedPreferences = activity.mNabUtil
                                 .getNabPreferences();
@@ -96,11 +96,11 @@ class WifiLoginNabCallback implements NabCallback {
 
                         if(activity.mNabUtil.isEqualDeviceMDN(activity.manualDeviceMdn) == true)
                         {
-                          if ((!TextUtils.isEmpty(activity.obj.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.obj.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.obj.needProvision ==true)))) {
+                          if ((!TextUtils.isEmpty(activity.signUpObject.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.signUpObject.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.signUpObject.needProvision ==true)))) {
                             activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess reset called ");
                             activity.testAuth();
                           } else {
-                            activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.obj);
+                            activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.signUpObject);
                           }
                         }
                         else
@@ -108,12 +108,12 @@ class WifiLoginNabCallback implements NabCallback {
                             activity.dismissProgressDialog();
                             activity.mToastFactory.makeToastFromResId(2131298147, 1).show();
                         }
-                    } else if ((!TextUtils.isEmpty(activity.obj.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.obj.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.obj.needProvision ==true)))) {
+                    } else if ((!TextUtils.isEmpty(activity.signUpObject.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.signUpObject.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.signUpObject.needProvision ==true)))) {
                         activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess reset called ");
                         activity.testAuth();
                     } else {
 
-                        activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.obj);
+                        activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.signUpObject);
 
                     }
                 } else {
@@ -142,12 +142,12 @@ class WifiLoginNabCallback implements NabCallback {
                         (Hashtable<String, String>) responseData.get("results_0");
                 if (contactsCallDataCount != null && contactsCallDataCount.size() > 0) {
                     String callLogRecordCount = contactsCallDataCount.get("contacts");
-                    activity.obj.hasContacts =
+                    activity.signUpObject.hasContacts =
                             (!TextUtils.isEmpty(callLogRecordCount) && Integer
                                     .parseInt(callLogRecordCount) > 0);
                 }
                 activity.mLog.debug(WifiLogin.LOG_TAG, "nab result obj.hasContacts=%b, obj.hasCalls=%b",
-                                activity.obj.hasContacts, activity.obj.hasCalls);
+                                activity.signUpObject.hasContacts, activity.signUpObject.hasCalls);
                 activity.dismissProgressDialog();
                 boolean isNewDVTabletFlow =
                         (activity.mApiConfigManager.isTabletFlowEnabled() || activity.mBaseActivityUtils
@@ -155,9 +155,9 @@ class WifiLoginNabCallback implements NabCallback {
                 if (isNewDVTabletFlow) {
 
                     activity.mActivityLauncher
-                            .launchTabletSignupDataClasses(activity, activity.obj);
+                            .launchTabletSignupDataClasses(activity, activity.signUpObject);
                 } else {
-                    activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.obj);
+                    activity.mActivityLauncher.launchNewSignUpFlow(activity, activity.signUpObject);
                 }
                 break;
 

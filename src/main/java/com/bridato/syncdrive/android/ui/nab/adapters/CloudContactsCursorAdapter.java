@@ -305,8 +305,8 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
     public Object getItem(int position) {
         // A contact row maps back to its cursor row by subtracting the headers before and
         // including its own section. Header rows have no item.
-        int sectionCount = getItemViewType(position);
-        if(sectionCount==TYPE_NORMAL) {
+        int viewType = getItemViewType(position);
+        if(viewType==TYPE_NORMAL) {
             int section = getSectionForPosition(position);
             int offset = mSectionToOffset.get(section);
             // For example, row 1 in section A with offset 0 reads cursor row 0, and row 5 in B
@@ -432,8 +432,8 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            int sectionCount = getItemViewType(position);
-            if(sectionCount==TYPE_HEADER) {
+            int viewType = getItemViewType(position);
+            if(viewType==TYPE_HEADER) {
                 return getHeaderView(position, convertView, parent);
             }
 
@@ -589,7 +589,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
     }
 
     /**
-     * Every non-header row is selected, and j walks the cursor rows in the same order so guidList
+     * Every non-header row is selected, and cursorRow walks the cursor rows in the same order so guidList
      * gets one id per contact. The id comes from column 0 for native contacts and column 1 for
      * cloud contacts. The original cursor position is restored afterwards.
      */
@@ -598,22 +598,22 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
         int count = c.getCount();
         int position = c.getPosition();
         int size = getCount();
-        int j = 0;
+        int cursorRow = 0;
 
         guidList = new ArrayList<String>();
         for (int i =0; i < size; i++) {
             if (getItemViewType(i) != TYPE_HEADER) {
                 mSelectedItemsIds.put(i, true);
 
-                if(j < count) {
-                    c.moveToPosition(j);
+                if(cursorRow < count) {
+                    c.moveToPosition(cursorRow);
                 }
                 if (toShowNativeContacts)
                     guidList.add(c.getString(0));
                 else
                     guidList.add(c.getString(1));
 
-                j++;
+                cursorRow++;
             }
         }
         c.moveToPosition(position);

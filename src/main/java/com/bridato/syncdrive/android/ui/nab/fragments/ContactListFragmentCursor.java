@@ -991,7 +991,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
     }
 
     @Override
-    public void onLoadFinished(final Loader<Cursor> arg0, final Cursor cursor) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         // An empty result hides actions that need rows and picks the empty-view text by list kind.
         // The cursor is still swapped in so the adapter is not left holding the old one.
         if (cursor.getCount() == 0) {
@@ -1052,7 +1052,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
     }
 
     @Override
-    public void onLoaderReset(final Loader<Cursor> arg0) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 

@@ -382,7 +382,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
         List<String> contactGuids = getArguments().getStringArrayList("guid_list");
         if (!mAdapter.getMultiSelection() && contactGuids != null && !contactGuids.isEmpty()) {
             // Opened to add contacts (by guid) to a group: the tapped group gets them.
@@ -413,7 +413,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = new CursorLoader(getActivity());
         // The native Android groups table is used only when picking recipients and the resource
         // flag asks for native contacts; every other case queries the cloud group-membership
@@ -658,7 +658,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             // rows, and guidList then becomes the adapter's own list instead of a copy.
             mActionModeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parentView, View view, int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
                     if (position == 1) {
                         mAdapter.selectAll();
                         refreshActionBar();
@@ -670,7 +670,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parentView) {
                 }
             });
             // The spinner is reinstalled as the action mode's custom view after every toggle.
@@ -753,7 +753,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         // A long press that starts multi-select clears old guids; a long press during multi-select
         // just toggles another row.
         if (!mAdapter.getMultiSelection()) {
@@ -1033,7 +1033,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             return createRecipientContactsObjects();
         }
 

@@ -109,8 +109,8 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
                     R.layout.setting_email_spinner_list, mActivity));
             spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapter, View view, int i, long l) {
-                    Object item = adapter.getItemAtPosition(i);
+                public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
+                    Object item = adapter.getItemAtPosition(position);
                     // The placeholder row returns null and leaves the typed text unchanged.
                     if (item != null) {
                         // Setting the text fires the watcher, which selects the same row again, so
@@ -120,7 +120,7 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

@@ -30,9 +30,9 @@ class SettingsFragment$5 implements Runnable
     final SettingsFragment fragment;
     final String key;
 
-    SettingsFragment$5(SettingsFragment fragment, String s)
+    SettingsFragment$5(SettingsFragment fragment, String key)
     {
         this.fragment = fragment;
-        key = s;
+        this.key = key;
     }
 }

@@ -101,13 +101,13 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 		mActionModeSpinner = (Spinner) mActionModeSpinnerLayout.findViewById(R.id.action_bar_spinner);
 
 		View returnView = inflater.inflate(R.layout.lib_share_contact_list_fragment, null);
-		SecurePinneadHeaderListView l = (SecurePinneadHeaderListView) returnView.findViewById(android.R.id.list);
+		SecurePinneadHeaderListView listView = (SecurePinneadHeaderListView) returnView.findViewById(android.R.id.list);
 
 		// Click listeners are set only when no group contacts were passed, so a group's contact
 		// list cannot be selected or removed from.
 		if (groupContacts == null) {
-			l.setOnItemLongClickListener(this);
-			l.setOnItemClickListener(this);
+			listView.setOnItemLongClickListener(this);
+			listView.setOnItemClickListener(this);
 		}
 
 		getContactsToEdit();
@@ -126,7 +126,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements
 			}
 		}
 
-		l.setAdapter(mAdapter);
+		listView.setAdapter(mAdapter);
 
 		return returnView;
 	}

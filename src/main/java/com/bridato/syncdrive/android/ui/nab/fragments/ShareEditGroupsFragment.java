@@ -90,11 +90,11 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 		mActionModeSpinner = (Spinner) mActionModeSpinnerLayout.findViewById(R.id.action_bar_spinner);
 
 		View returnView = inflater.inflate(R.layout.lib_share_contact_list_fragment, null);
-		SecurePinneadHeaderListView l = (SecurePinneadHeaderListView) returnView.findViewById(android.R.id.list);
+		SecurePinneadHeaderListView listView = (SecurePinneadHeaderListView) returnView.findViewById(android.R.id.list);
 
 		// Unlike the contacts screen, selection is always enabled here.
-		l.setOnItemLongClickListener(this);
-		l.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
+		listView.setOnItemClickListener(this);
 
 		getGroupsToEdit();
 
@@ -111,7 +111,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements
 			mAdapter = new ShareEditGroupFragmentAdapter(getActivity().getApplicationContext(), R.layout.lib_share_grid_item, groupTypeResource, shareUID);
 		}
 
-		l.setAdapter(mAdapter);
+		listView.setAdapter(mAdapter);
 
 		return returnView;
 	}

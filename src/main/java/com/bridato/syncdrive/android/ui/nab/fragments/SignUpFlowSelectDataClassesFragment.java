@@ -839,13 +839,13 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
     }
 
     @Override
-    public Loader<DataClass[]> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<DataClass[]> onCreateLoader(int id, Bundle args) {
         return new DataClassesLoader(getActivity(), mApiConfigManager, mBaseActivityUtils, mNabUtil,
                 mBaInstalledHelper, dbMappingXmlParser, mAuthenticationStorage);
     }
 
     @Override
-    public void onLoadFinished(Loader<DataClass[]> arg0, DataClass[] data) {
+    public void onLoadFinished(Loader<DataClass[]> loader, DataClass[] data) {
         mDataClasses_data = data;
         boolean isNabStatusEmpty = TextUtils.isEmpty(signUpObject.lcid);
         mAdapter = new SignUpFlowSelectDataClassesAdapter(getActivity(),
@@ -870,7 +870,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<DataClass[]> arg0) {
+    public void onLoaderReset(Loader<DataClass[]> loader) {
         mAdapter.data = null;
     }
 

@@ -71,8 +71,8 @@ public class ErrorDisplayer {
 		// button is the normal way to close it.
 		errorDailogBuilder.setPositiveButton(2131296584, new OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.cancel();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
 			}
 		});
 		// Builder.show() creates a new dialog on each call, so repeated calls stack dialogs rather
@@ -125,8 +125,8 @@ public class ErrorDisplayer {
                 // non-cancelable and closes through its button.
                 constructErrorMessage(activity.getString(2131297421), activity.getString(2131297073), DialogDetails.MessageType.WARNING, exception.getErrorCode(), new OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
                 break;
