@@ -489,9 +489,9 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                 LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).sendBroadcast(in);
 
                 mLog.debug(TAG, "Sending the broadcast to initiate the scan");
-                Intent intent1 = new Intent();
-                intent1.setAction("com.minonia.p2p.network");
-                LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).sendBroadcast(intent1);
+                Intent scanIntent = new Intent();
+                scanIntent.setAction("com.minonia.p2p.network");
+                LocalBroadcastManager.getInstance(MctAbstractStartupActivity.this).sendBroadcast(scanIntent);
             }
         }
     }

@@ -226,9 +226,9 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
     }
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         ((InjectedApplication)getApplication()).inject(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The screen is set up when it is the app entry point or when no exit is pending;
