@@ -932,9 +932,9 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			}
 		}
 
-		String s = getString(R.string.user_agent, appVersion, osLocale, platform, model);
-		mLog.verbose(TAG, s);
-		return s;
+		String userAgent = getString(R.string.user_agent, appVersion, osLocale, platform, model);
+		mLog.verbose(TAG, userAgent);
+		return userAgent;
 	}
 
 	@Override
@@ -1228,8 +1228,8 @@ public class SyncDrive extends InjectedApplicationImpl implements
                         	mLog.debug(TAG, "lcidChanged onNabCallSuccess");
                         	mNabUiUtils.getNabPreferences().edit().remove("UpdateCheckUtilsTask/updatesLastCheck").commit();
                         	mLogOutTaskFactoryProvider.get().createLogOutTaskWithoutExit(getApplicationContext(), false, new ResultReceiver(null) {
-                        	    protected void onReceiveResult(int arg0, android.os.Bundle arg1) {
-                        	        super.onReceiveResult(arg0, arg1);
+                        	    protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+                        	        super.onReceiveResult(resultCode, resultData);
                         	        mLocalMediaScanner.stopScanning();
                         	        Intent intent = SyncDrive.this.getPackageManager()
                         	                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
@@ -1401,10 +1401,10 @@ public class SyncDrive extends InjectedApplicationImpl implements
 					context.getText(R.string.last_cancelled_msg_prefix), message,
 					PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 			notification.tickerText = context.getText(R.string.last_cancelled_msg_prefix);
-			Intent intent2 = new Intent(context, ClearNotifsBroadcastReceiver.class);
-			intent2.putExtra("notifid", notifyId);
+			Intent clearIntent = new Intent(context, ClearNotifsBroadcastReceiver.class);
+			clearIntent.putExtra("notifid", notifyId);
 			notification.contentIntent = PendingIntent
-					.getBroadcast(context, notifyId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+					.getBroadcast(context, notifyId, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			break;
 		}
 
@@ -1634,9 +1634,9 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		boolean downInProgress = mPreferencesEndPoint.getBoolean("is_download_in_progress_key");
 		boolean upInProgress = mPreferencesEndPoint.getBoolean("is_upload_in_progress_key");
 
-		boolean b = mSyncUtilsProvider.get().isBackupInProgress();
+		boolean backupInProgress = mSyncUtilsProvider.get().isBackupInProgress();
 		mLog.debug(TAG, "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b", downInProgress,
-				upInProgress, b);
+				upInProgress, backupInProgress);
 
 		boolean ret = false;
 		if (downInProgress && !mDownloadQueueProvider.get().isActive()) {
@@ -1649,7 +1649,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			ret = true;
 		}
 
-		if (b && !mSyncUtilsProvider.get().isBackupActive()) {
+		if (backupInProgress && !mSyncUtilsProvider.get().isBackupActive()) {
 			mPreferencesEndPoint.putInt("backup_status", 3);
 			ret = true;
 		}
