@@ -21,7 +21,7 @@ class DebugPanelActivity$ApplyUrlSettingsTask extends AsyncTask {
     }
 
     @Override
-    protected NabException doInBackground(Object... arg0) {
+    protected NabException doInBackground(Object... params) {
         return applyUrlSettings();
     }
 
