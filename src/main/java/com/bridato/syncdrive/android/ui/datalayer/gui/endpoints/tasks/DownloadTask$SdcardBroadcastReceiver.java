@@ -310,11 +310,11 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 .getWarningIntent(context, "err_card_not_inserted");
 
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        Bundle b2 = i.getExtras();
+        Bundle extras = i.getExtras();
         // The warning factory's intent is expected to carry extras; getExtras returning null would
         // fail here.
-        b2.putBoolean("DO_EXIT", true);
-        i.putExtras(b2);
+        extras.putBoolean("DO_EXIT", true);
+        i.putExtras(extras);
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);

@@ -46,8 +46,8 @@ public class URLDownloaderTask extends AsyncTask<String, Object, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         if (activity != null && dialogFactory != null) {
             if (progressDialog != null) {
@@ -56,7 +56,7 @@ public class URLDownloaderTask extends AsyncTask<String, Object, String> {
         }
 
         // Also reached after a failure, with null, once onDownloadFailed has already been called.
-        listener.onDownloadComplete(s);
+        listener.onDownloadComplete(result);
     }
 
     public URLDownloaderTask(Log log, Activity activity, DialogFactory dialogFactory,
