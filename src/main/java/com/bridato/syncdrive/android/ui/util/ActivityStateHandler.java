@@ -209,8 +209,8 @@ public class ActivityStateHandler {
         synchronized (stateLock) {
             try {
                 openDatabase();
-                int i = database.delete("ActivityState", null, null);
-                this.log.debug("ActivityStateHandler", "deleted: %d", Integer.valueOf(i));
+                int deletedRows = database.delete("ActivityState", null, null);
+                this.log.debug("ActivityStateHandler", "deleted: %d", Integer.valueOf(deletedRows));
 
                 return;
             } finally {

@@ -388,8 +388,8 @@ public class BundleHelper implements Constants {
         // This is a sort of fingerprint to uniquely identify a SongGroupsDescriptionItem
         String hashItem = descriptionItem.getFileName() + descriptionItem.getFileSize();
         if (descriptionItem instanceof SongGroupsDescriptionItem) {
-            SongGroupsDescriptionItem df1 = (SongGroupsDescriptionItem) descriptionItem;
-            hashItem += df1.getDisplayedTitle() + df1.getNumberOfElements();
+            SongGroupsDescriptionItem songGroup = (SongGroupsDescriptionItem) descriptionItem;
+            hashItem += songGroup.getDisplayedTitle() + songGroup.getNumberOfElements();
         }
         Bundle albumArtBundle = new Bundle();
         albumArtBundle.putString("path", path);
