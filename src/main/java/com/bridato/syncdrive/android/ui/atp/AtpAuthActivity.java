@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,6 +20,8 @@ import android.text.style.UnderlineSpan;
 import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -107,7 +111,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     protected void onCreate(final Bundle bundle) {
-        this.supportRequestWindowFeature(1);
+        this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         if (this.getExited()) {
             return;
@@ -123,7 +127,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             this.inAppNativeRegistration = this.getIntent().getBooleanExtra("isInAppNativeRegistration", false);
             this.initFromWelcomeActivity = this.getIntent().getBooleanExtra("initFromWelcomeActivity", false);
             if (!this.showTabletUI()) {
-                this.setRequestedOrientation(1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             if (TextUtils.isEmpty(this.lastSelectedOpco)) {
                 this.lastSelectedOpco = "default";
@@ -154,7 +158,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 final CarrierDetails carrierDetails = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
                 if (carrierDetails != null) {
                     final String pickCountryText = this.getString(com.bridato.syncdrive.android.ui.R.string.txt_atp_pick_country, new Object[] { carrierDetails.getCountryName() });
-                    final CharSequence text = this.showTabletUI() ? this.mSpanTokensHelper.applySpanBetweenTokens(pickCountryText, "##", new ForegroundColorSpan(-12303105), new UnderlineSpan(), new StyleSpan(1), new ClickableSpan() {
+                    final CharSequence text = this.showTabletUI() ? this.mSpanTokensHelper.applySpanBetweenTokens(pickCountryText, "##", new ForegroundColorSpan(-12303105), new UnderlineSpan(), new StyleSpan(Typeface.BOLD), new ClickableSpan() {
                         public void onClick(final View view) {
                             AtpAuthActivity.this.cancelAndClose();
                         }
@@ -175,11 +179,11 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                 final String forgotPasswordUrl = details.getForgotPasswordUrl();
                 if (!TextUtils.isEmpty(forgotPasswordUrl)) {
                     if (this.showTabletUI()) {
-                        sequence = this.mSpanTokensHelper.applySpanBetweenTokens(forgotPasswordText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new StyleSpan(1), new ClickableSpan() {
+                        sequence = this.mSpanTokensHelper.applySpanBetweenTokens(forgotPasswordText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new StyleSpan(Typeface.BOLD), new ClickableSpan() {
                             public void onClick(final View view) {
                                 try {
                                     final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(forgotPasswordUrl));
-                                    intent.setFlags(8388608);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     AtpAuthActivity.this.authDialogResumed = true;
                                     AtpAuthActivity.this.startActivity(intent);
                                 }
@@ -194,7 +198,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                             public void onClick(final View view) {
                                 try {
                                     final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(forgotPasswordUrl));
-                                    intent.setFlags(8388608);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     AtpAuthActivity.this.authDialogResumed = true;
                                     AtpAuthActivity.this.startActivity(intent);
                                 }
@@ -244,7 +248,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                     this.detailsText.setText(createAccountInfo);
                 }
                 if (carrierDetails.isLinkify() && this.detailsText != null) {
-                    Linkify.addLinks(this.detailsText, 15);
+                    Linkify.addLinks(this.detailsText, Linkify.ALL);
                 }
                 return;
             }
@@ -261,11 +265,11 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         CharSequence sequence = null;
         if (!TextUtils.isEmpty(createAccountUrl)) {
             if (this.showTabletUI()) {
-                sequence = this.mSpanTokensHelper.applySpanBetweenTokens(createAccountText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new StyleSpan(1), new ClickableSpan() {
+                sequence = this.mSpanTokensHelper.applySpanBetweenTokens(createAccountText, "##", new ForegroundColorSpan(this.getResources().getColor(com.bridato.syncdrive.android.ui.R.color.status_bar_indicator)), new UnderlineSpan(), new StyleSpan(Typeface.BOLD), new ClickableSpan() {
                     public void onClick(final View view) {
                         try {
                             final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(createAccountUrl));
-                            intent.setFlags(8388608);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             AtpAuthActivity.this.authDialogResumed = true;
                             AtpAuthActivity.this.startActivity(intent);
                         }
@@ -280,7 +284,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
                     public void onClick(final View view) {
                         try {
                             final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(createAccountUrl));
-                            intent.setFlags(8388608);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             AtpAuthActivity.this.authDialogResumed = true;
                             AtpAuthActivity.this.startActivity(intent);
                         }
@@ -358,7 +362,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         boolean handled = true;
-        if (keyCode == 4 && this.initFromWelcomeActivity) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.initFromWelcomeActivity) {
             this.cancelAndClose();
         }
         else {
@@ -507,7 +511,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
-        final boolean handled = actionId == 6 && this.hasCredentials();
+        final boolean handled = actionId == EditorInfo.IME_ACTION_DONE && this.hasCredentials();
         if (handled) {
             this.startAuth();
         }
@@ -524,7 +528,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (!this.showTabletUI()) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
     
