@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Base of the tablet sign-up steps: createAccount provisions the account with the chosen plan
@@ -71,7 +72,7 @@ public abstract class BaseProvisioningActivity extends NabBaseActivity {
             }
             data.put("featureCode", signUpObject.featureCode);
         }
-        serviceHandler.makeServiceCall(4, data);
+        serviceHandler.makeServiceCall(NabActions.CREATE_ACCOUNT, data);
     }
 
     /** Results arrive on the handler's thread; the screen is changed on the UI thread. */
@@ -79,7 +80,7 @@ public abstract class BaseProvisioningActivity extends NabBaseActivity {
 
         @Override
         public void onNabCallSuccess(int nabAction, Map<String, Object> resultData) {
-            if (nabAction == 4) {
+            if (nabAction == NabActions.CREATE_ACCOUNT) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

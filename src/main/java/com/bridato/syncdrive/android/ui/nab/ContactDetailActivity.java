@@ -391,7 +391,7 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     final String getDefaultSmsPackage() {
         // Telephony.Sms.getDefaultSmsPackage exists only from API level 19, which is why the
         // method carries the NewApi suppression; callers must handle a null return.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return null;
         }
         return Telephony.Sms.getDefaultSmsPackage(this);

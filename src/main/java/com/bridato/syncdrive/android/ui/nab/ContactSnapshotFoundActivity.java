@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.SyncManager;
 import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelper;
+import com.bridato.syncdrive.android.model.nab.Util.NabConstants;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
@@ -55,7 +56,7 @@ public class ContactSnapshotFoundActivity extends BaseActivity implements View.O
         findViewById(R.id.ok_import_button).setOnClickListener(this);
         NotificationManager notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(17900);
+        notificationManager.cancel(NabConstants.CONTACT_SNAPSHOT_NOTIFICATION_ID);
     }
 
     @Override

@@ -15,7 +15,7 @@ class ExitClickListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialogInterface, int i) {
         // On API level 11 and below, other screens are also asked through a local broadcast to
         // finish before this activity closes.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             Intent intent = new Intent();
             intent.setAction("com.vcast.mediamanager.SendFinishAction");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);

@@ -47,6 +47,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Base splash screen: decides whether a provisioned user goes straight to the main screen or
@@ -207,7 +208,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
         mNabUtil.setLoggedOutFalse();
         mAsyncTaskHandler.executeAsyncTask(new LocalContentsTask(this.getApplicationContext(), mLog, mLocalDescriptionCheckerProvider, null),
                 new Void[0]);
-        serviceHandler.makeServiceCall(15, null);
+        serviceHandler.makeServiceCall(NabActions.RESET_APP, null);
     }
 
     protected void runLogoutTask(){
@@ -291,7 +292,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity implements N
      */
     protected void initializeSetUp(boolean isProvisioned) {
         if (!isProvisioned) {
-            serviceHandler.makeServiceCall(1, null);
+            serviceHandler.makeServiceCall(NabActions.INITIAL_SETUP, null);
         }
     }
 

@@ -36,6 +36,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 import com.bridato.syncdrive.android.ui.nab.util.LocalContentsTask;
 import com.bridato.syncdrive.android.ui.nab.util.MctNetworkCheck;
 
@@ -46,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Splash screen activity shows the sync drive logo while initilazing the
@@ -282,7 +284,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 				// This flag makes firstRun() false from now on. Action 1 then leads to the network
 				// check and the choice screen in onNabCallSuccess.
 				mctPreferences.putBoolean("show_mct_choice_screen",true);
-				serviceHandler.makeServiceCall(1, null);
+				serviceHandler.makeServiceCall(NabActions.INITIAL_SETUP, null);
 			}
 		});
 	}
@@ -310,11 +312,11 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 		mLog.debug(TAG, "onNabCallSuccess, action: %s", action);
 
 		switch (action) {
-		case 1:
+		case NabActions.INITIAL_SETUP:
                 checkForNetworkStatusAndDisplayDialog();
 			break;
 
-		case 3:
+		case NabActions.GET_ACCOUNT_SUMMARY:
 			// An empty or null account summary is treated as an init failure and shows an error
 			// instead of a sign-up.
 			if (outputData != null && outputData.size() > 0) {
@@ -352,16 +354,16 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			}
 			break;
 
-		case 7: {
+		case NabActions.GET_APP_TOKENS: {
 			Map<String, Object> appIdValues = new HashMap<String, Object>();
 			appIdValues.put("X-SNCR-APP-ID", mApiConfigManager.getAppId());
 			// Action 7 chains into the account summary call (action 3), carrying only the app id
 			// header.
-			serviceHandler.makeServiceCall(3, appIdValues);
+			serviceHandler.makeServiceCall(NabActions.GET_ACCOUNT_SUMMARY, appIdValues);
 			break;
 		}
 
-		case 14:
+		case NabActions.GET_LAST_SYNC_TIME:
 			if (progress_first != null) {
 				progress_first.setVisibility(View.INVISIBLE);
 			}
@@ -371,11 +373,11 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 			}
 			break;
 
-		case 38:
+		case NabActions.USER_EVENT_TOS_UPDATE:
 			termsOfServiceUpdateCheck.handleNabCallSuccess(action, outputData);
 			launchHomeScreen();
 			break;
-		case 40:
+		case NabActions.GET_USER_EVENTS:
 			if(isFromLaunch){
 				termsOfServiceUpdateCheck.handleNabCallSuccess(action,
 						outputData);
@@ -385,7 +387,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 				}
 			}
 			break;
-		case 15:
+		case NabActions.RESET_APP:
 			runLogoutTask();
             // After logout, the pending-reset marker and stored preferences are cleared before
             // deciding where to go next. Otherwise isResetPending() would route the user back to
@@ -628,7 +630,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 					dataValues.put("accountName", MDN);
 	            }
 	            dataValues.put("X-SNCR-APP-ID", mApiConfigManager.getAppId());
-	            serviceHandler.makeServiceCall(3, dataValues);
+	            serviceHandler.makeServiceCall(NabActions.GET_ACCOUNT_SUMMARY, dataValues);
 	}
 
 	@Override
@@ -638,7 +640,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 
 		// Returning from the sign-up flow restores the default splash layout with progress shown,
 		// even on carrier builds.
-		if (requestCode == 2) {
+		if (requestCode == ActivityLauncher.REQUEST_SIGN_UP) {
 			mLog.debug(TAG, "Exit signup flow");
 			setContentView(R.layout.nab_splash_logo);
 			findViewById(R.id.progress_first).setVisibility(View.VISIBLE);
@@ -874,7 +876,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
     	}else if (deviceMdn != null) {
             dataStoreValues.put("accountName", deviceMdn);
         }
-		serviceHandler.makeServiceCall(3, dataStoreValues);
+		serviceHandler.makeServiceCall(NabActions.GET_ACCOUNT_SUMMARY, dataStoreValues);
     }
     
     @Override

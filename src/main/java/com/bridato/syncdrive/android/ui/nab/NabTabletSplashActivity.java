@@ -11,6 +11,8 @@ import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.vcast.mediamanager.R;
 
 import java.util.Map;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
+import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 
 /**
  * The Splash activity for phone/tablets
@@ -80,27 +82,27 @@ public class NabTabletSplashActivity extends NabBaseSplashActivity implements Na
 
             // Action 1 is provisioning from initializeSetUp; the global config download follows
             // it.
-            case 1:
+            case NabActions.INITIAL_SETUP:
                 mAsyncTaskHandler.executeAsyncTask(
                         mDownloadGlobalConfigTaskFactory.newDownloadGlobalConfigTask(mHandler), new Void[0]);
                 break;
             // Action 15 is the reset from resetApp; the flag is committed before the dialog so
             // that a restart shows the dialog again instead of resetting twice.
-            case 15:
+            case NabActions.RESET_APP:
                 mNabUiUtils.getNabPreferences().edit().putBoolean("MDN_CHANGED_RESET_APP", true)
                         .commit();
 
                 mNabUiUtils.removeCloudAccountReset();
                 showMdnChangedDialog();
                 break;
-            case 38:
+            case NabActions.USER_EVENT_TOS_UPDATE:
                 termsOfServiceUpdateCheck.handleNabCallSuccess(action, resultbundle);
                 launchHomeScreen();
                 break;
 
             // Only handled after launchHomeScreen has started the terms check; the launch is
             // retried once the update is no longer in progress.
-            case 40:
+            case NabActions.GET_USER_EVENTS:
                 if (isFromLaunch) {
                     termsOfServiceUpdateCheck.handleNabCallSuccess(action, resultbundle);
                     if (!termsOfServiceUpdateCheck.isUpdateInProgress()) {
@@ -130,7 +132,7 @@ public class NabTabletSplashActivity extends NabBaseSplashActivity implements Na
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         mLog.debug(TAG, "resultCode: %d", resultCode);
         // Back from the sign-up flow: show the splash layout with its progress bar again
-        if (requestCode == 2) {
+        if (requestCode == ActivityLauncher.REQUEST_SIGN_UP) {
             mLog.debug(TAG, "Exit signup flow");
             setContentView(R.layout.nab_activity_splash);
             findViewById(R.id.accountProgress).setVisibility(View.VISIBLE);

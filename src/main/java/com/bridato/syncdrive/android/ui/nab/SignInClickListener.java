@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.nab;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 class SignInClickListener implements View.OnClickListener {
     final WifiLogin activity;
@@ -26,7 +27,7 @@ class SignInClickListener implements View.OnClickListener {
             activity.mClientAnalytics.setUserId(activity.manualDeviceMdn);
             activity.password = passwordField.getText().toString();
             if (!activity.mApiConfigManager.isUsernameLoginEnabled() && !activity.isValidMdn(activity.manualDeviceMdn)) {
-                activity.mToastFactory.makeToastFromResId(2131296948, 0).show();
+                activity.mToastFactory.makeToastFromResId(2131296948, Toast.LENGTH_SHORT).show();
 
             } else if ((activity.mBaseActivityUtils.isLargeScreen()) && (activity.mNabUtil
                     .checkTabletLinkedMdnChange(activity.manualDeviceMdn)) && (activity.mNabUtil
@@ -45,9 +46,9 @@ class SignInClickListener implements View.OnClickListener {
             if ((mdnField.getText()
                     .toString()
                     .trim()).length() == 0) {
-                activity.mToastFactory.makeToastFromResId(2131297047, 0).show();
+                activity.mToastFactory.makeToastFromResId(2131297047, Toast.LENGTH_SHORT).show();
             } else {
-                activity.mToastFactory.makeToastFromResId(2131297046, 0).show();
+                activity.mToastFactory.makeToastFromResId(2131297046, Toast.LENGTH_SHORT).show();
 
             }
         }

@@ -51,6 +51,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Sign-up step that picks the account email from the device's addresses or from a typed entry. It
@@ -145,7 +146,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
                 switch (nabCode) {
                     // Only code 4 is handled, which is the create-account call made by
                     // CallCreateAccount. Other success codes are ignored.
-                    case 4:
+                    case NabActions.CREATE_ACCOUNT:
 
                         if (metaData != null && metaData.containsKey("dvAccountStatusCode")) {
                             // An unchecked unboxing cast. A non-Integer value throws
@@ -361,7 +362,7 @@ public class SignUpFlowEmail extends NabBaseActivity implements OnClickListener,
         HashMap<String, Object> metaData = new HashMap<String, Object>();
         metaData.put("email", mSignUpObject.email);
         metaData.put("featureCode", mSignUpObject.featureCode);
-        mSyncServiceHandler.makeServiceCall(4, metaData);
+        mSyncServiceHandler.makeServiceCall(NabActions.CREATE_ACCOUNT, metaData);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.nab;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
         // Persist the sign-up object under the same key the intent extra uses, so later steps can
         // read it from preferences.
         if (signUpObject != null) {
-            ComplexPreferences ch_prefs = ComplexPreferences.getComplexPreferences(getApplicationContext(), "ch_prefs", 0);
+            ComplexPreferences ch_prefs = ComplexPreferences.getComplexPreferences(getApplicationContext(), "ch_prefs", Context.MODE_PRIVATE);
             ch_prefs.putObject("sign_up_object_13_5", signUpObject);
             ch_prefs.commit();
         }

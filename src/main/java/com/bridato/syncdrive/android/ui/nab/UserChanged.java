@@ -21,6 +21,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Blocking screen shown when the user has changed; the only way out is resetting the app.
@@ -88,7 +89,7 @@ public class UserChanged extends NabBaseActivity {
 
                     // Request 15 is the same call resetApp makes, so the screen closes only after
                     // that call succeeds.
-                    case 15:
+                    case NabActions.RESET_APP:
                         finish();
                         break;
                     
@@ -111,7 +112,7 @@ public class UserChanged extends NabBaseActivity {
    final void resetApp() {
       runLogoutTask();
       mAsyncTaskHandler.executeAsyncTask(new LocalContentsTask(getApplicationContext(), mLog, mLocalDescriptionCheckerProvider, null), new Void[0]);
-      serviceHandler.makeServiceCall(15, null);
+      serviceHandler.makeServiceCall(NabActions.RESET_APP, null);
    }
 
     private void runLogoutTask() {

@@ -65,6 +65,7 @@ import java.util.HashMap;
 import javax.inject.Inject;
 import javax.inject.Provider;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChangeListener {
 
@@ -320,21 +321,21 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         if ((TextUtils.isEmpty(serviceCall)) && ((mNabUiUtils.hasTheUserBeenLoggedOut() == false)||(launchMainActivity == true))) {
             if (responseHandler != null) {
                 data.put("Handler", responseHandler);
-                serviceHandler.makeServiceCall(7, data);
+                serviceHandler.makeServiceCall(NabActions.GET_APP_TOKENS, data);
             } else {
                 if(mVZTLoginDisplayer==1){
                     data.put("vzt_wifi_login", mVZTLoginDisplayer);
                     data.put("vztLoginUsername", manualDeviceMdn);
                     data.put("vztLoginPassword", password);
-                    serviceHandler.makeServiceCall(7, data);
+                    serviceHandler.makeServiceCall(NabActions.GET_APP_TOKENS, data);
                 }else {
                     data.put("device_tablet_type", mBaseActivityUtils.isLargeScreen());
-                    serviceHandler.makeServiceCall(3, data);
+                    serviceHandler.makeServiceCall(NabActions.GET_ACCOUNT_SUMMARY, data);
                 }
             }
         } else {
             data.put("ACTION_WSG_UPDATE_ENDPOINTS", true);
-            serviceHandler.makeServiceCall(7, data);
+            serviceHandler.makeServiceCall(NabActions.GET_APP_TOKENS, data);
 
             if ((mNabUiUtils.hasTheUserBeenLoggedOut() == true)&&(launchMainActivity == false)) {
 
@@ -532,7 +533,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
                                                                  mLocalDescriptionCheckerProvider, null)
                 ,
                 new Void[] {});
-        serviceHandler.makeServiceCall(15, null);
+        serviceHandler.makeServiceCall(NabActions.RESET_APP, null);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
     }
 
@@ -573,7 +574,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT <= 11 && (alertDialog != null)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB && (alertDialog != null)) {
             mLog.debug(LOG_TAG, ": MDN_CHANGE onResume Dialog showing :", alertDialog.isShowing());
             alertDialog.hide();
             alertDialog.show();

@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.util.AccountSummaryUtils;
 
 import java.util.Hashtable;
 import java.util.Map;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 class WifiLoginNabCallback implements NabCallback {
     final WifiLogin activity;
@@ -31,7 +32,7 @@ class WifiLoginNabCallback implements NabCallback {
         activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess, action: %s", action);
         switch (action) {
 
-            case 3:
+            case NabActions.GET_ACCOUNT_SUMMARY:
 
                 activity.saveCredentialstoPreferences(activity.manualDeviceMdn, activity.password);
                 activity.errorDisplayer = activity.mErrorDisplayFactory.newErrorDisplayer(activity);
@@ -106,7 +107,7 @@ class WifiLoginNabCallback implements NabCallback {
                         else
                         {
                             activity.dismissProgressDialog();
-                            activity.mToastFactory.makeToastFromResId(2131298147, 1).show();
+                            activity.mToastFactory.makeToastFromResId(2131298147, Toast.LENGTH_LONG).show();
                         }
                     } else if ((!TextUtils.isEmpty(activity.signUpObject.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.signUpObject.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.signUpObject.needProvision ==true)))) {
                         activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess reset called ");
@@ -123,7 +124,7 @@ class WifiLoginNabCallback implements NabCallback {
 
                 break;
 
-            case 7:
+            case NabActions.GET_APP_TOKENS:
 
                 activity.saveCredentialstoPreferences(activity.manualDeviceMdn, activity.password);
                 Intent intent = new Intent();
@@ -136,7 +137,7 @@ class WifiLoginNabCallback implements NabCallback {
                 activity.finish();
                 break;
 
-            case 14:
+            case NabActions.GET_LAST_SYNC_TIME:
 
                 Hashtable<String, String> contactsCallDataCount =
                         (Hashtable<String, String>) responseData.get("results_0");
@@ -161,7 +162,7 @@ class WifiLoginNabCallback implements NabCallback {
                 }
                 break;
 
-            case 15:
+            case NabActions.RESET_APP:
 
                 activity.mAsyncTaskHandler.executeAsyncTask(activity.mDownloadGlobalConfigTaskFactory.newDownloadGlobalConfigTask(activity.wHandler), new Void[] {});
 
@@ -176,7 +177,7 @@ class WifiLoginNabCallback implements NabCallback {
                 }
                 activity.mNabUtil.setLoggedOutFalse();
                 activity.provisionApp();
-                Toast.makeText(activity.getApplicationContext(), activity.getString(2131298095), 0).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(2131298095), Toast.LENGTH_SHORT).show();
 
         }
     }

@@ -167,7 +167,7 @@ public class CloudGroupsCursorAdapter extends SimpleCursorAdapter implements Vie
     @Override
     public int getItemViewType(int position) {
         // Every row is TYPE_NORMAL, so getItem always delegates and isEnabled always returns true.
-        return 0;
+        return TYPE_NORMAL;
     }
 
     @Override

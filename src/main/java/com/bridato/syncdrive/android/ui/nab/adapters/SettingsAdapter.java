@@ -88,19 +88,19 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
         // Ids with no case, 4 among them, get a null subtitle, which clears any text left in a
         // recycled row.
         switch (currentRow._id) {
-        case 0:
+        case SettingsRow.DATACLASSES_IDX:
             subtitle = generateDataClassesSubTitle();
             break;
-        case 1:
+        case SettingsRow.NETWORK_IDX:
             subtitle = generateNetworkSubTitle();
             break;
-        case 2:
+        case SettingsRow.INTERVAL_IDX:
             subtitle = generateIntervalSubTitle();
             break;
-        case 3:
+        case SettingsRow.EMAIL_IDX:
             subtitle = generateEmailSubTitle();
             break;
-        case 5:
+        case SettingsRow.VZT_LOGIN_IDX:
             subtitle = vztSubTitle();
             break;
         }

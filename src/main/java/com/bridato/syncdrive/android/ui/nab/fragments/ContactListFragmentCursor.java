@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 public class ContactListFragmentCursor extends AbsContactsFragment implements
 		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,Constants,
@@ -246,7 +247,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                         status.put("buddiesstatustype", "blocked");
                         // Service 26 with the guid list and a "blocked" status type. On success,
                         // onNabCallSuccess case 26 reloads the list.
-                        fragment.syncServiceHandler.makeServiceCall(26, status);
+                        fragment.syncServiceHandler.makeServiceCall(NabActions.MODIFY_BUDDY_STATUS, status);
                     }
                 };
                 DialogDetails dialogDetails = new DialogDetails(fragment.getActivity(), DialogDetails.MessageType.INFORMATION, title, message, positiveButtonText, listener, negativeButtonText, null);
@@ -331,7 +332,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 }
                 Map<String, Object> contactsDownloadStatus = new HashMap<String, Object>();
                 contactsDownloadStatus.put("CONTACTS_DIRECT_DOWNLOAD", guids);
-                fragment.syncServiceHandler.makeServiceCall(36, contactsDownloadStatus);
+                fragment.syncServiceHandler.makeServiceCall(NabActions.DOWNLOAD_SHARED_CONTACTS, contactsDownloadStatus);
             }
             return returnValue;
         }
@@ -540,23 +541,23 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 }
                 switch (service) {
 
-                case 26:
+                case NabActions.MODIFY_BUDDY_STATUS:
                     refresh();
                     break;
                 // Services 30 and 31 add contacts to a new or existing group. On success the
                 // picker activity closes, and the groups lists (watching their lookup) reload.
-                case 30:
+                case NabActions.ADD_GROUPS:
                     dismissDialog();
                     getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     getActivity().finish();
                     break;
-                case 31:
+                case NabActions.ADD_GROUP_CONTACT:
                     dismissDialog();
                     getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     getActivity().finish();
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 32:
+                case NabActions.DELETE_GROUP_CONTACT:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
                     getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
@@ -570,7 +571,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                         }
                     }
                     break;
-                case 33:
+                case NabActions.DELETE_GROUPS:
                     dismissDialog();
                     getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
                     if(status!=null && status.get("alloperationresult")!=null){
@@ -582,7 +583,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     }
                     getActivity().finish();
                     break;
-                case 34:
+                case NabActions.MODIFY_CLOUD_CONTACT:
                     dismissDialog();
                     if(status!=null && status.get("alloperationresult")!=null){
                         boolean statusResult =(Boolean) status.get("alloperationresult");
@@ -860,7 +861,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("param_group_contact_association",groupGuidList);
             showProgressDialog();
-            syncServiceHandler.makeServiceCall(33, parameters);
+            syncServiceHandler.makeServiceCall(NabActions.DELETE_GROUPS, parameters);
         }
     }
 
@@ -1372,7 +1373,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("param_group_contact_association", groupContactList);
             currentNabActions = 31;
-			syncServiceHandler.makeServiceCall(31, parameters);
+			syncServiceHandler.makeServiceCall(NabActions.ADD_GROUP_CONTACT, parameters);
         }
     }
 
@@ -1445,7 +1446,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         parameters.put("param_group_contact_association",
                 groupContactList);
         showProgressDialog();
-        syncServiceHandler.makeServiceCall(30, parameters);
+        syncServiceHandler.makeServiceCall(NabActions.ADD_GROUPS, parameters);
     }
 
     /**
@@ -1479,7 +1480,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             Contact.recycle(LogImpl.getInstance());
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("param_contacts_list", contactList);
-            syncServiceHandler.makeServiceCall(34, parameters);
+            syncServiceHandler.makeServiceCall(NabActions.MODIFY_CLOUD_CONTACT, parameters);
         }
     }
 
@@ -1561,7 +1562,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             groupContactList.put(groupGUID, guidList);
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("param_group_contact_association",groupContactList);
-            syncServiceHandler.makeServiceCall(32, parameters);
+            syncServiceHandler.makeServiceCall(NabActions.DELETE_GROUP_CONTACT, parameters);
         }
     }
 

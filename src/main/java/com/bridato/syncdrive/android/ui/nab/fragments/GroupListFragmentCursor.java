@@ -76,6 +76,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Lists the user's contact groups from a cursor loader, with single-tap navigation into a group
@@ -211,7 +212,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             @Override
             public void onNabCallSuccess(int operationReference, Map<String, Object> options) {
                 switch (operationReference) {
-                case 33:
+                case NabActions.DELETE_GROUPS:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
                     getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
@@ -229,7 +230,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                         }
                     }
                     break;
-                case 31:
+                case NabActions.ADD_GROUP_CONTACT:
                     mAdapter.notifyDataSetChanged();
                     dismissDialog();
                     getActivity().getContentResolver().notifyChange(ContactsCloud.GroupsMembership.CONTENT_LOOKUP_URI, null);
@@ -879,7 +880,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             HashMap<String, Object> lParamsMap = new HashMap<String, Object>();
             lParamsMap.put("param_group_contact_association", guidList);
             showProgressDialog();
-            mSyncServiceHandler.makeServiceCall(33, lParamsMap);
+            mSyncServiceHandler.makeServiceCall(NabActions.DELETE_GROUPS, lParamsMap);
         }
     }
 
@@ -1109,7 +1110,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         groupContactList.put(groupGuid, contactGuids);
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("param_group_contact_association", groupContactList);
-        mSyncServiceHandler.makeServiceCall(31, parameters);
+        mSyncServiceHandler.makeServiceCall(NabActions.ADD_GROUP_CONTACT, parameters);
     }
 
     private void showProgressDialog() {

@@ -2,10 +2,12 @@ package com.bridato.syncdrive.android.ui.nab.fragments;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.Toast;
 
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
@@ -19,6 +21,7 @@ import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 class SettingsFragment$2 implements NabCallback
 {
@@ -29,7 +32,7 @@ class SettingsFragment$2 implements NabCallback
         if (fragment.getActivity() != null)
         {
             fragment.mDialogFactory.dismissDialog(fragment.getActivity(), fragment.progressDialog);
-            ComplexPreferences comPreferences = ComplexPreferences.getComplexPreferences(fragment.getActivity().getApplicationContext(), "ch_prefs", 0);
+            ComplexPreferences comPreferences = ComplexPreferences.getComplexPreferences(fragment.getActivity().getApplicationContext(), "ch_prefs", Context.MODE_PRIVATE);
             ContentValues values = new ContentValues();
             switch (callType)
             {
@@ -38,7 +41,7 @@ class SettingsFragment$2 implements NabCallback
 
             // Account summary: merges features, feature code, email and flags into the stored
             // sign-up object, or creates a new one using the stored "lcid".
-            case 3: // '\003'
+            case NabActions.GET_ACCOUNT_SUMMARY:
                 if (map != null && map.size() > 0)
                 {
                     boolean isNewSignedUpObject = true;
@@ -60,7 +63,7 @@ class SettingsFragment$2 implements NabCallback
                         isNewSignedUpObject = false;
                     } else
                     {
-                        SharedPreferences preferences = fragment.getActivity().getSharedPreferences("ch_prefs", 0);
+                        SharedPreferences preferences = fragment.getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                         String languageCode = preferences.getString("lcid", null);
                         signUpObjectCH = new SignUpObject(languageCode, false, featureCode, features);
                     }
@@ -104,7 +107,7 @@ class SettingsFragment$2 implements NabCallback
                 }
                 break;
 
-            case 5: // '\005'
+            case NabActions.UPDATEACCOUNT:
                 values.put("name", "email.address");
                 values.put("value", fragment.emailAdr);
                 Settings$SettingsTable.updateSettingByName(fragment.getActivity().getContentResolver(), "email.address", values);
@@ -115,12 +118,12 @@ class SettingsFragment$2 implements NabCallback
                     comPreferences.putObject("sign_up_object_13_5", fragment.signUpObject);
                     comPreferences.commit();
                 }
-                fragment.mToastFactory.makeToastFromText(fragment.getString(0x7f090465), 0).show();
+                fragment.mToastFactory.makeToastFromText(fragment.getString(0x7f090465), Toast.LENGTH_SHORT).show();
                 break;
 
             // The buddy sync status is saved. A profile marked dirty is then sent up (call 24);
             // otherwise call 25 is made.
-            case 23: // '\027'
+            case NabActions.BUDDY_GET_PREFERENCE:
                 String status = (String)map.get("buddystatus");
                 fragment.mLog.verbose(SettingsFragment.TAG, "BUDDY_GET_PREFERENCE: status %s", status);
                 if (status != null && status.length() > 0)
@@ -138,7 +141,7 @@ class SettingsFragment$2 implements NabCallback
                         fragment.sendProfileToServer(cursor);
                     } else
                     {
-                        fragment.syncServiceHandler.makeServiceCall(25, null);
+                        fragment.syncServiceHandler.makeServiceCall(NabActions.GET_PROFILE_CONTACT, null);
                     }
                 }
                 break;

@@ -79,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * Settings screen for the contact sync account: builds the list of setting rows, shows storage
@@ -525,12 +526,12 @@ public class SettingsFragment extends AbstractBaseFragment implements
         if (isTwoPane)
         {
             if(!TextUtils.isEmpty(mApiConfigManager.getTermsAndConditionsUrl()))
-                settings_data.add(new SettingsRow(101,
+                settings_data.add(new SettingsRow(SettingsRow.TERMS_OF_SERVICE_IDX,
                     getString(R.string.terms_and_conditions)));
             if(!TextUtils.isEmpty(mApiConfigManager.getPrivacyPolicyUrl()))
-                settings_data.add(new SettingsRow(102,
+                settings_data.add(new SettingsRow(SettingsRow.PRIVACY_POLICY_IDX,
                     getString(R.string.privacy_policy)));
-            settings_data.add(new SettingsRow(103,
+            settings_data.add(new SettingsRow(SettingsRow.APP_VERSION_IDX,
                     getString(R.string.app_version)));
         }
         DataClass[] dataClasses = DataClass.getDataClasses(mActivity, mApiConfigManager, mNabUtil,
@@ -564,7 +565,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                     mLog.verbose(TAG, "Skipping GET_ACCOUNT_SUMMARY because too early");
                 }
                 if (syncAccountSummary) {
-                    syncServiceHandler.makeServiceCall(3, null);
+                    syncServiceHandler.makeServiceCall(NabActions.GET_ACCOUNT_SUMMARY, null);
                 }
             }
         }
@@ -702,37 +703,37 @@ public class SettingsFragment extends AbstractBaseFragment implements
         }
         switch (settingsRow._id)
         {
-            case 0:
+            case SettingsRow.DATACLASSES_IDX:
                 showDataClassesSettingsDialog(settingsRow);
                 break;
-            case 1:
+            case SettingsRow.NETWORK_IDX:
                 showNetworkSettingsDialog(settingsRow);
                 break;
-            case 2:
+            case SettingsRow.INTERVAL_IDX:
                 showIntervalSettingsDialog(settingsRow);
                 break;
-            case 3:
+            case SettingsRow.EMAIL_IDX:
                 showEmailSettingsDialog(settingsRow);
                 break;
-            case 4:
+            case SettingsRow.MERGE_ACCOUNT_IDX:
                 showMergeAccountLoginActivity();
                 break;
-            case 5:
+            case SettingsRow.VZT_LOGIN_IDX:
                mActivityLauncher.launchVZTWifiLogin(getActivity(), 1);
                 break;
-            case 6:
+            case SettingsRow.APP_CONFIGURATION_SETTING:
                 showAppConfigurationActivity();
                 break;
-            case 7:
+            case SettingsRow.ABOUT_IDX:
                 showAboutActivity(settingsRow);
                 break;
-            case 101:
+            case SettingsRow.TERMS_OF_SERVICE_IDX:
                 showWebViewFragment(settingsRow, mApiConfigManager.getTermsAndConditionsUrl());
                 break;
-            case 102:
+            case SettingsRow.PRIVACY_POLICY_IDX:
                 showWebViewFragment(settingsRow, mApiConfigManager.getPrivacyPolicyUrl());
                 break;
-            case 103:
+            case SettingsRow.APP_VERSION_IDX:
                 showAppVersion(settingsRow);
                 break;
         }
@@ -965,7 +966,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
                 additionalParams.put("email", emailAdr);
                 showProgressDialog("Updating Account");
                 currentNabActions = 5;
-                syncServiceHandler.makeServiceCall(5,
+                syncServiceHandler.makeServiceCall(NabActions.UPDATEACCOUNT,
                         additionalParams);
             }
             else
@@ -1067,7 +1068,7 @@ public class SettingsFragment extends AbstractBaseFragment implements
         contact.setPhones(listPhone);
         HashMap<String, Object> additionalParams = new HashMap<String, Object>();
         additionalParams.put("profilecontact", contact);
-        syncServiceHandler.makeServiceCall(24,
+        syncServiceHandler.makeServiceCall(NabActions.SET_PROFILE_CONTACT,
                 additionalParams);
     }
 

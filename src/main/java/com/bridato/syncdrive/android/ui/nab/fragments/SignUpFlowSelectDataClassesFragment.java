@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
         implements SharedPreferences.OnSharedPreferenceChangeListener,
@@ -205,7 +206,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
                 if (getActivity() != null) {
                     switch (callbackReason) {
 
-                        case 4:
+                        case NabActions.CREATE_ACCOUNT:
                             Intent addAccountActivity = new Intent(
                                     getActivity().getApplicationContext(),
                                     AddAccountActivity.class);

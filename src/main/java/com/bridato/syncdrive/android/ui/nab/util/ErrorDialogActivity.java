@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 public class ErrorDialogActivity extends NabBaseActivity {
 
@@ -83,7 +84,7 @@ public class ErrorDialogActivity extends NabBaseActivity {
         serviceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallback);
         // Operation 15 is sent with no arguments; its success is handled in prepareNabCallBack,
         // which then starts the logout.
-        serviceHandler.makeServiceCall(15, null);
+        serviceHandler.makeServiceCall(NabActions.RESET_APP, null);
     }
 
     private void prepareNabCallBack() {
@@ -99,7 +100,7 @@ public class ErrorDialogActivity extends NabBaseActivity {
                 switch (operation) {
 
                     // Completion of the service call issued by resetApp()
-                    case 15:
+                    case NabActions.RESET_APP:
                         runLogoutTask();
                         break;
 
