@@ -68,6 +68,7 @@ import com.bridato.syncdrive.android.model.nab.SyncManagerService;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.bridato.syncdrive.android.model.nab.Util.AsyncTaskHandler;
+import com.bridato.syncdrive.android.model.nab.Util.NabConstants;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mctService.MediaTransferService;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
@@ -150,6 +151,7 @@ import javax.inject.Provider;
 import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.annotation.ReportsCrashes;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * SyncDrive is the singleton class for managing the access to the application context.
@@ -768,7 +770,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			@Override
 			public void onNabCallSuccess(int requestCode, Map<String, Object> data) {
 				switch (requestCode) {
-				case 15: {
+				case NabActions.RESET_APP: {
 
 					logOutWithCallback(callCode);
 					// The presence of MDN_CHANGED_RESET_APP is what stops onCountChanged and
@@ -787,7 +789,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		};
 
 		NabSyncServiceHandler nabSyncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(callback);
-		nabSyncServiceHandler.makeServiceCall(15, null);
+		nabSyncServiceHandler.makeServiceCall(NabActions.RESET_APP, null);
 
 	}
 	
@@ -970,7 +972,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 	 * said.
 	 */
 	public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		return context.registerReceiver(receiver, filter);
@@ -1016,7 +1018,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			};
 
 			NabSyncServiceHandler nabSyncServiceHandler = mNabSyncServiceHandlerFactoryProvider.get().newNabSyncServiceHandler(dummyClearCallback);
-			nabSyncServiceHandler.makeServiceCall(15, null);
+			nabSyncServiceHandler.makeServiceCall(NabActions.RESET_APP, null);
 		}
 		mSncConfigurationProvider.get().deleteConfigFiles();
 
@@ -1246,7 +1248,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 				});
 
 		mLog.debug(TAG, "lcidChanged calling RESET_APP  ");
-		nabSyncServiceHandler.makeServiceCall(15, null);
+		nabSyncServiceHandler.makeServiceCall(NabActions.RESET_APP, null);
 
 	}
 
@@ -1522,7 +1524,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			contentIntent = PendingIntent.getService(this, id, expiredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			ticker = title;
 
-		} else if (id == 17900) {
+		} else if (id == NabConstants.CONTACT_SNAPSHOT_NOTIFICATION_ID) {
 			ticker = getString(R.string.snap_rec);
 			body = getString(R.string.snap_contact_dialog_message);
 			final Intent contactSnapshotFoundAction = new Intent(this, ContactSnapshotFoundActivity.class);
@@ -1592,7 +1594,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 		} else if (id == 20750 || id == 42220 || id == 62250) {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		} else if (id == 17900) {
+		} else if (id == NabConstants.CONTACT_SNAPSHOT_NOTIFICATION_ID) {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 
