@@ -64,7 +64,7 @@ public class LogoutReceiver extends InjectedBroadcastReceiver {
                          protected void onReceiveResult(int resultCode, Bundle resultData) {
                              super.onReceiveResult(resultCode, resultData);
                              mPreferencesEndPoint.putBoolean("authenticated_once", true);
-                             mSyncConfigurationPrefHelper.setSettingEnabled("contacts.sync", context.getSharedPreferences("ch_prefs", 0).getBoolean("IS_CONTACTS_DATACLASS_SELECTED", false));
+                             mSyncConfigurationPrefHelper.setSettingEnabled("contacts.sync", context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getBoolean("IS_CONTACTS_DATACLASS_SELECTED", false));
                              mAuthenticationStorage.setAuthEnabled(true);
                              mSyncConfigurationPrefHelper.disableMediaSyncs(true);
                              SharedPreferences.Editor editor = mNabUiUtils.getNabPreferences().edit();
@@ -101,7 +101,7 @@ public class LogoutReceiver extends InjectedBroadcastReceiver {
     static void startSplashActivity(Context context) {
         Intent intent = new Intent(context.getApplicationContext(),
                 NabSplashLogoActivity.class);
-        boolean isLessThanHONeycomb = (Build.VERSION.SDK_INT <= 11);
+        boolean isLessThanHONeycomb = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB);
         if (isLessThanHONeycomb) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
