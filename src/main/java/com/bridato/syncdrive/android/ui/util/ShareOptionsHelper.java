@@ -329,7 +329,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
                         if (copyToClipboard) {
                         	// Below API level 11 only the older android.text ClipboardManager
                         	// exists; from level 11 the ClipData based manager is used.
-                        	if (Build.VERSION.SDK_INT < 11) {
+                        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         		ClipboardManager clipboard = (ClipboardManager) activity
                         				.getSystemService(Activity.CLIPBOARD_SERVICE);
                         		clipboard.setText(publicLink);

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 
 /**
  * One shared instance holds the activity, dialog and pending update parameters, so each
@@ -79,7 +80,7 @@ public class TermsOfServiceUpdateCheck
         log.verbose(logTag, "makeServiceCall GET_USER_EVENTS");
         // Action 40 fetches the user events; its reply comes back through handleNabCallSuccess
         // with the same action code.
-        nabSyncServiceHandler.makeServiceCall(40, values);
+        nabSyncServiceHandler.makeServiceCall(NabActions.GET_USER_EVENTS, values);
     }
 
     /**
@@ -96,7 +97,7 @@ public class TermsOfServiceUpdateCheck
         log.verbose(logTag, "nabAction %d onNabCallSuccess -- values : %s", nabAction, values.toString());
         switch(nabAction)
         {
-            case 40:
+            case NabActions.GET_USER_EVENTS:
                 // Only the first event of type "termsandconditions" counts; a missing list or a
                 // missing event is treated as nothing to accept.
                 final List<WSGUserEvent> userEvents = (ArrayList<WSGUserEvent>) values.get("user_events");
@@ -145,7 +146,7 @@ public class TermsOfServiceUpdateCheck
 
                 dismissSplashDialog();
                 break;
-            case 38:
+            case NabActions.USER_EVENT_TOS_UPDATE:
                 // updateParams was set by downloadTermsUrl just before the 38 call; if the splash
                 // was dismissed in between, it is null and nothing is saved.
                 log.verbose(logTag, "USER_EVENT_TOS_UPDATE onNabCallSuccess -- values : " + updateParams);
@@ -206,7 +207,7 @@ public class TermsOfServiceUpdateCheck
                 {
                     updateParams = parms;
                     log.debug(logTag, "send Event NabActions.USER_EVENT_TOS_UPDATE %s", parms);
-                    nabSyncServiceHandler.makeServiceCall(38, parms);
+                    nabSyncServiceHandler.makeServiceCall(NabActions.USER_EVENT_TOS_UPDATE, parms);
                 }
                 else
                 {
