@@ -154,8 +154,8 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 		// lacks credentials for its security type, so stored router passwords are applied before
 		// connecting.
 		if (accessPoint.isWhiteListed() && (accessPoint.getConfiguration() == null
-				|| (accessPoint.getSecurity() == 1 && accessPoint.getConfiguration().wepKeys == null)
-				|| (accessPoint.getSecurity() == 2 && TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey)))) {
+				|| (accessPoint.getSecurity() == AccessPoint.SECURITY_WEP && accessPoint.getConfiguration().wepKeys == null)
+				|| (accessPoint.getSecurity() == AccessPoint.SECURITY_PSK && TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey)))) {
 
 			buildWifiConfiguration(accessPoint);
 		}
@@ -177,7 +177,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 			return false;
 		} else if (accessPoint.isBlackListed() || accessPoint.isConnected()) {
 			return false;
-		} else if (accessPoint.getSecurity() == 0) {
+		} else if (accessPoint.getSecurity() == AccessPoint.SECURITY_NONE) {
 			accessPoint.generateOpenNetworkConfig();
 		}
 
@@ -186,8 +186,8 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 		// and a non-empty PSK for security 2; anything else opens the credentials screen instead.
 		if (!isAuthError
 				&& accessPoint.getConfiguration() != null
-				&& (accessPoint.getSecurity() != 1 || accessPoint.getConfiguration().wepKeys != null)
-				&& (accessPoint.getSecurity() != 2 || !TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey))) {
+				&& (accessPoint.getSecurity() != AccessPoint.SECURITY_WEP || accessPoint.getConfiguration().wepKeys != null)
+				&& (accessPoint.getSecurity() != AccessPoint.SECURITY_PSK || !TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey))) {
 			mLog.d("SelectWiFiNetworkFragment", "connectToAccessPoint(%s)", accessPoint.getSsid());
 
 			// The current network is dropped before the new connect so the two attempts do not
@@ -303,11 +303,11 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 		String password = mRoutersList.getRouterName(accessPoint.getSsid());
 
 		switch (security) {
-			case 0:
+			case AccessPoint.SECURITY_NONE:
 				configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				break;
 
-			case 1:
+			case AccessPoint.SECURITY_WEP:
 				configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 				configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -325,7 +325,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 				}
 				break;
 
-			case 2:
+			case AccessPoint.SECURITY_PSK:
 				configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 				if (!TextUtils.isEmpty(password)) {
 					// Exactly 64 hex digits is taken as a raw PSK and left unquoted; every other
@@ -337,7 +337,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 					}
 				}
 				break;
-			case 3:
+			case AccessPoint.SECURITY_EAP:
 				break;
 			// Any security code outside 0 to 3 yields null, although the access point may already
 			// hold a new configuration set above.
@@ -405,7 +405,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 						if (item.isConnected() && item.isWhiteListed()) {
 							mLog.d("SelectWiFiNetworkFragment", "connectToWhiteListedIfNotConnected(), ignore already connected");
 							break;
-						} else if (item.isWhiteListed() && item.isReachable() && item.getState() != 3) {
+						} else if (item.isWhiteListed() && item.isReachable() && item.getState() != AccessPoint.STATE_FAILED) {
 							accessPoint = item;
 							break;
 						}
@@ -690,9 +690,9 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 
 						// Connecting is skipped for secured networks that still lack a WEP key or
 						// PSK after the rebuild, so no connect is tried without credentials.
-						if (accessPoint.getSecurity() != 0 &&
-								(accessPoint.getSecurity() != 1 || accessPoint.getConfiguration().wepKeys == null) &&
-								(accessPoint.getSecurity() != 2 || TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey))) {
+						if (accessPoint.getSecurity() != AccessPoint.SECURITY_NONE &&
+								(accessPoint.getSecurity() != AccessPoint.SECURITY_WEP || accessPoint.getConfiguration().wepKeys == null) &&
+								(accessPoint.getSecurity() != AccessPoint.SECURITY_PSK || TextUtils.isEmpty(accessPoint.getConfiguration().preSharedKey))) {
 							mLog.d("SelectWiFiNetworkFragment", "autoConnectHandler.run(%s) skip connectToAccessPoint()", accessPoint.getSsid());
 						} else {
 							mLog.d("SelectWiFiNetworkFragment", "autoConnectHandler.run(%s) connectToAccessPoint()", accessPoint.getSsid());

@@ -69,12 +69,12 @@ public class AutoConnectHandler {
         // pattern matches.
         String password = routersList.getRouterName(accessPoint.getSsid());
         switch (security) {
-            case 0:
+            case AccessPoint.SECURITY_NONE:
                 log.debug("RouterAutoConnectionHandler" ,"The security type of WifiConfig is NONE");
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
 
-            case 1:
+            case AccessPoint.SECURITY_WEP:
                 log.debug("RouterAutoConnectionHandler" ,"The security type of WifiConfig is SECURITY_WEP");
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
@@ -97,7 +97,7 @@ public class AutoConnectHandler {
                 }
                 break;
 
-            case 2:
+            case AccessPoint.SECURITY_PSK:
                 log.debug("RouterAutoConnectionHandler" ,"The security type of WifiConfig is SECURITY_PSK");
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 if (!TextUtils.isEmpty(password)) {
@@ -111,7 +111,7 @@ public class AutoConnectHandler {
                 }
                 break;
             // EAP is only logged; the config is still returned without any key management set.
-            case 3:
+            case AccessPoint.SECURITY_EAP:
                 log.error("RouterAutoConnectionHandler" ,"Not supporting security type of WifiConfig: SECURITY_EAP");
                 break;
             default:
