@@ -334,8 +334,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         this.dismissProgressDialog();
         if (show) {
             (this.progressDialog = new ProgressDialog(this)).setIndeterminate(true);
-            final CharSequence text = this.getText(com.bridato.syncdrive.android.ui.R.string.txt_native_login_progress_message);
-            this.progressDialog.setMessage(text);
+            this.progressDialog.setMessage(this.getText(com.bridato.syncdrive.android.ui.R.string.txt_native_login_progress_message));
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.setCancelable(true);
             this.progressDialog.setOnCancelListener(this);
@@ -506,8 +505,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     public void afterTextChanged(final Editable editable) {
-        final boolean hasCredentials = this.hasCredentials();
-        this.dialogButtons.setFirstButtonEnabled(hasCredentials);
+        this.dialogButtons.setFirstButtonEnabled(this.hasCredentials());
     }
     
     public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {

@@ -161,8 +161,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
         if (on) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
-            CharSequence text = this.getText(2131296629);
-            progressDialog.setMessage(text);
+            progressDialog.setMessage(this.getText(2131296629));
             // The dialog is cancelable, and cancelling it reaches onCancel, which stops the retry
             // and closes all activities.
             progressDialog.setCancelable(true);
