@@ -425,8 +425,7 @@ public class CloudContactsCursorAdapter extends SimpleCursorAdapter implements V
 
     @Override
     public boolean isEnabled(int position) {
-        int sectionCount = getItemViewType(position);
-        return sectionCount != TYPE_HEADER;
+        return getItemViewType(position) != TYPE_HEADER;
     }
 
     @Override

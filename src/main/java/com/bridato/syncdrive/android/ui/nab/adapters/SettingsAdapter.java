@@ -184,8 +184,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
 
     private String vztSubTitle() {
 
-        String subtitle = resources.getString(2131298139);
 
-        return subtitle;
+        return resources.getString(2131298139);
     }
 }

@@ -1660,7 +1660,6 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
      * contacts.
      */
     final boolean showNativeContacts() {
-        boolean showContacts = getResources().getBoolean(2131427396);
-        return showContacts;
+        return getResources().getBoolean(2131427396);
     }
 }

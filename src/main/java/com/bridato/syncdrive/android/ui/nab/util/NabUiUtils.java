@@ -260,8 +260,7 @@ public class NabUiUtils {
             }
         }
         filterStringBuilder.append("'");
-        String selectionArgs = filterStringBuilder.toString();
-        return selectionArgs;
+        return filterStringBuilder.toString();
     }
     
     public SharedPreferences getNabPreferences() {
