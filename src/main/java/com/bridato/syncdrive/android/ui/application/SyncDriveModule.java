@@ -773,8 +773,7 @@ public class SyncDriveModule {
     // Each call to AndroidPlatformFactory.createPlatform builds its own platform; @Singleton keeps
     // it to one per configuration name.
     @Provides @Singleton @Named("globalAtpAndroid") Platform provideGlobalAtpAndroidPlatform(@Named("globalAtp") com.bridato.lcc.platform.Configuration platformConfiguration) {
-        Platform platform = AndroidPlatformFactory.createPlatform(application, platformConfiguration);
-        return platform;
+        return AndroidPlatformFactory.createPlatform(application, platformConfiguration);
     }
 
     @Provides @Singleton @Named("globalAtp") com.bridato.lcc.platform.Configuration provideGlobalAtpConfiguration(GlobalAtpConfiguration platformConfiguration) {
@@ -788,8 +787,7 @@ public class SyncDriveModule {
     }
 
     @Provides @Singleton @Named("localAtpAndroid") Platform provideLocalAtpAndroidPlatform(@Named("localAtp") com.bridato.lcc.platform.Configuration platformConfiguration) {
-        Platform platform = AndroidPlatformFactory.createPlatform(application, platformConfiguration);
-        return platform;
+        return AndroidPlatformFactory.createPlatform(application, platformConfiguration);
     }
 
     @Provides @Singleton @Named("localAtp") com.bridato.lcc.platform.Configuration provideLocalAtpConfiguration(LocalAtpConfiguration platformConfiguration) {
