@@ -48,13 +48,11 @@ public class NewAlbumHelper implements Constants {
     }
 
     public final View inflateTitleView(final LayoutInflater inflater, final int titleType) {
-        final int titleId = titleType;
-        return inflateTitleView(inflater, this.activity.getString(titleId));
+        return inflateTitleView(inflater, this.activity.getString(titleType));
     }
 
     public final View inflateGridTitleView(final GridView gridview, final LayoutInflater inflater, final int titleType) {
-        final int titleId = titleType;
-        return inflateGridTitleView(gridview, inflater, this.activity.getString(titleId));
+        return inflateGridTitleView(gridview, inflater, this.activity.getString(titleType));
     }
 
     private View inflateGridTitleView(final GridView gridviewTitle, final LayoutInflater inflater, final String title) {
@@ -82,8 +80,7 @@ public class NewAlbumHelper implements Constants {
 
     public final void runNewPlaylistAction(Intent data, String group_type, FileActionListener actionListener) {
         String name = data.getStringExtra("playlist_name");
-        Activity activity = this.activity;
-        NewAlbumPlaylistAction newalbumplaylistaction = playlistActionFactory.create(activity);
+        NewAlbumPlaylistAction newalbumplaylistaction = playlistActionFactory.create(this.activity);
         Bundle bundle = new Bundle();
         bundle.putString("name", name);
         bundle.putString("group_type", group_type);
