@@ -541,7 +541,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		fillTitleFromPlaylist(songDescriptionItem, node);
 		// The cast fails if the Duration attribute is not a String. A missing key gives a null
 		// length.
-		String duration = (String) node.getAttributes().get("Duration");
+		String duration = node.getAttributes().get("Duration");
 		songDescriptionItem.setLenghtTime(duration);
 		if (!isPreviewAllowed(false)) {
 			for (Link l : node.getLinks()) {
