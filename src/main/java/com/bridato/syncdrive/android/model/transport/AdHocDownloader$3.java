@@ -114,7 +114,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         // Only a request that waited behind an equal one checks requestExtras for a result it can
         // reuse.
         if (blockingExecution) {
-            existingFilePath = (String) this.this$0.requestExtras.get(itemPath);
+            existingFilePath = this.this$0.requestExtras.get(itemPath);
             if (existingFilePath != null) {
                 // A recorded path whose file is gone forces a fresh download rather than handing
                 // back a stale path.
@@ -447,7 +447,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         this.this$0 = this$0;
         this.val$request = val$request;
         // Each callable gets its own controller from the provider; cancel nulls it for good.
-        this.fileDownloadController = (FileDownloadController) this$0.fileDownloadControllerProvider.get();
+        this.fileDownloadController = this$0.fileDownloadControllerProvider.get();
         this.errorCode = "";
         this.stateLock = new Object();
         this.cancelled = false;

@@ -122,9 +122,9 @@ public class SessionTransferData {
                 // Without measured transfer time, the rate is derived from the per-chunk call time
                 // instead.
                 double avg = ((double) existingCallTime/(1000*chunkNo)); //avg(sec/chunckSize);
-                remainingTime = (long)((double)avg*(totalChunkNo - chunkNo)) +
+                remainingTime = (long)(avg*(totalChunkNo - chunkNo)) +
                         (long)((filesize - startByteIndex - uploadedCurrentFileSize)/
-                                Math.max(Math.min(((double)204800*2)/(double)(avg),1024*1024), 1024*216));
+                                Math.max(Math.min(((double)204800*2)/avg,1024*1024), 1024*216));
             }
             // elapsedTime may still be -1 here; toString() then reports N/A.
             totalEstimate = elapsedTime + remainingTime;

@@ -39,9 +39,9 @@ class UploadQueue$2 extends AbstractUploadCallback {
         // item starts from zero.
         UploadQueue.access$5400(this.uploadQueue, this.uploadQueue.currentFileUploadedSize = 0L);
         if (this.uploadQueue.isUploading()) {
-            ((DescriptionItem)this.uploadQueue.pendingItems.peek()).setUploaded();
+            this.uploadQueue.pendingItems.peek().setUploaded();
             this.uploadQueue.log.warning("util.UploadQueue.mCallback", "onSuccess() mCallbackTransfer: %s", this.uploadQueue.transferCallback != null ? this.uploadQueue.transferCallback.getClass().getName() : null);
-            final DescriptionItem descriptionItem = (DescriptionItem)this.uploadQueue.pendingItems.peek();
+            final DescriptionItem descriptionItem = this.uploadQueue.pendingItems.peek();
             // Indexing needs a non-empty content token on the first returned node; otherwise it is
             // skipped and the response is logged.
             if (list != null && list.size() > 0 && !TextUtils.isEmpty(list.get(0).getContentToken())) {
@@ -93,7 +93,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
                 this.uploadQueue.retryCount = 0;
             }
             this.uploadQueue.currentFileUploadedSize = bytesTransferred;
-            final DescriptionItem descriptionItem = (DescriptionItem)this.uploadQueue.pendingItems.peek();
+            final DescriptionItem descriptionItem = this.uploadQueue.pendingItems.peek();
             if (descriptionItem != null) {
                 descriptionItem.setProgress(n);
             }
@@ -119,7 +119,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
             ex.printStackTrace();
             this.uploadQueue.log.error("util.UploadQueue.mCallback", "Upload fail after print");
             if (this.uploadQueue.getPendingItemCount() > 0) {
-                ((DescriptionItem)this.uploadQueue.pendingItems.peek()).setFailed();
+                this.uploadQueue.pendingItems.peek().setFailed();
             }
             this.uploadQueue.finishCurrentItem();
         }
@@ -136,7 +136,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
         }
         super.cancel();
         if (!this.uploadQueue.pendingItems.isEmpty()) {
-            ((DescriptionItem)this.uploadQueue.pendingItems.peek()).setFailed();
+            this.uploadQueue.pendingItems.peek().setFailed();
         }
         // The outer callback is cancelled only for a user cancel or when this is the last pending
         // item.
