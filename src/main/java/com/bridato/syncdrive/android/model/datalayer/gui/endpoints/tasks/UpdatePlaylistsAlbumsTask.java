@@ -136,7 +136,7 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
                         }
                     }
                 }
-                repoPathArray = (String[]) repoPathList
+                repoPathArray = repoPathList
                         .toArray(new String[repoPathList.size()]);
                 if (TextUtils.isEmpty(newName)) {
                     playlistManager.createPlaylist(userId, name, repoPathArray, true);
