@@ -24,7 +24,7 @@ public class ConnectionClient extends DefaultHttpClientWrapper
 
     private boolean trustAllCertificates;
 
-    public ConnectionClient(Credentials credentials, ClientConnectionManager connectionManager, OfflineModeManager offlineModeManager, Log log, DebugProperties debugProperties, HttpParams httpParams, SchemeRegistry schemeRegistry, int i, HttpRequestHelper httpRequestHelper)
+    public ConnectionClient(Credentials credentials, ClientConnectionManager connectionManager, OfflineModeManager offlineModeManager, Log log, DebugProperties debugProperties, HttpParams httpParams, SchemeRegistry schemeRegistry, int maxConnections, HttpRequestHelper httpRequestHelper)
     {
         super(connectionManager, httpParams, offlineModeManager, log, httpRequestHelper);
         trustAllCertificates = false;

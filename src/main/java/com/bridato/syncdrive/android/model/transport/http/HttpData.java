@@ -26,12 +26,12 @@ public abstract class HttpData
         return this.elements;
     }
 
-    public final void addElement(final String s, final String s2) {
-        this.elements.add(new HttpElement(s, s2));
+    public final void addElement(final String name, final String value) {
+        this.elements.add(new HttpElement(name, value));
     }
 
-    public final void addValue(final String s) {
-        this.values.add(s);
+    public final void addValue(final String value) {
+        this.values.add(value);
     }
 
     public final List<String> getValues() {
