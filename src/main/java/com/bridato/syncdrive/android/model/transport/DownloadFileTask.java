@@ -76,8 +76,8 @@ public class DownloadFileTask extends FileTask<Path> {
      * paused gives 60.
      */
     public final long getActiveSeconds() {
-        long l = (System.currentTimeMillis() - startTime - pausedTime) / 1000;
-        return (l > 0) ? l : 0;
+        long activeSeconds = (System.currentTimeMillis() - startTime - pausedTime) / 1000;
+        return (activeSeconds > 0) ? activeSeconds : 0;
     }
 
     public final long getPausedSeconds() {

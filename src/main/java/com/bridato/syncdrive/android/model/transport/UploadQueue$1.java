@@ -17,50 +17,50 @@ class UploadQueue$1 implements ThumbnailCacheManager.OnLoadResponseListener {
     }
 
     @Override
-    public final void onValueLoaded(final ThumbnailCacheManager.LoadRequest r, final String s) {
-        this.uploadQueue.log.debug("transport.UploadQueue", "value operation successful, r.key: %s, value: %s", r.getKey(), s);
+    public final void onValueLoaded(final ThumbnailCacheManager.LoadRequest request, final String value) {
+        this.uploadQueue.log.debug("transport.UploadQueue", "value operation successful, r.key: %s, value: %s", request.getKey(), value);
     }
 
     // Queues image value requests for both paths of a cloned picture request.
-    private void indexImageRequest(final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest) {
+    private void indexImageRequest(final ThumbnailCacheManager.LoadRequest request) {
         // Only clone requests carry local and source paths, and only a thumbnail tag carries media
         // type and item uid, so other requests are ignored.
-        if (thumbnailCacheManager$LoadRequest instanceof ThumbnailCacheManagerImpl.CloneLoadRequest && thumbnailCacheManager$LoadRequest.getTag() instanceof ThumbnailCacheManager.ThumbnailRequestTag) {
-            final ThumbnailCacheManager.ThumbnailRequestTag thumbnailCacheManager$ThumbnailRequestTag = (ThumbnailCacheManager.ThumbnailRequestTag)thumbnailCacheManager$LoadRequest.getTag();
-            if (thumbnailCacheManager$ThumbnailRequestTag.mediaType == ThumbnailCacheManager.MediaType.PICTURE) {
-                this.uploadQueue.log.debug("transport.UploadQueue", "handleImageIndex, to index images, itemUid: %s", thumbnailCacheManager$ThumbnailRequestTag.itemUid);
+        if (request instanceof ThumbnailCacheManagerImpl.CloneLoadRequest && request.getTag() instanceof ThumbnailCacheManager.ThumbnailRequestTag) {
+            final ThumbnailCacheManager.ThumbnailRequestTag tag = (ThumbnailCacheManager.ThumbnailRequestTag)request.getTag();
+            if (tag.mediaType == ThumbnailCacheManager.MediaType.PICTURE) {
+                this.uploadQueue.log.debug("transport.UploadQueue", "handleImageIndex, to index images, itemUid: %s", tag.itemUid);
                 // Two SAVE requests are submitted under the same item uid, first for the local
                 // path, then for the source path.
-                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(thumbnailCacheManager$ThumbnailRequestTag.itemUid, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl.CloneLoadRequest)thumbnailCacheManager$LoadRequest).getLocalPath(), this.uploadQueue.thumbnailLoadListener));
-                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(thumbnailCacheManager$ThumbnailRequestTag.itemUid, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl.CloneLoadRequest)thumbnailCacheManager$LoadRequest).getSourcePath(), this.uploadQueue.thumbnailLoadListener));
+                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(tag.itemUid, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl.CloneLoadRequest)request).getLocalPath(), this.uploadQueue.thumbnailLoadListener));
+                this.uploadQueue.thumbnailCacheManagerProvider.getThumbnailCacheManager().submitValueRequest(new ThumbnailCacheManagerImpl.ValueLoadRequest(tag.itemUid, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.SAVE, ((ThumbnailCacheManagerImpl.CloneLoadRequest)request).getSourcePath(), this.uploadQueue.thumbnailLoadListener));
             }
         }
     }
 
     @Override
-    public final void onLoaded(final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest, final Drawable drawable) {
-        this.uploadQueue.log.debug("transport.UploadQueue", "operation successfully r.key: %s", thumbnailCacheManager$LoadRequest.getKey());
+    public final void onLoaded(final ThumbnailCacheManager.LoadRequest request, final Drawable drawable) {
+        this.uploadQueue.log.debug("transport.UploadQueue", "operation successfully r.key: %s", request.getKey());
         // Indexing runs whether or not the thumbnail image itself loaded, so a failed load still
         // records the paths.
-        indexImageRequest(thumbnailCacheManager$LoadRequest);
+        indexImageRequest(request);
         if (this.uploadQueue.transferCallback != null) {
             this.uploadQueue.transferCallback.onThumbnailLoaded();
         }
     }
 
     @Override
-    public final void onError(final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest, final Throwable t) {
-        this.uploadQueue.log.debug("transport.UploadQueue", "operation failed r.key: %s, r: %s ", thumbnailCacheManager$LoadRequest.getKey(), thumbnailCacheManager$LoadRequest);
+    public final void onError(final ThumbnailCacheManager.LoadRequest request, final Throwable t) {
+        this.uploadQueue.log.debug("transport.UploadQueue", "operation failed r.key: %s, r: %s ", request.getKey(), request);
         // Failure takes the same path as success; the value saves depend only on the request, not
         // on the drawable.
-        indexImageRequest(thumbnailCacheManager$LoadRequest);
+        indexImageRequest(request);
         if (this.uploadQueue.transferCallback != null) {
             this.uploadQueue.transferCallback.onThumbnailLoaded();
         }
     }
 
     @Override
-    public final Drawable decorate(final Drawable drawable, final ThumbnailCacheManager.LoadRequest thumbnailCacheManager$LoadRequest) {
+    public final Drawable decorate(final Drawable drawable, final ThumbnailCacheManager.LoadRequest request) {
         // Drawables pass through unchanged.
         return drawable;
     }

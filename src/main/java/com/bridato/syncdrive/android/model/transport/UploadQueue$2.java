@@ -32,8 +32,8 @@ class UploadQueue$2 extends AbstractUploadCallback {
     }
 
     @Override
-    public final void onSuccess(final Object p) {
-        final List<FileNode> list = (List<FileNode>)p;
+    public final void onSuccess(final Object response) {
+        final List<FileNode> list = (List<FileNode>)response;
         this.uploadQueue.log.debug("util.UploadQueue.mCallback", "onSuccess()");
         // Resets the per-file byte counter before anything else, so later progress for the next
         // item starts from zero.
@@ -55,9 +55,9 @@ class UploadQueue$2 extends AbstractUploadCallback {
             // hashtable bookkeeping and the media listener.
             if (list != null && !list.isEmpty()) {
                 this.uploadQueue.hashtableWrapper.addItem(descriptionItem);
-                final boolean b = this.uploadQueue.filePathHashtableHandler.removeItemHash2(descriptionItem);
+                final boolean removedHash = this.uploadQueue.filePathHashtableHandler.removeItemHash2(descriptionItem);
                 if (this.uploadQueue.mediaUploadListener != null) {
-                    this.uploadQueue.mediaUploadListener.onMediaUploaded(descriptionItem, b);
+                    this.uploadQueue.mediaUploadListener.onMediaUploaded(descriptionItem, removedHash);
                 }
                 UploadQueue.access$4800(this.uploadQueue, list.get(0), descriptionItem);
             }
@@ -85,7 +85,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
         }
         else if (totalBytes > 0L && this.uploadQueue.isUploading()) {
             // Percent of the current file, for example 512 of 2048 bytes gives 25.
-            final int n = (int)(100L * bytesTransferred / totalBytes);
+            final int percent = (int)(100L * bytesTransferred / totalBytes);
             // Any forward progress resets the restart count, so only consecutive aborts without
             // progress count toward the limit.
             if (this.uploadQueue.currentFileUploadedSize < bytesTransferred) {
@@ -95,7 +95,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
             this.uploadQueue.currentFileUploadedSize = bytesTransferred;
             final DescriptionItem descriptionItem = this.uploadQueue.pendingItems.peek();
             if (descriptionItem != null) {
-                descriptionItem.setProgress(n);
+                descriptionItem.setProgress(percent);
             }
             else {
                 this.uploadQueue.log.error("util.UploadQueue.mCallback", "element = null");
@@ -166,8 +166,8 @@ class UploadQueue$2 extends AbstractUploadCallback {
     }
 
     @Override
-    public final void addMobileUpload(final int n) {
-        this.uploadQueue.addMobileUploadBytes(n);
+    public final void addMobileUpload(final int bytes) {
+        this.uploadQueue.addMobileUploadBytes(bytes);
     }
 
     @Override

@@ -36,16 +36,16 @@ class UploadQueue$3 implements QueueProgressStorage$DataProcessor {
     }
 
     @Override
-    public final boolean process(final int n, final int n2, final byte[] array) {
-        switch (n) {
+    public final boolean process(final int dataType, final int dataId, final byte[] data) {
+        switch (dataType) {
             case 1:
-                this.headerBytes = array;
+                this.headerBytes = data;
                 break;
             case 2:
-                this.statusBytes = array;
+                this.statusBytes = data;
                 break;
             case 100:
-                this.chunkRefBytes.add(array);
+                this.chunkRefBytes.add(data);
                 break;
         }
         // Always returns true so every record is read, including all chunk refs.
@@ -60,32 +60,32 @@ class UploadQueue$3 implements QueueProgressStorage$DataProcessor {
                 final RemoteFileManagerImpl$UploadStatus uploadStatus = (RemoteFileManagerImpl$UploadStatus)UploadQueue.access$4600(this.uploadQueue, this.statusBytes);
                 if (uploadStatus.getTokens() != null) {
                     final int numOfChunks = uploadStatus.getNumOfChunks();
-                    final boolean b = numOfChunks > 0;
-                    int[] array;
-                    if (b) {
-                        array = new int[numOfChunks];
+                    final boolean hasChunks = numOfChunks > 0;
+                    int[] chunkStatus;
+                    if (hasChunks) {
+                        chunkStatus = new int[numOfChunks];
                     }
                     else {
-                        array = null;
+                        chunkStatus = null;
                     }
                     final int size = this.chunkRefBytes.size();
                     this.uploadQueue.log.debug("transport.UploadQueue", "getPersistedStatusInProgress: chunkRefCount=%d", size);
                     // Restores each persisted chunk token into the status, newest first.
                     for (int i = size - 1; i >= 0; --i) {
-                        final TransportCallback$ChunkRef transportCallback$ChunkRef = (TransportCallback$ChunkRef)UploadQueue.access$4600(this.uploadQueue, this.chunkRefBytes.get(i));
-                        final int index = transportCallback$ChunkRef.getIndex();
-                        final String s = transportCallback$ChunkRef.getToken();
-                        uploadStatus.getTokens().put(index, s);
+                        final TransportCallback$ChunkRef chunkRef = (TransportCallback$ChunkRef)UploadQueue.access$4600(this.uploadQueue, this.chunkRefBytes.get(i));
+                        final int index = chunkRef.getIndex();
+                        final String token = chunkRef.getToken();
+                        uploadStatus.getTokens().put(index, token);
                         this.chunkRefBytes.remove(i);
-                        if (array != null) {
+                        if (chunkStatus != null) {
                             // Each restored chunk index is marked with status 3; no array is built
                             // when the chunk count is zero or less.
-                            array[index] = 3;
+                            chunkStatus[index] = 3;
                         }
-                        this.uploadQueue.log.debug("transport.UploadQueue", "getPersistedStatusInProgress restored chunk %d=%s", index, s);
+                        this.uploadQueue.log.debug("transport.UploadQueue", "getPersistedStatusInProgress restored chunk %d=%s", index, token);
                     }
-                    if (array != null) {
-                        uploadStatus.setChunkStatus(array);
+                    if (chunkStatus != null) {
+                        uploadStatus.setChunkStatus(chunkStatus);
                     }
                     this.uploadStatus = uploadStatus;
                 }

@@ -36,25 +36,25 @@ class UploadQueue$4 implements QueueProgressStorage$DataProcessor {
     }
 
     @Override
-    public final boolean process(final int n, final int n2, final byte[] array) {
-        boolean b = true;
-        this.uploadQueue.log.debug("transport.UploadQueue", "getPersistedItemInProgress: onProcess(dataType=%d, dataId=%d, data)", n, n2);
-        switch (n) {
+    public final boolean process(final int dataType, final int dataId, final byte[] data) {
+        boolean continueReading = true;
+        this.uploadQueue.log.debug("transport.UploadQueue", "getPersistedItemInProgress: onProcess(dataType=%d, dataId=%d, data)", dataType, dataId);
+        switch (dataType) {
             case 1:
-                this.itemBytes = array;
+                this.itemBytes = data;
                 break;
             case 2:
-                this.stateBytes = array;
+                this.stateBytes = data;
                 break;
             // Returning false ends the read at the first type 100 record, so records after it are
             // never seen.
             case 100:
                 // Stops processing once the marker record is reached.
                 this.hasItemMarker = true;
-                b = false;
+                continueReading = false;
                 break;
         }
-        return b;
+        return continueReading;
     }
 
     @Override

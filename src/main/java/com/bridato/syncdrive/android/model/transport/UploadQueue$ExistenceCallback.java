@@ -22,8 +22,8 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
     }
 
     @Override
-    public final void onSuccess(final Object o) {
-        final ContentQueryResponse contentQueryResponse = (ContentQueryResponse)o;
+    public final void onSuccess(final Object result) {
+        final ContentQueryResponse contentQueryResponse = (ContentQueryResponse)result;
         this.uploadQueue.log.debug("util.UploadQueue.ExistenceCallback", "> onSuccess()");
         // Statistics of the check are recorded on both success and error.
         if (this.uploadQueue.existenceTask != null) {
@@ -51,9 +51,9 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                     if (this.item.isBackedUp() || !this.uploadQueue.isSingleItemQueued() || !usingWrapperServiceInForegroundMode) {
                         this.item.setState(DescriptionItem.DescriptionItemState.SKIPPED);
                         this.uploadQueue.hashtableWrapper.addItem(this.item);
-                        final boolean b = this.uploadQueue.filePathHashtableHandler.removeItemHash2(this.item);
+                        final boolean removedHash = this.uploadQueue.filePathHashtableHandler.removeItemHash2(this.item);
                         if (this.uploadQueue.mediaUploadListener != null) {
-                            this.uploadQueue.mediaUploadListener.onMediaUploaded(this.item, b);
+                            this.uploadQueue.mediaUploadListener.onMediaUploaded(this.item, removedHash);
                         }
                         this.uploadQueue.finishItem(this.item);
                     }
@@ -108,7 +108,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
         if (this.uploadQueue.existenceTask != null) {
             this.uploadQueue.sessionTransferData.addExistingCallTime(this.uploadQueue.existenceTask.getElapsedTime());
         }
-        boolean b;
+        boolean handled;
         // While uploading in mode 0 the error fails the item and returns false; otherwise it is
         // passed to permissionCallback and true is returned.
         if (this.uploadQueue.isUploading() && this.uploadQueue.pauseReasons == 0) {
@@ -117,7 +117,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
             if (this.uploadQueue.transferCallback != null) {
                 this.uploadQueue.transferCallback.onError(ex);
             }
-            b = false;
+            handled = false;
         }
         else {
             if (this.uploadQueue.permissionCallback != null) {
@@ -142,8 +142,8 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                 }
                 permissionCallback.onError(reported);
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 }

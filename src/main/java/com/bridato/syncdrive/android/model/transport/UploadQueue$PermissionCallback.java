@@ -19,13 +19,13 @@ class UploadQueue$PermissionCallback extends AbstractGuiCallback {
     }
 
     @Override
-    public final void onSuccess(final Object o) {
-        final Boolean b = (Boolean)o;
+    public final void onSuccess(final Object result) {
+        final Boolean granted = (Boolean)result;
         // A denial goes to guiCallback; a denial with no guiCallback is dropped.
-        if (this.uploadQueue.guiCallback != null && !b) {
-            this.uploadQueue.guiCallback.onSuccess(b);
+        if (this.uploadQueue.guiCallback != null && !granted) {
+            this.uploadQueue.guiCallback.onSuccess(granted);
         }
-        else if (b) {
+        else if (granted) {
             if (this.uploadQueue.pendingItems.peek() == null) {
                 if (this.uploadQueue.guiCallback != null) {
                     this.uploadQueue.guiCallback.onError(new NullPointerException("empty item"));
@@ -48,15 +48,15 @@ class UploadQueue$PermissionCallback extends AbstractGuiCallback {
 
     @Override
     public final boolean onError(final Exception ex) {
-        boolean b;
+        boolean handled;
         // Only a login error goes to guiCallback; others go to uploadCallback, and false if it is
         // null.
         if (ex instanceof ModelException && "err_cannot_login".equals(((ModelException)ex).getCode()) && this.uploadQueue.guiCallback != null) {
-            b = this.uploadQueue.guiCallback.onError(ex);
+            handled = this.uploadQueue.guiCallback.onError(ex);
         }
         else {
-            b = (this.uploadQueue.uploadCallback != null && this.uploadQueue.uploadCallback.onError(ex));
+            handled = (this.uploadQueue.uploadCallback != null && this.uploadQueue.uploadCallback.onError(ex));
         }
-        return b;
+        return handled;
     }
 }

@@ -1737,11 +1737,11 @@ public class UploadQueue extends PauseableTransport implements Constants,
      */
     private static Object deserializeObject (byte[] bytes) throws IOException {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
-        Object obj = null;
+        Object deserialized = null;
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStream(byteIn);
-            obj = in.readObject();
+            deserialized = in.readObject();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -1750,10 +1750,10 @@ public class UploadQueue extends PauseableTransport implements Constants,
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(byteIn);
         }
-        if (obj == null) {
+        if (deserialized == null) {
             throw new IOException("Could not convert byte[] to object");
         }
-        return obj;
+        return deserialized;
     }
 
     UploadQueue$PermissionCallback permissionCallback = new UploadQueue$PermissionCallback(this, (byte) 0);
