@@ -76,7 +76,7 @@ public abstract class BackgroundLocalTaskHandler$GeneralDescriptionTask extends 
 
         try {
             // modelRequest is read without a null check; when it is null this throws and the task
-            // ends through onError5.
+            // ends through onError.
             this.handler.modelRequest.setRequestState(RequestsQueue.RequestState.RUNNING);
 
             // The callback must be an AbstractListGuiCallback, since the context comes from it.

@@ -124,7 +124,7 @@ public class BackgroundLocalTaskHandler {
                         result = createContainer(items, cursor.getCount(), query);
                     } catch (Exception e) {
                         // Any failure while reading leaves result null, which the task reports
-                        // through onError5.
+                        // through onError.
                         e.printStackTrace();
                     } finally {
                     	descriptionHelper.closeCursor(cursor);
