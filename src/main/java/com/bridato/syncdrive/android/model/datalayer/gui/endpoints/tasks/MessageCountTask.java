@@ -43,7 +43,7 @@ public class MessageCountTask extends AsyncTask<Object, Object, MessagesCounts> 
         if (callback != null) {
             if (result != null) {
                 // The result is never null, because fetchCounts starts from an all-zero object, so
-                // onError4 is only reached if getCounts returns null.
+                // onError is only reached if getCounts returns null.
                 callback.onSuccess(result);
             } else {
                 callback.onError(exception);
@@ -66,7 +66,7 @@ public class MessageCountTask extends AsyncTask<Object, Object, MessagesCounts> 
         try {
             result = messageStore.getCounts();
         } catch (Exception e) {
-            // The exception is recorded, but the zeroed result still goes to onSuccess2.
+            // The exception is recorded, but the zeroed result still goes to onSuccess.
             exception = e;
         }
 
