@@ -35,7 +35,7 @@ class FileQueryDetailTask extends AsyncTask
 			return;
 		} else
 		{
-			// A null result without a ModelException passes a null exception to onError4.
+			// A null result without a ModelException passes a null exception to onError.
 			callback.onError(exception);
 			return;
 		}
