@@ -39,10 +39,10 @@ public class XmlCarrierParser extends BaseParser {
         }
         parser.setInput(this.inputStream, null);
         // Event numbers follow XmlPullParser: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG.
-        for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
             String name = parser.getName();
             switch (eventType) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     if (name.equalsIgnoreCase("carriers")) {
                         this.log.verbose("XmlCarrierParser", "parsing CarrierDetails");
                         flag = true;
@@ -53,7 +53,7 @@ public class XmlCarrierParser extends BaseParser {
                             eventType = parser.next();
                             name = parser.getName();
                             switch (eventType) {
-                            case 2:
+                            case XmlPullParser.START_TAG:
                                 if (name.equalsIgnoreCase("carrier")) {
                                     // Each carrier start tag begins a fresh record; media child
                                     // tags below apply to the most recent carrier, and one
@@ -135,7 +135,7 @@ public class XmlCarrierParser extends BaseParser {
                                     break;
                                 }
                                 break;
-                            case 3:
+                            case XmlPullParser.END_TAG:
                                 // The closing carriers tag ends the inner loop; each closing
                                 // carrier tag adds the record built since its start tag.
                                 if (parser.getName().equalsIgnoreCase("carriers")) {
@@ -151,7 +151,7 @@ public class XmlCarrierParser extends BaseParser {
                         } while (flag);
                     }
                     // falls through: the closing "carriers" tag ends parsing
-                case 3:
+                case XmlPullParser.END_TAG:
                     // Reached by fall-through after the inner loop, with name still carriers, so
                     // parsing returns at once without closeStream.
                     if (name.equalsIgnoreCase("carriers")) {
