@@ -561,19 +561,19 @@ public class ContentManagerImpl implements ContentManager {
         // Two passes allow one auth refresh after a 401 or 403. If the second pass gets 401 or 403
         // too, the loop ends and an empty response with no location is returned.
         for (int i = 0; i < 2; ++i) {
-            String temp = apiConfig.getSncUrlA() + apiConfig.getUserPath()
+            String url = apiConfig.getSncUrlA() + apiConfig.getUserPath()
                     + authManager.getUserUid()
                     + "/" + apiConfig.getContentParam() + "/"
                     + apiConfig.getQueryParam();
 
-            HttpRequestData req = requestDataFactory.create(temp);
+            HttpRequestData req = requestDataFactory.create(url);
             req.addParameter("checksum", request.getChecksum());
 
             // The request data is built twice. The first build only encodes the checksum query
             // string, which is then appended to the URL used by the second.
-            temp = temp + "?" + req.getQueryString();
+            url = url + "?" + req.getQueryString();
 
-            req = requestDataFactory.create(temp);
+            req = requestDataFactory.create(url);
             req.addElement(apiConfig.getAcceptHeader(), apiConfig.getDv111Mime());
             // The query GET carries a content type header with no body. The same header is sent on
             // the challenge POST.
@@ -627,13 +627,13 @@ public class ContentManagerImpl implements ContentManager {
                                     && contentsResponse.getContents() != null && contentsResponse
                                     .getContents().size() > 0);
                             if (result) {
-                                ContentResponse obj = contentsResponse
+                                ContentResponse contentResponse = contentsResponse
                                         .getContents().get(0);
 
-                                if (obj != null) {
-                                    contentUrl = obj.getContentToken();
-                                    sessionId = obj.getChecksum();
-                                    long contentLength = obj.getSize();
+                                if (contentResponse != null) {
+                                    contentUrl = contentResponse.getContentToken();
+                                    sessionId = contentResponse.getChecksum();
+                                    long contentLength = contentResponse.getSize();
                                     // A match is accepted only if the returned checksum equals the
                                     // one asked for and the URL is non-empty. Otherwise the
                                     // location is NONE.
@@ -719,12 +719,12 @@ public class ContentManagerImpl implements ContentManager {
         // The same single auth retry applies here. On success the response is left open, and the
         // caller parses it and then closes it.
         for (int i = 0; i < 2; ++i) {
-            String temp = apiConfig.getSncUrlA() + apiConfig.getUserPath()
+            String url = apiConfig.getSncUrlA() + apiConfig.getUserPath()
                     + authManager.getUserUid()
                     + "/" + apiConfig.getContentParam() + "/"
                     + apiConfig.getQueryParam() + "/response";
 
-            HttpRequestData httpRequestData = requestDataFactory.create(temp);
+            HttpRequestData httpRequestData = requestDataFactory.create(url);
             httpRequestData.addElement(apiConfig.getAcceptHeader(), apiConfig.getDv111Mime());
             httpRequestData.addElement(apiConfig.getContentTypeHeader(), "application/vnd.examplecorp.dv-1.0+xml");
 

@@ -584,8 +584,8 @@ public class RemoteFileManagerImpl
         // Removes the temporary metadata XML. An empty path means the source file was not a
         // regular file, and no XML was written.
         if (metadataResult != null && !TextUtils.isEmpty(metadataResult.getFilePath())) {
-            final File file1 = new File(metadataResult.getFilePath());
-            final boolean res = file1.delete();
+            final File metadataFile = new File(metadataResult.getFilePath());
+            final boolean res = metadataFile.delete();
             log.debug(TAG, "createFinalize, removed: %b, file: %s", res, metadataResult.getFilePath());
         }
 

@@ -80,15 +80,15 @@ public class UsageManagerImpl implements UsageManager {
             try {
                 // Starts as 401 so that a missing user id or short-lived token is handled as an
                 // auth failure without sending any request.
-                int r = HttpURLConnection.HTTP_UNAUTHORIZED;
+                int responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 boolean hasUid = !TextUtils.isEmpty(authenticationManager.getUserUid());
                 boolean hasToken =
                         !TextUtils.isEmpty(authenticationManager.getShortLivedToken());
                 if (hasUid && hasToken) {
                     responseData = httpRequest.executeGet(data);
-                    r = responseData.getPriority();
+                    responseCode = responseData.getPriority();
                 }
-                if (r == HttpURLConnection.HTTP_FORBIDDEN || r == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // The stream is closed before the retry or the throw. The finally block closes
                     // it again, so closing has to tolerate a response that is null or already
                     // closed.
@@ -108,7 +108,7 @@ public class UsageManagerImpl implements UsageManager {
                         if (!showErrors) {
                             // With showErrors false the caller gets the raw status code. With it
                             // true the caller gets the login error key.
-                            throw new ModelException(r);
+                            throw new ModelException(responseCode);
                         }
                         throw new ModelException("err_cannot_login");
                     }
@@ -117,11 +117,11 @@ public class UsageManagerImpl implements UsageManager {
                 // total Long.MAX_VALUE and used 0, so callers see unlimited free space rather than
                 // an error.
                 if (showErrors && serviceUnavailableHandler.handleResponseData(context, responseData)) {
-                    log.debug("UsageManagerImpl", "5xx error, already handled! %d", r);
+                    log.debug("UsageManagerImpl", "5xx error, already handled! %d", responseCode);
                     return new Usage(Long.MAX_VALUE, 0L);
                 }
-                if (r != HttpURLConnection.HTTP_OK) {
-                    throw new ModelException(r);
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    throw new ModelException(responseCode);
                 }
                 // Parsing happens inside the try so that the finally block closes the stream after
                 // parsing. IO and XML failures become ModelExceptions with their own error keys.
