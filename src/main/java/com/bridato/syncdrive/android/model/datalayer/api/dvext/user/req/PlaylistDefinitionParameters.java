@@ -116,10 +116,10 @@ public class PlaylistDefinitionParameters implements Serializable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof PlaylistDefinitionParameters) {
-            PlaylistDefinitionParameters param2 = ((PlaylistDefinitionParameters) o);
+            PlaylistDefinitionParameters other = ((PlaylistDefinitionParameters) o);
             // Equal hash codes are taken as equality, so two different keys whose strings collide
             // in hashCode compare equal.
-            return hashCode() == param2.hashCode();
+            return hashCode() == other.hashCode();
         }
         return false;
     }
