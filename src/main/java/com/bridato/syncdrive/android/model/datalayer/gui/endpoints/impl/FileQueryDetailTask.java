@@ -19,16 +19,16 @@ class FileQueryDetailTask extends AsyncTask
 	}
 
 	@Override
-	protected FileQueryDetail doInBackground(Object aobj[])
+	protected FileQueryDetail doInBackground(Object params[])
 	{
 		FileQueryDetail filequerydetail = loadFileDetail();
 		return filequerydetail;
 	}
 
 	@Override
-	protected void onPostExecute(Object obj)
+	protected void onPostExecute(Object result)
 	{
-		FileQueryDetail filequerydetail = (FileQueryDetail)obj;
+		FileQueryDetail filequerydetail = (FileQueryDetail)result;
 		if (filequerydetail != null)
 		{
 			callback.onSuccess(filequerydetail);
