@@ -22,7 +22,7 @@ public class DownloadPermissionTask extends AsyncTask {
 
     private long fileId = 0;
 
-    private boolean flag;
+    private boolean checkOverallStorage;
 
     @Override
     protected Object doInBackground(Object[] args) {
@@ -54,7 +54,7 @@ public class DownloadPermissionTask extends AsyncTask {
         queryParameters = queryParams;
         callback = guiCallback;
         this.fileId = fileId;
-        this.flag = checkSizeOfOverallAvailableStorage;
+        this.checkOverallStorage = checkSizeOfOverallAvailableStorage;
     }
 
     @Override
@@ -68,9 +68,9 @@ public class DownloadPermissionTask extends AsyncTask {
             // A file id of zero or more takes the id-based check; a negative id falls back to the
             // query parameters.
             if (fileId >= 0) {
-                result = fileController.checkRemoteAvailableSize(fileId, flag);
+                result = fileController.checkRemoteAvailableSize(fileId, checkOverallStorage);
             } else {
-                result = fileController.checkRemoteAvailability2(queryParameters, flag);
+                result = fileController.checkRemoteAvailability2(queryParameters, checkOverallStorage);
             }
         } catch (ModelException e) {
             error = e;
