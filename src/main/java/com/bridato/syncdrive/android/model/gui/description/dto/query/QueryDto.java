@@ -254,13 +254,13 @@ public class QueryDto implements Serializable {
     public boolean equals(Object o) {
         boolean result = false;
         if (o instanceof QueryDto) {
-            QueryDto obj = (QueryDto) o;
-            result = TextUtils.equals(mAlbumName, obj.mAlbumName)
-                    && TextUtils.equals(mArtistName, obj.mArtistName)
-                    && TextUtils.equals(mCollectionName, obj.mCollectionName)
-                    && TextUtils.equals(mGenreName, obj.mGenreName)
-                    && TextUtils.equals(mTypeOfItem, obj.mTypeOfItem)
-                    && (mMode == obj.mMode);
+            QueryDto other = (QueryDto) o;
+            result = TextUtils.equals(mAlbumName, other.mAlbumName)
+                    && TextUtils.equals(mArtistName, other.mArtistName)
+                    && TextUtils.equals(mCollectionName, other.mCollectionName)
+                    && TextUtils.equals(mGenreName, other.mGenreName)
+                    && TextUtils.equals(mTypeOfItem, other.mTypeOfItem)
+                    && (mMode == other.mMode);
         } else {
             // Only reached for non-QueryDto objects, where Object identity gives false.
             result = super.equals(o);
