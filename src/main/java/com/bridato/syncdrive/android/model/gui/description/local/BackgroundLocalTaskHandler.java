@@ -591,8 +591,8 @@ public class BackgroundLocalTaskHandler {
                             boolean wasAbsorbed = false;
                             for (DescriptionItem descr : items) {
                                 if (descr instanceof TimeLineDescriptionItem) {
-                                    TimeLineDescriptionItem g = (TimeLineDescriptionItem) descr;
-                                    if (g.absorb(item)) {
+                                    TimeLineDescriptionItem timeLineItem = (TimeLineDescriptionItem) descr;
+                                    if (timeLineItem.absorb(item)) {
                                         wasAbsorbed = true;
                                         ++elementCount;
                                         break;
