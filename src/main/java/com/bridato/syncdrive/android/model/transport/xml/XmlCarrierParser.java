@@ -32,7 +32,7 @@ public class XmlCarrierParser extends BaseParser {
         // A new parser on the stream is used here, not getParser, so the inherited parser field is
         // untouched.
         XmlPullParser parser = Xml.newPullParser();
-        boolean flag = true;
+        boolean inCarriers = true;
         // With no Config given, one from the provider is filled and returned.
         if (config == null) {
             config = this.configProvider.get();
@@ -45,10 +45,10 @@ public class XmlCarrierParser extends BaseParser {
                 case XmlPullParser.START_TAG:
                     if (name.equalsIgnoreCase("carriers")) {
                         this.log.verbose("XmlCarrierParser", "parsing CarrierDetails");
-                        flag = true;
+                        inCarriers = true;
                         // Inner loop consumes all events up to the closing carriers tag; reaching
                         // end of document inside it would keep looping, since only that tag clears
-                        // flag.
+                        // inCarriers.
                         do {
                             eventType = parser.next();
                             name = parser.getName();
@@ -139,7 +139,7 @@ public class XmlCarrierParser extends BaseParser {
                                 // The closing carriers tag ends the inner loop; each closing
                                 // carrier tag adds the record built since its start tag.
                                 if (parser.getName().equalsIgnoreCase("carriers")) {
-                                    flag = false;
+                                    inCarriers = false;
                                     break;
                                 } else if (name.equalsIgnoreCase("carrier")) {
                                     config.addCarrier(details);
@@ -148,7 +148,7 @@ public class XmlCarrierParser extends BaseParser {
                                     break;
                                 }
                             }
-                        } while (flag);
+                        } while (inCarriers);
                     }
                     // falls through: the closing "carriers" tag ends parsing
                 case XmlPullParser.END_TAG:
