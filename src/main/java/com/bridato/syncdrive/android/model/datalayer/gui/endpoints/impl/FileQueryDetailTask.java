@@ -21,8 +21,7 @@ class FileQueryDetailTask extends AsyncTask
 	@Override
 	protected FileQueryDetail doInBackground(Object params[])
 	{
-		FileQueryDetail filequerydetail = loadFileDetail();
-		return filequerydetail;
+		return loadFileDetail();
 	}
 
 	@Override
