@@ -47,9 +47,7 @@ public class NewPlaylistTask extends AsyncTask<Void, Void, String[]> {
 
 	@Override
 	protected String[] doInBackground(Void... params) {
-		String[] ids = createPlaylist();
-
-		return ids;
+		return createPlaylist();
 	}
 
 	@Override
