@@ -95,8 +95,7 @@ public class LocalDescriptionHelper implements Constants {
             cursor.moveToFirst();
             // The column index is looked up on the merged cursor, so both sources must share this
             // projection.
-            long genreId = cursor.getLong(cursor.getColumnIndex(Genres._ID));
-            return genreId;
+            return cursor.getLong(cursor.getColumnIndex(Genres._ID));
         } finally {
             closeCursor(cursor);
         }
@@ -118,8 +117,7 @@ public class LocalDescriptionHelper implements Constants {
                 return -1L;
             }
             cursor.moveToFirst();
-            long playlistId = cursor.getLong(cursor.getColumnIndex(Playlists._ID));
-            return playlistId;
+            return cursor.getLong(cursor.getColumnIndex(Playlists._ID));
         } finally {
             closeCursor(cursor);
         }
