@@ -484,9 +484,7 @@ public class HttpRequest {
      */
     public final String buildAuthorizationValue() {
         String shortLivedToken = authenticationStorage.getShortLivedToken();
-        String headerValue = String.format(HEADER_VALUE_AUTH_FORMAT, shortLivedToken);
-
-        return headerValue;
+        return String.format(HEADER_VALUE_AUTH_FORMAT, shortLivedToken);
     }
 
     public final void addAuthorizationHeader(HttpRequestBase httpReq) {

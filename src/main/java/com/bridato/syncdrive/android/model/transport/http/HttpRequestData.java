@@ -118,8 +118,7 @@ public class HttpRequestData extends HttpData {
 
     public final boolean isShareRequest() {
         // An empty token counts as no share request.
-        boolean result = !TextUtils.isEmpty(shareToken);
-        return result;
+        return !TextUtils.isEmpty(shareToken);
     }
 
     // The argument is ignored; gzip is always disabled.
