@@ -335,7 +335,7 @@ public class ShareManager {
 						error_message = error1.getMessage();
 					}
 				}
-				if (tryCount == 0 && useShareToken && restException.getStatusCode() == 503) { // retry once with the share token
+				if (tryCount == 0 && useShareToken && restException.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) { // retry once with the share token
 					log.debug(TAG, "RESTException %s, use shareToken, retry once again", restException);
 					continue;
 				}
