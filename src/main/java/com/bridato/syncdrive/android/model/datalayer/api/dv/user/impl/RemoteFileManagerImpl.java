@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.sql.Time;
 import java.util.ArrayList;
@@ -457,7 +458,7 @@ public class RemoteFileManagerImpl
             // dispatch on the response status
             HttpEntity resEntity;
             final int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 log.error(TAG, "response status code = %d", response.getStatusLine().getStatusCode());
                 log.error(TAG, "response.getStatusLine().getReasonPhrase() = %s", response.getStatusLine()
                         .getReasonPhrase());
@@ -496,7 +497,7 @@ public class RemoteFileManagerImpl
                 } finally {
                     httpRequest.closeResponse(response);
                 }
-            } else if (statusCode == 403 || statusCode == 401) {
+            } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 log.error(TAG, "response status code = %d", response.getStatusLine().getStatusCode());
                 log.error(TAG, "response.getStatusLine().getReasonPhrase() = %s", response.getStatusLine()
                         .getReasonPhrase());
@@ -510,7 +511,7 @@ public class RemoteFileManagerImpl
                 }
                 // else get a new auth token and retry
                 authenticationManager.getAuthToken();
-            } else if (statusCode == 413) {
+            } else if (statusCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                 // DV error code 2310 in a 413 response means the folder is full
                 resEntity = response.getEntity();
                 if (resEntity == null) {
@@ -550,12 +551,12 @@ public class RemoteFileManagerImpl
                     try {
                         // 201 carries the created nodes directly. 202 carries a job that must be
                         // polled.
-                        if (statusCode == 201) {
+                        if (statusCode == HttpURLConnection.HTTP_CREATED) {
                             fileNode = xmlFileParserFactory.createParser(resEntity.getContent()).parseFiles();
                             if (fileNode == null) {
                                 log.error(TAG, "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
                             }
-                        } else if (statusCode == 202) {
+                        } else if (statusCode == HttpURLConnection.HTTP_ACCEPTED) {
                             final Job job = xmlDvJobParserFactory.createParser(resEntity.getContent()).parseJob();
                             if (job == null) {
                                 log.error(TAG, "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
@@ -662,7 +663,7 @@ public class RemoteFileManagerImpl
             /*--------------Actual request execution starts here*/
             try {
                 response = httpRequest.executeGet(hrd);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     httpRequest.closeResponseStream(response);
                     // get a new auth token and retry
                     authenticationManager.getAuthToken();
@@ -678,7 +679,7 @@ public class RemoteFileManagerImpl
             }
         }
         final int statuscode = response.getPriority();
-        if (statuscode != 200) {
+        if (statuscode != HttpURLConnection.HTTP_OK) {
             httpRequest.closeResponseStream(response);
             throw new ModelException(statuscode);
         }
@@ -1334,17 +1335,17 @@ public class RemoteFileManagerImpl
                 response = httpRequest.executeDelete(hrd);
 
                 final int statusCode = response.getPriority();
-                if (statusCode == 403 || statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_FORBIDDEN || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     httpRequest.closeResponseStream(response);
                     if (progress == 1) {
                         throw new ModelException(statusCode);
                     }
                     /* get a new auth token and retry */
                     authenticationManager.getAuthToken();
-                } else if (statusCode == 404) {
+                } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     /* Not found */
                     throw new ModelException("err_filenotfound");
-                } else if (statusCode != 200) {
+                } else if (statusCode != HttpURLConnection.HTTP_OK) {
                     throw new ModelException("err_generic");
                 } else {
                     /* ok */
@@ -1428,7 +1429,7 @@ public class RemoteFileManagerImpl
             /*--------------Actual request execution starts here*/
             try {
                 response = httpRequest.executeGet(hrd);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     httpRequest.closeResponseStream(response);
                     /* get a new auth token and retry */
                     if (fileDetailQueryItem.isShareItem()) {
@@ -1440,7 +1441,7 @@ public class RemoteFileManagerImpl
                 } else {
                     // A 404 on a share is passed to the unsync handler. The status check below
                     // still throws 404.
-                    if (response.getPriority() == 404 && fileDetailQueryItem.isShareItem()) {
+                    if (response.getPriority() == HttpURLConnection.HTTP_NOT_FOUND && fileDetailQueryItem.isShareItem()) {
                         shareUnsyncHandler.handleUnsyncResponse(fileDetailQueryItem.getShareUid(), response.getElements(), response.getLabel());
                     }
                     /*
@@ -1455,7 +1456,7 @@ public class RemoteFileManagerImpl
 
         }
         final int statuscode = response.getPriority();
-        if (statuscode != 200) {
+        if (statuscode != HttpURLConnection.HTTP_OK) {
             httpRequest.closeResponseStream(response);
             throw new ModelException(statuscode);
         }
@@ -1609,7 +1610,7 @@ public class RemoteFileManagerImpl
                 /*--------------Actual request execution starts here*/
                 try {
                     response = httpRequest.executeGet(hrd);
-                    if (response.getPriority() == 403 || response.getPriority() == 401) {
+                    if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         httpRequest.closeResponseStream(response);
 
                         /* get a new auth token and retry */
@@ -1619,7 +1620,7 @@ public class RemoteFileManagerImpl
                             authenticationManager.getAuthToken();
                         }
                     } else {
-                        if (response.getPriority() == 404 && fileItem.isShareItem()) {
+                        if (response.getPriority() == HttpURLConnection.HTTP_NOT_FOUND && fileItem.isShareItem()) {
                             shareUnsyncHandler.handleUnsyncResponse(fileItem.getShareUid(), response.getElements(), response.getLabel());
                         }
                         /*
@@ -1636,9 +1637,9 @@ public class RemoteFileManagerImpl
                 }
             }
             final int statuscode = response.getPriority();
-            if (statuscode == 200 || statuscode == 304 || statuscode == 206) {
+            if (statuscode == HttpURLConnection.HTTP_OK || statuscode == HttpURLConnection.HTTP_NOT_MODIFIED || statuscode == HttpURLConnection.HTTP_PARTIAL) {
                 // A 304 returns null, and the cached file is used unchanged.
-                if (response.getPriority() != 304) {
+                if (response.getPriority() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     String contentType = "";
                     String filename = "";
                     long fileSize = 0;
