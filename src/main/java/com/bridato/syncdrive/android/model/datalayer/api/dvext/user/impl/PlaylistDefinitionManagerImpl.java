@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.model.transport.http.HttpResponseData;
 import com.bridato.syncdrive.android.model.transport.xml.XmlPlaylistParserFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -70,7 +71,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
             HttpResponseData response = null;
             try {
                 response = httpRequest.executeGet(request);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     httpRequest.closeResponseStream(response);
                     this.authManager.getAuthToken();
                     // If both attempts get 401 or 403, the loop ends and the method returns null
@@ -79,7 +80,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                 }
 
                 int status = response.getPriority();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     // The stream is closed here and again in the finally block before the
                     // exception leaves the method.
                     httpRequest.closeResponseStream(response);
@@ -122,12 +123,12 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
             HttpResponseData response = null;
             try {
                 response = httpRequest.executeDelete(request);
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     httpRequest.closeResponseStream(response);
                     this.authManager.getAuthToken();
                     continue;
                 }
-                if (response.getPriority() != 200) {
+                if (response.getPriority() != HttpURLConnection.HTTP_OK) {
                     throw new ModelException("err_httpcode", "");
                 }
                 // Success returns at once; if both attempts get 401 or 403, the loop ends and the

@@ -18,6 +18,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -103,13 +104,13 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if ((response.getPriority() == 403 || response.getPriority() == 401) && i == 0) {
+                if ((response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) && i == 0) {
                     this.authManager.getAuthToken();
                     // No response is closed in this method on any path.
                     continue;
                 }
                 int status = response.getPriority();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
@@ -166,13 +167,13 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if ((response.getPriority() == 403 || response.getPriority() == 401) && i == 0) {
+                if ((response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) && i == 0) {
                     this.authManager.getAuthToken();
                     continue;
                 }
                 int status = response.getPriority();
                 // This overload expects 201, while the other create methods expect 200.
-                if (status != 201) {
+                if (status != HttpURLConnection.HTTP_CREATED) {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
@@ -277,7 +278,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 response = httpRequest.executeGet(request);
 
-                if (response.getPriority() == 403 || response.getPriority() == 401) {
+                if (response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (parameters.isShareItem()) {
                         shareToken = shareStateManager.getShareToken(parameters.getShareUid(), encode);
                     } else {
@@ -286,7 +287,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     continue;
                 }
                 // the share may have been unsynced
-                else if (response.getPriority() == 404) {
+                else if (response.getPriority() == HttpURLConnection.HTTP_NOT_FOUND) {
                     if (parameters.isShareItem()) {
                         shareUnsyncHandler
                                         .handleUnsyncResponse(parameters.getShareUid(), response.getElements(),
@@ -303,7 +304,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 }
 
                 int status = response.getPriority();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new ModelException(status);
                 }
 
@@ -373,12 +374,12 @@ public class PlaylistManagerImpl implements PlaylistManager {
             request.setBody(requestBody.toString());
             try {
                 HttpResponseData response = httpRequest.executePost(request);
-                if ((response.getPriority() == 403 || response.getPriority() == 401) && i == 0) {
+                if ((response.getPriority() == HttpURLConnection.HTTP_FORBIDDEN || response.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) && i == 0) {
                     this.authManager.getAuthToken();
                     continue;
                 }
                 int status = response.getPriority();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new ModelException(status);
                 }
             } catch (IOException e) {
