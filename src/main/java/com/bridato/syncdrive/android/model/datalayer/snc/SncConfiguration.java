@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StreamCorruptedException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -278,7 +279,7 @@ public class SncConfiguration {
             this.log.debug("datalayer.snc.SncConfiguration", "------- response with sncconfig returned -------", new Object[0]);
 
             try {
-                if (response.getPriority() != 200) {
+                if (response.getPriority() != HttpURLConnection.HTTP_OK) {
                     // The stream is closed here and again in finally, so closeResponseStream must
                     // tolerate a second call.
                     this.httpRequest.closeResponseStream(response);
@@ -416,7 +417,7 @@ public class SncConfiguration {
             this.log.debug("datalayer.snc.SncConfiguration", "------ requesting: %s", new Object[]{fileUrl});
             try {
                 returnValue = this.httpRequest.executeGet(clientConfigData);
-                if (returnValue.getPriority() != 200) {
+                if (returnValue.getPriority() != HttpURLConnection.HTTP_OK) {
                     this.httpRequest.closeResponseStream(returnValue);
                     throw new ModelException(returnValue.getPriority());
                 }
@@ -1199,14 +1200,14 @@ public class SncConfiguration {
    * files.
    */
   public final String getLocationUri() {
-    return this.context.getSharedPreferences("ch_prefs", 0).getString("location.uri", null);
+    return this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("location.uri", null);
   }
 
   /**
    * An empty or null URI removes the key rather than storing "". commit writes synchronously.
    */
   public final void setLocationUri(String locationUri) {
-    SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
     if (TextUtils.isEmpty(locationUri)) {
         prefs.edit().remove("location.uri").commit();
         return;
@@ -1215,7 +1216,7 @@ public class SncConfiguration {
   }
 
   public final void setPrevLocationUri(String locationUri) {
-    SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
     if (TextUtils.isEmpty(locationUri)) {
         prefs.edit().remove("prev_location.uri").commit();
         return;
