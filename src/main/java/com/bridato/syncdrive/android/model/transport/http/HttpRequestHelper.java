@@ -7,6 +7,7 @@ import com.bridato.rest.RESTException;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -125,8 +126,8 @@ public class HttpRequestHelper {
     private void checkAuthError(String requestToken, int statusCode,
                                        boolean tolearate403AsAuthError) {
         if (statusCode != -1) {
-            if ((statusCode == 401)
-                    || ((tolearate403AsAuthError) && (statusCode == 403))) {
+            if ((statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
+                    || ((tolearate403AsAuthError) && (statusCode == HttpURLConnection.HTTP_FORBIDDEN))) {
                 log.debug(TAG, "checkForAuthenticationError: Authentication error, statusCode:%d",
                         statusCode);
                 if (!TextUtils.isEmpty(requestToken)) {
