@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.model.datalayer.api.cs;
 
 /**
- * Outcome of getShares2. UNDER_PROCESSING means the same query came back empty earlier in this
+ * Outcome of getShares. UNDER_PROCESSING means the same query came back empty earlier in this
  * session.
  */
 enum GetShareResult {

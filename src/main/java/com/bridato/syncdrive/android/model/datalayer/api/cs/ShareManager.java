@@ -84,18 +84,18 @@ public class ShareManager {
 	private final ShareUnsyncHandler unsyncHandler;
 
 	/**
-	 * Checksums of getShares2 keys that came back empty; a later identical request returns
+	 * Checksums of getShares keys that came back empty; a later identical request returns
 	 * GET_SHARE_UNDER_PROCESSING instead of hitting the server. Cleared only on MARK_ALL_DIRTY.
 	 */
 	private final List<Long> issuedRequestIds;
 	/**
-	 * Shared scratch state for key hashing; only touched inside the synchronized getShares2.
+	 * Shared scratch state for key hashing; only touched inside the synchronized getShares.
 	 */
 	private final CRC32 checksum;
 	private final StringBuilder keyBuilder;
 
     /**
-     * Fetched fresh from the provider on every doRequest2 call, so this field holds whichever
+     * Fetched fresh from the provider on every doRequest call, so this field holds whichever
      * instance the last request used.
      */
     private ShareStateManager stateManager;
@@ -141,7 +141,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		final LCCOperation creatingShare = factory.createShare(share, null, result);
-        boolean hasResponse = doRequest2(factory, result, creatingShare, false, null);
+        boolean hasResponse = doRequest(factory, result, creatingShare, false, null);
 
 		log.debug(TAG, "<<<<< createShare(): %b ", hasResponse);
 		return hasResponse;
@@ -162,7 +162,7 @@ public class ShareManager {
 	    CSOperationFactory factory = createFactory();
 	    CsOperationResult result = new CsOperationResult();
 	    final LCCOperation creatingShare = factory.createShare(share, null, result);
-	    boolean isSucceed = doRequest2(factory, result, creatingShare, false, null);
+	    boolean isSucceed = doRequest(factory, result, creatingShare, false, null);
 
 	    ShareDescriptionItem item = null;
 	    log.debug(TAG, " createPublicShare(): %b ", isSucceed);
@@ -251,7 +251,7 @@ public class ShareManager {
 	 * Runs the operation; retries once after a 401/403, or after a 503 when the share token is used.
 	 */
     @SneakyThrows
-    private boolean doRequest2(CSOperationFactory factory, CsOperationResult result, LCCOperation csOperation, boolean shouldUseShareToken, String share) {
+    private boolean doRequest(CSOperationFactory factory, CsOperationResult result, LCCOperation csOperation, boolean shouldUseShareToken, String share) {
         // Two tries at most. Only a 401/403 from an LCCException, or a 503 on the first try when
         // the share token is in use, leads to a second pass; every other failure throws a
         // ModelException, so the false return is reached only when both tries end in a retryable
@@ -372,7 +372,7 @@ public class ShareManager {
 	 * fromTime, toTime and count must then be non-null. Returned shares are written to the local
 	 * store; the caller reads them back from there.
 	 */
-	private synchronized GetShareResult getShares2(String direction, Date fromTime, Date toTime, Integer count,boolean checkAdditionAndReturnTrue) {
+	private synchronized GetShareResult getShares(String direction, Date fromTime, Date toTime, Integer count,boolean checkAdditionAndReturnTrue) {
 	    long checksumValue = 0L;
         if (checkAdditionAndReturnTrue) {
             StringBuilder keyBuilderParam = keyBuilder;
@@ -401,7 +401,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		final LCCOperation listSharesOperation = factory.listShares(direction, fromTime, toTime, count, null, result);
-        final boolean doRequestResult = doRequest2(factory, result, listSharesOperation, false, null);
+        final boolean doRequestResult = doRequest(factory, result, listSharesOperation, false, null);
 
 		log.debug(TAG, "< getShares() isSuccess: %b for %s", doRequestResult,direction);
 
@@ -441,7 +441,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		final LCCOperation getShareOperation = factory.getShare(shareUid, null, result);
-        final boolean isSuccess = doRequest2(factory, result, getShareOperation, false, null);
+        final boolean isSuccess = doRequest(factory, result, getShareOperation, false, null);
 
 		log.debug(TAG, "< getShare() isSuccess: %b ", isSuccess);
 		ShareDescriptionItem item = null;
@@ -466,7 +466,7 @@ public class ShareManager {
             CSOperationFactory factory = createFactory();
             CsOperationResult result = new CsOperationResult();
             final LCCOperation getShareOperation = factory.getShare(contentToken, null, result);
-            if (doRequest2(factory, result, getShareOperation, useShareToken, contentToken) && result.getResponse() != null
+            if (doRequest(factory, result, getShareOperation, useShareToken, contentToken) && result.getResponse() != null
                     && result.getResponse().getObject() instanceof Share) {
                 shareUid = ((Share) result.getResponse().getObject()).getUid();
             }
@@ -483,7 +483,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		final LCCOperation addMembersOperation = factory.updateMembers(shareUid, members, null, result);
-        final boolean isSuccess = doRequest2(factory, result, addMembersOperation, false, null);
+        final boolean isSuccess = doRequest(factory, result, addMembersOperation, false, null);
 
 		log.debug(TAG, "< addMembersToShare() isSuccess: %b ", isSuccess);
 		return isSuccess;
@@ -499,7 +499,7 @@ public class ShareManager {
 		CsOperationResult result = new CsOperationResult();
 
 		LCCOperation addMembers = factory.addMembers(shareUid, Members, null, result);
-        boolean doRequestResult = doRequest2(factory, result, addMembers, false, null);
+        boolean doRequestResult = doRequest(factory, result, addMembers, false, null);
 
         log.debug(TAG, "<<< removeMembersFromShare() isSuccess: %b ", doRequestResult);
 
@@ -516,7 +516,7 @@ public class ShareManager {
         CSOperationFactory factory = createFactory();
         CsOperationResult result = new CsOperationResult();
         LCCOperation updateResources = factory.updateResources(shareUid, rsrc, null, result);
-        boolean doRequestResult = doRequest2(factory, result, updateResources, false, null);
+        boolean doRequestResult = doRequest(factory, result, updateResources, false, null);
 
 		log.debug(TAG, "< addResourcesToShare() isSuccess: %b ", doRequestResult);
 		return doRequestResult;
@@ -532,7 +532,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		LCCOperation removeResources = factory.removeResources(shareUid, rourceIds, null, result);
-        boolean doRequestResult = doRequest2(factory, result, removeResources, false, null);
+        boolean doRequestResult = doRequest(factory, result, removeResources, false, null);
 
 		log.debug(TAG, "< removeResourcesFromShare() isSuccess: %b ",doRequestResult);
         if (doRequestResult) {
@@ -544,7 +544,7 @@ public class ShareManager {
     /**
      * Fills shareResourceDescriptionItems and returns the paging cursors, or null when there is no
      * response. The share token is used when shouldUseShareToken is false. Failures are thrown by
-     * doRequest2, not returned.
+     * doRequest, not returned.
      */
     public final String[] getResourcesOfShare2(String shareUid, String contentToken, String direction, String last, int count,
             List<ShareResourceDescriptionItem> shareResourceDescriptionItems, boolean shouldUseShareToken) throws ModelException {
@@ -555,7 +555,7 @@ public class ShareManager {
         String[] nextPrevLinks = null;
         final LCCOperation addResources = factory.addResources(shareUid, contentToken, direction,
                 TextUtils.isEmpty(last) ? null : last, String.valueOf(count), null, result);
-        final boolean isSuccess = doRequest2(factory, result, addResources, !shouldUseShareToken, shareUid);
+        final boolean isSuccess = doRequest(factory, result, addResources, !shouldUseShareToken, shareUid);
 		log.debug(TAG, "< getResourcesOfShare() isSuccess: %b ", isSuccess);
         if (result.getResponse() != null) {
 			Resources resp = (Resources) result.getResponse().getObject();
@@ -616,7 +616,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		LCCOperation deleteShare = factory.getUserShare(shareUid, null, result);
-        boolean doRequestResult = doRequest2(factory, result, deleteShare, false, null);
+        boolean doRequestResult = doRequest(factory, result, deleteShare, false, null);
 		log.debug(TAG, "< deleteShare() isSuccess: %b ", doRequestResult);
 
         if (doRequestResult) {
@@ -634,7 +634,7 @@ public class ShareManager {
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
 		LCCOperation leaveShare = factory.leaveShare(shareUid, null, result);
-        boolean doRequestResult = doRequest2(factory, result, leaveShare, true, shareUid);
+        boolean doRequestResult = doRequest(factory, result, leaveShare, true, shareUid);
 
 		log.debug(TAG, "< leaveShare() isSuccess: %b ", doRequestResult);
 
@@ -655,7 +655,7 @@ public class ShareManager {
 		CsOperationResult result = new CsOperationResult();
 		final LCCOperation rcvViewOperation = isViewed ? factory.viewShare(shareUid, null, result) : factory.previewShare(
               shareUid, null, result);
-        boolean doRequestResult = doRequest2(factory, result, rcvViewOperation, true, shareUid);
+        boolean doRequestResult = doRequest(factory, result, rcvViewOperation, true, shareUid);
 
 		log.debug(TAG, "< setShareViewed() isSuccess: %b ", doRequestResult);
         if (doRequestResult) {
@@ -681,7 +681,7 @@ public class ShareManager {
 			CSOperationFactory factory = createFactory();
 			CsOperationResult result = new CsOperationResult();
 			LCCOperation sendNotification = factory.sendNotification(shareUid, notification, null, result);
-            isSuccess = doRequest2(factory, result, sendNotification, false, null);
+            isSuccess = doRequest(factory, result, sendNotification, false, null);
 		}
 		log.debug(TAG, "<<<<<<<<<< sendShareNotification() isSuccess: %b ", isSuccess);
 		return isSuccess;
@@ -721,7 +721,7 @@ public class ShareManager {
 
                 if (shareDescriptionItems == null || shareDescriptionItems.size() == 0) {
                     log.debug(TAG, "shareDescriptionItems: %s", shareDescriptionItems);
-                    final GetShareResult result = getShares2(direction, until, since, count, true);
+                    final GetShareResult result = getShares(direction, until, since, count, true);
                     if (result == GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT
                             || result == GetShareResult.GET_SHARE_UNDER_PROCESSING) {
                         shareDescriptionItems = daoOperation.queryShareDescriptions(direction, until, since,
@@ -739,7 +739,7 @@ public class ShareManager {
                             .getTime());
                     final int extra = count.intValue() - shareDescriptionItems.size();
                     String prevUid = shareDescriptionItems.get(shareDescriptionItems.size() - 1).getContentToken();
-                    final GetShareResult result = getShares2(direction, until, since, extra, false);
+                    final GetShareResult result = getShares(direction, until, since, extra, false);
                     if (result == GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT
                             || result == GetShareResult.GET_SHARE_UNDER_PROCESSING) {
                         List<ShareDescriptionItem> extraShareDescriptionItems = daoOperation
@@ -769,7 +769,7 @@ public class ShareManager {
                 // once that we have started the loading process, flush the keys of the issued requests
                 issuedRequestIds.clear();
                 // now directly refresh the data store
-                final GetShareResult result = getShares2(direction, until, since, count, false);
+                final GetShareResult result = getShares(direction, until, since, count, false);
                 if (result == GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT
                         || result == GetShareResult.GET_SHARE_UNDER_PROCESSING) {
                     // Get data
@@ -799,7 +799,7 @@ public class ShareManager {
         CSOperationFactory factory = createFactory();
         CsOperationResult result = new CsOperationResult();
         final LCCOperation shareCountOperation = factory.getShareCount(direction, null, null, null, result);
-        final boolean isSuccess = doRequest2(factory, result, shareCountOperation, false, null);
+        final boolean isSuccess = doRequest(factory, result, shareCountOperation, false, null);
         log.debug(TAG, "< getShareCount(%s) isSuccess: %b ", direction, isSuccess);
 
         int shareCount = -1;
