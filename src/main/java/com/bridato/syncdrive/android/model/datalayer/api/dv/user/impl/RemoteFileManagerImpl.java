@@ -254,7 +254,7 @@ public class RemoteFileManagerImpl
                 } else {
                     repoName = "";
                 }
-                return createFinalize2(file, repoName);
+                return createFinalize(file, repoName);
             } catch (ModelException e) {
                 // Only a full folder is retried. Every other ModelException reaches the caller
                 // unchanged.
@@ -285,7 +285,7 @@ public class RemoteFileManagerImpl
      * after an auth failure (401/403) or a missing repository (404 with DV error 2100). The
      * generated metadata file is removed at the end, except on the 202 path, which returns early.
      */
-    private List<FileNode> createFinalize2(final FileRequestItemMetadata file, final String folderSuffix)
+    private List<FileNode> createFinalize(final FileRequestItemMetadata file, final String folderSuffix)
             throws ModelException {
 
         log.debug(TAG, "> createFinalize()");
