@@ -7,7 +7,7 @@ import java.io.FileFilter;
 
 /**
  * Used for the fallback listing after an OutOfMemoryError. It applies the same rules as
- * browseDir2's inline checks, so both listing paths keep the same set of files.
+ * browseDir's inline checks, so both listing paths keep the same set of files.
  */
 class LocalFileBrowser$FileFilterImpl implements FileFilter {
     final LocalFileBrowser browser;

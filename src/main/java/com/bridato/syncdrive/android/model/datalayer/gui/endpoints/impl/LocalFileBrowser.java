@@ -113,10 +113,10 @@ public class LocalFileBrowser {
                 internalPath = storage.getExternalStorageFile("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath();
                 // The external root path is kept so the phone storage walk can skip that directory
                 // if phone storage contains it.
-                browseDir2(new File(internalPath), null, quick);
+                browseDir(new File(internalPath), null, quick);
             }
             if (storage.getPhoneStorageFile("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS) != null) {
-                browseDir2(new File(storage.getPhoneStorageFile("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath()),
+                browseDir(new File(storage.getPhoneStorageFile("LocalFileBrowser", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath()),
                         internalPath, quick);
             }
         } catch (SecurityException e) {
@@ -135,7 +135,7 @@ public class LocalFileBrowser {
      * Breadth-first walk through dirQueue. folderToSkip is compared against every directory
      * reached, and a matching directory is neither listed nor descended into.
      */
-    private void browseDir2(File dir, String folderToSkip, final boolean quick) {
+    private void browseDir(File dir, String folderToSkip, final boolean quick) {
         dirQueue = new ConcurrentLinkedQueue<File>();
         // A null or empty folderToSkip means no directory is skipped, and it also keeps the equals
         // call below from running on null.
