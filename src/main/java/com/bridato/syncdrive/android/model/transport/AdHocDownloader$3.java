@@ -290,7 +290,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
             boolean retry = true;
             // Also exits when cancelled or when waiting out a pause ends in cancel; then the last
             // exception, or null, is returned.
-            while (retry && waitIfPaused2()) {
+            while (retry && waitIfPaused()) {
                 FileDownloadController controller = this.fileDownloadController;
                 if (controller == null) {
                     break;
@@ -377,7 +377,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
         return paused;
     }
 
-    private boolean waitIfPaused2() {
+    private boolean waitIfPaused() {
         FileDownloadController currentFileDownloadController = this.fileDownloadController;
         boolean result = false;
         if (this.cancelled) {
@@ -438,7 +438,7 @@ class AdHocDownloader$3 implements AdHocDownloader$AdHocDownloadCallable {
                 }
             }
             // Retries only if not cancelled, waiting out any pause first.
-            retry = waitIfPaused2();
+            retry = waitIfPaused();
         }
         return retry;
     }
