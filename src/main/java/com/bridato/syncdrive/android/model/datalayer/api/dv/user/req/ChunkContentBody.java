@@ -101,7 +101,7 @@ public class ChunkContentBody extends AbstractContentBody {
             in.clear();
 
             // Stops once exactly the chunk length is written. A read of zero or less (end of file)
-            // also ends the loop, so fewer bytes than c() may be written.
+            // also ends the loop, so fewer bytes than getContentLength() may be written.
             if (contentLength == totalRead) {
                 break;
             }
