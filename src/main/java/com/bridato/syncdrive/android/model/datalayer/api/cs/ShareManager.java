@@ -328,11 +328,11 @@ public class ShareManager {
 					Iterator<com.bridato.lcc.cs.model.Error> it = errors.getErrors().iterator();
 
 					while (it.hasNext()) {
-						com.bridato.lcc.cs.model.Error error1 = it.next();
-						error_details += String.format("%sError code: %d, Error message: %s", nl, error1.getCode(),
-								error1.getMessage());
-						error_code = error1.getCode();
-						error_message = error1.getMessage();
+						com.bridato.lcc.cs.model.Error serverError = it.next();
+						error_details += String.format("%sError code: %d, Error message: %s", nl, serverError.getCode(),
+								serverError.getMessage());
+						error_code = serverError.getCode();
+						error_message = serverError.getMessage();
 					}
 				}
 				if (tryCount == 0 && useShareToken && restException.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) { // retry once with the share token
