@@ -551,7 +551,7 @@ public class ContentManagerImpl implements ContentManager {
             throw new ModelException("err_illegalargument");
         }
 
-        boolean challenge1 = false;
+        boolean challengeAnswered = false;
         String sessionId = null;
         String contentUrl = null;
 
@@ -610,7 +610,7 @@ public class ContentManagerImpl implements ContentManager {
                             // challenge is answered. The contents list from the challenge reply
                             // replaces the one from the query.
                             if (hasChallenge) {
-                                challenge1 = true;
+                                challengeAnswered = true;
                                 HttpResponseData responseData2 = sendChallengeResponse(
                                         request.getLocalPath(),
                                         contentsResponse.getChallenges().get(0));
@@ -657,7 +657,7 @@ public class ContentManagerImpl implements ContentManager {
 
                             // A match found after answering a challenge is reported as SAL. A
                             // direct match is reported as ACCOUNT.
-                            ContentQueryResponse.Location loc = result ? challenge1 ? ContentQueryResponse.Location.SAL : ContentQueryResponse.Location.ACCOUNT
+                            ContentQueryResponse.Location loc = result ? challengeAnswered ? ContentQueryResponse.Location.SAL : ContentQueryResponse.Location.ACCOUNT
                                     : ContentQueryResponse.Location.NONE;
                             queryResponse.setLocation(loc);
                         }
