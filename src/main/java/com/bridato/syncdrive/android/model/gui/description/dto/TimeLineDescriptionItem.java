@@ -169,12 +169,12 @@ public class TimeLineDescriptionItem extends GroupDescriptionItem {
     @Override
     public boolean equals(Object other) {
         if (other instanceof TimeLineDescriptionItem) {
-            TimeLineDescriptionItem other1 = (TimeLineDescriptionItem) other;
-            if (!TextUtils.isEmpty(getContentToken()) && !TextUtils.isEmpty(other1.getContentToken())) {
-                return getContentToken().equals(other1.getContentToken());
+            TimeLineDescriptionItem otherItem = (TimeLineDescriptionItem) other;
+            if (!TextUtils.isEmpty(getContentToken()) && !TextUtils.isEmpty(otherItem.getContentToken())) {
+                return getContentToken().equals(otherItem.getContentToken());
             }
-            if (!TextUtils.isEmpty(getCollectionName()) && !TextUtils.isEmpty(other1.getCollectionName())) {
-                return getCollectionName().equals(other1.getCollectionName());
+            if (!TextUtils.isEmpty(getCollectionName()) && !TextUtils.isEmpty(otherItem.getCollectionName())) {
+                return getCollectionName().equals(otherItem.getCollectionName());
             }
         }
         return super.equals(other);
