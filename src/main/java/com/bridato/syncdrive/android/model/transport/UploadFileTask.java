@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Runs an upload query on a background task that can be paused, resumed and cancelled from other
- * threads. Shared state is guarded by mLock.
+ * threads. Shared state is guarded by lock.
  */
 public class UploadFileTask extends FileTask<List<FileNode>> {
 
@@ -52,7 +52,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     }
 
     /**
-     * Records when the pause began so that resume() can add the paused span to mPausedTime.
+     * Records when the pause began so that resume() can add the paused span to pausedTime.
      */
     public final void pause() {
         log.debug("transport.UploadFileTask", "pause()");

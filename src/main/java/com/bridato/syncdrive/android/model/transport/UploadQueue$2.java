@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Transfer callback for the file currently at the head of pendingItems; each event is mirrored to
- * callbackTransfer when one is set.
+ * transferCallback when one is set.
  */
 class UploadQueue$2 extends AbstractUploadCallback {
     final UploadQueue uploadQueue;
