@@ -941,7 +941,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	}
 
 	public final DescriptionItem createFolderItem(final FolderNode fileNode) {
-		final FolderDescriptionItem task = new FolderDescriptionItem(1);
+		final FolderDescriptionItem task = new FolderDescriptionItem(FolderDescriptionItem.MODE_FOLDER);
 		fillFileItem(task, fileNode, true);
 		fillFileMetadata(task, fileNode);
 		fillTitleFromFile(task, fileNode);
@@ -1151,7 +1151,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 			((GroupDescriptionItem)item).setShareLocation(shareResource.getLocation());
 			item.setCollectionName(shareResource.getName());
 		} else if (CsDtoBuilder.isFolder(shareResource)) {
-			item = new FolderDescriptionItem(1);
+			item = new FolderDescriptionItem(FolderDescriptionItem.MODE_FOLDER);
 		} else if (CsDtoBuilder.isDocument(shareResource)) {
 			item = new DocumentDescriptionItem();
 		} else if (CsDtoBuilder.isSong(shareResource)) {
@@ -1229,7 +1229,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
 
 	public final FolderDescriptionItem createShareFolderItem(String shareUid, ShareResourceDescriptionItem shareResource) {
-		final FolderDescriptionItem item = new FolderDescriptionItem(1);
+		final FolderDescriptionItem item = new FolderDescriptionItem(FolderDescriptionItem.MODE_FOLDER);
 		item.setShareUid(shareUid);
 		item.setServer(getShareResourceHref(shareResource, false));
 		item.setShareLocation(shareResource.getLocation());
