@@ -913,60 +913,60 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	public final DescriptionItem createDescriptionItem(final FileNode fileNode) {
 		// the file is document
 		// The file is a generic file.
-		DescriptionItem task;
+		DescriptionItem item;
 		final String mimeType = getMimeType(fileNode);
 
         // Null and application/octet-stream are treated alike as unsupported. Both branches build
         // items the same way, and only the item type differs.
         if(mimeType == null || mimeType.equals("application/octet-stream")) {
             log.d("NotSupportedDescriptionItem", fileNode.getTitle());
-            task = new NotSupportedDescriptionItem();
-			((NotSupportedDescriptionItem) task).setTitle(fileNode.getTitle());
-			fillFileItem(task, fileNode, true);
-			fillFileMetadata(task, fileNode);
-            if (((NotSupportedDescriptionItem) task).getTitle() == null) {
-				((NotSupportedDescriptionItem) task).setTitle(fileNode.getTitle());
+            item = new NotSupportedDescriptionItem();
+			((NotSupportedDescriptionItem) item).setTitle(fileNode.getTitle());
+			fillFileItem(item, fileNode, true);
+			fillFileMetadata(item, fileNode);
+            if (((NotSupportedDescriptionItem) item).getTitle() == null) {
+				((NotSupportedDescriptionItem) item).setTitle(fileNode.getTitle());
             }
         } else {
-            task = new DocumentDescriptionItem();
-			((DocumentDescriptionItem) task).setTitle(fileNode.getTitle());
-			fillFileItem(task, fileNode, true);
-			fillFileMetadata(task, fileNode);
-            if (((DocumentDescriptionItem) task).getTitle() == null) {
-				((DocumentDescriptionItem) task).setTitle(fileNode.getTitle());
+            item = new DocumentDescriptionItem();
+			((DocumentDescriptionItem) item).setTitle(fileNode.getTitle());
+			fillFileItem(item, fileNode, true);
+			fillFileMetadata(item, fileNode);
+            if (((DocumentDescriptionItem) item).getTitle() == null) {
+				((DocumentDescriptionItem) item).setTitle(fileNode.getTitle());
             }
 		}
 
-		return task;
+		return item;
 	}
 
 	public final DescriptionItem createFolderItem(final FolderNode fileNode) {
-		final FolderDescriptionItem task = new FolderDescriptionItem(FolderDescriptionItem.MODE_FOLDER);
-		fillFileItem(task, fileNode, true);
-		fillFileMetadata(task, fileNode);
-		fillTitleFromFile(task, fileNode);
-		if (task.getTitle() == null) {
-			task.setTitle(fileNode.getTitle());
+		final FolderDescriptionItem item = new FolderDescriptionItem(FolderDescriptionItem.MODE_FOLDER);
+		fillFileItem(item, fileNode, true);
+		fillFileMetadata(item, fileNode);
+		fillTitleFromFile(item, fileNode);
+		if (item.getTitle() == null) {
+			item.setTitle(fileNode.getTitle());
 		}
 
 		if (fileNode.getPath() != null) {
-			task.setParentPath(fileNode.getPath().getPath());
+			item.setParentPath(fileNode.getPath().getPath());
 		} else {
-			task.setParentPath("");
+			item.setParentPath("");
 		}
 		// SET sub folder link only if folder has children
 		if ((fileNode.getLinks() != null)&&(fileNode.getLinks().size() > 0)) {
 			for (int i = 0; i < fileNode.getLinks().size(); i++) {
 				Link link = fileNode.getLinks().get(i);
 				if ("folder.list".equals(link.getRel())) {
-					task.setSubFolderLink(link.getPath());
+					item.setSubFolderLink(link.getPath());
 
 					break;
 				}
 			}
 		}
 
-		return task;
+		return item;
 	}
 
 	public final PictureDetailDescriptionItem createPictureDetailItem(final FileNode fileNode) {
