@@ -166,7 +166,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
 
             // When the caller gives no expected width or height, the default display's size is
             // used in its place.
-            Display defaultDisplay = ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             itemQueryDto.setScreenWidth(bundle.getInt("expected_image_width", defaultDisplay.getWidth()));
             itemQueryDto.setScreenHeight(bundle.getInt("expected_image_height", defaultDisplay.getHeight()));
         }
