@@ -115,7 +115,7 @@ public class DataStorage {
                 long externalAvailBlocks = externalStatFs.getAvailableBlocks();
                 // if external storage has enough remaining space use it
                 long externalStorageAvailableSpace =
-                        (long)externalAvailBlocks * (long)externalStatFs.getBlockSize();
+                        externalAvailBlocks * (long)externalStatFs.getBlockSize();
                 // Space must strictly exceed the file size; an exact fit (0 bytes left) is
                 // rejected. Example: 4096 free blocks of 4096 bytes is 16 MiB, so a 16 MiB file
                 // falls through to the phone check.

@@ -217,7 +217,7 @@ public class TimerManager {
 
                     // If the slot falls inside the don't-start delay or has already passed today,
                     // it moves to the same time tomorrow.
-                    if (milliSecondOfDay + (long) dontStartInMillisecs >= alarmMsecOfDay) { // has already passed
+                    if (milliSecondOfDay + dontStartInMillisecs >= alarmMsecOfDay) { // has already passed
                         log.debug("TimerManager",
                                 "(milliSecondOfDay(%d)+dontStartInMillisecs(%d))>=alarmMsecOfDay(%d), adding one day",
                                 milliSecondOfDay, dontStartInMillisecs, alarmMsecOfDay);
