@@ -63,7 +63,7 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
 		// queries without a repo name always go to the server.
 		if (apiConfigManager.isResourceFlagX() && !queryParameters.isShareItem() && !TextUtils.isEmpty(repositoryQueryParameters.getRepoName())) {
 			// Uses only the first branch, which must be a Path; an empty branch list throws.
-			return vaultCache.getFile(repositoryQueryParameters.getRepoName(), (Path) queryParameters.getListOfBranches().get(0));
+			return vaultCache.getFile(repositoryQueryParameters.getRepoName(), queryParameters.getListOfBranches().get(0));
 		} else {
 			return remoteFileManager.getFileNode(repositoryQueryParameters, queryParameters);
 		}
