@@ -493,7 +493,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
             {
                 if (resKeyOrder.size() > 0)
                 {
-                    Integer rKey = (Integer)resKeyOrder.get(0);
+                    Integer rKey = resKeyOrder.get(0);
                     // If the least recently used key is the one being put, it moves to the end and
                     // the new bitmap is not stored.
                     if (rKey == resId)
@@ -578,7 +578,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
                 // searching. Only a mutable, square, unrecycled bitmap is returned.
                 while (recycledBitmaps.size() > 0)
                 {
-                    SoftReference<Bitmap> bitmapRef = (SoftReference<Bitmap>)recycledBitmaps.poll();
+                    SoftReference<Bitmap> bitmapRef = recycledBitmaps.poll();
                     if (bitmapRef != null)
                     {
                         bitmap = bitmapRef.get();

@@ -153,7 +153,7 @@ class NetworkImageResourceLoader {
 		BitmapFactory.decodeStream(dataIn, null, options);
 
 		// Orientation is in degrees, so orientation / 90 is odd for 90 and 270 degrees.
-		if (((int) (orientation / 90) & 1) == 1) {
+		if (((orientation / 90) & 1) == 1) {
 			mDecodedWidth = options.outHeight;
 			mDecodedHeight = options.outWidth;
 		} else {

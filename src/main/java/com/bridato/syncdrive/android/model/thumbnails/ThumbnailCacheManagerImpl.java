@@ -1278,7 +1278,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
                         // or a cloud download.
                         BitmapDrawable drawable = bitmapCache.loadDrawable(cacheKey, load.cacheable,
                                 load.sampleScale);
-                        Bitmap data = drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+                        Bitmap data = drawable == null ? null : drawable.getBitmap();
                         if (data == null || data.isRecycled())
                         {
                             log.debug(LOG_TAG, "not in cache, go for loading %s ", cacheKey);
