@@ -533,7 +533,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
         while (keys.hasNext()) {
             java.lang.String key = (String) keys.next();
-            java.lang.String stringValue = (String) jsonObject.getString(key);
+            java.lang.String stringValue = jsonObject.getString(key);
             ContentValues values = new ContentValues();
             values.put("name", key);
             // is.wifi.on is inverted: "0" is stored as 1 and any other number as 0, while a value
