@@ -72,7 +72,7 @@ public class DataCollectorHandler {
 		// Copy the number of files from the restoreResult into the target containers 
         for (Content content : this.targetCollection.getContents().getContents()) {
         	if (this.restoreResult.getContents().containsKey(content.getName())) {
-        		Content resultContent = (Content) this.restoreResult.getContents().get(content.getName());
+        		Content resultContent = this.restoreResult.getContents().get(content.getName());
         		content.setTransferredItems(Math.abs(resultContent.getTransferredItems()));
         		content.setFailedItems(Math.abs(resultContent.getFailedItems()));
         		content.setTransferredBytes(Math.abs(resultContent.getTransferredBytes()));
