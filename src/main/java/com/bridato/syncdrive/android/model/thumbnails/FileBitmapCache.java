@@ -102,7 +102,7 @@ class FileBitmapCache implements BitmapCache {
     }
 
     /**
-     * Opens the cache when diskCache is null or diskCache.b() is true. The caller must hold
+     * Opens the cache when diskCache is null or diskCache.isClosed() is true. The caller must hold
      * diskCacheLock.
      */
     private void initDiskCache() {
@@ -316,7 +316,7 @@ class FileBitmapCache implements BitmapCache {
     }
 
     /**
-     * Closes only when diskCache.b() is false. Afterwards the next read reopens the cache through
+     * Closes only when diskCache.isClosed() is false. Afterwards the next read reopens the cache through
      * initDiskCache, while wrapBitmap skips writes until then.
      */
     public final void closeCache() {
@@ -402,7 +402,7 @@ class FileBitmapCache implements BitmapCache {
                     writeBitmapToDisk(key, bitmap);
                 } catch (final IOException e) {
                     log.debug("FileBitmapCache", "try to recreate dir of cache");
-                    // Retried once when diskCache.a() returns true. A second failure is only
+                    // Retried once when diskCache.getDirectory().mkdirs() returns true. A second failure is only
                     // logged.
                     if (diskCache.getDirectory().mkdirs()) {
                         try {

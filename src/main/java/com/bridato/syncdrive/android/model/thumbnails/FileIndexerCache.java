@@ -74,7 +74,7 @@ class FileIndexerCache implements FileIndexer {
 
     /**
      * The caller must hold diskCacheLock because of notifyAll. Opens the cache when diskCache is
-     * null or diskCache.b() is true, and clears diskCacheInitializing on every path.
+     * null or diskCache.isClosed() is true, and clears diskCacheInitializing on every path.
      */
     private void initDiskCache() {
         // Set up disk cache
@@ -208,7 +208,7 @@ class FileIndexerCache implements FileIndexer {
         synchronized (diskCacheLock) {
             if (diskCache != null) {
                 try {
-                    // Closes only when diskCache.b() is false. A later getValue reopens the cache,
+                    // Closes only when diskCache.isClosed() is false. A later getValue reopens the cache,
                     // while addValue skips writes until then.
                     if (!diskCache.isClosed()) {
                         diskCache.close();
@@ -253,7 +253,7 @@ class FileIndexerCache implements FileIndexer {
                     writeValueToDisk(key, value);
                 } catch (final IOException e) {
                     log.debug("FileIndexerCache", "try to recreate dir of cache");
-                    // Retried once when diskCache.a() returns true. A second failure is only
+                    // Retried once when diskCache.getDirectory().mkdirs() returns true. A second failure is only
                     // logged.
                     if (diskCache.getDirectory().mkdirs()) {
                         try {
