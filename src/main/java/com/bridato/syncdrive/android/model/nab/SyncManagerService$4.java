@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.nab;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -34,7 +35,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
             // During reprovisioning, failures stay silent: no error is stored and no notification
             // is built.
             if (!this.service.reprovision) {
-                String featureCode = this.service.getSharedPreferences("hux_prefs", 0).getString("FEATURE_CODE", null);
+                String featureCode = this.service.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).getString("FEATURE_CODE", null);
                 // The stored error is 5 when no feature code exists and 4544 when one exists but
                 // creation failed.
                 if (TextUtils.isEmpty(featureCode)) {
@@ -46,7 +47,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
             }
         } else {
             if (this.service.mAtpHelper instanceof NabAtpHelper) {
-                SharedPreferences prefs = this.service.getSharedPreferences("ch_prefs", 0);
+                SharedPreferences prefs = this.service.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 String lcid = prefs.getString("lcid", null);
                 String loginToken = prefs.getString("sl_token", null);
                 String refreshToken = prefs.getString("refresh_token", null);
@@ -81,20 +82,20 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
         try {
             // Only the first map is used; it is changed in place with featureCode and HHUX.
             Map<String, Object> createAccountParams = params[0];
-            SharedPreferences huxPrefs = this.service.getSharedPreferences("hux_prefs", 0);
+            SharedPreferences huxPrefs = this.service.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
             String featureCode = huxPrefs.getString("FEATURE_CODE", null);
             // With no feature code, createAccount is never called and null is returned.
             if (!TextUtils.isEmpty(featureCode)) {
                 createAccountParams.put("featureCode", featureCode);
                 createAccountParams.put("HHUX", Integer.valueOf(1));
-                int dvAccountStatus = this.service.getSharedPreferences("ch_prefs", 0).getInt("dvAccountStatusCode", 0);
+                int dvAccountStatus = this.service.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getInt("dvAccountStatusCode", 0);
                 // Status codes 4548 and 4546 set the flag and notify, but account creation still
                 // goes ahead.
                 if (dvAccountStatus == 4548 || dvAccountStatus == 4546) {
                     this.service.mSyncConfigurationPrefHelper.disableMediaSyncs(true);
                     this.service.mAuthenticationStorage.setAuthEnabled(true);
                     if (!this.service.reprovision) {
-                        this.service.getSharedPreferences("hux_prefs", 0).edit().putInt("hybrid_hux_provisioning_error", dvAccountStatus).commit();
+                        this.service.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit().putInt("hybrid_hux_provisioning_error", dvAccountStatus).commit();
                         this.service.buildHuxErrorNotificationIfSetUpNotComplete();
                     }
                 }
@@ -102,7 +103,7 @@ class SyncManagerService$4 extends AsyncTask<Map<String, Object>, Void, Operatio
             }
         } catch (NabException e) {
             if (!this.service.reprovision) {
-                this.service.getSharedPreferences("hux_prefs", 0).edit().putInt("hybrid_hux_provisioning_error", e.getErrorCode()).commit();
+                this.service.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit().putInt("hybrid_hux_provisioning_error", e.getErrorCode()).commit();
                 this.service.buildHuxErrorNotificationIfSetUpNotComplete();
             }
             this.service.mLog.errorWithThrowable("HYBRID_HUX", "Exception during hux createAccount", e);

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.nab;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -65,9 +66,9 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                     }
                     // The feature code is saved even if it is null, which makes later
                     // createHuxAccount skip account creation.
-                    this.service.getSharedPreferences("hux_prefs", 0).edit().putString("FEATURE_CODE", featurecode).commit();
+                    this.service.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit().putString("FEATURE_CODE", featurecode).commit();
                     this.service.mLog.debug("HYBRID_HUX", "set default featureCode= %s", featurecode);
-                    String lcid = this.service.getSharedPreferences("ch_prefs", 0).getString("lcid", null);
+                    String lcid = this.service.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("lcid", null);
                     // The second argument is true when no lcid is stored.
                     SignUpObject signUpObj = new SignUpObject(lcid, TextUtils.isEmpty(lcid), featurecode, availableFeaturesList);
                     if (acctSummary.containsKey("allow_feature_change")) {
@@ -76,7 +77,7 @@ class SyncManagerService$5 extends AsyncTask<Map<String, Object>, Void, Void> {
                     if (acctSummary.containsKey("deactivateCloudType")) {
                         signUpObj.deactivateCloudType = (String) acctSummary.get("deactivateCloudType");
                     }
-                    ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(this.service.getApplicationContext(), "ch_prefs", 0);
+                    ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(this.service.getApplicationContext(), "ch_prefs", Context.MODE_PRIVATE);
                     NabUtil nabUtil = this.service.mNabUtil;
                     // The key name must match where the sign-up object is read back from ch_prefs.
                     complexPreferences.putObject("sign_up_object_13_5", signUpObj);

@@ -20,7 +20,7 @@ class SyncManagerService$8
   {
     // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, so the delayed sync never competes with
     // UI work.
-    android.os.Process.setThreadPriority(10);
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     // Wait seven minutes before forcing a full sync
     try
     {

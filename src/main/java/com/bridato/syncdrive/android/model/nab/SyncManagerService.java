@@ -313,7 +313,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                     lastDoProvisionTime = System.currentTimeMillis();
                 }
 
-                SharedPreferences sharedPreferences = getSharedPreferences("ch_prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 // Only the presence of the key is checked, not its value.
                 boolean provisionWithNewApp = sharedPreferences.contains("provision_with_new_app");
 
@@ -376,7 +376,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 // initial provision case
                 else {
                     try {
-                        SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit();
                         editor.putBoolean("provision_from_hybrid_hux", true).commit();
 
                         String SEND_SELECTIONS = intent.getStringExtra("SEND_SELECTIONS");
@@ -401,10 +401,10 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 // These counters are shared by reprovision and initial provision, so both draw on
                 // the same daily budget.
                 int reprovision_retry_count =
-                        getSharedPreferences("hux_prefs", 0).getInt("reprovision_retry_count", 0);
+                        getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).getInt("reprovision_retry_count", 0);
                 long current_time = System.currentTimeMillis();
                 long last_retry_timestamp =
-                        getSharedPreferences("hux_prefs", 0).getLong("reprovision_last_retry_timestamp", 0);
+                        getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).getLong("reprovision_last_retry_timestamp", 0);
 
                 // Only re-provision 3 times a day (category of 24h) and cap it at 9
                 if (reprovision_retry_count > MAX_NB_RETRY || reprovision_retry_count % 3 == 0
@@ -415,12 +415,12 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 else {
                     // record the start of a new 24h retry window
                     if (reprovision_retry_count % 3 == 0) {
-                        SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit();
                         editor.putLong("reprovision_last_retry_timestamp", System.currentTimeMillis()).commit();
                     }
                 }
 
-                SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit();
                 // The count is incremented and committed before any provisioning work runs, so a
                 // crash still uses up the attempt.
                 editor.putInt("reprovision_retry_count", ++reprovision_retry_count).commit();
@@ -476,7 +476,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
      */
     final void huxPostUpdateCheck() {
         boolean featureCodeFound = true;
-        SharedPreferences featureCodeSharedPreferences = getSharedPreferences("hux_prefs", 0);
+        SharedPreferences featureCodeSharedPreferences = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
         String featureCode = featureCodeSharedPreferences.getString("FEATURE_CODE", null);
         // Without a feature code, account details are fetched before provisioning.
         if (featureCode == null) {
@@ -518,7 +518,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     }
 
     final void updateHybridHuxPreferences(java.lang.String name, int value) {
-        SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit();
         editor.putInt(name, value).commit();
     }
 
@@ -585,11 +585,11 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
      * code, where -1 means none was stored. Otherwise it posts a notification.
      */
     final void buildHuxErrorNotificationIfSetUpNotComplete() {
-        final SharedPreferences huxPrefs = getSharedPreferences("hux_prefs", 0);
+        final SharedPreferences huxPrefs = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
         boolean endSetup = huxPrefs.getBoolean("com.vcast.mediamanager.END_SETUP", false);
         if (endSetup) {
             if (mAuthenticationStorage.isAuthEnabled()) {
-                final int ERROR_CODE_STATUS = getSharedPreferences("ch_prefs", 0).getInt("dvAccountStatusCode", -1);
+                final int ERROR_CODE_STATUS = getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getInt("dvAccountStatusCode", -1);
                 mSynclistener.onItemCountChanged(ERROR_CODE_STATUS);
             }
             else {
@@ -914,14 +914,14 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                     // Code 13 is an optional update: the URL is stored, and the listener is told
                     // code 13.
                     if (errorCode == 13) {
-                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ch_prefs", 0).edit();
+                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
                         editor.putString("failure.updUrl", updateUrl);
                         editor.commit();
                         mSynclistener.onCountChanged(13);
                     }
 
                     else if (errorCode == 14) {
-                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ch_prefs", 0).edit();
+                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
                         editor.putBoolean("mandatory_update", true).putInt("app_version_code",
                                 mPackageNameHelper.getVersionCode());
                         if (updateUrl != null) {
@@ -1108,7 +1108,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             // 300000 ms (5 min) old, measured from SAVED_TIME.
             if (configurationMap == null) {
 
-                SharedPreferences settings_ch = getApplicationContext().getSharedPreferences("ch_prefs", 0);
+                SharedPreferences settings_ch = getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 if (settings_ch.contains("loginUsername")) {
 
                     long stored_time = settings_ch.getLong("SAVED_TIME", 0);
@@ -1169,7 +1169,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                     // For these two status codes, the code and the contacts selection are saved,
                     // the callback fails with 4546, and logout runs at most once.
                     if (errorCode == 4548 || errorCode == 4546) {
-                        getApplicationContext().getSharedPreferences("ch_prefs", 0).edit()
+                        getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit()
                                 .putInt("dvAccountStatusCode", errorCode).commit();
                         updateContactsDataClassPref(mSyncConfigurationPrefHelper
                                 .isSettingEnabled("contacts.sync"));
@@ -1209,7 +1209,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                         // via the WiFi screen with different credentials.
                         if (fromVztWifiLogin && mNabUtil.isAuthorizationTypeVZT()) {
                             String lcid =
-                                    getApplicationContext().getSharedPreferences("ch_prefs", 0).getString("lcid", null);
+                                    getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("lcid", null);
                             // The new credentials are saved before the listener runs, so it can
                             // use them.
                             if (null != lcid && !lcid.equals(mAuthenticationStorage.getDvUserUid())) {
@@ -1333,7 +1333,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     }
 
     private void updateContactsDataClassPref(boolean enabled) {
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ch_prefs", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("IS_CONTACTS_DATACLASS_SELECTED", enabled);
         editor.commit();
     }
@@ -1354,7 +1354,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     }
 
     public boolean hasTheUserBeenLoggedOut() {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("ch_prefs", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         return settings.getBoolean("logout", false);
     }
 
@@ -2093,7 +2093,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                     }
                     long timeInterval = (System.currentTimeMillis() / 1000) + intGoogleTimeInterval;
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(
-                            "ch_prefs", 0).edit();
+                            "ch_prefs", Context.MODE_PRIVATE).edit();
                     editor.putLong("googleTimeInterval", timeInterval);
                     editor.commit();
                 }

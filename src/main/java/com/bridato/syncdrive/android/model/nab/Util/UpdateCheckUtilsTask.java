@@ -50,7 +50,7 @@ public class UpdateCheckUtilsTask extends AsyncTask<Void, Void, Boolean> {
             // Check the last time of the update check.
 
             SharedPreferences mSP = mContext
-                    .getSharedPreferences("ch_prefs", 0);
+                    .getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 
             // A missing key reads as 0, so the first check after install always passes the time
             // test.

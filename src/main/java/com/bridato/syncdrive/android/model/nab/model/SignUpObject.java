@@ -233,7 +233,7 @@ public class SignUpObject implements Parcelable {
                     .getContentResolver(), "email.address", contentValues);
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         String lcid = prefs.getString("lcid", null);
 
         // A missing needProvision gives false, because parseBoolean returns false for null.
