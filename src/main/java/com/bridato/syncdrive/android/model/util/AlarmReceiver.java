@@ -69,7 +69,7 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
                 else if(mUpdateCheckUtil.checkMandatoryUpdate(context,
                         4)) {
                     SharedPreferences settings = context.getSharedPreferences(
-                            "ch_prefs", 0);
+                            "ch_prefs", Context.MODE_PRIVATE);
                     // An empty string is sent when no update URL is saved.
                     String url = settings.getString("failure.updUrl", "");
                     mSynclistener.onStatusMessage(url);

@@ -28,7 +28,7 @@ public class NotificationUtils {
     static {
         // The visibility field is looked up only on API 21 and later; on older devices it stays
         // null and is never read.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 visibilityField = Notification.class.getDeclaredField("visibility");
             } catch (NoSuchFieldException e) {
@@ -151,7 +151,7 @@ public class NotificationUtils {
      * Access failure becomes an unchecked exception so callers need no try block.
      */
     public static void setPublicVisibility(Notification notification) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 visibilityField.set(notification, Notification.VISIBILITY_PUBLIC);
             } catch (IllegalAccessException e) {

@@ -314,10 +314,10 @@ public class TimerManager {
 
     private PendingIntent getExistingPendingIntent() {
         Intent intent = createAlarmIntent();
-        // 0x20000000 is PendingIntent.FLAG_NO_CREATE, so this returns null when no matching
+        // With PendingIntent.FLAG_NO_CREATE this returns null when no matching
         // PendingIntent exists and never creates one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 234324243, intent,
-                0x20000000 | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
