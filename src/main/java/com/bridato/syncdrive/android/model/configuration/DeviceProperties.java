@@ -9,7 +9,7 @@ public interface DeviceProperties {
     /**
      * 2.42 on API 11 and later, 2.52 below.
      */
-    public static final float SCALE_FACTOR = Build.VERSION.SDK_INT >= 11 ? 2.42f : 2.52f;
+    public static final float SCALE_FACTOR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 2.42f : 2.52f;
     long getBitmapDiskCacheSize();
 
     int getThumbnailSize();

@@ -119,7 +119,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
         if(totalRamBytes == -1) {
             synchronized (this) {
                 totalRamBytes = readTotalRam();
-                thumbnailSwapEnabled = Build.VERSION.SDK_INT < 11 || totalRamBytes < 536870912L ? false : true;
+                thumbnailSwapEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || totalRamBytes < 536870912L ? false : true;
                 log.debug("DevicePropertiesImpl", "mThumbnailSwapEnabled: %b", thumbnailSwapEnabled);
             }  
         }

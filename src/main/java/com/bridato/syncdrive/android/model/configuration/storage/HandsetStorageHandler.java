@@ -87,7 +87,7 @@ public class HandsetStorageHandler {
         // The device has a secondary external storage in read-only mode
         this.secondaryExternalStorageReadOnly = resources
                 .getBoolean(R.bool.external_primary_volume_in_read_only_mode)
-                && Build.VERSION.SDK_INT >= 19;
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
