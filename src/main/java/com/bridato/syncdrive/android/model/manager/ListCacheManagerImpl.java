@@ -99,7 +99,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
                 long usableSpace;
                 // API 9 added File.getUsableSpace; older devices compute free bytes from StatFs
                 // blocks, multiplied as long to avoid int overflow.
-                final boolean isGingerbreadOrAbove = Build.VERSION.SDK_INT >= 9;
+                final boolean isGingerbreadOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
                 if (isGingerbreadOrAbove) {
                     usableSpace = diskCacheDir.getUsableSpace();
                 } else {
