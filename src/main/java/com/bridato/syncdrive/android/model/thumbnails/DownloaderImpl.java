@@ -8,6 +8,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 
@@ -51,9 +52,9 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
             throw new ModelException("err_conn");
         }
         int code = response.getPriority();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             ThumbnailHttpRequest.closeResponse(response);
-            retryHash.insertErrorCode(url, code, code != 400);
+            retryHash.insertErrorCode(url, code, code != HttpURLConnection.HTTP_BAD_REQUEST);
             log.debug(TAG, "download(%s): %d", url, code);
             throw new ModelException("err_thumbnail", "HTTP " + code);
         }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.model.thumbnails;
 
+import android.media.ExifInterface;
+
 import com.bridato.syncdrive.android.model.util.Log;
 
 /**
@@ -116,13 +118,13 @@ public class Exif {
                         // at entry offset 8.
                         int value = readUnsignedValue(imageBytes, i + 8, 2, littleEndian);
                         switch (value) {
-                            case 1:
+                            case ExifInterface.ORIENTATION_NORMAL:
                                 return 0;
-                            case 3:
+                            case ExifInterface.ORIENTATION_ROTATE_180:
                                 return 180;
-                            case 6:
+                            case ExifInterface.ORIENTATION_ROTATE_90:
                                 return 90;
-                            case 8:
+                            case ExifInterface.ORIENTATION_ROTATE_270:
                                 return 270;
                         }
                         return rotation;

@@ -105,7 +105,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
         executor = new ThreadPoolExecutor(ThumbnailCachingConfig.getPrefetchCount(),
                 ThumbnailCachingConfig.getPrefetchCount(), 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
                 new ImageThreadFactory(this));
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
         }
