@@ -25,6 +25,7 @@ import com.bridato.syncdrive.android.model.util.ThreadUtils;
 import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -392,9 +393,9 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                     int retryAfterResponseHeader = 0;
                     // A 401 still takes the retry path below with the default delay; the next
                     // attempt picks up new credentials.
-                    if (lccException.getStatusCode() == 401) {
+                    if (lccException.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         ensureAuthenticated();
-                    } else if (lccException.getStatusCode() == 403 &&
+                    } else if (lccException.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN &&
                             lccException.getObject() != null &&
                             lccException.getObject() instanceof Errors &&
                             ((Errors) lccException.getObject()).getErrors() != null &&
@@ -409,8 +410,8 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                         throw new NotEnoughSpaceException(((com.bridato.lcc.mm.model.Error) ((Errors) lccException
                                 .getObject()).getErrors().get(0)).getMessage());
                     } else if (lccException.getStatusCode() / 100 == 5 ||
-                            lccException.getStatusCode() == 408 ||
-                            (lccException.getStatusCode() == 400 &&
+                            lccException.getStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT ||
+                            (lccException.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST &&
                                     lccException.getObject() != null
                                     && lccException.getObject() instanceof Errors &&
                                     ((Errors) lccException.getObject()).getErrors() != null &&
