@@ -14,6 +14,8 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.transport.http.HttpRequestHelper;
 import com.bridato.syncdrive.android.model.util.Log;
 
+import java.net.HttpURLConnection;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -102,15 +104,15 @@ public class DvOperationExecutor {
 
 				// 401 and 403 request a fresh auth token and then retry; the next attempt's
 				// refresh picks it up.
-				if (lccException.getStatusCode() == 401 || lccException.getStatusCode() == 403) {
+				if (lccException.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED || lccException.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 					handledSpecificHTTPError = true;
 					authenticationManager.getAuthToken();
 				}
 
 				// Retryable: any 5xx, 408, or a 400 whose first DV error has code 2950.
 				if (lccException.getStatusCode() / 100 == 5
-						|| lccException.getStatusCode() == 408
-						|| (lccException.getStatusCode() == 400
+						|| lccException.getStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT
+						|| (lccException.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST
 						&& lccException.getObject() != null
 						&& lccException.getObject() instanceof com.bridato.lcc.dv.model.Errors
 						&& ((com.bridato.lcc.dv.model.Errors)lccException.getObject()).getErrors() != null
