@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 
@@ -71,7 +72,7 @@ public class AtpMSISDNLookup {
                         Converter.convertStreamToString(httpResponseData.getStream());
                 log.debug(LOG_TAG, "lookup response status: %d", httpResponseData.getPriority());
                 JSONObject json = new JSONObject(responseText);
-                if (httpResponseData.getPriority() == 200) {
+                if (httpResponseData.getPriority() == HttpURLConnection.HTTP_OK) {
                     atpMsisdnLookupReturnData.accountType = json.getString("accountType");
                     atpMsisdnLookupReturnData.phoneNumber = json.getString("phoneNumber");
                     atpMsisdnLookupReturnData.secureRegToken =
@@ -83,7 +84,7 @@ public class AtpMSISDNLookup {
                                 atpMsisdnLookupReturnData.accountType);
                     }
                     break;
-                } else if (httpResponseData.getPriority() == 401) {
+                } else if (httpResponseData.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     JSONArray arrayErrors = json.getJSONArray("errors");
                     for (int k = 0; k < arrayErrors.length(); k++) {
                         String errorCode = arrayErrors.getJSONObject(k).getString("code");

@@ -16,6 +16,7 @@ import com.bridato.syncdrive.android.model.util.JSONObjectFactory;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 
@@ -112,7 +113,7 @@ public class AtpVerifyAndRegisterDetails {
                 // the success path parse it as JSON.
                 String responseString = Converter.convertStreamToString(httpResp.getStream());
                 log.debug("AtpVerifyAndRegisterDetails", responseString);
-                if (httpResp.getPriority() != 200) {
+                if (httpResp.getPriority() != HttpURLConnection.HTTP_OK) {
                     // non-successful response code
                     if (httpResp.getPriority() >= 500 && httpResp.getPriority() <= 509) {
                         throw new ModelException("err_io");
@@ -130,7 +131,7 @@ public class AtpVerifyAndRegisterDetails {
                             // For 401, every matching error code is gathered into one exception,
                             // so a reply can flag, for example, both an invalid PIN and an email
                             // in use.
-                            if (httpResp.getPriority() == 401) {
+                            if (httpResp.getPriority() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 if ("2010".equals(errorCodeStr) || "2012".equals(errorCodeStr)) {
                                     if (atpException == null) {
                                         atpException = new AtpVerifyAndRegisterDetailsException();
@@ -157,7 +158,7 @@ public class AtpVerifyAndRegisterDetails {
                                     }
                                     atpException.setMSISDNInUse(true);
                                 }
-                            } else if (httpResp.getPriority() == 409) {
+                            } else if (httpResp.getPriority() == HttpURLConnection.HTTP_CONFLICT) {
                                 if ("2505".equals(errorCodeStr) || "2506".equals(errorCodeStr) ||
                                         "2507".equals(errorCodeStr)) {
                                     throw new AtpExceptions$AtpExistingAccountException(errorCodeStr);
