@@ -12,6 +12,8 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.transport.http.HttpRequestHelper;
 import com.bridato.syncdrive.android.model.util.Log;
 
+import java.net.HttpURLConnection;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -63,7 +65,7 @@ public class TVHelper {
 
         LCCResponse response = executeWithRetry(callback, operation, credentialsUpdater);
         // Only a 204 reply counts as success; any other status leaves the session token unchanged.
-        if (response != null && response.getStatusCode() == 204) {
+        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             mTVSessionState.setTVLoggedIn(true);
             mTVSessionState.setSessionToken(contentToken);
         }
@@ -75,7 +77,7 @@ public class TVHelper {
         LCCOperation operation = operationFactory.createPlaybackStateOperation(mTVSessionState.getSessionToken(), state, null, callback);
 
         LCCResponse response = executeWithRetry(callback, operation, credentialsUpdater);
-        if (response != null && response.getStatusCode() == 204) {
+        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             // Playing is recorded as the inverse of the paused flag, and only after a 204.
             mTVSessionState.setPlaying(!state.getPaused());
         }
@@ -86,7 +88,7 @@ public class TVHelper {
         LCCOperation operation = operationFactory.createDisplayStateOperation(mTVSessionState.getSessionToken(), state, null, callback);
 
         LCCResponse response = executeWithRetry(callback, operation, credentialsUpdater);
-        if (response != null && response.getStatusCode() == 204) {
+        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             // Throws NullPointerException if the display state carries no content.
             mTVSessionState.setCurrentDisplayedContentToken(state.getContent().getContentToken());
         }
@@ -131,11 +133,11 @@ public class TVHelper {
                         httpRequestHelper.checkLccAuthError(lccException, longLivedToken, false);
                     }
 
-                    if (lccException.getStatusCode() == 401) {
+                    if (lccException.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // Refresh the auth token before retrying
                         authenticationManager.getAuthToken();
                     }
-                    else if ((lccException.getStatusCode() / 100 == 5) || (lccException.getStatusCode() == 408)) {
+                    else if ((lccException.getStatusCode() / 100 == 5) || (lccException.getStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)) {
                         // Retry-After could be either a date or number of seconds
                         // Check the Retry-After header
                         for (KeyValuePair header : lccException.getHeaders()) {
