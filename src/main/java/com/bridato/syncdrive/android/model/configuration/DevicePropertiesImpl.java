@@ -151,8 +151,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
         // Both values are long, so the multiplication cannot overflow int on large volumes.
-        long totalSize = totalBlocks * blockSize;
-        return totalSize;
+        return totalBlocks * blockSize;
     }
 
     @Override
