@@ -141,8 +141,7 @@ public class FileControllerImpl implements FileController {
     @Override
     public final DetailDescriptionItem getFileDetail(ItemQueryDto itemQueryDto) throws ModelException {
         FileDetailQueryParameters query = queryMapper.toFileDetailQueryParameters(itemQueryDto);
-        DetailDescriptionItem detailDescriptionItem = fileCollector.getDetailedItem2(query, itemQueryDto);
-        return detailDescriptionItem;
+        return fileCollector.getDetailedItem2(query, itemQueryDto);
     }
 
     @Override
