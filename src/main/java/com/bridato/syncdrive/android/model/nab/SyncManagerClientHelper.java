@@ -61,8 +61,6 @@ public final class SyncManagerClientHelper {
     }
 
     public SyncManager getSyncManager(long timeOut) throws NabException {
-        SyncManager mgr;
-
         if(!SyncMgrRef.isMarked()) {
             rebindWithSyncManager();
 
@@ -76,8 +74,7 @@ public final class SyncManagerClientHelper {
                         try {
                             // Probe the bound service before handing it out
                             SyncMgrRef.getReference().isSyncServiceProvisioned();
-                            mgr = SyncMgrRef.getReference();
-                            return mgr;
+                            return SyncMgrRef.getReference();
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
@@ -91,8 +88,7 @@ public final class SyncManagerClientHelper {
                 throw new NabException("Could not connect to NAB Service.");
             }
         } else {
-            mgr = SyncMgrRef.getReference();
-            return mgr;
+            return SyncMgrRef.getReference();
         }
     }
 

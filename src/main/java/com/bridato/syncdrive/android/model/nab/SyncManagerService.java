@@ -2057,9 +2057,8 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
     @SneakyThrows
     private boolean isValidResult(OperationResult result) {
-        OperationResult res = result;
-        if (res != null) {
-            switch (res.getCode()) {
+        if (result != null) {
+            switch (result.getCode()) {
 
             case 0:
                 return true;
@@ -2068,7 +2067,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 return true;
 
             case 3:
-                Integer errorCodeInt = ((Integer) res.getData());
+                Integer errorCodeInt = ((Integer) result.getData());
                 // A code 3 result with no Integer payload becomes error 11.
                 if (errorCodeInt == null) {
                     throw new NabException(11);
@@ -2076,17 +2075,17 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 // For these listed codes, the message of an attached exception is kept. Without
                 // one, the code alone is thrown below.
                 if (checkingErrorCodes(errorCodeInt)) {
-                    if (res.getExtras().containsKey("exception")) {
-                        Exception ex = (Exception) res.getExtras().get("exception");
+                    if (result.getExtras().containsKey("exception")) {
+                        Exception ex = (Exception) result.getExtras().get("exception");
                         if (ex.getMessage() != null) {
                             throw new NabException(ex.getMessage(), errorCodeInt.intValue());
                         }
                     }
                 }
                 else if (45 == errorCodeInt
-                        && res.getExtras().containsKey("GOOGLE_RETRY_AFTER_TIME")) {
+                        && result.getExtras().containsKey("GOOGLE_RETRY_AFTER_TIME")) {
                     String googleTimeInterval =
-                            (String) res.getExtras().get("GOOGLE_RETRY_AFTER_TIME");
+                            (String) result.getExtras().get("GOOGLE_RETRY_AFTER_TIME");
                     int intGoogleTimeInterval = 0;
                     if (googleTimeInterval != null && (googleTimeInterval.length() > 0)) {
                         intGoogleTimeInterval = Integer.parseInt(googleTimeInterval);
