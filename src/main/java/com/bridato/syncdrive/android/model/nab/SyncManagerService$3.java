@@ -33,7 +33,7 @@ class SyncManagerService$3 extends AsyncTask<Object, Void, Boolean> {
 
     private Boolean performUpdateCheck() {
         // Any failure other than error 14 still returns true, so provisioning goes on.
-        Boolean flag = Boolean.valueOf(true);
+        Boolean canProvision = Boolean.valueOf(true);
         try {
             this.service.mLog.error("HYBRID_HUX", "Update check before provisioning", new Object[0]);
             HashMap<String, Object> params = new HashMap();
@@ -45,9 +45,9 @@ class SyncManagerService$3 extends AsyncTask<Object, Void, Boolean> {
                 this.service.mLog.error("HYBRID_HUX", "MANDATORY_UPDATE_REQUIRED", new Object[0]);
                 return Boolean.valueOf(false);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return flag;
+        return canProvision;
     }
 }

@@ -660,7 +660,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return SyncManagerBinder;
     }
 

@@ -85,11 +85,11 @@ public class UpdateCheckUtilsTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean arg0) {
+    protected void onPostExecute(Boolean isMandatoryUpdateAvailable) {
         inProgress = false;
         mLog.debug(LOG_TAG, "Upgrade check finished");
         if (callback != null) {
-            callback.onUpdateCheckComplete(arg0);
+            callback.onUpdateCheckComplete(isMandatoryUpdateAvailable);
         }
     }
 
