@@ -245,8 +245,8 @@ public class NabAtpHelper extends AtpHelper {
         }
 
         @Override
-        public void failure(int e) {
-            complete(false, e);
+        public void failure(int errorCode) {
+            complete(false, errorCode);
         }
 
         private void complete(boolean success, int errorcode) {
