@@ -29,7 +29,7 @@ class FilePathHashtableHandler$OpenHelper extends SQLiteOpenHelper{
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j)
+    public void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion)
     {
         // Any version change drops all pending hashes rather than migrating them.
         handler.log.warning("FilePathHashtableHandler", "Upgrading database, this will drop tables and recreate.");

@@ -42,16 +42,16 @@ public class Recipe implements Serializable {
 		return builder.toString();
 	}
 
-	public void setWidth(Integer integer) {
-		mWidth = integer;
+	public void setWidth(Integer width) {
+		mWidth = width;
 	}
 
 	public Integer getWidth() {
 		return mWidth;
 	}
 
-	public void setHeight(Integer integer) {
-		mHeight = integer;
+	public void setHeight(Integer height) {
+		mHeight = height;
 	}
 
 	public Integer getHeight() {
