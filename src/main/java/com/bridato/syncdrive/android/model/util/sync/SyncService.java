@@ -305,21 +305,21 @@ public class SyncService extends InjectedService implements Constants {
 
         @Override
         public int compare(Object o1, Object o2) {
-            long s1 = 0;
-            long s2 = 0;
+            long size1 = 0;
+            long size2 = 0;
             DescriptionItem descriptionItem1 = (DescriptionItem) o1;
             DescriptionItem descriptionItem2 = (DescriptionItem) o2;
             if (descriptionItem1 == null) {
-                s1 = 0;
+                size1 = 0;
             } else {
-                s1 = descriptionItem1.getFileSize();
+                size1 = descriptionItem1.getFileSize();
             }
             if (descriptionItem2 == null) {
-                s2 = 0;
+                size2 = 0;
             } else {
-                s2 = descriptionItem2.getFileSize();
+                size2 = descriptionItem2.getFileSize();
             }
-            return (s1 > s2 ? 1 : (s1 < s2 ? -1 : 0));
+            return (size1 > size2 ? 1 : (size1 < size2 ? -1 : 0));
         }
     }
 
