@@ -182,7 +182,7 @@ public class VaultCache implements SystemAttributeKeys {
     }
 
     public final SearchResult search(ItemRepositoryQuery query, FolderDetailQueryParameters params){
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         SearchResult res = new SearchResult();
         ArrayList<FileNode> result = new ArrayList<>();
         String search = params.getSearchQuery().getQuery();
@@ -220,7 +220,7 @@ public class VaultCache implements SystemAttributeKeys {
             try {
                 cursor = contentResolver.query(contract.getContentUri(), columns, selection,
                         selectionArgs.toArray(new String[selectionArgs.size()]), sortKey + " LIMIT " + limit);
-                log.debug("VaultCache", "search, after query 1, took: %dms", System.currentTimeMillis() - t);
+                log.debug("VaultCache", "search, after query 1, took: %dms", System.currentTimeMillis() - startTime);
                 if (cursor != null) {
                     while (cursor.moveToNext() && !Thread.currentThread().isInterrupted()){
                         result.add(readFileNode(cursor));
@@ -245,7 +245,7 @@ public class VaultCache implements SystemAttributeKeys {
                 }
             }
         }
-        log.debug("VaultCache", "Search, took: %dms: %s, %s,", System.currentTimeMillis() - t, query, params);
+        log.debug("VaultCache", "Search, took: %dms: %s, %s,", System.currentTimeMillis() - startTime, query, params);
         return res;
     }
 
