@@ -32,8 +32,7 @@ public class MediaTransferService extends InjectedService implements Constants {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent would throw here; START_NOT_STICKY means the system does not restart the
         // service with one.
-        final Intent startIntent = intent;
-        String action = startIntent.getAction();
+        String action = intent.getAction();
 
         mLog.debug("MediaTransferService", "Action: %s", action);
         if ("confirm_cancel".equals(action)) {
@@ -46,7 +45,7 @@ public class MediaTransferService extends InjectedService implements Constants {
         } else if ("confirm_resume".equals(action)) {
             Intent resumeIntent = new Intent("com.minonia.p2p.ResumeRestore");
             // Uses the count sent with the intent, or the messages still to restore when none was sent.
-            resumeIntent.putExtra("remaining_count", startIntent.getIntExtra("remaining_count", mobileContentTransfer.getMessagesToRestoreCount()));
+            resumeIntent.putExtra("remaining_count", intent.getIntExtra("remaining_count", mobileContentTransfer.getMessagesToRestoreCount()));
             resumeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(resumeIntent);
         } else if ("do_resume".equals(action)) {
