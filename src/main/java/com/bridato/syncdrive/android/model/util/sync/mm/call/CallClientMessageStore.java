@@ -67,7 +67,6 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
 
 			String id = null;
 			try {
-				ContentResolver contents = contentResolver;
 				Uri uri = CallLog.Calls.CONTENT_URI;
 				
 				log.debug(TAG, "createContentValues");
@@ -102,7 +101,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
 				
 				log.debug(TAG, "ContentValues: %s", values);
 				
-				Uri messageUri = contents.insert(uri, values);
+				Uri messageUri = contentResolver.insert(uri, values);
 				if (messageUri != null) {
 					id = messageUri.getLastPathSegment();
 					log.debug(TAG, "Inserted %s returned id: %s%s", messageUri, "c", id);
