@@ -201,15 +201,13 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 					// An id of "0" from the insert is treated as a refusal because this app is not
 					// the default SMS app. The refusal is raised as its own exception type.
 					if ("0".equals(mmsId)) {
-						final NotDefaultSmsAppException notDefaultSmsAppException = new NotDefaultSmsAppException();
-                        throw notDefaultSmsAppException;
+						throw new NotDefaultSmsAppException();
 					}
 					
 					this.log.debug("MmsClientMessageStore", "Inserted %s", insertionUri);
 				}
 				else {
-                    final MessageException messageException = new MessageException("No message URI returned from insertion");
-                    throw messageException;
+                    throw new MessageException("No message URI returned from insertion");
 				}
 				
 				for (Attachment attachment : (Vector<Attachment>) message.getAttachments()) {
@@ -232,8 +230,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 					this.log.debug("MmsClientMessageStore", "deleteMessage");
 					// mmsId has no "m" prefix at this point, so removePrefix is given the bare id.
 					super.deleteMessage(Uri.parse("content://mms"), removePrefix(mmsId, "m"));
-                    MessageException messageException = new MessageException("Failed to add MMS");
-                    throw messageException;
+                    throw new MessageException("Failed to add MMS");
 				}
 			}
 			catch (Exception e) {
@@ -246,8 +243,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
                     throw (MessageException) e;
                 }
                 else {
-                    MessageException messageException = new MessageException(e);
-                    throw messageException;
+                    throw new MessageException(e);
                 }
 			}
 		}
@@ -492,8 +488,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 			}
 		}
 		catch (Exception e) {
-            MessageException messageException = new MessageException(e);
-            throw messageException;
+            throw new MessageException(e);
 		}
 		finally {
 			closeCursor(cursor);
@@ -657,8 +652,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 
 		}
 		catch (Exception e) {
-            MessageException messageException = new MessageException(e);
-            throw messageException;
+            throw new MessageException(e);
 		}
 		finally {
 			closeCursor(messageCursor);
@@ -750,8 +744,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 			}
 		}
 		catch (Exception e) {
-            MessageException messageException = new MessageException(e);
-            throw messageException;
+            throw new MessageException(e);
 		}
 		finally {
 			closeCursor(addressCursor);
@@ -833,8 +826,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 			}
 		}
 		catch (Exception e) {
-            MessageException messageException = new MessageException(e);
-            throw messageException;
+            throw new MessageException(e);
 		}
 		finally {
 			closeCursor(attachmentsCursor);
@@ -893,8 +885,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 		}
 		catch (Exception e) {
 			this.log.error("MmsClientMessageStore", "Error occurred generating file");
-            MessageException messageException = new MessageException(e);
-            throw messageException;
+            throw new MessageException(e);
 		}
 		finally {
 			IOUtils.closeQuietly(fileOutputStream);
