@@ -140,8 +140,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 					throw new MessageException(e);
 				}
 
-				MessageException messageException = (MessageException)e;
-				throw messageException;
+				throw (MessageException)e;
 			}
 
 			result = "s" + id;
