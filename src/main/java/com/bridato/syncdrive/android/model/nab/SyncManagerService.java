@@ -134,7 +134,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
     java.lang.String accountName;
 
-    private static final String VZCHUX54_RETRY_KEY = "VZCHUX-54";
+    private static final String NO_RETRY_KEY = "VZCHUX-54";
 
     private static final long INTERVAL_BETWEEN_RETRY_MS = 360000L;
 
@@ -765,8 +765,8 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 timerStarted = true;
                 return response;
             }
-            // Requests tagged with VZCHUX-54 give up quietly and return null instead of retrying.
-            if (configurationMap != null && configurationMap.containsKey(VZCHUX54_RETRY_KEY)) {
+            // Requests tagged with NO_RETRY_KEY give up quietly and return null instead of retrying.
+            if (configurationMap != null && configurationMap.containsKey(NO_RETRY_KEY)) {
                 return response;
             }
             // Other failures may refresh the tokens and retry once, open the login screen, or be
