@@ -316,9 +316,8 @@ public class TimerManager {
         Intent intent = createAlarmIntent();
         // With PendingIntent.FLAG_NO_CREATE this returns null when no matching
         // PendingIntent exists and never creates one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 234324243, intent,
+        return PendingIntent.getBroadcast(context, 234324243, intent,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
     }
 
     private Intent createAlarmIntent() {
