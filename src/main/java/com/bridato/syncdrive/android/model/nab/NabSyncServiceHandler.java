@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.util.Log;
 
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class NabSyncServiceHandler {
             SyncManager syncManager = clientHelper.getSyncManager();
             OperationResult result = perform(syncManager, nabAction, params);
             if (result == null) {
-                int errorCode = nabAction == 7 ? CREDENTIALS_REQUIRED : NO_RESULT;
+                int errorCode = nabAction == NabActions.GET_APP_TOKENS ? CREDENTIALS_REQUIRED : NO_RESULT;
                 log.debug(TAG, "action %d ended without a result, reporting %d", nabAction, errorCode);
                 fail(new NabException(errorCode));
                 return;
@@ -101,67 +102,67 @@ public class NabSyncServiceHandler {
     private static OperationResult perform(SyncManager syncManager, int nabAction, Map<String, Object> params)
             throws NabException {
         switch (nabAction) {
-        case 1:
+        case NabActions.INITIAL_SETUP:
             syncManager.initNabSyncManager();
             return new OperationResult();
-        case 2:
+        case NabActions.CHECK_UPDATE:
             return syncManager.doUpdatesCheck(params, null);
-        case 3:
+        case NabActions.GET_ACCOUNT_SUMMARY:
             return syncManager.getAccountSummary(params, null);
-        case 4:
+        case NabActions.CREATE_ACCOUNT:
             return syncManager.createAccount(params, null);
-        case 5:
+        case NabActions.UPDATEACCOUNT:
             return syncManager.updateAccount(params, null);
-        case 7:
+        case NabActions.GET_APP_TOKENS:
             return syncManager.getAppTokens(params, null, SyncServiceOperationType.GET_TOKENS);
-        case 9:
+        case NabActions.SYNCHRONIZE:
             return syncManager.initiateSyncNow(params, null, null);
-        case 14:
+        case NabActions.GET_LAST_SYNC_TIME:
             return syncManager.doGetLastSyncStatus(params, null);
-        case 15:
+        case NabActions.RESET_APP:
             syncManager.resetApp(params, null);
             return new OperationResult();
-        case 16:
+        case NabActions.NOTIFY_DEVICE_GCM:
             return syncManager.registerDeviceForGcm(params);
-        case 21:
+        case NabActions.GET_CLOUD_CONTACTS:
             return syncManager.getCloudContacts(params);
-        case 22:
+        case NabActions.BUDDY_SET_PREFERENCE:
             return syncManager.setBuddyPreference(params);
-        case 23:
+        case NabActions.BUDDY_GET_PREFERENCE:
             return syncManager.getBuddyPreference(params);
-        case 24:
+        case NabActions.SET_PROFILE_CONTACT:
             return syncManager.modifyProfileContact(params);
-        case 25:
+        case NabActions.GET_PROFILE_CONTACT:
             return syncManager.getProfileContact(params);
-        case 26:
+        case NabActions.MODIFY_BUDDY_STATUS:
             return syncManager.modifyBuddiesStatus(params);
-        case 30:
+        case NabActions.ADD_GROUPS:
             return syncManager.doGroupsAdd(params);
-        case 31:
+        case NabActions.ADD_GROUP_CONTACT:
             return syncManager.doGroupsAddContact(params);
-        case 32:
+        case NabActions.DELETE_GROUP_CONTACT:
             return syncManager.doGroupsDeleteContact(params);
-        case 33:
+        case NabActions.DELETE_GROUPS:
             return syncManager.doGroupsDelete(params);
-        case 34:
+        case NabActions.MODIFY_CLOUD_CONTACT:
             return syncManager.doModifyCloudContact(params);
-        case 35:
+        case NabActions.GET_GROUPS:
             return syncManager.doGetGroups(params);
-        case 36:
+        case NabActions.DOWNLOAD_SHARED_CONTACTS:
             return syncManager.doDownloadShareContacts(params);
-        case 37:
+        case NabActions.GET_SHARED_CONTACT_OR_GROUP:
             return syncManager.doGetSharedContact(params);
-        case 38:
+        case NabActions.USER_EVENT_TOS_UPDATE:
             return syncManager.sendTOSAcceptanceUserEvent(params);
-        case 39:
+        case NabActions.DEVICE_ELIGIBILITY_CHECK:
             return syncManager.checkDeviceEligibility(params);
-        case 40:
+        case NabActions.GET_USER_EVENTS:
             return syncManager.doGetUserEvent(params);
-        case 41:
+        case NabActions.GET_ACCOUNT_INFO:
             return syncManager.doGetAccountInfo(params);
-        case 42:
+        case NabActions.LINK_ACCOUNTS:
             return syncManager.doLinkAccounts(params);
-        case 43:
+        case NabActions.GET_ACCOUNT_PROPERTIES:
             return syncManager.doGetAccountProperties(params);
         default:
             throw new NabException("Unsupported NAB action " + nabAction, NO_RESULT);

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import com.torsavio.android.sync.provider.Settings$SettingsTable;
 import com.bridato.lcc.mm.model.MessagesCounts;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
+import com.bridato.syncdrive.android.model.nab.Util.NabActions;
 import com.bridato.syncdrive.android.model.util.AccountSummaryUtils;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageException;
 import com.bridato.syncdrive.android.model.util.sync.mm.ServerMessageStore;
@@ -260,7 +261,7 @@ public class SignUpObject implements Parcelable {
                 } finally {
                     // Made in finally, so it runs even when the count query fails and the flags
                     // keep their old values.
-                    serviceHandler.makeServiceCall(14, null);
+                    serviceHandler.makeServiceCall(NabActions.GET_LAST_SYNC_TIME, null);
                 }
                 return null;
             }
