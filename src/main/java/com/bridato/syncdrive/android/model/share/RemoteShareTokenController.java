@@ -117,7 +117,7 @@ class RemoteShareTokenController {
                 throw new ModelException(e.getStatusCode());
             } else if (ex instanceof RESTException) {
                 RESTException e = (RESTException) ex;
-                LCCObject obj = e.getObject();
+                LCCObject body = e.getObject();
                 // This stays -1 when the body is not an Errors object, so callers get the code
                 // "-1".
                 int errorCode = -1;
@@ -125,8 +125,8 @@ class RemoteShareTokenController {
                 String errorDetails = "";
                 // When a response carries several errors, each one is logged, but only the last
                 // error's code and message reach the thrown exception.
-                if (obj instanceof Errors) {
-                    Errors featuresErrors = (Errors) obj;
+                if (body instanceof Errors) {
+                    Errors featuresErrors = (Errors) body;
                     Iterator<com.bridato.lcc.cs.model.Error> it = featuresErrors.getErrors().iterator();
                     while (it.hasNext()) { 
                         com.bridato.lcc.cs.model.Error err = it.next();
