@@ -155,12 +155,12 @@ public class AmService implements Params, BundleActivator, EventHandler {
         // This runs for every event, request events included, but only cancel events cancel tasks;
         // after a request its task has already been removed, so the loop usually finds nothing. Ids
         // are compared with equals, and a cancel event without id cancels every task.
-        id = (Object) ev.getProperty("id"); //$NON-NLS-1$
+        id = ev.getProperty("id"); //$NON-NLS-1$
         synchronized (tasks) {
             // Iteration runs backwards under the Vector's own lock so that concurrent addElement
             // and removeElement calls, which lock the same monitor, cannot shift indexes mid-loop.
             for (int i = tasks.size()-1; i >= 0; --i) {
-                AmTask task = (AmTask)tasks.elementAt(i);
+                AmTask task = tasks.elementAt(i);
                 if (CANCEL_EVENT.equals(ev.getName()) && (id == null || id.equals(task.getId()))) {
                     task.cancel();
                 }

@@ -126,7 +126,7 @@ public class AmTask implements InterruptRequestor {
                 }
                 // Transactions are queued in Vector order, so transaction i from the manager
                 // matches operation i when results are collected.
-                addTransaction((Integer)operations.elementAt(iOp));
+                addTransaction(operations.elementAt(iOp));
             }
 
             // Finally execute collected transactions.
@@ -139,7 +139,7 @@ public class AmTask implements InterruptRequestor {
                 }
                 try {
                     props.put("results_" + iOp, //$NON-NLS-1$
-                        collectResult((Integer)operations.elementAt(iOp), manager.getTransaction(iOp)));
+                        collectResult(operations.elementAt(iOp), manager.getTransaction(iOp)));
                 }  catch (SyncplatformServiceException e) {
                     // A result failure records the first failing index only; later operations
                     // still get their results collected.
