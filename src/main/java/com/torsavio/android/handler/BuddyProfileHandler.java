@@ -181,7 +181,7 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
       // row, so the list ends up holding repeated references to one object.
       if (cursor != null && cursor.getCount() > 0)
         while (cursor.moveToNext()) {
-          buddyUser1.setWsgId((String) buddyUserId.get(index));
+          buddyUser1.setWsgId(buddyUserId.get(index));
           String buddyUserIndex = cursor.getString(cursor.getColumnIndex("buddy_user_id"));
           buddyUser1.setBuddyUserId(buddyUserIndex);
           buddyUser1.setStatus(buddyStatusType);

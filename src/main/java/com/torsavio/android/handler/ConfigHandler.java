@@ -43,7 +43,7 @@ public class ConfigHandler extends AbstractAMHandler {
           Vector<String> accounts = (Vector<String>) listAccountsEvent.getParent().getProperty("getAccountResult");
           if (accounts != null) {
             for(int index = 0; index < accounts.size(); ++index) {
-              String accountName = (String)accounts.elementAt(index);
+              String accountName = accounts.elementAt(index);
               //deleting nabToken from shared preference
               removeFromAccountPeferences("nabToken", accountName);
               //deleting dvToken from shared preference
@@ -68,7 +68,7 @@ public class ConfigHandler extends AbstractAMHandler {
           if (accounts != null) {
 
             for(int index = 0; index < accounts.size(); ++index) {
-              String accountName = (String) accounts.elementAt(index);
+              String accountName = accounts.elementAt(index);
               // Preferences are cleared before each account's session is stored, so the tablet
               // flag and phone number read below belong to that account alone.
               this.fPreferences.clear();

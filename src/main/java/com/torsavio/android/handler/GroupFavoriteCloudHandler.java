@@ -425,8 +425,8 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		opermap.append(prefix);
 		for (Map.Entry<String, List<String>> entry : groupContactAssociMap
 				.entrySet()) {
-			final String containerId = (String) entry.getKey();
-			final List<String> contactIds = (List<String>) entry
+			final String containerId = entry.getKey();
+			final List<String> contactIds = entry
 					.getValue();
 			opermap.append(
 					"<f1:group groupid=\"")

@@ -124,7 +124,7 @@ public class SessionHandler extends AbstractHandler {
 			// A blank base model falls back to the model value just stored above, so this must run
 			// after syncplatform_device_model is written.
 			if(baseModel == null || baseModel.trim().length() == 0) {
-				baseModel = (String)fPreferences.getString("syncplatform_device_model", null);
+				baseModel = fPreferences.getString("syncplatform_device_model", null);
 			}
 
 			log.info(logTag, "%s is %s", "syncplatform_device_base_model", baseModel);

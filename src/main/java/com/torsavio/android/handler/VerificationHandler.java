@@ -72,7 +72,7 @@ public class VerificationHandler extends AbstractAMHandler {
                 if (devMdn != null){
                     SyncplatformServiceException spServiceException = new SyncplatformServiceException(15, "MDN change detected, PIN required");
                     Hashtable<String, Object> spserviceExceptionProperties = new Hashtable<String, Object>();
-                    spserviceExceptionProperties.put("MOBILE_DEVICE_NUMBER", (String)devMdn);
+                    spserviceExceptionProperties.put("MOBILE_DEVICE_NUMBER", devMdn);
                     spServiceException.setExceptionProperties(spserviceExceptionProperties);
                     throw spServiceException;
                 }

@@ -34,18 +34,18 @@ public class WSGAttributesHandler extends AbstractWsgHandler {
                 // Each contacts value is parsed as an integer, so a non-numeric string throws
                 // NumberFormatException; a missing value counts as 0.
                 int service = res.getServiceUrls() != null && res.getServiceUrls().containsKey("contacts") && res.getServiceUrls().get("contacts") != null?
-                        Integer.parseInt((String)res.getServiceUrls().get("contacts")):0;
+                        Integer.parseInt(res.getServiceUrls().get("contacts")):0;
                 int auth = 0;
                 boolean contactpicturesyncdisabled = false;
                 if (res.getAuthUrls() != null){
                     auth = res.getAuthUrls().containsKey("contacts") && res.getAuthUrls().get("contacts") != null?
-                            Integer.parseInt((String)res.getAuthUrls().get("contacts")):0;
+                            Integer.parseInt(res.getAuthUrls().get("contacts")):0;
                     contactpicturesyncdisabled = res.getAuthUrls().containsKey("contactpicturesyncdisabled") && res.getAuthUrls().get("contactpicturesyncdisabled") != null?
-                            Boolean.parseBoolean((String)res.getAuthUrls().get("contactpicturesyncdisabled")):false;
+                            Boolean.parseBoolean(res.getAuthUrls().get("contactpicturesyncdisabled")):false;
 
                 }
                 int fallback = res.getFallbackUrls() != null && res.getFallbackUrls().containsKey("contacts") && res.getFallbackUrls().get("contacts") != null?
-                        Integer.parseInt((String)res.getFallbackUrls().get("contacts")):0;
+                        Integer.parseInt(res.getFallbackUrls().get("contacts")):0;
 
 
                 // The largest of the service, auth and fallback values is kept; for example, 3, 5
