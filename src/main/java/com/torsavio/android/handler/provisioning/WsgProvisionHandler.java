@@ -172,7 +172,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
                 if (!accountType.equalsIgnoreCase("CID") &&
                         ((loginUserName != null && !loginUserName.equals(deviceMDN)))) {
                     String preferenceDate = readFromAccountsPrefs("userName",
-                            (String) fPreferences.getString("phoneNumber", (String) null));
+                            fPreferences.getString("phoneNumber", (String) null));
                     String accountSummaryDate = accountSummary.getCreateDate();
                     // A missing create date, or one that differs from the stored "userName" value,
                     // is treated as a different account behind the new MDN and throws code 15.
@@ -184,8 +184,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
                     } else {
                         event.getParent().getProperties().put("serverProcessMDNChange",
                                 Boolean.valueOf(true));
-                        String newMDN = (String) fContext.getProperty("device_mdn");
-                        String oldMDN = (String) fPreferences.getString("phoneNumber", (String) null);
+                        String newMDN = fContext.getProperty("device_mdn");
+                        String oldMDN = fPreferences.getString("phoneNumber", (String) null);
                         // Update the settings MDN first.
                         Hashtable settingsMDNprops = new Hashtable();
                         settingsMDNprops.put("accountName", oldMDN);
@@ -393,7 +393,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
                     // cloud type equals the prefixed device ID. Otherwise a new one is added.
                     if (endpointResult.getPrimaryEndpoints() != null && !(endpointResult.getPrimaryEndpoints().isEmpty()) &&
                             endpointResult.getPrimaryEndpoints().containsKey(cloudType) &&
-                            ((String) endpointResult.getPrimaryEndpoints().get(cloudType)).equals(deviceId)) {
+                            endpointResult.getPrimaryEndpoints().get(cloudType).equals(deviceId)) {
                         runEndpointAction(event, "sp/action/wsg/modifyEndpoints");
                     } else {
                         runEndpointAction(event, "sp/action/wsg/addEndpoints");
