@@ -127,7 +127,7 @@ public class ContactGroup2DAOImpl implements AndroidDAO, BundleActivator{
     
     if(results != null) {
       for(int i = 0; i < itemsNum; i++) { //set each item id with it's associated group id
-        ((AndroidDatabaseItem)aItems.get(i)).setId("g" + (String)groupIds.get(i));
+        ((AndroidDatabaseItem)aItems.get(i)).setId("g" + groupIds.get(i));
       }
     }
     fBatchOperations.clear();
