@@ -33,7 +33,7 @@ public class AndroidDataSnapshot implements DataSnapshot {
         try {
             long value;
             AndroidDatabaseItem androidDatabaseItem = (AndroidDatabaseItem) item;
-            Long storedCrc = this.getCrc((DatabaseItem) item);
+            Long storedCrc = this.getCrc(item);
             if (storedCrc != null) {
                 int version = (int)(storedCrc >> 32);
                 // The stored version is kept when it is newer than the item's, so the version

@@ -35,7 +35,7 @@ implements DatabaseEnumeration {
             AndroidDatabaseItem item = this.getNextDatabaseItem();
             if (item != null) {
                 item.setDatabase(this.fDatabase);
-                this.fDatabase.updateItemCrc((AndroidDatabaseItem)item);
+                this.fDatabase.updateItemCrc(item);
                 this.fDatabase.notifyDatabaseObserver(1);
                 item.setModification(1);
                 this.fDatabase.cacheDatabaseItem(item);

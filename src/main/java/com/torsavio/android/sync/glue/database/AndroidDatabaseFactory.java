@@ -34,7 +34,7 @@ public class AndroidDatabaseFactory implements BundleActivator, ServiceInstanceF
     public void stop(BundleContext context) {
         // The observers are static on AndroidDatabase, so stopping this bundle unregisters them
         // for all instances.
-        Log.d((String)LOG_TAG, (String)"Unregister contactContentObserver and mobileGroupContentObserver");
+        Log.d(LOG_TAG, "Unregister contactContentObserver and mobileGroupContentObserver");
         AndroidDatabase.fContentResolver.unregisterContentObserver(AndroidDatabase.contactContentObserver);
         AndroidDatabase.fContentResolver.unregisterContentObserver(AndroidDatabase.mobileGroupContentObserver);
     }
