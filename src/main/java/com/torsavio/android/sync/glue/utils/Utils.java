@@ -80,7 +80,7 @@ public final class Utils
 
         for (int i = 0; i < namevalue.size(); i++)
         {
-            DatabaseField element = (DatabaseField) namevalue.elementAt(i);
+            DatabaseField element = namevalue.elementAt(i);
             if (element.getValue() == null)
             {
                 continue;
