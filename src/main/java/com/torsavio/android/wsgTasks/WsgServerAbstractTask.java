@@ -242,7 +242,7 @@ public abstract class  WsgServerAbstractTask implements Params {
 	if(log.isEnabled()){
 		for(String key : headers.keySet()){
 			// credentials are not written to the log
-			String value = key.endsWith("Authorization") ? "****" : (String)headers.get(key);
+			String value = key.endsWith("Authorization") ? "****" : headers.get(key);
 			log.debug(logTag, key+"--->"+value);
 			
 		}
