@@ -32,7 +32,7 @@ public class ServiceRegistry implements BundleListener {
 	 * and stored even when that check then fails.
 	 */
 	public final ServiceReference registerService(Bundle bundle, String clazz, Object service, Hashtable<String, Object> properties, int priority, String name) {
-		Vector<ServiceReference> vector = (Vector<ServiceReference>) servicesByClass.get(clazz);
+		Vector<ServiceReference> vector = servicesByClass.get(clazz);
 		if (vector == null) {
 			vector = new Vector<ServiceReference>();
 			servicesByClass.put(clazz, vector);
@@ -72,7 +72,7 @@ public class ServiceRegistry implements BundleListener {
 		if (eventtype == 2) {
 			Enumeration<Vector<ServiceReference>> enumeration = servicesByClass.elements();
 			while (enumeration.hasMoreElements()) {
-				Vector<ServiceReference> vector = (Vector<ServiceReference>) enumeration.nextElement();
+				Vector<ServiceReference> vector = enumeration.nextElement();
 				for (int i = vector.size() - 1; i >= 0; i--) {
 					ServiceReferenceImpl ref = (ServiceReferenceImpl) vector.elementAt(i);
 					if (Boolean.TRUE.equals(ref.getProperty("service.init.on.start"))) {
@@ -110,7 +110,7 @@ public class ServiceRegistry implements BundleListener {
 		synchronized (lock) {
 			int index = -1;
 			for (int i = 0; i < vector.size(); i++) {
-				ServiceReference ref = (ServiceReference) vector.elementAt(i);
+				ServiceReference ref = vector.elementAt(i);
 				if (ref.getRanking() < reference.getRanking() || (ref.getRanking() == reference.getRanking() && ref.getPriority() > reference.getPriority())) {
 					index = i;
 					break;
@@ -128,12 +128,12 @@ public class ServiceRegistry implements BundleListener {
 	public final void unregisterBundle(Bundle bundle) {
 		Enumeration<String> enumeration = servicesByClass.keys();
 		while (enumeration.hasMoreElements()) {
-			String interfaceName = (String) enumeration.nextElement();
+			String interfaceName = enumeration.nextElement();
 			Vector<ServiceReference> vector = servicesByClass.get(interfaceName);
 			// Walking backwards keeps the remaining indexes valid while entries are removed.
 			for (int i = vector.size() - 1; i >= 0; i--) {
 				if (vector.elementAt(i).getBundle().equals(bundle)) {
-					ServiceReference serviceReference = (ServiceReference) vector.elementAt(i);
+					ServiceReference serviceReference = vector.elementAt(i);
 					// Listeners are notified before the entry leaves the vector.
 					notifyListeners(4, serviceReference);
 					vector.removeElementAt(i);
