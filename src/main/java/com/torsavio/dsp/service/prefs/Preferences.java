@@ -63,7 +63,7 @@ public class Preferences {
 		// Type codes are 0 String, 1 byte array, 2 boolean, 3 int, 4 long.
 		// StreamPreferencesService writes and reads these same numbers, so changing one makes
 		// stored nodes unreadable.
-		put(key, (String)value, 0);
+		put(key, value, 0);
 	} // End of putString
 	
 	/**
@@ -84,7 +84,7 @@ public class Preferences {
 	 * @param value The preferences value.
 	 */
 	public final void putBytes(String key, byte[] value) {
-		put(key, (byte[])value, 1);
+		put(key, value, 1);
 	} // End of putBytes
 	
 	/**
@@ -131,7 +131,7 @@ public class Preferences {
 	 *		or if the key didn't have a mapping, the reserved value defaultValue.
 	 */
 	public final boolean getBoolean(String key, boolean defaultValue) {
-		return (boolean)(hasType(key, 2) ? ((Boolean)getValue(key)).booleanValue() : defaultValue);
+		return hasType(key, 2) ? ((Boolean)getValue(key)).booleanValue() : defaultValue;
 	}
 	
 	/**
@@ -139,7 +139,7 @@ public class Preferences {
 	 *		or if the key didn't have a mapping, the reserved value defaultValue.
 	 */
 	public final byte[] getBytes(String key, byte[] defaultValue) {
-		return (byte[])(hasType(key, 1) ? (byte[])getValue(key) : defaultValue);
+		return hasType(key, 1) ? (byte[])getValue(key) : defaultValue;
 	} // End of getBytes
 	
 	/**
@@ -147,7 +147,7 @@ public class Preferences {
 	 *		or if the key didn't have a mapping, the reserved value defaultValue.
 	 */
 	public final int getInt(String key, int defaultValue) {
-		return (int)(hasType(key, 3) ? ((Integer)getValue(key)).intValue() : defaultValue);
+		return hasType(key, 3) ? ((Integer)getValue(key)).intValue() : defaultValue;
 	} // End of getInt
 	
 	/**
@@ -155,7 +155,7 @@ public class Preferences {
 	 *		or if the key didn't have a mapping, the reserved value defaultValue.
 	 */
 	public final long getLong(String key, long defaultValue) {
-		return (long)(hasType(key, 4) ? ((Long)getValue(key)).longValue() : defaultValue);
+		return hasType(key, 4) ? ((Long)getValue(key)).longValue() : defaultValue;
 	} // End of getLong
 	
 	/**
