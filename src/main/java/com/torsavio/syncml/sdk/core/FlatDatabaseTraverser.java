@@ -57,7 +57,7 @@ class FlatDatabaseTraverser implements DatabaseTraverser
 		// also leaves the previous item in place.
 		if (!rewound) {
 			try {
-				currentItem = (DatabaseItem) enumeration.nextElement();
+				currentItem = enumeration.nextElement();
 			} 
 			catch (Exception e) 
 			{
