@@ -398,7 +398,7 @@ public abstract class VersitCodec
             result.append(options.toString());
             if (((tagTable[i].getFlags() & 0x100) != 0) && ((flags & 0x1) != 0))
             {
-              Integer cnt = (Integer)referenceCounts.get(fieldName);
+              Integer cnt = referenceCounts.get(fieldName);
               if (cnt == null) {
                 cnt = Integer.valueOf(0);
               }
