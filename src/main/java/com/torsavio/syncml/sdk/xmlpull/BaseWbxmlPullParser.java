@@ -314,7 +314,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2
 				{
 					if (tagStack.empty())
 						throw new XmlPullParserException("unexpected closing tag");
-					String closedTag = (skipping == 1) ? (String) tagStack.peek() : (String) tagStack.pop();
+					String closedTag = (skipping == 1) ? tagStack.peek() : tagStack.pop();
 					textBuffer.write(closedTag.getBytes());
 					result = this.eventType = 3;	// END_TAG
 				}
