@@ -71,9 +71,7 @@ public class SyncManager extends AbstractHandler implements Params {
                 // Every attempt after the first asks for fresh endpoints before the settings are
                 // rebuilt from the event and preferences.
                 if(this.attemptCount != 0) {
-                    Hashtable<String, Object> e = event.getProperties();
-
-                    Event endpoints = new Event("sp/action/wsg/updateEndpoints", null, e, null);
+                    Event endpoints = new Event("sp/action/wsg/updateEndpoints", null, event.getProperties(), null);
                     this.fContext.sendEvent(endpoints);
                 }
 
@@ -157,8 +155,7 @@ public class SyncManager extends AbstractHandler implements Params {
                         errorAnchor = 403;
                         break;
                     }
-                int lastError = lastSyncError; 
-                SyncSettings.InfoERP errorPreference = new SyncSettings.InfoERP(errorAnchor,lastError);
+                SyncSettings.InfoERP errorPreference = new SyncSettings.InfoERP(errorAnchor,lastSyncError);
                 settings.setInfoERP(errorPreference);
                 }
 
