@@ -152,24 +152,21 @@ public abstract class AbstractHandler implements BundleActivator, EventHandler
         AccountsSession session = (AccountsSession)fContext.getService(AccountsSession.class.getName());
         fAccountPreferences = session.openSession(fContext, accountName);
         // A missing key gives "" rather than null.
-        String prefValue = fAccountPreferences.getString(aPreferenceKeyName, "");
-        return prefValue;
+        return fAccountPreferences.getString(aPreferenceKeyName, "");
     }
 
     protected synchronized int readIntFromAccountsPrefs(String aPreferenceKeyName, int aDefValue, String accountName)
     {
         AccountsSession session = (AccountsSession)fContext.getService(AccountsSession.class.getName());
         fAccountPreferences = session.openSession(fContext, accountName);
-        int prefValue = fAccountPreferences.getInt(aPreferenceKeyName, aDefValue);
-        return prefValue;
+        return fAccountPreferences.getInt(aPreferenceKeyName, aDefValue);
     }
 
     protected synchronized long readLongFromAccountsPrefs(String aPreferenceKeyName, long aDefValue, String accountName)
     {
         AccountsSession session = (AccountsSession)fContext.getService(AccountsSession.class.getName());
         fAccountPreferences = session.openSession(fContext, accountName);
-        long prefValue = fAccountPreferences.getLong(aPreferenceKeyName, aDefValue);
-        return prefValue;
+        return fAccountPreferences.getLong(aPreferenceKeyName, aDefValue);
     }
 
     protected synchronized boolean writeIntoAccountsPrefs(String aPreferenceKeyName, String aPreferenceValue, String accountName)
@@ -240,7 +237,6 @@ public abstract class AbstractHandler implements BundleActivator, EventHandler
     public boolean isTheAppStateProvisioned()
     {
         // Read from session preferences, not account preferences; false when unset.
-        boolean phProvStateVal = fPreferences.getBoolean("phProvisionState", false);
-        return phProvStateVal;
+        return fPreferences.getBoolean("phProvisionState", false);
     }
 }

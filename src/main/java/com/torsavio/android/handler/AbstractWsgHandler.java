@@ -80,27 +80,23 @@ public abstract class AbstractWsgHandler extends AbstractHandler implements Para
 
     public boolean isDeviceTabletType()
     {
-        boolean deviceTabletSpecification = fPreferences.getBoolean("device_tablet_type", false);
-        return deviceTabletSpecification;
+        return fPreferences.getBoolean("device_tablet_type", false);
     }
 
     public boolean shouldTheGoogleEndPointBeCreated()
     {
         // Throws NullPointerException if the context property is absent.
-        boolean isGoogleEndPointToBeCreated = (fContext.getProperty("is_google_contact_enabled").equals(STRING_TRUE));
-        return isGoogleEndPointToBeCreated;
+        return fContext.getProperty("is_google_contact_enabled").equals(STRING_TRUE);
     }
 
     public boolean isTheEventSuccessFull(Event aEvent) {
         // Priority 0 means success; handleException sets 3 on failure.
-        boolean isThisSuccesFullOperation = (aEvent.getPriority() == 0);
-        return isThisSuccesFullOperation;
+        return aEvent.getPriority() == 0;
     }
 
     public boolean isTheSubEventSuccessFull(Event aEvent) {
         // Checks the reply stored as the event's parent; that parent must not be null.
-        boolean isThisSuccesFullOperation = (aEvent.getParent().getPriority() == 0);
-        return isThisSuccesFullOperation;
+        return aEvent.getParent().getPriority() == 0;
     }
 
     public void updateSessionPreferencesWithTokens(Tokens tokens, String accountName) {
