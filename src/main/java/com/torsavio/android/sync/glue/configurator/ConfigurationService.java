@@ -32,9 +32,7 @@ public class ConfigurationService implements BundleActivator,
 
 	public ContentCodecFactory getContentCodecFactory() {
 
-		ContentCodecFactory result = new ConfigurationContentCodecFactory(this);
-
-		return result;
+		return new ConfigurationContentCodecFactory(this);
 	}
 
 	@Override
@@ -74,9 +72,7 @@ public class ConfigurationService implements BundleActivator,
 	public ProtocolCodecFactory getProtocolCodecFactory() {
 
 		// A new factory is built on every call, each holding a reference back to this service.
-		ProtocolCodecFactory result = new ConfigurationProtocolCodecFactory(this);
-
-		return result;
+		return new ConfigurationProtocolCodecFactory(this);
 	}
 
 	@Override
