@@ -751,8 +751,7 @@ public class Contacts2DAOImpl implements AndroidDAO, DBMappingFields, Params,Bun
 			throw new IllegalArgumentException("unsupported value type: " + item.getValueType());
 
 		}
-		DatabaseField field = addDatabaseField(nativeFields, fieldId, value);
-		return field;
+		return addDatabaseField(nativeFields, fieldId, value);
 	}
 
 	private Object handleValueForStringType(Cursor cursor, AndroidDBMappingItem2 item) {
