@@ -210,15 +210,13 @@ public final class Utils
 
     private static Boolean convertStringToBoolean(String value)
     {
-        boolean result = "true".equalsIgnoreCase(value) || "1".equals(value);
-        return result;
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
 
     }
 
     private static String convertBooleanToString(Boolean value)
     {
-        boolean b = Boolean.TRUE.equals(value);
-        return b ? "1" : "0";
+        return Boolean.TRUE.equals(value) ? "1" : "0";
     }
 
     /**
