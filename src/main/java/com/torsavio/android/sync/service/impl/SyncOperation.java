@@ -208,8 +208,7 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 	{
 		final String sessionServiceName = AccountsSession.class.getName();
 		AccountsSession session = (AccountsSession)fContext.getService(sessionServiceName);
-		final Preferences openSession = session.openSession(fContext, accountName);
-		return openSession;
+		return session.openSession(fContext, accountName);
 	}
 
 	@Override
