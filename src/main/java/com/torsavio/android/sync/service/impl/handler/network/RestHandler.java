@@ -131,8 +131,7 @@ public class RestHandler
             restclientsslsocketfactory.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             ClientConnectionManager clientconnectionmanager = httpclient.getConnectionManager();
             clientconnectionmanager.getSchemeRegistry().register(new Scheme("https", restclientsslsocketfactory, 8443));
-            DefaultHttpClient defaulthttpclient = new DefaultHttpClient(clientconnectionmanager, httpclient.getParams());
-            return defaulthttpclient;
+            return new DefaultHttpClient(clientconnectionmanager, httpclient.getParams());
         }
         catch(Throwable throwable)
         {
@@ -177,11 +176,7 @@ public class RestHandler
             {
                 // The connection manager is shut down only on failure, before rethrowing.
                 httpclient.getConnectionManager().shutdown();
-                Log errorLog = log;
-                String tag = LOG_TAG;
-                StringBuilder stringbuilder = (new StringBuilder()).append("mdk.serv.RestClient ,ClientProtocolException when calling executeRequest: ");
-                String exceptionText = clientprotocolexception.toString();
-                errorLog.error(tag, stringbuilder.append(exceptionText).toString());
+                log.error(LOG_TAG, (new StringBuilder()).append("mdk.serv.RestClient ,ClientProtocolException when calling executeRequest: ").append(clientprotocolexception.toString()).toString());
                 throw clientprotocolexception;
             }
             catch(IOException ioexception)
