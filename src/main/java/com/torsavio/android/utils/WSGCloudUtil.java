@@ -367,9 +367,7 @@ public class WSGCloudUtil implements WsgConstants {
     	}
 
     	sb.append("'");
-    	String contactGUIDs = sb.toString();
-
-        return contactGUIDs;
+    	return sb.toString();
     }
 	
 	
