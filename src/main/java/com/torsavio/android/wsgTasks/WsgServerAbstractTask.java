@@ -96,8 +96,7 @@ public abstract class  WsgServerAbstractTask implements Params {
 			accountUid = this.accountName;
 		}
 
-		String accountName = this.accountName;
-		accountPreferences = this.service.getAccountPreferences(accountName);
+		accountPreferences = this.service.getAccountPreferences(this.accountName);
 
 		// When there are no account preferences, userName, nabToken, endpointId and authType stay
 		// null. The Authorization header then encodes "null".
@@ -282,8 +281,7 @@ public abstract class  WsgServerAbstractTask implements Params {
 		log.debug(logTag, "getAuthorizationCode encode...");
 		// getBytes uses the platform default charset.
 		byte[] authorizationCodeBytes = Base64.encode(idToken.getBytes());
-		String authorizationCode = new String(authorizationCodeBytes);
-		return authorizationCode;
+		return new String(authorizationCodeBytes);
 	}
 
 	public final Object getParam(String key) {
@@ -304,8 +302,7 @@ public abstract class  WsgServerAbstractTask implements Params {
 	protected static String getGmtTimestamp() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd, HH:mm:ss zzz");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String timestamp = sdf.format(new Date());
-		return timestamp;
+		return sdf.format(new Date());
 	}
 
 	// Escapes text placed into the XML request bodies

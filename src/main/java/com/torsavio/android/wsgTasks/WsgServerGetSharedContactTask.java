@@ -50,8 +50,7 @@ public class WsgServerGetSharedContactTask extends WsgServerAbstractTask {
 	public final String encodeAuthorization(String accountId, String nabToken, String authType) {
 		String idToken = "LC_ID|" + accountId + ":" + nabToken;
 		byte[] authorizationCodeBytes = Base64.encode(idToken.getBytes());
-		String authorizationCode = new String(authorizationCodeBytes);
-		return authorizationCode;
+		return new String(authorizationCodeBytes);
 	}
 
 }

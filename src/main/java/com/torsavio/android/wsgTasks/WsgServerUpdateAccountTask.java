@@ -44,7 +44,6 @@ public class WsgServerUpdateAccountTask extends WsgServerAbstractTask implements
         if (this.vzwSelects) {
             // param_decision_code must be a non-null Integer; unboxing a null value throws.
             int decisionCode = (Integer) this.params.get("param_decision_code");
-            StringBuilder body;
             // A decision code of 0 is sent as an empty decisioncode element, not as "0".
             if (decisionCode == 0) {
                 this.requestBody
@@ -55,7 +54,6 @@ public class WsgServerUpdateAccountTask extends WsgServerAbstractTask implements
                                 "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"> <f1:account>")
                         .append("<f1:decisioncode>").append("</f1:decisioncode></f1:account>")
                         .append("</f1:modify-account-request>");
-                body = this.requestBody;
             } else {
                 this.requestBody
                         .append(
@@ -65,7 +63,6 @@ public class WsgServerUpdateAccountTask extends WsgServerAbstractTask implements
                                 "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"> <f1:account>")
                         .append("<f1:decisioncode>").append(decisionCode).append("</f1:decisioncode>")
                         .append("</f1:account>").append("</f1:modify-account-request>");
-                body = this.requestBody;
             }
         } else {
             Hashtable modify = this.modifyHashtable;
@@ -91,7 +88,6 @@ public class WsgServerUpdateAccountTask extends WsgServerAbstractTask implements
             }
 
             builder.append(accountFields).append("</f1:account>").append("</f1:modify-account-request>");
-            StringBuilder body = this.requestBody;
         }
 
         String uriPrefix = "/wsg/public/nab/v1/";
