@@ -27,10 +27,7 @@ public class TokensParser extends WSGBaseParser
 
     try
     {
-      // The event type is boxed to Object and unboxed again, giving the same int.
-      Object   n = xml.getEventType();
-
-      event = ((Integer)n).intValue();
+      event = xml.getEventType();
       while (!quit)
       {
         switch (event)
