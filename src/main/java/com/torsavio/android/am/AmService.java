@@ -70,9 +70,9 @@ public class AmService implements Params, BundleActivator, EventHandler {
             if (transport == null) {
                 // if WSG Transport service requested, but not available,
                 // report failure and exit.
-                Hashtable<String, Object> props2 = new Hashtable<String, Object>();
-                props2.put("resultCode", Integer.valueOf(17)); //$NON-NLS-1$
-                ev.setParent(new Event(RESPONSE_EVENT, null, props2, 3, ev.getAttachment()));
+                Hashtable<String, Object> failureProps = new Hashtable<String, Object>();
+                failureProps.put("resultCode", Integer.valueOf(17)); //$NON-NLS-1$
+                ev.setParent(new Event(RESPONSE_EVENT, null, failureProps, 3, ev.getAttachment()));
                 return;
             }
 
@@ -135,12 +135,12 @@ public class AmService implements Params, BundleActivator, EventHandler {
     			ProgressListener listener = (ProgressListener) ev
     					.getAttachment();
 
-    			Hashtable<String, Object> props1 = new Hashtable<String, Object>();
-    			props1.put("sm_connection_url", urlNext);
-    			props1.put("updateURL", Boolean.TRUE);
+    			Hashtable<String, Object> settingsProps = new Hashtable<String, Object>();
+    			settingsProps.put("sm_connection_url", urlNext);
+    			settingsProps.put("updateURL", Boolean.TRUE);
 
     			Event apply = new Event("sp/action/applySettings",
-    					null, props1, listener);
+    					null, settingsProps, listener);
     			bundleContext.sendEvent(apply);
     			apply.getParent();
             }
