@@ -9,9 +9,9 @@ class SyncManager$ProgressListnerInterrupter implements ProgressListener {
   private boolean cancelled;
   final SyncManager syncManager;
   
-  public SyncManager$ProgressListnerInterrupter(SyncManager manager, ProgressListener l) {
+  public SyncManager$ProgressListnerInterrupter(SyncManager manager, ProgressListener listener) {
     syncManager = manager;
-    delegate = l;
+    delegate = listener;
   }
 
   /**
@@ -24,7 +24,7 @@ class SyncManager$ProgressListnerInterrupter implements ProgressListener {
   /**
    * Thrown before the delegate is called, so a cancelled sync never reports further progress.
    */
-  private void checkCancelled2() throws OperationCancelledException {
+  private void throwIfCancelled() throws OperationCancelledException {
     if (cancelled) {
       throw new OperationCancelledException();
     }
@@ -32,32 +32,32 @@ class SyncManager$ProgressListnerInterrupter implements ProgressListener {
   
   @Override
   public final void checkCancelled() throws OperationCancelledException {
-    checkCancelled2();
+    throwIfCancelled();
     // The wrapped listener can also cancel; a null delegate only loses forwarding.
     if (delegate != null) delegate.checkCancelled();
   }
 
   @Override
-  public final void onItemProgress(String phase, int totalItems, int itemsProcessed, int itemsAdded, int itemsUpdated, int serverErrors) throws OperationCancelledException {
-    checkCancelled2();
-    if (delegate != null) delegate.onItemProgress(phase, totalItems, itemsProcessed, itemsAdded, itemsUpdated, serverErrors);
+  public final void onItemProgress(String databaseName, int inserts, int updates, int deletes, int clientAddFailed, int clientAlterFailed) throws OperationCancelledException {
+    throwIfCancelled();
+    if (delegate != null) delegate.onItemProgress(databaseName, inserts, updates, deletes, clientAddFailed, clientAlterFailed);
   }
 
   @Override
-  public final void onSyncEvent(String name, String attrs, int invokeResult) throws OperationCancelledException {
-    checkCancelled2();
-    if (delegate != null) delegate.onSyncEvent(name, attrs, invokeResult);
+  public final void onSyncEvent(String databaseName, String message, int state) throws OperationCancelledException {
+    throwIfCancelled();
+    if (delegate != null) delegate.onSyncEvent(databaseName, message, state);
   }
 
   @Override
-  public final void onError(String message, String exceptionClassName, int recoverable) throws OperationCancelledException {
-    checkCancelled2();
-    if (delegate != null) delegate.onError(message, exceptionClassName, recoverable);
+  public final void onError(String databaseName, String message, int state) throws OperationCancelledException {
+    throwIfCancelled();
+    if (delegate != null) delegate.onError(databaseName, message, state);
   }
 
   @Override
   public final void setPercent(int percent) throws OperationCancelledException {
-    checkCancelled2();
+    throwIfCancelled();
     if (delegate != null) delegate.setPercent(percent);
   }
 

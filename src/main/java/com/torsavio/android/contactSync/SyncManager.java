@@ -78,8 +78,8 @@ public class SyncManager extends AbstractHandler implements Params {
                 Configuration config = (Configuration)this.fContext.getService(Configuration.class.getName());
                 SyncSettings settings = new SyncSettings();
 
-                String message = (String)event.getProperties().get("accountName");
-                String contactSettings = (String)event.getProperties().get("googleAccountName");
+                String accountName = (String)event.getProperties().get("accountName");
+                String googleAccountName = (String)event.getProperties().get("googleAccountName");
 
                 if(fPreferences.getBoolean("device_tablet_type", false)){
                     settings.setServerUrl(getStringParam(event, "sm_connection_url") + "/syncml?e=cloud.tablet&d=sncr.token");
@@ -87,7 +87,7 @@ public class SyncManager extends AbstractHandler implements Params {
                    settings.setServerUrl(getStringParam(event, "sm_connection_url") + "/syncml?e=cloud&d=sncr.token");
                 }
 
-                settings.setUserName(message);
+                settings.setUserName(accountName);
                 settings.setAuthToken(this.readFromAccountsPrefs("nabToken", this.fPreferences.getString("phoneNumber", "")));
                 settings.setDeviceId(this.fPreferences.getString("phoneNumber", ""));
 
@@ -165,10 +165,10 @@ public class SyncManager extends AbstractHandler implements Params {
                     String contactUrl;
                     // A gmail account name gets its own contacts URI "CONT/" plus the name, and
                     // filtering is then ignored.
-                    if(contactSettings != null && contactSettings.contains("@gmail")) {
-                        contactUrl = "CONT/" + contactSettings;
-                        SyncSettings.SyncDataclass msgSD1 = new SyncSettings.SyncDataclass(this.syncMode, "contacts", contactUrl);
-                        settings.addDataclass(msgSD1);
+                    if(googleAccountName != null && googleAccountName.contains("@gmail")) {
+                        contactUrl = "CONT/" + googleAccountName;
+                        SyncSettings.SyncDataclass gmailContactSD = new SyncSettings.SyncDataclass(this.syncMode, "contacts", contactUrl);
+                        settings.addDataclass(gmailContactSD);
                     } else {
                         contactUrl = !this.filteringOn?"CONTACTS":"CON";
                         SyncSettings.SyncDataclass contactSD = new SyncSettings.SyncDataclass(this.syncMode, "contacts", contactUrl);
@@ -186,9 +186,9 @@ public class SyncManager extends AbstractHandler implements Params {
                 }
 
                 if((this.dataClasses & 4) != 0) {
-                    String smsUrl = "TASKS";
-                    SyncSettings.SyncDataclass msgSD = new SyncSettings.SyncDataclass(this.syncMode, "tasks", smsUrl);
-                    settings.addDataclass(msgSD);
+                    String tasksUrl = "TASKS";
+                    SyncSettings.SyncDataclass tasksSD = new SyncSettings.SyncDataclass(this.syncMode, "tasks", tasksUrl);
+                    settings.addDataclass(tasksSD);
                 }
 
                 settings.setLogLevel(2);
@@ -197,8 +197,8 @@ public class SyncManager extends AbstractHandler implements Params {
                 settings.prepare();
                 ClientCore client = new ClientCoreImpl(config, settings, calendarAccount);
 
-                ProgressListener e1 = (ProgressListener)event.getProperty("syncProgressListener");
-                this.progressInterrupter = new SyncManager$ProgressListnerInterrupter(this, e1);
+                ProgressListener progressListener = (ProgressListener)event.getProperty("syncProgressListener");
+                this.progressInterrupter = new SyncManager$ProgressListnerInterrupter(this, progressListener);
                 client.setProgressListener(this.progressInterrupter);
                 // Marks the sync as in progress with 102 before it starts; line 185 always
                 // overwrites it with the real result code.
@@ -228,10 +228,10 @@ public class SyncManager extends AbstractHandler implements Params {
                 sendAccountFailure(event, 25, result.getException().getMessage(), calendarAccount);
                 return;
             case 3:
-                F1Exception e9 = result.getException();
-                String errMsg = e9.getMessage();
-                int errCode = e9.getExceptionDetail();
-                Exception ex = new SyncplatformServiceException(5, errMsg, errCode, e9);
+                F1Exception syncException = result.getException();
+                String errMsg = syncException.getMessage();
+                int errCode = syncException.getExceptionDetail();
+                Exception ex = new SyncplatformServiceException(5, errMsg, errCode, syncException);
                 sendEventResult(event, 3, this.buildErrorParams(5, ex));
                 return;
             case 5:
@@ -326,11 +326,11 @@ public class SyncManager extends AbstractHandler implements Params {
                 // null check below is never reached with null.
                 location = oRedirectTo.toString();
                 if(location != null){
-                    int index1 = location.indexOf("?e=tablet");
-                    if(index1 != -1){
+                    int tabletQueryIndex = location.indexOf("?e=tablet");
+                    if(tabletQueryIndex != -1){
                         // The tablet query is cut off before the URL is stored, because
                         // performSync appends its own query to sm_connection_url.
-                        location = location.substring(0, index1);
+                        location = location.substring(0, tabletQueryIndex);
                     }
                 }
                 events.put("sm_connection_url", location);
@@ -347,15 +347,15 @@ public class SyncManager extends AbstractHandler implements Params {
                 this.setFailEventResult(event, 430, result.getException().getMessage());
                 return;
             case 23: {
-                Object result1 = ((HttpException)result.getException()).getHeader("F1Message.SyncRevokeTime");
-                F1Exception ex1 = result.getException();
-                String strErrorMessage = ex1.getMessage();
-                int iExceptionDetail = ex1.getExceptionDetail();
-                Exception sphuaex = new SyncplatformServiceException(45, strErrorMessage, iExceptionDetail, ex1);
+                Object revokeTime = ((HttpException)result.getException()).getHeader("F1Message.SyncRevokeTime");
+                F1Exception revokeException = result.getException();
+                String strErrorMessage = revokeException.getMessage();
+                int iExceptionDetail = revokeException.getExceptionDetail();
+                Exception serviceException = new SyncplatformServiceException(45, strErrorMessage, iExceptionDetail, revokeException);
                 Hashtable<String, Object> errorParams = this.buildResultParams(45);
                 // The revoke time header is passed on in the result; the built exception is not
                 // included.
-                errorParams.put("GOOGLE_RETRY_AFTER_TIME", result1);
+                errorParams.put("GOOGLE_RETRY_AFTER_TIME", revokeTime);
                 sendEventResult(event, 3, errorParams);
                 
                 return;
