@@ -75,8 +75,8 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
         // A profile with no source removes the local profile row. When no profile row exists,
         // getProfileContactId returns 0 and the delete targets _id 0.
         if (profileContact.getSourceId() == null) {
-          String[] args2 = {String.valueOf(getProfileContactId())};
-          context.getContentResolver().delete(Contacts.CONTENT_URI, "_id=?", args2);
+          String[] selectionArgs = {String.valueOf(getProfileContactId())};
+          context.getContentResolver().delete(Contacts.CONTENT_URI, "_id=?", selectionArgs);
         } else {
           // The contact is marked as the profile and as not dirty before it is stored, so the
           // stored row is not later taken for a local change.
@@ -148,11 +148,11 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
         String wsgId = user.getWsgId();
         String status = user.getStatus();
         String buddyUserId = user.getBuddyUserId();
-        String[] args2 = {wsgId};
+        String[] selectionArgs = {wsgId};
         ContentValues contentValues = new ContentValues();
         contentValues.put("buddy_user_status", status);
         contentValues.put("buddy_user_id", buddyUserId);
-        context.getContentResolver().update(Contacts.CONTENT_URI, contentValues, "wsgid=?", args2);
+        context.getContentResolver().update(Contacts.CONTENT_URI, contentValues, "wsgid=?", selectionArgs);
       }
     }
   }
@@ -172,20 +172,20 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
 
     for (int index = 0; index < numberOfBuddyUserId; index++) {
 
-      String[] args2 = {buddyUserId.get(index)};
+      String[] selectionArgs = {buddyUserId.get(index)};
       String[] projection = {"buddy_user_id"};
-      Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI, null, "wsgid=?", args2, null);
-      BuddyUser buddyUser1 = new BuddyUser();
+      Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI, null, "wsgid=?", selectionArgs, null);
+      BuddyUser buddyUser = new BuddyUser();
 
       // When several rows share a wsgid, the same BuddyUser object is updated and added once per
       // row, so the list ends up holding repeated references to one object.
       if (cursor != null && cursor.getCount() > 0)
         while (cursor.moveToNext()) {
-          buddyUser1.setWsgId(buddyUserId.get(index));
+          buddyUser.setWsgId(buddyUserId.get(index));
           String buddyUserIndex = cursor.getString(cursor.getColumnIndex("buddy_user_id"));
-          buddyUser1.setBuddyUserId(buddyUserIndex);
-          buddyUser1.setStatus(buddyStatusType);
-          buddies.addUser(buddyUser1);
+          buddyUser.setBuddyUserId(buddyUserIndex);
+          buddyUser.setStatus(buddyStatusType);
+          buddies.addUser(buddyUser);
         }
 
       if (cursor != null)
@@ -208,15 +208,15 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
         // row unchanged.
         if(status==4000){
           String wsgId=user.getWsgId();
-          String status2=user.getStatus();
-          String buddyUserId2=user.getBuddyUserId();
-          String[] args2 = {buddyUserId2};
+          String buddyStatus=user.getStatus();
+          String resultBuddyUserId=user.getBuddyUserId();
+          String[] selectionArgs = {resultBuddyUserId};
           ContentValues contentValues = new ContentValues();
-          contentValues.put("buddy_user_status", status2);
-          contentValues.put("buddy_user_id", buddyUserId2);
+          contentValues.put("buddy_user_status", buddyStatus);
+          contentValues.put("buddy_user_id", resultBuddyUserId);
           // The match here is on buddy_user_id rather than wsgid, so the write reaches only rows
           // that already carry that id.
-          context.getContentResolver().update(Contacts.CONTENT_URI, contentValues, "buddy_user_id=?", args2);
+          context.getContentResolver().update(Contacts.CONTENT_URI, contentValues, "buddy_user_id=?", selectionArgs);
           
         }
       }
@@ -294,9 +294,9 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
             }
 
             List<Address> addrList = contact.getAddresses();
-            Iterator<Address> it3 = addrList.iterator();
-            while (it3.hasNext()) {
-              ContentValues tmpValues = it3.next().toContentValues();
+            Iterator<Address> addressIterator = addrList.iterator();
+            while (addressIterator.hasNext()) {
+              ContentValues tmpValues = addressIterator.next().toContentValues();
               builder = ContentProviderOperation.newInsert(ContactsCloud.Data.CONTENT_URI);
               builder.withValueBackReference("contact_id", tmpIndex);
               builder.withValues(tmpValues);
@@ -360,8 +360,8 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
 
             // This delete runs immediately, before the batch is applied. The old profile row is
             // removed first, and the batch then inserts the new one.
-            String[] args2 = {String.valueOf(getProfileContactId())};
-            context.getContentResolver().delete(Contacts.CONTENT_URI, "_id=?", args2);
+            String[] selectionArgs = {String.valueOf(getProfileContactId())};
+            context.getContentResolver().delete(Contacts.CONTENT_URI, "_id=?", selectionArgs);
 
             if (nValues != null) {
               builder = ContentProviderOperation.newInsert(ContactsCloud.Data.CONTENT_URI);
@@ -398,9 +398,9 @@ public class BuddyProfileHandler extends AbstractWsgHandler {
             }
 
             List<Address> addrList = contact.getAddresses();
-            Iterator<Address> it3 = addrList.iterator();
-            while (it3.hasNext()) {
-              ContentValues tmpValues = it3.next().toContentValues();
+            Iterator<Address> addressIterator = addrList.iterator();
+            while (addressIterator.hasNext()) {
+              ContentValues tmpValues = addressIterator.next().toContentValues();
               builder = ContentProviderOperation.newInsert(ContactsCloud.Data.CONTENT_URI);
               builder.withValueBackReference("contact_id", tmpIndex);
               builder.withValues(tmpValues);

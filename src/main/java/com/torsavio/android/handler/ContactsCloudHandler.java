@@ -102,9 +102,9 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 			if (groupFeatureEnabled && hasGroupChanges(addressBookList)) {
 				// Group fetching runs as a separate posted event. Contact handling continues
 				// without waiting for it.
-				Event event2 = new Event("sp/action/getGroups", null, event.getProperties(), null);
-				event2.setProperty("param_addressbook", addressBookList);
-				fContext.sendEvent(event2);
+				Event getGroupsEvent = new Event("sp/action/getGroups", null, event.getProperties(), null);
+				getGroupsEvent.setProperty("param_addressbook", addressBookList);
+				fContext.sendEvent(getGroupsEvent);
 			}
 
 			// Check for Contact Change
@@ -189,9 +189,9 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 			String lastModifiedServerDate = lastSyncPrefsContacts.getString("LAST_SYNC_SERVER_DATE-" + accountName, null);
 			log.debug(tag, " detectContactChange accountName : " + accountName + " lastServer-Modified- Date : " + lastModifiedServerDate);
 
-			for (AddressBook addressBook2 : addressBook) {
+			for (AddressBook book : addressBook) {
 				// Account names are compared with the server sync token case-insensitively.
-				if (accountName == null || !accountName.equalsIgnoreCase(addressBook2.getSyncToken())) {
+				if (accountName == null || !accountName.equalsIgnoreCase(book.getSyncToken())) {
 					continue;
 				}
 
@@ -200,10 +200,10 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 				} else {
 					try {
 						Date currentServerDate = WSGContactsResponseParser.dateFormat.parse(lastModifiedServerDate);
-						log.debug(tag, " detectContactChange :: " + currentServerDate + " before " + addressBook2.getEndDate() + " ? ");
+						log.debug(tag, " detectContactChange :: " + currentServerDate + " before " + book.getEndDate() + " ? ");
 						// An account counts as changed only when the stored server date is
 						// strictly earlier than the address book's end date.
-						if (currentServerDate != null && currentServerDate.before(addressBook2.getEndDate())) {
+						if (currentServerDate != null && currentServerDate.before(book.getEndDate())) {
 							log.debug(tag, " detectContactChange Not match, Adding this account to arrayList");
 							changeAccountList.add(accountName);
 						}
@@ -242,10 +242,10 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 
 		log.debug(tag, " detectAnyGroupCount Shared Preference has some entries =  " + hasStoredEntries);
 
-		for (AddressBook addressBook2 : addressBook) {
-			String accountName = addressBook2.getSyncToken();
+		for (AddressBook book : addressBook) {
+			String accountName = book.getSyncToken();
 
-			String groupModifiedDate = addressBook2.getCursor();
+			String groupModifiedDate = book.getCursor();
 			log.debug(tag, " detectAnyGroupCount accountName  :: " + accountName + " groupModifiedDate = " + groupModifiedDate);
 
 			if (!hasStoredEntries) {

@@ -39,16 +39,16 @@ public class GetAccountPropertiesHandler extends
                 int alertMergeStatus = -1;
                 // Read back from the store rather than using the fetched object, so the merge
                 // status reflects what was actually stored.
-                AccountProperties accountProperties1 = Treasure
+                AccountProperties storedProperties = Treasure
                         .getDocumentStore(
                                 androidContext, null)
                         .getObject(
                                 "account_properties",
                                 AccountProperties.class);
-                if (accountProperties1 != null
-                        && accountProperties1
+                if (storedProperties != null
+                        && storedProperties
                         .getAlert() != null) {
-                    alertMergeStatus = accountProperties1
+                    alertMergeStatus = storedProperties
                             .getAlert()
                             .getAlertLevel();
                 }

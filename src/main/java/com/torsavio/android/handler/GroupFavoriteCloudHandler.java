@@ -206,14 +206,14 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 						int groupVersion = cloudEntity.getVersion();
 
 						if (name != null) {
-							ContentValues values1 = new ContentValues();
-							values1.put("title", name);
-							values1.put("version",
+							ContentValues nameValues = new ContentValues();
+							nameValues.put("title", name);
+							nameValues.put("version",
 									groupVersion);
 
 							// Update the local database with new groupName
 							runContentOperation(
-									1, values1,
+									1, nameValues,
 									1,
 									wsgidSelection, new String[] { groupId },
 									null, null);
@@ -455,8 +455,8 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 				event, 25);
 		boolean allOperationStatus = true;
 		if (event.getParent().getPriority() == 0) {
-			final List<Groups> groups1 = operation.getGroups();
-			for (Groups cloudEntity : groups1) {
+			final List<Groups> groups = operation.getGroups();
+			for (Groups cloudEntity : groups) {
 
 				if (cloudEntity.getStatusCode() == 4000) {
 					log.debug(TAG,
@@ -500,28 +500,28 @@ public class GroupFavoriteCloudHandler extends AbstractWsgHandler {
 		GroupOperation operation = (GroupOperation) runWsgOperationForResult(
 				event, 25);
 		if (event.getParent().getPriority() == 0) {
-			for (Groups cloudEntity1 : operation.getGroups()) {
+			for (Groups cloudEntity : operation.getGroups()) {
 
-				if (cloudEntity1.getStatusCode() == 4000) {
+				if (cloudEntity.getStatusCode() == 4000) {
 					log.debug(TAG,
 							" \n groupsDeleteContactRequest :: Update Result"
-									+ " Group GUID = " + cloudEntity1.getWsgId()
+									+ " Group GUID = " + cloudEntity.getWsgId()
 									+ " Contact GUID "
-									+ cloudEntity1.getContacts());
+									+ cloudEntity.getContacts());
 
-					removeGroupMembers(cloudEntity1.getWsgId(),
-							cloudEntity1.getContacts());
-					updateContactVersions(cloudEntity1.getContacts());
+					removeGroupMembers(cloudEntity.getWsgId(),
+							cloudEntity.getContacts());
+					updateContactVersions(cloudEntity.getContacts());
 				} else {
 					log.debug(TAG,
 							" \n groupsDeleteContactRequest :: comes here for error case "
-									+ " code = " + cloudEntity1.getStatusCode());
+									+ " code = " + cloudEntity.getStatusCode());
 
 					// 4021 still removes the memberships locally without marking the operation
 					// failed.
-					if (cloudEntity1.getStatusCode() == 4021) {
-						removeGroupMembers(cloudEntity1.getWsgId(),
-								cloudEntity1.getContacts());
+					if (cloudEntity.getStatusCode() == 4021) {
+						removeGroupMembers(cloudEntity.getWsgId(),
+								cloudEntity.getContacts());
 					} else {
 						allOperationStatus = false;
 					}

@@ -77,12 +77,12 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
      */
     private static Hashtable sendFailureResult(Event events, int resultCode, int updStatus, String updUrl)
     {
-        Hashtable<String, Object> hashtable1 = new Hashtable<String, Object>();
-        hashtable1.put("resultCode", Integer.valueOf(resultCode));
-        hashtable1.put("failure.status", Integer.valueOf(updStatus));
-        hashtable1.put("failure.updUrl", updUrl);
-        Event parentEvent = new Event("sp/action/updatesCheck/complete", null, hashtable1, 3, events.getAttachment());
+        Hashtable<String, Object> failureProps = new Hashtable<String, Object>();
+        failureProps.put("resultCode", Integer.valueOf(resultCode));
+        failureProps.put("failure.status", Integer.valueOf(updStatus));
+        failureProps.put("failure.updUrl", updUrl);
+        Event parentEvent = new Event("sp/action/updatesCheck/complete", null, failureProps, 3, events.getAttachment());
         events.setParent(parentEvent);
-        return hashtable1;
+        return failureProps;
     }
 }
