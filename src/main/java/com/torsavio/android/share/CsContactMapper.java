@@ -25,23 +25,23 @@ public class CsContactMapper {
         // the same for all three.
         switch (type) {
             case 1:
-                Vector<DatabaseField> partVector2 = getAddressParts(cursor);
+                Vector<DatabaseField> homeParts = getAddressParts(cursor);
                 // An address with no non-empty parts gives null rather than a field with an empty
                 // part list.
-                if (partVector2.size() > 0) {
-                    contactField = new DatabaseFieldImpl(61, partVector2);
+                if (homeParts.size() > 0) {
+                    contactField = new DatabaseFieldImpl(61, homeParts);
                 }
                 break;
             case 2:
-                final Vector<DatabaseField> partVector = getAddressParts(cursor);
-                if (partVector.size() > 0) {
-                    contactField = new DatabaseFieldImpl(60, partVector);
+                final Vector<DatabaseField> workParts = getAddressParts(cursor);
+                if (workParts.size() > 0) {
+                    contactField = new DatabaseFieldImpl(60, workParts);
                 }
                 break;
             case 3:
-                final Vector<DatabaseField> partVector3 = getAddressParts(cursor);
-                if (partVector3.size() > 0) {
-                    contactField = new DatabaseFieldImpl(62, partVector3);
+                final Vector<DatabaseField> otherParts = getAddressParts(cursor);
+                if (otherParts.size() > 0) {
+                    contactField = new DatabaseFieldImpl(62, otherParts);
                 }
                 break;
             default:
@@ -87,20 +87,20 @@ public class CsContactMapper {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
-        final String number = cursor.getString(cursor.getColumnIndex("data1"));
-        if (!TextUtils.isEmpty(number)) {
+        final String address = cursor.getString(cursor.getColumnIndex("data1"));
+        if (!TextUtils.isEmpty(address)) {
             switch (type) {
                 case 1:
-                    result = new DatabaseFieldImpl(51, number);
+                    result = new DatabaseFieldImpl(51, address);
                     break;
                 case 2:
-                    result = new DatabaseFieldImpl(52, number);
+                    result = new DatabaseFieldImpl(52, address);
                     break;
                 case 3:
-                    result = new DatabaseFieldImpl(50, number);
+                    result = new DatabaseFieldImpl(50, address);
                     break;
                 case 4:
-                    result = new DatabaseFieldImpl(53, number);
+                    result = new DatabaseFieldImpl(53, address);
                     break;
                 default:
                     result = null;
@@ -216,18 +216,18 @@ public class CsContactMapper {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
-        final String dateValue = cursor.getString(cursor.getColumnIndex("data1"));
+        final String url = cursor.getString(cursor.getColumnIndex("data1"));
 
-        if (!TextUtils.isEmpty(dateValue)) {
+        if (!TextUtils.isEmpty(url)) {
             switch (type) {
                 case 22:
-                    result = new DatabaseFieldImpl(22, dateValue);
+                    result = new DatabaseFieldImpl(22, url);
                     break;
                 case 23:
-                    result = new DatabaseFieldImpl(23, dateValue);
+                    result = new DatabaseFieldImpl(23, url);
                     break;
                 case 24:
-                    result = new DatabaseFieldImpl(24, dateValue);
+                    result = new DatabaseFieldImpl(24, url);
                     break;
                 default:
                     break;
@@ -244,15 +244,15 @@ public class CsContactMapper {
         DatabaseFieldImpl result = null;
 
         final int type = cursor.getInt(cursor.getColumnIndex("data2"));
-        final String name = cursor.getString(cursor.getColumnIndex("data1"));
+        final String date = cursor.getString(cursor.getColumnIndex("data1"));
 
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(date)) {
             switch (type) {
                 case 3:
-                    result = new DatabaseFieldImpl(7, name);
+                    result = new DatabaseFieldImpl(7, date);
                     break;
                 case 1:
-                    result = new DatabaseFieldImpl(12, name);
+                    result = new DatabaseFieldImpl(12, date);
                     break;
                 default:
                     break;
