@@ -529,25 +529,25 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		}
 
 		@Override
-		public final void onError(String s, String s2, int i)
+		public final void onError(String databaseName, String message, int state)
 		{
 			
 		}
 
 		@Override
-		public final void onItemProgress(String s, int i, int k, int l, int i1, int i2)
+		public final void onItemProgress(String databaseName, int inserts, int updates, int deletes, int clientAddFailed, int clientAlterFailed)
 		{
 			
 		}
 
 		@Override
-		public final void onSyncEvent(String s, String s2, int i)
+		public final void onSyncEvent(String databaseName, String message, int state)
 		{
 			if (fProgressListener != null)
 			{
 				try
 				{
-					fProgressListener.stateChanged(i);
+					fProgressListener.stateChanged(state);
 				}
 				catch (RemoteException e)
 				{
@@ -557,13 +557,13 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		}
 
 		@Override
-		public final void setPercent(int i)
+		public final void setPercent(int percent)
 		{
 			
 		}
 
 		@Override
-		public final void setTotal(int i)
+		public final void setTotal(int total)
 		{
 			fireRetryCommunicating(1);
 		}
