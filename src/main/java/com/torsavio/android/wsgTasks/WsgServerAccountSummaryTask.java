@@ -16,9 +16,9 @@ public class WsgServerAccountSummaryTask extends WsgServerAbstractTask implement
 	boolean dvInfo = false;
 	boolean dvInfoEnabled = false;
 	WsgConnectionInfo connectionInfo;
-	String accountName2;
-	String nabToken2;
-	String authType2;
+	String dvInfoAccountName;
+	String dvInfoNabToken;
+	String dvInfoAuthType;
 
 	public WsgServerAccountSummaryTask(WsgService wsgService, WsgServerManager wsgServerManager,
 			Hashtable<String, Object> params) {
@@ -31,13 +31,13 @@ public class WsgServerAccountSummaryTask extends WsgServerAbstractTask implement
 			this.dvInfo = (Boolean) params.get("X-SNCR-DVINFO");
 		}
 		if (params.containsKey("accountName")) {
-			this.accountName2 = (String) params.get("accountName");
+			this.dvInfoAccountName = (String) params.get("accountName");
 		}
 		if (params.containsKey("NAB_TOKEN")) {
-			this.nabToken2 = (String) params.get("NAB_TOKEN");
+			this.dvInfoNabToken = (String) params.get("NAB_TOKEN");
 		}
 		if (params.containsKey("AUTHENTICATION_TYPE")) {
-			this.authType2 = (String) params.get("AUTHENTICATION_TYPE");
+			this.dvInfoAuthType = (String) params.get("AUTHENTICATION_TYPE");
 		}
 	}
 
@@ -59,7 +59,7 @@ public class WsgServerAccountSummaryTask extends WsgServerAbstractTask implement
 		prepareRequest("GET", "/wsg/public/nab/v2/" + accountName + "/account");
 		// add authorization headers to DVinfo call
 		if (dvInfoEnabled) {
-			String authorizationCode = encodeAuthorization(accountName2, nabToken2, authType2);
+			String authorizationCode = encodeAuthorization(dvInfoAccountName, dvInfoNabToken, dvInfoAuthType);
 			connectionInfo.headers.put("Authorization", "Basic " + authorizationCode);
 		}
 	}

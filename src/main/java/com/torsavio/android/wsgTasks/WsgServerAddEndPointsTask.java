@@ -14,7 +14,7 @@ import java.util.Hashtable;
  * cloud.
  */
 public class WsgServerAddEndPointsTask extends WsgServerAbstractTask implements Params {
-	private final static String logTag2 = WsgServerAddEndPointsTask.class.getSimpleName();
+	private final static String logTag = WsgServerAddEndPointsTask.class.getSimpleName();
 	BundleContext bundleContext2 = this.service.getBundleContext();
 	Log log2 = LogImpl.getInstance();
 
