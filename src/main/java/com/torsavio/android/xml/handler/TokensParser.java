@@ -21,7 +21,7 @@ public class TokensParser extends WSGBaseParser
     int event = 0;
     boolean quit = false;
     String name = null;
-    Tokens t = new Tokens();
+    Tokens tokens = new Tokens();
     Status status = new Status();
     String code = null; 
 
@@ -43,10 +43,10 @@ public class TokensParser extends WSGBaseParser
             for (int i = 0; i < attributeCount; ++i)
             {
               if (xml.getAttributeName(i).equalsIgnoreCase("userid"))
-                t.setTokenType(xml.getAttributeValue(i));
+                tokens.setTokenType(xml.getAttributeValue(i));
               else if (xml.getAttributeName(i).equalsIgnoreCase("type"))
               {
-                t.setDeviceToken(xml.getAttributeValue(i));
+                tokens.setDeviceToken(xml.getAttributeValue(i));
               }
             }
           }
@@ -56,27 +56,27 @@ public class TokensParser extends WSGBaseParser
           if (name.equalsIgnoreCase("nabtoken"))
           {
             String nabToken = xml.nextText();
-            t.setAccessToken(nabToken);
+            tokens.setAccessToken(nabToken);
           }
           else if (name.equalsIgnoreCase("dvtoken"))
           {
             String dvToken = xml.nextText();
-            t.setRefreshToken(dvToken);
+            tokens.setRefreshToken(dvToken);
           }
           else if (name.equalsIgnoreCase("refreshtoken"))
           {
             String refreshToken = xml.nextText();
-            t.setSessionKey(refreshToken);
+            tokens.setSessionKey(refreshToken);
           }
           else if (name.equalsIgnoreCase("locationuri"))
           {
             String locationUri = xml.nextText();
-            t.setSessionCode(locationUri);
+            tokens.setSessionCode(locationUri);
           }
           else if (name.equalsIgnoreCase("lcid"))
           {
             String lcid = xml.nextText();
-            t.setPushToken(lcid);
+            tokens.setPushToken(lcid);
           }
           else if (name.equalsIgnoreCase("code"))
           {
@@ -88,7 +88,7 @@ public class TokensParser extends WSGBaseParser
           else if (name.equalsIgnoreCase("lob"))
           {
             String lob = xml.nextText();
-            t.setCsrfToken(lob);
+            tokens.setCsrfToken(lob);
           }
           else if (name.equalsIgnoreCase("msg"))
           {
@@ -118,7 +118,7 @@ public class TokensParser extends WSGBaseParser
     {
       log.errorWithException(tag, "IO Exception while parsing Tokens", e);
     }
-    t.setTokenStatus(status);
-    return t;
+    tokens.setTokenStatus(status);
+    return tokens;
   }
 }

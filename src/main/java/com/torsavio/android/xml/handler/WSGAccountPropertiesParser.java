@@ -21,10 +21,10 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 	  * returns an empty result.
 	  */
 	 public static AccountProperties parseAccountProperties( XmlPullParser parser){
-		 AccountProperties accountProperties1 = new AccountProperties();
+		 AccountProperties parsedProperties = new AccountProperties();
 		 // The static field is overwritten on every call, so concurrent calls share it; the
 		 // returned local is the value to use.
-		 accountProperties = accountProperties1;
+		 accountProperties = parsedProperties;
 		 
 		 try
 		 {
@@ -38,9 +38,9 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 			  String attributeName = parser.getAttributeName(index) ;
 			           
 			 	if (attributeName.equals("userid"))
-			 		accountProperties1.setAccountName( parser.getAttributeValue(index) );
+			 		parsedProperties.setAccountName( parser.getAttributeValue(index) );
 			 	else if (attributeName.equals("lcid"))
-			 		accountProperties1.setLcid(parser.getAttributeValue(index));
+			 		parsedProperties.setLcid(parser.getAttributeValue(index));
 			 }
 	         
 	        while (parser.next() != XmlPullParser.END_TAG)
@@ -87,7 +87,7 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 	                	
 	                }
 					  // Only the last alerts property read is kept.
-					  accountProperties1.setAlert(alert);
+					  parsedProperties.setAlert(alert);
 	                	  }  
 			 		  
 			
@@ -113,6 +113,6 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 	         ioe.printStackTrace();
 	      }
 	      
-	       return accountProperties1;
+	       return parsedProperties;
 	    }
     }

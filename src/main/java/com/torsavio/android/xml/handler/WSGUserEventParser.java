@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WSGUserEventParser extends WSGBaseParser {
     private static final String logTag = WSGUserEventParser.class.getSimpleName();
-    private static Log log4 = LogImpl.getInstance();
+    private static Log log = LogImpl.getInstance();
 
     /**
      * Expects the parser before the document's root; nextTag moves onto the events-add-response
@@ -57,9 +57,9 @@ public class WSGUserEventParser extends WSGBaseParser {
             // on an exception the catch skips it and the type stays unset.
             userEvent.setType("termsandconditions");
         } catch (XmlPullParserException e) {
-            log4.errorWithException(logTag, "XML Error during parsing", e);
+            log.errorWithException(logTag, "XML Error during parsing", e);
         } catch (IOException e) {
-            log4.errorWithException(logTag, "IO Error during parsing", e);
+            log.errorWithException(logTag, "IO Error during parsing", e);
         }
         return userEvent;
 
@@ -163,11 +163,11 @@ public class WSGUserEventParser extends WSGBaseParser {
                 type = parser.next();
             }
         } catch (XmlPullParserException e1) {
-            log4.errorWithException(logTag,
+            log.errorWithException(logTag,
                     "XMLPullparser Exception while parsing Events in Account summary ",
                     e1);
         } catch (IOException e) {
-            log4.errorWithException(logTag,
+            log.errorWithException(logTag,
                     "IOException while parsing Events in Account summary  ", e);
         }
         return evnts;
@@ -257,9 +257,9 @@ public class WSGUserEventParser extends WSGBaseParser {
             }
 
         } catch (XmlPullParserException e) {
-            log4.errorWithException(logTag, "XML Error during parsing", e);
+            log.errorWithException(logTag, "XML Error during parsing", e);
         } catch (IOException e) {
-            log4.errorWithException(logTag, "IO Error during parsing", e);
+            log.errorWithException(logTag, "IO Error during parsing", e);
         }
         return wsgEvents;
     }
