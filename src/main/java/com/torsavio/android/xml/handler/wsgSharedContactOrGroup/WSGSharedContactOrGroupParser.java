@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 	private static final String TAG = WSGSharedContactOrGroupParser.class.getSimpleName();
-	private static Log log5 = LogImpl.getInstance();
+	private static Log log = LogImpl.getInstance();
 	
 	/**
 	 * Returns the last "contact" element found under "extshare-contact-get-resp", or null if there
@@ -57,9 +57,9 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 	            }
 			}
 		} catch (XmlPullParserException exception) {
-			log5.errorWithException( TAG, "XML Error during parsing", exception );
+			log.errorWithException( TAG, "XML Error during parsing", exception );
 		} catch (IOException exception) {
-			log5.errorWithException( TAG, "IO Error during parsing", exception );
+			log.errorWithException( TAG, "IO Error during parsing", exception );
 		}
 		return result;
 	}
@@ -88,10 +88,10 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 				}
 			}
 		} catch (XmlPullParserException exception) {
-			log5.errorWithException(TAG, "XML Error during parsing",
+			log.errorWithException(TAG, "XML Error during parsing",
 					exception);
 		} catch (IOException exception) {
-			log5.errorWithException(TAG, "IO Error during parsing",
+			log.errorWithException(TAG, "IO Error during parsing",
 					exception);
 		}
 	}
@@ -150,9 +150,9 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 	            }
 			}
 		} catch (XmlPullParserException exception) {
-			log5.errorWithException( TAG, "XML Error during parsing", exception );
+			log.errorWithException( TAG, "XML Error during parsing", exception );
 		} catch (IOException exception) {
-			log5.errorWithException( TAG, "IO Error during parsing", exception );
+			log.errorWithException( TAG, "IO Error during parsing", exception );
 		}
 		return wsgGroupOperation;
 	
@@ -165,7 +165,7 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 	 * only in that case.
 	 */
 	private static Contacts parseContacts(XmlPullParser parser, Groups group) {
-		log5.debug(TAG, "readWSGSharedContactsParser start ");
+		log.debug(TAG, "readWSGSharedContactsParser start ");
 		Contacts contacts = new Contacts();
 		List<GroupContacts> listGC = null;
 		try {
@@ -191,9 +191,9 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 				}
 			}
 		} catch (XmlPullParserException exception) {
-			log5.errorWithException(TAG, "XML Error during parsing",exception);
+			log.errorWithException(TAG, "XML Error during parsing",exception);
 		} catch (IOException exception) {
-			log5.errorWithException(TAG, "IO Error during parsing",exception);
+			log.errorWithException(TAG, "IO Error during parsing",exception);
 		}
 		return contacts;
 	}
@@ -204,7 +204,7 @@ public class WSGSharedContactOrGroupParser extends WSGBaseParser {
 	 */
 	private static Contact parseContactElement(XmlPullParser parser, Groups group, List<GroupContacts> listGC) throws IOException, XmlPullParserException
 	{		
-		Contact contact = Contact.obtain( log5 );
+		Contact contact = Contact.obtain( log );
 		parser.require(XmlPullParser.START_TAG, null, "contact");
 		GroupContacts gc = null;
 		if(group != null){
