@@ -43,7 +43,7 @@ public class AndroidPreferencesService extends StreamPreferencesService implemen
 	}
 
 	@Override
-	public void stop(BundleContext arg0) {
+	public void stop(BundleContext context) {
 	}
 	
 	
