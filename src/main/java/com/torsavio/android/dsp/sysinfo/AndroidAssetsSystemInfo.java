@@ -40,6 +40,6 @@ public class AndroidAssetsSystemInfo implements BundleActivator, SystemInfo {
 	}
 
 	@Override
-	public void stop(BundleContext arg0) {
+	public void stop(BundleContext context) {
 	}
 }
