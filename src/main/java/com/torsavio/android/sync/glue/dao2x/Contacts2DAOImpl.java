@@ -1408,12 +1408,12 @@ public class Contacts2DAOImpl implements AndroidDAO, DBMappingFields, Params,Bun
 				ContactsContract.CALLER_IS_SYNCADAPTER, Boolean.TRUE.toString());
 		Uri.Builder dataBuilder = Data.CONTENT_URI.buildUpon();
 		String rawId = databaseItem.getTarget();
-		ContentProviderOperation.Builder rawBuilder2 = ContentProviderOperation.newDelete(rawBuilder.build());
-		ContentProviderOperation.Builder rawBuilder3 = ContentProviderOperation.newDelete(dataBuilder.build());
-		rawBuilder2.withSelection(RawContacts._ID + " = ? ", new String[] { rawId });
-		rawBuilder3.withSelection(Data.RAW_CONTACT_ID + "=?", new String[] { rawId });
-		fBatchOperations.add(rawBuilder2.build());
-		fBatchOperations.add(rawBuilder3.build());
+		ContentProviderOperation.Builder rawDeleteBuilder = ContentProviderOperation.newDelete(rawBuilder.build());
+		ContentProviderOperation.Builder dataDeleteBuilder = ContentProviderOperation.newDelete(dataBuilder.build());
+		rawDeleteBuilder.withSelection(RawContacts._ID + " = ? ", new String[] { rawId });
+		dataDeleteBuilder.withSelection(Data.RAW_CONTACT_ID + "=?", new String[] { rawId });
+		fBatchOperations.add(rawDeleteBuilder.build());
+		fBatchOperations.add(dataDeleteBuilder.build());
 		debug("addToDeleteBatch():FieldMapping: " + (System.currentTimeMillis() - t1) + " ms");
 	}
 
