@@ -474,21 +474,21 @@ public class AndroidDatabase implements Params, BundleActivator, Database, Datab
     }
 
     public Vector<DatabaseSupportedField> getSupportedFields(ContentType contentType) throws DatabaseException {
-    	Vector<DatabaseSupportedField> supportedFields2;
+    	Vector<DatabaseSupportedField> supportedFields;
     	try {		
 			if (contentType.getMainType().equals("text/x-vcard")) {
-				supportedFields2 = this.fCodec.convert(this
+				supportedFields = this.fCodec.convert(this
 						.getDAO().getSupportedFields());
 			} else if (contentType.getMainType().equals(
 					"text/x-f1-mobilecontactgroup") && isgroupSupported) {
-				supportedFields2 = this.fMobileGroupCodec
+				supportedFields = this.fMobileGroupCodec
 						.convert(this.fmobilegroupDAO.getSupportedFields());
 			} else {
 				// An unknown type, or the group type when groups are off, is reported as a codec
 				// failure.
 				throw new ContentCodecException();
 			}
-			return supportedFields2;
+			return supportedFields;
 		} catch (ContentCodecException e) {
 			throw new DatabaseException("failed to format supported fields", e);
 		}
