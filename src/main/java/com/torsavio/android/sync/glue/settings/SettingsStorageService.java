@@ -188,7 +188,7 @@ public class SettingsStorageService implements BundleActivator, ServiceFactory, 
     /* (non-Javadoc)
      * @see com.torsavio.dsp.framework.ServiceFactory#ungetService(java.lang.Object)
      */
-    public void ungetService(Object arg0) {
+    public void ungetService(Object service) {
     }
 
     /**
