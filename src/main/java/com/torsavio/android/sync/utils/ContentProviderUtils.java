@@ -129,23 +129,23 @@ public final class ContentProviderUtils
 
     public static boolean isContactsSyncEnabled(Context context)
     {
-        boolean flag;
+        boolean enabled;
         // The Integer result is unboxed, so it must be non-null.
         if(Settings$SettingsTable.getIntSetting(context.getContentResolver(), "contacts.sync").intValue() == 1)
-            flag = true;
+            enabled = true;
         else
-            flag = false;
-        return flag;
+            enabled = false;
+        return enabled;
     }
 
     public static boolean isCloudAppProvisioned(Context context)
     {
-        boolean flag;
+        boolean provisioned;
         if(Settings$SettingsTable.getIntSetting(context.getContentResolver(), "app.state").intValue() == 1)
-            flag = true;
+            provisioned = true;
         else
-            flag = false;
-        return flag;
+            provisioned = false;
+        return provisioned;
     }
 
     /**
