@@ -171,13 +171,13 @@ public class WSGCloudUtil implements WsgConstants {
 
 		List<Address> addresses = contact.getAddresses();
 
-		String t;
+		String type;
 		for (Address address : addresses) {
 
-			t = address.getType();
+			type = address.getType();
 			// The type is lower-cased before encoding; a null type throws here rather than
 			// printing "null".
-			request.append("<f1:address type=").append("\"").append(encode(t.toLowerCase()))
+			request.append("<f1:address type=").append("\"").append(encode(type.toLowerCase()))
 					.append("\"").append(" ").append("indx=").append("\"")
 					.append(address.getPreferred()).append("\"").append(" ")
 					.append(">");
