@@ -13,9 +13,9 @@ import java.util.Hashtable;
 public class WsgServerGetAddressBookTask extends WsgServerAbstractTask
 implements Params
 {
-  public WsgServerGetAddressBookTask(WsgService paramWsgService, WsgServerManager paramWsgServerManager, Hashtable<String, Object> paramHashtable)
+  public WsgServerGetAddressBookTask(WsgService wsgService, WsgServerManager wsgServerManager, Hashtable<String, Object> params)
   {
-    super(paramWsgService, paramWsgServerManager, paramHashtable);
+    super(wsgService, wsgServerManager, params);
   }
 
   /**
