@@ -8,9 +8,9 @@ import java.util.Hashtable;
 
 public class WsgServerGetGroupsTask extends WsgServerAbstractTask
 {
-  public WsgServerGetGroupsTask(WsgService paramWsgService, WsgServerManager paramWsgServerManager, Hashtable<String, Object> paramHashtable)
+  public WsgServerGetGroupsTask(WsgService wsgService, WsgServerManager wsgServerManager, Hashtable<String, Object> params)
   {
-    super(paramWsgService, paramWsgServerManager, paramHashtable);
+    super(wsgService, wsgServerManager, params);
   }
 
   /**

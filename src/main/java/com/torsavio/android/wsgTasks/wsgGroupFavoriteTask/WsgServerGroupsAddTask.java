@@ -12,9 +12,9 @@ import java.util.Map;
 
 public class WsgServerGroupsAddTask extends WsgServerAbstractTask
 {
-  public WsgServerGroupsAddTask(WsgService paramWsgService, WsgServerManager paramWsgServerManager, Hashtable<String, Object> paramHashtable)
+  public WsgServerGroupsAddTask(WsgService wsgService, WsgServerManager wsgServerManager, Hashtable<String, Object> params)
   {
-    super(paramWsgService, paramWsgServerManager, paramHashtable);
+    super(wsgService, wsgServerManager, params);
   }
 
   /**
@@ -27,10 +27,10 @@ public class WsgServerGroupsAddTask extends WsgServerAbstractTask
     // below throws.
     HashMap createNewGroupMap = (HashMap)getParam("param_group_contact_association");
     StringBuilder req = new StringBuilder();
-    Iterator i = createNewGroupMap.entrySet().iterator();
-    while (i.hasNext())
+    Iterator groupIterator = createNewGroupMap.entrySet().iterator();
+    while (groupIterator.hasNext())
     {
-      Map.Entry entry = (Map.Entry)i.next();
+      Map.Entry entry = (Map.Entry)groupIterator.next();
       String groupName = (String)entry.getKey();
       List groupContacts = (List)entry.getValue();
       // Every group is sent with type "mobile"; names and ids are inserted without escaping, so
@@ -41,11 +41,11 @@ public class WsgServerGroupsAddTask extends WsgServerAbstractTask
       // members.
       if (groupContacts != null)
       {
-        Iterator j = groupContacts.iterator();
-        while (j.hasNext())
+        Iterator contactIterator = groupContacts.iterator();
+        while (contactIterator.hasNext())
         {
-          String groupId = (String)j.next();
-          req.append("<f1:contact id=\"" + groupId + "\"/>");
+          String contactId = (String)contactIterator.next();
+          req.append("<f1:contact id=\"" + contactId + "\"/>");
         }
       }
       req.append("</f1:group> ");

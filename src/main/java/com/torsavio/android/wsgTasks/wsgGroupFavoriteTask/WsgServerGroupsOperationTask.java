@@ -8,9 +8,9 @@ import java.util.Hashtable;
 
 public class WsgServerGroupsOperationTask extends WsgServerAbstractTask
 {
-  public WsgServerGroupsOperationTask(WsgService paramWsgService, WsgServerManager paramWsgServerManager, Hashtable<String, Object> paramHashtable)
+  public WsgServerGroupsOperationTask(WsgService wsgService, WsgServerManager wsgServerManager, Hashtable<String, Object> params)
   {
-    super(paramWsgService, paramWsgServerManager, paramHashtable);
+    super(wsgService, wsgServerManager, params);
   }
 
   /**

@@ -11,9 +11,9 @@ import java.util.List;
 
 public class WsgServerModifyContactTask extends WsgServerAbstractTask
 {
-  public WsgServerModifyContactTask(WsgService paramWsgService, WsgServerManager paramWsgServerManager, Hashtable<String, Object> paramHashtable)
+  public WsgServerModifyContactTask(WsgService wsgService, WsgServerManager wsgServerManager, Hashtable<String, Object> params)
   {
-    super(paramWsgService, paramWsgServerManager, paramHashtable);
+    super(wsgService, wsgServerManager, params);
   }
 
   /**
