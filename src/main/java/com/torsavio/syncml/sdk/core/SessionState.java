@@ -548,11 +548,11 @@ class SessionState {
             SyncMLItem syncItem = (SyncMLItem) enumeration.nextElement();
             try
             {
-                DatabaseItem databaseItem1 = this.activeDatabase.addItem(
+                DatabaseItem databaseItem = this.activeDatabase.addItem(
                 		null, syncItem.getData(),
                         syncItem.getType(), this.activeDatabase.resolveLocalId(syncItem));
-                databaseItems.add(databaseItem1);
-                itemsByIndex.add(databaseItem1);
+                databaseItems.add(databaseItem);
+                itemsByIndex.add(databaseItem);
             }
             catch (DatabaseException exCreate)
             {
@@ -568,7 +568,7 @@ class SessionState {
             // Used only for items that came back without an id.
             addError = 510;
         }
-        catch (DatabaseFullException exAdd2)
+        catch (DatabaseFullException databaseFullException)
         {
             addError = 420;
         }
