@@ -52,7 +52,7 @@ public class ConfigHandler extends AbstractAMHandler {
               removeFromAccountPeferences("refreshToken", accountName);
             }
             // The ch_prefs tokens are blanked only when the account list is non-null.
-            SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", 0);
+            SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("sl_token", "");
             editor.putString("refresh_token", "");
@@ -100,7 +100,7 @@ public class ConfigHandler extends AbstractAMHandler {
           fPreferences.clear();
           log.debug(TAG, "remove VOBS prefs with AuthType also");
           this.context = (Context) this.fContext.getService(Context.class.getName());
-          SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", 0);
+          SharedPreferences prefs = this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
           editor.remove("client_status_code");
           editor.remove("linkaccountsuccess");

@@ -396,7 +396,7 @@ public class ContactsCloudHandler extends AbstractWsgHandler {
 						SharedPreferences.Editor cloudHomePrefsEditor = cloudHomePrefs.edit();
 
 						cloudHomePrefsEditor.putInt("wsg_contacts_item_count", totalItemCount);
-						if (Build.VERSION.SDK_INT >= 9)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 							cloudHomePrefsEditor.apply();
 						else
 							cloudHomePrefsEditor.commit();

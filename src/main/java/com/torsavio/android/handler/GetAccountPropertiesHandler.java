@@ -1,5 +1,6 @@
 package com.torsavio.android.handler;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torsavio.android.SimpleDb.Treasure;
@@ -57,7 +58,7 @@ public class GetAccountPropertiesHandler extends
                     SharedPreferences preferences = androidContext
                             .getSharedPreferences(
                                     "ch_prefs",
-                                    0);
+                                    Context.MODE_PRIVATE);
                     final int clienStatusCode = preferences
                             .getInt("client_status_code",
                                     0);
