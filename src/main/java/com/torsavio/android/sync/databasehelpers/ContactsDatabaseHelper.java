@@ -90,7 +90,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     public ContactsDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
         // Mode 0 is Context.MODE_PRIVATE. These preferences are wiped in reCreateContactDataTable.
-        preferences =context.getSharedPreferences("last_sync_dates", 0);
+        preferences =context.getSharedPreferences("last_sync_dates", Context.MODE_PRIVATE);
     }
 
     /**
