@@ -53,7 +53,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
         sessionPrefs = ((Session) fContext.getService(Session.class.getName())).getPreferences();
         if ("sp/action/getTokens".equals(event.getName())) {
 
-            SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
+            SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             log.debug(LOG_TAG," Retry After in preferences is  : " + prefs.getLong("Retry-After", 0));
             if (prefs.contains("Retry-After")) {
                 long retryAfterTime = prefs.getLong("Retry-After", 0);
@@ -110,7 +110,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                 throw new SyncplatformServiceException(37);
             }
             if (props != null) {
-                SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
+                SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 vobsFeatureEnabled = prefs.getBoolean("vobs_feature_support",false);
                 log.debug(LOG_TAG, " In Token Handler, vobsFeatureEnabled = " + vobsFeatureEnabled);
                 if(!vobsFeatureEnabled) {
@@ -262,7 +262,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
                 if (event.getParent().getProperties().containsKey("RETRY_AFTER_TIME")) {
 
                     Object obj = event.getParent().getProperties().get("RETRY_AFTER_TIME");
-                    SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
+                    SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("Retry-After", getRetryAfterTime(obj));
                     editor.commit();
@@ -291,7 +291,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
         if (retObj.getTokenStatus().getCode() == 4548
                 || retObj.getTokenStatus().getCode() == 4546) {
-            SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
+            SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("dvAccountStatusCode", retObj.getTokenStatus().getCode());
             editor.commit();
@@ -344,7 +344,7 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
         if(!event.getProperties().containsKey("newMdn"))
             sessionPrefs.putString("phoneNumber", accountName);
 
-        SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", 0);
+        SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if(tokens.getAccessToken() !=null) {
 

@@ -38,7 +38,7 @@ implements Params
         if(event.getProperties().containsKey("accountName"))
         {
             String accountName = (String)event.getProperty("accountName");
-            SharedPreferences.Editor editor = ((Context)fContext.getService(Context.class.getName())).getSharedPreferences("ch_prefs", 0).edit();
+            SharedPreferences.Editor editor = ((Context)fContext.getService(Context.class.getName())).getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
             // lcid is written only when non-empty, so an empty account value never overwrites one
             // already stored.
             String lcid = readFromAccountsPrefs("lcid", accountName);
