@@ -376,7 +376,7 @@ public class WSGCloudUtil implements WsgConstants {
 		long currentTime = System.currentTimeMillis();
 		
 		// persist the last refresh timestamp
-		SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor pEditor = prefs.edit();
 		pEditor.putLong("refresh_timestamp", currentTime);
@@ -396,7 +396,7 @@ public class WSGCloudUtil implements WsgConstants {
 		
 		long currentTime = System.currentTimeMillis();
 		
-		SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 				
     	// A missing timestamp defaults to 0, which makes the difference huge and so forces a
     	// refresh.
