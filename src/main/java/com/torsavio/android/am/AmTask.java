@@ -14,6 +14,7 @@ import com.torsavio.syncml.sdk.http.HttpException;
 import com.torsavio.syncml.sdk.transport.TransportException;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -158,9 +159,9 @@ public class AmTask implements InterruptRequestor {
         } catch (HttpException e) {
             // 403 and 503 are mapped to codes 31 and 8; any other HTTP status is reported as 11,
             // the code used for unexpected exceptions.
-            if(e.getStatusCode() == 403) {
+            if(e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 reportFailure(ev, iOp, 31, e);
-            }else if(e.getStatusCode() == 503) {
+            }else if(e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 reportFailure(ev, iOp, 8, e);
             }else {
                 reportFailure(ev, iOp, 11, e);
