@@ -13,6 +13,7 @@ import com.torsavio.syncml.sdk.utils.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -102,13 +103,13 @@ public class WsgServerManager extends NetworkConnection{
 		} catch (HttpException e) {
 
 			// follow 302 and 301 redirects
-			if (e.getStatusCode() != 302 && e.getStatusCode() != 301) {
+			if (e.getStatusCode() != HttpURLConnection.HTTP_MOVED_TEMP && e.getStatusCode() != HttpURLConnection.HTTP_MOVED_PERM) {
 				throw e;
 			}
 
 			// Only a permanent 301 marks the URL as changed; the service then saves the new URL. A
 			// 302 is followed but not saved.
-			if (e.getStatusCode() == 301) {
+			if (e.getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM) {
 				connectionInfo.setUrlChanged(true);
 			}
 
