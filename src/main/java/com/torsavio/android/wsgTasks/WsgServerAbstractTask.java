@@ -15,6 +15,7 @@ import com.torsavio.syncml.sdk.http.HttpException;
 import com.torsavio.syncml.sdk.transport.TransportException;
 import com.torsavio.syncml.sdk.transport.WsgConnectionInfo;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -144,10 +145,10 @@ public abstract class  WsgServerAbstractTask implements Params {
 			}
 		} catch (HttpException e) {
 			int statusCode = e.getStatusCode();
-			if (statusCode == 403){
+			if (statusCode == HttpURLConnection.HTTP_FORBIDDEN){
 				fillErrorEvent(result, 0, 31, e);
 			
-			}else if (statusCode == 503){
+			}else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE){
 				// Response headers are looked up in lower case, so the lookup uses "retry-after".
 				Object retryAfter = e.getHeader("Retry-After".toLowerCase());
 
@@ -155,7 +156,7 @@ public abstract class  WsgServerAbstractTask implements Params {
 				if (null != retryAfter)
 					result.getProperties().put("RETRY_AFTER_TIME", retryAfter);
 
-			}else if (statusCode == 401){
+			}else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
 				
 				fillErrorEvent(result, 0, 6, e);
 
