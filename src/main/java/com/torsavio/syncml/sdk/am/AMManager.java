@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -133,10 +134,10 @@ public final class AMManager extends NetworkConnection {
             throw new TransportException("I/O operation failed", e);
         } catch (HttpException e) {
             // Only redirects (301, 302) are followed
-            if (e.getStatusCode() != 301 && e.getStatusCode() != 302) {
+            if (e.getStatusCode() != HttpURLConnection.HTTP_MOVED_PERM && e.getStatusCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
                 throw e;
             }
-            if (e.getStatusCode() == 301) {
+            if (e.getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                 connectionInfo.setUrlChanged(true);
             }
 
