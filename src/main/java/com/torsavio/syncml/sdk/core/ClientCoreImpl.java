@@ -34,6 +34,7 @@ import com.torsavio.syncml.sdk.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -457,7 +458,7 @@ public class ClientCoreImpl implements ClientCore {
             result.setSubcode(session.getConnectionInfo().getUrl());
         }
         if (movedException != null) {
-            result.setResult(20, movedException);
+            result.setResult(SyncResult.MOVED, movedException);
         }
 
 		/*
@@ -1277,12 +1278,12 @@ public class ClientCoreImpl implements ClientCore {
 
                         HttpException httpException = (HttpException) op.failure;
                         // Only redirects are followed; any other HTTP status ends the exchange.
-                        if ((httpException.getStatusCode() != 302)
-                                && (httpException.getStatusCode() != 301)) {
+                        if ((httpException.getStatusCode() != HttpURLConnection.HTTP_MOVED_TEMP)
+                                && (httpException.getStatusCode() != HttpURLConnection.HTTP_MOVED_PERM)) {
                             throw (HttpException) op.failure;
                         }
 
-                        if (httpException.getStatusCode() == 301) {
+                        if (httpException.getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                             movedException = httpException;
                         }
 

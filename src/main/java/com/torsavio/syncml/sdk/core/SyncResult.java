@@ -7,6 +7,8 @@ import com.torsavio.syncml.sdk.database.DatabaseException;
 import com.torsavio.syncml.sdk.http.HttpException;
 import com.torsavio.syncml.sdk.transport.TransportException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Outcome of a sync session: a result code (0 success, 1 cancelled, 3 transport failure, the
  * SynchronizationException's code for protocol failures...), the exception that ended it, and
@@ -60,13 +62,13 @@ public class SyncResult {
      */
     void recordHttpException(HttpException e) {
         switch (e.getStatusCode()) {
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 setResult(RETRY_LATER, e);
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 setResult(REVOKED, e);
                 break;
-            case 301:
+            case HttpURLConnection.HTTP_MOVED_PERM:
                 setResult(MOVED, e);
                 break;
             default:
