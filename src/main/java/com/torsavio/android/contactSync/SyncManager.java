@@ -200,7 +200,7 @@ public class SyncManager extends AbstractHandler implements Params {
                 ProgressListener progressListener = (ProgressListener)event.getProperty("syncProgressListener");
                 this.progressInterrupter = new SyncManager$ProgressListnerInterrupter(this, progressListener);
                 client.setProgressListener(this.progressInterrupter);
-                // Marks the sync as in progress with 102 before it starts; line 185 always
+                // Marks the sync as in progress with 102 before it starts; the assignment after the loop always
                 // overwrites it with the real result code.
                 if(this.lastSyncError == 0) {
                     this.lastSyncError = 102;
