@@ -32,9 +32,9 @@ public class TokensParser extends WSGBaseParser
       {
         switch (event)
         {
-        case 0:
+        case XmlPullParser.START_DOCUMENT:
           break;
-        case 2:
+        case XmlPullParser.START_TAG:
           // Attributes from any start tag are checked, so userid and type on any element overwrite
           // earlier values.
           int attributeCount = xml.getAttributeCount();
@@ -102,7 +102,7 @@ public class TokensParser extends WSGBaseParser
             throw new SyncplatformServiceException(Integer.parseInt(code),statusMsg);
           } 
           break;
-        case 1:
+        case XmlPullParser.END_DOCUMENT:
           quit = true;
           break;
         }

@@ -30,7 +30,7 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 		 {
 					
 			 parser.nextTag();
-			 parser.require(2, null, "get-account-properties-response");	 
+			 parser.require(XmlPullParser.START_TAG, null, "get-account-properties-response");	 
 			
 	         int attributeCount = parser.getAttributeCount();
 			 	        
