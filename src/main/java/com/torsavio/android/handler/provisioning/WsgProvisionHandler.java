@@ -267,8 +267,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
             // resultCode, and returns quietly otherwise.
             event.setPriority(3);
             if (event.getParent().getProperties() != null && event.getParent().getProperty("resultCode") != null) {
-                int i = (Integer) (event.getParent().getProperty("resultCode"));
-                throw new SyncplatformServiceException(i);
+                int resultCode = (Integer) (event.getParent().getProperty("resultCode"));
+                throw new SyncplatformServiceException(resultCode);
             }
         }
     }
@@ -433,8 +433,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
             // Takes over the failed action's parent, so its resultCode is the one thrown.
             event.setParent(actionEvent.getParent());
             if (event.getParent().getProperties() != null && event.getParent().getProperty("resultCode") != null) {
-                int i = (Integer) (event.getParent().getProperty("resultCode"));
-                throw new SyncplatformServiceException(i);
+                int resultCode = (Integer) (event.getParent().getProperty("resultCode"));
+                throw new SyncplatformServiceException(resultCode);
             }
         }
     }
