@@ -122,8 +122,7 @@ public class AndroidPreferencesService extends StreamPreferencesService implemen
 		switch (type) {
 
 		case 0:
-			String str = in.readUTF();
-			preferences.put(key, str, type);
+			preferences.put(key, in.readUTF(), type);
 			break;
 
 		case 1:
@@ -135,18 +134,15 @@ public class AndroidPreferencesService extends StreamPreferencesService implemen
 			break;
 
 		case 2:
-			boolean b = in.readBoolean();
-			preferences.put(key, b, type);
+			preferences.put(key, in.readBoolean(), type);
 			break;
 
 		case 3:
-			int i = in.readInt();
-			preferences.put(key, i, type);
+			preferences.put(key, in.readInt(), type);
 			break;
 
 		case 4:
-			long l = in.readLong();
-			preferences.put(key, l, type);
+			preferences.put(key, in.readLong(), type);
 			break;
 
 		default:
