@@ -143,7 +143,7 @@ public class OSGOperationFactory {
 
         try {
             inputStream = result.getInputStream();
-            JSONObject json = new JSONObject(OSGJSONConvertor.readString((InputStream) inputStream));
+            JSONObject json = new JSONObject(OSGJSONConvertor.readString(inputStream));
             RESTResponse toutRESTResponse = new RESTResponse(result.getStatusCode(), result.getHeaders(), OSGJSONConvertor.toObject(json));
             callback.onResponse(new LCCResponse(toutRESTResponse));
         } catch (Throwable throwable) {
