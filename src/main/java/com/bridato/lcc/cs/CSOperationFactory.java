@@ -163,7 +163,7 @@ public class CSOperationFactory {
 				CSOperationFactory$CSRESTCallback cb = new CSOperationFactory$CSRESTCallback(CSOperationFactory.this, callback);
 				String fd = null;
 				String td = null;
-				String l = null;
+				String limitText = null;
     			// Each filter stays null when its argument is null, and is then passed to the
     			// request as null.
     			if(toDate != null)
@@ -172,8 +172,8 @@ public class CSOperationFactory {
     				td = dateFormatter.format(fromDate, dateFormat);				
     			// A limit of 0 is sent as "0". Only null omits it.
     			if(limit != null)
-    				l = limit.toString();
-		        return shares.createOperation(false, null, cb, token, null, userUid, fd, td, l, null, getContentType());				
+    				limitText = limit.toString();
+		        return shares.createOperation(false, null, cb, token, null, userUid, fd, td, limitText, null, getContentType());				
 			}
     	};    	
     	return lco;
