@@ -144,8 +144,8 @@ public class OSGOperationFactory {
         try {
             inputStream = result.getInputStream();
             JSONObject json = new JSONObject(OSGJSONConvertor.readString(inputStream));
-            RESTResponse toutRESTResponse = new RESTResponse(result.getStatusCode(), result.getHeaders(), OSGJSONConvertor.toObject(json));
-            callback.onResponse(new LCCResponse(toutRESTResponse));
+            RESTResponse parsedResponse = new RESTResponse(result.getStatusCode(), result.getHeaders(), OSGJSONConvertor.toObject(json));
+            callback.onResponse(new LCCResponse(parsedResponse));
         } catch (Throwable throwable) {
             callback.onFailure(ThrowableMapper.map(throwable));
         } finally {

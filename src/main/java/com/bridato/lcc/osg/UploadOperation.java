@@ -217,9 +217,9 @@ public class UploadOperation implements LCCOperation {
 													// 0-1023/4096" becomes "1023/4096", then "1023", so
 													// offset becomes 1024, the first byte not yet held.
 													rangeStr = rangeStr.substring(rangeStr.indexOf("-") + 1);
-													int j = rangeStr.indexOf('/');
-													if (j >= 0) {
-														rangeStr = rangeStr.substring(0, j);
+													int slash = rangeStr.indexOf('/');
+													if (slash >= 0) {
+														rangeStr = rangeStr.substring(0, slash);
 													}
 													offset = Integer.parseInt(rangeStr) + 1;
 												}
@@ -410,9 +410,9 @@ public class UploadOperation implements LCCOperation {
 							} else if ("Content-Range".equals(header.getKey())) {
 								String rangeStr = header.getValue();
 								rangeStr = rangeStr.substring(rangeStr.indexOf("-")+1);
-								int j = rangeStr.indexOf('/');
-								if (j >= 0) {
-									rangeStr = rangeStr.substring(0, j);
+								int slash = rangeStr.indexOf('/');
+								if (slash >= 0) {
+									rangeStr = rangeStr.substring(0, slash);
 								}
 								int largestByteOffset = Integer.parseInt(rangeStr);
 								// The server reports a different offset than
