@@ -69,8 +69,7 @@ public class LCCObjectInputStream extends InputStream
 			xmlSerializer.endDocument();
 			xmlSerializer.flush();
 			byte[] arr = baos.toByteArray();
-			int l = arr.length;
-			this.length = l;
+			this.length = arr.length;
 			this.data = arr;
 			this.input = new ByteArrayInputStream(this.data);
 		}	
