@@ -184,11 +184,8 @@ public class DownloadOperation implements LCCOperation {
                         // Flushing each chunk keeps the file size in step with downloadedBytes if
                         // the transfer stops part way.
                         fos.flush();
-                        LCCCallback callback2 = callback;
                         downloadedBytes += read;
-                        long l = downloadedBytes;
-                        long l1 = totalLength;
-                        callback2.onDone();
+                        callback.onDone();
                     }
                 } catch (Throwable io) {
                     logger.error("DownloadOperation",io.getMessage(),io);
