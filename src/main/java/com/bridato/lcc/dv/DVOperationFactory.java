@@ -279,11 +279,11 @@ public class DVOperationFactory {
                 in = platform.getFileStreamFactory().openInputStream(path);
                 MessageDigest md = platform.getMessageDigest("SHA-256");
                 byte[] block = new byte[8192];
-                int i = 0;
+                int read = 0;
                 // The loop stops on a read of zero or less, so a zero byte read ends hashing as
                 // well as end of stream.
-                while ((i = in.read(block)) > 0) {
-                    md.update(block, 0, i);
+                while ((read = in.read(block)) > 0) {
+                    md.update(block, 0, read);
                 }
                 in.close();
 

@@ -206,10 +206,10 @@ public class DownloadOperation implements LCCOperation {
     /**
      * Existence is tested by opening the file; any IOException counts as absent.
      */
-    private boolean fileExists(String localFileName2) {
+    private boolean fileExists(String fileName) {
         boolean exists=false;
         try {
-            fileStreamFactory.openInputStream(localFileName2).close();
+            fileStreamFactory.openInputStream(fileName).close();
             exists=true;
         } catch (IOException e) {
         }
