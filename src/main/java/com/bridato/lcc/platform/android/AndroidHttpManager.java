@@ -74,12 +74,12 @@ public class AndroidHttpManager extends HttpManagerImpl {
     		
     		// With useProxy set but no proxyPort, or an empty one, port 80 is used; a non-numeric
     		// value throws NumberFormatException from the constructor.
-    		int p = 80;
+    		int portNumber = 80;
     		if ((port != null) && !"".equals(port)) {
-    			p = Integer.valueOf(port);
+    			portNumber = Integer.valueOf(port);
     		}
     		
-	        HttpHost proxy = new HttpHost(host, p);
+	        HttpHost proxy = new HttpHost(host, portNumber);
 	        httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
     	}
     	

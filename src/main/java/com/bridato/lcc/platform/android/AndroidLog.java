@@ -54,12 +54,12 @@ class AndroidLog implements Log {
         // Read on every call, so changes to logLevel take effect without recreating the log; a
         // non-numeric value throws NumberFormatException.
         String value = configuration.getStringValue("logLevel");
-        int l = 4;	// Default (Android default) logLevel = INFO = 4
+        int minLevel = 4;	// Default (Android default) logLevel = INFO = 4
         if (value != null){
-            l = Integer.parseInt(value);
+            minLevel = Integer.parseInt(value);
         }
         // With the default 4, verbose (2) and debug (3) are dropped and error (6) is printed.
-        return level >= l;
+        return level >= minLevel;
     }
 
 	
