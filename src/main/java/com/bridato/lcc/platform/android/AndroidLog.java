@@ -54,7 +54,7 @@ class AndroidLog implements Log {
         // Read on every call, so changes to logLevel take effect without recreating the log; a
         // non-numeric value throws NumberFormatException.
         String value = configuration.getStringValue("logLevel");
-        int minLevel = 4;	// Default (Android default) logLevel = INFO = 4
+        int minLevel = ANDROID_INFO;	// Default (Android default) logLevel = INFO = 4
         if (value != null){
             minLevel = Integer.parseInt(value);
         }
