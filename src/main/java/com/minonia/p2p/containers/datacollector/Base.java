@@ -125,8 +125,7 @@ public abstract class Base implements IDataCollectionConstants
 	
 	public JSONObject toJson() throws JSONException
 	{
-		JSONObject result = new JSONObject(values);
-	    return result;
+	    return new JSONObject(values);
 	}
 	
 	protected void fromJson(JSONObject result) throws JSONException
