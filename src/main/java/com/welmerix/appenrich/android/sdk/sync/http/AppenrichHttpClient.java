@@ -203,8 +203,7 @@ public class AppenrichHttpClient {
 		SingleClientConnManager sm = new SingleClientConnManager(requestBase.getParams(),
 				supportedSchemes);
 
-		HttpClient httpClient = new DefaultHttpClient(sm, requestBase.getParams());
-		return httpClient;
+		return new DefaultHttpClient(sm, requestBase.getParams());
 	}
 
 	private static Response execute(Request request) {
