@@ -52,7 +52,7 @@ public class EligibilityAlarmTest {
     }
 
     private void boot() {
-        // as the system delivers it to this receiver (the contacts sync's boot receiver is another issue's)
+        // as the system delivers it to this receiver (the contacts sync's boot receiver is not tested here)
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertTrue(app.getPackageManager().queryBroadcastReceivers(boot, 0).stream()
                 .anyMatch(receiver -> AlarmReceiver.class.getName().equals(receiver.activityInfo.name)));
