@@ -35,9 +35,9 @@ public class JSONHelper
         while (it.hasNext())
         {
             Map.Entry<String, Integer> entry = it.next();
-            JSONObject obj = new JSONObject();
-            obj.put(entry.getKey(), entry.getValue().intValue());
-            arr.put(obj);
+            JSONObject countJson = new JSONObject();
+            countJson.put(entry.getKey(), entry.getValue().intValue());
+            arr.put(countJson);
         }
         jsonObj.put("standardClasses", arr);
         return jsonObj;
