@@ -390,9 +390,9 @@ public class RESTDispatcher {
                                     // the serializer what to read.
                                     pullParcer.nextTag();
                                     PropertyInfo info = new PropertyInfo();
-                                    Object obj = serializer.readObject(pullParcer, null, pullParcer.getNamespace(), 
+                                    Object responseObject = serializer.readObject(pullParcer, null, pullParcer.getNamespace(), 
                                             pullParcer.getName(), namespace);
-                                    restResponse.setObject((LCCObject)obj);
+                                    restResponse.setObject((LCCObject)responseObject);
                                     //Drain any bytes left after the document so the
                                     //stream is completely consumed, logging each one.
                                     int extraByte;
