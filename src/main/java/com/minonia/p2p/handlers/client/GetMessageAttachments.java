@@ -32,12 +32,12 @@ public class GetMessageAttachments extends CallbackRequestHandler
 		{
 			localStringBuilder = new StringBuilder("/getmessageattachments");
 			httpURLConnection = openConnection2(localStringBuilder.toString());
-			int i = checkResponse(httpURLConnection);
-			if (i == HttpStatus.NO_CONTENT.getRequestStatus())
+			int status = checkResponse(httpURLConnection);
+			if (status == HttpStatus.NO_CONTENT.getRequestStatus())
 			{
 				callback.onAttachmentsComplete();
 			}
-			else if (i == HttpStatus.OK.getRequestStatus())
+			else if (status == HttpStatus.OK.getRequestStatus())
 			{
 				InputStream inputStream = httpURLConnection.getInputStream();
 				DataInputStream dataInputStream = decryptInput(inputStream);
@@ -45,7 +45,7 @@ public class GetMessageAttachments extends CallbackRequestHandler
 			}
 			else
 			{
-				P2PException p2PException = new P2PException(String.valueOf(i));
+				P2PException p2PException = new P2PException(String.valueOf(status));
 				callback.onError(p2PException);
 			}
 		}

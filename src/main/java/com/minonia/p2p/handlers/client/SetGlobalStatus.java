@@ -37,8 +37,8 @@ public class SetGlobalStatus extends CallbackRequestHandler
 			httpUrlConnection.setConnectTimeout(timeout);
 			httpUrlConnection.setRequestMethod("POST");
 			JSONObject localJSONObject = Status.asJson(status);
-			String str = localJSONObject.toString();
-			httpUrlConnection.setRequestProperty("status", str);
+			String statusText = localJSONObject.toString();
+			httpUrlConnection.setRequestProperty("status", statusText);
 			int status = httpUrlConnection.getResponseCode();
 			if (
 					   (status != HttpStatus.ACCEPTED.getRequestStatus())
