@@ -27,11 +27,9 @@ public class GetMessageAttachments extends CallbackRequestHandler
 	public final void execute()
 	{
 		HttpURLConnection httpURLConnection = null;
-		StringBuilder localStringBuilder;
 		try
 		{
-			localStringBuilder = new StringBuilder("/getmessageattachments");
-			httpURLConnection = openConnection2(localStringBuilder.toString());
+			httpURLConnection = openConnection2("/getmessageattachments");
 			int status = checkResponse(httpURLConnection);
 			if (status == HttpStatus.NO_CONTENT.getRequestStatus())
 			{

@@ -52,8 +52,7 @@ public class GetMessages extends CallbackRequestHandler
 				{
 					throw new IllegalArgumentException("Ranges are incorrect");
 				}
-				RangeParser$Range v = new RangeParser$Range(start, end);
-				range = v.toString();
+				range = new RangeParser$Range(start, end).toString();
 			}
 
 			httpUrlConnection = openConnection2("/getmessages");
