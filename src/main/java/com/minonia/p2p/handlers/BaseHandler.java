@@ -80,7 +80,7 @@ public abstract class BaseHandler
 		}
 	}
 
-	protected final HttpURLConnection openConnection2(String pUrl) throws IOException
+	protected final HttpURLConnection openConnection(String pUrl) throws IOException
 	{
 		StringBuilder lburl = new StringBuilder();
 		lburl.append("http://").append(this.peer.getAddress()).append(":").append(this.peer.getPort());

@@ -32,7 +32,7 @@ public class Authenticate extends CallbackRequestHandler
 
 		try
 		{
-			con = openConnection2("/auth");
+			con = openConnection("/auth");
 			con.setRequestMethod("GET");
 
 			String lPIN = this.pin;

@@ -33,7 +33,7 @@ public class GeneratePin extends CallbackRequestHandler
 
 		try
 		{
-			con = openConnection2("/generatePin");
+			con = openConnection("/generatePin");
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
 

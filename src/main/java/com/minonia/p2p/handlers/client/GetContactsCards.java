@@ -29,7 +29,7 @@ public class GetContactsCards extends CallbackRequestHandler
 		HttpURLConnection lConnection = null;
 		try
 		{
-			lConnection = this.openConnection2("/getContactsCards");
+			lConnection = this.openConnection("/getContactsCards");
 			final int lResponseCode = this.checkResponse(lConnection);
 			if (lResponseCode != HttpStatus.OK.getRequestStatus())
 			{

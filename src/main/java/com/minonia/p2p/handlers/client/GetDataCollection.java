@@ -40,7 +40,7 @@ public class GetDataCollection extends CallbackRequestHandler
 		HttpURLConnection lConnection = null;
 		try
 		{
-			lConnection = this.openConnection2("/getdatacollection");
+			lConnection = this.openConnection("/getdatacollection");
 			final int lResponseCode = this.checkResponse(lConnection);
 			if (lResponseCode != HttpStatus.OK.getRequestStatus())
 			{

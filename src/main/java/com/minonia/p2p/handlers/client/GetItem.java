@@ -35,7 +35,7 @@ public class GetItem extends GetItemContent
 		HttpURLConnection con = null;
 		try
 		{
-			con = openConnection2("/getItemContent?id=" + this.item.getId());
+			con = openConnection("/getItemContent?id=" + this.item.getId());
 
 			if (this.status != null)
 			{

@@ -54,7 +54,7 @@ public class GetItems extends CallbackRequestHandler
 							.append("=")
 							.append(this.limit);
 			
-			lConnection = this.openConnection2( lRequestPath.toString() );
+			lConnection = this.openConnection( lRequestPath.toString() );
 			final int lResponseCode = this.checkResponse(lConnection);
 			if (lResponseCode != HttpStatus.OK.getRequestStatus() && lResponseCode != HttpStatus.SERVICE_READY.getRequestStatus())
 			{

@@ -29,7 +29,7 @@ public class GetMessageAttachments extends CallbackRequestHandler
 		HttpURLConnection httpURLConnection = null;
 		try
 		{
-			httpURLConnection = openConnection2("/getmessageattachments");
+			httpURLConnection = openConnection("/getmessageattachments");
 			int status = checkResponse(httpURLConnection);
 			if (status == HttpStatus.NO_CONTENT.getRequestStatus())
 			{

@@ -55,7 +55,7 @@ public class GetMessages extends CallbackRequestHandler
 				range = new RangeParser$Range(start, end).toString();
 			}
 
-			httpUrlConnection = openConnection2("/getmessages");
+			httpUrlConnection = openConnection("/getmessages");
 			if (range != null)
 			{
 				httpUrlConnection.setRequestProperty("content-range", range);

@@ -39,7 +39,7 @@ public class Ping extends CallbackRequestHandler
 		try
 		{
 			String uri = "/ping?length=" + length;
-			httpUrlConnection = openConnection2(uri);
+			httpUrlConnection = openConnection(uri);
 			int status = httpUrlConnection.getResponseCode();
 			if (status != HttpStatus.OK.getRequestStatus())
 			{

@@ -33,7 +33,7 @@ public class SetGlobalStatus extends CallbackRequestHandler
 		HttpURLConnection httpUrlConnection = null;
 		try
 		{
-			httpUrlConnection = openConnection2("/setglobalstatus");
+			httpUrlConnection = openConnection("/setglobalstatus");
 			httpUrlConnection.setConnectTimeout(timeout);
 			httpUrlConnection.setRequestMethod("POST");
 			JSONObject localJSONObject = Status.asJson(status);
