@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -90,7 +91,7 @@ public class BackupStatusJobTest {
             return messages.getString(R.string.stats_messages, 2).equals(text(messages, R.id.backup_description));
         }, 30000);
         // the screen hears of the backup and shows its time
-        long synced = app.getSharedPreferences(app.getString(R.string.application_label), 0).getLong("message_last_sync_key", 0);
+        long synced = app.getSharedPreferences(app.getString(R.string.application_label), Context.MODE_PRIVATE).getLong("message_last_sync_key", 0);
         assertEquals(Converter.formatDate(new Date(synced)), text(messages, R.id.backup_time));
         assertEquals(View.VISIBLE, messages.findViewById(R.id.backup_time_label).getVisibility());
         messages.finish();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -71,7 +72,7 @@ public class MessagesBackupJobTest {
         phone.top().findViewById(2131558427).findViewById(R.id.snapshot_click_area).performClick();
         phone.until(() -> phone.top() instanceof ItemsBackupScreenActivity, 20000);
         shadowOf(phone.top()).clickMenuItem(R.id.menu_sync_all_now);
-        String user = app.getSharedPreferences(app.getString(R.string.application_label), 0).getString("UserID", "");
+        String user = app.getSharedPreferences(app.getString(R.string.application_label), Context.MODE_PRIVATE).getString("UserID", "");
         phone.until(() -> {
             // the platform starts the backup service the app asks for
             Intent service;

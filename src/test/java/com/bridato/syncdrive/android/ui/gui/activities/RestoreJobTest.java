@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
@@ -66,7 +67,7 @@ public class RestoreJobTest {
 
     @Test
     public void mediaMessagesAndCallsOfTheAccountAreRestoredOnce() throws Exception {
-        String user = app.getSharedPreferences(app.getString(R.string.application_label), 0).getString("UserID", "");
+        String user = app.getSharedPreferences(app.getString(R.string.application_label), Context.MODE_PRIVATE).getString("UserID", "");
         phone.vault.addFile(user, "/Pictures", "beach.jpg", "image/jpeg", new byte[] { 1, 2, 3 });
         phone.messages.store(user, "{\"type\":\"sms\",\"direction\":\"in\",\"sender\":\"5550199\",\"received\":"
                 + "\"2014-05-13T16:53:21+0000\",\"body\":\"message 1\",\"attribute\":[{\"name\":\"d\",\"value\":\"1\"}]}");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class SignOutJobTest {
     public void signOutFromTheMenuSignsOutWipesAndClosesTheApp() throws Exception {
         app = SignedInApp.home();
         SyncDrive application = (SyncDrive) RuntimeEnvironment.getApplication();
-        SharedPreferences data = application.getSharedPreferences(application.getString(R.string.application_label), 0);
+        SharedPreferences data = application.getSharedPreferences(application.getString(R.string.application_label), Context.MODE_PRIVATE);
         app.until(() -> data.contains("onlineStorageAll"), 10000);
 
         shadowOf(app.top()).clickMenuItem(android.R.id.home);
@@ -50,7 +51,7 @@ public class SignOutJobTest {
         assertEquals("Yes", yes.getText().toString());
         yes.performClick();
 
-        SharedPreferences prefs = application.getSharedPreferences("ch_prefs", 0);
+        SharedPreferences prefs = application.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         app.until(() -> app.top() == null && prefs.getBoolean("logout", false) && !data.contains("onlineStorageAll"), 30000);
         assertNull(prefs.getString("sl_token", null));
         assertFalse(data.contains("onlineStorageUsed"));
