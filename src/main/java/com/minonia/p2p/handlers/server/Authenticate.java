@@ -23,8 +23,7 @@ public class Authenticate extends ResponseHandler
 	@Override
 	public final HttpEngine$Response authorizeAndHandle()
 	{
-		HttpEngine$Response response = handle();
-		return response;
+		return handle();
 	}
 
 	@Override

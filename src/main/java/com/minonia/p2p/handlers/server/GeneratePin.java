@@ -26,8 +26,7 @@ public class GeneratePin extends ResponseHandler
 	@Override
 	public final HttpEngine$Response authorizeAndHandle()
 	{
-		HttpEngine$Response response = handle();
-		return response;
+		return handle();
 	}
 
 	@Override
@@ -35,7 +34,6 @@ public class GeneratePin extends ResponseHandler
 	{
 		logging.logMessage("generatePin requested");
 		pin = callback.getErrorMessage(4);
-		HttpEngine$Response responseBody = buildTextResponse(HttpStatus.OK, "", "Success");
-		return responseBody;
+		return buildTextResponse(HttpStatus.OK, "", "Success");
 	}
 }
