@@ -50,8 +50,8 @@ class MMOperationFactory$3$1 extends MMOperationFactory$MMRESTCallback {
             }
             // Keeps the status code and headers of the original response and swaps in the parsed
             // body.
-            RESTResponse rpspns = new RESTResponse(response.getStatusCode(), response.getHeaders(), mmObject);
-            parentCallback.onResponse(new LCCResponse(rpspns));
+            RESTResponse parsedResponse = new RESTResponse(response.getStatusCode(), response.getHeaders(), mmObject);
+            parentCallback.onResponse(new LCCResponse(parsedResponse));
         } catch (Throwable th) {
             parentCallback.onFailure(ThrowableMapper.map(th));
         } finally {
