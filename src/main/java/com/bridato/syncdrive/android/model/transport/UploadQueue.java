@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.application.SyncListener;
 import com.bridato.syncdrive.android.model.application.ThumbnailCacheManagerProvider;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
@@ -257,7 +258,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         this.vaultSyncManager = vaultSyncManager;
         this.syncState = syncState;
         this.syncConfigPrefHelper.addListener(this);
-        wifiOnlyResource = this.context.getResources().getBoolean(2131427346);
+        wifiOnlyResource = this.context.getResources().getBoolean(R.bool.upload_wifi_only);
         uploadCallback = new UploadQueue$2(this, this.log);
         if (this.context != null) {
             wakeLock = this.powerManager.newWakeLock(1, "VCUPLOADQ");

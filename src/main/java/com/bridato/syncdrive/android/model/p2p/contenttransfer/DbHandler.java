@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
@@ -54,7 +55,7 @@ public class DbHandler implements Constants {
 		public void onCreate(SQLiteDatabase database) {
 			try {
 			    // Raw resource holding the schema, one SQL statement per line
-			    InputStream inputStream = context.getResources().openRawResource(2131099648);
+			    InputStream inputStream = context.getResources().openRawResource(R.raw.collection_schema);
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			    String sql = "";
 			    // Reading stops at the first blank line, so any statements after one are never

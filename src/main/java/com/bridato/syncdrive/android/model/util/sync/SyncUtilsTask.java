@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
@@ -51,7 +52,7 @@ public class SyncUtilsTask extends AsyncTask {
         this.callback = callback;
         this.checkConfig = checkConfig;
         // bool resource: NAB enabled
-        nabEnabled = context.getResources().getBoolean(2131427336);
+        nabEnabled = context.getResources().getBoolean(R.bool.nab_enabled);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.format.DateUtils;
 
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.application.InjectedService;
 import com.bridato.syncdrive.android.model.application.SyncListener;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
@@ -141,7 +142,7 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 			}
 			mLog.d("ZeroClickUploadService", "run.called");
 			// bool resource: NAB enabled
-			if(getResources().getBoolean(2131427336) && !mPreferenceManager.isNabAuthenticated()) {
+			if(getResources().getBoolean(R.bool.nab_enabled) && !mPreferenceManager.isNabAuthenticated()) {
 				mLog.d("ZeroClickUploadService", "nab auth not finished yet, ignore");
 				clearLists();
 				return;

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.datalayer.api.exceptions;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.application.NotificationCreator;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
@@ -66,7 +67,7 @@ public class ApplicationUncaughtExceptionHandler implements Thread.UncaughtExcep
         }
         // re-enable mobile data through reflection if it was suspended
         if (preferenceManager.isMobileDataDisabledByApp()
-                && context.getResources().getBoolean(2131427366)) {
+                && context.getResources().getBoolean(R.bool.restore_mobile_data_on_crash)) {
             Method dataConnSwitchmethod;
             try {
                 // setMobileDataEnabled is a hidden ConnectivityManager method, so it is looked up

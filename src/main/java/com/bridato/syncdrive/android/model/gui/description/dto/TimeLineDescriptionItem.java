@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.gui.description.dto;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.util.Converter;
@@ -78,7 +79,7 @@ public class TimeLineDescriptionItem extends GroupDescriptionItem {
                     // The configured unknown-date value, or a date before the epoch, is shown as unknown
                     if (date.getTime() == apiConfigManager.getSncLongB() || date.getTime() < 0) {
                         // "unknown" text resource
-                        formattedCollectionName = res.getString(2131296293);
+                        formattedCollectionName = res.getString(R.string.timeline_unknown_date);
                     } else {
                         // Locale.US keeps month abbreviations the same on every device. For
                         // example, March 2014 becomes "Mar. 2014".

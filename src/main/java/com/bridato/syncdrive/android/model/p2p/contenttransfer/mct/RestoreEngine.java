@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.application.MctListener;
 import com.bridato.syncdrive.android.model.nab.Util.DBMappingXmlParser;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.DbHandler;
@@ -785,7 +786,7 @@ public class RestoreEngine {
                 // When this resource flag is set, existing display names are passed as excluded
                 // keys to ContactOperations. They are cleared again in finally so the next run
                 // starts empty.
-                if (context.getResources().getBoolean(2131427361)) {
+                if (context.getResources().getBoolean(R.bool.restore_skip_existing_contacts)) {
                     contactNames = readContactNames();
                     contactOperations.setExcludedKeys(contactNames);
                 }

@@ -7,6 +7,7 @@ import android.util.Xml;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.R;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.Client;
@@ -250,7 +251,7 @@ public class RemoteFileManagerImpl
                 int index = getUploadFolderIndex();
                 String repoName;
                 if (index > 0) {
-                    repoName = context.getString(2131296295, index);
+                    repoName = context.getString(R.string.upload_folder_suffix_format, index);
                 } else {
                     repoName = "";
                 }
