@@ -1184,7 +1184,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 								.setImageResource(R.drawable.empty_list_icon_yourcloudcan);
 					} else if (QueryLogicHelper.isMonthTimelineQuery(type)) {
 						emptyImageView
-								.setImageResource(2130837836);
+								.setImageResource(R.drawable.ic_014c);
 					}
 					parentGroup.addView(emptyView, emptyViewParams);
 					listView.setEmptyView(emptyView);

@@ -273,11 +273,11 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment implements View
             // collectionType is set to "" and never changed here, so this branch is not taken
             // unless a subclass sets it.
             if ("ALBUM_WITH_SPECIFIC_ARTIST".equals(collectionType)) {
-                countView.setText(String.format(getString(2131296746), String.valueOf(itemCount)));
+                countView.setText(String.format(getString(R.string.album_count_format), String.valueOf(itemCount)));
             } else {
                 int length = itemCount;
 
-                countView.setText(String.format(getString(2131296745), String.valueOf(length)));
+                countView.setText(String.format(getString(R.string.element_count_format), String.valueOf(length)));
             }
 
         }

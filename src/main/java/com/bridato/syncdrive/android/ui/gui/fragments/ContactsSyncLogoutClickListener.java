@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.torsavio.android.sync.provider.Dataclasses$DataclassStatistics;
 
 /**
@@ -23,7 +24,7 @@ class ContactsSyncLogoutClickListener implements DialogInterface.OnClickListener
       @Override
       public void onClick(DialogInterface dialog, int which) {
           dialog.cancel();
-          boolean isNabEnabled = fragment.getResources().getBoolean(2131427370);
+          boolean isNabEnabled = fragment.getResources().getBoolean(R.bool.nab_logout_enabled);
           if( isNabEnabled ){
               String selectedDcsString = fragment.getSelectedDataClasses(activity);
               boolean startlogoutTask = false;

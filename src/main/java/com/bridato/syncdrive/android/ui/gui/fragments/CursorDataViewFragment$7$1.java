@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import android.widget.Toast;
+import com.bridato.syncdrive.android.ui.R;
 
 class CursorDataViewFragment$7$1 implements Runnable
 {
@@ -15,6 +16,6 @@ class CursorDataViewFragment$7$1 implements Runnable
   public void run()
   {
     // Shown through the activity's UI thread, since the share error callback may arrive off it.
-    this.resultHandler.fragment.mToastFactory.makeToastFromResId(2131297964, Toast.LENGTH_LONG).show();
+    this.resultHandler.fragment.mToastFactory.makeToastFromResId(R.string.share_remove_failed_toast, Toast.LENGTH_LONG).show();
   }
 }

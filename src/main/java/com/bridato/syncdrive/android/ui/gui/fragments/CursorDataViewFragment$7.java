@@ -6,6 +6,7 @@ import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractCursorDescriptionItem;
 import com.bridato.syncdrive.android.model.share.ShareRequestResult;
 import com.bridato.syncdrive.android.model.share.ShareResultHandler;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Drives the loading dialog for a delete or leave share request and clears the cached contact data
@@ -43,7 +44,7 @@ class CursorDataViewFragment$7
   @Override
   public final void onResult(ShareRequestResult paramShareRequestResult)
   {
-    this.fragment.mDialogFactory.showMessageDialog(this.fragment.getActivity(), this.fragment.loadingDialog, null, 2131297963);
+    this.fragment.mDialogFactory.showMessageDialog(this.fragment.getActivity(), this.fragment.loadingDialog, null, R.string.share_removed);
     new Thread(new CursorDataViewFragment$7$2(this)).start();
     // While the item is still in the adapter, dismissal waits for the list to update; otherwise
     // dismissal is allowed at once.

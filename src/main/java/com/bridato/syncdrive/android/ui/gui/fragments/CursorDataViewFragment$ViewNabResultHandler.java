@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.bridato.syncdrive.android.model.nab.Util.NabActions;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayer;
 
 import java.util.Map;
@@ -60,7 +61,7 @@ class CursorDataViewFragment$ViewNabResultHandler
       // cleared lists.
       if (callType != NabActions.DOWNLOAD_SHARED_CONTACTS)
         return;
-      this.fragment.mToastFactory.makeToastFromResId(2131297985, Toast.LENGTH_LONG).show();
+      this.fragment.mToastFactory.makeToastFromResId(R.string.sharer_contact_saved_toast, Toast.LENGTH_LONG).show();
       this.fragment.mSynclistener.onRestoreFinished();
       clearAdapters();
     }

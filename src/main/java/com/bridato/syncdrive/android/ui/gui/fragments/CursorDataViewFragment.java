@@ -218,7 +218,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     reloadList();
                     mShareStateManager.startUpdateService();
                 } else {
-                    mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+                    mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -230,7 +230,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+                            mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -259,27 +259,27 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if (descriptionAdapter != null && sample != null) {
                 int count = descriptionAdapter.getCount();
                 if (mCsDtoBuilder.isContacts(sample)) {
-                    text = getString(2131298039, count);
+                    text = getString(R.string.share_contacts_count_format, count);
                 } else if (mCsDtoBuilder.isGroups(sample)) {
-                    text = getString(2131298040, count);
+                    text = getString(R.string.share_groups_count_format, count);
                 } else if (mCsDtoBuilder.isPictures(sample)) {
-                    text = getString(2131298031, count);
+                    text = getString(R.string.share_pictures_count_format, count);
                 } else if (mCsDtoBuilder.isVideos(sample)) {
-                    text = getString(2131298033, count);
+                    text = getString(R.string.share_videos_count_format, count);
                 } else if (mCsDtoBuilder.isSongs(sample)) {
-                    text = getString(2131298035, count);
+                    text = getString(R.string.share_songs_count_format, count);
                 } else if (mCsDtoBuilder.isDocuments(sample)) {
-                    text = getString(2131298037, count);
+                    text = getString(R.string.share_documents_count_format, count);
                 } else if (mCsDtoBuilder.isFolder(sample)) {
-                    text = getString(2131298038, count);
+                    text = getString(R.string.share_folders_count_format, count);
                 } else if (mCsDtoBuilder.isPictureAlbums(sample)) {
-                    text = getString(2131298032, count);
+                    text = getString(R.string.share_picture_albums_count_format, count);
                 } else if (mCsDtoBuilder.isVideoPlaylists(sample)) {
-                    text = getString(2131298034, count);
+                    text = getString(R.string.share_video_playlists_count_format, count);
                 } else if (mCsDtoBuilder.isSongPlaylists(sample)) {
-                    text = getString(2131298036, count);
+                    text = getString(R.string.share_song_playlists_count_format, count);
                 } else {
-                    text = getString(2131298030, count);
+                    text = getString(R.string.share_items_count_format, count);
                 }
             }
         }
@@ -301,12 +301,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
             };
             SelectionDialog dialog = new SelectionDialog(activity, mLog);
-            dialog.setTitle(2131297989);
+            dialog.setTitle(R.string.share_options_title);
             // Public and non-public shares-by-me offer different option lists.
             if (((ShareDescriptionItem) cursorItem).getVisibility().equals("public")) {
-                dialog.setItemsFromResource(2131623967, -1);
+                dialog.setItemsFromResource(R.array.share_by_me_public_options, -1);
             } else {
-                dialog.setItemsFromResource(2131623966, -1);
+                dialog.setItemsFromResource(R.array.share_by_me_options, -1);
             }
             dialog.setOwnerActivity(activity);
             dialog.setOnItemSelectionListener(listener);
@@ -326,16 +326,16 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
             };
             SelectionDialog dialog = new SelectionDialog(activity, mLog);
-            dialog.setTitle(2131297989);
+            dialog.setTitle(R.string.share_options_title);
             // The item list offered depends on the share. A single document share gets one set of
             // items, and otherwise the choice depends on whether the sharer is already a device
             // contact.
             if (isSingleShareResourceGroup((T) cursorItem)) {
-                dialog.setItemsFromResource(2131623970, -1);
+                dialog.setItemsFromResource(R.array.share_with_me_single_options, -1);
             } else if (!isContactPresent2((T) cursorItem)) {
-                dialog.setItemsFromResource(2131623968, -1);
+                dialog.setItemsFromResource(R.array.share_with_me_new_contact_options, -1);
             } else {
-                dialog.setItemsFromResource(2131623969, -1);
+                dialog.setItemsFromResource(R.array.share_with_me_contact_options, -1);
             }
             dialog.setOwnerActivity(activity);
             dialog.setOnItemSelectionListener(listener);
@@ -391,7 +391,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             mLog.debug("CursorDataViewFragment", "adding to download: %s", shareItem);
         } catch (ModelException e) {
             e.printStackTrace();
-            mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+            mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -407,7 +407,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         final DialogInterface.OnClickListener continueClicl;
         final String text;
         if (INFRA_SHARE_BY_ME.equals(listQuery.getTypeOfItem())) {
-            text = getString(2131297991);
+            text = getString(R.string.share_remove_by_me_confirm);
             continueClicl = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -415,7 +415,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
             };
         } else if (INFRA_SHRE_WITH_ME.equals(listQuery.getTypeOfItem())) {
-            text = getString(2131297992);
+            text = getString(R.string.share_remove_with_me_confirm);
             continueClicl = new DialogInterface.OnClickListener() {
 
                 @Override
@@ -426,9 +426,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else {
             return;
         }
-        final String warningSubject = getString(2131297990);
-        final String continueText = getString(2131297993);
-        final String cancelText = getString(2131296585);
+        final String warningSubject = getString(R.string.share_remove_title);
+        final String continueText = getString(R.string.share_remove_button);
+        final String cancelText = getString(R.string.button_cancel);
         final DialogDetails details;
         details = new DialogDetails(activity, DialogDetails.MessageType.WARNING, warningSubject, text, continueText,
                 continueClicl, cancelText, null);
@@ -596,7 +596,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             return null;
         }
 
-        v = inflater.inflate(2130903252, null);
+        v = inflater.inflate(R.layout.cursor_data_view_fragment_00d4, null);
 
         listView = (ListView) v.findViewById(R.id.files_list_folders);
         gridView = (GridView) v.findViewById(R.id.photos_grid);
@@ -606,13 +606,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             ((SquareItemsGridView) gridView).addActionListener(this);
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
-            gridView.setSelector(2131165278);
+            gridView.setSelector(R.color.color_005e);
             gridView.setOnScrollListener(this);
             gridView.setOnTouchListener(this);
             gridView.setOnItemClickListener(this);
         } else {
             gridView.setVisibility(View.GONE);
-            listView.setSelector(2130837644);
+            listView.setSelector(R.drawable.ic_008c);
             ((ItemsListView) listView).addListViewActionListener(this);
             listView.setVisibility(View.VISIBLE);
             listView.setOnTouchListener(this);
@@ -631,7 +631,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         }
         LayoutInflater layoutinflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
-        searchCountView = (TextView) layoutinflater.inflate(2130903144, null);
+        searchCountView = (TextView) layoutinflater.inflate(R.layout.data_view_fragment_0068, null);
 
         return v;
     }
@@ -793,7 +793,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     public final boolean onModeItemClicked(MenuItem item, int position) {
         boolean shouldFinish = false;
-        if (item.getItemId() == 2131559357) {
+        if (item.getItemId() == R.id.id_03bd) {
             List<T> items = getItems();
             mShareOptionsHelper.shareFromFragment(null, this,
                     ((ShareResourcesQueryDto) listQuery).getShareUid(), items,
@@ -802,7 +802,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             delayedDismissDialog = true;
             setKeyDownPending();
             resetSelection();
-        } else if (item.getItemId() == 2131559376) {
+        } else if (item.getItemId() == R.id.id_03d0) {
             // download goes at the top of share
             if (mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
                 mLog.debug("CursorDataViewFragment", " <<<<<<Share Download>>>>>>");
@@ -839,7 +839,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         }
                         mDownloadHelper.downloadItems(descriptionItems, false, false);
                     } catch (ModelException e) {
-                        mToastFactory.makeToastFromResId(2131297965,
+                        mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast,
                                 Toast.LENGTH_LONG).show();
                     }
                 } else if (selectedItemsCount > 0) {
@@ -851,7 +851,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
             shouldFinish = true;
             resetSelection();
-        } else if (item.getItemId() == 2131559356) {
+        } else if (item.getItemId() == R.id.id_03bc) {
             mLog.debug("CursorDataViewFragment", "downloading contact >>>>>>>>>>>>>>>> : %s",
                     listQuery.getTypeOfItem());
             if (mFragmentQueryLogicHelper.isShareWithMeQuery(listQuery.getTypeOfItem())) {
@@ -1108,7 +1108,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 } else {
                     mLog.debug("CursorDataViewFragment", "GetSharedToken::Failed in getting ContentToken");
                     // Failure is reported to the user with a toast. No retry is made.
-                    mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+                    mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast, Toast.LENGTH_LONG).show();
                 }
             }
             if (loadingDialog != null) {
@@ -1335,14 +1335,14 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             bundle.putString("adapter_type", relatedToShareWithMe ? "PICTURE_SHRE_WITH_ME"
                     : "PICTURE_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 1);
-            bundle.putInt("options_menu_res_id", 2131755038);
+            bundle.putInt("options_menu_res_id", R.menu.picture_share_by_me_001e);
             showName = true;
         } else if (mCsDtoBuilder.isVideos(group)) {
             // video containers
             bundle.putString("adapter_type", relatedToShareWithMe ? "VIDEO_SHRE_WITH_ME"
                     : "VIDEO_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 1);
-            bundle.putInt("options_menu_res_id", 2131755041);
+            bundle.putInt("options_menu_res_id", R.menu.video_share_by_me_0021);
             showName = true;
         } else if (mCsDtoBuilder.isPictureAlbums(group)) {
             // albums
@@ -1350,13 +1350,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 bundle.putString("adapter_type",
                         relatedToShareWithMe ? "PICTURE_ALBUMS_SHRE_WITH_ME"
                                 : "PICTURE_ALBUMS_SHARE_BY_ME");
-                bundle.putInt("options_menu_res_id", 2131755033);
+                bundle.putInt("options_menu_res_id", R.menu.picture_albums_share_by_me_0019);
             } else {
                 bundle.putString(
                         "adapter_type",
                         relatedToShareWithMe ? "PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME"
                                 : "PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME");
-                bundle.putInt("options_menu_res_id", 2131755038);
+                bundle.putInt("options_menu_res_id", R.menu.picture_share_by_me_001e);
             }
             bundle.putByte("adapter_view_mode", (byte) 1);
             showName = true;
@@ -1365,13 +1365,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if (group.getCount() > 1) {
                 bundle.putString("adapter_type", relatedToShareWithMe ? "VIDEO_PLAYLIST_SHRE_WITH_ME"
                         : "VIDEO_PLAYLIST_SHARE_BY_ME");
-                bundle.putInt("options_menu_res_id", 2131755039);
+                bundle.putInt("options_menu_res_id", R.menu.video_playlist_share_by_me_001f);
             } else {
                 bundle.putString(
                         "adapter_type",
                         relatedToShareWithMe ? "VIDEO_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME"
                                 : "VIDEO_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME");
-                bundle.putInt("options_menu_res_id", 2131755041);
+                bundle.putInt("options_menu_res_id", R.menu.video_share_by_me_0021);
             }
             bundle.putByte("adapter_view_mode", (byte) 1);
             showName = true;
@@ -1380,26 +1380,26 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "DOCUMENT_SHRE_WITH_ME" : "DOCUMENT_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
-            bundle.putInt("options_menu_res_id", 2131755035);
+            bundle.putInt("options_menu_res_id", R.menu.document_share_by_me_001b);
             showName = true;
         } else if (mCsDtoBuilder.isSongs(group)) {
             // songs
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "SONG_SHRE_WITH_ME" : "SONG_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
-            bundle.putInt("options_menu_res_id", 2131755040);
+            bundle.putInt("options_menu_res_id", R.menu.song_share_by_me_0020);
             showName = true;
         } else if (mCsDtoBuilder.isFolder(group)) {
                 // folders
                 if (group.getCount() > 1) {
                     bundle.putString("adapter_type",
                         relatedToShareWithMe ? "FOLDERS_SHRE_WITH_ME" : "FOLDERS_SHARE_BY_ME");
-                    bundle.putInt("options_menu_res_id", 2131755037);
+                    bundle.putInt("options_menu_res_id", R.menu.folders_share_by_me_001d);
                 } else {
                     bundle.putString("adapter_type",
                         relatedToShareWithMe ? "FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME"
                                 : "FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME");
-                    bundle.putInt("options_menu_res_id", 2131755036);
+                    bundle.putInt("options_menu_res_id", R.menu.files_with_specific_folder_share_by_me_001c);
                 }
                 bundle.putByte("adapter_view_mode", (byte) 0);
                 showName = true;
@@ -1408,12 +1408,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 if (group.getCount() > 1) {
                     bundle.putString("adapter_type",
                         relatedToShareWithMe ? "SONG_PLAYLIST_SHRE_WITH_ME" : "SONG_PLAYLIST_SHARE_BY_ME");
-                    bundle.putInt("options_menu_res_id", 2131755039);
+                    bundle.putInt("options_menu_res_id", R.menu.video_playlist_share_by_me_001f);
                 } else {
                     bundle.putString("adapter_type",
                         relatedToShareWithMe ? "SONG_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME"
                                 : "SONG_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME");
-                    bundle.putInt("options_menu_res_id", 2131755040);
+                    bundle.putInt("options_menu_res_id", R.menu.song_share_by_me_0020);
                 }
                 bundle.putByte("adapter_view_mode", (byte) 0);
                 showName = true;
@@ -1422,14 +1422,14 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     relatedToShareWithMe ? "CONTACTS_SHRE_WITH_ME" : "CONTACTS_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
             bundle.putBoolean("share_contact_edit", true);
-            bundle.putInt("options_menu_res_id", 2131755078);
+            bundle.putInt("options_menu_res_id", R.menu.contacts_share_by_me_0046);
             showName = true;
         } else if (mCsDtoBuilder.isGroups(group)) {
             bundle.putString("adapter_type",
                     relatedToShareWithMe ? "GROUPS_SHRE_WITH_ME" : "GROUPS_SHARE_BY_ME");
             bundle.putByte("adapter_view_mode", (byte) 0);
             bundle.putBoolean("share_groups_edit", true);
-            bundle.putInt("options_menu_res_id", 2131755077);
+            bundle.putInt("options_menu_res_id", R.menu.groups_share_by_me_0045);
             showName = true;
         } else {
             return false;
@@ -1520,8 +1520,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     }
                 };
                 SelectionDialog dialog = new SelectionDialog(activity, mLog);
-                dialog.setTitle(2131297989);
-                dialog.setItemsFromResource(2131623970, -1);
+                dialog.setTitle(R.string.share_options_title);
+                dialog.setItemsFromResource(R.array.share_with_me_single_options, -1);
                 dialog.setOwnerActivity(activity);
                 dialog.setOnItemSelectionListener(listener);
                 dialog.show();
@@ -1644,7 +1644,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         } catch (ModelException e) {
             e.printStackTrace();
-            mToastFactory.makeToastFromResId(2131297965, Toast.LENGTH_LONG).show();
+            mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -66,6 +66,7 @@ import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$OnVaultSyncListener;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapterFactory;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
@@ -300,7 +301,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             listQuery.setDateRange(dataRange);
         }
 
-        isWideLayout = getResources().getBoolean(2131427375);
+        isWideLayout = getResources().getBoolean(R.bool.show_expiry_date);
     }
 
     private void saveSortBy() {
@@ -328,21 +329,21 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // options menu for this fragment.
         if (pendingPosition != -1 && getActivity() != null) {
             inflater.inflate(pendingPosition, menu);
-            if (!getResources().getBoolean(2131427368)) {
-                mFragmentMenuHelper.hideItem(menu, 2131559364);
-                mFragmentMenuHelper.hideItem(menu, 2131559384);
-                mFragmentMenuHelper.hideItem(menu, 2131559326);
-                mFragmentMenuHelper.hideItem(menu, 2131559354);
+            if (!getResources().getBoolean(R.bool.menu_merge_accounts_enabled)) {
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03c4);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03d8);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_039e);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03ba);
             }
 
-            if (!getResources().getBoolean(2131427369)) {
-                mFragmentMenuHelper.hideItem(menu, 2131559322);
+            if (!getResources().getBoolean(R.bool.share_menu_enabled)) {
+                mFragmentMenuHelper.hideItem(menu, R.id.id_039a);
             }
 
             // These two share entries are always taken out of the options menu; share is offered
             // through the action menu instead.
-            mFragmentMenuHelper.hideItem(menu, 2131559320);
-            mFragmentMenuHelper.hideItem(menu, 2131559321);
+            mFragmentMenuHelper.hideItem(menu, R.id.id_0398);
+            mFragmentMenuHelper.hideItem(menu, R.id.id_0399);
         }
     }
 
@@ -355,11 +356,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         } else if (filterFlag) {
             mFragmentMenuHelper.hideAllItems(menu);
             if (mFragmentQueryLogicHelper.isMediaItemQuery(filterFlag, listQuery.getTypeOfItem())) {
-                mFragmentMenuHelper.showItem(menu, 2131559325);
+                mFragmentMenuHelper.showItem(menu, R.id.id_039d);
             }
         } else {
             if (listQuery != null && mFragmentQueryLogicHelper.isMonthTimelineQuery(listQuery.getTypeOfItem())) {
-                mFragmentMenuHelper.hideItem(menu, 2131559347);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03b3);
             }
             mFragmentMenuHelper.showAlbumArtistItems(menu, listQuery);
             mFragmentMenuHelper.setDeleteItemsVisibility(menu, listQuery, isShowingEmptyState());
@@ -376,9 +377,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // Content pickers lose sort, grouping and one more entry, which are removed after the
             // update calls so those calls cannot add them back.
             if (isPickerForContent) {
-                mFragmentMenuHelper.hideItem(menu, 2131559347);
-                mFragmentMenuHelper.hideItem(menu, 2131559341);
-                mFragmentMenuHelper.hideItem(menu, 2131559370);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03b3);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03ad);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03ca);
             }
 
             mFragmentMenuHelper.hideCollectionActions(menu, getItemType());
@@ -406,11 +407,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             // The sync-all helper gets the item first; the item ids below are only checked when it
             // does not handle it.
             if (!mSyncAllNowMenuHelper.onMenuItemSelected(activity, item)) {
-                if (id == 2131559382 || id == 2131559324) {
+                if (id == R.id.id_03d6 || id == R.id.id_039c) {
                     sortOrPlayAll();
-                } else if (id == 2131559323) {
+                } else if (id == R.id.id_039b) {
                     activity.startActivity(new Intent(activity, PlayNowActivity.class));
-                } else if (id == 2131559370) {
+                } else if (id == R.id.id_03ca) {
                     FragmentActivity currentActivity = getActivity();
                     SelectionDialog$OnItemSelectionListener dialogItemListener = new SelectionDialog$OnItemSelectionListener() {
 
@@ -421,16 +422,16 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     };
 
                     SelectionDialog sortDialog = new SelectionDialog(currentActivity, mLog);
-                    sortDialog.setTitle(2131296844);
+                    sortDialog.setTitle(R.string.group_by_title);
                     // The value array maps dialog rows to groupBy values, so row 0 selects 1 and
                     // row 1 selects 0.
-                    sortDialog.setItemsFromResourceWithSelection(2131623953, new int[] {
+                    sortDialog.setItemsFromResourceWithSelection(R.array.group_by_options, new int[] {
                             1, 0
                     }, groupBy);
                     sortDialog.setOwnerActivity(currentActivity);
                     sortDialog.setOnItemSelectionListener(dialogItemListener);
                     sortDialog.show();
-                } else if (id == 2131559347) {
+                } else if (id == R.id.id_03b3) {
                     String type = getItemType();
                     FragmentActivity currentActivity = getActivity();
                     SelectionDialog$OnItemSelectionListener dialogItemListener = new SelectionDialog$OnItemSelectionListener() {
@@ -442,35 +443,35 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     };
 
                     SelectionDialog sortDialog = new SelectionDialog(currentActivity, mLog);
-                    sortDialog.setTitle(2131296857);
+                    sortDialog.setTitle(R.string.sort_by_title);
 
                     // Each type has its own list of sort labels and the sortBy index for each row;
                     // the ALL list has entries 3 and 4 in the other order.
                     if ("DOCUMENT".equals(type) || "DOCUMENT_FAVORITES".equals(type)) {
-                        sortDialog.setItemsFromResourceWithSelection(2131623955, new int[] {
+                        sortDialog.setItemsFromResourceWithSelection(R.array.sort_by_document_options, new int[] {
                                 0, 2, 3, 4
                         }, sortBy);
                     } else if ("ALL".equals(type)) {
-                        sortDialog.setItemsFromResourceWithSelection(2131623956, new int[] {
+                        sortDialog.setItemsFromResourceWithSelection(R.array.sort_by_all_options, new int[] {
                                 0, 2, 4, 3
                         }, sortBy);
                     } else {
-                        sortDialog.setItemsFromResourceWithSelection(2131623954, new int[] {
+                        sortDialog.setItemsFromResourceWithSelection(R.array.sort_by_options, new int[] {
                                 1, 0
                         }, sortBy);
                     }
                     sortDialog.setOwnerActivity(currentActivity);
                     sortDialog.setOnItemSelectionListener(dialogItemListener);
                     sortDialog.show();
-                } else if (id == 2131559325) {
+                } else if (id == R.id.id_039d) {
                     startActionMode();
-                } else if (id == 2131559371) {
+                } else if (id == R.id.id_03cb) {
                     PickerGridActivity.launchPicker(activity, listQuery.getCollectionName());
-                } else if (id == 2131559385) {
+                } else if (id == R.id.id_03d9) {
                     PickerGridActivity.launchMovePicker(activity, listQuery.getCollectionName());
-                } else if (id == 2131559383) {
+                } else if (id == R.id.id_03d7) {
                     PickerSongsActivity.launchPicker(activity, listQuery.getCollectionName());
-                } else if (id == 2131559363) {
+                } else if (id == R.id.id_03c3) {
                     Bundle bundle = new Bundle();
                     ArrayList<String> uID = new ArrayList<String>();
                     uID.add(listQuery.getCollectionName());
@@ -480,20 +481,20 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
                     FileAction action = mDownloadHelper.getFileAction();
                     action.execute2(bundle, this);
-                } else if (id == 2131559364) {
+                } else if (id == R.id.id_03c4) {
                     openCategory("PICTURE");
-                } else if (id == 2131559384) {
+                } else if (id == R.id.id_03d8) {
                     openCategory("MOVIE");
-                } else if (id == 2131559354) {
+                } else if (id == R.id.id_03ba) {
                     openCategory("DOCUMENT");
-                } else if (id == 2131559326) {
+                } else if (id == R.id.id_039e) {
                     Intent intent = new Intent(getActivity(), MusicViewPager.class);
-                    intent.putExtra("name", getResources().getString(2131297293));
+                    intent.putExtra("name", getResources().getString(R.string.title_music_screen));
                     intent.putExtra("MODE", 2);
                     startActivity(intent);
-                } else if (id == 2131559329) {
+                } else if (id == R.id.id_03a1) {
                     startActivity(new Intent(activity, HelpActivity.class));
-                } else if (id == 2131559321 || id == 2131559320) {
+                } else if (id == R.id.id_0399 || id == R.id.id_0398) {
                     // Share from the options menu acts on the current group as a whole, not on
                     // selected items.
                     refreshGroupItem();
@@ -506,7 +507,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             if (!mApiConfigManager.isFolderShareEnabled() && mApiConfigManager.isMusicShareForced()) {
                                 mShareOptionsHelper.shareList(getActivity(), items, listQuery, false, true);
                             } else {
-                                mShareOptionsHelper.shareList(getActivity(), items, listQuery, (id == 2131559320),
+                                mShareOptionsHelper.shareList(getActivity(), items, listQuery, (id == R.id.id_0398),
                                         mFragmentQueryLogicHelper.isMusicCategoryQuery(listQuery.getTypeOfItem()));
                             }
                         } else {
@@ -560,13 +561,13 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         Intent intent = null;
         if ("DOCUMENT".equals(category)) {
-            bundle.putString("name", getResources().getString(2131297294));
+            bundle.putString("name", getResources().getString(R.string.title_documents_screen));
             intent = new Intent(getActivity(), ListActivity.class);
         } else if ("PICTURE".equals(category)) {
-            bundle.putString("name", getResources().getString(2131297307));
+            bundle.putString("name", getResources().getString(R.string.title_photos));
             intent = new Intent(getActivity(), GridActivity.class);
         } else if ("MOVIE".equals(category)) {
-            bundle.putString("name", getResources().getString(2131297308));
+            bundle.putString("name", getResources().getString(R.string.title_videos_screen));
             intent = new Intent(getActivity(), GridActivity.class);
         }
 
@@ -638,9 +639,9 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else {
                 int alreadyFavoriteMessage = 0;
                 if (setFavorite) {
-                    alreadyFavoriteMessage = 2131297273;
+                    alreadyFavoriteMessage = R.string.favorite_added;
                 } else {
-                    alreadyFavoriteMessage = 2131297274;
+                    alreadyFavoriteMessage = R.string.favorite_removed;
                 }
                 mToastFactory.makeToastFromResId(alreadyFavoriteMessage, Toast.LENGTH_LONG).show();
             }
@@ -681,10 +682,10 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             } else if (selectedItems.size() > 1) {
                 // This menu id removes items from the category or collection instead of deleting
                 // them.
-                boolean removeFromCategory = (id == 2131559368);
+                boolean removeFromCategory = (id == R.id.menu_item_remove_from_playlist);
                 deleteItems((ArrayList<DescriptionItem>) selectedItems, removeFromCategory, descriptionAdapter.getCount());
             } else if (selectedItems.size() == 1) {
-                if (id == 2131559368) {
+                if (id == R.id.menu_item_remove_from_playlist) {
                     removeFromCollection(selectedItems.get(0), descriptionAdapter.getItemCount());
                 } else {
                     deleteItem(selectedItems.get(0), descriptionAdapter.getItemCount());
@@ -724,12 +725,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // get a null message.
         if ("COLLECTIONS".equals(type)
                 || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(type)) {
-            message = getResources().getQuantityString(2131689476, getItemCount());
+            message = getResources().getQuantityString(R.plurals.plural_0004, getItemCount());
         } else if ("PLAYLISTS".equals(type)) {
-            message = getResources().getQuantityString(2131689475, getItemCount());
+            message = getResources().getQuantityString(R.plurals.plural_0003, getItemCount());
         } else if ("PICTURE_ALBUMS".equals(type)
                 || "PICTURES_WITH_SPECIFIC_ALBUM".equals(type)) {
-            message = getResources().getQuantityString(2131689477, getItemCount());
+            message = getResources().getQuantityString(R.plurals.plural_0005, getItemCount());
         }
         return message;
     }
@@ -749,7 +750,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         // Grid mode cannot use ListView headers, so a separate up-directory view in the layout is
         // shown and wired instead.
         if (displayMode == 1) {
-            View upDirectory = view.findViewById(2131558983);
+            View upDirectory = view.findViewById(R.id.id_0247);
 
             if (upDirectory != null) {
                 upDirectory.setVisibility(View.VISIBLE);
@@ -791,7 +792,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     protected int getLayoutResId() {
-        return 2130903201;
+        return R.layout.data_view_fragment_00a1;
     }
 
     @Override
@@ -810,15 +811,15 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             newAlbumItem = null;
         }
 
-        listView = (ListView) view.findViewById(2131558979);
-        listView.setSelector(2130837644);
+        listView = (ListView) view.findViewById(R.id.list_view_0243);
+        listView.setSelector(R.drawable.ic_008c);
 
-        gridView = (GridView) view.findViewById(2131558417);
+        gridView = (GridView) view.findViewById(R.id.grid_view_0011);
 
         if (displayMode == 1) {
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
-            gridView.setSelector(2131165278);
+            gridView.setSelector(R.color.color_005e);
             gridView.setOnTouchListener(this);
 
             // In grid mode the path header is only added on the tablet UI.
@@ -851,11 +852,11 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             }
 
             if ((listQuery instanceof SearchQueryDto) && !hideTitle && view instanceof ViewGroup) {
-                View header = inflater.inflate(2130903149, null);
-                countView = (TextView) header.findViewById(2131558480);
-                actionButton = (Button) header.findViewById(2131558830);
+                View header = inflater.inflate(R.layout.data_view_fragment_006d, null);
+                countView = (TextView) header.findViewById(R.id.title);
+                actionButton = (Button) header.findViewById(R.id.action_button_01ae);
                 bindButtonClick();
-                ViewGroup headerContainer = (ViewGroup) view.findViewById(2131558982);
+                ViewGroup headerContainer = (ViewGroup) view.findViewById(R.id.container2_0246);
                 if (headerContainer != null) {
                     headerContainer.addView(header);
                 }
@@ -876,7 +877,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
         LayoutInflater newInflater = (LayoutInflater) getActivity().getSystemService(
                 Activity.LAYOUT_INFLATER_SERVICE);
-        searchCountView = (TextView) newInflater.inflate(2130903144, null);
+        searchCountView = (TextView) newInflater.inflate(R.layout.data_view_fragment_0068, null);
 
         return view;
     }
@@ -998,12 +999,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 firstRefresh = mOfflineModeManager.isAppInOfflineMode();
 
                 if (getView() != null) {
-                    ImageView itemImageView = (ImageView) getView().findViewById(2131558479);
+                    ImageView itemImageView = (ImageView) getView().findViewById(R.id.image_004f);
                     if (itemImageView != null) {
                         if (headerItem != null) {
-                            itemImageView.setImageResource(2130838073);
+                            itemImageView.setImageResource(R.drawable.ic_0239);
                         } else if (isContainer || mFragmentQueryLogicHelper.isPlaylistLikeQuery((QueryDto) listQuery)) {
-                            itemImageView.setImageResource(2130837957);
+                            itemImageView.setImageResource(R.drawable.ic_01c5);
                         }
                     }
                 }
@@ -1088,7 +1089,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
             super.showEmptyView(message);
 
-            View view = getView().findViewById(2131558980);
+            View view = getView().findViewById(R.id.id_0244);
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
@@ -1470,8 +1471,8 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
     private int getNewAlbumTitleRes() {
         String summary = mFragmentQueryLogicHelper.resolveQueryType(listQuery, null);
-        return ("PICTURE_ALBUMS".equals(summary)) ? 2131296805
-                : 2131296806;
+        return ("PICTURE_ALBUMS".equals(summary)) ? R.string.new_picture_album_header
+                : R.string.new_playlist_header;
     }
 
     @Override
@@ -1495,7 +1496,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 }
 
                 int id = item.getItemId();
-                if (id == 2131559357) {
+                if (id == R.id.id_03bd) {
                     List<DescriptionItem> items = null;
 
                     if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
@@ -1512,7 +1513,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                                 .getShareUid(), items, findMinContentNumber(items));
                     }
 
-                } else if (id == 2131559321) {
+                } else if (id == R.id.id_0399) {
                     List<DescriptionItem> items = null;
 
                     if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
@@ -1581,7 +1582,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         }
                         processed = true;
                     }
-                } else if (id == 2131559320) {
+                } else if (id == R.id.id_0398) {
                     List<DescriptionItem> items = null;
 
                     if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
@@ -1604,7 +1605,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                         }
                         processed = true;
                     }
-                } else if (id == 2131559376 && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
+                } else if (id == R.id.id_03d0 && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                     List<DescriptionItem> items = getItems();
                     boolean canBeCopied = true;
                     for (DescriptionItem descriptions : items) {
@@ -1620,12 +1621,12 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     }
                     processed = true;
                 } else if (!(description instanceof FolderDescriptionItem)) {
-                    if (id == 2131559353) {
+                    if (id == R.id.menu_item_detail) {
                         if (isPermitted(description)) {
                             resolvePermission(position, description);
                         }
                         processed = true;
-                    } else if (id == 2131559319) {
+                    } else if (id == R.id.id_0397) {
                         ArrayList<DescriptionItem> items = null;
 
                         if (mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
@@ -1686,27 +1687,27 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             }
                             processed = true;
                         }
-                    } else if (id == 2131559372) {
+                    } else if (id == R.id.id_03cc) {
                         playSongGroup(position, false);
                         processed = true;
-                    } else if (id == 2131559382) {
+                    } else if (id == R.id.id_03d6) {
                         sortOrPlayAll();
                         processed = true;
-                    } else if (id == 2131559363) {
+                    } else if (id == R.id.id_03c3) {
                         deletePlaylists();
                         processed = true;
-                    } else if (id == 2131559317) {
+                    } else if (id == R.id.id_0395) {
                         String typeOfItem = item.getTitle().toString();
                         // The return value is not used.
                         getItems();
                         unselect = mFragmentAlbumHelper.openPicker(listQuery, description, typeOfItem, this);
                         processed = true;
-                    } else if (id == 2131559369
-                            || ((id == 2131559368 || id == 2131559318) && mFragmentQueryLogicHelper
+                    } else if (id == R.id.id_03c9
+                            || ((id == R.id.menu_item_remove_from_playlist || id == R.id.menu_item_delete) && mFragmentQueryLogicHelper
                                     .isMultiSelectType(listQuery.getTypeOfItem()))) {
                         deleteItems(id);
                         processed = true;
-                    } else if (id == 2131559362) {
+                    } else if (id == R.id.id_03c2) {
                         ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
                         if (items != null && items.size() > 0) {
                             mDownloadHelper.downloadAllItems(items, false, false);
@@ -1718,22 +1719,22 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                             }
                         }
                         processed = true;
-                    } else if (id == 2131559316
+                    } else if (id == R.id.menu_item_download
                             && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         downloadItems();
                         processed = true;
-                    } else if (id == 2131559355
+                    } else if (id == R.id.id_03bb
                             && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         setFavorite(true);
                         processed = true;
-                    } else if (id == 2131559351
+                    } else if (id == R.id.id_03b7
                             && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         setFavorite(false);
                         processed = true;
                     }
                 } else {
                     // item is instance of FolderDescription
-                    if ((id == 2131559368 || id == 2131559318)
+                    if ((id == R.id.menu_item_remove_from_playlist || id == R.id.menu_item_delete)
                             && mFragmentQueryLogicHelper.isMultiSelectType(listQuery.getTypeOfItem())) {
                         deleteItems(id);
                         processed = true;
@@ -2230,13 +2231,13 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
 
     private void initButtons(View view) {
         if (view != null) {
-            View footer = view.findViewById(2131558980);
+            View footer = view.findViewById(R.id.id_0244);
             if (footer != null) {
                 footer.setVisibility(View.VISIBLE);
             }
 
-            backupButton = (Button) view.findViewById(2131558981);
-            closeButton = (Button) view.findViewById(2131558985);
+            backupButton = (Button) view.findViewById(R.id.backup_button_0245);
+            closeButton = (Button) view.findViewById(R.id.buttons_0249);
 
             if (backupButton != null) {
                 backupButton.setEnabled(false);
@@ -2254,7 +2255,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
         mLog.debug("DataViewFragment", "onBackupButtonClick(%s)", String.valueOf(v));
         // Uploads are refused and a dialog shown when the battery is low.
         if (mBatteryState.isBatteryOk()) {
-            if (v.getId() == 2131558981) {
+            if (v.getId() == R.id.backup_button_0245) {
                 // Pending uploads are marked before the selection is cleared below, so the marking
                 // uses the current selection.
                 descriptionAdapter.updateTransferStatus();
@@ -2282,7 +2283,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 }
 
                 descriptionAdapter.notifyDataSetChanged();
-            } else if (v.getId() == 2131558985 && getActivity() != null) {
+            } else if (v.getId() == R.id.buttons_0249 && getActivity() != null) {
                 getActivity().finish();
             }
         } else {
@@ -2291,13 +2292,13 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
     }
 
     private void showErrorDialog() {
-        mDialogFactory.createInfoDialog(getActivity(), 2131296491,
-                2131296492, 2131296584, null).show();
+        mDialogFactory.createInfoDialog(getActivity(), R.string.share_restricted_title,
+                R.string.share_restricted_item_message, R.string.button_ok, null).show();
     }
 
     private void showLimitDialog() {
-        mDialogFactory.createInfoDialog(getActivity(), 2131296491,
-                2131296493, 2131296584, null).show();
+        mDialogFactory.createInfoDialog(getActivity(), R.string.share_restricted_title,
+                R.string.share_restricted_song_message, R.string.button_ok, null).show();
     }
 
     @Override

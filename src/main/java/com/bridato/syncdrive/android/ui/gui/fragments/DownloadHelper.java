@@ -41,6 +41,7 @@ import com.bridato.syncdrive.android.model.workers.FileController;
 import com.bridato.syncdrive.android.model.workers.FileControllerImpl;
 import com.bridato.syncdrive.android.model.workers.PlaylistQueryController;
 import com.bridato.syncdrive.android.model.workers.ShareResourcesQueryController;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActionFactory;
 import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
@@ -173,7 +174,7 @@ public class DownloadHelper implements Constants {
                         long batchId = downloadQueue.nextBatchId();
                         queueItem(batchId, descItem, true, overallSize, batchCount, false, false);
                     } else {
-                        showMessage(2131297349, false);
+                        showMessage(R.string.download_item_already_queued_toast, false);
                     }
                 }
             }
@@ -358,7 +359,7 @@ public class DownloadHelper implements Constants {
     private List<DescriptionItem> collectGroupItems(List<GroupDescriptionItem> groupItems) {
         List<DescriptionItem> collectedItems = new ArrayList<DescriptionItem>();
 
-        showMessage(2131297345, true);
+        showMessage(R.string.download_preparing_toast, true);
 
         final long startTimestamp = startProgressNotification();
 
@@ -419,7 +420,7 @@ public class DownloadHelper implements Constants {
             }
         } catch (ModelException e) {
             e.printStackTrace();
-            showMessage(2131297346, false);
+            showMessage(R.string.download_items_load_failed_toast, false);
         }
 
         cancelProgressNotification(startTimestamp);
@@ -450,7 +451,7 @@ public class DownloadHelper implements Constants {
             }
         } catch (ModelException e) {
             e.printStackTrace();
-            showMessage(2131297346, false);
+            showMessage(R.string.download_items_load_failed_toast, false);
             entries = null;
         }
 
@@ -466,7 +467,7 @@ public class DownloadHelper implements Constants {
         List<DescriptionItem> result = new ArrayList<DescriptionItem>();
         if (shareItem.getResourceSummaryGroupCount() > 0) {
             List<ShareResourceDescriptionItem> shareResources;
-            showMessage(2131297345, true);
+            showMessage(R.string.download_preparing_toast, true);
 
             final long startTimestamp = startProgressNotification();
 
@@ -480,7 +481,7 @@ public class DownloadHelper implements Constants {
                 } catch (ModelException e) {
                     // A failed group is reported and skipped, and the remaining groups are still
                     // processed.
-                    showMessage(2131297965, true);
+                    showMessage(R.string.shared_item_open_failed_toast, true);
                 }
 
                 if (shareResources != null) {
@@ -573,7 +574,7 @@ public class DownloadHelper implements Constants {
             cancelProgressNotification(startTimestamp);
 
             if (result.size() == 0) {
-                showMessage(2131297351, true);
+                showMessage(R.string.download_nothing_found_toast, true);
                 result = null;
             }
         }
@@ -592,7 +593,7 @@ public class DownloadHelper implements Constants {
         long startTimestamp = -1;
 
         if (progressNotification) {
-            showMessage(2131297345, true);
+            showMessage(R.string.download_preparing_toast, true);
 
             startTimestamp = startProgressNotification();
         }
@@ -603,7 +604,7 @@ public class DownloadHelper implements Constants {
                 result = fileController.getAllItems(query);
             } catch (ModelException e) {
                 e.printStackTrace();
-                showMessage(2131297346, false);
+                showMessage(R.string.download_items_load_failed_toast, false);
                 result = null;
             }
         }
@@ -651,15 +652,15 @@ public class DownloadHelper implements Constants {
                 } else {
                     // The message depends on whether this is a new download and whether one item
                     // or several were requested.
-                    showMessage(isDlNew ? isSingeDisplay ? 2131297350
-                                            : 2131297348
-                            : isSingeDisplay ? 2131297349
-                                              : 2131297347, false);
+                    showMessage(isDlNew ? isSingeDisplay ? R.string.restore_item_already_queued_toast
+                                            : R.string.restore_items_already_queued_toast
+                            : isSingeDisplay ? R.string.download_item_already_queued_toast
+                                              : R.string.download_items_already_queued_toast, false);
                 }
             } else {
                 // Nothing was found to queue at all.
-                showMessage(isDlNew ? 2131297352
-                                    : 2131297351, false);
+                showMessage(isDlNew ? R.string.restore_nothing_found_toast
+                                    : R.string.download_nothing_found_toast, false);
             }
         }
     }

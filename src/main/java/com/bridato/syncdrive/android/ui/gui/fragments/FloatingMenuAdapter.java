@@ -73,7 +73,7 @@ public class FloatingMenuAdapter extends BaseAdapter
         ViewHolder holder = null;
         if ((convertView == null) || (convertView.getTag() == null)) {
             holder = new ViewHolder();
-            convertView = this.inflater.inflate(2130903264, null);
+            convertView = this.inflater.inflate(R.layout.floating_menu_adapter_00e0, null);
             holder.setOverflow(convertView.findViewById(R.id.checkbox));
             holder.setIcon((ImageView)convertView.findViewById(R.id.icon_view));
             holder.setDuration((TextView)convertView.findViewById(R.id.duration_label_view));
@@ -95,14 +95,14 @@ public class FloatingMenuAdapter extends BaseAdapter
 
             if (item.isChecked()) {
                 if (holder.getOverflow() != null){
-                holder.getOverflow().setBackgroundResource(2130837641);}
+                holder.getOverflow().setBackgroundResource(R.drawable.ic_0089);}
             }else if (holder.getOverflow() != null){
-            holder.getOverflow().setBackgroundResource(2130837909);
+            holder.getOverflow().setBackgroundResource(R.drawable.ic_0195);
                 if (!item.isEnabled())
-                    holder.getDuration().setTextColor(this.context.getResources().getColor(2131165232));
+                    holder.getDuration().setTextColor(this.context.getResources().getColor(R.color.color_0030));
 
                 else
-                    holder.getDuration().setTextColor(this.context.getResources().getColor(2131165257));
+                    holder.getDuration().setTextColor(this.context.getResources().getColor(R.color.color_0049));
             }
 
 

@@ -96,7 +96,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
     {
         if (container !=  null)
         {
-            View parentView = inflater.inflate(2130903190, null);
+            View parentView = inflater.inflate(R.layout.merge_account_login_fragment_0096, null);
             TextView signinContinue = (TextView)parentView.findViewById(R.id.servicecenter);
 
             TextView viewTC = (TextView)parentView.findViewById(R.id.view_tc);
@@ -108,11 +108,11 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
 
             mdnField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-            passwordField.setTextColor(getResources().getColor(2131165230));
+            passwordField.setTextColor(getResources().getColor(R.color.color_002e));
 
             passwordField.setTypeface(Typeface.DEFAULT);
 
-            mdnField.setTextColor(getResources().getColor(2131165230));
+            mdnField.setTextColor(getResources().getColor(R.color.color_002e));
 
             mSpanTokensHelper.enableLinkMovement(signinContinue);
             mSpanTokensHelper.enableLinkMovement(viewTC);
@@ -126,8 +126,8 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                 String strSettingsMDN = mNabUtil.getDeviceMdn();
                 if ((strSettingsMDN == null) || (strSettingsMDN.equals("")))
                 {
-                    String MDNErrorMessage = getString(2131297090);
-                    String Ok1Button = getString(2131296584);
+                    String MDNErrorMessage = getString(R.string.device_mdn_not_found_message);
+                    String Ok1Button = getString(R.string.button_ok);
 
                     DialogDetails MDNErrordialogDetails = new DialogDetails( getActivity(), DialogDetails.MessageType.INFORMATION, null, MDNErrorMessage, null, null, Ok1Button, null);
 
@@ -174,15 +174,15 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
             }
             if (!mNabUtil.isAuthorizationTypeVZT())
             {
-                applyLinkSpan(getString(2131297236), getString(2131298106), "##", signinContinue);
+                applyLinkSpan(getString(R.string.forgot_user_id_url), getString(R.string.forgot_user_id_link_text), "##", signinContinue);
 
-                applyLinkSpan(getString(2131297238), getString(2131298107), "##", viewTC);
+                applyLinkSpan(getString(R.string.forgot_password_url), getString(R.string.forgot_password_link_text), "##", viewTC);
             }
             else
             {
-                applyLinkSpan(getString(2131297235), getString(2131298106), "##", signinContinue);
+                applyLinkSpan(getString(R.string.forgot_user_id_url_mobile), getString(R.string.forgot_user_id_link_text), "##", signinContinue);
 
-                applyLinkSpan(getString(2131297237), getString(2131298107), "##", viewTC);
+                applyLinkSpan(getString(R.string.forgot_password_url_mobile), getString(R.string.forgot_password_link_text), "##", viewTC);
             }
 
 
@@ -225,7 +225,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                                     bundle.putParcelable("secondAccountDetail", secondAccountDetail);
                                     bundle.putString("provisioned_acc_id", loginUsername);
                                     bundle.putString("merge_login_acc_id", mdn);
-                                    if (getResources().getBoolean(2131427335))
+                                    if (getResources().getBoolean(R.bool.nab_menu_enabled))
                                     {
                                         MergeAccountsDetailFragment fragment = new MergeAccountsDetailFragment();
                                         fragment.setArguments(bundle);
@@ -258,13 +258,13 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                 }
             };
             this.syncServiceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(this.callback);
-            if (getResources().getBoolean(2131427335))
+            if (getResources().getBoolean(R.bool.nab_menu_enabled))
             {
                 Button loginButton = (Button)parentView.findViewById(R.id.ok);
                 loginButton.setOnClickListener(this);
 
                 TextView loginUserName = (TextView)parentView.findViewById(R.id.head_lable);
-                loginUserName.setText(getString(2131298116, getAccountTypeLabel(), this.loginUsername));
+                loginUserName.setText(getString(R.string.merge_login_header_wide_format, getAccountTypeLabel(), this.loginUsername));
 
                 this.rootLayout = ((LinearLayout)parentView.findViewById(R.id.mainLayout));
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -278,7 +278,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
             else
             {
                 TextView loginUserName = (TextView)parentView.findViewById(R.id.head_lable);
-                loginUserName.setText(getString(2131298115, getAccountTypeLabel(), this.loginUsername));
+                loginUserName.setText(getString(R.string.merge_login_header_format, getAccountTypeLabel(), this.loginUsername));
             }
 
             return parentView;
@@ -295,13 +295,13 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
             String lobIndicator = this.mNabUiUtils.getLobIndicator(getActivity());
             if (lobIndicator != null) {
                 if (lobIndicator.equalsIgnoreCase("business")) {
-                    cloudName = getResources().getString(2131298155);
+                    cloudName = getResources().getString(R.string.cloud_name_business);
                 } else
-                    cloudName = getResources().getString(2131298156);
+                    cloudName = getResources().getString(R.string.cloud_name_personal);
             }
         }
         if (cloudName == null) {
-            cloudName = getResources().getString(2131298195);
+            cloudName = getResources().getString(R.string.cloud_name_default);
         }
         return cloudName;
     }
@@ -332,7 +332,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
                 {
                     public void run()
                     {
-                        DialogDetails dialogDetails = new DialogDetails(getActivity(), DialogDetails.MessageType.INFORMATION, null, getString(2131298134,mdn ), getString(2131296584), new DialogInterface.OnClickListener()
+                        DialogDetails dialogDetails = new DialogDetails(getActivity(), DialogDetails.MessageType.INFORMATION, null, getString(R.string.merge_same_account_format,mdn ), getString(R.string.button_ok), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -352,19 +352,19 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
         {
             if (mNabUtil.isAuthorizationTypeVZT())
             {
-                this.mToastFactory.makeToastFromResId(2131297047, Toast.LENGTH_SHORT).show();
+                this.mToastFactory.makeToastFromResId(R.string.enter_mobile_number_toast, Toast.LENGTH_SHORT).show();
             }
             else {
-                this.mToastFactory.makeToastFromResId(2131298141, Toast.LENGTH_SHORT).show();
+                this.mToastFactory.makeToastFromResId(R.string.enter_user_id_toast, Toast.LENGTH_SHORT).show();
             }
         }
         else if (mNabUtil.isAuthorizationTypeVZT())
         {
-            this.mToastFactory.makeToastFromResId(2131297046, Toast.LENGTH_SHORT).show();
+            this.mToastFactory.makeToastFromResId(R.string.enter_password_toast, Toast.LENGTH_SHORT).show();
         }
         else
         {
-            this.mToastFactory.makeToastFromResId(2131298140, Toast.LENGTH_SHORT).show();
+            this.mToastFactory.makeToastFromResId(R.string.enter_account_password_toast, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -389,7 +389,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
 
     public void onConfigurationChanged(Configuration newConfig)
     {
-        if (getResources().getBoolean(2131427335))
+        if (getResources().getBoolean(R.bool.nab_menu_enabled))
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 this.rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -424,7 +424,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment
     {
         if (!TextUtils.isEmpty(url))
         {
-            tview.setText(mSpanTokensHelper.applySpanBetweenTokens(textToFormat, token, new ForegroundColorSpan(getResources().getColor(2131165251)), new UnderlineSpan(), new StyleSpan(Typeface.NORMAL), new LinkClickableSpan(url, getActivity())));
+            tview.setText(mSpanTokensHelper.applySpanBetweenTokens(textToFormat, token, new ForegroundColorSpan(getResources().getColor(R.color.color_0043)), new UnderlineSpan(), new StyleSpan(Typeface.NORMAL), new LinkClickableSpan(url, getActivity())));
         }
     }
 }

@@ -125,7 +125,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
         if (view != null) {
             View contentView = view.findViewById(R.id.content_layout);
             if (contentView != null) {
-                contentView.setVisibility(0);
+                contentView.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -214,7 +214,7 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements View
         if (view != null) {
             View mainLayout = view.findViewById(R.id.layout_progress);
             if (mainLayout != null) {
-                mainLayout.setVisibility(8);
+                mainLayout.setVisibility(View.GONE);
             }
         }
     }

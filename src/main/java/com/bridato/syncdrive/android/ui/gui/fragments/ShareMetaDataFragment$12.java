@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.bridato.syncdrive.android.model.gui.sendview.ContactData;
 import com.bridato.syncdrive.android.model.share.ShareRequestParams;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog$OnItemSelectionListener;
 import com.bridato.syncdrive.android.ui.nab.NativeContactCardActivity;
@@ -30,7 +31,7 @@ import com.bridato.syncdrive.android.ui.nab.NativeContactCardActivity;
             // Options are matched by their displayed text, not by position, so the list can be
             // reordered; the three resource strings must match the entries the dialog was built
             // with.
-            if (this.dialog.getItem(position).equals(fragment.getString(2131297994))) {
+            if (this.dialog.getItem(position).equals(fragment.getString(R.string.share_recipient_resend))) {
                 fragment.mLog.debug("ShareMetaDataFragment", ">>>>>>>>>>>>>MemberUid-Resend::%s", contact.getMemberUid());
                 String uid = contact.getMemberUid();
                 String[] memberIds = new String[]{uid};
@@ -40,10 +41,10 @@ import com.bridato.syncdrive.android.ui.nab.NativeContactCardActivity;
                 // Resends the notification to this single member only; the null third argument is
                 // passed through unchanged.
                 fragment.shareTask.execute(ShareRequestParams.resendNotification(fragment.shareUid, memberIds, null));
-            } else if (this.dialog.getItem(position).equals(fragment.getString(2131297995))) {
+            } else if (this.dialog.getItem(position).equals(fragment.getString(R.string.share_recipient_remove))) {
                 // Removal is not done here; it asks for confirmation first.
                 fragment.confirmRemoveRecipient(contact);
-            } else if (this.dialog.getItem(position).equals(fragment.getString(2131297996))) {
+            } else if (this.dialog.getItem(position).equals(fragment.getString(R.string.share_recipient_view_contact))) {
                 Intent intent = new Intent(fragment.getActivity(), NativeContactCardActivity.class);
                 intent.putExtra("contact_key", this.contact.getContactId());
                 fragment.startActivity(intent);

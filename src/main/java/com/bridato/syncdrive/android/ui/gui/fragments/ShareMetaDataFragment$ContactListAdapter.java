@@ -20,6 +20,7 @@ import com.bridato.syncdrive.android.model.gui.sendview.ContactData;
 import com.bridato.syncdrive.android.model.gui.sendview.GroupData;
 import com.bridato.syncdrive.android.model.nab.Util.ContactsInterface;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
+import com.bridato.syncdrive.android.ui.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -62,7 +63,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
      * Every row uses the same layout, so recycled views need no type check.
      */
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return this.layoutInflater.inflate(2130903256, parent, false);
+        return this.layoutInflater.inflate(R.layout.share_meta_data_fragment_contact_list_adapter_00d8, parent, false);
     }
 
     /**
@@ -72,8 +73,8 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
     public void bindView(View view, Context context, Cursor cursor) {
         ImageView icon;
         if (view != null) {
-            TextView name = (TextView) view.findViewById(2131559148);
-            icon = (ImageView) view.findViewById(2131559149);
+            TextView name = (TextView) view.findViewById(R.id.name_02ec);
+            icon = (ImageView) view.findViewById(R.id.icon_02ed);
             if (this.fragment.isNativeContacts()) {
                 name.setText(cursor.getString(1));
                 try {
@@ -82,7 +83,7 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
                     // icon is used.
                     if (!(this.fragment.apiVersionGreater && cursor.getString(2) != null)) {
                         if (this.fragment.apiVersionGreater) {
-                            icon.setImageDrawable(this.fragment.getResources().getDrawable(2130837684));
+                            icon.setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.ic_00b4));
                         } else {
                             // Rows without this column (groups) end up in the catch below
                             cursor.getString(cursor.getColumnIndex("display_name"));
@@ -90,21 +91,21 @@ public class ShareMetaDataFragment$ContactListAdapter extends CursorAdapter impl
                             if (contactImage != null) {
                                 icon.setImageBitmap(contactImage);
                             } else {
-                                icon.setImageDrawable(this.fragment.getResources().getDrawable(2130837684));
+                                icon.setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.ic_00b4));
                             }
                         }
                     } else {
-                        this.fragment.imageLoader.load(cursor.getString(2)).placeholder(2130837684).fit().into(icon);
+                        this.fragment.imageLoader.load(cursor.getString(2)).placeholder(R.drawable.ic_00b4).fit().into(icon);
                     }
                 } catch (IllegalStateException e) {
-                    icon.setImageDrawable(this.fragment.getResources().getDrawable(2130837819));
+                    icon.setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.ic_013b));
                 }
             } else {
                 name.setText(cursor.getString(cursor.getColumnIndex("display_name")));
                 if (cursor.getString(cursor.getColumnIndex("photo_uri")) != null) {
-                    this.fragment.imageLoader.load(this.fragment.cloudBaseUrl + cursor.getString(cursor.getColumnIndex("wsgid")) + "/picture/" + cursor.getString(cursor.getColumnIndex("photo_uri"))).placeholder(2130837684).fit().into(icon);
+                    this.fragment.imageLoader.load(this.fragment.cloudBaseUrl + cursor.getString(cursor.getColumnIndex("wsgid")) + "/picture/" + cursor.getString(cursor.getColumnIndex("photo_uri"))).placeholder(R.drawable.ic_00b4).fit().into(icon);
                 } else {
-                    icon.setImageDrawable(this.fragment.getResources().getDrawable(2130837684));
+                    icon.setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.ic_00b4));
                 }
             }
         }

@@ -18,6 +18,7 @@ import com.bridato.syncdrive.android.model.gui.sendview.ContactData;
 import com.bridato.syncdrive.android.model.gui.sendview.GroupData;
 import com.bridato.syncdrive.android.model.gui.sendview.SendDataType;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
+import com.bridato.syncdrive.android.ui.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
     }
 
     public ShareMetaDataFragment$RecipientDetailsAdapter(ShareMetaDataFragment fragment, Context context, int textViewResourceId, List<Object> list) {
-        super(context, 2130903111);
+        super(context, R.layout.share_meta_data_fragment_0047);
         this.fragment = fragment;
         this.context = context;
         // visibleItems is the caller's list and is changed in place, so the caller sees every trim
@@ -95,10 +96,10 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
             // A recycled view is reused only if its type matches. The label row is a TextView and
             // recipient rows are not.
             if (v == null || !(v instanceof TextView)) {
-                v = this.layoutInflater.inflate(2130903301, parent, false);
+                v = this.layoutInflater.inflate(R.layout.share_meta_data_fragment_recipient_details_adapter_0105, parent, false);
             }
-            labelView = (TextView) v.findViewById(2131559296);
-            String labelStr = String.format(this.fragment.getString(2131297923), new Object[]{Integer.valueOf(this.allItems.size() - 3)});
+            labelView = (TextView) v.findViewById(R.id.label_view_0380);
+            String labelStr = String.format(this.fragment.getString(R.string.share_recipients_more_format), new Object[]{Integer.valueOf(this.allItems.size() - 3)});
             SpannableString spannableString = new SpannableString(labelStr);
             // Underlines the trailing "view all" text, leaving out its first and last characters,
             // which are taken to be the parentheses.
@@ -107,38 +108,38 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
             labelView.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$1(this));
         } else if (position != this.allItems.size() || !this.expanded) {
             if (v == null || (v instanceof TextView)) {
-                v = this.layoutInflater.inflate(2130903111, parent, false);
+                v = this.layoutInflater.inflate(R.layout.share_meta_data_fragment_0047, parent, false);
             }
-            TextView nameTv = (TextView) v.findViewById(2131558681);
-            imageView = (ImageView) v.findViewById(2131558680);
-            TextView msisdnTv = (TextView) v.findViewById(2131558682);
+            TextView nameTv = (TextView) v.findViewById(R.id.name_tv_0119);
+            imageView = (ImageView) v.findViewById(R.id.image_view_0118);
+            TextView msisdnTv = (TextView) v.findViewById(R.id.msisdn_tv_011a);
             nameTv.setTextAppearance(this.context, android.R.style.TextAppearance_Medium);
-            msisdnTv.setVisibility(0);
+            msisdnTv.setVisibility(View.VISIBLE);
             if (imageView != null) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                params.setMargins((int) this.fragment.getResources().getDimension(2131230806), params.topMargin, params.rightMargin, params.bottomMargin);
+                params.setMargins((int) this.fragment.getResources().getDimension(R.dimen.dimen_0056), params.topMargin, params.rightMargin, params.bottomMargin);
                 imageView.setLayoutParams(params);
             }
-            ImageButton removeButton = (ImageButton) v.findViewById(2131558683);
+            ImageButton removeButton = (ImageButton) v.findViewById(R.id.remove2_011b);
             if (this.visibleItems.get(position) instanceof ContactData) {
                 ContactData contactData = (ContactData) this.visibleItems.get(position);
                 if (contactData.getPhotoUri() == null || contactData.getPhotoUri().length() <= 0) {
                     // Without a photo URI, a photo is looked up by contact id only on the older
                     // API path. parseLong throws if the id is not numeric.
                     if (this.fragment.apiVersionGreater || TextUtils.isEmpty(contactData.getContactId())) {
-                        imageView.setImageResource(2130837684);
+                        imageView.setImageResource(R.drawable.ic_00b4);
                     } else {
                         Bitmap bm = NabUtil.loadContactPhoto(this.fragment.getActivity().getContentResolver(), Long.parseLong(contactData.getContactId()));
                         if (bm != null) {
                             imageView.setImageBitmap(bm);
                         } else {
-                            imageView.setImageResource(2130837684);
+                            imageView.setImageResource(R.drawable.ic_00b4);
                         }
                     }
                 } else if (this.fragment.isNativeContacts()) {
-                    this.fragment.imageLoader.load(contactData.getPhotoUri()).placeholder(2130837684).fit().into(imageView);
+                    this.fragment.imageLoader.load(contactData.getPhotoUri()).placeholder(R.drawable.ic_00b4).fit().into(imageView);
                 } else {
-                    this.fragment.imageLoader.load((this.fragment.cloudBaseUrl + contactData.getWsgId()) + "/picture/" + contactData.getPhotoUri()).placeholder(2130837684).fit().into(imageView);
+                    this.fragment.imageLoader.load((this.fragment.cloudBaseUrl + contactData.getWsgId()) + "/picture/" + contactData.getPhotoUri()).placeholder(R.drawable.ic_00b4).fit().into(imageView);
                 }
                 if (TextUtils.isEmpty(contactData.getName())) {
                     nameTv.setText("");
@@ -155,13 +156,13 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 String msisdn = "";
                 if (SendDataType.NUMBER.equals(contactData.getSendDataType()) && !TextUtils.isEmpty(contactData.getPhoneNumber())) {
                     if (contactData.isPreviouslyShared() && contactData.hasStatusNote()) {
-                        msisdn = contactData.getPhoneNumber() + ", " + this.fragment.getString(2131297925);
+                        msisdn = contactData.getPhoneNumber() + ", " + this.fragment.getString(R.string.share_recipient_already_shared);
                     } else {
                         msisdn = contactData.getPhoneNumber();
                     }
                 } else if (SendDataType.EMAIL.equals(contactData.getSendDataType()) && !TextUtils.isEmpty(contactData.getEmail())) {
                     if (contactData.isPreviouslyShared() && contactData.hasStatusNote()) {
-                        msisdn = contactData.getEmail() + ", " + this.fragment.getString(2131297925);
+                        msisdn = contactData.getEmail() + ", " + this.fragment.getString(R.string.share_recipient_already_shared);
                     } else {
                         msisdn = contactData.getEmail();
                     }
@@ -177,10 +178,10 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 }
                 // Previously shared recipients cannot be removed here.
                 if (contactData.isPreviouslyShared()) {
-                    removeButton.setVisibility(8);
+                    removeButton.setVisibility(View.GONE);
                     this.fragment.mLog.debug("ShareMetaDataFragment", "setting remove gone");
                 } else {
-                    removeButton.setVisibility(0);
+                    removeButton.setVisibility(View.VISIBLE);
                     this.fragment.mLog.debug("ShareMetaDataFragment", "setting remove visible");
                 }
                 removeButton.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$3(this, contactData));
@@ -190,19 +191,19 @@ public class ShareMetaDataFragment$RecipientDetailsAdapter extends ArrayAdapter<
                 SpannableString spannableString4 = new SpannableString(sName);
                 spannableString4.setSpan(new UnderlineSpan(), 0, sName.length(), 0);
                 nameTv.setText(spannableString4);
-                imageView.setImageDrawable(this.fragment.getResources().getDrawable(2130837839));
+                imageView.setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.ic_014f));
                 if (groupData.isPreviouslyShared()) {
-                    removeButton.setVisibility(8);
+                    removeButton.setVisibility(View.GONE);
                 } else {
-                    removeButton.setVisibility(0);
+                    removeButton.setVisibility(View.VISIBLE);
                 }
                 removeButton.setOnClickListener(new ShareMetaDataFragment$RecipientDetailsAdapter$4(this, groupData));
             }
         } else {
             if (v == null || !(v instanceof TextView)) {
-                v = this.layoutInflater.inflate(2130903301, parent, false);
+                v = this.layoutInflater.inflate(R.layout.share_meta_data_fragment_recipient_details_adapter_0105, parent, false);
             }
-            labelView = (TextView) v.findViewById(2131559296);
+            labelView = (TextView) v.findViewById(R.id.label_view_0380);
             String labelStr2 = this.viewLessLabel;
             SpannableString spannableString5 = new SpannableString(labelStr2);
             spannableString5.setSpan(new UnderlineSpan(), 0, labelStr2.length(), 0);

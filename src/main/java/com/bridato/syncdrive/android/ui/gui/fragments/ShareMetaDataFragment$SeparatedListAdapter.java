@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Shows several adapters one after another, each preceded by a header row. Header rows take view
@@ -25,7 +26,7 @@ public class ShareMetaDataFragment$SeparatedListAdapter extends BaseAdapter {
         super();
         this.fragment = fragment;
         this.sections = new LinkedHashMap<>();
-        this.headers = new ArrayAdapter<>(context, 2130903257, 2131558603);
+        this.headers = new ArrayAdapter<>(context, R.layout.share_meta_data_fragment_separated_list_adapter_00d9, R.id.header_text_00cb);
     }
 
     public final void addSection(String section, Adapter adapter) {
@@ -122,7 +123,7 @@ public class ShareMetaDataFragment$SeparatedListAdapter extends BaseAdapter {
                 // sectionnum counts sections in sorted order, but the headers adapter holds them
                 // in insertion order, so only the text set below is certain to match this section.
                 header = this.headers.getView(sectionnum, convertView, parent);
-                headerText = (TextView) header.findViewById(2131558603);
+                headerText = (TextView) header.findViewById(R.id.header_text_00cb);
                 headerText.setText((String) section);
                 return header;
             }

@@ -201,8 +201,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 : contact.getSendDataType().equals(SendDataType.NUMBER) ? contact.getPhoneNumber()
                 : contact.getSendDataType().equals(SendDataType.EMAIL) ? contact.getEmail() : null;
         final DialogDetails details = new DialogDetails(this.getActivity(), DialogDetails.MessageType.WARNING,
-                this.getString(2131297995), this.getString(2131298000, name), this.getString(2131297995), onRemove,
-                this.getString(2131296585), onCancel);
+                this.getString(R.string.share_recipient_remove), this.getString(R.string.share_recipient_remove_confirm_format, name), this.getString(R.string.share_recipient_remove), onRemove,
+                this.getString(R.string.button_cancel), onCancel);
         final AlertDialog alertDialog = DialogFactory.createAlertDialog(details);
         // The removal dialog must be answered with one of its buttons.
         alertDialog.setCancelable(false);
@@ -241,8 +241,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         else {
             final ShareMetaDataFragment$4 onOk = new ShareMetaDataFragment$4(this);
             final DialogDetails dialogDetails = new DialogDetails(this.getActivity(), DialogDetails.MessageType.WARNING,
-                    this.getString(2131297977), this.getString(2131297978, contact.getDisplayName()),
-                    this.getString(2131296584), onOk, null, null);
+                    this.getString(R.string.share_no_contact_details_title), this.getString(R.string.share_no_contact_details_format, contact.getDisplayName()),
+                    this.getString(R.string.button_ok), onOk, null, null);
             final CustomAlertDialog alertDialog = DialogFactory.createAlertDialog(dialogDetails);
             alertDialog.setCancelable(true);
             alertDialog.setCanceledOnTouchOutside(false);
@@ -277,7 +277,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         else {
             // Neither format matched; the input text is left as typed so it can be corrected.
-            this.mToastFactory.makeToastFromResId(2131297998, Toast.LENGTH_LONG).show();
+            this.mToastFactory.makeToastFromResId(R.string.share_invalid_recipient_toast, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -560,7 +560,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         // On an existing share the add-number hint is hidden.
         if (!TextUtils.isEmpty(this.shareUid) && addRecipientsTV != null) {
-            addRecipientsTV.setVisibility(8);
+            addRecipientsTV.setVisibility(View.GONE);
         }
         this.recipientsInput = (MultiAutoCompleteTextView) recipientsList.findViewById(R.id.share_add_number_text);
         View footer;
@@ -631,14 +631,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         this.recipients.clear();
         this.recipients.addAll(this.mShareOptionsHelper.getPendingObjects());
         this.sectionAdapter = new ShareMetaDataFragment$SeparatedListAdapter(this, this.getActivity());
-        this.recipientsAdapter = new ShareMetaDataFragment$RecipientDetailsAdapter(this, this.getActivity(), 2130903111,
+        this.recipientsAdapter = new ShareMetaDataFragment$RecipientDetailsAdapter(this, this.getActivity(), R.layout.share_meta_data_fragment_0047,
                 this.recipients);
         this.refreshRecipientsSection();
         // The existing recipients section exists only for an existing share; existingAdapter stays
         // null otherwise.
         if (this.hasShareUid()) {
             this.existingRecipients = new ArrayList<Object>();
-            this.existingAdapter = new ShareMetaDataFragment$RecipientDetailsAdapter(this, this.getActivity(), 2130903111,
+            this.existingAdapter = new ShareMetaDataFragment$RecipientDetailsAdapter(this, this.getActivity(), R.layout.share_meta_data_fragment_0047,
                     this.existingRecipients);
             this.refreshExistingSection();
         }
@@ -650,7 +650,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         this.updateDoneButton();
         if (this.hasShareUid()) {
             // Public links are offered only when creating a new share.
-            header.findViewById(R.id.public_link_row).setVisibility(8);
+            header.findViewById(R.id.public_link_row).setVisibility(View.GONE);
         }
         header.findViewById(R.id.public_link_row).setOnClickListener(this);
         return header;
@@ -733,7 +733,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         }
         rowView.setOnClickListener(this);
         // Rows start hidden; setRowCount shows the ones with a count above zero.
-        rowView.setVisibility(8);
+        rowView.setVisibility(View.GONE);
         return rowView;
     }
 
@@ -934,10 +934,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
     protected final void updateCountRows(final int pcount, final int acount, final int vcount, final int vpcount, final int scount, final int spcount, final int dcount, final int fcount, final int ccount, final int gcount, final int ncount) {
         // The empty view shows only when every count is zero.
         if (pcount + acount + vcount + vpcount + scount + spcount + dcount + fcount + ccount + gcount + ncount == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         }
         else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
         this.setRowCount(this.pictureRow, R.string.share_count_pictures, pcount);
         this.setRowCount(this.albumRow, R.string.share_count_albums, acount);
@@ -958,10 +958,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
         if (!TextUtils.isEmpty(text)) {
             ((TextView) row.findViewById(R.id.title)).setText(String.format(text, count));
             if (count == 0) {
-                row.setVisibility(8);
+                row.setVisibility(View.GONE);
             }
             else {
-                row.setVisibility(0);
+                row.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1102,7 +1102,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
             final SelectionDialog$OnItemSelectionListener onItemSelectionListener = new ShareMetaDataFragment$9(this);
             final SelectionDialog sdialog = new SelectionDialog(this.getActivity(), this.mLog);
             sdialog.setTitle(R.string.share_select_items_to_add);
-            sdialog.setItemsFromResource(2131623965, -1);
+            sdialog.setItemsFromResource(R.array.share_add_items_options, -1);
             sdialog.setOwnerActivity(this.getActivity());
             sdialog.setOnItemSelectionListener(onItemSelectionListener);
             sdialog.setMultiSelect(true);
@@ -1199,7 +1199,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 else {
                     bundle.putString("name", this.getString(R.string.songs));
                 }
-                bundle.putInt("options_menu_res_id", 2131755040);
+                bundle.putInt("options_menu_res_id", R.menu.song_share_by_me_0020);
             }
             else if (id == R.id.share_count_song_playlists_row) {
                 this.putAdapterType(bundle, "SONG_PLAYLIST_SHARE_BY_ME", R.string.songs_playlists, "SONG_PLAYLIST_SELECTED", R.string.songs_playlists);
@@ -1223,16 +1223,16 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, Constants, Sha
                 bundle.putInt("options_menu_res_id", R.menu.documents_list);
             }
             else if (id == R.id.share_count_not_supported_row) {
-                this.putAdapterType(bundle, "NOT_SUPPORTED_SHARE_BY_ME", 2131297958, "NOT_SUPPORTED_SELECTED", R.string.share_count_not_supported_selected);
+                this.putAdapterType(bundle, "NOT_SUPPORTED_SHARE_BY_ME", R.string.share_count_other_files, "NOT_SUPPORTED_SELECTED", R.string.share_count_not_supported_selected);
                 bundle.putByte("adapter_view_mode", (byte) 0);
                 bundle.putBoolean("show_header_view", false);
                 if (empty) {
                     bundle.putString("name", this.getString(R.string.share_count_not_supported_selected));
                 }
                 else {
-                    bundle.putString("name", this.getString(2131297958));
+                    bundle.putString("name", this.getString(R.string.share_count_other_files));
                 }
-                bundle.putInt("options_menu_res_id", 2131755036);
+                bundle.putInt("options_menu_res_id", R.menu.files_with_specific_folder_share_by_me_001c);
             }
             else if (id == R.id.share_count_folders_row) {
                 this.putAdapterType(bundle, "FOLDERS_SHARE_BY_ME", R.string.folders, "FOLDERS_SELECTED", R.string.folders_selected);

@@ -19,7 +19,7 @@ class SlidesHomeScreenFragment$1 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.statusBannerView.setVisibility(8);
+        this.fragment.statusBannerView.setVisibility(View.GONE);
         SlidesHomeScreenFragment.access$4600(this.fragment, false);
         // A code of -1 means there is nothing to record, so the stored code is left as it was.
         if (this.statusCode != -1) {

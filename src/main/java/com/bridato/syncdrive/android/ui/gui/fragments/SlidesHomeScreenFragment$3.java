@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Result handler for the messages or call-logs slide. dataType chooses which flag is passed on:
@@ -46,7 +47,7 @@ class SlidesHomeScreenFragment$3 extends AbstractListGuiCallback<Object> {
             } else {
                 // Sync is turned off for this key, so the error text is shown in the errorIndex
                 // slot as a tracked status.
-                this.fragment.snapshotViews[this.errorIndex].showTrackedStatus(this.fragment.getString(this.errorResId), 2130837901, true);
+                this.fragment.snapshotViews[this.errorIndex].showTrackedStatus(this.fragment.getString(this.errorResId), R.drawable.ic_018d, true);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Result of the local documents task for the fixed documents slot 4. Here the backed-up count is
@@ -26,7 +27,7 @@ class SlidesHomeScreenFragment$4$1 extends AbstractListGuiCallback {
             // The pending flag becomes the local count: true gives 1, false gives 0.
             this.parent.fragment.snapshotViews[4]
                     .updateStatus(this.parent.fragment.buildCountSummary(this.parent.fragment.mSyncConfigurationPrefHelper
-                            .isSettingEnabled("document.sync"), 2131689486, 2131689494, 0,
+                            .isSettingEnabled("document.sync"), R.plurals.plural_000e, R.plurals.plural_0016, 0,
                             isDocumentPending.booleanValue() ? 1 : 0), this.icon, false, true);
         }
     }

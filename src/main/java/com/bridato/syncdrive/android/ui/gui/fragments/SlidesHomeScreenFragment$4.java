@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Result handler for a media or documents slide at dataIndex. resId chooses which media counts to
@@ -42,10 +43,10 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     // fixed backgrounds; any other value keeps icon.
                     switch (this.fragment.mPreferencesEndPoint.getSharedPreferences().getInt("backup_status", 0)) {
                         case 1:
-                            backgroundId = 2130837895;
+                            backgroundId = R.drawable.ic_0187;
                             break;
                         case 3:
-                            backgroundId = 2130837704;
+                            backgroundId = R.drawable.ic_00c8;
                             break;
                     }
                     int countResId = -1;
@@ -53,22 +54,22 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     String msg;
                     // Picture, video and audio each pair their label id with a count label id and
                     // the local counts of that media type.
-                    if (this.resId == 2131689483) {
+                    if (this.resId == R.plurals.plural_000b) {
                         info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.PICTURE);
-                        countResId = 2131689491;
+                        countResId = R.plurals.plural_0013;
                         msg = null;
-                    } else if (this.resId == 2131689484) {
+                    } else if (this.resId == R.plurals.plural_000c) {
                         info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.VIDEO);
-                        countResId = 2131689492;
+                        countResId = R.plurals.plural_0014;
                         msg = null;
-                    } else if (this.resId == 2131689485) {
+                    } else if (this.resId == R.plurals.plural_000d) {
                         info = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.AUDIO);
-                        countResId = 2131689493;
+                        countResId = R.plurals.plural_0015;
                         msg = null;
                     } else {
                         // Documents are counted asynchronously. The nested callback draws slot 4
                         // itself, so this method returns here.
-                        if (this.resId == 2131689486) {
+                        if (this.resId == R.plurals.plural_000e) {
                             this.fragment.mLocalDocumentsTaskFactory.create(new SlidesHomeScreenFragment$4$1(this, this.fragment.mLog, backgroundId)).execute(new Void[0]);
                             return;
                         }
@@ -83,7 +84,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                     // Only the string lookup path can leave msg null. A pending-state text is used
                     // instead.
                     if (msg == null) {
-                        msg = this.fragment.getString(2131296878);
+                        msg = this.fragment.getString(R.string.home_backup_pending);
                         this.fragment.mLog.info("SlidesHomeScreenFragment", "msg is empty, set it to pending state");
                     }
                     this.fragment.snapshotViews[this.dataIndex].showTrackedStatus(msg, backgroundId, this.addToPendingStatusList);
@@ -94,7 +95,7 @@ class SlidesHomeScreenFragment$4 extends AbstractListGuiCallback<Object> {
                 }
             } else {
                 // Sync is disabled for this key: the error text is shown as tracked.
-                this.fragment.snapshotViews[this.dataIndex].showTrackedStatus(this.fragment.getString(this.errorResId), 2130837901, true);
+                this.fragment.snapshotViews[this.dataIndex].showTrackedStatus(this.fragment.getString(this.errorResId), R.drawable.ic_018d, true);
             }
         }
     }

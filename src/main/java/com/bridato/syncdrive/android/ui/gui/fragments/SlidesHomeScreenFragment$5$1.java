@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Redraws documents slot 4 with the backed-up count from the parent and a local count taken from
@@ -23,7 +24,7 @@ class SlidesHomeScreenFragment$5$1 extends AbstractListGuiCallback {
         Boolean isDocumentPending = (Boolean) result;
         if (this.parent.fragment.getActivity() != null) {
             String summary = this.parent.fragment.buildCountSummary(this.parent.fragment.mSyncConfigurationPrefHelper
-                    .isSettingEnabled("document.sync"), 2131689486, 2131689494, this.parent.count,
+                    .isSettingEnabled("document.sync"), R.plurals.plural_000e, R.plurals.plural_0016, this.parent.count,
                     isDocumentPending.booleanValue() ? 1 : 0);
             this.parent.fragment.snapshotViews[4].updateStatus(summary, this.icon, false, true);
         }

@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.local.LatestMediaLoader;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Updates one media slide after a change. It moves the last-backup date forward when the new item
@@ -24,7 +25,7 @@ class SlidesHomeScreenFragment$5 implements Runnable {
 
     @Override
     public void run() {
-        int disabledIcon = 2130837693;
+        int disabledIcon = R.drawable.ic_00bd;
         if (this.fragment.getActivity() != null) {
             // The date is only moved while visible and when backup_status is not 1, and only ever
             // forward.
@@ -39,22 +40,22 @@ class SlidesHomeScreenFragment$5 implements Runnable {
             // The media type selects the slot: PICTURE is 1, MOVIE is 2, SONG is 3. DOCUMENT goes
             // through an async task to slot 4. Other types draw nothing.
             if ("PICTURE".equals(this.mediaType)) {
-                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("photos.sync") ? 2130837693 : status;
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("photos.sync") ? R.drawable.ic_00bd : status;
                 int[] viewCount = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.PICTURE);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
-                        .isSettingEnabled("photos.sync"), 2131689483, 2131689491, this.count, viewCount[0]);
+                        .isSettingEnabled("photos.sync"), R.plurals.plural_000b, R.plurals.plural_0013, this.count, viewCount[0]);
                 this.fragment.snapshotViews[1].updateStatus(summary, icon, true, true);
             } else if ("MOVIE".equals(this.mediaType)) {
-                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("videos.sync") ? 2130837693 : status;
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("videos.sync") ? R.drawable.ic_00bd : status;
                 int[] viewCount = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.VIDEO);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
-                        .isSettingEnabled("videos.sync"), 2131689484, 2131689492, this.count, viewCount[0]);
+                        .isSettingEnabled("videos.sync"), R.plurals.plural_000c, R.plurals.plural_0014, this.count, viewCount[0]);
                 this.fragment.snapshotViews[2].updateStatus(summary, icon, true, true);
             } else if ("SONG".equals(this.mediaType)) {
-                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("music.sync") ? 2130837693 : status;
+                int icon = !this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("music.sync") ? R.drawable.ic_00bd : status;
                 int[] viewCount = this.fragment.mLocalMediaScanner.getPendingCounts(LatestMediaLoader.MediaType.AUDIO);
                 String summary = this.fragment.buildCountSummary(this.fragment.mSyncConfigurationPrefHelper
-                        .isSettingEnabled("music.sync"), 2131689485, 2131689493, this.count, viewCount[0]);
+                        .isSettingEnabled("music.sync"), R.plurals.plural_000d, R.plurals.plural_0015, this.count, viewCount[0]);
                 this.fragment.snapshotViews[3].updateStatus(summary, icon, true, true);
             } else if ("DOCUMENT".equals(this.mediaType)) {
                 // The condition is written the other way round from the branches above, but it

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MMCountTask$MMCountData;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Handles MMCountTask results for messages and call logs. Every view change is posted to the UI
@@ -28,7 +29,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
 
     @Override
     public final void onResult(Object result) {
-        int disabledIcon = 2130837693;
+        int disabledIcon = R.drawable.ic_00bd;
         // The cast throws if the task delivers another type.
         MMCountTask$MMCountData countData = (MMCountTask$MMCountData) result;
         this.fragment.mLog.d("SlidesHomeScreenFragment", "countTask response: %s", countData);
@@ -49,11 +50,11 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             if (this.fragment.messagesBackedUpCount > 0 || !this.showOnNoData) {
                 backupIconId = SlidesHomeScreenFragment.access$5700(this.fragment);
                 messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("messages.sync");
-                messages = this.fragment.buildCountSummary(messagesEnabled, 2131689487, 2131689495, countData.serverMessageCount, countData.localMessageCount);
+                messages = this.fragment.buildCountSummary(messagesEnabled, R.plurals.plural_000f, R.plurals.plural_0017, countData.serverMessageCount, countData.localMessageCount);
                 // A disabled messages sync always uses the disabled icon, whatever the backup
                 // state.
                 if (!messagesEnabled) {
-                    backupIconId = 2130837693;
+                    backupIconId = R.drawable.ic_00bd;
                 }
                 this.fragment.getActivity().runOnUiThread(new SlidesHomeScreenFragment$6$2(this, backupIconId, messages));
             } else {
@@ -74,7 +75,7 @@ class SlidesHomeScreenFragment$6 extends AbstractListGuiCallback {
             backupIconId = SlidesHomeScreenFragment.access$5700(this.fragment);
             // The variables from the messages branch are reused here, but for call-log values.
             messagesEnabled = this.fragment.mSyncConfigurationPrefHelper.isSettingEnabled("calllogs.sync");
-            messages = this.fragment.buildCountSummary(messagesEnabled, 2131689488, 2131689496, countData.serverCallCount, countData.localCallCount);
+            messages = this.fragment.buildCountSummary(messagesEnabled, R.plurals.plural_0010, R.plurals.plural_0018, countData.serverCallCount, countData.localCallCount);
             if (!messagesEnabled) {
                 backupIconId = disabledIcon;
             }

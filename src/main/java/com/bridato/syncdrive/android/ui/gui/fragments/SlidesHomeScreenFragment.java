@@ -67,6 +67,7 @@ import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidator$LocalCacheValidatorListener;
 import com.bridato.syncdrive.android.model.visitor.LocalCacheValidatorFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter.SlidesViewAdapterListener;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapterFactory;
@@ -115,7 +116,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		LocalCacheValidator$LocalCacheValidatorListener, SlidesViewAdapterListener, PagingActivity,
 		SnapshotView.OnSnapshotViewClickListener, SnapshotView.OnSnapshotViewTypeIconClickListener {
 
-	private static final int[] defaultIconIds = { 2130837901 };
+	private static final int[] defaultIconIds = { R.drawable.ic_018d };
 	private static final Date epochDate = new Date(0);
 
 	/** 0: nothing to back up, 1: backup running, 2: backup completed, 3: otherwise */
@@ -347,7 +348,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 		Activity activity = getActivity();
 		if (activity != null) {
-			tabletLayout = activity.getResources().getBoolean(2131427372);
+			tabletLayout = activity.getResources().getBoolean(R.bool.tablet_layout);
 		}
 
 		if (activity != null) {
@@ -362,7 +363,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		getActivity().getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false,
 				contactCountObserver);
 
-		if (getResources().getBoolean(2131427385)) {
+		if (getResources().getBoolean(R.bool.home_appenrich_enabled)) {
 			mAppenrich.onActivityCreate(getActivity(), savedInstanceState);
 		}
 
@@ -401,10 +402,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 				if (serverStatusCode == 102) {
 					mergeAlertLayout.setVisibility(View.VISIBLE);
-					MergeAlertText = getResources().getString(2131298133);
+					MergeAlertText = getResources().getString(R.string.home_merge_alert_in_progress);
 
 				} else if (serverStatusCode == 103) {
-					MergeAlertText = getResources().getString(2131298142);
+					MergeAlertText = getResources().getString(R.string.home_merge_alert_done);
 					mergeAlertLayout.setVisibility(View.VISIBLE);
 				}
 
@@ -459,35 +460,35 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		if (container != null) {
 			mLog.debug("SlidesHomeScreenFragment", "onCreateView, mIsInitFinished: %b, this: 0x%h", initFinished, this);
 
-			view = inflater.inflate(2130903261, null);
-			if (mApiConfigManager.isFeatureFlagR() && view.findViewById(2131559171) != null){
+			view = inflater.inflate(R.layout.slides_home_screen_fragment_00dd, null);
+			if (mApiConfigManager.isFeatureFlagR() && view.findViewById(R.id.id_0303) != null){
 				newSharesFragment = new NewSharesFragment();
 				// The new shares child fragment is only added when the flag is on and the layout
 				// has its slot.
-				getChildFragmentManager().beginTransaction().replace(2131559171, newSharesFragment).commit();
+				getChildFragmentManager().beginTransaction().replace(R.id.id_0303, newSharesFragment).commit();
 			}
-			enabledContainer = (LinearLayout) view.findViewById(2131559185);
-			enabledHeader = (TextView) view.findViewById(2131559184);
-			disabledContainer = (LinearLayout) view.findViewById(2131559187);
-			disabledHeader = (TextView) view.findViewById(2131559186);
-			backupStatusIcon = (ImageView) view.findViewById(2131559179);
-			lastBackupLabel = (TextView) view.findViewById(2131559180);
-			pendingStatusView = view.findViewById(2131559181);
-			pendingStatusText = (TextView) view.findViewById(2131559183);
-			pendingProgressBar = (ProgressBar) view.findViewById(2131559182);
-			mergeAlertLayout = (RelativeLayout) view.findViewById(2131559175);
-			mergeAlertText = (TextView) view.findViewById(2131559176);
-			mergeAlertIcon = (ImageView) view.findViewById(2131559177);
+			enabledContainer = (LinearLayout) view.findViewById(R.id.enabled_container_0311);
+			enabledHeader = (TextView) view.findViewById(R.id.enabled_header_0310);
+			disabledContainer = (LinearLayout) view.findViewById(R.id.disabled_container_0313);
+			disabledHeader = (TextView) view.findViewById(R.id.disabled_header_0312);
+			backupStatusIcon = (ImageView) view.findViewById(R.id.backup_status_icon_030b);
+			lastBackupLabel = (TextView) view.findViewById(R.id.last_backup_label_030c);
+			pendingStatusView = view.findViewById(R.id.id_030d);
+			pendingStatusText = (TextView) view.findViewById(R.id.pending_status_text_030f);
+			pendingProgressBar = (ProgressBar) view.findViewById(R.id.pending_progress_bar_030e);
+			mergeAlertLayout = (RelativeLayout) view.findViewById(R.id.merge_alert_layout_0307);
+			mergeAlertText = (TextView) view.findViewById(R.id.merge_alert_text_0308);
+			mergeAlertIcon = (ImageView) view.findViewById(R.id.merge_alert_icon_0309);
 
 			// Arguments: slot index, view id, main icon, initial type icon (-1 for none), title
 			// string, and whether a click opens anything.
-			configureSnapshot(inflater, 1, 2131558422, 2130837968, 2130837901, 2131296864, true);
-			configureSnapshot(inflater, 2, 2131558423, 2130838078, 2130837901, 2131296865, true);
-			configureSnapshot(inflater, 3, 2131558424, 2130837943, 2130837901, 2131296866, true);
-			configureSnapshot(inflater, 4, 2131558425, 2130837696, 2130837901, 2131296867, true);
-			configureSnapshot(inflater, 0, 2131558426, 2130837671, 2130837901, 2131296868, true);
-			configureSnapshot(inflater, 5, 2131558427, 2130837941, -1, 2131297361, false);
-			configureSnapshot(inflater, 6, 2131558428, 2130837658, -1, 2131297361, false);
+			configureSnapshot(inflater, 1, R.id.id_0016, R.drawable.ic_01d0, R.drawable.ic_018d, R.string.home_slot_photos, true);
+			configureSnapshot(inflater, 2, R.id.id_0017, R.drawable.ic_023e, R.drawable.ic_018d, R.string.home_slot_videos, true);
+			configureSnapshot(inflater, 3, R.id.id_0018, R.drawable.ic_01b7, R.drawable.ic_018d, R.string.home_slot_music, true);
+			configureSnapshot(inflater, 4, R.id.id_0019, R.drawable.ic_00c0, R.drawable.ic_018d, R.string.home_slot_documents, true);
+			configureSnapshot(inflater, 0, R.id.id_001a, R.drawable.ic_00a7, R.drawable.ic_018d, R.string.home_slot_contacts, true);
+			configureSnapshot(inflater, 5, R.id.id_001b, R.drawable.ic_01b5, -1, R.string.home_slot_messages_call_logs, false);
+			configureSnapshot(inflater, 6, R.id.id_001c, R.drawable.ic_009a, -1, R.string.home_slot_messages_call_logs, false);
 			snapshotViews[0].setCurrentId("CONTACTS");
 			snapshotViews[5].setCurrentId("MESSAGES");
 			snapshotViews[6].setCurrentId("CALL_LOGS");
@@ -532,8 +533,8 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		snapshotViews[3].setVisibility(mApiConfigManager.isMusicEnabled() ? View.VISIBLE : View.GONE);
 		snapshotViews[4].setVisibility(mApiConfigManager.isDocumentsEnabled() ? View.VISIBLE : View.GONE);
 		snapshotViews[0].setVisibility(mApiConfigManager.isContactsEnabled() ? View.VISIBLE : View.GONE);
-		snapshotViews[5].setVisibility(mApiConfigManager.isMessagesEnabled() ? ((!showTabletUI() || getResources().getBoolean(2131427376)) ? View.VISIBLE : View.GONE) : View.GONE);
-		snapshotViews[6].setVisibility(mApiConfigManager.isCallsEnabled() ? ((!showTabletUI() || getResources().getBoolean(2131427377)) ? View.VISIBLE : View.GONE) : View.GONE);
+		snapshotViews[5].setVisibility(mApiConfigManager.isMessagesEnabled() ? ((!showTabletUI() || getResources().getBoolean(R.bool.tablet_show_messages)) ? View.VISIBLE : View.GONE) : View.GONE);
+		snapshotViews[6].setVisibility(mApiConfigManager.isCallsEnabled() ? ((!showTabletUI() || getResources().getBoolean(R.bool.tablet_show_calls)) ? View.VISIBLE : View.GONE) : View.GONE);
 	}
 
 	/**
@@ -636,7 +637,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	 */
 	private void configureSnapshot(final LayoutInflater inflater, int index, int resID, int iconID,
 								   int typeIconId, int titleID, boolean clickEnabled) {
-		snapshotViews[index] = ((SnapshotView) inflater.inflate(2130903267, null));
+		snapshotViews[index] = ((SnapshotView) inflater.inflate(R.layout.slides_home_screen_fragment_00e3, null));
 		snapshotViews[index].setVisibleIconIds(defaultIconIds);
 		snapshotViews[index].setId(resID);
 		snapshotViews[index].setIconResource(iconID);
@@ -652,7 +653,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		// Populate the pictures, videos, audios and documents slides
 		if (listQueries != null) {
 			for (int i = 1; i <= 4; i++) {
-				SlidesView slidesView = (SlidesView) snapshotViews[i].findViewById(2131559214);
+				SlidesView slidesView = (SlidesView) snapshotViews[i].findViewById(R.id.slides_view_032e);
 				// Avoid recreation of the slide adapters if they are already created
 				if (slidesAdapters[i] == null) {
 					slidesAdapters[i] = mSlidesViewAdapterFactory.create(this, this, slidesView, listQueries[i], false);
@@ -662,24 +663,24 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 						SlidesViewAdapter<DescriptionItem> tmpAdapter = slidesAdapters[i];
 						SnapshotView tmpSnapshotView = snapshotViews[i];
 						ListQueryDto tmpListQueryDto = listQueries[i];
-						View foldersHeaderView = mLayoutInflater.inflate(2130903259, tmpSnapshotView, false);
-						TextView slideCategory = (TextView) foldersHeaderView.findViewById(2131558480);
+						View foldersHeaderView = mLayoutInflater.inflate(R.layout.slides_home_screen_fragment_00db, tmpSnapshotView, false);
+						TextView slideCategory = (TextView) foldersHeaderView.findViewById(R.id.title);
 						if ("PICTURE".equals(tmpListQueryDto.getTypeOfItem())) {
-							slideCategory.setText(2131296826);
+							slideCategory.setText(R.string.tab_all_photos);
 						} else if ("MOVIE".equals(tmpListQueryDto.getTypeOfItem())) {
-							slideCategory.setText(2131296830);
+							slideCategory.setText(R.string.tab_all_videos);
 						} else if ("SONG".equals(tmpListQueryDto.getTypeOfItem())) {
-							slideCategory.setText(2131296839);
+							slideCategory.setText(R.string.tab_all_songs);
 						}
 						// Cacheable visitors get a solid-colour square placeholder whose side is
 						// the dimension resource, ARGB_8888.
 						if (tmpAdapter.getVisitor() instanceof CachableDescriptionVisitor) {
 							Resources res = getActivity().getResources();
-							int resolution = res.getDimensionPixelSize(2131230778);
+							int resolution = res.getDimensionPixelSize(R.dimen.dimen_003a);
 							Bitmap placeholder = Bitmap.createBitmap(resolution, resolution,
 									Bitmap.Config.ARGB_8888);
-							placeholder.eraseColor(res.getColor(2131165317));
-							foldersHeaderView.findViewById(2131559169)
+							placeholder.eraseColor(res.getColor(R.color.color_0085));
+							foldersHeaderView.findViewById(R.id.id_0301)
 									.setBackgroundDrawable(new BitmapDrawable(res, placeholder));
 						}
 						adapter.setFooterView(foldersHeaderView);
@@ -822,13 +823,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	 * Status 1 gives the running icon, 2 the done icon, and anything else the default.
 	 */
 	private int getMediaBackupStatusIcon() {
-		int icon = 2130837704;
+		int icon = R.drawable.ic_00c8;
 		switch (mPreferencesEndPoint.getInt("backup_status")) {
 			case 1:
-				icon = 2130837895;
+				icon = R.drawable.ic_0187;
 				break;
 			case 2:
-				icon = 2130837664;
+				icon = R.drawable.ic_00a0;
 				break;
 			default:
 				break;
@@ -837,13 +838,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	}
 
 	private int getMessagesBackupStatusIcon() {
-		int icon = 2130837704;
+		int icon = R.drawable.ic_00c8;
 		switch (mPreferencesEndPoint.getInt("mm_backup_status")) {
 			case 1:
-				icon = 2130837895;
+				icon = R.drawable.ic_0187;
 				break;
 			case 2:
-				icon = 2130837664;
+				icon = R.drawable.ic_00a0;
 				break;
 			default:
 				break;
@@ -880,25 +881,25 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 					int typeIcon;
 					switch (contactState) {
 						case 0:
-							typeIcon = 2130838077;
+							typeIcon = R.drawable.ic_023d;
 							break;
 						case 1:
-							typeIcon = 2130837895;
+							typeIcon = R.drawable.ic_0187;
 							break;
 						case 2:
 						case 3:
-							typeIcon = 2130837704;
+							typeIcon = R.drawable.ic_00c8;
 							break;
 						default:
 							typeIcon = 0;
 							break;
 					}
-					String summary = getResources().getQuantityString(2131689489, totalCount, totalCount);
+					String summary = getResources().getQuantityString(R.plurals.plural_0011, totalCount, totalCount);
 					snapshotViews[0].showPlainItem(summary, typeIcon, true);
 				} else {
 					// prompt contacts auto sync not enabled
-					String contactSync = getString(2131296868);
-					snapshotViews[0].showPlainItem(contactSync, 2130837901, true);
+					String contactSync = getString(R.string.home_slot_contacts);
+					snapshotViews[0].showPlainItem(contactSync, R.drawable.ic_018d, true);
 				}
 			}
 			if (pendingCountLocal != 0) {
@@ -908,25 +909,25 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				// running icon. A non-numeric status throws.
 				switch (Integer.valueOf(contactStats.getLastSyncStatus())) {
 					case 0:
-						typeIcon = 2130837664;
+						typeIcon = R.drawable.ic_00a0;
 						break;
 					case 1:
 					case 2:
-						typeIcon = 2130837704;
+						typeIcon = R.drawable.ic_00c8;
 						break;
 					default:
-						typeIcon = 2130837895;
+						typeIcon = R.drawable.ic_0187;
 						break;
 				}
 				if (mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
 					// With nothing counted and nothing pending, the empty state is shown.
 					if (totalCount == 0 && contactStats.getPendingCount() == 0) {
-						summary = String.format(getString(2131296875));
-						snapshotViews[0].showEmpty(summary, 2130838077);
+						summary = String.format(getString(R.string.home_contacts_none_backed_up));
+						snapshotViews[0].showEmpty(summary, R.drawable.ic_023d);
 
 					} else {
-						summary = buildCountSummary(true, 2131689489,
-								2131689490, totalCount,
+						summary = buildCountSummary(true, R.plurals.plural_0011,
+								R.plurals.plural_0012, totalCount,
 								contactStats.getPendingCount());
 						snapshotViews[0].showPlainItem(summary, typeIcon, true);
 					}
@@ -934,13 +935,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				} else {
 					if (totalCount > 0) {
 						summary = getResources().getQuantityString(
-								2131689490, totalCount, totalCount);
-						snapshotViews[0].showPlainItem(summary, 2130837693, true);
-						typeIcon = 2130837693;
+								R.plurals.plural_0012, totalCount, totalCount);
+						snapshotViews[0].showPlainItem(summary, R.drawable.ic_00bd, true);
+						typeIcon = R.drawable.ic_00bd;
 					} else {
-						summary = getString(2131296868);
-						snapshotViews[0].showPlainItem(summary, 2130837901, true);
-						typeIcon = 2130837693;
+						summary = getString(R.string.home_slot_contacts);
+						snapshotViews[0].showPlainItem(summary, R.drawable.ic_018d, true);
+						typeIcon = R.drawable.ic_00bd;
 					}
 				}
 				snapshotViews[0].setTypeIcon(typeIcon);
@@ -996,7 +997,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			}
 		}
 
-		if (getResources().getBoolean(2131427343)) {
+		if (getResources().getBoolean(R.bool.contacts_menu_on_large_screen)) {
 			stats = new ContactStats();
 			if (accountSyncStates != null && accountSyncStates.size() > 0 && mApiConfigManager.isFeatureFlagM()) {
 				// With several accounts only the last entry's lookup is kept. Disabled accounts
@@ -1199,10 +1200,10 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		}
 
 		PermissionController.PermissionType permission = permissionController
-				.getItemPermission(PermissionHelper.getPermissionAction(2131559353), item, 1);
+				.getItemPermission(PermissionHelper.getPermissionAction(R.id.menu_item_detail), item, 1);
 		if (permission != PermissionController.PermissionType.NOT_PERMITTED) {
 			if (permission == PermissionController.PermissionType.NOT_TRANSCODED) {
-				UpdateItemInfoAction action = mUpdateItemInfoActionFactory.create(getActivity(), item, 2131559353);
+				UpdateItemInfoAction action = mUpdateItemInfoActionFactory.create(getActivity(), item, R.id.menu_item_detail);
 				action.setUserData(id);
 				action.execute2(
 						mBundleHelperProvider.get().createDetailsBundle(item, 1,
@@ -1240,13 +1241,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 	public final void checkLocalItems(String type) {
 		if ("PICTURE".equals(type)) {
-			startLocalCheckWithIcon(type, "photos.sync", 1, 2131296864, 2131689483, 2131296871, 2130838077, true);
+			startLocalCheckWithIcon(type, "photos.sync", 1, R.string.home_slot_photos, R.plurals.plural_000b, R.string.home_photos_backup_off, R.drawable.ic_023d, true);
 		} else if ("MOVIE".equals(type)) {
-			startLocalCheckWithIcon(type, "videos.sync", 2, 2131296865, 2131689484, 2131296872, 2130838077, true);
+			startLocalCheckWithIcon(type, "videos.sync", 2, R.string.home_slot_videos, R.plurals.plural_000c, R.string.home_videos_backup_off, R.drawable.ic_023d, true);
 		} else if ("SONG".equals(type)) {
-			startLocalCheckWithIcon(type, "music.sync", 3, 2131296866, 2131689485, 2131296873, 2130838077, true);
+			startLocalCheckWithIcon(type, "music.sync", 3, R.string.home_slot_music, R.plurals.plural_000d, R.string.home_music_backup_off, R.drawable.ic_023d, true);
 		} else if ("DOCUMENT".equals(type)) {
-			startLocalCheckWithIcon(type, "document.sync", 4, 2131296867, 2131689486, 2131296874, 2130838077, true);
+			startLocalCheckWithIcon(type, "document.sync", 4, R.string.home_slot_documents, R.plurals.plural_000e, R.string.home_documents_backup_off, R.drawable.ic_023d, true);
 		} else {
 			mLog.debug("SlidesHomeScreenFragment", "not supported type yet: ", type);
 		}
@@ -1278,7 +1279,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		if (getActivity() != null) {
 			if (type.equals("CONTACTS")) {
 				// Tablet layouts ignore contact clicks unless the resource switch is on.
-				if (mBaseActivityUtils.isTabletLayout() && !getResources().getBoolean(2131427343)) {
+				if (mBaseActivityUtils.isTabletLayout() && !getResources().getBoolean(R.bool.contacts_menu_on_large_screen)) {
 					return;
 				}
 				if (!isSyncEnabledForType(type)) {
@@ -1322,8 +1323,8 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			} else if ("DOCUMENT".equals(type)) {
 				bundle.putString("field", "versionCreated");
 				bundle.putString("direction", "desc");
-				bundle.putString("name", getString(2131296964));
-				bundle.putInt("options_menu_res_id", 2131755029);
+				bundle.putString("name", getString(R.string.home_documents_title));
+				bundle.putInt("options_menu_res_id", R.menu.document_0015);
 				Intent intent = new Intent(getActivity(), GridListViewPager.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -1360,7 +1361,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				}
 			}
 
-			startLocalCheck("CALL_LOGS", "calllogs.sync", 6, 2131296870, 2131296877, 2130838077);
+			startLocalCheck("CALL_LOGS", "calllogs.sync", 6, R.string.home_slot_call_logs, R.string.home_call_logs_backup_off, R.drawable.ic_023d);
 
 			messageLastsync = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
 			if (messageLastsync != 0L) {
@@ -1370,7 +1371,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				}
 			}
 
-			startLocalCheck("MESSAGES", "messages.sync", 5, 2131296869, 2131296876, 2130838077);
+			startLocalCheck("MESSAGES", "messages.sync", 5, R.string.home_slot_messages, R.string.home_messages_backup_off, R.drawable.ic_023d);
 
 			if (updateContacts) {
 				updateContactsStatus();
@@ -1405,11 +1406,11 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		}
 
 		if (!lastBackupDate.equals(epochDate)) {
-			lastBackupLabel.setText(getActivity().getString(2131296863,
+			lastBackupLabel.setText(getActivity().getString(R.string.home_last_backup_format,
 					mConverter.formatDate(lastBackupDate)));
 
 		} else {
-			lastBackupLabel.setText(2131297365);
+			lastBackupLabel.setText(R.string.home_never_backed_up);
 		}
 
 	}
@@ -1448,7 +1449,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 					|| ((mmBackupStatus == 2) && (mediaBackupStatus == -1) && (contactsBackupStatus == -1))
 					|| ((mmBackupStatus == 2) && (mediaBackupStatus == 2) && (contactsBackupStatus == -1))
 					|| ((contactsBackupStatus == 2) && (mediaBackupStatus == 2) && (mmBackupStatus == -1))) {
-				backupStatusIcon.setImageResource(2130837664);
+				backupStatusIcon.setImageResource(R.drawable.ic_00a0);
 				// This event is emitted on every evaluation that lands in the synced branch, not
 				// only on a transition into it.
 				mAppenrich.emitAppEvent("MANUAL_SYNC_COMPLETED");
@@ -1456,16 +1457,16 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			} else if ((mediaBackupStatus == 1)
 					|| (mmBackupStatus == 1)
 					|| (contactsBackupStatus == 1)) {
-				backupStatusIcon.setImageResource(2130837895);
+				backupStatusIcon.setImageResource(R.drawable.ic_0187);
 				returnValue = 1;
 			} else {
 				if ((mediaBackupStatus == -1)
 						&& (mmBackupStatus == -1)
 						&& (contactsBackupStatus == -1)) {
-					backupStatusIcon.setImageResource(2130837704);
+					backupStatusIcon.setImageResource(R.drawable.ic_00c8);
 					returnValue = 0;
 				} else {
-					backupStatusIcon.setImageResource(2130837704);
+					backupStatusIcon.setImageResource(R.drawable.ic_00c8);
 					returnValue = 3;
 				}
 
@@ -1514,11 +1515,11 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		if (globalBackupStatus == 1) { // running
 			if (pendingRefresh) {
 				pendingProgressBar.setVisibility(View.VISIBLE);
-				pendingStatusText.setText(2131297363);
+				pendingStatusText.setText(R.string.home_status_checking);
 				pendingStatusView.setVisibility(View.VISIBLE);
 			} else {
 				pendingProgressBar.setVisibility(View.GONE);
-				pendingStatusText.setText(2131298089);
+				pendingStatusText.setText(R.string.home_status_backing_up);
 				pendingStatusView.setVisibility(View.VISIBLE);
 			}
 
@@ -1532,13 +1533,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 					public void onTaskCompleted(boolean hasPending) {
 						// Null checks, because the view may be gone when the task ends.
 						if (!hasPending && pendingStatusText != null && pendingStatusView != null) {
-							pendingStatusText.setText(2131297364);
+							pendingStatusText.setText(R.string.home_status_all_backed_up);
 							pendingStatusView.setVisibility(View.VISIBLE);
 						}
 					}
 				}).execute();
 			} else {
-				pendingStatusText.setText(2131297364);
+				pendingStatusText.setText(R.string.home_status_all_backed_up);
 				pendingStatusView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1549,7 +1550,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 	 */
 	private void applyItemUpdate(int action, DescriptionItem item, int index) {
 		if (index >= 0 && index < filesVisitors.length) {
-			if (action == 2131559353) {
+			if (action == R.id.menu_item_detail) {
 				visitItem(item, filesVisitors[index]);
 			} else {
 				mLog.error("SlidesHomeScreenFragment", "unsupported update action, contextItemId: %d", action);
@@ -1641,13 +1642,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 							if (slidesAdapters != null && slidesAdapters[1] != null) {
 								numOfItems = slidesAdapters[1].getItemCount();
 							}
-							captionString = getResources().getQuantityString(2131689483, numOfItems, numOfItems);
+							captionString = getResources().getQuantityString(R.plurals.plural_000b, numOfItems, numOfItems);
 						} else {
 							int numOfItems = 0;
 							if (slidesAdapters != null && slidesAdapters[1] != null) {
 								numOfItems = slidesAdapters[1].getItemCount();
 							}
-							captionString = getResources().getQuantityString(2131689491, numOfItems, numOfItems);
+							captionString = getResources().getQuantityString(R.plurals.plural_0013, numOfItems, numOfItems);
 						}
 
 						final String cameraRollCaption = captionString;
@@ -1669,13 +1670,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 							if (slidesAdapters != null && slidesAdapters[2] != null) {
 								numOfItems = slidesAdapters[2].getItemCount();
 							}
-							captionString = getResources().getQuantityString(2131689484, numOfItems, numOfItems);
+							captionString = getResources().getQuantityString(R.plurals.plural_000c, numOfItems, numOfItems);
 						} else {
 							int numOfItems = 0;
 							if (slidesAdapters != null && slidesAdapters[2] != null) {
 								numOfItems = slidesAdapters[2].getItemCount();
 							}
-							captionString = getResources().getQuantityString(2131689492, numOfItems, numOfItems);
+							captionString = getResources().getQuantityString(R.plurals.plural_0014, numOfItems, numOfItems);
 						}
 						final String videosCaption = captionString;
 
@@ -1696,13 +1697,13 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 						if (slidesAdapters != null && slidesAdapters[3] != null) {
 							numOfItems = slidesAdapters[3].getItemCount();
 						}
-						captionString = getResources().getQuantityString(2131689485, numOfItems, numOfItems);
+						captionString = getResources().getQuantityString(R.plurals.plural_000d, numOfItems, numOfItems);
 					} else {
 						int numOfItems = 0;
 						if (slidesAdapters != null && slidesAdapters[3] != null) {
 							numOfItems = slidesAdapters[3].getItemCount();
 						}
-						captionString = getResources().getQuantityString(2131689493, numOfItems, numOfItems);
+						captionString = getResources().getQuantityString(R.plurals.plural_0015, numOfItems, numOfItems);
 					}
 					final String musicCaption = captionString;
 

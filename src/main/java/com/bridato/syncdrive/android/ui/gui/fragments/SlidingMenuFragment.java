@@ -30,6 +30,7 @@ import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.model.tv.TVSessionState;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.gui.activities.ContactsViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
@@ -67,7 +68,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
      * Marks the row drawn as selected; it starts on the first row added in onCreate, and the host
      * changes it with setSelectedItemId.
      */
-    protected int selectedItemId = 2131296339;
+    protected int selectedItemId = R.string.str_0053;
 
     /**
      * Until the client config arrives, the integrated build disables every row; onAppModeChanged
@@ -183,20 +184,20 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
         // only the rows that isItemEnabled accepts.
         FloatingMenuAdapter adapter = new FloatingMenuAdapter(getActivity().getApplicationContext(),
                 LayoutInflater.from(getActivity().getApplicationContext()));
-        adapter.addItem(2131296339, getString(2131296339), 2130837826, this);
-        adapter.addItem(2131296340, getString(2131296340), 2130837827, this);
-        adapter.addItem(2131296346, getString(2131296346), 2130837672, this);
-        adapter.addItem(2131296341, getString(2131296341), 2130837971, this);
-        adapter.addItem(2131296342, getString(2131296342), 2130838085, this);
-        adapter.addItem(2131296343, getString(2131296343), 2130837946, this);
-        adapter.addItem(2131296344, getString(2131296344), 2130837697, this);
-        adapter.addItem(2131296345, getString(2131296345), 2130837813, this);
-        adapter.addItem(2131296349, getString(2131296349), 2130837826, this);
-        adapter.addItem(2131296350, getString(2131296350), 2130837826, this);
-        adapter.addItem(2131297263, getString(2131297263), 2130838076, this);
-        adapter.addItem(2131296348, getString(2131296348), 2130838066, this);
-        adapter.addItem(2131296347, getString(2131296347), 2130838000, this);
-        adapter.addItem(2131296352, getString(2131296352), 2130837916, this);
+        adapter.addItem(R.string.str_0053, getString(R.string.str_0053), R.drawable.ic_0142, this);
+        adapter.addItem(R.string.sliding_menu_shared, getString(R.string.sliding_menu_shared), R.drawable.ic_0143, this);
+        adapter.addItem(R.string.str_005a, getString(R.string.str_005a), R.drawable.ic_00a8, this);
+        adapter.addItem(R.string.sliding_menu_photos, getString(R.string.sliding_menu_photos), R.drawable.ic_01d3, this);
+        adapter.addItem(R.string.sliding_menu_videos, getString(R.string.sliding_menu_videos), R.drawable.ic_0245, this);
+        adapter.addItem(R.string.sliding_menu_music, getString(R.string.sliding_menu_music), R.drawable.ic_01ba, this);
+        adapter.addItem(R.string.sliding_menu_documents, getString(R.string.sliding_menu_documents), R.drawable.ic_00c1, this);
+        adapter.addItem(R.string.sliding_menu_all_files, getString(R.string.sliding_menu_all_files), R.drawable.ic_0135, this);
+        adapter.addItem(R.string.sliding_menu_tv_sign_in, getString(R.string.sliding_menu_tv_sign_in), R.drawable.ic_0142, this);
+        adapter.addItem(R.string.sliding_menu_tv_sign_out, getString(R.string.sliding_menu_tv_sign_out), R.drawable.ic_0142, this);
+        adapter.addItem(R.string.sliding_menu_upload, getString(R.string.sliding_menu_upload), R.drawable.ic_023c, this);
+        adapter.addItem(R.string.sliding_menu_tools, getString(R.string.sliding_menu_tools), R.drawable.ic_0232, this);
+        adapter.addItem(R.string.sliding_menu_settings, getString(R.string.sliding_menu_settings), R.drawable.ic_01f0, this);
+        adapter.addItem(R.string.sliding_menu_sign_out, getString(R.string.sliding_menu_sign_out), R.drawable.ic_019c, this);
         adapter.refreshVisibleItems();
         setListAdapter(adapter);
     }
@@ -213,7 +214,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2130903263, null);
+        return inflater.inflate(R.layout.sliding_menu_fragment_00df, null);
     }
 
     @Override
@@ -232,14 +233,14 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
                 if (slidingMenu != null) {
                     slidingMenu.showContent();
                 }
-            } else if (clickId == 2131296339) {
+            } else if (clickId == R.string.str_0053) {
                 intent = isStandAloneVersion ? new Intent(activity, StandAloneMainMenuActivity.class) : new Intent(activity, MainMenuActivity.class);
                 // From the main menu this is a back press that returns to the existing home
                 // screen; from other screens the activity is finished before home is started.
                 closeActivity(activity, true);
                 startActivity(intent);
                 Appenrich.emitAppEvent("HOMESCREEN_LAUNCH");
-            } else if (clickId == 2131296341) {
+            } else if (clickId == R.string.sliding_menu_photos) {
             	
              	bundle = buildArguments(activity);
             	bundle.putInt("MODE", 1);
@@ -254,7 +255,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             	}
             	startActivity(intent);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296342) {
+            } else if (clickId == R.string.sliding_menu_videos) {
             	
             	bundle = buildArguments(activity);
             	bundle.putInt("MODE", 1);
@@ -267,7 +268,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             	}
             	startActivity(intent);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296343) {
+            } else if (clickId == R.string.sliding_menu_music) {
             	intent = new Intent(activity, MusicViewPager.class);
             	bundle = buildArguments(activity);
             	intent.putExtras(bundle);
@@ -276,7 +277,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             	}
             	startActivity(intent);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296344) {
+            } else if (clickId == R.string.sliding_menu_documents) {
             	
             	bundle = buildArguments(activity);
             	bundle.putInt("MODE", 1);
@@ -284,8 +285,8 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             	bundle.putString("field", "versionCreated");
                 bundle.putString("direction", "desc");
                 bundle.putBoolean("is_stand_alone_version", isStandAloneVersion);
-                bundle.putString("name", getString(2131297294));
-                bundle.putInt("options_menu_res_id", 2131755029);
+                bundle.putString("name", getString(R.string.title_documents_screen));
+                bundle.putInt("options_menu_res_id", R.menu.document_0015);
             	intent = new Intent(activity, GridListViewPager.class);
             	intent.putExtras(bundle);
             	if (isPickerMode) {
@@ -293,67 +294,67 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             	}
             	startActivity(intent);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296345) {
+            } else if (clickId == R.string.sliding_menu_all_files) {
                 bundle = new Bundle();
                 bundle.putInt("MODE", 1);
                 bundle.putString("adapter_type", "REPOSITORY");
-                bundle.putString("name", getString(2131297295));
+                bundle.putString("name", getString(R.string.title_all_files));
                 bundle.putBoolean("is_stand_alone_version", isStandAloneVersion);
-                bundle.putInt("options_menu_res_id", 2131755073);
+                bundle.putInt("options_menu_res_id", R.menu.repository_0041);
                 intent = new Intent(activity, ListActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296349) {
+            } else if (clickId == R.string.sliding_menu_tv_sign_in) {
                 Intent pinActivity = new Intent (activity, TvAuthActivity.class);
                 startActivity(pinActivity);
                 // Called without a null check, so this assumes setSlidingMenu was called; the
                 // adapter is refreshed so the TV login and logout rows swap.
                 slidingMenu.toggle();
                 ((FloatingMenuAdapter) getListAdapter()).refreshVisibleItems();
-            } else if (clickId == 2131296350) {
+            } else if (clickId == R.string.sliding_menu_tv_sign_out) {
                 mLog.debug("SlidingMenuFragment", "log out of TV session");
                 slidingMenu.toggle();
                 ((FloatingMenuAdapter)getListAdapter()).refreshVisibleItems();
                 // The adapter was refreshed before this line, so the rows may still show the old
                 // TV state until the next refresh or the next time the menu opens.
                 mTvSessionState.setTVLoggedIn(false);
-            } else if (clickId == 2131296346) {
+            } else if (clickId == R.string.str_005a) {
                intent = new Intent(activity, ContactsViewPager.class);
                bundle = new Bundle();
                bundle.putBoolean("is_stand_alone_version", isStandAloneVersion);
                intent.putExtras(bundle);
                startActivity(intent);
                closeActivity(activity, false);
-            } else if (clickId == 2131296347) {
+            } else if (clickId == R.string.sliding_menu_settings) {
             	Intent i = new Intent(activity, NabSettingsActivity.class);
                 Bundle b = new Bundle();
                 b.putBoolean("is_stand_alone_version", isStandAloneVersion);
                 i.putExtras(b);
                 startActivity(i);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296348) {
+            } else if (clickId == R.string.sliding_menu_tools) {
                 Bundle b = new Bundle();
                 intent = new Intent(activity, ToolsActivity.class);
                 b.putBoolean("is_stand_alone_version", isStandAloneVersion);
                 intent.putExtras(b);
                 startActivity(intent);
                 closeActivity(activity, false);
-            } else if (clickId == 2131296352) {
+            } else if (clickId == R.string.sliding_menu_sign_out) {
 
                // Asks for confirmation; the positive button runs the contacts sync and logout flow
                // in ContactsSyncLogoutClickListener.
                DialogDetails details =
                    new DialogDetails(activity, DialogDetails.MessageType.WARNING, getString(
-                       2131296352), getString(2131296548),
-                       getString(2131296577), new ContactsSyncLogoutClickListener(this, activity),
-                       getString(2131296578), null);
+                       R.string.sliding_menu_sign_out), getString(R.string.sign_out_confirm_message),
+                       getString(R.string.button_yes), new ContactsSyncLogoutClickListener(this, activity),
+                       getString(R.string.button_no), null);
                AlertDialog dialog = DialogFactory.createDialog(details);
                dialog.setOwnerActivity(getActivity());
                dialog.show();
            
             }
-            else if (clickId == 2131297263) {
+            else if (clickId == R.string.sliding_menu_upload) {
                 boolean isTablet = mBaseActivityUtils.isLargeScreen();
                 intent = new Intent(activity, UploadMediaActivity.class);
                 intent.putExtra("use_dialog_theme", isTablet);
@@ -373,7 +374,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
                 }
 
             } 
-            else if (clickId == 2131296340) {
+            else if (clickId == R.string.sliding_menu_shared) {
                 intent = new Intent(activity, GridListViewPager.class);
                 bundle = new Bundle();
                 bundle.putString("adapter_type", "SHARE");
@@ -422,7 +423,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 
     // Waits for a running contact sync, or starts one, before logging out
     void startContactsSync(Activity activity, String selectedDcsString) {
-        progressDialog = mDialogFactory.createProgressDialog(getActivity(), true, getString(2131297187),
+        progressDialog = mDialogFactory.createProgressDialog(getActivity(), true, getString(R.string.progress_backing_up_contacts),
                 null);
         if (isContactSyncRegistered()) {
             mLog.debug("SlidingMenuFragment", " Contact Sync Receiver - registered");
@@ -463,9 +464,9 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 
         DialogDetails details =
                 new DialogDetails(activity, DialogDetails.MessageType.WARNING, getString(
-                        2131296352), getString(2131296549),
-                        getString(2131296577), new LogoutClickListener(this, activity, selectedDcs),
-                        getString(2131296578), null);
+                        R.string.sliding_menu_sign_out), getString(R.string.sign_out_backup_failed_message),
+                        getString(R.string.button_yes), new LogoutClickListener(this, activity, selectedDcs),
+                        getString(R.string.button_no), null);
 
         AlertDialog dialog = DialogFactory.createDialog(details);
         dialog.setOwnerActivity(getActivity());
@@ -494,32 +495,32 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 		boolean isPickerAllowed = true;
 		boolean isEnabled = false;
 		if (isStandAloneVersion) {
-			boolean isNabEnabled = getResources().getBoolean(2131427335);
+			boolean isNabEnabled = getResources().getBoolean(R.bool.nab_menu_enabled);
 			if (isNabEnabled) {
 				// The last row is offered only when the NAB resource flag is set; the share row
 				// also needs its own resource flag, and the tools row needs the cloud to be
 				// enabled.
-				isEnabled = menuItem == 2131296339 || (menuItem == 2131296340 && getResources().getBoolean(2131427347))
-						|| menuItem == 2131296341
-						|| menuItem == 2131296342
-						|| menuItem == 2131296343
-						|| menuItem == 2131296344
-						|| menuItem == 2131296345
-						|| menuItem == 2131296346
-						|| menuItem == 2131296347
-						|| (menuItem == 2131296348 && mApiConfigManager.isCloudEnabled())
-						|| menuItem == 2131296352
+				isEnabled = menuItem == R.string.str_0053 || (menuItem == R.string.sliding_menu_shared && getResources().getBoolean(R.bool.menu_photos_enabled))
+						|| menuItem == R.string.sliding_menu_photos
+						|| menuItem == R.string.sliding_menu_videos
+						|| menuItem == R.string.sliding_menu_music
+						|| menuItem == R.string.sliding_menu_documents
+						|| menuItem == R.string.sliding_menu_all_files
+						|| menuItem == R.string.str_005a
+						|| menuItem == R.string.sliding_menu_settings
+						|| (menuItem == R.string.sliding_menu_tools && mApiConfigManager.isCloudEnabled())
+						|| menuItem == R.string.sliding_menu_sign_out
 						;
 			} else {
-				isEnabled = menuItem == 2131296339 || (menuItem == 2131296340 && getResources().getBoolean(2131427347))
-						|| menuItem == 2131296341
-						|| menuItem == 2131296342
-						|| menuItem == 2131296343
-						|| menuItem == 2131296344
-						|| menuItem == 2131296345
-						|| menuItem == 2131296346
-						|| menuItem == 2131296347
-						|| (menuItem == 2131296348 && mApiConfigManager.isCloudEnabled())
+				isEnabled = menuItem == R.string.str_0053 || (menuItem == R.string.sliding_menu_shared && getResources().getBoolean(R.bool.menu_photos_enabled))
+						|| menuItem == R.string.sliding_menu_photos
+						|| menuItem == R.string.sliding_menu_videos
+						|| menuItem == R.string.sliding_menu_music
+						|| menuItem == R.string.sliding_menu_documents
+						|| menuItem == R.string.sliding_menu_all_files
+						|| menuItem == R.string.str_005a
+						|| menuItem == R.string.sliding_menu_settings
+						|| (menuItem == R.string.sliding_menu_tools && mApiConfigManager.isCloudEnabled())
 						;
 			}
 		} else {
@@ -530,41 +531,41 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 				if (mLog != null) {
 					mLog.debug("SlidingMenuFragment", "needsWaitConfig is true");
 				}
-			} else if (menuItem == 2131296339) {
+			} else if (menuItem == R.string.str_0053) {
                 isEnabled = !mApiConfigManager.isRestricted();
-            } else if (menuItem == 2131296340) {
+            } else if (menuItem == R.string.sliding_menu_shared) {
                 isEnabled = mApiConfigManager.isFeatureFlagR();
-            } else if (menuItem == 2131296341) {
+            } else if (menuItem == R.string.sliding_menu_photos) {
                   isEnabled = mApiConfigManager.isVideosEnabled();
-            } else if (menuItem == 2131296342) {
+            } else if (menuItem == R.string.sliding_menu_videos) {
                 isEnabled = mApiConfigManager.isMusicEnabled();
-            } else if (menuItem == 2131296343) {
+            } else if (menuItem == R.string.sliding_menu_music) {
                 isEnabled = mApiConfigManager.isDocumentsEnabled();
-            } else if (menuItem == 2131296344) {
+            } else if (menuItem == R.string.sliding_menu_documents) {
                 isEnabled = !mApiConfigManager.isRestricted();
-            } else if (menuItem == 2131296345) {
+            } else if (menuItem == R.string.sliding_menu_all_files) {
                 isEnabled = mApiConfigManager.isRepositoryEnabled();
-            } else if (menuItem == 2131296349) {
+            } else if (menuItem == R.string.sliding_menu_tv_sign_in) {
                 // The TV login and TV logout rows depend on opposite TV states, so at most one of
                 // them shows.
                 isEnabled = mApiConfigManager.isOperatorLockedOrExtra() && !mTvSessionState.isTVLoggedIn();
-            } else if (menuItem == 2131296350) {
+            } else if (menuItem == R.string.sliding_menu_tv_sign_out) {
                 isEnabled = mApiConfigManager.isOperatorLockedOrExtra() && mTvSessionState.isTVLoggedIn();
-            } else if (menuItem == 2131296346) {
+            } else if (menuItem == R.string.str_005a) {
                 // This needs the contacts flag and the 2131427343 resource to be true; with that
                 // resource true, the large-screen clause can never be false.
                 isEnabled = mApiConfigManager.isContactsEnabled()
-                        && !(mBaseActivityUtils.isLargeScreen() && !getResources().getBoolean(2131427343))
-                        && getActivity().getResources().getBoolean(2131427343);
-            } else if (menuItem == 2131296347) {
+                        && !(mBaseActivityUtils.isLargeScreen() && !getResources().getBoolean(R.bool.contacts_menu_on_large_screen))
+                        && getActivity().getResources().getBoolean(R.bool.contacts_menu_on_large_screen);
+            } else if (menuItem == R.string.sliding_menu_settings) {
                 isEnabled = !mApiConfigManager.isRestricted();
-            } else if (menuItem == 2131296348) {
+            } else if (menuItem == R.string.sliding_menu_tools) {
                 isEnabled = mApiConfigManager.isCloudEnabled();
-            } else if (menuItem == 2131296352) {
-                isEnabled = (getResources().getBoolean(2131427370) && mBaseActivityUtils.isLargeScreen()) ||
-                        (getResources().getBoolean(2131427370) && !mTvSessionState.isTVLoggedIn());
-            } else if (menuItem == 2131297263) {
-                  isEnabled = getResources().getBoolean(2131427368) && !mApiConfigManager.isRestricted();
+            } else if (menuItem == R.string.sliding_menu_sign_out) {
+                isEnabled = (getResources().getBoolean(R.bool.nab_logout_enabled) && mBaseActivityUtils.isLargeScreen()) ||
+                        (getResources().getBoolean(R.bool.nab_logout_enabled) && !mTvSessionState.isTVLoggedIn());
+            } else if (menuItem == R.string.sliding_menu_upload) {
+                  isEnabled = getResources().getBoolean(R.bool.menu_merge_accounts_enabled) && !mApiConfigManager.isRestricted();
             }
 		}
 		if (isPickerMode) {
@@ -595,21 +596,21 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
     public final boolean isItemAllowed( int menuItem ) {
       // The stand-alone build allows only these rows, and the integrated build allows every row.
       return !isStandAloneVersion
-              || menuItem == 2131296339
-              || menuItem == 2131296346
-              || menuItem == 2131296348
-              || menuItem == 2131296347
-              || menuItem == 2131296352;
+              || menuItem == R.string.str_0053
+              || menuItem == R.string.str_005a
+              || menuItem == R.string.sliding_menu_tools
+              || menuItem == R.string.sliding_menu_settings
+              || menuItem == R.string.sliding_menu_sign_out;
     }
     
     // Menu items offered while picking content for another app
     private static final Set<Integer> pickerAllowedIds = new HashSet<Integer>();
     
     static {
-    	pickerAllowedIds.add(2131296341);
-    	pickerAllowedIds.add(2131296342);
-    	pickerAllowedIds.add(2131296343);
-    	pickerAllowedIds.add(2131296344);
+    	pickerAllowedIds.add(R.string.sliding_menu_photos);
+    	pickerAllowedIds.add(R.string.sliding_menu_videos);
+    	pickerAllowedIds.add(R.string.sliding_menu_music);
+    	pickerAllowedIds.add(R.string.sliding_menu_documents);
     }
     
     private Handler handler = new Handler();
@@ -645,7 +646,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 		// The value -1 means no badge; a count is read only for the share row, and only when share
 		// counts are turned on and the feature is enabled.
 		int result = -1;
-		if (showShareCount && itemId == 2131296340) {
+		if (showShareCount && itemId == R.string.sliding_menu_shared) {
 	        boolean isShareEnabled = mApiConfigManager.isFeatureFlagR();
 	        if (isShareEnabled) {
     			Bundle bundle = mShareStateManager.loadShareInfo();

@@ -65,7 +65,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
         SharedPreferences.OnSharedPreferenceChangeListener, Constants, SnapshotView.OnSnapshotViewClickListener, SnapshotView.OnSnapshotViewTypeIconClickListener {
 
     static final String TAG = StandAloneSlidesHomeScreenFragment.class.getName();
-    private static final int[] iconIds = {2130837901};
+    private static final int[] iconIds = {R.drawable.ic_018d};
 
     /**
      * Holds the last value from updateBackupStatusIcon: 0 is no status stored, 1 is in progress, 2
@@ -300,7 +300,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
           snapshotViews[0].setVisibleIconIds(iconIds);
           snapshotViews[0].setId(R.id.contactsSnapshotView);
               snapshotViews[0].setIconResource(R.drawable.type_icon_contacts);
-              snapshotViews[0].setTypeIcon(2130837901);
+              snapshotViews[0].setTypeIcon(R.drawable.ic_018d);
               String title = null;
               if (getActivity() != null) {
                   title = getActivity().getString(R.string.hRootContactTitle);
@@ -474,16 +474,16 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                     int statusIconReource = 0;
                     switch (contactBackupStatus) {
                         case 0:
-                            statusIconReource = 2130838077;
+                            statusIconReource = R.drawable.ic_023d;
                             break;
                         case 1:
-                            statusIconReource = 2130837895;
+                            statusIconReource = R.drawable.ic_0187;
                             break;
                         case 2:
-                            statusIconReource = 2130837704;
+                            statusIconReource = R.drawable.ic_00c8;
                             break;
                         case 3:
-                            statusIconReource = 2130837704;
+                            statusIconReource = R.drawable.ic_00c8;
                             break;
                     }
                     snapshotViews[0].showPlainItem(getString(R.string.bd_update_running_generic),
@@ -492,16 +492,16 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                     // message if nothing present but not yet tried to sync and not currently
                     // syncing
                     snapshotViews[0].showPlainItem(getString(R.string.hRootContactTitle),
-                            2130837901, true);
+                            R.drawable.ic_018d, true);
                 }
                 return;
             }
-            int snapshotIconId = 2130837704;
+            int snapshotIconId = R.drawable.ic_00c8;
             // Status 0 picks its own icon, 1 and 2 keep the default, and any other value gets a
             // third icon. valueOf throws if the status string is not numeric.
             switch (Integer.valueOf(contactStats.getLastSyncStatus())) {
                 case 0:
-                    snapshotIconId = 2130837664;
+                    snapshotIconId = R.drawable.ic_00a0;
                     break;
 
                 case 1:
@@ -509,7 +509,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                     break;
 
                 default:
-                    snapshotIconId = 2130837895;
+                    snapshotIconId = R.drawable.ic_0187;
                     break;
             }
 
@@ -534,7 +534,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                     snapshotViews[0].showPlainItem(titleText, snapshotIconId, true);
                 } else {
                     titleText = String.format(getString(R.string.hRootContact_NoBackupEmpty));
-                    snapshotViews[0].showEmpty(titleText, 2130838077);
+                    snapshotViews[0].showEmpty(titleText, R.drawable.ic_023d);
                 }
             } else {
                 if (totalCount > 0) {
@@ -546,7 +546,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
                                                                                      // icon
                 } else {
                     titleText = getString(R.string.hRootContactTitle);
-                    snapshotViews[0].showPlainItem(titleText, 2130837901, true);
+                    snapshotViews[0].showPlainItem(titleText, R.drawable.ic_018d, true);
                     snapshotIconId = R.drawable.ic_contact;
                 }
             }
@@ -907,16 +907,16 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
         }
 
         if (globalBackupStatus == 2) {
-            backupStatusIcon.setImageResource(2130837664);
+            backupStatusIcon.setImageResource(R.drawable.ic_00a0);
             globalBackupStatus = 2;
         } else if (globalBackupStatus == 1) {
-            backupStatusIcon.setImageResource(2130837895);
+            backupStatusIcon.setImageResource(R.drawable.ic_0187);
             globalBackupStatus = 1;
         } else if (globalBackupStatus == -1) {
-            backupStatusIcon.setImageResource(2130837704);
+            backupStatusIcon.setImageResource(R.drawable.ic_00c8);
             globalBackupStatus = 0;
         } else {
-            backupStatusIcon.setImageResource(2130837704); // unknown
+            backupStatusIcon.setImageResource(R.drawable.ic_00c8); // unknown
                                                            // status
             globalBackupStatus = 3;
         }

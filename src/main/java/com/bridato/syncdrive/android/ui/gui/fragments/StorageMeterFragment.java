@@ -85,27 +85,27 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
         this.mProgressBar = (ProgressBar) progressBarAndPercentage.findViewById(R.id.fragmentProgressBar);
         View alertDetailsLayout;
         if (this.mViewStyle == StorageMeterFragment$ViewStyle.ALERT) {
-            this.alertTitle.setVisibility(0);
-            alertClose.setVisibility(0);
+            this.alertTitle.setVisibility(View.VISIBLE);
+            alertClose.setVisibility(View.VISIBLE);
             alertDetailsLayout = v.findViewById(R.id.alertDetails);
         } else {
-            alertIcon.setVisibility(0);
+            alertIcon.setVisibility(View.VISIBLE);
             alertDetailsLayout = v.findViewById(R.id.alertDetailsDef);
         }
-        alertDetailsLayout.setVisibility(0);
+        alertDetailsLayout.setVisibility(View.VISIBLE);
         this.storageUsedText = (TextView) alertDetailsLayout.findViewById(R.id.storageUsedText);
         this.upgradeText = (TextView) alertDetailsLayout.findViewById(R.id.upgradeText);
         this.upgradeButton = (Button) alertDetailsLayout.findViewById(R.id.upgradeButton);
         if (getActivity().getResources().getBoolean(R.bool.is_redesign)) {
             this.upgradeButton.setText(SpanTokensHelper.applySpanBetweenTokens(getActivity().getString(R.string.quota_upgrade_now_btn), "##"));
             this.upgradeButton.setOnClickListener(this);
-            this.upgradeButton.setVisibility(0);
-            this.upgradeText.setVisibility(8);
+            this.upgradeButton.setVisibility(View.VISIBLE);
+            this.upgradeText.setVisibility(View.GONE);
         } else {
             SpanTokensHelper.enableLinkMovement(this.upgradeText);
             this.upgradeText.setText(SpanTokensHelper.applySpanBetweenTokens(getActivity().getString(R.string.quota_upgrade_now_btn), "##", new ForegroundColorSpan(getResources().getColor(R.color.nab_red_color)), new UnderlineSpan(), new StorageMeterFragment$1(this)));
-            this.upgradeText.setVisibility(0);
-            this.upgradeButton.setVisibility(8);
+            this.upgradeText.setVisibility(View.VISIBLE);
+            this.upgradeButton.setVisibility(View.GONE);
         }
         v.findViewById(R.id.alertClose).setOnClickListener(this);
         // Registered on every view creation and removed only in onDestroy.
@@ -194,7 +194,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                         if (currentStatus != 2) {
                             setContainerVisibility(0);
                             if (this.mViewStyle == StorageMeterFragment$ViewStyle.ALERT && alertCloseLayout != null) {
-                                alertCloseLayout.setVisibility(0);
+                                alertCloseLayout.setVisibility(View.VISIBLE);
                             }
                             this.mPep.putInt("storage_meter_status", 1);
                             this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, set visible dismissable alert");
@@ -206,7 +206,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                         }
                     } else if (percentage >= ((long) closeHide)) {
                         if (alertCloseLayout != null) {
-                            alertCloseLayout.setVisibility(8);
+                            alertCloseLayout.setVisibility(View.GONE);
                         }
                         setContainerVisibility(0);
                         this.mPep.putInt("storage_meter_status", 3);
@@ -214,7 +214,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                     } else {
                         if (this.mViewStyle == StorageMeterFragment$ViewStyle.ALERT) {
                             if (alertCloseLayout != null) {
-                                alertCloseLayout.setVisibility(0);
+                                alertCloseLayout.setVisibility(View.VISIBLE);
                             }
                             // Status 1 or 3 here means an alert is already visible; the container
                             // is left as it is and only hidden when no alert was showing or it was

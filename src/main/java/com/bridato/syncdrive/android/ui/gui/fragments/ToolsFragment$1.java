@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 
@@ -36,9 +37,9 @@ class ToolsFragment$1 implements AdapterView.OnItemClickListener
                     }
                     else
                     {
-                        dialogTitle = this.fragment.getString(2131298148);
-                        dailogMessage = this.fragment.getString(2131298149);
-                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
+                        dialogTitle = this.fragment.getString(R.string.account_merge_title);
+                        dailogMessage = this.fragment.getString(R.string.merge_in_progress_message);
+                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(R.string.button_ok), new ToolsFragment$2(this.fragment));
                     }
                     break;
                 case 1:
@@ -48,9 +49,9 @@ class ToolsFragment$1 implements AdapterView.OnItemClickListener
                     }
                     else
                     {
-                        dialogTitle = this.fragment.getString(2131298148);
-                        dailogMessage = this.fragment.getString(2131298149);
-                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
+                        dialogTitle = this.fragment.getString(R.string.account_merge_title);
+                        dailogMessage = this.fragment.getString(R.string.merge_in_progress_message);
+                        this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(R.string.button_ok), new ToolsFragment$2(this.fragment));
                     }
                     break;
             }
@@ -61,9 +62,9 @@ class ToolsFragment$1 implements AdapterView.OnItemClickListener
         }
         else
         {
-            dialogTitle = this.fragment.getString(2131298148);
-            dailogMessage = this.fragment.getString(2131298149);
-            this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(2131296584), new ToolsFragment$2(this.fragment));
+            dialogTitle = this.fragment.getString(R.string.account_merge_title);
+            dailogMessage = this.fragment.getString(R.string.merge_in_progress_message);
+            this.fragment.mNabUiUtils.showAlertDialog(this.fragment.getActivity(), DialogDetails.MessageType.INFORMATION, dialogTitle, dailogMessage, null, null, this.fragment.getString(R.string.button_ok), new ToolsFragment$2(this.fragment));
         }
     }
 }

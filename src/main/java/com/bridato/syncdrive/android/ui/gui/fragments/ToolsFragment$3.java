@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.view.View;
+
 /**
  * Hides the restore status view on the UI thread.
  */
@@ -18,7 +20,7 @@ class ToolsFragment$3
     {
         // Checked again because the fragment can detach between posting and running.
         if(this.fragment.getActivity() != null) {
-            this.fragment.statusView.setVisibility(8);
+            this.fragment.statusView.setVisibility(View.GONE);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.view.View;
+
 /**
  * Shows the restore status view on the UI thread.
  */
@@ -19,7 +21,7 @@ class ToolsFragment$4
     {
         // Checked again because the fragment can detach between posting and running.
         if(this.fragment.getActivity() != null) {
-            this.fragment.statusView.setVisibility(0);
+            this.fragment.statusView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Adapter for both tool lists; mode 1 is the main list and mode 2 the advanced list. Rows are
@@ -54,8 +55,8 @@ class ToolsFragment$ToolsAdapter extends BaseAdapter
         {
             holder = new ToolsFragment$ViewHolder(this.fragment);
             LayoutInflater inflater = (LayoutInflater) this.fragment.getActivity().getSystemService("layout_inflater");
-            convertView = inflater.inflate(2130903288, parent, false);
-            holder.label = (TextView) convertView.findViewById(2131559259);
+            convertView = inflater.inflate(R.layout.tools_fragment_tools_adapter_00f8, parent, false);
+            holder.label = (TextView) convertView.findViewById(R.id.label_035b);
             // Keep the layout's own text colours so a reused row can be restored to them.
             holder.label.setTag(holder.label.getTextColors());
             convertView.setTag(holder);
@@ -74,19 +75,19 @@ class ToolsFragment$ToolsAdapter extends BaseAdapter
                     // match its disabled state in isEnabled.
                     if (position == 0)
                     {
-                        holder.label.setTextColor(this.fragment.getResources().getColor(2131165232));
+                        holder.label.setTextColor(this.fragment.getResources().getColor(R.color.color_0030));
                     }
                 }
-                holder.label.setText(this.fragment.getResources().getStringArray(2131623971)[position]);
+                holder.label.setText(this.fragment.getResources().getStringArray(R.array.tools_main_items)[position]);
                 break;
             case 2:
                 if (!this.fragment.mNabUtil.isAuthorizationTypeVZT())
                 {
-                    holder.label.setText(this.fragment.getResources().getStringArray(2131623973)[position]);
+                    holder.label.setText(this.fragment.getResources().getStringArray(R.array.tools_advanced_items_alt)[position]);
                 }
                 else
                 {
-                    holder.label.setText(this.fragment.getResources().getStringArray(2131623972)[position]);
+                    holder.label.setText(this.fragment.getResources().getStringArray(R.array.tools_advanced_items)[position]);
                 }
                 break;
         }

@@ -107,7 +107,7 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
             // Registers this fragment for restore start and stop callbacks; onDestroyView clears
             // it again so the holder does not keep calling a fragment whose view is gone.
             mDownloadDescriptionItemHolder.setRestoreChangeListener(this);
-            container_tmp = inflater.inflate(2130903287, null);
+            container_tmp = inflater.inflate(R.layout.tools_fragment_00f7, null);
 			this.container = (ViewGroup) container_tmp;
             listView = (ListView) container_tmp
                     .findViewById(R.id.tools_main_list);
@@ -115,7 +115,7 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
                     .findViewById(R.id.tools_restore_status);
             // Mode 1 is the main tools list; its row count comes from the length of the same
             // string array the adapter reads labels from, so both stay in step.
-            listView.setAdapter(new ToolsFragment$ToolsAdapter(this, 1, getResources().getStringArray(2131623971).length));
+            listView.setAdapter(new ToolsFragment$ToolsAdapter(this, 1, getResources().getStringArray(R.array.tools_main_items).length));
             listView.setOnItemClickListener(this);
             // the advanced settings section is only shown for accounts that are not of type 103 while authentication is off
             if (mApiConfigManager.isSncFlagF() && (getAccountType() != 103) && !mAuthenticationStorage.isAuthEnabled()) {
@@ -127,9 +127,9 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
                 // The advanced list picks one of two string arrays for its row count; ToolsAdapter
                 // mode 2 makes the same choice for labels and must stay in step with it.
                 if (!mNabUtil.isAuthorizationTypeVZT()) {
-                    vztList.setAdapter(new ToolsFragment$ToolsAdapter(this, 2, getResources().getStringArray(2131623973).length));
+                    vztList.setAdapter(new ToolsFragment$ToolsAdapter(this, 2, getResources().getStringArray(R.array.tools_advanced_items_alt).length));
                 } else {
-                    vztList.setAdapter(new ToolsFragment$ToolsAdapter(this, 2, getResources().getStringArray(2131623972).length));
+                    vztList.setAdapter(new ToolsFragment$ToolsAdapter(this, 2, getResources().getStringArray(R.array.tools_advanced_items).length));
                 }
                 vztList.setOnItemClickListener(new ToolsFragment$1(this));
             }

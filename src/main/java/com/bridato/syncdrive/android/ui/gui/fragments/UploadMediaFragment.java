@@ -30,7 +30,7 @@ public class UploadMediaFragment extends AbstractBaseFragment implements Adapter
     private static final int MUSIC = 2;
     private static final int DOCUMENTS = 3;
 
-    private static final int[] TITLES = {2131297307, 2131297308, 2131297293, 2131297294};
+    private static final int[] TITLES = {R.string.title_photos, R.string.title_videos_screen, R.string.title_music_screen, R.string.title_documents_screen};
     private static final int[] ICONS = {R.drawable.ic_mct_pictures_item, R.drawable.ic_mct_videos_item,
             R.drawable.ic_mct_music_item, R.drawable.ic_mct_document_item};
 
