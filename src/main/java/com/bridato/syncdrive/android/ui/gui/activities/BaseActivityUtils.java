@@ -306,7 +306,7 @@ public class BaseActivityUtils {
      * when an activity of this app answers that action.
      */
     public final boolean isSettingsActionOverridden() {
-        String action = context.getString(2131297226);
+        String action = context.getString(R.string.settings_override_action);
         if (TextUtils.isEmpty(action)) {
             return false;
         }

@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.model.Constants.AuthResponseStage;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
@@ -34,7 +35,7 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
         // Setup is skipped entirely when the base class has already marked this activity as
         // exited.
         if (!getExited()){
-            setContentView(2130903073);
+            setContentView(R.layout.grid_activity_0021);
 	        Intent intent = getIntent();
             String name = null;
 
@@ -53,25 +54,25 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
             if ("PICTURE".equals(adapterType) ||
                     "PICTURES_WITH_SPECIFIC_ALBUM".equals(adapterType) ||
                     "PICTURES_WITH_SPECIFIC_TIMELINE".equals(adapterType)) {
-                enableSlidingMenu(2131296341);
+                enableSlidingMenu(R.string.sliding_menu_photos);
 
             } else if ("MOVIE".equals(adapterType) ||
                     "MOVIES_WITH_SPECIFIC_COLLECTION".equals(adapterType) ||
                     "MOVIES_WITH_SPECIFIC_TIMELINE".equals(adapterType)) {
-                enableSlidingMenu(2131296342);
+                enableSlidingMenu(R.string.sliding_menu_videos);
 
             } else if ("DOCUMENT".equals(adapterType)) {
-                enableSlidingMenu(2131296344);
+                enableSlidingMenu(R.string.sliding_menu_documents);
 
             } else if ("ALL".equals(adapterType) ||
                     "REPOSITORY".equals(adapterType)) {
-                enableSlidingMenu(2131296345);
+                enableSlidingMenu(R.string.sliding_menu_all_files);
 
             } else if ("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED".equals(adapterType) || "VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(adapterType)) {
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(true);
-                    actionBar.setLogo(2130837702);
+                    actionBar.setLogo(R.drawable.ic_00c6);
                 }
             } else {
                 enableSlidingMenu(-1);
@@ -79,10 +80,10 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
 
             // The fragment is attached only when the layout has its container. mUIInitialised
             // stays false otherwise, so setUpViews will not do an auth-pass refresh.
-            if (findViewById(2131558525) != null) {
+            if (findViewById(R.id.id_007d) != null) {
                 dataFragment = createDataFragment(intent.getExtras());
                 FragmentManager support_fm = getSupportFragmentManager();
-                support_fm.beginTransaction().replace(2131558525, dataFragment).commit();
+                support_fm.beginTransaction().replace(R.id.id_007d, dataFragment).commit();
                 mUIInitialised = true;
             }
         }
@@ -94,7 +95,7 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
         // replaces the menu the caller asked for.
         if (!getIntent().getBooleanExtra("is_picker_for_get_content", false)) {
             // upload mode always uses its own sliding menu
-            super.enableSlidingMenu((mode == 2) ? 2131297263 : menuId);
+            super.enableSlidingMenu((mode == 2) ? R.string.sliding_menu_upload : menuId);
         }
     }
 
@@ -394,8 +395,8 @@ public class GridActivity extends AbstractLauncherActivity implements Constants,
         // Replace in layout
         FragmentManager support_fm = getSupportFragmentManager();
         FragmentTransaction transaction = support_fm.beginTransaction();
-        transaction.setCustomAnimations(2130968582, 2130968583);
-        transaction.replace(2131558525, dataFragment);
+        transaction.setCustomAnimations(R.anim.anim_0006, R.anim.anim_0007);
+        transaction.replace(R.id.id_007d, dataFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
 

@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.model.datalayer.store.preferences.Preferenc
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.manager.ListCacheManager;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment$FragmentRefreshRequest;
@@ -63,7 +64,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         if (getExited()) {
             return;
         }
-        setContentView(2130903302);
+        setContentView(R.layout.grid_list_view_pager_0106);
         mode = getIntent().getIntExtra("MODE", 1);
         adapterType = getIntent().getStringExtra("adapter_type");
         isPicker = getIntent().getBooleanExtra("is_picker", false);
@@ -74,46 +75,46 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
         GridListViewPager$FragmentParams fragParams[];
         if ("PICTURE".equals(adapterType)) {
             fragParams = new GridListViewPager$FragmentParams[4];
-            fragParams[0] = new GridListViewPager$FragmentParams(this, getString(2131296826), "PICTURE", (byte) 1, (byte) 1,
+            fragParams[0] = new GridListViewPager$FragmentParams(this, getString(R.string.tab_all_photos), "PICTURE", (byte) 1, (byte) 1,
                     mApiConfigManager.isOptionsMenuDisabled() ?
-                            0 : 2131755065, networkWarningSuppressed);
+                            0 : R.menu.picture_0039, networkWarningSuppressed);
             fragParams[0].sortBy = 0;
 
-            fragParams[1] = createFragmentParams(getString(2131296827), "MONTH_TIMELINE_IMAGES", (byte) 2, (byte) 1,
-                    2131755063, networkWarningSuppressed);
-            fragParams[2] = createFragmentParams(getString(2131296829), "PICTURE_ALBUMS", (byte) 3, (byte) 1, 2131755057, false);
-            fragParams[3] = createFragmentParams(getString(2131296828), "PICTURE_FAVORITES", (byte) 4, (byte) 1,
-                    2131755060, networkWarningSuppressed);
+            fragParams[1] = createFragmentParams(getString(R.string.tab_photos_timeline), "MONTH_TIMELINE_IMAGES", (byte) 2, (byte) 1,
+                    R.menu.month_timeline_images_0037, networkWarningSuppressed);
+            fragParams[2] = createFragmentParams(getString(R.string.tab_photo_albums), "PICTURE_ALBUMS", (byte) 3, (byte) 1, R.menu.picture_albums_0031, false);
+            fragParams[3] = createFragmentParams(getString(R.string.tab_favorite_photos), "PICTURE_FAVORITES", (byte) 4, (byte) 1,
+                    R.menu.picture_favorites_0034, networkWarningSuppressed);
             fragmentParams = fragParams;
-            setActionBarTitle(2131297307);
-            enableSlidingMenu(2131296341);
+            setActionBarTitle(R.string.title_photos);
+            enableSlidingMenu(R.string.sliding_menu_photos);
         } else if ("MOVIE".equals(adapterType)) {
             fragParams = new GridListViewPager$FragmentParams[4];
-            fragParams[0] = createFragmentParams(getString(2131296830), "MOVIE", (byte) 5, (byte) 1,
-                    2131755099, networkWarningSuppressed);
-            fragParams[1] = createFragmentParams(getString(2131296831), "MONTH_TIMELINE_VIDEOS", (byte) 6, (byte) 1,
-                    2131755096, networkWarningSuppressed);
-            fragParams[2] = createFragmentParams(getString(2131296833), "COLLECTIONS", (byte) 7, (byte) 1, 2131755094, false);
-            fragParams[3] = createFragmentParams(getString(2131296832), "VIDEO_FAVORITES", (byte) 8, (byte) 1,
-                    2131755091, networkWarningSuppressed);
+            fragParams[0] = createFragmentParams(getString(R.string.tab_all_videos), "MOVIE", (byte) 5, (byte) 1,
+                    R.menu.movie_005b, networkWarningSuppressed);
+            fragParams[1] = createFragmentParams(getString(R.string.tab_videos_timeline), "MONTH_TIMELINE_VIDEOS", (byte) 6, (byte) 1,
+                    R.menu.month_timeline_videos_0058, networkWarningSuppressed);
+            fragParams[2] = createFragmentParams(getString(R.string.tab_video_collections), "COLLECTIONS", (byte) 7, (byte) 1, R.menu.collections_0056, false);
+            fragParams[3] = createFragmentParams(getString(R.string.tab_favorite_videos), "VIDEO_FAVORITES", (byte) 8, (byte) 1,
+                    R.menu.video_favorites_0053, networkWarningSuppressed);
             this.fragmentParams = fragParams;
-            setActionBarTitle(2131297308);
-            enableSlidingMenu(2131296342);
+            setActionBarTitle(R.string.title_videos_screen);
+            enableSlidingMenu(R.string.sliding_menu_videos);
         } else if ("DOCUMENT".equals(adapterType)) {
             fragParams = new GridListViewPager$FragmentParams[2];
-            fragParams[0] = createFragmentParams(getString(2131296834), "DOCUMENT", (byte) 9, (byte) 0, 2131755029, networkWarningSuppressed);
-            fragParams[1] = createFragmentParams(getString(2131296835), "DOCUMENT_FAVORITES", (byte) 10, (byte) 0, 2131755027, networkWarningSuppressed);
+            fragParams[0] = createFragmentParams(getString(R.string.tab_all_documents), "DOCUMENT", (byte) 9, (byte) 0, R.menu.document_0015, networkWarningSuppressed);
+            fragParams[1] = createFragmentParams(getString(R.string.tab_favorite_documents), "DOCUMENT_FAVORITES", (byte) 10, (byte) 0, R.menu.document_favorites_0013, networkWarningSuppressed);
             this.fragmentParams = fragParams;
-            setActionBarTitle(2131297294);
-            enableSlidingMenu(2131296344);
+            setActionBarTitle(R.string.title_documents_screen);
+            enableSlidingMenu(R.string.sliding_menu_documents);
         } else if ("SHARE".equals(adapterType)) {
             mClientAnalytics.trackState("ShareScreen");
             fragParams = new GridListViewPager$FragmentParams[2];
-            fragParams[0] = createFragmentParams(getString(2131297968), "SHRE_WITH_ME", (byte) 11, (byte) 0, -1, false);
-            fragParams[1] = createFragmentParams(getString(2131297967), "SHARE_BY_ME", (byte) 12, (byte) 0, -1, false);
+            fragParams[0] = createFragmentParams(getString(R.string.tab_shared_with_me), "SHRE_WITH_ME", (byte) 11, (byte) 0, -1, false);
+            fragParams[1] = createFragmentParams(getString(R.string.tab_shared_by_me), "SHARE_BY_ME", (byte) 12, (byte) 0, -1, false);
             this.fragmentParams = fragParams;
-            setActionBarTitle(2131297310);
-            enableSlidingMenu(2131296340);
+            setActionBarTitle(R.string.title_shared);
+            enableSlidingMenu(R.string.sliding_menu_shared);
         } else {
             mLog.debug("GridListViewPager", "not supported adapterType: %s", adapterType);
         }
@@ -122,13 +123,13 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
             mShareStateManager.startUpdateService();
         }
 
-        viewPager = (CustomViewPager) findViewById(2131558852);
+        viewPager = (CustomViewPager) findViewById(R.id.view_pager_01c4);
         viewPager.setAdapter(adapter);
 
         // An off-screen limit of count minus one keeps every tab alive, so switching tabs does not
         // recreate fragments or lose their state.
         viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
-        pageIndicator = (PageIndicator) findViewById(2131558851);
+        pageIndicator = (PageIndicator) findViewById(R.id.page_indicator_01c3);
         String[] titles = new String[fragmentParams.length];
         int i = 0;
         for (GridListViewPager$FragmentParams params : fragmentParams) {
@@ -449,8 +450,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements Const
                 ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 LayoutInflater layoutInflater = getLayoutInflater();
-                View view = layoutInflater.inflate(2130903205, null);
-                countView = (TextView) view.findViewById(2131558991);
+                View view = layoutInflater.inflate(R.layout.grid_list_view_pager_00a5, null);
+                countView = (TextView) view.findViewById(R.id.count_view_024f);
                 actionBar.setCustomView(view, lp);
             }
             if (countView != null) {

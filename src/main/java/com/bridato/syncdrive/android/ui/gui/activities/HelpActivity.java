@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.WebViewFragment;
 
 /**
@@ -18,31 +19,31 @@ public class HelpActivity extends BaseActivity {
         if (getExited()) {
             return;
         }
-        setContentView(2130903073);
+        setContentView(R.layout.grid_activity_0021);
 
         final boolean showTabletUI = showTabletUI();
         if (showTabletUI) {
             if (hasActionBar()) {
-                getSupportActionBar().setIcon(2130837857);
+                getSupportActionBar().setIcon(R.drawable.ic_0161);
             }
         } else {
             enableSlidingMenu(-1);
         }
 
-        setActionBarTitle(2131297367);
+        setActionBarTitle(R.string.title_help);
         // Adds the fragment only on a fresh start; after recreation the fragment manager restores
         // it, and this field is then taken from the fragment manager.
-        if (findViewById(2131558525) != null && savedInstanceState == null) {
+        if (findViewById(R.id.id_007d) != null && savedInstanceState == null) {
             final Bundle args = new Bundle();
             args.putBoolean("use_dialog_theme", showTabletUI);
-            args.putString(WebViewFragment.PARAMETER_TITLE, getString(2131297367));
+            args.putString(WebViewFragment.PARAMETER_TITLE, getString(R.string.title_help));
             args.putString(WebViewFragment.PARAMETER_URL, mApiConfigManager.getHelpUrl());
             webViewFragment = new WebViewFragment();
             webViewFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().replace(2131558525, webViewFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.id_007d, webViewFragment).commit();
         }
         if (webViewFragment == null) {
-            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(2131558525);
+            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.id_007d);
         }
     }
 

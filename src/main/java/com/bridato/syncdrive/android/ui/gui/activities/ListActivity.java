@@ -59,9 +59,9 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
             if ("DOCUMENT".equals(adapterType)) {
                 // Raw resource ids are passed through as the drawer selection. enableSlidingMenu
                 // below may replace them.
-                enableSlidingMenu(2131296344);
+                enableSlidingMenu(R.string.sliding_menu_documents);
             } else if ("ALL".equals(adapterType) || "REPOSITORY".equals(adapterType)) {
-                enableSlidingMenu(2131296345);
+                enableSlidingMenu(R.string.sliding_menu_all_files);
             } else if ("FILE_WITH_SPECIFIC_FOLDER_SELECTED".equals(adapterType)) {
                 ActionBar actionBar = getSupportActionBar();
                 // The action bar is fetched first and only used if hasActionBar confirms one is
@@ -93,7 +93,7 @@ public class ListActivity extends AbstractLauncherActivity implements Constants,
         // The get-content picker never gets a sliding menu. In mode 2 the drawer id is always
         // forced, regardless of the adapter type.
         if (!getIntent().getBooleanExtra("is_picker_for_get_content", false)) {
-            int drawerResId = mode == 2 ? 2131297263 : menuId;
+            int drawerResId = mode == 2 ? R.string.sliding_menu_upload : menuId;
             super.enableSlidingMenu(drawerResId);
         }
     }

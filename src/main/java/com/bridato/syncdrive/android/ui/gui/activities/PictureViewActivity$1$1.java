@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -21,7 +22,7 @@ class PictureViewActivity$1$1 implements Runnable
   {
     if (this.progressBar != null)
     {
-      this.progressBar.setVisibility(8);
+      this.progressBar.setVisibility(View.GONE);
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.ui.R;
+
 class PictureViewActivity$2 implements Runnable
 {
   final PictureViewActivity activity;
@@ -17,11 +19,11 @@ class PictureViewActivity$2 implements Runnable
     {
       if (this.activity.isFavorite)
       {
-        this.activity.favoriteMenuItem.setIcon(2130837837);
+        this.activity.favoriteMenuItem.setIcon(R.drawable.ic_014d);
       }
       else
       {
-        this.activity.favoriteMenuItem.setIcon(2130837832);
+        this.activity.favoriteMenuItem.setIcon(R.drawable.ic_0148);
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.bridato.syncdrive.android.ui.gui.widget.ZoomableImageView;
 
@@ -40,7 +41,7 @@ class PictureViewActivity$3 implements Runnable
       // Only indexes 0 and 1 are valid for progressBars here. Out-of-range indexes skip hiding the
       // bar instead of throwing.
       if ((this.hideProgressBar) && (this.flipperIndex >= 0) && (this.flipperIndex <= 1))
-        this.activity.progressBars[this.flipperIndex].setVisibility(8);
+        this.activity.progressBars[this.flipperIndex].setVisibility(View.GONE);
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import android.view.View;
+
 class PictureViewActivity$8 implements Runnable
 {
   final PictureViewActivity activity;
@@ -14,6 +16,6 @@ class PictureViewActivity$8 implements Runnable
   {
     // Hides (GONE) the progress bar for the flipper index read when this runs, not when it was
     // posted.
-    this.activity.progressBars[this.activity.flipperIndex].setVisibility(8);
+    this.activity.progressBars[this.activity.flipperIndex].setVisibility(View.GONE);
   }
 }

@@ -115,8 +115,8 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
     /** Result: an item's favorite state changed. */
     public static final int RESULT_FAVORITE_CHANGED = 11;
 
-    private static final int ICON_FAVORITE = 2130837837;
-    private static final int ICON_NOT_FAVORITE = 2130837832;
+    private static final int ICON_FAVORITE = R.drawable.ic_014d;
+    private static final int ICON_NOT_FAVORITE = R.drawable.ic_0148;
 
     @Inject
     RemoteDescriptionFactory mRemoteDescriptionFactory;
@@ -436,8 +436,8 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
             mFragmentMenuHelper.showItem(menu, R.id.MI_details_menu_delete);
             MenuItem unshareItem = menu.findItem(R.id.MI_details_menu_delete);
             if (unshareItem != null) {
-                unshareItem.setTitle(2131298082);
-                unshareItem.setIcon(2130837869);
+                unshareItem.setTitle(R.string.menu_stop_sharing);
+                unshareItem.setIcon(R.drawable.ic_016d);
             }
         } else if (isShareWithMe()) {
             mFragmentMenuHelper.hideAllItems(menu);

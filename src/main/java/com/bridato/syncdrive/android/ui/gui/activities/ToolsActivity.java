@@ -20,7 +20,7 @@ public class ToolsActivity extends BaseActivity implements Constants {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
-		enableSlidingMenu(2131296348);
+		enableSlidingMenu(R.string.sliding_menu_tools);
 		setActionBarTitle(R.string.tools);
 		FragmentManager fm = getSupportFragmentManager();
 		

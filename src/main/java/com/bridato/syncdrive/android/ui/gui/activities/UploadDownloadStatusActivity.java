@@ -557,7 +557,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 roaming.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if ((pauseBitMask & 0x80) == 0) {
                     if((pauseBitMask & 0x800 )!= 0){
-                        roaming.putExtra("CUSTOM_TITLE", getString(2131297319));
+                        roaming.putExtra("CUSTOM_TITLE", getString(R.string.download_paused_title));
                         roaming.putExtra("CUSTOM_TEXT", getString(mDownloadDescriptionItemHolder.isRestoring() ? R.string.restore_connection_lost_paused : R.string.download_connection_lost_paused));
                     }
                 }

@@ -44,7 +44,7 @@ public final class UploadMediaActivity extends BaseActivity implements PagingAct
          }
       } else {
          enableSlidingMenu(R.layout.sliding_menu_activity);
-         setActionBarTitle(2131297298);
+         setActionBarTitle(R.string.title_upload);
       }
 
       // The fragment is added only on a first create. After recreation the fragment manager

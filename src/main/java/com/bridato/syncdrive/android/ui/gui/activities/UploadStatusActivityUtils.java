@@ -65,7 +65,7 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
       } else if ((pauseReasonCode & 0x80) != 0x0) {
          text = resources.getString(reasonFlag ? R.string.upload_network_issue_option1
                                               : R.string.upload_paused_abbrev);
-         text += resources.getString(2131296541);
+         text += resources.getString(R.string.upload_paused_roaming_msg);
       } else if ((pauseReasonCode & 0x200) != 0x0) {
          // low storage
          text = resources.getString(reasonFlag ? R.string.upload_network_issue_option1
@@ -87,7 +87,7 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
 
    @Override
    protected final int getBatteryFormatResId() {
-      return 2131296636;
+      return R.string.upload_paused_battery_format;
    }
 
    @Override

@@ -553,8 +553,8 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
 				mFragmentMenuHelper.showItem(menu, R.id.MI_details_menu_delete);
 				MenuItem unshareItem = menu.findItem(R.id.MI_details_menu_delete);
 				if (unshareItem != null) {
-					unshareItem.setTitle(2131298082);
-					unshareItem.setIcon(2130837869);
+					unshareItem.setTitle(R.string.menu_stop_sharing);
+					unshareItem.setIcon(R.drawable.ic_016d);
 				}
 			}
 			mFragmentMenuHelper.showItem(menu, R.id.MI_details_menu_details);
@@ -611,7 +611,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
         	} else {
         		mLog.debug(TAG, "not supported: %s", adapterType);
         	}
-        } else if (item.getItemId() == 2131559321) {
+        } else if (item.getItemId() == R.id.id_0399) {
         	handled = true;
         } else {
         	handled = super.onOptionsItemSelected(item);
