@@ -64,22 +64,22 @@ public class DeleteSingleFileDialog extends AlertDialog
   {
     super.onCreate(savedInstanceState);
 
-    setContentView(2130903137);
+    setContentView(R.layout.delete_single_file_dialog_0061);
 
-    DialogTitle dialogTitle = (DialogTitle)findViewById(2131558480);
+    DialogTitle dialogTitle = (DialogTitle)findViewById(R.id.title);
 
     dialogTitle.setTitle(this.title);
 
-    TextView messageView = (TextView)findViewById(2131558776);
+    TextView messageView = (TextView)findViewById(R.id.message_view_0178);
 
     messageView.setText(this.message);
 
-    DialogButtons dialogButtons = (DialogButtons)findViewById(2131558573);
+    DialogButtons dialogButtons = (DialogButtons)findViewById(R.id.warning_buttons);
 
     dialogButtons.setFirstButtonListener(this);
     dialogButtons.setSecondButtonListener( this );
 
-    ImageView imageView = (ImageView)findViewById(2131558802);
+    ImageView imageView = (ImageView)findViewById(R.id.image_view_0192);
 
     // An explicit icon takes priority over the thumbnail. A thumbnail is loaded only when a path
     // is set, and otherwise the image view is hidden.

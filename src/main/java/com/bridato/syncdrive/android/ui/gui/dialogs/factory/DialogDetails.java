@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface.OnClickListener;
 import android.graphics.drawable.Drawable;
 import android.widget.CompoundButton.OnCheckedChangeListener;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Holds what one dialog shows: type, texts, button listeners and an optional checkbox. Title and
@@ -112,13 +113,13 @@ public class DialogDetails {
         // A null type with a null title throws NullPointerException from the switch.
         switch (this.type) {
             case WARNING:
-                return this.activity.getString(2131296582);
+                return this.activity.getString(R.string.dialog_title_warning_default);
 
             case ERROR:
-                return this.activity.getString(2131296435);
+                return this.activity.getString(R.string.dialog_title_error_default);
 
             case INFORMATION:
-                return this.activity.getString(2131296436);
+                return this.activity.getString(R.string.dialog_title_information_default);
 
             // SUCCESS has no default title, so a SUCCESS dialog must be given an explicit title or
             // this throws.
@@ -151,11 +152,11 @@ public class DialogDetails {
             case WARNING:
             case INFORMATION:
                 drawable = this.activity.getResources().getDrawable(
-                          2130838088);
+                          R.drawable.ic_0248);
                 break;
             case SUCCESS:
                 drawable = this.activity.getResources().getDrawable(
-                          2130838042);
+                          R.drawable.ic_021a);
                 break;
             default:
                 throw new UnsupportedOperationException("review DialogType");

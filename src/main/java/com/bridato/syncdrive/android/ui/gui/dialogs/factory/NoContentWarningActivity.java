@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.UploadMediaActivity;
@@ -24,12 +25,12 @@ public class NoContentWarningActivity extends BaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(2130903132);
+		setContentView(R.layout.no_content_warning_activity_005c);
 		
 		// Stored so the upload screen opened from onClick uses the same dialog styling.
 		useDialogTheme = showTabletUI();
 		
-		DialogTitle title = (DialogTitle) findViewById(2131558480);
+		DialogTitle title = (DialogTitle) findViewById(R.id.title);
 
 		// A resource id under TITLE takes precedence over the literal text under TITLE_FULL;
 		// getInt yields 0 when the key is absent. If neither is present the title keeps its layout
@@ -44,12 +45,12 @@ public class NoContentWarningActivity extends BaseActivity implements View.OnCli
 			title.setVisibility(View.VISIBLE);
 		}
 		
-		showTextIfPresent(2131558776, "HEAD", "HEAD_FULL");
-		showTextIfPresent(2131558777, "BODY", "BODY_FULL");
+		showTextIfPresent(R.id.message_view_0178, "HEAD", "HEAD_FULL");
+		showTextIfPresent(R.id.id_0179, "BODY", "BODY_FULL");
 		
-		final DialogButtons buttons = (DialogButtons) findViewById(2131558573);
-		buttons.showFirstButton(getString(2131296577), this);
-        buttons.showSecondButton(getString(2131296578), this);
+		final DialogButtons buttons = (DialogButtons) findViewById(R.id.warning_buttons);
+		buttons.showFirstButton(getString(R.string.button_yes), this);
+        buttons.showSecondButton(getString(R.string.button_no), this);
 	}
 	
 	@Override

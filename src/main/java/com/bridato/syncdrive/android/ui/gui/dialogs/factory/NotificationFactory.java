@@ -25,28 +25,28 @@ public class NotificationFactory {
 
     public final Notification createOngoingNotification(Context context) {
         // FLAG_NO_CLEAR keeps the notification from being removed by clear-all.
-        return buildFlaggedNotification(2130837845, context
-                .getString(2131296547),
+        return buildFlaggedNotification(R.drawable.ic_0155, context
+                .getString(R.string.notification_transfer_in_progress),
                 System.currentTimeMillis(), Notification.FLAG_NO_CLEAR);
     }
 
     public final Notification createWarningNotification(Context context) {
-        return createNotification(2130837845, context
-                .getString(2131296582));
+        return createNotification(R.drawable.ic_0155, context
+                .getString(R.string.dialog_title_warning_default));
     }
 
     public final Notification createAlertNotification(Context context) {
-        return createNotification(2130837845, context
-                .getString(2131296582));
+        return createNotification(R.drawable.ic_0155, context
+                .getString(R.string.dialog_title_warning_default));
     }
 
     public final Notification createToggleNotification(Context context,
             boolean enabled) {
         String text = context
-                .getString(enabled ? 2131296404
-                        : 2131296403);
+                .getString(enabled ? R.string.progress_restoring
+                        : R.string.progress_downloading);
         // No flags are added here, unlike the other builders.
-        Notification notification = new Notification(2130837845,
+        Notification notification = new Notification(R.drawable.ic_0155,
                 text, System.currentTimeMillis());
 
         return notification;
@@ -57,7 +57,7 @@ public class NotificationFactory {
      */
     private Notification createNotification(int icon, CharSequence tickerText) {
         // FLAG_AUTO_CANCEL removes the notification once the user taps it.
-        return buildFlaggedNotification(2130837845, tickerText,
+        return buildFlaggedNotification(R.drawable.ic_0155, tickerText,
                 System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
     }
 
@@ -71,18 +71,18 @@ public class NotificationFactory {
     }
 
     public final Notification createInfoNotification(Context context) {
-        return createNotification(2130837845, context
-                .getString(2131296402));
+        return createNotification(R.drawable.ic_0155, context
+                .getString(R.string.notification_title_file_transfer));
     }
 
     public final Notification createMessageNotification(Context context) {
-        return createNotification(2130837845, context
-                .getString(2131296402));
+        return createNotification(R.drawable.ic_0155, context
+                .getString(R.string.notification_title_file_transfer));
     }
 
     public final Notification createProgressNotification(Context context) {
-	return  buildFlaggedNotification(2130837845, context
-		.getString(2131296547),
+	return  buildFlaggedNotification(R.drawable.ic_0155, context
+		.getString(R.string.notification_transfer_in_progress),
 		System.currentTimeMillis(), Notification.FLAG_NO_CLEAR);
     }
 
@@ -90,17 +90,17 @@ public class NotificationFactory {
      * The backup notification while a backup runs; it stays until the backup ends.
      */
     public final Notification createStartedNotification(Context context) {
-        return buildFlaggedNotification(2130837845, context.getText(R.string.title_itemsync_progress),
+        return buildFlaggedNotification(R.drawable.ic_0155, context.getText(R.string.title_itemsync_progress),
                 System.currentTimeMillis(), Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR);
     }
 
     public final Notification createFinishedNotification(Context context) {
-        return buildFlaggedNotification(2130837845, context.getText(R.string.last_backup_msg_prefix),
+        return buildFlaggedNotification(R.drawable.ic_0155, context.getText(R.string.last_backup_msg_prefix),
                 System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
     }
 
     public final Notification createCancelledNotification(Context context) {
-        return buildFlaggedNotification(2130837845, context.getText(R.string.last_cancelled_msg_prefix),
+        return buildFlaggedNotification(R.drawable.ic_0155, context.getText(R.string.last_cancelled_msg_prefix),
                 System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.bridato.syncdrive.android.model.application.InjectedApplication;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.SelectableStringAdapter;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogTitle;
@@ -49,7 +50,7 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 	public SelectionDialog(final Context context, final Log log) {
 		
 		// Applies the selection dialog theme.
-		super(context, 2131361975);
+		super(context, R.style.Theme_Numbered_00b7);
 		this.log = log;
 	}
 
@@ -64,9 +65,9 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 		
 		((InjectedApplication) getContext().getApplicationContext()).inject(this);
 		
-		setContentView(2130903237);
+		setContentView(R.layout.selection_dialog_00c5);
 		
-		final ListView list = (ListView) findViewById(2131558722);
+		final ListView list = (ListView) findViewById(R.id.list_0142);
 
 		if (adapter == null) {
 			// checkedIndices is non-null only when set through setItemsWithSelection or
@@ -133,9 +134,9 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 			}
 		});
 
-		((DialogTitle) findViewById(2131558480)).setTitle(title);
+		((DialogTitle) findViewById(R.id.title)).setTitle(title);
 
-		buttons = (DialogButtons) findViewById(2131558985);
+		buttons = (DialogButtons) findViewById(R.id.buttons_0249);
 
 		if (showButtons) {
 			buttons.setVisibility(View.VISIBLE);

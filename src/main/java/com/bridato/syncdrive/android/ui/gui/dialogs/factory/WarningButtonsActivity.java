@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.activities.UpgradeActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.DialogButtons;
@@ -28,9 +29,9 @@ public class WarningButtonsActivity extends WarningActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogButtons db =(DialogButtons) findViewById(2131558573);
-        db.showFirstButton(getString(2131296580), this);
-        db.showSecondButton(getString(2131296579), this);
+        DialogButtons db =(DialogButtons) findViewById(R.id.warning_buttons);
+        db.showFirstButton(getString(R.string.button_upgrade_storage), this);
+        db.showSecondButton(getString(R.string.button_remind_me_later), this);
     };
 
     @Override
@@ -54,7 +55,7 @@ public class WarningButtonsActivity extends WarningActivity {
             }
             // A string resource holding "true" or "false" picks the quota screen over
             // UpgradeActivity; any other text parses as false.
-            if (Boolean.parseBoolean(getString(2131296324))) {
+            if (Boolean.parseBoolean(getString(R.string.use_quota_management_for_upgrade))) {
                 mActivityLauncher.launchQuotaManagementActivity(this);
             } else {
                 boolean isDialogTheme = shouldUseDialogTheme();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.bridato.syncdrive.android.model.Constants.CopyRightActionType;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 
 import java.text.DecimalFormat;
@@ -53,31 +54,31 @@ public class WarningFactory {
 
             // Start value for the list above; each of the four codes overwrites it, so it is only
             // kept if that list and the branches below drift apart.
-            int messageId = 2131296607;
+            int messageId = R.string.download_failed_head;
 
             if ("MOVIE".equals(errorCode)) {
 
-                messageId = 2131296507;
+                messageId = R.string.download_video_failed_head;
 
             } else if ("PICTURE".equals(errorCode)) {
 
-                messageId = 2131296510;
+                messageId = R.string.download_picture_failed_head;
 
             } else if ("SONG".equals(errorCode)) {
 
-                messageId = 2131296508;
+                messageId = R.string.download_song_failed_head;
 
             } else if ("DOCUMENT".equals(errorCode)) {
 
-                messageId = 2131296509;
+                messageId = R.string.download_document_failed_head;
 
             }
 
             log.debug(TAG, "errDownloadGeneric()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
             b.putInt("HEAD", messageId);
-            b.putInt("BODY", 2131296454);
+            b.putInt("BODY", R.string.download_failed_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -96,9 +97,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errFilenotfound()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296427);
-            b.putInt("BODY", 2131296428);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.file_not_found_head);
+            b.putInt("BODY", R.string.file_not_found_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -106,9 +107,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errFilenotfoundTranscoded()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296429);
-            b.putInt("BODY", 2131296430);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.video_not_ready_head);
+            b.putInt("BODY", R.string.video_not_ready_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -116,8 +117,8 @@ public class WarningFactory {
 
             log.debug(TAG, "errFilenotfoundTranscodedProcessing()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("BODY", 2131296523);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("BODY", R.string.file_still_processing_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -125,8 +126,8 @@ public class WarningFactory {
 
             log.debug(TAG, "errFilenotfoundTranscodedFailed()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("BODY", 2131296647);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("BODY", R.string.video_conversion_failed_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -134,9 +135,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errFilenotfoundTranscodedPlay()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296431);
-            b.putInt("BODY", 2131296432);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.video_cannot_play_head);
+            b.putInt("BODY", R.string.video_cannot_play_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -157,9 +158,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errGeneric()");
             Bundle b = new Bundle();
-            b.putInt("TITLE",2131296435);
-            b.putInt("HEAD", 2131296433);
-            b.putInt("BODY", 2131296434);
+            b.putInt("TITLE",R.string.dialog_title_error_default);
+            b.putInt("HEAD", R.string.generic_error_head);
+            b.putInt("BODY", R.string.generic_error_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -168,17 +169,17 @@ public class WarningFactory {
             // Here the text is resolved into strings at once rather than sent as resource ids.
             log.debug(TAG, "errUploInProgress()");
             intent = new Intent(context, WarningActivity.class);
-            intent.putExtra("TITLE_FULL", context.getString(2131296582));
-            intent.putExtra("BODY_FULL", context.getString(2131296413));
-            intent.putExtra("HEAD_FULL", context.getString(2131296412));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.dialog_title_warning_default));
+            intent.putExtra("BODY_FULL", context.getString(R.string.upload_in_progress_body));
+            intent.putExtra("HEAD_FULL", context.getString(R.string.upload_in_progress_head));
             
         } else if ("err_no_space_on_device".equals(errorCode)) {
 
             log.debug(TAG, "errNoSpace()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296502);
-            b.putInt("HEAD", 2131296503);
-            b.putInt("BODY", 2131296504);
+            b.putInt("TITLE", R.string.no_space_title);
+            b.putInt("HEAD", R.string.no_space_head);
+            b.putInt("BODY", R.string.no_space_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -186,9 +187,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errNoTmpSpace()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296502);
-            b.putInt("HEAD", 2131296503);
-            b.putInt("BODY", 2131296504);
+            b.putInt("TITLE", R.string.no_space_title);
+            b.putInt("HEAD", R.string.no_space_head);
+            b.putInt("BODY", R.string.no_space_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -196,12 +197,12 @@ public class WarningFactory {
 
             log.debug(TAG, "errFileTooLarge()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296446);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.file_too_large_head);
             StringBuilder sb = new StringBuilder();
             // The size limit goes through toMegabyteString, so a limit of 5120 reads as "5.0 MB".
-            sb.append(context.getString(2131296447)).append(" ").append(toMegabyteString(apiConfigManager.getSncItemLimit())).append(" MB ");
-            sb.append(context.getString(2131296448));
+            sb.append(context.getString(R.string.file_too_large_body_start)).append(" ").append(toMegabyteString(apiConfigManager.getSncItemLimit())).append(" MB ");
+            sb.append(context.getString(R.string.file_too_large_body_end));
             b.putString("BODY_FULL", sb.toString());
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
@@ -210,9 +211,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errCardNotInserted()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296505);
-            b.putInt("BODY", 2131296506);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.memory_card_missing_head);
+            b.putInt("BODY", R.string.memory_card_missing_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -220,9 +221,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errCoulndntDown()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296607);
-            b.putInt("BODY", 2131296454);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.download_failed_head);
+            b.putInt("BODY", R.string.download_failed_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -230,9 +231,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errCoulndntUplo()");
             Bundle b = new Bundle();           
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296455);
-            b.putInt("BODY", 2131296456);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.upload_failed_head);
+            b.putInt("BODY", R.string.upload_failed_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -240,9 +241,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errCoulndntUploLogin()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296532);
-            b.putInt("BODY", 2131296533);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.upload_sign_in_required_head);
+            b.putInt("BODY", R.string.upload_sign_in_required_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -250,9 +251,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errCoulndntOpen()");       
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296461);
-            b.putInt("BODY", 2131296462);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.file_cannot_open_head);
+            b.putInt("BODY", R.string.file_cannot_open_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -260,9 +261,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errOneTouchToken()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296570);
-            b.putInt("BODY", 2131296571);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.upload_sign_in_failed_head);
+            b.putInt("BODY", R.string.upload_sign_in_failed_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -273,25 +274,25 @@ public class WarningFactory {
             log.debug(TAG, "errOneTouchToken()");
             Bundle b = new Bundle();
 
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296572);
-            b.putInt("BODY", 2131296573);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.upload_sign_in_cancelled_head);
+            b.putInt("BODY", R.string.upload_sign_in_cancelled_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
         } else if ("err_permissions_virus".equals(errorCode)) {
 
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("BODY", 2131296524);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("BODY", R.string.file_virus_warning_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
         } else if ("err_permissions_pending".equals(errorCode)) {
 
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("BODY", 2131296523);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("BODY", R.string.file_still_processing_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -305,9 +306,9 @@ public class WarningFactory {
             log.debug(TAG, "errBackupAborted()");
             
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296457);
-            b.putInt("BODY", 2131296458);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.backup_stopped_head);
+            b.putInt("BODY", R.string.backup_stopped_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -315,9 +316,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errBackupAbortedNoWifi()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296457);
-            b.putInt("BODY", 2131296459);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.backup_stopped_head);
+            b.putInt("BODY", R.string.backup_stopped_no_wifi_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -325,9 +326,9 @@ public class WarningFactory {
 
             log.debug(TAG, "errBackupAbortedDownloadInProgress()");
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296457);
-            b.putInt("BODY", 2131296460);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.backup_stopped_head);
+            b.putInt("BODY", R.string.backup_stopped_download_body);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(b);
             
@@ -345,33 +346,33 @@ public class WarningFactory {
         	log.debug(TAG, "errCantRestoreDownloadInProgress()");
             intent = new Intent(context, WarningActivity.class);
             // These cant_* codes send only a title and body, with no HEAD.
-            intent.putExtra("TITLE_FULL", context.getString(2131297773));
-            intent.putExtra("BODY_FULL", context.getString(2131297776));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.download_in_progress_title));
+            intent.putExtra("BODY_FULL", context.getString(R.string.cant_restore_download_in_progress));
         } else if ("cant_download_restore_in_progress".equals(errorCode)) {
         	log.debug(TAG, "errCantDownloadRestoreInProgress()");
             intent = new Intent(context, WarningActivity.class);
-            intent.putExtra("TITLE_FULL", context.getString(2131297772));
-            intent.putExtra("BODY_FULL", context.getString(2131297775));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.restore_in_progress_title));
+            intent.putExtra("BODY_FULL", context.getString(R.string.cant_download_restore_in_progress));
         } else if ("cant_restore_restore_in_progress".equals(errorCode)) {
         	log.debug(TAG, "errCantRestoreRestoreInProgress()");
             intent = new Intent(context, WarningActivity.class);
-            intent.putExtra("TITLE_FULL", context.getString(2131297772));
-            intent.putExtra("BODY_FULL", context.getString(2131297777));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.restore_in_progress_title));
+            intent.putExtra("BODY_FULL", context.getString(R.string.cant_restore_restore_in_progress));
         }  else if ("cant_transfer_restore_in_progress".equals(errorCode)) {
         	log.debug(TAG, "errCantTransferRestoreInProgress()");
             intent = new Intent(context, WarningActivity.class);
-            intent.putExtra("TITLE_FULL", context.getString(2131297772));
-            intent.putExtra("BODY_FULL", context.getString(2131297778));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.restore_in_progress_title));
+            intent.putExtra("BODY_FULL", context.getString(R.string.cant_transfer_restore_in_progress));
         } else if ("cant_transfer_download_in_progress".equals(errorCode)) {
         	log.debug(TAG, "errCantTransferDownloadInProgress()");
             intent = new Intent(context, WarningActivity.class);
-            intent.putExtra("TITLE_FULL", context.getString(2131297773));
-            intent.putExtra("BODY_FULL", context.getString(2131297779));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.download_in_progress_title));
+            intent.putExtra("BODY_FULL", context.getString(R.string.cant_transfer_download_in_progress));
         } else if ("cant_transfer_backup_in_progress".equals(errorCode)) {
         	log.debug(TAG, "errCantTransferBackupInProgress()");
             intent = new Intent(context, WarningActivity.class);
-            intent.putExtra("TITLE_FULL", context.getString(2131297774));
-            intent.putExtra("BODY_FULL", context.getString(2131297780));
+            intent.putExtra("TITLE_FULL", context.getString(R.string.backup_in_progress_title));
+            intent.putExtra("BODY_FULL", context.getString(R.string.cant_transfer_backup_in_progress));
         }
         return intent;
     }
@@ -387,13 +388,13 @@ public class WarningFactory {
             log.debug(TAG, "errSongTooLarge()");
             String batchSize = toMegabyteString(apiConfigManager.getSncBatchSize());
             Bundle b = new Bundle();
-            b.putInt("TITLE", 2131296582);
-            b.putInt("HEAD", 2131296574);
+            b.putInt("TITLE", R.string.dialog_title_warning_default);
+            b.putInt("HEAD", R.string.song_too_large_head);
             StringBuilder sb = new StringBuilder();
-            sb.append(context.getString(2131296575)).append(" '").append(songName).append("' ");
+            sb.append(context.getString(R.string.song_too_large_body_start)).append(" '").append(songName).append("' ");
             // The batch size is passed as a format argument to the string resource, after
             // conversion to megabytes.
-            sb.append(context.getString(2131296576, batchSize));
+            sb.append(context.getString(R.string.song_too_large_body_format, batchSize));
 
             b.putString("BODY_FULL", sb.toString());
             intent = new Intent(context, WarningActivity.class);

@@ -25,6 +25,7 @@ import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DeleteSingleFileDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -146,12 +147,12 @@ public class DeleteFileAction implements Constants, FileAction {
                         if (exception instanceof ModelException && "err_filenotfound"
                                 .equals(((ModelException) exception).getCode())) {
                             Bundle b = new Bundle();
-                            b.putInt("TITLE" , 2131296435);
-                            b.putInt("HEAD" , 2131296427);
+                            b.putInt("TITLE" , R.string.dialog_title_error_default);
+                            b.putInt("HEAD" , R.string.file_not_found_head);
                             if (myFilesMode) {
-                                b.putInt("BODY", 2131296673);
+                                b.putInt("BODY", R.string.files_not_found_body);
                             } else {
-                                b.putInt("BODY", 2131296428);
+                                b.putInt("BODY", R.string.file_not_found_body);
                             }
                             Intent in = new Intent(activity,WarningActivity.class);
                             in.putExtras(b);
@@ -161,15 +162,15 @@ public class DeleteFileAction implements Constants, FileAction {
                             }
                         }else {
                             Bundle b = new Bundle();
-                            b.putInt("TITLE", 2131296443);
+                            b.putInt("TITLE", R.string.delete_failed_title);
                             // Multi-item and query deletes use the plural heading. A single path
                             // uses the singular one.
                             if(myFilesMode||query!=null) {
-                                b.putInt("HEAD", 2131296672);
+                                b.putInt("HEAD", R.string.delete_failed_multiple_head);
                             }else {
-                                b.putInt("HEAD", 2131296444);
+                                b.putInt("HEAD", R.string.delete_failed_head);
                             }
-                            b.putInt("BODY", 2131296445);
+                            b.putInt("BODY", R.string.delete_failed_body);
                             Intent in = new Intent(activity,WarningActivity.class);
                             in.putExtras(b);
                             activity.startActivity(in);
@@ -187,10 +188,10 @@ public class DeleteFileAction implements Constants, FileAction {
                         // instead.
                         if (delayedDismiss) {
                             dialogFactory.dismissProgressDialogWithMessage(activity,
-                                    progressDialog, null, 2131296416);
+                                    progressDialog, null, R.string.delete_success);
                         } else {
                             dialogFactory.dismissProgressDialog(activity, progressDialog);
-                            toastFactory.makeToastFromResId(2131296416, Toast.LENGTH_LONG).show();
+                            toastFactory.makeToastFromResId(R.string.delete_success, Toast.LENGTH_LONG).show();
                         }
                         sendAppenrichEvent();
                         if (listener != null) {
@@ -206,10 +207,10 @@ public class DeleteFileAction implements Constants, FileAction {
                         restoreSongItems(extras);
                         if (delayedDismiss) {
                             dialogFactory.dismissProgressDialogWithMessage(activity,
-                                    progressDialog, null, 2131296416);
+                                    progressDialog, null, R.string.delete_success);
                         } else {
                             dialogFactory.dismissProgressDialog(activity, progressDialog);
-                            toastFactory.makeToastFromResId(2131296416, Toast.LENGTH_LONG).show();
+                            toastFactory.makeToastFromResId(R.string.delete_success, Toast.LENGTH_LONG).show();
                         }
                         sendAppenrichEvent();
                         if (listener != null) {
@@ -234,12 +235,12 @@ public class DeleteFileAction implements Constants, FileAction {
             boolean folder = "BROWSE FOLDER".equals(arguments.getString("item_type"));
             String name = arguments.getString("name");
             DeleteSingleFileDialog deleteSingleFileDialog = new DeleteSingleFileDialog(activity);
-            deleteSingleFileDialog.setDisplayTitle(folder ? activity.getString(2131296601) : activity.getString(2131296602));
+            deleteSingleFileDialog.setDisplayTitle(folder ? activity.getString(R.string.delete_dialog_title) : activity.getString(R.string.delete_file_dialog_title));
             // A null or empty name falls back to a generic message with no file name.
-            deleteSingleFileDialog.setDisplayMessage(name == null || "".equals(name) ? activity.getString(2131296414) : activity.getString(2131296681, new Object[]{name}));
+            deleteSingleFileDialog.setDisplayMessage(name == null || "".equals(name) ? activity.getString(R.string.delete_item_confirm) : activity.getString(R.string.delete_named_item_confirm_format, new Object[]{name}));
             deleteSingleFileDialog.setDeleteListener(onClickListener);
             if(folder) {
-                deleteSingleFileDialog.setIconResId(2130837713);
+                deleteSingleFileDialog.setIconResId(R.drawable.ic_00d1);
             } else {
                 deleteSingleFileDialog.setFileInfo(bundle.getString("item_type"), bundle.getString("extension"));
                 deleteSingleFileDialog.setThumbnailSize(bundle.getInt("thumbnail_height"), bundle.getInt("thumbnail_width"));
@@ -248,7 +249,7 @@ public class DeleteFileAction implements Constants, FileAction {
             }
             deleteSingleFileDialog.setOwnerActivity(activity);
             currentDialog = deleteSingleFileDialog;
-            progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(2131296400), null);
+            progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(R.string.progress_deleting), null);
         }else{
             // Entries that are not FileMetadata are skipped, so items can end up shorter than the
             // serialized list.
@@ -297,12 +298,12 @@ public class DeleteFileAction implements Constants, FileAction {
                     if (error instanceof ModelException && "err_filenotfound"
                             .equals(((ModelException) error).getCode())) {
                         Bundle b = new Bundle();
-                        b.putInt("TITLE", 2131296435);
-                        b.putInt("HEAD", 2131296427);
+                        b.putInt("TITLE", R.string.dialog_title_error_default);
+                        b.putInt("HEAD", R.string.file_not_found_head);
                         if (myFilesMode) {
-                            b.putInt("BODY", 2131296673);
+                            b.putInt("BODY", R.string.files_not_found_body);
                         } else {
-                            b.putInt("BODY", 2131296428);
+                            b.putInt("BODY", R.string.file_not_found_body);
                         }
                         Intent in = new Intent(activity,WarningActivity.class);
                         in.putExtras(b);
@@ -312,13 +313,13 @@ public class DeleteFileAction implements Constants, FileAction {
                         }
                     }else {
                         Bundle b = new Bundle();
-                        b.putInt("TITLE", 2131296443);
+                        b.putInt("TITLE", R.string.delete_failed_title);
                         if(myFilesMode||query!=null) {
-                            b.putInt("HEAD", 2131296672);
+                            b.putInt("HEAD", R.string.delete_failed_multiple_head);
                         }else {
-                            b.putInt("HEAD", 2131296444);
+                            b.putInt("HEAD", R.string.delete_failed_head);
                         }
-                        b.putInt("BODY", 2131296445);
+                        b.putInt("BODY", R.string.delete_failed_body);
                         Intent in = new Intent(activity, WarningActivity.class);
                         in.putExtras(b);
                         activity.startActivity(in);
@@ -333,10 +334,10 @@ public class DeleteFileAction implements Constants, FileAction {
             DialogDetails dialogDetails = new DialogDetails(
                     this.activity, DialogDetails.MessageType.WARNING,
                     getCountTitle(items.size()), getSongGroupTitle(),
-                    activity.getString(2131296577),
+                    activity.getString(R.string.button_yes),
                     onClickListener,
                     activity
-                            .getString(2131296578),
+                            .getString(R.string.button_no),
                     null);
             // The multi-file confirmation is a generic warning dialog, not DeleteSingleFileDialog.
             currentDialog = dialogFactory.createDialog(dialogDetails);
@@ -380,15 +381,15 @@ public class DeleteFileAction implements Constants, FileAction {
                 // The icon depends on the song-group type. ARTISTS and GENRES pass -1 for the icon
                 // resource.
                 if("ALBUMS".equals(query.getTypeOfItem())) {
-                    deleteSingleFileDialog.setIconResId(2130837843);
+                    deleteSingleFileDialog.setIconResId(R.drawable.ic_0153);
                 } else if("ARTISTS".equals(query.getTypeOfItem()) ||
                         "GENRES".equals(query.getTypeOfItem())) {
                     deleteSingleFileDialog.setIconResId(-1);
                 } else {
-                    deleteSingleFileDialog.setIconResId(2130837713);
+                    deleteSingleFileDialog.setIconResId(R.drawable.ic_00d1);
                 }
             } else {
-                deleteSingleFileDialog.setIconResId(2130837713);
+                deleteSingleFileDialog.setIconResId(R.drawable.ic_00d1);
             }
         }
         deleteSingleFileDialog.setOwnerActivity(activity);
@@ -407,14 +408,14 @@ public class DeleteFileAction implements Constants, FileAction {
      * query, or for other types, it uses the generic message.
      */
     private String getCountMessage(int selectedItems) {
-        int messageIdentifierId = 2131296666;
+        int messageIdentifierId = R.string.delete_items_progress_format;
         if(query != null) {
             if("ALBUMS".equals(query.getTypeOfItem())) {
-                messageIdentifierId = 2131296667;
+                messageIdentifierId = R.string.delete_albums_progress_format;
             } else if("ARTISTS".equals(query.getTypeOfItem())) {
-                messageIdentifierId = 2131296670;
+                messageIdentifierId = R.string.delete_artists_progress_format;
             } else if("GENRES".equals(query.getTypeOfItem())) {
-                messageIdentifierId = 2131296671;
+                messageIdentifierId = R.string.delete_genres_progress_format;
             }
         }
         return(activity.getString(messageIdentifierId, selectedItems));
@@ -423,14 +424,14 @@ public class DeleteFileAction implements Constants, FileAction {
     private String getCountTitle(int selectedItems) {
         // A count of exactly 1 picks the singular string. Any other count, 0 included, uses the
         // plural one.
-        int titleIdentifierId = selectedItems == 1 ? 2131297322 : 2131296658;
+        int titleIdentifierId = selectedItems == 1 ? R.string.delete_item_title : R.string.delete_items_title_format;
         if(query != null) {
             if("ALBUMS".equals(query.getTypeOfItem())) {
-                titleIdentifierId = selectedItems == 1 ? 2131297323 : 2131296659;
+                titleIdentifierId = selectedItems == 1 ? R.string.delete_album_title : R.string.delete_albums_title_format;
             } else if("ARTISTS".equals(query.getTypeOfItem())) {
-                titleIdentifierId = selectedItems == 1 ? 2131297324 : 2131296660;
+                titleIdentifierId = selectedItems == 1 ? R.string.delete_artist_title : R.string.delete_artists_title_format;
             } else if("GENRES".equals(query.getTypeOfItem())) {
-                titleIdentifierId = selectedItems == 1 ? 2131297325 : 2131296661;
+                titleIdentifierId = selectedItems == 1 ? R.string.delete_genre_title : R.string.delete_genres_title_format;
             }
         }
         return(activity.getString(titleIdentifierId, selectedItems));
@@ -438,7 +439,7 @@ public class DeleteFileAction implements Constants, FileAction {
 
     private String getSongGroupTitle() {
         String songGroupName = "";
-        int dialogMessageId = 2131296662;
+        int dialogMessageId = R.string.delete_selected_items_confirm;
 
         // The cast assumes every ALBUMS, ARTISTS or GENRES query is a SongGroupsQueryDto.
         if(query != null && ("ALBUMS".equals(query.getTypeOfItem()) || "ARTISTS".equals(query.getTypeOfItem()) ||
@@ -450,13 +451,13 @@ public class DeleteFileAction implements Constants, FileAction {
                 // is used with an empty argument.
                 if(songGroupNames.size() == 1) {
                     songGroupName = songGroupNames.get(0);
-                    dialogMessageId = 2131296681;
+                    dialogMessageId = R.string.delete_named_item_confirm_format;
                 } else if("ALBUMS".equals(query.getTypeOfItem())) {
-                    dialogMessageId = 2131296663;
+                    dialogMessageId = R.string.delete_selected_albums_confirm;
                 } else if("ARTISTS".equals(query.getTypeOfItem())) {
-                    dialogMessageId = 2131296664;
+                    dialogMessageId = R.string.delete_selected_artists_confirm;
                 } else if("GENRES".equals(query.getTypeOfItem())) {
-                    dialogMessageId = 2131296665;
+                    dialogMessageId = R.string.delete_selected_genres_confirm;
                 }
             }
         }
@@ -510,10 +511,10 @@ public class DeleteFileAction implements Constants, FileAction {
                 activity,
                 progressDialog,
                 (errorCount == 0) ? null : activity.getString(
-                        2131296674,
+                        R.string.delete_partial_result_format,
                         successCount,
                         errorCount),
-                errorCount == 0 ? 2131296416 : -1);
+                errorCount == 0 ? R.string.delete_success : -1);
 
         sendAppenrichEvent();
         if(listener != null) {

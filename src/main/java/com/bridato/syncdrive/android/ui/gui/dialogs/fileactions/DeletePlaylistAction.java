@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.RemoteDataEnd
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -60,7 +61,7 @@ public class DeletePlaylistAction implements FileAction {
                     // never shown, and the success and error callbacks dismiss whichever instance
                     // this field holds when they run.
                     progressDialog = dialogFactory.createProgressDialog(activity, true, activity
-                            .getString(2131296400), null);
+                            .getString(R.string.progress_deleting), null);
                     progressDialog.show();
                     if (arguments != null && arguments.getBoolean("from_delete_event")) {
                         deleteCallback.onSuccess(Boolean.TRUE);
@@ -113,15 +114,15 @@ public class DeletePlaylistAction implements FileAction {
         buildPlaylistParameters();
 
         DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.WARNING,
-                activity.getString(2131296601),
-                activity.getString(2131296414),
-                activity.getString(2131296577), confirmClickListener,
-                activity.getString(2131296578), null);
+                activity.getString(R.string.delete_dialog_title),
+                activity.getString(R.string.delete_item_confirm),
+                activity.getString(R.string.button_yes), confirmClickListener,
+                activity.getString(R.string.button_no), null);
 
         warningDialog = DialogFactory.createDialog(details);
         warningDialog.setOwnerActivity(activity);
 
-        progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(2131296400),
+        progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(R.string.progress_deleting),
                 null);
         progressDialog.setCancelable(true);
 
@@ -131,7 +132,7 @@ public class DeletePlaylistAction implements FileAction {
 
             @Override
             public void onSuccess(Boolean result) {
-                dialogFactory.dismissDialogWithMessage(activity, progressDialog, null, 2131296416);
+                dialogFactory.dismissDialogWithMessage(activity, progressDialog, null, R.string.delete_success);
                 // When no listener is set, the delayed-dismiss flag is not written either.
                 if (DeletePlaylistAction.this.listener != null) {
                     if (DeletePlaylistAction.this.arguments == null) {
@@ -152,9 +153,9 @@ public class DeletePlaylistAction implements FileAction {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("TITLE", 2131296443);
-                bundle.putInt("HEAD", 2131296444);
-                bundle.putInt("BODY", 2131296445);
+                bundle.putInt("TITLE", R.string.delete_failed_title);
+                bundle.putInt("HEAD", R.string.delete_failed_head);
+                bundle.putInt("BODY", R.string.delete_failed_body);
                 Intent i = new Intent(activity, WarningActivity.class);
                 i.putExtras(bundle);
                 activity.startActivity(i);
@@ -168,7 +169,7 @@ public class DeletePlaylistAction implements FileAction {
 
         if (multipleCollections) {
             String warningMessage = arguments.getString("message");
-            ((CustomAlertDialog) warningDialog).setTitle(2131296601);
+            ((CustomAlertDialog) warningDialog).setTitle(R.string.delete_dialog_title);
             ((CustomAlertDialog) warningDialog).setMessage(warningMessage);
         } else {
             String name = this.arguments.getString("name");
@@ -176,7 +177,7 @@ public class DeletePlaylistAction implements FileAction {
             // DialogDetails.
             if (name != null && !"".equals(name)) {
                 ((CustomAlertDialog) warningDialog).setMessage(activity.getString(
-                        2131296681, name));
+                        R.string.delete_named_item_confirm_format, name));
             }
         }
         warningDialog.show();

@@ -18,6 +18,7 @@ import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionLis
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
@@ -101,11 +102,11 @@ public class FavoriteFileAction implements Constants, GuiCallback<Object>, FileA
         // Both branches pick the same favorite or unfavorite message. They differ only in how it
         // is shown.
         if (delayedDismissDialog) {
-            templateId = favorite ? 2131297273 : 2131297274;
+            templateId = favorite ? R.string.favorite_added : R.string.favorite_removed;
             dialogFactory.dismissDialogWithMessage(activity, progressDialog, null, templateId);
         } else {
             dialogFactory.dismissDialog(activity, progressDialog);
-            templateId = favorite ? 2131297273 : 2131297274;
+            templateId = favorite ? R.string.favorite_added : R.string.favorite_removed;
             toastFactory.makeToastFromResId(templateId, Toast.LENGTH_LONG).show();
         }
         if (listener != null) {
@@ -127,12 +128,12 @@ public class FavoriteFileAction implements Constants, GuiCallback<Object>, FileA
         if ((ex instanceof ModelException)
                 && "err_filenotfound".equals(((ModelException) ex).getCode())) {
             Bundle bundle = new Bundle();
-            bundle.putInt("TITLE", 2131296435);
-            bundle.putInt("HEAD", 2131296427);
+            bundle.putInt("TITLE", R.string.dialog_title_error_default);
+            bundle.putInt("HEAD", R.string.file_not_found_head);
             if (multiple) {
-                bundle.putInt("BODY", 2131296673);
+                bundle.putInt("BODY", R.string.files_not_found_body);
             } else {
-                bundle.putInt("BODY", 2131296428);
+                bundle.putInt("BODY", R.string.file_not_found_body);
             }
             Intent i = new Intent(activity, WarningActivity.class);
             i.putExtras(bundle);
@@ -144,16 +145,16 @@ public class FavoriteFileAction implements Constants, GuiCallback<Object>, FileA
             Bundle bundle = new Bundle();
             boolean fav = favorite;
 
-            bundle.putInt("TITLE", 2131297277);
+            bundle.putInt("TITLE", R.string.favorite_failed_title);
             if (multiple || query != null) {
-                bundle.putInt("HEAD", fav ? 2131297326
-                        : 2131297327);
+                bundle.putInt("HEAD", fav ? R.string.favorite_add_failed_multiple_head
+                        : R.string.favorite_remove_failed_multiple_head);
             } else {
-                bundle.putInt("HEAD", fav ? 2131297278
-                        : 2131297281);
+                bundle.putInt("HEAD", fav ? R.string.favorite_add_failed_head
+                        : R.string.favorite_remove_failed_head);
             }
-            bundle.putInt("BODY", fav ? 2131297279
-                    : 2131297282);
+            bundle.putInt("BODY", fav ? R.string.favorite_add_failed_body
+                    : R.string.favorite_remove_failed_body);
             Intent i = new Intent(activity, WarningActivity.class);
             i.putExtras(bundle);
             activity.startActivity(i);

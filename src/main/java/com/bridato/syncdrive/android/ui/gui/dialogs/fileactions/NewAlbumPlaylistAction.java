@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
@@ -77,10 +78,10 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("TITLE", 2131296582);
+                bundle.putInt("TITLE", R.string.dialog_title_warning_default);
                 // Any group type other than "image", including null, gets the second body text.
-                bundle.putInt("BODY", "image".equals(groupType) ? 2131296815
-                        : 2131296816);
+                bundle.putInt("BODY", "image".equals(groupType) ? R.string.create_album_failed_body
+                        : R.string.create_playlist_failed_body);
                 Intent i = new Intent(activity, WarningActivity.class);
                 i.putExtras(bundle);
                 activity.startActivity(i);
@@ -91,7 +92,7 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
 
     protected final void showMessage(String msg) {
         toastFactory.makeToastFromText(
-                activity.getString(2131296822,
+                activity.getString(R.string.collection_created_format,
                         msg), Toast.LENGTH_LONG).show();
     }
 
@@ -104,7 +105,7 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
         String[] reposPath = this.arguments.getStringArray("repos_path");
         // A missing key reads as false.
         boolean allowedEmptyReposPath = this.arguments.getBoolean("allowed_empty_repos_path");
-        progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(2131296668), null);
+        progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(R.string.progress_creating), null);
         playlistTask = taskFactory.create(albumName, groupType, reposPath, allowedEmptyReposPath,
                 callback);
         // The task starts before the progress dialog is shown. If the task called back at once, it

@@ -20,6 +20,7 @@ import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionLis
 import com.bridato.syncdrive.android.model.share.SharedPlaylistTotalCountTask;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.description.visitor.DetailDescriptionVisitorImpl;
 import com.bridato.syncdrive.android.ui.gui.DetailTitleHelper;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -141,9 +142,9 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 								// error codes produce no warning.
 								if (String.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(((ModelException) error).getCode())) {
 									Bundle bundle = new Bundle();
-									bundle.putInt("TITLE", 2131296435);
-									bundle.putInt("HEAD", 2131296427);
-									bundle.putInt("BODY", 2131296428);
+									bundle.putInt("TITLE", R.string.dialog_title_error_default);
+									bundle.putInt("HEAD", R.string.file_not_found_head);
+									bundle.putInt("BODY", R.string.file_not_found_body);
 									Intent intent = new Intent(activity, WarningActivity.class);
 									intent.putExtras(bundle);
 									activity.startActivity(intent);
@@ -155,9 +156,9 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 								}
 							} else {
 								Bundle bundle = new Bundle();
-								bundle.putInt("TITLE", 2131296582);
-								bundle.putInt("HEAD", 2131296480);
-								bundle.putInt("BODY", 2131296481);
+								bundle.putInt("TITLE", R.string.dialog_title_warning_default);
+								bundle.putInt("HEAD", R.string.item_not_opened_head);
+								bundle.putInt("BODY", R.string.item_not_opened_body);
 								Intent intent = new Intent(activity, WarningActivity.class);
 								intent.putExtras(bundle);
 								activity.startActivity(intent);

@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ItemQueryDt
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.EmptyAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionListener;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
@@ -136,9 +137,9 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                                      .equals(((ModelException) debugMessage).getCode())) {
                                  if (!detached) {
                                      Bundle bundle = new Bundle();
-                                     bundle.putInt("TITLE", 2131296435);
-                                     bundle.putInt("HEAD", 2131296427);
-                                     bundle.putInt("BODY", 2131296428);
+                                     bundle.putInt("TITLE", R.string.dialog_title_error_default);
+                                     bundle.putInt("HEAD", R.string.file_not_found_head);
+                                     bundle.putInt("BODY", R.string.file_not_found_body);
                                      Intent warningIntent =
                                              new Intent(context, WarningActivity.class);
                                      warningIntent.putExtras(bundle);
@@ -156,9 +157,9 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                              // listener is not told.
                              if (!detached) {
                                  Bundle bundle = new Bundle();
-                                 bundle.putInt("TITLE", 2131296582);
-                                 bundle.putInt("HEAD", 2131296480);
-                                 bundle.putInt("BODY", 2131296481);
+                                 bundle.putInt("TITLE", R.string.dialog_title_warning_default);
+                                 bundle.putInt("HEAD", R.string.item_not_opened_head);
+                                 bundle.putInt("BODY", R.string.item_not_opened_body);
                                  Intent warningIntent = new Intent(context, WarningActivity.class);
                                  warningIntent.putExtras(bundle);
                                  context.startActivity(warningIntent);
@@ -227,8 +228,8 @@ public class UpdateItemInfoAction implements FileAction, Constants {
                 }
                 if (!detached) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("TITLE", 2131296582);
-                    bundle.putInt("HEAD", 2131296480);
+                    bundle.putInt("TITLE", R.string.dialog_title_warning_default);
+                    bundle.putInt("HEAD", R.string.item_not_opened_head);
                     bundle.putString(
                             "BODY_FULL",
                             "An item of \nmime:\t" + mime + "\nextension:\t" + ext

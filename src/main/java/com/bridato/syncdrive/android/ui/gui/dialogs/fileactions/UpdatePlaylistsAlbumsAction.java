@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileActionLis
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ObjectArray;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DeleteSingleFileDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -209,9 +210,9 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                                 .equals(((ModelException) exception)
                                         .getCode()))) {
                             warningBundle = new Bundle();
-                            warningBundle.putInt("TITLE", 2131296435);
-                            warningBundle.putInt("HEAD", 2131296427);
-                            warningBundle.putInt("BODY", 2131296428);
+                            warningBundle.putInt("TITLE", R.string.dialog_title_error_default);
+                            warningBundle.putInt("HEAD", R.string.file_not_found_head);
+                            warningBundle.putInt("BODY", R.string.file_not_found_body);
                             intent = new Intent(activity, WarningActivity.class);
                             intent.putExtras(warningBundle);
                             activity.startActivity(intent);
@@ -220,9 +221,9 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                             }
                         } else {
                             warningBundle = new Bundle();
-                            warningBundle.putInt("TITLE", 2131296443);
-                            warningBundle.putInt("HEAD", 2131296444);
-                            warningBundle.putInt("BODY", 2131296445);
+                            warningBundle.putInt("TITLE", R.string.delete_failed_title);
+                            warningBundle.putInt("HEAD", R.string.delete_failed_head);
+                            warningBundle.putInt("BODY", R.string.delete_failed_body);
                             intent = new Intent(activity, WarningActivity.class);
                             intent.putExtras(warningBundle);
                             activity.startActivity(intent);
@@ -237,21 +238,21 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
     // Text shown to the user once the update has succeeded
     private String buildResultMessage() {
         if (showDialog) {
-            return activity.getString(2131296417);
+            return activity.getString(R.string.items_removed_from_collection);
         }
         if (TextUtils.isEmpty(groupNumber)) {
-            return activity.getString(2131296822, collectionName);
+            return activity.getString(R.string.collection_created_format, collectionName);
         }
         if (!TextUtils.isEmpty(updatedItemName)) {
             if (existingItemCount == 0) {
-                return activity.getString(2131296819, updatedItemName, collectionName);
+                return activity.getString(R.string.item_added_to_collection_format, updatedItemName, collectionName);
             }
             // A single named item with existing items is reported as zero counted, one remaining
             // and one to be removed.
             return buildItemCountMessage(0, 1, 1, collectionName);
         }
         if (existingItemCount == 0) {
-            return activity.getResources().getQuantityString(2131689480, updatedItemCount,
+            return activity.getResources().getQuantityString(R.plurals.plural_0008, updatedItemCount,
                     Integer.valueOf(updatedItemCount), collectionName);
         }
         return buildItemCountMessage(updatedItemCount, updatedItemCount - existingItemCount, existingItemCount, collectionName);
@@ -299,9 +300,9 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
      */
     final String buildItemCountMessage(int count, int remaining, int toBeRemoved, String name) {
         Resources resources = activity.getResources();
-        String countText = resources.getQuantityString(2131689481, count, remaining, count);
+        String countText = resources.getQuantityString(R.plurals.plural_0009, count, remaining, count);
 
-        String removedText = resources.getQuantityString(2131689482, toBeRemoved, toBeRemoved, name);
+        String removedText = resources.getQuantityString(R.plurals.plural_000a, toBeRemoved, toBeRemoved, name);
 
         return String.format("%s %s", countText, removedText);
     }
@@ -390,15 +391,15 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
             if (updatedItemCount == 0) {
                 DeleteSingleFileDialog deleteDialog = new DeleteSingleFileDialog(activity);
                 if (i != 0) {
-                    title = activity.getString(2131296797);
+                    title = activity.getString(R.string.remove_from_album_title);
                 } else {
-                    title = activity.getString(2131296799);
+                    title = activity.getString(R.string.remove_from_playlist_title);
                 }
                 deleteDialog.setDisplayTitle(title);
                 if (i != 0) {
-                    message = resources.getQuantityString(2131689478, 1, name);
+                    message = resources.getQuantityString(R.plurals.plural_0006, 1, name);
                 } else {
-                    message = resources.getQuantityString(2131689479, 1, name);
+                    message = resources.getQuantityString(R.plurals.plural_0007, 1, name);
                 }
 
                 deleteDialog.setDisplayMessage(message);
@@ -411,31 +412,31 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                 dialog = deleteDialog;
             } else {
                 if (i != 0) {
-                    message = resources.getQuantityString(2131689478, this.updatedItemCount, new Object[]{name});
+                    message = resources.getQuantityString(R.plurals.plural_0006, this.updatedItemCount, new Object[]{name});
                 } else {
-                    message = resources.getQuantityString(2131689479, this.updatedItemCount, new Object[]{name});
+                    message = resources.getQuantityString(R.plurals.plural_0007, this.updatedItemCount, new Object[]{name});
                 }
                 DialogDetails dialogDetails;
                 if (i != 0) {
                     dialogDetails = new DialogDetails(activity, DialogDetails.MessageType.WARNING,
-                            activity.getString(2131296797), message, activity.getString(2131296577), this.clickListener, activity.getString(2131296578), null);
+                            activity.getString(R.string.remove_from_album_title), message, activity.getString(R.string.button_yes), this.clickListener, activity.getString(R.string.button_no), null);
                 } else {
                     dialogDetails = new DialogDetails(activity, DialogDetails.MessageType.WARNING,
-                            activity.getString(2131296799), message, activity.getString(2131296577), this.clickListener, activity.getString(2131296578), null);
+                            activity.getString(R.string.remove_from_playlist_title), message, activity.getString(R.string.button_yes), this.clickListener, activity.getString(R.string.button_no), null);
                 }
                 dialog = this.dialogFactory.createDialog(dialogDetails);
             }
             this.dialog.setOwnerActivity(this.activity);
             // Created before the dialog is shown so it exists when the confirm button calls
             // performUpdate.
-            this.progressDialog = this.dialogFactory.createProgressDialog(this.activity, true, this.activity.getString(2131296401), null);
+            this.progressDialog = this.dialogFactory.createProgressDialog(this.activity, true, this.activity.getString(R.string.progress_removing), null);
 
             this.dialog.show();
         } else {
             if (TextUtils.isEmpty(this.groupNumber)) {
-                i = 2131296668;
+                i = R.string.progress_creating;
             } else {
-                i = 2131296669;
+                i = R.string.progress_adding;
             }
             this.progressDialog = this.dialogFactory.createProgressDialog(this.activity, true, this.activity.getString(i), null);
             performUpdate();

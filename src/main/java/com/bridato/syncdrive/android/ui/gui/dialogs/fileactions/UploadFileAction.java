@@ -417,7 +417,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
                     // Show error alert
                     log.debug(LOG_TAG, "triggerAvailableSpaceWarning()");
                     Bundle bundle = new Bundle();
-                    bundle.putInt("TITLE", 2131296499);
+                    bundle.putInt("TITLE", R.string.upload_stopped_title);
                     bundle.putInt("HEAD", R.string.lowSpace_noSpaceLeft);
                     bundle.putInt("BODY", R.string.lowSpace_body_not_enough_space);
                     bundle.putInt("BUTTON", R.string.alert_ok_button);

@@ -8,6 +8,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.OnUploadDownloadFinished;
 import com.bridato.syncdrive.android.model.util.SelectedItemsContainer;
+import com.bridato.syncdrive.android.ui.R;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -46,9 +47,9 @@ public class UploadStatusUiUpdater {
             uploadedSize = uploadSizeVal;
         }
         if (uploadQueue.hasPendingBackupItems()) {
-            statusText = resources.getString(2131296411);
+            statusText = resources.getString(R.string.backup_status_format);
         } else {
-            statusText = resources.getString(2131296410);
+            statusText = resources.getString(R.string.upload_status_format);
         }
 
         // The completed count plus one gives the item in progress; for example, 2 of 5 completed
@@ -69,7 +70,7 @@ public class UploadStatusUiUpdater {
         String count = String.valueOf(uploadQueue.getTotalQueuedCount());
         // The queued count fills the first two arguments of the summary format.
         return String.format(context.getResources()
-                .getString(2131296422), new Object[]{count, count, Converter.formatSize(uploadQueue.getTotalUploadSize()).toString()});
+                .getString(R.string.upload_summary_format), new Object[]{count, count, Converter.formatSize(uploadQueue.getTotalUploadSize()).toString()});
     }
 
     /**

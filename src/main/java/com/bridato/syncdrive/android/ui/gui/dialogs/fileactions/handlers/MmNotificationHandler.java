@@ -107,7 +107,7 @@ public class MmNotificationHandler implements Constants{
          */
         private RemoteViews buildRemoteViews(){
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.download_progress_notification);
-            remoteViews.setImageViewResource(R.id.notification_icon, 2130837845);
+            remoteViews.setImageViewResource(R.id.notification_icon, R.drawable.ic_0155);
             remoteViews.setTextColor(R.id.text, notificationUtils.getTextColor());
             remoteViews.setTextColor(R.id.notification_text, notificationUtils.getTextColor());
             remoteViews.setTextColor(R.id.notification_progress_details_text, notificationUtils.getTextColor());
@@ -200,7 +200,7 @@ public class MmNotificationHandler implements Constants{
         public final void onFinished(final String message) {
         	log.debug("gui.dialogs.fileactions.handlers.MmNotificationHandler","onFinished(%s)", message);
         	final long when = System.currentTimeMillis();
-        	final Notification notification = new Notification(2130837845, message, when);
+        	final Notification notification = new Notification(R.drawable.ic_0155, message, when);
         	Intent intent = new Intent(context, ClearNotifsBroadcastReceiver.class);
         	// The receiver gets the id of this notification in its extra, and uses it to clear the
         	// notification.

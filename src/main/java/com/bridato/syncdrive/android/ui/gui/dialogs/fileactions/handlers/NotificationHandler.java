@@ -155,7 +155,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
 
     private RemoteViews buildRemoteViews(){
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.download_progress_notification);
-        remoteViews.setImageViewResource(R.id.notification_icon, 2130837845);
+        remoteViews.setImageViewResource(R.id.notification_icon, R.drawable.ic_0155);
         remoteViews.setTextColor(R.id.text, notificationUtils.getTextColor());
         remoteViews.setTextColor(R.id.notification_text, notificationUtils.getTextColor());
         remoteViews.setTextColor(R.id.notification_progress_details_text, notificationUtils.getTextColor());
@@ -342,7 +342,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
         setDetailText("");
 
         final long when = System.currentTimeMillis();
-        final Notification statusNotification = new Notification(2130837845,
+        final Notification statusNotification = new Notification(R.drawable.ic_0155,
                 successText, when);
         Intent intent = new Intent(context, ClearNotifsBroadcastReceiver.class);
         // The id extra matches the id used to post below, so the broadcast receiver clears this

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.store.LocalFileManager;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileAction;
@@ -71,7 +72,7 @@ public class ProgressBarHandler extends AbstractProgressHandler {
     public final void showProgressDialog(String title, boolean isResume) {
         // Cancelling the dialog (back key) cancels the whole download action, not just the dialog.
         progressDialog = dialogFactory.createProgressDialog(activity, false,
-                activity.getString(2131296403), new DialogInterface.OnCancelListener() {
+                activity.getString(R.string.progress_downloading), new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         downloadAction.cancel();

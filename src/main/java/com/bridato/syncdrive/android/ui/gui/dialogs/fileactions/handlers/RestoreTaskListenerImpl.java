@@ -12,6 +12,7 @@ import com.bridato.syncdrive.android.model.analytics.Analytics;
 import com.bridato.syncdrive.android.model.appenrich.Appenrich;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask$RestoreTaskListener;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask$RestoreType;
 import com.bridato.syncdrive.android.ui.gui.activities.DownloadStatusActivityUtils;
@@ -111,11 +112,11 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
                         new Runnable() {
                             @Override
                             public void run() {
-                                String message = context.getString(2131296804, context.getString(2131296334));
+                                String message = context.getString(R.string.restore_completed_toast_format, context.getString(R.string.local_device_location));
                                 toastFactory.makeToastFromText(message, Toast.LENGTH_SHORT).show();
                             }
                         });
-                notificationHandler.onFinished(context.getString(2131297811));
+                notificationHandler.onFinished(context.getString(R.string.restore_notification_completed));
             } else if (restoreType == RestoreTask$RestoreType.MSG) {
                 updateProgress(0, messageTotal, 0, messageTotal, false);
             } else if (restoreType == RestoreTask$RestoreType.CALLLOGS) {
@@ -132,7 +133,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
         analytics.completeRestore(params);
         restoreFinished = true;
         cancelling = false;
-        notificationHandler.onFinished(context.getString(2131297812));
+        notificationHandler.onFinished(context.getString(R.string.restore_notification_failed));
     }
 
     @Override
@@ -164,7 +165,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
             }
             // Computed in double to avoid integer division; 1 of 3 gives 33.
             nPercentage = (int) ((double) nMsgRestored / nMsgTotal * 100.0);
-            text = context.getString(2131297806, nMsgRestored, nMsgTotal);
+            text = context.getString(R.string.restore_messages_progress_format, nMsgRestored, nMsgTotal);
             log.debug("RestoreTaskListenerImpl", "percentage: %d, description: %s", nPercentage,
                     text);
             notificationHandler.updateProgress(nPercentage, text, getDescription());
@@ -174,7 +175,7 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
                 nCallsRestored = nCallsTotal - 1;
             }
             nPercentage = (int) ((double) nCallsRestored / nCallsTotal * 100.0);
-            text = context.getString(2131297807, nCallsRestored, nCallsTotal);
+            text = context.getString(R.string.restore_call_logs_progress_format, nCallsRestored, nCallsTotal);
             log.debug("RestoreTaskListenerImpl", "percentage: %d, description: %s", nPercentage,
                     text);
             notificationHandler.updateProgress(nPercentage, text, getDescription());
@@ -192,12 +193,12 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
             // combined one; any other count leaves it null.
             if (restoreTypes.size() == 1) {
                 if (restoreTypes.get(0) == RestoreTask$RestoreType.CALLLOGS) {
-                    description = context.getString(2131297809);
+                    description = context.getString(R.string.restore_next_call_logs);
                 } else if (restoreTypes.get(0) == RestoreTask$RestoreType.MEDIA) {
-                    description = context.getString(2131297810);
+                    description = context.getString(R.string.restore_next_media);
                 }
             } else if (restoreTypes.size() == 2) {
-                description = context.getString(2131297808);
+                description = context.getString(R.string.restore_next_call_logs_and_media);
             }
         }
         return description;
@@ -228,14 +229,14 @@ public class RestoreTaskListenerImpl implements Constants, RestoreTask$RestoreTa
         log.debug("RestoreTaskListenerImpl", "setCancelling.called");
         // The argument is ignored: any call marks the restore as cancelling.
         cancelling = true;
-        toastFactory.makeToastFromText(context.getString(2131297797, context.getString(2131296334)), Toast.LENGTH_LONG).show();
+        toastFactory.makeToastFromText(context.getString(R.string.restore_cancelled_toast_format, context.getString(R.string.local_device_location)), Toast.LENGTH_LONG).show();
     }
 
     private void displayRestoreCancelledActivity() {
         log.debug("RestoreTaskListenerImpl", "displayRestoreCancelledActivity");
         Bundle bundle = new Bundle();
-        bundle.putInt("TITLE", 2131297815);
-        bundle.putInt("HEAD", 2131297816);
+        bundle.putInt("TITLE", R.string.restore_cancelled_title);
+        bundle.putInt("HEAD", R.string.restore_cancelled_head);
         Intent intent = new Intent(context, WarningActivity.class);
         intent.putExtras(bundle);
         // NEW_TASK is needed because the start comes from a non-activity context; CLEAR_TOP with
