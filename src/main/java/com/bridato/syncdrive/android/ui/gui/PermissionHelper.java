@@ -21,7 +21,7 @@ public final class PermissionHelper {
         }
         // 2131559320 and 2131559321 are the share entries of the list menus (link and share).
         if (menuItemId == R.id.menu_item_share || menuItemId == R.id.itemshare
-                || menuItemId == 2131559320 || menuItemId == 2131559321) {
+                || menuItemId == R.id.id_0398 || menuItemId == R.id.id_0399) {
             return PermissionAction.SHARE;
         }
         return PermissionAction.OPEN;

@@ -79,8 +79,8 @@ public class DynamicContextMenu {
         // In this branch the items are added without checking for ones already present, so calling
         // it again on the same menu adds a second copy with the same id.
         if(isUDriveFile){
-            menu.add(Menu.NONE, R.id.action_remove_from, 3, 2131296373).setIcon(R.drawable.gallery_icon_remove_from_udrive).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            menu.add(Menu.NONE, R.id.action_mode_udrive_save, 120, 2131296375).setIcon(R.drawable.gallery_icon_save_on_udrive).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(Menu.NONE, R.id.action_remove_from, 3, R.string.menu_remove_from_drive).setIcon(R.drawable.gallery_icon_remove_from_udrive).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(Menu.NONE, R.id.action_mode_udrive_save, 120, R.string.menu_save_to_drive).setIcon(R.drawable.gallery_icon_save_on_udrive).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             
             
         }else{
@@ -96,7 +96,7 @@ public class DynamicContextMenu {
             removeFrom = menu.findItem(R.id.action_remove_from);
             if (removeFrom != null) {
                 removeFrom.setIcon(R.drawable.gallery_icon_remove_from_udrive);
-                removeFrom.setTitle(2131296373);
+                removeFrom.setTitle(R.string.menu_remove_from_drive);
             }
             
             
@@ -105,7 +105,7 @@ public class DynamicContextMenu {
             uploadTo = menu.findItem(R.id.action_mode_udrive_save);
             if (uploadTo != null) {
                 uploadTo.setIcon(R.drawable.gallery_icon_save_on_udrive);
-                uploadTo.setTitle(2131296375);
+                uploadTo.setTitle(R.string.menu_save_to_drive);
             }
             
             

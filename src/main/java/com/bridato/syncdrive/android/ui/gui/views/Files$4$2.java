@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.views;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Switches the picker dialog title depending on whether the status is zero or not.
@@ -28,9 +29,9 @@ class Files$4$2 implements Runnable {
         }
         int titleId;
         if (paused != 0) {
-            titleId = 2131297270;
+            titleId = R.string.picker_download_paused_title;
         } else {
-            titleId = 2131297269;
+            titleId = R.string.picker_download_title;
         }
         dialog.setTitle(activity.getString(titleId));
     }

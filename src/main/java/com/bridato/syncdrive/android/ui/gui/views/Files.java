@@ -32,6 +32,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.TypeRecognizationUtils;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.description.visitor.DescriptionFilesVisitor;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -330,11 +331,11 @@ public class Files implements Constants {
         if (isPickerMode) {
             Activity activity = pagingActivity == null ? null : pagingActivity.getActivity2();
             if (activity != null) {
-                titleString = activity.getString(2131297269);
-                fileTitleTrimmed = activity.getString(2131297271,
+                titleString = activity.getString(R.string.picker_download_title);
+                fileTitleTrimmed = activity.getString(R.string.picker_download_file_format,
                         downloadBundle.getString("name"),
                         converter.formatSize(downloadBundle.getLong("size", 0)).toString());
-                cancelTitle = activity.getString(2131296585);
+                cancelTitle = activity.getString(R.string.button_cancel);
             }
         }
         if (pagingActivity != null) {
@@ -372,10 +373,10 @@ public class Files implements Constants {
         boolean hasExtension = (extension != null && extension.length() > 0);
         if (item instanceof SongDescriptionItem) {
             DynamicContextMenu.addDefaultItems(menu,
-                    2131296615,
-                    2131296599,
-                    2131296355);
-            MenuItem remove = menu.findItem(2131559321);
+                    R.string.menu_remove_song_from_drive,
+                    R.string.menu_save_song_to_drive,
+                    R.string.menu_delete_song);
+            MenuItem remove = menu.findItem(R.id.id_0399);
             if (remove != null) {
                 remove.setVisible(false);
                 remove.setEnabled(false);
@@ -383,15 +384,15 @@ public class Files implements Constants {
         } else {
             if (item instanceof MovieDescriptionItem) {
                 DynamicContextMenu.addItems(menu,
-                        2131296618,
-                        2131296600,
-                        2131296356);
+                        R.string.menu_remove_video_from_drive,
+                        R.string.menu_save_video_to_drive,
+                        R.string.menu_delete_video);
             } else {
                 if (item instanceof PictureDescriptionItem) {
                     DynamicContextMenu.addItems(menu,
-                            2131296613,
-                            2131296598,
-                            2131296357);
+                            R.string.menu_remove_picture_from_drive,
+                            R.string.menu_save_picture_to_drive,
+                            R.string.menu_delete_picture);
                 } else {
                     // Items that are not plain .txt octet-streams and have no viewer get the
                     // fallback menu. Both branches check the same thing, so hasExtension makes no
@@ -401,8 +402,8 @@ public class Files implements Constants {
                             || (!isPlainTextItem(item) && hasExtension && !hasViewerForMimeType(log, mimeType, pagingActivity
                                     .getActivity2(), typeRecognized,false))) {
                         DynamicContextMenu.updateItems(menu, editOperationEnabled,
-                                2131296373,
-                                2131296375);
+                                R.string.menu_remove_from_drive,
+                                R.string.menu_save_to_drive);
                     } else {
                         // && binds tighter than ||, so any DocumentDescriptionItem matches, while
                         // a NotSupportedDescriptionItem matches only if it is plain text.
@@ -410,13 +411,13 @@ public class Files implements Constants {
                                 || item instanceof NotSupportedDescriptionItem &&
                                 isPlainTextItem(item)) {
                             DynamicContextMenu.addItems(menu,
-                                    2131296369,
-                                    2131296370,
-                                    2131296368);
+                                    R.string.menu_remove_document_from_drive,
+                                    R.string.menu_save_document_to_drive,
+                                    R.string.menu_delete_document);
                         } else {
                             DynamicContextMenu.updateItems(menu, editOperationEnabled,
-                                    2131296373,
-                                    2131296375);
+                                    R.string.menu_remove_from_drive,
+                                    R.string.menu_save_to_drive);
                         }
                     }
                 }

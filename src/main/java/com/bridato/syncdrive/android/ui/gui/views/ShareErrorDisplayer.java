@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
@@ -45,37 +46,37 @@ public class ShareErrorDisplayer {
 
 			if (e.getCode().equals("4003022")) {
 
-			    showDialog(activity.getString(2131298070),activity.getString(2131298071), DialogDetails.MessageType.WARNING, e.getCode());
+			    showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_request_rejected), DialogDetails.MessageType.WARNING, e.getCode());
 			}
 		
 			else if (e.getCode().equals("4009000")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298072), DialogDetails.MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_request_not_processed), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031001")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298073), DialogDetails.MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_not_allowed), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031002")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298074), DialogDetails.MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_not_allowed_account), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031003")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298075), DialogDetails.MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_not_allowed_item), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031004")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298076), DialogDetails.MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_not_allowed_recipients), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			else if (e.getCode().equals("4031005")) {
 
-				showDialog(activity.getString(2131298070),activity.getString(2131298077), DialogDetails.MessageType.WARNING, e.getCode());
+				showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_no_longer_allowed), DialogDetails.MessageType.WARNING, e.getCode());
 
 			}
 			// server side failures
@@ -87,33 +88,33 @@ public class ShareErrorDisplayer {
 					|| (e.getCode().equals("5039001"))) {
 			    
 			    // All six server codes share one message; only the appended code tells them apart.
-			    showDialog(activity.getString(2131298070),activity.getString(2131298079), DialogDetails.MessageType.WARNING,e.getCode());
+			    showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_service_unavailable), DialogDetails.MessageType.WARNING,e.getCode());
                 
 			}
 			else if (e.getCode().equals("4003003")) {
 			
 			    // This code and the next one use their own title strings instead of the common
 			    // title.
-			    showDialog(activity.getString(2131298090),activity.getString(2131298091), DialogDetails.MessageType.WARNING, e.getCode());
+			    showDialog(activity.getString(R.string.share_error_items_title),activity.getString(R.string.share_error_items_message), DialogDetails.MessageType.WARNING, e.getCode());
                 
 			}
 
 			else if (e.getCode().equals("4003005")) {
 
-			    showDialog(activity.getString(2131298093),activity.getString(2131298092), DialogDetails.MessageType.WARNING, e.getCode());
+			    showDialog(activity.getString(R.string.share_error_recipients_message),activity.getString(R.string.share_error_recipients_title), DialogDetails.MessageType.WARNING, e.getCode());
  
 			}
 
 			else if (e.getCode().equals("err_io")) {
 
-				String title = activity.getString(2131298070);
-				String message = activity.getString(2131298080);
+				String title = activity.getString(R.string.share_error_title);
+				String message = activity.getString(R.string.share_error_connection);
 				DialogDetails.MessageType type = DialogDetails.MessageType.ERROR;
                 showDialog(title, message, DialogDetails.MessageType.WARNING, e.getCode());
 
 			} else {
 
-			    showDialog(activity.getString(2131298070),activity.getString(2131298081), DialogDetails.MessageType.WARNING,e.getCode());
+			    showDialog(activity.getString(R.string.share_error_title),activity.getString(R.string.share_error_generic), DialogDetails.MessageType.WARNING,e.getCode());
 
 			}
 
@@ -127,7 +128,7 @@ public class ShareErrorDisplayer {
 	 */
 	private void showDialog(String title, String message, DialogDetails.MessageType msgType, String errorCode){
 	    DialogDetails details = new DialogDetails(activity, msgType,
-                title, message + " (code:" + errorCode + ")", activity.getString(2131296584), null, null, null);
+                title, message + " (code:" + errorCode + ")", activity.getString(R.string.button_ok), null, null, null);
 	    CustomAlertDialog dialog = DialogFactory.createDialog(details);
         dialog.setOwnerActivity(activity);
      // show throws BadTokenException once the activity's window is gone; the dialog is dropped and

@@ -8,6 +8,7 @@ import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Inflates one layout, adds it as the only child and exposes its child views through getters.
@@ -31,14 +32,14 @@ public class BackupActionView extends FrameLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
 		// Inflated without a parent, so the root's layout_* attributes are ignored and addView
 		// gives it default FrameLayout params.
-		View layout = layoutInflater.inflate(2130903086, null);
-		titleView = (TextView) layout.findViewById(2131558593);
-		subtitleView = (TextView) layout.findViewById(2131558595);
-		detailView = (TextView) layout.findViewById(2131558599);
-		captionView= (TextView) layout.findViewById(2131558594);
-		iconView = (ImageView) layout.findViewById(2131558596);
-		summaryView = (TextView) layout.findViewById(2131558597);
-		checkedView = (CheckedTextView) layout.findViewById(2131558598);
+		View layout = layoutInflater.inflate(R.layout.backup_action_view_002e, null);
+		titleView = (TextView) layout.findViewById(R.id.title_view_00c1);
+		subtitleView = (TextView) layout.findViewById(R.id.subtitle_view_00c3);
+		detailView = (TextView) layout.findViewById(R.id.detail_view_00c7);
+		captionView= (TextView) layout.findViewById(R.id.caption_view_00c2);
+		iconView = (ImageView) layout.findViewById(R.id.icon_view_00c4);
+		summaryView = (TextView) layout.findViewById(R.id.summary_view_00c5);
+		checkedView = (CheckedTextView) layout.findViewById(R.id.checked_view_00c6);
 		addView(layout);
 	}
 

@@ -66,24 +66,24 @@ public class DialogButtons extends FrameLayout {
     */
    private void setupButton(Button button, CharSequence text, OnClickListener listener) {
       button.setText(text);
-      button.setVisibility(0);
+      button.setVisibility(View.VISIBLE);
       button.setOnClickListener(listener);
       // The first divider appears only between a visible first and second button.
       if(this.firstButton.getVisibility() == 0 && this.secondButton.getVisibility() == 0) {
-         this.firstDivider.setVisibility(0);
+         this.firstDivider.setVisibility(View.VISIBLE);
       } else {
-         this.firstDivider.setVisibility(8);
+         this.firstDivider.setVisibility(View.GONE);
       }
 
       if(this.secondButton.getVisibility() == 0 && this.thirdButton.getVisibility() == 0) {
-         this.secondDivider.setVisibility(0);
+         this.secondDivider.setVisibility(View.VISIBLE);
       } else {
-         this.secondDivider.setVisibility(8);
+         this.secondDivider.setVisibility(View.GONE);
       }
 
       // With the middle button hidden, the second divider separates the first and third buttons
       if(this.firstButton.getVisibility() == 0 && this.secondButton.getVisibility() == 8 && this.thirdButton.getVisibility() == 0) {
-         this.secondDivider.setVisibility(0);
+         this.secondDivider.setVisibility(View.VISIBLE);
       }
 
    }
