@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.torsavio.syncml.sdk.database.DatabaseField;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.nab.util.ContactUtil;
 import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayFactory;
@@ -53,24 +54,24 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
         // exit every layout and header field stays null, and the build and inflate methods must
         // not run.
         if (!getExited()) {
-            setContentView(2130903102);
+            setContentView(R.layout.contact_detail_activity_003e);
 
-            phoneListLayout = (LinearLayout) this.findViewById(2131558647);
-            emailListLayout = (LinearLayout) this.findViewById(2131558649);
-            addressListLayout = (LinearLayout) this.findViewById(2131558661);
-            nickNameListLayout = (LinearLayout) this.findViewById(2131558653);
-            imListLayout = (LinearLayout) this.findViewById(2131558651);
-            websiteListLayout = (LinearLayout) this.findViewById(2131558657);
-            eventsListLayout = (LinearLayout) this.findViewById(2131558655);
-            photoListLayout = (LinearLayout) this.findViewById(2131558645);
+            phoneListLayout = (LinearLayout) this.findViewById(R.id.phone_list_layout_00f7);
+            emailListLayout = (LinearLayout) this.findViewById(R.id.email_list_layout_00f9);
+            addressListLayout = (LinearLayout) this.findViewById(R.id.address_list_layout_0105);
+            nickNameListLayout = (LinearLayout) this.findViewById(R.id.nick_name_list_layout_00fd);
+            imListLayout = (LinearLayout) this.findViewById(R.id.im_list_layout_00fb);
+            websiteListLayout = (LinearLayout) this.findViewById(R.id.website_list_layout_0101);
+            eventsListLayout = (LinearLayout) this.findViewById(R.id.events_list_layout_00ff);
+            photoListLayout = (LinearLayout) this.findViewById(R.id.photo_list_layout_00f5);
 
-            phoneHeader = (TextView) this.findViewById(2131558646);
-            emailHeader = (TextView) this.findViewById(2131558648);
-            addressHeader = (TextView) this.findViewById(2131558660);
-            nickNameHeader = (TextView) this.findViewById(2131558652);
-            imHeader = (TextView) this.findViewById(2131558650);
-            websiteHeader = (TextView) this.findViewById(2131558656);
-            eventsHeader = (TextView) this.findViewById(2131558654);
+            phoneHeader = (TextView) this.findViewById(R.id.phone_header_00f6);
+            emailHeader = (TextView) this.findViewById(R.id.email_header_00f8);
+            addressHeader = (TextView) this.findViewById(R.id.address_header_0104);
+            nickNameHeader = (TextView) this.findViewById(R.id.nick_name_header_00fc);
+            imHeader = (TextView) this.findViewById(R.id.im_header_00fa);
+            websiteHeader = (TextView) this.findViewById(R.id.website_header_0100);
+            eventsHeader = (TextView) this.findViewById(R.id.events_header_00fe);
         }
     }
 
@@ -79,8 +80,8 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
      * twice would add every row a second time.
      */
     private void buildData(HashMap<Integer, List<Object>> contactDataMap) {
-        setActionBarTitle(2131297296);
-        enableSlidingMenu(2131296346);
+        setActionBarTitle(R.string.title_contact_details);
+        enableSlidingMenu(R.string.str_005a);
         buildPhotoData(contactDataMap);
         buildPhoneData(contactDataMap);
         buildEmailData(contactDataMap);
@@ -327,12 +328,12 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     private View getViewForPhoneData(String data, final Context context, LayoutInflater inflater) {
         // Rows are inflated with no parent, so layout parameters from the row's root element are
         // not applied until the row is added to its list.
-        View rowView = inflater.inflate(2130903106, null);
-        View rowContainer = rowView.findViewById(2131558634);
-        TextView phoneType = (TextView) rowView.findViewById(2131558666);
-        TextView phoneNumber = (TextView) rowView.findViewById(2131558667);
-        final ImageView callButton = (ImageView) rowView.findViewById(2131558669);
-        ImageView smsButton = (ImageView) rowView.findViewById(2131558668);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_0042, null);
+        View rowContainer = rowView.findViewById(R.id.id_00ea);
+        TextView phoneType = (TextView) rowView.findViewById(R.id.phone_type_010a);
+        TextView phoneNumber = (TextView) rowView.findViewById(R.id.phone_number_010b);
+        final ImageView callButton = (ImageView) rowView.findViewById(R.id.call_button_010d);
+        ImageView smsButton = (ImageView) rowView.findViewById(R.id.sms_button_010c);
         // Splits on every colon and shows only the first two pieces; the type label may not itself
         // contain a colon. Example: "Mobile:555 0100" gives type "Mobile" and number "555 0100",
         // and a value with another colon would be cut short at it.
@@ -398,11 +399,11 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     }
 
     private View getViewForEmailData(String data, final Context context, LayoutInflater inflater) {
-        View rowView = inflater.inflate(2130903099, null);
-        TextView emailType = (TextView) rowView.findViewById(2131558637);
-        TextView emailAddr = (TextView) rowView.findViewById(2131558638);
-        final ImageView emailBtn = (ImageView) rowView.findViewById(2131558640);
-        View rowContainer = rowView.findViewById(2131558634);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_003b, null);
+        TextView emailType = (TextView) rowView.findViewById(R.id.email_type_00ed);
+        TextView emailAddr = (TextView) rowView.findViewById(R.id.email_addr_00ee);
+        final ImageView emailBtn = (ImageView) rowView.findViewById(R.id.email_btn_00f0);
+        View rowContainer = rowView.findViewById(R.id.id_00ea);
         final String[] dataArr = data.split(":");
         emailType.setText(dataArr[0] + ":");
         emailAddr.setText(dataArr[1]);
@@ -432,11 +433,11 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     }
 
     private View getViewForAddressData(String data, final Context context, LayoutInflater inflater) {
-        View rowView = inflater.inflate(2130903098, null);
-        TextView addressType = (TextView) rowView.findViewById(2131558632);
-        TextView addressData = (TextView) rowView.findViewById(2131558633);
-        final ImageView mapsButton = (ImageView) rowView.findViewById(2131558636);
-        View rowContainer = rowView.findViewById(2131558634);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_003a, null);
+        TextView addressType = (TextView) rowView.findViewById(R.id.address_type_00e8);
+        TextView addressData = (TextView) rowView.findViewById(R.id.address_data_00e9);
+        final ImageView mapsButton = (ImageView) rowView.findViewById(R.id.maps_button_00ec);
+        View rowContainer = rowView.findViewById(R.id.id_00ea);
 
         // Only the first colon separates the type prefix ("Home", "Work", "Other") from the
         // address text, so any colons inside the joined address fields are kept in the displayed
@@ -471,9 +472,9 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     }
 
     private View getViewForImData(String data, LayoutInflater inflater) {
-        View rowView = inflater.inflate(2130903101, null);
-        TextView imType = (TextView) rowView.findViewById(2131558643);
-        TextView imData = (TextView) rowView.findViewById(2131558644);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_003d, null);
+        TextView imType = (TextView) rowView.findViewById(R.id.im_type_00f3);
+        TextView imData = (TextView) rowView.findViewById(R.id.im_data_00f4);
         String[] dataArr = data.split(":");
         imType.setText(dataArr[0] + ":");
         imData.setText(dataArr[1]);
@@ -482,9 +483,9 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     }
 
     private View getViewForWebsiteData(String data, LayoutInflater inflater) {
-        View rowView = inflater.inflate(2130903108, null);
-        TextView type = (TextView) rowView.findViewById(2131558673);
-        TextView value = (TextView) rowView.findViewById(2131558674);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_0044, null);
+        TextView type = (TextView) rowView.findViewById(R.id.type_0111);
+        TextView value = (TextView) rowView.findViewById(R.id.value_0112);
         // split only at the first colon so URLs such as "http://..." stay whole
         String[] dataArr = data.split(":", 2);
         type.setText(dataArr[0] + ":");
@@ -493,9 +494,9 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     }
 
     private View getViewForEventsData(String data, LayoutInflater inflater) {
-        View rowView = inflater.inflate(2130903100, null);
-        TextView type = (TextView) rowView.findViewById(2131558641);
-        TextView value = (TextView) rowView.findViewById(2131558642);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_003c, null);
+        TextView type = (TextView) rowView.findViewById(R.id.type_00f1);
+        TextView value = (TextView) rowView.findViewById(R.id.value_00f2);
         String[] dataArr = data.split(":");
         type.setText(dataArr[0] + ":");
         value.setText(dataArr[1]);
@@ -503,8 +504,8 @@ public class ContactDetailActivity extends BaseActivity implements Constants {
     }
 
     private View getViewForNickNameData(String data, LayoutInflater inflater) {
-        View rowView = inflater.inflate(2130903103, null);
-        TextView nickNameTxt = (TextView) rowView.findViewById(2131558662);
+        View rowView = inflater.inflate(R.layout.contact_detail_activity_003f, null);
+        TextView nickNameTxt = (TextView) rowView.findViewById(R.id.nick_name_txt_0106);
         nickNameTxt.setText(data);
 
         return rowView;

@@ -50,14 +50,14 @@ public class ContactSearchResultsActivity$ContactSearchResultAdapter extends Arr
             holder = (ContactSearchResultsActivity$ContactSearchResultAdapter$ViewHolder) convertView.getTag();
         }
         holder.displayName.setText(this.contactSearchDetailList.get(position).getDisplayName());
-        holder.favoriteStar.setImageResource(2130837705);
+        holder.favoriteStar.setImageResource(R.drawable.ic_00c9);
         if (this.contactSearchDetailList.get(position).getFavorite() != 0) {
-            holder.favoriteStar.setVisibility(0);
+            holder.favoriteStar.setVisibility(View.VISIBLE);
         } else {
-            holder.favoriteStar.setVisibility(4);
+            holder.favoriteStar.setVisibility(View.INVISIBLE);
         }
         contactSearchActivity.picasso.load(contactSearchActivity.baseContactPictureUrl + this.contactSearchDetailList.get(position).getWsgId() + "/picture/" + this.contactSearchDetailList.get(position).getPhotoUri())
-                .placeholder(2130837684).fit().into(holder.contactPicture);
+                .placeholder(R.drawable.ic_00b4).fit().into(holder.contactPicture);
         return convertView;
     }
 }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab;
 
 import android.content.DialogInterface;
+import com.bridato.syncdrive.android.ui.R;
 
 class MdnChangeClickListener implements DialogInterface.OnClickListener {
     final WifiLogin activity;
@@ -12,7 +13,7 @@ class MdnChangeClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.signInButton.setEnabled(false);
-        activity.showProgressDialog(activity.getString(2131297124));
+        activity.showProgressDialog(activity.getString(R.string.progress_please_wait));
         activity.resetApp();
     }
 }

@@ -206,7 +206,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
 	}
     private void initilizeMCTOrCloudChoiceScreen(){
         transferButton = (Button)findViewById(R.id.button7);
-        signUpButton = (Button)findViewById(2131558629);
+        signUpButton = (Button)findViewById(R.id.sign_up_button_00e5);
         signUpButton.setVisibility(View.VISIBLE);
 
         transferButton.setOnClickListener(new View.OnClickListener() {
@@ -470,7 +470,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements
         CustomAlertDialog nameEditDialog;
         if (getResources().getBoolean(R.bool.dialogs_vary_by_orientation)) {
             nameEditDialog = mDialogFactory.createDialog(details,
-                    getString(2131297219));
+                    getString(R.string.mct_network_check_detail_text));
         } else {
             nameEditDialog = mDialogFactory.createDialog(details);
         }

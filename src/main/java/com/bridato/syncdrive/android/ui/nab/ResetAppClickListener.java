@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab;
 
 import android.content.DialogInterface;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Positive button of the reset-status dialog: starts the app reset. From the Wi-Fi login's
@@ -22,7 +23,7 @@ class ResetAppClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (parentRunnable != null) {
-            parentRunnable.callback.activity.showProgressDialog(parentRunnable.callback.activity.getString(2131297124));
+            parentRunnable.callback.activity.showProgressDialog(parentRunnable.callback.activity.getString(R.string.progress_please_wait));
             parentRunnable.callback.activity.resetApp();
         } else {
             activity.resetApp();

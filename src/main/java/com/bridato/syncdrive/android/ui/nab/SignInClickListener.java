@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.nab;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
+import com.bridato.syncdrive.android.ui.R;
 
 class SignInClickListener implements View.OnClickListener {
     final WifiLogin activity;
@@ -27,14 +28,14 @@ class SignInClickListener implements View.OnClickListener {
             activity.mClientAnalytics.setUserId(activity.manualDeviceMdn);
             activity.password = passwordField.getText().toString();
             if (!activity.mApiConfigManager.isUsernameLoginEnabled() && !activity.isValidMdn(activity.manualDeviceMdn)) {
-                activity.mToastFactory.makeToastFromResId(2131296948, Toast.LENGTH_SHORT).show();
+                activity.mToastFactory.makeToastFromResId(R.string.invalid_mdn_toast, Toast.LENGTH_SHORT).show();
 
             } else if ((activity.mBaseActivityUtils.isLargeScreen()) && (activity.mNabUtil
                     .checkTabletLinkedMdnChange(activity.manualDeviceMdn)) && (activity.mNabUtil
                     .isStateProvisioned())) {
                 activity.handleMdnChange();
             } else {
-                activity.showProgressDialog(activity.getString(2131297124));
+                activity.showProgressDialog(activity.getString(R.string.progress_please_wait));
 
                 activity.provisionApp();
                 if (activity.mVZTLoginDisplayer == 1) {
@@ -46,9 +47,9 @@ class SignInClickListener implements View.OnClickListener {
             if ((mdnField.getText()
                     .toString()
                     .trim()).length() == 0) {
-                activity.mToastFactory.makeToastFromResId(2131297047, Toast.LENGTH_SHORT).show();
+                activity.mToastFactory.makeToastFromResId(R.string.enter_mobile_number_toast, Toast.LENGTH_SHORT).show();
             } else {
-                activity.mToastFactory.makeToastFromResId(2131297046, Toast.LENGTH_SHORT).show();
+                activity.mToastFactory.makeToastFromResId(R.string.enter_password_toast, Toast.LENGTH_SHORT).show();
 
             }
         }

@@ -76,7 +76,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
             mTotalSizeSelected = savedInstanceState.getInt(SIZE_PARCEL_KEY);
         }
 
-        setContentView(2130903234);
+        setContentView(R.layout.tablet_sign_up_flow_data_classes_00c2);
 
         if (mAuthenticationStorage.isAuthEnabled()) {
             mNabUiUtils.showDvAccountDisableDialog(this);
@@ -137,7 +137,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
 
             }
         });
-        adapter = new SelectDataClassesAdapter(this, mBaseActivityUtils, mNabUtil, 2130903133, mDataClasses_data, this, false, false, false, mActivityLauncher, signUpObject);
+        adapter = new SelectDataClassesAdapter(this, mBaseActivityUtils, mNabUtil, R.layout.tablet_sign_up_flow_data_classes_005d, mDataClasses_data, this, false, false, false, mActivityLauncher, signUpObject);
         lvDataClasses.setOnItemClickListener(this);
         lvDataClasses.setAdapter(adapter);
 
@@ -195,8 +195,8 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
             CheckBox checkBox = (CheckBox) view;
             DataClass dataClass = (DataClass) checkBox.getTag();
             // The warning shows only when the box is being checked, never on uncheck.
-            if (checkBox.isChecked() && dataClass.title == 2131296959 &&
-                    mApiConfigManager.isVideoBackupWarningEnabled() && !getResources().getBoolean(2131427343)) {
+            if (checkBox.isChecked() && dataClass.title == R.string.data_class_videos &&
+                    mApiConfigManager.isVideoBackupWarningEnabled() && !getResources().getBoolean(R.bool.contacts_menu_on_large_screen)) {
                 alertDialog = mNabUiUtils.showAlertDialog(this, alertDialog);
             }
         }

@@ -67,11 +67,11 @@ public class TermsOfService extends NabBaseActivity implements View.OnClickListe
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setLogo(2130837702);
-            actionBar.setTitle(2131296933);
+            actionBar.setLogo(R.drawable.ic_00c6);
+            actionBar.setTitle(R.string.terms_of_service_title);
         }
 
-        setContentView(2130903286);
+        setContentView(R.layout.terms_of_service_00f6);
         setProgressBarIndeterminateVisibility(true);
         mWebView = (WebView) findViewById(R.id.term_of_service_wv);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -173,7 +173,7 @@ public class TermsOfService extends NabBaseActivity implements View.OnClickListe
     }
 
     final void enableAcceptButton() {
-        setActionBarCustomButton(2131297914, this);
+        setActionBarCustomButton(R.string.terms_accept_button, this);
         enableBackPress = true;
     }
 
@@ -207,13 +207,13 @@ public class TermsOfService extends NabBaseActivity implements View.OnClickListe
                             service.setProgressBarIndeterminateVisibility(false);
                             TextView myMsg = new TextView(service.getApplicationContext());
                             myMsg.setPadding(20, 15, 20, 15);
-                            myMsg.setText(service.getString(2131297494));
+                            myMsg.setText(service.getString(R.string.terms_load_failed));
                             // tos cant be loaded, pop-up a dialog
                             NabCustomAlertDialogBuilder popupBuilder = new NabCustomAlertDialogBuilder(service);
-                            popupBuilder.setTitle(2131296435);
+                            popupBuilder.setTitle(R.string.dialog_title_error_default);
                             popupBuilder.setView(myMsg);
                             // ok button
-                            popupBuilder.setPositiveButton(2131296584, new DialogInterface.OnClickListener() {
+                            popupBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // finish the activity

@@ -55,8 +55,8 @@ public class UserChanged extends NabBaseActivity {
 
         serviceHandler = mNabSyncServiceHandlerFactory.newNabSyncServiceHandler(mNabCallBack);
 
-        setContentView(2130903299);
-        setTitle(2131297554);
+        setContentView(R.layout.user_changed_0103);
+        setTitle(R.string.user_changed_title);
         Button resetApp = (Button) findViewById(R.id.reset_account);
         resetApp.setOnClickListener(new View.OnClickListener() {
 

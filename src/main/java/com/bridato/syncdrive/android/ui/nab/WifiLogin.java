@@ -171,8 +171,8 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             setSupportProgressBarIndeterminateVisibility(false);
-            actionBar.setLogo(2130837702);
-            actionBar.setTitle(2131296335);
+            actionBar.setLogo(R.drawable.ic_00c6);
+            actionBar.setTitle(R.string.cloud_sign_in_title);
 
         }
         prepareNabCallBack();
@@ -181,7 +181,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         context = this;
         serviceCall = getIntent().getStringExtra("service_call");
 
-        setContentView(2130903170);
+        setContentView(R.layout.wifi_login_0082);
         if (!getIntent().getBooleanExtra("use_def_res_handler", false)) {
             responseHandler = (IAuthInterface) getIntent().getSerializableExtra("Handler");
         } else {
@@ -205,7 +205,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
         TextView instructiveText = (TextView) findViewById(R.id.cloud_login_text);
 
         if (mApiConfigManager.isTabletFlowEnabled()) {
-            instructiveText.setText(getString(2131297048));
+            instructiveText.setText(getString(R.string.tablet_sign_in_instructions));
         }
 
         EditText loginNumber = (EditText) findViewById(R.id.login_number);
@@ -240,7 +240,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
 
         passwordText.setTypeface(Typeface.DEFAULT);
         mSpanTokensHelper.enableLinkMovement(signInInfo);
-        formatLinkText(getString(2131297239), getString(2131297113), token, signInInfo);
+        formatLinkText(getString(R.string.sign_in_help_url), getString(R.string.sign_in_help_link_text), token, signInInfo);
 
         if (((mApiConfigManager.isUsernameLoginEnabled() == false) || (mNabUtil
                 .isStateProvisioned() == true)) && (mBaseActivityUtils
@@ -260,11 +260,11 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
 
 
             if ((mVZTLoginDisplayer == 0)||(mVZTLoginDisplayer == 1)||(mNabUtil.isAuthorizationTypeVZT())) {
-                formatLinkText( getString(2131297236), getString(2131298106), token, forgotUserNameLinkView);
-                formatLinkText( getString(2131297238), getString(2131298107), token, forgotPasswordLinkView);
+                formatLinkText( getString(R.string.forgot_user_id_url), getString(R.string.forgot_user_id_link_text), token, forgotUserNameLinkView);
+                formatLinkText( getString(R.string.forgot_password_url), getString(R.string.forgot_password_link_text), token, forgotPasswordLinkView);
             }else{
-                formatLinkText( getString(2131297235), getString(2131298106), token, forgotUserNameLinkView);
-                formatLinkText( getString(2131297237), getString(2131298107), token, forgotPasswordLinkView);
+                formatLinkText( getString(R.string.forgot_user_id_url_mobile), getString(R.string.forgot_user_id_link_text), token, forgotUserNameLinkView);
+                formatLinkText( getString(R.string.forgot_password_url_mobile), getString(R.string.forgot_password_link_text), token, forgotPasswordLinkView);
             }
             if ((mNabUtil.isStateProvisioned() == true) || (mApiConfigManager.isUsernameLoginEnabled() == false)) {
                 forgotUserNameLinkView.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
             if ((mVZTLoginDisplayer == 0)||(mVZTLoginDisplayer == 1)) {
                 actionBar.show();
                 loginNumber.setText("");
-                instructiveText.setText(getString(2131298132));
+                instructiveText.setText(getString(R.string.cloud_sign_in_instructions));
                 signInInfo.setVisibility(View.INVISIBLE);
                 forgotUserNameLinkView.setVisibility(View.VISIBLE);
             }
@@ -284,9 +284,9 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
 
         if (mBaseActivityUtils.isLargeScreen()) {
             TextView termsAndCondLabelView = (TextView) findViewById(R.id.terms_and_conditions_text);
-            String termsAndCondsRawString = getString(2131296932);
+            String termsAndCondsRawString = getString(R.string.sign_in_terms_link_text);
             CharSequence termsAndCondsSequence = mSpanTokensHelper.applySpanBetweenTokens(
-                    termsAndCondsRawString, token, new ForegroundColorSpan(getResources().getColor(2131165251)),
+                    termsAndCondsRawString, token, new ForegroundColorSpan(getResources().getColor(R.color.color_0043)),
                     new UnderlineSpan(),
                     new WifiLogin$TosClickableSpan(mActivityLauncher, getApplicationContext())
                                                                                          );
@@ -307,7 +307,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     }
 
     final void handleMdnChange() {
-        showAlertDialog(getString(2131297486), new MdnChangeClickListener(this));
+        showAlertDialog(getString(R.string.tablet_mdn_changed_message), new MdnChangeClickListener(this));
     }
 
     final void provisionApp() {
@@ -419,7 +419,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     final void launchSignupFlowIfDVExistsOrShowError() {
         if (TextUtils.isEmpty(signUpObject.lcid)) {
             dismissProgressDialog();
-            errorDisplayer.showErrorDialog(getString(2131297216));
+            errorDisplayer.showErrorDialog(getString(R.string.cloud_account_not_found));
             signInButton.setEnabled(true);
         } else {
             mActivityLauncher
@@ -545,9 +545,9 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     final void showAlertDialog(final String mMessage, final DialogInterface.OnClickListener target) {
         DialogDetails dialogDetails = new DialogDetails(this,
                                                         DialogDetails.MessageType.WARNING,
-                                                        getString(2131297114),
+                                                        getString(R.string.sign_in_problem_title),
                                                         mMessage,
-                                                        getString(2131296584),
+                                                        getString(R.string.button_ok),
                                                         target,
                                                         null,
                                                         null
@@ -584,7 +584,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManagerChange
     private void formatLinkText(String configDescriptiveText, CharSequence errorString, String token, TextView control) {
         if (!TextUtils.isEmpty(configDescriptiveText)) {
             CharSequence linkableString = mSpanTokensHelper.applySpanBetweenTokens(
-                    errorString, token, new ForegroundColorSpan(getResources().getColor(2131165251)),
+                    errorString, token, new ForegroundColorSpan(getResources().getColor(R.color.color_0043)),
                     new UnderlineSpan(),
                     new StyleSpan(Typeface.NORMAL),
                     new LinkClickableSpan(configDescriptiveText, getApplicationContext())

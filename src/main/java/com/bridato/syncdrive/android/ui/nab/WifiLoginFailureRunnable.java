@@ -20,7 +20,7 @@ class WifiLoginFailureRunnable implements Runnable {
         callback.activity.manualDeviceMdn = null;
         if (exception.getErrorCode() == 15) {
             callback.activity.showAlertDialog(callback.activity
-                                                      .getString(2131297115, callback.activity.mNabUtil.getDisplayMdn(callback.activity.mNabUtil
+                                                      .getString(R.string.app_set_up_for_number_format, callback.activity.mNabUtil.getDisplayMdn(callback.activity.mNabUtil
                                                                                                                                                          .getDeviceMdn())), new ResetAppClickListener(this));
 
         } else {

@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.model.util.AccountSummaryUtils;
 import java.util.Hashtable;
 import java.util.Map;
 import com.bridato.syncdrive.android.model.nab.Util.NabActions;
+import com.bridato.syncdrive.android.ui.R;
 
 class WifiLoginNabCallback implements NabCallback {
     final WifiLogin activity;
@@ -77,14 +78,14 @@ class WifiLoginNabCallback implements NabCallback {
                         activity.dismissProgressDialog();
                         String lineOfBusiness = activity.mNabUiUtils.getLobIndicator(activity);
                         if (lineOfBusiness != null) {
-                            String messageToUser = activity.getString(2131298112,
-                                    activity.getResources().getString(2131298156));
+                            String messageToUser = activity.getString(R.string.no_cloud_account_for_sign_in_format,
+                                    activity.getResources().getString(R.string.cloud_name_personal));
                                     if (lineOfBusiness.equalsIgnoreCase("business")) {
-                                        messageToUser = activity.getString(2131298112,
-                                                activity.getResources().getString(2131298155));
+                                        messageToUser = activity.getString(R.string.no_cloud_account_for_sign_in_format,
+                                                activity.getResources().getString(R.string.cloud_name_business));
                                     }
 
-                                activity.showAuthenticationDialog(activity.getString(2131296335), messageToUser, null, activity.getString(2131296584), null);
+                                activity.showAuthenticationDialog(activity.getString(R.string.cloud_sign_in_title), messageToUser, null, activity.getString(R.string.button_ok), null);
 
                         }
 
@@ -107,7 +108,7 @@ class WifiLoginNabCallback implements NabCallback {
                         else
                         {
                             activity.dismissProgressDialog();
-                            activity.mToastFactory.makeToastFromResId(2131298147, Toast.LENGTH_LONG).show();
+                            activity.mToastFactory.makeToastFromResId(R.string.mdn_does_not_match_device, Toast.LENGTH_LONG).show();
                         }
                     } else if ((!TextUtils.isEmpty(activity.signUpObject.lcid) && (activity.mAuthenticationStorage.isAuthEnabled() == false)) && ((activity.signUpObject.needProvision == false)||((activity.mVZTLoginDisplayer==1)&&(activity.mNabUtil.isAuthorizationTypeVZT())&&(activity.signUpObject.needProvision ==true)))) {
                         activity.mLog.debug(WifiLogin.LOG_TAG, "onNabCallSuccess reset called ");
@@ -177,7 +178,7 @@ class WifiLoginNabCallback implements NabCallback {
                 }
                 activity.mNabUtil.setLoggedOutFalse();
                 activity.provisionApp();
-                Toast.makeText(activity.getApplicationContext(), activity.getString(2131298095), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.setting_up_account_toast), Toast.LENGTH_SHORT).show();
 
         }
     }

@@ -10,6 +10,7 @@ import android.widget.SectionIndexer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Flattens several child adapters into one list in which every section is one header row followed
@@ -31,7 +32,7 @@ public class SeparatedListAdapter extends BaseAdapter implements
     public SeparatedListAdapter(Context context) {
         // headers is indexed by section number, so its order must match the map's key order.
         headers = new ArrayAdapter<String>(context,
-                2130903139,
+                R.layout.separated_list_adapter_0063,
                 com.bridato.syncdrive.android.ui.R.id.header);
     }
 

@@ -78,10 +78,10 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
         // look.
         if (currentRow.selected) {
             convertView
-                    .setBackgroundResource(2130837998);
+                    .setBackgroundResource(R.drawable.ic_01ee);
         } else {
             convertView
-                    .setBackgroundResource(2130837909);
+                    .setBackgroundResource(R.drawable.ic_0195);
         }
 
         String subtitle = null;
@@ -140,9 +140,9 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
 
         // A missing setting counts as not Wi-Fi only.
         if (isOnlyWifi != null && isOnlyWifi.intValue() == 1) {
-            subtitle = resources.getString(2131296992);
+            subtitle = resources.getString(R.string.network_wifi_only);
         } else {
-            subtitle = resources.getString(2131296993);
+            subtitle = resources.getString(R.string.network_wifi_and_mobile);
         }
 
         return subtitle;
@@ -163,20 +163,20 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
 
         switch (interval) {
         case 3600:
-            subtitle = resources.getString(2131297389);
+            subtitle = resources.getString(R.string.sync_interval_hourly);
             break;
             
         case 86400:
-            subtitle = resources.getString(2131297390);
+            subtitle = resources.getString(R.string.sync_interval_daily);
             break;
             
         // A negative daily value has a string of its own, separate from 86400.
         case -86400:
-            subtitle = resources.getString(2131297391);
+            subtitle = resources.getString(R.string.sync_interval_nightly);
             break;
             
         default:
-            subtitle = resources.getString(2131297389);
+            subtitle = resources.getString(R.string.sync_interval_hourly);
             break;
         }
         return subtitle;
@@ -185,6 +185,6 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
     private String vztSubTitle() {
 
 
-        return resources.getString(2131298139);
+        return resources.getString(R.string.settings_account_subtitle);
     }
 }

@@ -65,13 +65,13 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    if (convertView == null) {
-	        convertView = mInflater.inflate(2130903111, parent, false);
+	        convertView = mInflater.inflate(R.layout.share_meta_data_fragment_0047, parent, false);
 	    }
 	    TextView groupName;
 	    ImageView groupPhoto;
 	    ImageView favouriteStarIcon = null;
 	    TextView favoriteText = null;
-	    groupName = (TextView) convertView.findViewById(2131558681);
+	    groupName = (TextView) convertView.findViewById(R.id.name_tv_0119);
 	    groupPhoto = (ImageView) convertView.findViewById(R.id.group_photo_image_view);
         // Rows of any other type keep whatever text and image the recycled view last held.
         if(contactToEdit.get(position) instanceof ContactsDescriptionItem){
@@ -85,13 +85,13 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
                 picasso.load(
                         baseContactPictureUrl + cItem.getWsgId()
                                 + "/picture/" + cItem.getPictureUri())
-                        .placeholder(2130837684).fit().into(groupPhoto);
+                        .placeholder(R.drawable.ic_00b4).fit().into(groupPhoto);
             } else {
 
-                groupPhoto.setImageResource(2130837684);
+                groupPhoto.setImageResource(R.drawable.ic_00b4);
             }
             favouriteStarIcon
-                    .setImageResource(2130837848);
+                    .setImageResource(R.drawable.ic_0158);
             if (cItem.getIsFavorite() != 0) {
                 favouriteStarIcon
                         .setVisibility(View.VISIBLE);
@@ -108,9 +108,9 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
                 picasso.load(
                         baseContactPictureUrl + contactData.getWsgId()
                                 + "/picture/" + contactData.getPhotoUri())
-                        .placeholder(2130837684).fit().into(groupPhoto);
+                        .placeholder(R.drawable.ic_00b4).fit().into(groupPhoto);
             } else {
-                groupPhoto.setImageResource(2130837684);
+                groupPhoto.setImageResource(R.drawable.ic_00b4);
             }
             if(contactData.isFavorite()){
                 favoriteText.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class ShareEditContactFragmentAdapter extends ArrayAdapter<DescriptionIte
 	    int initialBgColor = convertView.getDrawingCacheBackgroundColor();
 	    if (mSelectedItemsIds.get(position)) {
 	        convertView.setBackgroundColor(convertView.getContext().getResources()
-	                        .getColor(2131165280));
+	                        .getColor(R.color.color_0060));
 	    }else{
 	        convertView.setBackgroundColor(initialBgColor);
 	    }

@@ -44,12 +44,12 @@ public class ShareEditGroupFragmentAdapter extends ArrayAdapter<DescriptionItem>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    if (convertView == null) {
-	        convertView = mInflater.inflate(2130903158, parent, false);
+	        convertView = mInflater.inflate(R.layout.share_edit_group_fragment_adapter_0076, parent, false);
 	    }
 	    TextView groupName;
 	    TextView groupCount;
 	    TextView contactText;
-	    groupName = (TextView) convertView.findViewById(2131558848);
+	    groupName = (TextView) convertView.findViewById(R.id.group_name_01c0);
 	    groupCount = (TextView) convertView.findViewById(R.id.group_count_text_view);
 	    contactText = (TextView) convertView.findViewById(R.id.contacts_text_view);
 	    // The groups list wins if both are set; this matches the order used in getCount and
@@ -71,7 +71,7 @@ public class ShareEditGroupFragmentAdapter extends ArrayAdapter<DescriptionItem>
 	    int initialBgColor = convertView.getDrawingCacheBackgroundColor();
 	    if (mSelectedItemsIds.get(position)) {
 	        convertView.setBackgroundColor(convertView.getContext().getResources()
-	                        .getColor(2131165280));
+	                        .getColor(R.color.color_0060));
 	    }else{
 	        convertView.setBackgroundColor(initialBgColor);
 	    }

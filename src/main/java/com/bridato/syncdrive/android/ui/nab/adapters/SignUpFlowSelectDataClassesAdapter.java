@@ -114,7 +114,7 @@ public class SignUpFlowSelectDataClassesAdapter extends ArrayAdapter<DataClass> 
             // This greying happens only when the view is first inflated, so a recycled view keeps
             // the colour of the row it was made for.
             if (!dataClass.enabled) {
-            	holder.mTitle.setTextColor(context.getResources().getColor(2131165232));
+            	holder.mTitle.setTextColor(context.getResources().getColor(R.color.color_0030));
             }
             
             convertView.setTag(holder);
@@ -139,13 +139,13 @@ public class SignUpFlowSelectDataClassesAdapter extends ArrayAdapter<DataClass> 
         }
         
         if (null != holder.mInstantUpload) {
-        	if (context.getResources().getBoolean(2131427355)) {
+        	if (context.getResources().getBoolean(R.bool.signup_instant_upload_enabled)) {
         		// -1 marks a class without instant upload, so the switch is hidden.
         		if (data[position].instantUpload != -1) {
         			holder.mInstantUpload.setVisibility(View.VISIBLE);
         			
         			if ("photos.sync".equals(data[position].type)) {
-        				holder.mInstantUpload.setText(2131297576);
+        				holder.mInstantUpload.setText(R.string.instant_photo_upload);
         			}
         			
         			if (data[position].instantUpload == 0) {
@@ -170,7 +170,7 @@ public class SignUpFlowSelectDataClassesAdapter extends ArrayAdapter<DataClass> 
         }
         
         if (displayCount && showDetail) {
-            holder.mTitle.setText(context.getResources().getString(2131297701,
+            holder.mTitle.setText(context.getResources().getString(R.string.data_class_title_count_format,
                     context.getResources().getString(dataClass.title), dataClass.count));
         } else {
             holder.mTitle.setText(dataClass.title);

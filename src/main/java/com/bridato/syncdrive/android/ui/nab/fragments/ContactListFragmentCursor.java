@@ -170,21 +170,21 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 final Menu menu) {
             MenuInflater inflater = fragment.getActivity().getMenuInflater();
             if (fragment.isFromShare) {
-                inflater.inflate(2131755030, menu);
+                inflater.inflate(R.menu.contacts_shre_with_me_0016, menu);
             } else if (fragment.toSelectRecipient && !fragment.toAddAdditionalContacts) {
                 //do nothing
             } else if (fragment.groupContactList
                     && !fragment.contactGroupAddContacts) {
-                inflater.inflate(2131755020, menu);
+                inflater.inflate(R.menu.menu_000c, menu);
             } else if (null != fragment.adapterType
                     && fragment.mFragmentQueryLogicHelper.isContactsQuery(fragment.adapterType)) {
-                inflater.inflate(2131755081, menu);
+                inflater.inflate(R.menu.menu_0049, menu);
             } else if (null != fragment.adapterType
                     && fragment.mFragmentQueryLogicHelper.isBuddiesQuery(fragment.adapterType)) {
-                inflater.inflate(2131755076, menu);
+                inflater.inflate(R.menu.menu_0044, menu);
             } else if (null != fragment.adapterType
                     && fragment.mFragmentQueryLogicHelper.isFavoritesType(fragment.adapterType)) {
-                inflater.inflate(2131755045, menu);
+                inflater.inflate(R.menu.menu_0025, menu);
             }
             return true;
         }
@@ -196,18 +196,18 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             // or when native contacts are shown.
             if(!fragment.mApiConfigManager.isContactsShareEnabled() ||
                 fragment.isGoogleAccount || fragment.showNativeContacts()){
-                fragment.mFragmentMenuHelper.hideItem(menu, 2131559336);
-                fragment.mFragmentMenuHelper.hideItem(menu, 2131559359);
-                fragment.mFragmentMenuHelper.hideItem(menu, 2131559143);
+                fragment.mFragmentMenuHelper.hideItem(menu, R.id.id_03a8);
+                fragment.mFragmentMenuHelper.hideItem(menu, R.id.id_03bf);
+                fragment.mFragmentMenuHelper.hideItem(menu, R.id.id_02e7);
             }
             if(!fragment.mApiConfigManager.isFavoritesEnabled() ||
                     fragment.isGoogleAccount || fragment.getArguments().getBoolean("currentName")){
-                fragment.mFragmentMenuHelper.hideItem(menu, 2131558821);
+                fragment.mFragmentMenuHelper.hideItem(menu, R.id.header_01a5);
             }
             if(!fragment.mApiConfigManager.isGroupsEnabled() ||
                     fragment.isGoogleAccount || fragment.getArguments().getBoolean("currentName")){
-                fragment.mFragmentMenuHelper.hideItem(menu, 2131559334);
-                fragment.mFragmentMenuHelper.hideItem(menu, 2131559338);
+                fragment.mFragmentMenuHelper.hideItem(menu, R.id.id_03a6);
+                fragment.mFragmentMenuHelper.hideItem(menu, R.id.id_03aa);
             }
             // Returning false tells the framework the menu was not changed by this call.
             return false;
@@ -220,20 +220,20 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             int itemId = item.getItemId();
             // Each branch returns true to mark the item handled. The final direct-download branch
             // leaves returnValue false.
-            if (itemId == 2131559334) {
+            if (itemId == R.id.id_03a6) {
                 // add to group
                 if ((fragment.guidList != null) && (fragment.guidList.size() > 0)) {
                 	fragment.mActivityLauncher.launchAddToGroupActivity(fragment.getActivity(), fragment.guidList);
                 } else {
-                	fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
+                	fragment.mToastFactory.makeToastFromResId(R.string.select_contact_first_toast, Toast.LENGTH_SHORT).show();
                 }
                 returnValue = true;
-            } else if (itemId == 2131559379) {
+            } else if (itemId == R.id.id_03d3) {
                 // block the selected contacts after confirmation
-                String title = fragment.getString(2131297760);
-                String message = fragment.getString(2131297761);
-                String positiveButtonText = fragment.getString(2131297762);
-                String negativeButtonText = fragment.getString(2131296585);
+                String title = fragment.getString(R.string.block_contacts_title);
+                String message = fragment.getString(R.string.block_contacts_message);
+                String positiveButtonText = fragment.getString(R.string.block_contacts_button);
+                String negativeButtonText = fragment.getString(R.string.button_cancel);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -262,7 +262,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 fragment.alertDialog.setOwnerActivity(fragment.getActivity());
                 fragment.alertDialog.show();
                 returnValue = true;
-            } else if (itemId == 2131559359) {
+            } else if (itemId == R.id.id_03bf) {
                 fragment.createContactObjectToShare();
                 if (fragment.contactsToShare != null && fragment.contactsToShare.size() > 0) {
                     fragment.share(true);
@@ -270,22 +270,22 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                     // cleanup happens in onDestroyActionMode.
                     mode.finish();
                 } else {
-                    fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
+                    fragment.mToastFactory.makeToastFromResId(R.string.select_contact_first_toast, Toast.LENGTH_SHORT).show();
                 }
                 returnValue = true;
-            } else if (itemId == 2131559143) {
+            } else if (itemId == R.id.id_02e7) {
                 fragment.createContactObjectToShare();
                 if (fragment.contactsToShare != null && fragment.contactsToShare.size() > 0) {
                     fragment.shareGroups();
                     mode.finish();
                 }
                 returnValue = true;
-            } else if (itemId == 2131559338) {
+            } else if (itemId == R.id.id_03aa) {
                 if (fragment.guidList != null && fragment.guidList.size() > 0) {
                     fragment.removeFromGroup();
                 }
                 returnValue = true;
-            } else if (itemId == 2131558821) {
+            } else if (itemId == R.id.header_01a5) {
                 if ((fragment.guidList != null) &&
                         (fragment.guidList.size() > 0)) {
                     // A favorites list un-favorites the selection; any other list marks it
@@ -302,10 +302,10 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                         }
                     }
                 } else {
-                	fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
+                	fragment.mToastFactory.makeToastFromResId(R.string.select_contact_first_toast, Toast.LENGTH_SHORT).show();
                 }
                 returnValue = true;
-            } else if (itemId == 2131559336) {
+            } else if (itemId == R.id.id_03a8) {
                 fragment.createContactObjectToShare();
                 if (fragment.contactsToShare != null && fragment.contactsToShare.size() > 0) {
                     fragment.share(true);
@@ -317,10 +317,10 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                         fragment.mFragmentStatusListener.lockPaging(false);
                     fragment.clearContactObjectsToShare();
                 } else {
-                    fragment.mToastFactory.makeToastFromResId(2131297275, Toast.LENGTH_SHORT).show();
+                    fragment.mToastFactory.makeToastFromResId(R.string.select_contact_first_toast, Toast.LENGTH_SHORT).show();
                 }
                 returnValue = true;
-            } else if (itemId == 2131559356) {
+            } else if (itemId == R.id.id_03bc) {
                 SparseBooleanArray selected = fragment.mAdapter.getSelectedIds();
                 List<String> guids = new ArrayList<>();
                 // Reads the guid from column 5 of each selected row, located by the adapter
@@ -422,11 +422,11 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 final String[] items) {
             // The layout and text view ids passed in are ignored. The fixed resource ids are
             // always used.
-            super(context, 2130903112, 2131558688, items);
+            super(context, R.layout.group_list_fragment_cursor_0048, R.id.id_0120, items);
             this.fragment = fragment;
             this.context = context;
-            this.layoutResId = 2130903112;
-            this.textViewResId = 2131558688;
+            this.layoutResId = R.layout.group_list_fragment_cursor_0048;
+            this.textViewResId = R.id.id_0120;
             this.items = items;
         }
 
@@ -442,7 +442,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 row = inflater.inflate(layoutResId, null);
                 TextView sellerTitle = (TextView) row
                         .findViewById(textViewResId);
-                sellerTitle.setTextColor(fragment.getResources().getColor(2131165218));
+                sellerTitle.setTextColor(fragment.getResources().getColor(R.color.color_0022));
                 sellerTitle.setText(items[position]);
             }
             return row;
@@ -567,7 +567,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                         boolean statusResult =(Boolean) status.get("alloperationresult");
                         mLog.verbose(TAG, "onNabCallSuccess: DELETE_GROUP_CONTACT :: status %b",statusResult);
                         if(statusResult) {
-                            mToastFactory.makeToastFromResId(2131298027, Toast.LENGTH_SHORT).show();
+                            mToastFactory.makeToastFromResId(R.string.contacts_removed_from_group_toast, Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -578,7 +578,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                         boolean statusResult =(Boolean) status.get("alloperationresult");
                         mLog.verbose(TAG, "onNabCallSuccess: DELETE_GROUPS :: status %b", statusResult);
                         if(statusResult) {
-                            mToastFactory.makeToastFromResId(2131298021, Toast.LENGTH_SHORT).show();
+                            mToastFactory.makeToastFromResId(R.string.groups_deleted_toast, Toast.LENGTH_SHORT).show();
                         }
                     }
                     getActivity().finish();
@@ -592,9 +592,9 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                             // favoriteStatus was stored by makeModifyFavoriteCall, so the toast
                             // matches the add or remove request.
                             if (favoriteStatus) {
-                                mToastFactory.makeToastFromResId(2131297273, Toast.LENGTH_SHORT).show();
+                                mToastFactory.makeToastFromResId(R.string.favorite_added, Toast.LENGTH_SHORT).show();
                             }else{
-                                mToastFactory.makeToastFromResId(2131297274, Toast.LENGTH_SHORT).show();
+                                mToastFactory.makeToastFromResId(R.string.favorite_removed, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -646,11 +646,11 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
     public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
         mActionModeSpinnerLayout = (LinearLayout) inflater.inflate(
-                2130903068, null);
+                R.layout.group_list_fragment_cursor_001c, null);
         mActionModeSpinner = (Spinner) mActionModeSpinnerLayout
-                .findViewById(2131558507);
+                .findViewById(R.id.action_mode_spinner_006b);
 
-        View view = inflater.inflate(2130903109, null);
+        View view = inflater.inflate(R.layout.group_list_fragment_cursor_0045, null);
         mList = (SecurePinneadHeaderListView) view.findViewById(android.R.id.list);
         mList.setListener(this);
         // Group-recipient mode disables long-press selection.
@@ -685,18 +685,18 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         if (!isGroupRecipient) {
             if (adapterType != null
                     && mFragmentQueryLogicHelper.isBuddiesQuery(adapterType)) {
-                inflater.inflate(2131755015, menu);
+                inflater.inflate(R.menu.menu_0007, menu);
             } else if (adapterType != null
                     && mFragmentQueryLogicHelper.isFavoritesType(adapterType)) {
-                inflater.inflate(2131755042, menu);
+                inflater.inflate(R.menu.menu_0022, menu);
             } else if (groupContactList) {
                 if (isFromShare){
                     // When sharing a group, this menu is added only outside multi-selection.
                     // mAdapter must already exist, so this depends on init() having run.
                     if(!mAdapter.getMultiSelection())
-                    inflater.inflate(2131755078, menu);
+                    inflater.inflate(R.menu.contacts_share_by_me_0046, menu);
                 } else {
-                    inflater.inflate(2131755021, menu);
+                    inflater.inflate(R.menu.menu_000d, menu);
                 }
             }
         }
@@ -712,33 +712,33 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         }
 
         if (getArguments().getBoolean("currentName")) {
-            mFragmentMenuHelper.hideItem(menu, 2131559343);
-            mFragmentMenuHelper.hideItem(menu, 2131559342);
+            mFragmentMenuHelper.hideItem(menu, R.id.id_03af);
+            mFragmentMenuHelper.hideItem(menu, R.id.id_03ae);
         }
 
         if(isGoogleAccount && !mApiConfigManager.isContactsShareEnabled()){
-            mFragmentMenuHelper.hideItem(menu,2131559339);
-            mFragmentMenuHelper.hideItem(menu,2131559358);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03ab);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03be);
         }
         if(isGoogleAccount || !mApiConfigManager.isContactsShareEnabled() || showNativeContacts()){
-            mFragmentMenuHelper.hideItem(menu,2131559336);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03a8);
         }
         if (emptyFavorite) {
-            mFragmentMenuHelper.hideItem(menu,2131559358);
-            mFragmentMenuHelper.hideItem(menu,2131559347);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03be);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03b3);
         }
         if (emptyContact) {
-            mFragmentMenuHelper.hideItem(menu,2131559322);
-            mFragmentMenuHelper.hideItem(menu,2131559347);
-            mFragmentMenuHelper.hideItem(menu,2131559339);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_039a);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03b3);
+            mFragmentMenuHelper.hideItem(menu,R.id.id_03ab);
         }
     }
 
     private void disallowMenuItems(Menu menu) {
-        mFragmentMenuHelper.hideItem(menu,2131559344);
-        mFragmentMenuHelper.hideItem(menu,2131559348);
-        mFragmentMenuHelper.hideItem(menu,2131559346);
-        mFragmentMenuHelper.hideItem(menu,2131559339);
+        mFragmentMenuHelper.hideItem(menu,R.id.id_03b0);
+        mFragmentMenuHelper.hideItem(menu,R.id.id_03b4);
+        mFragmentMenuHelper.hideItem(menu,R.id.id_03b2);
+        mFragmentMenuHelper.hideItem(menu,R.id.id_03ab);
     }
 
     @Override
@@ -746,7 +746,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         boolean result = true;
         int itemId = item.getItemId();
         if (!mSyncAllNowMenuHelper.onMenuItemSelected(getActivity(), item)) {
-            if (itemId == 2131559339 || itemId == R.id.contact_select_menu) {
+            if (itemId == R.id.id_03ab || itemId == R.id.contact_select_menu) {
                 if (guidList != null) {
                     guidList.clear();
                 }
@@ -754,10 +754,10 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 mAdapter.setMultiSelection(true);
                 mAdapter.notifyDataSetChanged();
                 updateActionBar();
-            } else if (itemId == 2131559330) {
+            } else if (itemId == R.id.id_03a2) {
                 mAdapter.setMultiSelection(true);
                 mAdapter.notifyDataSetChanged();
-            } else if (itemId == 2131559358) {
+            } else if (itemId == R.id.id_03be) {
                 if (guidList != null) {
                     guidList.clear();
                 }
@@ -765,19 +765,19 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 startActionMode();
                 mAdapter.notifyDataSetChanged();
                 updateActionBar();
-            } else if (itemId == 2131559340) {
+            } else if (itemId == R.id.id_03ac) {
                 getActivity().onSearchRequested();
-            } else if (itemId == 2131559341) {
+            } else if (itemId == R.id.id_03ad) {
                 showSortByDialog();
-            } else if (itemId == 2131559342) {
+            } else if (itemId == R.id.id_03ae) {
                 deleteGroup();
-            } else if (itemId == 2131559329) {
+            } else if (itemId == R.id.id_03a1) {
                 startActivity(new Intent(getActivity(), HelpActivity.class));
                 return result;
-            } else if (itemId == 2131559343) {
+            } else if (itemId == R.id.id_03af) {
                 mActivityLauncher.launchContactGroupActivity(getActivity(), getArguments().getString("title"));
                 return result;
-            } else if (itemId == 2131559336) {
+            } else if (itemId == R.id.id_03a8) {
                 createContactObjectToShare();
                 if (contactsToShare != null && contactsToShare.size() > 0) {
                     shareGroups();
@@ -792,7 +792,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
     public void showSortByDialog() {
 		final SelectionDialog sortByDialog = new SelectionDialog(getActivity(),
 				mLog);
-		sortByDialog.setTitle(2131296857);
+		sortByDialog.setTitle(R.string.sort_by_title);
 
 		int selectedItem = 1;
 
@@ -806,7 +806,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 										"sort_value", 1);
 		}
 		String[] itemEntries = getResources().getStringArray(
-				2131623963);
+				R.array.contacts_sort_options);
 		int[] values = {0,1};
 		sortByDialog.setItemsWithSelection(itemEntries, values, selectedItem);
 		sortByDialog.setOwnerActivity(getActivity());
@@ -833,16 +833,16 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         int selCount = mAdapter.getSelectedCount();
         mNabUiUtils.showAlertDialog(getActivity(),
                 DialogDetails.MessageType.INFORMATION,
-                getString(2131298011),
-                res.getQuantityString(2131689512, selCount),
-                getString(2131298011),
+                getString(R.string.delete_group_title),
+                res.getQuantityString(R.plurals.plural_0028, selCount),
+                getString(R.string.delete_group_title),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface alertdialog, final int which) {
                         makeDeleteGroupCall();
                     }
-                }, getString(2131296585),
+                }, getString(R.string.button_cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -997,15 +997,15 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
         // The cursor is still swapped in so the adapter is not left holding the old one.
         if (cursor.getCount() == 0) {
             if (getArguments().containsKey("groups")) {
-                mFragmentMenuHelper.hideItem(mMenu, 2131559339);
-                mFragmentMenuHelper.hideItem(mMenu, 2131559347);
-                mFragmentMenuHelper.hideItem(mMenu, 2131559336);
-                mFragmentMenuHelper.hideItem(mMenu, 2131559341);
-                mFragmentMenuHelper.hideItem(mMenu, 2131559340);
-                showEmptyView(getString(2131298064), true);
+                mFragmentMenuHelper.hideItem(mMenu, R.id.id_03ab);
+                mFragmentMenuHelper.hideItem(mMenu, R.id.id_03b3);
+                mFragmentMenuHelper.hideItem(mMenu, R.id.id_03a8);
+                mFragmentMenuHelper.hideItem(mMenu, R.id.id_03ad);
+                mFragmentMenuHelper.hideItem(mMenu, R.id.id_03ac);
+                showEmptyView(getString(R.string.groups_empty_message), true);
             } else if (adapterType != null
                     && mFragmentQueryLogicHelper.isFavoritesType(adapterType)) {
-                showEmptyView(getString(2131298068), true);
+                showEmptyView(getString(R.string.favorite_contacts_empty_message), true);
                 emptyFavorite = true;
             } else {
                 emptyContact = true;
@@ -1029,11 +1029,11 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 // Both counts zero uses the first message. Cloud empty with native contacts
                 // present uses the second; otherwise the third.
                 if (nativeContactCount==0 && count == 0) {
-                    showEmptyView(getString(2131298062), true);
+                    showEmptyView(getString(R.string.contacts_empty_message), true);
                 } else if(count==0 && nativeContactCount>0){
-                    showEmptyView(getString(2131298060),false);
+                    showEmptyView(getString(R.string.contacts_not_backed_up_message),false);
                 } else if(count>0 || nativeContactCount>0){
-                    showEmptyView(getString(2131298061),false);
+                    showEmptyView(getString(R.string.contacts_loading_message),false);
                 }
             }
             mAdapter.swapCursor(cursor);
@@ -1120,7 +1120,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
             listParent = parent;
             // If a container with that id exists, the empty view goes inside it; otherwise it goes
             // in the fragment root.
-            View tmpList = parent.findViewById(2131558675);
+            View tmpList = parent.findViewById(R.id.id_0113);
             if (tmpList instanceof ViewGroup) {
                 listParent = (ViewGroup) tmpList;
             }
@@ -1130,20 +1130,20 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             LayoutInflater inflater = (LayoutInflater)
                     getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View emptyView = inflater.inflate(2130903145, null);
-            View currentEmptyView = listParent.findViewById(2131558607);
+            View emptyView = inflater.inflate(R.layout.group_list_fragment_cursor_0069, null);
+            View currentEmptyView = listParent.findViewById(R.id.id_00cf);
             // Removes a previous empty view so repeated loads do not stack copies.
             if (currentEmptyView != null)
                 listParent.removeView(currentEmptyView);
-            TextView emptyTextView  = (TextView) emptyView.findViewById(2131558609);
-            TextView emptyTextViewSubtitle =(TextView) emptyView.findViewById(2131558610);
-            ImageView emptyImage = (ImageView) emptyView.findViewById(2131558608);
+            TextView emptyTextView  = (TextView) emptyView.findViewById(R.id.empty_text_view_00d1);
+            TextView emptyTextViewSubtitle =(TextView) emptyView.findViewById(R.id.empty_text_00d2);
+            ImageView emptyImage = (ImageView) emptyView.findViewById(R.id.empty_icon_00d0);
             emptyTextView.setText(getEmptyViewTitle(isTrue));
             emptyTextViewSubtitle.setText(message);
             if (adapterType != null && mFragmentQueryLogicHelper.isFavoritesType(adapterType)) {
-                emptyImage.setImageResource(2130837835);
+                emptyImage.setImageResource(R.drawable.ic_014b);
             } else {
-                emptyImage.setImageResource(2130837839);
+                emptyImage.setImageResource(R.drawable.ic_014f);
             }
             listParent.addView(emptyView, lp);
             mList.setEmptyView(emptyView);
@@ -1152,13 +1152,13 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 
     private String getEmptyViewTitle(boolean isTrue) {
         if (adapterType != null && mFragmentQueryLogicHelper.isFavoritesType(adapterType)) {
-            return getString(2131298067);
+            return getString(R.string.favorite_contacts_empty_title);
         } else if (adapterType != null
                 && getArguments().containsKey("groups")) {
-            return getString(2131298063);
+            return getString(R.string.groups_empty_title);
         } else {
             // isTrue selects between the two generic titles for the contacts list.
-            return (isTrue == true) ? getString(2131298058) :  getString(2131298059);
+            return (isTrue == true) ? getString(R.string.contacts_empty_title) :  getString(R.string.contacts_not_backed_up_title);
         }
     }
 
@@ -1327,14 +1327,14 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
 
     final void refreshActionBar() {
         String[] itemEntries = {
-                String.valueOf(getString(2131296862,
+                String.valueOf(getString(R.string.selected_count_format,
                 	mAdapter.getSelectedCount())),
-                getString(2131297360)
+                getString(R.string.select_all)
                 };
         CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(this,
                 getActivity(),
-                2130903112,
-                2131558688, itemEntries);
+                R.layout.group_list_fragment_cursor_0048,
+                R.id.id_0120, itemEntries);
         mActionModeSpinner.setAdapter(adapter);
     }
 
@@ -1491,11 +1491,11 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 .showAlertDialog(
                         getActivity(),
                         DialogDetails.MessageType.INFORMATION,
-                        getString(2131298024),
+                        getString(R.string.add_to_favorites_title),
                         res.getQuantityString(
-                                2131689514,
+                                R.plurals.plural_002a,
                                 selCount),
-                        getString(2131298025),
+                        getString(R.string.add_to_favorites_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface alertdialog,
@@ -1503,7 +1503,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                                 makeFavoriteRequest(true);
                             }
                         },
-                        getString(2131296585),
+                        getString(R.string.button_cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1528,12 +1528,12 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                 .showAlertDialog(
                         getActivity(),
                         DialogDetails.MessageType.INFORMATION,
-                        getString(2131298022),
+                        getString(R.string.remove_from_group_title),
                         res.getQuantityString(
-                                2131689513,
+                                R.plurals.plural_0029,
                                 mAdapter.getSelectedCount(), getArguments()
                                         .getString("title")),
-                        getString(2131298022),
+                        getString(R.string.remove_from_group_title),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface alertdialog,
@@ -1541,7 +1541,7 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
                                 makeRemoveContactFromGroupCall();
                             }
                         },
-                        getString(2131296585),
+                        getString(R.string.button_cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1660,6 +1660,6 @@ public class ContactListFragmentCursor extends AbsContactsFragment implements
      * contacts.
      */
     final boolean showNativeContacts() {
-        return getResources().getBoolean(2131427396);
+        return getResources().getBoolean(R.bool.show_native_contacts);
     }
 }

@@ -77,6 +77,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import com.bridato.syncdrive.android.model.nab.Util.NabActions;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Lists the user's contact groups from a cursor loader, with single-tap navigation into a group
@@ -225,7 +226,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                             status = (Boolean)options.get("alloperationresult");
                             mLog.verbose(TAG, "onNabCallSuccess: DELETE_GROUPS :: status %b", status);
                             if (status) {
-                                mToastFactory.makeToastFromResId(2131298021, Toast.LENGTH_SHORT).show();
+                                mToastFactory.makeToastFromResId(R.string.groups_deleted_toast, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -263,17 +264,17 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mActionModeSpinnerLayout = (LinearLayout)inflater.inflate(2130903068, null);
-        mActionModeSpinner = (Spinner)mActionModeSpinnerLayout.findViewById(2131558507);
+        mActionModeSpinnerLayout = (LinearLayout)inflater.inflate(R.layout.group_list_fragment_cursor_001c, null);
+        mActionModeSpinner = (Spinner)mActionModeSpinnerLayout.findViewById(R.id.action_mode_spinner_006b);
 
-        View v = inflater.inflate(2130903109, null);
+        View v = inflater.inflate(R.layout.group_list_fragment_cursor_0045, null);
 
         // The create-group row and its divider exist only in the plain browsing mode; in both
         // picker modes relativeLayout and line_view stay null, which is why later code null-checks
         // them.
         if (!isSelectRecipients && !isAddAdditionalFiles) {
-            relativeLayout = (RelativeLayout)v.findViewById(2131558676);
-            line_view = v.findViewById(2131558677);
+            relativeLayout = (RelativeLayout)v.findViewById(R.id.relative_layout_0114);
+            line_view = v.findViewById(R.id.line_view_0115);
             relativeLayout.setVisibility(View.VISIBLE);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -304,7 +305,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         mMenu = menu;
         if (!isAddAdditionalFiles && !isSelectRecipients) {
             if (adapterType != null && mFragmentQueryLogicHelper.isGroupsQuery(adapterType)) {
-                inflater.inflate(2131755051, menu);
+                inflater.inflate(R.menu.menu_002b, menu);
             }
         }
     }
@@ -323,11 +324,11 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             // Read-only accounts never get the create-group item; the check below hides it
             // whenever the list is non-empty, so it shows only for an empty, writable list.
             if (adapterType != null && mFragmentQueryLogicHelper.isGroupsQuery(adapterType) && isGoogleAccount) {
-                mFragmentMenuHelper.hideItem(menu, 2131559361);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03c1);
             }
 
             if (!showAddGroup) {
-                mFragmentMenuHelper.hideItem(menu, 2131559361);
+                mFragmentMenuHelper.hideItem(menu, R.id.id_03c1);
             }
         }
     }
@@ -336,13 +337,13 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
      * Hides the menu items that do not apply on the group list screen
      */
     private void disallowMenuItem(Menu menu) {
-        mFragmentMenuHelper.hideItem(menu, 2131559344);
-        mFragmentMenuHelper.hideItem(menu, 2131559348);
-        mFragmentMenuHelper.hideItem(menu, 2131559346);
-        mFragmentMenuHelper.hideItem(menu, 2131559347);
-        mFragmentMenuHelper.hideItem(menu, 2131559339);
-        mFragmentMenuHelper.hideItem(menu, 2131559340);
-        mFragmentMenuHelper.hideItem(menu, 2131559341);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03b0);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03b4);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03b2);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03b3);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03ab);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03ac);
+        mFragmentMenuHelper.hideItem(menu, R.id.id_03ad);
     }
 
     @Override
@@ -352,16 +353,16 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         if (!mSyncAllNowMenuHelper.onMenuItemSelected(getActivity(), item)) {
             // Entering multi-select from the menu starts with an empty guid list, so old
             // selections are not carried into a later delete.
-            if (selectedId == 2131559360) {
+            if (selectedId == R.id.id_03c0) {
                 if (guidList != null) {
                     guidList.clear();
                 }
                 mAdapter.setMultiSelection(true);
                 startActionMode();
                 mAdapter.notifyDataSetChanged();
-            } else if (selectedId == 2131559361) {
+            } else if (selectedId == R.id.id_03c1) {
                 creategroup();
-            } else if (selectedId == 2131559329) {
+            } else if (selectedId == R.id.id_03a1) {
                 startActivity(new Intent(getActivity(), HelpActivity.class));
                 // Help returns at once and skips the superclass; the other two items fall through
                 // to super, whose result becomes the return value.
@@ -379,7 +380,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     }
 
     final void creategroup() {
-        new CreateGroupDialog(getActivity(), getString(2131298018)).show(getActivity());
+        new CreateGroupDialog(getActivity(), getString(R.string.new_group_title)).show(getActivity());
     }
 
     @Override
@@ -465,7 +466,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 relativeLayout.setVisibility(View.GONE);
                 line_view.setVisibility(View.GONE);
             }
-            showEmptyView(getString(2131296744));
+            showEmptyView(getString(R.string.groups_list_empty));
         } else {
             showAddGroup = false;
             if (relativeLayout != null && line_view != null) {
@@ -550,8 +551,8 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             // The lookup goes into the container found by this id; if that view is not a
             // ViewGroup, parent stays the fragment root, but the root is still the view that gets
             // the background colour.
-            v = parent.findViewById(2131558675);
-            v.setBackgroundColor(getResources().getColor(2131165339));
+            v = parent.findViewById(R.id.id_0113);
+            v.setBackgroundColor(getResources().getColor(R.color.color_009b));
             if (v instanceof ViewGroup) {
                 parent = (ViewGroup)v;
             }
@@ -562,20 +563,20 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
 
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View emptyView = inflater.inflate(2130903145, null);
+            View emptyView = inflater.inflate(R.layout.group_list_fragment_cursor_0069, null);
             // ensure that we remove any previous instances
             // of the empty view from the parent layout
             // in order to prevent the rendering of multiple
             // views each with one of the empty list messages
-            View oldemptyView = parent.findViewById(2131558607);
+            View oldemptyView = parent.findViewById(R.id.id_00cf);
             if (oldemptyView != null) {
                 parent.removeView(oldemptyView);
             }
 
-            TextView empty_text = (TextView)emptyView.findViewById(2131558610);
-            ImageView empty_icon = (ImageView)emptyView.findViewById(2131558608);
+            TextView empty_text = (TextView)emptyView.findViewById(R.id.empty_text_00d2);
+            ImageView empty_icon = (ImageView)emptyView.findViewById(R.id.empty_icon_00d0);
             empty_text.setText(message);
-            empty_icon.setImageResource(2130837839);
+            empty_icon.setImageResource(R.drawable.ic_014f);
             parent.addView(emptyView, rlParams);
             mList.setEmptyView(emptyView);
         }
@@ -746,10 +747,10 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         // Entry 0 shows the selected count and entry 1 is the select-all choice that the listener
         // in onItemSelected handles at position 1.
         String[] lApkActionBarValues = {
-                String.valueOf(getString(2131296862, mAdapter.getSelectedCount())),
-                getString(2131297360)};
+                String.valueOf(getString(R.string.selected_count_format, mAdapter.getSelectedCount())),
+                getString(R.string.select_all)};
         CustomSpinnerAdapter lCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
-                2130903112, 2131558688, lApkActionBarValues);
+                R.layout.group_list_fragment_cursor_0048, R.id.id_0120, lApkActionBarValues);
         mActionModeSpinner.setAdapter(lCustomSpinnerAdapter);
     }
 
@@ -866,10 +867,10 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             }
         };
         Resources res = getResources();
-        String message = res.getQuantityString(2131689512, mAdapter.getSelectedCount());
+        String message = res.getQuantityString(R.plurals.plural_0028, mAdapter.getSelectedCount());
         mNabUiUtils.showAlertDialog(getActivity(), DialogDetails.MessageType.INFORMATION,
-                getString(2131298011), message, getString(2131298011),
-                okClickListener, getString(2131296585), cancelClickListener);
+                getString(R.string.delete_group_title), message, getString(R.string.delete_group_title),
+                okClickListener, getString(R.string.button_cancel), cancelClickListener);
     }
 
     final void makeDeleteGroupCall() {
@@ -948,7 +949,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
             if (!isAddAdditionalFiles) {
                 MenuInflater mMenuInflater = getActivity().getMenuInflater();
                 if (adapterType != null && mFragmentQueryLogicHelper.isGroupsQuery(adapterType)) {
-                    mMenuInflater.inflate(2131755052, menu);
+                    mMenuInflater.inflate(R.menu.menu_002c, menu);
                 }
             }
             return true;
@@ -973,7 +974,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
         public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             boolean consumed = true;
-            if (itemId == 2131559143) {
+            if (itemId == R.id.id_02e7) {
                 createGroupListObjectsToShare();
                 // createGroupListObjectsToShare drops empty groups, so selecting only empty groups
                 // ends in the toast rather than sharing.
@@ -981,13 +982,13 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                     shareGroups();
                     mode.finish();
                 } else {
-                    mToastFactory.makeToastFromResId(2131297276, Toast.LENGTH_SHORT).show();
+                    mToastFactory.makeToastFromResId(R.string.select_group_first_toast, Toast.LENGTH_SHORT).show();
                 }
-            } else if (itemId == 2131559342) {
+            } else if (itemId == R.id.id_03ae) {
                 if (guidList != null && guidList.size() > 0) {
                     deleteGroup();
                 } else {
-                    mToastFactory.makeToastFromResId(2131297276, Toast.LENGTH_SHORT).show();
+                    mToastFactory.makeToastFromResId(R.string.select_group_first_toast, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 consumed = false;
@@ -1074,10 +1075,10 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                 int layoutResourceId, int textViewResourceId, String[] objects) {
             // The layout and text-view ids passed in are ignored; the fixed resources are always
             // used.
-            super(context, 2130903112, 2131558688, objects);
+            super(context, R.layout.group_list_fragment_cursor_0048, R.id.id_0120, objects);
             this.context = context;
-            this.layoutResourceId = 2130903112;
-            this.textViewResourceId = 2131558688;
+            this.layoutResourceId = R.layout.group_list_fragment_cursor_0048;
+            this.textViewResourceId = R.id.id_0120;
             this.items = objects;
         }
 
@@ -1091,7 +1092,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 row = inflater.inflate(layoutResourceId, null);
                 TextView textview = (TextView)row.findViewById(textViewResourceId);
-                textview.setTextColor(getResources().getColor(2131165218));
+                textview.setTextColor(getResources().getColor(R.color.color_0022));
                 textview.setText(items[position]);
             }
             return row;
@@ -1126,7 +1127,7 @@ public class GroupListFragmentCursor extends AbsContactsFragment implements
     final boolean showNativeContacts() {
         // A resource flag, not a runtime setting, decides between native and cloud groups, so it
         // cannot change while the fragment runs.
-        return getResources().getBoolean(2131427396);
+        return getResources().getBoolean(R.bool.show_native_contacts);
     }
 
 }

@@ -95,7 +95,7 @@ public class SettingsDataclassesDialog extends AbsSettingsDialogFragment<NabSett
             view.setPadding(5, 0, 0, 0);
             // Dialog mode hides a view of the layout by raw id and uses narrower padding; inline
             // mode shows the footer with its own buttons.
-            rootView.findViewById(2131558691).setVisibility(View.GONE);
+            rootView.findViewById(R.id.id_0123).setVisibility(View.GONE);
 
         } else {
             view.setPadding(10, 0, 10, 5);

@@ -57,7 +57,7 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
 
         TextView dotName = null;
         if (mBaseActivityUtils.isLargeScreen()) {
-            dotName = (TextView) view.findViewById(2131559107);
+            dotName = (TextView) view.findViewById(R.id.dot_name_02c3);
             dotName.setVisibility(View.VISIBLE);
         }
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 import com.bridato.syncdrive.android.model.nab.Util.NabActions;
+import com.bridato.syncdrive.android.ui.R;
 
 class SettingsFragment$2 implements NabCallback
 {
@@ -118,7 +119,7 @@ class SettingsFragment$2 implements NabCallback
                     comPreferences.putObject("sign_up_object_13_5", fragment.signUpObject);
                     comPreferences.commit();
                 }
-                fragment.mToastFactory.makeToastFromText(fragment.getString(0x7f090465), Toast.LENGTH_SHORT).show();
+                fragment.mToastFactory.makeToastFromText(fragment.getString(R.string.email_address_saved_toast), Toast.LENGTH_SHORT).show();
                 break;
 
             // The buddy sync status is saved. A profile marked dirty is then sent up (call 24);

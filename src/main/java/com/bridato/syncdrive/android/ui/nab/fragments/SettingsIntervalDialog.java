@@ -48,7 +48,7 @@ public class SettingsIntervalDialog extends AbsSettingsDialogFragment<NabSetting
         View v = inflater.inflate(R.layout.setting_interval_menu, container, false);
 
         if (mBaseActivityUtils.isLargeScreen()) {
-            v.findViewById(2131559112).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.id_02c8).setVisibility(View.VISIBLE);
         }
 
         group = (RadioGroup) v.findViewById(R.id.setting_interval_radio_group);

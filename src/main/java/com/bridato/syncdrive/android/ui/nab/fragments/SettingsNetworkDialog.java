@@ -37,7 +37,7 @@ public class SettingsNetworkDialog extends AbsSettingsDialogFragment<NabSettings
         View rootview = inflater.inflate(R.layout.setting_network_menu, container, false);
 
         if (mBaseActivityUtils.isLargeScreen()) {
-            rootview.findViewById(2131559119).setVisibility(View.VISIBLE);
+            rootview.findViewById(R.id.id_02cf).setVisibility(View.VISIBLE);
         }
         group = (RadioGroup) rootview.findViewById(R.id.setting_network_radio_group);
 

@@ -717,7 +717,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
                 R.color.signup_044_cloud_to_small_dialog_text)));
 
         mNabUiUtils.showAlertDialog(getActivity(), MessageType.INFORMATION,
-                getString(2131297474),
+                getString(R.string.upgrade_plan_title),
                 chargeText.toString(),
                 getString(R.string.signup_049_cancel), new DialogInterface.OnClickListener() {
 
@@ -827,16 +827,16 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
             if (minutes > 0) {
                 return showTheExactTime ? resources.getString(R.string.signup_036_time_sentence, hours, minutes) : resources
                         .getString(R.string.signup_036_time_approximately,
-                                resources.getQuantityString(2131689503, hours, hours),
-                                resources.getQuantityString(2131689504, minutes, minutes));
+                                resources.getQuantityString(R.plurals.plural_001f, hours, hours),
+                                resources.getQuantityString(R.plurals.plural_0020, minutes, minutes));
             }
             return showTheExactTime ? resources.getString(R.string.signup_insta_music_playlist_cancel_confirm_hours, hours)
-                    : resources.getQuantityString(2131689502, hours,
+                    : resources.getQuantityString(R.plurals.plural_001e, hours,
                             hours);
         }
 
         return showTheExactTime ? resources.getString(R.string.signup_insta_music_playlist_cancel_confirm_minutes,minutes)
-                : resources.getQuantityString(2131689501, minutes, minutes);
+                : resources.getQuantityString(R.plurals.plural_001d, minutes, minutes);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.view.WindowManager.BadTokenException;
 
 import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
@@ -69,7 +70,7 @@ public class ErrorDisplayer {
 		errorDailogBuilder.setMessage(pMessage);
 		// The positive button only cancels the dialog. The builder is not cancelable, so this
 		// button is the normal way to close it.
-		errorDailogBuilder.setPositiveButton(2131296584, new OnClickListener() {
+		errorDailogBuilder.setPositiveButton(R.string.button_ok, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -86,7 +87,7 @@ public class ErrorDisplayer {
 	 */
 	public void showErrorDialog(String pMessage, OnClickListener pOkListener, boolean cancelable) {
 		errorDailogBuilder.setMessage(pMessage);
-		errorDailogBuilder.setPositiveButton(2131296584, pOkListener);
+		errorDailogBuilder.setPositiveButton(R.string.button_ok, pOkListener);
 		errorDailogBuilder.setCancelable(cancelable);
 		errorDailogBuilder.show();
 		// The shared builder goes back to non-cancelable for the other String dialogs.
@@ -108,22 +109,22 @@ public class ErrorDisplayer {
         // a group changes only which message it gets.
         switch (exception.getErrorCode()) {
             case 1:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297069), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_service_not_ready), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 2:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297070), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_parameters_missing), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 3:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297071), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_invalid_parameters), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4: {
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297072), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_unsupported_data_class), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             }
             case 5:
                 // This is the only code that uses the overload with a listener. That dialog is
                 // non-cancelable and closes through its button.
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297073), DialogDetails.MessageType.WARNING, exception.getErrorCode(), new OnClickListener() {
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_communication), DialogDetails.MessageType.WARNING, exception.getErrorCode(), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -131,53 +132,53 @@ public class ErrorDisplayer {
                 });
                 break;
             case 6:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297109), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_authentication), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 7:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297074), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_configuration), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 8:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297075), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_server_busy), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 9:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297076), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_security), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 10:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297077), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_database), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 11:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297078), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_unknown), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 13:
             case 14:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297079), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_update_required), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 15:
-                constructErrorMessage(activity.getString(2131297114), activity.getString(2131297080), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.sign_in_problem_title), activity.getString(R.string.nab_error_mdn_changed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 16:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297081), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_account_exists), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 19:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297082), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_user_not_eligible), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 20:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297083), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_device_locked), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 21:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297084), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_account_locked), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 22:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297085), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_server_connection_failed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 23:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297086), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_operation_not_allowed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 24:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297087), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_operation_failed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 25:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297066), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_sync_unauthorized), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 27:
             case 401:
@@ -187,124 +188,124 @@ public class ErrorDisplayer {
             case 4177:
             case 4178:
             case 10007:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297088), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_invalid_account), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 29:
             case 31:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297089), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_service_unavailable), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 30:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131296929), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_contacts_sync_disabled), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 32:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297093), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_sync_temporarily_disabled), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 33:
                 // The three-argument overload adds no "(code:N)" suffix, and its button finishes
                 // the Activity.
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297090), DialogDetails.MessageType.WARNING);
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.device_mdn_not_found_message), DialogDetails.MessageType.WARNING);
                 break;
             case 36:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297067), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_pin_sms_not_received), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 38:
             case 4544:
             case 4545:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297100), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_account_not_set_up), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 40:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297103), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_invalid_subscriber), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 41:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297104), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_user_suspended), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 42:
-                constructErrorMessage(activity.getString(2131297425), activity.getString(2131297112), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_backup_not_found_title), activity.getString(R.string.nab_error_endpoint_not_found), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             // The message depends on the server text. "business", compared ignoring case, selects
             // one format argument. Any other non-null text selects the other. Null keeps the
             // generic message.
             case 46: {
-                String errorMsg = activity.getString(2131297078);
+                String errorMsg = activity.getString(R.string.nab_error_unknown);
 
                 if (exception.getErrorMessage() != null)    {
                     if (exception.getErrorMessage().equalsIgnoreCase("business")) {
-                        errorMsg = activity.getString(2131298112, activity.getResources().getString(2131298155));
+                        errorMsg = activity.getString(R.string.no_cloud_account_for_sign_in_format, activity.getResources().getString(R.string.cloud_name_business));
                     } else {
-                        errorMsg = activity.getString(2131298112, activity.getResources().getString(2131298156));
+                        errorMsg = activity.getString(R.string.no_cloud_account_for_sign_in_format, activity.getResources().getString(R.string.cloud_name_personal));
                     }
                 }
 
                 // Without the code suffix, pressing the button here also finishes the Activity.
-                constructErrorMessage(activity.getString(2131296335), errorMsg, DialogDetails.MessageType.WARNING);
+                constructErrorMessage(activity.getString(R.string.cloud_sign_in_title), errorMsg, DialogDetails.MessageType.WARNING);
                 break;
             }
             case 350:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297106), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_sign_in_service_unreachable), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 351:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297107), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_sign_in_service_rejected), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 352:
             case 353:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297108), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_sign_in_failed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 404:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297091), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_account_not_found), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 416:
-                constructErrorMessage(activity.getString(2131297559), activity.getString(2131297560), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.plan_duplicate_order_title), activity.getString(R.string.plan_duplicate_order_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 417:
-                constructErrorMessage(activity.getString(2131297561), activity.getString(2131297562), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.plan_prepaid_title), activity.getString(R.string.plan_prepaid_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 422:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297092), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_unprocessable), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 425:
-                constructErrorMessage(activity.getString(2131297563), activity.getString(2131297564), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.plan_business_account_title), activity.getString(R.string.plan_business_account_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 426:
             case 427:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297096), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_account_service_unreachable), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 433:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297110), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_session_expired), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 434:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297111), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_session_invalid), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 500:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297078), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_unknown), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 3001:
             case 3002:
             // For these codes, a non-null server message is shown as is, in place of the local
             // string.
             case 3003: {
-                String errorMsg = activity.getString(2131297097);
+                String errorMsg = activity.getString(R.string.nab_error_request_failed);
 
                 if (exception.getErrorMessage() != null)    {
                     errorMsg = exception.getErrorMessage();
                 }
 
-                constructErrorMessage(activity.getString(2131297068), errorMsg, DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), errorMsg, DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             }
             case 3004:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297097), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_request_failed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 3006:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297099), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_rollback_cannot_undo), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4001:
             case 4002:
             case 4003:
             case 4004:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297098), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_duplicates_service), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4005:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131298088), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_matching_contact_not_found), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4010:
             case 4052:
@@ -321,79 +322,79 @@ public class ErrorDisplayer {
             case 4154:
             case 4158:
             case 4168:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297094), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_device_link_failed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4019:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297095), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_server_database), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4106:
-                constructErrorMessage(activity.getString(2131297420), activity.getString(2131297424), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.device_limit_title), activity.getString(R.string.device_limit_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4509:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297101), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_invalid_email), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4542:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297423), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_mdn_account_exists), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4543:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297102), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_email_in_use), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4546:
                 // Uses the finishing overload, so dismissing this dialog closes the Activity.
-                constructErrorMessage(activity.getString(2131297117), activity.getString(2131297116), DialogDetails.MessageType.WARNING);
+                constructErrorMessage(activity.getString(R.string.account_not_active_title), activity.getString(R.string.account_not_active_message), DialogDetails.MessageType.WARNING);
                 break;
             case 4549:
             // A non-null server message replaces the generic text, as in 3001 to 3003, but under a
             // different title.
             case 4550: {
-                String errorMsg = activity.getString(2131297078);
+                String errorMsg = activity.getString(R.string.nab_error_unknown);
 
                 if (exception.getErrorMessage() != null)    {
                     errorMsg = exception.getErrorMessage();
                 }
 
-                constructErrorMessage(activity.getString(2131297421), errorMsg, DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), errorMsg, DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             }
             case 4551:
                 // Also closes the Activity when its button is pressed.
-                constructErrorMessage(activity.getString(2131298148), activity.getString(2131298154), DialogDetails.MessageType.WARNING);
+                constructErrorMessage(activity.getString(R.string.account_merge_title), activity.getString(R.string.merge_account_suspended_message), DialogDetails.MessageType.WARNING);
                 break;
             case 4600:
-                constructErrorMessage(activity.getString(2131296435), activity.getString(2131297557), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.dialog_title_error_default), activity.getString(R.string.plan_service_unavailable_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4601:
-                constructErrorMessage(activity.getString(2131297558), activity.getString(2131297164), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.plan_invalid_subscriber_title), activity.getString(R.string.plan_invalid_subscriber_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 4602:
                 // If currentPlan was never set, null is passed as the format argument.
-                constructErrorMessage(activity.getString(2131297555), activity.getString(2131297556, currentPlan), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.plan_change_pending_title), activity.getString(R.string.plan_change_pending_format, currentPlan), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 7800:
             case 7801:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131298138), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.link_accounts_failed), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 7802:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131298137), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.link_accounts_already_linked), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 10001:
-                constructErrorMessage(activity.getString(2131297068), activity.getString(2131297105), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_error_title), activity.getString(R.string.nab_error_user_not_found), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 10009:
-                constructErrorMessage(activity.getString(2131297167), activity.getString(2131297168), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.account_locked_title), activity.getString(R.string.account_locked_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 10024:
-                constructErrorMessage(activity.getString(2131297165), activity.getString(2131297166), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.profile_incomplete_title), activity.getString(R.string.profile_incomplete_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 10025:
-                constructErrorMessage(activity.getString(2131297565), activity.getString(2131297566), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.sign_in_not_available_title), activity.getString(R.string.sign_in_not_available_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             case 10026:
-                constructErrorMessage(activity.getString(2131297567), activity.getString(2131297568), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.sign_in_failed_title), activity.getString(R.string.sign_in_failed_message), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
             // Unknown codes still show their number in the suffix, so they can be told apart.
             default:
-                constructErrorMessage(activity.getString(2131297421), activity.getString(2131297078), DialogDetails.MessageType.WARNING, exception.getErrorCode());
+                constructErrorMessage(activity.getString(R.string.nab_attention_title), activity.getString(R.string.nab_error_unknown), DialogDetails.MessageType.WARNING, exception.getErrorCode());
                 break;
         }
 	}
@@ -405,7 +406,7 @@ public class ErrorDisplayer {
     private void constructErrorMessage(String errorTitle, String finalMessage,
 			MessageType warning, int pErrorCode) {
 		DialogDetails details = new DialogDetails(activity, warning, errorTitle, finalMessage + " (code:"+pErrorCode+")" , activity.getString(
-				2131296584), null,
+				R.string.button_ok), null,
 				null, null);
 		CustomAlertDialog mCustomDialog = mDialogFactory.createDialog(details);
 		// The owner Activity ties the dialog to the screen that raised the error.
@@ -426,7 +427,7 @@ public class ErrorDisplayer {
 		DialogDetails details = new DialogDetails(activity, warning,
 				errorTitle,
 				finalMessage + " (code:"+pErrorCode+")",
-				activity.getString(2131296584), null, null, null) ;
+				activity.getString(R.string.button_ok), null, null, null) ;
 		details.setFirstButtonListener(pOnClickListener);
 		CustomAlertDialog mCustomDialog = mDialogFactory.createDialog(details);
 		mCustomDialog.setOwnerActivity(activity);
@@ -448,7 +449,7 @@ public class ErrorDisplayer {
 	private void constructErrorMessage(String pErrorTitle,
 			String pFinalMessage, MessageType pWarning) {
 		DialogDetails details = new DialogDetails(activity, pWarning,
-				pErrorTitle, pFinalMessage, activity.getString(2131296584),
+				pErrorTitle, pFinalMessage, activity.getString(R.string.button_ok),
 				null, null, null);
 		details.setFirstButtonListener(new OnClickListener() {
 			@Override
@@ -473,7 +474,7 @@ public class ErrorDisplayer {
 	 */
 	public void showSncConfigDownloadFailureDialog(
 			final OnClickListener pNegativeButtonListener) {
-		DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.ERROR, activity.getString(2131296435), activity.getString(2131297494), activity.getString(2131296584), pNegativeButtonListener, null, null);		
+		DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.ERROR, activity.getString(R.string.dialog_title_error_default), activity.getString(R.string.terms_load_failed), activity.getString(R.string.button_ok), pNegativeButtonListener, null, null);		
 		CustomAlertDialog mCustomDialog = mDialogFactory.createDialog(details);
 		mCustomDialog.setOwnerActivity(activity);
 		try {
@@ -488,7 +489,7 @@ public class ErrorDisplayer {
 	 */
 	public void showSelectErrorDialog(
 			final OnClickListener pNegativeButtonListener) {
-		DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.ERROR, activity.getString(2131297435), activity.getString(2131297436), activity.getString(2131296584), pNegativeButtonListener, null, null);		
+		DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.ERROR, activity.getString(R.string.select_data_error_title), activity.getString(R.string.select_data_error_message), activity.getString(R.string.button_ok), pNegativeButtonListener, null, null);		
 		CustomAlertDialog mCustomDialog = mDialogFactory.createDialog(details);
 		mCustomDialog.setOwnerActivity(activity);
 		try {
