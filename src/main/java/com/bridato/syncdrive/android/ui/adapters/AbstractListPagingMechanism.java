@@ -26,6 +26,7 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeMana
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
@@ -180,26 +181,26 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         int typeId = -1;
         String emptyMessage;
         if ("SONG".equals(this.queryDto.getTypeOfItem()) || "SONG_FAVORITES".equals(this.queryDto.getTypeOfItem()) || "ALBUMS".equals(this.queryDto.getTypeOfItem()) || "SONG_WITH_SPECIFIC_ALBUM".equals(this.queryDto.getTypeOfItem()) || "SONG_WITH_SPECIFIC_ARTIST".equals(this.queryDto.getTypeOfItem()) || "SONG_WITH_SPECIFIC_GENRE".equals(this.queryDto.getTypeOfItem()) || "SONG_WITH_SPECIFIC_PLAYLIST".equals(this.queryDto.getTypeOfItem())) {
-            typeId = 2131296466;
+            typeId = R.string.list_type_songs;
         } else if ("MOVIE".equals(this.queryDto.getTypeOfItem())) {
-            typeId = 2131296476;
+            typeId = R.string.list_type_videos;
         } else if ("DOCUMENT".equals(this.queryDto.getTypeOfItem())) {
-            typeId = 2131296478;
+            typeId = R.string.list_type_documents;
         } else if ("PICTURE".equals(this.queryDto.getTypeOfItem())) {
-            typeId = 2131296474;
+            typeId = R.string.list_type_pictures;
         }
         if (typeId != -1) {
             // Both branches produce the same text, so the storage state query only matters for its
             // side effects.
             if ("mounted".equalsIgnoreCase(this.storage.getPhoneStorageState("AbstractListPagingMechanism", DetectionReason.READ_ONLY_ACCESS))) {
-                emptyMessage = this.getString(2131296464, this.getString(typeId, new Object[0]));
+                emptyMessage = this.getString(R.string.list_empty_message_format, this.getString(typeId, new Object[0]));
             } else {
-                emptyMessage = this.getString(2131296464, this.getString(typeId, new Object[0]));
+                emptyMessage = this.getString(R.string.list_empty_message_format, this.getString(typeId, new Object[0]));
             }
         } else if ("LAST_UPLOAD".equals(this.queryDto.getTypeOfItem())) {
-            emptyMessage = this.getString(2131296516, new Object[0]);
+            emptyMessage = this.getString(R.string.list_empty_last_upload, new Object[0]);
         } else {
-            emptyMessage = this.getString(2131296515, new Object[0]);
+            emptyMessage = this.getString(R.string.list_empty_generic, new Object[0]);
         }
         return emptyMessage;
     }
@@ -222,33 +223,33 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         // Throws NullPointerException if the query has no item type. Unknown types give null,
         // meaning no title.
         if (this.queryDto.getTypeOfItem().equals("PICTURE_FAVORITES")) {
-            resId = 2131297330;
+            resId = R.string.title_favorite_pictures;
         } else if (this.queryDto.getTypeOfItem().equals("VIDEO_FAVORITES")) {
-            resId = 2131297334;
+            resId = R.string.title_favorite_videos;
         } else if (this.queryDto.getTypeOfItem().equals("SONG_FAVORITES")) {
-            resId = 2131297332;
+            resId = R.string.title_favorite_songs;
         } else if (this.queryDto.getTypeOfItem().equals("DOCUMENT_FAVORITES")) {
-            resId = 2131297336;
+            resId = R.string.title_favorite_documents;
         } else if (this.queryDto.getTypeOfItem().equals("ALBUM_WITH_SPECIFIC_ARTIST") || this.queryDto.getTypeOfItem().equals("PICTURES_WITH_SPECIFIC_ALBUM")) {
-            resId = 2131297338;
+            resId = R.string.title_album;
         } else if (this.queryDto.getTypeOfItem().equals("SONG_WITH_SPECIFIC_PLAYLIST")) {
-            resId = 2131297340;
+            resId = R.string.title_playlist;
         } else if (this.queryDto.getTypeOfItem().equals("MOVIES_WITH_SPECIFIC_COLLECTION")) {
-            resId = 2131297342;
+            resId = R.string.title_collection;
         } else if (!this.queryDto.getTypeOfItem().equals("PICTURE") && !this.queryDto.getTypeOfItem().equals("MONTH_TIMELINE_IMAGES")) {
             if (!this.queryDto.getTypeOfItem().equals("MOVIE") && !this.queryDto.getTypeOfItem().equals("MONTH_TIMELINE_VIDEOS")) {
                 if (!this.queryDto.getTypeOfItem().equals("ALBUMS") && !this.queryDto.getTypeOfItem().equals("ARTISTS") && !this.queryDto.getTypeOfItem().equals("SONG") && !this.queryDto.getTypeOfItem().equals("GENRES")) {
                     if (this.queryDto.getTypeOfItem().equals("DOCUMENT")) {
-                        resId = 2131296737;
+                        resId = R.string.title_documents;
                     }
                 } else {
-                    resId = 2131296734;
+                    resId = R.string.title_music;
                 }
             } else {
-                resId = 2131296732;
+                resId = R.string.title_videos;
             }
         } else {
-            resId = 2131296730;
+            resId = R.string.title_pictures;
         }
         if (resId != 0) {
             text = this.getString(resId, new Object[0]);
@@ -258,7 +259,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
 
     public final String getSubtitleText() {
         String text = null;
-        int groupWordId = 2131296472;
+        int groupWordId = R.string.list_type_playlist;
         // Mode 2 reuses the empty-list message as the subtitle.
         if (2 == this.queryDto.getMode()) {
             text = this.buildEmptyMessage();
@@ -266,105 +267,105 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
             int tmpIdentifier;
             if (!this.queryDto.getTypeOfItem().equals("RECENT") && !this.queryDto.getTypeOfItem().equals("ALL")) {
                 if (this.queryDto.getTypeOfItem().equals("DOCUMENT")) {
-                    tmpIdentifier = 2131296738;
+                    tmpIdentifier = R.string.subtitle_documents;
                 } else if (this.queryDto.getTypeOfItem().equals("ALBUM_WITH_SPECIFIC_ARTIST")) {
-                    tmpIdentifier = 2131297339;
+                    tmpIdentifier = R.string.subtitle_album_contents;
                 } else if (this.queryDto.getTypeOfItem().equals("ALBUMS") || this.queryDto.getTypeOfItem().equals("ARTISTS") || this.queryDto.getTypeOfItem().equals("SONG") || this.queryDto.getTypeOfItem().equals("GENRES")) {
-                    tmpIdentifier = 2131296735;
+                    tmpIdentifier = R.string.subtitle_music;
                 } else if (this.queryDto.getTypeOfItem().equals("PLAYLISTS")) {
-                    tmpIdentifier = 2131296472;
+                    tmpIdentifier = R.string.list_type_playlist;
                 } else if (this.queryDto.getTypeOfItem().equals("SONG_FAVORITES")) {
-                    tmpIdentifier = 2131297333;
+                    tmpIdentifier = R.string.subtitle_favorite_songs;
                 } else if (this.queryDto.getTypeOfItem().equals("PICTURE") || this.queryDto.getTypeOfItem().equals("MONTH_TIMELINE_IMAGES")) {
-                    tmpIdentifier = 2131296731;
+                    tmpIdentifier = R.string.subtitle_pictures;
                 } else if (this.queryDto.getTypeOfItem().equals("PICTURE_FAVORITES")) {
-                    tmpIdentifier = 2131297331;
+                    tmpIdentifier = R.string.subtitle_favorite_pictures;
                 } else if (this.queryDto.getTypeOfItem().equals("PICTURE_ALBUMS")) {
-                    tmpIdentifier = 2131296724;
+                    tmpIdentifier = R.string.subtitle_picture_albums;
                 } else if (this.queryDto.getTypeOfItem().equals("PICTURES_WITH_SPECIFIC_ALBUM")) {
-                    tmpIdentifier = 2131297339;
+                    tmpIdentifier = R.string.subtitle_album_contents;
                 } else if (this.queryDto.getTypeOfItem().equals("SONG_WITH_SPECIFIC_ALBUM")) {
-                    tmpIdentifier = 2131296467;
+                    tmpIdentifier = R.string.subtitle_album_songs;
                 } else if (this.queryDto.getTypeOfItem().equals("SONG_WITH_SPECIFIC_ARTIST")) {
-                    tmpIdentifier = 2131296468;
+                    tmpIdentifier = R.string.subtitle_artist_songs;
                 } else if (this.queryDto.getTypeOfItem().equals("SONG_WITH_SPECIFIC_GENRE")) {
-                    tmpIdentifier = 2131296470;
+                    tmpIdentifier = R.string.subtitle_genre_songs;
                 } else if (this.queryDto.getTypeOfItem().equals("SONG_WITH_SPECIFIC_PLAYLIST")) {
-                    tmpIdentifier = 2131297341;
+                    tmpIdentifier = R.string.subtitle_playlist_songs;
                 } else if (this.queryDto.getTypeOfItem().equals("MOVIE") || this.queryDto.getTypeOfItem().equals("MONTH_TIMELINE_VIDEOS")) {
-                    tmpIdentifier = 2131296733;
+                    tmpIdentifier = R.string.subtitle_videos;
                 } else if (this.queryDto.getTypeOfItem().equals("VIDEO_FAVORITES")) {
-                    tmpIdentifier = 2131297335;
+                    tmpIdentifier = R.string.subtitle_favorite_videos;
                 } else if (this.queryDto.getTypeOfItem().equals("MOVIES_WITH_SPECIFIC_COLLECTION")) {
-                    tmpIdentifier = 2131297343;
+                    tmpIdentifier = R.string.subtitle_collection_videos;
                 } else if (this.queryDto.getTypeOfItem().equals("COLLECTIONS")) {
-                    tmpIdentifier = 2131296725;
+                    tmpIdentifier = R.string.subtitle_video_collections;
                 } else if ("DOCUMENT_FAVORITES".equals(this.queryDto.getTypeOfItem())) {
-                    tmpIdentifier = 2131297337;
+                    tmpIdentifier = R.string.subtitle_favorite_documents;
                 } else if ("SHARE_BY_ME".equals(this.queryDto.getTypeOfItem())) {
-                    tmpIdentifier = 2131297328;
+                    tmpIdentifier = R.string.subtitle_shared_by_me;
                 } else if ("SHRE_WITH_ME".equals(this.queryDto.getTypeOfItem())) {
-                    tmpIdentifier = 2131297329;
+                    tmpIdentifier = R.string.subtitle_shared_with_me;
                 } else {
-                    tmpIdentifier = 2131296608;
+                    tmpIdentifier = R.string.subtitle_all_files;
                 }
             } else {
-                tmpIdentifier = 2131296608;
+                tmpIdentifier = R.string.subtitle_all_files;
             }
             // These identifiers are complete subtitles and are shown as they are. The others are
             // fed into one of the format templates below.
-            if (tmpIdentifier == 2131296724 || tmpIdentifier == 2131296725 || tmpIdentifier == 2131297331 || tmpIdentifier == 2131297335 || tmpIdentifier == 2131297333 || tmpIdentifier == 2131297337 || tmpIdentifier == 2131296733 || tmpIdentifier == 2131296731 || tmpIdentifier == 2131296738 || tmpIdentifier == 2131296735 || tmpIdentifier == 2131297343 || tmpIdentifier == 2131297339 || tmpIdentifier == 2131297341 || tmpIdentifier == 2131297328 || tmpIdentifier == 2131297329) {
+            if (tmpIdentifier == R.string.subtitle_picture_albums || tmpIdentifier == R.string.subtitle_video_collections || tmpIdentifier == R.string.subtitle_favorite_pictures || tmpIdentifier == R.string.subtitle_favorite_videos || tmpIdentifier == R.string.subtitle_favorite_songs || tmpIdentifier == R.string.subtitle_favorite_documents || tmpIdentifier == R.string.subtitle_videos || tmpIdentifier == R.string.subtitle_pictures || tmpIdentifier == R.string.subtitle_documents || tmpIdentifier == R.string.subtitle_music || tmpIdentifier == R.string.subtitle_collection_videos || tmpIdentifier == R.string.subtitle_album_contents || tmpIdentifier == R.string.subtitle_playlist_songs || tmpIdentifier == R.string.subtitle_shared_by_me || tmpIdentifier == R.string.subtitle_shared_with_me) {
                 text = this.getString(tmpIdentifier, new Object[0]);
             } else {
                 final ListQueryDto queryDto = this.queryDto;
                 // Top-level type lists use one template. The generic identifier switches to its
                 // own fixed text.
                 if ("PICTURE".equals(queryDto.getTypeOfItem()) || "SONG".equals(queryDto.getTypeOfItem()) || "ALBUMS".equals(queryDto.getTypeOfItem()) || "GENRES".equals(queryDto.getTypeOfItem()) || "ARTISTS".equals(queryDto.getTypeOfItem()) || "MOVIE".equals(queryDto.getTypeOfItem()) || "ALL".equals(queryDto.getTypeOfItem()) || "RECENT".equals(queryDto.getTypeOfItem()) || "DOCUMENT".equals(queryDto.getTypeOfItem()) || "MONTH_TIMELINE_IMAGES".equals(queryDto.getTypeOfItem()) || "MONTH_TIMELINE_VIDEOS".equals(queryDto.getTypeOfItem()) || "SHARE_BY_ME".equals(queryDto.getTypeOfItem()) || "SHRE_WITH_ME".equals(queryDto.getTypeOfItem())) {
-                    if (tmpIdentifier == 2131296608) {
-                        text = this.getString(2131296742, new Object[0]);
+                    if (tmpIdentifier == R.string.subtitle_all_files) {
+                        text = this.getString(R.string.subtitle_all_files_in_cloud, new Object[0]);
                     } else {
-                        text = this.getString(2131296720, this.getString(tmpIdentifier, new Object[0]));
+                        text = this.getString(R.string.subtitle_all_of_type_format, this.getString(tmpIdentifier, new Object[0]));
                     }
                 } else {
                     int contentWordId;
                     // Maps a per-type identifier to the noun and count words that go into a
                     // three-argument template. A value of -1 means that slot is not used, which
                     // drops the code into the single-argument template or leaves the text null.
-                    if (tmpIdentifier == 2131296475) {
-                        contentWordId = 2131296474;
-                        tmpIdentifier = 2131296474;
-                        groupWordId = 2131296722;
-                    } else if (tmpIdentifier == 2131296477) {
-                        tmpIdentifier = 2131296476;
-                        groupWordId = 2131296723;
-                        contentWordId = 2131296476;
-                    } else if (tmpIdentifier == 2131296469) {
-                        tmpIdentifier = 2131296466;
-                        groupWordId = 2131296723;
-                        contentWordId = 2131296466;
-                    } else if (tmpIdentifier == 2131296467) {
+                    if (tmpIdentifier == R.string.subtitle_picture_groups) {
+                        contentWordId = R.string.list_type_pictures;
+                        tmpIdentifier = R.string.list_type_pictures;
+                        groupWordId = R.string.list_group_album;
+                    } else if (tmpIdentifier == R.string.subtitle_video_groups) {
+                        tmpIdentifier = R.string.list_type_videos;
+                        groupWordId = R.string.list_group_collection;
+                        contentWordId = R.string.list_type_videos;
+                    } else if (tmpIdentifier == R.string.subtitle_song_groups) {
+                        tmpIdentifier = R.string.list_type_songs;
+                        groupWordId = R.string.list_group_collection;
+                        contentWordId = R.string.list_type_songs;
+                    } else if (tmpIdentifier == R.string.subtitle_album_songs) {
                         contentWordId = -1;
                         groupWordId = -1;
-                        tmpIdentifier = 2131296722;
-                    } else if (tmpIdentifier == 2131296468) {
+                        tmpIdentifier = R.string.list_group_album;
+                    } else if (tmpIdentifier == R.string.subtitle_artist_songs) {
                         groupWordId = -1;
-                        tmpIdentifier = 2131296762;
+                        tmpIdentifier = R.string.list_group_artist;
                         contentWordId = -1;
-                    } else if (tmpIdentifier == 2131296470) {
+                    } else if (tmpIdentifier == R.string.subtitle_genre_songs) {
                         groupWordId = -1;
-                        tmpIdentifier = 2131296763;
+                        tmpIdentifier = R.string.list_group_genre;
                         contentWordId = -1;
-                    } else if (tmpIdentifier == 2131296472) {
-                        tmpIdentifier = 2131296479;
-                        contentWordId = 2131296479;
+                    } else if (tmpIdentifier == R.string.list_type_playlist) {
+                        tmpIdentifier = R.string.list_type_playlists;
+                        contentWordId = R.string.list_type_playlists;
                     } else {
                         groupWordId = -1;
                         contentWordId = -1;
                     }
                     if (groupWordId != -1 && contentWordId != -1) {
-                        text = this.getString(2131296721, this.getString(tmpIdentifier, new Object[0]), this.getString(groupWordId, new Object[0]), this.getString(contentWordId, new Object[0]));
-                    } else if (tmpIdentifier == 2131296722 || tmpIdentifier == 2131296762 || tmpIdentifier == 2131296763) {
-                        text = this.getString(2131296761, this.getString(tmpIdentifier, new Object[0]));
+                        text = this.getString(R.string.subtitle_grouped_format, this.getString(tmpIdentifier, new Object[0]), this.getString(groupWordId, new Object[0]), this.getString(contentWordId, new Object[0]));
+                    } else if (tmpIdentifier == R.string.list_group_album || tmpIdentifier == R.string.list_group_artist || tmpIdentifier == R.string.list_group_genre) {
+                        text = this.getString(R.string.subtitle_songs_of_group_format, this.getString(tmpIdentifier, new Object[0]));
                     }
                 }
             }
@@ -376,9 +377,9 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         final Activity activity = this.getHostActivity();
         if (activity != null) {
             final Bundle bundle = new Bundle();
-            bundle.putInt("TITLE", 2131296582);
-            bundle.putInt("HEAD", 2131296505);
-            bundle.putInt("BODY", 2131296506);
+            bundle.putInt("TITLE", R.string.dialog_title_warning_default);
+            bundle.putInt("HEAD", R.string.memory_card_missing_head);
+            bundle.putInt("BODY", R.string.memory_card_missing_body);
             final Intent intent = new Intent(activity, CardRemovalWarningActivity.class);
             intent.putExtras(bundle);
             activity.startActivity(intent);
@@ -408,9 +409,9 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
             // allows it.
             if (runtimeState.isConnectivityWarningAllowed()) {
                 final Bundle bundle = new Bundle();
-                bundle.putInt("TITLE", 2131296582);
-                bundle.putInt("HEAD", 2131296511);
-                bundle.putInt("BODY", 2131296512);
+                bundle.putInt("TITLE", R.string.dialog_title_warning_default);
+                bundle.putInt("HEAD", R.string.connection_warning_head);
+                bundle.putInt("BODY", R.string.connection_warning_body);
                 final Intent intent = new Intent(activity, WarningActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -156,7 +156,7 @@ public class AlbumsListAdapter extends AbstractBaseAdapter implements PagingAdap
             vh.setDuration((TextView) cv.findViewById(R.id.album_item_name));
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(resourcesHelper
                     .getDimensionPixelSize(R.dimen.album_item_icon_size), resourcesHelper
-                    .getDimensionPixelSize(2131230759));
+                    .getDimensionPixelSize(R.dimen.dimen_0027));
             lp.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.album_icon_left_padding), 0, resourcesHelper
                     .getDimensionPixelSize(R.dimen.album_icon_right_padding), 0);
             vh.icon.setLayoutParams(lp);

@@ -313,8 +313,8 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
                     result = inflater.inflate(layoutRes, null);
                     // On large screens these two child views are made visible.
                     if (marginsEnabled) {
-                        showView(result, 2131558829);
-                        showView(result, 2131558826);
+                        showView(result, R.id.id_01ad);
+                        showView(result, R.id.id_01aa);
                     }
                     ResourceViewHolder resourceHolder = new ResourceViewHolder();
                     holder = resourceHolder;

@@ -312,47 +312,47 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
                     // all-files lists another; the rest a third.
                     if (!this.listQuery.getTypeOfItem().equals("PICTURE") && !this.listQuery.getTypeOfItem().equals("MOVIE")) {
                         if (("DOCUMENT".equals(this.listQuery.getTypeOfItem()) && !this.marginsEnabled) || ("DOCUMENT_SELECTED".equals(this.listQuery.getTypeOfItem()) && !this.marginsEnabled) || ("DOCUMENT_FAVORITES".equals(this.listQuery.getTypeOfItem()) && !this.marginsEnabled) || "ALL".equals(this.listQuery.getTypeOfItem()) || "FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(this.listQuery.getTypeOfItem()) || "FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(this.listQuery.getTypeOfItem()) || "FILE_WITH_SPECIFIC_FOLDER_SELECTED".equals(this.listQuery.getTypeOfItem())) {
-                            itemView = this.inflater.inflate(2130903148, null);
+                            itemView = this.inflater.inflate(R.layout.description_item_adapter_006c, null);
                             if (this.marginsEnabled) {
-                                showView(itemView, 2131558829);
-                                showView(itemView, 2131558826);
+                                showView(itemView, R.id.id_01ad);
+                                showView(itemView, R.id.id_01aa);
                             }
                         } else {
-                            itemView = this.inflater.inflate(2130903207, null);
+                            itemView = this.inflater.inflate(R.layout.fragment_uihelper_00a7, null);
                             if (this.marginsEnabled) {
-                                showView(itemView, 2131558829);
-                                showView(itemView, 2131558826);
+                                showView(itemView, R.id.id_01ad);
+                                showView(itemView, R.id.id_01aa);
                             }
                         }
                     } else {
-                        itemView = this.inflater.inflate(2130903164, null);
+                        itemView = this.inflater.inflate(R.layout.description_item_adapter_007c, null);
                     }
                     // Only music lists get the extra view, used below as a first-letter section
                     // header.
                     if ("ARTISTS".equals(this.listQuery.getTypeOfItem()) || "ALBUMS".equals(this.listQuery.getTypeOfItem()) || "SONG".equals(this.listQuery.getTypeOfItem()) || "SONG_FAVORITES".equals(this.listQuery.getTypeOfItem()) || "SONG_SELECTED".equals(this.listQuery.getTypeOfItem()) || "SONG_WITH_SPECIFIC_GENRE".equals(this.listQuery.getTypeOfItem()) || "SONG_WITH_SPECIFIC_PLAYLIST".equals(this.listQuery.getTypeOfItem()) || "SONG_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(this.listQuery.getTypeOfItem())) {
-                        vh.setExtra((TextView) itemView.findViewById(2131558520));
+                        vh.setExtra((TextView) itemView.findViewById(R.id.id_0078));
                     }
-                    vh.setDuration((TextView) itemView.findViewById(2131558480));
-                    vh.setSize((TextView) itemView.findViewById(2131558822));
+                    vh.setDuration((TextView) itemView.findViewById(R.id.title));
+                    vh.setSize((TextView) itemView.findViewById(R.id.text2_01a6));
                     if (vh.getSize() != null && ("DOCUMENT".equals(this.listQuery.getTypeOfItem()) || "DOCUMENT_FAVORITES".equals(this.listQuery.getTypeOfItem()) || "DOCUMENT_SELECTED".equals(this.listQuery.getTypeOfItem()))) {
-                        vh.getSize().setVisibility(0);
+                        vh.getSize().setVisibility(View.VISIBLE);
                     }
-                    vh.setDate((TextView) itemView.findViewById(2131558823));
-                    vh.setAuthor((TextView) itemView.findViewById(2131558512));
-                    vh.setDescription((TextView) itemView.findViewById(2131558865));
-                    vh.setIcon((ImageView) itemView.findViewById(2131558479));
-                    vh.setThumbnail((ImageView) itemView.findViewById(2131558841));
-                    vh.setFooter(itemView.findViewById(2131558820));
-                    vh.setHeader(itemView.findViewById(2131558821));
+                    vh.setDate((TextView) itemView.findViewById(R.id.text5_01a7));
+                    vh.setAuthor((TextView) itemView.findViewById(R.id.text4_0070));
+                    vh.setDescription((TextView) itemView.findViewById(R.id.text3_01d1));
+                    vh.setIcon((ImageView) itemView.findViewById(R.id.image_004f));
+                    vh.setThumbnail((ImageView) itemView.findViewById(R.id.id_01b9));
+                    vh.setFooter(itemView.findViewById(R.id.footer_01a4));
+                    vh.setHeader(itemView.findViewById(R.id.header_01a5));
                     ViewGroup.MarginLayoutParams layoutParams;
                     if (this.marginsEnabled) {
                         // With margins on, the icon is square using one dimension; otherwise it
                         // takes separate width and height values.
-                        layoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils.createLayoutParams(vh.getIcon().getLayoutParams(), this.resourcesHelper.getDimension(2131230770), this.resourcesHelper.getDimension(2131230770), 16);
+                        layoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils.createLayoutParams(vh.getIcon().getLayoutParams(), this.resourcesHelper.getDimension(R.dimen.dimen_0032), this.resourcesHelper.getDimension(R.dimen.dimen_0032), 16);
                     } else {
-                        layoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils.createLayoutParams(vh.getIcon().getLayoutParams(), this.resourcesHelper.getDimension(2131230758), this.resourcesHelper.getDimension(2131230759), 16);
+                        layoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils.createLayoutParams(vh.getIcon().getLayoutParams(), this.resourcesHelper.getDimension(R.dimen.dimen_0026), this.resourcesHelper.getDimension(R.dimen.dimen_0027), 16);
                     }
-                    layoutParams.setMargins(this.resourcesHelper.getDimension(2131230756), 0, this.resourcesHelper.getDimension(2131230757), 0);
+                    layoutParams.setMargins(this.resourcesHelper.getDimension(R.dimen.dimen_0024), 0, this.resourcesHelper.getDimension(R.dimen.dimen_0025), 0);
                     vh.getIcon().setLayoutParams(layoutParams);
                 } else {
                     if (this.inflater == null) {
@@ -362,25 +362,25 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
                     // Collection-like lists use the grid item that also shows a description
                     boolean withDescription = "MONTH_TIMELINE_IMAGES".equals(listType) || "MONTH_TIMELINE_VIDEOS".equals(listType) || "PICTURE_ALBUMS".equals(listType) || "PICTURE_ALBUMS_SELECTED".equals(listType) || "COLLECTIONS".equals(listType) || "VIDEO_PLAYLIST_SELECTED".equals(listType) || "ARTISTS".equals(listType) || "ALBUMS".equals(listType) || "GENRES".equals(listType) || "PLAYLISTS".equals(listType) || "SONG_PLAYLIST_SELECTED".equals(listType) || "DOCUMENT".equals(listType) || "DOCUMENT_FAVORITES".equals(listType) || "ALL".equals(listType) || "REPOSITORY".equals(listType);
                     if (withDescription) {
-                        itemView = this.inflater.inflate(2130903155, parent, false);
+                        itemView = this.inflater.inflate(R.layout.description_item_adapter_0073, parent, false);
                     } else {
-                        itemView = this.inflater.inflate(2130903154, parent, false);
+                        itemView = this.inflater.inflate(R.layout.description_item_adapter_0072, parent, false);
                     }
                     applyThumbnailSize(itemView);
-                    vh.setIcon((ImageView) itemView.findViewById(2131558479));
-                    vh.setThumbnail((ImageView) itemView.findViewById(2131558841));
-                    vh.setFooter(itemView.findViewById(2131558820));
-                    vh.setHeader(itemView.findViewById(2131558821));
+                    vh.setIcon((ImageView) itemView.findViewById(R.id.image_004f));
+                    vh.setThumbnail((ImageView) itemView.findViewById(R.id.id_01b9));
+                    vh.setFooter(itemView.findViewById(R.id.footer_01a4));
+                    vh.setHeader(itemView.findViewById(R.id.header_01a5));
                     vh.setAuthor(null);
                     if (withDescription) {
-                        vh.setDescription((TextView) itemView.findViewById(2131558843));
-                        vh.setDuration((TextView) itemView.findViewById(2131558842));
+                        vh.setDescription((TextView) itemView.findViewById(R.id.id_01bb));
+                        vh.setDuration((TextView) itemView.findViewById(R.id.id_01ba));
                     } else {
                         vh.setDescription(null);
                         vh.setDuration((TextView) null);
                     }
                 }
-                vh.setMenu(itemView.findViewById(2131558825));
+                vh.setMenu(itemView.findViewById(R.id.menu_01a9));
                 itemView.setTag(vh);
                 convertView = itemView;
             } else {
@@ -468,10 +468,10 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter<Descr
                 }
                 if (show && !TextUtils.isEmpty(firstLetter)) {
                     vh.getExtra().setText(firstLetter.toUpperCase());
-                    vh.getExtra().setVisibility(0);
+                    vh.getExtra().setVisibility(View.VISIBLE);
                 } else {
                     // Visibility 8 is GONE and 0 is VISIBLE.
-                    vh.getExtra().setVisibility(8);
+                    vh.getExtra().setVisibility(View.GONE);
                 }
             }
         }

@@ -28,6 +28,7 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.DataStorage;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
@@ -234,7 +235,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                                     // below runs in that case.
                                     if (response.getTotalCount() <= 0 && activityUtils.getActive()) {
                                         adapter.onLoadError(null, false);
-                                        showCenteredToast(getString(2131296521));
+                                        showCenteredToast(getString(R.string.search_no_results));
                                     } else {
 
                                         // This also registers the container and updates
@@ -245,7 +246,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                                             adapter.onPageLoaded(false, 0, response, isLastPage);
                                         } else if (queryDto instanceof SearchQueryDto) {
                                             adapter.onLoadError(null, false);
-                                            showCenteredToast(getString(2131296521));
+                                            showCenteredToast(getString(R.string.search_no_results));
                                             return;
                                         } else {
                                             adapter.onLoadError(new ModelException("err_need_clear_thumbnails"), response.isFinalContainer());

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.adapters.helpers.ViewHolder;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 
 /**
@@ -73,31 +74,31 @@ public class StringAdapter extends AbstractBaseAdapter {
                 if (inflater == null) {
                     inflater = LayoutInflater.from(parent.getContext());
                 }
-                v = inflater.inflate(2130903207, null);
+                v = inflater.inflate(R.layout.fragment_uihelper_00a7, null);
                 if (showGroupedLayout) {
-                    showView(v, 2131558829);
-                    showView(v, 2131558826);
+                    showView(v, R.id.id_01ad);
+                    showView(v, R.id.id_01aa);
                 }
             }
             holder = new ViewHolder();
-            holder.setDuration((TextView) v.findViewById(2131558480));
-            holder.setSize((TextView) v.findViewById(2131558822));
-            holder.setDate((TextView) v.findViewById(2131558823));
-            holder.setAuthor((TextView) v.findViewById(2131558512));
-            holder.setDescription((TextView) v.findViewById(2131558865));
-            holder.setIcon((ImageView) v.findViewById(2131558479));
+            holder.setDuration((TextView) v.findViewById(R.id.title));
+            holder.setSize((TextView) v.findViewById(R.id.text2_01a6));
+            holder.setDate((TextView) v.findViewById(R.id.text5_01a7));
+            holder.setAuthor((TextView) v.findViewById(R.id.text4_0070));
+            holder.setDescription((TextView) v.findViewById(R.id.text3_01d1));
+            holder.setIcon((ImageView) v.findViewById(R.id.image_004f));
             LinearLayout.LayoutParams params;
             // Grouped mode uses one dimension for both width and height, giving a square icon.
             if (showGroupedLayout) {
-                params = new LinearLayout.LayoutParams(dimen(v, 2131230770), dimen(v, 2131230770));
+                params = new LinearLayout.LayoutParams(dimen(v, R.dimen.dimen_0032), dimen(v, R.dimen.dimen_0032));
             } else {
-                params = new LinearLayout.LayoutParams(dimen(v, 2131230758), dimen(v, 2131230759));
+                params = new LinearLayout.LayoutParams(dimen(v, R.dimen.dimen_0026), dimen(v, R.dimen.dimen_0027));
             }
-            params.setMargins(dimen(v, 2131230756), 0,
-                    dimen(v, 2131230757), 0);
+            params.setMargins(dimen(v, R.dimen.dimen_0024), 0,
+                    dimen(v, R.dimen.dimen_0025), 0);
             holder.getIcon().setLayoutParams(params);
 
-            holder.setMenu((ImageView) v.findViewById(2131558825));
+            holder.setMenu((ImageView) v.findViewById(R.id.menu_01a9));
             v.setTag(holder);
         }
 
@@ -106,7 +107,7 @@ public class StringAdapter extends AbstractBaseAdapter {
         if (showGroupedLayout) {
             // apply margins dynamically
             // top divider
-            View topItemDivider = v.findViewById(2131558829);
+            View topItemDivider = v.findViewById(R.id.id_01ad);
 
             ViewGroup.LayoutParams topDividerLP = topItemDivider.getLayoutParams();
             if (topDividerLP instanceof LinearLayout.LayoutParams) {
@@ -126,7 +127,7 @@ public class StringAdapter extends AbstractBaseAdapter {
             }
 
             // bottom divider
-            View bottomItemDivider = v.findViewById(2131558826);
+            View bottomItemDivider = v.findViewById(R.id.id_01aa);
             ViewGroup.LayoutParams bottomDividerLP = bottomItemDivider.getLayoutParams();
             if (bottomDividerLP instanceof LinearLayout.LayoutParams) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomDividerLP;

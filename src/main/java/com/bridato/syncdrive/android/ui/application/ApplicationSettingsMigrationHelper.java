@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.TimerManager;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
+import com.bridato.syncdrive.android.ui.R;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class ApplicationSettingsMigrationHelper {
 
         Resources resources = context.getResources();
         // Migration runs only when the first resource flag is true and the second is false.
-        boolean isMigrationEnabled = resources.getBoolean(2131427399) && !resources.getBoolean(2131427336);
+        boolean isMigrationEnabled = resources.getBoolean(R.bool.settings_migration_enabled) && !resources.getBoolean(R.bool.nab_enabled);
 
         if (!isMigrationEnabled) {
             log.debug("ApplicationSettingsMigrationHelper",
@@ -137,7 +138,7 @@ public class ApplicationSettingsMigrationHelper {
                 log.debug("ApplicationSettingsMigrationHelper", "attemptMigration: Calling setupSharedPrefs()");
 
                 // BEGIN SETUP SHARED PREFS
-                String tempSncLocationUrl = context.getString(2131296326);
+                String tempSncLocationUrl = context.getString(R.string.snc_location_url_default);
                 log.debug("ApplicationSettingsMigrationHelper",
                     "setupSharedPrefs: Setting sncLocationUri to the global hardcoded one: %s",
                     tempSncLocationUrl);

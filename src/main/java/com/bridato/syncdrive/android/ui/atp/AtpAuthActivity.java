@@ -45,6 +45,7 @@ import com.bridato.syncdrive.android.model.transport.DownloadQueue;
 import com.bridato.syncdrive.android.model.transport.UploadQueue;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.MainActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
@@ -153,7 +154,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             this.carrierText = (TextView)this.findViewById(com.bridato.syncdrive.android.ui.R.id.acctmgmtAuth_carrier_txt);
             final List<CarrierDetails> carrierList = this.mApiConfigManager.getCarriers();
             if (carrierList != null && carrierList.size() > 1) {
-                this.carrierText.setVisibility(0);
+                this.carrierText.setVisibility(View.VISIBLE);
                 this.mSpanTokensHelper.enableLinkMovement(this.carrierText);
                 final CarrierDetails carrierDetails = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
                 if (carrierDetails != null) {
@@ -237,7 +238,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         final CarrierDetails carrierDetails = this.mApiConfigManager.getCarrierDetails(this.lastSelectedOpco);
         if (carrierDetails == null) {
             if (this.detailsText != null) {
-                this.detailsText.setVisibility(8);
+                this.detailsText.setVisibility(View.GONE);
             }
             return;
         }
@@ -256,7 +257,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
         final String createAccountUrl = carrierDetails.getCreateAccountUrl();
         if (TextUtils.isEmpty(createAccountUrl)) {
             if (this.detailsText != null) {
-                this.detailsText.setVisibility(8);
+                this.detailsText.setVisibility(View.GONE);
             }
             return;
         }
@@ -314,7 +315,7 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
     }
     
     protected final void showWarningDialog(final String message) {
-        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, this.getString(2131296610), message, this.getString(2131296584), null, null, null);
+        final DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, this.getString(R.string.sign_in_title), message, this.getString(R.string.button_ok), null, null, null);
         final AlertDialog dialog = this.mDialogFactory.createDialog(dialogDetails);
         dialog.setOwnerActivity(this);
         this.mDialogFactory.showDialog(this, dialog);
@@ -455,9 +456,9 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             }
             catch (AtpExceptions$AtpAccountReadOnlyTerminated e) {
                 final Bundle bundle = new Bundle();
-                bundle.putInt("TITLE", 2131296610);
-                bundle.putInt("HEAD", 2131296781);
-                bundle.putInt("BUTTON", 2131296780);
+                bundle.putInt("TITLE", R.string.sign_in_title);
+                bundle.putInt("HEAD", R.string.account_read_only_terminated_head);
+                bundle.putInt("BUTTON", R.string.account_read_only_terminated_button);
                 bundle.putBoolean("DO_LOGOUT", true);
                 final Intent warningIntent = new Intent(this.getApplicationContext(), WarningActivity.class);
                 warningIntent.putExtras(bundle);
@@ -471,14 +472,14 @@ public class AtpAuthActivity extends MainActivity implements DialogInterface.OnC
             }
             catch (ModelException e) {
                 if (String.valueOf(413).equals(e.getCode())) {
-                    this.showErrorAsync(this.getString(2131296628));
+                    this.showErrorAsync(this.getString(R.string.sign_in_wrong_credentials));
                     return;
                 }
             }
-            this.showErrorAsync(this.getString(2131296627));
+            this.showErrorAsync(this.getString(R.string.sign_in_failed_try_later));
             return;
         }
-        this.showErrorAsync(this.getString(2131296628));
+        this.showErrorAsync(this.getString(R.string.sign_in_wrong_credentials));
     }
     
     public void onClick(final View view) {

@@ -102,12 +102,12 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
             return;
         }
 
-        setContentView(2130903132);
+        setContentView(R.layout.no_content_warning_activity_005c);
 
         final DialogTitle title = (DialogTitle) findViewById(R.id.dialog_title);
         final DialogButtons buttons = (DialogButtons) findViewById(R.id.dialog_buttons);
-        if (!getResources().getBoolean(2131427336)) {
-            buttons.showSecondButton(getString(2131296643), this);
+        if (!getResources().getBoolean(R.bool.nab_enabled)) {
+            buttons.showSecondButton(getString(R.string.sign_in_again_button), this);
         }
         TextView mainMessage = (TextView) findViewById(R.id.message);
 
@@ -118,10 +118,10 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
                 == 4546) ||
             (getIntent().getExtras().getInt("errorCode")
                 == 4547))) {
-            title.setTitleResource(2131297117);
+            title.setTitleResource(R.string.account_not_active_title);
 
-            mainMessage.setText(getString(2131297116));
-            buttons.showFirstButton(getString(2131296584), new View.OnClickListener() {
+            mainMessage.setText(getString(R.string.account_not_active_message));
+            buttons.showFirstButton(getString(R.string.button_ok), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -130,9 +130,9 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
 
             });
         } else {
-            title.setTitleResource(2131296640);
-            mainMessage.setText(2131296641);
-            buttons.showFirstButton(getString(2131296642), this);
+            title.setTitleResource(R.string.sign_in_retry_title);
+            mainMessage.setText(R.string.sign_in_retry_message);
+            buttons.showFirstButton(getString(R.string.sign_in_retry_button), this);
         }
 
         mainMessage.setVisibility(View.VISIBLE);
@@ -142,9 +142,9 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
     protected final void showWarningDialog(String message) {
         final DialogDetails dialogDetails = new DialogDetails(this,
                 MessageType.WARNING,
-                getString(2131296610),
+                getString(R.string.sign_in_title),
                 message,
-                getString(2131296584),
+                getString(R.string.button_ok),
                 null,
                 null,
                 null);
@@ -161,7 +161,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
         if (on) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(this.getText(2131296629));
+            progressDialog.setMessage(this.getText(R.string.progress_signing_in));
             // The dialog is cancelable, and cancelling it reaches onCancel, which stops the retry
             // and closes all activities.
             progressDialog.setCancelable(true);
@@ -256,7 +256,7 @@ public class AtpAuthRetryActivity extends MainActivity implements DialogInterfac
             // going away.
             if (!Thread.interrupted()) {
 
-                final String message = getString(2131296627);
+                final String message = getString(R.string.sign_in_failed_try_later);
                 // Dialog calls must run on the UI thread, so they are posted there from the
                 // worker.
                 runOnUiThread(new Runnable() {

@@ -18,6 +18,7 @@ import com.bridato.syncdrive.android.model.application.InjectedApplication;
 import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelper;
 import com.bridato.syncdrive.android.model.nab.Util.NabUtil;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 import javax.inject.Inject;
 
@@ -47,26 +48,26 @@ public class DebugPanelActivity extends ActionBarActivity
 
         ((InjectedApplication)getApplication()).inject(this);
 
-        getSupportActionBar().setTitle(2131297038);
-        setContentView(2130903136);
+        getSupportActionBar().setTitle(R.string.debug_panel_title);
+        setContentView(R.layout.debug_panel_activity_0060);
         syncManagerClientHelper  = new SyncManagerClientHelper(context);
-        Button doneButton = (Button)findViewById(2131559267);
-        doneButton.setText(2131296584);
-        Button cancelButton = (Button)findViewById(2131559268);
-        cancelButton.setText(2131296585);
-        syncUrlEditText = (EditText)findViewById(2131558796);
-        wsgUrlEditText = (EditText)findViewById(2131558798);
-        googleContactCheckBox= (CheckBox)findViewById(2131558799);
+        Button doneButton = (Button)findViewById(R.id.done_button_0363);
+        doneButton.setText(R.string.button_ok);
+        Button cancelButton = (Button)findViewById(R.id.cancel_button_0364);
+        cancelButton.setText(R.string.button_cancel);
+        syncUrlEditText = (EditText)findViewById(R.id.sync_url_edit_text_018c);
+        wsgUrlEditText = (EditText)findViewById(R.id.wsg_url_edit_text_018e);
+        googleContactCheckBox= (CheckBox)findViewById(R.id.google_contact_check_box_018f);
         // The Google contact option is read from NabUtil, not from the settings table, so the
         // loader below never touches this box.
         googleContactCheckBox.setChecked(mNabUtil.isGoogleContactEnabled());
-        logEnabledCheckBox = (CheckBox)findViewById(2131558800);
+        logEnabledCheckBox = (CheckBox)findViewById(R.id.log_enabled_check_box_0190);
         // The form is filled asynchronously; onLoadFinished overwrites whatever the user typed
         // before the query returned.
         getSupportLoaderManager().initLoader(0, null, this);
-        findViewById(2131559267).setOnClickListener(new DebugPanelActivity$1(this));
+        findViewById(R.id.done_button_0363).setOnClickListener(new DebugPanelActivity$1(this));
 
-        findViewById(2131559268).setOnClickListener(new DebugPanelActivity$2(this));
+        findViewById(R.id.cancel_button_0364).setOnClickListener(new DebugPanelActivity$2(this));
     }
 
     /**

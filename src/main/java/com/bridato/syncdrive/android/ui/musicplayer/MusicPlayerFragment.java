@@ -465,7 +465,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 if (validRefresh) {
                     shouldFetchMetadata = this.selectedSong.getCopyrighted();
                     this.mBundleHelperProvider.get();
-                    if (itemId == 2131559321) {
+                    if (itemId == R.id.id_0399) {
                         if (shouldFetchMetadata) {
                             this.mBaseActivityUtils.startCopyRightActivity(this.getActivity(), CopyRightActionType.SEND);
                         } else {
@@ -477,7 +477,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         return true;
                     }
 
-                    if (itemId == 2131559374) {
+                    if (itemId == R.id.id_03ce) {
                         if (playnowItem == null) {
                             return super.onOptionsItemSelected(item);
                         }
@@ -514,12 +514,12 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         return true;
                     }
 
-                    if (itemId == 2131559316) {
+                    if (itemId == R.id.menu_item_download) {
                         this.mDownloadHelper.downloadItem(this.selectedSong, false, false);
                         return true;
                     }
 
-                    if (itemId == 2131559352) {
+                    if (itemId == R.id.menu_item_details) {
                         Bundle bundle = BundleHelper.createDetailsBundle(this.selectedSong, 1, false, this.selectedSong.getFileType());
                         // The details action is kept as pendingAction, and its result comes back
                         // through onActionAccepted or onActionRejected.
@@ -528,15 +528,15 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         return true;
                     }
 
-                    if (itemId == 2131559317) {
+                    if (itemId == R.id.id_0395) {
                         this.showNewPlaylistDialog(item.getTitle().toString());
                         return true;
                     }
 
                     // Favorite add and remove share the code after this block. Every other id is
                     // handled inside it and then falls through to the parent.
-                    if (itemId != 2131559355 && itemId != 2131559351) {
-                        if (itemId == 2131559320) {
+                    if (itemId != R.id.id_03bb && itemId != R.id.id_03b7) {
+                        if (itemId == R.id.id_0398) {
                             if (shouldFetchMetadata) {
                                 this.mBaseActivityUtils.startCopyRightActivity(this.getActivity(), CopyRightActionType.SEND);
                             } else {
@@ -552,7 +552,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     List<DescriptionItem> favItems = new ArrayList();
                     favItems.add(this.selectedSong);
                     // Of the two favorite ids, only one means add. The other means remove.
-                    boolean addToFavorites = itemId == 2131559355;
+                    boolean addToFavorites = itemId == R.id.id_03bb;
                     this.pendingAction = this.mFavoriteFileActionFactory.createAction(this.getActivity(), favItems, addToFavorites);
                     // The dismiss bundle passes false.
                     Bundle bundle = this.mBundleHelperProvider.get().createDismissBundle(false);
@@ -578,7 +578,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     if (MusicPlayerFragment.this.selectedSong != null) {
                         String songPath = MusicPlayerFragment.this.selectedSong.getSingleDescriptionItemRepoPath();
                         String[] params = new String[]{songPath};
-                        MusicPlayerFragment.this.mNewAlbumHelperFactory.create(MusicPlayerFragment.this.getActivity()).launchNewAlbumActivity(params, 2131296808, "PLAYLISTS", true, false);
+                        MusicPlayerFragment.this.mNewAlbumHelperFactory.create(MusicPlayerFragment.this.getActivity()).launchNewAlbumActivity(params, R.string.new_playlist_title, "PLAYLISTS", true, false);
                     }
                 } else {
                     GroupDescriptionItem item = (GroupDescriptionItem)MusicPlayerFragment.this.playlistsAdapter.getItemAt(selectedPosition);
@@ -655,7 +655,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
     private void showDefaultAlbumArt() {
         if (this.albumArtView != null) {
-            this.albumArtView.setImageResource(2130837604);
+            this.albumArtView.setImageResource(R.drawable.ic_0064);
         }
 
     }
@@ -798,7 +798,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
                     if (this.actionView != null) {
                         PermissionController permissionController = new PermissionController((Context)null, this.mLog);
-                        PermissionAction itemAction = PermissionHelper.getPermissionAction(2131559321);
+                        PermissionAction itemAction = PermissionHelper.getPermissionAction(R.id.id_0399);
                         PermissionType type = permissionController.getItemPermission(itemAction, itemDescription, 1);
                         this.actionView.setVisibility(type != PermissionType.NOT_PERMITTED ? 0 : 8);
                     }

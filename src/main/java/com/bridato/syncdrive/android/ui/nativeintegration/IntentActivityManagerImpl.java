@@ -39,6 +39,7 @@ import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$OnVaultSyncListener;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager$RequestSyncType;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AboutActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ActivityRuntimeState;
 import com.bridato.syncdrive.android.ui.gui.activities.ArtistViewPager;
@@ -229,7 +230,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
     @Override
     public final String getSettingsAction()
     {
-        return baseActivityUtils.isSettingsActionOverridden() ? context.getString(2131297226) :
+        return baseActivityUtils.isSettingsActionOverridden() ? context.getString(R.string.settings_override_action) :
                 packageNameHelper.getPackageName() + ".ACTION_SETTINGS";
     }
 
@@ -346,9 +347,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                 // A caller-supplied name is kept; only a missing one gets the default string.
                 if (!bundle.containsKey("name"))
                 {
-                    bundle.putString("name", context.getString(2131296964));
+                    bundle.putString("name", context.getString(R.string.home_documents_title));
                 }
-                bundle.putInt("options_menu_res_id", 2131755029);
+                bundle.putInt("options_menu_res_id", R.menu.document_0015);
                 target = new Intent(context, GridListViewPager.class);
                 target.putExtras(bundle);
                 break;
@@ -358,7 +359,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                 // Files uses putDefaultString for both keys, so caller values for adapter_type and
                 // name win over the defaults.
                 putDefaultString(bundle, "adapter_type", "REPOSITORY");
-                putDefaultString(bundle, "name", context.getString(2131296965));
+                putDefaultString(bundle, "name", context.getString(R.string.title_all_files_default));
                 target = new Intent(context, ListActivity.class);
                 target.putExtras(bundle);
             }
@@ -589,7 +590,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                         // Index 0 assumes at least one account of this type exists after
                         // addAccount; an empty array throws here.
                         Account account = am.getAccountsByType(resources
-                                .getString(2131297144))[0];
+                                .getString(R.string.cloud_account_type))[0];
                         vaultSyncManager.setAccount(account);
                         vaultSyncManager.triggerSync(VaultSyncManager$RequestSyncType.INITIAL);
 
@@ -869,25 +870,25 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManagerCha
                     if (((ModelException) e).getMessage() != null
                             && !"".equals(((ModelException) e).getMessage()))
                     {
-                        bundle.putInt("TITLE", 2131296582);
-                        bundle.putInt("HEAD", 2131296511);
-                        bundle.putInt("BODY", 2131296512);
+                        bundle.putInt("TITLE", R.string.dialog_title_warning_default);
+                        bundle.putInt("HEAD", R.string.connection_warning_head);
+                        bundle.putInt("BODY", R.string.connection_warning_body);
                     }
                     else if (String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)
                               .equals(((ModelException) e).getCode()))
                     {
-                        bundle.putInt("BODY", 2131296514);
-                        bundle.putInt("TITLE", 2131296513);
-                        bundle.putInt("HEAD", 2131296513);
+                        bundle.putInt("BODY", R.string.session_expired_body);
+                        bundle.putInt("TITLE", R.string.session_expired_title);
+                        bundle.putInt("HEAD", R.string.session_expired_title);
                     }
                     else
                     {
                         bundle.putString(
                                 "BODY_FULL",
-                                 resources.getString(2131296511)
-                                + resources.getString(2131296512));
-                        bundle.putInt("TITLE", 2131296633);
-                        bundle.putInt("HEAD", 2131296633);
+                                 resources.getString(R.string.connection_warning_head)
+                                + resources.getString(R.string.connection_warning_body));
+                        bundle.putInt("TITLE", R.string.connection_problem_title);
+                        bundle.putInt("HEAD", R.string.connection_problem_title);
                     }
                 }
                 else

@@ -18,6 +18,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsD
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.fragments.QueryLogicHelper;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.AbstractDescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.adapters.AlbumsListAdapterFactory;
 import com.bridato.syncdrive.android.ui.gui.activities.PickerGridActivity;
@@ -178,9 +179,9 @@ public class FragmentAlbumHelper {
         // second one.
         String queryType = queryLogicHelper.resolveQueryType(query, null);
         if ("PICTURE_ALBUMS".equals(queryType)) {
-            return 2131296807;
+            return R.string.new_album_title;
         }
-        return 2131296808;
+        return R.string.new_playlist_title;
     }
 
     /**

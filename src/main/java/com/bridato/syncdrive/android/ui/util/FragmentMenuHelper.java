@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsD
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.fragments.QueryLogicHelper;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.views.Files;
 
 import java.util.Arrays;
@@ -39,15 +40,15 @@ public class FragmentMenuHelper {
 
     // menu item ids whose visibility can be toggled as a group
     private static final int[] allMenuItemIds =
-            { 2131559317, 2131559318, 2131559368, 2131559316, 2131559352, 2131559321, 2131559357,
-                    2131559320, 2131559355, 2131559351, 2131559325, 2131559354, 2131559364, 2131559384,
-                    2131559326, 2131559369, 2131559363, 2131559362, 2131559367, 2131559365, 2131559322,
-                    2131559366 };
+            { R.id.id_0395, R.id.menu_item_delete, R.id.menu_item_remove_from_playlist, R.id.menu_item_download, R.id.menu_item_details, R.id.id_0399, R.id.id_03bd,
+                    R.id.id_0398, R.id.id_03bb, R.id.id_03b7, R.id.id_039d, R.id.id_03ba, R.id.id_03c4, R.id.id_03d8,
+                    R.id.id_039e, R.id.id_03c9, R.id.id_03c3, R.id.id_03c2, R.id.id_03c7, R.id.id_03c5, R.id.id_039a,
+                    R.id.id_03c6 };
 
     // menu item ids hidden for bulk selections
     private static final int[] hideableMenuItemIds =
-            { 2131559317, 2131559318, 2131559368, 2131559321, 2131559357, 2131559320, 2131559355,
-                    2131559351, 2131559325, 2131559363, 2131559362, 2131559367, 2131559322, 2131559366 };
+            { R.id.id_0395, R.id.menu_item_delete, R.id.menu_item_remove_from_playlist, R.id.id_0399, R.id.id_03bd, R.id.id_0398, R.id.id_03bb,
+                    R.id.id_03b7, R.id.id_039d, R.id.id_03c3, R.id.id_03c2, R.id.id_03c7, R.id.id_039a, R.id.id_03c6 };
 
     private final QueryLogicHelper queryLogicHelper;
 
@@ -89,77 +90,77 @@ public class FragmentMenuHelper {
             if ("SONG".equals(type)) {
                 // construct the menu according to the number of selected items
                 if (1 == selectedNumber) {
-                    menuResourceId = 2131755085;
+                    menuResourceId = R.menu.song_004d;
                 }
             } else if ("SONG_WITH_SPECIFIC_ALBUM".equals(type)) {
                 if (1 == selectedNumber) {
-                    menuResourceId = 2131755083;
+                    menuResourceId = R.menu.song_with_specific_album_004b;
                 }
             } else if ("SONG_WITH_SPECIFIC_ARTIST".equals(type)) {
                 if (1 == selectedNumber) {
-                    menuResourceId = 2131755084;
+                    menuResourceId = R.menu.song_with_specific_artist_004c;
                 }
             } else if ("SONG_WITH_SPECIFIC_GENRE".equals(type)) {
                 if (1 == selectedNumber) {
-                    menuResourceId = 2131755086;
+                    menuResourceId = R.menu.song_with_specific_genre_004e;
                 }
             } else if ("SONG_WITH_SPECIFIC_PLAYLIST".equals(type)) {
                 // Unlike the single-song types, playlist songs get their menu for any selection
                 // count.
-                menuResourceId = 2131755088;
+                menuResourceId = R.menu.song_with_specific_playlist_0050;
             } else if ("ALBUMS".equals(type)) {
-                menuResourceId = 2131755010;
+                menuResourceId = R.menu.albums_0002;
             } else if ("ARTISTS".equals(type)) {
-                menuResourceId = 2131755012;
+                menuResourceId = R.menu.artists_0004;
             } else if ("GENRES".equals(type)) {
-                menuResourceId = 2131755049;
+                menuResourceId = R.menu.genres_0029;
             } else if ("PLAYLISTS".equals(type)) {
-                menuResourceId = 2131755068;
+                menuResourceId = R.menu.playlists_003c;
             } else if ("SONG_FAVORITES".equals(type)) {
-                menuResourceId = 2131755043;
+                menuResourceId = R.menu.song_favorites_0023;
             } else if ("PICTURE".equals(type) || "PICTURES_WITH_SPECIFIC_TIMELINE".equals(type)) {
-                menuResourceId = 2131755064;
+                menuResourceId = R.menu.pictures_with_specific_timeline_0038;
             } else if ("PICTURE_FAVORITES".equals(type)) {
-                menuResourceId = 2131755059;
+                menuResourceId = R.menu.picture_favorites_0033;
             } else if ("PICTURE_ALBUMS".equals(type)) {
-                menuResourceId = 2131755056;
+                menuResourceId = R.menu.picture_albums_0030;
             } else if ("PICTURES_WITH_SPECIFIC_ALBUM".equals(type)) {
-                menuResourceId = 2131755066;
+                menuResourceId = R.menu.pictures_with_specific_album_003a;
             } else if ("MOVIE".equals(type) || "MOVIES_WITH_SPECIFIC_TIMELINE".equals(type)) {
-                menuResourceId = 2131755097;
+                menuResourceId = R.menu.movies_with_specific_timeline_0059;
             }
         }
         // This chain runs whatever the value of hasAllGenericMenuOptions. Its types do not overlap
         // the first group, so it never overwrites an id chosen above.
         if ("VIDEO_FAVORITES".equals(type)) {
-            menuResourceId = 2131755090;
+            menuResourceId = R.menu.video_favorites_0052;
         } else if ("COLLECTIONS".equals(type)) {
-            menuResourceId = 2131755093;
+            menuResourceId = R.menu.collections_0055;
         } else if ("MOVIES_WITH_SPECIFIC_COLLECTION".equals(type)) {
-            menuResourceId = 2131755100;
+            menuResourceId = R.menu.movies_with_specific_collection_005c;
         } else if ("MONTH_TIMELINE_IMAGES".equals(type)) {
-            menuResourceId = 2131755062;
+            menuResourceId = R.menu.month_timeline_images_0036;
         } else if ("MONTH_TIMELINE_VIDEOS".equals(type)) {
-            menuResourceId = 2131755095;
+            menuResourceId = R.menu.month_timeline_videos_0057;
         } else if ("ALL".equals(type)) {
-            menuResourceId = 2131755046;
+            menuResourceId = R.menu.all_0026;
         } else if ("DOCUMENT".equals(type)) {
-            menuResourceId = 2131755028;
+            menuResourceId = R.menu.document_0014;
         } else if ("DOCUMENT_FAVORITES".equals(type)) {
-            menuResourceId = 2131755026;
+            menuResourceId = R.menu.document_favorites_0012;
         } else if ("PICTURE_SELECTED".equals(type) || "VIDEO_SELECTED".equals(type)
                 || "SONG_SELECTED".equals(type) || "DOCUMENT_SELECTED".equals(type)
                 || "PICTURE_ALBUMS_SELECTED".equals(type)
                 || "VIDEO_PLAYLIST_SELECTED".equals(type)
                 || "SONG_PLAYLIST_SELECTED".equals(type) || "FOLDERS_SELECTED".equals(type)) {
-            menuResourceId = 2131755031;
+            menuResourceId = R.menu.folders_selected_0017;
         } else if ("VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(type)) {
             // This shares its menu with MOVIES_WITH_SPECIFIC_COLLECTION.
-            menuResourceId = 2131755100;
+            menuResourceId = R.menu.movies_with_specific_collection_005c;
         } else if ("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED".equals(type)) {
-            menuResourceId = 2131755066;
+            menuResourceId = R.menu.pictures_with_specific_album_003a;
         } else if ("SONG_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(type)) {
-            menuResourceId = 2131755088;
+            menuResourceId = R.menu.song_with_specific_playlist_0050;
         } else if ("PICTURE_SHARE_BY_ME".equals(type) || "VIDEO_SHARE_BY_ME".equals(type)
                 || "SONG_SHARE_BY_ME".equals(type) || "DOCUMENT_SHARE_BY_ME".equals(type)
                 || "FOLDERS_SHARE_BY_ME".equals(type)
@@ -170,7 +171,7 @@ public class FragmentMenuHelper {
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(type)
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(type)
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(type)) {
-            menuResourceId = 2131755034;
+            menuResourceId = R.menu.song_with_specific_playlist_share_by_me_001a;
         } else if ("PICTURE_SHRE_WITH_ME".equals(type) || "VIDEO_SHRE_WITH_ME".equals(type)
                 || "SONG_SHRE_WITH_ME".equals(type) || "DOCUMENT_SHRE_WITH_ME".equals(type)
                 || "FOLDERS_SHRE_WITH_ME".equals(type)
@@ -181,12 +182,12 @@ public class FragmentMenuHelper {
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME".equals(type)
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME".equals(type)
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME".equals(type)) {
-            menuResourceId = 2131755072;
+            menuResourceId = R.menu.song_with_specific_playlist_shre_with_me_0040;
         } else if ("CONTACTS_SHRE_WITH_ME".equals(type)) {
             // Contacts and groups shared with me use the same menu.
-            menuResourceId = 2131755030;
+            menuResourceId = R.menu.contacts_shre_with_me_0016;
         } else if ("GROUPS_SHRE_WITH_ME".equals(type)) {
-            menuResourceId = 2131755030;
+            menuResourceId = R.menu.contacts_shre_with_me_0016;
         }
         return menuResourceId;
     }
@@ -204,7 +205,7 @@ public class FragmentMenuHelper {
         // Otherwise the check uses the mime type alone. Either way, an unsupported type trims the
         // menu.
         if (dto instanceof DocumentDescriptionItem) {
-            menuInflater.inflate(2131755028, menu);
+            menuInflater.inflate(R.menu.document_0014, menu);
             String extension = dto.getExtension();
             if (extension != null && extension.length() > 0) {
                 if (!Files.hasViewerForMimeType(log, dto.getMimeType(), context, typeRecognized, false)) {
@@ -218,56 +219,56 @@ public class FragmentMenuHelper {
             }
         } else if (dto instanceof SongDescriptionItem) {
             if (1 == selectedNumber) {
-                menuInflater.inflate(2131755085, menu);
+                menuInflater.inflate(R.menu.song_004d, menu);
             } else if (2 == selectedNumber) {
                 // Only exactly two selected items returns false. Three or more inflates nothing
                 // and still returns true, as does zero.
                 return false;
             }
         } else if (dto instanceof FolderDescriptionItem) {
-            menuInflater.inflate(2131755048, menu);
+            menuInflater.inflate(R.menu.menu_0028, menu);
         } else if (dto instanceof SongGroupsDescriptionItem) {
             if ("ALBUMS".equals(currentLookupName)) {
                 if (1 == selectedNumber) {
-                    menuInflater.inflate(2131755010, menu);
+                    menuInflater.inflate(R.menu.albums_0002, menu);
                 } else if (2 == selectedNumber) {
                     return false;
                 }
             } else if ("ARTISTS".equals(currentLookupName)) {
                 if (1 == selectedNumber) {
-                    menuInflater.inflate(2131755012, menu);
+                    menuInflater.inflate(R.menu.artists_0004, menu);
                 } else if (2 == selectedNumber) {
                     return false;
                 }
             } else if ("GENRES".equals(currentLookupName)) {
                 if (1 == selectedNumber) {
-                    menuInflater.inflate(2131755049, menu);
+                    menuInflater.inflate(R.menu.genres_0029, menu);
                 } else if (2 == selectedNumber) {
                     return false;
                 }
             } else if ("PLAYLISTS".equals(currentLookupName)) {
-                menuInflater.inflate(2131755068, menu);
+                menuInflater.inflate(R.menu.playlists_003c, menu);
             }
         } else if (dto instanceof PictureDescriptionItem) {
             if (1 == selectedNumber) {
-                menuInflater.inflate(2131755058, menu);
+                menuInflater.inflate(R.menu.playlists_0032, menu);
             } else if (2 == selectedNumber) {
                 return false;
             }
         } else if (dto instanceof MovieDescriptionItem) {
             if (1 == selectedNumber) {
-                menuInflater.inflate(2131755098, menu);
+                menuInflater.inflate(R.menu.menu_005a, menu);
             } else if (2 == selectedNumber) {
                 return false;
             }
         } else if (dto instanceof NotSupportedDescriptionItem) {
             if (1 == selectedNumber) {
-                menuInflater.inflate(2131755046, menu);
+                menuInflater.inflate(R.menu.all_0026, menu);
             } else if (2 == selectedNumber) {
                 return false;
             }
         } else if (dto != null) {
-            menuInflater.inflate(2131755089, menu);
+            menuInflater.inflate(R.menu.menu_0051, menu);
             files.configureContextMenu(dto, menu, true);
         }
         return true;
@@ -308,11 +309,11 @@ public class FragmentMenuHelper {
                     // In a folder-selected query these two items are always hidden. Otherwise they
                     // are hidden only when the selection is not allowed item actions.
                     if (isFolderSelectedQuery || !canAllowItemActions(dto)) {
-                        setItemVisible(menu, 2131559320, false);
-                        setItemVisible(menu, 2131559321, false);
+                        setItemVisible(menu, R.id.id_0398, false);
+                        setItemVisible(menu, R.id.id_0399, false);
                     }
                 } else if (moreThanOneItemSelected) {
-                    menuInflater.inflate(2131755046, menu);
+                    menuInflater.inflate(R.menu.all_0026, menu);
                     applyVisibilityForQuery(menu, currentLookupName, dto);
                 }
             } else {
@@ -330,18 +331,18 @@ public class FragmentMenuHelper {
                 } else if (oneItemSelected) { // single item selected
                     if (queryLogicHelper.isShareByMeQuery(currentLookupName)) {
                         hideAllItems(menu);
-                        setItemVisible(menu, 2131559357, true);
-                        setItemVisible(menu, 2131559352, true);
+                        setItemVisible(menu, R.id.id_03bd, true);
+                        setItemVisible(menu, R.id.menu_item_details, true);
                     } else if (queryLogicHelper.isShareWithMeQuery(currentLookupName)) {
                         hideAllItems(menu);
-                        setItemVisible(menu, 2131559352, true);
-                        setItemVisible(menu, 2131559376, true);
-                        setItemVisible(menu, 2131559356, true);
+                        setItemVisible(menu, R.id.menu_item_details, true);
+                        setItemVisible(menu, R.id.id_03d0, true);
+                        setItemVisible(menu, R.id.id_03bc, true);
                     } else if ("FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(
                             currentLookupName)) {
                         hideAllItems(menu);
-                        setItemVisible(menu, 2131559352, true);
-                        setItemVisible(menu, 2131559376, true);
+                        setItemVisible(menu, R.id.menu_item_details, true);
+                        setItemVisible(menu, R.id.id_03d0, true);
                     } else if ("FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(currentLookupName)
                             || "PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(
                                     currentLookupName)
@@ -350,22 +351,22 @@ public class FragmentMenuHelper {
                             || "SONG_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(
                                     currentLookupName)) {
                         hideAllItems(menu);
-                        setItemVisible(menu, 2131559352, true);
+                        setItemVisible(menu, R.id.menu_item_details, true);
                     } else if ("VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(currentLookupName)) {
                         hideAllItems(menu);
-                        setItemVisible(menu, 2131559353, true);
-                        setItemVisible(menu, 2131559316, true);
-                        setItemVisible(menu, 2131559317, true);
-                        setItemVisible(menu, 2131559368, true);
-                        setItemVisible(menu, 2131559352, true);
-                        setItemVisible(menu, 2131559318, true);
+                        setItemVisible(menu, R.id.menu_item_detail, true);
+                        setItemVisible(menu, R.id.menu_item_download, true);
+                        setItemVisible(menu, R.id.id_0395, true);
+                        setItemVisible(menu, R.id.menu_item_remove_from_playlist, true);
+                        setItemVisible(menu, R.id.menu_item_details, true);
+                        setItemVisible(menu, R.id.menu_item_delete, true);
                     } else if ("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED".equals(currentLookupName)) {
                         hideAllItems(menu);
-                        setItemVisible(menu, 2131559316, true);
-                        setItemVisible(menu, 2131559317, true);
-                        setItemVisible(menu, 2131559368, true);
-                        setItemVisible(menu, 2131559352, true);
-                        setItemVisible(menu, 2131559318, true);
+                        setItemVisible(menu, R.id.menu_item_download, true);
+                        setItemVisible(menu, R.id.id_0395, true);
+                        setItemVisible(menu, R.id.menu_item_remove_from_playlist, true);
+                        setItemVisible(menu, R.id.menu_item_details, true);
+                        setItemVisible(menu, R.id.menu_item_delete, true);
                     } else if (!"SONG_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(currentLookupName)) {
                         // These lookups keep the two items hidden regardless of flags. Every other
                         // lookup lets the feature flags decide.
@@ -373,19 +374,19 @@ public class FragmentMenuHelper {
                                 || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(currentLookupName)
                                 || "SONG_WITH_SPECIFIC_PLAYLIST".equals(currentLookupName)
                                 || "ARTISTS".equals(currentLookupName)) {
-                            setItemVisible(menu, 2131559321, false);
-                            setItemVisible(menu, 2131559320, false);
+                            setItemVisible(menu, R.id.id_0399, false);
+                            setItemVisible(menu, R.id.id_0398, false);
                         } else {
-                            applyItemVisibility(menu, 2131559321);
-                            setItemVisibilityByConfig(menu, 2131559320);
+                            applyItemVisibility(menu, R.id.id_0399);
+                            setItemVisibilityByConfig(menu, R.id.id_0398);
                         }
                     }
                     // This runs after all the single-selection branches, so it overrides any
                     // earlier showing of these two items. It also applies to
                     // SONG_WITH_SPECIFIC_PLAYLIST_SELECTED, which skips the branches above.
                     if (!canAllowItemActions(dto)) {
-                        setItemVisible(menu, 2131559321, false);
-                        setItemVisible(menu, 2131559320, false);
+                        setItemVisible(menu, R.id.id_0399, false);
+                        setItemVisible(menu, R.id.id_0398, false);
                     }
 
                 } else if (moreThanOneItemSelected) { // multiple items selected
@@ -413,9 +414,9 @@ public class FragmentMenuHelper {
      */
     public final void setItemVisibilityByConfig(Menu menu, int itemId) {
         if (apiConfigManager.isFeatureFlagS()) {
-            setItemVisible(menu, 2131559320, true);
+            setItemVisible(menu, R.id.id_0398, true);
         } else {
-            setItemVisible(menu, 2131559320, false);
+            setItemVisible(menu, R.id.id_0398, false);
         }
     }
 
@@ -435,50 +436,50 @@ public class FragmentMenuHelper {
         // menus.
         if (queryLogicHelper.isAlbumsQuery(currentLookupName)) {
             hideAllItems(menu);
-            applyItemVisibility(menu, 2131559321);
-            setItemVisibilityByConfig(menu, 2131559320);
-            setItemVisible(menu, 2131559369, true);
-            setItemVisible(menu, 2131559317, true);
-            setItemVisible(menu, 2131559316, true);
+            applyItemVisibility(menu, R.id.id_0399);
+            setItemVisibilityByConfig(menu, R.id.id_0398);
+            setItemVisible(menu, R.id.id_03c9, true);
+            setItemVisible(menu, R.id.id_0395, true);
+            setItemVisible(menu, R.id.menu_item_download, true);
         } else if (queryLogicHelper.isSongQuery(currentLookupName)) {
             hideAllItems(menu);
-            applyItemVisibility(menu, 2131559321);
-            setItemVisibilityByConfig(menu, 2131559320);
-            setItemVisible(menu, 2131559382, true);
-            setItemVisible(menu, 2131559319, true);
-            setItemVisible(menu, 2131559318, true);
-            setItemVisible(menu, 2131559317, true);
-            setItemVisible(menu, 2131559355, true);
-            setItemVisible(menu, 2131559351, true);
-            setItemVisible(menu, 2131559316, true);
+            applyItemVisibility(menu, R.id.id_0399);
+            setItemVisibilityByConfig(menu, R.id.id_0398);
+            setItemVisible(menu, R.id.id_03d6, true);
+            setItemVisible(menu, R.id.id_0397, true);
+            setItemVisible(menu, R.id.menu_item_delete, true);
+            setItemVisible(menu, R.id.id_0395, true);
+            setItemVisible(menu, R.id.id_03bb, true);
+            setItemVisible(menu, R.id.id_03b7, true);
+            setItemVisible(menu, R.id.menu_item_download, true);
         } else if (queryLogicHelper.isMusicBrowseQuery(currentLookupName)) {
             hideAllItems(menu);
             // For ARTISTS the two items are left hidden by hideAllItems, because the flags are not
             // consulted.
             if (!"ARTISTS".equals(currentLookupName)) {
-                applyItemVisibility(menu, 2131559321);
-                setItemVisibilityByConfig(menu, 2131559320);
+                applyItemVisibility(menu, R.id.id_0399);
+                setItemVisibilityByConfig(menu, R.id.id_0398);
             }
-            setItemVisible(menu, 2131559319, true);
-            setItemVisible(menu, 2131559318, true);
-            setItemVisible(menu, 2131559363, true);
-            setItemVisible(menu, 2131559317, true);
-            setItemVisible(menu, 2131559316, true);
+            setItemVisible(menu, R.id.id_0397, true);
+            setItemVisible(menu, R.id.menu_item_delete, true);
+            setItemVisible(menu, R.id.id_03c3, true);
+            setItemVisible(menu, R.id.id_0395, true);
+            setItemVisible(menu, R.id.menu_item_download, true);
         } else if (queryLogicHelper.isFavoritesQuery(currentLookupName)) {
             hideAllItems(menu);
-            setItemVisible(menu, 2131559319, true);
-            setItemVisible(menu, 2131559318, true);
-            setItemVisible(menu, 2131559368, true);
-            setItemVisible(menu, 2131559363, true);
-            setItemVisible(menu, 2131559317, true);
-            setItemVisible(menu, 2131559355, true);
-            setItemVisible(menu, 2131559316, true);
+            setItemVisible(menu, R.id.id_0397, true);
+            setItemVisible(menu, R.id.menu_item_delete, true);
+            setItemVisible(menu, R.id.menu_item_remove_from_playlist, true);
+            setItemVisible(menu, R.id.id_03c3, true);
+            setItemVisible(menu, R.id.id_0395, true);
+            setItemVisible(menu, R.id.id_03bb, true);
+            setItemVisible(menu, R.id.menu_item_download, true);
         } else if ("FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(currentLookupName)
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME".equals(currentLookupName)
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME".equals(currentLookupName)
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME".equals(currentLookupName)) {
             hideAllItems(menu);
-            setItemVisible(menu, 2131559376, true);
+            setItemVisible(menu, R.id.id_03d0, true);
         } else if ("FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(currentLookupName)
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(currentLookupName)
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(currentLookupName)
@@ -487,45 +488,45 @@ public class FragmentMenuHelper {
             hideAllItems(menu);
         } else if (queryLogicHelper.isShareWithMeQuery(currentLookupName)) {
             hideAllItems(menu);
-            setItemVisible(menu, 2131559376, true);
-            setItemVisible(menu, 2131559356, true);
+            setItemVisible(menu, R.id.id_03d0, true);
+            setItemVisible(menu, R.id.id_03bc, true);
         } else if (queryLogicHelper.isShareByMeQuery(currentLookupName)) {
             hideAllItems(menu);
-            setItemVisible(menu, 2131559357, true);
+            setItemVisible(menu, R.id.id_03bd, true);
         } else if ("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED".equals(currentLookupName)
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(currentLookupName)
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(currentLookupName)) {
             hideAllItems(menu);
-            setItemVisible(menu, 2131559316, true);
-            setItemVisible(menu, 2131559317, true);
-            setItemVisible(menu, 2131559368, true);
-            setItemVisible(menu, 2131559318, true);
+            setItemVisible(menu, R.id.menu_item_download, true);
+            setItemVisible(menu, R.id.id_0395, true);
+            setItemVisible(menu, R.id.menu_item_remove_from_playlist, true);
+            setItemVisible(menu, R.id.menu_item_delete, true);
         } else if ("FILE_WITH_SPECIFIC_FOLDER_SELECTED".equals(currentLookupName)) {
             // Unlike most branches, this one starts from everything visible and removes four
             // items. Any other item in the inflated menu stays shown.
             showAllItems(menu);
-            setItemVisible(menu, 2131559321, false);
-            setItemVisible(menu, 2131559320, false);
-            setItemVisible(menu, 2131559352, false);
-            setItemVisible(menu, 2131559353, false);
+            setItemVisible(menu, R.id.id_0399, false);
+            setItemVisible(menu, R.id.id_0398, false);
+            setItemVisible(menu, R.id.menu_item_details, false);
+            setItemVisible(menu, R.id.menu_item_detail, false);
 
         } else if ("PICTURES_WITH_SPECIFIC_ALBUM".equals(currentLookupName)
                 || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(currentLookupName)) {
             showAllItems(menu);
-            setItemVisible(menu, 2131559321, false);
-            setItemVisible(menu, 2131559320, false);
-            setItemVisible(menu, 2131559352, false);
-            setItemVisible(menu, 2131559353, false);
+            setItemVisible(menu, R.id.id_0399, false);
+            setItemVisible(menu, R.id.id_0398, false);
+            setItemVisible(menu, R.id.menu_item_details, false);
+            setItemVisible(menu, R.id.menu_item_detail, false);
 
         } else {
             // This is the default for any other query. A fixed set of items is shown, and two more
             // depend on the flags.
             hideAllItems(menu);
-            setItemVisible(menu, 2131559318, true);
-            setItemVisible(menu, 2131559368, true);
-            setItemVisible(menu, 2131559363, true);
-            setItemVisible(menu, 2131559317, true);
-            setItemVisible(menu, 2131559362, true);
+            setItemVisible(menu, R.id.menu_item_delete, true);
+            setItemVisible(menu, R.id.menu_item_remove_from_playlist, true);
+            setItemVisible(menu, R.id.id_03c3, true);
+            setItemVisible(menu, R.id.id_0395, true);
+            setItemVisible(menu, R.id.id_03c2, true);
             // in order to check for the type of files we have to go through each item
             if (queryLogicHelper.isAllQuery(currentLookupName)) {
                 // A single folder anywhere in the selection keeps the three items below hidden.
@@ -540,24 +541,24 @@ public class FragmentMenuHelper {
                     }
                 }
                 if (!isFolderIn) {
-                    setItemVisible(menu, 2131559316, true);
-                    setItemVisible(menu, 2131559355, true);
-                    setItemVisible(menu, 2131559351, true);
+                    setItemVisible(menu, R.id.menu_item_download, true);
+                    setItemVisible(menu, R.id.id_03bb, true);
+                    setItemVisible(menu, R.id.id_03b7, true);
                 }
             } else {
-                setItemVisible(menu, 2131559316, true);
-                setItemVisible(menu, 2131559355, true);
-                setItemVisible(menu, 2131559351, true);
+                setItemVisible(menu, R.id.menu_item_download, true);
+                setItemVisible(menu, R.id.id_03bb, true);
+                setItemVisible(menu, R.id.id_03b7, true);
             }
-            applyItemVisibility(menu, 2131559321);
-            applyItemVisibility(menu, 2131559357);
-            setItemVisibilityByConfig(menu, 2131559320);
+            applyItemVisibility(menu, R.id.id_0399);
+            applyItemVisibility(menu, R.id.id_03bd);
+            setItemVisibilityByConfig(menu, R.id.id_0398);
         }
         // This is the final override for multi-selection. Whatever branch ran above, these two
         // items end hidden when the selection fails canAllowItemActions.
         if (!canAllowItemActions(dto)) {
-            setItemVisible(menu, 2131559321, false);
-            setItemVisible(menu, 2131559320, false);
+            setItemVisible(menu, R.id.id_0399, false);
+            setItemVisible(menu, R.id.id_0398, false);
         }
     }
 
@@ -594,8 +595,8 @@ public class FragmentMenuHelper {
                 // The return value tells callers whether the collection rule applied. It is always
                 // false when resource flag Z is set.
                 isCollections = true;
-                setItemVisible(menu, 2131559321, false);
-                setItemVisible(menu, 2131559320, false);
+                setItemVisible(menu, R.id.id_0399, false);
+                setItemVisible(menu, R.id.id_0398, false);
             }
         }
         return isCollections;
@@ -755,8 +756,8 @@ public class FragmentMenuHelper {
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
                     if (null != item) {
-                        if (item.getItemId() == 2131559370
-                                || item.getItemId() == 2131559347) {
+                        if (item.getItemId() == R.id.id_03ca
+                                || item.getItemId() == R.id.id_03b3) {
                             item.setVisible(visible);
                         }
                     }
@@ -770,9 +771,9 @@ public class FragmentMenuHelper {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (null != item
-						&& (item.getItemId() == 2131559325
-								|| item.getItemId() == 2131559347
-								|| item.getItemId() == 2131559324)) {
+						&& (item.getItemId() == R.id.id_039d
+								|| item.getItemId() == R.id.id_03b3
+								|| item.getItemId() == R.id.id_039c)) {
                     // The flag is inverted here: visible true hides these three items, and false
                     // shows them.
                     item.setVisible(!visible);
@@ -785,9 +786,9 @@ public class FragmentMenuHelper {
         // Three detail items are hidden only for detail-restricted queries. This method never
         // shows them.
         if (null != dto && queryLogicHelper.isContainerQuery(dto)) {
-            setItemVisible(menu, 2131559327, false);
-            setItemVisible(menu, 2131559328, false);
-            setItemVisible(menu, 2131559329, false);
+            setItemVisible(menu, R.id.id_039f, false);
+            setItemVisible(menu, R.id.id_03a0, false);
+            setItemVisible(menu, R.id.id_03a1, false);
         }
     }
 
@@ -802,12 +803,12 @@ public class FragmentMenuHelper {
                 MenuItem item = menu.getItem(i);
                 if (null != item) {
                     // This item is always shown for these types, whatever the flag.
-                    if (item.getItemId() == 2131559383) {
+                    if (item.getItemId() == R.id.id_03d7) {
                         item.setVisible(true);
-                    } else if (item.getItemId() != 2131559323
-                            && item.getItemId() != 2131559363
-                            && item.getItemId() != 2131559371
-                            && item.getItemId() != 2131559385) {
+                    } else if (item.getItemId() != R.id.id_039b
+                            && item.getItemId() != R.id.id_03c3
+                            && item.getItemId() != R.id.id_03cb
+                            && item.getItemId() != R.id.id_03d9) {
                         // With visible true every other item is hidden. With false each item keeps
                         // its current visibility, because the result is the current state ANDed
                         // with true. The four ids excluded above are never touched.
@@ -827,10 +828,10 @@ public class FragmentMenuHelper {
                 || "PICTURES_WITH_SPECIFIC_TIMELINE".equals(dto.getTypeOfItem())
                 || "MOVIES_WITH_SPECIFIC_TIMELINE".equals(dto.getTypeOfItem())
                 || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(dto.getTypeOfItem())) {
-            setItemVisible(menu, 2131559321, true);
-            setItemVisible(menu, 2131559320, true);
+            setItemVisible(menu, R.id.id_0399, true);
+            setItemVisible(menu, R.id.id_0398, true);
         } else if ("ALBUM_WITH_SPECIFIC_ARTIST".equals(dto.getTypeOfItem())) {
-            setItemVisible(menu, 2131559320, true);
+            setItemVisible(menu, R.id.id_0398, true);
         }
     }
 }

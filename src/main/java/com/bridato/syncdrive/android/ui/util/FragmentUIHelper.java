@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.PathListQueryDto;
+import com.bridato.syncdrive.android.ui.R;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -46,7 +47,7 @@ public class FragmentUIHelper {
         String path = ((PathListQueryDto) queryDto).getPath();
         // At the root the caller's name is replaced by a resource string.
         if (path.equals("/")) {
-            name = resourcesHelper.getText(2131297295).toString();
+            name = resourcesHelper.getText(R.string.title_all_files).toString();
         }
         newItem.setParentPath(path);
 
@@ -63,32 +64,32 @@ public class FragmentUIHelper {
     public final View inflateFolderView(LayoutInflater inflater, FolderDescriptionItem folder) {
         ViewGroup vg = null;
         // Inflated without a parent, so layout params from the root element are not applied.
-        View view = inflater.inflate(2130903207, vg);
+        View view = inflater.inflate(R.layout.fragment_uihelper_00a7, vg);
 
-        setViewVisible(view, 2131558829);
-        setViewVisible(view, 2131558826);
+        setViewVisible(view, R.id.id_01ad);
+        setViewVisible(view, R.id.id_01aa);
 
-        TextView text = (TextView) view.findViewById(2131558480);
+        TextView text = (TextView) view.findViewById(R.id.title);
         text.setText(folder.getTitle());
 
-        ImageView image = (ImageView) view.findViewById(2131558479);
+        ImageView image = (ImageView) view.findViewById(R.id.image_004f);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(2131230770),
-                resourcesHelper.getDimensionPixelSize(2131230770));
-        lp.setMargins(resourcesHelper.getDimensionPixelSize(2131230756), 0,
-                      resourcesHelper.getDimensionPixelSize(2131230757), 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0032),
+                resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0032));
+        lp.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0024), 0,
+                      resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0025), 0);
         image.setLayoutParams(lp);
 
-        image.setImageResource(2130838073);
+        image.setImageResource(R.drawable.ic_0239);
         // hide the detail views
-        View dateView = view.findViewById(2131558512);
+        View dateView = view.findViewById(R.id.text4_0070);
         // The date and size views are assumed to exist; only the divider is null-checked.
         dateView.setVisibility(View.GONE);
 
-        View sizeView = view.findViewById(2131558865);
+        View sizeView = view.findViewById(R.id.text3_01d1);
         sizeView.setVisibility(View.GONE);
 
-        View dividerView = view.findViewById(2131558823);
+        View dividerView = view.findViewById(R.id.text5_01a7);
         if (dividerView != null) {
             dividerView.setVisibility(View.GONE);
         }
@@ -115,19 +116,19 @@ public class FragmentUIHelper {
         while (title.startsWith("/")) {
             title = title.substring(1);
         }
-        title = resourcesHelper.getText(2131297313).toString() + "/" + title;
+        title = resourcesHelper.getText(R.string.folder_path_root).toString() + "/" + title;
         while (title.endsWith("/")) {
             title = title.substring(0,title.length()-1);
         }
-        TextView lblTitle = (TextView) titleView.findViewById(2131558984);
+        TextView lblTitle = (TextView) titleView.findViewById(R.id.lbl_title_0248);
         lblTitle.setText(title);
-        ImageView image = (ImageView) titleView.findViewById(2131558479);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(2131230770),
-                resourcesHelper.getDimensionPixelSize(2131230770));
-        lp.setMargins(resourcesHelper.getDimensionPixelSize(2131230756), 0,
-                      resourcesHelper.getDimensionPixelSize(2131230757), 0);
+        ImageView image = (ImageView) titleView.findViewById(R.id.image_004f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0032),
+                resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0032));
+        lp.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0024), 0,
+                      resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0025), 0);
         image.setLayoutParams(lp);
-        image.setImageResource(2130838073);
+        image.setImageResource(R.drawable.ic_0239);
     }
 
     /**
@@ -139,54 +140,54 @@ public class FragmentUIHelper {
                 || "SONG_WITH_SPECIFIC_ARTIST".equals(query.getTypeOfItem());
         View v;
         if (!isAudio) {
-            v = inflater.inflate(2130903207, null);
-            TextView text = (TextView) v.findViewById(2131558480);
+            v = inflater.inflate(R.layout.fragment_uihelper_00a7, null);
+            TextView text = (TextView) v.findViewById(R.id.title);
             text.setTypeface(text.getTypeface(), Typeface.BOLD);
-            text.setText(2131296391);
+            text.setText(R.string.list_header_name);
             text.setTextSize(14);
 
-            TextView text2 = (TextView) v.findViewById(2131558822);
+            TextView text2 = (TextView) v.findViewById(R.id.text2_01a6);
             if (text2 != null) {
                 text2.setTypeface(text2.getTypeface(), Typeface.BOLD);
                 text2.setTextSize(14);
-                text2.setText(2131296395);
+                text2.setText(R.string.list_header_size);
             }
-            TextView text3 = (TextView) v.findViewById(2131558865);
+            TextView text3 = (TextView) v.findViewById(R.id.text3_01d1);
             if (text3 != null) {
                 text3.setTypeface(text3.getTypeface(), Typeface.BOLD);
                 text3.setTextSize(14);
-                text3.setText(2131296392);
+                text3.setText(R.string.list_header_date);
             }
-            TextView text4 = (TextView) v.findViewById(2131558512);
+            TextView text4 = (TextView) v.findViewById(R.id.text4_0070);
             text4.setText("");
 
-            TextView text5 = (TextView) v.findViewById(2131558823);
+            TextView text5 = (TextView) v.findViewById(R.id.text5_01a7);
             if (text5 != null) {
                 text5.setVisibility(View.GONE);
             }
 
-            ImageView image = (ImageView) v.findViewById(2131558479);
+            ImageView image = (ImageView) v.findViewById(R.id.image_004f);
 
             // The icon keeps its width but is 10px tall and invisible, so the columns line up with
             // rows that show an icon.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(2131230770),
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0032),
                     10);
-            lp.setMargins(resourcesHelper.getDimensionPixelSize(2131230756), 0,
-                          resourcesHelper.getDimensionPixelSize(2131230757), 0);
+            lp.setMargins(resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0024), 0,
+                          resourcesHelper.getDimensionPixelSize(R.dimen.dimen_0025), 0);
             image.setLayoutParams(lp);
 
             image.setVisibility(View.INVISIBLE);
 
             if (isLocalFilesList) {
-                View dateView = v.findViewById(2131558825);
+                View dateView = v.findViewById(R.id.menu_01a9);
                 if (dateView != null) {
                     dateView.setVisibility(View.INVISIBLE);
                 }
             }
         } else {
-            v = inflater.inflate(2130903196, null);
+            v = inflater.inflate(R.layout.fragment_uihelper_009c, null);
         }
-        ViewGroup actionItemContent = (ViewGroup) layoutBar.findViewById(2131558978);
+        ViewGroup actionItemContent = (ViewGroup) layoutBar.findViewById(R.id.action_item_content_0242);
         // If the bar has no content container, the header is inflated but never attached.
         if (actionItemContent != null) {
             actionItemContent.addView(v);

@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.TimerManager;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.atp.AtpAuthActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.MainActivity;
@@ -98,7 +99,7 @@ public class LogOutTask extends AsyncTask {
         if (timerManager.isTimerSet()) {
             timerManager.cancelTimer();
             if (isActivity) {
-                toastFactory.makeToastFromResId(2131296550, Toast.LENGTH_SHORT)
+                toastFactory.makeToastFromResId(R.string.automatic_backup_stopped_toast, Toast.LENGTH_SHORT)
                         .show();
             }
         }

@@ -57,13 +57,13 @@ public class NewAlbumHelper implements Constants {
 
     private View inflateGridTitleView(final GridView gridviewTitle, final LayoutInflater inflater, final String title) {
         View dialogTitle = inflater.inflate(R.layout.title_main_text, gridviewTitle, false);
-        ((TextView) dialogTitle.findViewById(2131558480)).setText(title);
+        ((TextView) dialogTitle.findViewById(R.id.title)).setText(title);
         return dialogTitle;
     }
 
     private View inflateTitleView(final LayoutInflater inflater, final String title) {
         View dialogTitle = inflater.inflate(R.layout.dlg_title_help, null);
-        ((TextView) dialogTitle.findViewById(2131558480)).setText(title);
+        ((TextView) dialogTitle.findViewById(R.id.title)).setText(title);
 
         return dialogTitle;
     }

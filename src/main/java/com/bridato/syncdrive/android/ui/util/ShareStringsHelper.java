@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder;
 import com.bridato.syncdrive.android.model.cs.dto.ResourceGroup;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
+import com.bridato.syncdrive.android.ui.R;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -39,25 +40,25 @@ public class ShareStringsHelper {
 		// Checks run in this order and the first match wins, so a group that more than one
 		// predicate accepts gets the earliest description listed here.
 		if (csDtoBuilder.isContactGroup(resourceGroup)) {
-			return context.getString(2131298039, resourceGroup.getCount());
+			return context.getString(R.string.share_contacts_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isGroupsGroup(resourceGroup)) {
-			return context.getString(2131298040, resourceGroup.getCount());
+			return context.getString(R.string.share_groups_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isImageFileGroup(resourceGroup)) {
-			return context.getString(2131298031, resourceGroup.getCount());
+			return context.getString(R.string.share_pictures_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isVideoFileGroup(resourceGroup)) {
-			return context.getString(2131298033, resourceGroup.getCount());
+			return context.getString(R.string.share_videos_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isAudioFileGroup(resourceGroup)) {
-			return context.getString(2131298035, resourceGroup.getCount());
+			return context.getString(R.string.share_songs_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isDocumentFileGroup(resourceGroup)) {
-			return context.getString(2131298037, resourceGroup.getCount());
+			return context.getString(R.string.share_documents_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isFolderGroup(resourceGroup)) {
-			return context.getString(2131298038, resourceGroup.getCount());
+			return context.getString(R.string.share_folders_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isImagePlaylistGroup(resourceGroup)) {
-			return context.getString(2131298032, resourceGroup.getCount());
+			return context.getString(R.string.share_picture_albums_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isVideoPlaylistGroup(resourceGroup)) {
-			return context.getString(2131298034, resourceGroup.getCount());
+			return context.getString(R.string.share_video_playlists_count_format, resourceGroup.getCount());
 		} else if (csDtoBuilder.isAudioPlaylistGroup(resourceGroup)) {
-			return context.getString(2131298036, resourceGroup.getCount());
+			return context.getString(R.string.share_song_playlists_count_format, resourceGroup.getCount());
 		} else {
 			return "";
 		}
@@ -67,7 +68,7 @@ public class ShareStringsHelper {
 	 * Unlike getGroupDescription, there is no null guard here; a null item throws.
 	 */
 	public final String getItemDescription(ShareDescriptionItem item) {
-		return context.getString(2131298030, item.getTotalResourceCount());
+		return context.getString(R.string.share_items_count_format, item.getTotalResourceCount());
 	}
 
 	public static String getNoDescription() {

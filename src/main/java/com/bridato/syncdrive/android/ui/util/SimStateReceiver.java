@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageH
 import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler.DetectionReason;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 import javax.inject.Inject;
 
@@ -59,7 +60,7 @@ public class SimStateReceiver extends InjectedBroadcastReceiver {
         // The superclass call comes first because the injected fields used below are filled in
         // there.
         super.onReceive(context, intent);
-        boolean wipe_on_sim_change = context.getResources().getBoolean(2131427398);
+        boolean wipe_on_sim_change = context.getResources().getBoolean(R.bool.wipe_on_sim_change);
         if (!debuggable) {
         	ApplicationInfo applicationInfo = context.getApplicationInfo();
         	if (applicationInfo != null) {

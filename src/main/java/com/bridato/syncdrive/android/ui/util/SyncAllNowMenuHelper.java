@@ -93,11 +93,11 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener, Sh
 				DialogDetails dialogDetails = new DialogDetails(
 						(Activity) context,
 						DialogDetails.MessageType.INFORMATION,
-						context.getString(2131296896),
-						context.getString(2131297366),
-						context.getString(2131296896),
+						context.getString(R.string.cancel_backup_title),
+						context.getString(R.string.cancel_backup_message),
+						context.getString(R.string.cancel_backup_title),
 						this,
-						context.getString(2131296578),
+						context.getString(R.string.button_no),
 						null);
 				AlertDialog dialog = dialogFactory.createDialog(dialogDetails);
 				dialog.setOwnerActivity((Activity) context);

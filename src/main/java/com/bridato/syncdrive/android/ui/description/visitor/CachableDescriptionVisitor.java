@@ -24,6 +24,7 @@ import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
@@ -73,7 +74,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         this.thumbnailShadowsUtils = thumbnailShadowsUtils;
         this.thumbnailShadowsUtils.loadShadows();
         this.scaleFactor = ApiConfigManager.getThumbnailWidthScale();
-        this.isTablet = this.context.getResources().getBoolean(2131427349);
+        this.isTablet = this.context.getResources().getBoolean(R.bool.is_tablet_grid);
         this.baseActivityUtils = baseActivityUtils;
         // One response adapter is shared by every request this visitor issues.
         this.loadResponseAdapter = new CachableDescriptionVisitor$CachableOnLoadResponseAdapter(this, this.log);
@@ -177,7 +178,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
 
     public static void hideOverlay(ViewHolder v) {
         if (v.getOverlayView() != null) {
-            v.getOverlayView().setVisibility(8);
+            v.getOverlayView().setVisibility(View.GONE);
         }
     }
 

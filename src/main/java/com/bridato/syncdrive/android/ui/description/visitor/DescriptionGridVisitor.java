@@ -27,6 +27,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsD
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCachingConfig;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 import com.bridato.syncdrive.android.ui.util.ThumbnailShadowsUtils;
@@ -66,19 +67,19 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
         // and authors show a single space and sizes appear in the description view.
         this.useAltLayout = activityUtils.isLargeScreen();
         // grid element size from a dimension resource
-        this.thumbnailSize = this.cachingConfig.getMinDimension(this.getContext(), 2131230760);
+        this.thumbnailSize = this.cachingConfig.getMinDimension(this.getContext(), R.dimen.dimen_0028);
         // The fallback icon size follows the thumbnail size through the API scale factor. For
         // example, a thumbnail of 200 with a scale factor of 0.5 gives an icon of 100; the int
         // cast truncates.
         this.defaultIconSize = (int) (this.thumbnailSize * this.apiConfigManager.getScaleFactor());
         // placeholder drawables shown while no thumbnail is available
-        this.defaultBitmapDrawable = getResourceDrawable(2130837709, this.thumbnailSize, this.thumbnailSize);
-        this.pictureBitmapDrawable = getResourceDrawable(2130837976, this.thumbnailSize, this.thumbnailSize);
-        this.movieBitmapDrawable = getResourceDrawable(2130838079, this.thumbnailSize, this.thumbnailSize);
-        this.songBitmapDrawable = getResourceDrawable(2130837944, this.thumbnailSize, this.thumbnailSize);
+        this.defaultBitmapDrawable = getResourceDrawable(R.drawable.ic_00cd, this.thumbnailSize, this.thumbnailSize);
+        this.pictureBitmapDrawable = getResourceDrawable(R.drawable.ic_01d8, this.thumbnailSize, this.thumbnailSize);
+        this.movieBitmapDrawable = getResourceDrawable(R.drawable.ic_023f, this.thumbnailSize, this.thumbnailSize);
+        this.songBitmapDrawable = getResourceDrawable(R.drawable.ic_01b8, this.thumbnailSize, this.thumbnailSize);
         // The format string receives the song group element count in the song groups visit, so it must
         // hold exactly one placeholder that accepts an int.
-        this.itemCountFormat = this.getContext().getString(2131296745);
+        this.itemCountFormat = this.getContext().getString(R.string.element_count_format);
     }
 
     /**
@@ -86,7 +87,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
      * one used by the constructor, and defaultIconSize is recomputed so the two stay in step.
      */
     public final void updateElementSize(int pCurrentActivityWidthInDip) {
-        this.thumbnailSize = this.cachingConfig.getMinDimension(this.context, 2131230778);
+        this.thumbnailSize = this.cachingConfig.getMinDimension(this.context, R.dimen.dimen_003a);
         this.defaultIconSize = (int) (this.thumbnailSize * this.apiConfigManager.getScaleFactor());
         log.debug("DescriptionGridVisitor", "mElementSize: %d", this.thumbnailSize);
     }
@@ -190,7 +191,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
 
         // Documents get an icon chosen by file extension instead of a loaded thumbnail, with the
         // generic default drawable as the fallback.
-        this.setExtensionIcon(holder, documentDescriptionItem, 2130837709);
+        this.setExtensionIcon(holder, documentDescriptionItem, R.drawable.ic_00cd);
         this.setOverlayVisible(holder, documentDescriptionItem.isSelected());
         // Documents, unsupported items and repositories all pass false here. Folders and
         // collections never call setViewVisibility at all.
@@ -299,7 +300,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
             holder.getDescriptionView().setText(" ");
         }
 
-        this.setThumbnailResource(holder, 2130837713);
+        this.setThumbnailResource(holder, R.drawable.ic_00d1);
         this.setOverlayVisible(holder, folderDescriptionItem.isSelected());
         this.setFavoriteVisibility(holder, false);
         this.updateShareVisibility(folderDescriptionItem, holder);
@@ -422,7 +423,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
             holder.getDescriptionView().setText(" ");
         }
 
-        this.setExtensionIcon(holder, notSupportedDescriptionItem, 2130837709);
+        this.setExtensionIcon(holder, notSupportedDescriptionItem, R.drawable.ic_00cd);
         this.setViewVisibility(holder, false);
         this.updateFavoriteVisibility(notSupportedDescriptionItem, holder);
         this.setFavoriteVisibility(holder, false);
@@ -440,7 +441,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor {
             holder.getDescriptionView().setText(" ");
         }
 
-        this.setThumbnailResource(holder, 2130837713);
+        this.setThumbnailResource(holder, R.drawable.ic_00d1);
         this.setViewVisibility(holder, false);
         this.updateFavoriteVisibility(repositoryDescriptionItem, holder);
         this.setFavoriteVisibility(holder, false);

@@ -150,9 +150,9 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
     	// An item without a share uid, or with no item at all, counts as a production item and
     	// gets the upload date row.
     	boolean isProductionItem = !(videoItem.getItem() != null && videoItem.getItem().getShareUid() != null);
-    	addDateDetails(converter, videoItem.getExpiryDate(), videoItem.getDate(), activity.getResources().getBoolean(2131427375), isProductionItem);
+    	addDateDetails(converter, videoItem.getExpiryDate(), videoItem.getDate(), activity.getResources().getBoolean(R.bool.show_expiry_date), isProductionItem);
     	addDetail(R.string.video_detail_description, videoItem.getDescription());
-    	addDetail(2131296383,converter.formatDuration(videoItem.getTitle()));
+    	addDetail(R.string.video_detail_duration,converter.formatDuration(videoItem.getTitle()));
         if (videoItem.getItem() != null) {
             addDetail(R.string.file_size_detail, Converter.formatSize(videoItem.getItem().getContentType().getSize()).toString());
             addDetail(R.string.file_format, videoItem.getItem().getExtension());

@@ -25,6 +25,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsD
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCachingConfig;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 import com.bridato.syncdrive.android.ui.util.ThumbnailShadowsUtils;
@@ -59,19 +60,19 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 		// The square edge is computed once here and reused as both width and height for every
 		// fallback drawable and thumbnail load below.
 		this.squareThumbnailSize = thumbnailCachingConfig.getMinDimension(getContext(),
-				2131230760);
+				R.dimen.dimen_0028);
 		// The fallback drawables are prepared once at the shared thumbnail size so that each bind
 		// reuses them instead of scaling a resource again.
 		defaultBitmapDrawable = getResourceDrawable(
-				2130837709, squareThumbnailSize,
+				R.drawable.ic_00cd, squareThumbnailSize,
 				squareThumbnailSize);
 		pictureBitmapDrawable = getResourceDrawable(
-				2130837976, squareThumbnailSize,
+				R.drawable.ic_01d8, squareThumbnailSize,
 				squareThumbnailSize);
 		movieBitmapDrawable = getResourceDrawable(
-				2130838079, squareThumbnailSize,
+				R.drawable.ic_023f, squareThumbnailSize,
 				squareThumbnailSize);
-		elementCountFormat = getContext().getString(2131296745);
+		elementCountFormat = getContext().getString(R.string.element_count_format);
 	}
 
 	@Override
@@ -218,7 +219,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 		if (viewHolder.getDescription() != null) {
 			viewHolder.getDescription().setText(" ");
 		}
-		setExtensionIcon(viewHolder,notSupportedDescription, 2130837709);
+		setExtensionIcon(viewHolder,notSupportedDescription, R.drawable.ic_00cd);
 		// Unsupported items, like documents, show an extension icon rather than a thumbnail, and
 		// the extra view is hidden.
 		setViewVisibility(viewHolder, false);
@@ -249,7 +250,7 @@ public class LocalDescriptionGridVisitor extends CachableDescriptionVisitor {
 		if (viewHolder.getDescription() != null) {
 			viewHolder.getDescription().setText(documentDescription.getFormattedCreationDate(converter));
 		}
-		setExtensionIcon(viewHolder,documentDescription, 2130837709);
+		setExtensionIcon(viewHolder,documentDescription, R.drawable.ic_00cd);
 		setOverlayVisible(viewHolder, documentDescription.isSelected());
 		setViewVisibility(viewHolder, false);
 	}

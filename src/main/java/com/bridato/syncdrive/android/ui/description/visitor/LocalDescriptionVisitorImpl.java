@@ -25,6 +25,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsD
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
@@ -82,11 +83,11 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 						viewHolder.getIcon().getLayoutParams(),
 						0,
 						resourcesHelper
-								.getDimensionPixelSize(2131230759),
+								.getDimensionPixelSize(R.dimen.dimen_0027),
 						Gravity.CENTER_VERTICAL);
 		marginLayoutParams.setMargins(
 				resourcesHelper
-						.getDimensionPixelSize(2131230757),
+						.getDimensionPixelSize(R.dimen.dimen_0025),
 				0, 0, 0);
 		viewHolder.getIcon().setLayoutParams(marginLayoutParams);
 	}
@@ -170,7 +171,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 		setTitle(viewHolder, videoCollectionsDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, "");
 		setDetail(viewHolder, "");
-		setIconResource(viewHolder, 2130837713);
+		setIconResource(viewHolder, R.drawable.ic_00d1);
 	}
 
 
@@ -227,10 +228,10 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 					if ("ALBUMS".equals(item
 							.getTypeOfItem())) {
 						setIconResource(viewHolder,
-								2130837843);
+								R.drawable.ic_0153);
 					} else {
 						setIconResource(viewHolder,
-								2130837849);
+								R.drawable.ic_0159);
 					}
 
 				}
@@ -259,7 +260,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 		if (viewHolder.getIcon() != null) {
 			if (showThumbnail) {
 				setIconFromExtension(viewHolder,item,
-						2130837732);
+						R.drawable.ic_00e4);
 			} else {
 				resetIconLayout(viewHolder);
 			}
@@ -300,7 +301,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 			setBitmap(viewHolder, bitmap);
 		} else {
 			setIconFromExtension(viewHolder,item,
-					2130837977);
+					R.drawable.ic_01d9);
 		}
 	}
 
@@ -310,7 +311,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 		setTitle(viewHolder, pictureAlbumsDescription.getDisplayedTitle());
 		setSubtitle(viewHolder, "");
 		setDetail(viewHolder, "");
-		setIconResource(viewHolder, 2130837713);
+		setIconResource(viewHolder, R.drawable.ic_00d1);
 	}
 
 	@Override
@@ -324,7 +325,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 			setDetail(viewHolder, "");
 		}
 
-		setIconResource(viewHolder, 2130837709);
+		setIconResource(viewHolder, R.drawable.ic_00cd);
 	}
 
 	@Override
@@ -337,7 +338,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 			setBitmap(viewHolder, bitmap);
 		} else {
 			setIconFromExtension(viewHolder,item,
-					2130838081);
+					R.drawable.ic_0241);
 		}
 	}
 
@@ -345,7 +346,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	public final void visit(FolderDescriptionItem folderDescription,
 			ViewHolder viewHolder) {
 		setTitle(viewHolder, folderDescription.getDisplayedTitle());
-		setSubtitle(viewHolder, context.getString(2131296581));
+		setSubtitle(viewHolder, context.getString(R.string.folder_subtitle));
 		// The description view is dereferenced without a null check, so folder rows require a
 		// layout that includes it.
 		viewHolder.getDescription().setVisibility(View.INVISIBLE);
@@ -353,9 +354,9 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 		// Mode 1 gets the same icon used for collections and albums, and every other mode gets the
 		// plain folder icon.
 		if (type == 1) {
-			setIconResource(viewHolder,2130837713);
+			setIconResource(viewHolder,R.drawable.ic_00d1);
 		} else {
-			setIconResource(viewHolder,2130838073);
+			setIconResource(viewHolder,R.drawable.ic_0239);
 		}
 	}
 
@@ -370,7 +371,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 					documentDescription.getFormattedSize(converter));
 		setDetail(viewHolder, "");
 		setIconFromExtension(viewHolder,documentDescription,
-				2130837709);
+				R.drawable.ic_00cd);
 		setCheckVisibility(viewHolder, documentDescription.isSelected());
 	}
 
@@ -381,7 +382,7 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 		setSubtitle(viewHolder, "");
 		setDetail(viewHolder, "");
 		setIconFromExtension(viewHolder,descriptionItem,
-				2130837709);
+				R.drawable.ic_00cd);
 		setDate(viewHolder,
 				descriptionItem.getFormattedCreationDate(converter));
 		setSizeText(viewHolder, descriptionItem.getSize(),

@@ -118,7 +118,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
             DialogDetails details = new DialogDetails(ClientPinEntryActivity.this, DialogDetails.MessageType.ERROR,
                 getString(R.string.p2p_invalid_pin_title),
                 getString(R.string.p2p_invalid_pin_message),
-                getString(2131296584), null, null, null);
+                getString(R.string.button_ok), null, null, null);
             AlertDialog alertDialog = mDialogFactory.createDialog(details);
             alertDialog.setOwnerActivity(ClientPinEntryActivity.this);
             alertDialog.show();

@@ -495,11 +495,11 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
             String prefix = getResources().getString(R.string.mcs_platform);
             if (getResources().getBoolean(R.bool.is_mstore_app))
             {
-                prefix = getResources().getString(2131297830);
+                prefix = getResources().getString(R.string.mct_version_prefix_store);
             }
             else if (getResources().getBoolean(R.bool.is_aio_app))
             {
-                prefix = getResources().getString(2131297831);
+                prefix = getResources().getString(R.string.mct_version_prefix_aio);
             }
             final StringBuilder builder = new StringBuilder(prefix);
             builder.append("_");

@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
 import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.DynamicListsPagingMechanism;
 import com.bridato.syncdrive.android.ui.adapters.DynamicListsPagingMechanismFactory;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
@@ -277,7 +278,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
                         toastMessage = listQuery.getAlbumName();
                     }
                     Toast toast = toastFactory.makeToastFromText(context.getString(
-                            2131296764, toastMessage), Toast.LENGTH_SHORT);
+                            R.string.play_now_started_format, toastMessage), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 toastShown = true;

@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.model.util.Log;
 import com.bridato.syncdrive.android.model.util.NotificationUtils;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
@@ -156,27 +157,27 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     if (!mDataStorage.appAlive && isUploadInProgress) {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly and app died. Upload cancelled.");
-                        mToastFactory.makeToastFromResId(2131296527, Toast.LENGTH_LONG).show();
+                        mToastFactory.makeToastFromResId(R.string.sd_removed_upload_cancelled, Toast.LENGTH_LONG).show();
                     } else if (!mDataStorage.appAlive && isDownloadInProgress) {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly and app died. Download cancelled.");
-                        mToastFactory.makeToastFromResId(2131296528, Toast.LENGTH_LONG).show();
+                        mToastFactory.makeToastFromResId(R.string.sd_removed_download_cancelled, Toast.LENGTH_LONG).show();
                     } else if (!mDataStorage.appAlive && isBackupInProgress) {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly and app died. Backup cancelled.");
-                        mToastFactory.makeToastFromResId(2131296529, Toast.LENGTH_LONG).show();
+                        mToastFactory.makeToastFromResId(R.string.sd_removed_backup_cancelled, Toast.LENGTH_LONG).show();
                     } else if (uploadingFromExternal) {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly. Upload cancelled.");
-                        mToastFactory.makeToastFromResId(2131296527, Toast.LENGTH_LONG).show();
+                        mToastFactory.makeToastFromResId(R.string.sd_removed_upload_cancelled, Toast.LENGTH_LONG).show();
                     } else if (mDataStorage.isExternalStorageLocked2()) {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly. Download cancelled.");
-                        mToastFactory.makeToastFromResId(2131296528, Toast.LENGTH_LONG).show();
+                        mToastFactory.makeToastFromResId(R.string.sd_removed_download_cancelled, Toast.LENGTH_LONG).show();
                     } else {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly.");
-                        mToastFactory.makeToastFromResId(2131296525, Toast.LENGTH_LONG).show();
+                        mToastFactory.makeToastFromResId(R.string.sd_removed, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -196,9 +197,9 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                         mLog.debug(TAG,
                                 "onReceive will start WarningActivity");
                         Bundle b = new Bundle();
-                        b.putInt("TITLE", 2131296582);
-                        b.putInt("HEAD", 2131296505);
-                        b.putInt("BODY", 2131296506);
+                        b.putInt("TITLE", R.string.dialog_title_warning_default);
+                        b.putInt("HEAD", R.string.memory_card_missing_head);
+                        b.putInt("BODY", R.string.memory_card_missing_body);
                         b.putBoolean("BACK_TO_MAIN", true);
                         final Intent warningScreen = new Intent(context, WarningActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -275,7 +276,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     if (mApiConfigManager.isSyncPaused()) {
                         mLog.debug(TAG,
                                 "*** SD card has been mounted.");
-                        String message = context.getString(2131296526);
+                        String message = context.getString(R.string.sd_mounted_backup_resumes);
                         mToastFactory.makeToastFromText(message, Toast.LENGTH_LONG).show();
                     }
                     mLog.debug(TAG,
@@ -334,7 +335,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     "isDownloadInProgress dbgmark true, filename: %s",
                     fileName);
             notification.setLatestEventInfo(context, context.getString(
-                    2131296402), fileName, pendingIntent);
+                    R.string.notification_title_file_transfer), fileName, pendingIntent);
             preferences.putBoolean("is_download_in_progress_key", false);
             NotificationUtils.notifyWithVisibility(nm, 2,
                     notification);
@@ -347,7 +348,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
             mLog.debug(TAG,
                     "isBackupInProgress dbgmark true, filename: %s",
                     fileName);
-            notification.setLatestEventInfo(context, context.getString(2131296553),
+            notification.setLatestEventInfo(context, context.getString(R.string.notification_backup_stopped),
                     fileName, pendingIntent);
             mSyncUtils.markBackupInterrupted();
             NotificationUtils.notifyWithVisibility(nm,
@@ -360,7 +361,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     "isUploadInProgress dbgmark true, filename: %s",
                     fileName);
             notification.setLatestEventInfo(context, context.getString(
-                    2131296402), fileName, pendingIntent);
+                    R.string.notification_title_file_transfer), fileName, pendingIntent);
             preferences.putBoolean("is_upload_in_progress_key", false);
             NotificationUtils.notifyWithVisibility(nm, 3, notification);
         }
