@@ -23,25 +23,25 @@ public class PageCountHelper {
     public final int resolvePageCount(ListQueryDto query) {
         if (query == null) {
             // A null query or null item type uses the same default as unknown types.
-            return apiConfigManager.getSncLevel();
+            return apiConfigManager.getDefaultPageSize();
         } else if (query.getPageSize() > 0) {
             return query.getPageSize();
         }
         String queryType = query.getTypeOfItem();
         if (queryType == null) {
-            return apiConfigManager.getSncLevel();
+            return apiConfigManager.getDefaultPageSize();
         } else if (queryType.equals("MOVIE") ||
                 queryType.equals("COLLECTIONS") ||
                 queryType.equals("MOVIES_WITH_SPECIFIC_COLLECTION") ||
                 queryType.equals("VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED")) {
-            return apiConfigManager.getSettingE();
+            return apiConfigManager.getVideoPageSize();
         } else if (queryType.equals("PICTURE") ||
                 queryType.equals("PICTURE_ITEM") ||
                 queryType.equals("PICTURE_ALBUMS") ||
                 queryType.equals("PICTURES_WITH_SPECIFIC_ALBUM") ||
                 queryType.equals("PICTURE_ITEM_FROM_PLAYLIST") ||
                 queryType.equals("PICTURE_WITH_SPECIFIC_ALBUM_SELECTED")) {
-            return apiConfigManager.getSettingF();
+            return apiConfigManager.getPicturePageSize();
         } else if (queryType.equals("SONG") ||
                 queryType.equals("SONG_WITH_SPECIFIC_ALBUM") ||
                 queryType.equals("SONG_WITH_SPECIFIC_ARTIST") ||
@@ -61,6 +61,6 @@ public class PageCountHelper {
         } else if (queryType.equals("ALL")) {
             return apiConfigManager.getAllPageSize();
         }
-        return apiConfigManager.getSncLevel();
+        return apiConfigManager.getDefaultPageSize();
     }
 }

@@ -51,7 +51,7 @@ public abstract class AbsAtpConfiguration implements Configuration {
             return this.apiConfigManager.getActiveCarrierName();
         } else {
             if (key.equals("applicationIdentifier")) {
-                return this.apiConfigManager.getLastCarrierName();
+                return this.apiConfigManager.getApplicationIdentifier();
             }
             // Unknown keys are reported on stderr and answered with null, so callers must handle
             // null.

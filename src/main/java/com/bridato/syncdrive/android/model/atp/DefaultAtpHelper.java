@@ -97,8 +97,8 @@ public class DefaultAtpHelper extends AtpHelper {
         // Returns null unless the resource flag is set, leaving callers to use their own default
         // SNC location.
         String configKey = null;
-        if (apiConfigManager.isResourceFlagW()) {
-            configKey = apiConfigManager.getSncConfigKey();
+        if (apiConfigManager.useDefaultSncLocation()) {
+            configKey = apiConfigManager.getDefaultSncLocationUri();
             this.log.debug("AtpHelper", "getDefaultLocalSncConfigurationUrl returns: %s", configKey);
         }
         return configKey;

@@ -102,7 +102,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     // values set at start from resources and the display
     private int albumArtSize;
     private String currentAddress;
-    private String lastCarrierName;
+    private String applicationIdentifier;
     private String appId;
     private int thumbnailKind;
     private String videoThumbnailKind;
@@ -298,7 +298,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** True while a screen of the app is in the foreground (set from the activities' resume and pause). */
-    public final boolean isSyncPaused() {
+    public final boolean isAppInForeground() {
         return appInForeground;
     }
 
@@ -316,11 +316,11 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
 
     // ---- values set at start from resources, the device and the display
 
-    public final int getErrorCount() {
+    public final int getAlbumArtSize() {
         return albumArtSize;
     }
 
-    public final void setErrorCount(int size) {
+    public final void setAlbumArtSize(int size) {
         albumArtSize = size;
     }
 
@@ -332,15 +332,15 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         currentAddress = address;
     }
 
-    public final String getLastCarrierName() {
-        return lastCarrierName;
+    public final String getApplicationIdentifier() {
+        return applicationIdentifier;
     }
 
-    public final void setLastCarrierName(String name) {
-        lastCarrierName = name;
+    public final void setApplicationIdentifier(String name) {
+        applicationIdentifier = name;
     }
 
-    public final void setSncValueA(String value) {
+    public final void setAppId(String value) {
         appId = value;
     }
 
@@ -349,57 +349,57 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return appId;
     }
 
-    public final int getPendingFlags() {
+    public final int getThumbnailKind() {
         return thumbnailKind;
     }
 
-    public final void setPendingFlags(int kind) {
+    public final void setThumbnailKind(int kind) {
         thumbnailKind = kind;
     }
 
-    public final String getPendingToken() {
+    public final String getVideoThumbnailKind() {
         return videoThumbnailKind;
     }
 
-    public final void setPendingToken(String kind) {
+    public final void setVideoThumbnailKind(String kind) {
         videoThumbnailKind = kind;
     }
 
-    public final int getPendingDepth() {
+    public final int getPreviewWidth() {
         return previewWidth;
     }
 
-    public final void setPendingDepth(int width) {
+    public final void setPreviewWidth(int width) {
         previewWidth = width;
     }
 
-    public final int getPendingWidth() {
+    public final int getPreviewHeight() {
         return previewHeight;
     }
 
-    public final void setPendingWidth(int height) {
+    public final void setPreviewHeight(int height) {
         previewHeight = height;
     }
 
     /** Thumbnail width asked from the server. */
-    public final int getPendingCount() {
+    public final int getThumbnailWidth() {
         return deviceProperties.getThumbnailSize();
     }
 
     /** Thumbnail height asked from the server. */
-    public final int getPendingLevel() {
+    public final int getThumbnailHeight() {
         return deviceProperties.getThumbnailHeight();
     }
 
     public final float getThumbnailAspectRatio() {
-        return getPendingLevel() > 0 ? (float) getPendingCount() / getPendingLevel() : 1f;
+        return getThumbnailHeight() > 0 ? (float) getThumbnailWidth() / getThumbnailHeight() : 1f;
     }
 
-    public final int getRetryCount() {
+    public final int getThumbnailCacheSize() {
         return thumbnailCacheSize;
     }
 
-    public final void setRetryCount(int size) {
+    public final void setThumbnailCacheSize(int size) {
         thumbnailCacheSize = size;
     }
 
@@ -420,7 +420,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return DeviceProperties.SCALE_FACTOR;
     }
 
-    public static String getSncKeyC() {
+    public static String getAppenrichApiKey() {
         return appenrichApiKey;
     }
 
@@ -491,7 +491,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** The selected carrier, or null while none is selected. */
-    public final CarrierDetails getGlobalConfig() {
+    public final CarrierDetails getSelectedCarrierDetails() {
         SncConfiguration sncConfiguration = snc();
         List<CarrierDetails> carriers = sncConfiguration.getCarrierDetails();
         int index = sncConfiguration.getCarrierIndex();
@@ -527,63 +527,63 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
 
     /** ATP service name of the selected carrier. */
     public final String getActiveCarrierName() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier != null ? carrier.getService() : null;
     }
 
     public final boolean isPhotosEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isPhotos();
     }
 
     public final boolean isVideosEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isVideos();
     }
 
     public final boolean isMusicEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isMusic();
     }
 
     public final boolean isDocumentsEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isDocuments();
     }
 
     public final boolean isContactsEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isContacts();
     }
 
     public final boolean isMessagesEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isMessages();
     }
 
     public final boolean isCallsEnabled() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier == null || carrier.isCalls();
     }
 
     public final String getHelpUrl() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier != null ? carrier.getHelpUrl() : null;
     }
 
     public final String getTermsAndConditionsUrl() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier != null ? carrier.getTandcUrl() : null;
     }
 
     public final String getPrivacyPolicyUrl() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         return carrier != null ? carrier.getPrivpolUrl() : null;
     }
 
     /** Grant type of the credentials login: the selected carrier's, else the client config's. */
     public final String getUserCredentialsAuthMethod() {
-        CarrierDetails carrier = getGlobalConfig();
+        CarrierDetails carrier = getSelectedCarrierDetails();
         if (carrier != null && !TextUtils.isEmpty(carrier.getGrantType())) {
             return carrier.getGrantType();
         }
@@ -593,27 +593,27 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     // ---- servers
 
     /** DV server, with a trailing slash. */
-    public final String getSncUrlA() {
+    public final String getDvServerUrl() {
         return snc().getHandsetDir();
     }
 
     /** DV ext (playlists) server, with a trailing slash. */
-    public final String getSncName() {
+    public final String getDvExtServerUrl() {
         return snc().getSncDir();
     }
 
     /** MM server, with a trailing slash. */
-    public final String getSncUrlB() {
+    public final String getMmServerUrl() {
         return snc().getCacheDir();
     }
 
     /** OSG server, with a trailing slash. */
-    public final String getSncUrlC() {
+    public final String getOsgServerUrl() {
         return snc().getTempDir();
     }
 
     /** Media server (thumbnails, alternates), with a trailing slash. */
-    public final String getSncRegion() {
+    public final String getMediaServerUrl() {
         return snc().getDownloadDir();
     }
 
@@ -644,7 +644,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
      */
     public final String getAtpServerUrl(boolean global) {
         if (global) {
-            CarrierDetails carrier = getGlobalConfig();
+            CarrierDetails carrier = getSelectedCarrierDetails();
             if (carrier != null && !TextUtils.isEmpty(carrier.getAtpUrl())) {
                 return withTrailingSlash(carrier.getAtpUrl());
             }
@@ -665,8 +665,8 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         snc().setLocationUri(locationUri);
     }
 
-    /** Default local SNC location, used when resource flag W is set. */
-    public final String getSncConfigKey() {
+    /** Default local SNC location, used when useDefaultSncLocation is set. */
+    public final String getDefaultSncLocationUri() {
         return getSystemProperty("snc_location_uri");
     }
 
@@ -690,17 +690,17 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     // ---- values of the client config
 
     /** Name of the video transcode recipe, used in alternate links. */
-    public final String getSncCredential() {
+    public final String getVideoTranscodeRecipe() {
         return snc().getUserAgent();
     }
 
     /** Name of the audio transcode recipe, used in alternate links. */
-    public final String getSncSecret() {
+    public final String getAudioTranscodeRecipe() {
         return snc().getDeviceId();
     }
 
-    /** Buffer size of the OSG client. */
-    public final int getSncSyncFlag() {
+    /** Largest email size, in KB (maxEmailSizeKb); the OSG client takes it as its buffer size. */
+    public final int getMaxEmailSizeKb() {
         return config().getBufferSize();
     }
 
@@ -718,7 +718,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     public final Recipe getRecipe() {
-        return snc().getRecipe(getPendingCount(), getPendingLevel());
+        return snc().getRecipe(getThumbnailWidth(), getThumbnailHeight());
     }
 
     public final String getDocumentExtensions() {
@@ -730,7 +730,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Song extensions. */
-    public final String getSncKeyB() {
+    public final String getSongExtensions() {
         return config().getAudioExtensions();
     }
 
@@ -742,15 +742,15 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return config().getAudioMimeType();
     }
 
-    public final int getSncLevel() {
+    public final int getDefaultPageSize() {
         return DEFAULT_PAGE_SIZE;
     }
 
-    public final int getSettingE() {
+    public final int getVideoPageSize() {
         return snc().getThreadCount();
     }
 
-    public final int getSettingF() {
+    public final int getPicturePageSize() {
         return snc().getBufferSize();
     }
 
@@ -826,17 +826,17 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Largest file kept in the file cache, in KB. */
-    public final int getSncItemLimit() {
+    public final int getMaxDownloadSizeKb() {
         return snc().getMaxUploadBytes();
     }
 
     /** Largest file that can be transcoded, in KB. */
-    public final int getSncBatchSize() {
+    public final int getMaxTranscodeSizeKb() {
         return snc().getMaxBatchBytes();
     }
 
     /** Size over which an upload on mobile data asks first, in KB. */
-    public final long getSncTimestamp() {
+    public final long getConfirmAfterMobileUploadSizeKb() {
         return snc().getMaxCacheBytes();
     }
 
@@ -845,37 +845,37 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Lowest battery level, as a fraction, at which backups run. */
-    public final float getSncScale() {
+    public final float getMinBatteryLevel() {
         return snc().getScaleFactor();
     }
 
     /** Date that the server gives to items of unknown date. */
-    public final long getSncLongB() {
+    public final long getUnknownDate() {
         return snc().getLastSyncTime();
     }
 
     /** Socket timeout of the file create request, in seconds. */
-    public final int getSncIntB() {
+    public final int getFileCreateTimeoutSeconds() {
         return snc().getRetryDelayMs();
     }
 
     /** Folders tried before an upload is given up. */
-    public final int getSncIntC() {
+    public final int getMaxFolderAttempts() {
         return snc().getBatchLimit();
     }
 
     /** Hours before the contacts notification is shown. */
-    public final int getSncIntD() {
+    public final int getContactsNotificationHours() {
         return snc().getSpareCount();
     }
 
     /** Failed uploads after which a backup is cancelled. */
-    public final int getSncIntE() {
+    public final int getMaxUploadErrors() {
         return snc().getPriority();
     }
 
     /** Polls of a file create job. */
-    public final int getSncIntF() {
+    public final int getFileCreatePollCount() {
         return snc().getWeight();
     }
 
@@ -960,7 +960,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Repository that uploads go to: the camera one on camera models, the tablet one on tablets. */
-    public final String getPreferredUrl() {
+    public final String getUploadRepositoryName() {
         SncConfiguration sncConfiguration = snc();
         String repository = null;
         if (isCameraApp()) {
@@ -978,17 +978,17 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Start the initial sync in the background after sign-in. */
-    public final boolean isSncFlagE() {
+    public final boolean isBackgroundInitialSync() {
         return snc().isWifiOnly();
     }
 
     /** The operator has switched the service off: nothing syncs. */
-    public final boolean isOperatorLocked() {
+    public final boolean isPseudoUninstalled() {
         return snc().isRoamingAllowed();
     }
 
     /** TV sign-in is offered. */
-    public final boolean isOperatorLockedOrExtra() {
+    public final boolean isTvSignInEnabled() {
         return snc().isBackgroundSync();
     }
 
@@ -1044,35 +1044,35 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
         return flag(R.bool.carrier_build);
     }
 
-    public final boolean isSncFlagF() {
+    public final boolean isNabFeatureEnabled() {
         return flag(R.bool.nab_feature_flag);
     }
 
     /** Browse data from the local vault cache that is kept in sync, rather than the server. */
-    public final boolean isResourceFlagX() {
+    public final boolean isVaultCacheEnabled() {
         return flag(R.bool.vault_cache_enabled);
     }
 
     public final boolean isSyncEnabled() {
-        return isResourceFlagX();
+        return isVaultCacheEnabled();
     }
 
     public final boolean isVaultSyncEnabled() {
-        return isResourceFlagX() && preferenceManager.isVaultSyncEnabled();
+        return isVaultCacheEnabled() && preferenceManager.isVaultSyncEnabled();
     }
 
     /** Ask the server to leave alternate links out of listings. */
-    public final boolean isResourceFlagY() {
+    public final boolean isAlternatesExcluded() {
         return flag(R.bool.exclude_alternates);
     }
 
     /** Item actions are allowed on folders, collections and playlists. */
-    public final boolean isResourceFlagZ() {
+    public final boolean isCollectionActionsEnabled() {
         return flag(R.bool.collection_actions_enabled);
     }
 
     /** Sign-in falls back to the default local SNC location. */
-    public final boolean isResourceFlagW() {
+    public final boolean useDefaultSncLocation() {
         return flag(R.bool.use_default_snc_location);
     }
 
@@ -1081,21 +1081,21 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Instant photo upload. */
-    public final boolean isFeatureFlagQ() {
+    public final boolean isInstantPhotoUploadEnabled() {
         return flag(R.bool.isInstantPhotoUploadEnabled);
     }
 
     /** Sharing. */
-    public final boolean isFeatureFlagR() {
+    public final boolean isShareMenuEnabled() {
         return flag(R.bool.share_menu_enabled);
     }
 
     /** Sharing by link. */
-    public final boolean isFeatureFlagS() {
+    public final boolean isShareLinkEnabled() {
         return flag(R.bool.share_link_enabled);
     }
 
-    public final boolean isFeatureFlagT() {
+    public final boolean isShareRestricted() {
         return flag(R.bool.share_restricted);
     }
 

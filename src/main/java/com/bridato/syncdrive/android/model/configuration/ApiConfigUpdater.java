@@ -147,7 +147,7 @@ public class ApiConfigUpdater {
             if (sncConfiguration.getCarrierIndex() == -1) {
                 result = carrierConfig.getCarrierList().get(0);
             } else {
-                result = apiConfigManager.getGlobalConfig();
+                result = apiConfigManager.getSelectedCarrierDetails();
             }
             // The version is stored only after a successful download, so a failed attempt is
             // retried on the next poll.

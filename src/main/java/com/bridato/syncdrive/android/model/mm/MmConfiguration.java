@@ -58,7 +58,7 @@ public class MmConfiguration implements Configuration {
         if (settings.containsKey(aInKey)) {
             mySetting = settings.get(aInKey);
         } else if (aInKey.equals("defaultServer")) {
-            String url = apiConfigManager.getSncUrlB();
+            String url = apiConfigManager.getMmServerUrl();
             mySetting = url.substring(0, url.length() - 1);
         } else {
             // Unknown keys are logged and return null instead of throwing.

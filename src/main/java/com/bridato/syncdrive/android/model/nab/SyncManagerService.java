@@ -486,7 +486,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         }
         Map<String, Object> headerMap = new HashMap<String, Object>();
 
-        headerMap.put("X-SNCR-APP-ID", mApiConfigManager.getLastCarrierName());
+        headerMap.put("X-SNCR-APP-ID", mApiConfigManager.getApplicationIdentifier());
         if (mNabUtil.checkPackagesIfBaClientInstalled()) {
             headerMap.put("BA_INSTALLED", true);
         }
@@ -556,8 +556,8 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
     private void getAccountSummaryAsyncTask() {
         Map<String, Object> accountSummaryHeader = new HashMap<String, Object>();
 
-        if (mApiConfigManager.getLastCarrierName() != null) {
-            accountSummaryHeader.put("X-SNCR-APP-ID", mApiConfigManager.getLastCarrierName());
+        if (mApiConfigManager.getApplicationIdentifier() != null) {
+            accountSummaryHeader.put("X-SNCR-APP-ID", mApiConfigManager.getApplicationIdentifier());
         }
         else {
             mLog.error("HYBRID_HUX", "%s is null and not added to the map, investigate why", "X-SNCR-APP-ID");
@@ -1123,7 +1123,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                         configurationMap.put("loginUsername", settings_ch.getString("loginUsername", ""));
                         configurationMap.put("loginPassword", settings_ch.getString("loginPassword", ""));
                         configurationMap.put("accountName", settings_ch.getString("loginUsername", ""));
-                        if (mApiConfigManager.isSncFlagF()) {
+                        if (mApiConfigManager.isNabFeatureEnabled()) {
                             if (mNabUtil.isStateProvisioned()) {
                                 if (mNabUtil.isAuthorizationTypeVZT()) {
                                     configurationMap.put("SAM_DOMAIN_HEADER", "vzt.portal.sso");
@@ -1193,7 +1193,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 }
                 else {
                     Map<String, Object> accountSummaryHeader = new HashMap<String, Object>();
-                    accountSummaryHeader.put("X-SNCR-APP-ID", mApiConfigManager.getLastCarrierName());
+                    accountSummaryHeader.put("X-SNCR-APP-ID", mApiConfigManager.getApplicationIdentifier());
                     try {
                         boolean fromVztWifiLogin = false;
                         // configurationMap is null here when no credentials were stored. The

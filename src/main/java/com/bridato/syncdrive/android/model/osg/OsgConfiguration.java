@@ -50,11 +50,11 @@ public class OsgConfiguration implements Configuration {
             result = configValues.get(key);
         } else if (key.equals("defaultServer")) {
             // Drops the last character of the URL, so the value must be non-empty.
-            String rawServer = apiConfigManager.getSncUrlC();
+            String rawServer = apiConfigManager.getOsgServerUrl();
             result = rawServer.substring(0, rawServer.length() - 1);
         } else if (key.equals("bufferSize")) {
-            // The buffer size is the text of the sync flag value.
-            result = String.valueOf(apiConfigManager.getSncSyncFlag());
+            // The buffer size is the text of the largest email size.
+            result = String.valueOf(apiConfigManager.getMaxEmailSizeKb());
         } else {
             log.error("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
             result = null;

@@ -69,7 +69,7 @@ public class ShareStateManager {
      * When the feature flag is off, nothing is started and no broadcast happens.
      */
     public final void startUpdateService() {
-        if (apiConfigManager.isFeatureFlagR()) {
+        if (apiConfigManager.isShareMenuEnabled()) {
             Intent intent = new Intent(context, ShareStateUpdateService.class);
             context.startService(intent);
         }

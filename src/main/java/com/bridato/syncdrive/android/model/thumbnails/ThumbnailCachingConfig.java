@@ -73,7 +73,7 @@ public class ThumbnailCachingConfig {
     }
 
     final int getPoolSize() {
-        int pendingReqCnt = apiConfig.getRetryCount();
+        int pendingReqCnt = apiConfig.getThumbnailCacheSize();
         // Without a positive configured count the size is 20, otherwise 70 percent of it, e.g. 10
         // gives 7.
         return pendingReqCnt > 0 ? (int) (pendingReqCnt * .7) : 20;
@@ -81,7 +81,7 @@ public class ThumbnailCachingConfig {
 
     final int getPoolCapacity() {
 
-        int itemCount = apiConfig.getRetryCount();
+        int itemCount = apiConfig.getThumbnailCacheSize();
         // Ten times the configured count, or 300 when that count is not positive.
         return itemCount > 0 ? (itemCount * 10) : 300;
 
@@ -101,18 +101,18 @@ public class ThumbnailCachingConfig {
 
     final void setCacheSize(int size) {
 
-        apiConfig.setRetryCount(size);
+        apiConfig.setThumbnailCacheSize(size);
 
     }
 
     public final int getThumbnailWidth() {
 
-        return apiConfig.getPendingCount();
+        return apiConfig.getThumbnailWidth();
 
     }
 
     public final int getThumbnailHeight() {
-        return apiConfig.getPendingLevel();
+        return apiConfig.getThumbnailHeight();
     }
 
     public final int getMinDimension(Context context, int dimenId) {

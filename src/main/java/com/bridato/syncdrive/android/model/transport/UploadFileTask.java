@@ -137,7 +137,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         log.debug("transport.UploadFileTask.mAsyncTask", "> doInBackground[0x%h]()", this);
 
                         ItemRepositoryQuery repositoryQuery = new ItemRepositoryQuery();
-                        repositoryQuery.setRepoName(apiConfigManager.getPreferredUrl());
+                        repositoryQuery.setRepoName(apiConfigManager.getUploadRepositoryName());
 
                         FileRequestItem requestItem = new FileRequestItem();
                         requestItem.setName(requestItemName);

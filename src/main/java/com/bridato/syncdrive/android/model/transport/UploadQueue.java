@@ -839,8 +839,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // The currentFileUploadedSize check keeps a partly sent file from being treated as
             // fresh when isProgressSet was cleared.
             if (!isProgressSet && currentFileUploadedSize == 0) {
-                currentUploadStatus = new RemoteFileManagerImpl$UploadStatus(apiConfigManager.getPendingWidth(),
-                        apiConfigManager.getPendingDepth(), apiConfigManager.getPendingLevel());
+                currentUploadStatus = new RemoteFileManagerImpl$UploadStatus(apiConfigManager.getPreviewHeight(),
+                        apiConfigManager.getPreviewWidth(), apiConfigManager.getThumbnailHeight());
 
                 // Old progress records are cleared before the new item is stored, so storage never
                 // holds an item paired with another item's status.
@@ -1114,7 +1114,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         // Only sessions that queued at least one item record an upload timestamp and mark the
         // local database dirty.
         if (totalQueuedCount > 0) {
-            if (apiConfigManager.isResourceFlagX()) {
+            if (apiConfigManager.isVaultCacheEnabled()) {
                 vaultSyncManager.markLocalDbDirty();
             }
             preferencesEndPoint.putLong("data_change_type_upload_timestamp",
@@ -1634,7 +1634,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * The configured value is multiplied by 1024; example: 10240 gives a limit of 10485760 bytes.
      */
     private long getMobileUploadLimit() {
-        return apiConfigManager.getSncTimestamp() * 1024L;
+        return apiConfigManager.getConfirmAfterMobileUploadSizeKb() * 1024L;
     }
 
     @Override

@@ -86,13 +86,13 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
     }
 
     /**
-     * Cache is used only when resource flag X is off, the mode is DEFAULT or ONLY_FIRST_PAGE, and
+     * Cache is used only when the vault cache is off, the mode is DEFAULT or ONLY_FIRST_PAGE, and
      * the query starts at item 1; every later page goes to the server.
      */
     protected final boolean useCache(ListQueryDto dto) {
         boolean result = false;
-        // if isResourceFlagX get data always from server
-        if (!apiConfigManager.isResourceFlagX()) {
+        // if isVaultCacheEnabled get data always from server
+        if (!apiConfigManager.isVaultCacheEnabled()) {
             // by default
             result = cacheMode == EndPoint$CacheMode.DEFAULT;
             // if first page

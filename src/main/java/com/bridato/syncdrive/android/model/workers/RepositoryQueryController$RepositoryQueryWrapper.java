@@ -37,7 +37,7 @@ class RepositoryQueryController$RepositoryQueryWrapper
     {
       // Sorts the manager's list in place. The resulting order decides which repository is flagged
       // as default.
-      Collections.sort(repositoryItems, new RepositoryComparator(this.controller.apiConfigManager2.getPreferredUrl()));
+      Collections.sort(repositoryItems, new RepositoryComparator(this.controller.apiConfigManager2.getUploadRepositoryName()));
       DescriptionContainer container = new DescriptionContainer();
       ArrayList descriptionItems = new ArrayList();
       int index = 0;

@@ -27,7 +27,7 @@ import javax.inject.Named;
 import javax.inject.Provider;
 
 /**
- * Lists repositories. When isResourceFlagX is set, the list is built on the spot from the sync
+ * Lists repositories. When isVaultCacheEnabled is set, the list is built on the spot from the sync
  * repository manager. Otherwise the first page is served from the list cache and a server query is
  * queued, with results delivered to the callback.
  */
@@ -76,7 +76,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
     public final DescriptionContainer<DescriptionItem> getRepositoryDescriptions(ListQueryDto listQueryDto, ListGuiCallback<DescriptionContainer<DescriptionItem>> listGuiCallback) {
         DescriptionContainer<DescriptionItem> result = null;
         FolderDetailQueryParameters folderDetailQueryParameters;
-        if (apiConfigManager2.isResourceFlagX()) {
+        if (apiConfigManager2.isVaultCacheEnabled()) {
 
             RepositoryQueryController$RepositoryQueryWrapper wrapper = new RepositoryQueryController$RepositoryQueryWrapper(this);
             try {
@@ -89,7 +89,7 @@ public class RepositoryQueryController extends AbstractQueryController<Descripti
         } else {
             folderDetailQueryParameters = queryMapper.toFolderDetailQueryParameters(listQueryDto);
 
-            if (!apiConfigManager2.isResourceFlagX()) {
+            if (!apiConfigManager2.isVaultCacheEnabled()) {
                 // Only the first page consults the cache. Later pages return null and rely
                 // entirely on the queued request.
                 if (isFirstPage(listQueryDto)) {

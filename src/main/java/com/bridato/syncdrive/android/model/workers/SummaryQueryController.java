@@ -77,7 +77,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
         DescriptionContainer<DescriptionItem> container = null;
         // With the flag set, the load runs on the calling thread and nothing is queued; a
         // ModelException is only logged, so the caller just sees null.
-        if (apiConfigManager.isResourceFlagX()) {
+        if (apiConfigManager.isVaultCacheEnabled()) {
             SummaryQueryWrapper summaryQueryWrapper = new SummaryQueryWrapper();
             try {
                 container = summaryQueryWrapper.loadSummaryContainer(query);

@@ -132,7 +132,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         this.remoteEndPointProvider = remoteEndPointProvider;
         // RAM cache mode sizes the cache from maxContainers instead of device properties. It also
         // changes how fetchPage, isPageCached and the container merge and trim paths behave.
-        this.ramCacheMode = apiConfigManager.isResourceFlagX();
+        this.ramCacheMode = apiConfigManager.isVaultCacheEnabled();
         this.pageCountHelper = pageCountHelper;
         this.ramContainerHandler = ramContainerHandler;
         if (!ramCacheMode) {

@@ -424,9 +424,9 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mLog.debug(TAG, "onCreate(), before onCreate, took: %dms, already took: %dms", prevTime - creationTime, System.currentTimeMillis() - creationTime);
 		mTimeChange.updateChangeTimestamps();
 
-		mApiConfigManager.setErrorCount(getResources().getDimensionPixelSize(
+		mApiConfigManager.setAlbumArtSize(getResources().getDimensionPixelSize(
 				R.dimen.subsystemcrash_errorcount_threshold));
-		mApiConfigManager.setLastCarrierName(getString(R.string.resumable_default_location, mDeviceDetails.getDeviceName()));
+		mApiConfigManager.setApplicationIdentifier(getString(R.string.resumable_default_location, mDeviceDetails.getDeviceName()));
 		
 		// The resource value picks an index into this table. Only indexes at or past the end fall
 		// back to 0. Example: 1 selects 1, while 7 selects index 0 and yields 3.
@@ -437,7 +437,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			def = 0;
 		}
 		mLog.debug(TAG, "index: %d", def);
-		mApiConfigManager.setPendingFlags(temp[def]);
+		mApiConfigManager.setThumbnailKind(temp[def]);
 		
 		// The same clamping applies here. Example: 2 gives "FULL_SCREEN_KIND", while 4 falls back
 		// to "MICRO_KIND".
@@ -447,14 +447,14 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			def = 0;
 		}
 		mLog.debug(TAG, "index: %d", def);
-		mApiConfigManager.setPendingToken(temp2[def]);
+		mApiConfigManager.setVideoThumbnailKind(temp2[def]);
 		mApiConfigManager.setCurrentAddress(mDevicePropertiesProvider.get().getAddress());
-		mApiConfigManager.setLastCarrierName(mDevicePropertiesProvider.get().getAddress());
+		mApiConfigManager.setApplicationIdentifier(mDevicePropertiesProvider.get().getAddress());
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		mApiConfigManager.setPendingDepth(display.getWidth());
-		mApiConfigManager.setPendingWidth(display.getHeight());
-		mApiConfigManager.setSncValueA(getString(R.string.sncvalueA));
+		mApiConfigManager.setPreviewWidth(display.getWidth());
+		mApiConfigManager.setPreviewHeight(display.getHeight());
+		mApiConfigManager.setAppId(getString(R.string.sncvalueA));
 		mApiConfigManager.setCurrentAddress(String.format(getString(R.string.sncvalueC_fmt), mDeviceDetails.getDeviceName()));
 
 		// Fired after all the values above are set, so listeners see them complete. The user agent
@@ -727,16 +727,16 @@ public class SyncDrive extends InjectedApplicationImpl implements
 			mAppenrichProvider.get().syncConfigAndEvents();
 		}
 		mLog.debug(TAG, "onCreate, after appenrich, took: %dms", System.currentTimeMillis() - creationTime);
-		// The initial login is triggered only when flag E is set, the user is logged in, resource
-		// flag X is set and the initial sync has not been done. Every other combination only logs
+		// The initial login is triggered only when background initial sync is set, the user is logged in, the
+		// vault cache is enabled and the initial sync has not been done. Every other combination only logs
 		// the three values.
-		if (mApiConfigManager.isSncFlagE()) {
+		if (mApiConfigManager.isBackgroundInitialSync()) {
 			boolean userLogin = mPreferenceManager.isUserLoggedIn();
 			boolean syncEnabled = false;
 			boolean initSyncDone = false;
 			
 			if (userLogin) {
-				syncEnabled = mApiConfigManager.isResourceFlagX();
+				syncEnabled = mApiConfigManager.isVaultCacheEnabled();
 				
 				if (syncEnabled) {
 					initSyncDone = mPreferenceManager.isVaultSyncEnabled();
@@ -1026,7 +1026,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 		mDataStorageProvider.get().cleanDirectory(mDataStorageProvider.get().getTempCachePath(), false);
 		// The "tempupload" file is regenerated with a size taken from pendingDepth.
 		mDataStorageProvider.get().generateFileWithGivenSize(TAG, "tempupload",
-				mApiConfigManager.getPendingDepth(), "ALL", true, true, true);
+				mApiConfigManager.getPreviewWidth(), "ALL", true, true, true);
 		// The hashtable database is kept unless the caller asks for it to be cleared. The
 		// thumbnail retry database is always cleared.
 		if (clearHashtable) {

@@ -1485,7 +1485,7 @@ public class SyncDriveModule {
 
     // The injected apiConfigManager is not used; the key is read through a static call.
     @Provides @Named("appenrichApiKey") String providesApiKey(ApiConfigManager apiConfigManager){
-        return ApiConfigManager.getSncKeyC();
+        return ApiConfigManager.getAppenrichApiKey();
     }
 
     @Provides @Singleton RestoreNotificationTaskFactory provideRestoreNotificationTaskFactory(RestoreNotificationTaskFactoryImpl restoreNotificationTaskFactory) {

@@ -50,7 +50,7 @@ public class LogoutReceiver extends InjectedBroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		super.onReceive(context, intent);
-        boolean gotoSplash = mApiConfigManager.isSyncPaused()
+        boolean gotoSplash = mApiConfigManager.isAppInForeground()
                 || intent.getBooleanExtra("PARAM_GET_TOKEN_FROM_WIFI_SCREEN", false);
 		 if (intent.getAction().equalsIgnoreCase(mPackageNameHelper.getPackageName() + ".LOGOUT")) {
              byte[] reqCert = intent.getByteArrayExtra("cert_bytes");

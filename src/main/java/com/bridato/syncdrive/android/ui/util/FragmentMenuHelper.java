@@ -70,7 +70,7 @@ public class FragmentMenuHelper {
         // The share flag is read once, when the object is built. Because the class is a singleton,
         // a later change to that flag is not seen by isShareAllowed until a new instance is
         // created.
-        shareRestricted = this.apiConfigManager.isFeatureFlagT();
+        shareRestricted = this.apiConfigManager.isShareRestricted();
     }
 
     /**
@@ -397,11 +397,11 @@ public class FragmentMenuHelper {
     }
 
     /**
-     * The item is shown when either flag R or flag S is set. For example, R off and S on gives
+     * The item is shown when either the share menu or share link flag is set. For example, menu off and link on gives
      * visible, and both off gives hidden.
      */
     public final void applyItemVisibility(Menu menu, int itemId) {
-        if (apiConfigManager.isFeatureFlagR() || apiConfigManager.isFeatureFlagS()) {
+        if (apiConfigManager.isShareMenuEnabled() || apiConfigManager.isShareLinkEnabled()) {
             setItemVisible(menu, itemId, true);
         } else {
             setItemVisible(menu, itemId, false);
@@ -410,10 +410,10 @@ public class FragmentMenuHelper {
 
     /**
      * This always acts on item 2131559320, whatever itemId is passed. Every caller shown passes
-     * that id. The item is visible only when flag S is set.
+     * that id. The item is visible only when the share link flag is set.
      */
     public final void setItemVisibilityByConfig(Menu menu, int itemId) {
-        if (apiConfigManager.isFeatureFlagS()) {
+        if (apiConfigManager.isShareLinkEnabled()) {
             setItemVisible(menu, R.id.id_0398, true);
         } else {
             setItemVisible(menu, R.id.id_0398, false);
@@ -563,14 +563,14 @@ public class FragmentMenuHelper {
     }
 
     /**
-     * When resource flag Z is set, this always returns true without reading the list. Otherwise a
+     * When collection actions are enabled, this always returns true without reading the list. Otherwise a
      * single folder, a video collection, or a song group of type PLAYLISTS anywhere in the list
      * blocks the actions. The list must be non-null when the flag is off. The callers shown only
      * pass a list with at least one item.
      */
     private <T extends AbstractDescriptionItem> boolean canAllowItemActions(List<T> dto) {
         boolean isAlowed = true;
-        if (!apiConfigManager.isResourceFlagZ()) {
+        if (!apiConfigManager.isCollectionActionsEnabled()) {
             for (final T currentItem : dto) {
                 if (currentItem instanceof FolderDescriptionItem
                         || currentItem instanceof VideoCollectionsDescriptionItem
@@ -587,13 +587,13 @@ public class FragmentMenuHelper {
 
     public final boolean hideCollectionActions(Menu menu, String currentLookupName) {
         boolean isCollections = false;
-        if (!apiConfigManager.isResourceFlagZ()) {
+        if (!apiConfigManager.isCollectionActionsEnabled()) {
             if (("COLLECTIONS".equals(currentLookupName)
                     || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(currentLookupName)
                     || "SONG_WITH_SPECIFIC_PLAYLIST".equals(currentLookupName)
                     || "PLAYLISTS".equals(currentLookupName))) {
                 // The return value tells callers whether the collection rule applied. It is always
-                // false when resource flag Z is set.
+                // false when collection actions are enabled.
                 isCollections = true;
                 setItemVisible(menu, R.id.id_0399, false);
                 setItemVisible(menu, R.id.id_0398, false);

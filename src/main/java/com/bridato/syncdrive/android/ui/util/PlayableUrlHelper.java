@@ -27,7 +27,7 @@ public class PlayableUrlHelper {
     }
 
     public final String getMp3Url(String uid) {
-        String url = apiConfigManager.getSncRegion() + "alternate/" + uid + "/MP3?" + "NWB="
+        String url = apiConfigManager.getMediaServerUrl() + "alternate/" + uid + "/MP3?" + "NWB="
                 + authenticationStorage.getShortLivedToken();
 
         if (apiConfigManager.useHttpForPlayback()) {
@@ -48,7 +48,7 @@ public class PlayableUrlHelper {
     }
 
     public final String getUrlFromBase(String uid, String contentUrl) {
-        String url = contentUrl + "/alternate/" + uid + "/" + apiConfigManager.getSncCredential() + "?NWB="
+        String url = contentUrl + "/alternate/" + uid + "/" + apiConfigManager.getVideoTranscodeRecipe() + "?NWB="
                 + authenticationStorage.getShortLivedToken();
 
         if (apiConfigManager.useHttpForPlayback()) {
@@ -59,8 +59,8 @@ public class PlayableUrlHelper {
     }
 
     public final String getUrl(String uid) {
-        String url = apiConfigManager.getSncRegion() + "alternate/" + uid + "/"
-                + apiConfigManager.getSncCredential() + "?NWB=" + authenticationStorage.getShortLivedToken();
+        String url = apiConfigManager.getMediaServerUrl() + "alternate/" + uid + "/"
+                + apiConfigManager.getVideoTranscodeRecipe() + "?NWB=" + authenticationStorage.getShortLivedToken();
         if (apiConfigManager.useHttpForPlayback()) {
             url = toHttp(url);
         }

@@ -38,7 +38,7 @@ public class ClientConfigTest {
 
         assertTrue(graph.apiConfigManager.isConfigReady());
         assertEquals(2048, graph.apiConfigManager.getMaxUploadSizeKb());
-        assertEquals(4096, graph.apiConfigManager.getSncItemLimit());
+        assertEquals(4096, graph.apiConfigManager.getMaxDownloadSizeKb());
         assertEquals("pdf,doc", graph.apiConfigManager.getDocumentExtensions());
     }
 

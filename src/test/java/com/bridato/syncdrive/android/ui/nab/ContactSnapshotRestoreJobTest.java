@@ -70,7 +70,7 @@ public class ContactSnapshotRestoreJobTest {
                 .signatures = new Signature[] { new Signature("30820101") };
         Field config = SyncDrive.class.getDeclaredField("mApiConfigManager");
         config.setAccessible(true);
-        ((ApiConfigManager) config.get(application)).setLastCarrierName(
+        ((ApiConfigManager) config.get(application)).setApplicationIdentifier(
                 Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
         // signed in again where the app asks for the password: the last sync's snapshot is found
         String pkg = application.getPackageName();

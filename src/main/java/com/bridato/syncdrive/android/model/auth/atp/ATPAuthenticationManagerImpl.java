@@ -205,7 +205,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                             }
                             // Only the final failed attempt can open the retry dialog.
                             if (retry == (AUTH_RETRY_COUNT_ATP - 1)) {
-                                if (allowRetry && apiConfigManager.isSyncPaused()) {
+                                if (allowRetry && apiConfigManager.isAppInForeground()) {
                                     log.debug(TAG, "The last attempt has failed to log in with " +
                                         "the refreshToken. Displaying the retry dialog...");
                                     // Once the dialog is shown, enrichment and interactive login
@@ -356,12 +356,12 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
                                 // Keeps the interrupt seen earlier, since the flag was cleared
                                 // when it was read.
                                 isInterrupted = isInterrupted() | isInterrupted;
-                                if (allowRetry && !isInterrupted && apiConfigManager.isSyncPaused()) {
+                                if (allowRetry && !isInterrupted && apiConfigManager.isAppInForeground()) {
                                     showRetryDialog(AtpLoginFailedExceptionErrorCode);
                                 } else {
                                     log.debug(TAG, "retry is not allowed, ignore 2, " +
                                             "interrupted: %b, appForeground: %b", isInterrupted,
-                                            apiConfigManager.isSyncPaused());
+                                            apiConfigManager.isAppInForeground());
                                 }
                             }
                             if (tokens == null) {

@@ -125,11 +125,11 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 
 	private void loadConfig(){
 		remoteMovieWidth = String.valueOf(apiConfigManager.getMovieWidth());
-		albumArtSize = apiConfigManager.getErrorCount();
-		thumbnailWidth = apiConfigManager.getPendingCount();
-		thumbnailHeight = apiConfigManager.getPendingLevel();
-		previewWidth = apiConfigManager.getPendingDepth();
-		previewHeight = apiConfigManager.getPendingWidth();
+		albumArtSize = apiConfigManager.getAlbumArtSize();
+		thumbnailWidth = apiConfigManager.getThumbnailWidth();
+		thumbnailHeight = apiConfigManager.getThumbnailHeight();
+		previewWidth = apiConfigManager.getPreviewWidth();
+		previewHeight = apiConfigManager.getPreviewHeight();
 	}
 
     private void fillFileItem(DescriptionItem descriptionItem, FileNode fileNode, boolean isSyncFile) {
@@ -138,7 +138,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
         // The same predicate is evaluated three times in this method. The id, uri and links blocks
         // must agree, so change all three together.
         if (isPreviewAllowed(fileNode.isDeleted())) {
-			descriptionItem.setIdUrlBuilder(new IdUrlBuilder(apiConfigManager.getSncUrlA(), apiConfigManager.getUserPath(), apiConfigManager.getRepositoryPath(), apiConfigManager.getFilePath(), authenticationManager.getUserUid(), fileNode.getRepository(), fileNode.getPath().getPath(), fileNode.getTitle()));
+			descriptionItem.setIdUrlBuilder(new IdUrlBuilder(apiConfigManager.getDvServerUrl(), apiConfigManager.getUserPath(), apiConfigManager.getRepositoryPath(), apiConfigManager.getFilePath(), authenticationManager.getUserUid(), fileNode.getRepository(), fileNode.getPath().getPath(), fileNode.getTitle()));
 		} else {
 			// On the link-based path the id path holds the node revision, and the uri below holds
 			// the owner name. Other code reads these fields as produced here.
@@ -205,7 +205,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 			String id = TextUtils.isEmpty(playlistElement.getThumbnail()) ? "uri=" + playlistElement.getVersionId() : playlistElement.getThumbnail();
 			descriptionItem.setIdPathFile(id);
 		} else {
-			descriptionItem.setIdUrlBuilder(new IdUrlBuilder(apiConfigManager.getSncUrlA(), apiConfigManager.getUserPath(), apiConfigManager.getRepositoryPath(), apiConfigManager.getFilePath(), authenticationManager.getUserUid(), playlistElement.getSummary(),playlistElement.getEtag(),playlistElement.getId()));
+			descriptionItem.setIdUrlBuilder(new IdUrlBuilder(apiConfigManager.getDvServerUrl(), apiConfigManager.getUserPath(), apiConfigManager.getRepositoryPath(), apiConfigManager.getFilePath(), authenticationManager.getUserUid(), playlistElement.getSummary(),playlistElement.getEtag(),playlistElement.getId()));
 		}
 
 
@@ -606,7 +606,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		groupsDescriptionItem.setGroupUID(ftPlaylistDefinition.getUid());
 		groupsDescriptionItem.setCreationDate(ftPlaylistDefinition.getDate());
 		groupsDescriptionItem.setReposPath(ftPlaylistDefinition.getKeywords());
-		if (apiConfigManager.isResourceFlagX()) {
+		if (apiConfigManager.isVaultCacheEnabled()) {
 			groupsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getKeywords()));
 		}
         groupsDescriptionItem.setUriBuilder(new UriBuilder(ftPlaylistDefinition.getUid(), UriType.PLAYLIST));
@@ -622,7 +622,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		videoCollectionsDescriptionItem.setGroupUID(ftPlaylistDefinition.getUid());
 		videoCollectionsDescriptionItem.setCreationDate(ftPlaylistDefinition.getDate());
 		videoCollectionsDescriptionItem.setReposPath(ftPlaylistDefinition.getKeywords());
-		if (apiConfigManager.isResourceFlagX()) {
+		if (apiConfigManager.isVaultCacheEnabled()) {
 			videoCollectionsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getKeywords()));
 		}
         videoCollectionsDescriptionItem.setUriBuilder(new UriBuilder(ftPlaylistDefinition.getUid(), UriType.PLAYLIST));
@@ -639,7 +639,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		pictureAlbumsDescriptionItem.setGroupUID(ftPlaylistDefinition.getUid());
 		pictureAlbumsDescriptionItem.setCreationDate(ftPlaylistDefinition.getDate());
 		pictureAlbumsDescriptionItem.setReposPath(ftPlaylistDefinition.getKeywords());
-		if (apiConfigManager.isResourceFlagX()) {
+		if (apiConfigManager.isVaultCacheEnabled()) {
 			pictureAlbumsDescriptionItem.setContentPermission(vaultCache.computePermission(ftPlaylistDefinition.getKeywords()));
 		}
         pictureAlbumsDescriptionItem.setUriBuilder(new UriBuilder(ftPlaylistDefinition.getUid(), UriType.PLAYLIST));
@@ -680,7 +680,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		} else {
 			// Size is converted to KiB by integer division and compared with the batch limit. For
 			// example, 5,000,000 bytes gives 4882.
-			movieDescriptionItem.setLinkFound(movieDescriptionItem.getSize()/1024 < apiConfigManager.getSncBatchSize());
+			movieDescriptionItem.setLinkFound(movieDescriptionItem.getSize()/1024 < apiConfigManager.getMaxTranscodeSizeKb());
 			if (node.isDeleted()) {
 				movieDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(node.getSharedLink(), node.getContentToken(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
 			} else {
@@ -710,7 +710,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 			movieDescriptionItem.setPreviewProperties(getPreviewLink(playlistMovieElement.getLinks(), "video/mp4", -1, -1));
 			return movieDescriptionItem;
 		} else {
-			movieDescriptionItem.setLinkFound(movieDescriptionItem.getSize()/1024 < apiConfigManager.getSncBatchSize());
+			movieDescriptionItem.setLinkFound(movieDescriptionItem.getSize()/1024 < apiConfigManager.getMaxTranscodeSizeKb());
 			if (playlistMovieElement.hasUrl()) {
 				movieDescriptionItem.setThumbnailLinkBuilder(new ShareThumbnailLinkBuilder(playlistMovieElement.getMediaType(), playlistMovieElement.getCreatedDate(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
 			} else {
@@ -1016,7 +1016,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 			detailDescriptionItem.getItem().setLinkFound(hasValidMovieLink(fileNode.getLinks()));
 			detailDescriptionItem.getItem().setThumbnailProperties(getThumbnailLink(fileNode.getLinks(), false));
 		} else {
-			detailDescriptionItem.getItem().setLinkFound(fileNode.getSize()/1024 < apiConfigManager.getSncBatchSize());
+			detailDescriptionItem.getItem().setLinkFound(fileNode.getSize()/1024 < apiConfigManager.getMaxTranscodeSizeKb());
 			detailDescriptionItem.getItem().setThumbnailLinkBuilder(new ThumbnailLinkBuilder(fileNode.getContentToken(), thumbnailWidth, thumbnailHeight, ThumbnailLinkBuilder.MediaType.VIDEO));
 		}
 		return detailDescriptionItem;
@@ -1224,7 +1224,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	 */
 	private boolean isPreviewAllowed(boolean deleted) {
 
-		return (apiConfigManager.isResourceFlagY() && !deleted);
+		return (apiConfigManager.isAlternatesExcluded() && !deleted);
 	}
 
 
@@ -1317,7 +1317,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 			}
 		}
 		// Album-art size is used for both width and height of share thumbnails.
-		return new ShareThumbnailLinkBuilder(href, shareResource.getContentToken(), apiConfigManager.getErrorCount(), apiConfigManager.getErrorCount(), isAudio ? ThumbnailLinkBuilder.MediaType.AUDIO : ThumbnailLinkBuilder.MediaType.PHOTO);
+		return new ShareThumbnailLinkBuilder(href, shareResource.getContentToken(), apiConfigManager.getAlbumArtSize(), apiConfigManager.getAlbumArtSize(), isAudio ? ThumbnailLinkBuilder.MediaType.AUDIO : ThumbnailLinkBuilder.MediaType.PHOTO);
 	}
 
 	private boolean hasValidSongLink(final List<Link> links) {

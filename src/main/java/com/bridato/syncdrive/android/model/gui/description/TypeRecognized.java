@@ -149,7 +149,7 @@ public class TypeRecognized {
             ret = configLoaded;
         } else {
             if (apiConfigManager.getConfigChangedType() == ConfigChangedType.CARRIER_AND_CLIENT || apiConfigManager.getConfigChangedType() == ConfigChangedType.CLIENT) {
-                String keyB = apiConfigManager.getSncKeyB();
+                String keyB = apiConfigManager.getSongExtensions();
                 // Splitting keeps surrounding spaces, so a configured list such as "mp3, aac"
                 // yields " aac", which no extension matches.
                 songExtensions = keyB.split(",");

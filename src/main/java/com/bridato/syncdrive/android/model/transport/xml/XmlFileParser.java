@@ -96,7 +96,7 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                             }
 
                             if (name.equalsIgnoreCase("link")) {
-                                if (!apiConfigManager.isResourceFlagY()) {
+                                if (!apiConfigManager.isAlternatesExcluded()) {
                                     String mimeType = xp.getAttributeValue("http://alternate.bridato.com/ns/1.0",
                                             "mimeType");
                                     String linkType = xp.getAttributeValue(null, "rel");
@@ -111,8 +111,8 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                                     // tag instead of the URL.
                                     if (xmlMaxWidth != null
                                         && xmlMaxHeight != null
-                                        && xmlMaxWidth.equals(Integer.toString(apiConfigManager.getPendingCount()))
-                                        && xmlMaxHeight.equals(Integer.toString(apiConfigManager.getPendingLevel()))) {
+                                        && xmlMaxWidth.equals(Integer.toString(apiConfigManager.getThumbnailWidth()))
+                                        && xmlMaxHeight.equals(Integer.toString(apiConfigManager.getThumbnailHeight()))) {
 
                                         String text = xp.nextText();
 
@@ -248,7 +248,7 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                             if (name.equalsIgnoreCase("file")) {
                                 if (file != null) {
                                     // copy all the links here.
-                                    if (!apiConfigManager.isResourceFlagY()) {
+                                    if (!apiConfigManager.isAlternatesExcluded()) {
                                         // A fresh list per file keeps links from being shared
                                         // between files.
                                         file.setLinks(links);

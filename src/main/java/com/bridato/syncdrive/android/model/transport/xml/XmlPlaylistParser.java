@@ -140,8 +140,8 @@ public class XmlPlaylistParser extends BaseParser {
                                  * reference is stored on the element
                                  */
                                 if ((width != null) && (height != null)
-                                        && width.equals(Integer.toString(apiConfigManager.getPendingCount()))
-                                        && height.equals(Integer.toString(apiConfigManager.getPendingLevel()))) {
+                                        && width.equals(Integer.toString(apiConfigManager.getThumbnailWidth()))
+                                        && height.equals(Integer.toString(apiConfigManager.getThumbnailHeight()))) {
                                     String cidLink = playlistParser.nextText();
                                     // Text without the "cid:" prefix is dropped; with it, the four
                                     // prefix characters are cut, e.g. "cid:abc" stores "abc".
@@ -212,7 +212,7 @@ public class XmlPlaylistParser extends BaseParser {
                                 if (!filePath.startsWith("/") && !filePath.startsWith("%2F")) {
                                     filePath = "/" + filePath;
                                 }
-                                relPath = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath()
+                                relPath = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath()
                                         + authenticationManager.getUserUid() + apiConfigManager.getRepositoryPath()
                                         + repoName + apiConfigManager.getFileUrlPrefix()
                                         + apiConfigManager.getContentParam() + "?path=" + converter.encodePath(filePath);
@@ -304,7 +304,7 @@ public class XmlPlaylistParser extends BaseParser {
      * Links are skipped when the config flag is on and no ownerId was given, as null or empty.
      */
     private boolean shouldSkipLinks() {
-        return (apiConfigManager.isResourceFlagY() && TextUtils.isEmpty(ownerId));
+        return (apiConfigManager.isAlternatesExcluded() && TextUtils.isEmpty(ownerId));
     }
 
     /**
@@ -372,7 +372,7 @@ public class XmlPlaylistParser extends BaseParser {
                                 String filePath = !relPath.startsWith("/") && !relPath.startsWith("%2F") ? "/" + relPath
                                         : relPath;
 
-                                repositoryPath = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath()
+                                repositoryPath = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath()
                                         + authenticationManager.getUserUid() + apiConfigManager.getRepositoryPath()
                                         + repoName + apiConfigManager.getFileUrlPrefix()
                                         + apiConfigManager.getContentParam() + "?path=" + converter.encodePath(filePath);

@@ -90,8 +90,8 @@ public class XmlSummaryParser extends BaseParser {
                         if (width != null && height != null) {
                             // A link matching the configured size becomes the result's primary
                             // link and is also added to the full list.
-                            if ((width.equals(Integer.toString(apiConfigManager.getPendingCount())))
-                                    && (height.equals(Integer.toString(apiConfigManager.getPendingLevel())))) {
+                            if ((width.equals(Integer.toString(apiConfigManager.getThumbnailWidth())))
+                                    && (height.equals(Integer.toString(apiConfigManager.getThumbnailHeight())))) {
                                 Link link = new Link(href, rel, mimeType, width);
                                 result.setContentAlternateLink(link);
                             }

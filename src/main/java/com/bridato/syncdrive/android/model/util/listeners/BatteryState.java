@@ -115,7 +115,7 @@ public class BatteryState extends AbstractStateReceiver {
 	            if (scale > 0) {
                     // Re-read on every broadcast so a configuration change takes effect on the
                     // next battery event.
-                    minBatteryLevel = apiConfigManager.getSncScale();
+                    minBatteryLevel = apiConfigManager.getMinBatteryLevel();
 	                // Any plugged source counts as OK regardless of charge. Otherwise level is
 	                // taken as a fraction: level 15 of scale 100 gives 0.15, OK when the minimum
 	                // is 0.15 or less.

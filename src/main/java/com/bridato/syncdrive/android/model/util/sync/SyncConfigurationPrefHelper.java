@@ -342,7 +342,7 @@ public class SyncConfigurationPrefHelper
             {
                 log.debug( tag,
                            "Enabling recurring backup" );
-                if( !apiConfigManager.isOperatorLocked() )
+                if( !apiConfigManager.isPseudoUninstalled() )
                 {
                     timerManager.startTimer( apiConfigManager.getTimerStartIn(),
                                              getEffectiveSyncInterval(), apiConfigManager.getTimerWindowStart(),
@@ -478,7 +478,7 @@ public class SyncConfigurationPrefHelper
      */
     public final boolean isAnySyncEnabled()
     {
-        if( apiConfigManager.isOperatorLocked() )
+        if( apiConfigManager.isPseudoUninstalled() )
         {
             return false;
         }

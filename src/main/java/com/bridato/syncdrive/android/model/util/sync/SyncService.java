@@ -500,7 +500,7 @@ public class SyncService extends InjectedService implements Constants {
             // Configuration counts as ready when the server config exists and either SNC is
             // enabled or the config has been refreshed.
             if ((!mApiConfigManager.isSncEnabled() && !mApiConfigUpdater.isConfigRefreshed())
-                    || mApiConfigManager.getGlobalConfig() == null) {
+                    || mApiConfigManager.getSelectedCarrierDetails() == null) {
                 mLog.e(TAG, "Configuration is not initialized, Backup aborted.");
                 notifyBackupState(BACKUP_STATE.CANCELLED, BACKUP_INFO.NONE, true, true);
                 return;

@@ -310,7 +310,7 @@ public class SyncUtils implements Constants {
                         @Override
                         public void onFinished(int contactCount) {
                             // For a scheduled (backupRunning) run, the count is reported only
-                            // after failures have lasted longer than getSncIntD hours since the
+                            // after failures have lasted longer than getContactsNotificationHours hours since the
                             // first recorded one. For example, with 24 the threshold is
                             // 24*60*60*1000 = 86,400,000 ms. The first failure only stores the
                             // timestamp.
@@ -321,7 +321,7 @@ public class SyncUtils implements Constants {
                                         "last_schedule_sync_failure_time", 0);
                                 if (timeSinceFailure > 0
                                         && System.currentTimeMillis() - timeSinceFailure
-                                        > apiConfigManager.getSncIntD() * 60 * 60 * 1000) {
+                                        > apiConfigManager.getContactsNotificationHours() * 60 * 60 * 1000) {
                                     mSynclistener.onCountChanged(contactCount);
                                 }
                                 if (timeSinceFailure == 0) {

@@ -79,7 +79,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
 		this.itemCountFormat = getContext().getString(R.string.item_count_format);
 		// This static field is shared by every instance, so the last visitor built sets the
 		// album-art thumbnail size used by all of them.
-		DescriptionVisitorImpl.albumArtSize = this.apiConfigManager.getErrorCount();
+		DescriptionVisitorImpl.albumArtSize = this.apiConfigManager.getAlbumArtSize();
 		Display defaultDisplay = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -56,13 +56,13 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
 
     public DetailDescriptionVisitorImpl(Activity activity, ApiConfigManager apiConfigManager) {
         this.activity = activity;
-        long sncLongB = 0;
+        long unknownDate = 0;
         if (apiConfigManager != null) {
-            sncLongB = apiConfigManager.getSncLongB();
+            unknownDate = apiConfigManager.getUnknownDate();
         }
         // placeholderDate marks an unset date. It is 0 (the epoch) when there is no config
         // manager.
-        placeholderDate = new Date(sncLongB);
+        placeholderDate = new Date(unknownDate);
     }
 
     @Override

@@ -435,7 +435,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                   if (additionalText != null) {
                      log.verbose(logTag, "setAdditionalTextBattery::mAdditionalText");
                      // The scale is shown as a whole percentage. For example, 0.15 becomes "15".
-                     String scalePercent = Integer.toString(Math.round(apiConfigManager.getSncScale() * 100));
+                     String scalePercent = Integer.toString(Math.round(apiConfigManager.getMinBatteryLevel() * 100));
                      String mess = String.format(resources.getString(getBatteryFormatResId()), scalePercent);
                      additionalText.setText(mess);
                   }
@@ -474,7 +474,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
 
    final int getFreeSpaceMb() {
       // Divides by 1024 and rounds, for example 5120 gives 5.
-      return Math.round(apiConfigManager.getSncTimestamp()/ ((float) 0x400));
+      return Math.round(apiConfigManager.getConfirmAfterMobileUploadSizeKb()/ ((float) 0x400));
    }
 
    protected final void updateCancelButtonVisibility() {

@@ -871,7 +871,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 		if (getActivity() != null) {
 			// Item size is in bytes and is converted to KB. For example, 10485760 bytes is 10240
 			// KB, which is compared with the song size limit.
-			if ((item.getSize() / 1024L) >= mApiConfigManager.getSncBatchSize()) {
+			if ((item.getSize() / 1024L) >= mApiConfigManager.getMaxTranscodeSizeKb()) {
 				mBaseActivityUtils.showSongTooLargeWarning(item);
 			} else {
 				mBaseActivityUtils.showTranscodeMissingWarning(item);

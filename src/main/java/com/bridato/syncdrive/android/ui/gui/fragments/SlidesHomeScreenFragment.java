@@ -383,7 +383,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 		// The merge alert is shown only when the server alert code is 102 or 103 and the client
 		// status is not 103. A missing account document or alert leaves the server code at -1, and
 		// no alert is shown.
-		if (mApiConfigManager.isSncFlagF()) {
+		if (mApiConfigManager.isNabFeatureEnabled()) {
 			SharedPreferences p = getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 			AccountProperties accountProperties = Treasure.getDocumentStore(getActivity().getApplicationContext(),
 					null).getObject("account_properties", AccountProperties.class);
@@ -461,7 +461,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			mLog.debug("SlidesHomeScreenFragment", "onCreateView, mIsInitFinished: %b, this: 0x%h", initFinished, this);
 
 			view = inflater.inflate(R.layout.slides_home_screen_fragment_00dd, null);
-			if (mApiConfigManager.isFeatureFlagR() && view.findViewById(R.id.id_0303) != null){
+			if (mApiConfigManager.isShareMenuEnabled() && view.findViewById(R.id.id_0303) != null){
 				newSharesFragment = new NewSharesFragment();
 				// The new shares child fragment is only added when the flag is on and the layout
 				// has its slot.
@@ -1616,7 +1616,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 
 			// The size is in bytes and is compared in KiB against the batch size; at or above it
 			// the item downloads in batches.
-			if ((item.getSize() / 1024L) >= mApiConfigManager.getSncBatchSize()) {
+			if ((item.getSize() / 1024L) >= mApiConfigManager.getMaxTranscodeSizeKb()) {
 				mBaseActivityUtils.downloadInBatches(item);
 			} else {
 				mBaseActivityUtils.downloadItem(item);

@@ -534,7 +534,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 			} else if (menuItem == R.string.str_0053) {
                 isEnabled = !mApiConfigManager.isRestricted();
             } else if (menuItem == R.string.sliding_menu_shared) {
-                isEnabled = mApiConfigManager.isFeatureFlagR();
+                isEnabled = mApiConfigManager.isShareMenuEnabled();
             } else if (menuItem == R.string.sliding_menu_photos) {
                   isEnabled = mApiConfigManager.isVideosEnabled();
             } else if (menuItem == R.string.sliding_menu_videos) {
@@ -548,9 +548,9 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
             } else if (menuItem == R.string.sliding_menu_tv_sign_in) {
                 // The TV login and TV logout rows depend on opposite TV states, so at most one of
                 // them shows.
-                isEnabled = mApiConfigManager.isOperatorLockedOrExtra() && !mTvSessionState.isTVLoggedIn();
+                isEnabled = mApiConfigManager.isTvSignInEnabled() && !mTvSessionState.isTVLoggedIn();
             } else if (menuItem == R.string.sliding_menu_tv_sign_out) {
-                isEnabled = mApiConfigManager.isOperatorLockedOrExtra() && mTvSessionState.isTVLoggedIn();
+                isEnabled = mApiConfigManager.isTvSignInEnabled() && mTvSessionState.isTVLoggedIn();
             } else if (menuItem == R.string.str_005a) {
                 // This needs the contacts flag and the 2131427343 resource to be true; with that
                 // resource true, the large-screen clause can never be false.
@@ -647,7 +647,7 @@ public class SlidingMenuFragment extends ListFragment implements Constants,
 		// counts are turned on and the feature is enabled.
 		int result = -1;
 		if (showShareCount && itemId == R.string.sliding_menu_shared) {
-	        boolean isShareEnabled = mApiConfigManager.isFeatureFlagR();
+	        boolean isShareEnabled = mApiConfigManager.isShareMenuEnabled();
 	        if (isShareEnabled) {
     			Bundle bundle = mShareStateManager.loadShareInfo();
     			if (bundle != null) {

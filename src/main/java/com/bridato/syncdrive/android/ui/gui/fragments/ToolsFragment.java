@@ -118,7 +118,7 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
             listView.setAdapter(new ToolsFragment$ToolsAdapter(this, 1, getResources().getStringArray(R.array.tools_main_items).length));
             listView.setOnItemClickListener(this);
             // the advanced settings section is only shown for accounts that are not of type 103 while authentication is off
-            if (mApiConfigManager.isSncFlagF() && (getAccountType() != 103) && !mAuthenticationStorage.isAuthEnabled()) {
+            if (mApiConfigManager.isNabFeatureEnabled() && (getAccountType() != 103) && !mAuthenticationStorage.isAuthEnabled()) {
                  LinearLayout layout = (LinearLayout) container_tmp
                     .findViewById(R.id.tools_advanced_settings_title);
                 layout.setVisibility(View.VISIBLE);

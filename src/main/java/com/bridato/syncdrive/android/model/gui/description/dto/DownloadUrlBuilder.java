@@ -41,7 +41,7 @@ public class DownloadUrlBuilder implements Serializable {
     public String getDownloadUrl(ApiConfigManager apiConfigManager) {
         if(apiConfigManager != null) {
             StringBuilder builder = new StringBuilder();
-            builder.append(apiConfigManager.getSncUrlA());
+            builder.append(apiConfigManager.getDvServerUrl());
             builder.append(apiConfigManager.getUserPath());
             builder.append(mUserUid);
             builder.append(apiConfigManager.getRepositoryPath());

@@ -56,7 +56,7 @@ public class ShareThumbnailLinkBuilder extends ThumbnailLinkBuilder {
     Link getPreviewLink(final ApiConfigManager configManager, final int width, final int height) {
         if (configManager != null) {
             if (mMediaType == MediaType.VIDEO) {
-                return new Link(mHref + "/alternate/" + mContentToken + "/" + configManager.getSncCredential(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                return new Link(mHref + "/alternate/" + mContentToken + "/" + configManager.getVideoTranscodeRecipe(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                         "content.alternate", "video/mp4"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             else if (mMediaType == MediaType.PHOTO) {
@@ -66,7 +66,7 @@ public class ShareThumbnailLinkBuilder extends ThumbnailLinkBuilder {
             }
             else if (mMediaType == MediaType.AUDIO) {
                 return new Link(mHref + "/alternate/" + mContentToken + //$NON-NLS-1$
-                        "/" + configManager.getSncSecret(), //$NON-NLS-1$
+                        "/" + configManager.getAudioTranscodeRecipe(), //$NON-NLS-1$
                         "content.alternate", "audio/mpeg"); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }

@@ -46,10 +46,10 @@ public class ThumbnailLinkBuilder implements ThumbnailLink, Serializable {
         // Album art uses the config manager's error count for both width and height instead of the
         // stored size.
         if(isAlbumArt){
-            return configManager != null ? new Link(configManager.getSncRegion() + "thumbnail/" + mContentToken //$NON-NLS-1$
-                            + "?" + configManager.getThumbWidth() + "=" + configManager.getErrorCount() + "&" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-                            + configManager.getThumbHeight() + "=" + configManager.getErrorCount(), //$NON-NLS-1$
-                    "content.alternate", "image/jpeg", String.valueOf(configManager.getErrorCount()), String.valueOf(configManager.getErrorCount())) : null; //$NON-NLS-1$ //$NON-NLS-2$
+            return configManager != null ? new Link(configManager.getMediaServerUrl() + "thumbnail/" + mContentToken //$NON-NLS-1$
+                            + "?" + configManager.getThumbWidth() + "=" + configManager.getAlbumArtSize() + "&" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                            + configManager.getThumbHeight() + "=" + configManager.getAlbumArtSize(), //$NON-NLS-1$
+                    "content.alternate", "image/jpeg", String.valueOf(configManager.getAlbumArtSize()), String.valueOf(configManager.getAlbumArtSize())) : null; //$NON-NLS-1$ //$NON-NLS-2$
         }
         Link link = null;
         if(configManager != null){
@@ -57,10 +57,10 @@ public class ThumbnailLinkBuilder implements ThumbnailLink, Serializable {
             // manager's recipe changes later.
             Recipe currentRecipe = resolveRecipe(configManager);
             if (currentRecipe != null) {
-                link = new Link(configManager.getSncRegion() + "alternate/" + mContentToken + "/" + currentRecipe.getName(), //$NON-NLS-1$ //$NON-NLS-2$
+                link = new Link(configManager.getMediaServerUrl() + "alternate/" + mContentToken + "/" + currentRecipe.getName(), //$NON-NLS-1$ //$NON-NLS-2$
                     "content.alternate", currentRecipe.getMimeType(), String.valueOf(currentRecipe.getWidth()), String.valueOf(currentRecipe.getHeight())); //$NON-NLS-1$
             }else{
-                link = new Link(configManager.getSncRegion() + "thumbnail/" + mContentToken + //$NON-NLS-1$
+                link = new Link(configManager.getMediaServerUrl() + "thumbnail/" + mContentToken + //$NON-NLS-1$
                         "?" + configManager.getThumbWidth() + "=" + mWidth + "&" + //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
                         configManager.getThumbHeight() + "=" + mHeight, "content.alternate", "image/jpeg",//$NON-NLS-1$ //$NON-NLS-2$
                         String.valueOf(mWidth), String.valueOf(mHeight)); 
@@ -83,17 +83,17 @@ public class ThumbnailLinkBuilder implements ThumbnailLink, Serializable {
     Link getPreviewLink(final ApiConfigManager configManager, final int width, final int height) {
         if (configManager != null) {
             if (mMediaType == MediaType.VIDEO) {
-                return new Link(configManager.getSncRegion() + "alternate/" + mContentToken + "/" + configManager.getSncCredential(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                return new Link(configManager.getMediaServerUrl() + "alternate/" + mContentToken + "/" + configManager.getVideoTranscodeRecipe(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                         "content.alternate", "video/mp4"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             else if (mMediaType == MediaType.PHOTO) {
-                return new Link(configManager.getSncRegion() + "thumbnail/" + mContentToken + //$NON-NLS-1$
+                return new Link(configManager.getMediaServerUrl() + "thumbnail/" + mContentToken + //$NON-NLS-1$
                         "?" + configManager.getThumbWidth() + "=" + width + "&" + //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
                         configManager.getThumbHeight() + "=" + height, "content.alternate", "image/jpeg"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             else if (mMediaType == MediaType.AUDIO) {
-                return new Link(configManager.getSncRegion() + "alternate/" + mContentToken + //$NON-NLS-1$
-                        "/" + configManager.getSncSecret(), //$NON-NLS-1$
+                return new Link(configManager.getMediaServerUrl() + "alternate/" + mContentToken + //$NON-NLS-1$
+                        "/" + configManager.getAudioTranscodeRecipe(), //$NON-NLS-1$
                         "content.alternate", "audio/mpeg"); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }

@@ -75,9 +75,9 @@ public class TimeLineDescriptionItem extends GroupDescriptionItem {
             } else {
                 try {
                     Date date = converter.parseDate(collectionName);
-                    log.debug("TimeLineDescriptionItem", "Comparing %d with unknown date (%d)", date.getTime(), apiConfigManager.getSncLongB());
+                    log.debug("TimeLineDescriptionItem", "Comparing %d with unknown date (%d)", date.getTime(), apiConfigManager.getUnknownDate());
                     // The configured unknown-date value, or a date before the epoch, is shown as unknown
-                    if (date.getTime() == apiConfigManager.getSncLongB() || date.getTime() < 0) {
+                    if (date.getTime() == apiConfigManager.getUnknownDate() || date.getTime() < 0) {
                         // "unknown" text resource
                         formattedCollectionName = res.getString(R.string.timeline_unknown_date);
                     } else {

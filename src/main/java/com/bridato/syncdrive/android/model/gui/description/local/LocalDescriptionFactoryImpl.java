@@ -1613,12 +1613,12 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
             if (isImage) {
                 Class imageThumbnailsClass = MediaStore.Images.Thumbnails.class;
                 getThumbnailsMethod = imageThumbnailsClass.getMethod("getThumbnail", cArg);
-                width = apiConfigManager.getPendingFlags();
+                width = apiConfigManager.getThumbnailKind();
                 needToFlipBitmapSides = true;
             } else {
                 Class videoThumbnailsClass = Class.forName("android.provider.MediaStore$Video$Thumbnails");
                 getThumbnailsMethod = videoThumbnailsClass.getMethod("getThumbnail", cArg);
-                String contant = apiConfigManager.getPendingToken();
+                String contant = apiConfigManager.getVideoThumbnailKind();
                 // The video thumbnail kind is read from the static field whose name comes from
                 // configuration. If no such field exists, NoSuchFieldException reaches the caller.
                 Field fkk = videoThumbnailsClass.getField(contant);
@@ -1643,7 +1643,7 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
             ContentResolver cr = context.getContentResolver();
             source =
                     pictureHelper.createPictureFromUri(cr, contentUri,
-                            apiConfigManager.getPendingCount(), apiConfigManager.getPendingLevel(),
+                            apiConfigManager.getThumbnailWidth(), apiConfigManager.getThumbnailHeight(),
                             imageToCrop);
             if (source != null) {
                 source = rotateBitmap(source, orientation);
@@ -1655,8 +1655,8 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
         }
         if (source != null) {
             source =
-                    Bitmap.createScaledBitmap(source, apiConfigManager.getPendingCount(),
-                            apiConfigManager.getPendingLevel(), true);
+                    Bitmap.createScaledBitmap(source, apiConfigManager.getThumbnailWidth(),
+                            apiConfigManager.getThumbnailHeight(), true);
             // System image thumbnails are rotated only after scaling, and only when orientation is
             // not "0".
             if (needToFlipBitmapSides && (!"0".equals(orientation))) {
@@ -1697,8 +1697,8 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
 
         if (null != source) {
             videobmp =
-                    Bitmap.createBitmap(apiConfigManager.getPendingCount(),
-                            apiConfigManager.getPendingCount(), Bitmap.Config.ARGB_8888);
+                    Bitmap.createBitmap(apiConfigManager.getThumbnailWidth(),
+                            apiConfigManager.getThumbnailWidth(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(videobmp);
             int srcWidth = source.getWidth();
             int srcHeight = source.getHeight();

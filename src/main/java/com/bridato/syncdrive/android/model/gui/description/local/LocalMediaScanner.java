@@ -1008,7 +1008,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
      * The service runs only while the feature flag and both sync settings are all on.
      */
     private boolean shouldRunZeroClickService() {
-        boolean shouldRun = apiConfigManager.isFeatureFlagQ()
+        boolean shouldRun = apiConfigManager.isInstantPhotoUploadEnabled()
                 && syncConfigPrefHelper.isSettingEnabled("photos.sync")
                 && syncConfigPrefHelper.isSettingEnabled("instant.photo.upload");
         return shouldRun;

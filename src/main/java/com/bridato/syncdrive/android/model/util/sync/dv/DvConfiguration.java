@@ -56,8 +56,8 @@ public class DvConfiguration implements Configuration {
 			returnValue = settings.get(configName);
 		} else if (configName.equals("defaultServer")) {
 			// remove the trailing slash
-			String sncUrlA = apiConfigManager.getSncUrlA();
-			returnValue = sncUrlA.substring(0, sncUrlA.length() - 1);
+			String dvServerUrl = apiConfigManager.getDvServerUrl();
+			returnValue = dvServerUrl.substring(0, dvServerUrl.length() - 1);
 		} else {
 			log.error("MmConfiguration", "Missing DV config - getStringValue(%s)", configName);
 			// Unknown keys yield null after logging, so callers must handle null.

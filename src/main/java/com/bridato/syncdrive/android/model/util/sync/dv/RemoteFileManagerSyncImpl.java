@@ -61,7 +61,7 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
 	public final FileNode getFileNode(final ItemRepositoryQuery repositoryQueryParameters, final FileDetailQueryParameters queryParameters) throws ModelException {
 		// The cache is used only for non-shared items with a named repository; shared items and
 		// queries without a repo name always go to the server.
-		if (apiConfigManager.isResourceFlagX() && !queryParameters.isShareItem() && !TextUtils.isEmpty(repositoryQueryParameters.getRepoName())) {
+		if (apiConfigManager.isVaultCacheEnabled() && !queryParameters.isShareItem() && !TextUtils.isEmpty(repositoryQueryParameters.getRepoName())) {
 			// Uses only the first branch, which must be a Path; an empty branch list throws.
 			return vaultCache.getFile(repositoryQueryParameters.getRepoName(), queryParameters.getListOfBranches().get(0));
 		} else {

@@ -30,7 +30,7 @@ public class RemoteFolderManagerExSyncImpl implements RemoteFolderManagerEx {
 	@Override
 	public final FolderNode getFolderNodeEx(final ItemRepositoryQuery repositoryQueryParameters, final FolderDetailQueryParameters queryParameters) throws ModelException {
 		// Unlike RemoteFolderManagerSyncImpl, this makes no exception for shared items.
-		return apiConfigManager.isResourceFlagX() ? vaultCache.getFolderEx(repositoryQueryParameters, queryParameters) : remoteFolderManagerEx.getFolderNodeEx(repositoryQueryParameters,
+		return apiConfigManager.isVaultCacheEnabled() ? vaultCache.getFolderEx(repositoryQueryParameters, queryParameters) : remoteFolderManagerEx.getFolderNodeEx(repositoryQueryParameters,
 				queryParameters);
 	}
 }

@@ -32,7 +32,7 @@ public class RemoteFolderManagerSyncImpl implements RemoteFolderManager {
 	public final FolderNode getFolderNode(final ItemRepositoryQuery repositoryQueryParameters, final FolderDetailQueryParameters queryParameters) throws ModelException {
 		// Shared folders always bypass the cache, since the cache path is taken only for
 		// non-shared items.
-		return apiConfigManager.isResourceFlagX() && !queryParameters.isShareItem() ? vaultCache.getFolder(repositoryQueryParameters, queryParameters) : remoteFolderManager
+		return apiConfigManager.isVaultCacheEnabled() && !queryParameters.isShareItem() ? vaultCache.getFolder(repositoryQueryParameters, queryParameters) : remoteFolderManager
 				.getFolderNode(repositoryQueryParameters, queryParameters);
 	}
 

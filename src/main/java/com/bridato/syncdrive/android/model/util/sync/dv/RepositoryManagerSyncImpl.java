@@ -37,7 +37,7 @@ public class RepositoryManagerSyncImpl implements RepositoryManager {
 	public final ArrayList<RepositoryItem> getRepositoryItems() throws ModelException {
 		// Refresh does not touch the cache, so with the flag on, refresh() does not change what
 		// this returns.
-		return apiConfigManager.isResourceFlagX() ? vaultCache.listRepositories() : repositoryManager.getRepositoryItems();
+		return apiConfigManager.isVaultCacheEnabled() ? vaultCache.listRepositories() : repositoryManager.getRepositoryItems();
 	}
 
 	@Override

@@ -32,22 +32,22 @@ public class SearchManagerSyncImpl implements SearchManager {
 	@Override
 	public final SearchResult search(final ItemRepositoryQuery repositoryQueryParameters, final FolderDetailQueryParameters parameters) throws ModelException {
 		// Shared items are not routed separately here, unlike the file and folder lookups.
-		return apiConfigManager.isResourceFlagX() ? vaultCache.search(repositoryQueryParameters, parameters) : searchManager.search(repositoryQueryParameters, parameters);
+		return apiConfigManager.isVaultCacheEnabled() ? vaultCache.search(repositoryQueryParameters, parameters) : searchManager.search(repositoryQueryParameters, parameters);
 	}
 
 	@Override
 	public final SummaryResultHolder searchSummary(final ItemRepositoryQuery repositoryQueryParameters, final SearchQueryParameters parameters) throws ModelException {
-		return apiConfigManager.isResourceFlagX() ? vaultCache.summarize(repositoryQueryParameters, parameters) : searchManager.searchSummary(repositoryQueryParameters, parameters);
+		return apiConfigManager.isVaultCacheEnabled() ? vaultCache.summarize(repositoryQueryParameters, parameters) : searchManager.searchSummary(repositoryQueryParameters, parameters);
 	}
 
 	@Override
 	public final SearchResult searchFolder(final FolderDetailQueryParameters parameters) throws ModelException {
-		return apiConfigManager.isResourceFlagX() ? vaultCache.searchFolder(parameters) : searchManager.searchFolder(parameters);
+		return apiConfigManager.isVaultCacheEnabled() ? vaultCache.searchFolder(parameters) : searchManager.searchFolder(parameters);
 	}
 
 	@Override
 	public final SearchResult searchDocuments(final ItemRepositoryQuery repositoryQueryParameters, final FolderDetailQueryParameters parameters) throws ModelException {
-		return apiConfigManager.isResourceFlagX() ? vaultCache.searchDocuments(repositoryQueryParameters, parameters) : searchManager.searchDocuments(
+		return apiConfigManager.isVaultCacheEnabled() ? vaultCache.searchDocuments(repositoryQueryParameters, parameters) : searchManager.searchDocuments(
 				repositoryQueryParameters, parameters);
 	}
 }

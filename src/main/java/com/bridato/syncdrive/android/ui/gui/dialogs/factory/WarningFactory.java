@@ -201,7 +201,7 @@ public class WarningFactory {
             b.putInt("HEAD", R.string.file_too_large_head);
             StringBuilder sb = new StringBuilder();
             // The size limit goes through toMegabyteString, so a limit of 5120 reads as "5.0 MB".
-            sb.append(context.getString(R.string.file_too_large_body_start)).append(" ").append(toMegabyteString(apiConfigManager.getSncItemLimit())).append(" MB ");
+            sb.append(context.getString(R.string.file_too_large_body_start)).append(" ").append(toMegabyteString(apiConfigManager.getMaxDownloadSizeKb())).append(" MB ");
             sb.append(context.getString(R.string.file_too_large_body_end));
             b.putString("BODY_FULL", sb.toString());
             intent = new Intent(context, WarningActivity.class);
@@ -386,7 +386,7 @@ public class WarningFactory {
 
         if ("err_song_too_large".equals(errorCode)) {
             log.debug(TAG, "errSongTooLarge()");
-            String batchSize = toMegabyteString(apiConfigManager.getSncBatchSize());
+            String batchSize = toMegabyteString(apiConfigManager.getMaxTranscodeSizeKb());
             Bundle b = new Bundle();
             b.putInt("TITLE", R.string.dialog_title_warning_default);
             b.putInt("HEAD", R.string.song_too_large_head);

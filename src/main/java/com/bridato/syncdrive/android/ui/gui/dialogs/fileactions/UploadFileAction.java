@@ -467,10 +467,10 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
     public final boolean execute2(Bundle bundle, FileActionListener listener) {
         boolean result = false;
         log.debug(LOG_TAG, "> perform()");
-        // Reset on every execute to the value from getSncIntE. onError counts it down and cancels
+        // Reset on every execute to the value from getMaxUploadErrors. onError counts it down and cancels
         // the whole queue once it reaches zero or below, so a value of 0 or 1 makes the first
         // error cancel everything.
-        pendingUploads.set(apiConfigManager.getSncIntE());
+        pendingUploads.set(apiConfigManager.getMaxUploadErrors());
         this.listener = listener;
         this.bundle = bundle;
         // A missing key reads as false. The bundle itself must be non-null, since it is read

@@ -71,7 +71,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
         this.deletePlaylistTaskFactory = deletePlaylistTaskFactory;
         // The same flag is handed to CachedDescriptionTask below, so queue setup and task
         // behaviour follow one setting.
-        useConcurrency = apiConfigManager.isResourceFlagX();
+        useConcurrency = apiConfigManager.isVaultCacheEnabled();
 
         if(useConcurrency){
             // Concurrency mode starts with 4 concurrent tasks, matching the default listItems
@@ -86,7 +86,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint, RequestsQueue
         }
         requestsQueue.setTag("Remote");
 
-        cachedDescriptionTask = new CachedDescriptionTask(fileController, vaultSyncManager, selectionHandler, this.log, apiConfigManager.isResourceFlagX());
+        cachedDescriptionTask = new CachedDescriptionTask(fileController, vaultSyncManager, selectionHandler, this.log, apiConfigManager.isVaultCacheEnabled());
         // Must follow queue creation; the task needs the queue reference to hand results back for
         // the requests this endpoint dispatches.
         cachedDescriptionTask.setRequestsQueue(requestsQueue);

@@ -148,7 +148,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
 
                 // Toasts are shown only while sync is paused. The first match wins, and the cases
                 // where the app is not alive are checked first.
-                if (mApiConfigManager.isSyncPaused()) {
+                if (mApiConfigManager.isAppInForeground()) {
                     final boolean uploadingFromExternal = mUploadQueue.isExternalStorageRemoved();
                     mLog.debug(TAG,
                             "is uploading from ext? %b",
@@ -273,7 +273,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 String storageState = mStorage.getExternalStorageState(TAG, DetectionReason.READ_WRITE_ACCESS);
                 if (Environment.MEDIA_MOUNTED.equals(storageState)) {
                     sdCardAvailable = true;
-                    if (mApiConfigManager.isSyncPaused()) {
+                    if (mApiConfigManager.isAppInForeground()) {
                         mLog.debug(TAG,
                                 "*** SD card has been mounted.");
                         String message = context.getString(R.string.sd_mounted_backup_resumes);

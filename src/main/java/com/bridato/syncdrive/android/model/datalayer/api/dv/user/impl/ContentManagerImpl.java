@@ -352,7 +352,7 @@ public class ContentManagerImpl implements ContentManager {
             }
 
             log.debug("ContentManagerImpl", "create HttpPost");
-            String postUrl = apiConfig.getSncUrlA() + apiConfig.getUserPath()
+            String postUrl = apiConfig.getDvServerUrl() + apiConfig.getUserPath()
                     + authManager.getUserUid()
                     + "/" + apiConfig.getContentParam();
             log.debug("ContentManagerImpl", "post url: %s", postUrl);
@@ -561,7 +561,7 @@ public class ContentManagerImpl implements ContentManager {
         // Two passes allow one auth refresh after a 401 or 403. If the second pass gets 401 or 403
         // too, the loop ends and an empty response with no location is returned.
         for (int i = 0; i < 2; ++i) {
-            String url = apiConfig.getSncUrlA() + apiConfig.getUserPath()
+            String url = apiConfig.getDvServerUrl() + apiConfig.getUserPath()
                     + authManager.getUserUid()
                     + "/" + apiConfig.getContentParam() + "/"
                     + apiConfig.getQueryParam();
@@ -719,7 +719,7 @@ public class ContentManagerImpl implements ContentManager {
         // The same single auth retry applies here. On success the response is left open, and the
         // caller parses it and then closes it.
         for (int i = 0; i < 2; ++i) {
-            String url = apiConfig.getSncUrlA() + apiConfig.getUserPath()
+            String url = apiConfig.getDvServerUrl() + apiConfig.getUserPath()
                     + authManager.getUserUid()
                     + "/" + apiConfig.getContentParam() + "/"
                     + apiConfig.getQueryParam() + "/response";

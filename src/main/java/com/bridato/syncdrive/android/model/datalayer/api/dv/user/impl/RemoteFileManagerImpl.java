@@ -242,9 +242,9 @@ public class RemoteFileManagerImpl
     private List<FileNode> createWithFolderRetry(final FileRequestItemMetadata file)
             throws ModelException {
         // Each attempt re-reads the stored folder index, so a folder-full failure moves the next
-        // attempt to the next numbered folder. After getSncIntC() attempts the whole queue is
+        // attempt to the next numbered folder. After getMaxFolderAttempts() attempts the whole queue is
         // cancelled.
-        for (int i = 0; i < apiConfigManager.getSncIntC(); ++i) {
+        for (int i = 0; i < apiConfigManager.getMaxFolderAttempts(); ++i) {
             try {
                 // Index 0 means the base folder with no suffix. Higher indexes choose a numbered
                 // folder name from a string resource.
@@ -363,7 +363,7 @@ public class RemoteFileManagerImpl
                 multipartEntity.addPart(metadataResult.getChecksum(), file.getContentRequest().getBody());
             }
 
-            StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getSncUrlA())
+            StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getDvServerUrl())
                     .append(apiConfigManager.getUserPath()).append(authenticationManager.getUserUid())
                     .append(apiConfigManager.getRepositoryPath()).append(file.getRepoName())
                     .append(apiConfigManager.getFilePath());
@@ -401,9 +401,9 @@ public class RemoteFileManagerImpl
             HttpResponse response = null;
             try {
                 org.apache.http.params.HttpParams httpParams = new BasicHttpParams();
-                // getSncIntB() is in seconds and is converted to milliseconds for the socket
+                // getFileCreateTimeoutSeconds() is in seconds and is converted to milliseconds for the socket
                 // timeout.
-                HttpConnectionParams.setSoTimeout(httpParams, apiConfigManager.getSncIntB() * 1000);
+                HttpConnectionParams.setSoTimeout(httpParams, apiConfigManager.getFileCreateTimeoutSeconds() * 1000);
                 httpPost.setParams(httpParams);
 
                 HttpHost targetHost;
@@ -599,7 +599,7 @@ public class RemoteFileManagerImpl
     }
 
     /**
-     * Polls up to getSncIntF() times, sleeping getRequestTimeoutMs() between polls while the job
+     * Polls up to getFileCreatePollCount() times, sleeping getRequestTimeoutMs() between polls while the job
      * is scheduled or running. A cancelled job returns null. An error status or an unknown status
      * throws.
      */
@@ -608,7 +608,7 @@ public class RemoteFileManagerImpl
         String actualJobId = jobId;
         String jobStatus = null;
 
-        for (int loopCtrl = 0; loopCtrl < apiConfigManager.getSncIntF() && fileNodes == null; loopCtrl++) {
+        for (int loopCtrl = 0; loopCtrl < apiConfigManager.getFileCreatePollCount() && fileNodes == null; loopCtrl++) {
             final Job job = fetchJob(actualJobId);
             // The uid is taken from each response, so later polls follow whatever uid the server
             // returns.
@@ -635,7 +635,7 @@ public class RemoteFileManagerImpl
         // Running out of polls without success or cancellation is reported as err_io.
         if (fileNodes == null && !"cancelled".equals(jobStatus)) {
             throw new ModelException("err_io", String.format(
-                    "file create job did not succeed after %d retries, status=%s", apiConfigManager.getSncIntF(),
+                    "file create job did not succeed after %d retries, status=%s", apiConfigManager.getFileCreatePollCount(),
                     jobStatus));
         }
         return fileNodes;
@@ -650,7 +650,7 @@ public class RemoteFileManagerImpl
         HttpResponseData response = null;
         // Two attempts. If 401/403 repeats, the loop ends and the status check below throws it.
         for (int progress = 0; progress < 2; progress++) {
-            StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getSncUrlA())
+            StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getDvServerUrl())
                     .append(apiConfigManager.getUserPath());
             String urlRequest = urlBuilder.append(authenticationManager.getUserUid()).append("/job").toString();
 
@@ -1307,13 +1307,13 @@ public class RemoteFileManagerImpl
         for (int progress = 0; progress < 2; progress++) {
             String urlRequest;
             if (query != null && query.getRepoName() != null && query.getRepoName().length() > 0) {
-                StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getSncUrlA())
+                StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getDvServerUrl())
                         .append(apiConfigManager.getUserPath());
                 urlRequest =
                         urlBuilder.append(authenticationManager.getUserUid()).append(apiConfigManager.getRepositoryPath())
                                 .append(query.getRepoName()).append(apiConfigManager.getFilePath()).toString();
             } else {
-                StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getSncUrlA())
+                StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getDvServerUrl())
                         .append(apiConfigManager.getUserPath());
                 urlRequest = urlBuilder.append(authenticationManager.getUserUid()).append(apiConfigManager.getFilePath())
                         .toString();
@@ -1386,14 +1386,14 @@ public class RemoteFileManagerImpl
                 urlRequest = urlBuilder.append(apiConfigManager.getFilePath()).toString();
             } else {
                 if (query != null && query.getRepoName() != null && query.getRepoName().length() > 0) {
-                    StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getSncUrlA())
+                    StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getDvServerUrl())
                             .append(apiConfigManager.getUserPath());
                     urlRequest =
                             urlBuilder.append(authenticationManager.getUserUid()).append(apiConfigManager.getRepositoryPath())
                                     .append(query.getRepoName()).append(apiConfigManager.getFilePath()).toString();
 
                 } else {
-                    StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getSncUrlA())
+                    StringBuilder urlBuilder = new StringBuilder(apiConfigManager.getDvServerUrl())
                             .append(apiConfigManager.getUserPath());
                     urlRequest =
                             urlBuilder.append(authenticationManager.getUserUid()).append(apiConfigManager.getFilePath())
@@ -1407,7 +1407,7 @@ public class RemoteFileManagerImpl
                 hrd.setShareToken(shareToken);
             }
 
-            if (apiConfigManager.isResourceFlagY()) {
+            if (apiConfigManager.isAlternatesExcluded()) {
                 hrd.addElement("X-Exclude-Metadata", "alternates");
             }
             hrd.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
@@ -1528,7 +1528,7 @@ public class RemoteFileManagerImpl
                                             .append(fileItem.getContentToken());
                                 }
                             } else {
-                                acc.append(apiConfigManager.getSncRegion()).append("thumbnail/")
+                                acc.append(apiConfigManager.getMediaServerUrl()).append("thumbnail/")
                                         .append(fileItem.getContentToken());
                             }
                             urlRequest = acc.toString();
@@ -1544,16 +1544,16 @@ public class RemoteFileManagerImpl
                             if (fileItem.getServer().endsWith("/")) {
                                 acc.append(fileItem.getServer()).append("alternate/")
                                         .append(fileItem.getContentToken()).append("/")
-                                        .append(apiConfigManager.getSncCredential());
+                                        .append(apiConfigManager.getVideoTranscodeRecipe());
                             } else {
                                 acc.append(fileItem.getServer()).append("/alternate/")
                                         .append(fileItem.getContentToken()).append("/")
-                                        .append(apiConfigManager.getSncCredential());
+                                        .append(apiConfigManager.getVideoTranscodeRecipe());
                             }
                         } else {
-                            acc.append(apiConfigManager.getSncRegion()).append("alternate/")
+                            acc.append(apiConfigManager.getMediaServerUrl()).append("alternate/")
                                     .append(fileItem.getContentToken()).append("/")
-                                    .append(apiConfigManager.getSncCredential());
+                                    .append(apiConfigManager.getVideoTranscodeRecipe());
                         }
                         urlRequest = acc.toString();
                     } else if (fileItem.getTypeOfItem().contains("SONG")) {
@@ -1887,7 +1887,7 @@ public class RemoteFileManagerImpl
     @Override
     public final boolean isFileCached(final long fileSize) {
         // The item limit is in KB and is converted to bytes. Example: 1024 gives 1,048,576.
-        long limit = apiConfigManager.getSncItemLimit() * 1024L;
+        long limit = apiConfigManager.getMaxDownloadSizeKb() * 1024L;
 
         // The file counts as cached only if it is strictly smaller than the limit.
         if (fileSize - limit < 0) {

@@ -52,7 +52,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
     }
 
     private String folderUrl(ItemRepositoryQuery repository) {
-        StringBuilder url = new StringBuilder(configManager.getSncUrlA()).append(configManager.getUserPath())
+        StringBuilder url = new StringBuilder(configManager.getDvServerUrl()).append(configManager.getUserPath())
                 .append(authManager.getUserUid());
         if (repository != null && repository.getRepoName() != null && repository.getRepoName().length() > 0) {
             url.append(configManager.getRepositoryPath()).append(repository.getRepoName());

@@ -76,7 +76,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
     public final synchronized void refresh() throws ModelException {
         authManager.refreshAuthTokenIfNeeded();
         for (int i = 0; i < 2; i++) {
-            HttpRequestData request = requestDataFactory.create(configManager.getSncUrlA()
+            HttpRequestData request = requestDataFactory.create(configManager.getDvServerUrl()
                     + configManager.getUserPath() + authManager.getUserUid() + configManager.getRepositoryPath());
             request.addElement(configManager.getAcceptHeader(), configManager.getDv111Mime());
             HttpResponseData response = null;

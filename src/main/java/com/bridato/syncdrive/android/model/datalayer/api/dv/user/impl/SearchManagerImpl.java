@@ -101,14 +101,14 @@ public class SearchManagerImpl implements SearchManager {
             // A null or empty repo name means the search runs across the whole user space.
             // Otherwise the repository segment is placed before the search path.
             if ((repositoryQuery == null) || (repositoryQuery.getRepoName() == null) || (repositoryQuery.getRepoName().length() == 0)) {
-                urlString = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
+                urlString = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
                         + apiConfigManager.getSearchPath();
             } else {
-                urlString = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
+                urlString = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
                         + apiConfigManager.getRepositoryPath() + repositoryQuery.getRepoName() + apiConfigManager.getSearchPath();
             }
             HttpRequestData httpRequestData = new HttpRequestData(converter, urlString);
-            if(apiConfigManager.isResourceFlagY()) {
+            if(apiConfigManager.isAlternatesExcluded()) {
                 httpRequestData.addElement("X-Exclude-Metadata", "alternates");
             }
             httpRequestData.addElement(apiConfigManager.getAcceptHeader(), "application/vnd.bridato.dv-1.5+xml");
@@ -234,10 +234,10 @@ public class SearchManagerImpl implements SearchManager {
         while (attempt < 2) {
             String urlString = null;
             if ((repositoryQuery == null) || (repositoryQuery.getRepoName() == null) || (repositoryQuery.getRepoName().length() == 0)) {
-                urlString = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
+                urlString = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
                         + apiConfigManager.getSummaryPath();
             } else {
-                urlString = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
+                urlString = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
                         + apiConfigManager.getRepositoryPath() + repositoryQuery.getRepoName() + apiConfigManager.getSummaryPath();
             }
             HttpRequestData httpRequestData = new HttpRequestData(converter, urlString);
@@ -333,7 +333,7 @@ public class SearchManagerImpl implements SearchManager {
 
         while (attempt < 2) {
         	 String urlRequest =
-                 apiConfigManager.getSncUrlA() +
+                 apiConfigManager.getDvServerUrl() +
                  apiConfigManager.getUserPath() +
                  authenticationManager.getUserUid() +
                  apiConfigManager.getSearchPath();
@@ -370,7 +370,7 @@ public class SearchManagerImpl implements SearchManager {
 
             final HttpGet request = new HttpGet(fullRequest);
 
-            if(apiConfigManager.isResourceFlagY()) {
+            if(apiConfigManager.isAlternatesExcluded()) {
                 request.addHeader("X-Exclude-Metadata", "alternates");
             }
             request.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());
@@ -517,14 +517,14 @@ public class SearchManagerImpl implements SearchManager {
         int attempt = 0;
         while (attempt < 2) {
             if ((repositoryQuery == null) || (repositoryQuery.getRepoName() == null) || (repositoryQuery.getRepoName().length() == 0)) {
-                urlString = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
+                urlString = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
                 + apiConfigManager.getSearchPath();
             } else {
-                urlString = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
+                urlString = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath() + authenticationManager.getUserUid()
                         + apiConfigManager.getRepositoryPath() + repositoryQuery.getRepoName() + apiConfigManager.getSearchPath();
             }
             httpRequestData = new HttpRequestData(converter, urlString);
-            if(apiConfigManager.isResourceFlagY()) {
+            if(apiConfigManager.isAlternatesExcluded()) {
                 httpRequestData.addElement("X-Exclude-Metadata", "alternates");
             }
             httpRequestData.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());

@@ -72,7 +72,7 @@ public class UsageManagerImpl implements UsageManager {
         // At most two passes: the first 401/403 sends control back for one retry, a second one
         // throws, so a successful parse breaks out with a non-null usage.
         for (int i = 0; i < 2; i++) {
-            String userUsageUrl = apiConfigManager.getSncUrlA() + apiConfigManager.getUserPath()
+            String userUsageUrl = apiConfigManager.getDvServerUrl() + apiConfigManager.getUserPath()
                     + authenticationManager.getUserUid() + apiConfigManager.getUsagePath();
             HttpRequestData data = requestDataFactory.create(userUsageUrl);
             data.addElement(apiConfigManager.getAcceptHeader(), apiConfigManager.getDv111Mime());

@@ -56,7 +56,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
         // Two attempts at most: a 401 or 403 on the first fetches a new auth token and tries
         // again, and the URL is rebuilt each time because the user UID may change with the token.
         for (int i = 0; i < 2; i++) {
-            String url = apiConfigManager.getSncName()
+            String url = apiConfigManager.getDvExtServerUrl()
                             + apiConfigManager.getUserPath()
                             + this.authManager.getUserUid()
                             + apiConfigManager.getPlaylistPath();
@@ -109,7 +109,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
         // Same two-attempt rule as getPlaylistDefinitions: one token refresh after a 401 or 403,
         // then one more try.
         for (int i = 0; i < 2; i++) {
-            String url = apiConfigManager.getSncName()
+            String url = apiConfigManager.getDvExtServerUrl()
                             + apiConfigManager.getUserPath()
                             + this.authManager.getUserUid()
                             + apiConfigManager.getPlaylistItemPath()

@@ -77,7 +77,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
         // Two attempts: a 401 or 403 on the first fetches a new auth token and the request is
         // rebuilt with the new short-lived token.
         for (int i = 0; i < 2; i++) {
-            StringBuilder url = new StringBuilder(apiConfigManager.getSncName());
+            StringBuilder url = new StringBuilder(apiConfigManager.getDvExtServerUrl());
             url.append(apiConfigManager.getUserPath());
             url.append(this.authManager.getUserUid());
             url.append(apiConfigManager.getPlaylistRoot());
@@ -136,7 +136,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
         this.authManager.refreshAuthTokenIfNeeded();
 
         for (int i = 0; i < 2; i++) {
-            StringBuilder url = new StringBuilder(apiConfigManager.getSncName());
+            StringBuilder url = new StringBuilder(apiConfigManager.getDvExtServerUrl());
             url.append(apiConfigManager.getUserPath());
             url.append(this.authManager.getUserUid());
             url.append(apiConfigManager.getPlaylistRoot());
@@ -211,7 +211,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 // value, e.g. "a/b" becomes "a%2Fb".
                 request.addParameter("uri", uri.replaceAll("/", "%2F"));
             } else {
-                StringBuilder url = new StringBuilder(apiConfigManager.getSncName());
+                StringBuilder url = new StringBuilder(apiConfigManager.getDvExtServerUrl());
                 url.append(apiConfigManager.getUserPath());
                 url.append(this.authManager.getUserUid());
                 url.append(apiConfigManager.getPlaylistRoot());
@@ -348,7 +348,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
         }
         this.authManager.refreshAuthTokenIfNeeded();
         for (int i = 0; i < 2; i++) {
-            StringBuilder url = new StringBuilder(apiConfigManager.getSncName());
+            StringBuilder url = new StringBuilder(apiConfigManager.getDvExtServerUrl());
             url.append(apiConfigManager.getUserPath());
             url.append(this.authManager.getUserUid());
             url.append(apiConfigManager.getPlaylistRoot());

@@ -69,7 +69,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
             // The URL is rebuilt on every pass so the retry picks up the current user uid from the
             // auth manager.
             HttpRequestData httpRequestData = requestDataFactory
-                    .create(configManager.getSncName() + configManager.getUserPath() + authManager.getUserUid()
+                    .create(configManager.getDvExtServerUrl() + configManager.getUserPath() + authManager.getUserUid()
                             + configManager.getFolderPath());
             httpRequestData.addElement(configManager.getAcceptHeader(), configManager.getDv110Mime());
             if (param.getHeaderXTrans() != null && param.getHeaderXTrans().length() > 0) {
