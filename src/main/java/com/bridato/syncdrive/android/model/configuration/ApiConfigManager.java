@@ -619,18 +619,18 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
 
     /** Contact snapshot (CS) server: the client config's absCsUrl, as configured. */
     public final String getCsServerUrl() {
-        return config().getUserId();
+        return config().getCsUrl();
     }
 
     /** Crash reports server: the client config's acraServerUrl, else the acra_server_url setting. */
     public final String getAcraServerUrl() {
-        String url = config().getHelpUrl();
+        String url = config().getAcraServerUrl();
         return TextUtils.isEmpty(url) ? getSystemProperty("acra_server_url") : url;
     }
 
     /** TV server: the client config's absTvUrl, as configured. */
     public final String getTvServerUrl() {
-        return config().getBuildNumber();
+        return config().getTvUrl();
     }
 
     /** NM server, with a trailing slash. */
@@ -701,7 +701,7 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
 
     /** Largest email size, in KB (maxEmailSizeKb); the OSG client takes it as its buffer size. */
     public final int getMaxEmailSizeKb() {
-        return config().getBufferSize();
+        return config().getMaxEmailSizeKb();
     }
 
     public final boolean useHttpForPlayback() {

@@ -192,7 +192,7 @@ public class SncConfiguration {
      * Throws NullPointerException if called before applyConfig or resetDefaults has set config.
      */
     public final List<String> getCarrierList() {
-        return this.config.getExcludedModels();
+        return this.config.getCameraModels();
     }
 
     /**
@@ -717,34 +717,34 @@ public class SncConfiguration {
     this.tempDir = null;
     this.configBaseDir = null;
     this.sncServerHost = this.config.getUpgradeUrl();
-    this.chunkSize = this.config.getPreviewQuality();
-    this.timeoutMs = this.config.getThumbQuality();
-    this.bufferSize = this.config.getMediumQuality();
-    this.retryCount = this.config.getLargeQuality();
-    this.threadCount = this.config.getImageQuality();
-    this.maxUploadBytes = this.config.getMaxUploadSize();
-    this.maxDownloadBytes = this.config.getMaxDownloadSize();
+    this.chunkSize = this.config.getDocumentPageSize();
+    this.timeoutMs = this.config.getMusicPageSize();
+    this.bufferSize = this.config.getPicturePageSize();
+    this.retryCount = this.config.getRecentPageSize();
+    this.threadCount = this.config.getVideoPageSize();
+    this.maxUploadBytes = this.config.getMaxDownloadSizeKb();
+    this.maxDownloadBytes = this.config.getUploadSizeLimitKb();
     // The config gives these in KiB. For example, 512 * 1024 = 524288 bytes.
-    this.maxChunkBytes = this.config.getChunkSizeA() * 1024;
-    this.minChunkBytes = this.config.getChunkSizeB() * 1024;
-    this.maxRetryAttempts = this.config.getChunkCount();
-    this.maxBatchBytes = this.config.getMaxImageSize();
-    this.maxCacheBytes = this.config.getMinFreeSpace();
-    this.pollIntervalMs = this.config.getSmallQuality();
-    this.maxConnections = this.config.getVideoRateA();
-    this.maxThreads = this.config.getVideoRateB();
-    this.maxRequests = this.config.getVideoRateC();
-    this.maxBatchSize = this.config.getVideoRateD();
-    this.maxPending = this.config.getThumbLimitA();
-    this.minPollInterval = this.config.getThumbLimitB();
-    this.uploadBatchCount = this.config.getRetryDelay();
-    this.thumbnailQuality = this.config.getCacheTimeout();
-    this.previewQuality = this.config.getCacheLimit();
+    this.maxChunkBytes = this.config.getMaxChunkSizeKb() * 1024;
+    this.minChunkBytes = this.config.getMinChunkSizeKb() * 1024;
+    this.maxRetryAttempts = this.config.getConcurrentChunks();
+    this.maxBatchBytes = this.config.getMaxTranscodeSizeKb();
+    this.maxCacheBytes = this.config.getConfirmAfterMobileUploadSizeKb();
+    this.pollIntervalMs = this.config.getAllFilesPageSize();
+    this.maxConnections = this.config.getMessageListPageSize();
+    this.maxThreads = this.config.getCallDeletePageSize();
+    this.maxRequests = this.config.getSmsDeletePageSize();
+    this.maxBatchSize = this.config.getMmsDeletePageSize();
+    this.maxPending = this.config.getCallImportPageSize();
+    this.minPollInterval = this.config.getSmsImportPageSize();
+    this.uploadBatchCount = this.config.getMmsImportPageSize();
+    this.thumbnailQuality = this.config.getSmsBackupDays();
+    this.previewQuality = this.config.getMmsBackupDays();
     // Takes the digits after the last 'w' that follows at least one other character. For example,
     // "img_w640_h480" gives "640". With no match, the previous size is kept.
     Pattern width = Pattern.compile("^.+w([0-9]+).*");
-    if (this.config.getDefaultAudioFolder() != null) {
-        Matcher widthMatcher = width.matcher(this.config.getDefaultAudioFolder());
+    if (this.config.getVideoTranscodeRecipe() != null) {
+        Matcher widthMatcher = width.matcher(this.config.getVideoTranscodeRecipe());
         if (widthMatcher.find()) {
           this.thumbnailSize = widthMatcher.group(1);
         }
@@ -753,33 +753,33 @@ public class SncConfiguration {
     this.syncIntervalMs = this.config.getMaxFileSize();
     this.pageSize = this.config.getJpegQuality();
     this.queryLimit = this.config.getJpegQualityMax();
-    this.maxNotifications = this.config.getSyncBatchLimit();
-    this.connectTimeout = this.config.getRetryLimit();
-    this.readTimeout = this.config.getRetryLimit();
-    this.maxQueueSize = this.config.getPollIntervalA();
-    this.maxPreviewSize = this.config.getPollIntervalB();
+    this.maxNotifications = this.config.getMaxUploadSizeFbImage();
+    this.connectTimeout = this.config.getMaxUploadSizeFbVideo();
+    this.readTimeout = this.config.getMaxUploadSizeFbVideo();
+    this.maxQueueSize = this.config.getMaxUploadSizeMsImage();
+    this.maxPreviewSize = this.config.getMaxUploadSizeMsVideo();
     // Blank values leave the existing names in place rather than clearing them.
-    if (!TextUtils.isEmpty(this.config.getAppName())) {
-       this.appName = this.config.getAppName();
+    if (!TextUtils.isEmpty(this.config.getDefaultRepositoryName())) {
+       this.appName = this.config.getDefaultRepositoryName();
     }
-    if (!TextUtils.isEmpty(this.config.getFallbackPath())) {
-       this.appPackage = this.config.getFallbackPath();
+    if (!TextUtils.isEmpty(this.config.getDefaultTabletRepositoryName())) {
+       this.appPackage = this.config.getDefaultTabletRepositoryName();
     }
-    if (!TextUtils.isEmpty(this.config.getTempPath())) {
-       this.appBrand = this.config.getTempPath();
+    if (!TextUtils.isEmpty(this.config.getDefaultCameraRepositoryName())) {
+       this.appBrand = this.config.getDefaultCameraRepositoryName();
     }
-    this.scaleFactor = this.config.getScaleFactor();
+    this.scaleFactor = this.config.getBatteryLevel();
     this.carrierDetails = this.config.getCarrierList();
     this.localeCode = this.config.getGrantType();
-    this.carrierId = this.config.getExtraA();
-    this.carrierCountry = this.config.getExtraB();
-    this.carrierKey = this.config.getExtraC();
-    this.carrierRegion = this.config.getExtraD();
-    this.carrierOperator = this.config.getExtraE();
-    this.carrierSim = this.config.getExtraF();
-    this.carrierBrand = this.config.getExtraG();
-    this.carrierModel = this.config.getExtraH();
-    this.cacheHours = this.config.getTokenTtl();
+    this.carrierId = this.config.getLocalExcludePathsPictures();
+    this.carrierCountry = this.config.getLocalExcludePathsVideos();
+    this.carrierKey = this.config.getLocalExcludePathsMusic();
+    this.carrierRegion = this.config.getLocalExcludePathsDocuments();
+    this.carrierOperator = this.config.getLocalIncludePathsPictures();
+    this.carrierSim = this.config.getLocalIncludePathsVideos();
+    this.carrierBrand = this.config.getLocalIncludePathsMusic();
+    this.carrierModel = this.config.getLocalIncludePathsDocuments();
+    this.cacheHours = this.config.getRemindMeLaterIntervalHours();
     // Non-positive values fall back to defaultValue. That value is 0 until resetDefaults sets it
     // to 50, so calling this before resetDefaults keeps zeros.
     if (this.chunkSize <= 0) {
@@ -862,34 +862,34 @@ public class SncConfiguration {
     this.defaultValue = 50;
     this.config = this.configProvider.get();
     this.sncServerHost = this.config.getUpgradeUrl();
-    this.chunkSize = this.config.getPreviewQuality();
-    this.timeoutMs = this.config.getThumbQuality();
-    this.bufferSize = this.config.getMediumQuality();
-    this.threadCount = this.config.getImageQuality();
-    this.retryCount = this.config.getLargeQuality();
-    this.pollIntervalMs = this.config.getSmallQuality();
-    this.maxConnections = this.config.getVideoRateA();
-    this.maxThreads = this.config.getVideoRateB();
-    this.maxRequests = this.config.getVideoRateC();
-    this.maxBatchSize = this.config.getVideoRateD();
-    this.maxPending = this.config.getThumbLimitA();
-    this.minPollInterval = this.config.getThumbLimitB();
-    this.uploadBatchCount = this.config.getRetryDelay();
-    this.thumbnailQuality = this.config.getCacheTimeout();
-    this.previewQuality = this.config.getCacheLimit();
+    this.chunkSize = this.config.getDocumentPageSize();
+    this.timeoutMs = this.config.getMusicPageSize();
+    this.bufferSize = this.config.getPicturePageSize();
+    this.threadCount = this.config.getVideoPageSize();
+    this.retryCount = this.config.getRecentPageSize();
+    this.pollIntervalMs = this.config.getAllFilesPageSize();
+    this.maxConnections = this.config.getMessageListPageSize();
+    this.maxThreads = this.config.getCallDeletePageSize();
+    this.maxRequests = this.config.getSmsDeletePageSize();
+    this.maxBatchSize = this.config.getMmsDeletePageSize();
+    this.maxPending = this.config.getCallImportPageSize();
+    this.minPollInterval = this.config.getSmsImportPageSize();
+    this.uploadBatchCount = this.config.getMmsImportPageSize();
+    this.thumbnailQuality = this.config.getSmsBackupDays();
+    this.previewQuality = this.config.getMmsBackupDays();
     this.syncIntervalMs = this.config.getMaxFileSize();
     this.pageSize = this.config.getJpegQuality();
-    this.scaleFactor = this.config.getScaleFactor();
+    this.scaleFactor = this.config.getBatteryLevel();
     this.localeCode = this.config.getGrantType();
-    this.carrierId = this.config.getExtraA();
-    this.carrierCountry = this.config.getExtraB();
-    this.carrierKey = this.config.getExtraC();
-    this.carrierRegion = this.config.getExtraD();
-    this.carrierOperator = this.config.getExtraE();
-    this.carrierSim = this.config.getExtraF();
-    this.carrierBrand = this.config.getExtraG();
-    this.carrierModel = this.config.getExtraH();
-    this.cacheHours = this.config.getTokenTtl();
+    this.carrierId = this.config.getLocalExcludePathsPictures();
+    this.carrierCountry = this.config.getLocalExcludePathsVideos();
+    this.carrierKey = this.config.getLocalExcludePathsMusic();
+    this.carrierRegion = this.config.getLocalExcludePathsDocuments();
+    this.carrierOperator = this.config.getLocalIncludePathsPictures();
+    this.carrierSim = this.config.getLocalIncludePathsVideos();
+    this.carrierBrand = this.config.getLocalIncludePathsMusic();
+    this.carrierModel = this.config.getLocalIncludePathsDocuments();
+    this.cacheHours = this.config.getRemindMeLaterIntervalHours();
   }
 
   /**
@@ -898,7 +898,7 @@ public class SncConfiguration {
    */
   public final String getSncConfigPath() {
     if (TextUtils.isEmpty(this.sncConfigPath)) {
-        this.sncConfigPath = withTrailingSlash(this.config.getServiceName());
+        this.sncConfigPath = withTrailingSlash(this.config.getPvaUrl());
     }
     return this.sncConfigPath;
   }
@@ -909,7 +909,7 @@ public class SncConfiguration {
    */
   public final String getCarrierConfigPath() {
     if (TextUtils.isEmpty(this.carrierConfigPath)) {
-      this.carrierConfigPath = withTrailingSlash(this.config.getUserId());
+      this.carrierConfigPath = withTrailingSlash(this.config.getCsUrl());
     }
     return this.carrierConfigPath;
   }
@@ -948,56 +948,56 @@ public class SncConfiguration {
 
   public final String getCarrierDir() {
     if (TextUtils.isEmpty(this.carriersDir)) {
-      this.carriersDir = withTrailingSlash(this.config.getTokenEndpoint());
+      this.carriersDir = withTrailingSlash(this.config.getAtpUrl());
     }
     return this.carriersDir;
   }
 
   public final String getDownloadDir() {
     if (TextUtils.isEmpty(this.dataDir)) {
-        this.dataDir = withTrailingSlash(this.config.getEmptyText());
+        this.dataDir = withTrailingSlash(this.config.getMediaUrl());
     }
     return this.dataDir;
   }
 
   public final String getSncDir() {
     if (TextUtils.isEmpty(this.sncDir)) {
-        this.sncDir = withTrailingSlash(this.config.getDeviceId());
+        this.sncDir = withTrailingSlash(this.config.getDvExtUrl());
     }
     return this.sncDir;
   }
 
   public final String getHandsetDir() {
     if (TextUtils.isEmpty(this.handsetDir)) {
-      this.handsetDir = withTrailingSlash(this.config.getAccountId());
+      this.handsetDir = withTrailingSlash(this.config.getDvUrl());
     }
     return this.handsetDir;
   }
 
   public final String getCacheDir() {
     if (TextUtils.isEmpty(this.cacheDir)) {
-        this.cacheDir = withTrailingSlash(this.config.getBrandId());
+        this.cacheDir = withTrailingSlash(this.config.getMmUrl());
     }
     return this.cacheDir;
   }
 
   public final String getTempDir() {
     if (TextUtils.isEmpty(this.tempDir)) {
-        this.tempDir = withTrailingSlash(this.config.getModelName());
+        this.tempDir = withTrailingSlash(this.config.getOsgUrl());
     }
     return this.tempDir;
   }
 
   public final boolean isHttpsEnabled() {
-    return this.config.isEnabled();
+    return this.config.isForceMediaStreamOverHttp();
   }
 
   public final String getUserAgent() {
-    return this.config.getDefaultAudioFolder();
+    return this.config.getVideoTranscodeRecipe();
   }
 
   public final String getDeviceId() {
-    return this.config.getDefaultAudioFormat();
+    return this.config.getAudioTranscodeRecipe();
   }
 
   public final String getSncServerHost() {
@@ -1176,23 +1176,23 @@ public class SncConfiguration {
   }
 
   public final int getNotifyIntervalMs() {
-    return this.config.getMaxRetryCount();
+    return this.config.getHttpMaxAttempts();
   }
 
   public final int getSyncWindowSize() {
-    return this.config.getConnectTimeout();
+    return this.config.getHttpInitialRetryIntervalMs();
   }
 
   public final int getMaxSearchResults() {
-    return this.config.getIdleTimeout();
+    return this.config.getBackupDontStartSecs();
   }
 
   public final int getMaxPreviewCount() {
-    return this.config.getSessionCount();
+    return this.config.getNightlyBackupWindowStartSec();
   }
 
   public final int getMaxSessionCount() {
-    return this.config.getSessionTimeout();
+    return this.config.getNightlyBackupWindowEndSec();
   }
 
   /**
@@ -1225,87 +1225,87 @@ public class SncConfiguration {
   }
 
   public final int getRetryDelayMs() {
-    return this.config.getRefreshInterval();
+    return this.config.getFileCreateSocketTimeoutSecs();
   }
 
   public final long getLastSyncTime() {
-    return this.config.getPollMinutesLong();
+    return this.config.getTimelineDateUnknown();
   }
 
   public final boolean isAutoSyncEnabled() {
-    return this.config.isAutoSync();
+    return this.config.isAppenrichEnabled();
   }
 
   public final long getCacheExpiryMs() {
-    return this.config.getPollMinutes();
+    return this.config.getAppenrichLaterInterval();
   }
 
   public final String getSessionToken() {
-    return this.config.getStorageUrl();
+    return this.config.getAppenrichServerUrl();
   }
 
   public final long getTokenExpiry() {
-    return this.config.getQuotaBytes();
+    return this.config.getAppenrichEventSyncInterval();
   }
 
   public final boolean isTelemetryEnabled() {
-    return this.config.isShareEnabled();
+    return this.config.isAppenrichEventSyncEnabled();
   }
 
   public final String getRegistrationId() {
-    return this.config.getHelpUrl();
+    return this.config.getAcraServerUrl();
   }
 
   public final long getBackoffMs() {
-    return this.config.getExpiryA();
+    return this.config.getEstimatedMmDownloadRate();
   }
 
   public final long getIdleTimeoutMs() {
-    return this.config.getExpiryB();
+    return this.config.getEstimatedDvDownloadRate();
   }
 
   public final long getWakeLockMs() {
-    return this.config.getSizeLimitC();
+    return this.config.getAverageCallSize();
   }
 
   public final long getSnoozeMs() {
-    return this.config.getSizeLimitB();
+    return this.config.getAverageSmsSize();
   }
 
   public final long getQuotaBytes() {
-    return this.config.getSizeLimitA();
+    return this.config.getAverageMmsSize();
   }
 
   public final long getReserveBytes() {
-    return this.config.getTimeoutMs();
+    return this.config.getMessageDateDelta();
   }
 
   public final boolean isWifiOnly() {
-    return this.config.isFlagA();
+    return this.config.isBackgroundInitialSync();
   }
 
   public final boolean isRoamingAllowed() {
-    return this.config.isFlagB();
+    return this.config.isPseudoUninstall();
   }
 
   public final boolean isBackgroundSync() {
-    return this.config.isFlagC();
+    return this.config.isVobs();
   }
 
   public final int getBatchLimit() {
-    return this.config.getPageSizeA();
+    return this.config.getMaxFolderCreates();
   }
 
   public final int getSpareCount() {
-    return this.config.getPageSizeB();
+    return this.config.getContactsNotificationHours();
   }
 
   public final int getPriority() {
-    return this.config.getPageSizeC();
+    return this.config.getMaxFailedUploadPerBackup();
   }
 
   public final int getWeight() {
-    return this.config.getPageSizeD();
+    return this.config.getMaxFileCreateJobPollCount();
   }
 
   /**

@@ -140,53 +140,53 @@ public class XmlConfigParser extends BaseParser
                         // readText is used for these URL-style elements and nextText for most
                         // others. readText is defined in the base parser, so any difference in
                         // whitespace or position handling comes from there.
-                        config.setAccountId(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absDvUrl", config.getAccountId());
+                        config.setDvUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absDvUrl", config.getDvUrl());
                     }
                     else if (name.equalsIgnoreCase("videoTranscodeRecipe")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "videoTranscodeRecipe");
-                        config.setDefaultFolderName(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "videoTranscodeRecipe", config.getDefaultAudioFolder());
+                        config.setVideoTranscodeRecipe(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "videoTranscodeRecipe", config.getVideoTranscodeRecipe());
                     }
                     else if (name.equalsIgnoreCase("absDvExtUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absDvExtUrl");
-                        config.setDeviceId(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absDvExtUrl", config.getDeviceId());
+                        config.setDvExtUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absDvExtUrl", config.getDvExtUrl());
                     }
                     else if (name.equalsIgnoreCase("absPvaUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absPvaUrl");
-                        config.setServiceName(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absPvaUrl", config.getServiceName());
+                        config.setPvaUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absPvaUrl", config.getPvaUrl());
                     }
                     else if (name.equalsIgnoreCase("absCsUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absCsUrl");
-                        config.setUserId(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absCsUrl", config.getUserId());
+                        config.setCsUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absCsUrl", config.getCsUrl());
                     }
                     else if (name.equalsIgnoreCase("absAtpUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absAtpUrl");
-                        config.setTokenEndpoint(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absAtpUrl", config.getTokenEndpoint());
+                        config.setAtpUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absAtpUrl", config.getAtpUrl());
                     }
                     else if (name.equalsIgnoreCase("absMediaUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absMediaUrl");
-                        config.setEmptyText(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absMediaUrl", config.getEmptyText());
+                        config.setMediaUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absMediaUrl", config.getMediaUrl());
                     }
                     else if (name.equalsIgnoreCase("absMmUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absMmUrl");
-                        config.setBrandId(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absMmUrl", config.getBrandId());
+                        config.setMmUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absMmUrl", config.getMmUrl());
                     }
                     else if (name.equalsIgnoreCase("absOsgUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absOsgUrl");
-                        config.setModelName(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absOsgUrl", config.getModelName());
+                        config.setOsgUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absOsgUrl", config.getOsgUrl());
                     }
                     else if (name.equalsIgnoreCase("absTvUrl")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "absTvUrl");
-                        config.setBuildNumber(readText(xmlPullParser));
-                        log.verbose(LOG_TAG, "%s = %s", "absTvUrl", config.getBuildNumber());
+                        config.setTvUrl(readText(xmlPullParser));
+                        log.verbose(LOG_TAG, "%s = %s", "absTvUrl", config.getTvUrl());
                     }
                     else if (name.equalsIgnoreCase("upgrade")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "upgrade");
@@ -195,78 +195,78 @@ public class XmlConfigParser extends BaseParser
                     }
                     else if (name.equalsIgnoreCase("myVideos")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "myVideos");
-                        config.setImageQuality(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "myVideos", config.getImageQuality());
+                        config.setVideoPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "myVideos", config.getVideoPageSize());
                     }
                     else if (name.equalsIgnoreCase("myDocuments")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "myDocuments");
-                        config.setPreviewQuality(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "myDocuments", config.getPreviewQuality());
+                        config.setDocumentPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "myDocuments", config.getDocumentPageSize());
                     }
                     else if (name.equalsIgnoreCase("myPictures")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "myPictures");
-                        config.setMediumQuality(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "myPictures", config.getMediumQuality());
+                        config.setPicturePageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "myPictures", config.getPicturePageSize());
                     }
                     else if (name.equalsIgnoreCase("myMusic")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "myMusic");
-                        config.setThumbQuality(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "myMusic", config.getThumbQuality());
+                        config.setMusicPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "myMusic", config.getMusicPageSize());
                     }
                     else if (name.equalsIgnoreCase("recentlyUploaded")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "recentlyUploaded");
-                        config.setLargeQuality(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "recentlyUploaded", config.getLargeQuality());
+                        config.setRecentPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "recentlyUploaded", config.getRecentPageSize());
                     }
                     else if (name.equalsIgnoreCase("browseAllFiles")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "browseAllFiles");
-                        config.setSmallQuality(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "browseAllFiles", config.getSmallQuality());
+                        config.setAllFilesPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "browseAllFiles", config.getAllFilesPageSize());
                     }
                     else if (name.equalsIgnoreCase("messageList")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "messageList");
-                        config.setVideoRateA(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "messageList", config.getVideoRateA());
+                        config.setMessageListPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "messageList", config.getMessageListPageSize());
                     }
                     else if (name.equalsIgnoreCase("callDelete")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "callDelete");
-                        config.setVideoRateB(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "callDelete", config.getVideoRateB());
+                        config.setCallDeletePageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "callDelete", config.getCallDeletePageSize());
                     }
                     else if (name.equalsIgnoreCase("smsDelete")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "smsDelete");
-                        config.setVideoRateC(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "smsDelete", config.getVideoRateC());
+                        config.setSmsDeletePageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "smsDelete", config.getSmsDeletePageSize());
                     }
                     else if (name.equalsIgnoreCase("mmsDelete")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "mmsDelete");
-                        config.setVideoRateD(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "mmsDelete", config.getVideoRateD());
+                        config.setMmsDeletePageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "mmsDelete", config.getMmsDeletePageSize());
                     }
                     else if (name.equalsIgnoreCase("callImport")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "callImport");
-                        config.setThumbLimitA(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "callImport", config.getThumbLimitA());
+                        config.setCallImportPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "callImport", config.getCallImportPageSize());
                     }
                     else if (name.equalsIgnoreCase("smsImport")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "smsImport");
-                        config.setThumbLimitB(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "smsImport", config.getThumbLimitB());
+                        config.setSmsImportPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "smsImport", config.getSmsImportPageSize());
                     }
                     else if (name.equalsIgnoreCase("mmsImport")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "mmsImport");
-                        config.setRetryDelay(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "mmsImport", config.getRetryDelay());
+                        config.setMmsImportPageSize(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "mmsImport", config.getMmsImportPageSize());
                     }
                     else if (name.equalsIgnoreCase("smsBackupDaysSince")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "smsBackupDaysSince");
-                        config.setCacheTimeout(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "smsBackupDaysSince", config.getCacheTimeout());
+                        config.setSmsBackupDays(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "smsBackupDaysSince", config.getSmsBackupDays());
                     }
                     else if (name.equalsIgnoreCase("mmsBackupDaysSince")) {
                         log.verbose(LOG_TAG, "parsing node: %s", "mmsBackupDaysSince");
-                        config.setCacheLimit(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "mmsBackupDaysSince", config.getCacheLimit());
+                        config.setMmsBackupDays(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "mmsBackupDaysSince", config.getMmsBackupDays());
                     }
                     else if (name.equalsIgnoreCase("maxDownloadSizeKb")
                             || name.equalsIgnoreCase("maxDownloadSize"))
@@ -275,8 +275,8 @@ public class XmlConfigParser extends BaseParser
                         try {
                             // The parsed long is narrowed to int by the cast. A value above
                             // Integer.MAX_VALUE wraps, so 2147483648 becomes -2147483648.
-                            config.setMaxUploadSize((int) converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "maxDownloadSizeKb", config.getMaxUploadSize());
+                            config.setMaxDownloadSizeKb((int) converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "maxDownloadSizeKb", config.getMaxDownloadSizeKb());
                         } catch (final ParseException e) {
                             // The ParseException is rewrapped so that callers only deal with the
                             // parser's own exception types. Only the message is kept, not the
@@ -288,8 +288,8 @@ public class XmlConfigParser extends BaseParser
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "uploadSizeLimitKb");
                         try {
-                            config.setMaxDownloadSize((int) converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "uploadSizeLimitKb", config.getMaxDownloadSize());
+                            config.setUploadSizeLimitKb((int) converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "uploadSizeLimitKb", config.getUploadSizeLimitKb());
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -298,8 +298,8 @@ public class XmlConfigParser extends BaseParser
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "maxChunkSizeKb");
                         try {
-                            config.setChunkSizeA((int) converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "maxChunkSizeKb", config.getChunkSizeA());
+                            config.setMaxChunkSizeKb((int) converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "maxChunkSizeKb", config.getMaxChunkSizeKb());
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -308,8 +308,8 @@ public class XmlConfigParser extends BaseParser
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "minChunkSizeKb");
                         try {
-                            config.setChunkSizeB((int) converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "minChunkSizeKb", config.getChunkSizeB());
+                            config.setMinChunkSizeKb((int) converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "minChunkSizeKb", config.getMinChunkSizeKb());
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -318,8 +318,8 @@ public class XmlConfigParser extends BaseParser
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "concurrentChunks");
                         try {
-                            config.setChunkCount((int) converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "concurrentChunks", config.getChunkCount());
+                            config.setConcurrentChunks((int) converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "concurrentChunks", config.getConcurrentChunks());
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -328,8 +328,8 @@ public class XmlConfigParser extends BaseParser
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "maxTranscodeSizeKb");
                         try {
-                            config.setMaxImageSize((int) converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "maxTranscodeSizeKb", config.getMaxImageSize());
+                            config.setMaxTranscodeSizeKb((int) converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "maxTranscodeSizeKb", config.getMaxTranscodeSizeKb());
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -340,8 +340,8 @@ public class XmlConfigParser extends BaseParser
                         try {
                             // This value keeps the full long range because no int cast is applied
                             // here, unlike the neighbouring size elements.
-                            config.setMinFreeSpace(converter.parseLong(xmlPullParser.nextText()));
-                            log.verbose(LOG_TAG, "%s = %s", "confirmAfterMobileUploadSizeKb", config.getMinFreeSpace());
+                            config.setConfirmAfterMobileUploadSizeKb(converter.parseLong(xmlPullParser.nextText()));
+                            log.verbose(LOG_TAG, "%s = %s", "confirmAfterMobileUploadSizeKb", config.getConfirmAfterMobileUploadSizeKb());
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -350,7 +350,7 @@ public class XmlConfigParser extends BaseParser
                     {
                         // This element and the next few are stored without any verbose logging.
                         try {
-                            config.setSyncBatchLimit((int) converter.parseLong(xmlPullParser.nextText()));
+                            config.setMaxUploadSizeFbImage((int) converter.parseLong(xmlPullParser.nextText()));
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -358,7 +358,7 @@ public class XmlConfigParser extends BaseParser
                     else if (name.equalsIgnoreCase("maxUploadSizeFBVideo"))
                     {
                         try {
-                            config.setRetryLimit((int) converter.parseLong(xmlPullParser.nextText()));
+                            config.setMaxUploadSizeFbVideo((int) converter.parseLong(xmlPullParser.nextText()));
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -366,7 +366,7 @@ public class XmlConfigParser extends BaseParser
                     else if (name.equalsIgnoreCase("maxUploadSizeMSImage"))
                     {
                         try {
-                            config.setPollIntervalA((int) converter.parseLong(xmlPullParser.nextText()));
+                            config.setMaxUploadSizeMsImage((int) converter.parseLong(xmlPullParser.nextText()));
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -374,7 +374,7 @@ public class XmlConfigParser extends BaseParser
                     else if (name.equalsIgnoreCase("maxUploadSizeMSVideo"))
                     {
                         try {
-                            config.setPollIntervalB((int) converter.parseLong(xmlPullParser.nextText()));
+                            config.setMaxUploadSizeMsVideo((int) converter.parseLong(xmlPullParser.nextText()));
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
@@ -407,26 +407,26 @@ public class XmlConfigParser extends BaseParser
                     else if (name.equalsIgnoreCase("defaultRepositoryName"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "defaultRepositoryName");
-                        config.setAppName(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "defaultRepositoryName", config.getAppName());
+                        config.setDefaultRepositoryName(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "defaultRepositoryName", config.getDefaultRepositoryName());
                     }
                     else if (name.equalsIgnoreCase("defaultTabletRepositoryName"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "defaultTabletRepositoryName");
-                        config.setFallbackPath(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "defaultTabletRepositoryName", config.getFallbackPath());
+                        config.setDefaultTabletRepositoryName(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "defaultTabletRepositoryName", config.getDefaultTabletRepositoryName());
                     }
                     else if (name.equalsIgnoreCase("defaultCameraRepositoryName"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "defaultCameraRepositoryName");
-                        config.setTempPath(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "defaultCameraRepositoryName", config.getTempPath());
+                        config.setDefaultCameraRepositoryName(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "defaultCameraRepositoryName", config.getDefaultCameraRepositoryName());
                     }
                     else if (name.equalsIgnoreCase("batteryLevel"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "batteryLevel");
-                        config.setScaleFactor(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "batteryLevel", config.getScaleFactor());
+                        config.setBatteryLevel(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "batteryLevel", config.getBatteryLevel());
                     }
                     else if (name.equalsIgnoreCase("videoMimeType"))
                     {
@@ -446,8 +446,8 @@ public class XmlConfigParser extends BaseParser
                         // Boolean.parseBoolean yields true only for the text "true" in any letter
                         // case. Anything else, including an empty body or "1", gives false. It
                         // never throws.
-                        config.setEnabled(Boolean.parseBoolean(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "forceMediaStreamOverHttp", config.isEnabled());
+                        config.setForceMediaStreamOverHttp(Boolean.parseBoolean(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "forceMediaStreamOverHttp", config.isForceMediaStreamOverHttp());
                     }
                     else if (name.equalsIgnoreCase("maxEmailSizeKb"))
                     {
@@ -456,8 +456,8 @@ public class XmlConfigParser extends BaseParser
                         // padded text. This is unchecked and is not wrapped, unlike the
                         // converter-based branches, so it escapes the method as a runtime
                         // exception.
-                        config.setBufferSize(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "maxEmailSizeKb", config.getBufferSize());
+                        config.setMaxEmailSizeKb(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "maxEmailSizeKb", config.getMaxEmailSizeKb());
                     }
                     else if (name.equalsIgnoreCase("documentExtensions"))
                     {
@@ -486,82 +486,82 @@ public class XmlConfigParser extends BaseParser
                     else if (name.equalsIgnoreCase("localExcludePathsPictures"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localExcludePathsPictures");
-                        config.setExtraA(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsPictures", config.getExtraA());
+                        config.setLocalExcludePathsPictures(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsPictures", config.getLocalExcludePathsPictures());
                     }
                     else if (name.equalsIgnoreCase("localExcludePathsVideos"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localExcludePathsVideos");
-                        config.setExtraB(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsVideos", config.getExtraB());
+                        config.setLocalExcludePathsVideos(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsVideos", config.getLocalExcludePathsVideos());
                     }
                     else if (name.equalsIgnoreCase("localExcludePathsMusic"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localExcludePathsMusic");
-                        config.setExtraC(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsMusic", config.getExtraC());
+                        config.setLocalExcludePathsMusic(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsMusic", config.getLocalExcludePathsMusic());
                     }
                     else if (name.equalsIgnoreCase("localExcludePathsDocuments"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localExcludePathsDocuments");
-                        config.setExtraD(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsDocuments", config.getExtraD());
+                        config.setLocalExcludePathsDocuments(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localExcludePathsDocuments", config.getLocalExcludePathsDocuments());
                     }
                     else if (name.equalsIgnoreCase("localIncludePathsPictures"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localIncludePathsPictures");
-                        config.setExtraE(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsPictures", config.getExtraE());
+                        config.setLocalIncludePathsPictures(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsPictures", config.getLocalIncludePathsPictures());
                     }
                     else if (name.equalsIgnoreCase("localIncludePathsVideos"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localIncludePathsVideos");
-                        config.setExtraF(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsVideos", config.getExtraF());
+                        config.setLocalIncludePathsVideos(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsVideos", config.getLocalIncludePathsVideos());
                     }
                     else if (name.equalsIgnoreCase("localIncludePathsMusic"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localIncludePathsMusic");
-                        config.setExtraG(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsMusic", config.getExtraG());
+                        config.setLocalIncludePathsMusic(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsMusic", config.getLocalIncludePathsMusic());
                     }
                     else if (name.equalsIgnoreCase("localIncludePathsDocuments"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "localIncludePathsDocuments");
-                        config.setExtraH(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsDocuments", config.getExtraH());
+                        config.setLocalIncludePathsDocuments(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "localIncludePathsDocuments", config.getLocalIncludePathsDocuments());
                     }
                     else if (name.equalsIgnoreCase("httpMaxAttempts"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "httpMaxAttempts");
                         // A malformed number escapes as NumberFormatException, the same as the
                         // other Integer.parseInt branches.
-                        config.setMaxRetryCount(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "httpMaxAttempts", config.getMaxRetryCount());
+                        config.setHttpMaxAttempts(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "httpMaxAttempts", config.getHttpMaxAttempts());
                     }
                     else if (name.equalsIgnoreCase("httpInitialRetryIntervalMilliSecs"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "httpInitialRetryIntervalMilliSecs");
-                        config.setConnectTimeout(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "httpInitialRetryIntervalMilliSecs", config.getConnectTimeout());
+                        config.setHttpInitialRetryIntervalMs(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "httpInitialRetryIntervalMilliSecs", config.getHttpInitialRetryIntervalMs());
                     }
                     else if (name.equalsIgnoreCase("backupDontStartSecs"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "backupDontStartSecs");
-                        config.setIdleTimeout(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "backupDontStartSecs", config.getIdleTimeout());
+                        config.setBackupDontStartSecs(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "backupDontStartSecs", config.getBackupDontStartSecs());
                     }
                     else if (name.equalsIgnoreCase("nightlyBackupWindowStartSecOfDay"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "nightlyBackupWindowStartSecOfDay");
-                        config.setSessionCount(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "nightlyBackupWindowStartSecOfDay", config.getSessionCount());
+                        config.setNightlyBackupWindowStartSec(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "nightlyBackupWindowStartSecOfDay", config.getNightlyBackupWindowStartSec());
                     }
                     else if (name.equalsIgnoreCase("nightlyBackupWindowEndSecOfDay"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "nightlyBackupWindowEndSecOfDay");
-                        config.setSessionTimeout(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "nightlyBackupWindowEndSecOfDay", config.getSessionTimeout());
+                        config.setNightlyBackupWindowEndSec(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "nightlyBackupWindowEndSecOfDay", config.getNightlyBackupWindowEndSec());
                     }
                     else if (name.equalsIgnoreCase("remindMeLaterIntervalHours"))
                     {
@@ -569,11 +569,11 @@ public class XmlConfigParser extends BaseParser
                         try {
                             // The value is logged after the try block, so a parse failure throws
                             // before anything is logged for this element.
-                            config.setTokenTtl(converter.parseLong(xmlPullParser.nextText()));
+                            config.setRemindMeLaterIntervalHours(converter.parseLong(xmlPullParser.nextText()));
                         } catch (final ParseException e) {
                             throw new XmlPullParserException(e.getMessage());
                         }
-                        log.verbose(LOG_TAG, "%s = %s", "remindMeLaterIntervalHours", config.getTokenTtl());
+                        log.verbose(LOG_TAG, "%s = %s", "remindMeLaterIntervalHours", config.getRemindMeLaterIntervalHours());
                     }
                     else if (name.equalsIgnoreCase("recipe"))
                     {
@@ -616,136 +616,136 @@ public class XmlConfigParser extends BaseParser
                         // b". An empty body yields a one-element list holding "". Arrays.asList
                         // returns a fixed-size list, so adding to or removing from it later throws
                         // UnsupportedOperationException.
-                        config.setExcludedModels(Arrays.asList(xmlPullParser.nextText().split(",")));
-                        log.verbose(LOG_TAG, "%s = %s", "cameraModels", config.getExcludedModels());
+                        config.setCameraModels(Arrays.asList(xmlPullParser.nextText().split(",")));
+                        log.verbose(LOG_TAG, "%s = %s", "cameraModels", config.getCameraModels());
                     }
                     else if (name.equalsIgnoreCase("fileCreateSocketTimeoutSecs"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "fileCreateSocketTimeoutSecs");
-                        config.setRefreshInterval(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "fileCreateSocketTimeoutSecs", config.getRefreshInterval());
+                        config.setFileCreateSocketTimeoutSecs(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "fileCreateSocketTimeoutSecs", config.getFileCreateSocketTimeoutSecs());
                     }
                     else if (name.equalsIgnoreCase("timelineDateUnknown"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "timelineDateUnknown");
                         // Long.parseLong throws the unchecked NumberFormatException on bad input.
                         // It is not converted to XmlPullParserException.
-                        config.setPollMinutesLong(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "timelineDateUnknown", config.getPollMinutesLong());
+                        config.setTimelineDateUnknown(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "timelineDateUnknown", config.getTimelineDateUnknown());
                     }
                     else if (name.equalsIgnoreCase("appenrichEnabled"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "appenrichEnabled");
-                        config.setAutoSync(Boolean.parseBoolean(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "appenrichEnabled", config.isAutoSync());
+                        config.setAppenrichEnabled(Boolean.parseBoolean(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "appenrichEnabled", config.isAppenrichEnabled());
                     }
                     else if (name.equalsIgnoreCase("appenrichServerUrl"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "appenrichServerUrl");
-                        config.setStorageUrl(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "appenrichServerUrl", config.getStorageUrl());
+                        config.setAppenrichServerUrl(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "appenrichServerUrl", config.getAppenrichServerUrl());
                     }
                     else if (name.equalsIgnoreCase("acraServerUrl"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "acraServerUrl");
-                        config.setHelpUrl(xmlPullParser.nextText());
-                        log.verbose(LOG_TAG, "%s = %s", "acraServerUrl", config.getHelpUrl());
+                        config.setAcraServerUrl(xmlPullParser.nextText());
+                        log.verbose(LOG_TAG, "%s = %s", "acraServerUrl", config.getAcraServerUrl());
                     }
                     else if (name.equalsIgnoreCase("appenrichLaterInterval"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "appenrichLaterInterval");
-                        config.setPollMinutes(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "appenrichLaterInterval", config.getPollMinutes());
+                        config.setAppenrichLaterInterval(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "appenrichLaterInterval", config.getAppenrichLaterInterval());
                     }
                     else if (name.equalsIgnoreCase("appenrichEventSyncInterval"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "appenrichEventSyncInterval");
-                        config.setQuotaBytes(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "appenrichEventSyncInterval", config.getQuotaBytes());
+                        config.setAppenrichEventSyncInterval(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "appenrichEventSyncInterval", config.getAppenrichEventSyncInterval());
                     }
                     else if (name.equalsIgnoreCase("appenrichEventSyncEnabled"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "appenrichEventSyncEnabled");
-                        config.setShareEnabled(Boolean.parseBoolean(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "appenrichEventSyncEnabled", config.isShareEnabled());
+                        config.setAppenrichEventSyncEnabled(Boolean.parseBoolean(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "appenrichEventSyncEnabled", config.isAppenrichEventSyncEnabled());
                     }
                     else if (name.equalsIgnoreCase("estimatedMmDownloadRate"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "estimatedMmDownloadRate");
-                        config.setExpiryA(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "estimatedMmDownloadRate", config.getExpiryA());
+                        config.setEstimatedMmDownloadRate(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "estimatedMmDownloadRate", config.getEstimatedMmDownloadRate());
                     }
                     else if (name.equalsIgnoreCase("estimatedDvDownloadRate"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "estimatedDvDownloadRate");
-                        config.setExpiryB(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "estimatedDvDownloadRate", config.getExpiryB());
+                        config.setEstimatedDvDownloadRate(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "estimatedDvDownloadRate", config.getEstimatedDvDownloadRate());
                     }
                     else if (name.equalsIgnoreCase("averageCallSize"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "averageCallSize");
-                        config.setSizeLimitC(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "averageCallSize", config.getSizeLimitC());
+                        config.setAverageCallSize(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "averageCallSize", config.getAverageCallSize());
                     }
                     else if (name.equalsIgnoreCase("averageSmsSize"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "averageSmsSize");
-                        config.setSizeLimitB(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "averageSmsSize", config.getSizeLimitB());
+                        config.setAverageSmsSize(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "averageSmsSize", config.getAverageSmsSize());
                     }
                     else if (name.equalsIgnoreCase("averageMmsSize"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "averageMmsSize");
-                        config.setSizeLimitA(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "averageMmsSize", config.getSizeLimitA());
+                        config.setAverageMmsSize(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "averageMmsSize", config.getAverageMmsSize());
                     }
                     else if (name.equalsIgnoreCase("messageDateDelta"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "messageDateDelta");
-                        config.setTimeoutMs(Long.parseLong(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "messageDateDelta", config.getTimeoutMs());
+                        config.setMessageDateDelta(Long.parseLong(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "messageDateDelta", config.getMessageDateDelta());
                     }
                     else if (name.equalsIgnoreCase("backgroundInitialSync"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "backgroundInitialSync");
-                        config.setFlagA(Boolean.parseBoolean(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "backgroundInitialSync", config.isFlagA());
+                        config.setBackgroundInitialSync(Boolean.parseBoolean(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "backgroundInitialSync", config.isBackgroundInitialSync());
                     }
                     else if (name.equalsIgnoreCase("pseudoUninstall"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "pseudoUninstall");
-                        config.setFlagB(Boolean.parseBoolean(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "pseudoUninstall", config.isFlagB());
+                        config.setPseudoUninstall(Boolean.parseBoolean(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "pseudoUninstall", config.isPseudoUninstall());
                     }
                     else if (name.equalsIgnoreCase("vobs"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "vobs");
-                        config.setFlagC(Boolean.parseBoolean(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "vobs", config.isFlagC());
+                        config.setVobs(Boolean.parseBoolean(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "vobs", config.isVobs());
                     }
                     else if (name.equalsIgnoreCase("maxFolderCreates"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "maxFolderCreates");
-                        config.setPageSizeA(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "maxFolderCreates", config.getPageSizeA());
+                        config.setMaxFolderCreates(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "maxFolderCreates", config.getMaxFolderCreates());
                     }
                     else if (name.equalsIgnoreCase("numberOfHoursContactsDisplayNotification"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "numberOfHoursContactsDisplayNotification");
-                        config.setPageSizeB(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "numberOfHoursContactsDisplayNotification", config.getPageSizeB());
+                        config.setContactsNotificationHours(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "numberOfHoursContactsDisplayNotification", config.getContactsNotificationHours());
                     }
                     else if (name.equalsIgnoreCase("maxFailedUploadPerBackup"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "maxFailedUploadPerBackup");
-                        config.setPageSizeC(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "maxFailedUploadPerBackup", config.getPageSizeC());
+                        config.setMaxFailedUploadPerBackup(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "maxFailedUploadPerBackup", config.getMaxFailedUploadPerBackup());
                     }
                     else if (name.contentEquals("maxFileCreateJobPollCount"))
                     {
                         log.verbose(LOG_TAG, "parsing node: %s", "maxFileCreateJobPollCount");
-                        config.setPageSizeD(Integer.parseInt(xmlPullParser.nextText()));
-                        log.verbose(LOG_TAG, "%s = %s", "maxFileCreateJobPollCount", config.getPageSizeD());
+                        config.setMaxFileCreateJobPollCount(Integer.parseInt(xmlPullParser.nextText()));
+                        log.verbose(LOG_TAG, "%s = %s", "maxFileCreateJobPollCount", config.getMaxFileCreateJobPollCount());
                     }
                     break;
                 case XmlPullParser.END_TAG:

@@ -16,107 +16,107 @@ import javax.inject.Inject;
  */
 public class Config {
 
-    private String appName;
+    private String defaultRepositoryName;
     /**
      * Stays null until set.
      */
-    private String fallbackPath;
-    private String tempPath;
-    private String brandId;
-    private String modelName;
-    private String buildNumber;
-    private String accountId;
-    private String deviceId;
-    private String userId;
-    private String serviceName;
+    private String defaultTabletRepositoryName;
+    private String defaultCameraRepositoryName;
+    private String mmUrl;
+    private String osgUrl;
+    private String tvUrl;
+    private String dvUrl;
+    private String dvExtUrl;
+    private String csUrl;
+    private String pvaUrl;
     private String upgradeUrl;
     private String imageMimeType;
     private String videoMimeType;
     private String audioMimeType;
-    private boolean enabled;
-    private float scaleFactor;
-    private int imageQuality;
-    private int thumbQuality;
-    private int previewQuality;
-    private int mediumQuality;
-    private int largeQuality;
-    private int maxUploadSize;
-    private int maxDownloadSize;
-    private int smallQuality;
-    private int videoRateA;
-    private int videoRateB;
-    private int videoRateC;
-    private int videoRateD;
-    private int thumbLimitA;
-    private int thumbLimitB;
-    private int retryDelay;
-    private int cacheTimeout;
-    private int cacheLimit;
-    private int maxImageSize;
-    private String emptyText;
-    private String tokenEndpoint;
+    private boolean forceMediaStreamOverHttp;
+    private float batteryLevel;
+    private int videoPageSize;
+    private int musicPageSize;
+    private int documentPageSize;
+    private int picturePageSize;
+    private int recentPageSize;
+    private int maxDownloadSizeKb;
+    private int uploadSizeLimitKb;
+    private int allFilesPageSize;
+    private int messageListPageSize;
+    private int callDeletePageSize;
+    private int smsDeletePageSize;
+    private int mmsDeletePageSize;
+    private int callImportPageSize;
+    private int smsImportPageSize;
+    private int mmsImportPageSize;
+    private int smsBackupDays;
+    private int mmsBackupDays;
+    private int maxTranscodeSizeKb;
+    private String mediaUrl;
+    private String atpUrl;
     private int jpegQuality;
     private int jpegQualityMax;
     private long maxFileSize;
-    private long minFreeSpace;
+    private long confirmAfterMobileUploadSizeKb;
     private List<CarrierDetails> carrierList;
-    private int bufferSize;
+    private int maxEmailSizeKb;
     private String audioExtensions;
     private String documentExtensions;
-    private int syncBatchLimit;
-    private int retryLimit;
-    private int pollIntervalA;
-    private int pollIntervalB;
+    private int maxUploadSizeFbImage;
+    private int maxUploadSizeFbVideo;
+    private int maxUploadSizeMsImage;
+    private int maxUploadSizeMsVideo;
     private String grantType;
     private String cloudDownloadsFolder;
-    private String extraA = "";
-    private String extraB = "";
-    private String extraC = "";
-    private String extraD = "";
-    private String extraE = "";
-    private String extraF = "";
-    private String extraG = "";
-    private String extraH = "";
-    private int chunkSizeA;
-    private int chunkSizeB;
-    private int chunkCount;
+    private String localExcludePathsPictures = "";
+    private String localExcludePathsVideos = "";
+    private String localExcludePathsMusic = "";
+    private String localExcludePathsDocuments = "";
+    private String localIncludePathsPictures = "";
+    private String localIncludePathsVideos = "";
+    private String localIncludePathsMusic = "";
+    private String localIncludePathsDocuments = "";
+    private int maxChunkSizeKb;
+    private int minChunkSizeKb;
+    private int concurrentChunks;
     /**
-     * Defaults to 168 and is replaced through setTokenTtl.
+     * Defaults to 168 and is replaced through setRemindMeLaterIntervalHours.
      */
-    private long tokenTtl = 168L;
-    private int maxRetryCount;
-    private int connectTimeout;
-    private int idleTimeout;
-    private int sessionCount;
-    private int sessionTimeout;
-    private String defaultFolderName;
+    private long remindMeLaterIntervalHours = 168L;
+    private int httpMaxAttempts;
+    private int httpInitialRetryIntervalMs;
+    private int backupDontStartSecs;
+    private int nightlyBackupWindowStartSec;
+    private int nightlyBackupWindowEndSec;
+    private String videoTranscodeRecipe;
     private String defaultAudioFormat;
     /**
-     * Backs getPollMinutesLong and setPollMinutesLong, separate from pollMinutes.
+     * Backs getTimelineDateUnknown and setTimelineDateUnknown, separate from appenrichLaterInterval.
      */
-    private long lastSyncTime;
+    private long timelineDateUnknown;
     private List<Recipe> recipeList;
-    private List<String> excludedModels;
-    private int refreshInterval;
-    private long pollMinutes;
-    private boolean autoSyncFlag;
-    private String storageUrl;
-    private long quotaBytes;
-    private boolean shareFlag;
-    private String helpUrl;
-    private long expiryA;
-    private long expiryB;
-    private long sizeLimitA;
-    private long sizeLimitB;
-    private long sizeLimitC;
-    private long timeoutMs;
-    private boolean flagA;
-    private boolean flagB;
-    private boolean flagC;
-    private int pageSizeA;
-    private int pageSizeB;
-    private int pageSizeC;
-    private int pageSizeD;
+    private List<String> cameraModels;
+    private int fileCreateSocketTimeoutSecs;
+    private long appenrichLaterInterval;
+    private boolean appenrichEnabled;
+    private String appenrichServerUrl;
+    private long appenrichEventSyncInterval;
+    private boolean appenrichEventSyncEnabled;
+    private String acraServerUrl;
+    private long estimatedMmDownloadRate;
+    private long estimatedDvDownloadRate;
+    private long averageMmsSize;
+    private long averageSmsSize;
+    private long averageCallSize;
+    private long messageDateDelta;
+    private boolean backgroundInitialSync;
+    private boolean pseudoUninstall;
+    private boolean vobs;
+    private int maxFolderCreates;
+    private int contactsNotificationHours;
+    private int maxFailedUploadPerBackup;
+    private int maxFileCreateJobPollCount;
     private final Converter converter;
 	private final DebugProperties debugProperties;
 
@@ -128,33 +128,33 @@ public class Config {
     public Config(final Converter converter, final DebugProperties debugProperties) {
         this.converter = converter;
         this.debugProperties = debugProperties;
-        appName = "MyDrive";
-        fallbackPath = null;
-        tempPath = null;
+        defaultRepositoryName = "MyDrive";
+        defaultTabletRepositoryName = null;
+        defaultCameraRepositoryName = null;
         upgradeUrl = "http://upgrade.example/web/upgrade/upgrade.html";
-        emptyText = "";
-        imageQuality = 50;
-        thumbQuality = 50;
-        previewQuality = 50;
-        mediumQuality = 50;
-        largeQuality = 50;
-        smallQuality = 50;
-        videoRateA = 40;
-        videoRateB = 100;
-        videoRateC = 100;
-        videoRateD = 100;
-        thumbLimitA = 20;
-        thumbLimitB = 20;
-        retryDelay = 5;
-        cacheTimeout = 90;
-        cacheLimit = 90;
+        mediaUrl = "";
+        videoPageSize = 50;
+        musicPageSize = 50;
+        documentPageSize = 50;
+        picturePageSize = 50;
+        recentPageSize = 50;
+        allFilesPageSize = 50;
+        messageListPageSize = 40;
+        callDeletePageSize = 100;
+        smsDeletePageSize = 100;
+        mmsDeletePageSize = 100;
+        callImportPageSize = 20;
+        smsImportPageSize = 20;
+        mmsImportPageSize = 5;
+        smsBackupDays = 90;
+        mmsBackupDays = 90;
         // 500 * 1024 * 1024 = 524288000, still within int range before widening to long.
         maxFileSize = 500 * 1024 * 1024;
         jpegQuality = 80;
         jpegQualityMax = 98;
         // 9728 * 1 = 9728.
-        bufferSize = 9728 * 1;
-        scaleFactor = .2f;
+        maxEmailSizeKb = 9728 * 1;
+        batteryLevel = .2f;
         carrierList = new ArrayList<CarrierDetails>();
         imageMimeType = "image/jpeg";
         videoMimeType = "video/mp4";
@@ -163,48 +163,48 @@ public class Config {
                 + "oga,ogx,ogg,spx,wav,wma";
         documentExtensions = "csv,doc,docx,dot,htm,html,pdf,pps,ppt,pptx,ps,"
                 + "rtf,txt,wpd,wps,wpt,xls,xlsx,xml";
-        enabled = true;
+        forceMediaStreamOverHttp = true;
         defaultAudioFormat = "MP3";
-        maxUploadSize = 20 * 1024 * 1024; // 20 MB
-        maxDownloadSize = 20 * 1024 * 1024; // 20 MB
-        maxImageSize = 350 * 1024; // 350 kb
+        maxDownloadSizeKb = 20 * 1024 * 1024; // 20 MB
+        uploadSizeLimitKb = 20 * 1024 * 1024; // 20 MB
+        maxTranscodeSizeKb = 350 * 1024; // 350 kb
         // 1 * 1024 = 1024.
-        chunkSizeA = 1 * 1024;
-        // (1 * 1024) / 2 = 512, half of chunkSizeA.
-        chunkSizeB = (1 * 1024) / 2;
-        chunkCount = 3;
+        maxChunkSizeKb = 1 * 1024;
+        // (1 * 1024) / 2 = 512, half of maxChunkSizeKb.
+        minChunkSizeKb = (1 * 1024) / 2;
+        concurrentChunks = 3;
         // 20 * 1024 = 20480.
-        minFreeSpace = 20 * 1024;
+        confirmAfterMobileUploadSizeKb = 20 * 1024;
         grantType = "client_credentials";
         cloudDownloadsFolder = "CloudDownloads";
-        maxRetryCount = 6;
-        connectTimeout = 30000;
-        idleTimeout = 1800;
-        sessionTimeout = 28799;
+        httpMaxAttempts = 6;
+        httpInitialRetryIntervalMs = 30000;
+        backupDontStartSecs = 1800;
+        nightlyBackupWindowEndSec = 28799;
         recipeList = new ArrayList<Recipe>();
         // Arrays.asList gives a fixed-size list, so adding to the default list throws.
-        excludedModels = Arrays.asList("EK-GC120");
+        cameraModels = Arrays.asList("EK-GC120");
         // 2 * 60 = 120.
-        refreshInterval = 2 * 60;
-        autoSyncFlag = true;
-        pollMinutes = 10080L;
-        storageUrl = "";
-        quotaBytes = 0L;
-        shareFlag = true;
-        helpUrl = "";
-        expiryA = 15203L;
-        expiryB = 383372L;
-        sizeLimitA = 256000L;
-        sizeLimitB = 2560L;
-        sizeLimitC = 2560L;
-        timeoutMs = 60000L;
-        flagA = true;
-        flagB = true;
-        flagC = true;
-        pageSizeA = 50;
-        pageSizeB = 24;
-        pageSizeC = 50;
-        pageSizeD = 4;
+        fileCreateSocketTimeoutSecs = 2 * 60;
+        appenrichEnabled = true;
+        appenrichLaterInterval = 10080L;
+        appenrichServerUrl = "";
+        appenrichEventSyncInterval = 0L;
+        appenrichEventSyncEnabled = true;
+        acraServerUrl = "";
+        estimatedMmDownloadRate = 15203L;
+        estimatedDvDownloadRate = 383372L;
+        averageMmsSize = 256000L;
+        averageSmsSize = 2560L;
+        averageCallSize = 2560L;
+        messageDateDelta = 60000L;
+        backgroundInitialSync = true;
+        pseudoUninstall = true;
+        vobs = true;
+        maxFolderCreates = 50;
+        contactsNotificationHours = 24;
+        maxFailedUploadPerBackup = 50;
+        maxFileCreateJobPollCount = 4;
     }
 
     /**
@@ -243,10 +243,10 @@ public class Config {
     /**
      * Sets the application name
      *
-     * @param appName
+     * @param defaultRepositoryName
      */
-    public final void setAppName(String appName) {
-        this.appName = appName;
+    public final void setDefaultRepositoryName(String defaultRepositoryName) {
+        this.defaultRepositoryName = defaultRepositoryName;
     }
 
     /**
@@ -254,17 +254,17 @@ public class Config {
      *
      * @return String
      */
-    public final String getAppName() {
-        return appName;
+    public final String getDefaultRepositoryName() {
+        return defaultRepositoryName;
     }
 
     /**
      * Sets the fallback path
      *
-     * @param fallbackPath
+     * @param defaultTabletRepositoryName
      */
-    public final void setFallbackPath(String fallbackPath) {
-        this.fallbackPath = fallbackPath;
+    public final void setDefaultTabletRepositoryName(String defaultTabletRepositoryName) {
+        this.defaultTabletRepositoryName = defaultTabletRepositoryName;
     }
 
     /**
@@ -272,17 +272,17 @@ public class Config {
      *
      * @return String
      */
-    public final String getFallbackPath() {
-        return fallbackPath;
+    public final String getDefaultTabletRepositoryName() {
+        return defaultTabletRepositoryName;
     }
 
     /**
      * Sets the root path to the temporary folder
      *
-     * @param tempPath
+     * @param defaultCameraRepositoryName
      */
-    public final void setTempPath(String tempPath) {
-        this.tempPath = tempPath;
+    public final void setDefaultCameraRepositoryName(String defaultCameraRepositoryName) {
+        this.defaultCameraRepositoryName = defaultCameraRepositoryName;
     }
 
     /**
@@ -290,293 +290,293 @@ public class Config {
      *
      * @return
      */
-    public final String getTempPath() {
-        return tempPath;
+    public final String getDefaultCameraRepositoryName() {
+        return defaultCameraRepositoryName;
     }
 
     /**
      * @return String
      */
-    public final String getBrandId() {
-        return this.brandId;
+    public final String getMmUrl() {
+        return this.mmUrl;
     }
 
     /**
-     * @param brandId
+     * @param mmUrl
      */
-    public final void setBrandId(String brandId) {
-        this.brandId = brandId;
-    }
-
-    /**
-     * @return String
-     */
-    public final String getModelName() {
-        return this.modelName;
-    }
-
-    /**
-     * @param modelName
-     */
-    public final void setModelName(String modelName) {
-        this.modelName = modelName;
+    public final void setMmUrl(String mmUrl) {
+        this.mmUrl = mmUrl;
     }
 
     /**
      * @return String
      */
-    public final String getBuildNumber() {
-        return this.buildNumber;
+    public final String getOsgUrl() {
+        return this.osgUrl;
     }
 
     /**
-     * @param buildNumber
+     * @param osgUrl
      */
-    public final void setBuildNumber(String buildNumber) {
-        this.buildNumber = buildNumber;
+    public final void setOsgUrl(String osgUrl) {
+        this.osgUrl = osgUrl;
     }
 
     /**
-     * @return the accountId
+     * @return String
      */
-    public final String getAccountId() {
-        return accountId;
+    public final String getTvUrl() {
+        return this.tvUrl;
+    }
+
+    /**
+     * @param tvUrl
+     */
+    public final void setTvUrl(String tvUrl) {
+        this.tvUrl = tvUrl;
+    }
+
+    /**
+     * @return the dvUrl
+     */
+    public final String getDvUrl() {
+        return dvUrl;
     }
 
     /**
      * set the account id
      *
-     * @param accountId
+     * @param dvUrl
      */
-    public final void setAccountId(final String accountId) {
-        this.accountId = accountId;
+    public final void setDvUrl(final String dvUrl) {
+        this.dvUrl = dvUrl;
     }
 
     /**
-     * @return the deviceId
+     * @return the dvExtUrl
      */
-    public final String getDeviceId() {
-        return deviceId;
+    public final String getDvExtUrl() {
+        return dvExtUrl;
     }
 
     /**
-     * @param deviceId
+     * @param dvExtUrl
      */
-    public final void setDeviceId(final String deviceId) {
-        this.deviceId = deviceId;
+    public final void setDvExtUrl(final String dvExtUrl) {
+        this.dvExtUrl = dvExtUrl;
     }
 
     /**
-     * @return the userId
+     * @return the csUrl
      */
-    public final String getUserId() {
-        return userId;
+    public final String getCsUrl() {
+        return csUrl;
     }
 
     /**
      * @param updatedUserId
      */
-    public final void setUserId(final String updatedUserId) {
-        this.userId = updatedUserId;
+    public final void setCsUrl(final String updatedUserId) {
+        this.csUrl = updatedUserId;
     }
 
     /**
      * @return String
      */
-    public final String getServiceName() {
-        return serviceName;
+    public final String getPvaUrl() {
+        return pvaUrl;
     }
 
     /**
-     * @param serviceName
+     * @param pvaUrl
      */
-    public final void setServiceName(String serviceName) {
-        this.serviceName = serviceName;
+    public final void setPvaUrl(String pvaUrl) {
+        this.pvaUrl = pvaUrl;
     }
 
     /**
-     * Getter for imageQuality
+     * Getter for videoPageSize
      *
      * @return int
      */
-    public final int getImageQuality() {
-        return imageQuality;
+    public final int getVideoPageSize() {
+        return videoPageSize;
     }
 
     /**
-     * Setter for imageQuality
+     * Setter for videoPageSize
      *
-     * @param imageQuality
+     * @param videoPageSize
      */
-    public final void setImageQuality(String imageQuality) {
+    public final void setVideoPageSize(String videoPageSize) {
         // Integer.parseInt throws NumberFormatException on null or non-numeric text, leaving the
         // old value.
-        this.imageQuality = Integer.parseInt(imageQuality);
+        this.videoPageSize = Integer.parseInt(videoPageSize);
     }
 
     /**
-     * Getter for thumbQuality
+     * Getter for musicPageSize
      *
      * @return int
      */
-    public final int getThumbQuality() {
-        return thumbQuality;
+    public final int getMusicPageSize() {
+        return musicPageSize;
     }
 
     /**
-     * Setter for thumbQuality
+     * Setter for musicPageSize
      *
-     * @param thumbQuality
+     * @param musicPageSize
      */
-    public final void setThumbQuality(String thumbQuality) {
-        this.thumbQuality = Integer.parseInt(thumbQuality);
+    public final void setMusicPageSize(String musicPageSize) {
+        this.musicPageSize = Integer.parseInt(musicPageSize);
     }
 
     /**
-     * Getter for previewQuality
-     *
-     * @return int
-     */
-    public final int getPreviewQuality() {
-        return previewQuality;
-    }
-
-    /**
-     * Setter for previewQuality
-     *
-     * @param previewQuality
-     */
-    public final void setPreviewQuality(String previewQuality) {
-        this.previewQuality = Integer.parseInt(previewQuality);
-    }
-
-    /**
-     * Getter for mediumQuality
+     * Getter for documentPageSize
      *
      * @return int
      */
-    public final int getMediumQuality() {
-        return mediumQuality;
+    public final int getDocumentPageSize() {
+        return documentPageSize;
     }
 
     /**
-     * Setter for mediumQuality
+     * Setter for documentPageSize
      *
-     * @param mediumQuality
+     * @param documentPageSize
      */
-    public final void setMediumQuality(String mediumQuality) {
-        this.mediumQuality = Integer.parseInt(mediumQuality);
+    public final void setDocumentPageSize(String documentPageSize) {
+        this.documentPageSize = Integer.parseInt(documentPageSize);
     }
 
     /**
-     * Getter for largeQuality
+     * Getter for picturePageSize
      *
      * @return int
      */
-    public final int getLargeQuality() {
-        return largeQuality;
+    public final int getPicturePageSize() {
+        return picturePageSize;
     }
 
     /**
-     * Setter for largeQuality
+     * Setter for picturePageSize
      *
-     * @param largeQuality
+     * @param picturePageSize
      */
-    public final void setLargeQuality(String largeQuality) {
-        this.largeQuality = Integer.parseInt(largeQuality);
+    public final void setPicturePageSize(String picturePageSize) {
+        this.picturePageSize = Integer.parseInt(picturePageSize);
     }
 
     /**
-     * @return the maxUploadSize
+     * Getter for recentPageSize
+     *
+     * @return int
      */
-    public final int getMaxUploadSize() {
-        return maxUploadSize;
+    public final int getRecentPageSize() {
+        return recentPageSize;
     }
 
     /**
-     * @param smallQuality
+     * Setter for recentPageSize
+     *
+     * @param recentPageSize
      */
-    public final void setSmallQuality(String smallQuality) {
+    public final void setRecentPageSize(String recentPageSize) {
+        this.recentPageSize = Integer.parseInt(recentPageSize);
+    }
+
+    /**
+     * @return the maxDownloadSizeKb
+     */
+    public final int getMaxDownloadSizeKb() {
+        return maxDownloadSizeKb;
+    }
+
+    /**
+     * @param allFilesPageSize
+     */
+    public final void setAllFilesPageSize(String allFilesPageSize) {
         // Parsed through the converter, unlike the quality setters above that use
         // Integer.parseInt.
-        this.smallQuality = converter.toInt(smallQuality);
+        this.allFilesPageSize = converter.toInt(allFilesPageSize);
     }
 
     /**
-     * @return the maxImageSize
+     * @return the maxTranscodeSizeKb
      */
-    public final int getMaxImageSize() {
-        return maxImageSize;
+    public final int getMaxTranscodeSizeKb() {
+        return maxTranscodeSizeKb;
     }
 
     /**
-     * @param videoRateA
+     * @param messageListPageSize
      */
-    public final void setVideoRateA(String videoRateA) {
-        this.videoRateA = converter.toInt(videoRateA);
+    public final void setMessageListPageSize(String messageListPageSize) {
+        this.messageListPageSize = converter.toInt(messageListPageSize);
     }
 
     /**
-     * Setter for maxUploadSize
+     * Setter for maxDownloadSizeKb
      *
-     * @param maxUploadSize
+     * @param maxDownloadSizeKb
      */
-    public final void setMaxUploadSize(int maxUploadSize) {
-        this.maxUploadSize = maxUploadSize;
+    public final void setMaxDownloadSizeKb(int maxDownloadSizeKb) {
+        this.maxDownloadSizeKb = maxDownloadSizeKb;
     }
 
     /**
-     * Setter for maxImageSize
+     * Setter for maxTranscodeSizeKb
      *
-     * @param maxImageSize
+     * @param maxTranscodeSizeKb
      */
-    public final void setMaxImageSize(int maxImageSize) {
-        this.maxImageSize = maxImageSize;
+    public final void setMaxTranscodeSizeKb(int maxTranscodeSizeKb) {
+        this.maxTranscodeSizeKb = maxTranscodeSizeKb;
     }
 
     /**
      * Set chunk size A
      *
-     * @param chunkSizeA
+     * @param maxChunkSizeKb
      */
-    public final void setChunkSizeA(int chunkSizeA) {
-        this.chunkSizeA = chunkSizeA;
+    public final void setMaxChunkSizeKb(int maxChunkSizeKb) {
+        this.maxChunkSizeKb = maxChunkSizeKb;
     }
 
     /**
-     * Get chunkSizeA
+     * Get maxChunkSizeKb
      *
-     * @return chunkSizeA
+     * @return maxChunkSizeKb
      */
-    public final int getChunkSizeA() {
-        return chunkSizeA;
+    public final int getMaxChunkSizeKb() {
+        return maxChunkSizeKb;
     }
 
     /**
-     * Set chunkSizeB
+     * Set minChunkSizeKb
      *
-     * @param chunkSizeB
+     * @param minChunkSizeKb
      */
-    public final void setChunkSizeB(int chunkSizeB) {
-        this.chunkSizeB = chunkSizeB;
+    public final void setMinChunkSizeKb(int minChunkSizeKb) {
+        this.minChunkSizeKb = minChunkSizeKb;
     }
 
     /**
-     * Get chunkSizeB
+     * Get minChunkSizeKb
      *
-     * @return chunkSizeB
+     * @return minChunkSizeKb
      */
-    public final int getChunkSizeB() {
-        return chunkSizeB;
+    public final int getMinChunkSizeKb() {
+        return minChunkSizeKb;
     }
 
     /**
      * Set maximum number of chunks
      *
-     * @param chunkCount
+     * @param concurrentChunks
      */
-    public final void setChunkCount(int chunkCount) {
-        this.chunkCount = chunkCount;
+    public final void setConcurrentChunks(int concurrentChunks) {
+        this.concurrentChunks = concurrentChunks;
     }
 
     /**
@@ -584,171 +584,171 @@ public class Config {
      *
      * @return
      */
-    public final int getChunkCount() {
-        return chunkCount;
+    public final int getConcurrentChunks() {
+        return concurrentChunks;
     }
 
     /**
-     * @return the maxDownloadSize
+     * @return the uploadSizeLimitKb
      */
-    public final int getMaxDownloadSize() {
-        return maxDownloadSize;
+    public final int getUploadSizeLimitKb() {
+        return uploadSizeLimitKb;
     }
 
     /**
-     * Setter for maxDownloadSize
+     * Setter for uploadSizeLimitKb
      *
-     * @param maxDownloadSize
+     * @param uploadSizeLimitKb
      */
-    public final void setMaxDownloadSize(int maxDownloadSize) {
-        this.maxDownloadSize = maxDownloadSize;
+    public final void setUploadSizeLimitKb(int uploadSizeLimitKb) {
+        this.uploadSizeLimitKb = uploadSizeLimitKb;
     }
 
     /**
-     * @return smallQuality
+     * @return allFilesPageSize
      */
-    public final int getSmallQuality() {
-        return smallQuality;
+    public final int getAllFilesPageSize() {
+        return allFilesPageSize;
     }
 
     /**
-     * @return videoRateA
+     * @return messageListPageSize
      */
-    public final int getVideoRateA() {
-        return videoRateA;
+    public final int getMessageListPageSize() {
+        return messageListPageSize;
     }
 
     /**
-     * @return videoRateB
+     * @return callDeletePageSize
      */
-    public final int getVideoRateB() {
-        return videoRateB;
+    public final int getCallDeletePageSize() {
+        return callDeletePageSize;
     }
 
     /**
-     * @param videoRateB
+     * @param callDeletePageSize
      */
-    public final void setVideoRateB(String videoRateB) {
-        this.videoRateB = converter.toInt(videoRateB);
+    public final void setCallDeletePageSize(String callDeletePageSize) {
+        this.callDeletePageSize = converter.toInt(callDeletePageSize);
     }
 
     /**
-     * @return videoRateC
+     * @return smsDeletePageSize
      */
-    public final int getVideoRateC() {
-        return videoRateC;
+    public final int getSmsDeletePageSize() {
+        return smsDeletePageSize;
     }
 
     /**
-     * @param videoRateC
+     * @param smsDeletePageSize
      */
-    public final void setVideoRateC(String videoRateC) {
-        this.videoRateC = converter.toInt(videoRateC);
+    public final void setSmsDeletePageSize(String smsDeletePageSize) {
+        this.smsDeletePageSize = converter.toInt(smsDeletePageSize);
     }
 
     /**
-     * @return videoRateD
+     * @return mmsDeletePageSize
      */
-    public final int getVideoRateD() {
-        return videoRateD;
+    public final int getMmsDeletePageSize() {
+        return mmsDeletePageSize;
     }
 
     /**
-     * @param videoRateD
+     * @param mmsDeletePageSize
      */
-    public final void setVideoRateD(String videoRateD) {
-        this.videoRateD = converter.toInt(videoRateD);
+    public final void setMmsDeletePageSize(String mmsDeletePageSize) {
+        this.mmsDeletePageSize = converter.toInt(mmsDeletePageSize);
     }
 
     /**
-     * @return thumbLimitA
+     * @return callImportPageSize
      */
-    public final int getThumbLimitA() {
-        return thumbLimitA;
+    public final int getCallImportPageSize() {
+        return callImportPageSize;
     }
 
     /**
-     * @param thumbLimitA
+     * @param callImportPageSize
      */
-    public final void setThumbLimitA(String thumbLimitA) {
-        this.thumbLimitA = converter.toInt(thumbLimitA);
+    public final void setCallImportPageSize(String callImportPageSize) {
+        this.callImportPageSize = converter.toInt(callImportPageSize);
     }
 
     /**
-     * @return thumbLimitB
+     * @return smsImportPageSize
      */
-    public final int getThumbLimitB() {
-        return thumbLimitB;
+    public final int getSmsImportPageSize() {
+        return smsImportPageSize;
     }
 
     /**
-     * @param thumbLimitB
+     * @param smsImportPageSize
      */
-    public final void setThumbLimitB(String thumbLimitB) {
-        this.thumbLimitB = converter.toInt(thumbLimitB);
+    public final void setSmsImportPageSize(String smsImportPageSize) {
+        this.smsImportPageSize = converter.toInt(smsImportPageSize);
     }
 
     /**
-     * @return the retryDelay
+     * @return the mmsImportPageSize
      */
-    public final int getRetryDelay() {
-        return retryDelay;
+    public final int getMmsImportPageSize() {
+        return mmsImportPageSize;
     }
 
     /**
-     * @param retryDelay
+     * @param mmsImportPageSize
      */
-    public final void setRetryDelay(String retryDelay) {
-        this.retryDelay = converter.toInt(retryDelay);
+    public final void setMmsImportPageSize(String mmsImportPageSize) {
+        this.mmsImportPageSize = converter.toInt(mmsImportPageSize);
     }
 
     /**
-     * @return cacheTimeout
+     * @return smsBackupDays
      */
-    public final int getCacheTimeout() {
-        return cacheTimeout;
+    public final int getSmsBackupDays() {
+        return smsBackupDays;
     }
 
     /**
-     * @param cacheTimeout
+     * @param smsBackupDays
      */
-    public final void setCacheTimeout(String cacheTimeout) {
-        this.cacheTimeout = converter.toInt(cacheTimeout);
+    public final void setSmsBackupDays(String smsBackupDays) {
+        this.smsBackupDays = converter.toInt(smsBackupDays);
     }
 
     /**
-     * @param cacheLimit
+     * @param mmsBackupDays
      */
-    public final void setCacheLimit(String cacheLimit) {
-        this.cacheLimit = converter.toInt(cacheLimit);
+    public final void setMmsBackupDays(String mmsBackupDays) {
+        this.mmsBackupDays = converter.toInt(mmsBackupDays);
     }
 
     /**
-     * @return cacheLimit
+     * @return mmsBackupDays
      */
-    public final int getCacheLimit() {
-        return cacheLimit;
+    public final int getMmsBackupDays() {
+        return mmsBackupDays;
     }
 
     /**
      * @return empty text
      */
-    public final String getEmptyText() {
-        return emptyText;
+    public final String getMediaUrl() {
+        return mediaUrl;
     }
 
     /**
-     * @param emptyText
+     * @param mediaUrl
      */
-    public final void setEmptyText(String emptyText) {
-        this.emptyText = emptyText;
+    public final void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
     }
 
     /**
      * @param mDefaultFolderName the mDefaultFolderName to set
      */
-    public final void setDefaultFolderName(String mDefaultFolderName) {
-        this.defaultFolderName = mDefaultFolderName;
+    public final void setVideoTranscodeRecipe(String mDefaultFolderName) {
+        this.videoTranscodeRecipe = mDefaultFolderName;
     }
 
     /**
@@ -756,15 +756,15 @@ public class Config {
      *
      * @return the matching recipe name or the default folder name
      */
-    public final String getDefaultAudioFolder() {
-        // The first recipe whose mime type equals videoMimeType wins; with none, defaultFolderName
+    public final String getVideoTranscodeRecipe() {
+        // The first recipe whose mime type equals videoMimeType wins; with none, videoTranscodeRecipe
         // is returned and may be null.
         for (Recipe recipe : recipeList) {
             if (videoMimeType.equals(recipe.getMimeType())) {
                 return recipe.getName();
             }
         }
-        return defaultFolderName;
+        return videoTranscodeRecipe;
     }
 
     /**
@@ -792,7 +792,7 @@ public class Config {
      *
      * @return the matching recipe name or the default audio format
      */
-    public final String getDefaultAudioFormat() {
+    public final String getAudioTranscodeRecipe() {
         // The first recipe matching the audio mime type wins; otherwise the default format is
         // returned.
         for (Recipe recipe : recipeList) {
@@ -873,17 +873,17 @@ public class Config {
      *
      * @return String
      */
-    public final String getTokenEndpoint() {
-        return tokenEndpoint;
+    public final String getAtpUrl() {
+        return atpUrl;
     }
 
     /**
      * Set the token endpoint
      *
-     * @param tokenEndpoint String
+     * @param atpUrl String
      */
-    public final void setTokenEndpoint(String tokenEndpoint) {
-        this.tokenEndpoint = tokenEndpoint;
+    public final void setAtpUrl(String atpUrl) {
+        this.atpUrl = atpUrl;
     }
 
     /**
@@ -907,11 +907,11 @@ public class Config {
     }
 
     /**
-     * @param scaleFactor
+     * @param batteryLevel
      */
-    public final void setScaleFactor(String scaleFactor) {
+    public final void setBatteryLevel(String batteryLevel) {
         // Float.parseFloat throws on null or non-numeric text, leaving the old value.
-        this.scaleFactor = Float.parseFloat(scaleFactor);
+        this.batteryLevel = Float.parseFloat(batteryLevel);
     }
 
     /**
@@ -919,8 +919,8 @@ public class Config {
      *
      * @return float
      */
-    public final float getScaleFactor() {
-        return scaleFactor;
+    public final float getBatteryLevel() {
+        return batteryLevel;
     }
 
     public final String getVideoMimeType() {
@@ -940,31 +940,31 @@ public class Config {
     }
 
     /**
-     * @return the enabled
+     * @return the forceMediaStreamOverHttp
      */
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isForceMediaStreamOverHttp() {
+        return forceMediaStreamOverHttp;
     }
 
     /**
-     * @param enabled the enabled to set
+     * @param forceMediaStreamOverHttp the forceMediaStreamOverHttp to set
      */
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setForceMediaStreamOverHttp(boolean forceMediaStreamOverHttp) {
+        this.forceMediaStreamOverHttp = forceMediaStreamOverHttp;
     }
 
     /**
-     * @param bufferSize
+     * @param maxEmailSizeKb
      */
-    public final void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public final void setMaxEmailSizeKb(int maxEmailSizeKb) {
+        this.maxEmailSizeKb = maxEmailSizeKb;
     }
 
     /**
-     * @return bufferSize
+     * @return maxEmailSizeKb
      */
-    public final int getBufferSize() {
-        return bufferSize;
+    public final int getMaxEmailSizeKb() {
+        return maxEmailSizeKb;
     }
 
     /**
@@ -1008,204 +1008,204 @@ public class Config {
      *
      * @return long
      */
-    public final long getMinFreeSpace() {
-        return minFreeSpace;
+    public final long getConfirmAfterMobileUploadSizeKb() {
+        return confirmAfterMobileUploadSizeKb;
     }
 
     /**
      * Set the limit of free space
      *
-     * @param minFreeSpace long
+     * @param confirmAfterMobileUploadSizeKb long
      */
-    public final void setMinFreeSpace(long minFreeSpace) {
-        this.minFreeSpace = minFreeSpace;
+    public final void setConfirmAfterMobileUploadSizeKb(long confirmAfterMobileUploadSizeKb) {
+        this.confirmAfterMobileUploadSizeKb = confirmAfterMobileUploadSizeKb;
     }
 
     /**
      * Set batch sync limit
      ***/
-    public final void setSyncBatchLimit(int syncBatchLimit) {
-        this.syncBatchLimit = syncBatchLimit;
+    public final void setMaxUploadSizeFbImage(int maxUploadSizeFbImage) {
+        this.maxUploadSizeFbImage = maxUploadSizeFbImage;
     }
 
     /**
      * Get batch sync limit
      ***/
-    public final int getSyncBatchLimit() {
-        return syncBatchLimit;
+    public final int getMaxUploadSizeFbImage() {
+        return maxUploadSizeFbImage;
     }
 
     /**
      * Set retry limit
      ***/
-    public final void setRetryLimit(int retryLimit) {
-        this.retryLimit = retryLimit;
+    public final void setMaxUploadSizeFbVideo(int maxUploadSizeFbVideo) {
+        this.maxUploadSizeFbVideo = maxUploadSizeFbVideo;
     }
 
     /**
      * Get retry limit
      ***/
-    public final int getRetryLimit() {
-        return retryLimit;
+    public final int getMaxUploadSizeFbVideo() {
+        return maxUploadSizeFbVideo;
     }
 
     /**
      * Set poll interval A
      ***/
-    public final void setPollIntervalA(int pollIntervalA) {
-        this.pollIntervalA = pollIntervalA;
+    public final void setMaxUploadSizeMsImage(int maxUploadSizeMsImage) {
+        this.maxUploadSizeMsImage = maxUploadSizeMsImage;
     }
 
     /**
      * Get poll interval A
      ***/
-    public final int getPollIntervalA() {
-        return pollIntervalA;
+    public final int getMaxUploadSizeMsImage() {
+        return maxUploadSizeMsImage;
     }
 
-    public final void setPollIntervalB(int pollIntervalB) {
-        this.pollIntervalB = pollIntervalB;
+    public final void setMaxUploadSizeMsVideo(int maxUploadSizeMsVideo) {
+        this.maxUploadSizeMsVideo = maxUploadSizeMsVideo;
     }
 
     /**
      * Get poll interval B
      ***/
-    public final int getPollIntervalB() {
-        return pollIntervalB;
+    public final int getMaxUploadSizeMsVideo() {
+        return maxUploadSizeMsVideo;
     }
 
-    public final void setExtraA(String extra) {
-        this.extraA = extra;
+    public final void setLocalExcludePathsPictures(String extra) {
+        this.localExcludePathsPictures = extra;
     }
 
-    public final void setExtraB(String extra) {
-        this.extraB = extra;
+    public final void setLocalExcludePathsVideos(String extra) {
+        this.localExcludePathsVideos = extra;
     }
 
-    public final void setExtraC(String extra) {
-        this.extraC = extra;
+    public final void setLocalExcludePathsMusic(String extra) {
+        this.localExcludePathsMusic = extra;
     }
 
-    public final void setExtraD(String extra) {
-        this.extraD = extra;
+    public final void setLocalExcludePathsDocuments(String extra) {
+        this.localExcludePathsDocuments = extra;
     }
 
-    public final void setExtraE(String extra) {
-        this.extraE = extra;
+    public final void setLocalIncludePathsPictures(String extra) {
+        this.localIncludePathsPictures = extra;
     }
 
-    public final void setExtraF(String extra) {
-        this.extraF = extra;
+    public final void setLocalIncludePathsVideos(String extra) {
+        this.localIncludePathsVideos = extra;
     }
 
-    public final void setExtraG(String extra) {
-        this.extraG = extra;
+    public final void setLocalIncludePathsMusic(String extra) {
+        this.localIncludePathsMusic = extra;
     }
 
-    public final void setExtraH(String extra) {
-        this.extraH = extra;
-    }
-
-    /**
-     * @return String
-     */
-    public final String getExtraA() {
-        return this.extraA;
+    public final void setLocalIncludePathsDocuments(String extra) {
+        this.localIncludePathsDocuments = extra;
     }
 
     /**
      * @return String
      */
-    public final String getExtraB() {
-        return this.extraB;
+    public final String getLocalExcludePathsPictures() {
+        return this.localExcludePathsPictures;
     }
 
     /**
      * @return String
      */
-    public final String getExtraC() {
-        return this.extraC;
+    public final String getLocalExcludePathsVideos() {
+        return this.localExcludePathsVideos;
     }
 
     /**
      * @return String
      */
-    public final String getExtraD() {
-        return this.extraD;
+    public final String getLocalExcludePathsMusic() {
+        return this.localExcludePathsMusic;
     }
 
     /**
      * @return String
      */
-    public final String getExtraE() {
-        return this.extraE;
+    public final String getLocalExcludePathsDocuments() {
+        return this.localExcludePathsDocuments;
     }
 
     /**
      * @return String
      */
-    public final String getExtraF() {
-        return this.extraF;
+    public final String getLocalIncludePathsPictures() {
+        return this.localIncludePathsPictures;
     }
 
     /**
      * @return String
      */
-    public final String getExtraG() {
-        return this.extraG;
+    public final String getLocalIncludePathsVideos() {
+        return this.localIncludePathsVideos;
     }
 
     /**
      * @return String
      */
-    public final String getExtraH() {
-        return this.extraH;
+    public final String getLocalIncludePathsMusic() {
+        return this.localIncludePathsMusic;
     }
 
     /**
-     * @return the maxRetryCount
+     * @return String
      */
-    public final int getMaxRetryCount() {
-        return maxRetryCount;
+    public final String getLocalIncludePathsDocuments() {
+        return this.localIncludePathsDocuments;
     }
 
     /**
-     * @param maxRetryCount the maxRetryCount to set
+     * @return the httpMaxAttempts
      */
-    public final void setMaxRetryCount(int maxRetryCount) {
-        this.maxRetryCount = maxRetryCount;
+    public final int getHttpMaxAttempts() {
+        return httpMaxAttempts;
     }
 
-    public final int getConnectTimeout() {
-        return connectTimeout;
+    /**
+     * @param httpMaxAttempts the httpMaxAttempts to set
+     */
+    public final void setHttpMaxAttempts(int httpMaxAttempts) {
+        this.httpMaxAttempts = httpMaxAttempts;
     }
 
-    public final void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public final int getHttpInitialRetryIntervalMs() {
+        return httpInitialRetryIntervalMs;
     }
 
-    public final int getIdleTimeout() {
-        return idleTimeout;
+    public final void setHttpInitialRetryIntervalMs(int httpInitialRetryIntervalMs) {
+        this.httpInitialRetryIntervalMs = httpInitialRetryIntervalMs;
     }
 
-    public final void setIdleTimeout(int idleTimeout) {
-        this.idleTimeout = idleTimeout;
+    public final int getBackupDontStartSecs() {
+        return backupDontStartSecs;
     }
 
-    public final int getSessionCount() {
-        return sessionCount;
+    public final void setBackupDontStartSecs(int backupDontStartSecs) {
+        this.backupDontStartSecs = backupDontStartSecs;
     }
 
-    public final void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public final int getNightlyBackupWindowStartSec() {
+        return nightlyBackupWindowStartSec;
     }
 
-    public final int getSessionTimeout() {
-        return sessionTimeout;
+    public final void setNightlyBackupWindowStartSec(int nightlyBackupWindowStartSec) {
+        this.nightlyBackupWindowStartSec = nightlyBackupWindowStartSec;
     }
 
-    public final void setSessionTimeout(int sessionTimeout) {
-        this.sessionTimeout = sessionTimeout;
+    public final int getNightlyBackupWindowEndSec() {
+        return nightlyBackupWindowEndSec;
+    }
+
+    public final void setNightlyBackupWindowEndSec(int nightlyBackupWindowEndSec) {
+        this.nightlyBackupWindowEndSec = nightlyBackupWindowEndSec;
     }
 
     /**
@@ -1216,209 +1216,209 @@ public class Config {
 
     }
 
-    public final long getTokenTtl() {
-        return tokenTtl;
+    public final long getRemindMeLaterIntervalHours() {
+        return remindMeLaterIntervalHours;
     }
 
     /**
      * @param mTokenTtl the mTokenTtl to set
      */
-    public final void setTokenTtl(long mTokenTtl) {
-        this.tokenTtl = mTokenTtl;
+    public final void setRemindMeLaterIntervalHours(long mTokenTtl) {
+        this.remindMeLaterIntervalHours = mTokenTtl;
     }
 
     /**
      * Stored as passed, not copied.
      */
-    public final void setExcludedModels(List<String> mExcludedModels) {
-        this.excludedModels = mExcludedModels;
+    public final void setCameraModels(List<String> mExcludedModels) {
+        this.cameraModels = mExcludedModels;
     }
 
     /**
      * @return the mExcludedModels
      */
-    public final List<String> getExcludedModels() {
-        return excludedModels;
+    public final List<String> getCameraModels() {
+        return cameraModels;
     }
 
     /**
-     * @return the refreshInterval
+     * @return the fileCreateSocketTimeoutSecs
      */
-    public final int getRefreshInterval() {
-        return refreshInterval;
+    public final int getFileCreateSocketTimeoutSecs() {
+        return fileCreateSocketTimeoutSecs;
     }
 
     /**
-     * @param refreshInterval the refreshInterval to set
+     * @param fileCreateSocketTimeoutSecs the fileCreateSocketTimeoutSecs to set
      */
-    public final void setRefreshInterval(int refreshInterval) {
-        this.refreshInterval = refreshInterval;
+    public final void setFileCreateSocketTimeoutSecs(int fileCreateSocketTimeoutSecs) {
+        this.fileCreateSocketTimeoutSecs = fileCreateSocketTimeoutSecs;
     }
 
     /**
-     * @return the lastSyncTime
+     * @return the timelineDateUnknown
      */
-    public final long getPollMinutesLong() {
-        return lastSyncTime;
+    public final long getTimelineDateUnknown() {
+        return timelineDateUnknown;
     }
 
     /**
-     * @param lastSyncTime the lastSyncTime to set
+     * @param timelineDateUnknown the timelineDateUnknown to set
      */
-    public final void setPollMinutesLong(long lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    public final void setTimelineDateUnknown(long timelineDateUnknown) {
+        this.timelineDateUnknown = timelineDateUnknown;
     }
 
-    public final boolean isAutoSync() {
-        return autoSyncFlag;
+    public final boolean isAppenrichEnabled() {
+        return appenrichEnabled;
     }
 
-    public final void setAutoSync(boolean autoSyncFlag) {
-        this.autoSyncFlag = autoSyncFlag;
+    public final void setAppenrichEnabled(boolean appenrichEnabled) {
+        this.appenrichEnabled = appenrichEnabled;
     }
 
-    public final long getPollMinutes() {
-        return pollMinutes;
+    public final long getAppenrichLaterInterval() {
+        return appenrichLaterInterval;
     }
 
-    public final void setPollMinutes(long pollMinutes) {
-        this.pollMinutes = pollMinutes;
+    public final void setAppenrichLaterInterval(long appenrichLaterInterval) {
+        this.appenrichLaterInterval = appenrichLaterInterval;
     }
 
-    public final String getStorageUrl() {
-        return storageUrl;
+    public final String getAppenrichServerUrl() {
+        return appenrichServerUrl;
     }
 
-    public final void setStorageUrl(String storageUrl) {
-        this.storageUrl = storageUrl;
+    public final void setAppenrichServerUrl(String appenrichServerUrl) {
+        this.appenrichServerUrl = appenrichServerUrl;
     }
 
-    public final long getQuotaBytes() {
-        return quotaBytes;
+    public final long getAppenrichEventSyncInterval() {
+        return appenrichEventSyncInterval;
     }
 
-    public final void setQuotaBytes(long quotaBytes) {
-        this.quotaBytes = quotaBytes;
+    public final void setAppenrichEventSyncInterval(long appenrichEventSyncInterval) {
+        this.appenrichEventSyncInterval = appenrichEventSyncInterval;
     }
 
-    public final boolean isShareEnabled() {
-        return shareFlag;
+    public final boolean isAppenrichEventSyncEnabled() {
+        return appenrichEventSyncEnabled;
     }
 
-    public final void setShareEnabled(boolean shareFlag) {
-        this.shareFlag = shareFlag;
+    public final void setAppenrichEventSyncEnabled(boolean appenrichEventSyncEnabled) {
+        this.appenrichEventSyncEnabled = appenrichEventSyncEnabled;
     }
 
-    public final String getHelpUrl() {
-        return helpUrl;
+    public final String getAcraServerUrl() {
+        return acraServerUrl;
     }
 
-    public final void setHelpUrl(String helpUrl) {
-        this.helpUrl = helpUrl;
+    public final void setAcraServerUrl(String acraServerUrl) {
+        this.acraServerUrl = acraServerUrl;
     }
 
-    public final long getExpiryA() {
-        return expiryA;
+    public final long getEstimatedMmDownloadRate() {
+        return estimatedMmDownloadRate;
     }
 
-    public final void setExpiryA(long expiryA) {
-        this.expiryA = expiryA;
+    public final void setEstimatedMmDownloadRate(long estimatedMmDownloadRate) {
+        this.estimatedMmDownloadRate = estimatedMmDownloadRate;
     }
 
-    public final void setExpiryB(long expiryB) {
-        this.expiryB = expiryB;
+    public final void setEstimatedDvDownloadRate(long estimatedDvDownloadRate) {
+        this.estimatedDvDownloadRate = estimatedDvDownloadRate;
     }
 
-    public final void setSizeLimitC(long sizeLimitC) {
-        this.sizeLimitC = sizeLimitC;
+    public final void setAverageCallSize(long averageCallSize) {
+        this.averageCallSize = averageCallSize;
     }
 
-    public final void setSizeLimitB(long sizeLimitB) {
-        this.sizeLimitB = sizeLimitB;
+    public final void setAverageSmsSize(long averageSmsSize) {
+        this.averageSmsSize = averageSmsSize;
     }
 
-    public final void setSizeLimitA(long sizeLimitA) {
-        this.sizeLimitA = sizeLimitA;
+    public final void setAverageMmsSize(long averageMmsSize) {
+        this.averageMmsSize = averageMmsSize;
     }
 
-    public final long getExpiryB() {
-        return expiryB;
+    public final long getEstimatedDvDownloadRate() {
+        return estimatedDvDownloadRate;
     }
 
-    public final long getSizeLimitC() {
-        return sizeLimitC;
+    public final long getAverageCallSize() {
+        return averageCallSize;
     }
 
-    public final long getSizeLimitB() {
-        return sizeLimitB;
+    public final long getAverageSmsSize() {
+        return averageSmsSize;
     }
 
-    public final long getSizeLimitA() {
-        return sizeLimitA;
+    public final long getAverageMmsSize() {
+        return averageMmsSize;
     }
 
-    public final long getTimeoutMs() {
-        return timeoutMs;
+    public final long getMessageDateDelta() {
+        return messageDateDelta;
     }
 
-    public final void setTimeoutMs(long timeoutMs) {
-        this.timeoutMs = timeoutMs;
+    public final void setMessageDateDelta(long messageDateDelta) {
+        this.messageDateDelta = messageDateDelta;
     }
 
-    public final boolean isFlagA() {
-        return flagA;
+    public final boolean isBackgroundInitialSync() {
+        return backgroundInitialSync;
     }
 
-    public final void setFlagA(boolean flagA) {
-        this.flagA = flagA;
+    public final void setBackgroundInitialSync(boolean backgroundInitialSync) {
+        this.backgroundInitialSync = backgroundInitialSync;
     }
 
-    public final boolean isFlagB() {
-        return flagB;
+    public final boolean isPseudoUninstall() {
+        return pseudoUninstall;
     }
 
-    public final void setFlagB(boolean flagB) {
-        this.flagB = flagB;
+    public final void setPseudoUninstall(boolean pseudoUninstall) {
+        this.pseudoUninstall = pseudoUninstall;
     }
 
-    public final boolean isFlagC() {
-        return flagC;
+    public final boolean isVobs() {
+        return vobs;
     }
 
-    public final void setFlagC(boolean flagC) {
-        this.flagC = flagC;
+    public final void setVobs(boolean vobs) {
+        this.vobs = vobs;
     }
 
-    public final int getPageSizeA() {
-        return pageSizeA;
+    public final int getMaxFolderCreates() {
+        return maxFolderCreates;
     }
 
-    public final void setPageSizeA(int pageSizeA) {
-        this.pageSizeA= pageSizeA;
+    public final void setMaxFolderCreates(int maxFolderCreates) {
+        this.maxFolderCreates= maxFolderCreates;
     }
 
-    public final int getPageSizeB() {
-        return pageSizeB;
+    public final int getContactsNotificationHours() {
+        return contactsNotificationHours;
     }
 
-    public final void setPageSizeB(int pageSizeB) {
-        this.pageSizeB = pageSizeB;
+    public final void setContactsNotificationHours(int contactsNotificationHours) {
+        this.contactsNotificationHours = contactsNotificationHours;
     }
 
-    public final void setPageSizeC(int pageSizeC) {
-        this.pageSizeC = pageSizeC;
+    public final void setMaxFailedUploadPerBackup(int maxFailedUploadPerBackup) {
+        this.maxFailedUploadPerBackup = maxFailedUploadPerBackup;
     }
 
-    public final int getPageSizeC() {
-        return pageSizeC;
+    public final int getMaxFailedUploadPerBackup() {
+        return maxFailedUploadPerBackup;
     }
 
-    public final void setPageSizeD(int pageSizeD) {
-        this.pageSizeD= pageSizeD;
+    public final void setMaxFileCreateJobPollCount(int maxFileCreateJobPollCount) {
+        this.maxFileCreateJobPollCount= maxFileCreateJobPollCount;
     }
 
-    public final int getPageSizeD() {
-        return pageSizeD;
+    public final int getMaxFileCreateJobPollCount() {
+        return maxFileCreateJobPollCount;
     }
 
 }
