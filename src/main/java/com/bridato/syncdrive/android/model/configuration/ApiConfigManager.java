@@ -799,12 +799,12 @@ public class ApiConfigManager implements SncConfiguration$SncConfigurationChange
     }
 
     /** Age limit of backed up SMS, in days. */
-    public final int getMaxAgeDays() {
+    public final int getSmsMaxAgeDays() {
         return snc().getThumbnailQuality();
     }
 
     /** Age limit of backed up MMS, in days. */
-    public final int getMessageStoreQueryLimit() {
+    public final int getMmsMaxAgeDays() {
         return snc().getPreviewQuality();
     }
 

@@ -109,7 +109,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
 	public MmsClientMessageStore(final Log log, final ContentResolver contentResolver, FileOutputStreamFactory fileStreamFactory,
 			final DataStorage dataStorage, final ApiConfigManager mConfigurationManager, NabUtil nabUtil) {
 		super(MessageType.MMS, log, contentResolver, mConfigurationManager.getSdkVersion(),
-				mConfigurationManager.getMessageStoreBatchSize(), mConfigurationManager.getMessageStoreQueryLimit());
+				mConfigurationManager.getMessageStoreBatchSize(), mConfigurationManager.getMmsMaxAgeDays());
 		this.fileStreamFactory = fileStreamFactory;
 		// Attachment files are exported under this directory. If no public root is available, the
 		// path starts at "/mms/client".

@@ -58,7 +58,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 
 	@Inject
 	public SmsClientMessageStore(Log log, ContentResolver contentResolver, ApiConfigManager apiConfigManager) {
-		super(MessageType.SMS, log, contentResolver, apiConfigManager.getSdkVersion(), apiConfigManager.getBatchSize(), apiConfigManager.getMaxAgeDays());
+		super(MessageType.SMS, log, contentResolver, apiConfigManager.getSdkVersion(), apiConfigManager.getBatchSize(), apiConfigManager.getSmsMaxAgeDays());
 		attributeMap = new HashMap<String, AttributeDescription>(attributeDescriptions.length);
 		AttributeDescription[] descriptions = attributeDescriptions;
 		int count = descriptions.length;
