@@ -101,16 +101,14 @@ public abstract class AbstractWsgHandler extends AbstractHandler implements Para
 
     public void updateSessionPreferencesWithTokens(Tokens tokens, String accountName) {
         HashMap<String, String> prefs = new HashMap<String, String>();
-        // Tokens keeps the nab token as access token, the dv token as refresh token and the
-        // refresh token as session key (see TokensParser).
-        if(tokens.getAccessToken() != null) {
-            prefs.put("nabToken", tokens.getAccessToken());
+        if(tokens.getNabToken() != null) {
+            prefs.put("nabToken", tokens.getNabToken());
+        }
+        if(tokens.getDvToken() != null) {
+            prefs.put("dvToken", tokens.getDvToken());
         }
         if(tokens.getRefreshToken() != null) {
-            prefs.put("dvToken", tokens.getRefreshToken());
-        }
-        if(tokens.getSessionKey() != null) {
-            prefs.put("refreshToken", tokens.getSessionKey());
+            prefs.put("refreshToken", tokens.getRefreshToken());
         }
         // Null tokens are skipped, not cleared, so older stored values stay.
         writeIntoAccountPrefs(prefs, accountName);

@@ -7,62 +7,66 @@ public class Tokens {
      * Separate Status object, so token results carry their own code and message.
      */
     private Status tokenStatus;
-    /**
-     * The *Code fields and the *Token fields are distinct values; setting one leaves its partner
-     * unchanged.
-     */
-    private String accessCode;
-    private String refreshCode;
-    private String sessionCode;
-    private String tokenType;
-    private String accessToken;
+    private String loginUsername;
+    private String loginPassword;
+    private String locationUri;
+    private String userId;
+    private String nabToken;
+    private String dvToken;
     private String refreshToken;
-    private String sessionKey;
-    private String deviceToken;
-    private String pushToken;
+    private String authType;
+    private String lcid;
     /**
      * Stored like the other tokens, with no checking in this class.
      */
-    private String csrfToken;
+    private String lobIndicator;
 
-    public final String getAccessCode() {
-        return accessCode;
+    public final String getLoginUsername() {
+        return loginUsername;
     }
 
-    public final void setAccessCode(String accessCode) {
-        this.accessCode = accessCode;
+    public final void setLoginUsername(String loginUsername) {
+        this.loginUsername = loginUsername;
     }
 
-    public final String getRefreshCode() {
-        return refreshCode;
+    public final String getLoginPassword() {
+        return loginPassword;
     }
 
-    public final void setRefreshCode(String refreshCode) {
-        this.refreshCode = refreshCode;
+    public final void setLoginPassword(String loginPassword) {
+        this.loginPassword = loginPassword;
     }
 
-    public final String getSessionCode() {
-        return sessionCode;
+    public final String getLocationUri() {
+        return locationUri;
     }
 
-    public final void setSessionCode(String sessionCode) {
-        this.sessionCode = sessionCode;
+    public final void setLocationUri(String locationUri) {
+        this.locationUri = locationUri;
     }
 
-    public final String getTokenType() {
-        return tokenType;
+    public final String getUserId() {
+        return userId;
     }
 
-    public final void setTokenType(String tokenType) {
-        this.tokenType = tokenType;
+    public final void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public final String getAccessToken() {
-        return accessToken;
+    public final String getNabToken() {
+        return nabToken;
     }
 
-    public final void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
+    public final void setNabToken(String nabToken) {
+        this.nabToken = nabToken;
+    }
+
+    public final String getDvToken() {
+        return dvToken;
+    }
+
+    public final void setDvToken(String dvToken) {
+        this.dvToken = dvToken;
     }
 
     public final String getRefreshToken() {
@@ -73,14 +77,6 @@ public class Tokens {
         this.refreshToken = refreshToken;
     }
 
-    public final String getSessionKey() {
-        return sessionKey;
-    }
-
-    public final void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
-    }
-
     public final Status getTokenStatus() {
         return tokenStatus;
     }
@@ -89,27 +85,27 @@ public class Tokens {
         this.tokenStatus = tokenStatus;
     }
 
-    public final String getDeviceToken() {
-        return deviceToken;
+    public final String getAuthType() {
+        return authType;
     }
 
-    public final void setDeviceToken(String deviceToken) {
-        this.deviceToken = deviceToken;
+    public final void setAuthType(String authType) {
+        this.authType = authType;
     }
 
-    public final String getPushToken() {
-        return pushToken;
+    public final String getLcid() {
+        return lcid;
     }
 
-    public final void setPushToken(String pushToken) {
-        this.pushToken = pushToken;
+    public final void setLcid(String lcid) {
+        this.lcid = lcid;
     }
 
-    public final String getCsrfToken() {
-        return csrfToken;
+    public final String getLobIndicator() {
+        return lobIndicator;
     }
 
-    public final void setCsrfToken(String csrfToken) {
-        this.csrfToken = csrfToken;
+    public final void setLobIndicator(String lobIndicator) {
+        this.lobIndicator = lobIndicator;
     }
 }

@@ -58,10 +58,10 @@ public class AccountDetailHandler extends AbstractWsgHandler {
                 // four stay null and the summary call further down is skipped.
                 if (event.getParent().getPriority() == 0 && tokenResult != null) {
                     log.debug(logTag, "getTokensAndCallAccountSummary account name : obtaining ");
-                    accountName = tokenResult.getTokenType();
-                    authType = tokenResult.getDeviceToken();
-                    nabToken = tokenResult.getAccessToken();
-                    lobIndicator = tokenResult.getCsrfToken();
+                    accountName = tokenResult.getUserId();
+                    authType = tokenResult.getAuthType();
+                    nabToken = tokenResult.getNabToken();
+                    lobIndicator = tokenResult.getLobIndicator();
                 }
             } else {
                 String requestedAccountName = (String) event.getProperty("accountName");

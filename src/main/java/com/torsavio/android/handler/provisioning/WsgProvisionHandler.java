@@ -205,8 +205,8 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
                             if (null != tokens) {
                                 // The token account name is used only when it is longer than 1
                                 // character. Otherwise the event's account name is kept.
-                                if (tokens.getTokenType().length() > 1) {
-                                    accountNameUsed = tokens.getTokenType();
+                                if (tokens.getUserId().length() > 1) {
+                                    accountNameUsed = tokens.getUserId();
                                 }
                                 fPreferences.putString("phoneNumber", accountNameUsed);
                                 updateSessionPreferencesWithTokens(tokens, accountNameUsed);

@@ -43,10 +43,10 @@ public class TokensParser extends WSGBaseParser
             for (int i = 0; i < attributeCount; ++i)
             {
               if (xml.getAttributeName(i).equalsIgnoreCase("userid"))
-                tokens.setTokenType(xml.getAttributeValue(i));
+                tokens.setUserId(xml.getAttributeValue(i));
               else if (xml.getAttributeName(i).equalsIgnoreCase("type"))
               {
-                tokens.setDeviceToken(xml.getAttributeValue(i));
+                tokens.setAuthType(xml.getAttributeValue(i));
               }
             }
           }
@@ -56,27 +56,27 @@ public class TokensParser extends WSGBaseParser
           if (name.equalsIgnoreCase("nabtoken"))
           {
             String nabToken = xml.nextText();
-            tokens.setAccessToken(nabToken);
+            tokens.setNabToken(nabToken);
           }
           else if (name.equalsIgnoreCase("dvtoken"))
           {
             String dvToken = xml.nextText();
-            tokens.setRefreshToken(dvToken);
+            tokens.setDvToken(dvToken);
           }
           else if (name.equalsIgnoreCase("refreshtoken"))
           {
             String refreshToken = xml.nextText();
-            tokens.setSessionKey(refreshToken);
+            tokens.setRefreshToken(refreshToken);
           }
           else if (name.equalsIgnoreCase("locationuri"))
           {
             String locationUri = xml.nextText();
-            tokens.setSessionCode(locationUri);
+            tokens.setLocationUri(locationUri);
           }
           else if (name.equalsIgnoreCase("lcid"))
           {
             String lcid = xml.nextText();
-            tokens.setPushToken(lcid);
+            tokens.setLcid(lcid);
           }
           else if (name.equalsIgnoreCase("code"))
           {
@@ -88,7 +88,7 @@ public class TokensParser extends WSGBaseParser
           else if (name.equalsIgnoreCase("lob"))
           {
             String lob = xml.nextText();
-            tokens.setCsrfToken(lob);
+            tokens.setLobIndicator(lob);
           }
           else if (name.equalsIgnoreCase("msg"))
           {

@@ -97,14 +97,14 @@ public class WsgResponseParsingTest {
 
         Tokens tokens = (Tokens) parser.parseResponse(xml, 1);
 
-        assertEquals("15551234", tokens.getTokenType());
-        assertEquals("VZW", tokens.getDeviceToken());
-        assertEquals("N", tokens.getAccessToken());
-        assertEquals("D", tokens.getRefreshToken());
-        assertEquals("R", tokens.getSessionKey());
-        assertEquals("L", tokens.getSessionCode());
-        assertEquals("C", tokens.getPushToken());
-        assertEquals("B", tokens.getCsrfToken());
+        assertEquals("15551234", tokens.getUserId());
+        assertEquals("VZW", tokens.getAuthType());
+        assertEquals("N", tokens.getNabToken());
+        assertEquals("D", tokens.getDvToken());
+        assertEquals("R", tokens.getRefreshToken());
+        assertEquals("L", tokens.getLocationUri());
+        assertEquals("C", tokens.getLcid());
+        assertEquals("B", tokens.getLobIndicator());
         assertEquals(4000, tokens.getTokenStatus().getCode());
 
         try {

@@ -274,18 +274,18 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
             return;
         }
-        log.debug(LOG_TAG," Result Properties are : wsgResult.getLobIndicator() = " + retObj.getCsrfToken());
-        if (event.getProperties().containsKey("vzt_wifi_login") && "CID".equalsIgnoreCase(retObj.getDeviceToken())
-                && retObj.getPushToken() == null) {
-            throw new SyncplatformServiceException(46, retObj.getCsrfToken());
+        log.debug(LOG_TAG," Result Properties are : wsgResult.getLobIndicator() = " + retObj.getLobIndicator());
+        if (event.getProperties().containsKey("vzt_wifi_login") && "CID".equalsIgnoreCase(retObj.getAuthType())
+                && retObj.getLcid() == null) {
+            throw new SyncplatformServiceException(46, retObj.getLobIndicator());
         }
         if (event.getProperties().containsKey("loginUsername") && event.getProperties().containsKey("loginPassword")) {
-            retObj.setAccessCode((String) event.getProperty("loginUsername"));
-            retObj.setRefreshCode((String) event.getProperty("loginPassword"));
+            retObj.setLoginUsername((String) event.getProperty("loginUsername"));
+            retObj.setLoginPassword((String) event.getProperty("loginPassword"));
         }
         log.debug(LOG_TAG,"Updating tokens..... token handler ");
         updateSessionWithTokens(retObj, (String) event.getProperty("accountName"), event);
-        event.setProperty("accountName", retObj.getTokenType());
+        event.setProperty("accountName", retObj.getUserId());
 
         // If the account is usable, fire the wsg update endpoints action when requested.
 
@@ -338,47 +338,47 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
     private void updateSessionWithTokens(Tokens tokens, String accountName,Event event) {
         if(tokens !=null) {
-        if (tokens.getTokenType().length() > 1) {
-            accountName = tokens.getTokenType();
+        if (tokens.getUserId().length() > 1) {
+            accountName = tokens.getUserId();
         }
         if(!event.getProperties().containsKey("newMdn"))
             sessionPrefs.putString("phoneNumber", accountName);
 
         SharedPreferences prefs = fAndroidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            if(tokens.getAccessToken() !=null) {
+            if(tokens.getNabToken() !=null) {
 
-                editor.putString("nab_token", tokens.getAccessToken());
-                writeIntoAccountsPrefs("nabToken", tokens.getAccessToken(), accountName);
+                editor.putString("nab_token", tokens.getNabToken());
+                writeIntoAccountsPrefs("nabToken", tokens.getNabToken(), accountName);
+            }
+            if(tokens.getDvToken() !=null) {
+
+                editor.putString("sl_token", tokens.getDvToken());
+                writeIntoAccountsPrefs("dvToken", tokens.getDvToken(), accountName);
             }
             if(tokens.getRefreshToken() !=null) {
-
-                editor.putString("sl_token", tokens.getRefreshToken());
-                writeIntoAccountsPrefs("dvToken", tokens.getRefreshToken(), accountName);
+                editor.putString("refresh_token", tokens.getRefreshToken());
+                writeIntoAccountsPrefs("refreshToken", tokens.getRefreshToken(), accountName);
             }
-            if(tokens.getSessionKey() !=null) {
-                editor.putString("refresh_token", tokens.getSessionKey());
-                writeIntoAccountsPrefs("refreshToken", tokens.getSessionKey(), accountName);
-            }
-            if(tokens.getDeviceToken() !=null) {
-            	log.debug(LOG_TAG," In updateSessionWithTokens " + tokens.getDeviceToken());
-                editor.putString("authtype", tokens.getDeviceToken());
-                writeIntoAccountsPrefs("authType", tokens.getDeviceToken(), accountName);
+            if(tokens.getAuthType() !=null) {
+            	log.debug(LOG_TAG," In updateSessionWithTokens " + tokens.getAuthType());
+                editor.putString("authtype", tokens.getAuthType());
+                writeIntoAccountsPrefs("authType", tokens.getAuthType(), accountName);
             }else {
             	log.debug(LOG_TAG," In updateSessionWithTokens going to remove key(tokens.getAuthType() as its not received ");
             	editor.remove("authtype");
             }
-            if(tokens.getPushToken() !=null) {
-                editor.putString("lcid",tokens.getPushToken());
+            if(tokens.getLcid() !=null) {
+                editor.putString("lcid",tokens.getLcid());
             }
-            if(tokens.getSessionCode() !=null) {
+            if(tokens.getLocationUri() !=null) {
                 editor.putString("prev_location.uri",prefs.getString("location.uri",null));
-                editor.putString("location.uri", tokens.getSessionCode());
+                editor.putString("location.uri", tokens.getLocationUri());
             }
-            if(tokens.getCsrfToken() !=null) {
-            	editor.putString("lobIndicator", tokens.getCsrfToken());
-            	log.debug(LOG_TAG,"In updateSessionWithTokens tokens.getLobIndicator()... "+tokens.getCsrfToken());
-                writeIntoAccountsPrefs("lobIndicator", tokens.getCsrfToken(), accountName);
+            if(tokens.getLobIndicator() !=null) {
+            	editor.putString("lobIndicator", tokens.getLobIndicator());
+            	log.debug(LOG_TAG,"In updateSessionWithTokens tokens.getLobIndicator()... "+tokens.getLobIndicator());
+                writeIntoAccountsPrefs("lobIndicator", tokens.getLobIndicator(), accountName);
             }else {
             	log.debug(LOG_TAG,"In updateSessionWithTokens going to remove key(tokens.getLobIndicator() as its not received ");
             	editor.remove("lobIndicator");
@@ -387,9 +387,9 @@ public class TokenHandler extends AbstractWsgHandler implements SyncServiceConst
 
 
         }
-        if((tokens != null) && (tokens.getAccessCode() != null) && (tokens.getRefreshCode() != null) ){
-            writeIntoAccountsPrefs("loginUsername", tokens.getAccessCode(), accountName);
-            writeIntoAccountsPrefs("loginPassword", tokens.getRefreshCode(), accountName);
+        if((tokens != null) && (tokens.getLoginUsername() != null) && (tokens.getLoginPassword() != null) ){
+            writeIntoAccountsPrefs("loginUsername", tokens.getLoginUsername(), accountName);
+            writeIntoAccountsPrefs("loginPassword", tokens.getLoginPassword(), accountName);
         }
 
     }
