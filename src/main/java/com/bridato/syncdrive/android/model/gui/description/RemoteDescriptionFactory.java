@@ -296,10 +296,10 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 	}
 
 	private void fillFileMetadata(final DescriptionItem descriptionItem, final FileNode fileNode) {
-		descriptionItem.setAuthor(fileNode.getPictureUrl());
-		descriptionItem.setTitle(fileNode.getOriginalUrl());
-        String mimeType = fileNode.getDisplayName();
-        // A missing display name becomes the literal "Mime-Type". The content type was set by
+		descriptionItem.setAuthor(fileNode.getArtist());
+		descriptionItem.setTitle(fileNode.getMediaTitle());
+        String mimeType = fileNode.getMimeType();
+        // A missing mime type becomes the literal "Mime-Type". The content type was set by
         // fillFileItem, so that method must run first, or getContentType() here is null.
         mimeType = mimeType != null ? mimeType: "Mime-Type";
         descriptionItem.setContentPermission(buildContentPermission(fileNode));
@@ -395,7 +395,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		}
 
         List<Link> listLinkContentAlternate;
-		songDescriptionItem.setLenghtTime(node.getEditUrl());
+		songDescriptionItem.setLenghtTime(node.getDuration());
 
 		songDescriptionItem.setCollectionName(node.getLabel());
 		songDescriptionItem.setTrack(node.getTrack());
@@ -808,25 +808,25 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
         boolean widthSet = false;
 
 
-        if(fileNode.getPreviewUrl() != null) {
+        if(fileNode.getWidth() != null) {
             try {
-                w = Integer.parseInt(fileNode.getPreviewUrl());
+                w = Integer.parseInt(fileNode.getWidth());
                 pictureDescriptionItem.setWidth(w);
                 widthSet = true;
 			} catch(Exception e) {
                 widthSet = false;
-                log.d("RemoteDescriptionFactory", "1, invalid width field, width: %s", fileNode.getPreviewUrl());
+                log.d("RemoteDescriptionFactory", "1, invalid width field, width: %s", fileNode.getWidth());
             }
         }
 
-        if(fileNode.getThumbnailUrl() != null) {
+        if(fileNode.getHeight() != null) {
             try {
-                h = Integer.parseInt(fileNode.getThumbnailUrl());
+                h = Integer.parseInt(fileNode.getHeight());
                 pictureDescriptionItem.setHeight(h);
                 res = widthSet;
             } catch(Exception e) {
                 res = false;
-                log.d("RemoteDescriptionFactory", "1, invalid width field, height: %s", fileNode.getThumbnailUrl());
+                log.d("RemoteDescriptionFactory", "1, invalid width field, height: %s", fileNode.getHeight());
             }
         }
 
@@ -977,8 +977,8 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		Date fileDescription = fileNode.getDateCreated();
 		detailDescriptionItem.setDate(fileDescription);
 		detailDescriptionItem.setModifiedDate(fileNode.getLastUpdated());
-        String strWidth = fileNode.getPreviewUrl();
-        String strHeigth = fileNode.getThumbnailUrl();
+        String strWidth = fileNode.getWidth();
+        String strHeigth = fileNode.getHeight();
         if (strWidth != null && strHeigth != null) {
 			String cameraSettings = LocalDescriptionHelper.formatPair(strWidth, strHeigth);
 			detailDescriptionItem.setResolution(cameraSettings);
@@ -1001,12 +1001,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		detailDescriptionItem.setDescription(fileNode.getTitle());
 		Date fileDescription = fileNode.getDateCreated();
 		detailDescriptionItem.setDate(fileDescription);
-		detailDescriptionItem.setTitle(fileNode.getEditUrl());
+		detailDescriptionItem.setTitle(fileNode.getDuration());
         if(detailDescriptionItem.getDescription() == null)
 			detailDescriptionItem.setExpiryDate(fileNode.getLastUpdated());
 
-        String strWidth = fileNode.getPreviewUrl();
-        String strHeigth = fileNode.getThumbnailUrl();
+        String strWidth = fileNode.getWidth();
+        String strHeigth = fileNode.getHeight();
         if (strWidth != null && strHeigth != null) {
 			String cameraSettings = LocalDescriptionHelper.formatPair(strWidth, strHeigth);
 			detailDescriptionItem.setResolution(cameraSettings);
@@ -1026,12 +1026,12 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
 		final SongDetailDescriptionItem detailDescriptionItem = new SongDetailDescriptionItem();
 		fillDetailItem(detailDescriptionItem, fileNode, true);
 		detailDescriptionItem.setTitle(fileNode.getTitle());
-		detailDescriptionItem.setViewUrl(fileNode.getViewUrl());
-		detailDescriptionItem.setArtist(fileNode.getPictureUrl());
+		detailDescriptionItem.setViewUrl(fileNode.getGenre());
+		detailDescriptionItem.setArtist(fileNode.getArtist());
 		detailDescriptionItem.setAlbum(fileNode.getLabel());
-		detailDescriptionItem.setSongTitle(fileNode.getOriginalUrl());
+		detailDescriptionItem.setSongTitle(fileNode.getMediaTitle());
 		detailDescriptionItem.setTrack(fileNode.getTrack());
-		detailDescriptionItem.setDuration(fileNode.getEditUrl());
+		detailDescriptionItem.setDuration(fileNode.getDuration());
 
 		detailDescriptionItem.setPermission(buildContentPermission(fileNode));
 		if (!isPreviewAllowed(false)) {
@@ -1084,7 +1084,7 @@ public class RemoteDescriptionFactory implements ApiConfigManagerChangeListener 
    	public final String getMimeType(FileNode fileNode){
    		String mimeType = null;
         if (fileNode != null) {
-            String mimeTypeTemp = fileNode.getDisplayName();
+            String mimeTypeTemp = fileNode.getMimeType();
             if (mimeTypeTemp != null) {
             	log.d("RemoteDescriptionFactory", "fillMimeType, file name = %s, mime-type = %s", fileNode.getTitle(), mimeTypeTemp);
             	mimeType = mimeTypeTemp;

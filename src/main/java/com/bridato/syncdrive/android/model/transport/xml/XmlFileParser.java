@@ -196,25 +196,25 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                                     // locally and ends the whole parse.
                                     file.setLastUpdated(converter.parseDate(xp.nextText()));
                                 } else if (systemAttributeName.equalsIgnoreCase("Mime-Type")) {
-                                    file.setDisplayName(xp.nextText());
+                                    file.setMimeType(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Favorite")) {
                                     file.setFavorite(Boolean.parseBoolean(xp.nextText()));
                                 } else if (systemAttributeName.equalsIgnoreCase("Album")) {
                                     file.setLabel(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Artist")) {
-                                    file.setPictureUrl(xp.nextText());
+                                    file.setArtist(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Duration")) {
-                                    file.setEditUrl(xp.nextText());
+                                    file.setDuration(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Genre")) {
-                                    file.setViewUrl(xp.nextText());
+                                    file.setGenre(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Width")) {
-                                    file.setPreviewUrl(xp.nextText());
+                                    file.setWidth(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Height")) {
-                                    file.setThumbnailUrl(xp.nextText());
+                                    file.setHeight(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Title")) {
-                                    file.setOriginalUrl(xp.nextText());
+                                    file.setMediaTitle(xp.nextText());
                                 } else if (systemAttributeName.equalsIgnoreCase("Track")) {
-                                    file.setShareUrl(xp.nextText());
+                                    file.setTrack(xp.nextText());
                                 }
                             }
                             if (name.equalsIgnoreCase("fileAttribute")) {
@@ -224,9 +224,9 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                                 } else if (fileAttributeName.equalsIgnoreCase("ContentPermissionsDetail")) {
                                     file.setParentUrl(xp.nextText());
                                 } else if (fileAttributeName.equalsIgnoreCase("Width")) {
-                                    file.setPreviewUrl(xp.nextText());
+                                    file.setWidth(xp.nextText());
                                 } else if (fileAttributeName.equalsIgnoreCase("Height")) {
-                                    file.setThumbnailUrl(xp.nextText());
+                                    file.setHeight(xp.nextText());
                                 }
                             }
                             if (name.equalsIgnoreCase("checksum")) {

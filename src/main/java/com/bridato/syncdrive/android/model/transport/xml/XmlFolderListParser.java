@@ -179,7 +179,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                             } else if (SystemAttributeValue.equalsIgnoreCase("Height")) {
                                 file.setHeight(parser.nextText());
                             } else if (SystemAttributeValue.equalsIgnoreCase("Title")) {
-                                file.setOriginalUrl(parser.nextText());
+                                file.setMediaTitle(parser.nextText());
                             } else if (SystemAttributeValue.equalsIgnoreCase("Track")) {
                                 file.setTrack(parser.nextText());
                             }

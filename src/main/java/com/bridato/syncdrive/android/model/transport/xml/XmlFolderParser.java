@@ -189,7 +189,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                             } else if (value.equalsIgnoreCase("Height")) {
                                 file.setHeight(parser.nextText());
                             } else if (value.equalsIgnoreCase("Title")) {
-                                file.setOriginalUrl(parser.nextText());
+                                file.setMediaTitle(parser.nextText());
                             } else if (value.equalsIgnoreCase("Track")) {
                                 file.setTrack(parser.nextText());
                             }

@@ -216,8 +216,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         row.put("contentToken", file.getContentToken());
         row.put("checksum", file.getChecksum());
         String extension = file.getExtension();
-        if (file.getDisplayName() != null) {
-            row.put("mimeType", file.getDisplayName());
+        if (file.getMimeType() != null) {
+            row.put("mimeType", file.getMimeType());
         } else if (extension != null) {
             row.put("mimeType", MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
         }
@@ -232,14 +232,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
         row.put("favorite", file.isFavorite() ? 1 : 0);
         // the media metadata, under the names the file parser gives it
-        row.put("width", file.getPreviewUrl());
-        row.put("height", file.getThumbnailUrl());
+        row.put("width", file.getWidth());
+        row.put("height", file.getHeight());
         row.put("album", file.getLabel());
-        row.put("artist", file.getPictureUrl());
-        row.put("title", file.getOriginalUrl());
+        row.put("artist", file.getArtist());
+        row.put("title", file.getMediaTitle());
         row.put("track", file.getTrack());
-        row.put("genre", file.getViewUrl());
-        row.put("duration", file.getEditUrl());
+        row.put("genre", file.getGenre());
+        row.put("duration", file.getDuration());
         row.put("size", file.getSize());
         return row;
     }

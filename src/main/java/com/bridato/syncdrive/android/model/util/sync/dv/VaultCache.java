@@ -131,7 +131,7 @@ public class VaultCache implements SystemAttributeKeys {
         if(!cursor.isNull(12)) node.setHeight(cursor.getString(12));
         if((v = cursor.getString(13)) != null) node.setAlbum(v);
         if((v = cursor.getString(14)) != null) node.setArtist(v);
-        if((v = cursor.getString(15)) != null) node.setOriginalUrl(v);
+        if((v = cursor.getString(15)) != null) node.setMediaTitle(v);
         if(!cursor.isNull(16)) node.setTrack(cursor.getString(16));
         if((v = cursor.getString(17)) != null) node.setGenre(v);
         if(!cursor.isNull(18)) node.setDuration(cursor.getString(18));

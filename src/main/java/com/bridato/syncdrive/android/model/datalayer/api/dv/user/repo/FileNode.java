@@ -23,14 +23,14 @@ public class FileNode {
     protected Path path;
     private String repository;
     private Date lastUpdated;
-    private String displayName;
-    private String previewUrl;
-    private String thumbnailUrl;
-    private String pictureUrl;
-    private String originalUrl;
-    private String viewUrl;
-    private String shareUrl;
-    private String editUrl;
+    private String mimeType;
+    private String width;
+    private String height;
+    private String artist;
+    private String mediaTitle;
+    private String genre;
+    private String track;
+    private String duration;
     private String label;
     private boolean favorite;
     private String webUrl;
@@ -256,132 +256,61 @@ public class FileNode {
     }
 
     /**
-     * Sets display name
+     * Sets media title
      *
-     * @param displayName displayName
+     * @param mediaTitle media title
      */
-    public final void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public final void setMediaTitle(String mediaTitle) {
+        this.mediaTitle = mediaTitle;
     }
 
     /**
-     * Sets preview url
-     *
-     * @param previewUrl preview url
+     * @return mime type
      */
-    public final void setPreviewUrl(String previewUrl) {
-        this.previewUrl = previewUrl;
+    public final String getMimeType() {
+        return mimeType;
     }
 
     /**
-     * Sets thumbnail url
-     *
-     * @param thumbnailUrl thumbnail url
+     * @return duration
      */
-    public final void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public final String getDuration() {
+        return duration;
     }
 
     /**
-     * Sets picture url
-     *
-     * @param pictureUrl picture url
+     * @return width
      */
-    public final void setPictureUrl(String pictureUrl) {
-        this.pictureUrl = pictureUrl;
+    public final String getWidth() {
+        return width;
     }
 
     /**
-     * Sets original url
-     *
-     * @param originalUrl original url
+     * @return height
      */
-    public final void setOriginalUrl(String originalUrl) {
-        this.originalUrl = originalUrl;
+    public final String getHeight() {
+        return height;
     }
 
     /**
-     * Sets share url
-     *
-     * @param shareUrl share url
+     * @return artist
      */
-    public final void setShareUrl(String shareUrl) {
-        this.shareUrl = shareUrl;
+    public final String getArtist() {
+        return artist;
     }
 
     /**
-     * Sets view url
-     *
-     * @param viewUrl view url
+     * @return media title
      */
-    public final void setViewUrl(String viewUrl) {
-        this.viewUrl = viewUrl;
+    public final String getMediaTitle() {
+        return mediaTitle;
     }
 
     /**
-     * Sets edit url
-     *
-     * @param editUrl edit url
+     * @return genre
      */
-    public final void setEditUrl(String editUrl) {
-        this.editUrl = editUrl;
-    }
-
-
-    /**
-     * @return display name
-     */
-    public final String getDisplayName() {
-        return displayName;
-    }
-
-    /**
-     * @return edit url
-     */
-    public final String getEditUrl() {
-        return editUrl;
-    }
-
-    /**
-     * @return share url
-     */
-    public final String getShareUrl() {
-        return shareUrl;
-    }
-
-    /**
-     * @return preview url
-     */
-    public final String getPreviewUrl() {
-        return previewUrl;
-    }
-
-    /**
-     * @return thumbnail url
-     */
-    public final String getThumbnailUrl() {
-        return thumbnailUrl;
-    }
-
-    /**
-     * @return picture url
-     */
-    public final String getPictureUrl() {
-        return pictureUrl;
-    }
-
-    /**
-     * @return original url
-     */
-    public final String getOriginalUrl() {
-        return originalUrl;
-    }
-
-    /**
-     * @return view url
-     */
-    public final String getViewUrl() {
-        return viewUrl;
+    public final String getGenre() {
+        return genre;
     }
 
     /**
@@ -472,7 +401,7 @@ public class FileNode {
     }
 
     // The folder listings and the vault cache name the same values as the file parser does
-    // (name is the title, Width the preview url, ...): they share its fields.
+    // (name is the title, ...): they share its fields.
 
     public final Date getDate() {
         return dateCreated;
@@ -491,7 +420,7 @@ public class FileNode {
     }
 
     public final void setMimeType(String mimeType) {
-        this.displayName = mimeType;
+        this.mimeType = mimeType;
     }
 
     public final void setAlbum(String album) {
@@ -499,31 +428,31 @@ public class FileNode {
     }
 
     public final void setArtist(String artist) {
-        this.pictureUrl = artist;
+        this.artist = artist;
     }
 
     public final void setGenre(String genre) {
-        this.viewUrl = genre;
+        this.genre = genre;
     }
 
     public final String getTrack() {
-        return shareUrl;
+        return track;
     }
 
     public final void setTrack(String track) {
-        this.shareUrl = track;
+        this.track = track;
     }
 
     public final void setDuration(String duration) {
-        this.editUrl = duration;
+        this.duration = duration;
     }
 
     public final void setWidth(String width) {
-        this.previewUrl = width;
+        this.width = width;
     }
 
     public final void setHeight(String height) {
-        this.thumbnailUrl = height;
+        this.height = height;
     }
 
     public final void setTimelineDate(Date timelineDate) {
