@@ -103,7 +103,7 @@ public class DataStorage {
      *            the size of the file to check the remaining storage space for
      * @return true if ok else false
      */
-    public final Boolean chooseStorageWithAvailableSpace2(String filepath,
+    public final Boolean chooseStorageWithAvailableSpace(String filepath,
             DetectionReason detectionReason, Long fileFullSize) {
         try {
             // External storage is tried first; phone storage is considered only when external is
@@ -184,14 +184,14 @@ public class DataStorage {
         // routed to the download root. An empty config segment makes every folder end with it, so
         // ALL and _PREVIEW then also go to the download root whenever it is connected.
         if (folder.endsWith(getConfigSegment()) && isDownloadStorageConnected(filepath)) {
-            root = getDownloadRoot2(filepath) + "/" + getConfigSegment();
-        } else if (isPublicFileStorageConnected2(filepath, DetectionReason.READ_WRITE_ACCESS)) {
+            root = getDownloadRoot(filepath) + "/" + getConfigSegment();
+        } else if (isPublicFileStorageConnected(filepath, DetectionReason.READ_WRITE_ACCESS)) {
             root = getPublicFilesRootOrEmpty(filepath) + folder;
         } else if (usePublicRoot) {
-            root = getPublicFilesRoot2(filepath) + folder;
+            root = getPublicFilesRoot(filepath) + folder;
         } else {
             logger.warning("util.DataStorage", "< generatePath(): null");
-            root = getPublicFilesRoot2(filepath) + folder;
+            root = getPublicFilesRoot(filepath) + folder;
         }
 
         // A slash is added only when the root lacks one. Example: root "/sd/Cache" and name
@@ -214,7 +214,7 @@ public class DataStorage {
         if (publicFilesOnExternalSdCard) {
             if (storage.isStorageAvailable(filepath, detectionReason) && "mounted".equals(
                     storage.getPhoneStorageState(filepath, detectionReason))) {
-                setPublicFilesOnExternalSdCard2(!publicFilesOnExternalSdCard);
+                setPublicFilesOnExternalSdCard(!publicFilesOnExternalSdCard);
                 resetConfigAndCachePaths(filepath, false);
             } else {
                 logger.debug("util.DataStorage",
@@ -223,7 +223,7 @@ public class DataStorage {
         } else {
             if ("mounted".equals(
                     storage.getExternalStorageState(filepath, detectionReason))) {
-                setPublicFilesOnExternalSdCard2(!publicFilesOnExternalSdCard);
+                setPublicFilesOnExternalSdCard(!publicFilesOnExternalSdCard);
                 resetConfigAndCachePaths(filepath, false);
             } else {
                 logger.debug("util.DataStorage",
@@ -238,7 +238,7 @@ public class DataStorage {
     /**
      * Generates the path for the file with a given name and attaches it to the given folder
      */
-    public final File generateFile2(String filepath, String name, String content,
+    public final File generateFile(String filepath, String name, String content,
             Boolean overwrite) throws ModelException {
         File targetFile = null;
 
@@ -444,7 +444,7 @@ public class DataStorage {
      * Returns a CustomFileInputStream for the given path, or null when it could not be opened.
      */
     @SneakyThrows
-    public final CustomFileInputStream getFileInputStream2(String fullFilePath) {
+    public final CustomFileInputStream getFileInputStream(String fullFilePath) {
         CustomFileInputStream ret = null;
         logger.debug("util.DataStorage", "getFileInputStream(path=%s)", fullFilePath);
 
@@ -641,7 +641,7 @@ public class DataStorage {
         return dirF;
     }
 
-    public final File cleanCacheDirectory2(String path) {
+    public final File cleanCacheDirectory(String path) {
         if (path == null) {
             return null;
         }
@@ -714,7 +714,7 @@ public class DataStorage {
     /**
      * Returns the public file space using the filepath for the current account
      */
-    public final String getPublicFilesRoot2(String filepath) {
+    public final String getPublicFilesRoot(String filepath) {
         // Upgrade/Low Storage
         // If the phone storage state is read only, it means that the phone storage was just locked
         // we must then move the public files to the external sd card (if any)
@@ -783,7 +783,7 @@ public class DataStorage {
      */
     boolean publicFilesOnExternalSdCard = false;
 
-    public final boolean isPublicFileStorageConnected2(String filepath,
+    public final boolean isPublicFileStorageConnected(String filepath,
             DetectionReason detectionReason) {
         boolean result;
 
@@ -827,7 +827,7 @@ public class DataStorage {
         logger.debug("util.DataStorage", "phoneVaultDir=%s, externalVaultDir=%s", phoneVaultDir,
                 externalVaultDir);
         // setting the flag to true, this will cause a switch of the public file space.
-        setPublicFilesOnExternalSdCard2(true);
+        setPublicFilesOnExternalSdCard(true);
         // Flag first, then root: resolvePublicFilesRoot reads the flag, so this order selects the
         // external mirror.
         publicFilesRoot = resolvePublicFilesRoot(filepath);
@@ -858,7 +858,7 @@ public class DataStorage {
                 "isDownloadStorageconnected(): storageLocked = %s, externalStorage = %s",
                 storageLocked, externalStorage);
 
-        // When storage is locked, the choice made by chooseStorageWithAvailableSpace2 is checked.
+        // When storage is locked, the choice made by chooseStorageWithAvailableSpace is checked.
         // Otherwise, external storage counts as connected if mounted, and phone storage is checked
         // as a fallback.
         if (storageLocked) {
@@ -892,7 +892,7 @@ public class DataStorage {
      * @return String getDownloadRoot
      */
     @SuppressWarnings("PMD.ConfusingTernary")
-    public final String getDownloadRoot2(String filepath) {
+    public final String getDownloadRoot(String filepath) {
         logger.debug("util.DataStorage",
                 "getDownloadRootFile(): storageLocked= %s externalStorage = %s", storageLocked,
                 externalStorage
@@ -934,7 +934,7 @@ public class DataStorage {
      * Returns the public files root, or an empty string when there is none
      */
     public final String getPublicFilesRootOrEmpty(String filepath) {
-        String publicfilesroot = getPublicFilesRoot2(filepath);
+        String publicfilesroot = getPublicFilesRoot(filepath);
         // Callers concatenating a folder get a relative path instead of a "null" prefix.
         return (publicfilesroot != null) ? publicfilesroot : "";
     }
@@ -944,7 +944,7 @@ public class DataStorage {
      * no public files root
      */
     public final String getPublicCachePath(String filepath) {
-        String publicfilesroot = getPublicFilesRoot2(filepath);
+        String publicfilesroot = getPublicFilesRoot(filepath);
 
         if (publicfilesroot == null) {
             return null;
@@ -962,7 +962,7 @@ public class DataStorage {
     /**
      * Returns whether the download storage is locked to the external storage
      */
-    public final Boolean isExternalStorageLocked2() {
+    public final Boolean isExternalStorageLocked() {
         logger.debug("util.DataStorage", "storageLocked: %s, externalStorage: %s", storageLocked,
                 externalStorage);
         if (storageLocked && externalStorage) {
@@ -973,7 +973,7 @@ public class DataStorage {
         return false;
     }
 
-    public final void setPublicFilesOnExternalSdCard2(boolean value) {
+    public final void setPublicFilesOnExternalSdCard(boolean value) {
         logger.debug("util.DataStorage", "setPublicFilesOnExternalSdCard(%b)", value);
 
         publicFilesOnExternalSdCard = value;

@@ -271,7 +271,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                                                 // For a local list with no public storage and
                                                 // nothing loaded, the empty view and the activity
                                                 // are refreshed.
-                                                if (2 == queryDto.getMode() && !dataStorage.isPublicFileStorageConnected2(
+                                                if (2 == queryDto.getMode() && !dataStorage.isPublicFileStorageConnected(
                                                         "DynamicListsPagingMechanism", HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS) && totalNumber == 0) {
                                                     updateEmptyView();
                                                     if (pagingActivity != null) {

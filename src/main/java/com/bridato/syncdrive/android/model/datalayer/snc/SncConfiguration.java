@@ -313,7 +313,7 @@ public class SncConfiguration {
 
                 // Parses from the file just written, not from the response, so the stored copy is
                 // exactly what was validated.
-                stream = this.dataStorage.getFileInputStream2(this.dataStorage.getSncConfigPath());
+                stream = this.dataStorage.getFileInputStream(this.dataStorage.getSncConfigPath());
                 downloadedConfig = this.configParserFactory.createParser(stream).parseSncConfig();
                 if (!this.verifyConfig(downloadedConfig)) {
                     new File(this.dataStorage.getSncConfigPath()).delete();
@@ -350,7 +350,7 @@ public class SncConfiguration {
                 }
 
                 // This stream is never closed on this branch.
-                CustomFileInputStream localStream = this.dataStorage.getFileInputStream2(this.dataStorage.getSncConfigPath());
+                CustomFileInputStream localStream = this.dataStorage.getFileInputStream(this.dataStorage.getSncConfigPath());
                 downloadedConfig = this.configParserFactory.createParser(localStream).parseSncConfig();
                 if (!this.verifyConfig(downloadedConfig)) {
                     new File(this.dataStorage.getSncConfigPath()).delete();
@@ -461,7 +461,7 @@ public class SncConfiguration {
         try {
             this.downloadFile(fileUrl, destinationPath);
             String carrierConfigPath = this.dataStorage.getCarrierConfigPath();
-            fileInputStream = this.dataStorage.getFileInputStream2(carrierConfigPath);
+            fileInputStream = this.dataStorage.getFileInputStream(carrierConfigPath);
             // A null base config means the result holds only what the carrier file provides. load
             // merges it with the client config instead.
             carrierConfig = this.carrierParserFactory.createParser(fileInputStream).parseConfig(null);
@@ -497,7 +497,7 @@ public class SncConfiguration {
         try {
             this.downloadFile(fileUrl, destinationPath);
             String clientConfigPath = this.dataStorage.getClientConfigPath();
-            fileInputStream = this.dataStorage.getFileInputStream2(clientConfigPath);
+            fileInputStream = this.dataStorage.getFileInputStream(clientConfigPath);
             config = this.configParserFactory.createParser(fileInputStream).parseConfig();
         } catch (ModelException e) {
             throw e;
@@ -539,13 +539,13 @@ public class SncConfiguration {
             if (hasCarrierFile()) {
                 Config config;
                 if (!carriersRequiredOnly) {
-                    fileInputStream = this.dataStorage.getFileInputStream2(this.dataStorage.getClientConfigPath());
+                    fileInputStream = this.dataStorage.getFileInputStream(this.dataStorage.getClientConfigPath());
                     config = this.configParserFactory.createParser(fileInputStream).parseConfig();
                     fileInputStream.close();
                 } else {
                     config = this.configProvider.get();
                 }
-                inputStream = this.dataStorage.getFileInputStream2(this.dataStorage.getCarrierConfigPath());
+                inputStream = this.dataStorage.getFileInputStream(this.dataStorage.getCarrierConfigPath());
                 // The carrier file is layered over the client config, so carrier values take
                 // effect together with client values.
                 Config carrierConfig = this.carrierParserFactory.createParser(inputStream).parseConfig(config);
@@ -562,7 +562,7 @@ public class SncConfiguration {
                 throw new FileNotFoundException();
             }
             if (!carriersRequiredOnly) {
-                fileInputStream = this.dataStorage.getFileInputStream2(this.dataStorage.getSncConfigPath());
+                fileInputStream = this.dataStorage.getFileInputStream(this.dataStorage.getSncConfigPath());
                 SncConfig parseSncConfig = this.configParserFactory.createParser(fileInputStream).parseSncConfig();
                 fileInputStream.close();
                 setSncConfig(parseSncConfig);

@@ -158,7 +158,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
         }
 
         java.io.File file =
-                dataStorage.generateFile2(LOG_TAG, fileContentInfo.getName(),
+                dataStorage.generateFile(LOG_TAG, fileContentInfo.getName(),
                         fileName, false);
         FileOutputStream openFileOutputStream = null;
         dest[0] = file;
@@ -466,7 +466,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
     @Override
     public final Boolean checkWriteAccess(long size) {
-        return dataStorage.chooseStorageWithAvailableSpace2(LOG_TAG,
+        return dataStorage.chooseStorageWithAvailableSpace(LOG_TAG,
                 HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS, size);
     }
 

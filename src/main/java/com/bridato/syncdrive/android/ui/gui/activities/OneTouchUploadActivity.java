@@ -409,7 +409,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                     .concat(".txt")).getName();
 
             mLog.verbose(TAG, "filename=%s", fileName);
-            String fullPath = mDataStorage.getPublicFilesRoot2(TAG)
+            String fullPath = mDataStorage.getPublicFilesRoot(TAG)
                     + "Cache/.Temp";
 
             mLog.verbose(TAG, "full dir path=%s", fullPath);
@@ -632,7 +632,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             is = getContentResolver().openInputStream(contentUri);
             mLog.verbose(TAG, "is: %s", is);
             if (is != null) {
-                String fullPath = mDataStorage.getPublicFilesRoot2(TAG)
+                String fullPath = mDataStorage.getPublicFilesRoot(TAG)
                         + "Cache/.Temp";
 
                 mLog.verbose(TAG, "full dir path=%s", fullPath);

@@ -170,7 +170,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly. Upload cancelled.");
                         mToastFactory.makeToastFromResId(R.string.sd_removed_upload_cancelled, Toast.LENGTH_LONG).show();
-                    } else if (mDataStorage.isExternalStorageLocked2()) {
+                    } else if (mDataStorage.isExternalStorageLocked()) {
                         mLog.debug(TAG,
                                 "SD card removed unexpectedly. Download cancelled.");
                         mToastFactory.makeToastFromResId(R.string.sd_removed_download_cancelled, Toast.LENGTH_LONG).show();
@@ -184,7 +184,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                 // With the app running and external storage locked, open streams are closed and
                 // downloads cancelled before the warning screen is shown.
                 if (mDataStorage.appAlive
-                        && mDataStorage.isExternalStorageLocked2()) {
+                        && mDataStorage.isExternalStorageLocked()) {
                     mLog.debug(TAG,
                             "onReceive isExternalStorageLocked true");
 
@@ -216,7 +216,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
                     // appAlive is set true here before the notification is shown.
                     mDataStorage.appAlive = true;
                     showCardRemovedNotification(context, mPreferencesEndPoint);
-                } else if (mDataStorage.appAlive && !mDataStorage.isExternalStorageLocked2()) {
+                } else if (mDataStorage.appAlive && !mDataStorage.isExternalStorageLocked()) {
                     boolean sendNotification = true; //by default
 
                     // A download in progress always keeps the notification. Otherwise a
@@ -259,7 +259,7 @@ public class DownloadTask$SdcardBroadcastReceiver extends InjectedBroadcastRecei
             // if ext storage is mounted and phone storage is not then set ext storage for public files
             if (Environment.MEDIA_MOUNTED.equals(mStorage.getExternalStorageState(TAG, DetectionReason.READ_WRITE_ACCESS))
                     && !Environment.MEDIA_MOUNTED.equals(mStorage.getPhoneStorageState(TAG, DetectionReason.READ_WRITE_ACCESS))) {
-                mDataStorage.setPublicFilesOnExternalSdCard2(true);
+                mDataStorage.setPublicFilesOnExternalSdCard(true);
             }
             final Intent sdCardChanged = new Intent("com.bridato.syncdrive.android.ui.SD_CARD_CHANGED");
             sdCardChanged.putExtra("com.bridato.syncdrive.android.ui.SD_CARD_INSERT_EXTRA", true);
