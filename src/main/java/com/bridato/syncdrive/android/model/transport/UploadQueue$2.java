@@ -55,7 +55,7 @@ class UploadQueue$2 extends AbstractUploadCallback {
             // hashtable bookkeeping and the media listener.
             if (list != null && !list.isEmpty()) {
                 this.uploadQueue.hashtableWrapper.addItem(descriptionItem);
-                final boolean removedHash = this.uploadQueue.filePathHashtableHandler.removeItemHash2(descriptionItem);
+                final boolean removedHash = this.uploadQueue.filePathHashtableHandler.removeItemHash(descriptionItem);
                 if (this.uploadQueue.mediaUploadListener != null) {
                     this.uploadQueue.mediaUploadListener.onMediaUploaded(descriptionItem, removedHash);
                 }

@@ -51,7 +51,7 @@ class UploadQueue$ExistenceCallback extends AbstractGuiCallback {
                     if (this.item.isBackedUp() || !this.uploadQueue.isSingleItemQueued() || !usingWrapperServiceInForegroundMode) {
                         this.item.setState(DescriptionItem.DescriptionItemState.SKIPPED);
                         this.uploadQueue.hashtableWrapper.addItem(this.item);
-                        final boolean removedHash = this.uploadQueue.filePathHashtableHandler.removeItemHash2(this.item);
+                        final boolean removedHash = this.uploadQueue.filePathHashtableHandler.removeItemHash(this.item);
                         if (this.uploadQueue.mediaUploadListener != null) {
                             this.uploadQueue.mediaUploadListener.onMediaUploaded(this.item, removedHash);
                         }

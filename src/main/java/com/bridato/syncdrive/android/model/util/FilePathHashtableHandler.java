@@ -112,7 +112,7 @@ public class FilePathHashtableHandler {
      * Inserts every item in one transaction; a failed item is logged and skipped, and the rest are
      * still committed. Returns the number of rows actually inserted.
      */
-    public final int addAllItemsHash2(List<DescriptionItem> items, int type) {
+    public final int addAllItemsHash(List<DescriptionItem> items, int type) {
         int count = 0;
         synchronized(lock) {
             try {
@@ -153,7 +153,7 @@ public class FilePathHashtableHandler {
     /**
      * Returns the new row id, or -1 when the hash already exists or the insert fails.
      */
-    public final long insertItemHash2(DescriptionItem item, int type) {
+    public final long insertItemHash(DescriptionItem item, int type) {
         long ret = -1L;
 
         synchronized(lock) {
@@ -176,7 +176,7 @@ public class FilePathHashtableHandler {
     /**
      * Returns false when no row matched or an error occurred.
      */
-    public final boolean removeItemHash2(DescriptionItem item) {
+    public final boolean removeItemHash(DescriptionItem item) {
         boolean bReturn = true;
 
         synchronized(lock) {
@@ -203,7 +203,7 @@ public class FilePathHashtableHandler {
      * Returns the total rows deleted, 0 for a null or empty list, or -1 on any error, even if
      * earlier batches were already deleted.
      */
-    public final int removeItemsHash2(List<DescriptionItem> items) {
+    public final int removeItemsHash(List<DescriptionItem> items) {
         int numberDeleted = 0;
         if ((items == null) || (items.size() == 0)) {
             return numberDeleted;
@@ -244,7 +244,7 @@ public class FilePathHashtableHandler {
         }
     }
 
-    public final int getItemHashCount2(int type) {
+    public final int getItemHashCount(int type) {
         int count = 0;
         Cursor cursor = null;
         synchronized(lock) {

@@ -133,7 +133,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                     picturePendingBytes.addAndGet(item.getFileSize());
                 }
                 // add image item list to db
-                scanner.filePathHashtableHandler.addAllItemsHash2(pictureItems, 1);
+                scanner.filePathHashtableHandler.addAllItemsHash(pictureItems, 1);
             }
             descriptionItems.clear();
             // The same query object is reused, and only the item type changes between the three
@@ -148,7 +148,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                 for (DescriptionItem item : movieItems) {
                     moviePendingBytes.addAndGet(item.getFileSize());
                 }
-                scanner.filePathHashtableHandler.addAllItemsHash2(movieItems, 2);
+                scanner.filePathHashtableHandler.addAllItemsHash(movieItems, 2);
             }
             descriptionItems.clear();
             queryDto.setTypeOfItem("SONG");
@@ -161,7 +161,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                 for (DescriptionItem item : audioItems) {
                     audioPendingBytes.addAndGet(item.getFileSize());
                 }
-                scanner.filePathHashtableHandler.addAllItemsHash2(audioItems, 3);
+                scanner.filePathHashtableHandler.addAllItemsHash(audioItems, 3);
             }
             descriptionItems.clear();
             scanner.log.debug(
@@ -391,7 +391,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                     long curTime = System.currentTimeMillis();
                     log.debug( "LocalMediaScanner", "START_WATCHING_FOLDERS. called");
                     // The pending db and the folder list are emptied first because scanMediaStore
-                    // refills both: items through addAllItemsHash2 and folders through
+                    // refills both: items through addAllItemsHash and folders through
                     // getFileSizeAndRegisterFolder.
                     filePathHashtableHandler.clearDb();
                     observedFolders.clear();
@@ -482,7 +482,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                             }
                             if (toExcludedImages.size() > 0) {
                                 totalDeletedCount = filePathHashtableHandler
-                                        .removeItemsHash2(toExcludedImages);
+                                        .removeItemsHash(toExcludedImages);
                                 log.debug( "LocalMediaScanner",
                                         "toExcludedImages.size: %d, totalDeletedCount: %d",
                                         toExcludedImages.size(), totalDeletedCount);
@@ -515,7 +515,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                             }
                             if (toExcludedImages.size() > 0) {
                                 totalDeletedCount = filePathHashtableHandler
-                                        .removeItemsHash2(toExcludedImages);
+                                        .removeItemsHash(toExcludedImages);
                                 log.debug( "LocalMediaScanner",
                                         "toExcludedAudios.size: %d, totalDeletedCount: %d",
                                         toExcludedImages.size(), totalDeletedCount);
@@ -545,7 +545,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                             }
                             if (toExcludedImages.size() > 0) {
                                 totalDeletedCount = filePathHashtableHandler
-                                        .removeItemsHash2(toExcludedImages);
+                                        .removeItemsHash(toExcludedImages);
                                 log.debug( "LocalMediaScanner",
                                         "toExcludedMovies.size: %d, totalDeletedCount: %d",
                                         toExcludedImages.size(), totalDeletedCount);
@@ -1038,7 +1038,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
 
     /**
      * Runs under the static pendingLock. Total is always incremented for a supported type. Pending
-     * and pending bytes grow only when the item was not already backed up and insertItemHash2 does
+     * and pending bytes grow only when the item was not already backed up and insertItemHash does
      * not return -1.
      */
     final void insertMediaItem(LatestMediaLoader.MediaType mediaType, DescriptionItem item, int totalCount) {
@@ -1086,7 +1086,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
 
                     if (mediaType == LatestMediaLoader.MediaType.PICTURE) {
                         mediaStoreScanner.pictureTotal.incrementAndGet();
-                        if (!contained && filePathHashtableHandler.insertItemHash2(item, 1) != -1) {
+                        if (!contained && filePathHashtableHandler.insertItemHash(item, 1) != -1) {
                             mediaStoreScanner.picturePending.incrementAndGet();
                             mediaStoreScanner.picturePendingBytes.addAndGet(item.getFileSize());
                         }
@@ -1116,7 +1116,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                         }
                     } else if (mediaType == LatestMediaLoader.MediaType.AUDIO) {
                         mediaStoreScanner.audioTotal.incrementAndGet();
-                        if (!contained && filePathHashtableHandler.insertItemHash2(item, 3) != -1) {
+                        if (!contained && filePathHashtableHandler.insertItemHash(item, 3) != -1) {
                             mediaStoreScanner.audioPending.incrementAndGet();
                             mediaStoreScanner.audioPendingBytes.addAndGet(item.getFileSize());
                         }
@@ -1141,7 +1141,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                         }
                     } else if (mediaType == LatestMediaLoader.MediaType.VIDEO) {
                         mediaStoreScanner.movieTotal.incrementAndGet();
-                        if (!contained && filePathHashtableHandler.insertItemHash2(item, 2) != -1) {
+                        if (!contained && filePathHashtableHandler.insertItemHash(item, 2) != -1) {
                             mediaStoreScanner.moviePending.incrementAndGet();
                             mediaStoreScanner.moviePendingBytes.addAndGet(item.getFileSize());
                         }
@@ -1263,7 +1263,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
             DescriptionItem descriptionItem = new DescriptionItem();
             descriptionItem.setLocalFilePath(filePath);
             descriptionItem.setDeleted(true);
-            boolean isPresent = filePathHashtableHandler.removeItemHash2(descriptionItem);
+            boolean isPresent = filePathHashtableHandler.removeItemHash(descriptionItem);
             if (isPresent) {
                 log.debug( "LocalMediaScanner", "onMediaDeleted, file: %s is in pending db",
                         descriptionItem.getLocalFilePath());
@@ -1283,7 +1283,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                         log.warning( "LocalMediaScanner",
                                 "pendingCount error, mediaType: %s", mediaType);
                         mediaStoreScanner.picturePending
-                                .set(filePathHashtableHandler.getItemHashCount2(1));
+                                .set(filePathHashtableHandler.getItemHashCount(1));
                     }
                     mediaStoreScanner.picturePendingBytes.addAndGet(-descriptionItem.getFileSize());
                 }
@@ -1308,7 +1308,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                         log.warning( "LocalMediaScanner",
                                 "pendingCount error, mediaType: %s", mediaType);
                         mediaStoreScanner.audioPending
-                                .set(filePathHashtableHandler.getItemHashCount2(3));
+                                .set(filePathHashtableHandler.getItemHashCount(3));
                     }
                     mediaStoreScanner.audioPendingBytes.addAndGet(-descriptionItem.getFileSize());
                 }
@@ -1333,7 +1333,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                         log.warning( "LocalMediaScanner",
                                 "pendingCount error, mediaType: %s", mediaType);
                         mediaStoreScanner.moviePending
-                                .set(filePathHashtableHandler.getItemHashCount2(2));
+                                .set(filePathHashtableHandler.getItemHashCount(2));
                     }
                     mediaStoreScanner.moviePendingBytes.addAndGet(-descriptionItem.getFileSize());
                 }
@@ -1407,7 +1407,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                     log.warning( "LocalMediaScanner",
                             "pendingCount error, mediaType: %s", mediaType);
                     mediaStoreScanner.picturePending
-                            .set(filePathHashtableHandler.getItemHashCount2(1));
+                            .set(filePathHashtableHandler.getItemHashCount(1));
                 }
                 mediaStoreScanner.picturePendingBytes.addAndGet(-item.getFileSize());
             }
@@ -1422,7 +1422,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                 } else {
                     log.warning( "LocalMediaScanner",
                             "pendingCount error, mediaType: %s", mediaType);
-                    mediaStoreScanner.audioPending.set(filePathHashtableHandler.getItemHashCount2(3));
+                    mediaStoreScanner.audioPending.set(filePathHashtableHandler.getItemHashCount(3));
                 }
                 mediaStoreScanner.audioPendingBytes.addAndGet(-item.getFileSize());
             }
@@ -1437,7 +1437,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
                 } else {
                     log.warning( "LocalMediaScanner",
                             "pendingCount error, mediaType: %s", mediaType);
-                    mediaStoreScanner.moviePending.set(filePathHashtableHandler.getItemHashCount2(2));
+                    mediaStoreScanner.moviePending.set(filePathHashtableHandler.getItemHashCount(2));
                 }
                 mediaStoreScanner.moviePendingBytes.addAndGet(-item.getFileSize());
             }
