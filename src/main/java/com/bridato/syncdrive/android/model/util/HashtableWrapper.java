@@ -50,7 +50,7 @@ public class HashtableWrapper {
 		}
 	}
 	
-	public final boolean containsItem2(DescriptionItem item) {
+	public final boolean containsItem(DescriptionItem item) {
 		synchronized (handler) {
 			log.debug("HashtableWrapper", "containsItem(di:%s) #hswr", item);
 			stopTimeout2();

@@ -201,7 +201,7 @@ public class LocalDocumentsBrowser {
                                 ditem.setLocalFilePath(path);
                                 contentType.setSize(child.length());
                                 ditem.setContentType(contentType);
-                                if (!backedUpItems.containsItem2(ditem)) {
+                                if (!backedUpItems.containsItem(ditem)) {
                                     directAccessible = true;
                                 } else {
                                     directAccessible = false;
@@ -281,7 +281,7 @@ public class LocalDocumentsBrowser {
                         item.setLocalFilePath(path);
                         contentType.setSize(file.length());
                         item.setContentType(contentType);
-                        if (!backedupItems.containsItem2(item)) {
+                        if (!backedupItems.containsItem(item)) {
 
                             log.debug("LocalDocumentsBrowser",
                                     "hasFileNotBackedUp 0, took: %dms, interval: %dms, mPathDataHashes.size: %d, mLastNotBackedUps.size: %d",

@@ -1044,7 +1044,7 @@ public class LocalMediaScanner implements ApiConfigManagerChangeListener,
     final void insertMediaItem(LatestMediaLoader.MediaType mediaType, DescriptionItem item, int totalCount) {
         synchronized (pendingLock) {
             if (mediaStoreScanner.hashtableWrapper != null) {
-                boolean contained = mediaStoreScanner.hashtableWrapper.containsItem2(item);
+                boolean contained = mediaStoreScanner.hashtableWrapper.containsItem(item);
                 if (contained) {
                     log.debug( "LocalMediaScanner",
                             "file: %s already backed up, oops", item.getLocalFilePath());
