@@ -144,7 +144,7 @@ public class ShareRequestParams {
     }
     
     /**
-     * hasViewed is carried in viewFlag and passed to setShareViewed2.
+     * hasViewed is carried in viewFlag and passed to setShareViewed.
      */
     public static ShareRequestParams viewShare(String shareId, boolean hasViewed) {
         ShareRequestParams params = new ShareRequestParams();

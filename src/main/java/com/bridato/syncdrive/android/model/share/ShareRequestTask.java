@@ -60,38 +60,38 @@ public class ShareRequestTask extends AsyncTask<ShareRequestParams, Object, Obje
                     if (reqParams.useSelection) {
                         reqParams.resources = selectionHandler.getSelection();
                     }
-                    result.success = shareManager.createShare2(reqParams.name,
+                    result.success = shareManager.createShare(reqParams.name,
                             reqParams.members, reqParams.resources);
                 } else if (reqParams.requestType == RequestType.DELETE_SHARE) {
-                    result.success = shareManager.deleteShare2(reqParams.shareId);
+                    result.success = shareManager.deleteShare(reqParams.shareId);
                 } else if (reqParams.requestType == RequestType.LEAVE_SHARE){
-                    result.success = shareManager.leaveShare2(reqParams.shareId);
+                    result.success = shareManager.leaveShare(reqParams.shareId);
                 } else if (reqParams.requestType == RequestType.ADD_RESOURCES) {
                     if (reqParams.useSelection) {
                         reqParams.resources = selectionHandler.getSelection();
                     }
-                    result.success = shareManager.addResourcesToShare2(reqParams.shareId,
+                    result.success = shareManager.addResourcesToShare(reqParams.shareId,
                             reqParams.resources);
                 } else if (reqParams.requestType == RequestType.REMOVE_RESOURCES) {
-                    result.success = shareManager.removeResourcesFromShare2(reqParams.shareId, reqParams.resourceUids);
+                    result.success = shareManager.removeResourcesFromShare(reqParams.shareId, reqParams.resourceUids);
                 } else if (reqParams.requestType == RequestType.GET_SHARE) {
-                    result.share = shareManager.getShare2(reqParams.shareId);
+                    result.share = shareManager.getShare(reqParams.shareId);
                     if (result.share != null) {
                         result.success = true;
                     }
                 } else if (reqParams.requestType == RequestType.ADD_MEMBERS) {
-                    result.success = shareManager.addMembersToShare2(reqParams.shareId, reqParams.members);
+                    result.success = shareManager.addMembersToShare(reqParams.shareId, reqParams.members);
                 } else if (reqParams.requestType == RequestType.VIEW_SHARE) {
-                    result.success = shareManager.setShareViewed2(reqParams.shareId, reqParams.viewFlag);
+                    result.success = shareManager.setShareViewed(reqParams.shareId, reqParams.viewFlag);
                 } else if (reqParams.requestType == RequestType.REMOVE_MEMBERS) {
-                    result.success = shareManager.removeMembersFromShare2(reqParams.shareId, reqParams.memberIds);
+                    result.success = shareManager.removeMembersFromShare(reqParams.shareId, reqParams.memberIds);
                 } else if (reqParams.requestType == RequestType.RESEND_NOTIFICATION) {
-                    result.success = shareManager.sendShareNotification2(reqParams.shareId, reqParams.memberIds, reqParams.name);
+                    result.success = shareManager.sendShareNotification(reqParams.shareId, reqParams.memberIds, reqParams.name);
                 } else if (reqParams.requestType == RequestType.CREATE_PUBLIC_SHARE) {
                     if (reqParams.useSelection) {
                         reqParams.resources = selectionHandler.getSelection();
                     }
-                    result.share = shareManager.createPublicShare2(reqParams.resources);
+                    result.share = shareManager.createPublicShare(reqParams.resources);
                     if (result.share != null) {
                         result.success = true;
                     }

@@ -245,7 +245,7 @@ public class ShareStateManager {
         private int getNewSharesCount() {
             int count = -1;
             try {
-                count = mShareManager.getShareCount2("unviewed");
+                count = mShareManager.getShareCount("unviewed");
             } catch (ModelException e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
 	
 	final ShareResourcesQueryController controller;
 	/**
-	 * Reused across runs. getResourcesOfShare2 fills it as an output argument.
+	 * Reused across runs. getResourcesOfShare fills it as an output argument.
 	 */
 	List<ShareResourceDescriptionItem> results = new ArrayList();
 	ModelException exception = null;
@@ -69,7 +69,7 @@ public class ShareResourcesQueryController$ShareResourcesQueryTask extends
             {
                // Fills results as a side effect. The returned links hold the next cursor in [0]
                // and the previous one in [1].
-               links = this.controller.shareManager.getResourcesOfShare2(queryDto.getShareUid(), queryDto.getCursor(), this.controller.dtoBuilder.getResourceTypeFromQuery(queryDto), this.controller.dtoBuilder.getResourceSubTypeFromQuery(queryDto), queryDto.getPageSize(), this.results, queryDto.isOwner());
+               links = this.controller.shareManager.getResourcesOfShare(queryDto.getShareUid(), queryDto.getCursor(), this.controller.dtoBuilder.getResourceTypeFromQuery(queryDto), this.controller.dtoBuilder.getResourceSubTypeFromQuery(queryDto), queryDto.getPageSize(), this.results, queryDto.isOwner());
             }
             else
             {

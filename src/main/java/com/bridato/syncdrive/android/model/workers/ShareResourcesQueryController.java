@@ -84,9 +84,9 @@ public class ShareResourcesQueryController extends AbstractQueryController<Share
         String[] links = new String[2];
         // Follow the next-page cursor until the server returns no further link
         do {
-            // A new list each round. getResourcesOfShare2 fills it as an output argument.
+            // A new list each round. getResourcesOfShare fills it as an output argument.
             List<ShareResourceDescriptionItem> tempList = new ArrayList<ShareResourceDescriptionItem>();
-            links = shareManager.getResourcesOfShare2(shareUid, links[0], resourceType, resourceSubType, pageSize, tempList, owner);
+            links = shareManager.getResourcesOfShare(shareUid, links[0], resourceType, resourceSubType, pageSize, tempList, owner);
             // Pages are appended in the order received.
             resources.addAll(tempList);
         } while (links != null && !TextUtils.isEmpty(links[0]));

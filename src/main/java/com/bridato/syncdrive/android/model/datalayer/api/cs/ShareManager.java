@@ -127,7 +127,7 @@ public class ShareManager {
      * Creates a private share with the given members and resources; returns true when the server
      * sent a response.
      */
-    public final boolean createShare2(String shareName, List<Object> recipients, List<DescriptionItem> resources) throws ModelException {
+    public final boolean createShare(String shareName, List<Object> recipients, List<DescriptionItem> resources) throws ModelException {
 		/* create share */
 		log.debug(TAG, "> createShare()");
 		Share share = new Share();
@@ -151,7 +151,7 @@ public class ShareManager {
      * Creates a public share with no members; returns null if the request fails or the response
      * data is not a Share.
      */
-    public final ShareDescriptionItem createPublicShare2(List<DescriptionItem> resources) throws ModelException {
+    public final ShareDescriptionItem createPublicShare(List<DescriptionItem> resources) throws ModelException {
 	    log.debug(TAG, "> createPublicShare()");
 	    Share share = new Share();
 	    share.setVisibility("public");
@@ -435,7 +435,7 @@ public class ShareManager {
 		return doRequestResult ? GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT : GetShareResult.GET_SHARE_FAILED;
 	}
 
-	public final ShareDescriptionItem getShare2(String shareUid) throws ModelException {
+	public final ShareDescriptionItem getShare(String shareUid) throws ModelException {
 		log.debug(TAG, "> getShare()");
 		// /* get share */
 		CSOperationFactory factory = createFactory();
@@ -476,7 +476,7 @@ public class ShareManager {
         return shareUid;
     }
 
-    public final boolean addMembersToShare2(String shareUid, List<Object> recipients) throws ModelException {
+    public final boolean addMembersToShare(String shareUid, List<Object> recipients) throws ModelException {
 		/* add members */
 		Members members = new Members();
 		members.getMembers().addAll(buildMembers(recipients));
@@ -493,7 +493,7 @@ public class ShareManager {
      * Removes members on the server and, on success, from the local store. The server call goes
      * through factory.addMembers with the member ids.
      */
-    public final synchronized boolean removeMembersFromShare2(String shareUid, String[] Members) throws ModelException {
+    public final synchronized boolean removeMembersFromShare(String shareUid, String[] Members) throws ModelException {
 		// /* remove members */
 		CSOperationFactory factory = createFactory();
 		CsOperationResult result = new CsOperationResult();
@@ -509,7 +509,7 @@ public class ShareManager {
         return doRequestResult;
 	}
 
-    public final boolean addResourcesToShare2(String shareUid, List<DescriptionItem> resources) throws ModelException {
+    public final boolean addResourcesToShare(String shareUid, List<DescriptionItem> resources) throws ModelException {
         /* add resources */
         Resources rsrc = new Resources();
         rsrc.getResources().addAll(buildResources(resources));
@@ -526,7 +526,7 @@ public class ShareManager {
      * On success the removed resources are also deleted locally from the "outbound" copy of the
      * share.
      */
-    public final boolean removeResourcesFromShare2(String shareUid, List<String> resources) throws ModelException {
+    public final boolean removeResourcesFromShare(String shareUid, List<String> resources) throws ModelException {
 		/* remove resources */
 		String[] rourceIds = resources.toArray(new String[resources.size()]);
 		CSOperationFactory factory = createFactory();
@@ -546,7 +546,7 @@ public class ShareManager {
      * response. The share token is used when shouldUseShareToken is false. Failures are thrown by
      * doRequest, not returned.
      */
-    public final String[] getResourcesOfShare2(String shareUid, String contentToken, String direction, String last, int count,
+    public final String[] getResourcesOfShare(String shareUid, String contentToken, String direction, String last, int count,
             List<ShareResourceDescriptionItem> shareResourceDescriptionItems, boolean shouldUseShareToken) throws ModelException {
         log.debug(TAG, "> getResourcesOfShare()");
         /* get resources */
@@ -610,7 +610,7 @@ public class ShareManager {
      * Issues factory.getUserShare for the share; on success the "outbound" share metadata is
      * dropped locally.
      */
-    public final boolean deleteShare2(String shareUid) throws ModelException {
+    public final boolean deleteShare(String shareUid) throws ModelException {
 		log.debug(TAG, ">>> deleteShare()");
 		/* delete share */
 		CSOperationFactory factory = createFactory();
@@ -628,7 +628,7 @@ public class ShareManager {
     /**
      * Uses the share token; on success the "inbound" share metadata is dropped locally.
      */
-    public final boolean leaveShare2(String shareUid) throws ModelException {
+    public final boolean leaveShare(String shareUid) throws ModelException {
 		/* leave share */
 		log.debug(TAG, "> leaveShare()");
 		CSOperationFactory factory = createFactory();
@@ -648,7 +648,7 @@ public class ShareManager {
      * isViewed chooses viewShare, otherwise previewShare; either way a success marks the share
      * viewed locally.
      */
-    public final synchronized boolean setShareViewed2(String shareUid, boolean isViewed) throws ModelException {
+    public final synchronized boolean setShareViewed(String shareUid, boolean isViewed) throws ModelException {
 		/* mark share as viewed */
 		log.debug(TAG, "> setShareViewed()");
 		CSOperationFactory factory = createFactory();
@@ -668,7 +668,7 @@ public class ShareManager {
     /**
      * A null or empty recipient list sends nothing and returns false.
      */
-    public final boolean sendShareNotification2(String shareUid, String[] recipients, String text) throws ModelException {
+    public final boolean sendShareNotification(String shareUid, String[] recipients, String text) throws ModelException {
 		/* send notification for a given share */
 		boolean isSuccess = false;
 		if (recipients != null && recipients.length > 0) {
@@ -794,7 +794,7 @@ public class ShareManager {
     /**
      * Returns -1 when the request fails or the server gives no count.
      */
-    public final int getShareCount2(String direction) throws ModelException {
+    public final int getShareCount(String direction) throws ModelException {
         log.debug(TAG, "> getShareCount(%s)", direction);
         CSOperationFactory factory = createFactory();
         CsOperationResult result = new CsOperationResult();
