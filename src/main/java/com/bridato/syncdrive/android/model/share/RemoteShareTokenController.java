@@ -52,7 +52,7 @@ class RemoteShareTokenController {
      * passed on. Returns null if there is no response, and throws ModelException on any recorded
      * error.
      */
-    public final String getAuthTokenOfShare2(String sid, String ownerUid, String password, String languageCode) throws ModelException {
+    public final String getAuthTokenOfShare(String sid, String ownerUid, String password, String languageCode) throws ModelException {
         log.debug("RemoteShareTokenController", "> getAuthTokenOfShare()");
         CSOperationFactory operationFactory = createOperationFactory();
         CsOperationResult result = new CsOperationResult();
@@ -70,9 +70,9 @@ class RemoteShareTokenController {
 
     /**
      * Asks the server for a fresh token for shareId. It has the same null and exception rules as
-     * getAuthTokenOfShare2.
+     * getAuthTokenOfShare.
      */
-    public final String refreshShareTokenOfShare2(String shareId) throws ModelException {
+    public final String refreshShareTokenOfShare(String shareId) throws ModelException {
         log.debug("RemoteShareTokenController", "> refreshShareTokenOfShare()");
         CSOperationFactory operationFactory = createOperationFactory();
         CsOperationResult result = new CsOperationResult();

@@ -83,10 +83,10 @@ public class ShareTokenManager {
         String newToken;
         if (TextUtils.isEmpty(cachedToken)) {
             newToken = new RemoteShareTokenController(log, context, apiConfigManager, client, authenticationManager,
-                    httpRequestHelper).getAuthTokenOfShare2(shareUid, null, null, null);
+                    httpRequestHelper).getAuthTokenOfShare(shareUid, null, null, null);
         } else {
             newToken = new RemoteShareTokenController(log, context, apiConfigManager, client, authenticationManager,
-                    httpRequestHelper).refreshShareTokenOfShare2(cachedToken);
+                    httpRequestHelper).refreshShareTokenOfShare(cachedToken);
         }
         if (TextUtils.isEmpty(newToken)) {
             throw new ModelException("err_illegalargument", "ShareManager did not return a token");
