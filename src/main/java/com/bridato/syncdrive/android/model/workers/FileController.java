@@ -26,23 +26,23 @@ public interface FileController {
 
     Boolean checkRemoteAvailableSize(long fileSize, boolean was508) throws ModelException;
 
-    Boolean checkRemoteAvailability2(FileDetailQueryParameters query, boolean was508) throws ModelException;
+    Boolean checkRemoteAvailability(FileDetailQueryParameters query, boolean was508) throws ModelException;
 
     DetailDescriptionItem getFileDetail(ItemQueryDto itemQueryDto) throws ModelException;
 
-    Path deleteFile2(ItemQueryDto itemQueryDto) throws ModelException;
+    Path deleteFile(ItemQueryDto itemQueryDto) throws ModelException;
 
     /**
      * Which query controller serves the list depends on the dto's type of item.
      */
     DescriptionContainer< DescriptionItem > listItems( ListQueryDto dto, ListGuiCallback< DescriptionContainer< DescriptionItem > > resultCallback );
 
-    FileQueryDetail sendMediaFile2(FileQueryDetail queryDetail) throws ModelException;
+    FileQueryDetail sendMediaFile(FileQueryDetail queryDetail) throws ModelException;
 
     /**
      * The returned paths are the ones sent for deletion, in request order.
      */
-    List< Path > deleteFiles2(List< ItemQueryDto > itemQueryDtos) throws ModelException;
+    List< Path > deleteFiles(List< ItemQueryDto > itemQueryDtos) throws ModelException;
 
     void releaseResources();
 }

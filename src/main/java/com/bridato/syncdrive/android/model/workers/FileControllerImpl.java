@@ -145,7 +145,7 @@ public class FileControllerImpl implements FileController {
     }
 
     @Override
-    public final FileQueryDetail sendMediaFile2(FileQueryDetail queryDetail) throws ModelException {
+    public final FileQueryDetail sendMediaFile(FileQueryDetail queryDetail) throws ModelException {
         log.debug("controler.workers.FileControllerImpl", "sendMediaFile()");
         String fileName = converter.convertFileName(queryDetail.getPath().getFileName());
         String newFileName;
@@ -161,7 +161,7 @@ public class FileControllerImpl implements FileController {
     }
 
     @Override
-    public final Path deleteFile2(ItemQueryDto deleteRequest) throws ModelException {
+    public final Path deleteFile(ItemQueryDto deleteRequest) throws ModelException {
         log.debug("controler.workers.FileControllerImpl", "deleteFile()");
 
         // The query takes its repository from the path; the same path is also the single branch to
@@ -224,7 +224,7 @@ public class FileControllerImpl implements FileController {
                 dto.setPath(new Path(item.getIdPathFile()));
                 items.add(dto);
             }
-            List<Path> deletedPaths = deleteFiles2(items);
+            List<Path> deletedPaths = deleteFiles(items);
             // An empty result from one page stops the loop and makes the method return false.
             if (deletedPaths == null || deletedPaths.size() == 0) {
                 finished = true;
@@ -347,7 +347,7 @@ public class FileControllerImpl implements FileController {
     }
 
     @Override
-    public final List<Path> deleteFiles2(List<ItemQueryDto> deleteRequests) throws ModelException {
+    public final List<Path> deleteFiles(List<ItemQueryDto> deleteRequests) throws ModelException {
         log.debug("controler.workers.FileControllerImpl", "deleteFiles(%d)", deleteRequests.size());
         List<Path> deletedPaths = new ArrayList<Path>();
 
@@ -388,9 +388,9 @@ public class FileControllerImpl implements FileController {
         } else {
             // Mixed repos or folders, just delete them one by one
             log.debug("controler.workers.FileControllerImpl", "oops, mixed type or repo, delete seperately");
-            // Each item goes through deleteFile2, so folders use the folder manager.
+            // Each item goes through deleteFile, so folders use the folder manager.
             for (ItemQueryDto request : deleteRequests) {
-                deletedPaths.add(deleteFile2(request));
+                deletedPaths.add(deleteFile(request));
             }
         }
 
@@ -408,7 +408,7 @@ public class FileControllerImpl implements FileController {
     }
 
     @Override
-    public final Boolean checkRemoteAvailability2(FileDetailQueryParameters query, boolean was508) throws ModelException {
+    public final Boolean checkRemoteAvailability(FileDetailQueryParameters query, boolean was508) throws ModelException {
         List<Path> listOfBranches = query.getListOfBranches();
         // Null is returned when the query has no branches.
         Boolean ret = null;

@@ -53,7 +53,7 @@ class FileQueryDetailTask extends AsyncTask
 		FileQueryDetail filequerydetail;
 		try
 		{
-			filequerydetail = endPoint.fileController.sendMediaFile2(query);
+			filequerydetail = endPoint.fileController.sendMediaFile(query);
 		} catch (ModelException modelexception)
 		{
 			exception = modelexception;

@@ -222,7 +222,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
             ItemQueryDto item = items.get(0);
             try {
                 mLog.debug("DeleteAsyncTask", "About to delete %s", item.getPath());
-                path = fileController.deleteFile2(item);
+                path = fileController.deleteFile(item);
                 mLog.debug("DeleteAsyncTask", "Deleted %s", path);
                 // A null path from the controller leaves both bundles empty, which onPostExecute
                 // reports as a success with no path.
@@ -240,7 +240,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
             }
         } else {
             try {
-                List<Path> paths = fileController.deleteFiles2(items);
+                List<Path> paths = fileController.deleteFiles(items);
                 if (paths != null) {
                     for (Path p : paths) {
                         success.putSerializable(p.getFileName(), p);

@@ -70,7 +70,7 @@ public class DownloadPermissionTask extends AsyncTask {
             if (fileId >= 0) {
                 result = fileController.checkRemoteAvailableSize(fileId, checkOverallStorage);
             } else {
-                result = fileController.checkRemoteAvailability2(queryParameters, checkOverallStorage);
+                result = fileController.checkRemoteAvailability(queryParameters, checkOverallStorage);
             }
         } catch (ModelException e) {
             error = e;
