@@ -216,7 +216,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 					if (!hasEnoughSpace(remainingBytes)) {
 						throw new ModelException("err_no_space_on_device");
 					}
-					downloadedPath = localFileManager.saveFile2(shareAdHoc, remoteFileManager$Status, fileContentInfo, typeOfItemSufix,
+					downloadedPath = localFileManager.saveFile(shareAdHoc, remoteFileManager$Status, fileContentInfo, typeOfItemSufix,
 							callback, array);
 				}
 				if (downloadedPath != null) {
@@ -296,7 +296,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	@Override
 	public final void waitUntilNotifiedLocal() {
 		log.debug("controler.workers.FileDownloadControllerImpl", "> waitUntilNotifiedLocal[0x%h]", this);
-		localFileManager.waitUntilNotified2();
+		localFileManager.waitUntilNotified();
 		log.debug("controler.workers.FileDownloadControllerImpl", "< waitUntilNotifiedLocal[0x%h]", this);
 	}
 
@@ -308,19 +308,19 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	@Override
 	public final void pauseDownload() {
 		log.debug("controler.workers.FileDownloadControllerImpl", "pauseDownload[0x%h]", this);
-		localFileManager.pauseDownload2();
+		localFileManager.pauseDownload();
 	}
 
 	@Override
 	public final void resumeDownload() {
 		log.debug("controler.workers.FileDownloadControllerImpl", "resumeDownload[0x%h]", this);
-		localFileManager.resumeDownload2();
+		localFileManager.resumeDownload();
 	}
 
 	@Override
 	public final void cancelDownload() {
 		log.debug("controler.workers.FileDownloadControllerImpl", "cancelDownload[0x%h]", this);
-		localFileManager.cancelDownload2();
+		localFileManager.cancelDownload();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public interface LocalFileManager {
      * Writes the stream into a file named from basePath and stores that file in
      * destinationFile[0], so the array needs at least one slot.
      */
-    Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
+    Path saveFile(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
             String basePath, FileTask$Callback<Path> callback, File[] destinationFile) throws LocalFileException, ModelException;
 
     Boolean checkWriteAccess(long size);
@@ -41,11 +41,11 @@ public interface LocalFileManager {
 
     void reset(boolean resetStatus);
 
-    void pauseDownload2();
+    void pauseDownload();
 
-    void resumeDownload2();
+    void resumeDownload();
 
-    void cancelDownload2();
+    void cancelDownload();
 
     String getFilePath();
 
@@ -56,7 +56,7 @@ public interface LocalFileManager {
     /**
      * Blocks the caller until another thread calls notify on this manager.
      */
-    void waitUntilNotified2();
+    void waitUntilNotified();
 
     boolean isPaused();
 

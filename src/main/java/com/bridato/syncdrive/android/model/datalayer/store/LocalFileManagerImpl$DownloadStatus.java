@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.datalayer.store;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 
 /**
- * Progress object that saveFile2 updates in place before each callback; the values are plain
+ * Progress object that saveFile updates in place before each callback; the values are plain
  * fields without synchronization.
  */
 public class LocalFileManagerImpl$DownloadStatus implements RemoteFileManager.Status {

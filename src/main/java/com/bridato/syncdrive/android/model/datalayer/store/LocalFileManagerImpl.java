@@ -115,11 +115,11 @@ public class LocalFileManagerImpl implements LocalFileManager {
     }
 
     @Override
-    public final void waitUntilNotified2() {
+    public final void waitUntilNotified() {
         try {
             log.debug(LOG_TAG, "waitUntilNotified()...");
             synchronized (this) {
-                // Only resumeDownload2 or cancelDownload2 wake this; an interrupt ends the wait
+                // Only resumeDownload or cancelDownload wake this; an interrupt ends the wait
                 // and is logged without being rethrown.
                 wait();
             }
@@ -132,7 +132,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
     }
 
     @Override
-    public final Path saveFile2(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
+    public final Path saveFile(boolean partialFlag, RemoteFileManager.Status status, FileContentInfo fileContentInfo,
             String fileName, FileTask$Callback<Path> callback, java.io.File[] dest) throws LocalFileException, ModelException {
 
         saving = true;
@@ -409,12 +409,12 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
     @Override
     public final boolean isPaused() {
-        // A pause counts only while saveFile2 is running.
+        // A pause counts only while saveFile is running.
         return paused && saving;
     }
 
     @Override
-    public final void pauseDownload2() {
+    public final void pauseDownload() {
         log.debug(LOG_TAG, "pauseDownload()");
         setDownloadState(0);
         synchronized (this) {
@@ -423,11 +423,11 @@ public class LocalFileManagerImpl implements LocalFileManager {
     }
 
     @Override
-    public final void resumeDownload2() {
+    public final void resumeDownload() {
         log.debug(LOG_TAG, "resumeDownload()");
         synchronized (this) {
             if (paused) {
-                // notify wakes one waiter, so only one of saveFile2 and waitUntilNotified2 resumes
+                // notify wakes one waiter, so only one of saveFile and waitUntilNotified resumes
                 // per call.
                 notify();
                 paused = false;
@@ -436,10 +436,10 @@ public class LocalFileManagerImpl implements LocalFileManager {
     }
 
     @Override
-    public final void cancelDownload2() {
+    public final void cancelDownload() {
         synchronized (this) {
             log.debug(LOG_TAG, "cancelDownload()");
-            // cancelled stays set until reset, so every later saveFile2 returns null.
+            // cancelled stays set until reset, so every later saveFile returns null.
             cancelled = true;
             synchronized (this) {
                 notify();
