@@ -1416,7 +1416,7 @@ public class SyncDrive extends InjectedApplicationImpl implements
 
 	@Override
 	public void onError(String message) {
-		mWarningFactoryProvider.get().showWarningNewTask2(this, message);
+		mWarningFactoryProvider.get().showWarningNewTask(this, message);
 	}
 
 	/**

@@ -713,7 +713,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     @Override
     public void onError(String errorCode) {
-        mWarningFactory.showWarning2(this, errorCode);
+        mWarningFactory.showWarning(this, errorCode);
     }
 
     public void showEmptyView(String message) {

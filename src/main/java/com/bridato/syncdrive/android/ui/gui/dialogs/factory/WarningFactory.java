@@ -407,7 +407,7 @@ public class WarningFactory {
      * Unknown codes and codes with no dedicated warning fall back to the generic warning, so the
      * user always sees one.
      */
-    public final void showWarning2(Activity context, String code) {
+    public final void showWarning(Activity context, String code) {
     	log.debug(TAG, "showWarning(code=%s)", code);
         Intent intent = getWarningIntent(context, code);
         if (intent == null) {
@@ -418,11 +418,11 @@ public class WarningFactory {
     }
     
     /**
-     * Like showWarning2, but NEW_TASK lets a non-activity context start it. setFlags replaces any
+     * Like showWarning, but NEW_TASK lets a non-activity context start it. setFlags replaces any
      * flags the intent had, for example the set given to "err_backup_on_mobile", before SINGLE_TOP
      * is added.
      */
-    public final void showWarningNewTask2(Context context, String code) {
+    public final void showWarningNewTask(Context context, String code) {
     	log.debug(TAG, "showWarningNewTask(code=%s)", code);
         Intent intent = getWarningIntent(context, code);
         if (intent == null) {

@@ -584,9 +584,9 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
         // check for ongoing uploads
         if (uploadQueue.isUploading() && (uploadQueue.getPauseReasons() & 8) != 0) {
             if (context instanceof Activity) {
-                warningFactory.showWarning2((Activity) context, "err_uploading_in_progress");
+                warningFactory.showWarning((Activity) context, "err_uploading_in_progress");
             } else {
-                warningFactory.showWarningNewTask2(context, "err_uploading_in_progress");
+                warningFactory.showWarningNewTask(context, "err_uploading_in_progress");
             }
             notifyListenerWithError();
         } else {

@@ -151,6 +151,6 @@ public class ProgressBarHandler extends AbstractProgressHandler {
         // Dialogs are dismissed first so the warning is not shown underneath a still-open progress
         // dialog.
         dismissDialogs();
-        warningFactory.showWarning2(activity, errorMsg);
+        warningFactory.showWarning(activity, errorMsg);
     }
 }

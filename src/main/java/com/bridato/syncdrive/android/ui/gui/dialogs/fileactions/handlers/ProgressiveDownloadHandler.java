@@ -59,7 +59,7 @@ public class ProgressiveDownloadHandler extends AbstractProgressHandler {
     @Override
     public final void onError(String errorMsg) {
         dismissDialogs();
-        warningFactory.showWarning2(activity, errorMsg);
+        warningFactory.showWarning(activity, errorMsg);
         log.debug("..fileactions.handlers.ProgressiveDownloadHandler", "onError(), mPlayerOpened = %b", playerOpened);
     }
 
