@@ -285,7 +285,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
     * Uses force, so the remaining time follows the argument even without active transferData.
     * Unlike the other update methods, remainingTimeText is not checked for null before it is used.
     */
-   public final synchronized void updateMmRestoreProgress2(int progress, String content, String remainingTime) {
+   public final synchronized void updateMmRestoreProgress(int progress, String content, String remainingTime) {
       log.debug(logTag, "updateMmRestoreProgress()");
       updateSavedContentValues(content, progress + "%", progress, remainingTime, true);
 

@@ -191,7 +191,7 @@ public class MmNotificationHandler implements Constants{
                 }
                 // The status screen is told about every update that gets past the throttle, even
                 // if no notification has been prepared.
-                statusActivityUtils.updateMmRestoreProgress2(percent, text, supText);
+                statusActivityUtils.updateMmRestoreProgress(percent, text, supText);
         }
         /**
          * Shows a separate notification with id 144426 that clears itself, after removing the
@@ -213,7 +213,7 @@ public class MmNotificationHandler implements Constants{
         	notification.flags |= Notification.FLAG_AUTO_CANCEL;
         	notificationManager.cancel(2);
         	NotificationUtils.notifyWithVisibility(notificationManager, 144426, notification);
-        	statusActivityUtils.updateMmRestoreProgress2(100, message, null);
+        	statusActivityUtils.updateMmRestoreProgress(100, message, null);
         	statusActivityUtils.showMessage(message,"");
         }
 }
