@@ -765,7 +765,7 @@ public class SyncService extends InjectedService implements Constants {
                 if (firstItem == null) {
                     service.mRestoreLastFileInProgress = false;
                     // Clearing bit 0x10 keeps startFlags in step with mRestoreLastFileInProgress,
-                    // because startFlags is later passed on as a whole to startWaitingForWifi2.
+                    // because startFlags is later passed on as a whole to startWaitingForWifi.
                     service.startFlags &= ~0x10;
                     service.mLog
                             .d(TAG, "run: Setting mRestoreLastFileInProgress back to false");
@@ -906,7 +906,7 @@ public class SyncService extends InjectedService implements Constants {
                 } else {
                     // An automatic start without Wi-Fi schedules a retry for when Wi-Fi comes up,
                     // passing the original start flags along.
-                    mSyncUtils.startWaitingForWifi2(startFlags);
+                    mSyncUtils.startWaitingForWifi(startFlags);
                 }
             }
 

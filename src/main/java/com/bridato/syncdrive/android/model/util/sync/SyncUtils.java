@@ -211,7 +211,7 @@ public class SyncUtils implements Constants {
                 // WaitForWifiService instead of failing.
                 if (useWifiOnly && !useWifi) { // no WiFi
                     log.warning("SyncUtils", "Can't make scheduled backup without WiFi.");
-                    startWaitingForWifi2(flags);
+                    startWaitingForWifi(flags);
                     return;
                 }
             }
@@ -525,7 +525,7 @@ public class SyncUtils implements Constants {
      * Stores the flags so the backup can be restarted with the same flags once Wi-Fi returns.
      * getWaitForWifiReason reads them back.
      */
-    public final void startWaitingForWifi2(int flags) {
+    public final void startWaitingForWifi(int flags) {
         log.debug("SyncUtils", "startWaitingForWifi(%d) #WFW", flags);
         syncPreferences.setWaitingForWifi(true);
         syncPreferences.setWaitingForWifiFlags(flags);
