@@ -60,7 +60,7 @@ public class DownloadersImpl implements ThumbnailCacheManager.Downloaders {
         if (TextUtils.isEmpty(url)) {
             throw new ModelException("err_filenotfound");
         }
-        if (retryHash.containsUrl2(url, ERR_CODE_NO_THUMBNAIL)) {
+        if (retryHash.containsUrl(url, ERR_CODE_NO_THUMBNAIL)) {
             log.debug(TAG, "no thumbnail for %s", url);
             throw new ModelException("err_no_thumbnail");
         }

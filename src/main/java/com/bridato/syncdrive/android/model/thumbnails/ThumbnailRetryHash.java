@@ -222,7 +222,7 @@ public class ThumbnailRetryHash {
     /**
      * Checks whether the url is known to have no thumbnail (error code 400), first in RAM and then in the database.
      */
-    public final boolean containsUrl2(final String url, final int errcode) {
+    public final boolean containsUrl(final String url, final int errcode) {
         boolean result;
 
         if (TextUtils.isEmpty(url)) {

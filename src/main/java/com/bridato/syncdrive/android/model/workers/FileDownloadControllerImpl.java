@@ -124,7 +124,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 			// A 400 is recorded once per path in the thumbnail retry hash; repeats are not
 			// re-inserted.
 			if(ex.getCode().equalsIgnoreCase(String.valueOf(400)) &&
-					!thumbnailRetryHash.containsUrl2(query.getPath().toString(), 400)){
+					!thumbnailRetryHash.containsUrl(query.getPath().toString(), 400)){
 				thumbnailRetryHash.insertErrorCode(query.getPath().toString(), 400, false);
 			}
 			log.error("controler.workers.FileDownloadControllerImpl",

@@ -1015,7 +1015,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     public final void onNotValidated(DescriptionItem item, Object tag) {
         // URLs already recorded as bad are not requested again. Failed downloads add their URL to
         // that record in the download callback.
-        if (!this.mThumbnailRetryHash.containsUrl2((String)tag, 400)) {
+        if (!this.mThumbnailRetryHash.containsUrl((String)tag, 400)) {
             Bundle bundle = this.mBundleHelper.createAlbumArtBundle(item, (String)tag);
             this.mAdHocDownloader.enqueueRequest(bundle, this.downloadCallback);
         } else {

@@ -413,7 +413,7 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment implements View
     public final void onNotValidated(final DescriptionItem item, final Object tag) {
         mLog.debug("AlbumArtHeaderFragment", "onNoLocalCache, tag: %s", tag);
         // URLs already recorded as failing with 400 are not downloaded again.
-        if (!mThumbnailRetryHash.containsUrl2((String) tag, 400)) {
+        if (!mThumbnailRetryHash.containsUrl((String) tag, 400)) {
             final Bundle bundle = mBundleHelper.createAlbumArtBundle(item, (String) tag);
             mAdHocDownloader.enqueueRequest(bundle, downloadCallback);
         }
