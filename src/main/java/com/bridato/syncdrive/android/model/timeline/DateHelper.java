@@ -132,7 +132,7 @@ public class DateHelper {
         try {
             // A new helper comes from the provider for every file, because Mpeg4DateHelper
             // accumulates state in its fields.
-            mpeg4Date = mpeg4Provider.get().findEarliestValidDate2(file);
+            mpeg4Date = mpeg4Provider.get().findEarliestValidDate(file);
         } catch (Exception e) {
             e.printStackTrace();
         }

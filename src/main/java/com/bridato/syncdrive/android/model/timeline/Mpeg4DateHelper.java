@@ -63,7 +63,7 @@ public class Mpeg4DateHelper {
      * Throws IllegalArgumentException when no header atom yields a positive date, and IOException
      * when the file cannot be read.
      */
-    public final long findEarliestValidDate2(final String videoFilePath) throws IOException {
+    public final long findEarliestValidDate(final String videoFilePath) throws IOException {
         log.debug("Mpeg4DateHelper", "findEarliestValidDate(%s)", videoFilePath);
         FileInputStream fi = null;
         try {
