@@ -1692,7 +1692,7 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
      */
     @Override
     public final Bitmap loadBitmap(String path) {
-        Bitmap source = thumbnailsFactory.createVideoThumbnail2(path);
+        Bitmap source = thumbnailsFactory.createVideoThumbnail(path);
         Bitmap videobmp = null;
 
         if (null != source) {

@@ -97,7 +97,7 @@ public class LocalThumbnailsFactory {
      * Returns null when the factory is unavailable or any reflective step fails. A new retriever
      * is created for every call.
      */
-    public final Bitmap createVideoThumbnail2(String filePath) {
+    public final Bitmap createVideoThumbnail(String filePath) {
         log.debug("gui.description.local.LocalThumbnailsFactory",
                 "createVideoThumbnail()");
 
