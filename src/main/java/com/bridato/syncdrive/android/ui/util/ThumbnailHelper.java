@@ -88,7 +88,7 @@ public class ThumbnailHelper
      * Every argument is stored in a field first because setPlaceholderImage reads mediaType and
      * fileName from those fields, including in the exception path.
      */
-    public final void fillImageOrUrl2(String contentToken, String thumbnailUrl, String fileName, String mediaType, int width, int height)
+    public final void fillImageOrUrl(String contentToken, String thumbnailUrl, String fileName, String mediaType, int width, int height)
     {
         Drawable d = null;
         this.contentToken = contentToken;

@@ -94,7 +94,7 @@ public class DeleteSingleFileDialog extends AlertDialog
         this.thumbnailHelper  = mThumbnalHelperFactory.create( getOwnerActivity(), imageView );
         // Height is passed before width here, which is the reverse of the order in
         // setThumbnailSize.
-        this.thumbnailHelper.fillImageOrUrl2( this.thumbnailUrl, this.thumbnailPath, this.filePath, this.fileName, this.thumbnailHeight, this.thumbnailWidth );
+        this.thumbnailHelper.fillImageOrUrl( this.thumbnailUrl, this.thumbnailPath, this.filePath, this.fileName, this.thumbnailHeight, this.thumbnailWidth );
     }
     else
     {
