@@ -141,7 +141,7 @@ public class FileControllerImpl implements FileController {
     @Override
     public final DetailDescriptionItem getFileDetail(ItemQueryDto itemQueryDto) throws ModelException {
         FileDetailQueryParameters query = queryMapper.toFileDetailQueryParameters(itemQueryDto);
-        return fileCollector.getDetailedItem2(query, itemQueryDto);
+        return fileCollector.getDetailedItem(query, itemQueryDto);
     }
 
     @Override

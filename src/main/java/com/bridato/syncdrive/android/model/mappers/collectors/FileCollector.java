@@ -283,7 +283,7 @@ public class FileCollector {
      * Fetches a single node and maps it to a detail item by type; an unrecognized type returns
      * null.
      */
-    public final DetailDescriptionItem getDetailedItem2(FileDetailQueryParameters parameters, QueryDto query) throws ModelException {
+    public final DetailDescriptionItem getDetailedItem(FileDetailQueryParameters parameters, QueryDto query) throws ModelException {
         DetailDescriptionItem detailItem = null;
 
         remoteFileManager = remoteFileManagerProvider.get();
