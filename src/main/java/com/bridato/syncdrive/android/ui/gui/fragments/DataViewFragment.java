@@ -1390,7 +1390,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
      * queues are never built at once.
      */
     private void cancelPlayNowTask() {
-        mAddCollectionToPlayNowState.invalidateCurrentTask2();
+        mAddCollectionToPlayNowState.invalidateCurrentTask();
         if (playNowTask != null) {
             playNowTask.cancelTask();
             playNowTask = null;

@@ -28,7 +28,7 @@ public class AddCollectionToPlayNowState {
      * Cancels the previous task if it is still reachable, then bumps the id. Passing null still
      * bumps the id, so every existing task goes stale.
      */
-    public final synchronized void assignTaskId2(AddCollectionToPlayNowTask task) {
+    public final synchronized void assignTaskId(AddCollectionToPlayNowTask task) {
         log.debug("AddCollectionToPlayNowState", "assignTaskId()");
         if(currentTask != null) {
             log.debug("AddCollectionToPlayNowState", "assignTaskId: WeakReference is not null");
@@ -41,7 +41,7 @@ public class AddCollectionToPlayNowState {
         }
 
         currentTask = (task == null) ? null : new WeakReference<AddCollectionToPlayNowTask>(task);
-        // Example: three assignments give ids 1, 2, 3. Only the task holding 3 passes isActive2.
+        // Example: three assignments give ids 1, 2, 3. Only the task holding 3 passes isActive.
         taskId++;
         if(task != null) {
             log.debug("AddCollectionToPlayNowState", "assignTaskId: Setting id to %s for the new task", taskId);
@@ -52,16 +52,16 @@ public class AddCollectionToPlayNowState {
     /**
      * A task that was never assigned keeps id -1 and is never active, because ids start at 1.
      */
-    public final synchronized boolean isActive2(AddCollectionToPlayNowTask task) {
+    public final synchronized boolean isActive(AddCollectionToPlayNowTask task) {
         int tId = task.getTaskId();
         boolean result = tId == taskId;
         log.debug("AddCollectionToPlayNowState", "isActive(%d): %b (last task Id: %d)", tId, result, taskId);
         return result;
     }
 
-    public final void invalidateCurrentTask2() {
+    public final void invalidateCurrentTask() {
         log.debug("AddCollectionToPlayNowState", "invalidateCurrentTask()");
-        assignTaskId2(null);
+        assignTaskId(null);
     }
 
 }

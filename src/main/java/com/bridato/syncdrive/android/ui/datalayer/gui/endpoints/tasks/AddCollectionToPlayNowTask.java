@@ -175,7 +175,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
      * at the query's start item, or at page 1 when that is 0.
      */
     public final void startTask(int itemIndex) {
-        state.assignTaskId2(this);
+        state.assignTaskId(this);
         this.itemIndex = itemIndex;
         pagingMechanism = pagingMechanismFactory.createDynamicListsPagingMechanism(activity,
                 this,
@@ -219,7 +219,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
                 String.valueOf(container), cacheScroll);
 
         // Pages that reach a task superseded by a newer one are dropped.
-        if (!state.isActive2(this)) {
+        if (!state.isActive(this)) {
             log.debug("AddCollectionToPlayNowTask", "Outdated task; Ignoring dataSetChanged");
             return;
         }
