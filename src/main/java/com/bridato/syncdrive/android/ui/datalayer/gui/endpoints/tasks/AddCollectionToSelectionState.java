@@ -29,7 +29,7 @@ public class AddCollectionToSelectionState {
      * Stops the previous task if it is still reachable, then bumps the id. Null invalidates every
      * task without starting a new one.
      */
-    public final synchronized void assignTaskId3(AddCollectionToSelectionTask task) {
+    public final synchronized void assignTaskId(AddCollectionToSelectionTask task) {
         log.debug("AddCollectionToSelectionState", "assignTaskId()");
         if (currentTask != null) {
             log.debug("AddCollectionToSelectionState", "assignTaskId: WeakReference is not null");
@@ -52,7 +52,7 @@ public class AddCollectionToSelectionState {
     /**
      * Only the most recently assigned task matches the current id; earlier ones get false.
      */
-    public final synchronized boolean isActive3(AddCollectionToSelectionTask task) {
+    public final synchronized boolean isActive(AddCollectionToSelectionTask task) {
         int tId = task.getPosition();
         boolean result = tId == taskId;
         log.debug("AddCollectionToSelectionState", "isActive(%d): %b (last task Id: %d)", tId, result, taskId);

@@ -143,10 +143,10 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
 
     /**
      * The task id is registered before paging starts, so that pages from any earlier task fail the
-     * isActive3 check in onPageLoaded.
+     * isActive check in onPageLoaded.
      */
     public final void start() {
-        state.assignTaskId3(this);                
+        state.assignTaskId(this);                
         pagingMechanism = pagingMechanismFactory.createDynamicListsPagingMechanism(
                 activity, this, query, true, true, true);
         // A start item of zero is read as "not set", and paging then begins at item 1.
@@ -169,7 +169,7 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
         log.debug("AddCollectionToSelectionTask", "dataSetChanged(%b, %d, %s, %b)",
                 isFinal, totalPagesProvided, String.valueOf(nodeList), sameDataSet);
         // A newer task has taken over the state, so this page is dropped.
-        if (!state.isActive3(this)) {
+        if (!state.isActive(this)) {
             log.debug("AddCollectionToSelectionTask", "Outdated task; Ignoring dataSetChanged");
             return;
         }
