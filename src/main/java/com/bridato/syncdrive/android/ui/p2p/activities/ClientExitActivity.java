@@ -47,7 +47,7 @@ public class ClientExitActivity extends MctBaseActivity
             @Override
             public void onClick(View view)
             {
-                forgetWhitelistedNetworks2(mRoutersList);
+                forgetWhitelistedNetworks(mRoutersList);
                 SyncDrive.clearTask(ClientExitActivity.this);
             }
         });

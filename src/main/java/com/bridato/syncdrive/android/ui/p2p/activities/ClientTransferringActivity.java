@@ -185,7 +185,7 @@ public class ClientTransferringActivity extends MctBaseActivity {
                     }
                 });
             } else if ("restore.cancelled".equals(item)) {
-                activity.forgetWhitelistedNetworks2(activity.mRoutersList);
+                activity.forgetWhitelistedNetworks(activity.mRoutersList);
             }
         }
 

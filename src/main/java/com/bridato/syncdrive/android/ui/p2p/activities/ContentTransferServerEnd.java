@@ -53,7 +53,7 @@ public class ContentTransferServerEnd extends MctBaseActivity implements Constan
             @Override
             public void onClick(View view) {
                 // Whitelisted networks are forgotten before the task is cleared.
-                forgetWhitelistedNetworks2(mRoutersList);
+                forgetWhitelistedNetworks(mRoutersList);
                 SyncDrive.clearTask(ContentTransferServerEnd.this);
 
             }

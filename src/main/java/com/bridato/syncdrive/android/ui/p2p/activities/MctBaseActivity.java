@@ -182,7 +182,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
      * Every saved Wi-Fi configuration whose SSID is in the whitelist is disabled and then removed.
      * A null or empty whitelist, or a null list of configured networks, does nothing.
      */
-    protected final void forgetWhitelistedNetworks2(RoutersList whitelist)
+    protected final void forgetWhitelistedNetworks(RoutersList whitelist)
     {
         if(null != whitelist && !whitelist.isWhitelistEmpty()) {
             final WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
