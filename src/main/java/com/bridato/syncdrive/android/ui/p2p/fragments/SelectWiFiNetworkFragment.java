@@ -162,7 +162,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 		// Setting this flag stops the scan-driven auto-connect from picking another network after
 		// a manual choice.
 		connectRequested.set(true);
-		connectToAccessPoint2(accessPoint);
+		connectToAccessPoint(accessPoint);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 		return false;
 	}
 
-	protected final boolean connectToAccessPoint2(AccessPoint accessPoint) {
+	protected final boolean connectToAccessPoint(AccessPoint accessPoint) {
 
 		if (accessPoint == null) {
 			return false;
@@ -480,7 +480,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 					applyRouterInfo(accessPoint);
 
 					connectRequested.set(true);
-					if (connectToAccessPoint2(accessPoint)) {
+					if (connectToAccessPoint(accessPoint)) {
 						getArguments().remove("AP_WIFI_CONFIGURATION");
 					}
 				}
@@ -696,7 +696,7 @@ public class SelectWiFiNetworkFragment extends AbstractBaseFragment implements A
 							mLog.d("SelectWiFiNetworkFragment", "autoConnectHandler.run(%s) skip connectToAccessPoint()", accessPoint.getSsid());
 						} else {
 							mLog.d("SelectWiFiNetworkFragment", "autoConnectHandler.run(%s) connectToAccessPoint()", accessPoint.getSsid());
-							connectToAccessPoint2(accessPoint);
+							connectToAccessPoint(accessPoint);
 						}
 					} else {
 						mLog.d("SelectWiFiNetworkFragment", "autoConnectHandler.run(%s), fail! isConnected: %b, isWhiteListed: %b, isReachable: %b", accessPoint.getSsid(), accessPoint.isConnected(), accessPoint.isWhiteListed(), accessPoint.isReachable());
