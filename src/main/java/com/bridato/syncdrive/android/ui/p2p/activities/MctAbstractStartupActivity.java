@@ -249,7 +249,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
                 getApplicationContext().registerReceiver(networkStateChangeReceiver,
                         new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-                autoConnectHandler.connectToAccessPoint3(handle);
+                autoConnectHandler.connectToAccessPoint(handle);
 
                 openPairingScreen(nextActivity, false);
             } else {

@@ -125,7 +125,7 @@ public class AutoConnectHandler {
      * Disconnects first, then calls the hidden WifiManager.connect(config, listener) by reflection
      * with a null listener. Returning true means only that the call was made.
      */
-    public final boolean connectToAccessPoint3(AccessPoint accessPoint) {
+    public final boolean connectToAccessPoint(AccessPoint accessPoint) {
         log.debug("RouterAutoConnectionHandler" ,"connectToAccessPoint(%s)",accessPoint.getSsid());
         wifiManager.disconnect();
         try {
