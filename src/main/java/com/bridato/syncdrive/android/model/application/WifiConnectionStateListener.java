@@ -45,7 +45,7 @@ public class WifiConnectionStateListener {
 
             // Assumes the network-info extra is present; a missing extra throws here.
             if (networkInfo.getTypeName().equalsIgnoreCase("wifi")) {
-                int curState = getWifiState2(context);
+                int curState = getWifiState(context);
                 // Handlers get a message only on a transition, then the cached code is updated.
                 if (curState != wifiStateCode) {
                     if (wifiStateHandler != null) {
@@ -199,7 +199,7 @@ public class WifiConnectionStateListener {
     /**
      * Assumes WIFI_SERVICE is available; the returned value is a WifiManager.WIFI_STATE_* code.
      */
-    public static int getWifiState2(Context context) {
+    public static int getWifiState(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.getWifiState();
     }
