@@ -88,7 +88,7 @@ public abstract class NabBaseActivity extends ActionBarActivity {
             getContentResolver().registerContentObserver(Settings$SettingsTable.CONTENT_URI, true, stateContentObserver);
         }
         mActivityRuntimeState.setConnectivityWarningAllowed(this, getAllowConnectivityWarnings());
-        mActivityRuntimeState.setInMctActivity2(this, false);
+        mActivityRuntimeState.setInMctActivity(this, false);
 
         mClientAnalytics.resume();
     }

@@ -43,7 +43,7 @@ public class ActivityRuntimeState {
         return mConnectivityWarningAllowed;
     }
 
-    public synchronized void setInMctActivity2(Activity activity, boolean inMctActivity) {
+    public synchronized void setInMctActivity(Activity activity, boolean inMctActivity) {
         mCurrentActivity = new WeakReference<Activity>(activity);
         mInMctActivity = inMctActivity;
     }

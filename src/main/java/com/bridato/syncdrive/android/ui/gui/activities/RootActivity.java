@@ -130,7 +130,7 @@ public abstract class RootActivity extends ActionBarActivity implements Activity
      * default it does not.
      */
     protected void setInMctActivity() {
-        mActivityRuntimeState.setInMctActivity2(this, false);
+        mActivityRuntimeState.setInMctActivity(this, false);
     }
 
     @Override

@@ -296,7 +296,7 @@ public abstract class MctBaseActivity extends RootActivity implements ErrorListe
     @Override
     protected void setInMctActivity()
     {
-        mActivityRuntimeState.setInMctActivity2(this, true);
+        mActivityRuntimeState.setInMctActivity(this, true);
     }
 
     @Override
