@@ -29,7 +29,7 @@ public class NPValues extends Base
      */
     List<NPValue> values2;
 
-    public final List<NPValue> getValues2()
+    public final List<NPValue> getValueList()
     {
         return values2;
     }
@@ -42,7 +42,7 @@ public class NPValues extends Base
     }
 
     /**
-     * Applies only to the pairs present now; pairs added later through put2 do not pick up the
+     * Applies only to the pairs present now; pairs added later through putValue do not pick up the
      * origin.
      */
     @Override
@@ -70,7 +70,7 @@ public class NPValues extends Base
      * Keeps one entry per key: an existing key has its value replaced in place, a new key is
      * appended, so list order is first-insertion order.
      */
-    public final void put2(String key, String value)
+    public final void putValue(String key, String value)
     {
         NPValue pValue = null;
         for (NPValue val: values2)
@@ -103,37 +103,37 @@ public class NPValues extends Base
 
     public final void setTimeZone(String val)
     {
-        put2("timezone", val);
+        putValue("timezone", val);
     }
 
     public final void setSimOperator(String val)
     {
-        put2("carrierid", val);
+        putValue("carrierid", val);
     }
 
     public final void setNetworkOperator(String val)
     {
-        put2("activecarrierid", val);
+        putValue("activecarrierid", val);
     }
 
     public final void setAppVersion(String val)
     {
-        put2("internalversion", val);
+        putValue("internalversion", val);
     }
 
     public final void setMstorePlatform()
     {
-        put2("clientmode", "predator");
+        putValue("clientmode", "predator");
     }
 
     public final void setAioPlatform()
     {
-        put2("clientmode", "unified");
+        putValue("clientmode", "unified");
     }
 
     public final void setDefaultPlatform()
     {
-        put2("clientmode", "standalone");
+        putValue("clientmode", "standalone");
     }
 
     @Override

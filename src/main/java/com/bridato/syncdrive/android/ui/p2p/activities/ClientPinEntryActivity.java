@@ -80,7 +80,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
             WifiInfo info = wiFiManager.getConnectionInfo();
             if (info != null) {
               dataCollectionWrapper.getDataCollection().getNpValues()
-                  .put2("macAddress", info.getBSSID());
+                  .putValue("macAddress", info.getBSSID());
             }
             final Thread thread = new Thread(new Runnable() {
               public void run() {

@@ -276,13 +276,13 @@ public class DataCollectorHandler {
      */
     private static List<Map<String,String>> mergeAdditionalValues(NPValues source, NPValues target){
     	List<Map<String,String>> values = new ArrayList<Map<String,String>>();
-		List<NPValue> values2 = source.getValues2();
+		List<NPValue> values2 = source.getValueList();
 		if(values2!=null){
 			for(int i=0;i<values2.size();i++){
 				values.add(values2.get(i).getValues());
 			}
 		}
-    	values2 = target.getValues2();
+    	values2 = target.getValueList();
 		if(values2!=null){
 			for(int i=0;i<values2.size();i++){
 				values.add(values2.get(i).getValues());
