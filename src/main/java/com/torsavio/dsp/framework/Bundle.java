@@ -28,10 +28,10 @@ public interface Bundle {
 	 * 
 	 * @throws IOException 
 	 */
-	public void start2() throws SyncplatformServiceException, IOException;
+	public void start() throws SyncplatformServiceException, IOException;
 	
 	/**
 	 * Stop the bundle
 	 */
-	public void stop2();
+	public void stop();
 }

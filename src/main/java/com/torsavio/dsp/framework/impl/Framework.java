@@ -51,15 +51,15 @@ public class Framework implements SystemBundle {
 		if( parameters != null ) {
 			activators = (Vector) parameters
 					.get(PROPERTY_SYSTEM_BUNDLE_ACTIVATORS);
-			// Without activators, start2 and stop2 loop over an empty list. With null parameters,
-			// activators stays null, and start2 and stop2 would then throw.
+			// Without activators, start and stop loop over an empty list. With null parameters,
+			// activators stays null, and start and stop would then throw.
 			activators = (activators != null ? activators : new Vector());
 		} else {
 			properties = new Hashtable(1);
 		}
 		registry = new ServiceRegistry();
 		context = new BundleContextImpl(this, this);
-		// The framework is registered as a registry listener here and removed in stop2.
+		// The framework is registered as a registry listener here and removed in stop.
 		registry.addListener(this);
 		bundles = new Vector();
 		bundles.addElement(this);
@@ -74,8 +74,8 @@ public class Framework implements SystemBundle {
 	}
 
 	@Override
-	public final void start2() throws SyncplatformServiceException, IOException {
-		// State 16 marks the framework as started, so a second start2 does nothing. If an
+	public final void start() throws SyncplatformServiceException, IOException {
+		// State 16 marks the framework as started, so a second start does nothing. If an
 		// activator throws, state stays at 8 and no start event is fired.
 		if (state != 16) {
 			state = 8;
@@ -88,7 +88,7 @@ public class Framework implements SystemBundle {
 	}
 
 	@Override
-	public final void stop2() {
+	public final void stop() {
 		// Activators are stopped in the same order they were started, not in reverse.
 		state = 32;
 		for (int i = 0; i < activators.size(); i++) {

@@ -117,6 +117,6 @@ public class EventBusTest {
     }
 
     private void start() throws Exception {
-        framework.start2();
+        framework.start();
     }
 }

@@ -128,7 +128,7 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 		registerServices(context);
 		registerHandlers();
 
-		fFramework.start2();
+		fFramework.start();
 		log.debug(LOG_TAG, "sync platform started with %d services", fActivators.size());
 		processEvent("sp/action/init", null, new Hashtable<String, Object>());
 	}
@@ -305,7 +305,7 @@ public class SyncManagerImpl extends ISyncManager$Stub {
 	 * Stops the services and drops their registrations.
 	 */
 	public final void stopManager() {
-		fFramework.stop2();
+		fFramework.stop();
 	}
 
 	private IOperation operation(String topic, Map map) {
