@@ -80,7 +80,7 @@ public class AccountsSession implements SystemInfo {
             // non-null answer becomes the account id.
             ServiceReference[] refs = bundleContext.getServiceReferences(SystemInfo.class.getName());
             for(ServiceReference ref : refs) {
-                SystemInfo info = (SystemInfo) ref.getService2();
+                SystemInfo info = (SystemInfo) ref.getService();
                 // Skipping AccountsSession stops getProperty from calling itself.
                 if(info != null && ! (info instanceof AccountsSession)) {
                     accountId = info.getProperty("phoneNumber");

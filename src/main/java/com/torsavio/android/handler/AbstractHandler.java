@@ -60,9 +60,9 @@ public abstract class AbstractHandler implements BundleActivator, EventHandler
     {
         try
         {
-            // If ref.getService2() returns null, the NullPointerException that follows is caught
+            // If ref.getService() returns null, the NullPointerException that follows is caught
             // below and reported as code 11 before handleEventInternal runs.
-            log.debug(LOG_TAG, "AbstractHandler: handleEvent %s ,ref.getService %s", event.getName(), ref.getService2().getClass().getName());
+            log.debug(LOG_TAG, "AbstractHandler: handleEvent %s ,ref.getService %s", event.getName(), ref.getService().getClass().getName());
             handleEventInternal(event, ref);
         }
         catch (SyncplatformServiceException e) {

@@ -24,7 +24,7 @@ public class RetryHandler extends AbstractHandler implements Params
 
     @Override public void handleEventInternal(final Event event, final ServiceReference reference)
     {
-        if(preRetryTopic.equals(reference.getName2()))
+        if(preRetryTopic.equals(reference.getName()))
         {
             // Cleared on every pre-retry so a flag left over from an earlier run can't trigger a
             // retry. Only the post-retry path sets it back to true.
@@ -41,7 +41,7 @@ public class RetryHandler extends AbstractHandler implements Params
             }
 
         }
-        else if(postRetryTopic.equals(reference.getName2()))
+        else if(postRetryTopic.equals(reference.getName()))
         {
             loadRetryCount();
 

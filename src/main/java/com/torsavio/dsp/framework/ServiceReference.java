@@ -8,7 +8,7 @@ public interface ServiceReference {
 	/**
 	 * Returns the name the service was registered under.
 	 */
-	public String getName2();
+	public String getName();
 
 	/**
 	 * The name of the interface or class for which this implementation was registered.
@@ -36,7 +36,7 @@ public interface ServiceReference {
 	/**
 	 * Returns the service object, resolving it on first use if it was registered as a class name.
 	 */
-	public Object getService2 ();
+	public Object getService ();
 
 	/**
 	 * Returns the priority used to match this registration with others having

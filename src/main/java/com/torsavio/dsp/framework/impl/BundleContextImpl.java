@@ -47,7 +47,7 @@ public class BundleContextImpl implements BundleContext {
 	public final Object getService(String name) {
 		ServiceReference ref = getServiceReference(name);
 		// Returns null instead of throwing when no service is registered under the name.
-		return ref != null ? ref.getService2() : null;
+		return ref != null ? ref.getService() : null;
 	}
 
 	@Override

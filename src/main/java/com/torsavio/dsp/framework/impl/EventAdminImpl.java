@@ -50,7 +50,7 @@ public class EventAdminImpl implements BundleActivator, EventAdmin {
                      }
                  }
                  if (match) {
-                     ((EventHandler) ref.getService2()).handleEvent(event, ref);
+                     ((EventHandler) ref.getService()).handleEvent(event, ref);
                  }
              }
          }

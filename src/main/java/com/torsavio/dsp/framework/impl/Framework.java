@@ -142,7 +142,7 @@ public class Framework implements SystemBundle {
 	   if (ref == null) {
            throw new RuntimeException("EventAdmin service missing");
        } 
-       ((EventAdmin) ref.getService2()).postEvent(event);
+       ((EventAdmin) ref.getService()).postEvent(event);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class Framework implements SystemBundle {
 		// none answers, the JVM system property is used.
 		ServiceReference[] refs = context.getServiceReferences(SystemInfo.class.getName());
 		for (ServiceReference ref : refs) {
-			SystemInfo info = (SystemInfo)ref.getService2();
+			SystemInfo info = (SystemInfo)ref.getService();
 			String ret = null;
 			if (info != null) {
 				ret = info.getProperty(key);

@@ -56,7 +56,7 @@ public class LogServiceImpl implements BundleActivator, LogListener, LogService 
 		if (this.level <= level) {
 			ServiceReference[] refs = context.getServiceReferences(LogListener.class.getName());
 			for (ServiceReference ref : refs) {
-				((LogListener) ref.getService2()).onLogEntry(new LogEntryImpl(level, message, throwable));
+				((LogListener) ref.getService()).onLogEntry(new LogEntryImpl(level, message, throwable));
 			}
 		}
 	}

@@ -57,7 +57,7 @@ public class ServiceReferenceImpl implements ServiceReference {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final Object getService2() {
+	public final Object getService() {
 		if (!isResolved()) {
 			// The registry lock ensures only one thread resolves a class name at a time. The
 			// registry is checked first to reuse an instance that already exists.
@@ -88,7 +88,7 @@ public class ServiceReferenceImpl implements ServiceReference {
 
 	@Override
 	public final Object getServiceInstance( String context ) {
-		Object svc = getService2(); 
+		Object svc = getService(); 
 		return (svc instanceof ServiceInstanceFactory)
 			? ((ServiceInstanceFactory) svc).getInstance(
 			context ) : svc;
@@ -143,7 +143,7 @@ public class ServiceReferenceImpl implements ServiceReference {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		return name; 
 	}
 }

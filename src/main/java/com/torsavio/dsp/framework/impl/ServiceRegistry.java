@@ -42,8 +42,8 @@ public class ServiceRegistry implements BundleListener {
 		if (name != null) {
 			ServiceReference[] rootRefs = getAllReferences();
 			for (int i = rootRefs.length - 1; i >= 0; i--) {
-				if (name.equals(rootRefs[i].getName2()))
-					throw new IllegalArgumentException("pid already in use by registered service: " + rootRefs[i].getInterfaceName() + " " + rootRefs[i].getService2().getClass().getName());
+				if (name.equals(rootRefs[i].getName()))
+					throw new IllegalArgumentException("pid already in use by registered service: " + rootRefs[i].getInterfaceName() + " " + rootRefs[i].getService().getClass().getName());
 			}
 		}
 
@@ -78,7 +78,7 @@ public class ServiceRegistry implements BundleListener {
 					if (Boolean.TRUE.equals(ref.getProperty("service.init.on.start"))) {
 						// Fetching the service is what triggers its creation; the returned value
 						// is not kept.
-						ref.getService2();
+						ref.getService();
 						continue;
 					}
 				}
@@ -192,7 +192,7 @@ public class ServiceRegistry implements BundleListener {
 				if (vector != null) {
 					for (int i = vector.size() - 1; i >= 0; i--) {
 						ServiceReference reference = (ServiceReference) vector.elementAt(i);
-						if (pid.equals(reference.getName2()))
+						if (pid.equals(reference.getName()))
 							return reference;
 					}
 				}
@@ -243,7 +243,7 @@ public class ServiceRegistry implements BundleListener {
 				for (int vi = vector.size() - 1; vi >= 0; vi--) {
 					ServiceReferenceImpl ref = (ServiceReferenceImpl) vector.elementAt(vi);
 					if (ref.matches(service, priority)) {
-						return ref.getService2();
+						return ref.getService();
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class ConfigurationService implements BundleActivator,
 				.getServiceReference(className);
 
 		if (serviceReference != null) {
-			result = (DatabaseFactory) serviceReference.getService2();
+			result = (DatabaseFactory) serviceReference.getService();
 		}
 
 		return result;
@@ -62,7 +62,7 @@ public class ConfigurationService implements BundleActivator,
 				.getServiceReference(className);
 
 		if (serviceReference != null) {
-			devInfo = (DeviceInformation) serviceReference.getService2();
+			devInfo = (DeviceInformation) serviceReference.getService();
 		}
 
 		return devInfo;
@@ -84,7 +84,7 @@ public class ConfigurationService implements BundleActivator,
 			ServiceReference serviceReference = fContext
 					.getServiceReference(className);
 			if (serviceReference != null) {
-				result = (SettingsStorage) serviceReference.getService2();
+				result = (SettingsStorage) serviceReference.getService();
 			}
 		}
 
@@ -100,7 +100,7 @@ public class ConfigurationService implements BundleActivator,
 			ServiceReference serviceReference = fContext
 					.getServiceReference(className);
 			if (serviceReference != null) {
-				result = (Transport) serviceReference.getService2();
+				result = (Transport) serviceReference.getService();
 			}
 		}
 

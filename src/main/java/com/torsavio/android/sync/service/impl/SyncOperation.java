@@ -233,7 +233,7 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		
 	    ServiceReference reference = fContext.getServiceReference(DeviceInformation.class.getName());
 	    if (reference != null) {
-	            DeviceInformation deviceInfo = (DeviceInformation) reference.getService2();
+	            DeviceInformation deviceInfo = (DeviceInformation) reference.getService();
 	            final String sdkVersion= deviceInfo.getSoftwareVersion();
 	            log.info(LOG_TAG, "SyncOperation sdkVersion: sdk version is %s", sdkVersion);
 	    }

@@ -24,7 +24,7 @@ public class AndroidApplySettingsHandler extends AbstractHandler implements Para
     public void handleEventInternal(Event event,  ServiceReference ref) throws SyncplatformServiceException {
         // The same handler runs at two stages; the reference name picks which one, and other
         // stages are ignored.
-        if (STAGE_PRE_APPLY.equals(ref.getName2())) {
+        if (STAGE_PRE_APPLY.equals(ref.getName())) {
             if ("sp/action/applyDataclassSettings".equals(event.getName())) {
                 ContentResolver contentResolver = getAndroidContext().getContentResolver();
                 String accountName = (String) event.getProperty("accountName");
@@ -74,7 +74,7 @@ public class AndroidApplySettingsHandler extends AbstractHandler implements Para
                 }
             }
         }
-        else if (STAGE_POST_APPLY.equals(ref.getName2())) {
+        else if (STAGE_POST_APPLY.equals(ref.getName())) {
             if ("sp/action/applyDataclassSettings".equals(event.getName())) {
                 ContentResolver contentResolver = getAndroidContext().getContentResolver();
                 // Reset dataclass dirty flag

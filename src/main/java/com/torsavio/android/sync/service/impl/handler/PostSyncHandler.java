@@ -14,7 +14,7 @@ import java.util.Enumeration;
 
 /**
  * Records dataclass sync status around a sync for an "sp/action/sync" event. The stage is chosen
- * by the service reference's getName2(): pre-sync or post-sync.
+ * by the service reference's getName(): pre-sync or post-sync.
  */
 public class PostSyncHandler extends AbstractHandler implements Params {
 	
@@ -44,7 +44,7 @@ public class PostSyncHandler extends AbstractHandler implements Params {
     		Context context = (Context) fContext.getService(Context.class.getName());
     		ContentResolver contentResolver = context.getContentResolver();
     		
-    		if (STAGE_POST_SYNC.equals(sref.getName2())) {
+    		if (STAGE_POST_SYNC.equals(sref.getName())) {
     			
     			// This drops the in-progress marker before the results are copied, so the account
     			// no longer shows a running sync type.
@@ -78,7 +78,7 @@ public class PostSyncHandler extends AbstractHandler implements Params {
 
                     }
                 }
-    		} else if (STAGE_PRE_SYNC.equals(sref.getName2())) {
+    		} else if (STAGE_PRE_SYNC.equals(sref.getName())) {
     			// Each new sync starts with the network retry counter reset to 3.
     			fPreferences.putInt("network_retries_count_int", 3);
 
