@@ -45,7 +45,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
         // The remote file manager is only paused when a background task exists to be resumed
         // later.
         if (asyncTask != null) {
-            remoteFileManager.pause2();
+            remoteFileManager.pause();
         }
         super.onAbort();
         log.debug("transport.UploadFileTask", "< onHttpRequestAbort()");
@@ -57,7 +57,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     public final void pause() {
         log.debug("transport.UploadFileTask", "pause()");
         synchronized (lock) {
-            remoteFileManager.pause2();
+            remoteFileManager.pause();
             mPauseTime = System.currentTimeMillis();
         }
     }
@@ -86,7 +86,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     public final void resume() {
         log.debug("transport.UploadFileTask", "resume()");
         synchronized (lock) {
-            remoteFileManager.resume2();
+            remoteFileManager.resume();
             // mPauseTime stays 0 until the first pause(), so a resume() without a prior pause adds
             // nothing.
             if (mPauseTime > 0) {

@@ -42,8 +42,8 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
 	}
 
 	@Override
-	public final void pause2() {
-		remoteFileManager.pause2();
+	public final void pause() {
+		remoteFileManager.pause();
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
 	}
 
 	@Override
-	public final void resume2() {
-		remoteFileManager.resume2();
+	public final void resume() {
+		remoteFileManager.resume();
 	}
 
 	@Override

@@ -18,11 +18,11 @@ import java.util.List;
 public interface RemoteFileManager {
 
     /**
-     * resume2, pause2 and close form the lifecycle that callers drive around use of this manager.
+     * resume, pause and close form the lifecycle that callers drive around use of this manager.
      */
-    public void resume2();
+    public void resume();
 
-    public void pause2();
+    public void pause();
  
     public void close();
 

@@ -1228,7 +1228,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void pause2() {
+    public final synchronized void pause() {
         log.debug(TAG, "pause()...");
         if (uploadStatus != null) {
             if (!uploadStatus.paused) { // no need to execute the operation twice
@@ -1248,7 +1248,7 @@ public class RemoteFileManagerImpl
     }
 
     @Override
-    public final synchronized void resume2() {
+    public final synchronized void resume() {
         log.debug(TAG, "resume()...");
         if (uploadStatus != null) {
             if (uploadStatus.paused) { // no need to execute the operation resume when the java object is not on pause state
