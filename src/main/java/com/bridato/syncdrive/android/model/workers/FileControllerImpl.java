@@ -156,7 +156,7 @@ public class FileControllerImpl implements FileController {
             newFileName = fileName;
         }
         queryDetail.getPath().setPath(newFileName);
-        mediaManager.send2(queryDetail);
+        mediaManager.send(queryDetail);
         return queryDetail;
     }
 

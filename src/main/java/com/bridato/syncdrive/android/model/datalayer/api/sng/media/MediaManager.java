@@ -12,6 +12,6 @@ public interface MediaManager {
      * Sends the item described by the detail; returns true on success and throws ModelException on
      * failure.
      */
-    boolean send2(FileQueryDetail fileQueryDetail) throws ModelException;
+    boolean send(FileQueryDetail fileQueryDetail) throws ModelException;
 
 }

@@ -47,7 +47,7 @@ public class MediaManagerImpl implements MediaManager {
     }
 
     @Override
-    public final boolean send2(FileQueryDetail fQD) throws ModelException {
+    public final boolean send(FileQueryDetail fQD) throws ModelException {
         log.debug("datalayer.api.sng.impl.MediaManagerImpl", "> send()");
         fQD.logFields(log);
         final NMOperationFactory opFactory = NmHelper.createOperationFactory(context, apiConfigManager, log, client);
