@@ -16,7 +16,7 @@ class ShareTokenManager$TokenHelper {
         this.lockObj = lockObj;
     }
 
-    public final String getToken2(String shareUid, boolean forceRefresh) throws ModelException {
+    public final String getToken(String shareUid, boolean forceRefresh) throws ModelException {
         String cachedToken = manager.getCachedToken2(shareUid);
         String newToken = cachedToken;
         if (forceRefresh) {

@@ -299,7 +299,7 @@ public class ShareTokenManager {
         ShareTokenManager$LockObject lockObj = acquireLockObject(shareUid);
         synchronized (lockObj) {
             try {
-                return new ShareTokenManager$TokenHelper(this, lockObj).getToken2(shareUid, forceRefresh);
+                return new ShareTokenManager$TokenHelper(this, lockObj).getToken(shareUid, forceRefresh);
             } catch (ModelException ex) {
                 // A share the server no longer knows triggers a delayed unsync notice to
                 // listeners. The exception is still rethrown to the caller.
