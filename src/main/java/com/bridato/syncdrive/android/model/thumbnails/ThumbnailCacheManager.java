@@ -49,7 +49,7 @@ public interface ThumbnailCacheManager {
 
     void putBitmap(int w, Bitmap bitmap);
 
-    Bitmap getBitmap2(int w);
+    Bitmap getBitmap(int w);
 
     void clearBitmaps();
 

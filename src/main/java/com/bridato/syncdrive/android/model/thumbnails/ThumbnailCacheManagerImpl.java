@@ -1931,7 +1931,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager
     }
 
     @Override
-    public final Bitmap getBitmap2(int w)
+    public final Bitmap getBitmap(int w)
     {
         return bitmapCache.getPooledBitmap(w);
     }

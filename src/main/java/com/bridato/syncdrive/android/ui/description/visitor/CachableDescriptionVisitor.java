@@ -132,7 +132,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
      * with another size gets the first size back.
      */
     public final BitmapDrawable getResourceDrawable(int resourceId, int width, int height) {
-        Bitmap cachedBitmap = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().getBitmap2(resourceId);
+        Bitmap cachedBitmap = this.thumbnailCacheManagerProvider.getThumbnailCacheManager().getBitmap(resourceId);
         if (cachedBitmap == null) {
             try {
                 cachedBitmap = BitmapFactory.decodeResource(this.context.getResources(), resourceId);
