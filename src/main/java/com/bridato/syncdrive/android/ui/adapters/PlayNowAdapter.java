@@ -87,7 +87,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			reload2();
+			reloadPages();
 		}
 	};
 
@@ -154,7 +154,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
 				// Debounce: a burst of change notifications within 100 ms collapses into a single
-				// reload2() call.
+				// reloadPages() call.
 				handler.removeCallbacks(refreshRunnable);
 		        handler.postDelayed(refreshRunnable, 100L);
 			}
@@ -206,7 +206,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 		this.listener = listener;
 	}
 	
-    public final void reload2() {
+    public final void reloadPages() {
    		pagingMechanism.reload();
     }
 	

@@ -45,7 +45,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements PagingA
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         if (!mWaitForAuth) {
-            adapter.reload2();
+            adapter.reloadPages();
         }
 
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
@@ -72,14 +72,14 @@ public class PlayNowActivity extends AbstractLauncherActivity implements PagingA
     protected void setUpViews(AuthResponseStage stage, boolean isOffline) {
         if (mUIInitialised && (stage == AuthResponseStage.ALL_PASS || isOffline)) {
             mWaitForAuth = false;
-            adapter.reload2();
+            adapter.reloadPages();
         }
     }
 
     @Override
     protected void refreshViews() {
         if (adapter != null) {
-            adapter.reload2();
+            adapter.reloadPages();
         }
     }
 
