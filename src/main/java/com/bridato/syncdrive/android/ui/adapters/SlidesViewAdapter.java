@@ -422,7 +422,7 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Abstra
     /**
      * Clears cached bitmaps and reloads the list.
      */
-    public final void refreshList4() {
+    public final void refreshList() {
         // Clears cached bitmaps before the reload so stale thumbnails are not shown for the new
         // data.
         log.debug("adapters.SlidesViewAdapter", "refreshList(%s)", query.getTypeOfItem());

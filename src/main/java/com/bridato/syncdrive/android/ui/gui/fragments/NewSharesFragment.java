@@ -175,7 +175,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         }
 
         if (slidesAdapter != null) {
-            slidesAdapter.refreshList4();
+            slidesAdapter.refreshList();
         } else {
             mLog.warning(logTag, "adapter not initialized");
         }

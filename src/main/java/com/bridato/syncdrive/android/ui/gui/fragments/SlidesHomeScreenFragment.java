@@ -1079,7 +1079,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 				for (int i = 0; i < slidesAdapters.length - 1; i++) {// all slides but the last one
 					SlidesViewAdapter<DescriptionItem> slidesAdapter = slidesAdapters[i];
 					if (slidesAdapter != null) {
-						slidesAdapter.refreshList4();
+						slidesAdapter.refreshList();
 					}
 				}
 

@@ -723,7 +723,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment imp
             for (int i = 0; i < listSize; i++) {
                 SlidesViewAdapter adapter = slidesAdapters[i];
                 if (adapter != null) {
-                    adapter.refreshList4();
+                    adapter.refreshList();
                 }
             }
 
