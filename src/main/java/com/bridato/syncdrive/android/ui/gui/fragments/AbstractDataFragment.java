@@ -1024,7 +1024,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 				reloadList();
 				result = AbstractDataFragment$FragmentRefreshResult.TO_REFRESH;
 			} else if (descriptionAdapter == null) {
-				refresh2();
+				refreshAdapter();
 				result = AbstractDataFragment$FragmentRefreshResult.TO_REFRESH;
 			} else if (request == AbstractDataFragment$FragmentRefreshRequest.REFRESH_EXISTING) {
 				// An empty adapter has nothing to refresh in place, so the full list is loaded
@@ -1046,10 +1046,10 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 	protected final void reloadList() {
 		// The visible position is saved before the reload so the list can return to it later.
 		refreshPosition = getVisiblePosition();
-		refresh2();
+		refreshAdapter();
 	}
 
-	public final void refresh2() {
+	public final void refreshAdapter() {
 		lastRefreshTime = System.currentTimeMillis();
 		if (descriptionAdapter != null) {
 			descriptionAdapter.onPause();
