@@ -200,7 +200,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
      * Wi-Fi receivers of an earlier start are dropped.
      */
     protected final void refreshState() {
-        dismissProgressDialog2();
+        dismissTransparentProgressDialog();
         unregisterReceiver(wifiStateChangedReceiver);
         unregisterReceiver(wifiScanReceiver);
         wifiStateChangedReceiver = null;
@@ -277,7 +277,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
     }
 
     private void openPairingScreen(String nextscreen, boolean isWifiAlreadyConnected) {
-        dismissProgressDialog2();
+        dismissTransparentProgressDialog();
         if (nextscreen.equals("server.screen")) {
             Intent intent = new Intent(this, ContentTransferServerPairingActivity.class);
             intent.putExtra("is.wifi.already.connected", isWifiAlreadyConnected);
@@ -397,7 +397,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
         }
     }
 
-    public final void dismissProgressDialog2() {
+    public final void dismissTransparentProgressDialog() {
         if (progressDialog3 != null) {
             dialogFactory.dismissDialog(this, progressDialog3);
         }

@@ -50,7 +50,7 @@ public class PredatorStartActivity extends MctAbstractStartupActivity {
         super.onResume();
         // A progress dialog left from an earlier step is dismissed whenever this screen returns to
         // the foreground.
-        dismissProgressDialog2();
+        dismissTransparentProgressDialog();
     }
 
     @Override
