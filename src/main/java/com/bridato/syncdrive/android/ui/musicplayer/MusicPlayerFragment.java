@@ -458,7 +458,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     shouldFetchMetadata = singleItem instanceof FolderDescriptionItem;
                     UpdateItemInfoAction action = this.mUpdateItemInfoActionFactory.create(this.getActivity(), singleItem, itemId);
                     Bundle bundle = this.mBundleHelperProvider.get().createDetailsBundle(singleItem, 1, shouldFetchMetadata, singleItem.getFileType());
-                    action.execute2(bundle, this);
+                    action.execute(bundle, this);
                     validRefresh = false;
                 }
 
@@ -524,7 +524,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         // The details action is kept as pendingAction, and its result comes back
                         // through onActionAccepted or onActionRejected.
                         this.pendingAction = this.mRetrieveDetailsActionFactory.create(this.getActivity());
-                        this.pendingAction.execute2(bundle, this);
+                        this.pendingAction.execute(bundle, this);
                         return true;
                     }
 
@@ -556,7 +556,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     this.pendingAction = this.mFavoriteFileActionFactory.createAction(this.getActivity(), favItems, addToFavorites);
                     // The dismiss bundle passes false.
                     Bundle bundle = this.mBundleHelperProvider.get().createDismissBundle(false);
-                    this.pendingAction.execute2(bundle, this);
+                    this.pendingAction.execute(bundle, this);
                     return true;
                 } else {
                     return true;

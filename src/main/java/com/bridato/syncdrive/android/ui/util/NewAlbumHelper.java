@@ -90,27 +90,27 @@ public class NewAlbumHelper implements Constants {
         }
         bundle.putStringArray("repos_path", repoPaths);
         bundle.putBoolean("allowed_empty_repos_path", true);
-        newalbumplaylistaction.execute2(bundle, actionListener);
+        newalbumplaylistaction.execute(bundle, actionListener);
     }
 
 
     public final void updateAlbums(String uriAlbum, DescriptionItem item, GroupDescriptionItem playlist, int action, FileActionListener actionlistener) {
         BundleHelper bundlehelper = bundleHelperProvider.get();
         Bundle data = bundlehelper.createSingleItemUpdateBundle(uriAlbum, item, playlist, 0, action, false);
-        updateActionFactory.create(activity, playlist, false).execute2(data, actionlistener);
+        updateActionFactory.create(activity, playlist, false).execute(data, actionlistener);
     }
 
     public final void updateAlbumsWithRepos(String uriAlbum, String[] items, GroupDescriptionItem playlist, int action, FileActionListener actionlistener, boolean reposPathAllowed) {
         BundleHelper bundlehelper = bundleHelperProvider.get();
         Bundle data = bundlehelper.createRepoPathsBundle(uriAlbum, items, playlist, 0, action, true, false);
         data.putBoolean("refresh_always", true);
-        updateActionFactory.create(activity, playlist, false).execute2(data, actionlistener);
+        updateActionFactory.create(activity, playlist, false).execute(data, actionlistener);
     }
 
     public final void updateAlbumsWithItems(String uriAlbum, List<DescriptionItem> list, GroupDescriptionItem playlist, int action, FileActionListener actionlistener) {
         BundleHelper bundlehelper = bundleHelperProvider.get();
         Bundle data = bundlehelper.createItemsUpdateBundle(uriAlbum, list, playlist, 0, action, false);
-        updateActionFactory.create(activity, playlist, false).execute2(data, actionlistener);
+        updateActionFactory.create(activity, playlist, false).execute(data, actionlistener);
     }
 
     public final void updateAlbumsFromQuery(ListQueryDto listQuery, GroupDescriptionItem playlist, int action, FileActionListener actionlistener) {

@@ -225,7 +225,7 @@ public class SyncService extends InjectedService implements Constants {
                         : mSyncListener.getFileAction(wifiEnabled);
                 mUploadQueue.setWaitingForRestart(useNotifications);
                 syncResultBundle.putBoolean("restore_last_fp", mRestoreLastFileInProgress);
-                pendingFileAction.execute2(syncResultBundle, null);
+                pendingFileAction.execute(syncResultBundle, null);
                 syncResultBundle = null;
             } else {
                 mLog.d(TAG, "in silent mode & is auto backup, do nothing");

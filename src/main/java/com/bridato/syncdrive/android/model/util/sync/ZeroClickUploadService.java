@@ -244,7 +244,7 @@ public class ZeroClickUploadService extends InjectedService implements OnLocalMe
 							Collections.sort(itemsToUpload, new FileSizeComparator());
 							mLog.d("ZeroClickUploadService", "itemsToUpload.size: %d", itemsToUpload.size());
 							dataToPass.putSerializable("description_container", descriptionContainer);
-							((SyncListener)getApplication()).getFileAction(wifiOn).execute2(dataToPass, ZeroClickUploadService.this);
+							((SyncListener)getApplication()).getFileAction(wifiOn).execute(dataToPass, ZeroClickUploadService.this);
 						} else {
 							startBackupIfNotRunning();
 						}

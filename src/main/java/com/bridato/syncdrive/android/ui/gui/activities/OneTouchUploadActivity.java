@@ -803,7 +803,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             public final boolean onUpdateCheckComplete(boolean isMandatoryUpdateAvailable) {
                 if (!isMandatoryUpdateAvailable) {
                     activity.mLog.debug(OneTouchUploadActivity.TAG, "No mandatory upgrade available, doing upload");
-                    action.execute2(arguments, activity);
+                    action.execute(arguments, activity);
                 } else {
                     activity.mLog.debug(OneTouchUploadActivity.TAG, "Mandatory Upgrade available, will not upload");
                     Intent intent = new Intent(activity.getApplicationContext(), AppUpdateActivity.class);

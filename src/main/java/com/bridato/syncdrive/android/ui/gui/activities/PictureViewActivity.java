@@ -464,7 +464,7 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
                 progressBars[flipperIndex].setVisibility(View.INVISIBLE);
                 Bundle actionBundle = mBundleHelperProvider.get().createDetailsBundle(item, sourceType, false, item.getFileType());
                 currentAction = mRetrieveDetailsActionFactory.create(this);
-                currentAction.execute2(actionBundle, this);
+                currentAction.execute(actionBundle, this);
             }
             return true;
         } else if (id == R.id.MI_details_menu_download) {
@@ -488,7 +488,7 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
                 List<DescriptionItem> items = new ArrayList<DescriptionItem>();
                 items.add(item);
                 currentAction = mFavoriteFileActionFactory.createAction(this, items, !isFavorite);
-                currentAction.execute2(mBundleHelperProvider.get().createDismissBundle(false), this);
+                currentAction.execute(mBundleHelperProvider.get().createDismissBundle(false), this);
             }
             return true;
         } else if (id == R.id.select_menu) {
@@ -979,7 +979,7 @@ public class PictureViewActivity<T extends AbstractDescriptionItem> extends Abst
             if (permissionType == PermissionType.NOT_PERMITTED || permissionType == PermissionType.NOT_TRANSCODED) {
                 if (permissionType == PermissionType.NOT_TRANSCODED) {
                     mUpdateItemInfoActionFactory.create(this, item, R.id.MI_details_menu_updateproperties)
-                            .execute2(mBundleHelperProvider.get().createDetailsBundle(item, sourceType,
+                            .execute(mBundleHelperProvider.get().createDetailsBundle(item, sourceType,
                                     item instanceof FolderDescriptionItem, item.getFileType()), this);
                 }
                 showDefaultBitmap(imageView);

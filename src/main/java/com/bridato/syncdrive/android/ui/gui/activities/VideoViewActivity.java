@@ -578,7 +578,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
                 progressBars[flipperIndex].setVisibility(View.INVISIBLE);
 			    Bundle actionBundle = mBundleHelperProvider.get().createDetailsBundle(item2, sourceType, false, item2.getFileType());
 			    currentAction = mRetrieveDetailsActionFactory.create(this);
-			    currentAction.execute2(actionBundle, this);
+			    currentAction.execute(actionBundle, this);
         	}
         } else if (item.getItemId() == R.id.MI_details_menu_download) { // offline
         	DescriptionItem item2 = getCurrentItem();
@@ -974,7 +974,7 @@ public class VideoViewActivity <T extends AbstractDescriptionItem> extends Abstr
             } else if (permissionType == PermissionType.NOT_TRANSCODED) {
                 error = true;
                 mUpdateItemInfoActionFactory.create(this, item, R.id.MI_details_menu_updateproperties)
-                        .execute2(mBundleHelperProvider.get().createDetailsBundle(item, sourceType,
+                        .execute(mBundleHelperProvider.get().createDetailsBundle(item, sourceType,
                                 item instanceof FolderDescriptionItem, item.getFileType()), this);                
             }
 		}

@@ -425,7 +425,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 			// runs later through onActionAccepted case 7, or not at all.
 			if (type == PermissionController.PermissionType.NOT_TRANSCODED) {
 				mUpdateItemInfoFileActionFactory.create(getActivity(), item, itemId)
-						.execute2(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
+						.execute(mBundleHelperProvider.get().createDetailsBundle(item, contentType,
                                 (item instanceof FolderDescriptionItem), item.getFileType()), this);
 			} else {
 				result = true;
@@ -551,13 +551,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 									getItemType(), item, groupItem, 0, position, true);
 							mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 									.create(getActivity(), groupItem, true));
-							mDownloadHelper.getFileAction().execute2(updateBundle, this);
+							mDownloadHelper.getFileAction().execute(updateBundle, this);
 						} else {
 							if (contextItemId == R.id.menu_item_delete) {
 								final Bundle deleteBundle = bundleHelper.createItemBundle(item,
 										listQuery.getTypeOfItem(), position, true);
 								mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(getActivity()));
-								mDownloadHelper.getFileAction().execute2(deleteBundle, this);
+								mDownloadHelper.getFileAction().execute(deleteBundle, this);
 							} else {
 								if (contextItemId == R.id.menu_item_details) {
 									if (item instanceof TimeLineDescriptionItem
@@ -603,7 +603,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 										final Bundle detailsBundle = BundleHelper.createDetailsBundle(item, contentType,
                                                 (item instanceof FolderDescriptionItem), item.getFileType());
 										mDownloadHelper.setFileAction(mRetrieveDetailsFileActionFactory.create(getActivity()));
-										mDownloadHelper.getFileAction().execute2(detailsBundle, this);
+										mDownloadHelper.getFileAction().execute(detailsBundle, this);
 									}
 								} else {
 									if (contextItemId == R.id.menu_item_download) {
@@ -749,11 +749,11 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 						0, position, true);
 				mDownloadHelper.setFileAction(mUpdatePlaylistsAlbumsActionFactory
 						.create(activity, groupItem, true));
-				mDownloadHelper.getFileAction().execute2(updateBundle, this);
+				mDownloadHelper.getFileAction().execute(updateBundle, this);
 			} else {
 				final Bundle deleteBundle = mBundleHelperProvider.get().createFileListBundle(items, true);
 				mDownloadHelper.setFileAction(mDeleteFileActionFactory.create(activity));
-				mDownloadHelper.getFileAction().execute2(deleteBundle, this);
+				mDownloadHelper.getFileAction().execute(deleteBundle, this);
 			}
 		}
 	}

@@ -914,7 +914,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         .getShareLocation());
                 bundle.putString("share_media_server", descriptionItem.getShareMediaServer());
                 bundle.putSerializable("share_item_dto", descriptionItem);
-                mRetrieveSharedPlaylistInfoActionFactory.create(getActivity()).execute2(bundle, null);
+                mRetrieveSharedPlaylistInfoActionFactory.create(getActivity()).execute(bundle, null);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putInt("MODE", contentType);
@@ -938,7 +938,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 bundle.putString("share_uid", descriptionItem.getShareUid());
                 bundle.putString("server", descriptionItem.getServer());
                 fileAction = mRetrieveDetailsActionFactory.create(getActivity());
-                fileAction.execute2(bundle, this);
+                fileAction.execute(bundle, this);
             }
         } catch (Exception e) {
             mLog.debug("CursorDataViewFragment", "Can't get info for item: %s, %s", e,

@@ -480,7 +480,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                     bundle.putString("message", getDeleteMessage());
                     mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
                     FileAction action = mDownloadHelper.getFileAction();
-                    action.execute2(bundle, this);
+                    action.execute(bundle, this);
                 } else if (id == R.id.id_03c4) {
                     openCategory("PICTURE");
                 } else if (id == R.id.id_03d8) {
@@ -635,7 +635,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 mDownloadHelper.setFileAction(mFavoriteFileActionFactory.createAction(getActivity(), getItems(),
                         setFavorite));
                 FileAction action = mDownloadHelper.getFileAction();
-                action.execute2(mBundleHelperProvider.get().createDismissBundle(true), this);
+                action.execute(mBundleHelperProvider.get().createDismissBundle(true), this);
             } else {
                 int alreadyFavoriteMessage = 0;
                 if (setFavorite) {
@@ -714,7 +714,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
             extraDataBundle.putString("message", getDeleteMessage());
             mDownloadHelper.setFileAction(mDeletePlaylistActionFactory.create(getActivity()));
             FileAction action = mDownloadHelper.getFileAction();
-            action.execute2(extraDataBundle, this);
+            action.execute(extraDataBundle, this);
         }
     }
 
@@ -2274,7 +2274,7 @@ public class DataViewFragment extends AbstractDataFragment<DescriptionItem> impl
                 bundle.putSerializable("description_container", container);
                 mDownloadHelper.setFileAction(mUploadFileActionFactory.create(getActivity()));
                 FileAction action = mDownloadHelper.getFileAction();
-                action.execute2(bundle, this);
+                action.execute(bundle, this);
 
                 descriptionAdapter.clearSelection();
                 mUploadStatusUiUpdater.getSelectedItems().clear();

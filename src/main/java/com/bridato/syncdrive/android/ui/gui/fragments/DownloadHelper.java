@@ -273,7 +273,7 @@ public class DownloadHelper implements Constants {
 
         fileAction = fileActionFactory.create(batchId);
 
-        return fileAction.execute2(data, null);
+        return fileAction.execute(data, null);
     }
 
     /**

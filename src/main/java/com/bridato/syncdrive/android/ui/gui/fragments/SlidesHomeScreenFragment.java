@@ -1205,7 +1205,7 @@ public class SlidesHomeScreenFragment extends AbstractBaseFragment implements Sh
 			if (permission == PermissionController.PermissionType.NOT_TRANSCODED) {
 				UpdateItemInfoAction action = mUpdateItemInfoActionFactory.create(getActivity(), item, R.id.menu_item_detail);
 				action.setUserData(id);
-				action.execute2(
+				action.execute(
 						mBundleHelperProvider.get().createDetailsBundle(item, 1,
 								item instanceof FolderDescriptionItem, item.getFileType()),
 						this);

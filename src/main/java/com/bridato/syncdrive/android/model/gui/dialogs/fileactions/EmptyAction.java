@@ -25,7 +25,7 @@ public class EmptyAction implements FileAction {
     }
 
     @Override
-    public final boolean execute2(final Bundle b, final FileActionListener listener) {
+    public final boolean execute(final Bundle b, final FileActionListener listener) {
         return true;
     }
 }

@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.model.gui.dialogs.fileactions;
 import android.os.Bundle;
 
 /**
- * An action is described by its argument bundle and a numeric type, and run through execute2.
+ * An action is described by its argument bundle and a numeric type, and run through execute.
  */
 public interface FileAction {
 
@@ -18,7 +18,7 @@ public interface FileAction {
      * @param fileActionListener File action listener.
      * @return Action result.
      */
-    boolean execute2(final Bundle b, final FileActionListener fileActionListener);
+    boolean execute(final Bundle b, final FileActionListener fileActionListener);
     
     /**
      * @return Current action type.

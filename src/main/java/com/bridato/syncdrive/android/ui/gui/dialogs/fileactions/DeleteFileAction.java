@@ -222,7 +222,7 @@ public class DeleteFileAction implements Constants, FileAction {
     }
 
     @Override
-    public final boolean execute2(Bundle arguments, FileActionListener fileActionListener) {
+    public final boolean execute(Bundle arguments, FileActionListener fileActionListener) {
 
         this.bundle = arguments;
         this.myFilesMode = (bundle.containsKey("myfiles_serializable"));

@@ -95,7 +95,7 @@ public class DeletePlaylistAction implements FileAction {
     }
 
     @Override
-    public final boolean execute2(final Bundle arguments, FileActionListener listener) {
+    public final boolean execute(final Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
 
         // If the "collection_names" key is present, the list under it wins and "collection_name"

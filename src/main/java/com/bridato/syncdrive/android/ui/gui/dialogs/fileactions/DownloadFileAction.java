@@ -769,7 +769,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     }
 
     @Override
-    public final boolean execute2(Bundle arguments, FileActionListener actionListener) {
+    public final boolean execute(Bundle arguments, FileActionListener actionListener) {
         log.debug("gui.dialogs.fileactions.DownloadFileAction", "> perform[0x%h]", this);
 
         this.arguments = arguments;
@@ -1235,7 +1235,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
      * listeners registered the first time still wait for its result.
      */
     public final boolean execute() {
-        return execute2(arguments, null);
+        return execute(arguments, null);
     }
 
     public final int getId() {

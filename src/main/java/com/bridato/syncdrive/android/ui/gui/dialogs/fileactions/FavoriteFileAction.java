@@ -74,7 +74,7 @@ public class FavoriteFileAction implements Constants, GuiCallback<Object>, FileA
     }
 
     @Override
-    public final boolean execute2(Bundle arguments, FileActionListener listener) {
+    public final boolean execute(Bundle arguments, FileActionListener listener) {
         progressDialog = dialogFactory.createProgressDialog(activity, true, null, null);
         // Read before the task starts, so onSuccess knows whether to show the message through the
         // dialog or as a toast.

@@ -97,7 +97,7 @@ public class NewAlbumPlaylistAction implements Constants, FileAction {
     }
 
     @Override
-    public final boolean execute2(Bundle arguments, FileActionListener listener) {
+    public final boolean execute(Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
         this.listener = listener;
         albumName = this.arguments.getString("name");

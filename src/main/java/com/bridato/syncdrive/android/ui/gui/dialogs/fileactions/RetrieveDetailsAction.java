@@ -35,7 +35,7 @@ import javax.inject.Provider;
 
 /**
  * File action that asks the chosen local or remote data end point for an item's details and opens
- * DetailsActivity with the result. One instance serves one execute2 call at a time, since
+ * DetailsActivity with the result. One instance serves one execute call at a time, since
  * arguments, listener, callback and progress dialog are stored in fields.
  */
 public class RetrieveDetailsAction implements Constants, FileAction {
@@ -88,7 +88,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
     }
 
     @Override
-	public final boolean execute2(Bundle arguments, FileActionListener listener) {
+	public final boolean execute(Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
         this.listener = listener;
 
@@ -101,7 +101,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
 
 				DetailDescriptionItem singleDetailDescriptionItem = response;
 				dialogFactory.dismissDialog(activity, progressDialog);
-				// Reads MODE from the stored arguments at response time, so a later execute2 on
+				// Reads MODE from the stored arguments at response time, so a later execute on
 				// the same instance changes which mode the visitor sees.
 				visitor.setMode(RetrieveDetailsAction.this.arguments.getInt("MODE"));
 				// The visitor is shared across runs and filled in place, then passed whole as a
@@ -265,7 +265,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
 	}
 
     /**
-     * Fails with a NullPointerException if called before execute2 has created the callback.
+     * Fails with a NullPointerException if called before execute has created the callback.
      */
     public final void cancel() {
         detailsCallback.cancel();

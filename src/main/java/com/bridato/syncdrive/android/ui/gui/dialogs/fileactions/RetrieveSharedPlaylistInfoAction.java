@@ -75,7 +75,7 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 
     
     @Override
-	public final boolean execute2(Bundle arguments, FileActionListener listener) {
+	public final boolean execute(Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
         this.listener = listener;
 
@@ -200,7 +200,7 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
 	}
 
     /**
-     * Throws a NullPointerException if called before execute2.
+     * Throws a NullPointerException if called before execute.
      */
     public final void cancel() {
         countCallback.cancel();

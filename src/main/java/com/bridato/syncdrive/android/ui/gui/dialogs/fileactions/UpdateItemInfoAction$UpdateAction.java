@@ -50,7 +50,7 @@ public class UpdateItemInfoAction$UpdateAction implements FileAction {
     }
 
     @Override
-    public final boolean execute2(Bundle arguments, FileActionListener listener) {
+    public final boolean execute(Bundle arguments, FileActionListener listener) {
         // Nothing to do here
         return true;
     }

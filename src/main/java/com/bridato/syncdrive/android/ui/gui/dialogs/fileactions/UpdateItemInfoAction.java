@@ -90,7 +90,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
     }
 
     @Override
-    public final boolean execute2(Bundle arguments, FileActionListener listener) {
+    public final boolean execute(Bundle arguments, FileActionListener listener) {
         this.arguments = arguments;
         this.listener = listener;
         callback = new AbstractGuiCallback<DetailDescriptionItem>() {
@@ -215,7 +215,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
             String ext = arguments.getString("extension");
             type = typeRecognizer.getMediaType(mime, ext);
             // An unrecognised item leaves type null, so no query is built, no callback fires and
-            // the listener is never notified, yet execute2 still returns true.
+            // the listener is never notified, yet execute still returns true.
             if (type == null) {
 
                 // Null values are replaced with the text "null" only so the warning message can
@@ -295,7 +295,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
     }
 
     /**
-     * Calls the callback created in execute2, so it must not be called before execute2 has run.
+     * Calls the callback created in execute, so it must not be called before execute has run.
      */
     public final void cancel() {
         callback.cancel();

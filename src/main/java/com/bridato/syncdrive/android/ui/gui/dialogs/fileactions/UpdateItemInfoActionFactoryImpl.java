@@ -32,7 +32,7 @@ public class UpdateItemInfoActionFactoryImpl implements UpdateItemInfoActionFact
 
     /**
      * Endpoints are taken as providers, so the action only calls get() for the endpoint chosen by
-     * MODE, and only when execute2 runs.
+     * MODE, and only when execute runs.
      */
     @Inject
     public UpdateItemInfoActionFactoryImpl(TypeRecognized typeRecognizer,

@@ -342,7 +342,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
     }
 
     @Override
-    public final boolean execute2(Bundle data, FileActionListener listener) {
+    public final boolean execute(Bundle data, FileActionListener listener) {
         this.extras = data;
         this.delayedDismissDialog = data.getBoolean("delayed_dismiss_dialog");
         this.reposPath = data.getStringArray("repos_path");
@@ -450,7 +450,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
      */
     public final void startWithQuery(Bundle bundle, ListQueryDto listQuery, FileActionListener listener) {
         this.listQuery = listQuery;
-        execute2(bundle, listener);
+        execute(bundle, listener);
     }
 
     @Override

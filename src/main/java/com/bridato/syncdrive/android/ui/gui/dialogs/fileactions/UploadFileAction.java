@@ -464,7 +464,7 @@ public final class UploadFileAction implements Constants, FileAction, PauseableT
     }
 
     @Override
-    public final boolean execute2(Bundle bundle, FileActionListener listener) {
+    public final boolean execute(Bundle bundle, FileActionListener listener) {
         boolean result = false;
         log.debug(LOG_TAG, "> perform()");
         // Reset on every execute to the value from getMaxUploadErrors. onError counts it down and cancels
