@@ -13,13 +13,13 @@ interface DatabaseTraverser
 {
 	DatabaseItem next();
 	
-	DatabaseItem create2(String sourceUri, byte[] content, String mimeType, String id) throws DatabaseException;
+	DatabaseItem create(String sourceUri, byte[] content, String mimeType, String id) throws DatabaseException;
 	
-	void add2(Vector<DatabaseItem> items);
+	void add(Vector<DatabaseItem> items);
 	
-	void delete2(Vector<DatabaseItem> items);
+	void delete(Vector<DatabaseItem> items);
 	
-	void replace2(Vector<DatabaseItem> items);
+	void replace(Vector<DatabaseItem> items);
 	
 	boolean hasMore() throws DatabaseException;
 	

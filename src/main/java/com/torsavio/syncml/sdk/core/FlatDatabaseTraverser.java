@@ -161,24 +161,24 @@ class FlatDatabaseTraverser implements DatabaseTraverser
 	}
 
 	@Override
-	public final DatabaseItem create2(String sourceUri, byte[] content,
+	public final DatabaseItem create(String sourceUri, byte[] content,
 			String mimeType, String id) throws DatabaseException
 	{
 		return getItemList().create(sourceUri, content, mimeType, id);
 	}
 
 	@Override
-	public final void add2(Vector<DatabaseItem> items) {
+	public final void add(Vector<DatabaseItem> items) {
 		getItemList().add(items);
 	}
 
 	@Override
-	public final void replace2(Vector<DatabaseItem> items) {
+	public final void replace(Vector<DatabaseItem> items) {
 		getItemList().replace(items);
 	}
 
 	@Override
-	public final void delete2(Vector<DatabaseItem> items) {
+	public final void delete(Vector<DatabaseItem> items) {
 		getItemList().delete(items);
 	}
 

@@ -198,19 +198,19 @@ class SyncDatabase {
     }
 
     DatabaseItem addItem(String target, byte[] data, String contentType, String localId) throws DatabaseException {
-        return traverser().create2(target, data, contentType, localId);
+        return traverser().create(target, data, contentType, localId);
     }
 
     void addItems(Vector<DatabaseItem> items) throws DatabaseException {
-        traverser().add2(items);
+        traverser().add(items);
     }
 
     void replaceItems(Vector<DatabaseItem> items) throws DatabaseException {
-        traverser().replace2(items);
+        traverser().replace(items);
     }
 
     void deleteItems(Vector<DatabaseItem> items) throws DatabaseException {
-        traverser().delete2(items);
+        traverser().delete(items);
     }
 
     void clearIdMapping() {
