@@ -17,7 +17,7 @@ class ShareTokenManager$TokenHelper {
     }
 
     public final String getToken(String shareUid, boolean forceRefresh) throws ModelException {
-        String cachedToken = manager.getCachedToken2(shareUid);
+        String cachedToken = manager.getCachedToken(shareUid);
         String newToken = cachedToken;
         if (forceRefresh) {
             newToken = null;
@@ -29,10 +29,10 @@ class ShareTokenManager$TokenHelper {
             // The stale token is removed before the network call. If the fetch then throws, the
             // old token is not served again.
             if (!TextUtils.isEmpty(cachedToken)) {
-                manager.removeTokenFromCache2(shareUid);
+                manager.removeTokenFromCache(shareUid);
             }
             newToken = manager.getNewTokenFromShareManager(shareUid, cachedToken);
-            manager.storeTokenInCache2(shareUid, newToken);
+            manager.storeTokenInCache(shareUid, newToken);
         }
         manager.log.debug("ShareTokenManager", "getToken(%s, %b): %s (fromCache==%b), lockObj: %s",
                 shareUid, forceRefresh, ShareTokenManager.maskToken(newToken), listLoadedFromCache, lockObj);

@@ -141,7 +141,7 @@ public class ShareTokenManager {
      * makes sure the folder still exists. Returns false when the folder or the cache can't be set
      * up, and callers then skip all cache work. Must be called under cacheLock.
      */
-    private boolean initCache2() {
+    private boolean initCache() {
         boolean isCacheInitialized = true;
         String path = dataStorage.getShareStatePath();
         File directory = new File(path);
@@ -184,10 +184,10 @@ public class ShareTokenManager {
      * stored, and the method returns false. It also returns false when the entry is being edited
      * elsewhere, because edit() then returns null.
      */
-    boolean storeTokenInCache2(String remoteUri, String token) {
+    boolean storeTokenInCache(String remoteUri, String token) {
         boolean ok = false;
         synchronized (cacheLock) {
-            if (initCache2()) {
+            if (initCache()) {
                 if (!TextUtils.isEmpty(remoteUri) && !TextUtils.isEmpty(token)) {
                     try {
                         DiskLruCache.Snapshot value = diskCache.get(remoteUri);
@@ -219,10 +219,10 @@ public class ShareTokenManager {
         return ok;
     }
 
-    final boolean removeTokenFromCache2(String remoteUri) {
+    final boolean removeTokenFromCache(String remoteUri) {
         synchronized (cacheLock) {
             boolean ok = false;
-            if (initCache2()) {
+            if (initCache()) {
                 try {
                     boolean isRemoved = diskCache.remove(remoteUri);
                     log.debug(TAG, "removeTokenFromCache(%s): success (isRemoved=%b)", remoteUri, isRemoved);
@@ -240,11 +240,11 @@ public class ShareTokenManager {
      * Returns null when the cache can't be opened, the key is missing or reading fails, so callers
      * treat every failure as a cache miss.
      */
-    final String getCachedToken2(String remoteUri) {
+    final String getCachedToken(String remoteUri) {
         String token = null;
         InputStream inputStream = null;
         synchronized (cacheLock) {
-            if (initCache2()) {
+            if (initCache()) {
                 try {
                     DiskLruCache.Snapshot value = diskCache.get(remoteUri);
                     if (value != null) {
@@ -274,15 +274,15 @@ public class ShareTokenManager {
 
     /**
      * Deletes every cached token and reopens an empty cache right away. Nulling the field first
-     * makes initCache2 open a new one.
+     * makes initCache open a new one.
      */
     public final void clearCache() {
         synchronized (cacheLock) {
             try {
-                if (initCache2()) {
+                if (initCache()) {
                     diskCache.delete();
                     diskCache = null;
-                    initCache2();
+                    initCache();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
