@@ -37,7 +37,7 @@ public class DataStorage {
 
     private String buildPath(String mPathLabel, String name,
             String content) {
-        return generatePath2(mPathLabel, name, content, DEFAULT_USE_PUBLIC_ROOT);
+        return generatePath(mPathLabel, name, content, DEFAULT_USE_PUBLIC_ROOT);
     }
 
     private Config config;
@@ -166,7 +166,7 @@ public class DataStorage {
      * Builds the path for the given name inside the folder matching the content type and
      * creates its parent directories.
      */
-    private String generatePath2(String filepath, String name, String content,
+    private String generatePath(String filepath, String name, String content,
             boolean usePublicRoot) {
         logger.verbose("util.DataStorage", "> generatePath(name=%s, content=%s)", name, content);
         String folder;
@@ -199,7 +199,7 @@ public class DataStorage {
         String path = (!root.endsWith("/") ? root + "/" : root) + name;
         // Parent directories are created on every call, including lookups, so a path is always
         // backed by an existing folder when possible.
-        createDirectories2(path);
+        createDirectories(path);
         logger.verbose("util.DataStorage", "< generatePath(): %s", path);
         return path;
     }
@@ -252,7 +252,7 @@ public class DataStorage {
 
         // One retry after switching storage: the path is rebuilt because fallback may have moved
         // the public files root.
-        if (!createNewFile2(path, overwrite)) {
+        if (!createNewFile(path, overwrite)) {
             storageFallBack("DataStorage:generateFile", DetectionReason.READ_WRITE_ACCESS);
 
             // build the path of the file once again (after fallback we will find a new storage)
@@ -261,7 +261,7 @@ public class DataStorage {
                 return null;
             }
 
-            if (!createNewFile2(path, overwrite)) {
+            if (!createNewFile(path, overwrite)) {
                 // A second failure is reported as lack of space even if the real cause differs.
                 throw new ModelException("err_no_space_on_device");
             }
@@ -286,7 +286,7 @@ public class DataStorage {
             return null;
         }
 
-        if (!createNewFile2(path, overwrite)) {
+        if (!createNewFile(path, overwrite)) {
             storageFallBack("DataStorage:generateFileWithGivenSize:1", DetectionReason.READ_WRITE_ACCESS);
 
             // build the path of the file once again (after fallback we will find a new storage)
@@ -295,7 +295,7 @@ public class DataStorage {
                 return null;
             }
 
-            if (!createNewFile2(path, overwrite)) {
+            if (!createNewFile(path, overwrite)) {
                 return null;
             }
         }
@@ -315,7 +315,7 @@ public class DataStorage {
             logger.debug("util.DataStorage", "generateFileWithGivenSize first exception");
             storageFallBack("DataStorage:generateFileWithGivenSize:2",
                     DetectionReason.READ_WRITE_ACCESS);
-            // The retry path is not passed through createNewFile2, so its parent folders come only
+            // The retry path is not passed through createNewFile, so its parent folders come only
             // from buildPath.
             destFile = fileFactory.create(buildPath(filepath, name, content));
             try {
@@ -359,7 +359,7 @@ public class DataStorage {
         path = converter.convertPath(path);
         logger.verbose("util.DataStorage", "fileExists(%s)", path);
         // Creating folders here means a mere lookup can leave empty directories behind.
-        createDirectories2(path);
+        createDirectories(path);
 
         try {
             File fileToCheck = fileFactory.create(path);
@@ -375,7 +375,7 @@ public class DataStorage {
         return path;
     }
 
-    private Boolean createDirectories2(String path) {
+    private Boolean createDirectories(String path) {
         logger.verbose("util.DataStorage", "> createDirectories()");
 
         // Strip off the last element unless it's the only element.
@@ -415,9 +415,9 @@ public class DataStorage {
      * @param overwrite whether or not the file should be recreated
      * if it exists
      */
-    private Boolean createNewFile2(String path, Boolean overwrite) {
+    private Boolean createNewFile(String path, Boolean overwrite) {
         boolean isCreated = false;
-        createDirectories2(path);
+        createDirectories(path);
         try {
             File fd = fileFactory.create(path);
             // Existing files are kept when overwrite is false. When overwrite is true they are
@@ -690,7 +690,7 @@ public class DataStorage {
     }
 
     public final String getPreviewPath(String filepath) {
-        return generatePath2(filepath, "", "_PREVIEW", false);
+        return generatePath(filepath, "", "_PREVIEW", false);
     }
 
    public final File clearPreviewDirectory(String filepath, boolean deleteFolder) {
@@ -700,8 +700,8 @@ public class DataStorage {
             cleanDirectory(uploadCachePath, true);
         }
 
-        final String dirPath = generatePath2(filepath, "", "_PREVIEW", false);
-        // generatePath2 never returns null, so the null branch is never taken.
+        final String dirPath = generatePath(filepath, "", "_PREVIEW", false);
+        // generatePath never returns null, so the null branch is never taken.
         return dirPath != null ? cleanDirectory(dirPath, deleteFolder) : null;
     }
 
@@ -720,7 +720,7 @@ public class DataStorage {
         // we must then move the public files to the external sd card (if any)
         if ((publicFilesRoot != null) && !publicFilesOnExternalSdCard && "mounted_ro"
                 .equals(storage.getPhoneStorageState(filepath, DetectionReason.READ_WRITE_ACCESS))) {
-            backupPublicFilesToExternalStorage2(filepath);
+            backupPublicFilesToExternalStorage(filepath);
         }
 
         // Initialize the public file space using publicFilesOnExternalSdCard
@@ -803,7 +803,7 @@ public class DataStorage {
     /**
      * Switches the public files root to the mirrored folder on the external sd card
      */
-    final boolean backupPublicFilesToExternalStorage2(String filepath) {
+    final boolean backupPublicFilesToExternalStorage(String filepath) {
         logger.debug("util.DataStorage", "backupPublicFilesToExternalStorage()");
 
         final String phoneVaultDir = storage.getSecondaryStoragePath(filepath,
@@ -818,7 +818,7 @@ public class DataStorage {
             return false;
         }
 
-        if (!createDirectories2(externalVaultDir)) {
+        if (!createDirectories(externalVaultDir)) {
             logger.error("util.DataStorage",
                     "backupPublicFilesToExternalStorage: failed to create directory %s",
                     externalVaultDir);
@@ -831,7 +831,7 @@ public class DataStorage {
         // Flag first, then root: resolvePublicFilesRoot reads the flag, so this order selects the
         // external mirror.
         publicFilesRoot = resolvePublicFilesRoot(filepath);
-        String mFilePath = generatePath2(filepath, ".temp", "ALL", true);
+        String mFilePath = generatePath(filepath, ".temp", "ALL", true);
         if (mFilePath == null) {
             mFilePath = "";
         }
@@ -985,8 +985,8 @@ public class DataStorage {
 
     public final void resetCachePaths(String filepath, boolean clearPreview) {
         logger.debug("util.DataStorage", "resetCachePaths start");
-        // generatePath2 always returns a non-null path, so endsWith here cannot fail on null.
-        tempCachePath = generatePath2(filepath, ".temp", "ALL", true);
+        // generatePath always returns a non-null path, so endsWith here cannot fail on null.
+        tempCachePath = generatePath(filepath, ".temp", "ALL", true);
         boolean checkIfTempCachePathHasSlash = tempCachePath.endsWith("/");
         if (!checkIfTempCachePathHasSlash) {
             tempCachePath = tempCachePath + "/";
@@ -1042,7 +1042,7 @@ public class DataStorage {
             }
             }
         } else {
-            File previewFile = fileFactory.create(generatePath2(filepath, "", "_PREVIEW", false));
+            File previewFile = fileFactory.create(generatePath(filepath, "", "_PREVIEW", false));
             if (previewFile != null && !previewFile.exists()) {
                 try {
                     if (!previewFile.mkdir()) {

@@ -32,7 +32,7 @@ public class SdCardMountedReadOnlyReceiver extends InjectedBroadcastReceiver {
                 && Environment.MEDIA_MOUNTED_READ_ONLY.equals(mStorage.getPhoneStorageState(
                         "SdCardMountedReadOnlyReceiver", DetectionReason.READ_WRITE_ACCESS))) {
 
-            mDataStorage.backupPublicFilesToExternalStorage2("SdCardMountedReadOnlyReceiver");
+            mDataStorage.backupPublicFilesToExternalStorage("SdCardMountedReadOnlyReceiver");
         }
     }
 }
