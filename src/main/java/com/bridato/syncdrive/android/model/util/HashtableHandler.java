@@ -105,7 +105,7 @@ abstract class HashtableHandler {
 	final long insertFileHash(String path) {
 		File f = new File(path);
 		if (f.exists()) {
- 			return insertHash(countHash2(path, f.length()));
+ 			return insertHash(countHash(path, f.length()));
 		}
 		
 		return -1;
@@ -132,11 +132,11 @@ abstract class HashtableHandler {
  
 	private String computeItemHash(DescriptionItem item){
     	String fullPath = item.getLocalFilePath();
- 	    return countHash2(fullPath, item.getFileSize());
+ 	    return countHash(fullPath, item.getFileSize());
 	}
 	
 	/** CRC32 over the path and the hex form of the file size. */
-	private String countHash2(String fullPath, long fileSize){
+	private String countHash(String fullPath, long fileSize){
 	    crc.reset();
 	    // getBytes uses the platform default charset, so the same path only gives the same hash
 	    // under the same charset.
