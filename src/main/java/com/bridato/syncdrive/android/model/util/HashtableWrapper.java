@@ -35,7 +35,7 @@ public class HashtableWrapper {
 			// The pending close is cancelled before the database is used and rescheduled
 			// afterwards. Skipping either step could close the database mid-operation or leave it
 			// open.
-			stopTimeout2();
+			stopTimeout();
 			boolean res = true;
 			try {
 				handler.openDatabase();
@@ -45,7 +45,7 @@ public class HashtableWrapper {
 				res = false;
 			}
 			// Runs after an exception too, because the catch above swallows every Exception.
-			startTimeout2();
+			startTimeout();
 			return res;
 		}
 	}
@@ -53,7 +53,7 @@ public class HashtableWrapper {
 	public final boolean containsItem(DescriptionItem item) {
 		synchronized (handler) {
 			log.debug("HashtableWrapper", "containsItem(di:%s) #hswr", item);
-			stopTimeout2();
+			stopTimeout();
 			boolean res = false;
 
 			try {
@@ -63,7 +63,7 @@ public class HashtableWrapper {
 				e.printStackTrace();
 				res = false;
 			}
-			startTimeout2();
+			startTimeout();
 			return res;
 		}
 	}
@@ -71,7 +71,7 @@ public class HashtableWrapper {
 	public final long insertHash(String localFilePath) {
 		synchronized (handler) {
 			log.debug("HashtableWrapper", "insertItemHash(%s) #hswr", localFilePath);
-			stopTimeout2();
+			stopTimeout();
 			long res = -1;
 
 			try {
@@ -81,7 +81,7 @@ public class HashtableWrapper {
 				e.printStackTrace();
 				res = -1;
 			}
-			startTimeout2();
+			startTimeout();
 			return res;
 		}
 	}
@@ -89,7 +89,7 @@ public class HashtableWrapper {
 	public final List<DescriptionItem> compareWithHashtable(List<DescriptionItem> listOfNewItems) {
 		synchronized (handler) {
 			log.debug("HashtableWrapper", "compareLocalListWithHashtable(..) #hswr");
-			stopTimeout2();
+			stopTimeout();
 			List<DescriptionItem> res = null;
 			try {
 				handler.openDatabase();
@@ -98,7 +98,7 @@ public class HashtableWrapper {
 				e.printStackTrace();
 				res = null;
 			}
-			startTimeout2();
+			startTimeout();
 			return res;
 		}
 	}
@@ -115,18 +115,18 @@ public class HashtableWrapper {
 	public final void clearDb() {
 		synchronized (handler) {
 			log.debug("HashtableWrapper", "clearDb() #hswr");
-			stopTimeout2();
+			stopTimeout();
 			try {
 				handler.openDatabase();
 				handler.clearDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			startTimeout2();
+			startTimeout();
 		}
 	}
 	
-	private void startTimeout2() {
+	private void startTimeout() {
 		// restart the close timer, or start a new close thread
 		log.debug("HashtableWrapper", "startTimeout() #hswr");
 		// If the thread has not yet set its handler, h is null and no restart happens. The
@@ -144,7 +144,7 @@ public class HashtableWrapper {
 		}
 	}
 	
-	private void stopTimeout2() {
+	private void stopTimeout() {
 		log.debug("HashtableWrapper", "stopTimeout() #hswr");
 		if ((closeThread != null) && closeThread.isAlive()) {
 			Handler h = closeThread.getHandler();
