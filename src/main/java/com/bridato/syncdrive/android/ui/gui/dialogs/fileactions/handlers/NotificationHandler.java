@@ -143,10 +143,10 @@ public class NotificationHandler implements Constants, ProgressHandler {
             notification = resultNotif;
 
         }
-        setDownloadState2(true);
+        setDownloadState(true);
         if (singleMetadataDescription != null) {
             // Saving the name together with the in-progress flag lets later code see which item
-            // was downloading. setDownloadState2(false) clears only the flag.
+            // was downloading. setDownloadState(false) clears only the flag.
             preferences.putBoolean("is_download_in_progress_key", true);
             preferences.putString("download_in_progress_name_key", singleMetadataDescription);
             log.debug("gui.dialogs.fileactions.handlers.NotificationHandler","tuturek prepare set to true, filename saved: %s", singleMetadataDescription);
@@ -179,7 +179,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
         return notification;
     }
 
-    private static void setTitle2(String title) {
+    private static void setNotificationText(String title) {
         if (NotificationHandler.notification != null && NotificationHandler.notification.contentView != null) {
             NotificationHandler.notification.contentView.setTextViewText(R.id.notification_text, title);
             NotificationHandler.title = title;
@@ -233,7 +233,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
                     errorNotification);
 
         }
-        setDownloadState2(false);
+        setDownloadState(false);
         log.debug("gui.dialogs.fileactions.handlers.NotificationHandler","< onCancel()");
     }
 
@@ -288,7 +288,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
         // because downloading is false by then.
         if (isDownloading() && !cancelled) {
             setPercentText(percent + "%");
-            setTitle2(desc);
+            setNotificationText(desc);
 
             if (isDownloadPaused) {
                 setDetailText("");
@@ -318,7 +318,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
         }
         int pauseReason = downloadQueue.getPauseReasons();
         synchronized(this) {
-        	setTitle2(description == null ? this.description : description);
+        	setNotificationText(description == null ? this.description : description);
 
         	if (pauseReason != 0) {
         		setDetailText("");
@@ -336,7 +336,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
 
         String successText = context.getString(itemHolder.isRestoring() ? R.string.restored : R.string.backuped);
         statusActivityUtils.showMessage(successText);
-        setTitle2(successText);
+        setNotificationText(successText);
         setPercentText("100%");
         setProgressValue(100);
         setDetailText("");
@@ -357,14 +357,14 @@ public class NotificationHandler implements Constants, ProgressHandler {
 
         statusActivityUtils.showMessage(successText,description);
 
-        setDownloadState2(false);
+        setDownloadState(false);
     }
 
     @Override
     public final void onWarning(String warning) {
         log.debug("gui.dialogs.fileactions.handlers.NotificationHandler","onSuccess(successString=%s)", warning);
         
-        setTitle2(warning);
+        setNotificationText(warning);
         setPercentText("100%");
         setProgressValue(100);
         setDetailText("");
@@ -380,7 +380,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
             statusActivityUtils.showMessage(warning, "");
         }
 
-        setDownloadState2(false);
+        setDownloadState(false);
     }
     
     @Override
@@ -392,7 +392,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
         return downloading;
     }
 
-    private synchronized void setDownloadState2(boolean isDownload) {
+    private synchronized void setDownloadState(boolean isDownload) {
         log.debug("gui.dialogs.fileactions.handlers.NotificationHandler","setDownloadState(%b)", isDownload);
         // Only the false case writes the preference. Setting it to true is done in setStatus,
         // together with the file name.
@@ -424,7 +424,7 @@ public class NotificationHandler implements Constants, ProgressHandler {
         
         
         NotificationUtils.notifyWithVisibility(notificationManager, 53420, errorNotification);
-        setDownloadState2(false);
+        setDownloadState(false);
     }
     
     @Override
