@@ -123,7 +123,7 @@ public class MmNotificationHandler implements Constants{
          * Each setter does nothing until prepare2 has built the notification. The static mirror
          * field changes only when the view changes, so the two stay in step.
          */
-        private static void setTitle2(String title) {
+        private static void setNotificationText(String title) {
             if (MmNotificationHandler.notification != null && MmNotificationHandler.notification.contentView != null) {
                 MmNotificationHandler.notification.contentView.setTextViewText(R.id.notification_text, title);
                 MmNotificationHandler.description = title;
@@ -176,7 +176,7 @@ public class MmNotificationHandler implements Constants{
             log.debug("gui.dialogs.fileactions.handlers.MmNotificationHandler","updateProgress(percentage=%d, description=%s", percent, text);
             String percentStr = percent + "%";
                 setPercentText(percentStr);
-                setTitle2(text);
+                setNotificationText(text);
                 if (clear) {
                     setDetailText("");
                 } else if (supText != null) {
