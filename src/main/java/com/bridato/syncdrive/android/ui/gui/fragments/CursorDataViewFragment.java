@@ -332,7 +332,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             // contact.
             if (isSingleShareResourceGroup((T) cursorItem)) {
                 dialog.setItemsFromResource(R.array.share_with_me_single_options, -1);
-            } else if (!isContactPresent2((T) cursorItem)) {
+            } else if (!isContactPresent((T) cursorItem)) {
                 dialog.setItemsFromResource(R.array.share_with_me_new_contact_options, -1);
             } else {
                 dialog.setItemsFromResource(R.array.share_with_me_contact_options, -1);
@@ -460,7 +460,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
      * This looks up the sharer's phone number, URL-encoded, in the device phone lookup table. Any
      * exception, a missing sharer or a missing number yields false.
      */
-    private boolean isContactPresent2(T item) {
+    private boolean isContactPresent(T item) {
         try {
             if (ShareDescriptionItem.class.isInstance(item)) {
                 final ShareDescriptionItem sdi = (ShareDescriptionItem) item;
