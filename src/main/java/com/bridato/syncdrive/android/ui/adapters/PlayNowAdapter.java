@@ -53,7 +53,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	/**
      * Context of the paging activity
      */
-    protected Context context2;
+    protected Context activityContext;
     
     /**
      * Inflater used to build views
@@ -123,16 +123,16 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 			DynamicListsPagingMechanismFactory pagingMechanismFactory,
 			PlayNowTaskFactory taskFactory, final DescriptionItemHelper itemHelper,
 			final DescriptionVisitor visitor, final ProgressNotification progressNotification) {
-		// The super constructor, context2 and the inflater all take their context from
+		// The super constructor, activityContext and the inflater all take their context from
 		// activity.getActivity2().
 		super(activity.getActivity2(), log, apiConfigManager);
 		this.activity = activity;
-        this.context2 = this.activity.getActivity2();
+        this.activityContext = this.activity.getActivity2();
         this.converter = converter;
         this.taskFactory = taskFactory;
         this.itemHelper = itemHelper;
         this.progressNotification = progressNotification;
-		inflater = LayoutInflater.from(context2);
+		inflater = LayoutInflater.from(activityContext);
 		// Bound to the main looper, so the observer callback and the delayed reload run on the UI
 		// thread whichever thread constructs the adapter.
 		handler = new Handler(Looper.getMainLooper());
@@ -166,12 +166,12 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 		};
 		// Registered with descendants set to true, so changes to any URI under playNowUri count
 		// too.
-		context2.getContentResolver().registerContentObserver(PlayNowHandler.playNowUri, true,
+		activityContext.getContentResolver().registerContentObserver(PlayNowHandler.playNowUri, true,
         		contentObserver );
 		
 		// The permission controller exists only when this resource flag is set; getView relies on
 		// that to skip permission checks otherwise.
-		permissionsEnabled = context2.getResources().getBoolean(R.bool.permissions_enabled);
+		permissionsEnabled = activityContext.getResources().getBoolean(R.bool.permissions_enabled);
 		if (permissionsEnabled) {
 			permissionController = new PermissionController(null, this.log);
 	    }
@@ -182,7 +182,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	 */
 	public final void release() {
 		handler.removeCallbacks(refreshRunnable);
-		context2.getContentResolver().unregisterContentObserver(contentObserver );
+		activityContext.getContentResolver().unregisterContentObserver(contentObserver );
 		pagingMechanism.onStartLoading();
 	}
 
