@@ -37,7 +37,7 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
 
     @Inject
     WifiStatusProvider mWifiStatusProvider;
-    public TransparentProgressDialog progressDialog3;
+    public TransparentProgressDialog transparentProgressDialog;
     @Inject
     RoutersList mRoutersList;
     @Inject
@@ -361,9 +361,9 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
 
     final public void connectToWifiAndPair(String nextActivity) {
 
-        progressDialog3 = new TransparentProgressDialog(this);
-        progressDialog3.setCancelable(false);
-        progressDialog3.show();
+        transparentProgressDialog = new TransparentProgressDialog(this);
+        transparentProgressDialog.setCancelable(false);
+        transparentProgressDialog.show();
 
         if (!wifiManager.isWifiEnabled()) {
             mLog.debug(TAG, "Wifi is disconnected. So enabling Wifi");
@@ -398,8 +398,8 @@ public abstract class MctAbstractStartupActivity extends MctBaseActivity impleme
     }
 
     public final void dismissTransparentProgressDialog() {
-        if (progressDialog3 != null) {
-            dialogFactory.dismissDialog(this, progressDialog3);
+        if (transparentProgressDialog != null) {
+            dialogFactory.dismissDialog(this, transparentProgressDialog);
         }
     }
 
