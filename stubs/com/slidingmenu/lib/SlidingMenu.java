@@ -52,7 +52,7 @@ public class SlidingMenu extends FrameLayout {
         mShadow = new View(context);
         addView(mBehind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mAbove, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        mAbove.addView(mShadow, new LayoutParams(0, LayoutParams.MATCH_PARENT));
+        addView(mShadow, new LayoutParams(0, LayoutParams.MATCH_PARENT));
         mBehind.setVisibility(View.INVISIBLE);
     }
 
@@ -67,6 +67,7 @@ public class SlidingMenu extends FrameLayout {
     public void setShadowWidthRes(int resId) {
         mShadowWidth = getResources().getDimensionPixelSize(resId);
         mShadow.getLayoutParams().width = mShadowWidth;
+        mShadow.setTranslationX(mAbove.getTranslationX() - mShadowWidth);
         mShadow.requestLayout();
     }
 
@@ -174,10 +175,13 @@ public class SlidingMenu extends FrameLayout {
     }
 
     private void slideAbove(int x, boolean animate) {
+        // the shadow runs along the content's left edge, over the menu
         if (animate) {
             mAbove.animate().translationX(x);
+            mShadow.animate().translationX(x - mShadowWidth);
         } else {
             mAbove.setTranslationX(x);
+            mShadow.setTranslationX(x - mShadowWidth);
         }
     }
 
