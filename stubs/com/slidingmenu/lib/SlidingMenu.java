@@ -93,6 +93,12 @@ public class SlidingMenu extends FrameLayout {
             return;
         }
         host.removeView(content);
+        if (slideStyle == SLIDING_WINDOW) {
+            // the window's background goes with the content, so that the menu doesn't show through it
+            android.content.res.TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
+            content.setBackgroundResource(a.getResourceId(0, 0));
+            a.recycle();
+        }
         mAbove.addView(content, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         host.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
