@@ -7,6 +7,7 @@ package com.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,7 +96,7 @@ public class SlidingMenu extends FrameLayout {
         host.removeView(content);
         if (slideStyle == SLIDING_WINDOW) {
             // the window's background goes with the content, so that the menu doesn't show through it
-            android.content.res.TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
+            TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
             content.setBackgroundResource(a.getResourceId(0, 0));
             a.recycle();
         }

@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start on a phone of 360 by 740 dp, drawn natively, by touch: "Get started", "Back up to the cloud", the
- * password and "Sign in", the sign-up steps' button, then on home the sliding menu from the action bar and the
- * Photos tile. Each control touched must have a size, lie on the screen and take the touch at its centre.
+ * password and "Sign in", the sign-up steps' button, home's Photos tile, then the sliding menu from the action bar
+ * and its Videos row. Each control touched must have a size, lie on the screen and take the touch at its centre.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
