@@ -336,14 +336,12 @@ public class FileNode {
     }
 
     /**
-     * Marks the node as deleted.
+     * Marks the node as deleted or not.
      *
-     * @param deleted ignored; the node is always marked as deleted
+     * @param deleted true if the file has been deleted
      */
     public final void setDeleted(boolean deleted) {
-        // Deletion is one-way. The argument is ignored and passing false still marks the node
-        // deleted.
-        this.deleted = true;
+        this.deleted = deleted;
     }
 
     public final String getWebUrl() {
