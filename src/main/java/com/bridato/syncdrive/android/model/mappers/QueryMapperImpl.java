@@ -201,8 +201,7 @@ public class QueryMapperImpl implements QueryMapper {
         // then URL-encode it on top of the escape.
         String collectionName = converter.escapeSearchText(fileDetailQuery.getCollectionName(), true);
         // Each list type maps to one search clause. Any type not matched here leaves
-        // searchQueryItem null, and the debug log reading getSearchQuery().getQuery() then throws
-        // NullPointerException.
+        // searchQueryItem null, and the request carries no search query.
         if ("DOCUMENT".equals(fileDetailQuery.getTypeOfItem())) {
             searchQueryItem = new SearchQueryItem("file:true");
         } else if ("DOCUMENT_FAVORITES".equals(fileDetailQuery.getTypeOfItem())) {
@@ -369,7 +368,7 @@ public class QueryMapperImpl implements QueryMapper {
             }
         }
         queryParameter.setSearchQuery(searchQueryItem);
-        log.debug(TAG, "[searchQuery] %s", queryParameter.getSearchQuery().getQuery());
+        log.debug(TAG, "[searchQuery] %s", queryParameter.getSearchQuery());
         queryParameter.setSort(fileDetailQuery.getSorting());
         // Path queries restrict the search to one encoded folder branch. Share queries instead
         // carry the share identifiers and servers. Any other DTO sends neither.
@@ -401,7 +400,7 @@ public class QueryMapperImpl implements QueryMapper {
             queryParameter.getSearchQuery().setQuery(searchQueryString.toString());
         }
 
-        log.debug(TAG, "[searchQuery] %s", queryParameter.getSearchQuery().getQuery());
+        log.debug(TAG, "[searchQuery] %s", queryParameter.getSearchQuery());
 
         return queryParameter;
     }
