@@ -15,8 +15,7 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     private String contentType;
     
     /**
-     * Never assigned here, so ALL_MEDIA logs a warning and returns null unless it is set some
-     * other way.
+     * The types an ALL_MEDIA task scans, given to the array constructor.
      */
     private String[] contentTypes;
 
@@ -42,6 +41,12 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
         this.contentType = contentType;
         this.callback = callback;
         this.checker = checker;
+    }
+
+    public LocalDescriptionTask(Log log, LocalDescriptionChecker checker, String[] contentTypes,
+                LocalDescriptionTask$LocalCheckingType checkingType, ListGuiCallback<Object> callback) {
+        this(log, checker, (String) null, checkingType, callback);
+        this.contentTypes = contentTypes;
     }
 
     @Override
