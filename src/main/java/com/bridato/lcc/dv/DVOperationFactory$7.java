@@ -13,8 +13,10 @@ class DVOperationFactory$7 extends DVOperationFactory$DVLCCOperation {
     com.bridato.lcc.dv.model.Folder modelFolder;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$7() {
-        super(null, null);
+    protected DVOperationFactory$7(DVOperationFactory factory, LCCCallback callback) {
+        super(factory, callback);
+        this.factory = factory;
+        this.callback = callback;
     }
 
     @Override
