@@ -23,7 +23,7 @@ public class ACRAUtils {
     public static String clientPlatform = null;
     public static String clientIdentifier = null;
     
-    private static String defaultUrl = "http://203.0.113.10:8080/acra-server";
+    private static String defaultUrl = "https://203.0.113.10:8080/acra-server";
     private static String customUrl = null;
     private static String errorPath = "/err";
     

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.bridato.syncdrive.android.model.nab.NabCloud;
 import com.bridato.syncdrive.android.ui.SignedInApp;
+import com.bridato.syncdrive.android.ui.util.ACRAUtils;
 import com.welmerix.appenrich.android.sdk.sync.SyncService;
 
 import java.util.Map;
@@ -64,6 +65,16 @@ public class CrashReportsAndEventsJobTest {
         assertTrue(report.json, report.json.contains("broken on purpose"));
         assertEquals(token, report.token);
         assertEquals(signedIn.nab.wsg.user(NabCloud.USER).lcid, report.lcid);
+    }
+
+    @Test
+    public void withNoServerSetReportsGoOverHttps() {
+        ACRAUtils.setCustomUrl(null);
+        try {
+            assertTrue(ACRAUtils.getReportUrl(), ACRAUtils.getReportUrl().startsWith("https://"));
+        } finally {
+            ACRAUtils.setCustomUrl(app.mApiConfigManager.getAcraServerUrl());
+        }
     }
 
     @Test
