@@ -408,7 +408,8 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements
 	public final void onPageLoaded(boolean isFirstPage,
 			int positionOfLastAddedPage, DescriptionContainer container,
 			boolean isLastPage) {
-		// Only pages that are not the last trigger a refresh.
+		// The flag is addContainer's result: true only when the page replaced a loaded one with
+		// the same items, so every changed page, the last one included, triggers a refresh.
 		if (!isLastPage) {
 			reload();
 		}
