@@ -230,8 +230,9 @@ public class ShareStateManager {
                             "SHARE_INFO_UPDATED"));
                     bundle.putByteArray("cert_bytes", certBytes);
                     broadcastIntent.putExtras(bundle);
-                    // The ordered broadcast passes no receiver permission. Receivers can compare
-                    // cert_bytes against the sender's signature.
+                    // Only the app's own receivers get the ordered broadcast, so no other app can
+                    // read the counters or abort it.
+                    broadcastIntent.setPackage(mPackageNameHelper.getPackageName());
                     this.sendOrderedBroadcast(broadcastIntent, null);
                 }
             } else {

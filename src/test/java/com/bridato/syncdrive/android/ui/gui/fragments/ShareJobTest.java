@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
 import com.bridato.syncdrive.android.model.nab.NabCloud;
+import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.SignedInApp;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +52,7 @@ import standin.cloud.VaultStandIn;
  * account's share under "Shared with me", which opens and lists its pictures; a long-pressed picture there
  * offers Details and the downloads, its Details show it and its Download lands the owner's bytes on the phone,
  * and in the own share its Share selection takes it out of the share; a received share of one picture,
- * downloaded from its row's options, lands that picture on the phone.
+ * downloaded from its row's options, lands that picture on the phone; the new-share counter reaches the app alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
@@ -242,6 +245,17 @@ public class ShareJobTest {
         File landed = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/dusk.jpg");
         app.until(() -> landed.length() == dusk.length, 30000);
         assertArrayEquals(dusk, Files.readAllBytes(landed.toPath()));
+
+        // the share state service's new-share counter is broadcast to the app's own receivers only
+        ShareStateManager.ShareStateUpdateService counter = Robolectric.buildService(
+                ShareStateManager.ShareStateUpdateService.class).create().get();
+        java.lang.reflect.Method handle = counter.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(counter, new Intent());
+        List<Intent> sentIntents = shadowOf(again.getApplication()).getBroadcastIntents();
+        Intent update = sentIntents.get(sentIntents.size() - 1);
+        assertEquals(again.getPackageName() + ".SHARE_INFO_UPDATED", update.getAction());
+        assertEquals(again.getPackageName(), update.getPackage());
     }
 
     /** A vault file as the app sends it for a share: a resource with its content token, type, size and uri. */
