@@ -88,7 +88,7 @@ public class UpgradeFragment extends AbstractBaseFragment implements View.OnClic
                 // string, so no placeholder is replaced with the text "null".
                 replacedUrl = urlStr.replace("${lcid}", nullToEmpty(mAuthenticationStorage.getDvUserUid()))
                                     .replace("${natco}", nullToEmpty(mApiConfigManager.getSncLocale()))
-                                    .replace("${username}", nullToEmpty(mAuthenticationStorage.getAccessToken()))
+                                    .replace("${username}", nullToEmpty(mAuthenticationManager.getUserUid()))
                                     .replace("${language}", nullToEmpty(Locale.getDefault().getLanguage()));
             }
             //rewrite and sync the session cookie for the WebView

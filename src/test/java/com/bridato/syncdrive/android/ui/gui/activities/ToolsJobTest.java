@@ -60,6 +60,8 @@ public class ToolsJobTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(phone.getPackageManager()).getInternalMutablePackageInfo(phone.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 48, -126, 1, 2, 3 }) };
+        // the client config's upgrade page names the account by its user-name placeholder
+        app.config.set("upgrade", app.nab.cloud.url("/tariffs?user=${username}"));
         app.launch();
         app.signIn(NabCloud.PASSWORD);
         app.passSignUpSteps();
@@ -72,7 +74,8 @@ public class ToolsJobTest {
         assertEquals("Upgrade", upgrade.getActionBar().getTitle().toString());
         WebView page = upgrade.findViewById(R.id.webview1);
         app.until(() -> shadowOf(page).getLastLoadedUrl() != null, 10000);
-        assertEquals(app.nab.cloud.url("/tariffs"), shadowOf(page).getLastLoadedUrl());
+        assertEquals(app.nab.cloud.url("/tariffs?user=" + app.nab.wsg.user(NabCloud.USER).lcid),
+                shadowOf(page).getLastLoadedUrl());
         app.click(R.id.first_button);
         assertTrue(upgrade.isFinishing());
 
