@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventQueue {
-	private ArrayList<Event> events;
-	private CountlyDB database;
+	private ArrayList<Event> events = new ArrayList<Event>();
+	private CountlyDB database = new CountlyDB();
 
 	public final int size() {
 		synchronized (this) {
