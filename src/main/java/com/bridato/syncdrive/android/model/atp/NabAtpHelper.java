@@ -250,12 +250,12 @@ public class NabAtpHelper extends AtpHelper {
         }
 
         private void complete(boolean success, int errorcode) {
-            // The fields are set outside the lock and are not volatile; the waiting thread reads
-            // them after waking.
-            mCompleted = true;
-            mSuccess = success;
-            mErrorCode = errorcode;
+            // The fields are set under the lock the caller holds while checking completion, so it
+            // never sees completed without the outcome.
             synchronized (this) {
+                mCompleted = true;
+                mSuccess = success;
+                mErrorCode = errorcode;
                 notifyAll();
             }
         }
