@@ -55,6 +55,7 @@ public class ModelTestGraph {
     public final XmlConfigParserFactoryImpl configParserFactory;
     public final SncConfiguration snc;
     public final ApiConfigManager apiConfigManager;
+    public final DataStorage dataStorage;
 
     public ModelTestGraph() {
         Environment environment = new Environment();
@@ -70,7 +71,7 @@ public class ModelTestGraph {
         DebugProperties debugProperties = new DebugProperties(context, fileFactory, inputs,
                 "debug.properties", storage, new ToastFactoryImpl(context));
         configProvider = () -> new Config(converter, debugProperties);
-        DataStorage dataStorage = new DataStorage(log, storage, converter, new StatFsFactoryImpl(),
+        dataStorage = new DataStorage(log, storage, converter, new StatFsFactoryImpl(),
                 fileFactory, new FileOutputStreamFactoryImpl(new StreamOutputCollection()),
                 new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), context, null,
                 configProvider.get());

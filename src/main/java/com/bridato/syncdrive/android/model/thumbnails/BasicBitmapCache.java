@@ -368,8 +368,8 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
         e.lastAccessTime = time;
         e.drawable = (RecyclingBitmapDrawable)drawable;
         // Evicts until there is room for one more entry below maxCacheSize minus pooledCount. If
-        // that limit is 0 or less, eviction empties the map and evictKey fails.
-        while (entries.size() >= maxCacheSize - pooledCount)
+        // that limit is 0 or less, eviction stops once the map is empty.
+        while (!entries.isEmpty() && entries.size() >= maxCacheSize - pooledCount)
         {
             removeEntry(evictKey());
         }
@@ -456,7 +456,7 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar
             {
                 if (e.drawable.getBitmap() != null)
                 {
-                    while (entries.size() >= maxCacheSize - pooledCount)
+                    while (!entries.isEmpty() && entries.size() >= maxCacheSize - pooledCount)
                     {
                         removeEntry(evictKey());
                     }
