@@ -335,13 +335,8 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
                 this.manager.log.debug("VaultSyncManager", "noise, ignore, interval: %dms, cRST: %s, pRST: %s", interval, this.requestType, this.previousRequestType);
 
             } else {
-                // Only DATA_CHANGED and PULL_TO_REFRESH reach triggerSync. Every other type only
-                // updates previousRequestType below, so the next run's noise window still reflects
-                // it.
-                if (forceSync) {
-                    this.manager.log.debug("VaultSyncManager", "SyncRunnable.run, RST: %s, lastSyncedCount: %d", this.requestType, this.manager.syncedCount);
-                    this.manager.triggerSync(this.requestType);
-                }
+                this.manager.log.debug("VaultSyncManager", "SyncRunnable.run, RST: %s, lastSyncedCount: %d", this.requestType, this.manager.syncedCount);
+                this.manager.triggerSync(this.requestType);
             }
 
             // Kept for the next run's noise test. Resetting requestType to UNKNOWN means a later
