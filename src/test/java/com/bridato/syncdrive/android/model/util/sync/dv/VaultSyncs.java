@@ -33,13 +33,15 @@ public final class VaultSyncs extends Thread {
     @Override
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        int done = 0;
+        Bundle done = null;
         while (!stopped) {
             for (Account account : AccountManager.get(app).getAccountsByType(accountType)) {
                 ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
-                if (status.syncRequests > done) {
-                    done = status.syncRequests;
-                    Bundle extras = status.syncExtras == null ? new Bundle() : status.syncExtras;
+                // each request brings its own extras; a cancel clears the count, so a request made
+                // after one (as a second sign-in's initial sync is) would not raise it past the last
+                Bundle extras = status.syncExtras;
+                if (status.syncRequests > 0 && extras != done) {
+                    done = extras;
                     ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
                     adapter.onPerformSync(account, extras, authority, provider, new SyncResult());
                     provider.close();
