@@ -30,6 +30,8 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.util.ResourcesHelper;
 
+import javax.inject.Inject;
+
 /**
  * List-row visitor for local content. It writes title, subtitle, detail, date and size into
  * whichever ViewHolder views exist and skips the absent ones.
@@ -43,6 +45,19 @@ public class LocalDescriptionVisitorImpl implements DescriptionVisitor {
 	private String albumsCountFormat;
 	private String artistsCountFormat;
 	private Converter converter;
+
+	@Inject
+	public LocalDescriptionVisitorImpl(Context context, Log log, ApiConfigManager configManager,
+			Converter converter, ResourcesHelper resourcesHelper, BaseActivityUtils activityUtils) {
+		this.context = context;
+		this.log = log;
+		this.configManager = configManager;
+		this.converter = converter;
+		this.resourcesHelper = resourcesHelper;
+		this.activityUtils = activityUtils;
+		this.albumsCountFormat = context.getString(R.string.item_count_format);
+		this.artistsCountFormat = context.getString(R.string.album_count_format);
+	}
 
 	@Override
 	public final void reset() {
