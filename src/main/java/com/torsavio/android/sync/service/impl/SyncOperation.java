@@ -341,7 +341,7 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		}
 		fOperationState = 4;
 		fireCompleted();
-		notify();		
+		notifyAll();		
 		releaseLock();
 	}
 
@@ -361,7 +361,7 @@ public class SyncOperation extends IOperation$Stub implements Params, ExecutorLi
 		
 		log.errorWithException(LOG_TAG, "taskFailed: " + fEventTopic, e);
 		fireCompleted();
-		notify();
+		notifyAll();
 		releaseLock();			
 	}
 

@@ -1,6 +1,7 @@
 package com.torsavio.android.sync.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -43,6 +45,8 @@ public class SyncManagerImplTest {
 
     private HttpServer gateway;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    /** When set, the gateway holds its answer until this is counted down. */
+    private volatile CountDownLatch held;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +55,13 @@ public class SyncManagerImplTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                try {
+                    if (held != null) {
+                        held.await();
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 String uri = exchange.getRequestURI().toString();
                 byte[] body = (uri.contains("/ab") ? addressBook(uri.contains("changes=true"))
                         : "<get-account-properties-response userid=\"15550001\">"
@@ -93,6 +104,37 @@ public class SyncManagerImplTest {
         assertEquals("[GET /wsg/public/nab/v1/15550001/account/properties?type=alerts]", requests.toString());
         AccountProperties properties = (AccountProperties) result.getExtras().get("account_properties");
         assertEquals(2, properties.getAlert().getAlertLevel());
+    }
+
+    @Test
+    public void everyThreadJoiningARunningOperationIsWoken() throws Exception {
+        SyncManagerImpl engine = new SyncManagerImpl(RuntimeEnvironment.getApplication());
+        Map<String, Object> settings = new HashMap<String, Object>();
+        settings.put("accountName", "15550001");
+        settings.put("wsg_connection_url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        assertEquals(0, run(engine.doApplySettings(settings)).getCode());
+
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("accountName", "15550001");
+        held = new CountDownLatch(1);
+        final IOperation operation = engine.doGetAccountProperties(request);
+        operation.start();
+        Thread[] joiners = { new Thread(operation::join), new Thread(operation::join) };
+        for (Thread joiner : joiners) {
+            joiner.setDaemon(true);
+            joiner.start();
+        }
+        for (Thread joiner : joiners) {
+            while (joiner.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        held.countDown();
+
+        for (Thread joiner : joiners) {
+            joiner.join(10000);
+            assertFalse(joiner.isAlive());
+        }
     }
 
     @Test
