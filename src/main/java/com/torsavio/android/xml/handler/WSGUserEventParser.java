@@ -200,6 +200,8 @@ public class WSGUserEventParser extends WSGBaseParser {
                 if (name.equals("event")) {
                     userEvent = new WSGUserEvent();
                     userEvent.setUserId(userId);
+                    // A type attribute on the event replaces this default.
+                    userEvent.setType("termsandconditions");
                     wsgEvents.add(userEvent);
                 }
                 if (name != null) {
@@ -250,10 +252,6 @@ public class WSGUserEventParser extends WSGBaseParser {
                     }
                 }
                 type = parser.next();
-                // Runs after every start tag, so the type read from an event's type attribute is
-                // always overwritten with termsandconditions. userEvent is null until the first
-                // event tag, so any other start tag before it makes this line throw.
-                userEvent.setType("termsandconditions");
             }
 
         } catch (XmlPullParserException e) {

@@ -2,6 +2,7 @@ package com.torsavio.android.xml.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 
 import com.torsavio.android.exceptions.SyncplatformServiceException;
 import com.torsavio.android.wsgModel.Tokens;
+import com.torsavio.android.wsgModel.WSGUserEvent;
 import com.torsavio.android.wsgModel.addressBook.AddressBook;
 import com.torsavio.android.wsgModel.addressBook.Operation;
 import com.torsavio.android.wsgModel.addressBook.Operations;
@@ -132,5 +134,21 @@ public class WsgResponseParsingTest {
         assertEquals("c1", added.getContacts().get(0).getGuid());
         assertEquals(7, added.getContacts().get(0).getVersion());
         assertEquals(4113, operation.getGroups().get(1).getStatusCode());
+    }
+
+    @Test
+    public void userEventsBehindTheEventsElementKeepTheirOwnType() throws Exception {
+        String xml = "<get-user-events-response userid=\"15550001\"><events>"
+                + "<event type=\"welcome\" id=\"e1\"></event>"
+                + "<event type=\"termsandconditions\" id=\"e2\">"
+                + "<attribute name=\"termsandconditionsaccepted\" value=\"true\"/></event>"
+                + "</events></get-user-events-response>";
+
+        List<WSGUserEvent> events = (List<WSGUserEvent>) parser.parseResponse(xml, 31);
+
+        assertEquals(2, events.size());
+        assertEquals("welcome", events.get(0).getType());
+        assertEquals("termsandconditions", events.get(1).getType());
+        assertTrue(events.get(1).isTosAccepted());
     }
 }
