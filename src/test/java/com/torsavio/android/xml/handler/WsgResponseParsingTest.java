@@ -137,6 +137,17 @@ public class WsgResponseParsingTest {
     }
 
     @Test
+    public void aFailedGroupAddKeepsItsStatusCode() throws Exception {
+        String xml = "<groups-add-response><status><code>4113</code><msg>write conflict</msg></status>"
+                + "</groups-add-response>";
+
+        GroupOperation operation = (GroupOperation) parser.parseResponse(xml, 22);
+
+        assertEquals(1, operation.getGroups().size());
+        assertEquals(4113, operation.getGroups().get(0).getStatusCode());
+    }
+
+    @Test
     public void userEventsBehindTheEventsElementKeepTheirOwnType() throws Exception {
         String xml = "<get-user-events-response userid=\"15550001\"><events>"
                 + "<event type=\"welcome\" id=\"e1\"></event>"

@@ -50,9 +50,10 @@ public class WSGAddGroupParser extends WSGBaseParser {
 					continue;
 
 				if (parser.getName().equals("status")) { // parse status
-					// One Groups object per status element; code, msg and group all write into it,
-					// msg being kept in the photo URL field.
+					// One Groups object per status element, added as soon as it is made; code, msg
+					// and group all write into it, msg being kept in the photo URL field.
 					Groups groups = new Groups();
+					groupOperation.addGroup(groups);
 					parser.require(parser.START_TAG, null, "status");
 					while (parser.next() != parser.END_TAG) {
 						if (parser.getEventType() != parser.START_TAG)
@@ -99,10 +100,6 @@ public class WSGAddGroupParser extends WSGBaseParser {
 												.getAttributeValue(i));
 									}
 								}
-								// The group is added when its group element is read, so contacts
-								// from a later modifiedcontacts still land in it through the
-								// shared reference; a status with no group element is never added.
-								groupOperation.addGroup(groups);
 							}
                             // Moves past the group element after its attributes have been read.
                             skipElement(parser);
