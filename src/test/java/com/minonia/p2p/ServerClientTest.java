@@ -2,6 +2,8 @@ package com.minonia.p2p;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.minonia.p2p.callbacks.IAuthCallback;
 import com.minonia.p2p.callbacks.IGeneratePinCallback;
@@ -12,6 +14,7 @@ import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.containers.Call;
 import com.minonia.p2p.containers.IInstanceIdentity;
 import com.minonia.p2p.containers.InstanceIdentity;
 import com.minonia.p2p.containers.Item;
@@ -40,6 +43,7 @@ public class ServerClientTest {
 
     final List<String> events = new ArrayList<String>();
     ItemCollection collection;
+    Call[] calls;
     Server server;
     Client client;
 
@@ -51,6 +55,7 @@ public class ServerClientTest {
                     switch (method.getName()) {
                         case "getErrorMessage": return "4321";
                         case "getItemCollection": return collection;
+                        case "getCalls": return calls;
                         case "getItem": return collection.findItem((String) args[0]);
                         default: return null;
                     }
@@ -142,6 +147,24 @@ public class ServerClientTest {
         assertEquals(400, status("/nothing", null));
         assertEquals(416, status("/getmessages", "bytes=9-3"));
         assertEquals(400, status("/getItemContentChunked?id=7", null));
+    }
+
+    @Test
+    public void sendsTheCallsOfTheLastAgeInDaysOnly() throws Exception {
+        long day = 24L * 60 * 60 * 1000;
+        calls = new Call[] {
+                new Call(Call.Type.incoming, "5550100", new Date(System.currentTimeMillis() - day), 30),
+                new Call(Call.Type.missed, "5550199", new Date(System.currentTimeMillis() - 40 * day), 0) };
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/getCalls").openConnection();
+        con.setRequestProperty("ageindays", "30");
+        String body = IOUtils.toString(con.getInputStream(), "UTF-8");
+        con.disconnect();
+        assertTrue(body, body.contains("5550100"));
+        assertFalse(body, body.contains("5550199"));
+        con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/getCalls").openConnection();
+        con.setRequestProperty("ageindays", "thirty");
+        assertEquals(400, con.getResponseCode());
+        con.disconnect();
     }
 
     private int status(String path, String range) throws Exception {

@@ -11,6 +11,8 @@ import com.minonia.p2p.server.HttpStatus;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -26,16 +28,32 @@ public class GetCalls extends ResponseHandler
 	public final HttpEngine$Response handle()
 	{
 		logging.logMessage("getCalls requested");
+		int daysBack = -1;
 		if (headers.containsKey("ageindays"))
 		{
 			String daysAgo = headers.get("ageindays");
-			int daysBack = Integer.parseInt(daysAgo);
+			try {
+				daysBack = Integer.parseInt(daysAgo);
+			} catch (NumberFormatException e) {
+				return badRequest("ageindays must be a number");
+			}
 		}
 		HttpEngine$Response response;
 		Call[] items = callback.getCalls();
 		if (items == null){
 			response = buildTextResponse(HttpStatus.NOT_FOUND, "", "Not found");
 			return response;
+		}
+		// Only calls made within the last daysBack days are sent.
+		if (daysBack >= 0) {
+			long oldest = System.currentTimeMillis() - daysBack * 24L * 60 * 60 * 1000;
+			List<Call> recent = new ArrayList<Call>();
+			for (Call call : items) {
+				if (call.getDate().getTime() >= oldest) {
+					recent.add(call);
+				}
+			}
+			items = recent.toArray(new Call[recent.size()]);
 		}
 
 		try {
