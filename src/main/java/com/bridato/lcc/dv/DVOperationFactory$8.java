@@ -19,8 +19,10 @@ class DVOperationFactory$8 extends DVOperationFactory$DVLCCOperation {
     String filter;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$8() {
-        super(null, null);
+    protected DVOperationFactory$8(DVOperationFactory factory, LCCCallback callback) {
+        super(factory, callback);
+        this.factory = factory;
+        this.callback = callback;
     }
 
     @Override

@@ -51,4 +51,35 @@ public class DVOperationsTest {
 
         assertTrue(String.valueOf(failure[0]), failure[0] instanceof NullPointerException);
     }
+
+    @Test
+    public void folderListWithNoServerConfiguredFailsThroughTheCallersCallback() {
+        final Map<String, String> settings = new HashMap<String, String>();
+        settings.put("disableCookies", "true");
+        Configuration configuration = settings::get;
+        DVOperationFactory factory = new DVOperationFactory(
+                AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration),
+                configuration, null, null);
+        final Throwable[] failure = new Throwable[1];
+        DVOperationFactory$8 list = new DVOperationFactory$8(factory, new LCCCallback() {
+            @Override
+            public void onResponse(LCCResponse response) {
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                failure[0] = throwable;
+            }
+
+            @Override
+            public void onDone() {
+            }
+        });
+        list.path = "photos";
+        list.offset = 20;
+
+        list.run();
+
+        assertTrue(String.valueOf(failure[0]), failure[0] instanceof NullPointerException);
+    }
 }
