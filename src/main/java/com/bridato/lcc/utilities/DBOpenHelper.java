@@ -16,8 +16,10 @@ import java.io.InputStreamReader;
  */
 public class DBOpenHelper extends SQLiteOpenHelper {
 
-    protected DBOpenHelper() {
-        super(null, null, 0, (SQLiteDatabase.OpenParams) null);
+    protected DBOpenHelper(Context context, String name, int version, int rawResourceId) {
+        super(context, name, null, version);
+        this.context = context;
+        this.rawResourceId = rawResourceId;
     }
 
     Context context;
