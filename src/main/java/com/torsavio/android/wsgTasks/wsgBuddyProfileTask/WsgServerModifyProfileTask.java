@@ -52,10 +52,8 @@ public class WsgServerModifyProfileTask extends WsgServerAbstractTask {
         if (!TextUtils.isEmpty(prifix)) {
             appendTag(profileXml,"<f1:prefixname>", "</f1:prefixname>", prifix);
         }
-        // The name suffix is also written as a lastname element, so with both set two lastname
-        // elements appear.
         if (!TextUtils.isEmpty(suffix)) {
-            appendTag(profileXml,"<f1:lastname>", "</f1:lastname>", suffix);
+            appendTag(profileXml,"<f1:namesuffix>", "</f1:namesuffix>", suffix);
         }
         if (!TextUtils.isEmpty(aboutMe)) {
             // The middle name is sent as middlename.

@@ -2,6 +2,7 @@ package com.torsavio.android.sync.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -9,11 +10,13 @@ import android.database.Cursor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.torsavio.android.dsp.log.LogImpl;
 import com.torsavio.android.sync.provider.ContactsCloud;
 import com.torsavio.android.sync.provider.contacts.ContactsProvider;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
+import com.torsavio.android.wsgModel.contactsCommonObjects.Contact;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,6 +48,7 @@ public class SyncManagerImplTest {
 
     private HttpServer gateway;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final List<String> bodies = new CopyOnWriteArrayList<String>();
     /** When set, the gateway holds its answer until this is counted down. */
     private volatile CountDownLatch held;
 
@@ -55,6 +59,7 @@ public class SyncManagerImplTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 try {
                     if (held != null) {
                         held.await();
@@ -135,6 +140,27 @@ public class SyncManagerImplTest {
             joiner.join(10000);
             assertFalse(joiner.isAlive());
         }
+    }
+
+    @Test
+    public void aProfileSuffixIsSentAsTheSuffixNotAsASecondLastName() throws Exception {
+        SyncManagerImpl engine = new SyncManagerImpl(RuntimeEnvironment.getApplication());
+        Map<String, Object> settings = new HashMap<String, Object>();
+        settings.put("accountName", "15550001");
+        settings.put("wsg_connection_url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        assertEquals(0, run(engine.doApplySettings(settings)).getCode());
+
+        Contact profile = Contact.obtain(LogImpl.getInstance());
+        profile.setGivenName("John");
+        profile.setFamilyName("Smith");
+        profile.setNameSuffix("Jr.");
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("accountName", "15550001");
+        request.put("profilecontact", profile);
+        run(engine.doModifyProfile(request));
+
+        String body = bodies.get(requests.indexOf("PUT /wsg/public/nab/v1/15550001/profile"));
+        assertTrue(body, body.contains("<f1:lastname>Smith</f1:lastname><f1:namesuffix>Jr.</f1:namesuffix>"));
     }
 
     @Test
