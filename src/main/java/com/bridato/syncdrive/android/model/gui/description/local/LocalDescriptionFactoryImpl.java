@@ -545,8 +545,8 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
         } else if ("SONG_WITH_SPECIFIC_PLAYLIST".equals(queryDto.getTypeOfItem())) {
             queryResult.externalUri =
                     LocalDescriptionHelper.getPlaylistMembersUri(queryDto.getCollectionName());
-            queryResult.phoneUri =
-                    descriptionHelper.getStorageGenreMembersUriForId(queryDto.getCollectionName());
+            queryResult.phoneUri = storage.getUri(MediaStore.Audio.Playlists.class) == null ? null
+                    : Uri.parse(storage.getUri(MediaStore.Audio.Playlists.class) + "/" + queryDto.getCollectionName() + "/members");
 
         } else {
             queryResult.externalUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
