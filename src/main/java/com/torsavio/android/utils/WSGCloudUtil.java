@@ -326,9 +326,7 @@ public class WSGCloudUtil implements WsgConstants {
 		}
 
 		if (!TextUtils.isEmpty(suffixname)) {
-			// The suffix is written inside lastname tags, so a contact with both names yields two
-			// lastname elements.
-			appendElement(request, "<f1:lastname>", "</f1:lastname>",
+			appendElement(request, "<f1:namesuffix>", "</f1:namesuffix>",
 					suffixname);
 		}
 
