@@ -28,6 +28,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDesc
 import com.bridato.syncdrive.android.model.gui.description.dto.SongGroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.PathListQueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ShareResourcesQueryDto;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
@@ -46,6 +47,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActionFactory;
 import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +147,11 @@ public class DownloadHelper implements Constants {
                     downloadQuery(queryDto, false, false);
                 } else {
 
-                    ListQueryDto queryDto = new ListQueryDto();
+                    // the chosen folder's own path, as opening the folder lists it
+                    String path = ((FolderDescriptionItem) descItem).getParentPath();
+                    ListQueryDto queryDto = new PathListQueryDto((path.endsWith(File.separator) ? path
+                            : path + File.separator) + descItem.getTitle() + File.separator);
+                    queryDto.setRepoName(descItem.getRepoName());
                     queryDto.setTypeOfItem("ALL");
                     SortInfoDto sortInfo = new SortInfoDto();
                     sortInfo.setField("name");
