@@ -216,12 +216,9 @@ public class StorageMeterFragment extends AbstractBaseFragment implements Shared
                             if (alertCloseLayout != null) {
                                 alertCloseLayout.setVisibility(View.VISIBLE);
                             }
-                            // Status 1 or 3 here means an alert is already visible; the container
-                            // is left as it is and only hidden when no alert was showing or it was
-                            // dismissed.
-                            if (currentStatus == 0 || currentStatus == 2) {
-                                setContainerVisibility(8);
-                            }
+                            // Usage is below the thresholds, so an alert still showing (status 1
+                            // or 3) is hidden too.
+                            setContainerVisibility(8);
                             this.mLog.debug("StorageMeterFragment", "fillInOnlineStorageMeterBar, hide close button for settings screen");
                         }
                         this.mPep.putInt("storage_meter_status", 0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.support.v4.app.FragmentActivity;
@@ -33,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.cloud.VaultStandIn;
 
 /**
- * Jobs 11, 12 and 15 from home: the storage meter shows the account's usage from the vault, and its
+ * Jobs 11, 12 and 15 from home: the storage meter shows the account's usage from the vault (and goes when it drops), and its
  * upgrade button opens the upgrade page of the client config; the sliding menu's tools list opens
  * its rows' screens; the menu's settings screen shows the account's storage and opens about, whose
  * last row shows the help page.
@@ -78,6 +79,12 @@ public class ToolsJobTest {
                 shadowOf(page).getLastLoadedUrl());
         app.click(R.id.first_button);
         assertTrue(upgrade.isFinishing());
+        // usage drops to 1 %: the warning goes; then back as it was
+        SharedPreferences usage = phone.getSharedPreferences(phone.getString(R.string.application_label), 0);
+        long used = usage.getLong("onlineStorageUsed", 0);
+        usage.edit().putLong("onlineStorageUsed", VaultStandIn.ALLOWED / 100).commit();
+        app.until(() -> !meter.findViewById(R.id.storageUsedText).isShown(), 10000);
+        usage.edit().putLong("onlineStorageUsed", used).commit();
 
         menu(app, R.string.sliding_menu_tools);
         ListView tools = app.top().findViewById(R.id.tools_main_list);
