@@ -1,9 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import android.widget.Toast;
+
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.Log;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Fetches a share token in the background behind the loading dialog, then passes it to the
@@ -72,10 +75,15 @@ class CursorDataViewFragment$GetSharedToken extends AsyncTask
   protected void onSharedToken(String token)
   {
     super.onPostExecute(token);
-    // Null tokens and the contact-group source both skip the fragment call and only log.
+    // The contact-group source skips the fragment call; a null token closes the loading dialog and
+    // tells the user.
     if ((token != null) && (!this.source.equals("contact_group_download")))
       CursorDataViewFragment.access$4800(this.fragment, this.source, this.shareUid, this.resourceItem, token);
-    else
+    else if (token == null)
+    {
       this.mLog.debug("CursorDataViewFragment", "Shared Token is null");
+      this.fragment.mDialogFactory.dismissDialog(this.fragment.getActivity(), this.fragment.loadingDialog);
+      this.fragment.mToastFactory.makeToastFromResId(R.string.shared_item_open_failed_toast, Toast.LENGTH_LONG).show();
+    }
   }
 }
