@@ -419,8 +419,8 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 if (!activity.getPackageName().equals(defaultSmsPackage)) {
                     this.mPreferencesEndPoint.putString("previousDefaultSmsApp", defaultSmsPackage);
                     Intent intent = new Intent(getActivity(), RestoreSetDefaultSmsAppQuestionActivity.class);
-                    intent.putExtra("CUSTOM_TITLE", getString(R.string.restore_roaming_title));
-                    intent.putExtra("CUSTOM_TEXT", getString(R.string.restore_roaming_detail));
+                    intent.putExtra("CUSTOM_TITLE", getString(R.string.transfer_notif_default_sms_title));
+                    intent.putExtra("CUSTOM_TEXT", getString(R.string.transfer_notif_default_sms_item1));
                     startActivityForResult(intent, 49183);
                     canRestoreSms = false;
                 }
