@@ -76,12 +76,15 @@ public class GcmIntentService extends InjectedIntentService {
         ComplexPreferences complexPreferences = ComplexPreferences.getComplexPreferences(this.getApplicationContext(),
                 "ch_prefs",
                 Activity.MODE_PRIVATE);
-        // getObject may give back null when nothing was stored yet, and setName would then throw.
+        // getObject gives back null when nothing was stored yet; the check service then stores its
+        // default, which is already marked.
         AccountEligibility accountEligibility = complexPreferences.getObject("account_eligibility",
                 AccountEligibility.class);
-        accountEligibility.setName(String.valueOf(1));
-        complexPreferences.putObject("account_eligibility", accountEligibility);
-        complexPreferences.commit();
+        if (accountEligibility != null) {
+            accountEligibility.setName(String.valueOf(1));
+            complexPreferences.putObject("account_eligibility", accountEligibility);
+            complexPreferences.commit();
+        }
         Intent intent = new Intent(this.getApplicationContext(), EligibilityCheckService.class);
         intent.setAction("check_eligibility");
         // Sent as wakeful work so the device stays awake until EligibilityCheckService finishes.
