@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.nab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -58,6 +59,10 @@ public class ContactsSettingsJobTest {
         ok();
         assertEquals(Integer.valueOf(86400), Settings$SettingsTable.getIntSetting(resolver, "sync.interval.seconds"));
 
+        // a reset of the sync settings leaves no network row: the choice is stored all the same
+        // (on a phone the app holds its own signature permission, which its settings provider asks of writers)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.vcast.mediamanager.CLOUD_PERMISSION");
+        resolver.delete(Settings$SettingsTable.CONTENT_URI, "name=?", new String[] {"is.wifi.on"});
         open(rows, "Network…").findViewById(R.id.radioNetwork_02).performClick();
         ok();
         assertEquals(Integer.valueOf(0), Settings$SettingsTable.getIntSetting(resolver, "is.wifi.on"));

@@ -74,9 +74,10 @@ public class SettingsNetworkDialog extends AbsSettingsDialogFragment<NabSettings
             values.put("value", 1);
         else if (checkedId == R.id.radioNetwork_02)
             values.put("value", 0);
-        // Update only; if the row does not exist, nothing is stored.
-        Settings$SettingsTable.updateSettingByName(mActivity.getContentResolver(),
-                "is.wifi.on", values);
+        // A missing row (the settings were reset) is inserted.
+        if (Settings$SettingsTable.updateSettingByName(mActivity.getContentResolver(),
+                "is.wifi.on", values) == 0)
+            mActivity.getContentResolver().insert(Settings$SettingsTable.CONTENT_URI, values);
         if(mActivity.getSettingsFragment()!=null){
             mActivity.getSettingsFragment().onNetworkSettingUpdated();
         }
