@@ -130,9 +130,7 @@ public class ShareOptionsHelper implements Constants, AddCollectionToSelectionTa
         clearPendingObjects();
 		List<DescriptionItem> items = new ArrayList<DescriptionItem>();
 		items.add(item);
-        // The copyToClipboard argument is not passed on here; false is always used, so this path
-        // never copies to the clipboard.
-        shareList(activity, items, query, false, directShare);
+        shareList(activity, items, query, copyToClipboard, directShare);
     }
 
     public final void shareList(final Activity activity, final List<DescriptionItem> items,
