@@ -29,7 +29,8 @@ public class PinnedHeaderListView extends IndexableListView {
 	private int mHeaderViewWidth;
 	private int mHeaderViewHeight;
 	private boolean mHeaderViewVisible;
-	private boolean mHeaderViewRefreshed;
+	// true at first, so the first layout sets the header up before any draw pass
+	private boolean mHeaderViewRefreshed = true;
 	private boolean mIntercepted;
 	private boolean mIsHeaderTouchable;
 	private int mPreservePosition;
