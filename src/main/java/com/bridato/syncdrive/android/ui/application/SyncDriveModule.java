@@ -424,6 +424,7 @@ import com.bridato.syncdrive.android.ui.nab.TermsOfService;
 import com.bridato.syncdrive.android.ui.nab.UserChanged;
 import com.bridato.syncdrive.android.ui.nab.WifiLogin;
 import com.bridato.syncdrive.android.ui.nab.deviceEligibility.EligibilityCheckService;
+import com.bridato.syncdrive.android.ui.nab.gcm.GcmIntentService;
 import com.bridato.syncdrive.android.ui.nab.fragments.AbsContactsViewPager;
 import com.bridato.syncdrive.android.ui.nab.fragments.ContactListFragmentCursor;
 import com.bridato.syncdrive.android.ui.nab.fragments.CreateGroupDialog;
@@ -541,7 +542,7 @@ import javax.inject.Singleton;
 		SettingsGoogleAccountActivity.class, NabTabletSplashActivity.class,
 		TabletSignUpFlowDataClasses.class, NativeContactCardActivity.class,
 		SelectsProgramActivity.class, ReedemNow.class,
-		EligibilityCheckService.class, SelectsErrorDialog.class,
+		EligibilityCheckService.class, GcmIntentService.class, SelectsErrorDialog.class,
 		SelectsLoading.class, ContentTransferServerPairingActivity.class,
 		ContentTransferServerPinActivity.class,
 		ContentTransferServerTransferActivity.class,

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
+import com.bridato.syncdrive.android.ui.nab.gcm.GcmIntentService;
 import com.torsavio.android.wsgModel.AccountEligibility;
 
 import java.text.SimpleDateFormat;
@@ -18,13 +19,15 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * Job 26: after a reboot the system's BOOT_COMPLETED reaches the eligibility AlarmReceiver, which sets
- * the next eligibility check again from the stored record; a new phone has none and sets no alarm.
+ * the next eligibility check again from the stored record; a new phone has none and sets no alarm. An
+ * eligibility push reaches the GCM receiver and its service, which starts the check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EligibilityAlarmTest {
@@ -49,6 +52,23 @@ public class EligibilityAlarmTest {
         assertEquals(nextCheck, alarm.getTriggerAtMs());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEligibilityPushStartsTheCheckOnAPhoneWithNoStoredRecord() {
+        shadowOf(app).clearStartedServices();
+        // the push the cloud sends, as the system hands it to the app's GCM receiver
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("feature", "vzwselects").putExtra("eligible", "true"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent push = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), push.getComponent().getClassName());
+
+        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
+
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(EligibilityCheckService.class.getName(), check.getComponent().getClassName());
+        assertEquals("check_eligibility", check.getAction());
     }
 
     private void boot() {
