@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 
 public class ClientIpAndPortEntryActivity extends MctBaseActivity implements View.OnClickListener {
 
@@ -113,7 +114,7 @@ public class ClientIpAndPortEntryActivity extends MctBaseActivity implements Vie
 				}
 			};
 		}
-		registerReceiver(receiver, new IntentFilter("com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT"));
+		SyncDrive.registerAppReceiver(this, receiver, new IntentFilter("com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT"));
 		setDataCollectionValue("manual");
 	}
 

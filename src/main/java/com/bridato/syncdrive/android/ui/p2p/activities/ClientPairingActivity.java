@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.p2p.discovery.Identity;
 
@@ -117,7 +118,7 @@ public class ClientPairingActivity extends MctBaseActivity implements AdapterVie
         }
         IntentFilter filter = new IntentFilter(ACTION_SERVER_FOUND);
         filter.addAction(ACTION_PIN_CREATED);
-        registerReceiver(receiver, filter);
+        SyncDrive.registerAppReceiver(this, receiver, filter);
         if (waitingForWifi)
         {
             statusText.setText(R.string.mct_pairing_waiting_wifi);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bridato.syncdrive.android.model.Constants;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
@@ -126,7 +127,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
         }
       };
     }
-    registerReceiver(receiver, new IntentFilter("com.minonia.p2p.PIN_AUTH_INTENT"));
+    SyncDrive.registerAppReceiver(this, receiver, new IntentFilter("com.minonia.p2p.PIN_AUTH_INTENT"));
 
   }
 
