@@ -25,6 +25,7 @@ import com.bridato.syncdrive.android.ui.R;
 public class ClientPinEntryActivity extends MctBaseActivity implements Constants {
 
   private BroadcastReceiver receiver;
+  private Thread retrievalThread;
   @Inject
   DialogFactory mDialogFactory;
   int attemptCount = 0;
@@ -62,6 +63,10 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // the media retrieval ends with the screen
+    if (retrievalThread != null) {
+      retrievalThread.interrupt();
+    }
   }
 
   @Override
@@ -83,7 +88,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
               dataCollectionWrapper.getDataCollection().getNpValues()
                   .putValue("macAddress", info.getBSSID());
             }
-            final Thread thread = new Thread(new Runnable() {
+            retrievalThread = new Thread(new Runnable() {
               public void run() {
                 if (waitForMediaRetrieval()) {
                   runOnUiThread(new Runnable() {
@@ -93,6 +98,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
                     }
                   });
                   mobileContentTransfer.testBandwidth(524288, 1.4, 5);
+                  if (Thread.currentThread().isInterrupted()) return;
                   runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -102,7 +108,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
                     }
                   });
 
-                } else {
+                } else if (!Thread.currentThread().isInterrupted()) {
                   mLog.error(getLogTag().toString(), "Content cannot be downloaded");
                   runOnUiThread(new Runnable() {
                     @Override
@@ -114,7 +120,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
                 }
               }
             });
-            thread.start();
+            retrievalThread.start();
           } else {
             DialogDetails details = new DialogDetails(ClientPinEntryActivity.this, DialogDetails.MessageType.ERROR,
                 getString(R.string.p2p_invalid_pin_title),
@@ -140,7 +146,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
   final boolean waitForMediaRetrieval() {
     boolean ready = false;
     attemptCount = 0;
-    while (!ready && attemptCount < 100) {
+    while (!ready && attemptCount < 100 && !Thread.currentThread().isInterrupted()) {
       ready = mobileContentTransfer.retrieveContent(40000, 0, false);
       attemptCount++;
       mLog.debug(TAG, "mediaRetrievalCountAttempt: " + String.valueOf(attemptCount));
@@ -155,7 +161,7 @@ public class ClientPinEntryActivity extends MctBaseActivity implements Constants
         try {
           Thread.sleep(6000L);
         } catch (final InterruptedException e) {
-          e.printStackTrace();
+          Thread.currentThread().interrupt();
         }
       }
     }
