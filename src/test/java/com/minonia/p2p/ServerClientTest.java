@@ -21,6 +21,7 @@ import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.Os;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -44,6 +45,7 @@ public class ServerClientTest {
     final List<String> events = new ArrayList<String>();
     ItemCollection collection;
     Call[] calls;
+    InputStream attachments;
     Server server;
     Client client;
 
@@ -56,6 +58,7 @@ public class ServerClientTest {
                         case "getErrorMessage": return "4321";
                         case "getItemCollection": return collection;
                         case "getCalls": return calls;
+                        case "getAttachmentStream": return attachments;
                         case "getItem": return collection.findItem((String) args[0]);
                         default: return null;
                     }
@@ -164,6 +167,16 @@ public class ServerClientTest {
         con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/getCalls").openConnection();
         con.setRequestProperty("ageindays", "thirty");
         assertEquals(400, con.getResponseCode());
+        con.disconnect();
+    }
+
+    @Test
+    public void sendsOnlyTheRequestedRangeOfTheMessages() throws Exception {
+        attachments = new ByteArrayInputStream("0123456789".getBytes("UTF-8"));
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/getmessages").openConnection();
+        con.setRequestProperty("message-type", "mms");
+        con.setRequestProperty("content-range", "bytes=2-5");
+        assertEquals("2345", IOUtils.toString(con.getInputStream(), "UTF-8"));
         con.disconnect();
     }
 

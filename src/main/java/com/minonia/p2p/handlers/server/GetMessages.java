@@ -13,6 +13,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
+
 public class GetMessages extends ResponseHandler {
 
     private InputStream dataStream = null;
@@ -51,14 +54,17 @@ public class GetMessages extends ResponseHandler {
                 if (range == null) {
                     return this.buildTextResponse(HttpStatus.RANGE_NOT_SATISFIABLE, "", HttpStatus.RANGE_NOT_SATISFIABLE.getDescription());
                 } else {
-                    range.getStart();
-                    range.getEnd();
                     this.dataStream = this.callback.getAttachmentStream();
 
                     if (this.dataStream == null)
                         return this.buildTextResponse(HttpStatus.RANGE_NOT_SATISFIABLE, "", HttpStatus.RANGE_NOT_SATISFIABLE.getDescription());
-                    else
+                    else {
+                        // Only the bytes of the range are sent; an open end runs to the end of the data
+                        IOUtils.skip(this.dataStream, range.getStart());
+                        if (range.getEnd() >= 0)
+                            this.dataStream = new BoundedInputStream(this.dataStream, range.getEnd() - range.getStart() + 1);
                         return streamResponse();
+                    }
                 }
             } else {
                 this.dataStream = this.callback.getItemStream(type);
