@@ -180,6 +180,12 @@ public class ServerClientTest {
         con.disconnect();
     }
 
+    @Test
+    public void answersANonNumericItemLimitWithABadRequest() throws Exception {
+        collection = new ItemCollection();
+        assertEquals(400, status("/getitems?refresh=false&limit=ten", null));
+    }
+
     private int status(String path, String range) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
         con.setRequestProperty("message-type", "sms");

@@ -38,8 +38,13 @@ public class GetItems extends ResponseHandler {
     public final HttpEngine$Response handle() {
         logging.logMessage("getMediaItems requested");
 
-        if (this.params.containsKey("limit"))
-            Integer.parseInt(this.params.get("limit"));
+        if (this.params.containsKey("limit")) {
+            try {
+                Integer.parseInt(this.params.get("limit"));
+            } catch (NumberFormatException e) {
+                return this.badRequest("limit must be a number");
+            }
+        }
         if (this.params.containsKey("refresh"))
             Boolean.parseBoolean(this.params.get("refresh"));
 
