@@ -40,7 +40,7 @@ public interface IServerCallback {
 
 	public InputStream getChunkStream();
 	
-	public Content getContent();
+	public Content getContent(String id);
 
 	public DeviceInfo getDeviceInfo();
 

@@ -39,8 +39,7 @@ public class GetItemThumb extends GetItemContent {
             Content content;
 
             if (this.params.containsKey("id")) {
-                this.params.get("id");
-                content = this.callback.getContent();
+                content = this.callback.getContent(this.params.get("id"));
 
                 if (content == null) throw new Exception("Content object is null");
 

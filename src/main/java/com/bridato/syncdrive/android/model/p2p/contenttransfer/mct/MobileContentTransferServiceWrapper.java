@@ -473,7 +473,7 @@ public class MobileContentTransferServiceWrapper implements Constants, MobileCon
                     }
 
                     @Override
-                    public final Content getContent() {
+                    public final Content getContent(String id) {
                         return new Content(new IOException("unavailable"));
                     }
                 });
