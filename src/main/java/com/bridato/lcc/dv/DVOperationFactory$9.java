@@ -14,8 +14,10 @@ class DVOperationFactory$9 extends DVOperationFactory$DVLCCOperation {
     Boolean flag;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$9() {
-        super(null, null);
+    protected DVOperationFactory$9(DVOperationFactory factory, LCCCallback callback) {
+        super(factory, callback);
+        this.factory = factory;
+        this.callback = callback;
     }
 
     @Override

@@ -82,4 +82,34 @@ public class DVOperationsTest {
 
         assertTrue(String.valueOf(failure[0]), failure[0] instanceof NullPointerException);
     }
+
+    @Test
+    public void folderFetchWithNoServerConfiguredFailsThroughTheCallersCallback() {
+        final Map<String, String> settings = new HashMap<String, String>();
+        settings.put("disableCookies", "true");
+        Configuration configuration = settings::get;
+        DVOperationFactory factory = new DVOperationFactory(
+                AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration),
+                configuration, null, null);
+        final Throwable[] failure = new Throwable[1];
+        DVOperationFactory$9 fetch = new DVOperationFactory$9(factory, new LCCCallback() {
+            @Override
+            public void onResponse(LCCResponse response) {
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                failure[0] = throwable;
+            }
+
+            @Override
+            public void onDone() {
+            }
+        });
+        fetch.name = "photos";
+
+        fetch.run();
+
+        assertTrue(String.valueOf(failure[0]), failure[0] instanceof NullPointerException);
+    }
 }
