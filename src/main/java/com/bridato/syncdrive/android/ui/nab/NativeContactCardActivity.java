@@ -361,9 +361,9 @@ public class NativeContactCardActivity extends BaseActivity
         SimpleDateFormat sdf = new SimpleDateFormat(
                 getString(R.string.yearly_date),
                 Locale.getDefault());
-        // Event START_DATE values are parsed with this pattern, e.g. "1990-05-17 00:00:00.0", and
-        // re-formatted with the yearly_date resource pattern for display.
-        SimpleDateFormat dbSdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S",
+        // Event START_DATE values are parsed by their date part, e.g. "1990-05-17" (a time part after
+        // it is ignored), and re-formatted with the yearly_date resource pattern for display.
+        SimpleDateFormat dbSdf = new SimpleDateFormat("yyyy-MM-dd",
                 Locale.getDefault());
         try {
             String date = sdf.format(dbSdf.parse(dateText));

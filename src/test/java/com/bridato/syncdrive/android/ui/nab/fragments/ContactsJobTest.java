@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.nab.ContactCardActivity;
 import com.bridato.syncdrive.android.ui.nab.customViews.SecurePinneadHeaderListView;
 import com.torsavio.android.sync.databasehelpers.ContactsDatabaseHelper;
+import com.torsavio.android.sync.provider.ContactsCloud;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -117,10 +119,17 @@ public class ContactsJobTest {
         assertEquals("Ann Archer", ((Cursor) list.getItemAtPosition(1)).getString(2));
         assertEquals("Bob Baker", ((Cursor) list.getItemAtPosition(3)).getString(2));
 
-        // A tapped contact opens its card.
+        // A tapped contact opens its card, with her birthday as the cloud stores it (a plain date).
+        ContentValues birthday = new ContentValues();
+        birthday.put("contact_id", ((Cursor) list.getItemAtPosition(1)).getString(0));
+        birthday.put("mimetype", "vnd.vcast.cursor.item/contact_event");
+        birthday.put("data2", 3);
+        birthday.put("data1", "1990-05-17");
+        contacts.getContentResolver().insert(ContactsCloud.Data.CONTENT_URI, birthday);
         shadowOf(list).performItemClick(1);
         app.until(() -> app.top() instanceof ContactCardActivity && texts(app.top()).contains("5551001"), 10000);
         assertTrue(texts(app.top()).contains("Ann Archer"));
+        assertTrue(texts(app.top()).contains("May 17"));
         app.top().finish();
 
         // The contacts screen's menu "Search"; the platform's search box hands the query on.
