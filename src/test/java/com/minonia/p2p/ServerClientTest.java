@@ -146,10 +146,12 @@ public class ServerClientTest {
     }
 
     @Test
-    public void answersUnknownRoutesAndBadRangesWithClientErrors() throws Exception {
+    public void answersUnknownRoutesBadRangesAndBadLimitsWithClientErrors() throws Exception {
         assertEquals(400, status("/nothing", null));
         assertEquals(416, status("/getmessages", "bytes=9-3"));
         assertEquals(400, status("/getItemContentChunked?id=7", null));
+        collection = new ItemCollection();
+        assertEquals(400, status("/getitems?refresh=false&limit=ten", null));
     }
 
     @Test
@@ -178,12 +180,6 @@ public class ServerClientTest {
         con.setRequestProperty("content-range", "bytes=2-5");
         assertEquals("2345", IOUtils.toString(con.getInputStream(), "UTF-8"));
         con.disconnect();
-    }
-
-    @Test
-    public void answersANonNumericItemLimitWithABadRequest() throws Exception {
-        collection = new ItemCollection();
-        assertEquals(400, status("/getitems?refresh=false&limit=ten", null));
     }
 
     private int status(String path, String range) throws Exception {

@@ -53,7 +53,7 @@ public class DVOperationsTest {
     }
 
     @Test
-    public void folderListWithNoServerConfiguredFailsThroughTheCallersCallback() {
+    public void folderListAndFetchWithNoServerConfiguredFailThroughTheCallersCallback() {
         final Map<String, String> settings = new HashMap<String, String>();
         settings.put("disableCookies", "true");
         Configuration configuration = settings::get;
@@ -61,7 +61,7 @@ public class DVOperationsTest {
                 AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration),
                 configuration, null, null);
         final Throwable[] failure = new Throwable[1];
-        DVOperationFactory$8 list = new DVOperationFactory$8(factory, new LCCCallback() {
+        LCCCallback callback = new LCCCallback() {
             @Override
             public void onResponse(LCCResponse response) {
             }
@@ -74,38 +74,17 @@ public class DVOperationsTest {
             @Override
             public void onDone() {
             }
-        });
+        };
+        DVOperationFactory$8 list = new DVOperationFactory$8(factory, callback);
         list.path = "photos";
         list.offset = 20;
 
         list.run();
 
         assertTrue(String.valueOf(failure[0]), failure[0] instanceof NullPointerException);
-    }
 
-    @Test
-    public void folderFetchWithNoServerConfiguredFailsThroughTheCallersCallback() {
-        final Map<String, String> settings = new HashMap<String, String>();
-        settings.put("disableCookies", "true");
-        Configuration configuration = settings::get;
-        DVOperationFactory factory = new DVOperationFactory(
-                AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration),
-                configuration, null, null);
-        final Throwable[] failure = new Throwable[1];
-        DVOperationFactory$9 fetch = new DVOperationFactory$9(factory, new LCCCallback() {
-            @Override
-            public void onResponse(LCCResponse response) {
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                failure[0] = throwable;
-            }
-
-            @Override
-            public void onDone() {
-            }
-        });
+        failure[0] = null;
+        DVOperationFactory$9 fetch = new DVOperationFactory$9(factory, callback);
         fetch.name = "photos";
 
         fetch.run();
