@@ -146,10 +146,18 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		} else if (actionToDo.equals(BUNDLE_KEY_USER_DECISION)) {
-			updateAccountWithDecision(userDecision);
+			boolean recorded = updateAccountWithDecision(userDecision);
 			Intent i = new Intent(INTENT_ACTION_FINISH_ACTIVITY);
-			// Only decisions 4 and 5 stop the alarms and close the open activity; 4 also opens the
-			// redeem screen. Other codes are still sent to the server but change nothing locally.
+			// A decision the server did not record closes the screen, shows the error and keeps
+			// state "1" with a check in six hours, so the program is offered again.
+			if (!recorded) {
+				LocalBroadcastManager.getInstance(EligibilityCheckService.this).sendBroadcast(i);
+				displayError();
+				scheduleAlarmForFuture(ComplexPreferences.getComplexPreferences(getApplicationContext(), "ch_prefs", 0), mAccountEligibility, true);
+				return;
+			}
+			// Once recorded, only decisions 4 and 5 stop the alarms and close the open activity; 4 also
+			// opens the redeem screen. Other codes are still sent to the server but change nothing locally.
 			switch (userDecision) {
 				case 4:
 					cancelAlarms(getApplicationContext());
@@ -336,15 +344,16 @@ public class EligibilityCheckService extends com.bridato.syncdrive.android.ui.na
 		}
 	}
 
-	private void updateAccountWithDecision(int userDecision) {
+	private boolean updateAccountWithDecision(int userDecision) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("vzwselects", true);
 		params.put("param_decision_code", userDecision);
 		try {
-			syncManagerClientHelper.getSyncManager().updateAccount(params, null);
+			return syncManagerClientHelper.getSyncManager().updateAccount(params, null) != null;
 		} catch (NabException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab.deviceEligibility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bridato.syncdrive.android.model.nab.Util.ComplexPreferences;
+import com.bridato.syncdrive.android.ui.nab.SelectsErrorDialog;
 import com.bridato.syncdrive.android.ui.nab.gcm.GcmIntentService;
 import com.torsavio.android.wsgModel.AccountEligibility;
 
@@ -69,6 +71,24 @@ public class EligibilityAlarmTest {
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(EligibilityCheckService.class.getName(), check.getComponent().getClassName());
         assertEquals("check_eligibility", check.getAction());
+    }
+
+    @Test
+    public void aDecisionThatCannotBeRecordedShowsTheErrorAndIsOfferedAgain() {
+        AccountEligibility eligibility = new AccountEligibility();
+        eligibility.setName("1");
+        eligibility.setEmail(String.valueOf(Long.MAX_VALUE));
+        eligibility.setEligible(true);
+        ComplexPreferences preferences = ComplexPreferences.getComplexPreferences(app, "ch_prefs", 0);
+        preferences.putObject("account_eligibility", eligibility);
+        preferences.commit();
+        // the user declines on the program screen; no account service is there to record it
+        Intent decision = new Intent(app, EligibilityCheckService.class).setAction("check_expired")
+                .putExtra("action_to_do", "user_decision").putExtra("user_decision", 5);
+        Robolectric.buildIntentService(EligibilityCheckService.class, decision).create().handleIntent();
+
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(SelectsErrorDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void boot() {
