@@ -31,7 +31,8 @@ public class RollbackHandler extends AbstractHandler implements Params {
         String accountName = (String) event.getProperty("accountName");
         Hashtable<String, Object> properties = new Hashtable<String, Object>();
         if ("sp/action/prepareRollback".equals(topic)) {
-            int synced = snapshotSize(accountName);
+            String googleAccount = (String) event.getProperty("googleAccountName");
+            int synced = snapshotSize(googleAccount != null ? googleAccount : accountName);
             log.debug("RollbackHandler", "snapshot of the last sync holds %d contacts", synced);
             if (synced == 0) {
                 throw new SyncplatformServiceException(3006);
