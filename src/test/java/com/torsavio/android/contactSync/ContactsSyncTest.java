@@ -155,33 +155,11 @@ public class ContactsSyncTest {
         Map<?, ?> statuses = (Map<?, ?>) status.getExtras().get("results_0");
         assertEquals("1", statuses.get("contacts"));
         assertEquals("0", statuses.get("lastSyncStatus_contacts"));
-    }
 
-    @Test
-    public void aRollbackForAGmailAccountDoesNotCountThePhonesSnapshot() throws Exception {
-        SyncManagerImpl engine = new SyncManagerImpl(RuntimeEnvironment.getApplication());
-        String url = "http://127.0.0.1:" + server.getAddress().getPort();
-        Map<String, Object> settings = new HashMap<String, Object>();
-        settings.put("accountName", ACCOUNT);
-        settings.put("phoneNumber", ACCOUNT);
-        settings.put("device_id", "IMEI:42");
-        settings.put("sm_connection_url", url);
-        settings.put("wsg_connection_url", url);
-        settings.put("phProvisionState", Boolean.TRUE);
-        settings.put("smSupportedDataClasses", Integer.valueOf(1));
-        settings.put("UpdatesCheckHandler/updatesLastCheck", Long.valueOf(System.currentTimeMillis()));
-        assertEquals(0, run(engine.doApplySettings(settings)).getCode());
-        Map<String, Object> request = new HashMap<String, Object>();
-        request.put("accountName", ACCOUNT);
-        request.put("FORCEFULL_SYNC", Boolean.TRUE);
-        assertEquals(0, run(engine.doSynchronize(request, null)).getCode());
-
-        // the phone's snapshot holds one contact; the Gmail account's last sync status counts none
-        request.remove("FORCEFULL_SYNC");
+        // a rollback for a Gmail account counts that account's snapshot, as its status does: none
         request.put("googleAccountName", "sam@gmail.com");
         assertEquals(Integer.valueOf(0), run(engine.doGetLastSyncStatus(request)).getExtras().get("contacts"));
         OperationResult rollback = run(engine.doPrepareRollback(request));
-
         assertEquals(String.valueOf(rollback.getExtras()), 3, rollback.getCode());
         assertEquals(Integer.valueOf(3006), rollback.getData());
     }
